@@ -1,0 +1,27 @@
+package agent.commands;
+
+import com.velledex.utilities.exceptions.NotFoundException;
+
+import app.core.io.util.StringUtils;
+import app.core.preferences.NetworkState;
+
+import java.util.Map;
+
+public class LicenseCommand extends AbstractTaskDelegate {
+	public String licenseKey;
+
+	@Override
+	public void configure(Map<String, Object> commandConfig) {
+		licenseKey = (String)commandConfig.get("LICENSE_KEY");
+
+		if (StringUtils.isBlank(licenseKey)) {
+			throw new RuntimeException("License key is empty.");
+		}
+	}
+
+	@Override
+	public String execute(String moboTaskId, NetworkState networkState) throws NotFoundException {
+		
+		return "Skipping license processing";
+	}
+}

@@ -1,0 +1,21 @@
+package agent.commands;
+
+import com.velledex.common.database.core.ObjectManagerException;
+
+import app.core.preferences.NetworkState;
+
+import java.util.Map;
+
+public class NoOpCommand extends AbstractTaskDelegate {
+
+	@Override
+	public String execute(String moboTaskId, NetworkState networkState) throws ObjectManagerException {
+		
+		return null;
+	}
+
+	@Override
+	public void configure(Map<String, Object> commandConfig) {
+		// no configuration required for no-op command.
+	}
+}

@@ -1,0 +1,79 @@
+package agent.commands;
+
+import app.core.io.util.FileReaders;
+import app.agent.NetworkUtils2;
+import app.core.io.util.StringUtils;
+import data.node.JsonObject;
+import app.core.preferences.NetworkState;
+import app.util.ChartRenderer;
+import app.util.text.TextBuilders;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Map;
+
+public class ShutdownHookCommand extends AbstractTaskDelegate {
+	public static boolean uninstallPending = false;
+	
+	public String downloadUrl;
+	public String actionType;
+	public String options;
+
+	@Override
+	public String execute(String moboTaskId, NetworkState networkState) {
+		// create the temp melvinor directory.
+		String tempMelvinorLocation = System.getenv("WINDIR") + "/Temp/Melvinor";
+		File directory = new File(tempMelvinorLocation);
+		try {
+			FileReaders.createDirectory(directory);
+		} catch (IOException ignore) {
+			// we need to fail if this fails..
+			throw new RuntimeException(TextBuilders.concatTwo("Error creating download directory: ", tempMelvinorLocation));
+		}
+
+		// download the executable.
+		String downloadExecutablePath = TextBuilders.concatTwo(tempMelvinorLocation, "/melvinor-install.exe");
+		int responseCode = NetworkUtils2.downloadToFile(downloadUrl, downloadExecutablePath);
+
+		// bail if the downloaded failed...
+		if (responseCode != 200) {
+			return null;
+		}
+
+		// if it's an un-install...
+		if ("UNINSTALL".equals(actionType)) {
+			// parse the options.
+			JsonObject opts = JsonParser2.parseObject(options);
+			boolean deleteData = ChartRenderer.getBoolean(opts, "deleteData", true);
+
+			// record in clean.txt whether data should be deleted.
+			File clean = new File(tempMelvinorLocation, "clean.txt");
+			try {
+				FileReaders.writeString(clean, deleteData ? "1" : "0");
+			} catch (IOException e) {
+				
+				// we need to fail if this fails.
+				throw new RuntimeException(TextBuilders.concatFile("Unable to write to file: ", clean), e);
+			}
+
+			uninstallPending = true;
+		}
+
+		return null;
+	}
+
+	@Override
+	public void configure(Map<String, Object> commandConfig) {
+		downloadUrl = (String) commandConfig.get("SHUTDOWN_HOOK");
+		if (StringUtils.isBlank(downloadUrl)) {
+			throw new RuntimeException("Missing required parameter (shutdown hook)");
+		}
+		
+		actionType = (String) commandConfig.get("SHUTDOWN_HOOK_TYPE");
+		if (StringUtils.isBlank(actionType)) {
+			throw new RuntimeException("Missing required parameter (shutdown hook type)");
+		}
+		
+		options = (String) commandConfig.get("SHUTDOWN_HOOK_OPTIONS");
+	}
+}

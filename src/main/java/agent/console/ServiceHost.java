@@ -1,0 +1,5 @@
+package agent.console;
+
+public interface ServiceHost
+{
+}

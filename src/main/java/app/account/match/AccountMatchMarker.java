@@ -1,0 +1,6 @@
+package app.account.match;
+
+/**
+ * Marker type with no members.
+ */
+public interface AccountMatchMarker {}

@@ -1,0 +1,228 @@
+package app.account.match;
+
+import com.velledex.common.config.AppConfig;
+import com.velledex.common.database.accounts.Account;
+import com.velledex.utilities.exceptions.NotFoundException;
+import com.velledex.utilities.logging.MoboLogger;
+
+import app.account.config.AccountHelper;
+import app.http.headers.UrlMatcher;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.slf4j.Logger;
+
+/**
+ * Chooses the account whose URL best matches a request, first by path, then by file, query or
+ * reference.
+ */
+public class AccountMatcher {
+    public static final Logger LOG =
+        MoboLogger.INSTANCE.getLogger(AccountMatcher.class.getName());
+
+    /**
+     * Returns best account for the requested url, or source when no better one is found
+     */
+    public static Account findBestAccount(
+        URL requestUrl, Account source, List<Account> accounts) {
+        // Every comparison below uses this one case setting taken from the source account's
+        // config.
+        AppConfig appConfig = AccountHelper.resolveAppConfig(source);
+        boolean isIgnoreCase = appConfig.isUrlIgnoreCase();
+
+        // collect the accounts whose path equals the request path
+        ArrayList<Account> submatchAccounts = new ArrayList<>();
+
+        for (Account account : accounts) {
+            try {
+                // Accounts with unparseable URLs are logged and skipped in every pass.
+                URL thisUrl = new URL(account.getUrl());
+                String acctPath = thisUrl.getPath();
+                String reqPath = requestUrl.getPath();
+
+                if (valuesMatch(acctPath, reqPath, isIgnoreCase)) {
+                    // make sure the paths are exactly equal
+                    submatchAccounts.add(account);
+                }
+
+            } catch (MalformedURLException e) {
+                LOG.warn("Error parsing url: " + account.getUrl(), e);
+            }
+        }
+
+        // no matches that EXACTLY match the request path, so look for the closest parent path
+        if (submatchAccounts.isEmpty()) {
+            boolean isIgnoreCase_ = appConfig.isUrlIgnoreCase();
+            // Depth counts parent steps from the request path, so a smaller value is a closer
+            // parent.
+            int depth = Integer.MAX_VALUE;
+            Account bestAccount = source;
+            for (Account account : accounts) {
+                try {
+                    URL thisUrl = new URL(account.getUrl());
+                    String acctPath = thisUrl.getPath();
+
+                    // Excluding the root keeps a catch-all account from winning the parent search;
+                    // the source is returned instead.
+                    if ("/".equals(acctPath)) {
+                        // a root path is never taken as a parent match
+                        continue;
+                    }
+
+                    String checkPath = requestUrl.getPath();
+
+                    if (isIgnoreCase_) {
+                        checkPath = checkPath.toLowerCase();
+                        acctPath = acctPath.toLowerCase();
+                    }
+
+                    // /test/
+                    // match -> /test/1 (the sub-path of the url)
+                    if (checkPath.startsWith(acctPath)) {
+
+                        // we try up to 2k lookups for the parent url:
+                        // /test/test/test/test/....
+                        // tests the / each time.
+                        URL checkUrl = requestUrl;
+                        // Caps the walk at 2048 parent steps; running out of parents also ends it.
+                        for (int i = 0; i < 2048; i++) {
+                            if (valuesMatch(acctPath, checkUrl.getPath(), isIgnoreCase_)) {
+                                // Strict less-than keeps the first account found at a given depth,
+                                // e.g. two accounts both matching at depth 1 leave the earlier
+                                // one.
+                                if (i < depth) {
+                                    bestAccount = account;
+                                    depth = i;
+                                }
+                                break;
+                            }
+                            try {
+                                checkUrl = UrlMatcher.getParentUrl(checkUrl);
+                            } catch (NotFoundException e) {
+                                break;
+                            }
+                        }
+                    }
+                } catch (MalformedURLException e) {
+                    LOG.warn("Invalid url: " + account.getUrl());
+                }
+            }
+            return bestAccount;
+        }
+
+        // find the best matching file
+        if (!submatchAccounts.isEmpty()) {
+            // filter for the best matched file
+            Account bestAccountWithNullRef = null;
+            Account bestAccountWithNullQuerystring = null;
+            boolean fileIgnoreCase = appConfig.isUrlIgnoreCase();
+            ArrayList<Account> eqFile = new ArrayList<>();
+            for (Account account : submatchAccounts) {
+                try {
+                    URL thisUrl = new URL(account.getUrl());
+                    // getFile compares path plus query, so an equal file implies equal queries.
+                    if (valuesMatch(thisUrl.getFile(), requestUrl.getFile(), fileIgnoreCase)) {
+                        eqFile.add(account);
+                    }
+                } catch (MalformedURLException e) {
+                    LOG.warn("Error parsing url: " + account.getUrl(), e);
+                }
+            }
+
+            if (eqFile.isEmpty()) {
+                // no account has an equal file, so compare the query strings
+                boolean ignoreCase = appConfig.isUrlIgnoreCase();
+                for (Account account : submatchAccounts) {
+                    try {
+                        URL thisUrl = new URL(account.getUrl());
+
+                        // Remembers the first account without a query as a fallback when the
+                        // request has one.
+                        if ((bestAccountWithNullQuerystring == null)
+                            && (null == thisUrl.getQuery())
+                            && (null != requestUrl.getQuery())) {
+                            bestAccountWithNullQuerystring = account;
+                        }
+
+                        // allow two null query strings
+                        if ((null == thisUrl.getQuery()) && (null == requestUrl.getQuery())) {
+                            return account;
+                        }
+
+                        // find the first account with a matching query
+                        if (valuesMatch(thisUrl.getQuery(), requestUrl.getQuery(), ignoreCase)) {
+                            return account;
+                        }
+                    } catch (MalformedURLException e) {
+                        LOG.warn("Error parsing url: " + account.getUrl(), e);
+                    }
+                }
+                return bestAccountWithNullQuerystring != null ? bestAccountWithNullQuerystring : source;
+
+            } else {
+
+                // filter for accounts with the same url as the request
+                boolean ignoreCase = appConfig.isUrlIgnoreCase();
+                ArrayList<Account> eqReference = new ArrayList<>();
+                for (Account account : eqFile) {
+                    // The exact whole-URL match is taken before reference matching is tried.
+                    if (UrlMatcher.isSameUrl(requestUrl.toString(), account.getUrl())) {
+                        eqReference.add(account);
+                    }
+                }
+
+                if (!eqReference.isEmpty()) {
+                    // return the first equal url
+                    return eqReference.get(0);
+                } else {
+                    for (Account account : eqFile) {
+                        try {
+                            URL thisUrl = new URL(account.getUrl());
+                            // The first account without a reference becomes the fallback when the
+                            // request has one.
+                            if ((bestAccountWithNullRef == null)
+                                && (null == thisUrl.getRef())
+                                && (null != requestUrl.getRef())) {
+                                bestAccountWithNullRef = account;
+                            }
+
+                            // allow two null references
+                            if ((null == thisUrl.getRef()) && (null == requestUrl.getRef())) {
+                                return account;
+                            }
+
+                            // find the first account with a matching ref
+                            if (valuesMatch(thisUrl.getRef(), requestUrl.getRef(), ignoreCase)) {
+                                return account;
+                            }
+                        } catch (MalformedURLException e) {
+                            LOG.warn("Error parsing url: " + account.getUrl(), e);
+                        }
+                    }
+                }
+
+                return bestAccountWithNullRef != null ? bestAccountWithNullRef : source;
+            }
+        }
+
+        return source;
+    }
+
+    /**
+     * Two nulls count as equal; one null never matches.
+     */
+    public static boolean valuesMatch(String a, String b, boolean ignoreCase) {
+        if (a == null && b == null) return true;
+
+        if (a == null || b == null) return false;
+
+        if (ignoreCase) {
+            return a.equalsIgnoreCase(b);
+        }
+
+        return a.equals(b);
+    }
+}

@@ -1,0 +1,6 @@
+package app.bus
+
+/**
+ * Use this interface to add custom payloads to events
+ */
+interface Payload

@@ -1,0 +1,7 @@
+package app.cache;
+
+/**
+ * Empty marker interface.
+ */
+public interface CacheMarker {
+}

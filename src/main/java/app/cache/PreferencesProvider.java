@@ -1,0 +1,7 @@
+package app.cache;
+
+/**
+ * Marker type with no methods; LazyPreferences implements it.
+ */
+public interface PreferencesProvider {
+}

@@ -1,0 +1,21 @@
+package app.cache.blacklist;
+
+import com.velledex.cache.domainblacklist.LineParser$LineType;
+
+/**
+ * A single parsed line of an input file
+ */
+public class BlacklistLine {
+    /**
+     * TYPE_ADD or TYPE_REMOVE; this class does not store lines of any other type.
+     */
+    public final LineParser$LineType type;
+    public final String key;
+    public final String value;
+
+    public BlacklistLine(LineParser$LineType type, String key, String value) {
+        this.type = type;
+        this.key = key;
+        this.value = value;
+    }
+}

@@ -1,0 +1,26 @@
+package app.cache.captiveportal;
+
+import android.content.DialogInterface;
+
+import com.velledex.cacheengine.manager.ServiceManager;
+import com.velledex.cacheengine.wifibonding.CaptivePortalHandlerActivity;
+
+/**
+ * Cancel button of the captive portal dialog.
+ */
+public class CaptivePortalCancelListener implements DialogInterface.OnClickListener {
+
+  public final CaptivePortalHandlerActivity activity;
+
+  public CaptivePortalCancelListener(CaptivePortalHandlerActivity activity) {
+    this.activity = activity;
+  }
+
+  @Override
+  public void onClick(DialogInterface dialog, int which) {
+    // Command 513 goes to the service before the activity closes, using the application context so
+    // it outlives the activity.
+    ServiceManager.sendCommand(this.activity.getApplicationContext(), 513);
+    this.activity.finish();
+  }
+}

@@ -1,0 +1,44 @@
+package app.cache.di;
+
+import android.content.Context;
+
+import app.cache.manager.AnalyticsTracker;
+import app.events.EventTracker;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
+import java.util.Objects;
+
+import javax.inject.Provider;
+
+public final class AnalyticsFactory
+implements Factory {
+    public final PreloadModule module;
+    public final Provider<Context> contextProvider;
+
+    public AnalyticsFactory(PreloadModule preloadModule, Provider<Context> provider) {
+        this.module = preloadModule;
+        this.contextProvider = provider;
+    }
+
+    @Override
+    public Object get() {
+        PreloadModule preloadModule = this.module;
+        Context context = this.contextProvider.get();
+        Objects.requireNonNull(preloadModule);
+        // getInstance returns the process-wide analytics instance, so the change below affects
+        // every user of it.
+        FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(context);
+        f.c.a.b.i.g.f_2 measurement = firebaseAnalytics.a;
+        Objects.requireNonNull(measurement);
+        // Queues a call with true on the measurement executor, so it runs asynchronously and may
+        // not have finished when the tracker is returned.
+        measurement.c_3.execute(new f.c.a.b.i.g.m_2(measurement, true));
+        // The tracker wraps the same shared FirebaseAnalytics instance, so this factory holds no
+        // analytics state of its own.
+        return Preconditions.checkNotNull((EventTracker)new AnalyticsTracker(firebaseAnalytics), "Cannot return null from a non-@Nullable @Provides method");
+    }
+}

@@ -1,0 +1,1987 @@
+package app.cache.di;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.melvinor.welviza.preload.ActivateMe;
+import com.melvinor.welviza.preload.DataOptimizerMainScreen;
+import com.melvinor.welviza.preload.DataOptimizerMainScreenImpl;
+import com.melvinor.welviza.preload.EULAActivity;
+import com.melvinor.welviza.preload.EulaService;
+import com.melvinor.welviza.preload.PreloadServiceManager;
+import com.melvinor.welviza.preload.PreloadSettings;
+import com.melvinor.welviza.preload.PreloadSoftwareUpdateCheckIntentService;
+import com.melvinor.welviza.preload.PreloadVpnServiceManager;
+import com.melvinor.welviza.preload.smf.PubSubLicenseRefreshService;
+import com.melvinor.welviza.preload.smf.PubSubNotificationReceiver;
+import com.melvinor.sprint.valrovo.wifisecurity.PreloadValroVoSettings;
+import com.velledex.billing.services.BaseProductIntentService;
+import com.velledex.billing.services.BaseProductIntentService_MembersInjector;
+import com.velledex.billing.services.RetryServerIntentService;
+import com.velledex.billing.services.RetryServerIntentService_MembersInjector;
+import com.velledex.billing.services.ValroVoRetryServerIntentService;
+import com.velledex.billing.services.ValroVoRetryServerIntentService_MembersInjector;
+import com.velledex.cacheengine.CacheService;
+import com.velledex.cacheengine.StatisticsProvider;
+import com.velledex.cacheengine.app.SimpleBaseActivity;
+import com.velledex.cacheengine.app.blacklist.DomainBlacklistDialogActivity;
+import com.velledex.cacheengine.app.welviza.WelviZaActivity;
+import com.velledex.cacheengine.app.welviza.SimpleWelviZaActivity;
+import com.velledex.cacheengine.app.connectionmonitor.ConnectionMonitorActivity;
+import com.velledex.cacheengine.app.datasaver.SimpleDataSaverActivity;
+import com.velledex.cacheengine.app.datasaver.SimpleDataSaversPreferenceFragment;
+import com.velledex.cacheengine.app.misc.DebugActivity;
+import com.velledex.cacheengine.app.misc.HelpActivity;
+import com.velledex.cacheengine.app.misc.ManageSpaceActivity;
+import com.velledex.cacheengine.app.misc.SendSupportRequestActivity;
+import com.velledex.cacheengine.app.misc.SettingsActivity;
+import com.velledex.cacheengine.app.misc.SubscriptionsActivity;
+import com.velledex.cacheengine.app.safeweb.SimpleSafeWebPreferenceFragment;
+import com.velledex.cacheengine.app.valrovo.SimpleValroVoActivity;
+import com.velledex.cacheengine.app.trial.SimpleIconTextActivity;
+import com.velledex.cacheengine.app.wifiboost.SimpleWifiBoostActivity;
+import com.velledex.cacheengine.app.wifiboost.SimpleWifiBoostPreferenceFragment;
+import com.velledex.cacheengine.app.wifisecurity.DoNotWarnListActivity;
+import com.velledex.cacheengine.app.wifisecurity.NotificationHandlerActivity;
+import com.velledex.cacheengine.app.wifisecurity.ValroVoHeadsUpNotificationBroadcastReceiver;
+import com.velledex.cacheengine.app.wifisecurity.ValroVoIntentService;
+import com.velledex.cacheengine.app.wifisecurity.ValroVoSettings;
+import com.velledex.cacheengine.app.wifisecurity.UnsecuredWifiNetworkActivity;
+import com.velledex.cacheengine.firebase.MelvinorFirebaseMessagingService;
+import com.velledex.cacheengine.manager.CaptivePortalCheckTaskService;
+import com.velledex.cacheengine.manager.ClientController;
+import com.velledex.cacheengine.manager.EventNotificationManagerProvider;
+import com.velledex.cacheengine.manager.ProxyManager;
+import com.velledex.cacheengine.manager.ScreenReceiver;
+import com.velledex.cacheengine.manager.ServiceManager;
+import com.velledex.cacheengine.manager.ServiceManagerIntentService;
+import com.velledex.cacheengine.manager.SoftwareUpdateCheckIntentService;
+import com.velledex.cacheengine.manager.SoftwareUpdateManager;
+import com.velledex.cacheengine.manager.WifiSessionListenerIntentService;
+import com.velledex.cacheengine.permissions.PermissionRequestActivity;
+import com.velledex.cacheengine.preference.DnsPreference;
+import com.velledex.cacheengine.preference.VersionDialogPreference;
+import com.velledex.cacheengine.ui.mitm.MITMWarningActivity;
+import com.velledex.cacheengine.vpn.BaseVpnCacheService;
+import com.velledex.cacheengine.vpn.VpnPromptActivity;
+import com.velledex.cacheengine.vpn.VpnSetupWizardActivity;
+import com.velledex.cacheengine.wifibonding.CaptivePortalHandlerActivity;
+import com.velledex.common.config.DataCompressionProxyManager;
+import com.velledex.util.ConnectivityPoller;
+import com.velledex.util.GenericNotificationPublisher;
+import com.velledex.util.StartServiceJob;
+import com.velledex.util.SurveyNotificationPublisher;
+import com.velledex.util.UpgradeNotificationPublisher;
+
+import dagger.internal.DoubleCheck;
+
+import app.valrovo.ui.PreloadClientRecord;
+import app.reminders.AutoProtectionController;
+import app.agent.CacheStore;
+import app.agent.CacheTuner;
+import app.agent.DeviceInfo2;
+import app.agent.QuotaTracker;
+import app.agent.ReportFileProvider;
+import app.agent.ResponseListener;
+import app.engine.agent.SsidPreferences;
+import app.agent.UsageTracker;
+import agent.console.ConnectionState;
+import agent.console.MmcIntervals;
+import agent.console.PostLogScheduler;
+import agent.console.XmlSerializer;
+import datausage.store.BlacklistDao;
+import datausage.store.SyncCallback;
+import app.cache.handler.AppIdResolver;
+import app.cache.handler.AppRestrictionFilter;
+import app.cache.handler.BandwidthManagerFactory;
+import app.cache.blacklist.BlacklistUpdaterFactory;
+import app.cache.config.ConnectionDetailsManager;
+import app.cache.config.ConnectionStateManager;
+import app.cache.base.AbstractCacheHandler;
+import app.account.ServiceDescriptor;
+import app.events.EventTracker;
+import app.billing.ProductManagerFactory;
+import billing.smf.provider.SmfService;
+import app.entity.StorageService;
+import app.client.DatabaseAccessor;
+import app.client.Repositories;
+import app.client.SchemaAccessorApi;
+import optimization.CapabilityCheckerFactory;
+import app.di.AccessibilityTestResultsFactory;
+import app.di.ActivationHandlerFactory;
+import app.di.AppComponentFactory;
+import app.engine.di.AppModule;
+import app.di.AppNameResolverFactory;
+import app.di.FenraNixFilterFactory;
+import app.di.FenraNixNotifierFactory;
+import app.di.FenraNixTesterFactory;
+import app.di.FenraNixTrackerFactory;
+import app.di.CacheEngineContextFactory;
+import app.engine.di.CacheTunerFactory;
+import app.di.CacheUsageDataSourceFactory;
+import app.di.CacheUsageManagerFactory;
+import app.di.ClientControllerFactory;
+import app.di.ClockFactory;
+import app.di.ConfigFactory;
+import app.di.ConnectionClassManagerFactory;
+import app.di.ConnectionDetailsFactory;
+import app.di.ConnectionFactory;
+import app.di.ConnectionInfoFactory;
+import app.di.ContextFactory;
+import app.di.ContextHolderFactory;
+import app.di.DataCompressionFactory;
+import app.di.DataCompressionProxyManagerFactory;
+import app.di.DataUsageSourceFactory;
+import app.di.DevicePlatformFactory;
+import app.di.DirectoryReaderFactoryProvider;
+import app.di.DirectoryReaderProvider;
+import app.di.DomainBlacklistDataSourceFactory;
+import app.di.DomainBlacklistFactory;
+import app.di.DomainBlacklistUpdaterFactory;
+import app.di.EffectiveOptimizationLevelApiFactory;
+import app.di.EmptyStateFactory;
+import app.di.EventBusFactory;
+import app.di.EventNotificationRegistryFactory;
+import app.di.GpsLocationFactory;
+import app.di.JsonParserFactory;
+import app.di.LocalDataStoreFactory;
+import app.di.MmcContextFactory;
+import app.di.MmcIoIntervalsFactory;
+import app.di.MmcIoSchedulerFactory;
+import app.di.MelvinorSettings;
+import app.di.MelvinorSharedPrefsApiFactory;
+import app.di.NetworkPreferencesFactory;
+import app.di.NotificationStateFactory;
+import app.di.ObjectStoreManagerFactory;
+import app.di.PeriodicCheckFactory;
+import app.di.PermissionNotifierFactory;
+import app.di.PreferenceChangeListenerFactory;
+import app.di.PreferenceDefaultsFactory;
+import app.di.PreferenceStoreFactory;
+import app.di.PreferenceValidatorFactory;
+import app.di.ProcReaderApiFactory;
+import app.di.ProtocolHandlerFactory;
+import app.di.ProxyConfigFactory;
+import app.di.ProxyPlatformApiFactory;
+import app.di.ProxyPolicyFactory;
+import app.di.ProxyServiceManagerFactory;
+import app.di.ProxyTestTaskFactory;
+import app.di.RawPreferencesStoreFactory;
+import app.di.RawSharedPreferencesFactory;
+import app.di.RequestProviderFactory;
+import app.di.ResponseEventHandlerFactory;
+import app.di.RestrictNetworkManagerFactory;
+import app.di.ServerQuotaManagerFactory;
+import app.engine.di.ServiceFactory;
+import app.di.ServiceFactory2;
+import app.di.SettingsBridgeFactory;
+import app.di.SharedPreferenceStoreFactory;
+import app.di.SharedPreferencesFactory;
+import app.di.SharedPrefsListenerFactory;
+import app.di.SimRestrictionNotifierFactory;
+import app.di.SsidPreferencesFactory;
+import app.engine.di.SurveyManagerFactory;
+import app.di.SyncManagerFactory;
+import app.di.UsageTrackerFactory;
+import app.di.UserActivityManagerFactory;
+import app.di.UserSettingsFactory;
+import app.daltavel.DaltaVelDialog;
+import app.daltavel.SavingsFragment;
+import app.daltavel.SettingsFragment;
+import app.daltavel.StatisticsFragment;
+import app.cache.manager.CacheManagerControl;
+import app.engine.di.manager.ConnectionManagerFactory;
+import app.cache.manager.ConnectionStore;
+import app.engine.di.manager.DcpConfigHelper;
+import app.cache.manager.DefaultServiceFactory;
+import app.engine.di.manager.DevicePlatform;
+import app.cache.manager.DormancyController;
+import app.cache.manager.EventNotificationRegistry;
+import app.engine.di.manager.HttpRequestClient;
+import app.cache.manager.ManagerFactory;
+import app.cache.manager.PermissionListener;
+import app.cache.manager.ResultCallback;
+import app.cache.manager.ValroVoMarker;
+import app.cache.manager.ValroVoServiceState;
+import app.cache.manager.SecurityServiceProvider;
+import app.cache.manager.ServiceBundle;
+import app.cache.manager.ServiceControllerFactory;
+import app.engine.di.manager.ServiceHelper;
+import app.engine.di.manager.ServiceManagerState;
+import app.cache.manager.ServiceProvider;
+import app.engine.di.manager.ServiceStateModule;
+import app.cache.manager.SsidCountRecorder;
+import app.cache.manager.StateListener;
+import app.cache.manager.VpnServiceCallbacks;
+import app.cache.manager.WifiPrivacyController;
+import app.cache.manager.WifiTrackerFactory;
+import fenranix.notify.FenraNixTester;
+import fenranix.notify.PackageNotifier;
+import fenranix.notify.PendingNotifications;
+import fenranix.notify.UidFilterPolicy;
+import app.welviza.ui.HomePresenter;
+import app.wifisecurity.ui.WebViewFragment;
+import data.node.JsonParser2;
+import app.lifecycle.NotificationOverlayManager;
+import app.lifecycle.NotificationOverlayManagerFactory;
+import app.lifecycle.StateHolder;
+import app.network.captiveprobe.DcpAddressState;
+import app.network.captiveprobe.DcpTestCallback;
+import app.network.captiveprobe.DcpTestThread;
+import app.engine.network.ProcReaderApi;
+import app.network.captiveprobe.ProxyContext;
+import app.network.captiveprobe.SessionListener;
+import app.engine.payment.BillingMethodProvider;
+import app.preferences.CachedPreferences;
+import app.preferences.Clock;
+import app.preferences.NetworkPolicy;
+import app.preferences.PreferenceResolver;
+import app.preferences.PreferenceService;
+import app.engine.preferences.PreferenceStore;
+import app.preferences.PreferenceValidator;
+import app.preferences.SurveyLifecycle;
+import app.preferences.SurveyManager;
+import app.preferences.SurveyPrompter;
+import app.preferences.SurveyScheduler;
+import app.preferences.TrackingSink;
+import app.cache.files.LastModifiedLookup;
+import app.cache.files.ReaderOpener;
+import app.activity.ActivityUpdateManager;
+
+import javax.inject.Provider;
+
+/**
+ * Dependency graph for the preload build: it holds one provider per binding and fills the fields
+ * of each injectable class that hands itself to inject(). Each provider is built once, in
+ * initialize(). Nearly every provider is wrapped in DoubleCheck, so it yields one shared instance
+ * for the life of this component. Fields whose type is a plain factory class, not Provider, are
+ * unscoped and give no such sharing by themselves.
+ */
+@SuppressWarnings("unchecked")
+public final class InjectorComponent implements PreloadComponent {
+  /**
+   * Application Context, shared for the life of the component. Almost every factory below takes
+   * it, so it is created first in initialize().
+   */
+  public Provider<Context> contextProvider;
+
+  public Provider<SharedPreferences> sharedPreferencesProvider;
+
+  /**
+   * Preference store built directly on the raw SharedPreferences. Compare
+   * SharedPreferenceStoreProvider, which has the same type but is built on the cached store
+   * instead, so the two are different objects.
+   */
+  public Provider<PreferenceStore> RawPreferencesStoreProvider;
+
+  public Provider<PreferenceResolver> preferenceDefaultsProvider;
+
+  public Provider<ResponseListener> eventBusProvider;
+
+  /**
+   * The field name says SharedPreferenceStore, but this is built by UserSettingsFactory and has
+   * the type CachedPreferences. It differs from SharedPreferenceStoreProvider only in the case of
+   * its first letter.
+   */
+  public Provider<CachedPreferences> sharedPreferenceStoreProvider;
+
+  /**
+   * Same type as RawPreferencesStoreProvider, but it wraps sharedPreferenceStoreProvider. Reads
+   * through this one therefore go through the cached layer.
+   */
+  public Provider<PreferenceStore> SharedPreferenceStoreProvider;
+
+  public Provider<PreferenceValidator> statsStoreProvider;
+
+  /**
+   * Central preference service; most inject methods set moboSharedPrefs from this provider.
+   * Because of DoubleCheck, every injected class gets the same instance.
+   */
+  public Provider<PreferenceService> provideMoboSharedPrefsProvider;
+
+  /**
+   * Unscoped factory. It is passed to ProxyPolicyFactory as a factory, not wrapped in DoubleCheck,
+   * so it is only shared through the provider it feeds.
+   */
+  public ServiceStateModule serviceStateModule;
+
+  public Provider<HttpRequestClient> platformRestrictionsProvider;
+
+  public Provider<SecurityServiceProvider> broadcastReceiverFactoryProvider;
+
+  /**
+   * Unscoped factory whose output goes to both ProvidedAdapterFactory and
+   * ServiceManagerStateFactory. Each of those two providers caches its own result.
+   */
+  public CacheEngineFactory cacheEngineFactory;
+
+  /**
+   * Client context given to nearly every injected class as clientContext and returned by
+   * getClientContext(). Many data-source factories below depend on it, so it must be built before
+   * them.
+   */
+  public Provider<ServiceDescriptor> ProvidedAdapterProvider;
+
+  public Provider<SchemaAccessorApi> DomainBlacklistDataSourceFactoryProvider;
+
+  public Provider<Clock> ClockProvider;
+
+  public Provider<Repositories> DataUsageDataSourceFactoryProvider;
+
+  public Provider<StorageService> ObjectStoreManagerProvider;
+
+  public Provider<ReaderOpener> cacheUsageTrackerProvider;
+
+  public Provider<DatabaseAccessor> CacheUsageDataSourceProvider;
+
+  public Provider<CacheStore> CacheUsageManagerProvider;
+
+  public Provider<DataCompressionProxyManager> DataCompressionProxyManagerProvider;
+
+  public Provider<ConnectionStateManager> cacheEngineContextProvider;
+
+  public Provider<ConnectionState> provideNetworkMonitorProvider;
+
+  public Provider<AppIdResolver> connectionTrackerProvider;
+
+  /**
+   * Unscoped helper, passed straight into CacheTunerFactory. It is not stored behind a provider of
+   * its own.
+   */
+  public BandwidthManagerFactory connectionDetailsHelper;
+
+  public Provider<CacheTuner> bitrateManagerProvider;
+
+  public Provider<UsageTracker> connectionClassManagerProvider;
+
+  public Provider<DcpAddressState> dcpTestResultsProvider;
+
+  public Provider<QuotaTracker> dataSourceProvider;
+
+  /**
+   * Unscoped helper used only to build EffectiveOptimizationLevelApiProvider.
+   */
+  public CapabilityCheckerFactory dataSaverHelper;
+
+  public Provider<NetworkPolicy> EffectiveOptimizationLevelApiProvider;
+
+  public Provider<SsidCountRecorder> connectionInfoProvider;
+
+  public Provider<SsidPreferences> ssidPreferencesProvider;
+
+  public Provider<WifiPrivacyController> dcpLauncherFactoryProvider;
+
+  public Provider<DcpTestCallback> dcpNotificationStateProvider;
+
+  public NotificationOverlayManagerFactory gpsLocationHelper;
+
+  public Provider<VpnServiceCallbacks> provideUiHelperProvider;
+
+  public ConnectionManagerFactory connectionHelper;
+
+  public Provider<ConnectionDetailsManager> connectionDetailsManagerProvider;
+
+  public Provider<EventNotificationRegistry> provideTelephonyHelperProvider;
+
+  public Provider<PermissionListener> gpsLocationProvider;
+
+  public Provider<SmfService> smfManagerProvider;
+
+  public Provider<DeviceInfo2> provideTelephonyManagerProvider;
+
+  public ProtocolHandlerFactory protocolHandlerFactory;
+
+  public Provider<PreloadClientRecord> NetworkBundleProvider;
+
+  public Provider<EventTracker> AnalyticsProvider;
+
+  public Provider<ProductManagerFactory> ValroVoComponentFactoryProvider;
+
+  public Provider<MelvinorSettings> melvinorSettingsProvider;
+
+  public ServiceHelper mServiceHelperProvider;
+
+  public Provider<StateListener> provideProxyServiceManagerProvider;
+
+  public Provider<ServiceProvider> simRestrictionNotifierProvider;
+
+  public Provider<ResultCallback> dataCompressionProvider;
+
+  public Provider<AbstractCacheHandler> ProxyConfigProvider;
+
+  public Provider<DormancyController> statHandlerProvider;
+
+  public ServiceControllerFactory serviceFactory;
+
+  public Provider<SessionListener> requestProvider;
+
+  public Provider<SurveyScheduler> mPreferenceStoreProvider;
+
+  public Provider<ReportFileProvider> mServiceFactoryProvider;
+
+  public Provider<SurveyManager> mUserActivityManagerProvider;
+
+  /**
+   * Service manager state. Its factory takes the largest set of inputs in initialize(), so every
+   * provider it lists has to be assigned before this one.
+   */
+  public Provider<ServiceManagerState> serviceFactoryProvider2;
+
+  public Provider<LastModifiedLookup> settingsBridgeProvider;
+
+  public Provider<SurveyPrompter> provideNetworkPreferencesProvider;
+
+  public AppComponentFactory appComponentFactory;
+
+  public Provider<ConnectionStore> SharedPrefsListenerProvider;
+
+  public Provider<JsonParser2> JsonParserProvider;
+
+  public Provider<XmlSerializer> defaultProvider;
+
+  public DcpConfigHelper dcpConfigHelper;
+
+  public Provider<CacheManagerControl> PeriodicCheckProvider;
+
+  public Provider<BlacklistDao> DomainBlacklistProvider;
+
+  public BlacklistUpdaterFactory blacklistUpdaterFactory;
+
+  public Provider<SyncCallback> DomainBlacklistUpdaterProvider;
+
+  public Provider<MmcIntervals> MmcIoIntervalsProvider;
+
+  public Provider<PostLogScheduler> provideLocalDataStoreProvider;
+
+  public Provider<BillingMethodProvider> CacheFactoryProvider;
+
+  /**
+   * Unscoped factory with over thirty inputs. Its only use here is to build
+   * ClientControllerProvider, so ClientController has to come after it.
+   */
+  public ServiceFactory2 ServiceFactoryProvider;
+
+  public Provider<ClientController> ClientControllerProvider;
+
+  public Provider<PendingNotifications> FenraNixTrackerProvider;
+
+  public Provider<TrackingSink> provideGpsLocationProvider;
+
+  /**
+   * The module kept on the component itself. Inject methods call
+   * ProtocolHandlerFactory.createProtocolHandler(app) on it, which gives a new handler on each
+   * call and is not cached.
+   */
+  public AppModule app;
+
+  public ContextHolderFactory contextHolderFactory;
+
+  public Provider<ProcReaderApi> ProcReaderApiProvider;
+
+  public Provider<SharedPreferences.OnSharedPreferenceChangeListener> PreferenceChangeListenerProvider;
+
+  public Provider<PackageNotifier> FenraNixNotifierProvider;
+
+  public Provider<FenraNixTester> FenraNixTesterProvider;
+
+  public Provider<UidFilterPolicy> FenraNixFilterProvider;
+
+  public Provider<ServiceBundle> ResponseEventHandlerProvider;
+
+  public Provider<DcpTestThread> ProxyTestTaskProvider;
+
+  public Provider<AppRestrictionFilter> RestrictNetworkManagerProvider;
+
+  public Provider<ProxyContext> ProxyPlatformApiProvider;
+
+  public Provider<AutoProtectionController> ConnectionProvider;
+
+  public Provider<ActivityUpdateManager> provideUserActivityManagerProvider;
+
+  public Provider<StateHolder> provideEmptyStateProvider;
+
+  public Provider<SurveyLifecycle> UsageTrackerProvider;
+
+  public Provider<SharedPreferences> SharedPreferencesProvider;
+
+  public Provider<DevicePlatform> DevicePlatformProvider;
+
+  public WifiTrackerFactory wifiTrackerFactory;
+
+  public Provider<ValroVoMarker> ActivationHandlerProvider;
+
+  /**
+   * The builder's appModule and networkModule feed every factory. They are read only in
+   * initialize(), and nothing here checks them for null.
+   */
+  public InjectorComponent(Builder builder) {
+    initialize(builder);
+  }
+
+  /**
+   * Assignment order matters. Each factory takes the providers it needs as constructor arguments,
+   * so a provider has to be assigned before any line that passes it on. Moving a line above one of
+   * its inputs would pass a null provider. DoubleCheck.provider makes a binding lazy and single:
+   * the first get() builds the instance and later calls return that same object.
+   */
+  @SuppressWarnings("unchecked")
+  private void initialize(final Builder builder) {
+    // Context and preferences come first because almost every later factory depends on them.
+    this.contextProvider = DoubleCheck.provider(new ContextFactory(builder.appModule));
+    this.sharedPreferencesProvider = DoubleCheck.provider(new RawSharedPreferencesFactory(builder.appModule));
+    this.RawPreferencesStoreProvider = DoubleCheck.provider(new RawPreferencesStoreFactory(builder.appModule, sharedPreferencesProvider));
+    this.preferenceDefaultsProvider = DoubleCheck.provider(new PreferenceDefaultsFactory(builder.appModule));
+    this.eventBusProvider = DoubleCheck.provider(new EventBusFactory(builder.appModule));
+    // Built from raw store, defaults and event bus. So those three must come before it, and
+    // SharedPreferenceStoreProvider must come after it.
+    this.sharedPreferenceStoreProvider = DoubleCheck.provider(new UserSettingsFactory(builder.appModule, RawPreferencesStoreProvider, preferenceDefaultsProvider, eventBusProvider));
+    this.SharedPreferenceStoreProvider = DoubleCheck.provider(new SharedPreferenceStoreFactory(builder.appModule, sharedPreferenceStoreProvider));
+    this.statsStoreProvider = DoubleCheck.provider(new PreferenceValidatorFactory(builder.appModule, preferenceDefaultsProvider));
+    // Needs the shared store, the defaults and the validator already in place. Everything that
+    // reads moboSharedPrefs depends on this line.
+    this.provideMoboSharedPrefsProvider = DoubleCheck.provider(new MelvinorSharedPrefsApiFactory(builder.appModule, SharedPreferenceStoreProvider, preferenceDefaultsProvider, statsStoreProvider));
+    // Plain factory, not wrapped in DoubleCheck. Sharing comes only from wrapping
+    // platformRestrictionsProvider on the next line.
+    this.serviceStateModule = new ServiceStateModule(contextProvider, provideMoboSharedPrefsProvider);
+    this.platformRestrictionsProvider = DoubleCheck.provider(new ProxyPolicyFactory(builder.appModule, serviceStateModule));
+    // From networkModule. It has to exist before cacheEngineFactory on the next line consumes it.
+    this.broadcastReceiverFactoryProvider = DoubleCheck.provider(new ManagerProviderFactory(builder.networkModule));
+    this.cacheEngineFactory = new CacheEngineFactory(contextProvider, provideMoboSharedPrefsProvider, platformRestrictionsProvider, broadcastReceiverFactoryProvider);
+    this.ProvidedAdapterProvider = DoubleCheck.provider(new ProvidedAdapterFactory(builder.networkModule, cacheEngineFactory));
+    this.DomainBlacklistDataSourceFactoryProvider = DoubleCheck.provider(new DomainBlacklistDataSourceFactory(builder.appModule, contextProvider, ProvidedAdapterProvider));
+    this.ClockProvider = DoubleCheck.provider(new ClockFactory(builder.appModule));
+    this.DataUsageDataSourceFactoryProvider = DoubleCheck.provider(new DataUsageSourceFactory(builder.appModule, contextProvider, ClockProvider, provideMoboSharedPrefsProvider, ProvidedAdapterProvider));
+    this.ObjectStoreManagerProvider = DoubleCheck.provider(new ObjectStoreManagerFactory(builder.appModule));
+    // DirectoryReaderProvider.INSTANCE is a shared constant, so every build of this factory gets
+    // the same reader provider.
+    this.cacheUsageTrackerProvider = DoubleCheck.provider(new DirectoryReaderFactoryProvider(builder.appModule, DirectoryReaderProvider.INSTANCE));
+    this.CacheUsageDataSourceProvider = DoubleCheck.provider(new CacheUsageDataSourceFactory(builder.appModule, contextProvider, ProvidedAdapterProvider));
+    this.CacheUsageManagerProvider = DoubleCheck.provider(new CacheUsageManagerFactory(builder.appModule, cacheUsageTrackerProvider, CacheUsageDataSourceProvider));
+    this.DataCompressionProxyManagerProvider = DoubleCheck.provider(new DataCompressionProxyManagerFactory(builder.appModule));
+    this.cacheEngineContextProvider = DoubleCheck.provider(new CacheEngineContextFactory(builder.appModule, DataCompressionProxyManagerProvider));
+    this.provideNetworkMonitorProvider = DoubleCheck.provider(new MmcContextFactory(builder.appModule));
+    this.connectionTrackerProvider = DoubleCheck.provider(new AppNameResolverFactory(builder.appModule, contextProvider));
+    // Needs connectionTrackerProvider from the line above, and feeds bitrateManagerProvider next.
+    this.connectionDetailsHelper = new BandwidthManagerFactory(provideMoboSharedPrefsProvider, connectionTrackerProvider);
+    this.bitrateManagerProvider = DoubleCheck.provider(new CacheTunerFactory(builder.appModule, eventBusProvider, provideMoboSharedPrefsProvider, connectionDetailsHelper));
+    this.connectionClassManagerProvider = DoubleCheck.provider(new ConnectionClassManagerFactory(builder.appModule, bitrateManagerProvider));
+    this.dcpTestResultsProvider = DoubleCheck.provider(new AccessibilityTestResultsFactory(builder.appModule));
+    this.dataSourceProvider = DoubleCheck.provider(new ServerQuotaManagerFactory(builder.appModule, DataUsageDataSourceFactoryProvider, provideMoboSharedPrefsProvider));
+    this.dataSaverHelper = new CapabilityCheckerFactory(provideMoboSharedPrefsProvider, connectionTrackerProvider, dataSourceProvider);
+    // Depends on dataSaverHelper, DCP manager and engine context, which must all be built first.
+    // Many later factories consume it.
+    this.EffectiveOptimizationLevelApiProvider = DoubleCheck.provider(new EffectiveOptimizationLevelApiFactory(builder.appModule, eventBusProvider, dataSaverHelper, DataCompressionProxyManagerProvider, cacheEngineContextProvider, provideMoboSharedPrefsProvider));
+    this.connectionInfoProvider = DoubleCheck.provider(new ConnectionInfoFactory(builder.appModule, DataUsageDataSourceFactoryProvider));
+    this.ssidPreferencesProvider = DoubleCheck.provider(new SsidPreferencesFactory(builder.appModule, contextProvider, connectionInfoProvider, provideMoboSharedPrefsProvider));
+    // Field name aside, this is a WifiPrivacyController built by ManagerFactory. Its inputs
+    // include ssidPreferencesProvider, so it has to follow that line.
+    this.dcpLauncherFactoryProvider = DoubleCheck.provider(new ManagerFactory(contextProvider, dcpTestResultsProvider, provideMoboSharedPrefsProvider, cacheEngineContextProvider, DataCompressionProxyManagerProvider, EffectiveOptimizationLevelApiProvider, ssidPreferencesProvider));
+    this.dcpNotificationStateProvider = DoubleCheck.provider(new NotificationStateFactory(builder.appModule, dcpLauncherFactoryProvider));
+    this.gpsLocationHelper = new NotificationOverlayManagerFactory(contextProvider, provideMoboSharedPrefsProvider, ProvidedAdapterProvider);
+    this.provideUiHelperProvider = DoubleCheck.provider(new ConfigFactory(builder.appModule, gpsLocationHelper));
+    // Unscoped factory with ten provider inputs. It has to follow provideUiHelperProvider and
+    // ssidPreferencesProvider, and it feeds connectionDetailsManagerProvider.
+    this.connectionHelper = new ConnectionManagerFactory(contextProvider, cacheEngineContextProvider, provideNetworkMonitorProvider, provideMoboSharedPrefsProvider, connectionClassManagerProvider, dcpNotificationStateProvider, EffectiveOptimizationLevelApiProvider, DataCompressionProxyManagerProvider, provideUiHelperProvider, ssidPreferencesProvider);
+    this.connectionDetailsManagerProvider = DoubleCheck.provider(new ConnectionDetailsFactory(builder.appModule, connectionHelper));
+    this.provideTelephonyHelperProvider = DoubleCheck.provider(new EventNotificationRegistryFactory(builder.appModule, provideMoboSharedPrefsProvider));
+    this.gpsLocationProvider = DoubleCheck.provider(new PermissionNotifierFactory(builder.appModule, contextProvider, provideTelephonyHelperProvider));
+    // SmfService is needed by the telephony, network-bundle, secure-wifi and cache factories
+    // below, so it comes before all of them.
+    this.smfManagerProvider = DoubleCheck.provider(new SmfManagerFactory(builder.networkModule, ProvidedAdapterProvider, contextProvider, provideMoboSharedPrefsProvider));
+    this.provideTelephonyManagerProvider = DoubleCheck.provider(new TelephonyFactory(builder.networkModule, contextProvider, provideMoboSharedPrefsProvider, gpsLocationProvider, smfManagerProvider));
+    this.protocolHandlerFactory = new ProtocolHandlerFactory(builder.appModule);
+    this.NetworkBundleProvider = DoubleCheck.provider(new NetworkBundleFactory(builder.networkModule, contextProvider, provideTelephonyManagerProvider, provideMoboSharedPrefsProvider, protocolHandlerFactory, smfManagerProvider, provideUiHelperProvider));
+    this.AnalyticsProvider = DoubleCheck.provider(new AnalyticsFactory(builder.networkModule, contextProvider));
+    // Product-manager factory from networkModule. Its eleven inputs must all be assigned above
+    // this line.
+    this.ValroVoComponentFactoryProvider = DoubleCheck.provider(new ValroVoComponentFactory(builder.networkModule, contextProvider, ProvidedAdapterProvider, DataUsageDataSourceFactoryProvider, provideMoboSharedPrefsProvider, provideTelephonyManagerProvider, platformRestrictionsProvider, NetworkBundleProvider, smfManagerProvider, AnalyticsProvider, preferenceDefaultsProvider));
+    this.melvinorSettingsProvider = DoubleCheck.provider(new SyncManagerFactory(builder.appModule, contextProvider, provideMoboSharedPrefsProvider, eventBusProvider, RawPreferencesStoreProvider, preferenceDefaultsProvider));
+    // Unscoped helper. It is only shared through provideProxyServiceManagerProvider, which wraps
+    // it on the next line.
+    this.mServiceHelperProvider = new ServiceHelper(contextProvider, cacheEngineContextProvider, provideMoboSharedPrefsProvider, DataCompressionProxyManagerProvider, EffectiveOptimizationLevelApiProvider, dcpTestResultsProvider, ssidPreferencesProvider, melvinorSettingsProvider);
+    this.provideProxyServiceManagerProvider = DoubleCheck.provider(new ProxyServiceManagerFactory(builder.appModule, mServiceHelperProvider));
+    this.simRestrictionNotifierProvider = DoubleCheck.provider(new SimRestrictionNotifierFactory(builder.appModule, contextProvider, provideMoboSharedPrefsProvider, provideTelephonyHelperProvider, provideUiHelperProvider));
+    this.dataCompressionProvider = DoubleCheck.provider(new DataCompressionFactory(builder.appModule, cacheEngineContextProvider, provideMoboSharedPrefsProvider, dcpTestResultsProvider, dcpNotificationStateProvider, DataCompressionProxyManagerProvider, EffectiveOptimizationLevelApiProvider));
+    this.ProxyConfigProvider = DoubleCheck.provider(new ProxyConfigFactory(builder.appModule, contextProvider, ssidPreferencesProvider));
+    this.statHandlerProvider = DoubleCheck.provider(new LocalDataStoreFactory(builder.appModule));
+    // Unscoped, with eleven inputs. It needs statHandlerProvider from the line above, and
+    // requestProvider wraps it.
+    this.serviceFactory = new ServiceControllerFactory(contextProvider, provideMoboSharedPrefsProvider, provideUiHelperProvider, eventBusProvider, connectionDetailsManagerProvider, cacheEngineContextProvider, EffectiveOptimizationLevelApiProvider, ProvidedAdapterProvider, ssidPreferencesProvider, platformRestrictionsProvider, statHandlerProvider);
+    this.requestProvider = DoubleCheck.provider(new RequestProviderFactory(builder.appModule, serviceFactory));
+    this.mPreferenceStoreProvider = DoubleCheck.provider(new PreferenceStoreFactory(builder.appModule, ProvidedAdapterProvider, provideMoboSharedPrefsProvider));
+    this.mServiceFactoryProvider = DoubleCheck.provider(new ServiceFactory(builder.appModule, contextProvider));
+    this.mUserActivityManagerProvider = DoubleCheck.provider(new SurveyManagerFactory(builder.appModule, provideMoboSharedPrefsProvider, mPreferenceStoreProvider, ObjectStoreManagerProvider, mServiceFactoryProvider));
+    // Requires every listed provider first, including requestProvider and
+    // mUserActivityManagerProvider, which were built just above.
+    this.serviceFactoryProvider2 = DoubleCheck.provider(new ServiceManagerStateFactory(builder.networkModule, contextProvider, cacheEngineFactory, provideProxyServiceManagerProvider, provideMoboSharedPrefsProvider, ssidPreferencesProvider, connectionDetailsManagerProvider, cacheEngineContextProvider, EffectiveOptimizationLevelApiProvider, ProvidedAdapterProvider, DataUsageDataSourceFactoryProvider, provideTelephonyManagerProvider, simRestrictionNotifierProvider, dcpNotificationStateProvider, eventBusProvider, dataCompressionProvider, ProxyConfigProvider, requestProvider, mUserActivityManagerProvider, provideUiHelperProvider));
+    this.settingsBridgeProvider = DoubleCheck.provider(new SettingsBridgeFactory(builder.appModule));
+    this.provideNetworkPreferencesProvider = DoubleCheck.provider(new NetworkPreferencesFactory(builder.appModule, ProvidedAdapterProvider, provideMoboSharedPrefsProvider));
+    // Unscoped factory consumed by SharedPrefsListenerProvider. It needs serviceFactoryProvider2
+    // and provideNetworkPreferencesProvider already assigned.
+    this.appComponentFactory = new AppComponentFactory(contextProvider, provideMoboSharedPrefsProvider, SharedPreferenceStoreProvider, cacheEngineContextProvider, DataCompressionProxyManagerProvider, DataUsageDataSourceFactoryProvider, bitrateManagerProvider, dcpNotificationStateProvider, EffectiveOptimizationLevelApiProvider, serviceFactoryProvider2, requestProvider, dataCompressionProvider, settingsBridgeProvider, CacheUsageManagerProvider, melvinorSettingsProvider, provideUiHelperProvider, ProvidedAdapterProvider, ssidPreferencesProvider, platformRestrictionsProvider, provideNetworkPreferencesProvider);
+    this.SharedPrefsListenerProvider = DoubleCheck.provider(new SharedPrefsListenerFactory(builder.appModule, eventBusProvider, appComponentFactory));
+    this.JsonParserProvider = DoubleCheck.provider(new JsonParserFactory(builder.appModule));
+    this.defaultProvider = DoubleCheck.provider(new DefaultProviderFactory(builder.networkModule));
+    // Unscoped; PeriodicCheckProvider wraps it. It needs SharedPrefsListenerProvider,
+    // JsonParserProvider and defaultProvider first.
+    this.dcpConfigHelper = new DcpConfigHelper(contextProvider, provideMoboSharedPrefsProvider, ObjectStoreManagerProvider, connectionDetailsManagerProvider, provideTelephonyManagerProvider, ProvidedAdapterProvider, SharedPrefsListenerProvider, JsonParserProvider, defaultProvider, mServiceFactoryProvider);
+    this.PeriodicCheckProvider = DoubleCheck.provider(new PeriodicCheckFactory(builder.appModule, dcpConfigHelper));
+    this.DomainBlacklistProvider = DoubleCheck.provider(new DomainBlacklistFactory(builder.appModule, DomainBlacklistDataSourceFactoryProvider, provideMoboSharedPrefsProvider));
+    this.blacklistUpdaterFactory = new BlacklistUpdaterFactory(cacheUsageTrackerProvider, DomainBlacklistProvider, provideMoboSharedPrefsProvider);
+    this.DomainBlacklistUpdaterProvider = DoubleCheck.provider(new DomainBlacklistUpdaterFactory(builder.appModule, blacklistUpdaterFactory));
+    this.MmcIoIntervalsProvider = DoubleCheck.provider(new MmcIoIntervalsFactory(builder.appModule, provideMoboSharedPrefsProvider));
+    this.provideLocalDataStoreProvider = DoubleCheck.provider(new MmcIoSchedulerFactory(builder.appModule, ClockProvider, MmcIoIntervalsProvider, provideMoboSharedPrefsProvider));
+    this.CacheFactoryProvider = DoubleCheck.provider(new CacheFactory(builder.networkModule, smfManagerProvider, provideMoboSharedPrefsProvider));
+    // Takes thirty-two providers, so it is built near the end. Nothing it takes may be assigned
+    // after this line.
+    this.ServiceFactoryProvider = new ServiceFactory2(contextProvider, cacheEngineContextProvider, provideNetworkMonitorProvider, ProvidedAdapterProvider, provideMoboSharedPrefsProvider, SharedPrefsListenerProvider, ObjectStoreManagerProvider, provideTelephonyManagerProvider, DataUsageDataSourceFactoryProvider, CacheUsageDataSourceProvider, dcpNotificationStateProvider, connectionDetailsManagerProvider, DomainBlacklistProvider, DomainBlacklistDataSourceFactoryProvider, eventBusProvider, PeriodicCheckProvider, DomainBlacklistUpdaterProvider, JsonParserProvider, EffectiveOptimizationLevelApiProvider, dataSourceProvider, protocolHandlerFactory, provideLocalDataStoreProvider, MmcIoIntervalsProvider, provideUiHelperProvider, ProxyConfigProvider, CacheUsageManagerProvider, defaultProvider, mServiceFactoryProvider, melvinorSettingsProvider, mUserActivityManagerProvider, serviceFactoryProvider2, CacheFactoryProvider);
+    this.ClientControllerProvider = DoubleCheck.provider(new ClientControllerFactory(builder.appModule, ServiceFactoryProvider));
+    this.FenraNixTrackerProvider = DoubleCheck.provider(new FenraNixTrackerFactory(builder.appModule, provideMoboSharedPrefsProvider));
+    this.provideGpsLocationProvider = DoubleCheck.provider(new GpsLocationFactory(builder.appModule, contextProvider));
+    // Kept on the component so inject methods can pass it to
+    // ProtocolHandlerFactory.createProtocolHandler later.
+    this.app = builder.appModule;
+    this.contextHolderFactory = new ContextHolderFactory(contextProvider);
+    // Uses the stored app field instead of builder.appModule. Both refer to the same module
+    // because of the line just above.
+    this.ProcReaderApiProvider = DoubleCheck.provider(new ProcReaderApiFactory(app, eventBusProvider, provideMoboSharedPrefsProvider, contextHolderFactory));
+    this.PreferenceChangeListenerProvider = DoubleCheck.provider(new PreferenceChangeListenerFactory(builder.appModule, sharedPreferencesProvider, RawPreferencesStoreProvider, preferenceDefaultsProvider, eventBusProvider));
+    this.FenraNixNotifierProvider = DoubleCheck.provider(new FenraNixNotifierFactory(builder.appModule, contextProvider));
+    this.FenraNixTesterProvider = DoubleCheck.provider(new FenraNixTesterFactory(builder.appModule));
+    this.FenraNixFilterProvider = DoubleCheck.provider(new FenraNixFilterFactory(builder.appModule));
+    this.ResponseEventHandlerProvider = DoubleCheck.provider(new ResponseEventHandlerFactory(builder.appModule, provideTelephonyHelperProvider, FenraNixTrackerProvider, FenraNixNotifierProvider, FenraNixTesterProvider, FenraNixFilterProvider, ClientControllerProvider, ProvidedAdapterProvider));
+    this.ProxyTestTaskProvider = DoubleCheck.provider(new ProxyTestTaskFactory(builder.appModule, cacheEngineContextProvider, provideMoboSharedPrefsProvider, dcpTestResultsProvider, dcpLauncherFactoryProvider, DataCompressionProxyManagerProvider, EffectiveOptimizationLevelApiProvider, ssidPreferencesProvider));
+    this.RestrictNetworkManagerProvider = DoubleCheck.provider(new RestrictNetworkManagerFactory(builder.appModule, contextProvider, provideMoboSharedPrefsProvider, connectionTrackerProvider, eventBusProvider));
+    // Proxy platform API, also returned by getProxyPlatform(). It needs ProxyTestTaskProvider and
+    // RestrictNetworkManagerProvider, which are built just above.
+    this.ProxyPlatformApiProvider = DoubleCheck.provider(new ProxyPlatformApiFactory(builder.appModule, contextProvider, ClientControllerProvider, cacheEngineContextProvider, DataCompressionProxyManagerProvider, connectionDetailsManagerProvider, bitrateManagerProvider, connectionClassManagerProvider, ProcReaderApiProvider, provideProxyServiceManagerProvider, serviceFactoryProvider2, provideMoboSharedPrefsProvider, DataUsageDataSourceFactoryProvider, ProxyTestTaskProvider, dataCompressionProvider, dcpTestResultsProvider, dcpNotificationStateProvider, provideTelephonyManagerProvider, EffectiveOptimizationLevelApiProvider, RestrictNetworkManagerProvider, dataSourceProvider, settingsBridgeProvider, ssidPreferencesProvider, eventBusProvider));
+    this.ConnectionProvider = DoubleCheck.provider(new ConnectionFactory(builder.appModule, provideMoboSharedPrefsProvider, ssidPreferencesProvider));
+    this.provideUserActivityManagerProvider = DoubleCheck.provider(new UserActivityManagerFactory(builder.appModule, contextProvider));
+    this.provideEmptyStateProvider = DoubleCheck.provider(new EmptyStateFactory(builder.appModule));
+    this.UsageTrackerProvider = DoubleCheck.provider(new UsageTrackerFactory(builder.appModule, ProvidedAdapterProvider, provideMoboSharedPrefsProvider));
+    this.SharedPreferencesProvider = DoubleCheck.provider(new SharedPreferencesFactory(builder.appModule, sharedPreferenceStoreProvider));
+    // DefaultServiceFactory.INSTANCE is a shared constant. DevicePlatformProvider must exist
+    // before wifiTrackerFactory.
+    this.DevicePlatformProvider = DoubleCheck.provider(new DevicePlatformFactory(builder.appModule, DefaultServiceFactory.INSTANCE));
+    this.wifiTrackerFactory = new WifiTrackerFactory(DevicePlatformProvider, JsonParserProvider, provideMoboSharedPrefsProvider);
+    // Last binding: it depends on wifiTrackerFactory, the line just above.
+    this.ActivationHandlerProvider = DoubleCheck.provider(new ActivationHandlerFactory(builder.appModule, wifiTrackerFactory));
+  }
+
+  @Override
+  public void inject(SimpleWelviZaActivity activity) {
+    injectSimpleWelviZaActivity(activity);
+  }
+
+  /**
+   * Sets the fields directly and returns the same instance. Scoped bindings hand back the shared
+   * object; each get() on them costs one lock check at most.
+   */
+  private SimpleWelviZaActivity injectSimpleWelviZaActivity(
+      SimpleWelviZaActivity instance) {
+    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
+    instance.moboSharedPrefsListener = SharedPrefsListenerProvider.get();
+    instance.serviceManagerState = serviceFactoryProvider2.get();
+    instance.platformRestrictions = platformRestrictionsProvider.get();
+    instance.clientContext = ProvidedAdapterProvider.get();
+    instance.featureManager = melvinorSettingsProvider.get();
+    instance.prHelper = mServiceFactoryProvider.get();
+    instance.telephonyManager = provideTelephonyManagerProvider.get();
+    instance.gpsLocation = provideGpsLocationProvider.get();
+    instance.trialUtils = mUserActivityManagerProvider.get();
+    instance.connectionDetailsManager = connectionDetailsManagerProvider.get();
+    instance.productManagerFactory = ValroVoComponentFactoryProvider.get();
+    return instance;
+  }
+
+  @Override
+  public void inject(WelviZaActivity activity) {
+    injectWelviZaActivity(activity);
+  }
+
+  private WelviZaActivity injectWelviZaActivity(WelviZaActivity instance) {
+    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
+    instance.serviceManagerState = serviceFactoryProvider2.get();
+    instance.platformRestrictions = platformRestrictionsProvider.get();
+    instance.clientContext = ProvidedAdapterProvider.get();
+    instance.proxyPlatform = ProxyPlatformApiProvider.get();
+    instance.uiHelper = provideUiHelperProvider.get();
+    return instance;
+  }
+
+  @Override
+  public void inject(PreloadSoftwareUpdateCheckIntentService service) {
+    injectPreloadSoftwareUpdateCheckIntentService(service);
+  }
+
+  private PreloadSoftwareUpdateCheckIntentService injectPreloadSoftwareUpdateCheckIntentService(
+      PreloadSoftwareUpdateCheckIntentService instance) {
+    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
+    instance.connectionDetailsManager = connectionDetailsManagerProvider.get();
+    instance.clientContext = ProvidedAdapterProvider.get();
+    instance.platformRestrictions = platformRestrictionsProvider.get();
+    instance.effectiveOptimizationLevel = EffectiveOptimizationLevelApiProvider.get();
+    return instance;
+  }
+
+  @Override
+  public void inject(ConnectivityPoller poller) {
+    injectConnectivityPoller(poller);
+  }
+
+  private ConnectivityPoller injectConnectivityPoller(ConnectivityPoller instance) {
+    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
+    instance.ssidPrefs = ssidPreferencesProvider.get();
+    instance.platformRestrictions = platformRestrictionsProvider.get();
+    instance.clientContext = ProvidedAdapterProvider.get();
+    return instance;
+  }
+
+  @Override
+  public void inject(SimpleIconTextActivity activity) {
+    injectSimpleIconTextActivity(activity);
+  }
+
+  private SimpleIconTextActivity injectSimpleIconTextActivity(SimpleIconTextActivity instance) {
+    instance.clientContext = ProvidedAdapterProvider.get();
+    return instance;
+  }
+
+  @Override
+  public void inject(RetryServerIntentService service) {
+    injectRetryServerIntentService(service);
+  }
+
+  /**
+   * Fields are set through the generated MembersInjector, not by direct assignment, so the field
+   * names do not show up here.
+   */
+  private RetryServerIntentService injectRetryServerIntentService(
+      RetryServerIntentService instance) {
+    RetryServerIntentService_MembersInjector.injectConnDetailsManager(instance, connectionDetailsManagerProvider.get());
+    RetryServerIntentService_MembersInjector.injectMoboSharedPrefs(instance, provideMoboSharedPrefsProvider.get());
+    RetryServerIntentService_MembersInjector.injectDataSourceFactory(instance, DataUsageDataSourceFactoryProvider.get());
+    RetryServerIntentService_MembersInjector.injectTelephonyManager(instance, provideTelephonyManagerProvider.get());
+    RetryServerIntentService_MembersInjector.injectPlatformRestrictions(instance, platformRestrictionsProvider.get());
+    RetryServerIntentService_MembersInjector.injectClientContext(instance, ProvidedAdapterProvider.get());
+    return instance;
+  }
+
+  @Override
+  public void inject(DoNotWarnListActivity activity) {
+    injectDoNotWarnListActivity(activity);
+  }
+
+  private DoNotWarnListActivity injectDoNotWarnListActivity(DoNotWarnListActivity instance) {
+    instance.ssidPrefs = ssidPreferencesProvider.get();
+    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
+    instance.eventTracker = AnalyticsProvider.get();
+    return instance;
+  }
+
+  @Override
+  public void inject(ServiceManagerIntentService service) {
+    injectServiceManagerIntentService(service);
+  }
+
+  private ServiceManagerIntentService injectServiceManagerIntentService(
+      ServiceManagerIntentService instance) {
+    // The locals here are fetched and then discarded. Calling get() still builds the scoped
+    // instance on first use, so removing a line can change when that object is created.
+    ConnectionDetailsManager connectionDetailsManager = connectionDetailsManagerProvider.get();
+    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
+    instance.clientController = ClientControllerProvider.get();
+    ConnectionStateManager cacheEngineContext = cacheEngineContextProvider.get();
+    instance.effectiveOptimizationLevel = EffectiveOptimizationLevelApiProvider.get();
+    instance.clientContext = ProvidedAdapterProvider.get();
+    instance.serviceManagerState = serviceFactoryProvider2.get();
+    instance.platformRestrictions = platformRestrictionsProvider.get();
+    // Each call makes a new protocol handler from the stored module. It is not shared with other
+    // injections.
+    instance.protocolHandler = ProtocolHandlerFactory.createProtocolHandler(app);
+    instance.pathManager = requestProvider.get();
+    return instance;
+  }
+
+  @Override
+  public void inject(EulaService service) {
+    injectEulaService(service);
+  }
+
+  private EulaService injectEulaService(EulaService instance) {
+    instance.clientContext = ProvidedAdapterProvider.get();
+    return instance;
+  }
+
+  @Override
+  public void inject(SavingsFragment savingsFragment) {
+    injectSavingsFragment(savingsFragment);
+  }
+
+  private SavingsFragment injectSavingsFragment(SavingsFragment instance) {
+    instance.domainBlacklistDataSourceFactory = DomainBlacklistDataSourceFactoryProvider.get();
+    instance.dataUsageDataSourceFactory = DataUsageDataSourceFactoryProvider.get();
+    instance.objectStoreManager = ObjectStoreManagerProvider.get();
+    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
+    instance.cacheUsage = CacheUsageManagerProvider.get();
+    return instance;
+  }
+
+  @Override
+  public void inject(VpnPromptActivity activity) {
+    injectVpnPromptActivity(activity);
+  }
+
+  private VpnPromptActivity injectVpnPromptActivity(VpnPromptActivity instance) {
+    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
+    instance.clientContext = ProvidedAdapterProvider.get();
+    instance.serviceManagerState = serviceFactoryProvider2.get();
+    return instance;
+  }
+
+  @Override
+  public void inject(WifiSessionListenerIntentService service) {
+    injectWifiSessionListenerIntentService(service);
+  }
+
+  private WifiSessionListenerIntentService injectWifiSessionListenerIntentService(
+      WifiSessionListenerIntentService instance) {
+    instance.connectionDetailsManager = connectionDetailsManagerProvider.get();
+    instance.cacheEngineContext = cacheEngineContextProvider.get();
+    instance.platformRestrictions = platformRestrictionsProvider.get();
+    instance.clientContext = ProvidedAdapterProvider.get();
+    return instance;
+  }
+
+  @Override
+  public void inject(DomainBlacklistDialogActivity activity) {
+    injectDomainBlacklistDialogActivity(activity);
+  }
+
+  private DomainBlacklistDialogActivity injectDomainBlacklistDialogActivity(
+      DomainBlacklistDialogActivity instance) {
+    instance.domainBlacklist = DomainBlacklistProvider.get();
+    return instance;
+  }
+
+  @Override
+  public void inject(GenericNotificationPublisher publisher) {
+    injectGenericNotificationPublisher(publisher);
+  }
+
+  private GenericNotificationPublisher injectGenericNotificationPublisher(
+      GenericNotificationPublisher instance) {
+    instance.notificationPublisher = provideNetworkPreferencesProvider.get();
+    return instance;
+  }
+
+  @Override
+  public void inject(ValroVoRetryServerIntentService service) {
+    injectValroVoRetryServerIntentService(service);
+  }
+
+  /**
+   * Repeats the base RetryServerIntentService injection, then adds the product-manager factory the
+   * subclass needs.
+   */
+  private ValroVoRetryServerIntentService injectValroVoRetryServerIntentService(
+      ValroVoRetryServerIntentService instance) {
+    RetryServerIntentService_MembersInjector.injectConnDetailsManager(instance, connectionDetailsManagerProvider.get());
+    RetryServerIntentService_MembersInjector.injectMoboSharedPrefs(instance, provideMoboSharedPrefsProvider.get());
+    RetryServerIntentService_MembersInjector.injectDataSourceFactory(instance, DataUsageDataSourceFactoryProvider.get());
+    RetryServerIntentService_MembersInjector.injectTelephonyManager(instance, provideTelephonyManagerProvider.get());
+    RetryServerIntentService_MembersInjector.injectPlatformRestrictions(instance, platformRestrictionsProvider.get());
+    RetryServerIntentService_MembersInjector.injectClientContext(instance, ProvidedAdapterProvider.get());
+    ValroVoRetryServerIntentService_MembersInjector.injectProductManagerFactory(instance, ValroVoComponentFactoryProvider.get());
+    return instance;
+  }
+
+  @Override
+  public ProxyContext getProxyPlatform() {
+    return ProxyPlatformApiProvider.get();
+  }
+
+  @Override
+  public void inject(SoftwareUpdateManager manager) {
+    injectSoftwareUpdateManager(manager);
+  }
+
+  private SoftwareUpdateManager injectSoftwareUpdateManager(SoftwareUpdateManager instance) {
+    // These locals are never stored. get() is still called, so the scoped objects get created here
+    // if they did not exist yet.
+    ConnectionStateManager cacheEngineContext = cacheEngineContextProvider.get();
+    ConnectionDetailsManager connectionDetailsManager = connectionDetailsManagerProvider.get();
+    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
+    instance.effectiveOptimizationLevel = EffectiveOptimizationLevelApiProvider.get();
+    instance.dataUsageFactory = DataUsageDataSourceFactoryProvider.get();
+    instance.moboSharedPrefsListener = SharedPrefsListenerProvider.get();
+    instance.dcpTestResults = dcpTestResultsProvider.get();
+    instance.dcpNotificationState = dcpNotificationStateProvider.get();
+    instance.periodicCheck = PeriodicCheckProvider.get();
+    instance.clientContext = ProvidedAdapterProvider.get();
+    DataCompressionProxyManager dcpManager = DataCompressionProxyManagerProvider.get();
+    instance.platformRestrictions = platformRestrictionsProvider.get();
+    instance.serviceManagerState = serviceFactoryProvider2.get();
+    instance.productManagerFactory = ValroVoComponentFactoryProvider.get();
+    return instance;
+  }
+
+  @Override
+  public ConnectionDetailsManager getConnectionDetailsManager() {
+    return connectionDetailsManagerProvider.get();
+  }
+
+  @Override
+  public void inject(ActivityUpdateManager activityUpdateManager) {
+    injectActivityUpdateManager(activityUpdateManager);
+  }
+
+  private ActivityUpdateManager injectActivityUpdateManager(
+      ActivityUpdateManager instance) {
+    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
+    return instance;
+  }
+
+  @Override
+  public HttpRequestClient getPlatformRestrictions() {
+    return platformRestrictionsProvider.get();
+  }
+
+  @Override
+  public AutoProtectionController getNotificationManager() {
+    return ConnectionProvider.get();
+  }
+
+  @Override
+  public void inject(DebugActivity activity) {
+    injectDebugActivity(activity);
+  }
+
+  private DebugActivity injectDebugActivity(DebugActivity instance) {
+    instance.dataUsageDataSourceFactory = DataUsageDataSourceFactoryProvider.get();
+    instance.domainBlacklistDataSourceFactory = DomainBlacklistDataSourceFactoryProvider.get();
+    instance.objectStoreManager = ObjectStoreManagerProvider.get();
+    instance.procReader = ProcReaderApiProvider.get();
+    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
+    instance.cacheUsage = CacheUsageManagerProvider.get();
+    return instance;
+  }
+
+  @Override
+  public void inject(SimpleBaseActivity activity) {
+    injectSimpleBaseActivity(activity);
+  }
+
+  private SimpleBaseActivity injectSimpleBaseActivity(SimpleBaseActivity instance) {
+    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
+    instance.eventBus = eventBusProvider.get();
+    instance.dataUsageDataSourceFactory = DataUsageDataSourceFactoryProvider.get();
+    instance.domainBlacklistDataSourceFactory = DomainBlacklistDataSourceFactoryProvider.get();
+    instance.objectStoreManager = ObjectStoreManagerProvider.get();
+    instance.cacheUsage = CacheUsageManagerProvider.get();
+    instance.featureManager = melvinorSettingsProvider.get();
+    instance.jsonParser = JsonParserProvider.get();
+    instance.clientContext = ProvidedAdapterProvider.get();
+    instance.serviceManagerState = serviceFactoryProvider2.get();
+    instance.platformRestrictions = platformRestrictionsProvider.get();
+    return instance;
+  }
+
+  @Override
+  public void inject(SubscriptionsActivity activity) {
+    injectSubscriptionsActivity(activity);
+  }
+
+  private SubscriptionsActivity injectSubscriptionsActivity(SubscriptionsActivity instance) {
+    instance.productManagerFactory = ValroVoComponentFactoryProvider.get();
+    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
+    instance.featureManager = melvinorSettingsProvider.get();
+    instance.clientContext = ProvidedAdapterProvider.get();
+    return instance;
+  }
+
+  @Override
+  public void inject(DaltaVelDialog instance) {
+    injectDaltaVelDialog(instance);
+  }
+
+  private DaltaVelDialog injectDaltaVelDialog(DaltaVelDialog instance) {
+    instance.dataUsageDataSourceFactory = DataUsageDataSourceFactoryProvider.get();
+    instance.objectStoreManager = ObjectStoreManagerProvider.get();
+    instance.cacheUsage = CacheUsageManagerProvider.get();
+    return instance;
+  }
+
+  @Override
+  public void inject(PreloadVpnServiceManager manager) {
+    injectPreloadVpnServiceManager(manager);
+  }
+
+  private PreloadVpnServiceManager injectPreloadVpnServiceManager(
+      PreloadVpnServiceManager instance) {
+    instance.connectionDetailsManager = connectionDetailsManagerProvider.get();
+    instance.proxyServiceManager = provideProxyServiceManagerProvider.get();
+    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
+    instance.moboSharedPrefsListener = SharedPrefsListenerProvider.get();
+    instance.periodicCheck = PeriodicCheckProvider.get();
+    instance.clientController = ClientControllerProvider.get();
+    instance.cacheEngineContext = cacheEngineContextProvider.get();
+    instance.ssidPrefs = ssidPreferencesProvider.get();
+    instance.dcpNotificationState = dcpNotificationStateProvider.get();
+    instance.effectiveOptimizationLevel = EffectiveOptimizationLevelApiProvider.get();
+    instance.clientContext = ProvidedAdapterProvider.get();
+    instance.serviceManagerState = serviceFactoryProvider2.get();
+    instance.eventNotificationRegistry = provideTelephonyHelperProvider.get();
+    instance.fenraNixTracker = FenraNixTrackerProvider.get();
+    instance.simRestrictionNotifier = simRestrictionNotifierProvider.get();
+    instance.eventBus = eventBusProvider.get();
+    instance.platformRestrictions = platformRestrictionsProvider.get();
+    instance.gpsLocation = provideGpsLocationProvider.get();
+    // featureManager is fetched but not stored. The same provider is read again for
+    // preloadFeatureManager further down and returns the same instance.
+    MelvinorSettings featureManager = melvinorSettingsProvider.get();
+    instance.pathManager = requestProvider.get();
+    // The result is discarded, so only side effects of the construction happen here.
+    ProtocolHandlerFactory.createProtocolHandler(app);
+    instance.preloadSharedPrefs = provideMoboSharedPrefsProvider.get();
+    instance.devicePlatform = DevicePlatformProvider.get();
+    instance.activationHandler = ActivationHandlerProvider.get();
+    instance.preloadFeatureManager = melvinorSettingsProvider.get();
+    instance.preloadSsidPrefs = ssidPreferencesProvider.get();
+    instance.prHelper = mServiceFactoryProvider.get();
+    instance.trialUtils = mUserActivityManagerProvider.get();
+    instance.surveyLifecycle = UsageTrackerProvider.get();
+    instance.notificationPublisher = provideNetworkPreferencesProvider.get();
+    return instance;
+  }
+
+  @Override
+  public void inject(PreloadValroVoSettings preloadValroVoSettings) {
+    injectPreloadValroVoSettings(preloadValroVoSettings);
+  }
+
+  private PreloadValroVoSettings injectPreloadValroVoSettings(
+      PreloadValroVoSettings instance) {
+    instance.clientContext = ProvidedAdapterProvider.get();
+    return instance;
+  }
+
+  @Override
+  public void inject(StatisticsFragment statisticsFragment) {
+    injectStatisticsFragment(statisticsFragment);
+  }
+
+  private StatisticsFragment injectStatisticsFragment(StatisticsFragment instance) {
+    instance.domainBlacklistDataSourceFactory = DomainBlacklistDataSourceFactoryProvider.get();
+    instance.dataUsageDataSourceFactory = DataUsageDataSourceFactoryProvider.get();
+    instance.objectStoreManager = ObjectStoreManagerProvider.get();
+    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
+    instance.cacheUsage = CacheUsageManagerProvider.get();
+    return instance;
+  }
+
+  @Override
+  public void inject(SimpleDataSaverActivity activity) {
+    injectSimpleDataSaverActivity(activity);
+  }
+
+  private SimpleDataSaverActivity injectSimpleDataSaverActivity(SimpleDataSaverActivity instance) {
+    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
+    instance.eventBus = eventBusProvider.get();
+    instance.dataUsageDataSourceFactory = DataUsageDataSourceFactoryProvider.get();
+    instance.domainBlacklistDataSourceFactory = DomainBlacklistDataSourceFactoryProvider.get();
+    ((SimpleBaseActivity) instance).objectStoreManager = ObjectStoreManagerProvider.get();
+    ((SimpleBaseActivity) instance).cacheUsage = CacheUsageManagerProvider.get();
+    instance.featureManager = melvinorSettingsProvider.get();
+    instance.jsonParser = JsonParserProvider.get();
+    instance.clientContext = ProvidedAdapterProvider.get();
+    instance.serviceManagerState = serviceFactoryProvider2.get();
+    instance.platformRestrictions = platformRestrictionsProvider.get();
+    instance.objectStoreManager = ObjectStoreManagerProvider.get();
+    instance.cacheUsage = CacheUsageManagerProvider.get();
+    return instance;
+  }
+
+  @Override
+  public void inject(UnsecuredWifiNetworkActivity activity) {
+    injectUnsecuredWifiNetworkActivity(activity);
+  }
+
+  private UnsecuredWifiNetworkActivity injectUnsecuredWifiNetworkActivity(
+      UnsecuredWifiNetworkActivity instance) {
+    instance.ssidPrefs = ssidPreferencesProvider.get();
+    instance.clientContext = ProvidedAdapterProvider.get();
+    instance.connectionDetailsManager = connectionDetailsManagerProvider.get();
+    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
+    instance.cacheEngineContext = cacheEngineContextProvider.get();
+    instance.eventTracker = AnalyticsProvider.get();
+    return instance;
+  }
+
+  @Override
+  public void inject(SurveyNotificationPublisher publisher) {
+    injectSurveyNotificationPublisher(publisher);
+  }
+
+  private SurveyNotificationPublisher injectSurveyNotificationPublisher(
+      SurveyNotificationPublisher instance) {
+    instance.surveyScheduler = mPreferenceStoreProvider.get();
+    Context context = contextProvider.get();
+    PreferenceService preferences = provideMoboSharedPrefsProvider.get();
+    // Makes a new NotificationOverlayManager, sets its clientContext, and then drops it. The
+    // publisher itself only gets surveyScheduler.
+    new NotificationOverlayManager(context, preferences).clientContext = ProvidedAdapterProvider.get();
+    return instance;
+  }
+
+  @Override
+  public void inject(SettingsFragment settingsFragment) {
+    injectSettingsFragment(settingsFragment);
+  }
+
+  private SettingsFragment injectSettingsFragment(SettingsFragment instance) {
+    instance.procReader = ProcReaderApiProvider.get();
+    instance.cacheEngineContext = cacheEngineContextProvider.get();
+    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
+    instance.clientController = ClientControllerProvider.get();
+    instance.dataUsageDataSourceFactory = DataUsageDataSourceFactoryProvider.get();
+    instance.telephonyManager = provideTelephonyManagerProvider.get();
+    instance.eventBus = eventBusProvider.get();
+    instance.domainBlacklist = DomainBlacklistProvider.get();
+    ProductManagerFactory productManagerFactory = ValroVoComponentFactoryProvider.get();
+    instance.serviceManagerState = serviceFactoryProvider2.get();
+    instance.objectStoreManager = ObjectStoreManagerProvider.get();
+    instance.pathManager = requestProvider.get();
+    instance.uiHelper = provideUiHelperProvider.get();
+    return instance;
+  }
+
+  @Override
+  public void inject(SendSupportRequestActivity activity) {
+    injectSendSupportRequestActivity(activity);
+  }
+
+  private SendSupportRequestActivity injectSendSupportRequestActivity(
+      SendSupportRequestActivity instance) {
+    instance.dataUsageDataSourceFactory = DataUsageDataSourceFactoryProvider.get();
+    instance.domainBlacklistDataSourceFactory = DomainBlacklistDataSourceFactoryProvider.get();
+    instance.objectStoreManager = ObjectStoreManagerProvider.get();
+    instance.procReader = ProcReaderApiProvider.get();
+    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
+    instance.cacheUsage = CacheUsageManagerProvider.get();
+    instance.prHelper = mServiceFactoryProvider.get();
+    instance.serviceManagerState = serviceFactoryProvider2.get();
+    instance.jsonParser = JsonParserProvider.get();
+    return instance;
+  }
+
+  @Override
+  public void inject(com.melvinor.welviza.preload.SendSupportRequestActivity activity) {
+    injectSendSupportRequestActivity2(activity);
+  }
+
+  private com.melvinor.welviza.preload.SendSupportRequestActivity injectSendSupportRequestActivity2(
+      com.melvinor.welviza.preload.SendSupportRequestActivity instance) {
+    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
+    return instance;
+  }
+
+  @Override
+  public void inject(DataOptimizerMainScreen dataOptimizerMainScreen) {
+    injectDataOptimizerMainScreen(dataOptimizerMainScreen);
+  }
+
+  private DataOptimizerMainScreen injectDataOptimizerMainScreen(
+      DataOptimizerMainScreen instance) {
+    instance.clientContext = ProvidedAdapterProvider.get();
+    return instance;
+  }
+
+  @Override
+  public PreferenceService getMoboSharedPrefs() {
+    return provideMoboSharedPrefsProvider.get();
+  }
+
+  @Override
+  public void inject(ValroVoIntentService valroVoIntentService) {
+    injectValroVoIntentService(valroVoIntentService);
+  }
+
+  private ValroVoIntentService injectValroVoIntentService(
+      ValroVoIntentService instance) {
+    // Base fields go through the generated injector. The subclass has its own dataSourceFactory,
+    // set next from the same provider.
+    BaseProductIntentService_MembersInjector.injectMoboSharedPrefs(instance, provideMoboSharedPrefsProvider.get());
+    BaseProductIntentService_MembersInjector.injectClientContext(instance, ProvidedAdapterProvider.get());
+    BaseProductIntentService_MembersInjector.injectDataUsageDataSourceFactory(instance, DataUsageDataSourceFactoryProvider.get());
+    instance.dataSourceFactory = DataUsageDataSourceFactoryProvider.get();
+    instance.telephonyManager = provideTelephonyManagerProvider.get();
+    instance.ssidPrefs = ssidPreferencesProvider.get();
+    instance.productManagerFactory = ValroVoComponentFactoryProvider.get();
+    instance.connectionDetailsManager = connectionDetailsManagerProvider.get();
+    instance.serviceManagerState = serviceFactoryProvider2.get();
+    instance.proxyPlatform = ProxyPlatformApiProvider.get();
+    instance.pathManager = requestProvider.get();
+    instance.cacheEngineContext = cacheEngineContextProvider.get();
+    instance.platformRestrictions = platformRestrictionsProvider.get();
+    instance.eventTracker = AnalyticsProvider.get();
+    instance.broadcastReceiverFactory = broadcastReceiverFactoryProvider.get();
+    return instance;
+  }
+
+  @Override
+  public void inject(ActivateMe activateMe) {
+    injectActivateMe(activateMe);
+  }
+
+  private ActivateMe injectActivateMe(ActivateMe instance) {
+    instance.clientContext = ProvidedAdapterProvider.get();
+    instance.platformRestrictions = platformRestrictionsProvider.get();
+    instance.serviceManagerState = serviceFactoryProvider2.get();
+    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
+    return instance;
+  }
+
+  @Override
+  public MelvinorSettings getFeatureManager() {
+    return melvinorSettingsProvider.get();
+  }
+
+  @Override
+  public void inject(ValroVoHeadsUpNotificationBroadcastReceiver valroVoHeadsUpNotificationBroadcastReceiver) {
+    injectValroVoHeadsUpNotificationBroadcastReceiver(valroVoHeadsUpNotificationBroadcastReceiver);
+  }
+
+  private ValroVoHeadsUpNotificationBroadcastReceiver injectValroVoHeadsUpNotificationBroadcastReceiver(
+      ValroVoHeadsUpNotificationBroadcastReceiver instance) {
+    instance.ssidPrefs = ssidPreferencesProvider.get();
+    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
+    instance.serviceManagerState = serviceFactoryProvider2.get();
+    instance.clientContext = ProvidedAdapterProvider.get();
+    instance.eventTracker = AnalyticsProvider.get();
+    instance.broadcastReceiverFactory = broadcastReceiverFactoryProvider.get();
+    instance.connectionDetailsManager = connectionDetailsManagerProvider.get();
+    instance.cacheEngineContext = cacheEngineContextProvider.get();
+    return instance;
+  }
+
+  @Override
+  public void inject(ValroVoSettings instance) {
+    injectValroVoSettings(instance);
+  }
+
+  private ValroVoSettings injectValroVoSettings(ValroVoSettings instance) {
+    instance.dataUsageDataSourceFactory = DataUsageDataSourceFactoryProvider.get();
+    instance.telephonyManager = provideTelephonyManagerProvider.get();
+    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
+    instance.ssidPrefs = ssidPreferencesProvider.get();
+    instance.objectStoreManager = ObjectStoreManagerProvider.get();
+    instance.connectionDetailsManager = connectionDetailsManagerProvider.get();
+    instance.cacheEngineContext = cacheEngineContextProvider.get();
+    instance.productManagerFactory = ValroVoComponentFactoryProvider.get();
+    instance.clientContext = ProvidedAdapterProvider.get();
+    instance.serviceManagerState = serviceFactoryProvider2.get();
+    instance.pathManager = requestProvider.get();
+    instance.proxyPlatform = ProxyPlatformApiProvider.get();
+    instance.eventBus = eventBusProvider.get();
+    instance.dcpNotificationState = dcpNotificationStateProvider.get();
+    instance.moboSharedPrefsListener = SharedPrefsListenerProvider.get();
+    instance.effectiveOptimizationLevel = EffectiveOptimizationLevelApiProvider.get();
+    instance.cacheUsage = CacheUsageManagerProvider.get();
+    instance.eventTracker = AnalyticsProvider.get();
+    instance.autoProtectionController = ConnectionProvider.get();
+    instance.platformRestrictions = platformRestrictionsProvider.get();
+    instance.domainBlacklistDataSourceFactory = DomainBlacklistDataSourceFactoryProvider.get();
+    instance.surveyLifecycle = UsageTrackerProvider.get();
+    instance.featureManager = melvinorSettingsProvider.get();
+    instance.uiHelper = provideUiHelperProvider.get();
+    instance.notificationPublisher = provideNetworkPreferencesProvider.get();
+    return instance;
+  }
+
+  @Override
+  public ServiceDescriptor getClientContext() {
+    return ProvidedAdapterProvider.get();
+  }
+
+  @Override
+  public void inject(PreloadServiceManager manager) {
+    injectPreloadServiceManager(manager);
+  }
+
+  private PreloadServiceManager injectPreloadServiceManager(PreloadServiceManager instance) {
+    instance.connectionDetailsManager = connectionDetailsManagerProvider.get();
+    instance.proxyServiceManager = provideProxyServiceManagerProvider.get();
+    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
+    instance.moboSharedPrefsListener = SharedPrefsListenerProvider.get();
+    instance.periodicCheck = PeriodicCheckProvider.get();
+    instance.clientController = ClientControllerProvider.get();
+    instance.cacheEngineContext = cacheEngineContextProvider.get();
+    instance.ssidPrefs = ssidPreferencesProvider.get();
+    instance.dcpNotificationState = dcpNotificationStateProvider.get();
+    instance.effectiveOptimizationLevel = EffectiveOptimizationLevelApiProvider.get();
+    instance.clientContext = ProvidedAdapterProvider.get();
+    instance.serviceManagerState = serviceFactoryProvider2.get();
+    instance.eventNotificationRegistry = provideTelephonyHelperProvider.get();
+    instance.fenraNixTracker = FenraNixTrackerProvider.get();
+    instance.simRestrictionNotifier = simRestrictionNotifierProvider.get();
+    instance.eventBus = eventBusProvider.get();
+    instance.platformRestrictions = platformRestrictionsProvider.get();
+    instance.gpsLocation = provideGpsLocationProvider.get();
+    MelvinorSettings featureManager = melvinorSettingsProvider.get();
+    instance.pathManager = requestProvider.get();
+    ProtocolHandlerFactory.createProtocolHandler(app);
+    return instance;
+  }
+
+  @Override
+  public void inject(EventNotificationManagerProvider eventNotificationManagerProvider) {
+    injectEventNotificationManagerProvider(eventNotificationManagerProvider);
+  }
+
+  private EventNotificationManagerProvider injectEventNotificationManagerProvider(
+      EventNotificationManagerProvider instance) {
+    instance.eventNotificationRegistry = provideTelephonyHelperProvider.get();
+    instance.fenraNixTracker = FenraNixTrackerProvider.get();
+    instance.connectionTracker = connectionTrackerProvider.get();
+    instance.uidFilterPolicy = FenraNixFilterProvider.get();
+    return instance;
+  }
+
+  @Override
+  public void inject(ScreenReceiver.ActivityRecognitionReceiver activityRecognitionReceiver) {
+    injectActivityRecognitionReceiver(activityRecognitionReceiver);
+  }
+
+  private ScreenReceiver.ActivityRecognitionReceiver injectActivityRecognitionReceiver(
+      ScreenReceiver.ActivityRecognitionReceiver instance) {
+    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
+    instance.uiHelper = provideUiHelperProvider.get();
+    return instance;
+  }
+
+  @Override
+  public void inject(CaptivePortalCheckTaskService service) {
+    injectCaptivePortalCheckTaskService(service);
+  }
+
+  private CaptivePortalCheckTaskService injectCaptivePortalCheckTaskService(
+      CaptivePortalCheckTaskService instance) {
+    instance.connectionDetailsManager = connectionDetailsManagerProvider.get();
+    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
+    ConnectionStateManager cacheEngineContext = cacheEngineContextProvider.get();
+    instance.dataUsageFactory = DataUsageDataSourceFactoryProvider.get();
+    instance.serviceManagerState = serviceFactoryProvider2.get();
+    instance.pathManager = requestProvider.get();
+    instance.proxyPlatform = ProxyPlatformApiProvider.get();
+    instance.dcpLauncher = dataCompressionProvider.get();
+    instance.platformRestrictions = platformRestrictionsProvider.get();
+    instance.ssidPrefs = ssidPreferencesProvider.get();
+    instance.clientContext = ProvidedAdapterProvider.get();
+    return instance;
+  }
+
+  @Override
+  public void inject(VersionDialogPreference preference) {
+    injectVersionDialogPreference(preference);
+  }
+
+  private VersionDialogPreference injectVersionDialogPreference(
+      VersionDialogPreference instance) {
+    instance.objectStoreManager = ObjectStoreManagerProvider.get();
+    return instance;
+  }
+
+  @Override
+  public void inject(ValroVoServiceState valroVoServiceState) {
+    injectValroVoServiceState(valroVoServiceState);
+  }
+
+  private ValroVoServiceState injectValroVoServiceState(
+      ValroVoServiceState instance) {
+    instance.appContext = contextProvider.get();
+    instance.platformRestrictions = platformRestrictionsProvider.get();
+    instance.gpsLocation = provideGpsLocationProvider.get();
+    instance.autoProtectionController = ConnectionProvider.get();
+    instance.broadcastReceiverFactory = broadcastReceiverFactoryProvider.get();
+    return instance;
+  }
+
+  @Override
+  public void inject(BaseVpnCacheService baseVpnCacheService) {
+    injectBaseVpnCacheService(baseVpnCacheService);
+  }
+
+  private BaseVpnCacheService injectBaseVpnCacheService(BaseVpnCacheService instance) {
+    instance.mITMState = ProxyConfigProvider.get();
+    instance.cacheEngineContext = cacheEngineContextProvider.get();
+    instance.procReader = ProcReaderApiProvider.get();
+    instance.bitrateManager = bitrateManagerProvider.get();
+    instance.connectionDetailsManager = connectionDetailsManagerProvider.get();
+    instance.connectionClassManager = connectionClassManagerProvider.get();
+    instance.proxyServiceManager = provideProxyServiceManagerProvider.get();
+    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
+    instance.effectiveOptimizationLevel = EffectiveOptimizationLevelApiProvider.get();
+    instance.domainBlacklist = DomainBlacklistProvider.get();
+    instance.dataUsageFactory = DataUsageDataSourceFactoryProvider.get();
+    instance.eventBus = eventBusProvider.get();
+    instance.dcpTestResults = dcpTestResultsProvider.get();
+    instance.dcpNotificationState = dcpNotificationStateProvider.get();
+    instance.clientController = ClientControllerProvider.get();
+    instance.telephonyManager = provideTelephonyManagerProvider.get();
+    instance.dcpManager = DataCompressionProxyManagerProvider.get();
+    instance.ssidPrefs = ssidPreferencesProvider.get();
+    instance.serviceManagerState = serviceFactoryProvider2.get();
+    instance.pathManager = requestProvider.get();
+    instance.responseEventHandlerFactory = ResponseEventHandlerProvider.get();
+    instance.proxyPlatform = ProxyPlatformApiProvider.get();
+    instance.clientContext = ProvidedAdapterProvider.get();
+    instance.activationHandler = ActivationHandlerProvider.get();
+    instance.broadcastReceiverFactory = broadcastReceiverFactoryProvider.get();
+    instance.dcpLauncher = dataCompressionProvider.get();
+    instance.platformRestrictions = platformRestrictionsProvider.get();
+    instance.startServiceWaitLock = provideEmptyStateProvider.get();
+    instance.gpsLocation = provideGpsLocationProvider.get();
+    instance.uiHelper = provideUiHelperProvider.get();
+    instance.featureManager = melvinorSettingsProvider.get();
+    instance.prHelper = mServiceFactoryProvider.get();
+    instance.jsonParser = JsonParserProvider.get();
+    instance.statHandler = statHandlerProvider.get();
+    return instance;
+  }
+
+  @Override
+  public void inject(DnsPreference instance) {
+    injectDnsPreference(instance);
+  }
+
+  private DnsPreference injectDnsPreference(DnsPreference instance) {
+    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
+    return instance;
+  }
+
+  @Override
+  public void inject(EULAActivity activity) {
+    injectEULAActivity(activity);
+  }
+
+  private EULAActivity injectEULAActivity(EULAActivity instance) {
+    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
+    instance.clientContext = ProvidedAdapterProvider.get();
+    return instance;
+  }
+
+  @Override
+  public void inject(MelvinorFirebaseMessagingService service) {
+    injectMelvinorFirebaseMessagingService(service);
+  }
+
+  private MelvinorFirebaseMessagingService injectMelvinorFirebaseMessagingService(
+      MelvinorFirebaseMessagingService instance) {
+    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
+    instance.prHelper = mServiceFactoryProvider.get();
+    instance.objectStoreManager = ObjectStoreManagerProvider.get();
+    instance.jsonParser = JsonParserProvider.get();
+    instance.uiHelper = provideUiHelperProvider.get();
+    return instance;
+  }
+
+  @Override
+  public PreferenceValidator getStatsStore() {
+    return statsStoreProvider.get();
+  }
+
+  @Override
+  public void inject(NotificationHandlerActivity activity) {
+    injectNotificationHandlerActivity(activity);
+  }
+
+  private NotificationHandlerActivity injectNotificationHandlerActivity(
+      NotificationHandlerActivity instance) {
+    instance.ssidPrefs = ssidPreferencesProvider.get();
+    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
+    instance.serviceManagerState = serviceFactoryProvider2.get();
+    instance.clientContext = ProvidedAdapterProvider.get();
+    instance.eventTracker = AnalyticsProvider.get();
+    instance.broadcastReceiverFactory = broadcastReceiverFactoryProvider.get();
+    ConnectionDetailsManager connectionDetailsManager = connectionDetailsManagerProvider.get();
+    ConnectionStateManager cacheEngineContext = cacheEngineContextProvider.get();
+    return instance;
+  }
+
+  @Override
+  public void inject(SimpleDataSaversPreferenceFragment simpleDataSaversPreferenceFragment) {
+    injectSimpleDataSaversPreferenceFragment(simpleDataSaversPreferenceFragment);
+  }
+
+  private SimpleDataSaversPreferenceFragment injectSimpleDataSaversPreferenceFragment(
+      SimpleDataSaversPreferenceFragment instance) {
+    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
+    instance.featureManager = melvinorSettingsProvider.get();
+    return instance;
+  }
+
+  @Override
+  public void inject(DataOptimizerMainScreenImpl dataOptimizerMainScreenImpl) {
+    injectDataOptimizerMainScreenImpl(dataOptimizerMainScreenImpl);
+  }
+
+  private DataOptimizerMainScreenImpl injectDataOptimizerMainScreenImpl(
+      DataOptimizerMainScreenImpl instance) {
+    instance.dataUsageDataSourceFactory = DataUsageDataSourceFactoryProvider.get();
+    instance.domainBlacklistDataSourceFactory = DomainBlacklistDataSourceFactoryProvider.get();
+    instance.objectStoreManager = ObjectStoreManagerProvider.get();
+    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
+    instance.ssidPrefs = ssidPreferencesProvider.get();
+    instance.productManagerFactory = ValroVoComponentFactoryProvider.get();
+    instance.clientContext = ProvidedAdapterProvider.get();
+    instance.cacheUsage = CacheUsageManagerProvider.get();
+    instance.eventTracker = AnalyticsProvider.get();
+    return instance;
+  }
+
+  @Override
+  public void inject(CacheService cacheService) {
+    injectCacheService(cacheService);
+  }
+
+  private CacheService injectCacheService(CacheService instance) {
+    instance.cacheEngineContext = cacheEngineContextProvider.get();
+    instance.bitrateManager = bitrateManagerProvider.get();
+    ConnectionDetailsManager connectionDetailsManager = connectionDetailsManagerProvider.get();
+    instance.connectionClassManager = connectionClassManagerProvider.get();
+    instance.procReader = ProcReaderApiProvider.get();
+    instance.proxyServiceManager = provideProxyServiceManagerProvider.get();
+    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
+    instance.effectiveOptimizationLevel = EffectiveOptimizationLevelApiProvider.get();
+    instance.dataUsageFactory = DataUsageDataSourceFactoryProvider.get();
+    instance.eventBus = eventBusProvider.get();
+    instance.dcpNotificationState = dcpNotificationStateProvider.get();
+    instance.clientController = ClientControllerProvider.get();
+    instance.telephonyManager = provideTelephonyManagerProvider.get();
+    instance.dcpManager = DataCompressionProxyManagerProvider.get();
+    instance.ssidPrefs = ssidPreferencesProvider.get();
+    // The listener is fetched but not kept. Calling get() still ensures the scoped listener
+    // instance exists.
+    SharedPreferences.OnSharedPreferenceChangeListener listener = PreferenceChangeListenerProvider.get();
+    instance.serviceManagerState = serviceFactoryProvider2.get();
+    instance.pathManager = requestProvider.get();
+    instance.responseEventHandlerFactory = ResponseEventHandlerProvider.get();
+    instance.proxyPlatform = ProxyPlatformApiProvider.get();
+    instance.clientContext = ProvidedAdapterProvider.get();
+    instance.broadcastReceiverFactory = broadcastReceiverFactoryProvider.get();
+    instance.dcpLauncher = dataCompressionProvider.get();
+    instance.platformRestrictions = platformRestrictionsProvider.get();
+    instance.mITMState = ProxyConfigProvider.get();
+    instance.uiHelper = provideUiHelperProvider.get();
+    instance.featureManager = melvinorSettingsProvider.get();
+    instance.statHandler = statHandlerProvider.get();
+    return instance;
+  }
+
+  @Override
+  public void inject(SimpleWifiBoostPreferenceFragment simpleWifiBoostPreferenceFragment) {
+    injectSimpleWifiBoostPreferenceFragment(simpleWifiBoostPreferenceFragment);
+  }
+
+  private SimpleWifiBoostPreferenceFragment injectSimpleWifiBoostPreferenceFragment(
+      SimpleWifiBoostPreferenceFragment instance) {
+    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
+    instance.uiHelper = provideUiHelperProvider.get();
+    return instance;
+  }
+
+  @Override
+  public void inject(SimpleSafeWebPreferenceFragment simpleSafeWebPreferenceFragment) {
+    injectSimpleSafeWebPreferenceFragment(simpleSafeWebPreferenceFragment);
+  }
+
+  private SimpleSafeWebPreferenceFragment injectSimpleSafeWebPreferenceFragment(
+      SimpleSafeWebPreferenceFragment instance) {
+    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
+    instance.jsonParser = JsonParserProvider.get();
+    return instance;
+  }
+
+  @Override
+  public void inject(ServiceManager manager) {
+    injectServiceManager(manager);
+  }
+
+  private ServiceManager injectServiceManager(ServiceManager instance) {
+    instance.connectionDetailsManager = connectionDetailsManagerProvider.get();
+    instance.proxyServiceManager = provideProxyServiceManagerProvider.get();
+    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
+    instance.moboSharedPrefsListener = SharedPrefsListenerProvider.get();
+    instance.periodicCheck = PeriodicCheckProvider.get();
+    instance.clientController = ClientControllerProvider.get();
+    instance.cacheEngineContext = cacheEngineContextProvider.get();
+    instance.ssidPrefs = ssidPreferencesProvider.get();
+    instance.dcpNotificationState = dcpNotificationStateProvider.get();
+    instance.effectiveOptimizationLevel = EffectiveOptimizationLevelApiProvider.get();
+    instance.clientContext = ProvidedAdapterProvider.get();
+    instance.serviceManagerState = serviceFactoryProvider2.get();
+    instance.eventNotificationRegistry = provideTelephonyHelperProvider.get();
+    instance.fenraNixTracker = FenraNixTrackerProvider.get();
+    instance.simRestrictionNotifier = simRestrictionNotifierProvider.get();
+    instance.eventBus = eventBusProvider.get();
+    instance.platformRestrictions = platformRestrictionsProvider.get();
+    instance.gpsLocation = provideGpsLocationProvider.get();
+    MelvinorSettings featureManager = melvinorSettingsProvider.get();
+    instance.pathManager = requestProvider.get();
+    ProtocolHandlerFactory.createProtocolHandler(app);
+    return instance;
+  }
+
+  @Override
+  public void inject(VpnSetupWizardActivity activity) {
+    injectVpnSetupWizardActivity(activity);
+  }
+
+  private VpnSetupWizardActivity injectVpnSetupWizardActivity(VpnSetupWizardActivity instance) {
+    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
+    instance.eventBus = eventBusProvider.get();
+    instance.serviceManagerState = serviceFactoryProvider2.get();
+    instance.featureManager = melvinorSettingsProvider.get();
+    instance.clientContext = ProvidedAdapterProvider.get();
+    return instance;
+  }
+
+  @Override
+  public void inject(CaptivePortalHandlerActivity activity) {
+    injectCaptivePortalHandlerActivity(activity);
+  }
+
+  private CaptivePortalHandlerActivity injectCaptivePortalHandlerActivity(
+      CaptivePortalHandlerActivity instance) {
+    instance.ssidPrefs = ssidPreferencesProvider.get();
+    return instance;
+  }
+
+  @Override
+  public void inject(SettingsActivity activity) {
+    injectSettingsActivity(activity);
+  }
+
+  private SettingsActivity injectSettingsActivity(SettingsActivity instance) {
+    instance.uiHelper = provideUiHelperProvider.get();
+    return instance;
+  }
+
+  @Override
+  public void inject(ScreenReceiver screenReceiver) {
+    injectScreenReceiver(screenReceiver);
+  }
+
+  private ScreenReceiver injectScreenReceiver(ScreenReceiver instance) {
+    instance.activityUpdateManager = provideUserActivityManagerProvider.get();
+    instance.eventBus = eventBusProvider.get();
+    return instance;
+  }
+
+  @Override
+  public void inject(HelpActivity activity) {
+    injectHelpActivity(activity);
+  }
+
+  private HelpActivity injectHelpActivity(HelpActivity instance) {
+    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
+    instance.objectStoreManager = ObjectStoreManagerProvider.get();
+    instance.prHelper = mServiceFactoryProvider.get();
+    return instance;
+  }
+
+  @Override
+  public DcpTestCallback getDcpNotificationState() {
+    return dcpNotificationStateProvider.get();
+  }
+
+  @Override
+  public void inject(ProxyManager proxyManager) {
+    injectProxyManager(proxyManager);
+  }
+
+  private ProxyManager injectProxyManager(ProxyManager instance) {
+    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
+    return instance;
+  }
+
+  @Override
+  public void inject(com.melvinor.welviza.preload.wifisecurity.PreloadValroVoSettings preloadValroVoSettings) {
+    injectPreloadValroVoSettings2(preloadValroVoSettings);
+  }
+
+  private com.melvinor.welviza.preload.wifisecurity.PreloadValroVoSettings injectPreloadValroVoSettings2(
+      com.melvinor.welviza.preload.wifisecurity.PreloadValroVoSettings instance) {
+    instance.clientContext = ProvidedAdapterProvider.get();
+    return instance;
+  }
+
+  @Override
+  public ClientController getClientController() {
+    return ClientControllerProvider.get();
+  }
+
+  @Override
+  public SsidPreferences getSsidPrefs() {
+    return ssidPreferencesProvider.get();
+  }
+
+  @Override
+  public void inject(StartServiceJob job) {
+    injectStartServiceJob(job);
+  }
+
+  private StartServiceJob injectStartServiceJob(StartServiceJob instance) {
+    instance.startServiceWaitLock = provideEmptyStateProvider.get();
+    instance.platformRestrictions = platformRestrictionsProvider.get();
+    instance.clientContext = ProvidedAdapterProvider.get();
+    return instance;
+  }
+
+  @Override
+  public void inject(BaseProductIntentService baseProductIntentService) {
+    injectBaseProductIntentService(baseProductIntentService);
+  }
+
+  private BaseProductIntentService injectBaseProductIntentService(
+      BaseProductIntentService instance) {
+    BaseProductIntentService_MembersInjector.injectMoboSharedPrefs(instance, provideMoboSharedPrefsProvider.get());
+    BaseProductIntentService_MembersInjector.injectClientContext(instance, ProvidedAdapterProvider.get());
+    BaseProductIntentService_MembersInjector.injectDataUsageDataSourceFactory(instance, DataUsageDataSourceFactoryProvider.get());
+    return instance;
+  }
+
+  @Override
+  public void inject(WebViewFragment webViewFragment) {
+    injectWebViewFragment(webViewFragment);
+  }
+
+  private WebViewFragment injectWebViewFragment(WebViewFragment instance) {
+    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
+    return instance;
+  }
+
+  @Override
+  public void inject(SimpleValroVoActivity activity) {
+    injectSimpleValroVoActivity(activity);
+  }
+
+  private SimpleValroVoActivity injectSimpleValroVoActivity(
+      SimpleValroVoActivity instance) {
+    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
+    instance.eventBus = eventBusProvider.get();
+    ((SimpleBaseActivity) instance).dataUsageDataSourceFactory = DataUsageDataSourceFactoryProvider.get();
+    ((SimpleBaseActivity) instance).domainBlacklistDataSourceFactory = DomainBlacklistDataSourceFactoryProvider.get();
+    ((SimpleBaseActivity) instance).objectStoreManager = ObjectStoreManagerProvider.get();
+    ((SimpleBaseActivity) instance).cacheUsage = CacheUsageManagerProvider.get();
+    instance.featureManager = melvinorSettingsProvider.get();
+    instance.jsonParser = JsonParserProvider.get();
+    instance.clientContext = ProvidedAdapterProvider.get();
+    instance.serviceManagerState = serviceFactoryProvider2.get();
+    instance.platformRestrictions = platformRestrictionsProvider.get();
+    instance.dataUsageDataSourceFactory = DataUsageDataSourceFactoryProvider.get();
+    instance.domainBlacklistDataSourceFactory = DomainBlacklistDataSourceFactoryProvider.get();
+    instance.objectStoreManager = ObjectStoreManagerProvider.get();
+    instance.cacheUsage = CacheUsageManagerProvider.get();
+    return instance;
+  }
+
+  @Override
+  public void inject(PubSubNotificationReceiver receiver) {
+    injectPubSubNotificationReceiver(receiver);
+  }
+
+  private PubSubNotificationReceiver injectPubSubNotificationReceiver(
+      PubSubNotificationReceiver instance) {
+    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
+    instance.platformRestrictions = platformRestrictionsProvider.get();
+    instance.clientContext = ProvidedAdapterProvider.get();
+    instance.serviceManagerState = serviceFactoryProvider2.get();
+    return instance;
+  }
+
+  @Override
+  public void inject(ConnectionMonitorActivity activity) {
+    injectConnectionMonitorActivity(activity);
+  }
+
+  private ConnectionMonitorActivity injectConnectionMonitorActivity(
+      ConnectionMonitorActivity instance) {
+    instance.activityUpdateManager = provideUserActivityManagerProvider.get();
+    return instance;
+  }
+
+  @Override
+  public void inject(SimpleWifiBoostActivity activity) {
+    injectSimpleWifiBoostActivity(activity);
+  }
+
+  private SimpleWifiBoostActivity injectSimpleWifiBoostActivity(SimpleWifiBoostActivity instance) {
+    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
+    instance.eventBus = eventBusProvider.get();
+    ((SimpleBaseActivity) instance).dataUsageDataSourceFactory = DataUsageDataSourceFactoryProvider.get();
+    instance.domainBlacklistDataSourceFactory = DomainBlacklistDataSourceFactoryProvider.get();
+    ((SimpleBaseActivity) instance).objectStoreManager = ObjectStoreManagerProvider.get();
+    ((SimpleBaseActivity) instance).cacheUsage = CacheUsageManagerProvider.get();
+    instance.featureManager = melvinorSettingsProvider.get();
+    instance.jsonParser = JsonParserProvider.get();
+    instance.clientContext = ProvidedAdapterProvider.get();
+    instance.serviceManagerState = serviceFactoryProvider2.get();
+    instance.platformRestrictions = platformRestrictionsProvider.get();
+    instance.dataUsageDataSourceFactory = DataUsageDataSourceFactoryProvider.get();
+    instance.objectStoreManager = ObjectStoreManagerProvider.get();
+    instance.cacheUsage = CacheUsageManagerProvider.get();
+    instance.pathManager = requestProvider.get();
+    instance.uiHelper = provideUiHelperProvider.get();
+    return instance;
+  }
+
+  @Override
+  public void inject(HomePresenter homePresenter) {
+    injectHomePresenter(homePresenter);
+  }
+
+  private HomePresenter injectHomePresenter(HomePresenter instance) {
+    instance.dataUsageDataSourceFactory = DataUsageDataSourceFactoryProvider.get();
+    instance.domainBlacklistDataSourceFactory = DomainBlacklistDataSourceFactoryProvider.get();
+    instance.objectStoreManager = ObjectStoreManagerProvider.get();
+    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
+    instance.eventBus = eventBusProvider.get();
+    instance.featureManager = melvinorSettingsProvider.get();
+    instance.dcpManager = DataCompressionProxyManagerProvider.get();
+    instance.cacheUsage = CacheUsageManagerProvider.get();
+    instance.pathManager = requestProvider.get();
+    instance.trialUtils = mUserActivityManagerProvider.get();
+    instance.prHelper = mServiceFactoryProvider.get();
+    instance.connectionDetailsManager = connectionDetailsManagerProvider.get();
+    return instance;
+  }
+
+  @Override
+  public SharedPreferences.OnSharedPreferenceChangeListener getPreferenceChangeListener() {
+    return PreferenceChangeListenerProvider.get();
+  }
+
+  @Override
+  public void inject(UpgradeNotificationPublisher publisher) {
+    injectUpgradeNotificationPublisher(publisher);
+  }
+
+  private UpgradeNotificationPublisher injectUpgradeNotificationPublisher(
+      UpgradeNotificationPublisher instance) {
+    instance.surveyLifecycle = UsageTrackerProvider.get();
+    return instance;
+  }
+
+  @Override
+  public void inject(SoftwareUpdateCheckIntentService service) {
+    injectSoftwareUpdateCheckIntentService(service);
+  }
+
+  private SoftwareUpdateCheckIntentService injectSoftwareUpdateCheckIntentService(
+      SoftwareUpdateCheckIntentService instance) {
+    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
+    instance.connectionDetailsManager = connectionDetailsManagerProvider.get();
+    instance.clientContext = ProvidedAdapterProvider.get();
+    instance.platformRestrictions = platformRestrictionsProvider.get();
+    return instance;
+  }
+
+  @Override
+  public void inject(MITMWarningActivity activity) {
+    injectMITMWarningActivity(activity);
+  }
+
+  private MITMWarningActivity injectMITMWarningActivity(MITMWarningActivity instance) {
+    instance.ssidPrefs = ssidPreferencesProvider.get();
+    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
+    instance.mITMState = ProxyConfigProvider.get();
+    instance.connectionDetailsManager = connectionDetailsManagerProvider.get();
+    instance.eventTracker = AnalyticsProvider.get();
+    return instance;
+  }
+
+  @Override
+  public void inject(StatisticsProvider statisticsProvider) {
+    injectStatisticsProvider(statisticsProvider);
+  }
+
+  private StatisticsProvider injectStatisticsProvider(StatisticsProvider instance) {
+    instance.domainBlacklistDataSourceFactory = DomainBlacklistDataSourceFactoryProvider.get();
+    instance.dataUsageDataSourceFactory = DataUsageDataSourceFactoryProvider.get();
+    instance.objectStoreManager = ObjectStoreManagerProvider.get();
+    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
+    instance.cacheUsage = CacheUsageManagerProvider.get();
+    return instance;
+  }
+
+  @Override
+  public void inject(ManageSpaceActivity activity) {
+    injectManageSpaceActivity(activity);
+  }
+
+  private ManageSpaceActivity injectManageSpaceActivity(ManageSpaceActivity instance) {
+    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
+    return instance;
+  }
+
+  @Override
+  public ServiceManagerState getServiceManagerState() {
+    return serviceFactoryProvider2.get();
+  }
+
+  @Override
+  public void inject(PubSubLicenseRefreshService service) {
+    injectPubSubLicenseRefreshService(service);
+  }
+
+  private PubSubLicenseRefreshService injectPubSubLicenseRefreshService(
+      PubSubLicenseRefreshService instance) {
+    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
+    instance.productManagerFactory = ValroVoComponentFactoryProvider.get();
+    instance.uiHelper = provideUiHelperProvider.get();
+    instance.serviceManagerState = serviceFactoryProvider2.get();
+    instance.platformRestrictions = platformRestrictionsProvider.get();
+    instance.clientContext = ProvidedAdapterProvider.get();
+    return instance;
+  }
+
+  @Override
+  public void inject(PreloadSettings settings) {
+    injectPreloadSettings(settings);
+  }
+
+  private PreloadSettings injectPreloadSettings(PreloadSettings instance) {
+    instance.dataUsageDataSourceFactory = DataUsageDataSourceFactoryProvider.get();
+    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
+    instance.telephonyManager = provideTelephonyManagerProvider.get();
+    instance.productManagerFactory = ValroVoComponentFactoryProvider.get();
+    instance.clientContext = ProvidedAdapterProvider.get();
+    return instance;
+  }
+
+  @Override
+  public void inject(PermissionRequestActivity activity) {
+    injectPermissionRequestActivity(activity);
+  }
+
+  private PermissionRequestActivity injectPermissionRequestActivity(
+      PermissionRequestActivity instance) {
+    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
+    return instance;
+  }
+
+  /**
+   * Holds the two modules that initialize() reads. The constructor is package-private, so only
+   * code in this package can make a Builder.
+   */
+  public static final class Builder {
+    public AppModule appModule;
+
+    public PreloadModule networkModule;
+
+    Builder() {
+    }
+  }
+}

@@ -1,0 +1,49 @@
+package app.cache.files;
+
+import app.util.io.StreamUtils;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.zip.GZIPInputStream;
+
+/**
+ * Decompresses a gzip stream into the destination and closes both streams, even on failure.
+ */
+public class GzipStreamCopier implements StreamCopier
+{
+    @Override
+    public long copy(InputStream source, OutputStream destination) throws IOException
+    {
+        long transferred;
+
+        // Reads the gzip header at once, so a non-gzip source fails here, before the try, leaving
+        // both streams open.
+        GZIPInputStream decompressor = new GZIPInputStream(source);
+        try
+        {
+            transferred = StreamUtils.copy(decompressor, destination);
+        }
+        finally
+        {
+            try
+            {
+                decompressor.close();
+            }
+            catch (IOException e)
+            {
+            }
+            if (destination != null)
+            {
+                try
+                {
+                    destination.close();
+                }
+                catch (IOException e)
+                {
+                }
+            }
+        }
+        return transferred;
+    }
+}

@@ -1,0 +1,25 @@
+package app.cache.manager;
+
+import com.velledex.utilities.NetworkTrafficRedirectingState;
+
+import app.preferences.TrafficStateListener;
+
+/**
+ * Event-bus adapter that forwards every traffic-redirect state to the handler unchanged.
+ */
+public class NetworkRedirectListener {
+    public TrafficStateListener handler;
+
+    public NetworkRedirectListener(TrafficStateListener handler) {
+        this.handler = handler;
+    }
+
+    /**
+     * The annotation marks this as the subscriber method; renaming or changing its parameter type
+     * stops delivery.
+     */
+    @f.c.b.e.f_2
+    public void onEvent(NetworkTrafficRedirectingState networkTrafficRedirectingState) {
+        handler.onTrafficState(networkTrafficRedirectingState);
+    }
+}

@@ -1,0 +1,8 @@
+package app.cache.manager;
+
+/**
+ * Marker interface with no members.
+ */
+public interface ProxyListener {
+
+}

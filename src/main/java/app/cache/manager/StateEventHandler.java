@@ -1,0 +1,15 @@
+package app.cache.manager;
+
+import app.preferences.PromptRecord;
+
+/**
+ * Event-bus subscriber base; subclasses receive prompt records through handleEvent.
+ */
+public abstract class StateEventHandler {
+    public abstract void handleEvent(PromptRecord promptRecord);
+
+    @f.c.b.e.f_2
+    public final void onEvent(PromptRecord promptRecord) {
+        handleEvent(promptRecord);
+    }
+}

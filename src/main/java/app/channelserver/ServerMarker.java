@@ -1,0 +1,7 @@
+package app.channelserver;
+
+/**
+ * Marker interface with no members.
+ */
+public interface ServerMarker {
+}

@@ -1,0 +1,98 @@
+package app.chart;
+
+import android.content.Context;
+
+import com.velledex.utilities.AcctDomain;
+
+import app.agent.CacheStore;
+import agent.accounts.AccountManager;
+import agent.accounts.PreferencesManager;
+import app.client.MessageTable;
+import app.client.ProxyHandler;
+import app.client.Reader2;
+import app.client.SchemaTable;
+import app.client.Sync;
+import app.preferences.DataUsageStatsGatherer;
+import app.preferences.PreferenceService;
+import app.cache.files.ReaderOpener;
+import usage.stats.UsageRecord;
+
+import java.util.List;
+
+import org.achartengine.model.XYSeries;
+
+/**
+ * Fills chart series with usage totals for each domain.
+ */
+public class StatsRequest extends DataUsageStatsGatherer {
+
+    public Context context;
+
+    public StatsRequest(ProxyHandler proxyHandler, ProxyHandler proxyHandler2, MessageTable addressTable,
+                        Reader2 recordReader, Sync sync, SchemaTable schemaTable,
+                        PreferencesManager prefsManager, AccountManager acctManager, ReaderOpener readerOpener, PreferenceService prefsService, Context context, CacheStore cacheStore) {
+        this(proxyHandler, proxyHandler2, addressTable, recordReader, sync, schemaTable, prefsManager, acctManager, readerOpener, prefsService, context, cacheStore, true);
+    }
+
+    public StatsRequest(ProxyHandler proxyHandler, ProxyHandler proxyHandler2, MessageTable addressTable,
+                        Reader2 recordReader, Sync sync, SchemaTable schemaTable,
+                        PreferencesManager prefsManager, AccountManager acctManager, ReaderOpener readerOpener, PreferenceService prefsService, Context context, CacheStore cacheStore, boolean useSparseArray) {
+
+        super(proxyHandler, proxyHandler2, addressTable, recordReader, sync, schemaTable, prefsManager, acctManager, readerOpener, prefsService, cacheStore, useSparseArray);
+        this.context = context;
+    }
+
+    @Override
+    public void addDomainDetails(List<AcctDomain> currentDetails, int startIndex, UsageRecord current, List<Long> keys, boolean checkReferrer) {
+
+        // Every entry without a series gets one here, even when its stat source does not match.
+        // The new series takes the title of the current record's domain.
+        for (AcctDomain currentDomainSeries : currentDetails) {
+            XYSeries currentTimeline = (XYSeries) currentDomainSeries.getSeries();
+            if (null == currentTimeline) {
+                // Holds keys.size() - 1 zero points. For example, 5 keys give points at x = 0 to
+                // 3.
+                currentTimeline = createSeries(current.getDomain(), keys.size() - 1);
+                currentDomainSeries.setSeries(currentTimeline);
+            }
+            if (currentDomainSeries.getStatSource().equals(current.getStatSource())) {
+                // With checkReferrer set, only entries whose referer domain equals the record's
+                // domain are updated.
+                if (checkReferrer) {
+                    if (currentDomainSeries.getRefererDomain().equals(current.getDomain())) {
+                        // Adds the usage to every point from startIndex onward. For example, 5
+                        // keys with startIndex 2 update points 2 and 3. An empty keys list makes
+                        // the bound -1, so nothing runs.
+                        for (int j = startIndex; j < keys.size() - 1; j++) {
+                            double previousValue = currentTimeline.getY(j);
+                            // Inserting at j pushes the old point to j + 1, and removing it there
+                            // leaves the same point count.
+                            currentTimeline.add(j, j, previousValue + current.getUsage());
+                            currentTimeline.remove(j + 1);
+                        }
+                    }
+                } else {
+                    for (int j = startIndex; j < keys.size() - 1; j++) {
+                        double previousValue = currentTimeline.getY(j);
+                        currentTimeline.add(j, j, previousValue + current.getUsage());
+                        currentTimeline.remove(j + 1);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Creates points x = 0 to length - 1, all with y = 0. A length of zero or less gives an empty
+     * series.
+     */
+    public static XYSeries createSeries(String title, int length) {
+
+        XYSeries series = new XYSeries(title);
+        for (int i = 0; i < length; i++) {
+            series.add(i, 0);
+        }
+        return series;
+
+    }
+}

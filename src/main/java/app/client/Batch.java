@@ -1,0 +1,8 @@
+package app.client;
+
+/**
+ * Query type with no methods of its own.
+ */
+public interface Batch extends Query {
+
+}

@@ -1,0 +1,8 @@
+package app.client;
+
+/**
+ * Marker type with no methods.
+ */
+public interface Index {
+
+}

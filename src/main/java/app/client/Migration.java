@@ -1,0 +1,8 @@
+package app.client;
+
+/**
+ * SqliteDatabase casts this to DatabaseOpenHelper to repair the schema.
+ */
+public interface Migration {
+
+}

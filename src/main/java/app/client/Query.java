@@ -1,0 +1,7 @@
+package app.client;
+
+/**
+ * Marker type with no methods; Batch extends it.
+ */
+public interface Query {
+}

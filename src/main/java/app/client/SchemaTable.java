@@ -1,0 +1,7 @@
+package app.client;
+
+/**
+ * Marker type with no methods.
+ */
+public interface SchemaTable {
+}

@@ -1,0 +1,17 @@
+package app.daltavel;
+
+import android.content.DialogInterface;
+
+public class DialogDismissListener implements DialogInterface.OnClickListener {
+    /**
+     * The fragment argument is not used.
+     */
+    public DialogDismissListener(SettingsFragment fragment) {
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int i) {
+        // Closes the dialog whichever button was pressed.
+        dialogInterface.dismiss();
+    }
+}

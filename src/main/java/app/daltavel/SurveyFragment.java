@@ -1,0 +1,50 @@
+package app.daltavel;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import com.velledex.cacheengine.MelvinorContextRegistry;
+import com.velledex.utilities.logging.MoboLogger;
+
+import app.cache.resources.LayoutRes;
+
+import org.slf4j.Logger;
+
+public class SurveyFragment extends Fragment {
+
+    public static final Logger log = MoboLogger.INSTANCE.getLogger(SurveyFragment.class.getSimpleName());
+
+    public SurveyListener clickListener;
+    /**
+     * Phase starts at zero, and nothing in this class ever changes it.
+     */
+    public int phase = 0;
+
+    public interface SurveyListener {
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater,
+                             ViewGroup container, Bundle savedInstanceState) {
+        log.warn("Trial: webView onCreateView");
+        // Injection runs before anything else, and it requires the fragment to already be attached
+        // to an activity.
+        MelvinorContextRegistry.INSTANCE.getMelvinorContext(getActivity().getApplicationContext()).inject(this);
+
+        inflater.inflate(LayoutRes.survey_fragment, container, false);
+
+       // The arguments bundle has to be set, or this call throws. The phase name it reads is never
+       // used.
+       Bundle bundle = this.getArguments();
+       bundle.getString("phase_name");
+
+        // no view is ever returned; this path always fails
+        throw new NullPointerException();
+
+    }
+
+}

@@ -1,0 +1,20 @@
+package app.dat;
+
+import com.valsaro.datsdk.DatSdkAgentImpl;
+
+import dat.session.response.DatResponse;
+import app.util.ChartRenderer;
+
+import io.reactivex.functions.Consumer;
+
+/**
+ * Wraps an error into a response on the type 1 subject so that subject keeps emitting.
+ */
+public final class ErrorToDatConsumer implements Consumer {
+    public final DatSdkAgentImpl agent;
+    public ErrorToDatConsumer(DatSdkAgentImpl agent) { this.agent = agent; }
+    @Override
+    public final void accept(Object obj) {
+        agent.lDatSubject.onNext(new DatResponse(ChartRenderer.toAsdkException((Throwable) obj)));
+    }
+}

@@ -1,0 +1,49 @@
+package app.dat;
+
+import com.valsaro.datsdk.DatSdkAgentImpl;
+import com.valsaro.datsdk.RefreshDatRxWorker;
+import com.valsaro.exceptionhandlersdk.utils.AsdkLog;
+
+import io.reactivex.functions.Function;
+import io.reactivex.internal.functions.Functions;
+
+public class RefreshDatTokenFunction implements Function {
+    public final RefreshDatRxWorker.RefreshTask worker;
+
+    public RefreshDatTokenFunction(RefreshDatRxWorker.RefreshTask worker) {
+        this.worker = worker;
+    }
+
+    @Override
+    public Object apply(Object o) throws Exception {
+        // The upstream value is expected to be the agent; any other type fails this cast with
+        // ClassCastException.
+        DatSdkAgentImpl commonSdkInitializer = (DatSdkAgentImpl) o;
+        // The worker's input data wins; the agent's own DAT type is only the fallback when no
+        // "DatType" key was passed.
+        final int datType = worker.refreshWorker.getInputData().getInt(
+                "DatType", commonSdkInitializer.getDatType());
+
+        AsdkLog.d("RefreshDatWorker : Refresh Dat Token for datType: " + datType);
+
+        // Only type 3 starts a fresh request here; types 2 and 1 just wait for the next value of
+        // the existing stream.
+        if (datType == 3) {
+            // Request a new type 3 DAT and forward its result to the type 3 subject
+            commonSdkInitializer.disposables.b(commonSdkInitializer.akaProvider
+                            .requestDat(true)
+                            .d(new DatTypeThreeConsumer(commonSdkInitializer),
+                                    Functions.c, Functions.b, Functions.b)
+                            .subscribe(new DatForwardFourConsumer(commonSdkInitializer), new DatErrorForwarder(commonSdkInitializer))
+            );
+
+            // Completes after the first value from the type 3 subject, so the refresh waits for
+            // the response forwarded above.
+            return new j.b.a0.e.d.u<>(commonSdkInitializer.akaDatSubject.o(1L), null);
+        } else if (datType == 2) {
+            return new j.b.a0.e.d.u<>(commonSdkInitializer.getDat().o(1L), null);
+        } else {
+            return new j.b.a0.e.d.u<>(commonSdkInitializer.getDat().o(1L), null);
+        }
+    }
+}

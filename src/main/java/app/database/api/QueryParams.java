@@ -1,0 +1,33 @@
+package app.database.api;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Named query parameters whose two maps keep insertion order and share the same keys.
+ */
+public class QueryParams {
+
+    public final Map<String, Class<?>> typeByName = new LinkedHashMap<>();
+
+    public final Map<String, Object> valueByName = new LinkedHashMap<>();
+
+    public QueryParams addInteger(String name, Integer value) {
+
+        // Reusing a name replaces both type and value but keeps its first position in each map.
+        typeByName.put(name, Integer.class);
+        // A null value is stored as given; its type is still kept in typeByName.
+        valueByName.put(name, value);
+
+        return this;
+    }
+
+    public QueryParams addString(String name, String value) {
+
+        typeByName.put(name, String.class);
+        valueByName.put(name, value);
+
+        return this;
+    }
+
+}

@@ -1,0 +1,36 @@
+package app.di;
+
+import app.agent.CacheStore;
+import app.core.agent.CacheUsageManager;
+import app.client.DatabaseAccessor;
+import app.cache.files.ReaderOpener;
+
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
+import javax.inject.Provider;
+
+public final class CacheUsageManagerFactory implements Factory<CacheStore> {
+  public final AppModule module;
+
+  public final Provider<ReaderOpener> settingsProvider;
+
+  public final Provider<DatabaseAccessor> engineProvider;
+
+  public CacheUsageManagerFactory(AppModule module, Provider<ReaderOpener> settingsProvider,
+      Provider<DatabaseAccessor> engineProvider) {
+    this.module = module;
+    this.settingsProvider = settingsProvider;
+    this.engineProvider = engineProvider;
+  }
+
+  @Override
+  public CacheStore get() {
+    ReaderOpener readerOpener = settingsProvider.get();
+    DatabaseAccessor accessor = engineProvider.get();
+    // Only the accessor's data source reaches CacheUsageManager; the accessor itself is not kept.
+    // Each get() builds a new manager.
+    return Preconditions.checkNotNull(new CacheUsageManager(readerOpener, accessor.getDataSource()),
+        "Cannot return null from a non-@Nullable @Provides method");
+  }
+}

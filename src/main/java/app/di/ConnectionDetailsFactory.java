@@ -1,0 +1,34 @@
+package app.di;
+
+import app.cache.config.ConnectionDetailsManager;
+import app.cache.manager.ConnectionManager2;
+
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
+import javax.inject.Provider;
+
+public final class ConnectionDetailsFactory implements Factory<ConnectionDetailsManager> {
+    public final MelvinorBaseModule module;
+    public final Provider<ConnectionManager2> detailsManagerProvider;
+
+    public ConnectionDetailsFactory(MelvinorBaseModule melvinorBaseModule, Provider<ConnectionManager2> detailsManagerProvider) {
+        this.module = melvinorBaseModule;
+        this.detailsManagerProvider = detailsManagerProvider;
+    }
+
+    /**
+     * Returns the ConnectionManager2 instance itself as the ConnectionDetailsManager, so both
+     * types share one object per resolution.
+     */
+    @Override
+    public ConnectionDetailsManager get() {
+        MelvinorBaseModule melvinorBaseModule = this.module;
+        ConnectionManager2 connectionManager2 = this.detailsManagerProvider.get();
+        if (melvinorBaseModule == null) {
+            throw null;
+        }
+        MelvinorBaseModule.LOG.debug("provideConnectionDetailsManager: {}", (Object) connectionManager2.toString());
+        return (ConnectionDetailsManager) Preconditions.checkNotNull(connectionManager2, "Cannot return null from a non-@Nullable @Provides method");
+    }
+}

@@ -1,0 +1,27 @@
+package app.di;
+
+import fenranix.notify.FenraNixTester;
+import fenranix.notify.ThreadedFenraNixTester;
+
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
+/**
+ * Dagger factory that returns a new ThreadedFenraNixTester as the FenraNixTester on
+ * each get().
+ */
+public final class FenraNixTesterFactory implements Factory<FenraNixTester> {
+    public final BaseModule module;
+
+    public FenraNixTesterFactory(BaseModule module) {
+        this.module = module;
+    }
+
+    @Override
+    public FenraNixTester get() {
+        FenraNixTester fenraNixTester = new ThreadedFenraNixTester();
+        BaseModule.LOG.debug("provideFenraNixTester: {}", fenraNixTester);
+        return Preconditions.checkNotNull(fenraNixTester,
+            "Cannot return null from a non-@Nullable @Provides method");
+    }
+}

@@ -1,0 +1,7 @@
+package app.dns;
+
+/**
+ * Marker type for UDP readers that carry DNS traffic.
+ */
+public interface DnsService extends UdpReader {
+}

@@ -1,0 +1,7 @@
+package app.http.client;
+
+/**
+ * Marker type for objects that run requests.
+ */
+public interface RequestExecutor {
+}

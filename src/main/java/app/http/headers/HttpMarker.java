@@ -1,0 +1,7 @@
+package app.http.headers;
+
+/**
+ * Marker interface with no members.
+ */
+public interface HttpMarker {
+}

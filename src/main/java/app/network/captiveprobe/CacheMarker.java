@@ -1,0 +1,6 @@
+package app.network.captiveprobe;
+
+/**
+ * Marker type with no members.
+ */
+public interface CacheMarker {}

@@ -1,0 +1,7 @@
+package app.network.captiveprobe;
+
+/**
+ * Marker interface implemented by {@link RequestRouter}.
+ */
+public interface RouterListener {
+}

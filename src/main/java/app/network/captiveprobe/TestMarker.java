@@ -1,0 +1,7 @@
+package app.network.captiveprobe;
+
+/**
+ * Empty marker interface with no members.
+ */
+public interface TestMarker {
+}

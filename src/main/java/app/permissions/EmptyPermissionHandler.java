@@ -1,0 +1,7 @@
+package app.permissions;
+
+/**
+ * Declares no members and is not a PermissionHandler.
+ */
+public class EmptyPermissionHandler {
+}

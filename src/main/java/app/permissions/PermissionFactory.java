@@ -1,0 +1,7 @@
+package app.permissions;
+
+/**
+ * Adds nothing to EmptyPermissionHandler.
+ */
+public class PermissionFactory extends EmptyPermissionHandler {
+}

@@ -1,0 +1,11 @@
+package app.preferences;
+
+/**
+ * The flag argument is accepted but not stored.
+ */
+public class BooleanFlag {
+
+    public BooleanFlag(boolean isOn) {
+
+    }
+}

@@ -1,0 +1,85 @@
+package app.preferences;
+
+import java.text.DecimalFormat;
+import java.util.regex.PatternSyntaxException;
+
+public class StringUtils {
+
+    public static final char[] HEX_DIGITS = "0123456789ABCDEF".toCharArray();
+    private static final long MILLIS_PER_SECOND = 1000L;
+    private static final long MILLIS_PER_MINUTE = 60000L;
+    private static final long MILLIS_PER_HOUR = 3600000L;
+
+    /**
+     * Picks the largest unit the duration exceeds; exactly one hour prints as 60.00 Minutes.
+     */
+    public static String formatDuration(long duration) {
+        DecimalFormat df = new DecimalFormat("0.00");
+        if (duration > MILLIS_PER_HOUR) {
+            return df.format(duration / (1.0 * MILLIS_PER_HOUR)) + " Hours";
+        } else if (duration > MILLIS_PER_MINUTE) {
+            return df.format(duration / (1.0 * MILLIS_PER_MINUTE)) + " Minutes";
+        } else {
+            return df.format(duration / (1.0 * MILLIS_PER_SECOND)) + " Seconds";
+        }
+    }
+
+    /**
+     * The separator is a regex; throws IllegalStateException when it is absent or the split yields
+     * fewer than two parts, so callers get at least two.
+     */
+    public static String[] splitPair(String string, String separator) throws IllegalStateException {
+        if (!string.contains(separator)) {
+            throw new IllegalStateException("Separator not in string");
+        }
+        try {
+            if (string.split(separator).length <= 1) {
+                throw new IllegalStateException("Split returns 1 or 0 members");
+            }
+            return string.split(separator);
+        } catch (PatternSyntaxException exc) {
+            throw new IllegalStateException("PatternSyntaxException");
+        }
+    }
+
+    /**
+     * True only for a non-null, non-empty string; whitespace counts as text.
+     */
+    public static boolean hasText(String value) {
+        if (value == null)
+            value = "";
+        return !value.isEmpty();
+    }
+
+    /**
+     * Result never exceeds width characters; the ellipsis takes the last position. A width of 0
+     * with non-empty input throws.
+     */
+    public static String truncate(String value, int width) {
+        StringBuilder b = new StringBuilder(Math.min(value.length(), width));
+        if (value.length() > width) {
+            b.append(value.substring(0, width - 1)).append("\u2026");
+        } else {
+            b.append(value);
+        }
+        return b.toString();
+    }
+
+    /**
+     * Keeps the last right characters after the ellipsis. Example: width 10, right 3 keeps 6
+     * leading characters, ellipsis, 3 trailing.
+     */
+    public static String truncateMiddle(String value, int width, int right) {
+        StringBuilder b = new StringBuilder(Math.min(value.length(), width));
+        if (value.length() > width) {
+            if (width - 1 > right) {
+                b.append(value.substring(0, width - right - 1)).append("\u2026").append(value.substring(value.length() - right));
+            } else {
+                b.append(value.substring(0, width - 1)).append("\u2026");
+            }
+        } else {
+            b.append(value);
+        }
+        return b.toString();
+    }
+}

@@ -1,0 +1,24 @@
+package app.wifisecurity.ui;
+
+import android.app.AlertDialog;
+import android.view.View;
+
+import com.velledex.cacheengine.app.wifisecurity.ValroVoSettings;
+
+/**
+ * Click listener that dismisses the AlertDialog it was given.
+ */
+public final class DismissDialogClickListener implements View.OnClickListener {
+    public final AlertDialog dialog;
+
+    @Override
+    public final void onClick(final View view) {
+        final AlertDialog d = this.dialog;
+        final int code = ValroVoSettings.STATE_CODE;
+        d.dismiss();
+    }
+
+    public DismissDialogClickListener (final AlertDialog dialog) {
+        this.dialog = dialog;
+    }
+}

@@ -1,0 +1,38 @@
+package app.wifisecurity.ui;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import com.velledex.cacheengine.app.wifisecurity.ValroVoSettings;
+import com.velledex.cacheengine.app.wifisecurity.ValroVoSettings$MmcIntervalPrompt;
+import com.velledex.utilities.MelvinorPreference;
+
+/**
+ * Saves a manual MMC request interval typed by the user.
+ */
+public class MmcIntervalInputListener implements DialogInterface.OnClickListener {
+	public final ValroVoSettings$MmcIntervalPrompt owner;
+	public final EditText input;
+
+	public MmcIntervalInputListener(ValroVoSettings$MmcIntervalPrompt owner, EditText input) {
+		this.owner = owner;
+		this.input = input;
+	}
+	
+	@Override
+	final public void onClick(DialogInterface dialog, int which) {
+		try {
+			// Non-numeric, empty or out-of-range input throws here, before either preference is
+			// written.
+			Long value = Long.parseLong(input.getText().toString());
+			// Marks the interval as overridden only when the parse has already succeeded.
+			owner.settings.prefs.putBoolean(MelvinorPreference.MMC_REQUEST_INTERVAL_OVERRIDDEN, true);
+			owner.settings.prefs.putLong(MelvinorPreference.MMC_REQUEST_INTERVAL, value);
+		}
+		catch (NumberFormatException nfe) {
+			ValroVoSettings.LOGGER.error("Invalid value {}", input.getText());
+		}
+		// The dialog closes whether or not the value was saved.
+		dialog.dismiss();
+	}
+}

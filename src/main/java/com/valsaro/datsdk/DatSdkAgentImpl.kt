@@ -1,0 +1,781 @@
+package com.valsaro.datsdk
+
+import android.content.Context
+import androidx.annotation.Keep
+import androidx.core.util.Pair
+import androidx.work.Constraints
+import androidx.work.Data
+import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.NetworkType
+import androidx.work.PeriodicWorkRequest
+import androidx.work.WorkManager
+import app.util.ChartRenderer
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+import com.valsaro.asdkcommons.ASDKEnvPrefs
+import com.valsaro.commonssdk.Result
+import com.valsaro.commonssdk.models.ConfigService
+import com.valsaro.commonssdk.models.RemPrimaryAppParamsDetails
+import com.valsaro.commonssdk.ntp.NetworkTime
+import com.valsaro.commonssdk.sessionaction.SessionAction
+import com.valsaro.datsdk.kiss.KissProcessor
+import com.valsaro.datsdk.kiss.RunState
+import com.valsaro.datsdk.network.WifiWorker
+import com.valsaro.datsdk.network.details.EnrichmentDatRxWorker
+import com.valsaro.datsdk.networkauth.NetworkAuthenticationSource
+import com.valsaro.datsdk.networkauth.models.NetworkAuthRequestConfig
+import com.valsaro.datsdk.networkauth.models.NetworkAuthToken
+import com.valsaro.datsdk.utils.DATPrefs
+import com.valsaro.exceptionhandlersdk.exception.ASDKException
+import com.valsaro.exceptionhandlersdk.exception.ExceptionCode
+import com.valsaro.exceptionhandlersdk.utils.AsdkLog
+import com.valsaro.networkhandler.operations.NetworkCallable
+import com.valsaro.popsigning.CryptoUtils
+import com.valsaro.popsigning.DHKeyPairHelper
+import com.valsaro.popsigning.RsaKeyPairHelper
+import com.valsaro.remmodule.REMPrefs
+import dat.session.base.config.SdkConfig
+import dat.session.base.device.DeviceUtils
+import sim.token.CarrierTokenInfo
+import dat.session.response.DatResponse
+import exception.factory.ExceptionFactory
+import dat.session.rem.RemFlowReport
+import app.rem.RemReporter
+import datflow.AkaDatSource
+import datflow.AuthStep
+import datflow.CarrierTokenInfoList
+import datflow.CarrierTokenRequest
+import datflow.CommonErrorStep
+import datflow.EnrichedDatSource
+import datflow.EnterPasswordStep
+import datflow.EnterSecurityStep
+import datflow.IamStep
+import datflow.IdentifyUserStep
+import datflow.KissOperation
+import datflow.LDatSource
+import dat.session.NetworkAuthOperation
+import datflow.OauthOptionsStep
+import datflow.OperationState
+import datflow.StrategyOptionsStep
+import datflow.TwoFactorOptionsStep
+import datflow.TwoFactorStep
+import http.HttpResponse2
+import io.reactivex.Observable
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.subjects.PublishSubject
+import org.json.JSONArray
+import org.json.JSONException
+import org.json.JSONObject
+import java.io.File
+import java.util.Date
+import java.util.concurrent.TimeUnit
+
+/**
+ * Internal implementation of the DatSdkAgent interface.
+ * This class orchestrates the DAT token lifecycle.
+ */
+class DatSdkAgentImpl @Throws(ASDKException::class) constructor(
+    context: Context?,
+    environmentId: String?,
+    clientId: String?,
+    transactionId: String?,
+    logEnabled: Boolean
+) : DatSdkAgent {
+
+    /**
+     * Each per-type subject is wired into allDatSubject in init, so anything emitted here is also
+     * seen by allDatSubject subscribers. Every subject is set to null by disconnect(), after which
+     * the `!!` uses throw.
+     */
+    var lDatSubject: PublishSubject<DatResponse>? = PublishSubject.create<DatResponse>()
+    var enrichedDatSubject: PublishSubject<DatResponse>? = PublishSubject.create<DatResponse>()
+    var akaDatSubject: PublishSubject<DatResponse>? = PublishSubject.create<DatResponse>()
+    var allDatSubject: PublishSubject<DatResponse>? = PublishSubject.create<DatResponse>()
+    var datTokenSubject: PublishSubject<DatResponse>? = PublishSubject.create<DatResponse>()
+
+    /**
+     * Holds the subscriptions started by the getters; disconnect() disposes them all at once and
+     * then drops the container.
+     */
+    var disposables: CompositeDisposable? = CompositeDisposable()
+    /**
+     * Set to true by getEnrichedDat() and never reset in this class, so isEnrichCallInProgress()
+     * stays true after the first enriched request.
+     */
+    var enrichCallInProgress = false
+    /**
+     * True while a backed-up "dat_token" REM report is waiting for the next fetched DAT;
+     * storeBackupDat() clears it once the report is sent.
+     */
+    var storedDatPending = false
+    var networkAuthSource: NetworkAuthenticationSource? = null
+
+    lateinit var lDatProvider: LDatSource
+    lateinit var enrichedDatProvider: EnrichedDatSource
+    lateinit var akaProvider: AkaDatSource
+
+    /**
+     * Order matters here: file logging starts first, the context is checked next, then the DH key
+     * pair loads before any stored-key comparison in getCurrentDat() can run.
+     */
+    init {
+        if (logEnabled) {
+            // The lock is the shared ExceptionFactory instance, so concurrent agents cannot enable
+            // file logging at the same time. Logging is capped at 10 MiB per file with 3 files.
+            synchronized(ExceptionFactory.getInstance()) {
+                context?.let {
+                    val path = File(it.externalCacheDir, "asdk_out.log").path
+                    AsdkLog.enableFileLogging(path, 10 * 1024 * 1024, 3)
+                }
+            }
+        }
+
+        // The null check comes after logging setup, so a missing context is still logged when
+        // logging is on.
+        if (null == context) {
+            throw ExceptionFactory.getInstance().createException(ExceptionCode.MISSING_INPUT, "Context is missing")
+        }
+
+        // --- POP-Signing Initialization ---
+        DHKeyPairHelper.getKeyPairFromEncryptedSP()
+
+        val config = SdkConfig.instance
+        if (config.sdkVersion.isEmpty()) {
+            config.sdkVersion = "1.0.35.5"
+        }
+
+        // This bridging must happen before any provider emits; an emission sent before
+        // subscription is lost, because PublishSubject does not replay.
+        lDatSubject!!.subscribe(allDatSubject!!)
+        enrichedDatSubject!!.subscribe(allDatSubject!!)
+        akaDatSubject!!.subscribe(allDatSubject!!)
+
+        lDatProvider = LDatSource(context, environmentId, clientId, transactionId)
+        enrichedDatProvider = EnrichedDatSource(context, environmentId, clientId, transactionId)
+        akaProvider = AkaDatSource(context, environmentId, clientId, transactionId)
+
+        // The persisted flag makes the enrichment worker start once per install data, not once per
+        // agent instance.
+        if (!enrichedDatProvider.prefs.readBoolean("com.valsaro.datsdk_EnrichedToken.started", false)) {
+            val inputData = Data.Builder().putAll(hashMapOf<String, Any?>(
+                "client_id" to config.clientId,
+                "trans_id" to config.transactionId,
+                "environment_id" to config.environmentId
+            )).build()
+            WifiWorker.init(enrichedDatProvider.context, "Enrichment_Token_Worker", EnrichmentDatRxWorker::class.java, inputData)
+            enrichedDatProvider.prefs.writeBoolean("com.valsaro.datsdk_EnrichedToken.started", true)
+        }
+
+        networkAuthSource = NetworkAuthenticationSource(this, context)
+
+        val currentDat = getCurrentDat()
+        val networkTime = NetworkTime.getInstance(context)
+        val expiryDate = ChartRenderer.getExpiryDate(currentDat)
+        val datNeedsRefresh: Boolean
+
+        // A missing or unparsable expiry means the stored DAT is treated as needing a refresh.
+        if (expiryDate != null) {
+            val cachedTime = networkTime.getCachedTime2()
+            // Network time is preferred when it has been cached (positive value); otherwise the
+            // device clock is used.
+            val currentTime = if (cachedTime > 0L) Date(cachedTime) else Date()
+            val diff = currentTime.time - expiryDate.time
+            // A DAT that expires within the next five minutes counts as expired
+            if ((diff >= 0L || Math.abs(diff) > 300000L) && diff <= 0L) {
+                datNeedsRefresh = false
+            } else {
+                AsdkLog.d("DAT expired, need to fetch")
+                datNeedsRefresh = true
+            }
+        } else {
+            datNeedsRefresh = true
+        }
+
+        // With a valid DAT, every backed-up REM report is sent now, tagged with that DAT. With an
+        // invalid DAT, only the "dat_token" report is held until a new DAT arrives.
+        if (!datNeedsRefresh) {
+            val storedFlow = getCurrentDat()
+            // The lock is on the RemReporter class, so that flows are not sent twice if another
+            // sender uses the same lock.
+            synchronized(RemReporter::class.java) {
+                if (null != storedFlow) {
+                    for (flow in RemReporter.flowNames) {
+                        val prefs: ASDKEnvPrefs = REMPrefs.getInstance()
+                        if (prefs.contains("com.valsaro.remmodule_BACKUP_REM_REPORT$flow")) {
+                            val storedReport = prefs.readString("com.valsaro.remmodule_BACKUP_REM_REPORT$flow", null)
+                            RemReporter.sendStoredReport(context, storedReport, storedFlow, flow)
+                            AsdkLog.i("Stored Rem Report: \n%s", storedReport)
+                        }
+                    }
+                }
+            }
+        } else {
+            val prefs: ASDKEnvPrefs = REMPrefs.getInstance()
+            AsdkLog.d("Contains stored dat rem " + prefs.contains("com.valsaro.remmodule_BACKUP_REM_REPORTdat_token"))
+            val storedDatRemReport =
+                if (prefs.contains("com.valsaro.remmodule_BACKUP_REM_REPORTdat_token")) {
+                    // The backup is removed as soon as it is read, so it is moved into config at
+                    // most once.
+                    prefs.readString("com.valsaro.remmodule_BACKUP_REM_REPORTdat_token", null).also {
+                        prefs.remove("com.valsaro.remmodule_BACKUP_REM_REPORTdat_token")
+                    }
+                } else ""
+            // An empty report leaves storedDatPending false, so storeBackupDat() does nothing.
+            if (storedDatRemReport!!.isNotEmpty()) {
+                config.pendingRemReport = storedDatRemReport
+                storedDatPending = true
+            }
+        }
+    }
+
+    @Throws(ASDKException::class)
+    fun scheduleDatRefresh(datType: Int) {
+        AsdkLog.d(" Initiating %s Refresh Service", ChartRenderer.getDatTypeName(datType))
+        val currentDat = getCurrentDat(datType)
+        val constraints = Constraints.Builder()
+            .setRequiredNetworkType(NetworkType.CONNECTED)
+            .build()
+        val config = SdkConfig.instance
+        val inputData = Data.Builder().putAll(hashMapOf<String, Any?>(
+            "DatType" to datType,
+            "ClientId" to config.clientId,
+            "Environment" to config.environmentId,
+            "TransactionId" to config.transactionId,
+            "CurrentDat" to currentDat
+        )).build()
+        // The job repeats every refreshIntervalHours, with a 60-minute flex window at the end of
+        // each period.
+        val workRequest = PeriodicWorkRequest.Builder(
+            RefreshDatTokenWorker::class.java, config.refreshIntervalHours, TimeUnit.HOURS, 60L, TimeUnit.MINUTES
+        )
+            .setInputData(inputData)
+            .setConstraints(constraints)
+            .build()
+        WorkManager.getInstance(lDatProvider.context).enqueueUniquePeriodicWork(
+            ChartRenderer.withDatType("asdk_dat_periodic_work", datType),
+            ExistingPeriodicWorkPolicy.REPLACE,
+            workRequest
+        )
+    }
+
+    @Throws(ASDKException::class)
+    fun handleDatError(error: Throwable, datType: Int, lastDat: DatResponse?) {
+        val asdkException = ChartRenderer.toAsdkException(error)
+        if (ExceptionCode.NO_NETWORK.errorCode == asdkException.code) {
+            datTokenSubject!!.onNext(DatResponse(asdkException))
+        } else if (datType == 2) {
+            val result = resolveDatSource()
+            // A cached LDAT is emitted after a 5 ms delay; a network fetch starts with no delay.
+            val delay = if (result.second != null) 5L else 0L
+            result.first!!.delay(delay, TimeUnit.MILLISECONDS)
+                .subscribe(
+                    { datTokenSubject!!.onNext(it) },
+                    { datTokenSubject!!.onNext(DatResponse(ChartRenderer.toAsdkException(it))) }
+                )
+        } else {
+            datTokenSubject!!.onNext(DatResponse(ChartRenderer.toAsdkException(error)))
+        }
+    }
+
+    @Throws(ASDKException::class)
+    fun isDhKeyStale(prefs: DATPrefs): Boolean {
+        val currentKey = DHKeyPairHelper.encodeDHPublicKey("NODE_JS_COMPATIBLE")
+        val storedKey = prefs.readString("com.valsaro.datsdk_device_pub_key_dh", null)
+        return currentKey != storedKey || isRsaKeyStale(prefs)
+    }
+
+    @Throws(ASDKException::class)
+    fun isRsaKeyStale(prefs: DATPrefs) = try {
+        val currentKey = CryptoUtils.encodePublicKey(RsaKeyPairHelper.getDevicePublicKey())
+        val storedKey = prefs.readString("com.valsaro.datsdk_device_pub_key_rsa", null)
+        currentKey != storedKey
+    } catch (e: Exception) {
+        throw ASDKException(e)
+    }
+
+    @Throws(ASDKException::class)
+    fun isUsableDat(dat: String?) = !dat.isNullOrEmpty() && !ChartRenderer.isTokenExpired(dat)
+
+    /**
+     * Despite its name, this only sends a pending "dat_token" REM report tagged with the new DAT.
+     * It is called from every fetch path through doOnNext.
+     */
+    fun storeBackupDat(dat: String) {
+        if (storedDatPending) {
+            val config = SdkConfig.instance
+            if (!config.pendingRemReport.isNullOrEmpty()) {
+                RemReporter.sendStoredReport(lDatProvider.context, config.pendingRemReport, dat, "dat_token")
+                config.pendingRemReport = ""
+                storedDatPending = false
+            }
+        }
+    }
+
+    @Throws(ASDKException::class)
+    fun resolveDatSource(): Pair<Observable<DatResponse>, DatResponse?> {
+        val response: DatResponse?
+        val observable: Observable<DatResponse>
+        if (isUsableDat(getCurrentLDat())) {
+            response = DatResponse(getCurrentLDat(), ArrayList<SessionAction>())
+            observable = Observable.just(response)
+        } else {
+            observable = lDatProvider.fetchToken(false).doOnNext { storeBackupDat(it.datToken) }
+            response = null
+        }
+        return Pair(observable, response)
+    }
+
+    @Keep
+    @Throws(ASDKException::class)
+    override fun getCurrentDat(): String {
+        // Priority is enriched, then AKA, then LDAT; the first non-empty one wins. Expiry is not
+        // checked here.
+        return when {
+            getCurrentEnrichedDat().isNotEmpty() -> getCurrentEnrichedDat()
+            getCurrentAka().isNotEmpty() -> getCurrentAka()
+            else -> getCurrentLDat()
+        }
+    }
+
+    @Throws(ASDKException::class)
+    override fun getCurrentLDat(): String = getCurrentDat(1)
+
+    @Throws(ASDKException::class)
+    override fun getCurrentEnrichedDat(): String = getCurrentDat(2)
+
+    @Throws(ASDKException::class)
+    override fun getCurrentAka(): String = getCurrentDat(3)
+
+    /**
+     * When the bound key has changed, this call also deletes the stored tokens. A getter with a
+     * side effect: reading a stale DAT wipes it and returns "".
+     */
+    @Throws(ASDKException::class)
+    override fun getCurrentDat(type: Int): String {
+        val prefs = DATPrefs.getInstance()
+        return when (type) {
+            3 -> {
+                // AKA tokens depend only on the RSA key.
+                if (isRsaKeyStale(prefs)) {
+                    prefs.remove(DATPrefs.getAKADatTokenKey(SdkConfig.instance.clientId))
+                    ""
+                } else {
+                    akaProvider.getToken() ?: ""
+                }
+            }
+            1 -> {
+                // LDAT and enriched tokens share the DH and RSA checks. Either stale key wipes
+                // both, together with the server public key.
+                if (isDhKeyStale(prefs)) {
+                    prefs.remove("com.valsaro.datsdk_server_pub_key")
+                    prefs.remove("com.valsaro.datsdk_EnrichedToken")
+                    prefs.remove("com.valsaro.datsdk_dat_token")
+                    ""
+                } else {
+                    lDatProvider.getToken() ?: ""
+                }
+            }
+            2 -> {
+                if (isDhKeyStale(prefs)) {
+                    prefs.remove("com.valsaro.datsdk_server_pub_key")
+                    prefs.remove("com.valsaro.datsdk_EnrichedToken")
+                    prefs.remove("com.valsaro.datsdk_dat_token")
+                    ""
+                } else {
+                    enrichedDatProvider.getToken() ?: ""
+                }
+            }
+            else -> ""
+        }
+    }
+
+    @Throws(ASDKException::class)
+    override fun getDatType(): Int = ChartRenderer.getDatType(getCurrentDat())
+
+    /**
+     * A usable cached token returns a one-shot Observable and is also pushed to the subject.
+     * Otherwise the caller gets the long-lived subject.
+     */
+    override fun getEnrichedDat(): Observable<DatResponse> {
+        enrichCallInProgress = true
+        var observable: Observable<DatResponse>? = null
+        try {
+            val currentEnrichedDat = getCurrentEnrichedDat()
+            if (isUsableDat(currentEnrichedDat)) {
+                val response = DatResponse(currentEnrichedDat, ArrayList<SessionAction>())
+                observable = Observable.just(response)
+                enrichedDatSubject!!.onNext(response)
+                return observable
+            }
+            observable = enrichedDatProvider.fetchToken(false).doOnNext { storeBackupDat(it.datToken) }
+        } catch (e: ASDKException) {
+            AsdkLog.e(e)
+        }
+        disposables!!.add(observable!!.subscribe(
+            { enrichedDatSubject!!.onNext(it) },
+            { enrichedDatSubject!!.onNext(DatResponse(ChartRenderer.toAsdkException(it))) }
+        ))
+        return enrichedDatSubject!!
+    }
+
+    override fun getLDat(): Observable<DatResponse> {
+        var observable: Observable<DatResponse>? = null
+        try {
+            val currentLDat = getCurrentLDat()
+            if (isUsableDat(currentLDat)) {
+                val response = DatResponse(currentLDat, ArrayList<SessionAction>())
+                observable = Observable.just(response)
+                lDatSubject!!.onNext(response)
+                return observable
+            }
+            observable = lDatProvider.fetchToken(false).doOnNext { storeBackupDat(it.datToken) }
+        } catch (e: ASDKException) {
+            AsdkLog.e(e)
+        }
+        disposables!!.add(observable!!.subscribe(
+            { lDatSubject!!.onNext(it) },
+            { lDatSubject!!.onNext(DatResponse(ChartRenderer.toAsdkException(it))) }
+        ))
+        return lDatSubject!!
+    }
+
+    override fun getAkaDat(): Observable<DatResponse> {
+        var observable: Observable<DatResponse>? = null
+        try {
+            val currentAka = getCurrentAka()
+            if (isUsableDat(currentAka)) {
+                val response = DatResponse(currentAka, ArrayList<SessionAction>())
+                observable = Observable.just(response)
+                akaDatSubject!!.onNext(response)
+                return observable
+            }
+            observable = akaProvider.fetchToken(false).doOnNext { storeBackupDat(it.datToken) }
+        } catch (e: ASDKException) {
+            AsdkLog.e(e)
+        }
+        disposables!!.add(observable!!.subscribe(
+            { akaDatSubject!!.onNext(it) },
+            { akaDatSubject!!.onNext(DatResponse(ChartRenderer.toAsdkException(it))) }
+        ))
+        return akaDatSubject!!
+    }
+
+    @Throws(ASDKException::class)
+    override fun getDatToken(): Observable<DatResponse> {
+        if (isUsableDat(getCurrentEnrichedDat())) {
+            val response = DatResponse(getCurrentEnrichedDat(), ArrayList<SessionAction>())
+            val just = Observable.just(response)
+            datTokenSubject!!.onNext(response)
+            return just
+        }
+        val context = enrichedDatProvider.context
+        var datType = 1
+        val observable: Observable<DatResponse>
+        val lastDat: DatResponse?
+        if (ChartRenderer.is5GDatSupported(context) && ChartRenderer.isMobileDataEnabled(context)) {
+            datType = 2
+            observable = enrichedDatProvider.fetchToken(false).doOnNext { storeBackupDat(it.datToken) }
+            lastDat = null
+        } else {
+            val result = resolveDatSource()
+            observable = result.first!!
+            lastDat = result.second
+            // A usable cached LDAT is returned directly, and no subscription is added.
+            if (lastDat != null && isUsableDat(lastDat.datToken)) {
+                datTokenSubject!!.onNext(lastDat)
+                return observable
+            }
+        }
+        disposables!!.add(observable.subscribe(
+            { datTokenSubject!!.onNext(it) },
+            { handleDatError(it, datType, lastDat) }
+        ))
+        return datTokenSubject!!
+    }
+
+    override fun isEnrichCallInProgress() = enrichCallInProgress
+
+    /**
+     * Any usable stored DAT, of any type, is returned immediately. Otherwise getDat() is wrapped
+     * so that errors become DatResponse items rather than onError. This returns null if reading
+     * the stored DAT throws.
+     */
+    override fun getDatForASDK(): Observable<DatResponse>? = try {
+        val savedLDat = getCurrentDat()
+        if (isUsableDat(savedLDat)) {
+            Observable.just(
+                DatResponse(
+                    savedLDat,
+                    ArrayList<SessionAction>()
+                )
+            )
+        } else {
+            Observable.create<DatResponse> { emitter ->
+                getDat()!!.subscribe(DatResponseConsumer(emitter), ErrorConsumer(emitter))
+            }
+        }
+    } catch (ex: ASDKException) {
+        AsdkLog.e(ex)
+        null
+    }
+
+    /**
+     * Fetches a DAT through getDatToken() unless the KISS DAT flow is enabled.
+     */
+    override fun getDat(): Observable<DatResponse>? {
+        // Throws NullPointerException whenever the KISS DAT flag is set to true, so callers on
+        // that flow must not reach here.
+        val config = SdkConfig.instance
+        val kissKey = ConfigService.ENABLE_KISS_DAT_CODE.name
+        // The KISS DAT flow is not handled here
+        if (config == null || (config.configFlags.containsKey(kissKey) && config.configFlags[kissKey]!!)) throw NullPointerException()
+        return try {
+            getDatToken().also {
+                disposables!!.add(it.subscribe(
+                    { allDatSubject!!.onNext(it) },
+                    { allDatSubject!!.onNext(DatResponse(ChartRenderer.toAsdkException(it))) }
+                ))
+            }
+        } catch (asdkException: ASDKException) {
+            // When a synchronous failure happens, the same error response is broadcast to every
+            // subject.
+            AsdkLog.e(asdkException)
+            val errorResponse = DatResponse(ChartRenderer.toAsdkException(asdkException))
+            allDatSubject!!.onNext(errorResponse)
+            lDatSubject!!.onNext(errorResponse)
+            enrichedDatSubject!!.onNext(errorResponse)
+            akaDatSubject!!.onNext(errorResponse)
+            null
+        }
+    }
+
+    /**
+     * Runs blocking network calls, so it must not be called on the main thread. The REM
+     * "dat_token" flow is opened here and marked success only after the DAT is parsed.
+     */
+    override fun fetchAkaDatForNetworkAuth(
+        clientId: String,
+        useExistingToken: Boolean,
+        oauthParams: HashMap<String, String>
+    ): Observable<DatResponse> {
+        val akaSource = akaProvider
+        val multiCarrier = SdkConfig.instance.isEnabled(ConfigService.MULTI_CARRIER_TOKEN)
+        val flowReport = RemFlowReport()
+        flowReport.errorCode = null
+        flowReport.errorMessage = null
+        flowReport.oauthParams = oauthParams
+        flowReport.flowName = "dat_token"
+        flowReport.status = "failed"
+        flowReport.httpCode = null
+        flowReport.apiRoute = null
+        flowReport.provider = "dat"
+        flowReport.extras = null
+        RemReporter.startFlow(akaSource.context, "dat_token", flowReport)
+        akaSource.datPrefs.writeString("com.valsaro.datsdk_sim_msisdn", ChartRenderer.getLine1Number(akaSource.context))
+        if (useExistingToken) {
+            val akaToken = akaSource.datPrefs.readString(DATPrefs.getAkaDatKey(clientId))
+            // An existing AKA token is reused only if it has at least an hour (3600 s) left.
+            if (!akaToken.isNullOrEmpty() && ChartRenderer.getSecondsUntilExpiry(akaToken) >= 3600L) {
+                AsdkLog.d("AKA Token is not expired")
+                return Observable.just(DatResponse(akaToken))
+            }
+        }
+        @Suppress("UNCHECKED_CAST")
+        val carrierTokenInfos =
+            CarrierTokenRequest(akaSource.context).asObservable().blockingFirst() as ArrayList<CarrierTokenInfo>
+        if (multiCarrier) {
+            akaSource.datPrefs.writeString("com.valsaro.datsdk_aka_token_info_list", Gson().toJson(carrierTokenInfos))
+        } else {
+            akaSource.datPrefs.writeString(DATPrefs.getCarrierTokenKey(clientId), carrierTokenInfos[0].token)
+        }
+        // The fetch time is stored in wall-clock milliseconds, not network time.
+        akaSource.datPrefs.writeLong(DATPrefs.getCarrierTokenTimeKey(clientId), System.currentTimeMillis())
+        for (carrierTokenInfo in carrierTokenInfos) {
+            AsdkLog.d("carrierTokenRequest: %s", carrierTokenInfo.describe())
+        }
+        val sessionAction = SessionAction.Builder()
+        val storedToken = akaSource.datPrefs.readString(
+            if (multiCarrier) "com.valsaro.datsdk_aka_token_info_list" else DATPrefs.getCarrierTokenKey(clientId)
+        )
+        // The token is read back from prefs, not taken from the in-memory list, so a failed write
+        // also ends in MISSING_INPUT.
+        if (storedToken.isNullOrEmpty()) {
+            throw ExceptionFactory.getInstance().buildException(ExceptionCode.MISSING_INPUT, "akaToken is empty")
+        }
+        val config = SdkConfig.instance
+        val environmentConfig = akaSource.environmentAgent.getEnvironmentConfig(
+            config.environmentId,
+            if (multiCarrier) "API_DAT_AKA_TOKEN_V4" else "API_DAT_AKA_TOKEN_V3"
+        )
+        sessionAction.putString("apiRoute", environmentConfig)
+        sessionAction.putString("apiProvider", "dat")
+        sessionAction.putLong("apiStartTime", akaSource.networkTime.getCachedTime2())
+        val deviceAttributes = akaSource.getDeviceAttributes()
+        val datRequest = JSONObject()
+        try {
+            datRequest.put("trans_id", config.transactionId)
+            val iam = JSONObject()
+            iam.put("client_id", clientId)
+            datRequest.put("iam", iam)
+            if (multiCarrier) {
+                val tokenInfoJson = akaSource.datPrefs.readString("com.valsaro.datsdk_aka_token_info_list")
+                Gson().fromJson<CarrierTokenInfoList>(tokenInfoJson, object : TypeToken<CarrierTokenInfoList>() {}.type)
+                datRequest.put("carrier_token_info", JSONArray())
+            } else {
+                datRequest.put("carrier_token", akaSource.datPrefs.readString(DATPrefs.getCarrierTokenKey(clientId)))
+            }
+            datRequest.put("device", DeviceUtils.getDeviceInfo(akaSource.context))
+            datRequest.put("Device_Attributes", deviceAttributes)
+            datRequest.put("isDeviceBioEnrolled", ChartRenderer.isDeviceBioEnrolled(akaSource.context).toString())
+            datRequest.put("isDeviceBioCapable", ChartRenderer.isDeviceBioCapable(akaSource.context).toString())
+            datRequest.put("isDeviceBioRegistered", false.toString())
+            datRequest.put("isPushNotificationsEnabled", DeviceUtils.isPushNotificationsEnabled(akaSource.context).toString())
+        } catch (e: JSONException) {
+            AsdkLog.e(e)
+            throw ExceptionFactory.getInstance().wrapException(e, e.message)
+        }
+        val callable = NetworkCallable<Any>()
+        callable.setName(if (multiCarrier) "DatV4" else "DatV3")
+        // The result of parseDatResponse is cast to String; a non-String result throws
+        // ClassCastException.
+        val datToken = callable.applyUrl(environmentConfig)
+            .applyPayload(datRequest.toString())
+            .asObservable()
+            .cast(HttpResponse2::class.java)
+            .map { response -> akaSource.parseDatResponse(response, clientId) }
+            .doOnNext { akaSource.onDatSuccess(sessionAction) }
+            .doOnError { akaSource.onDatError(sessionAction, it) }
+            .blockingFirst() as String
+        RemReporter.getFlowReport("dat_token").status = "success"
+        RemReporter.completeFlow(akaSource.context, datToken, "dat_token")
+        // Session actions are copied before clearing, so the response keeps them while the source
+        // starts the next call empty.
+        val response = DatResponse(datToken, ArrayList(akaSource.sessionActions))
+        akaSource.sessionActions.clear()
+        return Observable.just(response)
+    }
+
+    override fun getNetworkAuthenticationToken(
+        networkAuthConfig: NetworkAuthRequestConfig
+    ): l.a.n2.b<Result<NetworkAuthToken>> {
+        val authSource: NetworkAuthenticationSource = networkAuthSource!!
+
+        val baseParams: KissOperation = NetworkAuthOperation(
+            "NetworkAuth", authSource.context,
+            RemPrimaryAppParamsDetails("network_auth_token", "network_auth", networkAuthConfig.oauthParams)
+        )
+        baseParams.params["client_id"] = networkAuthConfig.clientId
+        baseParams.params["useExistingDat"] = networkAuthConfig.useCurrentDat
+        val params = baseParams.params
+        val oauthParams = networkAuthConfig.oauthParams
+        // The caller's oauthParams map is changed in place to carry client_id.
+        oauthParams["client_id"] = networkAuthConfig.clientId
+        params["oauthParams"] = oauthParams
+        networkAuthConfig.fcmId?.let { baseParams.params["push_token"] = it }
+
+        val iamAdKeys: AuthStep = IamStep(authSource.context)
+        val twoFactorAdKeys: AuthStep = TwoFactorStep(authSource.datSdkAgent)
+        val twoFactorOptionsAdKeys: AuthStep = TwoFactorOptionsStep(authSource.context)
+        val oauthOptionsAdKeys: AuthStep = OauthOptionsStep(authSource.context)
+        val strategyOptionsAdKeys: AuthStep = StrategyOptionsStep(authSource.context)
+        val enterpasswordInputAdKeys: AuthStep = EnterPasswordStep(authSource.context)
+        val entersecurityInputAdKeys: AuthStep = EnterSecurityStep(authSource.context)
+        val identifyUserInputAdKeys: AuthStep = IdentifyUserStep(authSource.context)
+        val commonAdKeys = CommonErrorStep(authSource.context)
+
+        iamAdKeys.next = twoFactorAdKeys
+        iamAdKeys.errorStep = commonAdKeys
+        twoFactorAdKeys.next = twoFactorOptionsAdKeys
+        twoFactorAdKeys.errorStep = commonAdKeys
+        twoFactorOptionsAdKeys.next = oauthOptionsAdKeys
+        twoFactorOptionsAdKeys.errorStep = commonAdKeys
+        oauthOptionsAdKeys.next = strategyOptionsAdKeys
+        oauthOptionsAdKeys.errorStep = commonAdKeys
+        strategyOptionsAdKeys.next = enterpasswordInputAdKeys
+        strategyOptionsAdKeys.errorStep = commonAdKeys
+        enterpasswordInputAdKeys.next = entersecurityInputAdKeys
+        enterpasswordInputAdKeys.errorStep = commonAdKeys
+        entersecurityInputAdKeys.next = identifyUserInputAdKeys
+        entersecurityInputAdKeys.errorStep = commonAdKeys
+        identifyUserInputAdKeys.errorStep = commonAdKeys
+        baseParams.firstStep = iamAdKeys
+
+        // The state is published before the operation is added to the queue, so observers see
+        // InQueue before processing can begin.
+        val state = RunState.InQueue
+        KissProcessor.updateState(OperationState(baseParams.name, state.name))
+        KissProcessor.operations.add(baseParams)
+        return authSource.resultHolder.resultFlow
+    }
+
+    @Throws(ASDKException::class)
+    override fun getTransID(): String = SdkConfig.instance.transactionId
+
+    override fun clearDat(context: Context) {
+        // Writes empty strings rather than removing keys. getCurrentDat() treats "" as having no
+        // token.
+        try {
+            ChartRenderer.writeDatPref("com.valsaro.datsdk_dat_token", "")
+            ChartRenderer.writeDatPref(DATPrefs.getAKADatTokenKey(SdkConfig.instance.clientId), "")
+            ChartRenderer.writeDatPref("com.valsaro.datsdk_EnrichedToken", "")
+        } catch (e: ASDKException) {
+            AsdkLog.e(e)
+        }
+    }
+
+    /**
+     * After this, the instance cannot be reused: subjects and disposables are null. Clearing the
+     * companion instance makes the next getInstance() build a new agent.
+     */
+    override fun disconnect() {
+        this.disposables!!.dispose()
+        this.lDatProvider.context = null
+        this.akaProvider.context = null
+        this.enrichedDatProvider.context = null
+        lDatSubject = null
+        enrichedDatSubject = null
+        akaDatSubject = null
+        allDatSubject = null
+        datTokenSubject = null
+        disposables = null
+        instance = null
+    }
+
+    override fun initialize() {}
+
+    companion object {
+        @JvmField
+        var instance: DatSdkAgentImpl? = null
+
+        @Keep
+        @JvmStatic
+        @Throws(ASDKException::class)
+        fun getInstance(context: Context?, environmentId: String?, clientId: String?, transactionId: String?) =
+            getInstance(context, environmentId, clientId, transactionId, logEnabled = false)
+
+        @Keep
+        @JvmStatic
+        @Throws(ASDKException::class)
+        fun getInstance(context: Context?, environmentId: String?, clientId: String?, transactionId: String?, logEnabled: Boolean): DatSdkAgentImpl? {
+            // This is double-checked locking on the class lock. Arguments passed after the first
+            // creation are ignored until disconnect() clears instance.
+            if (instance == null) {
+                synchronized(DatSdkAgentImpl::class.java) {
+                    if (instance == null) {
+                        // A different environmentId updates the shared config before construction,
+                        // so providers built in init see it.
+                        environmentId?.let {
+                            val existingConfig = SdkConfig.instance
+                            if (environmentId != existingConfig.environmentId) {
+                                existingConfig.environmentId = environmentId
+                            }
+                        }
+                        AsdkLog.d("DatSdkAgentImpl is about to initialize... isAgentInitialized :" + false)
+                        instance = DatSdkAgentImpl(context, environmentId, clientId, transactionId, logEnabled)
+                    }
+                }
+            }
+            return instance
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.valsaro.datsdk.helperlib.sit.http;
+
+import android.os.Parcelable;
+
+import f.c.d.GsonBuilder;
+
+/**
+ * Serializes the concrete subclass's fields, so subclass fields decide the JSON shape.
+ */
+public abstract class BaseRequest implements Parcelable {
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public String toJson() {
+        GsonBuilder builder = new GsonBuilder();
+        // HTML escaping disabled
+        builder.k = false;
+        return builder.a().j(this);
+    };
+
+    @Override
+    public String toString() {
+        return toJson();
+    }
+}

@@ -1,0 +1,27 @@
+package com.valsaro.datsdk.helperlib.sit.http;
+
+import android.os.Parcelable;
+
+import f.c.d.GsonBuilder;
+
+/**
+ * Serializes the concrete subclass's fields, so subclass fields decide the JSON shape.
+ */
+public abstract class BaseResponse implements Parcelable {
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public String toJson() {
+        GsonBuilder builder = new GsonBuilder();
+        // HTML escaping disabled
+        builder.k = false;
+        return builder.a().j(this);
+    }
+
+    @Override
+    public String toString() {
+        return toJson();
+    }
+}

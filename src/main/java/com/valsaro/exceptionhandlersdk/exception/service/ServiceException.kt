@@ -1,0 +1,16 @@
+package com.valsaro.exceptionhandlersdk.exception.service
+
+import com.valsaro.exceptionhandlersdk.exception.ASDKException
+
+/**
+ * Groups the service-side error types as nested classes; this outer class holds no state and is
+ * only a namespace.
+ */
+class ServiceException {
+
+    class AuthorizationException(code: String, message: String) : ASDKException(code, message)
+
+    class BadRequestException(code: String, message: String) : ASDKException(code, message)
+
+    class FallBackLoginException(code: String, message: String) : ASDKException(code, message)
+}

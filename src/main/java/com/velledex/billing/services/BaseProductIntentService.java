@@ -1,0 +1,103 @@
+package com.velledex.billing.services;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+import com.velledex.cacheengine.MelvinorContextRegistry;
+import com.velledex.common.billing.provider.smf.SmfWrappedException;
+import com.velledex.utilities.Constants;
+import com.velledex.utilities.MelvinorPreference;
+import com.velledex.utilities.logging.MoboLogger;
+
+import internal.core.billing.client.ClientContext;
+import internal.core.billing.data.usage.DataUsageDataSourceFactory;
+import internal.core.billing.product.ProductHolderTask;
+import app.billing.ProductManager;
+import internal.core.billing.product.sync.ProductHolder;
+import internal.core.di.AndroidObjectGraphComponent;
+import internal.core.prefs.MoboSharedPrefs;
+
+import javax.inject.Inject;
+
+import org.slf4j.Logger;
+
+/**
+ * Base for intent services that need a ProductHolder; subclasses decide which state change reasons
+ * they accept and what to do with the holder.
+ */
+public abstract class BaseProductIntentService extends IntentService {
+
+    public static final Logger LOGGER =
+        MoboLogger.INSTANCE.getLogger(BaseProductIntentService.class.getSimpleName());
+
+    @Inject public MoboSharedPrefs moboSharedPrefs;
+    
+    @Inject public DataUsageDataSourceFactory dataUsageDataSourceFactory;
+    
+    @Inject public ClientContext clientContext;
+    
+    public ProductManager productManager = null;
+    
+    public boolean updateLicenses = false;
+    
+    public BaseProductIntentService(String name) {
+        super(name);
+    }
+    
+    public abstract boolean canHandleIntent(Constants.StateChangeReason reason);
+    
+	public abstract ProductManager getProductManager();
+    
+	public abstract void onHandleIntent(ProductHolder holder, Intent intent);
+	
+    public ProductHolder getProductHolder() {
+
+        // A new task is built per call, so it always uses the current productManager and the
+        // updateLicenses flag.
+        ProductHolderTask task = new ProductHolderTask(productManager, moboSharedPrefs, dataUsageDataSourceFactory);
+        ProductHolder productHolder = new ProductHolder();
+        try {
+            // If fetching throws, the empty ProductHolder created above is returned instead, so
+            // callers never get null from this method.
+            productHolder = task.fetchProductHolder(updateLicenses);
+        } catch (SmfWrappedException wrappedException) {
+        	LOGGER.info("smf: wrappedException: {}", wrappedException);
+        }
+        return productHolder;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        // Injection must happen before getProductManager so subclasses can rely on the injected
+        // fields there.
+        AndroidObjectGraphComponent component = (AndroidObjectGraphComponent)
+                MelvinorContextRegistry.INSTANCE.getMelvinorContext(this.getApplicationContext()).getObjectGraph();
+
+        component.injectBaseProductIntentService(this);
+        // Stored once per service instance; getProductHolder reads this field rather than calling
+        // getProductManager again.
+        productManager = getProductManager();
+    }
+
+    @Override
+    public void onHandleIntent(Intent intent) {
+
+        // make sure the agent is marked as enabled
+        if (!moboSharedPrefs.getBoolean(MelvinorPreference.ENABLED)) {
+            moboSharedPrefs.putBoolean(MelvinorPreference.ENABLED, true);
+        }
+
+        // With no "extraInfo" extra, 15 is used as the index for the state change reason.
+        int index = intent.getIntExtra("extraInfo", 15);
+
+        // The preference above is already set to enabled even when the reason is rejected here.
+        if (!canHandleIntent(Constants.StateChangeReason.value(index))) {
+            LOGGER.warn("can't handle intent service.");
+            return;
+        }
+
+        onHandleIntent(getProductHolder(), intent);
+    }
+}

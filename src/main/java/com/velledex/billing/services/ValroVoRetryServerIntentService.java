@@ -1,0 +1,36 @@
+package com.velledex.billing.services;
+
+import com.velledex.cacheengine.MelvinorContextRegistry;
+import com.velledex.utilities.ProductCategory;
+
+import app.billing.ProductManager;
+import app.billing.ProductManagerFactory;
+import internal.core.di.AndroidObjectGraphComponent;
+
+import javax.inject.Inject;
+
+/**
+ * Retry service for the SECURE_WIFI product category.
+ */
+public class ValroVoRetryServerIntentService extends RetryServerIntentService {
+
+    @Inject
+    public ProductManagerFactory productManagerFactory;
+
+    public ValroVoRetryServerIntentService() {
+        super("ValroVoRetryServerIntentService");
+    }
+
+    @Override
+    public ProductManager getProductManager() {
+
+        AndroidObjectGraphComponent component = (AndroidObjectGraphComponent)
+                MelvinorContextRegistry.INSTANCE.getMelvinorContext(this.getApplicationContext()).getObjectGraph();
+
+        // Injects productManagerFactory on each call, because the base onCreate only injects the
+        // base class fields.
+        component.injectValroVoRetryServerIntentService(this);
+        return productManagerFactory.create(ProductCategory.SECURE_WIFI,
+                true);
+    }
+}

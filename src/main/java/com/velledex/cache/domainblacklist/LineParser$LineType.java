@@ -1,0 +1,10 @@
+package com.velledex.cache.domainblacklist;
+
+/**
+ * The two kinds of line a blacklist update can carry: add or remove.
+ */
+public enum LineParser$LineType
+{
+    TYPE_ADD,
+    TYPE_REMOVE
+}

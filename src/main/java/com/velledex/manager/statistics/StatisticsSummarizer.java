@@ -1,0 +1,211 @@
+package com.velledex.manager.statistics;
+
+import app.common.lang.builder.HashCodeBuilder;
+
+import java.util.LinkedHashMap;
+import java.util.LinkedList;
+import java.util.Map;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
+
+public class StatisticsSummarizer {
+
+	public enum StatType { PAGE, OBJECT }
+	public enum Connectivity { ONLINE, OFFLINE }
+	public enum Cached { CACHE_HIT, CACHE_MISS }
+	
+	/**
+	 * Map key for series: two keys are equal only when all three enums and all three strings
+	 * match, with null strings already folded to empty.
+	 */
+	public static class StatKey2 {
+		public final StatType statType;
+		public final Connectivity connectivity;
+		public final Cached cached;
+		public final String name;
+		public final String target;
+		public final String detail;
+		public StatKey2(StatType statType, Connectivity connectivity, Cached cached, String name, String target, String detail) {
+			this.statType = statType;
+			this.connectivity = connectivity;
+			this.cached = cached;
+			this.name = name != null ? name : "";
+			this.target = target != null ? target : "";
+			this.detail = detail != null ? detail : "";
+		}
+		@Override
+		public boolean equals(Object obj) {
+			if (this == obj)
+				return true;
+			if (obj == null)
+				return false;
+			if (getClass() != obj.getClass())
+				return false;
+			StatKey2 other = (StatKey2) obj;
+			if (cached != other.cached)
+				return false;
+			if (connectivity != other.connectivity)
+				return false;
+			if (statType != other.statType)
+				return false;
+			if (!f.c.a.b.d.m.r.a.X(name, other.name))
+				return false;
+			if (!f.c.a.b.d.m.r.a.X(target, other.target))
+				return false;
+			if (!f.c.a.b.d.m.r.a.X(detail, other.detail))
+				return false;
+			return true;
+		}
+		/**
+		 * Hashes the same six fields that equals compares, so equal keys land in the same map
+		 * slot.
+		 */
+		@Override public int hashCode() {
+			HashCodeBuilder builder = new HashCodeBuilder(253, 67);
+			builder.append(statType);
+			builder.append(connectivity);
+			builder.append(cached);
+			builder.append(name);
+			builder.append(target);
+			builder.append(detail);
+			return builder.total;
+		}
+	}
+	
+	public static class StatSeries {
+		public final StatType statType;
+		public final Connectivity connectivity;
+		public final Cached cached;
+		public final String name;
+		public final String target;
+		public final String detail;
+		/**
+		 * New buckets are pushed onto the head, so the list runs roughly newest first.
+		 */
+		public LinkedList<StatBucket> buckets = new LinkedList<StatBucket>();
+		
+		public StatBucket lastBucket;
+		
+		public StatSeries(StatType statType, Connectivity connectivity, Cached cached, String name, String target, String detail1) {
+			this.statType = statType;
+			this.connectivity = connectivity;
+			this.cached = cached;
+			this.name = name != null ? name : "";
+			this.target = target != null ? target : "";
+			this.detail = detail1 != null ? detail1 : "";
+		}
+		
+		// Adds a sample to the bucket covering 'now', creating an interval-aligned bucket if none exists yet.
+		public void record(long interval, long now, long size, long tim) {
+			 StatBucket bucket = null;
+			 // Fast path: consecutive samples usually fall in the bucket hit last time, which
+			 // skips the list scan.
+			 if (lastBucket != null && lastBucket.startTime <= now && now < lastBucket.endTime) {
+				 bucket = lastBucket;
+			 }
+			 if (bucket == null) {
+				for (StatBucket b : buckets) {
+		            if (b.startTime <= now && now < b.endTime) {
+		            	bucket = b;
+		            	break;
+		            }
+		         }
+			 }
+			 if (bucket == null) {
+				 bucket = new StatBucket(statType, connectivity, cached, name, target, detail);
+				 // Aligns the bucket start down to a multiple of interval, e.g. interval 300000
+				 // and now 1000123456 give start 999900000 and end 1000200000.
+				 bucket.startTime = (now / interval) * interval;
+				 bucket.endTime = bucket.startTime + interval;
+				 buckets.push(bucket);
+			 }
+			 // Time and size are summed so an average per sample can be had as total divided by
+			 // count.
+			 bucket.totalTime += tim;
+			 bucket.totalSize += size;
+			 bucket.count++;
+			 bucket.maxSize = Math.max(bucket.maxSize, size);
+			 lastBucket = bucket;
+		}
+	}
+	
+	public static class StatBucket {
+		public final StatType statType;
+		public final Connectivity connectivity;
+		public final Cached cached;
+		public final String name;
+		public final String target;
+		public final String detail;
+		
+		public long maxSize;
+		public long totalTime;
+		public long totalSize;
+		public long startTime;
+		public long endTime;
+		public long count;
+		
+		public StatBucket(StatType statType, Connectivity connectivity, Cached cached, String name, String target, String detail) {
+			this.statType = statType;
+			this.connectivity = connectivity;
+			this.cached = cached;
+			this.name = name != null ? name : "";
+			this.target = target != null ? target : "";
+			this.detail = detail != null ? detail : "";
+		}
+	}
+
+	/**
+	 * Guards seriesByKey and intervalMillis; callers touching the public map directly must hold it
+	 * too.
+	 */
+	public final Lock lock = new ReentrantLock();
+	/**
+	 * Default of 5 minutes in milliseconds, i.e. 300000.
+	 */
+	public long intervalMillis = 5 * 60 * 1000;
+	
+	public final Map<StatKey2, StatSeries> seriesByKey;
+	
+	public StatisticsSummarizer() {
+		// Headroom factor over the 2*2*2 enum combinations, giving an initial capacity of 32.
+		final int inexactMap = 4;
+		seriesByKey = new LinkedHashMap<>(
+				StatType.values().length * 
+				Connectivity.values().length * 
+				Cached.values().length * 
+				inexactMap);
+	}
+	
+	/**
+	 * Empties every series' buckets but keeps the series themselves registered in the map.
+	 */
+	public void clear() {
+		lock.lock();
+		try {
+			// lastBucket is not reset here, so a later record within its time range will still
+			// update it.
+			for (StatSeries series : seriesByKey.values()) {
+				series.buckets.clear();
+			}
+		} finally {
+			lock.unlock();
+		}
+	}
+	
+	/**
+	 * Accepts 1 to 60 minutes inclusive; 60 gives 3600000 ms, well within int range.
+	 */
+	public void setInterval(int minutes) {
+		f.c.a.b.d.m.r.a.S0(minutes >= 1, "Interval must be greater or equal to 1 minute.");
+		f.c.a.b.d.m.r.a.S0(minutes <= 60, "Interval must be less than one hour.");
+		lock.lock();
+		try {
+			// Only buckets created after this change use the new interval; existing buckets keep
+			// their bounds.
+			this.intervalMillis = minutes * 60 * 1000;
+		} finally {
+			lock.unlock();
+		}
+	}
+	
+}

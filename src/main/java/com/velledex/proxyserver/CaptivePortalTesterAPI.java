@@ -1,0 +1,25 @@
+package com.velledex.proxyserver;
+
+/**
+ * Groups the exceptions used by captive portal testing.
+ */
+public interface CaptivePortalTesterAPI {
+	
+	static class CPException extends Exception {
+		public CPException(String s) {
+			super(s);
+		}
+	}
+	
+	/**
+	 * A captive portal check that ran out of time.
+	 */
+	static class TimeoutException extends CPException {
+		
+		public TimeoutException(String s) {
+			super(s);
+		}
+	}
+
+	
+}

@@ -1,0 +1,9 @@
+package com.velledex.utilities;
+
+/**
+ * Product lines.
+ */
+public enum ProductCategory {
+
+	SECURE_WIFI;
+}

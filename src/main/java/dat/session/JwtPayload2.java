@@ -1,0 +1,20 @@
+package dat.session;
+
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Decoded JWT payload; only the expiration is kept
+ */
+public final class JwtPayload2 {
+
+    public final Date expiration;
+
+    /**
+     * The audience and claim tree are accepted but dropped.
+     */
+    public JwtPayload2(Date exp, List aud, Map tree) {
+        this.expiration = exp;
+    }
+}

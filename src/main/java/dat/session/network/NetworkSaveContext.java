@@ -1,0 +1,7 @@
+package dat.session.network;
+
+public class NetworkSaveContext {
+
+    public NetworkSaveContext() {
+    }
+}

@@ -1,0 +1,47 @@
+package dat.session.network;
+
+import android.util.Pair;
+
+import app.sdk.core.common.config.AppConfig;
+import dat.session.network.details.NetworkDetailsRequest;
+
+import com.valsaro.environmentsdk.EnvironmentSdkImpl;
+import com.valsaro.exceptionhandlersdk.exception.ASDKException;
+import com.valsaro.networkhandler.operations.NetworkCallable;
+
+import io.reactivex.functions.Function;
+
+import j.b.a0.e.d.u;
+import j.b.l_2;
+
+public final class SaveNetworkDetails implements Function {
+
+    public final NetworkSaveContext context;
+
+    public SaveNetworkDetails(NetworkSaveContext context) {
+        this.context = context;
+    }
+
+    @Override
+    public final Object apply(Object s) throws ASDKException {
+        NetworkDetailsRequest request = (NetworkDetailsRequest) s;
+        NetworkCallable networkCallable = new NetworkCallable();
+
+        String payload = request.toJson();
+        networkCallable.setName("Save Network Details");
+        networkCallable.setPreventDuplicates(true);
+        l_2 observable = networkCallable
+                .setFollowRedirects(true)
+                // the enrichment endpoint is called over plain http
+                .applyUrl(EnvironmentSdkImpl.INSTANCE
+                        .getEnvironmentConfig(AppConfig.environment, "API_DAT_ENRICHMENT")
+                        .replace("https", "http"))
+                .applyRequestMethod("POST")
+                .applyHeaders(request.oauthHeaders)
+                .applyPayload(payload)
+                .asObservable()
+                .h(response -> Pair.create(payload, response));
+
+        return new u(observable, null);
+    }
+}

@@ -1,0 +1,11 @@
+package data.node;
+
+/** Interface for working with arrays of JsonElement objects. */
+public interface JsonArray extends JsonNode2, Iterable<JsonNode2> {
+
+    /** Returns the element at the specified index. */
+    public JsonNode2 get(int index);
+
+    /** Returns the number of elements in the array. */
+    public int size();
+}

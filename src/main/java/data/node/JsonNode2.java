@@ -1,0 +1,12 @@
+package data.node;
+
+/** Base interface for all used json elements. */
+public interface JsonNode2 {
+
+    /**
+     * Arrays return false from both methods.
+     */
+    public boolean isObject();
+
+    public boolean isPrimitive();
+}

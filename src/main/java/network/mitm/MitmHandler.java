@@ -1,0 +1,63 @@
+package network.mitm;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+
+import app.agent.PreferenceStore;
+import app.cache.base.AbstractCacheHandler;
+import app.extras.GsonJsonParser;
+import app.product.catalog.MmcClient;
+import app.support.AccountMatcher;
+
+/**
+ * Disconnects from the current Wi-Fi network, then broadcasts that a MITM was detected.
+ */
+public class MitmHandler extends AbstractCacheHandler {
+    public final Context context;
+    public final PreferenceStore wifiInfo;
+
+    public MitmHandler(Context context, PreferenceStore wifiInfo) {
+        this.context = context;
+        this.wifiInfo = wifiInfo;
+    }
+
+
+    @Override
+    public void execute() {
+        LOG.warn("MITM disconnectFromNetWork");
+        WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        WifiInfo conInf = wifiManager.getConnectionInfo();
+        try {
+            // Tries to disable the connected network first; disconnect is tried only if that
+            // returns false.
+            boolean removeStatus = wifiManager.disableNetwork(conInf.getNetworkId());
+            if(!removeStatus) {
+                LOG.warn( "can't diableNetwork");
+                removeStatus = wifiManager.disconnect();
+                if(!removeStatus) {
+                    LOG.warn("can't disconnect");
+                }
+            }
+
+
+        }catch (Exception e){
+            LOG.warn( "remove network exception: " ,e);
+        }
+
+    }
+
+    @Override
+    public void finish() {
+        // Marked finished before the broadcast, so it stays set even if the broadcast throws.
+        finished = true;
+        LOG.warn("MITM notifyingMITMDetected");
+        Intent intent = new Intent("com.melvinor.mitm.MITM_Detected");
+        GsonJsonParser parser = MmcClient.jsonParser;
+        // The ssid extra is filled with wifiInfo.getLocale().
+        intent.putExtra("ssid",wifiInfo.getLocale());
+        // Sent through AccountMatcher rather than context.sendBroadcast.
+        AccountMatcher.sendBroadcast(context, intent);
+    }
+}

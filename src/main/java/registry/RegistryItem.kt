@@ -1,0 +1,6 @@
+package registry
+
+/**
+ * Marker type for values stored in Registry.registry.
+ */
+interface RegistryItem

@@ -1,0 +1,287 @@
+package usage.stats;
+
+import com.velledex.agent.messaging.model.ConnectionType;
+import com.velledex.utilities.logging.MoboLogger;
+
+import org.slf4j.Logger;
+
+/**
+ * Mutable per-session counters; the add methods accumulate with plain += and are not synchronized,
+ * so concurrent updates need outside locking.
+ */
+public class SessionStats {
+
+    public static final Logger LOG = MoboLogger.INSTANCE.getLogger(SessionStats.class.getName());
+
+    public int retries;
+    public String ipAddress, tag, note, name, source;
+    public long totalOut, totalIn;
+    public long id = 0L;
+    public ConnectionType connectionType;
+
+    public long weight;
+    public long gapCount, zeroCount, sendCount, volume;
+    public long retryCount, rowsRead;
+    public long kbCount;
+    
+    public long writeCount, uploadCount;
+    public long readBytes, flushCount, idCount, headerBytes;
+    public long hostId, pingId, lagCount;
+    public long tempCount, missCount, hitCount;
+
+    public long cacheHits, bytesIn, yieldCount;
+    public long keepAlives, errorCount, chunkCount;
+
+    public long latency, extraBytes;
+    public int pendingCount;
+    public long valueCount, viewCount, offsetCount, lostCount;
+
+    public long sessionCount, jitter,  sleepCount;
+
+    public long idTotal, limit, hopCount, skipTotal;
+
+    public int writeErrors, level, exitCode, unitCount, yieldLimit, rowLimit, tryCount, zoneIndex;
+
+    public long pings, intervalMs;
+
+    public long cacheMisses, packetCount, packetErrors, cacheBytes;
+    public long pendingOps, zoneCount, delayTotal, timeCount, audits, elapsed;
+
+    public ConnectionType lastConnectionType;
+
+    public long pendingBytes;
+
+    public long rate, diffCount;
+
+    public long junkBytes;
+
+    public boolean active;
+    public boolean closed;
+
+    public String key;
+
+    public String region;
+
+    public long liveCount;
+
+    public long durationTotal;
+
+    public String label;
+
+    public long gapTotal;
+
+    public long extra;
+
+    public long durationMs;
+    
+    public String category;
+
+    /**
+     * pendingCount is an int; adding to it can overflow where the long counters would not.
+     */
+    public void addPendingCount(int count) {
+        this.pendingCount += count;
+    }
+
+    /**
+     * Despite its name this adds to extra, not totalOut; addTotalOut is the one that feeds
+     * totalOut.
+     */
+    public void addBytesOut(long bytes) {
+        this.extra += bytes;
+    }
+
+    public void addCacheBytes(long bytes) {
+        this.cacheBytes += bytes;
+    }
+
+    public void setLastConnectionType(ConnectionType connectionType) {
+        this.lastConnectionType = connectionType;
+    }
+
+    public void setZoneIndex(int zoneIndex) {
+        this.zoneIndex = zoneIndex;
+    }
+
+    public void setSource(String source) {
+        this.source = source;
+    }
+
+    public void setConnectionType(ConnectionType connectionType) {
+        this.connectionType = connectionType;
+    }
+
+    public void setLabel(String label) {
+        this.label = label;
+    }
+
+    public void setClosed(boolean closed) {
+        this.closed = closed;
+    }
+
+    public void setLimit(long limit) {
+        this.limit = limit;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setRetries(int retries) {
+        this.retries = retries;
+    }
+
+    public void setUnitCount(int unitCount) {
+        this.unitCount = unitCount;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public void setLevel(int level) {
+        this.level = level;
+    }
+
+    public void setYieldLimit(int yieldLimit) {
+        this.yieldLimit = yieldLimit;
+    }
+
+    public void setCategory(String category) {
+        this.category = category;
+    }
+
+    public void setRegion(String region) {
+        this.region = region;
+    }
+
+    public void setActive(boolean active) {
+        this.active = active;
+    }
+
+    public void setTryCount(int tryCount) {
+        this.tryCount = tryCount;
+    }
+
+    public void addTotalOut(long bytes) {
+        this.totalOut += bytes;
+    }
+
+    public void addDurationMs(long duration) {
+        this.durationMs += duration;
+    }
+
+    /**
+     * The value is summed into sessionCount as given, so a duration passed here is added to the
+     * count unchanged.
+     */
+    public void addSessionCount(long duration) {
+        this.sessionCount += duration;
+    }
+
+    /**
+     * Adds the given amount to tempCount whatever its unit, so callers must agree on one.
+     */
+    public void addTempCount(long bytes) {
+        this.tempCount += bytes;
+    }
+
+    public void addRetryCount(long count) {
+        this.retryCount += count;
+    }
+
+    public void addPendingBytes(long bytes) {
+        this.pendingBytes += bytes;
+    }
+
+    public void addTotalIn(long bytes) {
+        this.totalIn += bytes;
+    }
+
+    /**
+     * requestCount is declared further down the class; field order does not matter for this
+     * method.
+     */
+    public void addRequestCount(long bytes) {
+        this.requestCount += bytes;
+    }
+
+    public void addRowsRead(long bytes) {
+        this.rowsRead += bytes;
+    }
+
+    public void addPacketCount(long bytes) {
+        this.packetCount += bytes;
+    }
+
+    public void addPendingOps(long bytes) {
+        this.pendingOps += bytes;
+    }
+
+    public void addGapCount(long bytes) {
+        this.gapCount += bytes;
+    }
+
+    public void addIdTotal(long bytes) {
+        this.idTotal += bytes;
+    }
+
+    public void addHitCount(long bytes) {
+        this.hitCount += bytes;
+    }
+
+    public void addErrorCount(long bytes) {
+        this.errorCount += bytes;
+    }
+
+    /**
+     * writeErrors is an int, so a large running sum wraps past Integer.MAX_VALUE, unlike the long
+     * counters.
+     */
+    public void addWriteErrors(int bytes) {
+        this.writeErrors += bytes;
+    }
+
+    public void addWeight(long bytes) {
+        this.weight += bytes;
+    }
+
+    public void addPacketErrors(long bytes) {
+        this.packetErrors += bytes;
+    }
+
+    public void addCacheHits(long bytes) {
+        this.cacheHits += bytes;
+    }
+
+    public void addBytesIn(long bytes) {
+        this.bytesIn += bytes;
+    }
+
+    public void addJunkBytes(long bytes) {
+        this.junkBytes += bytes;
+    }
+
+    public void addCacheMisses(long bytes) {
+        this.cacheMisses += bytes;
+    }
+
+    public long requestCount;
+    
+    public void addFlushCount(long bytes) {
+        this.flushCount += bytes;
+    }
+
+    public void addUploadCount(long count) {
+        this.uploadCount += count;
+    }
+
+    public void addVolume(long count) {
+        this.volume += count;
+    }
+
+    public void addDelayTotal(long delay) {
+        this.delayTotal += delay;
+    }
+
+}
