@@ -22,7 +22,7 @@ import app.dns.heartbeat.PendingRequests;
 import app.network.captiveprobe.ProxyContext;
 import app.network.captiveprobe.SessionListener;
 import app.network.captiveprobe.ThrottleSelector;
-import app.network.packet.Packet;
+import app.packet.ip.Packet;
 import app.preferences.Assertions;
 import app.preferences.StringUtils;
 import app.preferences.Transformer;

@@ -1,6 +1,6 @@
 package app.dns;
 
-import app.packet.model.Packet;
+import app.packet.ip.Packet;
 
 import java.io.IOException;
 

@@ -5,8 +5,8 @@ import com.velledex.net.packets.TCPPacket;
 
 import app.network.captiveprobe.ProxyContext;
 
-import app.packet.model.Packet;
-import app.packet.model.Session;
+import app.packet.ip.Packet;
+import app.packet.ip.IpPacket;
 
 import java.io.IOException;
 import java.net.Inet6Address;
@@ -49,7 +49,7 @@ public interface VpnController {
     ValidAddress getValidAddress(boolean requireIpv6);
     ValidAddress getValidAddress(boolean requireIpv6, ConnectionType connectionType);
 
-    long write(Session session, ByteBuffer readBuffer) throws IOException;
+    long write(IpPacket session, ByteBuffer readBuffer) throws IOException;
     boolean hasValidAddress();
 
     void handleIncompatibleForegroundApps(ProxyContext context);

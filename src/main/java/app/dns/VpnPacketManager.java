@@ -21,7 +21,7 @@ import app.network.captiveprobe.ProxyContext;
 import app.network.captiveprobe.ProxySession;
 import app.network.captiveprobe.RouterListener;
 import app.network.captiveprobe.SessionListener;
-import app.network.ip.Packet;
+import app.packet.ip.Packet;
 import app.preferences.Assertions;
 import app.preferences.StringUtils;
 import app.preferences.Transformer;

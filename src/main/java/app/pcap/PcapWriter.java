@@ -7,17 +7,24 @@ import app.preferences.FileUtils;
 
 import app.packet.ip.IpPacket;
 import app.packet.ip.Packet;
-import app.packet.ip.TcpPacket;
+import app.network.tcpip.packet.TcpHeader;
 import app.packet.ip.UdpPacket;
 
 import io.pkts.protocol.Protocol;
 
-import j.a.b.c;
-import j.a.b.e_2;
-import j.a.e.g.d_2;
-import j.a.e.g.f_2;
-import j.a.e.g.g_2;
-import j.a.e.g.h_2;
+import io.pkts.PcapOutputStream;
+import io.pkts.buffer.Buffer;
+import io.pkts.buffer.Buffers;
+import io.pkts.frame.PcapGlobalHeader;
+import io.pkts.frame.PcapRecordHeader;
+import io.pkts.packet.IPPacket;
+import io.pkts.packet.impl.IPv4PacketImpl;
+import io.pkts.packet.impl.IPv6PacketImpl;
+import io.pkts.packet.impl.MACPacketImpl;
+import io.pkts.packet.impl.PCapPacketImpl;
+import io.pkts.packet.impl.TcpPacketImpl;
+import io.pkts.packet.impl.TransportPacketImpl;
+import io.pkts.packet.impl.UdpPacketImpl;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -37,43 +44,43 @@ public class PcapWriter implements PacketWriter {
     public static final Logger LOG = MoboLogger.INSTANCE.getLogger(PcapWriter.class.getSimpleName());
     // Ethernet header with zeroed MAC addresses and EtherType 0x0800
     public static final byte[] ethernetHeaderTemplate = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 8, 0 };
-    public j.a.a pcapOutput;
+    public PcapOutputStream pcapOutput;
     public final Object lock = new Object();
-    public final c ethernetHeader;
+    public final Buffer ethernetHeader;
 
     public PcapWriter() {
         // The frame code needs its own copy of the 14-byte template.
         if (ethernetHeaderTemplate != null && ethernetHeaderTemplate.length != 0) {
             byte[] copy = new byte[ethernetHeaderTemplate.length];
             System.arraycopy(ethernetHeaderTemplate, 0, copy, 0, ethernetHeaderTemplate.length);
-            this.ethernetHeader = new e_2(copy);
+            this.ethernetHeader = Buffers.wrap(copy);
         } else {
             throw new IllegalArgumentException("the buffer cannot be null or empty");
         }
     }
 
-    public final j.a.e.a buildIpPacket(ByteBuffer ip, int length, int version) throws IOException {
+    public final IPPacket buildIpPacket(ByteBuffer ip, int length, int version) throws IOException {
         long now = System.currentTimeMillis();
         // Pcap record header is 16 bytes; the length fields are left for the writer.
         byte[] _frame = new byte[16];
 
         // record timestamp: seconds, then microseconds
-        e_2 frame = new e_2(_frame);
-        frame.t(0, now / 1000L);
+        Buffer frame = Buffers.wrap(_frame);
+        frame.setUnsignedInt(0, now / 1000L);
         // e.g. now=1234567 ms gives 1234 s and 567000 µs.
-        frame.t(4, now % 1000L * 1000L);
-        j.a.c.b buf = new j.a.c.b(ByteOrder.LITTLE_ENDIAN, frame);
-        j.a.e.g.e_2 canvas = new j.a.e.g.e_2(buf, null);
+        frame.setUnsignedInt(4, now % 1000L * 1000L);
+        PcapRecordHeader buf = new PcapRecordHeader(ByteOrder.LITTLE_ENDIAN, frame);
+        PCapPacketImpl canvas = new PCapPacketImpl(buf, null);
         // Ethernet II header: two 6-byte MACs plus a 2-byte EtherType, 14 bytes.
         if (ethernetHeader.capacity() != 14) {
             throw new IllegalArgumentException("Not enough bytes to create this header");
         }
-        d_2 eth = new d_2(Protocol.ETHERNET_II, canvas, ethernetHeader, null);
+        MACPacketImpl eth = new MACPacketImpl(Protocol.ETHERNET_II, canvas, ethernetHeader, null);
         // Anything other than version 4 is written as IPv6; length is the IP header size taken
         // from the packet offset.
-        j.a.e.a h = version == 4
-                ? new j.a.e.g.b(eth, j.a.b.d_2.b(ip.array(), 0, length), 0, null)
-                : new j.a.e.g.c(eth, j.a.b.d_2.b(ip.array(), 0, length), 6, null);
+        IPPacket h = version == 4
+                ? new IPv4PacketImpl(eth, Buffers.wrap(ip.array(), 0, length), 0, null)
+                : new IPv6PacketImpl(eth, Buffers.wrap(ip.array(), 0, length), 6, null);
 
         return h;
     }
@@ -93,46 +100,46 @@ public class PcapWriter implements PacketWriter {
             // Only the first open sets the output; later calls open and truncate the file but keep
             // writing to the earlier stream.
             if (pcapOutput == null) {
-                pcapOutput = j.a.a.a(j.a.c.a.a(), bos);
+                pcapOutput = PcapOutputStream.create(PcapGlobalHeader.createDefaultHeader(), bos);
             }
         }
         LOG.warn("Pcap file: {}", file);
     }
 
     public void writePacket(IpPacket ipPacket, ByteBuffer payload) throws IOException {
-        g_2 frame = null;
+        TransportPacketImpl frame = null;
 
         switch (ipPacket.getProtocol()) {
             case 6: {
-                if (ipPacket instanceof TcpPacket) {
-                    TcpPacket tcpPacket = (TcpPacket) ipPacket;
+                if (ipPacket instanceof TcpHeader) {
+                    TcpHeader tcpPacket = (TcpHeader) ipPacket;
 
-                    j.a.e.a header = this.buildIpPacket(ipPacket.buffer, ipPacket.offset, ipPacket.version);
+                    IPPacket header = this.buildIpPacket(ipPacket.buffer, ipPacket.offset, ipPacket.version);
                     // TCP header spans from the IP header end for the packet's header length.
-                    c tcpHead = j.a.b.d_2.b(ipPacket.buffer.array(), ipPacket.offset, ipPacket.offset + tcpPacket.length);
-                    c tcpData = null;
+                    Buffer tcpHead = Buffers.wrap(ipPacket.buffer.array(), ipPacket.offset, ipPacket.offset + tcpPacket.length);
+                    Buffer tcpData = null;
 
                     if (payload != null) {
-                        tcpData = j.a.b.d_2.b(payload.array(), payload.position(), payload.position() + payload.remaining());
+                        tcpData = Buffers.wrap(payload.array(), payload.position(), payload.position() + payload.remaining());
                     }
 
-                    frame = new f_2(header, tcpHead, null, tcpData);
+                    frame = new TcpPacketImpl(header, tcpHead, null, tcpData);
                 }
                 break;
             }
 
             case 17: {
                 if (ipPacket instanceof UdpPacket) {
-                    j.a.e.a header = buildIpPacket(ipPacket.buffer, ipPacket.offset, ipPacket.version);
+                    IPPacket header = buildIpPacket(ipPacket.buffer, ipPacket.offset, ipPacket.version);
                     // A UDP header is always 8 bytes.
-                    c udpHead = j.a.b.d_2.b(ipPacket.buffer.array(), ipPacket.offset, ipPacket.offset + 8);
-                    c udpData = null;
+                    Buffer udpHead = Buffers.wrap(ipPacket.buffer.array(), ipPacket.offset, ipPacket.offset + 8);
+                    Buffer udpData = null;
 
                     if (payload != null) {
-                        udpData = j.a.b.d_2.b(payload.array(), payload.position(), payload.position() + payload.remaining());
+                        udpData = Buffers.wrap(payload.array(), payload.position(), payload.position() + payload.remaining());
                     }
 
-                    frame = new h_2(header, udpHead, udpData);
+                    frame = new UdpPacketImpl(header, udpHead, udpData);
                 }
                 break;
             }
@@ -145,27 +152,27 @@ public class PcapWriter implements PacketWriter {
         // written.
         synchronized (lock) {
             if (pcapOutput != null && frame != null) {
-                pcapOutput.b(frame);
+                pcapOutput.write(frame);
             }
         }
     }
 
     public void writeTcpPacket(Packet ipPacket, TCPPacket tcpPacket) throws IOException {
-        f_2 frame = null;
+        TcpPacketImpl frame = null;
 
         switch (ipPacket.protocol) {
             case 6: {
                 ByteBuffer backbone = tcpPacket.packet.buffer;
-                j.a.e.a ip = this.buildIpPacket(ipPacket.buffer, ipPacket.offset, ipPacket.version);
+                IPPacket ip = this.buildIpPacket(ipPacket.buffer, ipPacket.offset, ipPacket.version);
 
-                c tcpHead = j.a.b.d_2.b(backbone.array(), ipPacket.offset, ipPacket.offset + tcpPacket.headerLength);
-                c tcpData = null;
+                Buffer tcpHead = Buffers.wrap(backbone.array(), ipPacket.offset, ipPacket.offset + tcpPacket.headerLength);
+                Buffer tcpData = null;
 
                 if (tcpPacket.dataLength != 0) {
-                    tcpData = j.a.b.d_2.b(backbone.array(), tcpPacket.getPayloadOffset(), tcpPacket.getPayloadOffset() + tcpPacket.dataLength);
+                    tcpData = Buffers.wrap(backbone.array(), tcpPacket.getPayloadOffset(), tcpPacket.getPayloadOffset() + tcpPacket.dataLength);
                 }
 
-                frame = new f_2(ip, tcpHead, null, tcpData);
+                frame = new TcpPacketImpl(ip, tcpHead, null, tcpData);
                 break;
             }
 
@@ -175,26 +182,26 @@ public class PcapWriter implements PacketWriter {
 
         synchronized (lock) {
             if (pcapOutput != null && frame != null) {
-                pcapOutput.b(frame);
+                pcapOutput.write(frame);
             }
         }
     }
 
     public void writeUdpPacket(Packet ipPacket, ByteBuffer backbone) throws IOException {
-        h_2 frame = null;
+        UdpPacketImpl frame = null;
 
         switch (ipPacket.protocol) {
             case 17: {
-                j.a.e.a ip = this.buildIpPacket(ipPacket.buffer, ipPacket.offset, ipPacket.version);
-                c udpHead = j.a.b.d_2.b(backbone.array(), ipPacket.offset, ipPacket.offset + 8);
-                c udpData = null;
+                IPPacket ip = this.buildIpPacket(ipPacket.buffer, ipPacket.offset, ipPacket.version);
+                Buffer udpHead = Buffers.wrap(backbone.array(), ipPacket.offset, ipPacket.offset + 8);
+                Buffer udpData = null;
 
                 if (ipPacket.getPayloadLength() != 0) {
                     // End index is absolute, so the payload length is added to the offset.
-                    udpData = j.a.b.d_2.b(backbone.array(), ipPacket.offset + 8, ipPacket.getPayloadLength() + ipPacket.offset);
+                    udpData = Buffers.wrap(backbone.array(), ipPacket.offset + 8, ipPacket.getPayloadLength() + ipPacket.offset);
                 }
 
-                frame = new h_2(ip, udpHead, udpData);
+                frame = new UdpPacketImpl(ip, udpHead, udpData);
                 break;
             }
 
@@ -204,7 +211,7 @@ public class PcapWriter implements PacketWriter {
 
         synchronized (lock) {
             if (pcapOutput != null && frame != null) {
-                pcapOutput.b(frame);
+                pcapOutput.write(frame);
             }
         }
     }
