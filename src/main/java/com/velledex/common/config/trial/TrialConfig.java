@@ -1,0 +1,30 @@
+package com.velledex.common.config.trial;
+
+import com.velledex.common.config.MoboConfigBase;
+
+/**
+ * The trial: its phases in order of start time, when it ends, and the text shown after it ended.
+ */
+public class TrialConfig implements MoboConfigBase {
+	private static final long serialVersionUID = 1L;
+	private TrialPhaseConfig[] phases = new TrialPhaseConfig[0];
+	private long endAtMillis = 0L;
+	private String endDisplayText = "";
+
+	public TrialPhaseConfig[] getPhases() { return phases; }
+	public void setPhases(TrialPhaseConfig[] phases) { this.phases = phases; }
+	public long getEndAtMillis() { return endAtMillis; }
+	public void setEndAtMillis(long endAtMillis) { this.endAtMillis = endAtMillis; }
+	public String getEndDisplayText() { return endDisplayText; }
+	public void setEndDisplayText(String endDisplayText) { this.endDisplayText = endDisplayText; }
+
+	@Override
+	public void validate() throws IllegalArgumentException {
+		if (phases == null) {
+			throw new IllegalArgumentException("trial.phases missing");
+		}
+		for (TrialPhaseConfig phase : phases) {
+			phase.validate();
+		}
+	}
+}
