@@ -1,14 +1,16 @@
 package app.preferences;
 
+import app.agent.PreferenceStore;
+
 public class ConfigEntry {
 
-    public final ConfigOwner owner;
+    public final PreferenceStore owner;
     public final String key;
 
     /**
      * The resolver argument is accepted but not kept.
      */
-    public ConfigEntry(ConfigOwner owner, String key, PreferenceResolver resolver) {
+    public ConfigEntry(PreferenceStore owner, String key, PreferenceResolver resolver) {
         this.owner = owner;
         this.key = key;
     }

@@ -9,6 +9,26 @@ public class StringUtils {
     private static final long MILLIS_PER_SECOND = 1000L;
     private static final long MILLIS_PER_MINUTE = 60000L;
     private static final long MILLIS_PER_HOUR = 3600000L;
+    /** An int marking a value that was never set. */
+    public static final int UNSET = -1;
+
+    /**
+     * True for null or an empty string.
+     */
+    public static boolean isEmpty(String value) {
+        return value == null || value.isEmpty();
+    }
+
+    public static boolean isNullOrEmpty(String value) {
+        return isEmpty(value);
+    }
+
+    /**
+     * Names match when they are equal ignoring case; null matches nothing.
+     */
+    public static boolean matches(String name, String other) {
+        return name != null && name.equalsIgnoreCase(other);
+    }
 
     /**
      * Picks the largest unit the duration exceeds; exactly one hour prints as 60.00 Minutes.

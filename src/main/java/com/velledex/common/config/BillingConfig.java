@@ -3,7 +3,7 @@ package com.velledex.common.config;
 import com.velledex.utilities.UIFeature;
 import com.velledex.utilities.exceptions.NotFoundException;
 
-import app.reminders.common.text.StringUtils;
+import app.preferences.StringUtils;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;

@@ -1,6 +1,6 @@
 package com.velledex.common.config;
 
-import app.reminders.text.strings.StringUtils;
+import app.preferences.StringUtils;
 import app.util.ChartRenderer;
 
 import java.lang.reflect.Field;

@@ -1,7 +1,9 @@
 package com.velledex.common.config;
 
 import com.velledex.common.config.dish.DlpBillingConfig;
+import com.velledex.common.config.smf.MccMncBrandsConfig;
 import com.velledex.common.config.smf.SSWFWebConfig;
+import com.velledex.common.config.smf.SwfUiConfig;
 import com.velledex.common.config.trial.TrialConfig;
 import com.velledex.common.config.utils.SimpleDialogConfig;
 import com.velledex.utilities.exceptions.NotFoundException;
@@ -480,13 +482,19 @@ public class GlobalConfig implements MoboConfigBase {
 	private AccountInfoConfig accountInfoConfig = new AccountInfoConfig();
 	private AkamaiWebApiConfig akamaiWebApi = new AkamaiWebApiConfig();
 	private Map<String, BandwidthManagementConfig> bandwidthManagement;
+	private BlacklistConfig blacklistConfig = new BlacklistConfig();
 	private DlpBillingConfig dlpBilling = new DlpBillingConfig();
 	private ExternalLinks externalLinks = new ExternalLinks();
+	private MccMncBrandsConfig mccMncBrandsConfig = new MccMncBrandsConfig();
+	private MmcConfig mmcConfig = new MmcConfig();
 	private NewFeatureConfig newFeatureConfig = new NewFeatureConfig();
 	private OptimizeConfig optimizeConfig = new OptimizeConfig();
 	private Map<String, PermissionRequestDialogConfig> permissionRequestDialogs = new HashMap<String, PermissionRequestDialogConfig>();
+	private ProblemReportConfig problemReportConfig = new ProblemReportConfig();
 	private SSIDSettingsConfig ssidSettingsConfig = new SSIDSettingsConfig();
 	private SSWFWebConfig sswfWebConfig = new SSWFWebConfig();
+	private SwfUiConfig swfUiConfig = new SwfUiConfig();
+	private ToggleEnabledUIConfig toggleEnabledUIConfig = new ToggleEnabledUIConfig();
 	private TrialConfig trial = new TrialConfig();
 	private RequestMatcherConfig[] heuristicCacheLifetimeRequests;
 
@@ -2147,6 +2155,14 @@ public class GlobalConfig implements MoboConfigBase {
 		this.bandwidthManagement = bandwidthManagement;
 	}
 
+	public BlacklistConfig getBlacklistConfig() {
+		return this.blacklistConfig;
+	}
+
+	public void setBlacklistConfig(BlacklistConfig blacklistConfig) {
+		this.blacklistConfig = blacklistConfig;
+	}
+
 	public DlpBillingConfig getDlpBilling() {
 		return this.dlpBilling;
 	}
@@ -2161,6 +2177,22 @@ public class GlobalConfig implements MoboConfigBase {
 
 	public void setExternalLinks(ExternalLinks externalLinks) {
 		this.externalLinks = externalLinks;
+	}
+
+	public MccMncBrandsConfig getMccMncBrandsConfig() {
+		return this.mccMncBrandsConfig;
+	}
+
+	public void setMccMncBrandsConfig(MccMncBrandsConfig mccMncBrandsConfig) {
+		this.mccMncBrandsConfig = mccMncBrandsConfig;
+	}
+
+	public MmcConfig getMmcConfig() {
+		return this.mmcConfig;
+	}
+
+	public void setMmcConfig(MmcConfig mmcConfig) {
+		this.mmcConfig = mmcConfig;
 	}
 
 	public NewFeatureConfig getNewFeatureConfig() {
@@ -2187,6 +2219,14 @@ public class GlobalConfig implements MoboConfigBase {
 		this.permissionRequestDialogs = permissionRequestDialogs;
 	}
 
+	public ProblemReportConfig getProblemReportConfig() {
+		return this.problemReportConfig;
+	}
+
+	public void setProblemReportConfig(ProblemReportConfig problemReportConfig) {
+		this.problemReportConfig = problemReportConfig;
+	}
+
 	public SSIDSettingsConfig getSsidSettingsConfig() {
 		return this.ssidSettingsConfig;
 	}
@@ -2201,6 +2241,22 @@ public class GlobalConfig implements MoboConfigBase {
 
 	public void setSswfWebConfig(SSWFWebConfig sswfWebConfig) {
 		this.sswfWebConfig = sswfWebConfig;
+	}
+
+	public SwfUiConfig getSwfUiConfig() {
+		return this.swfUiConfig;
+	}
+
+	public void setSwfUiConfig(SwfUiConfig swfUiConfig) {
+		this.swfUiConfig = swfUiConfig;
+	}
+
+	public ToggleEnabledUIConfig getToggleEnabledUIConfig() {
+		return this.toggleEnabledUIConfig;
+	}
+
+	public void setToggleEnabledUIConfig(ToggleEnabledUIConfig toggleEnabledUIConfig) {
+		this.toggleEnabledUIConfig = toggleEnabledUIConfig;
 	}
 
 	public TrialConfig getTrial() {
@@ -2249,7 +2305,7 @@ public class GlobalConfig implements MoboConfigBase {
 	}
 
 	public void validate() throws IllegalArgumentException {
-		MoboConfigBase[] parts = { db, vpn, mitmConfig, openWifiDetectionConfig, restrictNetworkConfig, feature, notifications, optimizeWhitelistUpdateConfig, tcpBlockConfig, udpBlockConfig, accountInfoConfig, akamaiWebApi, dlpBilling, externalLinks, newFeatureConfig, optimizeConfig, ssidSettingsConfig, sswfWebConfig, trial };
+		MoboConfigBase[] parts = { db, vpn, mitmConfig, openWifiDetectionConfig, restrictNetworkConfig, feature, notifications, optimizeWhitelistUpdateConfig, tcpBlockConfig, udpBlockConfig, accountInfoConfig, akamaiWebApi, blacklistConfig, dlpBilling, externalLinks, mccMncBrandsConfig, mmcConfig, newFeatureConfig, optimizeConfig, problemReportConfig, ssidSettingsConfig, sswfWebConfig, swfUiConfig, toggleEnabledUIConfig, trial };
 		for (MoboConfigBase part : parts) {
 			if (part != null) part.validate();
 		}

@@ -1,7 +1,7 @@
 package com.velledex.common.config;
 
 import app.preferences.Assertions;
-import app.setup.StringUtils;
+import app.preferences.StringUtils;
 import app.util.ChartRenderer;
 
 import java.util.ArrayList;

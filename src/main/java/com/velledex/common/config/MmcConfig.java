@@ -1,6 +1,6 @@
 package com.velledex.common.config;
 
-import app.core.common.util.StringUtils;
+import app.preferences.StringUtils;
 
 import java.util.Arrays;
 import java.util.HashSet;

@@ -2,7 +2,7 @@ package com.velledex.common.config;
 
 import com.velledex.utilities.exceptions.NotFoundException;
 
-import app.core.common.util.StringUtils;
+import app.preferences.StringUtils;
 import app.preferences.SurveyManager;
 
 public class MoboConfig implements MoboConfigBase {

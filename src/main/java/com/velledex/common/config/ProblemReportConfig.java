@@ -1,6 +1,6 @@
 package com.velledex.common.config;
 
-import app.core.preferences.util.StringUtils;
+import app.preferences.StringUtils;
 
 public class ProblemReportConfig implements MoboConfigBase
 {

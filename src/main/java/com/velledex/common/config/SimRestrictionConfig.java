@@ -2,7 +2,7 @@ package com.velledex.common.config;
 
 import com.velledex.utilities.logging.MoboLogger;
 
-import app.common.util.StringUtils;
+import app.preferences.StringUtils;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;

@@ -2,7 +2,7 @@ package com.velledex.common.config;
 
 import com.velledex.agent.messaging.model.ConnectionType;
 
-import app.common.util.StringUtils;
+import app.preferences.StringUtils;
 
 /**
  * UI configuration items for a toggle-enabled service.

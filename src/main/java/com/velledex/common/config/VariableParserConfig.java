@@ -7,7 +7,7 @@ import com.velledex.utilities.exceptions.NotFoundException;
 import com.velledex.web.http.HttpRequest;
 
 import app.cache.CachedBody;
-import app.common.util.StringUtils;
+import app.preferences.StringUtils;
 
 import java.text.ParseException;
 import java.util.ArrayList;

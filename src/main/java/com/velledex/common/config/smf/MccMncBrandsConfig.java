@@ -3,7 +3,7 @@ package com.velledex.common.config.smf;
 import com.velledex.common.config.MccMncBrand;
 import com.velledex.common.config.MoboConfigBase;
 
-import app.reminders.common.util.StringUtils;
+import app.preferences.StringUtils;
 
 import java.util.Arrays;
 import java.util.LinkedList;

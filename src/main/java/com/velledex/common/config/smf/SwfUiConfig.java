@@ -3,7 +3,7 @@ package com.velledex.common.config.smf;
 import com.velledex.common.config.MoboConfigBase;
 import com.velledex.common.config.utils.SimpleDialogConfig;
 
-import app.reminders.common.util.StringUtils;
+import app.preferences.StringUtils;
 
 /**
  * UI settings for the flow. The dialog fields start filled with default key strings, so a config
