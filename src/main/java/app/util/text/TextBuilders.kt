@@ -1,10 +1,11 @@
+@file:JvmName("TextBuilders")
+
 package app.util.text
 
 import android.content.Context
 import android.content.Intent
 import android.util.Log
 import app.common.ResultChecks
-import com.google.crypto.tink.shaded.protobuf.BinaryWriter
 import kotlin.jvm.internal.Ref
 import org.xbill.DNS.Tokenizer
 
@@ -123,14 +124,6 @@ fun sendPackageBroadcast(context: Context, intent: Intent, broadcast: Intent) {
 }
 
 /**
- * The length is the number of bytes written since position, and it is written before the tag.
- */
-fun writeTagWithLength(writer: BinaryWriter, position: Int, fieldNumber: Int, wireType: Int) {
-    writer.writeVarint32(writer.getTotalBytesWritten() - position)
-    writer.writeTag(fieldNumber, wireType)
-}
-
-/**
  * Always returns the given index, whatever the list size after the add.
  */
 fun addLongToList(value: Long, list: java.util.ArrayList<Long>, index: Int): Int? {
@@ -197,7 +190,7 @@ fun debugBuilder(builder: StringBuilder, prefix: String, logger: org.slf4j.Logge
 }
 
 fun appendViewValue(view: androidx.recyclerview.widget.RecyclerView, builder: StringBuilder): String {
-    builder.append(view.z())
+    builder.append(view.toString())
     return builder.toString()
 }
 
@@ -206,8 +199,8 @@ fun warnBuilder(builder: StringBuilder, s: String, logger: org.slf4j.Logger) {
     logger.warn(builder.toString())
 }
 
-fun appendResult(from: f.c.d.c0.a, builder: StringBuilder): String {
-    builder.append(from.r())
+fun appendResult(from: com.google.gson.stream.JsonReader, builder: StringBuilder): String {
+    builder.append(from.path)
     return builder.toString()
 }
 
