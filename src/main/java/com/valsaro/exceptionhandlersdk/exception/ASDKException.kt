@@ -12,7 +12,7 @@ open class ASDKException : Exception {
 
     override var message: String? = null
 
-    override val cause: Throwable?
+    final override val cause: Throwable?
 
     constructor(throwable: Throwable?) : this("ASDK detected unexpected error", throwable)
 

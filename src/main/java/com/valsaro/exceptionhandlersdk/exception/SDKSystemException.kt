@@ -3,5 +3,5 @@ package com.valsaro.exceptionhandlersdk.exception
 /**
  * Wraps any Exception as its cause under the default code "4001".
  */
-class SDKSystemException(exception: Exception, message: String = "An error has occurred") :
+class SDKSystemException(exception: Exception, message: String? = "An error has occurred") :
     ASDKException(message, exception)

@@ -13,4 +13,11 @@ class ServiceException {
     class BadRequestException(code: String, message: String) : ASDKException(code, message)
 
     class FallBackLoginException(code: String, message: String) : ASDKException(code, message)
+
+    class ForbiddenException(code: String, message: String) : ASDKException(code, message)
+    class IamAccountNotFoundException(code: String, message: String) : ASDKException(code, message)
+    class NetworkAuthNoProfileFoundException(code: String, message: String) : ASDKException(code, message)
+    class ServerActionsException(code: String, message: String) : ASDKException(code, message)
+    class ServerErrorException(code: String, message: String) : ASDKException(code, message)
+    class UnknownServiceException(code: String, message: String) : ASDKException(code, message)
 }

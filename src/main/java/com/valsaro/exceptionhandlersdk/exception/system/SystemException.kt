@@ -11,4 +11,14 @@ class SystemException {
     class ParseException(code: String, message: String) : ASDKException(code, message)
 
     class UnknownSystemException(code: String, message: String) : ASDKException(code, message)
+
+    class ArrayIndexOutOfBoundException(code: String, message: String) : ASDKException(code, message)
+    class DNSLookupFailure(code: String, message: String) : ASDKException(code, message)
+    class IllegalStateException(code: String, message: String) : ASDKException(code, message)
+    class NoSuchAlgorithmExistException(code: String, message: String) : ASDKException(code, message)
+    class NokNokLibraryException(code: String, message: String) : ASDKException(code, message)
+    class NullPointer(code: String, message: String) : ASDKException(code, message)
+    class SecurityException(code: String, message: String) : ASDKException(code, message)
+    class UnknownOperationFailure(code: String, message: String) : ASDKException(code, message)
+    class UnsupportedOperationException(code: String, message: String) : ASDKException(code, message)
 }
