@@ -487,7 +487,7 @@ public class GlobalConfig implements MoboConfigBase {
 	private ExternalLinks externalLinks = new ExternalLinks();
 	private MccMncBrandsConfig mccMncBrandsConfig = new MccMncBrandsConfig();
 	private MmcConfig mmcConfig = new MmcConfig();
-	private NewFeatureConfig newFeatureConfig = new NewFeatureConfig();
+	private NewFeatureConfig newFeatureConfig;
 	private OptimizeConfig optimizeConfig = new OptimizeConfig();
 	private Map<String, PermissionRequestDialogConfig> permissionRequestDialogs = new HashMap<String, PermissionRequestDialogConfig>();
 	private ProblemReportConfig problemReportConfig = new ProblemReportConfig();
