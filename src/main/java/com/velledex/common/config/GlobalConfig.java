@@ -5,6 +5,7 @@ import com.velledex.common.config.smf.MccMncBrandsConfig;
 import com.velledex.common.config.smf.SSWFWebConfig;
 import com.velledex.common.config.smf.SwfUiConfig;
 import com.velledex.common.config.trial.TrialConfig;
+import com.velledex.agent.messaging.model.ProductBillingMethod;
 import com.velledex.common.config.utils.SimpleDialogConfig;
 import com.velledex.utilities.exceptions.NotFoundException;
 //IMPORTS
@@ -2282,6 +2283,11 @@ public class GlobalConfig implements MoboConfigBase {
 
 	public boolean isBrowserUserAgent(String userAgent) {
 		return userAgent != null && browserUserAgentRegEx != null && userAgent.matches(browserUserAgentRegEx);
+	}
+
+	/** A billing method is supported when supportedBillingMethods names it. */
+	public boolean isBillingProviderSupported(ProductBillingMethod method) {
+		return method != null && supportedBillingMethods != null && supportedBillingMethods.containsValue(method.name());
 	}
 
 	public boolean isIpv6BlacklistedModel(String model) {
