@@ -1,0 +1,7 @@
+package com.velledex.agent.messaging.model;
+
+/**
+ * The result of a preferences-manager call, kept in a PreferencesResult.
+ */
+public class MoboManagerResult {
+}
