@@ -15,6 +15,10 @@ public class CursorReader {
         this.cursor = cursor;
     }
 
+    public Cursor getCursor() {
+        return cursor;
+    }
+
     public int getColumnIndex(String name) {
         return cursor.getColumnIndex(name);
     }

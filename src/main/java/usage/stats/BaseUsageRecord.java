@@ -37,6 +37,15 @@ public class BaseUsageRecord implements UsageRecord {
 
     public ConnectionType lastConnectionType;
 
+    // The statistics row columns; null where a query did not select them.
+    public Long bytesFromCacheTotal, bytesInEncrypted, bytesInNonEncrypted, bytesOutEncrypted,
+            bytesOutNonEncrypted, bytesTotal, cachedRequestTime, compressedContentLengthFromNetwork,
+            createDate, nonCachedRequestTime, originalContentLengthFromNetwork, requestsTotal,
+            securedWifiSessionCount, unsecuredWifiSessionCount, videoSavings;
+    public Integer doubletapWinners, optimizationLevel, protectionLevel, requestsThrottled, serverRegionPort, videoThrottleRate;
+    public String refererDomain, serverRegionHost, statSource;
+    public ConnectionType activeNetwork;
+
     public BaseUsageRecord() {
 
     }
@@ -326,4 +335,145 @@ public class BaseUsageRecord implements UsageRecord {
     public long getYieldBytes() {
         return yieldBytes;
     }
+
+    @Override
+    public ConnectionType getActiveNetwork() {
+        return activeNetwork;
+    }
+
+    @Override
+    public Long getBytesFromCacheTotal() {
+        return bytesFromCacheTotal;
+    }
+
+    @Override
+    public Long getBytesInEncrypted() {
+        return bytesInEncrypted;
+    }
+
+    @Override
+    public Long getBytesInNonEncrypted() {
+        return bytesInNonEncrypted;
+    }
+
+    @Override
+    public Long getBytesOutEncrypted() {
+        return bytesOutEncrypted;
+    }
+
+    @Override
+    public Long getBytesOutNonEncrypted() {
+        return bytesOutNonEncrypted;
+    }
+
+    @Override
+    public Long getBytesTotal() {
+        return bytesTotal;
+    }
+
+    @Override
+    public Long getCachedRequestTime() {
+        return cachedRequestTime;
+    }
+
+    @Override
+    public Long getCompressedContentLengthFromNetwork() {
+        return compressedContentLengthFromNetwork;
+    }
+
+    @Override
+    public Long getCreateDate() {
+        return createDate;
+    }
+
+    @Override
+    public Integer getDoubletapWinners() {
+        return doubletapWinners;
+    }
+
+    @Override
+    public Long getNonCachedRequestTime() {
+        return nonCachedRequestTime;
+    }
+
+    @Override
+    public Integer getOptimizationLevel() {
+        return optimizationLevel;
+    }
+
+    @Override
+    public Long getOriginalContentLengthFromNetwork() {
+        return originalContentLengthFromNetwork;
+    }
+
+    @Override
+    public Integer getProtectionLevel() {
+        return protectionLevel;
+    }
+
+    @Override
+    public String getRefererDomain() {
+        return refererDomain;
+    }
+
+    @Override
+    public Integer getRequestsThrottled() {
+        return requestsThrottled;
+    }
+
+    @Override
+    public Long getRequestsTotal() {
+        return requestsTotal;
+    }
+
+    @Override
+    public Long getSecuredWifiSessionCount() {
+        return securedWifiSessionCount;
+    }
+
+    @Override
+    public String getServerRegionHost() {
+        return serverRegionHost;
+    }
+
+    @Override
+    public Integer getServerRegionPort() {
+        return serverRegionPort;
+    }
+
+    @Override
+    public String getStatSource() {
+        return statSource;
+    }
+
+    @Override
+    public Long getUnsecuredWifiSessionCount() {
+        return unsecuredWifiSessionCount;
+    }
+
+    @Override
+    public Long getVideoSavings() {
+        return videoSavings;
+    }
+
+    @Override
+    public Integer getVideoThrottleRate() {
+        return videoThrottleRate;
+    }
+
+    @Override
+    public long getDate() {
+        return createDate == null ? 0L : createDate;
+    }
+
+    @Override
+    public long getSecuredCount() {
+        return securedWifiSessionCount == null ? 0L : securedWifiSessionCount;
+    }
+
+    @Override
+    public long getUnsecuredCount() {
+        return unsecuredWifiSessionCount == null ? 0L : unsecuredWifiSessionCount;
+    }
+
 }

@@ -76,6 +76,31 @@ public class SessionStats {
     
     public String category;
 
+    // The per-domain statistics row that DomainStatisticDao2 and ConnectionStatsMapper store.
+    public String connectionSubType, domain, operatingMode, serverRegionHost, statSource, statSourceName;
+    public ConnectionType activeNetwork;
+    public boolean tunnelled, domainCached;
+    public int bondMode, doubletapWinners, lastPostDoubletapWinners, optimizationLevel, protectionLevel,
+            requestsThrottled, lastPostRequestsThrottled, serverRegionPort, signalLevel, videoThrottleRate;
+    public long attemptPostToMmcDate, bytesInCachable, bytesInEncrypted, bytesInFromCache,
+            bytesInFromNetworkChunkedProcessed, bytesInNonEncrypted, bytesInTotal, bytesOutCachable,
+            bytesOutEncrypted, bytesOutFromCache, bytesOutNonEncrypted, bytesOutTotal,
+            compressedContentLengthFromNetwork, compressedRequestsLargerThanOriginal, compressedRequestsTotal,
+            connections, createDate, doubletappedConnections, dtSwitches, durationMillis, durationMillisFromCache,
+            forwardedRequestsTotal, lastPostBytesInCachable, lastPostBytesInEncrypted, lastPostBytesInFromCache,
+            lastPostBytesInFromNetworkChunkedProcessed, lastPostBytesInNonEncrypted, lastPostBytesInTotal,
+            lastPostBytesOutCachable, lastPostBytesOutEncrypted, lastPostBytesOutFromCache,
+            lastPostBytesOutNonEncrypted, lastPostBytesOutTotal, lastPostCompressedContentLengthFromNetwork,
+            lastPostCompressedRequestsLargerThanOriginal, lastPostCompressedRequestsTotal, lastPostConnections,
+            lastPostDoubletappedConnections, lastPostDtSwitches, lastPostDurationMillis,
+            lastPostDurationMillisFromCache, lastPostForwardedRequestsTotal, lastPostLbThresholdDiff,
+            lastPostOpenConnectionsCount, lastPostOpenConnectionsDuration,
+            lastPostOriginalContentLengthFromNetwork, lastPostRequestsCachable, lastPostRequestsServedFromCache,
+            lastPostRequestsTotal, lastPostResponsesChunkedProcessed, lastPostVideoSavings, lbThresholdDiff,
+            networkAccessPointId, openConnectionsCount, openConnectionsDuration, originalContentLengthFromNetwork,
+            postToMmcDate, requestsCachable, requestsServedFromCache, requestsTotal, responsesChunkedProcessed,
+            updateDate, videoSavings;
+
     /**
      * pendingCount is an int; adding to it can overflow where the long counters would not.
      */

@@ -97,4 +97,61 @@ public interface UsageRecord {
 
     long getYieldBytes();
 
+    // The statistics row columns (user_statistics, monthly_statistics).
+    ConnectionType getActiveNetwork();
+
+    Long getBytesFromCacheTotal();
+
+    Long getBytesInEncrypted();
+
+    Long getBytesInNonEncrypted();
+
+    Long getBytesOutEncrypted();
+
+    Long getBytesOutNonEncrypted();
+
+    Long getBytesTotal();
+
+    Long getCachedRequestTime();
+
+    Long getCompressedContentLengthFromNetwork();
+
+    Long getCreateDate();
+
+    Integer getDoubletapWinners();
+
+    Long getNonCachedRequestTime();
+
+    Integer getOptimizationLevel();
+
+    Long getOriginalContentLengthFromNetwork();
+
+    Integer getProtectionLevel();
+
+    String getRefererDomain();
+
+    Integer getRequestsThrottled();
+
+    Long getRequestsTotal();
+
+    Long getSecuredWifiSessionCount();
+
+    String getServerRegionHost();
+
+    Integer getServerRegionPort();
+
+    String getStatSource();
+
+    Long getUnsecuredWifiSessionCount();
+
+    Long getVideoSavings();
+
+    Integer getVideoThrottleRate();
+
+    long getDate();
+
+    long getSecuredCount();
+
+    long getUnsecuredCount();
+
 }

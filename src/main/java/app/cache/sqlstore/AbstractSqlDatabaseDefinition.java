@@ -53,9 +53,9 @@ public abstract class AbstractSqlDatabaseDefinition implements SqlDatabaseDefini
             // LIMIT 0,1 reads at most one row; only the cursor's column names matter.
             String sql = "SELECT * FROM " + table.getTableName() + " LIMIT 0,1";
 
-            final Boolean found = ((SqliteDatabase)database).queryOne(sql, new RowMapper() {
+            final Boolean found = ((SqliteDatabase)database).queryOne(sql, new RowMapper<Boolean>() {
                 @Override
-                public Object mapRow(CursorReader cursor) throws SQLException {
+                public Boolean mapRow(CursorReader cursor) throws SQLException {
                     return cursor.getColumnIndex(columnName.columnName) != -1;
                 }
             });
@@ -79,9 +79,9 @@ public abstract class AbstractSqlDatabaseDefinition implements SqlDatabaseDefini
             try {
                 String fkTableSql = "SELECT * FROM " + fk.referencedTable + " LIMIT 0,1";
 
-                final Boolean found = ((SqliteDatabase)database).queryOne(fkTableSql, new RowMapper() {
+                final Boolean found = ((SqliteDatabase)database).queryOne(fkTableSql, new RowMapper<Boolean>() {
                     @Override
-                    public Object mapRow(CursorReader cursor) throws SQLException {
+                    public Boolean mapRow(CursorReader cursor) throws SQLException {
                         return cursor.getColumnIndex(fk.referencedColumn) != -1;
                     }
                 });

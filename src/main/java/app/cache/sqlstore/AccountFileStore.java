@@ -34,9 +34,9 @@ public class AccountFileStore extends BaseDao implements Table {
      */
     public int getFileCount(int acctUid) throws SQLException {
         String sql = AccountMatcher.buildSelectQuery("account_sorted_file_list", new String[]{"count(*) as rows"}, "acct_uid = ?", null, null, null, null);
-        return ((SqliteDatabase) database).queryFirst(sql, new String[]{String.valueOf(acctUid)}, new RowMapper() {
+        return ((SqliteDatabase) database).queryFirst(sql, new String[]{String.valueOf(acctUid)}, new RowMapper<Integer>() {
             @Override
-            public Object mapRow(CursorReader cursor) throws SQLException {
+            public Integer mapRow(CursorReader cursor) throws SQLException {
                 return Integer.valueOf(cursor.getInt(cursor.cursor.getColumnIndex("rows")));
             }
         }, false).intValue();

@@ -8,7 +8,7 @@ import java.sql.SQLException;
 /**
  * Maps a row to the value of a single named column.
  */
-public class ColumnValueMapper implements RowMapper {
+public class ColumnValueMapper implements RowMapper<Integer> {
 
 	public final String columnName;
 	
@@ -21,7 +21,7 @@ public class ColumnValueMapper implements RowMapper {
 	 * Returns the named column of the current row read as an int, whatever type it was stored as.
 	 */
 	@Override
-	public Object mapRow(CursorReader cursorReader) throws SQLException {
+	public Integer mapRow(CursorReader cursorReader) throws SQLException {
 		return cursorReader.getIntByName(columnName);
 	}
 

@@ -92,7 +92,7 @@ public class DataUsageDatabase extends AbstractSqlDatabaseDefinition {
 		return "alter table " + tableName + " add column " + columnName;
 	}
 
-	public static TableDefinition[] getTableDefinitions() {
+	public static TableDefinition[] getTableDefinitionArray() {
 		return TABLE_DEFINITIONS;
 	}
 
@@ -121,7 +121,7 @@ public class DataUsageDatabase extends AbstractSqlDatabaseDefinition {
 				if (previousVersion < 2) {
 					LOGGER.warn("Applying DB version 2 upgrade");
 					// drop and recreate all
-					allTableDefinitions = getTableDefinitions();
+					allTableDefinitions = getTableDefinitionArray();
 					for (TableDefinition tableDefinition : allTableDefinitions) {
 						try {
 							((SqliteDatabase) rowContext).execSql("drop table if exists " + tableDefinition.getTableName());

@@ -197,7 +197,7 @@ public class DomainBlacklistDao extends BaseDao implements SchemaTable {
         // domain can both insert, and two for an existing one can lose an increment.
         Long count = database.queryFirst(
                 selectStmt, new String[]{domain, String.valueOf(isBlocked ? 1 : 0)},
-                new SingleColumnMapper<Long>("seen_count"), false);
+                new SingleColumnMapper("seen_count"), false);
 
         boolean updated = false;
         if (count != null) {
@@ -301,7 +301,7 @@ public class DomainBlacklistDao extends BaseDao implements SchemaTable {
             Long prevVal = db.queryFirst(
                     query,
                     new String[]{String.valueOf(now)},
-                    new SingleColumnMapper<Long>("block_count"),
+                    new SingleColumnMapper("block_count"),
                     false);
             if (prevVal == null) {
                 // The first call of a day inserts the row with the given count. For example, add 3
@@ -348,7 +348,7 @@ public class DomainBlacklistDao extends BaseDao implements SchemaTable {
         Long retval = db.queryFirst(
                 query,
                 new String[]{String.valueOf(fromDate), String.valueOf(toDate)},
-                new SingleColumnMapper<Long>("block_count"),
+                new SingleColumnMapper("block_count"),
                 false);
         // sum() over no rows yields no value, which is reported as 0.
         return retval == null ? 0 : retval;

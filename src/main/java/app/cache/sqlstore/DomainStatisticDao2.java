@@ -35,12 +35,12 @@ public class DomainStatisticDao2 extends BaseDao implements MessageTable {
         public StampedValue mapRow(CursorReader cursor) throws SQLException {
             StampedValue result = new StampedValue();
             int indexOfString = cursor.cursor.getColumnIndex("domain");
-            result.domain = cursor.getString(indexOfString);
+            result.value = cursor.getString(indexOfString);
             cursor.getLong(cursor.cursor.getColumnIndex("bytes_in_total"));
             cursor.getLong(cursor.cursor.getColumnIndex("bytes_out_total"));
             cursor.getLong(cursor.cursor.getColumnIndex("bytes_out_from_cache"));
             int updateDateIndex = cursor.cursor.getColumnIndex("update_date");
-            result.updateDate = cursor.getLong(updateDateIndex);
+            result.createdAtMillis = cursor.getLong(updateDateIndex);
             return result;
         }
     }
@@ -351,12 +351,12 @@ public class DomainStatisticDao2 extends BaseDao implements MessageTable {
         queryParams.valueByName.put(columnName, stringValue);
 
         // Booleans are stored as 0 or 1.
-        longValue = Long.valueOf(!connectionStats.isTunnelled ? 0 : 1);
+        longValue = Long.valueOf(!connectionStats.tunnelled ? 0 : 1);
         columnName = "is_tunnelled";
         queryParams.typeByName.put(columnName, Long.class);
         queryParams.valueByName.put(columnName, longValue);
 
-        longValue = Long.valueOf(!connectionStats.isDomainCached ? 0 : 1);
+        longValue = Long.valueOf(!connectionStats.domainCached ? 0 : 1);
         columnName = "is_domain_cached";
         queryParams.typeByName.put(columnName, Long.class);
         queryParams.valueByName.put(columnName, longValue);
@@ -754,7 +754,7 @@ public class DomainStatisticDao2 extends BaseDao implements MessageTable {
         // The row count is taken once before paging. Rows added or removed while paging can shift
         // offsets, so some rows may be skipped or read twice.
         int rowSize = ((SqliteDatabase) database).queryOne("select count(*) as CNT from domain_statistic",
-                new ColumnValueMapper<Integer>("CNT")).intValue();
+                new ColumnValueMapper("CNT")).intValue();
         if (rowSize > 0) {
             // The page size must be positive, or the loop never advances. For example, 250 rows
             // with a page size of 100 give the offsets 0, 100 and 200.
@@ -817,7 +817,7 @@ public class DomainStatisticDao2 extends BaseDao implements MessageTable {
         queryParams.typeByName.put(columnName, String.class);
         queryParams.valueByName.put(columnName, stringValue);
 
-        longValue = Long.valueOf(!connectionStats.isTunnelled ? 0 : 1);
+        longValue = Long.valueOf(!connectionStats.tunnelled ? 0 : 1);
         columnName = "is_tunnelled";
         queryParams.typeByName.put(columnName, Long.class);
         queryParams.valueByName.put(columnName, longValue);
@@ -827,7 +827,7 @@ public class DomainStatisticDao2 extends BaseDao implements MessageTable {
         queryParams.typeByName.put(columnName, String.class);
         queryParams.valueByName.put(columnName, stringValue);
 
-        longValue = Long.valueOf(!connectionStats.isDomainCached ? 0 : 1);
+        longValue = Long.valueOf(!connectionStats.domainCached ? 0 : 1);
         columnName = "is_domain_cached";
         queryParams.typeByName.put(columnName, Long.class);
         queryParams.valueByName.put(columnName, longValue);
@@ -1227,9 +1227,9 @@ public class DomainStatisticDao2 extends BaseDao implements MessageTable {
         connectionStatsCopy.statSourceName = connectionStats.statSourceName;
         connectionStatsCopy.connectionType = connectionStats.connectionType;
         connectionStatsCopy.connectionSubType = connectionStats.connectionSubType;
-        connectionStatsCopy.isTunnelled = connectionStats.isTunnelled;
+        connectionStatsCopy.tunnelled = connectionStats.tunnelled;
         connectionStatsCopy.operatingMode = connectionStats.operatingMode;
-        connectionStatsCopy.isDomainCached = connectionStats.isDomainCached;
+        connectionStatsCopy.domainCached = connectionStats.domainCached;
         connectionStatsCopy.optimizationLevel = connectionStats.optimizationLevel;
         connectionStatsCopy.serverRegionHost = connectionStats.serverRegionHost;
         connectionStatsCopy.serverRegionPort = connectionStats.serverRegionPort;

@@ -13,7 +13,7 @@ import org.slf4j.Logger;
 import app.client.AccessPointStore;
 import app.client.CursorReader;
 import app.client.DatabaseHelperHolder;
-import app.client.Query;
+import app.client.Batch;
 import app.client.SqliteDatabase;
 import app.client.Transactional;
 import app.database.api.QueryParams;
@@ -26,7 +26,7 @@ import usage.stats.ProductRecord;
  * Data access for the network_access_point table; each row becomes a ProductRecord whose bytes
  * field holds the row _id.
  */
-public class NetworkAccessPointDao extends BaseDao implements AccessPointStore, Query {
+public class NetworkAccessPointDao extends BaseDao implements AccessPointStore, Batch {
     public static final Logger LOG = MoboLogger.INSTANCE.getLogger(NetworkAccessPointDao.class.getName());
     /**
      * Column names in table definition order; every SELECT here lists them explicitly, so the

@@ -171,10 +171,10 @@ public class ResourceStatisticDao extends BaseDao implements Reader2 {
         }
     }
 
-    public static class ResourceRowMapper implements RowMapper {
+    public static class ResourceRowMapper implements RowMapper<UsageRow> {
 
         @Override
-        public Object mapRow(CursorReader reader) throws SQLException {
+        public UsageRow mapRow(CursorReader reader) throws SQLException {
             UsageRow resourceUsage = new UsageRow();
             // The _id value is read but not stored on the row.
             reader.getLong(reader.cursor.getColumnIndex("_id"));

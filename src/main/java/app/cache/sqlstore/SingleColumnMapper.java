@@ -9,7 +9,7 @@ import app.database.api.RowMapper;
  * Implementation of a {@link RowMapper} that simply returns the single column
  * as a long value.
  */
-public class SingleColumnMapper implements RowMapper {
+public class SingleColumnMapper implements RowMapper<Long> {
     public final String columnName;
 
     /**
@@ -22,7 +22,7 @@ public class SingleColumnMapper implements RowMapper {
     }
 
     @Override
-    public Object mapRow(CursorReader cursorReader) throws SQLException {
+    public Long mapRow(CursorReader cursorReader) throws SQLException {
         return cursorReader.getLongByName(columnName);
     }
 }

@@ -145,7 +145,7 @@ public class UserStatisticsDao extends BaseDao implements MailStore {
     }
 
     @Override
-    public long sumBytesTotal(long from, long to) throws SQLException {
+    public long sumRange(long from, long to) throws SQLException {
         // An aggregate with no group by yields one row, so the loop normally adds a single value.
         // The window includes both ends.
         List<UsageRecord> queryStatistics = queryStatistics(new String[]{"sum(bytes_total) as bytes_total"}, "create_date>=? AND create_date<=?", new String[]{String.valueOf(from), String.valueOf(to)}, null, null, null, false);
