@@ -8,6 +8,8 @@ import com.velledex.utilities.logging.MoboLogger;
 import app.account.config.AccountHelper;
 import app.http.headers.UrlMatcher;
 
+import android.database.sqlite.SQLiteQueryBuilder;
+
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -224,5 +226,13 @@ public class AccountMatcher {
         }
 
         return a.equals(b);
+    }
+
+    /**
+     * SELECT statement for the stores: null arguments leave their clause out.
+     */
+    public static String buildSelectQuery(String table, String[] columns, String where, String groupBy,
+            String having, String orderBy, String limit) {
+        return SQLiteQueryBuilder.buildQueryString(false, table, columns, where, groupBy, having, orderBy, limit);
     }
 }

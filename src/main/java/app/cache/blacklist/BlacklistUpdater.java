@@ -7,7 +7,7 @@ import datausage.store.SyncCallback;
 import app.preferences.Callback;
 import app.cache.files.GzipStreamCopier;
 import app.cache.files.ReaderOpener;
-import app.cache.preferences.files.StreamCopier;
+import app.cache.files.StreamCopier;
 import app.cache.files.UrlDownloader;
 import app.cache.files.ZipStreamCopier;
 import app.util.NamedThreadFactory;

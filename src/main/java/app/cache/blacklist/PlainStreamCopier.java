@@ -1,7 +1,7 @@
 package app.cache.blacklist;
 
 import app.cache.common.io.StreamUtils;
-import app.cache.preferences.files.StreamCopier;
+import app.cache.files.StreamCopier;
 
 import java.io.IOException;
 import java.io.InputStream;

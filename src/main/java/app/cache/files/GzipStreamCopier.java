@@ -1,6 +1,6 @@
 package app.cache.files;
 
-import app.util.io.StreamUtils;
+import app.cache.common.io.StreamUtils;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -70,7 +70,7 @@ import app.network.captiveprobe.DcpTestCallback;
 import app.network.captiveprobe.RequestRouter;
 import app.core.network.dormancy.DormancyConfig;
 import app.core.session.SessionTracker;
-import app.core.shared.text.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import app.account.match.AccountMatchMarker;
 import app.account.match.CachedIdsResetListener;
 import app.account.match.UrlCache;

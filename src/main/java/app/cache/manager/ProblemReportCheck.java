@@ -34,7 +34,7 @@ import app.agent.ProblemReportSender;
 import app.agent.ReportFileProvider;
 import app.cache.config.ConnectionDetailsManager;
 import app.common.util.FileReaders;
-import app.common.util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import app.entity.StorageService;
 import app.preferences.ControlMessenger;
 import app.preferences.KeyProvider;

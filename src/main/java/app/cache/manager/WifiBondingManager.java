@@ -45,7 +45,7 @@ import app.lifecycle.NotificationOverlayManager;
 import app.preferences.Assertions;
 import app.cache.captiveportal.VpnNotificationController;
 import app.cache.SsidHelper;
-import app.common.util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import app.cache.resources.DrawableIds;
 import app.util.ChartRenderer;
 import app.network.captiveprobe.SessionHandle;

@@ -8,7 +8,7 @@ import app.database.api.QueryParams;
 import app.database.api.RowFilter;
 import app.database.api.RowMapper;
 import app.usage.cache.key.FileKey;
-import app.util.sql.AccountMatcher;
+import app.account.match.AccountMatcher;
 import app.util.text.TextBuilders;
 import com.velledex.utilities.logging.MoboLogger;
 

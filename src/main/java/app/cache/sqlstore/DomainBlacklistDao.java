@@ -9,6 +9,7 @@ import app.client.SchemaTable;
 import app.database.api.QueryParams;
 import app.database.api.RowContext;
 import app.database.api.RowMapper;
+import app.account.match.AccountMatcher;
 
 import java.sql.SQLException;
 import java.util.Arrays;
@@ -189,7 +190,7 @@ public class DomainBlacklistDao extends BaseDao implements SchemaTable {
         // Lookup, update and insert all use the lower-cased domain, so mixed-case input counts
         // against one row per domain and blocked flag.
         domain = domain.toLowerCase();
-        String selectStmt = f.c.a.b.d.m.r.a.G(
+        String selectStmt = AccountMatcher.buildSelectQuery(
                 "blacklisted_domains_seen", new String[]{"seen_count"},
                 "domain=? and is_blocked=?",
                 null, null, null, null);
@@ -253,7 +254,7 @@ public class DomainBlacklistDao extends BaseDao implements SchemaTable {
         additionalWhereClause.delete(additionalWhereClause.length() - 3, additionalWhereClause.length());
         additionalWhereClause.append(")");
 
-        String stmt = f.c.a.b.d.m.r.a.G("blacklist", columns,
+        String stmt = AccountMatcher.buildSelectQuery("blacklist", columns,
                 additionalWhereClause.toString(), null, null, null, null);
 
         RowContext db = database;
@@ -285,7 +286,7 @@ public class DomainBlacklistDao extends BaseDao implements SchemaTable {
             throws SQLException {
         long now = Utils.startOfDayMillis(System.currentTimeMillis());
 
-        String query = f.c.a.b.d.m.r.a.G(
+        String query = AccountMatcher.buildSelectQuery(
                 "blocked_items",
                 new String[] { "block_count" },
                 "block_date=?",
@@ -335,7 +336,7 @@ public class DomainBlacklistDao extends BaseDao implements SchemaTable {
      */
     public long getBlockedCount(long fromDate, long toDate)
             throws SQLException {
-        String query = f.c.a.b.d.m.r.a.G(
+        String query = AccountMatcher.buildSelectQuery(
                 "blocked_items",
                 new String[] { "sum(block_count) as block_count" },
                 "block_date>=? and block_date<?",
@@ -355,7 +356,7 @@ public class DomainBlacklistDao extends BaseDao implements SchemaTable {
     }
 
     public static String queryBlacklistSettings() {
-        return f.c.a.b.d.m.r.a.G("blacklist_settings", new String[]{"value"},
+        return AccountMatcher.buildSelectQuery("blacklist_settings", new String[]{"value"},
                 "name=?", null, null, null, null);
     }
 }

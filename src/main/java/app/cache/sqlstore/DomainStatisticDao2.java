@@ -13,6 +13,7 @@ import app.client.SqliteDatabase;
 import app.client.Transactional;
 import app.database.api.QueryParams;
 import app.database.api.RowMapper;
+import app.account.match.AccountMatcher;
 import usage.stats.SessionStats;
 import usage.stats.StampedValue;
 
@@ -1303,7 +1304,7 @@ public class DomainStatisticDao2 extends BaseDao implements MessageTable {
             queryParams = new String[] {"1", String.valueOf(ConnectionType.CELLULAR.ordinal())};
         }
 
-        String query = f.c.a.b.d.m.r.a.G("domain_statistic", projection,
+        String query = AccountMatcher.buildSelectQuery("domain_statistic", projection,
                 whereCondition, null, null, null, null);
         // The aggregate yields one row. The loop adds whatever rows come back into an int.
         List<SessionStats> tmp = ((SqliteDatabase) database).queryList(query, queryParams, new ConnectionStatsMapper(),

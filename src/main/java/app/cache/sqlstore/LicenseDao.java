@@ -23,7 +23,7 @@ import app.database.api.QueryParams;
 import app.database.api.RowMapper;
 import app.db.tables.stats.LicensesTable;
 import app.preferences.PreferenceService;
-import app.util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Manages access to the licenses table.

@@ -18,6 +18,7 @@ import app.database.api.QueryParams;
 import app.database.api.RowMapper;
 import app.database.tables.MonthlyStatisticsColumns;
 import app.preferences.Clock;
+import app.account.match.AccountMatcher;
 import usage.stats.MonthlyUsage;
 import usage.stats.UsageRecord;
 
@@ -776,7 +777,7 @@ public class MonthlyStatisticsTable extends BaseDao implements MailStore {
         // itself.
         boolean distinct = false;
         String limit = null;
-        String query = f.c.a.b.d.m.r.a.G(
+        String query = AccountMatcher.buildSelectQuery(
             "monthly_statistics", columns, selection, groupBy, having, orderBy, limit);
         MonthlyStatisticsRowMapper mapper = new MonthlyStatisticsRowMapper();
         return database.queryList(query, selectionArgs, mapper, distinct);

@@ -19,7 +19,7 @@ import app.client.Transactional;
 import app.database.api.QueryParams;
 import app.database.api.RowMapper;
 import app.db.tables.stats.NetworkAccessPointTable;
-import app.reminders.util.text.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import usage.stats.ProductRecord;
 
 /**

@@ -20,6 +20,7 @@ import app.client.Transaction;
 import app.database.api.QueryParams;
 import app.database.api.RowMapper;
 import app.db.tables.stats.ProductsTable;
+import app.account.match.AccountMatcher;
 
 /**
  * Data access for the products table, mapped to and from ProductForClient.
@@ -79,7 +80,7 @@ public class ProductDao extends BaseDao implements Transaction {
      * Matches on category.toString(), so it must equal the text stored in product_category.
      */
     public List<ProductForClient> findByCategory(ProductCategory category) throws SQLException {
-        String sql = f.c.a.b.d.m.r.a.G("products", columns, "product_category=? ",
+        String sql = AccountMatcher.buildSelectQuery("products", columns, "product_category=? ",
                 null, null, null, null);
 
         List<ProductForClient> products = ((SqliteDatabase) database).queryList(sql,

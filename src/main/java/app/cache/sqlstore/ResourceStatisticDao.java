@@ -5,7 +5,7 @@ import app.client.DatabaseHelperHolder;
 import app.client.Reader2;
 import app.database.api.QueryParams;
 import app.database.api.RowMapper;
-import app.util.sql.CalendarUtils;
+import app.account.match.AccountMatcher;
 import usage.stats.ByteTally;
 import usage.stats.UsageRow;
 
@@ -36,7 +36,7 @@ public class ResourceStatisticDao extends BaseDao implements Reader2 {
      * Returns the first row matching both domain and resource, as mapped by ResourceRowMapper.
      */
     public UsageRow findResource(String domain, String resource) throws SQLException {
-        String query = CalendarUtils.buildQuery("resource_statistic",
+        String query = AccountMatcher.buildSelectQuery("resource_statistic",
                 columns,
                 "domain=? and resource_name=?", null, null, null, null);
         String[] whereArgs = new String[]{domain, resource};

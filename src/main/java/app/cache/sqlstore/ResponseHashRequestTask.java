@@ -6,6 +6,7 @@ import java.util.Locale;
 import app.client.SqliteDatabase;
 import app.client.Transactional;
 import app.database.api.QueryParams;
+import app.account.match.AccountMatcher;
 
 /**
  * Create a new Request for a given ResponseHash, unless one already exists.
@@ -28,7 +29,7 @@ public class ResponseHashRequestTask implements Transactional {
     public void run() throws SQLException {
         // The lookup keys are normalized before matching; the URL is trimmed and lower-cased in
         // Locale.US so results do not change with the device locale.
-        String sql = f.c.a.b.d.m.r.a.G("response_hash_request", new String[]{"_id"},
+        String sql = AccountMatcher.buildSelectQuery("response_hash_request", new String[]{"_id"},
                 "request_url=? AND request_headers=? AND hash_id=?",
                 null, null, null, null);
         Long result = (Long) ((SqliteDatabase) database.database).queryFirst(sql,

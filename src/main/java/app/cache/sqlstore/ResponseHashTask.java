@@ -3,7 +3,7 @@ package app.cache.sqlstore;
 import app.client.SqliteDatabase;
 import app.client.Transactional;
 import app.database.api.QueryParams;
-import app.util.sql.AccountMatcher;
+import app.account.match.AccountMatcher;
 import com.velledex.apache.commons.MutableObject;
 
 import java.sql.SQLException;

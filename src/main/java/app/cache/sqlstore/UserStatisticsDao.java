@@ -8,6 +8,7 @@ import app.database.api.QueryParams;
 import app.database.api.RowMapper;
 import app.db.tables.stats.UserStatisticsTable;
 import app.util.text.TextBuilders;
+import app.account.match.AccountMatcher;
 import com.velledex.agent.messaging.model.ConnectionType;
 import com.velledex.common.config.BlacklistConfig;
 import com.velledex.common.config.MoboConfigInstance;
@@ -78,7 +79,7 @@ public class UserStatisticsDao extends BaseDao implements MailStore {
         sb.append(to);
         TextBuilders.appendStrings(sb, " and ", categoryColumn, " <>");
         sb.append(BlacklistConfig.BlacklistCategories.CATEGORY_NONE.getValue());
-        return f.c.a.b.d.m.r.a.G(table,
+        return AccountMatcher.buildSelectQuery(table,
                 new String[]{TextBuilders.concatFourStrings("sum(", sumColumn, ") as ", "scanned")},
                 sb.toString(), null, null, null, null);
     }
@@ -602,7 +603,7 @@ public class UserStatisticsDao extends BaseDao implements MailStore {
     public final List<UsageRecord> queryStatistics(String[] projection, String selection, String[] selectionArgs, String groupBy, String having, String orderBy, boolean queryFlag) throws SQLException {
         // Every row is decoded with StatisticsRowMapper, so only the projected columns get set on
         // each record.
-        return ((SqliteDatabase) this.database).queryList(f.c.a.b.d.m.r.a.G("user_statistics", projection, selection, groupBy, null, orderBy, null), selectionArgs, new StatisticsRowMapper(), queryFlag);
+        return ((SqliteDatabase) this.database).queryList(AccountMatcher.buildSelectQuery("user_statistics", projection, selection, groupBy, null, orderBy, null), selectionArgs, new StatisticsRowMapper(), queryFlag);
     }
 
     public List<UsageRecord> listDistinctDomainSource(long from, long to) throws SQLException {

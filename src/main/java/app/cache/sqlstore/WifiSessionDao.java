@@ -7,7 +7,7 @@ import app.client.Transactional;
 import app.database.api.QueryParams;
 import app.database.api.RowMapper;
 import app.db.tables.stats.WifiSessionCountTable;
-import app.util.strings.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import app.util.text.TextBuilders;
 import usage.stats.CounterState;
 
