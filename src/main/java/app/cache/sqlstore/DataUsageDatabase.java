@@ -143,7 +143,7 @@ public class DataUsageDatabase extends AbstractSqlDatabaseDefinition {
 						((SqliteDatabase) rowContext).queryWithCallback("resource_statistic", new String[] {
 								"_id",
 								"resource_name"
-						}, null, QueryConstants.EMPTY_STRING_ARR, null, null, null, null, new RowFilter() {
+						}, null, EmptyStringArrays.EMPTY, null, null, null, null, new RowFilter() {
 							// replaces each resource name by the hash of its normalized form
 							@Override
 							public boolean matches(RowContext context, CursorReader cursorReader) throws SQLException {

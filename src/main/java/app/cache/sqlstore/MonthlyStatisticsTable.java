@@ -16,7 +16,6 @@ import app.client.DatabaseHelperHolder;
 import app.client.MailStore;
 import app.database.api.QueryParams;
 import app.database.api.RowMapper;
-import app.database.tables.MonthlyStatisticsColumns;
 import app.preferences.Clock;
 import app.account.match.AccountMatcher;
 import usage.stats.MonthlyUsage;
@@ -65,7 +64,7 @@ public class MonthlyStatisticsTable extends BaseDao implements MailStore {
 
         // The same definitions drive vacuum, so the columns selected here and the columns created
         // there stay in step.
-        ColumnDefinition[] allColumns = MonthlyStatisticsColumns.definitions();
+        ColumnDefinition[] allColumns = app.db.tables.stats.MonthlyStatisticsTable.buildColumns();
 
         List<String> colNames = new LinkedList<>();
         for (int i = 0; i < allColumns.length; i++) {
@@ -78,8 +77,8 @@ public class MonthlyStatisticsTable extends BaseDao implements MailStore {
 	public long countRange(long startTime, long endTime)
         throws SQLException {
         // Sums requests_total over the range. The bounds and the protection_level column are
-        // handled inside StatsQueries, so their inclusiveness is set there and not here.
-        String query = StatsQueries.buildSumQuery(
+        // handled inside UserStatisticsDao.buildSumQuery, so their inclusiveness is set there and not here.
+        String query = UserStatisticsDao.buildSumQuery(
             "monthly_statistics",   // table name
             "requests_total",       // column to sum
             "create_date",          // timestamp column
@@ -703,7 +702,7 @@ public class MonthlyStatisticsTable extends BaseDao implements MailStore {
 		// logged either way.
 		sb.append("CREATE TABLE IF NOT EXISTS ").append("monthly_statistics").append("(");
 
-		ColumnDefinition[] columns = MonthlyStatisticsColumns.definitions();
+		ColumnDefinition[] columns = app.db.tables.stats.MonthlyStatisticsTable.buildColumns();
 		for (int i = 0; i < columns.length; i++) {
             sb.append(columns[i].toString());
 
