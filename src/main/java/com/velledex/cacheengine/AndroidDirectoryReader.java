@@ -31,8 +31,7 @@ public class AndroidDirectoryReader implements ReaderHandle {
         }
     }
 
-    @Override
-    public String read(final long[] now) {
+    public String readNext(final long[] now) {
         // Receives the native time in seconds; converted to milliseconds below.
         final long[] after = new long[]{0};
         String data=readDirectory(this.handle, directory.getAbsolutePath(), this.maxAge, after);
