@@ -13,7 +13,7 @@ import com.velledex.utilities.logging.MoboLogger;
 import app.core.layout.Layouts;
 import app.core.util.text.ArrayFormatter;
 
-import e.i.e.a;
+import androidx.core.app.ActivityCompat;
 
 import org.slf4j.Logger;
 
@@ -29,7 +29,7 @@ public class SimplePermissionRequestActivity
     public void requestPermission() {
         logger.warn("WIFIBOOSTSCAN: user enabled");
         // The result arrives in onRequestPermissionsResult with requestId as its request code.
-        a.c(SimplePermissionRequestActivity.this, new String[]{permission}, requestId);
+        ActivityCompat.requestPermissions(SimplePermissionRequestActivity.this, new String[]{permission}, requestId);
     }
 
     @Override
@@ -65,7 +65,7 @@ public class SimplePermissionRequestActivity
 
             // The explanation dialog is shown only when a.d is true and a dialog config exists for
             // this permission. Otherwise the request starts straight away.
-            if (a.d(this, permission) && config != null) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission) && config != null) {
                 AlertDialog alertDialog = new AlertDialog.Builder(SimplePermissionRequestActivity.this)
                         .setTitle(config.getPermissionRequestDialogTitle())
                         .setMessage(config.getPermissionRequestDialogRationale())

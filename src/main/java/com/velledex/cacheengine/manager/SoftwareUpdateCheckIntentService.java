@@ -19,7 +19,7 @@ import com.velledex.utilities.exceptions.NotFoundException;
 import com.velledex.utilities.logging.MoboLogger;
 import com.velledex.utilities.paths.MoboPaths;
 
-import e.i.e.j_2;
+import androidx.core.app.NotificationCompat;
 
 import app.lifecycle.ForegroundServiceHelper;
 import app.lifecycle.NotificationOverlayManager;
@@ -108,14 +108,14 @@ public class SoftwareUpdateCheckIntentService extends IntentService {
     final PendingIntent deleteIntent
             = f.c.a.b.d.m.r.a.Y0(this, 232, dismissNotification, 0);
 
-    j_2 notificationBuilder = NotificationOverlayManager.createDefaultChannel(this);
-    notificationBuilder.e("Update is available for " + appResources.getName());
-    notificationBuilder.d("Press here to apply it.");
-    notificationBuilder.t.icon = appResources.getMinThreads();
-    notificationBuilder.g = pendingIntent;
-    notificationBuilder.t.deleteIntent = deleteIntent;
-    notificationBuilder.p = Color.BLACK;
-    Notification notification = notificationBuilder.b();
+    NotificationCompat.Builder notificationBuilder = NotificationOverlayManager.createDefaultChannel(this);
+    notificationBuilder.setContentTitle("Update is available for " + appResources.getName());
+    notificationBuilder.setContentText("Press here to apply it.");
+    notificationBuilder.setSmallIcon(appResources.getMinThreads());
+    notificationBuilder.setContentIntent(pendingIntent);
+    notificationBuilder.setDeleteIntent(deleteIntent);
+    notificationBuilder.setColor(Color.BLACK);
+    Notification notification = notificationBuilder.build();
     notification.flags = Notification.FLAG_AUTO_CANCEL;
     return notification;
   }

@@ -7,7 +7,6 @@ import android.util.TypedValue;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.ListPreference;
 
@@ -24,60 +23,56 @@ public class CustomListPreference extends ListPreference {
      * fixed height with visible scroll bars.
      */
     @Override
-    public void A() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(a_4, DialogThemeResources.AlertDialogCustom);
-        builder.a.d = P;
+    protected void onClick() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), DialogThemeResources.AlertDialogCustom);
+        builder.setTitle(getDialogTitle());
         // Falls back to the first row when the stored value is null or matches no entry value.
         int selectedItemIndex = 0;
-        if (X != null) {
-            CharSequence[] values = W;
+        if (getValue() != null) {
+            CharSequence[] values = getEntryValues();
             // The loop has no break, so if values repeat, the last matching index wins.
             for (int i = 0; i < values.length; i++) {
-                if (X.contentEquals(values[i])) {
+                if (getValue().contentEquals(values[i])) {
                     selectedItemIndex = i;
                 }
             }
         }
 
-        CharSequence[] entries = V;
+        CharSequence[] entries = getEntries();
         DialogInterface.OnClickListener mListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                ((AlertDialog)dialog).c.g.setItemChecked(which, true);
+                ((AlertDialog)dialog).getListView().setItemChecked(which, true);
             }
         };
         // Single-choice list with the current value checked
-        AlertController.AlertParams params = builder.a;
-        params.o = entries;
-        params.q = mListener;
-        params.w = selectedItemIndex;
-        params.v = true;
-        builder.d(a_4.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(entries, selectedItemIndex, mListener);
+        builder.setPositiveButton(getContext().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                int selectedItemIndex = ((AlertDialog) dialog).c.g.getCheckedItemPosition();
-                CharSequence[] values = W;
+                int selectedItemIndex = ((AlertDialog) dialog).getListView().getCheckedItemPosition();
+                CharSequence[] values = getEntryValues();
                 if (values != null) {
                     // The checked position indexes the entry values, so the entries and entry
                     // values arrays must be the same length and order.
-                    V(values[selectedItemIndex].toString());
+                    setValue(values[selectedItemIndex].toString());
                 }
-                if (e_4 != null) {
-                    e_4.a(b_3.a(l), X);
+                if (getOnPreferenceChangeListener() != null) {
+                    getOnPreferenceChangeListener().onPreferenceChange(CustomListPreference.this, getValue());
                 }
             }
         });
-        AlertDialog dialog = builder.f();
+        AlertDialog dialog = builder.show();
         // More than four entries: pin the list at 200dp, for example 200 × 2.0 density = 400 px,
         // and keep the scroll bar from fading.
-        if (V.length > 4) {
-            ListView mListView = dialog.c.g;
+        if (getEntries().length > 4) {
+            ListView mListView = dialog.getListView();
             mListView.setVerticalScrollBarEnabled(true);
             mListView.setScrollbarFadingEnabled(false);
             ViewGroup.LayoutParams layoutParams = mListView.getLayoutParams();
             layoutParams.height
                     = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 200,
-                    a_4.getResources().getDisplayMetrics());
+                    getContext().getResources().getDisplayMetrics());
             mListView.setLayoutParams(layoutParams);
         }
     }

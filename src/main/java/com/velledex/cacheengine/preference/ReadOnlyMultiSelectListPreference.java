@@ -8,7 +8,6 @@ import android.util.TypedValue;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.MultiSelectListPreference;
 
@@ -27,12 +26,12 @@ public class ReadOnlyMultiSelectListPreference extends MultiSelectListPreference
     public String displayText;
 
     @Override
-    public void A() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(a_4, DialogThemeResources.AlertDialogCustom);
-        builder.a.d = displayText;
-        CharSequence[] values = V;
-        CharSequence[] entryValues = W;
-        // Sized by the entry values; the shown labels in V must line up with them one to one.
+    protected void onClick() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), DialogThemeResources.AlertDialogCustom);
+        builder.setTitle(displayText);
+        CharSequence[] values = getEntries();
+        CharSequence[] entryValues = getEntryValues();
+        // Sized by the entry values; the shown labels (entries) must line up with them one to one.
         boolean[] checkedItems = new boolean[entryValues.length];
         if (readOnly) {
             for (int i = 0; i < checkedItems.length; i++) {
@@ -40,7 +39,7 @@ public class ReadOnlyMultiSelectListPreference extends MultiSelectListPreference
                 checkedItems[i] = true;
             }
         } else {
-            Set<String> checkedValues = X;
+            Set<String> checkedValues = getValues();
             for (int i = 0; i < checkedItems.length; i++) {
                 CharSequence value = entryValues[i];
                 boolean itemChecked = false;
@@ -61,24 +60,20 @@ public class ReadOnlyMultiSelectListPreference extends MultiSelectListPreference
             @Override
             public void onClick(DialogInterface dialog, int which, boolean isChecked) {
                 // In read-only mode items cannot be unchecked
-                ((AlertDialog) dialog).c.g.setItemChecked(which, isChecked || readOnly);
+                ((AlertDialog) dialog).getListView().setItemChecked(which, isChecked || readOnly);
             }
         };
 
         // Multi-choice list with the checked items preselected
-        AlertController.AlertParams params = builder.a;
-        params.o = values;
-        params.x = listener;
-        params.t = checkedItems;
-        params.u = true;
-        builder.d(a_4.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+        builder.setMultiChoiceItems(values, checkedItems, listener);
+        builder.setPositiveButton(getContext().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (!readOnly) {
                     AlertDialog mAlertDialog = (AlertDialog) dialog;
                     Set<String> values = new HashSet<>();
-                    CharSequence[] entryValues = W;
-                    SparseBooleanArray checkedPositions = mAlertDialog.c.g.getCheckedItemPositions();
+                    CharSequence[] entryValues = getEntryValues();
+                    SparseBooleanArray checkedPositions = mAlertDialog.getListView().getCheckedItemPositions();
                     // The sparse array may also hold positions that are now false, so each value
                     // is checked before it is added.
                     for (int i = 0; i < checkedPositions.size(); i++) {
@@ -88,38 +83,38 @@ public class ReadOnlyMultiSelectListPreference extends MultiSelectListPreference
                     }
                     // The set starts new each time, so it holds exactly the rows checked when OK
                     // was pressed.
-                    W(values);
+                    setValues(values);
 
-                    if (e_4 != null) {
-                        e_4.a(b_3.a(l), values);
+                    if (getOnPreferenceChangeListener() != null) {
+                        getOnPreferenceChangeListener().onPreferenceChange(ReadOnlyMultiSelectListPreference.this, values);
                     }
 
                 }
             }
         });
 
-        AlertDialog dialog = builder.f();
+        AlertDialog dialog = builder.show();
         // Same fixed 200dp height as CustomListPreference when there are more than four rows.
-        if (V.length > 4) {
-            ListView mListView = dialog.c.g;
+        if (getEntries().length > 4) {
+            ListView mListView = dialog.getListView();
             mListView.setVerticalScrollBarEnabled(true);
             mListView.setScrollbarFadingEnabled(false);
 
             ViewGroup.LayoutParams layoutParams = mListView.getLayoutParams();
             layoutParams.height
                     = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 200,
-                    a_4.getResources().getDisplayMetrics());
+                    getContext().getResources().getDisplayMetrics());
             mListView.setLayoutParams(layoutParams);
         }
     }
 
     @Override
-    public CharSequence r() {
+    public CharSequence getSummary() {
         return displayText;
     }
 
     @Override
-    public CharSequence S() {
+    public CharSequence getTitle() {
         return displayText;
     }
 

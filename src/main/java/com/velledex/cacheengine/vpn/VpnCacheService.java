@@ -16,7 +16,7 @@ import com.velledex.common.config.MoboConfig;
 import com.velledex.utilities.Constants.StateChangeReason;
 import com.velledex.utilities.MelvinorPreference;
 
-import e.i.e.j_2;
+import androidx.core.app.NotificationCompat;
 
 import app.preferences.Callback;
 import app.core.common.text.StringUtils;
@@ -94,13 +94,13 @@ public class VpnCacheService extends BaseVpnCacheService
             // to the builder.
             String safeTitle = StringUtils.orDefault(title, "");
             String safeBody = StringUtils.orDefault(contentText, "");
-            j_2 mBuilder = NotificationOverlayManager.createDefaultChannel(context);
-            mBuilder.e(safeTitle);
-            mBuilder.d(safeBody);
-            mBuilder.t.icon = notificationIconResource;
-            mBuilder.g = f.c.a.b.d.m.r.a.Y0(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            mBuilder.p = Color.BLACK;
-            mNotifyMgr.notify(1, mBuilder.b());
+            NotificationCompat.Builder mBuilder = NotificationOverlayManager.createDefaultChannel(context);
+            mBuilder.setContentTitle(safeTitle);
+            mBuilder.setContentText(safeBody);
+            mBuilder.setSmallIcon(notificationIconResource);
+            mBuilder.setContentIntent(f.c.a.b.d.m.r.a.Y0(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+            mBuilder.setColor(Color.BLACK);
+            mNotifyMgr.notify(1, mBuilder.build());
         }
     }
 

@@ -46,7 +46,7 @@ import com.velledex.common.config.WifiBondingConfig;
 import com.velledex.utilities.MelvinorPreference;
 import com.velledex.utilities.logging.MoboLogger;
 
-import e.b.k.i_2;
+import androidx.appcompat.app.AlertDialog;
 
 import app.agent.ResponseListener;
 import app.client.cache.FeatureManager;
@@ -260,35 +260,35 @@ public class VpnSetupWizardActivity extends AppCompatActivity
                 .equals(SetupStepConfig.SetupWizardStepAction.PROMPT_VPN.name())
                 || step.getAction()
                 .equals(SetupStepConfig.SetupWizardStepAction.OPTIMIZE_CELLULAR.name()))) {
-            final i_2.a builder = new i_2.a(VpnSetupWizardActivity.this);
-            builder.e(SetupWizardStrings.setup_wiz_cancel_title);
+            final AlertDialog.Builder builder = new AlertDialog.Builder(VpnSetupWizardActivity.this);
+            builder.setTitle(SetupWizardStrings.setup_wiz_cancel_title);
             String message = NotificationOverlayManager.resolveTemplate(
                     LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.setupWizardCancelMessage.name()),
                     getApplicationContext(),
                     moboSharedPrefs);
-            builder.a.f = message;
-            builder.b(SetupWizardStrings.setup_wiz_cancel_negative, new DialogInterface.OnClickListener() {
+            builder.setMessage(message);
+            builder.setNegativeButton(SetupWizardStrings.setup_wiz_cancel_negative, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     finish();
                 }
             });
-            builder.c(SetupWizardStrings.setup_wiz_cancel_positive, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(SetupWizardStrings.setup_wiz_cancel_positive, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
             // The dialog cannot be dismissed outside its buttons, so the user must pick one of the
             // two choices.
-            builder.a.k = false;
-            builder.f();
+            builder.setCancelable(false);
+            builder.show();
         } else {
             LOGGER.warn("WIZ: wifi prompt");
-            final i_2.a builder = new i_2.a(VpnSetupWizardActivity.this);
-            builder.e(SetupWizardStrings.setup_wiz_cancel_wifi_title);
+            final AlertDialog.Builder builder = new AlertDialog.Builder(VpnSetupWizardActivity.this);
+            builder.setTitle(SetupWizardStrings.setup_wiz_cancel_wifi_title);
             int message_resourceid = SetupWizardStrings.setup_wiz_cancel_wifi_message;
-            builder.a.f = builder.a.a.getText(message_resourceid);
-            builder.b(SetupWizardStrings.setup_wiz_cancel_wifi_negative, new DialogInterface.OnClickListener() {
+            builder.setMessage(builder.getContext().getText(message_resourceid));
+            builder.setNegativeButton(SetupWizardStrings.setup_wiz_cancel_wifi_negative, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // The Wi-Fi prompt is recorded as ignored so that shouldShowWizard stops
@@ -299,7 +299,7 @@ public class VpnSetupWizardActivity extends AppCompatActivity
                     displayCurrentStep();
                 }
             });
-            builder.c(SetupWizardStrings.setup_wiz_cancel_wifi_position, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(SetupWizardStrings.setup_wiz_cancel_wifi_position, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // No callback is passed here, so the view is redrawn right away instead of
@@ -308,8 +308,8 @@ public class VpnSetupWizardActivity extends AppCompatActivity
                     displayCurrentStep();
                 }
             });
-            builder.a.k = false;
-            builder.f();
+            builder.setCancelable(false);
+            builder.show();
         }
     }
 
@@ -718,10 +718,10 @@ public class VpnSetupWizardActivity extends AppCompatActivity
             preferences.removeAllViews();
             // create fragment transaction
             FragmentManager fragmentManager = getSupportFragmentManager();
-            e.n.d.d_2 fragmentTransaction = new e.n.d.d_2(fragmentManager);
+            androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             // implement the changes in the Views
-            fragmentTransaction.f(preferences.getId(), fragment, null, 1);
-            fragmentTransaction.k();
+            fragmentTransaction.add(preferences.getId(), fragment, null);
+            fragmentTransaction.commit();
         }
 
         button.setOnClickListener(new View.OnClickListener() {

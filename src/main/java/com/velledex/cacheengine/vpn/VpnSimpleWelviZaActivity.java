@@ -330,7 +330,7 @@ public class VpnSimpleWelviZaActivity extends SimpleWelviZaActivity implements S
         for (String permission : permissions) {
             // A permission is dropped only if it has been asked for before and the platform check
             // on this permission fails.
-            if (!CacheUtilities.hasNeverPromptedPermission(permission, moboSharedPrefs) && !e.i.e.a.d(this, permission)) {
+            if (!CacheUtilities.hasNeverPromptedPermission(permission, moboSharedPrefs) && !androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                 LOGGER.warn("Excluding {} perm, user says don't ask again", permission);
             } else {
                 filteredPermissions.add(permission);

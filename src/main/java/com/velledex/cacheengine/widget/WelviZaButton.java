@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.velledex.common.config.MoboConfigInstance;
 
-import e.i.f.a;
+import androidx.core.content.ContextCompat;
 
 import app.cache.resources.ColorRes;
 import app.cache.resources.LayoutRes;
@@ -90,7 +90,7 @@ public class WelviZaButton extends LinearLayout {
 
         int color = enabled ? ColorRes.feature_enabled : ColorRes.feature_disabled;
 
-        descriptionView.setTextColor(a.b(context, color));
+        descriptionView.setTextColor(ContextCompat.getColor(context, color));
     }
 
     public void setFeatureEnabled(boolean enabled) {
@@ -138,6 +138,6 @@ public class WelviZaButton extends LinearLayout {
 
         int color = enabled ? ColorRes.feature_enabled : ColorRes.feature_disabled;
 
-        titleView.setTextColor(a.b(context, color));
+        titleView.setTextColor(ContextCompat.getColor(context, color));
     }
 }

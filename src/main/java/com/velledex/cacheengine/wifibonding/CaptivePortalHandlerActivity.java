@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.velledex.cacheengine.MelvinorContextRegistry;
 
-import e.b.k.i_2;
+import androidx.appcompat.app.AlertDialog;
 
 import app.agent.PreferenceStore;
 import app.di.AppSubcomponent;
@@ -30,7 +30,7 @@ public class CaptivePortalHandlerActivity extends AppCompatActivity {
     @Inject
     public PreferenceStore wifiNetworkProvider;
 
-    public i_2 portalDialog;
+    public AlertDialog portalDialog;
 
     public BroadcastReceiver connectivityReceiver;
 
@@ -69,18 +69,18 @@ public class CaptivePortalHandlerActivity extends AppCompatActivity {
         String bodyText = String.format(getString(SetupWizardStrings.dlg_captiveportal_body),
                                         networkName);
 
-        i_2.a builder = new i_2.a(this);
-        builder.a.d = titleText;
-        builder.a.f = bodyText;
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(titleText);
+        builder.setMessage(bodyText);
 
-        builder.c(SetupWizardStrings.dlg_captiveportal_button1, new CaptivePortalContinueListener(
+        builder.setPositiveButton(SetupWizardStrings.dlg_captiveportal_button1, new CaptivePortalContinueListener(
                 this));
-        builder.b(SetupWizardStrings.dlg_captiveportal_button2, new CaptivePortalCancelListener(
+        builder.setNegativeButton(SetupWizardStrings.dlg_captiveportal_button2, new CaptivePortalCancelListener(
                 this));
         // Set to false so the dialog is closed only through its two buttons.
-        builder.a.k = false;
+        builder.setCancelable(false);
 
-        portalDialog = builder.f();
+        portalDialog = builder.show();
 
         connectivityReceiver = new CaptivePortalConnectivityReceiver(this);
 

@@ -19,7 +19,7 @@ import com.velledex.utilities.MelvinorPreference;
 
 import app.di.AppSubcomponent;
 import app.di.MelvinorSettings;
-import app.core.di.widget.DividerDecoration;
+import app.ui.DividerItemDecoration;
 import app.preferences.PreferenceService;
 import app.core.resources.R;
 
@@ -57,7 +57,7 @@ public class SimpleDataSaversPreferenceFragment extends PreferenceFragmentCompat
                 summaryValue = dataSaversLevelNames[0].substring(0, dataSaversLevelNames[0].indexOf(':')).trim();
                 break;
         }
-        savingsLevelPreference.N(summaryValue);
+        savingsLevelPreference.setSummary(summaryValue);
     }
 
 
@@ -73,7 +73,7 @@ public class SimpleDataSaversPreferenceFragment extends PreferenceFragmentCompat
         // not overwrite values already stored.
         if (CacheUtilities.MELVINOR_SHAREDPREFS_FILENAME != null) {
             androidx.preference.PreferenceManager prefMgr = getPreferenceManager();
-            prefMgr.e(CacheUtilities.MELVINOR_SHAREDPREFS_FILENAME);
+            prefMgr.setSharedPreferencesName(CacheUtilities.MELVINOR_SHAREDPREFS_FILENAME);
             PreferenceManager.setDefaultValues(getActivity(), CacheUtilities.MELVINOR_SHAREDPREFS_FILENAME, Context.MODE_PRIVATE, R.xml.simple_data_saver_preference_fragment, true);
         }
         addPreferencesFromResource(R.xml.simple_data_saver_preference_fragment);
@@ -86,15 +86,15 @@ public class SimpleDataSaversPreferenceFragment extends PreferenceFragmentCompat
         // When hidden, the preference is removed from the screen and no change listener is
         // attached.
         if (featureConfig.isHideSettingDataSavingsLevel()) {
-            getPreferenceScreen().W(savingsLevelPreference);
+            getPreferenceScreen().removePreference(savingsLevelPreference);
         } else  {
             // if it's not enabled, grab the default, otherwise grab it from properties (if it's been modified yet)
             String currentValue = (featureManager.isEnabled()) ? featureManager.sharedPrefs.getString(MelvinorPreference.OPTIMIZATION_LEVEL) : featureManager.getDefaultOptimizationLevel();
             // Holds the stored optimization level while the feature is enabled, and the default
             // level otherwise.
-            savingsLevelPreference.t = currentValue;
+            savingsLevelPreference.setDefaultValue(currentValue);
 
-            savingsLevelPreference.e_4 = new Preference.OnPreferenceChangeListener() {
+            savingsLevelPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -109,7 +109,7 @@ public class SimpleDataSaversPreferenceFragment extends PreferenceFragmentCompat
                     }
                     return true; //True to update the state of the Preference with the new value.
                 }
-            };
+            });
         }
 
         ListPreference cachePercentPreference = (ListPreference)findPreference(MelvinorPreference.CACHE_PERCENTAGE_NEW.getKey());
@@ -118,7 +118,7 @@ public class SimpleDataSaversPreferenceFragment extends PreferenceFragmentCompat
         // This removal is why the activity's updateCachePercentSummary checks the same flag before
         // looking up this preference.
         if (featureConfig.isHideSettingCacheUsage()) {
-            getPreferenceScreen().W(cachePercentPreference);
+            getPreferenceScreen().removePreference(cachePercentPreference);
         }
 
     }
@@ -128,7 +128,7 @@ public class SimpleDataSaversPreferenceFragment extends PreferenceFragmentCompat
         super.onResume();
 
         RecyclerView recyclerView = getListView();
-        recyclerView.g(new DividerDecoration(getActivity(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
         recyclerView.setHasFixedSize(true);
 
         // A vertical linear layout is set explicitly together with the default item animator.

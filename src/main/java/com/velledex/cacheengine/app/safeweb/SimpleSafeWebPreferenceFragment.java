@@ -30,7 +30,7 @@ import app.cache.resources.SetupWizardStrings;
 import app.di.AppSubcomponent;
 import f.e.m.n3.safeweb.ListResultHandler;
 import f.e.m.n3.safeweb.ProtectionStatusUpdater;
-import app.engine.ui.widget.DividerItemDecoration;
+import app.ui.DividerItemDecoration;
 import app.preferences.Callback;
 import app.preferences.PreferenceService;
 import app.engine.web.akamai.AkamaiTokenFetchTask;
@@ -94,10 +94,10 @@ public class SimpleSafeWebPreferenceFragment extends PreferenceFragmentCompat {
         // text. The same number selects the matching explicit DNS config, whose display name
         // becomes the summary.
         int selected = Integer.parseInt(sharedPrefs.getString(MelvinorPreference.DNS_SAFE_DNS_LEVEL));
-        dnsLevelPref.t = String.valueOf(selected);
-        dnsLevelPref.V(String.valueOf(selected));
+        dnsLevelPref.setDefaultValue(String.valueOf(selected));
+        dnsLevelPref.setValue(String.valueOf(selected));
         DnsProtocolConfig explicitConfig = getGlobalConfig().getDns().getExplicitConfig(selected);
-        dnsLevelPref.N(explicitConfig.getDisplayName());
+        dnsLevelPref.setSummary(explicitConfig.getDisplayName());
     }
 
     /**
@@ -131,7 +131,7 @@ public class SimpleSafeWebPreferenceFragment extends PreferenceFragmentCompat {
             summary.delete(summary.length() - 2, summary.length());
         }
 
-        protectionLevelPref.N(summary.toString());
+        protectionLevelPref.setSummary(summary.toString());
     }
 
     @Override
@@ -158,7 +158,7 @@ public class SimpleSafeWebPreferenceFragment extends PreferenceFragmentCompat {
         // When the protection level is hidden, protectionLevelPref is removed from the screen but
         // the field still holds it. Later code, and onResume, keep writing to the detached object.
         if (getSafeWebFeatureUIConfig().isHideSettingProtectionLevel()) {
-            getPreferenceScreen().W(protectionLevelPref);
+            getPreferenceScreen().removePreference(protectionLevelPref);
         } else {
             protectionLevelPref.displayText = getSafeWebFeatureUIConfig().getProtectionLevelLabel();
             // Listener for when user changes the category
@@ -195,7 +195,7 @@ public class SimpleSafeWebPreferenceFragment extends PreferenceFragmentCompat {
         // and no listener is attached.
         if (!DnsConfig.DnsMethods.EXPLICIT.matches(dnsMethod)) {
             LOGGER.error("SimpleSafeWebPreferenceFragment.onCreatePreferences() dns method is not explicit");
-            getPreferenceManager().g.W(dnsLevelPref);
+            getPreferenceManager().getPreferenceScreen().removePreference(dnsLevelPref);
         } else {
             Map<String, DnsProtocolConfig> explicitConfigs = getGlobalConfig().getDns().getExplicit();
             String[] entries = new String[explicitConfigs.size()];
@@ -215,10 +215,10 @@ public class SimpleSafeWebPreferenceFragment extends PreferenceFragmentCompat {
             }
             // This uses the cached field, not the getter; it depends on
             // getSafeWebFeatureUIConfig() having already run above.
-            dnsLevelPref.O(safeWebFeatureUIConfig.getProtectionLevelLabel());
-            dnsLevelPref.P = safeWebFeatureUIConfig.getProtectionLevelLabel();
-            dnsLevelPref.U(entries);
-            dnsLevelPref.W = entryValues;
+            dnsLevelPref.setTitle(safeWebFeatureUIConfig.getProtectionLevelLabel());
+            dnsLevelPref.setDialogTitle(safeWebFeatureUIConfig.getProtectionLevelLabel());
+            dnsLevelPref.setEntries(entries);
+            dnsLevelPref.setEntryValues(entryValues);
             updateDnsLevel();
             // Handle DNS changes
             dnsLevelPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -239,18 +239,18 @@ public class SimpleSafeWebPreferenceFragment extends PreferenceFragmentCompat {
         // In Akamai mode both lists are emptied and marked read-only. Categories are then filled
         // from the token lookup in onResume rather than chosen locally.
         if (getGlobalConfig().isUseAkamaiWebApi()) {
-            internetSecurityPref.P(true);
-            internetSecurityPref.V = new CharSequence[0];
-            internetSecurityPref.W = new CharSequence[0];
+            internetSecurityPref.setVisible(true);
+            internetSecurityPref.setEntries(new CharSequence[0]);
+            internetSecurityPref.setEntryValues(new CharSequence[0]);
             internetSecurityPref.readOnly = true;
             internetSecurityPref.displayText = getSafeWebFeatureUIConfig().getInternetSecurityLabel();
 
-            protectionLevelPref.V = new CharSequence[0];
-            protectionLevelPref.W = new CharSequence[0];
+            protectionLevelPref.setEntries(new CharSequence[0]);
+            protectionLevelPref.setEntryValues(new CharSequence[0]);
             protectionLevelPref.readOnly = true;
             protectionLevelPref.displayText = getSafeWebFeatureUIConfig().getCategoriesDialogTitle();
         } else {
-            internetSecurityPref.P(false);
+            internetSecurityPref.setVisible(false);
         }
     }
 
@@ -260,7 +260,7 @@ public class SimpleSafeWebPreferenceFragment extends PreferenceFragmentCompat {
         RecyclerView listView = getListView();
         // This runs on every resume, so each return to the fragment adds another divider
         // decoration to the same list.
-        listView.g(new DividerItemDecoration(getActivity(), 1));
+        listView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
         listView.setHasFixedSize(true);
         listView.setLayoutManager(new LinearLayoutManager(getActivity()));
         listView.setItemAnimator(new DefaultItemAnimator());
@@ -286,7 +286,7 @@ public class SimpleSafeWebPreferenceFragment extends PreferenceFragmentCompat {
         } else {
             // Outside Akamai mode, the summary is rebuilt from the preference's current selected
             // set.
-            updateBlacklistSummary(protectionLevelPref.X);
+            updateBlacklistSummary(protectionLevelPref.getValues());
         }
     }
 }

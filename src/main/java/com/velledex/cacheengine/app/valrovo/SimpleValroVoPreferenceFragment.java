@@ -19,7 +19,7 @@ import com.velledex.utilities.MelvinorPreference;
 import app.cache.resources.FragmentIds;
 import app.cache.resources.SetupWizardStrings;
 import app.di.WifiUtils;
-import app.engine.ui.widget.DividerItemDecoration;
+import app.ui.DividerItemDecoration;
 
 /**
  * Basic Secure WiFi preference panel
@@ -43,23 +43,23 @@ public class SimpleValroVoPreferenceFragment extends PreferenceFragmentCompat {
         // The networks-to-secure row is removed when config hides it or the app lacks Wi-Fi
         // permissions, so it never shows a choice that cannot take effect.
         if (featureUIConfig.isHideSettingProtectSecureWifis() || !WifiUtils.hasWifiPermissions(getContext())) {
-            getPreferenceScreen().W(preference);
+            getPreferenceScreen().removePreference(preference);
         } else {
             String label = LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.wifiNetworksToSecure.name());
-            preference.O(label);
+            preference.setTitle(label);
             // The title and dialog title share one label, so the row and its picker dialog read
             // the same.
-            preference.P = label;
+            preference.setDialogTitle(label);
         }
 
         preference = (ListPreference) findPreference(MelvinorPreference.DCP_SERVER_REGION.getKey());
         // The server region row follows its own hide flag, independent of the row above.
         if (featureUIConfig.isHideSettingServerRegion()) {
-            getPreferenceScreen().W(preference);
+            getPreferenceScreen().removePreference(preference);
         } else {
             String label = getString(SetupWizardStrings.secure_server_location);
-            preference.O(label);
-            preference.P = label;
+            preference.setTitle(label);
+            preference.setDialogTitle(label);
         }
     }
 
@@ -68,7 +68,7 @@ public class SimpleValroVoPreferenceFragment extends PreferenceFragmentCompat {
         super.onResume();
         RecyclerView listView = getListView();
         // As in the other panel, each resume adds another divider decoration to the list.
-        listView.g(new DividerItemDecoration(getActivity(), 1));
+        listView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
         listView.setHasFixedSize(true);
         listView.setLayoutManager(new LinearLayoutManager(getActivity()));
         listView.setItemAnimator(new DefaultItemAnimator());

@@ -31,7 +31,7 @@ import com.velledex.utilities.AcctDomain;
 import com.velledex.utilities.MelvinorPreference;
 import com.velledex.utilities.logging.MoboLogger;
 
-import e.n.d.a0;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.preferences.PreferenceService;
 import app.daltavel.MonthlyFragment;
@@ -95,7 +95,7 @@ public abstract class WelviZaActivity extends FragmentActivity implements WifiCo
     public int state = 0;
     private CacheStateReceiver receiver = null;
     private ActionBar actionBar;
-    private a0 pageAdapter;
+    private FragmentStatePagerAdapter pageAdapter;
     private ViewPager viewPager;
     private Menu menu;
     public static final String ACCTDOMAIN = "ACCTDOMAIN";
@@ -518,7 +518,7 @@ public abstract class WelviZaActivity extends FragmentActivity implements WifiCo
     }
 
 
-    public class StatisticsPagerAdapter extends a0 {
+    public class StatisticsPagerAdapter extends FragmentStatePagerAdapter {
         public Fragment weeklyFragment;
         public Fragment monthlyFragment;
         public Fragment allFragment;
@@ -571,7 +571,7 @@ public abstract class WelviZaActivity extends FragmentActivity implements WifiCo
     }
 
 
-    public class DetailedStatisticsPagerAdapter extends a0 {
+    public class DetailedStatisticsPagerAdapter extends FragmentStatePagerAdapter {
         public AcctDomain acctDomain;
         public Fragment fragment;
         public TYPE type;

@@ -24,7 +24,7 @@ import com.velledex.utilities.logging.MoboLogger;
 import app.cache.resources.FragmentIds;
 import app.di.AppSubcomponent;
 import app.cache.manager.VpnServiceCallbacks;
-import engine.core.ui.widget.ListDividerDecoration;
+import app.ui.DividerItemDecoration;
 import app.preferences.PreferenceService;
 
 import java.util.ArrayList;
@@ -58,7 +58,7 @@ public class SimpleWifiBoostPreferenceFragment extends PreferenceFragmentCompat 
         // Points the preference manager at the shared preferences file, then writes the XML
         // defaults into it; the final true re-applies them on every creation.
         if(CacheUtilities.MELVINOR_SHAREDPREFS_FILENAME!=null) {
-            getPreferenceManager().e(CacheUtilities.MELVINOR_SHAREDPREFS_FILENAME);
+            getPreferenceManager().setSharedPreferencesName(CacheUtilities.MELVINOR_SHAREDPREFS_FILENAME);
             // Apply the default values from the preference XML, re-reading them every time.
             PreferenceManager.setDefaultValues(getActivity(),
                     CacheUtilities.MELVINOR_SHAREDPREFS_FILENAME, Context.MODE_PRIVATE,
@@ -70,11 +70,11 @@ public class SimpleWifiBoostPreferenceFragment extends PreferenceFragmentCompat 
         // The preference XML must define "wifi_boost_policy_pref" as a ListPreference, or the cast
         // or later calls fail.
         policyPreference = (ListPreference) findPreference("wifi_boost_policy_pref");
-        policyPreference.O(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.bondPreferenceTitle.name()));
+        policyPreference.setTitle(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.bondPreferenceTitle.name()));
 
         if (MoboConfigInstance.get().getGlobal()
                 .getFeatureUI().getWifiBoostFeatureUI().isHideSettingWifiBoostPolicy()) {
-            getPreferenceScreen().W(policyPreference);
+            getPreferenceScreen().removePreference(policyPreference);
         }
         else {
             WifiBondingConfig wifiBondingConfig = MoboConfigInstance.get().getGlobal()
@@ -92,9 +92,9 @@ public class SimpleWifiBoostPreferenceFragment extends PreferenceFragmentCompat 
             }
             CharSequence[] entryCharValues = new CharSequence[entries.size()];
             entries.toArray(entryCharValues);
-            policyPreference.U(entryCharValues);
+            policyPreference.setEntries(entryCharValues);
             // Entry values are the policy names, in the same order as the titles.
-            policyPreference.W = wifiBondingConfig.getPolicyNames();
+            policyPreference.setEntryValues(wifiBondingConfig.getPolicyNames());
             int selected = 0;
             String policy = prefStore.getString(MelvinorPreference.WIFI_BONDING_POLICY);
             try {
@@ -105,9 +105,9 @@ public class SimpleWifiBoostPreferenceFragment extends PreferenceFragmentCompat 
             catch (NotFoundException ex) {
                 throw new IllegalStateException("Invalid policy: " + policy);
             }
-            policyPreference.W(selected);
+            policyPreference.setValueIndex(selected);
 
-            policyPreference.e_4 = new Preference.OnPreferenceChangeListener() {
+            policyPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // Non-string values are ignored, yet the change is still accepted because true
@@ -122,7 +122,7 @@ public class SimpleWifiBoostPreferenceFragment extends PreferenceFragmentCompat 
                             prefStore.putString(MelvinorPreference.WIFI_BONDING_POLICY, stringVal);
                             // The summary is reread from the store so it shows what was actually
                             // saved.
-                            policyPreference.N(prefStore.getString(MelvinorPreference.WIFI_BONDING_POLICY));
+                            policyPreference.setSummary(prefStore.getString(MelvinorPreference.WIFI_BONDING_POLICY));
                         } catch (NotFoundException e) {
                             String errorMsg = "Unsupported policy: " + stringVal;
                             uiHelper.showMessage(errorMsg, Toast.LENGTH_LONG);
@@ -132,7 +132,7 @@ public class SimpleWifiBoostPreferenceFragment extends PreferenceFragmentCompat 
                     // though the store keeps the old value.
                     return true;
                 }
-            };
+            });
 
         }
     }
@@ -143,12 +143,12 @@ public class SimpleWifiBoostPreferenceFragment extends PreferenceFragmentCompat 
         RecyclerView rv = this.getListView();
         // This runs on each resume, so another divider decoration is added every time the fragment
         // resumes.
-        rv.g(new ListDividerDecoration(getActivity(), LinearLayoutManager.VERTICAL));
+        rv.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
         rv.setHasFixedSize(true);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         rv.setLayoutManager(linearLayoutManager);
         rv.setItemAnimator(new DefaultItemAnimator());
         // Refreshes the summary in case the policy changed while the fragment was paused.
-        policyPreference.N(prefStore.getString(MelvinorPreference.WIFI_BONDING_POLICY));
+        policyPreference.setSummary(prefStore.getString(MelvinorPreference.WIFI_BONDING_POLICY));
     }
 }

@@ -20,13 +20,13 @@ import com.velledex.common.config.LocalizedTextConfig;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.utilities.logging.MoboLogger;
 
-import e.i.e.i_2;
-import e.i.e.j_2;
-import e.i.e.n_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import app.account.ServiceDescriptor;
 import app.events.EventTracker;
 import app.util.ChartRenderer;
+import app.util.text.TextBuilders;
 import app.preferences.Assertions;
 import app.preferences.ConnectionInfo;
 import app.core.common.ConnectionManager;
@@ -99,7 +99,7 @@ public class ValroVoHeadsUpNotificationBroadcastReceiver extends BaseValroVoHead
 
     // Stop listening for wifi session changes
     Intent cancelListenerIntent = new Intent("com.melvinor.WifiSessionListenerIntentService.CANCEL_LISTENER");
-    f.a.b.a.a.R(context, cancelListenerIntent, cancelListenerIntent);
+    TextBuilders.sendIntent(context, cancelListenerIntent, cancelListenerIntent);
   }
 
   public static void showValroVoHeadsUp(final Context context, final ArrayList actions, final ArrayList proceedActions,
@@ -184,51 +184,50 @@ public class ValroVoHeadsUpNotificationBroadcastReceiver extends BaseValroVoHead
 
     FeatureUIConfig.BaseFeatureUIConfig swfConfig = brandingConfig.getFeatureUI().getValroVoFeatureUI();
 
-    j_2 mBuilder = NotificationOverlayManager.createDefaultChannel(context);
-    mBuilder.e(swfConfig.getFeatureTitle());
-    mBuilder.d(String.format(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.tapToProtectWifi.name()), ssid));
+    NotificationCompat.Builder mBuilder = NotificationOverlayManager.createDefaultChannel(context);
+    mBuilder.setContentTitle(swfConfig.getFeatureTitle());
+    mBuilder.setContentText(String.format(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.tapToProtectWifi.name()), ssid));
     // Request codes 5, 2, 3 and 1 keep the pending intents apart; with FLAG_UPDATE_CURRENT a
     // shared code would overwrite another intent's extras.
-    mBuilder.g = f.c.a.b.d.m.r.a.X0(context, 5, addSecurityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+    mBuilder.setContentIntent(f.c.a.b.d.m.r.a.X0(context, 5, addSecurityIntent, PendingIntent.FLAG_UPDATE_CURRENT));
     final PendingIntent dismissNotificationIntent =
         f.c.a.b.d.m.r.a.X0(context, 2, dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-    Notification notification = mBuilder.t;
     // Swiping the notification away fires the dismiss wrapper, which carries the ignore action.
-    notification.deleteIntent = dismissNotificationIntent;
-    notification.icon = smallIcon;
-    mBuilder.g(Notification.FLAG_AUTO_CANCEL, true);
-    mBuilder.k = Notification.PRIORITY_MAX;
+    mBuilder.setDeleteIntent(dismissNotificationIntent);
+    mBuilder.setSmallIcon(smallIcon);
+    mBuilder.setAutoCancel(true);
+    mBuilder.setPriority(Notification.PRIORITY_MAX);
     // An empty pattern requests no vibration while priority stays at max.
-    mBuilder.t.vibrate = new long[0];
-    mBuilder.f(1);
-    mBuilder.a(DrawableIds.ic_action_clear,
+    mBuilder.setVibrate(new long[0]);
+    mBuilder.setDefaults(Notification.DEFAULT_SOUND);
+    mBuilder.addAction(DrawableIds.ic_action_clear,
         context.getResources().getText(SetupWizardStrings.skip),
         f.c.a.b.d.m.r.a.X0(context, 3, proceedIntent, PendingIntent.FLAG_UPDATE_CURRENT)
     );
-    mBuilder.a(DrawableIds.ic_action_vpn_key,
+    mBuilder.addAction(DrawableIds.ic_action_vpn_key,
         context.getResources().getText(SetupWizardStrings.add_security),
         f.c.a.b.d.m.r.a.X0(context, 1, addSecurityIntent, PendingIntent.FLAG_UPDATE_CURRENT)
     );
-    i_2 expandedTextStyle = new i_2();
-    expandedTextStyle.d(String.format(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.tapToProtectWifi.name()), ssid));
-    mBuilder.j(expandedTextStyle);
+    NotificationCompat.BigTextStyle expandedTextStyle = new NotificationCompat.BigTextStyle();
+    expandedTextStyle.bigText(String.format(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.tapToProtectWifi.name()), ssid));
+    mBuilder.setStyle(expandedTextStyle);
 
     // tint the icon unless night mode is on
     final int nightModeFlags = context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
     // In night mode the icon keeps its default color; any other mode parses the configured hex,
     // which must be a valid color string.
     if (nightModeFlags != Configuration.UI_MODE_NIGHT_YES) {
-      mBuilder.p = Color.parseColor(brandingConfig.getBrandingConfig().getNotificationIconColorHex());
+      mBuilder.setColor(Color.parseColor(brandingConfig.getBrandingConfig().getNotificationIconColorHex()));
     }
 
     // Secured networks replace the feature title with the app name. An unsecured network with a
     // null intent keeps the feature title and gets no high-priority flag or extra content intent.
     if (secured) { // wifi is security enable, log secured event
       eventTracker.trackEvent("secured_headsup", "01 - Secured WiFi notif", null, -1L);
-      mBuilder.e(ChartRenderer.formatAppName(CacheUtilities.getApplicationName(context)));
+      mBuilder.setContentTitle(ChartRenderer.formatAppName(CacheUtilities.getApplicationName(context)));
     } else if (intent != null) { // wifi is not secured, log unsecured event and set the full screen intent
       eventTracker.trackEvent("secured_headsup", "01 - Unsecured WiFi notif", null, -1L);
-      mBuilder.e(context.getResources().getText(SetupWizardStrings.unsecured_wifi));
+      mBuilder.setContentTitle(context.getResources().getText(SetupWizardStrings.unsecured_wifi));
       // Request code 1 is also used for the add-security action; it differs by intent, so the two
       // should stay separate pending intents.
       final PendingIntent mainNotificationIntent = f.c.a.b.d.m.r.a.X0(
@@ -236,15 +235,14 @@ public class ValroVoHeadsUpNotificationBroadcastReceiver extends BaseValroVoHead
           1,
           intent, PendingIntent.FLAG_UPDATE_CURRENT
       );
-      mBuilder.h = mainNotificationIntent;
-      mBuilder.g(Notification.FLAG_HIGH_PRIORITY, true);
+      mBuilder.setFullScreenIntent(mainNotificationIntent, true);
     }
 
     logger.warn("Launching heads up: ssid={}", ssid);
     // launch or update notification
-    n_2 mNotificationManager = new n_2(context);
+    NotificationManagerCompat mNotificationManager = NotificationManagerCompat.from(context);
     // Posting with the same id 2231 replaces an existing heads-up instead of stacking a new one.
-    mNotificationManager.a(2231, mBuilder.b());
+    mNotificationManager.notify(2231, mBuilder.build());
 
     // look for connection changes and cancel out heads up
     boolean receiverRegistered = CacheUtilities.registerForConnectivityAction(context, headsUpReceiver);
