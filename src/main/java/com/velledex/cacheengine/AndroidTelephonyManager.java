@@ -28,10 +28,10 @@ import com.velledex.utilities.logging.MoboLogger;
 
 import app.lifecycle.NetworkUtils2;
 import app.preferences.PreferenceService;
-import app.text.StringUtils;
+import app.preferences.StringUtils;
 import app.cache.manager.PermissionListener;
-import app.di.permission.PermissionChecker;
-import app.di.permission.PermissionResultHandler;
+import app.permissions.PermissionChecker;
+import app.permissions.PermissionHandler;
 import app.di.system.SystemProperties;
 import app.agent.DeviceInfo2;
 import app.telephony.PhoneTypes;
@@ -298,7 +298,7 @@ public class AndroidTelephonyManager implements DeviceInfo2 {
      * then at most requests the permission. Neither flag changes the lookup itself.
      */
     public String getCheckedDeviceId(boolean checkMMC, boolean checkWiFi) {
-        final PermissionResultHandler resultHandler = RequestPermissionResultHandlerFactoryInstance.INSTANCE.getFactory().createHandler(this.context, this.preferences, "android.telephony.TelephonyManager.getDeviceId");
+        final PermissionHandler resultHandler = RequestPermissionResultHandlerFactoryInstance.INSTANCE.getFactory().createHandler(this.context, this.preferences, "android.telephony.TelephonyManager.getDeviceId");
 
 
         logger.debug("checkedGetDeviceId: entered");
@@ -343,7 +343,7 @@ public class AndroidTelephonyManager implements DeviceInfo2 {
                 // before; otherwise no ID is found and "NULL" is returned.
                 if (checkWiFi && MoboConfigInstance.get().getGlobal().isPromptReadPhoneState() && !this.preferences.getBoolean(MelvinorPreference.READ_PHONE_STATE_PROMPTED)) {
                     logger.debug("checkedGetDeviceId: requesting permission");
-                    checker.requestPermissions(RequestPermissionResultHandlerRegistry.INSTANCE, new HashMap<String, PermissionResultHandler>() {
+                    checker.requestPermissions(RequestPermissionResultHandlerRegistry.INSTANCE, new HashMap<String, PermissionHandler>() {
                         {
                             put(Manifest.permission.READ_PHONE_STATE, resultHandler);
                         }

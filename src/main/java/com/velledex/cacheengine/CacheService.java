@@ -40,9 +40,9 @@ import app.preferences.NetworkPolicy;
 import app.preferences.PreferenceService;
 import app.cache.base.AbstractCacheHandler;
 import app.core.di.DatResponseMapper;
-import app.core.di.AppSubcomponent;
+import app.di.AppSubcomponent2;
 import app.di.CacheServiceStarter;
-import app.core.di.EngineSettings;
+import app.di.MelvinorSettings;
 import app.di.UserBackgroundReceiver;
 import app.cache.manager.VpnServiceCallbacks;
 import app.cache.manager.PrivacyToggle;
@@ -62,7 +62,7 @@ import app.agent.UsageTracker;
 import app.agent.ResponseListener;
 import app.agent.PreferenceStore;
 import app.agent.DeviceInfo2;
-import app.core.captiveprobe.state.ServiceStateTracker;
+import app.proxy.usage.ServiceStateTracker;
 import app.network.captiveprobe.SessionListener;
 import app.network.captiveprobe.ProxyServer;
 import app.network.captiveprobe.ProxyContext;
@@ -122,7 +122,7 @@ public abstract class CacheService extends Service implements SharedPreferences.
   @Inject
   public DataCompressionProxyManager dataCompressionProxyManager;
   @Inject
-  public EngineSettings settings;
+  public MelvinorSettings settings;
   @Inject
   public ClientControl clientControl;
   public BroadcastReceiver packageReceiver;
@@ -496,7 +496,7 @@ public abstract class CacheService extends Service implements SharedPreferences.
   public void onCreate() {
     // Injection must happen first; every @Inject field used below is null until then.
     super.onCreate();
-    ((AppSubcomponent) MelvinorContextRegistry.INSTANCE.getMelvinorContext(getApplicationContext()).getComponent()).injectCacheService(this);
+    ((AppSubcomponent2) MelvinorContextRegistry.INSTANCE.getMelvinorContext(getApplicationContext()).getComponent()).injectCacheService(this);
 
     CacheUtilities.registerForServiceManagerActions(settings, this, receiverProvider
             .getService(serviceRegistry

@@ -11,7 +11,7 @@ import com.velledex.utilities.logging.MoboLogger;
 
 import app.preferences.DataUsageStatsGatherer;
 import app.preferences.PreferenceService;
-import app.core.di.stats.StatsRequest;
+import app.chart.StatsRequest;
 import app.entity.StorageService;
 import app.client.Repositories;
 import app.client.SchemaTable;

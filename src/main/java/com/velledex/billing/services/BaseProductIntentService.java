@@ -9,13 +9,13 @@ import com.velledex.utilities.Constants;
 import com.velledex.utilities.MelvinorPreference;
 import com.velledex.utilities.logging.MoboLogger;
 
-import internal.core.billing.client.ClientContext;
-import internal.core.billing.data.usage.DataUsageDataSourceFactory;
+import app.account.ServiceDescriptor;
+import app.client.Repositories;
 import internal.core.billing.product.ProductHolderTask;
 import app.billing.ProductManager;
 import internal.core.billing.product.sync.ProductHolder;
-import internal.core.di.AndroidObjectGraphComponent;
-import internal.core.prefs.MoboSharedPrefs;
+import app.di.AppSubcomponent2;
+import app.preferences.PreferenceService;
 
 import javax.inject.Inject;
 
@@ -30,11 +30,11 @@ public abstract class BaseProductIntentService extends IntentService {
     public static final Logger LOGGER =
         MoboLogger.INSTANCE.getLogger(BaseProductIntentService.class.getSimpleName());
 
-    @Inject public MoboSharedPrefs moboSharedPrefs;
+    @Inject public PreferenceService moboSharedPrefs;
     
-    @Inject public DataUsageDataSourceFactory dataUsageDataSourceFactory;
+    @Inject public Repositories dataUsageDataSourceFactory;
     
-    @Inject public ClientContext clientContext;
+    @Inject public ServiceDescriptor clientContext;
     
     public ProductManager productManager = null;
     
@@ -72,7 +72,7 @@ public abstract class BaseProductIntentService extends IntentService {
 
         // Injection must happen before getProductManager so subclasses can rely on the injected
         // fields there.
-        AndroidObjectGraphComponent component = (AndroidObjectGraphComponent)
+        AppSubcomponent2 component = (AppSubcomponent2)
                 MelvinorContextRegistry.INSTANCE.getMelvinorContext(this.getApplicationContext()).getObjectGraph();
 
         component.injectBaseProductIntentService(this);

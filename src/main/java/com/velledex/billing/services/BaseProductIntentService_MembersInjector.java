@@ -2,9 +2,9 @@ package com.velledex.billing.services;
 
 import dagger.MembersInjector;
 
-import internal.core.billing.client.ClientContext;
-import internal.core.billing.data.usage.DataUsageDataSourceFactory;
-import internal.core.prefs.MoboSharedPrefs;
+import app.account.ServiceDescriptor;
+import app.client.Repositories;
+import app.preferences.PreferenceService;
 
 import javax.inject.Provider;
 
@@ -13,25 +13,25 @@ import javax.inject.Provider;
  */
 public final class BaseProductIntentService_MembersInjector
     implements MembersInjector<BaseProductIntentService> {
-  private final Provider<MoboSharedPrefs> moboSharedPrefsProvider;
+  private final Provider<PreferenceService> moboSharedPrefsProvider;
 
-  private final Provider<ClientContext> clientContextProvider;
+  private final Provider<ServiceDescriptor> clientContextProvider;
 
-  private final Provider<DataUsageDataSourceFactory> dataUsageDataSourceFactoryProvider;
+  private final Provider<Repositories> dataUsageDataSourceFactoryProvider;
 
   public BaseProductIntentService_MembersInjector(
-      Provider<MoboSharedPrefs> moboSharedPrefsProvider,
-      Provider<ClientContext> clientContextProvider,
-      Provider<DataUsageDataSourceFactory> dataUsageDataSourceFactoryProvider) {
+      Provider<PreferenceService> moboSharedPrefsProvider,
+      Provider<ServiceDescriptor> clientContextProvider,
+      Provider<Repositories> dataUsageDataSourceFactoryProvider) {
     this.moboSharedPrefsProvider = moboSharedPrefsProvider;
     this.clientContextProvider = clientContextProvider;
     this.dataUsageDataSourceFactoryProvider = dataUsageDataSourceFactoryProvider;
   }
 
   public static MembersInjector<BaseProductIntentService> create(
-      Provider<MoboSharedPrefs> moboSharedPrefsProvider,
-      Provider<ClientContext> clientContextProvider,
-      Provider<DataUsageDataSourceFactory> dataUsageDataSourceFactoryProvider) {
+      Provider<PreferenceService> moboSharedPrefsProvider,
+      Provider<ServiceDescriptor> clientContextProvider,
+      Provider<Repositories> dataUsageDataSourceFactoryProvider) {
     return new BaseProductIntentService_MembersInjector(
         moboSharedPrefsProvider, clientContextProvider, dataUsageDataSourceFactoryProvider);
   }
@@ -52,16 +52,16 @@ public final class BaseProductIntentService_MembersInjector
    * BaseProductIntentService_MembersInjector instance.
    */
   public static void injectMoboSharedPrefs(
-      BaseProductIntentService instance, MoboSharedPrefs moboSharedPrefs) {
+      BaseProductIntentService instance, PreferenceService moboSharedPrefs) {
     instance.moboSharedPrefs = moboSharedPrefs;
   }
 
-  public static void injectClientContext(BaseProductIntentService instance, ClientContext clientContext) {
+  public static void injectClientContext(BaseProductIntentService instance, ServiceDescriptor clientContext) {
     instance.clientContext = clientContext;
   }
 
   public static void injectDataUsageDataSourceFactory(
-      BaseProductIntentService instance, DataUsageDataSourceFactory dataUsageDataSourceFactory) {
+      BaseProductIntentService instance, Repositories dataUsageDataSourceFactory) {
     instance.dataUsageDataSourceFactory = dataUsageDataSourceFactory;
   }
 }

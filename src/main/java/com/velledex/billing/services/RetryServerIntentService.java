@@ -13,18 +13,18 @@ import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.utilities.MelvinorPreference;
 import com.velledex.utilities.logging.MoboLogger;
 
-import internal.core.billing.client.ClientContext;
-import internal.core.billing.data.usage.DataUsageDataSourceFactory;
+import app.account.ServiceDescriptor;
+import app.client.Repositories;
 import app.billing.ProductManager;
 import app.billing.provider.BillingProvider;
 import app.billing.product.BillingSetupListener;
 import internal.core.billing.product.sync.ProductHolder;
-import internal.core.di.AndroidObjectGraphComponent;
-import internal.core.di.platform.PlatformRestrictions;
-import internal.core.network.connection.ConnDetailsManager;
-import internal.core.prefs.MoboSharedPrefs;
-import internal.core.service.Foregrounder;
-import internal.core.telephony.MoboTelephonyManager;
+import app.di.AppSubcomponent2;
+import app.cache.manager.PrivacyToggle;
+import app.cache.config.ConnectionDetailsManager;
+import app.preferences.PreferenceService;
+import app.lifecycle.ForegroundServiceHelper;
+import app.agent.DeviceInfo2;
 
 import java.util.List;
 import java.util.Objects;
@@ -52,28 +52,28 @@ public abstract class RetryServerIntentService extends IntentService implements 
     private static final long LAUNCH_RETRY_THREAD_SLEEP = MoboConfigInstance.get().getGlobal().getRetryPurchaseSyncDelay();
 
     @Inject
-    public ClientContext clientContext;
+    public ServiceDescriptor clientContext;
 
     @Inject
-    public MoboSharedPrefs moboSharedPrefs;
+    public PreferenceService moboSharedPrefs;
 
     @Inject
-    public DataUsageDataSourceFactory dataSourceFactory;
+    public Repositories dataSourceFactory;
 
     @Inject
-    public PlatformRestrictions platformRestrictions;
+    public PrivacyToggle platformRestrictions;
 
     @Inject
-    public MoboTelephonyManager telephonyManager;
+    public DeviceInfo2 telephonyManager;
 
     @Inject
-    public ConnDetailsManager connDetailsManager;
+    public ConnectionDetailsManager connDetailsManager;
 
     private boolean billingSetupFinished = false;
 
     private ProductManager productManager;
 
-    public Foregrounder foregrounder;
+    public ForegroundServiceHelper foregrounder;
 
     public RetryServerIntentService(String name) {
         super(name);
@@ -86,10 +86,10 @@ public abstract class RetryServerIntentService extends IntentService implements 
         super.onCreate();
 
         // The foregrounder is started before injection, so it runs even if later setup fails.
-        foregrounder = new Foregrounder(this);
+        foregrounder = new ForegroundServiceHelper(this);
         foregrounder.start();
 
-        AndroidObjectGraphComponent component = (AndroidObjectGraphComponent)
+        AppSubcomponent2 component = (AppSubcomponent2)
                 MelvinorContextRegistry.INSTANCE.getMelvinorContext(this.getApplicationContext()).getObjectGraph();
 
         component.injectRetryServerIntentService(this);

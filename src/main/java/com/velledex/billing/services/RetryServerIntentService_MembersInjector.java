@@ -2,12 +2,12 @@ package com.velledex.billing.services;
 
 import dagger.MembersInjector;
 
-import internal.core.billing.client.ClientContext;
-import internal.core.billing.data.usage.DataUsageDataSourceFactory;
-import internal.core.di.platform.PlatformRestrictions;
-import internal.core.network.connection.ConnDetailsManager;
-import internal.core.prefs.MoboSharedPrefs;
-import internal.core.telephony.MoboTelephonyManager;
+import app.account.ServiceDescriptor;
+import app.client.Repositories;
+import app.cache.manager.PrivacyToggle;
+import app.cache.config.ConnectionDetailsManager;
+import app.preferences.PreferenceService;
+import app.agent.DeviceInfo2;
 
 import javax.inject.Provider;
 
@@ -16,25 +16,25 @@ import javax.inject.Provider;
  */
 public final class RetryServerIntentService_MembersInjector
     implements MembersInjector<RetryServerIntentService> {
-  private final Provider<ConnDetailsManager> connDetailsManagerProvider;
+  private final Provider<ConnectionDetailsManager> connDetailsManagerProvider;
 
-  private final Provider<MoboSharedPrefs> moboSharedPrefsProvider;
+  private final Provider<PreferenceService> moboSharedPrefsProvider;
 
-  private final Provider<DataUsageDataSourceFactory> dataSourceFactoryProvider;
+  private final Provider<Repositories> dataSourceFactoryProvider;
 
-  private final Provider<MoboTelephonyManager> telephonyManagerProvider;
+  private final Provider<DeviceInfo2> telephonyManagerProvider;
 
-  private final Provider<PlatformRestrictions> platformRestrictionsProvider;
+  private final Provider<PrivacyToggle> platformRestrictionsProvider;
 
-  private final Provider<ClientContext> clientContextProvider;
+  private final Provider<ServiceDescriptor> clientContextProvider;
 
   public RetryServerIntentService_MembersInjector(
-      Provider<ConnDetailsManager> connDetailsManagerProvider,
-      Provider<MoboSharedPrefs> moboSharedPrefsProvider,
-      Provider<DataUsageDataSourceFactory> dataSourceFactoryProvider,
-      Provider<MoboTelephonyManager> telephonyManagerProvider,
-      Provider<PlatformRestrictions> platformRestrictionsProvider,
-      Provider<ClientContext> clientContextProvider) {
+      Provider<ConnectionDetailsManager> connDetailsManagerProvider,
+      Provider<PreferenceService> moboSharedPrefsProvider,
+      Provider<Repositories> dataSourceFactoryProvider,
+      Provider<DeviceInfo2> telephonyManagerProvider,
+      Provider<PrivacyToggle> platformRestrictionsProvider,
+      Provider<ServiceDescriptor> clientContextProvider) {
     this.connDetailsManagerProvider = connDetailsManagerProvider;
     this.moboSharedPrefsProvider = moboSharedPrefsProvider;
     this.dataSourceFactoryProvider = dataSourceFactoryProvider;
@@ -44,12 +44,12 @@ public final class RetryServerIntentService_MembersInjector
   }
 
   public static MembersInjector<RetryServerIntentService> create(
-      Provider<ConnDetailsManager> connDetailsManagerProvider,
-      Provider<MoboSharedPrefs> moboSharedPrefsProvider,
-      Provider<DataUsageDataSourceFactory> dataSourceFactoryProvider,
-      Provider<MoboTelephonyManager> telephonyManagerProvider,
-      Provider<PlatformRestrictions> platformRestrictionsProvider,
-      Provider<ClientContext> clientContextProvider) {
+      Provider<ConnectionDetailsManager> connDetailsManagerProvider,
+      Provider<PreferenceService> moboSharedPrefsProvider,
+      Provider<Repositories> dataSourceFactoryProvider,
+      Provider<DeviceInfo2> telephonyManagerProvider,
+      Provider<PrivacyToggle> platformRestrictionsProvider,
+      Provider<ServiceDescriptor> clientContextProvider) {
     return new RetryServerIntentService_MembersInjector(
         connDetailsManagerProvider,
         moboSharedPrefsProvider,
@@ -78,31 +78,31 @@ public final class RetryServerIntentService_MembersInjector
    * fields.
    */
   public static void injectConnDetailsManager(
-      RetryServerIntentService instance, ConnDetailsManager connDetailsManager) {
+      RetryServerIntentService instance, ConnectionDetailsManager connDetailsManager) {
     instance.connDetailsManager = connDetailsManager;
   }
 
-  public static void injectMoboSharedPrefs(RetryServerIntentService instance, MoboSharedPrefs moboSharedPrefs) {
+  public static void injectMoboSharedPrefs(RetryServerIntentService instance, PreferenceService moboSharedPrefs) {
     instance.moboSharedPrefs = moboSharedPrefs;
   }
 
   public static void injectDataSourceFactory(
-      RetryServerIntentService instance, DataUsageDataSourceFactory dataSourceFactory) {
+      RetryServerIntentService instance, Repositories dataSourceFactory) {
     instance.dataSourceFactory = dataSourceFactory;
   }
 
   public static void injectTelephonyManager(
-      RetryServerIntentService instance, MoboTelephonyManager telephonyManager) {
+      RetryServerIntentService instance, DeviceInfo2 telephonyManager) {
     instance.telephonyManager = telephonyManager;
   }
 
   public static void injectPlatformRestrictions(
-      RetryServerIntentService instance, PlatformRestrictions platformRestrictions) {
+      RetryServerIntentService instance, PrivacyToggle platformRestrictions) {
     instance.platformRestrictions = platformRestrictions;
   }
 
   public static void injectClientContext(
-      RetryServerIntentService instance, ClientContext clientContext) {
+      RetryServerIntentService instance, ServiceDescriptor clientContext) {
     instance.clientContext = clientContext;
   }
 }

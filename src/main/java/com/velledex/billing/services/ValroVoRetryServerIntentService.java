@@ -5,7 +5,7 @@ import com.velledex.utilities.ProductCategory;
 
 import app.billing.ProductManager;
 import app.billing.ProductManagerFactory;
-import internal.core.di.AndroidObjectGraphComponent;
+import app.di.AppSubcomponent2;
 
 import javax.inject.Inject;
 
@@ -24,7 +24,7 @@ public class ValroVoRetryServerIntentService extends RetryServerIntentService {
     @Override
     public ProductManager getProductManager() {
 
-        AndroidObjectGraphComponent component = (AndroidObjectGraphComponent)
+        AppSubcomponent2 component = (AppSubcomponent2)
                 MelvinorContextRegistry.INSTANCE.getMelvinorContext(this.getApplicationContext()).getObjectGraph();
 
         // Injects productManagerFactory on each call, because the base onCreate only injects the

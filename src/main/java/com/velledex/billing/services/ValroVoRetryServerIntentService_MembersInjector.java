@@ -2,13 +2,13 @@ package com.velledex.billing.services;
 
 import dagger.MembersInjector;
 
-import internal.core.billing.client.ClientContext;
-import internal.core.billing.data.usage.DataUsageDataSourceFactory;
+import app.account.ServiceDescriptor;
+import app.client.Repositories;
 import app.billing.ProductManagerFactory;
-import internal.core.di.platform.PlatformRestrictions;
-import internal.core.network.connection.ConnDetailsManager;
-import internal.core.prefs.MoboSharedPrefs;
-import internal.core.telephony.MoboTelephonyManager;
+import app.cache.manager.PrivacyToggle;
+import app.cache.config.ConnectionDetailsManager;
+import app.preferences.PreferenceService;
+import app.agent.DeviceInfo2;
 
 import javax.inject.Provider;
 
@@ -18,27 +18,27 @@ import javax.inject.Provider;
  */
 public final class ValroVoRetryServerIntentService_MembersInjector
     implements MembersInjector<ValroVoRetryServerIntentService> {
-  private final Provider<ConnDetailsManager> connDetailsManagerProvider;
+  private final Provider<ConnectionDetailsManager> connDetailsManagerProvider;
 
-  private final Provider<MoboSharedPrefs> moboSharedPrefsProvider;
+  private final Provider<PreferenceService> moboSharedPrefsProvider;
 
-  private final Provider<DataUsageDataSourceFactory> dataSourceFactoryProvider;
+  private final Provider<Repositories> dataSourceFactoryProvider;
 
-  private final Provider<MoboTelephonyManager> telephonyManagerProvider;
+  private final Provider<DeviceInfo2> telephonyManagerProvider;
 
-  private final Provider<PlatformRestrictions> platformRestrictionsProvider;
+  private final Provider<PrivacyToggle> platformRestrictionsProvider;
 
-  private final Provider<ClientContext> clientContextProvider;
+  private final Provider<ServiceDescriptor> clientContextProvider;
 
   private final Provider<ProductManagerFactory> productManagerFactoryProvider;
 
   public ValroVoRetryServerIntentService_MembersInjector(
-      Provider<ConnDetailsManager> connDetailsManagerProvider,
-      Provider<MoboSharedPrefs> moboSharedPrefsProvider,
-      Provider<DataUsageDataSourceFactory> dataSourceFactoryProvider,
-      Provider<MoboTelephonyManager> telephonyManagerProvider,
-      Provider<PlatformRestrictions> platformRestrictionsProvider,
-      Provider<ClientContext> clientContextProvider,
+      Provider<ConnectionDetailsManager> connDetailsManagerProvider,
+      Provider<PreferenceService> moboSharedPrefsProvider,
+      Provider<Repositories> dataSourceFactoryProvider,
+      Provider<DeviceInfo2> telephonyManagerProvider,
+      Provider<PrivacyToggle> platformRestrictionsProvider,
+      Provider<ServiceDescriptor> clientContextProvider,
       Provider<ProductManagerFactory> productManagerFactoryProvider) {
     this.connDetailsManagerProvider = connDetailsManagerProvider;
     this.moboSharedPrefsProvider = moboSharedPrefsProvider;
@@ -50,12 +50,12 @@ public final class ValroVoRetryServerIntentService_MembersInjector
   }
 
   public static MembersInjector<ValroVoRetryServerIntentService> create(
-      Provider<ConnDetailsManager> connDetailsManagerProvider,
-      Provider<MoboSharedPrefs> moboSharedPrefsProvider,
-      Provider<DataUsageDataSourceFactory> dataSourceFactoryProvider,
-      Provider<MoboTelephonyManager> telephonyManagerProvider,
-      Provider<PlatformRestrictions> platformRestrictionsProvider,
-      Provider<ClientContext> clientContextProvider,
+      Provider<ConnectionDetailsManager> connDetailsManagerProvider,
+      Provider<PreferenceService> moboSharedPrefsProvider,
+      Provider<Repositories> dataSourceFactoryProvider,
+      Provider<DeviceInfo2> telephonyManagerProvider,
+      Provider<PrivacyToggle> platformRestrictionsProvider,
+      Provider<ServiceDescriptor> clientContextProvider,
       Provider<ProductManagerFactory> productManagerFactoryProvider) {
     return new ValroVoRetryServerIntentService_MembersInjector(
         connDetailsManagerProvider,

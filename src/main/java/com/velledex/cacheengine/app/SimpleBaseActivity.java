@@ -22,15 +22,15 @@ import app.agent.CacheStore;
 import app.agent.ResponseListener;
 import app.account.ServiceDescriptor;
 import app.entity.StorageService;
-import app.cache.data.store.source.DataUsageDataSourceFactory;
-import app.cache.data.store.source.DomainBlacklistDataSourceFactory;
+import app.client.Repositories;
+import app.client.SchemaAccessorApi;
 import app.di.AppSubcomponent;
 import app.di.MelvinorSettings;
 import app.di.PreferenceEventForwarder;
 import app.di.WifiReportUtils;
 import app.cache.manager.ClientControl;
 import app.cache.manager.PrivacyToggle;
-import app.cache.di.view.WizardViewUtils;
+import app.ui.WizardViewUtils;
 import data.node.JsonParser2;
 import app.lifecycle.NotificationOverlayManager;
 import app.preferences.PreferenceService;
@@ -38,7 +38,7 @@ import app.cache.resources.ColorRes;
 import app.cache.resources.DrawableIds;
 import app.cache.resources.SetupWizardStrings;
 import app.cache.resources.ViewIds;
-import app.cache.resources.ViewIds2;
+import app.cache.resources.MenuIds;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.velledex.cacheengine.MelvinorContextRegistry;
@@ -104,9 +104,9 @@ public abstract class SimpleBaseActivity extends AppCompatActivity implements Sh
     public ClientControl serviceManagerState;
 
     @Inject
-    public DomainBlacklistDataSourceFactory domainBlacklistDataSourceFactory;
+    public SchemaAccessorApi domainBlacklistDataSourceFactory;
     @Inject
-    public DataUsageDataSourceFactory dataUsageDataSourceFactory;
+    public Repositories dataUsageDataSourceFactory;
 
     @Inject
     public ServiceDescriptor clientContext;
@@ -277,12 +277,12 @@ public abstract class SimpleBaseActivity extends AppCompatActivity implements Sh
         // The PR-only menu takes priority. The help-only menu is skipped in developer mode, which
         // then gets the full menu.
         if(globalConfig.getMenuConfig().isSendPROnly()) {
-            menuRes = ViewIds2.pr_only;
+            menuRes = MenuIds.pr_only;
         }
         else if(menuConfig.isHelpOnly() && !moboSharedPrefs.isDeveloperMode())
-            menuRes = ViewIds2.help_only;
+            menuRes = MenuIds.help_only;
         else
-            menuRes = ViewIds2.activity_welviza;
+            menuRes = MenuIds.activity_welviza;
 
         getMenuInflater().inflate(menuRes, menu);
         return true;

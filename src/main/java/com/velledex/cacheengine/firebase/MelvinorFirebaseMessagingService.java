@@ -9,7 +9,7 @@ import data.node.JsonParser2;
 import data.node.JsonPrimitive;
 import app.di.AppSubcomponent2;
 import app.cache.manager.VpnServiceCallbacks;
-import app.core.preferences.NetworkState;
+import app.preferences.PreferenceService;
 import app.push.OverrideYamlHandler;
 import app.push.UserMessage;
 import app.entity.StorageService;
@@ -42,7 +42,7 @@ public class MelvinorFirebaseMessagingService extends FirebaseMessagingService {
     public static final Logger logger = MoboLogger.INSTANCE.getLogger(MelvinorFirebaseMessagingService.class.getName());
 
     @Inject
-    public NetworkState preferenceStore;
+    public PreferenceService preferenceStore;
     @Inject
     public ReportFileProvider notifier;
     @Inject

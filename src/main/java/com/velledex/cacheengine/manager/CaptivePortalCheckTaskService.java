@@ -22,9 +22,9 @@ import app.di.AppSubcomponent2;
 import app.cache.manager.ClientControl;
 import app.cache.manager.PrivacyToggle;
 import app.cache.manager.ResultCallback;
-import app.core.engine.permission.PermissionChecker;
-import app.core.engine.permission.PermissionFactory;
-import app.core.engine.permission.PermissionManagerFactory;
+import app.permissions.PermissionChecker;
+import app.permissions.PermissionFactory;
+import app.permissions.EmptyPermissionHandler;
 import app.lifecycle.ForegroundServiceHelper;
 import app.lifecycle.ServiceStarter;
 import app.preferences.PreferenceService;
@@ -134,7 +134,7 @@ public class CaptivePortalCheckTaskService extends IntentService {
 		this.alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-			final PermissionManagerFactory factory = PermissionManagerFactoryInstance.INSTANCE.getFactory();
+			final EmptyPermissionHandler factory = PermissionManagerFactoryInstance.INSTANCE.getFactory();
 			final Context applicationContext = getApplicationContext();
 			Objects.requireNonNull((PermissionFactory) factory);
 			final PermissionChecker checker = new PermissionChecker(applicationContext);

@@ -31,7 +31,7 @@ import com.velledex.utilities.paths.MoboPaths;
 import app.account.ServiceDescriptor;
 import app.agent.PreferenceStore;
 import app.agent.ResponseListener;
-import app.cache.Injector;
+import app.di.AppSubcomponent2;
 import app.cache.manager.CacheManagerControl;
 import app.cache.manager.ClientControl;
 import app.cache.manager.ConnectionStore;
@@ -50,7 +50,7 @@ import app.preferences.ConnectionInfo;
 import app.preferences.NetworkPolicy;
 import app.preferences.PreferenceService;
 import app.preferences.TrackingSink;
-import app.text.util.StringUtils;
+import app.preferences.StringUtils;
 import app.util.platform.AccountMatcher;
 import app.util.text.TextBuilders;
 
@@ -328,7 +328,7 @@ public abstract class ServiceManager extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Injector component = (Injector)MelvinorContextRegistry.INSTANCE.getMelvinorContext(
+        AppSubcomponent2 component = (AppSubcomponent2)MelvinorContextRegistry.INSTANCE.getMelvinorContext(
                 context.getApplicationContext()).getComponent();
         component.injectServiceManager(this);
         String action = intent.getAction();

@@ -1,7 +1,7 @@
 package com.velledex.cacheengine.permissions;
 
-import app.core.di.permissions.PermissionFactory;
-import app.core.di.permissions.PermissionManagerFactory;
+import app.permissions.PermissionFactory;
+import app.permissions.EmptyPermissionHandler;
 
 /**
  * Singleton holding the permission manager factory.
@@ -12,7 +12,7 @@ public enum PermissionManagerFactoryInstance {
      */
     INSTANCE;
 
-    private PermissionManagerFactory factory;
+    private EmptyPermissionHandler factory;
     /**
      * All reads and writes of the factory go through this lock, so a replacement set on one thread
      * is seen by getFactory on others.
@@ -27,7 +27,7 @@ public enum PermissionManagerFactoryInstance {
     /**
      * Returns currently assigned permission manager implementation.
      */
-    public PermissionManagerFactory getFactory() {
+    public EmptyPermissionHandler getFactory() {
         synchronized (factoryLock) {
             return factory;
         }
@@ -38,7 +38,7 @@ public enum PermissionManagerFactoryInstance {
      *
      * @param factory permission manager implementation.
      */
-    public void setFactory(PermissionManagerFactory factory) {
+    public void setFactory(EmptyPermissionHandler factory) {
         synchronized (factoryLock) {
             this.factory = factory;
         }

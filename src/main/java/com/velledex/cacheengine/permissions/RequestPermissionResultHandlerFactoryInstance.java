@@ -1,6 +1,6 @@
 package com.velledex.cacheengine.permissions;
 
-import app.core.di.permissions.AkaFlowCallback;
+import app.permissions.PermissionHandlerFactory;
 
 /**
  * Singleton holding the RequestPermissionResultHandler factory.
@@ -8,24 +8,24 @@ import app.core.di.permissions.AkaFlowCallback;
 public enum RequestPermissionResultHandlerFactoryInstance {
     INSTANCE;
 
-    private AkaFlowCallback factory;
+    private PermissionHandlerFactory factory;
     private Object factoryLock = new Object();
 
     {
         // Default callback, used until setFactory replaces it.
-        factory = new AkaFlowCallback();
+        factory = new PermissionHandlerFactory();
     }
 
     /**
      * Guarded by factoryLock so a factory set on one thread is visible to readers on others.
      */
-    public AkaFlowCallback getFactory() {
+    public PermissionHandlerFactory getFactory() {
         synchronized (factoryLock) {
             return factory;
         }
     }
 
-    public void setFactory(AkaFlowCallback factory) {
+    public void setFactory(PermissionHandlerFactory factory) {
         synchronized (factoryLock) {
             this.factory = factory;
         }

@@ -126,7 +126,7 @@ import app.channelserver.ServerHolder;
 import app.channelserver.SocketManager;
 import app.channelserver.TcpServer;
 import app.account.ServiceDescriptor;
-import app.client.data.usage.DataUsageFactory;
+import app.client.Repositories;
 import app.client.util.ClientUtils;
 import data.node.JsonParser2;
 import app.agent.BitrateManager;
@@ -337,7 +337,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 	public ActivationHandler activationHandler;
 
 	@Inject
-	public DataUsageFactory dataUsageFactory;
+	public Repositories dataUsageFactory;
 
 	@Inject
 	public BitrateManager bitrateManager;

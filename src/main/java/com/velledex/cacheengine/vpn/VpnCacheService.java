@@ -19,7 +19,7 @@ import com.velledex.utilities.MelvinorPreference;
 import androidx.core.app.NotificationCompat;
 
 import app.preferences.Callback;
-import app.core.common.text.StringUtils;
+import app.preferences.StringUtils;
 import app.di.WifiUtils;
 import app.cache.manager.WifiCommandListener;
 import app.channelserver.SocketManager;

@@ -49,14 +49,14 @@ import com.velledex.utilities.logging.MoboLogger;
 import androidx.appcompat.app.AlertDialog;
 
 import app.agent.ResponseListener;
-import app.client.cache.FeatureManager;
+import app.di.MelvinorSettings;
 import app.cache.manager.ClientControl;
 import app.client.cache.prompt.SetupWizard;
 import app.wifi.vpn.prompt.WifiBoostVpnHandler;
 import app.wifisecurity.ui.WebViewFragment;
 import app.client.cache.wizard.WizardPreferencesFragment;
-import app.client.cache.wizard.WizardViewUtils;
-import app.client.common.strings.StringUtils;
+import app.ui.WizardViewUtils;
+import app.preferences.StringUtils;
 import app.lifecycle.NetworkUtils2;
 import app.lifecycle.NotificationOverlayManager;
 import app.preferences.Assertions;
@@ -132,7 +132,7 @@ public class VpnSetupWizardActivity extends AppCompatActivity
     public ServiceDescriptor clientContext;
 
     @Inject
-    public FeatureManager featureManager;
+    public MelvinorSettings featureManager;
 
     public LinearLayout preferences;
 

@@ -25,7 +25,7 @@ import app.cache.resources.SetupWizardStrings;
 import app.entity.StorageService;
 import app.agent.ReportFileProvider;
 import app.util.ChartRenderer;
-import app.cache.common.text.StringUtils;
+import app.preferences.StringUtils;
 import app.core.ui.settings.listeners.SubscribeMenuListener;
 import app.core.ui.settings.listeners.UnsubscribeMenuListener;
 import app.core.ui.settings.listeners.ResubscribeMenuListener;

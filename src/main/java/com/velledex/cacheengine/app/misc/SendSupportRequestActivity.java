@@ -62,7 +62,7 @@ import app.preferences.PreferenceService;
 import app.cache.resources.LayoutRes;
 import app.cache.resources.SetupWizardStrings;
 import app.cache.resources.ViewIds;
-import app.core.util.text.StringChecks;
+import app.preferences.StringUtils;
 
 import java.io.File;
 
@@ -172,16 +172,16 @@ public class SendSupportRequestActivity extends AppCompatActivity {
 			ProblemReportConfig problemReportConfig = MoboConfigInstance.get().getGlobal().getProblemReportConfig();
 			// Color.parseColor throws IllegalArgumentException on a malformed non-empty hex
 			// string. Only empty values are skipped here.
-			if (!StringChecks.isEmpty(problemReportConfig.getSubmitButtonHex())) {
+			if (!StringUtils.isEmpty(problemReportConfig.getSubmitButtonHex())) {
 				submitButton.setBackgroundColor(Color.parseColor(problemReportConfig.getSubmitButtonHex()));
 			}
-			if (!StringChecks.isEmpty(problemReportConfig.getSubmitButtonTextHex())) {
+			if (!StringUtils.isEmpty(problemReportConfig.getSubmitButtonTextHex())) {
 				submitButton.setTextColor(Color.parseColor(problemReportConfig.getSubmitButtonTextHex()));
 			}
-			if (!StringChecks.isEmpty(problemReportConfig.getCancelButtonHex())) {
+			if (!StringUtils.isEmpty(problemReportConfig.getCancelButtonHex())) {
 				cancelButton.setBackgroundColor(Color.parseColor(problemReportConfig.getCancelButtonHex()));
 			}
-			if (!StringChecks.isEmpty(problemReportConfig.getCancelButtonTextHex())) {
+			if (!StringUtils.isEmpty(problemReportConfig.getCancelButtonTextHex())) {
 				cancelButton.setTextColor(Color.parseColor(problemReportConfig.getCancelButtonTextHex()));
 			}
 
@@ -231,7 +231,7 @@ public class SendSupportRequestActivity extends AppCompatActivity {
 
 			ProblemReportConfig.ProblemReportFieldConfig attachmentFooter = problemReportConfig.getAttachmentFooterField();
 			if (attachmentFooter != null) {
-				if (StringChecks.isEmpty(attachmentFooter.getDefaultValue())) {
+				if (StringUtils.isEmpty(attachmentFooter.getDefaultValue())) {
 					//don't do anything
 				} else {
 					String footerString = attachmentFooter.getDefaultValue();

@@ -28,14 +28,14 @@ import app.billing.product.BillingCallback;
 import app.billing.product.BillingSetupListener;
 import app.preferences.PreferenceService;
 import app.di.AppSubcomponent;
-import app.core.main.FeatureManager;
+import app.di.MelvinorSettings;
 import app.core.main.SubscriptionDialogText;
 import app.core.ui.settings.listeners.ActionCallbacks;
 import app.core.ui.settings.listeners.SubscriptionCallbacks;
 import app.cache.resources.DrawableIds;
 import app.cache.resources.LayoutRes;
 import app.cache.resources.SetupWizardStrings;
-import app.core.text.util.StringUtils;
+import app.preferences.StringUtils;
 import app.lifecycle.NotificationOverlayManager;
 
 import java.util.Collections;
@@ -83,7 +83,7 @@ public class SubscriptionsActivity extends AppCompatActivity implements BillingC
     public PreferenceService preferences;
 
     @Inject
-    public FeatureManager dialogDataFactory;
+    public MelvinorSettings dialogDataFactory;
 
     @Inject
     public ServiceDescriptor navigator;

@@ -16,7 +16,7 @@ import com.velledex.cacheengine.MelvinorContextRegistry;
 
 import app.account.ServiceDescriptor;
 import app.cache.resources.LayoutRes;
-import engine.core.res.MenuRes;
+import app.cache.resources.MenuIds;
 import app.cache.resources.ViewIds;
 import app.di.AppSubcomponent;
 import engine.core.ui.widget.AppBarUtils;
@@ -66,7 +66,7 @@ public class SimpleIconTextActivity extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(MenuRes.pr_only, menu);
+        getMenuInflater().inflate(MenuIds.pr_only, menu);
         return true;
     }
 

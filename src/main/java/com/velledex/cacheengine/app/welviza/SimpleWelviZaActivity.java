@@ -53,7 +53,7 @@ import app.preferences.PreferenceService;
 import app.preferences.SurveyManager;
 import app.preferences.TrackingSink;
 import app.di.AppSubcomponent;
-import app.core.di.FeatureManager;
+import app.di.MelvinorSettings;
 import app.di.WifiReportUtils;
 import app.welviza.ui.WelviZaView;
 import app.welviza.ui.DataUsageDialogRunnable;
@@ -63,10 +63,10 @@ import app.cache.manager.ClientControl;
 import app.cache.manager.ConnectionStore;
 import app.cache.manager.PrivacyToggle;
 import app.cache.manager.WifiCommandListener;
-import app.core.di.view.WizardViewUtils;
+import app.ui.WizardViewUtils;
 import app.cache.resources.DialogThemeResources;
 import app.cache.resources.DrawableIds;
-import app.core.resources.MenuIds;
+import app.cache.resources.MenuIds;
 import app.cache.resources.SetupWizardStrings;
 import app.cache.resources.ViewIds;
 import app.channelserver.ServerHolder;
@@ -106,7 +106,7 @@ public abstract class SimpleWelviZaActivity extends PermissionsHelper.Permission
     @Inject
     public ConnectionStore moboSharedPrefsListener;
     @Inject
-    public FeatureManager featureManager;
+    public MelvinorSettings featureManager;
     @Inject
     public PrivacyToggle platformRestrictions;
     @Inject

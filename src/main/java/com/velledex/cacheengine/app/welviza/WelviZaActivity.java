@@ -48,7 +48,7 @@ import app.cache.manager.WifiCommandListener;
 import app.di.AppSubcomponent;
 import app.cache.resources.DrawableIds;
 import app.cache.resources.LayoutRes;
-import app.engine.resources.MenuRes;
+import app.cache.resources.MenuIds;
 import app.cache.resources.SetupWizardStrings;
 import app.cache.resources.ViewIds;
 import app.account.ServiceDescriptor;
@@ -159,7 +159,7 @@ public abstract class WelviZaActivity extends FragmentActivity implements WifiCo
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
         this.menu = menu;
-        getMenuInflater().inflate(MenuRes.activity_welviza, menu);
+        getMenuInflater().inflate(MenuIds.activity_welviza, menu);
         // The menu exists only from here on, so the visibility set earlier by loadOptionsMenu is
         // applied now.
         loadOptionsMenu();

@@ -35,7 +35,7 @@ import app.cache.resources.DrawableIds;
 import app.cache.resources.LayoutRes;
 import app.cache.resources.SetupWizardStrings;
 import app.cache.resources.ViewIds;
-import app.cache.resources.ViewIds2;
+import app.cache.resources.MenuIds;
 import app.events.EventTracker;
 import app.util.text.TextBuilders;
 
@@ -200,7 +200,7 @@ public class DoNotWarnListActivity extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(ViewIds2.do_not_warn_list_menu, menu);
+        getMenuInflater().inflate(MenuIds.do_not_warn_list_menu, menu);
 
         final SearchView searchView = (SearchView) menu.findItem(ViewIds.action_search).getActionView();
 

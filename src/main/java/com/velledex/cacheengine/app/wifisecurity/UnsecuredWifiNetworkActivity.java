@@ -36,8 +36,8 @@ import app.wifisecurity.ui.UnsecuredCancelListener;
 import app.wifisecurity.ui.UnsecuredWarningCheckedListener;
 import app.wifisecurity.ui.WarningOptionsSpan;
 import app.preferences.ConnectionInfo;
-import app.core.preferences.NetworkState;
-import app.core.reminders.text.StringUtils;
+import app.preferences.PreferenceService;
+import app.preferences.StringUtils;
 import app.cache.resources.DialogThemeResources;
 import app.cache.resources.LayoutRes;
 import app.cache.resources.SetupWizardStrings;
@@ -78,7 +78,7 @@ public class UnsecuredWifiNetworkActivity extends AppCompatActivity {
     @Inject
     public EventTracker analytics;
     @Inject
-    public NetworkState settings;
+    public PreferenceService settings;
     @Inject
     public ServiceDescriptor iconProvider;
     @Inject
