@@ -142,7 +142,7 @@ public abstract class WelviZaActivity extends FragmentActivity implements WifiCo
         // is tapped.
         viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void d(int position) {
+            public void onPageSelected(int position) {
                 // used to control the tabs when fragment is swiped right or left
                 getActionBar().setSelectedNavigationItem(position);
             }
