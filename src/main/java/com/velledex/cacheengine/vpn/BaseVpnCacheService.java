@@ -669,8 +669,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 		}
 		if (isUpdatingUnderlyingNetworks()) {
 			if (networkInfoListener == null) {
-				networkInfoListener = new WifiBondingManager.BondingListener() {
-				};
+				networkInfoListener = new BondingCallback(this);
 			}
 
 			pathManager.bondingListener = networkInfoListener;
@@ -3386,5 +3385,17 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 		CacheUtilities.handleDataWhitelistConfigChange(config, moboSharedPrefs, getApplicationContext(),
 				DataWhitelistUpdateActivity.class, LOGGER);
 		pathManager.setCellularOnlyAgents(config.getGlobal().getWifiBonding().getCellularOnlyAgents());
+	}
+
+	/**
+	 * The bonding listener the service hands to the path manager; ServiceManagerIntentService
+	 * reaches the service through it to set the VPN's underlying network.
+	 */
+	public static class BondingCallback implements WifiBondingManager.BondingListener {
+		public final BaseVpnCacheService bondingManager;
+
+		public BondingCallback(BaseVpnCacheService bondingManager) {
+			this.bondingManager = bondingManager;
+		}
 	}
 }
