@@ -40,7 +40,7 @@ public class DnsResponseSender implements Runnable {
             int requestId = msg.getHeader().getID();
             // take() consumes the request mapping, so a duplicate reply with the same ID finds
             // nothing and is not sent.
-            PendingRequests.Request2 request = service.dnsMap.take(requestId);
+            PendingRequests.Request request = service.dnsMap.take(requestId);
             if (request != null) {
 
                 // restore the client's original transaction id

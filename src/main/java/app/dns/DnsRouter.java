@@ -58,7 +58,7 @@ import org.xbill.DNS.Section;
  * Routes DNS queries out over both the wifi and the cell reader and forwards the first response.
  * Only used for UDP port 53
  */
-public class DnsRouter extends SocketEndpoint implements GpsLocationProvider,
+public class DnsRouter extends SocketEndpoint implements DnsService, DnsConnector,
         SessionListener.ConnectionObserver
 {
     public final InetSocketAddress primaryServer;
@@ -919,12 +919,17 @@ public class DnsRouter extends SocketEndpoint implements GpsLocationProvider,
     }
 
     @Override
+    public void onHeartbeat(InetSocketAddress source, InetSocketAddress destination, Packet query, boolean heartbeat) throws IOException {
+        sendDnsQuery(source, destination, query, heartbeat);
+    }
+
+    @Override
     public void handlePacket(Packet packet) throws IOException {
         sendDnsQuery(primaryServer, dnsServers.get(0), packet, false);
     }
 
     @Override
-    public int getProtocol() {
+    public int getBacklog() {
         return 17; // UDP
     }
 
@@ -1016,12 +1021,12 @@ public class DnsRouter extends SocketEndpoint implements GpsLocationProvider,
     // ----- SocketEndpoint --------
 
     @Override
-    public InetSocketAddress getPrimaryAddress() {
+    public InetSocketAddress getRemoteAddress() {
         return primaryServer;
     }
 
     @Override
-    public InetSocketAddress getSecondaryAddress() {
+    public InetSocketAddress getLocalAddress() {
         return dnsServers.get(0);
     }
 
@@ -1068,7 +1073,7 @@ public class DnsRouter extends SocketEndpoint implements GpsLocationProvider,
                 return dnsSegments;
             }
         };
-        heartbeat.start(dormantCheck, extraAddress, new DnsHeartbeat.Listener() {});
+        heartbeat.start(dormantCheck, extraAddress, new DnsConnector.Callback(this));
         return true;
     }
 

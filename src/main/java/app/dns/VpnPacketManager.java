@@ -404,7 +404,7 @@ public abstract class VpnPacketManager implements SessionListener.ConnectionObse
 			// Handlers are keyed by the local source port, the same key that handlePacket uses for
 			// lookups.
 			y_ipXHandlers.put(handler.localEndpoint.getPort(), handler);
-			vpnHost.getServer().trackHandler(handler);
+			vpnHost.getServer().setListener(handler);
 		}
 
 		// The connection type is checked again after the handler exists. A freshly created handler
@@ -665,7 +665,7 @@ public abstract class VpnPacketManager implements SessionListener.ConnectionObse
 						boolean block = false;
 						String[] appNames = new String[]{"UNKNOWN"};
 						try {
-							appNames = this.vpnHost.getServer().resolveAppNames(ipV4Packet.protocol, y_sourceAddr, y_destAddr);
+							appNames = this.vpnHost.getServer().lookupAddresses(ipV4Packet.protocol, y_sourceAddr, y_destAddr);
 							block = this.config.getUdpBlockConfig().isBlocked(appNames[0], destPort);
 						}
 						catch(NotFoundException e) {

@@ -406,7 +406,7 @@ public class ClientHandler extends SocketEndpoint implements ServerConnection {
                         }
                     }
                     
-                    if (!networkState.getServer().isActive()) {
+                    if (!networkState.getServer().isReady()) {
                         String app = currentRequest.getHeaders().getValue(HttpHeaderType.USER_AGENT);
                         if (app != null) {
                             // The user agent is cut to 40 characters before it is used as the
@@ -470,7 +470,7 @@ public class ClientHandler extends SocketEndpoint implements ServerConnection {
                     boolean optimizedMode = (whiteList != null) && (whiteList.length > 0);
                     
                     if (optimizedMode && attachedPort == -2) {
-                        networkState.getServer().refresh();
+                        networkState.getServer().reload();
                     }
 
                     if (responseStarted) {
@@ -508,7 +508,7 @@ public class ClientHandler extends SocketEndpoint implements ServerConnection {
         }
         
         if (this.port == -2) {
-            networkState.getServer().refresh();
+            networkState.getServer().reload();
         }
                 
         // With no parsed request, an upgrade, or pass-through, only the client side is written.

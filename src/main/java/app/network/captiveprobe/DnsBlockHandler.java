@@ -78,7 +78,7 @@ public class DnsBlockHandler {
             String baseDomain = UrlMatcher.getBaseDomain(name);
             // cloak needs at least two entries here; entry 1 is the host and entry 0 is checked
             // against the stats source.
-            String cloakHost = connection.getServer().isKnownHost(cloak[1]) ? cloak[1] : null;
+            String cloakHost = connection.getServer().isAllowed(cloak[1]) ? cloak[1] : null;
             String cloakMessage;
             if (cloakHost != null && cloak[0] != null && !blockConfig.isHostnameForStatsource(cloak[0])) {
                 // Example: base domain 20 chars and text 30 chars give max(30, 80-20-30+2) = 32

@@ -315,7 +315,7 @@ public class RequestRouter implements RouterListener, CacheMarker, TestMarker {
         } catch (IOException e1) {
             e1.printStackTrace();
         }
-		proxyContext.getConnectionMonitor().register(handler);
+		proxyContext.getServer().setListener(handler);
 
 		return handler;
 	}
