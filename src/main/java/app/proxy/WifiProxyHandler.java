@@ -30,8 +30,7 @@ public class WifiProxyHandler extends WifiSsidStore
             f.setAccessible(true);
             Integer port = (Integer) f.get(config);
 
-            // An enabled proxy is only appended to the message, so success stays false; only the
-            // disabled case counts as success.
+            // Both cases read as success; the message tells whether a proxy is set.
             if (enabled)
             {
                 result.appendMessage("Proxy set: " + host + ":" + port);

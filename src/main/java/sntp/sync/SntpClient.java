@@ -9,6 +9,8 @@ import com.valsaro.commonssdk.ntp.TimeInfo;
 import com.valsaro.exceptionhandlersdk.exception.ASDKException;
 import com.valsaro.exceptionhandlersdk.utils.AsdkLog;
 
+import sntp.SntpTimeSource;
+
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -25,11 +27,13 @@ import java.util.concurrent.TimeoutException;
  * SNTP client; the three public fields hold the result of the most recent request made on the
  * single worker thread.
  */
-public class SntpClient implements TimeInfoSource {
+public class SntpClient implements SntpTimeSource {
 
     public long ticksAtReceive;
     public long ntpTime;
     public long roundTripDelay;
+    /** NTP server port; a test points it at a local responder. */
+    public int port = 123;
 
     public ExecutorService executor = Executors.newSingleThreadExecutor();
 
@@ -71,7 +75,7 @@ public class SntpClient implements TimeInfoSource {
                     InetAddress address = InetAddress.getByName(host);
 
                     byte[] buffer = new byte[48];
-                    DatagramPacket request = new DatagramPacket(buffer, buffer.length, address, 123);
+                    DatagramPacket request = new DatagramPacket(buffer, buffer.length, address, port);
                     // 27 is 0x1B in the first byte: leap indicator 0, version 3, mode 3 (client).
                     buffer[0] = 27;
                     long originateTimeMillis = System.currentTimeMillis();

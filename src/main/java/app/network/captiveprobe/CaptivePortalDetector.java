@@ -115,7 +115,7 @@ public class CaptivePortalDetector {
         try {
             // The cast requires the static tester field to hold a CaptivePortalTester before any
             // check runs.
-            return ((CaptivePortalTester) captivePortalTester).sendRequest(url,
+            return ((CaptivePortalTester) captivePortalTester).test(url,
                     request, connectTimeoutMS, readTimeoutMS);
         } catch (CaptivePortalTesterAPI.TimeoutException e) {
             throw new SocketTimeoutException(e.getMessage());
