@@ -48,13 +48,13 @@ public class ChannelServerWorker extends Thread
 
     public long selectTimeout;
 
-    public final ChannelCloser closer;
+    public final SocketManager closer;
 
     public ChannelServerWorker(
             int number,
             BlacklistManager somedomains,
             ProxyContext settings,
-            ChannelCloser closer)
+            SocketManager closer)
     {
         super(TextBuilders.concatIntSuffix("ChannelServerWorker-", number));
         this.blacklist = somedomains;
@@ -349,7 +349,7 @@ public class ChannelServerWorker extends Thread
                         ServerConnection connection = (ServerConnection)
                                 curKey.attachment();
                         if (connection != null &&
-                                connection.isServingFromCache())
+                                connection.isPending())
                         {
                             /*
                              * The connection is serving from cache,
@@ -358,7 +358,7 @@ public class ChannelServerWorker extends Thread
                             closeKey = false;
                             if (logger.isDebugEnabled() && connection != null)
                             {
-                                if (connection.isServingFromCache())
+                                if (connection.isPending())
                                 {
                                     logger.debug(
                                             "spinning: not closing key serving from cache {} {}",
@@ -428,7 +428,7 @@ public class ChannelServerWorker extends Thread
             // Persistent connections take no part in the timeout calculation or timeout handling.
             if (connection != null && !connection.isPersistent())
             {
-                Long timeout = connection.getOverrideTimeout();
+                Long timeout = connection.getTimeout();
                 if (timeout != null)
                 {
                     if (logger.isDebugEnabled())
@@ -439,10 +439,10 @@ public class ChannelServerWorker extends Thread
                     }
                     selectTimeout = Math.min(timeout,
                             30000L);
-                    if (connection.isTimedOut())
+                    if (connection.isExpired())
                     {
                         logger.debug("Connection timed out " + connection);
-                        connection.handleTimeout();
+                        connection.onTimeout();
                     }
                 }
             }
@@ -453,7 +453,7 @@ public class ChannelServerWorker extends Thread
                 closer.close(curKey.channel());
                 curKey.cancel();
             }
-            else if (connection.shouldClose())
+            else if (connection.isClosed())
             {
                 logger.debug("Closing shouldClosed {}", connection);
                 curKey.attach(null);
@@ -474,7 +474,7 @@ public class ChannelServerWorker extends Thread
         // A finished connection leaves newConns and is recycled once.
         for (Iterator<ServerConnection> i = newConns.iterator(); i.hasNext();) {
             ServerConnection connection = i.next();
-            if (connection.isDone()) {
+            if (connection.isFinished()) {
                 logger.debug("Recycling " + connection);
                 i.remove();
                 connection.recycle();

@@ -160,4 +160,19 @@ public class ConnectionAcceptor implements ServerConnection {
     public boolean isExpired() {
         return false;
     }
+
+    @Override
+    public void recycle() {
+
+    }
+
+    @Override
+    public boolean isPersistent() {
+        return true;
+    }
+
+    @Override
+    public boolean isKeepOpen() {
+        return false;
+    }
 }

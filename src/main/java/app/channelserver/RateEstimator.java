@@ -12,63 +12,63 @@ import org.slf4j.Logger;
 
 public class RateEstimator {
 
-    public static final Logger log = MoboLogger.INSTANCE.getLogger(RateEstimator.class.getSimpleName());
+    public static final Logger LOG = MoboLogger.INSTANCE.getLogger(RateEstimator.class.getSimpleName());
 
     /**
-     * Counters for one bucket. counts is a plain HashMap and is not safe to update from several
+     * Counters for one bucket. keyCounts is a plain HashMap and is not safe to update from several
      * threads.
      */
-    public class Bucket2 {
-        public long timestamp;
+    public class Bucket {
+        public long startTime;
 
-        public long sum;
-        public int samples;
-        public int errors;
+        public long bytes;
+        public int calls;
+        public int workers;
 
-        public Map<Object, Integer> counts = new HashMap<>();
+        public Map<Object, Integer> keyCounts = new HashMap<>();
     }
 
     /**
      * Six buckets are created up front, so no slot is ever null.
      */
-    public Bucket2[] buckets = new Bucket2[6];
-    public Bucket2 bucket;
-    public long sampleCount;
-    public long startTime;
+    public Bucket[] buckets = new Bucket[6];
+    public Bucket lastBucket;
+    public long totalBytes;
+    public long lastUpdate;
 
     public double smoothing;
-    public ExponentialAverage fastAverage;
-    public ExponentialAverage slowAverage;
+    public ExponentialAverage avgBytes;
+    public ExponentialAverage avgGap;
 
-    public TrendAverage fastTrend;
-    public TrendAverage slowTrend;
+    public TrendAverage avgKbpsShort;
+    public TrendAverage geoAvgKbps;
 
-    public ExponentialAverage fastBurst;
-    public ExponentialAverage slowBurst;
+    public ExponentialAverage gapVariance;
+    public ExponentialAverage bucketAverage;
 
-    public long createdAt;
+    public long lastBytesTime;
 
     public RateEstimator() {
         for (int i = 0; i < buckets.length; i++) {
-            buckets[i] = new Bucket2();
+            buckets[i] = new Bucket();
         }
-        sampleCount = 0;
+        totalBytes = 0;
         // Every average and trend below starts with this same smoothing factor.
         smoothing = 0.12944943670999998;
 
-        fastAverage = new ExponentialAverage(smoothing);
-        slowAverage = new ExponentialAverage(smoothing);
+        avgBytes = new ExponentialAverage(smoothing);
+        avgGap = new ExponentialAverage(smoothing);
 
-        fastTrend = new TrendAverage(smoothing);
-        slowTrend = new TrendAverage(smoothing);
+        avgKbpsShort = new TrendAverage(smoothing);
+        geoAvgKbps = new TrendAverage(smoothing);
 
-        fastBurst = new ExponentialAverage(smoothing);
-        slowBurst = new ExponentialAverage(smoothing);
+        gapVariance = new ExponentialAverage(smoothing);
+        bucketAverage = new ExponentialAverage(smoothing);
 
-        // createdAt uses wall-clock time, so a change to the system clock affects values measured
+        // lastBytesTime uses wall-clock time, so a change to the system clock affects values measured
         // from it.
-        createdAt = System.currentTimeMillis();
+        lastBytesTime = System.currentTimeMillis();
 
-        log.debug("reset");
+        LOG.debug("reset");
     }
 }

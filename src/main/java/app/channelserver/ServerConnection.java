@@ -61,6 +61,21 @@ public interface ServerConnection {
     boolean isExpired();
 
     /**
+     * Hands the connection back to its pool once it is closed or finished
+     */
+    void recycle();
+
+    /**
+     * @return true if the connection takes no part in timeouts (a listening socket)
+     */
+    boolean isPersistent();
+
+    /**
+     * @return true if the connection stays registered after its channel closed
+     */
+    boolean isKeepOpen();
+
+    /**
      * Data object holding a selector and a registry to use for event dispatch
      */
     class SelectorBinding {

@@ -3,12 +3,12 @@ package app.channelserver;
 public class ServerHolder implements ServerMarker
 {
     /**
-     * Holds one shared ChannelCloser for the whole process; setInstance replaces it without any
-     * synchronisation.
+     * Holds one shared SocketManager (the VPN service) for the whole process; setInstance
+     * replaces it without any synchronisation.
      */
-    public static ChannelCloser instance;
+    public static SocketManager instance;
 
-    public static void setInstance(ChannelCloser instance)
+    public static void setInstance(SocketManager instance)
     {
         ServerHolder.instance = instance;
     }

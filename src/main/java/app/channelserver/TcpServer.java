@@ -64,6 +64,13 @@ public class TcpServer implements ServerContext {
         }
     }
 
+    /**
+     * Hands the listening connection to a worker, whose selector binds it and accepts clients.
+     */
+    public void setAcceptor(ConnectionAcceptor acceptor) {
+        dispatch(acceptor);
+    }
+
     public void start(BlacklistManager blacklistManager, ProxyContext proxyServer, SocketManager socketManager) {
         // Starting twice without a shutdown in between is rejected.
         if (workers != null) {

@@ -84,7 +84,7 @@ public class ClientHandler extends SocketEndpoint implements ServerConnection {
     public boolean otherHandlerPending;
     
     @Override
-    public void onSelector(Selector selector) {}
+    public void onSelectorAttached(Selector selector) {}
     
     public HttpRequest currentRequest = null;
     public Queue<HttpRequest> pipelinedRequests = new ConcurrentLinkedQueue<HttpRequest>();
@@ -237,7 +237,7 @@ public class ClientHandler extends SocketEndpoint implements ServerConnection {
     /** Attach the originating SocketChannel and Selector so we can write to the client
      */
     @Override
-    public void attach(SelectorBinding binding) throws IOException {
+    public void register(SelectorBinding binding) throws IOException {
         
         // While a second handler is waiting, attach registers that handler instead of the client
         // channel.
@@ -783,12 +783,12 @@ public class ClientHandler extends SocketEndpoint implements ServerConnection {
     }
     
     @Override
-    public boolean isConnected() {
+    public boolean isWritable() {
         return requestHandler != null && ((ProxyRequestHandler) requestHandler).writeEnabled;
     }
 
     @Override
-    public boolean isReadyToRecycle() {
+    public boolean isFinished() {
         return readyToRecycle;
     }
 
@@ -833,7 +833,7 @@ public class ClientHandler extends SocketEndpoint implements ServerConnection {
     }
 
     @Override
-    public boolean isIdleTimedOut() {
+    public boolean isIdle() {
         
         // Idle time is measured on the same nanoTime-based clock as lastActivityMillis.
         long idleTime = System.nanoTime() / 1000000 - lastActivityMillis;
@@ -841,12 +841,12 @@ public class ClientHandler extends SocketEndpoint implements ServerConnection {
     }
 
     @Override
-    public Long getResponseLength() {
+    public Long getTimeout() {
         return (requestHandler == null)? null: requestHandler.getResponseLength();
     }
 
     @Override
-    public boolean isResponseReady() {
+    public boolean isPending() {
         ProxyHandler reqHandler = this.requestHandler;
         if (reqHandler != null) {
             ProxyHandler.CachedResponse cached = ((ProxyRequestHandler) reqHandler).cachedResponse;
@@ -858,12 +858,12 @@ public class ClientHandler extends SocketEndpoint implements ServerConnection {
     }
 
     @Override
-    public boolean isTimedOut() {
+    public boolean isClosed() {
         return timedOut;
     }
 
     @Override
-    public void handleTimeout() {
+    public void onTimeout() {
         
         ProxyHandler reqHandler = this.requestHandler;
         
@@ -894,7 +894,7 @@ public class ClientHandler extends SocketEndpoint implements ServerConnection {
     }
 
     @Override
-    public void release() {
+    public void recycle() {
         if (pool != null) {
             RequestRouter router = (RequestRouter) pool;
             Logger logger = RequestRouter.LOG;
@@ -924,7 +924,7 @@ public class ClientHandler extends SocketEndpoint implements ServerConnection {
     }
 
     @Override
-    public boolean isConnectTimedOut() {
+    public boolean isExpired() {
         ProxyHandler handler = this.requestHandler;
         
         if (handler != null) {
@@ -952,7 +952,7 @@ public class ClientHandler extends SocketEndpoint implements ServerConnection {
     }
 
     @Override
-    public boolean onKey(SelectionKey key) {
+    public boolean handleAccept(SelectionKey key) {
         
         updateActivityTime();
         
@@ -1158,7 +1158,7 @@ public class ClientHandler extends SocketEndpoint implements ServerConnection {
     }
     
     @Override
-    public void resetState() {
+    public void onIdle() {
         this.paused = false;
         
         recycleHandler();
@@ -1224,7 +1224,6 @@ public class ClientHandler extends SocketEndpoint implements ServerConnection {
         otherHandlerPending = false;
     }
 
-    @Override
     public boolean startPipelinedRequest() {
 
         // The next pipelined request starts only when all earlier output has been written and no
@@ -1261,6 +1260,26 @@ public class ClientHandler extends SocketEndpoint implements ServerConnection {
                 return true;
             }
         }        
+        return false;
+    }
+
+    @Override
+    public boolean isReadable() {
+        return clientChannel != null;
+    }
+
+    @Override
+    public void onReady() {
+        startPipelinedRequest();
+    }
+
+    @Override
+    public boolean isPersistent() {
+        return false;
+    }
+
+    @Override
+    public boolean isKeepOpen() {
         return false;
     }
 
