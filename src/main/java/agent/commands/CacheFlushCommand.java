@@ -7,7 +7,7 @@ import com.velledex.common.database.accounts.Account;
 import com.velledex.common.database.core.ObjectManagerException;
 import com.velledex.utilities.exceptions.NotFoundException;
 
-import app.core.preferences.NetworkState;
+import app.preferences.PreferenceService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,7 +19,7 @@ public class CacheFlushCommand extends AbstractTaskDelegate {
 	public List<AccountCacheFlushRequest> requests;
 
 	@Override
-	public String execute(String moboTaskId, NetworkState networkState) throws ObjectManagerException {
+	public String execute(String moboTaskId, PreferenceService networkState) throws ObjectManagerException {
 		
 		List<Account> accounts = ((AccountStore) taskHost).
 				getAllAccountsIncludingTemplates();

@@ -5,7 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import app.core.io.util.StreamUtils;
-import app.core.preferences.files.StreamCopier;
+import app.cache.files.StreamCopier;
 
 public class ClosingStreamCopier implements StreamCopier {
 	

@@ -3,7 +3,7 @@ package agent.commands;
 import com.velledex.utilities.exceptions.NotFoundException;
 
 import app.core.io.util.StringUtils;
-import app.core.preferences.NetworkState;
+import app.preferences.PreferenceService;
 
 import java.util.Map;
 
@@ -20,7 +20,7 @@ public class LicenseCommand extends AbstractTaskDelegate {
 	}
 
 	@Override
-	public String execute(String moboTaskId, NetworkState networkState) throws NotFoundException {
+	public String execute(String moboTaskId, PreferenceService networkState) throws NotFoundException {
 		
 		return "Skipping license processing";
 	}

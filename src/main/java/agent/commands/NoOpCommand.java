@@ -2,14 +2,14 @@ package agent.commands;
 
 import com.velledex.common.database.core.ObjectManagerException;
 
-import app.core.preferences.NetworkState;
+import app.preferences.PreferenceService;
 
 import java.util.Map;
 
 public class NoOpCommand extends AbstractTaskDelegate {
 
 	@Override
-	public String execute(String moboTaskId, NetworkState networkState) throws ObjectManagerException {
+	public String execute(String moboTaskId, PreferenceService networkState) throws ObjectManagerException {
 		
 		return null;
 	}

@@ -4,7 +4,7 @@ import com.velledex.common.database.preferences.Preferences;
 import com.velledex.utilities.logging.MoboLogger;
 
 import app.core.io.util.StringUtils;
-import app.core.preferences.NetworkState;
+import app.preferences.PreferenceService;
 import app.util.text.TextBuilders;
 
 import java.util.Map;
@@ -17,7 +17,7 @@ public class OwnerGuidCommand extends  AbstractTaskDelegate {
 	public String ownerGuid;
 
 	@Override
-	public String execute(String moboTaskId, NetworkState networkState) throws Exception {
+	public String execute(String moboTaskId, PreferenceService networkState) throws Exception {
 		logger.info(TextBuilders.newStringBuilder("New Owner GUID: ").append(ownerGuid).toString());
 
 		Preferences pref = taskAgent.getPreferencesManager().getActualPreferences();

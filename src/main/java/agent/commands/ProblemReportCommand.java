@@ -6,7 +6,7 @@ import com.velledex.utilities.paths.MoboPaths;
 
 import app.agent.ProblemReportSender;
 import app.core.io.util.StringUtils;
-import app.core.preferences.NetworkState;
+import app.preferences.PreferenceService;
 import app.util.ChartRenderer;
 import app.util.text.TextBuilders;
 import agent.console.ManagementConsoleManager;
@@ -25,7 +25,7 @@ public class ProblemReportCommand extends AbstractTaskDelegate {
 	public MmcRequestListener uploader = null;
 	
 	@Override
-	public String execute(String moboTaskId, NetworkState networkState) {
+	public String execute(String moboTaskId, PreferenceService networkState) {
 		ProblemReportSender.ReportParams params = new ProblemReportSender.ReportParams();
 		params.userName = ProblemReportSender.getUserName();
 		params.email = ProblemReportSender.getHostName();

@@ -3,7 +3,7 @@ package agent.commands;
 import com.velledex.manager.ImplementationVersion;
 import com.velledex.utilities.logging.MoboLogger;
 
-import app.core.preferences.NetworkState;
+import app.preferences.PreferenceService;
 
 import java.io.IOException;
 import java.text.ParseException;
@@ -16,7 +16,7 @@ public class RemoteUpdateCommand extends AbstractTaskDelegate {
 	public static final Logger logger = MoboLogger.INSTANCE.getLogger(RemoteUpdateCommand.class.getName());
 	
 	@Override
-	public String execute(String moboTaskId, NetworkState networkState) throws IOException, ParseException {
+	public String execute(String moboTaskId, PreferenceService networkState) throws IOException, ParseException {
 		// if uninstall pending, skip the rest of the update logic.
 		if (ShutdownHookCommand.uninstallPending)
 			return null;

@@ -4,7 +4,7 @@ import app.core.io.util.FileReaders;
 import app.agent.NetworkUtils2;
 import app.core.io.util.StringUtils;
 import data.node.JsonObject;
-import app.core.preferences.NetworkState;
+import app.preferences.PreferenceService;
 import app.util.ChartRenderer;
 import app.util.text.TextBuilders;
 
@@ -20,7 +20,7 @@ public class ShutdownHookCommand extends AbstractTaskDelegate {
 	public String options;
 
 	@Override
-	public String execute(String moboTaskId, NetworkState networkState) {
+	public String execute(String moboTaskId, PreferenceService networkState) {
 		// create the temp melvinor directory.
 		String tempMelvinorLocation = System.getenv("WINDIR") + "/Temp/Melvinor";
 		File directory = new File(tempMelvinorLocation);

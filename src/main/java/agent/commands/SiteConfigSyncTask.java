@@ -208,7 +208,7 @@ public class SiteConfigSyncTask extends AbstractTaskDelegate {
                 serversAccounts = new ArrayList<>();
             }
 
-            List<com.velledex.common.database.accounts.Account> allAccounts = ((AccountTaskHost) taskHost).getAllAccountsIncludingTemplates();
+            List<com.velledex.common.database.accounts.Account> allAccounts = ((AccountStore) taskHost).getAllAccountsIncludingTemplates();
 
             // Confirm or remove accounts that are not yet confirmed
             boolean modified = false;
@@ -223,10 +223,10 @@ public class SiteConfigSyncTask extends AbstractTaskDelegate {
 
                 if (matchesServerAccount(localAccount, serversAccounts)) {
                     LOG.info("Confirmed account " + localAccount.toString() + " as managed account: siteConfigOid=" + localAccount.getSiteConfigOid() + " serverOid=" + localAccount.getServerOid() );
-                    ((AccountTaskHost) taskHost).applyTemplateUpdate(localAccount, null, allAccounts);
+                    ((AccountStore) taskHost).applyTemplateUpdate(localAccount, null, allAccounts);
                 } else {
                     LOG.warn("Removing unconfirmed account: " + localAccount.toString());
-                    ((AccountTaskHost) taskHost).removeAccount(localAccount, allAccounts);
+                    ((AccountStore) taskHost).removeAccount(localAccount, allAccounts);
                 }
                 // Any confirm or remove may change the stored accounts, so the list is fetched
                 // again below before building the key map.
@@ -234,7 +234,7 @@ public class SiteConfigSyncTask extends AbstractTaskDelegate {
             }
 
             if (modified) {
-                allAccounts = ((AccountTaskHost) taskHost).getAllAccountsIncludingTemplates();
+                allAccounts = ((AccountStore) taskHost).getAllAccountsIncludingTemplates();
             }
 
             // Two local accounts with the same key collapse to one entry; the last one in list
@@ -266,14 +266,14 @@ public class SiteConfigSyncTask extends AbstractTaskDelegate {
                         if (MoboConfigInstance.get().getGlobal().getDynamicCacheTotalSizePercentDefault() > 0) {
                             localAcct.setEnabled(Boolean.FALSE);
                         }
-                        ((AccountTaskHost) taskHost).addAccount(localAcct);
+                        ((AccountStore) taskHost).addAccount(localAcct);
                     } else {
                         LOG.debug("Received existing account: " + server);
                         // Keep a snapshot of the original.
                         com.velledex.common.database.accounts.Account origLocalAccount =
                                 (com.velledex.common.database.accounts.Account) localAcct.clone();
                         copyServerAccount(server, localAcct);
-                        ((AccountTaskHost) taskHost).applyTemplateUpdate(localAcct, origLocalAccount, allAccounts);
+                        ((AccountStore) taskHost).applyTemplateUpdate(localAcct, origLocalAccount, allAccounts);
                     }
                 } catch (MalformedURLException ex) {
                     LOG.warn("Incoming account has malformed url: " + server.getServerOid());
@@ -297,7 +297,7 @@ public class SiteConfigSyncTask extends AbstractTaskDelegate {
                         if (!accountKeys.contains(serverAcctKey2)) {
 
                             LOG.warn("Removing account: " + localAcct);
-                            ((AccountTaskHost) taskHost).removeAccount(localAcct, allAccounts);
+                            ((AccountStore) taskHost).removeAccount(localAcct, allAccounts);
                         }
                     }
                 }
@@ -319,14 +319,14 @@ public class SiteConfigSyncTask extends AbstractTaskDelegate {
                             // No template uid; treated as 0.
                         }
                         if (acct.getServerOid() == 0 && tOid == 0) {
-                            ((AccountTaskHost) taskHost).removeAccount(acct, allAccounts);
+                            ((AccountStore) taskHost).removeAccount(acct, allAccounts);
                         }
                     }
                 }
 
             }
         } finally {
-            ((AccountTaskHost) taskHost).refreshIfUpdated();
+            ((AccountStore) taskHost).refreshIfUpdated();
 
             prefs.setSiteConfigsReceived(true);
             try {
@@ -457,7 +457,7 @@ public class SiteConfigSyncTask extends AbstractTaskDelegate {
         }
         UrlDownloader downloader = new UrlDownloader();
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        StreamCopier streamCtr = new StreamCopier();
+        ClosingStreamCopier streamCtr = new ClosingStreamCopier();
         byte[] yamlData;
         try {
             long uncompressedSize = downloader.download(url, streamCtr, baos);

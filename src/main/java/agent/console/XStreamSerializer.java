@@ -128,6 +128,8 @@ public class XStreamSerializer implements XmlSerializer
         xstream.registerConverter(new LocaleConverter(), 0);
         xstream.registerConverter(new GregorianCalendarConverter(), 0);
         xstream.registerConverter(new SelfStreamingInstanceChecker(reflectionConverter, this), 0);
+        // XStream reads only allowed types: the app's own messages and the types XStream allows
+        xstream.allowTypesByWildcard(new String[] {"com.velledex.**"});
     }
 
     // -------------------------------------------------------------------------

@@ -15,7 +15,7 @@ public final class EventBusFactory implements Factory<ResponseListener> {
   @Override
   public ResponseListener get() {
     // A new bus is created per call; sharing requires scoping this binding elsewhere.
-    SimpleEventBus eventBus = new SimpleEventBus();
+    SubscriptionBus eventBus = new SubscriptionBus();
     AppModule.LOG.debug("provideEventBus: {}", eventBus.toString());
     return Preconditions.checkNotNull(eventBus, "Cannot return null from a non-@Nullable @Provides method");
   }

@@ -1,8 +1,6 @@
 package app.di;
 
-import java.util.Collection;
-import java.util.Map;
-import java.util.Set;
+import com.google.common.eventbus.EventBus;
 
 import app.agent.ResponseListener;
 
@@ -10,50 +8,31 @@ import app.agent.ResponseListener;
  * Adds or removes an object's subscribers when it starts or finishes.
  */
 public class SubscriptionBus implements ResponseListener {
-    public final f.c.b.e.d_2 subscriptionRegistry;
+    /**
+     * Guava's EventBus keeps the subscribers (methods annotated with its @Subscribe) by event type.
+     */
+    public final EventBus subscriptionRegistry;
 
 
     public SubscriptionBus() {
-        subscriptionRegistry = new f.c.b.e.d_2();
+        subscriptionRegistry = new EventBus();
     }
 
     @Override
     public void onStart(Object subscribed) {
-        // The lookup runs before the lock is taken; only the map change is guarded.
-        f.c.b.c.m1 found = ((f.c.b.e.b) subscriptionRegistry.c).a(subscribed);
-        // Writes are exclusive, so the set is added as one step.
-        subscriptionRegistry.b.writeLock().lock();
-        try {
-            subscriptionRegistry.a_4.putAll(found);
-        } finally {
-            subscriptionRegistry.b.writeLock().unlock();
-        }
+        subscriptionRegistry.register(subscribed);
     }
 
+    /**
+     * Throws IllegalArgumentException when the object was not registered.
+     */
     @Override
     public void onDone(Object subscribed) {
-        // The lock is taken once per event type, not across the whole removal.
-        for (Map.Entry entry : ((f.c.b.e.b) subscriptionRegistry.c).a(subscribed).asMap().entrySet()) {
-            Class eventType = (Class) entry.getKey();
-            Collection eventSubscribers = (Collection) entry.getValue();
-            subscriptionRegistry.b.writeLock().lock();
-            try {
-                Set<f.c.b.e.e_2> registered = subscriptionRegistry.a_4.get(eventType);
-                // Removal is all or nothing for each type: if any subscriber is absent, nothing is
-                // removed for that type.
-                if (!registered.containsAll(eventSubscribers)) {
-                    throw new IllegalArgumentException("missing event subscriber for an annotated method. Is "
-                            + subscribed + " registered?");
-                }
-                registered.removeAll(eventSubscribers);
-            } finally {
-                subscriptionRegistry.b.writeLock().unlock();
-            }
-        }
+        subscriptionRegistry.unregister(subscribed);
     }
 
     @Override
     public void onFailure(Object o) {
-        subscriptionRegistry.b(o);
+        subscriptionRegistry.post(o);
     }
 }

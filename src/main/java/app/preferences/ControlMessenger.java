@@ -374,7 +374,7 @@ public class ControlMessenger {
         }
     }
 
-    public static void postLogs(StorageService storageService, PreferencesManager accountManager, NetworkState networkState, AgentUtilTaskResult auResult, String agentGuid, String address, Logger log, XmlSerializer serializer, CommonControlMessage ccm) {
+    public static void postLogs(StorageService storageService, PreferencesManager accountManager, PreferenceService networkState, AgentUtilTaskResult auResult, String agentGuid, String address, Logger log, XmlSerializer serializer, CommonControlMessage ccm) {
         List arrayList = new ArrayList();
         arrayList.add(auResult);
         payloadMap.clear();

@@ -8,6 +8,6 @@ public interface Transformer<Input, Result> {
     /**
      * Converts one input into one result.
      */
-    Result transform(Input input);
+    Result func(Input input);
 
 }

@@ -23,13 +23,13 @@ import java.util.Set;
 import org.slf4j.Logger;
 
 @Deprecated
-public class AlarmUpgradeReminderScheduler extends app.reminders.UpgradeReminderScheduler {
-    public static final Logger logger5 = MoboLogger.INSTANCE.getLogger(AlarmUpgradeReminderScheduler.class.getSimpleName());
+public class UpgradeReminderScheduler extends app.reminders.UpgradeReminderScheduler {
+    public static final Logger logger5 = MoboLogger.INSTANCE.getLogger(UpgradeReminderScheduler.class.getSimpleName());
     public final Context context;
     public final AlarmManager alarmManager;
     public final ServiceDescriptor publisherStore;
 
-    public AlarmUpgradeReminderScheduler(Context context, ServiceDescriptor publisherStore, PreferenceService preferenceService) {
+    public UpgradeReminderScheduler(Context context, ServiceDescriptor publisherStore, PreferenceService preferenceService) {
         super(preferenceService);
         this.context = context;
         this.alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);

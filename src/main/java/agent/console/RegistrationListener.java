@@ -3,14 +3,14 @@ package agent.console;
 import com.velledex.manager.statistics.MmcRegistrationEvent;
 
 import app.cache.di.ValroVoPreloadManager;
-import app.eventbus.Subscribe;
+import com.google.common.eventbus.Subscribe;
 
 // =============================================================================
 
 /**
  * Forwards MMC registration events to the service host.
  */
-public class DatResponseMapper
+public class RegistrationListener
 {
 
     // -------------------------------------------------------------------------
@@ -22,7 +22,7 @@ public class DatResponseMapper
     /**
      * Constructor
      */
-    public DatResponseMapper(final ServiceHost host)
+    public RegistrationListener(final ServiceHost host)
     {
         this.host = host;
     }
@@ -37,4 +37,4 @@ public class DatResponseMapper
 
     // ========================================================================
 
-} // DatResponseMapper class
+} // RegistrationListener class

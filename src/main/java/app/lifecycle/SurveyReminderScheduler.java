@@ -25,15 +25,15 @@ import org.slf4j.Logger;
  * Survey reminder scheduler for Alarm manager.
  * Abstracts the notification scheduler over alarm manager.
  */
-public class AlarmSurveyReminderScheduler extends app.reminders.SurveyReminderScheduler {
+public class SurveyReminderScheduler extends app.reminders.SurveyReminderScheduler {
 
-    public static final Logger logger4 = MoboLogger.INSTANCE.getLogger(AlarmSurveyReminderScheduler.class.getName());
+    public static final Logger logger4 = MoboLogger.INSTANCE.getLogger(SurveyReminderScheduler.class.getName());
     public final Context context;
     public final AlarmManager alarmManager;
     public final ServiceDescriptor publisherStore;
 
     @Deprecated
-    public AlarmSurveyReminderScheduler(Context context, ServiceDescriptor publisherStore, PreferenceService appPreferences) {
+    public SurveyReminderScheduler(Context context, ServiceDescriptor publisherStore, PreferenceService appPreferences) {
         super(appPreferences);
         this.context = context;
         this.alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
