@@ -8,10 +8,10 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 public final class ClientControllerFactory implements Factory<ClientController> {
-    public final MelvinorBaseModule module;
+    public final AppModule module;
     public final Provider<CacheEngineService> serviceProvider;
 
-    public ClientControllerFactory(MelvinorBaseModule melvinorBaseModule, Provider<CacheEngineService> serviceProvider) {
+    public ClientControllerFactory(AppModule melvinorBaseModule, Provider<CacheEngineService> serviceProvider) {
         this.module = melvinorBaseModule;
         this.serviceProvider = serviceProvider;
     }
@@ -22,14 +22,14 @@ public final class ClientControllerFactory implements Factory<ClientController> 
      */
     @Override
     public ClientController get() {
-        MelvinorBaseModule melvinorBaseModule = this.module;
+        AppModule melvinorBaseModule = this.module;
         CacheEngineService cacheEngineService = this.serviceProvider.get();
         // A null module fails with a NullPointerException from throw null. The service is still
         // resolved first, before this check runs.
         if (melvinorBaseModule == null) {
             throw null;
         }
-        MelvinorBaseModule.LOG.debug("provideClientController: {}", (Object) cacheEngineService.toString());
+        AppModule.LOG.debug("provideClientController: {}", (Object) cacheEngineService.toString());
         return (ClientController) Preconditions.checkNotNull(cacheEngineService, "Cannot return null from a non-@Nullable @Provides method");
     }
 }

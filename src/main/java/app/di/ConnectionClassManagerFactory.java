@@ -10,10 +10,10 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 public final class ConnectionClassManagerFactory implements Factory<UsageTracker> {
-    public final MelvinorBaseModule module;
+    public final AppModule module;
     public final Provider<CacheTuner> cacheTunerProvider;
 
-    public ConnectionClassManagerFactory(MelvinorBaseModule melvinorBaseModule, Provider<CacheTuner> cacheTunerProvider) {
+    public ConnectionClassManagerFactory(AppModule melvinorBaseModule, Provider<CacheTuner> cacheTunerProvider) {
         this.module = melvinorBaseModule;
         this.cacheTunerProvider = cacheTunerProvider;
     }
@@ -24,13 +24,13 @@ public final class ConnectionClassManagerFactory implements Factory<UsageTracker
      */
     @Override
     public UsageTracker get() {
-        MelvinorBaseModule melvinorBaseModule = this.module;
+        AppModule melvinorBaseModule = this.module;
         CacheTuner cacheTuner = this.cacheTunerProvider.get();
         if (melvinorBaseModule == null) {
             throw null;
         }
         ConnectionClassManagerApi connectionClassManagerApi = new ConnectionClassManagerApi(cacheTuner);
-        MelvinorBaseModule.LOG.debug("provideConnectionClassManagerAPI: {}", (Object) connectionClassManagerApi.toString());
+        AppModule.LOG.debug("provideConnectionClassManagerAPI: {}", (Object) connectionClassManagerApi.toString());
         return (UsageTracker) Preconditions.checkNotNull(connectionClassManagerApi, "Cannot return null from a non-@Nullable @Provides method");
     }
 }

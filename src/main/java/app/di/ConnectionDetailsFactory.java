@@ -9,10 +9,10 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 public final class ConnectionDetailsFactory implements Factory<ConnectionDetailsManager> {
-    public final MelvinorBaseModule module;
+    public final AppModule module;
     public final Provider<ConnectionManager2> detailsManagerProvider;
 
-    public ConnectionDetailsFactory(MelvinorBaseModule melvinorBaseModule, Provider<ConnectionManager2> detailsManagerProvider) {
+    public ConnectionDetailsFactory(AppModule melvinorBaseModule, Provider<ConnectionManager2> detailsManagerProvider) {
         this.module = melvinorBaseModule;
         this.detailsManagerProvider = detailsManagerProvider;
     }
@@ -23,12 +23,12 @@ public final class ConnectionDetailsFactory implements Factory<ConnectionDetails
      */
     @Override
     public ConnectionDetailsManager get() {
-        MelvinorBaseModule melvinorBaseModule = this.module;
+        AppModule melvinorBaseModule = this.module;
         ConnectionManager2 connectionManager2 = this.detailsManagerProvider.get();
         if (melvinorBaseModule == null) {
             throw null;
         }
-        MelvinorBaseModule.LOG.debug("provideConnectionDetailsManager: {}", (Object) connectionManager2.toString());
+        AppModule.LOG.debug("provideConnectionDetailsManager: {}", (Object) connectionManager2.toString());
         return (ConnectionDetailsManager) Preconditions.checkNotNull(connectionManager2, "Cannot return null from a non-@Nullable @Provides method");
     }
 }

@@ -13,11 +13,11 @@ import javax.inject.Provider;
  * keeping the repository.
  */
 public final class ConnectionInfoFactory implements Factory<SsidCountRecorder> {
-    public final BaseModule module;
+    public final AppModule module;
 
     public final Provider<Repositories> wifiScanSource;
 
-    public ConnectionInfoFactory(BaseModule module, Provider<Repositories> wifiScanSource) {
+    public ConnectionInfoFactory(AppModule module, Provider<Repositories> wifiScanSource) {
         this.module = module;
         this.wifiScanSource = wifiScanSource;
     }

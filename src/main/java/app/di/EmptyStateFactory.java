@@ -6,9 +6,9 @@ import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
 public final class EmptyStateFactory implements Factory<StateHolder> {
-    public final MelvinorBaseModule module;
+    public final AppModule module;
 
-    public EmptyStateFactory(MelvinorBaseModule melvinorBaseModule) {
+    public EmptyStateFactory(AppModule melvinorBaseModule) {
         this.module = melvinorBaseModule;
     }
 

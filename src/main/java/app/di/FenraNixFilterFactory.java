@@ -11,9 +11,9 @@ import dagger.internal.Preconditions;
  * state it holds is not shared between calls.
  */
 public final class FenraNixFilterFactory implements Factory<UidFilterPolicy> {
-    public final BaseModule module;
+    public final AppModule module;
 
-    public FenraNixFilterFactory(BaseModule module) {
+    public FenraNixFilterFactory(AppModule module) {
         this.module = module;
     }
 
@@ -23,7 +23,7 @@ public final class FenraNixFilterFactory implements Factory<UidFilterPolicy> {
     @Override
     public UidFilterPolicy get() {
         UidFilterPolicy fenraNixNotificationFilter = new UidFilter();
-        BaseModule.LOG.debug("provideFenraNixNotificationFilterAPI: {}", fenraNixNotificationFilter);
+        AppModule.LOG.debug("provideFenraNixNotificationFilterAPI: {}", fenraNixNotificationFilter);
         return Preconditions.checkNotNull(fenraNixNotificationFilter,
             "Cannot return null from a non-@Nullable @Provides method");
     }

@@ -14,11 +14,11 @@ import javax.inject.Provider;
  * Dagger factory that builds a new NotificationSender from the injected context on each call.
  */
 public final class FenraNixNotifierFactory implements Factory<PackageNotifier> {
-    public final BaseModule module;
+    public final AppModule module;
 
     public final Provider<Context> context;
 
-    public FenraNixNotifierFactory(BaseModule module, Provider<Context> context) {
+    public FenraNixNotifierFactory(AppModule module, Provider<Context> context) {
 
         this.module = module;
         this.context = context;
@@ -31,7 +31,7 @@ public final class FenraNixNotifierFactory implements Factory<PackageNotifier> {
     public PackageNotifier get() {
         Context context = this.context.get();
         PackageNotifier fenraNixNotifer = new NotificationSender(context);
-        BaseModule.LOG.debug("provideFenraNixNotifer: {}", fenraNixNotifer);
+        AppModule.LOG.debug("provideFenraNixNotifer: {}", fenraNixNotifer);
         return Preconditions.checkNotNull(fenraNixNotifer,
             "Cannot return null from a non-@Nullable @Provides method");
     }

@@ -11,16 +11,16 @@ import dagger.internal.Preconditions;
  * each get().
  */
 public final class FenraNixTesterFactory implements Factory<FenraNixTester> {
-    public final BaseModule module;
+    public final AppModule module;
 
-    public FenraNixTesterFactory(BaseModule module) {
+    public FenraNixTesterFactory(AppModule module) {
         this.module = module;
     }
 
     @Override
     public FenraNixTester get() {
         FenraNixTester fenraNixTester = new ThreadedFenraNixTester();
-        BaseModule.LOG.debug("provideFenraNixTester: {}", fenraNixTester);
+        AppModule.LOG.debug("provideFenraNixTester: {}", fenraNixTester);
         return Preconditions.checkNotNull(fenraNixTester,
             "Cannot return null from a non-@Nullable @Provides method");
     }

@@ -14,11 +14,11 @@ import javax.inject.Provider;
  * preference service.
  */
 public final class FenraNixTrackerFactory implements Factory<PendingNotifications> {
-    public final BaseModule module;
+    public final AppModule module;
 
     public final Provider<PreferenceService> settings;
 
-    public FenraNixTrackerFactory(BaseModule module,
+    public FenraNixTrackerFactory(AppModule module,
                                         Provider<PreferenceService> settings) {
         this.module = module;
         this.settings = settings;
@@ -33,7 +33,7 @@ public final class FenraNixTrackerFactory implements Factory<PendingNotification
         // A new store is built on each get(). Whether state is shared depends on the preferences
         // it is given.
         PendingNotifications fenraNixNotificationTracker = new PendingNotificationStore(preferences);
-        BaseModule.LOG.debug("provideFenraNixNotificationTracker: {}", fenraNixNotificationTracker);
+        AppModule.LOG.debug("provideFenraNixNotificationTracker: {}", fenraNixNotificationTracker);
         return Preconditions.checkNotNull(fenraNixNotificationTracker,
             "Cannot return null from a non-@Nullable @Provides method");
     }

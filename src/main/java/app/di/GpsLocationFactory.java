@@ -14,11 +14,11 @@ import javax.inject.Provider;
  * TrackingSink.
  */
 public final class GpsLocationFactory implements Factory<TrackingSink> {
-    public final BaseModule module;
+    public final AppModule module;
 
     public final Provider<Context> context;
 
-    public GpsLocationFactory(BaseModule module, Provider<Context> context) {
+    public GpsLocationFactory(AppModule module, Provider<Context> context) {
         this.module = module;
         this.context = context;
     }
@@ -27,7 +27,7 @@ public final class GpsLocationFactory implements Factory<TrackingSink> {
     public TrackingSink get() {
         Context context = this.context.get();
         GpsLocationSource gpsLocation = new GpsLocationSource(context);
-        BaseModule.LOG.debug("provideGpsLocation: {}", gpsLocation);
+        AppModule.LOG.debug("provideGpsLocation: {}", gpsLocation);
         return Preconditions.checkNotNull(gpsLocation,
             "Cannot return null from a non-@Nullable @Provides method");
     }

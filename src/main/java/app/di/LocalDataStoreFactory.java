@@ -7,9 +7,9 @@ import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
 public final class LocalDataStoreFactory implements Factory<DormancyController> {
-    public final MelvinorBaseModule module;
+    public final AppModule module;
 
-    public LocalDataStoreFactory(MelvinorBaseModule melvinorBaseModule) {
+    public LocalDataStoreFactory(AppModule melvinorBaseModule) {
         this.module = melvinorBaseModule;
     }
 

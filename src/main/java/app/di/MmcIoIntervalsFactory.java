@@ -10,10 +10,10 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 public final class MmcIoIntervalsFactory implements Factory<MmcIntervals> {
-    public final MelvinorBaseModule module;
+    public final AppModule module;
     public final Provider<PreferenceService> preferences;
 
-    public MmcIoIntervalsFactory(MelvinorBaseModule melvinorBaseModule, Provider<PreferenceService> preferences) {
+    public MmcIoIntervalsFactory(AppModule melvinorBaseModule, Provider<PreferenceService> preferences) {
         this.module = melvinorBaseModule;
         this.preferences = preferences;
     }
@@ -24,7 +24,7 @@ public final class MmcIoIntervalsFactory implements Factory<MmcIntervals> {
      */
     @Override
     public MmcIntervals get() {
-        MelvinorBaseModule melvinorBaseModule = this.module;
+        AppModule melvinorBaseModule = this.module;
         PreferenceService preferenceService = this.preferences.get();
         // A null module is rejected with a NullPointerException only after the preference service
         // has already been resolved.
@@ -32,7 +32,7 @@ public final class MmcIoIntervalsFactory implements Factory<MmcIntervals> {
             throw null;
         }
         ConfiguredMmcIntervals configuredMmcIntervals = new ConfiguredMmcIntervals(30000L, preferenceService, 300000L);
-        MelvinorBaseModule.LOG.debug("provideMmcIoIntervals: {}", (Object) configuredMmcIntervals);
+        AppModule.LOG.debug("provideMmcIoIntervals: {}", (Object) configuredMmcIntervals);
         return (MmcIntervals) Preconditions.checkNotNull(configuredMmcIntervals, "Cannot return null from a non-@Nullable @Provides method");
     }
 }

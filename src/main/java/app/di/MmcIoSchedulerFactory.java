@@ -11,12 +11,12 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 public final class MmcIoSchedulerFactory implements Factory<PostLogScheduler> {
-    public final MelvinorBaseModule module;
+    public final AppModule module;
     public final Provider<Clock> clockProvider;
     public final Provider<MmcIntervals> mmcIntervalsProvider;
     public final Provider<PreferenceService> preferencesProvider;
 
-    public MmcIoSchedulerFactory(MelvinorBaseModule melvinorBaseModule, Provider<Clock> clockProvider, Provider<MmcIntervals> mmcIntervalsProvider, Provider<PreferenceService> preferencesProvider) {
+    public MmcIoSchedulerFactory(AppModule melvinorBaseModule, Provider<Clock> clockProvider, Provider<MmcIntervals> mmcIntervalsProvider, Provider<PreferenceService> preferencesProvider) {
         this.module = melvinorBaseModule;
         this.clockProvider = clockProvider;
         this.mmcIntervalsProvider = mmcIntervalsProvider;
@@ -29,7 +29,7 @@ public final class MmcIoSchedulerFactory implements Factory<PostLogScheduler> {
      */
     @Override
     public PostLogScheduler get() {
-        MelvinorBaseModule melvinorBaseModule = this.module;
+        AppModule melvinorBaseModule = this.module;
         Clock clock = this.clockProvider.get();
         MmcIntervals mmcIntervals = this.mmcIntervalsProvider.get();
         PreferenceService preferenceService = this.preferencesProvider.get();
@@ -39,7 +39,7 @@ public final class MmcIoSchedulerFactory implements Factory<PostLogScheduler> {
         // The scheduler receives the same MmcIntervals binding that CacheEngineService gets, so
         // both follow one interval configuration.
         PostLogScheduler postLogScheduler = new PostLogScheduler(clock, mmcIntervals, preferenceService);
-        MelvinorBaseModule.LOG.debug("provideMmcIoScheduler: {}", (Object) postLogScheduler);
+        AppModule.LOG.debug("provideMmcIoScheduler: {}", (Object) postLogScheduler);
         return (PostLogScheduler) Preconditions.checkNotNull(postLogScheduler, "Cannot return null from a non-@Nullable @Provides method");
     }
 }

@@ -15,13 +15,13 @@ import javax.inject.Provider;
  */
 public final class NetworkPreferencesFactory implements Factory<SurveyPrompter> {
 
-    public final BaseModule module;
+    public final AppModule module;
 
     public final Provider<ServiceDescriptor> networkEventSink;
 
     public final Provider<PreferenceService> settings;
 
-    public NetworkPreferencesFactory(BaseModule module,
+    public NetworkPreferencesFactory(AppModule module,
                                      Provider<ServiceDescriptor> networkEventSink, Provider<PreferenceService> settings) {
 
         this.module = module;

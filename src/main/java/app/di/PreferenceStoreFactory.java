@@ -11,11 +11,11 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 public final class PreferenceStoreFactory implements Factory<SurveyScheduler> {
-    public final MelvinorBaseModule module;
+    public final AppModule module;
     public final Provider<ServiceDescriptor> serviceDescriptorProvider;
     public final Provider<PreferenceService> preferencesProvider;
 
-    public PreferenceStoreFactory(MelvinorBaseModule melvinorBaseModule, Provider<ServiceDescriptor> serviceDescriptorProvider, Provider<PreferenceService> preferencesProvider) {
+    public PreferenceStoreFactory(AppModule melvinorBaseModule, Provider<ServiceDescriptor> serviceDescriptorProvider, Provider<PreferenceService> preferencesProvider) {
         this.module = melvinorBaseModule;
         this.serviceDescriptorProvider = serviceDescriptorProvider;
         this.preferencesProvider = preferencesProvider;
@@ -28,7 +28,7 @@ public final class PreferenceStoreFactory implements Factory<SurveyScheduler> {
      */
     @Override
     public SurveyScheduler get() {
-        MelvinorBaseModule melvinorBaseModule = this.module;
+        AppModule melvinorBaseModule = this.module;
         ServiceDescriptor serviceDescriptor = this.serviceDescriptorProvider.get();
         PreferenceService preferenceService = this.preferencesProvider.get();
         if (melvinorBaseModule != null) {

@@ -16,13 +16,13 @@ import javax.inject.Provider;
  * AbstractCacheHandler.
  */
 public final class ProxyConfigFactory implements Factory<AbstractCacheHandler> {
-    public final BaseModule module;
+    public final AppModule module;
 
     public final Provider<Context> context;
 
     public final Provider<SsidPreferences> ssidPreferences;
 
-    public ProxyConfigFactory(BaseModule module, Provider<Context> context,
+    public ProxyConfigFactory(AppModule module, Provider<Context> context,
                               Provider<SsidPreferences> ssidPreferences) {
 
         this.module = module;

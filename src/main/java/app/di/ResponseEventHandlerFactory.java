@@ -20,7 +20,7 @@ import javax.inject.Provider;
  * can produce a new bundle.
  */
 public final class ResponseEventHandlerFactory implements Factory<ServiceBundle> {
-    public final BaseModule module;
+    public final AppModule module;
 
     public final Provider<EventNotificationRegistry> requestStore;
 
@@ -36,7 +36,7 @@ public final class ResponseEventHandlerFactory implements Factory<ServiceBundle>
 
     public final Provider<ServiceDescriptor> eventSink;
 
-    public ResponseEventHandlerFactory(BaseModule module,
+    public ResponseEventHandlerFactory(AppModule module,
                                        Provider<EventNotificationRegistry> requestStore, Provider<PendingNotifications> fenraNixTracker,
                                        Provider<PackageNotifier> fenraNixNotifier,
                                        Provider<FenraNixTester> fenraNixTester,
@@ -71,7 +71,7 @@ public final class ResponseEventHandlerFactory implements Factory<ServiceBundle>
 
         // toString() is called eagerly, even when debug logging is off, so the string is built on
         // every call.
-        BaseModule.LOG.debug("provideResponseEventHandlerFactory: {}", responseEventHandler.toString());
+        AppModule.LOG.debug("provideResponseEventHandlerFactory: {}", responseEventHandler.toString());
         return Preconditions.checkNotNull(responseEventHandler,
             "Cannot return null from a non-@Nullable @Provides method");
     }

@@ -18,7 +18,7 @@ import javax.inject.Provider;
  * Dagger factory for AppRestrictionFilter. It also registers two bus handlers for the new filter.
  */
 public final class RestrictNetworkManagerFactory implements Factory<AppRestrictionFilter> {
-    public final BaseModule module;
+    public final AppModule module;
 
     public final Provider<Context> context;
 
@@ -28,7 +28,7 @@ public final class RestrictNetworkManagerFactory implements Factory<AppRestricti
 
     public final Provider<ResponseListener> eventBus;
 
-    public RestrictNetworkManagerFactory(BaseModule module,
+    public RestrictNetworkManagerFactory(AppModule module,
                                          Provider<Context> context, Provider<PreferenceService> settings,
                                          Provider<AppIdResolver> networkPolicy, Provider<ResponseListener> eventBus) {
 
@@ -53,7 +53,7 @@ public final class RestrictNetworkManagerFactory implements Factory<AppRestricti
         AppRestrictionFilter restrictNetworkFilter = new AppRestrictionFilter(MoboConfigInstance.get(), networkPolicy, context
             .getApplicationContext().getPackageName(), preferences);
 
-        BaseModule.LOG.debug("provideRestrictNetworkManager: {}", restrictNetworkFilter);
+        AppModule.LOG.debug("provideRestrictNetworkManager: {}", restrictNetworkFilter);
 
         // Both handlers hold the same filter instance. Each get() call registers another pair.
         ConfigDispatchHandler configInitializer = new ConfigDispatchHandler(module, restrictNetworkFilter);

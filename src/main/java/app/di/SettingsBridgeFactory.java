@@ -9,9 +9,9 @@ import dagger.internal.Preconditions;
  * Dagger factory that wraps the module in a new DiskSpaceChecker on each get().
  */
 public final class SettingsBridgeFactory implements Factory<LastModifiedLookup> {
-    public final BaseModule module;
+    public final AppModule module;
 
-    public SettingsBridgeFactory(BaseModule module) {
+    public SettingsBridgeFactory(AppModule module) {
         this.module = module;
     }
 

@@ -9,11 +9,11 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 public final class SharedPrefsListenerFactory implements Factory<ConnectionStore> {
-    public final MelvinorBaseModule module;
+    public final AppModule module;
     public final Provider<ResponseListener> sharedPrefsProvider;
     public final Provider<CacheSettingsController> listenerProvider;
 
-    public SharedPrefsListenerFactory(MelvinorBaseModule melvinorBaseModule, Provider<ResponseListener> sharedPrefsProvider, Provider<CacheSettingsController> listenerProvider) {
+    public SharedPrefsListenerFactory(AppModule melvinorBaseModule, Provider<ResponseListener> sharedPrefsProvider, Provider<CacheSettingsController> listenerProvider) {
         this.module = melvinorBaseModule;
         this.sharedPrefsProvider = sharedPrefsProvider;
         this.listenerProvider = listenerProvider;
@@ -25,13 +25,13 @@ public final class SharedPrefsListenerFactory implements Factory<ConnectionStore
      */
     @Override
     public ConnectionStore get() {
-        MelvinorBaseModule melvinorBaseModule = this.module;
+        AppModule melvinorBaseModule = this.module;
         ResponseListener responseListener = this.sharedPrefsProvider.get();
         CacheSettingsController cacheSettingsController = this.listenerProvider.get();
         if (melvinorBaseModule == null) {
             throw null;
         }
-        MelvinorBaseModule.LOG.debug("provideMelvinorSharedPreferencesStoreListener: {}", (Object) cacheSettingsController.toString());
+        AppModule.LOG.debug("provideMelvinorSharedPreferencesStoreListener: {}", (Object) cacheSettingsController.toString());
         // Registration happens before the null check on the controller, so a null controller would
         // reach onStart before Preconditions rejects it.
         responseListener.onStart(cacheSettingsController);

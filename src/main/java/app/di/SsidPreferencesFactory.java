@@ -15,7 +15,7 @@ import javax.inject.Provider;
  * Dagger factory that builds a WifiSecurityPreferences and exposes it as SsidPreferences.
  */
 public final class SsidPreferencesFactory implements Factory<SsidPreferences> {
-    public final BaseModule module;
+    public final AppModule module;
 
     public final Provider<Context> context;
 
@@ -23,7 +23,7 @@ public final class SsidPreferencesFactory implements Factory<SsidPreferences> {
 
     public final Provider<PreferenceService> settings;
 
-    public SsidPreferencesFactory(BaseModule module, Provider<Context> context,
+    public SsidPreferencesFactory(AppModule module, Provider<Context> context,
                                   Provider<SsidCountRecorder> connectionInfoSource, Provider<PreferenceService> settings) {
 
         this.module = module;
@@ -42,7 +42,7 @@ public final class SsidPreferencesFactory implements Factory<SsidPreferences> {
         // debug logging is disabled.
         WifiSecurityPreferences ssidPreferences = new WifiSecurityPreferences(context, connectionInfoSource, preferences);
 
-        BaseModule.LOG.debug("provideSSIDPreferences: {}", ssidPreferences.toString());
+        AppModule.LOG.debug("provideSSIDPreferences: {}", ssidPreferences.toString());
 
         return Preconditions.checkNotNull(ssidPreferences,
             "Cannot return null from a non-@Nullable @Provides method");

@@ -17,7 +17,7 @@ import javax.inject.Provider;
  * get() call builds a new instance and registers a new listener.
  */
 public final class SyncManagerFactory implements Factory<AppSettings> {
-    public final BaseModule module;
+    public final AppModule module;
 
     public final Provider<Context> context;
 
@@ -29,7 +29,7 @@ public final class SyncManagerFactory implements Factory<AppSettings> {
 
     public final Provider<PreferenceResolver> preferenceKeys;
 
-    public SyncManagerFactory(BaseModule module, Provider<Context> context,
+    public SyncManagerFactory(AppModule module, Provider<Context> context,
                               Provider<PreferenceService> settings, Provider<ResponseListener> eventBus,
                               Provider<PreferenceStore> preferenceStore, Provider<PreferenceResolver> preferenceKeys) {
 
