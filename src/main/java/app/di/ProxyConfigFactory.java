@@ -2,7 +2,7 @@ package app.di;
 
 import android.content.Context;
 
-import app.agent.SsidPreferences;
+import app.agent.PreferenceStore;
 import app.cache.base.AbstractCacheHandler;
 import network.mitm.MitmHandler;
 
@@ -20,10 +20,10 @@ public final class ProxyConfigFactory implements Factory<AbstractCacheHandler> {
 
     public final Provider<Context> context;
 
-    public final Provider<SsidPreferences> ssidPreferences;
+    public final Provider<PreferenceStore> ssidPreferences;
 
     public ProxyConfigFactory(AppModule module, Provider<Context> context,
-                              Provider<SsidPreferences> ssidPreferences) {
+                              Provider<PreferenceStore> ssidPreferences) {
 
         this.module = module;
         this.context = context;
@@ -33,7 +33,7 @@ public final class ProxyConfigFactory implements Factory<AbstractCacheHandler> {
     @Override
     public AbstractCacheHandler get() {
         Context context = this.context.get();
-        SsidPreferences ssidPreferences = this.ssidPreferences.get();
+        PreferenceStore ssidPreferences = this.ssidPreferences.get();
         MitmHandler config = new MitmHandler(context, ssidPreferences);
         return Preconditions.checkNotNull(config, "Cannot return null from a non-@Nullable @Provides method");
     }

@@ -2,7 +2,7 @@ package app.di;
 
 import android.content.Context;
 
-import app.agent.SsidPreferences;
+import app.agent.PreferenceStore;
 import app.cache.manager.SsidCountRecorder;
 import app.preferences.PreferenceService;
 
@@ -12,9 +12,9 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 /**
- * Dagger factory that builds a WifiSecurityPreferences and exposes it as SsidPreferences.
+ * Dagger factory that builds a WifiSecurityPreferences and exposes it as PreferenceStore.
  */
-public final class SsidPreferencesFactory implements Factory<SsidPreferences> {
+public final class SsidPreferencesFactory implements Factory<PreferenceStore> {
     public final AppModule module;
 
     public final Provider<Context> context;
@@ -33,7 +33,7 @@ public final class SsidPreferencesFactory implements Factory<SsidPreferences> {
     }
 
     @Override
-    public SsidPreferences get() {
+    public PreferenceStore get() {
         Context context = this.context.get();
         SsidCountRecorder connectionInfoSource = this.connectionInfoSource.get();
         PreferenceService preferences = settings.get();

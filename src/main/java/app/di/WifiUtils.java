@@ -8,7 +8,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 
-import app.agent.SsidPreferences;
+import app.agent.PreferenceStore;
 import app.di.permissions.PermissionChecker;
 import app.di.permissions.PermissionFactory;
 
@@ -38,7 +38,7 @@ public class WifiUtils {
      * messagePrefix is a String.format pattern with one %s slot for the value. A null or empty
      * value returns unknownString unchanged.
      */
-    public static String formatIfPresent(String messagePrefix, SsidPreferences preferenceStore, String unknownString) {
+    public static String formatIfPresent(String messagePrefix, PreferenceStore preferenceStore, String unknownString) {
         String ssid = preferenceStore.getLocale();
         if (ssid != null && !ssid.isEmpty()) {
             return String.format(messagePrefix, ssid);
