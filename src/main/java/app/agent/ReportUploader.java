@@ -149,7 +149,7 @@ public class ReportUploader {
 
         try {
             // The connection is always opened through the SSL helper, whatever the URL's scheme.
-            Socket requestSocket = HttpHelper.openSslConnection(url, "POST", timeOutMS, sslInitializer);
+            HttpURLConnection requestSocket = HttpHelper.openSslConnection(url, "POST", timeOutMS, sslInitializer);
             HttpResponse response = HttpHelper.makeRequest(requestSocket, createUploadRequest(url, entries));
             if (response.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK) {
                 postResult = SupportRequestDialog.PostResult.SUCCESS;

@@ -9,7 +9,7 @@ import com.velledex.utilities.logging.MoboLogger;
 
 import app.cache.manager.BackgroundLimitChecker;
 import app.preferences.PreferenceService;
-import e.i.e.j_2;
+import androidx.core.app.NotificationCompat;
 
 import org.slf4j.Logger;
 
@@ -18,13 +18,15 @@ import org.slf4j.Logger;
  */
 public class ForegroundServiceHelper {
     public static final Logger logger = MoboLogger.INSTANCE.getLogger(ForegroundServiceHelper.class.getSimpleName());
+    public static final Logger LOG = logger;
+    public static final Logger LOGGER = logger;
     public static final String START_FOREGROUND = "com.melvinor.sprint.valrovo.START_FOREGROUND";
 
     /**
      * Static, so every helper shares one builder. It must be set by initialize before
      * startForegroundIfNeeded or updateStatusText runs, or they throw.
      */
-    public static j_2 notificationBuilder;
+    public static NotificationCompat.Builder notificationBuilder;
     public static int notificationId;
 
     public final Service service;
@@ -49,7 +51,7 @@ public class ForegroundServiceHelper {
             if (requested || BackgroundLimitChecker.limitsDetected) {
                 // The notification ID 1 must match the one used in updateNotification so that
                 // updates replace this notification.
-                service.startForeground(1, notificationBuilder.b());
+                service.startForeground(1, notificationBuilder.build());
                 foreground = true;
                 logger.warn("SVC: startForeground: {}", service.getClass());
             }
@@ -73,7 +75,7 @@ public class ForegroundServiceHelper {
         // Nothing is posted unless this helper went foreground.
         if (foreground) {
             final NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            nm.notify(1, notificationBuilder.b());
+            nm.notify(1, notificationBuilder.build());
         }
     }
 
@@ -83,7 +85,17 @@ public class ForegroundServiceHelper {
     }
 
     public void updateStatusText(Context context, String status) {
-        notificationBuilder.d(status);
+        notificationBuilder.setContentText(status);
         updateNotification(context);
+    }
+
+    /**
+     * Leaves the foreground state the helper entered, removing its notification.
+     */
+    public void onDestroy() {
+        if (foreground) {
+            service.stopForeground(true);
+            foreground = false;
+        }
     }
 }

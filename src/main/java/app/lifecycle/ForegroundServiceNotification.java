@@ -13,8 +13,7 @@ import com.velledex.utilities.logging.MoboLogger;
 import app.preferences.PreferenceService;
 import app.preferences.Transformer;
 
-import e.i.e.i_2;
-import e.i.e.j_2;
+import androidx.core.app.NotificationCompat;
 
 import java.util.HashMap;
 
@@ -25,7 +24,7 @@ import org.slf4j.Logger;
     for the foreground services.
  */
 public class ForegroundServiceNotification {
-    public static Transformer<String, String> transformer;
+    public static Transformer<String, String> notificationTextCache;
     public static final Logger logger = MoboLogger.INSTANCE.getLogger(ForegroundServiceNotification.class.getSimpleName());
 
     static {
@@ -40,21 +39,21 @@ public class ForegroundServiceNotification {
      * @param preferenceService Preference service for resolving parametrized string
      * @return the configured notification builder
      */
-    public static j_2 buildForegroundNotification(Context context,
+    public static NotificationCompat.Builder buildForegroundNotification(Context context,
                                                   int iconID,
                                                   PreferenceService preferenceService){
         String channelText;
 
         // Creates the channel for the services notification. The arguments are passed through as
         // given.
-        j_2 builder = NotificationOverlayManager
+        NotificationCompat.Builder builder = NotificationOverlayManager
                 .createChannel(context, "Services", "Services", 2, "2233", -1);
 
         PackageManager packageManager = context.getPackageManager();
         final String PKG = context.getPackageName();
 
         // Set icon
-        builder.t.icon = iconID;
+        builder.setSmallIcon(iconID);
 
         // Set action
         Intent intent = packageManager.getLaunchIntentForPackage(PKG);
@@ -63,7 +62,7 @@ public class ForegroundServiceNotification {
         if (intent != null) {
             PendingIntent launchApp = f.c.a.b.d.m.r.a.X0(context, 0,
                     intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            builder.g = launchApp;
+            builder.setContentIntent(launchApp);
         } else {
             logger.warn("Can't set launch intent for package {}", PKG);
         }
@@ -74,11 +73,11 @@ public class ForegroundServiceNotification {
         try {
             // When a transformer is set, it takes over text resolution; an empty config text is
             // passed to it as null.
-            if (transformer != null){
+            if (notificationTextCache != null){
                 if (origString == null || origString.isEmpty()){
-                    channelText = transformer.func(null);
+                    channelText = notificationTextCache.func(null);
                 } else {
-                    channelText = transformer.func(origString);
+                    channelText = notificationTextCache.func(origString);
                 }
             } else {
                 channelText = NotificationOverlayManager.resolveTemplate(
@@ -94,9 +93,9 @@ public class ForegroundServiceNotification {
                     CacheUtilities.getApplicationName(context));
         }
 
-        builder.d(channelText);
-        builder.j(new i_2());
-        builder.p = 0xff7da8bb;
+        builder.setContentText(channelText);
+        builder.setStyle(new NotificationCompat.BigTextStyle());
+        builder.setColor(0xff7da8bb);
         return builder;
     }
 }

@@ -19,7 +19,7 @@ import app.account.ServiceDescriptor;
 import app.preferences.ReminderScheduler;
 import app.preferences.StringUtils;
 
-import e.i.e.j_2;
+import androidx.core.app.NotificationCompat;
 
 import java.util.ArrayList;
 import java.util.Set;
@@ -112,21 +112,21 @@ public class NotificationAlarms {
             intent.setAction(presetName);
         }
 
-        j_2 builder = NotificationOverlayManager.createDefaultChannel(context);
-        builder.e(LocalizedTextConfig.get(notification.getTitle()));
-        builder.d(LocalizedTextConfig.get(notification.getBody()));
-        builder.t.icon = appPackage.getMinThreads();
+        NotificationCompat.Builder builder = NotificationOverlayManager.createDefaultChannel(context);
+        builder.setContentTitle(LocalizedTextConfig.get(notification.getTitle()));
+        builder.setContentText(LocalizedTextConfig.get(notification.getBody()));
+        builder.setSmallIcon(appPackage.getMinThreads());
         // Writes the builder field directly; the value is kept exactly as it was.
-        builder.k = 2;
-        builder.i(Settings.System.DEFAULT_NOTIFICATION_URI);
+        builder.setPriority(2);
+        builder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
 
         // Request code 0 with FLAG_UPDATE_CURRENT means all reminders built here share one content
         // intent, and the last build replaces its extras.
         PendingIntent pIntent = f.c.a.b.d.m.r.a.X0(context, 0,
                 intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        builder.g = pIntent;
-        notif = builder.b();
+        builder.setContentIntent(pIntent);
+        notif = builder.build();
 
         // Build the pending intent
         Intent notificationIntent = new Intent(context, publisherClass);

@@ -53,26 +53,26 @@ public final class NotificationPoster implements Runnable {
             Intent launchIntentForPackage = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
             pendingIntent = f.c.a.b.d.m.r.a.X0(context, 0, launchIntentForPackage, PendingIntent.FLAG_UPDATE_CURRENT);
         }
-        e.i.e.j_2 builder = NotificationOverlayManager.createDefaultChannel(context);
-        builder.e(title);
-        builder.t.icon = icon;
-        builder.k = 1;
-        builder.g = pendingIntent;
+        NotificationCompat.Builder builder = NotificationOverlayManager.createDefaultChannel(context);
+        builder.setContentTitle(title);
+        builder.setSmallIcon(icon);
+        builder.setPriority(1);
+        builder.setContentIntent(pendingIntent);
         // An empty or null text leaves the notification with only a title.
         if (text != null && !(text.length() <= 0)) {
-            builder.d(text);
+            builder.setContentText(text);
         }
         if (playSound) {
-            builder.i(Settings.System.DEFAULT_NOTIFICATION_URI);
+            builder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
         }
         BrandingConfig branding = MoboConfigInstance.get().getGlobal().getBrandingConfig();
         // The branding colour is applied only outside night mode; an invalid hex string makes
         // parseColor throw.
         if ((context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) !=
                 Configuration.UI_MODE_NIGHT_YES) {
-            builder.p = Color.parseColor(branding.getNotificationIconColorHex());
+            builder.setColor(Color.parseColor(branding.getNotificationIconColorHex()));
         }
-        Notification notification = builder.b();
+        Notification notification = builder.build();
         // Caller flags are ORed onto those the builder set, never replacing them.
         notification.flags |= flags;
 

@@ -15,7 +15,7 @@ import com.velledex.utilities.logging.MoboLogger;
 import app.account.ServiceDescriptor;
 import app.preferences.PreferenceService;
 
-import e.i.e.j_2;
+import androidx.core.app.NotificationCompat;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -102,20 +102,20 @@ public class UpgradeReminderScheduler extends app.reminders.UpgradeReminderSched
 
         // Run notification builder
         Intent intent = NotificationOverlayManager.createLaunchIntent(context);
-        j_2 builder = NotificationOverlayManager.createDefaultChannel(context);
+        NotificationCompat.Builder builder = NotificationOverlayManager.createDefaultChannel(context);
         // Unlike buildReminderIntent, the title and body are used as given, with no localized
         // lookup.
-        builder.e(conf.getTitle());
-        builder.d(conf.getBody());
-        builder.t.icon = publisherStore.getMinThreads();
-        builder.k = 2;
-        builder.i(Settings.System.DEFAULT_NOTIFICATION_URI);
+        builder.setContentTitle(conf.getTitle());
+        builder.setContentText(conf.getBody());
+        builder.setSmallIcon(publisherStore.getMinThreads());
+        builder.setPriority(2);
+        builder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
 
         PendingIntent pIntent = f.c.a.b.d.m.r.a.X0(context, 0,
                 intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        builder.g = pIntent;
-        notif = builder.b();
+        builder.setContentIntent(pIntent);
+        notif = builder.build();
 
         // Build the pending intent
         Intent notificationIntent = new Intent(context, UpgradeNotificationPublisher.class);
