@@ -31,7 +31,7 @@ import com.velledex.utilities.AcctDomain;
 import com.velledex.utilities.MelvinorPreference;
 import com.velledex.utilities.logging.MoboLogger;
 
-import e.n.d.a0;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.preferences.PreferenceService;
 import app.daltavel.MonthlyFragment;
@@ -48,7 +48,7 @@ import app.cache.manager.WifiCommandListener;
 import app.di.AppSubcomponent;
 import app.cache.resources.DrawableIds;
 import app.cache.resources.LayoutRes;
-import app.engine.resources.MenuRes;
+import app.cache.resources.MenuIds;
 import app.cache.resources.SetupWizardStrings;
 import app.cache.resources.ViewIds;
 import app.account.ServiceDescriptor;
@@ -95,7 +95,7 @@ public abstract class WelviZaActivity extends FragmentActivity implements WifiCo
     public int state = 0;
     private CacheStateReceiver receiver = null;
     private ActionBar actionBar;
-    private a0 pageAdapter;
+    private FragmentStatePagerAdapter pageAdapter;
     private ViewPager viewPager;
     private Menu menu;
     public static final String ACCTDOMAIN = "ACCTDOMAIN";
@@ -142,7 +142,7 @@ public abstract class WelviZaActivity extends FragmentActivity implements WifiCo
         // is tapped.
         viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void d(int position) {
+            public void onPageSelected(int position) {
                 // used to control the tabs when fragment is swiped right or left
                 getActionBar().setSelectedNavigationItem(position);
             }
@@ -159,7 +159,7 @@ public abstract class WelviZaActivity extends FragmentActivity implements WifiCo
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
         this.menu = menu;
-        getMenuInflater().inflate(MenuRes.activity_welviza, menu);
+        getMenuInflater().inflate(MenuIds.activity_welviza, menu);
         // The menu exists only from here on, so the visibility set earlier by loadOptionsMenu is
         // applied now.
         loadOptionsMenu();
@@ -518,7 +518,7 @@ public abstract class WelviZaActivity extends FragmentActivity implements WifiCo
     }
 
 
-    public class StatisticsPagerAdapter extends a0 {
+    public class StatisticsPagerAdapter extends FragmentStatePagerAdapter {
         public Fragment weeklyFragment;
         public Fragment monthlyFragment;
         public Fragment allFragment;
@@ -571,7 +571,7 @@ public abstract class WelviZaActivity extends FragmentActivity implements WifiCo
     }
 
 
-    public class DetailedStatisticsPagerAdapter extends a0 {
+    public class DetailedStatisticsPagerAdapter extends FragmentStatePagerAdapter {
         public AcctDomain acctDomain;
         public Fragment fragment;
         public TYPE type;
