@@ -126,7 +126,7 @@ import app.channelserver.ServerHolder;
 import app.channelserver.SocketManager;
 import app.channelserver.TcpServer;
 import app.account.ServiceDescriptor;
-import app.client.data.usage.DataUsageFactory;
+import app.client.Repositories;
 import app.client.util.ClientUtils;
 import data.node.JsonParser2;
 import app.agent.BitrateManager;
@@ -337,7 +337,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 	public ActivationHandler activationHandler;
 
 	@Inject
-	public DataUsageFactory dataUsageFactory;
+	public Repositories dataUsageFactory;
 
 	@Inject
 	public BitrateManager bitrateManager;
@@ -669,8 +669,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 		}
 		if (isUpdatingUnderlyingNetworks()) {
 			if (networkInfoListener == null) {
-				networkInfoListener = new WifiBondingManager.BondingListener() {
-				};
+				networkInfoListener = new BondingCallback(this);
 			}
 
 			pathManager.bondingListener = networkInfoListener;
@@ -3386,5 +3385,17 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 		CacheUtilities.handleDataWhitelistConfigChange(config, moboSharedPrefs, getApplicationContext(),
 				DataWhitelistUpdateActivity.class, LOGGER);
 		pathManager.setCellularOnlyAgents(config.getGlobal().getWifiBonding().getCellularOnlyAgents());
+	}
+
+	/**
+	 * The bonding listener the service hands to the path manager; ServiceManagerIntentService
+	 * reaches the service through it to set the VPN's underlying network.
+	 */
+	public static class BondingCallback implements WifiBondingManager.BondingListener {
+		public final BaseVpnCacheService bondingManager;
+
+		public BondingCallback(BaseVpnCacheService bondingManager) {
+			this.bondingManager = bondingManager;
+		}
 	}
 }
