@@ -46,6 +46,29 @@ public class Assertions {
         }
     }
 
+    /** Whether assertion failures throw; the same switch as DEBUG. */
+    public static boolean enabled = DEBUG;
+
+    public static boolean check(boolean condition) {
+        return checkCondition(condition);
+    }
+
+    public static boolean assertTrue(boolean condition) {
+        return checkCondition(condition);
+    }
+
+    public static boolean checkState(boolean condition, String message) {
+        return checkConditionWithMessage(condition, message);
+    }
+
+    public static boolean assertWithMessage(boolean condition, String message) {
+        return checkConditionWithMessage(condition, message);
+    }
+
+    public static void writeThreadDump(String fname) throws IOException {
+        dumpThreads(fname);
+    }
+
     public static boolean checkCondition(boolean condition) {
         return checkConditionWithMessage(condition, "Condition failed");
     }
