@@ -5,8 +5,8 @@ import com.velledex.utilities.MelvinorPreference;
 import com.velledex.utilities.exceptions.NotFoundException;
 
 import app.preferences.ConnectionInfo;
-import app.core.preferences.CacheResponseInfo;
-import app.core.preferences.NetworkState;
+import app.preferences.NetworkPolicy;
+import app.preferences.PreferenceService;
 import app.util.ChartRenderer;
 
 /**
@@ -21,7 +21,7 @@ public class DataCompressionProxyManager {
      * Reads every preference at call time, so the result reflects the network state as it is now.
      */
     private DataCompressionProxyForwardingConfig makeDcpConfig(final ConnectionInfo connectionInfo,
-            final NetworkState networkState, final CacheResponseInfo cacheResponseInfo) {
+            final PreferenceService networkState, final NetworkPolicy cacheResponseInfo) {
         return MoboConfigInstance.get().getGlobal().getDataCompressionProxyForwardingConfig(
                 connectionInfo.connectionType,
                 connectionInfo.isSecure(),
@@ -54,7 +54,7 @@ public class DataCompressionProxyManager {
     }
 
     public DataCompressionProxyForwardingConfig updateDcpConfig(final ConnectionInfo connectionInfo,
-            final NetworkState networkState, final CacheResponseInfo cacheResponseInfo) {
+            final PreferenceService networkState, final NetworkPolicy cacheResponseInfo) {
         return this.getDcpConfig(true, connectionInfo, networkState, cacheResponseInfo);
     }
 
@@ -63,7 +63,7 @@ public class DataCompressionProxyManager {
      * once. The arguments are ignored when a cached value is reused.
      */
     public DataCompressionProxyForwardingConfig getDcpConfig(final boolean update, final ConnectionInfo connectionInfo,
-            final NetworkState networkState, final CacheResponseInfo cacheResponseInfo) {
+            final PreferenceService networkState, final NetworkPolicy cacheResponseInfo) {
         synchronized (this.dcpConfigLock) {
             if (this.dcpConfig == null || update) {
                 this.dcpConfig = this.makeDcpConfig(
@@ -77,7 +77,7 @@ public class DataCompressionProxyManager {
     }
 
     public DataCompressionProxyForwardingConfig getDcpConfig(final ConnectionInfo connectionInfo,
-            final NetworkState networkState, final CacheResponseInfo cacheResponseInfo) {
+            final PreferenceService networkState, final NetworkPolicy cacheResponseInfo) {
         return this.getDcpConfig(false, connectionInfo, networkState, cacheResponseInfo);
     }
 }

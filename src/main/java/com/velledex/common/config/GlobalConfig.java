@@ -488,6 +488,7 @@ public class GlobalConfig implements MoboConfigBase {
 	private ExternalLinks externalLinks = new ExternalLinks();
 	private MccMncBrandsConfig mccMncBrandsConfig = new MccMncBrandsConfig();
 	private MmcConfig mmcConfig = new MmcConfig();
+	private CacheLookupConfig cacheLookup;
 	private NewFeatureConfig newFeatureConfig;
 	private OptimizeConfig optimizeConfig = new OptimizeConfig();
 	private Map<String, PermissionRequestDialogConfig> permissionRequestDialogs = new HashMap<String, PermissionRequestDialogConfig>();
@@ -2277,6 +2278,14 @@ public class GlobalConfig implements MoboConfigBase {
 	}
 
 
+	public CacheLookupConfig getCacheLookup() {
+		return this.cacheLookup;
+	}
+
+	public void setCacheLookup(CacheLookupConfig cacheLookup) {
+		this.cacheLookup = cacheLookup;
+	}
+
 	public boolean isBrowserApp(String app) {
 		return app != null && browserApps != null && Arrays.asList(browserApps).contains(app);
 	}
@@ -2311,7 +2320,7 @@ public class GlobalConfig implements MoboConfigBase {
 	}
 
 	public void validate() throws IllegalArgumentException {
-		MoboConfigBase[] parts = { db, vpn, mitmConfig, openWifiDetectionConfig, restrictNetworkConfig, feature, notifications, optimizeWhitelistUpdateConfig, tcpBlockConfig, udpBlockConfig, accountInfoConfig, akamaiWebApi, blacklistConfig, dlpBilling, externalLinks, mccMncBrandsConfig, mmcConfig, newFeatureConfig, optimizeConfig, problemReportConfig, ssidSettingsConfig, sswfWebConfig, swfUiConfig, toggleEnabledUIConfig, trial };
+		MoboConfigBase[] parts = { db, vpn, mitmConfig, openWifiDetectionConfig, restrictNetworkConfig, feature, notifications, optimizeWhitelistUpdateConfig, cacheLookup, tcpBlockConfig, udpBlockConfig, accountInfoConfig, akamaiWebApi, blacklistConfig, dlpBilling, externalLinks, mccMncBrandsConfig, mmcConfig, newFeatureConfig, optimizeConfig, problemReportConfig, ssidSettingsConfig, sswfWebConfig, swfUiConfig, toggleEnabledUIConfig, trial };
 		for (MoboConfigBase part : parts) {
 			if (part != null) part.validate();
 		}

@@ -1,7 +1,7 @@
 package com.velledex.common.config;
 
 import app.preferences.Transformer;
-import app.common.util.StreamUtils;
+import app.cache.common.io.StreamUtils;
 
 import java.io.FileNotFoundException;
 import java.io.FileReader;
@@ -38,7 +38,6 @@ public class SnakeYamlConfigParser implements MoboConfigParser {
 			config = yaml.loadAs(fin, MoboConfig.class);
 		} finally {
 			StreamUtils.closeStream(fin);
-			yaml.release();
 		}
 
 		return config;
