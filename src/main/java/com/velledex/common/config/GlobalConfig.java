@@ -31,6 +31,8 @@ public class GlobalConfig implements MoboConfigBase {
 		private int dbPort = 0;
 		private String dbUser = "";
 		private String dbPw = "";
+		private String dbFileNameOld = "mobo.odb";
+		private String[] debugEnable;
 
 		public String getDbFileName() { return dbFileName; }
 		public void setDbFileName(String dbFileName) { this.dbFileName = dbFileName; }
@@ -40,6 +42,12 @@ public class GlobalConfig implements MoboConfigBase {
 		public void setDbUser(String dbUser) { this.dbUser = dbUser; }
 		public String getDbPw() { return dbPw; }
 		public void setDbPw(String dbPw) { this.dbPw = dbPw; }
+		/** The file name the database had before, moved to dbFileName once. */
+		public String getDbFileNameOld() { return dbFileNameOld; }
+		public void setDbFileNameOld(String dbFileNameOld) { this.dbFileNameOld = dbFileNameOld; }
+		/** ODB log ids switched on ("ALL" for every one); null leaves ODB logging off. */
+		public String[] getDebugEnable() { return debugEnable; }
+		public void setDebugEnable(String[] debugEnable) { this.debugEnable = debugEnable; }
 
 		@Override
 		public void validate() throws IllegalArgumentException {
@@ -81,6 +89,8 @@ public class GlobalConfig implements MoboConfigBase {
 		private boolean allowIpV6 = false;
 		private boolean alwaysAddDns = false;
 		private long bondingPauseNetworkIdleMS = 5000L;
+		private long bondingPauseReevaluateWaitMS = 1000L;
+		private long bondingPauseMaxWaitMS = 5000L;
 		private long resumeAfterExitDelayMS = 0L;
 		private String sessionName = "VPN";
 		private String[] resumeDelayModels = new String[0];
@@ -105,6 +115,10 @@ public class GlobalConfig implements MoboConfigBase {
 		public void setAlwaysAddDns(boolean alwaysAddDns) { this.alwaysAddDns = alwaysAddDns; }
 		public long getBondingPauseNetworkIdleMS() { return bondingPauseNetworkIdleMS; }
 		public void setBondingPauseNetworkIdleMS(long bondingPauseNetworkIdleMS) { this.bondingPauseNetworkIdleMS = bondingPauseNetworkIdleMS; }
+		public long getBondingPauseReevaluateWaitMS() { return bondingPauseReevaluateWaitMS; }
+		public void setBondingPauseReevaluateWaitMS(long bondingPauseReevaluateWaitMS) { this.bondingPauseReevaluateWaitMS = bondingPauseReevaluateWaitMS; }
+		public long getBondingPauseMaxWaitMS() { return bondingPauseMaxWaitMS; }
+		public void setBondingPauseMaxWaitMS(long bondingPauseMaxWaitMS) { this.bondingPauseMaxWaitMS = bondingPauseMaxWaitMS; }
 		public long getResumeAfterExitDelayMS() { return resumeAfterExitDelayMS; }
 		public void setResumeAfterExitDelayMS(long resumeAfterExitDelayMS) { this.resumeAfterExitDelayMS = resumeAfterExitDelayMS; }
 		public String getSessionName() { return sessionName; }
@@ -420,6 +434,7 @@ public class GlobalConfig implements MoboConfigBase {
 	private long shutdownFrequencyDisablePeriodMillis = 3600000L;
 	private int shutdownFrequencyDisableThreshold = 10;
 	private int unexpectedInitializationDisableThreshold = 10;
+	private long unexpectedInitializationDisablePeriodMillis = 3600000L;
 	private int socVerificationIntevalDays = 30;
 	private int sqlimit = 100;
 	private long statusCheckMillis = 3600000L;
@@ -2278,6 +2293,14 @@ public class GlobalConfig implements MoboConfigBase {
 	}
 
 
+	public long getUnexpectedInitializationDisablePeriodMillis() {
+		return this.unexpectedInitializationDisablePeriodMillis;
+	}
+
+	public void setUnexpectedInitializationDisablePeriodMillis(long unexpectedInitializationDisablePeriodMillis) {
+		this.unexpectedInitializationDisablePeriodMillis = unexpectedInitializationDisablePeriodMillis;
+	}
+
 	public CacheLookupConfig getCacheLookup() {
 		return this.cacheLookup;
 	}
@@ -2319,6 +2342,7 @@ public class GlobalConfig implements MoboConfigBase {
 		}
 	}
 
+	@Override
 	public void validate() throws IllegalArgumentException {
 		MoboConfigBase[] parts = { db, vpn, mitmConfig, openWifiDetectionConfig, restrictNetworkConfig, feature, notifications, optimizeWhitelistUpdateConfig, cacheLookup, tcpBlockConfig, udpBlockConfig, accountInfoConfig, akamaiWebApi, blacklistConfig, dlpBilling, externalLinks, mccMncBrandsConfig, mmcConfig, newFeatureConfig, optimizeConfig, problemReportConfig, ssidSettingsConfig, sswfWebConfig, swfUiConfig, toggleEnabledUIConfig, trial };
 		for (MoboConfigBase part : parts) {
