@@ -201,6 +201,10 @@ public class HttpHeaders implements Serializable {
         return remove(type.toString(), true);
     }
 
+    public boolean remove(String name) {
+        return remove(name, true);
+    }
+
     /** Removes the header; ignoreCase false matches the name exactly. */
     public boolean remove(String name, boolean ignoreCase) {
         boolean removed = false;

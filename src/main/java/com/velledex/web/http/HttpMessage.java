@@ -121,8 +121,27 @@ public class HttpMessage implements Serializable {
     }
 
     public boolean isBodyChunked() {
+        return isBodyChunked(headers);
+    }
+
+    public static boolean isBodyChunked(HttpHeaders headers) {
         String te = headers.getValue(HttpHeaderType.TRANSFER_ENCODING);
         return te != null && te.toLowerCase().contains("chunked");
+    }
+
+    /** The charset a Content-Type header names, else the platform default. */
+    public static Charset getCharset(HttpHeaders headers) {
+        String type = headers.getValue(HttpHeaderType.CONTENT_TYPE);
+        int at = type == null ? -1 : type.toLowerCase().lastIndexOf("charset=");
+        if (at >= 0) {
+            String name = type.substring(at + "charset=".length()).replace("\"", "").trim();
+            int end = name.indexOf(';');
+            name = end < 0 ? name : name.substring(0, end).trim();
+            if (Charset.isSupported(name)) {
+                return Charset.forName(name);
+            }
+        }
+        return Charset.defaultCharset();
     }
 
     /**
