@@ -35,7 +35,7 @@ public class Account extends Entity implements Serializable, Cloneable {
     private boolean pwRequired;
     private boolean iwaEnabled;
     private String formAuthName;
-    private boolean enabled = true;
+    private Boolean enabled = Boolean.TRUE;
     private int cacheMax;
     private long cacheSize;
     private boolean accountTemplate;
@@ -204,7 +204,8 @@ public class Account extends Entity implements Serializable, Cloneable {
         this.formAuthName = formAuthName;
     }
 
-    public boolean isEnabled() {
+    /** Null when the enabled state was never set (matchers then ignore it). */
+    public Boolean isEnabled() {
         return enabled;
     }
 
@@ -213,7 +214,7 @@ public class Account extends Entity implements Serializable, Cloneable {
     }
 
     public void setEnabled(Boolean enabled) {
-        this.enabled = enabled != null && enabled;
+        this.enabled = enabled;
     }
 
     /** Cache limit in megabytes. */

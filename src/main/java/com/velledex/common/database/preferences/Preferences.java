@@ -1,5 +1,7 @@
 package com.velledex.common.database.preferences;
 
+import com.velledex.common.config.GlobalConfig;
+
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
@@ -44,12 +46,22 @@ public class Preferences extends Entity implements Serializable, Cloneable {
     private boolean userDisabled;
     private boolean siteConfigsReceived;
     private boolean sipEnabled;
-    private boolean offlineEnabled = true;
+    private boolean offlineEnabled;
     private boolean debugLogging;
     private String key = UUID.randomUUID().toString();
     private Map<String, String> clientContextProperties = new HashMap<>();
 
     public Preferences() {
+    }
+
+    /**
+     * The first record of an install: a pass-through debug mode in the product config starts the
+     * cache in MEASURE_ONLY (the same pairing SiteConfigSyncTask keeps).
+     */
+    public Preferences(GlobalConfig global) {
+        if ("PASSTHROUGH_ONLY".equals(global.getDebugMode())) {
+            this.cacheMode = CacheModeOptions.MEASURE_ONLY;
+        }
     }
 
     @Override
