@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import app.account.ServiceDescriptor;
 import app.cache.sqlstore.SqlDatabaseDefinition;
+import app.database.api.RowContext;
 
 import com.velledex.utilities.logging.MoboLogger;
 

@@ -8,6 +8,9 @@ import com.velledex.utilities.logging.MoboLogger;
 import app.account.config.AccountHelper;
 import app.http.headers.UrlMatcher;
 
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
 import android.database.sqlite.SQLiteQueryBuilder;
 
 import java.net.MalformedURLException;
@@ -234,5 +237,34 @@ public class AccountMatcher {
     public static String buildSelectQuery(String table, String[] columns, String where, String groupBy,
             String having, String orderBy, String limit) {
         return SQLiteQueryBuilder.buildQueryString(false, table, columns, where, groupBy, having, orderBy, limit);
+    }
+
+    /**
+     * Sends an app command broadcast; one without a target package goes to this app only.
+     */
+    public static void sendBroadcast(Context context, Intent intent) {
+        if (intent.getPackage() == null && intent.getComponent() == null) {
+            intent.setPackage(context.getPackageName());
+        }
+        context.sendBroadcast(intent);
+    }
+
+    public static PendingIntent getActivityPendingIntent(Context context, int requestCode, Intent intent, int flags) {
+        return PendingIntent.getActivity(context, requestCode, intent, immutable(flags));
+    }
+
+    public static PendingIntent getBroadcastPendingIntent(Context context, int requestCode, Intent intent, int flags) {
+        return PendingIntent.getBroadcast(context, requestCode, intent, immutable(flags));
+    }
+
+    public static PendingIntent createPendingIntent(Context context, int requestCode, Intent intent, int flags) {
+        return PendingIntent.getService(context, requestCode, intent, immutable(flags));
+    }
+
+    /**
+     * Android 12 and later need the mutability stated; these intents are never filled in later.
+     */
+    public static int immutable(int flags) {
+        return (flags & PendingIntent.FLAG_MUTABLE) != 0 ? flags : flags | PendingIntent.FLAG_IMMUTABLE;
     }
 }

@@ -10,6 +10,7 @@ import com.velledex.cacheengine.manager.ServiceManager;
 import com.velledex.utilities.logging.MoboLogger;
 
 import app.agent.marker.Marker;
+import app.account.match.AccountMatcher;
 
 import org.slf4j.Logger;
 
@@ -40,7 +41,7 @@ public class VpnNotificationController implements Marker {
     Intent commandIntent = new Intent("com.velledex.cacheengine.ACTION_COMMAND")
         .setComponent(new ComponentName(context, serviceClass.getName()))
         .putExtra("command", command);
-    return f.c.a.b.d.m.r.a.Y0(context, reqCode, commandIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+    return AccountMatcher.getBroadcastPendingIntent(context, reqCode, commandIntent, PendingIntent.FLAG_CANCEL_CURRENT);
   }
 
   public void clearNotification() {

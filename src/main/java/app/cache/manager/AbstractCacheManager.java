@@ -24,26 +24,24 @@ import com.velledex.utilities.logging.MoboLogger;
 import com.velledex.utilities.paths.MoboPaths;
 
 import app.agent.CacheStore;
-import app.core.agent.CacheUsageManager;
+import app.agent.DynamicCacheAllocator;
 import app.agent.DeviceInfo2;
-import app.core.agent.MemoryUtils;
+import app.agent.NetworkUtils2;
 import app.agent.QuotaTracker;
 import app.agent.ReportFileProvider;
 import app.agent.ResponseListener;
-import app.core.agent.accounts.AccountSource;
 import agent.commands.AccountStore;
+import agent.commands.TaskHost;
 import agent.console.ConnectionState;
-import app.core.agent.console.ConnectionStatisticsCollector;
+import agent.console.StatisticsCollector;
 import agent.console.ControlMessageSender;
 import agent.console.MmcCommunicationTask;
 import agent.console.MmcIntervals;
 import agent.console.PostLogScheduler;
 import agent.console.XmlSerializer;
-import app.core.agent.domain.DomainBlacklist;
-import app.core.agent.domain.DomainRules;
 import agent.accounts.AccountManager;
 import agent.accounts.PreferencesManager;
-import app.core.billing.BillingMethodProvider;
+import app.billing.product.BillingMethodProvider;
 import app.cache.handler.CacheEngine;
 import app.cache.handler.ProxyContext;
 import app.cache.base.AbstractCacheHandler;
@@ -52,12 +50,11 @@ import app.cache.config.CacheKeySet;
 import app.cache.config.CacheRequestRegistry;
 import app.cache.config.ConnectionDetailsManager;
 import app.cache.config.ConnectionStateManager;
-import app.core.cache.restart.PersistentUnexpectedInitTimes;
 import app.timing.UnexpectedInitTimes;
 import app.cache.stats.CacheStatsFactory;
 import app.cache.stats.CacheStatsSession;
-import app.core.client.AppSettings;
-import app.core.client.FileDirectoryReaderFactory;
+import app.di.DirectoryReaderFactoryImpl;
+import app.di.MelvinorSettings;
 import app.di.WifiUtils;
 import app.core.common.BuildFlags;
 import app.preferences.Callback;
@@ -68,8 +65,10 @@ import app.preferences.PreferenceService;
 import app.cache.files.LastModifiedLookup;
 import app.network.captiveprobe.DcpTestCallback;
 import app.network.captiveprobe.RequestRouter;
-import app.core.network.dormancy.DormancyConfig;
-import app.core.session.SessionTracker;
+import app.proxy.usage.RequestStatsReporter;
+import data.node.JsonParser2;
+import datausage.store.BlacklistDao;
+import datausage.store.SyncCallback;
 import org.apache.commons.lang3.StringUtils;
 import app.account.match.AccountMatchMarker;
 import app.account.match.CachedIdsResetListener;
@@ -125,12 +124,12 @@ public abstract class AbstractCacheManager implements CacheManager {
     public final CacheFileProvider cacheProperties;
     public final ReportFileProvider reportFileProvider;
     public final MmcIntervals dataUsageQuota;
-    public final ShutdownHelper shutdownHelper;
+    public final VpnServiceCallbacks shutdownHelper;
 
     public final ServiceDescriptor serviceDescriptor;
-    public CacheUsageManager cacheUsageManager;
+    public DynamicCacheAllocator cacheUsageManager;
     public Sync cacheStorage;
-    public ConnectionStatisticsCollector statisticsCollector;
+    public StatisticsCollector statisticsCollector;
     public PreferencesProvider preferencesObjectManager;
     public Callback<MoboConfig> moboConfigCallback;
     public MmcCommunicationTask dataUsageTracker;
@@ -153,13 +152,13 @@ public abstract class AbstractCacheManager implements CacheManager {
 
     public final ResponseListener eventBus;
     public final EventSubscriber configSubscriber;
-    public final AppSettings appSettings;
+    public final MelvinorSettings appSettings;
     public final ClientControl clientControl;
     public final BillingMethodProvider billingProvider;
-    public final DomainRules tetheringCallbackHolder;
-    public final DomainBlacklist domainBlacklist;
+    public final SyncCallback tetheringCallbackHolder;
+    public final BlacklistDao domainBlacklist;
     public final SchemaAccessorApi domainBlacklistSource;
-    public final SessionTracker sessionTracker;
+    public final JsonParser2 sessionTracker;
 
     /**
      * Once set by clear it is never reset here, so a shut-down manager cannot be initialized or
@@ -186,20 +185,20 @@ public abstract class AbstractCacheManager implements CacheManager {
             ResponseListener eventBus,
             CacheFileProvider cacheProperties,
             CacheManagerControl prefsUpdater,
-            DomainRules tetheringCallbackHolder,
-            SessionTracker sessionTracker,
+            SyncCallback tetheringCallbackHolder,
+            JsonParser2 sessionTracker,
             QuotaTracker serverQuotaManager,
             ControlMessageSender dataUsageConfig,
             PostLogScheduler statisticsConfig,
             MmcIntervals dataUsageQuota,
-            DomainBlacklist domainBlacklist,
+            BlacklistDao domainBlacklist,
             SchemaAccessorApi domainBlacklistSource,
-            ShutdownHelper shutdownHelper,
+            VpnServiceCallbacks shutdownHelper,
             AbstractCacheHandler cacheHandler,
             CacheStore baseCacheUsage,
             XmlSerializer xmlSerializer,
             ReportFileProvider reportFileProvider,
-            AppSettings appSettings,
+            MelvinorSettings appSettings,
             ClientControl clientControl,
             BillingMethodProvider billingProvider) {
         this.connectionManager = connectionManager;
@@ -252,7 +251,7 @@ public abstract class AbstractCacheManager implements CacheManager {
      * callers must check for null.
      */
     @Override
-    public CacheUsageManager getSettings() {
+    public DynamicCacheAllocator getSettings() {
         synchronized (this.stateLock) {
             if (!this.initialized) {
                 LOG.warn("Manager not initialized.");
@@ -346,7 +345,7 @@ public abstract class AbstractCacheManager implements CacheManager {
                 // *** Initialize variables and statics. ***
 
                 // Initialize basic variables.
-                LOG.warn(MemoryUtils.memoryReport());
+                LOG.warn(NetworkUtils2.memoryReport());
                 this.statHandler = statHandler;
 
                 // Force disable check.
@@ -364,7 +363,7 @@ public abstract class AbstractCacheManager implements CacheManager {
                 /**
                  * Copy embedded YAML file if necessary
                  */
-                resources = ((ClientManager) this).context.getResources();
+                resources = ((MmcServiceController) this).appContext.getResources();
                 // The first copy does not overwrite. If the config then cannot be read, the asset
                 // is copied again with overwrite, replacing an unreadable file.
                 CacheUtilities.moveAssetToDirectory(resources, this.preferences.getString(MelvinorPreference.EMBEDDED_YML_FILENAME), CacheUtilities.g_yamlPath, false);
@@ -383,7 +382,7 @@ public abstract class AbstractCacheManager implements CacheManager {
                 // the paths are rebuilt from the context.
                 if ((binDir == null) || (binDir.toString().length() < 5)) {
                     LOG.debug("MoboPaths.BIN_DIR is null, reseting values");
-                    CacheUtilities.setMoboPaths(((ClientManager) this).context, this.preferences.getBoolean(MelvinorPreference.SAVE_TO_SDCARD));
+                    CacheUtilities.setMoboPaths(((MmcServiceController) this).appContext, this.preferences.getBoolean(MelvinorPreference.SAVE_TO_SDCARD));
                 }
 
                 // Read the current log level.
@@ -405,7 +404,7 @@ public abstract class AbstractCacheManager implements CacheManager {
                 // is not reported again.
                 if (!reason.isEmpty()) {
                     if (this.preferences.isDeveloperMode()) {
-                        this.shutdownHelper.showNotification(12, "Unexpected shutdown detected", reason, true, true);
+                        this.shutdownHelper.updateFlags(12, "Unexpected shutdown detected", reason, true, true);
                     }
                     this.preferences.putString(MelvinorPreference.UNEXPECTED_SHUTDOWN_REASON, "");
                 }
@@ -459,12 +458,12 @@ public abstract class AbstractCacheManager implements CacheManager {
 
                 LinkedList<StatisticResult> favoriteStatistics = new LinkedList<>();
                 StatisticsSummarizer statisticsSummarizer = new StatisticsSummarizer();
-                ConnectionStatisticsCollector statisticsCollector = new ConnectionStatisticsCollector(this.accountManager, statisticsSummarizer, favoriteStatistics);
+                StatisticsCollector statisticsCollector = new StatisticsCollector(this.accountManager, statisticsSummarizer, favoriteStatistics);
                 this.statisticsCollector = statisticsCollector;
 
                 this.clientControl.onConnectionType(this.connectionDetails.currentType);
 
-                AccountStore accountStore = new AccountStore(this.accountManager, this.accountManagerLookup, new FileDirectoryReaderFactory(), this.baseCacheUsage);
+                AccountStore accountStore = new AccountStore(this.accountManager, this.accountManagerLookup, new DirectoryReaderFactoryImpl(), this.baseCacheUsage);
 
                 // Needs statHandler, which is set above; the aggregator must be wired before
                 // baseCacheUsage starts and accounts are enabled.
@@ -478,24 +477,24 @@ public abstract class AbstractCacheManager implements CacheManager {
                     throw new IllegalStateException(e);
                 }
 
-                this.cacheUsageManager = new CacheUsageManager(true, this.accountManager, accountStore,
-                        this.cacheStatisticsSource.getDailyDomainCachedBytesDataSource(), this.cacheStatisticsSource.getDomainStatisticDataSource(), MoboConfigInstance.get().getGlobal(),
-                        this.preferences.getInt(MelvinorPreference.CACHE_PERCENT), this.preferences, new FileDirectoryReaderFactory(), this.handlerHelper, this.baseCacheUsage);
+                this.cacheUsageManager = new DynamicCacheAllocator(true, this.accountManager, accountStore,
+                        this.cacheStatisticsSource.getMessageIndex(), this.cacheStatisticsSource.getFolders(), MoboConfigInstance.get().getGlobal(),
+                        this.preferences.getInt(MelvinorPreference.CACHE_PERCENT), this.preferences, new DirectoryReaderFactoryImpl(), this.handlerHelper, this.baseCacheUsage);
 
                 this.connectionState.connectionType = this.connectionDetails.currentType;
                 this.connectionManager.setConnectionInfo(
                         this.connectionDetails.currentType,
                         this.connectionDetails.currentSubType,
-                        WifiUtils.getWifiSecurityType(((ClientManager) this).context, this.connectionDetails.currentType, true),
+                        WifiUtils.getWifiSecurityType(((MmcServiceController) this).appContext, this.connectionDetails.currentType, true),
                         this.preferences, this.handlerHelper);
                 // The handler is active only on a WIFI connection at the moment of initialization.
                 this.cacheHandler.active = this.connectionDetails.currentType.equals(ConnectionType.WIFI);
 
                 this.connectionManager.duplicateResponse = dupResponse;
-                this.connectionStore.setStorageService(this.objectManagerProvider);
-                this.connectionStore.setAccountManager(this.accountManager);
-                this.connectionStore.setPreferencesManager(preferencesManager);
-                this.connectionStore.setCacheUsageManager(this.cacheUsageManager);
+                this.connectionStore.setObjectStore(this.objectManagerProvider);
+                this.connectionStore.setAccountStore(this.accountManager);
+                this.connectionStore.setPreferencesStore(preferencesManager);
+                this.connectionStore.setCacheManager(this.cacheUsageManager);
 
 
                 LOG.debug("initializeMmc...");
@@ -541,16 +540,16 @@ public abstract class AbstractCacheManager implements CacheManager {
      * Both share one intermediate storage. statHandler must not be null, since the schedule config
      * is set on it at the end.
      */
-    public void configureDataUsageAggregator(AccountSource accountSource) {
-        final DormancyConfig scheduleConfig = new DormancyConfig();
-        scheduleConfig.handler = this.statHandler;
+    public void configureDataUsageAggregator(TaskHost accountSource) {
+        final RequestStatsReporter scheduleConfig = new RequestStatsReporter();
+        scheduleConfig.statistics = this.statHandler;
 
         final DataUsageAggregator dataUsageAggregator = DataUsageAggregator.INSTANCE;
-        dataUsageAggregator.setDailyDomainCachedBytesDataSource(this.cacheStatisticsSource.getDailyDomainCachedBytesDataSource());
-        dataUsageAggregator.setDomainStatisticDataSource(this.cacheStatisticsSource.getDomainStatisticDataSource());
-        dataUsageAggregator.setTrackedResourceDataSource(this.cacheStatisticsSource.getTrackedResourceDataSource());
-        dataUsageAggregator.setUserStatisticsDataSource(this.cacheStatisticsSource.getUserStatisticsDataSource());
-        dataUsageAggregator.setMonthlyStatisticDataSource(this.cacheStatisticsSource.getMonthlyStatisticDataSource());
+        dataUsageAggregator.setDailyDomainCachedBytesDataSource(this.cacheStatisticsSource.getMessageIndex());
+        dataUsageAggregator.setDomainStatisticDataSource(this.cacheStatisticsSource.getFolders());
+        dataUsageAggregator.setTrackedResourceDataSource(this.cacheStatisticsSource.getAttachments());
+        dataUsageAggregator.setUserStatisticsDataSource(this.cacheStatisticsSource.getContacts());
+        dataUsageAggregator.setMonthlyStatisticDataSource(this.cacheStatisticsSource.getDrafts());
 
         final DataUsageIntermediateStorage dataUsageIntermediateStorage = DataUsageIntermediateStorage.INSTANCE;
         dataUsageAggregator.setDataUsageIntermediateStorage(dataUsageIntermediateStorage);
@@ -566,7 +565,7 @@ public abstract class AbstractCacheManager implements CacheManager {
         dataUsageAggregatorIntermediate.setDataUsageAggregator(dataUsageAggregator);
 
         dataUsageAggregator.setDataUsageAggregatorIntermediate(dataUsageAggregatorIntermediate);
-        this.statHandler.setConfig(scheduleConfig);
+        this.statHandler.startReporter(scheduleConfig);
     }
 
     /**
@@ -589,7 +588,7 @@ public abstract class AbstractCacheManager implements CacheManager {
                 new ManagerRestartTracker(
                         this.preferences, MoboConfigInstance.get().getGlobal(),
                         this.debugEnabled, pid);
-        UnexpectedInitTimes initTimes = new PersistentUnexpectedInitTimes(managerRestartTracker.preferences);
+        UnexpectedInitTimes initTimes = new UnexpectedInitTimes(managerRestartTracker.preferences);
         long lastShutdownTime = managerRestartTracker.lastShutdownTime =
                 managerRestartTracker.preferences.getLong(MelvinorPreference.LAST_SHUTDOWN_TIMESTAMP);
         Logger trackerLog = ManagerRestartTracker.LOG;
@@ -757,7 +756,7 @@ public abstract class AbstractCacheManager implements CacheManager {
 
                 if (this.statHandler != null) {
                     try {
-                        this.statHandler.stop(1000 * 10);
+                        this.statHandler.stopReporter(1000 * 10);
                     } catch (RuntimeException e) {
                         LOG.warn("Error shutting down MMC thread.");
                     } finally {

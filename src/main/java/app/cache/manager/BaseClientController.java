@@ -11,10 +11,10 @@ import org.slf4j.Logger;
 
 import app.account.ServiceDescriptor;
 import app.agent.DeviceInfo2;
-import app.agent.ReportFileProvider;
+import data.node.JsonParser2;
 import app.agent.ResponseListener;
 import app.agent.QuotaTracker;
-import app.cache.ClientLifecycle;
+import app.di.MelvinorSettings;
 import app.cache.config.ConnectionDetailsManager;
 import app.cache.config.ConnectionStateManager;
 import app.client.DatabaseAccessor;
@@ -50,9 +50,9 @@ public abstract class BaseClientController implements ClientController {
     public final ResponseListener managerRegistry;
     public final BlacklistDao eventRecorder;
     public final QuotaTracker networkInfo;
-    public final ReportFileProvider featureFlags;
+    public final JsonParser2 featureFlags;
     public final VpnServiceCallbacks callbacks;
-    public final ClientLifecycle lifecycle;
+    public final MelvinorSettings lifecycle;
     public final StorageService preferencesProvider;
     public final SyncCallback notifier;
     public final Repositories dataSource;
@@ -87,14 +87,14 @@ public abstract class BaseClientController implements ClientController {
             ResponseListener managerRegistry,
             CacheManagerControl state,
             SyncCallback notifier,
-            ReportFileProvider featureFlags,
+            JsonParser2 featureFlags,
             NetworkPolicy diagnostics,
             QuotaTracker networkInfo,
             ControlMessageSender trafficCounter,
             PostLogScheduler alarmController,
             MmcIntervals bondingState,
             VpnServiceCallbacks callbacks,
-            ClientLifecycle lifecycle,
+            MelvinorSettings lifecycle,
             SurveyManager trialManager
     ) {
         this.configStore = configStore;

@@ -31,5 +31,5 @@ public interface CacheManagerControl {
 
     public boolean isAvailable();
 
-    public void refreshStatus();
+    public void getStatus();
 }

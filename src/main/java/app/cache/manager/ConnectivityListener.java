@@ -7,6 +7,7 @@ import com.velledex.cacheengine.manager.CaptivePortalCheckTaskService;
 import com.velledex.util.ConnectivityPoller;
 
 import app.network.captiveprobe.ConnectionObserver;
+import app.account.match.AccountMatcher;
 
 import java.net.InetAddress;
 import java.util.List;
@@ -26,7 +27,7 @@ public class ConnectivityListener implements
 	@Override
 	public void onDisconnected(ConnectionType newType) {
 		Context context = this.service.context;
-		f.c.a.b.d.m.r.a.q1(context,
+		AccountMatcher.sendBroadcast(context,
 				ConnectivityPoller.createIntent(context, ConnectivityPoller.PATHMGR_ACTION, "onDisconnected"));
 	}
 
@@ -40,7 +41,7 @@ public class ConnectivityListener implements
 		}
 
 		Context context = this.service.context;
-		f.c.a.b.d.m.r.a.q1(context,
+		AccountMatcher.sendBroadcast(context,
 				ConnectivityPoller.createIntent(context, ConnectivityPoller.PATHMGR_ACTION, "onConnected"));
 	}
 

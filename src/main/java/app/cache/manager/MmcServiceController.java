@@ -31,7 +31,7 @@ import agent.console.MmcCommunicationTask;
 import agent.console.MmcIntervals;
 import agent.console.PostLogScheduler;
 import agent.console.XmlSerializer;
-import app.billing.BillingMethodProvider;
+import app.billing.product.BillingMethodProvider;
 import app.cache.base.AbstractCacheHandler;
 import app.cache.config.CacheFileProvider;
 import app.cache.config.ConnectionDetailsManager;
@@ -39,11 +39,11 @@ import app.cache.config.ConnectionStateManager;
 import app.client.DatabaseAccessor;
 import app.client.Repositories;
 import app.client.SchemaAccessorApi;
-import app.di.ClientSettings;
+import app.di.MelvinorSettings;
 import app.di.DirectoryReaderFactoryImpl;
 import app.entity.StorageService;
 import app.network.captiveprobe.DcpTestCallback;
-import app.network.captiveprobe.stats.UsageTracker;
+import app.proxy.usage.RequestStatsReporter;
 import app.preferences.Callback;
 import app.preferences.ConfigEntry;
 import app.preferences.NetworkPolicy;
@@ -100,7 +100,7 @@ public class MmcServiceController
             CacheStore cacheStoreProvider,
             XmlSerializer syncCallback,
             ReportFileProvider serverQuotaManager,
-            ClientSettings purgeLogger,
+            MelvinorSettings purgeLogger,
             ClientControl nonEnableClientXL,
             BillingMethodProvider currentPass) {
         super(connectionStateManager, nonTtl, activities, preferences, accountResources, slidingDuration, services, aggregatorProvider, repositories, factory, task, storeProvider, id, cacheManager, listener, rootServlets, manager, cacheBase, schemaAccessor, eventBus, cacheDirectory, nonTtlTask, synchinstance, domainBlacklist, dataStoreProvider, tetheringRestriction, cacheStoreProvider, syncCallback, serverQuotaManager, purgeLogger, nonEnableClientXL, currentPass);
@@ -135,7 +135,7 @@ public class MmcServiceController
     @Override
     public void initMmc(PreferencesManager preferencesAccessor) {
         dataUsageTracker = new MmcCommunicationTask(new SystemClock2(), cacheUsageConfig, preferencesAccessor, statisticsCollector,
-                tetheringListenerSource, preferences, cacheUsageManager, dataUsageConfig, objectManagerProvider, domainBlacklist, cacheStatisticsSource.getDomainStatisticDataSource(),
+                tetheringListenerSource, preferences, cacheUsageManager, dataUsageConfig, objectManagerProvider, domainBlacklist, cacheStatisticsSource.getFolders(),
                 tetheringCallbackHolder, accountManager, accountManagerLookup, new DirectoryReaderFactoryImpl(),
                 sessionTracker, statisticsConfig, dataUsageQuota,
                 eventBus, cacheStatisticsSource.getUsageDataSource(),
@@ -180,20 +180,20 @@ public class MmcServiceController
      */
     @Override
     public void configureDataUsageAggregator(TaskHost activities) {
-        UsageTracker tracker = new UsageTracker();
-        tracker.handler = statHandler;
+        RequestStatsReporter tracker = new RequestStatsReporter();
+        tracker.statistics = statHandler;
         final DataUsageAggregator aggregator = DataUsageAggregator.INSTANCE;
-        aggregator.setDailyDomainCachedBytesDataSource(cacheStatisticsSource.getDailyDomainCachedBytesDataSource());
-        aggregator.setDomainStatisticDataSource(cacheStatisticsSource.getDomainStatisticDataSource());
-        aggregator.setTrackedResourceDataSource(cacheStatisticsSource.getTrackedResourceDataSource());
-        aggregator.setUserStatisticsDataSource(cacheStatisticsSource.getUserStatisticsDataSource());
-        aggregator.setMonthlyStatisticDataSource(cacheStatisticsSource.getMonthlyStatisticDataSource());
+        aggregator.setDailyDomainCachedBytesDataSource(cacheStatisticsSource.getMessageIndex());
+        aggregator.setDomainStatisticDataSource(cacheStatisticsSource.getFolders());
+        aggregator.setTrackedResourceDataSource(cacheStatisticsSource.getAttachments());
+        aggregator.setUserStatisticsDataSource(cacheStatisticsSource.getContacts());
+        aggregator.setMonthlyStatisticDataSource(cacheStatisticsSource.getDrafts());
         aggregator.setDataUsageIntermediateStorage(DataUsageIntermediateStorage.INSTANCE);
         aggregator.setGlobalConfig(MoboConfigInstance.get().getGlobal());
         aggregator.setAccountStore(activities);
         aggregator.setDomainBlacklist(domainBlacklist);
         aggregator.setServerQuotaManager(serverQuotaManager);
-        aggregator.setDomainBlacklistDataSource(domainBlacklistSource.getDomainBlacklistDataSource());
+        aggregator.setDomainBlacklistDataSource(domainBlacklistSource.getSchemaTable());
 
         final DataUsageAggregatorIntermediate aggregatorIntermediate = DataUsageAggregatorIntermediate.INSTANCE;
         aggregatorIntermediate.setDataUsageIntermediateStorage(DataUsageIntermediateStorage.INSTANCE);
@@ -202,7 +202,7 @@ public class MmcServiceController
         // set here.
         aggregator.setDataUsageAggregatorIntermediate(aggregatorIntermediate);
 
-        statHandler.bind(tracker);
+        statHandler.startReporter(tracker);
 
         // bind intermediate visitor
         aggregatorIntermediate.setVisitor(new EapAkaRequest(connectionDetailsManager, cacheDirectory, appContext, preferences, handlerHelper));

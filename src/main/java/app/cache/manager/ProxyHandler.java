@@ -47,6 +47,7 @@ import app.preferences.PreferenceService;
 import app.preferences.SurveyManager;
 import app.preferences.TrackingSink;
 import app.reminders.AutoProtectionController;
+import app.account.match.AccountMatcher;
 
 import java.sql.SQLException;
 import java.util.List;
@@ -284,7 +285,7 @@ public abstract class ProxyHandler extends BaseServiceManagerState {
   @Override
   public void broadcastStateChange(int serviceState) {
     Intent intent = new Intent("com.velledex.cacheengine.STATE_CHANGE").putExtra("state", serviceState);
-    f.c.a.b.d.m.r.a.q1(context, intent);
+    AccountMatcher.sendBroadcast(context, intent);
   }
 
   @Override
@@ -301,7 +302,7 @@ public abstract class ProxyHandler extends BaseServiceManagerState {
     Intent intent = new Intent("com.velledex.cacheengine.ACTION_COMMAND")
         .putExtra("command", 3)
         .putExtra("string", command);
-    f.c.a.b.d.m.r.a.q1(context, intent);
+    AccountMatcher.sendBroadcast(context, intent);
   }
 
   @Override
@@ -328,7 +329,7 @@ public abstract class ProxyHandler extends BaseServiceManagerState {
     Intent cmd = new Intent("com.velledex.cacheengine.ACTION_COMMAND").putExtra("command",
         510);
     // The pending intent is built before the null check, so it exists even when no alarm is set.
-    PendingIntent alarmIntent = f.c.a.b.d.m.r.a.Z0(context, cmd, 0);
+    PendingIntent alarmIntent = AccountMatcher.getBroadcastPendingIntent(context, 0, cmd, 0);
     if (alarmManager == null) {
       return;
     }

@@ -20,14 +20,15 @@ import javax.inject.Inject;
 import org.slf4j.Logger;
 
 import app.account.ServiceDescriptor;
-import app.agent.BondingStatus;
 import app.agent.DeviceInfo2;
+import agent.console.XmlSerializer;
 import app.agent.ReportFileProvider;
-import app.agent.console.BondingType;
 import app.cache.config.ConnectionDetailsManager;
 import app.entity.StorageService;
 import app.preferences.PreferenceService;
 import app.util.text.TextBuilders;
+import app.account.match.AccountMatcher;
+import data.node.JsonParser2;
 
 /**
  * Implements the periodic checks and auto-reenable flow; each check stores its next due time in
@@ -42,9 +43,9 @@ public class ServiceStateManager implements CacheManagerControl {
     public final Context context;
     public final ServiceDescriptor clientController;
     public final StorageService preferencesManager;
-    public final BondingStatus uniqueIdProvider;
-    public final ReportFileProvider configRegistry;
-    public final BondingType timeProvider;
+    public final ReportFileProvider uniqueIdProvider;
+    public final JsonParser2 configRegistry;
+    public final XmlSerializer timeProvider;
     public final DeviceInfo2 scheduler;
 
     public final Object stateLock = new Object();
@@ -60,9 +61,9 @@ public class ServiceStateManager implements CacheManagerControl {
             DeviceInfo2 connectionExecutor,
             ServiceDescriptor classResolver,
             ConnectionStore clientDispatcher,
-            ReportFileProvider registry,
-            BondingType timeProvider,
-            BondingStatus uniqueIdentifierProvider
+            JsonParser2 registry,
+            XmlSerializer timeProvider,
+            ReportFileProvider uniqueIdentifierProvider
     ) {
         this.context = context;
         this.preferences = preferences;
@@ -87,7 +88,7 @@ public class ServiceStateManager implements CacheManagerControl {
         // the configured delay.
         long autoReenableDelayMillis = MoboConfigInstance.get().getGlobal().getAutoReenableDelayMillis();
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        PendingIntent delayedIntent = f.c.a.b.d.m.r.a.Z0(context,
+        PendingIntent delayedIntent = AccountMatcher.getBroadcastPendingIntent(context, 0,
                 new Intent("com.velledex.cacheengine.AUTOREENABLE").setPackage(context.getPackageName()),
                 0);
         alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + autoReenableDelayMillis, delayedIntent);
@@ -205,7 +206,7 @@ public class ServiceStateManager implements CacheManagerControl {
     }
 
     @Override
-    public boolean getName() {
+    public boolean isAvailable() {
         return clientController.isEnabled();
     }
 
@@ -275,7 +276,7 @@ public class ServiceStateManager implements CacheManagerControl {
     @Override
     public void clearState() {
         // The last argument is passed as null.
-        final StateClearTask clearStateTask = new StateClearTask(this,
+        final ProblemReportCheck clearStateTask = new ProblemReportCheck(this,
                 preferencesManager,
                 settings,
                 preferences,

@@ -52,6 +52,7 @@ import app.network.captiveprobe.SessionHandle;
 import app.network.captiveprobe.ConnectionObserver;
 import app.network.captiveprobe.bound.BoundSessionHandle;
 import app.cache.loadbalancing.LoadBalancingConfig;
+import app.account.match.AccountMatcher;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
@@ -277,7 +278,7 @@ public class WifiBondingManager extends PathManager implements TrafficStateListe
 								LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.notifCaptiveportalBody.name()));
 						Intent intent = new Intent(notificationController.context, CaptivePortalHandlerActivity.class);
 						intent.addFlags(335577088);
-						builder.setContentIntent(f.c.a.b.d.m.r.a.X0(notificationController.context, 0, intent, 268435456));
+						builder.setContentIntent(AccountMatcher.getActivityPendingIntent(notificationController.context, 0, intent, 268435456));
 						builder.setSmallIcon(identifier);
 						builder.setAutoCancel(true);
 						builder.setPriority(2);

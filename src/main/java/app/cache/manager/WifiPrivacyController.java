@@ -12,6 +12,7 @@ import app.network.captiveprobe.ProxyNotificationState;
 import app.preferences.ConnectionInfo;
 import app.preferences.NetworkPolicy;
 import app.preferences.PreferenceService;
+import app.account.match.AccountMatcher;
 
 import com.velledex.common.config.DataCompressionProxyForwardingConfig;
 import com.velledex.common.config.DataCompressionProxyManager;
@@ -65,7 +66,7 @@ public class WifiPrivacyController extends ProxyNotificationState implements Wif
             // broadcast.
             if (wifiPrivacyActive) {
                 final Intent intent = new Intent("com.velledex.cacheengine.ACTION_COMMAND").putExtra("command", 301);
-                f.c.a.b.d.m.r.a.q1(context, intent);
+                AccountMatcher.sendBroadcast(context, intent);
                 wifiPrivacyActive = false;
             }
             quotaReached = true;
@@ -126,11 +127,11 @@ public class WifiPrivacyController extends ProxyNotificationState implements Wif
                     logger.warn("Wifi privacy enabled, connection=" + connectionInfo);
                     final Intent intent = new Intent("com.velledex.cacheengine.ACTION_COMMAND").putExtra("command", 300)
                             .putExtra("string", connectionInfo.isSecure() ? connectionInfo.securityType : WifiSecuritySubType.OPEN.toString());
-                    f.c.a.b.d.m.r.a.q1(context, intent);
+                    AccountMatcher.sendBroadcast(context, intent);
                 } else {
                     logger.warn("Wifi privacy disabled, connection=" + connectionInfo + " config=" + dcpConfig);
                     final Intent intent = new Intent("com.velledex.cacheengine.ACTION_COMMAND").putExtra("command", 301);
-                    f.c.a.b.d.m.r.a.q1(context, intent);
+                    AccountMatcher.sendBroadcast(context, intent);
                 }
             }
             accessible = null;
@@ -149,10 +150,10 @@ public class WifiPrivacyController extends ProxyNotificationState implements Wif
     public void notifyAccessible(boolean accessible) {
         if (accessible) {
             final Intent intent = new Intent("com.velledex.cacheengine.ACTION_COMMAND").putExtra("command", 400);
-            f.c.a.b.d.m.r.a.q1(context, intent);
+            AccountMatcher.sendBroadcast(context, intent);
         } else if (MoboConfigInstance.get().getGlobal().isSendDcpDisableBroadcast()) {
             final Intent intent = new Intent("com.velledex.cacheengine.ACTION_COMMAND").putExtra("command", 401);
-            f.c.a.b.d.m.r.a.q1(context, intent);
+            AccountMatcher.sendBroadcast(context, intent);
         }
     }
 
