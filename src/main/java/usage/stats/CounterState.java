@@ -16,8 +16,9 @@ public class CounterState {
      */
     public int total = 0, count = 0, hits = 0, misses = 0, errors = 0;
 
-    // The wifi_session_count row that WifiSessionDao reads.
-    public int securedCount, unsecuredCount, protectedBoostedCount, unprotectedBoostedCount, boostedSessionState;
+    // The wifi_session_count row (secured, unsecured, boosted counts and session state) that
+    // WifiSessionDao reads and SsidCountRecorder updates.
+    public int protectedCount, unprotectedCount, pendingProtected, pendingUnprotected, sessionState;
 
 
     public int getTotal() {

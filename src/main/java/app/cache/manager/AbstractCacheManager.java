@@ -439,13 +439,13 @@ public abstract class AbstractCacheManager implements CacheManager {
                 this.preferencesObjectManager = lazyPreferences;
                 // Load the current preferences right away.
                 synchronized (lazyPreferences) {
-                    lazyPreferences.preferences = lazyPreferences.preferencesManager.get();
+                    lazyPreferences.cachedPreferences = lazyPreferences.preferencesManager.get();
                 }
 
                 preferencesManager.addObjectManagerListener(new PreferenceLoader(this.preferencesObjectManager, LOG));
                 preferencesManager.addObjectManagerListener(new ManagementConsoleGuidSync(this.preferences));
 
-                this.cacheStorage = this.cacheStatisticsSource.getSync();
+                this.cacheStorage = this.cacheStatisticsSource.getSettings();
 
                 // Created only now, so during the earlier MoboConfigInstance calls in this method
                 // this field still holds its previous value.
@@ -684,11 +684,11 @@ public abstract class AbstractCacheManager implements CacheManager {
 
         try {
             CacheRequestRegistry cacheRequestRegistry = cacheEngine.getMetrics();
-            for (CacheRequestRegistry.CacheRequestHandle requestState : cacheRequestRegistry.handles.values()) {
+            for (CacheRequestRegistry.CacheRequestHandle requestState : cacheRequestRegistry._handles.values()) {
                 requestState.closeResources();
             }
-            cacheRequestRegistry.handles.clear();
-            cacheRequestRegistry.uncachedKeys.clear();
+            cacheRequestRegistry._handles.clear();
+            cacheRequestRegistry._uncachedKeys.clear();
         } catch (RuntimeException e) {
             errors.add(e.getMessage());
         }

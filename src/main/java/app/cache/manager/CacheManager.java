@@ -22,5 +22,5 @@ public interface CacheManager {
 
     DynamicCacheAllocator getSettings();
 
-    void fetchConfig(ConfigRequest configRequest, Callback<MoboConfig> onSuccess, Callback<Void> onError, Class<?> nodeClass, int timeout);
+    void fetchConfig(DormancyController configRequest, Callback<MoboConfig> onSuccess, Callback<Void> onError, Class<?> nodeClass, int timeout);
 }

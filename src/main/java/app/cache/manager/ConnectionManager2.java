@@ -32,14 +32,14 @@ public class ConnectionManager2 extends ConnectionDetailsManager {
 
     public final DataCompressionProxyManager proxyManager;
 
-    public final StatusNotifier sessionTracker2;
+    public final VpnServiceCallbacks sessionTracker2;
 
     public final Context context;
 
     public static final Logger LOG = MoboLogger.INSTANCE.getLogger(ConnectionManager2.class.getSimpleName());
 
     @Inject
-    public ConnectionManager2(Context context, ConnectionStateManager connectionEventsTracker, ConnectionState connectionResolver, PreferenceService preferences, UsageTracker usageTracker, DcpTestCallback proxyController, NetworkPolicy networkHub, DataCompressionProxyManager proxyManager, StatusNotifier sessionTracker2, PreferenceStore settings) {
+    public ConnectionManager2(Context context, ConnectionStateManager connectionEventsTracker, ConnectionState connectionResolver, PreferenceService preferences, UsageTracker usageTracker, DcpTestCallback proxyController, NetworkPolicy networkHub, DataCompressionProxyManager proxyManager, VpnServiceCallbacks sessionTracker2, PreferenceStore settings) {
         super(connectionEventsTracker, preferences, networkHub, connectionResolver, usageTracker, settings);
 
         this.context = context;

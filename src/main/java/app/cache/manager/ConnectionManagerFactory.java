@@ -20,7 +20,7 @@ import javax.inject.Provider;
 /**
  * Builds a new ConnectionManager2 on each get(). Provider names do not match their types:
  * networkProvider supplies the UsageTracker, settingsProvider the DcpTestCallback, hubProvider the
- * NetworkPolicy and watcherProvider the StatusNotifier.
+ * NetworkPolicy and watcherProvider the VpnServiceCallbacks.
  */
 public final class ConnectionManagerFactory implements Factory<ConnectionManager2> {
     public final Provider<Context> contextProvider;
@@ -31,10 +31,10 @@ public final class ConnectionManagerFactory implements Factory<ConnectionManager
     public final Provider<DcpTestCallback> settingsProvider;
     public final Provider<NetworkPolicy> hubProvider;
     public final Provider<DataCompressionProxyManager> dcpManagerProvider;
-    public final Provider<StatusNotifier> watcherProvider;
+    public final Provider<VpnServiceCallbacks> watcherProvider;
     public final Provider<PreferenceStore> prefsProvider;
 
-    public ConnectionManagerFactory(Provider<Context> contextProvider, Provider<ConnectionStateManager> managerProvider, Provider<ConnectionState> resolverProvider, Provider<PreferenceService> preferencesProvider, Provider<UsageTracker> networkProvider, Provider<DcpTestCallback> settingsProvider, Provider<NetworkPolicy> hubProvider, Provider<DataCompressionProxyManager> dcpManagerProvider, Provider<StatusNotifier> watcherProvider, Provider<PreferenceStore> prefsProvider) {
+    public ConnectionManagerFactory(Provider<Context> contextProvider, Provider<ConnectionStateManager> managerProvider, Provider<ConnectionState> resolverProvider, Provider<PreferenceService> preferencesProvider, Provider<UsageTracker> networkProvider, Provider<DcpTestCallback> settingsProvider, Provider<NetworkPolicy> hubProvider, Provider<DataCompressionProxyManager> dcpManagerProvider, Provider<VpnServiceCallbacks> watcherProvider, Provider<PreferenceStore> prefsProvider) {
         this.contextProvider = contextProvider;
         this.managerProvider = managerProvider;
         this.resolverProvider = resolverProvider;

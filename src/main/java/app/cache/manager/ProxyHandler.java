@@ -61,7 +61,7 @@ import javax.inject.Inject;
 public abstract class ProxyHandler extends BaseServiceManagerState {
 
   @Inject public Context context;
-  @Inject public HttpRequestClient backgroundLimits;
+  @Inject public PrivacyToggle backgroundLimits;
 
   @Inject public SecurityServiceProvider apnConfig;
 

@@ -15,7 +15,7 @@ import com.velledex.cacheengine.manager.ClientController;
 public class ServiceBundle {
 
 
-    public final ClientSession session;
+    public final EventNotificationRegistry session;
 
     public final PendingNotifications cacheStore;
 
@@ -32,7 +32,7 @@ public class ServiceBundle {
 
     public final ServiceDescriptor logger;
 
-    public ServiceBundle(ClientSession session,
+    public ServiceBundle(EventNotificationRegistry session,
                          PendingNotifications cacheStore,
                          PackageNotifier eventSink,
                          FenraNixTester loader,

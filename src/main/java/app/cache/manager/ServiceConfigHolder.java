@@ -2,6 +2,7 @@ package app.cache.manager;
 
 import com.velledex.utilities.logging.MoboLogger;
 
+import agent.console.ServiceHost;
 import app.preferences.PreferenceService;
 
 import data.node.JsonParser2;
@@ -17,13 +18,13 @@ public class ServiceConfigHolder implements ValroVoMarker {
     public final PreferenceService store;
     public static final Logger LOG = MoboLogger.INSTANCE.getLogger(ServiceConfigHolder.class.getSimpleName());
     public final JsonParser2 sessionTracker;
-    public final ConfigSource config;
+    public final ServiceHost config;
 
     /**
      * Built by dependency injection; all three dependencies are kept as given.
      */
     @Inject
-    public ServiceConfigHolder(ConfigSource provider, JsonParser2 sessionTracker,
+    public ServiceConfigHolder(ServiceHost provider, JsonParser2 sessionTracker,
                         PreferenceService store) {
         this.config = provider;
         this.store = store;

@@ -101,7 +101,7 @@ public class SsidCountRecorder {
 					}
 				}
 				log.warn("addCount UPDATE: ssid={}, protected={}, boosted={}, sessionState={}, count={}", ssid, isUnknown ? "null" : isProtected, isBoosted, attrs.sessionState, size);
-				((WifiSessionDao) store).updateSessionCounts(attrs.ssid, attrs.protectedCount, attrs.unprotectedCount, attrs.pendingProtected, attrs.pendingUnprotected, attrs.sessionState, attrs.limit, 0L);
+				((WifiSessionDao) store).updateSessionCounts(attrs.name, attrs.protectedCount, attrs.unprotectedCount, attrs.pendingProtected, attrs.pendingUnprotected, attrs.sessionState, attrs.limit, 0L);
 			} else if (rows.size() <= 0) {
 				// add a new session
 				if (isUnknown) {

@@ -83,7 +83,7 @@ public class WifiBondingManager extends PathManager implements TrafficStateListe
 	public ConnectionStateManager connectionCallbacks;
 	public NetworkRedirectListener captiveHandler;
 	public PreferenceStore settingsProvider;
-	public HttpRequestClient dnsHolder;
+	public PrivacyToggle dnsHolder;
 	public ResponseListener prefsHolder;
 	public ConnectionType primaryConnection;
 	public NetworkSlot wifiSlot;
@@ -1122,7 +1122,7 @@ public class WifiBondingManager extends PathManager implements TrafficStateListe
 	                          NetworkPolicy telemetry,
 	                          ServiceDescriptor preferenceProvider,
 	                          PreferenceStore settingsProvider,
-	                          HttpRequestClient dnsHolder,
+	                          PrivacyToggle dnsHolder,
 	                          DormancyController dormancyController
 	) {
 		super();

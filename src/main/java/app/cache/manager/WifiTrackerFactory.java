@@ -4,6 +4,7 @@ import dagger.internal.Factory;
 
 import javax.inject.Provider;
 
+import agent.console.ServiceHost;
 import app.preferences.PreferenceService;
 import data.node.JsonParser2;
 

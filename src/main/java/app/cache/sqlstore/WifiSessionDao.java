@@ -230,10 +230,10 @@ public class WifiSessionDao extends BaseDao implements Marker {
                 wifiSessionRow.name = (reader.getString(reader.cursor.getColumnIndex("ssid")));
             }
             if (reader.hasColumn("secured_count")) {
-                wifiSessionRow.securedCount = (reader.getInt(reader.cursor.getColumnIndex("secured_count")));
+                wifiSessionRow.protectedCount = (reader.getInt(reader.cursor.getColumnIndex("secured_count")));
             }
             if (reader.hasColumn("unsecured_count")) {
-                wifiSessionRow.unsecuredCount = (reader.getInt(reader.cursor.getColumnIndex("unsecured_count")));
+                wifiSessionRow.unprotectedCount = (reader.getInt(reader.cursor.getColumnIndex("unsecured_count")));
             }
             if (reader.hasColumn("date")) {
                 // The date column is stored in the limit field.
@@ -248,13 +248,13 @@ public class WifiSessionDao extends BaseDao implements Marker {
                 reader.getLong(reader.cursor.getColumnIndex("attempt_post_to_mmc_date"));
             }
             if (reader.hasColumn("protected_boosted_count")) {
-                wifiSessionRow.protectedBoostedCount = (reader.getInt(reader.cursor.getColumnIndex("protected_boosted_count")));
+                wifiSessionRow.pendingProtected = (reader.getInt(reader.cursor.getColumnIndex("protected_boosted_count")));
             }
             if (reader.hasColumn("unprotected_boosted_count")) {
-                wifiSessionRow.unprotectedBoostedCount = (reader.getInt(reader.cursor.getColumnIndex("unprotected_boosted_count")));
+                wifiSessionRow.pendingUnprotected = (reader.getInt(reader.cursor.getColumnIndex("unprotected_boosted_count")));
             }
             if (reader.hasColumn("boosted_session_state")) {
-                wifiSessionRow.boostedSessionState = (reader.getInt(reader.cursor.getColumnIndex("boosted_session_state")));
+                wifiSessionRow.sessionState = (reader.getInt(reader.cursor.getColumnIndex("boosted_session_state")));
             }
             return wifiSessionRow;
         }
