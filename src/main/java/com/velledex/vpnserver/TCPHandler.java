@@ -130,8 +130,8 @@ public class TCPHandler extends ClientHandler {
     public final void appendBuffer(BufferChunk buffer, int start, int length) {
         this.direction = DataDirection.UPSTREAM;
         SslBuffer input = this.inputBuffer;
-        buffer.data.position(start);
-        buffer.data.limit(start + length);
+        buffer.buffer.position(start);
+        buffer.buffer.limit(start + length);
         // The input buffer must be empty in offset terms and must have a chunk list. Chunks are
         // appended whole, not copied in.
         if (input.dataStart != 0 || input.dataEnd != 0 || input.buffers == null) {
@@ -139,10 +139,10 @@ public class TCPHandler extends ClientHandler {
         }
 
         int previousLength = input.totalLength;
-        input.totalLength = buffer.data.remaining() + previousLength;
+        input.totalLength = buffer.buffer.remaining() + previousLength;
         input.buffers.add(buffer);
         // Marking the chunk transferred hands ownership of the packet buffer to the input buffer.
-        buffer.transferred = true;
+        buffer.flushed = true;
     }
 
     /**

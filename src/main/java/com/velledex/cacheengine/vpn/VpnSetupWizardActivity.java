@@ -207,7 +207,7 @@ public class VpnSetupWizardActivity extends AppCompatActivity
             final ImageView logo_image = findViewById(ViewIds.logo_image);
             setSupportActionBar(toolbar);
 
-            getSupportActionBar().p(null);
+            getSupportActionBar().setTitle(null);
             // A timeout of -100 means the toolbar is hidden. Any other value is used as the logo's
             // drawable resource id.
             if (clientContext.getTimeout() == -100) {

@@ -252,7 +252,7 @@ public abstract class SimpleDataSaverActivity extends SimpleBaseActivity {
         } catch (Exception e) {
             LOGGER.warn("updateCachePercentSummary - couldn't parse " + cachePercentValue + ": " + e);
         }
-        cachePercentPreference.N(percent + "%%");
+        cachePercentPreference.setSummary(percent + "%%");
         moboSharedPrefs.putInt(MelvinorPreference.CACHE_PERCENT, percent);
     }
 }

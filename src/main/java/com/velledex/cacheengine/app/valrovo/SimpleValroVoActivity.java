@@ -189,10 +189,10 @@ public abstract class SimpleValroVoActivity extends SimpleBaseActivity {
             // must match this mapping.
             boolean question = moboSharedPrefs.getBoolean(MelvinorPreference.PROTECT_SECURE_WIFIS);
             int valueIndex = question ? 1 : 0;
-            preference.V(Integer.toString(valueIndex));
-            preference.N(entries[valueIndex]);
+            preference.setValue(Integer.toString(valueIndex));
+            preference.setSummary(entries[valueIndex]);
             if (!wifiPrivacyConfig.isAllowManageNetworksToSecure()) {
-                rootPreferences.W(preference);
+                rootPreferences.removePreference(preference);
             }
         }
     }
@@ -208,14 +208,14 @@ public abstract class SimpleValroVoActivity extends SimpleBaseActivity {
             // on. A numeric value outside the array's range would fail at entries[valueIndex].
             int valueIndex = 1;
             try {
-                valueIndex = Integer.valueOf(preference.X);
+                valueIndex = Integer.valueOf(preference.getValue());
             } catch (Exception e) {
                 // keep the default index
             }
             // Writing PROTECT_SECURE_WIFIS triggers onSharedPreferenceChanged again, which
             // re-syncs the stub from the stored boolean.
             moboSharedPrefs.putBoolean(MelvinorPreference.PROTECT_SECURE_WIFIS, valueIndex == 1 ? true : false);
-            preference.N(entries[valueIndex]);
+            preference.setSummary(entries[valueIndex]);
         }
     }
 
@@ -246,9 +246,9 @@ public abstract class SimpleValroVoActivity extends SimpleBaseActivity {
                     break;
                 }
             }
-            preference.N(valueName);
+            preference.setSummary(valueName);
             if (!wifiPrivacyConfig.isAllowManageServerLocation()) {
-                rootPreferences.W(preference);
+                rootPreferences.removePreference(preference);
             }
         }
     }

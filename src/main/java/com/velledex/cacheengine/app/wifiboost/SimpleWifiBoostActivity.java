@@ -228,11 +228,11 @@ public abstract class SimpleWifiBoostActivity extends SimpleBaseActivity {
                             AndroidVersions.a(22),
                             AndroidVersions.a(Build.VERSION.SDK_INT));
 
-                    dlgBuilder.e(SetupWizardStrings.wifi_boost_unsupported_title);
-                    dlgBuilder.a.k = false;
-                    dlgBuilder.a.f = msg;
-                    dlgBuilder.c(SetupWizardStrings.ok, new WifiBoostDismissListener(this));
-                    dlgBuilder.f();
+                    dlgBuilder.setTitle(SetupWizardStrings.wifi_boost_unsupported_title);
+                    dlgBuilder.setCancelable(false);
+                    dlgBuilder.setMessage(msg);
+                    dlgBuilder.setPositiveButton(SetupWizardStrings.ok, new WifiBoostDismissListener(this));
+                    dlgBuilder.show();
 
                     allow = false;
                 }
