@@ -9,6 +9,7 @@ import app.client.SchemaTable;
 import app.database.api.QueryParams;
 import app.database.api.RowContext;
 import app.database.api.RowMapper;
+import app.account.match.AccountMatcher;
 
 import java.sql.SQLException;
 import java.util.Arrays;
@@ -189,7 +190,7 @@ public class DomainBlacklistDao extends BaseDao implements SchemaTable {
         // Lookup, update and insert all use the lower-cased domain, so mixed-case input counts
         // against one row per domain and blocked flag.
         domain = domain.toLowerCase();
-        String selectStmt = f.c.a.b.d.m.r.a.G(
+        String selectStmt = AccountMatcher.buildSelectQuery(
                 "blacklisted_domains_seen", new String[]{"seen_count"},
                 "domain=? and is_blocked=?",
                 null, null, null, null);
@@ -197,7 +198,7 @@ public class DomainBlacklistDao extends BaseDao implements SchemaTable {
         // domain can both insert, and two for an existing one can lose an increment.
         Long count = database.queryFirst(
                 selectStmt, new String[]{domain, String.valueOf(isBlocked ? 1 : 0)},
-                new SingleColumnMapper<Long>("seen_count"), false);
+                new SingleColumnMapper("seen_count"), false);
 
         boolean updated = false;
         if (count != null) {
@@ -253,7 +254,7 @@ public class DomainBlacklistDao extends BaseDao implements SchemaTable {
         additionalWhereClause.delete(additionalWhereClause.length() - 3, additionalWhereClause.length());
         additionalWhereClause.append(")");
 
-        String stmt = f.c.a.b.d.m.r.a.G("blacklist", columns,
+        String stmt = AccountMatcher.buildSelectQuery("blacklist", columns,
                 additionalWhereClause.toString(), null, null, null, null);
 
         RowContext db = database;
@@ -285,7 +286,7 @@ public class DomainBlacklistDao extends BaseDao implements SchemaTable {
             throws SQLException {
         long now = Utils.startOfDayMillis(System.currentTimeMillis());
 
-        String query = f.c.a.b.d.m.r.a.G(
+        String query = AccountMatcher.buildSelectQuery(
                 "blocked_items",
                 new String[] { "block_count" },
                 "block_date=?",
@@ -301,7 +302,7 @@ public class DomainBlacklistDao extends BaseDao implements SchemaTable {
             Long prevVal = db.queryFirst(
                     query,
                     new String[]{String.valueOf(now)},
-                    new SingleColumnMapper<Long>("block_count"),
+                    new SingleColumnMapper("block_count"),
                     false);
             if (prevVal == null) {
                 // The first call of a day inserts the row with the given count. For example, add 3
@@ -335,7 +336,7 @@ public class DomainBlacklistDao extends BaseDao implements SchemaTable {
      */
     public long getBlockedCount(long fromDate, long toDate)
             throws SQLException {
-        String query = f.c.a.b.d.m.r.a.G(
+        String query = AccountMatcher.buildSelectQuery(
                 "blocked_items",
                 new String[] { "sum(block_count) as block_count" },
                 "block_date>=? and block_date<?",
@@ -348,14 +349,14 @@ public class DomainBlacklistDao extends BaseDao implements SchemaTable {
         Long retval = db.queryFirst(
                 query,
                 new String[]{String.valueOf(fromDate), String.valueOf(toDate)},
-                new SingleColumnMapper<Long>("block_count"),
+                new SingleColumnMapper("block_count"),
                 false);
         // sum() over no rows yields no value, which is reported as 0.
         return retval == null ? 0 : retval;
     }
 
     public static String queryBlacklistSettings() {
-        return f.c.a.b.d.m.r.a.G("blacklist_settings", new String[]{"value"},
+        return AccountMatcher.buildSelectQuery("blacklist_settings", new String[]{"value"},
                 "name=?", null, null, null, null);
     }
 }
