@@ -73,7 +73,7 @@ public abstract class BaseProductIntentService extends IntentService {
         // Injection must happen before getProductManager so subclasses can rely on the injected
         // fields there.
         AppSubcomponent2 component = (AppSubcomponent2)
-                MelvinorContextRegistry.INSTANCE.getMelvinorContext(this.getApplicationContext()).getObjectGraph();
+                MelvinorContextRegistry.INSTANCE.getMelvinorContext(this.getApplicationContext()).getComponent();
 
         component.injectBaseProductIntentService(this);
         // Stored once per service instance; getProductHolder reads this field rather than calling

@@ -90,9 +90,9 @@ public abstract class RetryServerIntentService extends IntentService implements 
         foregrounder.start();
 
         AppSubcomponent2 component = (AppSubcomponent2)
-                MelvinorContextRegistry.INSTANCE.getMelvinorContext(this.getApplicationContext()).getObjectGraph();
+                MelvinorContextRegistry.INSTANCE.getMelvinorContext(this.getApplicationContext()).getComponent();
 
-        component.injectRetryServerIntentService(this);
+        component.injectRetryServerService(this);
     }
 
     @Override

@@ -25,11 +25,11 @@ public class ValroVoRetryServerIntentService extends RetryServerIntentService {
     public ProductManager getProductManager() {
 
         AppSubcomponent2 component = (AppSubcomponent2)
-                MelvinorContextRegistry.INSTANCE.getMelvinorContext(this.getApplicationContext()).getObjectGraph();
+                MelvinorContextRegistry.INSTANCE.getMelvinorContext(this.getApplicationContext()).getComponent();
 
         // Injects productManagerFactory on each call, because the base onCreate only injects the
         // base class fields.
-        component.injectValroVoRetryServerIntentService(this);
+        component.injectValroVoRetryService(this);
         return productManagerFactory.create(ProductCategory.SECURE_WIFI,
                 true);
     }

@@ -499,7 +499,7 @@ public class ProxyManager extends Service {
 
         synchronized(this) {
             AppSubcomponent2 melvinorContext = (AppSubcomponent2) MelvinorContextRegistry.INSTANCE.getMelvinorContext(getApplicationContext()).getComponent();
-            melvinorContext.inject(this);
+            melvinorContext.injectProxyManager(this);
             if(connJob == null) {
                 log.warn("ConnJob: initializing...");
                 connJob = injectedConnJob;

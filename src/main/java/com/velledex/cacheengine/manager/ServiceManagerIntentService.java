@@ -75,7 +75,7 @@ public class ServiceManagerIntentService extends IntentService {
     logger.debug("SVC: onCreate, context: {} id: {} contextID: {}", c.getClass(), System.identityHashCode(this), System.identityHashCode(c));
     lifecycleHelper = new ForegroundServiceHelper(this);
     lifecycleHelper.startForegroundWithoutIntent();
-    ((AppSubcomponent2) MelvinorContextRegistry.INSTANCE.getMelvinorContext(getApplicationContext()).getComponent()).inject(this);
+    ((AppSubcomponent2) MelvinorContextRegistry.INSTANCE.getMelvinorContext(getApplicationContext()).getComponent()).injectServiceManagerService(this);
   }
 
   @Override

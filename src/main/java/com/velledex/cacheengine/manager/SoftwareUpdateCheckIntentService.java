@@ -156,7 +156,7 @@ public class SoftwareUpdateCheckIntentService extends IntentService {
     super.onCreate();
     lifecycleHelper = new ForegroundServiceHelper(this);
     lifecycleHelper.startForegroundWithoutIntent();
-    ((AppSubcomponent2) MelvinorContextRegistry.INSTANCE.getMelvinorContext(getApplicationContext()).getComponent()).inject(this);
+    ((AppSubcomponent2) MelvinorContextRegistry.INSTANCE.getMelvinorContext(getApplicationContext()).getComponent()).injectSoftwareUpdateCheckIntentService(this);
   }
 
   @Override

@@ -200,7 +200,7 @@ public class SoftwareUpdateManager extends BroadcastReceiver {
         logger.debug("Action=" + action);
 
         Context appCtx = context.getApplicationContext();
-        ((AppSubcomponent2) MelvinorContextRegistry.INSTANCE.getMelvinorContext(appCtx).b())
+        ((AppSubcomponent2) MelvinorContextRegistry.INSTANCE.getMelvinorContext(appCtx).getComponent())
                 .injectSoftwareUpdateManager(this);
 
         // Called before the action switch so any broadcast that reaches this receiver also

@@ -81,7 +81,7 @@ public class WifiSessionListenerIntentService extends IntentService {
         sessionHelper = new ForegroundServiceHelper(this);
         sessionHelper.startForegroundWithoutIntent();
 
-        ((AppSubcomponent2) MelvinorContextRegistry.INSTANCE.getMelvinorContext(getApplicationContext()).b())
+        ((AppSubcomponent2) MelvinorContextRegistry.INSTANCE.getMelvinorContext(getApplicationContext()).getComponent())
                 .injectWifiSessionListener(this);
         sessionReceiver = new WifiSessionReceiver(this);
     }

@@ -74,7 +74,7 @@ public class DnsPreference extends DialogPreference {
         super.onBindDialogView(view);
 
         ((AppSubcomponent) MelvinorContextRegistry.INSTANCE
-                .getMelvinorContext(getContext().getApplicationContext()).getComponent()).inject(this);
+                .getMelvinorContext(getContext().getApplicationContext()).getComponent()).injectDnsPreference(this);
 
         enableCheckBox = (CheckBox) view.findViewById(ViewIds.dns_checkBox_enable);
         providerSpinner = (Spinner) view.findViewById(ViewIds.dns_spinner);

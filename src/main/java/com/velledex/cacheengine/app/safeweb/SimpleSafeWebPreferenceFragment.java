@@ -136,7 +136,7 @@ public class SimpleSafeWebPreferenceFragment extends PreferenceFragmentCompat {
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String root) {
-        ((AppSubcomponent)(MelvinorContextRegistry.INSTANCE.getMelvinorContext(getActivity().getApplicationContext()).getAppComponent())).injectSimpleSafeWebPreferenceFragment(this);
+        ((AppSubcomponent)(MelvinorContextRegistry.INSTANCE.getMelvinorContext(getActivity().getApplicationContext()).getComponent())).injectSimpleSafeWebPreferenceFragment(this);
 
         // Use the engine's shared preferences file
         if (CacheUtilities.MELVINOR_SHAREDPREFS_FILENAME != null) {

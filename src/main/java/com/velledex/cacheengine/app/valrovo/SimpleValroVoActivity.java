@@ -93,7 +93,7 @@ public abstract class SimpleValroVoActivity extends SimpleBaseActivity {
         // getBaseTitle or getFeatureUIConfig during creation.
         featureUIConfig = MoboConfigInstance.get().getGlobal().getFeatureUI().getValroVoFeatureUI();
         super.onCreate(savedInstanceState);
-        ((AppSubcomponent)(MelvinorContextRegistry.INSTANCE.getMelvinorContext(getApplicationContext()).getAppComponent())).injectSimpleValroVoActivity(this);
+        ((AppSubcomponent)(MelvinorContextRegistry.INSTANCE.getMelvinorContext(getApplicationContext()).getComponent())).injectSimpleValroVoActivity(this);
 
         txtWifiProtectedLabel = findViewById(ViewIds.wifi_protected_label);
         wifiPrivacyConfig = MoboConfigInstance.get().getGlobal().getWifiPrivacyForwardingConfig();

@@ -274,7 +274,7 @@ public abstract class SimpleWelviZaActivity extends PermissionsHelper.Permission
 
         super.onCreate(savedInstanceState);
 
-        AppSubcomponent appComponent =  (AppSubcomponent) MelvinorContextRegistry.INSTANCE.getMelvinorContext(getApplicationContext()).getAppComponent();
+        AppSubcomponent appComponent =  (AppSubcomponent) MelvinorContextRegistry.INSTANCE.getMelvinorContext(getApplicationContext()).getComponent();
         appComponent.injectSimpleWelviZaActivity(this);
 
         init(moboSharedPrefs);
