@@ -202,7 +202,7 @@ public class VpnServiceManager extends ServiceManager {
         if (!enabled) {
             moboSharedPrefs.putBoolean(MelvinorPreference.ENABLED, true);
         }
-        Intent intent = new Intent(context, settingsStore.getMainActivityClass()).setFlags(
+        Intent intent = new Intent(context, serviceRunner.getMainActivityClass()).setFlags(
                 Intent.FLAG_ACTIVITY_NEW_TASK |
                         Intent.FLAG_ACTIVITY_CLEAR_TOP |
                         Intent.FLAG_ACTIVITY_CLEAR_TASK);
