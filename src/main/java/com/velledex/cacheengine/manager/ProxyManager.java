@@ -137,7 +137,7 @@ public class ProxyManager extends Service {
                     TextBuilders.warnConcat("Incompatible app uninstalled: ", arg, log);
                     boolean incompatibleApplication = false;
                     for (PackageInfo info : context.getPackageManager().getInstalledPackages(PackageManager.GET_META_DATA)) {
-                        if (CacheService.isIncompatibleApp(info.packageName)) {
+                        if (CacheService.isIncompatibleInstalledApp(info.packageName)) {
                             TextBuilders.appendAndLog(TextBuilders.newStringBuilder("Incompatible app still installed: "),
                                     info.packageName, log);
                             incompatibleApplication = true;

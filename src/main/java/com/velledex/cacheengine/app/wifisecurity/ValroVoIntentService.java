@@ -259,7 +259,7 @@ public class ValroVoIntentService extends BaseProductIntentService {
                     logger.warn("License active, enabling secure wi-fi");
                     clientContext.initialize();
                     getApplicationContext();
-                    boolean serviceStarted = ServiceManager.serviceStarted;
+                    boolean serviceStarted = ServiceManager.userCountDeferred;
                     if (!moboSharedPrefs.getBoolean(MelvinorPreference.ENABLED)) {
                         moboSharedPrefs.putBoolean(MelvinorPreference.ENABLED, true);
                     }
