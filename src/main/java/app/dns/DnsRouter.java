@@ -99,7 +99,7 @@ public class DnsRouter extends SocketEndpoint implements DnsService, DnsConnecto
     public long lastWifiSentMs; // time this stream last sent data on wifi, 0 for none
     public volatile long lastWifiDataMs; // time we last sent data with Wifi, not including heartbeats
     public final ConcurrentHashMap<String, InetHelper.TimedAddress> managedIps = new ConcurrentHashMap<>();
-    public long fastestLatencyMs = Long.MAX_VALUE;
+    public long availableMemory = Long.MAX_VALUE; // set by the packet manager
     public final ThrottleSelector routes;
     public final boolean deferPackets;
     public final double memoryThresholdMb;
@@ -311,10 +311,9 @@ public class DnsRouter extends SocketEndpoint implements DnsService, DnsConnecto
                     final boolean isTCP = dnsData.tcp;
                     final int lid = dnsData.transactionId;
                     final int rid = dnsData.sourcePort;
-                    // Parsing and IP tracking run only with deferPackets on and fastestLatencyMs
-                    // below the memory threshold. fastestLatencyMs starts at Long.MAX_VALUE and is
-                    // never lowered in this class, so here the check stays false.
-                    boolean collectStats = deferPackets && fastestLatencyMs < memoryThresholdMb;
+                    // Parsing and IP tracking run only with deferPackets on and the available
+                    // memory that the packet manager last measured below the memory threshold.
+                    boolean collectStats = deferPackets && availableMemory < memoryThresholdMb;
 
                     /* Log DNS response */
                     if (LOG.isDebugEnabled() || Assertions.DEBUG || collectStats ) {  // for debugging

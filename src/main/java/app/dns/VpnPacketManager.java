@@ -145,7 +145,7 @@ public abstract class VpnPacketManager implements SessionListener.ConnectionObse
 					it.remove();
 					if (LOG.isInfoEnabled()) {
 						LOG.info("Closing VPN port (TIME_WAIT expired). id="
-								+ y_h.id + ", sourceAddr="
+								+ y_h.clientId + ", sourceAddr="
 								+ y_h.localEndpoint);
 					}
 					switch (y_h.ipVersion) {
@@ -302,7 +302,7 @@ public abstract class VpnPacketManager implements SessionListener.ConnectionObse
 			final TCPHandler handler = (TCPHandler) iterator.next();
 			if (handler.direction == null) {
 				cnt++;
-				sb.append(handler.id);
+				sb.append(handler.clientId);
 				sb.append(':');
 				sb.append(handler.getElapsedTime());
 				sb.append(',');
@@ -390,7 +390,7 @@ public abstract class VpnPacketManager implements SessionListener.ConnectionObse
 				final String sHostAddress = ipV4Packet.sourceAddress.getHostAddress();
 				final String dHostAddress = ipV4Packet.destAddress.getHostAddress();
 				LOG.info(new StringBuilder("Opening VPN port. id=")
-					.append(handler.id).append( ", local=").append(sHostAddress)
+					.append(handler.clientId).append( ", local=").append(sHostAddress)
 					.append(":").append(id).append(", remote=")
 					.append(dHostAddress).append(":").append(destPort)
 					.append(", flags=").append(tcpPacket1.getFlagsString())
@@ -415,7 +415,7 @@ public abstract class VpnPacketManager implements SessionListener.ConnectionObse
 						.append(handler.describeState()).append(" Packet: ")
 						.append(tcpPacket1.describe(handler.initialSeqNumber)).toString());
 			} else {
-				LOG.info("No connection type: id={} typeInfo={}", handler.id, vpnHost.getDefaultRoute());
+				LOG.info("No connection type: id={} typeInfo={}", handler.clientId, vpnHost.getDefaultRoute());
 			}
 			handler.sendReset(true);
 			addToTimeWait(handler);
@@ -427,11 +427,11 @@ public abstract class VpnPacketManager implements SessionListener.ConnectionObse
 		}
 		// A CLOSED handler is removed only after outBuffer becomes null. Until then it stays
 		// mapped so pending output can drain.
-		final boolean removeHandler = (handler.state == TCPPacket.ConnectionStateType.CLOSED && handler.outBuffer == null);
+		final boolean removeHandler = (handler.state == TCPPacket.ConnectionStateType.CLOSED && handler.outputBuffer == null);
 		if (removeHandler) {
 			if (LOG.isInfoEnabled()) {
 				LOG.info(new StringBuilder("Closing VPN port (CLOSED). id=").append(
-						handler.id).append(", src=").append(handler.localEndpoint)
+						handler.clientId).append(", src=").append(handler.localEndpoint)
 						.append(", dst=").append(handler.remoteEndpoint)
 						.toString());
 			}
@@ -440,7 +440,7 @@ public abstract class VpnPacketManager implements SessionListener.ConnectionObse
 		else {
 			final boolean addToTimeWait = (handler.state == TCPPacket.ConnectionStateType.TIME_WAIT);
 			if (addToTimeWait) {
-				LOG.info("Handler is closing: id={}", handler.id);
+				LOG.info("Handler is closing: id={}", handler.clientId);
 				addToTimeWait(handler);
 			} else {
 				// handlerAttached is a one-shot flag. It is cleared before dispatch, so the
@@ -460,7 +460,7 @@ public abstract class VpnPacketManager implements SessionListener.ConnectionObse
 		synchronized (closingHandlers) {
 			if (!closingHandlers.contains(handler)) {
 				if (LOG.isInfoEnabled()) {
-					LOG.info("Time waiting VPN port. id=" + handler.id
+					LOG.info("Time waiting VPN port. id=" + handler.clientId
 							+ ", src=" + handler.localEndpoint + ", dst="
 							+ handler.remoteEndpoint);
 				}
@@ -478,7 +478,7 @@ public abstract class VpnPacketManager implements SessionListener.ConnectionObse
 		synchronized (handlersLock) {
 			for (final TCPHandler y_handler : ipv4Handlers.values()) {
 				if (LOG.isTraceEnabled()) {
-					LOG.trace("Handler{} source={} idle={}", y_handler.id, y_handler.statSource, y_handler.getElapsedTime());
+					LOG.trace("Handler{} source={} idle={}", y_handler.clientId, y_handler.statSource, y_handler.getElapsedTime());
 				}
 				if (isLessIdle(y_minIdleTime, y_handler)) {
 					y_minIdleTime = y_handler.getElapsedTime();
@@ -487,7 +487,7 @@ public abstract class VpnPacketManager implements SessionListener.ConnectionObse
 			}
 			for (final TCPHandler y_handler : ipv6Handlers.values()) {
 				if (LOG.isTraceEnabled()) {
-					LOG.trace("Handler{} source={} idle={}", y_handler.id, y_handler.statSource, y_handler.getElapsedTime());
+					LOG.trace("Handler{} source={} idle={}", y_handler.clientId, y_handler.statSource, y_handler.getElapsedTime());
 				}
 				if (isLessIdle(y_minIdleTime, y_handler)) {
 					y_minIdleTime = y_handler.getElapsedTime();
@@ -520,7 +520,7 @@ public abstract class VpnPacketManager implements SessionListener.ConnectionObse
 		if (this.networkMonitor.isCompressing() && handler.remoteEndpoint != null && 
 				this.config.getWifiBonding().isResetConnectionBlacklistedDomain(handler.remoteEndpoint.toString())) {
 			LOG.warn("Skip resetting id={} connectionType={} to={} statSource={}",
-					handler.id,
+					handler.clientId,
 					handler.getConnectionType(),
 					handler.remoteEndpoint,
 					handler.statSource);
@@ -697,13 +697,13 @@ public abstract class VpnPacketManager implements SessionListener.ConnectionObse
 		LOG.warn("Reset handlers: blocking={}", blocking);
 		synchronized (this.handlersLock) {
 			for (final TCPHandler h : ipv4Handlers.values()) {
-				LOG.debug("Reset ipv4handler={}", h.id);
+				LOG.debug("Reset ipv4handler={}", h.clientId);
 				h.sendReset(blocking);
 				h.signalWrite(blocking);
 			}
 			this.ipv4Handlers.clear();
 			for (final TCPHandler h : ipv6Handlers.values()) {
-				LOG.debug("Reset ipv6handler={}", h.id);
+				LOG.debug("Reset ipv6handler={}", h.clientId);
 				h.sendReset(blocking);
 				h.signalWrite(blocking);
 			}
@@ -749,7 +749,7 @@ public abstract class VpnPacketManager implements SessionListener.ConnectionObse
 				@Override
 				public Boolean func(TCPHandler y_handler) {
 					boolean result = false;
-					final ProxySession currentSession = y_handler.proxySession;
+					final ProxySession currentSession = y_handler.requestHandler;
 					final ConnectionType connectionType = y_handler.getConnectionType();
 					
 					// Only handlers on the old primary whose pass-through session connected before
@@ -773,7 +773,7 @@ public abstract class VpnPacketManager implements SessionListener.ConnectionObse
 									// counted rather than reset, and the check is retried later.
 									numToReset[0]++;
 									LOG.info("Skip resetting id={} idle={} browser={} connectionType={} to={} statSource={}",
-											y_handler.id,
+											y_handler.clientId,
 											y_handler.getElapsedTime(),
 											browserApp,
 											y_handler.getConnectionType(),
@@ -783,7 +783,7 @@ public abstract class VpnPacketManager implements SessionListener.ConnectionObse
 							} else {
 								numToReset[0]++;
 								LOG.info("Skip resetting id={} idle={} browser={} connectionType={} to={} statSource={}",
-										y_handler.id,
+										y_handler.clientId,
 										y_handler.getElapsedTime(),
 										browserApp,
 										y_handler.getConnectionType(),
@@ -792,7 +792,7 @@ public abstract class VpnPacketManager implements SessionListener.ConnectionObse
 							}
 						} else {
 							LOG.info("Skip resetting id={} connected={} connectionType={} to={} statSource={}",
-									y_handler.id,
+									y_handler.clientId,
 									VpnPacketManager.this.primaryChangeTime - passThrough.connectedTime,
 									y_handler.getConnectionType(),
 									y_handler.remoteEndpoint,
@@ -800,7 +800,7 @@ public abstract class VpnPacketManager implements SessionListener.ConnectionObse
 						}
 					} else {
 						LOG.info("Skip resetting id={} RH=null connectionType={} to={} statSource={}",
-								y_handler.id,
+								y_handler.clientId,
 								y_handler.getConnectionType(),
 								y_handler.remoteEndpoint,
 								y_handler.statSource);
@@ -823,7 +823,7 @@ public abstract class VpnPacketManager implements SessionListener.ConnectionObse
 						public Boolean func(TCPHandler y_handler) {
 							// This cast assumes every matching handler has a PassThroughHandler
 							// session.
-							return ((PassThroughHandler)y_handler.proxySession).connectedTime < VpnPacketManager.this.primaryChangeTime
+							return ((PassThroughHandler)y_handler.requestHandler).connectedTime < VpnPacketManager.this.primaryChangeTime
 									&& y_handler.getConnectionType() == pendingPrimaryType;
 						}
 					});
@@ -875,7 +875,7 @@ public abstract class VpnPacketManager implements SessionListener.ConnectionObse
 				try {
 					if (transformer.func(y_h) && !isResetBlacklisted(y_h)) {
 						LOG.warn("Resetting ip4 id={} connectionType={} to={} statSource={}",
-								y_h.id,
+								y_h.clientId,
 								y_h.getConnectionType(),
 								y_h.remoteEndpoint,
 								y_h.statSource);
@@ -896,7 +896,7 @@ public abstract class VpnPacketManager implements SessionListener.ConnectionObse
 			for (final TCPHandler y_h : ipv6Handlers.values()) {
 				try {
 					if (transformer.func(y_h) && !isResetBlacklisted(y_h)) {
-						LOG.warn("Resetting ip6 id={} connectionType={} to={} statSource={}", y_h.id, y_h.getConnectionType(), y_h.remoteEndpoint,
+						LOG.warn("Resetting ip6 id={} connectionType={} to={} statSource={}", y_h.clientId, y_h.getConnectionType(), y_h.remoteEndpoint,
 								y_h.statSource);
 						matchingHandlers.add(y_h);
 					}

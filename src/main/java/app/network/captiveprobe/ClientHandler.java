@@ -80,7 +80,7 @@ public class ClientHandler extends SocketEndpoint implements ServerConnection {
     /** Second handler for the same request (double tap). When an event arrives
      * on its key it replaces the original requestHandler.
      */
-    public ProxyHandler pendingRequestHandler;
+    public ProxySession pendingRequestHandler;
     public boolean otherHandlerPending;
     
     @Override
@@ -107,7 +107,7 @@ public class ClientHandler extends SocketEndpoint implements ServerConnection {
     public Boolean pausedFlag;
     
     /** Handles a single request / response pair */
-    public ProxyHandler requestHandler;
+    public ProxySession requestHandler;
     
     /** Timestamp of last activity (from idle timer) */
     public long lastActivityMillis;
@@ -318,7 +318,7 @@ public class ClientHandler extends SocketEndpoint implements ServerConnection {
         return !pipelinedRequests.isEmpty();
     }
 
-    public void clearReadyToRecycle(ProxyHandler handler) {
+    public void clearReadyToRecycle(ProxySession handler) {
         readyToRecycle = false;
     }
 
@@ -336,7 +336,7 @@ public class ClientHandler extends SocketEndpoint implements ServerConnection {
         
         boolean handlerCreated = false;
         boolean responseStarted = false;
-        ProxyHandler reqHandler;
+        ProxySession reqHandler;
         
         if (inputStream != null) {
             boolean result = true;
@@ -360,9 +360,9 @@ public class ClientHandler extends SocketEndpoint implements ServerConnection {
                 reqHandler = requestHandler;
                 
                 if (reqHandler != null) {
-                    ProxyRequestHandler handler = (ProxyRequestHandler) reqHandler;
+                    PassThroughHandler handler = (PassThroughHandler) reqHandler;
                     long bytesInFromNetwork = handler.bytesInFromNetwork;
-                    ProxyHandler.CachedResponse cached = handler.cachedResponse;
+                    ProxySession.CachedResponse cached = handler.cachedResponse;
                     long bytesInFromCache = (cached == null)? 0: cached.getBytesFromCache();
                     handler.logger.debug("responseStarted: bytesInFromNetwork={}, bytesInFromCache={}", bytesInFromNetwork, bytesInFromCache);
                     // True only when the current handler has received nothing yet, from the
@@ -499,9 +499,9 @@ public class ClientHandler extends SocketEndpoint implements ServerConnection {
         return false;
     }
 
-    public ProxyHandler createRequestHandler(HttpRequest reqPass, boolean writeEnabled) {
+    public ProxySession createRequestHandler(HttpRequest reqPass, boolean writeEnabled) {
 
-        ProxyHandler requestHandler = ((RequestRouter) this.pool).selectHandler(getTargetUrl(), reqPass, this.port);
+        ProxySession requestHandler = ((RequestRouter) this.pool).selectHandler(getTargetUrl(), reqPass, this.port);
         
         if (log.isDebugEnabled()) {
             log.debug("Init RequestHandler {} reqHandlerHttpRequest {}", requestHandler, reqPass);
@@ -545,18 +545,18 @@ public class ClientHandler extends SocketEndpoint implements ServerConnection {
      */
     public boolean handleDoubleTap() {
         log.debug("DT: id={} requestHandler={} selector={} requestHandler.isConnected={} requestHandler2={}", 
-            clientId, requestHandler, selector, (requestHandler == null)? false: ((ProxyRequestHandler) requestHandler).writeEnabled, pendingRequestHandler);
+            clientId, requestHandler, selector, (requestHandler == null)? false: ((PassThroughHandler) requestHandler).writeEnabled, pendingRequestHandler);
         
         try {
             // A second handler is started only when a first handler exists, a selector is
             // attached, no second handler exists yet, and the first handler is not yet
             // write-enabled.
-            if (requestHandler != null && selector != null && pendingRequestHandler == null && !((ProxyRequestHandler) requestHandler).writeEnabled) {
+            if (requestHandler != null && selector != null && pendingRequestHandler == null && !((PassThroughHandler) requestHandler).writeEnabled) {
             
                 try {
                     // Send the same request through a second handler
                     pendingRequestHandler = createRequestHandler(requestHandler.request, true);
-                    ((ProxyRequestHandler) pendingRequestHandler).domain = this.requestHandler.getDomain();
+                    ((PassThroughHandler) pendingRequestHandler).domain = this.requestHandler.getDomain();
                     // attach checks this flag and registers the second handler on the selector
                     // thread.
                     otherHandlerPending = true;
@@ -609,7 +609,7 @@ public class ClientHandler extends SocketEndpoint implements ServerConnection {
     public boolean throttledWrite(SslBuffer buffer) throws IOException {
         
         TransferStats throttleState = this.throttleState;
-        ProxyHandler reqHandler = this.requestHandler;
+        ProxySession reqHandler = this.requestHandler;
         
         int throttleKbps = this.bandwidthThrottle.getThrottleKbps();
         Boolean ignoreThrottle = this.bypassThrottle;
@@ -697,7 +697,7 @@ public class ClientHandler extends SocketEndpoint implements ServerConnection {
                 throttleState.bodyDone = false;
                 
                 if (reqHandler != null) {
-                    ((ProxyRequestHandler) reqHandler).throttleWaitMillis += throttleState.startTime;
+                    ((PassThroughHandler) reqHandler).throttleWaitMillis += throttleState.startTime;
                 }
             }
             if (throttleState.headersDone) {
@@ -771,8 +771,8 @@ public class ClientHandler extends SocketEndpoint implements ServerConnection {
     
     public void recordTunnelWritten(int clientBytesWritten) {
         
-        ProxyHandler reqHandler = this.requestHandler;
-        if (reqHandler != null && ((ProxyRequestHandler) reqHandler).tunnel) {
+        ProxySession reqHandler = this.requestHandler;
+        if (reqHandler != null && ((PassThroughHandler) reqHandler).tunnel) {
             this.tunnelBytesWritten += clientBytesWritten;            
         }
     }
@@ -784,7 +784,7 @@ public class ClientHandler extends SocketEndpoint implements ServerConnection {
     
     @Override
     public boolean isWritable() {
-        return requestHandler != null && ((ProxyRequestHandler) requestHandler).writeEnabled;
+        return requestHandler != null && ((PassThroughHandler) requestHandler).writeEnabled;
     }
 
     @Override
@@ -847,9 +847,9 @@ public class ClientHandler extends SocketEndpoint implements ServerConnection {
 
     @Override
     public boolean isPending() {
-        ProxyHandler reqHandler = this.requestHandler;
+        ProxySession reqHandler = this.requestHandler;
         if (reqHandler != null) {
-            ProxyHandler.CachedResponse cached = ((ProxyRequestHandler) reqHandler).cachedResponse;
+            ProxySession.CachedResponse cached = ((PassThroughHandler) reqHandler).cachedResponse;
             if (cached != null && cached.isReady()) {
                 return true;
             }
@@ -865,11 +865,11 @@ public class ClientHandler extends SocketEndpoint implements ServerConnection {
     @Override
     public void onTimeout() {
         
-        ProxyHandler reqHandler = this.requestHandler;
+        ProxySession reqHandler = this.requestHandler;
         
         if (reqHandler != null) {
             
-            ProxyRequestHandler handler = (ProxyRequestHandler) reqHandler;
+            PassThroughHandler handler = (PassThroughHandler) reqHandler;
             boolean remove = true;
             
             // A timeout on a DCP connection is retried instead of being reported, so timedOut
@@ -925,10 +925,10 @@ public class ClientHandler extends SocketEndpoint implements ServerConnection {
 
     @Override
     public boolean isExpired() {
-        ProxyHandler handler = this.requestHandler;
+        ProxySession handler = this.requestHandler;
         
         if (handler != null) {
-            ProxyRequestHandler reqHandler = (ProxyRequestHandler) handler;
+            PassThroughHandler reqHandler = (PassThroughHandler) handler;
             // A connection counts only if a connect was started but the handler is not yet
             // write-enabled.
             boolean timedOut = !reqHandler.writeEnabled && reqHandler.connectTime != 0;
@@ -981,7 +981,7 @@ public class ClientHandler extends SocketEndpoint implements ServerConnection {
                         return true;
                     }
                 }
-            } else if (requestHandler != null && key == ((ProxyRequestHandler) requestHandler).key) {
+            } else if (requestHandler != null && key == ((PassThroughHandler) requestHandler).key) {
                 // An event on the first handler's key drops the pending second handler, so the
                 // first connection wins.
                 if (pendingRequestHandler != null) {
@@ -997,7 +997,7 @@ public class ClientHandler extends SocketEndpoint implements ServerConnection {
                     if (log.isDebugEnabled())
                         log.debug("Complete RequestHandler " + requestHandler);
                     
-                    tunnelRequest = ((ProxyRequestHandler) requestHandler).tunnel;
+                    tunnelRequest = ((PassThroughHandler) requestHandler).tunnel;
                     
                     // The handler's closing state is carried into closeRequested, so the
                     // connection is closed once the output has drained.
@@ -1022,7 +1022,7 @@ public class ClientHandler extends SocketEndpoint implements ServerConnection {
                         // Else wait for the client to read the data
                     } 
                 }
-            } else if (pendingRequestHandler != null && key == ((ProxyRequestHandler) pendingRequestHandler).key) {
+            } else if (pendingRequestHandler != null && key == ((PassThroughHandler) pendingRequestHandler).key) {
                 
                 // An event on the second handler's key makes it the active handler in place of the
                 // first.
@@ -1091,7 +1091,7 @@ public class ClientHandler extends SocketEndpoint implements ServerConnection {
     public final boolean readFromClient(final SelectionKey key) throws IOException, ParseException, ClosedChannelException {
         
         boolean clientRead;
-        ProxyHandler reqHandler;
+        ProxySession reqHandler;
         
         log.debug("Reading");
 
@@ -1111,10 +1111,10 @@ public class ClientHandler extends SocketEndpoint implements ServerConnection {
             reqHandler = this.requestHandler;            
             
             // A tunnel closed by the client before it sent anything updates the white list
-            if (reqHandler != null && ((ProxyRequestHandler) reqHandler).tunnel && manager != null && tunnelBytesWritten > 0) {
+            if (reqHandler != null && ((PassThroughHandler) reqHandler).tunnel && manager != null && tunnelBytesWritten > 0) {
                 if (tunnelBytesRead == 0) {
                     String hostName = reqHandler.getDomain();
-                    boolean removeFromWhitelist = ((ProxyRequestHandler) this.requestHandler).fallbackConnect; 
+                    boolean removeFromWhitelist = ((PassThroughHandler) this.requestHandler).fallbackConnect; 
                     RequestRouter flm = (RequestRouter) manager;
                     Logger log = RequestRouter.LOG;
                     log.warn("Client closed after connect response: " + hostName);
@@ -1137,7 +1137,7 @@ public class ClientHandler extends SocketEndpoint implements ServerConnection {
         }
         
         reqHandler = this.requestHandler;
-        if (reqHandler != null && ((ProxyRequestHandler) reqHandler).tunnel) {
+        if (reqHandler != null && ((PassThroughHandler) reqHandler).tunnel) {
             // Pending input is added to tunnelBytesRead. The whitelist check above relies on this
             // count staying 0 until the client sends data.
             this.tunnelBytesRead = tunnelBytesRead + inputBuffer.getPendingSize();
@@ -1192,7 +1192,7 @@ public class ClientHandler extends SocketEndpoint implements ServerConnection {
                 }
                 
                 // Handler no longer active
-                ProxyHandler oldRequestHandler = requestHandler;
+                ProxySession oldRequestHandler = requestHandler;
                 requestHandler = null;
 
                 if (pool != null) {
