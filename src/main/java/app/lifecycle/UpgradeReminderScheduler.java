@@ -15,7 +15,7 @@ import com.velledex.utilities.logging.MoboLogger;
 import app.account.ServiceDescriptor;
 import app.preferences.PreferenceService;
 
-import e.i.e.j_2;
+import androidx.core.app.NotificationCompat;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -23,13 +23,13 @@ import java.util.Set;
 import org.slf4j.Logger;
 
 @Deprecated
-public class AlarmUpgradeReminderScheduler extends app.reminders.UpgradeReminderScheduler {
-    public static final Logger logger5 = MoboLogger.INSTANCE.getLogger(AlarmUpgradeReminderScheduler.class.getSimpleName());
+public class UpgradeReminderScheduler extends app.reminders.UpgradeReminderScheduler {
+    public static final Logger logger5 = MoboLogger.INSTANCE.getLogger(UpgradeReminderScheduler.class.getSimpleName());
     public final Context context;
     public final AlarmManager alarmManager;
     public final ServiceDescriptor publisherStore;
 
-    public AlarmUpgradeReminderScheduler(Context context, ServiceDescriptor publisherStore, PreferenceService preferenceService) {
+    public UpgradeReminderScheduler(Context context, ServiceDescriptor publisherStore, PreferenceService preferenceService) {
         super(preferenceService);
         this.context = context;
         this.alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
@@ -102,20 +102,20 @@ public class AlarmUpgradeReminderScheduler extends app.reminders.UpgradeReminder
 
         // Run notification builder
         Intent intent = NotificationOverlayManager.createLaunchIntent(context);
-        j_2 builder = NotificationOverlayManager.createDefaultChannel(context);
+        NotificationCompat.Builder builder = NotificationOverlayManager.createDefaultChannel(context);
         // Unlike buildReminderIntent, the title and body are used as given, with no localized
         // lookup.
-        builder.e(conf.getTitle());
-        builder.d(conf.getBody());
-        builder.t.icon = publisherStore.getMinThreads();
-        builder.k = 2;
-        builder.i(Settings.System.DEFAULT_NOTIFICATION_URI);
+        builder.setContentTitle(conf.getTitle());
+        builder.setContentText(conf.getBody());
+        builder.setSmallIcon(publisherStore.getMinThreads());
+        builder.setPriority(2);
+        builder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
 
         PendingIntent pIntent = f.c.a.b.d.m.r.a.X0(context, 0,
                 intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        builder.g = pIntent;
-        notif = builder.b();
+        builder.setContentIntent(pIntent);
+        notif = builder.build();
 
         // Build the pending intent
         Intent notificationIntent = new Intent(context, UpgradeNotificationPublisher.class);
