@@ -12,7 +12,7 @@ import java.security.NoSuchAlgorithmException;
 import javax.net.ssl.HttpsURLConnection;
 
 import app.core.util.device.DeviceUtils;
-import app.core.web.tls.TlsSocketFactory;
+import app.http.headers.TlsSocketHelper.TlsSocketFactory;
 
 public final class SslUtils {
     public static final int DEFAULT_PORT;
@@ -26,7 +26,7 @@ public final class SslUtils {
         // Installs TlsSocketFactory only for HTTPS below API level 16; all other cases use the
         // default connection.
         if (useNativeImpl && !DeviceUtils.isApiLevel16()) {
-            TlsSocketFactory socketFactory = new TlsSocketFactory();
+            TlsSocketFactory socketFactory = new TlsSocketFactory(null);
             HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
             connection.setSSLSocketFactory(socketFactory);
             connection.setRequestProperty("charset", "utf-8");

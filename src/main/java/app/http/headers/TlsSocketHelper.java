@@ -2,7 +2,7 @@ package app.http.headers;
 
 import com.velledex.utilities.logging.MoboLogger;
 
-import app.common.strings.StringUtils;
+import app.preferences.StringUtils;
 import app.preferences.Callback;
 
 import java.io.IOException;
@@ -61,7 +61,7 @@ public class TlsSocketHelper {
         if (arr != null) {
             for (String p : arr) {
                 for (String string : TLS_PROTOCOLS) {
-                    if (StringUtils.isEqual(p, string)) {
+                    if (StringUtils.matches(p, string)) {
                         allowedProtocols.add(p);
                     }
                 }

@@ -41,7 +41,7 @@ import app.channelserver.RateEstimator;
 import app.channelserver.SocketManager;
 import app.http.client.ChunkState;
 import app.http.client.ResponseListener;
-import app.http.headers.MitmCallback;
+import app.http.headers.HttpMarker;
 import app.http.headers.TlsSocketHelper;
 import app.logging.HttpLog;
 import app.network.captiveprobe.socket.SocketConnectionInfo;
@@ -742,42 +742,42 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                     environment.getOptimizationSettings());
             this.logger.debug(new StringBuilder("SSL_Request, before init, host=").append(config.getProxyHostname())
                     .append(" port=").append(config.getProxyPort()).toString());
-            this.tlsHelper.init(config.getProxyHostname(), config.getProxyPort());
+            this.tlsHelper.initEngine(config.getProxyHostname(), config.getProxyPort());
         } else {
             this.logger.debug(new StringBuilder("SSL_Request, before init, address=").append(serverAddress).toString());
-            this.tlsHelper.init(serverAddress.getHostName(), serverAddress.getPort());
+            this.tlsHelper.initEngine(serverAddress.getHostName(), serverAddress.getPort());
         }
         this.logger.debug("SSL_Request, handshaking");
         TlsSocketHelper helper = this.tlsHelper;
         SelectionKey key = ourKey;
-        helper.key = key;
+        helper.selectionKey = key;
         SocketChannel channel = (SocketChannel) key.channel();
-        ByteBuffer appOut = ByteBuffer.allocate(helper.sslEngine.getSession().getApplicationBufferSize());
-        ByteBuffer netOut = ByteBuffer.allocate(helper.getPacketBufferSize());
-        ByteBuffer appIn = ByteBuffer.allocate(helper.getPacketBufferSize());
-        ByteBuffer netIn = ByteBuffer.allocate(helper.getPacketBufferSize());
-        helper.sslEngine.beginHandshake();
-        SSLEngineResult.HandshakeStatus handshakeStatus = helper.sslEngine.getHandshakeStatus();
+        ByteBuffer appOut = ByteBuffer.allocate(helper.engine.getSession().getApplicationBufferSize());
+        ByteBuffer netOut = ByteBuffer.allocate(helper.getPacketBufferSize2());
+        ByteBuffer appIn = ByteBuffer.allocate(helper.getPacketBufferSize2());
+        ByteBuffer netIn = ByteBuffer.allocate(helper.getPacketBufferSize2());
+        helper.engine.beginHandshake();
+        SSLEngineResult.HandshakeStatus handshakeStatus = helper.engine.getHandshakeStatus();
         while (true) {
             if (handshakeStatus != SSLEngineResult.HandshakeStatus.FINISHED
                     && handshakeStatus != SSLEngineResult.HandshakeStatus.NOT_HANDSHAKING) {
                 switch (handshakeStatus) {
                     case NEED_TASK:
                         helper.runDelegatedTasks(key);
-                        handshakeStatus = helper.sslEngine.getHandshakeStatus();
+                        handshakeStatus = helper.engine.getHandshakeStatus();
                         continue;
                     case NEED_UNWRAP: {
                         // End of stream from the server during the handshake closes the engine's
                         // outbound side and ends the loop, which leads to the handshake failure
                         // below.
                         if (channel.read(netIn) < 0) {
-                            helper.sslEngine.closeOutbound();
+                            helper.engine.closeOutbound();
                             break;
                         }
                         // flip/unwrap/compact keeps any unused network bytes in netIn for the next
                         // unwrap.
                         netIn.flip();
-                        SSLEngineResult result = helper.sslEngine.unwrap(netIn, appIn);
+                        SSLEngineResult result = helper.engine.unwrap(netIn, appIn);
                         netIn.compact();
                         handshakeStatus = result.getHandshakeStatus();
                         switch (result.getStatus()) {
@@ -785,16 +785,16 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                             // reads again. netIn is only enlarged when the packet size exceeds
                             // appIn's capacity; its contents are copied across.
                             case BUFFER_UNDERFLOW:
-                                if (helper.getPacketBufferSize() > appIn.capacity()) {
-                                    ByteBuffer larger = ByteBuffer.allocate(helper.getPacketBufferSize());
+                                if (helper.getPacketBufferSize2() > appIn.capacity()) {
+                                    ByteBuffer larger = ByteBuffer.allocate(helper.getPacketBufferSize2());
                                     netIn.flip();
                                     larger.put(netIn);
                                     netIn = larger;
                                 }
                                 continue;
                             case CLOSED:
-                                helper.sslEngine.closeInbound();
-                                helper.sslEngine.closeOutbound();
+                                helper.engine.closeInbound();
+                                helper.engine.closeOutbound();
                                 break;
                             case OK:
                                 if (result.getHandshakeStatus() == SSLEngineResult.HandshakeStatus.NEED_TASK) {
@@ -808,12 +808,12 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                     }
                     case NEED_WRAP: {
                         netOut.clear();
-                        SSLEngineResult result = helper.sslEngine.wrap(appOut, netOut);
+                        SSLEngineResult result = helper.engine.wrap(appOut, netOut);
                         handshakeStatus = result.getHandshakeStatus();
                         switch (result.getStatus()) {
                             case CLOSED:
-                                helper.sslEngine.closeInbound();
-                                helper.sslEngine.closeOutbound();
+                                helper.engine.closeInbound();
+                                helper.engine.closeOutbound();
                                 break;
                             case OK: {
                                 netOut.flip();
@@ -844,18 +844,18 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
             // active, not paused, not waiting on a user answer, on a validated network and not on
             // an allowed SSID. A failed check reports a suspected MITM.
             if (handshakeStatus == SSLEngineResult.HandshakeStatus.FINISHED) {
-                SSLSession session = helper.sslEngine.getSession();
+                SSLSession session = helper.engine.getSession();
                 HostnameVerifier defaultHostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
-                Logger tlsLog = TlsSocketHelper.LOG;
+                Logger tlsLog = TlsSocketHelper.logger;
                 tlsLog.debug("handshake finished hostname: {} session host: {} session principal: {}", helper.hostName,
                         session.getPeerHost(), session.getPeerPrincipal().toString());
                 // A simulated MITM verifies against an address that can never match.
-                String verifyHost = helper.simulateMitm ? "203.0.113.10" : helper.hostName;
-                MitmDetector detector = (MitmDetector) helper.mitmCallback;
+                String verifyHost = helper.secure ? "203.0.113.10" : helper.hostName;
+                MitmDetector detector = (MitmDetector) helper.listener;
                 if (detector.enabled && !detector.suspended && !detector.awaitingResponse && detector.networkValidated
                         && !detector.ssidState.allowed && !defaultHostnameVerifier.verify(verifyHost, session)) {
                     tlsLog.warn("MITM hostName verification failed");
-                    MitmCallback callback = helper.mitmCallback;
+                    HttpMarker callback = helper.listener;
                     String peerHost = session.getPeerHost();
                     MitmDetector mitm = (MitmDetector) callback;
                     Objects.requireNonNull(mitm);
@@ -2275,7 +2275,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                     ? (SocketChannel) ourKey.channel() : null);
             tlsHelper = session;
             if (session != null) {
-                SelectionKey sessionKey = ourKey = session.key;
+                SelectionKey sessionKey = ourKey = session.selectionKey;
                 this.logger.debug("register1: ourKey={}", sessionKey);
                 if (this.logger.isDebugEnabled()) {
                     this.logger.info(new StringBuilder("Reusing ssl session: ").append(this.dcpConfig.getProxyHostname())
