@@ -25,7 +25,6 @@ import com.velledex.web.http.HttpResponse;
 import app.account.ServiceDescriptor;
 import app.agent.EffectiveBitrateConfig;
 import app.agent.PreferenceStore;
-import app.cache.CacheManager;
 import app.cache.config.ConnectionStateManager;
 import app.cache.manager.ClientControllerListener;
 import app.cache.manager.CompositeNetworkListener;
@@ -35,7 +34,6 @@ import app.cache.manager.ServiceBundle;
 import app.cache.manager.VpnServiceCallbacks;
 import app.cache.manager.stats.StatsNetworkListener;
 import app.cache.mitm.MitmDetector;
-import app.channelserver.ChannelClient;
 import app.channelserver.KeyRegistry;
 import app.channelserver.RateEstimator;
 import app.channelserver.SocketManager;
@@ -181,14 +179,14 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
     public final SocketManager connectionPool;
     public final ConnectionStateManager serviceConfig;
     public final DormancyController statsRecorder;
-    public ConnectResponsePolicy connectResponsePolicy;
-    public final DcpErrorHandler dcpCallbacks;
+    public RequestRouter connectResponsePolicy;
+    public final RequestRouter dcpCallbacks;
     public PreferenceStore ssidPreferences;
-    public final LoadBalancer loadBalancer;
+    public final SessionListener loadBalancer;
     public final NetworkEventListener trafficTracker;
     public final ServiceDescriptor crashReporter;
     public final ServiceType serviceType;
-    public final CacheManager cacheManager;
+    public final app.cache.handler.ProxyContext cacheManager;
     public MitmDetector mitmDetector;
     public final VpnServiceCallbacks bandwidthOverlay;
 
@@ -197,10 +195,10 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
      * a client-controller listener, so events reach both. crashReporter must not be null, because
      * its service type is read at once.
      */
-    public PassThroughHandler(SocketManager connectionPool, ProxyEnvironment environment, ConnectionStateManager serviceConfig,
-            DormancyController statsRecorder, ConnectResponsePolicy connectResponsePolicy, DcpErrorHandler dcpCallbacks,
-            PreferenceStore ssidPreferences, LoadBalancer loadBalancer, ServiceBundle services,
-            ServiceDescriptor crashReporter, CacheManager cacheManager, MitmDetector mitmDetector,
+    public PassThroughHandler(SocketManager connectionPool, ProxyContext environment, ConnectionStateManager serviceConfig,
+            DormancyController statsRecorder, RequestRouter connectResponsePolicy, RequestRouter dcpCallbacks,
+            PreferenceStore ssidPreferences, SessionListener loadBalancer, ServiceBundle services,
+            ServiceDescriptor crashReporter, app.cache.handler.ProxyContext cacheManager, MitmDetector mitmDetector,
             VpnServiceCallbacks bandwidthOverlay) {
         this.connectionPool = connectionPool;
         this.environment = environment;
@@ -232,10 +230,10 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
      */
     public boolean isCellularForwardingEnabled() {
         logger.debug("isCellularForwardingEnabled: isCellularForwardingEnabled={}, address={}, hostName={}, connectType={}",
-                Boolean.valueOf(cellularForwarding), serverAddress, hostName, environment.getActiveConnectionType());
+                Boolean.valueOf(cellularForwarding), serverAddress, hostName, environment.getConnectionType());
         return cellularForwarding && serverAddress != null && hostName != null
-                && (environment.getActiveConnectionType() == ConnectionType.CELLULAR
-                || environment.getActiveConnectionType() == ConnectionType.ROAMING);
+                && (environment.getConnectionType() == ConnectionType.CELLULAR
+                || environment.getConnectionType() == ConnectionType.ROAMING);
     }
 
     /**
@@ -379,11 +377,11 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
         // boosted. updateStats() then raises the boosted count for the current SSID.
         if (loadBalancer.isBonding()) {
             ConnectionType type = connectionType;
-            if (type != null && type != environment.getActiveConnectionType()) {
+            if (type != null && type != environment.getConnectionType()) {
                 boostedConnection = true;
                 logger.debug("isBonding={}, boostedConnection={}, connectionType={}, activeConnectionType={}",
                         Boolean.valueOf(loadBalancer.isBonding()), Boolean.valueOf(boostedConnection), connectionType,
-                        environment.getActiveConnectionType());
+                        environment.getConnectionType());
             }
         }
         // Marks the next stats record as the first on this connection. updateStats() clears it
@@ -433,15 +431,15 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
             // the direct list. Both are compared trimmed and lower-cased. A null host, a missing
             // policy or the feature being off all give the default response.
             if (proxy.isAllowFallbackConnectResponse()) {
-                ConnectResponsePolicy policy = connectResponsePolicy;
+                RequestRouter policy = connectResponsePolicy;
                 if (policy != null) {
                     String host = this.hostName;
-                    DcpManager manager = (DcpManager) policy;
+                    RequestRouter manager = (RequestRouter) policy;
                     boolean useFallback;
                     if (host != null) {
                         String normalizedHost = host.trim().toLowerCase(Locale.US);
-                        useFallback = !manager.directConnectHosts.contains(normalizedHost)
-                                && manager.fallbackConnectHosts.contains(normalizedHost);
+                        useFallback = !manager.blackList.contains(normalizedHost)
+                                && manager.whiteList.contains(normalizedHost);
                     } else {
                         useFallback = false;
                     }
@@ -650,7 +648,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
         }
         // These values describe the network at the time of opening, not at the time of later stats
         // updates.
-        long accessPointId = environment.getPreferences().getLong(MelvinorPreference.NETWORK_ACCESS_POINT_ID);
+        long accessPointId = environment.getDispatcher().getLong(MelvinorPreference.NETWORK_ACCESS_POINT_ID);
         ConnectionType type = getConnectionType();
         DormancyController recorder = this.statsRecorder;
         ClientHandler client = parent;
@@ -661,7 +659,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
         ConnectionStateManager config = this.serviceConfig;
         String networkName = config != null ? config.networkName : none;
         boolean isProxyOnly = proxyOnly;
-        String subType = environment.getConnectionInfo(type).subType;
+        String subType = environment.getRoute(type).subType;
         logger.debug("Connection subType={}", subType);
         recorder.openDormantConnection(fqn, name, statsDomain, domain, "", isTunnel, networkName, isProxyOnly, type,
                 subType, optimizationLevel, regionHost, regionPort, accessPointId, loadBalancerState);
@@ -686,7 +684,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                 if (serviceType == ServiceType.PROXY && isConnectRequest() && fallbackToOriginalServer) {
                     tunnel = false;
                 }
-                ((DcpManager) dcpCallbacks).onDcpError(error);
+                ((RequestRouter) dcpCallbacks).disableDcp(error);
                 bufferUpstream.clear();
                 response = null;
                 parent.retryRequested = true;
@@ -732,13 +730,13 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
     public void startSslHandshake() throws IOException, NoSuchAlgorithmException {
         this.logger.debug("SSL_Request, starting new session");
         this.tlsHelper = new TlsSocketHelper(mitmDetector,
-                environment.getPreferences().getBoolean(MelvinorPreference.MITM_SIMULATE));
+                environment.getDispatcher().getBoolean(MelvinorPreference.MITM_SIMULATE));
         // Leftover upstream bytes from before the session would otherwise be mixed with decrypted
         // data.
         bufferUpstream.reset();
         if (useSecureDcp()) {
-            DataCompressionProxyForwardingConfig config = environment.getDcpConfigManager().getDcpConfig(
-                    serviceConfig.getNetworkInfo(boundConnectionType), environment.getPreferences(),
+            DataCompressionProxyForwardingConfig config = environment.getCompressionManager().getDcpConfig(
+                    serviceConfig.getNetworkInfo(boundConnectionType), environment.getDispatcher(),
                     environment.getOptimizationSettings());
             this.logger.debug(new StringBuilder("SSL_Request, before init, host=").append(config.getProxyHostname())
                     .append(" port=").append(config.getProxyPort()).toString());
@@ -904,17 +902,17 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
      * reading the quota is logged and traffic continues.
      */
     public void checkServerQuota() throws IOException {
-        DcpManager manager = (DcpManager) dcpCallbacks;
+        RequestRouter manager = (RequestRouter) dcpCallbacks;
         Objects.requireNonNull(manager);
         boolean reachedQuota = false;
         try {
-            if (manager.quotaEnforced && manager.environment.getServerQuota().getRemainingBytes() == 0L) {
+            if (manager.serverQuotaInEffect && manager.proxyContext.getCache().getRemainingBytes() == 0L) {
                 reachedQuota = true;
             }
         } catch (SQLException e) {
-            DcpManager.LOG.warn("Error getting server quota", e);
+            RequestRouter.LOG.warn("Error getting server quota", e);
         }
-        DcpManager.LOG.debug("reachedQuota={}", Boolean.valueOf(reachedQuota));
+        RequestRouter.LOG.debug("reachedQuota={}", Boolean.valueOf(reachedQuota));
         if (reachedQuota) {
             logger.warn("max allowed no. of bytes from/to the server reached.");
             throw new ClosedChannelException();
@@ -1098,7 +1096,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                             Long.valueOf(networkAccessPointId));
                 }
                 DormancyController recorder = this.statsRecorder;
-                ChannelClient client = parent;
+                ClientHandler client = parent;
                 String fqn = client.statSourceFqn;
                 String name = client.statSourceName;
                 long outBytes = bytesOut;
@@ -1138,7 +1136,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                 long inNonEncrypted = bytesInNonEncrypted;
                 long outNonEncrypted = bytesOutNonEncrypted;
                 boolean isCompressing = compressing;
-                PreferenceService prefs = environment.getPreferences();
+                PreferenceService prefs = environment.getDispatcher();
                 int filterLevel;
                 // The filter level is stored as the safe-DNS level plus 100, keeping it apart from
                 // blacklist levels. A non-numeric level records -1. Without safe DNS, the
@@ -1206,7 +1204,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                 }
             }
         }
-        if (environment.getPreferences().getBoolean(MelvinorPreference.SHOW_BANDWIDTH_OVERLAY)) {
+        if (environment.getDispatcher().getBoolean(MelvinorPreference.SHOW_BANDWIDTH_OVERLAY)) {
             double connectionKbps = environment.getBandwidthTracker().getCurrentKbps();
             double wifiKbps = environment.getBandwidthTracker().getKbps(ConnectionType.WIFI);
             double cellularKbps = environment.getBandwidthTracker().getKbps(ConnectionType.CELLULAR);
@@ -1246,15 +1244,15 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                 errorCheck: {
                     if (statusCode >= 400 && statusCode != 404) {
                         logger.warn("Error response from DCP: {}", this.response);
-                        DataCompressionProxyForwardingConfig config = environment.getDcpConfigManager().getDcpConfig(
-                                serviceConfig.getNetworkInfo(boundConnectionType), environment.getPreferences(),
+                        DataCompressionProxyForwardingConfig config = environment.getCompressionManager().getDcpConfig(
+                                serviceConfig.getNetworkInfo(boundConnectionType), environment.getDispatcher(),
                                 environment.getOptimizationSettings());
                         String validate = this.response.getHeaders()
                                 .getValue(HttpHeaders.HttpHeaderType.MOBO_PROXY_VALIDATE);
                         if ((validate == null ? "" : validate).isEmpty()) {
-                            DcpErrorHandler handler = dcpCallbacks;
+                            RequestRouter handler = dcpCallbacks;
                             HttpResponse errorResponse = this.response;
-                            Objects.requireNonNull((DcpManager) handler);
+                            Objects.requireNonNull((RequestRouter) handler);
                             // The check is negated: retryable DCP statuses skip to the
                             // origin-error throw below. Only non-retryable ones can show the
                             // prompt or raise a DCP error.
@@ -1286,9 +1284,9 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                         throw new ProxiedServerException("Error from origin server: " + statusCode, statusCode);
                     }
                 }
-                DcpManager manager = (DcpManager) dcpCallbacks;
+                RequestRouter manager = (RequestRouter) dcpCallbacks;
                 Objects.requireNonNull(manager);
-                Logger dcpLog = DcpManager.LOG;
+                Logger dcpLog = RequestRouter.LOG;
                 if (dcpLog.isDebugEnabled() && manager.tryDcpEnable.get()) {
                     dcpLog.debug("tryDcpEnable=false");
                 }
@@ -1308,7 +1306,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
     public ConnectionType getConnectionType() {
         // Falls back to the active network until a connection type has been bound.
         ConnectionType type = connectionType;
-        return type == null ? environment.getActiveConnectionType() : type;
+        return type == null ? environment.getConnectionType() : type;
     }
 
     /**
@@ -1317,7 +1315,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
      * stats.
      */
     @Override
-    public void onResponseHeaders(HttpResponse response) {
+    public void onResponse(HttpResponse response) {
         trafficTracker.onResponseHeaders(response);
         ClientHandler client = parent;
         Objects.requireNonNull(client);
@@ -1388,11 +1386,11 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
         InetSocketAddress address = serverAddress;
         HttpRequest current = request;
         String[] sources = new String[2];
-        ChannelClient source = parent;
+        ClientHandler source = parent;
         sources[0] = source.statSourceFqn;
         sources[1] = source.statSourceName;
         DataCompressionProxyForwardingConfig config = this.dcpConfig;
-        ProxyEnvironment env = this.environment;
+        ProxyContext env = this.environment;
         VpnServiceCallbacks overlay = this.bandwidthOverlay;
         if (MoboConfigInstance.get().getGlobal().getDns().isEnabled()) {
             DnsProtocolConfig.BlockDetectionConfig blockConfig = FenraNixDetector.getBlockDetectionConfig(env);
@@ -1449,7 +1447,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
         FenraNixDetectionConfig config;
         long overrideHttpsConnectionTimeout;
         Long httpsTimeout;
-        if (isTunnel && (config = environment.getFenraNixDetectionConfig()) != null && config.isEnabled()
+        if (isTunnel && (config = environment.getBlockingConfig()) != null && config.isEnabled()
                 && (overrideHttpsConnectionTimeout = config.getOverrideHttpsConnectionTimeout()) > 0L) {
             httpsTimeout = overrideHttpsConnectionTimeout;
         } else {
@@ -1537,7 +1535,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
         sleepMillis = 0L;
         minVideoSizeThreshold = MoboConfigInstance.get().getGlobal().getMinVideoSizeThreshold();
         throttled = isThrottled;
-        trafficTracker.setFenraNixConfig(environment.getFenraNixDetectionConfig());
+        trafficTracker.setFenraNixConfig(environment.getBlockingConfig());
         pendingConnectResponse = false;
         // Cellular forwarding is sampled once per request, so a settings change applies from the
         // next request.
@@ -1613,9 +1611,9 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                         this.logger.debug("unwrappingData - Incrementing bytesInEncrypted by {}, SSL <- id= {}, from={}",
                                 Integer.valueOf(read), Integer.valueOf(this.connectionId), serverAddress);
                     }
-                    DcpErrorHandler handler = dcpCallbacks;
+                    RequestRouter handler = dcpCallbacks;
                     long count = read;
-                    ((DcpManager) handler).addServerBytes(count);
+                    ((RequestRouter) handler).incrementServerBytes(count);
                     checkServerQuota();
                     addBytesIn(count);
                     onResponseData(bufferUpstream);
@@ -1668,7 +1666,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                                     this.logger.debug("Incrementing bytesOutNonEncrypted by {}, SSL <- id={}, from={}",
                                             Integer.valueOf(written), Integer.valueOf(this.connectionId), serverAddress);
                                 }
-                                ((DcpManager) dcpCallbacks).addServerBytes(count);
+                                ((RequestRouter) dcpCallbacks).incrementServerBytes(count);
                                 checkServerQuota();
                             }
                         } else {
@@ -1692,7 +1690,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                                     this.logger.debug("Incrementing bytesOutEncrypted by {}, SSL <- id={}, from={}",
                                             Integer.valueOf(written), Integer.valueOf(this.connectionId), serverAddress);
                                 }
-                                ((DcpManager) dcpCallbacks).addServerBytes(count);
+                                ((RequestRouter) dcpCallbacks).incrementServerBytes(count);
                                 checkServerQuota();
                             }
                         }
@@ -1740,7 +1738,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                                                 Integer.valueOf(read), Integer.valueOf(this.connectionId), serverAddress);
                                     }
                                     readActivity = true;
-                                    ((DcpManager) dcpCallbacks).addServerBytes(read);
+                                    ((RequestRouter) dcpCallbacks).incrementServerBytes(read);
                                     checkServerQuota();
                                 }
                             } else {
@@ -1758,7 +1756,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                                         this.logger.debug("Incrementing bytesInNonEncrypted by {}, SSL <- id={}, from={}",
                                                 Integer.valueOf(read), Integer.valueOf(this.connectionId), serverAddress);
                                     }
-                                    ((DcpManager) dcpCallbacks).addServerBytes(read);
+                                    ((RequestRouter) dcpCallbacks).incrementServerBytes(read);
                                     checkServerQuota();
                                 }
                             }
@@ -1857,7 +1855,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
     }
 
     @Override
-    public void onResponseComplete(HttpResponse completedResponse, int length) {
+    public void onProgress(HttpResponse completedResponse, int length) {
         if (parent.isPipelined()) {
             logger.debug("Pipelined request: complete");
             ClientHandler client = parent;
@@ -1930,7 +1928,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
         sslPending = false;
         Long handle = this.cacheHandle;
         if (handle != null) {
-            cacheManager.releaseHandle(handle, finalBytesIn, false, false, false);
+            cacheManager.recordAccess(handle, finalBytesIn, false, false, false);
             this.cacheHandle = null;
         }
         return key;
@@ -2017,7 +2015,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                             this.logger.debug("HTTP Request: host={} isSWF={} request={}", this.hostName,
                                     Boolean.valueOf(secureTunnel),
                                     this.logger.isTraceEnabled() ? current : current.getRequestLine());
-                            environment.registerRequest(parent.getSourceAddress(), parent.getSourcePort(), resolved,
+                            environment.handleRequest(parent.getSourceAddress(), parent.getSourcePort(), resolved,
                                     current);
                         } catch (Exception e) {
                             this.logger.warn(this.hostName + ":" + port, e);
@@ -2033,9 +2031,9 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
         ConnectionType preferredType = preferredConnectionType = loadBalancer.getPreferredConnectionType(this);
         this.logger.debug("preferredConnectionType={}", preferredType);
         InetSocketAddress address = serverAddress;
-        this.dcpConfig = environment.getDcpConfigManager().getDcpConfig(serviceConfig.getNetworkInfo(boundConnectionType),
-                environment.getPreferences(), environment.getOptimizationSettings());
-        environment.getPreferences();
+        this.dcpConfig = environment.getCompressionManager().getDcpConfig(serviceConfig.getNetworkInfo(boundConnectionType),
+                environment.getDispatcher(), environment.getOptimizationSettings());
+        environment.getDispatcher();
         InetSocketAddress target;
         forwarding: {
             // DCP forwarding is only considered for undecided, non-tunnel requests to non-local
@@ -2046,7 +2044,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
             // cookie.
             if (usingDcp == null && !tunnel && request != null && address instanceof InetSocketAddress
                     && !environment.isLocalAddress(address)) {
-                DcpErrorHandler handler = dcpCallbacks;
+                RequestRouter handler = dcpCallbacks;
                 int id = this.connectionId;
                 String addressString = address.toString();
                 String url = request.getRequestLine().url;
@@ -2058,16 +2056,16 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                 DataCompressionProxyForwardingConfig config = this.dcpConfig;
                 int uid = parent.uid;
                 ConnectionType requestedType = preferredConnectionType;
-                DcpManager manager = (DcpManager) handler;
-                ConnectionType activeType = manager.environment.getActiveConnectionType();
+                RequestRouter manager = (RequestRouter) handler;
+                ConnectionType activeType = manager.proxyContext.getConnectionType();
                 int blockedAddressLevel = 0;
                 try {
-                    blockedAddressLevel = manager.environment.getBlockedAddressCheckLevel();
+                    blockedAddressLevel = manager.proxyContext.getPort();
                 } catch (NumberFormatException e) {
                 }
                 long disabledUntil;
-                synchronized (manager.dcpLock) {
-                    disabledUntil = manager.dcpDisabledUntil;
+                synchronized (manager.backoffLock) {
+                    disabledUntil = manager.dcpBackoffUntil;
                 }
                 boolean dcpEnabled;
                 // A disable time still in the future blocks DCP. Once it has passed, it is cleared
@@ -2079,11 +2077,11 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                     dcpEnabled = true;
                 }
                 if (dcpEnabled && disabledUntil > 0L) {
-                    synchronized (manager.dcpLock) {
-                        if (System.currentTimeMillis() > manager.dcpDisabledUntil) {
-                            manager.dcpDisabledUntil = 0L;
+                    synchronized (manager.backoffLock) {
+                        if (System.currentTimeMillis() > manager.dcpBackoffUntil) {
+                            manager.dcpBackoffUntil = 0L;
                             manager.tryDcpEnable.set(true);
-                            Logger dcpLog = DcpManager.LOG;
+                            Logger dcpLog = RequestRouter.LOG;
                             if (dcpLog.isDebugEnabled()) {
                                 dcpLog.debug("tryDcpEnable=true");
                             }
@@ -2092,13 +2090,13 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                 }
                 boolean forwardingAllowed;
                 if (manager.isForwardingAllowed(id) && config.isEnableForwarding() && addressString != null && url != null
-                        && current != null && dcpEnabled && manager.isChromeForwardingAllowed()
+                        && current != null && dcpEnabled && manager.isDcpForwardingEnabled()
                         && (manager.compressionPolicy.isCompressionEnabled(uid, host, current)
-                        || manager.preferences.getBoolean(MelvinorPreference.WIFI_PRIVACY) && config.isUseSSL()
+                        || manager.prefs.getBoolean(MelvinorPreference.WIFI_PRIVACY) && config.isUseSSL()
                         || DcpServerRegion.getDcpServerRegionEnumFromString(
-                                manager.preferences.getString(MelvinorPreference.DCP_SERVER_REGION)) != DcpServerRegion.AUTO
+                                manager.prefs.getString(MelvinorPreference.DCP_SERVER_REGION)) != DcpServerRegion.AUTO
                         || manager.compressionPolicy.isAlwaysOn() && activeType != ConnectionType.WIFI)
-                        && (!manager.isChromeForwardingCellularOnly() || activeType != ConnectionType.WIFI)
+                        && (!manager.isForwardingCellularOnly() || activeType != ConnectionType.WIFI)
                         && !current.getRequestLine().method.equals("CONNECT") && !config.requestHasBypassCookie(current)) {
                     boolean chromeHeadRequest;
                     if (current.getRequestLine() != null && current.getRequestLine().method.equals("HEAD")
@@ -2114,7 +2112,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                         // Chrome HEAD probes to dotless hosts are never forwarded.
                         if (!hostHeader.isEmpty() && !hostHeader.contains(".") && !userAgent.isEmpty()
                                 && userAgent.matches(MoboConfigInstance.get().getGlobal().getChromeUserAgentRegEx())) {
-                            Logger dcpLog = DcpManager.LOG;
+                            Logger dcpLog = RequestRouter.LOG;
                             if (dcpLog.isDebugEnabled()) {
                                 dcpLog.debug(new StringBuilder("Excluding Chrome HEAD request\n")
                                         .append(current.getHeadersString()).toString());
@@ -2149,7 +2147,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                                 .iterator();
                         while (iterator.hasNext()) {
                             if (iterator.next().equals(addressString)) {
-                                DcpManager.LOG.debug("Blocked address: " + addressString);
+                                RequestRouter.LOG.debug("Blocked address: " + addressString);
                                 blockedAddress = true;
                                 break;
                             }
@@ -2162,36 +2160,36 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                     } else {
                         forwardingAllowed = false;
                     }
-                    Logger dcpLog = DcpManager.LOG;
+                    Logger dcpLog = RequestRouter.LOG;
                     if (dcpLog.isDebugEnabled()) {
                         dcpLog.debug("isDCPForwardingAllowed:\n\tid=" + id + "\n\tisDCPEnabled=" + dcpEnabled
                                 + "\n\tuseChromeDataCompressionProxyForwardingAllowed="
-                                + manager.isChromeForwardingAllowed() + "\n\tisCompressionEnabled="
+                                + manager.isDcpForwardingEnabled() + "\n\tisCompressionEnabled="
                                 + manager.compressionPolicy.isCompressionEnabled(Integer.valueOf(uid), host, current)
                                 + "\n\tisWifiPrivacyEnabled="
-                                + manager.preferences.getBoolean(MelvinorPreference.WIFI_PRIVACY)
+                                + manager.prefs.getBoolean(MelvinorPreference.WIFI_PRIVACY)
                                 + "\n\tuseChromeDataCompressionProxyForwardingCellularOnly="
-                                + manager.isChromeForwardingCellularOnly() + "\n\tconnectionType=" + activeType
+                                + manager.isForwardingCellularOnly() + "\n\tconnectionType=" + activeType
                                 + "\n\tisBypass=" + proxyBypassAddress + "\n\tisExcluded=" + excludedRequest
                                 + "\n\tisDCPForwardingAllowed=" + forwardingAllowed);
                     }
                 } else {
-                    Logger dcpLog = DcpManager.LOG;
+                    Logger dcpLog = RequestRouter.LOG;
                     if (dcpLog.isDebugEnabled()) {
                         dcpLog.debug("isDCPForwardingAllowed:\n\tid=" + id + "\n\tisDCPEnabled=" + dcpEnabled
                                 + "\n\tuseChromeDataCompressionProxyForwardingAllowed="
-                                + manager.isChromeForwardingAllowed() + "\n\tisCompressionEnabled="
+                                + manager.isDcpForwardingEnabled() + "\n\tisCompressionEnabled="
                                 + manager.compressionPolicy.isCompressionEnabled(Integer.valueOf(uid), host, current)
                                 + "\n\tisWifiPrivacyEnabled="
-                                + manager.preferences.getBoolean(MelvinorPreference.WIFI_PRIVACY)
+                                + manager.prefs.getBoolean(MelvinorPreference.WIFI_PRIVACY)
                                 + "\n\tuseChromeDataCompressionProxyForwardingCellularOnly="
-                                + manager.isChromeForwardingCellularOnly() + "\n\tconnectionType=" + activeType
+                                + manager.isForwardingCellularOnly() + "\n\tconnectionType=" + activeType
                                 + "\n\tisDCPForwardingAllowed=" + forwardingAllowed);
                     }
                 }
                 if (manager.verboseLogging && manager.compressionPolicy.isAlwaysOn()
-                        && manager.preferences.isDebugLogging()) {
-                    DcpManager.LOG.warn("{}Forwarding URL: {}{} from {}", forwardingAllowed ? "" : "NOT ", host, url, fqn);
+                        && manager.prefs.isDebugLogging()) {
+                    RequestRouter.LOG.warn("{}Forwarding URL: {}{} from {}", forwardingAllowed ? "" : "NOT ", host, url, fqn);
                 }
                 // When forwarding, the original address is kept in dcpProxyAddress and the
                 // connection goes to the DCP host. If the DCP host cannot be resolved, the
@@ -2201,10 +2199,10 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                     setUsingDcp(Boolean.TRUE, this.dcpConfig);
                     dcpProxyAddress = address;
                     try {
-                        DcpErrorHandler proxyHandler = dcpCallbacks;
+                        RequestRouter proxyHandler = dcpCallbacks;
                         String proxyHostname = this.dcpConfig.getProxyHostname();
                         int proxyPort = this.dcpConfig.getProxyPort();
-                        target = ((DcpManager) proxyHandler).environment.resolveAddress(proxyHostname, proxyPort);
+                        target = ((RequestRouter) proxyHandler).proxyContext.resolveAddress(proxyHostname, proxyPort);
                     } catch (UnknownHostException e) {
                         target = address;
                         this.logger.warn(new StringBuilder("Unable to get to proxy ")
@@ -2226,9 +2224,9 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
             }
             boolean cellularForwardingAllowed;
             if (isCellularForwardingEnabled() && usingDcp == null) {
-                DcpErrorHandler handler = dcpCallbacks;
+                RequestRouter handler = dcpCallbacks;
                 int id = this.connectionId;
-                cellularForwardingAllowed = ((DcpManager) handler).isForwardingAllowed(id);
+                cellularForwardingAllowed = ((RequestRouter) handler).isForwardingAllowed(id);
             } else {
                 cellularForwardingAllowed = false;
             }
@@ -2247,10 +2245,10 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                         this.dcpConfig.getProxyHostname());
                 dcpProxyAddress = address;
                 try {
-                    DcpErrorHandler handler = dcpCallbacks;
+                    RequestRouter handler = dcpCallbacks;
                     String proxyHostname = this.dcpConfig.getProxyHostname();
                     int proxyPort = this.dcpConfig.getProxyPort();
-                    target = ((DcpManager) handler).environment.resolveAddress(proxyHostname, proxyPort);
+                    target = ((RequestRouter) handler).proxyContext.resolveAddress(proxyHostname, proxyPort);
                 } catch (UnknownHostException e) {
                     this.logger.warn("Unable to get to proxy {}: {}", this.dcpConfig.getProxyHostname(), e.getMessage());
                     environment.setDcpAvailable(false);
@@ -2260,7 +2258,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                 target = address;
             }
         }
-        if (environment.getPreferences().isDebugLogging()) {
+        if (environment.getDispatcher().isDebugLogging()) {
             this.logger.debug("{}Forwarding {}: {} from {} to {}:{}", isUsingDcp() ? "" : "NOT ", tunnel ? "HTTPS" : "HTTP",
                     address, parent.statSourceFqn, this.dcpConfig.getProxyHostname(),
                     Integer.valueOf(this.dcpConfig.getProxyPort()));
@@ -2465,7 +2463,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
         } else if (isSecuringBytes()) {
             bytesInNonEncrypted += count;
         }
-        RateEstimator estimator = environment.getRateEstimator();
+        RateEstimator estimator = environment.getSocketPool();
         ConnectionType type = this.boundConnectionType;
         SelectionKey key = ourKey;
         Objects.requireNonNull(estimator);
@@ -2600,10 +2598,10 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
             // uid -2 triggers an app-resolver refresh before the connection is reported. Only
             // positive uids are tagged on the socket.
             if (parent.uid == -2) {
-                environment.getAppResolver().refresh();
+                environment.getServer().reload();
             }
             NetworkEventListener tracker = this.trafficTracker;
-            ChannelClient client = parent;
+            ClientHandler client = parent;
             tracker.onConnecting(client.uid, client.statSourceFqn, client.statSourceName, getHostName());
             int uid = parent.uid;
             if (uid > 0) {
@@ -2680,9 +2678,9 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                 throw e;
             }
             logger.warn("Error connecting to " + address + " fallback to " + dcpProxyAddress);
-            DcpErrorHandler handler = dcpCallbacks;
+            RequestRouter handler = dcpCallbacks;
             DataCompressionProxyException error = new DataCompressionProxyException(e.toString(), -1);
-            ((DcpManager) handler).onDcpError(error);
+            ((RequestRouter) handler).disableDcp(error);
             setUsingDcp(Boolean.FALSE, null);
             connected = connectWithRetries(dcpProxyAddress, channel);
         }
@@ -2761,7 +2759,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
         }
     }
 
-    public LoadBalancer.ConnectionInfo getConnectionInfo() {
+    public SessionListener.ConnectionInfo getConnectionInfo() {
         SelectionKey key = ourKey;
         Socket socket = key != null && key.channel() != null && ourKey.channel() instanceof SocketChannel
                 && ((SocketChannel) ourKey.channel()).socket() != null ? ((SocketChannel) ourKey.channel()).socket()
@@ -2777,7 +2775,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
             ProxySession.SessionMetrics source) {
         if (this.cacheHandle != null) {
             logger.debug("cacheHandle not cleared");
-            cacheManager.releaseHandle(this.cacheHandle, 0L, false, false, false);
+            cacheManager.recordAccess(this.cacheHandle, 0L, false, false, false);
             this.cacheHandle = null;
         }
         if (this.responseParser != null) {
@@ -2807,13 +2805,13 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
         }
         this.boundConnectionType = type;
         if (subType == null) {
-            subType = environment.getConnectionInfo(type).subType;
+            subType = environment.getRoute(type).subType;
             logger.debug("Connection subType={}", subType);
         }
         this.connectionSubType = subType;
         optimizationLevel = Integer.parseInt(environment.getOptimizationSettings().getLevel());
         loadBalancerState = loadBalancer.getState();
-        activeConnectionType = environment.getActiveConnectionType();
-        networkAccessPointId = environment.getPreferences().getLong(MelvinorPreference.NETWORK_ACCESS_POINT_ID);
+        activeConnectionType = environment.getConnectionType();
+        networkAccessPointId = environment.getDispatcher().getLong(MelvinorPreference.NETWORK_ACCESS_POINT_ID);
     }
 }
