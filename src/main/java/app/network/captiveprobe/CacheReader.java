@@ -16,7 +16,7 @@ import org.slf4j.Logger;
 /**
  * Output bytes from a cached response
  */
-public class CacheReader implements DataExchange.SessionMetrics {
+public class CacheReader implements ProxySession.SessionMetrics {
     /**
      * Streams a cached entry into an SslBuffer: first the raw headers, then the body in chunks,
      * one step per writeTo call.

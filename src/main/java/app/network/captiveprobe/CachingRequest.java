@@ -20,7 +20,7 @@ import java.text.ParseException;
  * DataExchange response mapper that writes data to a cache store as received
  *
  */
-public class CachingRequest extends DatResponseMapper {
+public class CachingRequest extends HttpStreamObserver {
 
     public ProxyContext       cacheStore;
     public long               cacheHandle;

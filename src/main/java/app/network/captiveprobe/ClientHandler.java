@@ -362,7 +362,7 @@ public class ClientHandler extends SocketEndpoint implements ServerConnection {
                 if (reqHandler != null) {
                     PassThroughHandler handler = (PassThroughHandler) reqHandler;
                     long bytesInFromNetwork = handler.bytesInFromNetwork;
-                    ProxySession.CachedResponse cached = handler.cachedResponse;
+                    ProxySession.SessionMetrics cached = handler.cachedResponse;
                     long bytesInFromCache = (cached == null)? 0: cached.getBytesFromCache();
                     handler.logger.debug("responseStarted: bytesInFromNetwork={}, bytesInFromCache={}", bytesInFromNetwork, bytesInFromCache);
                     // True only when the current handler has received nothing yet, from the
@@ -519,7 +519,7 @@ public class ClientHandler extends SocketEndpoint implements ServerConnection {
         this.bandwidthThrottle.selectRule(this.port, target, writeClientOnly);
         logThrottled(target, reqPass);
         
-        requestHandler.initialize(
+        requestHandler.init(
                 clientId,
                 this,
                 outputBuffer,
@@ -533,7 +533,7 @@ public class ClientHandler extends SocketEndpoint implements ServerConnection {
                 false,
                 bondMode, writeEnabled);
         
-        requestHandler.attachBuffers(outputBuffer);
+        requestHandler.readFromResponseSource(outputBuffer);
         
         return requestHandler;
     }
@@ -567,7 +567,7 @@ public class ClientHandler extends SocketEndpoint implements ServerConnection {
                 } catch (Exception e) {
                     log.error("Can't register {} {}", pendingRequestHandler, e);
                     try {
-                        pendingRequestHandler.getKey();
+                        pendingRequestHandler.recycle();
                     } catch (Exception f) {}
                 }
                 return false;
@@ -760,7 +760,7 @@ public class ClientHandler extends SocketEndpoint implements ServerConnection {
                 return true;
             }
             
-            reqHandler.attachBuffers(outputBuffer);
+            reqHandler.readFromResponseSource(outputBuffer);
         }
         
         // For a tunnel, keep track of the data sent
@@ -842,14 +842,14 @@ public class ClientHandler extends SocketEndpoint implements ServerConnection {
 
     @Override
     public Long getTimeout() {
-        return (requestHandler == null)? null: requestHandler.getResponseLength();
+        return (requestHandler == null)? null: requestHandler.getConnectTimeout();
     }
 
     @Override
     public boolean isPending() {
         ProxySession reqHandler = this.requestHandler;
         if (reqHandler != null) {
-            ProxySession.CachedResponse cached = ((PassThroughHandler) reqHandler).cachedResponse;
+            ProxySession.SessionMetrics cached = ((PassThroughHandler) reqHandler).responseSource;
             if (cached != null && cached.isReady()) {
                 return true;
             }
@@ -933,7 +933,7 @@ public class ClientHandler extends SocketEndpoint implements ServerConnection {
             // write-enabled.
             boolean timedOut = !reqHandler.writeEnabled && reqHandler.connectTime != 0;
             if (timedOut) {
-                Long actualLength = reqHandler.getResponseLength();
+                Long actualLength = reqHandler.getConnectTimeout();
                 if (actualLength != null) {
                     Long millis = System.currentTimeMillis();
                     // The value from getResponseLength is used as the connect limit in
@@ -985,11 +985,11 @@ public class ClientHandler extends SocketEndpoint implements ServerConnection {
                 // An event on the first handler's key drops the pending second handler, so the
                 // first connection wins.
                 if (pendingRequestHandler != null) {
-                    pendingRequestHandler.getKey();
+                    pendingRequestHandler.recycle();
                     pendingRequestHandler = null;
                 }
                 
-                requestHandler.handleKey(key);
+                requestHandler.process(key);
                 
                 if (requestHandler.closing) {
                     boolean tunnelRequest;
@@ -1026,10 +1026,10 @@ public class ClientHandler extends SocketEndpoint implements ServerConnection {
                 
                 // An event on the second handler's key makes it the active handler in place of the
                 // first.
-                requestHandler.getKey();
+                requestHandler.recycle();
                 requestHandler = pendingRequestHandler;
                 pendingRequestHandler = null;
-                requestHandler.handleKey(key);
+                requestHandler.process(key);
             } else {
                 log.error("Orphan key: channel " + key.channel());
                 // Detaching the orphan key keeps later events on it from reaching this handler.
@@ -1171,7 +1171,7 @@ public class ClientHandler extends SocketEndpoint implements ServerConnection {
             
             if (requestHandler != null) {
                 log.debug("id={} recycling requestHandler", clientId);
-                SelectionKey reqHandlerKey = requestHandler.getKey();
+                SelectionKey reqHandlerKey = requestHandler.recycle();
 
                 // Logs when the previous server channel is still open, detached and different from
                 // the handler's own, before it is overwritten.
@@ -1202,7 +1202,7 @@ public class ClientHandler extends SocketEndpoint implements ServerConnection {
             // The second handler is dropped whenever the first is recycled.
             if (pendingRequestHandler != null) {
                 log.debug("id={} recycling requestHandler2", clientId);
-                pendingRequestHandler.getKey();
+                pendingRequestHandler.recycle();
                 pendingRequestHandler = null;
             }
             if (inputBuffer != null) {
@@ -1241,7 +1241,7 @@ public class ClientHandler extends SocketEndpoint implements ServerConnection {
                 // The throttle rule is chosen again for each pipelined request's host.
                 bandwidthThrottle.selectRule(port, HttpHelper.getHost(null, req), false);
                 logThrottled(null, req);
-                requestHandler.initialize(
+                requestHandler.init(
                 		clientId, 
                 		this,
                 		outputBuffer,

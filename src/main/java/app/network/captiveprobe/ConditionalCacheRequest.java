@@ -18,7 +18,7 @@ import java.text.ParseException;
  * Revalidates a cached entry with conditional headers; on a 304 it serves the stored response
  * instead of the network bytes.
  */
-public class ConditionalCacheRequest extends CachingRequest implements DataExchange.SessionMetrics {
+public class ConditionalCacheRequest extends CachingRequest implements ProxySession.SessionMetrics {
 
     public ProxyResponse  cacheEntry;
     public boolean        notModified;

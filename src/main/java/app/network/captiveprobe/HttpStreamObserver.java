@@ -15,7 +15,7 @@ import java.util.Observable;
  * Parses a streamed HTTP response chunk by chunk and forwards progress to observers and to an
  * optional listener.
  */
-public class HttpStreamObserver extends Observable implements Session.SessionCallback, ResponseListener {
+public class HttpStreamObserver extends Observable implements ProxySession.SessionCallback, ResponseListener {
     public final org.slf4j.Logger logger = MoboLogger.INSTANCE.getLogger(this.getClass().getSimpleName());
 
     public ResponseListener listener;

@@ -122,13 +122,13 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
     public Integer accessibilityTimeoutMs;
     public DataCompressionProxyForwardingConfig dcpConfig;
     public int connectionId; // A unique connection ID used for logging.
-    public TransferBuffer bufferUpstream;
-    public TransferBuffer bufferDownstream;
+    public SslBuffer bufferUpstream;
+    public SslBuffer bufferDownstream;
     /**
      * Holds the real downstream buffer while a temporary 1024-byte buffer carries the DCP CONNECT
      * request. handleConnectResponse puts it back.
      */
-    public TransferBuffer savedDownstreamBuffer; // Downstream buffer put aside while the DCP CONNECT is pending.
+    public SslBuffer savedDownstreamBuffer; // Downstream buffer put aside while the DCP CONNECT is pending.
     public ProxySession.SessionCallback responseParser;
     public ProxySession.SessionMetrics responseSource;
     public SelectionKey ourKey;
@@ -283,7 +283,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
      * blocked traffic. Every write also refreshes whether the buffer may rewind, so a failed send
      * can be replayed on another connection.
      */
-    public void prepareUpstreamWrite(TransferBuffer buffer) {
+    public void prepareUpstreamWrite(SslBuffer buffer) {
         if (tunnel) {
             String host = this.hostName;
             InetSocketAddress address = serverAddress;
@@ -330,7 +330,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
         // The body is only copied when the headers were emptied above. The headers field is not
         // re-checked, so the shared offset must be 0 by then for correct output.
         if (pendingBody != null && bufferDownstream.getFreeSpace() > 0) {
-            TransferBuffer buffer = bufferDownstream;
+            SslBuffer buffer = bufferDownstream;
             byte[] body = pendingBody;
             int offset = pendingOffset;
             // Math.min keeps the requested length from going negative when the offset is past the
@@ -357,14 +357,14 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
      * the temporary CONNECT buffer when a DCP tunnel must be negotiated first, and otherwise null.
      * It is synchronized with recycle() through the recycled flag.
      */
-    public synchronized TransferBuffer onConnected(boolean newlyConnected) {
+    public synchronized SslBuffer onConnected(boolean newlyConnected) {
         // Only a real new connect stamps connectedTime. Reuse from register() passes false.
         if (newlyConnected) {
             connectedTime = System.currentTimeMillis();
         }
         setWriteEnabled(true);
         boolean alreadyRecycled = this.recycled;
-        TransferBuffer connectBuffer = null;
+        SslBuffer connectBuffer = null;
         // The handler may be recycled while a connect completes. The method then stops before
         // touching parent, which recycle() sets to null.
         if (alreadyRecycled) {
@@ -406,7 +406,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                     && dcpProxyAddress != null) {
                 logger.debug("isCellularForwardingEnabled==true");
                 savedDownstreamBuffer = bufferDownstream;
-                TransferBuffer connectRequestBuffer = bufferDownstream = new TransferBuffer(connectionId, 1024);
+                SslBuffer connectRequestBuffer = bufferDownstream = new SslBuffer(connectionId, 1024);
                 pendingConnectResponse = true;
                 connectRequestBuffer.append(buildConnectRequest());
                 connectBuffer = bufferDownstream;
@@ -515,7 +515,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
      * something needs headers: a parser requiring it, DCP, throttling still deciding, a listener
      * asking for it, or a pipelined client. Otherwise the bytes pass through unparsed.
      */
-    public void onResponseData(TransferBuffer buffer) {
+    public void onResponseData(SslBuffer buffer) {
         boolean pipelined = parent.isPipelined();
         ProxySession.SessionCallback parser = this.responseParser;
         parse: {
@@ -555,7 +555,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                 logger.debug("Pipelined request, parsing headers");
             }
             try {
-                this.responseParser.parse(connectionId, buffer);
+                this.responseParser.readChunk(connectionId, buffer);
             } catch (IOException | ParseException e) {
                 logger.error("Can't parse " + e);
             }
@@ -577,9 +577,9 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
     /**
      * Checks the DCP's answer to our CONNECT request and restores the saved downstream buffer.
      */
-    public TransferBuffer handleConnectResponse(int read)
+    public SslBuffer handleConnectResponse(int read)
             throws ParseException, DataCompressionProxyException, IOException {
-        TransferBuffer restored;
+        SslBuffer restored;
         if (pendingConnectResponse) {
             pendingConnectResponse = false;
             logger.debug("Received the CONNECT response (read=={})", Integer.valueOf(read));
@@ -884,7 +884,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
         setWriteEnabled(false);
         if (rewind) {
             try {
-                TransferBuffer buffer = bufferDownstream;
+                SslBuffer buffer = bufferDownstream;
                 if (buffer != null) {
                     buffer.rewind();
                 }
@@ -1472,7 +1472,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
      * with the connection id is created each time.
      */
     @Override
-    public void init(int connectionId, ClientHandler client, TransferBuffer upstream, TransferBuffer downstream,
+    public void init(int connectionId, ClientHandler client, SslBuffer upstream, SslBuffer downstream,
             HttpRequest httpRequest, InetSocketAddress address, SelectionKey key, boolean isTunnel, boolean isProxyOnly,
             boolean isThrottled, boolean isRetry, DomainStatisticTableDefinition.BondMode mode, boolean isDoubleTap) {
         parent = client;
@@ -1566,12 +1566,12 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
      * whenever a source exists and nothing was read.
      */
     @Override
-    public void readFromResponseSource(TransferBuffer buffer) {
+    public void readFromResponseSource(SslBuffer buffer) {
         ProxySession.SessionMetrics source = responseSource;
         if (source != null) {
             responseDone = false;
             if (source.hasData()) {
-                long read = responseSource.read(buffer);
+                long read = responseSource.writeTo(buffer);
                 parent.onSourceBytes(read);
                 responseDone = true;
             }
@@ -1917,12 +1917,12 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
         }
         ProxySession.SessionMetrics source = responseSource;
         if (source != null) {
-            source.release(connectionId);
+            source.setProgress(connectionId);
             responseSource = null;
         }
         ProxySession.SessionCallback parser = this.responseParser;
         if (parser != null) {
-            parser.release(connectionId);
+            parser.setProgress(connectionId);
             this.responseParser = null;
         }
         sslPending = false;
@@ -2373,7 +2373,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                 }
                 ourKey.interestOps(0);
             }
-            TransferBuffer upstream = bufferUpstream;
+            SslBuffer upstream = bufferUpstream;
             upstream.compact();
             // The client is only made ready once the upstream buffer has been fully compacted to
             // zero pending bytes. Until then, it is still holding data for the client.
@@ -2405,7 +2405,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                     logger.debug(new StringBuilder("ourKey.interestOps=").append(ourKey.interestOps()).toString());
                 }
                 SocketChannel channel = (SocketChannel) ourKey.channel();
-                TransferBuffer upstream = bufferUpstream;
+                SslBuffer upstream = bufferUpstream;
                 upstream.compact();
                 // Upstream still holding data means the client has not drained it. Read interest
                 // is dropped (ops become 0) to apply back-pressure. If nothing is pending and the
@@ -2731,7 +2731,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
     }
 
     public void flushPendingData() {
-        TransferBuffer buffer = bufferDownstream;
+        SslBuffer buffer = bufferDownstream;
         if (buffer == null) {
             return;
         }
@@ -2780,12 +2780,12 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
         }
         if (this.responseParser != null) {
             logger.debug("Response parser not cleared");
-            this.responseParser.release(connectionId);
+            this.responseParser.setProgress(connectionId);
             this.responseParser = null;
         }
         if (responseSource != null) {
             logger.debug("Response source not cleared");
-            responseSource.release(connectionId);
+            responseSource.setProgress(connectionId);
             responseSource = null;
         }
         this.cacheHandle = cacheHandle;

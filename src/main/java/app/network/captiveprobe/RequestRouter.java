@@ -213,7 +213,7 @@ public class RequestRouter implements RouterListener, CacheMarker, TestMarker {
 	 * @param responseObservable The ResponseObservable that interprets the response.
 	 * @return The same as the passed in responseObservable.
 	 */
-	public DatResponseMapper attachObserver(DatResponseMapper responseObservable) {
+	public HttpStreamObserver attachObserver(HttpStreamObserver responseObservable) {
 		// The observer is added only when the preference is enabled. The same object is returned
 		// either way, so callers can chain the call.
 		if (ChartRenderer.isPreferenceEnabled(proxyContext.getDispatcher()))
@@ -486,7 +486,7 @@ public class RequestRouter implements RouterListener, CacheMarker, TestMarker {
         PassThroughHandler handler = obtainHandler(debugText);
         Long cacheHandle = openCacheResponse.cacheHandle;
 
-        DatResponseMapper responseObservable = new DatResponseMapper(
+        HttpStreamObserver responseObservable = new HttpStreamObserver(
                 rawRequest, handler);
         attachObserver(responseObservable);
 
@@ -499,7 +499,7 @@ public class RequestRouter implements RouterListener, CacheMarker, TestMarker {
     public PassThroughHandler newPassthroughHandler(final HttpRequest rawRequest, String debugText) {
         PassThroughHandler handler = obtainHandler(debugText);
 
-        DatResponseMapper requestObservable = new DatResponseMapper(
+        HttpStreamObserver requestObservable = new HttpStreamObserver(
                 rawRequest, handler);
         attachObserver(requestObservable);
         // No cache handle is attached, so the request goes straight through without touching the
