@@ -1076,7 +1076,7 @@ public class ClientHandler extends SocketEndpoint implements ServerConnection {
 
         // Read interest is requested only while the input buffer has room, which applies
         // back-pressure to the client.
-        if (inputBuffer.remainingCapacity() > 0 && !clientChannel.socket().isInputShutdown())
+        if (inputBuffer.getFreeSpace() > 0 && !clientChannel.socket().isInputShutdown())
             interestOps |= SelectionKey.OP_READ;
         
         if (outputBuffer.getPendingSize() > 0 && !clientChannel.socket().isOutputShutdown())

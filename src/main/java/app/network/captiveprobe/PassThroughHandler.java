@@ -408,7 +408,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                 savedDownstreamBuffer = bufferDownstream;
                 SslBuffer connectRequestBuffer = bufferDownstream = new SslBuffer(connectionId, 1024);
                 pendingConnectResponse = true;
-                connectRequestBuffer.append(buildConnectRequest());
+                connectRequestBuffer.writeBytes(buildConnectRequest());
                 connectBuffer = bufferDownstream;
             } else {
                 // For a plain tunnel, any buffered request is sent as-is. Clearing downstream
@@ -417,14 +417,14 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                 if (current != null) {
                     pendingHeaders = current.getHeadersString().getBytes();
                     pendingBody = request.getBody();
-                    bufferDownstream.clear();
+                    bufferDownstream.clearBuffers();
                     flushPendingData();
                 }
             }
         } else if ("CONNECT".equalsIgnoreCase(request.getRequestLine().method)) {
             tunnel = true;
             trafficTracker.setTunnel(true);
-            bufferDownstream.clear();
+            bufferDownstream.clearBuffers();
             ProxyConfig proxy = MoboConfigInstance.get().getProxy();
             byte[] defaultConnectResponseBytes = proxy.getDefaultConnectResponseBytes();
             // The fallback response is used only when the host is on the fallback list and not on
@@ -458,7 +458,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
             } else {
                 fallbackConnect = false;
             }
-            bufferUpstream.append(defaultConnectResponseBytes);
+            bufferUpstream.writeBytes(defaultConnectResponseBytes);
             if (logger.isInfoEnabled()) {
                 logger.info("Tunneling: " + request.getRequestLine() + "\nConnect response: "
                         + new String(defaultConnectResponseBytes));
@@ -498,7 +498,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
             // downstream buffer frees space.
             pendingHeaders = request.getHeadersString().getBytes();
             pendingBody = request.getBody();
-            bufferDownstream.clear();
+            bufferDownstream.clearBuffers();
             flushPendingData();
         }
         // A connection opened while the network was dormant is reported to the stats recorder now
@@ -612,7 +612,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                 }
             }
             // The CONNECT response bytes are discarded so they never reach the client.
-            bufferUpstream.clear();
+            bufferUpstream.clearBuffers();
             restored = savedDownstreamBuffer;
             bufferDownstream = restored;
         } else {
@@ -685,7 +685,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                     tunnel = false;
                 }
                 ((RequestRouter) dcpCallbacks).disableDcp(error);
-                bufferUpstream.clear();
+                bufferUpstream.clearBuffers();
                 response = null;
                 parent.retryRequested = true;
                 if (fallbackToOriginalServer) {
@@ -1269,11 +1269,11 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                                         // The prompt replaces whatever was already buffered for
                                         // the client, and this response counts as handled without
                                         // an error.
-                                        bufferUpstream.clear();
+                                        bufferUpstream.clearBuffers();
                                         logger.warn("Sending non-secure prompt");
                                         byte[] bytes = this.response.getHeadersString().getBytes();
-                                        bufferUpstream.append(bytes);
-                                        bufferUpstream.append(this.response.getBody());
+                                        bufferUpstream.writeBytes(bytes);
+                                        bufferUpstream.writeBytes(this.response.getBody());
                                         break errorCheck;
                                     }
                                 }
@@ -1485,10 +1485,10 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
         parent = client;
         // Bytes left in the upstream buffer from a previous use would be sent to the new client,
         // so they are discarded.
-        if (upstream.getRemainingData() > 0) {
+        if (upstream.getPendingSize() > 0) {
             if (handlerLogger.isDebugEnabled()) {
-                handlerLogger.debug(new StringBuilder("Leftover data in bufferUpstream (bufferUpstream.getRemainingData=")
-                        .append(upstream.getRemainingData()).append("), resetting").toString());
+                handlerLogger.debug(new StringBuilder("Leftover data in bufferUpstream (bufferUpstream.getPendingSize()=")
+                        .append(upstream.getPendingSize()).append("), resetting").toString());
             }
             upstream.reset();
         }
@@ -1711,7 +1711,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                         }
                         // An empty downstream buffer tells the client side it can send more of the
                         // request.
-                        if (bufferDownstream.getRemainingData() == 0) {
+                        if (bufferDownstream.getPendingSize() == 0) {
                             parent.onDownstreamDrained();
                         }
                     }
@@ -1768,7 +1768,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                         if (read == -1) {
                             if (channel.socket().isOutputShutdown()) {
                                 connectionClosed = true;
-                            } else if (bufferDownstream.getRemainingData() > 0) {
+                            } else if (bufferDownstream.getPendingSize() > 0) {
                                 this.logger.warn("Server closed input with bufferDownstream: "
                                         + channel.socket().getInetAddress());
                             }
@@ -2417,7 +2417,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                 } else {
                     interestOps = 0;
                 }
-                if (bufferDownstream.getRemainingData() > 0) {
+                if (bufferDownstream.getPendingSize() > 0) {
                     // Data remains to send, but output is shut down. Waiting for writability would
                     // hang, so this throws ClosedChannelException.
                     if (channel.socket().isOutputShutdown()) {
@@ -2651,12 +2651,12 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                 HttpRequest current = request;
                 if (current != null && "CONNECT".equalsIgnoreCase(current.getRequestLine().method)) {
                     if (MoboConfigInstance.get().getGlobal().isSend502ResponseForTunnel()) {
-                        bufferUpstream.clear();
-                        bufferUpstream.append(BAD_GATEWAY_RESPONSE);
+                        bufferUpstream.clearBuffers();
+                        bufferUpstream.writeBytes(BAD_GATEWAY_RESPONSE);
                     }
                 } else if (MoboConfigInstance.get().getGlobal().getSend502Response()) {
-                    bufferUpstream.clear();
-                    bufferUpstream.append(BAD_GATEWAY_RESPONSE);
+                    bufferUpstream.clearBuffers();
+                    bufferUpstream.writeBytes(BAD_GATEWAY_RESPONSE);
                 }
             }
             return false;
