@@ -54,22 +54,22 @@ public class SharedPreferencesStore implements PreferenceStore {
             PreferenceValue value = pref.getValue();
 
             switch (value.type) {
-                case BOOLEAN:
+                case Boolean:
                     prefsEdit.putBoolean(key, value.getBooleanValue());
                     break;
-                case FLOAT:
+                case Float:
                     prefsEdit.putFloat(key, value.getFloatValue());
                     break;
-                case INTEGER:
+                case Int:
                     prefsEdit.putInt(key, value.getIntValue());
                     break;
-                case LONG:
+                case Long:
                     prefsEdit.putLong(key, value.getLongValue());
                     break;
-                case STRING:
+                case String:
                     prefsEdit.putString(key, value.getStringValue());
                     break;
-                case STRING_SET:
+                case StringSet:
                     prefsEdit.putStringSet(key, value.getStringSetValue());
                     break;
                 default:
