@@ -52,23 +52,23 @@ public final class EffectiveOptimizationLevelApiFactory implements Factory<Netwo
     PreferenceService preferenceService = preferenceServiceProvider.get();
 
     // apply the current global config once, then keep listening for updates
-    GlobalConfigUpdateListener globalConfigListener = new GlobalConfigUpdateListener(module, capabilityChecker, manager, connectionManager, preferenceService);
+    DcpConfigUpdateHandler globalConfigListener = new DcpConfigUpdateHandler(module, capabilityChecker, manager, connectionManager, preferenceService);
     GlobalConfig global = MoboConfigInstance.get().getGlobal();
-    CapabilityChecker checker = globalConfigListener.capabilityChecker;
+    CapabilityChecker checker = globalConfigListener.settings;
     CapabilityChecker.LOG.warn("Updating GlobalConfig");
     // The checker is primed with the global config fetched right now before refresh, so the first
     // DCP update uses live values.
     checker.globalConfig = global;
     checker.refresh();
-    globalConfigListener.manager.updateDcpConfig(globalConfigListener.connectionManager.getConnectionState(), globalConfigListener.preferenceService, globalConfigListener.capabilityChecker);
-    eventBus.register(globalConfigListener);
+    globalConfigListener.dcpManager.updateDcpConfig(globalConfigListener.dcpConfig.getConnectionState(), globalConfigListener.preferences, globalConfigListener.settings);
+    eventBus.onStart(globalConfigListener);
 
-    DcpConfigUpdateListener dcpConfigListener = new DcpConfigUpdateListener(module, capabilityChecker, manager, connectionManager, preferenceService);
+    DcpPackageUpdateHandler dcpConfigListener = new DcpPackageUpdateHandler(module, capabilityChecker, manager, connectionManager, preferenceService);
     // The checker is refreshed again, this time without reassigning globalConfig, so it reuses the
     // config set above.
     capabilityChecker.refresh();
-    dcpConfigListener.manager.updateDcpConfig(dcpConfigListener.connectionManager.getConnectionState(), dcpConfigListener.preferenceService, dcpConfigListener.capabilityChecker);
-    eventBus.register(dcpConfigListener);
+    dcpConfigListener.dcpManager.updateDcpConfig(dcpConfigListener.dcpConfig.getConnectionState(), dcpConfigListener.preferences, dcpConfigListener.settings);
+    eventBus.onStart(dcpConfigListener);
 
     AppModule.LOG.debug("provideEffectiveOptimizationLevelAPI: {}", capabilityChecker);
     // The shared CapabilityChecker instance is what both listeners mutate, and it is the object

@@ -10,7 +10,7 @@ import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
 /**
- * Builds a SettingsChangeListener and registers it before returning it.
+ * Builds a PreferenceChangeRelay and registers it before returning it.
  */
 public final class PreferenceChangeListenerFactory implements Factory {
   public final AppModule module;
@@ -44,7 +44,7 @@ public final class PreferenceChangeListenerFactory implements Factory {
     ResponseListener source = sourceProvider.get();
     // Every get() registers one more listener, so repeated calls on an unscoped binding would
     // deliver each change several times.
-    SettingsChangeListener listener = new SettingsChangeListener(store, keys, source);
+    PreferenceChangeRelay listener = new PreferenceChangeRelay(store, keys, source);
     // SharedPreferences keeps listeners only weakly, so whoever receives the returned listener
     // must hold on to it or it can stop receiving callbacks.
     preferences.registerOnSharedPreferenceChangeListener(listener);

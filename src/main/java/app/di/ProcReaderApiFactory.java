@@ -66,7 +66,7 @@ public final class ProcReaderApiFactory implements Factory<ProxyServer> {
     PackageManager packageManager = helper.context.getPackageManager();
     ProcReaderSource procReader = new ProcReaderSource(helper.context, packageManager, procReaderSystemProcesses, readerFailed, useProcReader);
     MelvinorPreference preference = MelvinorPreference.STATS_BY_APP;
-    StatsByAppPreferenceListener listener = new StatsByAppPreferenceListener(module, preference.getKey(), dataStore, procReader);
+    StatsByAppHandler listener = new StatsByAppHandler(module, preference.getKey(), dataStore, procReader);
     preference.getKey();
     // The stored preference then overrides the statsByApp flag cleared above, even after a failed
     // probe.

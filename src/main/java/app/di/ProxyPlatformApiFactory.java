@@ -13,7 +13,6 @@ import app.cache.config.ConnectionStateManager;
 import app.cache.files.LastModifiedLookup;
 import app.cache.handler.AppRestrictionFilter;
 import app.cache.manager.ClientControl;
-import app.cache.manager.ContextAccessor;
 import app.cache.manager.ResultCallback;
 import app.cache.manager.StateListener;
 import app.client.Repositories;
@@ -34,7 +33,7 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 /**
- * Supplies the ProxyContext binding by constructing ProxyPlatformApiImpl from twenty-three
+ * Supplies the ProxyContext binding by constructing TrafficRedirectController from twenty-three
  * injected collaborators plus the Context wrapper built inline.
  */
 public final class ProxyPlatformApiFactory implements Factory<ProxyContext> {
@@ -164,9 +163,9 @@ public final class ProxyPlatformApiFactory implements Factory<ProxyContext> {
     PreferenceStore preferenceStore = preferenceStoreProvider.get();
     ResponseListener responseListener = responseListenerProvider.get();
     // Only the repository from Repositories is passed on, not the holder itself. The
-    // ContextAccessor is built fresh around the same context on each call, so it always wraps
+    // ContextHolder is built fresh around the same context on each call, so it always wraps
     // exactly the Context obtained above.
-    ProxyPlatformApiImpl proxyPlatformApi = new ProxyPlatformApiImpl(context, clientController, connectionManager, dataCompressionProxyManager, connectionDetailsManager, cacheTuner, usageTracker, proxyServer, stateListener, clientControl, preferenceService, repositories.getRepository(), dcpTestThread, resultCallback, dcpAddressState, dcpTestCallback, deviceInfo, networkPolicy, appRestrictFilter, new ContextAccessor(context), quotaTracker, lastModifiedLookup, preferenceStore, responseListener);
+    TrafficRedirectController proxyPlatformApi = new TrafficRedirectController(context, clientController, connectionManager, dataCompressionProxyManager, connectionDetailsManager, cacheTuner, usageTracker, proxyServer, stateListener, clientControl, preferenceService, repositories.getRepository(), dcpTestThread, resultCallback, dcpAddressState, dcpTestCallback, deviceInfo, networkPolicy, appRestrictFilter, new ContextHolder(context), quotaTracker, lastModifiedLookup, preferenceStore, responseListener);
     // Logging uses the implementation's toString, so an expensive or failing toString would affect
     // every provision.
     AppModule.LOG.debug("provideProxyPlatformAPI: {}", proxyPlatformApi);

@@ -27,7 +27,7 @@ public final class SharedPreferencesFactory implements Factory<SharedPreferences
     CachedPreferences preferences = preferencesProvider.get();
     // Each get() creates a new adapter over whatever the provider returns. Adapters from separate
     // calls are distinct objects.
-    SharedPreferencesAdapter sharedPreferences = new SharedPreferencesAdapter(preferences);
+    DelegatingSharedPreferences sharedPreferences = new DelegatingSharedPreferences(preferences);
     // toString() runs before the logger checks the level, even when debug is off.
     AppModule.logger.debug("provideSharedPreferences: {}", sharedPreferences.toString());
     return Preconditions.checkNotNull(sharedPreferences,
