@@ -47,6 +47,8 @@ public class ManagementConsoleManager extends Thread implements TaskAgent {
 
     public static final Logger logger;
 
+    public static final Logger log;
+
     public static final LogWriter errorLogger;
 
     public static XmlSerializer systemInfoSerializer;
@@ -86,6 +88,7 @@ public class ManagementConsoleManager extends Thread implements TaskAgent {
         traceDumpPath = MoboPaths.USER_DIR.getValue() + "/logs/tracedump-current.txt";
         deviceGuid = null;
         logger = MoboLogger.INSTANCE.getLogger(ManagementConsoleManager.class.getSimpleName());
+        log = logger;
         errorLogger = LoggerFactory2.getLogger(ManagementConsoleManager.class);
         // The value read here is discarded, so this block has no effect.
         if (MoboConfigInstance.get().getGlobal().getMaxEventLogQueueSize() > 0) {

@@ -23,6 +23,8 @@ public class PostLogScheduler
 
     public static final Logger LOG = MoboLogger.INSTANCE.getLogger(PostLogScheduler.class.getSimpleName());
 
+    public static final Logger log = LOG;
+
     // -------------------------------------------------------------------------
 
     public final Clock clock;
@@ -193,6 +195,24 @@ public class PostLogScheduler
         LOG.info("getSleepTime: {} postlogs={} dca={}", t, postingInterval, dcaInterval);
 
         return t;
+    }
+
+    /**
+     * Whether the current window (dynamic cache interval, or the default one) has run out.
+     */
+    public boolean readyForSend()
+    {
+        final long interval = useCustomInterval ? config.getDynamicCacheInterval() : config.getDefaultInterval();
+        return clock.now() - nextWindowStart >= Math.max(0, interval);
+    }
+
+    /**
+     * Starts a new window now; custom selects the dynamic cache interval for it.
+     */
+    public void nextIntervalJustStarted(final boolean custom)
+    {
+        nextWindowStart = clock.now();
+        useCustomInterval = custom;
     }
 
     // ========================================================================

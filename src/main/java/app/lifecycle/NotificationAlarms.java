@@ -210,7 +210,7 @@ public class NotificationAlarms {
                 // does not cover this line, so that exception escapes the loop.
                 if (Long.valueOf(elements[1]) > currTime){
                     try {
-                        scheduler.setAlarm(Integer.valueOf(elements[0]),
+                        scheduler.scheduleAlarm(Integer.valueOf(elements[0]),
                                 Long.valueOf(elements[1]),
                                 reminderConfig.getNotification());
 

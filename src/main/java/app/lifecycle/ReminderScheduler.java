@@ -91,7 +91,7 @@ public class ReminderScheduler extends GenericReminderScheduler {
     }
 
     @Override
-    public void setAlarm(int id, long delay, NotificationConfig notificationConfig) {
+    public void scheduleAlarm(int id, long delay, NotificationConfig notificationConfig) {
 
         // When notifications trigger the messaging dialog, the intent carries this alternate
         // action.

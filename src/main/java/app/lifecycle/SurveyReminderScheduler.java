@@ -111,7 +111,7 @@ public class SurveyReminderScheduler extends app.reminders.SurveyReminderSchedul
      * @param conf Notification configuration for the reminder
      */
     @Override
-    public void setAlarm(int nextID, long trigger, NotificationConfig conf) {
+    public void scheduleAlarm(int nextID, long trigger, NotificationConfig conf) {
         // Uses the same arguments as cancelNotification so the two produce matching intents.
         PendingIntent intent = NotificationAlarms.buildReminderIntent(
                 nextID,

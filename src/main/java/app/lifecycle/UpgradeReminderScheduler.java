@@ -97,7 +97,7 @@ public class UpgradeReminderScheduler extends app.reminders.UpgradeReminderSched
     }
 
     @Override
-    public void setAlarm(int nextID, long trigger, NotificationConfig conf) {
+    public void scheduleAlarm(int nextID, long trigger, NotificationConfig conf) {
         Notification notif;
 
         // Run notification builder
