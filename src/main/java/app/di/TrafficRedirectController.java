@@ -80,7 +80,7 @@ public class TrafficRedirectController implements ProxyContext {
      * Static, so every instance shares the last value given to setHostName; it starts as an empty
      * string, never null.
      */
-    public static String currentApp;
+    public static String currentSsid;
     /**
      * Set from the connection-type callback when the device switches to Wi-Fi, and stays null
      * until then; isLocalAddress skips its octet check while it is null.
@@ -116,7 +116,7 @@ public class TrafficRedirectController implements ProxyContext {
     public final UsageTracker usageTracker;
 
     static {
-        currentApp = "";
+        currentSsid = "";
     }
 
     public TrafficRedirectController(Context applicationContext, ClientController messagePackager, ConnectionStateManager rateEstimator,
@@ -302,7 +302,7 @@ public class TrafficRedirectController implements ProxyContext {
 
     @Override
     public void setHostName(String hostName) {
-        currentApp = hostName;
+        currentSsid = hostName;
     }
 
     @Override

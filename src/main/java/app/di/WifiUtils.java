@@ -145,6 +145,13 @@ public class WifiUtils {
         return wifiSecuritySubType;
     }
 
+    /**
+     * The signal strength in dBm as a level from 0 to 100.
+     */
+    public static int getNormalizedRssi(int rssi) {
+        return WifiManager.calculateSignalLevel(rssi, 101);
+    }
+
     public static boolean hasWifiPermissions(Context context) {
         Objects.requireNonNull((PermissionFactory) PermissionManagerFactoryInstance.INSTANCE.getFactory());
         PermissionChecker permissionChecker = new PermissionChecker(context);

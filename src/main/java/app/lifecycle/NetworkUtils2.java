@@ -65,6 +65,7 @@ import org.slf4j.Logger;
 public class NetworkUtils2
 {
     public static final Logger      log               = MoboLogger.INSTANCE.getLogger(NetworkUtils2.class.getSimpleName());
+    public static final Logger      logger            = log;
     public static       Boolean[]   availableNetworks;
     public static       ConnectivityManager connectivityManager;
 
@@ -339,7 +340,7 @@ public class NetworkUtils2
 
     @SuppressLint({"MissingPermission", "ObsoleteSdkInt"})
     @TargetApi(Build.VERSION_CODES.LOLLIPOP_MR1)
-    public static @Nullable SubscriptionInfo getDefaultDataSubscription(SubscriptionManager subscriptionManager)
+    public static @Nullable SubscriptionInfo getActiveSubscriptionInfo(SubscriptionManager subscriptionManager)
     {
         if(subscriptionManager == null)
         {
@@ -454,7 +455,7 @@ public class NetworkUtils2
 
             try
             {
-                SubscriptionInfo       ref      = getDefaultDataSubscription(subMgr);
+                SubscriptionInfo       ref      = getActiveSubscriptionInfo(subMgr);
                 List<SubscriptionInfo> infoList = subMgr.getActiveSubscriptionInfoList();
 
                 if(ref != null)

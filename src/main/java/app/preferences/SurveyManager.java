@@ -65,7 +65,7 @@ public class SurveyManager {
      * Picks the earliest started, uncompleted phase with a survey URL; notification-driven surveys
      * are skipped unless isSurvey is true.
      */
-    public TrialPhaseConfig getSurvey(boolean isSurvey) {
+    public TrialPhaseConfig getSurveyPhase(boolean isSurvey) {
         logger.warn("Survey: getSurvey request with showSurvey: {}", isSurvey);
 
         TrialPhaseConfig line = null;
