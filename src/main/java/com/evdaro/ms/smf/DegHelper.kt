@@ -5,7 +5,7 @@ import android.os.Bundle
 import com.evdaro.ms.smf.oauth.OAuthToken
 import org.json.JSONException
 import org.json.JSONObject
-import logging.a
+import logging.Logger2
 
 /**
  * This helper class is responsible facilitating the exchange of data between the DegManager and the API service implementation.
@@ -115,7 +115,7 @@ class DegHelper private constructor(c: Context) : BaseHelper(c.applicationContex
                 val tcStatus = configuration.getInt("TC_Status")
 
                 // Dump the status values we got to the log.
-                a.a_4.a("getWifiCallingEntitlement(): status=%s, addrStatus=%s, tcStatus=%s", status, addrStatus, tcStatus)
+                Logger2.debug("getWifiCallingEntitlement(): status=%s, addrStatus=%s, tcStatus=%s", status, addrStatus, tcStatus)
 
                 // Check what the service gave us for an entitlement status.
                 if (status == 0) {
@@ -132,7 +132,7 @@ class DegHelper private constructor(c: Context) : BaseHelper(c.applicationContex
                     2
                 }
             } catch (e: JSONException) {
-                a.a_4.d(e, "Failed to get vowifi status")
+                Logger2.error(e, "Failed to get vowifi status")
                 -3
             }
         }

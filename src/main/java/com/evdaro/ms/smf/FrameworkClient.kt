@@ -1,5 +1,6 @@
 package com.evdaro.ms.smf
 
+import com.evdaro.ms.smf.SmfContract.Responses.ErrorResponse
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.Dialog
@@ -16,7 +17,6 @@ import android.net.Uri
 import android.os.Build
 import android.provider.Settings
 import androidx.annotation.StringRes
-import app.util.text.TextBuilders
 import com.evdaro.ms.smf.exceptions.ClientException
 import com.evdaro.ms.smf.internal.util.PackageUtils
 
@@ -172,7 +172,7 @@ object FrameworkClient {
         // Only null counts as missing here; the lookup passes true, so a disabled client still
         // gets its app info screen opened.
         if (installedClientPackage == null) {
-            throw ClientException(TextBuilders.errorResponse(1, "client_error"))
+            throw ClientException(ErrorResponse().addError(1, "client_error"))
         }
 
         // Open up the Android OS's Application details activity and point it towards the framework client package.

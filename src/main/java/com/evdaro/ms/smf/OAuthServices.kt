@@ -18,7 +18,7 @@ import com.evdaro.ms.smf.oauth.OAuthToken
 import com.evdaro.ms.smf.oauth.OAuthTokenImpl
 import com.evdaro.ms.smf.oauth.OAuthTokenStore
 import org.json.JSONObject
-import logging.a
+import logging.Logger2
 
 /**
  * OAuth service implementation.
@@ -100,7 +100,7 @@ class OAuthServices(context: Context, val subscriptionId: Int?) : BaseHelper(con
         // Both setters must have run first; without them no request is sent and null is returned,
         // not an exception.
         if (cId.isNullOrEmpty() || cSecret.isNullOrEmpty()) {
-            a.c("requestAccessToken(): Client ID or secret was empty")
+            Logger2.info("requestAccessToken(): Client ID or secret was empty")
             return null
         }
 
@@ -142,12 +142,12 @@ class OAuthServices(context: Context, val subscriptionId: Int?) : BaseHelper(con
             var versionName: String
             try {
                 val pInfo = appContext.packageManager.getPackageInfo(appContext.packageName, 0)
-                versionName = pInfo.versionName
+                versionName = pInfo.versionName ?: ""
             } catch (e: Exception) {
                 // Failing to read the package version does not abort the request; an empty version
                 // name is sent instead.
                 versionName = ""
-                a.d(e, "request(): unable to get package info")
+                Logger2.error(e, "request(): unable to get package info")
             }
 
             b.putString("smf_sdk_version_name", "6.7.0")
@@ -160,14 +160,14 @@ class OAuthServices(context: Context, val subscriptionId: Int?) : BaseHelper(con
         // send and handle response
         val response: JSONObject? = mConnector.send(msg)
         if (response == null) {
-            a.c("requestAccessToken(): Error requesting access token, response is empty")
+            Logger2.info("requestAccessToken(): Error requesting access token, response is empty")
             return null
         }
         if (ErrorResponse.isErrorResponse(response)) {
             // Checked before the locally-signalled failures below: an error reply throws
             // GenericErrorException carrying the parsed error, and lockoutIfNecessary sees it
             // first so a lockout it records is enforced by checkLockout on the next request.
-            a.c("requestAccessToken(): Error requesting access token: %s", response)
+            Logger2.info("requestAccessToken(): Error requesting access token: %s", response)
             lockoutIfNecessary(response, preferences)
             throw GenericErrorException(ErrorResponse.fromJsonObject(response))
         }
@@ -181,7 +181,7 @@ class OAuthServices(context: Context, val subscriptionId: Int?) : BaseHelper(con
         // save token
         if (isManaged && !OAuthTokenStore.get(appContext).saveAccessToken(token)) {
             val json = token.toJsonString()
-            throw GenericErrorException(if (json != null) errorResponse(error = 13, message = json)
+            throw GenericErrorException(if (json != null) ErrorResponse().addError(13, json)
             else null)
         }
 
@@ -201,7 +201,7 @@ class OAuthServices(context: Context, val subscriptionId: Int?) : BaseHelper(con
         val cId: String? = this.clientId
         val cSecret: String? = this.clientSecret
         if (cId.isNullOrEmpty() || cSecret.isNullOrEmpty()) {
-            a.c("refreshAccessToken(): Client ID or secret was empty")
+            Logger2.info("refreshAccessToken(): Client ID or secret was empty")
             return null
         }
 
@@ -227,10 +227,10 @@ class OAuthServices(context: Context, val subscriptionId: Int?) : BaseHelper(con
             var versionName: String
             try {
                 val pInfo = appContext.packageManager.getPackageInfo(appContext.packageName, 0)
-                versionName = pInfo.versionName
+                versionName = pInfo.versionName ?: ""
             } catch (e: Exception) {
                 versionName = ""
-                a.d(e, "request(): unable to get package info")
+                Logger2.error(e, "request(): unable to get package info")
             }
 
             b.putString("smf_sdk_version_name", "6.7.0")
@@ -243,11 +243,11 @@ class OAuthServices(context: Context, val subscriptionId: Int?) : BaseHelper(con
         // send and check response
         val response: JSONObject? = mConnector.send(msg)
         if (response == null) {
-            a.c("refreshAccessToken(): Error refreshing access token")
+            Logger2.info("refreshAccessToken(): Error refreshing access token")
             return null
         }
         if (ErrorResponse.isErrorResponse(response)) {
-            a.c("refreshAccessToken(): Error refreshing access token: %s", response)
+            Logger2.info("refreshAccessToken(): Error refreshing access token: %s", response)
             lockoutIfNecessary(response, preferences)
             throw GenericErrorException(ErrorResponse.fromJsonObject(response))
         }
@@ -310,7 +310,7 @@ class OAuthServices(context: Context, val subscriptionId: Int?) : BaseHelper(con
         val cId: String? = this.clientId
         val cSecret: String? = this.clientSecret
         if (cId.isNullOrEmpty() || cSecret.isNullOrEmpty()) {
-            a.c("revokeAccessToken(): Client ID or secret was empty")
+            Logger2.info("revokeAccessToken(): Client ID or secret was empty")
             return false
         }
 
@@ -336,10 +336,10 @@ class OAuthServices(context: Context, val subscriptionId: Int?) : BaseHelper(con
             var versionName: String
             try {
                 val pInfo = appContext.packageManager.getPackageInfo(appContext.packageName, 0)
-                versionName = pInfo.versionName
+                versionName = pInfo.versionName ?: ""
             } catch (e: Exception) {
                 versionName = ""
-                a.d(e, "request(): unable to get package info")
+                Logger2.error(e, "request(): unable to get package info")
             }
 
             b.putString("smf_sdk_version_name", "6.7.0")
@@ -351,11 +351,11 @@ class OAuthServices(context: Context, val subscriptionId: Int?) : BaseHelper(con
 
         val response = mConnector.send(msg)
         if (response == null) {
-            a.c("revokeAccessToken(): Error refreshing access token")
+            Logger2.info("revokeAccessToken(): Error refreshing access token")
             return false
         }
         if (ErrorResponse.isErrorResponse(response)) {
-            a.c("revokeAccessToken(): Error revoking access token: %s", response)
+            Logger2.info("revokeAccessToken(): Error revoking access token: %s", response)
             lockoutIfNecessary(response, preferences)
             throw GenericErrorException(ErrorResponse.fromJsonObject(response))
         }
@@ -418,7 +418,7 @@ class OAuthServices(context: Context, val subscriptionId: Int?) : BaseHelper(con
             checkLockout(preferences)
             limitIfNecessary(appContext)
         } catch (e: GenericErrorException) {
-            a.d(e, "device is in lockout or rate limited")
+            Logger2.error(e, "device is in lockout or rate limited")
             return false
         }
 
@@ -457,7 +457,7 @@ class OAuthServices(context: Context, val subscriptionId: Int?) : BaseHelper(con
         try {
             launchPoint.startActivityForResult(i, requestCode)
         } catch (ex: ActivityNotFoundException) {
-            a.d(ex, "Failed to launch authorize activity")
+            Logger2.error(ex, "Failed to launch authorize activity")
             return false
         }
 

@@ -143,8 +143,8 @@ class PublicPreferences private constructor(context: Context) {
                 serverHostname = hostname
                 pushServerHostname = pushHostname
                 this.quvPath = quvPath
-                setChubServerHostname(chubHostname)
-                setMyAccountHostname(myAccountHostname)
+                chubServerHostname = chubHostname
+                this.myAccountHostname = myAccountHostname
             }
         }
 

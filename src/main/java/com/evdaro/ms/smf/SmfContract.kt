@@ -276,7 +276,11 @@ object SmfContract {
 
         class ErrorResponse : BaseResponse() {
 
-            private val errors = mutableListOf<Error>()
+            /**
+             * This returns the live internal list, not a snapshot. Errors added later show up
+             * through a reference that was taken earlier.
+             */
+            val errors = mutableListOf<Error>()
 
             class Error {
                 var code: Int = 0
@@ -322,14 +326,6 @@ object SmfContract {
                     const val TAG_SYSTEM_MESSAGE = "systemMessage"
                     const val TAG_USER_MESSAGE = "userMessage"
                 }
-            }
-
-            /**
-             * This returns the live internal list, not a snapshot. Errors added later show up
-             * through a reference that was taken earlier.
-             */
-            fun getErrors(): List<Error> {
-                return errors
             }
 
             fun addError(error: Error): ErrorResponse {
@@ -419,7 +415,7 @@ object SmfContract {
                                         }
                                         errorResponse.addError(error)
                                     } catch (e: JSONException) {
-                                        Logger2.d(e, "Problem parsing an error")
+                                        Logger2.error(e, "Problem parsing an error")
                                     }
 
                                 } while (++i < length)
@@ -428,7 +424,7 @@ object SmfContract {
                     } catch (e: JSONException) {
                         // This is reached when "errors" exists but is not an array. The response
                         // then holds whatever was added before the failure, which here is nothing.
-                        Logger2.d(e, "Could not parse error")
+                        Logger2.error(e, "Could not parse error")
                     }
 
                     return errorResponse
@@ -480,7 +476,7 @@ object SmfContract {
                     // This uses an indent of 4 spaces, so the output is multi-line.
                     return jsonObject.toString(4)
                 } catch (e: JSONException) {
-                    Logger2.d(e, "Problem creating JSON error")
+                    Logger2.error(e, "Problem creating JSON error")
                 }
 
                 // An empty string signals that serialisation failed.
@@ -491,7 +487,7 @@ object SmfContract {
 
         class MyAccountErrorResponse : BaseResponse() {
 
-            private val errors = mutableListOf<MyAccountError>()
+            val errors = mutableListOf<MyAccountError>()
 
             class MyAccountError {
                 var code: Int = 0
@@ -505,10 +501,6 @@ object SmfContract {
                     const val TAG_SYSTEM_MESSAGE = "systemMessage"
                     const val TAG_USER_MESSAGE = "userMessage"
                 }
-            }
-
-            fun getErrors(): List<MyAccountError> {
-                return errors
             }
 
             fun addError(error: MyAccountError): MyAccountErrorResponse {
@@ -556,21 +548,21 @@ object SmfContract {
                                             error.systemMessage = oError.optString(MyAccountError.TAG_SYSTEM_MESSAGE)
                                             error.userMessage = oError.optString(MyAccountError.TAG_USER_MESSAGE)
                                         } else if ( oError.has("message") ) { // older error format
-                                            Logger2.log("error is old format")
+                                            Logger2.info("error is old format")
                                             error.systemMessage = oError.optString("message")
                                         }
                                         // An entry with neither reasonCode nor message is still
                                         // added, holding only its code.
                                         errorResponse.addError(error)
                                     } catch (e: JSONException) {
-                                        Logger2.d(e, "Problem parsing an error")
+                                        Logger2.error(e, "Problem parsing an error")
                                     }
 
                                 } while (++i < length)
                             }
                         }
                     } catch (e: JSONException) {
-                        Logger2.d(e, "Could not parse error")
+                        Logger2.error(e, "Could not parse error")
                     }
 
                     return errorResponse
@@ -605,7 +597,7 @@ object SmfContract {
                     }
                     return jsonObject.toString(4)
                 } catch (e: JSONException) {
-                    Logger2.d(e, "Problem creating JSON error")
+                    Logger2.error(e, "Problem creating JSON error")
                 }
 
                 return ""

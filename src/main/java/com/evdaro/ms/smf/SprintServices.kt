@@ -21,7 +21,7 @@ import org.json.JSONObject
 interface SprintServices {
 
     @Throws(GenericErrorException::class, MissingParameterException::class, RecoverableAuthException::class, UnrecoverableAuthException::class)
-    fun request(token: OAuthToken, requestType: Int, apiEndpoint: String, parameters: Bundle?): JSONObject
+    fun request(token: OAuthToken, requestType: Int, apiEndpoint: String, parameters: Bundle?): JSONObject?
 
 
     /**
@@ -29,13 +29,13 @@ interface SprintServices {
      * own MyAccount exception types.
      */
     @Throws(MyAccountGenericErrorException::class, MyAccountMissingParameterException::class, MyAccountAuthException::class, ClientException::class)
-    fun myAccountRequest(datToken: String, applicationId: String, requestType: Int, apiEndpoint: String, parameters: Bundle?): JSONObject
+    fun myAccountRequest(datToken: String, applicationId: String, requestType: Int, apiEndpoint: String, parameters: Bundle?): JSONObject?
 
     @Throws(GenericErrorException::class, MissingParameterException::class, RecoverableAuthException::class, UnrecoverableAuthException::class, ClientException::class)
-    fun privilegedRequest(token: OAuthToken, requestType: Int, apiEndpoint: String, parameters: Bundle?): JSONObject
+    fun privilegedRequest(token: OAuthToken, requestType: Int, apiEndpoint: String, parameters: Bundle?): JSONObject?
 
     @Throws(GenericErrorException::class, MissingParameterException::class, RecoverableAuthException::class, UnrecoverableAuthException::class, ClientException::class)
-    fun chubRequest(token: OAuthToken, requestType: Int, apiEndpoint: String, parameters: Bundle?): JSONObject
+    fun chubRequest(token: OAuthToken, requestType: Int, apiEndpoint: String, parameters: Bundle?): JSONObject?
 
 
     fun requestPermissions(launchPoint: Activity, permissions: ArrayList<String>, requestCode: Int): Boolean
@@ -43,15 +43,15 @@ interface SprintServices {
      * Get version of Client compatible with the currently installed version of SMF
      * @return Level of client compatible with the installed SMF implementation
      */
-    fun getClientApiLevel(): Int
+    val clientApiLevel: Int
 
      @Throws(GenericErrorException::class, MissingParameterException::class, UnrecoverableAuthException::class, RecoverableAuthException::class)
-    fun local(transactionId: Int, parameters: Bundle?): JSONObject
+    fun local(transactionId: Int, parameters: Bundle?): JSONObject?
 
 
 
     companion object {
-        fun get(context: Context): SprintServices {
+        operator fun get(context: Context): SprintServices {
             // The shared instance is held by SprintServicesImpl
             var impl = SprintServicesImpl.sInstance
             // Fast path: once the instance exists, callers return without taking the lock.

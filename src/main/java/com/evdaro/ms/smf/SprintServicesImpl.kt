@@ -1,5 +1,6 @@
 package com.evdaro.ms.smf
 
+import logging.Logger2
 import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Context
@@ -33,7 +34,6 @@ import com.evdaro.ms.smf.internal.util.updateDefaultIfNecessary
 import com.evdaro.ms.smf.oauth.OAuthToken
 import org.json.JSONException
 import org.json.JSONObject
-import timber.log.Timber
 
 class SprintServicesImpl(c: Context) : BaseHelper(c.applicationContext), SprintServices {
     private val preferences: PublicPreferences
@@ -57,20 +57,19 @@ class SprintServicesImpl(c: Context) : BaseHelper(c.applicationContext), SprintS
     override fun chubRequest(
         token: OAuthToken, requestType: Int, apiEndpoint: String, parameters: Bundle?,
     ): JSONObject? {
-        val logger = Timber.Forest
         // Throw if locked out
         checkLockout(preferences)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            logger.a("webRequest(): apiEndpoint=%s", apiEndpoint)
-            logger.a("webRequest(): parameters=%s", parameters)
+            Logger2.debug("webRequest(): apiEndpoint=%s", apiEndpoint)
+            Logger2.debug("webRequest(): parameters=%s", parameters)
             // Check if IMEI access is required and the client is not available
             val requiresImeiReq = parameters?.getBoolean("smf_use_imei_req") ?: false
             val requiresImei = parameters?.getBoolean("smf_use_imei") ?: false
             if (requiresImeiReq || requiresImei) {
                 val clientStatus: Int = FrameworkClient.isClientAvailable(context)
-                logger.c("webRequest(): client status=%s", clientStatus)
+                Logger2.info("webRequest(): client status=%s", clientStatus)
                 if (clientStatus != 0) {
-                    logger.c("webRequest(): throwing exception")
+                    Logger2.info("webRequest(): throwing exception")
                     throw ClientException(clientStatus.toString() + "client_error")
                 }
             }
@@ -85,14 +84,14 @@ class SprintServicesImpl(c: Context) : BaseHelper(c.applicationContext), SprintS
         bundle.putInt("smf_request_method", requestType)
         bundle.putString("smf_api_endpoint", apiEndpoint)
 
-        logger.a("request(): client api level %s", clientApiLevel)
+        Logger2.debug("request(): client api level %s", clientApiLevel)
         if (clientApiLevel > 11) {
             var versionName = ""
             try {
                 val info = context.packageManager.getPackageInfo(context.packageName, 0)
-                versionName = info.versionName
+                versionName = info.versionName ?: ""
             } catch (ex: Exception) {
-                logger.d(ex, "request(): unable to get package info")
+                Logger2.error(ex, "request(): unable to get package info")
             }
             bundle.putString("smf_sdk_version_name", "6.7.0")
             bundle.putString("smf_calling_app_version_name", versionName)
@@ -104,7 +103,7 @@ class SprintServicesImpl(c: Context) : BaseHelper(c.applicationContext), SprintS
 
         // Send the message to the service to retrieve the response string.
         val response: JSONObject = mConnector.send(message) ?: run {
-            logger.c(
+            Logger2.info(
                 "request(): Failed to retrieve a response back from the client"
             )
             return null
@@ -116,7 +115,7 @@ class SprintServicesImpl(c: Context) : BaseHelper(c.applicationContext), SprintS
         // Determine if this was an error response and throw it if so
         throwErrorIfNecessary(response)
         if (response.length() == 0) {
-            logger.a("request(): empty response")
+            Logger2.debug("request(): empty response")
         }
         return response
     }
@@ -129,7 +128,6 @@ class SprintServicesImpl(c: Context) : BaseHelper(c.applicationContext), SprintS
      */
     override val clientApiLevel: Int
         get() {
-            val logger = Timber.Forest
             val context = mConnector.context
             val smfPackage = PackageUtils.getFrameworkClientPackage(context)
             if (!smfPackage.isNullOrEmpty()) {
@@ -140,14 +138,14 @@ class SprintServicesImpl(c: Context) : BaseHelper(c.applicationContext), SprintS
                     if (info.metaData != null && info.metaData.containsKey("com.evdaro.ms.smf.sdk_version")) {
                         val smfVersion =
                             info.metaData.getInt("com.evdaro.ms.smf.sdk_version", -1)
-                        logger.a("getClientApiLevel(): Returning from metadata=%s", smfVersion)
+                        Logger2.debug("getClientApiLevel(): Returning from metadata=%s", smfVersion)
                         return smfVersion
                     }
 
                     // if the metadata does not have it, ask the client itself below.
                     // Note, that exceptions are consumed here.
                 } catch (e: Exception) {
-                    logger.d(e, "getClientApiLevel():  Required: %s SMF client not found", "1171")
+                    Logger2.error(e, "getClientApiLevel():  Required: %s SMF client not found", "1171")
                     logException(logTag, e, "1171")
                 }
 
@@ -163,7 +161,7 @@ class SprintServicesImpl(c: Context) : BaseHelper(c.applicationContext), SprintS
                 }
 
                 if (null == response) {
-                    logger.c(
+                    Logger2.info(
                         "getClientApiLevel(): Response was empty"
                     )
                     return -1
@@ -177,11 +175,11 @@ class SprintServicesImpl(c: Context) : BaseHelper(c.applicationContext), SprintS
                     if (errorResponse?.errors != null && errorResponse.errors!!.isNotEmpty()) {
                         val error = errorResponse.errors!![0]
                         if (error.code == 10) {
-                            logger.a("getClientApiLevel(): Unsupported so must be TIGER")
+                            Logger2.debug("getClientApiLevel(): Unsupported so must be TIGER")
                             return 1
                         }
                     }
-                    logger.c("getClientApiLevel(): Got an error response instead")
+                    Logger2.info("getClientApiLevel(): Got an error response instead")
                     return -1
                 }
 
@@ -189,7 +187,7 @@ class SprintServicesImpl(c: Context) : BaseHelper(c.applicationContext), SprintS
                 try {
                     return response!!.getInt("api_level")
                 } catch (e: JSONException) {
-                    logger.d(e, "getClientApiLevel(): Error: %s Failed to retrieve API level", "1172")
+                    Logger2.error(e, "getClientApiLevel(): Error: %s Failed to retrieve API level", "1172")
                     logException(logTag, e, "1172")
                 }
                 return -1
@@ -215,12 +213,11 @@ class SprintServicesImpl(c: Context) : BaseHelper(c.applicationContext), SprintS
      */
     @Throws(MissingParameterException::class, UnrecoverableAuthException::class, RecoverableAuthException::class, GenericErrorException::class, ClientException::class)
     override fun local(transactionId: Int, parameters: Bundle?): JSONObject? {
-        val logger = Timber.Forest
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val clientStatus: Int = FrameworkClient.isClientAvailable(context)
-            logger.c("local(): client status=%s", clientStatus)
+            Logger2.info("local(): client status=%s", clientStatus)
             if (clientStatus != 0) {
-                logger.c("local(): throwing exception")
+                Logger2.info("local(): throwing exception")
                 throw ClientException(clientStatus.toString() + "client_error")
             }
         }
@@ -241,7 +238,7 @@ class SprintServicesImpl(c: Context) : BaseHelper(c.applicationContext), SprintS
 
         // Send the message to the service to retrieve the response string.
         val response: JSONObject = mConnector.send(message) ?: run {
-            logger.c(
+            Logger2.info(
                 "local(): Failed to retrieve a response back from the client"
             )
             return null
@@ -275,17 +272,16 @@ class SprintServicesImpl(c: Context) : BaseHelper(c.applicationContext), SprintS
         apiEndpoint: String,
         parameters: Bundle?,
     ): JSONObject? {
-        val logger = Timber.Forest
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            logger.a("myAccountRequest(): apiEndpoint=%s", apiEndpoint)
-            logger.a("myAccountRequest(): parameters=%s", parameters)
+            Logger2.debug("myAccountRequest(): apiEndpoint=%s", apiEndpoint)
+            Logger2.debug("myAccountRequest(): parameters=%s", parameters)
             // Check if we require msisdn access and it's not available
             val requiresMsisdnReq = parameters?.getBoolean("smf_use_msisdn_req") ?: false
             if (requiresMsisdnReq) {
                 val clientStatus: Int = FrameworkClient.isClientAvailable(context)
-                logger.c("myAccountRequest(): client status=%s", clientStatus)
+                Logger2.info("myAccountRequest(): client status=%s", clientStatus)
                 if (clientStatus != 0) {
-                    logger.c("myAccountRequest(): throwing exception")
+                    Logger2.info("myAccountRequest(): throwing exception")
                     throw ClientException(clientStatus.toString() + "client_error")
                 }
             }
@@ -300,14 +296,14 @@ class SprintServicesImpl(c: Context) : BaseHelper(c.applicationContext), SprintS
         bundle.putInt("smf_request_method", requestType)
         bundle.putString("smf_api_endpoint", apiEndpoint)
 
-        logger.a("myAccountRequest(): client api level %s", clientApiLevel)
+        Logger2.debug("myAccountRequest(): client api level %s", clientApiLevel)
         if (clientApiLevel > 11) {
             var versionName = ""
             try {
                 val info = context.packageManager.getPackageInfo(context.packageName, 0)
-                versionName = info.versionName
+                versionName = info.versionName ?: ""
             } catch (ex: Exception) {
-                logger.d(ex, "myAccountRequest(): unable to get package info")
+                Logger2.error(ex, "myAccountRequest(): unable to get package info")
             }
             bundle.putString("smf_sdk_version_name", "6.7.0")
             bundle.putString("smf_calling_app_version_name", versionName)
@@ -319,7 +315,7 @@ class SprintServicesImpl(c: Context) : BaseHelper(c.applicationContext), SprintS
 
         // Send the message to the service to retrieve the response string.
         val response: JSONObject = mConnector.send(message) ?: run {
-            logger.c(
+            Logger2.info(
                 " myAccountRequest(): Failed to retrieve a response back from the client"
             )
             return null
@@ -330,7 +326,7 @@ class SprintServicesImpl(c: Context) : BaseHelper(c.applicationContext), SprintS
 
         // log an empty response
         if (response.length() == 0) {
-            logger.a("myAccountRequest(): empty response")
+            Logger2.debug("myAccountRequest(): empty response")
         }
 
         return response
@@ -353,9 +349,8 @@ class SprintServicesImpl(c: Context) : BaseHelper(c.applicationContext), SprintS
     override fun privilegedRequest(
         token: OAuthToken, requestType: Int, apiEndpoint: String, parameters: Bundle?,
     ): JSONObject? {
-        val logger = Timber.Forest
         if (parameters == null) {
-            logger.c("privilegedRequest(): parameters are null")
+            Logger2.info("privilegedRequest(): parameters are null")
             return null
         }
 
@@ -363,7 +358,7 @@ class SprintServicesImpl(c: Context) : BaseHelper(c.applicationContext), SprintS
         val uid = parameters.getInt("smf_uid")
         parameters.remove("smf_uid")
         if (!PackageUtils.isCallerPrivileged(context, uid)) {
-            logger.c("privilegedRequest(): application is not privileged")
+            Logger2.info("privilegedRequest(): application is not privileged")
             return null
         }
         return cachedRequest(token, requestType, apiEndpoint, parameters)
@@ -373,10 +368,9 @@ class SprintServicesImpl(c: Context) : BaseHelper(c.applicationContext), SprintS
     override fun request(
         token: OAuthToken, requestType: Int, apiEndpoint: String, parameters: Bundle?,
     ): JSONObject? {
-        val logger = Timber.Forest
         // Check that the device is a Sprint device
         if (!isWhiteListedDevice(context, token)) {
-            logger.c("request(): device is not a Sprint device")
+            Logger2.info("request(): device is not a Sprint device")
             return null
         }
         return cachedRequest(token, requestType, apiEndpoint, parameters)
@@ -392,7 +386,6 @@ class SprintServicesImpl(c: Context) : BaseHelper(c.applicationContext), SprintS
      * @return Returns true if the permissions were requested, else false.
      */
     override fun requestPermissions(launchPoint: Activity, permissions: ArrayList<String>, requestCode: Int): Boolean {
-        val logger = Timber.Forest
         // short circuit if there are no permissions to request
         if (permissions.isEmpty()) {
             return false
@@ -423,7 +416,7 @@ class SprintServicesImpl(c: Context) : BaseHelper(c.applicationContext), SprintS
             launchPoint.startActivityForResult(intent, requestCode)
             return true
         } catch (ex: ActivityNotFoundException) {
-            logger.d(ex, "Failed to launch permissions activity")
+            Logger2.error(ex, "Failed to launch permissions activity")
         }
         return false
     }
@@ -439,7 +432,6 @@ class SprintServicesImpl(c: Context) : BaseHelper(c.applicationContext), SprintS
     private fun cachedRequest(
         token: OAuthToken, requestType: Int, apiEndpoint: String, parameters: Bundle?,
     ): JSONObject? {
-        val logger = Timber.Forest
         // Throw if locked out
         checkLockout(preferences)
         val clientApiLevel = this.clientApiLevel
@@ -451,16 +443,16 @@ class SprintServicesImpl(c: Context) : BaseHelper(c.applicationContext), SprintS
             }
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            logger.a("webRequest(): apiEndpoint=%s", methodEndpoint)
-            logger.a("webRequest(): parameters=%s", parameters)
+            Logger2.debug("webRequest(): apiEndpoint=%s", methodEndpoint)
+            Logger2.debug("webRequest(): parameters=%s", parameters)
             // Check if IMEI access is required and the client is not available
             val requiresImeiReq = parameters?.getBoolean("smf_use_imei_req") ?: false
             val requiresImei = parameters?.getBoolean("smf_use_imei") ?: false
             if (requiresImeiReq || requiresImei || methodEndpoint.contains("{deviceId}")) {
                 val clientStatus: Int = FrameworkClient.isClientAvailable(context)
-                logger.c("webRequest(): client status=%s", clientStatus)
+                Logger2.info("webRequest(): client status=%s", clientStatus)
                 if (clientStatus != 0) {
-                    logger.c("webRequest(): throwing exception")
+                    Logger2.info("webRequest(): throwing exception")
                     throw ClientException(clientStatus.toString() + "client_error")
                 }
             }
@@ -477,19 +469,19 @@ class SprintServicesImpl(c: Context) : BaseHelper(c.applicationContext), SprintS
                 cacheKey.append(parameters.get(key))
             }
         }
-        logger.a("request(): cache key %s", cacheKey.toString())
+        Logger2.debug("request(): cache key %s", cacheKey.toString())
 
         // Check if we have a valid cached response for this key
         val cachedResponse: JSONObject? = retrieveCacheIfAvailable(cacheKey.toString(), preferences)
         if (null != cachedResponse) {
-            logger.a("request(): returning cached response: %s", cachedResponse.toString())
+            Logger2.debug("request(): returning cached response: %s", cachedResponse.toString())
             return cachedResponse
         }
 
         // Enforce rate limiting if necessary
         var bucketValue = ""
         if (isRateLimitingEnabled(preferences)) {
-            logger.a("request(): rate limit")
+            Logger2.debug("request(): rate limit")
             bucketValue = limitIfNecessary(context).toString()
         }
 
@@ -502,14 +494,14 @@ class SprintServicesImpl(c: Context) : BaseHelper(c.applicationContext), SprintS
         bundle.putInt("smf_request_method", requestType)
         bundle.putString("smf_api_endpoint", methodEndpoint)
 
-        logger.a("request(): client api level %s", clientApiLevel)
+        Logger2.debug("request(): client api level %s", clientApiLevel)
         if (clientApiLevel > 11) {
             var versionName = ""
             try {
                 val info = context.packageManager.getPackageInfo(context.packageName, 0)
-                versionName = info.versionName
+                versionName = info.versionName ?: ""
             } catch (ex: Exception) {
-                logger.d(ex, "request(): unable to get package info")
+                Logger2.error(ex, "request(): unable to get package info")
             }
             bundle.putString("smf_sdk_version_name", "6.7.0")
             bundle.putString("smf_calling_app_version_name", versionName)
@@ -524,7 +516,7 @@ class SprintServicesImpl(c: Context) : BaseHelper(c.applicationContext), SprintS
 
         // Send the message to the service to retrieve the response string.
         val response: JSONObject = mConnector.send(message) ?: run {
-            logger.c(
+            Logger2.info(
                 "request(): Failed to retrieve a response back from the client"
             )
             return null
@@ -563,7 +555,7 @@ class SprintServicesImpl(c: Context) : BaseHelper(c.applicationContext), SprintS
         // Determine if this was an error response and throw it if so
         throwErrorIfNecessary(response)
         if (response.length() == 0) {
-            logger.a("request(): empty response")
+            Logger2.debug("request(): empty response")
         }
         return response
     }

@@ -115,7 +115,7 @@ class AccountInfoImpl private constructor(): BaseResponseObject(), AccountInfo {
       json.put(KEY_ZIP_CODE, zipCode)
       json.put(KEY_TOTAL_DUE, totalDue)
     } catch (e: JSONException) {
-      Logger2.forest.d(e, "Failed to create JSON")
+      Logger2.error(e, "Failed to create JSON")
     }
 
     return json
@@ -152,7 +152,7 @@ class AccountInfoImpl private constructor(): BaseResponseObject(), AccountInfo {
    * A null destination writes nothing at all, so the reading constructor would find none of the
    * values it expects.
    */
-  override fun writeToParcel(dest: Parcel?, flags: Int) {
+  override fun writeToParcel(dest: Parcel, flags: Int) {
     dest?.writeString(accountNumber)
     dest?.writeString(brand)
     dest?.writeString(status)

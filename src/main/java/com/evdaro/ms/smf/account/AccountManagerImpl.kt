@@ -63,7 +63,7 @@ internal class AccountManagerImpl private constructor(context: Context): BaseMan
   @Throws(GenericErrorException::class, UnrecoverableAuthException::class, RecoverableAuthException::class,
       MissingParameterException::class)
   override fun getAccounts(token: OAuthToken, useOta: Boolean): List<AccountInfo> {
-    val apiLevel = sprintServices.getClientApiLevel()
+    val apiLevel = sprintServices.clientApiLevel
     // The over the air flag is only sent to clients at API level 6 or above; otherwise no
     // parameters are sent at all.
     val params: Bundle? = if (useOta && apiLevel >= 6) {
@@ -76,7 +76,7 @@ internal class AccountManagerImpl private constructor(context: Context): BaseMan
     val response = sprintServices.request(token, 0, "/smf/2.0/accounts", params)
 
     if (response == null) {
-      Logger2.forest.log("getAccounts(): failed to retrieve a response back from the client")
+      Logger2.info("getAccounts(): failed to retrieve a response back from the client")
       return emptyList()
     }
 
@@ -114,7 +114,7 @@ internal class AccountManagerImpl private constructor(context: Context): BaseMan
   override fun getAccountSubscribers(token: OAuthToken, ban: String, useOta: Boolean): List<SubscriberInfo> {
     // Unlike getAccounts, a Bundle is always sent here, empty when over the air is not used.
     val params = Bundle()
-    val apiLevel = sprintServices.getClientApiLevel()
+    val apiLevel = sprintServices.clientApiLevel
     if (useOta && apiLevel >= 6) {
       params.putBoolean("smf_use_ota", true)
     }
@@ -129,7 +129,7 @@ internal class AccountManagerImpl private constructor(context: Context): BaseMan
 
     // A response missing "data" is reported the same way as no response at all.
     if (response == null || !response.has("data")) {
-      Logger2.forest.log("getAccountSubscribers(): failed to retrieve a response back from the client")
+      Logger2.info("getAccountSubscribers(): failed to retrieve a response back from the client")
       return emptyList()
     }
 

@@ -75,7 +75,7 @@ internal class AddForeignDeviceInfoImpl private constructor() : BaseResponseObje
     /**
      * Field order here must match the parcel constructor: int, then two strings.
      */
-    override fun writeToParcel(dest: Parcel?, flags: Int) {
+    override fun writeToParcel(dest: Parcel, flags: Int) {
         dest?.writeInt(reasonCode)
         dest?.writeString(reasonDescription)
         dest?.writeString(modelNumber)

@@ -86,7 +86,7 @@ internal class CompatibleSimKitInfoImpl private constructor() : BaseResponseObje
         return 0
     }
 
-    override fun writeToParcel(dest: Parcel?, flags: Int) {
+    override fun writeToParcel(dest: Parcel, flags: Int) {
         dest?.writeString(modelNumber)
         // Write order must match the parcel constructor: model number, then the list.
         dest?.writeList(simKitList)

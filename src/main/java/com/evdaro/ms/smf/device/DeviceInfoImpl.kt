@@ -87,7 +87,7 @@ class DeviceInfoImpl private constructor() : BaseResponseObject(), DeviceInfo {
      * The write order here is the format read back by the parcel constructor; keep both lists in
      * step.
      */
-    override fun writeToParcel(dest: Parcel?, flags: Int) {
+    override fun writeToParcel(dest: Parcel, flags: Int) {
         dest?.writeString(defaultBrand)
         dest?.writeString(financialEligibilityDate)
         dest?.writeString(meid)

@@ -16,29 +16,29 @@ import com.evdaro.ms.smf.oauth.OAuthToken
 interface DeviceManager {
 
     @Throws(UnrecoverableAuthException::class, RecoverableAuthException::class, GenericErrorException::class, MissingParameterException::class, ClientException::class)
-    fun getDeviceCapabilities(token: OAuthToken): DeviceCapabilityInfo = getDeviceCapabilities(token, false)
+    fun getDeviceCapabilities(token: OAuthToken): DeviceCapabilityInfo? = getDeviceCapabilities(token, false)
     @Throws(UnrecoverableAuthException::class, GenericErrorException::class, MissingParameterException::class, ClientException::class)
-    fun getDeviceCapabilities(clientId: String, clientSecret: String): DeviceCapabilityInfo = getDeviceCapabilities(clientId, clientSecret, false)
+    fun getDeviceCapabilities(clientId: String, clientSecret: String): DeviceCapabilityInfo? = getDeviceCapabilities(clientId, clientSecret, false)
 
     @Throws(UnrecoverableAuthException::class, RecoverableAuthException::class, GenericErrorException::class, MissingParameterException::class, ClientException::class)
-    fun getDeviceCapabilities(token: OAuthToken, useOta: Boolean): DeviceCapabilityInfo
+    fun getDeviceCapabilities(token: OAuthToken, useOta: Boolean): DeviceCapabilityInfo?
     @Throws(UnrecoverableAuthException::class, GenericErrorException::class, MissingParameterException::class, ClientException::class)
-    fun getDeviceCapabilities(clientId: String, clientSecret: String, useOta: Boolean): DeviceCapabilityInfo
+    fun getDeviceCapabilities(clientId: String, clientSecret: String, useOta: Boolean): DeviceCapabilityInfo?
 
     @Throws(UnrecoverableAuthException::class, RecoverableAuthException::class, GenericErrorException::class, MissingParameterException::class, ClientException::class)
-    fun getDeviceCapabilityById(token: OAuthToken, capabilityId: String): DeviceCapabilityInfo = getDeviceCapabilityById(token, capabilityId, false)
+    fun getDeviceCapabilityById(token: OAuthToken, capabilityId: String): DeviceCapabilityInfo? = getDeviceCapabilityById(token, capabilityId, false)
     @Throws(UnrecoverableAuthException::class, GenericErrorException::class, MissingParameterException::class, ClientException::class)
-    fun getDeviceCapabilityById(clientId: String, clientSecret: String, capabilityId: String): DeviceCapabilityInfo = getDeviceCapabilityById(clientId, clientSecret, capabilityId, false)
+    fun getDeviceCapabilityById(clientId: String, clientSecret: String, capabilityId: String): DeviceCapabilityInfo? = getDeviceCapabilityById(clientId, clientSecret, capabilityId, false)
 
     @Throws(UnrecoverableAuthException::class, RecoverableAuthException::class, GenericErrorException::class, MissingParameterException::class, ClientException::class)
-    fun getDeviceCapabilityById(token: OAuthToken, capabilityId: String, useOta: Boolean): DeviceCapabilityInfo
+    fun getDeviceCapabilityById(token: OAuthToken, capabilityId: String, useOta: Boolean): DeviceCapabilityInfo?
     @Throws(UnrecoverableAuthException::class, GenericErrorException::class, MissingParameterException::class, ClientException::class)
-    fun getDeviceCapabilityById(clientId: String, clientSecret: String, capabilityId: String, useOta: Boolean): DeviceCapabilityInfo
+    fun getDeviceCapabilityById(clientId: String, clientSecret: String, capabilityId: String, useOta: Boolean): DeviceCapabilityInfo?
 
     @Throws(UnrecoverableAuthException::class, RecoverableAuthException::class, GenericErrorException::class, MissingParameterException::class, ClientException::class)
-    fun getDeviceInfo(token: OAuthToken): DeviceInfo = getDeviceInfo(token, false)
+    fun getDeviceInfo(token: OAuthToken): DeviceInfo? = getDeviceInfo(token, false)
     @Throws(UnrecoverableAuthException::class, GenericErrorException::class, MissingParameterException::class, ClientException::class)
-    fun getDeviceInfo(clientId: String, clientSecret: String): DeviceInfo = getDeviceInfo(clientId, clientSecret, false)
+    fun getDeviceInfo(clientId: String, clientSecret: String): DeviceInfo? = getDeviceInfo(clientId, clientSecret, false)
 
     /**
      * Adds a default for useOta even though the one-argument overload above already forwards
@@ -46,13 +46,13 @@ interface DeviceManager {
      * implementations must give both the same result.
      */
     @Throws(UnrecoverableAuthException::class, RecoverableAuthException::class, GenericErrorException::class, MissingParameterException::class, ClientException::class)
-    fun getDeviceInfo(token: OAuthToken, useOta: Boolean = false): DeviceInfo
+    fun getDeviceInfo(token: OAuthToken, useOta: Boolean = false): DeviceInfo?
     /**
      * Same overlap as the token form: the two-argument overload and this default both mean useOta
      * = false.
      */
     @Throws(UnrecoverableAuthException::class, GenericErrorException::class, MissingParameterException::class, ClientException::class)
-    fun getDeviceInfo(clientId: String, clientSecret: String, useOta: Boolean = false): DeviceInfo
+    fun getDeviceInfo(clientId: String, clientSecret: String, useOta: Boolean = false): DeviceInfo?
 
     /**
      * All shorter validateDevice overloads funnel into the three-argument form with brand null and
@@ -81,19 +81,19 @@ interface DeviceManager {
     fun validateDevice(clientId: String, clientSecret: String, useOta: Boolean): Int = validateDevice(clientId, clientSecret, null, useOta)
 
     @Throws(UnrecoverableAuthException::class, RecoverableAuthException::class, GenericErrorException::class, MissingParameterException::class, ClientException::class)
-    fun addForeignDevice(token: OAuthToken, brand: String): AddForeignDeviceInfo = addForeignDevice(token, brand, null, null, false)
+    fun addForeignDevice(token: OAuthToken, brand: String): AddForeignDeviceInfo? = addForeignDevice(token, brand, null, null, false)
     @Throws(UnrecoverableAuthException::class, GenericErrorException::class, MissingParameterException::class, ClientException::class)
-    fun addForeignDevice(clientId: String, clientSecret: String, brand: String): AddForeignDeviceInfo = addForeignDevice(clientId, clientSecret, brand, null, null, false)
+    fun addForeignDevice(clientId: String, clientSecret: String, brand: String): AddForeignDeviceInfo? = addForeignDevice(clientId, clientSecret, brand, null, null, false)
 
     @Throws(UnrecoverableAuthException::class, RecoverableAuthException::class, GenericErrorException::class, MissingParameterException::class, ClientException::class)
-    fun addForeignDevice(token: OAuthToken, brand: String, useOta: Boolean): AddForeignDeviceInfo = addForeignDevice(token, brand, null, null, useOta)
+    fun addForeignDevice(token: OAuthToken, brand: String, useOta: Boolean): AddForeignDeviceInfo? = addForeignDevice(token, brand, null, null, useOta)
     @Throws(UnrecoverableAuthException::class, GenericErrorException::class, MissingParameterException::class, ClientException::class)
-    fun addForeignDevice(clientId: String, clientSecret: String, brand: String, useOta: Boolean): AddForeignDeviceInfo = addForeignDevice(clientId, clientSecret, brand, null, null, useOta)
+    fun addForeignDevice(clientId: String, clientSecret: String, brand: String, useOta: Boolean): AddForeignDeviceInfo? = addForeignDevice(clientId, clientSecret, brand, null, null, useOta)
 
     @Throws(UnrecoverableAuthException::class, RecoverableAuthException::class, GenericErrorException::class, MissingParameterException::class, ClientException::class)
-    fun addForeignDevice(token: OAuthToken, brand: String, partNumber: String?, skuType: String?): AddForeignDeviceInfo = addForeignDevice(token, brand, partNumber, skuType, false)
+    fun addForeignDevice(token: OAuthToken, brand: String, partNumber: String?, skuType: String?): AddForeignDeviceInfo? = addForeignDevice(token, brand, partNumber, skuType, false)
     @Throws(UnrecoverableAuthException::class, GenericErrorException::class, MissingParameterException::class, ClientException::class)
-    fun addForeignDevice(clientId: String, clientSecret: String, brand: String, partNumber: String?, skuType: String?): AddForeignDeviceInfo = addForeignDevice(clientId, clientSecret, brand, partNumber, skuType, false)
+    fun addForeignDevice(clientId: String, clientSecret: String, brand: String, partNumber: String?, skuType: String?): AddForeignDeviceInfo? = addForeignDevice(clientId, clientSecret, brand, partNumber, skuType, false)
 
     /**
      * The defaults apply only to Kotlin callers; Java callers rely on the explicit shorter
@@ -106,7 +106,7 @@ interface DeviceManager {
         partNumber: String? = null,
         skuType: String? = null,
         useOta: Boolean = false
-    ): AddForeignDeviceInfo
+    ): AddForeignDeviceInfo?
 
     /**
      * Client-credential counterpart of the token form; its shorter overloads likewise fill
@@ -120,7 +120,7 @@ interface DeviceManager {
         partNumber: String? = null,
         skuType: String? = null,
         useOta: Boolean = false
-    ): AddForeignDeviceInfo
+    ): AddForeignDeviceInfo?
 
     /**
      * Brand is nullable for resku, whereas addForeignDevice and getCompatibleSimKitList require a
@@ -136,18 +136,18 @@ interface DeviceManager {
     fun performResku(clientId: String, clientSecret: String, brand: String?, useOta: Boolean): Boolean
 
     @Throws(UnrecoverableAuthException::class, RecoverableAuthException::class, GenericErrorException::class, MissingParameterException::class, ClientException::class)
-    fun getCompatibleSimKitList(token: OAuthToken, brand: String, channel: String): CompatibleSimKitInfo = getCompatibleSimKitList(token, brand, channel, false)
+    fun getCompatibleSimKitList(token: OAuthToken, brand: String, channel: String): CompatibleSimKitInfo? = getCompatibleSimKitList(token, brand, channel, false)
     @Throws(UnrecoverableAuthException::class, GenericErrorException::class, MissingParameterException::class, ClientException::class)
-    fun getCompatibleSimKitList(clientId: String, clientSecret: String, brand: String, channel: String): CompatibleSimKitInfo = getCompatibleSimKitList(clientId, clientSecret, brand, channel, false)
+    fun getCompatibleSimKitList(clientId: String, clientSecret: String, brand: String, channel: String): CompatibleSimKitInfo? = getCompatibleSimKitList(clientId, clientSecret, brand, channel, false)
 
     @Throws(UnrecoverableAuthException::class, RecoverableAuthException::class, GenericErrorException::class, MissingParameterException::class, ClientException::class)
-    fun getCompatibleSimKitList(token: OAuthToken, brand: String, channel: String, useOta: Boolean): CompatibleSimKitInfo
+    fun getCompatibleSimKitList(token: OAuthToken, brand: String, channel: String, useOta: Boolean): CompatibleSimKitInfo?
     /**
      * Unlike the token form, this overload defaults useOta, which overlaps the four-argument
      * overload that already passes false.
      */
     @Throws(UnrecoverableAuthException::class, GenericErrorException::class, MissingParameterException::class, ClientException::class)
-    fun getCompatibleSimKitList(clientId: String, clientSecret: String, brand: String, channel: String, useOta: Boolean = false): CompatibleSimKitInfo
+    fun getCompatibleSimKitList(clientId: String, clientSecret: String, brand: String, channel: String, useOta: Boolean = false): CompatibleSimKitInfo?
 
     fun startActivationProcess(launchPoint: Activity, requestCode: Int, reason: String): Boolean
 

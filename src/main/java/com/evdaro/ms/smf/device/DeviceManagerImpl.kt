@@ -1,5 +1,6 @@
 package com.evdaro.ms.smf.device
 
+import com.evdaro.ms.smf.SmfContract.Responses.ErrorResponse
 import android.app.Activity
 import android.app.Notification
 import android.app.NotificationChannel
@@ -25,9 +26,8 @@ import com.evdaro.ms.smf.internal.util.PackageUtils
 import com.evdaro.ms.smf.internal.util.logException
 import com.evdaro.ms.smf.oauth.OAuthToken
 
-import app.util.text.TextBuilders
 
-import logging.Logger
+import logging.Logger2
 
 import java.lang.ref.WeakReference
 
@@ -198,7 +198,7 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
 
             launchPoint.startActivityForResult(intent, requestCode)
         } catch (anfe: ActivityNotFoundException) {
-            Logger.warn(anfe, "startActivationProcess(): Error: %s Failed to launch authorize activity",
+            Logger2.warn(anfe, "startActivationProcess(): Error: %s Failed to launch authorize activity",
                     "1079")
             logException(logTag, anfe, "1079")
             return false
@@ -224,7 +224,7 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
         try {
             launchPoint.startActivityForResult(intent, requestCode)
         } catch (anfe: ActivityNotFoundException) {
-            Logger.warn(anfe, "startActivationProcess(): Error: %s Failed to launch authorize activity",
+            Logger2.warn(anfe, "startActivationProcess(): Error: %s Failed to launch authorize activity",
                     "1079")
             logException(logTag, anfe, "1079")
             return false
@@ -246,7 +246,7 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
         try {
             // retrieve the token
             token = retrieveToken(clientId, clientSecret)
-            Logger.debug("getCompatibleSimKitList(): Token is: %s", if (token != null) "[redacted]" else null)
+            Logger2.debug("getCompatibleSimKitList(): Token is: %s", if (token != null) "[redacted]" else null)
 
             if (null != token) {
                 return getCompatibleSimKitList(token, brand, channel, useOta)
@@ -254,7 +254,7 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
         } catch (e1: RecoverableAuthException) {
             // Reached when the token-based call reports a recoverable auth error. The token is
             // refreshed once and the call is repeated once.
-            Logger.warn(e1, "getCompatibleSimKitList(): Refreshing Token")
+            Logger2.warn(e1, "getCompatibleSimKitList(): Refreshing Token")
 
             // A second recoverable auth error is swallowed and the method falls through to return
             // null. Every other declared exception propagates to the caller.
@@ -270,7 +270,7 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
 
         }
 
-        Logger.debug("getCompatibleSimKitList(): returning NULL")
+        Logger2.debug("getCompatibleSimKitList(): returning NULL")
         return null
     }
 
@@ -281,13 +281,13 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
         try {
             // retrieve the token
             token = retrieveToken(clientId, clientSecret)
-            Logger.debug("getDeviceCapabilities(): Token is: %s", if (token != null) "[redacted]" else null)
+            Logger2.debug("getDeviceCapabilities(): Token is: %s", if (token != null) "[redacted]" else null)
 
             if (null != token) {
                 return getDeviceCapabilities(token, useOta)
             }
         } catch (e1: RecoverableAuthException) {
-            Logger.warn(e1, "getDeviceCapabilities(): Refreshing Token")
+            Logger2.warn(e1, "getDeviceCapabilities(): Refreshing Token")
 
             try {
                 if (null != token)
@@ -301,7 +301,7 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
 
         }
 
-        Logger.debug("getDeviceCapabilities(): returning NULL")
+        Logger2.debug("getDeviceCapabilities(): returning NULL")
         return null
     }
 
@@ -312,13 +312,13 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
         try {
             // retrieve the token
             token = retrieveToken(clientId, clientSecret)
-            Logger.debug("getDeviceCapabilityById(): Token is: %s", if (token != null) "[redacted]" else null)
+            Logger2.debug("getDeviceCapabilityById(): Token is: %s", if (token != null) "[redacted]" else null)
 
             if (null != token) {
                 return getDeviceCapabilityById(token, capabilityId, useOta)
             }
         } catch (e1: RecoverableAuthException) {
-            Logger.warn(e1, "getDeviceCapabilityById(): Refreshing Token")
+            Logger2.warn(e1, "getDeviceCapabilityById(): Refreshing Token")
 
             try {
                 if (null != token)
@@ -332,7 +332,7 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
 
         }
 
-        Logger.debug("getDeviceCapabilityById(): returning NULL")
+        Logger2.debug("getDeviceCapabilityById(): returning NULL")
         return null
     }
 
@@ -347,13 +347,13 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
         try {
             // retrieve the token
             token = retrieveToken(clientId, clientSecret)
-            Logger.debug("getDeviceInfo(): Token is: %s", if (token != null) "[redacted]" else null)
+            Logger2.debug("getDeviceInfo(): Token is: %s", if (token != null) "[redacted]" else null)
 
             if (null != token) {
                 return getDeviceInfo(token, useOta)
             }
         } catch (e1: RecoverableAuthException) {
-            Logger.warn(e1, "getDeviceInfo(): Refreshing Token")
+            Logger2.warn(e1, "getDeviceInfo(): Refreshing Token")
 
             try {
                 if (null != token)
@@ -367,7 +367,7 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
 
         }
 
-        Logger.debug("getDeviceInfo(): returning NULL")
+        Logger2.debug("getDeviceInfo(): returning NULL")
         return null
     }
 
@@ -382,13 +382,13 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
         try {
             // retrieve the token
             token = retrieveToken(clientId, clientSecret)
-            Logger.debug("performResku(): Token is: %s", if (token != null) "[redacted]" else null)
+            Logger2.debug("performResku(): Token is: %s", if (token != null) "[redacted]" else null)
 
             if (null != token) {
                 return performResku(token, brand, useOta)
             }
         } catch (e1: RecoverableAuthException) {
-            Logger.warn(e1, "performResku(): Refreshing Token")
+            Logger2.warn(e1, "performResku(): Refreshing Token")
 
             try {
                 if (null != token)
@@ -402,7 +402,7 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
 
         }
 
-        Logger.debug("performResku(): returning FALSE")
+        Logger2.debug("performResku(): returning FALSE")
         return false
     }
 
@@ -418,13 +418,13 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
         try {
             // retrieve the token
             token = retrieveToken(clientId, clientSecret)
-            Logger.debug("validateDevice(): Token is: %s", if (token != null) "[redacted]" else null)
+            Logger2.debug("validateDevice(): Token is: %s", if (token != null) "[redacted]" else null)
 
             if (null != token) {
                 return validateDevice(token, brand, useOta)
             }
         } catch (e1: RecoverableAuthException) {
-            Logger.warn(e1, "validateDevice(): Refreshing Token")
+            Logger2.warn(e1, "validateDevice(): Refreshing Token")
 
             try {
                 if (null != token)
@@ -440,7 +440,7 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
 
         // The log text says FALSE, but the value returned is -1, matching the token-based
         // overload's default.
-        Logger.debug("validateDevice(): returning FALSE")
+        Logger2.debug("validateDevice(): returning FALSE")
         return -1
     }
 
@@ -452,13 +452,13 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
         try {
             // retrieve the token
             token = retrieveToken(clientId, clientSecret)
-            Logger.debug("addForeignDevice(): Token is: %s", if (token != null) "[redacted]" else null)
+            Logger2.debug("addForeignDevice(): Token is: %s", if (token != null) "[redacted]" else null)
 
             if (null != token) {
                 return addForeignDevice(token, brand, partNumber, skuType, useOta)
             }
         } catch (e1: RecoverableAuthException) {
-            Logger.warn(e1, "addForeignDevice(): Refreshing Token")
+            Logger2.warn(e1, "addForeignDevice(): Refreshing Token")
 
             try {
                 if (null != token)
@@ -472,7 +472,7 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
 
         }
 
-        Logger.debug("addForeignDevice(): returning NULL")
+        Logger2.debug("addForeignDevice(): returning NULL")
         return null
     }
 
@@ -488,7 +488,7 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
         val extras = Bundle()
 
         // determine the client API level
-        val clientApiLevel = services.getClientApiLevel()
+        val clientApiLevel = services.clientApiLevel
 
         // The OTA flag is sent only to clients at level 6 or higher, so older clients never see
         // it.
@@ -499,7 +499,7 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
         // This check comes after the OTA flag is set, but it throws before any request is made, so
         // the order has no visible effect.
         if (clientApiLevel <= 1) {
-            throw GenericErrorException(TextBuilders.errorResponse(1, "invalid_client"))
+            throw GenericErrorException(ErrorResponse().addError(1, "invalid_client"))
         }
 
         // clients below API level 6 use the legacy endpoint
@@ -522,7 +522,7 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
         // This rejection happens before the request, so a client below level 18 never receives a
         // subscription id. For example, a level 17 client with subscription 2 throws here.
         if (clientApiLevel < 18 && subscriptionId != null)
-            throw GenericErrorException(TextBuilders.errorResponse(1, "invalid_client"))
+            throw GenericErrorException(ErrorResponse().addError(1, "invalid_client"))
 
         if (subscriptionId != null)
             extras.putInt("smf_subscription_id", subscriptionId)
@@ -536,7 +536,7 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
             return CompatibleSimKitInfoImpl.fromJsonObject(data)
         }
 
-        Logger.error("getCompatibleSimList(): Failed to retrieve a response back from the client")
+        Logger2.error(null, "getCompatibleSimList(): Failed to retrieve a response back from the client")
         return null
     }
 
@@ -547,7 +547,7 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
         val extras = Bundle()
 
         // determine the client API level
-        val clientApiLevel = services.getClientApiLevel()
+        val clientApiLevel = services.clientApiLevel
 
         // determine if we should be requesting the OTA
         if (useOta && clientApiLevel >= 6) {
@@ -557,7 +557,7 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
         // Every token-based call applies the same minimum level check, and an unsupported client
         // gets the same invalid_client error.
         if (clientApiLevel <= 1) {
-            throw GenericErrorException(TextBuilders.errorResponse(1, "invalid_client"))
+            throw GenericErrorException(ErrorResponse().addError(1, "invalid_client"))
         }
 
         // clients below API level 6 use the legacy endpoint
@@ -572,7 +572,7 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
 
         // check if we are supposed to send in a subscription id as part of the request
         if (clientApiLevel < 18 && subscriptionId != null)
-            throw GenericErrorException(TextBuilders.errorResponse(1, "invalid_client"))
+            throw GenericErrorException(ErrorResponse().addError(1, "invalid_client"))
 
         if (subscriptionId != null)
             extras.putInt("smf_subscription_id", subscriptionId)
@@ -585,7 +585,7 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
             return DeviceCapabilityInfoImpl.fromJsonObject(data)
         }
 
-        Logger.error("getDeviceCapabilities(): Failed to retrieve a response back from the client")
+        Logger2.error(null, "getDeviceCapabilities(): Failed to retrieve a response back from the client")
         return null
     }
 
@@ -596,7 +596,7 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
         val extras = Bundle()
 
         // determine the client API level
-        val clientApiLevel = services.getClientApiLevel()
+        val clientApiLevel = services.clientApiLevel
 
         // determine if we should be requesting the OTA
         if (useOta && clientApiLevel >= 6) {
@@ -604,7 +604,7 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
         }
 
         if (clientApiLevel <= 1) {
-            throw GenericErrorException(TextBuilders.errorResponse(1, "invalid_client"))
+            throw GenericErrorException(ErrorResponse().addError(1, "invalid_client"))
         }
 
         // clients below API level 6 use the legacy endpoint
@@ -625,7 +625,7 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
 
         // check if we are supposed to send in a subscription id as part of the request
         if (clientApiLevel < 18 && subscriptionId != null)
-            throw GenericErrorException(TextBuilders.errorResponse(1, "invalid_client"))
+            throw GenericErrorException(ErrorResponse().addError(1, "invalid_client"))
 
         if (subscriptionId != null)
             extras.putInt("smf_subscription_id", subscriptionId)
@@ -638,7 +638,7 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
             return DeviceCapabilityInfoImpl.fromJsonObject(data)
         }
 
-        Logger.error("getDeviceCapabilityById(): Failed to retrieve a response back from the client")
+        Logger2.error(null, "getDeviceCapabilityById(): Failed to retrieve a response back from the client")
         return null
     }
 
@@ -649,7 +649,7 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
         val extras = Bundle()
 
         // determine the client API level
-        val clientApiLevel = services.getClientApiLevel()
+        val clientApiLevel = services.clientApiLevel
 
         // determine if we should be sending the OTA
         if (useOta && clientApiLevel >= 6) {
@@ -657,7 +657,7 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
         }
 
         if (clientApiLevel <= 1) {
-            throw GenericErrorException(TextBuilders.errorResponse(1, "invalid_client"))
+            throw GenericErrorException(ErrorResponse().addError(1, "invalid_client"))
         }
 
         // clients below API level 6 use the legacy endpoint
@@ -672,7 +672,7 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
 
         // check if we are supposed to send in a subscription id as part of the request
         if (clientApiLevel < 18 && subscriptionId != null)
-            throw GenericErrorException(TextBuilders.errorResponse(1, "invalid_client"))
+            throw GenericErrorException(ErrorResponse().addError(1, "invalid_client"))
 
         if (subscriptionId != null)
             extras.putInt("smf_subscription_id", subscriptionId)
@@ -687,7 +687,7 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
             return DeviceInfoImpl.fromJsonObject(data)
         }
 
-        Logger.error("getDeviceInfo(): Failed to retrieve a response back from the client")
+        Logger2.error(null, "getDeviceInfo(): Failed to retrieve a response back from the client")
         return null
     }
 
@@ -708,7 +708,7 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
         }
 
         // determine the client API level
-        val clientApiLevel = services.getClientApiLevel()
+        val clientApiLevel = services.clientApiLevel
 
         // determine if we should be requesting the OTA
         if (useOta && clientApiLevel >= 6) {
@@ -717,7 +717,7 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
 
         // the client must be of a minimum version to process RESKUs
         if (clientApiLevel <= 1) {
-            throw GenericErrorException(TextBuilders.errorResponse(1, "invalid_client"))
+            throw GenericErrorException(ErrorResponse().addError(1, "invalid_client"))
         }
 
         // clients below API level 6 use the legacy endpoint
@@ -732,7 +732,7 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
 
         // check if we are supposed to send in a subscription id as part of the request
         if (clientApiLevel < 18 && subscriptionId != null)
-            throw GenericErrorException(TextBuilders.errorResponse(1, "invalid_client"))
+            throw GenericErrorException(ErrorResponse().addError(1, "invalid_client"))
 
         if (subscriptionId != null)
             extras.putInt("smf_subscription_id", subscriptionId)
@@ -746,7 +746,7 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
             // call.
             return response.optBoolean("success", false)
         } else {
-            Logger.error("performResku(): Failed to retrieve a response back from the client")
+            Logger2.error(null, "performResku(): Failed to retrieve a response back from the client")
         }
 
         return false
@@ -773,7 +773,7 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
         }
 
         // determine the client API level
-        val clientApiLevel = services.getClientApiLevel()
+        val clientApiLevel = services.clientApiLevel
 
         // determine if we should be requesting the OTA
         if (useOta && clientApiLevel >= 6) {
@@ -781,7 +781,7 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
         }
 
         if (clientApiLevel <= 1) {
-            throw GenericErrorException(TextBuilders.errorResponse(1, "invalid_client"))
+            throw GenericErrorException(ErrorResponse().addError(1, "invalid_client"))
         }
 
         // clients below API level 6 use the legacy endpoint
@@ -800,7 +800,7 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
 
         // check if we are supposed to send in a subscription id as part of the request
         if (clientApiLevel < 18 && subscriptionId != null)
-            throw GenericErrorException(TextBuilders.errorResponse(1, "invalid_client"))
+            throw GenericErrorException(ErrorResponse().addError(1, "invalid_client"))
 
         if (subscriptionId != null)
             extras.putInt("smf_subscription_id", subscriptionId)
@@ -813,7 +813,7 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
             return AddForeignDeviceInfoImpl.fromJsonObject(data)
         }
 
-        Logger.error("addForeignDevice(): Failed to retrieve a response back from the client")
+        Logger2.error(null, "addForeignDevice(): Failed to retrieve a response back from the client")
         return null
     }
 
@@ -831,7 +831,7 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
         }
 
         // determine the client API level
-        val clientApiLevel = services.getClientApiLevel()
+        val clientApiLevel = services.clientApiLevel
 
         // determine if we should be requesting the OTA
         if (useOta && clientApiLevel >= 6) {
@@ -839,7 +839,7 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
         }
 
         if (clientApiLevel <= 1) {
-            throw GenericErrorException(TextBuilders.errorResponse(1, "invalid_client"))
+            throw GenericErrorException(ErrorResponse().addError(1, "invalid_client"))
         }
 
         // Both device identifiers are requested at every supported level, because this call has a
@@ -851,7 +851,7 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
 
         // prevent the use of a subscription identifier if it's not supported by the client version
         if (clientApiLevel < 18 && subscriptionId != null)
-            throw GenericErrorException(TextBuilders.errorResponse(1, "invalid_client"))
+            throw GenericErrorException(ErrorResponse().addError(1, "invalid_client"))
 
         // are we sending in a subscription id
         if (subscriptionId != null)
@@ -867,7 +867,7 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
             return data.optInt("statusCode", -1)
         }
 
-        Logger.error("validateDeviceForSwap(): Failed to retrieve a response back from the client")
+        Logger2.error(null, "validateDeviceForSwap(): Failed to retrieve a response back from the client")
         return -1
     }
 }

@@ -5,7 +5,7 @@ import android.os.Parcelable
 import com.evdaro.ms.smf.BaseResponseObject
 import org.json.JSONException
 import org.json.JSONObject
-import logging.a
+import logging.Logger2
 
 /**
  * Parcel order here must match writeToParcel: kitModel, partNumber, priority, letterId.
@@ -54,7 +54,7 @@ internal class SimKitInfoImpl private constructor() : BaseResponseObject(), SimK
             jsonObject.put(priorityKey, getSimPriority())
             jsonObject.put(letterIdKey, getSimLetterId())
         } catch (e: JSONException) {
-            a.a.d(e, "Failed to create JSON")
+            Logger2.error(e, "Failed to create JSON")
         }
 
         return jsonObject
@@ -65,7 +65,7 @@ internal class SimKitInfoImpl private constructor() : BaseResponseObject(), SimK
     /**
      * With a null dest, nothing is written.
      */
-    override fun writeToParcel(dest: Parcel?, flags: Int) {
+    override fun writeToParcel(dest: Parcel, flags: Int) {
         dest?.writeString(getKitModel())
         dest?.writeString(getPartNumber())
         dest?.writeInt(getSimPriority())

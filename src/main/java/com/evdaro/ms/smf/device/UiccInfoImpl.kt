@@ -5,7 +5,7 @@ import android.os.Parcelable
 import com.evdaro.ms.smf.BaseResponseObject
 import org.json.JSONException
 import org.json.JSONObject
-import logging.a
+import logging.Logger2
 
 internal class UiccInfoImpl private constructor(): BaseResponseObject(), UiccInfo {
 
@@ -36,7 +36,7 @@ internal class UiccInfoImpl private constructor(): BaseResponseObject(), UiccInf
             jsonObject.put(iccidKey, getIccid())
             jsonObject.put(imsiKey, getImsi())
         } catch (jsonException: JSONException) {
-            a.a.d(jsonException, "Failed to create JSON")
+            Logger2.error(jsonException, "Failed to create JSON")
         }
 
         return jsonObject
@@ -44,7 +44,7 @@ internal class UiccInfoImpl private constructor(): BaseResponseObject(), UiccInf
 
     override fun toString(): String = toJSON().toString()
 
-    override fun writeToParcel(dest: Parcel?, flags: Int) {
+    override fun writeToParcel(dest: Parcel, flags: Int) {
         dest?.writeString(getIccid())
         dest?.writeString(getImsi())
     }

@@ -7,7 +7,7 @@ import com.evdaro.ms.smf.internal.util.encrypt
 import com.evdaro.ms.smf.internal.util.logException
 import org.json.JSONException
 import org.json.JSONObject
-import logging.a
+import logging.Logger2
 
 /**
  * Holds oauth token information, keeping the token secret encrypted.
@@ -50,7 +50,7 @@ class OAuthTokenImpl private constructor(context: Context) : OAuthToken {
     override var tokenKey: String? = null
         private set(tokenKey) {
             if (tokenKey.isNullOrEmpty()) {
-                a.a_4.c("Trying to set an empty token key")
+                Logger2.info("Trying to set an empty token key")
                 throw IllegalArgumentException("Token key cannot be empty")
             }
 
@@ -64,7 +64,7 @@ class OAuthTokenImpl private constructor(context: Context) : OAuthToken {
     override var tokenType: String? = null
         private set(tokenType) {
             if (tokenType.isNullOrEmpty()) {
-                a.a_4.c("Trying to set an empty token type")
+                Logger2.info("Trying to set an empty token type")
                 throw IllegalArgumentException("Token type cannot be empty")
             }
 
@@ -173,7 +173,7 @@ class OAuthTokenImpl private constructor(context: Context) : OAuthToken {
         @JvmStatic
         fun fromJsonObject(context: Context, jsonObject: JSONObject?): OAuthToken? {
             if (jsonObject == null) {
-                a.a_4.c("JSONObject was null")
+                Logger2.info("JSONObject was null")
 
                 return null
             }
@@ -210,7 +210,7 @@ class OAuthTokenImpl private constructor(context: Context) : OAuthToken {
 
                 result
             } catch (exception: JSONException) {
-                a.a_4.d(exception, "fromJsonObject(): Error: %s Failed to parse token from json", "1034")
+                Logger2.error(exception, "fromJsonObject(): Error: %s Failed to parse token from json", "1034")
                 logException(TAG, exception, "1034")
 
                 null
@@ -226,7 +226,7 @@ class OAuthTokenImpl private constructor(context: Context) : OAuthToken {
         @JvmStatic
         fun fromJsonString(context: Context, token: String?): OAuthToken?  {
             if (token.isNullOrEmpty()) {
-                a.a_4.c("Token string was empty")
+                Logger2.info("Token string was empty")
 
                 return null
             }
@@ -236,7 +236,7 @@ class OAuthTokenImpl private constructor(context: Context) : OAuthToken {
             return try {
                 fromJsonObject(context, JSONObject(token))
             } catch (exception: Exception) {
-                a.a_4.d(exception, "fromJsonString(): Error: %s Failed to create token from JSON string", "1035")
+                Logger2.error(exception, "fromJsonString(): Error: %s Failed to create token from JSON string", "1035")
                 logException(TAG, exception, "1035")
 
                 null
@@ -252,7 +252,7 @@ class OAuthTokenImpl private constructor(context: Context) : OAuthToken {
         @JvmStatic
         fun toJsonObject(token: OAuthToken?): JSONObject? {
             if (token == null) {
-                a.a_4.c("OAuthToken was null")
+                Logger2.info("OAuthToken was null")
 
                 return null
             }
@@ -275,7 +275,7 @@ class OAuthTokenImpl private constructor(context: Context) : OAuthToken {
 
                 json
             } catch (exception: JSONException) {
-                a.a_4.d(exception, "Failed to condense token to JSON")
+                Logger2.error(exception, "Failed to condense token to JSON")
 
                 null
             }

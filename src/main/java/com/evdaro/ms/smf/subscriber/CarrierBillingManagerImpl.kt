@@ -1,5 +1,6 @@
 package com.evdaro.ms.smf.subscriber
 
+import com.evdaro.ms.smf.SmfContract.Responses.ErrorResponse
 import android.content.Context
 import android.os.Bundle
 import com.evdaro.ms.smf.BaseManager
@@ -9,6 +10,7 @@ import com.evdaro.ms.smf.exceptions.MissingParameterException
 import com.evdaro.ms.smf.exceptions.RecoverableAuthException
 import com.evdaro.ms.smf.exceptions.UnrecoverableAuthException
 import com.evdaro.ms.smf.oauth.OAuthToken
+import logging.Logger2
 import org.json.JSONObject
 
 class CarrierBillingManagerImpl private constructor(context: Context, val subscriptionId : Int?) :
@@ -75,13 +77,13 @@ class CarrierBillingManagerImpl private constructor(context: Context, val subscr
 
         try {
             token = retrieveToken(clientId, clientSecret)
-            logger.verbose("purchase(): Token retrieved: %s", token != null)
+            Logger2.verbose("purchase(): Token retrieved: %s", token != null)
             if (token != null) {
                 return purchase(token, request)
             }
         } catch (ex: RecoverableAuthException) {
 
-            logger.error(ex,"purchase(): Refreshing Token")
+            Logger2.error(ex,"purchase(): Refreshing Token")
             // Try once more to get the token
             try {
                 // If retrieveToken itself threw, token is still null, so nothing is refreshed and
@@ -96,7 +98,7 @@ class CarrierBillingManagerImpl private constructor(context: Context, val subscr
             }
         }
 
-        logger.verbose("purchase(): returning NULL")
+        Logger2.verbose("purchase(): returning NULL")
         // Reached when no token could be obtained, or when the retry also failed.
         return null
     }
@@ -107,13 +109,13 @@ class CarrierBillingManagerImpl private constructor(context: Context, val subscr
 
         try {
             token = retrieveToken(clientId, clientSecret)
-            logger.verbose("refund(): Token retrieved: %s", token != null)
+            Logger2.verbose("refund(): Token retrieved: %s", token != null)
 
             if (token != null) {
                 return refund(token, request)
             }
         } catch (ex: RecoverableAuthException) {
-            logger.error(ex,"refund(): Refreshing Token")
+            Logger2.error(ex,"refund(): Refreshing Token")
             // Try once more to get the token
             try {
                 // Same single-retry rule as purchase: a refresh happens only if a token had
@@ -127,7 +129,7 @@ class CarrierBillingManagerImpl private constructor(context: Context, val subscr
             }
         }
 
-        logger.verbose("refund(): returning NULL")
+        Logger2.verbose("refund(): returning NULL")
         return null
     }
 
@@ -137,13 +139,13 @@ class CarrierBillingManagerImpl private constructor(context: Context, val subscr
 
         try {
             token = retrieveToken(clientId, clientSecret)
-            logger.verbose("verifyEligibility(): Token retrieved: %s", token != null)
+            Logger2.verbose("verifyEligibility(): Token retrieved: %s", token != null)
 
             if (token != null) {
                 return verifyEligibility(token, request)
             }
         } catch (ex: RecoverableAuthException) {
-            logger.error(ex,"verifyEligibility(): Refreshing Token")
+            Logger2.error(ex,"verifyEligibility(): Refreshing Token")
             // Try once more to get the token
             try {
                 // Same single-retry rule as purchase: a refresh happens only if a token had
@@ -157,7 +159,7 @@ class CarrierBillingManagerImpl private constructor(context: Context, val subscr
             }
         }
 
-        logger.verbose("verifyEligibility(): returning NULL")
+        Logger2.verbose("verifyEligibility(): returning NULL")
         return null
     }
 
@@ -214,7 +216,7 @@ class CarrierBillingManagerImpl private constructor(context: Context, val subscr
 
 
         // Pick the CDMA MDN flag that matches the client API level
-        val clientApiLevel = sprintServices.getClientApiLevel()
+        val clientApiLevel = sprintServices.clientApiLevel
         // Exactly one flag is set. Levels 3 and above use smf_use_cdma_mdn_req, level 2 uses
         // smf_use_cdma_mdn, and anything lower throws before any network call.
         if (clientApiLevel >= 3) {
@@ -223,12 +225,12 @@ class CarrierBillingManagerImpl private constructor(context: Context, val subscr
             data.putBoolean("smf_use_cdma_mdn", true)
         } else {
             // Client API levels below 2 are rejected
-            throw GenericErrorException(errorResponse(error = "invalid_client"))
+            throw GenericErrorException(ErrorResponse().addError(1, "invalid_client"))
         }
 
         // A subscription id requires client API level 18 or higher
         if (clientApiLevel < 18 && subscriptionId != null) {
-            throw GenericErrorException(errorResponse(error = "invalid_client"))
+            throw GenericErrorException(ErrorResponse().addError(1, "invalid_client"))
         } else {
             subscriptionId?.let { data.putInt("smf_subscription_id", it) }
         }
@@ -245,7 +247,7 @@ class CarrierBillingManagerImpl private constructor(context: Context, val subscr
             } else CarrierPurchaseInfoImpl.fromJsonObject(data1)
         }
 
-        logger.info("purchase(): Failed to retrieve a response back from the client")
+        Logger2.info("purchase(): Failed to retrieve a response back from the client")
         // Covers both a null response and a response with no "data" key.
         return null
     }
@@ -267,7 +269,7 @@ class CarrierBillingManagerImpl private constructor(context: Context, val subscr
         data.putString(TRANSACTION_ID_KEY, request.transactionId)
 
         // Pick the CDMA MDN flag that matches the client API level
-        val clientApiLevel: Int = sprintServices.getClientApiLevel()
+        val clientApiLevel: Int = sprintServices.clientApiLevel
         // Same level gating as purchase: below 2 throws, 2 uses smf_use_cdma_mdn, 3 and above use
         // smf_use_cdma_mdn_req.
         if (clientApiLevel >= 3) {
@@ -276,12 +278,12 @@ class CarrierBillingManagerImpl private constructor(context: Context, val subscr
             data.putBoolean("smf_use_cdma_mdn", true)
         } else {
             // Client API levels below 2 are rejected
-            throw GenericErrorException(errorResponse(error = "invalid_client"))
+            throw GenericErrorException(ErrorResponse().addError(1, "invalid_client"))
         }
 
         // A subscription id requires client API level 18 or higher
         if (clientApiLevel < 18 && subscriptionId != null) {
-            throw GenericErrorException(errorResponse(error = "invalid_client"))
+            throw GenericErrorException(ErrorResponse().addError(1, "invalid_client"))
         } else {
             subscriptionId?.let { data.putInt("smf_subscription_id", it) }
         }
@@ -296,7 +298,7 @@ class CarrierBillingManagerImpl private constructor(context: Context, val subscr
             } else CarrierRefundInfoImpl.fromJsonObject(data1)
         }
 
-        logger.info("refund(): Failed to retrieve a response back from the client")
+        Logger2.info("refund(): Failed to retrieve a response back from the client")
         return null
     }
 
@@ -334,26 +336,26 @@ class CarrierBillingManagerImpl private constructor(context: Context, val subscr
         }
 
         // Pick the CDMA MDN flag that matches the client API level
-        val clientApiLevel: Int = sprintServices.getClientApiLevel()
+        val clientApiLevel: Int = sprintServices.clientApiLevel
         if (clientApiLevel >= 3) {
             data.putBoolean("smf_use_cdma_mdn_req", true)
         } else if (clientApiLevel >= 2) {
             data.putBoolean("smf_use_cdma_mdn", true)
         } else {
             // Client API levels below 2 are rejected
-            throw GenericErrorException(errorResponse(error = "invalid_client"))
+            throw GenericErrorException(ErrorResponse().addError(1, "invalid_client"))
         }
 
         // A subscription id requires client API level 18 or higher
         if (clientApiLevel < 18 && subscriptionId != null) {
-            throw GenericErrorException(errorResponse(error = "invalid_client"))
+            throw GenericErrorException(ErrorResponse().addError(1, "invalid_client"))
         } else {
             subscriptionId?.let { data.putInt("smf_subscription_id", it) }
         }
 
         // Same mode choice as purchase: 1 for client API level 4 and above, 2 otherwise.
         val resp: JSONObject? = sprintServices.request(token,    if (clientApiLevel >= 4) 1 else 2, "/smf/2.0/subscribers/billing/eligibility", data)
-        logger.verbose("/smf/2.0/subscribers/billing/eligibility")
+        Logger2.verbose("/smf/2.0/subscribers/billing/eligibility")
 
         if (resp != null && resp.has("data")) {
             // A null or missing "data" gives a null result, not an exception.
@@ -364,7 +366,7 @@ class CarrierBillingManagerImpl private constructor(context: Context, val subscr
             } else EligibilityInfoImpl.fromJsonObject(data1)
         }
 
-        logger.info("checkEligibility(): Failed to retrieve a response back from the client")
+        Logger2.info("checkEligibility(): Failed to retrieve a response back from the client")
         return null
     }
 }

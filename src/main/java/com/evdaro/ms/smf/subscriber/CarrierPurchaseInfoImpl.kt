@@ -1,5 +1,6 @@
 package com.evdaro.ms.smf.subscriber
 
+import logging.Logger2
 import android.os.Parcel
 import android.os.Parcelable
 import com.evdaro.ms.smf.BaseResponseObject
@@ -27,7 +28,7 @@ class CarrierPurchaseInfoImpl : BaseResponseObject , CarrierPurchaseInfo {
     }
 
 
-    override fun writeToParcel(dest: Parcel?, flags: Int) {
+    override fun writeToParcel(dest: Parcel, flags: Int) {
         dest?.writeString(transactionId)
         dest?.writeString(subscriptionId)
     }
@@ -43,7 +44,7 @@ class CarrierPurchaseInfoImpl : BaseResponseObject , CarrierPurchaseInfo {
             obj.put( TRANSACTION_ID_KEY, transactionId )
             obj.put( SUBSCRIPTION_ID_KEY, subscriptionId )
         } catch ( ex: JSONException ) {
-            logger.error( ex, "Failed to create JSON" )
+            Logger2.error( ex, "Failed to create JSON" )
         }
 
         return obj

@@ -49,7 +49,7 @@ class CarrierRefundInfoImpl private constructor() : BaseResponseObject(), Carrie
     /**
      * @suppress
      */
-    override fun writeToParcel(dest: Parcel?, flags: Int) {
+    override fun writeToParcel(dest: Parcel, flags: Int) {
         // With a null dest nothing is written. The write order must match the parcel constructor
         // below, which reads the same single string.
         dest?.writeString(transactionId)

@@ -56,7 +56,7 @@ class CompanyInfoImpl private constructor() : BaseResponseObject(), CompanyInfo,
     /**
      * @suppress
      */
-    override fun writeToParcel(dest: Parcel?, flags: Int) {
+    override fun writeToParcel(dest: Parcel, flags: Int) {
         // The write order must match the reads in the parcel constructor: companyIndicator first,
         // then subBrandCode.
         dest?.writeString(companyIndicator)

@@ -69,7 +69,7 @@ class EligibilityInfoImpl private constructor() : BaseResponseObject(), Eligibil
      * Fields are written in a fixed order that the parcel constructor reads back one to one, so
      * any change here must be mirrored there.
      */
-    override fun writeToParcel(dest: Parcel?, flags: Int) {
+    override fun writeToParcel(dest: Parcel, flags: Int) {
         dest?.writeString(ptn)
         dest?.writeString(nai)
         dest?.writeString(zipcode)

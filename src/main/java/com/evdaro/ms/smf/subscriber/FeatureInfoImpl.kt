@@ -52,7 +52,7 @@ internal class FeatureInfoImpl private constructor(): BaseResponseObject(),
             jsonObject.put(KEY_BUNDLED, bundled)
             jsonObject.put(KEY_INCLUDED_FEATURES, includedFeatures)
         } catch (e: JSONException) {
-            Logger2.forest.d(e, "failed to create JSON")
+            Logger2.error(e, "failed to create JSON")
         }
 
         return jsonObject
@@ -65,7 +65,7 @@ internal class FeatureInfoImpl private constructor(): BaseResponseObject(),
     /**
      * @hide
      */
-    override fun writeToParcel(dest: Parcel?, flags: Int) {
+    override fun writeToParcel(dest: Parcel, flags: Int) {
         // Fields are written in a fixed order that the Parcel constructor reads back in the same
         // order; adding, removing or reordering a field here must be mirrored there.
         dest?.writeString(code)

@@ -27,7 +27,7 @@ internal class PricePlanInfoImpl private constructor() : BaseResponseObject(),
             jsonObject.put(KEY_CODE, code)
             jsonObject.put(KEY_NAME, name)
         } catch (e: JSONException) {
-            Logger2.forest.d(e, "Failed to create JSON")
+            Logger2.error(e, "Failed to create JSON")
         }
 
         return jsonObject
@@ -40,7 +40,7 @@ internal class PricePlanInfoImpl private constructor() : BaseResponseObject(),
     /**
      * @hide
      */
-    override fun writeToParcel(dest: Parcel?, flags: Int) {
+    override fun writeToParcel(dest: Parcel, flags: Int) {
         dest?.writeString(code)
         dest?.writeString(name)
     }

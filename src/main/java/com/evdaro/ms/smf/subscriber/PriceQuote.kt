@@ -79,7 +79,7 @@ interface PriceQuote: Parcelable {
         /**
          * URL of the digital product preview/source.
          */
-        val previewUrl: String
+        val previewUrl: String?
 
         /**
          * May return null, so callers must check before using the result.

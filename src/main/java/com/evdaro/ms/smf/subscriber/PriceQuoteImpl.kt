@@ -1,12 +1,12 @@
 package com.evdaro.ms.smf.subscriber
 
+import logging.Logger2
 import android.os.Parcel
 import android.os.Parcelable
 import com.evdaro.ms.smf.BaseResponseObject
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import timber.log.Timber
 
 /**
  * Response model for a price quote; it is built only from JSON or a Parcel, since the no-arg
@@ -185,7 +185,7 @@ class PriceQuoteImpl private constructor() : BaseResponseObject(), PriceQuote {
                 }
             }
         } catch (e: JSONException) {
-            Timber.Forest.d(e, "Failed to create JSON")
+            Logger2.error(e, "Failed to create JSON")
         }
 
         return jsonObject
@@ -215,7 +215,7 @@ class PriceQuoteImpl private constructor() : BaseResponseObject(), PriceQuote {
     /**
      * A null dest writes nothing.
      */
-    override fun writeToParcel(dest: Parcel?, flags: Int) {
+    override fun writeToParcel(dest: Parcel, flags: Int) {
         dest?.writeString(type)
         dest?.writeString(prepaidMonthly)
         dest?.writeParcelable(digitalRight, flags)
@@ -294,7 +294,7 @@ class PriceQuoteImpl private constructor() : BaseResponseObject(), PriceQuote {
                 json.put(familyCodeKey, familyCode)
                 json.put(previewUrlKey, previewUrl)
             } catch (e: JSONException) {
-                Timber.Forest.d(e, "Failed to create JSON")
+                Logger2.error(e, "Failed to create JSON")
             }
 
             return json
@@ -318,7 +318,7 @@ class PriceQuoteImpl private constructor() : BaseResponseObject(), PriceQuote {
             return 0
         }
 
-        override fun writeToParcel(dest: Parcel?, flags: Int) {
+        override fun writeToParcel(dest: Parcel, flags: Int) {
             dest?.writeString(id)
             dest?.writeString(name)
             dest?.writeString(contentType)
@@ -399,7 +399,7 @@ class PriceQuoteImpl private constructor() : BaseResponseObject(), PriceQuote {
                 json.put(priceKey, price)
                 json.put(revenueShareCodeKey, revenueShareCode)
             } catch (e: JSONException) {
-                Timber.Forest.d(e, "Failed to create JSON")
+                Logger2.error(e, "Failed to create JSON")
             }
 
             return json
@@ -422,7 +422,7 @@ class PriceQuoteImpl private constructor() : BaseResponseObject(), PriceQuote {
             return 0
         }
 
-        override fun writeToParcel(dest: Parcel?, flags: Int) {
+        override fun writeToParcel(dest: Parcel, flags: Int) {
             dest?.writeString(licenseId)
             dest?.writeString(licenseDuration)
             dest?.writeString(licenseType)
@@ -496,7 +496,7 @@ class PriceQuoteImpl private constructor() : BaseResponseObject(), PriceQuote {
                 json.put(mrcKey, isMrc)
                 json.put(purchasedPriceKey, purchasedPrice)
             } catch (e: JSONException) {
-                Timber.Forest.d(e, "Failed to create JSON")
+                Logger2.error(e, "Failed to create JSON")
             }
 
             return json
@@ -521,7 +521,7 @@ class PriceQuoteImpl private constructor() : BaseResponseObject(), PriceQuote {
             return 0
         }
 
-        override fun writeToParcel(dest: Parcel?, flags: Int) {
+        override fun writeToParcel(dest: Parcel, flags: Int) {
             dest?.writeString(id)
             dest?.writeString(expirationDate)
             dest?.writeInt(if (isActive) 1 else 0)

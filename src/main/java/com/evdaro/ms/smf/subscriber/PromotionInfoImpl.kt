@@ -1,11 +1,11 @@
 package com.evdaro.ms.smf.subscriber
 
+import logging.Logger2
 import android.os.Parcel
 import android.os.Parcelable
 import com.evdaro.ms.smf.BaseResponseObject
 import org.json.JSONException
 import org.json.JSONObject
-import timber.log.Timber
 
 class PromotionInfoImpl private constructor() : BaseResponseObject(), PromotionInfo {
 
@@ -57,7 +57,7 @@ class PromotionInfoImpl private constructor() : BaseResponseObject(), PromotionI
             // A null soc leaves the key out, because put with null removes it.
             json.put(socKey, soc?.toJSON())
         } catch (e: JSONException) {
-            Timber.Forest.d(e, "Failed to create JSON")
+            Logger2.error(e, "Failed to create JSON")
         }
 
         return json
@@ -77,7 +77,7 @@ class PromotionInfoImpl private constructor() : BaseResponseObject(), PromotionI
         soc = parcel.readParcelable(SocInfo::class.java.classLoader)
     }
 
-    override fun writeToParcel(dest: Parcel?, flags: Int) {
+    override fun writeToParcel(dest: Parcel, flags: Int) {
         dest?.writeParcelable(soc, flags)
     }
     // endregion

@@ -30,7 +30,7 @@ internal class PurchaseInfoImpl private constructor(): BaseResponseObject(), Pur
 			put(KEY_ID, id)
 			put(KEY_PRODUCT_RIGHT, productRight?.toJSON())
 		} catch(e: JSONException) {
-			Logger2.forest.d(e, "Failed to create JSON")
+			Logger2.error(e, "Failed to create JSON")
 		}
 	}
 
@@ -42,7 +42,7 @@ internal class PurchaseInfoImpl private constructor(): BaseResponseObject(), Pur
 	 * Field order here is the wire format: the Parcel constructor reads the id first, then the
 	 * product right, so both sides must change together.
 	 */
-	override fun writeToParcel(dest: Parcel?, flags: Int) {
+	override fun writeToParcel(dest: Parcel, flags: Int) {
 		dest?.writeString(id)
 		dest?.writeParcelable(productRight, flags)
 	}
@@ -93,7 +93,7 @@ internal class PurchaseInfoImpl private constructor(): BaseResponseObject(), Pur
 				put(KEY_PURCHASE_PRICE, purchasePrice)
 				put(KEY_VAULT_PATH, vaultPath)
 			} catch(e: JSONException) {
-				Logger2.forest.d(e, "Failed to create JSON")
+				Logger2.error(e, "Failed to create JSON")
 			}
 		}
 
@@ -105,7 +105,7 @@ internal class PurchaseInfoImpl private constructor(): BaseResponseObject(), Pur
 		 * These ten strings must stay in the same order as the reads in the Parcel constructor, or
 		 * the fields shift into one another.
 		 */
-		override fun writeToParcel(dest: Parcel?, flags: Int) {
+		override fun writeToParcel(dest: Parcel, flags: Int) {
 			dest?.writeString(contentType)
 			dest?.writeString(expirationDate)
 			dest?.writeString(id)

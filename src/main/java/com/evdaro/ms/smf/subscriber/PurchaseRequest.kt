@@ -1,7 +1,7 @@
 package com.evdaro.ms.smf.subscriber
 
 // Request contents to purchase the specified content
-internal class PurchaseRequest(val productId: String, val licenseId: String, val tosAcceptTimestamp: String, val userIp: String, val userAgent: String) {
+class PurchaseRequest(val productId: String, val licenseId: String, val tosAcceptTimestamp: String, val userIp: String, val userAgent: String) {
 	/**
 	 * These optional values are set after construction.
 	 */

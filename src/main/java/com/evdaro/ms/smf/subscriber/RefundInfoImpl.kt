@@ -29,7 +29,7 @@ internal class RefundInfoImpl private constructor(): BaseResponseObject(), Refun
 			put(KEY_DATE, date)
 			put(KEY_PRICE, price)
 		} catch(e: JSONException) {
-			Logger2.forest.d(e, "Failed to create JSON")
+			Logger2.error(e, "Failed to create JSON")
 		}
 	}
 
@@ -40,7 +40,7 @@ internal class RefundInfoImpl private constructor(): BaseResponseObject(), Refun
 	/**
 	 * The write order must match the read order in the Parcel constructor below.
 	 */
-	override fun writeToParcel(dest: Parcel?, flags: Int) {
+	override fun writeToParcel(dest: Parcel, flags: Int) {
 		dest?.writeString(id)
 		dest?.writeString(productId)
 		dest?.writeString(productName)

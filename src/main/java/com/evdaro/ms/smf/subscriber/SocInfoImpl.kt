@@ -58,7 +58,7 @@ internal class SocInfoImpl private constructor(): BaseResponseObject(), SocInfo 
 			put(KEY_CATEGORY, category)
 			put(KEY_ACTIVE, activeStatus)
 		} catch(e: JSONException) {
-			Logger2.forest.d(e, "Failed to create JSON")
+			Logger2.error(e, "Failed to create JSON")
 		}
 	}
 
@@ -69,7 +69,7 @@ internal class SocInfoImpl private constructor(): BaseResponseObject(), SocInfo 
 	override fun describeContents() = 0
 
 
-	override fun writeToParcel(dest: Parcel?, flags: Int) {
+	override fun writeToParcel(dest: Parcel, flags: Int) {
 		dest?.writeString(code)
 		dest?.writeString(description)
 		dest?.writeString(recurringCharge)

@@ -35,7 +35,7 @@ internal class SocOrderResultImpl private constructor(): BaseResponseObject(), S
 			put(KEY_START_DATE, startDate)
 			put(KEY_SUBSCRIBER_ID, subscriberId)
 		} catch(e: JSONException) {
-			Logger2.forest.d(e, "Failed to create JSON")
+			Logger2.error(e, "Failed to create JSON")
 		}
 	}
 
@@ -43,7 +43,7 @@ internal class SocOrderResultImpl private constructor(): BaseResponseObject(), S
 
 	override fun describeContents() = 0
 
-	override fun writeToParcel(dest: Parcel?, flags: Int) {
+	override fun writeToParcel(dest: Parcel, flags: Int) {
 		dest?.writeString(subscriberId)
 		dest?.writeString(socCode)
 		dest?.writeString(recurringCharge)

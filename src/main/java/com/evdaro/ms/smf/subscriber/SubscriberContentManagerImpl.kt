@@ -1,8 +1,8 @@
 package com.evdaro.ms.smf.subscriber
 
+import com.evdaro.ms.smf.SmfContract.Responses.ErrorResponse
 import android.content.Context
 import android.os.Bundle
-import app.util.text.TextBuilders
 import com.evdaro.ms.smf.BaseManager
 import com.evdaro.ms.smf.SprintServices
 import com.evdaro.ms.smf.exceptions.GenericErrorException
@@ -33,14 +33,14 @@ internal class SubscriberContentManagerImpl private constructor(context: Context
         var token: OAuthToken? = null
         try {
             token = retrieveToken(clientId, clientSecret)
-            Logger2.forest.debug("getPriceQuote(): Token received: %s", token != null)
+            Logger2.debug("getPriceQuote(): Token received: %s", token != null)
             if (token != null) {
                 // A RecoverableAuthException thrown here is caught below, after token has been
                 // set, so only this path reaches refreshToken.
                 return getPriceQuote(token, mso, productId, retrievalToken)
             }
         } catch (ex: RecoverableAuthException) {
-            Logger2.forest.warn(ex, "getPriceQuote(): Refreshing Token")
+            Logger2.warn(ex, "getPriceQuote(): Refreshing Token")
             try {
                 // Exactly one refresh and one retry are made. A second RecoverableAuthException
                 // ends in null rather than a loop.
@@ -58,7 +58,7 @@ internal class SubscriberContentManagerImpl private constructor(context: Context
         }
         // Reached when no token was obtained, when the refresh produced nothing, or when the retry
         // also failed to authenticate.
-        Logger2.forest.debug("getPriceQuote(): returning NULL")
+        Logger2.debug("getPriceQuote(): returning NULL")
         return null
     }
 
@@ -70,12 +70,12 @@ internal class SubscriberContentManagerImpl private constructor(context: Context
             // Same single refresh-and-retry flow as getPriceQuote(clientId, ...). The refresh
             // happens only if the failure came after a token was obtained.
             token = retrieveToken(clientId, clientSecret)
-            Logger2.forest.debug("purchase(): Token received: %s", token != null)
+            Logger2.debug("purchase(): Token received: %s", token != null)
             if (token != null) {
                 return purchase(token, mso, info)
             }
         } catch (ex: RecoverableAuthException) {
-            Logger2.forest.warn(ex, "purchase(): Refreshing Token")
+            Logger2.warn(ex, "purchase(): Refreshing Token")
             try {
                 refreshedToken = if (token == null) {
                     null
@@ -89,7 +89,7 @@ internal class SubscriberContentManagerImpl private constructor(context: Context
                 // Refreshing failed as well; fall through and return null
             }
         }
-        Logger2.forest.debug("purchase(): returning NULL")
+        Logger2.debug("purchase(): returning NULL")
         return null
     }
 
@@ -100,12 +100,12 @@ internal class SubscriberContentManagerImpl private constructor(context: Context
         try {
             // Same single refresh-and-retry flow as getPriceQuote(clientId, ...).
             token = retrieveToken(clientId, clientSecret)
-            Logger2.forest.debug("refund(): Token received: %s", token != null)
+            Logger2.debug("refund(): Token received: %s", token != null)
             if (token != null) {
                 return refund(token, mso, productId, refundCode, refundDesc)
             }
         } catch (ex: RecoverableAuthException) {
-            Logger2.forest.warn(ex, "refund(): Refreshing Token")
+            Logger2.warn(ex, "refund(): Refreshing Token")
             try {
                 refreshedToken = if (token == null) {
                     null
@@ -119,7 +119,7 @@ internal class SubscriberContentManagerImpl private constructor(context: Context
                 // Refreshing failed as well; fall through and return null
             }
         }
-        Logger2.forest.debug("refund(): returning NULL")
+        Logger2.debug("refund(): returning NULL")
         return null
     }
 
@@ -130,12 +130,12 @@ internal class SubscriberContentManagerImpl private constructor(context: Context
         try {
             // Same single refresh-and-retry flow as getPriceQuote(clientId, ...).
             token = retrieveToken(clientId, clientSecret)
-            Logger2.forest.debug("cancelSubscription(): Token received: %s", token != null)
+            Logger2.debug("cancelSubscription(): Token received: %s", token != null)
             if (token != null) {
                 return cancelSubscription(token, mso, productId)
             }
         } catch (ex: RecoverableAuthException) {
-            Logger2.forest.warn(ex, "cancelSubscription(): Refreshing Token")
+            Logger2.warn(ex, "cancelSubscription(): Refreshing Token")
             try {
                 refreshedToken = if (token == null) {
                     null
@@ -149,7 +149,7 @@ internal class SubscriberContentManagerImpl private constructor(context: Context
                 // Refreshing failed as well; fall through and return null
             }
         }
-        Logger2.forest.debug("cancelSubscription(): returning NULL")
+        Logger2.debug("cancelSubscription(): returning NULL")
         return null
     }
 
@@ -169,11 +169,11 @@ internal class SubscriberContentManagerImpl private constructor(context: Context
         else if (clientVersion >= 2)
             args.putBoolean("smf_use_cdma_mdn", true)
         else
-            throw GenericErrorException(TextBuilders.errorResponse(1, "invalid_client"))
+            throw GenericErrorException(ErrorResponse().addError(1, "invalid_client"))
         // A subscription id is forwarded only from client level 18 upward. For example, level 17
         // with id 2 throws, while level 18 with id 2 adds "smf_subscription_id"=2.
         if (clientVersion < 18 && subscriptionId != null)
-            throw GenericErrorException(TextBuilders.errorResponse(1, "invalid_client"))
+            throw GenericErrorException(ErrorResponse().addError(1, "invalid_client"))
         else if (subscriptionId != null)
             args.putInt("smf_subscription_id", subscriptionId)
 
@@ -189,7 +189,7 @@ internal class SubscriberContentManagerImpl private constructor(context: Context
                 PriceQuoteImpl.fromJsonObject(data)
             }
         }
-        Logger2.forest.error("getPriceQuote(): Failed to retrieve a response back from the client")
+        Logger2.error(null, "getPriceQuote(): Failed to retrieve a response back from the client")
         return null
     }
 
@@ -215,9 +215,9 @@ internal class SubscriberContentManagerImpl private constructor(context: Context
         else if (clientVersion >= 2)
             args.putBoolean("smf_use_cdma_mdn", true)
         else
-            throw GenericErrorException(TextBuilders.errorResponse(1, "invalid_client"))
+            throw GenericErrorException(ErrorResponse().addError(1, "invalid_client"))
         if (clientVersion < 18 && subscriptionId != null)
-            throw GenericErrorException(TextBuilders.errorResponse(1, "invalid_client"))
+            throw GenericErrorException(ErrorResponse().addError(1, "invalid_client"))
         else if (subscriptionId != null)
             args.putInt("smf_subscription_id", subscriptionId)
 
@@ -234,7 +234,7 @@ internal class SubscriberContentManagerImpl private constructor(context: Context
                 PurchaseInfoImpl.fromJsonObject(data)
             }
         }
-        Logger2.forest.error("getPriceQuote(): Failed to retrieve a response back from the client")
+        Logger2.error(null, "getPriceQuote(): Failed to retrieve a response back from the client")
         return null
     }
 
@@ -252,9 +252,9 @@ internal class SubscriberContentManagerImpl private constructor(context: Context
         else if (clientVersion >= 2)
             args.putBoolean("smf_use_cdma_mdn", true)
         else
-            throw GenericErrorException(TextBuilders.errorResponse(1, "invalid_client"))
+            throw GenericErrorException(ErrorResponse().addError(1, "invalid_client"))
         if (clientVersion < 18 && subscriptionId != null)
-            throw GenericErrorException(TextBuilders.errorResponse(1, "invalid_client"))
+            throw GenericErrorException(ErrorResponse().addError(1, "invalid_client"))
         else if (subscriptionId != null)
             args.putInt("smf_subscription_id", subscriptionId)
 
@@ -269,7 +269,7 @@ internal class SubscriberContentManagerImpl private constructor(context: Context
                 RefundInfoImpl.fromJsonObject(data)
             }
         }
-        Logger2.forest.error("refund(): Failed to retrieve a response back from the client")
+        Logger2.error(null, "refund(): Failed to retrieve a response back from the client")
         return null
     }
 
@@ -285,9 +285,9 @@ internal class SubscriberContentManagerImpl private constructor(context: Context
         else if (clientVersion >= 2)
             args.putBoolean("smf_use_cdma_mdn", true)
         else
-            throw GenericErrorException(TextBuilders.errorResponse(1, "invalid_client"))
+            throw GenericErrorException(ErrorResponse().addError(1, "invalid_client"))
         if (clientVersion < 18 && subscriptionId != null)
-            throw GenericErrorException(TextBuilders.errorResponse(1, "invalid_client"))
+            throw GenericErrorException(ErrorResponse().addError(1, "invalid_client"))
         else if (subscriptionId != null)
             args.putInt("smf_subscription_id", subscriptionId)
 
@@ -304,7 +304,7 @@ internal class SubscriberContentManagerImpl private constructor(context: Context
                 data.optString("expirationDate")
             }
         }
-        Logger2.forest.error("cancelSubscription(): Failed to retrieve a response back from the client")
+        Logger2.error(null, "cancelSubscription(): Failed to retrieve a response back from the client")
         return null
     }
 

@@ -126,7 +126,7 @@ internal class SubscriberInfoImpl private constructor() : BaseResponseObject(), 
      * A null destination writes nothing. Every write is guarded separately, and the field order
      * here defines the parcel layout read by the Parcel constructor.
      */
-    override fun writeToParcel(dest: Parcel?, flags: Int) {
+    override fun writeToParcel(dest: Parcel, flags: Int) {
         if (dest != null) {
             dest.writeString(subscriberId)
         }

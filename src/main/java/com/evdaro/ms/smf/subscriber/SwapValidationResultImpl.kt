@@ -76,7 +76,7 @@ internal class SwapValidationResultImpl private constructor() : BaseResponseObje
          * A null destination is skipped. The int fields come first, then the strings, then the
          * list, matching the Parcel constructor.
          */
-        override fun writeToParcel(dest: Parcel?, flags: Int) {
+        override fun writeToParcel(dest: Parcel, flags: Int) {
             if (dest != null) {
                 dest.writeInt(errorType)
             }
@@ -212,7 +212,7 @@ internal class SwapValidationResultImpl private constructor() : BaseResponseObje
      * Only the flag and the error are written. The Parcel constructor reads back the same two
      * values in the same order.
      */
-    override fun writeToParcel(dest: Parcel?, flags: Int) {
+    override fun writeToParcel(dest: Parcel, flags: Int) {
         if (dest != null) {
             // The boolean is stored as 1 or 0, and any non-zero value reads back as true.
             dest.writeInt(if (validationStatus) 1 else 0)

@@ -68,7 +68,7 @@ internal class UnbilledUsageInfoImpl private constructor() : BaseResponseObject(
      * A null destination writes nothing. The order is start, end, then the list, as the Parcel
      * constructor reads it.
      */
-    override fun writeToParcel(dest: Parcel?, flags: Int) {
+    override fun writeToParcel(dest: Parcel, flags: Int) {
         if (dest != null) {
             dest.writeString(startDate)
         }

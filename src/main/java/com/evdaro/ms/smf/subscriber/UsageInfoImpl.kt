@@ -47,7 +47,7 @@ class UsageInfoImpl private constructor() : BaseResponseObject(), UsageInfo {
     /**
      * A null destination writes nothing rather than failing.
      */
-    override fun writeToParcel(dest: Parcel?, flags: Int) {
+    override fun writeToParcel(dest: Parcel, flags: Int) {
         dest?.writeString(categoryCode)
         dest?.writeString(categoryName)
         dest?.writeString(unitOfMeasure)
@@ -76,7 +76,7 @@ class UsageInfoImpl private constructor() : BaseResponseObject(), UsageInfo {
             jsonObject.put(KEY_REMAINING_UNITS, remainingUnits)
             jsonObject.put(KEY_ADDITIONAL_USED_UNITS, additionalUsedUnits)
         } catch (je: JSONException) {
-            Logger2.d(je, "Failed to create JSON")
+            Logger2.error(je, "Failed to create JSON")
         }
         return jsonObject
     }

@@ -21,7 +21,7 @@ interface TelecomManager {
         UnrecoverableAuthException::class,
         ClientException::class
     )
-    fun getCarrierId(token: OAuthToken): String
+    fun getCarrierId(token: OAuthToken?): String?
 
     @Throws(
         GenericErrorException::class,
@@ -29,24 +29,7 @@ interface TelecomManager {
         UnrecoverableAuthException::class,
         ClientException::class
     )
-    fun getCarrierId(clientId: String, clientSecret: String): String
-
-    @Throws(
-        GenericErrorException::class,
-        MissingParameterException::class,
-        RecoverableAuthException::class,
-        UnrecoverableAuthException::class,
-        ClientException::class
-    )
-    fun getGid1(token: OAuthToken): String
-
-    @Throws(
-        GenericErrorException::class,
-        MissingParameterException::class,
-        UnrecoverableAuthException::class,
-        ClientException::class
-    )
-    fun getGid1(clientId: String, clientSecret: String): String
+    fun getCarrierId(clientId: String, clientSecret: String): String?
 
     @Throws(
         GenericErrorException::class,
@@ -55,7 +38,7 @@ interface TelecomManager {
         UnrecoverableAuthException::class,
         ClientException::class
     )
-    fun getGid2(token: OAuthToken): String
+    fun getGid1(token: OAuthToken?): String?
 
     @Throws(
         GenericErrorException::class,
@@ -63,7 +46,24 @@ interface TelecomManager {
         UnrecoverableAuthException::class,
         ClientException::class
     )
-    fun getGid2(clientId: String, clientSecret: String): String
+    fun getGid1(clientId: String, clientSecret: String): String?
+
+    @Throws(
+        GenericErrorException::class,
+        MissingParameterException::class,
+        RecoverableAuthException::class,
+        UnrecoverableAuthException::class,
+        ClientException::class
+    )
+    fun getGid2(token: OAuthToken?): String?
+
+    @Throws(
+        GenericErrorException::class,
+        MissingParameterException::class,
+        UnrecoverableAuthException::class,
+        ClientException::class
+    )
+    fun getGid2(clientId: String, clientSecret: String): String?
 
     fun hasOmadm(): Boolean
 

@@ -16,7 +16,7 @@ import com.evdaro.ms.smf.internal.util.PackageUtils
 import com.evdaro.ms.smf.internal.util.SprintExtensionInterface
 import com.evdaro.ms.smf.oauth.OAuthToken
 import org.json.JSONObject
-import logging.a
+import logging.Logger2
 
 class TelecomManagerImpl private constructor(
     val context: Context,
@@ -27,7 +27,7 @@ class TelecomManagerImpl private constructor(
      * Both helpers are obtained from the application context, so this object holds no reference to
      * a short-lived caller context.
      */
-    private val connector: ServiceConnector = ServiceConnector[context.applicationContext]
+    private val connector: ServiceConnector = ServiceConnector.get(context.applicationContext)
     private val services: SprintServices = SprintServices[context.applicationContext]
 
     @Throws(
@@ -114,7 +114,7 @@ class TelecomManagerImpl private constructor(
         var gid1 = carrier.gid1
         var result: JSONObject
         if (gid1!!.isNotEmpty()) {
-            a.a.c("getCarrierId(): Returning the retrieved GID1: %s from the calling application side", gid1)
+            Logger2.info("getCarrierId(): Returning the retrieved GID1: %s from the calling application side", gid1)
             // A GID1 starting with "A" is reported as WHOLESALE before the table lookup, so no
             // table entry can override it.
             if (gid1.startsWith("A")) {
@@ -148,7 +148,7 @@ class TelecomManagerImpl private constructor(
         // It is returned as is, without the GID1 mapping.
         val carrierId = carrier.carrierId
         if (carrierId!!.isNotEmpty()) {
-            a.a.c(
+            Logger2.info(
                 "getCarrierId(): Returning the retrieved Carrier ID: %s from the calling application side using system properties",
                 carrierId
             )
@@ -161,7 +161,7 @@ class TelecomManagerImpl private constructor(
             // network-operator check and the carrier-id call below are skipped.
             result = services.local(6, extras) ?: return null
             gid1 = result.optString("gid1")
-            a.a.c("getCarrierId(): Returning the retrieved GID1: %s from the client", gid1)
+            Logger2.info("getCarrierId(): Returning the retrieved GID1: %s from the client", gid1)
             if (gid1!!.startsWith("A")) {
                 return "WHOLESALE"
             }
@@ -188,7 +188,7 @@ class TelecomManagerImpl private constructor(
             }
             result = services.local(8, extras) ?: return null
             if (result.has("carrierId")) {
-                a.a.c(
+                Logger2.info(
                     "getCarrierId(): Returning the retrieved Carrier ID object: %s from the client",
                     result.toString()
                 )
@@ -214,7 +214,7 @@ class TelecomManagerImpl private constructor(
         try {
             token = retrieveToken(clientId, clientSecret)
             if (token != null) {
-                a.a.a("getCarrierId(): Token retrieved")
+                Logger2.debug("getCarrierId(): Token retrieved")
                 val carrierId = getCarrierId(token)
                 // A null carrier id from a valid token falls through to return null without trying
                 // a refresh. Only a RecoverableAuthException leads to the refresh path.
@@ -223,7 +223,7 @@ class TelecomManagerImpl private constructor(
                 }
             }
         } catch (ex: RecoverableAuthException) {
-            a.a.d(ex, "getCarrierId(): Refreshing Token")
+            Logger2.error(ex, "getCarrierId(): Refreshing Token")
             try {
                 // If retrieveToken itself threw, token is still null here and nothing is
                 // refreshed, so the method returns null. A second RecoverableAuthException from
@@ -250,11 +250,11 @@ class TelecomManagerImpl private constructor(
         try {
             token = retrieveToken(clientId, clientSecret)
             if (token != null) {
-                a.a.a("getGid1(): Token retrieved")
+                Logger2.debug("getGid1(): Token retrieved")
                 return getGid1(token)
             }
         } catch (ex: RecoverableAuthException) {
-            a.a.d(ex, "getGid1(): Refreshing Token")
+            Logger2.error(ex, "getGid1(): Refreshing Token")
             try {
                 token = if (token == null) null else refreshToken(token)
                 if (token != null) {
@@ -278,11 +278,11 @@ class TelecomManagerImpl private constructor(
         try {
             token = retrieveToken(clientId, clientSecret)
             if (token != null) {
-                a.a.a("getGid2(): Token retrieved")
+                Logger2.debug("getGid2(): Token retrieved")
                 return getGid2(token)
             }
         } catch (ex: RecoverableAuthException) {
-            a.a.d(ex, "getGid2(): Refreshing Token")
+            Logger2.error(ex, "getGid2(): Refreshing Token")
             try {
                 token = if (token == null) null else refreshToken(token)
                 if (token != null) {

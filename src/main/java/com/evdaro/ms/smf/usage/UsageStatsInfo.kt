@@ -69,7 +69,7 @@ class UsageStatsInfo(
             result.putOpt(LAST_TIMESTAMP_KEY, lastTimeStamp)
             result.putOpt(STATUS_KEY, status)
         } catch (jse: JSONException) {
-            Logger2.d(jse, "Failed to create JSON")
+            Logger2.error(jse, "Failed to create JSON")
         }
         return result
     }

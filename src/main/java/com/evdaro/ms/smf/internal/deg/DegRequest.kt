@@ -1,5 +1,6 @@
 package com.evdaro.ms.smf.internal.deg
 
+import logging.Logger2
 import android.annotation.SuppressLint
 import android.content.Context
 import android.net.ConnectivityManager
@@ -57,7 +58,7 @@ private constructor(
         // Create an EAP packet Identity response
         val imsi = carrier.lteImsi
         if (imsi.isEmpty()) {
-            s.a.a.a_4.c("sendInternal(): Could not retrieve the IMSI")
+            Logger2.info("sendInternal(): Could not retrieve the IMSI")
             state.response = null
             state.parser = null
             return
@@ -81,7 +82,7 @@ private constructor(
             var useEap = false
             val degToken = preferences.degToken
             val degTokenIssued = preferences.degTokenIssued
-            val degTokenExpiresSeconds = preferences.degTokenExpires
+            val degTokenExpiresSeconds = preferences.getDegTokenExpires()
             val degTokenExpiresMilliseconds = degTokenExpiresSeconds * 1000
             // The token is issued in milliseconds and its expiry is in seconds. For example,
             // issued 1,000,000 with expires 3600 is valid until 4,600,000 ms.
@@ -89,7 +90,7 @@ private constructor(
 
             if (!valid) {
                 useEap = true
-                s.a.a.a_4.a("sendInternal(): Using EAP because token expired, issued=%s, expires=%s", degTokenIssued, degTokenExpiresMilliseconds)
+                Logger2.debug("sendInternal(): Using EAP because token expired, issued=%s, expires=%s", degTokenIssued, degTokenExpiresMilliseconds)
             }
 
             if (useEap) {
@@ -97,7 +98,7 @@ private constructor(
             } else {
                 // Since it is not `null` or `empty` we know that we should use it, yes we know
                 // `degToken` is not `null` because otherwise we wouldn't be in this clause
-                s.a.a.a_4.a("sendInternal(): Using token")
+                Logger2.debug("sendInternal(): Using token")
                 parameters.putString(TOKEN_KEY, degToken)
             }
         }
@@ -137,18 +138,18 @@ private constructor(
         state.headers?.let { request.addHeaders(it) }
         state.response = request.send()
         if (state.response == null) {
-            s.a.a.a_4.c("sendInternal(): Response was null")
+            Logger2.info("sendInternal(): Response was null")
             state.response = null
             state.parser = null
             return
         } else if (!state.response!!.isSuccessful) {
-            s.a.a.a_4.c("sendInternal(): HTTP error code: %s", state.response?.code)
+            Logger2.info("sendInternal(): HTTP error code: %s", state.response?.code)
             return
         }
 
         state.parser = DegXmlParser(context)
         if (!state.parser!!.parse(state.response?.body)) {
-            s.a.a.a_4.c("sendInternal(): Response was unable to be parsed")
+            Logger2.info("sendInternal(): Response was unable to be parsed")
         }
         // Runs even when parsing failed, so a token in the body is still stored.
         setTokenIfExists(state.parser!!)
@@ -160,10 +161,10 @@ private constructor(
         val eapChallenge = Base64.decode(eapAkaChallenge, Base64.NO_WRAP)
 
         // This is the challenge that the USIM will need without the preceeding hex id
-        s.a.a.a_4.a("sendInternal(): Challenge found: %s", eapChallenge.bytesToHexString())
+        Logger2.debug("sendInternal(): Challenge found: %s", eapChallenge.bytesToHexString())
         val eapPacket = EapAkaPacket.parse(eapChallenge)
         if (eapPacket == null) {
-            s.a.a.a_4.c("sendInternal(): Unable to properly parse challenge")
+            Logger2.info("sendInternal(): Unable to properly parse challenge")
             state.response = null
             state.parser = null
             return
@@ -172,31 +173,31 @@ private constructor(
         val usimChallenge = try {
             createUsimChallenge(eapPacket, true)
         } catch (t: Exception) {
-            s.a.a.a_4.d(t, "sendInternal(): Required: %s Failed to obtain challenges", "1174")
+            Logger2.error(t, "sendInternal(): Required: %s Failed to obtain challenges", "1174")
             logException(TAG, t, "1174")
             null
         }
 
         if (usimChallenge.isNullOrEmpty()) {
-            s.a.a.a_4.c("sendInternal(): DEG sent an empty challenge")
+            Logger2.info("sendInternal(): DEG sent an empty challenge")
             state.response = null
             state.parser = null
             return
         }
 
-        s.a.a.a_4.a("sendInternal(): USIM Challenge: %s", usimChallenge)
+        Logger2.debug("sendInternal(): USIM Challenge: %s", usimChallenge)
 
         var usimChallengeResponse = carrier.getUsimChallengeResponse(usimChallenge)
 
         // An empty USIM answer is retried once with the same challenge hex-encoded. If that also
         // fails, createEapAkaChallengeResponse returns null and the request is abandoned.
         if (usimChallengeResponse.isNullOrEmpty()) {
-            s.a.a.a_4.a("sendInternal(): Base64-encoding might have failed, trying hex encoding")
+            Logger2.debug("sendInternal(): Base64-encoding might have failed, trying hex encoding")
 
             // Try making the request again with hex
             val usimChallengeHex = createUsimChallenge(eapPacket, false)
 
-            s.a.a.a_4.a("sendInternal(): USIM Challenge: %s", usimChallengeHex)
+            Logger2.debug("sendInternal(): USIM Challenge: %s", usimChallengeHex)
 
             usimChallengeResponse = carrier.getUsimChallengeResponse(usimChallengeHex)
         }
@@ -204,19 +205,19 @@ private constructor(
         val eapAkaChallengeResponse = try {
             createEapAkaChallengeResponse(userName, eapPacket, usimChallengeResponse)
         } catch (t: Exception) {
-            s.a.a.a_4.d(t, "sendDegRequestInternal(): Required: %s Problem creating EAP-AKA response", "1175")
+            Logger2.error(t, "sendDegRequestInternal(): Required: %s Problem creating EAP-AKA response", "1175")
             logException(TAG, t, "1175")
             null
         }
 
         if (eapAkaChallengeResponse.isNullOrEmpty()) {
-            s.a.a.a_4.c("sendDegRequestInternal(): No EAP-AKA Challenge was able to be created")
+            Logger2.info("sendDegRequestInternal(): No EAP-AKA Challenge was able to be created")
             state.response = null
             state.parser = null
             return
         }
 
-        s.a.a.a_4.a("sendDegRequestInternal(): Challenge response: %s", eapAkaChallengeResponse)
+        Logger2.debug("sendDegRequestInternal(): Challenge response: %s", eapAkaChallengeResponse)
 
         // Setting retry makes sendDegRequest resend at once with the relay packet added. The
         // presence of that key turns the next request into a POST and skips the token or identity
@@ -231,10 +232,10 @@ private constructor(
         // The cookie from the challenge response is sent back on the second request, so the server
         // can tie the answer to its challenge.
         val cookie = state.response?.getHeaderValue("Set-Cookie")
-        s.a.a.a_4.a("sendInternal(): cookie=%s", cookie.toString())
+        Logger2.debug("sendInternal(): cookie=%s", cookie.toString())
         state.retryHeaders = HashMap()
         if (cookie != null) {
-            state.retryHeaders?.set("Cookie", cookie)
+            state.retryHeaders?.set("Cookie", mutableListOf(cookie))
         }
 
         // Now we can attempt to do the request again and hope to get a 200
@@ -255,7 +256,7 @@ private constructor(
         do {
             sendInternal(state, subscriptionId)
             if (state.response == null) {
-                s.a.a.a_4.c("sendDegRequest(): Response came back empty")
+                Logger2.info("sendDegRequest(): Response came back empty")
                 return null
             }
 
@@ -274,7 +275,7 @@ private constructor(
                 retries++
                 continue
             } else if (state.response?.code == 511) {
-                s.a.a.a_4.c("sendDegRequest(): Token has expired, let's reattempt with EAP-AKA")
+                Logger2.info("sendDegRequest(): Token has expired, let's reattempt with EAP-AKA")
                 // The token didn't work, so let's clear out the preference and reattempt with EAP-AKA
                 val preferences = Preferences[context]
                 preferences.degToken = ""
@@ -290,7 +291,7 @@ private constructor(
                 retries++
                 continue
             } else if (state.response?.code == 409) {
-                s.a.a.a_4.c("sendDegRequest(): Friendly device name taken, clearing it")
+                Logger2.info("sendDegRequest(): Friendly device name taken, clearing it")
                 // Dropping EAP_ID from the parameters makes the next request go without it.
                 state.parameters?.remove(EAP_ID_KEY)
 
@@ -308,13 +309,13 @@ private constructor(
         } while (retries <= maxRetries)
 
         if (retries > maxRetries) {
-            s.a.a.a_4.c("sendDegRequest(): Max retries reached!")
+            Logger2.info("sendDegRequest(): Max retries reached!")
         }
 
         // Reached after a break or after running out of retries. Only a successful final response
         // returns its parser.
         if (!(state.response?.isSuccessful ?: false) || state.response == null) {
-            s.a.a.a_4.c("sendDegRequest(): http response came back bad: %s", state.response?.code)
+            Logger2.info("sendDegRequest(): http response came back bad: %s", state.response?.code)
             return null
         }
         return state.parser
@@ -326,7 +327,7 @@ private constructor(
         val token = parser.getCharacteristicParm("TOKEN", null, "token")
         val validitySeconds = parser.getCharacteristicParm("TOKEN", null, "validity")
         if (!token.isNullOrEmpty() && !validitySeconds.isNullOrEmpty()) {
-            s.a.a.a_4.a("setTokenIfExists(): Setting the new DEG token, valid for: %s", validitySeconds)
+            Logger2.debug("setTokenIfExists(): Setting the new DEG token, valid for: %s", validitySeconds)
             val preferences = Preferences[context]
             preferences.degToken = token
             preferences.setDegTokenExpiresAndIssued(System.currentTimeMillis().toString(), validitySeconds)
@@ -369,7 +370,7 @@ private constructor(
             subscriptionId: Int?
         ): DegXmlParser? {
             if (name.isEmpty()) {
-                s.a.a.a_4.a("requestConfiguration(): Service name was empty")
+                Logger2.debug("requestConfiguration(): Service name was empty")
                 return null
             }
 
@@ -385,12 +386,12 @@ private constructor(
             // Previously stored response for this service
             val existingResponse = preferences.getDegServiceResponse(name)
             if (existingResponse.isEmpty()) {
-                s.a.a.a_4.a("requestConfiguration(): No existing service response to pull from")
+                Logger2.debug("requestConfiguration(): No existing service response to pull from")
             } else if (!force) {
                 // In the case a response exists we have to verify that the IMSI and MDN match up or not
                 val previousImsi = preferences.degImsi
                 val previousMdn = preferences.degMdn
-                s.a.a.a_4.a(
+                Logger2.debug(
                     "requestConfiguration(): Comparing previous_imsi=%s, current_imsi=%s and previous_mdn=%s, current_mdn=%s",
                     previousImsi, imsi, previousMdn, mdn
                 )
@@ -401,7 +402,7 @@ private constructor(
                     // The cached XML must belong to the requested service, checked through its
                     // AppID.
                     if (topLevelAppsId == name) {
-                        s.a.a.a_4.a("requestConfiguration(): Checking existing configuration")
+                        Logger2.debug("requestConfiguration(): Checking existing configuration")
                         val validitySeconds = parser.getCharacteristicParm("VERS", null, "validity")
                         vers = parser.getCharacteristicParm("VERS", null, "version")
 
@@ -411,15 +412,15 @@ private constructor(
                             val issuedTimeMilliseconds = preferences.getDegServiceResponseIssued(name)
                             val timeoutMilliseconds = timeout * 1000
                             if (System.currentTimeMillis() < issuedTimeMilliseconds + timeoutMilliseconds) {
-                                s.a.a.a_4.a("requestConfiguration(): Using an existing service config because it is still valid")
+                                Logger2.debug("requestConfiguration(): Using an existing service config because it is still valid")
                                 return parser
                             }
                         } catch (t: NumberFormatException) {
-                            s.a.a.a_4.d(t, "requestConfiguration(): Required: %s Existing data needs to be refreshed", "1173")
+                            Logger2.error(t, "requestConfiguration(): Required: %s Existing data needs to be refreshed", "1173")
                             logException(TAG, t, "1173")
                         }
                     } else {
-                        s.a.a.a_4.c("requestConfiguration(): Found an existing configuration but it was a mismatch for service name: %s", topLevelAppsId)
+                        Logger2.info("requestConfiguration(): Found an existing configuration but it was a mismatch for service name: %s", topLevelAppsId)
                     }
                 }
             }
@@ -435,12 +436,12 @@ private constructor(
 
             val deviceId = if (carrier.imei.isNotEmpty()) carrier.imei else carrier.meid
             if (userName.isEmpty() || deviceId.isEmpty()) {
-                s.a.a.a_4.c("requestConfiguration(): Failed to retrieve device ID or sip username")
+                Logger2.info("requestConfiguration(): Failed to retrieve device ID or sip username")
                 return null
             }
 
             if (!carrier.isSubscriptionPresent()) {
-                s.a.a.a_4.a("requestConfiguration(): Device is not active, no need to check for configuration just yet")
+                Logger2.debug("requestConfiguration(): Device is not active, no need to check for configuration just yet")
                 return null
             }
 
@@ -478,7 +479,7 @@ private constructor(
             // At this point everything is good and we just need to store the returned XML
             preferences.degImsi = imsi
             preferences.degMdn = mdn
-            preferences.setDegServiceResponse(name, degParser.originalXml)
+            preferences.setDegServiceResponse(name, degParser.getOriginalXml())
             // Notifying the listener is optional. Without an Application or a registered provider,
             // the parser is still returned and the data stays stored.
             val application = context.applicationContext as? Application ?: return degParser
@@ -504,13 +505,13 @@ private constructor(
          * @return The USIM challenge, Base64 or hex encoded
          */
         private fun createUsimChallenge(eapPacket: EapAkaPacket, base64Encoded: Boolean): String? {
-            s.a.a.a_4.a("createUsimChallenge(): Parsed EAP packet = %s", eapPacket)
+            Logger2.debug("createUsimChallenge(): Parsed EAP packet = %s", eapPacket)
             // Only an EAP request of type 23 (EAP-AKA) with subtype 1 (AKA-Challenge) produces a
             // USIM challenge. Anything else returns null, and sendInternal then treats it as an
             // empty challenge.
             if (eapPacket.isRequest && eapPacket.isType(23)) {
                 if (!eapPacket.isSubtype(1)) {
-                    s.a.a.a_4.c("createUsimChallenge(): Subtype was not AKA-Challenge")
+                    Logger2.info("createUsimChallenge(): Subtype was not AKA-Challenge")
                     return null
                 }
 
@@ -519,21 +520,21 @@ private constructor(
                 // attribute aborts with null.
                 val attRand = attributes[1]
                 if (attRand == null) {
-                    s.a.a.a_4.c("createUsimChallenge(): AT_RAND not present")
+                    Logger2.info("createUsimChallenge(): AT_RAND not present")
                     return null
                 }
                 // The first two bytes of the attribute data are left out, and the copy runs up to
                 // dataLen.
                 val rand = attRand.data.copyOfRange(2, attRand.dataLen)
-                s.a.a.a_4.a("createUsimChallenge(): AT_RAND = %s", rand.bytesToHexString())
+                Logger2.debug("createUsimChallenge(): AT_RAND = %s", rand.bytesToHexString())
 
                 val attAutn = attributes[2]
                 if (attAutn == null) {
-                    s.a.a.a_4.c("createUsimChallenge(): AT_AUTN not present")
+                    Logger2.info("createUsimChallenge(): AT_AUTN not present")
                     return null
                 }
                 val autn = attAutn.data.copyOfRange(2, attAutn.dataLen)
-                s.a.a.a_4.a("createUsimChallenge(): AT_AUTN = %s", autn.bytesToHexString())
+                Logger2.debug("createUsimChallenge(): AT_AUTN = %s", autn.bytesToHexString())
 
                 // RAND + AUTN + 2 bytes for the lengths
                 val byteBuffer = ByteBuffer.allocate(rand.size + autn.size + 2)
@@ -543,7 +544,7 @@ private constructor(
                     .put(autn)
                 return if (base64Encoded) Base64.encodeToString(byteBuffer.array(), Base64.NO_WRAP) else byteBuffer.array().bytesToHexString()
             } else {
-                s.a.a.a_4.c("createUsimChallenge(): Code or type were not set correctly")
+                Logger2.info("createUsimChallenge(): Code or type were not set correctly")
                 return null
             }
         }
@@ -566,11 +567,11 @@ private constructor(
                 val challengeJson = JSONObject(responseBody)
                 val challenge = challengeJson.optString(EAP_RELAY_PACKET_KEY)
                 if (challenge.isEmpty()) {
-                    s.a.a.a_4.c("parseEapAkaChallenge(): Challenge was not present in response")
+                    Logger2.info("parseEapAkaChallenge(): Challenge was not present in response")
                     return null
                 }
 
-                s.a.a.a_4.a("parseEapAkaChallenge(): challenge = %s", challenge)
+                Logger2.debug("parseEapAkaChallenge(): challenge = %s", challenge)
                 challenge
             } catch (jsonException: JSONException) {
                 null
@@ -590,18 +591,18 @@ private constructor(
             usimChallengeResponseB64: String?
         ): String? {
             if (userName.isEmpty() || usimChallengeResponseB64.isNullOrEmpty()) {
-                s.a.a.a_4.c("createEapAkaChallengeResponse(): IMSI identity or usim challenge response was empty")
+                Logger2.info("createEapAkaChallengeResponse(): IMSI identity or usim challenge response was empty")
                 return null
             }
 
             // The decoded answer must be non-empty before its first byte is read as the tag.
             val usimChallengeResponse = Base64.decode(usimChallengeResponseB64, Base64.NO_WRAP)
             if (usimChallengeResponse == null || usimChallengeResponse.isEmpty()) {
-                s.a.a.a_4.c("createEapAkaChallengeResponse(): Decoded usim challenge response had issues")
+                Logger2.info("createEapAkaChallengeResponse(): Decoded usim challenge response had issues")
                 return null
             }
 
-            s.a.a.a_4.a(
+            Logger2.debug(
                 "createEapAkaChallengeResponse(): Decoded USIM challenge response of %s bytes",
                 usimChallengeResponse.size
             )
@@ -615,18 +616,18 @@ private constructor(
 
                 // Do a small validation check
                 if (usimChallengeResponse.size < 2) {
-                    s.a.a.a_4.c("createEapAkaChallengeResponse(): Something was wrong with length of usim challenge response when attempting to find res length")
+                    Logger2.info("createEapAkaChallengeResponse(): Something was wrong with length of usim challenge response when attempting to find res length")
                     return null
                 }
 
                 // The second byte holds the RES length. The check below keeps copyOfRange within
                 // the array.
                 var resLen = usimChallengeResponse[1].toInt()
-                s.a.a.a_4.a("createEapAkaChallengeResponse(): RES length: %s", resLen)
+                Logger2.debug("createEapAkaChallengeResponse(): RES length: %s", resLen)
 
                 // At least 2 + resLen bytes are needed. For example, resLen 8 needs 10 bytes.
                 if (usimChallengeResponse.size < resLen + 2) {
-                    s.a.a.a_4.c("createEapAkaChallengeResponse(): Something was wrong with length of usim challenge response when attempting to find res")
+                    Logger2.info("createEapAkaChallengeResponse(): Something was wrong with length of usim challenge response when attempting to find res")
                     return null
                 }
 
@@ -634,7 +635,7 @@ private constructor(
 
                 val paddingNeeded = res.size % 4
                 val resPadded = if (paddingNeeded > 0) {
-                    s.a.a.a_4.a("createEapAkaChallengeResponse(): Attempting to pad with padding of: %s", paddingNeeded)
+                    Logger2.debug("createEapAkaChallengeResponse(): Attempting to pad with padding of: %s", paddingNeeded)
                     val paddedSize = res.size + paddingNeeded
                     val buffer = ByteArray(paddedSize)
                     res.copyInto(buffer)
@@ -645,16 +646,16 @@ private constructor(
                     buffer
                 } else res
 
-                s.a.a.a_4.a("createEapAkaChallengeResponse(): RES after padding (if necessary): %s", resPadded.bytesToHexString())
+                Logger2.debug("createEapAkaChallengeResponse(): RES after padding (if necessary): %s", resPadded.bytesToHexString())
 
                 // K_aut is the key of the HMAC-SHA1 computed over the entire EAP packet
                 // This is used to check the integrity of EAP
                 val kAut = EAP.generateKAutKey(userName, usimChallengeResponse)
                 if (kAut == null) {
-                    s.a.a.a_4.c("createEapAkaChallengeResponse(): MAC key came back empty")
+                    Logger2.info("createEapAkaChallengeResponse(): MAC key came back empty")
                     return null
                 }
-                s.a.a.a_4.a("createEapAkaChallengeResponse(): MAC key calculated")
+                Logger2.debug("createEapAkaChallengeResponse(): MAC key calculated")
 
                 // Calculate the length manually: EAP-AKA header (8), AT_RES header (4), RES and AT_MAC (20)
                 val eapAkaChallengeResponseLen = resLen + 4 + 28
@@ -686,7 +687,7 @@ private constructor(
                     .putShort(0x0000) // 2 reserved bytes
                     .put(mac) // This is fill with 16 bytes of zeroes
 
-                s.a.a.a_4.a(
+                Logger2.debug(
                     "createEapAkaChallengeResponse(): Payload going in for HMAC SHA1: %s",
                     eapAkaChallengeResponseIntermediateBuffer.array().bytesToHexString()
                 )
@@ -694,10 +695,10 @@ private constructor(
                 // HMAC-SHA1 yields 20 bytes, but the AT_MAC value field holds 16, so the result is
                 // cut to its first 16 bytes.
                 val finalMac = hmac("HmacSHA1", kAut, eapAkaChallengeResponseIntermediateBuffer.array())
-                s.a.a.a_4.a("createEapAkaChallengeResponse(): MAC: %s", finalMac.bytesToHexString())
+                Logger2.debug("createEapAkaChallengeResponse(): MAC: %s", finalMac.bytesToHexString())
 
                 val truncatedMac = finalMac.copyOfRange(0, 16)
-                s.a.a.a_4.a("createEapAkaChallengeResponse(): Truncated MAC: %s", truncatedMac.bytesToHexString())
+                Logger2.debug("createEapAkaChallengeResponse(): Truncated MAC: %s", truncatedMac.bytesToHexString())
 
                 // Add the now properly computed mac to the response
                 val eapAkaChallengeResponseBuffer = ByteBuffer.allocate(eapAkaChallengeResponseLen)
@@ -720,14 +721,14 @@ private constructor(
                     .putShort(0x0000) // 2 reserved bytes
                     .put(truncatedMac) // Truncated but properly computed MAC
 
-                s.a.a.a_4.a("createEapAkaChallengeResponse(): EAP packet we're responding with: %s", EapAkaPacket.parse(eapAkaChallengeResponseBuffer.array()))
+                Logger2.debug("createEapAkaChallengeResponse(): EAP packet we're responding with: %s", EapAkaPacket.parse(eapAkaChallengeResponseBuffer.array()))
 
                 // Set it back to Base64 to send over the air
                 return Base64.encodeToString(eapAkaChallengeResponseBuffer.array(), Base64.NO_WRAP)
             } else if (usimChallengeResponse[0] == 0xDC.toByte()) { // resynch or fail
                 // The `usimChallengeResponse` is DC + AUTSLen + AUTSLen bytes 0x00-0xFF
                 if (usimChallengeResponse.size < 2) {
-                    s.a.a.a_4.c("createEapAkaChallengeResponse(): AT_AUTS could not be parsed on sync failure because couldn't read AUTS length")
+                    Logger2.info("createEapAkaChallengeResponse(): AT_AUTS could not be parsed on sync failure because couldn't read AUTS length")
                     return null
                 }
 
@@ -735,7 +736,7 @@ private constructor(
                 val autsLen = usimChallengeResponse[1].toInt()
 
                 if (usimChallengeResponse.size < autsLen + 2) {
-                    s.a.a.a_4.c("createEapAkaChallengeResponse(): AT_AUTS could not be parsed on sync failure because couldn't read AUTS")
+                    Logger2.info("createEapAkaChallengeResponse(): AT_AUTS could not be parsed on sync failure because couldn't read AUTS")
                     return null
                 }
 
@@ -757,7 +758,7 @@ private constructor(
 
                 return Base64.encodeToString(eapChallengeResponse, Base64.NO_WRAP)
             } else {
-                s.a.a.a_4.c("createEapAkaChallengeResponse(): Didn't recognize the tag, so sending back an error")
+                Logger2.info("createEapAkaChallengeResponse(): Didn't recognize the tag, so sending back an error")
                 val failedEapResponseBuffer = ByteBuffer.allocate(12)
                     .put(2) // Code: Response = 2
                     .put(challenge.eapHeader.identifier.toByte()) // ID: Taken from the parsed packet

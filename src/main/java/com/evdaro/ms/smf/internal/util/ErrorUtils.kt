@@ -13,7 +13,7 @@ import com.evdaro.ms.smf.exceptions.UnrecoverableAuthException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import logging.Logger2.logger
+import logging.Logger2
 import org.json.JSONObject
 
 /**
@@ -28,21 +28,21 @@ private const val DATE_FORMAT_PATTERN = "yyyy-MM-dd HH:mm"
  */
 @Throws(GenericErrorException::class)
 fun checkLockout(preferences: PublicPreferences) {
-    logger.verbose("checkLockout(): checking to see if the client is locked out")
+    Logger2.verbose("checkLockout(): checking to see if the client is locked out")
     val unlockTime = preferences.unlockTime
     if (unlockTime == null) {
-        logger.verbose("checkLockout(): unlockTime was null")
+        Logger2.verbose("checkLockout(): unlockTime was null")
         return
     }
-    logger.verbose("checkLockout(): unlockTime %s", unlockTime)
+    Logger2.verbose("checkLockout(): unlockTime %s", unlockTime)
     // An unlock time equal to now counts as expired.
     if (unlockTime <= Date()) {
         // the lock has expired
-        logger.verbose("checkLockout(): client is no longer in lockout clearing preference")
+        Logger2.verbose("checkLockout(): client is no longer in lockout clearing preference")
         preferences.clearLockout()
         return
     }
-    logger.verbose("checkLockout(): client is still in lockout")
+    Logger2.verbose("checkLockout(): client is still in lockout")
     val unlockTimeString = SimpleDateFormat(DATE_FORMAT_PATTERN, Locale.US).format(unlockTime)
     val error = ErrorResponse()
     // Error code 12 is the same code lockoutIfNecessary reacts to, so a client still locked out
@@ -57,14 +57,14 @@ fun checkLockout(preferences: PublicPreferences) {
  */
 @Throws(GenericErrorException::class)
 fun lockoutIfNecessary(response: JSONObject?, preferences: PublicPreferences) {
-    logger.verbose("lockoutIfNecessary(): checking if need to lockout")
+    Logger2.verbose("lockoutIfNecessary(): checking if need to lockout")
     if (null == response) {
-        logger.info("lockoutIfNecessary(): Response was null")
+        Logger2.info("lockoutIfNecessary(): Response was null")
         return
     }
 
     if (ErrorResponse.isErrorResponse(response)) {
-        logger.info("lockoutIfNecessary(): Response was an error: %s", response)
+        Logger2.info("lockoutIfNecessary(): Response was an error: %s", response)
         val errorResponse = ErrorResponse.fromJsonObject(response)
 
         val errorsList = errorResponse?.errors
@@ -93,15 +93,15 @@ fun lockoutIfNecessary(response: JSONObject?, preferences: PublicPreferences) {
                     // The unlock time is stored before the message is rewritten and the exception
                     // thrown, so checkLockout blocks later calls even if the caller ignores this
                     // throw.
-                    preferences.setUnlockTime(lockUntil)
+                    preferences.unlockTime = lockUntil
                     // format the date to a readable format
                     val formatter = SimpleDateFormat(DATE_FORMAT_PATTERN, Locale.US)
                     // edit the error message, this is what the calling function receives so it can show it to the user
                     error.message = formatter.format(lockUntil)
-                    logger.verbose("lockoutIfNecessary(): setting lockout to %s", formatter.format(lockUntil))
+                    Logger2.verbose("lockoutIfNecessary(): setting lockout to %s", formatter.format(lockUntil))
                 } catch (e: NumberFormatException) {
                     // unable to parse the offset
-                    logger.info("lockoutIfNecessary(): unable to parse offset")
+                    Logger2.info("lockoutIfNecessary(): unable to parse offset")
                     return
                 }
 
@@ -132,12 +132,12 @@ fun lockoutIfNecessary(response: JSONObject?, preferences: PublicPreferences) {
  */
 fun throwErrorIfNecessary(response: JSONObject?) {
     if (null == response) {
-        logger.info("throwErrorIfNecessary(): Response was null")
+        Logger2.info("throwErrorIfNecessary(): Response was null")
         return
     }
 
     if (ErrorResponse.isErrorResponse(response)) {
-        logger.info("throwErrorIfNecessary(): Response was an error: %s", response)
+        Logger2.info("throwErrorIfNecessary(): Response was an error: %s", response)
         val errorResponse = ErrorResponse.fromJsonObject(response)
 
         val errorsList = errorResponse?.errors
@@ -177,12 +177,12 @@ fun throwErrorIfNecessary(response: JSONObject?) {
  */
 fun myAccountThrowErrorIfNecessary(response: JSONObject?) {
     if (null == response) {
-        logger.info("myAccountThrowErrorIfNecessary(): Response was null")
+        Logger2.info("myAccountThrowErrorIfNecessary(): Response was null")
         return
     }
 
     if (MyAccountErrorResponse.isErrorResponse(response)) {
-        logger.info("myAccountThrowErrorIfNecessary(): Response was an error: %s", response)
+        Logger2.info("myAccountThrowErrorIfNecessary(): Response was an error: %s", response)
         val errorResponse = MyAccountErrorResponse.fromJsonObject(response)
 
         val errorsList = errorResponse?.errors

@@ -1,0 +1,8 @@
+package com.evdaro.ms.smf.exceptions
+
+import com.evdaro.ms.smf.SmfContract.Responses.ErrorResponse
+
+/**
+ * Thrown when the SMF service answers with an error; the ErrorResponse holds the errors it sent.
+ */
+class UnrecoverableAuthException(val errorResponse: ErrorResponse?) : Exception(errorResponse?.toString())

@@ -1,0 +1,8 @@
+package com.evdaro.psdg.apis.model.push;
+
+/**
+ * State of a push registration.
+ */
+public enum RegistrantStatusType {
+    ACTIVE, INACTIVE
+}
