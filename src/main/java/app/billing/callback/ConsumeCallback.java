@@ -1,14 +1,18 @@
 package app.billing.callback;
 
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeResponseListener;
+
 /**
  * Logs the outcome of a consume call for one product and does not retry on failure.
  */
-public final class ConsumeCallback {
+public final class ConsumeCallback implements ConsumeResponseListener {
     public final String productId;
 
-    public final void handleConsumeResponse(f.a.a.a.f_2 result, String token) {
+    @Override
+    public final void onConsumeResponse(BillingResult result, String token) {
         String productId = this.productId;
-        int responseCode = result.a;
+        int responseCode = result.getResponseCode();
 
         // A nonzero code is only logged, so the product stays unconsumed until something calls
         // consume again.

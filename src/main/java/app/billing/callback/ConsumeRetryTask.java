@@ -1,8 +1,10 @@
 package app.billing.callback;
 
+import com.android.billingclient.api.Purchase;
+
 public class ConsumeRetryTask implements Runnable {
     public final GooglePlayBillingProvider provider;
-    public final f.a.a.a.h_2 purchase;
+    public final Purchase purchase;
     public final int attempt;
 
     @Override
@@ -12,7 +14,7 @@ public class ConsumeRetryTask implements Runnable {
         provider.acknowledgePurchase(purchase, attempt + 1);
     }
 
-    public ConsumeRetryTask(GooglePlayBillingProvider provider, f.a.a.a.h_2 purchase, int attempt) {
+    public ConsumeRetryTask(GooglePlayBillingProvider provider, Purchase purchase, int attempt) {
         this.provider = provider;
         this.purchase = purchase;
         this.attempt = attempt;

@@ -34,12 +34,12 @@ import app.preferences.PreferenceService;
 import app.product.catalog.MmcClient;
 import app.util.StringUtils;
 
-import f.a.a.a.l_2;
-import f.a.a.a.r_2;
-import f.a.a.a.s_2;
-import f.a.a.a.u;
-import f.a.a.a.v;
-import f.a.a.a.x;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetailsParams;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -48,18 +48,24 @@ import java.util.List;
 
 import org.slf4j.Logger;
 
-public class GooglePlayBillingProvider extends AbstractBillingProvider implements f.a.a.a.j_2 {
+public class GooglePlayBillingProvider extends AbstractBillingProvider implements PurchasesUpdatedListener {
 
     public static final Logger log2 = MoboLogger.INSTANCE.getLogger(GooglePlayBillingProvider.class.getSimpleName());
 
     // google billing
-    public f.a.a.a.b billingClient;
+    public BillingClient billingClient;
     public boolean billingInitialized = false;
 
     /**
      * Whether the connection to Google Play api is established.
      */
     public boolean serviceConnected;
+
+    /**
+     * The license a started purchase is for, and the request code it was started with.
+     */
+    public ProductLicense pendingLicense;
+    public int requestCode;
 
     public GooglePlayBillingProvider(Context context, ServiceDescriptor service, Repositories repository, PreferenceService preferenceService, MmcClient mmcClient, ProductCategory productCategory, PrivacyToggle privacyToggle) {
         super(context, service, repository, preferenceService, mmcClient, productCategory, privacyToggle);
@@ -82,11 +88,11 @@ public class GooglePlayBillingProvider extends AbstractBillingProvider implement
 
         boolean[] purchasesOk = new boolean[1];
         purchasesOk[0] = false;
-        if(billingClient==null || !billingClient.a()){
+        if(billingClient==null || !billingClient.isReady()){
             log2.warn("sync: cannot query GPS");
         }else {
             Object lock = new Object();
-            billingClient.b("subs", new PurchasesSyncCallback(this, licenses, purchasesOk, lock));
+            billingClient.queryPurchasesAsync("subs", new SyncPurchasesCallback(this, licenses, purchasesOk, lock));
 
             synchronized (lock){
                 try {
@@ -104,36 +110,14 @@ public class GooglePlayBillingProvider extends AbstractBillingProvider implement
     public void onInit() {
         log2.warn("terminate() Destroying the manager.");
 
-        if (billingClient != null && billingClient.a()) {
+        if (billingClient != null && billingClient.isReady()) {
             if(log2.isDebugEnabled())log2.debug("{} GPSBillingProvider null billingClient and end connection.", System.identityHashCode(this));
 
             // closes the connection and releases the billing service
             try {
-                ((f.a.a.a.c)billingClient).d.a();
-                if (((f.a.a.a.c)billingClient).g != null) {
-                    r_2 connection = ((f.a.a.a.c)billingClient).g;
-                    synchronized(connection.a_4) {
-                        connection.c_3 = null;
-                        connection.b = true;
-                    }
-                }
-
-                if (((f.a.a.a.c)billingClient).g != null && ((f.a.a.a.c)billingClient).f_4 != null) {
-                    f.c.a.b.i.h.a.e("BillingClient", "Unbinding from service.");
-                    ((f.a.a.a.c)billingClient).e.unbindService(((f.a.a.a.c)billingClient).g);
-                    ((f.a.a.a.c)billingClient).g = null;
-                }
-
-                ((f.a.a.a.c)billingClient).f_4 = null;
-                if (((f.a.a.a.c)billingClient).q != null) {
-                    ((f.a.a.a.c)billingClient).q.shutdownNow();
-                    ((f.a.a.a.c)billingClient).q = null;
-                }
+                billingClient.endConnection();
             } catch (Exception e) {
-                String message = String.valueOf(e);
-                f.c.a.b.i.h.a.f("BillingClient", (new StringBuilder(message.length() + 48)).append("There was an exception while ending connection: ").append(message).toString());
-            } finally {
-                ((f.a.a.a.c)billingClient).a_4 = 3;
+                log2.error("There was an exception while ending connection: ", e);
             }
 
             billingClient = null;
@@ -160,7 +144,7 @@ public class GooglePlayBillingProvider extends AbstractBillingProvider implement
             return false;
         }
 
-        if(billingClient==null || !billingClient.a()){
+        if(billingClient==null || !billingClient.isReady()){
             if(billingClient==null){
                 log2.warn("updateLocalLicenseWithProvider: cannot query GPS: mBillingClient null");
             } else {
@@ -173,7 +157,7 @@ public class GooglePlayBillingProvider extends AbstractBillingProvider implement
 
         Object lock = new Object();
         final Boolean[] result = {false};
-        billingClient.b(BillingProvider.SUBS_TYPE.equals(getLicenseTypeName(license)) ? "subs" : "inapp", new LicensePurchasesCallback(this, license, result, subscriptions, lock));
+        billingClient.queryPurchasesAsync(BillingProvider.SUBS_TYPE.equals(getLicenseTypeName(license)) ? "subs" : "inapp", new LicenseUpdateCallback(this, license, result, subscriptions, lock));
 
         synchronized (lock){
             try {
@@ -188,7 +172,7 @@ public class GooglePlayBillingProvider extends AbstractBillingProvider implement
 
     @Override
     public boolean startPurchase(Activity activity, ProductForClient productForClient, ProductLicense productLicense, String purchaseToken, int requestCode, BillingCallback licenseLoadedCallback, long billingTimeout) {
-        callbackHandler = licenseLoadedCallback;
+        purchaseCallback = licenseLoadedCallback;
         this.requestCode = requestCode;
 
         // NEED TO KEEP TRACK OF THIS LICENSE FOR CALLBACK CALL
@@ -213,14 +197,12 @@ public class GooglePlayBillingProvider extends AbstractBillingProvider implement
         List skuList = new ArrayList();
         skuList.add(productLicense.getBokuServiceId());
         String skuType = getSkuType(productLicense.getLicenseType());
-        l_2 skuDetailsParams = new l_2();
-        skuDetailsParams.a = skuType;
-        skuDetailsParams.b = skuList; //ArrayList<String>
+        SkuDetailsParams skuDetailsParams = SkuDetailsParams.newBuilder().setType(skuType).setSkusList(skuList).build(); //ArrayList<String>
         log2.warn("purchase skuDetailsParams: {}", skuDetailsParams.toString());
 
         Object lock = new Object();
 
-        billingClient.c(skuDetailsParams, new PurchaseSkuDetailsCallback(this, activity, licenseLoadedCallback, productLicense, skuDetailsParams, lock));
+        billingClient.querySkuDetailsAsync(skuDetailsParams, new PurchaseFlowCallback(this, activity, licenseLoadedCallback, productLicense, skuDetailsParams, lock));
         try {
             synchronized (lock) {
                 lock.wait(30000L);
@@ -233,31 +215,20 @@ public class GooglePlayBillingProvider extends AbstractBillingProvider implement
     }
 
     // acknowledges the purchase, or reconnects the service and retries later
-    public final void acknowledgePurchase(final f.a.a.a.h_2 purchase, final int retryCount){
-        String purchaseToken = purchase.a();
+    public final void acknowledgePurchase(final com.android.billingclient.api.Purchase purchase, final int retryCount){
+        String purchaseToken = purchase.getPurchaseToken();
         if (purchaseToken == null) {
             throw new IllegalArgumentException("Purchase token must be set");
         }
 
-        final f.a.a.a.a acknowledgePurchaseParams = new f.a.a.a.a();
-        acknowledgePurchaseParams.a = purchaseToken;
+        final AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchaseToken).build();
 
-        log2.warn("acknowledgePurchase: {} retry count: {}", purchase.b().get(0), retryCount);
+        log2.warn("acknowledgePurchase: {} retry count: {}", purchase.getSkus().get(0), retryCount);
 
         if(billingClient!=null && serviceConnected) {
             if (retryCount <= 3) {
                 final AcknowledgeCallback giveInAppCallback = new AcknowledgeCallback(GooglePlayBillingProvider.this, purchase, retryCount);
-                f.a.a.a.c bc = (f.a.a.a.c)billingClient;
-                if (!bc.a()) {
-                    giveInAppCallback.a(s_2.l);
-                } else if (TextUtils.isEmpty(acknowledgePurchaseParams.a)) {
-                    f.c.a.b.i.h.a.f("BillingClient", "Please provide a valid purchase token.");
-                    giveInAppCallback.a(s_2.i);
-                } else if (!bc.k) {
-                    giveInAppCallback.a(s_2.b);
-                } else if (bc.g(new x(bc, acknowledgePurchaseParams, giveInAppCallback), 30000L, new f.a.a.a.w(giveInAppCallback), bc.d()) == null) {
-                    giveInAppCallback.a(bc.f());
-                }
+                billingClient.acknowledgePurchase(acknowledgePurchaseParams, giveInAppCallback);
             }
         } else {
             if(billingClient==null){
@@ -271,7 +242,7 @@ public class GooglePlayBillingProvider extends AbstractBillingProvider implement
 
     }
 
-    public final long getPurchaseExpiration(f.a.a.a.h_2 purchase, ProductLicense license) {
+    public final long getPurchaseExpiration(com.android.billingclient.api.Purchase purchase, ProductLicense license) {
         int calendarType;
 
         if(getLicenseTypeName(license).equals("inapp")) {
@@ -287,7 +258,7 @@ public class GooglePlayBillingProvider extends AbstractBillingProvider implement
             return license.getLicenseExpirationDate();
         }
 
-        Date purchaseDate = new Date(purchase.c.optLong("purchaseTime"));
+        Date purchaseDate = new Date(purchase.getPurchaseTime());
         log2.warn("getPurchaseExpiration: purchaseTime: {}", purchaseDate);
 
         Calendar cal = Calendar.getInstance();
@@ -353,7 +324,7 @@ public class GooglePlayBillingProvider extends AbstractBillingProvider implement
             if (context == null) {
                 throw new IllegalArgumentException("Please provide a valid Context.");
             }
-            billingClient = new f.a.a.a.c(null, true, context, this);
+            billingClient = BillingClient.newBuilder(context).enablePendingPurchases().setListener(this).build();
             serviceConnected = false;
 
         } else {
@@ -367,7 +338,7 @@ public class GooglePlayBillingProvider extends AbstractBillingProvider implement
                     if (context == null) {
                         throw new IllegalArgumentException("Please provide a valid Context.");
                     }
-                    billingClient = new f.a.a.a.c(null, true, context, GooglePlayBillingProvider.this);
+                    billingClient = BillingClient.newBuilder(context).enablePendingPurchases().setListener(GooglePlayBillingProvider.this).build();
                     serviceConnected = false;
                     instantiatedBC[0] = true;
                     synchronized (lock) {
@@ -414,25 +385,25 @@ public class GooglePlayBillingProvider extends AbstractBillingProvider implement
     }
 
     // receives the purchases updated by the billing client
-    public void onPurchasesUpdated(f.a.a.a.f_2 resultCode, List<f.a.a.a.h_2> purchases) {
-        log2.warn("onPurchaseUpdated.  code: {} purchases: {}", resultCode.a, purchases);
+    public void onPurchasesUpdated(BillingResult resultCode, List<com.android.billingclient.api.Purchase> purchases) {
+        log2.warn("onPurchaseUpdated.  code: {} purchases: {}", resultCode.getResponseCode(), purchases);
 
-        if(resultCode.a == 1){
+        if(resultCode.getResponseCode() == 1){
             // user cancelled
             log2.warn("onPurchasesUpdated() - user cancelled the purchase flow - skipping");
 
-        } else if ((resultCode.a == 0 || resultCode.a == 7)
+        } else if ((resultCode.getResponseCode() == 0 || resultCode.getResponseCode() == 7)
                 && purchases != null
                 && purchases.size() > 0) {
 
             if(pendingLicense == null) {
                 List<ProductLicense> licenses = getAllLicensesFromDb();
                 purchaseLoop:
-                for(f.a.a.a.h_2 p : purchases){
-                    if(!p.c()){
+                for(com.android.billingclient.api.Purchase p : purchases){
+                    if(!p.isAutoRenewing()){
                         // not auto renewing: cancel the matching license
                         for(ProductLicense lic : licenses){
-                            if(StringUtils.contains(lic.getBokuServiceId(), p.b().get(0))){
+                            if(StringUtils.contains(lic.getBokuServiceId(), p.getSkus().get(0))){
                                 log2.warn("onPurchasesUpdated: cancelling: {}", lic.getLicenseId());
                                 cancelLicense(lic);
                                 return;
@@ -442,7 +413,7 @@ public class GooglePlayBillingProvider extends AbstractBillingProvider implement
                     }
 
                     for(ProductLicense lic : licenses){
-                        if(StringUtils.contains(lic.getBokuServiceId(), p.b().get(0))){
+                        if(StringUtils.contains(lic.getBokuServiceId(), p.getSkus().get(0))){
                             pendingLicense = lic;
                             break purchaseLoop;
                         }
@@ -450,8 +421,8 @@ public class GooglePlayBillingProvider extends AbstractBillingProvider implement
                 }
 
                 if(pendingLicense == null){
-                    if(callbackHandler!=null) {
-                        callbackHandler.onLicensesLoaded(BillingResponse.BILLING_RESPONSE_RESULT_ERROR, null);
+                    if(purchaseCallback!=null) {
+                        purchaseCallback.onLicensesLoaded(BillingResponse.BILLING_RESPONSE_RESULT_ERROR, null);
                     }
                     return;
                 }
@@ -459,33 +430,33 @@ public class GooglePlayBillingProvider extends AbstractBillingProvider implement
 
             // find the purchase of the pending license
             com.velledex.common.billing.communications.Purchase gps = null;
-            for(f.a.a.a.h_2 purchase : purchases){
+            for(com.android.billingclient.api.Purchase purchase : purchases){
 
                 log2.warn("onPurchasesUpdated: {}", purchase);
                 if(purchase == null){
                     continue;
                 }
                 // verify item is needed product
-                if(!purchase.b().get(0).equalsIgnoreCase(pendingLicense.getBokuServiceId())){
+                if(!purchase.getSkus().get(0).equalsIgnoreCase(pendingLicense.getBokuServiceId())){
                     continue;
                 }
 
-                if(!purchase.c()){
+                if(!purchase.isAutoRenewing()){
                     log2.warn("onPurchasesUpdated: cancelling: {}", pendingLicense.getLicenseId());
                     cancelLicense(pendingLicense);
                     pendingLicense = null;
                     continue;
                 }
 
-                // a raw purchase state of 4 is pending (2), anything else is purchased (1)
-                int state = purchase.c.optInt("purchaseState", 1) != 4 ? 1 : 2;
+                // a pending purchase is 2, anything else is purchased (1)
+                int state = purchase.getPurchaseState() != com.android.billingclient.api.Purchase.PurchaseState.PENDING ? 1 : 2;
 
                 if(state != 1){
-                    log2.warn("onPurchasesUpdated: !PURCHASED: {}", purchase.b().get(0));
+                    log2.warn("onPurchasesUpdated: !PURCHASED: {}", purchase.getSkus().get(0));
                     continue;
 
-                } else if(!purchase.c.optBoolean("acknowledged", true)){
-                    final f.a.a.a.h_2 item = purchase;
+                } else if(!purchase.isAcknowledged()){
+                    final com.android.billingclient.api.Purchase item = purchase;
                     CommonTaskScheduler.INSTANCE.submit(new Runnable() {
                         @Override
                         public void run() {
@@ -495,7 +466,7 @@ public class GooglePlayBillingProvider extends AbstractBillingProvider implement
                 }
 
                 try {
-                    gps = new com.velledex.common.billing.communications.Purchase(getLicenseTypeName(pendingLicense), purchase.a, purchase.b);
+                    gps = new com.velledex.common.billing.communications.Purchase(getLicenseTypeName(pendingLicense), purchase.getOriginalJson(), purchase.getSignature());
                     pendingLicense.setLicenseExpirationDate(getPurchaseExpiration(purchase, pendingLicense), true);
                 } catch (Exception e){
                     log2.error("GooglePlayBillingProvider: onPurchasesUpdated() error converting purchase", e);
@@ -505,25 +476,25 @@ public class GooglePlayBillingProvider extends AbstractBillingProvider implement
 
             if(gps == null){
                 log2.warn("GooglePlayBillingProvider: onPurchasesUpdated() does not contain consumable purchase");
-                if(callbackHandler!=null) {
-                    callbackHandler.onLicensesLoaded(BillingResponse.BILLING_RESPONSE_RESULT_ERROR, null);
+                if(purchaseCallback!=null) {
+                    purchaseCallback.onLicensesLoaded(BillingResponse.BILLING_RESPONSE_RESULT_ERROR, null);
                 }
                 return;
             }
 
             // do rest of the purchase logic
-            updateAndSyncLicenseAfterPurchase(gps, pendingLicense, callbackHandler, true, requestCode);
+            updateAndSyncLicenseAfterPurchase(gps, pendingLicense, purchaseCallback, true, requestCode);
 
             List<ProductLicense> licenses = getAllLicensesFromDb();
 
-            if(callbackHandler!=null) {
-                callbackHandler.onLicensesLoaded(resultCode.a == 7 ? BillingResponse.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED : BillingResponse.BILLING_RESPONSE_RESULT_OK, licenses);
+            if(purchaseCallback!=null) {
+                purchaseCallback.onLicensesLoaded(resultCode.getResponseCode() == 7 ? BillingResponse.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED : BillingResponse.BILLING_RESPONSE_RESULT_OK, licenses);
             }
         } else {
             // Handle any other error codes.
-            log2.warn("GooglePlayBillingProvider: onPurchasesUpdated() got unknown resultCode: " + resultCode.a);
-            if(callbackHandler!=null) {
-                callbackHandler.onLicensesLoaded(BillingResponse.BILLING_RESPONSE_RESULT_ERROR, null);
+            log2.warn("GooglePlayBillingProvider: onPurchasesUpdated() got unknown resultCode: " + resultCode.getResponseCode());
+            if(purchaseCallback!=null) {
+                purchaseCallback.onLicensesLoaded(BillingResponse.BILLING_RESPONSE_RESULT_ERROR, null);
             }
         }
     }
@@ -535,15 +506,16 @@ public class GooglePlayBillingProvider extends AbstractBillingProvider implement
             return;
         }
 
-        f.a.a.a.b client = billingClient;
-        f.a.a.a.d_2 listener = new f.a.a.a.d_2() {
+        BillingClient client = billingClient;
+        BillingClientStateListener listener = new BillingClientStateListener() {
             /**
              * Called to notify that setup is complete.
              *
              * @param billingResponseCode The result of the setup process.
              */
-            public void a(f.a.a.a.f_2 billingResponseCode) {
-                int responseCode = billingResponseCode.a;
+            @Override
+            public void onBillingSetupFinished(BillingResult billingResponseCode) {
+                int responseCode = billingResponseCode.getResponseCode();
                 log2.info("onBillingSetupFinished() Setup finished. Response code: {}", responseCode);
 
                 if (responseCode != 0) {
@@ -557,59 +529,14 @@ public class GooglePlayBillingProvider extends AbstractBillingProvider implement
                     onConnected.run();
                 }
             }
+
+            @Override
+            public void onBillingServiceDisconnected() {
+                serviceConnected = false;
+            }
         };
 
-        f.a.a.a.c bc = (f.a.a.a.c)client;
-        if(bc.a()) {
-            f.c.a.b.i.h.a.e("BillingClient", "Service connection is valid. No need to re-initialize.");
-            listener.a(s_2.k);
-        } else if (bc.a_4 == 1) {
-            f.c.a.b.i.h.a.f("BillingClient", "Client is already in the process of connecting to billing service.");
-            listener.a(s_2.d);
-        } else if (bc.a_4 == 3) {
-            f.c.a.b.i.h.a.f("BillingClient", "Client was already closed and can't be reused. Please create another instance.");
-            listener.a(s_2.l);
-        } else {
-            bc.a_4 = 1;
-            v broadcastManager = bc.d;
-            u receiverHolder = broadcastManager.b;
-            Context receiverContext = broadcastManager.a_4;
-            if (!receiverHolder.b) {
-                receiverContext.registerReceiver(receiverHolder.c.b, new IntentFilter("com.android.vending.billing.PURCHASES_UPDATED"));
-                receiverHolder.b = true;
-            }
-
-            f.c.a.b.i.h.a.e("BillingClient", "Starting in-app billing setup.");
-            bc.g = new r_2(bc, listener);
-            Intent bindIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
-            bindIntent.setPackage("com.android.vending");
-            List services = bc.e.getPackageManager().queryIntentServices(bindIntent, 0);
-            if (services != null && !services.isEmpty()) {
-                ServiceInfo serviceInfo = ((ResolveInfo)services.get(0)).serviceInfo;
-                if (serviceInfo != null) {
-                    String packageName = serviceInfo.packageName;
-                    String className = serviceInfo.name;
-                    if ("com.android.vending".equals(packageName) && className != null) {
-                        ComponentName component = new ComponentName(packageName, className);
-                        Intent explicitIntent = new Intent(bindIntent);
-                        explicitIntent.setComponent(component);
-                        explicitIntent.putExtra("playBillingLibraryVersion", bc.b);
-                        if (bc.e.bindService(explicitIntent, bc.g, 1)) {
-                            f.c.a.b.i.h.a.e("BillingClient", "Service was bonded successfully.");
-                            return;
-                        }
-
-                        f.c.a.b.i.h.a.f("BillingClient", "Connection to Billing service is blocked.");
-                    } else {
-                        f.c.a.b.i.h.a.f("BillingClient", "The device doesn't have valid Play Store.");
-                    }
-                }
-            }
-
-            bc.a_4 = 0;
-            f.c.a.b.i.h.a.e("BillingClient", "Billing service unavailable on device.");
-            listener.a(s_2.c);
-        }
+        client.startConnection(listener);
     }
 
     public void updateAndSyncLicenseAfterPurchase(com.velledex.common.billing.communications.Purchase localPurchase, ProductLicense license, BillingCallback callback, boolean callMlyCallback, int requestCode) {
@@ -632,10 +559,10 @@ public class GooglePlayBillingProvider extends AbstractBillingProvider implement
     // retries acknowledging a purchase once the service is connected
     public class AcknowledgeRetry implements Runnable {
         final GooglePlayBillingProvider provider;
-        final f.a.a.a.h_2 purchase;
+        final com.android.billingclient.api.Purchase purchase;
         final int retryCount;
 
-        public AcknowledgeRetry(GooglePlayBillingProvider provider, f.a.a.a.h_2 purchase, int retryCount){
+        public AcknowledgeRetry(GooglePlayBillingProvider provider, com.android.billingclient.api.Purchase purchase, int retryCount){
             this.provider = provider;
             this.purchase = purchase;
             this.retryCount = retryCount;
@@ -675,7 +602,7 @@ public class GooglePlayBillingProvider extends AbstractBillingProvider implement
 
     @Override
     public void setPurchaseListener(final BillingSetupListener callback) {
-        if (billingInitialized && billingClient != null && billingClient.a()) {
+        if (billingInitialized && billingClient != null && billingClient.isReady()) {
             log2.warn("GooglePlayBillingProvider.init() Google billing already initialized");
             if(callback!=null) {
                 callback.onBillingSetupFinished(BillingResponse.BILLING_RESPONSE_RESULT_OK);
@@ -705,10 +632,22 @@ public class GooglePlayBillingProvider extends AbstractBillingProvider implement
         });
     }
 
+    /**
+     * The subscriptions Google Play holds at start-up: purchased ones not acknowledged yet are
+     * acknowledged.
+     */
+    public void onQuerySubscriptionsResponse(BillingResult billingResult, List<com.android.billingclient.api.Purchase> subscriptions) {
+        for (com.android.billingclient.api.Purchase purchase : subscriptions) {
+            if (purchase.getPurchaseState() == com.android.billingclient.api.Purchase.PurchaseState.PURCHASED && !purchase.isAcknowledged()) {
+                acknowledgePurchase(purchase, 0);
+            }
+        }
+    }
+
     private void queryPurchases() {
         // check for current purchases of subscription type
         log2.warn("queryPurchases() started");
-        billingClient.b("subs", new SubscriptionQueryCallback(this));
+        billingClient.queryPurchasesAsync("subs", new SubscriptionQueryCallback(this));
     }
 
     @Override
@@ -736,16 +675,14 @@ public class GooglePlayBillingProvider extends AbstractBillingProvider implement
             List skuList = new ArrayList();
             skuList.add(licenseItem.getBokuServiceId());
             String skuType = getSkuType(licenseItem.getLicenseType()); // SUBS or INAPP
-            l_2 skuDetailsParams = new l_2();
-            skuDetailsParams.a = skuType;
-            skuDetailsParams.b = skuList;  // ArrayList<String>
+            SkuDetailsParams skuDetailsParams = SkuDetailsParams.newBuilder().setType(skuType).setSkusList(skuList).build();  // ArrayList<String>
             log2.warn("querySkuDetailsAsync skuDetailsParams: {}", skuDetailsParams.toString());
 
             if(billingClient==null || !serviceConnected) {
                 log2.error("getLicensesFromServer can't query billingClient null: {} isConnected: {}", billingClient==null, serviceConnected);
                 return licenses;
             }
-            billingClient.c(skuDetailsParams, new TrialPeriodCallback(this, licenseItem, lock));
+            billingClient.querySkuDetailsAsync(skuDetailsParams, new TrialPeriodCallback(this, licenseItem, lock));
         }
 
         for(Object lock : locks){

@@ -1,20 +1,23 @@
 package app.billing.callback;
 
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.PurchasesResponseListener;
+
 import java.util.List;
 
-public final class SubscriptionQueryCallback implements f.a.a.a.i_2 {
+public final class SubscriptionQueryCallback implements PurchasesResponseListener {
     public final GooglePlayBillingProvider provider;
 
     @Override
-    public final void a(f.a.a.a.f_2 billingResult, List subscriptions) {
+    public final void onQueryPurchasesResponse(BillingResult billingResult, List subscriptions) {
         // Any nonzero code is only logged, so onQuerySubscriptionsResponse never sees failed
         // queries.
-        int responseCode = billingResult.a;
+        int responseCode = billingResult.getResponseCode();
         if (responseCode == 0) {
-            GooglePlayBillingProvider.LOGGER.warn("queryPurchases() Querying subscriptions res: {}", subscriptions.size());
+            GooglePlayBillingProvider.log2.warn("queryPurchases() Querying subscriptions res: {}", subscriptions.size());
             provider.onQuerySubscriptionsResponse(billingResult, subscriptions);
         } else {
-            GooglePlayBillingProvider.LOGGER.error("queryPurchases() !ok: {}", responseCode);
+            GooglePlayBillingProvider.log2.error("queryPurchases() !ok: {}", responseCode);
         }
     }
 

@@ -1,5 +1,7 @@
 package app.billing.callback;
 
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.PurchasesResponseListener;
 import com.velledex.ProductLicense;
 import com.velledex.common.billing.communications.Purchase;
 
@@ -15,14 +17,14 @@ import org.json.JSONException;
  * Reconciles unexpired licenses with the store purchases by sending matching purchases again to
  * mmcProvider. It notifies the lock when done.
  */
-public final class SyncPurchasesCallback implements f.a.a.a.i_2 {
+public final class SyncPurchasesCallback implements PurchasesResponseListener {
     public final GooglePlayBillingProvider provider;
     public final List licenses;
     public final boolean[] updatedFlags;
     public final Object lock;
 
     @Override
-    public final void a(f.a.a.a.f_2 result, List purchases) {
+    public final void onQueryPurchasesResponse(BillingResult result, List purchases) {
         BillingProvider provider = this.provider;
         List licenses = this.licenses;
         boolean[] updatedFlags = this.updatedFlags;
@@ -36,15 +38,15 @@ public final class SyncPurchasesCallback implements f.a.a.a.i_2 {
             if (!license.expired()) {
                 Iterator purchaseIt = purchases.iterator();
                 while (purchaseIt.hasNext()) {
-                    f.a.a.a.h_2 purchase = (f.a.a.a.h_2) purchaseIt.next();
+                    com.android.billingclient.api.Purchase purchase = (com.android.billingclient.api.Purchase) purchaseIt.next();
                     // A match means the store holds the purchase. Despite the log text, this is
                     // the case that triggers a purchase call to mmcProvider.
-                    if (((String) purchase.b().get(0)).equals(license.getBokuServiceId())) {
-                        GooglePlayBillingProvider.log2.error("sync purchases received unknown Sku: {}", purchase.b().get(0));
+                    if (purchase.getSkus().get(0).equals(license.getBokuServiceId())) {
+                        GooglePlayBillingProvider.log2.error("sync purchases received unknown Sku: {}", purchase.getSkus().get(0));
                         GooglePlayBillingProvider.log2.debug("sync() license: " + license.getBokuServiceId() + " was not purchased at the mmc, retrying...");
                         String typeName = provider.getLicenseTypeName(license);
                         try {
-                            Purchase mmcPurchase = new Purchase(typeName, purchase.a, purchase.b);
+                            Purchase mmcPurchase = new Purchase(typeName, purchase.getOriginalJson(), purchase.getSignature());
                             List purchased = provider.mmcProvider.purchase(license, mmcPurchase, null);
                             // A null or empty result counts as failure, and updatedFlags is left
                             // unchanged.

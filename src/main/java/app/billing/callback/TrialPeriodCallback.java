@@ -1,10 +1,11 @@
 package app.billing.callback;
 
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.velledex.ProductLicense;
 
 import app.common.util.StringUtils;
-
-import f.a.a.a.m_2;
 
 import java.util.List;
 
@@ -12,23 +13,23 @@ import java.util.List;
  * Reads the free-trial period of the first returned SKU, stores it on the license in milliseconds,
  * and then notifies the lock.
  */
-public final class TrialPeriodCallback implements m_2 {
+public final class TrialPeriodCallback implements SkuDetailsResponseListener {
     public final GooglePlayBillingProvider provider;
     public final ProductLicense license;
     public final Object lock;
 
     @Override
-    public final void a(f.a.a.a.f_2 result, List skuDetails) {
+    public final void onSkuDetailsResponse(BillingResult result, List skuDetails) {
         GooglePlayBillingProvider provider = this.provider;
         ProductLicense license = this.license;
         Object lock = this.lock;
-        int responseCode = result.a;
+        int responseCode = result.getResponseCode();
         GooglePlayBillingProvider.log2.warn("GooglePlayBillingProvider.onSkuDetailsResponse() responseCode: {}, skuDetailsList null: {}", Integer.valueOf(responseCode), Boolean.valueOf(skuDetails == null));
         // Stays 0 when there is no trial, the form is unrecognized, or the unit is neither D nor
         // W.
         long trialPeriodMs = 0L;
         if (responseCode == 0 && skuDetails != null && skuDetails.size() > 0) {
-            String trialPeriod = ((f.a.a.a.k_2) skuDetails.get(0)).b.optString("freeTrialPeriod");
+            String trialPeriod = ((SkuDetails) skuDetails.get(0)).getFreeTrialPeriod();
             // ISO 8601 period such as "P7D" or "P1W"; other units leave the trial at 0
             if (!StringUtils.isEmpty(trialPeriod)) {
                 char first = trialPeriod.charAt(0);
