@@ -2,7 +2,7 @@ package app.di;
 
 import android.content.Context;
 
-import app.agent.SsidPreferences;
+import app.agent.PreferenceStore;
 import app.cache.manager.SsidCountRecorder;
 import app.preferences.PreferenceService;
 
@@ -12,10 +12,10 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 /**
- * Dagger factory that builds a WifiSecurityPreferences and exposes it as SsidPreferences.
+ * Dagger factory that builds a WifiSecurityPreferences and exposes it as PreferenceStore.
  */
-public final class SsidPreferencesFactory implements Factory<SsidPreferences> {
-    public final BaseModule module;
+public final class SsidPreferencesFactory implements Factory<PreferenceStore> {
+    public final AppModule module;
 
     public final Provider<Context> context;
 
@@ -23,7 +23,7 @@ public final class SsidPreferencesFactory implements Factory<SsidPreferences> {
 
     public final Provider<PreferenceService> settings;
 
-    public SsidPreferencesFactory(BaseModule module, Provider<Context> context,
+    public SsidPreferencesFactory(AppModule module, Provider<Context> context,
                                   Provider<SsidCountRecorder> connectionInfoSource, Provider<PreferenceService> settings) {
 
         this.module = module;
@@ -33,7 +33,7 @@ public final class SsidPreferencesFactory implements Factory<SsidPreferences> {
     }
 
     @Override
-    public SsidPreferences get() {
+    public PreferenceStore get() {
         Context context = this.context.get();
         SsidCountRecorder connectionInfoSource = this.connectionInfoSource.get();
         PreferenceService preferences = settings.get();
@@ -42,7 +42,7 @@ public final class SsidPreferencesFactory implements Factory<SsidPreferences> {
         // debug logging is disabled.
         WifiSecurityPreferences ssidPreferences = new WifiSecurityPreferences(context, connectionInfoSource, preferences);
 
-        BaseModule.LOG.debug("provideSSIDPreferences: {}", ssidPreferences.toString());
+        AppModule.LOG.debug("provideSSIDPreferences: {}", ssidPreferences.toString());
 
         return Preconditions.checkNotNull(ssidPreferences,
             "Cannot return null from a non-@Nullable @Provides method");

@@ -92,7 +92,7 @@ public class DataUsageDatabase extends AbstractSqlDatabaseDefinition {
 		return "alter table " + tableName + " add column " + columnName;
 	}
 
-	public static TableDefinition[] getTableDefinitions() {
+	public static TableDefinition[] getTableDefinitionArray() {
 		return TABLE_DEFINITIONS;
 	}
 
@@ -121,7 +121,7 @@ public class DataUsageDatabase extends AbstractSqlDatabaseDefinition {
 				if (previousVersion < 2) {
 					LOGGER.warn("Applying DB version 2 upgrade");
 					// drop and recreate all
-					allTableDefinitions = getTableDefinitions();
+					allTableDefinitions = getTableDefinitionArray();
 					for (TableDefinition tableDefinition : allTableDefinitions) {
 						try {
 							((SqliteDatabase) rowContext).execSql("drop table if exists " + tableDefinition.getTableName());
@@ -143,7 +143,7 @@ public class DataUsageDatabase extends AbstractSqlDatabaseDefinition {
 						((SqliteDatabase) rowContext).queryWithCallback("resource_statistic", new String[] {
 								"_id",
 								"resource_name"
-						}, null, QueryConstants.EMPTY_STRING_ARR, null, null, null, null, new RowFilter() {
+						}, null, EmptyStringArrays.EMPTY, null, null, null, null, new RowFilter() {
 							// replaces each resource name by the hash of its normalized form
 							@Override
 							public boolean matches(RowContext context, CursorReader cursorReader) throws SQLException {
