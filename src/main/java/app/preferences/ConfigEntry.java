@@ -1,7 +1,5 @@
 package app.preferences;
 
-import app.agent.PreferenceStore;
-
 public class ConfigEntry {
 
     public final PreferenceStore owner;
