@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.Build;
 import android.os.StrictMode;
 
-import support.dex.MultidexInstaller;
+import androidx.multidex.MultiDex;
 
 import app.preferences.Assertions;
 import app.di.AppModule;
@@ -35,7 +35,7 @@ public abstract class WelviZaApplication extends Application implements EventRec
     super.attachBaseContext(base);
     // Multidex must be installed in attachBaseContext, before onCreate or any class from a
     // secondary dex is loaded.
-    MultidexInstaller.install(this);
+    MultiDex.install(this);
     // Runs after the multidex install so it uses the base context already attached above.
     CacheUtilities.installSecondaryDexes(base);
   }
