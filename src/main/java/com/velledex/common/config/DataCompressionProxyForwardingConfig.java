@@ -469,7 +469,7 @@ public class DataCompressionProxyForwardingConfig implements com.velledex.common
 				for (final NonSecureDCPRetryPromptConfig nsrpc : this.nonSecureRetryRequests) {
 					// The returned prompt is used only as a found/not-found test. The config
 					// itself is returned, not the prompt.
-					final String newUrl = nsrpc.getPromptHtmlForRequest(host, request);
+					final NonSecureDCPRetryPromptHtmlConfig newUrl = nsrpc.getPromptHtmlForRequest(host, request);
 					if (newUrl != null) {
 						retVal = nsrpc;
 						break;
