@@ -15,9 +15,9 @@ import app.cache.sqlstore.DomainBlacklistDao;
 import app.cache.sqlstore.SettingValueMapper;
 import app.cache.sqlstore.StringSettingMapper;
 import app.cache.sqlstore.WorkingFilePositionMapper;
-import app.cache.store.internal.query.DatabaseConnection;
+import app.database.api.RowContext;
 import datausage.store.BlacklistDao;
-import app.support.shared.common.data.sql.query.QueryStrings;
+import app.account.match.AccountMatcher;
 
 import java.sql.SQLException;
 import java.util.HashSet;
@@ -52,13 +52,13 @@ public class DomainBlacklist implements BlacklistDao
         try
         {
             DomainBlacklistDao dao = (DomainBlacklistDao) database;
-            DomainBlacklistDao.logger.debug("Getting working file position");
-            DatabaseConnection connection = dao.db;
-            String query = DomainBlacklistDao.buildSettingsQuery();
+            DomainBlacklistDao.log.debug("Getting working file position");
+            RowContext connection = dao.database;
+            String query = DomainBlacklistDao.queryBlacklistSettings();
             String[] args = {"working_file_position"};
             WorkingFilePositionMapper mapper = new WorkingFilePositionMapper(dao);
             // querySingle's result is unboxed, so a null result throws NullPointerException here.
-            return ((SqliteDatabase) connection).querySingle(query, args, mapper, false).longValue();
+            return ((SqliteDatabase) connection).queryFirst(query, args, mapper, false).longValue();
         }
         finally
         {
@@ -142,11 +142,11 @@ public class DomainBlacklist implements BlacklistDao
             BlacklistConfig config = MoboConfigInstance.get().getGlobal().getBlacklistConfig();
             DomainBlacklistDao dao = (DomainBlacklistDao) database;
             // Reads the category column of the blacklist row whose domain equals the argument.
-            String query = QueryStrings.buildQuery("blacklist", new String[]{"category"}, "domain=?", null, null, null, null);
-            DatabaseConnection connection = dao.db;
+            String query = AccountMatcher.buildSelectQuery("blacklist", new String[]{"category"}, "domain=?", null, null, null, null);
+            RowContext connection = dao.database;
             String[] args = {domain};
             CategoryMapper mapper = new CategoryMapper(dao);
-            return config.mapDbCategory(((SqliteDatabase) connection).querySingle(query, args, mapper, false));
+            return config.mapDbCategory(((SqliteDatabase) connection).queryFirst(query, args, mapper, false));
         }
         finally
         {
@@ -258,12 +258,12 @@ public class DomainBlacklist implements BlacklistDao
         try
         {
             DomainBlacklistDao dao = (DomainBlacklistDao) database;
-            DomainBlacklistDao.logger.debug("Getting installed version");
-            DatabaseConnection connection = dao.db;
-            String query = DomainBlacklistDao.buildSettingsQuery();
+            DomainBlacklistDao.log.debug("Getting installed version");
+            RowContext connection = dao.database;
+            String query = DomainBlacklistDao.queryBlacklistSettings();
             String[] args = {"installed_version"};
             SettingValueMapper mapper = new SettingValueMapper(dao);
-            return ((SqliteDatabase) connection).querySingle(query, args, mapper, false);
+            return ((SqliteDatabase) connection).queryFirst(query, args, mapper, false);
         }
         finally
         {
@@ -292,12 +292,12 @@ public class DomainBlacklist implements BlacklistDao
         try
         {
             DomainBlacklistDao dao = (DomainBlacklistDao) database;
-            DomainBlacklistDao.logger.debug("Getting working filename");
-            DatabaseConnection connection = dao.db;
-            String query = DomainBlacklistDao.buildSettingsQuery();
+            DomainBlacklistDao.log.debug("Getting working filename");
+            RowContext connection = dao.database;
+            String query = DomainBlacklistDao.queryBlacklistSettings();
             String[] args = {"working_file_name"};
             StringSettingMapper mapper = new StringSettingMapper(dao);
-            return ((SqliteDatabase) connection).querySingle(query, args, mapper, false);
+            return ((SqliteDatabase) connection).queryFirst(query, args, mapper, false);
         }
         finally
         {
@@ -342,7 +342,7 @@ public class DomainBlacklist implements BlacklistDao
         ((BaseDao) database).openDatabase();
         try
         {
-            DatabaseConnection connection = ((DomainBlacklistDao) database).db;
+            RowContext connection = ((DomainBlacklistDao) database).database;
             ((SqliteDatabase) connection).delete("blocked_items", "block_date<?", new String[]{String.valueOf(reset)});
         }
         finally

@@ -2,36 +2,34 @@ package com.velledex.common.objectstore;
 
 import com.velledex.utilities.logging.MoboLogger;
 
-import app.support.AccountMatcher;
-
 import org.neodatis.tool.ILogger;
 import org.slf4j.Logger;
 
 /**
  * Routes NeoDatis ODB log calls to the application's SLF4J logger, passing every message through
- * AccountMatcher.describe before it is written.
+ * String.valueOf before it is written.
  */
 public class OdbLogger implements ILogger {
     private static final Logger LOGGER = MoboLogger.INSTANCE.getLogger(OdbLogger.class.getName());
 
     @Override // org.neodatis.tool.ILogger
     public void debug(Object m) {
-        LOGGER.debug(AccountMatcher.describe(m));
+        LOGGER.debug(String.valueOf(m));
     }
 
     @Override // org.neodatis.tool.ILogger
     public void error(Object m) {
-        LOGGER.error(AccountMatcher.describe(m));
+        LOGGER.error(String.valueOf(m));
     }
 
     @Override // org.neodatis.tool.ILogger
     public void info(Object m) {
-        LOGGER.info(AccountMatcher.describe(m));
+        LOGGER.info(String.valueOf(m));
     }
 
     @Override // org.neodatis.tool.ILogger
     public void error(Object m, Throwable e) {
         // The throwable is passed through unchanged, so the stack trace is still logged.
-        LOGGER.error(AccountMatcher.describe(m), e);
+        LOGGER.error(String.valueOf(m), e);
     }
 }

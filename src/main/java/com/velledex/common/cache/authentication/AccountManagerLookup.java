@@ -16,7 +16,7 @@ import com.velledex.web.http.HttpRequest;
 import app.common.auth.base.data.match.rules.CredentialRules;
 import app.account.match.AccountHolder;
 import app.account.match.AccountMatchMarker;
-import app.core.cache.account.match.AccountMatcher;
+import app.account.match.AccountMatcher;
 import app.account.match.AccountRegistry;
 import app.account.match.DomainUser;
 import app.account.match.UrlCache;
