@@ -14,7 +14,7 @@ import java.util.Map;
 import org.slf4j.Logger;
 
 import app.agent.PreferenceStore;
-import app.cache.WifiSsidPreferences;
+import app.di.WifiSecurityPreferences;
 import app.preferences.Assertions;
 import app.preferences.Callback;
 import app.preferences.PreferenceService;
@@ -153,7 +153,7 @@ public abstract class WifiSessionTracker implements PreferenceStore {
     @Override
     public synchronized void clearAll() {
         // the concrete subclass supplies the SSID currently joined
-        String ssid = ((WifiSsidPreferences) this).getCurrentSsid();
+        String ssid = ((WifiSecurityPreferences) this).getCurrentSsid();
         WifiSessionTracker.LOG.warn("SSIDPref Callback: joining wifi={}", ssid);
         if (this.lastSsid != null) {
             if (this.lastSsid.equals(ssid)) {
