@@ -7,7 +7,7 @@ import com.velledex.common.database.accounts.Account;
 import com.velledex.utilities.exceptions.NotFoundException;
 import com.velledex.utilities.logging.MoboLogger;
 
-import app.extension.AppExtender;
+import app.core.extender.AppExtender;
 import app.account.config.AccountHelper;
 import app.cache.handler.CacheRequestHandler;
 import app.cache.handler.OfflineResponseHandler;

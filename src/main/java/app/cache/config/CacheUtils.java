@@ -10,6 +10,7 @@ import app.cache.request.OpenCacheRequest;
 import app.core.extender.AppExtender;
 import app.core.extender.AppExtenderLoader;
 import app.http.headers.HttpHelper;
+import app.account.match.AccountMatcher;
 import com.velledex.cache.config.Configuration;
 import com.velledex.common.config.AppConfig;
 import com.velledex.common.config.DataCompressionProxyForwardingConfig;
@@ -66,12 +67,12 @@ public class CacheUtils {
         proxyResponse.handled = true;
         try {
             HttpResponse response = HttpHelper.readFileResponse(null);
-            f.c.a.b.d.m.r.a.s1(null, proxyResponse, response, request.url, preferences, context.getContext().flags, context.getMetrics());
+            AccountMatcher.sendCustomResponse(null, proxyResponse, response, request.url, preferences, context.getContext().flags, context.getMetrics());
             // The content type is cleared after the response is filled in.
             proxyResponse.contentType = null;
         } catch(NotFoundException e) {
             HttpRequest failedRequest = request.request;
-            f.c.a.b.d.m.r.a.r1(null, proxyResponse, Configuration.CannedResponse.CANNED_RESPONSE_NOTFOUND, request.url, context, preferences);
+            AccountMatcher.sendCannedResponse(null, proxyResponse, Configuration.CannedResponse.CANNED_RESPONSE_NOTFOUND, request.url, context, preferences);
         }
         return proxyResponse;
 
@@ -81,7 +82,7 @@ public class CacheUtils {
             Preferences preferences, int flags, CacheRequestRegistry cacheRequestHandle) {
         ProxyResponse proxyResponse = new ProxyResponse(request, true);
         proxyResponse.handled = true;
-        f.c.a.b.d.m.r.a.s1(null, proxyResponse, cacheResponse, request.url,
+        AccountMatcher.sendCustomResponse(null, proxyResponse, cacheResponse, request.url,
                 preferences, flags, cacheRequestHandle);
         return proxyResponse;
     }
@@ -105,7 +106,7 @@ public class CacheUtils {
         // A max-age of 0 means the stored entry is stale at once and must be revalidated before
         // reuse.
         httpresp.getHeaders().addValue(HttpHeaders.HttpHeaderType.CACHE_CONTROL, "private,max-age=0");
-        f.c.a.b.d.m.r.a.s1(null, proxyResponse, httpresp, request.url,
+        AccountMatcher.sendCustomResponse(null, proxyResponse, httpresp, request.url,
                 preferences, flags, cacheRequestHandle);
         return proxyResponse;
     }

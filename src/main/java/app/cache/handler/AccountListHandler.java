@@ -24,6 +24,9 @@ import java.util.LinkedList;
 import java.util.List;
 
 import org.slf4j.Logger;
+import app.cache.request.OpenCacheRequest;
+import app.core.extender.AppExtender;
+import app.account.match.AccountMatcher;
 
 /**
  * Serves the list of accounts as JSON, marking which ones match the request's page_source
@@ -39,8 +42,8 @@ public class AccountListHandler extends RequestHandler {
    */
   public Account[] cachedAccounts = null;
 
-  protected AccountListHandler() {
-    super(null, null, null);
+  public AccountListHandler(OpenCacheRequest request, AppExtender extender, ProxyContext context, String path) {
+    super(request, extender, context);
   }
 
   @Override
@@ -75,8 +78,8 @@ public class AccountListHandler extends RequestHandler {
       }
       pxRes = new ProxyResponse(request, true);
       pxRes.handled = true;
-      HttpRequest httpRequest = request.httpRequest;
-      f.c.a.b.d.m.r.a.r1(
+      HttpRequest httpRequest = request.request;
+      AccountMatcher.sendCannedResponse(
           null,
           pxRes,
           Configuration.CannedResponse.CANNED_RESPONSE_NOTFOUND,

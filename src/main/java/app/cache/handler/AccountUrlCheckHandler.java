@@ -12,6 +12,7 @@ import com.velledex.web.http.HttpRequest;
 import app.cache.config.CacheUtils;
 import app.cache.stats.CacheCounters;
 import app.util.text.TextBuilders;
+import app.account.match.AccountMatcher;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -55,8 +56,8 @@ public class AccountUrlCheckHandler extends RequestHandler {
       }
       pxRes = new ProxyResponse(request, true);
       pxRes.handled = true;
-      HttpRequest httpRequest = request.httpRequest;
-      f.c.a.b.d.m.r.a.r1(
+      HttpRequest httpRequest = request.request;
+      AccountMatcher.sendCannedResponse(
               null,
               pxRes,
               Configuration.CannedResponse.CANNED_RESPONSE_NOTFOUND,

@@ -1,6 +1,6 @@
 package app.cache.handler;
 
-import com.velledex.cache.config.Configuration$CannedResponse;
+import com.velledex.cache.config.Configuration;
 import com.velledex.cache.util.MoboCustomHttpResponse;
 import com.velledex.common.cache.authentication.AccountManagerLookup;
 import com.velledex.common.cache.authentication.AuthenticationFailedException;
@@ -21,7 +21,7 @@ import com.velledex.web.http.HttpResponse;
 import app.account.LogWriter;
 import app.account.LoggerFactory2;
 import app.account.config.AccountHelper;
-import app.account.matcher.AccountMatcher;
+import app.account.match.AccountMatcher;
 import app.cache.CacheKey;
 import app.cache.config.CacheFilePair;
 import app.cache.config.CacheOptions;
@@ -39,7 +39,7 @@ import app.cache.request.OpenCacheRequest;
 import app.cache.stats.CacheCounters;
 import app.http.headers.UrlMatcher;
 import app.reminders.util.StringUtils;
-import app.reminders.extender.AppExtender;
+import app.core.extender.AppExtender;
 
 import java.io.File;
 import java.io.IOException;
@@ -73,7 +73,7 @@ public class CacheRequestHandler extends RequestHandler
 	 * @param appExtender
 	 *            extender
 	 */
-	public CacheRequestHandler(FlowCallback appFlow, OpenCacheRequest req, AppExtender appExtender)
+	public CacheRequestHandler(ProxyContext appFlow, OpenCacheRequest req, AppExtender appExtender)
 	{
 		super(req, appExtender, appFlow);
 	}
@@ -241,7 +241,7 @@ public class CacheRequestHandler extends RequestHandler
 							+ Long.toHexString(getRequest().getHandle()) + " url="
 							+ getRequest().getUrl() + " isUp=" + isStandardAccount);
 					AccountMatcher.sendCannedResponse(account, proxyResponse,
-							Configuration$CannedResponse.CANNED_RESPONSE_NOTFOUND,
+							Configuration.CannedResponse.CANNED_RESPONSE_NOTFOUND,
 							getRequest().getUrl(), context, prefs);
 					proxyResponse.setHandled(true);
 				}
@@ -282,7 +282,7 @@ public class CacheRequestHandler extends RequestHandler
 			// determine whether the server has to authenticate the request
 			boolean needServerAuth[] = new boolean[]
 			{ false };
-			AccountMatcher.evaluateServerAuth(account, config, getRequest().getCache(), getRequest().getUrl(),
+			AccountMatcher.evaluateServerAuth(account, config, getRequest().getCacheInfo(), getRequest().getUrl(),
 					true, isStandardAccount, needServerAuth, context.getContext().getStatistics());
 
 			Long maxAge = getMaxAgeOverride(config, account, maxAgeOverride, prefs);
@@ -374,7 +374,7 @@ public class CacheRequestHandler extends RequestHandler
 						}
 						if (!responded)
 							AccountMatcher.sendCannedResponse(account, proxyResponse,
-									Configuration$CannedResponse.CANNED_RESPONSE_NOTFOUND,
+									Configuration.CannedResponse.CANNED_RESPONSE_NOTFOUND,
 									getRequest().getUrl(), context, prefs);
 					}
 					catch (ParseException exc)
@@ -382,7 +382,7 @@ public class CacheRequestHandler extends RequestHandler
 						logger.error("Error constructing response: url=" + getRequest().getUrl(),
 								exc);
 						AccountMatcher.sendCannedResponse(account, proxyResponse,
-								Configuration$CannedResponse.CANNED_RESPONSE_NOTFOUND,
+								Configuration.CannedResponse.CANNED_RESPONSE_NOTFOUND,
 								getRequest().getUrl(), context, prefs);
 					}
 				}

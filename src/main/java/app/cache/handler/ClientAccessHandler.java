@@ -19,6 +19,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 import org.slf4j.Logger;
+import app.core.extender.AppExtender;
 
 /**
  * Answers with the configured client access policy for the URL, or a canned not-found reply.
@@ -32,8 +33,8 @@ public class ClientAccessHandler extends RequestHandler {
    * Built with null request, settings and context, so getRequest() and context are null unless set
    * another way.
    */
-  protected ClientAccessHandler() {
-    super(null, null, null);
+  public ClientAccessHandler(OpenCacheRequest request, AppExtender extender, ProxyContext context, String path) {
+    super(request, extender, context);
   }
 
   @Override

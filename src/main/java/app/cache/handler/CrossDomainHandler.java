@@ -19,6 +19,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 import org.slf4j.Logger;
+import app.core.extender.AppExtender;
 
 /**
  * Answers with the configured cross-domain policy for the URL, or a canned not-found reply.
@@ -32,8 +33,8 @@ public class CrossDomainHandler extends RequestHandler {
    * Built with null request, settings and context, so getRequest() and context are null unless set
    * another way.
    */
-  protected CrossDomainHandler() {
-    super(null, null, null);
+  public CrossDomainHandler(OpenCacheRequest request, AppExtender extender, ProxyContext context, String path) {
+    super(request, extender, context);
   }
 
   @Override

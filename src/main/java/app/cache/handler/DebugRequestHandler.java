@@ -24,6 +24,7 @@ import java.util.Map;
 
 import org.json.simple.JSONObject;
 import org.slf4j.Logger;
+import app.core.extender.AppExtender;
 
 /**
  * Debug endpoint that shows how a posted request maps to a cache key and whether that key is
@@ -39,8 +40,8 @@ public class DebugRequestHandler extends RequestHandler {
    * Built with null request, settings and context, so getRequest() and context are null unless set
    * another way.
    */
-  protected DebugRequestHandler() {
-    super(null, null, null);
+  public DebugRequestHandler(OpenCacheRequest request, AppExtender extender, ProxyContext context, String path) {
+    super(request, extender, context);
   }
 
   @SuppressWarnings("unchecked")

@@ -13,8 +13,9 @@ import com.velledex.web.http.HttpRequest;
 
 import app.cache.request.OpenCacheRequest;
 import app.cache.stats.CacheCounters;
-import app.extension.AppExtender;
+import app.core.extender.AppExtender;
 import app.util.text.TextBuilders;
+import app.account.match.AccountMatcher;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -43,12 +44,12 @@ public class OfflineResponseHandler extends RequestHandler {
 
     // Every method except GET goes straight to the NotFoundException.
     if (!disableCache
-            && request.httpRequest.getRequestLine().method.equals("GET")) {
+            && request.request.getRequestLine().method.equals("GET")) {
       CacheResponseConfig offlineResponse =
               config.getCache().getGetConfig(
                       config.isUrlIgnoreCase(),
                       request.url,
-                      request.httpRequest.getHeadersString()).getOfflineResponse();
+                      request.request.getHeadersString()).getOfflineResponse();
       if (offlineResponse != null) {
         return new OfflineResponseHandler(request, appEx, proxy, offlineResponse);
       }
@@ -91,10 +92,10 @@ public class OfflineResponseHandler extends RequestHandler {
     // If building the configured response fails to parse, the canned not-found response is sent
     // instead, with the same ProxyResponse.
     try {
-      f.c.a.b.d.m.r.a.s1(
+      AccountMatcher.sendCustomResponse(
               account,
               pxRes,
-              cacheConfig.getResponse(request.url, request.httpRequest, account.getUid()),
+              cacheConfig.getResponse(request.url, request.request, account.getUid()),
               request.url,
               prefs,
               context.getContext().config,
@@ -104,8 +105,8 @@ public class OfflineResponseHandler extends RequestHandler {
               TextBuilders.newStringBuilder("Error creating offline response: url=")
                       .append(request.url).toString(), e);
 
-      HttpRequest httpRequest = request.httpRequest;
-      f.c.a.b.d.m.r.a.r1(
+      HttpRequest httpRequest = request.request;
+      AccountMatcher.sendCannedResponse(
               account,
               pxRes,
               Configuration.CannedResponse.CANNED_RESPONSE_NOTFOUND,

@@ -2,7 +2,7 @@ package app.cache.handler;
 
 import app.cache.request.OpenCacheRequest;
 import app.cache.stats.CacheCounters;
-import app.extender.AppExtender;
+import app.core.extender.AppExtender;
 
 import com.velledex.common.cache.authentication.AuthenticationFailedException;
 import com.velledex.common.database.accounts.Account;

@@ -1,12 +1,13 @@
 package app.cache.handler;
 
-import com.velledex.cache.config.Configuration$CannedResponse;
+import com.velledex.cache.config.Configuration;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.config.RequestResponseConfig;
 import com.velledex.common.database.preferences.Preferences;
 import com.velledex.utilities.exceptions.NotFoundException;
 
 import app.cache.request.OpenCacheRequest;
+import app.account.match.AccountMatcher;
 
 import java.text.ParseException;
 
@@ -19,7 +20,7 @@ public class ResponseUtils {
     /**
      * Builds the configured stub response, or a not-found canned response when none is available.
      */
-    public static ProxyResponse buildCannedResponse(OpenCacheRequest request, RequestResponseConfig requestResponseConfig, AkaFlowCallback akaFlowCallback, Preferences preferences) {
+    public static ProxyResponse buildCannedResponse(OpenCacheRequest request, RequestResponseConfig requestResponseConfig, ProxyContext akaFlowCallback, Preferences preferences) {
         // The response is marked handled before any body is filled in, so both the stub path and
         // the not-found fallback return a handled response.
         ProxyResponse dropResponse = new ProxyResponse(request, true);
@@ -30,7 +31,7 @@ public class ResponseUtils {
                 // This cast assumes the callback is a CacheEngine; any other implementation fails
                 // here with a ClassCastException, which is not caught.
                 String uid = ((CacheEngine) akaFlowCallback).accountManager.getSyncPendingAccount().getUid();
-                f.c.a.b.d.m.r.a.s1(null, dropResponse, requestResponseConfig.getResponse().getResponse(request.url, request.request, uid), request.url, preferences, ((CacheEngine) akaFlowCallback).context.settings, ((CacheEngine) akaFlowCallback).cacheHandles);
+                AccountMatcher.sendCustomResponse(null, dropResponse, requestResponseConfig.getResponse().getResponse(request.url, request.request, uid), request.url, preferences, ((CacheEngine) akaFlowCallback).context.settings, ((CacheEngine) akaFlowCallback).cacheHandles);
                 return dropResponse;
             } catch (ParseException e) {
                 // Fall back to the not-found response below.
@@ -38,7 +39,7 @@ public class ResponseUtils {
         }
         // Reached when no response is configured or when building the stub fails with a
         // ParseException.
-        f.c.a.b.d.m.r.a.r1(null, dropResponse, Configuration$CannedResponse.CANNED_RESPONSE_NOTFOUND, request.url, akaFlowCallback, preferences);
+        AccountMatcher.sendCannedResponse(null, dropResponse, Configuration.CannedResponse.CANNED_RESPONSE_NOTFOUND, request.url, akaFlowCallback, preferences);
         return dropResponse;
     }
 

@@ -11,14 +11,16 @@ import app.util.text.TextBuilders;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.MalformedURLException;
+import app.cache.request.OpenCacheRequest;
+import app.core.extender.AppExtender;
 
 /**
  * Fetches the requested URL through the cache.
  */
 public class RewriteHandler extends RequestHandler {
 
-  protected RewriteHandler() {
-    super(null, null, null);
+  public RewriteHandler(OpenCacheRequest request, AppExtender extender, ProxyContext context, String path) {
+    super(request, extender, context);
   }
 
   @Override

@@ -14,8 +14,9 @@ import app.cache.config.CacheFileProvider;
 import app.cache.config.ResponseTransformer;
 import app.cache.request.OpenCacheRequest;
 import app.cache.stats.CacheCounters;
-import app.extension.AppExtender;
+import app.core.extender.AppExtender;
 import app.util.text.TextBuilders;
+import app.account.match.AccountMatcher;
 
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
@@ -86,7 +87,7 @@ public class TransformResponseHandler extends RequestHandler {
         throws NotFoundException {
       HttpResponse response = null;
       CacheKey cacheKey = new CacheKey(
-              account, request.url, request.httpRequest, account.getUser(), config);
+              account, request.url, request.request, account.getUser(), config);
       CacheFilePair info =
               CacheEngine.openCacheFile(provider, account, cacheKey.signature, request.url);
       if (info.directory != null) {
@@ -160,7 +161,7 @@ public class TransformResponseHandler extends RequestHandler {
       newResponse = t.transform(newResponse, request);
     }
 
-    f.c.a.b.d.m.r.a.s1(
+    AccountMatcher.sendCustomResponse(
         account, pxRes, newResponse, request.url, prefs,
         context.getContext().config, context.getMetrics());
 

@@ -139,7 +139,7 @@ public abstract class ProxyHandler extends BaseServiceManagerState {
 
     DataCompressionProxyForwardingConfig dcpConfig =
         f.c.a.b.d.m.r.a.c0(settings, preferences, sessionListener, false);
-    boolean canStartVpn = f.c.a.b.d.m.r.a.r(context, LOG, appState);
+    boolean canStartVpn = AccountMatcher.isNoOtherVpn(context, LOG, appState);
     // The local names are swapped against their sources: useSSL holds isEnableForwarding and
     // usePorts holds isUseSSL. The log line prints them under the right labels.
     boolean useSSL = dcpConfig.isEnableForwarding();
