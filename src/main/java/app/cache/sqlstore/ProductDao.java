@@ -126,9 +126,9 @@ public class ProductDao extends BaseDao implements Transaction {
      * Null descriptions and terms become "" so callers get no nulls for those fields. Billing goes
      * through ProductBillingMethod.valueOf, so an unknown stored name throws.
      */
-    public static class ProductMapper implements RowMapper {
+    public static class ProductMapper implements RowMapper<ProductForClient> {
         @Override
-        public Object mapRow(CursorReader cursorReader) throws SQLException {
+        public ProductForClient mapRow(CursorReader cursorReader) throws SQLException {
             ProductForClient p = new ProductForClient();
             if (cursorReader.hasColumn("product_id"))
                 p.setProductId(cursorReader.getString(cursorReader.cursor.getColumnIndex("product_id")));
