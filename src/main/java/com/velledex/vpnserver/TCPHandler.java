@@ -23,7 +23,7 @@ import app.network.captiveprobe.RouterListener;
 import app.network.captiveprobe.BufferChunk;
 import app.network.captiveprobe.SslBuffer;
 import app.agent.CacheTuner;
-import app.network.tcpip.packet.Packet;
+import app.packet.ip.Packet;
 import app.network.tcpip.packet.TcpHeader;
 import app.network.tcpip.packet.TcpHeaderWithTimestamp;
 import app.network.tcpip.packet.TcpTimestampHeader;

@@ -147,10 +147,10 @@ import app.network.captiveprobe.ProxyContext;
 import app.network.captiveprobe.ProxyServer;
 import app.network.captiveprobe.RequestRouter;
 import app.network.captiveprobe.SessionListener;
-import app.packet.Packet;
-import app.packet.PacketBase;
+import app.packet.ip.IpPacket;
+import app.packet.ip.Packet;
 import app.packet.PacketHooks;
-import app.packet.StreamPacket;
+import app.network.tcpip.packet.TcpHeader;
 import app.support.AccountMatcher;
 
 import java.io.File;
@@ -1357,7 +1357,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 		}
 	}
 
-	public void capture(Packet packet, ByteBuffer extra) {
+	public void capture(IpPacket packet, ByteBuffer extra) {
 		if (!tracePackets) {
 			return;
 		}
@@ -1369,7 +1369,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 	}
 
 	@Override
-	public void capture(PacketBase packet, TCPPacket tcpPacket) {
+	public void capture(Packet packet, TCPPacket tcpPacket) {
 		if (!tracePackets) {
 			return;
 		}
@@ -1381,7 +1381,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 	}
 
 	@Override
-	public void capture(PacketBase packet, ByteBuffer buffer) {
+	public void capture(Packet packet, ByteBuffer buffer) {
 		if (!tracePackets) {
 			return;
 		}
@@ -3305,7 +3305,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 	}
 
 	@Override
-	public long write(Packet packet, ByteBuffer data) throws IOException {
+	public long write(IpPacket packet, ByteBuffer data) throws IOException {
 		long result = 0;
 		// Writes after shutdown, to a closed channel, or without a payload return 0 without
 		// raising an error.
@@ -3314,7 +3314,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 				packet.payload == null) {
 			// not running, connection closed or invalid packet
 		} else {
-			if (packet instanceof StreamPacket) {
+			if (packet instanceof TcpHeader) {
 				this.pManager.lastTcpActivity.set(System.currentTimeMillis());
 			}
 			final ByteBuffer header = packet.payload;
