@@ -139,7 +139,7 @@ public class ChannelServerWorker extends Thread
                     }
                     else if (!clientHandler.writeBlocked) {
                         boolean isBL = false;
-                        boolean canPause = clientHandler.running;
+                        boolean canPause = clientHandler.keepRunning;
 
                         boolean isPaused = false;
                         boolean isDomainBlacklisting = this.blacklist.isBlacklistEnabled();
@@ -153,7 +153,7 @@ public class ChannelServerWorker extends Thread
                                     if (logger.isTraceEnabled()) {
                                         logger.trace("isBlacklistCandidate: domain already checked: " + hostname);
                                     }
-                                    clientHandler.running = false;
+                                    clientHandler.keepRunning = false;
                                 } else {
                                     boolean found = blacklist.isBlacklisted(hostname, false);
                                     if (found) {
@@ -496,8 +496,8 @@ public class ChannelServerWorker extends Thread
             {
                 TextBuilders.warnConcat("Allowing domain=", hostname, logger);
                 blacklist.allowHost(hostname);
-                connection.logger.warn("Resume");
-                connection.running = false;
+                connection.log.warn("Resume");
+                connection.keepRunning = false;
             }
             else
             {

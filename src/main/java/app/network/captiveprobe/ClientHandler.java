@@ -902,16 +902,16 @@ public class ClientHandler extends SocketEndpoint implements ServerConnection {
                 logger.debug("Recycling: " + this);
             }
             // The lock on the recycled list prevents the same handler from being queued twice.
-            synchronized (router.recycledHandlers) {
-                if (router.recycledHandlers.contains(this)) {
+            synchronized (router.connectionHandlerPool) {
+                if (router.connectionHandlerPool.contains(this)) {
                     logger.warn("Handler already recycled: " + this);
                 } else {
-                    router.recycledHandlers.add(this);
+                    router.connectionHandlerPool.add(this);
                 }
             }
             if (logger.isDebugEnabled()) {
-                logger.debug(String.format("ClientHandlers created: %d, queued: %d", router.handlersCreated.intValue(),
-                        router.recycledHandlers.size()));
+                logger.debug(String.format("ClientHandlers created: %d, queued: %d", router.connectionCounter.intValue(),
+                        router.connectionHandlerPool.size()));
             }
         }
         

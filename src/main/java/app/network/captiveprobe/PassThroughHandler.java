@@ -1349,7 +1349,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                 }
                 if (configChanged) {
                     client.contentThrottled = client.throttleMatcher.getThrottleKbps() > 0;
-                    client.logger.info("id={} content-type: {} throttled: {}", Integer.valueOf(client.id), contentType,
+                    client.log.info("id={} content-type: {} throttled: {}", Integer.valueOf(client.clientId), contentType,
                             client.contentThrottled);
                     throttled = client.contentThrottled;
                 }
@@ -1859,7 +1859,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
         if (parent.isPipelined()) {
             logger.debug("Pipelined request: complete");
             ClientHandler client = parent;
-            client.logger.debug("Pipelined request: complete");
+            client.log.debug("Pipelined request: complete");
             client.pipelineComplete = true;
         }
     }
@@ -2380,17 +2380,17 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
             if (upstream.pendingBytes == 0) {
                 // Let the client side pick up the unwrapped data.
                 ClientHandler client = parent;
-                KeyRegistry registry = client.keyRegistry;
+                KeyRegistry registry = client.deferredRegistry;
                 if (registry != null) {
-                    SelectionKey clientKey = registry.keys.get(client);
+                    SelectionKey clientKey = registry.keyByConnection.get(client);
                     if (clientKey != null) {
                         // Adding the client key to the selector thread's ready set makes it run
                         // without a new network event. The wakeup below breaks the current select
                         // so this takes effect.
-                        registry.selectorThread.readyKeys.add(clientKey);
+                        registry.keySet.keys.add(clientKey);
                     }
                     if (clientKey != null) {
-                        client.logger.debug("Made ready: {}", client);
+                        client.log.debug("Made ready: {}", client);
                     }
                 }
                 SelectionKey current = ourKey;
