@@ -98,7 +98,7 @@ public abstract class ProxySession {
     }
 
     public String getAppName() {
-        return parent != null ? parent.statSourceName : null;
+        return parent != null ? parent.label : null;
     }
 
     public String getDomain() {

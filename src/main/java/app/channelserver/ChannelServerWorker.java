@@ -107,12 +107,12 @@ public class ChannelServerWorker extends Thread
                     ClientHandler clientHandler = (ClientHandler)connection;
                     // The app/host policy is checked first, so a request the policy denies is
                     // cancelled before any blacklist lookup or hold.
-                    if (!policy.isAllowed(clientHandler.appId, clientHandler.getTargetUrl())){
-                        logger.debug("app/host blocked: {} {}", clientHandler.appId, clientHandler.getTargetUrl());
+                    if (!policy.isAllowed(clientHandler.port, clientHandler.getTargetUrl())){
+                        logger.debug("app/host blocked: {} {}", clientHandler.port, clientHandler.getTargetUrl());
                         clientHandler.cancel();
                         return;
                     }
-                    logger.debug("app/host allowed: {} {}", clientHandler.appId, clientHandler.getTargetUrl());
+                    logger.debug("app/host allowed: {} {}", clientHandler.port, clientHandler.getTargetUrl());
                 }
 
                 // Request-level holding needs a blacklist object, the blacklist switched on, and

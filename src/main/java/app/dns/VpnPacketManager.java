@@ -478,20 +478,20 @@ public abstract class VpnPacketManager implements SessionListener.ConnectionObse
 		synchronized (handlersLock) {
 			for (final TCPHandler y_handler : ipv4Handlers.values()) {
 				if (LOG.isTraceEnabled()) {
-					LOG.trace("Handler{} source={} idle={}", y_handler.clientId, y_handler.statSource, y_handler.getElapsedTime());
+					LOG.trace("Handler{} source={} idle={}", y_handler.clientId, y_handler.hostName, y_handler.getElapsedTime());
 				}
 				if (isLessIdle(y_minIdleTime, y_handler)) {
 					y_minIdleTime = y_handler.getElapsedTime();
-					minSource = y_handler.statSource;
+					minSource = y_handler.hostName;
 				}
 			}
 			for (final TCPHandler y_handler : ipv6Handlers.values()) {
 				if (LOG.isTraceEnabled()) {
-					LOG.trace("Handler{} source={} idle={}", y_handler.clientId, y_handler.statSource, y_handler.getElapsedTime());
+					LOG.trace("Handler{} source={} idle={}", y_handler.clientId, y_handler.hostName, y_handler.getElapsedTime());
 				}
 				if (isLessIdle(y_minIdleTime, y_handler)) {
 					y_minIdleTime = y_handler.getElapsedTime();
-					minSource = y_handler.statSource;
+					minSource = y_handler.hostName;
 				}
 			}
 		}
@@ -523,7 +523,7 @@ public abstract class VpnPacketManager implements SessionListener.ConnectionObse
 					handler.clientId,
 					handler.getConnectionType(),
 					handler.remoteEndpoint,
-					handler.statSource);
+					handler.hostName);
 			return true;
 		}
 		return false;
@@ -760,7 +760,7 @@ public abstract class VpnPacketManager implements SessionListener.ConnectionObse
 						final long connectedTime = passThrough.connectedTime;
 						if (connectedTime > 0 &&
 								connectedTime < VpnPacketManager.this.primaryChangeTime) {
-							final boolean browserApp = config.isBrowserApp(y_handler.statSource);
+							final boolean browserApp = config.isBrowserApp(y_handler.hostName);
 							if (!browserApp) {
 								final long nanoTime = System.nanoTime();
 								// The idle time is computed from System.nanoTime() in milliseconds
@@ -778,7 +778,7 @@ public abstract class VpnPacketManager implements SessionListener.ConnectionObse
 											browserApp,
 											y_handler.getConnectionType(),
 											y_handler.remoteEndpoint,
-											y_handler.statSource);
+											y_handler.hostName);
 								}
 							} else {
 								numToReset[0]++;
@@ -788,7 +788,7 @@ public abstract class VpnPacketManager implements SessionListener.ConnectionObse
 										browserApp,
 										y_handler.getConnectionType(),
 										y_handler.remoteEndpoint,
-										y_handler.statSource);
+										y_handler.hostName);
 							}
 						} else {
 							LOG.info("Skip resetting id={} connected={} connectionType={} to={} statSource={}",
@@ -796,14 +796,14 @@ public abstract class VpnPacketManager implements SessionListener.ConnectionObse
 									VpnPacketManager.this.primaryChangeTime - passThrough.connectedTime,
 									y_handler.getConnectionType(),
 									y_handler.remoteEndpoint,
-									y_handler.statSource);
+									y_handler.hostName);
 						}
 					} else {
 						LOG.info("Skip resetting id={} RH=null connectionType={} to={} statSource={}",
 								y_handler.clientId,
 								y_handler.getConnectionType(),
 								y_handler.remoteEndpoint,
-								y_handler.statSource);
+								y_handler.hostName);
 					}
 					return result;
 				}
@@ -878,7 +878,7 @@ public abstract class VpnPacketManager implements SessionListener.ConnectionObse
 								y_h.clientId,
 								y_h.getConnectionType(),
 								y_h.remoteEndpoint,
-								y_h.statSource);
+								y_h.hostName);
 						matchingHandlers.add(y_h);
 					}
 				} catch (Exception e) {
@@ -897,7 +897,7 @@ public abstract class VpnPacketManager implements SessionListener.ConnectionObse
 				try {
 					if (transformer.func(y_h) && !isResetBlacklisted(y_h)) {
 						LOG.warn("Resetting ip6 id={} connectionType={} to={} statSource={}", y_h.clientId, y_h.getConnectionType(), y_h.remoteEndpoint,
-								y_h.statSource);
+								y_h.hostName);
 						matchingHandlers.add(y_h);
 					}
 				} catch (Exception e) {

@@ -289,8 +289,8 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
             InetSocketAddress address = serverAddress;
             String[] sources = new String[2];
             ClientHandler client = parent;
-            sources[0] = client.statSourceFqn;
-            sources[1] = client.statSourceName;
+            sources[0] = client.hostName;
+            sources[1] = client.label;
             Boolean reporting = client.blockReportingEnabled;
             FenraNixDetector.checkTunnel(host, address, buffer, sources, reporting != null && reporting, environment,
                     bandwidthOverlay);
@@ -565,8 +565,8 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
             InetSocketAddress address = serverAddress;
             String[] sources = new String[2];
             ClientHandler client = parent;
-            sources[0] = client.statSourceFqn;
-            sources[1] = client.statSourceName;
+            sources[0] = client.hostName;
+            sources[1] = client.label;
             Boolean reporting = client.blockReportingEnabled;
             FenraNixDetector.checkTunnel(host, address, buffer, sources, reporting != null && reporting, environment,
                     bandwidthOverlay);
@@ -652,8 +652,8 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
         ConnectionType type = getConnectionType();
         DormancyController recorder = this.statsRecorder;
         ClientHandler client = parent;
-        String fqn = client.statSourceFqn;
-        String name = client.statSourceName;
+        String fqn = client.hostName;
+        String name = client.label;
         String statsDomain = client.statsDomain;
         boolean isTunnel = tunnel;
         ConnectionStateManager config = this.serviceConfig;
@@ -947,7 +947,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
         }
         if (this.logger.isDebugEnabled()) {
             this.logger.debug("updateStats: statSourceFqn={}, bytesIn={}, bytesOut={}, bytesInFromCache={}, bytesOutFromCache={}, bytesInEncrypted={}, bytesOutEncrypted={}",
-                    parent.statSourceFqn, Long.valueOf(bytesIn), Long.valueOf(bytesOut), Long.valueOf(bytesInFromCache),
+                    parent.hostName, Long.valueOf(bytesIn), Long.valueOf(bytesOut), Long.valueOf(bytesInFromCache),
                     Long.valueOf(bytesOutFromCache), Long.valueOf(bytesInEncrypted), Long.valueOf(bytesOutEncrypted));
         }
         if (bytesOut > 0L || bytesIn > 0L || bytesOutFromCache > 0L || bytesInFromCache > 0L || bytesInEncrypted > 0L
@@ -1014,7 +1014,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                     }
                     statsLogger.debug(builder.append(regionHost).append(" connectionType: ").append(this.boundConnectionType)
                             .append(" networkAccessPointID: ").append(networkAccessPointId).append(" bondMode: ")
-                            .append(bondMode).append(" statSourceFqn: ").append(parent.statSourceFqn)
+                            .append(bondMode).append(" statSourceFqn: ").append(parent.hostName)
                             .append("\ntimes: now ").append(now).append(" start ").append(start - now).append(" end ")
                             .append(end - now).append(" req ").append(requestTime).append(" sleep ")
                             .append(sleepMillis).toString());
@@ -1091,14 +1091,14 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                 String networkName = config == null ? "" : config.networkName;
                 if (this.logger.isDebugEnabled()) {
                     this.logger.debug("updateStats() - domain={}, statSourceFqn={}, bytesIn={}, bytesInEncrypted={}, requestTime={}, throttledRequest?={}, networkAccessPointId={}",
-                            domain, parent.statSourceFqn, Long.valueOf(bytesIn), Long.valueOf(bytesInEncrypted),
+                            domain, parent.hostName, Long.valueOf(bytesIn), Long.valueOf(bytesInEncrypted),
                             Long.valueOf(activeTime), Boolean.valueOf(throttled && throttleEligible),
                             Long.valueOf(networkAccessPointId));
                 }
                 DormancyController recorder = this.statsRecorder;
                 ClientHandler client = parent;
-                String fqn = client.statSourceFqn;
-                String name = client.statSourceName;
+                String fqn = client.hostName;
+                String name = client.label;
                 long outBytes = bytesOut;
                 long outFromCache = bytesOutFromCache;
                 long inBytes = bytesIn;
@@ -1387,8 +1387,8 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
         HttpRequest current = request;
         String[] sources = new String[2];
         ClientHandler source = parent;
-        sources[0] = source.statSourceFqn;
-        sources[1] = source.statSourceName;
+        sources[0] = source.hostName;
+        sources[1] = source.label;
         DataCompressionProxyForwardingConfig config = this.dcpConfig;
         ProxyContext env = this.environment;
         VpnServiceCallbacks overlay = this.bandwidthOverlay;
@@ -2051,10 +2051,10 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                 String host = getHostName();
                 HttpRequest current = request;
                 ClientHandler client = parent;
-                String fqn = client.statSourceFqn;
+                String fqn = client.hostName;
                 client.getThrottleRate();
                 DataCompressionProxyForwardingConfig config = this.dcpConfig;
-                int uid = parent.uid;
+                int uid = parent.port;
                 ConnectionType requestedType = preferredConnectionType;
                 RequestRouter manager = (RequestRouter) handler;
                 ConnectionType activeType = manager.proxyContext.getConnectionType();
@@ -2260,7 +2260,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
         }
         if (environment.getDispatcher().isDebugLogging()) {
             this.logger.debug("{}Forwarding {}: {} from {} to {}:{}", isUsingDcp() ? "" : "NOT ", tunnel ? "HTTPS" : "HTTP",
-                    address, parent.statSourceFqn, this.dcpConfig.getProxyHostname(),
+                    address, parent.hostName, this.dcpConfig.getProxyHostname(),
                     Integer.valueOf(this.dcpConfig.getProxyPort()));
         }
         serverAddress = target;
@@ -2597,13 +2597,13 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                     Integer.valueOf(connectionPool.getOpenSockets()));
             // uid -2 triggers an app-resolver refresh before the connection is reported. Only
             // positive uids are tagged on the socket.
-            if (parent.uid == -2) {
+            if (parent.port == -2) {
                 environment.getServer().reload();
             }
             NetworkEventListener tracker = this.trafficTracker;
             ClientHandler client = parent;
-            tracker.onConnecting(client.uid, client.statSourceFqn, client.statSourceName, getHostName());
-            int uid = parent.uid;
+            tracker.onConnecting(client.port, client.hostName, client.label, getHostName());
+            int uid = parent.port;
             if (uid > 0) {
                 connectionPool.tagSocket(channel, uid);
             }
