@@ -11,7 +11,7 @@ import com.velledex.web.http.HttpResponse;
 
 import app.preferences.Assertions;
 import app.preferences.Callback;
-import app.reminders.common.io.StreamUtils;
+import app.cache.common.io.StreamUtils;
 import app.util.text.TextBuilders;
 
 import java.io.BufferedInputStream;
@@ -244,7 +244,7 @@ public final class HttpHelper {
             // HttpsURLConnection.
             Assertions.checkCondition(url.getProtocol().equals("https"));
             // Hands every socket created for this connection to the caller
-            ((HttpsURLConnection) connection).setSSLSocketFactory(new SecureSockets.TlsSocketFactory(new Callback<Socket>() {
+            ((HttpsURLConnection) connection).setSSLSocketFactory(new TlsSocketHelper.TlsSocketFactory(new Callback<Socket>() {
                 @Override
                 public void callback(Socket secureSocket) {
                     callback.callback(secureSocket);
