@@ -48,7 +48,7 @@ public class PooledVpnPacketManager extends VpnPacketManager {
     }
 
     @Override
-    public TCPHandler obtainTcpHandler(int id, ProxyContext context, VpnController tcpSender, RouterListener domainFilter, CacheMarker exclusions, CacheTuner httpResponseCache) {
+    public TCPHandler createHandler(int id, ProxyContext context, VpnController tcpSender, RouterListener domainFilter, CacheMarker exclusions, CacheTuner httpResponseCache) {
         // An idle handler is reused as-is; closeHandler has already run the base-class close on
         // it.
         TCPHandler handler = idleHandlers.poll();

@@ -76,7 +76,7 @@ public abstract class VpnPacketManager implements SessionListener.ConnectionObse
 	 * onPacket and the eviction in forwardUdp both rely on this order.
 	 */
 	public final LinkedHashMap<InetSocketAddress, UdpReader> udpReaders = new LinkedHashMap<InetSocketAddress, UdpReader>(MAX_UDP_READERS / 2, 0.75f, true);
-	public AtomicLong lastCaptureTime = new AtomicLong();
+	public AtomicLong lastTcpActivity = new AtomicLong();
 
 	public ScheduledFuture<?> primaryChangeTask;
 	public ConnectionType pendingPrimaryType;
@@ -622,7 +622,7 @@ public abstract class VpnPacketManager implements SessionListener.ConnectionObse
 	}
 
 	public void handleTcpPacket(final Packet ipV4Packet, TCPPacket tcpPacket1) {
-		this.lastCaptureTime.set(System.currentTimeMillis());
+		this.lastTcpActivity.set(System.currentTimeMillis());
 		this.sessionFactory.capture(ipV4Packet, tcpPacket1);
 		synchronized(handlersLock) {
 			switch(ipV4Packet.ipVersion) {
