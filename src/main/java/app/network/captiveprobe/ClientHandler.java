@@ -13,7 +13,7 @@ import com.velledex.web.http.HttpRequest;
 
 import app.agent.CacheTuner;
 import app.cache.manager.VpnServiceCallbacks;
-import app.channelserver.DefaultServerContext;
+import app.channelserver.TcpServer;
 import app.channelserver.KeyRegistry;
 import app.channelserver.ServerConnection;
 import app.channelserver.ServerContext;
@@ -361,9 +361,9 @@ public class ClientHandler extends SocketEndpoint implements ServerConnection {
                 
                 if (reqHandler != null) {
                     PassThroughHandler handler = (PassThroughHandler) reqHandler;
-                    long bytesInFromNetwork = handler.bytesInFromNetwork;
-                    ProxySession.SessionMetrics cached = handler.cachedResponse;
-                    long bytesInFromCache = (cached == null)? 0: cached.getBytesFromCache();
+                    long bytesInFromNetwork = handler.bytesIn;
+                    ProxySession.SessionMetrics cached = handler.responseSource;
+                    long bytesInFromCache = (cached == null)? 0: cached.getBytesIn();
                     handler.logger.debug("responseStarted: bytesInFromNetwork={}, bytesInFromCache={}", bytesInFromNetwork, bytesInFromCache);
                     // True only when the current handler has received nothing yet, from the
                     // network or from the cache. In that case the new request is queued behind it.
@@ -560,7 +560,7 @@ public class ClientHandler extends SocketEndpoint implements ServerConnection {
                     // attach checks this flag and registers the second handler on the selector
                     // thread.
                     otherHandlerPending = true;
-                    ((DefaultServerContext) handlerRegistry).dispatch(this);
+                    ((TcpServer) handlerRegistry).dispatch(this);
                     
                     log.debug("DT: id={} connectOtherNetwork: Double tap ********************************************************", clientId);
                     return true;

@@ -1407,7 +1407,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                     FenraNixDetector.LOG.debug("Block check matches proxy: {} {}", host, address);
                     blocked = blockConfig.isBlocked(response, current, report);
                 }
-                if (blocked || env.getPreferences().getBoolean(MelvinorPreference.SIMULATE_DNS_BLOCKING)) {
+                if (blocked || env.getDispatcher().getBoolean(MelvinorPreference.SIMULATE_DNS_BLOCKING)) {
                     FenraNixDetector.LOG.info("Blocked: {} {}", host, sources);
                     DataUsageAggregator.INSTANCE.incrementBlockedItems(1);
                     if (report[0]) {

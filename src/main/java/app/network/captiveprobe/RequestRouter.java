@@ -20,7 +20,6 @@ import app.cache.manager.VpnServiceCallbacks;
 
 import app.cache.handler.NameValuePair;
 import app.cache.handler.ProxyResponse;
-import app.cacheengine.SetupLocalCache;
 import app.cache.base.AbstractCacheHandler;
 import app.cache.request.OpenCacheRequest;
 
@@ -87,7 +86,7 @@ public class RequestRouter implements RouterListener, CacheMarker, TestMarker {
 
 	public final AtomicInteger connectionCounter = new AtomicInteger();
 	public final AtomicInteger handlerCounter = new AtomicInteger();
-	public SetupLocalCache cacheEngine;
+	public app.cache.handler.ProxyContext cacheEngine;
 
 	public final AtomicBoolean tryDcpEnable = new AtomicBoolean(false);
 	public final AtomicLong consecutiveDcpErrors = new AtomicLong(0);
@@ -330,7 +329,7 @@ public class RequestRouter implements RouterListener, CacheMarker, TestMarker {
 			TextBuilders.debugBuilder(
 					TextBuilders.newStringBuilder("REQUEST_URL:").append(rawRequest.getHeaders().getValue(HttpHeaders.HttpHeaderType.HOST)),
 					rawRequest.getRequestLine().path, LOG);
-			SetupLocalCache _cacheEngine = cacheEngine;
+			app.cache.handler.ProxyContext _cacheEngine = cacheEngine;
 			_cacheEngine.getMetrics().logCacheWaitSet();
 
 			LOG.debug(TextBuilders
@@ -393,7 +392,7 @@ public class RequestRouter implements RouterListener, CacheMarker, TestMarker {
 		}
 
 		// Create handler to handle the connection or recycle one.
-        final SetupLocalCache enableStream = cacheEngine;
+        final app.cache.handler.ProxyContext enableStream = cacheEngine;
         // Operator precedence matters here. The && chain binds tighter than ||, so a requestKey
         // listed in InternalUrl.ASSETS takes the cache path even when caching is disabled, the
         // engine is null or ruleSet refuses the redirect. An invalid request leaves requestKey
@@ -470,7 +469,7 @@ public class RequestRouter implements RouterListener, CacheMarker, TestMarker {
                     openCacheResponse, new PipelineCallback(handler), new ResetFlagCallback(handler),
                     new ValidatedCallback(handler));
             attachObserver(manager);
-            handler.setCacheHandle(openCacheResponse.cacheHandle, manager, manager);
+            handler.setResponseSources(openCacheResponse.cacheHandle, manager, manager);
             return handler;
         } else if (openCacheResponse.cacheable && !isCacheResponseValid(openCacheResponse) && openCacheResponse.stale) {
             if (debugMode == DebugMode.READ_FROM_CACHE) {
@@ -492,7 +491,7 @@ public class RequestRouter implements RouterListener, CacheMarker, TestMarker {
 
         // A cache handle is attached with no cache reader, so the response is forwarded through
         // the mapper rather than read from disk.
-        handler.setCacheHandle(cacheHandle, responseObservable, null);
+        handler.setResponseSources(cacheHandle, responseObservable, null);
         return handler;
     }
 
@@ -504,7 +503,7 @@ public class RequestRouter implements RouterListener, CacheMarker, TestMarker {
         attachObserver(requestObservable);
         // No cache handle is attached, so the request goes straight through without touching the
         // cache.
-        handler.setCacheHandle(null, requestObservable, null);
+        handler.setResponseSources(null, requestObservable, null);
         return handler;
     }
 
@@ -553,7 +552,7 @@ public class RequestRouter implements RouterListener, CacheMarker, TestMarker {
 				handler), new ResetFlagCallback(handler));
 		// Here only a reader is attached, with no response mapper, so the reply comes from the
 		// cache entry alone.
-		handler.setCacheHandle(cacheResponse.cacheHandle, null, cacheReader);
+		handler.setResponseSources(cacheResponse.cacheHandle, null, cacheReader);
 		return handler;
 	}
 
@@ -564,7 +563,7 @@ public class RequestRouter implements RouterListener, CacheMarker, TestMarker {
 		CachingRequest forwardObservable = new CachingRequest(rawRequest, handler, cacheEngine,
 				openCacheResponse.cacheHandle);
 		attachObserver(forwardObservable);
-		handler.setCacheHandle(cacheHandle, forwardObservable, null);
+		handler.setResponseSources(cacheHandle, forwardObservable, null);
 		return handler;
 	}
 
@@ -623,7 +622,7 @@ public class RequestRouter implements RouterListener, CacheMarker, TestMarker {
 		if (cacheEngine == null) {
 			try {
 
-                final SetupLocalCache engine = proxyContext.createRecord(null, 1, true, true, MoboPaths.BIN_DIR.toString(), "PROXY");
+                final app.cache.handler.ProxyContext engine = proxyContext.createRecord(null, 1, true, true, MoboPaths.BIN_DIR.toString(), "PROXY");
 
 				this.cacheEngine = engine;
 			} catch (FileNotFoundException e) {
