@@ -38,7 +38,7 @@ public final class DomainBlacklistDataSourceFactory implements Factory<SchemaAcc
     ServiceDescriptor service = settingsProvider.get();
     // Each call opens its own database wrapper with a fresh helper holder, so two get() calls do
     // not share a connection holder.
-    DomainBlacklistDatabase database = new DomainBlacklistDatabase(context, new DatabaseHelperHolder(), service);
+    DatabaseHelperHolder database = new DatabaseHelperHolder(context, new DomainBlacklistDatabase(), service);
     SchemaAccessor dataSource = new SchemaAccessor(database);
     AppModule.LOGGER.debug("provideDomainBlacklistDataSourceFactory: {}", dataSource.toString());
     // The check cannot fail for a freshly constructed object, but keeps the provider contract of

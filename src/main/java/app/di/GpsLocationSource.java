@@ -54,7 +54,7 @@ public class GpsLocationSource extends GpsLocationHandler {
         @Override
         public void onLocationChanged(Location location) {
             LOG4.warn("AndroidGpsLocation - onLocationChanged, updates={}", ++updateCount);
-            // sink is set by startLookup; a fix arriving before any lookup would hit a null sink.
+            // sink is set by removeLocation; a fix arriving before any lookup would hit a null sink.
             sink.addLocation(new Point(location.getLatitude(), location.getLongitude()), networkAccessPointId, WifiUtils.getWifiInfoString(context), query);
 
             if (updateCount >= maxUpdates) {
@@ -86,7 +86,7 @@ public class GpsLocationSource extends GpsLocationHandler {
     }
 
     @Override
-    public List<String> getRequiredPermissions() {
+    public List<String> getUrls() {
         List<String> result = new ArrayList<>();
         if (MoboConfigInstance.get().getGlobal().isPromptAccessFineLocation()) {
             result.add(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -112,7 +112,7 @@ public class GpsLocationSource extends GpsLocationHandler {
      * @param query          The original query issued
      */
     @Override
-    public void startLookup(final long accessPointId, final Query query) {
+    public void removeLocation(final long accessPointId, final Query query) {
         LOG4.warn("AndroidGpsLocation - networkAccessPointId={}", accessPointId);
 
         // This source acts as its own sink, so fixes go back through its own addLocation.
