@@ -25,7 +25,6 @@ import com.velledex.web.http.HttpResponse;
 import app.account.ServiceDescriptor;
 import app.agent.EffectiveBitrateConfig;
 import app.agent.PreferenceStore;
-import app.cache.CacheManager;
 import app.cache.config.ConnectionStateManager;
 import app.cache.manager.ClientControllerListener;
 import app.cache.manager.CompositeNetworkListener;
@@ -35,13 +34,12 @@ import app.cache.manager.ServiceBundle;
 import app.cache.manager.VpnServiceCallbacks;
 import app.cache.manager.stats.StatsNetworkListener;
 import app.cache.mitm.MitmDetector;
-import app.channelserver.ChannelClient;
 import app.channelserver.KeyRegistry;
 import app.channelserver.RateEstimator;
 import app.channelserver.SocketManager;
 import app.http.client.ChunkState;
 import app.http.client.ResponseListener;
-import app.http.headers.MitmCallback;
+import app.http.headers.HttpMarker;
 import app.http.headers.TlsSocketHelper;
 import app.logging.HttpLog;
 import app.network.captiveprobe.socket.SocketConnectionInfo;
@@ -124,13 +122,13 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
     public Integer accessibilityTimeoutMs;
     public DataCompressionProxyForwardingConfig dcpConfig;
     public int connectionId; // A unique connection ID used for logging.
-    public TransferBuffer bufferUpstream;
-    public TransferBuffer bufferDownstream;
+    public SslBuffer bufferUpstream;
+    public SslBuffer bufferDownstream;
     /**
      * Holds the real downstream buffer while a temporary 1024-byte buffer carries the DCP CONNECT
      * request. handleConnectResponse puts it back.
      */
-    public TransferBuffer savedDownstreamBuffer; // Downstream buffer put aside while the DCP CONNECT is pending.
+    public SslBuffer savedDownstreamBuffer; // Downstream buffer put aside while the DCP CONNECT is pending.
     public ProxySession.SessionCallback responseParser;
     public ProxySession.SessionMetrics responseSource;
     public SelectionKey ourKey;
@@ -181,14 +179,14 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
     public final SocketManager connectionPool;
     public final ConnectionStateManager serviceConfig;
     public final DormancyController statsRecorder;
-    public ConnectResponsePolicy connectResponsePolicy;
-    public final DcpErrorHandler dcpCallbacks;
+    public RequestRouter connectResponsePolicy;
+    public final RequestRouter dcpCallbacks;
     public PreferenceStore ssidPreferences;
-    public final LoadBalancer loadBalancer;
+    public final SessionListener loadBalancer;
     public final NetworkEventListener trafficTracker;
     public final ServiceDescriptor crashReporter;
     public final ServiceType serviceType;
-    public final CacheManager cacheManager;
+    public final app.cache.handler.ProxyContext cacheManager;
     public MitmDetector mitmDetector;
     public final VpnServiceCallbacks bandwidthOverlay;
 
@@ -197,10 +195,10 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
      * a client-controller listener, so events reach both. crashReporter must not be null, because
      * its service type is read at once.
      */
-    public PassThroughHandler(SocketManager connectionPool, ProxyEnvironment environment, ConnectionStateManager serviceConfig,
-            DormancyController statsRecorder, ConnectResponsePolicy connectResponsePolicy, DcpErrorHandler dcpCallbacks,
-            PreferenceStore ssidPreferences, LoadBalancer loadBalancer, ServiceBundle services,
-            ServiceDescriptor crashReporter, CacheManager cacheManager, MitmDetector mitmDetector,
+    public PassThroughHandler(SocketManager connectionPool, ProxyContext environment, ConnectionStateManager serviceConfig,
+            DormancyController statsRecorder, RequestRouter connectResponsePolicy, RequestRouter dcpCallbacks,
+            PreferenceStore ssidPreferences, SessionListener loadBalancer, ServiceBundle services,
+            ServiceDescriptor crashReporter, app.cache.handler.ProxyContext cacheManager, MitmDetector mitmDetector,
             VpnServiceCallbacks bandwidthOverlay) {
         this.connectionPool = connectionPool;
         this.environment = environment;
@@ -232,10 +230,10 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
      */
     public boolean isCellularForwardingEnabled() {
         logger.debug("isCellularForwardingEnabled: isCellularForwardingEnabled={}, address={}, hostName={}, connectType={}",
-                Boolean.valueOf(cellularForwarding), serverAddress, hostName, environment.getActiveConnectionType());
+                Boolean.valueOf(cellularForwarding), serverAddress, hostName, environment.getConnectionType());
         return cellularForwarding && serverAddress != null && hostName != null
-                && (environment.getActiveConnectionType() == ConnectionType.CELLULAR
-                || environment.getActiveConnectionType() == ConnectionType.ROAMING);
+                && (environment.getConnectionType() == ConnectionType.CELLULAR
+                || environment.getConnectionType() == ConnectionType.ROAMING);
     }
 
     /**
@@ -285,7 +283,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
      * blocked traffic. Every write also refreshes whether the buffer may rewind, so a failed send
      * can be replayed on another connection.
      */
-    public void prepareUpstreamWrite(TransferBuffer buffer) {
+    public void prepareUpstreamWrite(SslBuffer buffer) {
         if (tunnel) {
             String host = this.hostName;
             InetSocketAddress address = serverAddress;
@@ -332,7 +330,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
         // The body is only copied when the headers were emptied above. The headers field is not
         // re-checked, so the shared offset must be 0 by then for correct output.
         if (pendingBody != null && bufferDownstream.getFreeSpace() > 0) {
-            TransferBuffer buffer = bufferDownstream;
+            SslBuffer buffer = bufferDownstream;
             byte[] body = pendingBody;
             int offset = pendingOffset;
             // Math.min keeps the requested length from going negative when the offset is past the
@@ -359,14 +357,14 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
      * the temporary CONNECT buffer when a DCP tunnel must be negotiated first, and otherwise null.
      * It is synchronized with recycle() through the recycled flag.
      */
-    public synchronized TransferBuffer onConnected(boolean newlyConnected) {
+    public synchronized SslBuffer onConnected(boolean newlyConnected) {
         // Only a real new connect stamps connectedTime. Reuse from register() passes false.
         if (newlyConnected) {
             connectedTime = System.currentTimeMillis();
         }
         setWriteEnabled(true);
         boolean alreadyRecycled = this.recycled;
-        TransferBuffer connectBuffer = null;
+        SslBuffer connectBuffer = null;
         // The handler may be recycled while a connect completes. The method then stops before
         // touching parent, which recycle() sets to null.
         if (alreadyRecycled) {
@@ -379,11 +377,11 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
         // boosted. updateStats() then raises the boosted count for the current SSID.
         if (loadBalancer.isBonding()) {
             ConnectionType type = connectionType;
-            if (type != null && type != environment.getActiveConnectionType()) {
+            if (type != null && type != environment.getConnectionType()) {
                 boostedConnection = true;
                 logger.debug("isBonding={}, boostedConnection={}, connectionType={}, activeConnectionType={}",
                         Boolean.valueOf(loadBalancer.isBonding()), Boolean.valueOf(boostedConnection), connectionType,
-                        environment.getActiveConnectionType());
+                        environment.getConnectionType());
             }
         }
         // Marks the next stats record as the first on this connection. updateStats() clears it
@@ -408,9 +406,9 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                     && dcpProxyAddress != null) {
                 logger.debug("isCellularForwardingEnabled==true");
                 savedDownstreamBuffer = bufferDownstream;
-                TransferBuffer connectRequestBuffer = bufferDownstream = new TransferBuffer(connectionId, 1024);
+                SslBuffer connectRequestBuffer = bufferDownstream = new SslBuffer(connectionId, 1024);
                 pendingConnectResponse = true;
-                connectRequestBuffer.append(buildConnectRequest());
+                connectRequestBuffer.writeBytes(buildConnectRequest());
                 connectBuffer = bufferDownstream;
             } else {
                 // For a plain tunnel, any buffered request is sent as-is. Clearing downstream
@@ -419,29 +417,29 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                 if (current != null) {
                     pendingHeaders = current.getHeadersString().getBytes();
                     pendingBody = request.getBody();
-                    bufferDownstream.clear();
+                    bufferDownstream.clearBuffers();
                     flushPendingData();
                 }
             }
         } else if ("CONNECT".equalsIgnoreCase(request.getRequestLine().method)) {
             tunnel = true;
             trafficTracker.setTunnel(true);
-            bufferDownstream.clear();
+            bufferDownstream.clearBuffers();
             ProxyConfig proxy = MoboConfigInstance.get().getProxy();
             byte[] defaultConnectResponseBytes = proxy.getDefaultConnectResponseBytes();
             // The fallback response is used only when the host is on the fallback list and not on
             // the direct list. Both are compared trimmed and lower-cased. A null host, a missing
             // policy or the feature being off all give the default response.
             if (proxy.isAllowFallbackConnectResponse()) {
-                ConnectResponsePolicy policy = connectResponsePolicy;
+                RequestRouter policy = connectResponsePolicy;
                 if (policy != null) {
                     String host = this.hostName;
-                    DcpManager manager = (DcpManager) policy;
+                    RequestRouter manager = (RequestRouter) policy;
                     boolean useFallback;
                     if (host != null) {
                         String normalizedHost = host.trim().toLowerCase(Locale.US);
-                        useFallback = !manager.directConnectHosts.contains(normalizedHost)
-                                && manager.fallbackConnectHosts.contains(normalizedHost);
+                        useFallback = !manager.blackList.contains(normalizedHost)
+                                && manager.whiteList.contains(normalizedHost);
                     } else {
                         useFallback = false;
                     }
@@ -460,7 +458,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
             } else {
                 fallbackConnect = false;
             }
-            bufferUpstream.append(defaultConnectResponseBytes);
+            bufferUpstream.writeBytes(defaultConnectResponseBytes);
             if (logger.isInfoEnabled()) {
                 logger.info("Tunneling: " + request.getRequestLine() + "\nConnect response: "
                         + new String(defaultConnectResponseBytes));
@@ -500,7 +498,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
             // downstream buffer frees space.
             pendingHeaders = request.getHeadersString().getBytes();
             pendingBody = request.getBody();
-            bufferDownstream.clear();
+            bufferDownstream.clearBuffers();
             flushPendingData();
         }
         // A connection opened while the network was dormant is reported to the stats recorder now
@@ -517,7 +515,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
      * something needs headers: a parser requiring it, DCP, throttling still deciding, a listener
      * asking for it, or a pipelined client. Otherwise the bytes pass through unparsed.
      */
-    public void onResponseData(TransferBuffer buffer) {
+    public void onResponseData(SslBuffer buffer) {
         boolean pipelined = parent.isPipelined();
         ProxySession.SessionCallback parser = this.responseParser;
         parse: {
@@ -557,7 +555,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                 logger.debug("Pipelined request, parsing headers");
             }
             try {
-                this.responseParser.parse(connectionId, buffer);
+                this.responseParser.readChunk(connectionId, buffer);
             } catch (IOException | ParseException e) {
                 logger.error("Can't parse " + e);
             }
@@ -579,9 +577,9 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
     /**
      * Checks the DCP's answer to our CONNECT request and restores the saved downstream buffer.
      */
-    public TransferBuffer handleConnectResponse(int read)
+    public SslBuffer handleConnectResponse(int read)
             throws ParseException, DataCompressionProxyException, IOException {
-        TransferBuffer restored;
+        SslBuffer restored;
         if (pendingConnectResponse) {
             pendingConnectResponse = false;
             logger.debug("Received the CONNECT response (read=={})", Integer.valueOf(read));
@@ -614,7 +612,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                 }
             }
             // The CONNECT response bytes are discarded so they never reach the client.
-            bufferUpstream.clear();
+            bufferUpstream.clearBuffers();
             restored = savedDownstreamBuffer;
             bufferDownstream = restored;
         } else {
@@ -650,7 +648,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
         }
         // These values describe the network at the time of opening, not at the time of later stats
         // updates.
-        long accessPointId = environment.getPreferences().getLong(MelvinorPreference.NETWORK_ACCESS_POINT_ID);
+        long accessPointId = environment.getDispatcher().getLong(MelvinorPreference.NETWORK_ACCESS_POINT_ID);
         ConnectionType type = getConnectionType();
         DormancyController recorder = this.statsRecorder;
         ClientHandler client = parent;
@@ -661,7 +659,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
         ConnectionStateManager config = this.serviceConfig;
         String networkName = config != null ? config.networkName : none;
         boolean isProxyOnly = proxyOnly;
-        String subType = environment.getConnectionInfo(type).subType;
+        String subType = environment.getRoute(type).subType;
         logger.debug("Connection subType={}", subType);
         recorder.openDormantConnection(fqn, name, statsDomain, domain, "", isTunnel, networkName, isProxyOnly, type,
                 subType, optimizationLevel, regionHost, regionPort, accessPointId, loadBalancerState);
@@ -686,8 +684,8 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                 if (serviceType == ServiceType.PROXY && isConnectRequest() && fallbackToOriginalServer) {
                     tunnel = false;
                 }
-                ((DcpManager) dcpCallbacks).onDcpError(error);
-                bufferUpstream.clear();
+                ((RequestRouter) dcpCallbacks).disableDcp(error);
+                bufferUpstream.clearBuffers();
                 response = null;
                 parent.retryRequested = true;
                 if (fallbackToOriginalServer) {
@@ -732,52 +730,52 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
     public void startSslHandshake() throws IOException, NoSuchAlgorithmException {
         this.logger.debug("SSL_Request, starting new session");
         this.tlsHelper = new TlsSocketHelper(mitmDetector,
-                environment.getPreferences().getBoolean(MelvinorPreference.MITM_SIMULATE));
+                environment.getDispatcher().getBoolean(MelvinorPreference.MITM_SIMULATE));
         // Leftover upstream bytes from before the session would otherwise be mixed with decrypted
         // data.
         bufferUpstream.reset();
         if (useSecureDcp()) {
-            DataCompressionProxyForwardingConfig config = environment.getDcpConfigManager().getDcpConfig(
-                    serviceConfig.getNetworkInfo(boundConnectionType), environment.getPreferences(),
+            DataCompressionProxyForwardingConfig config = environment.getCompressionManager().getDcpConfig(
+                    serviceConfig.getNetworkInfo(boundConnectionType), environment.getDispatcher(),
                     environment.getOptimizationSettings());
             this.logger.debug(new StringBuilder("SSL_Request, before init, host=").append(config.getProxyHostname())
                     .append(" port=").append(config.getProxyPort()).toString());
-            this.tlsHelper.init(config.getProxyHostname(), config.getProxyPort());
+            this.tlsHelper.initEngine(config.getProxyHostname(), config.getProxyPort());
         } else {
             this.logger.debug(new StringBuilder("SSL_Request, before init, address=").append(serverAddress).toString());
-            this.tlsHelper.init(serverAddress.getHostName(), serverAddress.getPort());
+            this.tlsHelper.initEngine(serverAddress.getHostName(), serverAddress.getPort());
         }
         this.logger.debug("SSL_Request, handshaking");
         TlsSocketHelper helper = this.tlsHelper;
         SelectionKey key = ourKey;
-        helper.key = key;
+        helper.selectionKey = key;
         SocketChannel channel = (SocketChannel) key.channel();
-        ByteBuffer appOut = ByteBuffer.allocate(helper.sslEngine.getSession().getApplicationBufferSize());
-        ByteBuffer netOut = ByteBuffer.allocate(helper.getPacketBufferSize());
-        ByteBuffer appIn = ByteBuffer.allocate(helper.getPacketBufferSize());
-        ByteBuffer netIn = ByteBuffer.allocate(helper.getPacketBufferSize());
-        helper.sslEngine.beginHandshake();
-        SSLEngineResult.HandshakeStatus handshakeStatus = helper.sslEngine.getHandshakeStatus();
+        ByteBuffer appOut = ByteBuffer.allocate(helper.engine.getSession().getApplicationBufferSize());
+        ByteBuffer netOut = ByteBuffer.allocate(helper.getPacketBufferSize2());
+        ByteBuffer appIn = ByteBuffer.allocate(helper.getPacketBufferSize2());
+        ByteBuffer netIn = ByteBuffer.allocate(helper.getPacketBufferSize2());
+        helper.engine.beginHandshake();
+        SSLEngineResult.HandshakeStatus handshakeStatus = helper.engine.getHandshakeStatus();
         while (true) {
             if (handshakeStatus != SSLEngineResult.HandshakeStatus.FINISHED
                     && handshakeStatus != SSLEngineResult.HandshakeStatus.NOT_HANDSHAKING) {
                 switch (handshakeStatus) {
                     case NEED_TASK:
                         helper.runDelegatedTasks(key);
-                        handshakeStatus = helper.sslEngine.getHandshakeStatus();
+                        handshakeStatus = helper.engine.getHandshakeStatus();
                         continue;
                     case NEED_UNWRAP: {
                         // End of stream from the server during the handshake closes the engine's
                         // outbound side and ends the loop, which leads to the handshake failure
                         // below.
                         if (channel.read(netIn) < 0) {
-                            helper.sslEngine.closeOutbound();
+                            helper.engine.closeOutbound();
                             break;
                         }
                         // flip/unwrap/compact keeps any unused network bytes in netIn for the next
                         // unwrap.
                         netIn.flip();
-                        SSLEngineResult result = helper.sslEngine.unwrap(netIn, appIn);
+                        SSLEngineResult result = helper.engine.unwrap(netIn, appIn);
                         netIn.compact();
                         handshakeStatus = result.getHandshakeStatus();
                         switch (result.getStatus()) {
@@ -785,16 +783,16 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                             // reads again. netIn is only enlarged when the packet size exceeds
                             // appIn's capacity; its contents are copied across.
                             case BUFFER_UNDERFLOW:
-                                if (helper.getPacketBufferSize() > appIn.capacity()) {
-                                    ByteBuffer larger = ByteBuffer.allocate(helper.getPacketBufferSize());
+                                if (helper.getPacketBufferSize2() > appIn.capacity()) {
+                                    ByteBuffer larger = ByteBuffer.allocate(helper.getPacketBufferSize2());
                                     netIn.flip();
                                     larger.put(netIn);
                                     netIn = larger;
                                 }
                                 continue;
                             case CLOSED:
-                                helper.sslEngine.closeInbound();
-                                helper.sslEngine.closeOutbound();
+                                helper.engine.closeInbound();
+                                helper.engine.closeOutbound();
                                 break;
                             case OK:
                                 if (result.getHandshakeStatus() == SSLEngineResult.HandshakeStatus.NEED_TASK) {
@@ -808,12 +806,12 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                     }
                     case NEED_WRAP: {
                         netOut.clear();
-                        SSLEngineResult result = helper.sslEngine.wrap(appOut, netOut);
+                        SSLEngineResult result = helper.engine.wrap(appOut, netOut);
                         handshakeStatus = result.getHandshakeStatus();
                         switch (result.getStatus()) {
                             case CLOSED:
-                                helper.sslEngine.closeInbound();
-                                helper.sslEngine.closeOutbound();
+                                helper.engine.closeInbound();
+                                helper.engine.closeOutbound();
                                 break;
                             case OK: {
                                 netOut.flip();
@@ -844,18 +842,18 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
             // active, not paused, not waiting on a user answer, on a validated network and not on
             // an allowed SSID. A failed check reports a suspected MITM.
             if (handshakeStatus == SSLEngineResult.HandshakeStatus.FINISHED) {
-                SSLSession session = helper.sslEngine.getSession();
+                SSLSession session = helper.engine.getSession();
                 HostnameVerifier defaultHostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
-                Logger tlsLog = TlsSocketHelper.LOG;
+                Logger tlsLog = TlsSocketHelper.logger;
                 tlsLog.debug("handshake finished hostname: {} session host: {} session principal: {}", helper.hostName,
                         session.getPeerHost(), session.getPeerPrincipal().toString());
                 // A simulated MITM verifies against an address that can never match.
-                String verifyHost = helper.simulateMitm ? "203.0.113.10" : helper.hostName;
-                MitmDetector detector = (MitmDetector) helper.mitmCallback;
+                String verifyHost = helper.secure ? "203.0.113.10" : helper.hostName;
+                MitmDetector detector = (MitmDetector) helper.listener;
                 if (detector.enabled && !detector.suspended && !detector.awaitingResponse && detector.networkValidated
                         && !detector.ssidState.allowed && !defaultHostnameVerifier.verify(verifyHost, session)) {
                     tlsLog.warn("MITM hostName verification failed");
-                    MitmCallback callback = helper.mitmCallback;
+                    HttpMarker callback = helper.listener;
                     String peerHost = session.getPeerHost();
                     MitmDetector mitm = (MitmDetector) callback;
                     Objects.requireNonNull(mitm);
@@ -886,7 +884,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
         setWriteEnabled(false);
         if (rewind) {
             try {
-                TransferBuffer buffer = bufferDownstream;
+                SslBuffer buffer = bufferDownstream;
                 if (buffer != null) {
                     buffer.rewind();
                 }
@@ -904,17 +902,17 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
      * reading the quota is logged and traffic continues.
      */
     public void checkServerQuota() throws IOException {
-        DcpManager manager = (DcpManager) dcpCallbacks;
+        RequestRouter manager = (RequestRouter) dcpCallbacks;
         Objects.requireNonNull(manager);
         boolean reachedQuota = false;
         try {
-            if (manager.quotaEnforced && manager.environment.getServerQuota().getRemainingBytes() == 0L) {
+            if (manager.serverQuotaInEffect && manager.proxyContext.getCache().getRemainingBytes() == 0L) {
                 reachedQuota = true;
             }
         } catch (SQLException e) {
-            DcpManager.LOG.warn("Error getting server quota", e);
+            RequestRouter.LOG.warn("Error getting server quota", e);
         }
-        DcpManager.LOG.debug("reachedQuota={}", Boolean.valueOf(reachedQuota));
+        RequestRouter.LOG.debug("reachedQuota={}", Boolean.valueOf(reachedQuota));
         if (reachedQuota) {
             logger.warn("max allowed no. of bytes from/to the server reached.");
             throw new ClosedChannelException();
@@ -1098,7 +1096,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                             Long.valueOf(networkAccessPointId));
                 }
                 DormancyController recorder = this.statsRecorder;
-                ChannelClient client = parent;
+                ClientHandler client = parent;
                 String fqn = client.statSourceFqn;
                 String name = client.statSourceName;
                 long outBytes = bytesOut;
@@ -1138,7 +1136,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                 long inNonEncrypted = bytesInNonEncrypted;
                 long outNonEncrypted = bytesOutNonEncrypted;
                 boolean isCompressing = compressing;
-                PreferenceService prefs = environment.getPreferences();
+                PreferenceService prefs = environment.getDispatcher();
                 int filterLevel;
                 // The filter level is stored as the safe-DNS level plus 100, keeping it apart from
                 // blacklist levels. A non-numeric level records -1. Without safe DNS, the
@@ -1206,7 +1204,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                 }
             }
         }
-        if (environment.getPreferences().getBoolean(MelvinorPreference.SHOW_BANDWIDTH_OVERLAY)) {
+        if (environment.getDispatcher().getBoolean(MelvinorPreference.SHOW_BANDWIDTH_OVERLAY)) {
             double connectionKbps = environment.getBandwidthTracker().getCurrentKbps();
             double wifiKbps = environment.getBandwidthTracker().getKbps(ConnectionType.WIFI);
             double cellularKbps = environment.getBandwidthTracker().getKbps(ConnectionType.CELLULAR);
@@ -1246,15 +1244,15 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                 errorCheck: {
                     if (statusCode >= 400 && statusCode != 404) {
                         logger.warn("Error response from DCP: {}", this.response);
-                        DataCompressionProxyForwardingConfig config = environment.getDcpConfigManager().getDcpConfig(
-                                serviceConfig.getNetworkInfo(boundConnectionType), environment.getPreferences(),
+                        DataCompressionProxyForwardingConfig config = environment.getCompressionManager().getDcpConfig(
+                                serviceConfig.getNetworkInfo(boundConnectionType), environment.getDispatcher(),
                                 environment.getOptimizationSettings());
                         String validate = this.response.getHeaders()
                                 .getValue(HttpHeaders.HttpHeaderType.MOBO_PROXY_VALIDATE);
                         if ((validate == null ? "" : validate).isEmpty()) {
-                            DcpErrorHandler handler = dcpCallbacks;
+                            RequestRouter handler = dcpCallbacks;
                             HttpResponse errorResponse = this.response;
-                            Objects.requireNonNull((DcpManager) handler);
+                            Objects.requireNonNull((RequestRouter) handler);
                             // The check is negated: retryable DCP statuses skip to the
                             // origin-error throw below. Only non-retryable ones can show the
                             // prompt or raise a DCP error.
@@ -1271,11 +1269,11 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                                         // The prompt replaces whatever was already buffered for
                                         // the client, and this response counts as handled without
                                         // an error.
-                                        bufferUpstream.clear();
+                                        bufferUpstream.clearBuffers();
                                         logger.warn("Sending non-secure prompt");
                                         byte[] bytes = this.response.getHeadersString().getBytes();
-                                        bufferUpstream.append(bytes);
-                                        bufferUpstream.append(this.response.getBody());
+                                        bufferUpstream.writeBytes(bytes);
+                                        bufferUpstream.writeBytes(this.response.getBody());
                                         break errorCheck;
                                     }
                                 }
@@ -1286,9 +1284,9 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                         throw new ProxiedServerException("Error from origin server: " + statusCode, statusCode);
                     }
                 }
-                DcpManager manager = (DcpManager) dcpCallbacks;
+                RequestRouter manager = (RequestRouter) dcpCallbacks;
                 Objects.requireNonNull(manager);
-                Logger dcpLog = DcpManager.LOG;
+                Logger dcpLog = RequestRouter.LOG;
                 if (dcpLog.isDebugEnabled() && manager.tryDcpEnable.get()) {
                     dcpLog.debug("tryDcpEnable=false");
                 }
@@ -1308,7 +1306,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
     public ConnectionType getConnectionType() {
         // Falls back to the active network until a connection type has been bound.
         ConnectionType type = connectionType;
-        return type == null ? environment.getActiveConnectionType() : type;
+        return type == null ? environment.getConnectionType() : type;
     }
 
     /**
@@ -1317,7 +1315,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
      * stats.
      */
     @Override
-    public void onResponseHeaders(HttpResponse response) {
+    public void onResponse(HttpResponse response) {
         trafficTracker.onResponseHeaders(response);
         ClientHandler client = parent;
         Objects.requireNonNull(client);
@@ -1388,11 +1386,11 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
         InetSocketAddress address = serverAddress;
         HttpRequest current = request;
         String[] sources = new String[2];
-        ChannelClient source = parent;
+        ClientHandler source = parent;
         sources[0] = source.statSourceFqn;
         sources[1] = source.statSourceName;
         DataCompressionProxyForwardingConfig config = this.dcpConfig;
-        ProxyEnvironment env = this.environment;
+        ProxyContext env = this.environment;
         VpnServiceCallbacks overlay = this.bandwidthOverlay;
         if (MoboConfigInstance.get().getGlobal().getDns().isEnabled()) {
             DnsProtocolConfig.BlockDetectionConfig blockConfig = FenraNixDetector.getBlockDetectionConfig(env);
@@ -1449,7 +1447,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
         FenraNixDetectionConfig config;
         long overrideHttpsConnectionTimeout;
         Long httpsTimeout;
-        if (isTunnel && (config = environment.getFenraNixDetectionConfig()) != null && config.isEnabled()
+        if (isTunnel && (config = environment.getBlockingConfig()) != null && config.isEnabled()
                 && (overrideHttpsConnectionTimeout = config.getOverrideHttpsConnectionTimeout()) > 0L) {
             httpsTimeout = overrideHttpsConnectionTimeout;
         } else {
@@ -1474,7 +1472,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
      * with the connection id is created each time.
      */
     @Override
-    public void init(int connectionId, ClientHandler client, TransferBuffer upstream, TransferBuffer downstream,
+    public void init(int connectionId, ClientHandler client, SslBuffer upstream, SslBuffer downstream,
             HttpRequest httpRequest, InetSocketAddress address, SelectionKey key, boolean isTunnel, boolean isProxyOnly,
             boolean isThrottled, boolean isRetry, DomainStatisticTableDefinition.BondMode mode, boolean isDoubleTap) {
         parent = client;
@@ -1487,10 +1485,10 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
         parent = client;
         // Bytes left in the upstream buffer from a previous use would be sent to the new client,
         // so they are discarded.
-        if (upstream.getRemainingData() > 0) {
+        if (upstream.getPendingSize() > 0) {
             if (handlerLogger.isDebugEnabled()) {
-                handlerLogger.debug(new StringBuilder("Leftover data in bufferUpstream (bufferUpstream.getRemainingData=")
-                        .append(upstream.getRemainingData()).append("), resetting").toString());
+                handlerLogger.debug(new StringBuilder("Leftover data in bufferUpstream (bufferUpstream.getPendingSize()=")
+                        .append(upstream.getPendingSize()).append("), resetting").toString());
             }
             upstream.reset();
         }
@@ -1537,7 +1535,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
         sleepMillis = 0L;
         minVideoSizeThreshold = MoboConfigInstance.get().getGlobal().getMinVideoSizeThreshold();
         throttled = isThrottled;
-        trafficTracker.setFenraNixConfig(environment.getFenraNixDetectionConfig());
+        trafficTracker.setFenraNixConfig(environment.getBlockingConfig());
         pendingConnectResponse = false;
         // Cellular forwarding is sampled once per request, so a settings change applies from the
         // next request.
@@ -1568,12 +1566,12 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
      * whenever a source exists and nothing was read.
      */
     @Override
-    public void readFromResponseSource(TransferBuffer buffer) {
+    public void readFromResponseSource(SslBuffer buffer) {
         ProxySession.SessionMetrics source = responseSource;
         if (source != null) {
             responseDone = false;
             if (source.hasData()) {
-                long read = responseSource.read(buffer);
+                long read = responseSource.writeTo(buffer);
                 parent.onSourceBytes(read);
                 responseDone = true;
             }
@@ -1613,9 +1611,9 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                         this.logger.debug("unwrappingData - Incrementing bytesInEncrypted by {}, SSL <- id= {}, from={}",
                                 Integer.valueOf(read), Integer.valueOf(this.connectionId), serverAddress);
                     }
-                    DcpErrorHandler handler = dcpCallbacks;
+                    RequestRouter handler = dcpCallbacks;
                     long count = read;
-                    ((DcpManager) handler).addServerBytes(count);
+                    ((RequestRouter) handler).incrementServerBytes(count);
                     checkServerQuota();
                     addBytesIn(count);
                     onResponseData(bufferUpstream);
@@ -1668,7 +1666,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                                     this.logger.debug("Incrementing bytesOutNonEncrypted by {}, SSL <- id={}, from={}",
                                             Integer.valueOf(written), Integer.valueOf(this.connectionId), serverAddress);
                                 }
-                                ((DcpManager) dcpCallbacks).addServerBytes(count);
+                                ((RequestRouter) dcpCallbacks).incrementServerBytes(count);
                                 checkServerQuota();
                             }
                         } else {
@@ -1692,7 +1690,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                                     this.logger.debug("Incrementing bytesOutEncrypted by {}, SSL <- id={}, from={}",
                                             Integer.valueOf(written), Integer.valueOf(this.connectionId), serverAddress);
                                 }
-                                ((DcpManager) dcpCallbacks).addServerBytes(count);
+                                ((RequestRouter) dcpCallbacks).incrementServerBytes(count);
                                 checkServerQuota();
                             }
                         }
@@ -1713,7 +1711,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                         }
                         // An empty downstream buffer tells the client side it can send more of the
                         // request.
-                        if (bufferDownstream.getRemainingData() == 0) {
+                        if (bufferDownstream.getPendingSize() == 0) {
                             parent.onDownstreamDrained();
                         }
                     }
@@ -1740,7 +1738,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                                                 Integer.valueOf(read), Integer.valueOf(this.connectionId), serverAddress);
                                     }
                                     readActivity = true;
-                                    ((DcpManager) dcpCallbacks).addServerBytes(read);
+                                    ((RequestRouter) dcpCallbacks).incrementServerBytes(read);
                                     checkServerQuota();
                                 }
                             } else {
@@ -1758,7 +1756,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                                         this.logger.debug("Incrementing bytesInNonEncrypted by {}, SSL <- id={}, from={}",
                                                 Integer.valueOf(read), Integer.valueOf(this.connectionId), serverAddress);
                                     }
-                                    ((DcpManager) dcpCallbacks).addServerBytes(read);
+                                    ((RequestRouter) dcpCallbacks).incrementServerBytes(read);
                                     checkServerQuota();
                                 }
                             }
@@ -1770,7 +1768,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                         if (read == -1) {
                             if (channel.socket().isOutputShutdown()) {
                                 connectionClosed = true;
-                            } else if (bufferDownstream.getRemainingData() > 0) {
+                            } else if (bufferDownstream.getPendingSize() > 0) {
                                 this.logger.warn("Server closed input with bufferDownstream: "
                                         + channel.socket().getInetAddress());
                             }
@@ -1857,7 +1855,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
     }
 
     @Override
-    public void onResponseComplete(HttpResponse completedResponse, int length) {
+    public void onProgress(HttpResponse completedResponse, int length) {
         if (parent.isPipelined()) {
             logger.debug("Pipelined request: complete");
             ClientHandler client = parent;
@@ -1919,18 +1917,18 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
         }
         ProxySession.SessionMetrics source = responseSource;
         if (source != null) {
-            source.release(connectionId);
+            source.setProgress(connectionId);
             responseSource = null;
         }
         ProxySession.SessionCallback parser = this.responseParser;
         if (parser != null) {
-            parser.release(connectionId);
+            parser.setProgress(connectionId);
             this.responseParser = null;
         }
         sslPending = false;
         Long handle = this.cacheHandle;
         if (handle != null) {
-            cacheManager.releaseHandle(handle, finalBytesIn, false, false, false);
+            cacheManager.recordAccess(handle, finalBytesIn, false, false, false);
             this.cacheHandle = null;
         }
         return key;
@@ -2017,7 +2015,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                             this.logger.debug("HTTP Request: host={} isSWF={} request={}", this.hostName,
                                     Boolean.valueOf(secureTunnel),
                                     this.logger.isTraceEnabled() ? current : current.getRequestLine());
-                            environment.registerRequest(parent.getSourceAddress(), parent.getSourcePort(), resolved,
+                            environment.handleRequest(parent.getSourceAddress(), parent.getSourcePort(), resolved,
                                     current);
                         } catch (Exception e) {
                             this.logger.warn(this.hostName + ":" + port, e);
@@ -2033,9 +2031,9 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
         ConnectionType preferredType = preferredConnectionType = loadBalancer.getPreferredConnectionType(this);
         this.logger.debug("preferredConnectionType={}", preferredType);
         InetSocketAddress address = serverAddress;
-        this.dcpConfig = environment.getDcpConfigManager().getDcpConfig(serviceConfig.getNetworkInfo(boundConnectionType),
-                environment.getPreferences(), environment.getOptimizationSettings());
-        environment.getPreferences();
+        this.dcpConfig = environment.getCompressionManager().getDcpConfig(serviceConfig.getNetworkInfo(boundConnectionType),
+                environment.getDispatcher(), environment.getOptimizationSettings());
+        environment.getDispatcher();
         InetSocketAddress target;
         forwarding: {
             // DCP forwarding is only considered for undecided, non-tunnel requests to non-local
@@ -2046,7 +2044,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
             // cookie.
             if (usingDcp == null && !tunnel && request != null && address instanceof InetSocketAddress
                     && !environment.isLocalAddress(address)) {
-                DcpErrorHandler handler = dcpCallbacks;
+                RequestRouter handler = dcpCallbacks;
                 int id = this.connectionId;
                 String addressString = address.toString();
                 String url = request.getRequestLine().url;
@@ -2058,16 +2056,16 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                 DataCompressionProxyForwardingConfig config = this.dcpConfig;
                 int uid = parent.uid;
                 ConnectionType requestedType = preferredConnectionType;
-                DcpManager manager = (DcpManager) handler;
-                ConnectionType activeType = manager.environment.getActiveConnectionType();
+                RequestRouter manager = (RequestRouter) handler;
+                ConnectionType activeType = manager.proxyContext.getConnectionType();
                 int blockedAddressLevel = 0;
                 try {
-                    blockedAddressLevel = manager.environment.getBlockedAddressCheckLevel();
+                    blockedAddressLevel = manager.proxyContext.getPort();
                 } catch (NumberFormatException e) {
                 }
                 long disabledUntil;
-                synchronized (manager.dcpLock) {
-                    disabledUntil = manager.dcpDisabledUntil;
+                synchronized (manager.backoffLock) {
+                    disabledUntil = manager.dcpBackoffUntil;
                 }
                 boolean dcpEnabled;
                 // A disable time still in the future blocks DCP. Once it has passed, it is cleared
@@ -2079,11 +2077,11 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                     dcpEnabled = true;
                 }
                 if (dcpEnabled && disabledUntil > 0L) {
-                    synchronized (manager.dcpLock) {
-                        if (System.currentTimeMillis() > manager.dcpDisabledUntil) {
-                            manager.dcpDisabledUntil = 0L;
+                    synchronized (manager.backoffLock) {
+                        if (System.currentTimeMillis() > manager.dcpBackoffUntil) {
+                            manager.dcpBackoffUntil = 0L;
                             manager.tryDcpEnable.set(true);
-                            Logger dcpLog = DcpManager.LOG;
+                            Logger dcpLog = RequestRouter.LOG;
                             if (dcpLog.isDebugEnabled()) {
                                 dcpLog.debug("tryDcpEnable=true");
                             }
@@ -2092,13 +2090,13 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                 }
                 boolean forwardingAllowed;
                 if (manager.isForwardingAllowed(id) && config.isEnableForwarding() && addressString != null && url != null
-                        && current != null && dcpEnabled && manager.isChromeForwardingAllowed()
+                        && current != null && dcpEnabled && manager.isDcpForwardingEnabled()
                         && (manager.compressionPolicy.isCompressionEnabled(uid, host, current)
-                        || manager.preferences.getBoolean(MelvinorPreference.WIFI_PRIVACY) && config.isUseSSL()
+                        || manager.prefs.getBoolean(MelvinorPreference.WIFI_PRIVACY) && config.isUseSSL()
                         || DcpServerRegion.getDcpServerRegionEnumFromString(
-                                manager.preferences.getString(MelvinorPreference.DCP_SERVER_REGION)) != DcpServerRegion.AUTO
+                                manager.prefs.getString(MelvinorPreference.DCP_SERVER_REGION)) != DcpServerRegion.AUTO
                         || manager.compressionPolicy.isAlwaysOn() && activeType != ConnectionType.WIFI)
-                        && (!manager.isChromeForwardingCellularOnly() || activeType != ConnectionType.WIFI)
+                        && (!manager.isForwardingCellularOnly() || activeType != ConnectionType.WIFI)
                         && !current.getRequestLine().method.equals("CONNECT") && !config.requestHasBypassCookie(current)) {
                     boolean chromeHeadRequest;
                     if (current.getRequestLine() != null && current.getRequestLine().method.equals("HEAD")
@@ -2114,7 +2112,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                         // Chrome HEAD probes to dotless hosts are never forwarded.
                         if (!hostHeader.isEmpty() && !hostHeader.contains(".") && !userAgent.isEmpty()
                                 && userAgent.matches(MoboConfigInstance.get().getGlobal().getChromeUserAgentRegEx())) {
-                            Logger dcpLog = DcpManager.LOG;
+                            Logger dcpLog = RequestRouter.LOG;
                             if (dcpLog.isDebugEnabled()) {
                                 dcpLog.debug(new StringBuilder("Excluding Chrome HEAD request\n")
                                         .append(current.getHeadersString()).toString());
@@ -2149,7 +2147,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                                 .iterator();
                         while (iterator.hasNext()) {
                             if (iterator.next().equals(addressString)) {
-                                DcpManager.LOG.debug("Blocked address: " + addressString);
+                                RequestRouter.LOG.debug("Blocked address: " + addressString);
                                 blockedAddress = true;
                                 break;
                             }
@@ -2162,36 +2160,36 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                     } else {
                         forwardingAllowed = false;
                     }
-                    Logger dcpLog = DcpManager.LOG;
+                    Logger dcpLog = RequestRouter.LOG;
                     if (dcpLog.isDebugEnabled()) {
                         dcpLog.debug("isDCPForwardingAllowed:\n\tid=" + id + "\n\tisDCPEnabled=" + dcpEnabled
                                 + "\n\tuseChromeDataCompressionProxyForwardingAllowed="
-                                + manager.isChromeForwardingAllowed() + "\n\tisCompressionEnabled="
+                                + manager.isDcpForwardingEnabled() + "\n\tisCompressionEnabled="
                                 + manager.compressionPolicy.isCompressionEnabled(Integer.valueOf(uid), host, current)
                                 + "\n\tisWifiPrivacyEnabled="
-                                + manager.preferences.getBoolean(MelvinorPreference.WIFI_PRIVACY)
+                                + manager.prefs.getBoolean(MelvinorPreference.WIFI_PRIVACY)
                                 + "\n\tuseChromeDataCompressionProxyForwardingCellularOnly="
-                                + manager.isChromeForwardingCellularOnly() + "\n\tconnectionType=" + activeType
+                                + manager.isForwardingCellularOnly() + "\n\tconnectionType=" + activeType
                                 + "\n\tisBypass=" + proxyBypassAddress + "\n\tisExcluded=" + excludedRequest
                                 + "\n\tisDCPForwardingAllowed=" + forwardingAllowed);
                     }
                 } else {
-                    Logger dcpLog = DcpManager.LOG;
+                    Logger dcpLog = RequestRouter.LOG;
                     if (dcpLog.isDebugEnabled()) {
                         dcpLog.debug("isDCPForwardingAllowed:\n\tid=" + id + "\n\tisDCPEnabled=" + dcpEnabled
                                 + "\n\tuseChromeDataCompressionProxyForwardingAllowed="
-                                + manager.isChromeForwardingAllowed() + "\n\tisCompressionEnabled="
+                                + manager.isDcpForwardingEnabled() + "\n\tisCompressionEnabled="
                                 + manager.compressionPolicy.isCompressionEnabled(Integer.valueOf(uid), host, current)
                                 + "\n\tisWifiPrivacyEnabled="
-                                + manager.preferences.getBoolean(MelvinorPreference.WIFI_PRIVACY)
+                                + manager.prefs.getBoolean(MelvinorPreference.WIFI_PRIVACY)
                                 + "\n\tuseChromeDataCompressionProxyForwardingCellularOnly="
-                                + manager.isChromeForwardingCellularOnly() + "\n\tconnectionType=" + activeType
+                                + manager.isForwardingCellularOnly() + "\n\tconnectionType=" + activeType
                                 + "\n\tisDCPForwardingAllowed=" + forwardingAllowed);
                     }
                 }
                 if (manager.verboseLogging && manager.compressionPolicy.isAlwaysOn()
-                        && manager.preferences.isDebugLogging()) {
-                    DcpManager.LOG.warn("{}Forwarding URL: {}{} from {}", forwardingAllowed ? "" : "NOT ", host, url, fqn);
+                        && manager.prefs.isDebugLogging()) {
+                    RequestRouter.LOG.warn("{}Forwarding URL: {}{} from {}", forwardingAllowed ? "" : "NOT ", host, url, fqn);
                 }
                 // When forwarding, the original address is kept in dcpProxyAddress and the
                 // connection goes to the DCP host. If the DCP host cannot be resolved, the
@@ -2201,10 +2199,10 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                     setUsingDcp(Boolean.TRUE, this.dcpConfig);
                     dcpProxyAddress = address;
                     try {
-                        DcpErrorHandler proxyHandler = dcpCallbacks;
+                        RequestRouter proxyHandler = dcpCallbacks;
                         String proxyHostname = this.dcpConfig.getProxyHostname();
                         int proxyPort = this.dcpConfig.getProxyPort();
-                        target = ((DcpManager) proxyHandler).environment.resolveAddress(proxyHostname, proxyPort);
+                        target = ((RequestRouter) proxyHandler).proxyContext.resolveAddress(proxyHostname, proxyPort);
                     } catch (UnknownHostException e) {
                         target = address;
                         this.logger.warn(new StringBuilder("Unable to get to proxy ")
@@ -2226,9 +2224,9 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
             }
             boolean cellularForwardingAllowed;
             if (isCellularForwardingEnabled() && usingDcp == null) {
-                DcpErrorHandler handler = dcpCallbacks;
+                RequestRouter handler = dcpCallbacks;
                 int id = this.connectionId;
-                cellularForwardingAllowed = ((DcpManager) handler).isForwardingAllowed(id);
+                cellularForwardingAllowed = ((RequestRouter) handler).isForwardingAllowed(id);
             } else {
                 cellularForwardingAllowed = false;
             }
@@ -2247,10 +2245,10 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                         this.dcpConfig.getProxyHostname());
                 dcpProxyAddress = address;
                 try {
-                    DcpErrorHandler handler = dcpCallbacks;
+                    RequestRouter handler = dcpCallbacks;
                     String proxyHostname = this.dcpConfig.getProxyHostname();
                     int proxyPort = this.dcpConfig.getProxyPort();
-                    target = ((DcpManager) handler).environment.resolveAddress(proxyHostname, proxyPort);
+                    target = ((RequestRouter) handler).proxyContext.resolveAddress(proxyHostname, proxyPort);
                 } catch (UnknownHostException e) {
                     this.logger.warn("Unable to get to proxy {}: {}", this.dcpConfig.getProxyHostname(), e.getMessage());
                     environment.setDcpAvailable(false);
@@ -2260,7 +2258,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                 target = address;
             }
         }
-        if (environment.getPreferences().isDebugLogging()) {
+        if (environment.getDispatcher().isDebugLogging()) {
             this.logger.debug("{}Forwarding {}: {} from {} to {}:{}", isUsingDcp() ? "" : "NOT ", tunnel ? "HTTPS" : "HTTP",
                     address, parent.statSourceFqn, this.dcpConfig.getProxyHostname(),
                     Integer.valueOf(this.dcpConfig.getProxyPort()));
@@ -2275,7 +2273,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                     ? (SocketChannel) ourKey.channel() : null);
             tlsHelper = session;
             if (session != null) {
-                SelectionKey sessionKey = ourKey = session.key;
+                SelectionKey sessionKey = ourKey = session.selectionKey;
                 this.logger.debug("register1: ourKey={}", sessionKey);
                 if (this.logger.isDebugEnabled()) {
                     this.logger.info(new StringBuilder("Reusing ssl session: ").append(this.dcpConfig.getProxyHostname())
@@ -2375,7 +2373,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                 }
                 ourKey.interestOps(0);
             }
-            TransferBuffer upstream = bufferUpstream;
+            SslBuffer upstream = bufferUpstream;
             upstream.compact();
             // The client is only made ready once the upstream buffer has been fully compacted to
             // zero pending bytes. Until then, it is still holding data for the client.
@@ -2407,7 +2405,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                     logger.debug(new StringBuilder("ourKey.interestOps=").append(ourKey.interestOps()).toString());
                 }
                 SocketChannel channel = (SocketChannel) ourKey.channel();
-                TransferBuffer upstream = bufferUpstream;
+                SslBuffer upstream = bufferUpstream;
                 upstream.compact();
                 // Upstream still holding data means the client has not drained it. Read interest
                 // is dropped (ops become 0) to apply back-pressure. If nothing is pending and the
@@ -2419,7 +2417,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                 } else {
                     interestOps = 0;
                 }
-                if (bufferDownstream.getRemainingData() > 0) {
+                if (bufferDownstream.getPendingSize() > 0) {
                     // Data remains to send, but output is shut down. Waiting for writability would
                     // hang, so this throws ClosedChannelException.
                     if (channel.socket().isOutputShutdown()) {
@@ -2465,7 +2463,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
         } else if (isSecuringBytes()) {
             bytesInNonEncrypted += count;
         }
-        RateEstimator estimator = environment.getRateEstimator();
+        RateEstimator estimator = environment.getSocketPool();
         ConnectionType type = this.boundConnectionType;
         SelectionKey key = ourKey;
         Objects.requireNonNull(estimator);
@@ -2600,10 +2598,10 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
             // uid -2 triggers an app-resolver refresh before the connection is reported. Only
             // positive uids are tagged on the socket.
             if (parent.uid == -2) {
-                environment.getAppResolver().refresh();
+                environment.getServer().reload();
             }
             NetworkEventListener tracker = this.trafficTracker;
-            ChannelClient client = parent;
+            ClientHandler client = parent;
             tracker.onConnecting(client.uid, client.statSourceFqn, client.statSourceName, getHostName());
             int uid = parent.uid;
             if (uid > 0) {
@@ -2653,12 +2651,12 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                 HttpRequest current = request;
                 if (current != null && "CONNECT".equalsIgnoreCase(current.getRequestLine().method)) {
                     if (MoboConfigInstance.get().getGlobal().isSend502ResponseForTunnel()) {
-                        bufferUpstream.clear();
-                        bufferUpstream.append(BAD_GATEWAY_RESPONSE);
+                        bufferUpstream.clearBuffers();
+                        bufferUpstream.writeBytes(BAD_GATEWAY_RESPONSE);
                     }
                 } else if (MoboConfigInstance.get().getGlobal().getSend502Response()) {
-                    bufferUpstream.clear();
-                    bufferUpstream.append(BAD_GATEWAY_RESPONSE);
+                    bufferUpstream.clearBuffers();
+                    bufferUpstream.writeBytes(BAD_GATEWAY_RESPONSE);
                 }
             }
             return false;
@@ -2680,9 +2678,9 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                 throw e;
             }
             logger.warn("Error connecting to " + address + " fallback to " + dcpProxyAddress);
-            DcpErrorHandler handler = dcpCallbacks;
+            RequestRouter handler = dcpCallbacks;
             DataCompressionProxyException error = new DataCompressionProxyException(e.toString(), -1);
-            ((DcpManager) handler).onDcpError(error);
+            ((RequestRouter) handler).disableDcp(error);
             setUsingDcp(Boolean.FALSE, null);
             connected = connectWithRetries(dcpProxyAddress, channel);
         }
@@ -2733,7 +2731,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
     }
 
     public void flushPendingData() {
-        TransferBuffer buffer = bufferDownstream;
+        SslBuffer buffer = bufferDownstream;
         if (buffer == null) {
             return;
         }
@@ -2761,7 +2759,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
         }
     }
 
-    public LoadBalancer.ConnectionInfo getConnectionInfo() {
+    public SessionListener.ConnectionInfo getConnectionInfo() {
         SelectionKey key = ourKey;
         Socket socket = key != null && key.channel() != null && ourKey.channel() instanceof SocketChannel
                 && ((SocketChannel) ourKey.channel()).socket() != null ? ((SocketChannel) ourKey.channel()).socket()
@@ -2777,17 +2775,17 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
             ProxySession.SessionMetrics source) {
         if (this.cacheHandle != null) {
             logger.debug("cacheHandle not cleared");
-            cacheManager.releaseHandle(this.cacheHandle, 0L, false, false, false);
+            cacheManager.recordAccess(this.cacheHandle, 0L, false, false, false);
             this.cacheHandle = null;
         }
         if (this.responseParser != null) {
             logger.debug("Response parser not cleared");
-            this.responseParser.release(connectionId);
+            this.responseParser.setProgress(connectionId);
             this.responseParser = null;
         }
         if (responseSource != null) {
             logger.debug("Response source not cleared");
-            responseSource.release(connectionId);
+            responseSource.setProgress(connectionId);
             responseSource = null;
         }
         this.cacheHandle = cacheHandle;
@@ -2807,13 +2805,13 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
         }
         this.boundConnectionType = type;
         if (subType == null) {
-            subType = environment.getConnectionInfo(type).subType;
+            subType = environment.getRoute(type).subType;
             logger.debug("Connection subType={}", subType);
         }
         this.connectionSubType = subType;
         optimizationLevel = Integer.parseInt(environment.getOptimizationSettings().getLevel());
         loadBalancerState = loadBalancer.getState();
-        activeConnectionType = environment.getActiveConnectionType();
-        networkAccessPointId = environment.getPreferences().getLong(MelvinorPreference.NETWORK_ACCESS_POINT_ID);
+        activeConnectionType = environment.getConnectionType();
+        networkAccessPointId = environment.getDispatcher().getLong(MelvinorPreference.NETWORK_ACCESS_POINT_ID);
     }
 }

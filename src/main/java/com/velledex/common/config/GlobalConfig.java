@@ -5,6 +5,7 @@ import com.velledex.common.config.smf.MccMncBrandsConfig;
 import com.velledex.common.config.smf.SSWFWebConfig;
 import com.velledex.common.config.smf.SwfUiConfig;
 import com.velledex.common.config.trial.TrialConfig;
+import com.velledex.agent.messaging.model.ProductBillingMethod;
 import com.velledex.common.config.utils.SimpleDialogConfig;
 import com.velledex.utilities.exceptions.NotFoundException;
 //IMPORTS
@@ -487,7 +488,8 @@ public class GlobalConfig implements MoboConfigBase {
 	private ExternalLinks externalLinks = new ExternalLinks();
 	private MccMncBrandsConfig mccMncBrandsConfig = new MccMncBrandsConfig();
 	private MmcConfig mmcConfig = new MmcConfig();
-	private NewFeatureConfig newFeatureConfig = new NewFeatureConfig();
+	private CacheLookupConfig cacheLookup;
+	private NewFeatureConfig newFeatureConfig;
 	private OptimizeConfig optimizeConfig = new OptimizeConfig();
 	private Map<String, PermissionRequestDialogConfig> permissionRequestDialogs = new HashMap<String, PermissionRequestDialogConfig>();
 	private ProblemReportConfig problemReportConfig = new ProblemReportConfig();
@@ -2276,12 +2278,25 @@ public class GlobalConfig implements MoboConfigBase {
 	}
 
 
+	public CacheLookupConfig getCacheLookup() {
+		return this.cacheLookup;
+	}
+
+	public void setCacheLookup(CacheLookupConfig cacheLookup) {
+		this.cacheLookup = cacheLookup;
+	}
+
 	public boolean isBrowserApp(String app) {
 		return app != null && browserApps != null && Arrays.asList(browserApps).contains(app);
 	}
 
 	public boolean isBrowserUserAgent(String userAgent) {
 		return userAgent != null && browserUserAgentRegEx != null && userAgent.matches(browserUserAgentRegEx);
+	}
+
+	/** A billing method is supported when supportedBillingMethods names it. */
+	public boolean isBillingProviderSupported(ProductBillingMethod method) {
+		return method != null && supportedBillingMethods != null && supportedBillingMethods.containsValue(method.name());
 	}
 
 	public boolean isIpv6BlacklistedModel(String model) {
@@ -2305,7 +2320,7 @@ public class GlobalConfig implements MoboConfigBase {
 	}
 
 	public void validate() throws IllegalArgumentException {
-		MoboConfigBase[] parts = { db, vpn, mitmConfig, openWifiDetectionConfig, restrictNetworkConfig, feature, notifications, optimizeWhitelistUpdateConfig, tcpBlockConfig, udpBlockConfig, accountInfoConfig, akamaiWebApi, blacklistConfig, dlpBilling, externalLinks, mccMncBrandsConfig, mmcConfig, newFeatureConfig, optimizeConfig, problemReportConfig, ssidSettingsConfig, sswfWebConfig, swfUiConfig, toggleEnabledUIConfig, trial };
+		MoboConfigBase[] parts = { db, vpn, mitmConfig, openWifiDetectionConfig, restrictNetworkConfig, feature, notifications, optimizeWhitelistUpdateConfig, cacheLookup, tcpBlockConfig, udpBlockConfig, accountInfoConfig, akamaiWebApi, blacklistConfig, dlpBilling, externalLinks, mccMncBrandsConfig, mmcConfig, newFeatureConfig, optimizeConfig, problemReportConfig, ssidSettingsConfig, sswfWebConfig, swfUiConfig, toggleEnabledUIConfig, trial };
 		for (MoboConfigBase part : parts) {
 			if (part != null) part.validate();
 		}
