@@ -268,12 +268,12 @@ internal class CallingPlusQuickStartFragment : Fragment(), View.OnClickListener 
             savedInstanceState: Bundle?): View? {
         val contentView = inflater.inflate(
                 R.layout.fragment_sprint_smf_qs_content, container, false)
-        mIcon = contentView.findViewById(R.id.sprint_smf_qs_content_icon)
-        mTitle = contentView.findViewById(R.id.sprint_smf_qs_content_title)
-        mSummary = contentView.findViewById(R.id.sprint_smf_qs_content_desc)
-        mSkip = contentView.findViewById(R.id.sprint_smf_qs_content_skip)
+        mIcon = contentView.findViewById<ImageView>(R.id.sprint_smf_qs_content_icon)!!
+        mTitle = contentView.findViewById<TextView>(R.id.sprint_smf_qs_content_title)!!
+        mSummary = contentView.findViewById<TextView>(R.id.sprint_smf_qs_content_desc)!!
+        mSkip = contentView.findViewById<Button>(R.id.sprint_smf_qs_content_skip)!!
         mSkip.setOnClickListener(this)
-        mNext = contentView.findViewById(R.id.sprint_smf_qs_primary_action)
+        mNext = contentView.findViewById<Button>(R.id.sprint_smf_qs_primary_action)!!
         mNext.setOnClickListener(this)
 
         // The first page is shown only after every view field is assigned, since showStep touches
