@@ -1,5 +1,7 @@
 package app.billing;
 
+import android.os.Looper;
+
 import com.velledex.ProductLicense;
 import com.velledex.agent.messaging.AgentRequestHeader;
 import com.velledex.agent.messaging.ClientControlMessage;
@@ -168,7 +170,7 @@ public class ProductManager {
         Map<String, String> parameterMap = null;
         boolean parametersLoaded = true;
         try {
-            parameterMap = mmcClient.parameterProvider.getBasicParameterMap(mmcClient.waitForRegistration);
+            parameterMap = mmcClient.parameterMapBuilder.buildParameterMap(mmcClient.waitForRegistration);
         } catch (Exception e) {
             MmcClient.logger.error("getBasicParameterMap error: " + e);
             parametersLoaded = false;
@@ -176,7 +178,7 @@ public class ProductManager {
         if (parametersLoaded) {
             // A null reply from the server counts as failure, and then the local products are
             // kept.
-            mmcCleared = mmcClient.sendRequest(new ClientControlMessage[1], parameterMap, "deleteAllActiveLicenses", null, mmcClient.preferences, MmcClient.logger) != null;
+            mmcCleared = mmcClient.sendMessage(new ClientControlMessage[1], parameterMap, "deleteAllActiveLicenses", null, mmcClient.preferences, MmcClient.logger) != null;
         }
 
         // Local products are cleared only after the server side succeeded, so a failed reset
@@ -593,9 +595,9 @@ public class ProductManager {
         MmcClient.logger.debug("smf: checkAndWaitForProviderInitialization: wait");
         // Blocks the main thread because this path waits for registration and makes network
         // requests.
-        Assertions.checkState(!mmcClient.threadChecker.isMainThread(), "Error, checkAndWaitForProviderInitialization on mainThread");
+        Assertions.checkState(Looper.myLooper() != Looper.getMainLooper(), "Error, checkAndWaitForProviderInitialization on mainThread");
 
-        String currentNai = mmcClient.parameterProvider.getNai(false);
+        String currentNai = mmcClient.parameterMapBuilder.getNai(false);
 
         logger.warn("getProduct: currentNAI={}", currentNai);
 
@@ -947,13 +949,13 @@ public class ProductManager {
 
         Logger mmcLogger = MmcClient.logger;
         mmcLogger.debug("smf: checkAndWaitForProviderInitialization: wait");
-        Assertions.checkState(!mmcClient.threadChecker.isMainThread(), "Error, checkAndWaitForProviderInitialization on mainThread");
+        Assertions.checkState(Looper.myLooper() != Looper.getMainLooper(), "Error, checkAndWaitForProviderInitialization on mainThread");
         mmcLogger.warn("getProducts()");
         Map<String, String> parameterMap;
         try {
             // Permission and subscriber errors propagate so callers can react to them; any other
             // failure yields null.
-            parameterMap = mmcClient.parameterProvider.getParameterMap(mmcClient.waitForRegistration, true);
+            parameterMap = mmcClient.parameterMapBuilder.buildRequestParams(mmcClient.waitForRegistration, true);
         } catch (MissingPermissionException e) {
             MmcClient.logger.error("MissingPermissionException");
             throw e;
@@ -970,7 +972,7 @@ public class ProductManager {
                 parameterMap.get(AgentRequestHeader.SPRINT_NAI.getToken()));
         parameterMap.put(AgentRequestHeader.PRODUCT_CATEGORY.getToken(), category.name());
         long startTime = System.currentTimeMillis();
-        ClientMessage message = mmcClient.sendRequest(new ClientControlMessage[1], parameterMap, "getProducts", null, this.preferences, mmcLogger);
+        ClientMessage message = mmcClient.sendMessage(new ClientControlMessage[1], parameterMap, "getProducts", null, this.preferences, mmcLogger);
         mmcLogger.warn("getProducts() MMC call elapsedTime(ms)={}", System.currentTimeMillis() - startTime);
         List<ProductForClient> serverProducts = null;
         if (message != null && message.getItemList() != null) {
@@ -1082,6 +1084,6 @@ public class ProductManager {
     }
 
     public void clearCache() {
-        mmcClient.parameterProvider.clearBasicParameterMapCache();
+        mmcClient.parameterMapBuilder.reset();
     }
 }

@@ -1,5 +1,6 @@
 package billing.smf.provider;
 
+import com.evdaro.ms.smf.subscriber.PurchaseRequest;
 import com.velledex.ProductLicense;
 import com.velledex.common.billing.communications.Purchase;
 import com.velledex.common.billing.provider.BillingResponse;

@@ -31,7 +31,7 @@ import app.billing.product.BillingSetupListener;
 import app.billing.product.BillingUpdateListener;
 import app.billing.product.ServiceValidationListener;
 import app.billing.provider.QueryableBilling;
-import app.billing.provider.LicenseListResult;
+import app.billing.provider.BillingProvider.LicenseListResult;
 import app.cache.sqlstore.BaseDao;
 import app.cache.sqlstore.LicenseDao;
 import app.client.Repositories;
@@ -1136,14 +1136,14 @@ public abstract class SmfBillingProvider extends QueryableBilling {
                                 removal: {
                                     Map<String, String> map;
                                     try {
-                                        map = mmcClient.parameterProvider.getBasicParameterMap(mmcClient.context);
+                                        map = mmcClient.parameterMapBuilder.buildParameterMap(mmcClient.waitForRegistration);
                                     } catch (Exception e) {
                                         MmcClient.logger.error("getBasicParameterMap error: " + e);
                                         break removal;
                                     }
                                     map.put(AgentRequestHeader.PRODUCT_ID.getToken(), productId);
                                     map.put(AgentRequestHeader.LICENSE_ID.getToken(), licenseId);
-                                    if (mmcClient.sendRequest(new ClientControlMessage[1], map, "deleteActiveLicense", null, mmcClient.endpoint, mmcLogger) != null) {
+                                    if (mmcClient.sendMessage(new ClientControlMessage[1], map, "deleteActiveLicense", null, mmcClient.preferences, mmcLogger) != null) {
                                         removeSucess = true;
                                     }
                                 }

@@ -1,5 +1,6 @@
 package billing.smf.provider;
 
+import com.evdaro.ms.smf.subscriber.PurchaseRequest;
 import com.velledex.common.billing.provider.smf.SmfErrorException;
 import com.velledex.common.billing.provider.smf.SmfFeatureInfo;
 import com.velledex.common.billing.provider.smf.SmfWrappedException;

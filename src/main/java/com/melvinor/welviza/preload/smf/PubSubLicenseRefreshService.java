@@ -22,7 +22,7 @@ import app.billing.ProductManagerFactory;
 import app.billing.EmptyRunnable;
 import app.billing.product.ServiceValidationListener;
 import app.billing.product.ProductSnapshot;
-import app.client.licensing.billing.provider.smf.SmfBillingProvider;
+import billing.smf.provider.SmfBillingProvider;
 import billing.smf.provider.SubscriberCache;
 import app.account.ServiceDescriptor;
 
