@@ -47,7 +47,7 @@ public final class SyncPurchasesCallback implements PurchasesResponseListener {
                         String typeName = provider.getLicenseTypeName(license);
                         try {
                             Purchase mmcPurchase = new Purchase(typeName, purchase.getOriginalJson(), purchase.getSignature());
-                            List purchased = provider.mmcProvider.purchase(license, mmcPurchase, null);
+                            List purchased = provider.mmcProvider.reportMmcPurchase(license, mmcPurchase, null);
                             // A null or empty result counts as failure, and updatedFlags is left
                             // unchanged.
                             if (purchased == null || purchased.size() <= 0) {

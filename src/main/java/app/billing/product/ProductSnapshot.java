@@ -11,15 +11,15 @@ import java.util.Set;
  */
 public class ProductSnapshot {
     public Set<ProductForClient> products;
-    public List<ProductLicense> licences;
+    public List<ProductLicense> licenses;
     public boolean failed;
     public boolean loaded;
     public boolean refreshing;
 
     /**
-     * Throws if licences was never set.
+     * Throws if licenses was never set.
      */
     public int getLicenseCount() {
-        return licences.size();
+        return licenses.size();
     }
 }

@@ -403,13 +403,13 @@ public abstract class BillingProvider implements Comparable{
      * @param systemCode an can specific reasoning about the failure to purchase.
      */
     public List<ProductLicense> reportPurchaseFailed(ProductLicense license, int resultCode, String systemCode) {
-        MmcClient.LOG.warn("reportPurchaseFailed with resultCode: {} systemCode: {}", String.valueOf(resultCode), systemCode);
+        MmcClient.logger.warn("reportPurchaseFailed with resultCode: {} systemCode: {}", String.valueOf(resultCode), systemCode);
         Map<String, String> params;
         try {
             // If the base parameters can't be built, nothing is sent and null is returned.
-            params = mmcProvider.parameterSource.getBasicParameterMap(mmcProvider.context);
+            params = mmcProvider.parameterMapBuilder.buildParameterMap(mmcProvider.waitForRegistration);
         } catch (Exception e) {
-            MmcClient.LOG.error("getBasicParameterMap error: " + e);
+            MmcClient.logger.error("getBasicParameterMap error: " + e);
             return null;
         }
         params.put(AgentRequestHeader.RESULT_CODE.getToken(), String.valueOf(resultCode));
