@@ -11,6 +11,7 @@ import app.billing.product.ProductSnapshot;
 import app.client.Repositories;
 import app.preferences.PreferenceService;
 
+import java.util.Collection;
 import java.util.List;
 
 import org.slf4j.Logger;
@@ -43,7 +44,7 @@ public class LicenseRefresher
                             Repositories repository)
     {
         this.productManager = productManager;
-        List<ProductBillingMethod> billingMethods = productManager.getBillingMethods();
+        Collection<ProductBillingMethod> billingMethods = productManager.getBillingMethods();
         for (ProductBillingMethod method : billingMethods)
         {
             if (method.equals(ProductBillingMethod.ITUNES))

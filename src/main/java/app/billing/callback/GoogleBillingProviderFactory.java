@@ -52,7 +52,7 @@ public class GoogleBillingProviderFactory extends BillingProviderBase {
             switch (method.ordinal()) {
                 case 3:
                     logger.debug("getBillingProvider: GOOGLE_PLAY_STORE");
-                    provider = new GooglePlayBillingProvider(this.context, this.descriptor,
+                    provider = new GooglePlayBillingProvider(this.context, super.context,
                             this.licenseDataSource, this.preferences,
                             this.mmcProvider.createRecord(useParams),
                             this.category, this.tracker);

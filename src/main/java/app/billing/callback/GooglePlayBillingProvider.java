@@ -589,7 +589,6 @@ public class GooglePlayBillingProvider extends AbstractBillingProvider implement
         }
     }
 
-    @Override
     public void openSubscriptionPage(ProductLicense license) {
         String urlToOpen = "https://play.google.com/store/account/subscriptions?sku="
                 + license.getBokuServiceId() + "&package=" + context.getPackageName();

@@ -47,7 +47,7 @@ public class SmfDlpClientRecord extends ParameterMapBuilder {
             SmfClientRecord smfClientRecord = (SmfClientRecord) activeRecord;
             boolean isActiveSubscriber;
             try {
-                isActiveSubscriber = smfClientRecord.hubConfig.isActiveSubscriber(z);
+                isActiveSubscriber = smfClientRecord.hubConfig.hasActiveSubscription(z);
             } catch (SmfErrorException | SmfWrappedException e) {
                 SmfClientRecord.log.warn("SmfClientRecord: isActiveSubscriber - smf exception: {}", e.getMessage());
                 isActiveSubscriber = false;
@@ -74,10 +74,10 @@ public class SmfDlpClientRecord extends ParameterMapBuilder {
     }
 
     @Override
-    public String getBrand2() throws MissingPermissionException {
+    public String getBrand() throws MissingPermissionException {
         selectRecord();
         // The brand comes from this object's own override, not from the active record.
-        return getBrandOverride2();
+        return getBrandOverride();
     }
 
     @Override
@@ -93,9 +93,9 @@ public class SmfDlpClientRecord extends ParameterMapBuilder {
     }
 
     @Override
-    public String getPartner2() {
+    public String getPartner() {
         selectRecord();
-        return activeRecord.getPartner2();
+        return activeRecord.getPartner();
     }
 
     @Override

@@ -37,7 +37,7 @@ public class AddOptionRunnable implements Runnable {
 
         long purchaseTime = System.currentTimeMillis();
         try {
-            SocOrderResult sApiAddOptionResult = service.smfService.addOption(license.getBokuServiceId(), false, retry);
+            SocOrderResult sApiAddOptionResult = service.smfClient.addOption(license.getBokuServiceId(), false, retry);
             SmfBillingProvider.logger.warn("SOC socOrderResult: code: {}, startDt: {}, exp dt: {}", sApiAddOptionResult.code, sApiAddOptionResult.startDate, sApiAddOptionResult.expirationDate);
 
             // A mismatched code is only logged; control still falls through to the success path
@@ -78,7 +78,7 @@ public class AddOptionRunnable implements Runnable {
                     BillingResponse billingResponse = BillingResponse.BILLING_RESPONSE_RESULT_NO_FUNDS;
                     billingResponse.setMessage("Insufficient funds: please add funds and try again.");
 
-                    service.onBillingResponse(provider, billingResponse, new BillingProvider.ResponseDetails(null));
+                    service.onBillingResponse(provider, billingResponse, new BillingProvider.LicenseListResult(null));
                     return;
                 } catch (SmfErrorException ee) {
                     // Only an already-added or already-active reply is recovered; any other error
@@ -113,7 +113,7 @@ public class AddOptionRunnable implements Runnable {
                 response.setSystemCode(error.message);
                 String errorMessage = error.message;
 
-                service.onBillingResponse(provider, response, new BillingProvider.ResponseDetails(null));
+                service.onBillingResponse(provider, response, new BillingProvider.LicenseListResult(null));
                 service.reportPurchaseFailed(license, error.code, errorMessage);
                 return;
             }
@@ -121,7 +121,7 @@ public class AddOptionRunnable implements Runnable {
             SmfBillingProvider.logger.error("error", e.getMessage());
             BillingResponse response = BillingResponse.BILLING_RESPONSE_RESULT_ERROR;
             response.setMessage("Error. Please try again later.");
-            service.onBillingResponse(provider, response, new BillingProvider.ResponseDetails(null));
+            service.onBillingResponse(provider, response, new BillingProvider.LicenseListResult(null));
             return;
         }
 

@@ -49,7 +49,7 @@ public class PurchaseRunnable implements Runnable {
                     service.getLocalIpAddress(), "UserAgent");
             // Any failure here returns before the success path, so purchase is always assigned
             // below.
-            purchase = service.smfService.purchaseLicense(req, false);
+            purchase = service.smfClient.purchaseLicense(req, false);
 
         } catch (SmfErrorException e) {
             SmfBillingProvider.logger.warn("PurchaseAsync SmfErrorException: {}", e);
@@ -96,7 +96,7 @@ public class PurchaseRunnable implements Runnable {
                     response.setMessage(error.message);
                     response.setSystemCode(error.reason);
                     String errorMessage = error.reason;
-                    service.onBillingResponse(provider, response, new BillingProvider.ResponseDetails(null));
+                    service.onBillingResponse(provider, response, new BillingProvider.LicenseListResult(null));
                     service.reportPurchaseFailed(license, error.code, errorMessage);
                     return;
                 }
@@ -104,7 +104,7 @@ public class PurchaseRunnable implements Runnable {
             // Reached when the error response or its list is null or empty.
             response.setMessage("Error. Please try again later.");
 
-            service.onBillingResponse(provider, response, new BillingProvider.ResponseDetails(null));
+            service.onBillingResponse(provider, response, new BillingProvider.LicenseListResult(null));
             return;
 
         } catch (Exception e) {
@@ -118,7 +118,7 @@ public class PurchaseRunnable implements Runnable {
             BillingResponse response = BillingResponse.BILLING_RESPONSE_RESULT_ERROR;
             response.setMessage("Error. Please try again later.");
 
-            service.onBillingResponse(provider, response, new BillingProvider.ResponseDetails(null));
+            service.onBillingResponse(provider, response, new BillingProvider.LicenseListResult(null));
             return;
         }
 

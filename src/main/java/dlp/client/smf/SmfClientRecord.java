@@ -40,7 +40,7 @@ public class SmfClientRecord extends ParameterMapBuilder {
         // returned instead of asking the base class.
         if (nai.isEmpty()) {
             log.warn("Sharedpref does not contain NAI");
-            if (StringUtils.isEmpty(getBrandOverride2())) {
+            if (StringUtils.isEmpty(getBrandOverride())) {
                 return null;
             }
             nai = super.getNai(z);
@@ -50,13 +50,13 @@ public class SmfClientRecord extends ParameterMapBuilder {
     }
 
     @Override
-    public String getPartner2() {
+    public String getPartner() {
         return Partner.SPRINT.name();
     }
 
     @Override
-    public String getBrand2() throws MissingPermissionException {
-        return getBrandOverride2();
+    public String getBrand() throws MissingPermissionException {
+        return getBrandOverride();
     }
 
     @Override
@@ -87,7 +87,7 @@ public class SmfClientRecord extends ParameterMapBuilder {
         // The brand header also reuses accountId to hold the brand override. A failure skips only
         // this header.
         try {
-            accountId = getBrandOverride2();
+            accountId = getBrandOverride();
             log.warn("SmfClientRecord: getBasicParameterMap - MccMnc brand set to: {}", accountId);
 
             basicParameterMap.put(AgentRequestHeader.PRODUCT_BRAND.getToken(), accountId);
