@@ -308,9 +308,9 @@ public class DishBilling extends QueryableBilling {
             try {
                 // The provider is asked to validate the subscriber only when the cached record is
                 // stale; otherwise the carrier status comes from the cache.
-                if (!dishClient.subscriberCache.isValid()) {
+                if (!dishClient.subscriberCache.isCacheValid()) {
                     VasValidationResponseJsonFields validationResponse = dishClient.validateSubscriber();
-                    dishClient.subscriberCache.update(validationResponse);
+                    dishClient.subscriberCache.updateFromResponse(validationResponse);
                 }
                 isCarrierActive = dishClient.subscriberCache.carrierStatus == VasValidationResponseJsonFields.CARRIER_STATUS.CARRIER_ACTIVE;
             } catch (VasErrorValidateException | MalformedURLException e) {
@@ -367,7 +367,7 @@ public class DishBilling extends QueryableBilling {
                     if (!license.expired()) {
                         if (!mmcProvider.updateExpiration(license, license.getLastVerifiedExpirationDate())) {
                             QueryableBilling.log.warn("Update expiration date failed resubmit as purchase to complete reporting");
-                            resubmitPurchase(null, license);
+                            fetchLicensesForPurchase(null, license);
                         }
                     }
                 } catch (ParseException e) {
@@ -397,11 +397,11 @@ public class DishBilling extends QueryableBilling {
         SubscriberCache subscriberCache = this.dishClient.subscriberCache;
         // Clears the stored subscriber identity and statuses, with -1 for the statuses, and zeroes
         // the refresh time in memory as well as in preferences.
-        subscriberCache.preferences.putString(MelvinorPreference.DISH_SUBSCRIBER_ID, "");
-        subscriberCache.preferences.putString(MelvinorPreference.DISH_SUBSCRIBER_LINE_ID, "");
-        subscriberCache.preferences.putInt(MelvinorPreference.DISH_SUBSCRIBER_STATUS, -1);
-        subscriberCache.preferences.putInt(MelvinorPreference.DISH_CARRIER_STATUS, -1);
-        subscriberCache.preferences.putLong(MelvinorPreference.DISH_REFRESH_TIME, 0L);
+        subscriberCache.prefs.putString(MelvinorPreference.DISH_SUBSCRIBER_ID, "");
+        subscriberCache.prefs.putString(MelvinorPreference.DISH_SUBSCRIBER_LINE_ID, "");
+        subscriberCache.prefs.putInt(MelvinorPreference.DISH_SUBSCRIBER_STATUS, -1);
+        subscriberCache.prefs.putInt(MelvinorPreference.DISH_CARRIER_STATUS, -1);
+        subscriberCache.prefs.putLong(MelvinorPreference.DISH_REFRESH_TIME, 0L);
         subscriberCache.refreshTime = 0L;
     }
 
