@@ -31,6 +31,10 @@ public class LicenseRefresher
     public static long minVerifyIntervalMillis = 15000;
     public static long lastCheckTime = -1;
     public static long lastRefreshTime = -1;
+    /**
+     * The earliest expiration among the local licenses, or -1 while none is known.
+     */
+    public static long licenseExpirationDate = -1;
 
     public boolean usesItunesBilling = false;
     public long checkIntervalMillis = 0;

@@ -53,14 +53,14 @@ public class PreloadSoftwareUpdateManager extends SoftwareUpdateManager {
       long interval = currentTimeMillis - LicenseRefresher.lastCheckTime;
       Logger logger = LicenseRefresher.LOGGER;
       logger.debug("RefereshManager: valroVoLicenseCheckIfNeeded currTim: {}, interval: {}, minInterval: {}",
-          currentTimeMillis, interval, licenseRefresher.minInterval);
+          currentTimeMillis, interval, licenseRefresher.minVerifyIntervalMillis);
 
       List<ProductLicense> licenses = null;
       // The license check runs at most once per minInterval; the timestamp is updated before any
       // early return below.
-      if (interval > licenseRefresher.minInterval) {
+      if (interval > licenseRefresher.minVerifyIntervalMillis) {
         LicenseRefresher.lastCheckTime = currentTimeMillis;
-        licenses = licenseRefresher.productManager.getLocalLicenses();
+        licenses = licenseRefresher.productManager.loadLicensesFromDatabase();
         // A null license list ends the whole receive, so the resubscribe pass below is skipped
         // too.
         if (licenses == null) {
@@ -69,7 +69,7 @@ public class PreloadSoftwareUpdateManager extends SoftwareUpdateManager {
         }
         long checkLicenseBeforeExpirationTimeInMillis = MoboConfigInstance.get().getGlobal()
             .getCheckLicenseBeforeExpirationTimeInMillis();
-        long lastReached = licenseRefresher.preferences.getLong(MelvinorPreference.LAST_REACHED_LICENSES_SERVER);
+        long lastReached = licenseRefresher.prefs.getLong(MelvinorPreference.LAST_REACHED_LICENSES_SERVER);
         long expirationDate = LicenseRefresher.licenseExpirationDate;
         boolean startLicenseCheck;
         // -1 means no expiration date is known yet, so no check is started.
@@ -105,15 +105,15 @@ public class PreloadSoftwareUpdateManager extends SoftwareUpdateManager {
 
       // Resubscribe handling runs only while some license is pending resubscription, and it reuses
       // the list loaded above when there is one.
-      if (!licenseRefresher.preferences.getStringSet(MelvinorPreference.LICENSES_TO_RESUBSCRIBE).isEmpty()) {
+      if (!licenseRefresher.prefs.getStringSet(MelvinorPreference.LICENSES_TO_RESUBSCRIBE).isEmpty()) {
         if (licenses == null) {
-          licenses = licenseRefresher.productManager.getLocalLicenses();
+          licenses = licenseRefresher.productManager.loadLicensesFromDatabase();
         }
         if (licenses != null) {
-          ResubscribeTracker resubscribeTracker = new ResubscribeTracker(licenseRefresher.preferences);
+          ResubscribeTracker resubscribeTracker = new ResubscribeTracker(licenseRefresher.prefs);
           boolean resubscribe = false;
           for (ProductLicense license : licenses) {
-            if (licenseRefresher.itunesOnly && !license.getProductBillingMethod().equals(ProductBillingMethod.ITUNES)) {
+            if (licenseRefresher.usesItunesBilling && !license.getProductBillingMethod().equals(ProductBillingMethod.ITUNES)) {
               continue;
             }
             LicenseRefresher.LOGGER.debug("license expired? {}, expirationDate: {}", license.expired(),

@@ -52,7 +52,7 @@ public class PreloadValroVoIntentService extends ValroVoIntentService {
 
         // Created lazily once and then reused, always for the SECURE_WIFI category.
         if (productManager == null) {
-            productManager = productManagerFactory.create(ProductCategory.SECURE_WIFI);
+            productManager = productManagerFactory.getProductManager(ProductCategory.SECURE_WIFI);
         }
 
         return productManager;
