@@ -69,11 +69,11 @@ public interface AppSubcomponent2 {
 
     app.account.ServiceDescriptor getEventBus();
 
-    app.ServiceLocator getServiceLocator();
+    app.reminders.AutoProtectionController getServiceLocator();
 
-    app.di.ComponentHolder getComponentHolder();
+    app.di.MelvinorSettings getComponentHolder();
 
-    app.network.captiveprobe.DcpProbe getDcpProbe();
+    app.network.captiveprobe.ProxyContext getDcpProbe();
 
     app.agent.PreferenceStore getNetworkInfo();
 

@@ -83,7 +83,6 @@ import app.agent.DeviceInfo2;
 import app.agent.QuotaTracker;
 import app.agent.ReportFileProvider;
 import app.agent.ResponseListener;
-import app.engine.agent.SsidPreferences;
 import app.agent.UsageTracker;
 import agent.console.ConnectionState;
 import agent.console.MmcIntervals;
@@ -110,14 +109,14 @@ import optimization.CapabilityCheckerFactory;
 import app.di.AccessibilityTestResultsFactory;
 import app.di.ActivationHandlerFactory;
 import app.di.AppComponentFactory;
-import app.engine.di.AppModule;
+import app.di.AppModule;
 import app.di.AppNameResolverFactory;
 import app.di.FenraNixFilterFactory;
 import app.di.FenraNixNotifierFactory;
 import app.di.FenraNixTesterFactory;
 import app.di.FenraNixTrackerFactory;
 import app.di.CacheEngineContextFactory;
-import app.engine.di.CacheTunerFactory;
+import app.di.BitrateManagerFactory;
 import app.di.CacheUsageDataSourceFactory;
 import app.di.CacheUsageManagerFactory;
 import app.di.ClientControllerFactory;
@@ -172,15 +171,13 @@ import app.di.RequestProviderFactory;
 import app.di.ResponseEventHandlerFactory;
 import app.di.RestrictNetworkManagerFactory;
 import app.di.ServerQuotaManagerFactory;
-import app.engine.di.ServiceFactory;
-import app.di.ServiceFactory2;
+import app.di.ServiceFactory;
 import app.di.SettingsBridgeFactory;
 import app.di.SharedPreferenceStoreFactory;
 import app.di.SharedPreferencesFactory;
 import app.di.SharedPrefsListenerFactory;
 import app.di.SimRestrictionNotifierFactory;
 import app.di.SsidPreferencesFactory;
-import app.engine.di.SurveyManagerFactory;
 import app.di.SyncManagerFactory;
 import app.di.UsageTrackerFactory;
 import app.di.UserActivityManagerFactory;
@@ -190,14 +187,14 @@ import app.daltavel.SavingsFragment;
 import app.daltavel.SettingsFragment;
 import app.daltavel.StatisticsFragment;
 import app.cache.manager.CacheManagerControl;
-import app.engine.di.manager.ConnectionManagerFactory;
+import app.cache.manager.ConnectionManagerFactory;
 import app.cache.manager.ConnectionStore;
-import app.engine.di.manager.DcpConfigHelper;
+import app.cache.manager.HandlerFactory;
 import app.cache.manager.DefaultServiceFactory;
-import app.engine.di.manager.DevicePlatform;
+import app.cache.manager.AppService;
 import app.cache.manager.DormancyController;
 import app.cache.manager.EventNotificationRegistry;
-import app.engine.di.manager.HttpRequestClient;
+import app.cache.manager.PrivacyToggle;
 import app.cache.manager.ManagerFactory;
 import app.cache.manager.PermissionListener;
 import app.cache.manager.ResultCallback;
@@ -206,10 +203,8 @@ import app.cache.manager.ValroVoServiceState;
 import app.cache.manager.SecurityServiceProvider;
 import app.cache.manager.ServiceBundle;
 import app.cache.manager.ServiceControllerFactory;
-import app.engine.di.manager.ServiceHelper;
-import app.engine.di.manager.ServiceManagerState;
+import app.cache.manager.ClientControl;
 import app.cache.manager.ServiceProvider;
-import app.engine.di.manager.ServiceStateModule;
 import app.cache.manager.SsidCountRecorder;
 import app.cache.manager.StateListener;
 import app.cache.manager.VpnServiceCallbacks;
@@ -223,21 +218,20 @@ import app.welviza.ui.HomePresenter;
 import app.wifisecurity.ui.WebViewFragment;
 import data.node.JsonParser2;
 import app.lifecycle.NotificationOverlayManager;
-import app.lifecycle.NotificationOverlayManagerFactory;
 import app.lifecycle.StateHolder;
 import app.network.captiveprobe.DcpAddressState;
 import app.network.captiveprobe.DcpTestCallback;
 import app.network.captiveprobe.DcpTestThread;
-import app.engine.network.ProcReaderApi;
+import app.network.captiveprobe.ProxyServer;
 import app.network.captiveprobe.ProxyContext;
 import app.network.captiveprobe.SessionListener;
-import app.engine.payment.BillingMethodProvider;
+import app.billing.product.BillingMethodProvider;
 import app.preferences.CachedPreferences;
 import app.preferences.Clock;
 import app.preferences.NetworkPolicy;
 import app.preferences.PreferenceResolver;
 import app.preferences.PreferenceService;
-import app.engine.preferences.PreferenceStore;
+import app.preferences.PreferenceStore;
 import app.preferences.PreferenceValidator;
 import app.preferences.SurveyLifecycle;
 import app.preferences.SurveyManager;
@@ -305,19 +299,19 @@ public final class InjectorComponent implements PreloadComponent {
    */
   public ServiceStateModule serviceStateModule;
 
-  public Provider<HttpRequestClient> platformRestrictionsProvider;
+  public Provider<PrivacyToggle> platformRestrictionsProvider;
 
   public Provider<SecurityServiceProvider> broadcastReceiverFactoryProvider;
 
   /**
    * Unscoped factory whose output goes to both ProvidedAdapterFactory and
-   * ServiceManagerStateFactory. Each of those two providers caches its own result.
+   * app.cache.di.ServiceFactory. Each of those two providers caches its own result.
    */
   public CacheEngineFactory cacheEngineFactory;
 
   /**
    * Client context given to nearly every injected class as clientContext and returned by
-   * getClientContext(). Many data-source factories below depend on it, so it must be built before
+   * getEventBus(). Many data-source factories below depend on it, so it must be built before
    * them.
    */
   public Provider<ServiceDescriptor> ProvidedAdapterProvider;
@@ -345,7 +339,7 @@ public final class InjectorComponent implements PreloadComponent {
   public Provider<AppIdResolver> connectionTrackerProvider;
 
   /**
-   * Unscoped helper, passed straight into CacheTunerFactory. It is not stored behind a provider of
+   * Unscoped helper, passed straight into BitrateManagerFactory. It is not stored behind a provider of
    * its own.
    */
   public BandwidthManagerFactory connectionDetailsHelper;
@@ -367,7 +361,7 @@ public final class InjectorComponent implements PreloadComponent {
 
   public Provider<SsidCountRecorder> connectionInfoProvider;
 
-  public Provider<SsidPreferences> ssidPreferencesProvider;
+  public Provider<app.agent.PreferenceStore> ssidPreferencesProvider;
 
   public Provider<WifiPrivacyController> dcpLauncherFactoryProvider;
 
@@ -425,7 +419,7 @@ public final class InjectorComponent implements PreloadComponent {
    * Service manager state. Its factory takes the largest set of inputs in initialize(), so every
    * provider it lists has to be assigned before this one.
    */
-  public Provider<ServiceManagerState> serviceFactoryProvider2;
+  public Provider<ClientControl> serviceFactoryProvider2;
 
   public Provider<LastModifiedLookup> settingsBridgeProvider;
 
@@ -439,7 +433,7 @@ public final class InjectorComponent implements PreloadComponent {
 
   public Provider<XmlSerializer> defaultProvider;
 
-  public DcpConfigHelper dcpConfigHelper;
+  public HandlerFactory dcpConfigHelper;
 
   public Provider<CacheManagerControl> PeriodicCheckProvider;
 
@@ -476,7 +470,7 @@ public final class InjectorComponent implements PreloadComponent {
 
   public ContextHolderFactory contextHolderFactory;
 
-  public Provider<ProcReaderApi> ProcReaderApiProvider;
+  public Provider<ProxyServer> ProcReaderApiProvider;
 
   public Provider<SharedPreferences.OnSharedPreferenceChangeListener> PreferenceChangeListenerProvider;
 
@@ -504,7 +498,7 @@ public final class InjectorComponent implements PreloadComponent {
 
   public Provider<SharedPreferences> SharedPreferencesProvider;
 
-  public Provider<DevicePlatform> DevicePlatformProvider;
+  public Provider<AppService> DevicePlatformProvider;
 
   public WifiTrackerFactory wifiTrackerFactory;
 
@@ -516,6 +510,14 @@ public final class InjectorComponent implements PreloadComponent {
    */
   public InjectorComponent(Builder builder) {
     initialize(builder);
+  }
+
+  /** The graph for the app's module; CacheUtilities.initApplication builds it once. */
+  public static InjectorComponent create(AppModule appModule) {
+    Builder builder = new Builder();
+    builder.appModule = appModule;
+    builder.networkModule = new PreloadModule();
+    return new InjectorComponent(builder);
   }
 
   /**
@@ -563,7 +565,7 @@ public final class InjectorComponent implements PreloadComponent {
     this.connectionTrackerProvider = DoubleCheck.provider(new AppNameResolverFactory(builder.appModule, contextProvider));
     // Needs connectionTrackerProvider from the line above, and feeds bitrateManagerProvider next.
     this.connectionDetailsHelper = new BandwidthManagerFactory(provideMoboSharedPrefsProvider, connectionTrackerProvider);
-    this.bitrateManagerProvider = DoubleCheck.provider(new CacheTunerFactory(builder.appModule, eventBusProvider, provideMoboSharedPrefsProvider, connectionDetailsHelper));
+    this.bitrateManagerProvider = DoubleCheck.provider(new BitrateManagerFactory(builder.appModule, eventBusProvider, provideMoboSharedPrefsProvider, connectionDetailsHelper));
     this.connectionClassManagerProvider = DoubleCheck.provider(new ConnectionClassManagerFactory(builder.appModule, bitrateManagerProvider));
     this.dcpTestResultsProvider = DoubleCheck.provider(new AccessibilityTestResultsFactory(builder.appModule));
     this.dataSourceProvider = DoubleCheck.provider(new ServerQuotaManagerFactory(builder.appModule, DataUsageDataSourceFactoryProvider, provideMoboSharedPrefsProvider));
@@ -610,10 +612,10 @@ public final class InjectorComponent implements PreloadComponent {
     this.requestProvider = DoubleCheck.provider(new RequestProviderFactory(builder.appModule, serviceFactory));
     this.mPreferenceStoreProvider = DoubleCheck.provider(new PreferenceStoreFactory(builder.appModule, ProvidedAdapterProvider, provideMoboSharedPrefsProvider));
     this.mServiceFactoryProvider = DoubleCheck.provider(new ServiceFactory(builder.appModule, contextProvider));
-    this.mUserActivityManagerProvider = DoubleCheck.provider(new SurveyManagerFactory(builder.appModule, provideMoboSharedPrefsProvider, mPreferenceStoreProvider, ObjectStoreManagerProvider, mServiceFactoryProvider));
+    this.mUserActivityManagerProvider = DoubleCheck.provider(new app.di.ConnectionManagerFactory(builder.appModule, provideMoboSharedPrefsProvider, mPreferenceStoreProvider, ObjectStoreManagerProvider, mServiceFactoryProvider));
     // Requires every listed provider first, including requestProvider and
     // mUserActivityManagerProvider, which were built just above.
-    this.serviceFactoryProvider2 = DoubleCheck.provider(new ServiceManagerStateFactory(builder.networkModule, contextProvider, cacheEngineFactory, provideProxyServiceManagerProvider, provideMoboSharedPrefsProvider, ssidPreferencesProvider, connectionDetailsManagerProvider, cacheEngineContextProvider, EffectiveOptimizationLevelApiProvider, ProvidedAdapterProvider, DataUsageDataSourceFactoryProvider, provideTelephonyManagerProvider, simRestrictionNotifierProvider, dcpNotificationStateProvider, eventBusProvider, dataCompressionProvider, ProxyConfigProvider, requestProvider, mUserActivityManagerProvider, provideUiHelperProvider));
+    this.serviceFactoryProvider2 = DoubleCheck.provider(new app.cache.di.ServiceFactory(builder.networkModule, contextProvider, cacheEngineFactory, provideProxyServiceManagerProvider, provideMoboSharedPrefsProvider, ssidPreferencesProvider, connectionDetailsManagerProvider, cacheEngineContextProvider, EffectiveOptimizationLevelApiProvider, ProvidedAdapterProvider, DataUsageDataSourceFactoryProvider, provideTelephonyManagerProvider, simRestrictionNotifierProvider, dcpNotificationStateProvider, eventBusProvider, dataCompressionProvider, ProxyConfigProvider, requestProvider, mUserActivityManagerProvider, provideUiHelperProvider));
     this.settingsBridgeProvider = DoubleCheck.provider(new SettingsBridgeFactory(builder.appModule));
     this.provideNetworkPreferencesProvider = DoubleCheck.provider(new NetworkPreferencesFactory(builder.appModule, ProvidedAdapterProvider, provideMoboSharedPrefsProvider));
     // Unscoped factory consumed by SharedPrefsListenerProvider. It needs serviceFactoryProvider2
@@ -624,7 +626,7 @@ public final class InjectorComponent implements PreloadComponent {
     this.defaultProvider = DoubleCheck.provider(new DefaultProviderFactory(builder.networkModule));
     // Unscoped; PeriodicCheckProvider wraps it. It needs SharedPrefsListenerProvider,
     // JsonParserProvider and defaultProvider first.
-    this.dcpConfigHelper = new DcpConfigHelper(contextProvider, provideMoboSharedPrefsProvider, ObjectStoreManagerProvider, connectionDetailsManagerProvider, provideTelephonyManagerProvider, ProvidedAdapterProvider, SharedPrefsListenerProvider, JsonParserProvider, defaultProvider, mServiceFactoryProvider);
+    this.dcpConfigHelper = new HandlerFactory(contextProvider, provideMoboSharedPrefsProvider, ObjectStoreManagerProvider, connectionDetailsManagerProvider, provideTelephonyManagerProvider, ProvidedAdapterProvider, SharedPrefsListenerProvider, JsonParserProvider, defaultProvider, mServiceFactoryProvider);
     this.PeriodicCheckProvider = DoubleCheck.provider(new PeriodicCheckFactory(builder.appModule, dcpConfigHelper));
     this.DomainBlacklistProvider = DoubleCheck.provider(new DomainBlacklistFactory(builder.appModule, DomainBlacklistDataSourceFactoryProvider, provideMoboSharedPrefsProvider));
     this.blacklistUpdaterFactory = new BlacklistUpdaterFactory(cacheUsageTrackerProvider, DomainBlacklistProvider, provideMoboSharedPrefsProvider);
@@ -669,7 +671,7 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void inject(SimpleWelviZaActivity activity) {
+  public void injectSimpleWelviZaActivity(SimpleWelviZaActivity activity) {
     injectSimpleWelviZaActivity(activity);
   }
 
@@ -695,7 +697,7 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void inject(WelviZaActivity activity) {
+  public void injectWelviZaActivity(WelviZaActivity activity) {
     injectWelviZaActivity(activity);
   }
 
@@ -710,7 +712,7 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void inject(PreloadSoftwareUpdateCheckIntentService service) {
+  public void injectSoftwareUpdateCheck(PreloadSoftwareUpdateCheckIntentService service) {
     injectPreloadSoftwareUpdateCheckIntentService(service);
   }
 
@@ -725,7 +727,7 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void inject(ConnectivityPoller poller) {
+  public void injectConnectivityPoller(ConnectivityPoller poller) {
     injectConnectivityPoller(poller);
   }
 
@@ -738,7 +740,7 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void inject(SimpleIconTextActivity activity) {
+  public void injectSimpleIconTextActivity(SimpleIconTextActivity activity) {
     injectSimpleIconTextActivity(activity);
   }
 
@@ -748,7 +750,7 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void inject(RetryServerIntentService service) {
+  public void injectRetryServerService(RetryServerIntentService service) {
     injectRetryServerIntentService(service);
   }
 
@@ -768,7 +770,7 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void inject(DoNotWarnListActivity activity) {
+  public void injectDoNotWarnListActivity(DoNotWarnListActivity activity) {
     injectDoNotWarnListActivity(activity);
   }
 
@@ -780,7 +782,7 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void inject(ServiceManagerIntentService service) {
+  public void injectServiceManagerService(ServiceManagerIntentService service) {
     injectServiceManagerIntentService(service);
   }
 
@@ -804,7 +806,7 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void inject(EulaService service) {
+  public void injectEulaService(EulaService service) {
     injectEulaService(service);
   }
 
@@ -814,7 +816,7 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void inject(SavingsFragment savingsFragment) {
+  public void injectPreferenceHolder(SavingsFragment savingsFragment) {
     injectSavingsFragment(savingsFragment);
   }
 
@@ -828,7 +830,7 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void inject(VpnPromptActivity activity) {
+  public void injectVpnPrompt(VpnPromptActivity activity) {
     injectVpnPromptActivity(activity);
   }
 
@@ -840,7 +842,7 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void inject(WifiSessionListenerIntentService service) {
+  public void injectWifiSessionListener(WifiSessionListenerIntentService service) {
     injectWifiSessionListenerIntentService(service);
   }
 
@@ -854,7 +856,7 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void inject(DomainBlacklistDialogActivity activity) {
+  public void injectDomainBlacklistDialogActivity(DomainBlacklistDialogActivity activity) {
     injectDomainBlacklistDialogActivity(activity);
   }
 
@@ -865,7 +867,7 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void inject(GenericNotificationPublisher publisher) {
+  public void injectGenericNotificationPublisher(GenericNotificationPublisher publisher) {
     injectGenericNotificationPublisher(publisher);
   }
 
@@ -876,7 +878,7 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void inject(ValroVoRetryServerIntentService service) {
+  public void injectValroVoRetryService(ValroVoRetryServerIntentService service) {
     injectValroVoRetryServerIntentService(service);
   }
 
@@ -897,12 +899,12 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public ProxyContext getProxyPlatform() {
+  public ProxyContext getDcpProbe() {
     return ProxyPlatformApiProvider.get();
   }
 
   @Override
-  public void inject(SoftwareUpdateManager manager) {
+  public void injectSoftwareUpdateManager(SoftwareUpdateManager manager) {
     injectSoftwareUpdateManager(manager);
   }
 
@@ -927,12 +929,12 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public ConnectionDetailsManager getConnectionDetailsManager() {
+  public ConnectionDetailsManager getApiHolder() {
     return connectionDetailsManagerProvider.get();
   }
 
   @Override
-  public void inject(ActivityUpdateManager activityUpdateManager) {
+  public void injectUserActivityManager(ActivityUpdateManager activityUpdateManager) {
     injectActivityUpdateManager(activityUpdateManager);
   }
 
@@ -943,17 +945,17 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public HttpRequestClient getPlatformRestrictions() {
+  public PrivacyToggle getActivityRegistry() {
     return platformRestrictionsProvider.get();
   }
 
   @Override
-  public AutoProtectionController getNotificationManager() {
+  public AutoProtectionController getServiceLocator() {
     return ConnectionProvider.get();
   }
 
   @Override
-  public void inject(DebugActivity activity) {
+  public void injectDebugActivity(DebugActivity activity) {
     injectDebugActivity(activity);
   }
 
@@ -968,7 +970,7 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void inject(SimpleBaseActivity activity) {
+  public void injectSimpleBaseActivity(SimpleBaseActivity activity) {
     injectSimpleBaseActivity(activity);
   }
 
@@ -988,7 +990,7 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void inject(SubscriptionsActivity activity) {
+  public void injectSubscriptionsActivity(SubscriptionsActivity activity) {
     injectSubscriptionsActivity(activity);
   }
 
@@ -1001,7 +1003,7 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void inject(DaltaVelDialog instance) {
+  public void injectStatusTarget(DaltaVelDialog instance) {
     injectDaltaVelDialog(instance);
   }
 
@@ -1013,7 +1015,7 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void inject(PreloadVpnServiceManager manager) {
+  public void injectVpnServiceManager(PreloadVpnServiceManager manager) {
     injectPreloadVpnServiceManager(manager);
   }
 
@@ -1056,7 +1058,7 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void inject(PreloadValroVoSettings preloadValroVoSettings) {
+  public void injectValroVoSettings(PreloadValroVoSettings preloadValroVoSettings) {
     injectPreloadValroVoSettings(preloadValroVoSettings);
   }
 
@@ -1067,7 +1069,7 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void inject(StatisticsFragment statisticsFragment) {
+  public void injectStatisticsFragment(StatisticsFragment statisticsFragment) {
     injectStatisticsFragment(statisticsFragment);
   }
 
@@ -1081,7 +1083,7 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void inject(SimpleDataSaverActivity activity) {
+  public void injectSimpleDataSaverActivity(SimpleDataSaverActivity activity) {
     injectSimpleDataSaverActivity(activity);
   }
 
@@ -1103,7 +1105,7 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void inject(UnsecuredWifiNetworkActivity activity) {
+  public void injectUnsecuredWifiNetworkActivity(UnsecuredWifiNetworkActivity activity) {
     injectUnsecuredWifiNetworkActivity(activity);
   }
 
@@ -1119,7 +1121,7 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void inject(SurveyNotificationPublisher publisher) {
+  public void injectSurveyNotificationPublisher(SurveyNotificationPublisher publisher) {
     injectSurveyNotificationPublisher(publisher);
   }
 
@@ -1135,7 +1137,7 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void inject(SettingsFragment settingsFragment) {
+  public void injectVariantTarget(SettingsFragment settingsFragment) {
     injectSettingsFragment(settingsFragment);
   }
 
@@ -1157,7 +1159,7 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void inject(SendSupportRequestActivity activity) {
+  public void injectSendSupportRequestActivity(SendSupportRequestActivity activity) {
     injectSendSupportRequestActivity(activity);
   }
 
@@ -1176,7 +1178,7 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void inject(com.melvinor.welviza.preload.SendSupportRequestActivity activity) {
+  public void injectSupportRequest(com.melvinor.welviza.preload.SendSupportRequestActivity activity) {
     injectSendSupportRequestActivity2(activity);
   }
 
@@ -1187,7 +1189,7 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void inject(DataOptimizerMainScreen dataOptimizerMainScreen) {
+  public void injectOptimizerScreen(DataOptimizerMainScreen dataOptimizerMainScreen) {
     injectDataOptimizerMainScreen(dataOptimizerMainScreen);
   }
 
@@ -1198,12 +1200,12 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public PreferenceService getMoboSharedPrefs() {
+  public PreferenceService getSharedPrefsApi() {
     return provideMoboSharedPrefsProvider.get();
   }
 
   @Override
-  public void inject(ValroVoIntentService valroVoIntentService) {
+  public void injectValroVoIntentService(ValroVoIntentService valroVoIntentService) {
     injectValroVoIntentService(valroVoIntentService);
   }
 
@@ -1230,7 +1232,7 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void inject(ActivateMe activateMe) {
+  public void injectActivateMe(ActivateMe activateMe) {
     injectActivateMe(activateMe);
   }
 
@@ -1243,12 +1245,12 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public MelvinorSettings getFeatureManager() {
+  public MelvinorSettings getComponentHolder() {
     return melvinorSettingsProvider.get();
   }
 
   @Override
-  public void inject(ValroVoHeadsUpNotificationBroadcastReceiver valroVoHeadsUpNotificationBroadcastReceiver) {
+  public void injectValroVoHeadsUpNotificationBroadcastReceiver(ValroVoHeadsUpNotificationBroadcastReceiver valroVoHeadsUpNotificationBroadcastReceiver) {
     injectValroVoHeadsUpNotificationBroadcastReceiver(valroVoHeadsUpNotificationBroadcastReceiver);
   }
 
@@ -1266,7 +1268,7 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void inject(ValroVoSettings instance) {
+  public void injectValroVoSettings(ValroVoSettings instance) {
     injectValroVoSettings(instance);
   }
 
@@ -1300,12 +1302,12 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public ServiceDescriptor getClientContext() {
+  public ServiceDescriptor getEventBus() {
     return ProvidedAdapterProvider.get();
   }
 
   @Override
-  public void inject(PreloadServiceManager manager) {
+  public void injectServiceManager(PreloadServiceManager manager) {
     injectPreloadServiceManager(manager);
   }
 
@@ -1335,7 +1337,7 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void inject(EventNotificationManagerProvider eventNotificationManagerProvider) {
+  public void injectEventNotificationManagerProvider(EventNotificationManagerProvider eventNotificationManagerProvider) {
     injectEventNotificationManagerProvider(eventNotificationManagerProvider);
   }
 
@@ -1349,7 +1351,7 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void inject(ScreenReceiver.ActivityRecognitionReceiver activityRecognitionReceiver) {
+  public void injectScreenReceiverActivityRecognition(ScreenReceiver.ActivityRecognitionReceiver activityRecognitionReceiver) {
     injectActivityRecognitionReceiver(activityRecognitionReceiver);
   }
 
@@ -1361,7 +1363,7 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void inject(CaptivePortalCheckTaskService service) {
+  public void injectCaptivePortalCheckTaskService(CaptivePortalCheckTaskService service) {
     injectCaptivePortalCheckTaskService(service);
   }
 
@@ -1382,7 +1384,7 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void inject(VersionDialogPreference preference) {
+  public void injectVersionDialogPreference(VersionDialogPreference preference) {
     injectVersionDialogPreference(preference);
   }
 
@@ -1393,7 +1395,7 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void inject(ValroVoServiceState valroVoServiceState) {
+  public void injectServiceHolder(ValroVoServiceState valroVoServiceState) {
     injectValroVoServiceState(valroVoServiceState);
   }
 
@@ -1408,7 +1410,7 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void inject(BaseVpnCacheService baseVpnCacheService) {
+  public void injectVpnCacheService(BaseVpnCacheService baseVpnCacheService) {
     injectBaseVpnCacheService(baseVpnCacheService);
   }
 
@@ -1451,7 +1453,7 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void inject(DnsPreference instance) {
+  public void injectDnsPreference(DnsPreference instance) {
     injectDnsPreference(instance);
   }
 
@@ -1461,7 +1463,7 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void inject(EULAActivity activity) {
+  public void injectEulaActivity(EULAActivity activity) {
     injectEULAActivity(activity);
   }
 
@@ -1472,7 +1474,7 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void inject(MelvinorFirebaseMessagingService service) {
+  public void injectFirebaseMessagingService(MelvinorFirebaseMessagingService service) {
     injectMelvinorFirebaseMessagingService(service);
   }
 
@@ -1487,12 +1489,12 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public PreferenceValidator getStatsStore() {
+  public PreferenceValidator getDiskSpaceProvider() {
     return statsStoreProvider.get();
   }
 
   @Override
-  public void inject(NotificationHandlerActivity activity) {
+  public void injectNotificationHandlerActivity(NotificationHandlerActivity activity) {
     injectNotificationHandlerActivity(activity);
   }
 
@@ -1510,7 +1512,7 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void inject(SimpleDataSaversPreferenceFragment simpleDataSaversPreferenceFragment) {
+  public void injectSimpleDataSaversPreferenceFragment(SimpleDataSaversPreferenceFragment simpleDataSaversPreferenceFragment) {
     injectSimpleDataSaversPreferenceFragment(simpleDataSaversPreferenceFragment);
   }
 
@@ -1522,7 +1524,7 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void inject(DataOptimizerMainScreenImpl dataOptimizerMainScreenImpl) {
+  public void injectOptimizerScreenImpl(DataOptimizerMainScreenImpl dataOptimizerMainScreenImpl) {
     injectDataOptimizerMainScreenImpl(dataOptimizerMainScreenImpl);
   }
 
@@ -1541,7 +1543,7 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void inject(CacheService cacheService) {
+  public void injectCacheService(CacheService cacheService) {
     injectCacheService(cacheService);
   }
 
@@ -1580,7 +1582,7 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void inject(SimpleWifiBoostPreferenceFragment simpleWifiBoostPreferenceFragment) {
+  public void injectSimpleWifiBoostPreferenceFragment(SimpleWifiBoostPreferenceFragment simpleWifiBoostPreferenceFragment) {
     injectSimpleWifiBoostPreferenceFragment(simpleWifiBoostPreferenceFragment);
   }
 
@@ -1592,7 +1594,7 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void inject(SimpleSafeWebPreferenceFragment simpleSafeWebPreferenceFragment) {
+  public void injectSimpleSafeWebPreferenceFragment(SimpleSafeWebPreferenceFragment simpleSafeWebPreferenceFragment) {
     injectSimpleSafeWebPreferenceFragment(simpleSafeWebPreferenceFragment);
   }
 
@@ -1604,7 +1606,7 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void inject(ServiceManager manager) {
+  public void injectServiceManager(ServiceManager manager) {
     injectServiceManager(manager);
   }
 
@@ -1634,7 +1636,7 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void inject(VpnSetupWizardActivity activity) {
+  public void injectVpnSetupWizard(VpnSetupWizardActivity activity) {
     injectVpnSetupWizardActivity(activity);
   }
 
@@ -1648,7 +1650,7 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void inject(CaptivePortalHandlerActivity activity) {
+  public void injectCaptivePortalHandlerActivity(CaptivePortalHandlerActivity activity) {
     injectCaptivePortalHandlerActivity(activity);
   }
 
@@ -1659,7 +1661,7 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void inject(SettingsActivity activity) {
+  public void injectSettingsActivity(SettingsActivity activity) {
     injectSettingsActivity(activity);
   }
 
@@ -1669,7 +1671,7 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void inject(ScreenReceiver screenReceiver) {
+  public void injectScreenReceiver(ScreenReceiver screenReceiver) {
     injectScreenReceiver(screenReceiver);
   }
 
@@ -1680,7 +1682,7 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void inject(HelpActivity activity) {
+  public void injectHelpActivity(HelpActivity activity) {
     injectHelpActivity(activity);
   }
 
@@ -1692,12 +1694,12 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public DcpTestCallback getDcpNotificationState() {
+  public DcpTestCallback getConfigSource() {
     return dcpNotificationStateProvider.get();
   }
 
   @Override
-  public void inject(ProxyManager proxyManager) {
+  public void injectProxyManager(ProxyManager proxyManager) {
     injectProxyManager(proxyManager);
   }
 
@@ -1707,7 +1709,7 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void inject(com.melvinor.welviza.preload.wifisecurity.PreloadValroVoSettings preloadValroVoSettings) {
+  public void injectWifiSecuritySettings(com.melvinor.welviza.preload.wifisecurity.PreloadValroVoSettings preloadValroVoSettings) {
     injectPreloadValroVoSettings2(preloadValroVoSettings);
   }
 
@@ -1723,12 +1725,12 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public SsidPreferences getSsidPrefs() {
+  public app.agent.PreferenceStore getNetworkInfo() {
     return ssidPreferencesProvider.get();
   }
 
   @Override
-  public void inject(StartServiceJob job) {
+  public void injectStartServiceJob(StartServiceJob job) {
     injectStartServiceJob(job);
   }
 
@@ -1740,7 +1742,7 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void inject(BaseProductIntentService baseProductIntentService) {
+  public void injectBaseProductIntentService(BaseProductIntentService baseProductIntentService) {
     injectBaseProductIntentService(baseProductIntentService);
   }
 
@@ -1753,7 +1755,7 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void inject(WebViewFragment webViewFragment) {
+  public void injectWebViewFragment(WebViewFragment webViewFragment) {
     injectWebViewFragment(webViewFragment);
   }
 
@@ -1763,7 +1765,7 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void inject(SimpleValroVoActivity activity) {
+  public void injectSimpleValroVoActivity(SimpleValroVoActivity activity) {
     injectSimpleValroVoActivity(activity);
   }
 
@@ -1788,7 +1790,7 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void inject(PubSubNotificationReceiver receiver) {
+  public void injectPubSubReceiver(PubSubNotificationReceiver receiver) {
     injectPubSubNotificationReceiver(receiver);
   }
 
@@ -1802,7 +1804,7 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void inject(ConnectionMonitorActivity activity) {
+  public void injectConnectionMonitorActivity(ConnectionMonitorActivity activity) {
     injectConnectionMonitorActivity(activity);
   }
 
@@ -1813,7 +1815,7 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void inject(SimpleWifiBoostActivity activity) {
+  public void injectSimpleWifiBoostActivity(SimpleWifiBoostActivity activity) {
     injectSimpleWifiBoostActivity(activity);
   }
 
@@ -1838,7 +1840,7 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void inject(HomePresenter homePresenter) {
+  public void injectHomePresenter(HomePresenter homePresenter) {
     injectHomePresenter(homePresenter);
   }
 
@@ -1864,7 +1866,7 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void inject(UpgradeNotificationPublisher publisher) {
+  public void injectUpgradeNotificationPublisher(UpgradeNotificationPublisher publisher) {
     injectUpgradeNotificationPublisher(publisher);
   }
 
@@ -1875,7 +1877,7 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void inject(SoftwareUpdateCheckIntentService service) {
+  public void injectSoftwareUpdateCheckIntentService(SoftwareUpdateCheckIntentService service) {
     injectSoftwareUpdateCheckIntentService(service);
   }
 
@@ -1889,7 +1891,7 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void inject(MITMWarningActivity activity) {
+  public void injectMITMWarningActivity(MITMWarningActivity activity) {
     injectMITMWarningActivity(activity);
   }
 
@@ -1903,7 +1905,7 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void inject(StatisticsProvider statisticsProvider) {
+  public void injectStatisticsProvider(StatisticsProvider statisticsProvider) {
     injectStatisticsProvider(statisticsProvider);
   }
 
@@ -1917,7 +1919,7 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void inject(ManageSpaceActivity activity) {
+  public void injectManageSpaceActivity(ManageSpaceActivity activity) {
     injectManageSpaceActivity(activity);
   }
 
@@ -1927,12 +1929,12 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public ServiceManagerState getServiceManagerState() {
+  public ClientControl getSoftwareUpdateInstaller() {
     return serviceFactoryProvider2.get();
   }
 
   @Override
-  public void inject(PubSubLicenseRefreshService service) {
+  public void injectLicenseRefresh(PubSubLicenseRefreshService service) {
     injectPubSubLicenseRefreshService(service);
   }
 
@@ -1948,7 +1950,7 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void inject(PreloadSettings settings) {
+  public void injectPreloadSettings(PreloadSettings settings) {
     injectPreloadSettings(settings);
   }
 
@@ -1962,7 +1964,7 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void inject(PermissionRequestActivity activity) {
+  public void injectPermissionRequestActivity(PermissionRequestActivity activity) {
     injectPermissionRequestActivity(activity);
   }
 

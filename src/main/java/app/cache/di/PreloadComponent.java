@@ -18,7 +18,7 @@ import com.velledex.cacheengine.vpn.VpnPromptActivity;
 import com.velledex.cacheengine.vpn.VpnSetupWizardActivity;
 
 import app.di.AppSubcomponent;
-import app.di.MelvinorBaseModule;
+import app.di.AppModule;
 
 import dagger.Component;
 
@@ -31,7 +31,7 @@ import javax.inject.Singleton;
 @Singleton
 @Component(
     modules = {
-      MelvinorBaseModule.class,
+      AppModule.class,
       PreloadModule.class
     }
 )

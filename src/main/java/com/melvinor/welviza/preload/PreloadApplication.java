@@ -1,0 +1,47 @@
+package com.melvinor.welviza.preload;
+
+import com.velledex.cacheengine.CacheUtilities;
+import com.velledex.cacheengine.WelviZaApplication;
+
+import java.lang.reflect.Method;
+
+/**
+ * The preload build's Application: WelviZaApplication starts the engine, this hands out the
+ * injection graph that CacheUtilities.initApplication built.
+ */
+public class PreloadApplication extends WelviZaApplication {
+
+    @Override
+    public void onAppInitialized() {
+    }
+
+    @Override
+    public boolean isStrictModeEnabled() {
+        return false;
+    }
+
+    @Override
+    public Object current() {
+        return CacheUtilities.getComponent();
+    }
+
+    /** Injects target through the component's inject method for its class or nearest superclass. */
+    @Override
+    public void handle(Object target) {
+        Object component = current();
+        for (Class<?> type = target.getClass(); type != null; type = type.getSuperclass()) {
+            for (Method method : component.getClass().getMethods()) {
+                if (method.getName().startsWith("inject") && method.getParameterTypes().length == 1
+                        && method.getParameterTypes()[0] == type) {
+                    try {
+                        method.invoke(component, target);
+                    } catch (ReflectiveOperationException e) {
+                        throw new IllegalStateException("inject " + type.getName(), e);
+                    }
+                    return;
+                }
+            }
+        }
+        throw new IllegalArgumentException("no inject method for " + target.getClass().getName());
+    }
+}
