@@ -16,11 +16,8 @@ import com.melvinor.welviza.preload.smf.PubSubLicenseRefreshService;
 import com.melvinor.welviza.preload.smf.PubSubNotificationReceiver;
 import com.melvinor.sprint.valrovo.wifisecurity.PreloadValroVoSettings;
 import com.velledex.billing.services.BaseProductIntentService;
-import com.velledex.billing.services.BaseProductIntentService_MembersInjector;
 import com.velledex.billing.services.RetryServerIntentService;
-import com.velledex.billing.services.RetryServerIntentService_MembersInjector;
 import com.velledex.billing.services.ValroVoRetryServerIntentService;
-import com.velledex.billing.services.ValroVoRetryServerIntentService_MembersInjector;
 import com.velledex.cacheengine.CacheService;
 import com.velledex.cacheengine.StatisticsProvider;
 import com.velledex.cacheengine.app.SimpleBaseActivity;
@@ -672,14 +669,14 @@ public final class InjectorComponent implements PreloadComponent {
 
   @Override
   public void injectSimpleWelviZaActivity(SimpleWelviZaActivity activity) {
-    injectSimpleWelviZaActivity(activity);
+    injectSimpleWelviZaActivityMembers(activity);
   }
 
   /**
    * Sets the fields directly and returns the same instance. Scoped bindings hand back the shared
    * object; each get() on them costs one lock check at most.
    */
-  private SimpleWelviZaActivity injectSimpleWelviZaActivity(
+  private SimpleWelviZaActivity injectSimpleWelviZaActivityMembers(
       SimpleWelviZaActivity instance) {
     instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
     instance.moboSharedPrefsListener = SharedPrefsListenerProvider.get();
@@ -698,10 +695,10 @@ public final class InjectorComponent implements PreloadComponent {
 
   @Override
   public void injectWelviZaActivity(WelviZaActivity activity) {
-    injectWelviZaActivity(activity);
+    injectWelviZaActivityMembers(activity);
   }
 
-  private WelviZaActivity injectWelviZaActivity(WelviZaActivity instance) {
+  private WelviZaActivity injectWelviZaActivityMembers(WelviZaActivity instance) {
     instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
     instance.serviceManagerState = serviceFactoryProvider2.get();
     instance.platformRestrictions = platformRestrictionsProvider.get();
@@ -728,10 +725,10 @@ public final class InjectorComponent implements PreloadComponent {
 
   @Override
   public void injectConnectivityPoller(ConnectivityPoller poller) {
-    injectConnectivityPoller(poller);
+    injectConnectivityPollerMembers(poller);
   }
 
-  private ConnectivityPoller injectConnectivityPoller(ConnectivityPoller instance) {
+  private ConnectivityPoller injectConnectivityPollerMembers(ConnectivityPoller instance) {
     instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
     instance.ssidPrefs = ssidPreferencesProvider.get();
     instance.platformRestrictions = platformRestrictionsProvider.get();
@@ -741,11 +738,11 @@ public final class InjectorComponent implements PreloadComponent {
 
   @Override
   public void injectSimpleIconTextActivity(SimpleIconTextActivity activity) {
-    injectSimpleIconTextActivity(activity);
+    injectSimpleIconTextActivityMembers(activity);
   }
 
-  private SimpleIconTextActivity injectSimpleIconTextActivity(SimpleIconTextActivity instance) {
-    instance.clientContext = ProvidedAdapterProvider.get();
+  private SimpleIconTextActivity injectSimpleIconTextActivityMembers(SimpleIconTextActivity instance) {
+    instance.branding = ProvidedAdapterProvider.get();
     return instance;
   }
 
@@ -754,30 +751,26 @@ public final class InjectorComponent implements PreloadComponent {
     injectRetryServerIntentService(service);
   }
 
-  /**
-   * Fields are set through the generated MembersInjector, not by direct assignment, so the field
-   * names do not show up here.
-   */
   private RetryServerIntentService injectRetryServerIntentService(
       RetryServerIntentService instance) {
-    RetryServerIntentService_MembersInjector.injectConnDetailsManager(instance, connectionDetailsManagerProvider.get());
-    RetryServerIntentService_MembersInjector.injectMoboSharedPrefs(instance, provideMoboSharedPrefsProvider.get());
-    RetryServerIntentService_MembersInjector.injectDataSourceFactory(instance, DataUsageDataSourceFactoryProvider.get());
-    RetryServerIntentService_MembersInjector.injectTelephonyManager(instance, provideTelephonyManagerProvider.get());
-    RetryServerIntentService_MembersInjector.injectPlatformRestrictions(instance, platformRestrictionsProvider.get());
-    RetryServerIntentService_MembersInjector.injectClientContext(instance, ProvidedAdapterProvider.get());
+    instance.connDetailsManager = connectionDetailsManagerProvider.get();
+    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
+    instance.dataSourceFactory = DataUsageDataSourceFactoryProvider.get();
+    instance.telephonyManager = provideTelephonyManagerProvider.get();
+    instance.platformRestrictions = platformRestrictionsProvider.get();
+    instance.clientContext = ProvidedAdapterProvider.get();
     return instance;
   }
 
   @Override
   public void injectDoNotWarnListActivity(DoNotWarnListActivity activity) {
-    injectDoNotWarnListActivity(activity);
+    injectDoNotWarnListActivityMembers(activity);
   }
 
-  private DoNotWarnListActivity injectDoNotWarnListActivity(DoNotWarnListActivity instance) {
-    instance.ssidPrefs = ssidPreferencesProvider.get();
-    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
-    instance.eventTracker = AnalyticsProvider.get();
+  private DoNotWarnListActivity injectDoNotWarnListActivityMembers(DoNotWarnListActivity instance) {
+    instance.valroVoStore = ssidPreferencesProvider.get();
+    instance.preferences = provideMoboSharedPrefsProvider.get();
+    instance.screenTracker = AnalyticsProvider.get();
     return instance;
   }
 
@@ -807,10 +800,10 @@ public final class InjectorComponent implements PreloadComponent {
 
   @Override
   public void injectEulaService(EulaService service) {
-    injectEulaService(service);
+    injectEulaServiceMembers(service);
   }
 
-  private EulaService injectEulaService(EulaService instance) {
+  private EulaService injectEulaServiceMembers(EulaService instance) {
     instance.clientContext = ProvidedAdapterProvider.get();
     return instance;
   }
@@ -857,21 +850,21 @@ public final class InjectorComponent implements PreloadComponent {
 
   @Override
   public void injectDomainBlacklistDialogActivity(DomainBlacklistDialogActivity activity) {
-    injectDomainBlacklistDialogActivity(activity);
+    injectDomainBlacklistDialogActivityMembers(activity);
   }
 
-  private DomainBlacklistDialogActivity injectDomainBlacklistDialogActivity(
+  private DomainBlacklistDialogActivity injectDomainBlacklistDialogActivityMembers(
       DomainBlacklistDialogActivity instance) {
-    instance.domainBlacklist = DomainBlacklistProvider.get();
+    instance.domainCategories = DomainBlacklistProvider.get();
     return instance;
   }
 
   @Override
   public void injectGenericNotificationPublisher(GenericNotificationPublisher publisher) {
-    injectGenericNotificationPublisher(publisher);
+    injectGenericNotificationPublisherMembers(publisher);
   }
 
-  private GenericNotificationPublisher injectGenericNotificationPublisher(
+  private GenericNotificationPublisher injectGenericNotificationPublisherMembers(
       GenericNotificationPublisher instance) {
     instance.notificationPublisher = provideNetworkPreferencesProvider.get();
     return instance;
@@ -888,13 +881,13 @@ public final class InjectorComponent implements PreloadComponent {
    */
   private ValroVoRetryServerIntentService injectValroVoRetryServerIntentService(
       ValroVoRetryServerIntentService instance) {
-    RetryServerIntentService_MembersInjector.injectConnDetailsManager(instance, connectionDetailsManagerProvider.get());
-    RetryServerIntentService_MembersInjector.injectMoboSharedPrefs(instance, provideMoboSharedPrefsProvider.get());
-    RetryServerIntentService_MembersInjector.injectDataSourceFactory(instance, DataUsageDataSourceFactoryProvider.get());
-    RetryServerIntentService_MembersInjector.injectTelephonyManager(instance, provideTelephonyManagerProvider.get());
-    RetryServerIntentService_MembersInjector.injectPlatformRestrictions(instance, platformRestrictionsProvider.get());
-    RetryServerIntentService_MembersInjector.injectClientContext(instance, ProvidedAdapterProvider.get());
-    ValroVoRetryServerIntentService_MembersInjector.injectProductManagerFactory(instance, ValroVoComponentFactoryProvider.get());
+    instance.connDetailsManager = connectionDetailsManagerProvider.get();
+    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
+    instance.dataSourceFactory = DataUsageDataSourceFactoryProvider.get();
+    instance.telephonyManager = provideTelephonyManagerProvider.get();
+    instance.platformRestrictions = platformRestrictionsProvider.get();
+    instance.clientContext = ProvidedAdapterProvider.get();
+    instance.productManagerFactory = ValroVoComponentFactoryProvider.get();
     return instance;
   }
 
@@ -905,26 +898,26 @@ public final class InjectorComponent implements PreloadComponent {
 
   @Override
   public void injectSoftwareUpdateManager(SoftwareUpdateManager manager) {
-    injectSoftwareUpdateManager(manager);
+    injectSoftwareUpdateManagerMembers(manager);
   }
 
-  private SoftwareUpdateManager injectSoftwareUpdateManager(SoftwareUpdateManager instance) {
+  private SoftwareUpdateManager injectSoftwareUpdateManagerMembers(SoftwareUpdateManager instance) {
     // These locals are never stored. get() is still called, so the scoped objects get created here
     // if they did not exist yet.
     ConnectionStateManager cacheEngineContext = cacheEngineContextProvider.get();
     ConnectionDetailsManager connectionDetailsManager = connectionDetailsManagerProvider.get();
-    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
-    instance.effectiveOptimizationLevel = EffectiveOptimizationLevelApiProvider.get();
-    instance.dataUsageFactory = DataUsageDataSourceFactoryProvider.get();
-    instance.moboSharedPrefsListener = SharedPrefsListenerProvider.get();
-    instance.dcpTestResults = dcpTestResultsProvider.get();
-    instance.dcpNotificationState = dcpNotificationStateProvider.get();
-    instance.periodicCheck = PeriodicCheckProvider.get();
-    instance.clientContext = ProvidedAdapterProvider.get();
+    instance.preferences = provideMoboSharedPrefsProvider.get();
+    instance.updateSettings = EffectiveOptimizationLevelApiProvider.get();
+    instance.intentFactory = DataUsageDataSourceFactoryProvider.get();
+    instance.dcpTester = SharedPrefsListenerProvider.get();
+    instance.dcpState = dcpTestResultsProvider.get();
+    instance.dcpHelper = dcpNotificationStateProvider.get();
+    instance.updateController = PeriodicCheckProvider.get();
+    instance.securityHelper = ProvidedAdapterProvider.get();
     DataCompressionProxyManager dcpManager = DataCompressionProxyManagerProvider.get();
-    instance.platformRestrictions = platformRestrictionsProvider.get();
-    instance.serviceManagerState = serviceFactoryProvider2.get();
-    instance.productManagerFactory = ValroVoComponentFactoryProvider.get();
+    instance.notifier = platformRestrictionsProvider.get();
+    instance.trafficStateProvider = serviceFactoryProvider2.get();
+    instance.dcpPoller = ValroVoComponentFactoryProvider.get();
     return instance;
   }
 
@@ -956,10 +949,10 @@ public final class InjectorComponent implements PreloadComponent {
 
   @Override
   public void injectDebugActivity(DebugActivity activity) {
-    injectDebugActivity(activity);
+    injectDebugActivityMembers(activity);
   }
 
-  private DebugActivity injectDebugActivity(DebugActivity instance) {
+  private DebugActivity injectDebugActivityMembers(DebugActivity instance) {
     instance.dataUsageDataSourceFactory = DataUsageDataSourceFactoryProvider.get();
     instance.domainBlacklistDataSourceFactory = DomainBlacklistDataSourceFactoryProvider.get();
     instance.objectStoreManager = ObjectStoreManagerProvider.get();
@@ -971,10 +964,10 @@ public final class InjectorComponent implements PreloadComponent {
 
   @Override
   public void injectSimpleBaseActivity(SimpleBaseActivity activity) {
-    injectSimpleBaseActivity(activity);
+    injectSimpleBaseActivityMembers(activity);
   }
 
-  private SimpleBaseActivity injectSimpleBaseActivity(SimpleBaseActivity instance) {
+  private SimpleBaseActivity injectSimpleBaseActivityMembers(SimpleBaseActivity instance) {
     instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
     instance.eventBus = eventBusProvider.get();
     instance.dataUsageDataSourceFactory = DataUsageDataSourceFactoryProvider.get();
@@ -991,14 +984,14 @@ public final class InjectorComponent implements PreloadComponent {
 
   @Override
   public void injectSubscriptionsActivity(SubscriptionsActivity activity) {
-    injectSubscriptionsActivity(activity);
+    injectSubscriptionsActivityMembers(activity);
   }
 
-  private SubscriptionsActivity injectSubscriptionsActivity(SubscriptionsActivity instance) {
-    instance.productManagerFactory = ValroVoComponentFactoryProvider.get();
-    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
-    instance.featureManager = melvinorSettingsProvider.get();
-    instance.clientContext = ProvidedAdapterProvider.get();
+  private SubscriptionsActivity injectSubscriptionsActivityMembers(SubscriptionsActivity instance) {
+    instance.subscriptionProvider = ValroVoComponentFactoryProvider.get();
+    instance.preferences = provideMoboSharedPrefsProvider.get();
+    instance.dialogDataFactory = melvinorSettingsProvider.get();
+    instance.navigator = ProvidedAdapterProvider.get();
     return instance;
   }
 
@@ -1070,24 +1063,24 @@ public final class InjectorComponent implements PreloadComponent {
 
   @Override
   public void injectStatisticsFragment(StatisticsFragment statisticsFragment) {
-    injectStatisticsFragment(statisticsFragment);
+    injectStatisticsFragmentMembers(statisticsFragment);
   }
 
-  private StatisticsFragment injectStatisticsFragment(StatisticsFragment instance) {
-    instance.domainBlacklistDataSourceFactory = DomainBlacklistDataSourceFactoryProvider.get();
-    instance.dataUsageDataSourceFactory = DataUsageDataSourceFactoryProvider.get();
-    instance.objectStoreManager = ObjectStoreManagerProvider.get();
-    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
-    instance.cacheUsage = CacheUsageManagerProvider.get();
+  private StatisticsFragment injectStatisticsFragmentMembers(StatisticsFragment instance) {
+    instance.userContext = DomainBlacklistDataSourceFactoryProvider.get();
+    instance.statsRepository = DataUsageDataSourceFactoryProvider.get();
+    instance.prefsSource = ObjectStoreManagerProvider.get();
+    instance.uiPreferences = provideMoboSharedPrefsProvider.get();
+    instance.userCredentials = CacheUsageManagerProvider.get();
     return instance;
   }
 
   @Override
   public void injectSimpleDataSaverActivity(SimpleDataSaverActivity activity) {
-    injectSimpleDataSaverActivity(activity);
+    injectSimpleDataSaverActivityMembers(activity);
   }
 
-  private SimpleDataSaverActivity injectSimpleDataSaverActivity(SimpleDataSaverActivity instance) {
+  private SimpleDataSaverActivity injectSimpleDataSaverActivityMembers(SimpleDataSaverActivity instance) {
     instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
     instance.eventBus = eventBusProvider.get();
     instance.dataUsageDataSourceFactory = DataUsageDataSourceFactoryProvider.get();
@@ -1106,28 +1099,28 @@ public final class InjectorComponent implements PreloadComponent {
 
   @Override
   public void injectUnsecuredWifiNetworkActivity(UnsecuredWifiNetworkActivity activity) {
-    injectUnsecuredWifiNetworkActivity(activity);
+    injectUnsecuredWifiNetworkActivityMembers(activity);
   }
 
-  private UnsecuredWifiNetworkActivity injectUnsecuredWifiNetworkActivity(
+  private UnsecuredWifiNetworkActivity injectUnsecuredWifiNetworkActivityMembers(
       UnsecuredWifiNetworkActivity instance) {
-    instance.ssidPrefs = ssidPreferencesProvider.get();
-    instance.clientContext = ProvidedAdapterProvider.get();
-    instance.connectionDetailsManager = connectionDetailsManagerProvider.get();
-    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
-    instance.cacheEngineContext = cacheEngineContextProvider.get();
-    instance.eventTracker = AnalyticsProvider.get();
+    instance.wifiManager = ssidPreferencesProvider.get();
+    instance.iconProvider = ProvidedAdapterProvider.get();
+    instance.connectionManager = connectionDetailsManagerProvider.get();
+    instance.settings = provideMoboSharedPrefsProvider.get();
+    instance.networkMonitor = cacheEngineContextProvider.get();
+    instance.analytics = AnalyticsProvider.get();
     return instance;
   }
 
   @Override
   public void injectSurveyNotificationPublisher(SurveyNotificationPublisher publisher) {
-    injectSurveyNotificationPublisher(publisher);
+    injectSurveyNotificationPublisherMembers(publisher);
   }
 
-  private SurveyNotificationPublisher injectSurveyNotificationPublisher(
+  private SurveyNotificationPublisher injectSurveyNotificationPublisherMembers(
       SurveyNotificationPublisher instance) {
-    instance.surveyScheduler = mPreferenceStoreProvider.get();
+    instance.surveyHandler = mPreferenceStoreProvider.get();
     Context context = contextProvider.get();
     PreferenceService preferences = provideMoboSharedPrefsProvider.get();
     // Makes a new NotificationOverlayManager, sets its clientContext, and then drops it. The
@@ -1160,20 +1153,20 @@ public final class InjectorComponent implements PreloadComponent {
 
   @Override
   public void injectSendSupportRequestActivity(SendSupportRequestActivity activity) {
-    injectSendSupportRequestActivity(activity);
+    injectSendSupportRequestActivityMembers(activity);
   }
 
-  private SendSupportRequestActivity injectSendSupportRequestActivity(
+  private SendSupportRequestActivity injectSendSupportRequestActivityMembers(
       SendSupportRequestActivity instance) {
-    instance.dataUsageDataSourceFactory = DataUsageDataSourceFactoryProvider.get();
-    instance.domainBlacklistDataSourceFactory = DomainBlacklistDataSourceFactoryProvider.get();
-    instance.objectStoreManager = ObjectStoreManagerProvider.get();
-    instance.procReader = ProcReaderApiProvider.get();
-    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
-    instance.cacheUsage = CacheUsageManagerProvider.get();
-    instance.prHelper = mServiceFactoryProvider.get();
-    instance.serviceManagerState = serviceFactoryProvider2.get();
-    instance.jsonParser = JsonParserProvider.get();
+    instance.reportDataProvider = DataUsageDataSourceFactoryProvider.get();
+    instance.settingsProvider = DomainBlacklistDataSourceFactoryProvider.get();
+    instance.accountProvider = ObjectStoreManagerProvider.get();
+    instance.serviceHelper = ProcReaderApiProvider.get();
+    instance.preferenceStore = provideMoboSharedPrefsProvider.get();
+    instance.diagnosticsProvider = CacheUsageManagerProvider.get();
+    instance.reportZipper = mServiceFactoryProvider.get();
+    instance.trafficStateProvider = serviceFactoryProvider2.get();
+    instance.serializer = JsonParserProvider.get();
     return instance;
   }
 
@@ -1206,37 +1199,34 @@ public final class InjectorComponent implements PreloadComponent {
 
   @Override
   public void injectValroVoIntentService(ValroVoIntentService valroVoIntentService) {
-    injectValroVoIntentService(valroVoIntentService);
+    injectValroVoIntentServiceMembers(valroVoIntentService);
   }
 
-  private ValroVoIntentService injectValroVoIntentService(
+  private ValroVoIntentService injectValroVoIntentServiceMembers(
       ValroVoIntentService instance) {
-    // Base fields go through the generated injector. The subclass has its own dataSourceFactory,
-    // set next from the same provider.
-    BaseProductIntentService_MembersInjector.injectMoboSharedPrefs(instance, provideMoboSharedPrefsProvider.get());
-    BaseProductIntentService_MembersInjector.injectClientContext(instance, ProvidedAdapterProvider.get());
-    BaseProductIntentService_MembersInjector.injectDataUsageDataSourceFactory(instance, DataUsageDataSourceFactoryProvider.get());
-    instance.dataSourceFactory = DataUsageDataSourceFactoryProvider.get();
-    instance.telephonyManager = provideTelephonyManagerProvider.get();
-    instance.ssidPrefs = ssidPreferencesProvider.get();
+    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
+    instance.clientContext = ProvidedAdapterProvider.get();
+    instance.dataUsageDataSourceFactory = DataUsageDataSourceFactoryProvider.get();
+    instance.clientProvider = provideTelephonyManagerProvider.get();
+    instance.wifiSecurityUtils = ssidPreferencesProvider.get();
     instance.productManagerFactory = ValroVoComponentFactoryProvider.get();
-    instance.connectionDetailsManager = connectionDetailsManagerProvider.get();
-    instance.serviceManagerState = serviceFactoryProvider2.get();
-    instance.proxyPlatform = ProxyPlatformApiProvider.get();
-    instance.pathManager = requestProvider.get();
-    instance.cacheEngineContext = cacheEngineContextProvider.get();
-    instance.platformRestrictions = platformRestrictionsProvider.get();
-    instance.eventTracker = AnalyticsProvider.get();
-    instance.broadcastReceiverFactory = broadcastReceiverFactoryProvider.get();
+    instance.networkState = connectionDetailsManagerProvider.get();
+    instance.serviceStateManager = serviceFactoryProvider2.get();
+    instance.proxyContext = ProxyPlatformApiProvider.get();
+    instance.wifiStateTracker = requestProvider.get();
+    instance.wifiInfoProvider = cacheEngineContextProvider.get();
+    instance.notificationHelper = platformRestrictionsProvider.get();
+    instance.eventLogger = AnalyticsProvider.get();
+    instance.protectionPolicy = broadcastReceiverFactoryProvider.get();
     return instance;
   }
 
   @Override
   public void injectActivateMe(ActivateMe activateMe) {
-    injectActivateMe(activateMe);
+    injectActivateMeMembers(activateMe);
   }
 
-  private ActivateMe injectActivateMe(ActivateMe instance) {
+  private ActivateMe injectActivateMeMembers(ActivateMe instance) {
     instance.clientContext = ProvidedAdapterProvider.get();
     instance.platformRestrictions = platformRestrictionsProvider.get();
     instance.serviceManagerState = serviceFactoryProvider2.get();
@@ -1251,28 +1241,28 @@ public final class InjectorComponent implements PreloadComponent {
 
   @Override
   public void injectValroVoHeadsUpNotificationBroadcastReceiver(ValroVoHeadsUpNotificationBroadcastReceiver valroVoHeadsUpNotificationBroadcastReceiver) {
-    injectValroVoHeadsUpNotificationBroadcastReceiver(valroVoHeadsUpNotificationBroadcastReceiver);
+    injectValroVoHeadsUpNotificationBroadcastReceiverMembers(valroVoHeadsUpNotificationBroadcastReceiver);
   }
 
-  private ValroVoHeadsUpNotificationBroadcastReceiver injectValroVoHeadsUpNotificationBroadcastReceiver(
+  private ValroVoHeadsUpNotificationBroadcastReceiver injectValroVoHeadsUpNotificationBroadcastReceiverMembers(
       ValroVoHeadsUpNotificationBroadcastReceiver instance) {
-    instance.ssidPrefs = ssidPreferencesProvider.get();
-    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
-    instance.serviceManagerState = serviceFactoryProvider2.get();
-    instance.clientContext = ProvidedAdapterProvider.get();
-    instance.eventTracker = AnalyticsProvider.get();
-    instance.broadcastReceiverFactory = broadcastReceiverFactoryProvider.get();
-    instance.connectionDetailsManager = connectionDetailsManagerProvider.get();
-    instance.cacheEngineContext = cacheEngineContextProvider.get();
+    instance.wifiNetworkManager = ssidPreferencesProvider.get();
+    instance.preferences = provideMoboSharedPrefsProvider.get();
+    instance.connectionManager = serviceFactoryProvider2.get();
+    instance.analytics = ProvidedAdapterProvider.get();
+    instance.analyticsLogger = AnalyticsProvider.get();
+    instance.receiverProvider = broadcastReceiverFactoryProvider.get();
+    instance.connectivityState = connectionDetailsManagerProvider.get();
+    instance.connectionInfoProvider = cacheEngineContextProvider.get();
     return instance;
   }
 
   @Override
   public void injectValroVoSettings(ValroVoSettings instance) {
-    injectValroVoSettings(instance);
+    injectValroVoSettingsMembers(instance);
   }
 
-  private ValroVoSettings injectValroVoSettings(ValroVoSettings instance) {
+  private ValroVoSettings injectValroVoSettingsMembers(ValroVoSettings instance) {
     instance.dataUsageDataSourceFactory = DataUsageDataSourceFactoryProvider.get();
     instance.telephonyManager = provideTelephonyManagerProvider.get();
     instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
@@ -1338,15 +1328,15 @@ public final class InjectorComponent implements PreloadComponent {
 
   @Override
   public void injectEventNotificationManagerProvider(EventNotificationManagerProvider eventNotificationManagerProvider) {
-    injectEventNotificationManagerProvider(eventNotificationManagerProvider);
+    injectEventNotificationManagerProviderMembers(eventNotificationManagerProvider);
   }
 
-  private EventNotificationManagerProvider injectEventNotificationManagerProvider(
+  private EventNotificationManagerProvider injectEventNotificationManagerProviderMembers(
       EventNotificationManagerProvider instance) {
-    instance.eventNotificationRegistry = provideTelephonyHelperProvider.get();
-    instance.fenraNixTracker = FenraNixTrackerProvider.get();
-    instance.connectionTracker = connectionTrackerProvider.get();
-    instance.uidFilterPolicy = FenraNixFilterProvider.get();
+    instance.registrationManager = provideTelephonyHelperProvider.get();
+    instance.acknowledgementHandler = FenraNixTrackerProvider.get();
+    instance.uidResolver = connectionTrackerProvider.get();
+    instance.notificationPolicy = FenraNixFilterProvider.get();
     return instance;
   }
 
@@ -1364,31 +1354,31 @@ public final class InjectorComponent implements PreloadComponent {
 
   @Override
   public void injectCaptivePortalCheckTaskService(CaptivePortalCheckTaskService service) {
-    injectCaptivePortalCheckTaskService(service);
+    injectCaptivePortalCheckTaskServiceMembers(service);
   }
 
-  private CaptivePortalCheckTaskService injectCaptivePortalCheckTaskService(
+  private CaptivePortalCheckTaskService injectCaptivePortalCheckTaskServiceMembers(
       CaptivePortalCheckTaskService instance) {
-    instance.connectionDetailsManager = connectionDetailsManagerProvider.get();
-    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
+    instance.captiveState = connectionDetailsManagerProvider.get();
+    instance.preferences = provideMoboSharedPrefsProvider.get();
     ConnectionStateManager cacheEngineContext = cacheEngineContextProvider.get();
-    instance.dataUsageFactory = DataUsageDataSourceFactoryProvider.get();
-    instance.serviceManagerState = serviceFactoryProvider2.get();
-    instance.pathManager = requestProvider.get();
-    instance.proxyPlatform = ProxyPlatformApiProvider.get();
-    instance.dcpLauncher = dataCompressionProvider.get();
-    instance.platformRestrictions = platformRestrictionsProvider.get();
-    instance.ssidPrefs = ssidPreferencesProvider.get();
-    instance.clientContext = ProvidedAdapterProvider.get();
+    instance.serviceHelper = DataUsageDataSourceFactoryProvider.get();
+    instance.portalState = serviceFactoryProvider2.get();
+    instance.captiveNotifier = requestProvider.get();
+    instance.captiveProbe = ProxyPlatformApiProvider.get();
+    instance.connectionManager = dataCompressionProvider.get();
+    instance.networkConfig = platformRestrictionsProvider.get();
+    instance.networkInfo = ssidPreferencesProvider.get();
+    instance.portalServiceProvider = ProvidedAdapterProvider.get();
     return instance;
   }
 
   @Override
   public void injectVersionDialogPreference(VersionDialogPreference preference) {
-    injectVersionDialogPreference(preference);
+    injectVersionDialogPreferenceMembers(preference);
   }
 
-  private VersionDialogPreference injectVersionDialogPreference(
+  private VersionDialogPreference injectVersionDialogPreferenceMembers(
       VersionDialogPreference instance) {
     instance.objectStoreManager = ObjectStoreManagerProvider.get();
     return instance;
@@ -1454,11 +1444,11 @@ public final class InjectorComponent implements PreloadComponent {
 
   @Override
   public void injectDnsPreference(DnsPreference instance) {
-    injectDnsPreference(instance);
+    injectDnsPreferenceMembers(instance);
   }
 
-  private DnsPreference injectDnsPreference(DnsPreference instance) {
-    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
+  private DnsPreference injectDnsPreferenceMembers(DnsPreference instance) {
+    instance.preferenceStore = provideMoboSharedPrefsProvider.get();
     return instance;
   }
 
@@ -1495,17 +1485,17 @@ public final class InjectorComponent implements PreloadComponent {
 
   @Override
   public void injectNotificationHandlerActivity(NotificationHandlerActivity activity) {
-    injectNotificationHandlerActivity(activity);
+    injectNotificationHandlerActivityMembers(activity);
   }
 
-  private NotificationHandlerActivity injectNotificationHandlerActivity(
+  private NotificationHandlerActivity injectNotificationHandlerActivityMembers(
       NotificationHandlerActivity instance) {
-    instance.ssidPrefs = ssidPreferencesProvider.get();
-    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
-    instance.serviceManagerState = serviceFactoryProvider2.get();
-    instance.clientContext = ProvidedAdapterProvider.get();
-    instance.eventTracker = AnalyticsProvider.get();
-    instance.broadcastReceiverFactory = broadcastReceiverFactoryProvider.get();
+    instance.valroVoStore = ssidPreferencesProvider.get();
+    instance.preferences = provideMoboSharedPrefsProvider.get();
+    instance.vpnStateManager = serviceFactoryProvider2.get();
+    instance.notificationTarget = ProvidedAdapterProvider.get();
+    instance.analyticsTracker = AnalyticsProvider.get();
+    instance.notificationState = broadcastReceiverFactoryProvider.get();
     ConnectionDetailsManager connectionDetailsManager = connectionDetailsManagerProvider.get();
     ConnectionStateManager cacheEngineContext = cacheEngineContextProvider.get();
     return instance;
@@ -1513,10 +1503,10 @@ public final class InjectorComponent implements PreloadComponent {
 
   @Override
   public void injectSimpleDataSaversPreferenceFragment(SimpleDataSaversPreferenceFragment simpleDataSaversPreferenceFragment) {
-    injectSimpleDataSaversPreferenceFragment(simpleDataSaversPreferenceFragment);
+    injectSimpleDataSaversPreferenceFragmentMembers(simpleDataSaversPreferenceFragment);
   }
 
-  private SimpleDataSaversPreferenceFragment injectSimpleDataSaversPreferenceFragment(
+  private SimpleDataSaversPreferenceFragment injectSimpleDataSaversPreferenceFragmentMembers(
       SimpleDataSaversPreferenceFragment instance) {
     instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
     instance.featureManager = melvinorSettingsProvider.get();
@@ -1544,93 +1534,93 @@ public final class InjectorComponent implements PreloadComponent {
 
   @Override
   public void injectCacheService(CacheService cacheService) {
-    injectCacheService(cacheService);
+    injectCacheServiceMembers(cacheService);
   }
 
-  private CacheService injectCacheService(CacheService instance) {
-    instance.cacheEngineContext = cacheEngineContextProvider.get();
-    instance.bitrateManager = bitrateManagerProvider.get();
+  private CacheService injectCacheServiceMembers(CacheService instance) {
+    instance.connectionInfo = cacheEngineContextProvider.get();
+    instance.networkStateMonitor = bitrateManagerProvider.get();
     ConnectionDetailsManager connectionDetailsManager = connectionDetailsManagerProvider.get();
-    instance.connectionClassManager = connectionClassManagerProvider.get();
-    instance.procReader = ProcReaderApiProvider.get();
-    instance.proxyServiceManager = provideProxyServiceManagerProvider.get();
-    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
-    instance.effectiveOptimizationLevel = EffectiveOptimizationLevelApiProvider.get();
-    instance.dataUsageFactory = DataUsageDataSourceFactoryProvider.get();
-    instance.eventBus = eventBusProvider.get();
-    instance.dcpNotificationState = dcpNotificationStateProvider.get();
+    instance.configManager = connectionClassManagerProvider.get();
+    instance.cacheReader = ProcReaderApiProvider.get();
+    instance.phoneStateController = provideProxyServiceManagerProvider.get();
+    instance.preferenceStore = provideMoboSharedPrefsProvider.get();
+    instance.networkInfoProvider = EffectiveOptimizationLevelApiProvider.get();
+    instance.sessionFactory = DataUsageDataSourceFactoryProvider.get();
+    instance.packageListenerRegistry = eventBusProvider.get();
+    instance.proxyRegistry = dcpNotificationStateProvider.get();
     instance.clientController = ClientControllerProvider.get();
     instance.telephonyManager = provideTelephonyManagerProvider.get();
-    instance.dcpManager = DataCompressionProxyManagerProvider.get();
-    instance.ssidPrefs = ssidPreferencesProvider.get();
+    instance.dataCompressionProxyManager = DataCompressionProxyManagerProvider.get();
+    instance.cacheFactory = ssidPreferencesProvider.get();
     // The listener is fetched but not kept. Calling get() still ensures the scoped listener
     // instance exists.
     SharedPreferences.OnSharedPreferenceChangeListener listener = PreferenceChangeListenerProvider.get();
-    instance.serviceManagerState = serviceFactoryProvider2.get();
-    instance.pathManager = requestProvider.get();
-    instance.responseEventHandlerFactory = ResponseEventHandlerProvider.get();
-    instance.proxyPlatform = ProxyPlatformApiProvider.get();
-    instance.clientContext = ProvidedAdapterProvider.get();
-    instance.broadcastReceiverFactory = broadcastReceiverFactoryProvider.get();
-    instance.dcpLauncher = dataCompressionProvider.get();
-    instance.platformRestrictions = platformRestrictionsProvider.get();
-    instance.mITMState = ProxyConfigProvider.get();
-    instance.uiHelper = provideUiHelperProvider.get();
-    instance.featureManager = melvinorSettingsProvider.get();
-    instance.statHandler = statHandlerProvider.get();
+    instance.clientControl = serviceFactoryProvider2.get();
+    instance.cacheWriter = requestProvider.get();
+    instance.appInfo = ResponseEventHandlerProvider.get();
+    instance.cacheStorage = ProxyPlatformApiProvider.get();
+    instance.serviceRegistry = ProvidedAdapterProvider.get();
+    instance.receiverProvider = broadcastReceiverFactoryProvider.get();
+    instance.resultCallback = dataCompressionProvider.get();
+    instance.statsCollector = platformRestrictionsProvider.get();
+    instance.caches = ProxyConfigProvider.get();
+    instance.timeSource = provideUiHelperProvider.get();
+    instance.settings = melvinorSettingsProvider.get();
+    instance.dormancyController = statHandlerProvider.get();
     return instance;
   }
 
   @Override
   public void injectSimpleWifiBoostPreferenceFragment(SimpleWifiBoostPreferenceFragment simpleWifiBoostPreferenceFragment) {
-    injectSimpleWifiBoostPreferenceFragment(simpleWifiBoostPreferenceFragment);
+    injectSimpleWifiBoostPreferenceFragmentMembers(simpleWifiBoostPreferenceFragment);
   }
 
-  private SimpleWifiBoostPreferenceFragment injectSimpleWifiBoostPreferenceFragment(
+  private SimpleWifiBoostPreferenceFragment injectSimpleWifiBoostPreferenceFragmentMembers(
       SimpleWifiBoostPreferenceFragment instance) {
-    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
+    instance.prefStore = provideMoboSharedPrefsProvider.get();
     instance.uiHelper = provideUiHelperProvider.get();
     return instance;
   }
 
   @Override
   public void injectSimpleSafeWebPreferenceFragment(SimpleSafeWebPreferenceFragment simpleSafeWebPreferenceFragment) {
-    injectSimpleSafeWebPreferenceFragment(simpleSafeWebPreferenceFragment);
+    injectSimpleSafeWebPreferenceFragmentMembers(simpleSafeWebPreferenceFragment);
   }
 
-  private SimpleSafeWebPreferenceFragment injectSimpleSafeWebPreferenceFragment(
+  private SimpleSafeWebPreferenceFragment injectSimpleSafeWebPreferenceFragmentMembers(
       SimpleSafeWebPreferenceFragment instance) {
-    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
-    instance.jsonParser = JsonParserProvider.get();
+    instance.sharedPrefs = provideMoboSharedPrefsProvider.get();
+    instance.dataSource = JsonParserProvider.get();
     return instance;
   }
 
   @Override
   public void injectServiceManager(ServiceManager manager) {
-    injectServiceManager(manager);
+    injectServiceManagerMembers(manager);
   }
 
-  private ServiceManager injectServiceManager(ServiceManager instance) {
-    instance.connectionDetailsManager = connectionDetailsManagerProvider.get();
-    instance.proxyServiceManager = provideProxyServiceManagerProvider.get();
-    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
-    instance.moboSharedPrefsListener = SharedPrefsListenerProvider.get();
-    instance.periodicCheck = PeriodicCheckProvider.get();
+  private ServiceManager injectServiceManagerMembers(ServiceManager instance) {
+    instance.connectionState = connectionDetailsManagerProvider.get();
+    instance.proxyController = provideProxyServiceManagerProvider.get();
+    instance.preferences = provideMoboSharedPrefsProvider.get();
+    instance.deviceStateHandler = SharedPrefsListenerProvider.get();
+    instance.autoReenabler = PeriodicCheckProvider.get();
     instance.clientController = ClientControllerProvider.get();
-    instance.cacheEngineContext = cacheEngineContextProvider.get();
-    instance.ssidPrefs = ssidPreferencesProvider.get();
-    instance.dcpNotificationState = dcpNotificationStateProvider.get();
-    instance.effectiveOptimizationLevel = EffectiveOptimizationLevelApiProvider.get();
-    instance.clientContext = ProvidedAdapterProvider.get();
-    instance.serviceManagerState = serviceFactoryProvider2.get();
-    instance.eventNotificationRegistry = provideTelephonyHelperProvider.get();
-    instance.fenraNixTracker = FenraNixTrackerProvider.get();
-    instance.simRestrictionNotifier = simRestrictionNotifierProvider.get();
+    instance.configProvider = cacheEngineContextProvider.get();
+    instance.proxyState = ssidPreferencesProvider.get();
+    instance.configStore = dcpNotificationStateProvider.get();
+    instance.settings = EffectiveOptimizationLevelApiProvider.get();
+    instance.serviceRunner = ProvidedAdapterProvider.get();
+    instance.proxyManager = serviceFactoryProvider2.get();
+    instance.statsRecorder = provideTelephonyHelperProvider.get();
+    instance.networkMonitor = FenraNixTrackerProvider.get();
+    instance.cacheCleaner = simRestrictionNotifierProvider.get();
     instance.eventBus = eventBusProvider.get();
-    instance.platformRestrictions = platformRestrictionsProvider.get();
-    instance.gpsLocation = provideGpsLocationProvider.get();
+    instance.serviceJobConfig = platformRestrictionsProvider.get();
+    instance.permissionProvider = provideGpsLocationProvider.get();
     MelvinorSettings featureManager = melvinorSettingsProvider.get();
-    instance.pathManager = requestProvider.get();
+    instance.resourceStore = requestProvider.get();
     ProtocolHandlerFactory.createProtocolHandler(app);
     return instance;
   }
@@ -1651,45 +1641,45 @@ public final class InjectorComponent implements PreloadComponent {
 
   @Override
   public void injectCaptivePortalHandlerActivity(CaptivePortalHandlerActivity activity) {
-    injectCaptivePortalHandlerActivity(activity);
+    injectCaptivePortalHandlerActivityMembers(activity);
   }
 
-  private CaptivePortalHandlerActivity injectCaptivePortalHandlerActivity(
+  private CaptivePortalHandlerActivity injectCaptivePortalHandlerActivityMembers(
       CaptivePortalHandlerActivity instance) {
-    instance.ssidPrefs = ssidPreferencesProvider.get();
+    instance.wifiNetworkProvider = ssidPreferencesProvider.get();
     return instance;
   }
 
   @Override
   public void injectSettingsActivity(SettingsActivity activity) {
-    injectSettingsActivity(activity);
+    injectSettingsActivityMembers(activity);
   }
 
-  private SettingsActivity injectSettingsActivity(SettingsActivity instance) {
+  private SettingsActivity injectSettingsActivityMembers(SettingsActivity instance) {
     instance.uiHelper = provideUiHelperProvider.get();
     return instance;
   }
 
   @Override
   public void injectScreenReceiver(ScreenReceiver screenReceiver) {
-    injectScreenReceiver(screenReceiver);
+    injectScreenReceiverMembers(screenReceiver);
   }
 
-  private ScreenReceiver injectScreenReceiver(ScreenReceiver instance) {
-    instance.activityUpdateManager = provideUserActivityManagerProvider.get();
+  private ScreenReceiver injectScreenReceiverMembers(ScreenReceiver instance) {
+    instance.scheduler = provideUserActivityManagerProvider.get();
     instance.eventBus = eventBusProvider.get();
     return instance;
   }
 
   @Override
   public void injectHelpActivity(HelpActivity activity) {
-    injectHelpActivity(activity);
+    injectHelpActivityMembers(activity);
   }
 
-  private HelpActivity injectHelpActivity(HelpActivity instance) {
-    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
-    instance.objectStoreManager = ObjectStoreManagerProvider.get();
-    instance.prHelper = mServiceFactoryProvider.get();
+  private HelpActivity injectHelpActivityMembers(HelpActivity instance) {
+    instance.prefs = provideMoboSharedPrefsProvider.get();
+    instance.injectedHelper = ObjectStoreManagerProvider.get();
+    instance.injectedService = mServiceFactoryProvider.get();
     return instance;
   }
 
@@ -1700,11 +1690,11 @@ public final class InjectorComponent implements PreloadComponent {
 
   @Override
   public void injectProxyManager(ProxyManager proxyManager) {
-    injectProxyManager(proxyManager);
+    injectProxyManagerMembers(proxyManager);
   }
 
-  private ProxyManager injectProxyManager(ProxyManager instance) {
-    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
+  private ProxyManager injectProxyManagerMembers(ProxyManager instance) {
+    instance.injectedConnJob = provideMoboSharedPrefsProvider.get();
     return instance;
   }
 
@@ -1731,10 +1721,10 @@ public final class InjectorComponent implements PreloadComponent {
 
   @Override
   public void injectStartServiceJob(StartServiceJob job) {
-    injectStartServiceJob(job);
+    injectStartServiceJobMembers(job);
   }
 
-  private StartServiceJob injectStartServiceJob(StartServiceJob instance) {
+  private StartServiceJob injectStartServiceJobMembers(StartServiceJob instance) {
     instance.startServiceWaitLock = provideEmptyStateProvider.get();
     instance.platformRestrictions = platformRestrictionsProvider.get();
     instance.clientContext = ProvidedAdapterProvider.get();
@@ -1743,33 +1733,33 @@ public final class InjectorComponent implements PreloadComponent {
 
   @Override
   public void injectBaseProductIntentService(BaseProductIntentService baseProductIntentService) {
-    injectBaseProductIntentService(baseProductIntentService);
+    injectBaseProductIntentServiceMembers(baseProductIntentService);
   }
 
-  private BaseProductIntentService injectBaseProductIntentService(
+  private BaseProductIntentService injectBaseProductIntentServiceMembers(
       BaseProductIntentService instance) {
-    BaseProductIntentService_MembersInjector.injectMoboSharedPrefs(instance, provideMoboSharedPrefsProvider.get());
-    BaseProductIntentService_MembersInjector.injectClientContext(instance, ProvidedAdapterProvider.get());
-    BaseProductIntentService_MembersInjector.injectDataUsageDataSourceFactory(instance, DataUsageDataSourceFactoryProvider.get());
+    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
+    instance.clientContext = ProvidedAdapterProvider.get();
+    instance.dataUsageDataSourceFactory = DataUsageDataSourceFactoryProvider.get();
     return instance;
   }
 
   @Override
   public void injectWebViewFragment(WebViewFragment webViewFragment) {
-    injectWebViewFragment(webViewFragment);
+    injectWebViewFragmentMembers(webViewFragment);
   }
 
-  private WebViewFragment injectWebViewFragment(WebViewFragment instance) {
-    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
+  private WebViewFragment injectWebViewFragmentMembers(WebViewFragment instance) {
+    instance.injectedComponent = provideMoboSharedPrefsProvider.get();
     return instance;
   }
 
   @Override
   public void injectSimpleValroVoActivity(SimpleValroVoActivity activity) {
-    injectSimpleValroVoActivity(activity);
+    injectSimpleValroVoActivityMembers(activity);
   }
 
-  private SimpleValroVoActivity injectSimpleValroVoActivity(
+  private SimpleValroVoActivity injectSimpleValroVoActivityMembers(
       SimpleValroVoActivity instance) {
     instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
     instance.eventBus = eventBusProvider.get();
@@ -1805,21 +1795,21 @@ public final class InjectorComponent implements PreloadComponent {
 
   @Override
   public void injectConnectionMonitorActivity(ConnectionMonitorActivity activity) {
-    injectConnectionMonitorActivity(activity);
+    injectConnectionMonitorActivityMembers(activity);
   }
 
-  private ConnectionMonitorActivity injectConnectionMonitorActivity(
+  private ConnectionMonitorActivity injectConnectionMonitorActivityMembers(
       ConnectionMonitorActivity instance) {
-    instance.activityUpdateManager = provideUserActivityManagerProvider.get();
+    instance.activityTracker = provideUserActivityManagerProvider.get();
     return instance;
   }
 
   @Override
   public void injectSimpleWifiBoostActivity(SimpleWifiBoostActivity activity) {
-    injectSimpleWifiBoostActivity(activity);
+    injectSimpleWifiBoostActivityMembers(activity);
   }
 
-  private SimpleWifiBoostActivity injectSimpleWifiBoostActivity(SimpleWifiBoostActivity instance) {
+  private SimpleWifiBoostActivity injectSimpleWifiBoostActivityMembers(SimpleWifiBoostActivity instance) {
     instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
     instance.eventBus = eventBusProvider.get();
     ((SimpleBaseActivity) instance).dataUsageDataSourceFactory = DataUsageDataSourceFactoryProvider.get();
@@ -1841,21 +1831,21 @@ public final class InjectorComponent implements PreloadComponent {
 
   @Override
   public void injectHomePresenter(HomePresenter homePresenter) {
-    injectHomePresenter(homePresenter);
+    injectHomePresenterMembers(homePresenter);
   }
 
-  private HomePresenter injectHomePresenter(HomePresenter instance) {
-    instance.dataUsageDataSourceFactory = DataUsageDataSourceFactoryProvider.get();
-    instance.domainBlacklistDataSourceFactory = DomainBlacklistDataSourceFactoryProvider.get();
-    instance.objectStoreManager = ObjectStoreManagerProvider.get();
-    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
-    instance.eventBus = eventBusProvider.get();
-    instance.featureManager = melvinorSettingsProvider.get();
-    instance.dcpManager = DataCompressionProxyManagerProvider.get();
-    instance.cacheUsage = CacheUsageManagerProvider.get();
-    instance.pathManager = requestProvider.get();
-    instance.trialUtils = mUserActivityManagerProvider.get();
-    instance.prHelper = mServiceFactoryProvider.get();
+  private HomePresenter injectHomePresenterMembers(HomePresenter instance) {
+    instance.repositories = DataUsageDataSourceFactoryProvider.get();
+    instance.schemaAccessor = DomainBlacklistDataSourceFactoryProvider.get();
+    instance.storageService = ObjectStoreManagerProvider.get();
+    instance.preferences = provideMoboSharedPrefsProvider.get();
+    instance.responseListener = eventBusProvider.get();
+    instance.settings = melvinorSettingsProvider.get();
+    instance.proxyManager = DataCompressionProxyManagerProvider.get();
+    instance.cacheStore = CacheUsageManagerProvider.get();
+    instance.sessionListener = requestProvider.get();
+    instance.surveyManager = mUserActivityManagerProvider.get();
+    instance.reportFileProvider = mServiceFactoryProvider.get();
     instance.connectionDetailsManager = connectionDetailsManagerProvider.get();
     return instance;
   }
@@ -1867,35 +1857,35 @@ public final class InjectorComponent implements PreloadComponent {
 
   @Override
   public void injectUpgradeNotificationPublisher(UpgradeNotificationPublisher publisher) {
-    injectUpgradeNotificationPublisher(publisher);
+    injectUpgradeNotificationPublisherMembers(publisher);
   }
 
-  private UpgradeNotificationPublisher injectUpgradeNotificationPublisher(
+  private UpgradeNotificationPublisher injectUpgradeNotificationPublisherMembers(
       UpgradeNotificationPublisher instance) {
-    instance.surveyLifecycle = UsageTrackerProvider.get();
+    instance.upgradeHandler = UsageTrackerProvider.get();
     return instance;
   }
 
   @Override
   public void injectSoftwareUpdateCheckIntentService(SoftwareUpdateCheckIntentService service) {
-    injectSoftwareUpdateCheckIntentService(service);
+    injectSoftwareUpdateCheckIntentServiceMembers(service);
   }
 
-  private SoftwareUpdateCheckIntentService injectSoftwareUpdateCheckIntentService(
+  private SoftwareUpdateCheckIntentService injectSoftwareUpdateCheckIntentServiceMembers(
       SoftwareUpdateCheckIntentService instance) {
-    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
-    instance.connectionDetailsManager = connectionDetailsManagerProvider.get();
-    instance.clientContext = ProvidedAdapterProvider.get();
-    instance.platformRestrictions = platformRestrictionsProvider.get();
+    instance.preferences = provideMoboSharedPrefsProvider.get();
+    instance.connectionInfo = connectionDetailsManagerProvider.get();
+    instance.appResources = ProvidedAdapterProvider.get();
+    instance.updateHelper = platformRestrictionsProvider.get();
     return instance;
   }
 
   @Override
   public void injectMITMWarningActivity(MITMWarningActivity activity) {
-    injectMITMWarningActivity(activity);
+    injectMITMWarningActivityMembers(activity);
   }
 
-  private MITMWarningActivity injectMITMWarningActivity(MITMWarningActivity instance) {
+  private MITMWarningActivity injectMITMWarningActivityMembers(MITMWarningActivity instance) {
     instance.ssidPrefs = ssidPreferencesProvider.get();
     instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
     instance.mITMState = ProxyConfigProvider.get();
@@ -1906,25 +1896,25 @@ public final class InjectorComponent implements PreloadComponent {
 
   @Override
   public void injectStatisticsProvider(StatisticsProvider statisticsProvider) {
-    injectStatisticsProvider(statisticsProvider);
+    injectStatisticsProviderMembers(statisticsProvider);
   }
 
-  private StatisticsProvider injectStatisticsProvider(StatisticsProvider instance) {
-    instance.domainBlacklistDataSourceFactory = DomainBlacklistDataSourceFactoryProvider.get();
-    instance.dataUsageDataSourceFactory = DataUsageDataSourceFactoryProvider.get();
-    instance.objectStoreManager = ObjectStoreManagerProvider.get();
-    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
-    instance.cacheUsage = CacheUsageManagerProvider.get();
+  private StatisticsProvider injectStatisticsProviderMembers(StatisticsProvider instance) {
+    instance.metricsFactory = DomainBlacklistDataSourceFactoryProvider.get();
+    instance.statsFactory = DataUsageDataSourceFactoryProvider.get();
+    instance.sessionSource = ObjectStoreManagerProvider.get();
+    instance.preferenceStore = provideMoboSharedPrefsProvider.get();
+    instance.trafficTracker = CacheUsageManagerProvider.get();
     return instance;
   }
 
   @Override
   public void injectManageSpaceActivity(ManageSpaceActivity activity) {
-    injectManageSpaceActivity(activity);
+    injectManageSpaceActivityMembers(activity);
   }
 
-  private ManageSpaceActivity injectManageSpaceActivity(ManageSpaceActivity instance) {
-    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
+  private ManageSpaceActivity injectManageSpaceActivityMembers(ManageSpaceActivity instance) {
+    instance.prefs = provideMoboSharedPrefsProvider.get();
     return instance;
   }
 
@@ -1951,10 +1941,10 @@ public final class InjectorComponent implements PreloadComponent {
 
   @Override
   public void injectPreloadSettings(PreloadSettings settings) {
-    injectPreloadSettings(settings);
+    injectPreloadSettingsMembers(settings);
   }
 
-  private PreloadSettings injectPreloadSettings(PreloadSettings instance) {
+  private PreloadSettings injectPreloadSettingsMembers(PreloadSettings instance) {
     instance.dataUsageDataSourceFactory = DataUsageDataSourceFactoryProvider.get();
     instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
     instance.telephonyManager = provideTelephonyManagerProvider.get();
@@ -1965,12 +1955,12 @@ public final class InjectorComponent implements PreloadComponent {
 
   @Override
   public void injectPermissionRequestActivity(PermissionRequestActivity activity) {
-    injectPermissionRequestActivity(activity);
+    injectPermissionRequestActivityMembers(activity);
   }
 
-  private PermissionRequestActivity injectPermissionRequestActivity(
+  private PermissionRequestActivity injectPermissionRequestActivityMembers(
       PermissionRequestActivity instance) {
-    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
+    instance.sharedPrefs = provideMoboSharedPrefsProvider.get();
     return instance;
   }
 

@@ -25,7 +25,10 @@ public class PreloadApplication extends WelviZaApplication {
         return CacheUtilities.getComponent();
     }
 
-    /** Injects target through the component's inject method for its class or nearest superclass. */
+    /**
+     * Injects target through the component's inject method for its class or nearest superclass;
+     * a class the graph has no method for has no injected members.
+     */
     @Override
     public void handle(Object target) {
         Object component = current();
@@ -42,6 +45,5 @@ public class PreloadApplication extends WelviZaApplication {
                 }
             }
         }
-        throw new IllegalArgumentException("no inject method for " + target.getClass().getName());
     }
 }
