@@ -7,7 +7,7 @@ import androidx.annotation.Keep
 import com.valsaro.asdkcommons.ASDKEncryptedSharedPreferences
 import com.valsaro.exceptionhandlersdk.utils.AsdkContextProvider
 
-import app.secure.storage.SecureStorage
+import asdk.core.storage.SecureStorage
 
 import java.security.KeyFactory
 import java.security.KeyPair
@@ -141,7 +141,7 @@ object RsaKeyPairHelper : ASDKKeyPairHelper() {
     ): PublicKey? {
         return try {
             val secureStorage = getSecureStorage(applicationContext!!)
-            if (secureStorage.contains("PUBK")) {
+            if (secureStorage.containsKey("PUBK")) {
                 val pubKeyBytes = secureStorage.read("PUBK")
                 // The key is written under the new name before it is removed from the old store,
                 // so a failure between the two steps leaves a copy behind.
@@ -171,7 +171,7 @@ object RsaKeyPairHelper : ASDKKeyPairHelper() {
             val secureStorage = getSecureStorage(applicationContext)
             // The private key follows the same order as the public key: write to the new store,
             // remove the old entry, then decode.
-            if (secureStorage.contains("PRK")) {
+            if (secureStorage.containsKey("PRK")) {
                 val pubKeyBytes = secureStorage.read("PRK")
                 encryptedSharedPreferences.write(RSA_KEY_PAIR_PRIVATE_KEY, pubKeyBytes)
                 secureStorage.remove("PRK")
