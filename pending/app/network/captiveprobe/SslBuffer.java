@@ -300,7 +300,8 @@ public class SslBuffer {
         }
         flatten();
         int taken = 0;
-        while (dataEnd > dataStart) {
+        // An empty buffer still wraps while the engine has handshake data to send.
+        while (dataEnd > dataStart || tls.engine.getHandshakeStatus() == SSLEngineResult.HandshakeStatus.NEED_WRAP) {
             ByteBuffer plain = getInputBuffer();
             netOut.clear();
             SSLEngineResult result = tls.engine.wrap(plain, netOut);
@@ -322,7 +323,7 @@ public class SslBuffer {
                 break;
             }
             channel.write(netOut);
-            if (netOut.hasRemaining() || consumed == 0) {
+            if (netOut.hasRemaining() || (consumed == 0 && result.bytesProduced() == 0)) {
                 break;
             }
         }
