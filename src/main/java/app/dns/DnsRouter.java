@@ -9,7 +9,7 @@ import com.velledex.utilities.logging.MoboLogger;
 import com.velledex.vpnserver.UDPChannelReader;
 import com.velledex.web.net.InetHelper;
 
-import app.agent.ThrottleRule;
+import app.agent.EffectiveBitrateConfig;
 import app.cache.blacklist.BlacklistManager;
 import app.cache.config.ConnectionStateManager;
 import app.cache.manager.DormancyController;
@@ -452,9 +452,9 @@ public class DnsRouter extends SocketEndpoint implements DnsService, DnsConnecto
             // Only track IPs of domains matching a throttle rule
             for (Record question : questions) {
                 matchedDomain = question.getName().toString(true);
-                List<ThrottleRule> rules = routes.ruleSource.getRules();
-                for (ThrottleRule rule : rules) {
-                    List<Pattern> hosts = rule.hostPatterns;
+                List<EffectiveBitrateConfig> rules = routes.ruleSource.listEntries();
+                for (EffectiveBitrateConfig rule : rules) {
+                    List<Pattern> hosts = rule.throttledDomains;
                     if (hosts.size() > 0) {
                         for (Pattern match : hosts) {
                             Matcher matcher = match.matcher(matchedDomain);

@@ -1328,7 +1328,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                 ThrottleConfigMatcher matcher = client.throttleMatcher;
                 EffectiveBitrateConfig matched = matcher.matched;
                 boolean configChanged;
-                if (matched != null && EffectiveBitrateConfig.matchesContentType(contentType, matched.stopContentTypes)) {
+                if (matched != null && EffectiveBitrateConfig.matchesContentType(contentType, matched.excludedContentTypes)) {
                     ThrottleConfigMatcher.LOG.warn("Config match for content type {}", contentType);
                     matcher.matched = null;
                     configChanged = true;
@@ -1338,7 +1338,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                         int size = matcher.configs.size();
                         for (int index = 0; index < size; index++) {
                             EffectiveBitrateConfig config = matcher.configs.get(index);
-                            if (EffectiveBitrateConfig.matchesContentType(contentType, config.startContentTypes)) {
+                            if (EffectiveBitrateConfig.matchesContentType(contentType, config.throttledContentTypes)) {
                                 ThrottleConfigMatcher.LOG.warn("Config match for content type {}", contentType);
                                 matcher.matched = config;
                                 configChanged = true;
