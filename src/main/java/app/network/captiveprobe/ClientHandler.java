@@ -827,6 +827,44 @@ public class ClientHandler extends SocketEndpoint implements ServerConnection {
         return (InetSocketAddress)clientChannel.socket().getLocalSocketAddress();
     }
 
+    /** Per-request state the server side (PassThroughHandler) keeps on its client. */
+    public Boolean contentThrottled;
+    public String connectionSubType;
+    public String statsDomain;
+    public boolean downstreamDrained;
+    public boolean pipelineComplete;
+    public boolean retryRequested;
+
+    public boolean isPipelined() {
+        return !pipelinedRequests.isEmpty();
+    }
+
+    /** Has the worker dispatch this key again without waiting for a network event. */
+    public void markReady(SelectionKey key) {
+        KeyRegistry registry = this.deferredRegistry;
+        if (registry != null && key != null) {
+            registry.keySet.keys.add(key);
+            key.selector().wakeup();
+        }
+    }
+
+    public void onServerConnected(PassThroughHandler handler) {
+        updateActivityTime();
+    }
+
+    public void onSourceBytes(long count) {
+        updateActivityTime();
+    }
+
+    /** The request went out; the client may send more. */
+    public void onDownstreamDrained() {
+        downstreamDrained = true;
+        SelectionKey key = this.clientKey;
+        if (key != null && key.isValid()) {
+            key.interestOps(key.interestOps() | SelectionKey.OP_READ);
+        }
+    }
+
     public void updateActivityTime() {
         // nanoTime is monotonic, so wall-clock changes do not affect the idle timeout.
         lastActivityMillis = System.nanoTime() / 1000000;

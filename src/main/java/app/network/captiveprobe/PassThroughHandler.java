@@ -291,7 +291,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
             ClientHandler client = parent;
             sources[0] = client.hostName;
             sources[1] = client.label;
-            Boolean reporting = client.blockReportingEnabled;
+            Boolean reporting = client.bypassThrottle;
             FenraNixDetector.checkTunnel(host, address, buffer, sources, reporting != null && reporting, environment,
                     bandwidthOverlay);
         }
@@ -530,11 +530,11 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                         // Throttling needs the content type from the headers, so a non-tunnel
                         // response is parsed while a rate is set or while throttle configs exist
                         // but none has matched yet.
-                        if (parent.getThrottleRate() > 0) {
+                        if (parent.getBandwidthLimit() > 0) {
                             break check;
                         }
-                        ThrottleConfigMatcher matcher = parent.throttleMatcher;
-                        if (!matcher.configs.isEmpty() && matcher.matched == null) {
+                        ThrottleSelector matcher = parent.bandwidthThrottle;
+                        if (!matcher.matchedRules.isEmpty() && matcher.bestRule == null) {
                             break check;
                         }
                     }
@@ -567,7 +567,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
             ClientHandler client = parent;
             sources[0] = client.hostName;
             sources[1] = client.label;
-            Boolean reporting = client.blockReportingEnabled;
+            Boolean reporting = client.bypassThrottle;
             FenraNixDetector.checkTunnel(host, address, buffer, sources, reporting != null && reporting, environment,
                     bandwidthOverlay);
         }
@@ -1060,7 +1060,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                 // With a throttle rate set, a non-tunnel request on a non-Wi-Fi network records no
                 // throttle. Otherwise the rate is recorded in kbps, and the request only counts as
                 // throttled when more bytes than the minimum video size arrived.
-                if (parent.getThrottleRate() > 0) {
+                if (parent.getBandwidthLimit() > 0) {
                     if (!tunnel && !this.serviceConfig.getNetworkInfo(this.boundConnectionType).type
                             .equals(ConnectionType.WIFI)) {
                         throttleKbps = 0;
@@ -1069,14 +1069,14 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                     } else {
                         // The rate is in bytes per second. For example, 62500 B/s gives
                         // 62500*8/1000 = 500 kbps.
-                        throttleKbps = parent.getThrottleRate() * 8 / 1000;
+                        throttleKbps = parent.getBandwidthLimit() * 8 / 1000;
                         throttleEligible = bytesIn > minVideoSizeThreshold;
                         throttleActive = 1;
                     }
                     if (throttled && throttleEligible) {
-                        throttleDelay = environment.getThrottler().calculateDelay(parent.getThrottleRate(),
+                        throttleDelay = environment.getThrottler().calculateDelay(parent.getBandwidthLimit(),
                                 environment.getBandwidthTracker().getCurrentKbps(), bytesIn);
-                        throttleKbps = parent.getThrottleRate() * 8 / 1000;
+                        throttleKbps = parent.getBandwidthLimit() * 8 / 1000;
                         throttleActive = 1;
                     } else {
                         throttleDelay = 0L;
@@ -1325,22 +1325,22 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
             // non-null until init() clears it. A matched config stops on one of its stop types.
             // Otherwise the first config whose start types match is chosen.
             if (contentType != null && client.contentThrottled == null) {
-                ThrottleConfigMatcher matcher = client.throttleMatcher;
-                EffectiveBitrateConfig matched = matcher.matched;
+                ThrottleSelector matcher = client.bandwidthThrottle;
+                EffectiveBitrateConfig matched = matcher.bestRule;
                 boolean configChanged;
-                if (matched != null && EffectiveBitrateConfig.matchesContentType(contentType, matched.excludedContentTypes)) {
-                    ThrottleConfigMatcher.LOG.warn("Config match for content type {}", contentType);
-                    matcher.matched = null;
+                if (matched != null && EffectiveBitrateConfig.containsIgnoreCase(contentType, matched.excludedContentTypes)) {
+                    ThrottleSelector.logger.warn("Config match for content type {}", contentType);
+                    matcher.bestRule = null;
                     configChanged = true;
                 } else {
                     configChanged = false;
-                    if (matcher.matched == null) {
-                        int size = matcher.configs.size();
+                    if (matcher.bestRule == null) {
+                        int size = matcher.matchedRules.size();
                         for (int index = 0; index < size; index++) {
-                            EffectiveBitrateConfig config = matcher.configs.get(index);
-                            if (EffectiveBitrateConfig.matchesContentType(contentType, config.throttledContentTypes)) {
-                                ThrottleConfigMatcher.LOG.warn("Config match for content type {}", contentType);
-                                matcher.matched = config;
+                            EffectiveBitrateConfig config = matcher.matchedRules.get(index);
+                            if (EffectiveBitrateConfig.containsIgnoreCase(contentType, config.throttledContentTypes)) {
+                                ThrottleSelector.logger.warn("Config match for content type {}", contentType);
+                                matcher.bestRule = config;
                                 configChanged = true;
                                 break;
                             }
@@ -1348,7 +1348,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                     }
                 }
                 if (configChanged) {
-                    client.contentThrottled = client.throttleMatcher.getThrottleKbps() > 0;
+                    client.contentThrottled = client.bandwidthThrottle.getThrottleKbps() > 0;
                     client.log.info("id={} content-type: {} throttled: {}", Integer.valueOf(client.clientId), contentType,
                             client.contentThrottled);
                     throttled = client.contentThrottled;
@@ -1570,7 +1570,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
         ProxySession.SessionMetrics source = responseSource;
         if (source != null) {
             responseDone = false;
-            if (source.hasData()) {
+            if (source.isReady()) {
                 long read = responseSource.writeTo(buffer);
                 parent.onSourceBytes(read);
                 responseDone = true;
@@ -2052,7 +2052,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                 HttpRequest current = request;
                 ClientHandler client = parent;
                 String fqn = client.hostName;
-                client.getThrottleRate();
+                client.getBandwidthLimit();
                 DataCompressionProxyForwardingConfig config = this.dcpConfig;
                 int uid = parent.port;
                 ConnectionType requestedType = preferredConnectionType;
@@ -2449,7 +2449,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
         // The throttle rate is in bytes per second, so "* 8 / 1000" gives kbps. For example, 50000
         // B/s gives 400 kbps. The division is integer division done before the double conversion,
         // so 12400 B/s gives 99, not 99.2.
-        double minimumKbps = parent.getThrottleRate() * 8 / 1000;
+        double minimumKbps = parent.getBandwidthLimit() * 8 / 1000;
         // The floor of 100 kbps applies when there is no throttle (rate 0) and when the throttle
         // is slow. The bandwidth tracker never gets a minimum below 100.
         if (minimumKbps < 100.0) {
