@@ -292,7 +292,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
             sources[0] = client.hostName;
             sources[1] = client.label;
             Boolean reporting = client.bypassThrottle;
-            FenraNixDetector.checkTunnel(host, address, buffer, sources, reporting != null && reporting, environment,
+            DnsBlockHandler.handleDatagram(host, address, buffer, sources, reporting != null && reporting, environment,
                     bandwidthOverlay);
         }
         // Rewind permission depends on whether data already flowed and whether this is a retry. It
@@ -568,7 +568,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
             sources[0] = client.hostName;
             sources[1] = client.label;
             Boolean reporting = client.bypassThrottle;
-            FenraNixDetector.checkTunnel(host, address, buffer, sources, reporting != null && reporting, environment,
+            DnsBlockHandler.handleDatagram(host, address, buffer, sources, reporting != null && reporting, environment,
                     bandwidthOverlay);
         }
         responseDone = true;
@@ -1393,7 +1393,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
         ProxyContext env = this.environment;
         VpnServiceCallbacks overlay = this.bandwidthOverlay;
         if (MoboConfigInstance.get().getGlobal().getDns().isEnabled()) {
-            DnsProtocolConfig.BlockDetectionConfig blockConfig = FenraNixDetector.getBlockDetectionConfig(env);
+            DnsProtocolConfig.BlockDetectionConfig blockConfig = DnsBlockHandler.getBlockConfig(env);
             if (blockConfig != null) {
                 boolean[] report = {true};
                 boolean blocked;
@@ -1404,14 +1404,14 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                         && (config == null || !config.isProxyBypassAddress(address.getAddress().getHostAddress()))) {
                     blocked = false;
                 } else {
-                    FenraNixDetector.LOG.debug("Block check matches proxy: {} {}", host, address);
+                    DnsBlockHandler.logger.debug("Block check matches proxy: {} {}", host, address);
                     blocked = blockConfig.isBlocked(response, current, report);
                 }
                 if (blocked || env.getDispatcher().getBoolean(MelvinorPreference.SIMULATE_DNS_BLOCKING)) {
-                    FenraNixDetector.LOG.info("Blocked: {} {}", host, sources);
+                    DnsBlockHandler.logger.info("Blocked: {} {}", host, sources);
                     DataUsageAggregator.INSTANCE.incrementBlockedItems(1);
                     if (report[0]) {
-                        FenraNixDetector.reportBlocked(host, blockConfig, sources, env, overlay);
+                        DnsBlockHandler.notifyBlocked(host, blockConfig, sources, env, overlay);
                     }
                 }
             }
