@@ -523,7 +523,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                 // With no parser, the checks are skipped and parsing happens only when the client
                 // is pipelined. That path then calls parse on a null responseParser.
                 if (parser != null) {
-                    if (parser.isParsingRequired() || isUsingDcp()) {
+                    if (parser.isCancelled() || isUsingDcp()) {
                         break check;
                     }
                     if (!tunnel) {
