@@ -2015,7 +2015,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                             this.logger.debug("HTTP Request: host={} isSWF={} request={}", this.hostName,
                                     Boolean.valueOf(secureTunnel),
                                     this.logger.isTraceEnabled() ? current : current.getRequestLine());
-                            environment.handleRequest(parent.getSourceAddress(), parent.getSourcePort(), resolved,
+                            environment.handleRequest(parent.getBacklog(), parent.getRemoteAddress(), resolved,
                                     current);
                         } catch (Exception e) {
                             this.logger.warn(this.hostName + ":" + port, e);
