@@ -663,7 +663,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
         logger.debug("Connection subType={}", subType);
         recorder.openDormantConnection(fqn, name, statsDomain, domain, "", isTunnel, networkName, isProxyOnly, type,
                 subType, optimizationLevel, regionHost, regionPort, accessPointId, loadBalancerState);
-        environment.markDomainActive(domain);
+        environment.setHostName(domain);
     }
 
     /**
@@ -737,7 +737,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
         if (useSecureDcp()) {
             DataCompressionProxyForwardingConfig config = environment.getCompressionManager().getDcpConfig(
                     serviceConfig.getNetworkInfo(boundConnectionType), environment.getDispatcher(),
-                    environment.getOptimizationSettings());
+                    environment.getProxyConfig());
             this.logger.debug(new StringBuilder("SSL_Request, before init, host=").append(config.getProxyHostname())
                     .append(" port=").append(config.getProxyPort()).toString());
             this.tlsHelper.initEngine(config.getProxyHostname(), config.getProxyPort());
@@ -1003,7 +1003,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                     Logger statsLogger = this.logger;
                     StringBuilder builder = new StringBuilder().append("updateStats() - domain: ").append(domain)
                             .append(" OptimizationLevel: ")
-                            .append(Integer.parseInt(environment.getOptimizationSettings().getLevel()))
+                            .append(Integer.parseInt(environment.getProxyConfig().getLevel()))
                             .append(" ServerRegion: ");
                     SocketAddress remote;
                     String regionHost;
@@ -1074,8 +1074,8 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                         throttleActive = 1;
                     }
                     if (throttled && throttleEligible) {
-                        throttleDelay = environment.getThrottler().calculateDelay(parent.getBandwidthLimit(),
-                                environment.getBandwidthTracker().getCurrentKbps(), bytesIn);
+                        throttleDelay = environment.getStats().adjust(parent.getBandwidthLimit(),
+                                environment.getSettings().getTotal(), bytesIn);
                         throttleKbps = parent.getBandwidthLimit() * 8 / 1000;
                         throttleActive = 1;
                     } else {
@@ -1205,9 +1205,9 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
             }
         }
         if (environment.getDispatcher().getBoolean(MelvinorPreference.SHOW_BANDWIDTH_OVERLAY)) {
-            double connectionKbps = environment.getBandwidthTracker().getCurrentKbps();
-            double wifiKbps = environment.getBandwidthTracker().getKbps(ConnectionType.WIFI);
-            double cellularKbps = environment.getBandwidthTracker().getKbps(ConnectionType.CELLULAR);
+            double connectionKbps = environment.getSettings().getTotal();
+            double wifiKbps = environment.getSettings().getRate(ConnectionType.WIFI);
+            double cellularKbps = environment.getSettings().getRate(ConnectionType.CELLULAR);
             bandwidthOverlay.showText(new StringBuilder("kbps (conn): ").append(Double.valueOf(connectionKbps).intValue())
                     .append("\nkbps (wifi): ").append(Double.valueOf(wifiKbps).intValue()).append("\nkbps (cell): ")
                     .append(Double.valueOf(cellularKbps).intValue()).toString());
@@ -1246,7 +1246,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                         logger.warn("Error response from DCP: {}", this.response);
                         DataCompressionProxyForwardingConfig config = environment.getCompressionManager().getDcpConfig(
                                 serviceConfig.getNetworkInfo(boundConnectionType), environment.getDispatcher(),
-                                environment.getOptimizationSettings());
+                                environment.getProxyConfig());
                         String validate = this.response.getHeaders()
                                 .getValue(HttpHeaders.HttpHeaderType.MOBO_PROXY_VALIDATE);
                         if ((validate == null ? "" : validate).isEmpty()) {
@@ -1539,7 +1539,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
         pendingConnectResponse = false;
         // Cellular forwarding is sampled once per request, so a settings change applies from the
         // next request.
-        cellularForwarding = environment.getOptimizationSettings().isCellularForwardingEnabled();
+        cellularForwarding = environment.getProxyConfig().isCellularForwardingEnabled();
         responseDone = false;
         connectionType = null;
         dataFlowed = false;
@@ -2032,7 +2032,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
         this.logger.debug("preferredConnectionType={}", preferredType);
         InetSocketAddress address = serverAddress;
         this.dcpConfig = environment.getCompressionManager().getDcpConfig(serviceConfig.getNetworkInfo(boundConnectionType),
-                environment.getDispatcher(), environment.getOptimizationSettings());
+                environment.getDispatcher(), environment.getProxyConfig());
         environment.getDispatcher();
         InetSocketAddress target;
         forwarding: {
@@ -2207,7 +2207,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                         target = address;
                         this.logger.warn(new StringBuilder("Unable to get to proxy ")
                                 .append(this.dcpConfig.getProxyHostname()).toString(), e);
-                        environment.setDcpAvailable(false);
+                        environment.setLogging(false);
                         break forwarding;
                     }
                     if (this.logger.isDebugEnabled()) {
@@ -2239,7 +2239,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
             } else {
                 request = this.dcpConfig.cleanNonDcpRequest(request);
             }
-            if (tunnel && environment.isDcpTunnelingEnabled() && cellularForwardingAllowed) {
+            if (tunnel && environment.isLoggingEnabled() && cellularForwardingAllowed) {
                 setUsingDcp(Boolean.TRUE, this.dcpConfig);
                 this.logger.debug("isTunnel && isCellularForwardingEnabled, changing address from {} to {}", address,
                         this.dcpConfig.getProxyHostname());
@@ -2251,7 +2251,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                     target = ((RequestRouter) handler).proxyContext.resolveAddress(proxyHostname, proxyPort);
                 } catch (UnknownHostException e) {
                     this.logger.warn("Unable to get to proxy {}: {}", this.dcpConfig.getProxyHostname(), e.getMessage());
-                    environment.setDcpAvailable(false);
+                    environment.setLogging(false);
                     target = address;
                 }
             } else {
@@ -2550,7 +2550,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
         }
         // The tracker gets the previous lastBytesTime and now. lastBytesTime is updated only after
         // the call, so the interval covers the time since the previous read on this handler.
-        environment.getBandwidthTracker().addBytes(count, lastBytesTime, now, minimumKbps, this.boundConnectionType);
+        environment.getSettings().recordUsage(count, lastBytesTime, now, minimumKbps, this.boundConnectionType);
         lastBytesTime = now;
         loadBalancer.addBytesIn(this.boundConnectionType, count);
     }
@@ -2809,7 +2809,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
             logger.debug("Connection subType={}", subType);
         }
         this.connectionSubType = subType;
-        optimizationLevel = Integer.parseInt(environment.getOptimizationSettings().getLevel());
+        optimizationLevel = Integer.parseInt(environment.getProxyConfig().getLevel());
         loadBalancerState = loadBalancer.getState();
         activeConnectionType = environment.getConnectionType();
         networkAccessPointId = environment.getDispatcher().getLong(MelvinorPreference.NETWORK_ACCESS_POINT_ID);
