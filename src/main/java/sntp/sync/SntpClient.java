@@ -105,7 +105,7 @@ public class SntpClient implements SntpTimeSource {
                     Log.i("SNTP", String.valueOf(adjustedReceiveTimeMillis));
                 } catch (Exception e) {
                     AsdkLog.d("SntpClient", "request time failed: " + e);
-                    throw ExceptionFactory.getInstance().createException(e, e.getMessage());
+                    throw ExceptionFactory.getInstance().createSdkException(e, e.getMessage());
                 }
                 return new TimeInfo(ntpTime, ticksAtReceive, roundTripDelay);
             }
@@ -117,7 +117,7 @@ public class SntpClient implements SntpTimeSource {
         } catch (InterruptedException | ExecutionException | TimeoutException e) {
             AsdkLog.d("SntpClient", "request time failed: " + e);
             // throwException never returns normally
-            ExceptionFactory.getInstance().throwException(e, e.getMessage());
+            ExceptionFactory.getInstance().throwSdkException(e, e.getMessage());
             // Unreachable; only satisfies the compiler, which cannot see that the previous call
             // always throws.
             throw null;
