@@ -1,6 +1,6 @@
 package app.cache.handler;
 
-import com.velledex.cache.config.Configuration$CannedResponse;
+import com.velledex.cache.config.Configuration;
 import com.velledex.cache.util.MoboCustomHttpResponse;
 import com.velledex.common.cache.authentication.AccountManagerLookup;
 import com.velledex.common.cache.authentication.AuthenticationFailedException;
@@ -241,7 +241,7 @@ public class CacheRequestHandler extends RequestHandler
 							+ Long.toHexString(getRequest().getHandle()) + " url="
 							+ getRequest().getUrl() + " isUp=" + isStandardAccount);
 					AccountMatcher.sendCannedResponse(account, proxyResponse,
-							Configuration$CannedResponse.CANNED_RESPONSE_NOTFOUND,
+							Configuration.CannedResponse.CANNED_RESPONSE_NOTFOUND,
 							getRequest().getUrl(), context, prefs);
 					proxyResponse.setHandled(true);
 				}
@@ -374,7 +374,7 @@ public class CacheRequestHandler extends RequestHandler
 						}
 						if (!responded)
 							AccountMatcher.sendCannedResponse(account, proxyResponse,
-									Configuration$CannedResponse.CANNED_RESPONSE_NOTFOUND,
+									Configuration.CannedResponse.CANNED_RESPONSE_NOTFOUND,
 									getRequest().getUrl(), context, prefs);
 					}
 					catch (ParseException exc)
@@ -382,7 +382,7 @@ public class CacheRequestHandler extends RequestHandler
 						logger.error("Error constructing response: url=" + getRequest().getUrl(),
 								exc);
 						AccountMatcher.sendCannedResponse(account, proxyResponse,
-								Configuration$CannedResponse.CANNED_RESPONSE_NOTFOUND,
+								Configuration.CannedResponse.CANNED_RESPONSE_NOTFOUND,
 								getRequest().getUrl(), context, prefs);
 					}
 				}

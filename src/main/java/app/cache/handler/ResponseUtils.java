@@ -1,6 +1,6 @@
 package app.cache.handler;
 
-import com.velledex.cache.config.Configuration$CannedResponse;
+import com.velledex.cache.config.Configuration;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.config.RequestResponseConfig;
 import com.velledex.common.database.preferences.Preferences;
@@ -38,7 +38,7 @@ public class ResponseUtils {
         }
         // Reached when no response is configured or when building the stub fails with a
         // ParseException.
-        f.c.a.b.d.m.r.a.r1(null, dropResponse, Configuration$CannedResponse.CANNED_RESPONSE_NOTFOUND, request.url, akaFlowCallback, preferences);
+        f.c.a.b.d.m.r.a.r1(null, dropResponse, Configuration.CannedResponse.CANNED_RESPONSE_NOTFOUND, request.url, akaFlowCallback, preferences);
         return dropResponse;
     }
 

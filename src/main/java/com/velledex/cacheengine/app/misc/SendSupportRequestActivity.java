@@ -28,7 +28,7 @@ import com.velledex.cacheengine.MelvinorContextRegistry;
 import com.velledex.cacheengine.ProblemReportChecker;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.config.ProblemReportConfig;
-import com.velledex.manager.SupportRequestDialog$PostResult;
+import com.velledex.manager.SupportRequestDialog;
 import com.velledex.utilities.MelvinorPreference;
 import com.velledex.utilities.NetworkTrafficRedirectingState;
 import com.velledex.utilities.logging.MoboLogger;
@@ -342,7 +342,7 @@ public class SendSupportRequestActivity extends AppCompatActivity {
 	 * Sends the report off the UI thread. It reads the outer default* fields, not the EditTexts,
 	 * so those fields must be updated before execute.
 	 */
-	public class SendRequestTask extends AsyncTask<String, Object, SupportRequestDialog$PostResult> {
+	public class SendRequestTask extends AsyncTask<String, Object, SupportRequestDialog.PostResult> {
 
 		public final Activity activity;
 
@@ -369,7 +369,7 @@ public class SendSupportRequestActivity extends AppCompatActivity {
 		}
 
 		@Override
-		public SupportRequestDialog$PostResult doInBackground(String... params) {
+		public SupportRequestDialog.PostResult doInBackground(String... params) {
 
 			ProblemReportSender.ReportParams reportParams = new ProblemReportSender.ReportParams();
 			reportParams.userName = defaultName;
@@ -434,7 +434,7 @@ public class SendSupportRequestActivity extends AppCompatActivity {
 			String ownerGUID = preferenceStore.getString(MelvinorPreference.MMC_OWNER_GUID);
 			String agentGUID = preferenceStore.getString(MelvinorPreference.MMC_AGENT_GUID);
 
-			SupportRequestDialog$PostResult retVal = null;
+			SupportRequestDialog.PostResult retVal = null;
 
 			// While traffic redirection is STARTED, the report is sent as command 512 with the
 			// JSON-serialised params instead of being posted directly, and ASYNC is returned.
@@ -443,7 +443,7 @@ public class SendSupportRequestActivity extends AppCompatActivity {
 						"string", serializer.toJson(reportParams));
 
 				f.c.a.b.d.m.r.a.q1(SendSupportRequestActivity.this.getApplicationContext(), intent);
-				retVal = SupportRequestDialog$PostResult.ASYNC;
+				retVal = SupportRequestDialog.PostResult.ASYNC;
 			} else {
 				try {
 					// Any Throwable is logged and retVal stays null, so onPostExecute receives
@@ -462,19 +462,19 @@ public class SendSupportRequestActivity extends AppCompatActivity {
 		}
 
 		@Override
-		public void onPostExecute(SupportRequestDialog$PostResult result) {
+		public void onPostExecute(SupportRequestDialog.PostResult result) {
 
 			progressDialog.dismiss();
 			// The completion dialog is shown for every result, including null from a failed post.
 			ProblemReportChecker.INSTANCE.showCompletionDialog(activity, result, true);
 
-			if (result == SupportRequestDialog$PostResult.SUCCESS || result == SupportRequestDialog$PostResult.ASYNC) {
+			if (result == SupportRequestDialog.PostResult.SUCCESS || result == SupportRequestDialog.PostResult.ASYNC) {
 
 				/*
 				 * The report was handed off to the service, so record it as in progress.
 				 */
-				if (result == SupportRequestDialog$PostResult.ASYNC) {
-					ProblemReportChecker.INSTANCE.saveLastResult(SupportRequestDialog$PostResult.INPROGRESS);
+				if (result == SupportRequestDialog.PostResult.ASYNC) {
+					ProblemReportChecker.INSTANCE.saveLastResult(SupportRequestDialog.PostResult.INPROGRESS);
 				}
 			}
 		}

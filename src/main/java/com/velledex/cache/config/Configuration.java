@@ -2,7 +2,13 @@ package com.velledex.cache.config;
 
 import app.util.text.TextBuilders;
 
-public enum Configuration$CannedResponse
+/**
+ * Cache configuration types shared by the request handlers (CannedResponse: the canned reply
+ * files served in place of a page).
+ */
+public class Configuration
+{
+public enum CannedResponse
 {
     CANNED_RESPONSE_NOTAUTHORIZED("NotAuthorized"),
     CANNED_RESPONSE_NOTFOUND("NotFound"),
@@ -25,7 +31,7 @@ public enum Configuration$CannedResponse
 
     private final String _fileName;
 
-    Configuration$CannedResponse(String fileName)
+    CannedResponse(String fileName)
     {
         _fileName = TextBuilders.concatTwo(CANNED_RESPONSE_FILENAME_PREFIX, fileName);
     }
@@ -34,4 +40,5 @@ public enum Configuration$CannedResponse
     {
         return _fileName;
     }
+}
 }

@@ -1,9 +1,0 @@
-package com.velledex.manager;
-
-public enum SupportRequestDialog$PostResult {
-        SUCCESS,
-        ASYNC,
-        INPROGRESS,
-        FAILURE,
-        TIMEOUT
-    }
