@@ -9,12 +9,97 @@ import app.account.config.AccountHelper;
 
 import java.io.Serializable;
 import java.util.Arrays;
+import java.util.Map;
+
+/**
+ * A crawl plan's parts: the sequences a crawl runs and the actions of each step.
+ */
+public class CrawlPlan {
+
+/**
+ * One step of a crawl plan: an element located by xpath or selector plus the event handlers to
+ * fire on it.
+ */
+public static class CrawlAction implements Serializable {
+
+	private static final long serialVersionUID = 2949149820646804030L;
+	private Map<String, String> attrs; // Does matching attrs matter?
+	private String[] events; // an array of event handlers
+	private String xpath;
+	private String selector;
+	public CrawlAction() {
+	}
+
+	/**
+	 * True when both maps are equal, or when both are null; one null and one non-null compares
+	 * unequal.
+	 */
+	private boolean isSameAttrs(CrawlAction other) {
+		return (this.attrs != null && other.attrs != null && this.attrs.equals(other.attrs)
+				|| this.attrs == other.attrs);
+	}
+
+	public Map<String, String> getAttrs() {
+		return this.attrs;
+	}
+
+	public String[] getEvents() {
+		return this.events;
+	}
+
+	public String getSelector() {
+		return this.selector;
+	}
+
+	public String getXpath() {
+		return this.xpath;
+	}
+
+	/**
+	 * Field-by-field comparison kept apart from equals, so hashing still uses identity; events are
+	 * compared by order and content.
+	 */
+	public boolean isEqual(CrawlAction other) {
+		if (this == other)
+			return true;
+
+		return (StringUtils.areEqual(this.xpath, other.xpath) && StringUtils.areEqual(this.selector, other.selector)
+				&& Arrays.equals(this.events, other.events) && this.isSameAttrs(other));
+	}
+
+	public void setAttrs(Map<String, String> attrs) {
+		this.attrs = attrs;
+	}
+
+	public void setEvents(String[] events) {
+		this.events = events;
+	}
+
+	public void setSelector(String selector) {
+		this.selector = selector;
+	}
+
+	public void setXpath(String xpath) {
+		this.xpath = xpath;
+	}
+	
+	@Override
+	public String toString() {
+		// Renders as "firstEvent@locator", e.g. "click@//a[1]"; with no events it prints "None",
+		// and an empty or null xpath falls back to the selector.
+		return new StringBuilder()
+				.append(events != null && events.length > 0 ? events[0] : "None")
+				.append("@")
+				.append((xpath != null && xpath.length() != 0) ? xpath : selector)
+				.toString();
+	}
+}
 
 /**
  * A crawl starting at one URL, driven either by an explicit list of actions or by a depth plus
  * eventables.
  */
-public class CrawlPlan$CrawlSequence extends Trackable implements Serializable {
+public static class CrawlSequence extends Trackable implements Serializable {
 	private static final long serialVersionUID = -4943199229285367912L;
 	/**
 	 * Each level of depth counts this many weight units, so depth 3 weighs 18.
@@ -24,13 +109,13 @@ public class CrawlPlan$CrawlSequence extends Trackable implements Serializable {
 	private byte[] postData;
 	private String headers;
 	private int depth;
-	private CrawlPlan$CrawlAction[] actions;
+	private CrawlAction[] actions;
 	private EventableConfig[] eventables;
 
-	public CrawlPlan$CrawlSequence() {
+	public CrawlSequence() {
 	}
 
-	private CrawlPlan$CrawlSequence(String startUrl, byte[] postData, String headers) {
+	private CrawlSequence(String startUrl, byte[] postData, String headers) {
 		this.startUrl = startUrl;
 		this.postData = postData;
 		this.headers = headers;
@@ -39,7 +124,7 @@ public class CrawlPlan$CrawlSequence extends Trackable implements Serializable {
 	/**
 	 * Always returns a one-element array built from the account URL and its sync depth.
 	 */
-	public static CrawlPlan$CrawlSequence[] getDefaultSequence(Account account) {
+	public static CrawlSequence[] getDefaultSequence(Account account) {
 		int defDepth;
 
 		try {
@@ -49,11 +134,11 @@ public class CrawlPlan$CrawlSequence extends Trackable implements Serializable {
 			defDepth = AccountHelper.resolveAppConfig(account).getSync().getDepth();
 		}
 
-		return new CrawlPlan$CrawlSequence[] { new CrawlPlan$CrawlSequence(account.getUrl(), defDepth) };
+		return new CrawlSequence[] { new CrawlSequence(account.getUrl(), defDepth) };
 	}
 
-	public CrawlPlan$CrawlSequence(String startUrl, byte[] postData, String headers,
-			CrawlPlan$CrawlAction[] actions) {
+	public CrawlSequence(String startUrl, byte[] postData, String headers,
+			CrawlAction[] actions) {
 		this(startUrl, postData, headers);
 		// Action-driven sequences always get depth 0, which keeps their weight at the minimum of
 		// 1.
@@ -61,22 +146,22 @@ public class CrawlPlan$CrawlSequence extends Trackable implements Serializable {
 		this.setActions(actions);
 	}
 
-	public CrawlPlan$CrawlSequence(String startUrl, byte[] postData, String headers,
+	public CrawlSequence(String startUrl, byte[] postData, String headers,
 			int depth, EventableConfig[] eventables) {
 		this(startUrl, postData, headers);
 		this.setDepth(depth);
 		this.setEventables(eventables);
 	}
 
-	public CrawlPlan$CrawlSequence(String startUrl, int depth, EventableConfig[] eventables) {
+	public CrawlSequence(String startUrl, int depth, EventableConfig[] eventables) {
 		this(startUrl, null, null, depth, eventables);
 	}
 
-	public CrawlPlan$CrawlSequence(String startUrl, CrawlPlan$CrawlAction[] actions) {
+	public CrawlSequence(String startUrl, CrawlAction[] actions) {
 		this(startUrl, null, null, actions);
 	}
 
-	public CrawlPlan$CrawlSequence(String startUrl, int depth) {
+	public CrawlSequence(String startUrl, int depth) {
 		this(startUrl, null, null, depth, null);
 	}
 
@@ -84,7 +169,7 @@ public class CrawlPlan$CrawlSequence extends Trackable implements Serializable {
 	 * Positional comparison: the same actions in a different order count as unequal, and null and
 	 * empty arrays are not equal to each other.
 	 */
-	public boolean areActionsEqual(CrawlPlan$CrawlAction[] otherActions) {
+	public boolean areActionsEqual(CrawlAction[] otherActions) {
 		// TODO need a more robust test for equivalency (i.e., for two lists)
 		if (this.actions == null && otherActions == null) { // are both null?
 			return true;
@@ -106,7 +191,7 @@ public class CrawlPlan$CrawlSequence extends Trackable implements Serializable {
 		return true;
 	}
 
-	public CrawlPlan$CrawlAction[] getActions() {
+	public CrawlAction[] getActions() {
 		return this.actions;
 	}
 
@@ -140,7 +225,7 @@ public class CrawlPlan$CrawlSequence extends Trackable implements Serializable {
 	 * Eventables and equality of headers/post data by content are included, but eventables are not
 	 * compared at all.
 	 */
-	public boolean isEqual(CrawlPlan$CrawlSequence otherSeq) {
+	public boolean isEqual(CrawlSequence otherSeq) {
 		if (this == otherSeq)
 			return true;
 
@@ -150,7 +235,7 @@ public class CrawlPlan$CrawlSequence extends Trackable implements Serializable {
 					.areActionsEqual(otherSeq.actions));
 	}
 
-	public void setActions(CrawlPlan$CrawlAction[] actions) {
+	public void setActions(CrawlAction[] actions) {
 		this.actions = actions;
 	}
 
@@ -181,4 +266,5 @@ public class CrawlPlan$CrawlSequence extends Trackable implements Serializable {
 				+ (this.actions != null ? ";actions=" + Arrays.toString(this.actions) : "");
 	}
 
+}
 }
