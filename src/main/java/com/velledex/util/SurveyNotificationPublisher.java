@@ -21,7 +21,7 @@ public class SurveyNotificationPublisher extends NotificationPublisher {
 			"com.velledex.surveyNotificationAction";
 
 	@Inject
-	public SurveyScheduler surveyHandler;
+	public SurveyScheduler surveyScheduler;
 
 	@Override
 	public boolean isCancellableId(int id) {
@@ -47,7 +47,7 @@ public class SurveyNotificationPublisher extends NotificationPublisher {
 	@Override
 	public void onBootCompleted() {
 		// After a boot, pending survey reminders are cancelled instead of being rescheduled.
-		surveyHandler.cancelReminders();
+		surveyScheduler.cancelReminders();
 	}
 
 }

@@ -21,7 +21,7 @@ import org.slf4j.Logger;
 public class UpgradeNotificationPublisher extends NotificationPublisher {
 	
 	@Inject
-	public SurveyLifecycle upgradeHandler;
+	public SurveyLifecycle surveyLifecycle;
 	
 	private static final String UPGRADE_NOTIFICATION_ACTION =
 			"com.velledex.upgradeNotificationAction";
@@ -53,6 +53,6 @@ public class UpgradeNotificationPublisher extends NotificationPublisher {
 	@Override
 	public void onBootCompleted() {
 		// After a boot, the upgrade lifecycle is started again.
-		upgradeHandler.start();
+		surveyLifecycle.start();
 	}
 }
