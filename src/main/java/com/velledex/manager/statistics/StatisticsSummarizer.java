@@ -1,5 +1,12 @@
 package com.velledex.manager.statistics;
 
+import com.velledex.common.manager.statistics.AccountStat;
+import com.velledex.common.manager.statistics.ObjectStat;
+import com.velledex.common.manager.statistics.PageStat;
+import com.velledex.common.manager.statistics.StatKey;
+import com.velledex.common.manager.statistics.Statistic;
+import com.velledex.common.manager.statistics.StatisticResult;
+
 import app.common.lang.builder.HashCodeBuilder;
 
 import java.util.LinkedHashMap;
@@ -205,6 +212,62 @@ public class StatisticsSummarizer {
 			this.intervalMillis = minutes * 60 * 1000;
 		} finally {
 			lock.unlock();
+		}
+	}
+
+	/**
+	 * Adds a page or object result to the series of its kind, connectivity, cache state, app,
+	 * url and connection type, in the bucket that holds its end time. A page counts once (its
+	 * first statistic); an object result counts each object. Other results (sync) are not
+	 * summarized.
+	 */
+	public void aggregate(StatisticResult result) {
+		StatKey key = result.getStatKey();
+		StatType statType = key instanceof PageStat ? StatType.PAGE : key instanceof ObjectStat ? StatType.OBJECT : null;
+		if (statType == null || result.getStatisticList() == null) {
+			return;
+		}
+		lock.lock();
+		try {
+			for (Statistic s : result.getStatisticList()) {
+				AccountStat account = s.getStatKey() != null && s.getStatKey().getAccountStat() != null
+						? s.getStatKey().getAccountStat() : key.getAccountStat();
+				Connectivity connectivity = account != null && Boolean.FALSE.equals(account.getIsAccountOnline())
+						? Connectivity.OFFLINE : Connectivity.ONLINE;
+				Cached cached = account != null && Boolean.TRUE.equals(account.getUsedCache())
+						? Cached.CACHE_HIT : Cached.CACHE_MISS;
+				String name = account == null ? null : account.getAppType();
+				String target = account == null ? key.getUrl() : account.getUrl();
+				String detail = account == null || account.getConnectionType() == null ? null : account.getConnectionType().name();
+				StatKey2 seriesKey = new StatKey2(statType, connectivity, cached, name, target, detail);
+				StatSeries series = seriesByKey.get(seriesKey);
+				if (series == null) {
+					series = new StatSeries(statType, connectivity, cached, name, target, detail);
+					seriesByKey.put(seriesKey, series);
+				}
+				Long start = s.getStartTimeMillis();
+				Long end = s.getEndTimeMillis();
+				long now = end != null ? end : System.currentTimeMillis();
+				long time = start != null && end != null ? end - start : 0L;
+				series.record(intervalMillis, now, sizeOf(s), time);
+				if (statType == StatType.PAGE) {
+					break;
+				}
+			}
+		} finally {
+			lock.unlock();
+		}
+	}
+
+	/** The byte count an object statistic carries as its first value (0 when it has none). */
+	private static long sizeOf(Statistic s) {
+		if (s.getStatValueMap() == null || s.getStatValueMap().isEmpty()) {
+			return 0L;
+		}
+		try {
+			return Long.parseLong(s.getStatValueMap().values().iterator().next());
+		} catch (NumberFormatException e) {
+			return 0L;
 		}
 	}
 	
