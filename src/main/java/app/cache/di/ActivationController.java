@@ -8,7 +8,7 @@ import com.velledex.cacheengine.manager.ServiceManager;
 import com.velledex.cacheengine.vpn.VpnPromptActivity;
 import com.velledex.common.config.LocalizedTextConfig;
 import com.velledex.common.config.MoboConfigInstance;
-import com.velledex.utilities.Constants$StateChangeReason;
+import com.velledex.utilities.Constants;
 import com.velledex.utilities.MelvinorPreference;
 import com.velledex.utilities.logging.MoboLogger;
 
@@ -119,9 +119,9 @@ public class ActivationController extends ValroVoPreloadManager {
     }
 
     @Override
-    public void updateHeadsUp(Constants$StateChangeReason reason) {
+    public void updateHeadsUp(Constants.StateChangeReason reason) {
         // A settings change forces the working state on for the heads-up display.
-        CacheServiceControl.sendHeadsUpCommand(context, isOn, isWorking || reason == Constants$StateChangeReason.SETTINGS_CHANGE);
+        CacheServiceControl.sendHeadsUpCommand(context, isOn, isWorking || reason == Constants.StateChangeReason.SETTINGS_CHANGE);
     }
 
     @Override

@@ -2,7 +2,7 @@ package app.cache.manager;
 
 import com.velledex.agent.messaging.model.ConnectionType;
 import com.velledex.cacheengine.manager.ClientController;
-import com.velledex.utilities.Constants$StateChangeReason;
+import com.velledex.utilities.Constants;
 import com.velledex.utilities.NetworkTrafficRedirectingState;
 
 import app.preferences.Callback;
@@ -52,13 +52,13 @@ public interface ClientControl {
 
     void checkStatus(Callback<Boolean> booleanCallback);
 
-    boolean shouldRedirect(Constants$StateChangeReason stateChangeReason);
+    boolean shouldRedirect(Constants.StateChangeReason stateChangeReason);
 
     void setRedirecting(boolean enabled);
 
     void setState(boolean connected, boolean allowed);
 
-    void setReason(Constants$StateChangeReason reason);
+    void setReason(Constants.StateChangeReason reason);
 
     int getCode(int rsp);
 
@@ -66,7 +66,7 @@ public interface ClientControl {
 
     void setActive(boolean active);
 
-    boolean isChangeAllowed(Constants$StateChangeReason stateChangeReason);
+    boolean isChangeAllowed(Constants.StateChangeReason stateChangeReason);
 
     void reset();
 

@@ -10,7 +10,7 @@ import com.velledex.cacheengine.CacheUtilities;
 import com.velledex.cacheengine.app.wifisecurity.ValroVoSettings;
 import com.velledex.common.config.LocalizedTextConfig;
 import com.velledex.common.config.MoboConfigInstance;
-import com.velledex.utilities.Constants$StateChangeReason;
+import com.velledex.utilities.Constants;
 import com.velledex.utilities.MelvinorPreference;
 import com.velledex.utilities.UIFeature;
 
@@ -84,7 +84,7 @@ public class ValroVoToggleListener implements CompoundButton.OnCheckedChangeList
 							settings.toggleSwitch.setChecked(false);
 							ValroVoSettings.onUserToggled(settings);
 							settings.setProtectionEnabled(false);
-							settings.stateController.disable(Constants$StateChangeReason.SETTINGS_CHANGE);
+							settings.stateController.disable(Constants.StateChangeReason.SETTINGS_CHANGE);
 						}
 					});
 				builder.setNegativeButton(settings.getString(android.R.string.no), new DialogInterface.OnClickListener() {

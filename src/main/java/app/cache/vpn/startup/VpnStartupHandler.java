@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import com.velledex.cacheengine.vpn.BaseVpnCacheService;
 import com.velledex.utilities.CommonTaskScheduler;
-import com.velledex.utilities.Constants$StateChangeReason;
+import com.velledex.utilities.Constants;
 import com.velledex.utilities.MelvinorPreference;
 import com.velledex.utilities.logging.MoboLogger;
 
@@ -41,7 +41,7 @@ public class VpnStartupHandler extends BaseVpnCacheService.MoboForegroundService
     LOG.warn("onStartCommand");
     // The reason is set before the parent runs the start command, so state changes it triggers
     // carry INITIALIZATION.
-    stateManager.setReason(Constants$StateChangeReason.INITIALIZATION);
+    stateManager.setReason(Constants.StateChangeReason.INITIALIZATION);
     super.handleStartCommand(intent, flags, startId);
     return Service.START_STICKY;
   }

@@ -8,7 +8,7 @@ import com.velledex.ProductLicense;
 import com.velledex.agent.messaging.model.ProductBillingMethod;
 import com.velledex.cacheengine.manager.SoftwareUpdateManager;
 import com.velledex.common.config.MoboConfigInstance;
-import com.velledex.utilities.Constants$StateChangeReason;
+import com.velledex.utilities.Constants;
 import com.velledex.utilities.MelvinorPreference;
 import com.velledex.utilities.ProductCategory;
 
@@ -135,7 +135,7 @@ public class PreloadSoftwareUpdateManager extends SoftwareUpdateManager {
           if (resubscribe) {
             LicenseRefresher.LOGGER.warn("RefereshManager: starting intent service for resubscribe");
             // One state-change notification covers any number of licenses that need resubscribing.
-            this.notifier.notifyStateChange(Constants$StateChangeReason.LICENSES_CHANGE);
+            this.notifier.notifyStateChange(Constants.StateChangeReason.LICENSES_CHANGE);
           }
         }
       }

@@ -9,7 +9,7 @@ import com.velledex.cacheengine.MelvinorContextRegistry;
 import com.velledex.cacheengine.app.misc.SubscriptionsActivity;
 import com.velledex.cacheengine.wifisecurity.BaseValroVoHeadsUpNotificationBroadcastReceiver;
 import com.velledex.common.config.MoboConfigInstance;
-import com.velledex.utilities.Constants$StateChangeReason;
+import com.velledex.utilities.Constants;
 import com.velledex.utilities.WifiSecurityType;
 import com.velledex.utilities.logging.MoboLogger;
 
@@ -153,7 +153,7 @@ public class NotificationHandlerActivity extends Activity {
                 // Stores a timeout of 1 for this SSID before asking the VPN state manager to
                 // redirect.
                 valroVoStore.putTimeout(ssid, 1);
-                vpnStateManager.shouldRedirect(Constants$StateChangeReason.SERVICE_CHANGE);
+                vpnStateManager.shouldRedirect(Constants.StateChangeReason.SERVICE_CHANGE);
                 break;
             case 1:
                 valroVoStore.putCredentials(ssid, type, true);

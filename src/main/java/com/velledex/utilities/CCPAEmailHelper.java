@@ -1,12 +1,18 @@
 package com.velledex.utilities;
 
-public enum CCPAEmailHelper$CCPA_EMAIL_ACTION {
+/**
+ * Holds the CCPA_EMAIL_ACTION enum.
+ */
+public class CCPAEmailHelper {
+
+
+public enum CCPA_EMAIL_ACTION {
 		CCPA_KNOW("know"),
 		CCPA_DELETE("delete");
 
 		private String text;
 				
-		CCPAEmailHelper$CCPA_EMAIL_ACTION(String text) {
+		CCPA_EMAIL_ACTION(String text) {
 			this.text = text;
 		}
 
@@ -17,3 +23,4 @@ public enum CCPAEmailHelper$CCPA_EMAIL_ACTION {
 			return this.text;
 		}
 	}
+}

@@ -1,10 +1,16 @@
 package com.velledex.utilities;
 
 /**
+ * Holds the StateChangeReason enum.
+ */
+public class Constants {
+
+
+/**
  * The ordinal values can be stored or passed as ints, so reordering or inserting constants changes
  * what existing ints map to.
  */
-public enum Constants$StateChangeReason {
+public enum StateChangeReason {
 
 		CONNECTION_CHANGE,
 		SETTINGS_CHANGE,
@@ -29,11 +35,12 @@ public enum Constants$StateChangeReason {
          * An ordinal that is out of range, including a negative one, maps to UNKNOWN instead of
          * throwing.
          */
-        public static Constants$StateChangeReason value(int ordinal) {
+        public static StateChangeReason value(int ordinal) {
         	 try {
-        		 return Constants$StateChangeReason.values()[ordinal];
+        		 return StateChangeReason.values()[ordinal];
 	         } catch (ArrayIndexOutOfBoundsException e) {
                 return UNKNOWN;
 	        }
        }
+}
 }
