@@ -24,7 +24,7 @@ public class AnalyticsTracker implements EventTracker {
     @Override
     public void trackScreen(String screenName) {
         android.os.Bundle params = TextBuilders.bundleWithString(FirebaseAnalytics.Param.ITEM_NAME, screenName);
-        analytics.a.c(null, "screenview", params, false, true, null);
+        analytics.logEvent("screenview", params);
     }
 
     @Override
@@ -38,6 +38,6 @@ public class AnalyticsTracker implements EventTracker {
         if (value != -1) {
             params.putLong(FirebaseAnalytics.Param.VALUE, value);
         }
-        analytics.a.c(null, "event", params, false, true, null);
+        analytics.logEvent("event", params);
     }
 }
