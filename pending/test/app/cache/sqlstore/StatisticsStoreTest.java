@@ -1,0 +1,59 @@
+package app.cache.sqlstore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.velledex.agent.messaging.model.ConnectionType;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.client.DatabaseHelperHolder;
+import app.client.Repositories;
+import app.client.RepositoriesImpl;
+import usage.stats.SessionStats;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class StatisticsStoreTest {
+
+    /**
+     * A domain's counters go into SQLite through the repository's statistics store and come back
+     * from it; once posted they no longer need posting.
+     */
+    @Test
+    public void domainStatisticsRoundTripAndPostState() throws Exception {
+        DatabaseHelperHolder holder = new DatabaseHelperHolder(RuntimeEnvironment.getApplication(), new DataUsageDatabase(), null);
+        Repositories repositories = new RepositoriesImpl(null, holder, null, null);
+        DomainStatisticDao2 dao = (DomainStatisticDao2) repositories.getFolders();
+        dao.openDatabase();
+
+        SessionStats stats = new SessionStats();
+        stats.domain = "example.com";
+        stats.statSource = "browser";
+        stats.operatingMode = "VPN";
+        stats.connectionType = ConnectionType.WIFI;
+        stats.bytesInTotal = 5000;
+        stats.bytesInFromCache = 1200;
+        stats.requestsTotal = 7;
+        stats.tunnelled = true;
+        dao.insertStatistic(stats);
+
+        List<SessionStats> rows = dao.getByDomain("example.com");
+        assertEquals(1, rows.size());
+        SessionStats row = rows.get(0);
+        assertEquals(5000, row.bytesInTotal);
+        assertEquals(1200, row.bytesInFromCache);
+        assertEquals(7, row.requestsTotal);
+        assertEquals(ConnectionType.WIFI, row.connectionType);
+        assertTrue(row.tunnelled);
+
+        long now = System.currentTimeMillis();
+        assertEquals(1, dao.getStatsNeedingPost(0, now + 1000, "10").size());
+        DomainStatisticDao2.updateLastPostStats(dao, row, now);
+        assertTrue(dao.getStatsNeedingPost(0, now + 1000, "10").isEmpty());
+    }
+}
