@@ -1,0 +1,231 @@
+package com.velledex.cacheengine.manager;
+
+import com.velledex.agent.messaging.model.ConnectionType;
+import com.velledex.utilities.exceptions.NotFoundException;
+import com.velledex.utilities.logging.MoboLogger;
+
+import app.cache.loadbalancing.LoadBalancingConfig;
+import app.cache.manager.DormancyController;
+import app.cache.manager.VpnServiceCallbacks;
+import app.cache.manager.WifiCommandListener;
+import app.network.captiveprobe.ConnectionObserver;
+import app.network.captiveprobe.SessionHandle;
+import app.preferences.PreferenceService;
+import app.preferences.TrafficStateListener;
+
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+
+import org.slf4j.Logger;
+
+/**
+ * The path manager: which network (Wi-Fi or cellular) carries the traffic, the Wi-Fi signal it
+ * judges that by, and the observers told when a network comes or goes. WifiBondingManager holds the
+ * two networks and decides; this base keeps the shared state.
+ */
+public abstract class PathManager implements WifiCommandListener, TrafficStateListener {
+    public static final Logger LOG = MoboLogger.INSTANCE.getLogger(PathManager.class.getSimpleName());
+    public static final Logger log = LOG;
+
+    /** Request state of one network. */
+    public enum NetworkState {
+        INACTIVE, REQUESTING, AVAILABLE, RELEASING
+    }
+
+    /** Where the periodic stats report gets its reporter. */
+    public interface ReporterSource {
+        Object get() throws NotFoundException;
+    }
+
+    /** Guards the primary connection and the DNS lists while a network is lost. */
+    public final Object connectionLock = new Object();
+    public final List<ConnectionObserver> listeners = new ArrayList<>();
+    public final List<InetAddress> wifiDns = new ArrayList<>();
+    public final List<InetAddress> cellDns = new ArrayList<>();
+    /** Times of recent socket reads and connects, for the debug rate log. */
+    public final List<Long> readTimes = new LinkedList<>();
+    public final List<Long> connectTimes = new LinkedList<>();
+
+    public PreferenceService preferences;
+    public VpnServiceCallbacks vpnCallbacks;
+    public DormancyController dormancyController;
+    public ReporterSource statsReporterProvider;
+    public LoadBalancingConfig loadBalancing = new LoadBalancingConfig();
+
+    /** The primary network; null while none is up. */
+    public ConnectionType connectionType;
+    public int rssi;
+    public int rssiThreshold;
+    /** Wi-Fi share of the traffic in percent, from WIFI_LOADBAL_PERCENT. */
+    public int loadBalancingPercent;
+    public boolean doubleTap;
+    public boolean active;
+    public boolean cellActive;
+    public boolean autoSwitch;
+    public boolean captive;
+    public boolean wifiDisabled;
+    /** Set once a captive Wi-Fi is to be used; null again when Wi-Fi is lost or released. */
+    public Boolean useCaptiveWifi;
+    public long lowSignalSince;
+    public long lastSwitchTime;
+    public long totalBytes;
+    public long wifiBytes;
+    public int wifiAgentCount;
+    public String[] cellularOnlyAgents = new String[0];
+
+    public abstract void setWifiThreshold(int threshold);
+
+    public abstract boolean isBondingEnabled();
+
+    public abstract void checkSignalThreshold();
+
+    public abstract boolean bindToCellular(SessionHandle session);
+
+    public abstract boolean bindToWifi(SessionHandle session, int id);
+
+    public abstract boolean isCellularAvailable();
+
+    public abstract boolean isRoaming();
+
+    public abstract boolean isWifiAvailable();
+
+    public abstract void manageNetworks();
+
+    public abstract void requestPrimaryConnection(ConnectionType type);
+
+    public abstract void setBondingEnabled(boolean enabled);
+
+    public abstract boolean shouldPreferCellular();
+
+    public abstract int getSignalLevel();
+
+    public abstract void updateBondingStatus();
+
+    public abstract void onConnectionChange(ConnectionType type);
+
+    /**
+     * Takes a new Wi-Fi share; a value that is not a number leaves the share as it was.
+     */
+    public void onPreferenceChanged(String wifiPercent) {
+        try {
+            loadBalancingPercent = Integer.parseInt(wifiPercent.trim());
+        } catch (NumberFormatException | NullPointerException e) {
+            LOG.debug("Wi-Fi share unchanged: {}", wifiPercent);
+        }
+    }
+
+    /**
+     * Only load balancing while the path manager is active uses both networks.
+     */
+    public boolean isLoadBalancingEnabled() {
+        return active && loadBalancing.enabled;
+    }
+
+    public void setActive(boolean active) {
+        LOG.warn("Path manager active: {}", active);
+        this.active = active;
+    }
+
+    public void setCellActive(boolean cellActive) {
+        this.cellActive = cellActive;
+    }
+
+    public void onDoubleTapChanged(boolean enabled) {
+        doubleTap = enabled;
+        setActive(enabled);
+        if (!enabled) {
+            lowSignalSince = 0;
+        }
+    }
+
+    /**
+     * A Wi-Fi behind a captive portal: false forgets an earlier captive session.
+     */
+    public void setUseCaptiveWifi(boolean useInternalWifi) {
+        captive = useInternalWifi;
+        if (!useInternalWifi) {
+            useCaptiveWifi = null;
+        }
+    }
+
+    /**
+     * Makes the given network primary; null when none is left.
+     */
+    public void applyPrimary(ConnectionType type) {
+        synchronized (connectionLock) {
+            if (type != connectionType) {
+                LOG.warn("Primary connection {} -> {}", connectionType, type);
+                connectionType = type;
+                lastSwitchTime = System.currentTimeMillis();
+            }
+        }
+    }
+
+    /**
+     * Tells the observers that a network went down.
+     */
+    public void notifyStateChanged(ConnectionType type) {
+        synchronized (listeners) {
+            for (ConnectionObserver listener : listeners) {
+                try {
+                    listener.onDisconnected(type);
+                } catch (Exception e) {
+                    LOG.warn("onDisconnected error", e);
+                }
+            }
+        }
+    }
+
+    public void onWifiLost() {
+        useCaptiveWifi = null;
+        wifiDisabled = false;
+        lowSignalSince = 0;
+        wifiBytes = 0;
+        wifiAgentCount = 0;
+    }
+
+    /**
+     * Cellular is unstable while it was switched to less than 10 seconds ago and Wi-Fi is still
+     * there to fall back on.
+     */
+    public boolean isCellularUnstable() {
+        return isWifiAvailable() && System.currentTimeMillis() - lastSwitchTime < 10000L;
+    }
+
+    public void registerListener(ConnectionObserver listener) {
+        synchronized (listeners) {
+            listeners.add(listener);
+        }
+    }
+
+    public void removeObserver(ConnectionObserver listener) {
+        synchronized (listeners) {
+            listeners.remove(listener);
+        }
+    }
+
+    public void setCellularOnlyAgents(String[] agents) {
+        cellularOnlyAgents = agents == null ? new String[0] : agents;
+    }
+
+    /**
+     * Events per second over the last windowMs, e.g. "3.5/s"; older times are dropped.
+     */
+    public static String formatRate(List<Long> times, long windowMs) {
+        long since = System.currentTimeMillis() - windowMs;
+        int count = 0;
+        synchronized (times) {
+            for (Iterator<Long> it = times.iterator(); it.hasNext(); ) {
+                if (it.next() < since) {
+                    it.remove();
+                } else {
+                    count++;
+                }
+            }
+        }
+        return String.format("%.1f/s", count * 1000.0 / windowMs);
+    }
+}
