@@ -248,7 +248,7 @@ public class WifiBondingManager extends PathManager implements TrafficStateListe
 
 			if (showNotification) {
 				if (!notificationController.notificationShown) {
-					String ssid = store.getSsid();
+					String ssid = store.getLocale();
 					if (ssid == null) {
 						VpnNotificationController.LOG.warn("CP: SSID not set? Skipping");
 					} else if (!NotificationOverlayManager.isNotificationShown(notificationController.context, 1989)) {
