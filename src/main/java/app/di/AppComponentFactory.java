@@ -18,7 +18,7 @@ import app.network.captiveprobe.DcpTestCallback;
 import app.network.captiveprobe.SessionListener;
 import app.preferences.NetworkPolicy;
 import app.preferences.PreferenceService;
-import app.core.preferences.PreferenceStore;
+import app.preferences.PreferenceStore;
 import app.preferences.SurveyPrompter;
 import app.cache.files.LastModifiedLookup;
 

@@ -54,7 +54,7 @@ import app.preferences.ConfigEntry;
 import app.preferences.NetworkPolicy;
 import app.preferences.PreferenceKeys;
 import app.preferences.PreferenceService;
-import app.core.preferences.PreferenceStore;
+import app.preferences.PreferenceStore;
 import app.preferences.SurveyPrompter;
 import app.cache.files.LastModifiedLookup;
 import app.cache.manager.ClientControl;

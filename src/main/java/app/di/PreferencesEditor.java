@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import com.velledex.utilities.PreferenceType;
 import com.velledex.utilities.PreferenceValue;
 
-import app.core.preferences.PreferenceStore;
+import app.preferences.PreferenceStore;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -88,7 +88,7 @@ public class PreferencesEditor implements SharedPreferences.Editor {
         try {
             // The buffers are emptied in finally, so a failed or throwing write still loses the
             // pending batch.
-            return sessionStore.writeValues(pendingValues);
+            return sessionStore.putAll(pendingValues);
         } finally {
             pendingValues.clear();
             removedKeys.clear();
@@ -100,7 +100,7 @@ public class PreferencesEditor implements SharedPreferences.Editor {
         try {
             // Unlike the platform editor this writes synchronously on the calling thread, and the
             // result is ignored.
-            sessionStore.writeValues(pendingValues);
+            sessionStore.putAll(pendingValues);
         } finally {
             pendingValues.clear();
             removedKeys.clear();

@@ -7,7 +7,7 @@ import com.velledex.cacheengine.manager.ServiceManager;
 import app.agent.ResponseListener;
 import app.preferences.PreferenceResolver;
 import app.preferences.PreferenceService;
-import app.core.preferences.PreferenceStore;
+import app.preferences.PreferenceStore;
 import app.preferences.Transformer;
 
 /**

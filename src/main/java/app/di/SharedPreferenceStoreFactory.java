@@ -1,7 +1,7 @@
 package app.di;
 
 import app.preferences.CachedPreferences;
-import app.core.preferences.PreferenceStore;
+import app.preferences.PreferenceStore;
 
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;

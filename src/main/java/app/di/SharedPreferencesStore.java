@@ -36,13 +36,13 @@ public class SharedPreferencesStore implements PreferenceStore {
     }
 
     @Override
-    public boolean containsKey(String key, boolean isVirtual) {
+    public boolean hasKey(String key, boolean isVirtual) {
         // isVirtual is ignored, so this behaves exactly like contains(key).
         return prefs.contains(key);
     }
 
     @Override
-    public boolean commitAll(Map<String, PreferenceValue> preferences) {
+    public boolean putAll(Map<String, PreferenceValue> preferences) {
         Set<String> skipKeys = SharedPreferencesStore.SKIPPED_KEYS;
         boolean success = false;
 
