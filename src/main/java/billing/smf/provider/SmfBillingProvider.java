@@ -77,7 +77,7 @@ public abstract class SmfBillingProvider extends QueryableBilling {
     public ResubscribeTracker licenseStore;
 
     // Cached from SMF
-    public HashMap<String, CacheResponseInfo> priceQuoteCache = new HashMap<>();
+    public HashMap<String, OptionQuery> priceQuoteCache = new HashMap<>();
     public final LicenseDurations reportCache = new LicenseDurations();
     public List<LicenseStatus> socAvailableOptions = Collections.emptyList();
     public List<LicenseStatus> socCurrentOptions = Collections.emptyList();
@@ -1058,7 +1058,7 @@ public abstract class SmfBillingProvider extends QueryableBilling {
      * get between service plan and digital right logic and call reset or extend.
      */
     public final ProductLicense updateLocalWithPriceQuote(ProductLicense license, ServiceValidationListener subValidationListener) throws SmfErrorException {
-        CacheResponseInfo servicePlanPriceQuote = null;
+        OptionQuery servicePlanPriceQuote = null;
         String localServiceId = SmfUtils.truncateSystemCode(license.getBokuServiceId());
 
         // Only non-null quotes are cached, so a failed lookup is tried again on the next call. SMF
@@ -1071,7 +1071,7 @@ public abstract class SmfBillingProvider extends QueryableBilling {
             }
             if (servicePlanPriceQuote != null) {
                 priceQuoteCache.put(localServiceId, servicePlanPriceQuote);
-                logger.warn("smf: serviceId: {} received price quote type: {}", license.getBokuServiceId(), servicePlanPriceQuote.type);
+                logger.warn("smf: serviceId: {} received price quote type: {}", license.getBokuServiceId(), servicePlanPriceQuote.orderId);
             }
             logger.warn("servicePlanPriceQuote not available called SMF.");
         } else {
@@ -1093,8 +1093,8 @@ public abstract class SmfBillingProvider extends QueryableBilling {
 
             // check cachedValue
             if (null != servicePlanPriceQuote) {
-                if (servicePlanPriceQuote.type.equals("SERVICE_PLAN")) {
-                    List<String> planIds = servicePlanPriceQuote.planIds;
+                if (servicePlanPriceQuote.orderId.equals("SERVICE_PLAN")) {
+                    List<String> planIds = servicePlanPriceQuote.options;
                     if (planIds.size() > 0) {
                         // Only the first plan id is compared, by case-insensitive name; extra ids
                         // are only logged.
@@ -1159,14 +1159,14 @@ public abstract class SmfBillingProvider extends QueryableBilling {
             boolean availableForPurchase = true;
 
             if (null != servicePlanPriceQuote) {
-                if (servicePlanPriceQuote.type.equals("DIGITAL_RIGHT_EXIST")) {
+                if (servicePlanPriceQuote.orderId.equals("DIGITAL_RIGHT_EXIST")) {
 
-                    CacheResponseInfo.CacheResponseHeaders h = servicePlanPriceQuote.digitalRight;
+                    OptionQuery.OptionDetail h = servicePlanPriceQuote.details;
                     if (h != null) {
-                        logger.warn("licenses From SMF: Digital Rights not null for: {}, serviceID: {}, exp date: {}, isActive: {}, isRecurring: {}, ", license.getLicenseId(), license.getBokuServiceId(), h.expirationDate, h.active, h.recurring);
-                        logger.warn("PriceQuote: id: {} type: {}", servicePlanPriceQuote.planIds, servicePlanPriceQuote.type);
+                        logger.warn("licenses From SMF: Digital Rights not null for: {}, serviceID: {}, exp date: {}, isActive: {}, isRecurring: {}, ", license.getLicenseId(), license.getBokuServiceId(), h.name, h.active, h.autoRenew);
+                        logger.warn("PriceQuote: id: {} type: {}", servicePlanPriceQuote.options, servicePlanPriceQuote.orderId);
                         try {
-                            long smfExp = SmfUtils.parseSmfDate(h.expirationDate, SmfUtils.SMF_DATE_FORMAT.DIGITAL_RIGHT);
+                            long smfExp = SmfUtils.parseSmfDate(h.name, SmfUtils.SMF_DATE_FORMAT.DIGITAL_RIGHT);
 
                             // A different SMF date replaces the local one and is force-reported. A
                             // matching date only marks the expiration as verified, with no MMC
@@ -1192,7 +1192,7 @@ public abstract class SmfBillingProvider extends QueryableBilling {
                         // now. This applies only to level 200 or 300 licenses that are not already
                         // cancelled and not marked for resubscribe, which keeps a user's
                         // resubscribe from being undone.
-                        if ((license.getLicenseLevel() == 200 || license.getLicenseLevel() == 300) && h.recurring && !h.active && license.getCancelledDate() <= 0 && !licenseStore.isMarkedForResubscribe(license)) {
+                        if ((license.getLicenseLevel() == 200 || license.getLicenseLevel() == 300) && h.autoRenew && !h.active && license.getCancelledDate() <= 0 && !licenseStore.isMarkedForResubscribe(license)) {
                             logger.warn("updating cancel date for new install for license: {}", license);
                             license.setCancelledDate(System.currentTimeMillis());
                         } else {
