@@ -715,11 +715,11 @@ public final class InjectorComponent implements PreloadComponent {
 
   private PreloadSoftwareUpdateCheckIntentService injectPreloadSoftwareUpdateCheckIntentService(
       PreloadSoftwareUpdateCheckIntentService instance) {
-    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
-    instance.connectionDetailsManager = connectionDetailsManagerProvider.get();
-    instance.clientContext = ProvidedAdapterProvider.get();
-    instance.platformRestrictions = platformRestrictionsProvider.get();
-    instance.effectiveOptimizationLevel = EffectiveOptimizationLevelApiProvider.get();
+    instance.preferences = provideMoboSharedPrefsProvider.get();
+    instance.connectionInfo = connectionDetailsManagerProvider.get();
+    instance.appResources = ProvidedAdapterProvider.get();
+    instance.updateHelper = platformRestrictionsProvider.get();
+    instance.privacyChecker = EffectiveOptimizationLevelApiProvider.get();
     return instance;
   }
 
@@ -784,17 +784,17 @@ public final class InjectorComponent implements PreloadComponent {
     // The locals here are fetched and then discarded. Calling get() still builds the scoped
     // instance on first use, so removing a line can change when that object is created.
     ConnectionDetailsManager connectionDetailsManager = connectionDetailsManagerProvider.get();
-    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
+    instance.preferences = provideMoboSharedPrefsProvider.get();
     instance.clientController = ClientControllerProvider.get();
     ConnectionStateManager cacheEngineContext = cacheEngineContextProvider.get();
-    instance.effectiveOptimizationLevel = EffectiveOptimizationLevelApiProvider.get();
-    instance.clientContext = ProvidedAdapterProvider.get();
-    instance.serviceManagerState = serviceFactoryProvider2.get();
-    instance.platformRestrictions = platformRestrictionsProvider.get();
+    instance.connectivityMonitor = EffectiveOptimizationLevelApiProvider.get();
+    instance.serviceLauncher = ProvidedAdapterProvider.get();
+    instance.serviceController = serviceFactoryProvider2.get();
+    instance.networkHelper = platformRestrictionsProvider.get();
     // Each call makes a new protocol handler from the stored module. It is not shared with other
     // injections.
-    instance.protocolHandler = ProtocolHandlerFactory.createProtocolHandler(app);
-    instance.pathManager = requestProvider.get();
+    instance.trafficHelper = ProtocolHandlerFactory.createProtocolHandler(app);
+    instance.vpnController = requestProvider.get();
     return instance;
   }
 
@@ -814,11 +814,11 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   private SavingsFragment injectSavingsFragment(SavingsFragment instance) {
-    instance.domainBlacklistDataSourceFactory = DomainBlacklistDataSourceFactoryProvider.get();
-    instance.dataUsageDataSourceFactory = DataUsageDataSourceFactoryProvider.get();
-    instance.objectStoreManager = ObjectStoreManagerProvider.get();
-    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
-    instance.cacheUsage = CacheUsageManagerProvider.get();
+    instance.domainStore = DomainBlacklistDataSourceFactoryProvider.get();
+    instance.cacheStore = DataUsageDataSourceFactoryProvider.get();
+    instance.cacheHelper = ObjectStoreManagerProvider.get();
+    instance.modeManager = provideMoboSharedPrefsProvider.get();
+    instance.analytics = CacheUsageManagerProvider.get();
     return instance;
   }
 
@@ -841,10 +841,10 @@ public final class InjectorComponent implements PreloadComponent {
 
   private WifiSessionListenerIntentService injectWifiSessionListenerIntentService(
       WifiSessionListenerIntentService instance) {
-    instance.connectionDetailsManager = connectionDetailsManagerProvider.get();
-    instance.cacheEngineContext = cacheEngineContextProvider.get();
-    instance.platformRestrictions = platformRestrictionsProvider.get();
-    instance.clientContext = ProvidedAdapterProvider.get();
+    instance.connectionConfig = connectionDetailsManagerProvider.get();
+    instance.connectionInfoProvider = cacheEngineContextProvider.get();
+    instance.settingsStore = platformRestrictionsProvider.get();
+    instance.securityHelper = ProvidedAdapterProvider.get();
     return instance;
   }
 
@@ -933,7 +933,7 @@ public final class InjectorComponent implements PreloadComponent {
 
   private ActivityUpdateManager injectActivityUpdateManager(
       ActivityUpdateManager instance) {
-    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
+    instance.preferences = provideMoboSharedPrefsProvider.get();
     return instance;
   }
 
@@ -1001,9 +1001,9 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   private DaltaVelDialog injectDaltaVelDialog(DaltaVelDialog instance) {
-    instance.dataUsageDataSourceFactory = DataUsageDataSourceFactoryProvider.get();
-    instance.objectStoreManager = ObjectStoreManagerProvider.get();
-    instance.cacheUsage = CacheUsageManagerProvider.get();
+    instance.dataSourceProvider = DataUsageDataSourceFactoryProvider.get();
+    instance.objectManager = ObjectStoreManagerProvider.get();
+    instance.accountService = CacheUsageManagerProvider.get();
     return instance;
   }
 
@@ -1014,39 +1014,38 @@ public final class InjectorComponent implements PreloadComponent {
 
   private PreloadVpnServiceManager injectPreloadVpnServiceManager(
       PreloadVpnServiceManager instance) {
-    instance.connectionDetailsManager = connectionDetailsManagerProvider.get();
-    instance.proxyServiceManager = provideProxyServiceManagerProvider.get();
+    instance.connectionState = connectionDetailsManagerProvider.get();
+    instance.proxyController = provideProxyServiceManagerProvider.get();
     instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
-    instance.moboSharedPrefsListener = SharedPrefsListenerProvider.get();
-    instance.periodicCheck = PeriodicCheckProvider.get();
+    instance.deviceStateHandler = SharedPrefsListenerProvider.get();
+    instance.autoReenabler = PeriodicCheckProvider.get();
     instance.clientController = ClientControllerProvider.get();
-    instance.cacheEngineContext = cacheEngineContextProvider.get();
-    instance.ssidPrefs = ssidPreferencesProvider.get();
-    instance.dcpNotificationState = dcpNotificationStateProvider.get();
-    instance.effectiveOptimizationLevel = EffectiveOptimizationLevelApiProvider.get();
-    instance.clientContext = ProvidedAdapterProvider.get();
-    instance.serviceManagerState = serviceFactoryProvider2.get();
-    instance.eventNotificationRegistry = provideTelephonyHelperProvider.get();
-    instance.fenraNixTracker = FenraNixTrackerProvider.get();
-    instance.simRestrictionNotifier = simRestrictionNotifierProvider.get();
+    instance.configProvider = cacheEngineContextProvider.get();
+    instance.proxyState = ssidPreferencesProvider.get();
+    instance.configStore = dcpNotificationStateProvider.get();
+    instance.settings = EffectiveOptimizationLevelApiProvider.get();
+    instance.serviceRunner = ProvidedAdapterProvider.get();
+    instance.proxyManager = serviceFactoryProvider2.get();
+    instance.statsRecorder = provideTelephonyHelperProvider.get();
+    instance.networkMonitor = FenraNixTrackerProvider.get();
+    instance.cacheCleaner = simRestrictionNotifierProvider.get();
     instance.eventBus = eventBusProvider.get();
-    instance.platformRestrictions = platformRestrictionsProvider.get();
-    instance.gpsLocation = provideGpsLocationProvider.get();
+    instance.serviceJobConfig = platformRestrictionsProvider.get();
+    instance.permissionProvider = provideGpsLocationProvider.get();
     // featureManager is fetched but not stored. The same provider is read again for
     // preloadFeatureManager further down and returns the same instance.
     MelvinorSettings featureManager = melvinorSettingsProvider.get();
-    instance.pathManager = requestProvider.get();
+    instance.resourceStore = requestProvider.get();
     // The result is discarded, so only side effects of the construction happen here.
     ProtocolHandlerFactory.createProtocolHandler(app);
-    instance.preloadSharedPrefs = provideMoboSharedPrefsProvider.get();
-    instance.devicePlatform = DevicePlatformProvider.get();
-    instance.activationHandler = ActivationHandlerProvider.get();
-    instance.preloadFeatureManager = melvinorSettingsProvider.get();
-    instance.preloadSsidPrefs = ssidPreferencesProvider.get();
-    instance.prHelper = mServiceFactoryProvider.get();
-    instance.trialUtils = mUserActivityManagerProvider.get();
-    instance.surveyLifecycle = UsageTrackerProvider.get();
-    instance.notificationPublisher = provideNetworkPreferencesProvider.get();
+    instance.preferences = provideMoboSharedPrefsProvider.get();
+    instance.valroVoMarker = ActivationHandlerProvider.get();
+    instance.optimizationManager = melvinorSettingsProvider.get();
+    instance.deviceInfo = ssidPreferencesProvider.get();
+    instance.whitelistStore = mServiceFactoryProvider.get();
+    instance.upgradeHandler = mUserActivityManagerProvider.get();
+    instance.featureUpgrader = UsageTrackerProvider.get();
+    instance.reminderScheduler = provideNetworkPreferencesProvider.get();
     return instance;
   }
 
@@ -1057,7 +1056,7 @@ public final class InjectorComponent implements PreloadComponent {
 
   private PreloadValroVoSettings injectPreloadValroVoSettings(
       PreloadValroVoSettings instance) {
-    instance.clientContext = ProvidedAdapterProvider.get();
+    instance.navigator = ProvidedAdapterProvider.get();
     return instance;
   }
 
@@ -1135,19 +1134,19 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   private SettingsFragment injectSettingsFragment(SettingsFragment instance) {
-    instance.procReader = ProcReaderApiProvider.get();
-    instance.cacheEngineContext = cacheEngineContextProvider.get();
-    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
+    instance.dataUsage = ProcReaderApiProvider.get();
+    instance.dcpSettings = cacheEngineContextProvider.get();
+    instance.melvinorPrefs = provideMoboSharedPrefsProvider.get();
     instance.clientController = ClientControllerProvider.get();
-    instance.dataUsageDataSourceFactory = DataUsageDataSourceFactoryProvider.get();
-    instance.telephonyManager = provideTelephonyManagerProvider.get();
-    instance.eventBus = eventBusProvider.get();
-    instance.domainBlacklist = DomainBlacklistProvider.get();
+    instance.mmcHandler = DataUsageDataSourceFactoryProvider.get();
+    instance.serviceHelper = provideTelephonyManagerProvider.get();
+    instance.connectivityMonitor = eventBusProvider.get();
+    instance.blockedSitesStore = DomainBlacklistProvider.get();
     ProductManagerFactory productManagerFactory = ValroVoComponentFactoryProvider.get();
-    instance.serviceManagerState = serviceFactoryProvider2.get();
-    instance.objectStoreManager = ObjectStoreManagerProvider.get();
-    instance.pathManager = requestProvider.get();
-    instance.uiHelper = provideUiHelperProvider.get();
+    instance.cacheStateSource = serviceFactoryProvider2.get();
+    instance.mmcClient = ObjectStoreManagerProvider.get();
+    instance.doubleTapController = requestProvider.get();
+    instance.purchaseManager = provideUiHelperProvider.get();
     return instance;
   }
 
@@ -1177,7 +1176,7 @@ public final class InjectorComponent implements PreloadComponent {
 
   private com.melvinor.welviza.preload.SendSupportRequestActivity injectSendSupportRequestActivity2(
       com.melvinor.welviza.preload.SendSupportRequestActivity instance) {
-    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
+    instance.store = provideMoboSharedPrefsProvider.get();
     return instance;
   }
 
@@ -1347,8 +1346,8 @@ public final class InjectorComponent implements PreloadComponent {
 
   private ScreenReceiver.ActivityRecognitionReceiver injectActivityRecognitionReceiver(
       ScreenReceiver.ActivityRecognitionReceiver instance) {
-    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
-    instance.uiHelper = provideUiHelperProvider.get();
+    instance.preferences = provideMoboSharedPrefsProvider.get();
+    instance.reporter = provideUiHelperProvider.get();
     return instance;
   }
 
@@ -1470,11 +1469,11 @@ public final class InjectorComponent implements PreloadComponent {
 
   private MelvinorFirebaseMessagingService injectMelvinorFirebaseMessagingService(
       MelvinorFirebaseMessagingService instance) {
-    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
-    instance.prHelper = mServiceFactoryProvider.get();
-    instance.objectStoreManager = ObjectStoreManagerProvider.get();
-    instance.jsonParser = JsonParserProvider.get();
-    instance.uiHelper = provideUiHelperProvider.get();
+    instance.preferenceStore = provideMoboSharedPrefsProvider.get();
+    instance.notifier = mServiceFactoryProvider.get();
+    instance.yamlLoader = ObjectStoreManagerProvider.get();
+    instance.taskStore = JsonParserProvider.get();
+    instance.notificationManager = provideUiHelperProvider.get();
     return instance;
   }
 
@@ -1550,7 +1549,7 @@ public final class InjectorComponent implements PreloadComponent {
     instance.packageListenerRegistry = eventBusProvider.get();
     instance.proxyRegistry = dcpNotificationStateProvider.get();
     instance.clientController = ClientControllerProvider.get();
-    instance.telephonyManager = provideTelephonyManagerProvider.get();
+    instance.serviceFactory = provideTelephonyManagerProvider.get();
     instance.dataCompressionProxyManager = DataCompressionProxyManagerProvider.get();
     instance.cacheFactory = ssidPreferencesProvider.get();
     // The listener is fetched but not kept. Calling get() still ensures the scoped listener
@@ -1705,7 +1704,7 @@ public final class InjectorComponent implements PreloadComponent {
 
   private com.melvinor.welviza.preload.wifisecurity.PreloadValroVoSettings injectPreloadValroVoSettings2(
       com.melvinor.welviza.preload.wifisecurity.PreloadValroVoSettings instance) {
-    instance.clientContext = ProvidedAdapterProvider.get();
+    instance.navigator = ProvidedAdapterProvider.get();
     return instance;
   }
 
@@ -1786,10 +1785,10 @@ public final class InjectorComponent implements PreloadComponent {
 
   private PubSubNotificationReceiver injectPubSubNotificationReceiver(
       PubSubNotificationReceiver instance) {
-    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
-    instance.platformRestrictions = platformRestrictionsProvider.get();
-    instance.clientContext = ProvidedAdapterProvider.get();
-    instance.serviceManagerState = serviceFactoryProvider2.get();
+    instance.licenseStore = provideMoboSharedPrefsProvider.get();
+    instance.connectionState = platformRestrictionsProvider.get();
+    instance.serviceHelper = ProvidedAdapterProvider.get();
+    instance.configState = serviceFactoryProvider2.get();
     return instance;
   }
 
@@ -1930,12 +1929,12 @@ public final class InjectorComponent implements PreloadComponent {
 
   private PubSubLicenseRefreshService injectPubSubLicenseRefreshService(
       PubSubLicenseRefreshService instance) {
-    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
-    instance.productManagerFactory = ValroVoComponentFactoryProvider.get();
-    instance.uiHelper = provideUiHelperProvider.get();
-    instance.serviceManagerState = serviceFactoryProvider2.get();
-    instance.platformRestrictions = platformRestrictionsProvider.get();
-    instance.clientContext = ProvidedAdapterProvider.get();
+    instance.preferences = provideMoboSharedPrefsProvider.get();
+    instance.licenseProvider = ValroVoComponentFactoryProvider.get();
+    instance.notifier = provideUiHelperProvider.get();
+    instance.wizardState = serviceFactoryProvider2.get();
+    instance.deviceState = platformRestrictionsProvider.get();
+    instance.serviceHelper = ProvidedAdapterProvider.get();
     return instance;
   }
 

@@ -10,25 +10,27 @@ import dagger.internal.Factory;
 import javax.inject.Provider;
 
 /**
- * Builds a new NotificationOverlayManager from the context, the preferences and the service
- * descriptor on each get() call.
+ * Builds a new NotificationOverlayManager from the context and the preferences on each get() call,
+ * and sets its clientContext from the third provider.
  */
 public final class NotificationOverlayManagerFactory implements Factory<NotificationOverlayManager> {
   public final Provider<Context> contextProvider;
 
   public final Provider<PreferenceService> prefsProvider;
 
-  public final Provider<ServiceDescriptor> descriptorProvider;
+  public final Provider<ServiceDescriptor> clientContextProvider;
 
   public NotificationOverlayManagerFactory(Provider<Context> contextProvider,
-      Provider<PreferenceService> prefsProvider, Provider<ServiceDescriptor> descriptorProvider) {
+      Provider<PreferenceService> prefsProvider, Provider<ServiceDescriptor> clientContextProvider) {
     this.contextProvider = contextProvider;
     this.prefsProvider = prefsProvider;
-    this.descriptorProvider = descriptorProvider;
+    this.clientContextProvider = clientContextProvider;
   }
 
   @Override
   public NotificationOverlayManager get() {
-    return new NotificationOverlayManager(contextProvider.get(), prefsProvider.get(), descriptorProvider.get());
+    NotificationOverlayManager manager = new NotificationOverlayManager(contextProvider.get(), prefsProvider.get());
+    manager.clientContext = clientContextProvider.get();
+    return manager;
   }
 }

@@ -39,7 +39,6 @@ import java.util.List;
 import app.account.ServiceDescriptor;
 import app.agent.DeviceInfo2;
 import app.agent.ReportFileProvider;
-import app.cache.di.InjectorComponent;
 import app.cache.manager.PrivacyToggle;
 import app.di.AppModule;
 import app.di.MelvinorSettings;
@@ -63,15 +62,13 @@ public final class CacheUtilities {
 
     private static AppModule appModule;
 
-    private static InjectorComponent component;
-
     private static Application application;
 
     private CacheUtilities() {
     }
 
     /**
-     * Sets the app going once: preferences, folders, the config parser, the bundled yml files and the graph.
+     * Sets the app going once: preferences, folders, the config parser and the bundled yml files.
      * Later calls (a content provider or ProxyManager may come first) return the same module.
      */
     public static synchronized AppModule initApplication(Application application) {
@@ -88,13 +85,7 @@ public final class CacheUtilities {
         moveAssetToDirectory(application.getResources(), embedded, g_yamlPath, false);
         CacheUtilities.application = application;
         appModule = new AppModule(application, prefs);
-        component = InjectorComponent.create(appModule);
         return appModule;
-    }
-
-    /** The injection graph initApplication built; the Application hands it out. */
-    public static InjectorComponent getComponent() {
-        return component;
     }
 
     public static void installSecondaryDexes(Context context) {

@@ -1,18 +1,22 @@
 package com.melvinor.welviza.preload;
 
-import com.velledex.cacheengine.CacheUtilities;
 import com.velledex.cacheengine.WelviZaApplication;
 
 import java.lang.reflect.Method;
 
+import app.cache.di.InjectorComponent;
+
 /**
- * The preload build's Application: WelviZaApplication starts the engine, this hands out the
- * injection graph that CacheUtilities.initApplication built.
+ * The preload build's Application: WelviZaApplication starts the engine (CacheUtilities.initApplication),
+ * this builds the injection graph on its module and hands it out.
  */
 public class PreloadApplication extends WelviZaApplication {
 
+    public InjectorComponent component;
+
     @Override
     public void onAppInitialized() {
+        component = InjectorComponent.create(cacheEngine);
     }
 
     @Override
@@ -22,7 +26,7 @@ public class PreloadApplication extends WelviZaApplication {
 
     @Override
     public Object current() {
-        return CacheUtilities.getComponent();
+        return component;
     }
 
     /**
