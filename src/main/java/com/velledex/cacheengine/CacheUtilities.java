@@ -18,8 +18,6 @@ import android.telephony.TelephonyManager;
 
 import androidx.core.content.ContextCompat;
 
-import com.melvinor.welviza.preload.permissions.PreloadPermissionRequestActivity;
-import com.velledex.cacheengine.app.blacklist.VpnDomainBlacklistDialogActivity;
 import com.velledex.common.config.MoboConfig;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.config.MoboConfigParserFactoryImpl;
@@ -59,6 +57,11 @@ public final class CacheUtilities {
 
     /** The partner yml under BIN_DIR. */
     public static String g_yamlPath;
+
+    /** The flavour's screens; its Application sets them in onAppInitialized. */
+    public static Class<?> permissionRequestActivityClass;
+
+    public static Class<?> domainBlacklistDialogActivityClass;
 
     private static AppModule appModule;
 
@@ -229,11 +232,11 @@ public final class CacheUtilities {
     }
 
     public static Class<?> getPermissionRequestActivityClass() {
-        return PreloadPermissionRequestActivity.class;
+        return permissionRequestActivityClass;
     }
 
     public static Class getDomainBlacklistDialogActivityClass() {
-        return VpnDomainBlacklistDialogActivity.class;
+        return domainBlacklistDialogActivityClass;
     }
 
     // --- state changes ---

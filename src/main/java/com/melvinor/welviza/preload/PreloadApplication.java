@@ -1,6 +1,9 @@
 package com.melvinor.welviza.preload;
 
+import com.melvinor.welviza.preload.permissions.PreloadPermissionRequestActivity;
+import com.velledex.cacheengine.CacheUtilities;
 import com.velledex.cacheengine.WelviZaApplication;
+import com.velledex.cacheengine.app.blacklist.VpnDomainBlacklistDialogActivity;
 
 import java.lang.reflect.Method;
 
@@ -16,6 +19,8 @@ public class PreloadApplication extends WelviZaApplication {
 
     @Override
     public void onAppInitialized() {
+        CacheUtilities.permissionRequestActivityClass = PreloadPermissionRequestActivity.class;
+        CacheUtilities.domainBlacklistDialogActivityClass = VpnDomainBlacklistDialogActivity.class;
         component = InjectorComponent.create(cacheEngine);
     }
 
