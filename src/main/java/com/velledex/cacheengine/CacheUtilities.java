@@ -18,8 +18,6 @@ import android.telephony.TelephonyManager;
 
 import androidx.core.content.ContextCompat;
 
-import com.melvinor.welviza.preload.permissions.PreloadPermissionRequestActivity;
-import com.velledex.cacheengine.app.blacklist.VpnDomainBlacklistDialogActivity;
 import com.velledex.common.config.MoboConfig;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.config.MoboConfigParserFactoryImpl;
@@ -39,7 +37,6 @@ import java.util.List;
 import app.account.ServiceDescriptor;
 import app.agent.DeviceInfo2;
 import app.agent.ReportFileProvider;
-import app.cache.di.InjectorComponent;
 import app.cache.manager.PrivacyToggle;
 import app.di.AppModule;
 import app.di.MelvinorSettings;
@@ -61,9 +58,12 @@ public final class CacheUtilities {
     /** The partner yml under BIN_DIR. */
     public static String g_yamlPath;
 
-    private static AppModule appModule;
+    /** The flavour's screens; its Application sets them in onAppInitialized. */
+    public static Class<?> permissionRequestActivityClass;
 
-    private static InjectorComponent component;
+    public static Class<?> domainBlacklistDialogActivityClass;
+
+    private static AppModule appModule;
 
     private static Application application;
 
@@ -71,7 +71,7 @@ public final class CacheUtilities {
     }
 
     /**
-     * Sets the app going once: preferences, folders, the config parser, the bundled yml files and the graph.
+     * Sets the app going once: preferences, folders, the config parser and the bundled yml files.
      * Later calls (a content provider or ProxyManager may come first) return the same module.
      */
     public static synchronized AppModule initApplication(Application application) {
@@ -88,13 +88,7 @@ public final class CacheUtilities {
         moveAssetToDirectory(application.getResources(), embedded, g_yamlPath, false);
         CacheUtilities.application = application;
         appModule = new AppModule(application, prefs);
-        component = InjectorComponent.create(appModule);
         return appModule;
-    }
-
-    /** The injection graph initApplication built; the Application hands it out. */
-    public static InjectorComponent getComponent() {
-        return component;
     }
 
     public static void installSecondaryDexes(Context context) {
@@ -238,11 +232,11 @@ public final class CacheUtilities {
     }
 
     public static Class<?> getPermissionRequestActivityClass() {
-        return PreloadPermissionRequestActivity.class;
+        return permissionRequestActivityClass;
     }
 
     public static Class getDomainBlacklistDialogActivityClass() {
-        return VpnDomainBlacklistDialogActivity.class;
+        return domainBlacklistDialogActivityClass;
     }
 
     // --- state changes ---
