@@ -11,6 +11,7 @@ import app.billing.product.ProductSnapshot;
 import app.client.Repositories;
 import app.preferences.PreferenceService;
 
+import java.util.Collection;
 import java.util.List;
 
 import org.slf4j.Logger;
@@ -30,6 +31,10 @@ public class LicenseRefresher
     public static long minVerifyIntervalMillis = 15000;
     public static long lastCheckTime = -1;
     public static long lastRefreshTime = -1;
+    /**
+     * The earliest expiration among the local licenses, or -1 while none is known.
+     */
+    public static long licenseExpirationDate = -1;
 
     public boolean usesItunesBilling = false;
     public long checkIntervalMillis = 0;
@@ -43,7 +48,7 @@ public class LicenseRefresher
                             Repositories repository)
     {
         this.productManager = productManager;
-        List<ProductBillingMethod> billingMethods = productManager.getBillingMethods();
+        Collection<ProductBillingMethod> billingMethods = productManager.getBillingMethods();
         for (ProductBillingMethod method : billingMethods)
         {
             if (method.equals(ProductBillingMethod.ITUNES))

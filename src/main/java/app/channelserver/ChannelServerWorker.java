@@ -107,12 +107,12 @@ public class ChannelServerWorker extends Thread
                     ClientHandler clientHandler = (ClientHandler)connection;
                     // The app/host policy is checked first, so a request the policy denies is
                     // cancelled before any blacklist lookup or hold.
-                    if (!policy.isAllowed(clientHandler.appId, clientHandler.getTargetUrl())){
-                        logger.debug("app/host blocked: {} {}", clientHandler.appId, clientHandler.getTargetUrl());
+                    if (!policy.isAllowed(clientHandler.port, clientHandler.getTargetUrl())){
+                        logger.debug("app/host blocked: {} {}", clientHandler.port, clientHandler.getTargetUrl());
                         clientHandler.cancel();
                         return;
                     }
-                    logger.debug("app/host allowed: {} {}", clientHandler.appId, clientHandler.getTargetUrl());
+                    logger.debug("app/host allowed: {} {}", clientHandler.port, clientHandler.getTargetUrl());
                 }
 
                 // Request-level holding needs a blacklist object, the blacklist switched on, and
@@ -139,7 +139,7 @@ public class ChannelServerWorker extends Thread
                     }
                     else if (!clientHandler.writeBlocked) {
                         boolean isBL = false;
-                        boolean canPause = clientHandler.running;
+                        boolean canPause = clientHandler.keepRunning;
 
                         boolean isPaused = false;
                         boolean isDomainBlacklisting = this.blacklist.isBlacklistEnabled();
@@ -153,7 +153,7 @@ public class ChannelServerWorker extends Thread
                                     if (logger.isTraceEnabled()) {
                                         logger.trace("isBlacklistCandidate: domain already checked: " + hostname);
                                     }
-                                    clientHandler.running = false;
+                                    clientHandler.keepRunning = false;
                                 } else {
                                     boolean found = blacklist.isBlacklisted(hostname, false);
                                     if (found) {
@@ -496,8 +496,8 @@ public class ChannelServerWorker extends Thread
             {
                 TextBuilders.warnConcat("Allowing domain=", hostname, logger);
                 blacklist.allowHost(hostname);
-                connection.logger.warn("Resume");
-                connection.running = false;
+                connection.log.warn("Resume");
+                connection.keepRunning = false;
             }
             else
             {

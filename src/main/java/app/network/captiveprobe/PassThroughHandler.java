@@ -289,10 +289,10 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
             InetSocketAddress address = serverAddress;
             String[] sources = new String[2];
             ClientHandler client = parent;
-            sources[0] = client.statSourceFqn;
-            sources[1] = client.statSourceName;
-            Boolean reporting = client.blockReportingEnabled;
-            FenraNixDetector.checkTunnel(host, address, buffer, sources, reporting != null && reporting, environment,
+            sources[0] = client.hostName;
+            sources[1] = client.label;
+            Boolean reporting = client.bypassThrottle;
+            DnsBlockHandler.handleDatagram(host, address, buffer, sources, reporting != null && reporting, environment,
                     bandwidthOverlay);
         }
         // Rewind permission depends on whether data already flowed and whether this is a retry. It
@@ -523,18 +523,18 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                 // With no parser, the checks are skipped and parsing happens only when the client
                 // is pipelined. That path then calls parse on a null responseParser.
                 if (parser != null) {
-                    if (parser.isParsingRequired() || isUsingDcp()) {
+                    if (parser.isCancelled() || isUsingDcp()) {
                         break check;
                     }
                     if (!tunnel) {
                         // Throttling needs the content type from the headers, so a non-tunnel
                         // response is parsed while a rate is set or while throttle configs exist
                         // but none has matched yet.
-                        if (parent.getThrottleRate() > 0) {
+                        if (parent.getBandwidthLimit() > 0) {
                             break check;
                         }
-                        ThrottleConfigMatcher matcher = parent.throttleMatcher;
-                        if (!matcher.configs.isEmpty() && matcher.matched == null) {
+                        ThrottleSelector matcher = parent.bandwidthThrottle;
+                        if (!matcher.matchedRules.isEmpty() && matcher.bestRule == null) {
                             break check;
                         }
                     }
@@ -565,10 +565,10 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
             InetSocketAddress address = serverAddress;
             String[] sources = new String[2];
             ClientHandler client = parent;
-            sources[0] = client.statSourceFqn;
-            sources[1] = client.statSourceName;
-            Boolean reporting = client.blockReportingEnabled;
-            FenraNixDetector.checkTunnel(host, address, buffer, sources, reporting != null && reporting, environment,
+            sources[0] = client.hostName;
+            sources[1] = client.label;
+            Boolean reporting = client.bypassThrottle;
+            DnsBlockHandler.handleDatagram(host, address, buffer, sources, reporting != null && reporting, environment,
                     bandwidthOverlay);
         }
         responseDone = true;
@@ -652,8 +652,8 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
         ConnectionType type = getConnectionType();
         DormancyController recorder = this.statsRecorder;
         ClientHandler client = parent;
-        String fqn = client.statSourceFqn;
-        String name = client.statSourceName;
+        String fqn = client.hostName;
+        String name = client.label;
         String statsDomain = client.statsDomain;
         boolean isTunnel = tunnel;
         ConnectionStateManager config = this.serviceConfig;
@@ -663,7 +663,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
         logger.debug("Connection subType={}", subType);
         recorder.openDormantConnection(fqn, name, statsDomain, domain, "", isTunnel, networkName, isProxyOnly, type,
                 subType, optimizationLevel, regionHost, regionPort, accessPointId, loadBalancerState);
-        environment.markDomainActive(domain);
+        environment.setHostName(domain);
     }
 
     /**
@@ -737,7 +737,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
         if (useSecureDcp()) {
             DataCompressionProxyForwardingConfig config = environment.getCompressionManager().getDcpConfig(
                     serviceConfig.getNetworkInfo(boundConnectionType), environment.getDispatcher(),
-                    environment.getOptimizationSettings());
+                    environment.getProxyConfig());
             this.logger.debug(new StringBuilder("SSL_Request, before init, host=").append(config.getProxyHostname())
                     .append(" port=").append(config.getProxyPort()).toString());
             this.tlsHelper.initEngine(config.getProxyHostname(), config.getProxyPort());
@@ -947,7 +947,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
         }
         if (this.logger.isDebugEnabled()) {
             this.logger.debug("updateStats: statSourceFqn={}, bytesIn={}, bytesOut={}, bytesInFromCache={}, bytesOutFromCache={}, bytesInEncrypted={}, bytesOutEncrypted={}",
-                    parent.statSourceFqn, Long.valueOf(bytesIn), Long.valueOf(bytesOut), Long.valueOf(bytesInFromCache),
+                    parent.hostName, Long.valueOf(bytesIn), Long.valueOf(bytesOut), Long.valueOf(bytesInFromCache),
                     Long.valueOf(bytesOutFromCache), Long.valueOf(bytesInEncrypted), Long.valueOf(bytesOutEncrypted));
         }
         if (bytesOut > 0L || bytesIn > 0L || bytesOutFromCache > 0L || bytesInFromCache > 0L || bytesInEncrypted > 0L
@@ -1003,7 +1003,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                     Logger statsLogger = this.logger;
                     StringBuilder builder = new StringBuilder().append("updateStats() - domain: ").append(domain)
                             .append(" OptimizationLevel: ")
-                            .append(Integer.parseInt(environment.getOptimizationSettings().getLevel()))
+                            .append(Integer.parseInt(environment.getProxyConfig().getLevel()))
                             .append(" ServerRegion: ");
                     SocketAddress remote;
                     String regionHost;
@@ -1014,7 +1014,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                     }
                     statsLogger.debug(builder.append(regionHost).append(" connectionType: ").append(this.boundConnectionType)
                             .append(" networkAccessPointID: ").append(networkAccessPointId).append(" bondMode: ")
-                            .append(bondMode).append(" statSourceFqn: ").append(parent.statSourceFqn)
+                            .append(bondMode).append(" statSourceFqn: ").append(parent.hostName)
                             .append("\ntimes: now ").append(now).append(" start ").append(start - now).append(" end ")
                             .append(end - now).append(" req ").append(requestTime).append(" sleep ")
                             .append(sleepMillis).toString());
@@ -1060,7 +1060,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                 // With a throttle rate set, a non-tunnel request on a non-Wi-Fi network records no
                 // throttle. Otherwise the rate is recorded in kbps, and the request only counts as
                 // throttled when more bytes than the minimum video size arrived.
-                if (parent.getThrottleRate() > 0) {
+                if (parent.getBandwidthLimit() > 0) {
                     if (!tunnel && !this.serviceConfig.getNetworkInfo(this.boundConnectionType).type
                             .equals(ConnectionType.WIFI)) {
                         throttleKbps = 0;
@@ -1069,14 +1069,14 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                     } else {
                         // The rate is in bytes per second. For example, 62500 B/s gives
                         // 62500*8/1000 = 500 kbps.
-                        throttleKbps = parent.getThrottleRate() * 8 / 1000;
+                        throttleKbps = parent.getBandwidthLimit() * 8 / 1000;
                         throttleEligible = bytesIn > minVideoSizeThreshold;
                         throttleActive = 1;
                     }
                     if (throttled && throttleEligible) {
-                        throttleDelay = environment.getThrottler().calculateDelay(parent.getThrottleRate(),
-                                environment.getBandwidthTracker().getCurrentKbps(), bytesIn);
-                        throttleKbps = parent.getThrottleRate() * 8 / 1000;
+                        throttleDelay = environment.getStats().adjust(parent.getBandwidthLimit(),
+                                environment.getSettings().getTotal(), bytesIn);
+                        throttleKbps = parent.getBandwidthLimit() * 8 / 1000;
                         throttleActive = 1;
                     } else {
                         throttleDelay = 0L;
@@ -1091,14 +1091,14 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                 String networkName = config == null ? "" : config.networkName;
                 if (this.logger.isDebugEnabled()) {
                     this.logger.debug("updateStats() - domain={}, statSourceFqn={}, bytesIn={}, bytesInEncrypted={}, requestTime={}, throttledRequest?={}, networkAccessPointId={}",
-                            domain, parent.statSourceFqn, Long.valueOf(bytesIn), Long.valueOf(bytesInEncrypted),
+                            domain, parent.hostName, Long.valueOf(bytesIn), Long.valueOf(bytesInEncrypted),
                             Long.valueOf(activeTime), Boolean.valueOf(throttled && throttleEligible),
                             Long.valueOf(networkAccessPointId));
                 }
                 DormancyController recorder = this.statsRecorder;
                 ClientHandler client = parent;
-                String fqn = client.statSourceFqn;
-                String name = client.statSourceName;
+                String fqn = client.hostName;
+                String name = client.label;
                 long outBytes = bytesOut;
                 long outFromCache = bytesOutFromCache;
                 long inBytes = bytesIn;
@@ -1205,9 +1205,9 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
             }
         }
         if (environment.getDispatcher().getBoolean(MelvinorPreference.SHOW_BANDWIDTH_OVERLAY)) {
-            double connectionKbps = environment.getBandwidthTracker().getCurrentKbps();
-            double wifiKbps = environment.getBandwidthTracker().getKbps(ConnectionType.WIFI);
-            double cellularKbps = environment.getBandwidthTracker().getKbps(ConnectionType.CELLULAR);
+            double connectionKbps = environment.getSettings().getTotal();
+            double wifiKbps = environment.getSettings().getRate(ConnectionType.WIFI);
+            double cellularKbps = environment.getSettings().getRate(ConnectionType.CELLULAR);
             bandwidthOverlay.showText(new StringBuilder("kbps (conn): ").append(Double.valueOf(connectionKbps).intValue())
                     .append("\nkbps (wifi): ").append(Double.valueOf(wifiKbps).intValue()).append("\nkbps (cell): ")
                     .append(Double.valueOf(cellularKbps).intValue()).toString());
@@ -1246,7 +1246,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                         logger.warn("Error response from DCP: {}", this.response);
                         DataCompressionProxyForwardingConfig config = environment.getCompressionManager().getDcpConfig(
                                 serviceConfig.getNetworkInfo(boundConnectionType), environment.getDispatcher(),
-                                environment.getOptimizationSettings());
+                                environment.getProxyConfig());
                         String validate = this.response.getHeaders()
                                 .getValue(HttpHeaders.HttpHeaderType.MOBO_PROXY_VALIDATE);
                         if ((validate == null ? "" : validate).isEmpty()) {
@@ -1325,22 +1325,22 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
             // non-null until init() clears it. A matched config stops on one of its stop types.
             // Otherwise the first config whose start types match is chosen.
             if (contentType != null && client.contentThrottled == null) {
-                ThrottleConfigMatcher matcher = client.throttleMatcher;
-                EffectiveBitrateConfig matched = matcher.matched;
+                ThrottleSelector matcher = client.bandwidthThrottle;
+                EffectiveBitrateConfig matched = matcher.bestRule;
                 boolean configChanged;
-                if (matched != null && EffectiveBitrateConfig.matchesContentType(contentType, matched.stopContentTypes)) {
-                    ThrottleConfigMatcher.LOG.warn("Config match for content type {}", contentType);
-                    matcher.matched = null;
+                if (matched != null && EffectiveBitrateConfig.containsIgnoreCase(contentType, matched.excludedContentTypes)) {
+                    ThrottleSelector.logger.warn("Config match for content type {}", contentType);
+                    matcher.bestRule = null;
                     configChanged = true;
                 } else {
                     configChanged = false;
-                    if (matcher.matched == null) {
-                        int size = matcher.configs.size();
+                    if (matcher.bestRule == null) {
+                        int size = matcher.matchedRules.size();
                         for (int index = 0; index < size; index++) {
-                            EffectiveBitrateConfig config = matcher.configs.get(index);
-                            if (EffectiveBitrateConfig.matchesContentType(contentType, config.startContentTypes)) {
-                                ThrottleConfigMatcher.LOG.warn("Config match for content type {}", contentType);
-                                matcher.matched = config;
+                            EffectiveBitrateConfig config = matcher.matchedRules.get(index);
+                            if (EffectiveBitrateConfig.containsIgnoreCase(contentType, config.throttledContentTypes)) {
+                                ThrottleSelector.logger.warn("Config match for content type {}", contentType);
+                                matcher.bestRule = config;
                                 configChanged = true;
                                 break;
                             }
@@ -1348,8 +1348,8 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                     }
                 }
                 if (configChanged) {
-                    client.contentThrottled = client.throttleMatcher.getThrottleKbps() > 0;
-                    client.logger.info("id={} content-type: {} throttled: {}", Integer.valueOf(client.id), contentType,
+                    client.contentThrottled = client.bandwidthThrottle.getThrottleKbps() > 0;
+                    client.log.info("id={} content-type: {} throttled: {}", Integer.valueOf(client.clientId), contentType,
                             client.contentThrottled);
                     throttled = client.contentThrottled;
                 }
@@ -1387,13 +1387,13 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
         HttpRequest current = request;
         String[] sources = new String[2];
         ClientHandler source = parent;
-        sources[0] = source.statSourceFqn;
-        sources[1] = source.statSourceName;
+        sources[0] = source.hostName;
+        sources[1] = source.label;
         DataCompressionProxyForwardingConfig config = this.dcpConfig;
         ProxyContext env = this.environment;
         VpnServiceCallbacks overlay = this.bandwidthOverlay;
         if (MoboConfigInstance.get().getGlobal().getDns().isEnabled()) {
-            DnsProtocolConfig.BlockDetectionConfig blockConfig = FenraNixDetector.getBlockDetectionConfig(env);
+            DnsProtocolConfig.BlockDetectionConfig blockConfig = DnsBlockHandler.getBlockConfig(env);
             if (blockConfig != null) {
                 boolean[] report = {true};
                 boolean blocked;
@@ -1404,14 +1404,14 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                         && (config == null || !config.isProxyBypassAddress(address.getAddress().getHostAddress()))) {
                     blocked = false;
                 } else {
-                    FenraNixDetector.LOG.debug("Block check matches proxy: {} {}", host, address);
+                    DnsBlockHandler.logger.debug("Block check matches proxy: {} {}", host, address);
                     blocked = blockConfig.isBlocked(response, current, report);
                 }
-                if (blocked || env.getPreferences().getBoolean(MelvinorPreference.SIMULATE_DNS_BLOCKING)) {
-                    FenraNixDetector.LOG.info("Blocked: {} {}", host, sources);
+                if (blocked || env.getDispatcher().getBoolean(MelvinorPreference.SIMULATE_DNS_BLOCKING)) {
+                    DnsBlockHandler.logger.info("Blocked: {} {}", host, sources);
                     DataUsageAggregator.INSTANCE.incrementBlockedItems(1);
                     if (report[0]) {
-                        FenraNixDetector.reportBlocked(host, blockConfig, sources, env, overlay);
+                        DnsBlockHandler.notifyBlocked(host, blockConfig, sources, env, overlay);
                     }
                 }
             }
@@ -1539,7 +1539,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
         pendingConnectResponse = false;
         // Cellular forwarding is sampled once per request, so a settings change applies from the
         // next request.
-        cellularForwarding = environment.getOptimizationSettings().isCellularForwardingEnabled();
+        cellularForwarding = environment.getProxyConfig().isCellularForwardingEnabled();
         responseDone = false;
         connectionType = null;
         dataFlowed = false;
@@ -1570,7 +1570,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
         ProxySession.SessionMetrics source = responseSource;
         if (source != null) {
             responseDone = false;
-            if (source.hasData()) {
+            if (source.isReady()) {
                 long read = responseSource.writeTo(buffer);
                 parent.onSourceBytes(read);
                 responseDone = true;
@@ -1859,7 +1859,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
         if (parent.isPipelined()) {
             logger.debug("Pipelined request: complete");
             ClientHandler client = parent;
-            client.logger.debug("Pipelined request: complete");
+            client.log.debug("Pipelined request: complete");
             client.pipelineComplete = true;
         }
     }
@@ -2015,7 +2015,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                             this.logger.debug("HTTP Request: host={} isSWF={} request={}", this.hostName,
                                     Boolean.valueOf(secureTunnel),
                                     this.logger.isTraceEnabled() ? current : current.getRequestLine());
-                            environment.handleRequest(parent.getSourceAddress(), parent.getSourcePort(), resolved,
+                            environment.handleRequest(parent.getBacklog(), parent.getRemoteAddress(), resolved,
                                     current);
                         } catch (Exception e) {
                             this.logger.warn(this.hostName + ":" + port, e);
@@ -2032,7 +2032,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
         this.logger.debug("preferredConnectionType={}", preferredType);
         InetSocketAddress address = serverAddress;
         this.dcpConfig = environment.getCompressionManager().getDcpConfig(serviceConfig.getNetworkInfo(boundConnectionType),
-                environment.getDispatcher(), environment.getOptimizationSettings());
+                environment.getDispatcher(), environment.getProxyConfig());
         environment.getDispatcher();
         InetSocketAddress target;
         forwarding: {
@@ -2051,10 +2051,10 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                 String host = getHostName();
                 HttpRequest current = request;
                 ClientHandler client = parent;
-                String fqn = client.statSourceFqn;
-                client.getThrottleRate();
+                String fqn = client.hostName;
+                client.getBandwidthLimit();
                 DataCompressionProxyForwardingConfig config = this.dcpConfig;
-                int uid = parent.uid;
+                int uid = parent.port;
                 ConnectionType requestedType = preferredConnectionType;
                 RequestRouter manager = (RequestRouter) handler;
                 ConnectionType activeType = manager.proxyContext.getConnectionType();
@@ -2207,7 +2207,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                         target = address;
                         this.logger.warn(new StringBuilder("Unable to get to proxy ")
                                 .append(this.dcpConfig.getProxyHostname()).toString(), e);
-                        environment.setDcpAvailable(false);
+                        environment.setLogging(false);
                         break forwarding;
                     }
                     if (this.logger.isDebugEnabled()) {
@@ -2239,7 +2239,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
             } else {
                 request = this.dcpConfig.cleanNonDcpRequest(request);
             }
-            if (tunnel && environment.isDcpTunnelingEnabled() && cellularForwardingAllowed) {
+            if (tunnel && environment.isLoggingEnabled() && cellularForwardingAllowed) {
                 setUsingDcp(Boolean.TRUE, this.dcpConfig);
                 this.logger.debug("isTunnel && isCellularForwardingEnabled, changing address from {} to {}", address,
                         this.dcpConfig.getProxyHostname());
@@ -2251,7 +2251,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                     target = ((RequestRouter) handler).proxyContext.resolveAddress(proxyHostname, proxyPort);
                 } catch (UnknownHostException e) {
                     this.logger.warn("Unable to get to proxy {}: {}", this.dcpConfig.getProxyHostname(), e.getMessage());
-                    environment.setDcpAvailable(false);
+                    environment.setLogging(false);
                     target = address;
                 }
             } else {
@@ -2260,7 +2260,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
         }
         if (environment.getDispatcher().isDebugLogging()) {
             this.logger.debug("{}Forwarding {}: {} from {} to {}:{}", isUsingDcp() ? "" : "NOT ", tunnel ? "HTTPS" : "HTTP",
-                    address, parent.statSourceFqn, this.dcpConfig.getProxyHostname(),
+                    address, parent.hostName, this.dcpConfig.getProxyHostname(),
                     Integer.valueOf(this.dcpConfig.getProxyPort()));
         }
         serverAddress = target;
@@ -2380,17 +2380,17 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
             if (upstream.pendingBytes == 0) {
                 // Let the client side pick up the unwrapped data.
                 ClientHandler client = parent;
-                KeyRegistry registry = client.keyRegistry;
+                KeyRegistry registry = client.deferredRegistry;
                 if (registry != null) {
-                    SelectionKey clientKey = registry.keys.get(client);
+                    SelectionKey clientKey = registry.keyByConnection.get(client);
                     if (clientKey != null) {
                         // Adding the client key to the selector thread's ready set makes it run
                         // without a new network event. The wakeup below breaks the current select
                         // so this takes effect.
-                        registry.selectorThread.readyKeys.add(clientKey);
+                        registry.keySet.keys.add(clientKey);
                     }
                     if (clientKey != null) {
-                        client.logger.debug("Made ready: {}", client);
+                        client.log.debug("Made ready: {}", client);
                     }
                 }
                 SelectionKey current = ourKey;
@@ -2449,7 +2449,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
         // The throttle rate is in bytes per second, so "* 8 / 1000" gives kbps. For example, 50000
         // B/s gives 400 kbps. The division is integer division done before the double conversion,
         // so 12400 B/s gives 99, not 99.2.
-        double minimumKbps = parent.getThrottleRate() * 8 / 1000;
+        double minimumKbps = parent.getBandwidthLimit() * 8 / 1000;
         // The floor of 100 kbps applies when there is no throttle (rate 0) and when the throttle
         // is slow. The bandwidth tracker never gets a minimum below 100.
         if (minimumKbps < 100.0) {
@@ -2550,7 +2550,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
         }
         // The tracker gets the previous lastBytesTime and now. lastBytesTime is updated only after
         // the call, so the interval covers the time since the previous read on this handler.
-        environment.getBandwidthTracker().addBytes(count, lastBytesTime, now, minimumKbps, this.boundConnectionType);
+        environment.getSettings().recordUsage(count, lastBytesTime, now, minimumKbps, this.boundConnectionType);
         lastBytesTime = now;
         loadBalancer.addBytesIn(this.boundConnectionType, count);
     }
@@ -2597,13 +2597,13 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                     Integer.valueOf(connectionPool.getOpenSockets()));
             // uid -2 triggers an app-resolver refresh before the connection is reported. Only
             // positive uids are tagged on the socket.
-            if (parent.uid == -2) {
+            if (parent.port == -2) {
                 environment.getServer().reload();
             }
             NetworkEventListener tracker = this.trafficTracker;
             ClientHandler client = parent;
-            tracker.onConnecting(client.uid, client.statSourceFqn, client.statSourceName, getHostName());
-            int uid = parent.uid;
+            tracker.onConnecting(client.port, client.hostName, client.label, getHostName());
+            int uid = parent.port;
             if (uid > 0) {
                 connectionPool.tagSocket(channel, uid);
             }
@@ -2809,7 +2809,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
             logger.debug("Connection subType={}", subType);
         }
         this.connectionSubType = subType;
-        optimizationLevel = Integer.parseInt(environment.getOptimizationSettings().getLevel());
+        optimizationLevel = Integer.parseInt(environment.getProxyConfig().getLevel());
         loadBalancerState = loadBalancer.getState();
         activeConnectionType = environment.getConnectionType();
         networkAccessPointId = environment.getDispatcher().getLong(MelvinorPreference.NETWORK_ACCESS_POINT_ID);
