@@ -16,11 +16,8 @@ import com.melvinor.welviza.preload.smf.PubSubLicenseRefreshService;
 import com.melvinor.welviza.preload.smf.PubSubNotificationReceiver;
 import com.melvinor.sprint.valrovo.wifisecurity.PreloadValroVoSettings;
 import com.velledex.billing.services.BaseProductIntentService;
-import com.velledex.billing.services.BaseProductIntentService_MembersInjector;
 import com.velledex.billing.services.RetryServerIntentService;
-import com.velledex.billing.services.RetryServerIntentService_MembersInjector;
 import com.velledex.billing.services.ValroVoRetryServerIntentService;
-import com.velledex.billing.services.ValroVoRetryServerIntentService_MembersInjector;
 import com.velledex.cacheengine.CacheService;
 import com.velledex.cacheengine.StatisticsProvider;
 import com.velledex.cacheengine.app.SimpleBaseActivity;
@@ -83,7 +80,6 @@ import app.agent.DeviceInfo2;
 import app.agent.QuotaTracker;
 import app.agent.ReportFileProvider;
 import app.agent.ResponseListener;
-import app.engine.agent.SsidPreferences;
 import app.agent.UsageTracker;
 import agent.console.ConnectionState;
 import agent.console.MmcIntervals;
@@ -110,14 +106,14 @@ import optimization.CapabilityCheckerFactory;
 import app.di.AccessibilityTestResultsFactory;
 import app.di.ActivationHandlerFactory;
 import app.di.AppComponentFactory;
-import app.engine.di.AppModule;
+import app.di.AppModule;
 import app.di.AppNameResolverFactory;
 import app.di.FenraNixFilterFactory;
 import app.di.FenraNixNotifierFactory;
 import app.di.FenraNixTesterFactory;
 import app.di.FenraNixTrackerFactory;
 import app.di.CacheEngineContextFactory;
-import app.engine.di.CacheTunerFactory;
+import app.di.BitrateManagerFactory;
 import app.di.CacheUsageDataSourceFactory;
 import app.di.CacheUsageManagerFactory;
 import app.di.ClientControllerFactory;
@@ -172,15 +168,13 @@ import app.di.RequestProviderFactory;
 import app.di.ResponseEventHandlerFactory;
 import app.di.RestrictNetworkManagerFactory;
 import app.di.ServerQuotaManagerFactory;
-import app.engine.di.ServiceFactory;
-import app.di.ServiceFactory2;
+import app.di.ServiceFactory;
 import app.di.SettingsBridgeFactory;
 import app.di.SharedPreferenceStoreFactory;
 import app.di.SharedPreferencesFactory;
 import app.di.SharedPrefsListenerFactory;
 import app.di.SimRestrictionNotifierFactory;
 import app.di.SsidPreferencesFactory;
-import app.engine.di.SurveyManagerFactory;
 import app.di.SyncManagerFactory;
 import app.di.UsageTrackerFactory;
 import app.di.UserActivityManagerFactory;
@@ -190,14 +184,14 @@ import app.daltavel.SavingsFragment;
 import app.daltavel.SettingsFragment;
 import app.daltavel.StatisticsFragment;
 import app.cache.manager.CacheManagerControl;
-import app.engine.di.manager.ConnectionManagerFactory;
+import app.cache.manager.ConnectionManagerFactory;
 import app.cache.manager.ConnectionStore;
-import app.engine.di.manager.DcpConfigHelper;
+import app.cache.manager.HandlerFactory;
 import app.cache.manager.DefaultServiceFactory;
-import app.engine.di.manager.DevicePlatform;
+import app.cache.manager.AppService;
 import app.cache.manager.DormancyController;
 import app.cache.manager.EventNotificationRegistry;
-import app.engine.di.manager.HttpRequestClient;
+import app.cache.manager.PrivacyToggle;
 import app.cache.manager.ManagerFactory;
 import app.cache.manager.PermissionListener;
 import app.cache.manager.ResultCallback;
@@ -206,10 +200,8 @@ import app.cache.manager.ValroVoServiceState;
 import app.cache.manager.SecurityServiceProvider;
 import app.cache.manager.ServiceBundle;
 import app.cache.manager.ServiceControllerFactory;
-import app.engine.di.manager.ServiceHelper;
-import app.engine.di.manager.ServiceManagerState;
+import app.cache.manager.ClientControl;
 import app.cache.manager.ServiceProvider;
-import app.engine.di.manager.ServiceStateModule;
 import app.cache.manager.SsidCountRecorder;
 import app.cache.manager.StateListener;
 import app.cache.manager.VpnServiceCallbacks;
@@ -223,21 +215,20 @@ import app.welviza.ui.HomePresenter;
 import app.wifisecurity.ui.WebViewFragment;
 import data.node.JsonParser2;
 import app.lifecycle.NotificationOverlayManager;
-import app.lifecycle.NotificationOverlayManagerFactory;
 import app.lifecycle.StateHolder;
 import app.network.captiveprobe.DcpAddressState;
 import app.network.captiveprobe.DcpTestCallback;
 import app.network.captiveprobe.DcpTestThread;
-import app.engine.network.ProcReaderApi;
+import app.network.captiveprobe.ProxyServer;
 import app.network.captiveprobe.ProxyContext;
 import app.network.captiveprobe.SessionListener;
-import app.engine.payment.BillingMethodProvider;
+import app.billing.product.BillingMethodProvider;
 import app.preferences.CachedPreferences;
 import app.preferences.Clock;
 import app.preferences.NetworkPolicy;
 import app.preferences.PreferenceResolver;
 import app.preferences.PreferenceService;
-import app.engine.preferences.PreferenceStore;
+import app.preferences.PreferenceStore;
 import app.preferences.PreferenceValidator;
 import app.preferences.SurveyLifecycle;
 import app.preferences.SurveyManager;
@@ -305,19 +296,19 @@ public final class InjectorComponent implements PreloadComponent {
    */
   public ServiceStateModule serviceStateModule;
 
-  public Provider<HttpRequestClient> platformRestrictionsProvider;
+  public Provider<PrivacyToggle> platformRestrictionsProvider;
 
   public Provider<SecurityServiceProvider> broadcastReceiverFactoryProvider;
 
   /**
    * Unscoped factory whose output goes to both ProvidedAdapterFactory and
-   * ServiceManagerStateFactory. Each of those two providers caches its own result.
+   * app.cache.di.ServiceFactory. Each of those two providers caches its own result.
    */
   public CacheEngineFactory cacheEngineFactory;
 
   /**
    * Client context given to nearly every injected class as clientContext and returned by
-   * getClientContext(). Many data-source factories below depend on it, so it must be built before
+   * getEventBus(). Many data-source factories below depend on it, so it must be built before
    * them.
    */
   public Provider<ServiceDescriptor> ProvidedAdapterProvider;
@@ -345,7 +336,7 @@ public final class InjectorComponent implements PreloadComponent {
   public Provider<AppIdResolver> connectionTrackerProvider;
 
   /**
-   * Unscoped helper, passed straight into CacheTunerFactory. It is not stored behind a provider of
+   * Unscoped helper, passed straight into BitrateManagerFactory. It is not stored behind a provider of
    * its own.
    */
   public BandwidthManagerFactory connectionDetailsHelper;
@@ -367,7 +358,7 @@ public final class InjectorComponent implements PreloadComponent {
 
   public Provider<SsidCountRecorder> connectionInfoProvider;
 
-  public Provider<SsidPreferences> ssidPreferencesProvider;
+  public Provider<app.agent.PreferenceStore> ssidPreferencesProvider;
 
   public Provider<WifiPrivacyController> dcpLauncherFactoryProvider;
 
@@ -425,7 +416,7 @@ public final class InjectorComponent implements PreloadComponent {
    * Service manager state. Its factory takes the largest set of inputs in initialize(), so every
    * provider it lists has to be assigned before this one.
    */
-  public Provider<ServiceManagerState> serviceFactoryProvider2;
+  public Provider<ClientControl> serviceFactoryProvider2;
 
   public Provider<LastModifiedLookup> settingsBridgeProvider;
 
@@ -439,7 +430,7 @@ public final class InjectorComponent implements PreloadComponent {
 
   public Provider<XmlSerializer> defaultProvider;
 
-  public DcpConfigHelper dcpConfigHelper;
+  public HandlerFactory dcpConfigHelper;
 
   public Provider<CacheManagerControl> PeriodicCheckProvider;
 
@@ -476,7 +467,7 @@ public final class InjectorComponent implements PreloadComponent {
 
   public ContextHolderFactory contextHolderFactory;
 
-  public Provider<ProcReaderApi> ProcReaderApiProvider;
+  public Provider<ProxyServer> ProcReaderApiProvider;
 
   public Provider<SharedPreferences.OnSharedPreferenceChangeListener> PreferenceChangeListenerProvider;
 
@@ -504,7 +495,7 @@ public final class InjectorComponent implements PreloadComponent {
 
   public Provider<SharedPreferences> SharedPreferencesProvider;
 
-  public Provider<DevicePlatform> DevicePlatformProvider;
+  public Provider<AppService> DevicePlatformProvider;
 
   public WifiTrackerFactory wifiTrackerFactory;
 
@@ -516,6 +507,14 @@ public final class InjectorComponent implements PreloadComponent {
    */
   public InjectorComponent(Builder builder) {
     initialize(builder);
+  }
+
+  /** The graph for the app's module; CacheUtilities.initApplication builds it once. */
+  public static InjectorComponent create(AppModule appModule) {
+    Builder builder = new Builder();
+    builder.appModule = appModule;
+    builder.networkModule = new PreloadModule();
+    return new InjectorComponent(builder);
   }
 
   /**
@@ -563,7 +562,7 @@ public final class InjectorComponent implements PreloadComponent {
     this.connectionTrackerProvider = DoubleCheck.provider(new AppNameResolverFactory(builder.appModule, contextProvider));
     // Needs connectionTrackerProvider from the line above, and feeds bitrateManagerProvider next.
     this.connectionDetailsHelper = new BandwidthManagerFactory(provideMoboSharedPrefsProvider, connectionTrackerProvider);
-    this.bitrateManagerProvider = DoubleCheck.provider(new CacheTunerFactory(builder.appModule, eventBusProvider, provideMoboSharedPrefsProvider, connectionDetailsHelper));
+    this.bitrateManagerProvider = DoubleCheck.provider(new BitrateManagerFactory(builder.appModule, eventBusProvider, provideMoboSharedPrefsProvider, connectionDetailsHelper));
     this.connectionClassManagerProvider = DoubleCheck.provider(new ConnectionClassManagerFactory(builder.appModule, bitrateManagerProvider));
     this.dcpTestResultsProvider = DoubleCheck.provider(new AccessibilityTestResultsFactory(builder.appModule));
     this.dataSourceProvider = DoubleCheck.provider(new ServerQuotaManagerFactory(builder.appModule, DataUsageDataSourceFactoryProvider, provideMoboSharedPrefsProvider));
@@ -610,10 +609,10 @@ public final class InjectorComponent implements PreloadComponent {
     this.requestProvider = DoubleCheck.provider(new RequestProviderFactory(builder.appModule, serviceFactory));
     this.mPreferenceStoreProvider = DoubleCheck.provider(new PreferenceStoreFactory(builder.appModule, ProvidedAdapterProvider, provideMoboSharedPrefsProvider));
     this.mServiceFactoryProvider = DoubleCheck.provider(new ServiceFactory(builder.appModule, contextProvider));
-    this.mUserActivityManagerProvider = DoubleCheck.provider(new SurveyManagerFactory(builder.appModule, provideMoboSharedPrefsProvider, mPreferenceStoreProvider, ObjectStoreManagerProvider, mServiceFactoryProvider));
+    this.mUserActivityManagerProvider = DoubleCheck.provider(new app.di.ConnectionManagerFactory(builder.appModule, provideMoboSharedPrefsProvider, mPreferenceStoreProvider, ObjectStoreManagerProvider, mServiceFactoryProvider));
     // Requires every listed provider first, including requestProvider and
     // mUserActivityManagerProvider, which were built just above.
-    this.serviceFactoryProvider2 = DoubleCheck.provider(new ServiceManagerStateFactory(builder.networkModule, contextProvider, cacheEngineFactory, provideProxyServiceManagerProvider, provideMoboSharedPrefsProvider, ssidPreferencesProvider, connectionDetailsManagerProvider, cacheEngineContextProvider, EffectiveOptimizationLevelApiProvider, ProvidedAdapterProvider, DataUsageDataSourceFactoryProvider, provideTelephonyManagerProvider, simRestrictionNotifierProvider, dcpNotificationStateProvider, eventBusProvider, dataCompressionProvider, ProxyConfigProvider, requestProvider, mUserActivityManagerProvider, provideUiHelperProvider));
+    this.serviceFactoryProvider2 = DoubleCheck.provider(new app.cache.di.ServiceFactory(builder.networkModule, contextProvider, cacheEngineFactory, provideProxyServiceManagerProvider, provideMoboSharedPrefsProvider, ssidPreferencesProvider, connectionDetailsManagerProvider, cacheEngineContextProvider, EffectiveOptimizationLevelApiProvider, ProvidedAdapterProvider, DataUsageDataSourceFactoryProvider, provideTelephonyManagerProvider, simRestrictionNotifierProvider, dcpNotificationStateProvider, eventBusProvider, dataCompressionProvider, ProxyConfigProvider, requestProvider, mUserActivityManagerProvider, provideUiHelperProvider));
     this.settingsBridgeProvider = DoubleCheck.provider(new SettingsBridgeFactory(builder.appModule));
     this.provideNetworkPreferencesProvider = DoubleCheck.provider(new NetworkPreferencesFactory(builder.appModule, ProvidedAdapterProvider, provideMoboSharedPrefsProvider));
     // Unscoped factory consumed by SharedPrefsListenerProvider. It needs serviceFactoryProvider2
@@ -624,7 +623,7 @@ public final class InjectorComponent implements PreloadComponent {
     this.defaultProvider = DoubleCheck.provider(new DefaultProviderFactory(builder.networkModule));
     // Unscoped; PeriodicCheckProvider wraps it. It needs SharedPrefsListenerProvider,
     // JsonParserProvider and defaultProvider first.
-    this.dcpConfigHelper = new DcpConfigHelper(contextProvider, provideMoboSharedPrefsProvider, ObjectStoreManagerProvider, connectionDetailsManagerProvider, provideTelephonyManagerProvider, ProvidedAdapterProvider, SharedPrefsListenerProvider, JsonParserProvider, defaultProvider, mServiceFactoryProvider);
+    this.dcpConfigHelper = new HandlerFactory(contextProvider, provideMoboSharedPrefsProvider, ObjectStoreManagerProvider, connectionDetailsManagerProvider, provideTelephonyManagerProvider, ProvidedAdapterProvider, SharedPrefsListenerProvider, JsonParserProvider, defaultProvider, mServiceFactoryProvider);
     this.PeriodicCheckProvider = DoubleCheck.provider(new PeriodicCheckFactory(builder.appModule, dcpConfigHelper));
     this.DomainBlacklistProvider = DoubleCheck.provider(new DomainBlacklistFactory(builder.appModule, DomainBlacklistDataSourceFactoryProvider, provideMoboSharedPrefsProvider));
     this.blacklistUpdaterFactory = new BlacklistUpdaterFactory(cacheUsageTrackerProvider, DomainBlacklistProvider, provideMoboSharedPrefsProvider);
@@ -669,15 +668,15 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void inject(SimpleWelviZaActivity activity) {
-    injectSimpleWelviZaActivity(activity);
+  public void injectSimpleWelviZaActivity(SimpleWelviZaActivity activity) {
+    injectSimpleWelviZaActivityMembers(activity);
   }
 
   /**
    * Sets the fields directly and returns the same instance. Scoped bindings hand back the shared
    * object; each get() on them costs one lock check at most.
    */
-  private SimpleWelviZaActivity injectSimpleWelviZaActivity(
+  private SimpleWelviZaActivity injectSimpleWelviZaActivityMembers(
       SimpleWelviZaActivity instance) {
     instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
     instance.moboSharedPrefsListener = SharedPrefsListenerProvider.get();
@@ -695,11 +694,11 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void inject(WelviZaActivity activity) {
-    injectWelviZaActivity(activity);
+  public void injectWelviZaActivity(WelviZaActivity activity) {
+    injectWelviZaActivityMembers(activity);
   }
 
-  private WelviZaActivity injectWelviZaActivity(WelviZaActivity instance) {
+  private WelviZaActivity injectWelviZaActivityMembers(WelviZaActivity instance) {
     instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
     instance.serviceManagerState = serviceFactoryProvider2.get();
     instance.platformRestrictions = platformRestrictionsProvider.get();
@@ -710,26 +709,26 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void inject(PreloadSoftwareUpdateCheckIntentService service) {
+  public void injectSoftwareUpdateCheck(PreloadSoftwareUpdateCheckIntentService service) {
     injectPreloadSoftwareUpdateCheckIntentService(service);
   }
 
   private PreloadSoftwareUpdateCheckIntentService injectPreloadSoftwareUpdateCheckIntentService(
       PreloadSoftwareUpdateCheckIntentService instance) {
-    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
-    instance.connectionDetailsManager = connectionDetailsManagerProvider.get();
-    instance.clientContext = ProvidedAdapterProvider.get();
-    instance.platformRestrictions = platformRestrictionsProvider.get();
-    instance.effectiveOptimizationLevel = EffectiveOptimizationLevelApiProvider.get();
+    instance.preferences = provideMoboSharedPrefsProvider.get();
+    instance.connectionInfo = connectionDetailsManagerProvider.get();
+    instance.appResources = ProvidedAdapterProvider.get();
+    instance.updateHelper = platformRestrictionsProvider.get();
+    instance.privacyChecker = EffectiveOptimizationLevelApiProvider.get();
     return instance;
   }
 
   @Override
-  public void inject(ConnectivityPoller poller) {
-    injectConnectivityPoller(poller);
+  public void injectConnectivityPoller(ConnectivityPoller poller) {
+    injectConnectivityPollerMembers(poller);
   }
 
-  private ConnectivityPoller injectConnectivityPoller(ConnectivityPoller instance) {
+  private ConnectivityPoller injectConnectivityPollerMembers(ConnectivityPoller instance) {
     instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
     instance.ssidPrefs = ssidPreferencesProvider.get();
     instance.platformRestrictions = platformRestrictionsProvider.get();
@@ -738,49 +737,45 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void inject(SimpleIconTextActivity activity) {
-    injectSimpleIconTextActivity(activity);
+  public void injectSimpleIconTextActivity(SimpleIconTextActivity activity) {
+    injectSimpleIconTextActivityMembers(activity);
   }
 
-  private SimpleIconTextActivity injectSimpleIconTextActivity(SimpleIconTextActivity instance) {
-    instance.clientContext = ProvidedAdapterProvider.get();
+  private SimpleIconTextActivity injectSimpleIconTextActivityMembers(SimpleIconTextActivity instance) {
+    instance.branding = ProvidedAdapterProvider.get();
     return instance;
   }
 
   @Override
-  public void inject(RetryServerIntentService service) {
+  public void injectRetryServerService(RetryServerIntentService service) {
     injectRetryServerIntentService(service);
   }
 
-  /**
-   * Fields are set through the generated MembersInjector, not by direct assignment, so the field
-   * names do not show up here.
-   */
   private RetryServerIntentService injectRetryServerIntentService(
       RetryServerIntentService instance) {
-    RetryServerIntentService_MembersInjector.injectConnDetailsManager(instance, connectionDetailsManagerProvider.get());
-    RetryServerIntentService_MembersInjector.injectMoboSharedPrefs(instance, provideMoboSharedPrefsProvider.get());
-    RetryServerIntentService_MembersInjector.injectDataSourceFactory(instance, DataUsageDataSourceFactoryProvider.get());
-    RetryServerIntentService_MembersInjector.injectTelephonyManager(instance, provideTelephonyManagerProvider.get());
-    RetryServerIntentService_MembersInjector.injectPlatformRestrictions(instance, platformRestrictionsProvider.get());
-    RetryServerIntentService_MembersInjector.injectClientContext(instance, ProvidedAdapterProvider.get());
-    return instance;
-  }
-
-  @Override
-  public void inject(DoNotWarnListActivity activity) {
-    injectDoNotWarnListActivity(activity);
-  }
-
-  private DoNotWarnListActivity injectDoNotWarnListActivity(DoNotWarnListActivity instance) {
-    instance.ssidPrefs = ssidPreferencesProvider.get();
+    instance.connDetailsManager = connectionDetailsManagerProvider.get();
     instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
-    instance.eventTracker = AnalyticsProvider.get();
+    instance.dataSourceFactory = DataUsageDataSourceFactoryProvider.get();
+    instance.telephonyManager = provideTelephonyManagerProvider.get();
+    instance.platformRestrictions = platformRestrictionsProvider.get();
+    instance.clientContext = ProvidedAdapterProvider.get();
     return instance;
   }
 
   @Override
-  public void inject(ServiceManagerIntentService service) {
+  public void injectDoNotWarnListActivity(DoNotWarnListActivity activity) {
+    injectDoNotWarnListActivityMembers(activity);
+  }
+
+  private DoNotWarnListActivity injectDoNotWarnListActivityMembers(DoNotWarnListActivity instance) {
+    instance.valroVoStore = ssidPreferencesProvider.get();
+    instance.preferences = provideMoboSharedPrefsProvider.get();
+    instance.screenTracker = AnalyticsProvider.get();
+    return instance;
+  }
+
+  @Override
+  public void injectServiceManagerService(ServiceManagerIntentService service) {
     injectServiceManagerIntentService(service);
   }
 
@@ -789,46 +784,46 @@ public final class InjectorComponent implements PreloadComponent {
     // The locals here are fetched and then discarded. Calling get() still builds the scoped
     // instance on first use, so removing a line can change when that object is created.
     ConnectionDetailsManager connectionDetailsManager = connectionDetailsManagerProvider.get();
-    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
+    instance.preferences = provideMoboSharedPrefsProvider.get();
     instance.clientController = ClientControllerProvider.get();
     ConnectionStateManager cacheEngineContext = cacheEngineContextProvider.get();
-    instance.effectiveOptimizationLevel = EffectiveOptimizationLevelApiProvider.get();
-    instance.clientContext = ProvidedAdapterProvider.get();
-    instance.serviceManagerState = serviceFactoryProvider2.get();
-    instance.platformRestrictions = platformRestrictionsProvider.get();
+    instance.connectivityMonitor = EffectiveOptimizationLevelApiProvider.get();
+    instance.serviceLauncher = ProvidedAdapterProvider.get();
+    instance.serviceController = serviceFactoryProvider2.get();
+    instance.networkHelper = platformRestrictionsProvider.get();
     // Each call makes a new protocol handler from the stored module. It is not shared with other
     // injections.
-    instance.protocolHandler = ProtocolHandlerFactory.createProtocolHandler(app);
-    instance.pathManager = requestProvider.get();
+    instance.trafficHelper = ProtocolHandlerFactory.createProtocolHandler(app);
+    instance.vpnController = requestProvider.get();
     return instance;
   }
 
   @Override
-  public void inject(EulaService service) {
-    injectEulaService(service);
+  public void injectEulaService(EulaService service) {
+    injectEulaServiceMembers(service);
   }
 
-  private EulaService injectEulaService(EulaService instance) {
+  private EulaService injectEulaServiceMembers(EulaService instance) {
     instance.clientContext = ProvidedAdapterProvider.get();
     return instance;
   }
 
   @Override
-  public void inject(SavingsFragment savingsFragment) {
+  public void injectPreferenceHolder(SavingsFragment savingsFragment) {
     injectSavingsFragment(savingsFragment);
   }
 
   private SavingsFragment injectSavingsFragment(SavingsFragment instance) {
-    instance.domainBlacklistDataSourceFactory = DomainBlacklistDataSourceFactoryProvider.get();
-    instance.dataUsageDataSourceFactory = DataUsageDataSourceFactoryProvider.get();
-    instance.objectStoreManager = ObjectStoreManagerProvider.get();
-    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
-    instance.cacheUsage = CacheUsageManagerProvider.get();
+    instance.domainStore = DomainBlacklistDataSourceFactoryProvider.get();
+    instance.cacheStore = DataUsageDataSourceFactoryProvider.get();
+    instance.cacheHelper = ObjectStoreManagerProvider.get();
+    instance.modeManager = provideMoboSharedPrefsProvider.get();
+    instance.analytics = CacheUsageManagerProvider.get();
     return instance;
   }
 
   @Override
-  public void inject(VpnPromptActivity activity) {
+  public void injectVpnPrompt(VpnPromptActivity activity) {
     injectVpnPromptActivity(activity);
   }
 
@@ -840,43 +835,43 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void inject(WifiSessionListenerIntentService service) {
+  public void injectWifiSessionListener(WifiSessionListenerIntentService service) {
     injectWifiSessionListenerIntentService(service);
   }
 
   private WifiSessionListenerIntentService injectWifiSessionListenerIntentService(
       WifiSessionListenerIntentService instance) {
-    instance.connectionDetailsManager = connectionDetailsManagerProvider.get();
-    instance.cacheEngineContext = cacheEngineContextProvider.get();
-    instance.platformRestrictions = platformRestrictionsProvider.get();
-    instance.clientContext = ProvidedAdapterProvider.get();
+    instance.connectionConfig = connectionDetailsManagerProvider.get();
+    instance.connectionInfoProvider = cacheEngineContextProvider.get();
+    instance.settingsStore = platformRestrictionsProvider.get();
+    instance.securityHelper = ProvidedAdapterProvider.get();
     return instance;
   }
 
   @Override
-  public void inject(DomainBlacklistDialogActivity activity) {
-    injectDomainBlacklistDialogActivity(activity);
+  public void injectDomainBlacklistDialogActivity(DomainBlacklistDialogActivity activity) {
+    injectDomainBlacklistDialogActivityMembers(activity);
   }
 
-  private DomainBlacklistDialogActivity injectDomainBlacklistDialogActivity(
+  private DomainBlacklistDialogActivity injectDomainBlacklistDialogActivityMembers(
       DomainBlacklistDialogActivity instance) {
-    instance.domainBlacklist = DomainBlacklistProvider.get();
+    instance.domainCategories = DomainBlacklistProvider.get();
     return instance;
   }
 
   @Override
-  public void inject(GenericNotificationPublisher publisher) {
-    injectGenericNotificationPublisher(publisher);
+  public void injectGenericNotificationPublisher(GenericNotificationPublisher publisher) {
+    injectGenericNotificationPublisherMembers(publisher);
   }
 
-  private GenericNotificationPublisher injectGenericNotificationPublisher(
+  private GenericNotificationPublisher injectGenericNotificationPublisherMembers(
       GenericNotificationPublisher instance) {
     instance.notificationPublisher = provideNetworkPreferencesProvider.get();
     return instance;
   }
 
   @Override
-  public void inject(ValroVoRetryServerIntentService service) {
+  public void injectValroVoRetryService(ValroVoRetryServerIntentService service) {
     injectValroVoRetryServerIntentService(service);
   }
 
@@ -886,78 +881,78 @@ public final class InjectorComponent implements PreloadComponent {
    */
   private ValroVoRetryServerIntentService injectValroVoRetryServerIntentService(
       ValroVoRetryServerIntentService instance) {
-    RetryServerIntentService_MembersInjector.injectConnDetailsManager(instance, connectionDetailsManagerProvider.get());
-    RetryServerIntentService_MembersInjector.injectMoboSharedPrefs(instance, provideMoboSharedPrefsProvider.get());
-    RetryServerIntentService_MembersInjector.injectDataSourceFactory(instance, DataUsageDataSourceFactoryProvider.get());
-    RetryServerIntentService_MembersInjector.injectTelephonyManager(instance, provideTelephonyManagerProvider.get());
-    RetryServerIntentService_MembersInjector.injectPlatformRestrictions(instance, platformRestrictionsProvider.get());
-    RetryServerIntentService_MembersInjector.injectClientContext(instance, ProvidedAdapterProvider.get());
-    ValroVoRetryServerIntentService_MembersInjector.injectProductManagerFactory(instance, ValroVoComponentFactoryProvider.get());
-    return instance;
-  }
-
-  @Override
-  public ProxyContext getProxyPlatform() {
-    return ProxyPlatformApiProvider.get();
-  }
-
-  @Override
-  public void inject(SoftwareUpdateManager manager) {
-    injectSoftwareUpdateManager(manager);
-  }
-
-  private SoftwareUpdateManager injectSoftwareUpdateManager(SoftwareUpdateManager instance) {
-    // These locals are never stored. get() is still called, so the scoped objects get created here
-    // if they did not exist yet.
-    ConnectionStateManager cacheEngineContext = cacheEngineContextProvider.get();
-    ConnectionDetailsManager connectionDetailsManager = connectionDetailsManagerProvider.get();
+    instance.connDetailsManager = connectionDetailsManagerProvider.get();
     instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
-    instance.effectiveOptimizationLevel = EffectiveOptimizationLevelApiProvider.get();
-    instance.dataUsageFactory = DataUsageDataSourceFactoryProvider.get();
-    instance.moboSharedPrefsListener = SharedPrefsListenerProvider.get();
-    instance.dcpTestResults = dcpTestResultsProvider.get();
-    instance.dcpNotificationState = dcpNotificationStateProvider.get();
-    instance.periodicCheck = PeriodicCheckProvider.get();
-    instance.clientContext = ProvidedAdapterProvider.get();
-    DataCompressionProxyManager dcpManager = DataCompressionProxyManagerProvider.get();
+    instance.dataSourceFactory = DataUsageDataSourceFactoryProvider.get();
+    instance.telephonyManager = provideTelephonyManagerProvider.get();
     instance.platformRestrictions = platformRestrictionsProvider.get();
-    instance.serviceManagerState = serviceFactoryProvider2.get();
+    instance.clientContext = ProvidedAdapterProvider.get();
     instance.productManagerFactory = ValroVoComponentFactoryProvider.get();
     return instance;
   }
 
   @Override
-  public ConnectionDetailsManager getConnectionDetailsManager() {
+  public ProxyContext getDcpProbe() {
+    return ProxyPlatformApiProvider.get();
+  }
+
+  @Override
+  public void injectSoftwareUpdateManager(SoftwareUpdateManager manager) {
+    injectSoftwareUpdateManagerMembers(manager);
+  }
+
+  private SoftwareUpdateManager injectSoftwareUpdateManagerMembers(SoftwareUpdateManager instance) {
+    // These locals are never stored. get() is still called, so the scoped objects get created here
+    // if they did not exist yet.
+    ConnectionStateManager cacheEngineContext = cacheEngineContextProvider.get();
+    ConnectionDetailsManager connectionDetailsManager = connectionDetailsManagerProvider.get();
+    instance.preferences = provideMoboSharedPrefsProvider.get();
+    instance.updateSettings = EffectiveOptimizationLevelApiProvider.get();
+    instance.intentFactory = DataUsageDataSourceFactoryProvider.get();
+    instance.dcpTester = SharedPrefsListenerProvider.get();
+    instance.dcpState = dcpTestResultsProvider.get();
+    instance.dcpHelper = dcpNotificationStateProvider.get();
+    instance.updateController = PeriodicCheckProvider.get();
+    instance.securityHelper = ProvidedAdapterProvider.get();
+    DataCompressionProxyManager dcpManager = DataCompressionProxyManagerProvider.get();
+    instance.notifier = platformRestrictionsProvider.get();
+    instance.trafficStateProvider = serviceFactoryProvider2.get();
+    instance.dcpPoller = ValroVoComponentFactoryProvider.get();
+    return instance;
+  }
+
+  @Override
+  public ConnectionDetailsManager getApiHolder() {
     return connectionDetailsManagerProvider.get();
   }
 
   @Override
-  public void inject(ActivityUpdateManager activityUpdateManager) {
+  public void injectUserActivityManager(ActivityUpdateManager activityUpdateManager) {
     injectActivityUpdateManager(activityUpdateManager);
   }
 
   private ActivityUpdateManager injectActivityUpdateManager(
       ActivityUpdateManager instance) {
-    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
+    instance.preferences = provideMoboSharedPrefsProvider.get();
     return instance;
   }
 
   @Override
-  public HttpRequestClient getPlatformRestrictions() {
+  public PrivacyToggle getActivityRegistry() {
     return platformRestrictionsProvider.get();
   }
 
   @Override
-  public AutoProtectionController getNotificationManager() {
+  public AutoProtectionController getServiceLocator() {
     return ConnectionProvider.get();
   }
 
   @Override
-  public void inject(DebugActivity activity) {
-    injectDebugActivity(activity);
+  public void injectDebugActivity(DebugActivity activity) {
+    injectDebugActivityMembers(activity);
   }
 
-  private DebugActivity injectDebugActivity(DebugActivity instance) {
+  private DebugActivity injectDebugActivityMembers(DebugActivity instance) {
     instance.dataUsageDataSourceFactory = DataUsageDataSourceFactoryProvider.get();
     instance.domainBlacklistDataSourceFactory = DomainBlacklistDataSourceFactoryProvider.get();
     instance.objectStoreManager = ObjectStoreManagerProvider.get();
@@ -968,11 +963,11 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void inject(SimpleBaseActivity activity) {
-    injectSimpleBaseActivity(activity);
+  public void injectSimpleBaseActivity(SimpleBaseActivity activity) {
+    injectSimpleBaseActivityMembers(activity);
   }
 
-  private SimpleBaseActivity injectSimpleBaseActivity(SimpleBaseActivity instance) {
+  private SimpleBaseActivity injectSimpleBaseActivityMembers(SimpleBaseActivity instance) {
     instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
     instance.eventBus = eventBusProvider.get();
     instance.dataUsageDataSourceFactory = DataUsageDataSourceFactoryProvider.get();
@@ -988,104 +983,103 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void inject(SubscriptionsActivity activity) {
-    injectSubscriptionsActivity(activity);
+  public void injectSubscriptionsActivity(SubscriptionsActivity activity) {
+    injectSubscriptionsActivityMembers(activity);
   }
 
-  private SubscriptionsActivity injectSubscriptionsActivity(SubscriptionsActivity instance) {
-    instance.productManagerFactory = ValroVoComponentFactoryProvider.get();
-    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
-    instance.featureManager = melvinorSettingsProvider.get();
-    instance.clientContext = ProvidedAdapterProvider.get();
+  private SubscriptionsActivity injectSubscriptionsActivityMembers(SubscriptionsActivity instance) {
+    instance.subscriptionProvider = ValroVoComponentFactoryProvider.get();
+    instance.preferences = provideMoboSharedPrefsProvider.get();
+    instance.dialogDataFactory = melvinorSettingsProvider.get();
+    instance.navigator = ProvidedAdapterProvider.get();
     return instance;
   }
 
   @Override
-  public void inject(DaltaVelDialog instance) {
+  public void injectStatusTarget(DaltaVelDialog instance) {
     injectDaltaVelDialog(instance);
   }
 
   private DaltaVelDialog injectDaltaVelDialog(DaltaVelDialog instance) {
-    instance.dataUsageDataSourceFactory = DataUsageDataSourceFactoryProvider.get();
-    instance.objectStoreManager = ObjectStoreManagerProvider.get();
-    instance.cacheUsage = CacheUsageManagerProvider.get();
+    instance.dataSourceProvider = DataUsageDataSourceFactoryProvider.get();
+    instance.objectManager = ObjectStoreManagerProvider.get();
+    instance.accountService = CacheUsageManagerProvider.get();
     return instance;
   }
 
   @Override
-  public void inject(PreloadVpnServiceManager manager) {
+  public void injectVpnServiceManager(PreloadVpnServiceManager manager) {
     injectPreloadVpnServiceManager(manager);
   }
 
   private PreloadVpnServiceManager injectPreloadVpnServiceManager(
       PreloadVpnServiceManager instance) {
-    instance.connectionDetailsManager = connectionDetailsManagerProvider.get();
-    instance.proxyServiceManager = provideProxyServiceManagerProvider.get();
+    instance.connectionState = connectionDetailsManagerProvider.get();
+    instance.proxyController = provideProxyServiceManagerProvider.get();
     instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
-    instance.moboSharedPrefsListener = SharedPrefsListenerProvider.get();
-    instance.periodicCheck = PeriodicCheckProvider.get();
+    instance.deviceStateHandler = SharedPrefsListenerProvider.get();
+    instance.autoReenabler = PeriodicCheckProvider.get();
     instance.clientController = ClientControllerProvider.get();
-    instance.cacheEngineContext = cacheEngineContextProvider.get();
-    instance.ssidPrefs = ssidPreferencesProvider.get();
-    instance.dcpNotificationState = dcpNotificationStateProvider.get();
-    instance.effectiveOptimizationLevel = EffectiveOptimizationLevelApiProvider.get();
-    instance.clientContext = ProvidedAdapterProvider.get();
-    instance.serviceManagerState = serviceFactoryProvider2.get();
-    instance.eventNotificationRegistry = provideTelephonyHelperProvider.get();
-    instance.fenraNixTracker = FenraNixTrackerProvider.get();
-    instance.simRestrictionNotifier = simRestrictionNotifierProvider.get();
+    instance.configProvider = cacheEngineContextProvider.get();
+    instance.proxyState = ssidPreferencesProvider.get();
+    instance.configStore = dcpNotificationStateProvider.get();
+    instance.settings = EffectiveOptimizationLevelApiProvider.get();
+    instance.serviceRunner = ProvidedAdapterProvider.get();
+    instance.proxyManager = serviceFactoryProvider2.get();
+    instance.statsRecorder = provideTelephonyHelperProvider.get();
+    instance.networkMonitor = FenraNixTrackerProvider.get();
+    instance.cacheCleaner = simRestrictionNotifierProvider.get();
     instance.eventBus = eventBusProvider.get();
-    instance.platformRestrictions = platformRestrictionsProvider.get();
-    instance.gpsLocation = provideGpsLocationProvider.get();
+    instance.serviceJobConfig = platformRestrictionsProvider.get();
+    instance.permissionProvider = provideGpsLocationProvider.get();
     // featureManager is fetched but not stored. The same provider is read again for
     // preloadFeatureManager further down and returns the same instance.
     MelvinorSettings featureManager = melvinorSettingsProvider.get();
-    instance.pathManager = requestProvider.get();
+    instance.resourceStore = requestProvider.get();
     // The result is discarded, so only side effects of the construction happen here.
     ProtocolHandlerFactory.createProtocolHandler(app);
-    instance.preloadSharedPrefs = provideMoboSharedPrefsProvider.get();
-    instance.devicePlatform = DevicePlatformProvider.get();
-    instance.activationHandler = ActivationHandlerProvider.get();
-    instance.preloadFeatureManager = melvinorSettingsProvider.get();
-    instance.preloadSsidPrefs = ssidPreferencesProvider.get();
-    instance.prHelper = mServiceFactoryProvider.get();
-    instance.trialUtils = mUserActivityManagerProvider.get();
-    instance.surveyLifecycle = UsageTrackerProvider.get();
-    instance.notificationPublisher = provideNetworkPreferencesProvider.get();
+    instance.preferences = provideMoboSharedPrefsProvider.get();
+    instance.valroVoMarker = ActivationHandlerProvider.get();
+    instance.optimizationManager = melvinorSettingsProvider.get();
+    instance.deviceInfo = ssidPreferencesProvider.get();
+    instance.whitelistStore = mServiceFactoryProvider.get();
+    instance.upgradeHandler = mUserActivityManagerProvider.get();
+    instance.featureUpgrader = UsageTrackerProvider.get();
+    instance.reminderScheduler = provideNetworkPreferencesProvider.get();
     return instance;
   }
 
   @Override
-  public void inject(PreloadValroVoSettings preloadValroVoSettings) {
+  public void injectValroVoSettings(PreloadValroVoSettings preloadValroVoSettings) {
     injectPreloadValroVoSettings(preloadValroVoSettings);
   }
 
   private PreloadValroVoSettings injectPreloadValroVoSettings(
       PreloadValroVoSettings instance) {
-    instance.clientContext = ProvidedAdapterProvider.get();
+    instance.navigator = ProvidedAdapterProvider.get();
     return instance;
   }
 
   @Override
-  public void inject(StatisticsFragment statisticsFragment) {
-    injectStatisticsFragment(statisticsFragment);
+  public void injectStatisticsFragment(StatisticsFragment statisticsFragment) {
+    injectStatisticsFragmentMembers(statisticsFragment);
   }
 
-  private StatisticsFragment injectStatisticsFragment(StatisticsFragment instance) {
-    instance.domainBlacklistDataSourceFactory = DomainBlacklistDataSourceFactoryProvider.get();
-    instance.dataUsageDataSourceFactory = DataUsageDataSourceFactoryProvider.get();
-    instance.objectStoreManager = ObjectStoreManagerProvider.get();
-    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
-    instance.cacheUsage = CacheUsageManagerProvider.get();
+  private StatisticsFragment injectStatisticsFragmentMembers(StatisticsFragment instance) {
+    instance.userContext = DomainBlacklistDataSourceFactoryProvider.get();
+    instance.statsRepository = DataUsageDataSourceFactoryProvider.get();
+    instance.prefsSource = ObjectStoreManagerProvider.get();
+    instance.uiPreferences = provideMoboSharedPrefsProvider.get();
+    instance.userCredentials = CacheUsageManagerProvider.get();
     return instance;
   }
 
   @Override
-  public void inject(SimpleDataSaverActivity activity) {
-    injectSimpleDataSaverActivity(activity);
+  public void injectSimpleDataSaverActivity(SimpleDataSaverActivity activity) {
+    injectSimpleDataSaverActivityMembers(activity);
   }
 
-  private SimpleDataSaverActivity injectSimpleDataSaverActivity(SimpleDataSaverActivity instance) {
+  private SimpleDataSaverActivity injectSimpleDataSaverActivityMembers(SimpleDataSaverActivity instance) {
     instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
     instance.eventBus = eventBusProvider.get();
     instance.dataUsageDataSourceFactory = DataUsageDataSourceFactoryProvider.get();
@@ -1103,29 +1097,29 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void inject(UnsecuredWifiNetworkActivity activity) {
-    injectUnsecuredWifiNetworkActivity(activity);
+  public void injectUnsecuredWifiNetworkActivity(UnsecuredWifiNetworkActivity activity) {
+    injectUnsecuredWifiNetworkActivityMembers(activity);
   }
 
-  private UnsecuredWifiNetworkActivity injectUnsecuredWifiNetworkActivity(
+  private UnsecuredWifiNetworkActivity injectUnsecuredWifiNetworkActivityMembers(
       UnsecuredWifiNetworkActivity instance) {
-    instance.ssidPrefs = ssidPreferencesProvider.get();
-    instance.clientContext = ProvidedAdapterProvider.get();
-    instance.connectionDetailsManager = connectionDetailsManagerProvider.get();
-    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
-    instance.cacheEngineContext = cacheEngineContextProvider.get();
-    instance.eventTracker = AnalyticsProvider.get();
+    instance.wifiManager = ssidPreferencesProvider.get();
+    instance.iconProvider = ProvidedAdapterProvider.get();
+    instance.connectionManager = connectionDetailsManagerProvider.get();
+    instance.settings = provideMoboSharedPrefsProvider.get();
+    instance.networkMonitor = cacheEngineContextProvider.get();
+    instance.analytics = AnalyticsProvider.get();
     return instance;
   }
 
   @Override
-  public void inject(SurveyNotificationPublisher publisher) {
-    injectSurveyNotificationPublisher(publisher);
+  public void injectSurveyNotificationPublisher(SurveyNotificationPublisher publisher) {
+    injectSurveyNotificationPublisherMembers(publisher);
   }
 
-  private SurveyNotificationPublisher injectSurveyNotificationPublisher(
+  private SurveyNotificationPublisher injectSurveyNotificationPublisherMembers(
       SurveyNotificationPublisher instance) {
-    instance.surveyScheduler = mPreferenceStoreProvider.get();
+    instance.surveyHandler = mPreferenceStoreProvider.get();
     Context context = contextProvider.get();
     PreferenceService preferences = provideMoboSharedPrefsProvider.get();
     // Makes a new NotificationOverlayManager, sets its clientContext, and then drops it. The
@@ -1135,59 +1129,59 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void inject(SettingsFragment settingsFragment) {
+  public void injectVariantTarget(SettingsFragment settingsFragment) {
     injectSettingsFragment(settingsFragment);
   }
 
   private SettingsFragment injectSettingsFragment(SettingsFragment instance) {
-    instance.procReader = ProcReaderApiProvider.get();
-    instance.cacheEngineContext = cacheEngineContextProvider.get();
-    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
+    instance.dataUsage = ProcReaderApiProvider.get();
+    instance.dcpSettings = cacheEngineContextProvider.get();
+    instance.melvinorPrefs = provideMoboSharedPrefsProvider.get();
     instance.clientController = ClientControllerProvider.get();
-    instance.dataUsageDataSourceFactory = DataUsageDataSourceFactoryProvider.get();
-    instance.telephonyManager = provideTelephonyManagerProvider.get();
-    instance.eventBus = eventBusProvider.get();
-    instance.domainBlacklist = DomainBlacklistProvider.get();
+    instance.mmcHandler = DataUsageDataSourceFactoryProvider.get();
+    instance.serviceHelper = provideTelephonyManagerProvider.get();
+    instance.connectivityMonitor = eventBusProvider.get();
+    instance.blockedSitesStore = DomainBlacklistProvider.get();
     ProductManagerFactory productManagerFactory = ValroVoComponentFactoryProvider.get();
-    instance.serviceManagerState = serviceFactoryProvider2.get();
-    instance.objectStoreManager = ObjectStoreManagerProvider.get();
-    instance.pathManager = requestProvider.get();
-    instance.uiHelper = provideUiHelperProvider.get();
+    instance.cacheStateSource = serviceFactoryProvider2.get();
+    instance.mmcClient = ObjectStoreManagerProvider.get();
+    instance.doubleTapController = requestProvider.get();
+    instance.purchaseManager = provideUiHelperProvider.get();
     return instance;
   }
 
   @Override
-  public void inject(SendSupportRequestActivity activity) {
-    injectSendSupportRequestActivity(activity);
+  public void injectSendSupportRequestActivity(SendSupportRequestActivity activity) {
+    injectSendSupportRequestActivityMembers(activity);
   }
 
-  private SendSupportRequestActivity injectSendSupportRequestActivity(
+  private SendSupportRequestActivity injectSendSupportRequestActivityMembers(
       SendSupportRequestActivity instance) {
-    instance.dataUsageDataSourceFactory = DataUsageDataSourceFactoryProvider.get();
-    instance.domainBlacklistDataSourceFactory = DomainBlacklistDataSourceFactoryProvider.get();
-    instance.objectStoreManager = ObjectStoreManagerProvider.get();
-    instance.procReader = ProcReaderApiProvider.get();
-    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
-    instance.cacheUsage = CacheUsageManagerProvider.get();
-    instance.prHelper = mServiceFactoryProvider.get();
-    instance.serviceManagerState = serviceFactoryProvider2.get();
-    instance.jsonParser = JsonParserProvider.get();
+    instance.reportDataProvider = DataUsageDataSourceFactoryProvider.get();
+    instance.settingsProvider = DomainBlacklistDataSourceFactoryProvider.get();
+    instance.accountProvider = ObjectStoreManagerProvider.get();
+    instance.serviceHelper = ProcReaderApiProvider.get();
+    instance.preferenceStore = provideMoboSharedPrefsProvider.get();
+    instance.diagnosticsProvider = CacheUsageManagerProvider.get();
+    instance.reportZipper = mServiceFactoryProvider.get();
+    instance.trafficStateProvider = serviceFactoryProvider2.get();
+    instance.serializer = JsonParserProvider.get();
     return instance;
   }
 
   @Override
-  public void inject(com.melvinor.welviza.preload.SendSupportRequestActivity activity) {
+  public void injectSupportRequest(com.melvinor.welviza.preload.SendSupportRequestActivity activity) {
     injectSendSupportRequestActivity2(activity);
   }
 
   private com.melvinor.welviza.preload.SendSupportRequestActivity injectSendSupportRequestActivity2(
       com.melvinor.welviza.preload.SendSupportRequestActivity instance) {
-    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
+    instance.store = provideMoboSharedPrefsProvider.get();
     return instance;
   }
 
   @Override
-  public void inject(DataOptimizerMainScreen dataOptimizerMainScreen) {
+  public void injectOptimizerScreen(DataOptimizerMainScreen dataOptimizerMainScreen) {
     injectDataOptimizerMainScreen(dataOptimizerMainScreen);
   }
 
@@ -1198,43 +1192,40 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public PreferenceService getMoboSharedPrefs() {
+  public PreferenceService getSharedPrefsApi() {
     return provideMoboSharedPrefsProvider.get();
   }
 
   @Override
-  public void inject(ValroVoIntentService valroVoIntentService) {
-    injectValroVoIntentService(valroVoIntentService);
+  public void injectValroVoIntentService(ValroVoIntentService valroVoIntentService) {
+    injectValroVoIntentServiceMembers(valroVoIntentService);
   }
 
-  private ValroVoIntentService injectValroVoIntentService(
+  private ValroVoIntentService injectValroVoIntentServiceMembers(
       ValroVoIntentService instance) {
-    // Base fields go through the generated injector. The subclass has its own dataSourceFactory,
-    // set next from the same provider.
-    BaseProductIntentService_MembersInjector.injectMoboSharedPrefs(instance, provideMoboSharedPrefsProvider.get());
-    BaseProductIntentService_MembersInjector.injectClientContext(instance, ProvidedAdapterProvider.get());
-    BaseProductIntentService_MembersInjector.injectDataUsageDataSourceFactory(instance, DataUsageDataSourceFactoryProvider.get());
-    instance.dataSourceFactory = DataUsageDataSourceFactoryProvider.get();
-    instance.telephonyManager = provideTelephonyManagerProvider.get();
-    instance.ssidPrefs = ssidPreferencesProvider.get();
+    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
+    instance.clientContext = ProvidedAdapterProvider.get();
+    instance.dataUsageDataSourceFactory = DataUsageDataSourceFactoryProvider.get();
+    instance.clientProvider = provideTelephonyManagerProvider.get();
+    instance.wifiSecurityUtils = ssidPreferencesProvider.get();
     instance.productManagerFactory = ValroVoComponentFactoryProvider.get();
-    instance.connectionDetailsManager = connectionDetailsManagerProvider.get();
-    instance.serviceManagerState = serviceFactoryProvider2.get();
-    instance.proxyPlatform = ProxyPlatformApiProvider.get();
-    instance.pathManager = requestProvider.get();
-    instance.cacheEngineContext = cacheEngineContextProvider.get();
-    instance.platformRestrictions = platformRestrictionsProvider.get();
-    instance.eventTracker = AnalyticsProvider.get();
-    instance.broadcastReceiverFactory = broadcastReceiverFactoryProvider.get();
+    instance.networkState = connectionDetailsManagerProvider.get();
+    instance.serviceStateManager = serviceFactoryProvider2.get();
+    instance.proxyContext = ProxyPlatformApiProvider.get();
+    instance.wifiStateTracker = requestProvider.get();
+    instance.wifiInfoProvider = cacheEngineContextProvider.get();
+    instance.notificationHelper = platformRestrictionsProvider.get();
+    instance.eventLogger = AnalyticsProvider.get();
+    instance.protectionPolicy = broadcastReceiverFactoryProvider.get();
     return instance;
   }
 
   @Override
-  public void inject(ActivateMe activateMe) {
-    injectActivateMe(activateMe);
+  public void injectActivateMe(ActivateMe activateMe) {
+    injectActivateMeMembers(activateMe);
   }
 
-  private ActivateMe injectActivateMe(ActivateMe instance) {
+  private ActivateMe injectActivateMeMembers(ActivateMe instance) {
     instance.clientContext = ProvidedAdapterProvider.get();
     instance.platformRestrictions = platformRestrictionsProvider.get();
     instance.serviceManagerState = serviceFactoryProvider2.get();
@@ -1243,34 +1234,34 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public MelvinorSettings getFeatureManager() {
+  public MelvinorSettings getComponentHolder() {
     return melvinorSettingsProvider.get();
   }
 
   @Override
-  public void inject(ValroVoHeadsUpNotificationBroadcastReceiver valroVoHeadsUpNotificationBroadcastReceiver) {
-    injectValroVoHeadsUpNotificationBroadcastReceiver(valroVoHeadsUpNotificationBroadcastReceiver);
+  public void injectValroVoHeadsUpNotificationBroadcastReceiver(ValroVoHeadsUpNotificationBroadcastReceiver valroVoHeadsUpNotificationBroadcastReceiver) {
+    injectValroVoHeadsUpNotificationBroadcastReceiverMembers(valroVoHeadsUpNotificationBroadcastReceiver);
   }
 
-  private ValroVoHeadsUpNotificationBroadcastReceiver injectValroVoHeadsUpNotificationBroadcastReceiver(
+  private ValroVoHeadsUpNotificationBroadcastReceiver injectValroVoHeadsUpNotificationBroadcastReceiverMembers(
       ValroVoHeadsUpNotificationBroadcastReceiver instance) {
-    instance.ssidPrefs = ssidPreferencesProvider.get();
-    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
-    instance.serviceManagerState = serviceFactoryProvider2.get();
-    instance.clientContext = ProvidedAdapterProvider.get();
-    instance.eventTracker = AnalyticsProvider.get();
-    instance.broadcastReceiverFactory = broadcastReceiverFactoryProvider.get();
-    instance.connectionDetailsManager = connectionDetailsManagerProvider.get();
-    instance.cacheEngineContext = cacheEngineContextProvider.get();
+    instance.wifiNetworkManager = ssidPreferencesProvider.get();
+    instance.preferences = provideMoboSharedPrefsProvider.get();
+    instance.connectionManager = serviceFactoryProvider2.get();
+    instance.analytics = ProvidedAdapterProvider.get();
+    instance.analyticsLogger = AnalyticsProvider.get();
+    instance.receiverProvider = broadcastReceiverFactoryProvider.get();
+    instance.connectivityState = connectionDetailsManagerProvider.get();
+    instance.connectionInfoProvider = cacheEngineContextProvider.get();
     return instance;
   }
 
   @Override
-  public void inject(ValroVoSettings instance) {
-    injectValroVoSettings(instance);
+  public void injectValroVoSettings(ValroVoSettings instance) {
+    injectValroVoSettingsMembers(instance);
   }
 
-  private ValroVoSettings injectValroVoSettings(ValroVoSettings instance) {
+  private ValroVoSettings injectValroVoSettingsMembers(ValroVoSettings instance) {
     instance.dataUsageDataSourceFactory = DataUsageDataSourceFactoryProvider.get();
     instance.telephonyManager = provideTelephonyManagerProvider.get();
     instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
@@ -1300,12 +1291,12 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public ServiceDescriptor getClientContext() {
+  public ServiceDescriptor getEventBus() {
     return ProvidedAdapterProvider.get();
   }
 
   @Override
-  public void inject(PreloadServiceManager manager) {
+  public void injectServiceManager(PreloadServiceManager manager) {
     injectPreloadServiceManager(manager);
   }
 
@@ -1335,65 +1326,65 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void inject(EventNotificationManagerProvider eventNotificationManagerProvider) {
-    injectEventNotificationManagerProvider(eventNotificationManagerProvider);
+  public void injectEventNotificationManagerProvider(EventNotificationManagerProvider eventNotificationManagerProvider) {
+    injectEventNotificationManagerProviderMembers(eventNotificationManagerProvider);
   }
 
-  private EventNotificationManagerProvider injectEventNotificationManagerProvider(
+  private EventNotificationManagerProvider injectEventNotificationManagerProviderMembers(
       EventNotificationManagerProvider instance) {
-    instance.eventNotificationRegistry = provideTelephonyHelperProvider.get();
-    instance.fenraNixTracker = FenraNixTrackerProvider.get();
-    instance.connectionTracker = connectionTrackerProvider.get();
-    instance.uidFilterPolicy = FenraNixFilterProvider.get();
+    instance.registrationManager = provideTelephonyHelperProvider.get();
+    instance.acknowledgementHandler = FenraNixTrackerProvider.get();
+    instance.uidResolver = connectionTrackerProvider.get();
+    instance.notificationPolicy = FenraNixFilterProvider.get();
     return instance;
   }
 
   @Override
-  public void inject(ScreenReceiver.ActivityRecognitionReceiver activityRecognitionReceiver) {
+  public void injectScreenReceiverActivityRecognition(ScreenReceiver.ActivityRecognitionReceiver activityRecognitionReceiver) {
     injectActivityRecognitionReceiver(activityRecognitionReceiver);
   }
 
   private ScreenReceiver.ActivityRecognitionReceiver injectActivityRecognitionReceiver(
       ScreenReceiver.ActivityRecognitionReceiver instance) {
-    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
-    instance.uiHelper = provideUiHelperProvider.get();
+    instance.preferences = provideMoboSharedPrefsProvider.get();
+    instance.reporter = provideUiHelperProvider.get();
     return instance;
   }
 
   @Override
-  public void inject(CaptivePortalCheckTaskService service) {
-    injectCaptivePortalCheckTaskService(service);
+  public void injectCaptivePortalCheckTaskService(CaptivePortalCheckTaskService service) {
+    injectCaptivePortalCheckTaskServiceMembers(service);
   }
 
-  private CaptivePortalCheckTaskService injectCaptivePortalCheckTaskService(
+  private CaptivePortalCheckTaskService injectCaptivePortalCheckTaskServiceMembers(
       CaptivePortalCheckTaskService instance) {
-    instance.connectionDetailsManager = connectionDetailsManagerProvider.get();
-    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
+    instance.captiveState = connectionDetailsManagerProvider.get();
+    instance.preferences = provideMoboSharedPrefsProvider.get();
     ConnectionStateManager cacheEngineContext = cacheEngineContextProvider.get();
-    instance.dataUsageFactory = DataUsageDataSourceFactoryProvider.get();
-    instance.serviceManagerState = serviceFactoryProvider2.get();
-    instance.pathManager = requestProvider.get();
-    instance.proxyPlatform = ProxyPlatformApiProvider.get();
-    instance.dcpLauncher = dataCompressionProvider.get();
-    instance.platformRestrictions = platformRestrictionsProvider.get();
-    instance.ssidPrefs = ssidPreferencesProvider.get();
-    instance.clientContext = ProvidedAdapterProvider.get();
+    instance.serviceHelper = DataUsageDataSourceFactoryProvider.get();
+    instance.portalState = serviceFactoryProvider2.get();
+    instance.captiveNotifier = requestProvider.get();
+    instance.captiveProbe = ProxyPlatformApiProvider.get();
+    instance.connectionManager = dataCompressionProvider.get();
+    instance.networkConfig = platformRestrictionsProvider.get();
+    instance.networkInfo = ssidPreferencesProvider.get();
+    instance.portalServiceProvider = ProvidedAdapterProvider.get();
     return instance;
   }
 
   @Override
-  public void inject(VersionDialogPreference preference) {
-    injectVersionDialogPreference(preference);
+  public void injectVersionDialogPreference(VersionDialogPreference preference) {
+    injectVersionDialogPreferenceMembers(preference);
   }
 
-  private VersionDialogPreference injectVersionDialogPreference(
+  private VersionDialogPreference injectVersionDialogPreferenceMembers(
       VersionDialogPreference instance) {
     instance.objectStoreManager = ObjectStoreManagerProvider.get();
     return instance;
   }
 
   @Override
-  public void inject(ValroVoServiceState valroVoServiceState) {
+  public void injectServiceHolder(ValroVoServiceState valroVoServiceState) {
     injectValroVoServiceState(valroVoServiceState);
   }
 
@@ -1408,7 +1399,7 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void inject(BaseVpnCacheService baseVpnCacheService) {
+  public void injectVpnCacheService(BaseVpnCacheService baseVpnCacheService) {
     injectBaseVpnCacheService(baseVpnCacheService);
   }
 
@@ -1451,17 +1442,17 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void inject(DnsPreference instance) {
-    injectDnsPreference(instance);
+  public void injectDnsPreference(DnsPreference instance) {
+    injectDnsPreferenceMembers(instance);
   }
 
-  private DnsPreference injectDnsPreference(DnsPreference instance) {
-    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
+  private DnsPreference injectDnsPreferenceMembers(DnsPreference instance) {
+    instance.preferenceStore = provideMoboSharedPrefsProvider.get();
     return instance;
   }
 
   @Override
-  public void inject(EULAActivity activity) {
+  public void injectEulaActivity(EULAActivity activity) {
     injectEULAActivity(activity);
   }
 
@@ -1472,49 +1463,49 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void inject(MelvinorFirebaseMessagingService service) {
+  public void injectFirebaseMessagingService(MelvinorFirebaseMessagingService service) {
     injectMelvinorFirebaseMessagingService(service);
   }
 
   private MelvinorFirebaseMessagingService injectMelvinorFirebaseMessagingService(
       MelvinorFirebaseMessagingService instance) {
-    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
-    instance.prHelper = mServiceFactoryProvider.get();
-    instance.objectStoreManager = ObjectStoreManagerProvider.get();
-    instance.jsonParser = JsonParserProvider.get();
-    instance.uiHelper = provideUiHelperProvider.get();
+    instance.preferenceStore = provideMoboSharedPrefsProvider.get();
+    instance.notifier = mServiceFactoryProvider.get();
+    instance.yamlLoader = ObjectStoreManagerProvider.get();
+    instance.taskStore = JsonParserProvider.get();
+    instance.notificationManager = provideUiHelperProvider.get();
     return instance;
   }
 
   @Override
-  public PreferenceValidator getStatsStore() {
+  public PreferenceValidator getDiskSpaceProvider() {
     return statsStoreProvider.get();
   }
 
   @Override
-  public void inject(NotificationHandlerActivity activity) {
-    injectNotificationHandlerActivity(activity);
+  public void injectNotificationHandlerActivity(NotificationHandlerActivity activity) {
+    injectNotificationHandlerActivityMembers(activity);
   }
 
-  private NotificationHandlerActivity injectNotificationHandlerActivity(
+  private NotificationHandlerActivity injectNotificationHandlerActivityMembers(
       NotificationHandlerActivity instance) {
-    instance.ssidPrefs = ssidPreferencesProvider.get();
-    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
-    instance.serviceManagerState = serviceFactoryProvider2.get();
-    instance.clientContext = ProvidedAdapterProvider.get();
-    instance.eventTracker = AnalyticsProvider.get();
-    instance.broadcastReceiverFactory = broadcastReceiverFactoryProvider.get();
+    instance.valroVoStore = ssidPreferencesProvider.get();
+    instance.preferences = provideMoboSharedPrefsProvider.get();
+    instance.vpnStateManager = serviceFactoryProvider2.get();
+    instance.notificationTarget = ProvidedAdapterProvider.get();
+    instance.analyticsTracker = AnalyticsProvider.get();
+    instance.notificationState = broadcastReceiverFactoryProvider.get();
     ConnectionDetailsManager connectionDetailsManager = connectionDetailsManagerProvider.get();
     ConnectionStateManager cacheEngineContext = cacheEngineContextProvider.get();
     return instance;
   }
 
   @Override
-  public void inject(SimpleDataSaversPreferenceFragment simpleDataSaversPreferenceFragment) {
-    injectSimpleDataSaversPreferenceFragment(simpleDataSaversPreferenceFragment);
+  public void injectSimpleDataSaversPreferenceFragment(SimpleDataSaversPreferenceFragment simpleDataSaversPreferenceFragment) {
+    injectSimpleDataSaversPreferenceFragmentMembers(simpleDataSaversPreferenceFragment);
   }
 
-  private SimpleDataSaversPreferenceFragment injectSimpleDataSaversPreferenceFragment(
+  private SimpleDataSaversPreferenceFragment injectSimpleDataSaversPreferenceFragmentMembers(
       SimpleDataSaversPreferenceFragment instance) {
     instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
     instance.featureManager = melvinorSettingsProvider.get();
@@ -1522,7 +1513,7 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void inject(DataOptimizerMainScreenImpl dataOptimizerMainScreenImpl) {
+  public void injectOptimizerScreenImpl(DataOptimizerMainScreenImpl dataOptimizerMainScreenImpl) {
     injectDataOptimizerMainScreenImpl(dataOptimizerMainScreenImpl);
   }
 
@@ -1541,100 +1532,100 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void inject(CacheService cacheService) {
-    injectCacheService(cacheService);
+  public void injectCacheService(CacheService cacheService) {
+    injectCacheServiceMembers(cacheService);
   }
 
-  private CacheService injectCacheService(CacheService instance) {
-    instance.cacheEngineContext = cacheEngineContextProvider.get();
-    instance.bitrateManager = bitrateManagerProvider.get();
+  private CacheService injectCacheServiceMembers(CacheService instance) {
+    instance.connectionInfo = cacheEngineContextProvider.get();
+    instance.networkStateMonitor = bitrateManagerProvider.get();
     ConnectionDetailsManager connectionDetailsManager = connectionDetailsManagerProvider.get();
-    instance.connectionClassManager = connectionClassManagerProvider.get();
-    instance.procReader = ProcReaderApiProvider.get();
-    instance.proxyServiceManager = provideProxyServiceManagerProvider.get();
-    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
-    instance.effectiveOptimizationLevel = EffectiveOptimizationLevelApiProvider.get();
-    instance.dataUsageFactory = DataUsageDataSourceFactoryProvider.get();
-    instance.eventBus = eventBusProvider.get();
-    instance.dcpNotificationState = dcpNotificationStateProvider.get();
+    instance.configManager = connectionClassManagerProvider.get();
+    instance.cacheReader = ProcReaderApiProvider.get();
+    instance.phoneStateController = provideProxyServiceManagerProvider.get();
+    instance.preferenceStore = provideMoboSharedPrefsProvider.get();
+    instance.networkInfoProvider = EffectiveOptimizationLevelApiProvider.get();
+    instance.sessionFactory = DataUsageDataSourceFactoryProvider.get();
+    instance.packageListenerRegistry = eventBusProvider.get();
+    instance.proxyRegistry = dcpNotificationStateProvider.get();
     instance.clientController = ClientControllerProvider.get();
-    instance.telephonyManager = provideTelephonyManagerProvider.get();
-    instance.dcpManager = DataCompressionProxyManagerProvider.get();
-    instance.ssidPrefs = ssidPreferencesProvider.get();
+    instance.serviceFactory = provideTelephonyManagerProvider.get();
+    instance.dataCompressionProxyManager = DataCompressionProxyManagerProvider.get();
+    instance.cacheFactory = ssidPreferencesProvider.get();
     // The listener is fetched but not kept. Calling get() still ensures the scoped listener
     // instance exists.
     SharedPreferences.OnSharedPreferenceChangeListener listener = PreferenceChangeListenerProvider.get();
-    instance.serviceManagerState = serviceFactoryProvider2.get();
-    instance.pathManager = requestProvider.get();
-    instance.responseEventHandlerFactory = ResponseEventHandlerProvider.get();
-    instance.proxyPlatform = ProxyPlatformApiProvider.get();
-    instance.clientContext = ProvidedAdapterProvider.get();
-    instance.broadcastReceiverFactory = broadcastReceiverFactoryProvider.get();
-    instance.dcpLauncher = dataCompressionProvider.get();
-    instance.platformRestrictions = platformRestrictionsProvider.get();
-    instance.mITMState = ProxyConfigProvider.get();
-    instance.uiHelper = provideUiHelperProvider.get();
-    instance.featureManager = melvinorSettingsProvider.get();
-    instance.statHandler = statHandlerProvider.get();
+    instance.clientControl = serviceFactoryProvider2.get();
+    instance.cacheWriter = requestProvider.get();
+    instance.appInfo = ResponseEventHandlerProvider.get();
+    instance.cacheStorage = ProxyPlatformApiProvider.get();
+    instance.serviceRegistry = ProvidedAdapterProvider.get();
+    instance.receiverProvider = broadcastReceiverFactoryProvider.get();
+    instance.resultCallback = dataCompressionProvider.get();
+    instance.statsCollector = platformRestrictionsProvider.get();
+    instance.caches = ProxyConfigProvider.get();
+    instance.timeSource = provideUiHelperProvider.get();
+    instance.settings = melvinorSettingsProvider.get();
+    instance.dormancyController = statHandlerProvider.get();
     return instance;
   }
 
   @Override
-  public void inject(SimpleWifiBoostPreferenceFragment simpleWifiBoostPreferenceFragment) {
-    injectSimpleWifiBoostPreferenceFragment(simpleWifiBoostPreferenceFragment);
+  public void injectSimpleWifiBoostPreferenceFragment(SimpleWifiBoostPreferenceFragment simpleWifiBoostPreferenceFragment) {
+    injectSimpleWifiBoostPreferenceFragmentMembers(simpleWifiBoostPreferenceFragment);
   }
 
-  private SimpleWifiBoostPreferenceFragment injectSimpleWifiBoostPreferenceFragment(
+  private SimpleWifiBoostPreferenceFragment injectSimpleWifiBoostPreferenceFragmentMembers(
       SimpleWifiBoostPreferenceFragment instance) {
-    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
+    instance.prefStore = provideMoboSharedPrefsProvider.get();
     instance.uiHelper = provideUiHelperProvider.get();
     return instance;
   }
 
   @Override
-  public void inject(SimpleSafeWebPreferenceFragment simpleSafeWebPreferenceFragment) {
-    injectSimpleSafeWebPreferenceFragment(simpleSafeWebPreferenceFragment);
+  public void injectSimpleSafeWebPreferenceFragment(SimpleSafeWebPreferenceFragment simpleSafeWebPreferenceFragment) {
+    injectSimpleSafeWebPreferenceFragmentMembers(simpleSafeWebPreferenceFragment);
   }
 
-  private SimpleSafeWebPreferenceFragment injectSimpleSafeWebPreferenceFragment(
+  private SimpleSafeWebPreferenceFragment injectSimpleSafeWebPreferenceFragmentMembers(
       SimpleSafeWebPreferenceFragment instance) {
-    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
-    instance.jsonParser = JsonParserProvider.get();
+    instance.sharedPrefs = provideMoboSharedPrefsProvider.get();
+    instance.dataSource = JsonParserProvider.get();
     return instance;
   }
 
   @Override
-  public void inject(ServiceManager manager) {
-    injectServiceManager(manager);
+  public void injectServiceManager(ServiceManager manager) {
+    injectServiceManagerMembers(manager);
   }
 
-  private ServiceManager injectServiceManager(ServiceManager instance) {
-    instance.connectionDetailsManager = connectionDetailsManagerProvider.get();
-    instance.proxyServiceManager = provideProxyServiceManagerProvider.get();
-    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
-    instance.moboSharedPrefsListener = SharedPrefsListenerProvider.get();
-    instance.periodicCheck = PeriodicCheckProvider.get();
+  private ServiceManager injectServiceManagerMembers(ServiceManager instance) {
+    instance.connectionState = connectionDetailsManagerProvider.get();
+    instance.proxyController = provideProxyServiceManagerProvider.get();
+    instance.preferences = provideMoboSharedPrefsProvider.get();
+    instance.deviceStateHandler = SharedPrefsListenerProvider.get();
+    instance.autoReenabler = PeriodicCheckProvider.get();
     instance.clientController = ClientControllerProvider.get();
-    instance.cacheEngineContext = cacheEngineContextProvider.get();
-    instance.ssidPrefs = ssidPreferencesProvider.get();
-    instance.dcpNotificationState = dcpNotificationStateProvider.get();
-    instance.effectiveOptimizationLevel = EffectiveOptimizationLevelApiProvider.get();
-    instance.clientContext = ProvidedAdapterProvider.get();
-    instance.serviceManagerState = serviceFactoryProvider2.get();
-    instance.eventNotificationRegistry = provideTelephonyHelperProvider.get();
-    instance.fenraNixTracker = FenraNixTrackerProvider.get();
-    instance.simRestrictionNotifier = simRestrictionNotifierProvider.get();
+    instance.configProvider = cacheEngineContextProvider.get();
+    instance.proxyState = ssidPreferencesProvider.get();
+    instance.configStore = dcpNotificationStateProvider.get();
+    instance.settings = EffectiveOptimizationLevelApiProvider.get();
+    instance.serviceRunner = ProvidedAdapterProvider.get();
+    instance.proxyManager = serviceFactoryProvider2.get();
+    instance.statsRecorder = provideTelephonyHelperProvider.get();
+    instance.networkMonitor = FenraNixTrackerProvider.get();
+    instance.cacheCleaner = simRestrictionNotifierProvider.get();
     instance.eventBus = eventBusProvider.get();
-    instance.platformRestrictions = platformRestrictionsProvider.get();
-    instance.gpsLocation = provideGpsLocationProvider.get();
+    instance.serviceJobConfig = platformRestrictionsProvider.get();
+    instance.permissionProvider = provideGpsLocationProvider.get();
     MelvinorSettings featureManager = melvinorSettingsProvider.get();
-    instance.pathManager = requestProvider.get();
+    instance.resourceStore = requestProvider.get();
     ProtocolHandlerFactory.createProtocolHandler(app);
     return instance;
   }
 
   @Override
-  public void inject(VpnSetupWizardActivity activity) {
+  public void injectVpnSetupWizard(VpnSetupWizardActivity activity) {
     injectVpnSetupWizardActivity(activity);
   }
 
@@ -1648,72 +1639,72 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void inject(CaptivePortalHandlerActivity activity) {
-    injectCaptivePortalHandlerActivity(activity);
+  public void injectCaptivePortalHandlerActivity(CaptivePortalHandlerActivity activity) {
+    injectCaptivePortalHandlerActivityMembers(activity);
   }
 
-  private CaptivePortalHandlerActivity injectCaptivePortalHandlerActivity(
+  private CaptivePortalHandlerActivity injectCaptivePortalHandlerActivityMembers(
       CaptivePortalHandlerActivity instance) {
-    instance.ssidPrefs = ssidPreferencesProvider.get();
+    instance.wifiNetworkProvider = ssidPreferencesProvider.get();
     return instance;
   }
 
   @Override
-  public void inject(SettingsActivity activity) {
-    injectSettingsActivity(activity);
+  public void injectSettingsActivity(SettingsActivity activity) {
+    injectSettingsActivityMembers(activity);
   }
 
-  private SettingsActivity injectSettingsActivity(SettingsActivity instance) {
+  private SettingsActivity injectSettingsActivityMembers(SettingsActivity instance) {
     instance.uiHelper = provideUiHelperProvider.get();
     return instance;
   }
 
   @Override
-  public void inject(ScreenReceiver screenReceiver) {
-    injectScreenReceiver(screenReceiver);
+  public void injectScreenReceiver(ScreenReceiver screenReceiver) {
+    injectScreenReceiverMembers(screenReceiver);
   }
 
-  private ScreenReceiver injectScreenReceiver(ScreenReceiver instance) {
-    instance.activityUpdateManager = provideUserActivityManagerProvider.get();
+  private ScreenReceiver injectScreenReceiverMembers(ScreenReceiver instance) {
+    instance.scheduler = provideUserActivityManagerProvider.get();
     instance.eventBus = eventBusProvider.get();
     return instance;
   }
 
   @Override
-  public void inject(HelpActivity activity) {
-    injectHelpActivity(activity);
+  public void injectHelpActivity(HelpActivity activity) {
+    injectHelpActivityMembers(activity);
   }
 
-  private HelpActivity injectHelpActivity(HelpActivity instance) {
-    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
-    instance.objectStoreManager = ObjectStoreManagerProvider.get();
-    instance.prHelper = mServiceFactoryProvider.get();
+  private HelpActivity injectHelpActivityMembers(HelpActivity instance) {
+    instance.prefs = provideMoboSharedPrefsProvider.get();
+    instance.injectedHelper = ObjectStoreManagerProvider.get();
+    instance.injectedService = mServiceFactoryProvider.get();
     return instance;
   }
 
   @Override
-  public DcpTestCallback getDcpNotificationState() {
+  public DcpTestCallback getConfigSource() {
     return dcpNotificationStateProvider.get();
   }
 
   @Override
-  public void inject(ProxyManager proxyManager) {
-    injectProxyManager(proxyManager);
+  public void injectProxyManager(ProxyManager proxyManager) {
+    injectProxyManagerMembers(proxyManager);
   }
 
-  private ProxyManager injectProxyManager(ProxyManager instance) {
-    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
+  private ProxyManager injectProxyManagerMembers(ProxyManager instance) {
+    instance.injectedConnJob = provideMoboSharedPrefsProvider.get();
     return instance;
   }
 
   @Override
-  public void inject(com.melvinor.welviza.preload.wifisecurity.PreloadValroVoSettings preloadValroVoSettings) {
+  public void injectWifiSecuritySettings(com.melvinor.welviza.preload.wifisecurity.PreloadValroVoSettings preloadValroVoSettings) {
     injectPreloadValroVoSettings2(preloadValroVoSettings);
   }
 
   private com.melvinor.welviza.preload.wifisecurity.PreloadValroVoSettings injectPreloadValroVoSettings2(
       com.melvinor.welviza.preload.wifisecurity.PreloadValroVoSettings instance) {
-    instance.clientContext = ProvidedAdapterProvider.get();
+    instance.navigator = ProvidedAdapterProvider.get();
     return instance;
   }
 
@@ -1723,16 +1714,16 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public SsidPreferences getSsidPrefs() {
+  public app.agent.PreferenceStore getNetworkInfo() {
     return ssidPreferencesProvider.get();
   }
 
   @Override
-  public void inject(StartServiceJob job) {
-    injectStartServiceJob(job);
+  public void injectStartServiceJob(StartServiceJob job) {
+    injectStartServiceJobMembers(job);
   }
 
-  private StartServiceJob injectStartServiceJob(StartServiceJob instance) {
+  private StartServiceJob injectStartServiceJobMembers(StartServiceJob instance) {
     instance.startServiceWaitLock = provideEmptyStateProvider.get();
     instance.platformRestrictions = platformRestrictionsProvider.get();
     instance.clientContext = ProvidedAdapterProvider.get();
@@ -1740,34 +1731,34 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void inject(BaseProductIntentService baseProductIntentService) {
-    injectBaseProductIntentService(baseProductIntentService);
+  public void injectBaseProductIntentService(BaseProductIntentService baseProductIntentService) {
+    injectBaseProductIntentServiceMembers(baseProductIntentService);
   }
 
-  private BaseProductIntentService injectBaseProductIntentService(
+  private BaseProductIntentService injectBaseProductIntentServiceMembers(
       BaseProductIntentService instance) {
-    BaseProductIntentService_MembersInjector.injectMoboSharedPrefs(instance, provideMoboSharedPrefsProvider.get());
-    BaseProductIntentService_MembersInjector.injectClientContext(instance, ProvidedAdapterProvider.get());
-    BaseProductIntentService_MembersInjector.injectDataUsageDataSourceFactory(instance, DataUsageDataSourceFactoryProvider.get());
-    return instance;
-  }
-
-  @Override
-  public void inject(WebViewFragment webViewFragment) {
-    injectWebViewFragment(webViewFragment);
-  }
-
-  private WebViewFragment injectWebViewFragment(WebViewFragment instance) {
     instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
+    instance.clientContext = ProvidedAdapterProvider.get();
+    instance.dataUsageDataSourceFactory = DataUsageDataSourceFactoryProvider.get();
     return instance;
   }
 
   @Override
-  public void inject(SimpleValroVoActivity activity) {
-    injectSimpleValroVoActivity(activity);
+  public void injectWebViewFragment(WebViewFragment webViewFragment) {
+    injectWebViewFragmentMembers(webViewFragment);
   }
 
-  private SimpleValroVoActivity injectSimpleValroVoActivity(
+  private WebViewFragment injectWebViewFragmentMembers(WebViewFragment instance) {
+    instance.injectedComponent = provideMoboSharedPrefsProvider.get();
+    return instance;
+  }
+
+  @Override
+  public void injectSimpleValroVoActivity(SimpleValroVoActivity activity) {
+    injectSimpleValroVoActivityMembers(activity);
+  }
+
+  private SimpleValroVoActivity injectSimpleValroVoActivityMembers(
       SimpleValroVoActivity instance) {
     instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
     instance.eventBus = eventBusProvider.get();
@@ -1788,36 +1779,36 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void inject(PubSubNotificationReceiver receiver) {
+  public void injectPubSubReceiver(PubSubNotificationReceiver receiver) {
     injectPubSubNotificationReceiver(receiver);
   }
 
   private PubSubNotificationReceiver injectPubSubNotificationReceiver(
       PubSubNotificationReceiver instance) {
-    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
-    instance.platformRestrictions = platformRestrictionsProvider.get();
-    instance.clientContext = ProvidedAdapterProvider.get();
-    instance.serviceManagerState = serviceFactoryProvider2.get();
+    instance.licenseStore = provideMoboSharedPrefsProvider.get();
+    instance.connectionState = platformRestrictionsProvider.get();
+    instance.serviceHelper = ProvidedAdapterProvider.get();
+    instance.configState = serviceFactoryProvider2.get();
     return instance;
   }
 
   @Override
-  public void inject(ConnectionMonitorActivity activity) {
-    injectConnectionMonitorActivity(activity);
+  public void injectConnectionMonitorActivity(ConnectionMonitorActivity activity) {
+    injectConnectionMonitorActivityMembers(activity);
   }
 
-  private ConnectionMonitorActivity injectConnectionMonitorActivity(
+  private ConnectionMonitorActivity injectConnectionMonitorActivityMembers(
       ConnectionMonitorActivity instance) {
-    instance.activityUpdateManager = provideUserActivityManagerProvider.get();
+    instance.activityTracker = provideUserActivityManagerProvider.get();
     return instance;
   }
 
   @Override
-  public void inject(SimpleWifiBoostActivity activity) {
-    injectSimpleWifiBoostActivity(activity);
+  public void injectSimpleWifiBoostActivity(SimpleWifiBoostActivity activity) {
+    injectSimpleWifiBoostActivityMembers(activity);
   }
 
-  private SimpleWifiBoostActivity injectSimpleWifiBoostActivity(SimpleWifiBoostActivity instance) {
+  private SimpleWifiBoostActivity injectSimpleWifiBoostActivityMembers(SimpleWifiBoostActivity instance) {
     instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
     instance.eventBus = eventBusProvider.get();
     ((SimpleBaseActivity) instance).dataUsageDataSourceFactory = DataUsageDataSourceFactoryProvider.get();
@@ -1838,22 +1829,22 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void inject(HomePresenter homePresenter) {
-    injectHomePresenter(homePresenter);
+  public void injectHomePresenter(HomePresenter homePresenter) {
+    injectHomePresenterMembers(homePresenter);
   }
 
-  private HomePresenter injectHomePresenter(HomePresenter instance) {
-    instance.dataUsageDataSourceFactory = DataUsageDataSourceFactoryProvider.get();
-    instance.domainBlacklistDataSourceFactory = DomainBlacklistDataSourceFactoryProvider.get();
-    instance.objectStoreManager = ObjectStoreManagerProvider.get();
-    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
-    instance.eventBus = eventBusProvider.get();
-    instance.featureManager = melvinorSettingsProvider.get();
-    instance.dcpManager = DataCompressionProxyManagerProvider.get();
-    instance.cacheUsage = CacheUsageManagerProvider.get();
-    instance.pathManager = requestProvider.get();
-    instance.trialUtils = mUserActivityManagerProvider.get();
-    instance.prHelper = mServiceFactoryProvider.get();
+  private HomePresenter injectHomePresenterMembers(HomePresenter instance) {
+    instance.repositories = DataUsageDataSourceFactoryProvider.get();
+    instance.schemaAccessor = DomainBlacklistDataSourceFactoryProvider.get();
+    instance.storageService = ObjectStoreManagerProvider.get();
+    instance.preferences = provideMoboSharedPrefsProvider.get();
+    instance.responseListener = eventBusProvider.get();
+    instance.settings = melvinorSettingsProvider.get();
+    instance.proxyManager = DataCompressionProxyManagerProvider.get();
+    instance.cacheStore = CacheUsageManagerProvider.get();
+    instance.sessionListener = requestProvider.get();
+    instance.surveyManager = mUserActivityManagerProvider.get();
+    instance.reportFileProvider = mServiceFactoryProvider.get();
     instance.connectionDetailsManager = connectionDetailsManagerProvider.get();
     return instance;
   }
@@ -1864,36 +1855,36 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void inject(UpgradeNotificationPublisher publisher) {
-    injectUpgradeNotificationPublisher(publisher);
+  public void injectUpgradeNotificationPublisher(UpgradeNotificationPublisher publisher) {
+    injectUpgradeNotificationPublisherMembers(publisher);
   }
 
-  private UpgradeNotificationPublisher injectUpgradeNotificationPublisher(
+  private UpgradeNotificationPublisher injectUpgradeNotificationPublisherMembers(
       UpgradeNotificationPublisher instance) {
-    instance.surveyLifecycle = UsageTrackerProvider.get();
+    instance.upgradeHandler = UsageTrackerProvider.get();
     return instance;
   }
 
   @Override
-  public void inject(SoftwareUpdateCheckIntentService service) {
-    injectSoftwareUpdateCheckIntentService(service);
+  public void injectSoftwareUpdateCheckIntentService(SoftwareUpdateCheckIntentService service) {
+    injectSoftwareUpdateCheckIntentServiceMembers(service);
   }
 
-  private SoftwareUpdateCheckIntentService injectSoftwareUpdateCheckIntentService(
+  private SoftwareUpdateCheckIntentService injectSoftwareUpdateCheckIntentServiceMembers(
       SoftwareUpdateCheckIntentService instance) {
-    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
-    instance.connectionDetailsManager = connectionDetailsManagerProvider.get();
-    instance.clientContext = ProvidedAdapterProvider.get();
-    instance.platformRestrictions = platformRestrictionsProvider.get();
+    instance.preferences = provideMoboSharedPrefsProvider.get();
+    instance.connectionInfo = connectionDetailsManagerProvider.get();
+    instance.appResources = ProvidedAdapterProvider.get();
+    instance.updateHelper = platformRestrictionsProvider.get();
     return instance;
   }
 
   @Override
-  public void inject(MITMWarningActivity activity) {
-    injectMITMWarningActivity(activity);
+  public void injectMITMWarningActivity(MITMWarningActivity activity) {
+    injectMITMWarningActivityMembers(activity);
   }
 
-  private MITMWarningActivity injectMITMWarningActivity(MITMWarningActivity instance) {
+  private MITMWarningActivity injectMITMWarningActivityMembers(MITMWarningActivity instance) {
     instance.ssidPrefs = ssidPreferencesProvider.get();
     instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
     instance.mITMState = ProxyConfigProvider.get();
@@ -1903,56 +1894,56 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void inject(StatisticsProvider statisticsProvider) {
-    injectStatisticsProvider(statisticsProvider);
+  public void injectStatisticsProvider(StatisticsProvider statisticsProvider) {
+    injectStatisticsProviderMembers(statisticsProvider);
   }
 
-  private StatisticsProvider injectStatisticsProvider(StatisticsProvider instance) {
-    instance.domainBlacklistDataSourceFactory = DomainBlacklistDataSourceFactoryProvider.get();
-    instance.dataUsageDataSourceFactory = DataUsageDataSourceFactoryProvider.get();
-    instance.objectStoreManager = ObjectStoreManagerProvider.get();
-    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
-    instance.cacheUsage = CacheUsageManagerProvider.get();
+  private StatisticsProvider injectStatisticsProviderMembers(StatisticsProvider instance) {
+    instance.metricsFactory = DomainBlacklistDataSourceFactoryProvider.get();
+    instance.statsFactory = DataUsageDataSourceFactoryProvider.get();
+    instance.sessionSource = ObjectStoreManagerProvider.get();
+    instance.preferenceStore = provideMoboSharedPrefsProvider.get();
+    instance.trafficTracker = CacheUsageManagerProvider.get();
     return instance;
   }
 
   @Override
-  public void inject(ManageSpaceActivity activity) {
-    injectManageSpaceActivity(activity);
+  public void injectManageSpaceActivity(ManageSpaceActivity activity) {
+    injectManageSpaceActivityMembers(activity);
   }
 
-  private ManageSpaceActivity injectManageSpaceActivity(ManageSpaceActivity instance) {
-    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
+  private ManageSpaceActivity injectManageSpaceActivityMembers(ManageSpaceActivity instance) {
+    instance.prefs = provideMoboSharedPrefsProvider.get();
     return instance;
   }
 
   @Override
-  public ServiceManagerState getServiceManagerState() {
+  public ClientControl getSoftwareUpdateInstaller() {
     return serviceFactoryProvider2.get();
   }
 
   @Override
-  public void inject(PubSubLicenseRefreshService service) {
+  public void injectLicenseRefresh(PubSubLicenseRefreshService service) {
     injectPubSubLicenseRefreshService(service);
   }
 
   private PubSubLicenseRefreshService injectPubSubLicenseRefreshService(
       PubSubLicenseRefreshService instance) {
-    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
-    instance.productManagerFactory = ValroVoComponentFactoryProvider.get();
-    instance.uiHelper = provideUiHelperProvider.get();
-    instance.serviceManagerState = serviceFactoryProvider2.get();
-    instance.platformRestrictions = platformRestrictionsProvider.get();
-    instance.clientContext = ProvidedAdapterProvider.get();
+    instance.preferences = provideMoboSharedPrefsProvider.get();
+    instance.licenseProvider = ValroVoComponentFactoryProvider.get();
+    instance.notifier = provideUiHelperProvider.get();
+    instance.wizardState = serviceFactoryProvider2.get();
+    instance.deviceState = platformRestrictionsProvider.get();
+    instance.serviceHelper = ProvidedAdapterProvider.get();
     return instance;
   }
 
   @Override
-  public void inject(PreloadSettings settings) {
-    injectPreloadSettings(settings);
+  public void injectPreloadSettings(PreloadSettings settings) {
+    injectPreloadSettingsMembers(settings);
   }
 
-  private PreloadSettings injectPreloadSettings(PreloadSettings instance) {
+  private PreloadSettings injectPreloadSettingsMembers(PreloadSettings instance) {
     instance.dataUsageDataSourceFactory = DataUsageDataSourceFactoryProvider.get();
     instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
     instance.telephonyManager = provideTelephonyManagerProvider.get();
@@ -1962,13 +1953,13 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void inject(PermissionRequestActivity activity) {
-    injectPermissionRequestActivity(activity);
+  public void injectPermissionRequestActivity(PermissionRequestActivity activity) {
+    injectPermissionRequestActivityMembers(activity);
   }
 
-  private PermissionRequestActivity injectPermissionRequestActivity(
+  private PermissionRequestActivity injectPermissionRequestActivityMembers(
       PermissionRequestActivity instance) {
-    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
+    instance.sharedPrefs = provideMoboSharedPrefsProvider.get();
     return instance;
   }
 

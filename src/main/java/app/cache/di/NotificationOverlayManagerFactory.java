@@ -1,0 +1,36 @@
+package app.cache.di;
+
+import android.content.Context;
+
+import app.account.ServiceDescriptor;
+import app.lifecycle.NotificationOverlayManager;
+import app.preferences.PreferenceService;
+import dagger.internal.Factory;
+
+import javax.inject.Provider;
+
+/**
+ * Builds a new NotificationOverlayManager from the context and the preferences on each get() call,
+ * and sets its clientContext from the third provider.
+ */
+public final class NotificationOverlayManagerFactory implements Factory<NotificationOverlayManager> {
+  public final Provider<Context> contextProvider;
+
+  public final Provider<PreferenceService> prefsProvider;
+
+  public final Provider<ServiceDescriptor> clientContextProvider;
+
+  public NotificationOverlayManagerFactory(Provider<Context> contextProvider,
+      Provider<PreferenceService> prefsProvider, Provider<ServiceDescriptor> clientContextProvider) {
+    this.contextProvider = contextProvider;
+    this.prefsProvider = prefsProvider;
+    this.clientContextProvider = clientContextProvider;
+  }
+
+  @Override
+  public NotificationOverlayManager get() {
+    NotificationOverlayManager manager = new NotificationOverlayManager(contextProvider.get(), prefsProvider.get());
+    manager.clientContext = clientContextProvider.get();
+    return manager;
+  }
+}
