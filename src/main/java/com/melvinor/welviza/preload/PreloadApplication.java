@@ -1,18 +1,27 @@
 package com.melvinor.welviza.preload;
 
+import com.melvinor.welviza.preload.permissions.PreloadPermissionRequestActivity;
 import com.velledex.cacheengine.CacheUtilities;
 import com.velledex.cacheengine.WelviZaApplication;
+import com.velledex.cacheengine.app.blacklist.VpnDomainBlacklistDialogActivity;
 
 import java.lang.reflect.Method;
 
+import app.cache.di.InjectorComponent;
+
 /**
- * The preload build's Application: WelviZaApplication starts the engine, this hands out the
- * injection graph that CacheUtilities.initApplication built.
+ * The preload build's Application: WelviZaApplication starts the engine (CacheUtilities.initApplication),
+ * this builds the injection graph on its module and hands it out.
  */
 public class PreloadApplication extends WelviZaApplication {
 
+    public InjectorComponent component;
+
     @Override
     public void onAppInitialized() {
+        CacheUtilities.permissionRequestActivityClass = PreloadPermissionRequestActivity.class;
+        CacheUtilities.domainBlacklistDialogActivityClass = VpnDomainBlacklistDialogActivity.class;
+        component = InjectorComponent.create(cacheEngine);
     }
 
     @Override
@@ -22,7 +31,7 @@ public class PreloadApplication extends WelviZaApplication {
 
     @Override
     public Object current() {
-        return CacheUtilities.getComponent();
+        return component;
     }
 
     /**
