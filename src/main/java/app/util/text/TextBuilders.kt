@@ -1,4 +1,5 @@
 @file:JvmName("TextBuilders")
+@file:JvmMultifileClass
 
 package app.util.text
 
@@ -276,15 +277,6 @@ fun concatFileSuffix(s: String, file: java.io.File, suffix: String): String = s 
 fun concatBuffer(s: String, s2: String): String = StringBuffer().append(s).append(s2).toString()
 
 fun concatTwo(p1: String, p2: String): String = p1 + p2
-
-/**
- * The prefix and middle are joined into one SQL string and run on the database before the
- * add-column statement is built from is1 and is2.
- */
-fun logAndConcat(prefix: String, middle: String, database: app.cache.sqlstore.DataUsageDatabase, rowContext: app.database.api.RowContext, is1: String, is2: String): String {
-    app.cache.sqlstore.DataUsageDatabase.executeUpgradeSql(database, rowContext, prefix + middle)
-    return app.cache.sqlstore.DataUsageDatabase.addColumnStatement(is1, is2)
-}
 
 fun concatThreeStrings(s: String, s2: String, s3: String): String = s + s2 + s3
 
