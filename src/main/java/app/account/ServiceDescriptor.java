@@ -47,6 +47,14 @@ public interface ServiceDescriptor {
 
     Class<?> getHandlerClass();
 
+    /** The launcher screen. */
+    Class<?> getMainActivityClass();
+
+    /** The first-run setup wizard, the class getProviderClass answers. */
+    default Class<?> getSetupWizardActivityClass() {
+        return getProviderClass();
+    }
+
     int getPort();
 
     int getMaxThreads();

@@ -32,11 +32,9 @@ implements Factory {
         // getInstance returns the process-wide analytics instance, so the change below affects
         // every user of it.
         FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(context);
-        f.c.a.b.i.g.f_2 measurement = firebaseAnalytics.a;
-        Objects.requireNonNull(measurement);
-        // Queues a call with true on the measurement executor, so it runs asynchronously and may
-        // not have finished when the tracker is returned.
-        measurement.c_3.execute(new f.c.a.b.i.g.m_2(measurement, true));
+        // Turns collection on asynchronously, so it may not have finished when the tracker is
+        // returned.
+        firebaseAnalytics.setAnalyticsCollectionEnabled(true);
         // The tracker wraps the same shared FirebaseAnalytics instance, so this factory holds no
         // analytics state of its own.
         return Preconditions.checkNotNull((EventTracker)new AnalyticsTracker(firebaseAnalytics), "Cannot return null from a non-@Nullable @Provides method");

@@ -3,7 +3,7 @@ package app.cache.di;
 import app.billing.product.smf.SmfBillingMethodProvider;
 import billing.smf.provider.SmfService;
 import app.preferences.PreferenceService;
-import app.core.products.BillingMethodProvider;
+import app.billing.product.BillingMethodProvider;
 
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;

@@ -16,6 +16,7 @@ import com.velledex.cacheengine.manager.ServiceManager;
 import com.velledex.cacheengine.vpn.BaseVpnCacheService;
 import com.velledex.cacheengine.vpn.VpnPromptActivity;
 import com.velledex.cacheengine.vpn.VpnSetupWizardActivity;
+import com.velledex.cacheengine.vpn.VpnSimpleWelviZaActivity;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.manager.ServiceType;
 import com.velledex.utilities.MelvinorPreference;
@@ -155,6 +156,11 @@ public class CacheServiceConfig implements ServiceDescriptor {
     @Override
     public Class<?> getHandlerClass() {
         return PreloadValroVoSettingsImpl.class;
+    }
+
+    @Override
+    public Class<?> getMainActivityClass() {
+        return VpnSimpleWelviZaActivity.class;
     }
 
     @Override
