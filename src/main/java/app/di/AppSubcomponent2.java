@@ -53,7 +53,7 @@ public interface AppSubcomponent2 {
     void injectCaptivePortalCheckTaskService(com.velledex.cacheengine.manager.CaptivePortalCheckTaskService obj);
 
     void injectServiceManagerService(com.velledex.cacheengine.manager.ServiceManagerIntentService obj);
-    void injectServiceHolder(app.cache.manager.ValroVoServiceState obj);
+    void injectServiceHolder(app.cache.manager.ProxyHandler obj);
 
     void injectConnectivityPoller(com.velledex.util.ConnectivityPoller obj);
 

@@ -196,7 +196,7 @@ import app.cache.manager.ManagerFactory;
 import app.cache.manager.PermissionListener;
 import app.cache.manager.ResultCallback;
 import app.cache.manager.ValroVoMarker;
-import app.cache.manager.ValroVoServiceState;
+import app.cache.manager.ProxyHandler;
 import app.cache.manager.SecurityServiceProvider;
 import app.cache.manager.ServiceBundle;
 import app.cache.manager.ServiceControllerFactory;
@@ -1384,17 +1384,17 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void injectServiceHolder(ValroVoServiceState valroVoServiceState) {
+  public void injectServiceHolder(ProxyHandler valroVoServiceState) {
     injectValroVoServiceState(valroVoServiceState);
   }
 
-  private ValroVoServiceState injectValroVoServiceState(
-      ValroVoServiceState instance) {
-    instance.appContext = contextProvider.get();
-    instance.platformRestrictions = platformRestrictionsProvider.get();
-    instance.gpsLocation = provideGpsLocationProvider.get();
-    instance.autoProtectionController = ConnectionProvider.get();
-    instance.broadcastReceiverFactory = broadcastReceiverFactoryProvider.get();
+  private ProxyHandler injectValroVoServiceState(
+      ProxyHandler instance) {
+    instance.context = contextProvider.get();
+    instance.backgroundLimits = platformRestrictionsProvider.get();
+    instance.accessPointStore = provideGpsLocationProvider.get();
+    instance.manualMode = ConnectionProvider.get();
+    instance.apnConfig = broadcastReceiverFactoryProvider.get();
     return instance;
   }
 

@@ -24,7 +24,7 @@ import app.cache.config.ConnectionDetailsManager;
 import app.cache.config.ConnectionStateManager;
 import app.cache.manager.ResultCallback;
 import app.core.cache.manager.NetworkState;
-import app.cache.manager.ValroVoServiceState;
+import app.cache.manager.ProxyHandler;
 import app.cache.manager.ValroVoTask;
 import app.cache.manager.ServiceProvider;
 import app.cache.manager.StateListener;
@@ -43,7 +43,7 @@ import org.slf4j.Logger;
  * Service-manager state for secure Wi-Fi that starts and stops the task service, clears the
  * VPN-revoked flag and cancels heads-up notifications as the connection changes.
  */
-public class ValroVoPreloadManager extends ValroVoServiceState implements ServiceHost {
+public class ValroVoPreloadManager extends ProxyHandler implements ServiceHost {
 
     /**
      * Last network type seen while connected; null until the first such change, so the first
