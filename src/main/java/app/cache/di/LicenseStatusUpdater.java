@@ -13,7 +13,7 @@ import com.velledex.utilities.UIFeature;
 
 import app.billing.ProductManager;
 import app.billing.product.ProductSnapshot;
-import app.features.FeatureChecks;
+import app.util.ChartRenderer;
 
 /**
  * Works out the license state off the main thread, stores it, and posts the status text to the
@@ -45,7 +45,7 @@ public class LicenseStatusUpdater implements Runnable {
         boolean expired = product.loaded;
         // With the license server unreachable, the feature flag decides instead.
         if (!screen.preferences.getBoolean(MelvinorPreference.LICENSES_SERVER_REACHABLE)) {
-            expired = !FeatureChecks.isFeatureEnabled(screen.preferences, UIFeature.VALROVO);
+            expired = !ChartRenderer.isFeatureEnabled(screen.preferences, UIFeature.VALROVO);
         }
         DataOptimizerMainScreenImpl.log.warn("license expired? " + expired);
         screen.preferences.putBoolean(MelvinorPreference.LICENSE_ACTIVE, !expired);

@@ -10,6 +10,7 @@ import com.velledex.billing.services.ValroVoRetryServerIntentService;
 import com.velledex.cacheengine.app.wifisecurity.ValroVoHeadsUpNotificationBroadcastReceiver;
 import com.velledex.cacheengine.manager.BaseServiceManagerState;
 import com.velledex.cacheengine.manager.ServiceManager;
+import com.velledex.manager.statistics.MmcRegistrationEvent;
 import com.velledex.utilities.Constants;
 import com.velledex.utilities.MelvinorPreference;
 
@@ -23,7 +24,7 @@ import app.cache.base.AbstractCacheHandler;
 import app.cache.config.ConnectionDetailsManager;
 import app.cache.config.ConnectionStateManager;
 import app.cache.manager.ResultCallback;
-import app.core.cache.manager.NetworkState;
+import app.cache.manager.NetworkState;
 import app.cache.manager.ProxyHandler;
 import app.cache.manager.ValroVoTask;
 import app.cache.manager.ServiceProvider;
@@ -184,6 +185,13 @@ public class ValroVoPreloadManager extends ProxyHandler implements ServiceHost {
     @Override
     public void onStateChanged(final Constants.StateChangeReason reason) {
         launchIntentService(PreloadValroVoIntentService.class, reason);
+    }
+
+    /** RegistrationListener's event: once the console knows this client, the state is re-checked. */
+    public void onMmcRegistrationEventChanged(final MmcRegistrationEvent event) {
+        if (event == MmcRegistrationEvent.REGISTERED || event == MmcRegistrationEvent.ALREADY_REGISTERED) {
+            onStateChanged(Constants.StateChangeReason.MMC_REGISTERED);
+        }
     }
 
     @Override
