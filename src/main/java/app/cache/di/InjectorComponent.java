@@ -1119,7 +1119,7 @@ public final class InjectorComponent implements PreloadComponent {
 
   private SurveyNotificationPublisher injectSurveyNotificationPublisherMembers(
       SurveyNotificationPublisher instance) {
-    instance.surveyHandler = mPreferenceStoreProvider.get();
+    instance.surveyScheduler = mPreferenceStoreProvider.get();
     Context context = contextProvider.get();
     PreferenceService preferences = provideMoboSharedPrefsProvider.get();
     // Makes a new NotificationOverlayManager, sets its clientContext, and then drops it. The
@@ -1861,7 +1861,7 @@ public final class InjectorComponent implements PreloadComponent {
 
   private UpgradeNotificationPublisher injectUpgradeNotificationPublisherMembers(
       UpgradeNotificationPublisher instance) {
-    instance.upgradeHandler = UsageTrackerProvider.get();
+    instance.surveyLifecycle = UsageTrackerProvider.get();
     return instance;
   }
 
