@@ -173,9 +173,9 @@ public class HttpMessage implements Serializable {
 
     /**
      * Adds the body bytes the stream holds. state.headersRead turns true when the body is
-     * complete: after the last chunk, after Content-Length bytes, at once when a request has no
-     * length, and at the end of the stream otherwise. A reader that declines an unchunked body
-     * reads it itself.
+     * complete: after the last chunk, after Content-Length bytes, or at once when a request has
+     * no length; a response without a length grows until its connection closes. A reader that
+     * declines an unchunked body reads it itself.
      */
     protected ChunkState setBodyIncremental(InputStream in, ChunkState state, Logger log, ResponseBodyReader reader)
             throws IOException {
@@ -196,11 +196,11 @@ public class HttpMessage implements Serializable {
                 state.bytesRead += n;
                 want -= n;
             }
-            if (n < 0) {
-                state.eof = Boolean.TRUE;
+            state.headersRead = state.contentLength >= 0 && state.bytesRead >= state.contentLength;
+            if (state.contentLength < 0) {
+                // a body without a length ends when the connection closes: what came so far is the body
+                body = bodyBuffer.toByteArray();
             }
-            state.headersRead = (state.contentLength >= 0 && state.bytesRead >= state.contentLength)
-                    || (state.contentLength < 0 && n < 0);
         } else {
             state.bytesRead += reader.readBodyNotChunked(in, log);
             state.headersRead = state.contentLength >= 0 && state.bytesRead >= state.contentLength;
