@@ -214,9 +214,9 @@ public class AccountManagerLookup implements AccountMatchMarker
                     if (act.isEnabled())
                     {
                         final AppConfig appCfg = AccountHelper.resolveAppConfig(act);
-                        regexMatch = UrlMatcher.matchesUrl(act.getUrl(), act.getSiteAliasesPatterns(), pageUrl,
+                        regexMatch = UrlMatcher.isAllowedRelativeUrl(act.getUrl(), act.getSiteAliasesPatterns(), pageUrl,
                                 appCfg.isUrlIgnoreCase())
-                            || UrlMatcher.matchesUrlPattern(act.getUrl(), act.getSiteAliasesPatterns(), pageUrl,
+                            || UrlMatcher.compareUrls(act.getUrl(), act.getSiteAliasesPatterns(), pageUrl,
                                 appCfg.isUrlIgnoreCase(), true, false);
                     }
 
@@ -225,7 +225,7 @@ public class AccountManagerLookup implements AccountMatchMarker
                     if (regexMatch)
                     {
                         // An exact match that also has the same reference ends the search
-                        if (UrlMatcher.matchesExactly(act.getUrl(), act.getSiteAliasesPatterns(), pageUrl))
+                        if (UrlMatcher.isSameUrlWithList(act.getUrl(), act.getSiteAliasesPatterns(), pageUrl))
                         {
                             boolean refsMatch;
                             try
@@ -254,7 +254,7 @@ public class AccountManagerLookup implements AccountMatchMarker
 
                         // Rank the account by the length of its URL path
                         int rankLength = 0;
-                        if (UrlMatcher.matchesUrl(act.getUrl(), act.getSiteAliasesPatterns(), pageUrl,
+                        if (UrlMatcher.isAllowedRelativeUrl(act.getUrl(), act.getSiteAliasesPatterns(), pageUrl,
                             AccountHelper.resolveAppConfig(act).isUrlIgnoreCase()))
                         {
                             try
@@ -542,12 +542,12 @@ public class AccountManagerLookup implements AccountMatchMarker
         if (act != null && request != null)
         {
             final boolean hasBody = request.getBody() != null && request.getBody().length > 0;
-            if (recentUrlCache.containsUrl(pageUrl, hasBody))
+            if (recentUrlCache.hasEntry(pageUrl, hasBody))
             {
                 final AccountHolder holder = AccountHolder.getInstance();
                 synchronized (holder)
                 {
-                    holder.activeAccount = act;
+                    holder.account = act;
                 }
                 logger.warn("getBestMatch: for url=" + pageUrl + " setting activeAccount=" + act.toString());
             }
@@ -558,7 +558,7 @@ public class AccountManagerLookup implements AccountMatchMarker
             final Account activeAct;
             synchronized (holder)
             {
-                activeAct = holder.activeAccount;
+                activeAct = holder.account;
             }
 
             if (activeAct != null && !checkAccountFlag(activeAct, force))
@@ -700,9 +700,9 @@ public class AccountManagerLookup implements AccountMatchMarker
 
         // The registry's list is locked while the account is added; nothing here stops the same
         // account from being added twice.
-        synchronized(defaultAcctReg.accounts)
+        synchronized(defaultAcctReg.registry)
         {
-            defaultAcctReg.accounts.add(act);
+            defaultAcctReg.registry.add(act);
         }
     }
 
