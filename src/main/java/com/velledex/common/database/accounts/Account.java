@@ -47,7 +47,6 @@ public class Account extends Entity implements Serializable, Cloneable {
     private boolean usernameInLookupKey;
     private boolean usageBasedAccount;
     private int syncDepth;
-    private String syncStatusLast;
     private int viewSeq;
     private boolean testModeAuto = true;
     private int testInterval;
@@ -337,14 +336,6 @@ public class Account extends Entity implements Serializable, Cloneable {
 
     public void setSyncDepth(int syncDepth) {
         this.syncDepth = syncDepth;
-    }
-
-    public String getSyncStatusLast() {
-        return syncStatusLast;
-    }
-
-    public void setSyncStatusLast(String syncStatusLast) {
-        this.syncStatusLast = syncStatusLast;
     }
 
     public int getViewSeq() {
