@@ -503,6 +503,12 @@ public class GlobalConfig implements MoboConfigBase {
 	private ExternalLinks externalLinks = new ExternalLinks();
 	private MccMncBrandsConfig mccMncBrandsConfig = new MccMncBrandsConfig();
 	private MmcConfig mmcConfig = new MmcConfig();
+	private ActivationEmailConfig activationEmailConfig = new ActivationEmailConfig();
+	private BrandingConfig brandingConfig = new BrandingConfig();
+	private ByteBufferPoolConfig byteBufferPoolConfig = new ByteBufferPoolConfig();
+	private PacketTunnelConfig packetTunnel = new PacketTunnelConfig();
+	private SimRestrictionConfig simRestrictionConfig = new SimRestrictionConfig();
+	private UserMessagingConfig userMessagingConfig = new UserMessagingConfig();
 	private CacheLookupConfig cacheLookup;
 	private NewFeatureConfig newFeatureConfig;
 	private OptimizeConfig optimizeConfig = new OptimizeConfig();
@@ -2301,6 +2307,54 @@ public class GlobalConfig implements MoboConfigBase {
 		this.unexpectedInitializationDisablePeriodMillis = unexpectedInitializationDisablePeriodMillis;
 	}
 
+	public ActivationEmailConfig getActivationEmailConfig() {
+		return this.activationEmailConfig;
+	}
+
+	public void setActivationEmailConfig(ActivationEmailConfig activationEmailConfig) {
+		this.activationEmailConfig = activationEmailConfig;
+	}
+
+	public BrandingConfig getBrandingConfig() {
+		return this.brandingConfig;
+	}
+
+	public void setBrandingConfig(BrandingConfig brandingConfig) {
+		this.brandingConfig = brandingConfig;
+	}
+
+	public ByteBufferPoolConfig getByteBufferPoolConfig() {
+		return this.byteBufferPoolConfig;
+	}
+
+	public void setByteBufferPoolConfig(ByteBufferPoolConfig byteBufferPoolConfig) {
+		this.byteBufferPoolConfig = byteBufferPoolConfig;
+	}
+
+	public PacketTunnelConfig getPacketTunnel() {
+		return this.packetTunnel;
+	}
+
+	public void setPacketTunnel(PacketTunnelConfig packetTunnel) {
+		this.packetTunnel = packetTunnel;
+	}
+
+	public SimRestrictionConfig getSimRestrictionConfig() {
+		return this.simRestrictionConfig;
+	}
+
+	public void setSimRestrictionConfig(SimRestrictionConfig simRestrictionConfig) {
+		this.simRestrictionConfig = simRestrictionConfig;
+	}
+
+	public UserMessagingConfig getUserMessagingConfig() {
+		return this.userMessagingConfig;
+	}
+
+	public void setUserMessagingConfig(UserMessagingConfig userMessagingConfig) {
+		this.userMessagingConfig = userMessagingConfig;
+	}
+
 	public CacheLookupConfig getCacheLookup() {
 		return this.cacheLookup;
 	}
@@ -2344,7 +2398,7 @@ public class GlobalConfig implements MoboConfigBase {
 
 	@Override
 	public void validate() throws IllegalArgumentException {
-		MoboConfigBase[] parts = { db, vpn, mitmConfig, openWifiDetectionConfig, restrictNetworkConfig, feature, notifications, optimizeWhitelistUpdateConfig, cacheLookup, tcpBlockConfig, udpBlockConfig, accountInfoConfig, akamaiWebApi, blacklistConfig, dlpBilling, externalLinks, mccMncBrandsConfig, mmcConfig, newFeatureConfig, optimizeConfig, problemReportConfig, ssidSettingsConfig, sswfWebConfig, swfUiConfig, toggleEnabledUIConfig, trial };
+		MoboConfigBase[] parts = { brandingConfig, byteBufferPoolConfig, packetTunnel, simRestrictionConfig, userMessagingConfig, db, vpn, mitmConfig, openWifiDetectionConfig, restrictNetworkConfig, feature, notifications, optimizeWhitelistUpdateConfig, cacheLookup, tcpBlockConfig, udpBlockConfig, accountInfoConfig, akamaiWebApi, blacklistConfig, dlpBilling, externalLinks, mccMncBrandsConfig, mmcConfig, newFeatureConfig, optimizeConfig, problemReportConfig, ssidSettingsConfig, sswfWebConfig, swfUiConfig, toggleEnabledUIConfig, trial };
 		for (MoboConfigBase part : parts) {
 			if (part != null) part.validate();
 		}
