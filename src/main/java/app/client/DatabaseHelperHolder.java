@@ -26,4 +26,16 @@ public class DatabaseHelperHolder {
         this.schema = schema;
         this.accountConfig = accountConfig;
     }
+
+    /**
+     * The one open helper of this database, made on first use.
+     */
+    public SQLiteOpenHelper getHelper() {
+        synchronized (lock) {
+            if (openHelper == null) {
+                openHelper = new DatabaseOpenHelper(context, schema, accountConfig);
+            }
+            return openHelper;
+        }
+    }
 }
