@@ -1,7 +1,7 @@
 package app.cache.sqlstore;
 
 import com.velledex.agent.messaging.model.ConnectionType;
-import com.velledex.apache.commons.MutableInt;
+import org.apache.commons.lang3.mutable.MutableInt;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.database.tables.datausage.DomainStatisticTableDefinition;
 import com.velledex.utilities.logging.MoboLogger;

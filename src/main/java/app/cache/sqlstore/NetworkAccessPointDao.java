@@ -1,6 +1,6 @@
 package app.cache.sqlstore;
 
-import com.velledex.apache.commons.MutableInt;
+import org.apache.commons.lang3.mutable.MutableInt;
 import com.velledex.common.database.tables.ColumnDefinition;
 import com.velledex.utilities.logging.MoboLogger;
 

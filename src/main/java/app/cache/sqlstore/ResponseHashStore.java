@@ -6,7 +6,7 @@ import app.client.SqliteDatabase;
 import app.client.Sync;
 import app.database.api.RowMapper;
 import usage.stats.RepeatResponseStats;
-import com.velledex.apache.commons.MutableObject;
+import org.apache.commons.lang3.mutable.MutableObject;
 import com.velledex.utilities.logging.MoboLogger;
 
 import java.sql.SQLException;

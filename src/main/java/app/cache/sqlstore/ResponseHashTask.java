@@ -4,7 +4,7 @@ import app.client.SqliteDatabase;
 import app.client.Transactional;
 import app.database.api.QueryParams;
 import app.account.match.AccountMatcher;
-import com.velledex.apache.commons.MutableObject;
+import org.apache.commons.lang3.mutable.MutableObject;
 
 import java.sql.SQLException;
 

@@ -11,7 +11,7 @@ import org.apache.commons.lang3.StringUtils;
 import app.util.text.TextBuilders;
 import usage.stats.CounterState;
 
-import com.velledex.apache.commons.MutableInt;
+import org.apache.commons.lang3.mutable.MutableInt;
 import com.velledex.common.database.tables.ColumnDefinition;
 import com.velledex.common.datausage.Utils;
 import com.velledex.utilities.logging.MoboLogger;
