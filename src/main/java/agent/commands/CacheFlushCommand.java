@@ -71,7 +71,7 @@ public class CacheFlushCommand extends AbstractTaskDelegate {
 	@Override
 	public void configure(Map<String, Object> commandConfig) {
 		String accountCacheFlushRequestString = (String) commandConfig.get("FLUSH_CACHE_ACCOUNT");
-		requests = JsonParser2.parseList(accountCacheFlushRequestString, AccountCacheFlushRequest.class);
+		requests = settingsReader.getList(accountCacheFlushRequestString, AccountCacheFlushRequest.class);
 	}
 
 	public final void flushAccount(Account account, AccountCacheFlushRequest flushRequest) {

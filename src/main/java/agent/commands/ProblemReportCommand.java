@@ -85,7 +85,7 @@ public class ProblemReportCommand extends AbstractTaskDelegate {
 
 		if (!StringUtils.isEmpty(rawOptions)) {
 			
-			JsonObject opts = JsonParser2.parseObject(rawOptions);
+			JsonObject opts = settingsReader.getObject(rawOptions);
 
 			this.adminNotes = ChartRenderer.getString(opts,"adminNotes", "");
 			this.requestingUser = ChartRenderer.getString(opts, "requestingUser", "Administrator");

@@ -43,7 +43,7 @@ public class ShutdownHookCommand extends AbstractTaskDelegate {
 		// if it's an un-install...
 		if ("UNINSTALL".equals(actionType)) {
 			// parse the options.
-			JsonObject opts = JsonParser2.parseObject(options);
+			JsonObject opts = settingsReader.getObject(options);
 			boolean deleteData = ChartRenderer.getBoolean(opts, "deleteData", true);
 
 			// record in clean.txt whether data should be deleted.

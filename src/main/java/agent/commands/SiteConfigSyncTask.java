@@ -345,7 +345,7 @@ public class SiteConfigSyncTask extends AbstractTaskDelegate {
             LOG.warn("Got settings: " + template.toString());
 
             prefs.setConfirmPwUpdate(template.isConfirmPwUpdate());
-            taskAgent.setClientsDisabled(template.isClientsDisabled());
+            taskAgent.setDisableAll(template.isClientsDisabled());
 
             // Holds the mode from before the update so changes into or out of MEASURE_ONLY can be
             // detected.
@@ -401,7 +401,7 @@ public class SiteConfigSyncTask extends AbstractTaskDelegate {
         String csJsonStr = (String) args.get("CT_JSON");
         LOG.debug("configureTask - csJsonStr=" + csJsonStr);
         // A missing CT_JSON argument gives a null string to parse.
-        settings = JsonParser2.fromJson(csJsonStr, ConfigurationSettings.class);
+        settings = settingsReader.getAs(csJsonStr, ConfigurationSettings.class);
     }
 
     /**
