@@ -156,7 +156,7 @@ public abstract class BaseCacheUsage
      * @param pattern pattern to flush
      */
     @Override
-    public void assignAccount(final Account target, final String pattern)
+    public void flushPattern(final Account target, final String pattern)
     {
         runAsync(new Runnable()
         {

@@ -15,7 +15,7 @@ import java.util.Set;
 public interface CacheStore {
     int setAccountEnabled(Account account, boolean isEnabled, ReaderOpener context);
     int getAccountCount();
-    void assignAccount(Account account, String URL);
+    void flushPattern(Account account, String URL);
     void setLimit(int limit);
     /**
      * Entries whose keys are in excludeKeys are kept; the allocator passes an empty set to clear
