@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import app.core.io.util.StreamUtils;
+import com.google.common.io.ByteStreams;
 import app.cache.files.StreamCopier;
 
 public class ClosingStreamCopier implements StreamCopier {
@@ -14,7 +14,7 @@ public class ClosingStreamCopier implements StreamCopier {
 		long read = 0;
 		
 		try {
-			read = StreamUtils.copy(in, out);
+			read = ByteStreams.copy(in, out);
 		} finally {
 			try {
 				if (in != null)

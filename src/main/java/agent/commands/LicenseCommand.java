@@ -2,7 +2,7 @@ package agent.commands;
 
 import com.velledex.utilities.exceptions.NotFoundException;
 
-import app.core.io.util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import app.preferences.PreferenceService;
 
 import java.util.Map;

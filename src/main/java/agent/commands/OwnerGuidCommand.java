@@ -3,7 +3,7 @@ package agent.commands;
 import com.velledex.common.database.preferences.Preferences;
 import com.velledex.utilities.logging.MoboLogger;
 
-import app.core.io.util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import app.preferences.PreferenceService;
 import app.util.text.TextBuilders;
 

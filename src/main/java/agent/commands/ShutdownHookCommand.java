@@ -1,8 +1,7 @@
 package agent.commands;
 
-import app.core.io.util.FileReaders;
 import app.agent.NetworkUtils2;
-import app.core.io.util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import data.node.JsonObject;
 import app.preferences.PreferenceService;
 import app.util.ChartRenderer;
@@ -25,7 +24,7 @@ public class ShutdownHookCommand extends AbstractTaskDelegate {
 		String tempMelvinorLocation = System.getenv("WINDIR") + "/Temp/Melvinor";
 		File directory = new File(tempMelvinorLocation);
 		try {
-			FileReaders.createDirectory(directory);
+			java.nio.file.Files.createDirectories(directory.toPath());
 		} catch (IOException ignore) {
 			// we need to fail if this fails..
 			throw new RuntimeException(TextBuilders.concatTwo("Error creating download directory: ", tempMelvinorLocation));
@@ -49,7 +48,7 @@ public class ShutdownHookCommand extends AbstractTaskDelegate {
 			// record in clean.txt whether data should be deleted.
 			File clean = new File(tempMelvinorLocation, "clean.txt");
 			try {
-				FileReaders.writeString(clean, deleteData ? "1" : "0");
+				com.google.common.io.Files.asCharSink(clean, java.nio.charset.StandardCharsets.UTF_8).write(deleteData ? "1" : "0");
 			} catch (IOException e) {
 				
 				// we need to fail if this fails.

@@ -22,8 +22,8 @@ import app.agent.NetworkUtils2;
 import app.http.headers.UrlMatcher;
 import app.util.ChartRenderer;
 import agent.console.MmcRequestListener;
-import app.lang.HashCombiner;
-import app.lang.StringChecks;
+import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
@@ -99,7 +99,7 @@ public class SiteConfigSyncTask extends AbstractTaskDelegate {
             }
 
             String name = server.getName();
-            if (!StringChecks.isEmpty(name)) {
+            if (!StringUtils.isEmpty(name)) {
                 local.setName(name);
             } else {
                 // An empty server name is stored as null rather than an empty string.
@@ -539,10 +539,7 @@ public class SiteConfigSyncTask extends AbstractTaskDelegate {
 
         @Override
         public int hashCode() {
-            HashCombiner hashCombiner = new HashCombiner();
-            hashCombiner.add(siteConfigOid);
-            hashCombiner.add(serverOid);
-            return hashCombiner.total;
+            return new HashCodeBuilder().append(siteConfigOid).append(serverOid).toHashCode();
         }
     }
 }

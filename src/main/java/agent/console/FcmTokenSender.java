@@ -8,7 +8,7 @@ import com.velledex.agent.messaging.model.FcmFromClient;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.utilities.MelvinorPreference;
 
-import app.core.common.util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import data.node.JsonParser2;
 import app.extras.GsonJsonParser;
 import app.preferences.PreferenceService;
@@ -39,7 +39,7 @@ public class FcmTokenSender {
         logger.debug("handleFcmToken - Send fcmToken={}", fcmToken);
         // A missing agent GUID defaults to "0", which here means not registered; nothing is sent
         // then.
-        final String agentGuid = StringUtils.valueOrDefault(preferences.getString(MelvinorPreference.MMC_AGENT_GUID), "0");
+        final String agentGuid = StringUtils.defaultIfEmpty(preferences.getString(MelvinorPreference.MMC_AGENT_GUID), "0");
         if (agentGuid.equals("0")) {
             logger.warn("sendFcmToken not registered with the MMC!");
             return preferences;
@@ -70,7 +70,7 @@ public class FcmTokenSender {
         final int mmcVersion = MoboConfigInstance.get().getGlobal().getManagementConsoleAgentVersion();
         headerMap.put(AgentRequestHeader.AGENT_GUID.getToken(), agentGuid);
         // A missing owner GUID is sent as "0" instead of leaving the header out.
-        final String ownerGuid = StringUtils.valueOrDefault(preferences.getString(MelvinorPreference.MMC_OWNER_GUID), "0");
+        final String ownerGuid = StringUtils.defaultIfEmpty(preferences.getString(MelvinorPreference.MMC_OWNER_GUID), "0");
         headerMap.put(AgentRequestHeader.OWNER_GUID.getToken(), ownerGuid);
         headerMap.put(AgentRequestHeader.AGENT_VERSION.getToken(), String.valueOf(mmcVersion));
         headerMap.put("contentType", "application/json");

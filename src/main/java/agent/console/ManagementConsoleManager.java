@@ -21,7 +21,6 @@ import app.account.LogWriter;
 import app.account.LoggerFactory2;
 import app.entity.StorageService;
 import app.util.ChartRenderer;
-import app.core.common.util.FileReaders;
 import app.preferences.Clock;
 import app.preferences.PreferenceService;
 
@@ -159,7 +158,7 @@ public class ManagementConsoleManager extends Thread implements TaskAgent {
         final String systemInfoString = ManagementConsoleManager.systemInfoSerializer.serialize((Object)systemInfo);
         final File systemInfoFile = new File(targetDir, "systeminfo.xml");
         try {
-            FileReaders.writeString(systemInfoFile, systemInfoString);
+            com.google.common.io.Files.asCharSink(systemInfoFile, java.nio.charset.StandardCharsets.UTF_8).write(systemInfoString);
         }
         catch (IOException ie) {
             ManagementConsoleManager.logger.warn("Unable to write system info to: " + systemInfoFile);

@@ -19,7 +19,7 @@ import agent.accounts.AccountManager;
 import app.account.config.AccountHelper;
 import app.preferences.Assertions;
 import app.preferences.FileLogWriter;
-import app.util.lang.Encoders;
+import com.google.common.net.UrlEscapers;
 
 import java.sql.Timestamp;
 import java.util.HashMap;
@@ -338,8 +338,8 @@ public class StatisticsCollector
                 final String line = t.toString() + ","       //  1
                         + k.getClass().getSimpleName() + "," //  2
                         + as.getUid() + "," //  3
-                        + "\"" + Encoders.urlEncoder.encode(k.getUrl()) + "\"," //  4
-                        + "\"" + Encoders.urlEncoder.encode(as.getUser()) + "\"," //  5
+                        + "\"" + UrlEscapers.urlFormParameterEscaper().escape(k.getUrl()) + "\"," //  4
+                        + "\"" + UrlEscapers.urlFormParameterEscaper().escape(as.getUser()) + "\"," //  5
                         + as.getIsAccountOnline() + "," //  6
                         + as.getUsedCache() + "," //  7
                         + as.getAppType() + "," //  8
