@@ -1,0 +1,58 @@
+package com.melvinor.welviza.preload;
+
+import com.melvinor.welviza.preload.permissions.PreloadPermissionRequestActivity;
+import com.velledex.cacheengine.CacheUtilities;
+import com.velledex.cacheengine.WelviZaApplication;
+import com.velledex.cacheengine.app.blacklist.VpnDomainBlacklistDialogActivity;
+
+import java.lang.reflect.Method;
+
+import app.cache.di.InjectorComponent;
+
+/**
+ * The preload build's Application: WelviZaApplication starts the engine (CacheUtilities.initApplication),
+ * this builds the injection graph on its module and hands it out.
+ */
+public class PreloadApplication extends WelviZaApplication {
+
+    public InjectorComponent component;
+
+    @Override
+    public void onAppInitialized() {
+        CacheUtilities.permissionRequestActivityClass = PreloadPermissionRequestActivity.class;
+        CacheUtilities.domainBlacklistDialogActivityClass = VpnDomainBlacklistDialogActivity.class;
+        component = InjectorComponent.create(cacheEngine);
+    }
+
+    @Override
+    public boolean isStrictModeEnabled() {
+        return false;
+    }
+
+    @Override
+    public Object current() {
+        return component;
+    }
+
+    /**
+     * Injects target through the component's inject method for its class or nearest superclass;
+     * a class the graph has no method for has no injected members.
+     */
+    @Override
+    public void handle(Object target) {
+        Object component = current();
+        for (Class<?> type = target.getClass(); type != null; type = type.getSuperclass()) {
+            for (Method method : component.getClass().getMethods()) {
+                if (method.getName().startsWith("inject") && method.getParameterTypes().length == 1
+                        && method.getParameterTypes()[0] == type) {
+                    try {
+                        method.invoke(component, target);
+                    } catch (ReflectiveOperationException e) {
+                        throw new IllegalStateException("inject " + type.getName(), e);
+                    }
+                    return;
+                }
+            }
+        }
+    }
+}
