@@ -19,7 +19,7 @@ import java.util.Set;
 public class SharedPreferencesStore implements PreferenceStore {
 
     /**
-     * Keys removed at every commitAll. The set is empty and unmodifiable, so removal currently
+     * Keys removed at every putAll. The set is empty and unmodifiable, so removal currently
      * does nothing.
      */
     public static final Set<String> SKIPPED_KEYS;
