@@ -66,7 +66,7 @@ public class ReminderScheduler extends GenericReminderScheduler {
 
         // When reminders are no longer configured, the cleared sets drop the pending ones for
         // good.
-        if (!isConfigured()) {
+        if (!isActive()) {
             logger.debug("onBoot: no generic reminders configured ");
             return;
         }
