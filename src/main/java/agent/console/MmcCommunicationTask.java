@@ -8,6 +8,7 @@ import com.velledex.agent.messaging.model.AgentConfig;
 import com.velledex.agent.messaging.model.AgentMessage;
 import com.velledex.agent.messaging.model.AgentUtilTaskResult;
 import com.velledex.common.config.MoboConfigInstance;
+import com.velledex.common.database.core.ObjectManagerException;
 import com.velledex.common.database.preferences.Preferences;
 import com.velledex.manager.statistics.MmcRegistrationEvent;
 import com.velledex.manager.utilities.DeviceGuid;
@@ -135,10 +136,10 @@ public class MmcCommunicationTask {
             return state;
         }
         try {
-            if (prebootstrapValues == null) {
-                preBootstrap(address);
-            }
             if (!isRegistered()) {
+                if (prebootstrapValues == null) {
+                    preBootstrap(address);
+                }
                 register(address, console);
                 if (!isRegistered()) {
                     return state;
@@ -150,7 +151,7 @@ public class MmcCommunicationTask {
             LOG.warn("runMmcTasks - console request failed", e);
         }
         final Preferences prefs = preferencesManager.getActualPreferences();
-        if (!console.utilTaskResults.isEmpty() || scheduler.shouldPostLogs(connectionState.connectionType, prefs)) {
+        if (isRegistered() && (!console.utilTaskResults.isEmpty() || scheduler.shouldPostLogs(connectionState.connectionType, prefs))) {
             postLogs(address, console);
         }
         state.lastPostTime = scheduler.lastPostAttempt;
@@ -160,7 +161,8 @@ public class MmcCommunicationTask {
     public final Map<String, String> buildHeaders(final String agentGuid) {
         final Map<String, String> headers = ControlMessenger.buildHeaders(agentGuid);
         String ownerGuid = preferencesManager.getActualPreferences().getManagementConsoleOwnerGuid();
-        if (ownerGuid == null || ownerGuid.isEmpty()) {
+        // "0" is the stored value of an agent no owner has claimed yet
+        if (ownerGuid == null || ownerGuid.isEmpty() || "0".equals(ownerGuid)) {
             ownerGuid = MoboConfigInstance.get().getGlobal().getManagementConsoleOwnerGuid();
         }
         headers.put(AgentRequestHeader.OWNER_GUID.getToken(), ownerGuid);
@@ -295,5 +297,12 @@ public class MmcCommunicationTask {
             }
         }
         scheduler.lastPostAttempt = clock.now();
+        final Preferences prefs = preferencesManager.getActualPreferences();
+        prefs.setLastMmcPostTime(scheduler.lastPostAttempt);
+        try {
+            preferencesManager.savePreferences(prefs);
+        } catch (ObjectManagerException e) {
+            LOG.warn("Unable to save the last post time", e);
+        }
     }
 }
