@@ -5,7 +5,7 @@ import com.velledex.common.database.preferences.Preferences;
 import com.velledex.utilities.paths.MoboPaths;
 
 import app.agent.ProblemReportSender;
-import app.core.io.util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import app.preferences.PreferenceService;
 import app.util.ChartRenderer;
 import app.util.text.TextBuilders;
@@ -85,7 +85,7 @@ public class ProblemReportCommand extends AbstractTaskDelegate {
 
 		if (!StringUtils.isEmpty(rawOptions)) {
 			
-			JsonObject opts = JsonParser2.parseObject(rawOptions);
+			JsonObject opts = settingsReader.getObject(rawOptions);
 
 			this.adminNotes = ChartRenderer.getString(opts,"adminNotes", "");
 			this.requestingUser = ChartRenderer.getString(opts, "requestingUser", "Administrator");
