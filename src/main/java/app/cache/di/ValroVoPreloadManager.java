@@ -10,6 +10,7 @@ import com.velledex.billing.services.ValroVoRetryServerIntentService;
 import com.velledex.cacheengine.app.wifisecurity.ValroVoHeadsUpNotificationBroadcastReceiver;
 import com.velledex.cacheengine.manager.BaseServiceManagerState;
 import com.velledex.cacheengine.manager.ServiceManager;
+import com.velledex.manager.statistics.MmcRegistrationEvent;
 import com.velledex.utilities.Constants;
 import com.velledex.utilities.MelvinorPreference;
 
@@ -23,8 +24,8 @@ import app.cache.base.AbstractCacheHandler;
 import app.cache.config.ConnectionDetailsManager;
 import app.cache.config.ConnectionStateManager;
 import app.cache.manager.ResultCallback;
-import app.core.cache.manager.NetworkState;
-import app.cache.manager.ValroVoServiceState;
+import app.cache.manager.NetworkState;
+import app.cache.manager.ProxyHandler;
 import app.cache.manager.ValroVoTask;
 import app.cache.manager.ServiceProvider;
 import app.cache.manager.StateListener;
@@ -43,7 +44,7 @@ import org.slf4j.Logger;
  * Service-manager state for secure Wi-Fi that starts and stops the task service, clears the
  * VPN-revoked flag and cancels heads-up notifications as the connection changes.
  */
-public class ValroVoPreloadManager extends ValroVoServiceState implements ServiceHost {
+public class ValroVoPreloadManager extends ProxyHandler implements ServiceHost {
 
     /**
      * Last network type seen while connected; null until the first such change, so the first
@@ -184,6 +185,13 @@ public class ValroVoPreloadManager extends ValroVoServiceState implements Servic
     @Override
     public void onStateChanged(final Constants.StateChangeReason reason) {
         launchIntentService(PreloadValroVoIntentService.class, reason);
+    }
+
+    /** RegistrationListener's event: once the console knows this client, the state is re-checked. */
+    public void onMmcRegistrationEventChanged(final MmcRegistrationEvent event) {
+        if (event == MmcRegistrationEvent.REGISTERED || event == MmcRegistrationEvent.ALREADY_REGISTERED) {
+            onStateChanged(Constants.StateChangeReason.MMC_REGISTERED);
+        }
     }
 
     @Override
