@@ -4,35 +4,34 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.velledex.agent.messaging.model.LicenseType;
-import com.velledex.agent.messaging.model.ProductLicenseForClient;
+
 import org.junit.Test;
 
 /**
- * Licence check (A.md job 9): a licence from the console expires at its date; only a subscription
- * that is not cancelled keeps the grace period.
+ * A licence expires on its date; a subscription only after its grace period, and a cancelled
+ * subscription gets no grace.
  */
 public class ProductLicenseExpiryTest {
 
-    private static final long HOUR = 3_600_000L;
+    private static final long HOUR = 3600_000L;
 
-    private static ProductLicense fromConsole(LicenseType type, long expiredAgo, long cancelledDate) {
-        ProductLicenseForClient server = new ProductLicenseForClient();
-        server.setLicenseType(type);
-        server.setLicenseExpirationDate(System.currentTimeMillis() - expiredAgo);
-        server.setCancelledDate(cancelledDate);
-        return new ProductLicense(server, 2 * HOUR, 0L);
+    private static ProductLicense license(LicenseType type, long expiresIn) {
+        ProductLicense license = new ProductLicense(HOUR);
+        license.setLicenseType(type);
+        license.setLicenseExpirationDate(System.currentTimeMillis() + expiresIn, false);
+        return license;
     }
 
     @Test
-    public void subscriptionKeepsGracePeriodUnlessCancelled() {
-        assertFalse(fromConsole(LicenseType.SUBSCRIPTION, HOUR, 0L).expired());
-        assertTrue(fromConsole(LicenseType.SUBSCRIPTION, HOUR, System.currentTimeMillis()).expired());
-        assertTrue(fromConsole(LicenseType.SUBSCRIPTION, 3 * HOUR, 0L).expired());
-    }
+    public void expiresOnItsDateAndSubscriptionsAfterTheirGrace() {
+        assertFalse(license(LicenseType.SINGLE_REGULAR, HOUR).expired());
+        assertTrue(license(LicenseType.SINGLE_REGULAR, -60_000L).expired());
 
-    @Test
-    public void singlePurchaseHasNoGracePeriod() {
-        assertTrue(fromConsole(LicenseType.SINGLE_REGULAR, HOUR, 0L).expired());
-        assertFalse(fromConsole(LicenseType.SINGLE_REGULAR, -HOUR, 0L).expired());
+        assertFalse(license(LicenseType.SUBSCRIPTION, -60_000L).expired());
+        assertTrue(license(LicenseType.SUBSCRIPTION, -2 * HOUR).expired());
+
+        ProductLicense cancelled = license(LicenseType.SUBSCRIPTION, -60_000L);
+        cancelled.setCancelledDate(System.currentTimeMillis() - HOUR);
+        assertTrue(cancelled.expired());
     }
 }
