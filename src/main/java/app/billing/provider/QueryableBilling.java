@@ -119,7 +119,7 @@ public abstract class QueryableBilling extends BillingProvider {
     }
 
     @Override
-    public synchronized List<ProductLicense> getLicenses(String account, boolean forceUpdate, ServiceValidationListener listener) {
+    public synchronized List<ProductLicense> getLicenses2(String account, boolean forceUpdate, ServiceValidationListener listener) {
 
         List<ProductLicense> licenses = fetchLicenses(account, forceUpdate, false);
         // The null check guards only this line; the size logged next and the loop below still read

@@ -43,7 +43,7 @@ public class AddOptionRunnable implements Runnable {
             // A mismatched code is only logged; control still falls through to the success path
             // below.
             if (sApiAddOptionResult.code.equals(license.getBokuServiceId())) {
-                service.eventTracker.logEvent("SmfBillingProvider", "7 - SMF, successfully adding SOC for " + license.getLicenseId(), null, -1L);
+                service.eventTracker.trackPurchase("SmfBillingProvider", "7 - SMF, successfully adding SOC for " + license.getLicenseId(), null, -1L);
 
                 SmfUtils.activateSoc(service.preferences, license, false);
 

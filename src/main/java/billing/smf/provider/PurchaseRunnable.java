@@ -91,7 +91,7 @@ public class PurchaseRunnable implements Runnable {
                     }
 
                     // Reports whichever error the loop stopped on, not necessarily the first one.
-                    service.eventTracker.logEvent("SmfBillingProvider", "8 - SMF, purchase failed for" + license.getLicenseId() + ", with error:" + error.message, null, -1L);
+                    service.eventTracker.trackPurchase("SmfBillingProvider", "8 - SMF, purchase failed for" + license.getLicenseId() + ", with error:" + error.message, null, -1L);
 
                     response.setMessage(error.message);
                     response.setSystemCode(error.reason);
@@ -122,7 +122,7 @@ public class PurchaseRunnable implements Runnable {
             return;
         }
 
-        service.eventTracker.logEvent("SmfBillingProvider", "7 - SMF, successful purchase of " + license.getLicenseId(), null, -1L);
+        service.eventTracker.trackPurchase("SmfBillingProvider", "7 - SMF, successful purchase of " + license.getLicenseId(), null, -1L);
 
         Purchase p = new Purchase();
         p.transactionId = purchase.transactionId;

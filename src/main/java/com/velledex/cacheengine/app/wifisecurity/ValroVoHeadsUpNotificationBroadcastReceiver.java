@@ -223,10 +223,10 @@ public class ValroVoHeadsUpNotificationBroadcastReceiver extends BaseValroVoHead
     // Secured networks replace the feature title with the app name. An unsecured network with a
     // null intent keeps the feature title and gets no high-priority flag or extra content intent.
     if (secured) { // wifi is security enable, log secured event
-      eventTracker.trackEvent("secured_headsup", "01 - Secured WiFi notif", null, -1L);
+      eventTracker.trackPurchase("secured_headsup", "01 - Secured WiFi notif", null, -1L);
       mBuilder.setContentTitle(ChartRenderer.formatAppName(CacheUtilities.getApplicationName(context)));
     } else if (intent != null) { // wifi is not secured, log unsecured event and set the full screen intent
-      eventTracker.trackEvent("secured_headsup", "01 - Unsecured WiFi notif", null, -1L);
+      eventTracker.trackPurchase("secured_headsup", "01 - Unsecured WiFi notif", null, -1L);
       mBuilder.setContentTitle(context.getResources().getText(SetupWizardStrings.unsecured_wifi));
       // Request code 1 is also used for the add-security action; it differs by intent, so the two
       // should stay separate pending intents.

@@ -41,7 +41,7 @@ public class MITMWarningActivity extends Activity {
         MelvinorContextRegistry.INSTANCE.getMelvinorContext(getApplicationContext()).inject(this);
         String ssid = getIntent().getStringExtra("ssid");
         logger.warn("MITM warning for ssid={}", ssid);
-        eventTracker.trackEvent("MITMWarningActivity", "MITM detected", null, -1L);
+        eventTracker.trackPurchase("MITMWarningActivity", "MITM detected", null, -1L);
         dialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.mitm_warning_title)
                 .setMessage(getString(R.string.mitm_warning_message, ssid != null ? ssid : ""))
