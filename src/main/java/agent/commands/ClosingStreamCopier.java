@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import app.core.io.util.StreamUtils;
+import app.cache.common.io.StreamUtils;
 import app.cache.files.StreamCopier;
 
 public class ClosingStreamCopier implements StreamCopier {

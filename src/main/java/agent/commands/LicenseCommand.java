@@ -2,7 +2,7 @@ package agent.commands;
 
 import com.velledex.utilities.exceptions.NotFoundException;
 
-import app.core.io.util.StringUtils;
+import app.preferences.StringUtils;
 import app.preferences.PreferenceService;
 
 import java.util.Map;

@@ -3,7 +3,7 @@ package agent.commands;
 import com.velledex.common.database.preferences.Preferences;
 import com.velledex.utilities.logging.MoboLogger;
 
-import app.core.io.util.StringUtils;
+import app.preferences.StringUtils;
 import app.preferences.PreferenceService;
 import app.util.text.TextBuilders;
 

@@ -5,7 +5,7 @@ import com.velledex.common.database.preferences.Preferences;
 import com.velledex.utilities.paths.MoboPaths;
 
 import app.agent.ProblemReportSender;
-import app.core.io.util.StringUtils;
+import app.preferences.StringUtils;
 import app.preferences.PreferenceService;
 import app.util.ChartRenderer;
 import app.util.text.TextBuilders;

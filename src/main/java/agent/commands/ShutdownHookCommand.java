@@ -2,7 +2,7 @@ package agent.commands;
 
 import app.core.io.util.FileReaders;
 import app.agent.NetworkUtils2;
-import app.core.io.util.StringUtils;
+import app.preferences.StringUtils;
 import data.node.JsonObject;
 import app.preferences.PreferenceService;
 import app.util.ChartRenderer;

@@ -8,7 +8,7 @@ import com.velledex.agent.messaging.model.FcmFromClient;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.utilities.MelvinorPreference;
 
-import app.core.common.util.StringUtils;
+import app.preferences.StringUtils;
 import data.node.JsonParser2;
 import app.extras.GsonJsonParser;
 import app.preferences.PreferenceService;

@@ -6,7 +6,7 @@ import com.velledex.web.http.HttpRequest;
 import com.velledex.web.http.HttpResponse;
 
 import app.preferences.Callback;
-import app.util.StreamUtils;
+import app.cache.common.io.StreamUtils;
 import app.util.text.TextBuilders;
 import app.http.headers.HttpHelper;
 

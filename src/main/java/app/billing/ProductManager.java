@@ -40,7 +40,7 @@ import app.preferences.Assertions;
 import app.preferences.PreferenceResolver;
 import app.preferences.PreferenceService;
 import app.product.catalog.MmcClient;
-import app.util.StringUtils;
+import app.preferences.StringUtils;
 
 import java.sql.SQLException;
 import java.util.ArrayList;

@@ -38,7 +38,7 @@ import app.di.DirectoryReaderFactoryImpl;
 import app.cache.resources.LayoutRes;
 import app.res.StringRes;
 import app.cache.resources.ViewIds;
-import app.util.text.StringUtils;
+import app.preferences.StringUtils;
 
 import java.sql.SQLException;
 import java.text.DecimalFormat;

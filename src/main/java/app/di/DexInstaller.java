@@ -6,7 +6,7 @@ import android.util.Log;
 import com.velledex.multidex.MultiDex;
 
 import app.common.FileReaders;
-import app.common.StreamUtils;
+import app.cache.common.io.StreamUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;

@@ -15,7 +15,7 @@ import app.preferences.PreferenceService;
 import app.preferences.PreferenceStore;
 import app.preferences.Transformer;
 import app.util.ChartRenderer;
-import app.common.StringUtils;
+import app.preferences.StringUtils;
 
 import org.slf4j.Logger;
 

@@ -55,7 +55,7 @@ import app.preferences.PreferenceService;
 import usage.stats.UsageRecord;
 import app.stats.StatsRequest;
 import app.util.ChartRenderer;
-import app.util.strings.StringUtils;
+import app.preferences.StringUtils;
 
 public class WifiReportUtils
 {

@@ -102,4 +102,83 @@ public class StringUtils {
         }
         return b.toString();
     }
+
+    /** Filled by the hex helpers; indexes are nibble values. */
+    public static final char[] CHAR_TABLE = HEX_DIGITS;
+
+    public static boolean isNotEmpty(String value) {
+        return !isEmpty(value);
+    }
+
+    /** True for null, empty or whitespace only. */
+    public static boolean isBlank(String value) {
+        return value == null || value.trim().isEmpty();
+    }
+
+    /** Null-safe equality; two nulls are equal. */
+    public static boolean areEqual(Object a, Object b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
+    public static boolean isEqual(String a, String b) {
+        return areEqual(a, b);
+    }
+
+    public static boolean equals(String a, String b) {
+        return areEqual(a, b);
+    }
+
+    /** Null-safe: false when either is null. */
+    public static boolean contains(String value, String part) {
+        return value != null && part != null && value.contains(part);
+    }
+
+    public static boolean containsText(String value, String part) {
+        return contains(value, part);
+    }
+
+    public static String defaultIfEmpty(String value, String fallback) {
+        return isEmpty(value) ? fallback : value;
+    }
+
+    public static String defaultIfNull(String value, String fallback) {
+        return value == null ? fallback : value;
+    }
+
+    public static String orDefault(String value, String fallback) {
+        return defaultIfNull(value, fallback);
+    }
+
+    public static String valueOrDefault(String value, String fallback) {
+        return defaultIfEmpty(value, fallback);
+    }
+
+    public static String join(Object[] parts, String separator) {
+        return join(java.util.Arrays.asList(parts), separator);
+    }
+
+    public static String join(Iterable<?> parts, String separator) {
+        StringBuilder b = new StringBuilder();
+        boolean first = true;
+        for (Object part : parts) {
+            if (!first) {
+                b.append(separator);
+            }
+            b.append(part);
+            first = false;
+        }
+        return b.toString();
+    }
+
+    /** Upper-case hex of every byte; empty for null. */
+    public static String getHexString(byte[] bytes) {
+        if (bytes == null) {
+            return "";
+        }
+        StringBuilder b = new StringBuilder(bytes.length * 2);
+        for (byte x : bytes) {
+            b.append(HEX_DIGITS[(x >> 4) & 0xF]).append(HEX_DIGITS[x & 0xF]);
+        }
+        return b.toString();
+    }
 }

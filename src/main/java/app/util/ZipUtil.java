@@ -2,7 +2,7 @@ package app.util;
 
 import com.velledex.utilities.logging.MoboLogger;
 
-import app.client.sntp.sync.StreamUtils;
+import app.cache.common.io.StreamUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;

@@ -32,7 +32,7 @@ import app.cache.manager.PrivacyToggle;
 import app.client.Repositories;
 import app.preferences.PreferenceService;
 import app.product.catalog.MmcClient;
-import app.util.StringUtils;
+import app.preferences.StringUtils;
 
 import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.BillingClient;

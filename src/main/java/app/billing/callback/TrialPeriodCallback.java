@@ -5,7 +5,7 @@ import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.velledex.ProductLicense;
 
-import app.common.util.StringUtils;
+import app.preferences.StringUtils;
 
 import java.util.List;
 

@@ -8,7 +8,7 @@ import com.velledex.utilities.MelvinorPreference;
 
 import app.cache.manager.PermissionListener;
 import app.preferences.PreferenceService;
-import app.util.StringUtils;
+import app.preferences.StringUtils;
 
 /**
  * Line-number based provider that always reports itself as mobile.

@@ -16,7 +16,7 @@ import billing.smf.provider.SmfService;
 import app.preferences.Assertions;
 import app.preferences.PreferenceService;
 import app.preload.smf.SmfTelephonyManager;
-import app.util.StringUtils;
+import app.preferences.StringUtils;
 
 import java.util.List;
 

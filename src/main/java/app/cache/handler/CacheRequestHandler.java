@@ -38,7 +38,7 @@ import app.cache.config.ResponseFreshness;
 import app.cache.request.OpenCacheRequest;
 import app.cache.stats.CacheCounters;
 import app.http.headers.UrlMatcher;
-import app.reminders.util.StringUtils;
+import app.preferences.StringUtils;
 import app.core.extender.AppExtender;
 
 import java.io.File;

@@ -2,7 +2,7 @@ package app.cache.manager;
 
 import app.events.Subscribe;
 import app.preferences.ConfigEntry;
-import app.util.string.StringUtils;
+import app.preferences.StringUtils;
 
 /**
  * Base class for handling preference change events for a single key.

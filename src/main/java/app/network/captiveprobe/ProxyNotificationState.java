@@ -8,7 +8,7 @@ import com.velledex.utilities.NetworkTrafficRedirectingState;
 import com.velledex.utilities.logging.MoboLogger;
 
 import app.cache.config.ConnectionStateManager;
-import app.core.common.lang.StringUtils;
+import app.preferences.StringUtils;
 import app.preferences.Callback;
 import app.preferences.NetworkPolicy;
 import app.preferences.PreferenceService;

@@ -14,7 +14,7 @@ import com.evdaro.ms.smf.exceptions.MissingParameterException;
 import app.cache.manager.PermissionListener;
 import app.preferences.PreferenceService;
 import billing.smf.provider.SmfService;
-import app.core.common.text.StringUtils;
+import app.preferences.StringUtils;
 
 /**
  * Telephony manager that takes identifiers from the SMF service instead of the platform

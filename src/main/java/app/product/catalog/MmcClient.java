@@ -17,7 +17,7 @@ import app.extras.GsonJsonParser;
 import app.extras.GsonObjectNode;
 import agent.console.ControlMessageSender;
 import data.node.JsonPrimitive;
-import app.core.util.text.StringUtils;
+import app.preferences.StringUtils;
 
 import java.io.IOException;
 import java.nio.charset.Charset;

@@ -16,7 +16,7 @@ import com.velledex.utilities.logging.MoboLogger;
 import app.agent.DeviceInfo2;
 import app.preferences.PreferenceService;
 import agent.console.ManagementConsoleManager;
-import app.core.util.text.StringUtils;
+import app.preferences.StringUtils;
 
 import java.util.HashMap;
 import java.util.List;

@@ -12,7 +12,7 @@ import com.melvinor.boost.valrovo.R;
 import com.melvinor.welviza.preload.wifisecurity.PreloadValroVoSettingsImpl;
 import com.velledex.cacheengine.app.wifisecurity.ValroVoSettings;
 
-import app.util.strings.StringUtils;
+import app.preferences.StringUtils;
 
 /**
  * Non-cancelable prompt that sends the user to the store, or failing that a browser URL, to

@@ -12,7 +12,7 @@ import app.agent.DeviceInfo;
 import app.preferences.Assertions;
 import app.preferences.PreferenceService;
 import app.product.catalog.ParameterMapBuilder;
-import app.util.strings.StringUtils;
+import app.preferences.StringUtils;
 import billing.queryable.dish.VasResponseParser;
 
 import java.util.Map;

@@ -31,7 +31,7 @@ import app.agent.CacheStore;
 import app.agent.ProblemReportSender;
 import app.agent.ReportFileProvider;
 import app.agent.ResponseListener;
-import app.core.common.strings.StringUtils;
+import app.preferences.StringUtils;
 import app.billing.product.ServiceValidationListener;
 import app.client.Repositories;
 import app.client.SchemaAccessorApi;

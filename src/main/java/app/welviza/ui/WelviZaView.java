@@ -35,7 +35,7 @@ import app.di.WifiReportUtils;
 import app.util.ChartRenderer;
 import app.cache.resources.DrawableIds;
 import app.cache.resources.ViewIds;
-import app.engine.common.text.StringUtils;
+import app.preferences.StringUtils;
 
 import org.slf4j.Logger;
 

@@ -18,7 +18,7 @@ import app.preferences.Assertions;
 import app.preferences.Callback;
 import app.reminders.AutoProtectionController;
 import app.cache.resources.SetupWizardStrings;
-import app.strings.StringUtils;
+import app.preferences.StringUtils;
 import app.text.StringTemplates;
 import app.util.ChartRenderer;
 

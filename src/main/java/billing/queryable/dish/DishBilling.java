@@ -26,7 +26,7 @@ import app.billing.product.BillingUpdateListener;
 import app.billing.product.ServiceValidationListener;
 import app.billing.provider.QueryableBilling;
 import app.client.Repositories;
-import app.common.StringUtils;
+import app.preferences.StringUtils;
 import app.preferences.PreferenceService;
 import app.preferences.Transformer;
 

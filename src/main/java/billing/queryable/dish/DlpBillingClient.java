@@ -20,7 +20,7 @@ import com.velledex.web.http.HttpResponse;
 
 import app.agent.DeviceInfo2;
 import agent.console.ManagementConsoleManager;
-import app.common.text.StringUtils;
+import app.preferences.StringUtils;
 import app.extras.GsonJsonParser;
 import app.http.headers.HttpHelper;
 import app.preferences.Assertions;

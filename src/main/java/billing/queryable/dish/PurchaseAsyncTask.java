@@ -9,7 +9,7 @@ import com.velledex.common.billing.provider.dish.schema.VasSubscriptionStatusRes
 import com.velledex.oauth.TokenFailedException;
 
 import app.billing.product.BillingCallback;
-import app.common.text.StringUtils;
+import app.preferences.StringUtils;
 
 import java.io.IOException;
 import java.net.URISyntaxException;

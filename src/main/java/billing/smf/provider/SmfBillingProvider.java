@@ -39,7 +39,7 @@ import app.events.EventTracker;
 import app.preferences.PreferenceService;
 import app.preferences.Transformer;
 import app.product.catalog.MmcClient;
-import app.util.match.TextMatcher;
+import app.preferences.StringUtils;
 import app.util.text.TextBuilders;
 
 import dlp.client.smf.AccountChecker;
@@ -540,7 +540,7 @@ public abstract class SmfBillingProvider extends QueryableBilling {
     @Override
     public boolean canUseLocalLicenses() {
         // Local licenses are allowed only when the brand override names MAG.
-        return TextMatcher.isSameText(brandOverride, MccMncBrandsConfig.SMF_BRANDS.MAG.name());
+        return StringUtils.matches(brandOverride, MccMncBrandsConfig.SMF_BRANDS.MAG.name());
     }
 
     /**
@@ -669,7 +669,7 @@ public abstract class SmfBillingProvider extends QueryableBilling {
                 // Current options are fetched only for a license that is expired or not yet
                 // initialized, and only on the BST brand or for a SOC_ license type.
                 if ((license.expired() || !isLicenseInitialized(license)) &&
-                        (TextMatcher.isSameText(smfCarrier, MccMncBrandsConfig.SMF_BRANDS.BST.name()) || license.getLicenseType().name().startsWith("SOC_"))) {
+                        (StringUtils.matches(smfCarrier, MccMncBrandsConfig.SMF_BRANDS.BST.name()) || license.getLicenseType().name().startsWith("SOC_"))) {
                     try {
                         logger.warn("smf: get current options for: {}", license.getBokuServiceId());
                         license = updateLocalWithCurrentOptions(license);
@@ -1008,7 +1008,7 @@ public abstract class SmfBillingProvider extends QueryableBilling {
             for (final SmfFeatureInfo feature : featureInfos) {
                 String localFeatureId = license.getBokuServiceId();
                 for (String name : feature.features) {
-                    if (TextMatcher.isSameValue(name, localFeatureId)) {
+                    if (StringUtils.areEqual(name, localFeatureId)) {
                         isFeatureActive = true;
                         break;
                     }

@@ -9,7 +9,7 @@ import com.velledex.utilities.exceptions.NotFoundException;
 import com.velledex.utilities.logging.MoboLogger;
 
 import app.preferences.PreferenceService;
-import app.util.strings.StringHelper;
+import app.preferences.StringUtils;
 
 import java.util.List;
 
@@ -44,13 +44,13 @@ public class SmfBrandHelper {
      */
     public static boolean isProviderReady(PreferenceService prefs) {
         String brandOverride = MoboConfigInstance.get().getGlobal().getMccMncBrandsConfig().getBrandOverride();
-        boolean isTMoBrandOverride = StringHelper.areEqualIgnoreCase(brandOverride, MccMncBrandsConfig.SMF_BRANDS.MAG.name());
+        boolean isTMoBrandOverride = StringUtils.matches(brandOverride, MccMncBrandsConfig.SMF_BRANDS.MAG.name());
         boolean isPendingClientError = prefs.getInt(MelvinorPreference.SMF_CLIENT_ERROR_REQUEST_CODE) != 0;
         final SubscriberCache subCache = new SubscriberCache(prefs);
-        boolean isSprintXP = (StringHelper.areEqual(subCache.brand, MccMncBrandsConfig.SMF_BRANDS.SPR.name()) || StringHelper.areEqual(subCache.brand, MccMncBrandsConfig.SMF_BRANDS.BST.name())) &&
+        boolean isSprintXP = (StringUtils.areEqual(subCache.brand, MccMncBrandsConfig.SMF_BRANDS.SPR.name()) || StringUtils.areEqual(subCache.brand, MccMncBrandsConfig.SMF_BRANDS.BST.name())) &&
             !prefs.getBoolean(MelvinorPreference.SMF_CLIENT_TMO_NON_XP);
         boolean isTMoReady = isTMoBrandOverride &&
-            (StringHelper.areEqual(subCache.brand, MccMncBrandsConfig.SMF_BRANDS.MAG.name()) ||
+            (StringUtils.areEqual(subCache.brand, MccMncBrandsConfig.SMF_BRANDS.MAG.name()) ||
                 SmfUtils.isServicePlanCheckDue(prefs));
 
         log.warn("isProviderReady: isSprintXPEnabled={} isPendingClientError={} isTMoReady={}", isSprintXP, isPendingClientError, isTMoReady);

@@ -9,7 +9,7 @@ import com.velledex.utilities.exceptions.MissingPermissionException;
 import com.velledex.utilities.logging.MoboLogger;
 
 import app.agent.DeviceInfo2;
-import app.common.text.StringUtils;
+import app.preferences.StringUtils;
 import app.preferences.PreferenceService;
 import app.product.catalog.ParameterMapBuilder;
 import app.util.text.TextBuilders;

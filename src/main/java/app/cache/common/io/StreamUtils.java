@@ -10,6 +10,9 @@ import java.io.OutputStream;
  */
 public final class StreamUtils {
 
+    /** File mode the object stores open their files with (private to the app). */
+    public static final int MODE = 0;
+
     private StreamUtils() {
     }
 

@@ -4,7 +4,7 @@ import com.velledex.common.database.tables.ColumnDefinition;
 import com.velledex.common.database.tables.ColumnDefinition.DataType;
 
 import app.util.text.TextBuilders;
-import app.reminders.util.StringUtils;
+import app.preferences.StringUtils;
 import app.db.tables.TableDefinition;
 
 public class ResourceStatisticTable extends TableDefinition {

@@ -22,7 +22,7 @@ import f.c.a.b.d.m.r.a;
 import app.cache.di.PreloadComponent;
 import app.lifecycle.NotificationOverlayManager;
 import app.preferences.NetworkPolicy;
-import app.engine.util.text.StringUtils;
+import app.preferences.StringUtils;
 
 import javax.inject.Inject;
 

@@ -4,7 +4,7 @@ import com.velledex.common.config.GlobalConfig;
 import com.velledex.common.database.preferences.Preferences;
 import com.velledex.utilities.logging.MoboLogger;
 
-import app.io.StreamUtils;
+import app.cache.common.io.StreamUtils;
 
 import java.io.File;
 import java.io.FileReader;

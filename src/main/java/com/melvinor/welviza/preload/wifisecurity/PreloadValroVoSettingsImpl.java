@@ -66,7 +66,7 @@ import app.billing.ProductManager;
 import app.billing.product.ProductSnapshot;
 import app.billing.product.ServiceValidationListener;
 import billing.smf.provider.SmfBrandHelper;
-import app.core.common.text.StringUtils;
+import app.preferences.StringUtils;
 
 import java.util.List;
 import java.util.concurrent.Executors;

@@ -7,7 +7,7 @@ import app.account.LoggerFactory2;
 import app.cache.CacheDirectories;
 import app.cache.files.ReaderOpener;
 import app.util.hashing.HashCodeBuilder;
-import app.util.hashing.StreamUtils;
+import app.cache.common.io.StreamUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

@@ -2,7 +2,7 @@ package com.velledex.common.billing.provider.smf;
 
 import com.velledex.utilities.logging.MoboLogger;
 
-import app.core.reminders.util.StringUtils;
+import app.preferences.StringUtils;
 import app.util.text.TextBuilders;
 
 import java.util.Arrays;

@@ -11,7 +11,7 @@ import app.client.Cursorable;
 import app.cache.sqlstore.BaseDao;
 import app.cache.sqlstore.LicenseDao;
 import app.util.ChartRenderer;
-import app.core.common.text.StringUtils;
+import app.preferences.StringUtils;
 import app.preferences.PreferenceService;
 import f.c.a.b.d.m.r.a;
 
