@@ -1,6 +1,6 @@
 package agent.commands;
 
-import app.core.io.util.FileReaders;
+import app.util.FileReaders;
 import app.agent.NetworkUtils2;
 import app.preferences.StringUtils;
 import data.node.JsonObject;

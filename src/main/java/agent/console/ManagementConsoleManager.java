@@ -21,7 +21,7 @@ import app.account.LogWriter;
 import app.account.LoggerFactory2;
 import app.entity.StorageService;
 import app.util.ChartRenderer;
-import app.core.common.util.FileReaders;
+import app.util.FileReaders;
 import app.preferences.Clock;
 import app.preferences.PreferenceService;
 

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.velledex.multidex.MultiDex;
 
-import app.common.FileReaders;
+import app.util.FileReaders;
 import app.cache.common.io.StreamUtils;
 
 import java.io.File;

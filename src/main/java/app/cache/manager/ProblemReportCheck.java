@@ -33,7 +33,7 @@ import agent.console.XmlSerializer;
 import app.agent.ProblemReportSender;
 import app.agent.ReportFileProvider;
 import app.cache.config.ConnectionDetailsManager;
-import app.common.util.FileReaders;
+import app.util.FileReaders;
 import org.apache.commons.lang3.StringUtils;
 import app.entity.StorageService;
 import app.preferences.ControlMessenger;

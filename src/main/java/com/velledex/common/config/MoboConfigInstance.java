@@ -2,7 +2,7 @@ package com.velledex.common.config;
 
 import com.velledex.utilities.paths.MoboPaths;
 
-import app.core.common.util.FileReaders;
+import app.util.FileReaders;
 import app.preferences.Callback;
 import app.core.support.YmlMergeHandler;
 
