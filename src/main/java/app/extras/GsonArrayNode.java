@@ -1,21 +1,19 @@
 package app.extras;
 
 import data.node.JsonArray;
+import app.util.text.TextBuilders;
 import data.node.JsonNode2;
 
-import f.c.d.l_2;
-import f.c.d.o_2;
-import f.c.d.q_2;
-import f.c.d.s_2;
+import com.google.gson.JsonElement;
 
 import java.util.Iterator;
 
 /** Wrapper around a Gson array. */
 public class GsonArrayNode implements JsonArray {
 
-    public final l_2 array;
+    public final com.google.gson.JsonArray array;
 
-    public GsonArrayNode(l_2 array) {
+    public GsonArrayNode(com.google.gson.JsonArray array) {
         this.array = array;
     }
 
@@ -24,18 +22,18 @@ public class GsonArrayNode implements JsonArray {
      */
     @Override
     public JsonNode2 get(int index) {
-        o_2 obj = array.a.get(index);
+        JsonElement obj = array.get(index);
         if (obj == null)
             return null;
         // Each call builds a new wrapper, so two gets for one index give different wrapper objects
         // over the same data.
-        if (obj instanceof q_2)
-            return new GsonObjectNode(obj.g());
-        if (obj instanceof l_2)
-            return new GsonArrayNode(obj.f());
-        if (obj instanceof s_2)
-            return new GsonPrimitive(obj.h());
-        throw new RuntimeException(f.a.b.a.a.h("Unknown json type for index: ", index));
+        if (obj instanceof com.google.gson.JsonObject)
+            return new GsonObjectNode(obj.getAsJsonObject());
+        if (obj instanceof com.google.gson.JsonArray)
+            return new GsonArrayNode(obj.getAsJsonArray());
+        if (obj instanceof com.google.gson.JsonPrimitive)
+            return new GsonPrimitive(obj.getAsJsonPrimitive());
+        throw new RuntimeException(TextBuilders.concatIntSuffix("Unknown json type for index: ", index));
     }
 
     /**
@@ -43,7 +41,7 @@ public class GsonArrayNode implements JsonArray {
      */
     @Override
     public Iterator<JsonNode2> iterator() {
-        final Iterator<o_2> source = array.iterator();
+        final Iterator<JsonElement> source = array.iterator();
         return new Iterator<JsonNode2>() {
             @Override
             public boolean hasNext() {
@@ -51,15 +49,15 @@ public class GsonArrayNode implements JsonArray {
             }
             @Override
             public JsonNode2 next() {
-                o_2 obj = source.next();
+                JsonElement obj = source.next();
                 if (obj == null)
                     return null;
-                if (obj instanceof q_2)
-                    return new GsonObjectNode(obj.g());
-                if (obj instanceof l_2)
-                    return new GsonArrayNode(obj.f());
-                if (obj instanceof s_2)
-                    return new GsonPrimitive(obj.h());
+                if (obj instanceof com.google.gson.JsonObject)
+                    return new GsonObjectNode(obj.getAsJsonObject());
+                if (obj instanceof com.google.gson.JsonArray)
+                    return new GsonArrayNode(obj.getAsJsonArray());
+                if (obj instanceof com.google.gson.JsonPrimitive)
+                    return new GsonPrimitive(obj.getAsJsonPrimitive());
                 // An element that is neither object, array nor primitive throws here, unlike get,
                 // which wraps the index in its message.
                 throw new IllegalStateException();

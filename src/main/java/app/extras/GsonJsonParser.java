@@ -10,14 +10,11 @@ import data.node.JsonArray;
 import data.node.JsonObject;
 import data.node.JsonParser2;
 
-import f.c.d.i_2;
-import f.c.d.j_2;
-import f.c.d.l_2;
-import f.c.d.m_2;
-import f.c.d.n_2;
-import f.c.d.o_2;
-import f.c.d.q_2;
-import f.c.d.r_2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -35,87 +32,87 @@ public class GsonJsonParser implements JsonParser2 {
     /**
      * One parser and one configured instance are reused for every call.
      */
-    public final r_2 parser = new r_2();
-    public i_2 gson;
+    public final com.google.gson.JsonParser parser = new com.google.gson.JsonParser();
+    public Gson gson;
 
     public GsonJsonParser() {
-        j_2 builder = new j_2();
-        builder.b(ConfigurationSettings.class, new ConfigurationSettingsDeserializer());
-        builder.c = new AccountFieldNamingStrategy();
+        GsonBuilder builder = new GsonBuilder();
+        builder.registerTypeAdapter(ConfigurationSettings.class, new ConfigurationSettingsDeserializer());
+        builder.setFieldNamingStrategy(new AccountFieldNamingStrategy());
         // Dates are read from the numeric value of the JSON element, not from the pattern string
         // set below.
-        builder.b(Date.class, new n_2() {
+        builder.registerTypeAdapter(Date.class, new JsonDeserializer<Object>() {
             @Override
-            public Object a(o_2 json, Type typeOfT, m_2 context)
+            public Object deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context)
                     throws JsonParseException {
-                return new Date(json.h().i());
+                return new Date(json.getAsJsonPrimitive().getAsLong());
             }
         });
-        builder.h = "yyyy-MM-dd'T'HH:mm:ss.SSSZ";
-        builder.g = true;
-        gson = builder.a();
+        builder.setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+        builder.serializeNulls();
+        gson = builder.create();
     }
 
     @Override
     public <T> LinkedList<T> getLinkedList(String json, Class<T> clazz) {
-        o_2 jsonElement = parser.b(json);
-        if (!(jsonElement instanceof l_2)) {
+        JsonElement jsonElement = parser.parse(json);
+        if (!(jsonElement instanceof com.google.gson.JsonArray)) {
             throw new RuntimeException("Not an array.");
         }
-        l_2 array = (l_2) jsonElement;
+        com.google.gson.JsonArray array = (com.google.gson.JsonArray) jsonElement;
         // An empty array returns a new empty list without converting anything.
         if (array.size() < 1) {
             return new LinkedList<>();
         }
         LinkedList<T> res = new LinkedList<>();
-        for (o_2 element : array) {
+        for (JsonElement element : array) {
             // addFirst reverses the order: [a, b, c] in the JSON yields [c, b, a].
-            res.addFirst(gson.b(element, clazz));
+            res.addFirst(gson.fromJson(element, clazz));
         }
         return res;
     }
 
     @Override
     public <T> List<T> getList(String json, Class<T> clazz) {
-        o_2 jsonElement = parser.b(json);
-        if (!(jsonElement instanceof l_2)) {
+        JsonElement jsonElement = parser.parse(json);
+        if (!(jsonElement instanceof com.google.gson.JsonArray)) {
             throw new RuntimeException("Not an array.");
         }
-        l_2 array = (l_2) jsonElement;
+        com.google.gson.JsonArray array = (com.google.gson.JsonArray) jsonElement;
         if (array.size() < 1)
             return new ArrayList<>();
         List<T> res = new ArrayList<>(array.size());
-        for (o_2 element : array)
-            res.add(gson.b(element, clazz));
+        for (JsonElement element : array)
+            res.add(gson.fromJson(element, clazz));
         return res;
     }
 
     @Override
     public JsonArray getArray(String json) {
-        o_2 obj = parser.b(json);
-        if (!(obj instanceof l_2))
+        JsonElement obj = parser.parse(json);
+        if (!(obj instanceof com.google.gson.JsonArray))
             throw new RuntimeException("Unexpected json type");
-        return new GsonArrayNode(obj.f());
+        return new GsonArrayNode(obj.getAsJsonArray());
     }
 
     @Override
     public JsonObject getObject(String json) {
-        o_2 obj = parser.b(json);
-        if (!(obj instanceof q_2))
+        JsonElement obj = parser.parse(json);
+        if (!(obj instanceof com.google.gson.JsonObject))
             throw new RuntimeException("Unexpected json type");
-        return new GsonObjectNode(obj.g());
+        return new GsonObjectNode(obj.getAsJsonObject());
     }
 
     @Override
     public<T> T getAs(String json, Class<T> clazz) {
         // Unlike the other methods there is no type check up front; conversion errors come from
         // the parser.
-        Object obj = gson.e(json, clazz);
+        Object obj = gson.fromJson(json, clazz);
         return f.c.a.b.d.m.r.a.I1(clazz).cast(obj);
     }
 
     @Override
     public String toJson(Object object) {
-        return gson.j(object);
+        return gson.toJson(object);
     }
 }

@@ -1,12 +1,10 @@
 package app.extras;
 
+import app.util.text.TextBuilders;
 import data.node.JsonNode2;
 import data.node.JsonObject;
 
-import f.c.d.l_2;
-import f.c.d.o_2;
-import f.c.d.q_2;
-import f.c.d.s_2;
+import com.google.gson.JsonElement;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -14,31 +12,31 @@ import java.util.Map;
 /** Wrapper around a Gson object. */
 public class GsonObjectNode implements JsonObject {
 
-    public final q_2 object;
+    public final com.google.gson.JsonObject object;
 
-    public GsonObjectNode(q_2 object) {
+    public GsonObjectNode(com.google.gson.JsonObject object) {
         this.object = object;
     }
 
     @Override
     public boolean hasKey(String memberName) {
         // A key holding a JSON null can count as present here while get returns null for it.
-        return object.a.containsKey(memberName);
+        return object.has(memberName);
     }
 
     @Override
     public JsonNode2 get(String memberName) {
         // A missing key and a null-valued member both give null.
-        o_2 obj = object.a.get(memberName);
+        JsonElement obj = object.get(memberName);
         if (obj == null)
             return null;
-        if (obj instanceof q_2)
-            return new GsonObjectNode(obj.g());
-        if (obj instanceof l_2)
-            return new GsonArrayNode(obj.f());
-        if (obj instanceof s_2)
-            return new GsonPrimitive(obj.h());
-        throw new RuntimeException(f.a.b.a.a.r("Unknown json type for field: ", memberName));
+        if (obj instanceof com.google.gson.JsonObject)
+            return new GsonObjectNode(obj.getAsJsonObject());
+        if (obj instanceof com.google.gson.JsonArray)
+            return new GsonArrayNode(obj.getAsJsonArray());
+        if (obj instanceof com.google.gson.JsonPrimitive)
+            return new GsonPrimitive(obj.getAsJsonPrimitive());
+        throw new RuntimeException(TextBuilders.concatTwo("Unknown json type for field: ", memberName));
     }
 
     /**
@@ -47,7 +45,7 @@ public class GsonObjectNode implements JsonObject {
     @Override
     public Map<String, JsonNode2> asMap() {
         Map<String, JsonNode2> res = new HashMap<>();
-        for (Map.Entry<String, o_2> entry : object.entrySet()) {
+        for (Map.Entry<String, JsonElement> entry : object.entrySet()) {
             String key = entry.getKey();
             res.put(key, get(key));
         }

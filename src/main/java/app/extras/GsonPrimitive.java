@@ -1,6 +1,5 @@
 package app.extras;
 
-import f.c.d.s_2;
 import data.node.JsonPrimitive;
 
 /** Wrapper around a Gson primitive. */
@@ -10,26 +9,26 @@ public class GsonPrimitive implements JsonPrimitive {
      * Each accessor hands the conversion to the wrapped value, so a value that does not fit the
      * asked type fails there.
      */
-    public final s_2 value;
+    public final com.google.gson.JsonPrimitive value;
 
-    public GsonPrimitive(s_2 value) {
+    public GsonPrimitive(com.google.gson.JsonPrimitive value) {
         this.value = value;
     }
 
     @Override
     public String asString() {
-        return value.j();
+        return value.getAsString();
     }
 
     @Override
     public int asInt() {
         // A non-numeric value throws, which UserMessage catches as a non-fatal parse failure.
-        return value.k();
+        return value.getAsInt();
     }
 
     @Override
     public boolean asBoolean() {
-        return value.e();
+        return value.getAsBoolean();
     }
 
     @Override
