@@ -14,7 +14,7 @@ import app.client.Reader2;
 import app.client.SchemaTable;
 import app.client.Sync;
 import app.di.DirectoryReaderFactoryImpl;
-import app.di.requests.StatsRequest;
+import app.chart.StatsRequest;
 import app.util.text.TextBuilders;
 import agent.accounts.AccountManager;
 import agent.accounts.PreferencesManager;

@@ -42,7 +42,7 @@ import app.entity.StorageService;
 import app.preferences.DataUsageStatsGatherer;
 import app.preferences.PreferenceService;
 import app.util.ChartRenderer;
-import app.cache.ui.stats.StatsRequest;
+import app.chart.StatsRequest;
 import f.e.m.topsavers.TopSaversAdapter;
 
 import java.io.Serializable;

@@ -13,7 +13,7 @@ import app.cache.store.data.UsageRecordDataSource;
 import app.cache.sqlstore.BaseDao;
 import usage.stats.UsageRecord;
 import app.di.DirectoryReaderFactoryImpl;
-import app.main.stats.StatsRequest;
+import app.chart.StatsRequest;
 
 import java.sql.SQLException;
 import java.util.ArrayList;

@@ -53,7 +53,7 @@ import app.preferences.DataUsageStatsGatherer;
 import app.preferences.PhaseTimes;
 import app.preferences.PreferenceService;
 import usage.stats.UsageRecord;
-import app.stats.StatsRequest;
+import app.chart.StatsRequest;
 import app.util.ChartRenderer;
 import app.preferences.StringUtils;
 

@@ -11,7 +11,7 @@ import com.velledex.utilities.exceptions.NotFoundException;
 import com.evdaro.ms.smf.FrameworkClient;
 import com.evdaro.ms.smf.SmfContract;
 
-import app.agent.DeviceInfo;
+import app.agent.DeviceInfo2;
 import app.preferences.PreferenceService;
 import billing.smf.provider.SmfBrandHelper;
 

@@ -51,7 +51,7 @@ import androidx.appcompat.app.AlertDialog;
 import app.agent.ResponseListener;
 import app.di.MelvinorSettings;
 import app.cache.manager.ClientControl;
-import app.client.cache.prompt.SetupWizard;
+import app.setup.SetupWizard;
 import app.wifi.vpn.prompt.WifiBoostVpnHandler;
 import app.wifisecurity.ui.WebViewFragment;
 import app.client.cache.wizard.WizardPreferencesFragment;

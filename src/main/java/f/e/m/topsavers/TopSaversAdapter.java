@@ -17,7 +17,7 @@ import com.velledex.utilities.AcctDomain;
 import com.velledex.utilities.MelvinorPreference;
 
 import app.preferences.PreferenceService;
-import app.core.cachefront.drawable.SolidColorDrawable;
+import app.ui.SolidColorDrawable;
 import app.cache.resources.ViewIds;
 import app.cache.resources.LayoutRes;
 
