@@ -1,14 +1,14 @@
 package app.device
 
-import f.c.d.i_2
+import com.google.gson.Gson
 
 /**
- * The companion holds a single i_2 instance, created once when the class is loaded.
+ * The companion holds a single Gson instance, created once when the class is loaded.
  */
 class DeviceConstants {
     companion object {
         /** Shared default instance */
         @JvmField
-        val defaultInstance = i_2()
+        val defaultInstance = Gson()
     }
 }

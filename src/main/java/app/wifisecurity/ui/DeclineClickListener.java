@@ -9,7 +9,6 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 
 import com.velledex.cacheengine.app.wifisecurity.UnsecuredWifiNetworkActivity;
@@ -72,14 +71,12 @@ public class DeclineClickListener implements View.OnClickListener {
                 button.setText(SetupWizardStrings.gotit);
                 ((TextView) titleView.findViewById(ViewIds.dialog_title_text)).setText(SetupWizardStrings.warning_disabled);
                 AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(host, DialogThemeResources.myDialog));
-                AlertController.b params = builder.a;
-                params.s = contentView;
-                params.r = 0;
-                params.e = titleView;
-                params.k = true;
+                builder.setView(contentView);
+                builder.setCustomTitle(titleView);
+                builder.setCancelable(true);
                 // The button's listener is set after the dialog exists, because it needs the
                 // dialog to dismiss it.
-                AlertDialog dialog = builder.f();
+                AlertDialog dialog = builder.show();
                 button.setOnClickListener(new DismissAndExitListener(host, dialog));
             } else {
                 this.activity.finishAndRemoveTask();

@@ -11,9 +11,9 @@ import com.velledex.cacheengine.app.wifisecurity.UnsecuredWifiNetworkActivity;
 public class DismissAndExitListener implements View.OnClickListener {
 
     public final UnsecuredWifiNetworkActivity activity;
-    public final e.b.k.i_2 dialog;
+    public final androidx.appcompat.app.AlertDialog dialog;
 
-    public DismissAndExitListener(UnsecuredWifiNetworkActivity activity, e.b.k.i_2 dialog) {
+    public DismissAndExitListener(UnsecuredWifiNetworkActivity activity, androidx.appcompat.app.AlertDialog dialog) {
         this.activity = activity;
         this.dialog = dialog;
     }

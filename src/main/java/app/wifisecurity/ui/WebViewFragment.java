@@ -14,6 +14,7 @@ import android.webkit.WebViewClient;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.cache.resources.LayoutRes;
 import app.cache.resources.ViewIds;
@@ -77,11 +78,11 @@ public class WebViewFragment extends Fragment {
         // created.
         Bundle args = TextBuilders.bundleWithString(WebViewFragment.WEB_VIEW_URL_EXTRA, url);
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
-        e.n.d.d_2 fragmentTransaction = new e.n.d.d_2(fragmentManager);
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         // Arguments must be set before the transaction is committed.
         fragment.setArguments(args);
-        fragmentTransaction.f(hostView.getId(), fragment, tag, 1);
-        fragmentTransaction.d();
+        fragmentTransaction.add(hostView.getId(), fragment, tag);
+        fragmentTransaction.commit();
     }
 
     /**
