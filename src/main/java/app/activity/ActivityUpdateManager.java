@@ -18,13 +18,12 @@ import com.velledex.utilities.MelvinorPreference;
 import com.velledex.utilities.exceptions.NotFoundException;
 import com.velledex.utilities.logging.MoboLogger;
 
-import f.c.a.b.d.j.c;
-import f.c.a.b.d.j.h.b;
-import f.c.a.b.d.j.h.i1;
-import f.c.a.b.d.j.h.z;
-import f.c.a.b.i.f.q_2;
-import f.c.a.b.i.f.r_2;
-import f.c.a.b.i.f.s_2;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.location.ActivityRecognition;
+import com.google.android.gms.location.ActivityRecognitionApi;
+import androidx.core.content.ContextCompat;
 import app.preferences.PreferenceService;
 import app.di.AppSubcomponent2;
 import app.util.text.TextBuilders;
@@ -47,7 +46,7 @@ import org.slf4j.Logger;
  * Registers with the activity recognition API and routes its updates to broadcast receivers,
  * tracking connection state through the connection callbacks.
  */
-public class ActivityUpdateManager implements c.a, c.b {
+public class ActivityUpdateManager implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
 
     public static final Logger logger = MoboLogger.INSTANCE.getLogger(ActivityUpdateManager.class.getName());
 
@@ -60,7 +59,7 @@ public class ActivityUpdateManager implements c.a, c.b {
     @Inject
     public PreferenceService preferences;
 
-    public c
+    public GoogleApiClient
             apiClient;
     public boolean
             connected = false;
@@ -79,108 +78,35 @@ public class ActivityUpdateManager implements c.a, c.b {
         agentComponent.injectUserActivityManager(this);
 
         // builds the api client for activity recognition with this instance as connection listener
-        Set scopes = new HashSet<>();
-        Set impliedScopes = new HashSet<>();
-        e.f.a optionalApis = new e.f.a<>();
-        Map apis = new e.f.a<>();
-        Object availabilityLock = f.c.a.b.d.c.c_3;
-        f.c.a.b.d.c availability = f.c.a.b.d.c.d;
-        f.c.a.b.d.j.a.a_2<f.c.a.b.l.b.a, f.c.a.b.l.a> signInClientBuilder = f.c.a.b.l.c.c;
-        ArrayList connectionCallbacks = new ArrayList<>();
-        ArrayList connectionFailedListeners = new ArrayList<>();
-        Looper mainLooper = context.getMainLooper();
-        String packageName = context.getPackageName();
-        String contextClassName = context.getClass().getName();
-        f.c.a.b.d.j.a activityApi = f.c.a.b.j.a.c;
-        e.e0.a.j(activityApi, "Api must not be null");
-        apis.put(activityApi, null);
-        Objects.requireNonNull(activityApi.a_4);
-        List emptyScopes = Collections.emptyList();
-        impliedScopes.addAll(emptyScopes);
-        scopes.addAll(emptyScopes);
-        e.e0.a.j(this, "Listener must not be null");
         // This instance is both the connection callback and the failure listener, so the callbacks
         // below keep the connected flag current.
-        connectionCallbacks.add(this);
-        e.e0.a.j(this, "Listener must not be null");
-        connectionFailedListeners.add(this);
-        e.e0.a.c(!apis.isEmpty(), "must call addApi() to add at least one API");
-        f.c.a.b.l.a defaultSignInOptions = f.c.a.b.l.a.a;
-        f.c.a.b.d.j.a<f.c.a.b.l.a> signInApi = f.c.a.b.l.c.e_4;
-        f.c.a.b.l.a signInOptions = apis.containsKey(signInApi) ? (f.c.a.b.l.a) apis.get(signInApi) : defaultSignInOptions;
-        f.c.a.b.d.m.c clientSettings = new f.c.a.b.d.m.c(null, scopes, optionalApis, 0, null, packageName,
-                contextClassName, signInOptions, false);
-        Map optionalApiSettings = clientSettings.d;
-        e.f.a apiScopeFlags = new e.f.a<>();
-        e.f.a clients = new e.f.a<>();
-        ArrayList clientCallbacks = new ArrayList<>();
-        f.c.a.b.d.j.a signInRequiringApi = null;
-
-        // At most one API may require sign-in; a second one throws IllegalStateException, naming
-        // both APIs.
-        for (f.c.a.b.d.j.a api : (Set<f.c.a.b.d.j.a>) apis.keySet()) {
-            Object apiOptions = apis.get(api);
-            boolean apiImpliesScopes = optionalApiSettings.get(api) != null;
-            apiScopeFlags.put(api, apiImpliesScopes);
-            i1 callbacks = new i1(api, apiImpliesScopes);
-            clientCallbacks.add(callbacks);
-            e.e0.a.l(api.a_4 != null, "This API was constructed with a SimpleClientBuilder. Use getSimpleClientBuilder");
-            f.c.a.b.d.j.a.e_2 client = api.a_4.a(context, mainLooper, clientSettings, apiOptions, callbacks, callbacks);
-            clients.put(api.a(), client);
-            if (client.f()) {
-                if (signInRequiringApi != null) {
-                    String apiName = api.c;
-                    String otherApiName = signInRequiringApi.c;
-                    throw new IllegalStateException(TextBuilders.formatThreeStrings(TextBuilders.lengthPlus(otherApiName, TextBuilders
-                                    .lengthPlus
-                                            (apiName, 21)),
-                            apiName, " cannot be used with ", otherApiName));
-                }
-
-                signInRequiringApi = api;
-            }
-        }
-
-        if (signInRequiringApi != null) {
-            e.e0.a.m(true, "Must not set an account in GoogleApiClient.Builder when using %s. " +
-                    "Set account in GoogleSignInOptions.Builder instead", signInRequiringApi.c);
-            // Scopes and implied scopes are both filled from the same empty list, so this check
-            // holds as built here.
-            e.e0.a.m(scopes.equals(impliedScopes), "Must not set scopes in GoogleApiClient.Builder when using " +
-                    "%s. Set account in GoogleSignInOptions.Builder instead.", signInRequiringApi.c);
-        }
-
-        int signInMode = z.i(clients.values(), true);
-        ReentrantLock lock = new ReentrantLock();
-        c googleApiClient = new z(context, lock, mainLooper, clientSettings, availability, signInClientBuilder,
-                apiScopeFlags, connectionCallbacks, connectionFailedListeners, clients, -1, signInMode, clientCallbacks);
-        Set<c> allClients = c.a_4;
-        // The global client set is shared, so additions are made under its own monitor.
-        synchronized (allClients) {
-            allClients.add(googleApiClient);
-        }
+        GoogleApiClient googleApiClient = new GoogleApiClient.Builder(context)
+                .addApi(ActivityRecognition.API)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
+                .build();
 
         apiClient = googleApiClient;
         // Connection is asynchronous; connected stays false until the connected callback runs, and
         // requestUpdates refuses until then.
-        apiClient.d();
+        apiClient.connect();
     }
 
     /**
      * Returns one "type/confidence" line per detected activity, e.g. "walking/75\n".
      */
     public static String describeActivities(Intent intent) throws NotFoundException {
-        if (!ActivityRecognitionResult.k(intent)) {
+        if (!ActivityRecognitionResult.hasResult(intent)) {
             // Intents that carry no recognition result are rejected rather than returning an empty
             // string.
             throw new NotFoundException("Not an activity intent");
         }
-        ActivityRecognitionResult result = ActivityRecognitionResult.g(intent);
-        List<DetectedActivity> list = result.a_4;
+        ActivityRecognitionResult result = ActivityRecognitionResult.extractResult(intent);
+        List<DetectedActivity> list = result.getProbableActivities();
         StringBuilder sb = new StringBuilder();
         for (DetectedActivity activity : list) {
             String actStr;
-            switch (activity.g()) {
+            switch (activity.getType()) {
                 case DetectedActivity.IN_VEHICLE:
                     actStr = "vehicle";
                     break;
@@ -209,7 +135,7 @@ public class ActivityUpdateManager implements c.a, c.b {
                     actStr = "other";
                     break;
             }
-            sb.append(actStr).append('/').append(activity.b).append('\n');
+            sb.append(actStr).append('/').append(activity.getConfidence()).append('\n');
         }
 
         return sb.toString();
@@ -224,11 +150,10 @@ public class ActivityUpdateManager implements c.a, c.b {
         }
 
         try {
-            q_2 recognitionApi = f.c.a.b.j.a.d;
-            c client = apiClient;
+            ActivityRecognitionApi recognitionApi = ActivityRecognition.ActivityRecognitionApi;
+            GoogleApiClient client = apiClient;
             Objects.requireNonNull(recognitionApi);
-            s_2 removal = new s_2(client, pendingIntent);
-            b status = client.e(removal);
+            PendingResult<Status> status = recognitionApi.removeActivityUpdates(client, pendingIntent);
             // The mapping is dropped only after the removal request is submitted; any exception
             // leaves it in place and is only logged.
             receiverIntents.remove(receiver);
@@ -249,7 +174,7 @@ public class ActivityUpdateManager implements c.a, c.b {
             String permission = "com.google.android.gms.permission.ACTIVITY_RECOGNITION";
             // A non-zero result from the permission check means it is not granted; nothing is
             // registered in that case.
-            if (e.i.f.a.a(context, permission) != 0) {
+            if (ContextCompat.checkSelfPermission(context, permission) != 0) {
                 logger.info("No permission: {}", permission);
             } else {
                 context.registerReceiver(receiver, new IntentFilter(activityAction));
@@ -262,11 +187,10 @@ public class ActivityUpdateManager implements c.a, c.b {
                         new Intent(activityAction),
                         PendingIntent.FLAG_UPDATE_CURRENT);
 
-                q_2 requests = f.c.a.b.j.a.d;
-                c client = apiClient;
+                ActivityRecognitionApi requests = ActivityRecognition.ActivityRecognitionApi;
+                GoogleApiClient client = apiClient;
                 Objects.requireNonNull(requests);
-                r_2 request = new r_2(client, interval, pendingIntent);
-                b status = client.e(request);
+                PendingResult<Status> status = requests.requestActivityUpdates(client, interval, pendingIntent);
                 // Stored after the request is issued so removeUpdates can cancel it later with the
                 // same PendingIntent.
                 receiverIntents.put(receiver, pendingIntent);
@@ -277,19 +201,19 @@ public class ActivityUpdateManager implements c.a, c.b {
     }
 
     @Override
-    public void c(int cause) {
+    public void onConnectionSuspended(int cause) {
         logger.info("suspended");
         connected = false;
     }
 
     @Override
-    public void d(Bundle connectionHint) {
+    public void onConnected(Bundle connectionHint) {
         logger.debug("connected");
         connected = true;
     }
 
     @Override
-    public void g(ConnectionResult result) {
+    public void onConnectionFailed(ConnectionResult result) {
         logger.warn("failed");
         connected = false;
     }
