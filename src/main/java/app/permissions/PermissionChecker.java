@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import androidx.core.content.ContextCompat;
+
 import com.velledex.cacheengine.CacheUtilities;
 import com.velledex.cacheengine.permissions.PermissionRequestIdGenerator;
 import com.velledex.cacheengine.permissions.RequestPermissionResultHandlerRegistry;
@@ -37,11 +39,11 @@ public class PermissionChecker extends ContextHolder {
         boolean gt_28 = Build.VERSION.SDK_INT > Build.VERSION_CODES.P;
 
         if (requestedPermission.equals(Manifest.permission.ACCESS_FINE_LOCATION) && gt_28) {
-            return e.i.f.a.a(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED
-                    && e.i.f.a.a(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+            return ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED
+                    && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 
         } else {
-            return e.i.f.a.a(context, requestedPermission) == PackageManager.PERMISSION_GRANTED;
+            return ContextCompat.checkSelfPermission(context, requestedPermission) == PackageManager.PERMISSION_GRANTED;
         }
     }
 

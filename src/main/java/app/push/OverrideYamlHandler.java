@@ -9,6 +9,7 @@ import app.agent.ReportFileProvider;
 import app.cache.manager.VpnServiceCallbacks;
 import agent.commands.SiteConfigSyncTask;
 import data.node.JsonParser2;
+import app.util.text.TextBuilders;
 
 import java.io.IOException;
 
@@ -36,14 +37,14 @@ public class OverrideYamlHandler {
 	 * and gives false.
 	 */
 	public final boolean handleNewYaml(String filePath) {
-		f.a.b.a.a.V("handleNewYaml=", filePath, LOG);
+		TextBuilders.warnConcat("handleNewYaml=", filePath, LOG);
 
 		// The delegate is looked up by the external name OVERRIDE_ODB and must be a
 		// SiteConfigSyncTask or the cast throws.
 		SiteConfigSyncTask odbOverrideTask = (SiteConfigSyncTask) AgentUtilTaskDef.MAPPING_BY_EXTERNAL_NAME.get("OVERRIDE_ODB").createDelegate();
 		// The task needs the preference store set before it downloads.
 		odbOverrideTask.appPreferences = this.store;
-		f.a.b.a.a.V("Download new YAML from S3 - FilePath=", filePath, SiteConfigSyncTask.LOG);
+		TextBuilders.warnConcat("Download new YAML from S3 - FilePath=", filePath, SiteConfigSyncTask.LOG);
 		try {
 			return odbOverrideTask.downloadAndApplyYaml(filePath);
 

@@ -5,11 +5,14 @@ import com.velledex.cacheengine.app.wifisecurity.ValroVoSettings;
 
 import java.util.List;
 
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+
 /**
  * Source that emits locally stored licenses first and then, when needed, server licenses, so a
  * subscriber may get up to two lists.
  */
-public class LicenseLoader implements j.b.n_2<List<ProductLicense>> {
+public class LicenseLoader implements ObservableOnSubscribe<List<ProductLicense>> {
     public final ValroVoSettings settings;
 
     public LicenseLoader(final ValroVoSettings settings) {
@@ -17,7 +20,7 @@ public class LicenseLoader implements j.b.n_2<List<ProductLicense>> {
     }
 
     @Override
-    public void a(j.b.m_2<List<ProductLicense>> e) throws Exception {
+    public void subscribe(ObservableEmitter<List<ProductLicense>> e) throws Exception {
         try {
             // The license context is created lazily, once, and kept on the settings for later
             // calls.
