@@ -23,12 +23,12 @@ public class ConnectionTypeCallback implements Callback {
         ConnectionType connectionType = (ConnectionType) obj;
         // Drops the update while the view, activity or service state is absent, such as before
         // setup or after teardown.
-        if(host.homeView == null || host.homeView.activity == null
-            || host.homeView.activity.serviceManagerState == null) {
+        if(host.view == null || host.view.activity == null
+            || host.view.activity.serviceManagerState == null) {
             return;
         }
         NetworkTrafficRedirectingState redirectingState =
-            host.homeView.activity.serviceManagerState.getRedirectState();
+            host.view.activity.serviceManagerState.getRedirectState();
         host.updateStatusFooter(connectionType, redirectingState);
     }
 }

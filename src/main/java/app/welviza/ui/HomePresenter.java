@@ -121,6 +121,11 @@ public class HomePresenter extends SettingsHelper implements WifiCommandListener
      * not open it again.
      */
     public boolean featureLaunched = false;
+    /**
+     * The one config-load callback of this screen: registered when the screen is built and
+     * unregistered when it pauses.
+     */
+    public final ConfigLoadCallback configListener = new ConfigLoadCallback(this);
 
     public HomePresenter(AppSubcomponent appSubcomponent, WelviZaView view) {
         super();
@@ -220,6 +225,26 @@ public class HomePresenter extends SettingsHelper implements WifiCommandListener
         return (active || subscribed);
     }
 
+    /** Whether the user may open the feature: free ones always, the paid one with a licence. */
+    public boolean isFeatureAvailable(UIFeature feature) {
+        return ChartRenderer.isFeatureAvailable(preferences, feature);
+    }
+
+    /** A feature the user may not open offers the premium features instead. */
+    public void onFeatureUnavailable() {
+        showPremiumFeaturesDialog();
+    }
+
+    /** The VPN now runs: the feature buttons show their new states. */
+    public void onVpnStarted() {
+        updateFeatureButtons();
+    }
+
+    /** Registration gave the device its AOID: a silent report the setup wizard queued goes now. */
+    public void onRegistrationComplete() {
+        checkSetupWizardProblemReport();
+    }
+
     /**
      * Builds the premium features dialog from the billing config and stores it on the view.
      * Colours fall back to the branding config when no override is set.
@@ -244,7 +269,7 @@ public class HomePresenter extends SettingsHelper implements WifiCommandListener
 
         // Color.parseColor throws IllegalArgumentException for text that is not a colour. Both
         // colour strings must be valid hex colours such as "#FF0000".
-        view.premiumDialog = f.c.a.b.d.m.r.a.v1(view.activity, billingConfig.getSubscribePremiumFeaturesTitle(),
+        view.dialog = f.c.a.b.d.m.r.a.v1(view.activity, billingConfig.getSubscribePremiumFeaturesTitle(),
                 billingConfig.getSubscribePremiumFeaturesContent(), DrawableIds.secure_wifi,
                 billingConfig.getSubscribeButtonText(), Color.parseColor(buttonColor), Color.parseColor(buttonTextColor),
                 view.getString(android.R.string.cancel), view.dialogCancelListener, new PremiumDialogCallback(view));

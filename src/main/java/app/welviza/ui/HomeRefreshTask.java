@@ -27,7 +27,7 @@ public class HomeRefreshTask implements Runnable {
     public void run() {
         // The view receives the negated flags as hide flags, in the order vpn, boost, optimize,
         // secure web. That order differs from this constructor's order.
-        view.updateFeatureList(this.featureNames, !vpnEnabled, !boostEnabled, !optimizeEnabled,
+        view.showFeatures(this.featureNames, !vpnEnabled, !boostEnabled, !optimizeEnabled,
                 !secureWebEnabled);
     }
 }

@@ -27,13 +27,13 @@ public class ToggleCheckedListener implements CompoundButton.OnCheckedChangeList
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // Stored before the view update so the preference already holds the new state when the
         // view changes.
-        host.preferenceStore.putBoolean(MelvinorPreference.ENABLED, isChecked);
+        host.preferences.putBoolean(MelvinorPreference.ENABLED, isChecked);
         // This listener is passed back so the view can reattach it after setting the checked
         // state.
-        host.homeView.setToggleEnabled(isChecked, isChecked ? config.getLabelOn() : config.getLabelOff(), this);
+        host.view.setToggleEnabled(isChecked, isChecked ? config.getLabelOn() : config.getLabelOff(), this);
         // Reports only the off transition; turning the toggle on sends nothing.
         if(config.isSendPROnDisable() && !isChecked) {
-            SurveyManager trialManager = host.trialManager;
+            SurveyManager trialManager = host.surveyManager;
             SurveyManager.logger.warn("Trial: sendPR with desc: {}", "Trial: User disabled");
             ProblemReportSender.send("Trial: User disabled", trialManager.context, trialManager.preferences,
                     trialManager.clientInfo, null);

@@ -20,11 +20,11 @@ public class TrafficStateCallback implements TrafficStateListener {
     @Override
     public void onTrafficState(NetworkTrafficRedirectingState state) {
         // Ignores the event until the view, activity and connection manager all exist.
-        if(host.homeView == null || host.homeView.activity == null
-            || host.homeView.activity.connectionDetailsManager == null)
+        if(host.view == null || host.view.activity == null
+            || host.view.activity.connectionDetailsManager == null)
             return;
         ConnectionType connectionType =
-            host.homeView.activity.connectionDetailsManager.currentType;
+            host.view.activity.connectionDetailsManager.currentType;
         host.updateStatusFooter(connectionType, state);
     }
 

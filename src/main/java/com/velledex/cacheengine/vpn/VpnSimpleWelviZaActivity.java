@@ -362,7 +362,7 @@ public class VpnSimpleWelviZaActivity extends SimpleWelviZaActivity implements S
 
     // handling permissions
     public void handlePermissions() {
-        ui.promptingPermissions = true;
+        ui.pendingFlag = true;
         List<String> neededPermissions = CacheUtilities.getNeededPermissions(telephonyManager, gpsLocation, featureManager, prHelper);
         neededPermissions = filterPromptablePermissions(neededPermissions);
         // Only one kind of prompt is shown per pass, in this order: needed permissions,
@@ -379,7 +379,7 @@ public class VpnSimpleWelviZaActivity extends SimpleWelviZaActivity implements S
         } else if (PermissionsHelper.promptPostNotificationPermission(this, this.moboSharedPrefs)) {
             LOGGER.warn("Prompting for notification permission");
         } else {
-            ui.promptingPermissions = false;
+            ui.pendingFlag = false;
         }
 
     }
@@ -489,7 +489,7 @@ public class VpnSimpleWelviZaActivity extends SimpleWelviZaActivity implements S
 
         boolean setupWizardCompleted = this.getIntent().getBooleanExtra("setup_wizard_done", false);
 
-        ui.wizardLaunched = false;
+        ui.premiumFlag = false;
 
         Intent currentIntent = this.getIntent();
 
@@ -513,8 +513,8 @@ public class VpnSimpleWelviZaActivity extends SimpleWelviZaActivity implements S
                 // of this method.
                 super.onResume();
 
-                if (presenter.trialUtils.isSurveyCompleted(presenter.trialUtils.getCurrentPhase())) {
-                    ui.navigator.startEndOfTrialActivity();
+                if (presenter.surveyManager.isSurveyCompleted(presenter.surveyManager.getCurrentPhase())) {
+                    ui.activity.startEndOfTrialActivity();
                     return;
                 }
             }
@@ -529,7 +529,7 @@ public class VpnSimpleWelviZaActivity extends SimpleWelviZaActivity implements S
                 startActivity(setupWizardIntent);
                 this.finish();
                 // Set after finish() so the checks below skip the VPN check and the survey.
-                ui.wizardLaunched = true;
+                ui.premiumFlag = true;
 
             } else { //wizard was completed or we are sending the email for later registration
 
@@ -572,7 +572,7 @@ public class VpnSimpleWelviZaActivity extends SimpleWelviZaActivity implements S
 
             if (this.moboSharedPrefs.getBoolean(MelvinorPreference.ENABLED)
                     && (this.showVpnDialog || this.shouldForceCheckVpn())
-                    && !ui.wizardLaunched) {
+                    && !ui.premiumFlag) {
                 LOGGER.warn("VpnSimpleActivity: checkVpn()");
                 this.checkVpn();
             }
@@ -594,7 +594,7 @@ public class VpnSimpleWelviZaActivity extends SimpleWelviZaActivity implements S
 
             // While a wait is in progress no feedback or survey prompt appears; super.onResume
             // still has to run before returning.
-            if ((ui.wizardLaunched) || (connInfoMessage != null && waitForRegistration(connInfoMessage, registrationReason))){
+            if ((ui.premiumFlag) || (connInfoMessage != null && waitForRegistration(connInfoMessage, registrationReason))){
                 // dont prompt waiting for registration or survey
                 super.onResume();
                 return;

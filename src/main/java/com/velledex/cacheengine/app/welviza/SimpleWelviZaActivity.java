@@ -287,21 +287,21 @@ public abstract class SimpleWelviZaActivity extends PermissionsHelper.Permission
                 ui.globalConfig.isHideWifiBoost(), ui.globalConfig.isHideDataSaver(), ui.globalConfig.isHideSafeWeb());
         presenter = new HomePresenter(appComponent, ui);
 
-        GlobalConfig global = MoboConfigInstance.get(new HomePresenter.ConfigListener(presenter)).getGlobal();
+        GlobalConfig global = MoboConfigInstance.get(presenter.configListener).getGlobal();
         if (global.getFeatureUI().getNumberFeaturesDisplayed() == 1) {
-            presenter.displayFeatures(new String[0], false, false, false, false);
+            presenter.updateFeatureList(new String[0], false, false, false, false);
         } else {
-            presenter.displayFeatures(global.getFeatureUI().getDisplayOrderList(), !global.isHideValroVo(),
-                    presenter.shouldShowDataSaver(global), !global.isHideSafeWeb(), !global.isHideWifiBoost());
+            presenter.updateFeatureList(global.getFeatureUI().getDisplayOrderList(), !global.isHideValroVo(),
+                    presenter.canOptimize(global), !global.isHideSafeWeb(), !global.isHideWifiBoost());
         }
         ToggleEnabledUIConfig config = presenter.getToggleEnabledConfig();
         if (config != null && config.getShow()) {
-            presenter.view.enabledToggle.setVisibility(View.VISIBLE);
-            presenter.view.setEnabledToggle(presenter.prefs.getBoolean(MelvinorPreference.ENABLED),
-                    presenter.prefs.getBoolean(MelvinorPreference.ENABLED) ? config.getLabelOn() : config.getLabelOff(),
+            presenter.view.toggleEnabledLayout.setVisibility(View.VISIBLE);
+            presenter.view.setToggleEnabled(presenter.preferences.getBoolean(MelvinorPreference.ENABLED),
+                    presenter.preferences.getBoolean(MelvinorPreference.ENABLED) ? config.getLabelOn() : config.getLabelOff(),
                     new ToggleCheckedListener(presenter, config));
         } else {
-            presenter.view.enabledToggle.setVisibility(View.GONE);
+            presenter.view.toggleEnabledLayout.setVisibility(View.GONE);
         }
 
         if (ui.featureUiConfig.getValroVoFeatureUI().isClickable()) {
@@ -310,7 +310,7 @@ public abstract class SimpleWelviZaActivity extends PermissionsHelper.Permission
                     HomePresenter presenter = SimpleWelviZaActivity.this.presenter;
                     if (!presenter.isFeatureAvailable(UIFeature.VALROVO)) {
                         presenter.onFeatureUnavailable();
-                    } else if (presenter.prefs.getBoolean(MelvinorPreference.LICENSE_ACTIVE)) {
+                    } else if (presenter.preferences.getBoolean(MelvinorPreference.LICENSE_ACTIVE)) {
                         presenter.view.activity.startValroVoActivity(false);
                     } else {
                         presenter.view.activity.startActivity(new Intent(presenter.view.activity, ValroVoSettings.class));
@@ -369,7 +369,7 @@ public abstract class SimpleWelviZaActivity extends PermissionsHelper.Permission
             ui.premiumButton.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
                     WelviZaView view = SimpleWelviZaActivity.this.presenter.view;
-                    view.activity.startActivityForResult(SubscriptionsActivity.createIntent(view.getActivityContext(), "subscribe", true), CHECK_REGISTRATION);
+                    view.activity.startActivityForResult(SubscriptionsActivity.createIntent(view.getContext(), "subscribe", true), CHECK_REGISTRATION);
                 }
             });
         }
@@ -442,7 +442,7 @@ public abstract class SimpleWelviZaActivity extends PermissionsHelper.Permission
     }
 
     @Override public void onPause() {
-        presenter.configHolder.unregisterUiListener(presenter.configListener);
+        MoboConfigInstance.unregister(presenter.configListener);
         setShowingFalse();
         CacheUtilities.safeUnregisterReceiver(this, receiver);
         super.onPause();
@@ -545,18 +545,18 @@ public abstract class SimpleWelviZaActivity extends PermissionsHelper.Permission
                                     boolean expired = productHolder.expired;
                                     boolean premiumVisible = ui.premiumLayout.getVisibility() == View.VISIBLE;
                                     // keep the latest expiration date of all licenses
-                                    ui.licenseExpirationMillis = -1L;
+                                    ui.subscriptionEndMillis = -1L;
                                     for (ProductLicense license : licenses) {
-                                        if (license != null && license.getLicenseExpirationDate() >= ui.licenseExpirationMillis) {
-                                            ui.licenseExpirationMillis = license.getLicenseExpirationDate();
+                                        if (license != null && license.getLicenseExpirationDate() >= ui.subscriptionEndMillis) {
+                                            ui.subscriptionEndMillis = license.getLicenseExpirationDate();
                                         }
                                     }
-                                    ui.refreshLicenseViews();
+                                    ui.updateResubscribeLabel();
                                     WelviZaView.LOGGER.warn("billing: LicenseLoadingComplete {} expired: {}, Cancelled licenses empty: {}, premium visibility: {}, licenseExpirationMillis: {}",
                                             licenses.size(), expired,
-                                            ui.prefs.getStringSet(MelvinorPreference.CANCELLED_LICENSES).isEmpty(),
-                                            premiumVisible, ui.licenseExpirationMillis);
-                                    if ((!ui.prefs.getStringSet(MelvinorPreference.CANCELLED_LICENSES).isEmpty() || expired) && !premiumVisible) {
+                                            ui.appState.getStringSet(MelvinorPreference.CANCELLED_LICENSES).isEmpty(),
+                                            premiumVisible, ui.subscriptionEndMillis);
+                                    if ((!ui.appState.getStringSet(MelvinorPreference.CANCELLED_LICENSES).isEmpty() || expired) && !premiumVisible) {
                                         WelviZaView.LOGGER.warn("activity.reloadUI()");
                                         ui.activity.reloadUI();
                                     }
@@ -621,7 +621,7 @@ public abstract class SimpleWelviZaActivity extends PermissionsHelper.Permission
 
     public void startEndOfTrialActivity() {
         int iconId = DrawableIds.ic_launcher;
-        String message = presenter.trialManager.getTrialConfig().getEndDisplayText();
+        String message = presenter.surveyManager.getTrialConfig().getEndDisplayText();
         Intent intent = new Intent(this, SimpleIconTextActivity.class);
         intent.putExtra("icon", iconId);
         intent.putExtra("text",message);
