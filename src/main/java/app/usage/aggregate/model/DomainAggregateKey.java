@@ -4,8 +4,8 @@ import com.velledex.agent.messaging.model.ConnectionType;
 import com.velledex.common.datausage.Utils;
 
 import app.datausage.model.DomainStatistic;
-import app.lang.builder.EqualsBuilder;
-import app.lang.builder.HashCodeBuilder;
+import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 import app.preferences.HashUtils;
 
 /**
@@ -78,7 +78,7 @@ public class DomainAggregateKey {
         equalsBuilder.append(this.timestamp, statAggregateKey.timestamp);
         equalsBuilder.append(this.cacheable, statAggregateKey.cacheable);
         equalsBuilder.append(this.networkAccessPointId, statAggregateKey.networkAccessPointId);
-        return equalsBuilder.isEquals;
+        return equalsBuilder.isEquals();
     }
 
     @Override
@@ -100,7 +100,7 @@ public class DomainAggregateKey {
             hashCodeBuilder.append(this.timestamp);
             hashCodeBuilder.append(this.cacheable);
             hashCodeBuilder.append(this.networkAccessPointId);
-            this.hashCache = hashCodeBuilder.iTotal;
+            this.hashCache = hashCodeBuilder.toHashCode();
         }
         return this.hashCache;
     }

@@ -4,8 +4,8 @@ import com.velledex.agent.messaging.model.ConnectionType;
 import com.velledex.common.datausage.Utils;
 
 import app.datausage.model.DomainStatistic;
-import app.lang.builder.EqualsBuilder;
-import app.lang.builder.HashCodeBuilder;
+import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 import app.util.text.TextBuilders;
 
 /**
@@ -61,7 +61,7 @@ public class RequestAggregateKey {
         this.networkAccessPointId = statistic.limitBytes;
         this.activeNetwork = statistic.fallbackConnectionType;
         this.signalLevel = statistic.sampleCount;
-        this.bondMode = statistic.bondMode;
+        this.bondMode = statistic.bondModeOrdinal;
     }
 
     public ConnectionType getActiveNetwork() {
@@ -184,7 +184,7 @@ public class RequestAggregateKey {
         equalsBuilder.append(this.activeNetwork, statAggregateKey.activeNetwork);
         equalsBuilder.append(this.signalLevel, statAggregateKey.signalLevel);
         equalsBuilder.append(this.bondMode, statAggregateKey.bondMode);
-        return equalsBuilder.isEquals;
+        return equalsBuilder.isEquals();
     }
 
     @Override
@@ -214,7 +214,7 @@ public class RequestAggregateKey {
             hashCodeBuilder.append(this.activeNetwork);
             hashCodeBuilder.append(this.signalLevel);
             hashCodeBuilder.append(this.bondMode);
-            this.hashCache = hashCodeBuilder.iTotal;
+            this.hashCache = hashCodeBuilder.toHashCode();
         }
         return this.hashCache;
     }

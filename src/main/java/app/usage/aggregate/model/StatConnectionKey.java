@@ -3,8 +3,8 @@ package app.usage.aggregate.model;
 import com.velledex.agent.messaging.model.ConnectionType;
 import com.velledex.common.datausage.Utils;
 
-import app.lang.builder.EqualsBuilder;
-import app.lang.builder.HashCodeBuilder;
+import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 /**
  * Key by domain, day and connection type. statSourceName is accepted but ignored, so keys from
@@ -59,7 +59,7 @@ public class StatConnectionKey {
         equalsBuilder.append(this.domain, statAggregateKey.domain);
         equalsBuilder.append(this.timestamp, statAggregateKey.timestamp);
         equalsBuilder.append(this.connectionType, statAggregateKey.connectionType);
-        return equalsBuilder.isEquals;
+        return equalsBuilder.isEquals();
     }
 
     @Override
@@ -71,7 +71,7 @@ public class StatConnectionKey {
             hashCodeBuilder.append(this.domain);
             hashCodeBuilder.append(this.timestamp);
             hashCodeBuilder.append(this.connectionType);
-            this.hashCache = hashCodeBuilder.iTotal;
+            this.hashCache = hashCodeBuilder.toHashCode();
         }
         return this.hashCache;
     }
