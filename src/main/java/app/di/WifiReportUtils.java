@@ -53,9 +53,9 @@ import app.preferences.DataUsageStatsGatherer;
 import app.preferences.PhaseTimes;
 import app.preferences.PreferenceService;
 import usage.stats.UsageRecord;
-import app.stats.StatsRequest;
+import app.chart.StatsRequest;
 import app.util.ChartRenderer;
-import app.util.strings.StringUtils;
+import app.preferences.StringUtils;
 
 public class WifiReportUtils
 {
