@@ -14,9 +14,9 @@ import pop2.PopTokenSigner
  * Same signing pipeline as the plain JWT flow, but the header also carries a "hash": "Base64"
  * field.
  */
-class JwtBase64SignFlow(private val upstream: Flow<String>, private val privateKey: PrivateKey?, private val signer: PopTokenSigner) {
+class JwtBase64SignFlow(private val upstream: Flow<String>, private val privateKey: PrivateKey? = null, private val signer: PopTokenSigner) {
 
-    fun build(): Flow<String> = flow {
+    fun toFlow(): Flow<String> = flow {
         // One signed token is emitted for each upstream payload, in upstream order.
         upstream.collect(JwtBase64SignCollector(this,privateKey,signer))
     }

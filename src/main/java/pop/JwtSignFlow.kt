@@ -16,7 +16,7 @@ import pop2.PopTokenSigner
  */
 class JwtSignFlow(private val upstream: Flow<String>, private val privateKey: PrivateKey?, private val signer : PopTokenSigner) {
 
-    fun build(): Flow<String> = flow {
+    fun toFlow(): Flow<String> = flow {
         // Each upstream value is signed and re-emitted in order, so the built flow yields exactly
         // one token per upstream item.
         upstream.collect(JwtSignCollector(this,privateKey,signer))

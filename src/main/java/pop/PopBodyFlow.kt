@@ -13,7 +13,7 @@ import pop2.PopTokenSigner
  * Emits one JSON request body for each network time reading, stamped with issue and expiry times.
  */
 class PopBodyFlow(private val config: PopTokenSigner) {
-    fun build(): Flow<String> = flow {
+    fun toFlow(): Flow<String> = flow {
         NetworkTime.getInstance("time.google.com")
             .flow().collect(PopBodyCollector(config,this))
     }
@@ -26,13 +26,13 @@ class PopBodyFlow(private val config: PopTokenSigner) {
             body.put("iat", timeInfo.time / 1000)
             // The expiry is the issue time plus popTokenTtl, which is treated as seconds here. For
             // example, a TTL of 120 gives exp = iat + 120.
-            body.put("exp", timeInfo.time / 1000 + config.popTokenTtl)
-            body.put("ehts", config.encryptedHeaderToken)
-            body.put("edts", config.encryptedDataToken)
+            body.put("exp", timeInfo.time / 1000 + config.popTokenTTL)
+            body.put("ehts", config.ehts)
+            body.put("edts", config.edts)
             AsdkLog.v(
                 "Pop Expires on : %s & popTokenTTL: %s",
                 body.get("exp"),
-                config.popTokenTtl
+                config.popTokenTTL
             )
             val requestBody: String = body.toString()
             collector.emit(requestBody)

@@ -240,5 +240,9 @@ class ExceptionFactory {
                 // that one.
                 instance ?: ExceptionFactory().also { instance = it }
             }
+
+        /** The factory holder; Kotlin callers reach the shared instance through it. */
+        @JvmStatic
+        fun getDefaultFactory(): Companion = this
     }
 }

@@ -15,6 +15,9 @@ class SecureStorage @JvmOverloads constructor(
 ) {
     private var prefs: SharedPreferences? = null
 
+    /** Listener slot that the key helpers clear on release; nothing registers one. */
+    var dataEncryptionListener: Any? = null
+
     /** Opens the preferences file; a context attached later is picked up here. */
     fun ensureInitialized() {
         if (prefs == null) {

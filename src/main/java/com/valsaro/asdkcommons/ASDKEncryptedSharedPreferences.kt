@@ -21,8 +21,6 @@ open class ASDKEncryptedSharedPreferences(
     sharedPreferenceName: String
 ) : ASDKPrefs(sharedPreferenceName) {
     private val preferenceName: String
-    override var sharedPreferences: SharedPreferences
-    override var editor: SharedPreferences.Editor
     private val lock = ReentrantReadWriteLock()
     private val masterKey: MasterKey
 

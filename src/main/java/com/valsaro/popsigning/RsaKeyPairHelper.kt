@@ -142,7 +142,7 @@ object RsaKeyPairHelper : ASDKKeyPairHelper() {
         return try {
             val secureStorage = getSecureStorage(applicationContext!!)
             if (secureStorage.containsKey("PUBK")) {
-                val pubKeyBytes = secureStorage.read("PUBK")
+                val pubKeyBytes = secureStorage.read("PUBK")!!
                 // The key is written under the new name before it is removed from the old store,
                 // so a failure between the two steps leaves a copy behind.
                 encryptedSharedPreferences.write(RSA_KEY_PAIR_PUBLIC_KEY, pubKeyBytes)
@@ -172,7 +172,7 @@ object RsaKeyPairHelper : ASDKKeyPairHelper() {
             // The private key follows the same order as the public key: write to the new store,
             // remove the old entry, then decode.
             if (secureStorage.containsKey("PRK")) {
-                val pubKeyBytes = secureStorage.read("PRK")
+                val pubKeyBytes = secureStorage.read("PRK")!!
                 encryptedSharedPreferences.write(RSA_KEY_PAIR_PRIVATE_KEY, pubKeyBytes)
                 secureStorage.remove("PRK")
                 decodePrK(pubKeyBytes)

@@ -202,7 +202,7 @@ object SntpClientImpl {
             emit(
                 TimeInfo(
                     time = networkTimeInMillis,
-                    deviceReferenceTime = deviceReferenceTimeInMillis,
+                    timeReference = deviceReferenceTimeInMillis,
                     roundTripTime = roundTripTimeInMillis
                 )
             )

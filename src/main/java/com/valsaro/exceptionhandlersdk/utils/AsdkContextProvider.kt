@@ -49,6 +49,9 @@ class AsdkContextProvider : ContentProvider() {
          * UninitializedPropertyAccessException.
          */
         @SuppressLint("StaticFieldLeak")
+        @get:JvmName("getContextValue")
         lateinit var context: Context
+
+        fun getContext(): Context = context
     }
 }
