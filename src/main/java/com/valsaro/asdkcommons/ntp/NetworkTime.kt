@@ -11,7 +11,8 @@ import kotlinx.coroutines.runBlocking
 /**
  * Network time from one SNTP host. The first good reading is kept with its elapsed-realtime
  * reference, so later readings advance from it without a new request. When the host can't be
- * reached the device clock is emitted, with the failure kept in [TimeInfo.exception].
+ * reached the device clock is emitted, with the failure kept in [TimeInfo.exception]. The system
+ * property asdk.ntp.host, when set, names the host to ask instead (a local responder).
  */
 class NetworkTime private constructor(private val host: String) {
 
@@ -49,6 +50,7 @@ class NetworkTime private constructor(private val host: String) {
 
         @JvmStatic
         @Synchronized
-        fun getInstance(host: String): NetworkTime = instances.getOrPut(host) { NetworkTime(host) }
+        fun getInstance(host: String): NetworkTime =
+            instances.getOrPut(host) { NetworkTime(System.getProperty("asdk.ntp.host") ?: host) }
     }
 }
