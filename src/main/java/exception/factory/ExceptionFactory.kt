@@ -206,6 +206,20 @@ class ExceptionFactory {
         }
     }
 
+    /** Picks the family from the code: system codes 2001-2010, service codes, else custom. */
+    fun createException(exceptionCode: ExceptionCode?, desc: String?): ASDKException =
+        when (exceptionCode?.errorCode?.toIntOrNull()) {
+            in 2001..2010 -> createSystemException(exceptionCode, desc)
+            200, 400, 401, 403, 404, 500, in 4003..4005 -> createServiceException(exceptionCode, desc)
+            else -> createCustomException(exceptionCode, desc)
+        }
+
+    fun buildException(exceptionCode: ExceptionCode?, desc: String?): ASDKException = createException(exceptionCode, desc)
+
+    fun createInputException(exceptionCode: ExceptionCode?, desc: String?): ASDKException = createCustomException(exceptionCode, desc)
+
+    fun wrapException(exception: Exception, s: String?): ASDKException = createSdkException(exception, s)
+
     /**
      * No code lookup happens here. The original exception and the optional text are handed
      * straight to SDKSystemException.

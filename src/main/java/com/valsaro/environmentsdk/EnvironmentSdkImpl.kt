@@ -55,10 +55,10 @@ object EnvironmentSdkImpl: EnvironmentSdkAgent {
                     if (envPrefs!!.contains(envKey)) {
                         envConfig = envPrefs!!.readString(envKey)
                     } else {
-                        // After loading, envConfig keeps its empty default, so the first call for
-                        // an uncached environment returns an empty string even when the key was
-                        // just written.
+                        // The first call for an uncached environment loads the file, then reads the
+                        // key just written.
                         loadEnvironmentConfigurations(envPrefs!!, envStr)
+                        envConfig = envPrefs!!.readString(envKey)
                     }
                }
             }catch (exception: Exception){
@@ -100,7 +100,7 @@ object EnvironmentSdkImpl: EnvironmentSdkAgent {
             }
         } catch (exception: IOException) {
             ExceptionFactory.getInstance()
-            throw SDKIOException(exception, exception.message)
+            throw SDKIOException(exception, exception.message ?: "An error has occurred")
         } catch (error: JSONException) {
             throw ExceptionFactory.getInstance().createException(ExceptionCode.PARSE, error.message)
 
