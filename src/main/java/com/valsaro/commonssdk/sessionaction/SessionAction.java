@@ -9,9 +9,9 @@ import com.valsaro.exceptionhandlersdk.utils.AsdkLog;
 
 import exception.factory.ExceptionFactory;
 
-import f.c.d.j_2;
-import f.c.d.q_2;
-import f.c.d.r_2;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -62,10 +62,10 @@ public class SessionAction implements Parcelable
             }
             // The pretty-printed copy is only logged; json itself is not changed.
             String jsonString = json.toString();
-            q_2 element = r_2.b(jsonString).g();
-            j_2 gsonBuilder = new j_2();
-            gsonBuilder.l = true;
-            String prettyJson = gsonBuilder.a().i(element);
+            JsonObject element = JsonParser.parseString(jsonString).getAsJsonObject();
+            GsonBuilder gsonBuilder = new GsonBuilder();
+            gsonBuilder.setPrettyPrinting();
+            String prettyJson = gsonBuilder.create().toJson(element);
             AsdkLog.v("Created new SessionAction: " +prettyJson);
         }
         catch (JSONException e)
@@ -79,10 +79,10 @@ public class SessionAction implements Parcelable
     public String toPrettyJson()
     {
         String jsonString = json.toString();
-        q_2 element = r_2.b(jsonString).g();
-        j_2 gsonBuilder = new j_2();
-        gsonBuilder.l = true;
-        return gsonBuilder.a().i(element);
+        JsonObject element = JsonParser.parseString(jsonString).getAsJsonObject();
+        GsonBuilder gsonBuilder = new GsonBuilder();
+        gsonBuilder.setPrettyPrinting();
+        return gsonBuilder.create().toJson(element);
     }
 
     @Override
