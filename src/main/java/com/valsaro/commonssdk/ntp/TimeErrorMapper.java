@@ -1,7 +1,6 @@
 package com.valsaro.commonssdk.ntp;
 
-import com.valsaro.exceptionhandlersdk.exception.custom.CustomException$NoNetworkException;
-import com.valsaro.exceptionhandlersdk.exception.custom.CustomException$TimeNotAvailableException;
+import com.valsaro.exceptionhandlersdk.exception.custom.CustomException;
 import com.valsaro.exceptionhandlersdk.utils.AsdkLog;
 
 import io.reactivex.functions.Function;
@@ -17,10 +16,10 @@ public class TimeErrorMapper implements Function<Throwable,TimeInfo>
         TimeInfo timeInfo = new TimeInfo(System.currentTimeMillis(), 0L, 0L);
         // A no-network error passes through unchanged. Any other failure becomes TimeNotAvailable,
         // and the original cause is only logged.
-        if(throwable instanceof CustomException$NoNetworkException){
-            timeInfo.error = (CustomException$NoNetworkException) throwable;
+        if(throwable instanceof CustomException.NoNetworkException){
+            timeInfo.error = (CustomException.NoNetworkException) throwable;
         } else {
-            timeInfo.error = new CustomException$TimeNotAvailableException(null, "Time not available");
+            timeInfo.error = new CustomException.TimeNotAvailableException("125", "Time not available");
         }
         return timeInfo;
     }
