@@ -8,7 +8,7 @@ import java.util.Map;
 
 import org.slf4j.Logger;
 
-import app.util.FileReaders;
+import app.core.common.util.FileReaders;
 
 /**
  * Runtime checks that log failures and throw only when DEBUG is true.

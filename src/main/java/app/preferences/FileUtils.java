@@ -2,7 +2,7 @@ package app.preferences;
 
 import com.velledex.utilities.exceptions.NotFoundException;
 
-import app.io.util.FileReaders;
+import app.core.common.util.FileReaders;
 import app.cache.files.DirectoryLister;
 import app.cache.files.ReaderOpener;
 

@@ -4,7 +4,7 @@ import com.velledex.common.config.EventableConfig;
 import com.velledex.common.database.accounts.Account;
 import com.velledex.utilities.exceptions.NotFoundException;
 
-import app.util.strings.StringUtils;
+import app.preferences.StringUtils;
 import app.account.config.AccountHelper;
 
 import java.io.Serializable;
