@@ -5,8 +5,8 @@ import android.util.Log;
 
 import com.velledex.multidex.MultiDex;
 
-import app.common.FileReaders;
-import app.common.StreamUtils;
+import app.util.FileReaders;
+import app.cache.common.io.StreamUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
