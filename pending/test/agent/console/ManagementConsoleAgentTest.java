@@ -1,0 +1,156 @@
+package agent.console;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+import com.velledex.agent.messaging.MoboPostLogType;
+import com.velledex.agent.messaging.model.AgentMessage;
+import com.velledex.agent.messaging.model.AgentPluginSetting;
+import com.velledex.agent.messaging.model.AgentTask;
+import com.velledex.agent.messaging.model.AgentUtilTask;
+import com.velledex.agent.messaging.model.AgentUtilTaskResult;
+import com.velledex.common.config.GlobalConfig;
+import com.velledex.common.config.MoboConfig;
+import com.velledex.common.config.MoboConfigInstance;
+import com.velledex.common.database.preferences.Preferences;
+import com.velledex.common.manager.statistics.AccountStat;
+import com.velledex.common.manager.statistics.PageStat;
+import com.velledex.common.manager.statistics.Statistic;
+import com.velledex.common.manager.statistics.StatisticResult;
+import com.velledex.common.objectstore.PreferencesStoreTransient;
+import com.velledex.common.objectstore.SimplePreferencesManager;
+import com.velledex.manager.statistics.StatisticsSummarizer;
+import com.velledex.utilities.MelvinorPreference;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+
+import agent.accounts.PreferencesManager;
+import app.di.SharedPreferencesStore;
+import app.di.SubscriptionBus;
+import app.extras.GsonJsonParser;
+import app.lifecycle.ProblemReportCollector;
+import app.preferences.DefaultPreferenceService;
+import app.preferences.OptimizationLevelGuard;
+import app.preferences.PreferenceResolver;
+import app.preferences.PreferenceService;
+import app.preferences.SystemClock2;
+import standin.ManagementConsoleStandIn;
+
+/**
+ * The MMC agent against the stand-in console: check-in, two tasks applied, their results and the
+ * statistics posted, the FCM token sent.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ManagementConsoleAgentTest {
+
+    ManagementConsoleStandIn console;
+
+    @After
+    public void tearDown() throws Exception {
+        console.close();
+        MoboConfigInstance.config = null;
+    }
+
+    static AgentPluginSetting setting(String taskType, String key, String value) {
+        AgentPluginSetting setting = new AgentPluginSetting();
+        setting.setTaskType(taskType);
+        Map<String, Object> properties = new HashMap<>();
+        properties.put(key, value);
+        setting.setPropertyMap(properties);
+        return setting;
+    }
+
+    @Test
+    public void agentChecksInRunsTasksAndPostsResults() throws Exception {
+        console = new ManagementConsoleStandIn(0, "agent-17");
+        GlobalConfig global = new GlobalConfig();
+        global.setUseSSL(false);
+        global.setManagementConsolePort(console.getPort());
+        MoboConfig config = new MoboConfig();
+        config.setGlobal(global);
+        MoboConfigInstance.config = config;
+
+        Context context = RuntimeEnvironment.getApplication();
+        PreferenceResolver defaults = new PreferenceResolver();
+        PreferenceService preferences = new DefaultPreferenceService(
+                new SharedPreferencesStore(PreferenceManager.getDefaultSharedPreferences(context)), defaults, new OptimizationLevelGuard(defaults));
+        preferences.putString(MelvinorPreference.MMC_ADDRESS, "127.0.0.1");
+        PreferencesManager preferencesManager = new SimplePreferencesManager(new PreferencesStoreTransient());
+        XStreamSerializer serializer = new XStreamSerializer();
+
+        AgentUtilTask task = new AgentUtilTask();
+        task.setTaskEnum("agentUtil");
+        task.setTransactionId("tx-1");
+        List<AgentPluginSetting> settings = new ArrayList<>();
+        settings.add(setting("SET_OWNER_GUID", "OWNER_GUID", "owner-5"));
+        settings.add(setting("APPLY_EX_SETTING", "EX_SETTING", "{\"clientGlobalEnable\": false}"));
+        task.setAgentPluginSettingList(settings);
+        AgentMessage message = new AgentMessage();
+        List<AgentTask> tasks = new ArrayList<>();
+        tasks.add(task);
+        message.setAgentTaskList(tasks);
+        console.queueAgentMessage(serializer.serialize(message));
+
+        StatisticsCollector statistics = new StatisticsCollector(null, new StatisticsSummarizer(), new LinkedList<StatisticResult>());
+        StatisticResult result = new StatisticResult();
+        PageStat page = new PageStat();
+        page.setUrl("http://example.test/");
+        page.setAccountStat(new AccountStat(3, "http://example.test/", null));
+        result.setStatKey(page);
+        result.getStatisticList().add(new Statistic());
+        statistics.queueLine(result);
+
+        ConnectionState connection = new ConnectionState();
+        MmcIntervals intervals = new ConfiguredMmcIntervals(30000L, preferences, 300000L);
+        PostLogScheduler scheduler = new PostLogScheduler(new SystemClock2(), intervals, preferences);
+        ProblemReportCollector reports = new ProblemReportCollector(context);
+        MmcCommunicationTask engine = new MmcCommunicationTask(new SystemClock2(), connection, preferencesManager, statistics, null, preferences,
+                null, new ControlMessageSender(), null, null, null, null, null, null, null, null, scheduler, intervals,
+                new SubscriptionBus(), null, null, null, serializer, reports, context, null);
+        ManagementConsoleManager agent = new ManagementConsoleManager(new SystemClock2(), connection, statistics, null, null,
+                preferencesManager, preferences, engine, null, scheduler, intervals, null, serializer, reports);
+        agent.setDaemon(true);
+        agent.start();
+        for (int i = 0; i < 200 && console.received("postLogs").size() < 3; i++) {
+            Thread.sleep(100);
+        }
+        agent.stop(1000);
+
+        Preferences stored = preferencesManager.getActualPreferences();
+        assertEquals("agent-17", stored.getManagementConsoleAgentGuid());
+        assertEquals("agent-17", preferences.getString(MelvinorPreference.MMC_AGENT_GUID));
+        assertEquals("owner-5", stored.getManagementConsoleOwnerGuid());
+        assertTrue(stored.isUserDisabled());
+
+        List<String> codes = new ArrayList<>();
+        boolean statisticsPosted = false;
+        for (ManagementConsoleStandIn.Message post : console.received("postLogs")) {
+            Map<String, List<?>> payload = (Map<String, List<?>>) serializer.deserialize(post.payload);
+            if (payload.containsKey(MoboPostLogType.AGENT_UTIL.getMessageTypeString())) {
+                AgentUtilTaskResult posted = (AgentUtilTaskResult) payload.get(MoboPostLogType.AGENT_UTIL.getMessageTypeString()).get(0);
+                codes.add(posted.getTaskType() + "=" + posted.getResultCode());
+            }
+            statisticsPosted |= payload.containsKey(MmcCommunicationTask.STATISTICS_LOG_TYPE);
+        }
+        assertEquals("[SET_OWNER_GUID=OK, APPLY_EX_SETTING=OK]", codes.toString());
+        assertTrue(statisticsPosted);
+
+        FcmTokenSender.handleFcmToken("token-9", preferences, new GsonJsonParser(), new ControlMessageSender(), ControlMessageSender.logger);
+        ManagementConsoleStandIn.Message fcm = console.received("fcmToken").get(0);
+        assertEquals("/client/msg", fcm.path);
+        assertTrue(fcm.payload.contains("token-9"));
+    }
+}

@@ -1,0 +1,56 @@
+package com.melvinor.welviza.preload;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.velledex.cacheengine.CacheUtilities;
+import com.velledex.cacheengine.MelvinorContextRegistry;
+import com.velledex.common.config.MoboConfigInstance;
+import com.velledex.utilities.MelvinorPreference;
+import com.velledex.utilities.UIFeature;
+import com.velledex.utilities.paths.MoboPaths;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.di.AppModule;
+import app.di.AppSubcomponent2;
+import app.preferences.PreferenceService;
+import app.util.ChartRenderer;
+
+/** The start: the manifest's Application runs initApplication and builds the graph. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Test
+    public void startSetsFoldersLoadsTheBundledConfigOnce() {
+        Application app = RuntimeEnvironment.getApplication();
+        AppModule module = ((PreloadApplication) app).cacheEngine;
+        assertSame(module, CacheUtilities.initApplication(app));
+        assertTrue(new File(MoboPaths.BIN_DIR + "mobo_config_base.yml").isFile());
+        assertTrue(MoboPaths.BIN_DIR.toString().startsWith(app.getFilesDir().getPath()));
+        assertNotNull(MoboConfigInstance.get().getGlobal());
+    }
+
+    @Test
+    public void graphHandsOutOnePreferenceServiceAndTheLicenceStateFromIt() {
+        Application app = RuntimeEnvironment.getApplication();
+        AppSubcomponent2 graph = (AppSubcomponent2) MelvinorContextRegistry.INSTANCE.getMelvinorContext(app).getComponent();
+        PreferenceService prefs = graph.getSharedPrefsApi();
+        assertSame(prefs, graph.getSharedPrefsApi());
+        prefs.putString(MelvinorPreference.DATA_WHITELIST_CONFIG_HASH, "42");
+        assertEquals("42", graph.getSharedPrefsApi().getString(MelvinorPreference.DATA_WHITELIST_CONFIG_HASH));
+        // Unpaid by default: Secure Wi-Fi stays locked, the free features do not.
+        assertFalse(ChartRenderer.isFeaturePurchased(prefs, UIFeature.VALROVO));
+        assertTrue(ChartRenderer.isFeaturePurchased(prefs, UIFeature.SAFEWEB));
+    }
+}
