@@ -15,9 +15,9 @@ public interface BlacklistDao {
     void remove(String domain);
     BlacklistConfig.BlacklistCategories getCategories(String domain) throws SQLException;
     boolean containsAny(String domain, Set<String> excludePackages);
-    boolean isEmpty();
+    boolean isBlacklistEnabled();
     /**
-     * Several methods declare SQLException; isBlacklisted, remove, containsAny, isEmpty and
+     * Several methods declare SQLException; isBlacklisted, remove, containsAny, isBlacklistEnabled and
      * clearAll declare no checked exception.
      */
     long count() throws SQLException;

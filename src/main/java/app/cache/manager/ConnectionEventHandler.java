@@ -6,7 +6,7 @@ package app.cache.manager;
 public abstract class ConnectionEventHandler {
     public abstract void handleEvent(app.preferences.ConnectionTypeHolder connectionTypeHolder);
 
-    @f.c.b.e.f_2
+    @com.google.common.eventbus.Subscribe
     public final void onEvent(app.preferences.ConnectionTypeHolder connectionTypeHolder) {
         handleEvent(connectionTypeHolder);
     }

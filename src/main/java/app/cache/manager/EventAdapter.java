@@ -1,6 +1,6 @@
 package app.cache.manager;
 
-import app.events.Subscribe;
+import com.google.common.eventbus.Subscribe;
 import app.preferences.BooleanFlag;
 
 /**

@@ -18,7 +18,7 @@ public class NetworkRedirectListener {
      * The annotation marks this as the subscriber method; renaming or changing its parameter type
      * stops delivery.
      */
-    @f.c.b.e.f_2
+    @com.google.common.eventbus.Subscribe
     public void onEvent(NetworkTrafficRedirectingState networkTrafficRedirectingState) {
         handler.onTrafficState(networkTrafficRedirectingState);
     }

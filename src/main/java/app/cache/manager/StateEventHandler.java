@@ -8,7 +8,7 @@ import app.preferences.PromptRecord;
 public abstract class StateEventHandler {
     public abstract void handleEvent(PromptRecord promptRecord);
 
-    @f.c.b.e.f_2
+    @com.google.common.eventbus.Subscribe
     public final void onEvent(PromptRecord promptRecord) {
         handleEvent(promptRecord);
     }

@@ -198,7 +198,7 @@ public class LicenseDao extends BaseDao implements Cursorable {
      * 
      * @throws SQLException
      */
-    public ProductLicense retrieveLicenseByLicenseID(String licenseId) throws SQLException {
+    public ProductLicense findByLicenseId(String licenseId) throws SQLException {
         // license_id alone need not be unique across products; ordering by display_sequence makes
         // queryFirst return the lowest sequence among matches.
         final String wherePhrase = " WHERE license_id = ?";
@@ -219,7 +219,7 @@ public class LicenseDao extends BaseDao implements Cursorable {
      * @throws SQLException
      *             If there is any issues with retrieving the data
      */
-    public List<ProductLicense> retrieveLicensesByProductId(String productId) throws SQLException {
+    public List<ProductLicense> findByProductId(String productId) throws SQLException {
         final String wherePhrase = " WHERE product_id = ?";
         StringBuilder stringBuilder = new StringBuilder("SELECT ");
         stringBuilder.append(StringUtils.join(columnNames, ", ")).append(" FROM ").append("licenses");
@@ -230,7 +230,7 @@ public class LicenseDao extends BaseDao implements Cursorable {
     /**
      * Implementation of {@link RowMapper} for mapping {@link ProductLicense}.
      */
-    public static class LicenseRowMapper implements RowMapper {
+    public static class LicenseRowMapper implements RowMapper<ProductLicense> {
         /**
          * Used only to supply the grace period to each ProductLicense built by this mapper.
          */
@@ -241,7 +241,7 @@ public class LicenseDao extends BaseDao implements Cursorable {
         }
 
         @Override
-        public Object mapRow(CursorReader cursor) throws SQLException {
+        public ProductLicense mapRow(CursorReader cursor) throws SQLException {
             // The grace period is read from preferences for every row, so a changed preference
             // takes effect on the next query.
             ProductLicense license = new ProductLicense(preferences.getLong(MelvinorPreference.BILLING_SUB_GRACE_PERIOD_MS));

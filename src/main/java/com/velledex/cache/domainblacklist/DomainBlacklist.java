@@ -178,7 +178,7 @@ public class DomainBlacklist implements BlacklistDao
     }
 
     @Override
-    public boolean isEmpty()
+    public boolean isBlacklistEnabled()
     {
         return MoboConfigInstance.get().getGlobal().getBlacklistConfig().isAvailable();
     }
