@@ -172,7 +172,7 @@ public class OpenCacheRequest
 					.append(", ")
 					.append(connectionId)
 					.append(", ");
-			sb.append(request.getRequestLine().b).append(" ").append(tempUrl).append(", ");
+			sb.append(request.getRequestLine().method).append(" ").append(tempUrl).append(", ");
 			// Only shows "<pwd>" when a user is present; the user value itself is never logged.
 			sb.append(cacheInfo.domain)
 					.append(cacheInfo.user.length() > 0 ? ", <pwd>" : "")
@@ -213,7 +213,7 @@ public class OpenCacheRequest
 	public String toString()
 	{
 		return new StringBuilder("OpenCacheRequest: ")
-				.append(request.getRequestLine().b)
+				.append(request.getRequestLine().method)
 				.append(" ")
 				.append(url)
 				.toString();

@@ -40,7 +40,7 @@ public class CacheStatisticsContext
 			if (this.requestHeaders != null)
 			{
 				// A HEAD response carries no body, so its headers mark the end of the response.
-				return this.requestHeaders.getRequestLine().b.equals("HEAD");
+				return this.requestHeaders.getRequestLine().method.equals("HEAD");
 			}
 
 			// Thrown only to reach the shared catch, so a missing request gives false.
