@@ -251,7 +251,7 @@ public class PreferenceResolver
         // Same source as case 90, converted to its String form. For example, a level of 2 becomes
         // "2". Tagged STATIC.
         return new PreferenceValue(STATIC,
-                TextBuilders.newBuilder("").append(global.getNetworksToSecureLevel()).toString());
+                TextBuilders.newStringBuilder("").append(global.getNetworksToSecureLevel()).toString());
       case 92:
         return falseValue;
       case 93:

@@ -313,7 +313,7 @@ public final class UrlMatcher {
 
             match = matchesHostAndPort(u, aliases, host, port);
         } catch (MalformedURLException e) {
-            logger.warn(TextBuilders.newStringBuilderFive("Bad URL, no match: url=", cu, " host=", host, ":").append(port).toString());
+            logger.warn(TextBuilders.concatFiveBuilder("Bad URL, no match: url=", cu, " host=", host, ":").append(port).toString());
             match = false;
         }
         return match;

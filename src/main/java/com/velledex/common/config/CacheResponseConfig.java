@@ -7,7 +7,7 @@ import com.velledex.web.http.HttpRequest;
 import com.velledex.web.http.HttpResponse;
 
 import app.util.text.TextBuilders;
-import app.core.http.parse.Encoders;
+import app.common.util.Encoders;
 import app.cache.CacheConstants;
 
 import java.text.ParseException;

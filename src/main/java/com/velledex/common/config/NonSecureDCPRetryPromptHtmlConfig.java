@@ -1,6 +1,6 @@
 package com.velledex.common.config;
 
-import com.velledex.common.datausage.Utils;
+import app.http.headers.UrlMatcher;
 import com.velledex.web.http.HttpHeaders;
 import com.velledex.web.http.HttpRequest;
 import com.velledex.web.http.HttpResponse;
@@ -44,7 +44,7 @@ public class NonSecureDCPRetryPromptHtmlConfig extends CacheResponseConfig
         // scope.
         if (host != null)
         {
-            String baseDomain = Utils.getBaseDomain(host);
+            String baseDomain = UrlMatcher.getBaseDomain(host);
             // The leading dot widens the cookie to the base domain and its subdomains rather than
             // only the exact host.
             cookieValue.append(";domain=.").append(baseDomain);

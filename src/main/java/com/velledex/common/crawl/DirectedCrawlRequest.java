@@ -6,7 +6,7 @@ import com.velledex.utilities.exceptions.NotFoundException;
 
 import app.account.config.AccountHelper;
 import agent.accounts.AccountManager;
-import app.core.common.hashing.HashCodeAccumulator;
+import app.core.lang.builder.HashCodeBuilder;
 
 /**
  * A crawl request that replays fixed crawl sequences for one account; it never reports a pending
@@ -20,7 +20,7 @@ public class DirectedCrawlRequest extends CrawlRequest
 
 	// Request ID is derived from the account and the contents of every sequence
 	private static int getCrawlRequestID(final Integer acctUid, final CrawlSequence[] sequences) {
-		final HashCodeAccumulator hcb = new HashCodeAccumulator(17, 37);
+		final HashCodeBuilder hcb = new HashCodeBuilder(17, 37);
 		hcb.append(acctUid);
 		if (sequences != null) {
 			for (CrawlSequence cs : sequences) {

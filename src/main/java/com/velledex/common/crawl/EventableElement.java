@@ -3,7 +3,7 @@ package com.velledex.common.crawl;
 import com.velledex.common.config.EventableConfig;
 import com.velledex.utilities.exceptions.NotFoundException;
 
-import app.core.common.hashing.HashCodeAccumulator;
+import app.core.lang.builder.HashCodeBuilder;
 
 import java.io.Serializable;
 import java.util.Arrays;
@@ -36,7 +36,7 @@ public class EventableElement extends Trackable implements Serializable {
 		this._navUrl = new LinkedList<String>();
 		this._elem = elem;
 		this._config = config;
-		final HashCodeAccumulator hcb = new HashCodeAccumulator(19, 39);
+		final HashCodeBuilder hcb = new HashCodeBuilder(19, 39);
 		// A missing element contributes 0, so all element-less entries with the same events hash
 		// alike.
 		hcb.appendInt((this._elem == null) ? 0 : this._elem.hashCode());

@@ -9,7 +9,7 @@ import com.velledex.web.http.HttpRequest;
 import com.velledex.web.http.HttpResponse;
 
 import agent.accounts.AccountManager;
-import app.core.util.lang.Encoders;
+import app.common.util.Encoders;
 import app.core.util.lang.HashCodeBuilder;
 import app.http.headers.HttpHelper;
 

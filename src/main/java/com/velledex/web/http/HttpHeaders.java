@@ -1,5 +1,8 @@
 package com.velledex.web.http;
 
+import app.common.util.DatResponseMapper;
+
+import java.io.IOException;
 import java.io.Serializable;
 import java.nio.charset.Charset;
 import java.text.ParseException;
@@ -101,6 +104,14 @@ public class HttpHeaders implements Serializable {
                 }
                 addHeaderLine(line);
             }
+        }
+    }
+
+    /** Reads header lines from a stored response up to the first blank line or the end. */
+    public HttpHeaders(DatResponseMapper lines) throws IOException, ParseException {
+        String line;
+        while ((line = lines.nextLine()) != null && !line.isEmpty()) {
+            addHeaderLine(line);
         }
     }
 

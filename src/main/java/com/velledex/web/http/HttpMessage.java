@@ -116,7 +116,7 @@ public class HttpMessage implements Serializable {
         return body == null ? null : bodyToString(body);
     }
 
-    public String bodyToString(byte[] data) {
+    public static String bodyToString(byte[] data) {
         return new String(data, DEFAULT_CHARSET);
     }
 

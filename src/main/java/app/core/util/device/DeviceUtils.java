@@ -1,0 +1,14 @@
+package app.core.util.device;
+
+import android.os.Build;
+
+public final class DeviceUtils {
+
+    private DeviceUtils() {
+    }
+
+    /** True from Android 4.1 (API 16) on. */
+    public static boolean isApiLevel16() {
+        return Build.VERSION.SDK_INT >= 16;
+    }
+}
