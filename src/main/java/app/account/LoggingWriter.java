@@ -40,7 +40,7 @@ public class LoggingWriter implements LogWriter {
         event.setLogLevel(logLevel);
         if(t != null) {
             event.setExceptionClassName(t.getClass().getName());
-            event.setStackTrace(f.c.a.b.d.m.r.a.x0(t));
+            event.setStackTrace(com.google.common.base.Throwables.getStackTraceAsString(t));
         } else {
             event.setExceptionClassName("");
             event.setStackTrace("");

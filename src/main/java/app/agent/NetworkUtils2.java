@@ -95,11 +95,11 @@ public final class NetworkUtils2 {
             throws MalformedURLException, ParseException {
         HttpRequestSender request = new DefaultHttpMessage(method, url, requestHttpVersion, postData);
         // inserts the configured user agent
-        request.httpRequest.getHeaders().addHeader(
+        request.request.getHeaders().addHeader(
                 MoboConfigInstance.get().getGlobal().getUserAgent());
-        request.httpRequest.getHeaders().setValue(HttpHeaders.HttpHeaderType.MOBO_CLIENT_VERSION,
+        request.request.getHeaders().setValue(HttpHeaders.HttpHeaderType.MOBO_CLIENT_VERSION,
                 ImplementationVersion.getCurrentVersion().toString());
-        request.httpRequest.getHeaders().setValue(HttpHeaders.HttpHeaderType.MOBO_CLIENT_NO_ALIAS,
+        request.request.getHeaders().setValue(HttpHeaders.HttpHeaderType.MOBO_CLIENT_NO_ALIAS,
                 "yes");
         return request;
     }
@@ -117,16 +117,16 @@ public final class NetworkUtils2 {
             throws MalformedURLException, ParseException {
         HttpRequestSender request = new DefaultHttpMessage(method, url, null, postData);
         // inserts the configured user agent
-        request.httpRequest.getHeaders().addHeader(
+        request.request.getHeaders().addHeader(
                 MoboConfigInstance.get().getGlobal().getUserAgent());
-        request.httpRequest.getHeaders().setValue(HttpHeaders.HttpHeaderType.MOBO_CLIENT_VERSION,
+        request.request.getHeaders().setValue(HttpHeaders.HttpHeaderType.MOBO_CLIENT_VERSION,
                 ImplementationVersion.getCurrentVersion().toString());
-        request.httpRequest.getHeaders().setValue(HttpHeaders.HttpHeaderType.MOBO_CLIENT_NO_ALIAS,
+        request.request.getHeaders().setValue(HttpHeaders.HttpHeaderType.MOBO_CLIENT_NO_ALIAS,
                 "yes");
         // This assigns a static field, so the handler replaces the default requester for every
         // HttpRequestSender, not only this request.
         HttpRequestSender.defaultRequester = formHandler;
-        request.certificateValidator = validator;
+        request.validator = validator;
         return request;
     }
 

@@ -108,7 +108,7 @@ public class GsonJsonParser implements JsonParser2 {
         // Unlike the other methods there is no type check up front; conversion errors come from
         // the parser.
         Object obj = gson.fromJson(json, clazz);
-        return f.c.a.b.d.m.r.a.I1(clazz).cast(obj);
+        return com.google.common.primitives.Primitives.wrap(clazz).cast(obj);
     }
 
     @Override

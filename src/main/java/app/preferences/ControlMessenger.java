@@ -170,7 +170,7 @@ public class ControlMessenger {
         // Any status other than 200, or a missing status line, is an IOException, even when no
         // response body is expected.
         if (response.getStatusLine() == null || response.getStatusLine().getStatusCode() != 200) {
-            String errorMessage = TextBuilders.newStringBuilderWithObject(url.toString(), " - ").append(response.getStatusLine()).toString();
+            String errorMessage = TextBuilders.concatTwoBuilder(url.toString(), " - ").append(response.getStatusLine()).toString();
             LOG.warn("Request failed: {}", errorMessage);
             throw new IOException(TextBuilders.concatTwo("Request failed: ", errorMessage));
         } else if (requestHasResponse) {

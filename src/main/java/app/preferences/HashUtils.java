@@ -32,6 +32,15 @@ public class HashUtils {
         return getMd5Hash(text);
     }
 
+    /** The MD5 digest of the data. */
+    public static byte[] hash(byte[] data) {
+        try {
+            return MessageDigest.getInstance("MD5").digest(data);
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Drops a leading "www.", so a site's bare and www names count as one resource. */
     public static String normalize(String resourceName) {
         return resourceName.startsWith("www.") ? resourceName.substring(4) : resourceName;

@@ -12,7 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import shared.account.AccountMatcher;
+import app.common.auth.base.data.match.rules.CredentialRules;
 
 import org.slf4j.Logger;
 
@@ -72,7 +72,7 @@ public class AccountUrlCache implements AccountCacheApi {
     public synchronized List<Account> filterAccounts(final List<Account> filteredAccounts, final Account src, final String requestMethod, final String httpVersion) {
         if(accounts != null) {
             for(Account candidate : accounts) {
-                if(AccountMatcher.matches(src, candidate, requestMethod, httpVersion)) {
+                if(CredentialRules.sharesCredentials(src, candidate, requestMethod, httpVersion)) {
                     filteredAccounts.add(candidate);
                 }
             }

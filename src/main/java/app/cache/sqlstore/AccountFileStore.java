@@ -282,9 +282,9 @@ public class AccountFileStore extends BaseDao implements Table {
                 null, null, null, null
         );
 
-        return ((SqliteDatabase) database).queryFirst(sql, new String[]{String.valueOf(acctUid), lookupKey}, new RowMapper() {
+        return ((SqliteDatabase) database).queryFirst(sql, new String[]{String.valueOf(acctUid), lookupKey}, new RowMapper<FileKey>() {
                     @Override
-                    public Object mapRow(CursorReader cursor) throws SQLException {
+                    public FileKey mapRow(CursorReader cursor) throws SQLException {
                         return new FileKey(cursor.getString(cursor.cursor.getColumnIndex("lookup_key")),
                                 cursor.getLong(cursor.cursor.getColumnIndex("file_size")),
                                 cursor.getLong(cursor.cursor.getColumnIndex("file_timestamp")));

@@ -8,13 +8,13 @@ import java.sql.SQLException;
 /**
  * Parses the text value column as an Integer; a non-numeric value throws NumberFormatException.
  */
-public class IntValueMapper implements RowMapper {
+public class IntValueMapper implements RowMapper<Integer> {
 
     public IntValueMapper(AccountFileStore store) {
     }
 
     @Override
-    public Object mapRow(CursorReader cursor) throws SQLException {
+    public Integer mapRow(CursorReader cursor) throws SQLException {
         return Integer.valueOf(cursor.getString(cursor.cursor.getColumnIndex("value")));
     }
 }

@@ -8,13 +8,13 @@ import java.sql.SQLException;
 /**
  * Parses the text value column as a Long; a non-numeric value throws NumberFormatException.
  */
-public class LongValueMapper implements RowMapper {
+public class LongValueMapper implements RowMapper<Long> {
 
     public LongValueMapper(AccountFileStore store) {
     }
 
     @Override
-    public Object mapRow(CursorReader cursor) throws SQLException {
+    public Long mapRow(CursorReader cursor) throws SQLException {
         return Long.valueOf(cursor.getString(cursor.cursor.getColumnIndex("value")));
     }
 }

@@ -8,13 +8,13 @@ import java.sql.SQLException;
 /**
  * Reads the totalusage column of a row as a Long.
  */
-public class UsageTotalMapper implements RowMapper {
+public class UsageTotalMapper implements RowMapper<Long> {
 
     public UsageTotalMapper(AccountFileStore store) {
     }
 
     @Override
-    public Object mapRow(CursorReader cursor) throws SQLException {
+    public Long mapRow(CursorReader cursor) throws SQLException {
         return Long.valueOf(cursor.getLong(cursor.cursor.getColumnIndex("totalusage")));
     }
 }

@@ -1,7 +1,12 @@
 package app.http.client;
 
+import javax.net.ssl.HttpsURLConnection;
+
 /**
- * Marker type; HttpRequestSender expects a CertificatePinVerifier here.
+ * Checks the server certificate of an HTTPS connection before HttpRequestSender sends on it.
  */
 public interface CertificateValidator {
+
+    /** False if the connection's certificate is not accepted. */
+    boolean verify(HttpsURLConnection connection);
 }

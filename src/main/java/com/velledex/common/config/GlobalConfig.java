@@ -10,6 +10,12 @@ import com.velledex.common.config.utils.SimpleDialogConfig;
 import com.velledex.utilities.exceptions.NotFoundException;
 //IMPORTS
 
+import com.velledex.agent.messaging.model.ConnectionType;
+import com.velledex.utilities.DcpServerRegion;
+import com.velledex.web.http.HttpRequest;
+import com.velledex.web.http.HttpResponse;
+import app.preferences.PreferenceService;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -290,6 +296,49 @@ public class GlobalConfig implements MoboConfigBase {
 		}
 	}
 
+	/** A probe for a captive portal: the URL fetched and the answer an open network gives. */
+	public static class CaptivePortalCheckConfig implements MoboConfigBase {
+		private static final long serialVersionUID = 1L;
+		private String url = "http://127.0.0.1:8080/generate_204";
+		private Map<String, String> requestHeaders;
+		private int connectTimeout = 5000;
+		private int requestTimeout = 5000;
+		private int expectedStatus = 204;
+		private String expectedBodyPattern;
+		private boolean stopOnMatch = false;
+
+		public String getUrl() { return url; }
+		public void setUrl(String url) { this.url = url; }
+		public Map<String, String> getRequestHeaders() { return requestHeaders; }
+		public void setRequestHeaders(Map<String, String> requestHeaders) { this.requestHeaders = requestHeaders; }
+		public int getConnectTimeout() { return connectTimeout; }
+		public void setConnectTimeout(int connectTimeout) { this.connectTimeout = connectTimeout; }
+		public int getRequestTimeout() { return requestTimeout; }
+		public void setRequestTimeout(int requestTimeout) { this.requestTimeout = requestTimeout; }
+		public int getExpectedStatus() { return expectedStatus; }
+		public void setExpectedStatus(int expectedStatus) { this.expectedStatus = expectedStatus; }
+		public String getExpectedBodyPattern() { return expectedBodyPattern; }
+		public void setExpectedBodyPattern(String expectedBodyPattern) { this.expectedBodyPattern = expectedBodyPattern; }
+		public boolean isStopOnMatch() { return stopOnMatch; }
+		public void setStopOnMatch(boolean stopOnMatch) { this.stopOnMatch = stopOnMatch; }
+
+		/** True when the response is the one an open network gives (status, and body when a pattern is set). */
+		public boolean isMatch(HttpResponse response) {
+			if (response.getStatusLine().getStatusCode() != expectedStatus) {
+				return false;
+			}
+			return expectedBodyPattern == null
+					|| Pattern.compile(expectedBodyPattern, Pattern.DOTALL).matcher(response.getBodyString()).find();
+		}
+
+		@Override
+		public void validate() throws IllegalArgumentException {
+			if (url == null || url.isEmpty()) {
+				throw new IllegalArgumentException("captive portal check without url");
+			}
+		}
+	}
+
 	private boolean saveToSdCard = false;
 	private boolean enableOnReboot = true;
 	private String logLevel = "WARN";
@@ -346,7 +395,7 @@ public class GlobalConfig implements MoboConfigBase {
 	private long activityDetectionIntervalMillis = 60000L;
 	private boolean enableActivityDetection = false;
 	private long autoReenableDelayMillis = 300000L;
-	private String autoBaseDefault = "";
+	private boolean autoBaseDefault = true;
 	private double bandwidthMultiplier = 1.0;
 	private String[] browserApps = new String[0];
 	private String browserUserAgentRegEx = "(?i).*(mozilla|opera).*";
@@ -373,7 +422,7 @@ public class GlobalConfig implements MoboConfigBase {
 	private long delayForShowingVpnPromptMs = 1000L;
 	private long disabledSoftwareUpdateCheckIntervalMillis = 86400000L;
 	private long dynamicCacheAllocationInterval = 86400000L;
-	private long dynamicCacheDefaultMaxMB = 50L;
+	private int dynamicCacheDefaultMaxMB = 50;
 	private int dynamicCacheDomainFreshnessHours = 72;
 	private int dynamicCacheMaxAccountCount = 50;
 	private int dynamicCacheMinAccountCount = 5;
@@ -509,6 +558,24 @@ public class GlobalConfig implements MoboConfigBase {
 	private PacketTunnelConfig packetTunnel = new PacketTunnelConfig();
 	private SimRestrictionConfig simRestrictionConfig = new SimRestrictionConfig();
 	private UserMessagingConfig userMessagingConfig = new UserMessagingConfig();
+	private CaptivePortalCheckConfig[] captivePortalChecks = { new CaptivePortalCheckConfig() };
+	private BillingConfig billingConfig = new BillingConfig();
+	private CacheResponseConfig clientAccessPolicy;
+	private CacheResponseConfig crossDomain;
+	private DataCompressionProxyForwardingConfig dcpForwarding = new DataCompressionProxyForwardingConfig();
+	private DataCompressionProxyForwardingAlternateConfig[] dcpForwardingAlternates;
+	private WifiPrivacyOnlyProxyForwardingConfig wifiPrivacyForwardingConfig = new WifiPrivacyOnlyProxyForwardingConfig();
+	private DataWhitelistAppConfig[] optimizeAppsWhitelist;
+	private DataWhitelistDomainConfig[] optimizeDomainsWhitelist;
+	private DiagnosticsConfig diagnosticsConfig = new DiagnosticsConfig();
+	private DnsConfig dns = new DnsConfig();
+	private FeatureUIConfig featureUI = new FeatureUIConfig();
+	private FenraNixDetectionConfig fenraNixDetectionConfig;
+	private MenuConfig menuConfig = new MenuConfig();
+	private RequestResponseConfig[] stubbedRequests;
+	private RequestResponseConfig[] chromeDataCompressionProxyCanaryStubs;
+	private SetupWizardConfig setupWizardConfig = new SetupWizardConfig();
+	private WifiBondingConfig wifiBonding = new WifiBondingConfig();
 	private CacheLookupConfig cacheLookup;
 	private NewFeatureConfig newFeatureConfig;
 	private OptimizeConfig optimizeConfig = new OptimizeConfig();
@@ -970,11 +1037,11 @@ public class GlobalConfig implements MoboConfigBase {
 		this.autoReenableDelayMillis = autoReenableDelayMillis;
 	}
 
-	public String getAutoBaseDefault() {
+	public boolean getAutoBaseDefault() {
 		return this.autoBaseDefault;
 	}
 
-	public void setAutoBaseDefault(String autoBaseDefault) {
+	public void setAutoBaseDefault(boolean autoBaseDefault) {
 		this.autoBaseDefault = autoBaseDefault;
 	}
 
@@ -1186,11 +1253,11 @@ public class GlobalConfig implements MoboConfigBase {
 		this.dynamicCacheAllocationInterval = dynamicCacheAllocationInterval;
 	}
 
-	public long getDynamicCacheDefaultMaxMB() {
+	public int getDynamicCacheDefaultMaxMB() {
 		return this.dynamicCacheDefaultMaxMB;
 	}
 
-	public void setDynamicCacheDefaultMaxMB(long dynamicCacheDefaultMaxMB) {
+	public void setDynamicCacheDefaultMaxMB(int dynamicCacheDefaultMaxMB) {
 		this.dynamicCacheDefaultMaxMB = dynamicCacheDefaultMaxMB;
 	}
 
@@ -2396,9 +2463,242 @@ public class GlobalConfig implements MoboConfigBase {
 		}
 	}
 
+	public CaptivePortalCheckConfig[] getCaptivePortalChecks() {
+		return this.captivePortalChecks;
+	}
+
+	public void setCaptivePortalChecks(CaptivePortalCheckConfig[] captivePortalChecks) {
+		this.captivePortalChecks = captivePortalChecks;
+	}
+
+	public BillingConfig getBillingConfig() {
+		return this.billingConfig;
+	}
+
+	public void setBillingConfig(BillingConfig billingConfig) {
+		this.billingConfig = billingConfig;
+	}
+
+	public CacheResponseConfig getClientAccessPolicy() {
+		return this.clientAccessPolicy;
+	}
+
+	public void setClientAccessPolicy(CacheResponseConfig clientAccessPolicy) {
+		this.clientAccessPolicy = clientAccessPolicy;
+	}
+
+	public CacheResponseConfig getCrossDomain() {
+		return this.crossDomain;
+	}
+
+	public void setCrossDomain(CacheResponseConfig crossDomain) {
+		this.crossDomain = crossDomain;
+	}
+
+	public DataCompressionProxyForwardingConfig getDcpForwarding() {
+		return this.dcpForwarding;
+	}
+
+	public void setDcpForwarding(DataCompressionProxyForwardingConfig dcpForwarding) {
+		this.dcpForwarding = dcpForwarding;
+	}
+
+	public DataCompressionProxyForwardingAlternateConfig[] getDcpForwardingAlternates() {
+		return this.dcpForwardingAlternates;
+	}
+
+	public void setDcpForwardingAlternates(DataCompressionProxyForwardingAlternateConfig[] dcpForwardingAlternates) {
+		this.dcpForwardingAlternates = dcpForwardingAlternates;
+	}
+
+	public WifiPrivacyOnlyProxyForwardingConfig getWifiPrivacyForwardingConfig() {
+		return this.wifiPrivacyForwardingConfig;
+	}
+
+	public void setWifiPrivacyForwardingConfig(WifiPrivacyOnlyProxyForwardingConfig wifiPrivacyForwardingConfig) {
+		this.wifiPrivacyForwardingConfig = wifiPrivacyForwardingConfig;
+	}
+
+	public DataWhitelistAppConfig[] getOptimizeAppsWhitelist() {
+		return this.optimizeAppsWhitelist;
+	}
+
+	public void setOptimizeAppsWhitelist(DataWhitelistAppConfig[] optimizeAppsWhitelist) {
+		this.optimizeAppsWhitelist = optimizeAppsWhitelist;
+	}
+
+	public DataWhitelistDomainConfig[] getOptimizeDomainsWhitelist() {
+		return this.optimizeDomainsWhitelist;
+	}
+
+	public void setOptimizeDomainsWhitelist(DataWhitelistDomainConfig[] optimizeDomainsWhitelist) {
+		this.optimizeDomainsWhitelist = optimizeDomainsWhitelist;
+	}
+
+	public DiagnosticsConfig getDiagnosticsConfig() {
+		return this.diagnosticsConfig;
+	}
+
+	public void setDiagnosticsConfig(DiagnosticsConfig diagnosticsConfig) {
+		this.diagnosticsConfig = diagnosticsConfig;
+	}
+
+	public DnsConfig getDns() {
+		return this.dns;
+	}
+
+	public void setDns(DnsConfig dns) {
+		this.dns = dns;
+	}
+
+	public FeatureUIConfig getFeatureUI() {
+		return this.featureUI;
+	}
+
+	public void setFeatureUI(FeatureUIConfig featureUI) {
+		this.featureUI = featureUI;
+	}
+
+	public FenraNixDetectionConfig getFenraNixDetectionConfig() {
+		return this.fenraNixDetectionConfig;
+	}
+
+	public void setFenraNixDetectionConfig(FenraNixDetectionConfig fenraNixDetectionConfig) {
+		this.fenraNixDetectionConfig = fenraNixDetectionConfig;
+	}
+
+	public MenuConfig getMenuConfig() {
+		return this.menuConfig;
+	}
+
+	public void setMenuConfig(MenuConfig menuConfig) {
+		this.menuConfig = menuConfig;
+	}
+
+	public RequestResponseConfig[] getStubbedRequests() {
+		return this.stubbedRequests;
+	}
+
+	public void setStubbedRequests(RequestResponseConfig[] stubbedRequests) {
+		this.stubbedRequests = stubbedRequests;
+	}
+
+	public RequestResponseConfig[] getChromeDataCompressionProxyCanaryStubs() {
+		return this.chromeDataCompressionProxyCanaryStubs;
+	}
+
+	public void setChromeDataCompressionProxyCanaryStubs(RequestResponseConfig[] chromeDataCompressionProxyCanaryStubs) {
+		this.chromeDataCompressionProxyCanaryStubs = chromeDataCompressionProxyCanaryStubs;
+	}
+
+	public SetupWizardConfig getSetupWizardConfig() {
+		return this.setupWizardConfig;
+	}
+
+	public void setSetupWizardConfig(SetupWizardConfig setupWizardConfig) {
+		this.setupWizardConfig = setupWizardConfig;
+	}
+
+	public WifiBondingConfig getWifiBonding() {
+		return this.wifiBonding;
+	}
+
+	public void setWifiBonding(WifiBondingConfig wifiBonding) {
+		this.wifiBonding = wifiBonding;
+	}
+
+	public boolean isOptimizeWhitelistConfigured() {
+		return (optimizeAppsWhitelist != null && optimizeAppsWhitelist.length > 0)
+				|| (optimizeDomainsWhitelist != null && optimizeDomainsWhitelist.length > 0);
+	}
+
+	/** Changes whenever the app or domain whitelist changes, so a stored value tells of an update. */
+	public int getDataWhitelistConfigHashCode() {
+		return 31 * Arrays.hashCode(optimizeAppsWhitelist) + Arrays.hashCode(optimizeDomainsWhitelist);
+	}
+
+	/** The descriptions of every whitelisted app and domain, apps first. */
+	public List<String> getDataWhitelistDescriptions() {
+		List<String> descriptions = new ArrayList<String>();
+		if (optimizeAppsWhitelist != null) {
+			for (DataWhitelistAppConfig app : optimizeAppsWhitelist) descriptions.addAll(app.getDescriptions());
+		}
+		if (optimizeDomainsWhitelist != null) {
+			for (DataWhitelistDomainConfig domain : optimizeDomainsWhitelist) descriptions.addAll(domain.getDescriptions());
+		}
+		return descriptions;
+	}
+
+	/** The whitelist entry for the app (uid) or, failing that, the domain of a request; null when neither is listed. */
+	public DataWhitelistConfig getDataWhitelistConfig(Integer uid, String host, HttpRequest request) {
+		if (optimizeAppsWhitelist != null && uid != null) {
+			for (DataWhitelistAppConfig app : optimizeAppsWhitelist) {
+				if (app.isWhitelistedApp(uid)) return app;
+			}
+		}
+		if (optimizeDomainsWhitelist != null && host != null) {
+			for (DataWhitelistDomainConfig domain : optimizeDomainsWhitelist) {
+				if (domain.isWhitelistedDomain(host, request)) return domain;
+			}
+		}
+		return null;
+	}
+
+	public RequestResponseConfig getStubbedRequestConfig(boolean caseInsensitive, String url, String headers, String body)
+			throws NotFoundException {
+		return (RequestResponseConfig) RequestMatcherConfig.getFirstMatch(stubbedRequests, caseInsensitive, url, headers, body);
+	}
+
+	public RequestResponseConfig getChromeDataCompressionProxyCanaryStubConfig(boolean caseInsensitive, String url,
+			String headers, String body) throws NotFoundException {
+		return (RequestResponseConfig) RequestMatcherConfig.getFirstMatch(chromeDataCompressionProxyCanaryStubs,
+				caseInsensitive, url, headers, body);
+	}
+
+	/**
+	 * The forwarding config for the current network, as a copy the caller may change: the Secure
+	 * Wi-Fi config on a Wi-Fi network that is to be secured (any when networksToSecure is "0", else
+	 * only open ones, or secured ones too with protectSecureWifis), else the first alternate that
+	 * matches the connection, else the data-compression config. Forwarding is off while the network
+	 * is not ready or the service is off, for data compression on Wi-Fi unless it is allowed, and
+	 * when roaming unless place shifting is on.
+	 */
+	public DataCompressionProxyForwardingConfig getDataCompressionProxyForwardingConfig(ConnectionType connectionType,
+			boolean isSecure, String securityType, boolean isReady, boolean isRoaming, boolean wifiPrivacy,
+			DcpServerRegion serverRegion, boolean allowWifiCompression, String networksToSecure, boolean isEnabled,
+			boolean protectSecureWifis, boolean placeShifting, PreferenceService preferences, boolean userEnabled) {
+		boolean wifi = connectionType == ConnectionType.WIFI;
+		DataCompressionProxyForwardingConfig result = null;
+		if (wifi && wifiPrivacy && wifiPrivacyForwardingConfig != null
+				&& ("0".equals(networksToSecure) || !isSecure || protectSecureWifis)) {
+			result = new WifiPrivacyOnlyProxyForwardingConfig(wifiPrivacyForwardingConfig);
+			result.setEnableForwarding(true);
+		} else if (dcpForwardingAlternates != null) {
+			for (DataCompressionProxyForwardingAlternateConfig alternate : dcpForwardingAlternates) {
+				if (alternate.isMatch(connectionType, isSecure, securityType, isSecure ? "1" : "0")) {
+					result = new DataCompressionProxyForwardingAlternateConfig(alternate);
+					break;
+				}
+			}
+		}
+		if (result == null) {
+			result = new DataCompressionProxyForwardingConfig(dcpForwarding);
+			if (wifi && !allowWifiCompression) {
+				result.setEnableForwarding(false);
+			}
+		}
+		if (!isReady || !isEnabled || !userEnabled || (isRoaming && !placeShifting)) {
+			result.setEnableForwarding(false);
+		}
+		if (serverRegion != null) {
+			result.setServerRegion(serverRegion);
+		}
+		return result;
+	}
+
 	@Override
 	public void validate() throws IllegalArgumentException {
-		MoboConfigBase[] parts = { brandingConfig, byteBufferPoolConfig, packetTunnel, simRestrictionConfig, userMessagingConfig, db, vpn, mitmConfig, openWifiDetectionConfig, restrictNetworkConfig, feature, notifications, optimizeWhitelistUpdateConfig, cacheLookup, tcpBlockConfig, udpBlockConfig, accountInfoConfig, akamaiWebApi, blacklistConfig, dlpBilling, externalLinks, mccMncBrandsConfig, mmcConfig, newFeatureConfig, optimizeConfig, problemReportConfig, ssidSettingsConfig, sswfWebConfig, swfUiConfig, toggleEnabledUIConfig, trial };
+		MoboConfigBase[] parts = { billingConfig, dcpForwarding, wifiPrivacyForwardingConfig, diagnosticsConfig, dns, featureUI, menuConfig, setupWizardConfig, wifiBonding, brandingConfig, byteBufferPoolConfig, packetTunnel, simRestrictionConfig, userMessagingConfig, db, vpn, mitmConfig, openWifiDetectionConfig, restrictNetworkConfig, feature, notifications, optimizeWhitelistUpdateConfig, cacheLookup, tcpBlockConfig, udpBlockConfig, accountInfoConfig, akamaiWebApi, blacklistConfig, dlpBilling, externalLinks, mccMncBrandsConfig, mmcConfig, newFeatureConfig, optimizeConfig, problemReportConfig, ssidSettingsConfig, sswfWebConfig, swfUiConfig, toggleEnabledUIConfig, trial };
 		for (MoboConfigBase part : parts) {
 			if (part != null) part.validate();
 		}

@@ -7,7 +7,7 @@ import com.velledex.common.manager.statistics.StatKey;
 import com.velledex.common.manager.statistics.Statistic;
 import com.velledex.common.manager.statistics.StatisticResult;
 
-import app.common.lang.builder.HashCodeBuilder;
+import app.core.lang.builder.HashCodeBuilder;
 
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
@@ -55,11 +55,11 @@ public class StatisticsSummarizer {
 				return false;
 			if (statType != other.statType)
 				return false;
-			if (!f.c.a.b.d.m.r.a.X(name, other.name))
+			if (!java.util.Objects.equals(name, other.name))
 				return false;
-			if (!f.c.a.b.d.m.r.a.X(target, other.target))
+			if (!java.util.Objects.equals(target, other.target))
 				return false;
-			if (!f.c.a.b.d.m.r.a.X(detail, other.detail))
+			if (!java.util.Objects.equals(detail, other.detail))
 				return false;
 			return true;
 		}
@@ -203,8 +203,8 @@ public class StatisticsSummarizer {
 	 * Accepts 1 to 60 minutes inclusive; 60 gives 3600000 ms, well within int range.
 	 */
 	public void setInterval(int minutes) {
-		f.c.a.b.d.m.r.a.S0(minutes >= 1, "Interval must be greater or equal to 1 minute.");
-		f.c.a.b.d.m.r.a.S0(minutes <= 60, "Interval must be less than one hour.");
+		com.google.common.base.Preconditions.checkArgument(minutes >= 1, "Interval must be greater or equal to 1 minute.");
+		com.google.common.base.Preconditions.checkArgument(minutes <= 60, "Interval must be less than one hour.");
 		lock.lock();
 		try {
 			// Only buckets created after this change use the new interval; existing buckets keep

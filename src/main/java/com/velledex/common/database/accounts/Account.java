@@ -7,6 +7,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
 
+import com.velledex.common.config.AppConfig;
+import com.velledex.common.crawl.CrawlStatus;
+import com.velledex.common.manager.statistics.ClientStatistics;
+import com.velledex.utilities.exceptions.NotFoundException;
+
 import app.entity.Entity;
 import app.http.headers.HostPattern;
 
@@ -22,7 +27,17 @@ public class Account extends Entity implements Serializable, Cloneable {
     public enum ConnectTestType {
         TCP,
         HTTP,
-        PING
+        PING;
+
+        /** The type named, ignoring case. */
+        public static ConnectTestType getType(String name) throws NotFoundException {
+            for (ConnectTestType type : values()) {
+                if (type.name().equalsIgnoreCase(name)) {
+                    return type;
+                }
+            }
+            throw new NotFoundException("Unknown connect test type: " + name);
+        }
     }
 
     private int uid;
@@ -69,6 +84,10 @@ public class Account extends Entity implements Serializable, Cloneable {
     private String siteConfigUrl;
     private boolean mmcConfirmedSiteConfig;
     private long serverOid;
+    private transient AppConfig appConfig;
+    private CrawlStatus syncStatusLast;
+    private ClientStatistics stats = new ClientStatistics();
+    private ClientStatistics statsSync = new ClientStatistics();
 
     public Account() {
     }
@@ -142,7 +161,10 @@ public class Account extends Entity implements Serializable, Cloneable {
         this.autoBaseUrl = autoBaseUrl;
     }
 
-    public String getName() {
+    public String getName() throws NotFoundException {
+        if (name == null) {
+            throw new NotFoundException("No name: " + uid);
+        }
         return name;
     }
 
@@ -246,8 +268,11 @@ public class Account extends Entity implements Serializable, Cloneable {
         this.accountTemplate = accountTemplate;
     }
 
-    public int getTemplateUid() {
-        return templateUid == null ? 0 : templateUid;
+    public int getTemplateUid() throws NotFoundException {
+        if (templateUid == null) {
+            throw new NotFoundException("No template: " + uid);
+        }
+        return templateUid;
     }
 
     public Integer getTemplateUidOrNull() {
@@ -269,7 +294,10 @@ public class Account extends Entity implements Serializable, Cloneable {
         return otherUrl.toLowerCase().startsWith(url.toLowerCase());
     }
 
-    public String getAppType() {
+    public String getAppType() throws NotFoundException {
+        if (appType == null) {
+            throw new NotFoundException("No app type: " + uid);
+        }
         return appType;
     }
 
@@ -330,7 +358,11 @@ public class Account extends Entity implements Serializable, Cloneable {
         this.usageBasedAccount = usageBasedAccount;
     }
 
-    public int getSyncDepth() {
+    /** The account's own sync depth; NotFoundException when it has none (0), so the app config's applies. */
+    public int getSyncDepth() throws NotFoundException {
+        if (syncDepth <= 0) {
+            throw new NotFoundException("No sync depth: " + uid);
+        }
         return syncDepth;
     }
 
@@ -362,7 +394,10 @@ public class Account extends Entity implements Serializable, Cloneable {
         this.testInterval = testInterval;
     }
 
-    public int getTestTimeout() {
+    public int getTestTimeout() throws NotFoundException {
+        if (testTimeout <= 0) {
+            throw new NotFoundException("No test timeout: " + uid);
+        }
         return testTimeout;
     }
 
@@ -517,5 +552,39 @@ public class Account extends Entity implements Serializable, Cloneable {
     @Override
     public String toString() {
         return "Account[uid=" + uid + ", url=" + url + ", user=" + user + ", template=" + accountTemplate + "]";
+    }
+
+    public boolean isAppConfigSet() {
+        return appConfig != null;
+    }
+
+    public AppConfig getAppConfig() throws NotFoundException {
+        if (appConfig == null) {
+            throw new NotFoundException("No app config: " + uid);
+        }
+        return appConfig;
+    }
+
+    public void setAppConfig(AppConfig appConfig) {
+        this.appConfig = appConfig;
+    }
+
+    public CrawlStatus getSyncStatusLast() throws NotFoundException {
+        if (syncStatusLast == null) {
+            throw new NotFoundException("Never synced: " + uid);
+        }
+        return syncStatusLast;
+    }
+
+    public void setSyncStatusLast(CrawlStatus syncStatusLast) {
+        this.syncStatusLast = syncStatusLast;
+    }
+
+    public ClientStatistics getStats() {
+        return stats;
+    }
+
+    public ClientStatistics getStatsSync() {
+        return statsSync;
     }
 }
