@@ -170,6 +170,9 @@ public interface PreferenceService {
      */
     public boolean removeFromStringSet(MelvinorPreference key, String setValue);
 
+    /** Removes the stored value of the key. */
+    void removePreference(MelvinorPreference key);
+
     /**
      * Convenience method to add a value from a String Set preference.
      * @param key The key mapping to the preference's value.

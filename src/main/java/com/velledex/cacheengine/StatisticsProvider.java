@@ -79,8 +79,8 @@ public class StatisticsProvider extends ContentProvider
     // A RuntimeException here leaves preferences and accountManager null, and both are still
     // passed to StatsRequest.
     try {
-      preferences = PreferencesManager.getPreferencesManager();
-      accountManager = PreferencesManager.getAccountManager();
+      preferences = sessionSource.getPreferencesManager();
+      accountManager = sessionSource.getAccountManager();
     } catch (RuntimeException e) {
     }
 

@@ -621,7 +621,7 @@ public class TCPHandler extends ClientHandler {
                 // Only gaps under 65536 bytes are treated as stale retransmissions worth ignoring.
                 // Anything further back is taken as a desynchronised stream.
                 if (this.ackNumber - seqIn < 65536L) {
-                    TextBuilders.appendAndLog(new StringBuilder("Ignoring unexpected packet. id=").append(this.clientId).append(", diff=").append(this.ackNumber - seqIn).append(", client: ").append(this.describeState()),
+                    TextBuilders.warnBuilder(new StringBuilder("Ignoring unexpected packet. id=").append(this.clientId).append(", diff=").append(this.ackNumber - seqIn).append(", client: ").append(this.describeState()),
                             this.log.isInfoEnabled() ? ", packet: " + this.describePacket(packet) : "", this.log);
                     return;
                 }
@@ -645,7 +645,7 @@ public class TCPHandler extends ClientHandler {
                     this.flushDownstream();
                 }
             } else if (this.getState() != ConnectionStateType.LISTEN) {
-                TextBuilders.appendAndLog(new StringBuilder("Unexpected forward packet. client: ").append(this.describeState()),
+                TextBuilders.warnBuilder(new StringBuilder("Unexpected forward packet. client: ").append(this.describeState()),
                         this.log.isInfoEnabled() ? ", packet: " + this.describePacket(packet) : "", this.log);
             }
 

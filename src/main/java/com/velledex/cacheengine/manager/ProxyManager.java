@@ -138,7 +138,7 @@ public class ProxyManager extends Service {
                     boolean incompatibleApplication = false;
                     for (PackageInfo info : context.getPackageManager().getInstalledPackages(PackageManager.GET_META_DATA)) {
                         if (CacheService.isIncompatibleInstalledApp(info.packageName)) {
-                            TextBuilders.appendAndLog(TextBuilders.newStringBuilder("Incompatible app still installed: "),
+                            TextBuilders.warnBuilder(TextBuilders.newStringBuilder("Incompatible app still installed: "),
                                     info.packageName, log);
                             incompatibleApplication = true;
                             break;
@@ -355,7 +355,7 @@ public class ProxyManager extends Service {
 
         if(unpauseProxy) {
             Intent i = new Intent("com.velledex.cacheengine.ACTION_COMMAND").putExtra("command", 117);
-            TextBuilders.sendBroadcast(context, i, i);
+            TextBuilders.sendPackageBroadcast(context, i, i);
         }
 
         if(pauseApp == null) {

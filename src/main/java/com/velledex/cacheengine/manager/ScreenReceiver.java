@@ -69,7 +69,7 @@ public class ScreenReceiver extends BroadcastReceiver {
                 // screen-on.
                 Intent sendServiceIntent =
                         new Intent("com.velledex.cacheengine.ACTION_COMMAND").putExtra("command", 31);
-                TextBuilders.sendIntent(context, sendServiceIntent, sendServiceIntent);
+                TextBuilders.sendPackageBroadcast(context, sendServiceIntent, sendServiceIntent);
                 // Activity detection stops while the screen is off, and it resumes with the
                 // configured interval when the screen comes on.
                 scheduler.removeUpdates(context, activityReceiver);
@@ -80,7 +80,7 @@ public class ScreenReceiver extends BroadcastReceiver {
                 screenOn = true;
                 Intent sendServiceIntent =
                         new Intent("com.velledex.cacheengine.ACTION_COMMAND").putExtra("command", 30);
-                TextBuilders.sendIntent(context, sendServiceIntent, sendServiceIntent);
+                TextBuilders.sendPackageBroadcast(context, sendServiceIntent, sendServiceIntent);
                 scheduler.requestUpdates(context, activityReceiver,
                         MoboConfigInstance.get().getGlobal().getActivityDetectionIntervalMillis());
             }

@@ -120,7 +120,7 @@ public abstract class ServiceManager extends BroadcastReceiver {
     public static void sendCommand(Context context, int command) {
         Intent sendServiceIntent =
                 new Intent("com.velledex.cacheengine.ACTION_COMMAND").putExtra("command", command);
-        TextBuilders.sendIntent(context, sendServiceIntent, sendServiceIntent);
+        TextBuilders.sendPackageBroadcast(context, sendServiceIntent, sendServiceIntent);
     }
 
     public static void sendCommandWithExtra(Context context, int command, String extraId,
@@ -128,14 +128,14 @@ public abstract class ServiceManager extends BroadcastReceiver {
         Intent sendServiceIntent =
                 new Intent("com.velledex.cacheengine.ACTION_COMMAND").putExtra("command", command)
                         .putExtra(extraId, extraStringData);
-        TextBuilders.sendIntent(context, sendServiceIntent, sendServiceIntent);
+        TextBuilders.sendPackageBroadcast(context, sendServiceIntent, sendServiceIntent);
     }
 
     public static void sendToggleCommand(Context context, boolean enable) {
         Intent sendServiceIntent =
                 new Intent("com.velledex.cacheengine.ACTION_COMMAND").putExtra("command",
                         enable ? 5 : 4);
-        TextBuilders.sendIntent(context, sendServiceIntent, sendServiceIntent);
+        TextBuilders.sendPackageBroadcast(context, sendServiceIntent, sendServiceIntent);
     }
 
     @SuppressLint("NewApi")
@@ -292,7 +292,7 @@ public abstract class ServiceManager extends BroadcastReceiver {
         log.warn("Package upgraded");
 
         String configFileName =
-                TextBuilders.appendAndBuild(new StringBuilder().append(MoboPaths.BIN_DIR), File.separator,
+                TextBuilders.appendTwoBuilder(new StringBuilder().append(MoboPaths.BIN_DIR), File.separator,
                         "mobo_config_base.yml");
         // The base config is always overwritten from the bundled asset. The second file takes its
         // asset name from a preference.

@@ -17,7 +17,6 @@ import app.preferences.SurveyPrompter;
 import app.preferences.SurveyLifecycle;
 import app.preferences.PreferenceService;
 import app.cache.manager.ValroVoMarker;
-import app.core.cache.manager.CacheServiceController;
 import app.di.MelvinorSettings;
 import app.util.NewFeatureCheck;
 import app.agent.ReportFileProvider;
@@ -68,7 +67,7 @@ public class VpnServiceManager extends ServiceManager {
     public PreferenceService moboSharedPrefs;
 
     @Inject
-    public CacheServiceController cacheServiceController;
+    public MelvinorSettings cacheServiceController;
 
     @Inject
     public ValroVoMarker valroVoMarker;
@@ -76,9 +75,8 @@ public class VpnServiceManager extends ServiceManager {
     @Inject
     public MelvinorSettings optimizationManager;
 
-    @Override
     public void handleStart(Context context) {
-        startEngine(context);
+        startVpn(context);
     }
 
     /**

@@ -94,13 +94,13 @@ abstract public class DomainBlacklistDialogActivity extends Activity {
                 // If the lookup throws, category keeps the default label set just above, so the
                 // dialog still shows.
                 switch (domainCategories.getCategories(domain)) {
-                    case Malware:
+                    case CATEGORY_MALWARE:
                         category = getString(SetupWizardStrings.safe_web_category_malware);
                         break;
-                    case Phishing:
+                    case CATEGORY_PHISHING:
                         category = getString(SetupWizardStrings.safe_web_category_phishing);
                         break;
-                    case Porn:
+                    case CATEGORY_PORN:
                         category = getString(SetupWizardStrings.safe_web_category_porn);
                         break;
                     default:

@@ -31,7 +31,7 @@ public class VpnDomainBlacklistDialogActivity extends DomainBlacklistDialogActiv
         RequestKey rk = new RequestKey();
         rk.url = domain;
         // Only allow carries the temporary flag; a block is sent without it.
-        rk.temporary = temporary;
+        rk.enabled = temporary;
         if (requestId != null) {
             rk.setRequestId(requestId);
         }

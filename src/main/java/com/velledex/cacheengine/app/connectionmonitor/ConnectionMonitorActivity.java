@@ -150,8 +150,15 @@ public class ConnectionMonitorActivity extends Activity implements ActivityCompa
         @Override
         public void onSignalStrengthsChanged(SignalStrength signalStrength)
         {
-            SignalLevels signalLevels = AndroidTelephonyManager.getSignalLevels(ConnectionMonitorActivity.this
-                    .getApplicationContext(), signalStrength);
+            SignalLevels signalLevels;
+            try {
+                signalLevels = AndroidTelephonyManager.getSignalLevels(ConnectionMonitorActivity.this
+                        .getApplicationContext());
+            } catch (NotFoundException e) {
+                // No registered cell: nothing to show.
+                super.onSignalStrengthsChanged(signalStrength);
+                return;
+            }
 
             StringBuilder sb = new StringBuilder();
             for (Field field : signalStrength.getClass().getDeclaredFields())

@@ -240,7 +240,7 @@ public abstract class SimpleDataSaverActivity extends SimpleBaseActivity {
             return;
         }
 
-        PreferenceFragmentCompat prefsFragment = (PreferenceFragmentCompat) getSupportFragmentManager().F(R.id.simple_data_saver_preference_fragment_id);
+        PreferenceFragmentCompat prefsFragment = (PreferenceFragmentCompat) getSupportFragmentManager().findFragmentById(R.id.simple_data_saver_preference_fragment_id);
         ListPreference cachePercentPreference = (ListPreference)prefsFragment.findPreference(MelvinorPreference.CACHE_PERCENTAGE_NEW.getKey());
 
         String cachePercentValue = moboSharedPrefs.getString(MelvinorPreference.CACHE_PERCENTAGE_NEW);

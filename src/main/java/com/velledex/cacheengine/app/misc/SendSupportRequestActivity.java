@@ -65,6 +65,7 @@ import app.cache.resources.ViewIds;
 import app.preferences.StringUtils;
 
 import java.io.File;
+import java.util.List;
 
 import javax.inject.Inject;
 
@@ -403,12 +404,12 @@ public class SendSupportRequestActivity extends AppCompatActivity {
 					MessageTable folderTable = reportDataProvider.getFolders();
 					Reader2 messagePartTable = reportDataProvider.getAttachments();
 					Sync threadTable = reportDataProvider.getSettings();
-					SchemaTable settingsTable = settingsProvider.getSettingsTable();
+					SchemaTable settingsTable = settingsProvider.getSchemaTable();
 					DirectoryReaderFactoryImpl readerFactory = new DirectoryReaderFactoryImpl();
 					CacheStatsReport statsCollector = new CacheStatsReport(addressTable, mailTable, folderTable, messagePartTable, threadTable, settingsTable,
 							prefs, accounts, readerFactory, preferenceStore, SendSupportRequestActivity.this, diagnosticsProvider);
 					File logsDir = new File(MoboPaths.USER_DIR.getValue() + "/logs");
-					String statsReport = statsCollector.buildStatsReport(SendSupportRequestActivity.this, serviceHelper, LOG);
+					List<String> statsReport = statsCollector.buildStatsReport(SendSupportRequestActivity.this, serviceHelper, LOG);
 					DataUsageStatsGatherer.exportReport(logsDir, "cfStats.txt", statsReport, LOG);
 				}
 

@@ -177,7 +177,7 @@ public class SimpleSafeWebPreferenceFragment extends PreferenceFragmentCompat {
                         updateBlacklistSummary(set);
 
                         // Save the enabled categories into preferences
-                        sharedPrefs.savePreference(MelvinorPreference.BLACKLIST_LEVEL,
+                        sharedPrefs.putInt(MelvinorPreference.BLACKLIST_LEVEL,
                                 set.isEmpty() ? BlacklistConfig.BlacklistCategories.CATEGORY_NONE.getValue()
                                         : BlacklistConfig.BlacklistCategories.getEnabledCategories(set));
                     }

@@ -389,7 +389,7 @@ public abstract class SimpleWelviZaActivity extends PermissionsHelper.Permission
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        boolean showHelpOnly = MoboConfigInstance.get().getGlobal().getMenuConfig().isHelpOnly() && !moboSharedPrefs.isDevModeEnabled();
+        boolean showHelpOnly = MoboConfigInstance.get().getGlobal().getMenuConfig().isHelpOnly() && !moboSharedPrefs.isDeveloperMode();
         int viewId = !showHelpOnly ? MenuIds.activity_welviza : MenuIds.help_only;
         if (MoboConfigInstance.get().getGlobal().getMenuConfig().isSendPROnly()) {
             viewId = MenuIds.pr_only;

@@ -99,7 +99,7 @@ public class ValroVoHeadsUpNotificationBroadcastReceiver extends BaseValroVoHead
 
     // Stop listening for wifi session changes
     Intent cancelListenerIntent = new Intent("com.melvinor.WifiSessionListenerIntentService.CANCEL_LISTENER");
-    TextBuilders.sendIntent(context, cancelListenerIntent, cancelListenerIntent);
+    TextBuilders.sendPackageBroadcast(context, cancelListenerIntent, cancelListenerIntent);
   }
 
   public static void showValroVoHeadsUp(final Context context, final ArrayList actions, final ArrayList proceedActions,

@@ -65,6 +65,6 @@ public class ValroVoNonSecureWebsiteActivity extends ValroVoDownNotificationActi
             // when there is no intent at all, websiteUrl stays null.
             websiteUrl = (url == null ? "" : url);
         }
-        TextBuilders.appendAndLog(TextBuilders.newBuilder("Non-secured website: "), websiteUrl, logger);
+        TextBuilders.warnBuilder(TextBuilders.newStringBuilder("Non-secured website: "), websiteUrl, logger);
     }
 }
