@@ -254,7 +254,7 @@ public class AndroidTelephonyManager implements DeviceInfo2 {
                 }
             } catch (SecurityException ex) {
                 if (permissionHandler != null) {
-                    permissionHandler.onPermissionRequired(Manifest.permission.READ_PHONE_STATE);
+                    permissionHandler.onPermissionNeeded(Manifest.permission.READ_PHONE_STATE);
                 }
                 NetworkUtils2.logger.warn(TextBuilders.newStringBuilder("AndroidTelephonyManager.getActiveMccMncs() Unable to get subscription info: ")
                         .append(ex.getMessage()).toString());
@@ -308,7 +308,7 @@ public class AndroidTelephonyManager implements DeviceInfo2 {
         // The break skips the system-property fallbacks once the telephony call succeeds.
         readDeviceId:
         {
-            if (checker.hasPermission(Manifest.permission.READ_PHONE_STATE)) {
+            if (checker.isPermissionGranted(Manifest.permission.READ_PHONE_STATE)) {
                 logger.debug("checkedGetDeviceId: hasPermission");
                 try {
                     deviceId = telephonyManager.getDeviceId();

@@ -10,8 +10,8 @@ import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.config.PermissionRequestDialogConfig;
 import com.velledex.utilities.logging.MoboLogger;
 
-import app.core.layout.Layouts;
-import app.core.util.text.ArrayFormatter;
+import app.core.R;
+import java.util.Arrays;
 
 import androidx.core.app.ActivityCompat;
 
@@ -19,7 +19,7 @@ import org.slf4j.Logger;
 
 public class SimplePermissionRequestActivity
         extends Activity
-        implements a.b {
+        implements ActivityCompat.OnRequestPermissionsResultCallback {
 
     public static final Logger logger = MoboLogger.INSTANCE.getLogger(SimplePermissionRequestActivity.class.getSimpleName());
 
@@ -36,7 +36,7 @@ public class SimplePermissionRequestActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(Layouts.permission_request_dialog);
+        setContentView(R.layout.permission_request_dialog);
 
         final Intent intent = getIntent();
         this.permission = intent.getStringExtra("permission");
@@ -48,7 +48,7 @@ public class SimplePermissionRequestActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
         logger.warn("onRequestPermissionsResult: requestCode={}, permissions={}, grantResults={}",
-                    requestCode, ArrayFormatter.formatStrings(permissions), ArrayFormatter.formatInts(grantResults));
+                    requestCode, Arrays.toString(permissions), Arrays.toString(grantResults));
 
         // After permission request, we need finish the permission request activity
         finish();

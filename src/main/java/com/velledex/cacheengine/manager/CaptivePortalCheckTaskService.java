@@ -138,7 +138,7 @@ public class CaptivePortalCheckTaskService extends IntentService {
 			final Context applicationContext = getApplicationContext();
 			Objects.requireNonNull((PermissionFactory) factory);
 			final PermissionChecker checker = new PermissionChecker(applicationContext);
-			this.exactAlarmsAllowed = checker.hasPermission(Manifest.permission.SCHEDULE_EXACT_ALARM);
+			this.exactAlarmsAllowed = checker.isPermissionGranted(Manifest.permission.SCHEDULE_EXACT_ALARM);
 		}
 	}
 

@@ -14,9 +14,8 @@ import androidx.core.content.ContextCompat;
 import app.core.R;
 import app.di.AppSubcomponent2;
 import app.di.WifiUtils;
-import app.core.di.permissions.ConnectionContext;
+import app.permissions.PermissionHandler;
 import app.preferences.PreferenceService;
-import app.core.util.format.ArrayFormatter;
 import app.util.text.TextBuilders;
 
 import com.velledex.cacheengine.MelvinorContextRegistry;
@@ -40,7 +39,7 @@ import org.slf4j.Logger;
 public class PermissionRequestActivity extends Activity implements ActivityCompat.OnRequestPermissionsResultCallback {
     public static final Logger logger =
         MoboLogger.INSTANCE.getLogger(PermissionRequestActivity.class.getSimpleName());
-    public List<ConnectionContext> handlers;
+    public List<PermissionHandler> handlers;
     public String[] requestedPermissions;
     public int requestId;
     @Inject public PreferenceService sharedPrefs;
@@ -49,9 +48,9 @@ public class PermissionRequestActivity extends Activity implements ActivityCompa
      * Matches by permission name ignoring case and returns the first match; throws when handlers
      * is null or empty.
      */
-    public final ConnectionContext findHandler(String perm) throws NotFoundException {
+    public final PermissionHandler findHandler(String perm) throws NotFoundException {
         if (handlers != null) {
-            for (ConnectionContext handler : handlers) {
+            for (PermissionHandler handler : handlers) {
                 if (perm.equalsIgnoreCase(handler.permission)) {
                     return handler;
                 }
@@ -103,7 +102,7 @@ public class PermissionRequestActivity extends Activity implements ActivityCompa
                                            String[] permissions,
                                            int[] grantResults) {
         logger.warn("onRequestPermissionsResult: requestCode={}, permissions={}, grantResults={}",
-                 requestId, ArrayFormatter.format(permissions), ArrayFormatter.format(grantResults));
+                 requestId, Arrays.toString(permissions), Arrays.toString(grantResults));
         // Results for another request code, or empty arrays from an interrupted request, are
         // ignored and the activity stays open.
         if (requestId == this.requestId && permissions != null && permissions.length > 0 &&
@@ -139,7 +138,7 @@ public class PermissionRequestActivity extends Activity implements ActivityCompa
                 try {
                     // A missing handler is logged and skipped, so the other permissions in the
                     // same result are still handled.
-                    findHandler(perm).onResult(requestId, perm, result);
+                    findHandler(perm).handlePermissionResult(requestId, perm, result);
                 } catch (NotFoundException e) {
                     logger.error("RequestPermissionResultHandler not found for requestId={}", requestId);
                 }

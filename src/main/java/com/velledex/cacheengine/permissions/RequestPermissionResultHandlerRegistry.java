@@ -3,7 +3,7 @@ package com.velledex.cacheengine.permissions;
 import com.velledex.utilities.exceptions.NotFoundException;
 import com.velledex.utilities.logging.MoboLogger;
 
-import app.core.di.permissions.ConnectionContext;
+import app.permissions.PermissionHandler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,10 +19,10 @@ public enum RequestPermissionResultHandlerRegistry {
     private static final Logger LOGGER =
         MoboLogger.INSTANCE.getLogger(RequestPermissionResultHandlerRegistry.class.getSimpleName());
     // The map could grow indefinitely if registered handlers are never removed
-    private final ConcurrentHashMap<Integer, List<ConnectionContext>> handlers;
+    private final ConcurrentHashMap<Integer, List<PermissionHandler>> handlers;
 
     {
-        handlers = new ConcurrentHashMap<Integer, List<ConnectionContext>>();
+        handlers = new ConcurrentHashMap<Integer, List<PermissionHandler>>();
     }
 
     /**
@@ -31,12 +31,12 @@ public enum RequestPermissionResultHandlerRegistry {
      * supplied to ActivityCompat.requestPermissions()
      * @param handler request permission callback handler
      */
-    public void addHandler(int requestId, ConnectionContext handler) {
+    public void addHandler(int requestId, PermissionHandler handler) {
         // get-then-put is not atomic, and the lists are plain ArrayLists, so concurrent adds for
         // the same id can lose a handler.
-        List<ConnectionContext> list = handlers.get(requestId);
+        List<PermissionHandler> list = handlers.get(requestId);
         if (list == null) {
-            list = new ArrayList<ConnectionContext>();
+            list = new ArrayList<PermissionHandler>();
             handlers.put(requestId, list);
         }
         list.add(handler);
@@ -45,7 +45,7 @@ public enum RequestPermissionResultHandlerRegistry {
     /**
      * @return all registered permission result handlers
      */
-    public ConcurrentHashMap<Integer, List<ConnectionContext>> getAllHandlers() {
+    public ConcurrentHashMap<Integer, List<PermissionHandler>> getAllHandlers() {
         return handlers;
     }
 
@@ -58,12 +58,12 @@ public enum RequestPermissionResultHandlerRegistry {
      * @return handler. The handler is removed from the list.
      * @throws NotFoundException if no handler matches
      */
-    public ConnectionContext getHandler(String perm, int requestId) throws NotFoundException {
+    public PermissionHandler getHandler(String perm, int requestId) throws NotFoundException {
         // Matching is case-sensitive here, unlike PermissionRequestActivity.findHandler.
-        List<ConnectionContext> list = handlers.get(requestId);
-        ConnectionContext handler = null;
+        List<PermissionHandler> list = handlers.get(requestId);
+        PermissionHandler handler = null;
         if (list != null) {
-            for (ConnectionContext candidate : list) {
+            for (PermissionHandler candidate : list) {
                 if (candidate.permission.equals(perm)) {
                     handler = candidate;
                     break;
@@ -88,8 +88,8 @@ public enum RequestPermissionResultHandlerRegistry {
      */
     public boolean handlerExists(String perm) {
         // Looks across all request ids, so a handler left by any earlier request counts.
-        for (List<ConnectionContext> list : handlers.values()) {
-            for (ConnectionContext candidate : list) {
+        for (List<PermissionHandler> list : handlers.values()) {
+            for (PermissionHandler candidate : list) {
                 if (candidate.permission.equals(perm)) {
                     return true;
                 }
@@ -102,12 +102,12 @@ public enum RequestPermissionResultHandlerRegistry {
      * Removes the handlers for requestCode (requestId).
      * @return the removed handlers, or null if none were registered
      */
-    public List<ConnectionContext> removeHandlers(int requestId) {
+    public List<PermissionHandler> removeHandlers(int requestId) {
         // Returns the same list that was stored, so the caller owns it after removal.
-        List<ConnectionContext> list = handlers.get(requestId);
+        List<PermissionHandler> list = handlers.get(requestId);
         if (list != null) {
             LOGGER.warn("PERM: remove candidate found, id: {}", requestId);
-            for (ConnectionContext list1 : list) {
+            for (PermissionHandler list1 : list) {
                 LOGGER.warn("PERM: registry removing hander: {}", list1.permission);
             }
             handlers.remove(Integer.valueOf(requestId));

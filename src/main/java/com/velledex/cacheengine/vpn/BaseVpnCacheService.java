@@ -89,8 +89,8 @@ import capture.io.PcapOutput;
 import app.http.headers.HttpFilter;
 import app.http.headers.SocketConnector;
 import app.http.headers.TlsSocketHelper;
-import app.util.io.HexUtils;
 import app.cache.key.RequestKey;
+import app.util.ChartRenderer;
 import app.cache.base.AbstractCacheHandler;
 import app.cache.blacklist.BlacklistManager;
 import app.cache.config.ConnectionDetailsManager;
@@ -277,7 +277,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 		}
 
 		@Override
-		public int onStartCommand2(Intent intent, int flags, int startId) {
+		public int handleStartCommand(Intent intent, int flags, int startId) {
 			final BaseVpnCacheService instance = serviceRef.get();
 			boolean didStart = instance.onStartCommandImpl(intent, flags, startId);
 			// START_STICKY is returned even when nothing started. The foreground service is
@@ -2866,7 +2866,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 
 	@Override
 	public final int onStartCommand(Intent intent, int flags, int startId){
-		return myServiceType.onStartCommand2(intent, flags, startId);
+		return myServiceType.handleStartCommand(intent, flags, startId);
 	}
 
 	public boolean onStartCommandImpl(Intent intent, int flags, int startId) {
@@ -2931,7 +2931,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 		final BondingPauseController tsc = this.tunnelStateController;
 		if (tsc != null) {
 			final PauseRequest request = new PauseRequest(resume, reason, force);
-			if (!request.force && tsc.shouldDelay.func(null).booleanValue()) {
+			if (!request.deferred && tsc.shouldDelay.func(null).booleanValue()) {
 				// delay the teardown while bonding traffic is still active
 				final GlobalConfig.VpnConfig vpnConfig = MoboConfigInstance.get().getGlobal().getVpn();
 				synchronized (tsc.lock) {
@@ -3349,9 +3349,9 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 					if (moboSharedPrefs.isDeveloperMode()) {
 						try {
 							LOGGER.error("header={}",
-									HexUtils.toHex(header.array()));
+									ChartRenderer.bytesToHex(header.array()));
 							LOGGER.error("payload={}",
-									HexUtils.toHex(data.array()));
+									ChartRenderer.bytesToHex(data.array()));
 						} catch (Error err) {
 							LOGGER.error("Error dumping header/payload: "
 									+ err.getMessage());
