@@ -568,7 +568,7 @@ public abstract class VpnPacketManager implements SessionListener.ConnectionObse
 				break;
 			}
 			default:
-				LOG.warn("Unknown protocol: {} packet={}", ipPacket.protocol, StringUtils.getHexString(ipPacket.buffer));
+				LOG.warn("Unknown protocol: {} packet={}", ipPacket.protocol, StringUtils.getHexString(ipPacket.buffer.array()));
 				break;
 			}
 		} catch (Exception e) {

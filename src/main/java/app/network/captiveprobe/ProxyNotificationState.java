@@ -167,7 +167,7 @@ public abstract class ProxyNotificationState implements DcpTestCallback {
             // latest result.
             accessible = testsPassed;
             DcpAddressState.logger.info("testsPassed={}", testsPassed);
-            testResults.passed.set(testsPassed);
+            testResults.resolved.set(testsPassed);
         }
     }
 

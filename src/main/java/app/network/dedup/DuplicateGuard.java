@@ -5,8 +5,8 @@ import com.valsaro.exceptionhandlersdk.exception.custom.CustomException;
 import com.valsaro.exceptionhandlersdk.utils.AsdkLog;
 import com.valsaro.networkhandler.TmoCallable;
 
-import j.b.ObservableEmitter;
-import j.b.ObservableOnSubscribe;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 import queue.OperationQueue;
 import queue.QueuedOperation;
 

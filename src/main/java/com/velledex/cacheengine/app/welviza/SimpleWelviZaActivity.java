@@ -187,7 +187,7 @@ public abstract class SimpleWelviZaActivity extends PermissionsHelper.Permission
                     }
                 }
             };
-            NetworkUtils2.checkCellBlocked(appContext, callback, ServerHolder.channelFactory);
+            NetworkUtils2.checkCellBlocked(appContext, callback, ServerHolder.instance);
         }
     }
 
