@@ -31,7 +31,7 @@ fun getActiveCarrierNames(context: Context): List<String> {
         val subscriptionManager = context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE) as SubscriptionManager
         // Checking the count first skips the list call when there are no active subscriptions.
         if (subscriptionManager.activeSubscriptionInfoCount > 0) {
-            subscriptionManager.activeSubscriptionInfoList.forEach { subInfo ->
+            subscriptionManager.activeSubscriptionInfoList?.forEach { subInfo ->
                 names.add(subInfo.carrierName.toString())
             }
         }
@@ -112,9 +112,9 @@ fun isOnHomeNetwork(context: Context): Boolean {
             // With no active subscriptions this block is skipped and the operator-name fallback
             // below decides.
             if (subscriptionManager.activeSubscriptionInfoCount > 0) {
-                subscriptionManager.activeSubscriptionInfoList.forEach { subInfo ->
+                subscriptionManager.activeSubscriptionInfoList?.forEach { subInfo ->
                     if (isHomeCarrier(subInfo.carrierName.toString())) {
-                        AppLog.debug(String.format("%s active sim subscription is on ACME network with carrier: %s", TAG, subInfo.carrierName.toString()))
+                        AppLog.d(String.format("%s active sim subscription is on ACME network with carrier: %s", TAG, subInfo.carrierName.toString()))
                         // Don't need to lookup the simOperator and networkOperator strings below
                         return true
                     } else {
@@ -122,7 +122,7 @@ fun isOnHomeNetwork(context: Context): Boolean {
                         allSimCarrierNames.append(subInfo.carrierName.toString())
                     }
                 }
-                AppLog.debug(String.format("%s active sim subscription is on NON-ACME network with carrier(s): %s", TAG, allSimCarrierNames))
+                AppLog.d(String.format("%s active sim subscription is on NON-ACME network with carrier(s): %s", TAG, allSimCarrierNames))
                 // Active subscriptions exist and none matched, so the operator-name fallback is
                 // not tried.
                 return false
@@ -136,7 +136,7 @@ fun isOnHomeNetwork(context: Context): Boolean {
 
     // Reached when the permission hasn't been granted, there is no active subscription
     // or the subscription lookup failed.
-    AppLog.debug(String.format("%s simOperator: %s, networkOperator: %s", TAG, getSimOperatorName2(context), getNetworkOperatorName2(context)))
+    AppLog.d(String.format("%s simOperator: %s, networkOperator: %s", TAG, getSimOperatorName2(context), getNetworkOperatorName2(context)))
     // Either the SIM operator or the network operator matching is enough to count as home.
     return isHomeCarrier(getSimOperatorName2(context)) ||
             isHomeCarrier(getNetworkOperatorName2(context))

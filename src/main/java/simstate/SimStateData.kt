@@ -1,6 +1,9 @@
 package simstate
 
+import app.bus.BusEvent
+import app.bus.EventBus
 import app.bus.Payload
+import registry.Registry
 
 /**
  * Bus payload that carries one SIM state snapshot.
@@ -8,4 +11,13 @@ import app.bus.Payload
 data class SimStateData (
     var SimState: SimStateSnapshot? = null
 )
-    : Payload
+    : Payload {
+
+    /**
+     * Posts this snapshot on the app's event bus, the one kept in the [Registry].
+     */
+    fun sendData() {
+        val bus = Registry.registry.getOrPut(EventBus::class.java.name) { EventBus() } as EventBus
+        bus.subject.onNext(BusEvent(SimStateData::class.java.simpleName, this))
+    }
+}

@@ -89,6 +89,13 @@ public abstract class BaseDatManager {
     public abstract String getDatTokenKey();
 
     /**
+     * The timeout of the DAT calls, in seconds
+     */
+    public int getTimeout() {
+        return 30;
+    }
+
+    /**
      * Validates the parameters and stores them in the app config
      *
      * @param context
@@ -148,7 +155,7 @@ public abstract class BaseDatManager {
         remPayload.authParams = authParams;
         remPayload.flow = "dat_token";
         remPayload.status = "failed";
-        remPayload.transId = null;
+        remPayload.transID = null;
         remPayload.userMessage = null;
         remPayload.flowComponent = "dat";
         remPayload.failureReason = null;

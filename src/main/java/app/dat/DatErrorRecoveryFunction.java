@@ -9,7 +9,6 @@ import f.g.b.request.AppConfig2;
 
 import io.reactivex.Observable;
 import io.reactivex.functions.Function;
-import io.reactivex.internal.functions.Functions;
 
 import java.util.Objects;
 
@@ -41,7 +40,7 @@ public final class DatErrorRecoveryFunction implements Function {
                 // The server cannot use the stored keys: reset the key exchange and retry once
                 if (errCode.contains("RECORD_NOT_FOUND") || errCode.contains("DECRYPT_ERROR")) {
                     // The new public key is encoded before the key pair is cleared.
-                    AppConfig2.INSTANCE.addDeviceUrl = DHKeyPairHelper.INSTANCE.encodeDHPublicKey("NODE_JS_COMPATIBLE");
+                    AppConfig2.instance.addDeviceUrl = DHKeyPairHelper.INSTANCE.encodeDHPublicKey("NODE_JS_COMPATIBLE");
                     DHKeyPairHelper.INSTANCE.clearDHKeyPair();
                     agent.prefs.remove("com.valsaro.datsdk_server_pub_key");
                     agent.prefs.clearAllDats();
@@ -54,14 +53,14 @@ public final class DatErrorRecoveryFunction implements Function {
                         String desc = new JSONObject(error.getMessage()).getString("error_description");
                         ASDKException e = new ASDKException(
                                 ((com.valsaro.exceptionhandlersdk.exception.ASDKException) error).getCode(), desc);
-                        return new j.b.a0.e.d.g_2<>(new Functions.f_2(e));
+                        return Observable.error(e);
                     }
                 }
             }
             // Reached for any other error, or when no description is available.
-            singleResponse = new j.b.a0.e.d.g_2<>(new Functions.f_2(error));
+            singleResponse = Observable.error(error);
         } else {
-            singleResponse = j.b.a0.e.d.f_2.a;
+            singleResponse = Observable.empty();
         }
         return singleResponse;
     }

@@ -7,7 +7,7 @@ import com.valsaro.commonssdk.ntp.TimeInfo;
 import com.valsaro.commonssdk.sessionaction.SessionAction;
 import com.valsaro.exceptionhandlersdk.exception.ASDKException;
 
-import app.sdk.core.common.config.AppConfig;
+import f.g.b.request.AppConfig2;
 
 import dat.session.DatV2Caller;
 import dat.session.DatV2RequestLogger;
@@ -15,10 +15,8 @@ import dat.session.DeviceAttributesBuilder;
 import dat.session.DeviceAttributesOnSubscribe;
 
 import io.reactivex.functions.Function;
-import io.reactivex.internal.functions.Functions;
-import io.reactivex.internal.operators.observable.ObservableCreate;
+import io.reactivex.Observable;
 
-import j.b.l_2;
 
 import java.util.Objects;
 
@@ -42,7 +40,7 @@ public final class DatTokenFetcher implements Function {
         SessionAction.Builder builder = this.builder;
         String requestId = this.requestId;
         TimeInfo timeInfo = (TimeInfo) obj;
-        builder.put("apiRoute", baseDatManager.environmentSdk.getEnvironmentConfig(AppConfig.environment, "API_DAT_TOKEN"));
+        builder.put("apiRoute", baseDatManager.environmentSdkAgent.getEnvironmentConfig(AppConfig2.instance.environment, "API_DAT_TOKEN"));
         builder.put("apiProvider", "dat");
         builder.putTime("apiStartTime", timeInfo.time);
         DeviceAttributesBuilder instance;
@@ -55,7 +53,7 @@ public final class DatTokenFetcher implements Function {
         Context context = baseDatManager.context;
         int timeout = baseDatManager.getTimeout();
         Objects.requireNonNull(instance);
-        l_2 observable = new ObservableCreate<>(new DeviceAttributesOnSubscribe(instance, context, requestId));
-        return (Pair) observable.d(DatV2RequestLogger.instance, Functions.c, Functions.b, Functions.b).f(new DatV2Caller(timeout)).a();
+        Observable observable = Observable.create(new DeviceAttributesOnSubscribe(instance, context, requestId));
+        return (Pair) observable.doOnNext(DatV2RequestLogger.instance).flatMap(new DatV2Caller(timeout)).blockingFirst();
     }
 }

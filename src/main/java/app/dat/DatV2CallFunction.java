@@ -12,7 +12,6 @@ import app.rem.RemReporter;
 
 import io.reactivex.Observable;
 import io.reactivex.functions.Function;
-import io.reactivex.internal.functions.Functions;
 
 import java.io.IOException;
 import java.util.Objects;
@@ -42,12 +41,12 @@ public final class DatV2CallFunction implements Function {
         String tag = this.tag;
         SessionAction.Builder sessionBuilder = this.sessionBuilder;
         String rsaPubKey = this.rsaPubKey;
-        Pair<String, n.z> data = (Pair<String, n.z>) obj;
+        Pair<String, okhttp3.Response> data = (Pair<String, okhttp3.Response>) obj;
         Observable<String> singleResponse;
         Objects.requireNonNull(agent);
-        n.z response = data.second;
-        int statusCode = response.d;
-        String respBody = response.g.d();
+        okhttp3.Response response = data.second;
+        int statusCode = response.code();
+        String respBody = response.body().string();
         AsdkLog.d("makeDatV2Call : %s : DAT response received", tag);
 
         // Stamped before the action is built so the recorded action carries end time and HTTP
@@ -73,13 +72,13 @@ public final class DatV2CallFunction implements Function {
             // key as it was.
             agent.prefs.writeString(
                     "com.valsaro.datsdk_device_pub_key_rsa", rsaPubKey);
-            singleResponse = Observable.g(devDetails);
+            singleResponse = Observable.just(devDetails);
         } else {
             // The raw body becomes the message, so later handlers can read error_code and
             // error_description from its JSON.
             ASDKException e = ExceptionFactory.getInstance().createServiceException(
                     ExceptionCode.get(String.valueOf(statusCode)), respBody);
-            singleResponse = new j.b.a0.e.d.g_2<>(new Functions.f_2(e));
+            singleResponse = Observable.error(e);
         }
         return singleResponse;
     }

@@ -2,7 +2,7 @@ package app.dat;
 
 import io.reactivex.Scheduler;
 import io.reactivex.functions.Function;
-import io.reactivex.internal.operators.observable.ObservableTimer;
+import io.reactivex.Observable;
 
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
@@ -24,7 +24,7 @@ public final class DelayedRetryFunction implements Function {
         Objects.requireNonNull(unit, "unit is null");
         Objects.requireNonNull(scheduler, "scheduler is null");
         // Wait two seconds before deciding how to recover from the error
-        return new ObservableTimer(Math.max(2L, 0L), unit, scheduler)
-                .f(new DuplicateOperationFallback(agent1, error));
+        return Observable.timer(Math.max(2L, 0L), unit, scheduler)
+                .flatMap(new DuplicateOperationFallback(agent1, error));
     }
 }

@@ -6,7 +6,6 @@ import com.valsaro.exceptionhandlersdk.utils.AsdkLog;
 
 import io.reactivex.Observable;
 import io.reactivex.functions.Function;
-import io.reactivex.internal.functions.Functions;
 
 import java.util.Objects;
 
@@ -34,13 +33,13 @@ import java.util.Objects;
                 // A null or empty stored DAT counts as none, so a new v2 call is made instead.
                 if (agent.readCurrentDat() != null
                         && !agent.readCurrentDat().isEmpty()) {
-                    singleResponse = Observable.g(agent.readCurrentDat());
+                    singleResponse = Observable.just(agent.readCurrentDat());
                 } else {
                     singleResponse = agent.makeDatV2Call();
                 }
             } else {
                 // Any other error is passed on unchanged as a failed stream.
-                singleResponse = new j.b.a0.e.d.g_2<>(new Functions.f_2(error));
+                singleResponse = Observable.error(error);
             }
             return singleResponse;
         }

@@ -11,7 +11,6 @@ import app.rem.RemReporter;
 
 import io.reactivex.Observable;
 import io.reactivex.functions.Function;
-import io.reactivex.internal.functions.Functions;
 
 import java.io.IOException;
 import java.util.Objects;
@@ -38,12 +37,12 @@ public final class InitRegistrationFunction implements Function {
         BaseDatManager agent = this.agent;
         SessionAction.Builder sessionBuilder = this.sessionBuilder;
         String devicePubKey = this.devicePubKey;
-        Pair<String, n.z> data = (Pair<String, n.z>) obj;
+        Pair<String, okhttp3.Response> data = (Pair<String, okhttp3.Response>) obj;
         Observable<String> responseSingle;
         Objects.requireNonNull(agent);
-        n.z response = data.second;
-        int statusCode = response.d;
-        String respBody = response.g.d();
+        okhttp3.Response response = data.second;
+        int statusCode = response.code();
+        String respBody = response.body().string();
 
         // End time and status go on the builder before the action is built, so the recorded action
         // includes them.
@@ -70,14 +69,14 @@ public final class InitRegistrationFunction implements Function {
             agent.prefs.writeString(
                     "com.valsaro.datsdk_device_pub_key_dh", devicePubKey);
             responseSingle = agent.makeDatV2Call()
-                    .n(agent.singleThreadScheduler);
+                    .observeOn(agent.singleThreadScheduler);
         } else {
             ASDKException e = ExceptionFactory.getInstance().createServiceException(
                     ExceptionCode.get(String.valueOf(statusCode)),
-                    response.c);
+                    response.message());
             // Errors go into the returned stream rather than being thrown, so downstream error
             // handlers see them.
-            responseSingle = new j.b.a0.e.d.g_2<>(new Functions.f_2(e));
+            responseSingle = Observable.error(e);
         }
         return responseSingle;
     }

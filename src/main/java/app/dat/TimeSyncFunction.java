@@ -15,8 +15,7 @@ import dat.session.InitRegistrationOnSubscribe;
 import dat.session.InstanceHolder;
 
 import io.reactivex.functions.Function;
-import io.reactivex.internal.functions.Functions;
-import io.reactivex.internal.operators.observable.ObservableCreate;
+import io.reactivex.Observable;
 
 import java.util.Objects;
 
@@ -41,8 +40,8 @@ public final class TimeSyncFunction implements Function {
         TimeInfo timeInfo = (TimeInfo) obj;
         // The endpoint comes from the environment config and goes on the builder along with
         // provider and start time.
-        String endPoint = agent.environmentSdk.getEnvironmentConfig(
-                AppConfig2.INSTANCE.environment, "API_DAT_INIT_REG");
+        String endPoint = agent.environmentSdkAgent.getEnvironmentConfig(
+                AppConfig2.instance.environment, "API_DAT_INIT_REG");
 
         sessionBuilder.put("apiRoute", endPoint);
         sessionBuilder.put("apiProvider", "dat");
@@ -61,14 +60,13 @@ public final class TimeSyncFunction implements Function {
 
         Objects.requireNonNull(instance);
         // Run the init registration request and wait for its result
-        final Pair<String, n.z> initReg =
-                (Pair<String, n.z>)
-                        new ObservableCreate<>(
+        final Pair<String, okhttp3.Response> initReg =
+                (Pair<String, okhttp3.Response>)
+                        Observable.create(
                                 InitRegistrationOnSubscribe.INSTANCE)
-                                .d(DatInitUrlLogger.INSTANCE,
-                                        Functions.c, Functions.b, Functions.b)
-                                .f(new DatInitRegistrationFunction(instance, context, requestTag))
-                                .a();
+                                .doOnNext(DatInitUrlLogger.INSTANCE)
+                                .flatMap(new DatInitRegistrationFunction(instance, context, requestTag))
+                                .blockingFirst();
         return initReg;
     }
 

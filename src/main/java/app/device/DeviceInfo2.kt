@@ -1,3 +1,5 @@
+@file:JvmName("DeviceInfo2")
+
 package app.device
 
 import android.app.AppOpsManager
@@ -13,7 +15,7 @@ import f.g.b.request.AppConfig2
 import com.valsaro.asdkcommons.ASDKEncryptedSharedPreferences
 import com.valsaro.exceptionhandlersdk.exception.ASDKException
 import com.valsaro.exceptionhandlersdk.utils.AsdkLog
-import e.i.e.NotificationManagerCompat
+import androidx.core.app.NotificationManagerCompat
 import exception.factory.ExceptionFactory
 import java.lang.reflect.InvocationTargetException
 import java.util.UUID
@@ -35,12 +37,12 @@ fun getDeviceInfo(context: Context): JSONObject {
         jsonObject.put("sdk_version", AppConfig2.instance.sdkVersionName)
         jsonObject.put("app_version", context.packageManager.getPackageInfo(context.packageName, 0).versionName)
     } catch (e: JSONException) {
-        ExceptionFactory.getDefaultFactory().throwSdkException(
+        ExceptionFactory.getInstance().throwSdkException(
             e, e.message
         )
         throw NullPointerException()
     } catch (e: PackageManager.NameNotFoundException) {
-        ExceptionFactory.getDefaultFactory().throwSdkException(
+        ExceptionFactory.getInstance().throwSdkException(
             e, e.message
         )
         throw NullPointerException()

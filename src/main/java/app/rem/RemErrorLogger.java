@@ -3,7 +3,7 @@ package app.rem;
 import com.valsaro.exceptionhandlersdk.utils.AsdkLog;
 import com.valsaro.remmodule.REMReport;
 
-import j.b.z.Consumer;
+import io.reactivex.functions.Consumer;
 
 import java.util.Map;
 

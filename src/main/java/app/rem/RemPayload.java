@@ -1,6 +1,6 @@
 package app.rem;
 
-import serial.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.Map;
 

@@ -17,16 +17,18 @@ import com.valsaro.remmodule.REMPrefs;
 import com.valsaro.remmodule.REMReport;
 import com.valsaro.remmodule.REMServiceImpl;
 
-import app.device.DeviceInfo;
-import app.request.AppConfig;
+import app.device.DeviceInfo2;
+import f.g.b.request.AppConfig2;
 import app.util.ChartRenderer;
 
-import f.c.d.GsonBuilder;
-import f.c.d.JsonObject;
-import f.c.d.JsonParser;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
-import j.b.Scheduler;
-import j.b.l_2;
+import io.reactivex.Observable;
+import io.reactivex.Scheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import response.ResponseState;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -66,8 +68,8 @@ public class RemReporter {
      * app config at this moment.
      */
     public static RemPayload createPayload(String flow) {
-        AppConfig appConfig = AppConfig.instance;
-        String currentTransactionId = appConfig.currentTransactionId;
+        AppConfig2 appConfig = AppConfig2.instance;
+        String currentTransactionId = appConfig.transactionId;
         RemPayload remPayload = new RemPayload();
         remPayload.ssoTtlRemaining = null;
         remPayload.transID = currentTransactionId;
@@ -178,29 +180,29 @@ public class RemReporter {
     public static boolean isSharingEnabled(String flow) {
         switch (flow) {
             case "auth_code":
-                return AppConfig.instance.isServiceEnabled(ConfigService.ENABLE_REM_AUTHCODE);
+                return AppConfig2.instance.isServiceEnabled(ConfigService.ENABLE_REM_AUTHCODE);
             case "nse_email":
-                return AppConfig.instance.isServiceEnabled(ConfigService.ENABLE_REM_NSEEMAIL);
+                return AppConfig2.instance.isServiceEnabled(ConfigService.ENABLE_REM_NSEEMAIL);
             case "access_token":
-                return AppConfig.instance.isServiceEnabled(ConfigService.ENABLE_REM_ACCESSTOKEN);
+                return AppConfig2.instance.isServiceEnabled(ConfigService.ENABLE_REM_ACCESSTOKEN);
             case "logout":
-                return AppConfig.instance.isServiceEnabled(ConfigService.ENABLE_REM_LOGOUT);
+                return AppConfig2.instance.isServiceEnabled(ConfigService.ENABLE_REM_LOGOUT);
             case "dat_token":
-                return AppConfig.instance.isServiceEnabled(ConfigService.ENABLE_REM_DATTAKEN);
+                return AppConfig2.instance.isServiceEnabled(ConfigService.ENABLE_REM_DATTAKEN);
             case "user_profile":
-                return AppConfig.instance.isServiceEnabled(ConfigService.ENABLE_REM_USERPROFILE);
+                return AppConfig2.instance.isServiceEnabled(ConfigService.ENABLE_REM_USERPROFILE);
             case "first_name":
-                return AppConfig.instance.isServiceEnabled(ConfigService.ENABLE_REM_FIRSTNAME);
+                return AppConfig2.instance.isServiceEnabled(ConfigService.ENABLE_REM_FIRSTNAME);
             case "set_bio_enabled":
-                return AppConfig.instance.isServiceEnabled(ConfigService.ENABLE_REM_SETBIOENABLED);
+                return AppConfig2.instance.isServiceEnabled(ConfigService.ENABLE_REM_SETBIOENABLED);
             case "dat_certificate":
-                return AppConfig.instance.isServiceEnabled(ConfigService.ENABLE_REM_DATCERTIFICATE);
+                return AppConfig2.instance.isServiceEnabled(ConfigService.ENABLE_REM_DATCERTIFICATE);
             case "bio_push":
-                return AppConfig.instance.isServiceEnabled(ConfigService.ENABLE_REM_BIOPUSH);
+                return AppConfig2.instance.isServiceEnabled(ConfigService.ENABLE_REM_BIOPUSH);
             case "config_service":
-                return AppConfig.instance.isServiceEnabled(ConfigService.ENABLE_REM_CONFIGSERVICE);
+                return AppConfig2.instance.isServiceEnabled(ConfigService.ENABLE_REM_CONFIGSERVICE);
             case "update_profile":
-                return AppConfig.instance.isServiceEnabled(ConfigService.ENABLE_REM_UPDATE_PROFILE);
+                return AppConfig2.instance.isServiceEnabled(ConfigService.ENABLE_REM_UPDATE_PROFILE);
             // Flows with no switch entry are always shared.
             default:
                 return true;
@@ -387,8 +389,8 @@ public class RemReporter {
             }
             try {
                 remPayload.appVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-                AppConfig appConfig = AppConfig.instance;
-                String currentTransactionId = appConfig.currentTransactionId;
+                AppConfig2 appConfig = AppConfig2.instance;
+                String currentTransactionId = appConfig.transactionId;
                 if (currentTransactionId != null) {
                     remPayload.transID = currentTransactionId;
                 } else {
@@ -409,7 +411,7 @@ public class RemReporter {
                 }
                 remPayload.clientId = clientId;
                 remPayload.transEnd = formatTimestamp(NetworkTime.getInstance(context).getCachedTime2());
-                remPayload.appName = DeviceInfo.getAppName(context);
+                remPayload.appName = DeviceInfo2.getAppName(context);
                 remPayload.microServiceEnv = appConfig.environment.toLowerCase();
                 // Only the dat component keeps its own keepMeLoggedIn value; every other flow
                 // reports "false".
@@ -421,7 +423,7 @@ public class RemReporter {
                 remPayload.isDeviceBioEnrolled = String.valueOf(ChartRenderer.isBiometricEnrolled(context));
                 remPayload.isDeviceBioRegistered = String.valueOf(false);
                 remPayload.biometryType = ChartRenderer.getBiometryType(context).toLowerCase();
-                remPayload.isPushNotificationEnabled = String.valueOf(DeviceInfo.areNotificationsEnabled(context));
+                remPayload.isPushNotificationEnabled = String.valueOf(DeviceInfo2.areNotificationsEnabled(context));
             } catch (PackageManager.NameNotFoundException e) {
                 AsdkLog.e(e);
             }
@@ -499,13 +501,13 @@ public class RemReporter {
                             sendRemReport(context, firstReport, requestParam, flow);
                         }
                         logSharedReport(reportJson, flow);
-                        l_2<r.a> response = new REMServiceImpl().sendREMReport(reportJson, context, requestParam);
+                        Observable<ResponseState> response = new REMServiceImpl().sendREMReport(reportJson, context, requestParam);
                         // The response is delivered on this scheduler; success and failure are
                         // handled by the two consumers, and the consumer gets the prefs, flow and
                         // report JSON.
-                        Scheduler scheduler = j.b.w.a.a.a_4;
+                        Scheduler scheduler = AndroidSchedulers.mainThread();
                         Objects.requireNonNull(scheduler, "scheduler == null");
-                        response.i(scheduler).l(new RemReportResponseConsumer(remPrefs, flow, context, requestParam, reportJson), RemReportErrorConsumer.INSTANCE);
+                        response.observeOn(scheduler).subscribe(new RemSuccessHandler(remPrefs, flow, context, requestParam, reportJson), RemErrorLogger.INSTANCE);
                     } catch (Exception e) {
                         String logFormat = "sendRemReport Exception: %s";
                         AsdkLog.v(logFormat, e, new Object[0]);
@@ -527,7 +529,7 @@ public class RemReporter {
         JsonObject jsonObject = JsonParser.parseString(json).getAsJsonObject();
         GsonBuilder gsonBuilder = new GsonBuilder();
         // This builder flag turns on pretty printing for the logged JSON.
-        gsonBuilder.l = true;
+        gsonBuilder.setPrettyPrinting();
         String msg = "Sharing " + flowName.toUpperCase() + " Rem Report to Server: Config Service says YES: \n" +
                 gsonBuilder.create().toJson(jsonObject);
         AsdkLog.i(msg);

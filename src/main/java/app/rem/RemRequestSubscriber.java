@@ -9,11 +9,11 @@ import com.valsaro.exceptionhandlersdk.exception.ExceptionCode;
 import com.valsaro.exceptionhandlersdk.utils.AsdkLog;
 import com.valsaro.popsigning.PopImpl;
 
-import app.core.request.AppConfig;
+import f.g.b.request.AppConfig2;
 import f.g.b.request.GeneralRequest;
 import exception.factory.ExceptionFactory;
-import j.b.ObservableEmitter;
-import j.b.ObservableOnSubscribe;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import java.util.HashMap;
 import java.util.Objects;
@@ -44,24 +44,24 @@ public final class RemRequestSubscriber implements ObservableOnSubscribe<General
     } else if (context != null) {
       HashMap hashMap = new HashMap();
       hashMap.put("content-type", "application/json; charset=utf-8");
-      AppConfig appConfig = AppConfig.INSTANCE;
+      AppConfig2 appConfig = AppConfig2.instance;
       // Fails early if the shared config is not set, because its context and environment are used
       // below.
       Objects.requireNonNull(appConfig);
-      hashMap.put("accept-language", AppLocale.getValue(0));
+      hashMap.put("accept-language", AppLocale.getLocaleStringForApi(0));
       hashMap.put("x-device-id", "dXJuOmdzbWE6aW1laTo2MTUwMDEyODRmMDJkOWJh");
       hashMap.put("authorization", authorization);
       // If signing throws, the error is logged and the header is stored with a null signature
       // instead of stopping the request.
       String signature = null;
       try {
-        signature = new PopImpl(appConfig.context).c(hashMap, remJson);
+        signature = new PopImpl().signPostWithPop(hashMap, remJson);
       } catch (Exception e) {
         AsdkLog.e(e);
       }
       hashMap.put("x-authorization", signature);
       // The endpoint comes from the environment config under API_REM_PAYLOAD.
-      String remUrl = EnvironmentSdkImpl.INSTANCE.getEnvironmentConfig(AppConfig.INSTANCE.environment, "API_REM_PAYLOAD");
+      String remUrl = EnvironmentSdkImpl.INSTANCE.getEnvironmentConfig(AppConfig2.instance.environment, "API_REM_PAYLOAD");
       GeneralRequest.GeneralRequestBuilder generalRequestBuilder = new GeneralRequest.GeneralRequestBuilder();
       generalRequestBuilder.url = remUrl;
       generalRequestBuilder.headers = hashMap;

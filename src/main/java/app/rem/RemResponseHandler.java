@@ -2,12 +2,12 @@ package app.rem;
 
 import com.valsaro.exceptionhandlersdk.utils.AsdkLog;
 
-import j.b.z.Function;
+import io.reactivex.functions.Function;
 
 import java.io.IOException;
 
-import n.Response;
-import n.ResponseBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 import response.ResponseState;
 
 /**
@@ -23,10 +23,10 @@ public final class RemResponseHandler implements Function<Response, ResponseStat
   @Override
   public final ResponseState apply(Response httpResponse) throws IOException {
     // The body is read only on 200; for other statuses it is left unread.
-    ResponseBody body = httpResponse.g;
-    this.responseState.statusCode = httpResponse.d;
+    ResponseBody body = httpResponse.body();
+    this.responseState.statusCode = httpResponse.code();
     if (this.responseState.statusCode == 200) {
-      AsdkLog.i("Rem API response : " + body.d());
+      AsdkLog.i("Rem API response : " + body.string());
     }
     return this.responseState;
   }

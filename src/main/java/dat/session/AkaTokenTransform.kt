@@ -1,7 +1,7 @@
 package dat.session
 
 import f.g.b.request.AppConfig2
-import app.util.TelephonyUtils
+import app.util.ChartRenderer
 import com.valsaro.commonssdk.ntp.TimeInfo
 import com.valsaro.datsdk.utils.DATPrefs
 import com.valsaro.exceptionhandlersdk.exception.ASDKException
@@ -10,13 +10,13 @@ import io.reactivex.Observable
 import io.reactivex.functions.Function
 import java.util.concurrent.TimeUnit
 
-class AkaTokenTransform(private val owner: NetworkState, private val forceRefreshAkaToken: Boolean, private val akaChallengeEnabled: Boolean):
+class AkaTokenTransform(private val owner: DatTokenProvider, private val forceRefreshAkaToken: Boolean, private val akaChallengeEnabled: Boolean):
     Function<TimeInfo, Observable<*>> {
     @Throws(ASDKException::class)
     override fun apply(ntpInfo: TimeInfo): Observable<*> {
 
         // Stored before the token check, so every refresh rewrites the saved line number.
-        owner.prefs.writeString("com.valsaro.datsdk_sim_msisdn", TelephonyUtils.getLine1Number(owner.context))
+        owner.prefs.writeString("com.valsaro.datsdk_sim_msisdn", ChartRenderer.getLine1Number(owner.context))
         // A stored token is reused unless a refresh is forced.
         if(isValidAkaToken() && !forceRefreshAkaToken) {
             return owner.requestAkaToken(akaChallengeEnabled)
@@ -28,11 +28,11 @@ class AkaTokenTransform(private val owner: NetworkState, private val forceRefres
     private fun isValidAkaToken(): Boolean {
         var isValidToken = false
         var tokenKey = ""
-        val existingExpiryKey = DATPrefs.buildAkaTokenKey(AppConfig2.instance.clientId)
+        val existingExpiryKey = DATPrefs.getAKATokenKey(AppConfig2.instance.clientId)
         val existingAkaToken = owner.prefs.readString(existingExpiryKey)
         if (existingAkaToken?.isNotEmpty() == true) {
             isValidToken = true
-            tokenKey = DATPrefs.buildAkaTokenTimeKey(AppConfig2.instance.clientId)
+            tokenKey = DATPrefs.getAKATokenTimeKey(AppConfig2.instance.clientId)
             // The token's age is measured from its saved timestamp.
             val currentTime = System.currentTimeMillis()
             val tokenTime = owner.prefs.readLong(tokenKey)

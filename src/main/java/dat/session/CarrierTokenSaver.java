@@ -40,7 +40,7 @@ public final class CarrierTokenSaver implements Function {
             ASDKEnvPrefs aSDKEnvPrefs = owner.prefs;
             DATPrefs.Companion prefsCompanion = DATPrefs.Companion;
             String clientId = AppConfig2.instance.clientId;
-            String tokenKey = prefsCompanion.buildAkaTokenKey(clientId);
+            String tokenKey = prefsCompanion.getAKATokenKey(clientId);
             String carrierToken = ((CarrierTokenInfo)carrierTokenInfos.get(0))
                 .carrierToken;
             aSDKEnvPrefs.writeString(tokenKey, carrierToken);
@@ -52,7 +52,7 @@ public final class CarrierTokenSaver implements Function {
         DATPrefs.Companion prefsCompanion = DATPrefs.Companion;
         String clientId = AppConfig2.instance.clientId;
 
-        String timeKey = prefsCompanion.buildAkaTokenTimeKey(clientId);
+        String timeKey = prefsCompanion.getAKATokenTimeKey(clientId);
 
         aSDKEnvPrefs.writeLong(timeKey, System.currentTimeMillis());
         Iterator iterator = carrierTokenInfos.iterator();

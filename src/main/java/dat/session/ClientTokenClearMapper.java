@@ -39,9 +39,9 @@ public final class ClientTokenClearMapper implements Function {
             // no tokens for this client.
             datTokenProvider.prefs.remove("com.valsaro.datsdk_aka_token_info_list");
             ASDKEnvPrefs prefs = datTokenProvider.prefs;
-            prefs.remove(DATPrefs.Companion.buildAkaDatTokenKey(clientId));
-            datTokenProvider.prefs.remove(DATPrefs.Companion.buildAkaTokenKey(clientId));
-            datTokenProvider.prefs.remove(DATPrefs.Companion.buildAkaTokenTimeKey(clientId));
+            prefs.remove(DATPrefs.Companion.getAKADatTokenKey(clientId));
+            datTokenProvider.prefs.remove(DATPrefs.Companion.getAKATokenKey(clientId));
+            datTokenProvider.prefs.remove(DATPrefs.Companion.getAKATokenTimeKey(clientId));
             ResponseBody responseBody = httpResponse.body();
             // The body can be read only once, through string().
             return datTokenProvider.storeDeviceDetails(responseBody.string(), clientId);

@@ -74,8 +74,8 @@ public final class DatInitRegistrationFunction implements Function {
             }
             AsdkLog.d(ChartRenderer.concat("dat init registration Request: ", requestBody));
         return callable.applyHeaders("Content-Type", "application/json").applyUrl(requestDispatcherUrl)
-            .applyRequestMethod("POST").applyPayload(requestBody).asObservable().i(Schedulers.c)
-            .h(response -> Pair.create(requestBody, response))
-            .n(Schedulers.c).k();
+            .applyRequestMethod("POST").applyPayload(requestBody).asObservable().subscribeOn(Schedulers.io())
+            .map(response -> Pair.create(requestBody, response))
+            .observeOn(Schedulers.io()).take(1);
     }
 }

@@ -40,11 +40,11 @@ public final class DatResponseMapper implements Function {
             ASDKEnvPrefs prefs = datTokenProvider.prefs;
             AppConfig2 appConfig = AppConfig2.instance;
             String clientId = appConfig.clientId;
-            prefs.remove(DATPrefs.Companion.buildAkaDatTokenKey(clientId));
+            prefs.remove(DATPrefs.Companion.getAKADatTokenKey(clientId));
             String tokenClientId = appConfig.clientId;
-            datTokenProvider.prefs.remove(DATPrefs.Companion.buildAkaTokenKey(tokenClientId));
+            datTokenProvider.prefs.remove(DATPrefs.Companion.getAKATokenKey(tokenClientId));
             String timeClientId = appConfig.clientId;
-            datTokenProvider.prefs.remove(DATPrefs.Companion.buildAkaTokenTimeKey(timeClientId));
+            datTokenProvider.prefs.remove(DATPrefs.Companion.getAKATokenTimeKey(timeClientId));
             ResponseBody responseBody = httpResponse.body();
             // string() consumes the body and can be called only once.
             String body = responseBody.string();

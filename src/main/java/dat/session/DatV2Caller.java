@@ -31,7 +31,7 @@ public final class DatV2Caller implements Function {
         networkCallable.setPreventDuplicates(true);
         networkCallable.setName(ChartRenderer.getServiceName(serviceId) + "V2");
 
-        final Scheduler defaultObserveOnScheduler = j.b.e0.a.c;
+        final Scheduler defaultObserveOnScheduler = io.reactivex.schedulers.Schedulers.io();
 
         // The response is paired with the original payload before reaching downstream consumers.
         return networkCallable.
@@ -40,9 +40,9 @@ public final class DatV2Caller implements Function {
                 applyRequestMethod("POST").
                 applyPayload(payload.toString()).
                 asObservable().
-                i(defaultObserveOnScheduler).
-                h(new JsonResponsePairer(payload)).
-                n(defaultObserveOnScheduler).
-                k();
+                subscribeOn(defaultObserveOnScheduler).
+                map(new JsonResponsePairer(payload)).
+                observeOn(defaultObserveOnScheduler).
+                take(1);
     }
 }

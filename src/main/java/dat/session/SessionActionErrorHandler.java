@@ -16,9 +16,9 @@ import org.json.JSONObject;
 public final class SessionActionErrorHandler implements Consumer {
 
     public final SessionAction.Builder actionBuilder;
-    public final NetworkState owner;
+    public final DatTokenProvider owner;
 
-    public SessionActionErrorHandler (SessionAction.Builder sessionActionBuilder, NetworkState owner) {
+    public SessionActionErrorHandler (SessionAction.Builder sessionActionBuilder, DatTokenProvider owner) {
         this.actionBuilder = sessionActionBuilder;
         this.owner = owner;
     }

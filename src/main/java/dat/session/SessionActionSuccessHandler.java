@@ -13,12 +13,12 @@ import io.reactivex.functions.Consumer;
 public final class SessionActionSuccessHandler implements Consumer {
 
     public final SessionAction.Builder actionBuilder;
-    public final NetworkState owner;
+    public final DatTokenProvider owner;
 
     /**
      * Owner supplies the clock, the pending-action list and the context used below.
      */
-    public SessionActionSuccessHandler(SessionAction.Builder sessionActionBuilder, NetworkState owner) {
+    public SessionActionSuccessHandler(SessionAction.Builder sessionActionBuilder, DatTokenProvider owner) {
         this.actionBuilder=  sessionActionBuilder;
         this.owner = owner;
     }

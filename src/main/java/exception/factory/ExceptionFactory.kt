@@ -220,6 +220,8 @@ class ExceptionFactory {
 
     fun wrapException(exception: Exception, s: String?): ASDKException = createSdkException(exception, s)
 
+    fun catchSDKIOException(exception: java.io.IOException, s: String?): ASDKException = createSdkException(exception, s)
+
     /**
      * No code lookup happens here. The original exception and the optional text are handed
      * straight to SDKSystemException.

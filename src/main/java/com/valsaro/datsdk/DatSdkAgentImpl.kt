@@ -573,7 +573,7 @@ class DatSdkAgentImpl @Throws(ASDKException::class) constructor(
         RemReporter.startFlow(akaSource.context, "dat_token", flowReport)
         akaSource.datPrefs.writeString("com.valsaro.datsdk_sim_msisdn", ChartRenderer.getLine1Number(akaSource.context))
         if (useExistingToken) {
-            val akaToken = akaSource.datPrefs.readString(DATPrefs.getAkaDatKey(clientId))
+            val akaToken = akaSource.datPrefs.readString(DATPrefs.getAKADatTokenKey(clientId))
             // An existing AKA token is reused only if it has at least an hour (3600 s) left.
             if (!akaToken.isNullOrEmpty() && ChartRenderer.getSecondsUntilExpiry(akaToken) >= 3600L) {
                 AsdkLog.d("AKA Token is not expired")
@@ -586,16 +586,16 @@ class DatSdkAgentImpl @Throws(ASDKException::class) constructor(
         if (multiCarrier) {
             akaSource.datPrefs.writeString("com.valsaro.datsdk_aka_token_info_list", Gson().toJson(carrierTokenInfos))
         } else {
-            akaSource.datPrefs.writeString(DATPrefs.getCarrierTokenKey(clientId), carrierTokenInfos[0].token)
+            akaSource.datPrefs.writeString(DATPrefs.getAKATokenKey(clientId), carrierTokenInfos[0].token)
         }
         // The fetch time is stored in wall-clock milliseconds, not network time.
-        akaSource.datPrefs.writeLong(DATPrefs.getCarrierTokenTimeKey(clientId), System.currentTimeMillis())
+        akaSource.datPrefs.writeLong(DATPrefs.getAKATokenTimeKey(clientId), System.currentTimeMillis())
         for (carrierTokenInfo in carrierTokenInfos) {
             AsdkLog.d("carrierTokenRequest: %s", carrierTokenInfo.describe())
         }
         val sessionAction = SessionAction.Builder()
         val storedToken = akaSource.datPrefs.readString(
-            if (multiCarrier) "com.valsaro.datsdk_aka_token_info_list" else DATPrefs.getCarrierTokenKey(clientId)
+            if (multiCarrier) "com.valsaro.datsdk_aka_token_info_list" else DATPrefs.getAKATokenKey(clientId)
         )
         // The token is read back from prefs, not taken from the in-memory list, so a failed write
         // also ends in MISSING_INPUT.
@@ -622,7 +622,7 @@ class DatSdkAgentImpl @Throws(ASDKException::class) constructor(
                 Gson().fromJson<CarrierTokenInfoList>(tokenInfoJson, object : TypeToken<CarrierTokenInfoList>() {}.type)
                 datRequest.put("carrier_token_info", JSONArray())
             } else {
-                datRequest.put("carrier_token", akaSource.datPrefs.readString(DATPrefs.getCarrierTokenKey(clientId)))
+                datRequest.put("carrier_token", akaSource.datPrefs.readString(DATPrefs.getAKATokenKey(clientId)))
             }
             datRequest.put("device", DeviceUtils.getDeviceInfo(akaSource.context))
             datRequest.put("Device_Attributes", deviceAttributes)

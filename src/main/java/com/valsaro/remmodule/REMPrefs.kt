@@ -11,7 +11,7 @@ import com.valsaro.asdkcommons.ASDKEnvPrefs
  */
 @Keep
 class REMPrefs private constructor() :
-    ASDKEnvPrefs(AppConfig2.getInstance().environment, REM_PREFERENCES_NAME) {
+    ASDKEnvPrefs(REM_PREFERENCES_NAME, AppConfig2.instance.environment) {
 
     companion object {
 

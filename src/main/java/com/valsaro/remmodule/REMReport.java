@@ -72,7 +72,7 @@ public class REMReport {
             jsonObject.put("deviceOSVersion", DeviceInfo2.deviceOSVersion);
             jsonObject.put("deviceModel", DeviceInfo2.deviceModel);
             jsonObject.put("ssoTtlRemaining", sessionInfo.ssoTtlRemaining);
-            jsonObject.put("transId", sessionInfo.transId);
+            jsonObject.put("transId", sessionInfo.transID);
 
             // Adding to sessionActions during this loop raises ConcurrentModificationException,
             // which is logged and rethrown as an ASDKException.

@@ -8,21 +8,19 @@ import app.rem.RemRequestMapper;
 import app.rem.RemRequestSubscriber;
 
 import io.reactivex.Observable;
-import io.reactivex.internal.operators.observable.ObservableCreate;
 
-import r.a;
+import response.ResponseState;
 
 public class REMServiceImpl {
 
     @Keep
-    public Observable<a> sendREMReport(String strREMReportJson, Context context, String operationId) {
+    public Observable<ResponseState> sendREMReport(String strREMReportJson, Context context, String operationId) {
 
         RemRequestSubscriber subs = new RemRequestSubscriber(strREMReportJson, context, operationId);
         RemRequestMapper test = new RemRequestMapper(strREMReportJson);
 
         // Nothing is sent until the returned observable is subscribed to.
-        Observable<a> rObservable = new ObservableCreate<>(subs);
-        rObservable = rObservable.f(test);
+        Observable<ResponseState> rObservable = Observable.create(subs).flatMap(test);
 
         return rObservable;
     }

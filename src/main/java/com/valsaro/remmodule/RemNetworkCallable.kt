@@ -61,7 +61,7 @@ class RemNetworkCallable<T>(
         initRegSessionActionBuilder.putTime("apiEndTime", response.receivedResponseAtMillis)
         initRegSessionActionBuilder.put("apiHttpStatus", response.code.toString())
         try {
-            val gson = DeviceConstants.gson
+            val gson = DeviceConstants.defaultInstance
             // Only status 200 counts as success; any other code, including other 2xx, takes the
             // failure path.
             if (response.code == 200) {

@@ -2,7 +2,7 @@ package dat.session.network;
 
 import android.util.Pair;
 
-import app.sdk.core.common.config.AppConfig;
+import f.g.b.request.AppConfig2;
 import dat.session.network.details.NetworkDetailsRequest;
 
 import com.valsaro.environmentsdk.EnvironmentSdkImpl;
@@ -34,7 +34,7 @@ public final class SaveNetworkDetails implements Function {
                 .setFollowRedirects(true)
                 // the enrichment endpoint is called over plain http
                 .applyUrl(EnvironmentSdkImpl.INSTANCE
-                        .getEnvironmentConfig(AppConfig.environment, "API_DAT_ENRICHMENT")
+                        .getEnvironmentConfig(AppConfig2.instance.environment, "API_DAT_ENRICHMENT")
                         .replace("https", "http"))
                 .applyRequestMethod("POST")
                 .applyHeaders(request.oauthHeaders)

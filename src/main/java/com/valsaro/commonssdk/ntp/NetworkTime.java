@@ -27,14 +27,8 @@ import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.functions.Consumer;
-import io.reactivex.internal.functions.Functions;
-import io.reactivex.internal.operators.observable.ObservableCreate;
-import io.reactivex.internal.operators.observable.ObservableFromCallable;
-import io.reactivex.internal.operators.observable.ObservableJust;
-import io.reactivex.internal.operators.observable.ObservableOnErrorReturn;
-import io.reactivex.internal.operators.observable.ObservableRetryWhen;
-
-import j.b.x.b;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.Timer;
 import java.util.concurrent.Callable;
@@ -49,7 +43,7 @@ public class NetworkTime {
     public Context context;
     public SntpTimeSource sntpClient;
     public NetworkTimePrefs prefs = null;
-    public b disposable;
+    public Disposable disposable;
     public String host;
     public int callbackFiredCount = 0;
 
@@ -87,7 +81,7 @@ public class NetworkTime {
         prefs = NetworkTimePrefs.getInstance();
         // Construction starts a sync right away. Its result reaches the cache only through the
         // doOnNext saver inside fetchTime.
-        fetchTime().i(j.b.e0.a.c).l(new TimeInfoConsumer(), new ErrorConsumer());
+        fetchTime().subscribeOn(Schedulers.io()).subscribe(new TimeInfoConsumer(), new ErrorConsumer());
     }
 
 
@@ -98,7 +92,7 @@ public class NetworkTime {
             if (!NetUtil.isNetworkTimeEnabled(context)) {
                 TimeInfo timeInfo = new TimeInfo(System.currentTimeMillis(), SystemClock.elapsedRealtime(), 0L);
                 prefs.saveOrUpdateTimeInfo(timeInfo);
-                return new ObservableJust<>(timeInfo);
+                return Observable.just(timeInfo);
             }
             Callable<TimeInfo> callable = new Callable<TimeInfo>() {
                 @Override
@@ -116,14 +110,14 @@ public class NetworkTime {
                 }
             };
 
-            ObservableFromCallable<TimeInfo> errorHandled = new ObservableFromCallable<>(callable);
+            Observable<TimeInfo> errorHandled = Observable.fromCallable(callable);
             Observable<TimeInfo> network = errorHandled
-                    .n(j.b.e0.a.c)
-                    .i(j.b.e0.a.c);
+                    .observeOn(Schedulers.io())
+                    .subscribeOn(Schedulers.io());
 
             // Only a non-zero time is saved, because zero is the "no time" marker that
             // getCachedTime2 rejects.
-            Observable<TimeInfo> timeObservable = new ObservableRetryWhen<>(network, new RetryDelayFunction()).d(new Consumer<TimeInfo>() {
+            Observable<TimeInfo> timeObservable = network.retryWhen(new RetryDelayFunction()).doOnNext(new Consumer<TimeInfo>() {
                 @Override
                 public void accept(TimeInfo timeInfo) throws Exception {
                     if (timeInfo.time != 0) {
@@ -131,7 +125,7 @@ public class NetworkTime {
                         prefs.saveOrUpdateTimeInfo(timeInfo);
                     }
                 }
-            }, Functions.c, Functions.b, Functions.b).d(Functions.c, new Consumer<Throwable>() {
+            }).doOnError(new Consumer<Throwable>() {
                 @Override
                 public void accept(Throwable throwable) throws Exception {
                     AsdkLog.e(throwable, "Time is null register broadcast for future update when network available");
@@ -145,15 +139,15 @@ public class NetworkTime {
                         networkMonitor.connectivityManager.registerNetworkCallback(networkMonitor.networkRequest, networkCallback);
                     }
                 }
-            }, Functions.b, Functions.b);
+            });
             // Errors are turned into a TimeInfo carrying an error, so subscribers get onNext
             // instead of onError.
-            return new ObservableOnErrorReturn<>(timeObservable, new TimeErrorMapper());
+            return timeObservable.onErrorReturn(new TimeErrorMapper());
         } catch (ASDKException e) {
             // On this path timeReference is 0, and nothing is written to the cache.
             AsdkLog.e(e, "the time couldn't be fetched, returning null");
             TimeInfo timeInfo = new TimeInfo(System.currentTimeMillis(), 0L, 0L);
-            return new ObservableJust<>(timeInfo);
+            return Observable.just(timeInfo);
         }
     }
 
@@ -166,7 +160,7 @@ public class NetworkTime {
         // When a cached sync exists, each subscription recomputes the current time from it instead
         // of calling the network.
         if (prefs.containsTime()) {
-            return new ObservableCreate<>(new ObservableOnSubscribe<TimeInfo>() {
+            return Observable.create(new ObservableOnSubscribe<TimeInfo>() {
                 @Override
                 public void subscribe(ObservableEmitter<TimeInfo> emitter) throws Exception {
                     long currentTime = getCachedTime2();
@@ -206,6 +200,13 @@ public class NetworkTime {
             long ntpTime = cachedNtpTime + Math.abs(SystemClock.elapsedRealtime() - cachedDeviceTimeAtNtpTime);
             return ntpTime;
         }
+    }
+
+    /**
+     * The current network time, as getCachedTime2 works it out
+     */
+    public long currentTime() throws ASDKException {
+        return getCachedTime2();
     }
 
     @Keep

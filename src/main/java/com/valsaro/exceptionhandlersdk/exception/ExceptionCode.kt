@@ -118,6 +118,12 @@ enum class ExceptionCode(val errorCode: String, val errorDescription: String,) {
       operator fun get(code: String): ExceptionCode? {
          return codeMap[code]
       }
+
+      @JvmStatic
+      fun fromCode(code: String): ExceptionCode? = get(code)
+
+      @JvmStatic
+      fun getByCode(code: String): ExceptionCode? = get(code)
    }
 
 

@@ -152,7 +152,7 @@ open class NetworkCallable<T>() : TmoCallable<Any> {
         } catch (timeException: SocketTimeoutException) {
             // Timeouts, DNS failures and other IO errors are all turned into SDK exceptions;
             // call() catches them and treats the attempt as a failed response.
-            throw ExceptionFactory.defaultFactory.getInstance()
+            throw ExceptionFactory.getInstance()
                 .createCustomException(
                     ExceptionCode.TMO_ERROR_NETWORK_TIMEOUT,
                     ExceptionCode.TMO_ERROR_NETWORK_TIMEOUT.errorDescription + " '" + url + "'"
@@ -162,7 +162,7 @@ open class NetworkCallable<T>() : TmoCallable<Any> {
             val ctxt = AsdkContextProvider.context
             val asdkConnection = dumpDNSInfo(ctxt)
 
-            throw ExceptionFactory.defaultFactory.getInstance()
+            throw ExceptionFactory.getInstance()
                 .createSystemException(
                     ExceptionCode.DNS_LOOKUP_EXCEPTION,
                     "DNS failed in NetworkCallable '$url' $asdkConnection."
@@ -171,7 +171,7 @@ open class NetworkCallable<T>() : TmoCallable<Any> {
         catch (e : IOException) {
             val m = e.message
             val errorMsg = m ?: "NetworkCallable.makeCall: Unknown ioException"
-            val ae99 = ExceptionFactory.defaultFactory.getInstance()
+            val ae99 = ExceptionFactory.getInstance()
             throw ae99.catchSDKIOException(e, errorMsg)
         }
 
@@ -230,7 +230,7 @@ open class NetworkCallable<T>() : TmoCallable<Any> {
 
         // Checked once before any attempt; later losses of network are handled by backOffCall.
         if (!isNetworkAvailable()) {
-            throw ExceptionFactory.defaultFactory.getInstance()
+            throw ExceptionFactory.getInstance()
                 .createCustomException(
                     ExceptionCode.NO_NETWORK,
                     "No network available"
@@ -256,7 +256,7 @@ open class NetworkCallable<T>() : TmoCallable<Any> {
 
             } else {
                 AsdkLog.e("Network calls cannot have a null url.")
-                throw ExceptionFactory.defaultFactory.getInstance()
+                throw ExceptionFactory.getInstance()
                     .createCustomException(
                         ExceptionCode.MISSING_INPUT,
                         "url cannot be null"
@@ -544,7 +544,7 @@ open class NetworkCallable<T>() : TmoCallable<Any> {
 
         val af =
             AsdkFileLogger
-                .createLogger(
+                .getTmoFileLogger(
                     AsdkContextProvider.context,
                     javaClass.simpleName
                 )
@@ -556,7 +556,7 @@ open class NetworkCallable<T>() : TmoCallable<Any> {
     private fun rewriteUrl(urlStr: String): Uri {
 
         val originalUri = Uri.parse(urlStr)
-        if( originalUri == null) return originalUri
+        if( originalUri == null) return Uri.EMPTY
 
         val queryParamNames: Set<String> = originalUri.queryParameterNames
         val targetUri = Uri.EMPTY.buildUpon()

@@ -63,6 +63,16 @@ public class AppConfig2 {
     public String statusMessage;
 
     /**
+     * The SDK version reported to the servers
+     */
+    public String sdkVersionName;
+
+    /**
+     * The device's DH public key sent with a device re-registration
+     */
+    public String addDeviceUrl;
+
+    /**
      * Is the service enabled or not.
      *
      * @param serviceName The service name to check as enabled or not

@@ -60,7 +60,7 @@ public class NtpSyncTask extends TimerTask {
             AsdkLog.v("making the remote call -> captureRemoteTime()");
             AsdkLog.v("callGap() -> checking device boot difference...");
             // Resync only when the stored elapsed realtime differs from the current one
-            if (Math.abs(time.timeStore.getTimeInfo().elapsedRealtime - SystemClock.elapsedRealtime()) >= 20L) {
+            if (Math.abs(time.prefs.getTimeInfo().timeReference - SystemClock.elapsedRealtime()) >= 20L) {
                 try {
                     NetworkMonitor monitor = NetworkMonitor.getInstance(time.context);
                     if (!monitor.isNetworkAvailable()) {

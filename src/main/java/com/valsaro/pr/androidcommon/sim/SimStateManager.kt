@@ -28,9 +28,9 @@ object SimStateManager {
             CoroutineScope(Dispatchers.Default).launch {
                 // Resolve the SIM state for the event
                 val simStateInfo = simInfoLazy.value.handleSimEvent(simEventType)
-                AppLog.debug("simStateInfo: $simStateInfo")
+                AppLog.d("simStateInfo: $simStateInfo")
                 val simStateData = SimStateData()
-                simStateData.simState = simStateInfo
+                simStateData.SimState = simStateInfo
                 simStateData.sendData()
             }
         }

@@ -1,6 +1,7 @@
 package com.valsaro.datsdk.helperlib.sit.http;
 
 import android.os.Parcel;
+import android.os.Parcelable.Creator;
 
 /**
  * Request that sends only the 3GPP authentication sub-phase. All state lives in the inherited

@@ -2,7 +2,7 @@ package com.valsaro.datsdk.helperlib.sit.http;
 
 import android.os.Parcelable;
 
-import f.c.d.GsonBuilder;
+import com.google.gson.GsonBuilder;
 
 /**
  * Serializes the concrete subclass's fields, so subclass fields decide the JSON shape.
@@ -17,8 +17,8 @@ public abstract class BaseRequest implements Parcelable {
     public String toJson() {
         GsonBuilder builder = new GsonBuilder();
         // HTML escaping disabled
-        builder.k = false;
-        return builder.a().j(this);
+        builder.disableHtmlEscaping();
+        return builder.create().toJson(this);
     };
 
     @Override

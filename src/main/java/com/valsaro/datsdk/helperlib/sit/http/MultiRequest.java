@@ -1,6 +1,7 @@
 package com.valsaro.datsdk.helperlib.sit.http;
 
 import android.os.Parcel;
+import android.os.Parcelable.Creator;
 
 import java.util.ArrayList;
 

@@ -1,6 +1,7 @@
 package com.valsaro.datsdk.helperlib.sit.http;
 
 import android.os.Parcel;
+import android.os.Parcelable.Creator;
 
 /**
  * Request class for the 3GPP authentication sub-phase request

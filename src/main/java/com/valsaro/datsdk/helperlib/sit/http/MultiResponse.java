@@ -1,9 +1,10 @@
 package com.valsaro.datsdk.helperlib.sit.http;
 
 import android.os.Parcel;
+import android.os.Parcelable.Creator;
 
-import f.c.a.b.d.m.r.a;
-import f.c.d.Gson;
+import com.google.gson.internal.Primitives;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -72,8 +73,8 @@ public class MultiResponse extends BaseResponse {
         // A null entry still uses up its slot and yields null.
         if (item != null) {
             Gson gson = new Gson();
-            Object responseObject = gson.e(item, t);
-            return a.I1(t).cast(responseObject);
+            Object responseObject = gson.fromJson(item, t);
+            return Primitives.wrap(t).cast(responseObject);
         }
 
         return null;

@@ -1,8 +1,9 @@
 package com.valsaro.datsdk.helperlib.sit.http;
 
 import android.os.Parcel;
+import android.os.Parcelable.Creator;
 
-import serial.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Request class for the 3GPP authentication request message. The phase

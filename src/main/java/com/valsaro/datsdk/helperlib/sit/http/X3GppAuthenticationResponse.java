@@ -3,7 +3,7 @@ package com.valsaro.datsdk.helperlib.sit.http;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import serial.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Response class for the 3GPPAuthentication phase request
