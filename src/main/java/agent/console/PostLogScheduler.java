@@ -143,9 +143,9 @@ public class PostLogScheduler
                 return config.getRequestInterval();
             }
 
-            case UNKNOWN:
-            case UNKNOWN_MOBILE:
-            case MOBILE:
+            case NONE:
+            case ALL:
+            case CELLULAR:
             case ROAMING:
             default: {
                 return config.getCellularMinInterval();

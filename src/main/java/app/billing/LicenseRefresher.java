@@ -103,7 +103,7 @@ public class LicenseRefresher
                     .getInactiveUserUIQueryIntervalMillis();
             // A positive inactive-user interval turns on suppression for inactive users. Zero or
             // less disables it.
-            boolean suppressRefresh = inactiveUserUIQueryIntervalMillis > 0 && !SmfUtils.isUserActive(prefs);
+            boolean suppressRefresh = inactiveUserUIQueryIntervalMillis > 0 && !SmfUtils.isSmfActiveUser(prefs);
             // Both limits must pass. With a query interval of 60000 and a last verify 70000 ms
             // ago, the first test passes. A start stamp 10000 ms ago is still under the 15000 ms
             // minimum, so the second test blocks a second attempt.

@@ -395,14 +395,14 @@ public class ProductManager {
             logger.warn("Clearing local products and resetting shared prefs");
             ((BaseDao) productDataSource).openDatabase();
             ProductDao productDao = (ProductDao) productDataSource;
-            ((SqliteDatabase) productDao.database).execute(new ClearProductsTask(productDao));
+            ((SqliteDatabase) productDao.database).runInTransaction(new ClearProductsTask(productDao));
             // After the tables are cleared, these preferences are reset to the values the resolver
             // supplies.
-            preferences.putLong(MelvinorPreference.LAST_SECURE_WIFI_SINGLE_EXPIRATION_CHECKED, stateProvider.resolve(MelvinorPreference.LAST_SECURE_WIFI_SINGLE_EXPIRATION_CHECKED).asLong());
-            preferences.putLong(MelvinorPreference.LAST_SECURE_WIFI_SUB_EXPIRATION_CHECKED, stateProvider.resolve(MelvinorPreference.LAST_SECURE_WIFI_SUB_EXPIRATION_CHECKED).asLong());
-            preferences.putLong(MelvinorPreference.SERVICE_PLAN_VERIFY_DATE, stateProvider.resolve(MelvinorPreference.SERVICE_PLAN_VERIFY_DATE).asLong());
-            preferences.putStringSet(MelvinorPreference.BILLING_PROVIDER_INITIALIZED_LICENSES, stateProvider.resolve(MelvinorPreference.BILLING_PROVIDER_INITIALIZED_LICENSES).asStringSet());
-            preferences.putBoolean(MelvinorPreference.LICENSE_ACTIVE, stateProvider.resolve(MelvinorPreference.LICENSE_ACTIVE).asBoolean());
+            preferences.putLong(MelvinorPreference.LAST_SECURE_WIFI_SINGLE_EXPIRATION_CHECKED, stateProvider.resolve(MelvinorPreference.LAST_SECURE_WIFI_SINGLE_EXPIRATION_CHECKED).getLongValue());
+            preferences.putLong(MelvinorPreference.LAST_SECURE_WIFI_SUB_EXPIRATION_CHECKED, stateProvider.resolve(MelvinorPreference.LAST_SECURE_WIFI_SUB_EXPIRATION_CHECKED).getLongValue());
+            preferences.putLong(MelvinorPreference.SERVICE_PLAN_VERIFY_DATE, stateProvider.resolve(MelvinorPreference.SERVICE_PLAN_VERIFY_DATE).getLongValue());
+            preferences.putStringSet(MelvinorPreference.BILLING_PROVIDER_INITIALIZED_LICENSES, stateProvider.resolve(MelvinorPreference.BILLING_PROVIDER_INITIALIZED_LICENSES).getStringSetValue());
+            preferences.putBoolean(MelvinorPreference.LICENSE_ACTIVE, stateProvider.resolve(MelvinorPreference.LICENSE_ACTIVE).getBooleanValue());
             clearedProducts = true;
         } catch (SQLException e) {
             logger.warn("Sql exception in clearing local products: {}", e);

@@ -21,7 +21,7 @@ import app.cache.manager.PrivacyToggle;
 import app.client.Repositories;
 import app.lifecycle.ServiceStarter;
 import app.preferences.PreferenceService;
-import app.preferences.RestrictNetworkSettingsListener;
+import app.preferences.Transformer;
 import app.product.catalog.MmcClient;
 
 import java.util.List;
@@ -117,7 +117,7 @@ public abstract class AbstractBillingProvider extends QueryableBilling {
 
     @Override
     public void onBillingResponse(final BillingCallback callback, final BillingResponse response,
-                                  final RestrictNetworkSettingsListener<Void, List<ProductLicense>> listener) {
+                                  final Transformer<Void, List<ProductLicense>> listener) {
 
         if (callback != null) {
             // post returns false when the handler thread's looper has quit, in which case the

@@ -546,7 +546,7 @@ public class GooglePlayBillingProvider extends AbstractBillingProvider implement
         if(BillingProvider.SUBS_TYPE.equals(getLicenseTypeName(license))) {
             // re-subscribe removes the cancellation date
             pendingLicense.setCancelledDate(0);
-            preferences.removePreference(MelvinorPreference.LICENSES_TO_RESUBSCRIBE);
+            preferences.removeIfPresent(MelvinorPreference.LICENSES_TO_RESUBSCRIBE);
         }
         updateAndSyncLicenseAfterPurchase(localPurchase, license, callback, callMlyCallback, requestCode, null);
     }

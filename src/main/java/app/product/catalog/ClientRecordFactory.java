@@ -7,8 +7,8 @@ import agent.console.ControlMessageSender;
 import app.agent.DeviceInfo2;
 import app.cache.manager.VpnServiceCallbacks;
 import app.preferences.PreferenceService;
-import app.valrovo.ui.AndroidClientRecordFactory;
-import app.valrovo.ui.AndroidSmfClientRecord;
+import app.valrovo.ui.PreloadClientRecord;
+import app.valrovo.ui.SmfClientRecord;
 import app.valrovo.ui.DlpClientRecord;
 
 public class ClientRecordFactory {
@@ -32,7 +32,7 @@ public class ClientRecordFactory {
         boolean premiumServiceEnabled = false;
         boolean hasEnoughSMF = false;
         // the Context and SMF service come from the Android subclass
-        AndroidClientRecordFactory factory = (AndroidClientRecordFactory) this;
+        PreloadClientRecord factory = (PreloadClientRecord) this;
         // Scan every configured billing method. Sprint or T-Mobile premium sets one flag and Dish
         // premium sets the other, so both can end up set.
         for (String x : MoboConfigInstance.get().getGlobal().getSupportedBillingMethods().values()) {
@@ -45,11 +45,11 @@ public class ClientRecordFactory {
         // With both SMF and Dish methods configured, the combined record is built so it can fall
         // back from SMF to Dish at run time.
         if (premiumServiceEnabled && hasEnoughSMF) {
-            AndroidSmfClientRecord smfRecord = new AndroidSmfClientRecord(factory.context, factory.session, factory.preferences, factory.smfService);
+            SmfClientRecord smfRecord = new SmfClientRecord(factory.context, factory.session, factory.preferences, factory.hubConfig);
             DlpClientRecord dlpRecord = new DlpClientRecord(factory.context.getPackageName(), factory.session, factory.preferences);
             builder = new SmfDlpClientRecord(factory.context.getPackageName(), smfRecord, dlpRecord, factory.session, factory.preferences);
         } else if (premiumServiceEnabled) {
-            builder = new AndroidSmfClientRecord(factory.context, factory.session, factory.preferences, factory.smfService);
+            builder = new SmfClientRecord(factory.context, factory.session, factory.preferences, factory.hubConfig);
         } else {
             // With no premium SMF method, the plain builder is used, even when only Dish is
             // configured.

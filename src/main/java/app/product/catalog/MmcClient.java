@@ -72,7 +72,7 @@ public class MmcClient {
 		String itemListString;
 		JSONObject jsonTopLevel;
 		
-        GsonObjectNode root = (GsonObjectNode) jsonMapper.readTree(response.getContentText());
+        GsonObjectNode root = (GsonObjectNode) jsonMapper.getObject(response.getContentText());
 		
         // Parse out the error node if it exists.
 		try{
@@ -105,7 +105,7 @@ public class MmcClient {
 				// The server may send the literal text "null"; this becomes an empty list rather
 				// than a parse attempt.
 				if(itemListString != null && !itemListString.equalsIgnoreCase("null")){
-					itemList = jsonMapper.readList(itemListString, classType);
+					itemList = jsonMapper.getList(itemListString, classType);
 				} else{
 					// No items found.
 					itemList = new ArrayList<>();
@@ -236,7 +236,7 @@ public class MmcClient {
         }
         message.setItemList(purchaseList);
         
-        String json = jsonMapper.serializer.toJson(message);
+        String json = jsonMapper.gson.toJson(message);
         if (json != null) {
             logger.info("encodePurchases JSON=" + json);
             return json.getBytes(Charset.forName("UTF-8"));

@@ -6,6 +6,7 @@ import com.velledex.common.billing.MismatchedSubscriberException;
 import com.velledex.common.billing.provider.smf.SmfWrappedException;
 import com.velledex.common.config.MccMncBrand;
 import com.velledex.common.config.MoboConfig;
+import com.velledex.common.config.GlobalConfig;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.manager.utilities.DeviceGuid;
 import com.velledex.utilities.MelvinorPreference;
@@ -43,7 +44,7 @@ public class ParameterMapBuilder {
 		this.sessionInfo = sessionInfo;
 		preferences = preferenceService;
 		
-		MoboConfig mc = MoboConfigInstance.get().getGlobal();
+		GlobalConfig mc = MoboConfigInstance.get().getGlobal();
 		brands = mc.getMccMncBrandsConfig().getMccMncBrands();
 		// The brand loop runs only when an override is configured and no PR email is stored yet,
 		// so a stored email is never replaced here.
@@ -203,7 +204,7 @@ public class ParameterMapBuilder {
      * Returns the configured brand, or "" when it is empty; a null config brand would throw here.
      */
     public String getBrand() throws MissingPermissionException {
-		MoboConfig mc = MoboConfigInstance.get().getGlobal();
+		GlobalConfig mc = MoboConfigInstance.get().getGlobal();
 		String brandFromConfig = mc.getBrand();
 		if (!brandFromConfig.isEmpty()) {
 			return brandFromConfig;
@@ -217,7 +218,7 @@ public class ParameterMapBuilder {
     }
       
 	public String getBrandOverride(){
-		MoboConfig mc = MoboConfigInstance.get().getGlobal();
+		GlobalConfig mc = MoboConfigInstance.get().getGlobal();
 		return mc.getMccMncBrandsConfig().getBrandOverride();	
 	}
 	
@@ -238,7 +239,7 @@ public class ParameterMapBuilder {
      * Falls back to the MELVINOR partner name when no partner is configured.
      */
     public String getPartner() {
-        MoboConfig mc = MoboConfigInstance.get().getGlobal();
+        GlobalConfig mc = MoboConfigInstance.get().getGlobal();
         String partner = mc.getPartner();
         if (!partner.isEmpty()) {
             return partner;

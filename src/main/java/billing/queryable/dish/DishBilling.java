@@ -265,7 +265,7 @@ public class DishBilling extends QueryableBilling {
 
         // With no MSISDN the provider cannot be asked, so this check runs before all the others,
         // forceUpdate included.
-        if (StringUtils.isEmpty(dishClient.msisdnProvider.getMsisdn(null))) {
+        if (StringUtils.isEmpty(dishClient.msisdnProvider.getProviderValue(null))) {
             log3.debug("DLP isMsisdnAvailable: false");
             return false;
         }

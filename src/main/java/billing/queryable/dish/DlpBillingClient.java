@@ -27,7 +27,7 @@ import app.preferences.Assertions;
 import app.preferences.Base64Helper;
 import app.preferences.PreferenceService;
 import app.resource.ResourceInfo;
-import app.security.CryptoUtils;
+import com.valsaro.popsigning.CryptoUtils;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -87,7 +87,7 @@ public class DlpBillingClient {
     try {
       logger.warn("DLPCount: SubscriptionAdd");
       String resp = this.sendRequest(this.buildAuthHeaders(), bodyJson, url, "POST");
-      response = VasResponseParser.jsonMapper.fromJson(resp, VasSubscriptionResponseJsonFields.class);
+      response = VasResponseParser.jsonMapper.getAs(resp, VasSubscriptionResponseJsonFields.class);
       logger.warn("Dlp {} addded exp date: {}", productId, response.expirationDate);
     } catch (VasErrorResponseException e) {
       logger.error("Error getting VAS subscription", e);
@@ -107,7 +107,7 @@ public class DlpBillingClient {
     try {
       logger.warn("DLPCount: SubscriptionConclude");
       String resp = this.sendRequest(this.buildAuthHeaders(), bodyJson, url, "POST");
-      response = VasResponseParser.jsonMapper.fromJson(resp, VasSubscriptionConcludeResponseJsonFields.class);
+      response = VasResponseParser.jsonMapper.getAs(resp, VasSubscriptionConcludeResponseJsonFields.class);
       String dateString = response.endDate;
       try {
         // A bad end date is only logged; the parsed response is still returned to the caller.
@@ -129,7 +129,7 @@ public class DlpBillingClient {
     boolean isTest = this.isTestEnvironment();
     // Switching between test and production needs different client credentials, so the token
     // manager is replaced rather than reused.
-    if (isTest != this.tokenManager.testEnvironment) {
+    if (isTest != this.tokenManager.secure) {
       logger.warn("Re-initializing auth for test environment: {}", isTest);
       this.tokenManager = this.initAuth();
     }
@@ -151,23 +151,23 @@ public class DlpBillingClient {
     String token;
     // A token is reused strictly before its expiry time; at or after that instant a new one is
     // requested.
-    if (System.currentTimeMillis() < auth.tokenExpiry) {
-      token = auth.accessToken;
+    if (System.currentTimeMillis() < auth.length) {
+      token = auth.etag;
     } else {
-      String credentials = auth.clientId.concat(":").concat(auth.clientSecret);
+      String credentials = auth.name.concat(":").concat(auth.path);
       try {
-        ResourceInfo.logger.warn("DLPCount: getNewToken: {}", auth.tokenUrl.toURI());
+        ResourceInfo.logger.warn("DLPCount: getNewToken: {}", auth.url.toURI());
         new HashMap<String, String>().put("grant_type", "client_credentials");
         String tokenHeaders = "Authorization:Basic BASE_64_KEY\r\nContent-Type:application/x-www-form-urlencoded\r\n"
             .replace("BASE_64_KEY", Base64Helper.encode(credentials.getBytes()));
-        HttpRequest tokenRequest = new HttpRequest("POST", auth.tokenUrl.toURI().toString(), tokenHeaders,
+        HttpRequest tokenRequest = new HttpRequest("POST", auth.url.toURI().toString(), tokenHeaders,
             "grant_type=client_credentials".getBytes(Charset.forName("UTF-8")));
-        tokenRequest.getHeaders().addValue(HttpHeaders.HttpHeaderType.HOST, auth.tokenUrl.getHost());
+        tokenRequest.getHeaders().addValue(HttpHeaders.HttpHeaderType.HOST, auth.url.getHost());
         tokenRequest.getHeaders().addValue(HttpHeaders.HttpHeaderType.CONTENT_LENGTH,
             Integer.toString("grant_type=client_credentials".getBytes(Charset.forName("UTF-8")).length));
         tokenRequest.getHeaders().addValue(HttpHeaders.HttpHeaderType.ACCEPT, "*/*");
         HttpResponse tokenResponse = HttpHelper.makeRequest(
-            HttpHelper.openConnection(auth.tokenUrl, tokenRequest.getRequestLine().method, 0), tokenRequest);
+            HttpHelper.openConnection(auth.url, tokenRequest.getRequestLine().method, 0), tokenRequest);
         int statusCode = tokenResponse.getStatusLine().getStatusCode();
         String body = tokenResponse.getBodyString();
         JSONObject json = new JSONObject(body);
@@ -178,13 +178,13 @@ public class DlpBillingClient {
               json.getString("message"));
           throw new TokenFailedException(statusCode, json.getString("message"));
         }
-        auth.accessToken = json.getString("access_token");
+        auth.etag = json.getString("access_token");
         int expiresIn = Integer.valueOf(json.getString("expires_in"));
         // expires_in is in seconds; for example 3600 gives an expiry one hour from now. The
         // product is int arithmetic, so very large values overflow before being added.
-        auth.tokenExpiry = System.currentTimeMillis() + expiresIn * 1000;
-        ResourceInfo.logger.warn("received token, expiry: {}", auth.tokenExpiry);
-        token = auth.accessToken;
+        auth.length = System.currentTimeMillis() + expiresIn * 1000;
+        ResourceInfo.logger.warn("received token, expiry: {}", auth.length);
+        token = auth.etag;
       } catch (IOException | URISyntaxException | ParseException e) {
         ResourceInfo.logger.error("Failed to getNewToken due to network or parsing: {}", e.getMessage());
         throw e;
@@ -274,7 +274,7 @@ public class DlpBillingClient {
     try {
       logger.warn("DLPCount: SubscriptionStatus");
       String resp = this.sendRequest(this.buildAuthHeaders(), bodyJson, url, "POST");
-      response = VasResponseParser.jsonMapper.fromJson(resp, VasSubscriptionStatusResponseJsonFields.class);
+      response = VasResponseParser.jsonMapper.getAs(resp, VasSubscriptionStatusResponseJsonFields.class);
       logger.warn("Dlp {} isSubscriptionActive: {} status: {} expiration: {}",
           productId, response.isSubscriptionActive(), response.subscriptionStatus, response.expirationDate);
     } catch (VasErrorResponseException e) {
@@ -311,7 +311,7 @@ public class DlpBillingClient {
     // the expected shape fails inside the parser.
     if (statusCode != 200) {
       // parse the error response
-      ErrorResponseJsonFields errorResponse = jsonMapper.fromJson(httpResponse.getBodyString(), ErrorResponseJsonFields.class);
+      ErrorResponseJsonFields errorResponse = jsonMapper.getAs(httpResponse.getBodyString(), ErrorResponseJsonFields.class);
       throw new VasErrorResponseException(errorResponse);
     }
     return body;
@@ -328,7 +328,7 @@ public class DlpBillingClient {
 
     URL oauthUrl;
     try {
-      oauthUrl = config.getUrlToken();
+      oauthUrl = new URL(config.getUrlToken());
     } catch (MalformedURLException e1) {
       Assertions.checkConditionWithMessage(false, "Failed to retrieve oauthURL");
       logger.error("Failed to retrieve oauthURL: {}", e1.getMessage());
@@ -346,17 +346,17 @@ public class DlpBillingClient {
       // Key parts 3 and 4 hold the encrypted client id and secret; the array must have at least
       // five entries when it is non-null.
       if (parts != null && parts[3] != null && parts[4] != null) {
-        pbId = CryptoUtils.decrypt(parts[3], pbk);
-        pbSecret = CryptoUtils.decrypt(parts[4], pbk);
+        pbId = CryptoUtils.INSTANCE.decrypt(parts[3], pbk);
+        pbSecret = CryptoUtils.INSTANCE.decrypt(parts[4], pbk);
       } else {
         logger.warn("prebootstrap msg is null, fall back to configured prod values");
-        pbId = CryptoUtils.decrypt(config.getPbId(), pbk);
-        pbSecret = CryptoUtils.decrypt(config.getPbSecret(), pbk);
+        pbId = CryptoUtils.INSTANCE.decrypt(config.getPbId(), pbk);
+        pbSecret = CryptoUtils.INSTANCE.decrypt(config.getPbSecret(), pbk);
       }
     } else {
       logger.warn("InitializeAuth with test env values for client id and secret");
-      pbId = CryptoUtils.decrypt(config.getPbId(), pbk);
-      pbSecret = CryptoUtils.decrypt(config.getPbSecret(), pbk);
+      pbId = CryptoUtils.INSTANCE.decrypt(config.getPbId(), pbk);
+      pbSecret = CryptoUtils.INSTANCE.decrypt(config.getPbSecret(), pbk);
     }
     return new ResourceInfo(pbId, pbSecret, oauthUrl, useTestEnv);
   }

@@ -41,6 +41,6 @@ public class VasResponseParser {
   }
 
   public static VasValidationResponseJsonFields toValidationResponse(String json) {
-    return jsonMapper.fromJson(json, VasValidationResponseJsonFields.class);
+    return jsonMapper.getAs(json, VasValidationResponseJsonFields.class);
   }
 }

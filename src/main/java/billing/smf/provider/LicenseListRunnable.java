@@ -3,7 +3,7 @@ package billing.smf.provider;
 import java.util.List;
 
 /**
- * Hands the license list to the agent.
+ * Reports the purchases to the MMC.
  */
 public class LicenseListRunnable implements Runnable {
 
@@ -17,6 +17,6 @@ public class LicenseListRunnable implements Runnable {
 
     @Override
     public void run() {
-        service.agent.setLicenses(licenses);
+        service.mmcProvider.reportPurchase2(licenses);
     }
 }

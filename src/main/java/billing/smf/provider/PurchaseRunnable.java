@@ -75,7 +75,7 @@ public class PurchaseRunnable implements Runnable {
                         if (alreadyOwned == ownedCode) {
                             SmfBillingProvider.logger.warn("Duplicate purchase found: {}", license.getBokuServiceId());
                             service.refreshLicenses();
-                            provider.onAlreadyOwned();
+                            provider.onLicensesLoaded(BillingResponse.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED, null);
                             return;
                         }
                         final SmfSystemCode systemCode = SmfUtils.parseSystemCode(error.reason);

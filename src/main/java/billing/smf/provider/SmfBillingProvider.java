@@ -89,6 +89,16 @@ public abstract class SmfBillingProvider extends QueryableBilling {
         smfClient.clearCache();
     }
 
+    /**
+     * Drops the cached SMF answers, so the next license check asks SMF again.
+     */
+    public void refreshLicenses() {
+        priceQuoteCache.clear();
+        socCurrentOptions = Collections.emptyList();
+        featureInfos = null;
+        smfClient.clearCache();
+    }
+
     public SmfBillingProvider(String clientId, ServiceDescriptor descriptor, Repositories repositories, PreferenceService preferences, MmcClient mmcProvider, ProductCategory category, SmfService smfClient, EventTracker eventTracker, ProductBillingMethod billingMethod) {
         super(descriptor, repositories, preferences, mmcProvider, category);
         this.smfClient = smfClient;
@@ -682,7 +692,7 @@ public abstract class SmfBillingProvider extends QueryableBilling {
 
         try {
             ((BaseDao) licenseDataSource).openDatabase();
-            ProductLicense licenseFromDataBase = ((LicenseDao) licenseDataSource).findByLicenseId(license.getLicenseId());
+            ProductLicense licenseFromDataBase = ((LicenseDao) licenseDataSource).retrieveLicenseByLicenseID(license.getLicenseId());
             // A later expiration already in the DB wins over the provider result unless the
             // license holds a verified expiration. This keeps a failed or partial SMF answer from
             // shortening a stored license.
@@ -1247,7 +1257,7 @@ public abstract class SmfBillingProvider extends QueryableBilling {
         String productId = freeLicense.getProductId();
         String name = freeLicense.getLicenseId();
         LicenseType licenseType = freeLicense.getLicenseType();
-        int expiry_days = paramProvider.getFreePeriodDays();
+        int expiry_days = paramProvider.getPriority();
         Calendar now = Calendar.getInstance();
         // The free period ends expiry_days calendar days from now. For example, 7 days from a
         // start at noon ends at noon seven days later.

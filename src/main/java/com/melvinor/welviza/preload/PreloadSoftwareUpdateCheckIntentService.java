@@ -81,9 +81,9 @@ public class PreloadSoftwareUpdateCheckIntentService extends SoftwareUpdateCheck
         PendingIntent pendingInstallIntent = a.Y0(this, 500, installIntent, 0);
 
         NotificationCompat.Builder builder = NotificationOverlayManager.createDefaultChannel(this);
-        builder.setContentTitle("Update is available for " + appResources.getAppName());
+        builder.setContentTitle("Update is available for " + appResources.getName());
         builder.setContentText("Press here to apply it.");
-        builder.setSmallIcon(appResources.getNotificationIcon());
+        builder.setSmallIcon(appResources.getMinThreads());
         builder.setContentIntent(pendingInstallIntent);
         builder.setDeleteIntent(a.Y0(this, 232, new Intent("com.velledex.cacheengine.DISMISS_UPGRADE_NOTIFICATION_INTENT"), 0));
         builder.setColor(Color.BLACK);
@@ -241,8 +241,8 @@ public class PreloadSoftwareUpdateCheckIntentService extends SoftwareUpdateCheck
                     installerHelper.context.unbindService(installerHelper.connection);
                 } catch (Exception ex) {
                 } finally {
-                    installerHelper.service = null;
-                    installerHelper.onUnbound();
+                    installerHelper.serviceMessenger = null;
+                    installerHelper.notifyDisconnected();
                 }
             }
             if (installerHelper.listeners.contains(this)) {

@@ -99,7 +99,7 @@ public class PreloadSoftwareUpdateManager extends SoftwareUpdateManager {
         if (startLicenseCheck) {
           logger.warn("RefereshManager: starting intent service for license check");
           ServiceStarter.startServiceSafely(context, new Intent(context, PreloadValroVoPingServerIntentService.class),
-              platformRestrictions, clientContext, false);
+              notifier, securityHelper, false);
         }
       }
 
@@ -135,7 +135,7 @@ public class PreloadSoftwareUpdateManager extends SoftwareUpdateManager {
           if (resubscribe) {
             LicenseRefresher.LOGGER.warn("RefereshManager: starting intent service for resubscribe");
             // One state-change notification covers any number of licenses that need resubscribing.
-            this.notifier.notifyStateChange(Constants.StateChangeReason.LICENSES_CHANGE);
+            this.trafficStateProvider.shouldRedirect(Constants.StateChangeReason.LICENSES_CHANGE);
           }
         }
       }

@@ -39,7 +39,7 @@ public class PreloadVpnService extends VpnCacheService {
     public boolean isStartActivity() {
         // Without the has-VPN preference, the settings screen is opened and the start is reported
         // as handled by an activity.
-        if(!moboSharedPrefs.getBooleanOrDefault(getPrefHasVpn(), false)) {
+        if(!moboSharedPrefs.getBoolean(getPrefHasVpn())) {
             Intent in = new Intent(this.getApplicationContext(), PreloadSettings.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             startActivity(in);
             return true;

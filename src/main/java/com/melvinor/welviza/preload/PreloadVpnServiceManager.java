@@ -19,15 +19,15 @@ public class PreloadVpnServiceManager extends VpnServiceManager {
     @Override
     public void onBootCompleted(Context context){
         // Preload boot handling runs before ENABLED is forced on and before the base boot logic.
-        PreloadServiceManager.handleBootCompleted(context, this.serviceDescriptor, moboSharedPrefs, this.platformRestrictions);
-        PreloadServiceManager.prepareOnBoot(context, this.serviceDescriptor, moboSharedPrefs);
+        PreloadServiceManager.handleBootCompleted(context, this.serviceRunner, moboSharedPrefs, this.serviceJobConfig);
+        PreloadServiceManager.prepareOnBoot(context, this.serviceRunner, moboSharedPrefs);
         moboSharedPrefs.putBoolean(MelvinorPreference.ENABLED, true);
         super.onBootCompleted(context);
     }
 
     @Override
     public void onPackageUpgraded(Context context) {
-        PreloadServiceManager.handlePackageUpgraded(context, this.serviceDescriptor, moboSharedPrefs, this.platformRestrictions);
+        PreloadServiceManager.handlePackageUpgraded(context, this.serviceRunner, moboSharedPrefs, this.serviceJobConfig);
         super.onPackageUpgraded(context);
     }
 

@@ -90,7 +90,7 @@ public class PubSubLicenseRefreshService extends IntentService implements Servic
             String message = LocalizedTextConfig.get(textKey);
             // Notification id 17 is used for the welcome message. The link opens the setup wizard
             // screen.
-            notifier.showNotification(17, title,
+            notifier.updateStatus(17, title,
                     message, true, true, true, "sswf://setupscreen/wizard");
         }
     }

@@ -20,7 +20,7 @@ import app.proxy.GlobalProxyHandler;
 import app.proxy.ProxyHelperBase;
 import app.proxy.ProxyResult;
 import app.util.ChartRenderer;
-import app.connection.ConnectionManagerProvider;
+import app.connection.ConnectionManagerProviderKt;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -78,7 +78,7 @@ public class SmfProxyMethod extends ProxyHelperBase {
             if (firstTimeRun) {
                 return new GlobalProxyHandler().disableProxy(context);
             }
-            ConnectionManager cm = ConnectionManagerProvider.getConnectionManager(context);
+            ConnectionManager cm = ConnectionManagerProviderKt.getConnectionManager(context);
             // Credentials are applied before every ConnectionManager call in this class.
             applyCredentials(prefs);
             if (!cm.resetGlobalProxy(null)) {
@@ -108,7 +108,7 @@ public class SmfProxyMethod extends ProxyHelperBase {
         // Enabling marks SMF as used, so a later disable skips the first-time GlobalProxyHandler
         // path.
         prefs.edit().putString("using_smf", "1").commit();
-        ConnectionManager cm = ConnectionManagerProvider.getConnectionManager(context);
+        ConnectionManager cm = ConnectionManagerProviderKt.getConnectionManager(context);
         try {
             // The exclusion list always has exactly one entry, the given exclude string.
             ProxyInfo pi = ProxyInfo.buildDirectProxy(host, port, new ArrayList<String>() {{
@@ -119,7 +119,7 @@ public class SmfProxyMethod extends ProxyHelperBase {
                 proxyResult.success = false;
                 proxyResult.message = "setGlobalProxy failed";
             } else {
-                proxyResult.setSuccess(String.format("Global proxy set: %s:%d,%s", host, port, exclude));
+                proxyResult.setMessage(String.format("Global proxy set: %s:%d,%s", host, port, exclude));
             }
         } catch (Exception e) {
             proxyResult.setFailure(e.getMessage());
@@ -136,7 +136,7 @@ public class SmfProxyMethod extends ProxyHelperBase {
             ProxyInfo px = getProxyInfo(context, prefs);
             // When no global proxy is returned, the result keeps its default state.
             if (px != null) {
-                proxyResult.setSuccess(String.format("%s:%s,  %s", px.getHost(), px.getPort(),
+                proxyResult.setMessage(String.format("%s:%s,  %s", px.getHost(), px.getPort(),
                         Arrays.toString(px.getExclusionList())));
             }
         } catch (Exception e) {
@@ -151,7 +151,7 @@ public class SmfProxyMethod extends ProxyHelperBase {
     public final ProxyInfo getProxyInfo(Context context, SharedPreferences prefs)
             throws GenericErrorException, MissingParameterException, UnrecoverableAuthException,
             RecoverableAuthException, ClientException {
-        ConnectionManager cm = ConnectionManagerProvider.getConnectionManager(context);
+        ConnectionManager cm = ConnectionManagerProviderKt.getConnectionManager(context);
         applyCredentials(prefs);
         return cm.getGlobalProxy(null);
     }
