@@ -1,5 +1,6 @@
 package app.cache.manager;
 
+import app.core.cache.manager.EapAkaRequest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
