@@ -31,7 +31,7 @@ public class CacheFileResolver implements CacheFileProvider {
         if (pathForCachedData != null) {
             String accountUid = null;
             if (account != null) {
-                accountUid = CacheDirectories.getAccountUid(account.getUid());
+                accountUid = CacheDirectories.getAccountDirectory(account.getUid());
             }
 
             String dataFileName;
@@ -43,7 +43,7 @@ public class CacheFileResolver implements CacheFileProvider {
                     dataFileName = CacheEntry.buildFileName(pathForCachedData, cacheFileName);
                 } else {
                     // look up the real data file name in the cache map
-                    dataFileName = new CacheMapFile(pathForCachedData, accountUid).getFileName();
+                    dataFileName = new CacheMapFile(pathForCachedData, accountUid).readReference();
                     storeCompressed = true;
                 }
             } catch (NotFoundException e) {

@@ -1,14 +1,14 @@
 package app.cache.files;
 
 /**
- * Only the modification time is kept; the eTag argument is discarded.
+ * A path and the size its lookup reports (DiskSpaceChecker gives the free space under the path).
  */
 public class FileStamp
 {
-    public final long lastModified;
+    public final long size;
 
-    public FileStamp(String eTag, long lastModified)
+    public FileStamp(String eTag, long size)
     {
-        this.lastModified = lastModified;
+        this.size = size;
     }
 }
