@@ -419,7 +419,7 @@ public class CachedPreferences implements PreferenceStore {
                 case StringSet:
                     final Set<String> defSet = pv.getStringSetValue();
                     if (!store.contains(keyStr)
-                            && !f.c.a.b.d.m.r.a.X(defSet, cache.get(keyStr))) {
+                            && !java.util.Objects.equals(defSet, cache.get(keyStr))) {
                         changedKeys.add(keyStr);
                     }
                     break;

@@ -4,8 +4,8 @@ import com.velledex.agent.messaging.model.ConnectionType;
 import com.velledex.utilities.WifiSecuritySubType;
 import com.velledex.utilities.WifiSecurityType;
 
-import app.util.EqualsBuilder;
-import app.util.HashCodeBuilder;
+import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 import java.util.Objects;
 
@@ -88,7 +88,7 @@ public class ConnectionInfo {
         equalsBuilder.append(subType, that.subType);
         equalsBuilder.append(securityType, that.securityType);
         equalsBuilder.append(detail, that.detail);
-        return equalsBuilder.isEquals;
+        return equalsBuilder.isEquals();
     }
 
     @Override
@@ -99,7 +99,7 @@ public class ConnectionInfo {
         hashCodeBuilder.append(subType);
         hashCodeBuilder.append(securityType);
         hashCodeBuilder.append(detail);
-        return hashCodeBuilder.iTotal;
+        return hashCodeBuilder.toHashCode();
     }
 
     @Override

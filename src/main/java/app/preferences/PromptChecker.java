@@ -21,8 +21,8 @@ public class PromptChecker {
      */
     public static boolean shouldPrompt(PreferenceService prefs, MelvinorPreference pref, long interval) {
         long lastPrompt = prefs.getLong(pref);
-        long promptDay = f.c.a.b.d.m.r.a.y0(prefs.getLong(pref));
-        long today = f.c.a.b.d.m.r.a.y0(System.currentTimeMillis());
+        long promptDay = java.util.concurrent.TimeUnit.MILLISECONDS.toDays(prefs.getLong(pref));
+        long today = java.util.concurrent.TimeUnit.MILLISECONDS.toDays(System.currentTimeMillis());
 
         // With interval 1, a prompt last on the previous day value is due again.
         boolean needsPrompt = today - promptDay >= interval;
