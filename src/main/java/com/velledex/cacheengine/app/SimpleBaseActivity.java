@@ -202,7 +202,7 @@ public abstract class SimpleBaseActivity extends AppCompatActivity implements Sh
 
         }
         AppBarLayout appBarLayout = (AppBarLayout)findViewById(ViewIds.appbar_layout);
-        WizardViewUtils.styleAppBar(appBarLayout);
+        WizardViewUtils.tintToolbar(appBarLayout);
 
         // Set as the action bar before the navigation listener, so the listener set next is the
         // one in effect.
@@ -342,13 +342,13 @@ public abstract class SimpleBaseActivity extends AppCompatActivity implements Sh
      * new flag.
      */
     public void setOnOffButtonOff() {
-        WizardViewUtils.setToggleStyle(onOffButton, false);
+        WizardViewUtils.tintButton(onOffButton, false);
         onOffButton.setText(Html.fromHtml(getFeatureUIConfig().getDisabledButtonText()));
         buttonOn = false;
     }
 
     public void setOnOffButtonOn() {
-        WizardViewUtils.setToggleStyle(onOffButton, true);
+        WizardViewUtils.tintButton(onOffButton, true);
         onOffButton.setText(Html.fromHtml(getFeatureUIConfig().getEnabledButtonText()));
         buttonOn = true;
     }
@@ -363,7 +363,7 @@ public abstract class SimpleBaseActivity extends AppCompatActivity implements Sh
                 .setPositiveButton(getString(android.R.string.yes), buttonOffListener)
                 .setNegativeButton(getString(android.R.string.no), buttonOffListener)
                 .show();
-        Logger viewUtilsLogger = WizardViewUtils.LOGGER;
+        Logger viewUtilsLogger = WizardViewUtils.logger;
         if (dialog != null) {
             Button positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
             if (positiveButton != null) {

@@ -179,7 +179,7 @@ public class SoftwareUpdateCheckIntentService extends IntentService {
       return;
     } else {
       if (MoboConfigInstance.get().getGlobal().isSoftwareUpdateWifiOnly()) {
-        ConnectionType ct = connectionInfo.connectionType;
+        ConnectionType ct = connectionInfo.currentType;
         if (ct != ConnectionType.WIFI) {
           logger.warn("SoftwareUpdate: Skipping software update check, ConnectionType=" + ct);
           return;

@@ -1168,7 +1168,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 	}
 
 	private HttpFilter provideNetwork() {
-		if (connectionDetailsManager.connectionType == ConnectionType.WIFI
+		if (connectionDetailsManager.currentType == ConnectionType.WIFI
 				&& pathManager.isCompressing()) {
 			try {
 				Network cellularNetwork = NetworkUtils2.getNetwork(
@@ -1974,7 +1974,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 	}
 
 	public String getCurrentConnectionName(){
-		if(connectionDetailsManager.connectionType == ConnectionType.WIFI){
+		if(connectionDetailsManager.currentType == ConnectionType.WIFI){
 			return ssidPrefs.getLocale();
 		}
 		return "cellular";
@@ -2125,7 +2125,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 						} else if (address instanceof Inet6Address) {
 							if (MoboConfigInstance.get().getGlobal().isIpv6BlacklistedModel(Build.MODEL)) {
 								LOGGER.warn("IPv6 not allowed for " + Build.MODEL);
-							} else if (effectiveOptimizationLevel.isEnabled() && connectionDetailsManager.connectionType != ConnectionType.WIFI) {
+							} else if (effectiveOptimizationLevel.isEnabled() && connectionDetailsManager.currentType != ConnectionType.WIFI) {
 								LOGGER.warn("IPv6 not allowed due to cellular traffic forwarding");
 							} else if (!includeIPv6) {
 								LOGGER.warn("IPv6 not allowed, VpnConfig.allowIpV6={}, safe DNS={}",
@@ -2387,7 +2387,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 		if (connected) {
 			// A connection-type change makes the safe DNS state unknown again, so a new update can
 			// be requested.
-			if (currentConnectionType != connectionDetailsManager.connectionType) {
+			if (currentConnectionType != connectionDetailsManager.currentType) {
 				safeDnsReady = null;
 			}
 			if (
@@ -2440,7 +2440,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 					text = LocalizedTextConfig.get(
 							LocalizedTextConfig.CustomizableStrings.notificationRunningBackground.name());
 					if (serviceManagerState.getRedirectState() == NetworkTrafficRedirectingState.STARTED) {
-						if (connectionDetailsManager.connectionType == ConnectionType.CELLULAR) {
+						if (connectionDetailsManager.currentType == ConnectionType.CELLULAR) {
 							if (featureManager.isBlacklistOrSafeDnsEnabled()) {
 								text = LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.notificationRunningCellProtected.name());
 							} else if (featureManager.isOptimizationEnabled()) {

@@ -249,7 +249,7 @@ public class VpnSetupWizardActivity extends AppCompatActivity
     }
 
     public void customiseUI() {
-        WizardViewUtils.customiseAppBar(appBarLayout);
+        WizardViewUtils.tintToolbar(appBarLayout);
     }
 
     private void cancelTextClicked() {
@@ -626,9 +626,9 @@ public class VpnSetupWizardActivity extends AppCompatActivity
             root.setBackgroundColor(Color.parseColor(global.getBrandingConfig().getForegroundColorHex()));
         }
         if (!StringUtils.isNullOrEmpty(step.getButtonBackgroundColorHexOverride())) {
-            WizardViewUtils.setBackgroundTint(button, Color.parseColor(step.getButtonBackgroundColorHexOverride()));
+            WizardViewUtils.tintView(button, Color.parseColor(step.getButtonBackgroundColorHexOverride()));
         } else {
-            WizardViewUtils.setBackgroundTint(button, Color.parseColor(global.getBrandingConfig().getBackgroundColorHex()));
+            WizardViewUtils.tintView(button, Color.parseColor(global.getBrandingConfig().getBackgroundColorHex()));
         }
         if (!StringUtils.isNullOrEmpty(step.getButtonTextColorHexOverride())) {
             button.setTextColor(Color.parseColor(step.getButtonTextColorHexOverride()));
@@ -651,11 +651,11 @@ public class VpnSetupWizardActivity extends AppCompatActivity
         int arrowBackgroundColor = !StringUtils.isNullOrEmpty(step.getForegroundColorHexOverride())
                 ? Color.parseColor(step.getForegroundColorHexOverride())
                 : Color.parseColor(global.getBrandingConfig().getForegroundColorHex());
-        WizardViewUtils.setBackgroundTint(downScrollArrowBackground, arrowBackgroundColor);
+        WizardViewUtils.tintView(downScrollArrowBackground, arrowBackgroundColor);
         int arrowColor = !StringUtils.isNullOrEmpty(step.getBackgroundColorHexOverride())
                 ? Color.parseColor(step.getBackgroundColorHexOverride())
                 : Color.parseColor(global.getBrandingConfig().getBackgroundColorHex());
-        WizardViewUtils.setBackgroundTint(downScrollArrow, arrowColor);
+        WizardViewUtils.tintView(downScrollArrow, arrowColor);
 
         // The scroll resets to the top on each step. The arrow visibility is measured after layout
         // in post(), when the view heights are final.

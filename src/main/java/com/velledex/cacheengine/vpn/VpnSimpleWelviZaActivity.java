@@ -34,6 +34,7 @@ import com.velledex.utilities.MelvinorPreference;
 import app.R;
 import app.lifecycle.NetworkUtils2;
 import app.lifecycle.ServiceStarter;
+import app.util.ChartRenderer;
 import app.preferences.PreferenceService;
 import app.daltavel.SurveyFragment;
 import app.wifi.vpn.prompt.ActivationEmailHelper;
@@ -556,7 +557,7 @@ public class VpnSimpleWelviZaActivity extends SimpleWelviZaActivity implements S
                 } else {
 
                     // The location check runs at most once per activity instance.
-                    if (featureManager.isWifiBoostEnabled() && shouldShowLocationPermission && !promptedLocationPermission){
+                    if (ChartRenderer.isBondingEnabled(featureManager.preferences) && shouldShowLocationPermission && !promptedLocationPermission){
                         if (!CacheUtilities.checkWifiBoostScanPermission(this)){
                             shouldShowLocationPermission = false;
                         }

@@ -63,7 +63,7 @@ public abstract class SimpleDataSaverActivity extends SimpleBaseActivity {
 
     @Override
     public void onButtonStateChanged(boolean newState) {
-        featureManager.setEnabled(newState);
+        featureManager.setOptimizationEnabled(newState);
     }
 
     /** Return the class implementing a front-end activity
@@ -119,7 +119,7 @@ public abstract class SimpleDataSaverActivity extends SimpleBaseActivity {
     }
 
     private void updateDataSavingsEnabled() {
-        boolean dataSavingsEnabled = featureManager.isEnabled();
+        boolean dataSavingsEnabled = featureManager.isOptimizationEnabled();
         if (dataSavingsEnabled) {
             setOnOffButtonOn();
         } else {

@@ -89,7 +89,7 @@ public class SimpleDataSaversPreferenceFragment extends PreferenceFragmentCompat
             getPreferenceScreen().removePreference(savingsLevelPreference);
         } else  {
             // if it's not enabled, grab the default, otherwise grab it from properties (if it's been modified yet)
-            String currentValue = (featureManager.isEnabled()) ? featureManager.sharedPrefs.getString(MelvinorPreference.OPTIMIZATION_LEVEL) : featureManager.getDefaultOptimizationLevel();
+            String currentValue = (featureManager.isOptimizationEnabled()) ? featureManager.preferences.getString(MelvinorPreference.OPTIMIZATION_LEVEL) : featureManager.getDataSavingsLevel();
             // Holds the stored optimization level while the feature is enabled, and the default
             // level otherwise.
             savingsLevelPreference.setDefaultValue(currentValue);
@@ -105,7 +105,7 @@ public class SimpleDataSaversPreferenceFragment extends PreferenceFragmentCompat
                         // preferences.
                         updateLevelSummary(newValue2);
                         // stash in Melvinor settings preferences
-                        featureManager.sharedPrefs.putString(MelvinorPreference.DATA_SAVINGS_LEVEL_UI, newValue2);
+                        featureManager.preferences.putString(MelvinorPreference.DATA_SAVINGS_LEVEL_UI, newValue2);
                     }
                     return true; //True to update the state of the Preference with the new value.
                 }
@@ -135,6 +135,6 @@ public class SimpleDataSaversPreferenceFragment extends PreferenceFragmentCompat
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
-        updateLevelSummary(featureManager.getDefaultOptimizationLevel());
+        updateLevelSummary(featureManager.getDataSavingsLevel());
     }
 }

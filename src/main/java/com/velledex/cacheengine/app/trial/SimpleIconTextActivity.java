@@ -19,7 +19,7 @@ import app.cache.resources.LayoutRes;
 import app.cache.resources.MenuIds;
 import app.cache.resources.ViewIds;
 import app.di.AppSubcomponent;
-import engine.core.ui.widget.AppBarUtils;
+import app.ui.WizardViewUtils;
 
 import javax.inject.Inject;
 
@@ -42,10 +42,10 @@ public class SimpleIconTextActivity extends AppCompatActivity {
 
         setContentView(LayoutRes.activity_simple_icon_text);
 
-        ((ImageView) findViewById(ViewIds.logo_image)).setImageResource(branding.getLogoImageResource());
+        ((ImageView) findViewById(ViewIds.logo_image)).setImageResource(branding.getRetryCount());
 
         AppBarLayout appBarLayout = (AppBarLayout) findViewById(ViewIds.appbar_layout);
-        AppBarUtils.styleAppBar(appBarLayout);
+        WizardViewUtils.tintToolbar(appBarLayout);
 
         ImageView icon = (ImageView) findViewById(ViewIds.icon);
         TextView text = (TextView) findViewById(ViewIds.text);
@@ -75,7 +75,7 @@ public class SimpleIconTextActivity extends AppCompatActivity {
         // Every selection is reported as handled by returning true, including items other than
         // report-problem.
         if (item.getItemId() == ViewIds.action_report_problem) {
-            startActivity(new Intent(this, branding.getReportProblemActivityClass()));
+            startActivity(new Intent(this, branding.getReceiverClass()));
         }
         return true;
     }

@@ -164,14 +164,14 @@ public abstract class SimpleValroVoActivity extends SimpleBaseActivity {
      */
     @Override
     public void onButtonStateChanged(boolean enabled) {
-        featureManager.sharedPrefs.putBoolean(MelvinorPreference.WIFI_PRIVACY, enabled);
+        featureManager.preferences.putBoolean(MelvinorPreference.WIFI_PRIVACY, enabled);
     }
 
     /**
      * Update 'Enabled' status UI
      */
     private void updateValroVoEnabled() {
-        if (featureManager.isFeatureEnabled()) {
+        if (featureManager.isWifiPrivacyEnabled()) {
             setOnOffButtonOn();
         } else {
             setOnOffButtonOff();

@@ -381,7 +381,7 @@ public abstract class SimpleWelviZaActivity extends PermissionsHelper.Permission
         toolbar.setOverflowIcon(getResources().getDrawable(DrawableIds.ic_action_more_vert));
         toolbar.setTitle("");
         AppBarLayout appBar = (AppBarLayout) findViewById(ViewIds.appbar_layout);
-        WizardViewUtils.styleAppBar(appBar);
+        WizardViewUtils.tintToolbar(appBar);
         setSupportActionBar(toolbar);
 
     }
@@ -398,7 +398,7 @@ public abstract class SimpleWelviZaActivity extends PermissionsHelper.Permission
         ui.optionsMenu = menu;
         presenter.updateMenuVisibility();
         AppBarLayout appBar = (AppBarLayout) findViewById(ViewIds.appbar_layout);
-        WizardViewUtils.styleAppBar(appBar);
+        WizardViewUtils.tintToolbar(appBar);
         return true;
     }
 

@@ -122,7 +122,7 @@ public class UnsecuredWifiNetworkActivity extends AppCompatActivity {
 
 
     public Class<?> getDialogClass() {
-        return iconProvider.getTargetActivityClass();
+        return iconProvider.getActivityClass();
     }
 
 
