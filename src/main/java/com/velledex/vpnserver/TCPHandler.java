@@ -486,12 +486,12 @@ public class TCPHandler extends ClientHandler {
     }
 
     public final boolean isHttpMethodStart(TCPPacket packet) {
-        byte first = packet.packet.data.get(packet.getPayloadOffset());
+        byte first = packet.packet.buffer.get(packet.getPayloadOffset());
         return first == 67 || first == 68 || first == 71 || first == 72 || first == 79 || first == 80 || first == 84 || first == 116 || first == 99 || first == 100 || first == 103 || first == 104 || first == 111 || first == 112;
     }
 
     public final boolean startsWithP(TCPPacket packet) {
-        byte first = packet.packet.data.get(packet.getPayloadOffset());
+        byte first = packet.packet.buffer.get(packet.getPayloadOffset());
         return first == 'P' || first == 'p';
 
     }
@@ -703,12 +703,12 @@ public class TCPHandler extends ClientHandler {
 
                             this.sendWindow = Math.max(0, (int) (ackIn + (long) (this.clientWindow << 0) - this.seqNumber));
                             if (this.log.isTraceEnabled()) {
-                                this.log.trace("Transferring buffer " + packet.getPacket().getIndex() + " to handler" + this.clientId);
+                                this.log.trace("Transferring buffer " + packet.packet.index + " to handler" + this.clientId);
                             }
 
-                            this.appendBuffer(packet.getPacket(), start, dataLen);
+                            this.appendBuffer(packet.packet, start, dataLen);
                             if (this.log.isDebugEnabled()) {
-                                this.log.debug("Vpn -> id={}, read={}, free={}, seq={} ({}), bufferId={}", this.clientId, dataLen, this.inputBuffer.getFreeSpace(), seqIn, seqIn - this.initialSeqNumber, packet.getPacket().getIndex());
+                                this.log.debug("Vpn -> id={}, read={}, free={}, seq={} ({}), bufferId={}", this.clientId, dataLen, this.inputBuffer.getFreeSpace(), seqIn, seqIn - this.initialSeqNumber, packet.packet.index);
                             }
 
                             try {
@@ -753,7 +753,7 @@ public class TCPHandler extends ClientHandler {
                                                 // offset. A parse error leaves sniResult at 0, and
                                                 // the session then continues with the raw address as
                                                 // hostname.
-                                                sniResult = TlsHelloParser.parseSni(packet.getPacket().getBuffer().array(), start, dataLen, this.sniBuilder);
+                                                sniResult = TlsHelloParser.parseSni(packet.packet.buffer.array(), start, dataLen, this.sniBuilder);
                                             } catch (Exception e) {
                                                 // unparseable ClientHello: continue without SNI
                                             }
@@ -771,14 +771,14 @@ public class TCPHandler extends ClientHandler {
                                                 this.remoteEndpoint = new InetSocketAddress(inetAddress, this.remoteEndpoint.getPort());
                                             } else if (this.log.isTraceEnabled()) {
                                                 this.log.trace("Can't parse TLS for SNI: " + start + ", " + dataLen);
-                                                this.log.trace(TlsHelloParser.describeBytes(packet.getPacket().getBuffer().array(), start, dataLen));
+                                                this.log.trace(TlsHelloParser.describeBytes(packet.packet.buffer.array(), start, dataLen));
                                             }
                                         }
 
                                         String hostname = sni != null ? sni : this.remoteEndpoint.getAddress().getHostAddress();
                                         this.requestHandler.setHostname(hostname);
                                         this.log.debug("id={}, Client opening non-http session. dst={}", this.clientId, this.remoteEndpoint);
-                                        DnsBlockHandler.checkBlocked(sni, this.getLocalAddress(), packet.getPacket().getBuffer(), start, new String[]{this.getAppName(), this.getAppPackage()}, this.bypassThrottle, this.networkState, this.statsSink);
+                                        DnsBlockHandler.checkBlocked(sni, this.getLocalAddress(), packet.packet.buffer, start, new String[]{this.getAppName(), this.getAppPackage()}, this.bypassThrottle, this.networkState, this.statsSink);
                                         this.bandwidthThrottle.track(this.getRouteType(), sni, true);
                                         this.notifyBlocked(sni, null);
                                         this.requestHandler.initialize(this.clientId, this, this.outputBuffer, this.inputBuffer, null, this.getLocalAddress(), null, true, false, this.bandwidthThrottle.getCount() > 0, startsWithP, this.bondMode, false);
