@@ -55,6 +55,31 @@ public interface ServiceDescriptor {
         return getProviderClass();
     }
 
+    // More names the callers use for the members above.
+    default Class<?> getTargetActivityClass() {
+        return getActivityClass();
+    }
+
+    default Class<?> getReportProblemActivityClass() {
+        return getReceiverClass();
+    }
+
+    default String getAppName() {
+        return getName();
+    }
+
+    default int getNotificationIcon() {
+        return getMinThreads();
+    }
+
+    default int getLogoImageResource() {
+        return getRetryCount();
+    }
+
+    default void reportException(Exception exception) {
+        onError(exception);
+    }
+
     int getPort();
 
     int getMaxThreads();

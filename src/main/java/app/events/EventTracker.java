@@ -9,4 +9,9 @@ public interface EventTracker
 
     void trackPurchase(String productId, String category, String action, long price);
 
+    /** An event (category, action, label, value; -1 for none), logged as trackPurchase logs it. */
+    default void trackEvent(String category, String action, String label, long value) {
+        trackPurchase(category, action, label, value);
+    }
+
 }

@@ -20,7 +20,7 @@ public class BondTooltipSpan extends ClickableSpan {
 	public void onClick(View widget) {
 		// Logs the analytics event before opening the link, so the tap is counted even if opening
 		// the link fails.
-		settings.analytics.sendEvent("ValroVoSettings", "2.32 - SWF Screen - Bond Tool Tip", null, -1);
+		settings.analytics.trackEvent("ValroVoSettings", "2.32 - SWF Screen - Bond Tool Tip", null, -1L);
 		// Opens the BOND entry of the tooltip links.
 		settings.openTooltipLink(ValroVoSettings.tooltipLinks.BOND);
 	}

@@ -4,17 +4,17 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 
 import com.velledex.cacheengine.app.wifisecurity.ValroVoSettings;
-import com.velledex.cacheengine.app.wifisecurity.ValroVoSettings$BpIntervalPrompt;
+import com.velledex.cacheengine.app.wifisecurity.ValroVoSettings.BpIntervalPrompt;
 import com.velledex.utilities.MelvinorPreference;
 
 /**
  * Saves a manual BP query interval typed by the user.
  */
 public class BpIntervalInputListener implements DialogInterface.OnClickListener {
-	public final ValroVoSettings$BpIntervalPrompt owner;
+	public final ValroVoSettings.BpIntervalPrompt owner;
 	public final EditText input;
 
-	public BpIntervalInputListener(ValroVoSettings$BpIntervalPrompt owner, EditText input) {
+	public BpIntervalInputListener(ValroVoSettings.BpIntervalPrompt owner, EditText input) {
 		this.owner = owner;
 		this.input = input;
 	}

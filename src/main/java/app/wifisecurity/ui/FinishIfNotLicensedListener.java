@@ -3,6 +3,9 @@ package app.wifisecurity.ui;
 import android.content.DialogInterface;
 
 import com.velledex.cacheengine.app.wifisecurity.ValroVoSettings;
+import com.velledex.utilities.UIFeature;
+
+import app.util.ChartRenderer;
 
 /**
  * Closes the settings screen after the dialog button is pressed, but only while there is no
@@ -18,7 +21,7 @@ public class FinishIfNotLicensedListener implements DialogInterface.OnClickListe
 	@Override
 	final public void onClick(DialogInterface dialog, int which) {
 		// A licensed user stays on the screen; this check is the only thing that decides.
-		if (!settings.prefs.isLicensed())
+		if (!ChartRenderer.isLicensed(settings.prefs, UIFeature.VALROVO))
 			settings.finish();
 	}
 }

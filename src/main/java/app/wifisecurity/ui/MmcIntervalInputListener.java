@@ -4,17 +4,17 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 
 import com.velledex.cacheengine.app.wifisecurity.ValroVoSettings;
-import com.velledex.cacheengine.app.wifisecurity.ValroVoSettings$MmcIntervalPrompt;
+import com.velledex.cacheengine.app.wifisecurity.ValroVoSettings.MmcIntervalPrompt;
 import com.velledex.utilities.MelvinorPreference;
 
 /**
  * Saves a manual MMC request interval typed by the user.
  */
 public class MmcIntervalInputListener implements DialogInterface.OnClickListener {
-	public final ValroVoSettings$MmcIntervalPrompt owner;
+	public final ValroVoSettings.MmcIntervalPrompt owner;
 	public final EditText input;
 
-	public MmcIntervalInputListener(ValroVoSettings$MmcIntervalPrompt owner, EditText input) {
+	public MmcIntervalInputListener(ValroVoSettings.MmcIntervalPrompt owner, EditText input) {
 		this.owner = owner;
 		this.input = input;
 	}

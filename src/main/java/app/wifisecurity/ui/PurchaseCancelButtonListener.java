@@ -24,7 +24,7 @@ public class PurchaseCancelButtonListener implements View.OnClickListener {
 	@Override
 	final public void onClick(View v) {
 		// The label is "licenseId-purchaseSource".
-		settings.analytics.sendEvent("ValroVoSettings", "9 - SMF, user cancelled purchase of " + license.getLicenseId() + "-" + settings.purchaseSource, null, -1);
+		settings.analytics.trackEvent("ValroVoSettings", "9 - SMF, user cancelled purchase of " + license.getLicenseId() + "-" + settings.purchaseSource, null, -1L);
 		dialog.dismiss();
 	}
 }

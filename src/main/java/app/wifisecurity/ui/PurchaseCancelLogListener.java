@@ -20,6 +20,6 @@ public class PurchaseCancelLogListener implements DialogInterface.OnCancelListen
 	@Override
 	final public void onCancel(DialogInterface dialog) {
 		// The event label is "licenseId-purchaseSource", the same text the cancel button sends.
-		settings.analytics.sendEvent("ValroVoSettings", "9 - SMF, user cancelled purchase of " + license.getLicenseId() + "-" + settings.purchaseSource, null, -1);
+		settings.analytics.trackEvent("ValroVoSettings", "9 - SMF, user cancelled purchase of " + license.getLicenseId() + "-" + settings.purchaseSource, null, -1L);
 	}
 }

@@ -46,7 +46,7 @@ public final class ReloadUiTask implements Runnable {
             this.settings.refreshStatus();
             // Recorded only on the path where the UI was actually rebuilt, never when the reload
             // is deferred.
-            this.settings.preferences.setBoolean(MelvinorPreference.MAIN_UI_SHOWN_WITH_LICENSE, true);
+            this.settings.preferences.putBoolean(MelvinorPreference.MAIN_UI_SHOWN_WITH_LICENSE, true);
             if (this.settings.preferences.getBoolean(MelvinorPreference.SHOW_WELCOME_DIALOG)) {
                 this.settings.showWelcomeDialog();
             }

@@ -2,7 +2,7 @@ package app.wifisecurity.ui;
 
 import android.content.DialogInterface;
 import android.widget.CompoundButton;
-import android.widget.Switch;
+
 
 import com.velledex.cacheengine.app.wifisecurity.ValroVoSettings;
 
@@ -13,13 +13,13 @@ import app.preferences.Callback;
  * reports true to the callback.
  */
 public final class SwitchConfirmListener implements DialogInterface.OnClickListener {
-    public final Switch switchView;
+    public final CompoundButton switchView;
     public final CompoundButton.OnCheckedChangeListener listener;
     public final Callback callback;
 
     @Override
     public final void onClick(final DialogInterface dialogInterface, final int n) {
-        final Switch switchView = this.switchView;
+        final CompoundButton switchView = this.switchView;
         final CompoundButton.OnCheckedChangeListener listener = this.listener;
         final Callback callback = this.callback;
         final int code = ValroVoSettings.STATE_CODE;
@@ -31,7 +31,7 @@ public final class SwitchConfirmListener implements DialogInterface.OnClickListe
         callback.callback(true);
     }
 
-    public SwitchConfirmListener (final Switch switchWidget, final CompoundButton.OnCheckedChangeListener checkedChange, final Callback confirm) {
+    public SwitchConfirmListener (final CompoundButton switchWidget, final CompoundButton.OnCheckedChangeListener checkedChange, final Callback confirm) {
         this.switchView = switchWidget;
         this.listener = checkedChange;
         this.callback = confirm;

@@ -3,17 +3,17 @@ package app.wifisecurity.ui;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
-import com.velledex.cacheengine.app.wifisecurity.ValroVoSettings$ThrottlingPrompt;
+import com.velledex.cacheengine.app.wifisecurity.ValroVoSettings.ThrottlingPrompt;
 import com.velledex.utilities.MelvinorPreference;
 
 /**
  * Saves the typed throttling limit as a preference.
  */
 public class ThrottlingInputListener implements DialogInterface.OnClickListener {
-	public final ValroVoSettings$ThrottlingPrompt owner;
+	public final ValroVoSettings.ThrottlingPrompt owner;
 	public final EditText input;
 
-	public ThrottlingInputListener(ValroVoSettings$ThrottlingPrompt owner, EditText input) {
+	public ThrottlingInputListener(ValroVoSettings.ThrottlingPrompt owner, EditText input) {
 		this.owner = owner;
 		this.input = input;
 	}

@@ -4,17 +4,17 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 
 import com.velledex.cacheengine.app.wifisecurity.ValroVoSettings;
-import com.velledex.cacheengine.app.wifisecurity.ValroVoSettings$UpdateCheckIntervalPrompt;
+import com.velledex.cacheengine.app.wifisecurity.ValroVoSettings.UpdateCheckIntervalPrompt;
 import com.velledex.utilities.MelvinorPreference;
 
 /**
  * Saves the update check interval in minutes and moves the next check to now plus that interval.
  */
 public class UpdateCheckIntervalInputListener implements DialogInterface.OnClickListener {
-	public final ValroVoSettings$UpdateCheckIntervalPrompt owner;
+	public final ValroVoSettings.UpdateCheckIntervalPrompt owner;
 	public final EditText input;
 
-	public UpdateCheckIntervalInputListener(ValroVoSettings$UpdateCheckIntervalPrompt owner, EditText input) {
+	public UpdateCheckIntervalInputListener(ValroVoSettings.UpdateCheckIntervalPrompt owner, EditText input) {
 		this.owner = owner;
 		this.input = input;
 	}

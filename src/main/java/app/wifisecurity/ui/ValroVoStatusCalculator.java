@@ -7,13 +7,13 @@ import app.cache.config.ConnectionDetailsManager;
 import app.cache.config.ConnectionStateManager;
 import app.cache.manager.ClientControl;
 import app.di.MelvinorSettings;
-import app.di.NetworkNames;
+import app.cache.SsidHelper;
 import app.lifecycle.NotificationOverlayManager;
 import app.network.captiveprobe.DcpTestCallback;
 import app.preferences.Assertions;
 import app.preferences.PreferenceService;
 import app.reminders.AutoProtectionController;
-import app.text.StringChecks;
+import app.preferences.StringUtils;
 import app.util.ChartRenderer;
 import app.util.text.TextBuilders;
 
@@ -193,9 +193,9 @@ public class ValroVoStatusCalculator {
 
             // For example, a non-SSID name "Home" becomes "Home Wi-Fi"; an empty name falls back
             // to "Cellular".
-            if (connType == ConnectionType.WIFI && NetworkNames.isNonWifiSsid(connName)) {
+            if (connType == ConnectionType.WIFI && SsidHelper.needsWifiSuffix(connName)) {
                 connName = TextBuilders.concatTwo(connName, " Wi-Fi");
-            } else if (StringChecks.isEmpty(connName)) {
+            } else if (StringUtils.isEmpty(connName)) {
                 connName = "Cellular";
             }
 

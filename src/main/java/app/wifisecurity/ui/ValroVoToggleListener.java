@@ -19,7 +19,7 @@ import app.preferences.Callback;
 import app.reminders.AutoProtectionController;
 import app.cache.resources.SetupWizardStrings;
 import app.preferences.StringUtils;
-import app.text.StringTemplates;
+import app.lifecycle.NotificationOverlayManager;
 import app.util.ChartRenderer;
 
 /**
@@ -63,7 +63,7 @@ public class ValroVoToggleListener implements CompoundButton.OnCheckedChangeList
 			AutoProtectionController auto = settings.autoProtection;
 			if (auto.isAutoProtectionEnabled())
 				auto.clearCurrentNetwork();
-			settings.analytics.sendEvent("ValroVoSettings", "2.41 - SWF Screen - Toggle button OFF, " + connectionType.toString() + ", " + connectionName + ", " + productStatus, null, -1);
+			settings.analytics.trackEvent("ValroVoSettings", "2.41 - SWF Screen - Toggle button OFF, " + connectionType.toString() + ", " + connectionName + ", " + productStatus, null, -1);
 			
 			// On cellular or roaming with optimize enabled, the optimize-disable dialog is shown
 			// instead of the plain confirmation.
@@ -100,7 +100,7 @@ public class ValroVoToggleListener implements CompoundButton.OnCheckedChangeList
 				settings.showDialog(builder);
 			}
 		} else { // toggle turned on
-			settings.analytics.sendEvent("ValroVoSettings", "2.40 - SWF Screen - Toggle button ON, " + connectionType.toString() + ", " + connectionName + ", " + productStatus, null, -1);
+			settings.analytics.trackEvent("ValroVoSettings", "2.40 - SWF Screen - Toggle button ON, " + connectionType.toString() + ", " + connectionName + ", " + productStatus, null, -1);
 			String message = "";
 			String title = "";
 			boolean promptLocation = false;
@@ -120,13 +120,13 @@ public class ValroVoToggleListener implements CompoundButton.OnCheckedChangeList
 			if (!wasAlreadyPurchased) {
 				message = settings.getString(SetupWizardStrings.please_purchase_first);
 				showDialog = true;
-			} else if (StringUtils.isEqual(settings.statusProvider.getStatus(settings).message, LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.swfStatusDisabledHotspotOn.name()))) {
+			} else if (StringUtils.isEqual(settings.statusProvider.getValroVoStatus(settings).message, LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.swfStatusDisabledHotspotOn.name()))) {
 				title = settings.getString(SetupWizardStrings.hotspot_is_active_title);
-				message = StringTemplates.resolve(settings.getString(SetupWizardStrings.hotspot_is_active_body), settings, settings.prefs);
+				message = NotificationOverlayManager.resolveTemplate(settings.getString(SetupWizardStrings.hotspot_is_active_body), settings, settings.prefs);
 				showDialog = true;
-			} else if (StringUtils.isEqual(settings.statusProvider.getStatus(settings).message, LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.swfStatusDisabledOtherVPNOn.name()))) {
+			} else if (StringUtils.isEqual(settings.statusProvider.getValroVoStatus(settings).message, LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.swfStatusDisabledOtherVPNOn.name()))) {
 				title = settings.getString(SetupWizardStrings.other_vpn_active_dialog_title);
-				message = StringTemplates.resolve(settings.getString(SetupWizardStrings.other_vpn_active_dialog_body), settings, settings.prefs);
+				message = NotificationOverlayManager.resolveTemplate(settings.getString(SetupWizardStrings.other_vpn_active_dialog_body), settings, settings.prefs);
 				showDialog = true;
 			} else if (connectionType != ConnectionType.WIFI) {
 				// Asserts that optimize is off here; with optimize on, the cellular off-path above
@@ -190,5 +190,25 @@ public class ValroVoToggleListener implements CompoundButton.OnCheckedChangeList
 		// enable the toggle button back since turn on/off action completed
 		settings.toggleSwitch.setEnabled(true);
 		settings.toggleSwitch.invalidate();
+	}
+
+	/** The answer of the optimize-disable dialog: false (OK) turns Secure Wi-Fi off as the plain dialog does, true keeps it on. */
+	public static class OptimizeDisableCallback implements Callback<Boolean> {
+		public final ValroVoToggleListener listener;
+
+		public OptimizeDisableCallback(ValroVoToggleListener listener) {
+			this.listener = listener;
+		}
+
+		@Override
+		public void callback(Boolean keepOn) {
+			ValroVoSettings settings = listener.settings;
+			settings.toggleSwitch.setChecked(keepOn);
+			if (!keepOn) {
+				ValroVoSettings.onUserToggled(settings);
+				settings.setProtectionEnabled(false);
+				settings.stateController.disable(Constants.StateChangeReason.SETTINGS_CHANGE);
+			}
+		}
 	}
 }

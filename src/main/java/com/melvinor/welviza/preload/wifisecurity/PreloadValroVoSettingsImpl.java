@@ -58,7 +58,7 @@ import app.valrovo.ui.LaunchSettingsClickListener;
 import app.valrovo.ui.SmfUpgradeDialogTask;
 import app.preferences.Assertions;
 import app.preferences.PreferenceResolver;
-import app.core.preferences.RestrictNetworkListener;
+import app.preferences.Callback;
 import app.wifisecurity.ui.WebViewFragment;
 import app.core.engine.permissions.PermissionChecker;
 import app.wifi.vpn.prompt.WifiBoostVpnHandler;
@@ -129,7 +129,7 @@ public class PreloadValroVoSettingsImpl extends ValroVoSettings implements Dialo
 
             //The intent that launched this activity
             final Intent intent = getIntent();
-            final Intent wizardIntent = new Intent(this, serviceManager.getSetupWizardClass());
+            final Intent wizardIntent = new Intent(this, serviceManager.getSetupWizardActivityClass());
 
             // An activity started without an intent still launches the wizard, just without the
             // enable-and-close flag, which then defaults to false.
@@ -216,7 +216,7 @@ public class PreloadValroVoSettingsImpl extends ValroVoSettings implements Dialo
             // Stamps the plan verification time to now, then refreshes the service state and calls
             // onResume directly to redraw the screen with the reloaded licenses.
             preferenceService.putLong(MelvinorPreference.SERVICE_PLAN_VERIFY_DATE, PreferenceResolver.INSTANCE.currentTimeMillis());
-            serviceManager.refreshState();
+            serviceConfig.refresh();
             onResume();
         } else {
             logger.warn("returning from: {}", requestCode);
@@ -420,7 +420,7 @@ public class PreloadValroVoSettingsImpl extends ValroVoSettings implements Dialo
                         // license type the user was buying. The first match wins.
                         for (String billingMethod : MoboConfigInstance.get().getGlobal().getSupportedBillingMethods().values()) {
                             if (billingMethod.equals(ProductBillingMethod.GOOGLE_PLAY_STORE.name()) &&
-                                    productManager.hasLicenseFor(ProductBillingMethod.GOOGLE_PLAY_STORE, licenseTypeToPurchase)) {
+                                    productManager.isLicenseAvailable(ProductBillingMethod.GOOGLE_PLAY_STORE, licenseTypeToPurchase)) {
                                 preferenceService.putString(MelvinorPreference.BILLING_METHOD, billingMethod);
                                 logger.warn("billing method set to google. billingMethod: " +
                                         preferenceService.getString(MelvinorPreference.BILLING_METHOD));
@@ -622,7 +622,7 @@ public class PreloadValroVoSettingsImpl extends ValroVoSettings implements Dialo
                 if (productManager.resetClient()) {
                     logger.warn("Client reset due to sync issue");
                     try {
-                        ProductSnapshot validationResult = productManager.validateService(true,
+                        ProductSnapshot validationResult = productManager.getProductHolder(true,
                                 (ServiceValidationListener) validationListener);
                         // An empty validation result is reported as a purchase error with no
                         // license list.
@@ -727,7 +727,7 @@ public class PreloadValroVoSettingsImpl extends ValroVoSettings implements Dialo
     }
 
     @Override
-    public void launchLocationPermissionSettingDialog(final RestrictNetworkListener<Void> callback) {
+    public void launchLocationPermissionSettingDialog(final Callback<Void> callback) {
         logger.warn("Q: launchLocationPermissionSettingDialog");
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
@@ -798,9 +798,7 @@ public class PreloadValroVoSettingsImpl extends ValroVoSettings implements Dialo
         if (webViewShown) {
             if (null != this.webViewFragment) {
                 FragmentManager fm = getSupportFragmentManager();
-                e.n.d.d_2 transaction = new e.n.d.d_2(fm);
-                transaction.g(this.webViewFragment);
-                transaction.d();
+                fm.beginTransaction().remove(this.webViewFragment).commit();
             }
             // Both fields are cleared even when no fragment was held, so the next Back press
             // reaches the superclass.
@@ -883,7 +881,7 @@ public class PreloadValroVoSettingsImpl extends ValroVoSettings implements Dialo
             ssb.setSpan(new ClickableSpan() {
                 @Override
                 public void onClick(View v) {
-                    eventRecorder.recordEvent(
+                    analytics.trackEvent(
                             "ValroVoSettings",
                             "2.32 - SWF Screen - Learn more",
                             null,
@@ -904,7 +902,7 @@ public class PreloadValroVoSettingsImpl extends ValroVoSettings implements Dialo
                 ssb.setSpan(new ClickableSpan() {
                     @Override
                     public void onClick(View v) {
-                        eventRecorder.recordEvent(
+                        analytics.trackEvent(
                                 "ValroVoSettings",
                                 "2.33 - SWF Screen - Terms and conditions",
                                 null,
@@ -918,7 +916,7 @@ public class PreloadValroVoSettingsImpl extends ValroVoSettings implements Dialo
                 ssb.setSpan(new ClickableSpan() {
                     @Override
                     public void onClick(View v) {
-                        eventRecorder.recordEvent(
+                        analytics.trackEvent(
                                 "ValroVoSettings",
                                 "2.33 - SWF Screen - privacy",
                                 null,
@@ -933,7 +931,7 @@ public class PreloadValroVoSettingsImpl extends ValroVoSettings implements Dialo
                 ssb.setSpan(new ClickableSpan() {
                     @Override
                     public void onClick(View v) {
-                        eventRecorder.recordEvent(
+                        analytics.trackEvent(
                                 "ValroVoSettings",
                                 "2.33 - SWF Screen - Terms and conditions",
                                 null,

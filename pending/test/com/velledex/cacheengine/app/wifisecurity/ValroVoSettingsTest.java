@@ -1,0 +1,75 @@
+package com.velledex.cacheengine.app.wifisecurity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.velledex.ProductLicense;
+import com.velledex.common.config.LocalizedTextConfig;
+import com.velledex.utilities.MelvinorPreference;
+
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import app.cache.resources.SetupWizardStrings;
+import app.cache.resources.ViewIds;
+import app.wifisecurity.ui.ReloadUiTask;
+
+/** The Secure Wi-Fi settings screen, opened through the app's own graph (the manifest's Application). */
+@RunWith(RobolectricTestRunner.class)
+public class ValroVoSettingsTest {
+
+    private static ValroVoSettings open(boolean licensed) {
+        ValroVoSettings settings = Robolectric.buildActivity(ValroVoSettings.class).create().get();
+        settings.prefs.putBoolean(MelvinorPreference.LICENSE_ACTIVE, licensed);
+        settings.prefs.putBoolean(MelvinorPreference.WIFI_PRIVACY, false);
+        settings.refreshUi();
+        return settings;
+    }
+
+    private static void userToggles(ValroVoSettings settings) {
+        settings.toggleSwitch.setPressed(true);
+        settings.toggleSwitch.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void unpaidToggleAsksForPurchaseAndLeavesProtectionOff() {
+        ValroVoSettings settings = open(false);
+        userToggles(settings);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(settings.getString(SetupWizardStrings.please_purchase_first), shadowOf(dialog).getMessage().toString());
+        assertFalse(settings.toggleSwitch.isChecked());
+        assertFalse(settings.prefs.getBoolean(MelvinorPreference.WIFI_PRIVACY));
+        assertEquals(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.swfStatusInactiveNeedPurchase.name()),
+                ((TextView) settings.findViewById(ViewIds.secure_wifi_settings_switch_state)).getText().toString());
+    }
+
+    @Test
+    public void licensedToggleTurnsProtectionOnAndListsTheLicence() {
+        ValroVoSettings settings = open(true);
+        ProductLicense license = new ProductLicense(0L);
+        license.setLicenseId("swf-monthly");
+        license.setLicenseName("Secure Wi-Fi monthly");
+        new ReloadUiTask(settings, Collections.singletonList(license)).run();
+        userToggles(settings);
+        assertTrue(settings.prefs.getBoolean(MelvinorPreference.WIFI_PRIVACY));
+        assertTrue(settings.toggleSwitch.isChecked());
+        assertNotEquals(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.swfStatusInactiveNeedPurchase.name()),
+                ((TextView) settings.findViewById(ViewIds.secure_wifi_settings_switch_state)).getText().toString());
+        LinearLayout list = settings.findViewById(ViewIds.license_list);
+        assertEquals("Secure Wi-Fi monthly", ((TextView) list.getChildAt(0)).getText().toString());
+    }
+}
