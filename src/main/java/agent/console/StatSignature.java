@@ -2,8 +2,8 @@ package agent.console;
 
 import com.velledex.agent.messaging.model.ConnectionType;
 
-import app.util.lang.EqualityBuilder;
-import app.util.lang.HashBuilder;
+import app.core.lang.builder.EqualsBuilder;
+import app.core.lang.builder.HashCodeBuilder;
 import usage.stats.SessionStats;
 
 /**
@@ -64,24 +64,24 @@ public class StatSignature
 
         final StatSignature rhs = (StatSignature) obj;
 
-        final EqualityBuilder eb = new EqualityBuilder();
+        final EqualsBuilder eb = new EqualsBuilder();
 
-        eb.append(connectionType, rhs.connectionType);
-        eb.append(networkName, rhs.networkName);
-        eb.append(roaming, rhs.roaming);
-        eb.append(carrier, rhs.carrier);
-        eb.append(previousConnectionType, rhs.previousConnectionType);
-        eb.append(signalStrength, rhs.signalStrength);
-        eb.append(signalQuality, rhs.signalQuality);
+        eb.appendEquals(connectionType, rhs.connectionType);
+        eb.appendEquals(networkName, rhs.networkName);
+        eb.appendEquals(roaming, rhs.roaming);
+        eb.appendEquals(carrier, rhs.carrier);
+        eb.appendEquals(previousConnectionType, rhs.previousConnectionType);
+        eb.appendEquals(signalStrength, rhs.signalStrength);
+        eb.appendEquals(signalQuality, rhs.signalQuality);
 
-        return eb.equal;
+        return eb.isEquals;
     } // equals method
 
     // -------------------------------------------------------------------------
 
     public int hashCode()
     {
-        final HashBuilder hcb = new HashBuilder(17, 37);
+        final HashCodeBuilder hcb = new HashCodeBuilder(17, 37);
 
         hcb.append(connectionType);
         hcb.append(networkName);

@@ -7,7 +7,7 @@ import app.cache.sqlstore.QuotaMapper;
 import app.cache.sqlstore.ServerQuotaStore;
 import app.client.Mutator;
 import app.client.SqliteDatabase;
-import app.database.query.AccountMatcher;
+import app.account.match.AccountMatcher;
 import app.preferences.PreferenceService;
 
 import java.sql.SQLException;
@@ -107,7 +107,7 @@ public class ServerQuotaTracker implements QuotaTracker {
                 synchronized (store.lock) {
                     quotaRemaining = ((SqliteDatabase) store.database)
                             .queryFirst(
-                                    AccountMatcher.buildQueryString("server_quota_tracking", new String[]{"quota_remaining"}, null, null, null, null, null),
+                                    AccountMatcher.buildSelectQuery("server_quota_tracking", new String[]{"quota_remaining"}, null, null, null, null, null),
                                     new String[0],
                                     new QuotaMapper(store),
                                     false

@@ -1,5 +1,6 @@
 package app.lifecycle;
 
+import app.account.match.AccountMatcher;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -60,7 +61,7 @@ public class ForegroundServiceNotification {
         // The launch intent can be null for a package with no launcher activity, and then the
         // notification has no tap action.
         if (intent != null) {
-            PendingIntent launchApp = f.c.a.b.d.m.r.a.X0(context, 0,
+            PendingIntent launchApp = AccountMatcher.getActivityPendingIntent(context, 0,
                     intent, PendingIntent.FLAG_UPDATE_CURRENT);
             builder.setContentIntent(launchApp);
         } else {

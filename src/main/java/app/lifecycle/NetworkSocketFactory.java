@@ -60,7 +60,7 @@ public class NetworkSocketFactory extends SocketConnector.Resolver {
         logger.warn("{} binding to {}: active={} inetAddress={}", res, network, status.getConnectionType(), inetAddr);
 
         // Apply VPN protection to the socket.
-        SocketManager socketProtector = ServerHolder.socketManager;
+        SocketManager socketProtector = ServerHolder.instance;
         // A null socket manager skips protection entirely. A failed protect is logged, and the
         // address is still returned.
         if (socketProtector != null && !socketProtector.protectSocket(socket)) {

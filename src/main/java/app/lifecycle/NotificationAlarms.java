@@ -1,5 +1,6 @@
 package app.lifecycle;
 
+import app.account.match.AccountMatcher;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.PendingIntent;
@@ -122,7 +123,7 @@ public class NotificationAlarms {
 
         // Request code 0 with FLAG_UPDATE_CURRENT means all reminders built here share one content
         // intent, and the last build replaces its extras.
-        PendingIntent pIntent = f.c.a.b.d.m.r.a.X0(context, 0,
+        PendingIntent pIntent = AccountMatcher.getActivityPendingIntent(context, 0,
                 intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         builder.setContentIntent(pIntent);
@@ -139,7 +140,7 @@ public class NotificationAlarms {
         // notificationId is the request code, so each id gets its own alarm slot.
         // FLAG_CANCEL_CURRENT drops any earlier intent with the same id before this one is
         // created.
-        return f.c.a.b.d.m.r.a.Y0(context,
+        return AccountMatcher.getBroadcastPendingIntent(context,
                 notificationId,
                 notificationIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT);

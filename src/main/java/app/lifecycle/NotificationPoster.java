@@ -1,5 +1,6 @@
 package app.lifecycle;
 
+import app.account.match.AccountMatcher;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -8,6 +9,8 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.provider.Settings;
+
+import androidx.core.app.NotificationCompat;
 
 import com.velledex.common.config.BrandingConfig;
 import com.velledex.common.config.MoboConfigInstance;
@@ -51,7 +54,7 @@ public final class NotificationPoster implements Runnable {
         // Without a supplied intent, a tap opens the app's launch activity.
         if (pendingIntent == null) {
             Intent launchIntentForPackage = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-            pendingIntent = f.c.a.b.d.m.r.a.X0(context, 0, launchIntentForPackage, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = AccountMatcher.getActivityPendingIntent(context, 0, launchIntentForPackage, PendingIntent.FLAG_UPDATE_CURRENT);
         }
         NotificationCompat.Builder builder = NotificationOverlayManager.createDefaultChannel(context);
         builder.setContentTitle(title);

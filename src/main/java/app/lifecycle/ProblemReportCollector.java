@@ -1,5 +1,6 @@
 package app.lifecycle;
 
+import androidx.core.content.ContextCompat;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.AppOpsManager;
@@ -199,7 +200,7 @@ public class ProblemReportCollector implements ReportFileProvider {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (MoboConfigInstance.get().getGlobal().isPromptUsageAccess()) {
-                boolean hasPermission = e.i.f.a.a(context, "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED;
+                boolean hasPermission = ContextCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED;
                 if (!hasPermission) {
                     attachments.add("android.permission.READ_PHONE_STATE");
                 }
@@ -375,7 +376,7 @@ public class ProblemReportCollector implements ReportFileProvider {
 
     @SuppressLint("MissingPermission")
     public final String getSubscriberId2() {
-        boolean grantedPhoneStateAccess = e.i.f.a.a(context, "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED;
+        boolean grantedPhoneStateAccess = ContextCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED;
         String subscriberId = null;
 
         if (grantedPhoneStateAccess) {

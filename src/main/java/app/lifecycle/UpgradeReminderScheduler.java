@@ -1,5 +1,6 @@
 package app.lifecycle;
 
+import app.account.match.AccountMatcher;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.PendingIntent;
@@ -111,7 +112,7 @@ public class UpgradeReminderScheduler extends app.reminders.UpgradeReminderSched
         builder.setPriority(2);
         builder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
 
-        PendingIntent pIntent = f.c.a.b.d.m.r.a.X0(context, 0,
+        PendingIntent pIntent = AccountMatcher.getActivityPendingIntent(context, 0,
                 intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         builder.setContentIntent(pIntent);
@@ -125,7 +126,7 @@ public class UpgradeReminderScheduler extends app.reminders.UpgradeReminderSched
 
         // The request code is nextID with FLAG_CANCEL_CURRENT, the same as buildReminderIntent, so
         // cancelReminder can match this alarm.
-        PendingIntent futureIntent = f.c.a.b.d.m.r.a.Y0(context,
+        PendingIntent futureIntent = AccountMatcher.getBroadcastPendingIntent(context,
                 nextID,
                 notificationIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT);

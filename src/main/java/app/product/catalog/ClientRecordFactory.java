@@ -8,7 +8,7 @@ import app.agent.DeviceInfo2;
 import app.cache.manager.VpnServiceCallbacks;
 import app.preferences.PreferenceService;
 import app.valrovo.ui.PreloadClientRecord;
-import app.valrovo.ui.SmfClientRecord;
+import dlp.client.smf.SmfClientRecord;
 import app.valrovo.ui.DlpClientRecord;
 
 public class ClientRecordFactory {
@@ -45,11 +45,11 @@ public class ClientRecordFactory {
         // With both SMF and Dish methods configured, the combined record is built so it can fall
         // back from SMF to Dish at run time.
         if (premiumServiceEnabled && hasEnoughSMF) {
-            SmfClientRecord smfRecord = new SmfClientRecord(factory.context, factory.session, factory.preferences, factory.hubConfig);
+            SmfClientRecord smfRecord = new SmfClientRecord(factory.context.getPackageName(), factory.session, factory.preferences, factory.hubConfig);
             DlpClientRecord dlpRecord = new DlpClientRecord(factory.context.getPackageName(), factory.session, factory.preferences);
             builder = new SmfDlpClientRecord(factory.context.getPackageName(), smfRecord, dlpRecord, factory.session, factory.preferences);
         } else if (premiumServiceEnabled) {
-            builder = new SmfClientRecord(factory.context, factory.session, factory.preferences, factory.hubConfig);
+            builder = new SmfClientRecord(factory.context.getPackageName(), factory.session, factory.preferences, factory.hubConfig);
         } else {
             // With no premium SMF method, the plain builder is used, even when only Dish is
             // configured.

@@ -18,7 +18,7 @@ import com.velledex.utilities.MelvinorPreference;
 import com.velledex.utilities.logging.MoboLogger;
 import com.evdaro.ce.installerhelper.InstallerHelper;
 
-import f.c.a.b.d.m.r.a;
+import app.account.match.AccountMatcher;
 import app.cache.di.PreloadComponent;
 import app.lifecycle.NotificationOverlayManager;
 import app.preferences.NetworkPolicy;
@@ -78,14 +78,14 @@ public class PreloadSoftwareUpdateCheckIntentService extends SoftwareUpdateCheck
         installIntent.setPackage(this.getPackageName());
         // Request code 500 is the content intent; the delete intent uses 232, so the two
         // PendingIntents stay distinct.
-        PendingIntent pendingInstallIntent = a.Y0(this, 500, installIntent, 0);
+        PendingIntent pendingInstallIntent = AccountMatcher.getBroadcastPendingIntent(this, 500, installIntent, 0);
 
         NotificationCompat.Builder builder = NotificationOverlayManager.createDefaultChannel(this);
         builder.setContentTitle("Update is available for " + appResources.getName());
         builder.setContentText("Press here to apply it.");
         builder.setSmallIcon(appResources.getMinThreads());
         builder.setContentIntent(pendingInstallIntent);
-        builder.setDeleteIntent(a.Y0(this, 232, new Intent("com.velledex.cacheengine.DISMISS_UPGRADE_NOTIFICATION_INTENT"), 0));
+        builder.setDeleteIntent(AccountMatcher.getBroadcastPendingIntent(this, 232, new Intent("com.velledex.cacheengine.DISMISS_UPGRADE_NOTIFICATION_INTENT"), 0));
         builder.setColor(Color.BLACK);
 
 
