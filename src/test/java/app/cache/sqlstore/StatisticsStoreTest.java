@@ -10,15 +10,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.account.ServiceDescriptor;
 import app.client.DatabaseHelperHolder;
 import app.client.Repositories;
 import app.client.RepositoriesImpl;
 import usage.stats.SessionStats;
 
+import java.lang.reflect.Proxy;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class StatisticsStoreTest {
+
+    /** The service descriptor only hears of database errors here (schema checks raise expected ones). */
+    static ServiceDescriptor errorSink() {
+        return (ServiceDescriptor) Proxy.newProxyInstance(ServiceDescriptor.class.getClassLoader(),
+                new Class<?>[] {ServiceDescriptor.class}, (proxy, method, args) -> null);
+    }
 
     /**
      * A domain's counters go into SQLite through the repository's statistics store and come back
@@ -26,7 +34,7 @@ public class StatisticsStoreTest {
      */
     @Test
     public void domainStatisticsRoundTripAndPostState() throws Exception {
-        DatabaseHelperHolder holder = new DatabaseHelperHolder(RuntimeEnvironment.getApplication(), new DataUsageDatabase(), null);
+        DatabaseHelperHolder holder = new DatabaseHelperHolder(RuntimeEnvironment.getApplication(), new DataUsageDatabase(), errorSink());
         Repositories repositories = new RepositoriesImpl(null, holder, null, null);
         DomainStatisticDao2 dao = (DomainStatisticDao2) repositories.getFolders();
         dao.openDatabase();
