@@ -18,6 +18,9 @@ public class CachedRequestConfig extends RequestMatcherConfig {
 	private boolean clearFreshnessWindow = false;
 	private WriteResponseConfig cannedResponse;
 	private ReplacementValuesConfig[] replacements;
+	private CacheResponseConfig notFoundResponse;
+	private CacheResponseConfig offlineResponse;
+	private boolean alwaysCommitOnClose = false;
 
 	/** A copy of the request with the replacements applied to its URI. */
 	public HttpRequest apply(final HttpRequest input) throws ParseException {
@@ -40,6 +43,24 @@ public class CachedRequestConfig extends RequestMatcherConfig {
 	public WriteResponseConfig getCannedResponse() { return cannedResponse; }
 	public void setCannedResponse(WriteResponseConfig cannedResponse) { this.cannedResponse = cannedResponse; }
 	public ReplacementValuesConfig[] getReplacements() { return replacements; }
+	/** The answer given when nothing is cached for a matching request. */
+	public CacheResponseConfig getNotFoundResponse() { return notFoundResponse; }
+	public void setNotFoundResponse(CacheResponseConfig notFoundResponse) { this.notFoundResponse = notFoundResponse; }
+	/** The answer given for a matching request while the site is offline; null when none is set. */
+	public CacheResponseConfig getOfflineResponse() { return offlineResponse; }
+	public void setOfflineResponse(CacheResponseConfig offlineResponse) { this.offlineResponse = offlineResponse; }
+	public boolean isAlwaysCommitOnClose() { return alwaysCommitOnClose; }
+	public void setAlwaysCommitOnClose(boolean alwaysCommitOnClose) { this.alwaysCommitOnClose = alwaysCommitOnClose; }
+
+	/** The URL with the replacements applied, as apply() does to a request's URI. */
+	public String filterUrl(String url) {
+		if (replacements != null) {
+			for (ReplacementValuesConfig replacement : replacements) {
+				url = replacement.apply(url);
+			}
+		}
+		return url;
+	}
 	public void setReplacements(ReplacementValuesConfig[] replacements) { this.replacements = replacements; }
 
 	@Override
@@ -57,6 +78,12 @@ public class CachedRequestConfig extends RequestMatcherConfig {
 		}
 		if (cannedResponse != null) {
 			cannedResponse.validate();
+		}
+		if (notFoundResponse != null) {
+			notFoundResponse.validate();
+		}
+		if (offlineResponse != null) {
+			offlineResponse.validate();
 		}
 	}
 }

@@ -374,6 +374,11 @@ public class HttpResponse extends HttpMessage {
 		return _statusLine;
 	}
 
+	/** Bytes of the status line and header block, with the blank line that ends them. */
+	public int getRawHeadersLength() {
+		return getHeadersString().getBytes( DEFAULT_CHARSET ).length;
+	}
+
 	/**
 	 * Sets the body if the response allows one.
 	 * 

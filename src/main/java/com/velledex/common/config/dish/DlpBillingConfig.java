@@ -28,6 +28,7 @@ public class DlpBillingConfig implements MoboConfigBase {
 	public URL getUrlSubscriptionAdd() { return url("subscription/add"); }
 	public URL getUrlSubscriptionConclude() { return url("subscription/conclude"); }
 	public URL getUrlSubscriptionStatus() { return url("subscription/status"); }
+	public URL getUrlValidateSubscriber() { return url("subscriber/validate"); }
 	public String getUrlToken() { return url("oauth/token").toString(); }
 
 	public String getBaseUrl() { return baseUrl; }

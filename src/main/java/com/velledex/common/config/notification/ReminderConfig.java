@@ -24,6 +24,8 @@ public class ReminderConfig implements MoboConfigBase {
 	private Integer[] daysOfWeek;
 	private int maxReminders = 0;
 	private String driven = "notification";
+	private int notificationBase = 400;
+	private boolean onlyNotifyForActiveLicense = false;
 
 	/** A random offset inside the index-th timeframe. */
 	public long getRandomTime(int index) {
@@ -54,6 +56,11 @@ public class ReminderConfig implements MoboConfigBase {
 	public void setMaxReminders(int maxReminders) { this.maxReminders = maxReminders; }
 	public String getDriven() { return driven; }
 	public void setDriven(String driven) { this.driven = driven; }
+	/** The first notification id of these reminders; ids run from it up to base + maxReminders. */
+	public int getNotificationBase() { return notificationBase; }
+	public void setNotificationBase(int notificationBase) { this.notificationBase = notificationBase; }
+	public boolean isOnlyNotifyForActiveLicense() { return onlyNotifyForActiveLicense; }
+	public void setOnlyNotifyForActiveLicense(boolean onlyNotifyForActiveLicense) { this.onlyNotifyForActiveLicense = onlyNotifyForActiveLicense; }
 
 	@Override
 	public void validate() throws IllegalArgumentException {
