@@ -8,7 +8,7 @@ import app.agent.CacheStore;
 import agent.accounts.AccountManager;
 import agent.accounts.PreferencesManager;
 import app.client.MessageTable;
-import app.client.ProxyHandler;
+import app.client.MailStore;
 import app.client.Reader2;
 import app.client.SchemaTable;
 import app.client.Sync;
@@ -28,13 +28,13 @@ public class StatsRequest extends DataUsageStatsGatherer {
 
     public Context context;
 
-    public StatsRequest(ProxyHandler proxyHandler, ProxyHandler proxyHandler2, MessageTable addressTable,
+    public StatsRequest(MailStore proxyHandler, MailStore proxyHandler2, MessageTable addressTable,
                         Reader2 recordReader, Sync sync, SchemaTable schemaTable,
                         PreferencesManager prefsManager, AccountManager acctManager, ReaderOpener readerOpener, PreferenceService prefsService, Context context, CacheStore cacheStore) {
         this(proxyHandler, proxyHandler2, addressTable, recordReader, sync, schemaTable, prefsManager, acctManager, readerOpener, prefsService, context, cacheStore, true);
     }
 
-    public StatsRequest(ProxyHandler proxyHandler, ProxyHandler proxyHandler2, MessageTable addressTable,
+    public StatsRequest(MailStore proxyHandler, MailStore proxyHandler2, MessageTable addressTable,
                         Reader2 recordReader, Sync sync, SchemaTable schemaTable,
                         PreferencesManager prefsManager, AccountManager acctManager, ReaderOpener readerOpener, PreferenceService prefsService, Context context, CacheStore cacheStore, boolean useSparseArray) {
 

@@ -1,7 +1,7 @@
 package app.daltavel;
 
 import static app.preferences.DataUsageStatsGatherer.formatBytes;
-import static app.preferences.TimeFormat.formatDuration;
+import static app.preferences.StringUtils.formatDuration;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;

@@ -13,7 +13,6 @@ import com.evdaro.ms.smf.exceptions.MissingParameterException;
 import app.agent.DeviceInfo2;
 import app.preferences.PreferenceService;
 import billing.smf.provider.SmfService;
-import dlp.client.smf.BaseSmfClientRecord;
 
 import org.slf4j.Logger;
 
@@ -21,7 +20,7 @@ import org.slf4j.Logger;
  * Client record that loads the subscriber through SMF before resolving the NAI, and maps missing
  * phone-state permission to MissingPermissionException.
  */
-public class SmfClientRecord extends BaseSmfClientRecord {
+public class SmfClientRecord extends dlp.client.smf.SmfClientRecord {
     public static final Logger LOG = MoboLogger.INSTANCE.getLogger(SmfClientRecord.class.getSimpleName());
 
     public SmfClientRecord(Context context, DeviceInfo2 deviceInfo, PreferenceService preferenceService, SmfService smfService) {
@@ -31,7 +30,7 @@ public class SmfClientRecord extends BaseSmfClientRecord {
         this.brands = MoboConfigInstance.get().getGlobal().getMccMncBrandsConfig().getMccMncBrands();
     }
 
-    @Override // dlp.client.smf.BaseSmfClientRecord
+    @Override // dlp.client.smf.SmfClientRecord
     public String getNai(boolean forceRefresh) throws MissingPermissionException, SmfWrappedException {
         try {
             // Only ClientException and missing-permission cases stop the NAI lookup; other SMF
@@ -50,13 +49,13 @@ public class SmfClientRecord extends BaseSmfClientRecord {
         return super.getNai(forceRefresh);
     }
 
-    @Override // dlp.client.smf.BaseSmfClientRecord
+    @Override // dlp.client.smf.SmfClientRecord
     public void reset() {
         LOG.warn("Smf: preloadClientRecord clearing subcriberCache");
         this.smfClient.clearSubscriberCache();
     }
 
-    @Override // dlp.client.smf.BaseSmfClientRecord
+    @Override // dlp.client.smf.SmfClientRecord
     public void onError(Exception innerException) throws MissingPermissionException {
         LOG.debug("throwIfMissingPermission...");
         if (innerException instanceof MissingParameterException) {

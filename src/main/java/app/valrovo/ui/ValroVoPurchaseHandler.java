@@ -28,7 +28,7 @@ import app.lifecycle.ServiceStarter;
 import app.preferences.PreferenceService;
 import app.preferences.Transformer;
 import app.product.catalog.MmcClient;
-import app.reminders.billing.product.smf.provider.SmfBillingProvider;
+import billing.smf.provider.SmfBillingProvider;
 import billing.smf.provider.SmfService;
 
 import java.util.List;
