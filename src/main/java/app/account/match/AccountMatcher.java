@@ -6,10 +6,23 @@ import com.velledex.utilities.exceptions.NotFoundException;
 import com.velledex.utilities.logging.MoboLogger;
 
 import app.account.config.AccountHelper;
+import app.core.ui.settings.listeners.ActionCallbacks;
+import app.core.ui.settings.listeners.ActionClickListener;
+import app.core.ui.settings.listeners.DismissListener;
+import app.core.ui.settings.listeners.SecondaryClickListener;
 import app.http.headers.UrlMatcher;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.PendingIntent;
+import android.content.DialogInterface;
+import android.text.Html;
+import android.widget.Button;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.content.Intent;
 import android.database.sqlite.SQLiteQueryBuilder;
 
@@ -17,6 +30,8 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+
+import com.velledex.utilities.NetworkTrafficRedirectingState;
 
 import org.slf4j.Logger;
 
@@ -266,5 +281,45 @@ public class AccountMatcher {
      */
     public static int immutable(int flags) {
         return (flags & PendingIntent.FLAG_MUTABLE) != 0 ? flags : flags | PendingIntent.FLAG_IMMUTABLE;
+    }
+
+    /**
+     * True unless another app's VPN is up: a VPN network while this app's own redirect is not
+     * running.
+     */
+    public static boolean isNoOtherVpn(Context context, Logger logger, NetworkTrafficRedirectingState redirectState) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (redirectState == NetworkTrafficRedirectingState.STARTED || cm == null) {
+            return true;
+        }
+        for (Network network : cm.getAllNetworks()) {
+            NetworkCapabilities caps = cm.getNetworkCapabilities(network);
+            if (caps != null && caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
+                logger.warn("another VPN is active");
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * The premium-features popup: the subscribe button (in the brand's colours) and the secondary
+     * button report to the callbacks, as do cancelling and closing it.
+     */
+    public static Dialog showPremiumDialog(Activity activity, String title, String content, int iconRes, String buttonText,
+                                           int buttonColor, int buttonTextColor, String secondaryText,
+                                           DialogInterface.OnCancelListener onCancel, ActionCallbacks callbacks) {
+        AlertDialog dialog = new AlertDialog.Builder(activity).setIcon(iconRes).setTitle(title)
+                .setMessage(Html.fromHtml(content == null ? "" : content))
+                .setPositiveButton(buttonText, null).setNegativeButton(secondaryText, null)
+                .setOnCancelListener(onCancel).create();
+        dialog.setOnDismissListener(new DismissListener(callbacks));
+        dialog.show();
+        Button subscribe = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        subscribe.setBackgroundColor(buttonColor);
+        subscribe.setTextColor(buttonTextColor);
+        subscribe.setOnClickListener(new ActionClickListener(callbacks));
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(new SecondaryClickListener(callbacks));
+        return dialog;
     }
 }

@@ -11,8 +11,10 @@ import android.view.ContextThemeWrapper;
 import com.melvinor.boost.valrovo.R;
 import com.melvinor.welviza.preload.wifisecurity.PreloadValroVoSettingsImpl;
 import com.velledex.cacheengine.app.wifisecurity.ValroVoSettings;
+import com.velledex.utilities.UIFeature;
 
 import app.preferences.StringUtils;
+import app.util.ChartRenderer;
 
 /**
  * Non-cancelable prompt that sends the user to the store, or failing that a browser URL, to
@@ -55,7 +57,7 @@ public class CarrierHubPromptTask implements Runnable {
                     }
                 }
                 // Closes the settings screen after the prompt when the feature is not enabled.
-                if (!CarrierHubPromptTask.this.owner.preferences.isEnabled()) {
+                if (!ChartRenderer.isFeatureEnabled(CarrierHubPromptTask.this.owner.preferences, UIFeature.VALROVO)) {
                     CarrierHubPromptTask.this.owner.finish();
                 }
             }

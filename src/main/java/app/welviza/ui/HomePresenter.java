@@ -38,7 +38,8 @@ import app.client.SchemaAccessorApi;
 import app.entity.StorageService;
 import app.util.ChartRenderer;
 import app.di.AppSubcomponent;
-import app.core.main.FeatureSettings;
+import app.account.match.AccountMatcher;
+import app.di.MelvinorSettings;
 import app.di.PreferenceEventForwarder;
 import app.di.WifiReportUtils;
 import f.e.m.settings.SettingsHelper;
@@ -86,7 +87,7 @@ public class HomePresenter extends SettingsHelper implements WifiCommandListener
     public ResponseListener responseListener;
 
     @Inject
-    public FeatureSettings settings;
+    public MelvinorSettings settings;
 
     @Inject
     public DataCompressionProxyManager proxyManager;
@@ -269,10 +270,10 @@ public class HomePresenter extends SettingsHelper implements WifiCommandListener
 
         // Color.parseColor throws IllegalArgumentException for text that is not a colour. Both
         // colour strings must be valid hex colours such as "#FF0000".
-        view.dialog = f.c.a.b.d.m.r.a.v1(view.activity, billingConfig.getSubscribePremiumFeaturesTitle(),
+        view.dialog = AccountMatcher.showPremiumDialog(view.activity, billingConfig.getSubscribePremiumFeaturesTitle(),
                 billingConfig.getSubscribePremiumFeaturesContent(), DrawableIds.secure_wifi,
                 billingConfig.getSubscribeButtonText(), Color.parseColor(buttonColor), Color.parseColor(buttonTextColor),
-                view.getString(android.R.string.cancel), view.dialogCancelListener, new PremiumDialogCallback(view));
+                view.getString(android.R.string.cancel), view.dialogCancelListener, new SubscribeDialogListener(view));
     }
 
     /**
@@ -345,7 +346,7 @@ public class HomePresenter extends SettingsHelper implements WifiCommandListener
         }
 
         if (redirectState == null) {
-            redirectState = view.activity.serviceManagerState.getCurrentState();
+            redirectState = view.activity.serviceManagerState.getRedirectState();
         }
 
         Context appContext = view.activity.getApplicationContext();

@@ -2,6 +2,7 @@ package app.welviza.ui;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
@@ -28,6 +29,7 @@ import com.velledex.utilities.UIFeature;
 import com.velledex.utilities.exceptions.NotFoundException;
 import com.velledex.utilities.logging.MoboLogger;
 
+import app.core.ui.settings.listeners.CancelListener;
 import app.lifecycle.NotificationOverlayManager;
 import app.preferences.PreferenceService;
 import app.preferences.SurveyManager;
@@ -86,6 +88,8 @@ public class WelviZaView {
     // State
     public Menu optionsMenu;
     public Dialog dialog;
+    /** Back or outside touch on the premium popup: the same as its secondary button. */
+    public final DialogInterface.OnCancelListener dialogCancelListener = new CancelListener(new SubscribeDialogListener(this));
     public boolean pendingFlag = false;
     public boolean premiumFlag;
     public long subscriptionEndMillis;
@@ -147,7 +151,7 @@ public class WelviZaView {
         this.trialManager = trialManager;
 
         activity.setSupportActionBar(activity.findViewById(ViewIds.toolbar));
-        activity.getSupportActionBar().n(false);
+        activity.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
         // Color.parseColor throws IllegalArgumentException on a malformed or empty hex string, so
         // a bad branding color stops construction.

@@ -1,6 +1,7 @@
 package app.wifisecurity.ui;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -56,7 +57,7 @@ public class CaptivePortalCheckTask implements Runnable {
                             // Listeners are attached after show(), since the dialog field is only
                             // assigned from show()'s result.
                             CaptivePortalCheckTask.this.settings.captivePortalDialog = builder.show();
-                            button2.setOnClickListener(new OpenBrowserClickListener(settings));
+                            button2.setOnClickListener(new CaptivePortalSigninClickListener(settings));
                             button1.setOnClickListener(new CancelCaptivePortalClickListener(settings));
                             settings.captivePortalDialog.setOnDismissListener(new CaptivePortalDialogDismissListener(settings));
                         }
@@ -69,6 +70,34 @@ public class CaptivePortalCheckTask implements Runnable {
             // Always cleared, even on error or when no dialog is shown, so a later check can
             // start.
             this.settings.captivePortalCheckRunning.set(false);
+        }
+    }
+
+    /** Cancel on the captive-portal dialog: closes it and asks no more while the screen lives. */
+    public static class CancelCaptivePortalClickListener implements View.OnClickListener {
+        public final ValroVoSettings settings;
+
+        public CancelCaptivePortalClickListener(ValroVoSettings settings) {
+            this.settings = settings;
+        }
+
+        @Override
+        public void onClick(View view) {
+            settings.captivePortalPromptDisabled.set(true);
+            settings.captivePortalDialog.dismiss();
+        }
+    }
+
+    public static class CaptivePortalDialogDismissListener implements DialogInterface.OnDismissListener {
+        public final ValroVoSettings settings;
+
+        public CaptivePortalDialogDismissListener(ValroVoSettings settings) {
+            this.settings = settings;
+        }
+
+        @Override
+        public void onDismiss(DialogInterface dialog) {
+            settings.captivePortalDialog = null;
         }
     }
 }

@@ -2,6 +2,7 @@ package app.wifisecurity.ui;
 
 import android.content.DialogInterface;
 
+import com.velledex.cacheengine.app.wifisecurity.ValroVoSettings;
 import com.velledex.cacheengine.app.wifisecurity.ValroVoSettings.ThrottlingPrompt;
 
 /**

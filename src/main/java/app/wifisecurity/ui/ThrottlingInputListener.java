@@ -3,6 +3,7 @@ package app.wifisecurity.ui;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
+import com.velledex.cacheengine.app.wifisecurity.ValroVoSettings;
 import com.velledex.cacheengine.app.wifisecurity.ValroVoSettings.ThrottlingPrompt;
 import com.velledex.utilities.MelvinorPreference;
 

@@ -2,6 +2,7 @@ package app.wifisecurity.ui;
 
 import android.content.Context;
 
+import app.account.match.AccountMatcher;
 import app.agent.PreferenceStore;
 import app.cache.config.ConnectionDetailsManager;
 import app.cache.config.ConnectionStateManager;
@@ -44,6 +45,8 @@ public class ValroVoStatusCalculator {
 
     // not injected; it has to be set by the caller
     public boolean initialized = false;
+    /** Set when the user switched protection off on the settings screen. */
+    public boolean turnedOffByUser = false;
 
     public ValroVoStatusCalculator() {
     }
@@ -98,12 +101,12 @@ public class ValroVoStatusCalculator {
 
         // Reads a per-network setting keyed by connection name, with the connection's secured flag
         // as the default.
-        autoSecure = this.connectionState.getBooleanValue(this.connectionState.getLocale(), this.networkInfoProvider.getCurrentConnectionInfo().isSecured());
+        autoSecure = this.connectionState.getBooleanValue(this.connectionState.getLocale(), this.networkInfoProvider.getCurrentConnectionInfo().isSecure());
         boolean swfTemporarilyDisabled = this.settingsStore.getBoolean
                 (MelvinorPreference.SWF_TEMPORARILY_DISABLED_FOR_SSID);
         NTRS = trafficRedirector.getRedirectState();
         behindCaptivePortal = licenseState.sessionChanged;
-        securedConnType = this.networkInfoProvider.getCurrentConnectionInfo().isSecured();
+        securedConnType = this.networkInfoProvider.getCurrentConnectionInfo().isSecure();
         connType = this.networkInfoProvider.getCurrentConnectionInfo().connectionType;
         if (connType == ConnectionType.WIFI) {
             connName = connectionState.getLocale();
@@ -114,7 +117,7 @@ public class ValroVoStatusCalculator {
         boolean vpnRevoked = this.settingsStore.getBoolean(MelvinorPreference.VPN_REVOKED);
         boolean vpnUserCancelled = this.settingsStore.getBoolean(MelvinorPreference.VPN_USER_CANCELLED);
         // The other-VPN probe runs only when the calculator is not initialized.
-        if (!initialized && !f.c.a.b.d.m.r.a.r(context, log, trafficRedirector.getRedirectState())) {
+        if (!initialized && !AccountMatcher.isNoOtherVpn(context, log, trafficRedirector.getRedirectState())) {
             isOtherVpnActive = true;
         }
         isHotspotOn = trafficRedirector.handleChange(null);

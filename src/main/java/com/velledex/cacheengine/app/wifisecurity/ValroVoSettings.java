@@ -199,6 +199,7 @@ public class ValroVoSettings extends PermissionsHelper.PermissionsBaseActivity
     public final StateController stateController = new StateController();
     public final StateController appController = stateController;
     public final StateController activityClassProvider = stateController;
+    public final StateController carrierHubHandler = stateController;
 
     /** The brand's Secure Wi-Fi screen settings from the config. */
     public SwfUiConfig brandConfig;
@@ -1055,6 +1056,11 @@ public class ValroVoSettings extends PermissionsHelper.PermissionsBaseActivity
 
         public Class<?> getStartActivityClass() {
             return clientContext.getMainActivityClass();
+        }
+
+        /** The user went to install the carrier hub: reload the licences when the screen comes back. */
+        public void onCarrierHubPromptAccepted() {
+            refreshOnResume = true;
         }
 
         public Class<?> getCcpaActivityClass() {
