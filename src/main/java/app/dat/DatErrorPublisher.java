@@ -22,9 +22,9 @@ public final class DatErrorPublisher implements Consumer<Throwable> {
             // Each error is converted once, and the same response is pushed to all four subjects
             // in this fixed order.
             DatResponse datResponse = new DatResponse(ChartRenderer.toDatError(t));
-            this.datSdkAgent.datResultSubject.onNext(datResponse);
-            this.datSdkAgent.anyDatSubject.onNext(datResponse);
-            this.datSdkAgent.edatSubject.onNext(datResponse);
-            this.datSdkAgent.ldatSubject.onNext(datResponse);
+            this.datSdkAgent.datTokenSubject.onNext(datResponse);
+            this.datSdkAgent.allDatSubject.onNext(datResponse);
+            this.datSdkAgent.enrichedDatSubject.onNext(datResponse);
+            this.datSdkAgent.lDatSubject.onNext(datResponse);
     }
 }

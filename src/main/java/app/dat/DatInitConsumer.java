@@ -21,7 +21,7 @@ public final class DatInitConsumer implements Consumer<DatResponse> {
     @Override
     public final void accept(DatResponse datResponse) throws ASDKException {
         // Ignores the response contents and always schedules the refresh with argument 1.
-        datSdkAgent.scheduleRefreshWork(1);
+        datSdkAgent.scheduleDatRefresh(1);
     }
 
 }

@@ -13,6 +13,6 @@ public final class DatTypeOneConsumer implements Consumer {
     public DatTypeOneConsumer(DatSdkAgentImpl agent) { this.agent = agent; }
     @Override
     public final void accept(Object obj) throws ASDKException {
-        agent.scheduleRefreshWork(1);
+        agent.scheduleDatRefresh(1);
     }
 }

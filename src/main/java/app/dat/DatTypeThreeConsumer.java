@@ -13,6 +13,6 @@ public final class DatTypeThreeConsumer implements Consumer {
     public DatTypeThreeConsumer(DatSdkAgentImpl agent) { this.agent = agent; }
     @Override
     public final void accept(Object obj) throws ASDKException {
-        agent.scheduleRefreshWork(3);
+        agent.scheduleDatRefresh(3);
     }
 }

@@ -10,6 +10,6 @@ public final class DatTypeThreeRetryConsumer implements Consumer {
     public DatTypeThreeRetryConsumer(DatSdkAgentImpl agent) { this.agent = agent; }
     @Override
     public final void accept(Object obj) throws ASDKException {
-        agent.scheduleRefreshWork(3);
+        agent.scheduleDatRefresh(3);
     }
 }

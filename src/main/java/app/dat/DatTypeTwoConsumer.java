@@ -13,6 +13,6 @@ public final class DatTypeTwoConsumer implements Consumer {
     public DatTypeTwoConsumer(DatSdkAgentImpl agent) { this.agent = agent; }
     @Override
     public final void accept(Object obj) throws ASDKException {
-        agent.scheduleRefreshWork(2);
+        agent.scheduleDatRefresh(2);
     }
 }

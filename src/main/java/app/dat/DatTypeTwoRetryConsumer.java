@@ -14,6 +14,6 @@ public final class DatTypeTwoRetryConsumer implements Consumer {
     public DatTypeTwoRetryConsumer(DatSdkAgentImpl agent) { this.agent = agent;}
     @Override
     public final void accept(Object obj) throws ASDKException {
-        agent.scheduleRefreshWork(2);
+        agent.scheduleDatRefresh(2);
     }
 }

@@ -5,7 +5,6 @@ import com.valsaro.datsdk.RefreshDatRxWorker;
 import com.valsaro.exceptionhandlersdk.utils.AsdkLog;
 
 import io.reactivex.functions.Function;
-import io.reactivex.internal.functions.Functions;
 
 public class RefreshDatTokenFunction implements Function {
     public final RefreshDatRxWorker.RefreshTask worker;
@@ -30,20 +29,19 @@ public class RefreshDatTokenFunction implements Function {
         // the existing stream.
         if (datType == 3) {
             // Request a new type 3 DAT and forward its result to the type 3 subject
-            commonSdkInitializer.disposables.b(commonSdkInitializer.akaProvider
-                            .requestDat(true)
-                            .d(new DatTypeThreeConsumer(commonSdkInitializer),
-                                    Functions.c, Functions.b, Functions.b)
+            commonSdkInitializer.disposables.add(commonSdkInitializer.akaProvider
+                            .fetchDat(true)
+                            .doOnNext(new DatTypeThreeConsumer(commonSdkInitializer))
                             .subscribe(new DatForwardFourConsumer(commonSdkInitializer), new DatErrorForwarder(commonSdkInitializer))
             );
 
             // Completes after the first value from the type 3 subject, so the refresh waits for
             // the response forwarded above.
-            return new j.b.a0.e.d.u<>(commonSdkInitializer.akaDatSubject.o(1L), null);
+            return commonSdkInitializer.akaDatSubject.take(1L).singleOrError();
         } else if (datType == 2) {
-            return new j.b.a0.e.d.u<>(commonSdkInitializer.getDat().o(1L), null);
+            return commonSdkInitializer.getDat().take(1L).singleOrError();
         } else {
-            return new j.b.a0.e.d.u<>(commonSdkInitializer.getDat().o(1L), null);
+            return commonSdkInitializer.getDat().take(1L).singleOrError();
         }
     }
 }

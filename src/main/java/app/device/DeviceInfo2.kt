@@ -152,15 +152,15 @@ fun hasCarrierPrivileges(context: Context): Boolean {
 }
 
 fun areNotificationsEnabled(context: Context): Boolean {
-    val notificationManager = NotificationManagerCompat(context)
+    val notificationManager = NotificationManagerCompat.from(context)
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-        return notificationManager.b.areNotificationsEnabled()
+        return notificationManager.areNotificationsEnabled()
     } else {
         // Before N, the app-ops check is made by reflection, using OP_POST_NOTIFICATION and
         // checkOpNoThrow.
         val appOps = context.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager?
-        val appInfo = notificationManager.a_4.applicationInfo
-        val pkg = notificationManager.a_4.applicationContext
+        val appInfo = context.applicationInfo
+        val pkg = context.applicationContext
             .packageName
         val uid = appInfo.uid
         try {

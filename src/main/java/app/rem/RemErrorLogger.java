@@ -15,7 +15,7 @@ public final class RemErrorLogger implements Consumer<Throwable> {
 
   @Override
   public final void accept(Throwable throwable) {
-    Map<String, REMReport> reports = RemReporter.remReports;
+    Map<String, REMReport> reports = RemReporter.reportsByFlow;
     AsdkLog.v("sendRemReport Exception: %s", throwable.getMessage());
   }
 }

@@ -84,7 +84,7 @@ public final class RemSuccessHandler implements Consumer<ResponseState> {
       backupKey.append("_BACKUP_REM_REPORT");
       backupKey.append(this.tokenType);
       backupPrefs.remove(backupKey.toString());
-      RemReporter.handleDatRemFailure(this.remReport);
+      RemReporter.saveFailedDatRem(this.remReport);
     }
   }
 }

@@ -14,27 +14,24 @@ internal class AkaDatTokenFlow(
     name: String,
     val context: Context,
     val primaryAppParams: RemPrimaryAppParamsDetails
-) : TaskOperation(name = name) {
+) : TaskOperation(name) {
 
     var akaDatString: String? = null
 
     init {
         // Stored up front so a "failed" entry exists even if the flow stops before any operation
         // updates it.
-        RemReporter.storeReport(context = context,
-            flowName = primaryAppParams.flowName,
-            payload = RemPayload(
-                ssoTtlRemaining = null,
-                transId = null,
-                authParams = primaryAppParams.oAuthParams,
-                flow = primaryAppParams.flowName,
-                status = "failed",
-                systemMessage = null,
-                userMessage = null,
-                flowComponent = primaryAppParams.flowComponent,
-                failureReason = null
-            )
-        )
+        val payload = RemPayload()
+        payload.ssoTtlRemaining = null
+        payload.transID = null
+        payload.authParams = HashMap(primaryAppParams.oAuthParams)
+        payload.flow = primaryAppParams.flowName
+        payload.status = "failed"
+        payload.systemMessage = null
+        payload.userMessage = null
+        payload.flowComponent = primaryAppParams.flowComponent
+        payload.failureReason = null
+        RemReporter.storeReport(context, primaryAppParams.flowName, payload)
     }
 
     override fun reset() {
@@ -57,19 +54,9 @@ internal class AkaDatTokenFlow(
 
                         val reportData = RemReporter.getReportData(primaryAppParams.flowName)
 
-                        val finalReport = RemReporter.buildReport(
-                            context = context,
-                            remPayload = reportData,
-                            flowName = primaryAppParams.flowName
-                        )
+                        val finalReport = RemReporter.buildReport(context, reportData, primaryAppParams.flowName)
 
-                        RemReporter.submitReport(
-                            context = context,
-                            report = finalReport,
-                            akaDat = akaDatString,
-                            flowName = primaryAppParams.flowName
-
-                        )
+                        RemReporter.submitReport(context, finalReport, akaDatString, primaryAppParams.flowName)
                     }
                 }
             }

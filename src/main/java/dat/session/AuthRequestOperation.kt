@@ -46,8 +46,8 @@ internal class AuthRequestOperation(context: Context) : BaseOperation() {
             handler?.broadcastTo(
                 NetworkTokenReady(
                     exception = CustomException.InvalidArgumentException(
-                    code = errorCode.errorCode,
-                    message = "authorizationCode and trans_id cannot be empty"
+                    errorCode.errorCode,
+                    "authorizationCode and trans_id cannot be empty"
                 )
             ))
 

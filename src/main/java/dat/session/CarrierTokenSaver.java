@@ -13,7 +13,7 @@ import sim.token.CarrierTokenInfo;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-public final class CarrierTokenSaver implements Function {
+public final class CarrierTokenSaver implements Function<Object, io.reactivex.Observable<String>> {
     public final boolean useAka;
     public final DatTokenProvider owner;
 
@@ -23,7 +23,7 @@ public final class CarrierTokenSaver implements Function {
     }
 
     @Override
-    public final Object apply(Object arg) throws ASDKException {
+    public final io.reactivex.Observable<String> apply(Object arg) throws ASDKException {
         boolean useAka = this.useAka;
         DatTokenProvider owner = this.owner;
 
@@ -42,7 +42,7 @@ public final class CarrierTokenSaver implements Function {
             String clientId = AppConfig2.instance.clientId;
             String tokenKey = prefsCompanion.getAKATokenKey(clientId);
             String carrierToken = ((CarrierTokenInfo)carrierTokenInfos.get(0))
-                .carrierToken;
+                .getCarrierToken();
             aSDKEnvPrefs.writeString(tokenKey, carrierToken);
         }
 

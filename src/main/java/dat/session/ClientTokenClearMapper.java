@@ -46,6 +46,6 @@ public final class ClientTokenClearMapper implements Function {
             // The body can be read only once, through string().
             return datTokenProvider.storeDeviceDetails(responseBody.string(), clientId);
         }
-        throw ExceptionFactory.Companion.getInstance().createServiceException(ExceptionCode.Companion.fromCode(String.valueOf(httpResponse.code())), httpResponse.message());
+        throw ExceptionFactory.getInstance().createServiceException(ExceptionCode.fromCode(String.valueOf(httpResponse.code())), httpResponse.message());
     }
 }

@@ -15,9 +15,6 @@ import dat.session.network.details.NetworkDetailsRequest;
 
 import io.reactivex.Single;
 import io.reactivex.functions.Function;
-import io.reactivex.internal.fuseable.FuseToObservable;
-import io.reactivex.internal.operators.single.SingleCreate;
-import io.reactivex.internal.operators.single.SingleToObservable;
 
 /**
  * Validates and saves network details through a Single chain and returns the result synchronously.
@@ -37,17 +34,17 @@ public final class DatEnrichmentMapper implements Function {
         NetworkSaveContext saveContext = new NetworkSaveContext();
         Context context = operation.context;
         NetworkDetailsValidator validator = new NetworkDetailsValidator(request, context);
-        SingleCreate create = new SingleCreate<>(validator);
-        RequestLogger requestLogger = RequestLogger.INSTANCE;
+        Single create = Single.create(validator);
+        RequestLogger requestLogger = RequestLogger.instance;
         // The validator produces the value, the request logger sees it, and then
         // SaveNetworkDetails runs on it. Error and success logging wrap that chain in order.
-        Single single = new j.b.a0.e.e.b<>(create, requestLogger).b(new SaveNetworkDetails(saveContext));
-        SaveErrorLogger saveErrorLogger = SaveErrorLogger.INSTANCE;
-        j.b.a0.e.e.a withErrorLogging = new j.b.a0.e.e.a<>(single, saveErrorLogger);
-        SaveSuccessLogger saveSuccessLogger = SaveSuccessLogger.INSTANCE;
-        j.b.a0.e.e.b result = new j.b.a0.e.e.b<>(withErrorLogging, saveSuccessLogger);
+        Single single = create.doOnSuccess(requestLogger).flatMap(new SaveNetworkDetails(saveContext));
+        SaveErrorLogger saveErrorLogger = SaveErrorLogger.instance;
+        Single withErrorLogging = single.doOnError(saveErrorLogger);
+        SaveSuccessLogger saveSuccessLogger = SaveSuccessLogger.instance;
+        Single result = withErrorLogging.doOnSuccess(saveSuccessLogger);
         // runs the chain as an observable and waits for its value
-        return (Pair) ((Object) result instanceof FuseToObservable ? ((FuseToObservable) (Object) result).fuseToObservable() : new SingleToObservable<>(result))
-                .a();
+        return (Pair) result.toObservable()
+                .blockingFirst();
     }
 }

@@ -51,6 +51,6 @@ public final class DatResponseMapper implements Function {
             String storeClientId = appConfig.clientId;
             return datTokenProvider.storeDeviceDetails(body, storeClientId);
         }
-        throw ExceptionFactory.Companion.getInstance().createServiceException(ExceptionCode.Companion.fromCode(String.valueOf(httpResponse.code())), httpResponse.message());
+        throw ExceptionFactory.getInstance().createServiceException(ExceptionCode.fromCode(String.valueOf(httpResponse.code())), httpResponse.message());
     }
 }

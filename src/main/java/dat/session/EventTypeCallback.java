@@ -8,6 +8,6 @@ import dat.session.flow.EventBroadcaster;
 public final class EventTypeCallback extends EventBroadcaster<EventTypeConfig> {
 
     public EventTypeCallback() {
-        super(null, 1);
+        super();
     }
 }

@@ -7,7 +7,7 @@ import com.valsaro.exceptionhandlersdk.exception.ASDKException
 import com.valsaro.exceptionhandlersdk.exception.ExceptionCode
 import com.valsaro.exceptionhandlersdk.exception.custom.CustomException
 import com.valsaro.exceptionhandlersdk.utils.AsdkLog
-import dat.session.flow.EventBroadcaster
+import dat.session.flow.broadcastTo
 import dat.session.response.DatResponse
 import java.io.IOException
 
@@ -31,7 +31,7 @@ class FetchAkaDatOp(private val datSdkAgent: DatSdkAgentImpl) : BaseOperation() 
         val future = datSdkAgent.fetchAkaDatForNetworkAuth(clientId, useExistingDat, oauthParams)
 
         // result() is called on the same thread, so it waits for the fetch.
-        val datResponse: DatResponse = future.result() as DatResponse
+        val datResponse: DatResponse = future.blockingFirst()
         val akaDat = datResponse.datToken
 
         akaDat?.let { it ->
@@ -49,9 +49,7 @@ class FetchAkaDatOp(private val datSdkAgent: DatSdkAgentImpl) : BaseOperation() 
             // The failure is broadcast only when a handler is set; otherwise it is only recorded
             // in opData.
             handler?.let { it ->
-                EventBroadcaster.broadcast(
-                    it,
-                    NetworkTokenReady(exception = throwable)
+                it.broadcastTo(NetworkTokenReady(exception = throwable)
                 )
             }
 

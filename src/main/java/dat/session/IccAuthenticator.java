@@ -245,7 +245,7 @@ public class IccAuthenticator {
     public String transmitApdu(int channel, int cla, int instruction, int p1, int p2, int p3, String data) {
         String response = null;
         if (channel == -1) {
-            AsdkLog.d(TextBuilders.newBuilder("transmitApduBasicChannel\ncla: ").append(Integer.toHexString(cla))
+            AsdkLog.d(TextBuilders.newStringBuilder("transmitApduBasicChannel\ncla: ").append(Integer.toHexString(cla))
                     .append("\ninstruction: ").append(Integer.toHexString(instruction)).append("\np1: ")
                     .append(Integer.toHexString(p1)).append("\np2: ").append(Integer.toHexString(p2)).append("\np3: ")
                     .append(Integer.toHexString(p3)).append("\ndata: ").append(data).toString());
@@ -254,7 +254,7 @@ public class IccAuthenticator {
             AsdkLog.d(ChartRenderer.concatStrings("response status: ",
                     response != null && response.length() >= 4 ? response.substring(response.length() - 4) : null));
         } else {
-            AsdkLog.d(TextBuilders.newBuilderWithInt("transmitApduLogicalChannel\nchannel: ", channel, "\ncla: ").append(Integer.toHexString(cla))
+            AsdkLog.d(TextBuilders.newStringBuilderWithInt("transmitApduLogicalChannel\nchannel: ", channel, "\ncla: ").append(Integer.toHexString(cla))
                     .append("\ninstruction: ").append(Integer.toHexString(instruction)).append("\np1: ")
                     .append(Integer.toHexString(p1)).append("\np2: ").append(Integer.toHexString(p2)).append("\np3: ")
                     .append(Integer.toHexString(p3)).append("\ndata: ").append(data).toString());

@@ -2,7 +2,6 @@ package dat.session;
 
 import android.content.Context;
 
-import dat.session.flow.EventBroadcaster;
 
 import com.valsaro.datsdk.kiss.ResultStatus;
 import com.valsaro.datsdk.networkauth.events.NetworkTokenReady;
@@ -43,10 +42,8 @@ public final class ImsiImeiOperation extends BaseOperation {
                 // or not a handler exists.
                 EventTypeCallback callback = this.handler;
                 if (callback != null) {
-                    EventBroadcaster.dispatch(callback, new NetworkTokenReady(null,
-                            new SystemException.NullPointer(ExceptionCode.NULL_VALUE.getErrorCode(), "imei is null"),
-                            1,
-                            null), null, 2);
+                    callback.send(new NetworkTokenReady(null,
+                            new SystemException.NullPointer(ExceptionCode.NULL_VALUE.getErrorCode(), "imei is null")));
                 }
 
                 opData.put("error_code", ExceptionCode.NO_CARRIER_PRIVILEGES.getErrorCode());
@@ -55,10 +52,8 @@ public final class ImsiImeiOperation extends BaseOperation {
         } else {
             EventTypeCallback callback = this.handler;
             if (callback != null) {
-                EventBroadcaster.dispatch(callback, new NetworkTokenReady(null,
-                        new SystemException.NullPointer(ExceptionCode.NULL_VALUE.getErrorCode(), "imsi is null"),
-                        1,
-                        null), null, 2);
+                callback.send(new NetworkTokenReady(null,
+                            new SystemException.NullPointer(ExceptionCode.NULL_VALUE.getErrorCode(), "imsi is null")));
             }
 
             opData.put("error_code", ExceptionCode.NO_CARRIER_PRIVILEGES.getErrorCode());

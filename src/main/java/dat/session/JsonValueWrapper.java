@@ -8,6 +8,6 @@ public final class JsonValueWrapper {
     /**
      * The wrapped value is discarded on construction.
      */
-    public JsonValueWrapper(f.c.d.o_2 value) {
+    public JsonValueWrapper(com.google.gson.JsonElement value) {
     }
 }

@@ -44,7 +44,7 @@ internal open class NetworkAuthOperation(context: Context) : BaseNetworkOperatio
         // Loads the report stored by AkaDatTokenFlow so the network call can add to it.
         val oldReportData = RemReporter.getReportData("network_auth_token")
 
-        val remNetworkCallable = RemNetworkCallable<n.z>(context, sessionActionBuilder, oldReportData)
+        val remNetworkCallable = RemNetworkCallable<okhttp3.Response>(context, sessionActionBuilder, oldReportData)
 
         val headersData = HashMap<String, String>().apply {
             put("Content-Type", "application/json; charset=utf-8")
@@ -57,36 +57,36 @@ internal open class NetworkAuthOperation(context: Context) : BaseNetworkOperatio
         // place before signing.
         val pop = PopImpl()
         headersData["x-authorization"] = pop.signPostWithPopWithBase64(headersData, requestBody)
-        // HTTP response: g holds the body, d the status code
-        val response: n.z? =
+        // HTTP response: body holds the body, code the status code
+        val response: okhttp3.Response? =
             try {
                 remNetworkCallable
                     .applyHeaders(headersData)
-                    .applyBackoff(Backoff(retries = 3, minDelaySec = 0.25))
+                    .applyBackoff(Backoff(3, 0.25))
                     .applyUrl(urlNetDevAuth)
                     .applyRequestMethod("POST")
                     .applyPayload(requestBody)
-                    .call()
+                    .call() as okhttp3.Response?
             } catch (e: Exception) {
                 // Any transport failure becomes null and is handled as a missing network below.
                 AsdkLog.e(e)
                 null
             }
 
-        val body = response?.g?.d()
+        val body = response?.body?.string()
 
         // A response with no body counts as no network too, not as an HTTP error.
         return if (response != null && body != null) {
             // http_code is set for every status, which lets AkaDatTokenFlow.reset() report after
             // both success and error.
-            opData["http_code"] = response.d
+            opData["http_code"] = response.code
 
             handler?.broadcastTo(StatusEvent(
-                    eventName = javaClass.name,
-                    message = "status code: ${response.d}"
+                    javaClass.name,
+                    "status code: ${response.code}"
             ))
 
-            if (response.d == 200) {
+            if (response.code == 200) {
                 val successResponse: NDASAuthenticateSuccessResponseV1 = KissProcessor.json.fromJson(body, NDASAuthenticateSuccessResponseV1::class.java)
                 opData["authorization_code"] = successResponse.authorization_code
 
@@ -95,17 +95,17 @@ internal open class NetworkAuthOperation(context: Context) : BaseNetworkOperatio
 
                 ResultStatus.Success
             } else {
-                opData["error_code"] = response.d
+                opData["error_code"] = response.code
 
                 val errorResponse: NDASAuthenticateErrorResponseV1 = KissProcessor.json.fromJson(body, NDASAuthenticateErrorResponseV1::class.java)
 
                 // Only a 404 with sys_error_code "msisdn_userinfo_tmoid_not_found"
                 // (case-insensitive) maps to no profile; other statuses are looked up by their
                 // number, falling back to an unknown failure.
-                val errorCode = if (response.d == 404 && errorResponse.sys_error_code.equals("msisdn_userinfo_tmoid_not_found", true)) {
+                val errorCode = if (response.code == 404 && errorResponse.sys_error_code.equals("msisdn_userinfo_tmoid_not_found", true)) {
                     ExceptionCode.NETWORK_AUTH_NO_PROFILE_FOUND
                 } else {
-                    ExceptionCode.getByCode(response.d.toString())
+                    ExceptionCode.getByCode(response.code.toString())
                         ?: ExceptionCode.UNKNOWN_OPERATION_FAILURE
                 }
                 // Uses error_description when it is non-empty and sys_error_detail otherwise.

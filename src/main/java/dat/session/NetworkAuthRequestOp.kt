@@ -1,7 +1,7 @@
 package dat.session
 
 import android.content.Context
-import app.device.DeviceInfo2
+import app.device.getDeviceId
 import com.valsaro.datsdk.kiss.ResultStatus
 import com.valsaro.datsdk.networkauth.events.NetworkTokenReady
 import com.valsaro.datsdk.networkauth.models.App
@@ -12,7 +12,7 @@ import com.valsaro.exceptionhandlersdk.exception.ExceptionCode
 import com.valsaro.exceptionhandlersdk.exception.system.SystemException
 import com.valsaro.popsigning.CryptoUtils
 import com.valsaro.popsigning.RsaKeyPairHelper
-import dat.session.flow.EventBroadcaster
+import dat.session.flow.broadcastTo
 import java.io.IOException
 
 /**
@@ -37,9 +37,7 @@ class NetworkAuthRequestOp(private val context: Context) : BaseOperation() {
                     ExceptionCode.NULL_VALUE.errorCode,
                     "cnf is null"
                 )
-                EventBroadcaster.broadcast(
-                    it,
-                    NetworkTokenReady(exception = exception)
+                it.broadcastTo(NetworkTokenReady(exception = exception)
                 )
             }
         }
@@ -47,7 +45,7 @@ class NetworkAuthRequestOp(private val context: Context) : BaseOperation() {
         app?.let {
             // network_type, imsi and imei must be non-null Strings, or the casts throw.
             val device = Device(
-                il4NetId = DeviceInfo2.getDeviceId(context),
+                il4NetId = getDeviceId(context),
                 il4NetType = opData["network_type"] as String,
                 imsi = opData["imsi"] as String,
                 imei = opData["imei"] as String

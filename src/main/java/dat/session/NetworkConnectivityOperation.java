@@ -8,7 +8,6 @@ import com.valsaro.exceptionhandlersdk.exception.ASDKException;
 import com.valsaro.exceptionhandlersdk.exception.ExceptionCode;
 
 import f.g.b.network.NetworkMonitor;
-import dat.session.flow.EventBroadcaster;
 import exception.factory.ExceptionFactory;
 
 import java.io.IOException;
@@ -34,14 +33,14 @@ public final class NetworkConnectivityOperation extends BaseOperation {
             // Check network first
             if (!NetworkMonitor.getInstance(context).isNetworkAvailable()) {
                 ExceptionCode code = ExceptionCode.NO_NETWORK;
-                ASDKException datException = ExceptionFactory.Companion.getDefault().createCustomException(
+                ASDKException datException = ExceptionFactory.getInstance().createCustomException(
                     code,
                     code.getErrorDescription()
                 );
                 // Without a handler the failure is silent apart from the Failed result.
                 EventTypeCallback handler = this.handler;
                 if (handler != null) {
-                    EventBroadcaster.send(handler, new NetworkTokenReady(null, datException, 1, null), null, 2);
+                    handler.send(new NetworkTokenReady(null, datException));
                 }
                 // Failed makes the task chain follow the task's next link.
                 resultStatus = ResultStatus.Failed;

@@ -17,9 +17,6 @@ import exception.factory.ExceptionFactory;
 
 import io.reactivex.Observable;
 import io.reactivex.functions.Function;
-import io.reactivex.internal.functions.Functions;
-import io.reactivex.internal.operators.observable.ObservableError;
-import io.reactivex.internal.operators.observable.ObservableJust;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -64,7 +61,7 @@ public final class NetworkDetailsMapper implements Function {
             // Only fields annotated with @Expose are read from the JSON.
             gsonBuilder.excludeFieldsWithoutExposeAnnotation();
             Object parsed = gsonBuilder.create().fromJson(responseBody, (Type) NetworkDetailsError.class);
-            NetworkDetailsError networkDetails = (NetworkDetailsError) f.c.a.b.d.m.r.a.I1(NetworkDetailsError.class).cast(parsed);
+            NetworkDetailsError networkDetails = (NetworkDetailsError) com.google.gson.internal.Primitives.wrap(NetworkDetailsError.class).cast(parsed);
             // The flag is written on any 200, whatever the parsed content holds.
             operation.prefs.writeBoolean("com.valsaro.datsdk_setNetworkDetails", true);
             Object[] logArgs = new Object[1];
@@ -72,12 +69,12 @@ public final class NetworkDetailsMapper implements Function {
             // The log text is fixed and does not reflect the parsed object.
             logArgs[0] = "NetworkDetails{errorCode='null', errorDescription='null', status=0}";
             AsdkLog.d("NetworkDetails result %s", logArgs);
-            observable = new ObservableJust<>(networkDetails);
+            observable = Observable.just(networkDetails);
         } else {
             // Non-200 responses are returned as an error observable rather than thrown, so the
             // failure travels down the stream.
             ASDKException serviceException = ExceptionFactory.getInstance().createServiceException(ExceptionCode.get(String.valueOf(statusCode)), httpResponse.message());
-            observable = new ObservableError<>(Functions.justCallable(serviceException));
+            observable = Observable.error(serviceException);
         }
         return observable;
     }

@@ -4,7 +4,7 @@ import android.Manifest
 import android.content.Context
 import android.os.Build
 import android.telephony.TelephonyManager
-import app.device.DeviceInfo2
+import app.device.hasCarrierPrivileges
 import f.g.b.network.NetworkMonitor
 import com.valsaro.asdkcommons.ntp.NetworkUtils
 import com.valsaro.datsdk.kiss.ResultStatus
@@ -27,7 +27,7 @@ internal class NetworkTypeOperation(val context: Context) : BaseOperation() {
         // Wifi takes precedence, so the cellular type is read only when Wifi is not connected.
         if (NetworkUtils.isWifiConnected()) {
             opData["network_type"] = "Wifi"
-        } else if (DeviceInfo2.hasCarrierPrivileges(context) || NetworkMonitor.isDebuggable(context)) {
+        } else if (hasCarrierPrivileges(context) || NetworkMonitor.isDebuggable(context)) {
             val telephonyManager: TelephonyManager =
                 context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
 
@@ -51,8 +51,8 @@ internal class NetworkTypeOperation(val context: Context) : BaseOperation() {
             // The broadcast does not end the step; the missing key below also causes a second
             // broadcast and the Failed result.
             handler?.broadcastTo(NetworkTokenReady(exception = CustomException.NoCarrierPrivilegesException(
-                code = ExceptionCode.NO_CARRIER_PRIVILEGES.errorCode,
-                message = "Missing permission ${Manifest.permission.READ_PHONE_STATE}"
+                ExceptionCode.NO_CARRIER_PRIVILEGES.errorCode,
+                "Missing permission ${Manifest.permission.READ_PHONE_STATE}"
             )))
         }
 
@@ -63,8 +63,8 @@ internal class NetworkTypeOperation(val context: Context) : BaseOperation() {
         } else {
             handler?.broadcastTo(NetworkTokenReady(exception =
             CustomException.NoCarrierPrivilegesException(
-                code = ExceptionCode.NO_CARRIER_PRIVILEGES.errorCode,
-                message = "Missing permission ${Manifest.permission.ACCESS_NETWORK_STATE}"
+                ExceptionCode.NO_CARRIER_PRIVILEGES.errorCode,
+                "Missing permission ${Manifest.permission.ACCESS_NETWORK_STATE}"
             )))
             ResultStatus.Failed
         }

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Intrinsics;
 /**
  * Event posted when a TaskOperation finishes. Equality and hash delegate to the wrapped operation.
  */
-public final class OperationDoneEvent extends BaseEvent {
+public final class OperationDoneEvent extends EventTypeConfig {
     public final TaskOperation op;
 
     public OperationDoneEvent(TaskOperation op) {

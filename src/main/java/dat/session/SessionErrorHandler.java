@@ -35,7 +35,7 @@ public final class SessionErrorHandler implements Consumer<Throwable> {
             if (errorDescription != null) {
                 // Only messages containing "error_description" are parsed as JSON; a message that
                 // mentions it without being valid JSON throws JSONException from this handler.
-                if (k.v.n_2.p(errorDescription, "error_description", false, 2)) {
+                if (errorDescription.contains("error_description")) {
                     JSONObject jsonObject = new JSONObject(errorDescription);
                     errorDescription = jsonObject.getString("error_description");
                 }

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Intrinsics;
 /**
  * Status event identified by a name and a message, with value-based equality.
  */
-public final class StatusEvent extends BaseEvent {
+public final class StatusEvent extends EventTypeConfig {
     public final String name;
     public final String message;
 

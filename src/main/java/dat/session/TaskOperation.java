@@ -3,7 +3,6 @@ package dat.session;
 import app.util.text.TextBuilders;
 import com.valsaro.datsdk.kiss.ResultStatus;
 import com.valsaro.datsdk.kiss.RunState;
-import dat.session.flow.EventBroadcaster;
 
 import java.util.HashMap;
 
@@ -34,7 +33,7 @@ public class TaskOperation implements Comparable {
             task.handler = this.listener;
             if (this.listener != null) {
 
-                EventBroadcaster.send(this.listener, new StatusEvent(task.name, RunState.Running.name()), null, 2);
+                this.listener.send(new StatusEvent(task.name, RunState.Running.name()));
             }
             long commandStartTime = System.currentTimeMillis();
 
@@ -46,13 +45,13 @@ public class TaskOperation implements Comparable {
                     // to their use here.
                     case Failed:
                         if (this.listener != null) {
-                            EventBroadcaster.send(this.listener, new StatusEvent(task.name, RunState.Finished.name()), null, 2);
+                            this.listener.send(new StatusEvent(task.name, RunState.Finished.name()));
                         }
                         this.currentTask = task.next;
                         break;
                     case Success:
                         if (this.listener != null) {
-                            EventBroadcaster.send(this.listener, new StatusEvent(task.name, RunState.Finished.name()), null, 2);
+                            this.listener.send(new StatusEvent(task.name, RunState.Finished.name()));
                         }
                         this.currentTask = task.prev;
                         break;
@@ -61,7 +60,7 @@ public class TaskOperation implements Comparable {
             } catch (Exception e) {
                 opData.put("task uncaught exception", e);
                 if (this.listener != null) {
-                    EventBroadcaster.send(this.listener, new StatusEvent(task.name, TextBuilders.concatThreeStrings(RunState.Crashed.name(), " - ", e.getMessage())), null, 2);
+                    this.listener.send(new StatusEvent(task.name, TextBuilders.concatThreeStrings(RunState.Crashed.name(), " - ", e.getMessage())));
                 }
 
                 this.currentTask = task.next;
@@ -69,7 +68,7 @@ public class TaskOperation implements Comparable {
 
             // Timing is reported for every task, including crashed ones.
             if (this.listener != null) {
-                EventBroadcaster.send(this.listener, new StatusEvent(task.name, TextBuilders.concatLongSuffix("Ran in ", System.currentTimeMillis() - commandStartTime, "ms")), null, 2);
+                this.listener.send(new StatusEvent(task.name, TextBuilders.concatLongSuffix("Ran in ", System.currentTimeMillis() - commandStartTime, "ms")));
             }
         }
         System.currentTimeMillis();

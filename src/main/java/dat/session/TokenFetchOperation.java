@@ -44,10 +44,10 @@ public class TokenFetchOperation extends BaseDatManager {
         // Enrichment errors are mapped first, then the base DAT V2 call runs on the enriched
         // response; only after that are duplicate-operation errors dropped.
         return Observable.create(new EnrichmentRequestOnSubscribe(this, sessionActionBuilder))
-                .h(new DatEnrichmentMapper(this))
-                .f(new EnrichmentResponseMapper(this, sessionActionBuilder))
-                .onErrorResumeNext(EnrichmentErrorMapper.INSTANCE)
-                .f(response -> super.makeDatV2Call())
+                .map(new DatEnrichmentMapper(this))
+                .flatMap(new NetworkDetailsMapper(this, sessionActionBuilder))
+                .onErrorResumeNext(DuplicateOperationErrorMapper.INSTANCE)
+                .flatMap(response -> super.makeDatV2Call())
                 .onErrorResumeNext(new DuplicateErrorMapper()); //catching and ignoring Duplicate Operation exceptions
     }
 }

@@ -4,14 +4,14 @@ import android.content.Context
 import com.valsaro.datsdk.kiss.ResultStatus
 import com.valsaro.datsdk.networkauth.events.NetworkTokenReady
 import com.valsaro.exceptionhandlersdk.exception.ASDKException
-import dat.session.flow.EventBroadcaster
+import dat.session.flow.broadcastTo
 import java.io.IOException
 
 /**
  * Handles an uncaught exception of a task.
  *
  * If the op data holds one under "task uncaught exception", it is wrapped in an [ASDKException]
- * and sent as a [NetworkTokenReady] event via [EventBroadcaster.broadcast].
+ * and sent as a [NetworkTokenReady] event via [broadcastTo].
  * The operation always fails.
  */
 class UncaughtExceptionOp(context: Context) : BaseOperation() {
@@ -23,7 +23,7 @@ class UncaughtExceptionOp(context: Context) : BaseOperation() {
             // Any other value type under this key makes the cast throw.
             val exception = opData.get("task uncaught exception") as Exception
             handler?.let { it ->
-                EventBroadcaster.broadcast(it, NetworkTokenReady(exception = ASDKException(exception)))
+                it.broadcastTo(NetworkTokenReady(exception = ASDKException(exception)))
             }
         }
         // Always fails, so the flow never continues past this operation.

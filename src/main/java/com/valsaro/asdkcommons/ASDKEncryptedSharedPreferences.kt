@@ -22,16 +22,18 @@ open class ASDKEncryptedSharedPreferences(
 ) : ASDKPrefs(sharedPreferenceName) {
     private val preferenceName: String
     private val lock = ReentrantReadWriteLock()
-    private val masterKey: MasterKey
+    private val masterKey: MasterKey?
 
     init {
         preferenceName = sharedPreferenceName
         val applicationContext = AsdkContextProvider.getContext().applicationContext
 
-        masterKey = MasterKey.Builder(applicationContext).setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build()
+        // Without the Android key store (a plain JVM host) there is no master key, and the
+        // preferences are kept unencrypted.
+        masterKey = if (hasAndroidKeyStore()) MasterKey.Builder(applicationContext).setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build() else null
         // If the stored file can't be opened with the current master key, creation throws and the
         // catch below resets all stored state.
-        sharedPreferences = try {
+        sharedPreferences = if (masterKey == null) applicationContext.getSharedPreferences(preferenceName, Context.MODE_PRIVATE) else try {
             createPreferences()
         } catch (e: Exception) {
             // The stored preferences can't be opened: wipe them and the master key, then create them again
@@ -54,8 +56,7 @@ open class ASDKEncryptedSharedPreferences(
             // A second failure here is not caught and propagates out of the constructor.
             createPreferences()
         }
-        // The cast always holds because createPreferences only returns EncryptedSharedPreferences.
-        editor = (sharedPreferences as EncryptedSharedPreferences).edit()
+        editor = sharedPreferences.edit()
     }
 
     override fun contains(key: String): Boolean {
@@ -71,7 +72,7 @@ open class ASDKEncryptedSharedPreferences(
     private fun createPreferences(): SharedPreferences {
         return EncryptedSharedPreferences.create(
             AsdkContextProvider.getContext(), preferenceName,
-            masterKey,
+            masterKey!!,
             EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
             EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
         )
@@ -190,5 +191,12 @@ open class ASDKEncryptedSharedPreferences(
         return withWriteLock {
             super.writeString(key, value)
         }
+    }
+
+    private fun hasAndroidKeyStore(): Boolean = try {
+        KeyStore.getInstance("AndroidKeyStore")
+        true
+    } catch (e: java.security.KeyStoreException) {
+        false
     }
 }

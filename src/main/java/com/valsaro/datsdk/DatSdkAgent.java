@@ -11,9 +11,9 @@ import com.valsaro.exceptionhandlersdk.exception.ASDKException;
 
 import dat.session.response.DatResponse;
 
-import j.b.l_2;
+import io.reactivex.Observable;
 
-import l.a.n2.b;
+import kotlinx.coroutines.flow.Flow;
 
 import java.util.HashMap;
 
@@ -33,19 +33,19 @@ public interface DatSdkAgent {
     /* *
      * Call this to fetch complete DAT info
      * */
-    l_2<DatResponse> getDatForASDK();
+    Observable<DatResponse> getDatForASDK();
 
-    l_2<DatResponse> getDat();
+    Observable<DatResponse> getDat();
 
-    l_2<DatResponse> getEnrichedDat();
+    Observable<DatResponse> getEnrichedDat();
 
-    l_2<DatResponse> getLDat();
+    Observable<DatResponse> getLDat();
 
     /**
      * Call this to fetch complete DAT info
      * return {@link DatResponse}
      */
-    l_2<DatResponse> getDatToken() throws ASDKException;
+    Observable<DatResponse> getDatToken() throws ASDKException;
 
     /**
      * Get Type of Dat
@@ -79,15 +79,15 @@ public interface DatSdkAgent {
     /**
      * Fetches an AKA DAT for network authentication.
      */
-    l_2<DatResponse> fetchAkaDatForNetworkAuth(String dat, Boolean isASDKDat,
+    Observable<DatResponse> fetchAkaDatForNetworkAuth(String dat, Boolean isASDKDat,
                                                HashMap<String, String> networkDataMap);
 
     /**
      * Returns an AKA DAT without the network data map that fetchAkaDatForNetworkAuth takes.
      */
-    l_2<DatResponse> getAkaDat();
+    Observable<DatResponse> getAkaDat();
 
-    b<Result<NetworkAuthToken>> getNetworkAuthenticationToken(NetworkAuthRequestConfig config);
+    Flow<Result<NetworkAuthToken>> getNetworkAuthenticationToken(NetworkAuthRequestConfig config);
 
     /**
      * Needs a Context to remove the stored DAT.

@@ -20,6 +20,20 @@ import com.valsaro.commonssdk.ntp.NetworkTime
 import com.valsaro.commonssdk.sessionaction.SessionAction
 import com.valsaro.datsdk.kiss.KissProcessor
 import com.valsaro.datsdk.kiss.RunState
+import com.valsaro.datsdk.kiss.OperationState
+import dat.session.AkaDatTokenFlow
+import dat.session.AuthRequestOperation
+import dat.session.BaseOperation
+import dat.session.FetchAkaDatOp
+import dat.session.ImsiImeiOperation
+import dat.session.NetworkAuthOperation
+import dat.session.NetworkAuthRequestOp
+import dat.session.NetworkConnectivityOperation
+import dat.session.NetworkTokenReadyOp
+import dat.session.NetworkTypeOperation
+import dat.session.TaskOperation
+import dat.session.UncaughtExceptionOp
+import kotlinx.coroutines.flow.Flow
 import com.valsaro.datsdk.network.WifiWorker
 import com.valsaro.datsdk.network.details.EnrichmentDatRxWorker
 import com.valsaro.datsdk.networkauth.NetworkAuthenticationSource
@@ -34,32 +48,19 @@ import com.valsaro.popsigning.CryptoUtils
 import com.valsaro.popsigning.DHKeyPairHelper
 import com.valsaro.popsigning.RsaKeyPairHelper
 import com.valsaro.remmodule.REMPrefs
-import dat.session.base.config.SdkConfig
-import dat.session.base.device.DeviceUtils
 import sim.token.CarrierTokenInfo
 import dat.session.response.DatResponse
 import exception.factory.ExceptionFactory
-import dat.session.rem.RemFlowReport
+import app.rem.RemPayload
 import app.rem.RemReporter
-import datflow.AkaDatSource
-import datflow.AuthStep
-import datflow.CarrierTokenInfoList
-import datflow.CarrierTokenRequest
-import datflow.CommonErrorStep
-import datflow.EnrichedDatSource
-import datflow.EnterPasswordStep
-import datflow.EnterSecurityStep
-import datflow.IamStep
-import datflow.IdentifyUserStep
-import datflow.KissOperation
-import datflow.LDatSource
-import dat.session.NetworkAuthOperation
-import datflow.OauthOptionsStep
-import datflow.OperationState
-import datflow.StrategyOptionsStep
-import datflow.TwoFactorOptionsStep
-import datflow.TwoFactorStep
-import http.HttpResponse2
+import app.device.areNotificationsEnabled
+import app.device.getDeviceInfo
+import dat.session.AkaCallable
+import dat.session.DatTokenProvider
+import dat.session.DatTokenStore
+import dat.session.TokenFetchOperation
+import f.g.b.request.AppConfig2
+import okhttp3.Response
 import io.reactivex.Observable
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.subjects.PublishSubject
@@ -87,21 +88,28 @@ class DatSdkAgentImpl @Throws(ASDKException::class) constructor(
      * seen by allDatSubject subscribers. Every subject is set to null by disconnect(), after which
      * the `!!` uses throw.
      */
+    @JvmField
     var lDatSubject: PublishSubject<DatResponse>? = PublishSubject.create<DatResponse>()
+    @JvmField
     var enrichedDatSubject: PublishSubject<DatResponse>? = PublishSubject.create<DatResponse>()
+    @JvmField
     var akaDatSubject: PublishSubject<DatResponse>? = PublishSubject.create<DatResponse>()
+    @JvmField
     var allDatSubject: PublishSubject<DatResponse>? = PublishSubject.create<DatResponse>()
+    @JvmField
     var datTokenSubject: PublishSubject<DatResponse>? = PublishSubject.create<DatResponse>()
 
     /**
      * Holds the subscriptions started by the getters; disconnect() disposes them all at once and
      * then drops the container.
      */
+    @JvmField
     var disposables: CompositeDisposable? = CompositeDisposable()
     /**
      * Set to true by getEnrichedDat() and never reset in this class, so isEnrichCallInProgress()
      * stays true after the first enriched request.
      */
+    @JvmField
     var enrichCallInProgress = false
     /**
      * True while a backed-up "dat_token" REM report is waiting for the next fetched DAT;
@@ -110,9 +118,9 @@ class DatSdkAgentImpl @Throws(ASDKException::class) constructor(
     var storedDatPending = false
     var networkAuthSource: NetworkAuthenticationSource? = null
 
-    lateinit var lDatProvider: LDatSource
-    lateinit var enrichedDatProvider: EnrichedDatSource
-    lateinit var akaProvider: AkaDatSource
+    lateinit var lDatProvider: DatTokenStore
+    lateinit var enrichedDatProvider: TokenFetchOperation
+    lateinit var akaProvider: DatTokenProvider
 
     /**
      * Order matters here: file logging starts first, the context is checked next, then the DH key
@@ -139,9 +147,9 @@ class DatSdkAgentImpl @Throws(ASDKException::class) constructor(
         // --- POP-Signing Initialization ---
         DHKeyPairHelper.getKeyPairFromEncryptedSP()
 
-        val config = SdkConfig.instance
-        if (config.sdkVersion.isEmpty()) {
-            config.sdkVersion = "1.0.35.5"
+        val config = AppConfig2.instance
+        if (config.sdkVersionName.isNullOrEmpty()) {
+            config.sdkVersionName = "1.0.35.5"
         }
 
         // This bridging must happen before any provider emits; an emission sent before
@@ -150,9 +158,9 @@ class DatSdkAgentImpl @Throws(ASDKException::class) constructor(
         enrichedDatSubject!!.subscribe(allDatSubject!!)
         akaDatSubject!!.subscribe(allDatSubject!!)
 
-        lDatProvider = LDatSource(context, environmentId, clientId, transactionId)
-        enrichedDatProvider = EnrichedDatSource(context, environmentId, clientId, transactionId)
-        akaProvider = AkaDatSource(context, environmentId, clientId, transactionId)
+        lDatProvider = DatTokenStore(context, environmentId, clientId, transactionId)
+        enrichedDatProvider = TokenFetchOperation(context, environmentId, clientId, transactionId)
+        akaProvider = DatTokenProvider(context, environmentId, clientId, transactionId)
 
         // The persisted flag makes the enrichment worker start once per install data, not once per
         // agent instance.
@@ -160,7 +168,7 @@ class DatSdkAgentImpl @Throws(ASDKException::class) constructor(
             val inputData = Data.Builder().putAll(hashMapOf<String, Any?>(
                 "client_id" to config.clientId,
                 "trans_id" to config.transactionId,
-                "environment_id" to config.environmentId
+                "environment_id" to config.environment
             )).build()
             WifiWorker.init(enrichedDatProvider.context, "Enrichment_Token_Worker", EnrichmentDatRxWorker::class.java, inputData)
             enrichedDatProvider.prefs.writeBoolean("com.valsaro.datsdk_EnrichedToken.started", true)
@@ -203,7 +211,7 @@ class DatSdkAgentImpl @Throws(ASDKException::class) constructor(
                         val prefs: ASDKEnvPrefs = REMPrefs.getInstance()
                         if (prefs.contains("com.valsaro.remmodule_BACKUP_REM_REPORT$flow")) {
                             val storedReport = prefs.readString("com.valsaro.remmodule_BACKUP_REM_REPORT$flow", null)
-                            RemReporter.sendStoredReport(context, storedReport, storedFlow, flow)
+                            RemReporter.sendRemReport(context, storedReport, storedFlow, flow)
                             AsdkLog.i("Stored Rem Report: \n%s", storedReport)
                         }
                     }
@@ -235,11 +243,11 @@ class DatSdkAgentImpl @Throws(ASDKException::class) constructor(
         val constraints = Constraints.Builder()
             .setRequiredNetworkType(NetworkType.CONNECTED)
             .build()
-        val config = SdkConfig.instance
+        val config = AppConfig2.instance
         val inputData = Data.Builder().putAll(hashMapOf<String, Any?>(
             "DatType" to datType,
             "ClientId" to config.clientId,
-            "Environment" to config.environmentId,
+            "Environment" to config.environment,
             "TransactionId" to config.transactionId,
             "CurrentDat" to currentDat
         )).build()
@@ -302,9 +310,9 @@ class DatSdkAgentImpl @Throws(ASDKException::class) constructor(
      */
     fun storeBackupDat(dat: String) {
         if (storedDatPending) {
-            val config = SdkConfig.instance
+            val config = AppConfig2.instance
             if (!config.pendingRemReport.isNullOrEmpty()) {
-                RemReporter.sendStoredReport(lDatProvider.context, config.pendingRemReport, dat, "dat_token")
+                RemReporter.sendRemReport(lDatProvider.context, config.pendingRemReport, dat, "dat_token")
                 config.pendingRemReport = ""
                 storedDatPending = false
             }
@@ -319,7 +327,7 @@ class DatSdkAgentImpl @Throws(ASDKException::class) constructor(
             response = DatResponse(getCurrentLDat(), ArrayList<SessionAction>())
             observable = Observable.just(response)
         } else {
-            observable = lDatProvider.fetchToken(false).doOnNext { storeBackupDat(it.datToken) }
+            observable = lDatProvider.fetchDat(false).doOnNext { storeBackupDat(it.datToken) }
             response = null
         }
         return Pair(observable, response)
@@ -352,15 +360,15 @@ class DatSdkAgentImpl @Throws(ASDKException::class) constructor(
      */
     @Throws(ASDKException::class)
     override fun getCurrentDat(type: Int): String {
-        val prefs = DATPrefs.getInstance()
+        val prefs = DATPrefs.instance
         return when (type) {
             3 -> {
                 // AKA tokens depend only on the RSA key.
                 if (isRsaKeyStale(prefs)) {
-                    prefs.remove(DATPrefs.getAKADatTokenKey(SdkConfig.instance.clientId))
+                    prefs.remove(DATPrefs.getAKADatTokenKey(AppConfig2.instance.clientId))
                     ""
                 } else {
-                    akaProvider.getToken() ?: ""
+                    akaProvider.readCurrentDat() ?: ""
                 }
             }
             1 -> {
@@ -372,7 +380,7 @@ class DatSdkAgentImpl @Throws(ASDKException::class) constructor(
                     prefs.remove("com.valsaro.datsdk_dat_token")
                     ""
                 } else {
-                    lDatProvider.getToken() ?: ""
+                    lDatProvider.readCurrentDat() ?: ""
                 }
             }
             2 -> {
@@ -382,7 +390,7 @@ class DatSdkAgentImpl @Throws(ASDKException::class) constructor(
                     prefs.remove("com.valsaro.datsdk_dat_token")
                     ""
                 } else {
-                    enrichedDatProvider.getToken() ?: ""
+                    enrichedDatProvider.readCurrentDat() ?: ""
                 }
             }
             else -> ""
@@ -407,7 +415,7 @@ class DatSdkAgentImpl @Throws(ASDKException::class) constructor(
                 enrichedDatSubject!!.onNext(response)
                 return observable
             }
-            observable = enrichedDatProvider.fetchToken(false).doOnNext { storeBackupDat(it.datToken) }
+            observable = enrichedDatProvider.fetchDat(false).doOnNext { storeBackupDat(it.datToken) }
         } catch (e: ASDKException) {
             AsdkLog.e(e)
         }
@@ -428,7 +436,7 @@ class DatSdkAgentImpl @Throws(ASDKException::class) constructor(
                 lDatSubject!!.onNext(response)
                 return observable
             }
-            observable = lDatProvider.fetchToken(false).doOnNext { storeBackupDat(it.datToken) }
+            observable = lDatProvider.fetchDat(false).doOnNext { storeBackupDat(it.datToken) }
         } catch (e: ASDKException) {
             AsdkLog.e(e)
         }
@@ -449,7 +457,7 @@ class DatSdkAgentImpl @Throws(ASDKException::class) constructor(
                 akaDatSubject!!.onNext(response)
                 return observable
             }
-            observable = akaProvider.fetchToken(false).doOnNext { storeBackupDat(it.datToken) }
+            observable = akaProvider.fetchDat(false).doOnNext { storeBackupDat(it.datToken) }
         } catch (e: ASDKException) {
             AsdkLog.e(e)
         }
@@ -474,7 +482,7 @@ class DatSdkAgentImpl @Throws(ASDKException::class) constructor(
         val lastDat: DatResponse?
         if (ChartRenderer.is5GDatSupported(context) && ChartRenderer.isMobileDataEnabled(context)) {
             datType = 2
-            observable = enrichedDatProvider.fetchToken(false).doOnNext { storeBackupDat(it.datToken) }
+            observable = enrichedDatProvider.fetchDat(false).doOnNext { storeBackupDat(it.datToken) }
             lastDat = null
         } else {
             val result = resolveDatSource()
@@ -525,10 +533,10 @@ class DatSdkAgentImpl @Throws(ASDKException::class) constructor(
     override fun getDat(): Observable<DatResponse>? {
         // Throws NullPointerException whenever the KISS DAT flag is set to true, so callers on
         // that flow must not reach here.
-        val config = SdkConfig.instance
+        val config = AppConfig2.instance
         val kissKey = ConfigService.ENABLE_KISS_DAT_CODE.name
         // The KISS DAT flow is not handled here
-        if (config == null || (config.configFlags.containsKey(kissKey) && config.configFlags[kissKey]!!)) throw NullPointerException()
+        if (config == null || (config.serviceToggles.containsKey(kissKey) && config.serviceToggles[kissKey]!!)) throw NullPointerException()
         return try {
             getDatToken().also {
                 disposables!!.add(it.subscribe(
@@ -559,21 +567,21 @@ class DatSdkAgentImpl @Throws(ASDKException::class) constructor(
         oauthParams: HashMap<String, String>
     ): Observable<DatResponse> {
         val akaSource = akaProvider
-        val multiCarrier = SdkConfig.instance.isEnabled(ConfigService.MULTI_CARRIER_TOKEN)
-        val flowReport = RemFlowReport()
-        flowReport.errorCode = null
-        flowReport.errorMessage = null
-        flowReport.oauthParams = oauthParams
-        flowReport.flowName = "dat_token"
+        val multiCarrier = AppConfig2.instance.isServiceEnabled(ConfigService.MULTI_CARRIER_TOKEN)
+        val flowReport = RemPayload()
+        flowReport.systemMessage = null
+        flowReport.userMessage = null
+        flowReport.authParams = oauthParams
+        flowReport.flow = "dat_token"
         flowReport.status = "failed"
-        flowReport.httpCode = null
-        flowReport.apiRoute = null
-        flowReport.provider = "dat"
-        flowReport.extras = null
-        RemReporter.startFlow(akaSource.context, "dat_token", flowReport)
-        akaSource.datPrefs.writeString("com.valsaro.datsdk_sim_msisdn", ChartRenderer.getLine1Number(akaSource.context))
+        flowReport.ssoTtlRemaining = null
+        flowReport.transID = null
+        flowReport.flowComponent = "dat"
+        flowReport.failureReason = null
+        RemReporter.storeReport(akaSource.context, "dat_token", flowReport)
+        akaSource.prefs.writeString("com.valsaro.datsdk_sim_msisdn", ChartRenderer.getLine1Number(akaSource.context))
         if (useExistingToken) {
-            val akaToken = akaSource.datPrefs.readString(DATPrefs.getAKADatTokenKey(clientId))
+            val akaToken = akaSource.prefs.readString(DATPrefs.getAKADatTokenKey(clientId))
             // An existing AKA token is reused only if it has at least an hour (3600 s) left.
             if (!akaToken.isNullOrEmpty() && ChartRenderer.getSecondsUntilExpiry(akaToken) >= 3600L) {
                 AsdkLog.d("AKA Token is not expired")
@@ -582,19 +590,19 @@ class DatSdkAgentImpl @Throws(ASDKException::class) constructor(
         }
         @Suppress("UNCHECKED_CAST")
         val carrierTokenInfos =
-            CarrierTokenRequest(akaSource.context).asObservable().blockingFirst() as ArrayList<CarrierTokenInfo>
+            AkaCallable(akaSource.context).asObservable().blockingFirst() as ArrayList<CarrierTokenInfo>
         if (multiCarrier) {
-            akaSource.datPrefs.writeString("com.valsaro.datsdk_aka_token_info_list", Gson().toJson(carrierTokenInfos))
+            akaSource.prefs.writeString("com.valsaro.datsdk_aka_token_info_list", Gson().toJson(carrierTokenInfos))
         } else {
-            akaSource.datPrefs.writeString(DATPrefs.getAKATokenKey(clientId), carrierTokenInfos[0].token)
+            akaSource.prefs.writeString(DATPrefs.getAKATokenKey(clientId), carrierTokenInfos[0].carrierToken)
         }
         // The fetch time is stored in wall-clock milliseconds, not network time.
-        akaSource.datPrefs.writeLong(DATPrefs.getAKATokenTimeKey(clientId), System.currentTimeMillis())
+        akaSource.prefs.writeLong(DATPrefs.getAKATokenTimeKey(clientId), System.currentTimeMillis())
         for (carrierTokenInfo in carrierTokenInfos) {
-            AsdkLog.d("carrierTokenRequest: %s", carrierTokenInfo.describe())
+            AsdkLog.d("carrierTokenRequest: %s", carrierTokenInfo.toJson2())
         }
         val sessionAction = SessionAction.Builder()
-        val storedToken = akaSource.datPrefs.readString(
+        val storedToken = akaSource.prefs.readString(
             if (multiCarrier) "com.valsaro.datsdk_aka_token_info_list" else DATPrefs.getAKATokenKey(clientId)
         )
         // The token is read back from prefs, not taken from the in-memory list, so a failed write
@@ -602,14 +610,14 @@ class DatSdkAgentImpl @Throws(ASDKException::class) constructor(
         if (storedToken.isNullOrEmpty()) {
             throw ExceptionFactory.getInstance().buildException(ExceptionCode.MISSING_INPUT, "akaToken is empty")
         }
-        val config = SdkConfig.instance
-        val environmentConfig = akaSource.environmentAgent.getEnvironmentConfig(
-            config.environmentId,
+        val config = AppConfig2.instance
+        val environmentConfig = akaSource.environmentSdkAgent.getEnvironmentConfig(
+            config.environment,
             if (multiCarrier) "API_DAT_AKA_TOKEN_V4" else "API_DAT_AKA_TOKEN_V3"
         )
-        sessionAction.putString("apiRoute", environmentConfig)
-        sessionAction.putString("apiProvider", "dat")
-        sessionAction.putLong("apiStartTime", akaSource.networkTime.getCachedTime2())
+        sessionAction.put("apiRoute", environmentConfig)
+        sessionAction.put("apiProvider", "dat")
+        sessionAction.putTime("apiStartTime", akaSource.networkTime.getCachedTime2())
         val deviceAttributes = akaSource.getDeviceAttributes()
         val datRequest = JSONObject()
         try {
@@ -618,87 +626,80 @@ class DatSdkAgentImpl @Throws(ASDKException::class) constructor(
             iam.put("client_id", clientId)
             datRequest.put("iam", iam)
             if (multiCarrier) {
-                val tokenInfoJson = akaSource.datPrefs.readString("com.valsaro.datsdk_aka_token_info_list")
-                Gson().fromJson<CarrierTokenInfoList>(tokenInfoJson, object : TypeToken<CarrierTokenInfoList>() {}.type)
+                val tokenInfoJson = akaSource.prefs.readString("com.valsaro.datsdk_aka_token_info_list")
+                Gson().fromJson<ArrayList<CarrierTokenInfo>>(tokenInfoJson, object : TypeToken<ArrayList<CarrierTokenInfo>>() {}.type)
                 datRequest.put("carrier_token_info", JSONArray())
             } else {
-                datRequest.put("carrier_token", akaSource.datPrefs.readString(DATPrefs.getAKATokenKey(clientId)))
+                datRequest.put("carrier_token", akaSource.prefs.readString(DATPrefs.getAKATokenKey(clientId)))
             }
-            datRequest.put("device", DeviceUtils.getDeviceInfo(akaSource.context))
+            datRequest.put("device", getDeviceInfo(akaSource.context))
             datRequest.put("Device_Attributes", deviceAttributes)
             datRequest.put("isDeviceBioEnrolled", ChartRenderer.isDeviceBioEnrolled(akaSource.context).toString())
             datRequest.put("isDeviceBioCapable", ChartRenderer.isDeviceBioCapable(akaSource.context).toString())
             datRequest.put("isDeviceBioRegistered", false.toString())
-            datRequest.put("isPushNotificationsEnabled", DeviceUtils.isPushNotificationsEnabled(akaSource.context).toString())
+            datRequest.put("isPushNotificationsEnabled", areNotificationsEnabled(akaSource.context).toString())
         } catch (e: JSONException) {
             AsdkLog.e(e)
             throw ExceptionFactory.getInstance().wrapException(e, e.message)
         }
         val callable = NetworkCallable<Any>()
-        callable.setName(if (multiCarrier) "DatV4" else "DatV3")
+        callable.name = if (multiCarrier) "DatV4" else "DatV3"
         // The result of parseDatResponse is cast to String; a non-String result throws
         // ClassCastException.
         val datToken = callable.applyUrl(environmentConfig)
             .applyPayload(datRequest.toString())
             .asObservable()
-            .cast(HttpResponse2::class.java)
+            .cast(Response::class.java)
             .map { response -> akaSource.parseDatResponse(response, clientId) }
             .doOnNext { akaSource.onDatSuccess(sessionAction) }
             .doOnError { akaSource.onDatError(sessionAction, it) }
             .blockingFirst() as String
-        RemReporter.getFlowReport("dat_token").status = "success"
-        RemReporter.completeFlow(akaSource.context, datToken, "dat_token")
+        RemReporter.getReportData("dat_token").status = "success"
+        RemReporter.sendReportForFlow(akaSource.context, datToken, "dat_token")
         // Session actions are copied before clearing, so the response keeps them while the source
         // starts the next call empty.
-        val response = DatResponse(datToken, ArrayList(akaSource.sessionActions))
-        akaSource.sessionActions.clear()
+        val response = DatResponse(datToken, ArrayList(akaSource.pendingSessionActions))
+        akaSource.pendingSessionActions.clear()
         return Observable.just(response)
     }
 
     override fun getNetworkAuthenticationToken(
         networkAuthConfig: NetworkAuthRequestConfig
-    ): l.a.n2.b<Result<NetworkAuthToken>> {
+    ): Flow<Result<NetworkAuthToken>> {
         val authSource: NetworkAuthenticationSource = networkAuthSource!!
 
-        val baseParams: KissOperation = NetworkAuthOperation(
+        val baseParams: TaskOperation = AkaDatTokenFlow(
             "NetworkAuth", authSource.context,
             RemPrimaryAppParamsDetails("network_auth_token", "network_auth", networkAuthConfig.oauthParams)
         )
-        baseParams.params["client_id"] = networkAuthConfig.clientId
-        baseParams.params["useExistingDat"] = networkAuthConfig.useCurrentDat
-        val params = baseParams.params
+        baseParams.opData["client_id"] = networkAuthConfig.clientId
+        baseParams.opData["useExistingDat"] = networkAuthConfig.useCurrentDat
+        val params = baseParams.opData
         val oauthParams = networkAuthConfig.oauthParams
         // The caller's oauthParams map is changed in place to carry client_id.
         oauthParams["client_id"] = networkAuthConfig.clientId
         params["oauthParams"] = oauthParams
-        networkAuthConfig.fcmId?.let { baseParams.params["push_token"] = it }
+        networkAuthConfig.fcmId?.let { baseParams.opData["push_token"] = it }
 
-        val iamAdKeys: AuthStep = IamStep(authSource.context)
-        val twoFactorAdKeys: AuthStep = TwoFactorStep(authSource.datSdkAgent)
-        val twoFactorOptionsAdKeys: AuthStep = TwoFactorOptionsStep(authSource.context)
-        val oauthOptionsAdKeys: AuthStep = OauthOptionsStep(authSource.context)
-        val strategyOptionsAdKeys: AuthStep = StrategyOptionsStep(authSource.context)
-        val enterpasswordInputAdKeys: AuthStep = EnterPasswordStep(authSource.context)
-        val entersecurityInputAdKeys: AuthStep = EnterSecurityStep(authSource.context)
-        val identifyUserInputAdKeys: AuthStep = IdentifyUserStep(authSource.context)
-        val commonAdKeys = CommonErrorStep(authSource.context)
-
-        iamAdKeys.next = twoFactorAdKeys
-        iamAdKeys.errorStep = commonAdKeys
-        twoFactorAdKeys.next = twoFactorOptionsAdKeys
-        twoFactorAdKeys.errorStep = commonAdKeys
-        twoFactorOptionsAdKeys.next = oauthOptionsAdKeys
-        twoFactorOptionsAdKeys.errorStep = commonAdKeys
-        oauthOptionsAdKeys.next = strategyOptionsAdKeys
-        oauthOptionsAdKeys.errorStep = commonAdKeys
-        strategyOptionsAdKeys.next = enterpasswordInputAdKeys
-        strategyOptionsAdKeys.errorStep = commonAdKeys
-        enterpasswordInputAdKeys.next = entersecurityInputAdKeys
-        enterpasswordInputAdKeys.errorStep = commonAdKeys
-        entersecurityInputAdKeys.next = identifyUserInputAdKeys
-        entersecurityInputAdKeys.errorStep = commonAdKeys
-        identifyUserInputAdKeys.errorStep = commonAdKeys
-        baseParams.firstStep = iamAdKeys
+        // Each step hands on to the next one on success (prev) and to the error step on failure
+        // (next); the last one turns the authorization request into the token.
+        val steps: List<BaseOperation> = listOf(
+            NetworkConnectivityOperation(authSource.context),
+            FetchAkaDatOp(authSource.datSdkAgent),
+            NetworkTypeOperation(authSource.context),
+            ImsiImeiOperation(authSource.context),
+            NetworkAuthRequestOp(authSource.context),
+            NetworkAuthOperation(authSource.context),
+            AuthRequestOperation(authSource.context),
+            NetworkTokenReadyOp()
+        )
+        val commonAdKeys = UncaughtExceptionOp(authSource.context)
+        for (i in steps.indices) {
+            steps[i].prev = steps.getOrNull(i + 1)
+            steps[i].next = commonAdKeys
+        }
+        baseParams.currentTask = steps[0]
+        baseParams.listener = authSource.listener
 
         // The state is published before the operation is added to the queue, so observers see
         // InQueue before processing can begin.
@@ -709,14 +710,14 @@ class DatSdkAgentImpl @Throws(ASDKException::class) constructor(
     }
 
     @Throws(ASDKException::class)
-    override fun getTransID(): String = SdkConfig.instance.transactionId
+    override fun getTransID(): String = AppConfig2.instance.transactionId
 
     override fun clearDat(context: Context) {
         // Writes empty strings rather than removing keys. getCurrentDat() treats "" as having no
         // token.
         try {
             ChartRenderer.writeDatPref("com.valsaro.datsdk_dat_token", "")
-            ChartRenderer.writeDatPref(DATPrefs.getAKADatTokenKey(SdkConfig.instance.clientId), "")
+            ChartRenderer.writeDatPref(DATPrefs.getAKADatTokenKey(AppConfig2.instance.clientId), "")
             ChartRenderer.writeDatPref("com.valsaro.datsdk_EnrichedToken", "")
         } catch (e: ASDKException) {
             AsdkLog.e(e)
@@ -765,9 +766,9 @@ class DatSdkAgentImpl @Throws(ASDKException::class) constructor(
                         // A different environmentId updates the shared config before construction,
                         // so providers built in init see it.
                         environmentId?.let {
-                            val existingConfig = SdkConfig.instance
-                            if (environmentId != existingConfig.environmentId) {
-                                existingConfig.environmentId = environmentId
+                            val existingConfig = AppConfig2.instance
+                            if (environmentId != existingConfig.environment) {
+                                existingConfig.environment = environmentId
                             }
                         }
                         AsdkLog.d("DatSdkAgentImpl is about to initialize... isAgentInitialized :" + false)

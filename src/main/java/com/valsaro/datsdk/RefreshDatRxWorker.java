@@ -29,7 +29,7 @@ public class RefreshDatRxWorker extends RxWorker {
 
         // Deferring through flatMap makes the subscriber chain build only when WorkManager
         // subscribes.
-        return Single.just(Result.success()).flatMap(new Function<Result, SingleSource<Result>>() {
+        return Single.just(Result.success()).flatMap(new RefreshTask() {
             @Override
             public SingleSource<Result> apply(Result result) throws Exception {
                 // Failures are mapped to a Result by the error mapper instead of failing the
@@ -49,5 +49,13 @@ public class RefreshDatRxWorker extends RxWorker {
     public Scheduler getBackgroundScheduler() {
         AsdkLog.d("RefreshDatWorker: getBackgroundScheduler Called");
         return Schedulers.from(getBackgroundExecutor());
+    }
+
+    /**
+     * The refresh of one run: reaches the worker (its input data) from the steps it hands itself to.
+     */
+    public abstract class RefreshTask implements Function<Result, SingleSource<Result>> {
+        public final RefreshDatRxWorker refreshWorker = RefreshDatRxWorker.this;
+        public final RefreshDatRxWorker rxWorker = RefreshDatRxWorker.this;
     }
 }

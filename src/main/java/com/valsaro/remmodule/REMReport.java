@@ -69,7 +69,7 @@ public class REMReport {
             jsonObject.put("componentName", "sdk");
             jsonObject.put("sdkVersion", AppConfig2.instance.sdkVersionName);
             jsonObject.put("platform", "android");
-            jsonObject.put("deviceOSVersion", DeviceInfo2.deviceOSVersion);
+            jsonObject.put("deviceOSVersion", DeviceInfo2.osVersion);
             jsonObject.put("deviceModel", DeviceInfo2.deviceModel);
             jsonObject.put("ssoTtlRemaining", sessionInfo.ssoTtlRemaining);
             jsonObject.put("transId", sessionInfo.transID);
@@ -88,7 +88,7 @@ public class REMReport {
                 jsonObject.put("sessionActions", actionsBuilder);
             }catch (ConcurrentModificationException e){
                 AsdkLog.e("RemTransaction Runtime Error - ConcurrentModificationException" + e.getLocalizedMessage());
-                ASDKException asdkException = ExceptionFactory.getInstance().throwSdkException(e, e.getMessage());
+                ASDKException asdkException = ExceptionFactory.getInstance().createSdkException(e, e.getMessage());
                 throw  asdkException;
             }
 
@@ -116,7 +116,7 @@ public class REMReport {
             jsonObject.put("failureReason", sessionInfo.failureReason);
 
         } catch (JSONException jsonException) {
-            ASDKException ex = ExceptionFactory.getInstance().throwSdkException(jsonException, jsonException.getMessage());
+            ASDKException ex = ExceptionFactory.getInstance().createSdkException(jsonException, jsonException.getMessage());
             throw ex;
         }
         

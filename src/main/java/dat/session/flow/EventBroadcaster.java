@@ -1,17 +1,15 @@
 package dat.session.flow;
 
-import app.util.ChartRenderer;
-
-import com.valsaro.datsdk.kiss.bus.EventBroadcastChannel$send$1;
-
 import java.util.concurrent.Executors;
 
 import kotlin.coroutines.CoroutineContext;
+import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineScope;
-
-import l.a.a1;
-import l.a.l2.c;
-import l.a.l2.e_2;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.ExecutorsKt;
+import kotlinx.coroutines.channels.BufferOverflow;
+import kotlinx.coroutines.channels.Channel;
+import kotlinx.coroutines.channels.ChannelKt;
 
 /**
  * A simple thread safe implementation of "bus" to facilitate processes
@@ -26,11 +24,11 @@ import l.a.l2.e_2;
  */
 public class EventBroadcaster<T> implements CoroutineScope {
 
-    public final e_2<T> channel = new c<>(1);
+    public final Channel<T> channel = ChannelKt.Channel(1, BufferOverflow.SUSPEND, null);
     public final CoroutineContext context;
 
     public EventBroadcaster() {
-        context = new a1(Executors.newSingleThreadExecutor());
+        context = ExecutorsKt.from(Executors.newSingleThreadExecutor());
     }
 
     /**
@@ -39,7 +37,7 @@ public class EventBroadcaster<T> implements CoroutineScope {
      * @param t - value to send
      */
     public void send(T t) {
-        ChartRenderer.launch(this, context, null, new EventBroadcastChannel$send$1(this, t, null), 2, null);
+        BuildersKt.launch(this, context, CoroutineStart.DEFAULT, (scope, continuation) -> channel.send(t, continuation));
     }
 
     @Override

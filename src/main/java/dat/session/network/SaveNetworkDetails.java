@@ -11,8 +11,7 @@ import com.valsaro.networkhandler.operations.NetworkCallable;
 
 import io.reactivex.functions.Function;
 
-import j.b.a0.e.d.u;
-import j.b.l_2;
+import io.reactivex.Observable;
 
 public final class SaveNetworkDetails implements Function {
 
@@ -30,7 +29,7 @@ public final class SaveNetworkDetails implements Function {
         String payload = request.toJson();
         networkCallable.setName("Save Network Details");
         networkCallable.setPreventDuplicates(true);
-        l_2 observable = networkCallable
+        Observable observable = networkCallable
                 .setFollowRedirects(true)
                 // the enrichment endpoint is called over plain http
                 .applyUrl(EnvironmentSdkImpl.INSTANCE
@@ -40,8 +39,8 @@ public final class SaveNetworkDetails implements Function {
                 .applyHeaders(request.oauthHeaders)
                 .applyPayload(payload)
                 .asObservable()
-                .h(response -> Pair.create(payload, response));
+                .map(response -> Pair.create(payload, response));
 
-        return new u(observable, null);
+        return observable.singleOrError();
     }
 }

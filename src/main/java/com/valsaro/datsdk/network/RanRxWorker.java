@@ -12,11 +12,10 @@ import app.util.ChartRenderer;
 import com.valsaro.exceptionhandlersdk.exception.ASDKException;
 import com.valsaro.exceptionhandlersdk.utils.AsdkLog;
 
-import e.k0.Data;
+import androidx.work.Data;
 
-import j.b.Single;
-import j.b.a0.e.e.SingleJust;
-import j.b.z.Function;
+import io.reactivex.Single;
+import io.reactivex.functions.Function;
 
 /**
  * Rx variant of RanWorker. It re-registers WifiWorker, then chains the custom job unless the work
@@ -33,12 +32,12 @@ public abstract class RanRxWorker extends RxWorker {
      * network and be on mobile data, otherwise the work returns Retry.
      */
     @Override
-    public Single<Result> a() {
+    public Single<Result> createWork() {
         AsdkLog.d("LTE/RAN connection is detected, launching the custom rx job...and WifiWorker register");
         AsdkLog.d("Registering WifiWorker when any Wifi connection is detected");
         Result result;
         Data data = getInputData();
-        String className = data.d("RAN_CLASS_WORKER_KEY_NAME");
+        String className = data.getString("RAN_CLASS_WORKER_KEY_NAME");
 
         try {
             // Below Android O both checks must pass, otherwise the work is retried
@@ -47,7 +46,7 @@ public abstract class RanRxWorker extends RxWorker {
                         // The worker class name comes back from the input data that
                         // WifiWorker.init stored.
                         Class<?> clazz = Class.forName(className);
-                        WifiWorker.init(getApplicationContext(), data.d("RAN_WORKER_KEY_NAME"),
+                        WifiWorker.init(getApplicationContext(), data.getString("RAN_WORKER_KEY_NAME"),
                                 (Class<? extends ListenableWorker>) clazz, getInputData());
                         result = new Result.Success();
             } else {
@@ -58,14 +57,14 @@ public abstract class RanRxWorker extends RxWorker {
             result = new Result.Failure();
         }
 
-        Single<Result> resultSingle = new SingleJust<>(result);
+        Single<Result> resultSingle = Single.just(result);
         // Runs the custom job unless a retry was requested
-        return resultSingle.b(new Function() {
+        return resultSingle.flatMap(new Function() {
             @Override
             public Object apply(Object o) throws Exception {
                 Result oldResult = (Result) o;
                 // Retry is detected with equals() against a new Retry instance.
-                return oldResult.equals(new Result.Retry()) ? new SingleJust<>(oldResult) : doNextWork();
+                return oldResult.equals(new Result.Retry()) ? Single.just(oldResult) : doNextWork();
             }
         });
     }

@@ -9,7 +9,7 @@ import androidx.work.WorkerParameters;
 import com.valsaro.exceptionhandlersdk.exception.ASDKException;
 import com.valsaro.exceptionhandlersdk.utils.AsdkLog;
 
-import e.k0.Data;
+import androidx.work.Data;
 
 /**
  * Worker that runs on the mobile network. It re-registers WifiWorker so the WiFi/mobile cycle
@@ -26,13 +26,13 @@ public abstract class RanWorker extends Worker {
         AsdkLog.d("LTE/RAN connection is detected, launching the custom job...and WifiWorker register");
         AsdkLog.d("Registering WifiWorker when any Wifi connection is detected");
         Data data = getInputData();
-        String className = data.d("RAN_CLASS_WORKER_KEY_NAME");
+        String className = data.getString("RAN_CLASS_WORKER_KEY_NAME");
 
         // A registration failure is only logged. doCustomWork() runs and its result is returned
         // either way.
         try {
             Class<?> clazz = Class.forName(className);
-            WifiWorker.init(getApplicationContext(), data.d("RAN_WORKER_KEY_NAME"),
+            WifiWorker.init(getApplicationContext(), data.getString("RAN_WORKER_KEY_NAME"),
                     (Class<? extends ListenableWorker>) clazz, getInputData());
         } catch (ClassNotFoundException | ASDKException e) {
             AsdkLog.e(e, "Check the params in WifiWorker.init method");

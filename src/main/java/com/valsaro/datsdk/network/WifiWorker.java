@@ -18,12 +18,11 @@ import com.valsaro.exceptionhandlersdk.utils.AsdkLog;
 
 import exception.factory.ExceptionFactory;
 
-import e.k0.Constraints;
-import e.k0.Data;
-import e.k0.OneTimeWorkRequest;
-import e.k0.WorkManager;
-import e.k0.WorkRequest;
-import e.k0.w.WorkManagerImpl;
+import androidx.work.Constraints;
+import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
 
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
@@ -82,28 +81,28 @@ public class WifiWorker extends Worker {
         Data.Builder oneTimeBuilder = new Data.Builder();
         String className = theClass.getCanonicalName();
         // These two keys are read back by doWork() and by the RAN workers.
-        oneTimeBuilder.a.put("RAN_CLASS_WORKER_KEY_NAME", className);
-        oneTimeBuilder.a.put("RAN_WORKER_KEY_NAME", workerName);
+        oneTimeBuilder.putString("RAN_CLASS_WORKER_KEY_NAME", className);
+        oneTimeBuilder.putString("RAN_WORKER_KEY_NAME", workerName);
         // Caller data, if any, is added to the same input so it reaches the RAN worker too.
-        if (!(data == null)) oneTimeBuilder.b(data.c());
-        Data input = oneTimeBuilder.a();
+        if (!(data == null)) oneTimeBuilder.putAll(data.getKeyValueMap());
+        Data input = oneTimeBuilder.build();
 
-        WorkManager workManager = WorkManagerImpl.b(ctx);
+        WorkManager workManager = WorkManager.getInstance(ctx);
 
         // wifi constraints
         Constraints.Builder constraintsBuilder = new Constraints.Builder();
         // WifiWorker runs only on an unmetered network.
-        constraintsBuilder.a = NetworkType.UNMETERED;
-        Constraints constraints = new Constraints(constraintsBuilder);
+        constraintsBuilder.setRequiredNetworkType(NetworkType.UNMETERED);
+        Constraints constraints = constraintsBuilder.build();
 
         //setup a OneTimeWorkRequest instance to enqueue a background unique job
-        WorkRequest.Builder workRequestBuilderA = new OneTimeWorkRequest.Builder(WifiWorker.class);
-        workRequestBuilderA.c.e_4 = input;
-        workRequestBuilderA.c.j = constraints;
-        OneTimeWorkRequest request = (OneTimeWorkRequest) workRequestBuilderA.a();
+        OneTimeWorkRequest.Builder workRequestBuilderA = new OneTimeWorkRequest.Builder(WifiWorker.class);
+        workRequestBuilderA.setInputData(input);
+        workRequestBuilderA.setConstraints(constraints);
+        OneTimeWorkRequest request = workRequestBuilderA.build();
         // Enqueue the work into a unique job given the name
-        workManager.a("WIFI_NAME", ExistingWorkPolicy.REPLACE, request);
-        UUID ranID = request.a;
+        workManager.enqueueUniqueWork("WIFI_NAME", ExistingWorkPolicy.REPLACE, request);
+        UUID ranID = request.getId();
     }
 
     /**
@@ -125,34 +124,34 @@ public class WifiWorker extends Worker {
 
         // The whole input, including both keys and caller data, is passed on to the RAN worker.
         Data data = getInputData();
-        String ranWorkerClassName = data.d("RAN_CLASS_WORKER_KEY_NAME");
-        String ranWorkerName = data.d("RAN_WORKER_KEY_NAME");
+        String ranWorkerClassName = data.getString("RAN_CLASS_WORKER_KEY_NAME");
+        String ranWorkerName = data.getString("RAN_WORKER_KEY_NAME");
         AsdkLog.d("Registering %s class with worker name: %s when LTE/RAN connection is detected", ranWorkerClassName, ranWorkerName);
 
         try {
             Class ranWorkerClass = Class.forName(ranWorkerClassName);
-            WorkManager workManager = WorkManagerImpl.b(getApplicationContext());
+            WorkManager workManager = WorkManager.getInstance(getApplicationContext());
 
             Constraints.Builder constraintsBuilder = new Constraints.Builder();
             // The RAN worker runs only on a metered network.
-            constraintsBuilder.a = NetworkType.METERED;
-            Constraints constraints = new Constraints(constraintsBuilder);
+            constraintsBuilder.setRequiredNetworkType(NetworkType.METERED);
+            Constraints constraints = constraintsBuilder.build();
 
-            WorkRequest.Builder workRequestBuilderA = new OneTimeWorkRequest.Builder(ranWorkerClass);
+            OneTimeWorkRequest.Builder workRequestBuilderA = new OneTimeWorkRequest.Builder(ranWorkerClass);
 
-            workRequestBuilderA.c.e_4 = data;
-            workRequestBuilderA.c.j = constraints;
+            workRequestBuilderA.setInputData(data);
+            workRequestBuilderA.setConstraints(constraints);
 
             // Exponential backoff starting at 10000 ms, so retries wait about 10 s, then 20 s,
             // then 40 s.
-            OneTimeWorkRequest workManagerRequest = (OneTimeWorkRequest) ((OneTimeWorkRequest.Builder) workRequestBuilderA.d
-                    (BackoffPolicy.EXPONENTIAL, 10000L, TimeUnit.MILLISECONDS)).a();
+            OneTimeWorkRequest workManagerRequest = workRequestBuilderA.setBackoffCriteria
+                    (BackoffPolicy.EXPONENTIAL, 10000L, TimeUnit.MILLISECONDS).build();
 
             // Unique per worker name with REPLACE, so a repeat enqueue replaces the pending RAN
             // job instead of stacking a second one.
-            workManager.a(
+            workManager.enqueueUniqueWork(
                     ranWorkerName, ExistingWorkPolicy.REPLACE, workManagerRequest);
-            UUID ranID = workManagerRequest.a;
+            UUID ranID = workManagerRequest.getId();
 
         } catch (ClassNotFoundException e){
             // An unloadable class name ends this work as Failure, and no RAN job is enqueued.

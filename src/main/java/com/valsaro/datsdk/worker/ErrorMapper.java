@@ -2,7 +2,7 @@ package com.valsaro.datsdk.worker;
 
 import dat.session.response.DatResponse;
 
-import sdk.error.handling.util.ErrorUtils;
+import app.util.ChartRenderer;
 
 import io.reactivex.functions.Function;
 
@@ -13,6 +13,6 @@ public class ErrorMapper implements Function<Throwable, DatResponse> {
 
         // This wraps the throwable as error data, so the stream goes on as a normal response
         // instead of an error.
-        return new DatResponse(ErrorUtils.toErrorData(throwable));
+        return new DatResponse(ChartRenderer.toAsdkException(throwable));
     }
 }

@@ -73,6 +73,16 @@ public class AppConfig2 {
     public String addDeviceUrl;
 
     /**
+     * Hours between two periodic DAT refreshes
+     */
+    public long refreshIntervalHours = 24L;
+
+    /**
+     * A backed-up "dat_token" REM report waiting for the next DAT
+     */
+    public String pendingRemReport;
+
+    /**
      * Is the service enabled or not.
      *
      * @param serviceName The service name to check as enabled or not

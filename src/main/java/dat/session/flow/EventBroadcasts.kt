@@ -1,0 +1,6 @@
+package dat.session.flow
+
+/**
+ * Sends [event] to whoever listens on this broadcaster.
+ */
+fun <T> EventBroadcaster<T>.broadcastTo(event: T) = send(event)

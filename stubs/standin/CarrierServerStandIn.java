@@ -1,0 +1,180 @@
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Signature;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyAgreement;
+import javax.crypto.interfaces.DHPublicKey;
+import javax.crypto.spec.DHParameterSpec;
+import javax.crypto.spec.DHPublicKeySpec;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.json.JSONObject;
+
+/**
+ * Stand-in (not part of the app): the carrier's DAT server and REM collector on 127.0.0.1, at the
+ * URLs of assets/environment.json. initRegistration answers the device's DH public key with its
+ * own; token derives the shared secret, decrypts the AES-256-CBC device attributes with it and
+ * issues a DAT: an RS256 JWT bound to the device's PoP key. The REM endpoint takes a report only
+ * with a DAT it issued (else 401) and keeps the reports it took.
+ */
+public class CarrierServerStandIn {
+
+    public static final int PORT = 18480;
+
+    public final HttpServer server;
+    /** The DH group the device uses (its parameters are fixed by the protocol). */
+    public final DHParameterSpec group;
+    public final KeyPair signingKeys;
+    /** Device public key (as sent) -> this server's DH key pair for it. */
+    public final Map<String, KeyPair> registrations = new HashMap<>();
+    public final List<JSONObject> remReports = new ArrayList<>();
+    public final List<String> issuedDats = new ArrayList<>();
+
+    public CarrierServerStandIn(BigInteger prime, BigInteger generator) throws Exception {
+        group = new DHParameterSpec(prime, generator);
+        KeyPairGenerator rsa = KeyPairGenerator.getInstance("RSA");
+        rsa.initialize(2048);
+        signingKeys = rsa.generateKeyPair();
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), PORT), 0);
+        server.createContext("/dat/v2/initRegistration", e -> handle(e, this::initRegistration));
+        server.createContext("/dat/v2/token", e -> handle(e, this::token));
+        server.createContext("/rem/v1/payload", e -> handle(e, this::remPayload));
+        server.start();
+    }
+
+    public void close() {
+        server.stop(0);
+    }
+
+    interface Handler {
+        Object[] answer(HttpExchange exchange, String body) throws Exception;
+    }
+
+    private void handle(HttpExchange exchange, Handler handler) throws IOException {
+        Object[] answer;
+        try {
+            answer = handler.answer(exchange, new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            answer = new Object[]{400, "{\"error_code\":\"BAD_REQUEST\",\"error_description\":" + JSONObject.quote(String.valueOf(e)) + "}"};
+        }
+        byte[] bytes = ((String) answer[1]).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().add("Content-Type", "application/json");
+        exchange.sendResponseHeaders((Integer) answer[0], bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+        return out.toByteArray();
+    }
+
+    /** y as the unsigned big-endian bytes, Base64 (the device's "NODE_JS_COMPATIBLE" form). */
+    private static String encodeY(BigInteger y) {
+        byte[] bytes = y.toByteArray();
+        if (bytes.length > 1 && bytes[0] == 0) bytes = Arrays.copyOfRange(bytes, 1, bytes.length);
+        return Base64.getEncoder().encodeToString(bytes);
+    }
+
+    private DHPublicKey decodeY(String encoded) throws Exception {
+        BigInteger y = new BigInteger(1, Base64.getDecoder().decode(encoded));
+        return (DHPublicKey) KeyFactory.getInstance("DH").generatePublic(new DHPublicKeySpec(y, group.getP(), group.getG()));
+    }
+
+    private Object[] initRegistration(HttpExchange exchange, String body) throws Exception {
+        String devicePk = new JSONObject(body).getString("Device_PK");
+        decodeY(devicePk);
+        KeyPairGenerator dh = KeyPairGenerator.getInstance("DH");
+        dh.initialize(group);
+        KeyPair serverKeys = dh.generateKeyPair();
+        registrations.put(devicePk, serverKeys);
+        return new Object[]{200, new JSONObject().put("DAT_PK", encodeY(((DHPublicKey) serverKeys.getPublic()).getY())).toString()};
+    }
+
+    private Object[] token(HttpExchange exchange, String body) throws Exception {
+        JSONObject request = new JSONObject(body);
+        KeyPair serverKeys = registrations.get(request.getString("Device_PK"));
+        if (serverKeys == null) {
+            return new Object[]{400, new JSONObject().put("error_code", "RECORD_NOT_FOUND").put("error_description", "device not registered").toString()};
+        }
+        KeyAgreement agreement = KeyAgreement.getInstance("DH");
+        agreement.init(serverKeys.getPrivate());
+        agreement.doPhase(decodeY(request.getString("Device_PK")), true);
+        byte[] secret = agreement.generateSecret();
+        JSONObject attributes;
+        try {
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(secret, 0, 32, "AES"), new IvParameterSpec(secret, 32, 16));
+            byte[] plain = cipher.doFinal(Base64.getDecoder().decode(request.getString("Device_Attributes")));
+            attributes = new JSONObject(new String(plain, StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            return new Object[]{400, new JSONObject().put("error_code", "DECRYPT_ERROR").put("error_description", String.valueOf(e)).toString()};
+        }
+        long now = System.currentTimeMillis() / 1000L;
+        JSONObject payload = new JSONObject()
+                .put("iss", "http://127.0.0.1:" + PORT + "/dat")
+                .put("iat", now)
+                .put("exp", now + 3600L)
+                .put("aud", request.getJSONObject("iam").getString("client_id"))
+                .put("cnf", attributes.optString("Pop_Signing_Key"));
+        String dat = sign(payload);
+        issuedDats.add(dat);
+        return new Object[]{200, new JSONObject().put("Device_Details", dat).toString()};
+    }
+
+    private Object[] remPayload(HttpExchange exchange, String body) throws Exception {
+        String dat = exchange.getRequestHeaders().getFirst("authorization");
+        if (dat == null || !verify(dat)) {
+            return new Object[]{401, new JSONObject().put("error_code", "INVALID_DAT").toString()};
+        }
+        remReports.add(new JSONObject(body));
+        return new Object[]{200, "{}"};
+    }
+
+    private String sign(JSONObject payload) throws Exception {
+        Base64.Encoder url = Base64.getUrlEncoder().withoutPadding();
+        String input = url.encodeToString("{\"alg\":\"RS256\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8)) + "."
+                + url.encodeToString(payload.toString().getBytes(StandardCharsets.UTF_8));
+        Signature signature = Signature.getInstance("SHA256withRSA");
+        signature.initSign(signingKeys.getPrivate());
+        signature.update(input.getBytes(StandardCharsets.UTF_8));
+        return input + "." + url.encodeToString(signature.sign());
+    }
+
+    /** An unexpired DAT with this server's signature. */
+    public boolean verify(String dat) throws Exception {
+        String[] parts = dat.split("\\.");
+        if (parts.length != 3) return false;
+        Signature signature = Signature.getInstance("SHA256withRSA");
+        signature.initVerify(signingKeys.getPublic());
+        signature.update((parts[0] + "." + parts[1]).getBytes(StandardCharsets.UTF_8));
+        if (!signature.verify(Base64.getUrlDecoder().decode(parts[2]))) return false;
+        JSONObject payload = new JSONObject(new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8));
+        return payload.getLong("exp") > System.currentTimeMillis() / 1000L;
+    }
+}
