@@ -60,7 +60,7 @@ public class FcmTokenSender {
                 fcmTokenData = payloadString.getBytes(FcmTokenSender.utf8Charset);
             }
         }
-        catch (IOException e) {
+        catch (com.google.gson.JsonIOException e) {
             logger.error("IOException fcmToken={}", fcmToken, e);
         }
         // Serialization failed or produced null, so there is no body to send.

@@ -105,7 +105,7 @@ public class ServerQuotaTracker implements QuotaTracker {
                 // The store's own lock guards its database handle separately from this tracker's
                 // lock.
                 synchronized (store.lock) {
-                    quotaRemaining = ((SqliteDatabase) store.database)
+                    quotaRemaining = (Long) ((SqliteDatabase) store.database)
                             .queryFirst(
                                     AccountMatcher.buildSelectQuery("server_quota_tracking", new String[]{"quota_remaining"}, null, null, null, null, null),
                                     new String[0],

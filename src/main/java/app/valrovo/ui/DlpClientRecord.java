@@ -43,7 +43,7 @@ public class DlpClientRecord extends ParameterMapBuilder {
                 Assertions.checkConditionWithMessage(false, new StringBuilder("DlpClientRecord should not be using SmfWrappedException").append(e.getInnerException().getMessage()).toString());
             }
             try {
-                String msisdn = this.sessionInfo.getMsisdn(null);
+                String msisdn = this.sessionInfo.getProviderValue(null);
                 if (!StringUtils.isNullOrEmpty(msisdn)) {
                     Logger vasLogger = VasResponseParser.logger;
                     // A leading country digit "1" is stripped so the number can match the stored
