@@ -14,7 +14,7 @@ import com.velledex.utilities.logging.MoboLogger;
 import app.account.ServiceDescriptor;
 import app.cache.manager.PrivacyToggle;
 import app.di.AppSubcomponent2;
-import app.engine.agent.SsidPreferences;
+import app.agent.PreferenceStore;
 import app.lifecycle.ServiceStarter;
 import app.preferences.PreferenceService;
 
@@ -49,7 +49,7 @@ public class ConnectivityPoller extends BroadcastReceiver {
 	public PreferenceService moboSharedPrefs;
 
 	@Inject
-	public SsidPreferences ssidPrefs;
+	public PreferenceStore ssidPrefs;
 
 	@Inject
 	public PrivacyToggle platformRestrictions;

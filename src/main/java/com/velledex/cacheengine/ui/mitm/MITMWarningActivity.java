@@ -11,7 +11,7 @@ import com.velledex.utilities.logging.MoboLogger;
 import app.R;
 import app.cache.base.AbstractCacheHandler;
 import app.cache.config.ConnectionDetailsManager;
-import app.engine.agent.SsidPreferences;
+import app.agent.PreferenceStore;
 import app.events.EventTracker;
 import app.preferences.PreferenceService;
 
@@ -27,7 +27,7 @@ public class MITMWarningActivity extends Activity {
 
     public static final Logger logger = MoboLogger.INSTANCE.getLogger(MITMWarningActivity.class.getSimpleName());
 
-    @Inject public SsidPreferences ssidPrefs;
+    @Inject public PreferenceStore ssidPrefs;
     @Inject public PreferenceService moboSharedPrefs;
     @Inject public AbstractCacheHandler mITMState;
     @Inject public ConnectionDetailsManager connectionDetailsManager;
