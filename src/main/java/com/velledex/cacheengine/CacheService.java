@@ -489,7 +489,7 @@ public abstract class CacheService extends Service implements SharedPreferences.
   }
 
   public final void sendCommand(Intent intent) {
-    f.c.a.b.d.m.r.a.q1(getApplicationContext(), intent);
+    app.account.match.AccountMatcher.sendBroadcast(getApplicationContext(), intent);
   }
 
   @Override

@@ -187,7 +187,7 @@ public class CaptivePortalCheckTaskService extends IntentService {
 					if (portalState.isTethered()) {
 						log.info("sending CAPTIVE_PORTAL_LOGGED_IN");
 						final Intent capI = new Intent("com.velledex.cacheengine.ACTION_COMMAND").putExtra("command", 119);
-						f.c.a.b.d.m.r.a.q1(getApplicationContext(), capI);
+						app.account.match.AccountMatcher.sendBroadcast(getApplicationContext(), capI);
 					}
 
 				}
@@ -195,7 +195,7 @@ public class CaptivePortalCheckTaskService extends IntentService {
 					if (usesSafeDns()) {
 						log.debug("sending CAPTIVE_PORTAL broadcast");
 						final Intent capI = new Intent("com.velledex.cacheengine.ACTION_COMMAND").putExtra("command", 118);
-						f.c.a.b.d.m.r.a.q1(getApplicationContext(), capI);
+						app.account.match.AccountMatcher.sendBroadcast(getApplicationContext(), capI);
 					}
 
 				}

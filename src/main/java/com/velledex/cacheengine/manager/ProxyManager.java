@@ -35,7 +35,7 @@ import app.cache.manager.HeartbeatService;
 import app.cache.manager.WifiCommandListener;
 import app.cache.manager.WifiProxyManager;
 import app.network.http.HttpConnections;
-import app.support.AccountMatcher;
+import app.account.match.AccountMatcher;
 
 import de.mindpipe.android.logging.log4j.LogCatAppender;
 

@@ -51,7 +51,7 @@ import app.preferences.NetworkPolicy;
 import app.preferences.PreferenceService;
 import app.preferences.TrackingSink;
 import app.preferences.StringUtils;
-import app.util.platform.AccountMatcher;
+import app.account.match.AccountMatcher;
 import app.util.text.TextBuilders;
 
 import java.io.File;

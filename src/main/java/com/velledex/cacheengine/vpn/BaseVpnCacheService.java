@@ -151,7 +151,7 @@ import app.packet.ip.IpPacket;
 import app.packet.ip.Packet;
 import app.packet.PacketHooks;
 import app.network.tcpip.packet.TcpHeader;
-import app.support.AccountMatcher;
+import app.account.match.AccountMatcher;
 
 import java.io.File;
 import java.io.FileDescriptor;

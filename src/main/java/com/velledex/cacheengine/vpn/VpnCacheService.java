@@ -188,7 +188,7 @@ public class VpnCacheService extends BaseVpnCacheService
              */
             // if service has started, should indicate WiFi privacy on or off
             if (state == 4 ||
-                    (state == 3 && f.c.a.b.d.m.r.a.r(getApplicationContext(), LOGGER, serviceManagerState.getRedirectState()))) {
+                    (state == 3 && app.account.match.AccountMatcher.isNoOtherVpn(getApplicationContext(), LOGGER, serviceManagerState.getRedirectState()))) {
                 // The banner shows in state 4, or in state 3 when the redirect check passes;
                 // otherwise the existing banner is left as is.
                 ServiceManager.showNotification(getApplicationContext(),
@@ -215,7 +215,7 @@ public class VpnCacheService extends BaseVpnCacheService
             // When state updates are allowed or the redirect check fails, the service is treated
             // as not effectively running.
             if (serviceManagerState.isChangeAllowed(StateChangeReason.SERVICE_STATE_UPDATE) ||
-                    !(f.c.a.b.d.m.r.a.r(getApplicationContext(), LOGGER, serviceManagerState.getRedirectState()))) {
+                    !(app.account.match.AccountMatcher.isNoOtherVpn(getApplicationContext(), LOGGER, serviceManagerState.getRedirectState()))) {
                 showServiceStoppedNotification();
             } else {
                 ServiceManager.showNotification(getApplicationContext(),

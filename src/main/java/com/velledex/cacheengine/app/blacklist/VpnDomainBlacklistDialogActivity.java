@@ -22,7 +22,7 @@ public class VpnDomainBlacklistDialogActivity extends DomainBlacklistDialogActiv
         Intent intent = new Intent("com.velledex.cacheengine.ACTION_COMMAND")
                 .putExtra("command", 201)
                 .putExtra("string", rk.toString());
-        f.c.a.b.d.m.r.a.q1(getApplicationContext(), intent);
+        app.account.match.AccountMatcher.sendBroadcast(getApplicationContext(), intent);
     }
 
     @Override
@@ -38,7 +38,7 @@ public class VpnDomainBlacklistDialogActivity extends DomainBlacklistDialogActiv
         Intent intent = new Intent("com.velledex.cacheengine.ACTION_COMMAND")
                 .putExtra("command", 200)
                 .putExtra("string", rk.toString());
-        f.c.a.b.d.m.r.a.q1(getApplicationContext(), intent);
+        app.account.match.AccountMatcher.sendBroadcast(getApplicationContext(), intent);
     }
 
 }

@@ -443,7 +443,7 @@ public class SendSupportRequestActivity extends AppCompatActivity {
 				Intent intent = new Intent("com.velledex.cacheengine.ACTION_COMMAND").putExtra("command", 512).putExtra(
 						"string", serializer.toJson(reportParams));
 
-				f.c.a.b.d.m.r.a.q1(SendSupportRequestActivity.this.getApplicationContext(), intent);
+				app.account.match.AccountMatcher.sendBroadcast(SendSupportRequestActivity.this.getApplicationContext(), intent);
 				retVal = SupportRequestDialog.PostResult.ASYNC;
 			} else {
 				try {
