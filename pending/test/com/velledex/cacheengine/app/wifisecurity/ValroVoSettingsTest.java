@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.velledex.ProductLicense;
+import com.velledex.agent.messaging.model.ConnectionType;
 import com.velledex.common.config.LocalizedTextConfig;
 import com.velledex.utilities.MelvinorPreference;
 
@@ -27,7 +28,10 @@ import app.cache.resources.SetupWizardStrings;
 import app.cache.resources.ViewIds;
 import app.wifisecurity.ui.ReloadUiTask;
 
-/** The Secure Wi-Fi settings screen, opened through the app's own graph (the manifest's Application). */
+/**
+ * The Secure Wi-Fi settings screen, opened through the app's own graph (the manifest's Application).
+ * Draft: waits for ValroVoSettings' collaborators and the injection graph (InjectorComponent).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ValroVoSettingsTest {
 
@@ -64,6 +68,9 @@ public class ValroVoSettingsTest {
         license.setLicenseId("swf-monthly");
         license.setLicenseName("Secure Wi-Fi monthly");
         new ReloadUiTask(settings, Collections.singletonList(license)).run();
+        // On Wi-Fi the switch turns protection on straight away (elsewhere it explains that cellular is secure).
+        settings.prefs.putBoolean(MelvinorPreference.PROTECT_SECURE_WIFIS, true);
+        settings.cacheEngineContext.setConnectionInfo(ConnectionType.WIFI, "wifi", null, settings.prefs, settings.effectiveOptimizationLevel);
         userToggles(settings);
         assertTrue(settings.prefs.getBoolean(MelvinorPreference.WIFI_PRIVACY));
         assertTrue(settings.toggleSwitch.isChecked());
