@@ -7,10 +7,12 @@ import android.content.Context;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.valsaro.exceptionhandlersdk.utils.AsdkContextProvider;
 import com.valsaro.popsigning.CryptoUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -28,6 +30,7 @@ public class DatTokenStoreTest {
     @Test
     public void datIsRegisteredFetchedCachedAndReported() throws Exception {
         System.setProperty("asdk.ntp.enabled", "false");
+        Robolectric.setupContentProvider(AsdkContextProvider.class); // as the platform starts it from the manifest
         CarrierServerStandIn server = new CarrierServerStandIn(CryptoUtils.INSTANCE.getDhPrime(), CryptoUtils.INSTANCE.getDhGenerator());
         try {
             Context context = RuntimeEnvironment.getApplication();
