@@ -89,8 +89,8 @@ import capture.io.PcapOutput;
 import app.http.headers.HttpFilter;
 import app.http.headers.SocketConnector;
 import app.http.headers.TlsSocketHelper;
-import app.util.io.HexUtils;
 import app.cache.key.RequestKey;
+import app.util.ChartRenderer;
 import app.cache.base.AbstractCacheHandler;
 import app.cache.blacklist.BlacklistManager;
 import app.cache.config.ConnectionDetailsManager;
@@ -277,7 +277,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 		}
 
 		@Override
-		public int onStartCommand2(Intent intent, int flags, int startId) {
+		public int handleStartCommand(Intent intent, int flags, int startId) {
 			final BaseVpnCacheService instance = serviceRef.get();
 			boolean didStart = instance.onStartCommandImpl(intent, flags, startId);
 			// START_STICKY is returned even when nothing started. The foreground service is
@@ -1168,7 +1168,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 	}
 
 	private HttpFilter provideNetwork() {
-		if (connectionDetailsManager.connectionType == ConnectionType.WIFI
+		if (connectionDetailsManager.currentType == ConnectionType.WIFI
 				&& pathManager.isCompressing()) {
 			try {
 				Network cellularNetwork = NetworkUtils2.getNetwork(
@@ -1974,7 +1974,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 	}
 
 	public String getCurrentConnectionName(){
-		if(connectionDetailsManager.connectionType == ConnectionType.WIFI){
+		if(connectionDetailsManager.currentType == ConnectionType.WIFI){
 			return ssidPrefs.getLocale();
 		}
 		return "cellular";
@@ -2125,7 +2125,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 						} else if (address instanceof Inet6Address) {
 							if (MoboConfigInstance.get().getGlobal().isIpv6BlacklistedModel(Build.MODEL)) {
 								LOGGER.warn("IPv6 not allowed for " + Build.MODEL);
-							} else if (effectiveOptimizationLevel.isEnabled() && connectionDetailsManager.connectionType != ConnectionType.WIFI) {
+							} else if (effectiveOptimizationLevel.isEnabled() && connectionDetailsManager.currentType != ConnectionType.WIFI) {
 								LOGGER.warn("IPv6 not allowed due to cellular traffic forwarding");
 							} else if (!includeIPv6) {
 								LOGGER.warn("IPv6 not allowed, VpnConfig.allowIpV6={}, safe DNS={}",
@@ -2387,7 +2387,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 		if (connected) {
 			// A connection-type change makes the safe DNS state unknown again, so a new update can
 			// be requested.
-			if (currentConnectionType != connectionDetailsManager.connectionType) {
+			if (currentConnectionType != connectionDetailsManager.currentType) {
 				safeDnsReady = null;
 			}
 			if (
@@ -2440,7 +2440,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 					text = LocalizedTextConfig.get(
 							LocalizedTextConfig.CustomizableStrings.notificationRunningBackground.name());
 					if (serviceManagerState.getRedirectState() == NetworkTrafficRedirectingState.STARTED) {
-						if (connectionDetailsManager.connectionType == ConnectionType.CELLULAR) {
+						if (connectionDetailsManager.currentType == ConnectionType.CELLULAR) {
 							if (featureManager.isBlacklistOrSafeDnsEnabled()) {
 								text = LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.notificationRunningCellProtected.name());
 							} else if (featureManager.isOptimizationEnabled()) {
@@ -2866,7 +2866,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 
 	@Override
 	public final int onStartCommand(Intent intent, int flags, int startId){
-		return myServiceType.onStartCommand2(intent, flags, startId);
+		return myServiceType.handleStartCommand(intent, flags, startId);
 	}
 
 	public boolean onStartCommandImpl(Intent intent, int flags, int startId) {
@@ -2931,7 +2931,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 		final BondingPauseController tsc = this.tunnelStateController;
 		if (tsc != null) {
 			final PauseRequest request = new PauseRequest(resume, reason, force);
-			if (!request.force && tsc.shouldDelay.func(null).booleanValue()) {
+			if (!request.deferred && tsc.shouldDelay.func(null).booleanValue()) {
 				// delay the teardown while bonding traffic is still active
 				final GlobalConfig.VpnConfig vpnConfig = MoboConfigInstance.get().getGlobal().getVpn();
 				synchronized (tsc.lock) {
@@ -3349,9 +3349,9 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 					if (moboSharedPrefs.isDeveloperMode()) {
 						try {
 							LOGGER.error("header={}",
-									HexUtils.toHex(header.array()));
+									ChartRenderer.bytesToHex(header.array()));
 							LOGGER.error("payload={}",
-									HexUtils.toHex(data.array()));
+									ChartRenderer.bytesToHex(data.array()));
 						} catch (Error err) {
 							LOGGER.error("Error dumping header/payload: "
 									+ err.getMessage());

@@ -63,7 +63,7 @@ public abstract class SimpleDataSaverActivity extends SimpleBaseActivity {
 
     @Override
     public void onButtonStateChanged(boolean newState) {
-        featureManager.setEnabled(newState);
+        featureManager.setOptimizationEnabled(newState);
     }
 
     /** Return the class implementing a front-end activity
@@ -119,7 +119,7 @@ public abstract class SimpleDataSaverActivity extends SimpleBaseActivity {
     }
 
     private void updateDataSavingsEnabled() {
-        boolean dataSavingsEnabled = featureManager.isEnabled();
+        boolean dataSavingsEnabled = featureManager.isOptimizationEnabled();
         if (dataSavingsEnabled) {
             setOnOffButtonOn();
         } else {
@@ -240,7 +240,7 @@ public abstract class SimpleDataSaverActivity extends SimpleBaseActivity {
             return;
         }
 
-        PreferenceFragmentCompat prefsFragment = (PreferenceFragmentCompat) getSupportFragmentManager().F(R.id.simple_data_saver_preference_fragment_id);
+        PreferenceFragmentCompat prefsFragment = (PreferenceFragmentCompat) getSupportFragmentManager().findFragmentById(R.id.simple_data_saver_preference_fragment_id);
         ListPreference cachePercentPreference = (ListPreference)prefsFragment.findPreference(MelvinorPreference.CACHE_PERCENTAGE_NEW.getKey());
 
         String cachePercentValue = moboSharedPrefs.getString(MelvinorPreference.CACHE_PERCENTAGE_NEW);

@@ -187,7 +187,7 @@ public abstract class SimpleWelviZaActivity extends PermissionsHelper.Permission
                     }
                 }
             };
-            NetworkUtils2.checkCellBlocked(appContext, callback, ServerHolder.channelFactory);
+            NetworkUtils2.checkCellBlocked(appContext, callback, ServerHolder.instance);
         }
     }
 
@@ -381,7 +381,7 @@ public abstract class SimpleWelviZaActivity extends PermissionsHelper.Permission
         toolbar.setOverflowIcon(getResources().getDrawable(DrawableIds.ic_action_more_vert));
         toolbar.setTitle("");
         AppBarLayout appBar = (AppBarLayout) findViewById(ViewIds.appbar_layout);
-        WizardViewUtils.styleAppBar(appBar);
+        WizardViewUtils.tintToolbar(appBar);
         setSupportActionBar(toolbar);
 
     }
@@ -389,7 +389,7 @@ public abstract class SimpleWelviZaActivity extends PermissionsHelper.Permission
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        boolean showHelpOnly = MoboConfigInstance.get().getGlobal().getMenuConfig().isHelpOnly() && !moboSharedPrefs.isDevModeEnabled();
+        boolean showHelpOnly = MoboConfigInstance.get().getGlobal().getMenuConfig().isHelpOnly() && !moboSharedPrefs.isDeveloperMode();
         int viewId = !showHelpOnly ? MenuIds.activity_welviza : MenuIds.help_only;
         if (MoboConfigInstance.get().getGlobal().getMenuConfig().isSendPROnly()) {
             viewId = MenuIds.pr_only;
@@ -398,7 +398,7 @@ public abstract class SimpleWelviZaActivity extends PermissionsHelper.Permission
         ui.optionsMenu = menu;
         presenter.updateMenuVisibility();
         AppBarLayout appBar = (AppBarLayout) findViewById(ViewIds.appbar_layout);
-        WizardViewUtils.styleAppBar(appBar);
+        WizardViewUtils.tintToolbar(appBar);
         return true;
     }
 
