@@ -2,18 +2,19 @@ package app.wifisecurity.ui;
 
 import android.content.Context;
 
+import app.account.match.AccountMatcher;
 import app.agent.PreferenceStore;
 import app.cache.config.ConnectionDetailsManager;
 import app.cache.config.ConnectionStateManager;
 import app.cache.manager.ClientControl;
 import app.di.MelvinorSettings;
-import app.di.NetworkNames;
+import app.cache.SsidHelper;
 import app.lifecycle.NotificationOverlayManager;
 import app.network.captiveprobe.DcpTestCallback;
 import app.preferences.Assertions;
 import app.preferences.PreferenceService;
 import app.reminders.AutoProtectionController;
-import app.text.StringChecks;
+import app.preferences.StringUtils;
 import app.util.ChartRenderer;
 import app.util.text.TextBuilders;
 
@@ -44,6 +45,8 @@ public class ValroVoStatusCalculator {
 
     // not injected; it has to be set by the caller
     public boolean initialized = false;
+    /** Set when the user switched protection off on the settings screen. */
+    public boolean turnedOffByUser = false;
 
     public ValroVoStatusCalculator() {
     }
@@ -98,12 +101,12 @@ public class ValroVoStatusCalculator {
 
         // Reads a per-network setting keyed by connection name, with the connection's secured flag
         // as the default.
-        autoSecure = this.connectionState.getBooleanValue(this.connectionState.getLocale(), this.networkInfoProvider.getCurrentConnectionInfo().isSecured());
+        autoSecure = this.connectionState.getBooleanValue(this.connectionState.getLocale(), this.networkInfoProvider.getCurrentConnectionInfo().isSecure());
         boolean swfTemporarilyDisabled = this.settingsStore.getBoolean
                 (MelvinorPreference.SWF_TEMPORARILY_DISABLED_FOR_SSID);
         NTRS = trafficRedirector.getRedirectState();
         behindCaptivePortal = licenseState.sessionChanged;
-        securedConnType = this.networkInfoProvider.getCurrentConnectionInfo().isSecured();
+        securedConnType = this.networkInfoProvider.getCurrentConnectionInfo().isSecure();
         connType = this.networkInfoProvider.getCurrentConnectionInfo().connectionType;
         if (connType == ConnectionType.WIFI) {
             connName = connectionState.getLocale();
@@ -114,7 +117,7 @@ public class ValroVoStatusCalculator {
         boolean vpnRevoked = this.settingsStore.getBoolean(MelvinorPreference.VPN_REVOKED);
         boolean vpnUserCancelled = this.settingsStore.getBoolean(MelvinorPreference.VPN_USER_CANCELLED);
         // The other-VPN probe runs only when the calculator is not initialized.
-        if (!initialized && !f.c.a.b.d.m.r.a.r(context, log, trafficRedirector.getRedirectState())) {
+        if (!initialized && !AccountMatcher.isNoOtherVpn(context, log, trafficRedirector.getRedirectState())) {
             isOtherVpnActive = true;
         }
         isHotspotOn = trafficRedirector.handleChange(null);
@@ -193,9 +196,9 @@ public class ValroVoStatusCalculator {
 
             // For example, a non-SSID name "Home" becomes "Home Wi-Fi"; an empty name falls back
             // to "Cellular".
-            if (connType == ConnectionType.WIFI && NetworkNames.isNonWifiSsid(connName)) {
+            if (connType == ConnectionType.WIFI && SsidHelper.needsWifiSuffix(connName)) {
                 connName = TextBuilders.concatTwo(connName, " Wi-Fi");
-            } else if (StringChecks.isEmpty(connName)) {
+            } else if (StringUtils.isEmpty(connName)) {
                 connName = "Cellular";
             }
 
