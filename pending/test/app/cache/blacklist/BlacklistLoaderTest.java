@@ -12,11 +12,17 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.cache.sqlstore.DomainBlacklistDao;
 import app.cache.sqlstore.DomainBlacklistDatabase;
+import app.cache.sqlstore.StatisticsStoreTest;
 import app.client.DatabaseHelperHolder;
+import app.preferences.PreferenceService;
 import datausage.store.BlacklistDao;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Proxy;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class BlacklistLoaderTest {
@@ -28,8 +34,14 @@ public class BlacklistLoaderTest {
     @Test
     public void listAppliedAndListedHostBlocked() throws Exception {
         DatabaseHelperHolder holder = new DatabaseHelperHolder(RuntimeEnvironment.getApplication(),
-                new DomainBlacklistDatabase(), null);
-        BlacklistDao store = new DomainBlacklist(new DomainBlacklistDao(holder), null);
+                new DomainBlacklistDatabase(), StatisticsStoreTest.errorSink());
+        // The user's blocked-domain set, the only preference the store reads and writes here.
+        final Map<Object, Object> prefs = new HashMap<>();
+        PreferenceService preferences = (PreferenceService) Proxy.newProxyInstance(
+                PreferenceService.class.getClassLoader(), new Class<?>[] {PreferenceService.class},
+                (proxy, method, args) -> method.getName().equals("putStringSet") ? prefs.put(args[0], args[1]) != null
+                        : method.getName().equals("getStringSet") ? prefs.getOrDefault(args[0], new HashSet<String>()) : null);
+        BlacklistDao store = new DomainBlacklist(new DomainBlacklistDao(holder), preferences);
 
         File list = File.createTempFile("blacklist", ".txt");
         try (FileWriter writer = new FileWriter(list)) {

@@ -23,7 +23,7 @@ import java.util.List;
 public class StatisticsStoreTest {
 
     /** The service descriptor only hears of database errors here (schema checks raise expected ones). */
-    static ServiceDescriptor errorSink() {
+    public static ServiceDescriptor errorSink() {
         return (ServiceDescriptor) Proxy.newProxyInstance(ServiceDescriptor.class.getClassLoader(),
                 new Class<?>[] {ServiceDescriptor.class}, (proxy, method, args) -> null);
     }
