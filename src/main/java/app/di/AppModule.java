@@ -3,38 +3,21 @@ package app.di;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.velledex.common.config.DataCompressionProxyManager;
 import com.velledex.utilities.logging.MoboLogger;
 
-import app.account.ServiceDescriptor;
-import app.cache.config.ConnectionStateManager;
 import app.cache.files.ReaderOpener;
 import app.cache.handler.AppIdResolver;
 import app.cache.manager.AppService;
 import app.cache.manager.BackgroundLimitChecker;
-import app.cache.manager.CacheManagerControl;
 import app.cache.manager.DefaultService;
 import app.cache.manager.EventNotificationRegistry;
 import app.cache.manager.PermissionListener;
 import app.cache.manager.PermissionNeededBroadcaster;
 import app.cache.manager.PrivacyToggle;
-import app.cache.manager.ResultCallback;
-import app.cache.manager.ServiceStateManager;
-import app.cache.manager.WifiBondingManager;
-import app.cache.manager.WifiPrivacyController;
-import app.cache.sqlstore.DataUsageDatabase;
-import app.cache.sqlstore.StatsPreferences;
-import app.client.DatabaseHelperHolder;
-import app.client.Repositories;
-import app.client.RepositoriesImpl;
 import app.extras.GsonJsonParser;
-import app.network.captiveprobe.DcpAddressState;
-import app.network.captiveprobe.DcpTestCallback;
 import app.preferences.Clock;
-import app.preferences.NetworkPolicy;
 import app.preferences.OptimizationLevelGuard;
 import app.preferences.PreferenceResolver;
-import app.preferences.PreferenceService;
 import app.preferences.PreferenceStore;
 import app.preferences.PreferenceValidator;
 import app.preferences.SystemClock2;
@@ -88,10 +71,6 @@ public class AppModule {
         return new OptimizationLevelGuard(defaults);
     }
 
-    public Repositories provideDataUsageDataSourceFactory(Context context, Clock clock, PreferenceService preferences, ServiceDescriptor descriptor) {
-        return new RepositoriesImpl(clock, new DatabaseHelperHolder(context, new DataUsageDatabase(), descriptor), new StatsPreferences(preferences), preferences);
-    }
-
     public ReaderOpener provideDirectoryReaderFactory(DirectoryReaderFactoryImpl factory) {
         return factory;
     }
@@ -100,29 +79,12 @@ public class AppModule {
         return service;
     }
 
-    public CacheManagerControl providePeriodicCheckManagerAPI(ServiceStateManager manager) {
-        return manager;
-    }
-
     public PermissionListener providePermissionNeededNotifier(Context context, EventNotificationRegistry registry) {
         return new PermissionNeededBroadcaster(context, registry);
     }
 
     public PrivacyToggle providePrivacyToggle(BackgroundLimitChecker checker) {
         return checker;
-    }
-
-    public WifiBondingManager provideRequesterProvider(WifiBondingManager manager) {
-        return manager;
-    }
-
-    public ResultCallback provideDataCompressionProxyHandler(ConnectionStateManager settings, PreferenceService preferences, DcpAddressState status,
-            DcpTestCallback registry, DataCompressionProxyManager proxyManager, NetworkPolicy compressionSettings) {
-        return new ProxyTestRunner(this, settings, preferences, status, registry, proxyManager, compressionSettings);
-    }
-
-    public DcpTestCallback provideDataCompressionProxyNotificationState(WifiPrivacyController controller) {
-        return controller;
     }
 
     public AppIdResolver provideApplicationNameToUidResolver(Context context) {

@@ -43,8 +43,6 @@ import app.di.MelvinorSettings;
 import app.permissions.PermissionChecker;
 import app.preferences.PreferenceService;
 import app.preferences.TrackingSink;
-import app.proxy.ApnProxyHelper;
-import app.proxy.WifiProxyHelper;
 
 /**
  * The app's start (initApplication) and the static helpers the services and screens share:
@@ -72,10 +70,10 @@ public final class CacheUtilities {
 
     /**
      * Sets the app going once: preferences, folders, the config parser and the bundled yml files.
-     * Later calls (a content provider or ProxyManager may come first) return the same module.
+     * Later calls for the same Application (a content provider or ProxyManager may come first) return the same module.
      */
     public static synchronized AppModule initApplication(Application application) {
-        if (appModule != null)
+        if (appModule != null && CacheUtilities.application == application)
             return appModule;
         SharedPreferences prefs = MELVINOR_SHAREDPREFS_FILENAME == null
                 ? PreferenceManager.getDefaultSharedPreferences(application)
@@ -273,7 +271,7 @@ public final class CacheUtilities {
         return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
     }
 
-    public static String getPhoneStatus(Context context, ApnProxyHelper apnProxy, WifiProxyHelper wifiProxy) {
+    public static String getPhoneStatus(Context context, Object apnProxy, Object wifiProxy) {
         StringBuilder sb = new StringBuilder();
         sb.append("network=").append(getNetworkName(context));
         sb.append(" apnProxy=").append(apnProxy);

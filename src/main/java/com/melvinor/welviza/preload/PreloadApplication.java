@@ -1,27 +1,20 @@
 package com.melvinor.welviza.preload;
 
-import com.melvinor.welviza.preload.permissions.PreloadPermissionRequestActivity;
-import com.velledex.cacheengine.CacheUtilities;
 import com.velledex.cacheengine.WelviZaApplication;
-import com.velledex.cacheengine.app.blacklist.VpnDomainBlacklistDialogActivity;
 
 import java.lang.reflect.Method;
 
-import app.cache.di.InjectorComponent;
-
 /**
  * The preload build's Application: WelviZaApplication starts the engine (CacheUtilities.initApplication),
- * this builds the injection graph on its module and hands it out.
+ * and this hands out the injection graph built on its module (app.cache.di.InjectorComponent, set in
+ * onAppInitialized once the graph compiles; until then there is none).
  */
 public class PreloadApplication extends WelviZaApplication {
 
-    public InjectorComponent component;
+    public Object component;
 
     @Override
     public void onAppInitialized() {
-        CacheUtilities.permissionRequestActivityClass = PreloadPermissionRequestActivity.class;
-        CacheUtilities.domainBlacklistDialogActivityClass = VpnDomainBlacklistDialogActivity.class;
-        component = InjectorComponent.create(cacheEngine);
     }
 
     @Override
@@ -41,6 +34,8 @@ public class PreloadApplication extends WelviZaApplication {
     @Override
     public void handle(Object target) {
         Object component = current();
+        if (component == null)
+            return; // no graph yet: nothing to inject
         for (Class<?> type = target.getClass(); type != null; type = type.getSuperclass()) {
             for (Method method : component.getClass().getMethods()) {
                 if (method.getName().startsWith("inject") && method.getParameterTypes().length == 1

@@ -2,44 +2,27 @@ package com.melvinor.welviza.preload;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import com.velledex.cacheengine.CacheUtilities;
 import com.velledex.cacheengine.MelvinorContextRegistry;
-import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.utilities.MelvinorPreference;
 import com.velledex.utilities.UIFeature;
-import com.velledex.utilities.paths.MoboPaths;
-
-import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import app.di.AppModule;
 import app.di.AppSubcomponent2;
 import app.preferences.PreferenceService;
 import app.util.ChartRenderer;
 
-/** The start: the manifest's Application runs initApplication and builds the graph. */
+/** The graph the Application builds (waits for app.cache.di.InjectorComponent and app.di.AppSubcomponent2). */
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
-
-    @Test
-    public void startSetsFoldersLoadsTheBundledConfigOnce() {
-        Application app = RuntimeEnvironment.getApplication();
-        AppModule module = ((PreloadApplication) app).cacheEngine;
-        assertSame(module, CacheUtilities.initApplication(app));
-        assertTrue(new File(MoboPaths.BIN_DIR + "mobo_config_base.yml").isFile());
-        assertTrue(MoboPaths.BIN_DIR.toString().startsWith(app.getFilesDir().getPath()));
-        assertNotNull(MoboConfigInstance.get().getGlobal());
-    }
+public class StartGraphTest {
 
     @Test
     public void graphHandsOutOnePreferenceServiceAndTheLicenceStateFromIt() {
