@@ -10,7 +10,7 @@ import com.velledex.web.http.HttpResponse;
 
 import agent.accounts.AccountManager;
 import app.common.util.Encoders;
-import app.core.util.lang.HashCodeBuilder;
+import app.core.lang.builder.HashCodeBuilder;
 import app.http.headers.HttpHelper;
 
 import java.io.IOException;

@@ -6,7 +6,7 @@ import app.account.LogWriter;
 import app.account.LoggerFactory2;
 import app.cache.CacheDirectories;
 import app.cache.files.ReaderOpener;
-import app.util.hashing.HashCodeBuilder;
+import app.core.lang.builder.HashCodeBuilder;
 import app.cache.common.io.StreamUtils;
 
 import java.io.BufferedInputStream;
@@ -183,7 +183,7 @@ public class AccountDataFile implements Serializable, Cloneable {
         hashCodeBuilder.append(_acctUid);
         // The file name derives only from _uid, _ownerUid and _acctUid, so a clone shares the same
         // file and cleanup on either deletes it for both.
-        int hashCode = hashCodeBuilder.value;
+        int hashCode = hashCodeBuilder.total;
 
         tmp.append(getAccountDataFileDirectory(_acctUid));
 
