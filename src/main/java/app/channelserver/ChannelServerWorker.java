@@ -149,13 +149,13 @@ public class ChannelServerWorker extends Thread
                             if (hostname != null) {
                                 // A domain already in checkedDomains is not looked up again;
                                 // clearing running lets the handler continue.
-                                if (blacklist.checkedDomains.contains(BlacklistManager.normalizeDomain(hostname))) {
+                                if (blacklist.temporaryHosts.contains(BlacklistManager.normalize(hostname))) {
                                     if (logger.isTraceEnabled()) {
                                         logger.trace("isBlacklistCandidate: domain already checked: " + hostname);
                                     }
                                     clientHandler.keepRunning = false;
                                 } else {
-                                    boolean found = blacklist.isBlacklisted(hostname, false);
+                                    boolean found = blacklist.shouldBlock(hostname, false);
                                     if (found) {
                                         isBL = true;
                                         TextBuilders.warnConcat("isBlacklistCandidate: domain is blacklisted: ", hostname, logger);

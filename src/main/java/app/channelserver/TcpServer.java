@@ -1,5 +1,6 @@
 package app.channelserver;
 
+import com.velledex.utilities.MelvinorPreference;
 import com.velledex.utilities.logging.MoboLogger;
 import com.velledex.utilities.paths.MoboPaths;
 
@@ -53,7 +54,7 @@ public class TcpServer implements ServerContext {
         // watchdog is then notified.
         if (!dispatched) {
             logger.error("Unable to schedule " + connection + " restarting");
-            if (watchdog.getDispatcher().isThreadDumpEnabled()) {
+            if (watchdog.getDispatcher().getBoolean(MelvinorPreference.TRACE_DUMP)) {
                 try {
                     Assertions.writeThreadDump(tracedumpPrefix + System.currentTimeMillis() + ".txt");
                 } catch (IOException e) {

@@ -342,7 +342,7 @@ public class DnsRouter extends SocketEndpoint implements DnsService, DnsConnecto
                                         rcode != Rcode.NXDOMAIN) {
                                     dnsErrorReported = true;
                                     if (statusReporter != null) {
-                                        statusReporter.showError(
+                                        statusReporter.updateFlags(
                                                 connType.ordinal() + 100,
                                                 "Secure Business Error",
                                                 String.format("DNS response: %s/%d", Rcode.string(rcode), rcode),

@@ -573,11 +573,11 @@ public abstract class VpnPacketManager implements SessionListener.ConnectionObse
 			}
 		} catch (Exception e) {
 			LOG.error("Unexpected error ", e);
-			if (this.vpnHost.getDispatcher().isEnabled(MelvinorPreference.THROW_RUNTIME_EXCEPTION) && (e instanceof RuntimeException)) {
+			if (this.vpnHost.getDispatcher().getBoolean(MelvinorPreference.THROW_RUNTIME_EXCEPTION) && (e instanceof RuntimeException)) {
 				LOG.error("Allowing runtime exception to be thrown", e);
 				throw (RuntimeException)e;
 			}
-			if (this.vpnHost.getDispatcher().isErrorAlertEnabled()) {
+			if (this.vpnHost.getDispatcher().isDeveloperMode()) {
 				this.alerts.showMessage(e.getMessage(), 0);
 			}
 		}
@@ -659,7 +659,7 @@ public abstract class VpnPacketManager implements SessionListener.ConnectionObse
 					handleDnsPacket(ipV4Packet, y_sourceAddr, y_destAddr);
 				} else {
 					vpnHost.connect(ipV4Packet.protocol, y_sourceAddr, y_destAddr);
-					if (this.vpnHost.getDispatcher().isEnabled(MelvinorPreference.DISABLE_PORT_BLOCKING)) {
+					if (this.vpnHost.getDispatcher().getBoolean(MelvinorPreference.DISABLE_PORT_BLOCKING)) {
 						forwardUdp(ipV4Packet, y_sourceAddr, y_destAddr);
 					} else {
 						boolean block = false;
@@ -838,7 +838,7 @@ public abstract class VpnPacketManager implements SessionListener.ConnectionObse
 
 	@Override
 	public void onClosed(final ConnectionType type) {
-		boolean doReset = vpnHost.getDispatcher().isEnabled(MelvinorPreference.BOND_SWITCH_RESETHANDLERS);
+		boolean doReset = vpnHost.getDispatcher().getBoolean(MelvinorPreference.BOND_SWITCH_RESETHANDLERS);
 		if (doReset)  {
 			synchronized(primaryLock) {
 				if (primaryChangeTask != null) {

@@ -1,5 +1,6 @@
 package app.network.captiveprobe;
 
+import com.velledex.common.config.DnsConfig;
 import com.velledex.common.config.DnsProtocolConfig;
 import com.velledex.common.config.LocalizedTextConfig;
 import com.velledex.common.config.MoboConfigInstance;
@@ -35,7 +36,7 @@ public class DnsBlockHandler {
 
     public static void checkBlocked(String name, InetSocketAddress inet, ByteBuffer b, int start,
                                     String cloak[], boolean isDnsVpn, ProxyContext connection, VpnServiceCallbacks service) {
-        DnsProtocolConfig dnsConfig = MoboConfigInstance.get().getGlobal().getDns();
+        DnsConfig dnsConfig = MoboConfigInstance.get().getGlobal().getDns();
         if (!dnsConfig.isEnabled()) return;
         DnsProtocolConfig.BlockDetectionConfig blockConfig = getBlockConfig(connection);
         if (blockConfig == null) return;
@@ -98,7 +99,7 @@ public class DnsBlockHandler {
 
         logger.info("Block notified: {} {}", name, cloak);
         String nTitle = LocalizedTextConfig.get(blockConfig.getNotifTitle());
-        service.showNotification(
+        service.updateStatus(
                 14,
                 nTitle == null || nTitle.length() == 0 ? null : nTitle, text, true, true, false,
                 "exampleapp://featurescreen/block");
