@@ -13,7 +13,6 @@ import app.cache.sqlstore.LicenseDao;
 import app.util.ChartRenderer;
 import app.preferences.StringUtils;
 import app.preferences.PreferenceService;
-import f.c.a.b.d.m.r.a;
 
 import java.sql.SQLException;
 import java.text.ParseException;
@@ -199,7 +198,7 @@ public class SmfUtils {
                 // lastOffset is negative when the name is shorter than the carrier, so the loop is
                 // skipped.
                 for (int offset = 0; offset <= lastOffset; offset++) {
-                    if (a.m1(name, true, offset, carrier, 0, length)) {
+                    if (name.regionMatches(true, offset, carrier, 0, length)) {
                         matches = true;
                         break;
                     }
