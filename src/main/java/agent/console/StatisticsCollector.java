@@ -19,6 +19,7 @@ import agent.accounts.AccountManager;
 import app.account.config.AccountHelper;
 import app.preferences.Assertions;
 import app.preferences.FileLogWriter;
+import com.google.common.base.Strings;
 import com.google.common.net.UrlEscapers;
 
 import java.sql.Timestamp;
@@ -339,7 +340,7 @@ public class StatisticsCollector
                         + k.getClass().getSimpleName() + "," //  2
                         + as.getUid() + "," //  3
                         + "\"" + UrlEscapers.urlFormParameterEscaper().escape(k.getUrl()) + "\"," //  4
-                        + "\"" + UrlEscapers.urlFormParameterEscaper().escape(as.getUser()) + "\"," //  5
+                        + "\"" + UrlEscapers.urlFormParameterEscaper().escape(Strings.nullToEmpty(as.getUser())) + "\"," //  5
                         + as.getIsAccountOnline() + "," //  6
                         + as.getUsedCache() + "," //  7
                         + as.getAppType() + "," //  8
