@@ -182,7 +182,7 @@ public abstract class BaseDatManager {
             if (null != storedDat && !storedDat.isEmpty()) {
 
                 // A stored token is reused only when it is unexpired and no refresh was asked for.
-                if (!ChartRenderer.isDatExpired(storedDat) && !isRefresh) {
+                if (!ChartRenderer.isTokenExpired(storedDat) && !isRefresh) {
                     AsdkLog.d("Returns existing DAT");
                     return new Pair<>(DatStatus.EXIST, storedDat);
                 }

@@ -418,9 +418,9 @@ public class RemReporter {
                 if (!"dat".equals(remPayload.flowComponent)) {
                     remPayload.keepMeLoggedIn = String.valueOf(false);
                 }
-                String bioCapable = String.valueOf(ChartRenderer.isBiometricCapable(context));
+                String bioCapable = String.valueOf(ChartRenderer.isBioCapable(context));
                 remPayload.isDeviceBioCapable = bioCapable;
-                remPayload.isDeviceBioEnrolled = String.valueOf(ChartRenderer.isBiometricEnrolled(context));
+                remPayload.isDeviceBioEnrolled = String.valueOf(ChartRenderer.isBioEnrolled(context));
                 remPayload.isDeviceBioRegistered = String.valueOf(false);
                 remPayload.biometryType = ChartRenderer.getBiometryType(context).toLowerCase();
                 remPayload.isPushNotificationEnabled = String.valueOf(DeviceInfo2.areNotificationsEnabled(context));

@@ -238,7 +238,7 @@ class DatSdkAgentImpl @Throws(ASDKException::class) constructor(
 
     @Throws(ASDKException::class)
     fun scheduleDatRefresh(datType: Int) {
-        AsdkLog.d(" Initiating %s Refresh Service", ChartRenderer.getDatTypeName(datType))
+        AsdkLog.d(" Initiating %s Refresh Service", ChartRenderer.datTypeName(datType))
         val currentDat = getCurrentDat(datType)
         val constraints = Constraints.Builder()
             .setRequiredNetworkType(NetworkType.CONNECTED)
@@ -398,7 +398,7 @@ class DatSdkAgentImpl @Throws(ASDKException::class) constructor(
     }
 
     @Throws(ASDKException::class)
-    override fun getDatType(): Int = ChartRenderer.getDatType(getCurrentDat())
+    override fun getDatType(): Int = ChartRenderer.datTypeOf(getCurrentDat())
 
     /**
      * A usable cached token returns a one-shot Observable and is also pushed to the subject.
@@ -634,8 +634,8 @@ class DatSdkAgentImpl @Throws(ASDKException::class) constructor(
             }
             datRequest.put("device", getDeviceInfo(akaSource.context))
             datRequest.put("Device_Attributes", deviceAttributes)
-            datRequest.put("isDeviceBioEnrolled", ChartRenderer.isDeviceBioEnrolled(akaSource.context).toString())
-            datRequest.put("isDeviceBioCapable", ChartRenderer.isDeviceBioCapable(akaSource.context).toString())
+            datRequest.put("isDeviceBioEnrolled", ChartRenderer.isBioEnrolled(akaSource.context).toString())
+            datRequest.put("isDeviceBioCapable", ChartRenderer.isBioCapable(akaSource.context).toString())
             datRequest.put("isDeviceBioRegistered", false.toString())
             datRequest.put("isPushNotificationsEnabled", areNotificationsEnabled(akaSource.context).toString())
         } catch (e: JSONException) {

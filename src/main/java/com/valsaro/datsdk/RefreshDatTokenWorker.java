@@ -36,7 +36,7 @@ public class RefreshDatTokenWorker extends Worker {
         }
 
         int datType = getInputData().getInt("DatType", 0);
-        AsdkLog.d("RefreshDatWorker : %s expires in %s ", ChartRenderer.getDatTypeName(datType), ChartRenderer.formatDuration(expiryInSeconds));
+        AsdkLog.d("RefreshDatWorker : %s expires in %s ", ChartRenderer.datTypeName(datType), ChartRenderer.formatDuration(expiryInSeconds));
 
         // Refresh only when the token expires within the configured number of hours.
         if (expiryInSeconds > ApiConfigKeys.datRefreshThresholdHours * 3600L) {
@@ -54,7 +54,7 @@ public class RefreshDatTokenWorker extends Worker {
                 .build();
         // One unique name per DAT type; REPLACE cancels a pending refresh of the same type so only
         // the newest runs.
-        WorkManagerImpl.getInstance(getApplicationContext()).enqueueUniqueWork(ChartRenderer.buildUniqueWorkName("OneTimeDatRequest", datType),
+        WorkManagerImpl.getInstance(getApplicationContext()).enqueueUniqueWork(ChartRenderer.withDatType("OneTimeDatRequest", datType),
                 ExistingWorkPolicy.REPLACE, workRequest);
 
         AsdkLog.d("RefreshDatWorker : enqueued the OneTimeWorkRequest of " + RefreshDatRxWorker.class.getSimpleName());
