@@ -8,13 +8,13 @@ import com.google.gson.annotations.SerializedName;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-import org.immutables.value.internal.$processor$.meta.$GsonMirrors$SerializedName;
+import org.immutables.value.internal.$processor$.meta.$GsonMirrors;
 
 /**
  * Child object of AccessToken, this object also contains other JSON objects
  */
 
-@$GsonMirrors$SerializedName("userInfo")
+@$GsonMirrors.SerializedName("userInfo")
 public class UserInfoDetails implements Parcelable {
     @SerializedName("associatedLines")
     public List<AssociatedLinesItem> associatedLines;

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.annotation.Keep;
 import androidx.appcompat.app.AlertDialog;
 
-import e.i.f.a;
+import androidx.core.content.ContextCompat;
 
 import app.resources.ResourceIds;
 import app.resources.IdResources;
@@ -49,7 +49,7 @@ public class ProgressSpinner {
             progressBar = dialog.findViewById(IdResources.pb);
             // Fixed window size of 800 by 350 pixels, set after show so the window layout exists.
             dialog.getWindow().setLayout(800, 350);
-            dialog.getWindow().setBackgroundDrawable(a.c.b(pContext, ResourceIds.dialogcorner));
+            dialog.getWindow().setBackgroundDrawable(ContextCompat.getDrawable(pContext, ResourceIds.dialogcorner));
             progressText.setVisibility(View.VISIBLE);
         }
 

@@ -1,0 +1,8 @@
+package com.valsaro.pr.connectionsdk.sdk;
+
+/**
+ * HTTP methods of the SDK's requests.
+ */
+public enum HttpMethods {
+    POST
+}
