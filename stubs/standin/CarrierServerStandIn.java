@@ -36,8 +36,8 @@ import org.json.JSONObject;
  * Stand-in (not part of the app): the carrier's DAT server and REM collector on 127.0.0.1, at the
  * URLs of assets/environment.json. initRegistration answers the device's DH public key with its
  * own; token derives the shared secret, decrypts the AES-256-CBC device attributes with it and
- * issues a DAT: an RS256 JWT bound to the device's PoP key. The REM endpoint takes a report only
- * with a DAT it issued (else 401) and keeps the reports it took.
+ * issues a DAT: an RS256 JWT bound to the device's PoP key. The REM endpoint and the analytics
+ * event collector take a report or event only with a DAT it issued (else 401) and keep what they took.
  */
 public class CarrierServerStandIn {
 
@@ -51,6 +51,7 @@ public class CarrierServerStandIn {
     public final Map<String, KeyPair> registrations = new HashMap<>();
     public final List<JSONObject> remReports = new ArrayList<>();
     public final List<String> issuedDats = new ArrayList<>();
+    public final List<JSONObject> analyticsEvents = new ArrayList<>();
 
     public CarrierServerStandIn(BigInteger prime, BigInteger generator) throws Exception {
         group = new DHParameterSpec(prime, generator);
@@ -61,6 +62,7 @@ public class CarrierServerStandIn {
         server.createContext("/dat/v2/initRegistration", e -> handle(e, this::initRegistration));
         server.createContext("/dat/v2/token", e -> handle(e, this::token));
         server.createContext("/rem/v1/payload", e -> handle(e, this::remPayload));
+        server.createContext("/analytics/v1/events", e -> handle(e, this::analyticsEvent));
         server.start();
     }
 
@@ -153,6 +155,19 @@ public class CarrierServerStandIn {
             return new Object[]{401, new JSONObject().put("error_code", "INVALID_DAT").toString()};
         }
         remReports.add(new JSONObject(body));
+        return new Object[]{200, "{}"};
+    }
+
+    private Object[] analyticsEvent(HttpExchange exchange, String body) throws Exception {
+        String dat = exchange.getRequestHeaders().getFirst("authorization");
+        if (dat == null || !verify(dat)) {
+            return new Object[]{401, new JSONObject().put("error_code", "INVALID_DAT").toString()};
+        }
+        JSONObject event = new JSONObject(body);
+        event.getString("event_type");
+        synchronized (analyticsEvents) {
+            analyticsEvents.add(event);
+        }
         return new Object[]{200, "{}"};
     }
 

@@ -1,5 +1,7 @@
 package dat.session;
 
+import app.di.AppModule;
+
 import com.google.gson.reflect.TypeToken;
 
 /**

@@ -1,6 +1,6 @@
 package datausage.notify;
 
-import com.velledex.common.datausage.Utils;
+import app.http.headers.UrlMatcher;
 
 import static app.util.text.TextBuilders.concatFiveBuilder;
 import static app.util.text.TextBuilders.newStringBuilder;
@@ -16,7 +16,7 @@ public class AppDescriptor {
 
     public AppDescriptor(String packageName, String appName, String domain) throws IllegalArgumentException {
         // Checks the raw domain before reduction; the stored domain is whatever
-        // Utils.getBaseDomain returns for it.
+        // UrlMatcher.getBaseDomain returns for it.
         if(packageName == null || packageName.isEmpty() || appName == null || appName.isEmpty()
                 || domain == null || domain.isEmpty()) {
             throw new IllegalArgumentException(concatFiveBuilder("Invalid arguments: packageName=",packageName,
@@ -26,7 +26,7 @@ public class AppDescriptor {
         this.appName = appName;
         // Stored as the base domain, so callers comparing domains get the reduced form, not the
         // input.
-        this.domain = Utils.getBaseDomain(domain);
+        this.domain = UrlMatcher.getBaseDomain(domain);
     }
 
     @Override

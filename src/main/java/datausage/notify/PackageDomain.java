@@ -1,6 +1,6 @@
 package datausage.notify;
 
-import com.velledex.common.datausage.Utils;
+import app.http.headers.UrlMatcher;
 
 import static app.util.text.TextBuilders.concatFourStrings;
 import static app.util.text.TextBuilders.newStringBuilder;
@@ -21,7 +21,7 @@ public class PackageDomain {
                     packageName," domain=",domain));
         }
         this.packageName = packageName;
-        this.domain = Utils.getBaseDomain(domain);
+        this.domain = UrlMatcher.getBaseDomain(domain);
     }
 
     @Override

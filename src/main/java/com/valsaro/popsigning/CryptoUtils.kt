@@ -63,8 +63,12 @@ object CryptoUtils {
     fun decodeServerPublicKey(keyString: String): DHPublicKey =
         parsePublicKey(Base64.decode(keyString, Base64.NO_WRAP)) as DHPublicKey
 
+    /**
+     * The key in the form the DAT SDK stores with each token (the PEM sent as Pop_Signing_Key), so
+     * the key-change check compares like with like.
+     */
     @JvmStatic
-    fun encodePublicKey(key: PublicKey): String = Base64.encodeToString(key.encoded, Base64.NO_WRAP)
+    fun encodePublicKey(key: PublicKey): String = publicKeyToPem(key)
 
     @JvmStatic
     fun publicKeyToPem(key: PublicKey): String =

@@ -8,6 +8,7 @@ import android.database.Cursor
 import android.net.Uri
 
 import androidx.annotation.Keep
+import simstate.SimStateModule
 
 @Keep
 class AsdkContextProvider : ContentProvider() {
@@ -17,6 +18,8 @@ class AsdkContextProvider : ContentProvider() {
             // Caches the application context statically so non-Android code can reach it; it stays
             // unset until the platform creates this provider.
             AsdkContextProvider.context = it
+            // The SIM state receiver's observer is bound here, before any broadcast can arrive.
+            SimStateModule.start(it)
         }
         // Returns false as the provider's onCreate result; the context is already stored by this
         // point.

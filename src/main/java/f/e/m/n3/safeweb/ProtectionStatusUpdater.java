@@ -2,7 +2,7 @@ package f.e.m.n3.safeweb;
 
 import com.velledex.cacheengine.app.safeweb.SimpleSafeWebPreferenceFragment;
 
-import app.cache.handler.status.WifiStatusInfo;
+import app.engine.web.akamai.WifiStatusInfo;
 
 /**
  * Runnable that copies a WifiStatusInfo snapshot into the protection level and status preferences;
@@ -20,10 +20,10 @@ public class ProtectionStatusUpdater implements Runnable {
     @Override
     public void run() {
         // The level is shown after the prefix the feature UI supplies.
-        this.host.fragment.protectionLevelPreference.N(this.host.fragment.getFeatureUi().getProtectionLevelValuePrefix() + this.status.protectionLevel);
-        this.host.fragment.statusPreference.N(this.status.enabled ? "Enabled" : "Disabled");
-        // V and W both get the same entries, each as its own fresh array.
-        this.host.fragment.statusPreference.V = this.status.entries.toArray(new String[0]);
-        this.host.fragment.statusPreference.W = this.status.entries.toArray(new String[0]);
+        this.host.fragment.protectionLevelPreference.setSummary(this.host.fragment.getFeatureUi().getProtectionLevelValuePrefix() + this.status.protectionLevel);
+        this.host.fragment.statusPreference.setSummary(this.status.enabled ? "Enabled" : "Disabled");
+        // Entries and entry values both get the same entries, each as its own fresh array.
+        this.host.fragment.statusPreference.setEntries(this.status.entries.toArray(new String[0]));
+        this.host.fragment.statusPreference.setEntryValues(this.status.entries.toArray(new String[0]));
     }
 }
