@@ -291,7 +291,7 @@ public abstract class BillingProvider implements Comparable{
 
             try {
                 LOG.warn("getLicensesFromDB, productId: " + productId);
-                return ((LicenseDao) licenseDataSource).retrieveLicensesByProductId(productId);
+                return ((LicenseDao) licenseDataSource).findByProductId(productId);
             } catch (SQLException e) {
                 LOG.error("SQLException accessing licenseDataSource", e);
                 return null;

@@ -692,7 +692,7 @@ public abstract class SmfBillingProvider extends QueryableBilling {
 
         try {
             ((BaseDao) licenseDataSource).openDatabase();
-            ProductLicense licenseFromDataBase = ((LicenseDao) licenseDataSource).retrieveLicenseByLicenseID(license.getLicenseId());
+            ProductLicense licenseFromDataBase = ((LicenseDao) licenseDataSource).findByLicenseId(license.getLicenseId());
             // A later expiration already in the DB wins over the provider result unless the
             // license holds a verified expiration. This keeps a failed or partial SMF answer from
             // shortening a stored license.
