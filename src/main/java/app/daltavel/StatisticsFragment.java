@@ -439,7 +439,7 @@ public abstract class StatisticsFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        ((AppSubcomponent) MelvinorContextRegistry.INSTANCE.getMelvinorContext(getActivity().getApplicationContext()).getComponent()).inject(this);
+        ((AppSubcomponent) MelvinorContextRegistry.INSTANCE.getMelvinorContext(getActivity().getApplicationContext()).getComponent()).injectStatisticsFragment(this);
 
         final FragmentActivity activity = getActivity();
 

@@ -1,5 +1,6 @@
 package app.permissions;
 
+import app.account.match.AccountMatcher;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -25,7 +26,7 @@ public class WifiScanPermissionHandler extends PermissionHandler {
             WifiScanResults.INSTANCE.setTryDangerousPermissionOperation(permissionResult);
 
             // The command extra carries 1 for granted and 0 otherwise.
-            f.c.a.b.d.m.r.a.q1(context, new Intent("com.velledex.cacheengine.ACTION_COMMAND")
+            AccountMatcher.sendBroadcast(context, new Intent("com.velledex.cacheengine.ACTION_COMMAND")
                     .putExtra("command", 16)
                     .putExtra("int", permissionResult ? 1 : 0));
         }

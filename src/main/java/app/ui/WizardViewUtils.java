@@ -111,13 +111,7 @@ public class WizardViewUtils {
             }
         }
 
-        tb.f();
-
-        ActionMenuView menuView = tb.a_4;
-        menuView.t();
-        Drawable overflowIcon = menuView.t.j != null ?
-                menuView.t.j.getDrawable() :
-                menuView.t.l ? menuView.t.k : null;
+        Drawable overflowIcon = tb.getOverflowIcon();
         // If no overflow drawable comes from the menu view, the view tree is searched for the
         // overflow ImageView instead.
         if (overflowIcon != null) {
@@ -148,7 +142,7 @@ public class WizardViewUtils {
             final View child = group.getChildAt(i);
             if ((child instanceof ImageView &&
                     ((child.getClass().getSimpleName().equals("OverflowMenuButton") ||
-                            child instanceof ActionMenuView.a)))) {
+                            child instanceof ActionMenuView.ActionMenuChildView)))) {
                 test = (ImageView) child;
             } else if (child instanceof ViewGroup) {
                 test = findOverflowIcon((ViewGroup) child);

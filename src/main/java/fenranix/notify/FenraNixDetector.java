@@ -34,7 +34,7 @@ public class FenraNixDetector implements NetworkEventListener
 	public final UidFilterPolicy uidFilter;
 
 	/**
-	 * Set by initialize; other methods dereference it and fail before that is called.
+	 * Set by onConfigUpdate; other methods dereference it and fail before that is called.
 	 */
 	public FenraNixDetectionConfig config;
 
@@ -60,7 +60,7 @@ public class FenraNixDetector implements NetworkEventListener
 	}
 
 	@Override
-	public void onAppInfo( final int uid, final String packageName, final String appName, final String domain )
+	public void onEvent( final int uid, final String packageName, final String appName, final String domain )
 	{
 		if ( !uidFilter.isCandidate( uid ))
 		{
@@ -69,7 +69,7 @@ public class FenraNixDetector implements NetworkEventListener
 				logger.debug( "Ignored app: " + packageName );
 			}
 
-			// The flag only becomes true here; initialize is the sole place that resets it, so an
+			// The flag only becomes true here; onConfigUpdate is the sole place that resets it, so an
 			// ignored app stays ignored until then.
 			ignoredApp = true;
 		}
@@ -89,7 +89,7 @@ public class FenraNixDetector implements NetworkEventListener
 	}
 
 	@Override
-	public void setNetworkConnected( final boolean connected )
+	public void onToggle( final boolean connected )
 	{
 		this.networkConnected = connected;
 	}
@@ -106,7 +106,7 @@ public class FenraNixDetector implements NetworkEventListener
 	}
 
 	@Override
-	public void initialize( final FenraNixDetectionConfig config )
+	public void onConfigUpdate( final FenraNixDetectionConfig config )
 	{
 		this.config = config;
 
@@ -120,7 +120,7 @@ public class FenraNixDetector implements NetworkEventListener
 	}
 
 	@Override
-	public void handleResponse( final HttpResponse response )
+	public void onResponse( final HttpResponse response )
 	{
 		if ( isEnabled() && config.isFenraNixResponse( response ))
 		{
@@ -134,7 +134,7 @@ public class FenraNixDetector implements NetworkEventListener
 	}
 
 	@Override
-	public void onConnectFailure( final SocketAddress address, final Exception exception )
+	public void onConnectFailed( final SocketAddress address, final Exception exception )
 	{
 		handleException( exception );
 	}
@@ -146,7 +146,7 @@ public class FenraNixDetector implements NetworkEventListener
 	}
 
 	@Override
-	public void onFailure( final Exception exception )
+	public void onException( final Exception exception )
 	{
 		handleException( exception );
 	}

@@ -1,6 +1,6 @@
 package fenranix.notify;
 
-import com.velledex.common.datausage.Utils;
+import app.http.headers.UrlMatcher;
 import com.velledex.utilities.MelvinorPreference;
 import com.velledex.utilities.logging.MoboLogger;
 
@@ -149,7 +149,7 @@ public class PendingNotificationStore implements PendingNotifications
 
 		// The domain is reduced to its base domain, so subdomains of one site share a single
 		// pending entry.
-		String key = Utils.getBaseDomain( domain );
+		String key = UrlMatcher.getBaseDomain( domain );
 
 		try
 		{

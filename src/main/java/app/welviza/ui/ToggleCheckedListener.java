@@ -35,8 +35,8 @@ public class ToggleCheckedListener implements CompoundButton.OnCheckedChangeList
         if(config.isSendPROnDisable() && !isChecked) {
             SurveyManager trialManager = host.surveyManager;
             SurveyManager.logger.warn("Trial: sendPR with desc: {}", "Trial: User disabled");
-            ProblemReportSender.send("Trial: User disabled", trialManager.context, trialManager.preferences,
-                    trialManager.clientInfo, null);
+            ProblemReportSender.sendReportAsync("Trial: User disabled", trialManager.prefs, trialManager.surveyService,
+                    trialManager.trialConfigSource, null);
         }
     }
 }

@@ -1,5 +1,6 @@
 package app.wifi.vpn.prompt;
 
+import app.account.match.AccountMatcher;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -24,7 +25,7 @@ import app.account.ServiceDescriptor;
 import app.cache.manager.ClientControl;
 import app.cache.manager.NetworkState;
 import app.cache.manager.PrivacyToggle;
-import app.cache.manager.ValroVoServiceState;
+import app.cache.manager.ProxyHandler;
 import app.di.WifiReportUtils;
 import app.di.WifiUtils;
 import app.lifecycle.NetworkUtils2;
@@ -39,7 +40,7 @@ import org.slf4j.Logger;
  * Handles VPN permission prompting, resuming and stopping of the caching service, and the heads-up
  * notifications for open Wi-Fi networks.
  */
-public class WifiBoostVpnHandler extends ValroVoServiceState
+public class WifiBoostVpnHandler extends ProxyHandler
 {
 
   public static final Logger LOG = MoboLogger.INSTANCE.getLogger(WifiBoostVpnHandler.class.getSimpleName());
@@ -133,7 +134,7 @@ public class WifiBoostVpnHandler extends ValroVoServiceState
   public static void sendSsidCommand(Context context, String ssid)
   {
     Intent commandIntent = new Intent("com.velledex.cacheengine.ACTION_COMMAND").putExtra("command", 113).putExtra("string", ssid);
-    TextBuilders.dispatchCommand(context, commandIntent, commandIntent);
+    TextBuilders.sendPackageBroadcast(context, commandIntent, commandIntent);
   }
 
   public static void sendHeadsUpCommand(Context context, boolean headsUpNotificationEnabled, boolean cancelNotification)
@@ -149,7 +150,7 @@ public class WifiBoostVpnHandler extends ValroVoServiceState
     {
       commandIntent.putExtra("int", 128);
     }
-    TextBuilders.dispatchCommand(context, commandIntent, commandIntent);
+    TextBuilders.sendPackageBroadcast(context, commandIntent, commandIntent);
   }
 
   public static void promptVpnEnable(Context context, Class<?> activityToStart, PreferenceService prefs, NetworkTrafficRedirectingState trafficRedirectingState)
@@ -220,7 +221,7 @@ public class WifiBoostVpnHandler extends ValroVoServiceState
     {
       Intent promptBroadcast = new Intent();
       promptBroadcast.setAction("com.velledex.cacheengine.CANCEL_MOBO_HEADSUP_NOTIFICATION");
-      f.c.a.b.d.m.r.a.q1(context, promptBroadcast);
+      AccountMatcher.sendBroadcast(context, promptBroadcast);
     }
     // This method always ends by throwing, so callers never see a normal return.
     throw new NullPointerException();
@@ -304,7 +305,7 @@ public class WifiBoostVpnHandler extends ValroVoServiceState
             {
               // add the SSID as an open network
               WifiConfiguration configuration = new WifiConfiguration();
-              configuration.SSID = TextBuilders.concat("\"", openSsid, "\"");
+              configuration.SSID = TextBuilders.concatThreeStrings("\"", openSsid, "\"");
               configuration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
               int addedNetworkId = wifiManager.addNetwork(configuration);
               // addNetwork returns -1 on failure.

@@ -146,8 +146,8 @@ public abstract class SimpleDataSaverActivity extends SimpleBaseActivity {
         }
 
         @Override
-        public void onPostExecute(String result) {
-            updateSavings(result);
+        public void onPostExecute(Object result) {
+            updateSavings((String) result);
         }
     }
 

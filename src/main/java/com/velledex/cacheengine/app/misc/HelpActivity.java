@@ -128,7 +128,7 @@ public class HelpActivity extends PreferenceActivity {
         // With billing on, the single unsubscribe entry doubles as resubscribe or subscribe
         // depending on state; cancelled is checked before not-subscribed, so that order decides
         // which label wins.
-        if (ChartRenderer.isBillingEnabled()) {
+        if (ChartRenderer.isBillingAvailable()) {
           if (ChartRenderer.isSubscriptionCancelled(prefs)) {
             unsubscribe.setTitle(billingConfig.getResubscribeButtonText());
             unsubscribe.setOnPreferenceClickListener(new ResubscribeMenuListener(this));

@@ -152,7 +152,7 @@ public abstract class SimpleSafeWebActivity extends SimpleBaseActivity {
         // The blocked count is fetched on a background thread, and the UI is updated back on the
         // UI thread through runOnUiThread.
         if(config.isUseAkamaiWebApi()){
-            Callback callback = new Callback() {
+            Callback callback = new SafeWebActivityHost() {
                 @Override
                 public void callback(Object value) {
                     Integer count = (Integer) value;
@@ -174,4 +174,9 @@ public abstract class SimpleSafeWebActivity extends SimpleBaseActivity {
         firstIconTextSmall.setText(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.itemsScannedSuffix.name()));
     }
 
+
+    /** The blocked-count answer; ItemsBlockedUpdater shows it on this screen. */
+    public abstract class SafeWebActivityHost implements Callback {
+        public final SimpleSafeWebActivity activity = SimpleSafeWebActivity.this;
+    }
 }

@@ -269,7 +269,7 @@ public class SimpleSafeWebPreferenceFragment extends PreferenceFragmentCompat {
             // The token fetch and category lookup run on background threads. Only the status
             // update is posted to the UI thread, and it is skipped if the fragment has lost its
             // activity.
-            new Thread(new AkamaiTokenFetchTask(akamaiApi, dataSource, new Callback() {
+            new Thread(new AkamaiTokenFetchTask(akamaiApi, dataSource, new SafeWebPreferenceHost() {
                         @Override
                         public void callback(Object obj) {
                             final WifiStatusInfo statusInfo = (WifiStatusInfo)obj;
@@ -288,5 +288,10 @@ public class SimpleSafeWebPreferenceFragment extends PreferenceFragmentCompat {
             // set.
             updateBlacklistSummary(protectionLevelPref.getValues());
         }
+    }
+
+    /** The token answer; ProtectionStatusUpdater and ListResultHandler fill this fragment's preferences. */
+    public abstract class SafeWebPreferenceHost implements Callback {
+        public final SimpleSafeWebPreferenceFragment fragment = SimpleSafeWebPreferenceFragment.this;
     }
 }

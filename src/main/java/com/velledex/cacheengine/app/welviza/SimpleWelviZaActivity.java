@@ -168,7 +168,7 @@ public abstract class SimpleWelviZaActivity extends PermissionsHelper.Permission
 
         if (!networkTesting.getAndSet(true)) {
             final Context appContext = this.getApplicationContext();
-            Callback callback = new Callback() {
+            Callback callback = new DataBlockedListener() {
                 @Override
                 public void callback(Object obj) {
                     Boolean cellBlocked = (Boolean) obj;
@@ -189,6 +189,11 @@ public abstract class SimpleWelviZaActivity extends PermissionsHelper.Permission
             };
             NetworkUtils2.checkCellBlocked(appContext, callback, ServerHolder.instance);
         }
+    }
+
+    /** The cell-blocked check's answer; its dialog (DataUsageDialogRunnable) shows over this screen. */
+    public abstract class DataBlockedListener implements Callback {
+        public final SimpleWelviZaActivity activity = SimpleWelviZaActivity.this;
     }
 
     public abstract void startCacheService();
@@ -283,7 +288,7 @@ public abstract class SimpleWelviZaActivity extends PermissionsHelper.Permission
         receiver = new CacheStateReceiver(this);
 
         ui = new WelviZaView(this, moboSharedPrefs, trialUtils);
-        ui.arrangeFeatures(ui.featureUiConfig.getDisplayOrderList(), ui.globalConfig.isHideValroVo(),
+        ui.showFeatures(ui.featureUiConfig.getDisplayOrderList(), ui.globalConfig.isHideValroVo(),
                 ui.globalConfig.isHideWifiBoost(), ui.globalConfig.isHideDataSaver(), ui.globalConfig.isHideSafeWeb());
         presenter = new HomePresenter(appComponent, ui);
 
@@ -470,7 +475,7 @@ public abstract class SimpleWelviZaActivity extends PermissionsHelper.Permission
         registerReceiver(receiver, receiver.stateChangeFilter);
         checkDataAccess();
         checkSafeDnsReady();
-        if (ChartRenderer.isLicensingEnabled()) {
+        if (ChartRenderer.isBillingAvailable()) {
             if (MoboConfigInstance.get().getGlobal().getSetupWizardConfig().isWizardCompleted(moboSharedPrefs)) {
                 this.setupLicenses();
             }

@@ -1,5 +1,6 @@
 package com.velledex.cacheengine.app.wifisecurity;
 
+import app.account.match.AccountMatcher;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -189,9 +190,9 @@ public class ValroVoHeadsUpNotificationBroadcastReceiver extends BaseValroVoHead
     mBuilder.setContentText(String.format(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.tapToProtectWifi.name()), ssid));
     // Request codes 5, 2, 3 and 1 keep the pending intents apart; with FLAG_UPDATE_CURRENT a
     // shared code would overwrite another intent's extras.
-    mBuilder.setContentIntent(f.c.a.b.d.m.r.a.X0(context, 5, addSecurityIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+    mBuilder.setContentIntent(AccountMatcher.getActivityPendingIntent(context, 5, addSecurityIntent, PendingIntent.FLAG_UPDATE_CURRENT));
     final PendingIntent dismissNotificationIntent =
-        f.c.a.b.d.m.r.a.X0(context, 2, dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        AccountMatcher.getActivityPendingIntent(context, 2, dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     // Swiping the notification away fires the dismiss wrapper, which carries the ignore action.
     mBuilder.setDeleteIntent(dismissNotificationIntent);
     mBuilder.setSmallIcon(smallIcon);
@@ -202,11 +203,11 @@ public class ValroVoHeadsUpNotificationBroadcastReceiver extends BaseValroVoHead
     mBuilder.setDefaults(Notification.DEFAULT_SOUND);
     mBuilder.addAction(DrawableIds.ic_action_clear,
         context.getResources().getText(SetupWizardStrings.skip),
-        f.c.a.b.d.m.r.a.X0(context, 3, proceedIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+        AccountMatcher.getActivityPendingIntent(context, 3, proceedIntent, PendingIntent.FLAG_UPDATE_CURRENT)
     );
     mBuilder.addAction(DrawableIds.ic_action_vpn_key,
         context.getResources().getText(SetupWizardStrings.add_security),
-        f.c.a.b.d.m.r.a.X0(context, 1, addSecurityIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+        AccountMatcher.getActivityPendingIntent(context, 1, addSecurityIntent, PendingIntent.FLAG_UPDATE_CURRENT)
     );
     NotificationCompat.BigTextStyle expandedTextStyle = new NotificationCompat.BigTextStyle();
     expandedTextStyle.bigText(String.format(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.tapToProtectWifi.name()), ssid));
@@ -230,7 +231,7 @@ public class ValroVoHeadsUpNotificationBroadcastReceiver extends BaseValroVoHead
       mBuilder.setContentTitle(context.getResources().getText(SetupWizardStrings.unsecured_wifi));
       // Request code 1 is also used for the add-security action; it differs by intent, so the two
       // should stay separate pending intents.
-      final PendingIntent mainNotificationIntent = f.c.a.b.d.m.r.a.X0(
+      final PendingIntent mainNotificationIntent = AccountMatcher.getActivityPendingIntent(
           context,
           1,
           intent, PendingIntent.FLAG_UPDATE_CURRENT

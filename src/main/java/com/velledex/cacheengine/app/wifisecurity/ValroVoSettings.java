@@ -72,8 +72,6 @@ import app.di.MelvinorSettings;
 import app.entity.StorageService;
 import app.events.EventTracker;
 import app.network.captiveprobe.DcpTestCallback;
-import app.network.captiveprobe.ProxyContext;
-import app.network.captiveprobe.SessionListener;
 import app.preferences.Callback;
 import app.preferences.ConnectionInfo;
 import app.preferences.NetworkPolicy;
@@ -148,6 +146,8 @@ public class ValroVoSettings extends PermissionsHelper.PermissionsBaseActivity
     public static final Logger LOGGER = logger;
     /** Request code of this screen's permission requests. */
     public static final int STATE_CODE = 4242;
+    /** Visits of the Secure Wi-Fi screens (DoNotWarnListActivity counts its own), for the log. */
+    public static int resumeCount;
 
     public enum tooltipLinks { SECURE, BOND }
 
@@ -162,8 +162,9 @@ public class ValroVoSettings extends PermissionsHelper.PermissionsBaseActivity
     public ProductManagerFactory productManagerFactory;
     public ServiceDescriptor clientContext;
     public ClientControl serviceManagerState;
-    public SessionListener pathManager;
-    public ProxyContext proxyPlatform;
+    // The graph also hands in the path manager and the proxy platform; nothing on this screen reads them.
+    public Object pathManager;
+    public Object proxyPlatform;
     public ResponseListener eventBus;
     public DcpTestCallback dcpNotificationState;
     public ConnectionStore moboSharedPrefsListener;
