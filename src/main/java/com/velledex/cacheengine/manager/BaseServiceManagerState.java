@@ -1,6 +1,5 @@
 package com.velledex.cacheengine.manager;
 
-import android.content.Context;
 
 import com.velledex.agent.messaging.model.ConnectionType;
 import com.velledex.utilities.Constants;
@@ -16,18 +15,27 @@ import app.cache.base.AbstractCacheHandler;
 import app.cache.config.ConnectionDetailsManager;
 import app.cache.config.ConnectionStateManager;
 import app.cache.manager.NetworkState;
+import app.cache.manager.ClientControl;
 import app.cache.manager.ResultCallback;
 import app.cache.manager.ServiceProvider;
 import app.cache.manager.StateListener;
 import app.cache.manager.VpnServiceCallbacks;
 import app.client.Repositories;
 import app.core.wifi.WifiNetworkManager;
+import app.core.agent.NotificationHelper;
 import app.network.captiveprobe.DcpTestCallback;
 import app.network.captiveprobe.SessionListener;
 import app.preferences.Callback;
+import app.preferences.ConfigEntry;
 import app.preferences.NetworkPolicy;
 import app.preferences.PreferenceService;
 import app.preferences.SurveyManager;
+import app.preferences.Transformer;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import javax.inject.Inject;
 
 import org.slf4j.Logger;
 
@@ -35,9 +43,10 @@ import org.slf4j.Logger;
  * State machine of the Secure Wi-Fi service: follows the Wi-Fi connection (SSID, BSSID, lost
  * connection) and decides whether the protecting service runs, is paused or is stopped. Service
  * states: 0 none, 1 stopped, 2 stopping, 3 starting, 4 started. What each step does on the device
- * (start the service, notify, schedule a retry) is left to the subclass.
+ * (start the service, notify, schedule a retry) is left to the subclass. It is the app's
+ * ClientControl: the service manager, the VPN service and the screens report to it.
  */
-public abstract class BaseServiceManagerState {
+public abstract class BaseServiceManagerState implements ClientControl {
 
     public static final Logger logger = MoboLogger.INSTANCE.getLogger(BaseServiceManagerState.class.getSimpleName());
     public static final Logger LOG = logger;
@@ -73,17 +82,30 @@ public abstract class BaseServiceManagerState {
 
     /** Heads-up notification bookkeeping (ignored SSIDs); set by the owner when it has one. */
     public WifiNetworkManager stringUtils;
-    public WifiNetworkManager notificationOverlay;
+    @Inject public NotificationHelper notificationHelper;
 
-    public final Status managerState = new Status();
-    public NetworkTrafficRedirectingState trafficRedirectingState = NetworkTrafficRedirectingState.STOPPED;
+    /** Whether the manager keeps the service running; handed to the VPN prompt on resume. */
+    public final Status cacheHandler = new Status();
+    /** The VPN's traffic redirection state as the service last reported it. */
+    public NetworkTrafficRedirectingState lastDisconnectReason = NetworkTrafficRedirectingState.STOPPED;
+    /** The last polled network. */
+    public NetworkState networkState;
     public volatile int serviceState = 0;
     public volatile boolean wifiConnected;
     public boolean valroVoEnabled = true;
-    public boolean headsUpEnabled = true;
-    public boolean pendingReconnect;
+    /** Heads-up notifications are on; a reconnect is pending (the heads-up is cancelled then). */
+    public boolean isOn = true;
+    public boolean isWorking;
+    /** Paused for a captive portal; tethering on; redirection wanted; service in the foreground. */
+    public boolean captive;
+    public boolean tethered;
+    public boolean redirecting = true;
+    public boolean foregrounded;
     public String currentSsid;
     public Constants.StateChangeReason lastReason = Constants.StateChangeReason.INITIALIZATION;
+    /** Screens that told they are showing (setPreference). */
+    public final Set<String> showingScreens = new HashSet<String>();
+    public ClientController clientController;
 
     public BaseServiceManagerState(StateListener listener, PreferenceService preferences,
             PreferenceStore preferenceStore, ConnectionDetailsManager connectionDetailsManager,
@@ -158,6 +180,27 @@ public abstract class BaseServiceManagerState {
 
     public abstract void onNetworkChanged(NetworkState state);
 
+    // ----- steps a subclass may take over -----
+
+    /** True while the first activation is still to be announced; the resume waits for it. */
+    public boolean checkAndNotifyInitialActivation() {
+        return false;
+    }
+
+    public void resetServiceState() {
+    }
+
+    /** A screen of the app came to the front. */
+    public void onBeforeResume() {
+    }
+
+    public void updateHeadsUp(Constants.StateChangeReason reason) {
+    }
+
+    /** The Wi-Fi's SSID changed to a connected one. */
+    public void onSsidChanged(String ssid) {
+    }
+
     // ----- the state machine -----
 
     /**
@@ -168,7 +211,7 @@ public abstract class BaseServiceManagerState {
             onWifiConnected(Constants.StateChangeReason.CONNECTION_CHANGE);
         } else if (wifiConnected) {
             wifiConnected = false;
-            onDisconnected(trafficRedirectingState);
+            onDisconnected(lastDisconnectReason);
         } else {
             onUnknownConnectionState(Constants.StateChangeReason.CONNECTION_CHANGE);
         }
@@ -183,7 +226,10 @@ public abstract class BaseServiceManagerState {
         preferences.putString(MelvinorPreference.SSID, currentSsid);
         if (disconnected) {
             wifiConnected = false;
-        } else if (shouldPauseForManualMode(false, ssid)) {
+            return;
+        }
+        onSsidChanged(ssid);
+        if (shouldPauseForManualMode(false, ssid)) {
             stopActiveService(Constants.StateChangeReason.CONNECTION_CHANGE);
         } else if (autoFix) {
             resumeService(Constants.StateChangeReason.CONNECTION_CHANGE);
@@ -193,8 +239,8 @@ public abstract class BaseServiceManagerState {
     /**
      * The Wi-Fi is gone: the service stops, and starts again with the next Wi-Fi.
      */
-    public void onDisconnected(Object networkTrafficRedirectingState) {
-        LOG.warn("onDisconnected: state={} serviceState={}", networkTrafficRedirectingState, serviceState);
+    public void onDisconnected(Object redirectState) {
+        LOG.warn("onDisconnected: state={} serviceState={}", redirectState, serviceState);
         wifiConnected = false;
         setServiceState(1);
     }
@@ -267,5 +313,224 @@ public abstract class BaseServiceManagerState {
             serviceState = state;
             broadcastStateChange(state);
         }
+    }
+
+    public boolean isShowingMainUI() {
+        return !showingScreens.isEmpty();
+    }
+
+    // ----- ClientControl -----
+
+    /** Boot or command 500: the state is set up again and the service started if it may run. */
+    @Override
+    public void resetState() {
+        initializeServiceState();
+        resetServiceState();
+        shouldRedirect(Constants.StateChangeReason.INITIALIZATION);
+    }
+
+    /** Secure Wi-Fi switched on or off (commands 122/123, the settings screen). */
+    @Override
+    public void setEnabled(boolean enabled) {
+        valroVoEnabled = enabled;
+        launchValroVoService(Constants.StateChangeReason.SETTINGS_CHANGE);
+    }
+
+    /** A screen (by its name) is showing or not; the first one to show resumes the VPN prompt. */
+    @Override
+    public void setPreference(String screen, boolean showing) {
+        boolean wasShowing = isShowingMainUI();
+        if (showing) {
+            showingScreens.add(screen);
+        } else {
+            showingScreens.remove(screen);
+        }
+        if (showing && !wasShowing) {
+            onBeforeResume();
+        }
+    }
+
+    /** Captive portal found (command 118) or logged in (119). */
+    @Override
+    public void setAllowed(boolean captive) {
+        this.captive = captive;
+    }
+
+    @Override
+    public void setClientController(ClientController clientController) {
+        this.clientController = clientController;
+    }
+
+    @Override
+    public boolean isRunning() {
+        return serviceState == 4;
+    }
+
+    @Override
+    public Transformer<Void, NetworkTrafficRedirectingState> getTrafficState() {
+        return new Transformer<Void, NetworkTrafficRedirectingState>() {
+            @Override
+            public NetworkTrafficRedirectingState func(Void input) {
+                return lastDisconnectReason;
+            }
+        };
+    }
+
+    @Override
+    public NetworkTrafficRedirectingState getRedirectState() {
+        return lastDisconnectReason;
+    }
+
+    /** Keeps the polled network, if any, and answers whether the device shares its connection. */
+    @Override
+    public boolean handleChange(NetworkState state) {
+        if (state != null) {
+            networkState = state;
+        }
+        return tethered;
+    }
+
+    @Override
+    public int getStatus() {
+        return serviceState;
+    }
+
+    /** A preference changed. */
+    @Override
+    public void onEvent(ConfigEntry configEntry) {
+        shouldRedirect(Constants.StateChangeReason.SETTINGS_CHANGE);
+    }
+
+    @Override
+    public void refresh() {
+        refreshServiceState();
+    }
+
+    @Override
+    public boolean isConnected() {
+        return lastDisconnectReason == NetworkTrafficRedirectingState.STARTED;
+    }
+
+    @Override
+    public boolean isTethered() {
+        return tethered;
+    }
+
+    @Override
+    public void setTethering(boolean tethered) {
+        if (this.tethered != tethered) {
+            this.tethered = tethered;
+            shouldRedirect(Constants.StateChangeReason.SERVICE_CHANGE);
+        }
+    }
+
+    @Override
+    public void checkStatus(Callback<Boolean> booleanCallback) {
+        fetchConnectionStatus(booleanCallback);
+    }
+
+    /**
+     * Decides again whether traffic goes through the service: it stops while restricted or
+     * paused, else it resumes. Answers whether it runs.
+     */
+    @Override
+    public boolean shouldRedirect(Constants.StateChangeReason reason) {
+        lastReason = reason;
+        if (isServiceRestricted() || isChangeAllowed(reason)) {
+            stopActiveService(reason);
+            return false;
+        }
+        resumeService(reason);
+        return true;
+    }
+
+    /** Redirection wanted or not (commands 125/126). */
+    @Override
+    public void setRedirecting(boolean enabled) {
+        redirecting = enabled;
+        shouldRedirect(Constants.StateChangeReason.SETTINGS_CHANGE);
+    }
+
+    /** The location changed (command 127): the Wi-Fi and the redirection are checked again. */
+    @Override
+    public void setState(boolean connected, boolean allowed) {
+        if (connected && wifiConnected) {
+            onWifiConnected(Constants.StateChangeReason.CONNECTION_CHANGE);
+        }
+        if (allowed) {
+            shouldRedirect(Constants.StateChangeReason.CONNECTION_CHANGE);
+        }
+    }
+
+    @Override
+    public void setReason(Constants.StateChangeReason reason) {
+        lastReason = reason;
+    }
+
+    /** The service reports its state (1 stopped ... 4 started); the code is handed back. */
+    @Override
+    public int getCode(int code) {
+        setServiceState(code);
+        return code;
+    }
+
+    @Override
+    public void setEnabledFlag(boolean enabled) {
+        foregrounded = enabled;
+    }
+
+    /** Command 120/121: the client is restarted (settings, subscription or exclusions changed). */
+    @Override
+    public void setActive(boolean active) {
+        if (active && clientController != null) {
+            clientController.disconnect();
+            clientController.connect();
+        }
+    }
+
+    /** True when the service must stay paused: a captive portal, redirection off, a paused app. */
+    @Override
+    public boolean isChangeAllowed(Constants.StateChangeReason reason) {
+        String pauseApp = preferences.getString(MelvinorPreference.PAUSE_APP);
+        return captive || !redirecting || (pauseApp != null && pauseApp.length() > 0);
+    }
+
+    /** New scan results: the last polled network is looked at again. */
+    @Override
+    public void reset() {
+        if (networkState != null) {
+            onNetworkChanged(networkState);
+        }
+    }
+
+    @Override
+    public NetworkTrafficRedirectingState updateRedirectState(NetworkTrafficRedirectingState trafficState) {
+        lastDisconnectReason = trafficState;
+        if (trafficState == NetworkTrafficRedirectingState.STOPPED) {
+            isWorking = false;
+        }
+        return lastDisconnectReason;
+    }
+
+    @Override
+    public void onConnectionType(ConnectionType type) {
+        onConnectionTypeChanged(type);
+    }
+
+    /** A connectivity change (or a refresh, command 16/516): the network is polled. */
+    @Override
+    public void onAttach(Object intent) {
+        NetworkState state = createTask(lastDisconnectReason);
+        boolean wasConnected = wifiConnected;
+        networkState = state;
+        onConnectionTypeChanged(securityState.getConnectionType());
+        onNetworkPolled(state, wasConnected && !wifiConnected);
+        onNetworkChanged(state);
+    }
+
+    /** The heads-up notification is cancelled. */
+    @Override
+    public void onDetach(Object intent) {
+        updateHeadsUp(Constants.StateChangeReason.SETTINGS_CHANGE);
     }
 }

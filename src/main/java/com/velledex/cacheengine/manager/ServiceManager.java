@@ -321,7 +321,7 @@ public abstract class ServiceManager extends BroadcastReceiver {
                 log.info("dcp configuration does not have enable forwarding " +
                         "and does not use SSL.");
             } else {
-                proxyManager.restartProxy(Constants.StateChangeReason.CONNECTION_CHANGE);
+                proxyManager.shouldRedirect(Constants.StateChangeReason.CONNECTION_CHANGE);
             }
         }
     }

@@ -268,17 +268,17 @@ public class VpnServiceManager extends ServiceManager {
             // The base class handles commands 118 and 119 first, then the proxy is told about the
             // captive portal change.
             super.onReceive(context, intent);
-            proxyManager.notifyStateChange(StateChangeReason.CAPTIVE_PORTAL_CAPTIVE);
+            proxyManager.shouldRedirect(StateChangeReason.CAPTIVE_PORTAL_CAPTIVE);
         } else if (intent.getAction().equals("com.velledex.cacheengine.ACTION_COMMAND") && command == 119) {
             super.onReceive(context, intent);
-            proxyManager.notifyStateChange(StateChangeReason.CAPTIVE_PORTAL_LOGGED_IN);
+            proxyManager.shouldRedirect(StateChangeReason.CAPTIVE_PORTAL_LOGGED_IN);
         } else if (intent.getAction().equals("com.velledex.cacheengine.ACTION_COMMAND") && command == 120) {
             // Commands 120, 127 and 121 are handled only here and never reach the base receiver.
-            proxyManager.setUiAppRunning(true);
+            proxyManager.setActive(true);
         } else if (intent.getAction().equals("com.velledex.cacheengine.ACTION_COMMAND") && command == 127) {
-            proxyManager.queryWeb(true, true);
+            proxyManager.setState(true, true);
         } else if (intent.getAction().equals("com.velledex.cacheengine.ACTION_COMMAND") && command == 121) {
-            proxyManager.setUiAppRunning(false);
+            proxyManager.setActive(false);
         } else {
             super.onReceive(context, intent);
         }

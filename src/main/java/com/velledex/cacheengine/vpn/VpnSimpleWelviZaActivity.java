@@ -714,7 +714,7 @@ public class VpnSimpleWelviZaActivity extends SimpleWelviZaActivity implements S
         // completed.
         if (( MoboConfigInstance.get().getGlobal().getSetupWizardConfig().getSteps().size() > 0 &&
                 MoboConfigInstance.get().getGlobal().getSetupWizardConfig().isWizardCompleted(this.moboSharedPrefs))) {
-            this.serviceManagerState.setShowing(this.getClass().getSimpleName(), false);
+            this.serviceManagerState.setPreference(this.getClass().getSimpleName(), false);
         }
 
     }
