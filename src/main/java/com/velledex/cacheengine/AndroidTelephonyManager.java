@@ -32,7 +32,7 @@ import app.preferences.StringUtils;
 import app.cache.manager.PermissionListener;
 import app.permissions.PermissionChecker;
 import app.permissions.PermissionHandler;
-import app.di.system.SystemProperties;
+import app.sysprops.SystemPropertiesReader;
 import app.agent.DeviceInfo2;
 import app.telephony.PhoneTypes;
 import app.util.ChartRenderer;
@@ -58,16 +58,16 @@ public class AndroidTelephonyManager implements DeviceInfo2 {
     public PreferenceService preferences;
     public final Context context;
     public final TelephonyManager telephonyManager;
-    public final SystemProperties systemProperties;
+    public final SystemPropertiesReader systemProperties;
 
     public AndroidTelephonyManager(Context context, TelephonyManager telephonyManager, PreferenceService preferences, PermissionListener permissionHandler) {
         this.context = context;
         this.telephonyManager = telephonyManager;
         this.preferences = preferences;
 
-        SystemProperties props = null;
+        SystemPropertiesReader props = null;
         try {
-            props = new SystemProperties(context);
+            props = new SystemPropertiesReader(context);
         }
         catch (Exception ex) {
             logger.trace(TextBuilders.newStringBuilder("No SystemProperties: ").append(ex.toString()).toString());
@@ -302,7 +302,7 @@ public class AndroidTelephonyManager implements DeviceInfo2 {
 
 
         logger.debug("checkedGetDeviceId: entered");
-        final PermissionChecker checker = PermissionManagerFactoryInstance.INSTANCE.getFactory().getChecker(this.context);
+        final PermissionChecker checker = new PermissionChecker(this.context);
         String deviceId = null;
 
         // The break skips the system-property fallbacks once the telephony call succeeds.
@@ -322,7 +322,7 @@ public class AndroidTelephonyManager implements DeviceInfo2 {
                 try {
                     // Invokes the reflected system-property method with the selector the code
                     // passes; the result is cast to String.
-                    deviceId = (String) this.systemProperties.method.invoke(systemProperties.target, 289);
+                    deviceId = (String) this.systemProperties.getStringMethod.invoke(systemProperties.systemProperties, 289);
                 } catch (Exception ex) {
                     logger.warn(TextBuilders.newStringBuilder("Unable to get device ID from system props: ").append(ex.getMessage()).toString());
                 }
@@ -331,7 +331,7 @@ public class AndroidTelephonyManager implements DeviceInfo2 {
                     try {
                         // The second lookup result is given a fixed prefix to keep it apart from
                         // the first kind of ID.
-                        deviceId = "yRdHpTuc" + (String) this.systemProperties.method.invoke(systemProperties.target, 3);
+                        deviceId = "yRdHpTuc" + (String) this.systemProperties.getStringMethod.invoke(systemProperties.systemProperties, 3);
                     } catch (Exception ex) {
                         logger.warn(TextBuilders.newStringBuilder("Unable to get ESN from system props ").append(ex.toString()).toString());
                     }

@@ -11,9 +11,9 @@ import com.velledex.utilities.logging.MoboLogger;
 
 import app.account.ServiceDescriptor;
 import app.client.Repositories;
-import internal.core.billing.product.ProductHolderTask;
+import app.billing.LicenseRefresher;
 import app.billing.ProductManager;
-import internal.core.billing.product.sync.ProductHolder;
+import app.billing.product.ProductSnapshot;
 import app.di.AppSubcomponent2;
 import app.preferences.PreferenceService;
 
@@ -48,18 +48,18 @@ public abstract class BaseProductIntentService extends IntentService {
     
 	public abstract ProductManager getProductManager();
     
-	public abstract void onHandleIntent(ProductHolder holder, Intent intent);
+	public abstract void onHandleIntent(ProductSnapshot holder, Intent intent);
 	
-    public ProductHolder getProductHolder() {
+    public ProductSnapshot getProductHolder() {
 
         // A new task is built per call, so it always uses the current productManager and the
         // updateLicenses flag.
-        ProductHolderTask task = new ProductHolderTask(productManager, moboSharedPrefs, dataUsageDataSourceFactory);
-        ProductHolder productHolder = new ProductHolder();
+        LicenseRefresher task = new LicenseRefresher(productManager, moboSharedPrefs, dataUsageDataSourceFactory);
+        ProductSnapshot productHolder = new ProductSnapshot();
         try {
             // If fetching throws, the empty ProductHolder created above is returned instead, so
             // callers never get null from this method.
-            productHolder = task.fetchProductHolder(updateLicenses);
+            productHolder = task.refreshLicenses(updateLicenses);
         } catch (SmfWrappedException wrappedException) {
         	LOGGER.info("smf: wrappedException: {}", wrappedException);
         }

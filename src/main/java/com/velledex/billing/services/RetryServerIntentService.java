@@ -18,7 +18,7 @@ import app.client.Repositories;
 import app.billing.ProductManager;
 import app.billing.provider.BillingProvider;
 import app.billing.product.BillingSetupListener;
-import internal.core.billing.product.sync.ProductHolder;
+import app.billing.product.ProductSnapshot;
 import app.di.AppSubcomponent2;
 import app.cache.manager.PrivacyToggle;
 import app.cache.config.ConnectionDetailsManager;
@@ -87,7 +87,7 @@ public abstract class RetryServerIntentService extends IntentService implements 
 
         // The foregrounder is started before injection, so it runs even if later setup fails.
         foregrounder = new ForegroundServiceHelper(this);
-        foregrounder.start();
+        foregrounder.startForegroundWithoutIntent();
 
         AppSubcomponent2 component = (AppSubcomponent2)
                 MelvinorContextRegistry.INSTANCE.getMelvinorContext(this.getApplicationContext()).getComponent();
@@ -129,7 +129,7 @@ public abstract class RetryServerIntentService extends IntentService implements 
 
         // If fetching throws, the empty holder is kept, and with null or empty products or
         // licenses successful stays false.
-        ProductHolder holder = new ProductHolder();
+        ProductSnapshot holder = new ProductSnapshot();
         try {
             holder = productManager.getProductHolder(false, null);
         } catch (SmfWrappedException ex) {
@@ -195,8 +195,8 @@ public abstract class RetryServerIntentService extends IntentService implements 
 
         do {
             if (billingSetupFinished) {
-                if (productManager.billingProvider == null) {
-                    ProductManager.LOGGER.error("billing provider is null, is there no provider available?");
+                if (productManager.billingProviders.isEmpty()) {
+                    ProductManager.logger.error("billing provider is null, is there no provider available?");
                     successful = false;
                 } else {
                     BillingProvider provider =
@@ -204,7 +204,7 @@ public abstract class RetryServerIntentService extends IntentService implements 
                     if (provider != null) {
                         successful = provider.syncLicenses(licenses);
                     } else {
-                        ProductManager.LOGGER.error("could not get billing provider to sync licenses");
+                        ProductManager.logger.error("could not get billing provider to sync licenses");
                         successful = false;
                     }
                 }

@@ -30,7 +30,7 @@ public class ValroVoRetryServerIntentService extends RetryServerIntentService {
         // Injects productManagerFactory on each call, because the base onCreate only injects the
         // base class fields.
         component.injectValroVoRetryService(this);
-        return productManagerFactory.create(ProductCategory.SECURE_WIFI,
+        return productManagerFactory.getOrCreateProductManager(ProductCategory.SECURE_WIFI,
                 true);
     }
 }

@@ -56,7 +56,7 @@ public class MelvinorFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         Map<String, String> taskData = remoteMessage.getData();
 
-        OverrideYamlHandler configYamlHandler = new OverrideYamlHandler(taskStore, preferenceStore, yamlLoader, notifier, notificationManager);
+        OverrideYamlHandler configYamlHandler = new OverrideYamlHandler(taskStore, preferenceStore, notifier, yamlLoader, notificationManager);
 
         // A task list takes priority over a direct config-fetch key when a message carries both.
         if (taskData != null && taskData.containsKey(FCMTaskKey.TASK_LIST.getKey())) {
@@ -65,16 +65,16 @@ public class MelvinorFirebaseMessagingService extends FirebaseMessagingService {
             // When it is false or missing, a failed task is skipped. parseBoolean yields false for
             // null.
             boolean isTx = Boolean.parseBoolean(taskData.get(FCMTaskKey.IS_TRANSACTIONAL.getKey()));
-            JsonArray taskArray = configYamlHandler.parser.parseArray(taskData.get(FCMTaskKey.TASK_LIST.getKey()));
-            OverrideYamlHandler.logger.warn("FCM: taskArray count: {}", taskArray.size());
-            taskArray = (JsonArray) configYamlHandler.parser.parseArray(taskData.get(FCMTaskKey.TASK_LIST.getKey()));
-            OverrideYamlHandler.logger.warn("FCM: taskArray count: {}", taskArray.size());
+            JsonArray taskArray = configYamlHandler.parser.getArray(taskData.get(FCMTaskKey.TASK_LIST.getKey()));
+            OverrideYamlHandler.LOG.warn("FCM: taskArray count: {}", taskArray.size());
+            taskArray = (JsonArray) configYamlHandler.parser.getArray(taskData.get(FCMTaskKey.TASK_LIST.getKey()));
+            OverrideYamlHandler.LOG.warn("FCM: taskArray count: {}", taskArray.size());
             // Each element is cast to JsonObject, so a non-object element throws
             // ClassCastException and ends processing.
             for (int i = 0; i < taskArray.size(); i++) {
                 JsonObject taskObject = (JsonObject) taskArray.get(i);
                 if (taskObject.hasKey(FCMTaskKey.SEND_PR.getKey())) {
-                    OverrideYamlHandler.logger.warn("FCM:PR task");
+                    OverrideYamlHandler.LOG.warn("FCM:PR task");
                     JsonNode2 prTask = taskObject.get(FCMTaskKey.SEND_PR.getKey());
                     // Stays null unless the task is an object whose "description" is a primitive.
                     // The following contains() calls need it to be non-null.
@@ -93,14 +93,14 @@ public class MelvinorFirebaseMessagingService extends FirebaseMessagingService {
                     if (description.contains("%OWNER_GUID%"))
                         description = description.replace("%OWNER_GUID%", ownerGUID);
                     if (!ProblemReportSender.sendSilentReport(ProblemReportSender.buildParams(description, configYamlHandler.store, configYamlHandler.catalog, configYamlHandler.client), configYamlHandler.store, null)) {
-                        OverrideYamlHandler.logger.warn("FCM: failed to send PR from FCM");
+                        OverrideYamlHandler.LOG.warn("FCM: failed to send PR from FCM");
                         if (isTx)
                             return;
                         else
                             continue;
                     }
                 } else if (taskObject.hasKey(FCMTaskKey.UPDATE_YML.getKey())) {
-                    OverrideYamlHandler.logger.warn("FCM:YML task");
+                    OverrideYamlHandler.LOG.warn("FCM:YML task");
                     // Stays null unless the task value is a primitive, in which case handleNewYaml
                     // receives null.
                     String yamlUrl = null;
@@ -108,7 +108,7 @@ public class MelvinorFirebaseMessagingService extends FirebaseMessagingService {
                     if (ymlTask.isPrimitive())
                         yamlUrl = ((JsonPrimitive) ymlTask).asString();
                     if (!configYamlHandler.handleNewYaml(yamlUrl)) {
-                        OverrideYamlHandler.logger.warn("FCM: failed to retrieve new YML");
+                        OverrideYamlHandler.LOG.warn("FCM: failed to retrieve new YML");
                         if (isTx) {
                             return;
                         } else {
@@ -116,13 +116,13 @@ public class MelvinorFirebaseMessagingService extends FirebaseMessagingService {
                         }
                     }
                 } else if (taskObject.hasKey(FCMTaskKey.DISPLAY_NOTIFICATION.getKey())) {
-                    OverrideYamlHandler.logger.warn("FCM:MSG task");
+                    OverrideYamlHandler.LOG.warn("FCM:MSG task");
 	                UserMessage msg = new UserMessage(taskObject.get(FCMTaskKey.DISPLAY_NOTIFICATION.getKey()));
 	                int icon;
 	                int flags;
 	                // With alternate icons, the icon comes from the iOS field and the flags from
 	                // the Android icon field. Otherwise both come from the Android fields.
-	                if (ChartRenderer.useAlternateIcons())
+	                if (ChartRenderer.isIos())
 	                {
 		                icon = msg.iconIos;
 		                flags = msg.iconAndroid;
@@ -132,7 +132,7 @@ public class MelvinorFirebaseMessagingService extends FirebaseMessagingService {
 		                icon = msg.iconAndroid;
 		                flags = msg.flagsAndroid;
 	                }
-                    configYamlHandler.session.showNotification(
+                    configYamlHandler.session.updateDetails(
 			                562319,
 		                    msg.title,
 		                    msg.description,
@@ -143,9 +143,9 @@ public class MelvinorFirebaseMessagingService extends FirebaseMessagingService {
                 }
             }
         } else if (taskData != null && taskData.containsKey(FcmMessageType.SEND_YAML.toString())) {
-            OverrideYamlHandler.logger.warn("Received FCM to get the YAML from S3");
+            OverrideYamlHandler.LOG.warn("Received FCM to get the YAML from S3");
             String yamlPath = taskData.get(FcmMessageType.SEND_YAML.toString());
-            OverrideYamlHandler.logger.info("yamlPath=" + yamlPath);
+            OverrideYamlHandler.LOG.info("yamlPath=" + yamlPath);
             // The boolean result is ignored here, so a failed fetch is not reported.
             configYamlHandler.handleNewYaml(yamlPath);
         }

@@ -22,7 +22,6 @@ import app.cache.manager.StateListener;
 import app.cache.manager.VpnServiceCallbacks;
 import app.client.Repositories;
 import app.core.wifi.WifiNetworkManager;
-import app.core.agent.NotificationHelper;
 import app.network.captiveprobe.DcpTestCallback;
 import app.network.captiveprobe.SessionListener;
 import app.preferences.Callback;
@@ -34,8 +33,6 @@ import app.preferences.Transformer;
 
 import java.util.HashSet;
 import java.util.Set;
-
-import javax.inject.Inject;
 
 import org.slf4j.Logger;
 
@@ -82,7 +79,8 @@ public abstract class BaseServiceManagerState implements ClientControl {
 
     /** Heads-up notification bookkeeping (ignored SSIDs); set by the owner when it has one. */
     public WifiNetworkManager stringUtils;
-    @Inject public NotificationHelper notificationHelper;
+    /** Posts the app's notifications (the UI helper). */
+    public final VpnServiceCallbacks notificationHelper;
 
     /** Whether the manager keeps the service running; handed to the VPN prompt on resume. */
     public final Status cacheHandler = new Status();
@@ -132,6 +130,7 @@ public abstract class BaseServiceManagerState implements ClientControl {
         this.sessionListener = sessionListener;
         this.appState = appState;
         this.errorControl = errorControl;
+        this.notificationHelper = errorControl;
     }
 
     // ----- steps the subclass carries out -----

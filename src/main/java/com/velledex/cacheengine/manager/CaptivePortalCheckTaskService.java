@@ -212,7 +212,7 @@ public class CaptivePortalCheckTaskService extends IntentService {
 				final Intent serviceIntent = new Intent(context, getServiceClass()).setClass(context, getServiceClass())
 						.putExtra("extraInfo", "Polling").putExtra("extra_was_captive", captive);
 
-				final PendingIntent pendingIntent = f.c.a.b.d.m.r.a.a1(context, 1, serviceIntent, 0);
+				final PendingIntent pendingIntent = app.account.match.AccountMatcher.createPendingIntent(context, 1, serviceIntent, 0);
 
 				if (this.exactAlarmsAllowed) {
 					this.alarmManager.setExact(AlarmManager.RTC, System.currentTimeMillis() + captivePollingDelay, pendingIntent);

@@ -100,13 +100,13 @@ public class SoftwareUpdateCheckIntentService extends IntentService {
     // the pending intent for when the notification is tapped
     final Intent invokeUpdate = new Intent("com.velledex.cacheengine.SOFTWAREUPDATEINVOKE");
     final PendingIntent pendingIntent
-            = f.c.a.b.d.m.r.a.Y0(this, 500, invokeUpdate, 0);
+            = app.account.match.AccountMatcher.getActivityPendingIntent(this, 500, invokeUpdate, 0);
 
     // the pending intent for when the notification is dismissed
     final Intent dismissNotification = new Intent("com.velledex.cacheengine.DISMISS_UPGRADE_NOTIFICATION_INTENT");
 
     final PendingIntent deleteIntent
-            = f.c.a.b.d.m.r.a.Y0(this, 232, dismissNotification, 0);
+            = app.account.match.AccountMatcher.getActivityPendingIntent(this, 232, dismissNotification, 0);
 
     NotificationCompat.Builder notificationBuilder = NotificationOverlayManager.createDefaultChannel(this);
     notificationBuilder.setContentTitle("Update is available for " + appResources.getName());
