@@ -582,7 +582,7 @@ public abstract class CacheService extends Service implements SharedPreferences.
 
       @Override
       public void onDataConnectionStateChanged(int state, int networkType) {
-        connectionInfo.setConnectionInfo(null, f.c.a.b.d.m.r.a.d1(state, networkType), null,
+        connectionInfo.setConnectionInfo(null, app.account.match.AccountMatcher.getDataConnectionName(state, networkType), null,
                 preferenceStore, networkInfoProvider);
         if (logger.isDebugEnabled()) {
           logger.debug("PhoneStateListener ConnectionStateChange, ConnectionSubType: " + connectionInfo.getCurrentConnectionInfo().connectionSubType);
@@ -615,7 +615,7 @@ public abstract class CacheService extends Service implements SharedPreferences.
           }
         }
         if (logger.isDebugEnabled()) {
-          logger.debug("PhoneStateListener CONNECTIVITY_CHANGE, Data Activity: " + f.c.a.b.d.m.r.a.P(dataActivity));
+          logger.debug("PhoneStateListener CONNECTIVITY_CHANGE, Data Activity: " + app.account.match.AccountMatcher.getDataActivityName(dataActivity));
         }
         super.onDataActivity(dataActivity);
       }

@@ -110,13 +110,13 @@ public class CaptivePortalCheckTaskService extends IntentService {
 	public void updateCaptiveState(final boolean isCaptive) {
 		final ConnectionDetailsManager captiveState = this.captiveState;
 		if (captiveState.captive != isCaptive) {
-			ConnectionDetailsManager.log.warn("{}/{}: captive changed {}->{}", captiveState.type, captiveState.name,
+			ConnectionDetailsManager.logger.warn("{}/{}: captive changed {}->{}", captiveState.currentType, captiveState.currentSubType,
 					captiveState.captive, isCaptive);
 			captiveState.captive = isCaptive;
 		}
-		if (isCaptive && !captiveState.everCaptive) {
-			ConnectionDetailsManager.log.warn("{}/{}: now captive", captiveState.type, captiveState.name);
-			captiveState.everCaptive = true;
+		if (isCaptive && !captiveState.wasCaptive) {
+			ConnectionDetailsManager.logger.warn("{}/{}: now captive", captiveState.currentType, captiveState.currentSubType);
+			captiveState.wasCaptive = true;
 		}
 		captiveNotifier.setEnabled(isCaptive);
 	}
@@ -164,7 +164,7 @@ public class CaptivePortalCheckTaskService extends IntentService {
 		}
 		else if (((preferences.getBoolean(MelvinorPreference.BLACKLIST_ENABLED) || preferences.getBoolean(MelvinorPreference.DNS_USE_SAFE_DNS))
 				&& ChartRenderer.isFeatureAvailable(preferences, UIFeature.SAFEWEB))
-				|| ChartRenderer.requiresCaptiveCheck(preferences)) {
+				|| ChartRenderer.isBondingEnabled(preferences)) {
 			doCheck = true;
 		}
 

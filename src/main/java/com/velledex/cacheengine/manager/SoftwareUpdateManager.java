@@ -30,7 +30,7 @@ import app.network.captiveprobe.DcpTestCallback;
 import app.account.ServiceDescriptor;
 import app.billing.ProductManagerFactory;
 import app.client.Repositories;
-import app.core.client.features.FeatureChecks;
+import app.util.ChartRenderer;
 import app.lifecycle.ServiceStarter;
 import app.preferences.NetworkPolicy;
 import app.preferences.PreferenceService;
@@ -191,7 +191,7 @@ public class SoftwareUpdateManager extends BroadcastReceiver {
     }
 
     public boolean isValroVoEnabled() {
-        return FeatureChecks.isEnabled(preferences, UIFeature.VALROVO);
+        return ChartRenderer.isFeatureEnabled(preferences, UIFeature.VALROVO);
     }
 
     @Override

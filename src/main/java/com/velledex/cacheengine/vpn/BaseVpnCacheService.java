@@ -2665,7 +2665,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 					serviceType.serviceRef.get().clientContext.getTaskClass()).setClass(context.getApplicationContext(),
 					serviceType.serviceRef.get().clientContext.getTaskClass());
 			PendingIntent pending = AccountMatcher
-					.getPendingIntent(context, 1, newIntent, 0);
+					.createPendingIntent(context, 1, newIntent, 0);
 			alm.set(AlarmManager.RTC, System.currentTimeMillis() + 1000, pending);
 		}
 	}
@@ -2752,7 +2752,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 				}
 			}
 			if (doit) {
-				uiHelper.showBanner(10,
+				uiHelper.updateFlags(10,
 						"No " + (connectionType == ConnectionType.WIFI ?
 								"Wi-Fi" : "cellular") + " connectivity",
 						"VPN disabled. Check if you have data enabled both" +
@@ -2773,7 +2773,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 				}
 			}
 			if (doit) {
-				uiHelper.showBanner(
+				uiHelper.updateFlags(
 						10,
 						"No cellular connectivity",
 						"Check if you have cellular data enabled" +

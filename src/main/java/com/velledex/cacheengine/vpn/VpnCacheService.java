@@ -121,7 +121,7 @@ public class VpnCacheService extends BaseVpnCacheService
     @Override
     public void doDcpAccessibleNotification(boolean accessibleResponse) {
         final DataCompressionProxyForwardingConfig dcpConfig =
-        		dcpManager.getDcpConfig(cacheEngineContext.getConfig(), moboSharedPrefs, effectiveOptimizationLevel);
+        		dcpManager.getDcpConfig(cacheEngineContext.getCurrentConnectionInfo(), moboSharedPrefs, effectiveOptimizationLevel);
 
 
         // Id 2 is the Wi-Fi privacy banner; it is removed whenever the banner conditions fail.
@@ -176,7 +176,7 @@ public class VpnCacheService extends BaseVpnCacheService
     @Override
     public void doOnWifiPrivacychanged(boolean wifiPrivacyenabled) {
     	DataCompressionProxyForwardingConfig dcpConfig =
-    			dcpManager.getDcpConfig(cacheEngineContext.getConfig(), moboSharedPrefs, effectiveOptimizationLevel);
+    			dcpManager.getDcpConfig(cacheEngineContext.getCurrentConnectionInfo(), moboSharedPrefs, effectiveOptimizationLevel);
         // Either condition failing clears banner 2, whatever the service state.
         if (!wifiPrivacyenabled || !showWifiPrivacyNotification(dcpConfig)) {
             /** Wifi privacy is off or DCP forwarding is not enabled. Clear notification banner */
@@ -246,8 +246,8 @@ public class VpnCacheService extends BaseVpnCacheService
     public boolean isStartActivity() {
         boolean result = false;
 
-        // Defaults to false, so a missing preference also leads to the prompt.
-        boolean hasVpn = moboSharedPrefs.getBoolean(getPrefHasVpn(), false);
+        // A missing preference takes its default (false), which also leads to the prompt.
+        boolean hasVpn = moboSharedPrefs.getBoolean(getPrefHasVpn());
 
         if (!hasVpn) {
             // REORDER_TO_FRONT reuses an existing prompt activity instead of stacking another.

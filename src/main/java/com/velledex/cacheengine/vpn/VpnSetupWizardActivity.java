@@ -66,7 +66,6 @@ import app.cache.resources.LayoutRes;
 import app.cache.resources.SetupWizardDimens;
 import app.cache.resources.SetupWizardStrings;
 import app.cache.resources.ViewIds;
-import app.client.setup.BaseSetupWizard;
 import app.account.ServiceDescriptor;
 import app.util.ChartRenderer;
 
@@ -791,7 +790,7 @@ public class VpnSetupWizardActivity extends AppCompatActivity
             boolean promptLicense = setupWizardConfig.isActiveLicenseRequired();
             licenseActive = ChartRenderer.isLicenseActive(moboPrefs, null);
 
-            boolean needsPrereqPhase = BaseSetupWizard.needsPrereqPhase(moboPrefs);
+            boolean needsPrereqPhase = SetupWizard.needsPrereqPhase(moboPrefs);
 
             // Show the wizard only when the config has steps. Without the prereq phase, show it if
             // setup is incomplete, the VPN is not prepared, the optimize opt-in is missing, or the

@@ -386,11 +386,11 @@ public class VpnSimpleWelviZaActivity extends SimpleWelviZaActivity implements S
     }
 
     public Dialog makeUsagePermissionPromptDialog() {
-        String dialogText = MoboConfigInstance.get().getGlobal().getUsagePermissionPromptConfig().getDialogText();
+        String dialogText = MoboConfigInstance.get().getGlobal().getUsagePermissionPromptConfig().getBody();
         // Fills the ${APP_NAME} placeholder from config with the app's label.
         dialogText = dialogText.replace("${APP_NAME}", CacheUtilities.getApplicationName(this));
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(MoboConfigInstance.get().getGlobal().getUsagePermissionPromptConfig().getDialogTitle())
+        builder.setTitle(MoboConfigInstance.get().getGlobal().getUsagePermissionPromptConfig().getTitle())
                 .setMessage(dialogText)
                 .setCancelable(false)
                 .setPositiveButton(SetupWizardStrings.ok, new DialogInterface.OnClickListener() {
@@ -509,7 +509,7 @@ public class VpnSimpleWelviZaActivity extends SimpleWelviZaActivity implements S
         if (this.moboSharedPrefs.getBoolean(MelvinorPreference.MMC_CLIENT_DISABLED)) {
             onMMCClientDisable();
         } else {
-            if (trialUtils.isTrialEnabled() && (trialUtils.isTrialEnded())) {
+            if (trialUtils.isTrialEnabled() && (trialUtils.isTrialExpired())) {
                 // On the end-of-trial path super.onResume runs here and may run again at the end
                 // of this method.
                 super.onResume();
