@@ -29,7 +29,7 @@ import app.billing.product.BillingSetupListener;
 import app.preferences.PreferenceService;
 import app.di.AppSubcomponent;
 import app.di.MelvinorSettings;
-import app.core.main.SubscriptionDialogText;
+import app.di.SubscriptionText;
 import app.core.ui.settings.listeners.ActionCallbacks;
 import app.core.ui.settings.listeners.SubscriptionCallbacks;
 import app.cache.resources.DrawableIds;
@@ -232,7 +232,7 @@ public class SubscriptionsActivity extends AppCompatActivity implements BillingC
         // If only the fill override is set, the text override is used even when it is empty, and
         // Color.parseColor will throw on that.
         String buttonTextColor = StringUtils.isEmpty(billingConfig.getSubscribeButtonColorHexOverride()) ? branding.getButtonEnabledTextColorHex() : billingConfig.getSubscribeButtonTextColorHexOverride();
-        SubscriptionDialogText text = dialogDataFactory.buildSubscriptionText(productLicense, true);
+        SubscriptionText text = dialogDataFactory.buildSubscriptionText(productLicense, true);
         logger.warn("show subscription dialog");
         this.dialog = f.c.a.b.d.m.r.a.v1(this, text.title, text.message, DrawableIds.secure_wifi, text.subscribeButtonText,
                 Color.parseColor(buttonColor), Color.parseColor(buttonTextColor), this.getString(android.R.string.cancel), preferences,
@@ -314,7 +314,7 @@ public class SubscriptionsActivity extends AppCompatActivity implements BillingC
         }
 
         // Customize UI
-        SubscriptionDialogText text = dialogDataFactory.buildSubscriptionText(productLicense, false);
+        SubscriptionText text = dialogDataFactory.buildSubscriptionText(productLicense, false);
 
         // The unsubscribe dialog uses the branding's disabled button colors. Its positive action
         // only closes the screen, and its cancel action carries out the unsubscribe.
