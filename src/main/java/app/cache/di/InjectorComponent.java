@@ -1301,26 +1301,26 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   private PreloadServiceManager injectPreloadServiceManager(PreloadServiceManager instance) {
-    instance.connectionDetailsManager = connectionDetailsManagerProvider.get();
-    instance.proxyServiceManager = provideProxyServiceManagerProvider.get();
-    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
-    instance.moboSharedPrefsListener = SharedPrefsListenerProvider.get();
-    instance.periodicCheck = PeriodicCheckProvider.get();
+    instance.connectionState = connectionDetailsManagerProvider.get();
+    instance.proxyController = provideProxyServiceManagerProvider.get();
+    instance.preferences = provideMoboSharedPrefsProvider.get();
+    instance.deviceStateHandler = SharedPrefsListenerProvider.get();
+    instance.autoReenabler = PeriodicCheckProvider.get();
     instance.clientController = ClientControllerProvider.get();
-    instance.cacheEngineContext = cacheEngineContextProvider.get();
-    instance.ssidPrefs = ssidPreferencesProvider.get();
-    instance.dcpNotificationState = dcpNotificationStateProvider.get();
-    instance.effectiveOptimizationLevel = EffectiveOptimizationLevelApiProvider.get();
-    instance.clientContext = ProvidedAdapterProvider.get();
-    instance.serviceManagerState = serviceFactoryProvider2.get();
-    instance.eventNotificationRegistry = provideTelephonyHelperProvider.get();
-    instance.fenraNixTracker = FenraNixTrackerProvider.get();
-    instance.simRestrictionNotifier = simRestrictionNotifierProvider.get();
+    instance.configProvider = cacheEngineContextProvider.get();
+    instance.proxyState = ssidPreferencesProvider.get();
+    instance.configStore = dcpNotificationStateProvider.get();
+    instance.settings = EffectiveOptimizationLevelApiProvider.get();
+    instance.serviceRunner = ProvidedAdapterProvider.get();
+    instance.proxyManager = serviceFactoryProvider2.get();
+    instance.statsRecorder = provideTelephonyHelperProvider.get();
+    instance.networkMonitor = FenraNixTrackerProvider.get();
+    instance.cacheCleaner = simRestrictionNotifierProvider.get();
     instance.eventBus = eventBusProvider.get();
-    instance.platformRestrictions = platformRestrictionsProvider.get();
-    instance.gpsLocation = provideGpsLocationProvider.get();
+    instance.serviceJobConfig = platformRestrictionsProvider.get();
+    instance.permissionProvider = provideGpsLocationProvider.get();
     MelvinorSettings featureManager = melvinorSettingsProvider.get();
-    instance.pathManager = requestProvider.get();
+    instance.resourceStore = requestProvider.get();
     ProtocolHandlerFactory.createProtocolHandler(app);
     return instance;
   }
@@ -1457,7 +1457,7 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   private EULAActivity injectEULAActivity(EULAActivity instance) {
-    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
+    instance.preferences = provideMoboSharedPrefsProvider.get();
     instance.clientContext = ProvidedAdapterProvider.get();
     return instance;
   }
@@ -1519,14 +1519,14 @@ public final class InjectorComponent implements PreloadComponent {
 
   private DataOptimizerMainScreenImpl injectDataOptimizerMainScreenImpl(
       DataOptimizerMainScreenImpl instance) {
-    instance.dataUsageDataSourceFactory = DataUsageDataSourceFactoryProvider.get();
-    instance.domainBlacklistDataSourceFactory = DomainBlacklistDataSourceFactoryProvider.get();
-    instance.objectStoreManager = ObjectStoreManagerProvider.get();
-    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
+    instance.repositories = DataUsageDataSourceFactoryProvider.get();
+    instance.statsProvider = DomainBlacklistDataSourceFactoryProvider.get();
+    instance.flowCallback = ObjectStoreManagerProvider.get();
+    instance.preferences = provideMoboSharedPrefsProvider.get();
     instance.ssidPrefs = ssidPreferencesProvider.get();
-    instance.productManagerFactory = ValroVoComponentFactoryProvider.get();
+    instance.productProvider = ValroVoComponentFactoryProvider.get();
     instance.clientContext = ProvidedAdapterProvider.get();
-    instance.cacheUsage = CacheUsageManagerProvider.get();
+    instance.locationProvider = CacheUsageManagerProvider.get();
     instance.eventTracker = AnalyticsProvider.get();
     return instance;
   }
@@ -1945,7 +1945,7 @@ public final class InjectorComponent implements PreloadComponent {
 
   private PreloadSettings injectPreloadSettingsMembers(PreloadSettings instance) {
     instance.dataUsageDataSourceFactory = DataUsageDataSourceFactoryProvider.get();
-    instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
+    instance.preferences = provideMoboSharedPrefsProvider.get();
     instance.telephonyManager = provideTelephonyManagerProvider.get();
     instance.productManagerFactory = ValroVoComponentFactoryProvider.get();
     instance.clientContext = ProvidedAdapterProvider.get();

@@ -2,6 +2,8 @@ package com.melvinor.welviza.preload;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.melvinor.boost.valrovo.R;
@@ -16,6 +18,7 @@ import app.account.ServiceDescriptor;
 import app.agent.CacheStore;
 import app.billing.ProductManagerFactory;
 import app.cache.di.CacheUsageLoader;
+import app.cache.di.LicenseStatusUpdater;
 import app.cache.di.PreloadComponent;
 import app.client.Repositories;
 import app.client.SchemaAccessorApi;
@@ -25,28 +28,29 @@ import app.preferences.PreferenceService;
 
 /**
  * The data optimizer's own screen: the savings line (requests served from the cache and bytes
- * saved), filled off the main thread by CacheUsageLoader.
+ * saved) and the Secure Wi-Fi licence line, filled off the main thread by CacheUsageLoader and
+ * LicenseStatusUpdater.
  */
 public class DataOptimizerMainScreenImpl extends Activity {
 
     public static final Logger log = MoboLogger.INSTANCE.getLogger(DataOptimizerMainScreenImpl.class.getName());
 
     @Inject
-    public Repositories dataUsageDataSourceFactory;
+    public Repositories repositories;
     @Inject
-    public SchemaAccessorApi domainBlacklistDataSourceFactory;
+    public SchemaAccessorApi statsProvider;
     @Inject
-    public StorageService objectStoreManager;
+    public StorageService flowCallback;
     @Inject
-    public PreferenceService moboSharedPrefs;
+    public PreferenceService preferences;
     @Inject
     public app.agent.PreferenceStore ssidPrefs;
     @Inject
-    public ProductManagerFactory productManagerFactory;
+    public ProductManagerFactory productProvider;
     @Inject
     public ServiceDescriptor clientContext;
     @Inject
-    public CacheStore cacheUsage;
+    public CacheStore locationProvider;
     @Inject
     public EventTracker eventTracker;
 
@@ -62,6 +66,8 @@ public class DataOptimizerMainScreenImpl extends Activity {
         setContentView(R.layout.preload_data_optimizer_main);
         TextView usage = findViewById(R.id.preload_optimizer_savings);
         new Thread(new CacheUsageLoader(this, usage), "CacheUsageLoader").start();
+        TextView licence = findViewById(R.id.preload_optimizer_licence);
+        new Thread(new LicenseStatusUpdater(this, new Handler(Looper.getMainLooper()), licence), "LicenseStatusUpdater").start();
     }
 
     @Override

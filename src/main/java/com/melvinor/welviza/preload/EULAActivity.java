@@ -26,7 +26,7 @@ import app.preferences.PreferenceService;
 public class EULAActivity extends Activity {
 
     @Inject
-    public PreferenceService moboSharedPrefs;
+    public PreferenceService preferences;
     @Inject
     public ServiceDescriptor clientContext;
 

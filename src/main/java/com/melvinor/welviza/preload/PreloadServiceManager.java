@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import com.velledex.cacheengine.manager.ServiceManager;
 import com.velledex.utilities.MelvinorPreference;
 import com.velledex.utilities.logging.MoboLogger;
 
@@ -15,18 +16,29 @@ import app.preferences.PreferenceService;
 import app.cache.manager.PrivacyToggle;
 
 /**
- * The preload flavour's steps around the service manager: the EULA that a preloaded install shows
- * until the user has handled it (EULA_STATE reaching {@link #EULA_HANDLED}), first after boot and
- * then again each EULAShowDelayMs.
+ * The preload flavour's service manager in proxy mode (PreloadManagerProvider hands it out for a
+ * non-VPN install), and its steps around the EULA that a preloaded install shows until the user has
+ * handled it (EULA_STATE reaching {@link #EULA_HANDLED}), first after boot and then again each
+ * EULAShowDelayMs.
  */
-public final class PreloadServiceManager {
+public class PreloadServiceManager extends ServiceManager {
 
     public static final Logger logger = MoboLogger.INSTANCE.getLogger(PreloadServiceManager.class.getName());
 
     /** EULA_STATE once the user ticked the box or dismissed the EULA three times. */
     public static final int EULA_HANDLED = 3;
 
-    private PreloadServiceManager() {
+    @Override
+    public void onBootCompleted(Context context) {
+        handleBootCompleted(context, this.serviceRunner, preferences, this.serviceJobConfig);
+        prepareOnBoot(context, this.serviceRunner, preferences);
+        super.onBootCompleted(context);
+    }
+
+    @Override
+    public void onPackageUpgraded(Context context) {
+        handlePackageUpgraded(context, this.serviceRunner, preferences, this.serviceJobConfig);
+        super.onPackageUpgraded(context);
     }
 
     /** After a reboot the EULA is offered again while it is not handled. */

@@ -31,7 +31,7 @@ public class PreloadSettings extends Activity {
     @Inject
     public Repositories dataUsageDataSourceFactory;
     @Inject
-    public PreferenceService moboSharedPrefs;
+    public PreferenceService preferences;
     @Inject
     public DeviceInfo2 telephonyManager;
     @Inject
