@@ -30,7 +30,7 @@ import app.network.captiveprobe.DcpTestCallback;
 import app.account.ServiceDescriptor;
 import app.billing.ProductManagerFactory;
 import app.client.Repositories;
-import app.core.client.features.FeatureChecks;
+import app.util.ChartRenderer;
 import app.lifecycle.ServiceStarter;
 import app.preferences.NetworkPolicy;
 import app.preferences.PreferenceService;
@@ -108,7 +108,7 @@ public class SoftwareUpdateManager extends BroadcastReceiver {
      * FLAG_NO_CREATE find the same PendingIntent that was scheduled.
      */
     public final PendingIntent getUpdateCheckPendingIntent(Context context, int flags) {
-        return f.c.a.b.d.m.r.a.Y0(context, 99,
+        return app.account.match.AccountMatcher.getActivityPendingIntent(context, 99,
                 new Intent(UPDATE_INTENT).setPackage(context.getPackageName()), flags);
     }
 
@@ -191,7 +191,7 @@ public class SoftwareUpdateManager extends BroadcastReceiver {
     }
 
     public boolean isValroVoEnabled() {
-        return FeatureChecks.isEnabled(preferences, UIFeature.VALROVO);
+        return ChartRenderer.isFeatureEnabled(preferences, UIFeature.VALROVO);
     }
 
     @Override
