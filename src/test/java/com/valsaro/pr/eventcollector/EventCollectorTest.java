@@ -45,8 +45,9 @@ public class EventCollectorTest {
         Application context = RuntimeEnvironment.getApplication();
         WorkManager.initialize(context, new Configuration.Builder().build());
         CarrierServerStandIn server = new CarrierServerStandIn(CryptoUtils.INSTANCE.getDhPrime(), CryptoUtils.INSTANCE.getDhGenerator());
+        DatSdkAgentImpl agent = DatSdkAgentImpl.getInstance(context, "PROD", "client-1", "trans-1");
         try {
-            DatSdkAgentImpl agent = DatSdkAgentImpl.getInstance(context, "PROD", "client-1", "trans-1");
+            agent.clearDat(context); // the DAT SDK's stores outlive a test's application
             ConnectionSdk.init(context, agent);
             EventCollector.init(context, new EventCollectorConfig("PROD"));
 
@@ -70,6 +71,7 @@ public class EventCollectorTest {
                 }
             }
         } finally {
+            agent.clearDat(context);
             server.close();
         }
     }
