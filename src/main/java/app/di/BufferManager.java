@@ -31,7 +31,7 @@ import agent.console.XmlSerializer;
 import data.node.JsonParser2;
 import datausage.store.BlacklistDao;
 import datausage.store.SyncCallback;
-import app.billing.BillingMethodProvider;
+import app.billing.product.BillingMethodProvider;
 
 import dagger.internal.Factory;
 

@@ -15,7 +15,7 @@ import agent.console.PostLogScheduler;
 import agent.console.XmlSerializer;
 import datausage.store.BlacklistDao;
 import datausage.store.SyncCallback;
-import app.core.billing.BillingMethodProvider;
+import app.billing.product.BillingMethodProvider;
 import app.cache.base.AbstractCacheHandler;
 import app.cache.config.CacheFileResolver;
 import app.cache.config.ConnectionDetailsManager;
@@ -87,7 +87,7 @@ public class CacheEngineService extends BaseClientController {
       PostLogScheduler postLogScheduler,
       MmcIntervals pollData, VpnServiceCallbacks vpnServiceCallbacks, AbstractCacheHandler cacheFile,
       CacheStore cacheManager,
-      XmlSerializer storeFactory, ReportFileProvider networkSettings, EapAkaResponse eapAkaResponse, SurveyManager surveyManager,
+      XmlSerializer storeFactory, ReportFileProvider networkSettings, MelvinorSettings eapAkaResponse, SurveyManager surveyManager,
       ClientControl simRestrictions, BillingMethodProvider timer) {
     // The order must match the BaseClientController constructor exactly. ctx, cacheFile,
     // cacheManager, storeFactory, networkSettings, simRestrictions and timer are not passed up.

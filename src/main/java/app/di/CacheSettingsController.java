@@ -92,10 +92,10 @@ public class CacheSettingsController extends PreferenceChangeHandler {
     public final ResultCallback connectionRestarter;
     public final LastModifiedLookup cacheDirectoryScanner;
     public final CacheStore accountPurger;
-    public final EapAkaResponse cacheSupervisor;
+    public final MelvinorSettings cacheSupervisor;
     public final VpnServiceCallbacks bandwidthOverlay;
     public final ServiceDescriptor serviceRegistry;
-    public final app.core.agent.PreferenceStore networkState;
+    public final app.agent.PreferenceStore networkState;
     public final PrivacyToggle serviceLauncher;
     public StorageService objectStore;
     public AccountManager accountStore;
@@ -114,9 +114,9 @@ public class CacheSettingsController extends PreferenceChangeHandler {
             NetworkPolicy configRepository, ClientControl trafficRedirectionMonitor,
               SessionListener proxyCommands, ResultCallback connectionCommandRunner,
             LastModifiedLookup resource,
-              CacheStore deviceIdRetriever, EapAkaResponse cacheSupervisor,
+              CacheStore deviceIdRetriever, MelvinorSettings cacheSupervisor,
             VpnServiceCallbacks notificationController,
-              ServiceDescriptor serviceDescriptor, app.core.agent.PreferenceStore currentCarrierProvider,
+              ServiceDescriptor serviceDescriptor, app.agent.PreferenceStore currentCarrierProvider,
             PrivacyToggle networkResetHandler, SurveyPrompter notificationReminder) {
         super(prefStore);
         this.context = context;
@@ -566,25 +566,25 @@ public class CacheSettingsController extends PreferenceChangeHandler {
     public void onDataLimitChanged() {
         // setActive(true) is called only when the supervisor is already active, so an inactive
         // supervisor is never switched on by this handler.
-        if (cacheSupervisor.isActive()) {
-            cacheSupervisor.setActive(true);
+        if (cacheSupervisor.isOptimizationEnabled()) {
+            cacheSupervisor.setOptimizationEnabled(true);
         }
     }
 
     @Override
     public void onAccountChanged() {
-        String policy = cacheSupervisor.prefStore.getString(MelvinorPreference.WIFI_BONDING_POLICY);
+        String policy = cacheSupervisor.preferences.getString(MelvinorPreference.WIFI_BONDING_POLICY);
         WifiBondingConfig wifiBonding = MoboConfigInstance.get().getGlobal().getWifiBonding();
         try {
             // Apply the load-balancing values configured for the selected bonding policy.
             String[] policyValues = wifiBonding.getPolicyValues(policy);
-            cacheSupervisor.prefStore.putString(MelvinorPreference.WIFI_LOADBAL_PERCENT, policyValues[1]);
-            cacheSupervisor.prefStore.putInt(MelvinorPreference.WIFI_LOADBAL_WIFITHRESHOLD,
+            cacheSupervisor.preferences.putString(MelvinorPreference.WIFI_LOADBAL_PERCENT, policyValues[1]);
+            cacheSupervisor.preferences.putInt(MelvinorPreference.WIFI_LOADBAL_WIFITHRESHOLD,
                     Integer.parseInt(policyValues[0]));
         } catch (NotFoundException e) {
             // An unknown policy name falls back to resetBondingPolicy rather than leaving the
             // load-balance prefs unchanged.
-            EapAkaResponse.LOG.warn("Current bonding policy does not exist: {}", policy);
+            MelvinorSettings.LOG.warn("Current bonding policy does not exist: {}", policy);
             cacheSupervisor.resetBondingPolicy();
         }
     }

@@ -1,7 +1,7 @@
 package app.di;
 
 import app.reminders.AutoProtectionController;
-import app.core.agent.StatusStore;
+import app.agent.PreferenceStore;
 import app.preferences.PreferenceService;
 
 import dagger.internal.Factory;
@@ -15,11 +15,11 @@ import javax.inject.Provider;
 public final class ConnectionFactory implements Factory<AutoProtectionController> {
   public final Provider<PreferenceService> configProvider;
 
-  public final Provider<StatusStore> statusProvider;
+  public final Provider<PreferenceStore> statusProvider;
 
   public final AppModule module;
 
-  public ConnectionFactory(AppModule module, Provider<PreferenceService> configProvider, Provider<StatusStore> statusProvider) {
+  public ConnectionFactory(AppModule module, Provider<PreferenceService> configProvider, Provider<PreferenceStore> statusProvider) {
     this.module = module;
     this.configProvider = configProvider;
     this.statusProvider = statusProvider;
@@ -28,7 +28,7 @@ public final class ConnectionFactory implements Factory<AutoProtectionController
   @Override
   public AutoProtectionController get() {
     PreferenceService config = configProvider.get();
-    StatusStore status = statusProvider.get();
+    PreferenceStore status = statusProvider.get();
     // Unlike most sibling factories, this one logs nothing. Each get() returns a new controller,
     // and the null check only keeps the Factory contract.
     return Preconditions.checkNotNull(new AutoProtectionController(config, status),

@@ -27,15 +27,15 @@ public class MelvinorSettings {
     public static final Logger LOG = MoboLogger.INSTANCE.getLogger(MelvinorSettings.class.getSimpleName());
     public final PreferenceService preferences;
     public final ResponseListener networkMonitor;
-    public final PreferenceStore dataUsageTracker;
+    public final PreferenceStore prefsStore;
 
-    public final PreferenceResolver wifiStateTracker;
+    public final PreferenceResolver preferenceResolver;
 
     public MelvinorSettings(PreferenceService preferenceService, ResponseListener iResponseItem, PreferenceStore preferenceStore, PreferenceResolver preferenceResolver) {
         this.preferences = preferenceService;
         this.networkMonitor = iResponseItem;
-        this.dataUsageTracker = preferenceStore;
-        this.wifiStateTracker = preferenceResolver;
+        this.prefsStore = preferenceStore;
+        this.preferenceResolver = preferenceResolver;
     }
 
     /**

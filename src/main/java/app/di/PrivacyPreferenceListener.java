@@ -13,16 +13,16 @@ import org.slf4j.Logger;
  * listeners re-read them.
  */
 public class PrivacyPreferenceListener extends EventSubscriber {
-    public final FeatureSettings screenPolicy;
+    public final MelvinorSettings screenPolicy;
 
-    public PrivacyPreferenceListener(AppModule appModule, FeatureSettings screenPolicy) {
+    public PrivacyPreferenceListener(AppModule appModule, MelvinorSettings screenPolicy) {
         this.screenPolicy = screenPolicy;
     }
 
     @Override
     public void handleEvent(ConfigHolder notification) {
-        FeatureSettings settings = screenPolicy;
-        Logger logger = FeatureSettings.LOGGER;
+        MelvinorSettings settings = screenPolicy;
+        Logger logger = MelvinorSettings.LOG;
 
         // re-announce the preferences that belong to each hideable feature
         logger.warn("hideValroVoChanged");

@@ -13,7 +13,7 @@ import app.preferences.Transformer;
 /**
  * Feature settings that also push the Wi-Fi feature state to the running service.
  */
-public class ServiceToggleScreenPolicy extends FeatureSettings {
+public class ServiceToggleScreenPolicy extends MelvinorSettings {
 
     public final Context context;
 

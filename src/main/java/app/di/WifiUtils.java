@@ -9,8 +9,8 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 
 import app.agent.PreferenceStore;
-import app.di.permissions.PermissionChecker;
-import app.di.permissions.PermissionFactory;
+import app.permissions.PermissionChecker;
+import app.permissions.PermissionFactory;
 
 import com.velledex.agent.messaging.model.ConnectionType;
 import com.velledex.cacheengine.WifiScanResults;
@@ -19,8 +19,8 @@ import com.velledex.utilities.WifiSecuritySubType;
 import com.velledex.utilities.exceptions.NotFoundException;
 import com.velledex.utilities.logging.MoboLogger;
 
-import f.c.d.Gson;
-import f.c.d.GsonBuilder;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import java.util.HashMap;
 import java.util.Map;

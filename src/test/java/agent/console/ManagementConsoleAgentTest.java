@@ -20,8 +20,8 @@ import com.velledex.common.manager.statistics.AccountStat;
 import com.velledex.common.manager.statistics.PageStat;
 import com.velledex.common.manager.statistics.Statistic;
 import com.velledex.common.manager.statistics.StatisticResult;
-import com.velledex.common.objectstore.PreferencesStoreTransient;
-import com.velledex.common.objectstore.SimplePreferencesManager;
+import com.velledex.common.objectstore.ObjectStoreManager;
+import com.velledex.common.objectstore.OdbMainInstance;
 import com.velledex.manager.statistics.StatisticsSummarizer;
 import com.velledex.utilities.MelvinorPreference;
 
@@ -31,13 +31,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
+import agent.accounts.AccountManager;
 import agent.accounts.PreferencesManager;
+import app.agent.DeviceInfo2;
 import app.di.SharedPreferencesStore;
 import app.di.SubscriptionBus;
 import app.extras.GsonJsonParser;
@@ -57,10 +61,12 @@ import standin.ManagementConsoleStandIn;
 public class ManagementConsoleAgentTest {
 
     ManagementConsoleStandIn console;
+    ObjectStoreManager storage;
 
     @After
     public void tearDown() throws Exception {
         console.close();
+        storage.deinitialize();
         MoboConfigInstance.config = null;
     }
 
@@ -88,7 +94,13 @@ public class ManagementConsoleAgentTest {
         PreferenceService preferences = new DefaultPreferenceService(
                 new SharedPreferencesStore(PreferenceManager.getDefaultSharedPreferences(context)), defaults, new OptimizationLevelGuard(defaults));
         preferences.putString(MelvinorPreference.MMC_ADDRESS, "127.0.0.1");
-        PreferencesManager preferencesManager = new SimplePreferencesManager(new PreferencesStoreTransient());
+        OdbMainInstance.setPath(new File(context.getFilesDir(), "agent.odb").getPath());
+        storage = new ObjectStoreManager();
+        storage.initialize(false, true, global);
+        PreferencesManager preferencesManager = storage.getPreferencesManager();
+        AccountManager accounts = storage.getAccountManager();
+        DeviceInfo2 device = (DeviceInfo2) Proxy.newProxyInstance(DeviceInfo2.class.getClassLoader(), new Class<?>[]{DeviceInfo2.class},
+                (proxy, method, args) -> method.getName().equals("getDeviceId") ? "device-1" : null);
         XStreamSerializer serializer = new XStreamSerializer();
 
         AgentUtilTask task = new AgentUtilTask();
@@ -117,11 +129,11 @@ public class ManagementConsoleAgentTest {
         MmcIntervals intervals = new ConfiguredMmcIntervals(30000L, preferences, 300000L);
         PostLogScheduler scheduler = new PostLogScheduler(new SystemClock2(), intervals, preferences);
         ProblemReportCollector reports = new ProblemReportCollector(context);
-        MmcCommunicationTask engine = new MmcCommunicationTask(new SystemClock2(), connection, preferencesManager, statistics, null, preferences,
-                null, new ControlMessageSender(), null, null, null, null, null, null, null, null, scheduler, intervals,
+        MmcCommunicationTask engine = new MmcCommunicationTask(new SystemClock2(), connection, preferencesManager, statistics, device, preferences,
+                null, new ControlMessageSender(), storage, null, null, null, accounts, null, null, null, scheduler, intervals,
                 new SubscriptionBus(), null, null, null, serializer, reports, context, null);
-        ManagementConsoleManager agent = new ManagementConsoleManager(new SystemClock2(), connection, statistics, null, null,
-                preferencesManager, preferences, engine, null, scheduler, intervals, null, serializer, reports);
+        ManagementConsoleManager agent = new ManagementConsoleManager(new SystemClock2(), connection, statistics, storage, accounts,
+                preferencesManager, preferences, engine, null, scheduler, intervals, device, serializer, reports);
         agent.setDaemon(true);
         agent.start();
         for (int i = 0; i < 200 && console.received("postLogs").size() < 3; i++) {
