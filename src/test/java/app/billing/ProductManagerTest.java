@@ -1,0 +1,94 @@
+package app.billing;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+import com.velledex.agent.messaging.model.ProductBillingMethod;
+import com.velledex.common.config.GlobalConfig;
+import com.velledex.common.config.MoboConfig;
+import com.velledex.common.config.MoboConfigInstance;
+import com.velledex.utilities.MelvinorPreference;
+import com.velledex.utilities.ProductCategory;
+import com.velledex.utilities.UIFeature;
+import com.velledex.utilities.exceptions.NotFoundException;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import agent.console.ControlMessageSender;
+import app.billing.product.ProductSnapshot;
+import app.cache.sqlstore.DataUsageDatabase;
+import app.cache.sqlstore.StatisticsStoreTest;
+import app.client.DatabaseHelperHolder;
+import app.client.RepositoriesImpl;
+import app.di.SharedPreferencesStore;
+import app.preferences.DefaultPreferenceService;
+import app.preferences.OptimizationLevelGuard;
+import app.preferences.PreferenceResolver;
+import app.preferences.PreferenceService;
+import app.product.catalog.MmcClient;
+import app.product.catalog.ParameterMapBuilder;
+import app.util.ChartRenderer;
+
+/**
+ * With no purchase there is no product and no licence: a refresh clears a licence flag left
+ * from before, so every paid feature reports unlicensed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProductManagerTest {
+
+    @After
+    public void tearDown() {
+        MoboConfigInstance.config = null;
+    }
+
+    @Test
+    public void withoutAPurchaseTheRefreshLeavesTheUserUnlicensed() throws Exception {
+        MoboConfig config = new MoboConfig();
+        config.setGlobal(new GlobalConfig());
+        MoboConfigInstance.config = config;
+        Context context = RuntimeEnvironment.getApplication();
+        PreferenceResolver defaults = new PreferenceResolver();
+        final PreferenceService preferences = new DefaultPreferenceService(
+                new SharedPreferencesStore(PreferenceManager.getDefaultSharedPreferences(context)), defaults, new OptimizationLevelGuard(defaults));
+        preferences.putBoolean(MelvinorPreference.LICENSE_ACTIVE, true);
+
+        DatabaseHelperHolder holder = new DatabaseHelperHolder(context, new DataUsageDatabase(), StatisticsStoreTest.errorSink());
+        MmcClient mmc = new MmcClient(context.getPackageName(), new ParameterMapBuilder(context.getPackageName(), null, preferences),
+                preferences, false, new ControlMessageSender(), null);
+        // the subscriber this device registered as
+        preferences.putString(MelvinorPreference.AGENT_NAI, mmc.parameterMapBuilder.getNai(false));
+        final ProductManager manager = new ProductManager((method, force) -> {
+            throw new NotFoundException("no provider without a product: " + method);
+        }, StatisticsStoreTest.errorSink(), new RepositoriesImpl(null, holder, null, preferences), mmc,
+                ProductCategory.SECURE_WIFI, new ProductBillingMethod[]{ProductBillingMethod.GOOGLE_PLAY_STORE}, preferences, null, defaults);
+
+        final ProductSnapshot[] snapshot = new ProductSnapshot[1];
+        final Exception[] failure = new Exception[1];
+        // the product manager refuses the main thread
+        Thread refresh = new Thread(() -> {
+            try {
+                snapshot[0] = manager.getProductHolder(false, null);
+            } catch (Exception e) {
+                failure[0] = e;
+            }
+        });
+        refresh.start();
+        refresh.join(30000);
+
+        if (failure[0] != null) {
+            throw failure[0];
+        }
+        assertTrue(snapshot[0].licenses.isEmpty());
+        assertTrue(snapshot[0].products.isEmpty());
+        assertTrue("all licences expired", snapshot[0].loaded);
+        assertFalse(preferences.getBoolean(MelvinorPreference.LICENSE_ACTIVE));
+        assertFalse(ChartRenderer.isFeaturePurchased(preferences, UIFeature.VALROVO));
+    }
+}
