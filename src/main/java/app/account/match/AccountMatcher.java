@@ -24,6 +24,7 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 import android.database.sqlite.SQLiteQueryBuilder;
 
 import java.net.MalformedURLException;
@@ -321,5 +322,54 @@ public class AccountMatcher {
         subscribe.setOnClickListener(new ActionClickListener(callbacks));
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(new SecondaryClickListener(callbacks));
         return dialog;
+    }
+
+    /** The phone's data direction as the connection monitor shows it. */
+    public static String dataActivityName(int direction) {
+        switch (direction) {
+            case TelephonyManager.DATA_ACTIVITY_IN: return "IN";
+            case TelephonyManager.DATA_ACTIVITY_OUT: return "OUT";
+            case TelephonyManager.DATA_ACTIVITY_INOUT: return "INOUT";
+            case TelephonyManager.DATA_ACTIVITY_DORMANT: return "DORMANT";
+            default: return "NONE";
+        }
+    }
+
+    /** The cellular data state and the radio technology, e.g. "CONNECTED LTE". */
+    public static String dataConnectionText(int state, int networkType) {
+        String name;
+        switch (state) {
+            case TelephonyManager.DATA_CONNECTED: name = "CONNECTED"; break;
+            case TelephonyManager.DATA_CONNECTING: name = "CONNECTING"; break;
+            case TelephonyManager.DATA_SUSPENDED: name = "SUSPENDED"; break;
+            case TelephonyManager.DATA_DISCONNECTED: name = "DISCONNECTED"; break;
+            default: name = "UNKNOWN"; break;
+        }
+        return name + " " + networkTypeName(networkType);
+    }
+
+    public static String networkTypeName(int networkType) {
+        switch (networkType) {
+            case TelephonyManager.NETWORK_TYPE_GPRS: return "GPRS";
+            case TelephonyManager.NETWORK_TYPE_EDGE: return "EDGE";
+            case TelephonyManager.NETWORK_TYPE_UMTS: return "UMTS";
+            case TelephonyManager.NETWORK_TYPE_CDMA: return "CDMA";
+            case TelephonyManager.NETWORK_TYPE_1xRTT: return "1xRTT";
+            case TelephonyManager.NETWORK_TYPE_EVDO_0: return "EVDO_0";
+            case TelephonyManager.NETWORK_TYPE_EVDO_A: return "EVDO_A";
+            case TelephonyManager.NETWORK_TYPE_EVDO_B: return "EVDO_B";
+            case TelephonyManager.NETWORK_TYPE_HSDPA: return "HSDPA";
+            case TelephonyManager.NETWORK_TYPE_HSUPA: return "HSUPA";
+            case TelephonyManager.NETWORK_TYPE_HSPA: return "HSPA";
+            case TelephonyManager.NETWORK_TYPE_HSPAP: return "HSPAP";
+            case TelephonyManager.NETWORK_TYPE_EHRPD: return "EHRPD";
+            case TelephonyManager.NETWORK_TYPE_IDEN: return "IDEN";
+            case TelephonyManager.NETWORK_TYPE_LTE: return "LTE";
+            case TelephonyManager.NETWORK_TYPE_GSM: return "GSM";
+            case TelephonyManager.NETWORK_TYPE_TD_SCDMA: return "TD_SCDMA";
+            case TelephonyManager.NETWORK_TYPE_IWLAN: return "IWLAN";
+            case TelephonyManager.NETWORK_TYPE_NR: return "NR";
+            default: return "UNKNOWN";
+        }
     }
 }

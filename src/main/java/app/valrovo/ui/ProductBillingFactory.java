@@ -43,7 +43,7 @@ public class ProductBillingFactory extends GoogleBillingProviderFactory {
             // constants changes which provider is built.
             if (i == 1 || i == 7) {
                 BillingProviderBase.logger.warn("BP factory creating: {}", productBillingMethod.name());
-                return new ValroVoPurchaseHandler(this.appContext, this.serviceDescriptor, this.repositories, this.preferences, this.clientRecordFactory.create(connectionBased), this.deviceInfo, this.tracker, this.hubConfig, this.brandLookup, productBillingMethod);
+                return new ValroVoPurchaseHandler(this.context, ((BillingProviderBase) this).context, this.licenseDataSource, this.preferences, this.mmcProvider.createRecord(connectionBased), this.category, this.tracker, this.hubConfig, this.brandLookup, productBillingMethod);
             } else if (i != 9) {
                 return super.createProvider(productBillingMethod, connectionBased);
             } else {
@@ -51,7 +51,7 @@ public class ProductBillingFactory extends GoogleBillingProviderFactory {
                 // The DISH provider gets its own DlpBillingClient built from preferences and
                 // settings on every call.
                 DlpBillingClient dlpBillingClient = new DlpBillingClient(this.preferences, this.settings);
-                return new DishBilling(this.serviceDescriptor, this.repositories, this.preferences, this.clientRecordFactory.create(connectionBased), this.deviceInfo, dlpBillingClient);
+                return new DishBilling(((BillingProviderBase) this).context, this.licenseDataSource, this.preferences, this.mmcProvider.createRecord(connectionBased), this.category, dlpBillingClient);
             }
         } else {
             throw new NotFoundException("Billing method not supported: " + productBillingMethod);

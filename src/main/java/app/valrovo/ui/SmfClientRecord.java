@@ -35,7 +35,7 @@ public class SmfClientRecord extends dlp.client.smf.SmfClientRecord {
         try {
             // Only ClientException and missing-permission cases stop the NAI lookup; other SMF
             // failures are dropped and the base lookup still runs.
-            this.smfClient.loadSubscriber(true);
+            this.hubConfig.getSubscriberId(true);
         } catch (SmfWrappedException e) {
             Exception innerEx = e.getInnerException();
             if ((innerEx instanceof MissingParameterException) || (innerEx instanceof MissingPermissionException)) {
@@ -52,7 +52,7 @@ public class SmfClientRecord extends dlp.client.smf.SmfClientRecord {
     @Override // dlp.client.smf.SmfClientRecord
     public void reset() {
         LOG.warn("Smf: preloadClientRecord clearing subcriberCache");
-        this.smfClient.clearSubscriberCache();
+        this.hubConfig.clearCache();
     }
 
     @Override // dlp.client.smf.SmfClientRecord

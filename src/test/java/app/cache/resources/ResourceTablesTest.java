@@ -36,7 +36,7 @@ public class ResourceTablesTest {
                 {ColorRes.class, "color"}, {SetupWizardDimens.class, "dimen"},
                 {app.resources.ResourceIds.class, "drawable"}, {app.resources.IdResources.class, "id"},
                 {app.resources.LayoutResources.class, "layout"}, {ui.resource.ids.DrawableIds.class, "drawable"},
-                {ui.resource.ids.AnimatorIds.class, "animator"}};
+                {ui.resource.ids.AnimatorIds.class, "animator"}, {app.res.StringRes.class, "string"}};
         for (Object[] table : tables) {
             for (Field f : ((Class<?>) table[0]).getDeclaredFields()) {
                 if (f.getType() != int.class || !Modifier.isStatic(f.getModifiers())) continue;

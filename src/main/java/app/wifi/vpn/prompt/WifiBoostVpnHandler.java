@@ -40,7 +40,7 @@ import org.slf4j.Logger;
  * Handles VPN permission prompting, resuming and stopping of the caching service, and the heads-up
  * notifications for open Wi-Fi networks.
  */
-public class WifiBoostVpnHandler extends ProxyHandler
+public abstract class WifiBoostVpnHandler extends ProxyHandler
 {
 
   public static final Logger LOG = MoboLogger.INSTANCE.getLogger(WifiBoostVpnHandler.class.getSimpleName());

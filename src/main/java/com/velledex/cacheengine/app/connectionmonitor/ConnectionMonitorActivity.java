@@ -1,5 +1,6 @@
 package com.velledex.cacheengine.app.connectionmonitor;
 
+import app.account.match.AccountMatcher;
 import android.Manifest;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -111,7 +112,7 @@ public class ConnectionMonitorActivity extends Activity implements ActivityCompa
         @Override
         public void onDataActivity(int direction)
         {
-            ((TextView) findViewById(R.id.data_activity_name)).setText(f.c.a.b.d.m.r.a.P(direction));
+            ((TextView) findViewById(R.id.data_activity_name)).setText(AccountMatcher.dataActivityName(direction));
             ((TextView) findViewById(R.id.data_activity_domain)).setText(new StringBuilder("Opening domain: ")
                     .append(TrafficRedirectController.currentSsid).toString());
             super.onDataActivity(direction);
@@ -124,7 +125,7 @@ public class ConnectionMonitorActivity extends Activity implements ActivityCompa
             // stays visible after a disconnect.
             if (state == TelephonyManager.DATA_CONNECTED)
             {
-                dataConnectionText = f.c.a.b.d.m.r.a.d1(state, networkType);
+                dataConnectionText = AccountMatcher.dataConnectionText(state, networkType);
                 ((TextView) findViewById(R.id.cell_state_name)).setText(serviceStateText + " / " + dataConnectionText);
             }
             super.onDataConnectionStateChanged(state, networkType);
