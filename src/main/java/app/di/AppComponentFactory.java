@@ -6,7 +6,6 @@ import com.velledex.common.config.DataCompressionProxyManager;
 
 import app.agent.CacheStore;
 import app.agent.CacheTuner;
-import app.core.agent.NotificationHelper;
 import app.cache.config.ConnectionStateManager;
 import app.account.ServiceDescriptor;
 import app.client.Repositories;
@@ -60,13 +59,13 @@ public final class AppComponentFactory implements Factory<CacheSettingsControlle
 
   public final Provider<CacheStore> proxyStatsProvider;
 
-  public final Provider<FeatureSettings> screenPolicyProvider;
+  public final Provider<MelvinorSettings> screenPolicyProvider;
 
   public final Provider<VpnServiceCallbacks> dataUsageTrackerProvider;
 
   public final Provider<ServiceDescriptor> appInfoProvider;
 
-  public final Provider<NotificationHelper> notificationHelperProvider;
+  public final Provider<app.agent.PreferenceStore> notificationHelperProvider;
 
   public final Provider<PrivacyToggle> preferenceSyncProvider;
 
@@ -89,10 +88,10 @@ public final class AppComponentFactory implements Factory<CacheSettingsControlle
       Provider<ResultCallback> wifiMonitorProvider,
       Provider<LastModifiedLookup> cacheStoreProvider,
       Provider<CacheStore> proxyStatsProvider,
-      Provider<FeatureSettings> screenPolicyProvider,
+      Provider<MelvinorSettings> screenPolicyProvider,
       Provider<VpnServiceCallbacks> dataUsageTrackerProvider,
       Provider<ServiceDescriptor> appInfoProvider,
-      Provider<NotificationHelper> notificationHelperProvider,
+      Provider<app.agent.PreferenceStore> notificationHelperProvider,
       Provider<PrivacyToggle> preferenceSyncProvider,
       Provider<SurveyPrompter> sessionManagerProvider) {
     this.contextProvider = contextProvider;

@@ -1,40 +1,6 @@
 package app.di;
 
-import com.velledex.cacheengine.app.SimpleBaseActivity;
-import com.velledex.cacheengine.app.blacklist.DomainBlacklistDialogActivity;
-import com.velledex.cacheengine.app.welviza.WelviZaActivity;
-import com.velledex.cacheengine.app.welviza.SimpleWelviZaActivity;
-import com.velledex.cacheengine.app.connectionmonitor.ConnectionMonitorActivity;
-import com.velledex.cacheengine.app.datasaver.SimpleDataSaverActivity;
-import com.velledex.cacheengine.app.datasaver.SimpleDataSaversPreferenceFragment;
-import com.velledex.cacheengine.app.misc.DebugActivity;
-import com.velledex.cacheengine.app.misc.HelpActivity;
-import com.velledex.cacheengine.app.misc.ManageSpaceActivity;
-import com.velledex.cacheengine.app.misc.SendSupportRequestActivity;
-import com.velledex.cacheengine.app.misc.SettingsActivity;
-import com.velledex.cacheengine.app.misc.SubscriptionsActivity;
-import com.velledex.cacheengine.app.safeweb.SimpleSafeWebPreferenceFragment;
-import com.velledex.cacheengine.app.valrovo.SimpleValroVoActivity;
-import com.velledex.cacheengine.app.trial.SimpleIconTextActivity;
-import com.velledex.cacheengine.app.wifiboost.SimpleWifiBoostActivity;
-import com.velledex.cacheengine.app.wifiboost.SimpleWifiBoostPreferenceFragment;
-import com.velledex.cacheengine.app.wifisecurity.DoNotWarnListActivity;
-import com.velledex.cacheengine.app.wifisecurity.NotificationHandlerActivity;
-import com.velledex.cacheengine.app.wifisecurity.ValroVoHeadsUpNotificationBroadcastReceiver;
-import com.velledex.cacheengine.app.wifisecurity.ValroVoIntentService;
-import com.velledex.cacheengine.app.wifisecurity.ValroVoSettings;
-import com.velledex.cacheengine.app.wifisecurity.UnsecuredWifiNetworkActivity;
-import com.velledex.cacheengine.preference.DnsPreference;
 import com.velledex.cacheengine.preference.VersionDialogPreference;
-import com.velledex.cacheengine.ui.mitm.MITMWarningActivity;
-import com.velledex.cacheengine.wifibonding.CaptivePortalHandlerActivity;
-
-import app.daltavel.DaltaVelDialog;
-import app.daltavel.SavingsFragment;
-import app.daltavel.SettingsFragment;
-import app.daltavel.StatisticsFragment;
-import app.welviza.ui.HomePresenter;
-import app.wifisecurity.ui.WebViewFragment;
 
 import dagger.Subcomponent;
 
@@ -43,82 +9,5 @@ import javax.inject.Singleton;
 @Subcomponent(modules = {AppModule.class })
 @Singleton
 public interface AppSubcomponent extends AppSubcomponent2 {
-
-  void injectSimpleWelviZaActivity(SimpleWelviZaActivity activity);
-
-  void injectWelviZaActivity(WelviZaActivity activity);
-
-  void injectSimpleIconTextActivity(SimpleIconTextActivity activity);
-
-  void injectDoNotWarnListActivity(DoNotWarnListActivity activity);
-
-  // Dagger selects members injection by parameter type, not method name. This injects a
-  // SavingsFragment whatever the method is called.
-  void injectPreferenceHolder(SavingsFragment holder);
-
-  void injectDomainBlacklistDialogActivity(DomainBlacklistDialogActivity activity);
-
-  void injectDebugActivity(DebugActivity activity);
-
-  // A subclass passed here gets only the fields declared in SimpleBaseActivity and its supertypes.
-  // A subclass that adds its own @Inject fields needs a method typed to that subclass.
-  void injectSimpleBaseActivity(SimpleBaseActivity activity);
-
-  void injectSubscriptionsActivity(SubscriptionsActivity subscriptionsActivity);
-
-  // Matched by the DaltaVelDialog parameter type; the method name plays no part in which fields
-  // are filled.
-  void injectStatusTarget(DaltaVelDialog target);
-
-  void injectStatisticsFragment(StatisticsFragment fragment);
-
-  void injectSimpleDataSaverActivity(SimpleDataSaverActivity activity);
-
-  void injectUnsecuredWifiNetworkActivity(UnsecuredWifiNetworkActivity fragment);
-
-  // Injects SettingsFragment from the daltavel package, not the SettingsActivity handled
-  // further down.
-  void injectVariantTarget(SettingsFragment target);
-
-  void injectSendSupportRequestActivity(SendSupportRequestActivity sendSupportRequestActivity);
-
-  void injectValroVoIntentService(ValroVoIntentService activity);
-
-  // A receiver must call this from its own code before it reads any injected field. Nothing
-  // injects it automatically.
-  void injectValroVoHeadsUpNotificationBroadcastReceiver(ValroVoHeadsUpNotificationBroadcastReceiver target);
-
-  void injectValroVoSettings(ValroVoSettings settings);
-
   void injectVersionDialogPreference(VersionDialogPreference preference);
-
-  void injectDnsPreference(DnsPreference preference);
-
-  void injectNotificationHandlerActivity(NotificationHandlerActivity activity);
-
-  void injectSimpleDataSaversPreferenceFragment(SimpleDataSaversPreferenceFragment holder);
-
-  void injectSimpleWifiBoostPreferenceFragment(SimpleWifiBoostPreferenceFragment holder);
-
-  void injectSimpleSafeWebPreferenceFragment(SimpleSafeWebPreferenceFragment preferenceFragment);
-
-  void injectCaptivePortalHandlerActivity(CaptivePortalHandlerActivity activity);
-
-  void injectSettingsActivity(SettingsActivity settingsActivity);
-
-  void injectHelpActivity(HelpActivity helpActivity);
-
-  void injectWebViewFragment(WebViewFragment target);
-
-  void injectSimpleValroVoActivity(SimpleValroVoActivity activity);
-
-  void injectConnectionMonitorActivity(ConnectionMonitorActivity activity);
-
-  void injectSimpleWifiBoostActivity(SimpleWifiBoostActivity activity);
-
-  void injectHomePresenter(HomePresenter target);
-
-  void injectMITMWarningActivity(MITMWarningActivity activity);
-
-  void injectManageSpaceActivity(ManageSpaceActivity activity);
 }

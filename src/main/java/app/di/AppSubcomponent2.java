@@ -11,69 +11,11 @@ import javax.inject.Singleton;
 @Subcomponent(modules = {app.di.AppModule.class})
 @Singleton
 public interface AppSubcomponent2 {
-    // Members-injection methods only fill fields on an instance the platform has already created;
-    // they never build the object themselves.
-    void injectPermissionRequestActivity(com.velledex.cacheengine.permissions.PermissionRequestActivity obj);
-    void injectWifiSessionListener(com.velledex.cacheengine.manager.WifiSessionListenerIntentService obj);
-
-    void injectGenericNotificationPublisher(com.velledex.util.GenericNotificationPublisher obj);
-
-    void injectSurveyNotificationPublisher(com.velledex.util.SurveyNotificationPublisher obj);
-
-    void injectEventNotificationManagerProvider(com.velledex.cacheengine.manager.EventNotificationManagerProvider obj);
-
-    void injectUpgradeNotificationPublisher(com.velledex.util.UpgradeNotificationPublisher obj);
-
-    void injectSoftwareUpdateCheckIntentService(com.velledex.cacheengine.manager.SoftwareUpdateCheckIntentService obj);
-    void injectFirebaseMessagingService(com.velledex.cacheengine.firebase.MelvinorFirebaseMessagingService obj);
-
-    void injectStatisticsProvider(com.velledex.cacheengine.StatisticsProvider obj);
-
-    void injectScreenReceiver(com.velledex.cacheengine.manager.ScreenReceiver obj);
-
-    void injectProxyManager(com.velledex.cacheengine.manager.ProxyManager obj);
-
-    void injectSoftwareUpdateManager(com.velledex.cacheengine.manager.SoftwareUpdateManager obj);
-
-    void injectRetryServerService(com.velledex.billing.services.RetryServerIntentService obj);
-
-    void injectValroVoRetryService(com.velledex.billing.services.ValroVoRetryServerIntentService obj);
-
-    void injectCacheService(com.velledex.cacheengine.CacheService obj);
-
-    void injectStartServiceJob(com.velledex.util.StartServiceJob obj);
-
-    void injectServiceManager(com.velledex.cacheengine.manager.ServiceManager obj);
-
-    void injectBaseProductIntentService(com.velledex.billing.services.BaseProductIntentService obj);
-
-    // The method name says user activity, but the parameter type is ActivityUpdateManager; callers
-    // have to go by the type.
-    void injectUserActivityManager(app.activity.ActivityUpdateManager obj);
-    void injectCaptivePortalCheckTaskService(com.velledex.cacheengine.manager.CaptivePortalCheckTaskService obj);
-
-    void injectServiceManagerService(com.velledex.cacheengine.manager.ServiceManagerIntentService obj);
-    void injectServiceHolder(app.cache.manager.ProxyHandler obj);
-
-    void injectConnectivityPoller(com.velledex.util.ConnectivityPoller obj);
-
-    // A nested receiver class needs its own injection method; the one for ScreenReceiver does not
-    // reach it.
-    void injectScreenReceiverActivityRecognition(com.velledex.cacheengine.manager.ScreenReceiver.ActivityRecognitionReceiver obj);
-
-    // The provision methods from here down hand out graph objects for code that cannot use field
-    // injection. Several names do not match their return types, so callers should go by the type.
-    com.velledex.cacheengine.manager.ClientController getClientController();
-
-    app.cache.config.ConnectionDetailsManager getApiHolder();
-
     app.account.ServiceDescriptor getEventBus();
 
     app.reminders.AutoProtectionController getServiceLocator();
 
     app.di.MelvinorSettings getComponentHolder();
-
-    app.network.captiveprobe.ProxyContext getDcpProbe();
 
     app.agent.PreferenceStore getNetworkInfo();
 
@@ -82,8 +24,6 @@ public interface AppSubcomponent2 {
     app.preferences.PreferenceValidator getDiskSpaceProvider();
 
     app.cache.manager.PrivacyToggle getActivityRegistry();
-
-    app.cache.manager.ClientControl getSoftwareUpdateInstaller();
 
     android.content.SharedPreferences.OnSharedPreferenceChangeListener getPreferenceChangeListener();
 

@@ -33,7 +33,7 @@ public class LicenseStatusUpdater implements Runnable {
 
     @Override
     public void run() {
-        final ProductManager productManager = screen.productProvider.getProductManager(ProductCategory.SECURE_WIFI, false);
+        final ProductManager productManager = screen.productProvider.getProductManager(ProductCategory.SECURE_WIFI);
         // An empty snapshot stands in when loading fails, so the later read cannot hit null.
         ProductSnapshot product = new ProductSnapshot();
         try {
