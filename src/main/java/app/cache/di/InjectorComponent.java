@@ -188,7 +188,7 @@ import app.cache.manager.ConnectionManagerFactory;
 import app.cache.manager.ConnectionStore;
 import app.cache.manager.HandlerFactory;
 import app.cache.manager.DefaultServiceFactory;
-import app.cache.manager.AppService;
+import agent.console.ServiceHost;
 import app.cache.manager.DormancyController;
 import app.cache.manager.EventNotificationRegistry;
 import app.cache.manager.PrivacyToggle;
@@ -495,7 +495,7 @@ public final class InjectorComponent implements PreloadComponent {
 
   public Provider<SharedPreferences> SharedPreferencesProvider;
 
-  public Provider<AppService> DevicePlatformProvider;
+  public Provider<ServiceHost> DevicePlatformProvider;
 
   public WifiTrackerFactory wifiTrackerFactory;
 
