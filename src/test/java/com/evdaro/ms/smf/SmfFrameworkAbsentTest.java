@@ -8,6 +8,7 @@ import android.content.Context;
 
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
 
 import com.evdaro.ms.smf.exceptions.GenericErrorException;
 import com.evdaro.ms.smf.subscriber.SubscriberManager;
@@ -27,6 +28,7 @@ public class SmfFrameworkAbsentTest {
     @Test
     public void noFrameworkClientMeansNoTokenAndNoSubscriber() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        WorkManagerImpl.setDelegate(null); // one WorkManager per test's Application
         WorkManager.initialize(context, new Configuration.Builder().build());
 
         assertEquals(FrameworkClient.CLIENT_MISSING, FrameworkClient.INSTANCE.isClientAvailable(context));
