@@ -19,6 +19,7 @@ import app.channelserver.SocketManager;
 import app.di.MelvinorSettings;
 import app.dns.heartbeat.DnsHeartbeat;
 import app.dns.heartbeat.PendingRequests;
+import app.network.captiveprobe.ConnectionObserver;
 import app.network.captiveprobe.ProxyContext;
 import app.network.captiveprobe.SessionListener;
 import app.network.captiveprobe.ThrottleSelector;
@@ -59,7 +60,7 @@ import org.xbill.DNS.Section;
  * Only used for UDP port 53
  */
 public class DnsRouter extends SocketEndpoint implements DnsService, DnsConnector,
-        SessionListener.ConnectionObserver
+        ConnectionObserver
 {
     public final InetSocketAddress primaryServer;
     public final List<InetSocketAddress> dnsServers;
@@ -148,7 +149,7 @@ public class DnsRouter extends SocketEndpoint implements DnsService, DnsConnecto
         } catch (RuntimeException e) {
             LOG.warn("Error creating cell reader", e);
             // An IllegalStateException while creating a reader falls back to a reader on the
-            // current network. The dummy flag keeps onConnected from stopping it. Any other
+            // current network. The dummy flag keeps onDisconnected from stopping it. Any other
             // RuntimeException aborts construction.
             if (e instanceof IllegalStateException) {
                 cellReader =
@@ -940,7 +941,7 @@ public class DnsRouter extends SocketEndpoint implements DnsService, DnsConnecto
     }
 
     @Override
-    public void onConnected(ConnectionType connectionType) {
+    public void onDisconnected(ConnectionType connectionType) {
         // Called when a connection type goes away. Anything other than wifi is treated as cell for
         // the log line. Dummy readers are never stopped, since they serve the current network.
         UDPChannelReader activeReader = (connectionType == ConnectionType.WIFI) ?

@@ -16,6 +16,7 @@ import app.channelserver.ServerContext;
 import app.channelserver.TcpServer;
 import app.network.captiveprobe.BufferChunk;
 import app.network.captiveprobe.CacheMarker;
+import app.network.captiveprobe.ConnectionObserver;
 import app.network.captiveprobe.PassThroughHandler;
 import app.network.captiveprobe.ProxyContext;
 import app.network.captiveprobe.ProxySession;
@@ -47,7 +48,7 @@ import org.slf4j.Logger;
  * Base class that dispatches packets read from the VPN interface to TCP
  * handlers, UDP readers and the DNS reader.
  */
-public abstract class VpnPacketManager implements SessionListener.ConnectionObserver,
+public abstract class VpnPacketManager implements ConnectionObserver,
 		Runnable {
 	public static final int MAX_UDP_READERS = DeviceInfo.isLowMemoryDevice() ? 50 : 200;
 
@@ -530,7 +531,7 @@ public abstract class VpnPacketManager implements SessionListener.ConnectionObse
 	}
 	
 	@Override
-	public void onConnected(final ConnectionType type) {
+	public void onDisconnected(final ConnectionType type) {
 		resetHandlers(true, new Transformer() {
 			@Override
 			public Object func(Object y_param) {
@@ -1004,8 +1005,8 @@ public abstract class VpnPacketManager implements SessionListener.ConnectionObse
 		synchronized(this) { 
 			if (this.dnsReader != null) {
 				((DnsRouter)dnsReader).stop();
-				if (dnsReader instanceof SessionListener.ConnectionObserver) {
-					this.networkMonitor.removeObserver((SessionListener.ConnectionObserver)dnsReader);
+				if (dnsReader instanceof ConnectionObserver) {
+					this.networkMonitor.removeObserver((ConnectionObserver)dnsReader);
 				}
 				this.dnsReader = null;
 			}

@@ -3,6 +3,7 @@ package app.network.captiveprobe;
 import com.velledex.utilities.exceptions.NotFoundException;
 
 import app.channelserver.SocketEndpoint;
+import app.proxy.PlatformProcReader;
 
 import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -11,7 +12,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Finds the app that owns a connection (UidResolver): endpoints are queued with setListener and
  * resolved in the background; lookupAddresses resolves one at once.
  */
-public interface ProxyServer {
+public interface ProxyServer extends PlatformProcReader {
     AtomicInteger securePipeCount = new AtomicInteger();
 
     boolean isRunning();
@@ -26,11 +27,5 @@ public interface ProxyServer {
 
     String[] lookupAddresses(int protocol, InetSocketAddress localAddr, InetSocketAddress remoteAddr) throws NotFoundException;
 
-    void setLimit(int limit);
-
     void setCompression(boolean enable);
-
-    void start();
-
-    void stop();
 }

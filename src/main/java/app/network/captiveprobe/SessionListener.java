@@ -5,9 +5,7 @@ import android.net.Network;
 import com.velledex.agent.messaging.model.ConnectionType;
 import com.velledex.web.http.HttpRequest;
 
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.util.List;
 
 /**
  * The path manager (Wi-Fi bonding): which networks carry traffic, how fast they answer, and how
@@ -15,15 +13,6 @@ import java.util.List;
  * com.velledex.cacheengine.manager.PathManager (WifiBondingManager).
  */
 public interface SessionListener {
-
-    /** Told when a network comes or goes and when its DNS servers change. */
-    interface ConnectionObserver {
-        void onClosed(ConnectionType connectionType);
-
-        void onConnected(ConnectionType connectionType);
-
-        void onAddresses(ConnectionType connectionType, List<InetAddress> dnsAddresses);
-    }
 
     /** What a connection is bound to, for the stats of the path it used. */
     interface ConnectionInfo {

@@ -43,6 +43,8 @@ import app.di.MelvinorSettings;
 import app.permissions.PermissionChecker;
 import app.preferences.PreferenceService;
 import app.preferences.TrackingSink;
+import app.proxy.ApnProxyHelper;
+import app.proxy.ProxyHelper;
 
 /**
  * The app's start (initApplication) and the static helpers the services and screens share:
@@ -271,10 +273,10 @@ public final class CacheUtilities {
         return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
     }
 
-    public static String getPhoneStatus(Context context, Object apnProxy, Object wifiProxy) {
+    public static String getPhoneStatus(Context context, ApnProxyHelper apnProxy, ProxyHelper wifiProxy) {
         StringBuilder sb = new StringBuilder();
         sb.append("network=").append(getNetworkName(context));
-        sb.append(" apnProxy=").append(apnProxy);
+        sb.append(" apnProxy=").append(apnProxy.getProxyStatus(context));
         sb.append(" wifiProxy=").append(wifiProxy);
         return sb.toString();
     }

@@ -14,9 +14,9 @@ import org.slf4j.Logger;
  * Sets the proxy on the active network's link properties through hidden ConnectivityManager and
  * LinkProperties methods called by reflection.
  */
-public class ReflectiveProxyHandler extends ProxyHelperBase
+public class ApnProxyHelper extends ProxyHelperBase
 {
-    public final static Logger LOGGER = MoboLogger.INSTANCE.getLogger(ReflectiveProxyHandler.class.getSimpleName());
+    public final static Logger LOGGER = MoboLogger.INSTANCE.getLogger(ApnProxyHelper.class.getSimpleName());
 
     @Override
     public ProxyResult enableProxy(Context context, String host, int port, String exclude)
@@ -123,7 +123,7 @@ public class ReflectiveProxyHandler extends ProxyHelperBase
                 // the proxy was already set.
                 NetworkInfo active = connManager.getActiveNetworkInfo();
                 active.getType();
-                result.success = true;
+                result.setMessage("Proxy set: " + host + ":" + port);
             }
         }
         catch (SecurityException e)

@@ -9,10 +9,10 @@ import java.util.List;
  * Sets the proxy in the saved Wi-Fi configurations: the proxy fields of one configuration, and the
  * WifiManager steps to list, save and reconnect.
  */
-public abstract class WifiSsidStore {
+public abstract class ProxyHelper {
     public abstract ProxyResult readProxyStatus(WifiConfiguration config);
 
-    public abstract boolean isProxySet(WifiConfiguration config, String host, int port);
+    public abstract boolean isProxyMatch(WifiConfiguration config, String host, int port);
 
     public abstract ProxyResult applyProxy(WifiConfiguration config, String host, int port, String exclude);
 

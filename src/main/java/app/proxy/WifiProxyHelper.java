@@ -9,7 +9,7 @@ import java.lang.reflect.Field;
  * Reads and writes the proxy fields of a WifiConfiguration by reflection; the caller must save the
  * configuration for the changes to take effect.
  */
-public class WifiProxyHandler extends WifiSsidStore
+public class WifiProxyHelper extends ProxyHelper
 {
     @Override
     public ProxyResult readProxyStatus(WifiConfiguration config)
@@ -53,7 +53,7 @@ public class WifiProxyHandler extends WifiSsidStore
      * reflection error gives false.
      */
     @Override
-    public boolean isProxySet(WifiConfiguration config, String host, int port)
+    public boolean isProxyMatch(WifiConfiguration config, String host, int port)
     {
         boolean enabled;
         String configHost = "";

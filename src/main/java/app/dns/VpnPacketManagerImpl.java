@@ -24,7 +24,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Packet manager that recycles TCP handlers and UDP readers through idle queues instead of always
  * creating new ones.
  */
-public class PooledVpnPacketManager extends VpnPacketManager {
+public class VpnPacketManagerImpl extends VpnPacketManager {
 
     /**
      * Socket manager passed to every new TCP handler.
@@ -41,7 +41,7 @@ public class PooledVpnPacketManager extends VpnPacketManager {
      */
     public final ConcurrentLinkedQueue<UdpReader> idleReaders = new ConcurrentLinkedQueue<>();
 
-    public PooledVpnPacketManager(SocketManager service, ProxyContext context, VpnController server, RouterListener dnsFilter,
+    public VpnPacketManagerImpl(SocketManager service, ProxyContext context, VpnController server, RouterListener dnsFilter,
                            ServerContext networkState, CacheMarker exclusions, GlobalConfig configurationMonitor, SessionListener socketContext, VpnServiceCallbacks agent) {
         super(context, server, dnsFilter, networkState, null, configurationMonitor, socketContext, agent);
         this.service = service;
