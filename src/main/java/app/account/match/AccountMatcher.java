@@ -284,46 +284,6 @@ public class AccountMatcher {
         return (flags & PendingIntent.FLAG_MUTABLE) != 0 ? flags : flags | PendingIntent.FLAG_IMMUTABLE;
     }
 
-    /**
-     * True unless another app's VPN is up: a VPN network while this app's own redirect is not
-     * running.
-     */
-    public static boolean isNoOtherVpn(Context context, Logger logger, NetworkTrafficRedirectingState redirectState) {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (redirectState == NetworkTrafficRedirectingState.STARTED || cm == null) {
-            return true;
-        }
-        for (Network network : cm.getAllNetworks()) {
-            NetworkCapabilities caps = cm.getNetworkCapabilities(network);
-            if (caps != null && caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
-                logger.warn("another VPN is active");
-                return false;
-            }
-        }
-        return true;
-    }
-
-    /**
-     * The premium-features popup: the subscribe button (in the brand's colours) and the secondary
-     * button report to the callbacks, as do cancelling and closing it.
-     */
-    public static Dialog showPremiumDialog(Activity activity, String title, String content, int iconRes, String buttonText,
-                                           int buttonColor, int buttonTextColor, String secondaryText,
-                                           DialogInterface.OnCancelListener onCancel, ActionCallbacks callbacks) {
-        AlertDialog dialog = new AlertDialog.Builder(activity).setIcon(iconRes).setTitle(title)
-                .setMessage(Html.fromHtml(content == null ? "" : content))
-                .setPositiveButton(buttonText, null).setNegativeButton(secondaryText, null)
-                .setOnCancelListener(onCancel).create();
-        dialog.setOnDismissListener(new DismissListener(callbacks));
-        dialog.show();
-        Button subscribe = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-        subscribe.setBackgroundColor(buttonColor);
-        subscribe.setTextColor(buttonTextColor);
-        subscribe.setOnClickListener(new ActionClickListener(callbacks));
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(new SecondaryClickListener(callbacks));
-        return dialog;
-    }
-
     /** The phone's data direction as the connection monitor shows it. */
     public static String dataActivityName(int direction) {
         switch (direction) {
@@ -371,5 +331,45 @@ public class AccountMatcher {
             case TelephonyManager.NETWORK_TYPE_NR: return "NR";
             default: return "UNKNOWN";
         }
+    }
+
+    /**
+     * True unless another app's VPN is up: a VPN network while this app's own redirect is not
+     * running.
+     */
+    public static boolean isNoOtherVpn(Context context, Logger logger, NetworkTrafficRedirectingState redirectState) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (redirectState == NetworkTrafficRedirectingState.STARTED || cm == null) {
+            return true;
+        }
+        for (Network network : cm.getAllNetworks()) {
+            NetworkCapabilities caps = cm.getNetworkCapabilities(network);
+            if (caps != null && caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
+                logger.warn("another VPN is active");
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * The premium-features popup: the subscribe button (in the brand's colours) and the secondary
+     * button report to the callbacks, as do cancelling and closing it.
+     */
+    public static Dialog showPremiumDialog(Activity activity, String title, String content, int iconRes, String buttonText,
+                                           int buttonColor, int buttonTextColor, String secondaryText,
+                                           DialogInterface.OnCancelListener onCancel, ActionCallbacks callbacks) {
+        AlertDialog dialog = new AlertDialog.Builder(activity).setIcon(iconRes).setTitle(title)
+                .setMessage(Html.fromHtml(content == null ? "" : content))
+                .setPositiveButton(buttonText, null).setNegativeButton(secondaryText, null)
+                .setOnCancelListener(onCancel).create();
+        dialog.setOnDismissListener(new DismissListener(callbacks));
+        dialog.show();
+        Button subscribe = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        subscribe.setBackgroundColor(buttonColor);
+        subscribe.setTextColor(buttonTextColor);
+        subscribe.setOnClickListener(new ActionClickListener(callbacks));
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(new SecondaryClickListener(callbacks));
+        return dialog;
     }
 }
