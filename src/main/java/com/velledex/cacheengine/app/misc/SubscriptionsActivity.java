@@ -261,7 +261,7 @@ public class SubscriptionsActivity extends AppCompatActivity implements BillingC
             ProductLicense license = licenses.get(0);
             if (!license.expired() && license.getCancelledDate() == 0) {
                 ProductManager.logger.warn("Billing: attempting to unsubscribe: {}", license.getBokuServiceId());
-                List<ProductLicense> unsubscribedLicenses = subscriptionManager.unsubscribe(license);
+                List<ProductLicense> unsubscribedLicenses = subscriptionManager.unsubscribeLicense(license);
                 // Success means the manager returned at least one unsubscribed license. A null or
                 // empty result counts as failure.
                 if (unsubscribedLicenses != null && unsubscribedLicenses.size() > 0) {
