@@ -3,7 +3,7 @@ package app.analytics.pageview;
 import com.valsaro.analytics.events.pojos.event.eventdata.analytics.PageViewReference;
 import com.valsaro.analytics.events.pojos.event.eventdata.analytics.activity.PageViewStop;
 import com.valsaro.pr.analyticssdk.sdk.event.page.PageUUID;
-import com.valsaro.pr.analyticssdk.utils.Utils;
+import com.velledex.common.datausage.Utils;
 
 import java.util.UUID;
 
