@@ -95,7 +95,7 @@ public class ActivationController extends ValroVoPreloadManager {
     public void startService() {
         // Starts the service before sending the command so the command has a running service to
         // reach.
-        ServiceStarter.startServiceSafely(context, new Intent(context, serviceDescriptor.getTaskClass()), privacyToggle, serviceDescriptor, false);
+        ServiceStarter.startServiceSafely(context, new Intent(context, serviceDescriptor.getTaskClass()), backgroundLimits, serviceDescriptor, false);
         ServiceManager.sendCommand(context, 111);
     }
 
@@ -134,7 +134,7 @@ public class ActivationController extends ValroVoPreloadManager {
         // Caching resumes only when no activation wait is pending.
         if (!checkAndNotifyInitialActivation()) {
             log.info("ResumCaching");
-            CacheServiceControl.resumeCaching(context,VpnPromptActivity.class,preferences, lastDisconnectReason,serviceDescriptor,privacyToggle);
+            CacheServiceControl.resumeCaching(context,VpnPromptActivity.class,preferences, lastDisconnectReason,serviceDescriptor,backgroundLimits);
         }
     }
 }
