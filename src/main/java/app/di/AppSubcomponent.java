@@ -1,6 +1,13 @@
 package app.di;
 
 import com.velledex.cacheengine.preference.VersionDialogPreference;
+import com.velledex.cacheengine.app.trial.SimpleIconTextActivity;
+import com.velledex.cacheengine.app.blacklist.DomainBlacklistDialogActivity;
+import com.velledex.cacheengine.app.datasaver.SimpleDataSaversPreferenceFragment;
+import com.velledex.cacheengine.app.wifiboost.SimpleWifiBoostPreferenceFragment;
+import com.velledex.cacheengine.app.misc.SettingsActivity;
+
+import app.wifisecurity.ui.WebViewFragment;
 
 import dagger.Subcomponent;
 
@@ -10,4 +17,16 @@ import javax.inject.Singleton;
 @Singleton
 public interface AppSubcomponent extends AppSubcomponent2 {
   void injectVersionDialogPreference(VersionDialogPreference preference);
+
+  void injectSimpleIconTextActivity(SimpleIconTextActivity activity);
+
+  void injectDomainBlacklistDialogActivity(DomainBlacklistDialogActivity activity);
+
+  void injectSimpleDataSaversPreferenceFragment(SimpleDataSaversPreferenceFragment holder);
+
+  void injectSimpleWifiBoostPreferenceFragment(SimpleWifiBoostPreferenceFragment holder);
+
+  void injectSettingsActivity(SettingsActivity settingsActivity);
+
+  void injectWebViewFragment(WebViewFragment target);
 }
