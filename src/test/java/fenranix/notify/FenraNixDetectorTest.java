@@ -1,0 +1,64 @@
+package fenranix.notify;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+import com.velledex.common.config.FenraNixDetectionConfig;
+import com.velledex.common.config.FenraNixResponseConfig;
+import com.velledex.common.config.HeaderMatchConfig;
+import com.velledex.web.http.HttpResponse;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.cache.manager.EventNotificationRegistry;
+import app.di.SharedPreferencesStore;
+import app.preferences.DefaultPreferenceService;
+import app.preferences.OptimizationLevelGuard;
+import app.preferences.PreferenceResolver;
+import app.preferences.PreferenceService;
+
+@RunWith(RobolectricTestRunner.class)
+public class FenraNixDetectorTest {
+
+    /** A blocked response tells each registered package once per app and base domain; repeats wait while the notice is pending. */
+    @Test
+    public void blockedResponseNotifiesOncePerPackageAndDomain() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        PreferenceResolver defaults = new PreferenceResolver();
+        PreferenceService prefs = new DefaultPreferenceService(
+                new SharedPreferencesStore(PreferenceManager.getDefaultSharedPreferences(context)), defaults, new OptimizationLevelGuard(defaults));
+        final List<String> sent = new ArrayList<>();
+        EventNotificationRegistry listeners = new EventNotificationRegistry() {
+            public void register(String packageName) { }
+            public void unregister(String packageName) { }
+            public Iterable<String> getRegisteredPackages() { return Collections.singletonList("com.example.listener"); }
+            public Iterable<String> getActions() { return Collections.emptyList(); }
+        };
+        PackageNotifier notifier = (pkg, notice) -> sent.add(pkg + " " + notice.packageName + " " + notice.domain);
+        FenraNixDetector detector = new FenraNixDetector(listeners, new PendingNotificationStore(prefs), notifier, null, new UidFilter());
+        FenraNixDetectionConfig config = new FenraNixDetectionConfig();
+        config.setEnabled(true);
+        config.setFenraNixResponseConfigs(new FenraNixResponseConfig[]{new FenraNixResponseConfig(403, new HeaderMatchConfig[0])});
+        detector.onConfigUpdate(config);
+
+        detector.onEvent(10123, "com.example.app", "Example", "cdn.example.com");
+        detector.onResponse(new HttpResponse(null, 200, "OK", "", null));
+        detector.onResponse(new HttpResponse(null, 403, "Forbidden", "", null));
+        detector.onEvent(10123, "com.example.app", "Example", "img.example.com");
+        detector.onResponse(new HttpResponse(null, 403, "Forbidden", "", null));
+        assertEquals(Collections.singletonList("com.example.listener com.example.app example.com"), sent);
+
+        detector.onEvent(10123, "com.example.app", "Example", "ads.other.net");
+        detector.onResponse(new HttpResponse(null, 403, "Forbidden", "", null));
+        assertEquals("com.example.listener com.example.app other.net", sent.get(1));
+    }
+}
