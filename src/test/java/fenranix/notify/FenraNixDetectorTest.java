@@ -7,7 +7,6 @@ import android.preference.PreferenceManager;
 
 import com.velledex.common.config.FenraNixDetectionConfig;
 import com.velledex.common.config.FenraNixResponseConfig;
-import com.velledex.common.config.HeaderMatchConfig;
 import com.velledex.web.http.HttpResponse;
 
 import java.util.ArrayList;
@@ -47,7 +46,9 @@ public class FenraNixDetectorTest {
         FenraNixDetector detector = new FenraNixDetector(listeners, new PendingNotificationStore(prefs), notifier, null, new UidFilter());
         FenraNixDetectionConfig config = new FenraNixDetectionConfig();
         config.setEnabled(true);
-        config.setFenraNixResponseConfigs(new FenraNixResponseConfig[]{new FenraNixResponseConfig(403, new HeaderMatchConfig[0])});
+        FenraNixResponseConfig forbidden = new FenraNixResponseConfig();
+        forbidden.setStatusCode(403);
+        config.setFenraNixResponseConfigs(new FenraNixResponseConfig[]{forbidden});
         detector.onConfigUpdate(config);
 
         detector.onEvent(10123, "com.example.app", "Example", "cdn.example.com");
