@@ -9,7 +9,7 @@ import app.agent.PreferenceStore;
 import app.cache.base.AbstractCacheHandler;
 import app.extras.GsonJsonParser;
 import app.product.catalog.MmcClient;
-import app.support.AccountMatcher;
+import app.account.match.AccountMatcher;
 
 /**
  * Disconnects from the current Wi-Fi network, then broadcasts that a MITM was detected.
@@ -54,7 +54,7 @@ public class MitmHandler extends AbstractCacheHandler {
         finished = true;
         LOG.warn("MITM notifyingMITMDetected");
         Intent intent = new Intent("com.melvinor.mitm.MITM_Detected");
-        GsonJsonParser parser = MmcClient.jsonParser;
+        GsonJsonParser parser = MmcClient.jsonMapper;
         // The ssid extra is filled with wifiInfo.getLocale().
         intent.putExtra("ssid",wifiInfo.getLocale());
         // Sent through AccountMatcher rather than context.sendBroadcast.

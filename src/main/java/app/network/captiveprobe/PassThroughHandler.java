@@ -45,7 +45,7 @@ import app.logging.HttpLog;
 import app.network.captiveprobe.socket.SocketConnectionInfo;
 import app.preferences.Assertions;
 import app.preferences.PreferenceService;
-import app.util.text.Strings;
+import app.preferences.StringUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -1365,9 +1365,9 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                     : new StringBuilder("srv=").append(serverAddress).toString();
             HttpHeaders headers = response.getHeaders();
             String bodyLength = headers.getValue(HttpHeaders.HttpHeaderType.CONTENT_LENGTH);
-            if (Strings.isEmpty(bodyLength)) {
+            if (StringUtils.isEmpty(bodyLength)) {
                 String transferEncoding = headers.getValue(HttpHeaders.HttpHeaderType.TRANSFER_ENCODING);
-                if (!Strings.isEmpty(transferEncoding)) {
+                if (!StringUtils.isEmpty(transferEncoding)) {
                     bodyLength = "<" + transferEncoding + ">";
                 } else {
                     int code = response.getStatusLine().getStatusCode();

@@ -3,7 +3,7 @@ package app.proxy.usage;
 import com.velledex.agent.messaging.model.ConnectionType;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.database.tables.datausage.DomainStatisticTableDefinition;
-import com.velledex.common.datausage.Utils;
+import app.http.headers.UrlMatcher;
 import com.velledex.utilities.CommonTaskScheduler;
 import com.velledex.utilities.exceptions.NotFoundException;
 import com.velledex.utilities.logging.MoboLogger;
@@ -171,14 +171,14 @@ public class ServiceStateTracker implements DormancyController {
 			}
 			// The record is filed under the base of domainName; the base of the URL host is stored
 			// separately in the record.
-			final String trimmedBaseDom = Utils.getBaseDomain(domainName);
+			final String trimmedBaseDom = UrlMatcher.getBaseDomain(domainName);
             String baseDom = null;
             try {
 				// If urlString is not a well-formed URL, the raw string itself is reduced to a
 				// base domain.
-				baseDom = Utils.getBaseDomain(new URL(urlString).getHost());
+				baseDom = UrlMatcher.getBaseDomain(new URL(urlString).getHost());
 			} catch (MalformedURLException e) {
-				baseDom = Utils.getBaseDomain(urlString);
+				baseDom = UrlMatcher.getBaseDomain(urlString);
 			}
 
 			if (isDoubleTapWinner) {
@@ -442,7 +442,7 @@ public class ServiceStateTracker implements DormancyController {
 		}
 		synchronized (connection) {
 			// Stored under the base domain, matching how recordStatistic files its records.
-			domain = Utils.getBaseDomain(domain);
+			domain = UrlMatcher.getBaseDomain(domain);
 			connection.domain = domain;
 			connection.accountUid = accountUid;
 			connection.accountUrl = accountUrl;
