@@ -15,14 +15,35 @@ import app.account.match.AccountMatcher;
  * Disconnects from the current Wi-Fi network, then broadcasts that a MITM was detected.
  */
 public class MitmHandler extends AbstractCacheHandler {
+    /** Whether the user allowed the current SSID. */
+    public static class SsidState {
+        public boolean allowed;
+    }
+
     public final Context context;
     public final PreferenceStore wifiInfo;
+    /** The detector state the proxy reads after each TLS handshake (PassThroughHandler). */
+    public boolean enabled = verifyMitm;
+    public boolean suspended;
+    public boolean awaitingResponse;
+    public boolean networkValidated;
+    public final SsidState ssidState = new SsidState();
 
     public MitmHandler(Context context, PreferenceStore wifiInfo) {
         this.context = context;
         this.wifiInfo = wifiInfo;
     }
 
+
+    /**
+     * A host name check failed on the current Wi-Fi: leave it, tell the app, and wait for the
+     * user's answer before reacting again.
+     */
+    public void onMitmDetected() {
+        awaitingResponse = true;
+        execute();
+        finish();
+    }
 
     @Override
     public void execute() {

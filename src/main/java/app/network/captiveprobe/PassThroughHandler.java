@@ -33,7 +33,7 @@ import app.cache.manager.NetworkEventListener;
 import app.cache.manager.ServiceBundle;
 import app.cache.manager.VpnServiceCallbacks;
 import app.cache.manager.stats.StatsNetworkListener;
-import app.cache.mitm.MitmDetector;
+import app.cache.base.AbstractCacheHandler;
 import app.channelserver.KeyRegistry;
 import app.channelserver.RateEstimator;
 import app.channelserver.SocketManager;
@@ -46,6 +46,7 @@ import app.network.captiveprobe.socket.SocketConnectionInfo;
 import app.preferences.Assertions;
 import app.preferences.PreferenceService;
 import app.preferences.StringUtils;
+import network.mitm.MitmHandler;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -187,7 +188,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
     public final ServiceDescriptor crashReporter;
     public final ServiceType serviceType;
     public final app.cache.handler.ProxyContext cacheManager;
-    public MitmDetector mitmDetector;
+    public AbstractCacheHandler mitmDetector;
     public final VpnServiceCallbacks bandwidthOverlay;
 
     /**
@@ -198,7 +199,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
     public PassThroughHandler(SocketManager connectionPool, ProxyContext environment, ConnectionStateManager serviceConfig,
             DormancyController statsRecorder, RequestRouter connectResponsePolicy, RequestRouter dcpCallbacks,
             PreferenceStore ssidPreferences, SessionListener loadBalancer, ServiceBundle services,
-            ServiceDescriptor crashReporter, app.cache.handler.ProxyContext cacheManager, MitmDetector mitmDetector,
+            ServiceDescriptor crashReporter, app.cache.handler.ProxyContext cacheManager, AbstractCacheHandler mitmDetector,
             VpnServiceCallbacks bandwidthOverlay) {
         this.connectionPool = connectionPool;
         this.environment = environment;
@@ -849,15 +850,15 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                         session.getPeerHost(), session.getPeerPrincipal().toString());
                 // A simulated MITM verifies against an address that can never match.
                 String verifyHost = helper.secure ? "203.0.113.10" : helper.hostName;
-                MitmDetector detector = (MitmDetector) helper.listener;
+                MitmHandler detector = (MitmHandler) helper.listener;
                 if (detector.enabled && !detector.suspended && !detector.awaitingResponse && detector.networkValidated
                         && !detector.ssidState.allowed && !defaultHostnameVerifier.verify(verifyHost, session)) {
                     tlsLog.warn("MITM hostName verification failed");
                     HttpMarker callback = helper.listener;
                     String peerHost = session.getPeerHost();
-                    MitmDetector mitm = (MitmDetector) callback;
+                    MitmHandler mitm = (MitmHandler) callback;
                     Objects.requireNonNull(mitm);
-                    Logger mitmLog = MitmDetector.LOG;
+                    Logger mitmLog = MitmHandler.LOG;
                     mitmLog.warn("onMITMDected, peerHost: {}", peerHost);
                     if (!mitm.ssidState.allowed && !mitm.awaitingResponse) {
                         mitm.onMitmDetected();
