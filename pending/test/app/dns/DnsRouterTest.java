@@ -1,14 +1,12 @@
 package app.dns;
 
+import static app.network.LoopbackSetup.fake;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import com.velledex.agent.messaging.model.ConnectionType;
 import com.velledex.cache.domainblacklist.DomainBlacklist;
 import com.velledex.cacheengine.manager.ClientController;
-import com.velledex.common.config.MoboConfigInstance;
-import com.velledex.common.config.MoboConfigParserFactoryImpl;
-import com.velledex.utilities.paths.MoboPaths;
 
 import app.cache.blacklist.BlacklistManager;
 import app.cache.config.ConnectionStateManager;
@@ -19,17 +17,13 @@ import app.cache.sqlstore.DomainBlacklistDatabase;
 import app.channelserver.SocketManager;
 import app.client.DatabaseHelperHolder;
 import app.di.MelvinorSettings;
+import app.network.LoopbackSetup;
 import app.network.captiveprobe.ProxyContext;
 import app.network.captiveprobe.SessionListener;
 import app.packet.ip.Packet;
 import app.packet.ip.UdpPacket;
 import app.preferences.PreferenceService;
 
-import java.io.File;
-import java.io.InputStream;
-import java.lang.reflect.Array;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Proxy;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -37,7 +31,6 @@ import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.Channel;
 import java.nio.channels.DatagramChannel;
-import java.nio.file.Files;
 import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -72,25 +65,10 @@ public class DnsRouterTest {
     private DatagramSocket resolver;
     private DnsRouter router;
 
-    /** An implementation of type answering each call with handler's value, or the type's default. */
-    private static <T> T fake(Class<T> type, InvocationHandler handler) {
-        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (p, m, a) -> {
-            Object r = handler.invoke(p, m, a);
-            return r == null && m.getReturnType().isPrimitive() && m.getReturnType() != void.class
-                    ? Array.get(Array.newInstance(m.getReturnType(), 1), 0) : r;
-        }));
-    }
 
     @Before
     public void setUp() throws Exception {
-        File bin = tmp.newFolder("bin");
-        MoboPaths.BIN_DIR.setValue(bin.getPath() + File.separator);
-        MoboPaths.USER_DIR.setValue(tmp.newFolder("user").getPath() + File.separator);
-        try (InputStream in = Files.newInputStream(new File("src/main/assets/mobo_config_base.yml").toPath())) {
-            Files.copy(in, new File(bin, "mobo_config_base.yml").toPath());
-        }
-        MoboConfigInstance.setConfigParserFactory(new MoboConfigParserFactoryImpl());
-        MoboConfigInstance.reset();
+        LoopbackSetup.loadBaseConfig(tmp);
 
         // The upstream resolver: answers every A question with 10.9.8.7.
         resolver = new DatagramSocket(0, InetAddress.getLoopbackAddress());

@@ -13,20 +13,16 @@ import android.net.NetworkInfo;
 import com.sun.net.httpserver.HttpServer;
 import com.velledex.common.config.GlobalConfig;
 import com.velledex.common.config.MoboConfigInstance;
-import com.velledex.common.config.MoboConfigParserFactoryImpl;
-import com.velledex.utilities.paths.MoboPaths;
 
 import app.channelserver.ServerHolder;
 import app.di.CaptivePortalTester;
+import app.network.LoopbackSetup;
 
-import java.io.File;
-import java.io.InputStream;
 import java.lang.reflect.Array;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.UnknownHostException;
-import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,14 +59,7 @@ public class CaptivePortalDetectorTest {
 
     @Before
     public void setUp() throws Exception {
-        File bin = tmp.newFolder("bin");
-        MoboPaths.BIN_DIR.setValue(bin.getPath() + File.separator);
-        MoboPaths.USER_DIR.setValue(tmp.newFolder("user").getPath() + File.separator);
-        try (InputStream in = Files.newInputStream(new File("src/main/assets/mobo_config_base.yml").toPath())) {
-            Files.copy(in, new File(bin, "mobo_config_base.yml").toPath());
-        }
-        MoboConfigInstance.setConfigParserFactory(new MoboConfigParserFactoryImpl());
-        MoboConfigInstance.reset();
+        LoopbackSetup.loadBaseConfig(tmp);
 
         probe = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         probe.createContext("/", exchange -> {

@@ -1,12 +1,10 @@
 package app.network.captiveprobe;
 
+import static app.network.LoopbackSetup.fake;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 import com.velledex.agent.messaging.model.ConnectionType;
-import com.velledex.common.config.MoboConfigInstance;
-import com.velledex.common.config.MoboConfigParserFactoryImpl;
-import com.velledex.utilities.paths.MoboPaths;
 
 import app.cache.manager.DormancyController;
 import app.cache.manager.ResultCallback;
@@ -15,21 +13,17 @@ import app.channelserver.ConnectionAcceptor;
 import app.channelserver.ServerConfig;
 import app.channelserver.SocketManager;
 import app.channelserver.TcpServer;
+import app.network.LoopbackSetup;
 import app.preferences.NetworkPolicy;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Array;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.channels.Channel;
 import java.nio.channels.DatagramChannel;
 import java.nio.channels.SocketChannel;
-import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,27 +45,10 @@ public class ProxyPassThroughTest {
     private TcpServer server;
     private int proxyPort;
 
-    /** An implementation of type: handler's answer, else the type's default, a nested fake for an interface. */
-    private static <T> T fake(Class<T> type, InvocationHandler handler) {
-        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (p, m, a) -> {
-            Object r = handler.invoke(p, m, a);
-            Class<?> rt = m.getReturnType();
-            if (r != null || rt == void.class) return r;
-            if (rt.isPrimitive()) return Array.get(Array.newInstance(rt, 1), 0);
-            return rt.isInterface() ? fake(rt, (q, n, b) -> null) : null;
-        }));
-    }
 
     @Before
     public void setUp() throws Exception {
-        File bin = tmp.newFolder("bin");
-        MoboPaths.BIN_DIR.setValue(bin.getPath() + File.separator);
-        MoboPaths.USER_DIR.setValue(tmp.newFolder("user").getPath() + File.separator);
-        try (InputStream in = Files.newInputStream(new File("src/main/assets/mobo_config_base.yml").toPath())) {
-            Files.copy(in, new File(bin, "mobo_config_base.yml").toPath());
-        }
-        MoboConfigInstance.setConfigParserFactory(new MoboConfigParserFactoryImpl());
-        MoboConfigInstance.reset();
+        LoopbackSetup.loadBaseConfig(tmp);
 
         origin = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         origin.createContext("/", exchange -> {
