@@ -3,8 +3,9 @@ package app.ntp.network
 import android.net.ConnectivityManager
 import android.net.Network
 import com.valsaro.asdkcommons.ntp.NetworkTime
-import com.valsaro.asdkcommons.ntp.NetworkUtils
+import com.valsaro.exceptionhandlersdk.utils.AsdkContextProvider
 import com.valsaro.exceptionhandlersdk.utils.AsdkLog
+import f.g.b.network.NetworkMonitor
 
 /**
  * NetworkChangeCallback:
@@ -27,7 +28,7 @@ class NetworkChangeCallback(@JvmField val time: NetworkTime) : ConnectivityManag
             return
         }
         AsdkLog.v("Network state change -> onAvailable")
-        if (!NetworkUtils.isNetworkAvailable()) {
+        if (!NetworkMonitor.getInstance(AsdkContextProvider.getContext()).isNetworkAvailable()) {
             return
         }
         AsdkLog.v("network is available, try to captureTime")
@@ -41,7 +42,7 @@ class NetworkChangeCallback(@JvmField val time: NetworkTime) : ConnectivityManag
         // Unregistering a callback that is not registered throws IllegalArgumentException, which
         // is ignored here so the count still goes up.
         try {
-            NetworkUtils.getConnectivityManager().unregisterNetworkCallback(this)
+            NetworkMonitor.getInstance(AsdkContextProvider.getContext()).connectivityManager.unregisterNetworkCallback(this)
         } catch (e: IllegalArgumentException) {
             // Handle the exception to avoid crash..
         }
