@@ -116,8 +116,10 @@ public class HttpRequest extends HttpMessage {
         read(in);
     }
 
-    public HttpRequest(String method, String url) throws ParseException {
-        this(method, url, null, null);
+    /** A request with no headers or body yet (callers add them). */
+    public HttpRequest(String method, String url) {
+        setRequestLine(new RequestLine(method, url, null));
+        headersComplete = true;
     }
 
     /** A request to send; headers are "Name: value" lines (may be null). */
