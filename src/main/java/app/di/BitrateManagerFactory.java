@@ -49,7 +49,7 @@ public final class BitrateManagerFactory implements Factory<CacheTuner> {
         Log.w("MoboConfig", "Received YML update");
         // Applied before the handler is registered, so the manager starts with the current config
         // even if no update ever arrives.
-        configYmlUpdateHandler.bandwidthManager.applyConfig(global);
+        configYmlUpdateHandler.configStore.applyConfig(global);
         responseListener.onStart(configYmlUpdateHandler);
         // Both handlers share the same manager instance that is returned.
         responseListener.onStart(new InstallRemoveLogHandler(appModule, bandwidthManager));

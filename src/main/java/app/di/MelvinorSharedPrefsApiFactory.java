@@ -42,7 +42,7 @@ public final class MelvinorSharedPrefsApiFactory implements Factory {
     PreferenceValidator store = storeProvider.get();
     DefaultPreferenceService service = new DefaultPreferenceService(settings, keys, store);
     // The text is built eagerly, so service.toString() runs even when debug logging is off.
-    AppModule.logger.debug(TextBuilders.newBuilder("provideMelvinorSharedPrefsApi ").append(service.toString()).toString());
+    AppModule.logger.debug(TextBuilders.newStringBuilder("provideMelvinorSharedPrefsApi ").append(service.toString()).toString());
     return Preconditions.checkNotNull(service, "Cannot return null from a non-@Nullable @Provides method");
   }
 }

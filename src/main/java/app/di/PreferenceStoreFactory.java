@@ -1,6 +1,6 @@
 package app.di;
 
-import app.reminders.SurveyReminderScheduler;
+import app.lifecycle.SurveyReminderScheduler;
 import app.account.ServiceDescriptor;
 import app.preferences.PreferenceService;
 import app.preferences.SurveyScheduler;

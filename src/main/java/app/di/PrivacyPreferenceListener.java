@@ -28,21 +28,21 @@ public class PrivacyPreferenceListener extends EventSubscriber {
         logger.warn("hideValroVoChanged");
         // Each entry is dispatched with the same store and resolver, so listeners re-evaluate
         // visibility against the current settings.
-        settings.networkMonitor.dispatch(new ConfigEntry(settings.prefsStore, MelvinorPreference.WIFI_PRIVACY.getKey(), settings.preferenceResolver));
+        settings.networkMonitor.onFailure(new ConfigEntry(settings.prefsStore, MelvinorPreference.WIFI_PRIVACY.getKey(), settings.preferenceResolver));
 
         logger.warn("hideWifiBoostChanged");
         // Wi-Fi boost covers two preferences, load balancing and double tap, so both are
         // re-announced.
-        settings.networkMonitor.dispatch(new ConfigEntry(settings.prefsStore, MelvinorPreference.WIFI_LOADBAL_ENABLED.getKey(), settings.preferenceResolver));
-        settings.networkMonitor.dispatch(new ConfigEntry(settings.prefsStore, MelvinorPreference.DOUBLE_TAP.getKey(), settings.preferenceResolver));
+        settings.networkMonitor.onFailure(new ConfigEntry(settings.prefsStore, MelvinorPreference.WIFI_LOADBAL_ENABLED.getKey(), settings.preferenceResolver));
+        settings.networkMonitor.onFailure(new ConfigEntry(settings.prefsStore, MelvinorPreference.DOUBLE_TAP.getKey(), settings.preferenceResolver));
 
         logger.warn("hideDataSaverChanged");
-        settings.networkMonitor.dispatch(new ConfigEntry(settings.prefsStore, MelvinorPreference.OPTIMIZATION_LEVEL.getKey(), settings.preferenceResolver));
+        settings.networkMonitor.onFailure(new ConfigEntry(settings.prefsStore, MelvinorPreference.OPTIMIZATION_LEVEL.getKey(), settings.preferenceResolver));
 
         logger.warn("hideSafeWebChanged");
         // Safe-web visibility depends on both the blacklist switch and the safe-DNS switch.
-        settings.networkMonitor.dispatch(new ConfigEntry(settings.prefsStore, MelvinorPreference.BLACKLIST_ENABLED.getKey(), settings.preferenceResolver));
-        settings.networkMonitor.dispatch(new ConfigEntry(settings.prefsStore, MelvinorPreference.DNS_USE_SAFE_DNS.getKey(), settings.preferenceResolver));
+        settings.networkMonitor.onFailure(new ConfigEntry(settings.prefsStore, MelvinorPreference.BLACKLIST_ENABLED.getKey(), settings.preferenceResolver));
+        settings.networkMonitor.onFailure(new ConfigEntry(settings.prefsStore, MelvinorPreference.DNS_USE_SAFE_DNS.getKey(), settings.preferenceResolver));
 
 
     }

@@ -1,7 +1,7 @@
 package app.di;
 
 import app.account.ServiceDescriptor;
-import app.reminders.UpgradeReminderScheduler;
+import app.lifecycle.UpgradeReminderScheduler;
 import app.preferences.PreferenceService;
 
 import dagger.internal.Factory;

@@ -171,7 +171,7 @@ public abstract class DataUsageStatsGatherer {
             try {
                 // When the file count cannot be read, the entry keeps a count of 0 and processing
                 // continues.
-                numFiles = fileStore.getSnapshot().getFileCount(accountUid);
+                numFiles = fileStore.getSnapshot().getEntryCount(accountUid);
             } catch (SQLException e) {
                 logger.warn("Error getting file list size for acct=" + accountMap.get(accountUid));
             }
