@@ -522,14 +522,14 @@ public class DynamicCacheAllocator {
             // Only accounts with nothing cached and no recorded savings are candidates.
             if (rankedAccount.account.getCacheSize() == 0 && rankedAccount.bytesSaved == 0) {
                 String domain = rankedAccount.account.getUrl().substring(7, rankedAccount.account.getUrl().length() - 1);
-                LinkedList<SessionStats> history = (LinkedList) ((DomainStatisticDao2) table).queryDomainHistory(domain);
+                LinkedList<SessionStats> history = (LinkedList) ((DomainStatisticDao2) table).getByDomain(domain);
                 if (history.size() > 0) {
                     // The first history entry is treated as the latest update.
                     SessionStats latest = history.get(0);
-                    if (latest.lastUpdateDate < freshnessCutoff) {
+                    if (latest.updateDate < freshnessCutoff) {
                         rankedAccounts.remove(i);
                         accountIndexMap.remove(rankedAccount.account.getUrl());
-                        LOG.info("Removing account: {} lastUpdateDate={} freshnessCutoff={}", rankedAccount.account, latest.lastUpdateDate,
+                        LOG.info("Removing account: {} lastUpdateDate={} freshnessCutoff={}", rankedAccount.account, latest.updateDate,
                                 freshnessCutoff);
                         releaseAccount(discardedAccounts, rankedAccount.account);
                         // Steps back after removal so the element shifted into index i is not
@@ -616,7 +616,7 @@ public class DynamicCacheAllocator {
                             Account[] results = null;
                             ArrayList<Account> accountStore = new ArrayList<>();
                             try {
-                                results = storeApi.accountDao.findAllByUrl(url);
+                                results = storeApi.accountManager.findAllByUrl(url);
 
                             } catch (Exception exception) {
                                 AccountStore.LOGGER.warn("Error adding incoming Account to store", exception);

@@ -218,6 +218,11 @@ public class CacheEntry {
         return permanent;
     }
 
+    /** Whether the entry needs no rewrite: it is permanent or its file has been written. */
+    public boolean isCurrent() {
+        return permanent || file.exists();
+    }
+
     /**
      * Renames entry to be like the entry provided
      *

@@ -29,4 +29,12 @@ public class CacheSizeInfo {
         }
     }
 
+    /** Reads the size again; it keeps the last value when the directory cannot be found. */
+    public void update() {
+        try {
+            size = sizer.stat(directory).size;
+        } catch (NotFoundException e) {
+            // Size stays as it was
+        }
+    }
 }

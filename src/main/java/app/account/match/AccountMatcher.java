@@ -6,6 +6,16 @@ import com.velledex.utilities.exceptions.NotFoundException;
 import com.velledex.utilities.logging.MoboLogger;
 
 import app.account.config.AccountHelper;
+import app.cache.config.ByteArrayBody;
+import app.cache.config.CacheRequestRegistry;
+import app.cache.config.ConnectionStateManager;
+import app.cache.config.ResponseFreshness;
+import app.cache.handler.ProxyResponse;
+import com.velledex.cache.config.Configuration;
+import com.velledex.common.database.preferences.Preferences;
+import com.velledex.web.http.HttpHeaders.HttpHeaderType;
+import com.velledex.web.http.HttpResponse;
+import java.io.File;
 import app.core.ui.settings.listeners.ActionCallbacks;
 import app.core.ui.settings.listeners.ActionClickListener;
 import app.core.ui.settings.listeners.DismissListener;
@@ -321,5 +331,70 @@ public class AccountMatcher {
         subscribe.setOnClickListener(new ActionClickListener(callbacks));
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(new SecondaryClickListener(callbacks));
         return dialog;
+    }
+
+    /**
+     * Whether the server has to authenticate the request: always when the app config forces it
+     * during the fresh time, and for an online session whose account has not been seen yet when it
+     * forces it online.
+     */
+    public static void evaluateServerAuth(Account account, AppConfig config, DomainUser user, String url,
+            boolean forRead, boolean isUp, boolean[] needServerAuth, AccountRegistry seen) {
+        boolean need = config.isForceServerAuthDuringFreshTime()
+                || (isUp && config.isForceServerAuthOnline() && !seen.registry.contains(account));
+        synchronized (seen.registry) {
+            seen.registry.add(account);
+        }
+        if (needServerAuth != null) {
+            needServerAuth[0] = need;
+        }
+    }
+
+    /**
+     * A cached entry younger than the app's min-fresh time (seconds) is kept without a refresh,
+     * unless the server must authenticate or the account's freshness window was cleared.
+     */
+    public static boolean isWithinMinFresh(ConnectionStateManager state, Account account, File headerFile,
+            ResponseFreshness freshness, Preferences prefs, boolean needServerAuth) {
+        if (needServerAuth || headerFile == null) {
+            return false;
+        }
+        Long expiration = state.expirations.get(account.getUid());
+        if (expiration != null && expiration == 0L) {
+            return false;
+        }
+        long minFreshMillis = AccountHelper.resolveAppConfig(account).getMinFreshTime() * 1000L;
+        return System.currentTimeMillis() - headerFile.lastModified() < minFreshMillis;
+    }
+
+    /**
+     * Answers the request with the given response instead of the cache or the server: the
+     * request's handle holds it, and the proxy reads it back like a cached one.
+     */
+    public static void sendCustomResponse(Account account, ProxyResponse proxyResponse, HttpResponse response,
+            String url, Preferences prefs, int counter, CacheRequestRegistry registry) {
+        byte[] body = response.getBody() == null ? new byte[0] : response.getBody();
+        if (response.getHeaders().getValue(HttpHeaderType.CONTENT_LENGTH) == null) {
+            response.getHeaders().setValue(HttpHeaderType.CONTENT_LENGTH, Integer.toString(body.length));
+        }
+        registry.register(proxyResponse.getTimestamp(), new CacheRequestRegistry.CacheRequestHandle(account, url,
+                null, response, new ByteArrayBody(url, body), counter, proxyResponse.getTimestamp(), url, null));
+        proxyResponse.setHandled(true);
+        proxyResponse.setModified(false);
+        proxyResponse.setCacheable(true);
+        proxyResponse.setMaxAge(body.length);
+    }
+
+    /** Answers the request with the canned status of the given kind and an empty body. */
+    public static void sendCannedResponse(Account account, ProxyResponse proxyResponse, Configuration.CannedResponse canned,
+            String url, app.cache.handler.ProxyContext context, Preferences prefs) {
+        int status = canned == Configuration.CannedResponse.CANNED_RESPONSE_NOTAUTHORIZED ? 401 : 404;
+        try {
+            HttpResponse response = new HttpResponse(status, canned.getFileName(), "Content-Length: 0\r\n", new byte[0]);
+            sendCustomResponse(account, proxyResponse, response, url, prefs, context.getContext().getCounter(),
+                    context.getMetrics());
+        } catch (java.text.ParseException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

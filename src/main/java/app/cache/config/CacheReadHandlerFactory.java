@@ -31,7 +31,7 @@ public class CacheReadHandlerFactory {
         AppExtender extender=CacheUtils.getAppExtender(account);
         // Casting the database to AccountManagerLookup will throw if it is of another type.
         boolean offlineMode = ((AccountManagerLookup) proxyContext.getDatabase())
-                .checkAccountFlag(account, proxyContext.getContext().accountFlag);
+                .checkAccountFlag(account, proxyContext.getContext().isEnabled());
 
         try {
             return OfflineResponseHandler.createOfflineHandler(offlineMode, config, request, proxyContext, extender);

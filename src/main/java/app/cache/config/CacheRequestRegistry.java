@@ -186,11 +186,10 @@ public class CacheRequestRegistry {
          * Construct a cache request handle for a given cache key. The key itself is kept when debugging.
          *
          * @throws IOException
-         * @throws ParseException
          */
         public CacheRequestHandle(Account account, CacheKey cacheKey, CacheFilePair pair, CachedBody dataSource,
                 int fileFlag, long timestamp, String requestId, String identifier)
-                throws IOException, ParseException {
+                throws IOException {
             // The string-key constructor runs first, so originalEntry is set only after all file
             // moves have finished.
             this(account, cacheKey.key, pair, dataSource, fileFlag, timestamp, requestId, identifier);
@@ -377,7 +376,7 @@ public class CacheRequestRegistry {
 
         public CacheRequestHandle(Account account, String lookupKey, CacheFilePair pair, CachedBody dataSource,
                 int fileFlag, long timestamp, String requestId, String identifier)
-                throws IOException, ParseException {
+                throws IOException {
             // Reads the response from the pair's directory first. An unreadable or missing
             // response yields a null response rather than an exception.
             this(account, lookupKey, pair, readResponse(pair), dataSource, fileFlag, timestamp, requestId, identifier);
@@ -385,11 +384,10 @@ public class CacheRequestRegistry {
         }
 
         /**
-         * Parse and I/O failures are swallowed and turned into null, despite the declared
-         * exceptions.
+         * Parse and I/O failures are swallowed and turned into null.
          */
         private static HttpResponse readResponse(CacheFilePair pair)
-                throws IOException, ParseException {
+                throws IOException {
             try {
                 return new HttpResponse(pair.directory);
             } catch (ParseException e) {

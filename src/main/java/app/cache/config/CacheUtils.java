@@ -4,7 +4,7 @@ import app.account.config.AccountHelper;
 import app.cache.LazyPreferences;
 import app.agent.PreferenceStore;
 import app.cache.handler.ProxyContext;
-import app.core.cache.ProxyEngine;
+import app.cache.handler.CacheEngine;
 import app.cache.handler.ProxyResponse;
 import app.cache.request.OpenCacheRequest;
 import app.core.extender.AppExtender;
@@ -67,7 +67,7 @@ public class CacheUtils {
         proxyResponse.handled = true;
         try {
             HttpResponse response = HttpHelper.readFileResponse(null);
-            AccountMatcher.sendCustomResponse(null, proxyResponse, response, request.url, preferences, context.getContext().flags, context.getMetrics());
+            AccountMatcher.sendCustomResponse(null, proxyResponse, response, request.url, preferences, context.getContext().getCounter(), context.getMetrics());
             // The content type is cleared after the response is filled in.
             proxyResponse.contentType = null;
         } catch(NotFoundException e) {
@@ -148,8 +148,8 @@ public class CacheUtils {
 
 
     public static boolean hasProxyRequestHeaders(CacheRequestRegistry.CacheRequestHandle cacheHeaders) {
-        // All three must be present: a message, a request url header and a request method header.
-        return cacheHeaders.message != null && cacheHeaders.message.getHeaders().getValue(HttpHeaders.HttpHeaderType.MOBO_REQUEST_URL) != null && cacheHeaders.message.getHeaders().getValue(HttpHeaders.HttpHeaderType.MOBO_REQUEST_METHOD) != null;
+        // All three must be present: a response, a request url header and a request method header.
+        return cacheHeaders.response != null && cacheHeaders.response.getHeaders().getValue(HttpHeaders.HttpHeaderType.MOBO_REQUEST_URL) != null && cacheHeaders.response.getHeaders().getValue(HttpHeaders.HttpHeaderType.MOBO_REQUEST_METHOD) != null;
     }
 
 
@@ -168,9 +168,9 @@ public class CacheUtils {
      */
     public static boolean shouldCacheSip(ProxyContext engine, HttpResponse resp2) {
         try {
-            // The casts assume the context is a ProxyEngine whose preferences cache is lazy; a
+            // The casts assume the context is a CacheEngine whose preferences cache is lazy; a
             // failed cast is caught below and gives false.
-            if(!((LazyPreferences) ((ProxyEngine) engine).preferencesCache).getPreferences().isSIPenabled()) {
+            if(!((LazyPreferences) ((CacheEngine) engine).preferencesCache).getPreferences().isSIPenabled()) {
                 // The result depends only on no-cache when SIP is off.
                 return(new CacheControlParser(resp2).hasNoCache);
             }
@@ -180,6 +180,11 @@ public class CacheUtils {
         return(false);
     }
 
+
+    /** Whether the handle's cached headers were already rewritten with the updates it carries. */
+    public static boolean hasCacheHeaders(CacheRequestRegistry.CacheRequestHandle cache) {
+        return cache.headersUpdated;
+    }
 
     public static boolean isZero(long milliseconds) {
         return milliseconds == 0l;

@@ -48,6 +48,8 @@ public class ConnectionStateManager {
     public final Object stateLock = new Object();
     public final AtomicLong sequence = new AtomicLong();
     public int counter = 0;
+    public int pid;
+    public boolean duplicateResponse;
     public boolean enabled = false;
     public ConnectionInfo connectionTypeInfos[];
     public ConnectionType currentConnectionType;

@@ -57,7 +57,7 @@ public class AccountListHandler extends RequestHandler {
       AccountManagerLookup amgr = (AccountManagerLookup) context.getDatabase();
       // The session cache is tried first; a null result falls back to a full refresh, and a null
       // refresh yields an empty list.
-      Account[] list = amgr.sessionCache.listAccounts();
+      Account[] list = amgr.sessionCache.getAccounts();
       if (list == null) {
         list = amgr.refreshAccounts();
       }
@@ -69,7 +69,7 @@ public class AccountListHandler extends RequestHandler {
       }
       String body = buildAccountsJson(accounts, prefs);
       pxRes = CacheUtils.cacheBody(
-          request, body, prefs, context.getContext().config, context.getMetrics());
+          request, body, prefs, context.getContext().getCounter(), context.getMetrics());
     } catch (Exception e) {
       // An account list with no enabled entries throws NotFoundException, which is expected and
       // not logged; any failure ends in the canned not-found response.

@@ -43,7 +43,7 @@ public class AccountUrlCheckHandler extends RequestHandler {
     try {
       final String body = matchAccountUrl(extractUrlParam());
       pxRes = CacheUtils.cacheBody(
-              request, body, prefs, context.getContext().config, context.getMetrics());
+              request, body, prefs, context.getContext().getCounter(), context.getMetrics());
     } catch (Throwable e) {
       if (e instanceof NotFoundException) {
         logger.info(

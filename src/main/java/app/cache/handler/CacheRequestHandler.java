@@ -104,7 +104,7 @@ public class CacheRequestHandler extends RequestHandler
 			CacheFilePair files = cache.cacheFileInfo;
 			if (files != null)
 			{
-				File headerFile = files.headerFile;
+				File headerFile = files.directory;
 				if (headerFile != null)
 				{
 					long bodyLastModified = 0;
@@ -140,7 +140,7 @@ public class CacheRequestHandler extends RequestHandler
 								+ bodyLastModified);
 
 					}
-					long headerLastModified = cache.cacheFileInfo.headerFile.lastModified();
+					long headerLastModified = cache.cacheFileInfo.directory.lastModified();
 					if (logger.isDebugEnabled())
 					{
 						logger.debug("isResponseBodyAndHeaderConsistent: lookupKey="
@@ -221,8 +221,7 @@ public class CacheRequestHandler extends RequestHandler
 				if (!cannedPostConfig.getHandler().startsWith("@"))
 					throw new ConfigurationException("Unhandled extender: "
 							+ cannedPostConfig.getHandler() + " for url=" + getRequest().getUrl());
-				cannedPostConfig.getReplacementValues(getRequest().getUrl(), getRequest()
-						.getRequest(), account.getUid());
+				cannedPostConfig.getReplacementValues();
 				// Strips the leading "@" checked above to get the handler name.
 				extender.invokeHandler(cannedPostConfig.getHandler().substring(1));
 				// the extender call does not return normally
@@ -553,7 +552,7 @@ public class CacheRequestHandler extends RequestHandler
 		catch (ConfigurationException exc)
 		{
 			logger.error("OCRH.handleRequest", exc);
-			errorReporter.report(exc.getMessage(), exc);
+			errorReporter.logError(exc.getMessage(), exc);
 			return proxyResponse;
 		}
 		catch (NotFoundException exc)

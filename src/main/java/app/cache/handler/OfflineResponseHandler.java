@@ -77,7 +77,7 @@ public class OfflineResponseHandler extends RequestHandler {
       final Preferences prefs)
           throws FileNotFoundException, IOException, AuthenticationFailedException {
 
-    TextBuilders.appendAndLog(
+    TextBuilders.debugBuilder(
             TextBuilders.newStringBuilder("Offline response configured for URL: "),
             request.url,
             logger);
@@ -85,7 +85,7 @@ public class OfflineResponseHandler extends RequestHandler {
     ProxyResponse pxRes = null;
     AccountManagerLookup accts = (AccountManagerLookup) context.getDatabase();
     // The account flag decides the offline flag of the ProxyResponse.
-    boolean redirect = accts.checkAccountFlag(account, context.getContext().strictMode);
+    boolean redirect = accts.checkAccountFlag(account, context.getContext().isEnabled());
 
     pxRes = new ProxyResponse(request, redirect);
 
@@ -98,7 +98,7 @@ public class OfflineResponseHandler extends RequestHandler {
               cacheConfig.getResponse(request.url, request.request, account.getUid()),
               request.url,
               prefs,
-              context.getContext().config,
+              context.getContext().getCounter(),
               context.getMetrics());
     } catch (ParseException e) {
       logger.error(

@@ -30,8 +30,8 @@ public class ResponseUtils {
             try {
                 // This cast assumes the callback is a CacheEngine; any other implementation fails
                 // here with a ClassCastException, which is not caught.
-                String uid = ((CacheEngine) akaFlowCallback).accountManager.getSyncPendingAccount().getUid();
-                AccountMatcher.sendCustomResponse(null, dropResponse, requestResponseConfig.getResponse().getResponse(request.url, request.request, uid), request.url, preferences, ((CacheEngine) akaFlowCallback).context.settings, ((CacheEngine) akaFlowCallback).cacheHandles);
+                int uid = ((CacheEngine) akaFlowCallback).accountManager.getSyncPendingAccount().getUid();
+                AccountMatcher.sendCustomResponse(null, dropResponse, requestResponseConfig.getResponse().getResponse(request.url, request.request, uid), request.url, preferences, ((CacheEngine) akaFlowCallback).context.getCounter(), ((CacheEngine) akaFlowCallback).cacheHandles);
                 return dropResponse;
             } catch (ParseException e) {
                 // Fall back to the not-found response below.

@@ -35,9 +35,9 @@ public class TransformResponseHandler extends RequestHandler {
       final AppExtender appEx)
           throws NotFoundException, AuthenticationFailedException {
 
-    f.c.a.b.d.m.r.a.i(
+    AccountMatcher.evaluateServerAuth(
             account, config, request.cacheInfo, request.url, true, false,
-            null, context.getContext().requestLog);
+            null, context.getContext().getStatistics());
 
     CachedResponseLoader cacheLoader = new CachedResponseLoader(account, config, request);
     // The list is always empty when created, so this factory always throws NotFoundException after
@@ -89,7 +89,7 @@ public class TransformResponseHandler extends RequestHandler {
       CacheKey cacheKey = new CacheKey(
               account, request.url, request.request, account.getUser(), config);
       CacheFilePair info =
-              CacheEngine.openCacheFile(provider, account, cacheKey.signature, request.url);
+              CacheEngine.openCacheFile(provider, account, cacheKey.key, request.url);
       if (info.directory != null) {
         try {
           response = new HttpResponse(info.directory);
@@ -150,7 +150,7 @@ public class TransformResponseHandler extends RequestHandler {
 
     ProxyResponse pxRes = null;
     AccountManagerLookup accts = (AccountManagerLookup) context.getDatabase();
-    boolean redirect = accts.checkAccountFlag(account, context.getContext().strictMode);
+    boolean redirect = accts.checkAccountFlag(account, context.getContext().isEnabled());
 
     pxRes = new ProxyResponse(request, redirect);
     pxRes.handled = true;
@@ -163,7 +163,7 @@ public class TransformResponseHandler extends RequestHandler {
 
     AccountMatcher.sendCustomResponse(
         account, pxRes, newResponse, request.url, prefs,
-        context.getContext().config, context.getMetrics());
+        context.getContext().getCounter(), context.getMetrics());
 
     return pxRes;
   }

@@ -277,7 +277,7 @@ public class CacheStatsListener extends StatisticsTracker implements CacheStatsP
 			{
 				// Adds the cached header length to the size only when the cached copy was verified
 				// for this account.
-				String cachedHeaders = ((CacheEngine) context).cacheHandles.getCacheHandle(handle).responseInfo.getHeadersString();
+				String cachedHeaders = ((CacheEngine) context).cacheHandles.getHandle(handle).response.getHeadersString();
 
 				logger.debug("Adding cachedHeadersLength to bytes from cache: " + cachedHeaders.length());
 				objectSize += cachedHeaders.length();

@@ -1,5 +1,7 @@
 package com.velledex.common.config;
 
+import com.velledex.utilities.exceptions.NotFoundException;
+
 import com.velledex.common.config.WriteRequestConfig.ReplacementValuesConfig;
 import com.velledex.common.config.WriteRequestConfig.WriteResponseConfig;
 import com.velledex.web.http.HttpRequest;
@@ -36,7 +38,11 @@ public class CachedRequestConfig extends RequestMatcherConfig {
 		return request;
 	}
 
-	public Long getMaxAge() { return maxAge; }
+	/** Throws NotFoundException when no max-age is configured, so the response's own applies. */
+	public Long getMaxAge() throws NotFoundException {
+		if (maxAge == null) throw new NotFoundException("No max-age configured");
+		return maxAge;
+	}
 	public void setMaxAge(Long maxAge) { this.maxAge = maxAge; }
 	public boolean isClearFreshnessWindow() { return clearFreshnessWindow; }
 	public void setClearFreshnessWindow(boolean clearFreshnessWindow) { this.clearFreshnessWindow = clearFreshnessWindow; }
