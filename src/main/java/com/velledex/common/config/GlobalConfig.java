@@ -576,7 +576,7 @@ public class GlobalConfig implements MoboConfigBase {
 	private RequestResponseConfig[] chromeDataCompressionProxyCanaryStubs;
 	private SetupWizardConfig setupWizardConfig = new SetupWizardConfig();
 	private WifiBondingConfig wifiBonding = new WifiBondingConfig();
-	private CacheLookupConfig cacheLookup;
+	private CacheLookupConfig cacheLookup = new CacheLookupConfig();
 	private NewFeatureConfig newFeatureConfig;
 	private OptimizeConfig optimizeConfig = new OptimizeConfig();
 	private Map<String, PermissionRequestDialogConfig> permissionRequestDialogs = new HashMap<String, PermissionRequestDialogConfig>();
