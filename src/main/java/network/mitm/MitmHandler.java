@@ -9,20 +9,41 @@ import app.agent.PreferenceStore;
 import app.cache.base.AbstractCacheHandler;
 import app.extras.GsonJsonParser;
 import app.product.catalog.MmcClient;
-import app.support.AccountMatcher;
+import app.account.match.AccountMatcher;
 
 /**
  * Disconnects from the current Wi-Fi network, then broadcasts that a MITM was detected.
  */
 public class MitmHandler extends AbstractCacheHandler {
+    /** Whether the user allowed the current SSID. */
+    public static class SsidState {
+        public boolean allowed;
+    }
+
     public final Context context;
     public final PreferenceStore wifiInfo;
+    /** The detector state the proxy reads after each TLS handshake (PassThroughHandler). */
+    public boolean enabled = verifyMitm;
+    public boolean suspended;
+    public boolean awaitingResponse;
+    public boolean networkValidated;
+    public final SsidState ssidState = new SsidState();
 
     public MitmHandler(Context context, PreferenceStore wifiInfo) {
         this.context = context;
         this.wifiInfo = wifiInfo;
     }
 
+
+    /**
+     * A host name check failed on the current Wi-Fi: leave it, tell the app, and wait for the
+     * user's answer before reacting again.
+     */
+    public void onMitmDetected() {
+        awaitingResponse = true;
+        execute();
+        finish();
+    }
 
     @Override
     public void execute() {
@@ -54,7 +75,7 @@ public class MitmHandler extends AbstractCacheHandler {
         finished = true;
         LOG.warn("MITM notifyingMITMDetected");
         Intent intent = new Intent("com.melvinor.mitm.MITM_Detected");
-        GsonJsonParser parser = MmcClient.jsonParser;
+        GsonJsonParser parser = MmcClient.jsonMapper;
         // The ssid extra is filled with wifiInfo.getLocale().
         intent.putExtra("ssid",wifiInfo.getLocale());
         // Sent through AccountMatcher rather than context.sendBroadcast.
