@@ -1,5 +1,6 @@
 package app.di;
 
+import com.velledex.cacheengine.preference.DnsPreference;
 import com.velledex.cacheengine.preference.VersionDialogPreference;
 
 import dagger.Subcomponent;
@@ -10,4 +11,6 @@ import javax.inject.Singleton;
 @Singleton
 public interface AppSubcomponent extends AppSubcomponent2 {
   void injectVersionDialogPreference(VersionDialogPreference preference);
+
+  void injectDnsPreference(DnsPreference preference);
 }
