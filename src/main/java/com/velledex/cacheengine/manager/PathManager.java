@@ -8,7 +8,7 @@ import app.cache.loadbalancing.LoadBalancingConfig;
 import app.cache.manager.DormancyController;
 import app.cache.manager.VpnServiceCallbacks;
 import app.cache.manager.WifiCommandListener;
-import app.network.captiveprobe.SessionListener.ConnectionObserver;
+import app.network.captiveprobe.ConnectionObserver;
 import app.network.captiveprobe.SessionHandle;
 import app.preferences.PreferenceService;
 import app.preferences.TrafficStateListener;
@@ -171,9 +171,9 @@ public abstract class PathManager implements WifiCommandListener, TrafficStateLi
         synchronized (listeners) {
             for (ConnectionObserver listener : listeners) {
                 try {
-                    listener.onClosed(type);
+                    listener.onDisconnected(type);
                 } catch (Exception e) {
-                    LOG.warn("onClosed error", e);
+                    LOG.warn("onDisconnected error", e);
                 }
             }
         }
