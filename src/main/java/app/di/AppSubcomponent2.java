@@ -29,4 +29,5 @@ public interface AppSubcomponent2 {
 
     app.network.captiveprobe.DcpTestCallback getConfigSource();
 
+    void injectBaseProductIntentService(com.velledex.billing.services.BaseProductIntentService obj);
 }
