@@ -2,6 +2,13 @@ package app.di;
 
 import com.velledex.cacheengine.preference.DnsPreference;
 import com.velledex.cacheengine.preference.VersionDialogPreference;
+import com.velledex.cacheengine.app.trial.SimpleIconTextActivity;
+import com.velledex.cacheengine.app.blacklist.DomainBlacklistDialogActivity;
+import com.velledex.cacheengine.app.datasaver.SimpleDataSaversPreferenceFragment;
+import com.velledex.cacheengine.app.wifiboost.SimpleWifiBoostPreferenceFragment;
+import com.velledex.cacheengine.app.misc.SettingsActivity;
+
+import app.wifisecurity.ui.WebViewFragment;
 
 import dagger.Subcomponent;
 
@@ -13,4 +20,16 @@ public interface AppSubcomponent extends AppSubcomponent2 {
   void injectVersionDialogPreference(VersionDialogPreference preference);
 
   void injectDnsPreference(DnsPreference preference);
+
+  void injectSimpleIconTextActivity(SimpleIconTextActivity activity);
+
+  void injectDomainBlacklistDialogActivity(DomainBlacklistDialogActivity activity);
+
+  void injectSimpleDataSaversPreferenceFragment(SimpleDataSaversPreferenceFragment holder);
+
+  void injectSimpleWifiBoostPreferenceFragment(SimpleWifiBoostPreferenceFragment holder);
+
+  void injectSettingsActivity(SettingsActivity settingsActivity);
+
+  void injectWebViewFragment(WebViewFragment target);
 }
