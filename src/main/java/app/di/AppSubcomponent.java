@@ -1,5 +1,6 @@
 package app.di;
 
+import com.velledex.cacheengine.preference.DnsPreference;
 import com.velledex.cacheengine.preference.VersionDialogPreference;
 import com.velledex.cacheengine.app.trial.SimpleIconTextActivity;
 import com.velledex.cacheengine.app.blacklist.DomainBlacklistDialogActivity;
@@ -17,6 +18,8 @@ import javax.inject.Singleton;
 @Singleton
 public interface AppSubcomponent extends AppSubcomponent2 {
   void injectVersionDialogPreference(VersionDialogPreference preference);
+
+  void injectDnsPreference(DnsPreference preference);
 
   void injectSimpleIconTextActivity(SimpleIconTextActivity activity);
 
