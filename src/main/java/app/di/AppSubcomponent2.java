@@ -30,4 +30,8 @@ public interface AppSubcomponent2 {
     app.network.captiveprobe.DcpTestCallback getConfigSource();
 
     void injectBaseProductIntentService(com.velledex.billing.services.BaseProductIntentService obj);
+
+    void injectRetryServerService(com.velledex.billing.services.RetryServerIntentService obj);
+
+    void injectValroVoRetryService(com.velledex.billing.services.ValroVoRetryServerIntentService obj);
 }
