@@ -1,6 +1,8 @@
 package com.melvinor.welviza.preload;
 
+import com.velledex.cacheengine.CacheUtilities;
 import com.velledex.cacheengine.WelviZaApplication;
+import com.velledex.cacheengine.app.blacklist.VpnDomainBlacklistDialogActivity;
 
 import java.lang.reflect.Method;
 
@@ -15,6 +17,7 @@ public class PreloadApplication extends WelviZaApplication {
 
     @Override
     public void onAppInitialized() {
+        CacheUtilities.domainBlacklistDialogActivityClass = VpnDomainBlacklistDialogActivity.class;
     }
 
     @Override
