@@ -637,7 +637,7 @@ public class NetworkUtils2
             {
                 Assertions.checkConditionWithMessage(false, "Shouldn't happen if above code is correct");
             }
-            return f.c.a.b.d.m.r.a.d1(dataState, networkType);
+            return app.account.match.AccountMatcher.dataConnectionText(dataState, networkType);
         }
         finally
         {
