@@ -19,6 +19,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.RuntimeEnvironment;
 
 import agent.console.ControlMessageSender;
@@ -69,9 +70,18 @@ public class ProductManagerTest {
         }, StatisticsStoreTest.errorSink(), new RepositoriesImpl(null, holder, null, preferences), mmc,
                 ProductCategory.SECURE_WIFI, new ProductBillingMethod[]{ProductBillingMethod.GOOGLE_PLAY_STORE}, preferences, null, defaults);
 
+        ProductSnapshot snapshot = refreshOffMainThread(manager);
+        assertTrue(snapshot.licenses.isEmpty());
+        assertTrue(snapshot.products.isEmpty());
+        assertTrue("all licences expired", snapshot.loaded);
+        assertFalse(preferences.getBoolean(MelvinorPreference.LICENSE_ACTIVE));
+        assertFalse(ChartRenderer.isFeaturePurchased(preferences, UIFeature.VALROVO));
+    }
+    /** Refreshes the products on a worker thread (the product manager refuses the main thread), running the main
+     *  looper meanwhile for what the billing providers post there. */
+    public static ProductSnapshot refreshOffMainThread(final ProductManager manager) throws Exception {
         final ProductSnapshot[] snapshot = new ProductSnapshot[1];
         final Exception[] failure = new Exception[1];
-        // the product manager refuses the main thread
         Thread refresh = new Thread(() -> {
             try {
                 snapshot[0] = manager.getProductHolder(false, null);
@@ -80,15 +90,13 @@ public class ProductManagerTest {
             }
         });
         refresh.start();
-        refresh.join(30000);
-
+        for (long end = System.currentTimeMillis() + 60000; refresh.isAlive() && System.currentTimeMillis() < end; ) {
+            ShadowLooper.idleMainLooper();
+            refresh.join(20);
+        }
         if (failure[0] != null) {
             throw failure[0];
         }
-        assertTrue(snapshot[0].licenses.isEmpty());
-        assertTrue(snapshot[0].products.isEmpty());
-        assertTrue("all licences expired", snapshot[0].loaded);
-        assertFalse(preferences.getBoolean(MelvinorPreference.LICENSE_ACTIVE));
-        assertFalse(ChartRenderer.isFeaturePurchased(preferences, UIFeature.VALROVO));
+        return snapshot[0];
     }
 }

@@ -22,11 +22,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import agent.console.ControlMessageSender;
 import app.account.ServiceDescriptor;
 import app.billing.ProductManager;
+import app.billing.ProductManagerTest;
 import app.billing.ProductManagerFactory;
 import app.billing.product.BillingCallback;
 import app.billing.product.ProductSnapshot;
@@ -93,28 +93,10 @@ public class GooglePlayBillingProviderTest {
         final ProductManager manager = new ProductManagerFactory("wifi", descriptor, providers, repositories, preferences, null,
                 records, defaults).getProductManager(ProductCategory.SECURE_WIFI);
 
-        final ProductSnapshot[] snapshot = new ProductSnapshot[1];
-        final Exception[] failure = new Exception[1];
-        // the product manager refuses the main thread
-        Thread refresh = new Thread(() -> {
-            try {
-                snapshot[0] = manager.getProductHolder(false, null);
-            } catch (Exception e) {
-                failure[0] = e;
-            }
-        });
-        refresh.start();
-        // the provider builds its billing client on the main thread
-        for (long end = System.currentTimeMillis() + 60000; refresh.isAlive() && System.currentTimeMillis() < end; ) {
-            ShadowLooper.idleMainLooper();
-            refresh.join(20);
-        }
-        if (failure[0] != null) {
-            throw failure[0];
-        }
+        ProductSnapshot snapshot = ProductManagerTest.refreshOffMainThread(manager);
         // the store can't confirm the expired licence, so none is left
-        assertTrue(snapshot[0].licenses.isEmpty());
-        assertTrue("all licences expired", snapshot[0].loaded);
+        assertTrue(snapshot.licenses.isEmpty());
+        assertTrue("all licences expired", snapshot.loaded);
         assertFalse(preferences.getBoolean(MelvinorPreference.LICENSE_ACTIVE));
 
         final List<BillingResponse> responses = new ArrayList<>();
@@ -129,7 +111,7 @@ public class GooglePlayBillingProviderTest {
             public void onLicenseUpdated(ProductLicense license) {}
         };
         ProductLicense license = licenses.findByLicenseId("wifi-month");
-        manager.purchaseLicense(snapshot[0].products.iterator().next(), license, null, 1, callback, 0L);
+        manager.purchaseLicense(snapshot.products.iterator().next(), license, null, 1, callback, 0L);
         assertEquals(Collections.singletonList(BillingResponse.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE), responses);
         assertNull(loaded.get(0));
         assertFalse(preferences.getBoolean(MelvinorPreference.LICENSE_ACTIVE));
