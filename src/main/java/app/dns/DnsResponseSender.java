@@ -52,17 +52,17 @@ public class DnsResponseSender implements Runnable {
                     Record[] recordArray = msg.getSectionArray(Section.ANSWER);
                     if (recordArray != null) {
                         for (Record r : recordArray) {
-                            DnsRouter.LOG.warn(TextBuilders.newStringBuilder("allowing: ").append(r.getName().toString(true)).append(" old TTL=").append(r.getTTL()).append(" new TTL=").append(service.domainFilter.ttl).toString());
+                            DnsRouter.LOG.warn(TextBuilders.newStringBuilder("allowing: ").append(r.getName().toString(true)).append(" old TTL=").append(r.getTTL()).append(" new TTL=").append(service.domainFilter.temporaryTtl).toString());
                             if (r instanceof ARecord) {
                                 ARecord aRecord = (ARecord) r;
                                 // Records are immutable, so a copy with the new TTL replaces the
                                 // original; the rewritten records end up after any untouched ones.
-                                ARecord modifiedRecord = new ARecord(r.getName(), r.getDClass(), service.domainFilter.ttl, aRecord.getAddress());
+                                ARecord modifiedRecord = new ARecord(r.getName(), r.getDClass(), service.domainFilter.temporaryTtl, aRecord.getAddress());
                                 msg.removeRecord(r, Section.ANSWER);
                                 msg.addRecord(modifiedRecord, Section.ANSWER);
                             } else if (r instanceof AAAARecord) {
                                 AAAARecord aaaaRecord = (AAAARecord) r;
-                                AAAARecord modifiedRecord = new AAAARecord(r.getName(), r.getDClass(), service.domainFilter.ttl, aaaaRecord.getAddress());
+                                AAAARecord modifiedRecord = new AAAARecord(r.getName(), r.getDClass(), service.domainFilter.temporaryTtl, aaaaRecord.getAddress());
                                 msg.removeRecord(r, Section.ANSWER);
                                 msg.addRecord(modifiedRecord, Section.ANSWER);
                             }
@@ -76,6 +76,6 @@ public class DnsResponseSender implements Runnable {
 
         // Always released, including when the reply or request was already gone, so the key is
         // never left held.
-        service.domainFilter.release(queryKey);
+        service.domainFilter.allowHost(queryKey);
     }
 }

@@ -42,7 +42,7 @@ public class ResponseHeaderCache implements FilenameFilter {
             FileUtils.RegexLineReader reg = new FileUtils.RegexLineReader(new FileReader(inputFile),
                     "^" + HttpHeaders.HttpHeaderType.MOBO_REQUEST_URL + ": " + url);
             // One matching line is enough to count the file.
-            if (reg.reader != null && reg.readLine() != null) {
+            if (reg.pattern != null && reg.readLine() != null) {
                 hasHeader = true;
             }
             reg.close();

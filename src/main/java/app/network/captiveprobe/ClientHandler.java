@@ -922,7 +922,7 @@ public class ClientHandler extends SocketEndpoint implements ServerConnection {
                 remove = false;
             } else {
                 // Report the timeout for this server
-                handler.trafficTracker.recordTimeout(handler.serverAddress, new SocketTimeoutException());
+                handler.trafficTracker.onConnectFailed(handler.serverAddress, new SocketTimeoutException());
             }
             
             if (remove) {

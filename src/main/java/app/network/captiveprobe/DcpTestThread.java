@@ -96,7 +96,7 @@ public class DcpTestThread extends Thread {
             // the default address is not reachable, try the other address family
             if (address.getAddress() instanceof Inet4Address) {
                 try {
-                    InetSocketAddress ipv6Address = new InetSocketAddress(InetHelper.resolveIpv6(dcp.getProxyHostname()),
+                    InetSocketAddress ipv6Address = new InetSocketAddress(InetHelper.getIpv6Address(dcp.getProxyHostname()),
                             dcp.getProxyPort());
                     DcpTester.probeSocket(ipv6Address, dcp);
                     addressState.setServerAddress(ipv6Address);
@@ -108,7 +108,7 @@ public class DcpTestThread extends Thread {
                 }
             } else {
                 try {
-                    InetSocketAddress ipv4Address = new InetSocketAddress(InetHelper.resolveIpv4(dcp.getProxyHostname()),
+                    InetSocketAddress ipv4Address = new InetSocketAddress(InetHelper.getIpv4Address(dcp.getProxyHostname()),
                             dcp.getProxyPort());
                     DcpTester.probeSocket(ipv4Address, dcp);
                     addressState.setServerAddress(ipv4Address);

@@ -32,7 +32,7 @@ import app.cache.manager.DormancyController;
 import app.cache.manager.NetworkEventListener;
 import app.cache.manager.ServiceBundle;
 import app.cache.manager.VpnServiceCallbacks;
-import app.cache.manager.stats.StatsNetworkListener;
+import fenranix.notify.FenraNixDetector;
 import app.cache.base.AbstractCacheHandler;
 import app.channelserver.KeyRegistry;
 import app.channelserver.RateEstimator;
@@ -41,7 +41,6 @@ import app.http.client.ChunkState;
 import app.http.client.ResponseListener;
 import app.http.headers.HttpMarker;
 import app.http.headers.TlsSocketHelper;
-import app.logging.HttpLog;
 import app.network.captiveprobe.socket.SocketConnectionInfo;
 import app.preferences.Assertions;
 import app.preferences.PreferenceService;
@@ -211,11 +210,11 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
         this.loadBalancer = loadBalancer;
         Objects.requireNonNull(services);
         CompositeNetworkListener listeners = new CompositeNetworkListener();
-        StatsNetworkListener statsListener = new StatsNetworkListener(services.usageDatabase, services.usagePreferences,
-                services.usageAggregator, services.usageClock, services.usageReporter);
+        FenraNixDetector statsListener = new FenraNixDetector(services.session, services.cacheStore,
+                services.eventSink, services.loader, services.policy);
         listeners.listeners.add(statsListener);
-        ClientControllerListener controllerListener = new ClientControllerListener(services.controllerManager,
-                services.controllerPreferences);
+        ClientControllerListener controllerListener = new ClientControllerListener(services.clientController,
+                services.logger);
         listeners.listeners.add(controllerListener);
         trafficTracker = listeners;
         this.crashReporter = crashReporter;
@@ -424,7 +423,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
             }
         } else if ("CONNECT".equalsIgnoreCase(request.getRequestLine().method)) {
             tunnel = true;
-            trafficTracker.setTunnel(true);
+            trafficTracker.onToggle(true);
             bufferDownstream.clearBuffers();
             ProxyConfig proxy = MoboConfigInstance.get().getProxy();
             byte[] defaultConnectResponseBytes = proxy.getDefaultConnectResponseBytes();
@@ -476,8 +475,8 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                 request.getHeaders().remove(type);
             }
             if (logger.isDebugEnabled()) {
-                HttpLog.logHeaders(logger, request.getRequestLine().toString(), request.getHeaders(), null,
-                        "Request to server: ");
+                logger.debug(new StringBuilder("Request to server: ").append(request.getRequestLine()).append('\n')
+                        .append(request.getHeaders()).toString());
             } else if (logger.isInfoEnabled()) {
                 StringBuilder builder;
                 InetSocketAddress address;
@@ -539,7 +538,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                             break check;
                         }
                     }
-                    if (trafficTracker.needsResponseParsing()) {
+                    if (trafficTracker.isActive()) {
                         break check;
                     }
                 }
@@ -658,11 +657,11 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
         String statsDomain = client.statsDomain;
         boolean isTunnel = tunnel;
         ConnectionStateManager config = this.serviceConfig;
-        String networkName = config != null ? config.networkName : none;
+        String networkName = config != null ? config.connectionSubType : none;
         boolean isProxyOnly = proxyOnly;
         String subType = environment.getRoute(type).subType;
         logger.debug("Connection subType={}", subType);
-        recorder.openDormantConnection(fqn, name, statsDomain, domain, "", isTunnel, networkName, isProxyOnly, type,
+        recorder.openConnection(fqn, name, statsDomain, domain, "", isTunnel, networkName, isProxyOnly, type,
                 subType, optimizationLevel, regionHost, regionPort, accessPointId, loadBalancerState);
         environment.setHostName(domain);
     }
@@ -737,7 +736,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
         bufferUpstream.reset();
         if (useSecureDcp()) {
             DataCompressionProxyForwardingConfig config = environment.getCompressionManager().getDcpConfig(
-                    serviceConfig.getNetworkInfo(boundConnectionType), environment.getDispatcher(),
+                    serviceConfig.getConnectionInfo(boundConnectionType), environment.getDispatcher(),
                     environment.getProxyConfig());
             this.logger.debug(new StringBuilder("SSL_Request, before init, host=").append(config.getProxyHostname())
                     .append(" port=").append(config.getProxyPort()).toString());
@@ -907,7 +906,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
         Objects.requireNonNull(manager);
         boolean reachedQuota = false;
         try {
-            if (manager.serverQuotaInEffect && manager.proxyContext.getCache().getRemainingBytes() == 0L) {
+            if (manager.serverQuotaInEffect && manager.proxyContext.getCache().getServerQuotaRemaining() == 0L) {
                 reachedQuota = true;
             }
         } catch (SQLException e) {
@@ -1004,7 +1003,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                     Logger statsLogger = this.logger;
                     StringBuilder builder = new StringBuilder().append("updateStats() - domain: ").append(domain)
                             .append(" OptimizationLevel: ")
-                            .append(Integer.parseInt(environment.getProxyConfig().getLevel()))
+                            .append(Integer.parseInt(environment.getProxyConfig().getLabel()))
                             .append(" ServerRegion: ");
                     SocketAddress remote;
                     String regionHost;
@@ -1062,7 +1061,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                 // throttle. Otherwise the rate is recorded in kbps, and the request only counts as
                 // throttled when more bytes than the minimum video size arrived.
                 if (parent.getBandwidthLimit() > 0) {
-                    if (!tunnel && !this.serviceConfig.getNetworkInfo(this.boundConnectionType).type
+                    if (!tunnel && !this.serviceConfig.getConnectionInfo(this.boundConnectionType).connectionType
                             .equals(ConnectionType.WIFI)) {
                         throttleKbps = 0;
                         throttleEligible = true;
@@ -1089,7 +1088,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                     throttleKbps = 0;
                 }
                 ConnectionStateManager config = this.serviceConfig;
-                String networkName = config == null ? "" : config.networkName;
+                String networkName = config == null ? "" : config.connectionSubType;
                 if (this.logger.isDebugEnabled()) {
                     this.logger.debug("updateStats() - domain={}, statSourceFqn={}, bytesIn={}, bytesInEncrypted={}, requestTime={}, throttledRequest?={}, networkAccessPointId={}",
                             domain, parent.hostName, Long.valueOf(bytesIn), Long.valueOf(bytesInEncrypted),
@@ -1159,7 +1158,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                             ? prefs.getInt(MelvinorPreference.BLACKLIST_LEVEL)
                             : BlacklistConfig.BlacklistCategories.CATEGORY_NONE.getValue();
                 }
-                recorder.recordStats(fqn, name, statsDomain, domain, url, outBytes, outFromCache, inBytes, inFromCache,
+                recorder.recordStatistic(fqn, name, statsDomain, domain, url, outBytes, outFromCache, inBytes, inFromCache,
                         get, isTunnel, networkName, isProxyOnly, type, subType, false, level, regionHost, regionPort,
                         false, activeTime, originalContentLength, compressedBodyBytes, inEncrypted, outEncrypted,
                         inNonEncrypted, outNonEncrypted, viaRegionServer, isCompressing, throttleActive, throttleDelay,
@@ -1197,9 +1196,9 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
             if (boostedConnection) {
                 PreferenceStore preferences = this.ssidPreferences;
                 if (preferences != null) {
-                    String currentSsid = preferences.getCurrentSsid();
+                    String currentSsid = preferences.getLocale();
                     this.logger.debug("Set SSID Doubledtapped=true, currentSSID={}", currentSsid);
-                    this.ssidPreferences.incrementBoostedCount(currentSsid, 1);
+                    this.ssidPreferences.putIntValue(currentSsid, 1);
                 } else {
                     this.logger.error("ssidPrefs is null, cannot update boosted count for current SSID");
                 }
@@ -1209,7 +1208,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
             double connectionKbps = environment.getSettings().getTotal();
             double wifiKbps = environment.getSettings().getRate(ConnectionType.WIFI);
             double cellularKbps = environment.getSettings().getRate(ConnectionType.CELLULAR);
-            bandwidthOverlay.showText(new StringBuilder("kbps (conn): ").append(Double.valueOf(connectionKbps).intValue())
+            bandwidthOverlay.setStatusText(new StringBuilder("kbps (conn): ").append(Double.valueOf(connectionKbps).intValue())
                     .append("\nkbps (wifi): ").append(Double.valueOf(wifiKbps).intValue()).append("\nkbps (cell): ")
                     .append(Double.valueOf(cellularKbps).intValue()).toString());
         }
@@ -1246,7 +1245,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                     if (statusCode >= 400 && statusCode != 404) {
                         logger.warn("Error response from DCP: {}", this.response);
                         DataCompressionProxyForwardingConfig config = environment.getCompressionManager().getDcpConfig(
-                                serviceConfig.getNetworkInfo(boundConnectionType), environment.getDispatcher(),
+                                serviceConfig.getConnectionInfo(boundConnectionType), environment.getDispatcher(),
                                 environment.getProxyConfig());
                         String validate = this.response.getHeaders()
                                 .getValue(HttpHeaders.HttpHeaderType.MOBO_PROXY_VALIDATE);
@@ -1317,7 +1316,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
      */
     @Override
     public void onResponse(HttpResponse response) {
-        trafficTracker.onResponseHeaders(response);
+        trafficTracker.onResponse(response);
         ClientHandler client = parent;
         Objects.requireNonNull(client);
         if (response != null && response.getHeaders() != null) {
@@ -1512,7 +1511,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
         connectTime = 0L;
         connectedTime = 0L;
         tunnel = isTunnel;
-        trafficTracker.setTunnel(isTunnel);
+        trafficTracker.onToggle(isTunnel);
         proxyOnly = isProxyOnly;
         secureTunnel = false;
         startTime = 0L;
@@ -1536,11 +1535,11 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
         sleepMillis = 0L;
         minVideoSizeThreshold = MoboConfigInstance.get().getGlobal().getMinVideoSizeThreshold();
         throttled = isThrottled;
-        trafficTracker.setFenraNixConfig(environment.getBlockingConfig());
+        trafficTracker.onConfigUpdate(environment.getBlockingConfig());
         pendingConnectResponse = false;
         // Cellular forwarding is sampled once per request, so a settings change applies from the
         // next request.
-        cellularForwarding = environment.getProxyConfig().isCellularForwardingEnabled();
+        cellularForwarding = environment.getProxyConfig().isEnabled();
         responseDone = false;
         connectionType = null;
         dataFlowed = false;
@@ -2032,7 +2031,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
         ConnectionType preferredType = preferredConnectionType = loadBalancer.getPreferredConnectionType(this);
         this.logger.debug("preferredConnectionType={}", preferredType);
         InetSocketAddress address = serverAddress;
-        this.dcpConfig = environment.getCompressionManager().getDcpConfig(serviceConfig.getNetworkInfo(boundConnectionType),
+        this.dcpConfig = environment.getCompressionManager().getDcpConfig(serviceConfig.getConnectionInfo(boundConnectionType),
                 environment.getDispatcher(), environment.getProxyConfig());
         environment.getDispatcher();
         InetSocketAddress target;
@@ -2092,11 +2091,11 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                 boolean forwardingAllowed;
                 if (manager.isForwardingAllowed(id) && config.isEnableForwarding() && addressString != null && url != null
                         && current != null && dcpEnabled && manager.isDcpForwardingEnabled()
-                        && (manager.compressionPolicy.isCompressionEnabled(uid, host, current)
+                        && (manager.ruleSet.allowRequest(uid, host, current)
                         || manager.prefs.getBoolean(MelvinorPreference.WIFI_PRIVACY) && config.isUseSSL()
                         || DcpServerRegion.getDcpServerRegionEnumFromString(
                                 manager.prefs.getString(MelvinorPreference.DCP_SERVER_REGION)) != DcpServerRegion.AUTO
-                        || manager.compressionPolicy.isAlwaysOn() && activeType != ConnectionType.WIFI)
+                        || manager.ruleSet.isRoaming() && activeType != ConnectionType.WIFI)
                         && (!manager.isForwardingCellularOnly() || activeType != ConnectionType.WIFI)
                         && !current.getRequestLine().method.equals("CONNECT") && !config.requestHasBypassCookie(current)) {
                     boolean chromeHeadRequest;
@@ -2125,7 +2124,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                     } else {
                         chromeHeadRequest = false;
                     }
-                    forwardingAllowed = !chromeHeadRequest && manager.networkPolicy.allows(requestedType, activeType);
+                    forwardingAllowed = !chromeHeadRequest && (requestedType == null || requestedType == activeType);
                 } else {
                     forwardingAllowed = false;
                 }
@@ -2166,7 +2165,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                         dcpLog.debug("isDCPForwardingAllowed:\n\tid=" + id + "\n\tisDCPEnabled=" + dcpEnabled
                                 + "\n\tuseChromeDataCompressionProxyForwardingAllowed="
                                 + manager.isDcpForwardingEnabled() + "\n\tisCompressionEnabled="
-                                + manager.compressionPolicy.isCompressionEnabled(Integer.valueOf(uid), host, current)
+                                + manager.ruleSet.allowRequest(Integer.valueOf(uid), host, current)
                                 + "\n\tisWifiPrivacyEnabled="
                                 + manager.prefs.getBoolean(MelvinorPreference.WIFI_PRIVACY)
                                 + "\n\tuseChromeDataCompressionProxyForwardingCellularOnly="
@@ -2180,7 +2179,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                         dcpLog.debug("isDCPForwardingAllowed:\n\tid=" + id + "\n\tisDCPEnabled=" + dcpEnabled
                                 + "\n\tuseChromeDataCompressionProxyForwardingAllowed="
                                 + manager.isDcpForwardingEnabled() + "\n\tisCompressionEnabled="
-                                + manager.compressionPolicy.isCompressionEnabled(Integer.valueOf(uid), host, current)
+                                + manager.ruleSet.allowRequest(Integer.valueOf(uid), host, current)
                                 + "\n\tisWifiPrivacyEnabled="
                                 + manager.prefs.getBoolean(MelvinorPreference.WIFI_PRIVACY)
                                 + "\n\tuseChromeDataCompressionProxyForwardingCellularOnly="
@@ -2188,8 +2187,8 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                                 + "\n\tisDCPForwardingAllowed=" + forwardingAllowed);
                     }
                 }
-                if (manager.verboseLogging && manager.compressionPolicy.isAlwaysOn()
-                        && manager.prefs.isDebugLogging()) {
+                if (RequestRouter.LOG.isDebugEnabled() && manager.ruleSet.isRoaming()
+                        && manager.prefs.isDeveloperMode()) {
                     RequestRouter.LOG.warn("{}Forwarding URL: {}{} from {}", forwardingAllowed ? "" : "NOT ", host, url, fqn);
                 }
                 // When forwarding, the original address is kept in dcpProxyAddress and the
@@ -2259,7 +2258,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                 target = address;
             }
         }
-        if (environment.getDispatcher().isDebugLogging()) {
+        if (environment.getDispatcher().isDeveloperMode()) {
             this.logger.debug("{}Forwarding {}: {} from {} to {}:{}", isUsingDcp() ? "" : "NOT ", tunnel ? "HTTPS" : "HTTP",
                     address, parent.hostName, this.dcpConfig.getProxyHostname(),
                     Integer.valueOf(this.dcpConfig.getProxyPort()));
@@ -2587,7 +2586,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
         this.logger.info("Connecting to {}, isOpeningDormant {}", address, Boolean.valueOf(dormantOpening));
         // A dormant network is noted once. onConnected reports the opening after the connection is
         // up.
-        if (!dormantOpening && statsRecorder.isDormant(getConnectionType())) {
+        if (!dormantOpening && statsRecorder.consumeDoubleTap(getConnectionType())) {
             this.logger.info(new StringBuilder("Connection is dormant: ").append(dormantCount += 1L).toString());
             dormantOpening = true;
         }
@@ -2603,7 +2602,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
             }
             NetworkEventListener tracker = this.trafficTracker;
             ClientHandler client = parent;
-            tracker.onConnecting(client.port, client.hostName, client.label, getHostName());
+            tracker.onEvent(client.port, client.hostName, client.label, getHostName());
             int uid = parent.port;
             if (uid > 0) {
                 connectionPool.tagSocket(channel, uid);
@@ -2641,7 +2640,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
         } catch (IllegalStateException e) {
             throw e;
         } catch (Exception e) {
-            this.trafficTracker.onConnectError(address, e);
+            this.trafficTracker.onConnectFailed(address, e);
             if (loadBalancer.handleConnectException(this, e)) {
                 this.logger.warn("Exception " + e + " handled, resuming");
                 resetConnection(false);
@@ -2704,7 +2703,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                 connected = channel.connect(address);
             } catch (Exception e) {
                 failure = e;
-                trafficTracker.onConnectError(address, failure);
+                trafficTracker.onConnectFailed(address, failure);
                 logger.info(new StringBuilder("Error connecting ").append(address.toString()).append(" error=")
                         .append(failure.toString()).toString());
                 try {
@@ -2755,7 +2754,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                     throw new DataCompressionProxyException(e.toString(), -1);
                 }
             }
-            trafficTracker.onConnectError(serverAddress, e);
+            trafficTracker.onConnectFailed(serverAddress, e);
             throw e;
         }
     }
@@ -2810,7 +2809,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
             logger.debug("Connection subType={}", subType);
         }
         this.connectionSubType = subType;
-        optimizationLevel = Integer.parseInt(environment.getProxyConfig().getLevel());
+        optimizationLevel = Integer.parseInt(environment.getProxyConfig().getLabel());
         loadBalancerState = loadBalancer.getState();
         activeConnectionType = environment.getConnectionType();
         networkAccessPointId = environment.getDispatcher().getLong(MelvinorPreference.NETWORK_ACCESS_POINT_ID);

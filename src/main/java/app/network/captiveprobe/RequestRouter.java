@@ -215,7 +215,7 @@ public class RequestRouter implements RouterListener, CacheMarker, TestMarker {
 	public HttpStreamObserver attachObserver(HttpStreamObserver responseObservable) {
 		// The observer is added only when the preference is enabled. The same object is returned
 		// either way, so callers can chain the call.
-		if (ChartRenderer.isPreferenceEnabled(proxyContext.getDispatcher()))
+		if (ChartRenderer.isBondingEnabled(proxyContext.getDispatcher()))
 			responseObservable.addObserver(new ResponseProgressObserver(dcpHelper));
 		return responseObservable;
 	}
@@ -330,7 +330,7 @@ public class RequestRouter implements RouterListener, CacheMarker, TestMarker {
 					TextBuilders.newStringBuilder("REQUEST_URL:").append(rawRequest.getHeaders().getValue(HttpHeaders.HttpHeaderType.HOST)),
 					rawRequest.getRequestLine().path, LOG);
 			app.cache.handler.ProxyContext _cacheEngine = cacheEngine;
-			_cacheEngine.getMetrics().logCacheWaitSet();
+			LOG.debug("uncached handles: {}", _cacheEngine.getMetrics()._uncachedKeys);
 
 			LOG.debug(TextBuilders
 					.newStringBuilder("passHandlers: created (").append(handlerCounter.get()).append(") in Queue (")
@@ -341,7 +341,7 @@ public class RequestRouter implements RouterListener, CacheMarker, TestMarker {
 
 		long quotaRemaining;
 		try {
-			quotaRemaining = proxyContext.getCache().getQuotaRemaining();
+			quotaRemaining = proxyContext.getCache().getServerQuotaRemaining();
 		} catch (SQLException e1) {
 			LOG.warn("Error getting server quota remaining", e1);
 			// A failed quota read counts as 0, which turns serverQuotaInEffect off for this
@@ -367,9 +367,9 @@ public class RequestRouter implements RouterListener, CacheMarker, TestMarker {
 			// setTimeout.
 			if (expirationDate != 0 && expirationDate <= now) {
 				try {
-					final long quotaRemaining2 = proxyContext.getCache().getQuotaRemaining();
+					final long quotaRemaining2 = proxyContext.getCache().getServerQuotaRemaining();
 					prefs.putLong(MelvinorPreference.SERVER_QUOTA_EXPIRATION_DATE, 0);
-					proxyContext.getCache().setQuotaRemaining(0);
+					proxyContext.getCache().setServerQuota(0);
 					proxyContext.setTimeout(quotaRemaining2);
 				} catch (SQLException e) {
 					LOG.error("Unable to update server quota", e);
@@ -445,21 +445,21 @@ public class RequestRouter implements RouterListener, CacheMarker, TestMarker {
         } else if (debugMode == DebugMode.WRITE_TO_CACHE) {
             return newWriteToCacheHandler(rawRequest, openCacheResponse);
         } else if (debugMode == DebugMode.READ_FROM_CACHE) {
-            if (openCacheResponse.exists) {
+            if (openCacheResponse.handled) {
                 return newServeFromCacheHandler(rawRequest, openCacheResponse);
             } else {
                 return newCachedResponseHandler(openCacheResponse, rawRequest, "DebugMode.READ_FROM_CACHE & !CacheResponseExists");
             }
-        } else if (openCacheResponse.exists && openCacheResponse.cacheable && !openCacheResponse.stale) {
+        } else if (openCacheResponse.handled && openCacheResponse.cacheable && !openCacheResponse.modified) {
             if (LOG.isDebugEnabled()) {
                 TextBuilders.debugBuilder(
                         TextBuilders.newStringBuilder("Cache HIT Using ServeFromCacheHandler:  cacheHandle: ")
-                                .append(Long.toHexString(openCacheResponse.cacheHandle)).append(" URL: ")
-                                .append(rawRequest.getRequestLine().uri + " body file: "), openCacheResponse.bodyFile, LOG);
+                                .append(Long.toHexString(openCacheResponse.timestamp)).append(" URL: ")
+                                .append(rawRequest.getRequestLine().uri + " body file: "), openCacheResponse.contentType, LOG);
             }
             return newServeFromCacheHandler(rawRequest, openCacheResponse);
-        } else if (openCacheResponse.exists && openCacheResponse.cacheable && isCacheResponseValid(openCacheResponse)
-                && openCacheResponse.stale) {
+        } else if (openCacheResponse.handled && openCacheResponse.cacheable && isCacheResponseValid(openCacheResponse)
+                && openCacheResponse.modified) {
             if (debugMode == DebugMode.READ_FROM_CACHE) {
                 return newCachedResponseHandler(openCacheResponse, rawRequest, "DebugMode.READ_FROM_CACHE & NormalCacheHandler");
             }
@@ -469,9 +469,9 @@ public class RequestRouter implements RouterListener, CacheMarker, TestMarker {
                     openCacheResponse, new PipelineCallback(handler), new ResetFlagCallback(handler),
                     new ValidatedCallback(handler));
             attachObserver(manager);
-            handler.setResponseSources(openCacheResponse.cacheHandle, manager, manager);
+            handler.setResponseSources(openCacheResponse.timestamp, manager, manager);
             return handler;
-        } else if (openCacheResponse.cacheable && !isCacheResponseValid(openCacheResponse) && openCacheResponse.stale) {
+        } else if (openCacheResponse.cacheable && !isCacheResponseValid(openCacheResponse) && openCacheResponse.modified) {
             if (debugMode == DebugMode.READ_FROM_CACHE) {
                 return newCachedResponseHandler(openCacheResponse, rawRequest, "DebugMode.READ_FROM_CACHE & WriteToCacheHandler");
             }
@@ -483,7 +483,7 @@ public class RequestRouter implements RouterListener, CacheMarker, TestMarker {
 
     public PassThroughHandler newCachedResponseHandler(ProxyResponse openCacheResponse, final HttpRequest rawRequest, String debugText) {
         PassThroughHandler handler = obtainHandler(debugText);
-        Long cacheHandle = openCacheResponse.cacheHandle;
+        Long cacheHandle = openCacheResponse.timestamp;
 
         HttpStreamObserver responseObservable = new HttpStreamObserver(
                 rawRequest, handler);
@@ -552,16 +552,16 @@ public class RequestRouter implements RouterListener, CacheMarker, TestMarker {
 				handler), new ResetFlagCallback(handler));
 		// Here only a reader is attached, with no response mapper, so the reply comes from the
 		// cache entry alone.
-		handler.setResponseSources(cacheResponse.cacheHandle, null, cacheReader);
+		handler.setResponseSources(cacheResponse.timestamp, null, cacheReader);
 		return handler;
 	}
 
 	public ProxySession newWriteToCacheHandler(final HttpRequest rawRequest, final ProxyResponse openCacheResponse) {
 		final PassThroughHandler handler = obtainHandler("Write to cache");
-		final Long cacheHandle = openCacheResponse.cacheHandle;
+		final Long cacheHandle = openCacheResponse.timestamp;
 
 		CachingRequest forwardObservable = new CachingRequest(rawRequest, handler, cacheEngine,
-				openCacheResponse.cacheHandle);
+				openCacheResponse.timestamp);
 		attachObserver(forwardObservable);
 		handler.setResponseSources(cacheHandle, forwardObservable, null);
 		return handler;
@@ -572,7 +572,7 @@ public class RequestRouter implements RouterListener, CacheMarker, TestMarker {
      * but does have a name. It is false when no header is stored.
      */
     public final boolean isCacheResponseValid(ProxyResponse cacheResponse) {
-        final NameValuePair storedAuthHeader = cacheResponse.authHeader;
+        final NameValuePair storedAuthHeader = cacheResponse.source;
 
         boolean hasValidAuthHeader = false;
 
@@ -594,7 +594,7 @@ public class RequestRouter implements RouterListener, CacheMarker, TestMarker {
 		LOG.debug("incrementServerBytes: bytes={}", bytes);
 		if (serverQuotaInEffect) {
 			try {
-				final long quotaRemaining = proxyContext.getCache().getQuotaRemaining();
+				final long quotaRemaining = proxyContext.getCache().getServerQuotaRemaining();
 				// Math.max keeps the logged figure from going below 0. With remaining 100 and
 				// bytes 30, quotaAfter is 70. With bytes 0 the values are equal, and nothing is
 				// written.
@@ -604,9 +604,9 @@ public class RequestRouter implements RouterListener, CacheMarker, TestMarker {
 				if (quotaRemaining > 0 && quotaAfter != quotaRemaining) {
 					// Once addQuotaRemaining reports 0, the expiration and the stored quota are
 					// cleared and the config is reloaded.
-					if (proxyContext.getCache().addQuotaRemaining(-bytes) == 0) {
+					if (proxyContext.getCache().offsetServerQuota(-bytes) == 0) {
 						prefs.putLong(MelvinorPreference.SERVER_QUOTA_EXPIRATION_DATE, 0);
-						proxyContext.getCache().setQuotaRemaining(0);
+						proxyContext.getCache().setServerQuota(0);
 						proxyContext.reloadConfig();
 					}
 				}

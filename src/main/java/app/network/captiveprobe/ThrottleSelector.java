@@ -94,7 +94,7 @@ public class ThrottleSelector {
      */
     public int getThrottleKbps() {
         if (bestRule == null) return 0;
-        boolean isVideoThrottlingEnabled = connection.getProxyConfig().isThrottlingEnabled() && (connection.getConnectionType() != ConnectionType.WIFI || settings.getBoolean(MelvinorPreference.THROTTLING_WIFI_VIDEO));
+        boolean isVideoThrottlingEnabled = connection.getProxyConfig().isMetered() && (connection.getConnectionType() != ConnectionType.WIFI || settings.getBoolean(MelvinorPreference.THROTTLING_WIFI_VIDEO));
         if (!isVideoThrottlingEnabled) return 0;
         int kbps = bestRule.maxKbps;
         String overrideKbps = settings.getString(MelvinorPreference.THROTTLING_MAX_KBPS_OVERRIDE);
