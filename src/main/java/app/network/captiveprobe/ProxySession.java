@@ -64,7 +64,6 @@ public abstract class ProxySession {
     public long startTime;
     public long endTime;
     public long throttleWaitMillis;
-    public RequestRouter handlerPool;
 
     public abstract void init(int connectionId, ClientHandler client, SslBuffer upstream, SslBuffer downstream,
             HttpRequest httpRequest, InetSocketAddress address, SelectionKey key, boolean isTunnel, boolean isProxyOnly,

@@ -170,7 +170,7 @@ public class TCPHandler extends ClientHandler {
     }
 
     @Override
-    public void onHandlerReleased(ProxySession handler) {
+    public void clearReadyToRecycle(ProxySession handler) {
         this.readyToRecycle = false;
         this.promoteRequestHandler(handler);
     }
@@ -234,8 +234,8 @@ public class TCPHandler extends ClientHandler {
                 this.direction = DataDirection.DOWNSTREAM;
                 if (this.requestHandler != null) {
                     PassThroughHandler handler = (PassThroughHandler) this.requestHandler;
-                    handler.log.trace("isBufferDownstreamReady: responseParser={}, bufferDownstreamReady={}", handler.responseParser, handler.bufferDownstreamReady);
-                    boolean ready = handler.responseParser == null || handler.bufferDownstreamReady;
+                    handler.logger.trace("isBufferDownstreamReady: responseParser={}, bufferDownstreamReady={}", handler.responseParser, handler.responseDone);
+                    boolean ready = handler.responseParser == null || handler.responseDone;
                     if (!ready) {
                         this.log.warn("id={}, Waiting for RequestHandler to process bufferDownstream", this.clientId);
                         return 0;
@@ -253,7 +253,7 @@ public class TCPHandler extends ClientHandler {
                         this.writeDownstream(this.outputBuffer);
                         if (this.requestHandler != null) {
                             try {
-                                this.requestHandler.updateOps();
+                                this.requestHandler.updateInterestOps();
                             } catch (ClosedChannelException e) {
                                 this.log.error("Error updating ops", e);
                             }
@@ -307,7 +307,7 @@ public class TCPHandler extends ClientHandler {
             if (pendingRequestHandler != null) {
                 Logger logger = this.log;
                 Object[] args = new Object[]{this.clientId, pendingRequestHandler.getConnectionType(), null};
-                InetSocketAddress address = ((PassThroughHandler) pendingRequestHandler).remoteAddress;
+                InetSocketAddress address = ((PassThroughHandler) pendingRequestHandler).serverAddress;
                 String target;
                 if (address != null) {
                     target = address.toString();
@@ -317,21 +317,21 @@ public class TCPHandler extends ClientHandler {
 
                 args[2] = target;
                 logger.warn("DT: id={} first request connected, closing requestHandler2 (failed on {} to {})", (Object[]) args);
-                SelectionKey key = ((PassThroughHandler) pendingRequestHandler).selectionKey;
+                SelectionKey key = ((PassThroughHandler) pendingRequestHandler).ourKey;
                 if (key != null) {
                     key.attach((Object) null);
                     key.cancel();
                 }
 
-                pendingRequestHandler.getKey();
+                pendingRequestHandler.recycle();
                 pendingRequestHandler = null;
-                ((PassThroughHandler) this.requestHandler).handlerPool.releaseHandler(((PassThroughHandler) this.requestHandler));
+                ((PassThroughHandler) this.requestHandler).dcpCallbacks.deployedHandlers.remove(this.requestHandler);
                 ((PassThroughHandler) this.requestHandler).promoted = true;
             }
         } else if (handler == pendingRequestHandler) {
             Logger logger = this.log;
             Object[] args = new Object[]{this.clientId, this.requestHandler.getConnectionType(), null};
-            InetSocketAddress address = ((PassThroughHandler) this.requestHandler).remoteAddress;
+            InetSocketAddress address = ((PassThroughHandler) this.requestHandler).serverAddress;
             String target;
             if (address != null) {
                 target = address.toString();
@@ -341,16 +341,16 @@ public class TCPHandler extends ClientHandler {
 
             args[2] = target;
             logger.warn("DT: id={} second request connected, setting requestHandler to requestHandler2 (failed on {} to {})", (Object[]) args);
-            SelectionKey key = ((PassThroughHandler) this.requestHandler).selectionKey;
+            SelectionKey key = ((PassThroughHandler) this.requestHandler).ourKey;
             if (key != null) {
                 key.attach((Object) null);
                 key.cancel();
             }
 
-            this.requestHandler.getKey();
+            this.requestHandler.recycle();
             this.requestHandler = pendingRequestHandler;
             pendingRequestHandler = null;
-            ((PassThroughHandler) this.requestHandler).handlerPool.releaseHandler(((PassThroughHandler) this.requestHandler));
+            ((PassThroughHandler) this.requestHandler).dcpCallbacks.deployedHandlers.remove(this.requestHandler);
             ((PassThroughHandler) this.requestHandler).promoted = true;
         }
 
@@ -394,7 +394,7 @@ public class TCPHandler extends ClientHandler {
     public final void openNonHttpSession(TCPPacket packet) {
         this.handlerCreated = true;
         String targetUrl = this.getTargetUrl();
-        this.requestHandler = ((RequestRouter) this.pool).selectHandler(targetUrl, null, this.routeType);
+        this.requestHandler = ((RequestRouter) this.pool).selectHandler(targetUrl, null, this.port);
         String host;
         if (targetUrl == null) {
             host = this.remoteEndpoint.getAddress().getHostAddress();
@@ -403,11 +403,11 @@ public class TCPHandler extends ClientHandler {
         }
         ((PassThroughHandler) this.requestHandler).hostName = host;
         this.log.debug("id={}, Client opening non-http session. dst={}", this.clientId, this.remoteEndpoint);
-        if (this.routeType == -2) {
+        if (this.port == -2) {
             // Route type -2 resets the session registry before the handler starts.
-            this.networkState.getSessionRegistry().reset();
+            this.networkState.getServer().reload();
         }
-        requestHandler.initialize(this.clientId, this, this.outputBuffer, this.inputBuffer, null, this.remoteEndpoint, null, true, false, false, false, this.bondMode, false);
+        requestHandler.init(this.clientId, this, this.outputBuffer, this.inputBuffer, null, this.remoteEndpoint, null, true, false, false, false, this.bondMode, false);
         this.handlerAttached = true;
         this.sendAck(packet);
     }
@@ -454,7 +454,7 @@ public class TCPHandler extends ClientHandler {
     }
 
     @Override
-    public boolean isTimedOut() {
+    public boolean isClosed() {
         return this.timedOut;
     }
 
@@ -497,7 +497,7 @@ public class TCPHandler extends ClientHandler {
     }
 
     @Override
-    public void wakeUp() {
+    public void onReady() {
         this.signalWrite(true);
     }
 
@@ -512,16 +512,16 @@ public class TCPHandler extends ClientHandler {
     }
 
     @Override
-    public void register(Selector selector) {
+    public void onSelectorAttached(Selector selector) {
         // A wake pipe is opened only when throttling is active and no client key exists yet.
-        if (this.clientKey == null && this.bandwidthThrottle.getCount() > 0) {
+        if (this.clientKey == null && this.bandwidthThrottle.getThrottleKbps() > 0) {
             this.openWakePipe(selector);
         }
 
     }
 
     public final void handleRequestKey(SelectionKey key) throws IOException {
-        this.requestHandler.handleKey(key);
+        this.requestHandler.process(key);
         // When the handler finishes, a FIN is sent in the state that allows one, and both channels
         // are closed and detached.
         if (this.requestHandler.finished) {
@@ -724,11 +724,11 @@ public class TCPHandler extends ClientHandler {
                                     }
                                 }
 
-                                if (this.getRouteType() == -2) {
-                                    this.networkState.getSessionRegistry().reset();
+                                if (this.port == -2) {
+                                    this.networkState.getServer().reload();
                                 }
 
-                                String appName = getAppName();
+                                String appName = this.label;
                                 // Blocked app and port pairs raise PortUnreachableException. The
                                 // catch below reports it with a short message only and then resets
                                 // the connection.
@@ -743,7 +743,7 @@ public class TCPHandler extends ClientHandler {
                                     // with P. Other payload goes through readRequest.
                                     if (this.currentRequest == null && (this.bypassThrottle || !this.isHttpMethodStart(packet) || startsWithP)) {
                                         this.handlerCreated = true;
-                                        this.requestHandler = ((RequestRouter) this.pool).selectHandler(this.getTargetUrl(), null, this.getRouteType());
+                                        this.requestHandler = ((RequestRouter) this.pool).selectHandler(this.getTargetUrl(), null, this.port);
                                         String sni = null;
                                         if (this.bypassThrottle) {
                                             this.sniBuilder.setLength(0);
@@ -776,14 +776,14 @@ public class TCPHandler extends ClientHandler {
                                         }
 
                                         String hostname = sni != null ? sni : this.remoteEndpoint.getAddress().getHostAddress();
-                                        this.requestHandler.setHostname(hostname);
+                                        this.requestHandler.setHostName(hostname);
                                         this.log.debug("id={}, Client opening non-http session. dst={}", this.clientId, this.remoteEndpoint);
-                                        DnsBlockHandler.checkBlocked(sni, this.getLocalAddress(), packet.packet.buffer, start, new String[]{this.getAppName(), this.getAppPackage()}, this.bypassThrottle, this.networkState, this.statsSink);
-                                        this.bandwidthThrottle.track(this.getRouteType(), sni, true);
-                                        this.notifyBlocked(sni, null);
-                                        this.requestHandler.initialize(this.clientId, this, this.outputBuffer, this.inputBuffer, null, this.getLocalAddress(), null, true, false, this.bandwidthThrottle.getCount() > 0, startsWithP, this.bondMode, false);
+                                        DnsBlockHandler.checkBlocked(sni, this.getLocalAddress(), packet.packet.buffer, start, new String[]{this.label, this.hostName}, this.bypassThrottle, this.networkState, this.statsSink);
+                                        this.bandwidthThrottle.selectRule(this.port, sni, true);
+                                        this.logThrottled(sni, null);
+                                        this.requestHandler.init(this.clientId, this, this.outputBuffer, this.inputBuffer, null, this.getLocalAddress(), null, true, false, this.bandwidthThrottle.getThrottleKbps() > 0, startsWithP, this.bondMode, false);
                                         this.handlerAttached = true;
-                                        this.requestHandler.attachBuffers(this.outputBuffer);
+                                        this.requestHandler.readFromResponseSource(this.outputBuffer);
                                         this.flushDownstream();
                                     } else if (this.readRequest()) {
                                         this.handlerAttached = true;
@@ -803,7 +803,7 @@ public class TCPHandler extends ClientHandler {
                                         throw new ClosedChannelException();
                                     }
 
-                                    this.requestHandler.updateOps();
+                                    this.requestHandler.updateInterestOps();
                                 }
                             } catch (Exception e) {
                                 if (e instanceof PortUnreachableException) {
@@ -838,7 +838,7 @@ public class TCPHandler extends ClientHandler {
 
                             this.outputBuffer.clearBuffers();
                             if (this.requestHandler != null) {
-                                this.requestHandler.attachBuffers(this.outputBuffer);
+                                this.requestHandler.readFromResponseSource(this.outputBuffer);
                                 this.flushDownstream();
                             }
                         }
@@ -860,7 +860,7 @@ public class TCPHandler extends ClientHandler {
                             break;
                         }
 
-                        if (this.isTimedOut()) {
+                        if (this.isClosed()) {
                             if (this.log.isDebugEnabled()) {
                                 this.log.debug("Done with request, closing");
                             }
@@ -871,7 +871,7 @@ public class TCPHandler extends ClientHandler {
                         try {
                             this.updateInterestOps();
                             if (this.requestHandler != null) {
-                                this.requestHandler.updateOps();
+                                this.requestHandler.updateInterestOps();
                             }
                         } catch (Exception e) {
                             this.log.warn("While updating ops", e);
@@ -994,7 +994,7 @@ public class TCPHandler extends ClientHandler {
             if (!this.cancelled) {
                 if (key.isValid()) {
                     try {
-                        if (this.requestHandler != null && key == ((PassThroughHandler) requestHandler).selectionKey) {
+                        if (this.requestHandler != null && key == ((PassThroughHandler) requestHandler).ourKey) {
                             if (this.log.isDebugEnabled()) {
                                 try {
                                     this.log.debug("Key ops: " + key.readyOps());
@@ -1005,7 +1005,7 @@ public class TCPHandler extends ClientHandler {
 
                             this.promoteRequestHandler(this.requestHandler);
                             this.handleRequestKey(key);
-                        } else if (pendingRequestHandler != null && key == ((PassThroughHandler) pendingRequestHandler).selectionKey) {
+                        } else if (pendingRequestHandler != null && key == ((PassThroughHandler) pendingRequestHandler).ourKey) {
                             this.promoteRequestHandler(pendingRequestHandler);
                             this.handleRequestKey(key);
                         } else if (key == this.clientKey && this.wakePipe != null) {
@@ -1053,7 +1053,7 @@ public class TCPHandler extends ClientHandler {
         }
         // A key that is still attached but belongs neither to the client nor to the current
         // handler is reported and dropped.
-        if (this.clientKey != key && key.attachment() != null && (this.requestHandler == null || key != ((PassThroughHandler) this.requestHandler).selectionKey)) {
+        if (this.clientKey != key && key.attachment() != null && (this.requestHandler == null || key != ((PassThroughHandler) this.requestHandler).ourKey)) {
             this.log.warn("Unknown key, ourKey={}, key={}, requestHandler={}, key.attachment={}", this.clientKey, key, this.requestHandler, key.attachment());
             return true;
         }
@@ -1067,7 +1067,7 @@ public class TCPHandler extends ClientHandler {
     }
 
     @Override
-    public final boolean handleSelectionKey(SelectionKey key) {
+    public final boolean handleAccept(SelectionKey key) {
         synchronized (this.selectorLock) {
             return this.processKey(key);
         }
@@ -1106,14 +1106,14 @@ public class TCPHandler extends ClientHandler {
             this.registerOtherHandler();
         } else {
             selector = binding.selector;
-            if (this.bandwidthThrottle.getCount() > 0) {
+            if (this.bandwidthThrottle.getThrottleKbps() > 0) {
                 this.openWakePipe(binding.selector);
             }
 
             if (this.requestHandler == null) {
                 this.log.warn("requestHandler null");
             } else {
-                ProxySession.ResponseSource responseSource = ((PassThroughHandler) this.requestHandler).responseSource;
+                ProxySession.SessionMetrics responseSource = ((PassThroughHandler) this.requestHandler).responseSource;
                 // The handler registers with the selector only when no response source is pending
                 // or the pending one has completed.
                 if (responseSource == null || responseSource.isComplete()) {
@@ -1170,7 +1170,7 @@ public class TCPHandler extends ClientHandler {
     }
 
     @Override
-    public final void acceptConnection(ServerConnection.SelectorBinding binding) throws IOException {
+    public final void register(ServerConnection.SelectorBinding binding) throws IOException {
         synchronized (this.selectorLock) {
             this.handleConnection(binding);
         }
@@ -1338,7 +1338,7 @@ public class TCPHandler extends ClientHandler {
             log.error("sendPayload error ", e);
             // When the preference is enabled, a runtime exception is rethrown instead of being
             // turned into -1. Checked exceptions still fall through to -1.
-            if (networkState.getSettings().isEnabled(MelvinorPreference.THROW_RUNTIME_EXCEPTION)) {
+            if (networkState.getDispatcher().getBoolean(MelvinorPreference.THROW_RUNTIME_EXCEPTION)) {
                 if (e instanceof RuntimeException) {
                     throw (RuntimeException) e;
                 }
@@ -1365,7 +1365,7 @@ public class TCPHandler extends ClientHandler {
     }
 
     @Override
-    public int getHandlerType() {
+    public int getBacklog() {
         return 6;
     }
 }

@@ -1,5 +1,7 @@
 package app.network.tcpip.packet;
 
+import com.velledex.net.packets.TCPPacket;
+
 /**
  * Reads the server name (SNI) from a TLS ClientHello held in the first segment of a connection.
  */
@@ -65,6 +67,19 @@ public final class TlsHelloParser {
             p += extLength;
         }
         return 0;
+    }
+
+    /** True when the segment's payload opens with a TLS handshake record (content type 22). */
+    public static boolean isTlsHandshake(TCPPacket packet) {
+        return packet.getDataLength() > 0 && packet.packet.buffer.get(packet.getPayloadOffset()) == 22;
+    }
+
+    /**
+     * Whether the TLS handshake still goes on: true until a segment opens with an application-data
+     * record (content type 23).
+     */
+    public static boolean isHandshakeDone(TCPPacket packet) {
+        return packet.getDataLength() == 0 || packet.packet.buffer.get(packet.getPayloadOffset()) != 23;
     }
 
     public static String describeBytes(byte[] data, int start, int length) {
