@@ -101,7 +101,7 @@ public class ConnectionManager2 extends ConnectionDetailsManager {
         // A null type leaves the detector holding its previous values.
         if (currentType != null) {
             networkDetector.connectionType = currentType;
-            networkDetector.connected = connected;
+            networkDetector.enabled = connected;
         }
 
         logger.debug("setGlobalVars - connectionType={}, connectionSubType={}, effectiveOptimizationLevel={}", currentType, currentSubType, dcpConfigSource);

@@ -34,7 +34,6 @@ import app.cache.sqlstore.NetworkAccessPointDao;
 import app.channelserver.ServerHolder;
 import app.channelserver.ServerMarker;
 import app.client.Repositories;
-import app.client.model.NetworkAccessPoint;
 import app.di.AppSubcomponent2;
 import app.di.WifiUtils;
 import app.lifecycle.NetworkUtils2;
@@ -47,6 +46,7 @@ import app.preferences.PreferenceService;
 import app.preferences.SurveyManager;
 import app.preferences.TrackingSink;
 import app.reminders.AutoProtectionController;
+import usage.stats.ProductRecord;
 import app.account.match.AccountMatcher;
 
 import java.sql.SQLException;
@@ -138,8 +138,8 @@ public abstract class ProxyHandler extends BaseServiceManagerState {
     }
 
     DataCompressionProxyForwardingConfig dcpConfig =
-        f.c.a.b.d.m.r.a.c0(settings, preferences, sessionListener, false);
-    boolean canStartVpn = AccountMatcher.isNoOtherVpn(context, LOG, appState);
+        connectionStateManager.proxyManager.getDcpConfig(false, connectionStateManager.getCurrentConnectionInfo(), preferences, policy);
+    boolean canStartVpn = AccountMatcher.isNoOtherVpn(context, LOG, getRedirectState());
     // The local names are swapped against their sources: useSSL holds isEnableForwarding and
     // usePorts holds isUseSSL. The log line prints them under the right labels.
     boolean useSSL = dcpConfig.isEnableForwarding();
@@ -216,7 +216,7 @@ public abstract class ProxyHandler extends BaseServiceManagerState {
     // evaluate it, so the service decides on its own.
     if (newState.equals(Constants.StateChangeReason.CONNECTION_CHANGE)
         && !WifiUtils.hasWifiPermissions(this.context)
-        && this.resultCallback.connectionType == ConnectionType.WIFI){
+        && this.resultCallback.currentType == ConnectionType.WIFI){
       LOG.warn("launching valrovoIntentService due to unable to evaluate conn state");
       launchValroVoService(newState);
     }
@@ -232,7 +232,7 @@ public abstract class ProxyHandler extends BaseServiceManagerState {
     // partway.
     if (!preferences.getBoolean(MelvinorPreference.SERVICE_MANAGER_STATE_INITIALIZED)) {
       preferences.putBoolean(MelvinorPreference.SERVICE_MANAGER_STATE_INITIALIZED, true);
-      wifiConnected = resultCallback.connectionType == ConnectionType.WIFI;
+      wifiConnected = resultCallback.currentType == ConnectionType.WIFI;
       if (wifiConnected) {
         preferences.putString(MelvinorPreference.SSID, preferenceStore.getLocale());
       } else {
@@ -254,31 +254,31 @@ public abstract class ProxyHandler extends BaseServiceManagerState {
 
   @Override
   public void onNewBssid(String bssid, String ssid) {
-    NetworkAccessPoint networkAccessPoint = null;
+    ProductRecord networkAccessPoint = null;
 
     // The database is opened before the lookup and checkDatabase always runs afterwards, even when
     // the query throws.
     try {
-      ((BaseDao) serviceProvider.getDatabase()).openDatabase();
-      networkAccessPoint = ((NetworkAccessPointDao) serviceProvider.getDatabase()).findOrCreateAccessPoint(
+      ((BaseDao) serviceProvider.getSyncState()).openDatabase();
+      networkAccessPoint = ((NetworkAccessPointDao) serviceProvider.getSyncState()).findOrCreateAccessPoint(
           bssid, ssid, WifiUtils.getWifiInfoString(context));
     } catch (SQLException e) {
       LOG.error("findOrCreateAccessPoint bssid={}, ssid={}", bssid, ssid, e);
     } finally {
-      ((BaseDao) serviceProvider.getDatabase()).checkDatabase();
+      ((BaseDao) serviceProvider.getSyncState()).checkDatabase();
     }
 
     // If the lookup threw, networkAccessPoint is still null and the id reads below throw a
     // NullPointerException.
     preferences.putString(MelvinorPreference.BSSID, bssid);
-    preferences.putLong(MelvinorPreference.NETWORK_ACCESS_POINT_ID, networkAccessPoint.id);
+    preferences.putLong(MelvinorPreference.NETWORK_ACCESS_POINT_ID, networkAccessPoint.bytes);
     LOG.warn("newBssid bssid={}, ssid={}, networkAccessPointId={}", bssid, ssid,
-        networkAccessPoint.id);
+        networkAccessPoint.bytes);
     // A missing or zero intensity causes the stored location for this access point to be removed
     // when location tracking is on.
     if (MoboConfigInstance.get().getGlobal().isTrackWifiApLocation() && (
-        networkAccessPoint.intensity == null || networkAccessPoint.intensity.doubleValue() == 0.0)) {
-      accessPointStore.removeLocation(networkAccessPoint.id, serviceProvider.getDatabase());
+        networkAccessPoint.rate == null || networkAccessPoint.rate.doubleValue() == 0.0)) {
+      accessPointStore.removeLocation(networkAccessPoint.bytes, serviceProvider.getSyncState());
     }
   }
 
@@ -348,7 +348,7 @@ public abstract class ProxyHandler extends BaseServiceManagerState {
         WifiUtils.hasWifiPermissions(context));
     if (wifiConnected && manualMode.isAutoProtectionEnabled()) {
       // A one-shot fake SSID skips pausing.
-      if (manualMode.networkController.getBoolean("__ONESHOT_FAKESSID__", true)) {
+      if (manualMode.networkController.getBooleanValue("__ONESHOT_FAKESSID__", true)) {
         AutoProtectionController.logger.warn("ManualMode: not pausing to use one-shot fake SSID");
         if((NetworkTrafficRedirectingState) manualMode.stateSupplier.func(null) == NetworkTrafficRedirectingState.STARTED) {
           manualMode.networkController.putCredentials("__ONESHOT_FAKESSID__", WifiSecurityType.SECURED.toString(), false);
@@ -370,7 +370,7 @@ public abstract class ProxyHandler extends BaseServiceManagerState {
           manualMode.clearCurrentNetwork();
           shouldPause = true;
         }
-        else if (manualMode.networkController.getNextSessionTime()  > 0 && System.currentTimeMillis() - manualMode.networkController.getNextSessionTime() > manualMode.networkController.getLastSent()) {
+        else if (manualMode.networkController.getNextRunTime()  > 0 && System.currentTimeMillis() - manualMode.networkController.getNextRunTime() > manualMode.networkController.getLastSentTime()) {
           AutoProtectionController.logger.warn("ManualMode: pausing due to exceeding threshold, reset SSID");
           manualMode.clearCurrentNetwork();
           shouldPause = true;
@@ -428,7 +428,7 @@ public abstract class ProxyHandler extends BaseServiceManagerState {
       callback.callback(Boolean.FALSE);
     }
     else {
-      NetworkUtils2.checkCellBlocked(context, callback, locationListener.getLocation());
+      NetworkUtils2.checkCellBlocked(context, callback, ServerHolder.instance);
     }
   }
 
@@ -444,7 +444,7 @@ public abstract class ProxyHandler extends BaseServiceManagerState {
     }
 
     // cancel the notification when wifi is disabled, wifi is connected or airplane mode is on
-    if(!NetworkUtils2.isWifiEnabled2(context) ||
+    if(!NetworkUtils2.isWifiEnabled(context) ||
         NetworkUtils2.isWifiConnected(context) || NetworkUtils2.isAirplaneModeOn(context)) {
       cancelNotification(context);
     }

@@ -5,13 +5,12 @@ import android.content.SharedPreferences;
 
 import app.preferences.Callback;
 
-import com.velledex.cacheengine.manager.ProxyManager;
 import com.velledex.common.config.MoboConfigInstance;
 
 /**
  * Proxy test that always reports success, whatever the url, timeout or context passed in.
  */
-public class ProxyTestHandler extends ProxyTestBase {
+public class ProxyTestHandler extends HeartbeatService {
     public ProxyTestHandler(String proxyTestUrl) {
         super(proxyTestUrl);
     }
@@ -29,7 +28,7 @@ public class ProxyTestHandler extends ProxyTestBase {
 
     @Override
     public void register(Context ctx, int requestId, String testUrl, Callback<Boolean> callback) {
-        ((ProxyManager.ProxyCheck.ProxyManagerCallback) callback).callback(Boolean.valueOf(true));
+        callback.callback(Boolean.valueOf(true));
 
     }
 

@@ -40,7 +40,7 @@ import app.preferences.NetworkPolicy;
 import app.account.ServiceDescriptor;
 import app.agent.PreferenceStore;
 import app.preferences.PreferenceService;
-import app.lifecycle.NetworkUtils;
+import app.lifecycle.NetworkUtils2;
 import app.lifecycle.NotificationOverlayManager;
 import app.preferences.Assertions;
 import app.cache.captiveportal.VpnNotificationController;
@@ -237,11 +237,11 @@ public class WifiBondingManager extends PathManager implements TrafficStateListe
 					WifiInfo connectionInfo = ((WifiManager) notificationController.context.getApplicationContext()
 							.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
 					VpnNotificationController.LOG.warn("CP: networkInfo: {} wifiInfo: {}",
-							NetworkUtils.getNetworkInfo(notificationController.context, 1), connectionInfo);
+							NetworkUtils2.getNetworkInfo(notificationController.context, 1), connectionInfo);
 				}
 				// Transport 1 matches NetworkCapabilities.TRANSPORT_WIFI. Without a connected wifi
 				// the notification is cleared instead.
-				showNotification = useInternalWifi && NetworkUtils.isTransportConnected(notificationController.context, 1);
+				showNotification = useInternalWifi && NetworkUtils2.isNetworkConnected(notificationController.context, 1);
 			} catch (NotFoundException e) {
 				showNotification = false;
 			}
@@ -285,10 +285,10 @@ public class WifiBondingManager extends PathManager implements TrafficStateListe
 						builder.setVibrate(new long[0]);
 						builder.addAction(DrawableIds.ic_action_accept,
 								LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.notifCaptiveportalPositiveAction.name()),
-								notificationController.createActionIntent(512, 1));
+								notificationController.createCommandPendingIntent(512, 1));
 						builder.addAction(DrawableIds.ic_action_cancel,
 								LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.notifCaptiveportalNegativeAction.name()),
-								notificationController.createActionIntent(513, 2));
+								notificationController.createCommandPendingIntent(513, 2));
 						// The same id 1989 is checked above, so an already visible notification is
 						// not posted again.
 						notificationManager.notify(1989, builder.build());
@@ -316,12 +316,12 @@ public class WifiBondingManager extends PathManager implements TrafficStateListe
 				LOG.warn("Requesting both networks");
 				cellSlot.request(false);
 				wifiSlot.request(true);
-			} else if (NetworkUtils.isConnectionTypeConnected(context, ConnectionType.WIFI)) {
+			} else if (NetworkUtils2.isConnectionTypeConnected(context, ConnectionType.WIFI)) {
 				LOG.warn("Bonding disabled and wifi connected, so releasing cellular");
 				cellSlot.release();
 			}
 		} else {
-			ConnectionType active = NetworkUtils.getConnectionType(context);
+			ConnectionType active = NetworkUtils2.getConnectionType(context);
 			if (active == ConnectionType.WIFI) {
 				wifiSlot.request(true);
 			} else if (active == ConnectionType.CELLULAR || active == ConnectionType.ROAMING) {
@@ -723,15 +723,15 @@ public class WifiBondingManager extends PathManager implements TrafficStateListe
 				@Override
 				public void onAvailable(final Network network) {
 					// cellular reported without connectivity while wifi is connected
-					if (type == ConnectionType.CELLULAR && !NetworkUtils.isNetworkUp(outerManager().context, network) &&
-							NetworkUtils.isConnectionTypeConnected(context, ConnectionType.WIFI)) {
+					if (type == ConnectionType.CELLULAR && !NetworkUtils2.isNetworkUp(outerManager().context, network) &&
+							NetworkUtils2.isConnectionTypeConnected(context, ConnectionType.WIFI)) {
 						// throttle a bit
 						if (System.currentTimeMillis() - lastToggleTime > 5000) {
 							lastToggleTime = System.currentTimeMillis();
 							PathManager.LOG.error("Cell not really available, bad state, toggling wifi");
 							callback.onLost(network);
 							try {
-								NetworkUtils.resetWifi(context, true);
+								NetworkUtils2.resetWifi(context, true);
 							} catch (SecurityException e) {
 								PathManager.LOG.error("Unable to toggle wifi");
 							}
@@ -742,15 +742,15 @@ public class WifiBondingManager extends PathManager implements TrafficStateListe
 					// collect the addresses of the network to see whether ipv6 is present
 					List<InetAddress> addresses = new ArrayList<>();
 					try {
-						NetworkUtils.initConnectivityManager(context);
-						LinkProperties linkProperties = NetworkUtils.connectivityManager.getLinkProperties(network);
+						NetworkUtils2.ensureConnectivityManager(context);
+						LinkProperties linkProperties = NetworkUtils2.connectivityManager.getLinkProperties(network);
 						if (linkProperties != null) {
 							for (LinkAddress linkAddress : linkProperties.getLinkAddresses()) {
 								addresses.add(linkAddress.getAddress());
 							}
 						}
 					} catch (NotFoundException e) {
-						NetworkUtils.LOG.warn("Error getting conn mgr: " + e.getMessage());
+						NetworkUtils2.log.warn("Error getting conn mgr: " + e.getMessage());
 					}
 
 					boolean ipv6Present = false;
@@ -776,14 +776,14 @@ public class WifiBondingManager extends PathManager implements TrafficStateListe
 
 					WifiBondingManager manager = outerManager();
 					if (manager.isSdkSupported()) {
-						boolean connected = NetworkUtils.isNetworkUp(manager.context, network);
+						boolean connected = NetworkUtils2.isNetworkUp(manager.context, network);
 						PathManager.LOG.warn("Received {} network: isConnected={}", type, connected);
 						if (PathManager.LOG.isDebugEnabled()) {
 							manager.vpnCallbacks.showMessage("Network available: " + type, Toast.LENGTH_SHORT);
 						}
 						if (type == ConnectionType.CELLULAR) {
-							manager.connectionCallbacks.reportConnection(false, type,
-									NetworkUtils.getNetworkDetails(manager.context, type, null, false),
+							manager.connectionCallbacks.updateConnectionInfo(false, type,
+									NetworkUtils2.getSecurityType(manager.context, type, null, false),
 									WifiSecuritySubType.NOT_APPLICABLE, manager.preferences, manager.telemetry);
 						}
 						// The network is made primary only if a caller asked for it while
@@ -806,9 +806,9 @@ public class WifiBondingManager extends PathManager implements TrafficStateListe
 						LOG.warn("{} capabilities changed: active={}/{} capabilities={} connected={}",
 								connectionTypeInfo == null ? "NONE" : connectionTypeInfo.getTypeName(),
 								type,
-								NetworkUtils.getConnectionType(outerManager().context),
+								NetworkUtils2.getConnectionType(outerManager().context),
 								networkCapabilities,
-								NetworkUtils.isNetworkUp(context, network)
+								NetworkUtils2.isNetworkUp(context, network)
 						);
 					}
 
@@ -825,9 +825,9 @@ public class WifiBondingManager extends PathManager implements TrafficStateListe
 						LOG.warn("{} properties changed: active={}/{} properties={} connected={}",
 								connectionTypeInfo == null ? "NONE" : connectionTypeInfo.getTypeName(),
 								type,
-								NetworkUtils.getConnectionType(outerManager().context),
+								NetworkUtils2.getConnectionType(outerManager().context),
 								linkProperties,
-								NetworkUtils.isNetworkUp(context, network)
+								NetworkUtils2.isNetworkUp(context, network)
 						);
 					}
 
@@ -907,7 +907,7 @@ public class WifiBondingManager extends PathManager implements TrafficStateListe
 					LOG.warn("onConnectionChange: " + type + " now available");
 					if (callback != null) {
 						try {
-							Network network = NetworkUtils.getNetwork(context, this.type);
+							Network network = NetworkUtils2.getNetwork(context, this.type);
 							// call it directly as if it were linked
 							callback.onAvailable(network);
 						} catch (NotFoundException e) {
@@ -930,7 +930,7 @@ public class WifiBondingManager extends PathManager implements TrafficStateListe
 		 * is treated as failed and the release is issued again.
 		 */
 		public PathManager.NetworkState release() {
-			if (!isSdkSupported() || !NetworkUtils.canRequestNetwork(context, type)) {
+			if (!isSdkSupported() || !NetworkUtils2.isNetworkAvailable(context, type)) {
 				return state;
 			}
 
@@ -982,7 +982,7 @@ public class WifiBondingManager extends PathManager implements TrafficStateListe
 
 				// The state is set to RELEASING before unregistering. If the unregister never
 				// completes, checkTimeout or a later request can still recover after 10 seconds.
-				NetworkUtils.unregisterCallback(context, callback);
+				NetworkUtils2.unregisterCallback(context, callback);
 				return state;
 			}
 		}
@@ -994,7 +994,7 @@ public class WifiBondingManager extends PathManager implements TrafficStateListe
 		public PathManager.NetworkState request(boolean updateState) {
 			final boolean allowed = canManageNetworks();
 			LOG.debug("request {}, canManageNetworks {}", type, allowed);
-			if (!isSdkSupported() || !allowed || !NetworkUtils.canRequestNetwork(context, type)) {
+			if (!isSdkSupported() || !allowed || !NetworkUtils2.isNetworkAvailable(context, type)) {
 				return state;
 			}
 			// check timeout when requesting
@@ -1044,7 +1044,7 @@ public class WifiBondingManager extends PathManager implements TrafficStateListe
 				state = PathManager.NetworkState.REQUESTING;
 				holdRequested |= updateState;
 				try {
-					if (NetworkUtils.requestNetwork(context, transport, callback, requested) && LOG.isDebugEnabled()) {
+					if (NetworkUtils2.requestNetwork(context, transport, callback, requested) && LOG.isDebugEnabled()) {
 						vpnCallbacks.showMessage("Network requested: " + type, Toast.LENGTH_SHORT);
 					}
 				} catch (RuntimeException e) {
@@ -1069,7 +1069,7 @@ public class WifiBondingManager extends PathManager implements TrafficStateListe
 					// check that this is actually consistent on timeout
 					Assertions.checkCondition(startTime > 0);
 					if (System.currentTimeMillis() - startTime >= 10000L
-							&& NetworkUtils.isNetworkUp(context, network)) {
+							&& NetworkUtils2.isNetworkUp(context, network)) {
 						LOG.warn("{} was {} but actually connected, set to available", type, state);
 						callback.onAvailable(network);
 					}
@@ -1084,7 +1084,7 @@ public class WifiBondingManager extends PathManager implements TrafficStateListe
 					}
 				case AVAILABLE:
 					if (System.currentTimeMillis() - startTime >= 10000L
-							&& !NetworkUtils.isNetworkUp(context, network)) {
+							&& !NetworkUtils2.isNetworkUp(context, network)) {
 						LOG.warn("{} was {} but not connected, set to lost", type, state);
 						callback.onLost(network);
 					}

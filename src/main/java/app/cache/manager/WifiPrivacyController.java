@@ -28,7 +28,7 @@ import javax.inject.Singleton;
  * 300/301 enable and disable it; 400/401 report accessibility.
  */
 @Singleton
-public class WifiPrivacyController extends ProxyNotificationState implements WifiPrivacyHandler {
+public class WifiPrivacyController extends ProxyNotificationState implements WifiCommandListener {
     public final Context context;
     public boolean wifiPrivacyActive = false;
     public boolean quotaReached = false;
@@ -75,30 +75,30 @@ public class WifiPrivacyController extends ProxyNotificationState implements Wif
     }
 
     @Override
-    public void setProtectionTime(long time) {
+    public void onDelay(long time) {
         if (protectionEnabled) {
-            this.protectionTime = time;
+            this.lastSecureConnectionTime = time;
         }
     }
 
     @Override
-    public boolean isWifiPrivacyActive() {
+    public boolean isActive() {
         return wifiPrivacyActive;
     }
 
     @Override
-    public Boolean getAccessible() {
+    public Boolean getState() {
         return accessible;
     }
 
     @Override
-    public void clearAccessible(Boolean accessible) {
+    public void setTestSkipped(Boolean accessible) {
         // The argument is ignored; this always clears the value to null.
         this.accessible = null;
     }
 
     @Override
-    public void resetState() {
+    public void onReset() {
         synchronized (lock) {
             wifiPrivacyActive = false;
             quotaReached = false;

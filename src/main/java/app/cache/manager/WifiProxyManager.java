@@ -44,7 +44,7 @@ public class WifiProxyManager extends HeartbeatService {
       }
     });
     if (!valueOut[0]) {
-      LOG.error("Can't unset proxy");
+      logger.error("Can't unset proxy");
     }
     callback.callback(valueOut[0]);
   }
@@ -59,7 +59,7 @@ public class WifiProxyManager extends HeartbeatService {
     if (useGlobal) {
       ProxyResult valueHelper = createProxyHelper().disableProxy(context);
       if (!valueHelper.success) {
-        LOG.error(valueHelper.message);
+        logger.error(valueHelper.message);
       }
       preferences.edit().putBoolean("proxyAlive", false).commit();
       callback.callback(valueHelper.success);
@@ -69,11 +69,11 @@ public class WifiProxyManager extends HeartbeatService {
       try {
         // Disabling the APN proxy can throw SecurityException; apnAttempt is reset only when it
         // succeeds.
-        LOG.debug("disableProxy: " + apnProxyHelper.disableProxy(context));
+        logger.debug("disableProxy: " + apnProxyHelper.disableProxy(context));
         preferences.edit().putBoolean("apnAttempt", false).commit();
         apnEnable = true;
       } catch (SecurityException e) {
-        LOG.error("Not allowed to disable apn proxy");
+        logger.error("Not allowed to disable apn proxy");
       }
       boolean wifiEnable = isEnabled(context, port);
       // proxyAlive is cleared if either the APN or the wifi teardown succeeded.
@@ -104,23 +104,23 @@ public class WifiProxyManager extends HeartbeatService {
             if (proxyResult.success) {
               boolean saveResult = wifiProxyHelper.saveConfiguration(wifiManager, config);
               if (!saveResult) {
-                LOG.error("Can't save config " + config.SSID);
+                logger.error("Can't save config " + config.SSID);
                 // A configuration that cannot be saved does not count toward the reconnect.
                 continue;
               }
               wifi0Enabled = true;
             } else {
-              LOG.error("Can't set proxy " + config.SSID);
+              logger.error("Can't set proxy " + config.SSID);
             }
           }
         }
         if (wifi0Enabled) {
           if (!wifiProxyHelper.reconnect(wifiManager)) {
-            LOG.error("Can't reconnect");
+            logger.error("Can't reconnect");
             return false;
           }
         }
-        LOG.info("Wifi proxy unset from acme");
+        logger.info("Wifi proxy unset from acme");
       }
       return true;
     }
@@ -144,7 +144,7 @@ public class WifiProxyManager extends HeartbeatService {
       @Override public void callback(Boolean param) {
         connected[0] = param;
         if (!connected[0]) {
-          LOG.error("Proxy not enabled");
+          logger.error("Proxy not enabled");
         }
       }
     });
@@ -180,8 +180,8 @@ public class WifiProxyManager extends HeartbeatService {
     if (useGlobal) {
       ProxyResult valueHelper =
           createProxyHelper().enableProxy(context, "127.0.0.1", port,locationValue);
-      if (LOG.isDebugEnabled()) {
-        LOG.debug(valueHelper.message);
+      if (logger.isDebugEnabled()) {
+        logger.debug(valueHelper.message);
       }
       callback.callback(valueHelper.success);
     } else {
@@ -191,8 +191,8 @@ public class WifiProxyManager extends HeartbeatService {
         // shows whether the setting persisted.
         boolean apnAttempt = preferences.getBoolean("apnAttempt", false);
         ProxyResult apnResult = new ApnProxyHelper().enableProxy(context, "127.0.0.1", port,locationValue);
-        if (LOG.isDebugEnabled()) {
-          LOG.debug(apnResult.message);
+        if (logger.isDebugEnabled()) {
+          logger.debug(apnResult.message);
         }
         apnEnabled = apnResult.success;
         if (apnEnabled) {
@@ -201,10 +201,10 @@ public class WifiProxyManager extends HeartbeatService {
               preferences.edit().putBoolean("apnAttempt", false).commit();
               // Both branches back off to 900000 ms, which is 15 minutes; only the "already set"
               // branch also clears the attempt flag.
-              retryIntervalMillis = 900000L;
+              interval = 900000L;
             } else {
-              LOG.warn("APN settings didn't stick, backing off to 900000");
-              retryIntervalMillis = 900000L;
+              logger.warn("APN settings didn't stick, backing off to 900000");
+              interval = 900000L;
             }
           } else {
             if (apnResult.message.startsWith("Proxy set: ")) {
@@ -212,10 +212,10 @@ public class WifiProxyManager extends HeartbeatService {
             }
           }
         } else {
-          retryIntervalMillis = 900000L;
+          interval = 900000L;
         }
       } catch (SecurityException e) {
-        LOG.error("Not allowed to enable apn proxy");
+        logger.error("Not allowed to enable apn proxy");
       }
       boolean wifiEnable = false;
       if (wifiProxyHelper != null) {
@@ -228,21 +228,21 @@ public class WifiProxyManager extends HeartbeatService {
           // example -1, -1, -1 gives up after roughly two seconds.
           while (retryLimit > 1 && networkId == -1 && connected) {
             retryLimit--;
-            if (LOG.isDebugEnabled()) {
-              LOG.debug("Wifi not connected, retrying " + retryLimit);
+            if (logger.isDebugEnabled()) {
+              logger.debug("Wifi not connected, retrying " + retryLimit);
             }
             try {
               Thread.sleep(1000);
             } catch (InterruptedException e) {
-              LOG.debug(e.getMessage());
+              logger.debug(e.getMessage());
             }
             networkId = wifiProxyHelper.getNetworkId(wifiManager);
           }
           // When wifi is merely enabled but not connected, a missing network id still proceeds
           // without counting as a failure.
           if (networkId == -1 && connected) {
-            if (LOG.isDebugEnabled()) {
-              LOG.debug("No wifi config found");
+            if (logger.isDebugEnabled()) {
+              logger.debug("No wifi config found");
             }
             wifiEnable = false;
           } else {
@@ -265,12 +265,12 @@ public class WifiProxyManager extends HeartbeatService {
                     if (proxyResult.success) {
                       boolean saveResult = wifiProxyHelper.saveConfiguration(wifiManager, config);
                       if (!saveResult) {
-                        LOG.error("Can't save config " + config.SSID);
+                        logger.error("Can't save config " + config.SSID);
                         continue;
                       }
                       changed = true;
                     } else {
-                      LOG.error("Can't set proxy " + config.SSID);
+                      logger.error("Can't set proxy " + config.SSID);
                     }
                   }
                 }
@@ -280,15 +280,15 @@ public class WifiProxyManager extends HeartbeatService {
             // logged but wifiEnable stays true.
             if (changed && !alreadySet) {
               if (!wifiProxyHelper.reconnect(wifiManager)) {
-                LOG.error("Can't reconnect");
+                logger.error("Can't reconnect");
               } else {
-                LOG.info("Wifi proxy set to acme");
+                logger.info("Wifi proxy set to acme");
               }
             }
           }
         } else {
-          if (LOG.isDebugEnabled()) {
-            LOG.debug("Wifi not enabled, proxy not needed");
+          if (logger.isDebugEnabled()) {
+            logger.debug("Wifi not enabled, proxy not needed");
           }
         }
       }

@@ -32,7 +32,7 @@ public class WifiSessionReceiver extends BroadcastReceiver {
             if (service.isNonWifiConnection()) {
                 WifiSessionListenerIntentService.logger.warn("Received " + info + " sending " + service.actionIntent);
                 if (service.actionIntent != null)
-                    TextBuilders.dispatchIntent(context, service.actionIntent, service.actionIntent);
+                    TextBuilders.sendPackageBroadcast(context, service.actionIntent, service.actionIntent);
 
                 cancelListener();
             }

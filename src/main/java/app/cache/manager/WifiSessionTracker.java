@@ -14,6 +14,7 @@ import java.util.Map;
 import org.slf4j.Logger;
 
 import app.agent.PreferenceStore;
+import app.core.wifi.WifiNetworkManager;
 import app.di.WifiSecurityPreferences;
 import app.preferences.Assertions;
 import app.preferences.Callback;
@@ -24,7 +25,7 @@ import app.preferences.PreferenceService;
  * connectionType, and counts are written through prefsHandler. Subclasses supply SSID storage and
  * the current SSID.
  */
-public abstract class WifiSessionTracker implements PreferenceStore {
+public abstract class WifiSessionTracker implements PreferenceStore, WifiNetworkManager {
     public static final Logger LOG = MoboLogger.INSTANCE.getLogger(WifiSessionTracker.class.getSimpleName());
     public ConnectionType connectionType = null;
     public String lastSsid = null;
@@ -55,6 +56,14 @@ public abstract class WifiSessionTracker implements PreferenceStore {
     public abstract void removeSecuredSsid(String ssid);
 
     public abstract void setAutoWhitelistEnabled(boolean enabled);
+
+    /**
+     * The prompt about an SSID counts as one warning for it.
+     */
+    @Override
+    public void setPromptedSsid(String ssid, boolean secured, int count) {
+        recordSsidWarning(ssid, secured, count);
+    }
 
     public int getInsecureProceedWithoutTimes() {
         return MoboConfigInstance.get().getGlobal().getNotifications().getAddSecurityInsecureNetworkProceedWithoutTimes();
@@ -177,7 +186,6 @@ public abstract class WifiSessionTracker implements PreferenceStore {
         return this.sessionWindowMillis;
     }
 
-    @Override
     public boolean isWifiConnected() {
         return hasWifiConnection();
     }
