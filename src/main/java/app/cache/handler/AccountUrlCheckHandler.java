@@ -10,8 +10,10 @@ import com.velledex.utilities.logging.MoboLogger;
 import com.velledex.web.http.HttpRequest;
 
 import app.cache.config.CacheUtils;
+import app.cache.request.OpenCacheRequest;
 import app.cache.stats.CacheCounters;
 import app.util.text.TextBuilders;
+import app.core.extender.AppExtender;
 import app.account.match.AccountMatcher;
 
 import java.io.FileNotFoundException;
@@ -34,6 +36,10 @@ public class AccountUrlCheckHandler extends RequestHandler {
 
   protected AccountUrlCheckHandler() {
     super(null, null, null);
+  }
+
+  public AccountUrlCheckHandler(OpenCacheRequest request, AppExtender extender, ProxyContext context, String path) {
+    super(request, extender, context);
   }
 
   @Override

@@ -101,7 +101,7 @@ public class AppRestrictionFilter {
 
     allowedHosts =
         compileHostPatterns(
-            config.getRestrictNetworkConfig().getHostWhitelistRegex(),
+            asList(config.getRestrictNetworkConfig().getHostWhitelistRegex()),
             "whitelist");
 
     blockedAppIds =
@@ -111,8 +111,13 @@ public class AppRestrictionFilter {
 
     blockedHosts =
         compileHostPatterns(
-            config.getRestrictNetworkConfig().getHostBlacklistRegex(),
+            asList(config.getRestrictNetworkConfig().getHostBlacklistRegex()),
             "blacklist");
+  }
+
+  /** The config holds one host regex per list; null stays null (no list). */
+  public static String[] asList(String regex) {
+    return regex == null ? null : new String[] {regex};
   }
 
   public final Set<Pattern> compileHostPatterns(String[] patternStrings, String domain) {

@@ -3,6 +3,7 @@ package app.cache.manager;
 import android.content.res.Resources;
 
 import com.velledex.agent.messaging.model.ConnectionType;
+import com.velledex.cache.domainblacklist.DomainBlacklist;
 import com.velledex.cacheengine.CacheUtilities;
 import com.velledex.cacheengine.manager.InitializationException;
 import com.velledex.common.cache.authentication.AccountManagerLookup;
@@ -23,6 +24,7 @@ import com.velledex.utilities.exceptions.AlreadyExistsException;
 import com.velledex.utilities.logging.MoboLogger;
 import com.velledex.utilities.paths.MoboPaths;
 
+import app.agent.BaseCacheUsage;
 import app.agent.CacheStore;
 import app.agent.DynamicCacheAllocator;
 import app.agent.DeviceInfo2;
@@ -510,7 +512,7 @@ public abstract class AbstractCacheManager implements CacheManager {
                 // allows tethering.
                 this.setTetheringRestriction(true);
 
-                this.preferences.removePreferenceIfPresent(MelvinorPreference.NOT_RUNNING_SINCE_TIMESTAMP);
+                this.preferences.removeIfPresent(MelvinorPreference.NOT_RUNNING_SINCE_TIMESTAMP);
                 MelvinorPreference preference = MelvinorPreference.OPTIMIZATION_LEVEL;
                 // OPTIMIZATION_LEVEL is written with its resolved default only when it is missing,
                 // so an existing value is never overwritten.
@@ -518,7 +520,7 @@ public abstract class AbstractCacheManager implements CacheManager {
                     LOG.trace("OPTIMIZATION_LEVEL exists, created=false");
                 } else {
 
-                    String defaultValue = new PreferenceResolver().resolve(preference).getDefaultValue();
+                    String defaultValue = new PreferenceResolver().resolve(preference).getStringValue();
                     LOG.warn("OPTIMIZATION_LEVEL doesn't exist, creating with default=" + defaultValue);
                     this.preferences.putString(preference, defaultValue);
                 }
@@ -556,7 +558,7 @@ public abstract class AbstractCacheManager implements CacheManager {
 
         dataUsageAggregator.setGlobalConfig(MoboConfigInstance.get().getGlobal());
         dataUsageAggregator.setAccountStore(accountSource);
-        dataUsageAggregator.setDomainBlacklist(this.domainBlacklist);
+        dataUsageAggregator.setDomainBlacklist((DomainBlacklist) this.domainBlacklist);
         dataUsageAggregator.setServerQuotaManager(this.serverQuotaManager);
         dataUsageAggregator.setDomainBlacklistDataSource(this.domainBlacklistSource.getSchemaTable());
 
@@ -619,20 +621,20 @@ public abstract class AbstractCacheManager implements CacheManager {
             }
             if (managerRestartTracker.debugEnabled) {
                 long currentTimeMillis = System.currentTimeMillis();
-                UnexpectedInitTimes.LOG.warn("adding initTime: {}", Long.valueOf(currentTimeMillis));
-                initTimes.initTimes.add(currentTimeMillis);
+                UnexpectedInitTimes.unexpectedLogger.warn("adding initTime: {}", Long.valueOf(currentTimeMillis));
+                initTimes.times.add(currentTimeMillis);
             }
             // Counts recorded starts inside the disable period. For example, with a one-hour
             // period and three starts in the last hour, the count is 3.
-            recentUnexpectedInits = ((HashSet<?>) initTimes.getTimesSince(System.currentTimeMillis()
+            recentUnexpectedInits = ((HashSet<?>) initTimes.timesAfter(System.currentTimeMillis()
                     - managerRestartTracker.globalConfig.getUnexpectedInitializationDisablePeriodMillis())).size();
             int unexpectedInitializationDisableThreshold = managerRestartTracker.globalConfig.getUnexpectedInitializationDisableThreshold();
             // Keeps at most as many times as the threshold, dropping the oldest, so the stored set
             // stays bounded. With threshold 3 and 5 times stored, the two oldest are removed.
-            while (initTimes.initTimes.size() > unexpectedInitializationDisableThreshold) {
-                initTimes.initTimes.pollFirst();
+            while (initTimes.times.size() > unexpectedInitializationDisableThreshold) {
+                initTimes.times.pollFirst();
             }
-            initTimes.preferences.putStringSet(MelvinorPreference.UNEXPECTED_INITIALIZATION_TIMES, initTimes.serialize());
+            initTimes.preferences.putStringSet(MelvinorPreference.UNEXPECTED_INITIALIZATION_TIMES, initTimes.timesAsStrings());
         } else {
             recentUnexpectedInits = 0;
         }
@@ -797,7 +799,7 @@ public abstract class AbstractCacheManager implements CacheManager {
                 }
 
                 try {
-                    this.baseCacheUsage.stop(1000 * 10);
+                    ((BaseCacheUsage) this.baseCacheUsage).dropAccount(1000 * 10);
                 } catch (RuntimeException e) {
                     LOG.warn("Error stopping BaseCacheUsage thread.");
                 }

@@ -159,7 +159,7 @@ public abstract class BaseClientController implements ClientController {
                 // A new manager is created and registered with the registry even if initialization
                 // fails; it is only stored when initialization succeeds.
                 CacheManager created = resume();
-                ((AbstractCacheManager) created).controllerManaged = true;
+                ((AbstractCacheManager) created).debugEnabled = true;
                 try {
                     final Class<?> notificationActivityType = classResolver.getTaskClass();
                     ((AbstractCacheManager) created).initCacheEngine(dormancyController, configGetter, null, notificationActivityType, connectionType);
@@ -189,17 +189,17 @@ public abstract class BaseClientController implements ClientController {
             preferences.putLong(MelvinorPreference.LAST_SHUTDOWN_TIMESTAMP, System.currentTimeMillis());
         }
         int shutdownFrequencyDisableThreshold = MoboConfigInstance.get().getGlobal().getShutdownFrequencyDisableThreshold();
-        ShutdownTimeHistory.LOG.warn("onShutdown: {}", System.currentTimeMillis());
+        ShutdownTimeHistory.shutdownLogger.warn("onShutdown: {}", System.currentTimeMillis());
         TimeHistory history = new ShutdownTimeHistory(preferences);
         long shutdownTime = System.currentTimeMillis();
-        TimeHistory.LOG.warn("adding initTime: {}", shutdownTime);
+        TimeHistory.logger.warn("adding initTime: {}", shutdownTime);
         history.times.add(shutdownTime);
         // Keep only the most recent shutdown times
         while (history.times.size() > shutdownFrequencyDisableThreshold) {
             history.times.pollFirst();
         }
         // The trimmed history is written back before the tunnel is stopped.
-        history.preferences.putString(MelvinorPreference.SHUTDOWN_TIMES, history.serialize());
+        history.preferences.putStringSet(MelvinorPreference.SHUTDOWN_TIMES, history.timesAsStrings());
         vpnTunnel.onStop();
     }
 
@@ -208,7 +208,7 @@ public abstract class BaseClientController implements ClientController {
      * calls cannot block getStatus or initialize.
      */
     @Override
-    public void release(final DormancyController dormancyController) {
+    public void applyConfig(final DormancyController dormancyController) {
         final CacheManager oldManager;
         synchronized (managerLock) {
             oldManager = manager;

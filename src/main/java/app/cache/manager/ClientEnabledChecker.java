@@ -100,7 +100,7 @@ public class ClientEnabledChecker implements Runnable, KeyProvider {
 
             AgentControlMessage agentMessage = new AgentControlMessage();
 
-            AgentControlMessage responseMessage = ControlMessenger.sendControlMessage("userDisabledWelviZa", preferences.getString(MelvinorPreference.MMC_ADDRESS), headers, null, true, System.currentTimeMillis(), agentMessage, null, null, null, LOG);
+            AgentControlMessage responseMessage = (AgentControlMessage) ControlMessenger.sendControlMessage("userDisabledWelviZa", preferences.getString(MelvinorPreference.MMC_ADDRESS), headers, null, true, System.currentTimeMillis(), agentMessage, null, null, null, LOG);
             String responseCode = responseMessage.getResponseCode();
 
             // An empty or missing response code is treated as a failure, the same as a non-200
@@ -159,8 +159,8 @@ public class ClientEnabledChecker implements Runnable, KeyProvider {
                 headers.put(AgentRequestHeader.FORCE_UPDATE.getToken(), "false");
 
                 AgentControlMessage agentMessage = new AgentControlMessage();
-                AgentControlMessage responseMessage = ControlMessenger.sendControlMessage("checkClientEnabled", preferences.getString(MelvinorPreference.MMC_ADDRESS), headers, null, true, System.currentTimeMillis(), agentMessage, null, null, null, LOG);
-                String enabled = (String) responseMessage.getHeader(AgentRequestHeader.UPDATED);
+                AgentControlMessage responseMessage = (AgentControlMessage) ControlMessenger.sendControlMessage("checkClientEnabled", preferences.getString(MelvinorPreference.MMC_ADDRESS), headers, null, true, System.currentTimeMillis(), agentMessage, null, null, null, LOG);
+                String enabled = (String) responseMessage.getRecognizedHeaders().get(AgentRequestHeader.UPDATED);
 
                 String agentGuid = responseMessage.getAgentGuid();
                 String responseCode = responseMessage.getResponseCode();

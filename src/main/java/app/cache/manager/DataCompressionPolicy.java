@@ -12,9 +12,9 @@ import app.agent.PreferenceStore;
 import app.cache.config.CacheUtils;
 import app.cache.config.ConnectionStateManager;
 import app.di.MelvinorSettings;
-import app.features.PreferenceChecks;
 import app.preferences.NetworkPolicy;
 import app.preferences.PreferenceService;
+import app.util.ChartRenderer;
 
 import org.slf4j.Logger;
 
@@ -52,12 +52,12 @@ public abstract class DataCompressionPolicy implements StateListener {
      */
     public final boolean isWifiPrivacyActive(boolean isAutoSecureEnabled) {
 
-        boolean isWifiActive = connectionState.getCurrentConnectionInfo().type == ConnectionType.WIFI;
+        boolean isWifiActive = connectionState.getCurrentConnectionInfo().connectionType == ConnectionType.WIFI;
 
         // Requires a wifi connection with wifi bonding or Safe Web on; when wifi privacy is required,
         // the given flag must be set as well
         boolean isWifiPrivacyOn = isWifiActive &&
-                (PreferenceChecks.isWifiBondingActive(store) || PreferenceChecks.isSafeWebActive(store)) &&
+                (ChartRenderer.isBondingEnabled(store) || safeWebState.isBlacklistOrSafeDnsEnabled()) &&
                 (isAutoSecureEnabled ||
                         !MoboConfigInstance.get().getGlobal().getWifiBonding().isRequireWifiPrivacy());
         return isWifiPrivacyOn;
@@ -72,7 +72,7 @@ public abstract class DataCompressionPolicy implements StateListener {
         // Despite its name, this holds whether forwarding is enabled for the current account,
         // locale, metering and ssid state.
         boolean isWifiPrivacyOn = CacheUtils.isForwardingEnabled(dcpConfig, accountInfo,
-                accountInfo.getLocale(), connectionState.getCurrentConnectionInfo().isMetered(),
+                accountInfo.getLocale(), connectionState.getCurrentConnectionInfo().isSecure(),
                 store.getBoolean(MelvinorPreference.SWF_TEMPORARILY_DISABLED_FOR_SSID));
 
 
@@ -81,7 +81,7 @@ public abstract class DataCompressionPolicy implements StateListener {
                     dcpConfig.isUseSSL(),
                     dcpConfig.isEnableForwarding(),
                     accountInfo.getBooleanValue(accountInfo.getLocale(),
-                            connectionState.getCurrentConnectionInfo().isMetered()),
+                            connectionState.getCurrentConnectionInfo().isSecure()),
                     store.getBoolean(MelvinorPreference.SWF_TEMPORARILY_DISABLED_FOR_SSID),
                     isWifiPrivacyOn);
         }
@@ -108,14 +108,14 @@ public abstract class DataCompressionPolicy implements StateListener {
                 // stay resumed if wifi is restricted and we're on wifi, cellular is restricted and
                 // we're on cellular, or we're roaming
                 if (MoboConfigInstance.get().getGlobal().getRestrictNetworkConfig().isWifi() &&
-                        connectionState.getCurrentConnectionInfo().type.equals(ConnectionType.WIFI) ||
+                        connectionState.getCurrentConnectionInfo().connectionType.equals(ConnectionType.WIFI) ||
                         MoboConfigInstance.get().getGlobal().getRestrictNetworkConfig().isCellular() &&
-                                connectionState.getCurrentConnectionInfo().type.equals(ConnectionType.CELLULAR) ||
-                        connectionState.getCurrentConnectionInfo().type.equals(ConnectionType.ROAMING)) {
+                                connectionState.getCurrentConnectionInfo().connectionType.equals(ConnectionType.CELLULAR) ||
+                        connectionState.getCurrentConnectionInfo().connectionType.equals(ConnectionType.ROAMING)) {
                     pausingState = false;
                     if (isAutoSecureEnabled) {
                         LOG.warn("setPausingState: resuming for RestrictNetworkingConfig conntype={}",
-                                connectionState.getCurrentConnectionInfo().type);
+                                connectionState.getCurrentConnectionInfo().connectionType);
                     }
                 } else {
                     if (isAutoSecureEnabled) {

@@ -10,6 +10,8 @@ import android.content.SharedPreferences;
 import android.os.UserManager;
 import android.preference.PreferenceManager;
 
+import com.google.common.eventbus.Subscribe;
+import com.velledex.cache.domainblacklist.DomainBlacklist;
 import com.velledex.cacheengine.CacheUtilities;
 import com.velledex.cacheengine.manager.ServiceManager;
 import com.velledex.common.config.MoboConfigInstance;
@@ -113,10 +115,10 @@ public class MmcServiceController
         LOG.error(reason);
         // A VPN service is stopped through a ServiceManager command; any other service type is
         // stopped directly by its task class.
-        if (serviceTypeProvider.getServiceType() == ServiceType.VPN) {
+        if (serviceDescriptor.getServiceType() == ServiceType.VPN) {
             ServiceManager.sendCommand(appContext, 112);
         } else {
-            appContext.stopService(new Intent(appContext, serviceTypeProvider.getTaskClass()));
+            appContext.stopService(new Intent(appContext, serviceDescriptor.getTaskClass()));
         }
         if (local) {
             // Only persist the disabled state when the client was disabled locally
@@ -135,16 +137,16 @@ public class MmcServiceController
      */
     @Override
     public void initMmc(PreferencesManager preferencesAccessor) {
-        dataUsageTracker = new MmcCommunicationTask(new SystemClock2(), cacheUsageConfig, preferencesAccessor, statisticsCollector,
+        dataUsageTracker = new MmcCommunicationTask(new SystemClock2(), connectionState, preferencesAccessor, statisticsCollector,
                 tetheringListenerSource, preferences, cacheUsageManager, dataUsageConfig, objectManagerProvider, domainBlacklist, cacheStatisticsSource.getFolders(),
                 tetheringCallbackHolder, accountManager, accountManagerLookup, new DirectoryReaderFactoryImpl(),
                 sessionTracker, statisticsConfig, dataUsageQuota,
-                eventBus, cacheStatisticsSource.getUsageDataSource(),
-                cacheStatisticsSource.getReportDataSource(), baseCacheUsage, tetheringRestriction, cacheStoreProvider, context, cacheLogger);
+                eventBus, cacheStatisticsSource.getContacts(),
+                cacheStatisticsSource.getDrafts(), baseCacheUsage, xmlSerializer, reportFileProvider, appContext, LOG);
 
-        final ManagementConsoleManager managementConsole = new ManagementConsoleManager(new SystemClock2(), cacheUsageConfig, statisticsCollector,
+        final ManagementConsoleManager managementConsole = new ManagementConsoleManager(new SystemClock2(), connectionState, statisticsCollector,
                 objectManagerProvider, accountManager, preferencesAccessor, preferences, dataUsageTracker,
-                CacheUtilities.getOverridePhoneNumber(), statisticsConfig, dataUsageQuota, tetheringListenerSource, tetheringRestriction, cacheStoreProvider);
+                CacheUtilities.getOverridePhoneNumber(), statisticsConfig, dataUsageQuota, tetheringListenerSource, xmlSerializer, reportFileProvider);
         // start the console as a daemon thread
         synchronized (managementConsole) {
             managementConsole.setDaemon(true);
@@ -157,10 +159,10 @@ public class MmcServiceController
         // This works out to lastMmcPostTime, e.g. now 1000 and last post 400 give elapsed 600 and
         // a stored time of 400.
         long elapsed = scheduler.clock.now() - lastMmcPostTime;
-        scheduler.lastPostTime = scheduler.lastPostAttempt = scheduler.clock.now() - elapsed;
+        scheduler.lastPostAttempt = scheduler.clock.now() - elapsed;
         PostLogScheduler.log.warn("resetState - lastPostAttempt: " + lastMmcPostTime);
         // Once connected, register with the MMC if no agent GUID is stored yet
-        ConnectionDetailsManager hostTracker = connectionDetailsManager;
+        ConnectionDetailsManager hostTracker = connectionDetails;
         hostTracker.callbacks.add(new Callback() {
             @Override
             public void callback(Object o) {
@@ -172,7 +174,7 @@ public class MmcServiceController
                 }
             }
         });
-        cacheDirectory.networkWatcher = managementConsole;
+        connectionManager.networkWatcher = managementConsole;
     }
 
     /**
@@ -192,7 +194,7 @@ public class MmcServiceController
         aggregator.setDataUsageIntermediateStorage(DataUsageIntermediateStorage.INSTANCE);
         aggregator.setGlobalConfig(MoboConfigInstance.get().getGlobal());
         aggregator.setAccountStore(activities);
-        aggregator.setDomainBlacklist(domainBlacklist);
+        aggregator.setDomainBlacklist((DomainBlacklist) domainBlacklist);
         aggregator.setServerQuotaManager(serverQuotaManager);
         aggregator.setDomainBlacklistDataSource(domainBlacklistSource.getSchemaTable());
 
@@ -206,7 +208,7 @@ public class MmcServiceController
         statHandler.startReporter(tracker);
 
         // bind intermediate visitor
-        aggregatorIntermediate.setVisitor(new EapAkaRequest(connectionDetailsManager, cacheDirectory, appContext, preferences, handlerHelper));
+        aggregatorIntermediate.setVisitor(new EapAkaRequest(connectionDetails, statisticsConfig, appContext, preferences, handlerHelper));
     }
 
     @Override
@@ -274,7 +276,7 @@ public class MmcServiceController
         }
     }
 
-    @f.c.b.e.f_2
+    @Subscribe
     public void onEvent(ConfigEntry config) {
         MelvinorPreference pref = MelvinorPreference.fromKey(config.key);
         if (pref == null) {

@@ -156,7 +156,7 @@ public class ServiceStateManager implements CacheManagerControl {
 
     @Override
     public void pause() {
-        final ReportCollectionTask collectReportTask = new ReportCollectionTask(this, preferences, settings);
+        final ProblemReportCheck collectReportTask = new ProblemReportCheck(this, preferencesManager, settings, preferences, configRegistry, timeProvider, uniqueIdProvider, null);
         new AsyncTaskRunner(collectReportTask).execute();
     }
 

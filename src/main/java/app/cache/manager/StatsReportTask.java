@@ -3,7 +3,7 @@ package app.cache.manager;
 import com.velledex.cacheengine.manager.PathManager;
 import com.velledex.utilities.exceptions.NotFoundException;
 
-import app.network.captiveprobe.stats.StatsReporter;
+import app.proxy.usage.RequestStatsReporter;
 import app.util.text.TextBuilders;
 
 /**
@@ -20,7 +20,7 @@ public final class StatsReportTask implements java.lang.Runnable {
     @java.lang.Override
     public final void run() {
         try {
-            ((StatsReporter) manager.statsReporterProvider.get()).report();
+            ((RequestStatsReporter) manager.statsReporterProvider.get()).reportStatistics();
         } catch (NotFoundException e) {
             // The provider lookup may fail with NotFoundException; reporting is skipped for this
             // run only.

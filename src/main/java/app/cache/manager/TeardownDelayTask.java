@@ -50,12 +50,12 @@ public class TeardownDelayTask implements java.lang.Runnable {
         }
         if (!paused) {
             // The bonding session is the VPN service's teardown handler, which only accepts its own requests
-            BaseVpnCacheService.BondingPauseSupport.SessionTeardown session = (BaseVpnCacheService.BondingPauseSupport.SessionTeardown) service.bondingSession;
-            boolean isTeardownRequest = request instanceof BaseVpnCacheService.TeardownRequest;
+            BondingPauseController.PauseState session = service.bondingSession;
+            boolean isTeardownRequest = request instanceof BaseVpnCacheService.PauseRequest;
             Assertions.check(isTeardownRequest);
             if (isTeardownRequest) {
-                BaseVpnCacheService.TeardownRequest teardownRequest = (BaseVpnCacheService.TeardownRequest) request;
-                session.service.teardown(teardownRequest.session, teardownRequest.reason);
+                BaseVpnCacheService.PauseRequest teardownRequest = (BaseVpnCacheService.PauseRequest) request;
+                session.teardown(teardownRequest.resume, teardownRequest.reason);
             }
         }
         // Cleared last so the controller can tell a delayed teardown is no longer pending.

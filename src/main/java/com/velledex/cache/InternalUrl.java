@@ -8,12 +8,12 @@ import app.cache.handler.AccountListHandler;
 import app.cache.handler.ClientAccessHandler;
 import app.cache.handler.CrossDomainHandler;
 import app.cache.handler.DebugRequestHandler;
-import app.cache.handler.SiteUpCheckHandler;
+import app.cache.handler.AccountUrlCheckHandler;
 import app.cache.handler.ProxyContext;
 import app.cache.handler.RequestHandler;
 import app.cache.handler.RewriteHandler;
 import app.cache.request.OpenCacheRequest;
-import app.cache.extension.AppExtender;
+import app.core.extender.AppExtender;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
@@ -40,7 +40,7 @@ public enum InternalUrl
 
     ENUM_SITES(AccountListHandler.class),
 
-    IS_SITE_UP(SiteUpCheckHandler.class),
+    IS_SITE_UP(AccountUrlCheckHandler.class),
 
     /**
      * Silverlight: matches clientaccesspolicy.xml requests.

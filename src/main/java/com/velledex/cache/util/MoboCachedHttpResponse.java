@@ -3,7 +3,7 @@ package com.velledex.cache.util;
 import com.velledex.utilities.logging.MoboLogger;
 import com.velledex.web.http.HttpResponse;
 
-import app.http.client.reason.ReasonPhrases;
+import app.http.client.status.StatusReasons;
 import app.util.text.TextBuilders;
 
 import java.text.ParseException;
@@ -21,7 +21,7 @@ public class MoboCachedHttpResponse extends HttpResponse {
     /**
      * Reason phrase looked up once for status 304 and reused for every converted response.
      */
-    private static final String REASON_PHRASE=ReasonPhrases.phrases.lookup(304);
+    private static final String REASON_PHRASE=StatusReasons.INSTANCE.getReason(304);
 
     public MoboCachedHttpResponse(HttpResponse copyFrom) throws ParseException {
         // The status code and the reason phrase are decided separately, but both come from the
