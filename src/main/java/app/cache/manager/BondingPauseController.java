@@ -11,9 +11,6 @@ import app.preferences.Transformer;
  */
 public class BondingPauseController extends app.cache.manager.ConnectionContext {
     public interface PauseState {
-        /** Tears the tunnel down as a pause asked; the VPN service implements it. */
-        void teardown(boolean resume, String reason);
-
         /**
          * Result of a pause request; TeardownDelayTask only tears down when this is a teardown
          * request.

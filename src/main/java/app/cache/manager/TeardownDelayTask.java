@@ -50,12 +50,12 @@ public class TeardownDelayTask implements java.lang.Runnable {
         }
         if (!paused) {
             // The bonding session is the VPN service's teardown handler, which only accepts its own requests
-            BondingPauseController.PauseState session = service.bondingSession;
-            boolean isTeardownRequest = request instanceof BaseVpnCacheService.PauseRequest;
+            BaseVpnCacheService.BondingPauseSupport.SessionTeardown session = (BaseVpnCacheService.BondingPauseSupport.SessionTeardown) service.bondingSession;
+            boolean isTeardownRequest = request instanceof BaseVpnCacheService.TeardownRequest;
             Assertions.check(isTeardownRequest);
             if (isTeardownRequest) {
-                BaseVpnCacheService.PauseRequest teardownRequest = (BaseVpnCacheService.PauseRequest) request;
-                session.teardown(teardownRequest.resume, teardownRequest.reason);
+                BaseVpnCacheService.TeardownRequest teardownRequest = (BaseVpnCacheService.TeardownRequest) request;
+                session.service.teardown(teardownRequest.session, teardownRequest.reason);
             }
         }
         // Cleared last so the controller can tell a delayed teardown is no longer pending.
