@@ -9,12 +9,21 @@ import app.cache.files.ReaderOpener;
 import app.cache.handler.AppIdResolver;
 import app.cache.manager.AppService;
 import app.cache.manager.BackgroundLimitChecker;
+import app.cache.manager.CacheManagerControl;
 import app.cache.manager.DefaultService;
 import app.cache.manager.EventNotificationRegistry;
 import app.cache.manager.PermissionListener;
 import app.cache.manager.PermissionNeededBroadcaster;
 import app.cache.manager.PrivacyToggle;
+import app.account.ServiceDescriptor;
+import app.cache.sqlstore.DataUsageDatabase;
+import app.cache.sqlstore.StatsPreferences;
+import app.client.DatabaseHelperHolder;
+import app.client.Repositories;
+import app.client.RepositoriesImpl;
 import app.extras.GsonJsonParser;
+import app.network.captiveprobe.DcpTestCallback;
+import app.preferences.PreferenceService;
 import app.preferences.Clock;
 import app.preferences.OptimizationLevelGuard;
 import app.preferences.PreferenceResolver;
@@ -89,5 +98,23 @@ public class AppModule {
 
     public AppIdResolver provideApplicationNameToUidResolver(Context context) {
         return new PackageUidResolver(context.getPackageManager());
+    }
+
+    public EventNotificationRegistry provideEventNotificationRegistry(PreferenceService preferences) {
+        return new PackageEventRegistry(preferences);
+    }
+
+    public Repositories provideDataUsageDataSourceFactory(Context context, Clock clock, PreferenceService preferences,
+            ServiceDescriptor descriptor) {
+        return new RepositoriesImpl(clock, new DatabaseHelperHolder(context, new DataUsageDatabase(), descriptor),
+                new StatsPreferences(preferences), preferences);
+    }
+
+    public DcpTestCallback provideDataCompressionProxyNotificationState(DcpTestCallback notificationState) {
+        return notificationState;
+    }
+
+    public CacheManagerControl providePeriodicCheckManagerAPI(CacheManagerControl stateManager) {
+        return stateManager;
     }
 }

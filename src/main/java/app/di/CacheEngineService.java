@@ -38,7 +38,7 @@ import app.preferences.Assertions;
 import app.preferences.NetworkPolicy;
 import app.preferences.PreferenceService;
 import app.preferences.SurveyManager;
-import app.shared.util.helpers.Helpers;
+import app.util.text.TextBuilders;
 
 import com.velledex.cacheengine.manager.ClientController;
 import com.velledex.cacheengine.manager.ServiceManager;
@@ -122,10 +122,10 @@ public class CacheEngineService extends BaseClientController {
         // Only a VPN service type acts on the first event; every other type just logs.
         if (classResolver.getServiceType() == ServiceType.VPN) {
           Context context = this.context;
-          boolean started = ServiceManager.started;
+          boolean started = ServiceManager.userCountDeferred;
           Intent intent = new Intent("com.velledex.cacheengine.ACTION_COMMAND").putExtra("command", 113)
               .putExtra("int", 511);
-          Helpers.startCommand(context, intent, intent);
+          TextBuilders.sendPackageBroadcast(context, intent, intent);
         } else {
           LOG.warn("{}: Only applicable for VPN", event);
         }

@@ -30,7 +30,7 @@ import agent.accounts.PreferencesManager;
 import app.account.ServiceDescriptor;
 import app.cache.CacheDirectories;
 import app.entity.StorageService;
-import app.core.cache.store.stats.DatabaseAccess;
+import app.client.SqliteDatabase;
 import app.client.Index;
 import app.client.MailStore;
 import app.client.MessageTable;
@@ -38,12 +38,13 @@ import app.client.Reader2;
 import app.client.Repositories;
 import app.client.Sync;
 import app.cache.sqlstore.BaseDao;
-import app.core.cache.store.stats.sql.DailyDomainCachedBytesDao;
+import app.cache.sqlstore.DomainStatisticDao2;
 import app.cache.sqlstore.DomainStatisticDao;
 import app.cache.sqlstore.ResponseHashClearTask;
 import app.cache.sqlstore.ResponseHashStore;
-import app.core.cache.store.stats.sql.TrackedResourceDao;
+import app.cache.sqlstore.ResourceStatisticDao;
 import app.util.ChartRenderer;
+import app.account.match.AccountMatcher;
 import app.network.captiveprobe.DcpTestCallback;
 import app.network.captiveprobe.RequestRouter;
 import app.network.captiveprobe.SessionListener;
@@ -62,7 +63,7 @@ import app.cache.manager.PreferenceChangeHandler;
 import app.cache.manager.PrivacyToggle;
 import app.cache.manager.ResultCallback;
 import app.cache.manager.VpnServiceCallbacks;
-import f.c.b.e.Subscribe;
+import com.google.common.eventbus.Subscribe;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -142,6 +143,10 @@ public class CacheSettingsController extends PreferenceChangeHandler {
 
 
     @Override
+    public void onServiceStateChanged() {
+        onUserPromptedForReadPhoneStatePerm();
+    }
+
     public void onUserPromptedForReadPhoneStatePerm() {
         LOG3.warn("onUserPromptedForReadPhoneStatePerm ");
         // Interrupting the connection thread makes it pick up the new permission state; nothing
@@ -161,7 +166,7 @@ public class CacheSettingsController extends PreferenceChangeHandler {
                 .putExtra("preference_key", event.key);
         // Other components learn which key changed from the preference_key extra on this
         // broadcast.
-        f.c.a.b.d.m.r.a.q1(context, intent);
+        AccountMatcher.sendBroadcast(context, intent);
     }
 
     @Override
@@ -169,7 +174,6 @@ public class CacheSettingsController extends PreferenceChangeHandler {
         networkStateHandler.reset();
     }
 
-    @Override
     public void onIgnoredPreferenceChanged(MelvinorPreference preference) {
     }
 
@@ -247,7 +251,6 @@ public class CacheSettingsController extends PreferenceChangeHandler {
         MoboLogger.INSTANCE.resetLogging();
     }
 
-    @Override
     public void updateEnabledState() {
         if (prefStore.getBoolean(MelvinorPreference.ENABLED)) {
             // Turning on clears the excessive-restart flag and the recorded start times, so an
@@ -260,7 +263,6 @@ public class CacheSettingsController extends PreferenceChangeHandler {
         }
     }
 
-    @Override
     public boolean isEnabled() {
         return enabled;
     }
@@ -297,7 +299,6 @@ public class CacheSettingsController extends PreferenceChangeHandler {
         localPreferences.putBoolean(MelvinorPreference.CACHE_CLEAR_FLAG.getKey(), false);
     }
 
-    @Override
     public String clearAccountCaches() {
         // Errors are collected as newline-terminated lines and returned; an empty string means no
         // step reported a problem.
@@ -327,7 +328,7 @@ public class CacheSettingsController extends PreferenceChangeHandler {
                     if (LOG3.isDebugEnabled()) {
                         LOG3.debug("Clearing account: " + account);
                     }
-                    accountPurger.setAccountEnabled(account, true, new CachePurgeCallback());
+                    accountPurger.setAccountEnabled(account, true, new DirectoryReaderFactoryImpl());
                 } else {
                     // An account the user may not purge adds one error line per account, but the
                     // loop keeps going and the other accounts are still purged.
@@ -347,11 +348,10 @@ public class CacheSettingsController extends PreferenceChangeHandler {
         // cache clear was attempted.
         Intent command = new Intent("com.velledex.cacheengine.ACTION_COMMAND")
                 .putExtra("command", 10);
-        f.c.a.b.d.m.r.a.q1(context, command);
+        AccountMatcher.sendBroadcast(context, command);
         return error;
     }
 
-    @Override
     public String clearLogFiles() {
         String error;
         File logsDir = new File(MoboPaths.USER_DIR.toString() + "logs");
@@ -444,7 +444,6 @@ public class CacheSettingsController extends PreferenceChangeHandler {
         proxyCommands.setSecure(ChartRenderer.isSecure(prefStore));
     }
 
-    @Override
     public void onMtuChanged() {
         // The restart command 115 is sent only while redirection is STARTED, so an MTU change
         // while stopped takes effect on the next start.
@@ -453,7 +452,7 @@ public class CacheSettingsController extends PreferenceChangeHandler {
             Intent restart = new Intent("com.velledex.cacheengine.ACTION_COMMAND")
                     .putExtra("command", 115)
                     .putExtra("string", "MTU changed");
-            f.c.a.b.d.m.r.a.q1(context, restart);
+            AccountMatcher.sendBroadcast(context, restart);
         }
     }
 
@@ -508,31 +507,30 @@ public class CacheSettingsController extends PreferenceChangeHandler {
         if (prefStore.getBoolean(MelvinorPreference.ENABLED)) {
             Intent whitelistUpdated = new Intent("com.velledex.cacheengine.ACTION_COMMAND")
                     .putExtra("command", 500);
-            f.c.a.b.d.m.r.a.q1(context, whitelistUpdated);
+            AccountMatcher.sendBroadcast(context, whitelistUpdated);
             whitelistUpdated = new Intent("com.velledex.cacheengine.ACTION_COMMAND")
                     .putExtra("command", 517);
-            f.c.a.b.d.m.r.a.q1(context, whitelistUpdated);
+            AccountMatcher.sendBroadcast(context, whitelistUpdated);
         } else {
             Intent whitelistUpdated = new Intent("com.velledex.cacheengine.ACTION_COMMAND")
                     .putExtra("command", 501);
-            f.c.a.b.d.m.r.a.q1(context, whitelistUpdated);
+            AccountMatcher.sendBroadcast(context, whitelistUpdated);
             whitelistUpdated = new Intent("com.velledex.cacheengine.ACTION_COMMAND")
                     .putExtra("command", 518);
-            f.c.a.b.d.m.r.a.q1(context, whitelistUpdated);
+            AccountMatcher.sendBroadcast(context, whitelistUpdated);
         }
         updateEnabledState();
     }
 
     @Override
     public void onCompressionChanged() {
-        proxyController.setDataCompressionActive(
+        proxyController.updateChromeCaching(
                 localPreferences.getBoolean(PreferenceKeys.ENABLE_CHROME_DCP_CACHING,
                         MoboConfigInstance.get().getGlobal().isEnableChromeDataCompressionProxyCaching()));
     }
 
-    @Override
     public void onDuplicateResponseDetectionChanged() {
-        proxyController.duplicateResponseDetection =
+        proxyController.duplicateResponse =
                 localPreferences.getBoolean(PreferenceKeys.DUPLICATE_RESPONSE_DETECTION,
                         MoboConfigInstance.get().getGlobal().isDuplicateResponseDetection());
     }
@@ -672,12 +670,11 @@ public class CacheSettingsController extends PreferenceChangeHandler {
     public void onLocationChanged() {
         applyDcpConfig(true);
 
-        f.c.a.b.d.m.r.a.q1(context,
+        AccountMatcher.sendBroadcast(context,
                 new Intent("com.velledex.cacheengine.ACTION_COMMAND")
                         .putExtra("command", 127));
     }
 
-    @Override
     public String resetStatistics() {
         String error = "";
         // Object-store counters are reset only when both stores are set; a failure on one account
@@ -713,7 +710,7 @@ public class CacheSettingsController extends PreferenceChangeHandler {
             try {
                 ((BaseDao) index).openDatabase();
                 try {
-                    ((DailyDomainCachedBytesDao) index).reset();
+                    ((DomainStatisticDao) index).reset();
                 } catch (SQLException e) {
                     error += "Error reseting stats for DailyDomainCachedBytesDataSource\n";
                     LOG3.error("Reseting stats for DailyDomainCachedBytesDataSource", e);
@@ -729,7 +726,7 @@ public class CacheSettingsController extends PreferenceChangeHandler {
             try {
                 ((BaseDao) folders).openDatabase();
                 try {
-                    ((DomainStatisticDao) folders).reset();
+                    ((DomainStatisticDao2) folders).reset();
                 } catch (SQLException e) {
                     error += "Error reseting stats for DomainStatisticDataSource\n";
                     LOG3.error("Reseting stats for DomainStatisticDataSource", e);
@@ -777,7 +774,7 @@ public class CacheSettingsController extends PreferenceChangeHandler {
             try {
                 ((BaseDao) trackedResourceDataSource).openDatabase();
                 try {
-                    ((TrackedResourceDao) trackedResourceDataSource).reset();
+                    ((ResourceStatisticDao) trackedResourceDataSource).reset();
                 } catch (SQLException e) {
                     error += "Error reseting stats for TrackedResourceDataSource\n";
                     LOG3.error("Reseting stats for TrackedResourceDataSource", e);
@@ -798,7 +795,7 @@ public class CacheSettingsController extends PreferenceChangeHandler {
                     // Run the clearing task on the response hash store's database.
                     ResponseHashStore responseHashStore = (ResponseHashStore) settingsDataSource;
                     ResponseHashClearTask clearTask = new ResponseHashClearTask(responseHashStore);
-                    ((DatabaseAccess) responseHashStore.database).execute(clearTask);
+                    ((SqliteDatabase) responseHashStore.database).runInTransaction(clearTask);
                 } catch (SQLException e) {
                     LOG3.error("Reseting stats for ResponseHashDataSource", e);
                 } finally {
@@ -812,17 +809,46 @@ public class CacheSettingsController extends PreferenceChangeHandler {
         // Command 11 is broadcast on every path, even when neither store was set.
         Intent command = new Intent("com.velledex.cacheengine.ACTION_COMMAND")
                 .putExtra("command", 11);
-        f.c.a.b.d.m.r.a.q1(context, command);
+        AccountMatcher.sendBroadcast(context, command);
         return error;
     }
 
-    @Override
     public String clearObjectStoreBackups() {
         if (null != objectStore) {
             return objectStore.clearBackups();
         } else {
             return "ObjectStoreManager not set.";
         }
+    }
+
+    @Override
+    public boolean hasMmcSettings() {
+        return isEnabled();
+    }
+
+    @Override
+    public void start() {
+        updateEnabledState();
+    }
+
+    @Override
+    public String getServiceState() {
+        return clearAccountCaches();
+    }
+
+    @Override
+    public String getNetworkState() {
+        return resetStatistics();
+    }
+
+    @Override
+    public String getBondingState() {
+        return clearObjectStoreBackups();
+    }
+
+    @Override
+    public String getTunnelState() {
+        return clearLogFiles();
     }
 
     /**

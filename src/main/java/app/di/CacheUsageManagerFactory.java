@@ -1,7 +1,7 @@
 package app.di;
 
 import app.agent.CacheStore;
-import app.core.agent.CacheUsageManager;
+import app.agent.CacheExecutor;
 import app.client.DatabaseAccessor;
 import app.cache.files.ReaderOpener;
 
@@ -28,9 +28,9 @@ public final class CacheUsageManagerFactory implements Factory<CacheStore> {
   public CacheStore get() {
     ReaderOpener readerOpener = settingsProvider.get();
     DatabaseAccessor accessor = engineProvider.get();
-    // Only the accessor's data source reaches CacheUsageManager; the accessor itself is not kept.
+    // Only the accessor's table reaches CacheExecutor; the accessor itself is not kept.
     // Each get() builds a new manager.
-    return Preconditions.checkNotNull(new CacheUsageManager(readerOpener, accessor.getDataSource()),
+    return Preconditions.checkNotNull(new CacheExecutor(readerOpener, accessor.getTable()),
         "Cannot return null from a non-@Nullable @Provides method");
   }
 }

@@ -34,7 +34,8 @@ public class DcpConfigUpdateHandler extends EventSubscriber {
   public void handleEvent(ConfigHolder event) {
     GlobalConfig config = event.config.getGlobal();
     // Must run before updateDcpConfig, which reads these settings.
-    settings.updateConfig(config);
+    settings.config = config;
+    settings.updateWhitelistedApps();
     // The connection info is read at event time, so the proxy config follows the current network.
     dcpManager.updateDcpConfig(
         dcpConfig.getCurrentConnectionInfo(),

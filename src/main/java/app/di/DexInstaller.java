@@ -3,7 +3,7 @@ package app.di;
 import android.content.Context;
 import android.util.Log;
 
-import com.velledex.multidex.MultiDex;
+import androidx.multidex.MultiDex;
 
 import app.util.FileReaders;
 import app.cache.common.io.StreamUtils;

@@ -36,7 +36,7 @@ public final class DomainBlacklistFactory implements Factory<BlacklistDao> {
     PreferenceService sharedPrefs = sessionProvider.get();
     // create() is called on every get(), so each blacklist gets its own database object from the
     // accessor.
-    DomainBlacklist blacklist = new DomainBlacklist(blacklistSource.create(), sharedPrefs);
+    DomainBlacklist blacklist = new DomainBlacklist(blacklistSource.getSchemaTable(), sharedPrefs);
     AppModule.LOGGER.debug("provideDomainBlacklist: {}", blacklist.toString());
     // Never null here; the check only honours the provider contract.
     return Preconditions.checkNotNull(blacklist, "Cannot return null from a non-@Nullable @Provides method");

@@ -55,19 +55,19 @@ public final class EffectiveOptimizationLevelApiFactory implements Factory<Netwo
     DcpConfigUpdateHandler globalConfigListener = new DcpConfigUpdateHandler(module, capabilityChecker, manager, connectionManager, preferenceService);
     GlobalConfig global = MoboConfigInstance.get().getGlobal();
     CapabilityChecker checker = globalConfigListener.settings;
-    CapabilityChecker.LOG.warn("Updating GlobalConfig");
+    CapabilityChecker.logger.warn("Updating GlobalConfig");
     // The checker is primed with the global config fetched right now before refresh, so the first
     // DCP update uses live values.
-    checker.globalConfig = global;
-    checker.refresh();
-    globalConfigListener.dcpManager.updateDcpConfig(globalConfigListener.dcpConfig.getConnectionState(), globalConfigListener.preferences, globalConfigListener.settings);
+    checker.config = global;
+    checker.updateWhitelistedApps();
+    globalConfigListener.dcpManager.updateDcpConfig(globalConfigListener.dcpConfig.getCurrentConnectionInfo(), globalConfigListener.preferences, globalConfigListener.settings);
     eventBus.onStart(globalConfigListener);
 
     DcpPackageUpdateHandler dcpConfigListener = new DcpPackageUpdateHandler(module, capabilityChecker, manager, connectionManager, preferenceService);
     // The checker is refreshed again, this time without reassigning globalConfig, so it reuses the
     // config set above.
-    capabilityChecker.refresh();
-    dcpConfigListener.dcpManager.updateDcpConfig(dcpConfigListener.dcpConfig.getConnectionState(), dcpConfigListener.preferences, dcpConfigListener.settings);
+    capabilityChecker.updateWhitelistedApps();
+    dcpConfigListener.dcpManager.updateDcpConfig(dcpConfigListener.dcpConfig.getCurrentConnectionInfo(), dcpConfigListener.preferences, dcpConfigListener.settings);
     eventBus.onStart(dcpConfigListener);
 
     AppModule.LOG.debug("provideEffectiveOptimizationLevelAPI: {}", capabilityChecker);

@@ -1,7 +1,7 @@
 package app.di;
 
 import app.cache.manager.DormancyController;
-import app.network.captiveprobe.state.ServiceStateTracker;
+import app.proxy.usage.ServiceStateTracker;
 
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;

@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 
 import app.preferences.ConfigEntry;
 
-import f.c.b.e.Subscribe;
+import com.google.common.eventbus.Subscribe;
 
 /**
  * Passes preference change events on to a shared preference listener.

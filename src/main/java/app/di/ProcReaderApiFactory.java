@@ -10,7 +10,7 @@ import com.velledex.utilities.MelvinorPreference;
 
 import app.agent.ResponseListener;
 import app.network.captiveprobe.ProxyServer;
-import app.core.network.procreader.ProcReaderSource;
+import app.proxy.usage.UidResolver;
 import app.preferences.PreferenceService;
 
 import dagger.internal.Factory;
@@ -57,14 +57,14 @@ public final class ProcReaderApiFactory implements Factory<ProxyServer> {
       ProcFileHelper.findUid(99999);
       readerFailed = false;
     } catch (Error e) {
-      ContextHolder.LOGGER.error("Error initializing stat source reader, will turn off.", e);
+      ContextHolder.LOG.error("Error initializing stat source reader, will turn off.", e);
       DataUsageAggregator.statsByApp = false;
       readerFailed = true;
       // A failed probe forces the reader off regardless of the config flag.
       useProcReader = false;
     }
     PackageManager packageManager = helper.context.getPackageManager();
-    ProcReaderSource procReader = new ProcReaderSource(helper.context, packageManager, procReaderSystemProcesses, readerFailed, useProcReader);
+    UidResolver procReader = new UidResolver(helper.context, packageManager, procReaderSystemProcesses, readerFailed, useProcReader);
     MelvinorPreference preference = MelvinorPreference.STATS_BY_APP;
     StatsByAppHandler listener = new StatsByAppHandler(module, preference.getKey(), dataStore, procReader);
     preference.getKey();
@@ -72,11 +72,11 @@ public final class ProcReaderApiFactory implements Factory<ProxyServer> {
     // probe.
     boolean statsByApp = listener.preferences.getBoolean(preference);
     Log.w("SharedPreferences", "ProcReader: " + statsByApp);
-    listener.procReader.setStatsByApp(statsByApp);
+    listener.statsStore.setCompression(statsByApp);
     DataUsageAggregator.statsByApp = statsByApp;
     // The listener is registered last, after the initial value is applied, so later changes update
     // the same reader.
-    networkMonitor.addListener(listener);
+    networkMonitor.onStart(listener);
     AppModule.LOGGER.debug("provideProcReaderAPI: {}", procReader.toString());
     return Preconditions.checkNotNull(procReader, "Cannot return null from a non-@Nullable @Provides method");
   }

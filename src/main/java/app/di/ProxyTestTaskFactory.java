@@ -70,7 +70,7 @@ public final class ProxyTestTaskFactory implements Factory {
     // The argument order is fixed by the DcpTestThread constructor; the literal false is the
     // startImmediately flag.
     return Preconditions.checkNotNull(
-        new DcpTestThread(settings, prefs, config, proxyConfig, proxyManager, compression, false, configSource.getCallback()),
+        new DcpTestThread(settings, prefs, config, proxyConfig, proxyManager, compression, false, configSource.getPendingReports()),
         "Cannot return null from a non-@Nullable @Provides method");
   }
 }

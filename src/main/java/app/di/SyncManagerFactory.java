@@ -13,10 +13,10 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 /**
- * Dagger factory that builds the AppSettings binding from five providers and the module. Each
+ * Dagger factory that builds the MelvinorSettings binding from five providers and the module. Each
  * get() call builds a new instance and registers a new listener.
  */
-public final class SyncManagerFactory implements Factory<AppSettings> {
+public final class SyncManagerFactory implements Factory<MelvinorSettings> {
     public final AppModule module;
 
     public final Provider<Context> context;
@@ -45,7 +45,7 @@ public final class SyncManagerFactory implements Factory<AppSettings> {
      * Creates the preferences and registers a listener for them on the event bus.
      */
     @Override
-    public AppSettings get() {
+    public MelvinorSettings get() {
         Context context = this.context.get();
         PreferenceService preferences = settings.get();
         ResponseListener eventBus = this.eventBus.get();

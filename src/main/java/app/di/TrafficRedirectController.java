@@ -24,6 +24,7 @@ import app.cache.manager.StateListener;
 import app.cache.stats.CacheStatsConfig;
 import app.cache.stats.CacheStatsFactory;
 import app.cache.stats.CacheStatsListener;
+import app.cache.stats.CacheStatsProvider;
 import app.channelserver.RateEstimator;
 import app.client.MailStore;
 import app.network.captiveprobe.CallbackRunner;
@@ -228,10 +229,10 @@ public class TrafficRedirectController implements ProxyContext {
     @Override
     public app.cache.handler.ProxyContext createRecord(Integer uid, int initialCapacity, boolean update, boolean delete, String filename, String path) throws FileNotFoundException, AlreadyExistsException {
         // The uid argument is ignored and null is passed on.
-        return this.clientController.getStatus().openRecord(null, initialCapacity, update, delete, filename, path, this.lastModifiedLookup, new CacheStatsFactory() {
+        return this.clientController.getStatus().createCache(null, initialCapacity, update, delete, filename, path, this.lastModifiedLookup, new CacheStatsFactory() {
 
             @Override
-            public Object func(Object stats) {
+            public CacheStatsProvider func(CacheStatsConfig stats) {
                 CacheStatsConfig cacheStatsConfig = (CacheStatsConfig) stats;
                 return new CacheStatsListener(cacheStatsConfig.config, cacheStatsConfig.settings);
             }
@@ -381,7 +382,7 @@ public class TrafficRedirectController implements ProxyContext {
         // Site-local (private range) and multicast addresses count as local, and so does the IPv4
         // limited broadcast address.
         if (inetSocketAddress.getAddress().isSiteLocalAddress() || inetSocketAddress.getAddress().isMulticastAddress()
-                || (destinationAddress instanceof Inet4Address ? InetHelper.BROADCAST_ADDRESS.equals(destinationAddress) : destinationAddress.isMulticastAddress())) {
+                || (destinationAddress instanceof Inet4Address ? InetHelper.broadcastAddress.equals(destinationAddress) : destinationAddress.isMulticastAddress())) {
             return true;
         }
         boolean equals;

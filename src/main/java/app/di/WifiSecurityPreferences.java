@@ -113,17 +113,17 @@ public class WifiSecurityPreferences extends WifiSessionTracker {
     }
 
     @Override
-    public String getManuallySecuredSsid() {
+    public String getServerUrl() {
         return this.ssidPreferences.getString("manually_secured_ssid", "");
     }
 
     @Override
-    public void setManuallySecuredSsid(String bssid) {
+    public void setServerUrl(String bssid) {
         this.ssidPreferences.edit().putString("manually_secured_ssid", bssid).commit();
     }
 
     @Override
-    public String getCurrentBssid() {
+    public String getDeviceId() {
         try {
             WifiManager wifiManager = (WifiManager) this.context.getApplicationContext().getSystemService("wifi");
             WifiInfo connectionInfo;
@@ -143,12 +143,12 @@ public class WifiSecurityPreferences extends WifiSessionTracker {
     }
 
     @Override
-    public void setManuallySecuredDisconnectTime(long currentTime) {
+    public void setLastSentTime(long currentTime) {
         this.ssidPreferences.edit().putLong("manually_secured_ssid_disconnect_time", currentTime).commit();
     }
 
     @Override
-    public void incrementIgnoredCount(String ssid) {
+    public void addPending(String ssid) {
         // A new SSID starts at 1; an existing one goes up by one.
         if (this.openSsidIgnoredPreferences.contains(ssid)) {
             int ignoredCount = this.openSsidIgnoredPreferences.getInt(ssid, 0);
@@ -159,21 +159,30 @@ public class WifiSecurityPreferences extends WifiSessionTracker {
     }
 
     @Override
-    public long getManuallySecuredDisconnectTime() {
+    public long getNextRunTime() {
         return this.ssidPreferences.getLong("manually_secured_ssid_disconnect_time", 0);
     }
 
     @Override
-    public void resetSsidCount(String ssid) {
+    public void removePending(String ssid) {
         this.ssidPreferences.edit().putInt(ssid, 0).commit();
     }
 
     @Override
-    public boolean removeSsidEntry(String ssid) {
+    public boolean isSet(String ssid) {
         return this.ssidPreferences.edit().remove(ssid).commit();
     }
 
     @Override
+    public boolean isEnabled() {
+        return hasWifiConnection();
+    }
+
+    @Override
+    public String getLocale() {
+        return getCurrentSsid();
+    }
+
     public String getCurrentSsid() {
         synchronized (ssidLookupTime) {
             // Rereads the SSID at most once per second; callers within that window get the cached

@@ -156,13 +156,13 @@ public class WifiUtils {
         Objects.requireNonNull((PermissionFactory) PermissionManagerFactoryInstance.INSTANCE.getFactory());
         PermissionChecker permissionChecker = new PermissionChecker(context);
 
-        if (!permissionChecker.hasPermission(Manifest.permission.ACCESS_WIFI_STATE)) { return false; }
+        if (!permissionChecker.isPermissionGranted(Manifest.permission.ACCESS_WIFI_STATE)) { return false; }
 
         // On P and below, fine location is required. On later versions, background location is
         // checked instead.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
-            return permissionChecker.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION);
+            return permissionChecker.isPermissionGranted(Manifest.permission.ACCESS_FINE_LOCATION);
         }
-        return permissionChecker.hasPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        return permissionChecker.isPermissionGranted(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
     }
 }

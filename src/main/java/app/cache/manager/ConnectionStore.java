@@ -21,13 +21,13 @@ public interface ConnectionStore {
 
     boolean hasMmcSettings();
 
-    int getServiceState();
+    String getServiceState();
 
-    int getNetworkState();
+    String getNetworkState();
 
-    int getBondingState();
+    String getBondingState();
 
-    int getTunnelState();
+    String getTunnelState();
 
     void start();
 }

@@ -323,7 +323,6 @@ public class ServiceStateTracker implements DormancyController {
 	 * @param isDoubleTapWinner is double tap winner
 	 * @param bondMode bond mode
 	 */
-	@Override
 	public void recordDormantConnection(String accountUid, String accountUrl,
 			String domainName, long bytesUploaded, long bytesDownloaded,
 			String category, ConnectionType connectionType,
