@@ -78,6 +78,12 @@ public class ProxyManager extends Service {
 
     public CacheStateReceiver stateReceiver;
 
+    public static class ProxyCheck {
+        /** The callback of a proxy re-registration; the controller reports its result to it. */
+        public abstract static class ProxyManagerCallback implements Callback {
+        }
+    }
+
     public class StateListener implements WifiCommandListener {
         public Intent lastIntent;
         public HeartbeatService controller;
@@ -268,7 +274,7 @@ public class ProxyManager extends Service {
 
                     if (result) {
                         log.warn("PROXY is alive, Reenabling proxy...");
-                        proxyController.register(context, proxyController.getPort(prefs), prefs.getString("exclusions", null), new Callback() {
+                        proxyController.register(context, proxyController.getPort(prefs), prefs.getString("exclusions", null), new ProxyCheck.ProxyManagerCallback() {
                             @Override
                             public void callback(Object result) {
                                 if((Boolean) result) {

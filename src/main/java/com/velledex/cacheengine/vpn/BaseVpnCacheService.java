@@ -85,7 +85,7 @@ import app.dns.VpnPacketManager;
 import app.dns.VpnPacketManagerImpl;
 import app.pcap.PacketWriter;
 import app.pcap.PcapWriter;
-import capture.io.PcapOutput;
+import io.pkts.PcapOutputStream;
 import app.http.headers.HttpFilter;
 import app.http.headers.SocketConnector;
 import app.http.headers.TlsSocketHelper;
@@ -95,15 +95,15 @@ import app.cache.base.AbstractCacheHandler;
 import app.cache.blacklist.BlacklistManager;
 import app.cache.config.ConnectionDetailsManager;
 import app.cache.config.ConnectionStateManager;
-import app.cache.akamai.AkamaiWebApi;
+import app.engine.web.akamai.AkamaiWebApi;
 import app.di.MelvinorSettings;
 import app.di.PackageUidResolver;
 import app.di.PreferenceEventForwarder;
-import app.di.manager.ActivationHandler;
+import app.cache.manager.ValroVoMarker;
 import app.cache.manager.BondingPauseController;
 import app.cache.manager.ClientControl;
 import app.cache.manager.ConnectionEventHandler;
-import app.di.manager.DcpLauncher;
+import app.cache.manager.ResultCallback;
 import app.cache.manager.DormancyController;
 import app.cache.manager.NetworkRedirectListener;
 import app.cache.manager.PrivacyToggle;
@@ -129,8 +129,7 @@ import app.account.ServiceDescriptor;
 import app.client.Repositories;
 import app.client.util.ClientUtils;
 import data.node.JsonParser2;
-import app.agent.BitrateManager;
-import app.agent.ContextHolderRestarter;
+import app.agent.CacheTuner;
 import app.agent.DeviceInfo2;
 import app.agent.PreferenceStore;
 import app.agent.ProblemReportSender;
@@ -206,8 +205,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 			super(
 					LOGGER,
 					new BondingPauseController.Host() {
-					}, new BondingPauseController.PauseState() {
-					},
+					}, new BondingPauseSupport.SessionTeardown(BaseVpnCacheService.this),
 					new Transformer<Void, Boolean>() {
 						// The pause delay applies only while running (4) and compressing, and only
 						// when the minimum idle time is below the configured bonding-pause idle
@@ -307,6 +305,27 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 
 	}
 
+	/** The pause request that TeardownDelayTask runs later; session is the resume flag. */
+	public static class TeardownRequest extends PauseRequest {
+		public final boolean session;
+
+		public TeardownRequest(boolean resume, String reason, boolean force) {
+			super(resume, reason, force);
+			this.session = resume;
+		}
+	}
+
+	public static class BondingPauseSupport {
+		/** The bonding session of the pause controller: tears down the service it belongs to. */
+		public static class SessionTeardown implements BondingPauseController.PauseState {
+			public final BaseVpnCacheService service;
+
+			public SessionTeardown(BaseVpnCacheService service) {
+				this.service = service;
+			}
+		}
+	}
+
 	// constants
 	public static final Logger LOGGER = MoboLogger.INSTANCE.getLogger(BaseVpnCacheService.class.getSimpleName());
 	public static final int SERVICE_START_TYPE = 1;
@@ -334,19 +353,19 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 	private static final Object executorLock = new Object();
 
 	@Inject
-	public ActivationHandler activationHandler;
+	public ValroVoMarker activationHandler;
 
 	@Inject
 	public Repositories dataUsageFactory;
 
 	@Inject
-	public BitrateManager bitrateManager;
+	public CacheTuner bitrateManager;
 
 	@Inject
 	public ConnectionStateManager cacheEngineContext;
 
 	@Inject
-	public DcpLauncher dcpLauncher;
+	public ResultCallback dcpLauncher;
 
 	@Inject
 	public ClientController clientController;
@@ -984,9 +1003,9 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 			synchronized (packetManager) {
 				final DnsService dnsReader = packetManager.dnsReader;
 				if (dnsReader == null) {
-					VpnPacketManager.LOGGER.error("DNS reader null, dropping packet");
+					VpnPacketManager.LOG.error("DNS reader null, dropping packet");
 				} else {
-					((DnsRouter) dnsReader).cancelBlockedDomain(domainName);
+					((DnsRouter) dnsReader).blockDomain(domainName);
 				}
 			}
 		}
@@ -1008,10 +1027,10 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 			synchronized (packetManager) {
 				final DnsService dnsReader = packetManager.dnsReader;
 				if (dnsReader == null) {
-					VpnPacketManager.LOGGER.error("DNS reader null, dropping packet");
+					VpnPacketManager.LOG.error("DNS reader null, dropping packet");
 				} else {
 					final DnsRouter dnsRouter = (DnsRouter) dnsReader;
-					DnsRouter.LOGGER.warn("Allowing domain " + domainName);
+					DnsRouter.LOG.warn("Allowing domain " + domainName);
 					new Thread(new DnsResponseSender(dnsRouter, domainName, serverVerified)).start();
 				}
 			}
@@ -1036,7 +1055,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 					"PhoneStateListener ");
 			msgBuilder.append("CONNECTIVITY_CHANGE");
 			msgBuilder.append(", Data Activity: ");
-			msgBuilder.append(AccountMatcher.getDataActivityName(direction));
+			msgBuilder.append(AccountMatcher.dataActivityName(direction));
 			String msg = msgBuilder.toString();
 			LOGGER.debug(msg);
 		}
@@ -1052,7 +1071,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 						WifiSecuritySubType.NOT_APPLICABLE
 				};
 				final String dataConnectionType =
-						AccountMatcher.getDataConnectionName(newConnectionState,
+						AccountMatcher.dataConnectionText(newConnectionState,
 						networkType);
 				String securityType = dataConnectionType;
 				if (connType == ConnectionType.WIFI) {
@@ -1386,7 +1405,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 			return;
 		}
 		try {
-			((PcapWriter) pcapFileManager).writeBuffer(packet, buffer);
+			((PcapWriter) pcapFileManager).writeUdpPacket(packet, buffer);
 		} catch (IOException e) {
 			LOGGER.error("Error writing to pcap file", e);
 		}
@@ -2831,8 +2850,8 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 		if (key.equalsIgnoreCase(MelvinorPreference.WIFI_LOADBAL_ENABLED.getKey()) || key.equalsIgnoreCase(MelvinorPreference.DOUBLE_TAP.getKey())) {
 			// bonding changes invalidate the existing DNS results
 			final VpnPacketManager packetManager = this.pManager;
-			VpnPacketManager.LOGGER.warn("Resetting DNS due to bonding changes");
-			packetManager.resetDnsReader();
+			VpnPacketManager.LOG.warn("Resetting DNS due to bonding changes");
+			packetManager.stopDnsReader();
 		}
 		if (key.equalsIgnoreCase(MelvinorPreference.WIFI_LOADBAL_ENABLED.getKey()) && isExcludedAppsVpnEnforced() && moboSharedPrefs.isDeveloperMode()) {
 			ServiceManager.sendCommand(getApplicationContext(), 120);
@@ -2850,16 +2869,16 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 				// to a closed file.
 				final PcapWriter pcapWriter = (PcapWriter) pcapFileManager;
 				synchronized (pcapWriter.lock) {
-					final PcapOutput output = pcapWriter.output;
+					final PcapOutputStream output = pcapWriter.pcapOutput;
 					if (output != null) {
 						try {
 							output.close();
 						} catch (IOException e) {
 						}
 					}
-					pcapWriter.output = null;
+					pcapWriter.pcapOutput = null;
 				}
-				PcapWriter.LOGGER.warn("Closed pcap file");
+				PcapWriter.LOG.warn("Closed pcap file");
 			}
 		}
 	}
@@ -2930,31 +2949,31 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 	public void pauseImpl(boolean resume, String reason, boolean force) {
 		final BondingPauseController tsc = this.tunnelStateController;
 		if (tsc != null) {
-			final PauseRequest request = new PauseRequest(resume, reason, force);
-			if (!request.deferred && tsc.shouldDelay.func(null).booleanValue()) {
+			final PauseRequest request = new TeardownRequest(resume, reason, force);
+			if (!request.deferred && tsc.reevaluator.func(null).booleanValue()) {
 				// delay the teardown while bonding traffic is still active
 				final GlobalConfig.VpnConfig vpnConfig = MoboConfigInstance.get().getGlobal().getVpn();
 				synchronized (tsc.lock) {
-					final Thread delayThread = tsc.delayThread;
+					final Thread delayThread = tsc.thread;
 					if (delayThread == null) {
 						tsc.logger.warn("Teardown delayed, enqueuing");
-						tsc.delayCancelled = false;
-						tsc.delayThread = new Thread(new TeardownDelayTask(tsc, vpnConfig, request));
-						tsc.logger.debug("Delayed, enqueued {}", tsc.delayThread);
-						tsc.delayThread.start();
+						tsc.paused = false;
+						tsc.thread = new Thread(new TeardownDelayTask(tsc, vpnConfig, request));
+						tsc.logger.debug("Delayed, enqueued {}", tsc.thread);
+						tsc.thread.start();
 					} else {
 						tsc.logger.debug("Delayed, already enqueued {}", delayThread);
 					}
 				}
 			} else {
 				synchronized (tsc.lock) {
-					final Thread delayThread = tsc.delayThread;
+					final Thread delayThread = tsc.thread;
 					if (delayThread != null) {
-						tsc.delayCancelled = true;
+						tsc.paused = true;
 						delayThread.interrupt();
 					}
-					tsc.logger.debug("Delayed, clearing {}", tsc.delayThread);
-					tsc.delayThread = null;
+					tsc.logger.debug("Delayed, clearing {}", tsc.thread);
+					tsc.thread = null;
 				}
 				Assertions.assertTrue(true);
 				teardown(request.resume, request.reason);
@@ -2992,10 +3011,10 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 		final VpnPacketManager packetManager = this.pManager;
 		final int activeHandlers = packetManager == null
 				? -1
-				: packetManager.activeHandlers.size() + packetManager.pendingHandlers.size();
+				: packetManager.ipv4Handlers.size() + packetManager.ipv6Handlers.size();
 		final VpnPacketManager recyclingManager = this.pManager;
 		LOGGER.warn("Restarting: " + errorMsg + "\ntcphandlers active " + activeHandlers
-				+ " recycled " + (recyclingManager != null ? recyclingManager.getRecycledCount() : -1)
+				+ " recycled " + (recyclingManager != null ? ((VpnPacketManagerImpl) recyclingManager).idleHandlers.size() : -1)
 				+ " securepipes " + ProxyServer.securePipeCount.get());
 		moboSharedPrefs.putString(MelvinorPreference.UNEXPECTED_SHUTDOWN_REASON, errorMsg);
 		restartCalled = true;
@@ -3107,7 +3126,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 			myServiceType.start();
 		} catch (RuntimeException e) {
 			LOGGER.error("Restarting due to unexpected error", e);
-			ContextHolderRestarter.restart(-1);
+			app.agent.NetworkUtils2.forceRestart(-1);
 		}
 	}
 

@@ -138,7 +138,7 @@ public class AccountManagerSql implements AccountManager {
     * already hold the lock.
     */
    private List<Account> getAllNormal() throws ObjectManagerException {
-      String sql = f.c.a.b.d.m.r.a.G("account", ACCOUNT_COLUMNS, NON_RESERVED_NO_TEMPLATES, null, null, null, null);
+      String sql = app.account.match.AccountMatcher.buildSelectQuery("account", ACCOUNT_COLUMNS, NON_RESERVED_NO_TEMPLATES, null, null, null, null);
 
       try {
          SqliteDatabase database = (SqliteDatabase)this.dataSource;
@@ -184,8 +184,8 @@ public class AccountManagerSql implements AccountManager {
     * skipped for them.
     */
    private boolean matchHostPort(Account account, AccountQuery hostPort) {
-      String host = hostPort.host;
-      Integer port = hostPort.port;
+      String host = hostPort.text;
+      Integer port = hostPort.code;
       boolean matches;
       if(host != null && !account.isUrlRegEx() && !UrlMatcher.matchesHost(account.getUrl(), account.getSiteAliasesPatterns(), host, port)) {
          matches = false;
@@ -243,7 +243,7 @@ public class AccountManagerSql implements AccountManager {
 
       synchronized(this.lock) {
          try {
-            String sql = f.c.a.b.d.m.r.a.G("account", ACCOUNT_COLUMNS, "URL LIKE ? AND " + NON_RESERVED_NO_TEMPLATES, null, null, null, null);
+            String sql = app.account.match.AccountMatcher.buildSelectQuery("account", ACCOUNT_COLUMNS, "URL LIKE ? AND " + NON_RESERVED_NO_TEMPLATES, null, null, null, null);
             SqliteDatabase database = (SqliteDatabase)this.dataSource;
             String[] args = {"%" + baseDomain + "%"};
             AccountCursorMapper mapper = this.rowMapper;
@@ -297,7 +297,7 @@ public class AccountManagerSql implements AccountManager {
 
    @Override
    public List<Account> findAllEnabled() throws ObjectManagerException {
-      String sql = f.c.a.b.d.m.r.a.G("account", ACCOUNT_COLUMNS, NON_RESERVED_NO_TEMPLATES, null, null, null, null);
+      String sql = app.account.match.AccountMatcher.buildSelectQuery("account", ACCOUNT_COLUMNS, NON_RESERVED_NO_TEMPLATES, null, null, null, null);
       synchronized(this.lock) {
          List<Account> accounts;
          try {
@@ -331,7 +331,7 @@ public class AccountManagerSql implements AccountManager {
 
    @Override
    public List<Account> findAllIncludingReserved() throws ObjectManagerException {
-      String sql = f.c.a.b.d.m.r.a.G("account", ACCOUNT_COLUMNS, "is_template=0", null, null, null, null);
+      String sql = app.account.match.AccountMatcher.buildSelectQuery("account", ACCOUNT_COLUMNS, "is_template=0", null, null, null, null);
       synchronized(this.lock) {
          try {
             SqliteDatabase database = (SqliteDatabase)this.dataSource;
@@ -383,7 +383,7 @@ public class AccountManagerSql implements AccountManager {
    }
 
    public List<Account> findTemplates() throws ObjectManagerException {
-      String sql = f.c.a.b.d.m.r.a.G("account", ACCOUNT_COLUMNS, NON_RESERVED_WITH_TEMPLATES, null, null, null, null);
+      String sql = app.account.match.AccountMatcher.buildSelectQuery("account", ACCOUNT_COLUMNS, NON_RESERVED_WITH_TEMPLATES, null, null, null, null);
       synchronized(this.lock) {
          try {
             SqliteDatabase database = (SqliteDatabase)this.dataSource;
@@ -407,7 +407,7 @@ public class AccountManagerSql implements AccountManager {
 
    @Override
    public List<Account> getAllIncludingTemplates() throws ObjectManagerException {
-      String sql = f.c.a.b.d.m.r.a.G("account", ACCOUNT_COLUMNS, NON_RESERVED, null, null, null, null);
+      String sql = app.account.match.AccountMatcher.buildSelectQuery("account", ACCOUNT_COLUMNS, NON_RESERVED, null, null, null, null);
       synchronized(this.lock) {
          try {
             SqliteDatabase database = (SqliteDatabase)this.dataSource;
@@ -451,7 +451,7 @@ public class AccountManagerSql implements AccountManager {
       synchronized(this.lock) {
          Account account;
          try {
-            String sql = f.c.a.b.d.m.r.a.G("account", ACCOUNT_COLUMNS, "UID = ? AND " + NON_RESERVED_NO_TEMPLATES, null, null, null, null);
+            String sql = app.account.match.AccountMatcher.buildSelectQuery("account", ACCOUNT_COLUMNS, "UID = ? AND " + NON_RESERVED_NO_TEMPLATES, null, null, null, null);
             SqliteDatabase database = (SqliteDatabase)this.dataSource;
             String[] args = {Integer.toString(uid)};
             AccountCursorMapper mapper = this.rowMapper;
@@ -481,7 +481,7 @@ public class AccountManagerSql implements AccountManager {
       synchronized(this.lock) {
          Account account;
          try {
-            String sql = f.c.a.b.d.m.r.a.G("account", ACCOUNT_COLUMNS, "UID = ? AND is_template=0", null, null, null, null);
+            String sql = app.account.match.AccountMatcher.buildSelectQuery("account", ACCOUNT_COLUMNS, "UID = ? AND is_template=0", null, null, null, null);
             SqliteDatabase database = (SqliteDatabase)this.dataSource;
             String[] args = {Integer.toString(uid)};
             AccountCursorMapper mapper = this.rowMapper;
@@ -507,7 +507,7 @@ public class AccountManagerSql implements AccountManager {
    }
 
    public Account getFirst() throws ObjectManagerException, NotFoundException {
-      String sql = f.c.a.b.d.m.r.a.G("account", ACCOUNT_COLUMNS, NON_RESERVED_NO_TEMPLATES, null, null, null, null);
+      String sql = app.account.match.AccountMatcher.buildSelectQuery("account", ACCOUNT_COLUMNS, NON_RESERVED_NO_TEMPLATES, null, null, null, null);
       synchronized(this.lock) {
          Account account;
          try {
@@ -603,7 +603,7 @@ public class AccountManagerSql implements AccountManager {
             ColumnValueMapper countMapper = new ColumnValueMapper("row_count");
             // The check and the insert both run under the lock, so two calls on this instance
             // cannot both pass the check.
-            if(database.queryNumber(sql, countMapper).intValue() > 0) {
+            if(database.queryOne(sql, countMapper).intValue() > 0) {
                throw new AlreadyExistsException();
             }
 
@@ -623,7 +623,7 @@ public class AccountManagerSql implements AccountManager {
          }
 
          for(EntityListener<Account> listener : this.listeners) {
-            listener.onCreated(account);
+            listener.onAdded(account);
          }
       }
    }
@@ -651,7 +651,7 @@ public class AccountManagerSql implements AccountManager {
          }
 
          for(EntityListener<Account> listener : this.listeners) {
-            listener.onDeleted(account);
+            listener.onRemoved(account);
          }
       }
    }
@@ -687,7 +687,7 @@ public class AccountManagerSql implements AccountManager {
          }
 
          for(EntityListener<Account> listener : this.listeners) {
-            listener.onUpdated(account);
+            listener.onChanged(account);
          }
       }
    }

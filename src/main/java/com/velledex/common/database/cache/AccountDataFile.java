@@ -194,7 +194,7 @@ public class AccountDataFile implements Serializable, Cloneable {
         if (!cacheDir.mkdirs() && !cacheDir.exists()) {
             String error = new StringBuilder("getAccountDataFileName: unable to create directory ").append(tmp.toString()).toString();
             LOGGER.error(error);
-            diagnosticLogger.error(error);
+            diagnosticLogger.logError(error, null);
             throw new IOException(new StringBuilder("Unable to create cache dir: ").append(cacheDir.getAbsolutePath()).toString());
         }
 
