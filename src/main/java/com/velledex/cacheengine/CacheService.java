@@ -523,9 +523,9 @@ public abstract class CacheService extends Service implements SharedPreferences.
     logger.warn("Created (v" + version + ")");
     packageListenerRegistry.onStart(serviceStateListener);
     cacheStateReceiver = new CacheStateReceiver(this);
-    // A second receiver delivers the same state broadcasts to cacheStorage, which is cast to
-    // WifiCommandListener and fails here if it does not implement it.
-    proxyCacheStateReceiver = new CacheStateReceiver((WifiCommandListener) cacheStorage);
+    // A second receiver delivers the same state broadcasts to the DCP test callback, as the VPN
+    // service does.
+    proxyCacheStateReceiver = new CacheStateReceiver((WifiCommandListener) proxyRegistry);
     packageReceiver = new PackageStateListener(packageListenerRegistry) {
       @Override
       public void onPackageAdded(String packageName, int uid) {
@@ -582,10 +582,10 @@ public abstract class CacheService extends Service implements SharedPreferences.
 
       @Override
       public void onDataConnectionStateChanged(int state, int networkType) {
-        connectionInfo.setConnectionInfo(null, app.account.match.AccountMatcher.getDataConnectionName(state, networkType), null,
+        connectionInfo.setConnectionInfo(null, app.account.match.AccountMatcher.dataConnectionText(state, networkType), null,
                 preferenceStore, networkInfoProvider);
         if (logger.isDebugEnabled()) {
-          logger.debug("PhoneStateListener ConnectionStateChange, ConnectionSubType: " + connectionInfo.getCurrentConnectionInfo().connectionSubType);
+          logger.debug("PhoneStateListener ConnectionStateChange, ConnectionSubType: " + connectionInfo.getCurrentConnectionInfo().subType);
         }
         super.onDataConnectionStateChanged(state, networkType);
       }
@@ -610,12 +610,12 @@ public abstract class CacheService extends Service implements SharedPreferences.
             dormancyController.setActiveSince(new Date());
             // Assumes dormancyController is a ServiceStateTracker; any other implementation throws
             // ClassCastException here.
-            logger.info("Phone State FROM DORMANT by connection: " + ((ServiceStateTracker) dormancyController).currentConnection.name);
+            logger.info("Phone State FROM DORMANT by connection: " + ((ServiceStateTracker) dormancyController).connection.networkName);
             dormant = false;
           }
         }
         if (logger.isDebugEnabled()) {
-          logger.debug("PhoneStateListener CONNECTIVITY_CHANGE, Data Activity: " + app.account.match.AccountMatcher.getDataActivityName(dataActivity));
+          logger.debug("PhoneStateListener CONNECTIVITY_CHANGE, Data Activity: " + app.account.match.AccountMatcher.dataActivityName(dataActivity));
         }
         super.onDataActivity(dataActivity);
       }
@@ -801,7 +801,7 @@ public abstract class CacheService extends Service implements SharedPreferences.
 
       startState = clientControl.getCode(STATUS_STARTING);
 
-      cacheEngine = new RequestRouter(this, dormancyController, proxyRegistry, cacheFactory,
+      cacheEngine = new RequestRouter(this, dormancyController, cacheStorage, cacheFactory,
        networkInfoProvider,
               cacheWriter, appInfo, serviceRegistry, resultCallback, caches, timeSource);
       // Startup work runs on the single-thread executor so onStartCommand returns without blocking

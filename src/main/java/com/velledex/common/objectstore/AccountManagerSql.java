@@ -455,7 +455,7 @@ public class AccountManagerSql implements AccountManager {
             SqliteDatabase database = (SqliteDatabase)this.dataSource;
             String[] args = {Integer.toString(uid)};
             AccountCursorMapper mapper = this.rowMapper;
-            account = database.queryFirst(sql, args, mapper, false);
+            account = (Account) database.queryFirst(sql, args, mapper, false);
             if(account == null) {
                throw new NotFoundException();
             }
@@ -485,7 +485,7 @@ public class AccountManagerSql implements AccountManager {
             SqliteDatabase database = (SqliteDatabase)this.dataSource;
             String[] args = {Integer.toString(uid)};
             AccountCursorMapper mapper = this.rowMapper;
-            account = database.queryFirst(sql, args, mapper, false);
+            account = (Account) database.queryFirst(sql, args, mapper, false);
             if(account == null) {
                throw new NotFoundException();
             }
@@ -514,7 +514,7 @@ public class AccountManagerSql implements AccountManager {
             SqliteDatabase database = (SqliteDatabase)this.dataSource;
             String[] args = EmptyStringArrays.EMPTY;
             AccountCursorMapper mapper = this.rowMapper;
-            account = database.queryFirst(sql, args, mapper, false);
+            account = (Account) database.queryFirst(sql, args, mapper, false);
             if(account == null) {
                throw new NotFoundException();
             }
