@@ -52,14 +52,14 @@ public class StatsRequest extends DataUsageStatsGatherer {
             if (null == currentTimeline) {
                 // Holds keys.size() - 1 zero points. For example, 5 keys give points at x = 0 to
                 // 3.
-                currentTimeline = createSeries(current.getDomain(), keys.size() - 1);
+                currentTimeline = createSeries(current.getRefererDomain(), keys.size() - 1);
                 currentDomainSeries.setSeries(currentTimeline);
             }
             if (currentDomainSeries.getStatSource().equals(current.getStatSource())) {
                 // With checkReferrer set, only entries whose referer domain equals the record's
                 // domain are updated.
                 if (checkReferrer) {
-                    if (currentDomainSeries.getRefererDomain().equals(current.getDomain())) {
+                    if (currentDomainSeries.getRefererDomain().equals(current.getRefererDomain())) {
                         // Adds the usage to every point from startIndex onward. For example, 5
                         // keys with startIndex 2 update points 2 and 3. An empty keys list makes
                         // the bound -1, so nothing runs.
@@ -67,14 +67,14 @@ public class StatsRequest extends DataUsageStatsGatherer {
                             double previousValue = currentTimeline.getY(j);
                             // Inserting at j pushes the old point to j + 1, and removing it there
                             // leaves the same point count.
-                            currentTimeline.add(j, j, previousValue + current.getUsage());
+                            currentTimeline.add(j, j, previousValue + current.getBytesTotal());
                             currentTimeline.remove(j + 1);
                         }
                     }
                 } else {
                     for (int j = startIndex; j < keys.size() - 1; j++) {
                         double previousValue = currentTimeline.getY(j);
-                        currentTimeline.add(j, j, previousValue + current.getUsage());
+                        currentTimeline.add(j, j, previousValue + current.getBytesTotal());
                         currentTimeline.remove(j + 1);
                     }
                 }

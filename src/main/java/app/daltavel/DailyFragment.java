@@ -41,11 +41,11 @@ public class DailyFragment extends SavingsFragment {
 	public class LoadDailyTask extends AsyncTask<Context, Void, Void> {
 		@Override
 		public Void doInBackground(Context... params) {
-			MailStore mailStore = cacheStore.getMailStore();
-			MailStore accountMailStore = cacheStore.getAccountMailStore();
-			MessageTable msgTable = cacheStore.getMessageTable();
-			Reader2 reader = cacheStore.getReader();
-			Sync sync = cacheStore.getSync();
+			MailStore mailStore = cacheStore.getContacts();
+			MailStore accountMailStore = cacheStore.getDrafts();
+			MessageTable msgTable = cacheStore.getFolders();
+			Reader2 reader = cacheStore.getAttachments();
+			Sync sync = cacheStore.getSettings();
 			SchemaTable schemaTable = domainStore.getSchemaTable();
 			DirectoryReaderFactoryImpl readerFactory = new DirectoryReaderFactoryImpl();
 
@@ -61,11 +61,11 @@ public class DailyFragment extends SavingsFragment {
 					accountManager, readerFactory, modeManager, getActivity(), analytics);
 
 			AcctDomain acctDomain = DailyFragment.this.acctDomain;
-			boolean filterBySite = DailyFragment.this.modeManager.isEnabled(
+			boolean filterBySite = DailyFragment.this.modeManager.getBoolean(
 					MelvinorPreference.GUI_PER_SITE_SHOWING);
 
 			//Create the daily array up to the current day
-			List<Long> dailyArray = new ArrayList<Long>();
+			ArrayList<Long> dailyArray = new ArrayList<Long>();
 			//Day 0 is 7 days ago
 			dailyArray.add(Utils.adjustedTimeMillis(null, null, null, -7, 0, 0, 0, 0));
 			//Days 1-6 are six to one days ago
@@ -87,7 +87,7 @@ public class DailyFragment extends SavingsFragment {
 
 			XYSeries series = StatsRequest.createSeries(seriesTitle, dailyArray.size());
 			try {
-				MailStore mailStore2 = cacheStore.getMailStore();
+				MailStore mailStore2 = cacheStore.getContacts();
 
 				// The store is passed to checkDatabase in finally, so this happens even when a
 				// query throws.
@@ -111,7 +111,7 @@ public class DailyFragment extends SavingsFragment {
 						for (UsageRecord record : usageRecordList) {
 							// The running total is re-added at index i, shifting the old point to
 							// i + 1, which is then removed so each day keeps a single point.
-							series.add(i, i, series.getY(i) + record.getBytes());
+							series.add(i, i, series.getY(i) + record.getBytesTotal());
 							series.remove(i + 1);
 						}
 					}

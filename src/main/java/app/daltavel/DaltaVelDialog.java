@@ -23,16 +23,16 @@ import com.velledex.utilities.logging.MoboLogger;
 
 import app.agent.CacheStore;
 import app.entity.StorageService;
-import app.cache.store.data.DailyDomainCachedBytesDataSource;
-import app.cache.store.data.DomainStatisticDataSource;
+import app.client.Index;
+import app.client.MessageTable;
 import app.client.Repositories;
-import app.cache.store.data.ResponseHashDataSource;
-import app.cache.store.data.TrackedResourceDataSource;
+import app.client.Sync;
+import app.client.Reader2;
 import app.cache.sqlstore.BaseDao;
-import app.cache.store.data.sqlstore.DailyDomainCachedBytesDao;
+import app.cache.sqlstore.DomainStatisticDao2;
 import app.cache.sqlstore.DomainStatisticDao;
-import app.cache.store.data.sqlstore.ResponseHashDao;
-import app.cache.store.data.sqlstore.TrackedResourceDao;
+import app.cache.sqlstore.ResponseHashStore;
+import app.cache.sqlstore.ResourceStatisticDao;
 import app.di.AppSubcomponent;
 import app.di.DirectoryReaderFactoryImpl;
 import app.cache.resources.LayoutRes;
@@ -250,13 +250,13 @@ public class DaltaVelDialog extends DialogFragment {
                     boolean opened = false;
                     // Each of the four stores is opened, has this domain's rows deleted and is
                     // checked in turn; a failure in one is logged and the next still runs.
-                    DailyDomainCachedBytesDataSource statsSource = dataSourceProvider.getMessageIndex();
+                    Index statsSource = dataSourceProvider.getMessageIndex();
                     try
                     {
                         ((BaseDao)statsSource).openDatabase();
                         opened = true;
 
-                        ((DailyDomainCachedBytesDao)statsSource).deleteDomain( domain.getDomain() );
+                        ((DomainStatisticDao)statsSource).deleteByDomain( domain.getDomain() );
                     }
                     catch( SQLException e )
                     {
@@ -270,7 +270,7 @@ public class DaltaVelDialog extends DialogFragment {
                     }
 
                     opened = false;
-                    DomainStatisticDataSource statsSource2 = dataSourceProvider.getFolders();
+                    MessageTable statsSource2 = dataSourceProvider.getFolders();
                     try
                     {
                         ((BaseDao)statsSource2).openDatabase();
@@ -279,7 +279,7 @@ public class DaltaVelDialog extends DialogFragment {
                         // For an account entry this is null; what deleteDomain does with null
                         // depends on the DAO.
                         String domainName = domain.getDomain();
-                        ((DomainStatisticDao)statsSource2).deleteDomain( domainName );
+                        ((DomainStatisticDao2)statsSource2).deleteDailyStatistics( domainName );
                     }
                     catch( SQLException e )
                     {
@@ -294,12 +294,12 @@ public class DaltaVelDialog extends DialogFragment {
                     }
                     
                     opened = false;
-                    TrackedResourceDataSource statsSource3 = dataSourceProvider.getAttachments();                        
+                    Reader2 statsSource3 = dataSourceProvider.getAttachments();                        
                     try
                     {
                         ((BaseDao)statsSource3).openDatabase();
                         opened = true;
-                        ((TrackedResourceDao)statsSource3).deleteDomain( domain.getDomain() );
+                        ((ResourceStatisticDao)statsSource3).deleteByDomain( domain.getDomain() );
                     }
                     catch( SQLException e )
                     {
@@ -314,12 +314,12 @@ public class DaltaVelDialog extends DialogFragment {
                     }
                     
                     opened = false;
-                    ResponseHashDataSource statsSource4 = dataSourceProvider.getSettings();                        
+                    Sync statsSource4 = dataSourceProvider.getSettings();                        
                     try
                     {
                         ((BaseDao)statsSource4).openDatabase();
                         opened = true;
-                        ((ResponseHashDao)statsSource4).deleteDomain( domain.getDomain() );
+                        ((ResponseHashStore)statsSource4).deleteRequestsForDomain( domain.getDomain() );
                     }
                     catch( SQLException e )
                     {

@@ -43,11 +43,11 @@ public class MonthlyFragment extends SavingsFragment {
 		public Void doInBackground(Context... params) {
 			// These stores, and the StatsRequest built from them, are not used later in this task;
 			// only createSeries and the second pair of store lookups feed the chart.
-			MailStore mailStore = cacheStore.getMailStore();
-			MailStore accountMailStore = cacheStore.getAccountMailStore();
-			MessageTable msgTable = cacheStore.getMessageTable();
-			Reader2 reader = cacheStore.getReader();
-			Sync sync = cacheStore.getSync();
+			MailStore mailStore = cacheStore.getContacts();
+			MailStore accountMailStore = cacheStore.getDrafts();
+			MessageTable msgTable = cacheStore.getFolders();
+			Reader2 reader = cacheStore.getAttachments();
+			Sync sync = cacheStore.getSettings();
 			SchemaTable schemaTable = domainStore.getSchemaTable();
 			DirectoryReaderFactoryImpl readerFactory =
 				new DirectoryReaderFactoryImpl();
@@ -67,10 +67,10 @@ public class MonthlyFragment extends SavingsFragment {
 					readerFactory, modeManager, getActivity(), analytics);
 
 			AcctDomain acctDomain = MonthlyFragment.this.acctDomain;
-			boolean filterBySite = MonthlyFragment.this.modeManager.isEnabled(MelvinorPreference.GUI_PER_SITE_SHOWING);
+			boolean filterBySite = MonthlyFragment.this.modeManager.getBoolean(MelvinorPreference.GUI_PER_SITE_SHOWING);
 
 			//Create the monthly array up to the current day
-			List<Long> monthlyArray = new ArrayList<Long>();
+			ArrayList<Long> monthlyArray = new ArrayList<Long>();
 			//Entry 0 is four months ago
 			monthlyArray.add(Utils.adjustedTimeMillis(null, -4, null, null, 0, 0, 0, 0));
 			//Entries 1-3 are three, two and one month ago
@@ -91,8 +91,8 @@ public class MonthlyFragment extends SavingsFragment {
 			// bucket before any record is summed into it.
 			XYSeries series = StatsRequest.createSeries(seriesTitle, monthlyArray.size());
 			try {
-				MailStore mailStore2 = cacheStore.getMailStore();
-				MailStore accountMailStore2 = cacheStore.getAccountMailStore();
+				MailStore mailStore2 = cacheStore.getContacts();
+				MailStore accountMailStore2 = cacheStore.getDrafts();
 				// The account store is opened inside the main store's try, so each one is passed
 				// to checkDatabase even when the loop or the other store throws.
 				try {
@@ -129,13 +129,13 @@ public class MonthlyFragment extends SavingsFragment {
 								// XYSeries has no setter, so the running total is added at index i
 								// with the same x, which shifts the old point to i + 1, and that
 								// stale point is then removed to keep one point per bucket.
-								series.add(i, i, series.getY(i) + record.getBytes());
+								series.add(i, i, series.getY(i) + record.getBytesTotal());
 								series.remove(i + 1);
 							}
 							// The account store's records go into the same bucket, so each bar is
 							// the sum from both stores.
 							for (UsageRecord record2 : usageRecordList2) {
-								series.add(i, i, series.getY(i) + record2.getBytes());
+								series.add(i, i, series.getY(i) + record2.getBytesTotal());
 								series.remove(i + 1);
 							}
 						}

@@ -15,7 +15,7 @@ public class PreferenceChangeHandler implements Preference.OnPreferenceChangeLis
         // Only a switch to true starts the purchase flow; the change is always accepted, so the
         // preference is stored either way.
         if ((Boolean) newValue) {
-           fragment.purchaseManager.launch(fragment.getActivity());
+           fragment.purchaseManager.notifyResult(fragment.getActivity());
         }
         return true;
     }

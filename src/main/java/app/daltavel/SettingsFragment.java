@@ -473,7 +473,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
 		updateLogLevelSummary();
 
 		boolean dcpDupEnable = melvinorPrefs.getBoolean(MelvinorPreference.DUPLICATE_RESPONSE);
-		dcpSettings.duplicateResponseEnabled = dcpDupEnable;
+		dcpSettings.duplicateResponse = dcpDupEnable;
 		updateOptimizationSummary();
 		updateDcpRegionSummary();
 
@@ -982,7 +982,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
 		}
 		else if (key.equalsIgnoreCase(PreferenceKeys.DUPLICATE_RESPONSE_KEY)) {
 			boolean dcpDupEnable = melvinorPrefs.getBoolean(MelvinorPreference.DUPLICATE_RESPONSE);
-			dcpSettings.duplicateResponseEnabled = dcpDupEnable;
+			dcpSettings.duplicateResponse = dcpDupEnable;
 		} else if (key.equalsIgnoreCase(MelvinorPreference.PROXY_USE_GLOBALPROXY.getKey())) {
 			boolean val = sharedPreferences.getBoolean(key, false);
 			ServiceManager.sendToggleCommand(getActivity(), val);

@@ -9,7 +9,7 @@ import com.velledex.utilities.MelvinorPreference;
 
 import agent.accounts.AccountManager;
 import agent.accounts.PreferencesManager;
-import app.cache.store.data.UsageRecordDataSource;
+import app.client.MailStore;
 import app.cache.sqlstore.BaseDao;
 import usage.stats.UsageRecord;
 import app.di.DirectoryReaderFactoryImpl;
@@ -68,8 +68,8 @@ public class WeeklyStatsTab extends SavingsFragment
             // The request is built only for its side effects in the constructor; the object itself
             // is discarded.
             new StatsRequest(
-            		cacheStore.getUsageDataSource(), cacheStore.getUsageHistoryDataSource(), cacheStore.getFolders(), 
-            		cacheStore.getAttachments(), cacheStore.getSettings(), domainStore.getDomainDataSource(), 
+            		cacheStore.getContacts(), cacheStore.getDrafts(), cacheStore.getFolders(), 
+            		cacheStore.getAttachments(), cacheStore.getSettings(), domainStore.getSchemaTable(), 
                     preferencesManager, 
                     accountManager,
                     new DirectoryReaderFactoryImpl(), modeManager, getActivity(), analytics);
@@ -91,7 +91,7 @@ public class WeeklyStatsTab extends SavingsFragment
             
             try
             {
-                UsageRecordDataSource source = cacheStore.getUsageDataSource();
+                MailStore source = cacheStore.getContacts();
                 try
                 {
                     ((BaseDao) source).openDatabase();
@@ -113,7 +113,7 @@ public class WeeklyStatsTab extends SavingsFragment
                             // index i+1, the point just appended, so series.getY(i) holds the
                             // week's total.
                             double previous = series.getY(i);
-                            series.add(i, i, previous + rec.getSavings());
+                            series.add(i, i, previous + rec.getBytesTotal());
                             series.remove(i+1);
                         }
                     }
@@ -129,7 +129,7 @@ public class WeeklyStatsTab extends SavingsFragment
                 log.error("Gather monthly top savers error", e);
             }
             
-            chartSeries = series;
+            WeeklyStatsTab.this.series = series;
             
             // month/day labels for the four weeks
             xLabels = new String[4];

@@ -29,7 +29,7 @@ public class DataUsageDialogRunnable implements Runnable {
         // The next button opens the system Data Usage settings screen by explicit component name;
         // on devices without that activity the intent has no target.
         Dialog dialog = WifiReportUtils
-                .showDataReportingDialog(
+                .createActionDialog(
                         owner.activity,
                         DialogThemeResources.myDialog, LayoutRes.add_security_dialog_title,
                         ViewIds.add_security_dialog_title_text,

@@ -18,6 +18,6 @@ public class ClearSpaceListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // The task is an inner class, so it needs an activity instance and is also passed the
         // activity.
-        activity.new ClearSpaceTask(activity).execute();
+        activity.new ClearDataTask(activity).execute();
     }
 }

@@ -40,7 +40,7 @@ public class DevOptionsUnlockListener implements Preference.OnPreferenceClickLis
         // unlocking happens once.
         if (activity.developerModeEnabled == 8) {
             activity.developerModeEnabled++;
-            activity.prefs.w(MelvinorPreference.DEVELOPER_MODE, activity.developerModeEnabled);
+            activity.prefs.putInt(MelvinorPreference.DEVELOPER_MODE, activity.developerModeEnabled);
         }
         return true;
     }

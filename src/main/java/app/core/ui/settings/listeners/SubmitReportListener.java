@@ -52,11 +52,11 @@ public class SubmitReportListener implements View.OnClickListener {
         synchronized (UrlMatcher.class) {
             // The pattern lives in a static field, so it is compiled once and guarded by the class
             // lock.
-            if (UrlMatcher.emailPattern == null) {
-                UrlMatcher.emailPattern = Pattern.compile("^[\\w!#$%&\u2019*+/=?`{|}~^-]+(?:\\.[\\w!#$%&\u2019*+/=?`{|}~^-]+)*@(?:[a-zA-Z0-9-]+\\.)+[a-zA-Z]{2,6}$");
+            if (UrlMatcher.pattern == null) {
+                UrlMatcher.pattern = Pattern.compile("^[\\w!#$%&\u2019*+/=?`{|}~^-]+(?:\\.[\\w!#$%&\u2019*+/=?`{|}~^-]+)*@(?:[a-zA-Z0-9-]+\\.)+[a-zA-Z]{2,6}$");
             }
             // Spaces at either end are trimmed only for the check; the saved email keeps them.
-            matches = UrlMatcher.emailPattern.matcher(email.trim()).matches();
+            matches = UrlMatcher.pattern.matcher(email.trim()).matches();
         }
         if (!matches) {
             activity.defaultMessage =
@@ -120,6 +120,6 @@ public class SubmitReportListener implements View.OnClickListener {
                         activity.defaultEmail)
                 .commit();
         // The empty string argument is passed to the task's execute call.
-        activity.new SendReportTask(activity).execute("");
+        activity.new SendRequestTask(activity).execute("");
     }
 }

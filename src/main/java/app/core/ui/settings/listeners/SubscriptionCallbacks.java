@@ -49,7 +49,7 @@ public class SubscriptionCallbacks implements ActionCallbacks {
                 ProductManager.logger.warn(
                         "Billing: attempting to repurchase license that is not expired and not cancelled.");
                 // Already purchased and not cancelled
-                activity.onBillingResponse(
+                activity.onLicensesLoaded(
                         BillingResponse.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED,
                         licenses);
             }
@@ -59,7 +59,7 @@ public class SubscriptionCallbacks implements ActionCallbacks {
             final String errorMsg =
                     "Billing: ProductLicense count in DB !=1";
             ProductManager.logger.error(errorMsg);
-            activity.onBillingResponse(BillingResponse.BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE, licenses);
+            activity.onLicensesLoaded(BillingResponse.BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE, licenses);
         }
     }
 

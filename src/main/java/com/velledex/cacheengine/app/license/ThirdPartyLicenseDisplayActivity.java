@@ -74,6 +74,7 @@ public class ThirdPartyLicenseDisplayActivity extends Activity {
 	}
 
 	public class LicenseLoadTask extends AsyncTask<Void, Void, List<String>> {
+		public final ThirdPartyLicenseDisplayActivity activity = ThirdPartyLicenseDisplayActivity.this;
 
 		@Override
 		public List<String> doInBackground(Void... args) {

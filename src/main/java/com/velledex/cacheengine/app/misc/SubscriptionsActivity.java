@@ -26,6 +26,7 @@ import app.billing.ProductManager;
 import app.billing.ProductManagerFactory;
 import app.billing.product.BillingCallback;
 import app.billing.product.BillingSetupListener;
+import app.account.match.AccountMatcher;
 import app.preferences.PreferenceService;
 import app.di.AppSubcomponent;
 import app.di.MelvinorSettings;
@@ -95,10 +96,10 @@ public class SubscriptionsActivity extends AppCompatActivity implements BillingC
 
     @Override
     public void onBillingSetupFinished(BillingResponse billingResponse) {
-        // Only a successful setup clears immutableLicenses. Any other response leaves the flag as
+        // Only a successful setup clears shutdown. Any other response leaves the flag as
         // it was.
         if(billingResponse == BillingResponse.BILLING_RESPONSE_RESULT_OK){
-            subscriptionManager.immutableLicenses = false;
+            subscriptionManager.shutdown = false;
         }
         logger.warn("Billing: setup finished, we may need to delay showing UPGRADE button here");
     }
@@ -234,8 +235,8 @@ public class SubscriptionsActivity extends AppCompatActivity implements BillingC
         String buttonTextColor = StringUtils.isEmpty(billingConfig.getSubscribeButtonColorHexOverride()) ? branding.getButtonEnabledTextColorHex() : billingConfig.getSubscribeButtonTextColorHexOverride();
         SubscriptionText text = dialogDataFactory.buildSubscriptionText(productLicense, true);
         logger.warn("show subscription dialog");
-        this.dialog = f.c.a.b.d.m.r.a.v1(this, text.title, text.message, DrawableIds.secure_wifi, text.subscribeButtonText,
-                Color.parseColor(buttonColor), Color.parseColor(buttonTextColor), this.getString(android.R.string.cancel), preferences,
+        this.dialog = AccountMatcher.showPremiumDialog(this, text.title, text.message, DrawableIds.secure_wifi, text.subscribeButtonText,
+                Color.parseColor(buttonColor), Color.parseColor(buttonTextColor), this.getString(android.R.string.cancel), null,
     new SubscriptionCallbacks(this));
 
     }
@@ -318,11 +319,11 @@ public class SubscriptionsActivity extends AppCompatActivity implements BillingC
 
         // The unsubscribe dialog uses the branding's disabled button colors. Its positive action
         // only closes the screen, and its cancel action carries out the unsubscribe.
-        dialog = f.c.a.b.d.m.r.a.v1(this,
+        dialog = AccountMatcher.showPremiumDialog(this,
                 text.title, text.message, DrawableIds.secure_wifi,
                 text.unsubscribeButtonText,
                 Color.parseColor(branding.getButtonDisabledBackgroundColorHex()), Color.parseColor(branding.getButtonDisabledTextColorHex()), text.negativeButtonText,
-                preferences,
+                null,
                 new ActionCallbacks() {
                     @Override
                     public void subscribePremium() {

@@ -24,7 +24,6 @@ import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.utilities.MelvinorPreference;
 import com.velledex.utilities.logging.MoboLogger;
 
-import app.engine.net.JsonParser;
 import app.cache.resources.FragmentIds;
 import app.cache.resources.SetupWizardStrings;
 import app.di.AppSubcomponent;
@@ -37,6 +36,7 @@ import app.engine.web.akamai.AkamaiTokenFetchTask;
 import app.engine.web.akamai.AkamaiWebApi;
 import app.engine.web.akamai.TokenLookupTask;
 import app.engine.web.akamai.WifiStatusInfo;
+import data.node.JsonParser2;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -61,7 +61,7 @@ public class SimpleSafeWebPreferenceFragment extends PreferenceFragmentCompat {
     // Titled with FeatureUIConfig.SafeWebFeatureUIConfig.ProtectionLevelLabel
     public ListPreference dnsLevelPref;
     @Inject public PreferenceService sharedPrefs;
-    @Inject public JsonParser dataSource;
+    @Inject public JsonParser2 dataSource;
     public AkamaiWebApi akamaiApi;
 
     /**

@@ -73,7 +73,7 @@ import app.channelserver.ServerHolder;
 import app.channelserver.ServerMarker;
 import app.billing.ProductManager;
 import app.billing.ProductManagerFactory;
-import app.core.impl.ProductManagerFactoryImpl;
+import app.core.products.ProductManagerFactoryImpl;
 import app.billing.product.BillingSetupListener;
 import app.billing.product.ProductSnapshot;
 import app.billing.product.ServiceValidationListener;
@@ -547,7 +547,7 @@ public abstract class SimpleWelviZaActivity extends PermissionsHelper.Permission
                                 @Override public void run() {
                                     WelviZaView ui = SimpleWelviZaActivity.this.ui;
                                     List<ProductLicense> licenses = productHolder.licenses;
-                                    boolean expired = productHolder.expired;
+                                    boolean expired = productHolder.loaded;
                                     boolean premiumVisible = ui.premiumLayout.getVisibility() == View.VISIBLE;
                                     // keep the latest expiration date of all licenses
                                     ui.subscriptionEndMillis = -1L;

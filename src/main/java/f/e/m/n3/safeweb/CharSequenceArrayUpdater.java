@@ -17,7 +17,7 @@ public class CharSequenceArrayUpdater implements Runnable {
     @Override
     public void run() {
         // Every element of items must be a String, or toArray throws ArrayStoreException.
-        this.host.host.fragment.protectionLevelPreference.setEntries((CharSequence[]) this.items.toArray(new String[0]));
-        this.host.host.fragment.protectionLevelPreference.setEntryValues((CharSequence[]) this.items.toArray(new String[0]));
+        this.host.host.fragment.protectionLevelPref.setEntries((CharSequence[]) this.items.toArray(new String[0]));
+        this.host.host.fragment.protectionLevelPref.setEntryValues((CharSequence[]) this.items.toArray(new String[0]));
     }
 }

@@ -20,10 +20,10 @@ public class ProtectionStatusUpdater implements Runnable {
     @Override
     public void run() {
         // The level is shown after the prefix the feature UI supplies.
-        this.host.fragment.protectionLevelPreference.setSummary(this.host.fragment.getFeatureUi().getProtectionLevelValuePrefix() + this.status.protectionLevel);
-        this.host.fragment.statusPreference.setSummary(this.status.enabled ? "Enabled" : "Disabled");
+        this.host.fragment.protectionLevelPref.setSummary(this.host.fragment.getSafeWebFeatureUIConfig().getProtectionLevelValuePrefix() + this.status.protectionLevel);
+        this.host.fragment.internetSecurityPref.setSummary(this.status.enabled ? "Enabled" : "Disabled");
         // Entries and entry values both get the same entries, each as its own fresh array.
-        this.host.fragment.statusPreference.setEntries(this.status.entries.toArray(new String[0]));
-        this.host.fragment.statusPreference.setEntryValues(this.status.entries.toArray(new String[0]));
+        this.host.fragment.internetSecurityPref.setEntries(this.status.entries.toArray(new String[0]));
+        this.host.fragment.internetSecurityPref.setEntryValues(this.status.entries.toArray(new String[0]));
     }
 }
