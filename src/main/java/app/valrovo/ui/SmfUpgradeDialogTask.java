@@ -36,7 +36,7 @@ public class SmfUpgradeDialogTask implements Runnable {
         // Assumes the pending exception carries at least one error; an empty list throws here.
         int errorCode = ((SmfContract.Responses.ErrorResponse.Error) this.owner.clientException.getErrorResponse().getErrors().get(0)).getCode();
         PreloadValroVoSettingsImpl context = this.host;
-        DeviceInfo deviceInfo = this.owner.deviceInfo;
+        DeviceInfo2 deviceInfo = this.owner.deviceInfo;
         AndroidSmfManager.logger.warn("smf upgrade: framework getting dialog");
         int requestCode = AndroidSmfManager.getRequestCode(errorCode);
         List<String> networkTypes = deviceInfo.getNetworkTypes();
@@ -60,7 +60,7 @@ public class SmfUpgradeDialogTask implements Runnable {
         // A null locale, or no Magenta brand in config, falls back to the Sprint hub package.
         if (gid1 != null) {
             try {
-                MccMncBrand magentaBrand = SmfBrandHelper.getMagentaBrand();
+                MccMncBrand magentaBrand = SmfBrandHelper.findMagentaBrand();
                 isMagenta = magentaBrand.getMccmnc().equalsIgnoreCase(mobileNetwork) && magentaBrand.getGid1().equalsIgnoreCase(gid1);
             } catch (NotFoundException e) {
                 isMagenta = false;

@@ -24,7 +24,7 @@ public class AddSecurityClickListener implements View.OnClickListener {
         // With "do not warn" checked, queryWifiState gets the maximum warning count, as
         // DeclineClickListener does.
         if (this.checkBox.isChecked()) {
-            UnsecuredWifiNetworkActivity.queryWifiState(this.activity, this.activity.wifiManager.getMaxWarnings());
+            UnsecuredWifiNetworkActivity.queryWifiState(this.activity, this.activity.wifiManager.getRetryCount());
         }
 
         this.activity.analytics.trackEvent("UnsecuredWifiNetworkActivity", "02 – Unsecured WiFi prompt – Add Security", null, -1L);

@@ -42,14 +42,14 @@ public class DeclineClickListener implements View.OnClickListener {
             if (this.checkBox.isChecked()) {
                 // With "do not warn" checked, the maximum warning count is passed; otherwise 1 is
                 // passed, and the returned count is compared below.
-                count = UnsecuredWifiNetworkActivity.queryWifiState(this.activity, this.activity.wifiManager.getMaxWarnings());
+                count = UnsecuredWifiNetworkActivity.queryWifiState(this.activity, this.activity.wifiManager.getRetryCount());
             } else {
                 count = UnsecuredWifiNetworkActivity.queryWifiState(this.activity, 1);
             }
 
             // The dialog appears only when the count has reached the maximum, the box was
             // unchecked and the config does not hide this prompt.
-            if (count >= this.activity.wifiManager.getMaxWarnings() && !this.checkBox.isChecked() && !MoboConfigInstance.get().getGlobal().getFeatureUI().getValroVoFeatureUI().isHideDoNotWarnListPrompt()) {
+            if (count >= this.activity.wifiManager.getRetryCount() && !this.checkBox.isChecked() && !MoboConfigInstance.get().getGlobal().getFeatureUI().getValroVoFeatureUI().isHideDoNotWarnListPrompt()) {
                 UnsecuredWifiNetworkActivity host = this.activity;
                 Objects.requireNonNull(host);
                 LayoutInflater inflater = LayoutInflater.from(host);

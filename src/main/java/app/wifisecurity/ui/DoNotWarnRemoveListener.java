@@ -23,7 +23,7 @@ public class DoNotWarnRemoveListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // remove from do not warn list
-        this.activity.valroVoStore.removeFromDoNotWarnList(ssid);
+        this.activity.valroVoStore.removePending(ssid);
 
         // remove SSID from the list elements array
         if (this.activity.adapter != null) {

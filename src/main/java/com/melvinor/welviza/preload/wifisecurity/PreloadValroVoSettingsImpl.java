@@ -60,15 +60,20 @@ import app.preferences.Assertions;
 import app.preferences.PreferenceResolver;
 import app.preferences.Callback;
 import app.wifisecurity.ui.WebViewFragment;
-import app.core.engine.permissions.PermissionChecker;
+import app.permissions.PermissionChecker;
+import app.permissions.PermissionFactory;
 import app.wifi.vpn.prompt.WifiBoostVpnHandler;
 import app.billing.ProductManager;
+import app.billing.RestoreListener;
+import app.billing.provider.BillingProvider;
 import app.billing.product.ProductSnapshot;
 import app.billing.product.ServiceValidationListener;
 import billing.smf.provider.SmfBrandHelper;
 import app.preferences.StringUtils;
 
+import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
@@ -212,10 +217,10 @@ public class PreloadValroVoSettingsImpl extends ValroVoSettings implements Dialo
             carrierHubFixPending = false;
             clientException = null;
             refreshOnResume = true;
-            productManager.reloadLicenses();
+            reloadLicenses = true;
             // Stamps the plan verification time to now, then refreshes the service state and calls
             // onResume directly to redraw the screen with the reloaded licenses.
-            preferenceService.putLong(MelvinorPreference.SERVICE_PLAN_VERIFY_DATE, PreferenceResolver.INSTANCE.currentTimeMillis());
+            preferenceService.putLong(MelvinorPreference.SERVICE_PLAN_VERIFY_DATE, System.currentTimeMillis());
             serviceConfig.refresh();
             onResume();
         } else {
@@ -232,7 +237,8 @@ public class PreloadValroVoSettingsImpl extends ValroVoSettings implements Dialo
                 logger.warn("smf frameworkclient: granted RPS:");
                 runOnUiThread(new SmfUpgradeDialogTask(this, this));
             } else {
-                productManager.reloadLicenses();
+                reloadLicenses = true;
+                reloadState();
             }
         }
     }
@@ -262,12 +268,12 @@ public class PreloadValroVoSettingsImpl extends ValroVoSettings implements Dialo
                     carrierHubFixPending = true;
                     this.clientException = clientException;
 
-                    PermissionChecker permissionChecker = PermissionManagerFactoryInstance.INSTANCE.getFactory()
-                            .createPermissionChecker(this);
+                    Objects.requireNonNull((PermissionFactory) PermissionManagerFactoryInstance.INSTANCE.getFactory());
+                    PermissionChecker permissionChecker = new PermissionChecker(this);
                     // Without READ_PHONE_STATE the upgrade dialog is postponed until the
                     // permission callback. With it, the dialog is posted to the UI thread straight
                     // away.
-                    if (!permissionChecker.hasPermission("android.permission.READ_PHONE_STATE")) { // request READ_PHONE_STATE
+                    if (!permissionChecker.isPermissionGranted("android.permission.READ_PHONE_STATE")) { // request READ_PHONE_STATE
                         logger.warn("smf requires RPS, launch dialog");
                         launchPhoneStatePermissionDialog();
                     } else {
@@ -364,7 +370,10 @@ public class PreloadValroVoSettingsImpl extends ValroVoSettings implements Dialo
             @Override
             public void run() {
                 logger.warn("restorePurchases");
-                productManager.restorePurchases(impl);
+                Iterator providers = productManager.billingProviders.values().iterator();
+                if (providers.hasNext()) {
+                    ((BillingProvider) providers.next()).restorePurchases(new RestoreListener(productManager, impl, providers));
+                }
             }
         });
 
@@ -824,7 +833,7 @@ public class PreloadValroVoSettingsImpl extends ValroVoSettings implements Dialo
     public final void openWebConnection(SmfWebConnections connection) {
 
         switch (connection) {
-            case FAQ:
+            case FAQS:
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(externalLinks.getFaqs())));
                 break;
 

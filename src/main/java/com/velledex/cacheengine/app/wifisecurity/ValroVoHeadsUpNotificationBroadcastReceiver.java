@@ -30,9 +30,9 @@ import app.util.ChartRenderer;
 import app.util.text.TextBuilders;
 import app.preferences.Assertions;
 import app.preferences.ConnectionInfo;
-import app.core.common.ConnectionManager;
+import app.cache.manager.ClientControl;
 import app.di.AppSubcomponent;
-import app.core.di.provider.ClientPreferences;
+import app.preferences.PreferenceService;
 import app.cache.manager.SecurityServiceProvider;
 import app.cache.config.ConnectionDetailsManager;
 import app.cache.config.ConnectionStateManager;
@@ -61,10 +61,10 @@ public class ValroVoHeadsUpNotificationBroadcastReceiver extends BaseValroVoHead
   public WifiNetworkManager wifiNetworkManager;
 
   @Inject
-  public ConnectionManager connectionManager;
+  public ClientControl connectionManager;
 
   @Inject
-  public ClientPreferences preferences;
+  public PreferenceService preferences;
 
   @Inject
   public ServiceDescriptor analytics;
@@ -225,7 +225,7 @@ public class ValroVoHeadsUpNotificationBroadcastReceiver extends BaseValroVoHead
     // null intent keeps the feature title and gets no high-priority flag or extra content intent.
     if (secured) { // wifi is security enable, log secured event
       eventTracker.trackPurchase("secured_headsup", "01 - Secured WiFi notif", null, -1L);
-      mBuilder.setContentTitle(ChartRenderer.formatAppName(CacheUtilities.getApplicationName(context)));
+      mBuilder.setContentTitle(CacheUtilities.getApplicationName(context));
     } else if (intent != null) { // wifi is not secured, log unsecured event and set the full screen intent
       eventTracker.trackPurchase("secured_headsup", "01 - Unsecured WiFi notif", null, -1L);
       mBuilder.setContentTitle(context.getResources().getText(SetupWizardStrings.unsecured_wifi));

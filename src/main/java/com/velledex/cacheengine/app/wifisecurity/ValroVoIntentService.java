@@ -27,10 +27,9 @@ import com.velledex.utilities.ProductCategory;
 import com.velledex.utilities.UIFeature;
 import com.velledex.utilities.logging.MoboLogger;
 
-import compat.core.app.ExpandedTextStyle;
-import compat.core.app.NotificationBuilder;
-import compat.core.app.NotificationDispatcher;
-import compat.core.content.PermissionChecks;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 
 import app.lifecycle.ForegroundServiceHelper;
 import app.lifecycle.NotificationOverlayManager;
@@ -54,15 +53,14 @@ import app.billing.RefreshCallback;
 import app.billing.provider.BillingProvider;
 import app.billing.product.ProductSnapshot;
 import app.product.catalog.MmcClient;
-import app.core.billing.client.access.ClientProvider;
-import app.core.billing.features.FeatureLicenses;
+import app.client.Repositories;
+import app.util.ChartRenderer;
 import app.network.captiveprobe.SessionListener;
-import app.core.agent.WifiSecurityUtils;
+import app.agent.PreferenceStore;
+import app.core.wifi.WifiNetworkManager;
 import app.network.captiveprobe.CaptivePortalDetector;
-import app.core.captiveprobe.CaptivePortalStatus;
 import app.network.captiveprobe.ProxyContext;
 import app.extras.GsonJsonParser;
-import app.vendor.common.base.data.misc.intents.PendingIntents;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -79,10 +77,10 @@ import org.slf4j.Logger;
  */
 public class ValroVoIntentService extends BaseProductIntentService {
     public static final Logger logger = MoboLogger.INSTANCE.getLogger(ValroVoIntentService.class.getSimpleName());
-    @Inject public WifiSecurityUtils wifiSecurityUtils;
+    @Inject public PreferenceStore wifiSecurityUtils;
     @Inject public ProductManagerFactory productManagerFactory;
     @Inject public ConnectionDetailsManager networkState;
-    @Inject public ClientProvider clientProvider;
+    @Inject public Repositories clientProvider;
     @Inject public SessionListener wifiStateTracker;
     @Inject public ClientControl serviceStateManager;
     @Inject public CaptivePortalDetector connectivityMonitor;
@@ -109,7 +107,7 @@ public class ValroVoIntentService extends BaseProductIntentService {
         // Handling goes ahead when purchasing is switched on, or when READ_PHONE_STATE is still
         // missing so the permission prompt path can run even with purchasing off.
         boolean valroVoPurchasingEnabled = isValroVoPurchasingEnabled();
-        boolean needsReadPhoneStatePermission = PermissionChecks.checkSelfPermission(appContext, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED;
+        boolean needsReadPhoneStatePermission = ContextCompat.checkSelfPermission(appContext, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED;
         boolean retval = valroVoPurchasingEnabled || needsReadPhoneStatePermission;
         logger.debug("Secure: canHandleIntent() valroVoPurchasingEnabled={}, needsReadPhoneStatePermission={}, retval={}", valroVoPurchasingEnabled, needsReadPhoneStatePermission, retval);
         return retval;
@@ -174,7 +172,7 @@ public class ValroVoIntentService extends BaseProductIntentService {
 
     private void onLicenseRefresh(ProductSnapshot productSnapshot) {
         LicenseRefresher refreshManager = new LicenseRefresher(productManager, moboSharedPrefs, clientProvider);
-        Logger refreshLogger = LicenseRefresher.logger;
+        Logger refreshLogger = LicenseRefresher.LOGGER;
         refreshLogger.warn("RefreshManager: onLicenseRefresh");
         Set<ProductForClient> products = productSnapshot.products;
         List<ProductLicense> licenses = productSnapshot.licenses;
@@ -182,9 +180,9 @@ public class ValroVoIntentService extends BaseProductIntentService {
         // products were never retrieved and the user has not opted out of being asked; only then
         // does the refresh go on.
         if (products == null || licenses == null) {
-            boolean havePermission = !productSnapshot.needsPermission;
-            boolean productsRetrieved = productSnapshot.productsRetrieved;
-            boolean neverAskForPermission = refreshManager.preferences.getBoolean(MelvinorPreference.NEVER_ASK_READ_PHONE_STATE_PERMISSION);
+            boolean havePermission = !productSnapshot.refreshing;
+            boolean productsRetrieved = productSnapshot.failed;
+            boolean neverAskForPermission = refreshManager.prefs.getBoolean(MelvinorPreference.NEVER_ASK_READ_PHONE_STATE_PERMISSION);
             if (havePermission || productsRetrieved || neverAskForPermission) {
                 refreshLogger.warn("No products or licenses available for this client.");
                 return;
@@ -192,18 +190,18 @@ public class ValroVoIntentService extends BaseProductIntentService {
             refreshLogger.warn("Allowing Add Security to initialize, havePermission={}, productsRetrieved={}, neverAskForPermission={}",
                     havePermission, productsRetrieved, neverAskForPermission);
         }
-        ResubscribeTracker resubscribeTracker = new ResubscribeTracker(refreshManager.preferences);
+        ResubscribeTracker resubscribeTracker = new ResubscribeTracker(refreshManager.prefs);
         if (licenses != null) {
             // Only the first license that needs a resubscribe is handled
             for (ProductLicense license : licenses) {
-                if (!resubscribeTracker.isResubscribe(license)) {
+                if (!resubscribeTracker.shouldResubscribe(license)) {
                     continue;
                 }
                 refreshLogger.warn("ResubscribeManager clientProvider resubscribe detected: {}", license.getBokuServiceId());
                 RefreshCallback callback = new RefreshCallback(refreshManager, license, null);
                 // The resubscribe time is stored before the purchase is started, so it is recorded
                 // even when no billing provider exists.
-                refreshManager.preferences.putLong(MelvinorPreference.RESUBSCRIBE_TIME, System.currentTimeMillis());
+                refreshManager.prefs.putLong(MelvinorPreference.RESUBSCRIBE_TIME, System.currentTimeMillis());
                 refreshLogger.warn("RefreshManager: resubscribing: {}", license.getBokuServiceId());
                 ProductManager licenseProductManager = refreshManager.productManager;
                 BillingProvider billingProvider = licenseProductManager.getBillingProvider(license.getProductBillingMethod());
@@ -212,11 +210,11 @@ public class ValroVoIntentService extends BaseProductIntentService {
                             license.getProductBillingMethod());
                     // With no provider for the billing method, the callback still receives a
                     // billing unavailable result, so the usual result handling runs.
-                    callback.onResult(BillingResponse.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, null);
+                    callback.onLicensesLoaded(BillingResponse.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, null);
                 } else {
                     // Starts an asynchronous purchase for the license with the flag set to true
                     // and a value of 0.
-                    billingProvider.purchaseAsync(license, callback, true, 0L);
+                    billingProvider.refreshLicense(license, callback, true, 0L);
                 }
                 return;
             }
@@ -241,7 +239,7 @@ public class ValroVoIntentService extends BaseProductIntentService {
                 }
             }
             if(!licensesServerReachable) {
-                licenseActive = FeatureLicenses.isFeatureLicensed(moboSharedPrefs, UIFeature.VALROVO);
+                licenseActive = ChartRenderer.isFeatureLicensed(moboSharedPrefs, UIFeature.VALROVO);
             }
             // The stored flag is written and a redirect is triggered only when the value changes,
             // so repeated intents with the same state do nothing here.
@@ -279,7 +277,7 @@ public class ValroVoIntentService extends BaseProductIntentService {
                     } else if(licenses.isEmpty()){
                         Assertions.checkConditionWithMessage(false, "Should only be called with non-empty list of licenses");
                     } else {
-                        boolean needsReadPhoneStatePermission = PermissionChecks.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED;
+                        boolean needsReadPhoneStatePermission = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED;
                         logger.warn("Secure: checkReadPhoneState() needsReadPhoneStatePermission={}", needsReadPhoneStatePermission);
                         if(needsReadPhoneStatePermission) {
                             boolean hasCancelled = false;
@@ -306,7 +304,7 @@ public class ValroVoIntentService extends BaseProductIntentService {
                                     // The prompt time is stored before the notification is posted,
                                     // so the interval is counted from this attempt.
                                     moboSharedPrefs.putLong(MelvinorPreference.READ_PHONE_STATE_LAST_PROMPT_AT_MILLIS, System.currentTimeMillis());
-                                    NotificationDispatcher nm = new NotificationDispatcher(context);
+                                    NotificationManagerCompat nm = NotificationManagerCompat.from(context);
                                     int iconResId = DrawableIds.ic_notification_swf;
                                     GlobalConfig config = MoboConfigInstance.get().getGlobal();
                                     Intent heads_up_notification_intent_extra = new Intent();
@@ -322,28 +320,28 @@ public class ValroVoIntentService extends BaseProductIntentService {
                                     headsUpNotificationHandlerIntent.putExtra("com.velledex.cacheengine.SECURE_WIFI_HEADSUP_NOTIFICATION_ACTION", heads_up_notification_intent_extra);
                                     // Request code 5 with FLAG_UPDATE_CURRENT, so each new prompt
                                     // replaces the extras of the earlier pending intent.
-                                    PendingIntent headsUpNotificationContentIntent = PendingIntents.forActivity(appContext, 5, headsUpNotificationHandlerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                                    NotificationBuilder builder = NotificationOverlayManager.createDefaultChannel(appContext);
-                                    builder.setText(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.permissionReadPhoneNotifTitle.name()));
-                                    builder.setText(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.permissionReadPhoneNotifBody.name()));
-                                    builder.contentIntent = headsUpNotificationContentIntent;
-                                    builder.notification.icon = iconResId;
-                                    builder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
-                                    builder.priority = 2;
-                                    builder.notification.vibrate = new long[0];
+                                    PendingIntent headsUpNotificationContentIntent = PendingIntent.getActivity(appContext, 5, headsUpNotificationHandlerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                    NotificationCompat.Builder builder = NotificationOverlayManager.createDefaultChannel(appContext);
+                                    builder.setContentTitle(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.permissionReadPhoneNotifTitle.name()));
+                                    builder.setContentText(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.permissionReadPhoneNotifBody.name()));
+                                    builder.setContentIntent(headsUpNotificationContentIntent);
+                                    builder.setSmallIcon(iconResId);
+                                    builder.setAutoCancel(true);
+                                    builder.setPriority(2);
+                                    builder.setVibrate(new long[0]);
                                     builder.setDefaults(Notification.DEFAULT_SOUND);
-                                    ExpandedTextStyle style = new ExpandedTextStyle();
+                                    NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
                                     style.bigText(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.permissionReadPhoneNotifBody.name()));
                                     builder.setStyle(style);
                                     if ((appContext.getResources().getConfiguration().uiMode
                                             & Configuration.UI_MODE_NIGHT_MASK) != Configuration.UI_MODE_NIGHT_YES) {
                                         // The brand color is applied only outside night mode.
-                                        builder.color = Color.parseColor(config.getBrandingConfig().getNotificationIconColorHex());
+                                        builder.setColor(Color.parseColor(config.getBrandingConfig().getNotificationIconColorHex()));
                                     }
                                     logger.warn("Secure: Launching read phone state permission heads up");
                                     // Fixed id 2232, so a new prompt replaces the earlier one
                                     // rather than stacking.
-                                    nm.post(2232, builder.build());
+                                    nm.notify(2232, builder.build());
                                 }
                             }
                         }
@@ -360,9 +358,9 @@ public class ValroVoIntentService extends BaseProductIntentService {
                 isWifiUnsecured = networkState.wasCaptive;
                 logger.warn("isWifiUnsecured set from wasCaptive(): {}", isWifiUnsecured);
             }
-            String cachedSSID = wifiSecurityUtils.getCachedSsid();
+            String cachedSSID = wifiSecurityUtils.getLocale();
             //skip wifi warning if SSID is in warning exclusions list
-            if (cachedSSID.length() > 0 && !wifiSecurityUtils.shouldWarn(cachedSSID)) {
+            if (cachedSSID.length() > 0 && !wifiSecurityUtils.hasKey(cachedSSID)) {
                 logger.warn("should not warn {}", cachedSSID);
                 return;
             }
@@ -374,7 +372,7 @@ public class ValroVoIntentService extends BaseProductIntentService {
             if (lifecycleHelper.foreground) {
                 // The captive check runs only in the foreground; in the background the prompt
                 // continues without it.
-                if (CaptivePortalStatus.isCaptive()) {
+                if (CaptivePortalDetector.isCaptive()) {
                     logger.warn("WiFi still captive, not warning: {}", cachedSSID);
                     return;
                 }
@@ -383,7 +381,7 @@ public class ValroVoIntentService extends BaseProductIntentService {
             }
             String ssid = cachedSSID;
 
-            final String CAPABILITIES = wifiInfoProvider.getCurrentConnectionInfo().capabilities;
+            final String CAPABILITIES = wifiInfoProvider.getCurrentConnectionInfo().securityType;
             ArrayList<BaseValroVoHeadsUpNotificationBroadcastReceiver.PENDING_ACTION> actions = new ArrayList<>();
             ArrayList<BaseValroVoHeadsUpNotificationBroadcastReceiver.PENDING_ACTION> extraActions = new ArrayList<>();
 
@@ -417,10 +415,10 @@ public class ValroVoIntentService extends BaseProductIntentService {
                             Intent intent = new Intent(this, UnsecuredWifiNetworkActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                             if (productsForClient != null) {
-                                GsonJsonParser productParser = MmcClient.jsonParser;
+                                GsonJsonParser productParser = MmcClient.jsonMapper;
                                 intent.putExtra("mobo_products", new ArrayList<>(productsForClient));
                             }
-                            GsonJsonParser licenseParser = MmcClient.jsonParser;
+                            GsonJsonParser licenseParser = MmcClient.jsonMapper;
                             intent.putExtra("mobo_licenses", new ArrayList<>(licenses));
                             intent.putExtra("ssid", ssid);
                             // Android 9 and lower start the activity directly; newer versions show
@@ -437,7 +435,7 @@ public class ValroVoIntentService extends BaseProductIntentService {
                                     //can now see the "do not warn"
                                     extraActions.add(BaseValroVoHeadsUpNotificationBroadcastReceiver.PENDING_ACTION.ADD_DO_NOT_WARN);
                                 }
-                                ValroVoHeadsUpNotificationBroadcastReceiver.showValroVoHeadsUp(getApplicationContext(), actions, extraActions, wifiSecurityUtils, CAPABILITIES, isWifiSecured, eventLogger,
+                                ValroVoHeadsUpNotificationBroadcastReceiver.showValroVoHeadsUp(getApplicationContext(), actions, extraActions, (WifiNetworkManager) wifiSecurityUtils, CAPABILITIES, isWifiSecured, eventLogger,
                                         protectionPolicy.getHeadsUpReceiver(), intent);
                             }
                             // Stored on both launch paths, which resets the daily interval for
@@ -448,7 +446,7 @@ public class ValroVoIntentService extends BaseProductIntentService {
                 }
             } else {
                 if (moboSharedPrefs.getBoolean(MelvinorPreference.PROTECT_SECURE_WIFIS)) {
-                    boolean autoAdd = wifiSecurityUtils.shouldAutoAdd(cachedSSID, wifiInfoProvider.getCurrentConnectionInfo().isSecure());
+                    boolean autoAdd = wifiSecurityUtils.getBooleanValue(cachedSSID, wifiInfoProvider.getCurrentConnectionInfo().isSecure());
                     extraActions.add(BaseValroVoHeadsUpNotificationBroadcastReceiver.PENDING_ACTION.ADD_DO_NOT_WARN);
                     extraActions.add(BaseValroVoHeadsUpNotificationBroadcastReceiver.PENDING_ACTION.REMOVE_FROM_AUTO_SECURE);
                     boolean privacyAdded = licenseActive && autoAdd;
@@ -470,7 +468,7 @@ public class ValroVoIntentService extends BaseProductIntentService {
                         if (notifyHeadsUp) {
                             // With a null intent, the receiver handles the actions without an
                             // activity to launch.
-                            ValroVoHeadsUpNotificationBroadcastReceiver.showValroVoHeadsUp(getApplicationContext(), actions, extraActions, wifiSecurityUtils, CAPABILITIES, !isWifiUnsecured, eventLogger, protectionPolicy.getHeadsUpReceiver(), null);
+                            ValroVoHeadsUpNotificationBroadcastReceiver.showValroVoHeadsUp(getApplicationContext(), actions, extraActions, (WifiNetworkManager) wifiSecurityUtils, CAPABILITIES, !isWifiUnsecured, eventLogger, protectionPolicy.getHeadsUpReceiver(), null);
                         }
                     }
                 }

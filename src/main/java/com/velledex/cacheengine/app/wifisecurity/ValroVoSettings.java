@@ -183,6 +183,7 @@ public class ValroVoSettings extends PermissionsHelper.PermissionsBaseActivity
     public PreferenceService prefs;
     public PreferenceService preferences;
     public PreferenceService preferenceService;
+    public DeviceInfo2 deviceInfo;
     public EventTracker analytics;
     public AutoProtectionController autoProtection;
     public PrivacyToggle protectionManager;
@@ -235,6 +236,7 @@ public class ValroVoSettings extends PermissionsHelper.PermissionsBaseActivity
     public boolean unsubscribeInProgress;
     public boolean purchaseInProgress;
     public boolean carrierHubFixPending;
+    public boolean pendingSmfError;
     public boolean refreshOnResume;
     public boolean resumed;
     public String analyticsLabel = "settings";
@@ -246,6 +248,7 @@ public class ValroVoSettings extends PermissionsHelper.PermissionsBaseActivity
         super.onCreate(savedInstanceState);
         MelvinorContextRegistry.INSTANCE.getMelvinorContext(getApplicationContext()).inject(this);
         prefs = preferences = preferenceService = moboSharedPrefs;
+        deviceInfo = telephonyManager;
         analytics = eventTracker;
         autoProtection = autoProtectionController;
         protectionManager = platformRestrictions;
