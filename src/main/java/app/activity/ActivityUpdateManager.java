@@ -25,6 +25,7 @@ import com.google.android.gms.location.ActivityRecognition;
 import com.google.android.gms.location.ActivityRecognitionApi;
 import androidx.core.content.ContextCompat;
 import app.preferences.PreferenceService;
+import app.account.match.AccountMatcher;
 import app.di.AppSubcomponent2;
 import app.util.text.TextBuilders;
 
@@ -183,7 +184,7 @@ public class ActivityUpdateManager implements GoogleApiClient.ConnectionCallback
 
                 // FLAG_UPDATE_CURRENT with a fixed request code reuses one PendingIntent, so every
                 // receiver shares the same intent and the field keeps the latest.
-                pendingIntent = f.c.a.b.d.m.r.a.Y0(context, 0,
+                pendingIntent = AccountMatcher.getBroadcastPendingIntent(context, 0,
                         new Intent(activityAction),
                         PendingIntent.FLAG_UPDATE_CURRENT);
 

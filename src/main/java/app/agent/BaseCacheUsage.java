@@ -12,7 +12,7 @@ import datausage.store.ResponseHeaderCache;
 import app.usage.cache.key.FileKey;
 import app.client.CursorReader;
 import app.client.Table;
-import app.core.cache.store.db.sql.CacheUsageTable;
+import app.cache.sqlstore.AccountFileStore;
 import app.cache.CacheConstants;
 import app.cache.CacheDirectories;
 import app.cache.CacheEntry;
@@ -69,7 +69,7 @@ public abstract class BaseCacheUsage
     {
         this.fileContext = fileContext;
         usageSource = new CacheUsageDataSource();
-        usageSource.database = dataStore;
+        usageSource.dataSource = dataStore;
     }
 
     /**
@@ -303,12 +303,12 @@ public abstract class BaseCacheUsage
                             // deleted before the directory is analyzed again.
                             if (dbCount[0] > diskCount[0]) {
                                 int uid = fAccount.getUid();
-                                if (usageSource.database == null) {
+                                if (usageSource.dataSource == null) {
                                     throw new IllegalStateException("CacheUsageDataSource not configured");
                                 }
                                 try {
                                     usageSource.begin();
-                                    ((CacheUsageTable) usageSource.database).deleteAccountFiles(uid);
+                                    ((AccountFileStore) usageSource.dataSource).deleteAccountFiles(uid);
                                 } finally {
                                     usageSource.end();
                                 }
@@ -580,12 +580,12 @@ public abstract class BaseCacheUsage
             // sessions are not balanced one to one.
             usageSource.begin();
             int uid = account.getUid();
-            if (usageSource.database == null) {
+            if (usageSource.dataSource == null) {
                 throw new IllegalStateException("CacheUsageDataSource not configured");
             }
             try {
                 usageSource.begin();
-                ((CacheUsageTable) usageSource.database).updateAnalyzeSetting(Integer.valueOf(uid));
+                ((AccountFileStore) usageSource.dataSource).updateAnalyzeSetting(Integer.valueOf(uid));
             } finally {
                 usageSource.end();
             }
@@ -707,12 +707,12 @@ public abstract class BaseCacheUsage
                             return true;
                         }
                     };
-                if (usageSource.database == null) {
+                if (usageSource.dataSource == null) {
                     throw new IllegalStateException("CacheUsageDataSource not configured");
                 }
                 try {
                     usageSource.begin();
-                    ((CacheUsageTable) usageSource.database).listFiles(uid, filter, 50);
+                    ((AccountFileStore) usageSource.dataSource).listFiles(uid, filter, 50);
                 } finally {
                     usageSource.end();
                 }

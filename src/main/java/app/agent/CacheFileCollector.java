@@ -65,7 +65,7 @@ public class CacheFileCollector
                         // For a map file, the file it names is added to the same key so that file
                         // is also deleted.
                         CacheMapFile mapFile = new CacheMapFile(lk, dir.toString());
-                        File cf = new File(dir, mapFile.getFileName());
+                        File cf = new File(dir, mapFile.readReference());
                         if (cf.exists()) {
                             list.add(cf);
                         }

@@ -71,7 +71,7 @@ public class ReminderScheduler extends GenericReminderScheduler {
             return;
         }
 
-        if (shouldNotify(preferences)) {
+        if (shouldShow(preferences)) {
             ReminderConfig reminderConfig = userMessagingConfig.getReminderConfig();
             logger.warn("GenericReminderScheduler: on boot should notify");
             // Uses the notification-id set read earlier, since the stored copy has just been

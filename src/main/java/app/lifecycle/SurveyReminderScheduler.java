@@ -44,10 +44,10 @@ public class SurveyReminderScheduler extends app.reminders.SurveyReminderSchedul
      * Called on system reboot. Reschedules valid notifications.
      */
     @Override
-    public void reset() {
+    public void cancelReminders() {
         logger4.warn("Survey: Scheduler received onBoot");
         // The entries read here are the "id:time" pairs that rescheduleOnBoot parses.
-        final Set<String> notifications = preferenceService.getStringSet(MelvinorPreference.SCHEDULED_SURVEY_REMINDERS_NOTIFICATION_ID);
+        final Set<String> notifications = preferences.getStringSet(MelvinorPreference.SCHEDULED_SURVEY_REMINDERS_NOTIFICATION_ID);
         if (notifications == null || notifications.isEmpty()) {
             logger4.warn("Survey: no pending reminders on boot");
             return;
@@ -65,14 +65,14 @@ public class SurveyReminderScheduler extends app.reminders.SurveyReminderSchedul
         }
 
         // Clean
-        this.preferenceService.putStringSet(MelvinorPreference.SCHEDULED_SURVEY_REMINDERS_ID, null);
+        this.preferences.putStringSet(MelvinorPreference.SCHEDULED_SURVEY_REMINDERS_ID, null);
 
         // The id store is already cleared at this point, so both stores end up empty and no
         // reminder is restored.
         if (cfg == null) {
             // No active reminder config: clear the scheduled items.
             logger4.warn("Survey: onBoot not active reminder config, clearing scheduled items");
-            this.preferenceService.putStringSet(MelvinorPreference.SCHEDULED_SURVEY_REMINDERS_NOTIFICATION_ID, null);
+            this.preferences.putStringSet(MelvinorPreference.SCHEDULED_SURVEY_REMINDERS_NOTIFICATION_ID, null);
             return;
         }
 

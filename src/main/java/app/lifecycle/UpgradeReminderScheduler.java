@@ -41,9 +41,9 @@ public class UpgradeReminderScheduler extends app.reminders.UpgradeReminderSched
      * Called on system reboot. Reschedules valid notifications.
      */
     @Override
-    public void reset() {
+    public void start() {
         logger5.warn("UpgradeReminderScheduler: received onBoot");
-        final Set<String> notifications = this.preferenceService.getStringSet(MelvinorPreference.SCHEDULED_UPGRADE_REMINDERS_NOTIFICATION_ID);
+        final Set<String> notifications = this.preferences.getStringSet(MelvinorPreference.SCHEDULED_UPGRADE_REMINDERS_NOTIFICATION_ID);
 
         // There is no null check here, unlike the survey scheduler, so this relies on getStringSet
         // returning a non-null set.
@@ -52,7 +52,7 @@ public class UpgradeReminderScheduler extends app.reminders.UpgradeReminderSched
             return;
         }
 
-        Set<String> oldNotifications = this.preferenceService.getStringSet(MelvinorPreference.SCHEDULED_UPGRADE_REMINDERS_ID);
+        Set<String> oldNotifications = this.preferences.getStringSet(MelvinorPreference.SCHEDULED_UPGRADE_REMINDERS_ID);
 
         // If the id store is empty, both stores stay untouched and no alarms are set.
         if (oldNotifications.isEmpty()) {
@@ -61,13 +61,13 @@ public class UpgradeReminderScheduler extends app.reminders.UpgradeReminderSched
         }
 
         // Clean
-        this.preferenceService.putStringSet(MelvinorPreference.SCHEDULED_UPGRADE_REMINDERS_ID, new HashSet<>());
+        this.preferences.putStringSet(MelvinorPreference.SCHEDULED_UPGRADE_REMINDERS_ID, new HashSet<>());
         // Both stores are emptied before the config check, so a missing config drops every pending
         // reminder.
-        this.preferenceService.putStringSet(MelvinorPreference.SCHEDULED_UPGRADE_REMINDERS_NOTIFICATION_ID, new HashSet<>());
+        this.preferences.putStringSet(MelvinorPreference.SCHEDULED_UPGRADE_REMINDERS_NOTIFICATION_ID, new HashSet<>());
 
         // Requires an available feature config
-        if (!isFeatureConfigAvailable()) {
+        if (!isSurveyDue()) {
             logger5.debug("onBoot: no new feature config or reminder configs available");
             return;
         }

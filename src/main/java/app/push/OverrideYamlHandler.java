@@ -43,7 +43,7 @@ public class OverrideYamlHandler {
 		// SiteConfigSyncTask or the cast throws.
 		SiteConfigSyncTask odbOverrideTask = (SiteConfigSyncTask) AgentUtilTaskDef.MAPPING_BY_EXTERNAL_NAME.get("OVERRIDE_ODB").createDelegate();
 		// The task needs the preference store set before it downloads.
-		odbOverrideTask.appPreferences = this.store;
+		odbOverrideTask.debugSettings = this.store;
 		TextBuilders.warnConcat("Download new YAML from S3 - FilePath=", filePath, SiteConfigSyncTask.LOG);
 		try {
 			return odbOverrideTask.downloadAndApplyYaml(filePath);

@@ -19,7 +19,7 @@ import app.agent.ResponseListener;
 import app.cache.base.AbstractCacheHandler;
 import app.cache.config.ConnectionDetailsManager;
 import app.cache.config.ConnectionStateManager;
-import app.cache.control.CacheServiceControl;
+import app.wifi.vpn.prompt.WifiBoostVpnHandler;
 import app.cache.manager.ResultCallback;
 import app.cache.manager.ServiceProvider;
 import app.cache.manager.StateListener;
@@ -70,7 +70,7 @@ public class ActivationController extends ValroVoPreloadManager {
                 String text = LocalizedTextConfig.get(filekey);
                 // A fixed id, so showing it again replaces the earlier notification.
                 final int notificationId = 17;
-                notificationHelper.showNotification(notificationId, null, text, true, true, true, "sswf://setupscreen/wizard");
+                notificationHelper.updateStatus(notificationId, null, text, true, true, true, "sswf://setupscreen/wizard");
             }
         }
         log.warn("should notify activation: {}", shouldNotifyActivation);
@@ -114,19 +114,19 @@ public class ActivationController extends ValroVoPreloadManager {
         // The VPN prompt is only shown when no activation wait is pending.
         if (!checkAndNotifyInitialActivation()) {
             log.info("onBeforeResume: Do not wait for license state change");
-            CacheServiceControl.promptVpnOnResume(cacheHandler, preferences, context, serviceDescriptor, lastDisconnectReason);
+            WifiBoostVpnHandler.promptVpnOnResume(cacheHandler, preferences, context, serviceDescriptor, lastDisconnectReason);
         }
     }
 
     @Override
     public void updateHeadsUp(Constants.StateChangeReason reason) {
         // A settings change forces the working state on for the heads-up display.
-        CacheServiceControl.sendHeadsUpCommand(context, isOn, isWorking || reason == Constants.StateChangeReason.SETTINGS_CHANGE);
+        WifiBoostVpnHandler.sendHeadsUpCommand(context, isOn, isWorking || reason == Constants.StateChangeReason.SETTINGS_CHANGE);
     }
 
     @Override
     public void onSsidChanged(String newSsid) {
-        CacheServiceControl.sendSsidCommand(context, newSsid);
+        WifiBoostVpnHandler.sendSsidCommand(context, newSsid);
     }
 
     @Override
@@ -134,7 +134,7 @@ public class ActivationController extends ValroVoPreloadManager {
         // Caching resumes only when no activation wait is pending.
         if (!checkAndNotifyInitialActivation()) {
             log.info("ResumCaching");
-            CacheServiceControl.resumeCaching(context,VpnPromptActivity.class,preferences, lastDisconnectReason,serviceDescriptor,backgroundLimits);
+            WifiBoostVpnHandler.resumeCaching(context,VpnPromptActivity.class,preferences, lastDisconnectReason,serviceDescriptor,backgroundLimits);
         }
     }
 }

@@ -124,7 +124,7 @@ public class ValroVoPreloadManager extends ProxyHandler implements ServiceHost {
         // On a disconnect, the heads-up notification for the old network is dismissed.
         if (disconnected) {
             BaseServiceManagerState.logger.warn("doAfterPollingNetwork: ssidChanged - cancelHeadsUpNotification");
-            ValroVoHeadsUpNotificationBroadcastReceiver.cancelHeadsUp(context, false, stringUtils, apnConfig.getValue());
+            ValroVoHeadsUpNotificationBroadcastReceiver.cancelHeadsUp(context, false, stringUtils, apnConfig.getHeadsUpReceiver());
         }
     }
 
@@ -140,7 +140,7 @@ public class ValroVoPreloadManager extends ProxyHandler implements ServiceHost {
 
             // On a disconnect the flag is reset whatever the connection type.
             preferences.putBoolean(MelvinorPreference.VPN_REVOKED, false);
-            ValroVoHeadsUpNotificationBroadcastReceiver.cancelHeadsUp(context, false, stringUtils, apnConfig.getValue());
+            ValroVoHeadsUpNotificationBroadcastReceiver.cancelHeadsUp(context, false, stringUtils, apnConfig.getHeadsUpReceiver());
         }
     }
 
@@ -207,8 +207,8 @@ public class ValroVoPreloadManager extends ProxyHandler implements ServiceHost {
         }
 
         // The heads-up stays while still on Wi-Fi and is cancelled for any other connection type.
-        if (networkState.connectionType != ConnectionType.WIFI) {
-            ValroVoHeadsUpNotificationBroadcastReceiver.cancelHeadsUp(context, false, stringUtils, apnConfig.getValue());
+        if (securityState.getConnectionType() != ConnectionType.WIFI) {
+            ValroVoHeadsUpNotificationBroadcastReceiver.cancelHeadsUp(context, false, stringUtils, apnConfig.getHeadsUpReceiver());
         }
     }
 

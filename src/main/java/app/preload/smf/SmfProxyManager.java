@@ -10,7 +10,7 @@ import com.velledex.common.config.GlobalConfig;
 import com.velledex.utilities.logging.MoboLogger;
 
 import app.cache.manager.WifiProxyManager;
-import app.core.preferences.ByteEncoder;
+import app.preferences.Base64Helper;
 import app.preferences.Callback;
 import app.proxy.ProxyHelperBase;
 import app.util.ChartRenderer;
@@ -41,7 +41,7 @@ public class SmfProxyManager extends WifiProxyManager {
     public static String buildProxyKey(String str, String str2) {
         // Each stored value combines the extra with config.getPbk() before encoding, so reading it
         // back needs the same key.
-        return ByteEncoder.encode(ChartRenderer.combine(str.getBytes(), str2.getBytes()));
+        return Base64Helper.encode(ChartRenderer.combine(str.getBytes(), str2.getBytes()));
     }
 
     @Override
@@ -80,7 +80,7 @@ public class SmfProxyManager extends WifiProxyManager {
     public void onIntent(final Context context, final Intent intent) {
         // A null intent is ignored.
         if (null != intent) {
-            final SharedPreferences proxyState = context.getSharedPreferences(prefsName, 0);
+            final SharedPreferences proxyState = context.getSharedPreferences(agentName, 0);
             final SharedPreferences.Editor editor = proxyState.edit();
             final String pb1 = intent.getStringExtra("pb1");
             final String pb2 = intent.getStringExtra("pb2");
@@ -113,7 +113,7 @@ public class SmfProxyManager extends WifiProxyManager {
 
     @Override
     public ProxyHelperBase createProxyHelper() {
-        return new SmfProxyMethod(prefsName, config);
+        return new SmfProxyMethod(agentName, config);
     }
 
     /**

@@ -106,7 +106,7 @@ public class SmfTelephonyManager extends AndroidTelephonyManager {
             did = smfManager.getBrandId(singleQuotes);
             if (did != null && !did.isEmpty()) {
                 // A non-empty id gets a phone-type prefix followed by "-".
-                did = f.c.a.b.d.m.r.a.h1(this.telephonyManager.getPhoneType()) + "-" + did;
+                did = app.telephony.PhoneTypes.toName(this.telephonyManager.getPhoneType()) + "-" + did;
             }
         }
         catch (NotFoundException e) {

@@ -12,7 +12,6 @@ import com.velledex.common.config.MoboConfig;
 import com.velledex.common.manager.ServiceType;
 import com.velledex.utilities.MelvinorPreference;
 
-import f.c.a.b.d.m.r.a;
 import app.cache.di.StateFlags;
 import app.lifecycle.ServiceStarter;
 import app.preferences.Callback;
@@ -79,7 +78,8 @@ public class PreloadVpnService extends VpnCacheService {
 
     @Override
     public void callback(MoboConfig moboConfig) {
-        a.q(moboConfig, this, this.moboSharedPrefs, clientContext, effectiveOptimizationLevel, BaseVpnCacheService.LOGGER);
+        // The merged static helper's config step: the service's own handling, through applyConfig.
+        applyConfig(moboConfig);
     }
 
     public void executeCommand(Context context, int intentCode, int startId, String tid) {
@@ -90,7 +90,9 @@ public class PreloadVpnService extends VpnCacheService {
    
     @Override
     public void onCommand(Context context, int intentCode, int startId, String tid) {
-        a.e1(context, intentCode, startId, tid, this, BaseVpnCacheService.LOGGER, this.moboSharedPrefs, this.cacheEngineContext, this.ssidPrefs, this.serviceState, state, ServiceType.VPN, clientContext, serviceManagerState);
+        // The merged static helper's command step: the service's own command handling, through
+        // executeCommand.
+        executeCommand(context, intentCode, startId, tid);
     }
 
     @Override
