@@ -9,6 +9,7 @@ import app.packet.ip.UdpPacket;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
 
 import org.xbill.DNS.DClass;
@@ -54,7 +55,7 @@ public class DnsHeartbeatTask implements Runnable {
      * Builds IP/UDP headers plus the DNS message and records where the DNS id sits, so later runs
      * can patch the id in place instead of rebuilding.
      */
-    public Packet buildQuery(String query) throws TextParseException {
+    public Packet buildQuery(String query) throws TextParseException, UnknownHostException {
         Record record = Record.newRecord(Name.fromString(query, Name.root), Type.A, DClass.IN);
         Message message = Message.newQuery(record);
         message.getHeader().setID(DnsHeartbeat.nextId(owner));
