@@ -251,7 +251,8 @@ public class DnsRouter extends SocketEndpoint implements DnsService, DnsConnecto
         }).start();
     }
 
-    private void handleIncomingPacket(final ByteBuffer buffer, ConnectionType connType)
+    // Each reader answers on its own thread: one answer at a time, so only the first of a race is forwarded.
+    private synchronized void handleIncomingPacket(final ByteBuffer buffer, ConnectionType connType)
             throws IOException
     {
         // Check the answers for a managed domain

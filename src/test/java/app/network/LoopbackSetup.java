@@ -1,8 +1,16 @@
 package app.network;
 
+import android.preference.PreferenceManager;
+
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.config.MoboConfigParserFactoryImpl;
 import com.velledex.utilities.paths.MoboPaths;
+
+import app.di.SharedPreferencesStore;
+import app.preferences.DefaultPreferenceService;
+import app.preferences.OptimizationLevelGuard;
+import app.preferences.PreferenceResolver;
+import app.preferences.PreferenceService;
 
 import java.io.File;
 import java.io.IOException;
@@ -13,6 +21,7 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.RuntimeEnvironment;
 
 /** The setup the loopback tests of the proxy, DNS and captive-portal jobs share. */
 public final class LoopbackSetup {
@@ -29,6 +38,14 @@ public final class LoopbackSetup {
         }
         MoboConfigInstance.setConfigParserFactory(new MoboConfigParserFactoryImpl());
         MoboConfigInstance.reset();
+    }
+
+    /** The app's preferences on the default shared preferences, with the shipped defaults. */
+    public static PreferenceService preferences() {
+        PreferenceResolver defaults = new PreferenceResolver();
+        return new DefaultPreferenceService(new SharedPreferencesStore(
+                PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())), defaults,
+                new OptimizationLevelGuard(defaults));
     }
 
     /** An implementation of type: handler's answer, else the type's default, a nested fake for an interface. */

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNotNull;
 import com.velledex.agent.messaging.model.ConnectionType;
 import com.velledex.cache.domainblacklist.DomainBlacklist;
 import com.velledex.cacheengine.manager.ClientController;
+import com.velledex.utilities.MelvinorPreference;
 
+import app.account.ServiceDescriptor;
 import app.cache.blacklist.BlacklistManager;
 import app.cache.config.ConnectionStateManager;
 import app.cache.manager.DormancyController;
@@ -56,7 +58,7 @@ import org.xbill.DNS.Type;
 
 /**
  * J10: a DNS query read from the tun goes out through DnsRouter's readers to a loopback resolver
- * and its answer comes back to the tun; a domain on the block list is answered NXDOMAIN.
+ * and its answer comes back to the tun; a listed domain the user blocked is answered NXDOMAIN.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DnsRouterTest {
@@ -94,8 +96,11 @@ public class DnsRouterTest {
         stub.setDaemon(true);
         stub.start();
 
+        PreferenceService preferences = LoopbackSetup.preferences();
+        preferences.putStringSet(MelvinorPreference.USER_BLOCKED_DOMAINS, Collections.singleton("blocked.test"));
         DomainBlacklist store = new DomainBlacklist(new DomainBlacklistDao(new DatabaseHelperHolder(
-                RuntimeEnvironment.getApplication(), new DomainBlacklistDatabase(), null)), null);
+                RuntimeEnvironment.getApplication(), new DomainBlacklistDatabase(),
+                fake(ServiceDescriptor.class, (p, m, a) -> null))), preferences);
         store.add("blocked.test", "malware");
         BlacklistManager blacklist = new BlacklistManager(null);
         blacklist.blacklistEnabled = true;
@@ -134,7 +139,7 @@ public class DnsRouterTest {
                 false, sockets, vpn, network, links, blacklist, fake(DormancyController.class, (p, m, a) -> null),
                 new ConnectionStateManager(null), fake(VpnServiceCallbacks.class, (p, m, a) -> null),
                 fake(ClientController.class, (p, m, a) -> null),
-                new MelvinorSettings(fake(PreferenceService.class, (p, m, a) -> null), null, null, null));
+                new MelvinorSettings(preferences, null, null, null));
     }
 
     @After
