@@ -918,7 +918,7 @@ public class ClientHandler extends SocketEndpoint implements ServerConnection {
                 handler.prepareForRequestRetry(
                         new DataCompressionProxyException("Connection timeout", -1),
                         true,
-                        handler.key);
+                        handler.ourKey);
                 remove = false;
             } else {
                 // Report the timeout for this server
@@ -1019,7 +1019,7 @@ public class ClientHandler extends SocketEndpoint implements ServerConnection {
                         return true;
                     }
                 }
-            } else if (requestHandler != null && key == ((PassThroughHandler) requestHandler).key) {
+            } else if (requestHandler != null && key == ((PassThroughHandler) requestHandler).ourKey) {
                 // An event on the first handler's key drops the pending second handler, so the
                 // first connection wins.
                 if (pendingRequestHandler != null) {
@@ -1060,7 +1060,7 @@ public class ClientHandler extends SocketEndpoint implements ServerConnection {
                         // Else wait for the client to read the data
                     } 
                 }
-            } else if (pendingRequestHandler != null && key == ((PassThroughHandler) pendingRequestHandler).key) {
+            } else if (pendingRequestHandler != null && key == ((PassThroughHandler) pendingRequestHandler).ourKey) {
                 
                 // An event on the second handler's key makes it the active handler in place of the
                 // first.

@@ -50,7 +50,6 @@ public abstract class ProxySession {
     public HttpRequest request;
     public ConnectionType connectionType;
     public String domain;
-    public SelectionKey key;
     public boolean connectionClosed;
     public boolean closing;
     public boolean finished;

@@ -6,19 +6,35 @@ import static org.junit.Assert.assertTrue;
 import com.sun.net.httpserver.HttpServer;
 import com.velledex.agent.messaging.model.ConnectionType;
 
+import com.velledex.cacheengine.manager.ClientController;
+import com.velledex.common.config.DataCompressionProxyManager;
+import com.velledex.common.config.FenraNixDetectionConfig;
+import com.velledex.common.manager.ServiceType;
+
+import app.account.ServiceDescriptor;
+import app.cache.config.ConnectionStateManager;
 import app.cache.manager.DormancyController;
+import app.cache.manager.EventNotificationRegistry;
+import app.cache.manager.ServiceBundle;
 import app.cache.manager.ResultCallback;
 import app.cache.manager.VpnServiceCallbacks;
 import app.channelserver.ConnectionAcceptor;
+import app.channelserver.RateEstimator;
 import app.channelserver.ServerConfig;
 import app.channelserver.SocketManager;
 import app.channelserver.TcpServer;
 import app.network.LoopbackSetup;
 import app.preferences.NetworkPolicy;
+import app.preferences.PreferenceService;
+import fenranix.notify.FenraNixTester;
+import fenranix.notify.PackageNotifier;
+import fenranix.notify.PendingNotifications;
+import fenranix.notify.UidFilterPolicy;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.InvocationHandler;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.channels.Channel;
@@ -36,7 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * J11: the local proxy, wired as CacheServiceStarter wires it (TcpServer, RequestRouter,
  * setAcceptor), passes a client's GET through ClientHandler and PassThroughHandler to a loopback
- * origin and hands back the origin's body; caching is off (no cache engine).
+ * origin and hands back the origin's body; the cache engine has no settings, so caching is off.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProxyPassThroughTest {
@@ -61,24 +77,46 @@ public class ProxyPassThroughTest {
 
         SocketManager sockets = fake(SocketManager.class, (p, m, a) -> {
             switch (m.getName()) {
-                case "createChannel": return SocketChannel.open();
+                case "createChannel": return SocketChannel.open().configureBlocking(false);
                 case "createDatagramChannel": return DatagramChannel.open();
                 case "close": ((Channel) a[0]).close(); return null;
                 default: return m.getReturnType() == boolean.class ? Boolean.TRUE : null;
             }
         });
+        DataCompressionProxyManager compression = new DataCompressionProxyManager();
+        PreferenceService preferences = LoopbackSetup.preferences();
+        // The cache engine: its connection state only, no settings, so every request passes through.
+        ConnectionStateManager connections = new ConnectionStateManager(compression);
+        RateEstimator rates = new RateEstimator();
+        NetworkPolicy policy = fake(NetworkPolicy.class, (p, m, a) -> m.getName().equals("getLabel") ? "0" : null);
         ProxyContext context = fake(ProxyContext.class, (p, m, a) -> {
             switch (m.getName()) {
                 case "getConnectionType": return ConnectionType.WIFI;
+                case "getCompressionManager": return compression;
+                case "getDispatcher": return preferences;
+                case "getProxyConfig": return policy;
+                case "getSocketPool": return rates;
+                case "getBlockingConfig": return new FenraNixDetectionConfig();
+                case "getRoute": case "getDefaultRoute": return connections.getConnectionInfo((ConnectionType) null);
                 case "isAllowed": return Boolean.TRUE;
                 case "resolveAddress": return new InetSocketAddress((String) a[0], (Integer) a[1]);
                 default: return null;
             }
         });
+        InvocationHandler none = (p, m, a) -> null;
+        ServiceDescriptor proxyService = fake(ServiceDescriptor.class,
+                (p, m, a) -> m.getName().equals("getServiceType") ? ServiceType.PROXY : null);
         RequestRouter router = new RequestRouter(sockets, fake(DormancyController.class, (p, m, a) -> null), context,
-                null, fake(NetworkPolicy.class, (p, m, a) -> m.getName().equals("getLevel") ? "0" : null),
-                fake(SessionListener.class, (p, m, a) -> null), null, null, fake(ResultCallback.class, (p, m, a) -> null),
+                null, policy,
+                fake(SessionListener.class, (p, m, a) -> null),
+                new ServiceBundle(fake(EventNotificationRegistry.class, none), fake(PendingNotifications.class, none),
+                        fake(PackageNotifier.class, none), fake(FenraNixTester.class, none), fake(UidFilterPolicy.class, none),
+                        fake(ClientController.class, none), proxyService),
+                proxyService, fake(ResultCallback.class, (p, m, a) -> null),
                 null, fake(VpnServiceCallbacks.class, (p, m, a) -> null));
+
+        router.cacheEngine = fake(app.cache.handler.ProxyContext.class,
+                (p, m, a) -> m.getName().equals("getContext") ? connections : null);
 
         ServerConfig config = new ServerConfig("127.0.0.1", 0, router, 1);
         server = new TcpServer(config);
