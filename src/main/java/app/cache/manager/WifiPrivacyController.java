@@ -39,7 +39,7 @@ public class WifiPrivacyController extends ProxyNotificationState implements Wif
     public int state = 1;
 
     @Inject
-    public PreferenceStore settings;
+    public PreferenceStore preferenceStore;
 
     @Inject
     public WifiPrivacyController(Context context, DcpAddressState addressState, PreferenceService preferences, ConnectionStateManager stateManager, DataCompressionProxyManager proxyManager, NetworkPolicy networkHub) {
@@ -58,7 +58,7 @@ public class WifiPrivacyController extends ProxyNotificationState implements Wif
         if (!isStateActive() || quotaReached) {
             return;
         }
-        onResult(false, settings.getPendingReports());
+        onResult(false, preferenceStore.getPendingReports());
 
         logger.warn("Max quota reached!");
         synchronized (lock) {
@@ -116,7 +116,7 @@ public class WifiPrivacyController extends ProxyNotificationState implements Wif
         final DataCompressionProxyForwardingConfig dcpConfig = proxyManager.getDcpConfig(connectionInfo, preferences, forwardingChannel);
         // The config is computed outside the lock, and only the comparison and the broadcasts run
         // under it.
-        final boolean newWifiPrivacyActive = CacheUtils.isForwardingEnabled(dcpConfig, settings, settings.getLocale(), connectionInfo.isSecure(),
+        final boolean newWifiPrivacyActive = CacheUtils.isForwardingEnabled(dcpConfig, preferenceStore, preferenceStore.getLocale(), connectionInfo.isSecure(),
                 preferences.getBoolean(MelvinorPreference.SWF_TEMPORARILY_DISABLED_FOR_SSID));
         synchronized (lock) {
             // Commands are sent only on a transition, so repeated network updates with the same

@@ -58,6 +58,14 @@ public abstract class WifiSessionTracker implements PreferenceStore, WifiNetwork
     public abstract void setAutoWhitelistEnabled(boolean enabled);
 
     /**
+     * An SSID the user chose to ignore is counted among the ignored networks.
+     */
+    @Override
+    public void setIgnoredSsid(String ssid) {
+        addPending(ssid);
+    }
+
+    /**
      * The prompt about an SSID counts as one warning for it.
      */
     @Override
