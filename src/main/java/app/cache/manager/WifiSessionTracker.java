@@ -15,7 +15,6 @@ import org.slf4j.Logger;
 
 import app.agent.PreferenceStore;
 import app.core.wifi.WifiNetworkManager;
-import app.di.WifiSecurityPreferences;
 import app.preferences.Assertions;
 import app.preferences.Callback;
 import app.preferences.PreferenceService;
@@ -170,7 +169,7 @@ public abstract class WifiSessionTracker implements PreferenceStore, WifiNetwork
     @Override
     public synchronized void clearAll() {
         // the concrete subclass supplies the SSID currently joined
-        String ssid = ((WifiSecurityPreferences) this).getCurrentSsid();
+        String ssid = getCurrentSsid();
         WifiSessionTracker.LOG.warn("SSIDPref Callback: joining wifi={}", ssid);
         if (this.lastSsid != null) {
             if (this.lastSsid.equals(ssid)) {
