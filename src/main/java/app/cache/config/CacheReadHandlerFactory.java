@@ -1,5 +1,6 @@
 package app.cache.config;
 
+import com.velledex.cache.InternalUrl;
 import com.velledex.common.cache.authentication.AccountManagerLookup;
 import com.velledex.common.cache.authentication.AuthenticationFailedException;
 import com.velledex.common.config.AppConfig;
@@ -23,8 +24,8 @@ public class CacheReadHandlerFactory {
     public static final Logger LOG  = MoboLogger.INSTANCE.getLogger(CacheReadHandlerFactory.class.getSimpleName());
 
     /**
-     * Handlers are tried in order: offline, transform, then the generic cache handler.
-     * NotFoundException from a factory means "not applicable, try the next".
+     * Handlers are tried in order: internal URL, offline, transform, then the generic cache
+     * handler. NotFoundException from a factory means "not applicable, try the next".
      */
     public RequestHandler createHandler(ProxyContext proxyContext, Account account, OpenCacheRequest request) {
         AppConfig config = AccountHelper.resolveAppConfig(account);
@@ -33,6 +34,13 @@ public class CacheReadHandlerFactory {
         boolean offlineMode = ((AccountManagerLookup) proxyContext.getDatabase())
                 .checkAccountFlag(account, proxyContext.getContext().isEnabled());
 
+        try {
+            RequestHandler internal = InternalUrl.getHandler(request, extender, proxyContext);
+            if (internal != null) {
+                return internal;
+            }
+        } catch (NotFoundException ex) {
+        }
         try {
             return OfflineResponseHandler.createOfflineHandler(offlineMode, config, request, proxyContext, extender);
         } catch (NotFoundException ex) {

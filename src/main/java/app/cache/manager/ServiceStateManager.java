@@ -141,7 +141,7 @@ public class ServiceStateManager implements CacheManagerControl {
                 long nextCheck;
                 try {
                     nextCheck = System.currentTimeMillis() + MoboConfigInstance.get().getGlobal().getCheckForProblemReportMillis();
-                } catch (NotFoundException e) {
+                } catch (IllegalStateException e) {
                     // Without config the next time becomes -1, which is always in the past, so
                     // every later call also returns true.
                     nextCheck = -1;
@@ -180,7 +180,7 @@ public class ServiceStateManager implements CacheManagerControl {
 
                 try {
                     nextCheck = System.currentTimeMillis() + MoboConfigInstance.get().getGlobal().getStatusCheckMillis();
-                } catch (NotFoundException e) {
+                } catch (IllegalStateException e) {
                     nextCheck = -1;
                 }
 
@@ -231,7 +231,7 @@ public class ServiceStateManager implements CacheManagerControl {
         long problemReportCheckTime = System.currentTimeMillis();
         try {
             MoboConfigInstance.get().getGlobal().getCheckForProblemReportMillis();
-        } catch (NotFoundException e) {
+        } catch (IllegalStateException e) {
             problemReportCheckTime = -1;
         }
         preferences.putLong(MelvinorPreference.PROBLEMREPORTCHECK_TIME, problemReportCheckTime);
@@ -241,7 +241,7 @@ public class ServiceStateManager implements CacheManagerControl {
         try {
             MoboConfigInstance.get().getGlobal().getStatusCheckMillis();
             statusCheckTime = statusCheckNow;
-        } catch (NotFoundException e) {
+        } catch (IllegalStateException e) {
             // no config available, the status check stays disabled
         }
         backportPrefs.edit().putLong(MelvinorPreference.STATUSCHECK_TIME.getKey(), statusCheckTime).commit();

@@ -61,9 +61,8 @@ public class CachingRequest extends HttpStreamObserver {
         if (listener != null) {
             listener.onResponse(response);
         }
-        // The noStore flag takes the value of isCacheable, so a cacheable response takes the
-        // no-store branches below.
-        noStore = cacheStore.isCacheable(response);
+        // A response the cache can't keep takes the no-store branches below.
+        noStore = !cacheStore.isCacheable(response);
     }
 
     @Override

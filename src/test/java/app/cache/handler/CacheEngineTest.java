@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import agent.accounts.AccountManager;
+import app.cache.CacheConstants;
 import app.cache.LazyPreferences;
 import app.cache.config.CacheFileResolver;
 import app.cache.config.CacheKeySet;
@@ -31,19 +32,28 @@ public class CacheEngineTest {
 
     static final String REQUEST = "GET http://origin.test/page.html HTTP/1.1\r\nHost: origin.test\r\n\r\n";
 
+    /** An engine over one site account; the account store lists that account and nothing else. */
+    static CacheEngine engine() throws Exception {
+        Account site = new Account(7);
+        site.setUrl("http://origin.test/");
+        site.setName("Origin");
+        site.setEnabled(true);
+        AccountManager accounts = (AccountManager) Proxy.newProxyInstance(AccountManager.class.getClassLoader(),
+                new Class<?>[] {AccountManager.class},
+                (proxy, method, args) -> method.getName().equals("getAll") ? new Account[] {site} : null);
+        ConnectionStateManager state = new ConnectionStateManager(null);
+        state.account = site;
+        LazyPreferences prefs = new LazyPreferences(null);
+        prefs.cachedPreferences = new Preferences();
+        return new CacheEngine(state, accounts, new AccountManagerLookup(accounts, new UrlCache()), prefs,
+                null, null, new CacheFileResolver(), null, new CacheKeySet(), null, new Random(), null, null, new DiskSpaceChecker(null),
+                null, null, null);
+    }
+
     /** A response fetched once is written through the engine and served from the cache the next time. */
     @Test
     public void fetchedResponseIsServedFromCacheTheSecondTime() throws Exception {
-        AccountManager accounts = (AccountManager) Proxy.newProxyInstance(AccountManager.class.getClassLoader(),
-                new Class<?>[] {AccountManager.class}, (proxy, method, args) -> null);
-        ConnectionStateManager state = new ConnectionStateManager(null);
-        state.account = new Account(7);
-        state.account.setUrl("http://origin.test/");
-        LazyPreferences prefs = new LazyPreferences(null);
-        prefs.cachedPreferences = new Preferences();
-        CacheEngine engine = new CacheEngine(state, accounts, new AccountManagerLookup(accounts, new UrlCache()), prefs,
-                null, null, new CacheFileResolver(), null, new CacheKeySet(), null, new Random(), null, null, new DiskSpaceChecker(null),
-                null, null, null);
+        CacheEngine engine = engine();
 
         ProxyResponse first = engine.processRequest(new OpenCacheRequest(1, 1, "http://origin.test/page.html", null, null, REQUEST, null, 0));
         assertTrue("a miss goes to the origin", first.isModified());
@@ -60,5 +70,19 @@ public class CacheEngineTest {
         ByteBuffer body = ByteBuffer.allocate(64);
         engine.readChunk(2, 0, body);
         assertEquals("hello", new String(body.array(), 0, body.position()));
+    }
+
+    /** An internal URL goes to its own handler instead of the cache: /enum_sites lists the enabled sites. */
+    @Test
+    public void internalUrlIsAnsweredByItsHandler() throws Exception {
+        CacheEngine engine = engine();
+        String url = "http://" + CacheConstants.INTERNAL_HOST + "/enum_sites/?q=1";
+        ProxyResponse response = engine.processRequest(new OpenCacheRequest(3, 1, url, null, null,
+                "GET " + url + " HTTP/1.1\r\nHost: " + CacheConstants.INTERNAL_HOST + "\r\n\r\n", null, 0));
+        assertTrue(response.isHandled());
+        ByteBuffer body = ByteBuffer.allocate(512);
+        engine.readChunk(3, 0, body);
+        String json = new String(body.array(), 0, body.position());
+        assertTrue(json, json.contains("\"site_url\": \"http://origin.test/\""));
     }
 }
