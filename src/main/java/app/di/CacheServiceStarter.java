@@ -38,7 +38,7 @@ public class CacheServiceStarter implements Runnable {
       service.cacheEngine.initCacheEngine();
 
       final RequestRouter httpProxy = service.cacheEngine;
-      httpProxy.whiteList.addAll(httpProxy.proxyContext.getWhiteList());
+      httpProxy.whiteList.addAll(httpProxy.proxyContext.getBlockedDomains());
 
       GlobalConfig config = MoboConfigInstance.get().getGlobal();
       // Only the values of the alternate-connect map are passed; its keys are dropped. An empty
@@ -51,7 +51,7 @@ public class CacheServiceStarter implements Runnable {
        * Register Receivers
        */
       service.registerReceiver(service.cacheStateReceiver, service.cacheStateReceiver.stateChangeFilter);
-      service.registerReceiver(service.internalCacheStateReceiver, service.internalCacheStateReceiver.stateChangeFilter);
+      service.registerReceiver(service.proxyCacheStateReceiver, service.proxyCacheStateReceiver.stateChangeFilter);
 
       service.registerReceiver(service.packageReceiver, service.packageFilter);
 
@@ -64,8 +64,8 @@ public class CacheServiceStarter implements Runnable {
 
       // The server thread and proxy server are started only once. A later run with proxyServer
       // already set goes straight to the start state.
-      if (service.proxyServer == null) {
-        service.serverThread.start();
+      if (service.cacheHandle == null) {
+        service.cacheReader.start();
         Logger heartbeatLogger = HeartbeatService.logger;
         int proxyPort = config.getProxyPort();
         RequestRouter router = service.cacheEngine;
@@ -73,10 +73,10 @@ public class CacheServiceStarter implements Runnable {
         // Binds to loopback only, so the proxy is reachable from this device alone. The processor
         // count is passed as the last argument.
         ServerConfig serverConfig = new ServerConfig("127.0.0.1", proxyPort, router, availableProcessors);
-        (service.proxyServer = new TcpServer(serverConfig)).start(null, service.cacheStorage, service);
+        (service.cacheHandle = new TcpServer(serverConfig)).start(null, service.cacheStorage, service);
         // The acceptor is set after start(), on the server instance just stored in
-        // service.proxyServer.
-        service.proxyServer.setAcceptor(new ConnectionAcceptor(serverConfig, service.proxyServer, service));
+        // service.cacheHandle.
+        service.cacheHandle.setAcceptor(new ConnectionAcceptor(serverConfig, service.cacheHandle, service));
 
         logger.info("PhoneStateListener started...");
         // The flag prevents the same phone state listener from being registered twice.
@@ -86,11 +86,11 @@ public class CacheServiceStarter implements Runnable {
         }
 
         // Seeds the connection info with the current security type right after the proxy starts.
-        service.connectionInfo.update(null, NetworkUtils2.getSecurityType(service.getApplicationContext(), service.cacheStorage.getCurrentState(), null, false),
+        service.connectionInfo.setConnectionInfo(null, NetworkUtils2.getSecurityType(service.getApplicationContext(), service.cacheStorage.getConnectionType(), null, false),
             null, service.preferenceStore, service.networkInfoProvider);
       }
 
-      service.startState = service.startStateFactory.createState(4);
+      service.startState = service.clientControl.getCode(4);
 
       // Create manager and connection
       service.startAndBindService();

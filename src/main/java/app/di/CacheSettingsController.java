@@ -174,6 +174,21 @@ public class CacheSettingsController extends PreferenceChangeHandler {
         networkStateHandler.reset();
     }
 
+    @Override
+    public void onNetworkTypeChanged(MelvinorPreference preference) {
+        onIgnoredPreferenceChanged(preference);
+    }
+
+    @Override
+    public void onPreferenceReset() {
+        onDuplicateResponseDetectionChanged();
+    }
+
+    @Override
+    public void onPreferencesApplied() {
+        onMtuChanged();
+    }
+
     public void onIgnoredPreferenceChanged(MelvinorPreference preference) {
     }
 

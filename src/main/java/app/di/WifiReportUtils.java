@@ -274,7 +274,7 @@ public class WifiReportUtils
                 dataSource.openDatabase();
 
                 // Find all the distinct app ids that have data usage information in WiFi
-                List<String> appIdsList = dataSource.loadDistinctStatSources(startTime,
+                List<UsageRecord> appIdsList = dataSource.loadDistinctStatSources(startTime,
                         stopTime);
                 // Duplicates are already removed by the distinct query, so the list size is the
                 // app count.
@@ -312,12 +312,12 @@ public class WifiReportUtils
                 Set<String> websites = new HashSet<>();
                 for (UsageRecord usageRecord : usageRecords)
                 {
-                    String app = usageRecord.getAppId();
+                    String app = usageRecord.getStatSource();
                     // Only records from apps the global config treats as browsers count as
                     // websites.
                     if (globalConfig.isBrowserApp(app))
                     {
-                        websites.add(usageRecord.getDomain());
+                        websites.add(usageRecord.getRefererDomain());
                     }
                 }
                 number = websites.size();
@@ -347,10 +347,10 @@ public class WifiReportUtils
                 Set<String> websites = new HashSet<>();
                 for (UsageRecord usageRecord : usageRecords)
                 {
-                    String app = usageRecord.getAppId();
+                    String app = usageRecord.getStatSource();
                     if (globalConfig.isBrowserApp(app))
                     {
-                        websites.add(usageRecord.getDomain());
+                        websites.add(usageRecord.getRefererDomain());
                     }
                 }
                 number = websites.size();

@@ -30,7 +30,7 @@ import app.di.WifiReportUtils;
 import app.di.WifiUtils;
 import app.lifecycle.NetworkUtils2;
 import app.lifecycle.ServiceStarter;
-import app.lifecycle.UserNotifier;
+import app.lifecycle.NotificationOverlayManager;
 import app.preferences.PreferenceService;
 import app.util.text.TextBuilders;
 
@@ -216,8 +216,8 @@ public abstract class WifiBoostVpnHandler extends ProxyHandler
     // Both resets happen before the superclass runs, so they apply even if it throws.
     super.onDisconnected(object);
 
-    ConnectionType type = this.connectionInfo.connectionType;
-    if (this.clientControl.getTrafficState().isEnabled())
+    ConnectionType type = this.networkState.connectionType;
+    if (this.getTrafficState().isEnabled())
     {
       Intent promptBroadcast = new Intent();
       promptBroadcast.setAction("com.velledex.cacheengine.CANCEL_MOBO_HEADSUP_NOTIFICATION");
@@ -227,7 +227,6 @@ public abstract class WifiBoostVpnHandler extends ProxyHandler
     throw new NullPointerException();
   }
 
-  @Override
   public void onIntentReceived(Object intentObject)
   {
     Intent intent = (Intent)intentObject;
@@ -239,7 +238,7 @@ public abstract class WifiBoostVpnHandler extends ProxyHandler
           && !NetworkUtils2.isWifiConnected(context))
       {
         lastScanTime = System.currentTimeMillis();
-        if (!NetworkUtils2.isWifiEnabled2(context))
+        if (!NetworkUtils2.isWifiEnabled(context))
         {
           try
           {
@@ -274,11 +273,11 @@ public abstract class WifiBoostVpnHandler extends ProxyHandler
           String openSsid = intent.getStringExtra("com.velledex.cacheengine.EXTRA_OPEN_SSID");
           if (!NetworkUtils2.isWifiConnected(context))
           {
-            new UserNotifier(context, preferences);
-            UserNotifier.showMessage(context, localConnectConfirmation, 1);
+            new NotificationOverlayManager(context, preferences);
+            NotificationOverlayManager.showToast(context, localConnectConfirmation, 1);
             WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             int networkId;
-            if (WifiUtils.canReadConfiguredNetworks(context))
+            if (WifiUtils.hasWifiPermissions(context))
             {
               networkId = -1;
               // reuse an already configured network with this SSID
@@ -327,7 +326,7 @@ public abstract class WifiBoostVpnHandler extends ProxyHandler
       {
         String ssidName = intent.getStringExtra("com.velledex.cacheengine.EXTRA_IGNORED_SSID");
         LOG.warn("WIFIBOOSTSCAN: adding {} to ignore list", ssidName);
-        notificationOverlay.addIgnoredSsid(intent.getStringExtra("com.velledex.cacheengine.EXTRA_IGNORED_SSID"));
+        stringUtils.addIgnoredSsid(intent.getStringExtra("com.velledex.cacheengine.EXTRA_IGNORED_SSID"));
       }
       // Runs for every 1988 intent, whether it connected, ignored or did nothing.
       cancelNotification(context);
@@ -359,14 +358,13 @@ public abstract class WifiBoostVpnHandler extends ProxyHandler
     }
   }
 
-  @Override
   public void onResume()
   {
-    promptVpnOnResume(managerState, preferences, context, serviceDescriptor, trafficRedirectingState);  
+    promptVpnOnResume(cacheHandler, preferences, context, serviceDescriptor, lastDisconnectReason);  
   }
 
   @Override
-  public void startVpnService()
+  public void startService()
   {
     // Start service to run VPN 
     Intent svc = new Intent(context, serviceDescriptor.getTaskClass());
@@ -386,29 +384,27 @@ public abstract class WifiBoostVpnHandler extends ProxyHandler
   }
 
   @Override
-  public void onSsidChanged(NetworkState networkState, boolean showHeadsUp)
+  public void onNetworkPolled(NetworkState networkState, boolean showHeadsUp)
   {
     if (showHeadsUp)
     {
       // Cancel any odd, pending prompt notification.
       LOG.warn("onSsidChangedAfterPollingNetwork: cancelHeadsUpNotification");
-      ValroVoHeadsUpNotificationBroadcastReceiver.cancelHeadsUp(context, false, notificationOverlay, apnConfig.getState());
+      ValroVoHeadsUpNotificationBroadcastReceiver.cancelHeadsUp(context, false, stringUtils, apnConfig.getValue());
     }
   }
 
   @Override
-  public void onStopCaching()
+  public void stopService()
   {
     ServiceManager.sendCommand(context, 112);
   }
 
-  @Override
   public void onVpnReset()
   {
     ServiceManager.sendCommand(context, 515);
   }
 
-  @Override
   public void onCleanup()
   {
     // Always throws.
@@ -416,12 +412,11 @@ public abstract class WifiBoostVpnHandler extends ProxyHandler
   }
 
   @Override
-  public void onNetworkChanged(Constants.StateChangeReason state)
+  public void onStateChanged(Constants.StateChangeReason state)
   {
     launchIntentService(ValroVoIntentService.class, state);
   }
 
-  @Override
   public boolean isVpnActive()
   {
     // Always throws, so callers cannot query VPN state through this class.
@@ -429,7 +424,7 @@ public abstract class WifiBoostVpnHandler extends ProxyHandler
   }
 
   @Override
-  public Class<?> getVpnServiceClass()
+  public Class<?> getServiceClass()
   {
     return com.velledex.cacheengine.vpn.VpnCacheService.class;
   }
@@ -441,7 +436,7 @@ public abstract class WifiBoostVpnHandler extends ProxyHandler
     WifiBoostVpnHandler.resumeCaching(context, 
         MoboConfigInstance.get().getGlobal().getVpn().shouldPromptVpnPermissionOnResume() ? serviceDescriptor.getServiceClass() : null, 
         preferences,
-        trafficRedirectingState,
+        lastDisconnectReason,
         serviceDescriptor,
         backgroundLimits);
   }
@@ -450,7 +445,7 @@ public abstract class WifiBoostVpnHandler extends ProxyHandler
   public void stopActiveService(Constants.StateChangeReason state)
   {
     // A cancel is requested while a reconnect is pending or when settings changed.
-    WifiBoostVpnHandler.sendHeadsUpCommand(context, headsUpEnabled, pendingReconnect || state == Constants.StateChangeReason.SETTINGS_CHANGE);
+    WifiBoostVpnHandler.sendHeadsUpCommand(context, isOn, isWorking || state == Constants.StateChangeReason.SETTINGS_CHANGE);
   }
 
   @Override

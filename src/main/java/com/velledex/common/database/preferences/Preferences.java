@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import app.entity.Entity;
+import com.velledex.common.manager.statistics.ClientStatistics;
 
 /**
  * The single global preferences record of the local object store: the management-console
@@ -50,6 +51,7 @@ public class Preferences extends Entity implements Serializable, Cloneable {
     private boolean debugLogging;
     private String key = UUID.randomUUID().toString();
     private Map<String, String> clientContextProperties = new HashMap<>();
+    private ClientStatistics stats = new ClientStatistics();
 
     public Preferences() {
     }
@@ -97,6 +99,10 @@ public class Preferences extends Entity implements Serializable, Cloneable {
 
     public void setManagementConsoleBaseGuid(String managementConsoleBaseGuid) {
         this.managementConsoleBaseGuid = managementConsoleBaseGuid;
+    }
+
+    public ClientStatistics getStats() {
+        return stats;
     }
 
     public long getLastMmcPostTime() {
