@@ -216,8 +216,8 @@ public abstract class WifiBoostVpnHandler extends ProxyHandler
     // Both resets happen before the superclass runs, so they apply even if it throws.
     super.onDisconnected(object);
 
-    ConnectionType type = this.networkState.connectionType;
-    if (this.getTrafficState().isEnabled())
+    ConnectionType type = this.securityState.currentType;
+    if (this.redirecting)
     {
       Intent promptBroadcast = new Intent();
       promptBroadcast.setAction("com.velledex.cacheengine.CANCEL_MOBO_HEADSUP_NOTIFICATION");
@@ -390,7 +390,7 @@ public abstract class WifiBoostVpnHandler extends ProxyHandler
     {
       // Cancel any odd, pending prompt notification.
       LOG.warn("onSsidChangedAfterPollingNetwork: cancelHeadsUpNotification");
-      ValroVoHeadsUpNotificationBroadcastReceiver.cancelHeadsUp(context, false, stringUtils, apnConfig.getValue());
+      ValroVoHeadsUpNotificationBroadcastReceiver.cancelHeadsUp(context, false, stringUtils, apnConfig.getHeadsUpReceiver());
     }
   }
 
