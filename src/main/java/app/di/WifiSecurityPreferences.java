@@ -148,6 +148,11 @@ public class WifiSecurityPreferences extends WifiSessionTracker {
     }
 
     @Override
+    public void setIgnoredSsid(String ssid) {
+        addPending(ssid);
+    }
+
+    @Override
     public void addPending(String ssid) {
         // A new SSID starts at 1; an existing one goes up by one.
         if (this.openSsidIgnoredPreferences.contains(ssid)) {

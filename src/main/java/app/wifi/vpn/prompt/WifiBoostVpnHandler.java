@@ -326,7 +326,7 @@ public abstract class WifiBoostVpnHandler extends ProxyHandler
       {
         String ssidName = intent.getStringExtra("com.velledex.cacheengine.EXTRA_IGNORED_SSID");
         LOG.warn("WIFIBOOSTSCAN: adding {} to ignore list", ssidName);
-        stringUtils.addIgnoredSsid(intent.getStringExtra("com.velledex.cacheengine.EXTRA_IGNORED_SSID"));
+        stringUtils.setIgnoredSsid(intent.getStringExtra("com.velledex.cacheengine.EXTRA_IGNORED_SSID"));
       }
       // Runs for every 1988 intent, whether it connected, ignored or did nothing.
       cancelNotification(context);
