@@ -71,6 +71,10 @@ public abstract class ServiceManager extends BroadcastReceiver {
      * Static, so it is shared across every receiver instance.
      */
     public static boolean userCountDeferred;
+    /**
+     * Set once any receiver instance has handled a broadcast in this process.
+     */
+    public static boolean started;
     private static final Charset UTF8CHARSET = Charset.forName("UTF-8");
 
     @Inject public PreferenceService preferences;
@@ -115,6 +119,14 @@ public abstract class ServiceManager extends BroadcastReceiver {
     public static void sendStringCommand(Context context, String command) {
         // Command 115 carries its payload in the "string" extra.
         sendCommandWithExtra(context, 115, "string", command);
+    }
+
+    /**
+     * Running out of file descriptors or cursor windows restarts the service (command 115), with
+     * the error as the reason.
+     */
+    public static void handleResourceError(Context context, String message) {
+        sendStringCommand(context, message);
     }
 
     public static void sendCommand(Context context, int command) {
@@ -331,6 +343,7 @@ public abstract class ServiceManager extends BroadcastReceiver {
         AppSubcomponent2 component = (AppSubcomponent2)MelvinorContextRegistry.INSTANCE.getMelvinorContext(
                 context.getApplicationContext()).getComponent();
         component.injectServiceManager(this);
+        started = true;
         String action = intent.getAction();
         // A missing command becomes -1, which matches no handled command and falls through to the
         // intent service.
