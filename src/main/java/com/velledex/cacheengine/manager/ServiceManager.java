@@ -22,6 +22,7 @@ import com.velledex.agent.messaging.model.ConnectionType;
 import com.velledex.cacheengine.CacheUtilities;
 import com.velledex.cacheengine.MelvinorContextRegistry;
 import com.velledex.common.config.DataCompressionProxyForwardingConfig;
+import com.velledex.common.config.DataCompressionProxyManager;
 import com.velledex.util.StartServiceJob;
 import com.velledex.utilities.Constants;
 import com.velledex.utilities.MelvinorPreference;
@@ -326,8 +327,8 @@ public abstract class ServiceManager extends BroadcastReceiver {
         if (preferences.getBoolean(MelvinorPreference.ENABLED) ||
                 preferences.getBoolean(MelvinorPreference.DISABLED_EXCESSIVE_RESTARTS)) {
             ConnectionInfo connectionInfo = configProvider.getCurrentConnectionInfo();
-            DataCompressionProxyForwardingConfig config = AccountMatcher.getForwardingConfig(configProvider,
-                    preferences, settings, connectionInfo.isSecure());
+            DataCompressionProxyForwardingConfig config = new DataCompressionProxyManager().getDcpConfig(connectionInfo,
+                    preferences, settings);
             // The proxy restarts only when forwarding is enabled and SSL is in use.
             if (!config.isEnableForwarding() || !config.isUseSSL()) {
                 log.info("dcp configuration does not have enable forwarding " +
