@@ -431,7 +431,7 @@ public class VpnSimpleWelviZaActivity extends SimpleWelviZaActivity implements S
             SurveyFragment surveyFragment = (SurveyFragment) fragment;
             // Reattaches the listener after the fragment is recreated, for example on rotation,
             // because it is not kept across recreation.
-            surveyFragment.listener = this;
+            surveyFragment.clickListener = this;
         }
     }
 
@@ -611,7 +611,7 @@ public class VpnSimpleWelviZaActivity extends SimpleWelviZaActivity implements S
                         ReminderConfig reminder = survey.getReminder();
                         if (reminder != null) {
                             if (reminder.isEnabled() && reminder.isAlertDriven()) {
-                                promptFeedback =  this.trialUtils.reminderScheduler.shouldShowReminder(survey);
+                                promptFeedback =  this.trialUtils.scheduler.hasPendingReminder(survey);
                             }
                         }
                     }
