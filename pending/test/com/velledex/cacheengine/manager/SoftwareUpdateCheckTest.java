@@ -1,0 +1,58 @@
+package com.velledex.cacheengine.manager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Intent;
+
+import com.velledex.common.config.GlobalConfig;
+import com.velledex.common.config.MoboConfigInstance;
+import com.velledex.utilities.MelvinorPreference;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.UpdateServerStandIn;
+
+/**
+ * J17: the update check asks the update server (the loopback stand-in) for the owner's latest
+ * version; a newer one is recorded, its file downloaded and the update notification (id 4) posted.
+ * Waits for the inject declaration of SoftwareUpdateCheckIntentService and the graph.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SoftwareUpdateCheckTest {
+
+    @Test
+    public void newerVersionIsRecordedDownloadedAndNotified() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.0.0";
+        UpdateServerStandIn server = new UpdateServerStandIn(0);
+        try {
+            SoftwareUpdateCheckIntentService service =
+                    Robolectric.buildIntentService(SoftwareUpdateCheckIntentService.class).create().get();
+            server.publish(service.getOwnerGuid(), "99.0.0", service.appResources.getDescription(), new byte[] {1, 2, 3});
+            GlobalConfig global = MoboConfigInstance.get().getGlobal();
+            global.setUpgradeDownloadUrl(server.baseUrl());
+            global.setSoftwareUpdateWifiOnly(false);
+            service.preferences.putString(MelvinorPreference.DOWNLOAD_URL, server.baseUrl());
+            service.preferences.putBoolean(MelvinorPreference.ENABLED, true);
+
+            service.onHandleIntent(new Intent("com.velledex.cacheengine.SOFTWAREUPDATECHECK"));
+
+            assertEquals("99.0.0", service.preferences.getString(MelvinorPreference.LATEST_VERSION_AVAILABLE));
+            assertTrue(new File(service.getUpdateApkPath()).isFile());
+            assertNotNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(4));
+        } finally {
+            server.close();
+        }
+    }
+}
