@@ -34,7 +34,7 @@ import app.di.AppSubcomponent2;
 import app.cache.manager.HeartbeatService;
 import app.cache.manager.WifiCommandListener;
 import app.cache.manager.WifiProxyManager;
-import app.network.http.HttpConnections;
+import app.client.util.ClientUtils;
 import app.account.match.AccountMatcher;
 
 import de.mindpipe.android.logging.log4j.LogCatAppender;
@@ -242,14 +242,14 @@ public class ProxyManager extends Service {
                 try {
                     URL url1 = new URL(url);
                     int interval = (int)proxyController.interval;
-                    connection = HttpConnections.openConnection(url1, interval, interval);
+                    connection = ClientUtils.openConnection(url1, interval, interval);
                     if(log.isDebugEnabled()) {
                         log.debug("TestProxy URL: " + url);
                     }
                     connection.getInputStream();
                     int responseCode = connection.getResponseCode();
                     message = connection.getResponseMessage();
-                    if(responseCode == HttpURLConnection.HTTP_OK && HttpConnections.isResponseOk(connection)){
+                    if(responseCode == HttpURLConnection.HTTP_OK && ClientUtils.isResponseOk(connection)){
                         result = true;
                     }
                 } catch (IOException e) {
