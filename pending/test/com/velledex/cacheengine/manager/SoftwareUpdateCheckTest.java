@@ -45,6 +45,7 @@ public class SoftwareUpdateCheckTest {
             global.setSoftwareUpdateWifiOnly(false);
             service.preferences.putString(MelvinorPreference.DOWNLOAD_URL, server.baseUrl());
             service.preferences.putBoolean(MelvinorPreference.ENABLED, true);
+            service.preferences.putBoolean(MelvinorPreference.AUTOUPDATE_ENABLED, false);
 
             service.onHandleIntent(new Intent("com.velledex.cacheengine.SOFTWAREUPDATECHECK"));
 
