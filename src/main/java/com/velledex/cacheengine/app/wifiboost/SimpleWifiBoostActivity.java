@@ -214,7 +214,12 @@ public abstract class SimpleWifiBoostActivity extends SimpleBaseActivity {
                                                                        final Activity activity,
                                                                        final MelvinorSettings
                                                                                melvinorSettings) {
-        return new Transformer<Boolean, Boolean>() {
+        return new WifiBoostActivityHost(new WifiBoostResult() {
+            @Override
+            public void onResult(boolean enabled, Object data) {
+                melvinorSettings.setWifiFeaturesEnabled(enabled, null);
+            }
+        }) {
             @Override
             public Boolean func(Boolean enabled) {
                 boolean allow = enabled;
@@ -239,5 +244,19 @@ public abstract class SimpleWifiBoostActivity extends SimpleBaseActivity {
                 return allow;
             }
         };
+    }
+
+    /** Hears the Wi-Fi Boost state that the unsupported-device dialog settles on. */
+    public interface WifiBoostResult {
+        void onResult(boolean enabled, Object data);
+    }
+
+    /** The Wi-Fi Boost validator; the unsupported-device dialog's button reports the refusal to callback. */
+    public abstract static class WifiBoostActivityHost implements Transformer<Boolean, Boolean> {
+        public final WifiBoostResult callback;
+
+        public WifiBoostActivityHost(WifiBoostResult callback) {
+            this.callback = callback;
+        }
     }
 }
