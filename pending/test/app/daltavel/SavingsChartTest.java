@@ -1,0 +1,62 @@
+package app.daltavel;
+
+import static org.junit.Assert.assertEquals;
+
+import com.velledex.utilities.AcctDomain;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.cache.sqlstore.DataUsageDatabase;
+import app.cache.sqlstore.StatisticsStoreTest;
+import app.cache.sqlstore.UserStatisticsDao;
+import app.client.DatabaseHelperHolder;
+import app.client.Repositories;
+import app.client.RepositoriesImpl;
+import app.preferences.PreferenceService;
+import usage.stats.BaseUsageRecord;
+
+import java.lang.reflect.Proxy;
+
+/**
+ * J7: the daily savings chart is built from the statistics stored in SQLite: a row written today
+ * lands in the last of the seven day bars, the earlier bars stay empty. Waits for DailyFragment
+ * (StatsRequest, DataUsageStatsGatherer, SavingsFragment's inject declaration).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SavingsChartTest {
+
+    @Test
+    public void dailyChartSumsStoredStatisticsPerDay() throws Exception {
+        DatabaseHelperHolder holder = new DatabaseHelperHolder(RuntimeEnvironment.getApplication(),
+                new DataUsageDatabase(), StatisticsStoreTest.errorSink());
+        Repositories repositories = new RepositoriesImpl(null, holder, null, null);
+        UserStatisticsDao users = (UserStatisticsDao) repositories.getContacts();
+        users.openDatabase();
+        for (long bytes : new long[] {3000L, 1096L}) {
+            BaseUsageRecord row = new BaseUsageRecord();
+            row.statSource = "browser";
+            row.refererDomain = "example.com";
+            row.bytesTotal = bytes;
+            row.createDate = System.currentTimeMillis() - 1000;
+            users.insertRecord(row);
+        }
+
+        DailyFragment fragment = new DailyFragment();
+        fragment.cacheStore = repositories;
+        fragment.domainStore = () -> null;
+        fragment.modeManager = (PreferenceService) Proxy.newProxyInstance(PreferenceService.class.getClassLoader(),
+                new Class<?>[] {PreferenceService.class},
+                (proxy, method, args) -> method.getReturnType() == boolean.class ? Boolean.FALSE : null);
+        fragment.acctDomain = new AcctDomain();
+        fragment.acctDomain.setStatSource("browser");
+        fragment.acctDomain.setRefererDomain("example.com");
+        ((DailyFragment.LoadDailyTask) fragment.getLoadTask()).doInBackground();
+
+        assertEquals(4096.0, fragment.series.getY(6), 0.0);
+        assertEquals(0.0, fragment.series.getY(5), 0.0);
+        assertEquals(7, fragment.xLabels.length);
+    }
+}
