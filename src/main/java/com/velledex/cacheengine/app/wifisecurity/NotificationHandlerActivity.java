@@ -14,6 +14,7 @@ import com.velledex.utilities.WifiSecurityType;
 import com.velledex.utilities.logging.MoboLogger;
 
 import app.agent.PreferenceStore;
+import app.core.wifi.WifiNetworkManager;
 import app.di.AppSubcomponent;
 import app.cache.manager.ClientControl;
 import app.cache.manager.SecurityServiceProvider;
@@ -124,7 +125,7 @@ public class NotificationHandlerActivity extends Activity {
                         shouldTrackAddSecurity);
                 // The heads-up is cancelled even when no pending actions were sent.
                 ValroVoHeadsUpNotificationBroadcastReceiver.cancelHeadsUp(context, shouldTrackAddSecurity,
-                        valroVoStore, notificationState.getHeadsUpReceiver());
+                        (WifiNetworkManager) valroVoStore, notificationState.getHeadsUpReceiver());
             }
         }
 
