@@ -34,4 +34,8 @@ public interface AppSubcomponent2 {
     void injectRetryServerService(com.velledex.billing.services.RetryServerIntentService obj);
 
     void injectValroVoRetryService(com.velledex.billing.services.ValroVoRetryServerIntentService obj);
+
+    // The method name says user activity, but the parameter type is ActivityUpdateManager; callers
+    // have to go by the type.
+    void injectUserActivityManager(app.activity.ActivityUpdateManager obj);
 }

@@ -8,6 +8,9 @@ import app.di.AppModule;
 import dagger.Component;
 
 import javax.inject.Singleton;
+import com.melvinor.welviza.preload.SendSupportRequestActivity;
+import com.melvinor.welviza.preload.smf.PubSubLicenseRefreshService;
+import com.melvinor.welviza.preload.smf.PubSubNotificationReceiver;
 
 /**
  * Singleton scope means anything scoped here lives as long as this component instance, so one
@@ -22,4 +25,12 @@ import javax.inject.Singleton;
 )
 public interface PreloadComponent extends AppSubcomponent {
   void injectOptimizerScreen(DataOptimizerMainScreen dataOptimizerScreen);
+
+  // Members-injection entry points; each target must have its injected fields or methods visible
+  // to the generated code.
+  void injectSupportRequest(SendSupportRequestActivity sendSupportReqSvc);
+
+  void injectPubSubReceiver(PubSubNotificationReceiver pubSubNotificationReceiver);
+
+  void injectLicenseRefresh(PubSubLicenseRefreshService pubsubLicenseRefreshSvc);
 }
