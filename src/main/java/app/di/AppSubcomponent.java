@@ -7,6 +7,7 @@ import com.velledex.cacheengine.app.blacklist.DomainBlacklistDialogActivity;
 import com.velledex.cacheengine.app.datasaver.SimpleDataSaversPreferenceFragment;
 import com.velledex.cacheengine.app.wifiboost.SimpleWifiBoostPreferenceFragment;
 import com.velledex.cacheengine.app.misc.SettingsActivity;
+import com.velledex.cacheengine.ui.mitm.MITMWarningActivity;
 
 import app.wifisecurity.ui.WebViewFragment;
 
@@ -32,4 +33,6 @@ public interface AppSubcomponent extends AppSubcomponent2 {
   void injectSettingsActivity(SettingsActivity settingsActivity);
 
   void injectWebViewFragment(WebViewFragment target);
+
+  void injectMITMWarningActivity(MITMWarningActivity activity);
 }
