@@ -210,9 +210,9 @@ public abstract class DataUsageStatsGatherer {
                     RowContext database = ((ResponseHashStore) repeatResponseSource).database;
                     String[] args = {Integer.toString(accountUid)};
                     // totals over the responses whose hash was returned more than once for this account
-                    RepeatResponseStats row = ((SqliteDatabase) database).querySingle(
+                    RepeatResponseStats row = (RepeatResponseStats) ((SqliteDatabase) database).queryFirst(
                             "select a.account_uid, sum(a.dup_count) as total_count, sum(a.response_size_total) as total_bytes from  (select h.account_uid, h.response_size, r.hash_id, count(r.hash_id) as dup_count, count(r.hash_id) * h.response_size as response_size_total from response_hash_request r join response_hash h on r.hash_id=h._id where h.account_uid=? group by r.hash_id having count(r.hash_id) > 1) a group by a.account_uid;",
-                            args, new ResponseHashStore.RepeatResponseMapper(), false);
+                            args, new ResponseHashStore.UsageSummaryMapper(), false);
                     // An account with no repeated responses yields no row. Throwing here skips the
                     // setters below, so that account keeps no repeat-response totals. The
                     // exception is then logged at debug level only.
@@ -269,51 +269,51 @@ public abstract class DataUsageStatsGatherer {
             }
             ConnectionType t = dataStat.connectionType;
             if (t == ConnectionType.WIFI) {
-                appDomain.incrementBytesInWifi(dataStat.bytesIn);
-                appDomain.incrementBytesInWifiCache(dataStat.cacheBytes);
+                appDomain.incrementBytesInWifi(dataStat.bytesInTotal);
+                appDomain.incrementBytesInWifiCache(dataStat.bytesInFromCache);
             } else if (t == ConnectionType.CELLULAR) {
-                appDomain.incrementBytesInCellular(dataStat.bytesIn);
-                appDomain.incrementBytesInCellularCache(dataStat.cacheBytes);
+                appDomain.incrementBytesInCellular(dataStat.bytesInTotal);
+                appDomain.incrementBytesInCellularCache(dataStat.bytesInFromCache);
             } else if (t == ConnectionType.ROAMING) {
-                appDomain.incrementBytesInRoaming(dataStat.bytesIn);
-                appDomain.incrementBytesInRoamingCache(dataStat.cacheBytes);
+                appDomain.incrementBytesInRoaming(dataStat.bytesInTotal);
+                appDomain.incrementBytesInRoamingCache(dataStat.bytesInFromCache);
             } else {
-                appDomain.incrementBytesInOther(dataStat.bytesIn);
+                appDomain.incrementBytesInOther(dataStat.bytesInTotal);
 
-                appDomain.incrementBytesInOtherCache(dataStat.cacheBytes);
+                appDomain.incrementBytesInOtherCache(dataStat.bytesInFromCache);
             }
             appDomain.setDomain(dataStat.domain);
 
             appDomain.incrementBytesInCachable(dataStat.bytesInCachable);
             appDomain.incrementBytesOutCachable(dataStat.bytesOutCachable);
             appDomain.incrementBytesOutFromCache(dataStat.bytesOutFromCache);
-            appDomain.incrementBytesInFromCache(dataStat.cacheBytes);
+            appDomain.incrementBytesInFromCache(dataStat.bytesInFromCache);
             // The cache total counts cached bytes in both directions.
-            appDomain.incrementBytesCache(dataStat.cacheBytes
+            appDomain.incrementBytesCache(dataStat.bytesInFromCache
                     + dataStat.bytesOutFromCache);
-            appDomain.incrementBytesInTotal(dataStat.bytesIn);
-            appDomain.incrementBytesOutTotal(dataStat.bytesOut);
+            appDomain.incrementBytesInTotal(dataStat.bytesInTotal);
+            appDomain.incrementBytesOutTotal(dataStat.bytesOutTotal);
             appDomain.incrementRequestsThrottled(dataStat.requestsThrottled);
             appDomain.incrementVideoSavings(dataStat.videoSavings);
             
-            // Inbound bytes go to exactly one of the SSL or non-SSL totals, chosen by the secure
+            // Inbound bytes go to exactly one of the SSL or non-SSL totals, chosen by the tunnelled
             // flag.
-            if (dataStat.secure)
-                appDomain.incrementBytesSSL(dataStat.bytesIn);
+            if (dataStat.tunnelled)
+                appDomain.incrementBytesSSL(dataStat.bytesInTotal);
             else
-                appDomain.incrementBytesNonSSL(dataStat.bytesIn);
-            appDomain.incrementRequests(dataStat.requests);
-            appDomain.incrementRequestsFromCache(dataStat.requestsFromCache);
+                appDomain.incrementBytesNonSSL(dataStat.bytesInTotal);
+            appDomain.incrementRequests(dataStat.requestsTotal);
+            appDomain.incrementRequestsFromCache(dataStat.requestsServedFromCache);
             appDomain.incrementRequestsCachable(dataStat.requestsCachable);
-            appDomain.incrementBytesInFromNetworkChunkedProcessed(dataStat.bytesInFromNetworkChunked);
-            appDomain.incrementResponsesChunkedProcessed(dataStat.responsesChunked);
-            appDomain.incrementOpenConnectionCount(dataStat.openConnectionCount);
-            appDomain.incrementOpenConnectionDuration(dataStat.openConnectionDuration);
-            appDomain.incrementOriginalContentLengthFromNetwork(dataStat.originalContentLength);
-            appDomain.incrementCompressedContentLengthFromNetwork(dataStat.compressedContentLength);
+            appDomain.incrementBytesInFromNetworkChunkedProcessed(dataStat.bytesInFromNetworkChunkedProcessed);
+            appDomain.incrementResponsesChunkedProcessed(dataStat.responsesChunkedProcessed);
+            appDomain.incrementOpenConnectionCount(dataStat.openConnectionsCount);
+            appDomain.incrementOpenConnectionDuration(dataStat.openConnectionsDuration);
+            appDomain.incrementOriginalContentLengthFromNetwork(dataStat.originalContentLengthFromNetwork);
+            appDomain.incrementCompressedContentLengthFromNetwork(dataStat.compressedContentLengthFromNetwork);
             appDomain.incrementCompressedRequestsTotal(dataStat.compressedRequestsTotal);
             appDomain.incrementForwardedRequestsTotal(dataStat.forwardedRequestsTotal);
-            appDomain.incrementCompressedRequestsLargerThanOriginal(dataStat.compressedLargerThanOriginal);
+            appDomain.incrementCompressedRequestsLargerThanOriginal(dataStat.compressedRequestsLargerThanOriginal);
             if (domainIsNew) {
                 appDomains.add(appDomain);
             }
@@ -421,7 +421,7 @@ public abstract class DataUsageStatsGatherer {
                     RowContext database = ((ResourceStatisticDao) trackedResourceSource).database;
                     List<UsageRow> siteList = ((SqliteDatabase) database)
                             .queryList("select domain, sum(bytes_in) as bytes_in from resource_statistic group by domain",
-                                    EmptyStringArrays.EMPTY, new ResourceStatisticDao.BytesInMapper(), false);
+                                    EmptyStringArrays.EMPTY, new ResourceStatisticDao.ResourceBytesMapper(), false);
                     for (ByteTally b : repeatBytesList) {
                         if (containsTopDomain(b.key, topSites)) {
                             int domainIndex = indexOfDomain(b.key, appDomains);
@@ -468,8 +468,8 @@ public abstract class DataUsageStatsGatherer {
                 appDomain.setOptimizationLevel(stats.getOptimizationLevel());
                 appDomain.setServerRegionHost(stats.getServerRegionHost());
                 appDomain.setServerRegionPort(stats.getServerRegionPort());
-                appDomain.setBytesCache(stats.getBytesCache());
-                appDomain.setBytes(stats.getBytes());
+                appDomain.setBytesCache(stats.getBytesFromCacheTotal());
+                appDomain.setBytes(stats.getBytesTotal());
                 appDomain.setCachedRequestTime(stats.getCachedRequestTime());
                 appDomain.setNonCachedRequestTime(stats.getNonCachedRequestTime());
                 appDomain.setConnectionType(stats.getConnectionType());
@@ -485,12 +485,12 @@ public abstract class DataUsageStatsGatherer {
                 appDomain.setBytesOutNonEncrypted(stats.getBytesOutNonEncrypted());
                 appDomain.setRequestsThrottled(stats.getRequestsThrottled());
                 appDomain.setVideoSavings(stats.getVideoSavings());
-                appDomain.setSecuredWifiSessions(stats.getSecuredWifiSessions());
-                appDomain.setUnSecuredWifiSessions(stats.getUnSecuredWifiSessions());
+                appDomain.setSecuredWifiSessions(stats.getSecuredWifiSessionCount());
+                appDomain.setUnSecuredWifiSessions(stats.getUnsecuredWifiSessionCount());
                 appDomains.add(appDomain);
             } else {
-                matchingDomain.incrementBytesCache(stats.getBytesCache());
-                matchingDomain.incrementBytes(stats.getBytes());
+                matchingDomain.incrementBytesCache(stats.getBytesFromCacheTotal());
+                matchingDomain.incrementBytes(stats.getBytesTotal());
                 matchingDomain.incrementOriginalContentLengthFromNetwork(stats
                         .getOriginalContentLengthFromNetwork());
                 matchingDomain.incrementCompressedContentLengthFromNetwork(stats
@@ -504,8 +504,8 @@ public abstract class DataUsageStatsGatherer {
                 matchingDomain.incrementCachedRequestTime(stats.getCachedRequestTime());
                 matchingDomain.incrementRequestsThrottled(stats.getRequestsThrottled());
                 matchingDomain.incrementVideoSavings(stats.getVideoSavings());
-                matchingDomain.incrementSecuredWifiSessions(stats.getSecuredWifiSessions());
-                matchingDomain.incrementUnSecuredWifiSessions(stats.getUnSecuredWifiSessions());
+                matchingDomain.incrementSecuredWifiSessions(stats.getSecuredWifiSessionCount());
+                matchingDomain.incrementUnSecuredWifiSessions(stats.getUnsecuredWifiSessionCount());
             }
             addDomainDetails(appDomains, month, stats, dateRange, perSite);
         }
@@ -795,8 +795,8 @@ public abstract class DataUsageStatsGatherer {
                     AcctDomain appDomain = new AcctDomain();
                     appDomain.setStatSource(stats.getStatSource());
                     appDomain.setRefererDomain(stats.getRefererDomain());
-                    appDomain.setBytesCache(stats.getBytesCache());
-                    appDomain.setBytes(stats.getBytes());
+                    appDomain.setBytesCache(stats.getBytesFromCacheTotal());
+                    appDomain.setBytes(stats.getBytesTotal());
                     appDomain.setCreateDate(stats.getCreateDate());
                     appDomain.setCachedRequestTime(stats.getCachedRequestTime());
                     appDomain.setNonCachedRequestTime(stats
@@ -812,12 +812,12 @@ public abstract class DataUsageStatsGatherer {
                     appDomain.setBytesOutNonEncrypted(stats.getBytesOutNonEncrypted());
                     appDomain.setRequestsThrottled(stats.getRequestsThrottled());
                     appDomain.setVideoSavings(stats.getVideoSavings());
-                    appDomain.setSecuredWifiSessions(stats.getSecuredWifiSessions());
-                    appDomain.setUnSecuredWifiSessions(stats.getUnSecuredWifiSessions());
+                    appDomain.setSecuredWifiSessions(stats.getSecuredWifiSessionCount());
+                    appDomain.setUnSecuredWifiSessions(stats.getUnsecuredWifiSessionCount());
                     appDomains.add(appDomain);
                 } else {
-                    matchingDomain.incrementBytesCache(stats.getBytesCache());
-                    matchingDomain.incrementBytes(stats.getBytes());
+                    matchingDomain.incrementBytesCache(stats.getBytesFromCacheTotal());
+                    matchingDomain.incrementBytes(stats.getBytesTotal());
                     matchingDomain.incrementOriginalContentLengthFromNetwork(stats
                             .getOriginalContentLengthFromNetwork());
                     matchingDomain.incrementCompressedContentLengthFromNetwork(stats
@@ -831,8 +831,8 @@ public abstract class DataUsageStatsGatherer {
                     matchingDomain.incrementCachedRequestTime(stats.getCachedRequestTime());
                     matchingDomain.incrementRequestsThrottled(stats.getRequestsThrottled());
                     matchingDomain.incrementVideoSavings(stats.getVideoSavings());
-                    matchingDomain.incrementSecuredWifiSessions(stats.getSecuredWifiSessions());
-                    matchingDomain.incrementUnSecuredWifiSessions(stats.getUnSecuredWifiSessions());
+                    matchingDomain.incrementSecuredWifiSessions(stats.getSecuredWifiSessionCount());
+                    matchingDomain.incrementUnSecuredWifiSessions(stats.getUnsecuredWifiSessionCount());
                 }
             }
         } catch (SQLException e) {
