@@ -207,6 +207,7 @@ import app.cache.manager.StateListener;
 import app.cache.manager.VpnServiceCallbacks;
 import app.cache.manager.WifiPrivacyController;
 import app.cache.manager.WifiTrackerFactory;
+import app.core.wifi.WifiNetworkManager;
 import fenranix.notify.FenraNixTester;
 import fenranix.notify.PackageNotifier;
 import fenranix.notify.PendingNotifications;
@@ -1206,7 +1207,7 @@ public final class InjectorComponent implements PreloadComponent {
     instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
     instance.clientContext = ProvidedAdapterProvider.get();
     instance.dataUsageDataSourceFactory = DataUsageDataSourceFactoryProvider.get();
-    instance.clientProvider = provideTelephonyManagerProvider.get();
+    instance.clientProvider = DataUsageDataSourceFactoryProvider.get();
     instance.wifiSecurityUtils = ssidPreferencesProvider.get();
     instance.productManagerFactory = ValroVoComponentFactoryProvider.get();
     instance.networkState = connectionDetailsManagerProvider.get();
@@ -1245,7 +1246,8 @@ public final class InjectorComponent implements PreloadComponent {
 
   private ValroVoHeadsUpNotificationBroadcastReceiver injectValroVoHeadsUpNotificationBroadcastReceiverMembers(
       ValroVoHeadsUpNotificationBroadcastReceiver instance) {
-    instance.wifiNetworkManager = ssidPreferencesProvider.get();
+    // The SSID preferences are also the heads-up's view of the joined and ignored SSIDs.
+    instance.wifiNetworkManager = (WifiNetworkManager) ssidPreferencesProvider.get();
     instance.preferences = provideMoboSharedPrefsProvider.get();
     instance.connectionManager = serviceFactoryProvider2.get();
     instance.analytics = ProvidedAdapterProvider.get();
