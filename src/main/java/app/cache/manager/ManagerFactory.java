@@ -48,7 +48,7 @@ public final class ManagerFactory implements Factory<WifiPrivacyController> {
     // Each provider is called once per get(), in the order the constructor takes its arguments.
     WifiPrivacyController controller = new WifiPrivacyController(contextProvider.get(), configProvider.get(), dataProvider.get(), prefsProvider.get(), proxyManagerProvider.get(), dataStoreProvider.get());
     // The preference store is set after construction, so the constructor itself can't use it.
-    controller.settings = controlProvider.get();
+    controller.preferenceStore = controlProvider.get();
     return controller;
   }
 }
