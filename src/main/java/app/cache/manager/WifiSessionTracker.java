@@ -15,7 +15,6 @@ import org.slf4j.Logger;
 
 import app.agent.PreferenceStore;
 import app.core.wifi.WifiNetworkManager;
-import app.di.WifiSecurityPreferences;
 import app.preferences.Assertions;
 import app.preferences.Callback;
 import app.preferences.PreferenceService;
@@ -56,6 +55,14 @@ public abstract class WifiSessionTracker implements PreferenceStore, WifiNetwork
     public abstract void removeSecuredSsid(String ssid);
 
     public abstract void setAutoWhitelistEnabled(boolean enabled);
+
+    /**
+     * An SSID the user chose to ignore is counted among the ignored networks.
+     */
+    @Override
+    public void setIgnoredSsid(String ssid) {
+        addPending(ssid);
+    }
 
     /**
      * The prompt about an SSID counts as one warning for it.
@@ -162,7 +169,7 @@ public abstract class WifiSessionTracker implements PreferenceStore, WifiNetwork
     @Override
     public synchronized void clearAll() {
         // the concrete subclass supplies the SSID currently joined
-        String ssid = ((WifiSecurityPreferences) this).getCurrentSsid();
+        String ssid = getCurrentSsid();
         WifiSessionTracker.LOG.warn("SSIDPref Callback: joining wifi={}", ssid);
         if (this.lastSsid != null) {
             if (this.lastSsid.equals(ssid)) {
