@@ -1186,14 +1186,13 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 		return intent;
 	}
 
-	private HttpFilter provideNetwork() {
+	private Network provideNetwork() {
 		if (connectionDetailsManager.currentType == ConnectionType.WIFI
 				&& pathManager.isCompressing()) {
 			try {
 				Network cellularNetwork = NetworkUtils2.getNetwork(
 						getApplicationContext(), ConnectionType.CELLULAR);
-				return new HttpFilter() {
-				};
+				return cellularNetwork;
 			} catch (NotFoundException e) {
 				LOGGER.warn("Unable to get cellular network");
 			}
