@@ -14,6 +14,7 @@ import app.wifisecurity.ui.WebViewFragment;
 import dagger.Subcomponent;
 
 import javax.inject.Singleton;
+import app.daltavel.DaltaVelDialog;
 
 @Subcomponent(modules = {AppModule.class })
 @Singleton
@@ -35,4 +36,8 @@ public interface AppSubcomponent extends AppSubcomponent2 {
   void injectWebViewFragment(WebViewFragment target);
 
   void injectMITMWarningActivity(MITMWarningActivity activity);
+
+  // Matched by the DaltaVelDialog parameter type; the method name plays no part in which fields
+  // are filled.
+  void injectStatusTarget(DaltaVelDialog target);
 }

@@ -38,4 +38,22 @@ public interface AppSubcomponent2 {
     // The method name says user activity, but the parameter type is ActivityUpdateManager; callers
     // have to go by the type.
     void injectUserActivityManager(app.activity.ActivityUpdateManager obj);
+
+    void injectGenericNotificationPublisher(com.velledex.util.GenericNotificationPublisher obj);
+
+    void injectSurveyNotificationPublisher(com.velledex.util.SurveyNotificationPublisher obj);
+
+    void injectEventNotificationManagerProvider(com.velledex.cacheengine.manager.EventNotificationManagerProvider obj);
+
+    void injectUpgradeNotificationPublisher(com.velledex.util.UpgradeNotificationPublisher obj);
+
+    void injectSoftwareUpdateCheckIntentService(com.velledex.cacheengine.manager.SoftwareUpdateCheckIntentService obj);
+
+    void injectScreenReceiver(com.velledex.cacheengine.manager.ScreenReceiver obj);
+
+    void injectStartServiceJob(com.velledex.util.StartServiceJob obj);
+
+    // A nested receiver class needs its own injection method; the one for ScreenReceiver does not
+    // reach it.
+    void injectScreenReceiverActivityRecognition(com.velledex.cacheengine.manager.ScreenReceiver.ActivityRecognitionReceiver obj);
 }

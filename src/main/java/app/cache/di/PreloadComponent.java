@@ -11,6 +11,7 @@ import javax.inject.Singleton;
 import com.melvinor.welviza.preload.SendSupportRequestActivity;
 import com.melvinor.welviza.preload.smf.PubSubLicenseRefreshService;
 import com.melvinor.welviza.preload.smf.PubSubNotificationReceiver;
+import com.melvinor.sprint.valrovo.wifisecurity.PreloadValroVoSettings;
 
 /**
  * Singleton scope means anything scoped here lives as long as this component instance, so one
@@ -33,4 +34,6 @@ public interface PreloadComponent extends AppSubcomponent {
   void injectPubSubReceiver(PubSubNotificationReceiver pubSubNotificationReceiver);
 
   void injectLicenseRefresh(PubSubLicenseRefreshService pubsubLicenseRefreshSvc);
+
+  void injectValroVoSettings(PreloadValroVoSettings valroVoSettings);
 }
