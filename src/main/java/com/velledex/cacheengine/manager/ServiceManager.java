@@ -22,6 +22,7 @@ import com.velledex.agent.messaging.model.ConnectionType;
 import com.velledex.cacheengine.CacheUtilities;
 import com.velledex.cacheengine.MelvinorContextRegistry;
 import com.velledex.common.config.DataCompressionProxyForwardingConfig;
+import com.velledex.common.config.DataCompressionProxyManager;
 import com.velledex.util.StartServiceJob;
 import com.velledex.utilities.Constants;
 import com.velledex.utilities.MelvinorPreference;
@@ -71,6 +72,10 @@ public abstract class ServiceManager extends BroadcastReceiver {
      * Static, so it is shared across every receiver instance.
      */
     public static boolean userCountDeferred;
+    /**
+     * Set once any receiver instance has handled a broadcast in this process.
+     */
+    public static boolean started;
     private static final Charset UTF8CHARSET = Charset.forName("UTF-8");
 
     @Inject public PreferenceService preferences;
@@ -115,6 +120,14 @@ public abstract class ServiceManager extends BroadcastReceiver {
     public static void sendStringCommand(Context context, String command) {
         // Command 115 carries its payload in the "string" extra.
         sendCommandWithExtra(context, 115, "string", command);
+    }
+
+    /**
+     * Running out of file descriptors or cursor windows restarts the service (command 115), with
+     * the error as the reason.
+     */
+    public static void handleResourceError(Context context, String message) {
+        sendStringCommand(context, message);
     }
 
     public static void sendCommand(Context context, int command) {
@@ -314,8 +327,8 @@ public abstract class ServiceManager extends BroadcastReceiver {
         if (preferences.getBoolean(MelvinorPreference.ENABLED) ||
                 preferences.getBoolean(MelvinorPreference.DISABLED_EXCESSIVE_RESTARTS)) {
             ConnectionInfo connectionInfo = configProvider.getCurrentConnectionInfo();
-            DataCompressionProxyForwardingConfig config = AccountMatcher.getForwardingConfig(configProvider,
-                    preferences, settings, connectionInfo.isSecure());
+            DataCompressionProxyForwardingConfig config = new DataCompressionProxyManager().getDcpConfig(connectionInfo,
+                    preferences, settings);
             // The proxy restarts only when forwarding is enabled and SSL is in use.
             if (!config.isEnableForwarding() || !config.isUseSSL()) {
                 log.info("dcp configuration does not have enable forwarding " +
@@ -331,6 +344,7 @@ public abstract class ServiceManager extends BroadcastReceiver {
         AppSubcomponent2 component = (AppSubcomponent2)MelvinorContextRegistry.INSTANCE.getMelvinorContext(
                 context.getApplicationContext()).getComponent();
         component.injectServiceManager(this);
+        started = true;
         String action = intent.getAction();
         // A missing command becomes -1, which matches no handled command and falls through to the
         // intent service.
