@@ -7,12 +7,14 @@ import com.velledex.cacheengine.app.blacklist.DomainBlacklistDialogActivity;
 import com.velledex.cacheengine.app.datasaver.SimpleDataSaversPreferenceFragment;
 import com.velledex.cacheengine.app.wifiboost.SimpleWifiBoostPreferenceFragment;
 import com.velledex.cacheengine.app.misc.SettingsActivity;
+import com.velledex.cacheengine.ui.mitm.MITMWarningActivity;
 
 import app.wifisecurity.ui.WebViewFragment;
 
 import dagger.Subcomponent;
 
 import javax.inject.Singleton;
+import app.daltavel.DaltaVelDialog;
 
 @Subcomponent(modules = {AppModule.class })
 @Singleton
@@ -32,4 +34,10 @@ public interface AppSubcomponent extends AppSubcomponent2 {
   void injectSettingsActivity(SettingsActivity settingsActivity);
 
   void injectWebViewFragment(WebViewFragment target);
+
+  void injectMITMWarningActivity(MITMWarningActivity activity);
+
+  // Matched by the DaltaVelDialog parameter type; the method name plays no part in which fields
+  // are filled.
+  void injectStatusTarget(DaltaVelDialog target);
 }
