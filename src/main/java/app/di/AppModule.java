@@ -22,7 +22,13 @@ import app.client.DatabaseHelperHolder;
 import app.client.Repositories;
 import app.client.RepositoriesImpl;
 import app.extras.GsonJsonParser;
+import app.network.captiveprobe.DcpAddressState;
 import app.network.captiveprobe.DcpTestCallback;
+import app.network.captiveprobe.SessionListener;
+import app.cache.config.ConnectionStateManager;
+import app.cache.manager.ResultCallback;
+import app.preferences.NetworkPolicy;
+import com.velledex.common.config.DataCompressionProxyManager;
 import app.preferences.PreferenceService;
 import app.preferences.Clock;
 import app.preferences.OptimizationLevelGuard;
@@ -116,5 +122,14 @@ public class AppModule {
 
     public CacheManagerControl providePeriodicCheckManagerAPI(CacheManagerControl stateManager) {
         return stateManager;
+    }
+
+    public ResultCallback provideDataCompressionProxyHandler(ConnectionStateManager settings, PreferenceService preferences,
+            DcpAddressState status, DcpTestCallback registry, DataCompressionProxyManager proxyManager, NetworkPolicy compressionSettings) {
+        return new ProxyTestRunner(this, settings, preferences, status, registry, proxyManager, compressionSettings);
+    }
+
+    public SessionListener provideRequesterProvider(SessionListener pathManager) {
+        return pathManager;
     }
 }
