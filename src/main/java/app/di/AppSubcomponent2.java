@@ -56,4 +56,8 @@ public interface AppSubcomponent2 {
     // A nested receiver class needs its own injection method; the one for ScreenReceiver does not
     // reach it.
     void injectScreenReceiverActivityRecognition(com.velledex.cacheengine.manager.ScreenReceiver.ActivityRecognitionReceiver obj);
+
+    // Members-injection methods only fill fields on an instance the platform has already created;
+    // they never build the object themselves.
+    void injectPermissionRequestActivity(com.velledex.cacheengine.permissions.PermissionRequestActivity obj);
 }
