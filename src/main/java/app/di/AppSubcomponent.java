@@ -15,6 +15,12 @@ import dagger.Subcomponent;
 
 import javax.inject.Singleton;
 import app.daltavel.DaltaVelDialog;
+import com.velledex.cacheengine.app.wifisecurity.DoNotWarnListActivity;
+import com.velledex.cacheengine.app.misc.SubscriptionsActivity;
+import com.velledex.cacheengine.app.wifisecurity.UnsecuredWifiNetworkActivity;
+import com.velledex.cacheengine.app.safeweb.SimpleSafeWebPreferenceFragment;
+import com.velledex.cacheengine.app.misc.HelpActivity;
+import com.velledex.cacheengine.app.misc.ManageSpaceActivity;
 
 @Subcomponent(modules = {AppModule.class })
 @Singleton
@@ -40,4 +46,16 @@ public interface AppSubcomponent extends AppSubcomponent2 {
   // Matched by the DaltaVelDialog parameter type; the method name plays no part in which fields
   // are filled.
   void injectStatusTarget(DaltaVelDialog target);
+
+  void injectDoNotWarnListActivity(DoNotWarnListActivity activity);
+
+  void injectSubscriptionsActivity(SubscriptionsActivity subscriptionsActivity);
+
+  void injectUnsecuredWifiNetworkActivity(UnsecuredWifiNetworkActivity fragment);
+
+  void injectSimpleSafeWebPreferenceFragment(SimpleSafeWebPreferenceFragment preferenceFragment);
+
+  void injectHelpActivity(HelpActivity helpActivity);
+
+  void injectManageSpaceActivity(ManageSpaceActivity activity);
 }

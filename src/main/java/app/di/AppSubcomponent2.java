@@ -60,4 +60,6 @@ public interface AppSubcomponent2 {
     // Members-injection methods only fill fields on an instance the platform has already created;
     // they never build the object themselves.
     void injectPermissionRequestActivity(com.velledex.cacheengine.permissions.PermissionRequestActivity obj);
+
+    void injectWifiSessionListener(com.velledex.cacheengine.manager.WifiSessionListenerIntentService obj);
 }

@@ -12,6 +12,7 @@ import com.melvinor.welviza.preload.SendSupportRequestActivity;
 import com.melvinor.welviza.preload.smf.PubSubLicenseRefreshService;
 import com.melvinor.welviza.preload.smf.PubSubNotificationReceiver;
 import com.melvinor.sprint.valrovo.wifisecurity.PreloadValroVoSettings;
+import com.melvinor.welviza.preload.PreloadSoftwareUpdateCheckIntentService;
 
 /**
  * Singleton scope means anything scoped here lives as long as this component instance, so one
@@ -36,4 +37,6 @@ public interface PreloadComponent extends AppSubcomponent {
   void injectLicenseRefresh(PubSubLicenseRefreshService pubsubLicenseRefreshSvc);
 
   void injectValroVoSettings(PreloadValroVoSettings valroVoSettings);
+
+  void injectSoftwareUpdateCheck(PreloadSoftwareUpdateCheckIntentService softwareUpdateChkSvc);
 }
