@@ -387,7 +387,9 @@ public class HttpResponse extends HttpMessage {
 	 */
 	@Override
 	public void setBody(final InputStream body) throws IOException {
-		if( bodyAllowed ) {
+		// 1xx, 204 and 304 responses never carry a body: reading one would wait for the server to close.
+		int code = getStatusLine() == null ? 200 : getStatusLine().getStatusCode();
+		if( bodyAllowed && code >= 200 && code != 204 && code != 304 ) {
 			super.setBody( body );
 		}
 	}
