@@ -309,6 +309,13 @@ public class SqliteDatabase implements RowContext {
         return row;
     }
 
+    /**
+     * Ends a caller's use of this store. The SQLiteDatabase is the open helper's, shared by every
+     * store, so it stays open for the next call (BaseDao.checkDatabase is the same step).
+     */
+    public void close() throws SQLException {
+    }
+
     @Override
     public int update(String table, QueryParams params, String whereClause, String[] whereValues) throws SQLException {
 

@@ -34,6 +34,7 @@ import app.client.MessageTable;
 import app.client.Reader2;
 import app.client.SchemaTable;
 import app.client.Sync;
+import app.cache.sqlstore.BaseDao;
 import app.cache.sqlstore.DomainStatisticDao2;
 import usage.stats.SessionStats;
 import app.chart.StatsRequest;
@@ -46,7 +47,6 @@ import agent.accounts.AccountManager;
 import agent.accounts.PreferencesManager;
 import app.usage.aggregate.model.AggregatedStatistic;
 import app.usage.aggregate.model.RequestAggregateKey;
-import app.logging.AppLog;
 import app.preferences.PreferenceService;
 import app.preferences.StringUtils;
 import app.cache.files.ReaderOpener;
@@ -57,7 +57,6 @@ public class CacheStatsReport extends StatsRequest {
         super(archiveStore, messageStore, messageTable, reader2, sync, schemaTable, preferencesManager, accountManager, readerOpener, preferenceService, context, cacheStore);
     }
 
-    @Override
     public List<String> buildStatsReport(Context context, ProxyServer proxyServer, Logger logger) {
         ArrayList<AcctDomain> acctStats = new ArrayList<AcctDomain>();
         ArrayList<AcctDomain> daltaVel = new ArrayList<AcctDomain>();
@@ -65,7 +64,7 @@ public class CacheStatsReport extends StatsRequest {
         Account account;
         StringBuilder datablock = new StringBuilder();
         AcctDomain acctDomain;
-        Map<String, AcctDomain> acctMap;
+        HashMap<String, AcctDomain> acctMap;
         long cachePercent = 0;
         int cdCount = 0; // Cached Domains count
         long totBytesCached = 0;
@@ -113,16 +112,16 @@ public class CacheStatsReport extends StatsRequest {
 
         List<SessionStats> stats = new ArrayList<SessionStats>();
         try {
-            daltaVelSource.openDatabase();
+            ((BaseDao) daltaVelSource).openDatabase();
             try {
                 stats = ((DomainStatisticDao2) daltaVelSource).getAll();
             } finally {
                 // The finally block runs checkDatabase even when getAll throws. On SQLException,
                 // stats stays the empty list and the loop below adds nothing.
-                daltaVelSource.checkDatabase();
+                ((BaseDao) daltaVelSource).checkDatabase();
             }
         } catch (SQLException e) {
-            AppLog.LOG.error("Gathering stats for DomainStatisticDataSource", e);
+            logger.error("Gathering stats for DomainStatisticDataSource", e);
         }
         for (SessionStats netstat : stats) {
             if (netstat.statSource != null) {
@@ -142,44 +141,44 @@ public class CacheStatsReport extends StatsRequest {
                 // Each record's bytes go to exactly one connection bucket. Any type other than
                 // WIFI, CELLULAR or ROAMING falls into the "other" counters.
                 if (netstat.connectionType == ConnectionType.WIFI) {
-                    statSource.incrementBytesInWifi(netstat.bytesIn);
-                    statSource.incrementBytesInWifiCache(netstat.bytesFromCache);
+                    statSource.incrementBytesInWifi(netstat.bytesInTotal);
+                    statSource.incrementBytesInWifiCache(netstat.bytesInFromCache);
                 } else if (netstat.connectionType == ConnectionType.CELLULAR) {
-                    statSource.incrementBytesInCellular(netstat.bytesIn);
-                    statSource.incrementBytesInCellularCache(netstat.bytesFromCache);
+                    statSource.incrementBytesInCellular(netstat.bytesInTotal);
+                    statSource.incrementBytesInCellularCache(netstat.bytesInFromCache);
                 } else if (netstat.connectionType == ConnectionType.ROAMING) {
-                    statSource.incrementBytesInRoaming(netstat.bytesIn);
-                    statSource.incrementBytesInRoamingCache(netstat.bytesFromCache);
+                    statSource.incrementBytesInRoaming(netstat.bytesInTotal);
+                    statSource.incrementBytesInRoamingCache(netstat.bytesInFromCache);
                 } else {
-                    statSource.incrementBytesInOther(netstat.bytesIn);
-                    statSource.incrementBytesInOtherCache(netstat.bytesFromCache);
+                    statSource.incrementBytesInOther(netstat.bytesInTotal);
+                    statSource.incrementBytesInOtherCache(netstat.bytesInFromCache);
                 }
                 statSource.setStatSource(netstat.statSource);
                 statSource.setStatSourceName(netstat.statSourceName);
-                statSource.incrementBytesInCachable(netstat.cachableBytes);
+                statSource.incrementBytesInCachable(netstat.bytesInCachable);
                 statSource.incrementBytesOutCachable(netstat.bytesOutCachable);
                 statSource.incrementBytesOutFromCache(netstat.bytesOutFromCache);
-                statSource.incrementBytesInFromCache(netstat.bytesFromCache);
-                statSource.incrementBytesInTotal(netstat.bytesIn);
+                statSource.incrementBytesInFromCache(netstat.bytesInFromCache);
+                statSource.incrementBytesInTotal(netstat.bytesInTotal);
                 statSource.incrementBytesOutTotal(netstat.bytesOutTotal);
                 // Incoming bytes go to either the SSL or the non-SSL counter, never both. Their
                 // sum equals the bytesIn total.
-                if (netstat.ssl) {
-                    statSource.incrementBytesSSL(netstat.bytesIn);
+                if (netstat.tunnelled) {
+                    statSource.incrementBytesSSL(netstat.bytesInTotal);
                 } else {
-                    statSource.incrementBytesNonSSL(netstat.bytesIn);
+                    statSource.incrementBytesNonSSL(netstat.bytesInTotal);
                 }
-                statSource.incrementRequests(netstat.requests);
-                statSource.incrementRequestsFromCache(netstat.requestsFromCache);
+                statSource.incrementRequests(netstat.requestsTotal);
+                statSource.incrementRequestsFromCache(netstat.requestsServedFromCache);
                 statSource.incrementRequestsCachable(netstat.requestsCachable);
-                statSource.incrementBytesInFromNetworkChunkedProcessed(netstat.chunkedBytes);
-                statSource.incrementResponsesChunkedProcessed(netstat.chunkedResponses);
+                statSource.incrementBytesInFromNetworkChunkedProcessed(netstat.bytesInFromNetworkChunkedProcessed);
+                statSource.incrementResponsesChunkedProcessed(netstat.responsesChunkedProcessed);
 
-                statSource.incrementOriginalContentLengthFromNetwork(netstat.originalContentLength);
-                statSource.incrementCompressedContentLengthFromNetwork(netstat.compressedContentLength);
-                statSource.incrementCompressedRequestsTotal(netstat.compressedRequests);
-                statSource.incrementForwardedRequestsTotal(netstat.forwardedRequests);
-                statSource.incrementCompressedRequestsLargerThanOriginal(netstat.compressedLargerThanOriginal);
+                statSource.incrementOriginalContentLengthFromNetwork(netstat.originalContentLengthFromNetwork);
+                statSource.incrementCompressedContentLengthFromNetwork(netstat.compressedContentLengthFromNetwork);
+                statSource.incrementCompressedRequestsTotal(netstat.compressedRequestsTotal);
+                statSource.incrementForwardedRequestsTotal(netstat.forwardedRequestsTotal);
+                statSource.incrementCompressedRequestsLargerThanOriginal(netstat.compressedRequestsLargerThanOriginal);
 
                 statSource.incrementRequestsThrottled(netstat.requestsThrottled);
                 statSource.incrementVideoSavings(netstat.videoSavings);
@@ -273,8 +272,8 @@ public class CacheStatsReport extends StatsRequest {
         // The adjustments run before finalizeDaltaVel, and both run before the sort below. Any
         // change they make to the values therefore affects both the ordering and the printed
         // figures.
-        applyDomainAdjustments(daltaVel);
-        finalizeDaltaVel(daltaVel);
+        collectAggregatedDomains(daltaVel);
+        collectTrackedResources(daltaVel);
 
         // Process each of the AcctDomain objects, and add as data blocks to the log buffer.
         DecimalFormat twoDigits = new DecimalFormat("###.##");
@@ -283,7 +282,7 @@ public class CacheStatsReport extends StatsRequest {
         DecimalFormat bandwidthMbits = new DecimalFormat("#,##0.0");
         SimpleDateFormat logDateSdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         // The entry count is read once here and reused in the totals block.
-        int caches = cacheIndex.getEntryCount();
+        int caches = fileStore.getAccountCount();
 
         {
             /*
@@ -551,8 +550,8 @@ public class CacheStatsReport extends StatsRequest {
                     System.getProperty("model_name") : MoboConfigInstance.get().getGlobal().getModelNameOverride(), "\n");
             // When preferencesManager is null, a placeholder text is printed instead of the GUIDs,
             // so the header is still built.
-            TextBuilders.appendStrings(datablock, "Agent GUID: ", preferencesManager != null ? preferencesManager.getActualPreferences().getManagementConsoleAgentGuid() : "PreferencesManager not initialized", "\n");
-            TextBuilders.appendFourStrings(datablock, "Owner GUID: ", preferencesManager != null ? preferencesManager.getActualPreferences().getManagementConsoleOwnerGuid() : "PreferencesManager not initialized", "\n", "Cache Directory: ");
+            TextBuilders.appendStrings(datablock, "Agent GUID: ", cacheStore != null ? cacheStore.getActualPreferences().getManagementConsoleAgentGuid() : "PreferencesManager not initialized", "\n");
+            TextBuilders.appendFourStrings(datablock, "Owner GUID: ", cacheStore != null ? cacheStore.getActualPreferences().getManagementConsoleOwnerGuid() : "PreferencesManager not initialized", "\n", "Cache Directory: ");
             datablock.append(System.getProperty("mobo_cache_dir")).append("\n");
             GlobalConfig globalConfig = MoboConfigInstance.get().getGlobal();
             int mmcPort = globalConfig.getManagementConsolePort();
@@ -561,8 +560,8 @@ public class CacheStatsReport extends StatsRequest {
             int port = globalConfig.getUseSSL() ? globalConfig.getManagementConsoleSSLPort() : mmcPort;
             datablock.append("\nMMC url: ").append(preferences.getString(MelvinorPreference.MMC_ADDRESS)).append(":").append(port);
             datablock.append("\nLast Post to MMC: ");
-            if (preferencesManager != null) {
-                Preferences actualPreferences = preferencesManager.getActualPreferences();
+            if (cacheStore != null) {
+                Preferences actualPreferences = cacheStore.getActualPreferences();
                 // The last post time is formatted as milliseconds since the epoch.
                 datablock.append(logDateSdf.format(new Date(actualPreferences.getLastMmcPostTime())));
             } else {

@@ -793,7 +793,7 @@ public class WifiReportUtils
 
     public static void updateStats(Repositories dataStore, Integer rangeDays, Logger logger)
     {
-        PhaseTimes phaseTimes = f.c.a.b.d.m.r.a.E0(dataStore, rangeDays, logger);
+        PhaseTimes phaseTimes = app.account.match.AccountMatcher.sumWifiSessions(dataStore, rangeDays, logger);
         // A non-null rangeDays writes the period fields, and null writes the all-time fields. The
         // other set is left untouched.
         if (rangeDays != null)

@@ -101,6 +101,12 @@ public class SessionStats {
             postToMmcDate, requestsCachable, requestsServedFromCache, requestsTotal, responsesChunkedProcessed,
             updateDate, videoSavings;
 
+    // The session properties that StatSignature compares.
+    public String networkName, carrier;
+    public boolean roaming;
+    public ConnectionType previousConnectionType;
+    public int signalStrength, signalQuality;
+
     /**
      * pendingCount is an int; adding to it can overflow where the long counters would not.
      */

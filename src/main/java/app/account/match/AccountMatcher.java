@@ -37,6 +37,13 @@ import android.content.Intent;
 import android.telephony.TelephonyManager;
 import android.database.sqlite.SQLiteQueryBuilder;
 
+import app.cache.sqlstore.WifiSessionDao;
+import app.client.Repositories;
+import app.preferences.PhaseTimes;
+import com.velledex.common.datausage.Utils;
+import usage.stats.CounterState;
+
+import java.sql.SQLException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -255,6 +262,34 @@ public class AccountMatcher {
         }
 
         return a.equals(b);
+    }
+
+    /**
+     * Sums the Wi-Fi session counts dated in the last days (every session when days is null):
+     * protected, unprotected, protected boosted and unprotected boosted, in that order.
+     */
+    public static PhaseTimes sumWifiSessions(Repositories repositories, Integer days, Logger logger) {
+        long protectedCount = 0, unprotectedCount = 0, protectedBoosted = 0, unprotectedBoosted = 0;
+        WifiSessionDao sessions = (WifiSessionDao) repositories.getAccounts();
+        try {
+            sessions.openDatabase();
+            try {
+                List<CounterState> rows = days == null ? sessions.queryAllSessions()
+                        : sessions.querySessionsBetween(Utils.adjustedTimeMillis(null, null, null, -days, 0, 0, 0, 0),
+                        System.currentTimeMillis());
+                for (CounterState row : rows) {
+                    protectedCount += row.protectedCount;
+                    unprotectedCount += row.unprotectedCount;
+                    protectedBoosted += row.pendingProtected;
+                    unprotectedBoosted += row.pendingUnprotected;
+                }
+            } finally {
+                sessions.checkDatabase();
+            }
+        } catch (SQLException e) {
+            logger.warn("Summing the Wi-Fi sessions", e);
+        }
+        return new PhaseTimes(protectedCount, unprotectedCount, protectedBoosted, unprotectedBoosted);
     }
 
     /**

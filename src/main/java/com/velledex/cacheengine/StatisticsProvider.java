@@ -147,7 +147,7 @@ public class StatisticsProvider extends ContentProvider
         MatrixCursor cursor = new MatrixCursor(statColumns);
         Object[] row = new Object[statColumns.length];
 
-        long total = f.c.a.b.d.m.r.a.E0(statsFactory, profileId, logger).count;
+        long total = app.account.match.AccountMatcher.sumWifiSessions(statsFactory, profileId, logger).startMillis;
 
         row[0] = "";
         row[1] = "";
