@@ -26,7 +26,7 @@ import app.packet.ip.Packet;
 import app.preferences.Assertions;
 import app.preferences.StringUtils;
 import app.preferences.Transformer;
-import app.util.device.DeviceInfo;
+import app.core.util.device.DeviceUtils;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -50,7 +50,7 @@ import org.slf4j.Logger;
  */
 public abstract class VpnPacketManager implements ConnectionObserver,
 		Runnable {
-	public static final int MAX_UDP_READERS = DeviceInfo.isLowMemoryDevice() ? 50 : 200;
+	public static final int MAX_UDP_READERS = DeviceUtils.isLowMemoryDevice() ? 50 : 200;
 
 	public final static Logger LOG = MoboLogger.INSTANCE.getLogger(VpnPacketManager.class.getSimpleName());
 	public final ProxyContext vpnHost;

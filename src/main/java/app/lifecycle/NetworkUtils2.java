@@ -1165,6 +1165,24 @@ public class NetworkUtils2
         }
     }
 
+    /**
+     * Whether the underlying network of the given type is metered (lacks NOT_METERED); without such
+     * a network, whether the active one is.
+     */
+    public static boolean isMetered(Context context, ConnectionType type)
+    {
+        try
+        {
+            Network network = getNetwork(context, type);
+            NetworkCapabilities caps = connectivityManager.getNetworkCapabilities(network);
+            return caps == null || !caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
+        }
+        catch(NotFoundException e)
+        {
+            return connectivityManager == null || connectivityManager.isActiveNetworkMetered();
+        }
+    }
+
     public static boolean isWifiConnected(Context context)
     {
         try

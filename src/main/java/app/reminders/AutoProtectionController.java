@@ -67,6 +67,17 @@ public class AutoProtectionController {
     }
 
     /**
+     * Wi-Fi went away: in manual mode the time is stored, so that a reconnect after the session
+     * period no longer counts as the manually secured network.
+     */
+    public void onDisconnect(){
+        if (isAutoProtectionEnabled()) {
+            logger.warn("ManualMode: disconnected from {}", networkController.getServerUrl());
+            networkController.setLastSentTime(System.currentTimeMillis());
+        }
+    }
+
+    /**
      * Enable or disable auto protection.
      * When switching to manual protection while traffic redirection is not stopped,
      * the current network is stored.

@@ -362,6 +362,15 @@ public class AccountMatcher {
         return true;
     }
 
+    /** True when the active network offers internet access. */
+    public static boolean hasConnectivity(ConnectivityManager cm, Logger logger) {
+        Network network = cm == null ? null : cm.getActiveNetwork();
+        NetworkCapabilities caps = network == null ? null : cm.getNetworkCapabilities(network);
+        boolean connected = caps != null && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        logger.debug("connectivity: {} ({})", connected, network);
+        return connected;
+    }
+
     /**
      * The premium-features popup: the subscribe button (in the brand's colours) and the secondary
      * button report to the callbacks, as do cancelling and closing it.

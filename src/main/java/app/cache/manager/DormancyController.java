@@ -41,6 +41,12 @@ public interface DormancyController {
 
     void startReporter(ProxyListener reporter);
 
+    /** The phone's data connection went dormant: the open connection is recorded and closed. */
+    void reset();
+
+    /** When the data connection became active again; null while it is dormant. */
+    void setActiveSince(Date activeSince);
+
     void openConnection(String accountUid, String accountUrl, String user, String domain, String resource,
             boolean isSecure, String operator, boolean isVpn, ConnectionType connectionType, String networkName,
             int optimizationLevel, String serverRegionHost, int serverRegionPort, long networkAccessPointId,

@@ -308,6 +308,21 @@ public class ServiceStateTracker implements DormancyController {
 	}
 
 	/**
+	 * Set when the data connection leaves dormancy, null while it is dormant.
+	 */
+	public Date activeSince;
+
+	@Override
+	public void reset() {
+		closeConnection();
+	}
+
+	@Override
+	public void setActiveSince(Date activeSince) {
+		this.activeSince = activeSince;
+	}
+
+	/**
 	 * Handles the case of a data usage stats collection for Dormant connections.
 	 * @param accountUid account uid
 	 * @param accountUrl account url

@@ -39,7 +39,7 @@ import app.preferences.Callback;
 import app.preferences.NetworkPolicy;
 import app.preferences.PreferenceService;
 import app.cache.base.AbstractCacheHandler;
-import app.core.di.DatResponseMapper;
+import app.di.PreferenceEventForwarder;
 import app.di.AppSubcomponent2;
 import app.di.CacheServiceStarter;
 import app.di.MelvinorSettings;
@@ -177,7 +177,7 @@ public abstract class CacheService extends Service implements SharedPreferences.
   @Inject
   public NetworkPolicy networkInfoProvider;
 
-  public DatResponseMapper serviceStateListener;
+  public PreferenceEventForwarder serviceStateListener;
   @Inject
   public DcpTestCallback proxyRegistry;
   public RequestRouter cacheEngine;
@@ -512,7 +512,7 @@ public abstract class CacheService extends Service implements SharedPreferences.
       logger.error("Failed to register ValroVoHeadsUpNotificationReceiver");
     }
 
-    serviceStateListener = new DatResponseMapper(this);
+    serviceStateListener = new PreferenceEventForwarder(this);
     String version;
     try {
       version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;

@@ -11,4 +11,9 @@ public final class DeviceUtils {
     public static boolean isApiLevel16() {
         return Build.VERSION.SDK_INT >= 16;
     }
+
+    /** True when the VM may use at most 128 MB, as on low-RAM devices. */
+    public static boolean isLowMemoryDevice() {
+        return Runtime.getRuntime().maxMemory() <= 128L * 1024 * 1024;
+    }
 }

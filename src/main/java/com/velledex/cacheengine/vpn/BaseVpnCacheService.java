@@ -1039,14 +1039,14 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 
 	private void onPSLDataActivity(int direction) {
 		if (direction == TelephonyManager.DATA_ACTIVITY_DORMANT) {
-			statHandler.markDormant();
+			statHandler.reset();
 			if (dataDirection != TelephonyManager.DATA_ACTIVITY_DORMANT) {
-				statHandler.setDormantSince(null);
+				statHandler.setActiveSince(null);
 				LOGGER.info("Phone State TO DORMANT!");
 			}
 		}
 		else if (dataDirection == TelephonyManager.DATA_ACTIVITY_DORMANT) {
-			statHandler.setDormantSince(new Date());
+			statHandler.setActiveSince(new Date());
 			LOGGER.info("Phone State FROM DORMANT!");
 		}
 		dataDirection = direction;
