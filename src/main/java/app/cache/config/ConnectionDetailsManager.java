@@ -19,6 +19,7 @@ public abstract class ConnectionDetailsManager {
     public static final Logger logger = MoboLogger.INSTANCE.getLogger(ConnectionDetailsManager.class
             .getSimpleName());
     public boolean wasCaptive;
+    public volatile boolean captive;
     public volatile boolean connected = false;
     public volatile ConnectionType currentType;
     public volatile ConnectionType previousType = currentType = ConnectionType.NONE;
