@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
 
@@ -11,6 +12,7 @@ import com.velledex.cacheengine.MelvinorContextRegistry;
 import com.velledex.utilities.logging.MoboLogger;
 
 import app.cache.resources.LayoutRes;
+import app.cache.resources.ViewIds;
 
 import org.slf4j.Logger;
 
@@ -25,6 +27,16 @@ public class SurveyFragment extends Fragment {
     public int phase = 0;
 
     public interface SurveyListener {
+    }
+
+    /** Back goes through the survey page's own history first; answers whether it was used. */
+    public boolean onUpPressed() {
+        WebView webView = getView() == null ? null : (WebView) getView().findViewById(ViewIds.survey_web_view);
+        if (webView != null && webView.canGoBack()) {
+            webView.goBack();
+            return true;
+        }
+        return false;
     }
 
     @Override

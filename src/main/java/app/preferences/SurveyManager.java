@@ -86,6 +86,11 @@ public class SurveyManager {
         return line;
     }
 
+    /** Brings the survey reminders in line with the current config and completed surveys. */
+    public void refresh() {
+        scheduleSurveyReminders();
+    }
+
     public TrialConfig getTrialConfig() {
         TrialConfig trial = MoboConfigInstance.get().getGlobal().getTrial();
         return trial;

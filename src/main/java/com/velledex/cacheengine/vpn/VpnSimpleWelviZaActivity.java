@@ -371,10 +371,10 @@ public class VpnSimpleWelviZaActivity extends SimpleWelviZaActivity implements S
         // of them applies.
         if (!neededPermissions.isEmpty() && CacheUtilities.promptPermissions(this, neededPermissions, this.moboSharedPrefs)) {
             LOGGER.warn("Prompting for permissions {}", Arrays.toString(neededPermissions.toArray(new String[0])));
-        } else if (!filterPromptablePermissions(prHelper.getPermissionsToReprompt()).isEmpty()) {
-            LOGGER.warn("Re-prompting for permission {}", Arrays.toString(filterPromptablePermissions(prHelper.getPermissionsToReprompt()).toArray(new String[0])));
-            CacheUtilities.promptPermissions(this, filterPromptablePermissions(prHelper.getPermissionsToReprompt()), this.moboSharedPrefs, true);
-        } else if (prHelper.getReadPhoneStatePermission()) {
+        } else if (!filterPromptablePermissions(prHelper.getAttachmentNames()).isEmpty()) {
+            LOGGER.warn("Re-prompting for permission {}", Arrays.toString(filterPromptablePermissions(prHelper.getAttachmentNames()).toArray(new String[0])));
+            CacheUtilities.promptPermissions(this, filterPromptablePermissions(prHelper.getAttachmentNames()), this.moboSharedPrefs, true);
+        } else if (prHelper.isZipEnabled()) {
             LOGGER.warn("Prompting for datausage permission");
             promptForDataUsagePermission();
         } else if (PermissionsHelper.promptPostNotificationPermission(this, this.moboSharedPrefs)) {
