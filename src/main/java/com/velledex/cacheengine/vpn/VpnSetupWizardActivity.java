@@ -51,7 +51,7 @@ import androidx.appcompat.app.AlertDialog;
 import app.agent.ResponseListener;
 import app.di.MelvinorSettings;
 import app.cache.manager.ClientControl;
-import app.setup.SetupWizard;
+import app.client.cache.prompt.SetupWizard;
 import app.wifi.vpn.prompt.WifiBoostVpnHandler;
 import app.wifisecurity.ui.WebViewFragment;
 import app.client.cache.wizard.WizardPreferencesFragment;
@@ -198,7 +198,7 @@ public class VpnSetupWizardActivity extends AppCompatActivity
             // registered does not crash the activity.
             registerReceiver(wifiReceiver, filter);
 
-            setupWizard.eventBus.register(setupWizard.eventListener);
+            setupWizard.eventBus.onStart(setupWizard.eventListener);
             PreferenceManager.getDefaultSharedPreferences(this)
                     .registerOnSharedPreferenceChangeListener(this);
 
@@ -356,7 +356,7 @@ public class VpnSetupWizardActivity extends AppCompatActivity
         try {
             CacheUtilities.safeUnregisterReceiver(VpnSetupWizardActivity.this, wifiReceiver);
 
-            setupWizard.eventBus.unregister(setupWizard.eventListener);
+            setupWizard.eventBus.onDone(setupWizard.eventListener);
 
             // Unregister shared preferences
             PreferenceManager.getDefaultSharedPreferences(this)
