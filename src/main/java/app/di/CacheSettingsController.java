@@ -143,7 +143,7 @@ public class CacheSettingsController extends PreferenceChangeHandler {
 
 
     @Override
-    public void onServiceStateChanged() {
+    public void onRegionChanged() {
         onUserPromptedForReadPhoneStatePerm();
     }
 
@@ -170,22 +170,22 @@ public class CacheSettingsController extends PreferenceChangeHandler {
     }
 
     @Override
-    public void onServerRegionChanged(MelvinorPreference networkPreference) {
+    public void onPreferenceKeyChanged(MelvinorPreference networkPreference) {
         networkStateHandler.reset();
     }
 
     @Override
-    public void onNetworkTypeChanged(MelvinorPreference preference) {
+    public void onServerRegionChanged(MelvinorPreference preference) {
         onIgnoredPreferenceChanged(preference);
     }
 
     @Override
-    public void onPreferenceReset() {
+    public void onConnectivityChanged() {
         onDuplicateResponseDetectionChanged();
     }
 
     @Override
-    public void onPreferencesApplied() {
+    public void onBackgroundSyncChanged() {
         onMtuChanged();
     }
 
@@ -193,7 +193,7 @@ public class CacheSettingsController extends PreferenceChangeHandler {
     }
 
     @Override
-    public void onCollectionModeChanged() {
+    public void onDataSaverChanged() {
         // Clearing the agent GUID comes first, so it is cleared even if the URL lookup below
         // throws.
         prefStore.putString(MelvinorPreference.MMC_AGENT_GUID, "");
@@ -222,7 +222,7 @@ public class CacheSettingsController extends PreferenceChangeHandler {
     }
 
     @Override
-    public void onDnsChanged() {
+    public void onForwardingChanged() {
         ServiceStarter.startServiceSafely(context,
                 new Intent(context, serviceRegistry.getTaskClass()),
                 serviceLauncher,
@@ -231,35 +231,35 @@ public class CacheSettingsController extends PreferenceChangeHandler {
     }
 
     @Override
-    public void onSubscriptionChanged() {
+    public void onDeviceIdChanged() {
         ServiceManager.sendCommand(context, 120);
     }
 
     @Override
-    public void onAutoSecureChanged() {
+    public void onRoamingPolicyChanged() {
         ServiceManager.sendToggleCommand(context,
                 localPreferences.getBoolean(MelvinorPreference.PROXY_USE_GLOBALPROXY.getKey(), false));
     }
 
     @Override
-    public void onTrackingChanged(MelvinorPreference preference) {
+    public void onStorageChanged(MelvinorPreference preference) {
         LOG3.info(preference.getKey() + "value: " + prefStore.getBoolean(preference));
     }
 
     @Override
-    public void onSecurityLevelChanged() {
+    public void onRetryPolicyChanged() {
         proxyCommands.setPaused(
                 ChartRenderer.isPaused(prefStore));
     }
 
     @Override
-    public void onLoggingChanged() {
+    public void onSubscriptionChanged() {
         String host = prefStore.getString(MelvinorPreference.WIFI_LOADBAL_PERCENT);
         proxyCommands.setHost(host);
     }
 
     @Override
-    public void onProxyHostChanged() {
+    public void onBlacklistChanged() {
         LogLevel level = LogLevel.fromIntString(prefStore.getString(MelvinorPreference.LOG_LEVEL));
 
         MoboLogger.INSTANCE.setDefaultLevel(level);
@@ -283,13 +283,13 @@ public class CacheSettingsController extends PreferenceChangeHandler {
     }
 
     @Override
-    public void onCacheSizeChanged() {
+    public void onServiceStateChanged() {
         proxyCommands.setBufferSize(
                 prefStore.getInt(MelvinorPreference.WIFI_LOADBAL_WIFITHRESHOLD));
     }
 
     @Override
-    public void onUpdateIntervalChanged() {
+    public void onAccountChanged() {
         if (prefStore.getBoolean(MelvinorPreference.SHOW_BANDWIDTH_OVERLAY)) {
             bandwidthOverlay.stop();
         } else {
@@ -298,7 +298,7 @@ public class CacheSettingsController extends PreferenceChangeHandler {
     }
 
     @Override
-    public void onConnectivityChanged() {
+    public void onNotificationChanged() {
         // The clear flag is reset to false whether or not the clear ran or any step reported
         // errors, so a failed clear is not retried on the next call.
         if (localPreferences.getBoolean(MelvinorPreference.CACHE_CLEAR_FLAG.getKey(), false)) {
@@ -375,7 +375,7 @@ public class CacheSettingsController extends PreferenceChangeHandler {
     }
 
     @Override
-    public void onVpnEnabledChanged() {
+    public void onLoggingChanged() {
         // An empty override string is removed outright; a non-empty one goes to
         // resetInvalidThrottlingOverride instead.
         if (localPreferences.getString(MelvinorPreference.THROTTLING_MAX_KBPS_OVERRIDE.getKey(),
@@ -389,7 +389,7 @@ public class CacheSettingsController extends PreferenceChangeHandler {
     }
 
     @Override
-    public void onDataSaverChanged() {
+    public void onCellularPolicyChanged() {
         LOG3.warn("{}: {}", MelvinorPreference.DCP_MAX_SERVER_QUOTA.getKey(),
                 prefStore.getLong(
                         MelvinorPreference.DCP_MAX_SERVER_QUOTA));
@@ -417,17 +417,17 @@ public class CacheSettingsController extends PreferenceChangeHandler {
     }
 
     @Override
-    public void onCellularPolicyChanged() {
+    public void onProxyPortChanged() {
         prefStore.setMmcApprovedDetailedStats(null);
     }
 
     @Override
-    public void onForwardingChanged() {
+    public void onProxyModeChanged() {
         applyDcpConfig(true);
     }
 
     @Override
-    public void onRetryPolicyChanged() {
+    public void onDnsChanged() {
         // cacheManager is set later through setCacheManager; until then a retry-policy change has
         // no effect on allocation.
         if (null != cacheManager) {
@@ -446,16 +446,16 @@ public class CacheSettingsController extends PreferenceChangeHandler {
     }
 
     @Override
-    public void onPrivacyModeChanged() {
+    public void onAutoSecureChanged() {
     }
 
     @Override
-    public void onProxyPortChanged() {
+    public void onCollectionModeChanged() {
         interruptProxyThread();
     }
 
     @Override
-    public void onNotificationChanged() {
+    public void onPreferenceReset() {
         proxyCommands.setSecure(ChartRenderer.isSecure(prefStore));
     }
 
@@ -472,7 +472,7 @@ public class CacheSettingsController extends PreferenceChangeHandler {
     }
 
     @Override
-    public void onBackgroundSyncChanged() {
+    public void onCompressionChanged() {
         boolean melvinorOn =
                 localPreferences.getBoolean(MelvinorPreference.LICENSE_ACTIVE.getKey(), false);
         if (melvinorOn) {
@@ -489,25 +489,25 @@ public class CacheSettingsController extends PreferenceChangeHandler {
     }
 
     @Override
-    public void onRoamingPolicyChanged() {
+    public void onSecurityLevelChanged() {
         proxyCommands.setReuse(
                 prefStore.getBoolean(MelvinorPreference.WIFI_RSSI_AUTOSWITCH));
     }
 
     @Override
-    public void onWifiBondingChanged() {
+    public void onManagementConsoleChanged() {
         LOG3.debug("onOptimizationLevelChanged: now {}",
                 prefStore.getString(MelvinorPreference.OPTIMIZATION_LEVEL));
         applyDcpConfig(true);
     }
 
     @Override
-    public void onManagementConsoleChanged() {
+    public void onSessionTimeoutChanged() {
         ServiceManager.sendCommand(context, 120);
     }
 
     @Override
-    public void onProxyModeChanged() {
+    public void onWifiBondingChanged() {
         proxyCommands.setPriority(
                 Integer.parseInt(
                         prefStore.getString(
@@ -538,7 +538,7 @@ public class CacheSettingsController extends PreferenceChangeHandler {
     }
 
     @Override
-    public void onCompressionChanged() {
+    public void onProxyHostChanged() {
         proxyController.updateChromeCaching(
                 localPreferences.getBoolean(PreferenceKeys.ENABLE_CHROME_DCP_CACHING,
                         MoboConfigInstance.get().getGlobal().isEnableChromeDataCompressionProxyCaching()));
@@ -551,7 +551,7 @@ public class CacheSettingsController extends PreferenceChangeHandler {
     }
 
     @Override
-    public void onRegionChanged() {
+    public void onVpnEnabledChanged() {
         if (localPreferences.getBoolean(
                 MelvinorPreference.CLEAR_MAX_KBPS.getKey(), false)) {
             localPreferences.remove(MelvinorPreference.THROTTLING_MAX_KBPS_OVERRIDE.getKey());
@@ -560,7 +560,7 @@ public class CacheSettingsController extends PreferenceChangeHandler {
     }
 
     @Override
-    public void onDeviceIdChanged() {
+    public void onDataLimitChanged() {
         applyDcpConfig(
                 localPreferences.getBoolean(PreferenceKeys.WIFI_PRIVACY,
                         MoboConfigInstance.get().getGlobal().isWifiPrivacy()));
@@ -568,7 +568,7 @@ public class CacheSettingsController extends PreferenceChangeHandler {
     }
 
     @Override
-    public void onBlacklistChanged() {
+    public void onUpdateIntervalChanged() {
         LOG3.warn("{}: {}", MelvinorPreference.FORWARD_ALL_CELLULAR_TRAFFIC.getKey(),
                 prefStore.getBoolean(
                         MelvinorPreference.FORWARD_ALL_CELLULAR_TRAFFIC));
@@ -576,7 +576,7 @@ public class CacheSettingsController extends PreferenceChangeHandler {
     }
 
     @Override
-    public void onDataLimitChanged() {
+    public void onCacheSizeChanged() {
         // setActive(true) is called only when the supervisor is already active, so an inactive
         // supervisor is never switched on by this handler.
         if (cacheSupervisor.isOptimizationEnabled()) {
@@ -585,7 +585,7 @@ public class CacheSettingsController extends PreferenceChangeHandler {
     }
 
     @Override
-    public void onAccountChanged() {
+    public void onTrafficPolicyChanged() {
         String policy = cacheSupervisor.preferences.getString(MelvinorPreference.WIFI_BONDING_POLICY);
         WifiBondingConfig wifiBonding = MoboConfigInstance.get().getGlobal().getWifiBonding();
         try {
@@ -603,7 +603,7 @@ public class CacheSettingsController extends PreferenceChangeHandler {
     }
 
     @Override
-    public void onSessionTimeoutChanged() {
+    public void onLocationChanged() {
         String debugModeStr = prefStore.getString(MelvinorPreference.DEBUG_MODE);
         // A non-numeric DEBUG_MODE throws NumberFormatException; any number other than 1 to 3,
         // including 0, selects NORMAL.
@@ -626,13 +626,13 @@ public class CacheSettingsController extends PreferenceChangeHandler {
     }
 
     @Override
-    public void onTrafficPolicyChanged() {
+    public void onPreferencesApplied() {
         Assertions.DEBUG = prefStore.isDeveloperMode()
                 && prefStore.getBoolean(MelvinorPreference.DEVMODE_ASSERT_CRASH);
     }
 
     @Override
-    public void onSafeWebChanged() {
+    public void onPrivacyModeChanged() {
         LOG3.warn("{}: {}", MelvinorPreference.PROTECT_SECURE_WIFIS.getKey(),
                 prefStore.getBoolean(
                         MelvinorPreference.PROTECT_SECURE_WIFIS));
@@ -640,7 +640,7 @@ public class CacheSettingsController extends PreferenceChangeHandler {
     }
 
     @Override
-    public void onStorageChanged(MelvinorPreference rotationPreference) {
+    public void onTrackingChanged(MelvinorPreference rotationPreference) {
         // This re-enables only when the excessive-restart flag is already off and the controller
         // is currently disabled.
         if (!prefStore.getBoolean(MelvinorPreference.DISABLED_EXCESSIVE_RESTARTS)
@@ -651,7 +651,7 @@ public class CacheSettingsController extends PreferenceChangeHandler {
     }
 
     @Override
-    public void onPreferenceKeyChanged(MelvinorPreference pref) {
+    public void onNetworkTypeChanged(MelvinorPreference pref) {
         applyDcpConfig(
                 localPreferences.getBoolean(
                         pref.getKey(),
@@ -682,7 +682,7 @@ public class CacheSettingsController extends PreferenceChangeHandler {
     }
 
     @Override
-    public void onLocationChanged() {
+    public void onSafeWebChanged() {
         applyDcpConfig(true);
 
         AccountMatcher.sendBroadcast(context,
