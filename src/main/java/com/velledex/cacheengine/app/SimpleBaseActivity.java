@@ -198,7 +198,9 @@ public abstract class SimpleBaseActivity extends AppCompatActivity implements Sh
 
             icon.setVisibility(View.VISIBLE);
             // The logo resource id comes from the descriptor's getTimeout value.
-            icon.setImageResource(clientContext.getTimeout());
+            if (clientContext.getTimeout() != -100) {
+                icon.setImageResource(clientContext.getTimeout());
+            }
 
         }
         AppBarLayout appBarLayout = (AppBarLayout)findViewById(ViewIds.appbar_layout);

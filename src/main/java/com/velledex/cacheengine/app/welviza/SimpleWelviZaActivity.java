@@ -382,7 +382,10 @@ public abstract class SimpleWelviZaActivity extends PermissionsHelper.Permission
         Toolbar toolbar = (Toolbar) findViewById(ViewIds.toolbar);
 
         ImageView logoView = (ImageView) findViewById(ViewIds.logo_image);
-        logoView.setImageResource(clientContext.getTimeout());
+        // -100 means no logo of the descriptor's own (as in the setup wizard): the layout's stays.
+        if (clientContext.getTimeout() != -100) {
+            logoView.setImageResource(clientContext.getTimeout());
+        }
         toolbar.setOverflowIcon(getResources().getDrawable(DrawableIds.ic_action_more_vert));
         toolbar.setTitle("");
         AppBarLayout appBar = (AppBarLayout) findViewById(ViewIds.appbar_layout);

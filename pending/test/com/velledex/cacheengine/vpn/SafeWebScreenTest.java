@@ -1,0 +1,53 @@
+package com.velledex.cacheengine.vpn;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+
+import com.velledex.common.config.MoboConfigInstance;
+import com.velledex.utilities.MelvinorPreference;
+
+import app.preferences.PreferenceService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * J4: the Safe Web screen's button turns the blacklist on at once; turning it off asks first, and
+ * only the confirmation switches it off.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SafeWebScreenTest {
+
+    @Test
+    public void buttonSwitchesBlacklistOffOnlyAfterConfirmation() {
+        MoboConfigInstance.get().getGlobal().getBlacklistConfig().setAvailable(true);
+        VpnSimpleSafeWebActivity activity = Robolectric.buildActivity(VpnSimpleSafeWebActivity.class).setup().get();
+        PreferenceService prefs = activity.moboSharedPrefs;
+        prefs.putBoolean(MelvinorPreference.BLACKLIST_ENABLED, false);
+        prefs.putBoolean(MelvinorPreference.DNS_USE_SAFE_DNS, false);
+
+        activity.onOffButton.performClick();
+        assertTrue(activity.buttonOn);
+        assertTrue(prefs.getBoolean(MelvinorPreference.BLACKLIST_ENABLED));
+
+        activity.onOffButton.performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(prefs.getBoolean(MelvinorPreference.BLACKLIST_ENABLED));
+
+        activity.onOffButton.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.buttonOn);
+        assertFalse(prefs.getBoolean(MelvinorPreference.BLACKLIST_ENABLED));
+    }
+}
