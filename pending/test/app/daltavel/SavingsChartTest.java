@@ -2,6 +2,7 @@ package app.daltavel;
 
 import static org.junit.Assert.assertEquals;
 
+import com.velledex.agent.messaging.model.ConnectionType;
 import com.velledex.utilities.AcctDomain;
 
 import org.junit.Test;
@@ -41,6 +42,12 @@ public class SavingsChartTest {
             row.refererDomain = "example.com";
             row.bytesTotal = bytes;
             row.createDate = System.currentTimeMillis() - 1000;
+            row.bytesFromCacheTotal = row.bytesInEncrypted = row.bytesInNonEncrypted = row.bytesOutEncrypted =
+                    row.bytesOutNonEncrypted = row.cachedRequestTime = row.compressedContentLengthFromNetwork =
+                    row.nonCachedRequestTime = row.originalContentLengthFromNetwork = row.requestsTotal =
+                    row.securedWifiSessionCount = row.unsecuredWifiSessionCount = row.videoSavings = 0L;
+            row.doubletapWinners = row.optimizationLevel = row.protectionLevel = row.requestsThrottled = row.serverRegionPort = 0;
+            row.activeNetwork = ConnectionType.WIFI;
             users.insertRecord(row);
         }
 

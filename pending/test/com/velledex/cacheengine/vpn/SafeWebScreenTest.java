@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -29,10 +30,14 @@ public class SafeWebScreenTest {
     @Test
     public void buttonSwitchesBlacklistOffOnlyAfterConfirmation() {
         MoboConfigInstance.get().getGlobal().getBlacklistConfig().setAvailable(true);
-        VpnSimpleSafeWebActivity activity = Robolectric.buildActivity(VpnSimpleSafeWebActivity.class).setup().get();
+        ActivityController<VpnSimpleSafeWebActivity> controller =
+                Robolectric.buildActivity(VpnSimpleSafeWebActivity.class).setup();
+        VpnSimpleSafeWebActivity activity = controller.get();
         PreferenceService prefs = activity.moboSharedPrefs;
         prefs.putBoolean(MelvinorPreference.BLACKLIST_ENABLED, false);
         prefs.putBoolean(MelvinorPreference.DNS_USE_SAFE_DNS, false);
+        controller.pause().resume();
+        assertFalse(activity.buttonOn);
 
         activity.onOffButton.performClick();
         assertTrue(activity.buttonOn);
