@@ -21,6 +21,7 @@ import com.velledex.cacheengine.app.wifisecurity.UnsecuredWifiNetworkActivity;
 import com.velledex.cacheengine.app.safeweb.SimpleSafeWebPreferenceFragment;
 import com.velledex.cacheengine.app.misc.HelpActivity;
 import com.velledex.cacheengine.app.misc.ManageSpaceActivity;
+import com.velledex.cacheengine.app.misc.SendSupportRequestActivity;
 
 @Subcomponent(modules = {AppModule.class })
 @Singleton
@@ -58,4 +59,6 @@ public interface AppSubcomponent extends AppSubcomponent2 {
   void injectHelpActivity(HelpActivity helpActivity);
 
   void injectManageSpaceActivity(ManageSpaceActivity activity);
+
+  void injectSendSupportRequestActivity(SendSupportRequestActivity sendSupportRequestActivity);
 }

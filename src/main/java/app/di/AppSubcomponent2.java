@@ -62,4 +62,10 @@ public interface AppSubcomponent2 {
     void injectPermissionRequestActivity(com.velledex.cacheengine.permissions.PermissionRequestActivity obj);
 
     void injectWifiSessionListener(com.velledex.cacheengine.manager.WifiSessionListenerIntentService obj);
+
+    void injectStatisticsProvider(com.velledex.cacheengine.StatisticsProvider obj);
+
+    void injectSoftwareUpdateManager(com.velledex.cacheengine.manager.SoftwareUpdateManager obj);
+
+    void injectCaptivePortalCheckTaskService(com.velledex.cacheengine.manager.CaptivePortalCheckTaskService obj);
 }

@@ -13,6 +13,8 @@ import com.melvinor.welviza.preload.smf.PubSubLicenseRefreshService;
 import com.melvinor.welviza.preload.smf.PubSubNotificationReceiver;
 import com.melvinor.sprint.valrovo.wifisecurity.PreloadValroVoSettings;
 import com.melvinor.welviza.preload.PreloadSoftwareUpdateCheckIntentService;
+import com.melvinor.welviza.preload.DataOptimizerMainScreenImpl;
+import com.melvinor.welviza.preload.PreloadSettings;
 
 /**
  * Singleton scope means anything scoped here lives as long as this component instance, so one
@@ -39,4 +41,8 @@ public interface PreloadComponent extends AppSubcomponent {
   void injectValroVoSettings(PreloadValroVoSettings valroVoSettings);
 
   void injectSoftwareUpdateCheck(PreloadSoftwareUpdateCheckIntentService softwareUpdateChkSvc);
+
+  void injectOptimizerScreenImpl(DataOptimizerMainScreenImpl screen);
+
+  void injectPreloadSettings(PreloadSettings settings);
 }
