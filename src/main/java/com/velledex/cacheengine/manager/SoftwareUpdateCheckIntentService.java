@@ -98,15 +98,15 @@ public class SoftwareUpdateCheckIntentService extends IntentService {
   public Notification buildUpdateNotification() {
 
     // the pending intent for when the notification is tapped
-    final Intent invokeUpdate = new Intent("com.velledex.cacheengine.SOFTWAREUPDATEINVOKE");
+    final Intent invokeUpdate = new Intent("com.velledex.cacheengine.SOFTWAREUPDATEINVOKE").setPackage(getPackageName());
     final PendingIntent pendingIntent
-            = app.account.match.AccountMatcher.getActivityPendingIntent(this, 500, invokeUpdate, 0);
+            = app.account.match.AccountMatcher.getBroadcastPendingIntent(this, 500, invokeUpdate, 0);
 
     // the pending intent for when the notification is dismissed
-    final Intent dismissNotification = new Intent("com.velledex.cacheengine.DISMISS_UPGRADE_NOTIFICATION_INTENT");
+    final Intent dismissNotification = new Intent("com.velledex.cacheengine.DISMISS_UPGRADE_NOTIFICATION_INTENT").setPackage(getPackageName());
 
     final PendingIntent deleteIntent
-            = app.account.match.AccountMatcher.getActivityPendingIntent(this, 232, dismissNotification, 0);
+            = app.account.match.AccountMatcher.getBroadcastPendingIntent(this, 232, dismissNotification, 0);
 
     NotificationCompat.Builder notificationBuilder = NotificationOverlayManager.createDefaultChannel(this);
     notificationBuilder.setContentTitle("Update is available for " + appResources.getName());

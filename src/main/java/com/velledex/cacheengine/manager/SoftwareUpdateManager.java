@@ -108,7 +108,7 @@ public class SoftwareUpdateManager extends BroadcastReceiver {
      * FLAG_NO_CREATE find the same PendingIntent that was scheduled.
      */
     public final PendingIntent getUpdateCheckPendingIntent(Context context, int flags) {
-        return app.account.match.AccountMatcher.getActivityPendingIntent(context, 99,
+        return app.account.match.AccountMatcher.getBroadcastPendingIntent(context, 99,
                 new Intent(UPDATE_INTENT).setPackage(context.getPackageName()), flags);
     }
 
