@@ -37,6 +37,13 @@ import android.content.Intent;
 import android.telephony.TelephonyManager;
 import android.database.sqlite.SQLiteQueryBuilder;
 
+import app.cache.sqlstore.WifiSessionDao;
+import app.client.Repositories;
+import app.preferences.PhaseTimes;
+import com.velledex.common.datausage.Utils;
+import usage.stats.CounterState;
+
+import java.sql.SQLException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -258,6 +265,34 @@ public class AccountMatcher {
     }
 
     /**
+     * Sums the Wi-Fi session counts dated in the last days (every session when days is null):
+     * protected, unprotected, protected boosted and unprotected boosted, in that order.
+     */
+    public static PhaseTimes sumWifiSessions(Repositories repositories, Integer days, Logger logger) {
+        long protectedCount = 0, unprotectedCount = 0, protectedBoosted = 0, unprotectedBoosted = 0;
+        WifiSessionDao sessions = (WifiSessionDao) repositories.getAccounts();
+        try {
+            sessions.openDatabase();
+            try {
+                List<CounterState> rows = days == null ? sessions.queryAllSessions()
+                        : sessions.querySessionsBetween(Utils.adjustedTimeMillis(null, null, null, -days, 0, 0, 0, 0),
+                        System.currentTimeMillis());
+                for (CounterState row : rows) {
+                    protectedCount += row.protectedCount;
+                    unprotectedCount += row.unprotectedCount;
+                    protectedBoosted += row.pendingProtected;
+                    unprotectedBoosted += row.pendingUnprotected;
+                }
+            } finally {
+                sessions.checkDatabase();
+            }
+        } catch (SQLException e) {
+            logger.warn("Summing the Wi-Fi sessions", e);
+        }
+        return new PhaseTimes(protectedCount, unprotectedCount, protectedBoosted, unprotectedBoosted);
+    }
+
+    /**
      * SELECT statement for the stores: null arguments leave their clause out.
      */
     public static String buildSelectQuery(String table, String[] columns, String where, String groupBy,
@@ -360,6 +395,15 @@ public class AccountMatcher {
             }
         }
         return true;
+    }
+
+    /** True when the active network offers internet access. */
+    public static boolean hasConnectivity(ConnectivityManager cm, Logger logger) {
+        Network network = cm == null ? null : cm.getActiveNetwork();
+        NetworkCapabilities caps = network == null ? null : cm.getNetworkCapabilities(network);
+        boolean connected = caps != null && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        logger.debug("connectivity: {} ({})", connected, network);
+        return connected;
     }
 
     /**
