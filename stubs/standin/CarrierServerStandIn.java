@@ -14,7 +14,9 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
 import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -37,7 +39,8 @@ import org.json.JSONObject;
  * URLs of assets/environment.json. initRegistration answers the device's DH public key with its
  * own; token derives the shared secret, decrypts the AES-256-CBC device attributes with it and
  * issues a DAT: an RS256 JWT bound to the device's PoP key. The REM endpoint and the analytics
- * event collector take a report or event only with a DAT it issued (else 401) and keep what they took.
+ * event collector take a report or event only with a DAT it issued (else 401) and keep what they took;
+ * the REM endpoint also wants the request's PoP (x-authorization) signed with the key the DAT is bound to.
  */
 public class CarrierServerStandIn {
 
@@ -154,6 +157,9 @@ public class CarrierServerStandIn {
         if (dat == null || !verify(dat)) {
             return new Object[]{401, new JSONObject().put("error_code", "INVALID_DAT").toString()};
         }
+        if (!verifyPop(exchange, body, dat)) {
+            return new Object[]{401, new JSONObject().put("error_code", "INVALID_POP").toString()};
+        }
         remReports.add(new JSONObject(body));
         return new Object[]{200, "{}"};
     }
@@ -169,6 +175,31 @@ public class CarrierServerStandIn {
             analyticsEvents.add(event);
         }
         return new Object[]{200, "{}"};
+    }
+
+    /**
+     * The PoP JWT: RS256 over header.payload with the key in the DAT's cnf (PEM), unexpired, and
+     * its edts the SHA-256 (hex) of the values of the headers named in ehts, then the body.
+     */
+    private boolean verifyPop(HttpExchange exchange, String body, String dat) throws Exception {
+        String pop = exchange.getRequestHeaders().getFirst("x-authorization");
+        String[] parts = pop == null ? new String[0] : pop.split("\\.");
+        if (parts.length != 3) return false;
+        Base64.Decoder url = Base64.getUrlDecoder();
+        String pem = new JSONObject(new String(url.decode(dat.split("\\.")[1]), StandardCharsets.UTF_8)).getString("cnf");
+        byte[] der = Base64.getMimeDecoder().decode(pem.replaceAll("-----[A-Z ]+-----", ""));
+        Signature signature = Signature.getInstance("SHA256withRSA");
+        signature.initVerify(KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(der)));
+        signature.update((parts[0] + "." + parts[1]).getBytes(StandardCharsets.UTF_8));
+        if (!signature.verify(url.decode(parts[2]))) return false;
+        JSONObject claims = new JSONObject(new String(url.decode(parts[1]), StandardCharsets.UTF_8));
+        if (claims.getLong("exp") <= System.currentTimeMillis() / 1000L) return false;
+        StringBuilder covered = new StringBuilder();
+        for (String name : claims.getString("ehts").split(";")) {
+            covered.append(name.equals("body") ? body.replace("\\", "") : exchange.getRequestHeaders().getFirst(name));
+        }
+        byte[] hash = MessageDigest.getInstance("SHA-256").digest(covered.toString().getBytes(StandardCharsets.UTF_8));
+        return claims.getString("edts").equals(String.format("%064x", new BigInteger(1, hash)));
     }
 
     private String sign(JSONObject payload) throws Exception {

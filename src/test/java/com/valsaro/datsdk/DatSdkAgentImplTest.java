@@ -1,0 +1,115 @@
+package com.valsaro.datsdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.util.Base64;
+
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+
+import com.valsaro.exceptionhandlersdk.utils.AsdkContextProvider;
+import com.valsaro.popsigning.CryptoUtils;
+import com.valsaro.popsigning.RsaKeyPairHelper;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.nio.charset.StandardCharsets;
+
+import app.util.ChartRenderer;
+import dat.session.response.DatResponse;
+import standin.CarrierServerStandIn;
+
+/** The DAT SDK's public entry against the carrier's DAT server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class DatSdkAgentImplTest {
+
+    private Application context;
+    private CarrierServerStandIn server;
+    private DatSdkAgentImpl agent;
+
+    @Before
+    public void setUp() throws Exception {
+        System.setProperty("asdk.ntp.enabled", "false");
+        Robolectric.setupContentProvider(AsdkContextProvider.class); // as the platform starts it from the manifest
+        context = RuntimeEnvironment.getApplication();
+        WorkManagerImpl.setDelegate(null); // one WorkManager per test's Application
+        WorkManager.initialize(context, new Configuration.Builder().build());
+        if (DatSdkAgentImpl.instance != null) DatSdkAgentImpl.instance.disconnect(); // one agent per process
+        server = new CarrierServerStandIn(CryptoUtils.getDhPrime(), CryptoUtils.getDhGenerator());
+        agent = DatSdkAgentImpl.getInstance(context, "PROD", "client-1", "trans-1");
+        agent.clearDat(context); // the DAT SDK's stores outlive a test's application
+    }
+
+    @After
+    public void tearDown() {
+        agent.clearDat(context);
+        agent.disconnect();
+        server.close();
+    }
+
+    private static JSONObject claims(String jwt) throws Exception {
+        return new JSONObject(new String(Base64.decode(jwt.split("\\.")[1], Base64.URL_SAFE), StandardCharsets.UTF_8));
+    }
+
+    /** The device registers its DH key, sends its encrypted attributes, gets a DAT bound to its PoP key, keeps it; the DAT flow's PoP-signed REM report is taken. */
+    @Test
+    public void datIsFetchedBoundToDeviceKeyCachedAndReported() throws Exception {
+        DatResponse first = agent.getDat().blockingFirst();
+        assertTrue(server.verify(first.datToken));
+        assertEquals(CryptoUtils.publicKeyToPem(RsaKeyPairHelper.INSTANCE.getDevicePublicKey()), claims(first.datToken).getString("cnf"));
+        assertEquals(first.datToken, agent.getCurrentDat());
+
+        assertEquals(first.datToken, agent.getDat().blockingFirst().datToken);
+        assertEquals(1, server.issuedDats.size());
+
+        for (int i = 0; i < 150 && server.remReports.isEmpty(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
+        }
+        assertEquals("dat_token", server.remReports.get(0).getString("flow"));
+        assertEquals("success", server.remReports.get(0).getString("status"));
+    }
+
+    /**
+     * A DAT within five minutes of its expiry is replaced by a token call on the same registration;
+     * when the server no longer knows the device, the device registers a new DH key and gets one;
+     * a new device key drops the DAT bound to the old one.
+     */
+    @Test
+    public void staleDatsAreReplaced() throws Exception {
+        agent.getDat().blockingFirst();
+        String registeredKey = server.registrations.keySet().iterator().next();
+        long now = System.currentTimeMillis() / 1000L;
+        String nearExpiry = "e30." + Base64.encodeToString(("{\"exp\":" + (now + 240) + "}").getBytes(StandardCharsets.UTF_8),
+                Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP) + ".c2ln";
+
+        ChartRenderer.writeDatPref("com.valsaro.datsdk_dat_token", nearExpiry);
+        String refreshed = agent.getDat().blockingFirst().datToken;
+        assertTrue(server.verify(refreshed));
+        assertEquals(2, server.issuedDats.size());
+        assertEquals(1, server.registrations.size());
+
+        server.registrations.clear();
+        ChartRenderer.writeDatPref("com.valsaro.datsdk_dat_token", nearExpiry);
+        assertTrue(server.verify(agent.getDat().blockingFirst().datToken));
+        assertEquals(1, server.registrations.size());
+        assertNotEquals(registeredKey, server.registrations.keySet().iterator().next());
+
+        RsaKeyPairHelper.INSTANCE.generateAndStoreNewDeviceKeys();
+        assertEquals("", agent.getCurrentDat());
+        String rebound = agent.getDat().blockingFirst().datToken;
+        assertEquals(CryptoUtils.publicKeyToPem(RsaKeyPairHelper.INSTANCE.getDevicePublicKey()), claims(rebound).getString("cnf"));
+    }
+}
