@@ -38,7 +38,9 @@ import org.json.JSONObject;
  * Stand-in (not part of the app): the carrier's DAT server and REM collector on 127.0.0.1, at the
  * URLs of assets/environment.json. initRegistration answers the device's DH public key with its
  * own; token derives the shared secret, decrypts the AES-256-CBC device attributes with it and
- * issues a DAT: an RS256 JWT bound to the device's PoP key. The REM endpoint and the analytics
+ * issues a DAT: an RS256 JWT bound to the device's PoP key; after an enrichment call (the carrier's
+ * data path, which the device reaches over LTE) the next DAT for that key names the gateway address
+ * the call came through. The REM endpoint and the analytics
  * event collector take a report or event only with a DAT it issued (else 401) and keep what they took;
  * the REM endpoint also wants the request's PoP (x-authorization) signed with the key the DAT is bound to.
  */
@@ -52,6 +54,8 @@ public class CarrierServerStandIn {
     public final KeyPair signingKeys;
     /** Device public key (as sent) -> this server's DH key pair for it. */
     public final Map<String, KeyPair> registrations = new HashMap<>();
+    /** Device public key -> the gateway address its enrichment call came through. */
+    public final Map<String, String> enrichedPaths = new HashMap<>();
     public final List<JSONObject> remReports = new ArrayList<>();
     public final List<String> issuedDats = new ArrayList<>();
     public final List<JSONObject> analyticsEvents = new ArrayList<>();
@@ -63,6 +67,7 @@ public class CarrierServerStandIn {
         signingKeys = rsa.generateKeyPair();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), PORT), 0);
         server.createContext("/dat/v2/initRegistration", e -> handle(e, this::initRegistration));
+        server.createContext("/dat/v2/enrichment", e -> handle(e, this::enrichment));
         server.createContext("/dat/v2/token", e -> handle(e, this::token));
         server.createContext("/rem/v1/payload", e -> handle(e, this::remPayload));
         server.createContext("/analytics/v1/events", e -> handle(e, this::analyticsEvent));
@@ -121,6 +126,13 @@ public class CarrierServerStandIn {
         return new Object[]{200, new JSONObject().put("DAT_PK", encodeY(((DHPublicKey) serverKeys.getPublic()).getY())).toString()};
     }
 
+    private Object[] enrichment(HttpExchange exchange, String body) throws Exception {
+        String devicePk = new JSONObject(body).getString("Device_PK");
+        decodeY(devicePk);
+        enrichedPaths.put(devicePk, exchange.getRemoteAddress().getAddress().getHostAddress());
+        return new Object[]{200, "{}"};
+    }
+
     private Object[] token(HttpExchange exchange, String body) throws Exception {
         JSONObject request = new JSONObject(body);
         KeyPair serverKeys = registrations.get(request.getString("Device_PK"));
@@ -147,6 +159,8 @@ public class CarrierServerStandIn {
                 .put("exp", now + 3600L)
                 .put("aud", request.getJSONObject("iam").getString("client_id"))
                 .put("cnf", attributes.optString("Pop_Signing_Key"));
+        String gateway = enrichedPaths.remove(request.getString("Device_PK"));
+        if (gateway != null) payload.put("network", new JSONObject().put("ggsnip", gateway));
         String dat = sign(payload);
         issuedDats.add(dat);
         return new Object[]{200, new JSONObject().put("Device_Details", dat).toString()};

@@ -4,13 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.app.Application;
+import android.telephony.TelephonyManager;
 import android.util.Base64;
 
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
+import com.valsaro.exceptionhandlersdk.exception.ExceptionCode;
 import com.valsaro.exceptionhandlersdk.utils.AsdkContextProvider;
 import com.valsaro.popsigning.CryptoUtils;
 import com.valsaro.popsigning.RsaKeyPairHelper;
@@ -24,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.nio.charset.StandardCharsets;
 
@@ -92,7 +98,7 @@ public class DatSdkAgentImplTest {
         agent.getDat().blockingFirst();
         String registeredKey = server.registrations.keySet().iterator().next();
         long now = System.currentTimeMillis() / 1000L;
-        String nearExpiry = "e30." + Base64.encodeToString(("{\"exp\":" + (now + 240) + "}").getBytes(StandardCharsets.UTF_8),
+        String nearExpiry = "e30." + Base64.encodeToString(("{\"iss\":\"dat\",\"iat\":" + now + ",\"exp\":" + (now + 240) + "}").getBytes(StandardCharsets.UTF_8),
                 Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP) + ".c2ln";
 
         ChartRenderer.writeDatPref("com.valsaro.datsdk_dat_token", nearExpiry);
@@ -111,5 +117,20 @@ public class DatSdkAgentImplTest {
         assertEquals("", agent.getCurrentDat());
         String rebound = agent.getDat().blockingFirst().datToken;
         assertEquals(CryptoUtils.publicKeyToPem(RsaKeyPairHelper.INSTANCE.getDevicePublicKey()), claims(rebound).getString("cnf"));
+    }
+
+    /** The enriched DAT goes over the carrier's data path, so it is refused off LTE; on LTE it names the gateway and is preferred. */
+    @Test
+    public void enrichedDatNeedsLte() throws Exception {
+        assertEquals(ExceptionCode.NO_LTE_NETWORK.getErrorCode(), agent.getEnrichedDat().blockingFirst().asdkException.getCode());
+
+        shadowOf(context).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        ShadowTelephonyManager telephony = shadowOf(context.getSystemService(TelephonyManager.class));
+        telephony.setDataNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
+        telephony.setSimState(TelephonyManager.SIM_STATE_READY);
+        String enriched = agent.getEnrichedDat().blockingFirst().datToken;
+        assertTrue(server.verify(enriched));
+        assertEquals(2, ChartRenderer.datTypeOf(enriched));
+        assertEquals(enriched, agent.getCurrentDat());
     }
 }
