@@ -761,6 +761,9 @@ public class ClientHandler extends SocketEndpoint implements ServerConnection {
             }
             
             reqHandler.readFromResponseSource(outputBuffer);
+            // The server side stopped reading while the client had not taken its data; now it
+            // may read the rest of the response.
+            reqHandler.updateInterestOps();
         }
         
         // For a tunnel, keep track of the data sent
@@ -1029,7 +1032,7 @@ public class ClientHandler extends SocketEndpoint implements ServerConnection {
                 
                 requestHandler.process(key);
                 
-                if (requestHandler.closing) {
+                if (requestHandler.connectionClosed) {
                     boolean tunnelRequest;
                     
                     if (log.isDebugEnabled())
@@ -1039,7 +1042,7 @@ public class ClientHandler extends SocketEndpoint implements ServerConnection {
                     
                     // The handler's closing state is carried into closeRequested, so the
                     // connection is closed once the output has drained.
-                    closeRequested = requestHandler.closing;
+                    closeRequested = requestHandler.connectionClosed;
                     recycleHandler();
                     
                     if (clientKey == null) {

@@ -51,7 +51,6 @@ public abstract class ProxySession {
     public ConnectionType connectionType;
     public String domain;
     public boolean connectionClosed;
-    public boolean closing;
     public boolean finished;
     public boolean recycled;
     public boolean retry;
