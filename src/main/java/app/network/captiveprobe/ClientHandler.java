@@ -1186,6 +1186,8 @@ public class ClientHandler extends SocketEndpoint implements ServerConnection {
             if (log.isDebugEnabled()) {
                 log.debug(TextBuilders.newStringBuilder("Tunnelled bytes read: ").append(tunnelBytesRead).toString());
             }
+            // The bytes wait in the handler's downstream buffer until its server side is writable.
+            reqHandler.updateInterestOps();
         } else {
             clientRead = readRequest();
             // A handler that cannot register with the selector is recycled right away, so no

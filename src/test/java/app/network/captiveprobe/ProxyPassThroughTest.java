@@ -51,8 +51,9 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * J11: the local proxy, wired as CacheServiceStarter wires it (TcpServer, RequestRouter,
- * setAcceptor), passes a client's GET through ClientHandler and PassThroughHandler to a loopback
- * origin and hands back the origin's body; the cache engine has no settings, so caching is off.
+ * setAcceptor), passes a client's GET, and a CONNECT tunnel, through ClientHandler and
+ * PassThroughHandler to a loopback origin and hands back the origin's body; the cache engine has
+ * no settings, so caching is off.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProxyPassThroughTest {
@@ -140,18 +141,36 @@ public class ProxyPassThroughTest {
         try (Socket client = new Socket("127.0.0.1", proxyPort)) {
             client.setSoTimeout(10000);
             int originPort = origin.getAddress().getPort();
-            OutputStream out = client.getOutputStream();
-            out.write(("GET http://127.0.0.1:" + originPort + "/x HTTP/1.1\r\nHost: 127.0.0.1:" + originPort
-                    + "\r\nConnection: close\r\n\r\n").getBytes());
-            out.flush();
-            ByteArrayOutputStream received = new ByteArrayOutputStream();
-            InputStream in = client.getInputStream();
-            byte[] buf = new byte[4096];
-            for (int n; !received.toString().contains("hello from origin /x") && (n = in.read(buf)) > 0; ) {
-                received.write(buf, 0, n);
-            }
-            assertTrue(received.toString(), received.toString().startsWith("HTTP/1.1 200"));
-            assertTrue(received.toString(), received.toString().contains("hello from origin /x"));
+            client.getOutputStream().write(("GET http://127.0.0.1:" + originPort + "/x HTTP/1.1\r\nHost: 127.0.0.1:"
+                    + originPort + "\r\nConnection: close\r\n\r\n").getBytes());
+            String received = readUntil(client.getInputStream(), "hello from origin /x");
+            assertTrue(received, received.startsWith("HTTP/1.1 200"));
         }
+    }
+
+    /** A CONNECT is answered by the proxy, then the client's bytes go through the tunnel to the origin and back. */
+    @Test
+    public void connectTunnelsToTheOrigin() throws Exception {
+        try (Socket client = new Socket("127.0.0.1", proxyPort)) {
+            client.setSoTimeout(10000);
+            int originPort = origin.getAddress().getPort();
+            OutputStream out = client.getOutputStream();
+            out.write(("CONNECT 127.0.0.1:" + originPort + " HTTP/1.1\r\nHost: 127.0.0.1:" + originPort + "\r\n\r\n").getBytes());
+            String established = readUntil(client.getInputStream(), "\r\n\r\n");
+            assertTrue(established, established.startsWith("HTTP/1.1 200"));
+            out.write(("GET /t HTTP/1.1\r\nHost: 127.0.0.1:" + originPort + "\r\nConnection: close\r\n\r\n").getBytes());
+            String received = readUntil(client.getInputStream(), "hello from origin /t");
+            assertTrue(received, received.startsWith("HTTP/1.1 200"));
+        }
+    }
+
+    private static String readUntil(InputStream in, String end) throws Exception {
+        ByteArrayOutputStream received = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; !received.toString().contains(end) && (n = in.read(buf)) > 0; ) {
+            received.write(buf, 0, n);
+        }
+        assertTrue(received.toString(), received.toString().contains(end));
+        return received.toString();
     }
 }
