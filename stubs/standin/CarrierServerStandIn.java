@@ -14,7 +14,9 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
 import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -36,8 +38,11 @@ import org.json.JSONObject;
  * Stand-in (not part of the app): the carrier's DAT server and REM collector on 127.0.0.1, at the
  * URLs of assets/environment.json. initRegistration answers the device's DH public key with its
  * own; token derives the shared secret, decrypts the AES-256-CBC device attributes with it and
- * issues a DAT: an RS256 JWT bound to the device's PoP key. The REM endpoint and the analytics
- * event collector take a report or event only with a DAT it issued (else 401) and keep what they took.
+ * issues a DAT: an RS256 JWT bound to the device's PoP key; after an enrichment call (the carrier's
+ * data path, which the device reaches over LTE) the next DAT for that key names the gateway address
+ * the call came through. The REM endpoint and the analytics
+ * event collector take a report or event only with a DAT it issued (else 401) and keep what they took;
+ * the REM endpoint also wants the request's PoP (x-authorization) signed with the key the DAT is bound to.
  */
 public class CarrierServerStandIn {
 
@@ -49,6 +54,8 @@ public class CarrierServerStandIn {
     public final KeyPair signingKeys;
     /** Device public key (as sent) -> this server's DH key pair for it. */
     public final Map<String, KeyPair> registrations = new HashMap<>();
+    /** Device public key -> the gateway address its enrichment call came through. */
+    public final Map<String, String> enrichedPaths = new HashMap<>();
     public final List<JSONObject> remReports = new ArrayList<>();
     public final List<String> issuedDats = new ArrayList<>();
     public final List<JSONObject> analyticsEvents = new ArrayList<>();
@@ -60,6 +67,7 @@ public class CarrierServerStandIn {
         signingKeys = rsa.generateKeyPair();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), PORT), 0);
         server.createContext("/dat/v2/initRegistration", e -> handle(e, this::initRegistration));
+        server.createContext("/dat/v2/enrichment", e -> handle(e, this::enrichment));
         server.createContext("/dat/v2/token", e -> handle(e, this::token));
         server.createContext("/rem/v1/payload", e -> handle(e, this::remPayload));
         server.createContext("/analytics/v1/events", e -> handle(e, this::analyticsEvent));
@@ -118,6 +126,13 @@ public class CarrierServerStandIn {
         return new Object[]{200, new JSONObject().put("DAT_PK", encodeY(((DHPublicKey) serverKeys.getPublic()).getY())).toString()};
     }
 
+    private Object[] enrichment(HttpExchange exchange, String body) throws Exception {
+        String devicePk = new JSONObject(body).getString("Device_PK");
+        decodeY(devicePk);
+        enrichedPaths.put(devicePk, exchange.getRemoteAddress().getAddress().getHostAddress());
+        return new Object[]{200, "{}"};
+    }
+
     private Object[] token(HttpExchange exchange, String body) throws Exception {
         JSONObject request = new JSONObject(body);
         KeyPair serverKeys = registrations.get(request.getString("Device_PK"));
@@ -144,6 +159,8 @@ public class CarrierServerStandIn {
                 .put("exp", now + 3600L)
                 .put("aud", request.getJSONObject("iam").getString("client_id"))
                 .put("cnf", attributes.optString("Pop_Signing_Key"));
+        String gateway = enrichedPaths.remove(request.getString("Device_PK"));
+        if (gateway != null) payload.put("network", new JSONObject().put("ggsnip", gateway));
         String dat = sign(payload);
         issuedDats.add(dat);
         return new Object[]{200, new JSONObject().put("Device_Details", dat).toString()};
@@ -153,6 +170,9 @@ public class CarrierServerStandIn {
         String dat = exchange.getRequestHeaders().getFirst("authorization");
         if (dat == null || !verify(dat)) {
             return new Object[]{401, new JSONObject().put("error_code", "INVALID_DAT").toString()};
+        }
+        if (!verifyPop(exchange, body, dat)) {
+            return new Object[]{401, new JSONObject().put("error_code", "INVALID_POP").toString()};
         }
         remReports.add(new JSONObject(body));
         return new Object[]{200, "{}"};
@@ -169,6 +189,31 @@ public class CarrierServerStandIn {
             analyticsEvents.add(event);
         }
         return new Object[]{200, "{}"};
+    }
+
+    /**
+     * The PoP JWT: RS256 over header.payload with the key in the DAT's cnf (PEM), unexpired, and
+     * its edts the SHA-256 (hex) of the values of the headers named in ehts, then the body.
+     */
+    private boolean verifyPop(HttpExchange exchange, String body, String dat) throws Exception {
+        String pop = exchange.getRequestHeaders().getFirst("x-authorization");
+        String[] parts = pop == null ? new String[0] : pop.split("\\.");
+        if (parts.length != 3) return false;
+        Base64.Decoder url = Base64.getUrlDecoder();
+        String pem = new JSONObject(new String(url.decode(dat.split("\\.")[1]), StandardCharsets.UTF_8)).getString("cnf");
+        byte[] der = Base64.getMimeDecoder().decode(pem.replaceAll("-----[A-Z ]+-----", ""));
+        Signature signature = Signature.getInstance("SHA256withRSA");
+        signature.initVerify(KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(der)));
+        signature.update((parts[0] + "." + parts[1]).getBytes(StandardCharsets.UTF_8));
+        if (!signature.verify(url.decode(parts[2]))) return false;
+        JSONObject claims = new JSONObject(new String(url.decode(parts[1]), StandardCharsets.UTF_8));
+        if (claims.getLong("exp") <= System.currentTimeMillis() / 1000L) return false;
+        StringBuilder covered = new StringBuilder();
+        for (String name : claims.getString("ehts").split(";")) {
+            covered.append(name.equals("body") ? body.replace("\\", "") : exchange.getRequestHeaders().getFirst(name));
+        }
+        byte[] hash = MessageDigest.getInstance("SHA-256").digest(covered.toString().getBytes(StandardCharsets.UTF_8));
+        return claims.getString("edts").equals(String.format("%064x", new BigInteger(1, hash)));
     }
 
     private String sign(JSONObject payload) throws Exception {
