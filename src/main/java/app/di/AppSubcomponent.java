@@ -1,5 +1,6 @@
 package app.di;
 
+import com.velledex.cacheengine.app.wifisecurity.ValroVoSettings;
 import com.velledex.cacheengine.preference.DnsPreference;
 import com.velledex.cacheengine.preference.VersionDialogPreference;
 import com.velledex.cacheengine.app.trial.SimpleIconTextActivity;
@@ -22,6 +23,22 @@ import com.velledex.cacheengine.app.safeweb.SimpleSafeWebPreferenceFragment;
 import com.velledex.cacheengine.app.misc.HelpActivity;
 import com.velledex.cacheengine.app.misc.ManageSpaceActivity;
 import com.velledex.cacheengine.app.misc.SendSupportRequestActivity;
+import com.velledex.cacheengine.app.welviza.SimpleWelviZaActivity;
+import com.velledex.cacheengine.app.welviza.WelviZaActivity;
+import app.daltavel.SavingsFragment;
+import com.velledex.cacheengine.app.misc.DebugActivity;
+import com.velledex.cacheengine.app.SimpleBaseActivity;
+import app.daltavel.StatisticsFragment;
+import com.velledex.cacheengine.app.datasaver.SimpleDataSaverActivity;
+import app.daltavel.SettingsFragment;
+import com.velledex.cacheengine.app.wifisecurity.ValroVoIntentService;
+import com.velledex.cacheengine.app.wifisecurity.ValroVoHeadsUpNotificationBroadcastReceiver;
+import com.velledex.cacheengine.app.wifisecurity.NotificationHandlerActivity;
+import com.velledex.cacheengine.wifibonding.CaptivePortalHandlerActivity;
+import com.velledex.cacheengine.app.valrovo.SimpleValroVoActivity;
+import com.velledex.cacheengine.app.connectionmonitor.ConnectionMonitorActivity;
+import com.velledex.cacheengine.app.wifiboost.SimpleWifiBoostActivity;
+import app.welviza.ui.HomePresenter;
 
 @Subcomponent(modules = {AppModule.class })
 @Singleton
@@ -61,4 +78,46 @@ public interface AppSubcomponent extends AppSubcomponent2 {
   void injectManageSpaceActivity(ManageSpaceActivity activity);
 
   void injectSendSupportRequestActivity(SendSupportRequestActivity sendSupportRequestActivity);
+
+  void injectSimpleWelviZaActivity(SimpleWelviZaActivity activity);
+
+  void injectWelviZaActivity(WelviZaActivity activity);
+
+  // Dagger selects members injection by parameter type, not method name. This injects a
+  // SavingsFragment whatever the method is called.
+  void injectPreferenceHolder(SavingsFragment holder);
+
+  void injectDebugActivity(DebugActivity activity);
+
+  // A subclass passed here gets only the fields declared in SimpleBaseActivity and its supertypes.
+  // A subclass that adds its own @Inject fields needs a method typed to that subclass.
+  void injectSimpleBaseActivity(SimpleBaseActivity activity);
+
+  void injectStatisticsFragment(StatisticsFragment fragment);
+
+  void injectSimpleDataSaverActivity(SimpleDataSaverActivity activity);
+
+  // Injects SettingsFragment from the daltavel package, not the SettingsActivity handled
+  // further down.
+  void injectVariantTarget(SettingsFragment target);
+
+  void injectValroVoIntentService(ValroVoIntentService activity);
+
+  // A receiver must call this from its own code before it reads any injected field. Nothing
+  // injects it automatically.
+  void injectValroVoHeadsUpNotificationBroadcastReceiver(ValroVoHeadsUpNotificationBroadcastReceiver target);
+
+  void injectNotificationHandlerActivity(NotificationHandlerActivity activity);
+
+  void injectCaptivePortalHandlerActivity(CaptivePortalHandlerActivity activity);
+
+  void injectSimpleValroVoActivity(SimpleValroVoActivity activity);
+
+  void injectConnectionMonitorActivity(ConnectionMonitorActivity activity);
+
+  void injectSimpleWifiBoostActivity(SimpleWifiBoostActivity activity);
+
+  void injectHomePresenter(HomePresenter target);
+
+  void injectValroVoSettings(ValroVoSettings settings);
 }

@@ -68,4 +68,28 @@ public interface AppSubcomponent2 {
     void injectSoftwareUpdateManager(com.velledex.cacheengine.manager.SoftwareUpdateManager obj);
 
     void injectCaptivePortalCheckTaskService(com.velledex.cacheengine.manager.CaptivePortalCheckTaskService obj);
+
+    void injectFirebaseMessagingService(com.velledex.cacheengine.firebase.MelvinorFirebaseMessagingService obj);
+
+    void injectProxyManager(com.velledex.cacheengine.manager.ProxyManager obj);
+
+    void injectCacheService(com.velledex.cacheengine.CacheService obj);
+
+    void injectServiceManager(com.velledex.cacheengine.manager.ServiceManager obj);
+
+    void injectServiceManagerService(com.velledex.cacheengine.manager.ServiceManagerIntentService obj);
+
+    void injectServiceHolder(app.cache.manager.ProxyHandler obj);
+
+    void injectConnectivityPoller(com.velledex.util.ConnectivityPoller obj);
+
+    // The provision methods from here down hand out graph objects for code that cannot use field
+    // injection. Several names do not match their return types, so callers should go by the type.
+    com.velledex.cacheengine.manager.ClientController getClientController();
+
+    app.cache.config.ConnectionDetailsManager getApiHolder();
+
+    app.network.captiveprobe.ProxyContext getDcpProbe();
+
+    app.cache.manager.ClientControl getSoftwareUpdateInstaller();
 }

@@ -242,4 +242,9 @@ public interface PreferenceService {
      * @return the last seen enabled state
      */
     boolean getLastSeenEnabledState();
+
+    /** True while the setup wizard's problem report is still to be sent (the local problem-report flag). */
+    default boolean isProblemReportEnabled() {
+        return getBoolean(MelvinorPreference.SETUP_WIZARD_NEEDS_PROBLEM_REPORT);
+    }
 }

@@ -56,4 +56,9 @@ public class SmfBrandHelper {
         log.warn("isProviderReady: isSprintXPEnabled={} isPendingClientError={} isTMoReady={}", isSprintXP, isPendingClientError, isTMoReady);
         return (isSprintXP && !isPendingClientError) || isTMoReady;
     }
+
+    /** True when the subscriber's carrier brand is known (a carrier build reads the Wi-Fi SSID, which needs location). */
+    public static boolean requiresLocationPermission(PreferenceService prefs) {
+        return !StringUtils.isEmpty(new SubscriberCache(prefs).brand);
+    }
 }

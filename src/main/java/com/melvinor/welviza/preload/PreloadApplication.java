@@ -4,12 +4,16 @@ import com.velledex.cacheengine.CacheUtilities;
 import com.velledex.cacheengine.WelviZaApplication;
 import com.velledex.cacheengine.app.blacklist.VpnDomainBlacklistDialogActivity;
 
+import com.melvinor.welviza.preload.permissions.PreloadPermissionRequestActivity;
+
 import java.lang.reflect.Method;
+
+import app.cache.di.InjectorComponent;
 
 /**
  * The preload build's Application: WelviZaApplication starts the engine (CacheUtilities.initApplication),
  * and this hands out the injection graph built on its module (app.cache.di.InjectorComponent, set in
- * onAppInitialized once the graph compiles; until then there is none).
+ * onAppInitialized).
  */
 public class PreloadApplication extends WelviZaApplication {
 
@@ -18,6 +22,8 @@ public class PreloadApplication extends WelviZaApplication {
     @Override
     public void onAppInitialized() {
         CacheUtilities.domainBlacklistDialogActivityClass = VpnDomainBlacklistDialogActivity.class;
+        CacheUtilities.permissionRequestActivityClass = PreloadPermissionRequestActivity.class;
+        component = InjectorComponent.create(cacheEngine);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.velledex.common.config;
 
+import com.velledex.utilities.exceptions.NotFoundException;
 import com.velledex.common.config.dish.DlpBillingConfig;
 import com.velledex.common.config.smf.MccMncBrandsConfig;
 import com.velledex.common.config.smf.SSWFWebConfig;
@@ -1821,7 +1822,8 @@ public class GlobalConfig implements MoboConfigBase {
 		this.userAgent = userAgent;
 	}
 
-	public String getUserDir() {
+	public String getUserDir() throws NotFoundException {
+		if (this.userDir == null) throw new NotFoundException("userDir not configured");
 		return this.userDir;
 	}
 

@@ -23,6 +23,7 @@ import app.agent.CacheStore;
 import app.preferences.PreferenceService;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.List;
 
 import javax.inject.Inject;
@@ -52,7 +53,7 @@ public class DebugActivity extends Activity {
     /**
      * Builds the report source from the stores and makes sure the export directory exists.
      */
-    public static void prepareStatsExport(DebugActivity activity) {
+    public static void prepareStatsExport(DebugActivity activity) throws IOException {
         Repositories stores = activity.dataUsageDataSourceFactory;
         ReaderOpener readerOpener = new DirectoryReaderFactoryImpl();
         activity.cacheStatsReport = new CacheStatsReport(stores.getContacts(), stores.getDrafts(),
@@ -64,7 +65,7 @@ public class DebugActivity extends Activity {
         activity.proxyServer = activity.procReader;
         exportDirectory = new File(MoboPaths.USER_DIR.getValue(), "debug");
         if (!exportDirectory.isDirectory() && !exportDirectory.mkdirs()) {
-            logger.warn("Unable to create {}", exportDirectory);
+            throw new IOException("Unable to create " + exportDirectory);
         }
     }
 
@@ -84,7 +85,11 @@ public class DebugActivity extends Activity {
     @Override
     public void onResume() {
         super.onResume();
-        prepareStatsExport(this);
+        try {
+            prepareStatsExport(this);
+        } catch (IOException e) {
+            logger.warn("stats export folder", e);
+        }
         report = cacheStatsReport.buildStatsReport(this, proxyServer, logger);
         StringBuilder text = new StringBuilder();
         for (String line : report) {
