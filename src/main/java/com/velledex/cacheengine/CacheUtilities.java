@@ -249,13 +249,14 @@ public final class CacheUtilities {
 
     /** Shows the data-whitelist update screen when the whitelist config changed since last seen. */
     public static void handleDataWhitelistConfigChange(MoboConfig config, PreferenceService prefs, Context context, Class<?> dialogActivity, Logger logger) {
-        String hash = String.valueOf(config.getGlobal().getDataWhitelistConfigHashCode());
-        String seen = prefs.getString(MelvinorPreference.DATA_WHITELIST_CONFIG_HASH);
-        if (hash.equals(seen))
+        int hash = config.getGlobal().getDataWhitelistConfigHashCode();
+        boolean stored = prefs.hasPreference(MelvinorPreference.DATA_WHITELIST_CONFIG_HASH);
+        int seen = prefs.getInt(MelvinorPreference.DATA_WHITELIST_CONFIG_HASH);
+        if (stored && hash == seen)
             return;
-        prefs.putString(MelvinorPreference.DATA_WHITELIST_CONFIG_HASH, hash);
+        prefs.putInt(MelvinorPreference.DATA_WHITELIST_CONFIG_HASH, hash);
         logger.warn("Data whitelist config changed: {} -> {}", seen, hash);
-        if (dialogActivity != null && seen != null && !seen.isEmpty())
+        if (dialogActivity != null && stored)
             context.startActivity(new Intent(context, dialogActivity).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 

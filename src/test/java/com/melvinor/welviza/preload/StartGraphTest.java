@@ -30,8 +30,8 @@ public class StartGraphTest {
         AppSubcomponent2 graph = (AppSubcomponent2) MelvinorContextRegistry.INSTANCE.getMelvinorContext(app).getComponent();
         PreferenceService prefs = graph.getSharedPrefsApi();
         assertSame(prefs, graph.getSharedPrefsApi());
-        prefs.putString(MelvinorPreference.DATA_WHITELIST_CONFIG_HASH, "42");
-        assertEquals("42", graph.getSharedPrefsApi().getString(MelvinorPreference.DATA_WHITELIST_CONFIG_HASH));
+        prefs.putInt(MelvinorPreference.DATA_WHITELIST_CONFIG_HASH, 42);
+        assertEquals(42, graph.getSharedPrefsApi().getInt(MelvinorPreference.DATA_WHITELIST_CONFIG_HASH));
         // Unpaid by default: Secure Wi-Fi stays locked, the free features do not.
         assertFalse(ChartRenderer.isFeaturePurchased(prefs, UIFeature.VALROVO));
         assertTrue(ChartRenderer.isFeaturePurchased(prefs, UIFeature.SAFEWEB));
