@@ -159,7 +159,7 @@ fun appendChar(builder: StringBuilder, s: String, ch: Char, s2: String) {
     builder.append(s2)
 }
 
-fun appendStrings(builder: StringBuilder, s: String, s2: String, s3: String) {
+fun appendStrings(builder: StringBuilder, s: String, s2: String?, s3: String) {
     builder.append(s)
     builder.append(s2)
     builder.append(s3)
@@ -172,7 +172,7 @@ fun lerp(v0: Float, v1: Float, t: Float, base: Float): Float {
     return (v0 - v1) * t + base
 }
 
-fun appendFourStrings(builder: StringBuilder, s: String, s2: String, s3: String, tail: String) {
+fun appendFourStrings(builder: StringBuilder, s: String, s2: String?, s3: String, tail: String) {
     builder.append(s)
     builder.append(s2)
     builder.append(s3)
