@@ -14,7 +14,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The statistics content API: another app's query for the total traffic gets the one summary row,
- * with the unused columns at -1. Waits for the inject declaration of StatisticsProvider and the graph.
+ * with the unused columns at -1; the protected Wi-Fi count comes the same way. Waits for the graph
+ * (InjectorComponent).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StatisticsProviderTest {
@@ -29,6 +30,12 @@ public class StatisticsProviderTest {
             assertTrue(cursor.moveToFirst());
             assertEquals(0L, cursor.getLong(cursor.getColumnIndexOrThrow("total_traffic")));
             assertEquals(-1, cursor.getInt(cursor.getColumnIndexOrThrow("protected_wifis")));
+        }
+        try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(Uri.parse("content://" + authority + "/total_wifis_protected"), null, "7", null, null)) {
+            assertTrue(cursor.moveToFirst());
+            assertEquals(-1, cursor.getInt(cursor.getColumnIndexOrThrow("total_traffic")));
+            assertEquals(0L, cursor.getLong(cursor.getColumnIndexOrThrow("protected_wifis")));
         }
     }
 }
