@@ -32,8 +32,11 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
 
+import app.rem.RemReporter;
 import app.util.ChartRenderer;
+import com.valsaro.remmodule.REMPrefs;
 import dat.session.response.DatResponse;
 import standin.CarrierServerStandIn;
 
@@ -53,6 +56,7 @@ public class DatSdkAgentImplTest {
         WorkManagerImpl.setDelegate(null); // one WorkManager per test's Application
         WorkManager.initialize(context, new Configuration.Builder().build());
         if (DatSdkAgentImpl.instance != null) DatSdkAgentImpl.instance.disconnect(); // one agent per process
+        REMPrefs.getInstance().clear(); // so are the REM reports kept for a retry
         server = new CarrierServerStandIn(CryptoUtils.getDhPrime(), CryptoUtils.getDhGenerator());
         agent = DatSdkAgentImpl.getInstance(context, "PROD", "client-1", "trans-1");
         agent.clearDat(context); // the DAT SDK's stores outlive a test's application
@@ -61,12 +65,28 @@ public class DatSdkAgentImplTest {
     @After
     public void tearDown() {
         agent.clearDat(context);
+        REMPrefs.getInstance().clear();
         agent.disconnect();
         server.close();
     }
 
     private static JSONObject claims(String jwt) throws Exception {
         return new JSONObject(new String(Base64.decode(jwt.split("\\.")[1], Base64.URL_SAFE), StandardCharsets.UTF_8));
+    }
+
+    /** A DAT four minutes before its exp: inside the five-minute margin. */
+    private static String nearExpiry() {
+        long now = System.currentTimeMillis() / 1000L;
+        return "e30." + Base64.encodeToString(("{\"iss\":\"dat\",\"iat\":" + now + ",\"exp\":" + (now + 240) + "}").getBytes(StandardCharsets.UTF_8),
+                Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP) + ".c2ln";
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 150 && !condition.call(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
+        }
+        assertTrue(condition.call());
     }
 
     /** The device registers its DH key, sends its encrypted attributes, gets a DAT bound to its PoP key, keeps it; the DAT flow's PoP-signed REM report is taken. */
@@ -80,10 +100,7 @@ public class DatSdkAgentImplTest {
         assertEquals(first.datToken, agent.getDat().blockingFirst().datToken);
         assertEquals(1, server.issuedDats.size());
 
-        for (int i = 0; i < 150 && server.remReports.isEmpty(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(100);
-        }
+        waitFor(() -> !server.remReports.isEmpty());
         assertEquals("dat_token", server.remReports.get(0).getString("flow"));
         assertEquals("success", server.remReports.get(0).getString("status"));
     }
@@ -97,9 +114,7 @@ public class DatSdkAgentImplTest {
     public void staleDatsAreReplaced() throws Exception {
         agent.getDat().blockingFirst();
         String registeredKey = server.registrations.keySet().iterator().next();
-        long now = System.currentTimeMillis() / 1000L;
-        String nearExpiry = "e30." + Base64.encodeToString(("{\"iss\":\"dat\",\"iat\":" + now + ",\"exp\":" + (now + 240) + "}").getBytes(StandardCharsets.UTF_8),
-                Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP) + ".c2ln";
+        String nearExpiry = nearExpiry();
 
         ChartRenderer.writeDatPref("com.valsaro.datsdk_dat_token", nearExpiry);
         String refreshed = agent.getDat().blockingFirst().datToken;
@@ -132,5 +147,22 @@ public class DatSdkAgentImplTest {
         assertTrue(server.verify(enriched));
         assertEquals(2, ChartRenderer.datTypeOf(enriched));
         assertEquals(enriched, agent.getCurrentDat());
+    }
+
+    /** The collector refuses a report whose PoP is not signed with the key its DAT is bound to; the report is kept and later DAT reports wait behind it. */
+    @Test
+    public void reportWithForeignPopIsRefusedAndKept() throws Exception {
+        String dat = agent.getDat().blockingFirst().datToken;
+        waitFor(() -> !server.remReports.isEmpty());
+        String report = server.remReports.get(0).toString();
+        REMPrefs prefs = REMPrefs.getInstance();
+        RsaKeyPairHelper.INSTANCE.generateAndStoreNewDeviceKeys();
+        RemReporter.sendRemReport(context, report, dat, "dat_token");
+        waitFor(() -> prefs.readBoolean("is_dat_rem_failed", false));
+        assertEquals(report, prefs.readString("failed_dat_rem", null));
+
+        RemReporter.sendRemReport(context, report, dat, "dat_token");
+        assertEquals(report + "~" + report, prefs.readString("failed_dat_rem", null));
+        assertEquals(1, server.remReports.size());
     }
 }
