@@ -98,7 +98,7 @@ public class VpnCacheService extends BaseVpnCacheService
             mBuilder.setContentTitle(safeTitle);
             mBuilder.setContentText(safeBody);
             mBuilder.setSmallIcon(notificationIconResource);
-            mBuilder.setContentIntent(app.account.match.AccountMatcher.getActivityPendingIntent(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+            mBuilder.setContentIntent(app.account.match.AccountMatcher.getBroadcastPendingIntent(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
             mBuilder.setColor(Color.BLACK);
             mNotifyMgr.notify(1, mBuilder.build());
         }
