@@ -2,8 +2,10 @@ package com.velledex.cacheengine.vpn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import com.melvinor.welviza.preload.PreloadVpnService;
 import com.velledex.utilities.MelvinorPreference;
@@ -25,13 +27,17 @@ import org.robolectric.android.controller.ServiceController;
 public class VpnServiceStartTest {
 
     @Test
-    public void enabledServiceStartsAndTriesToEstablishTheTunnel() {
+    public void enabledServiceStartsAndTriesToEstablishTheTunnel() throws Exception {
         ServiceController<PreloadVpnService> controller = Robolectric.buildService(PreloadVpnService.class,
                 new Intent().putExtra("command", 111));
         PreloadVpnService service = controller.create().get();
         service.moboSharedPrefs.putBoolean(MelvinorPreference.ENABLED, true);
         service.moboSharedPrefs.putBoolean(MelvinorPreference.HASVPN, true);
         controller.startCommand(0, 1);
+        for (int i = 0; i < 100 && service.serviceManagerState.getStatus() < 3; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertTrue(service.serviceManagerState.getStatus() >= 3);
         service.establish();
         assertEquals(false, service.moboSharedPrefs.getBoolean(MelvinorPreference.HASVPN));

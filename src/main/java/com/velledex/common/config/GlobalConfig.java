@@ -355,7 +355,7 @@ public class GlobalConfig implements MoboConfigBase {
 	private String serverRegion = "AUTO";
 	private boolean wifiVideoThrottlingEnabled = false;
 	private String maxKbps = "0";
-	private String debugMode = "NORMAL";
+	private String debugMode = "0"; // DebugMode ordinal, as every DEBUG_MODE reader parses it
 	private boolean licenseActive = false;
 	private boolean duplicateResponseDetection = false;
 	private boolean hideDataSaver = false;

@@ -61,7 +61,7 @@ public class Preferences extends Entity implements Serializable, Cloneable {
      * cache in MEASURE_ONLY (the same pairing SiteConfigSyncTask keeps).
      */
     public Preferences(GlobalConfig global) {
-        if ("PASSTHROUGH_ONLY".equals(global.getDebugMode())) {
+        if (String.valueOf(com.velledex.utilities.DebugMode.PASSTHROUGH_ONLY.ordinal()).equals(global.getDebugMode())) {
             this.cacheMode = CacheModeOptions.MEASURE_ONLY;
         }
     }
