@@ -307,6 +307,7 @@ public class CacheRequestHandler extends RequestHandler
 						account, false))
 				{
 					proxyResponse.setModified(true);
+					proxyResponse.setCacheable(!CacheEngine.isReadCacheNever(prefs));
 				}
 				else
 				{

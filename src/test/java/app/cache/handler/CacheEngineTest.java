@@ -34,6 +34,11 @@ public class CacheEngineTest {
 
     /** An engine over one site account; the account store lists that account and nothing else. */
     static CacheEngine engine() throws Exception {
+        return engine(null);
+    }
+
+    /** The same engine with the given cache settings. */
+    public static CacheEngine engine(app.agent.DynamicCacheAllocator settings) throws Exception {
         Account site = new Account(7);
         site.setUrl("http://origin.test/");
         site.setName("Origin");
@@ -46,7 +51,7 @@ public class CacheEngineTest {
         LazyPreferences prefs = new LazyPreferences(null);
         prefs.cachedPreferences = new Preferences();
         return new CacheEngine(state, accounts, new AccountManagerLookup(accounts, new UrlCache()), prefs,
-                null, null, new CacheFileResolver(), null, new CacheKeySet(), null, new Random(), null, null, new DiskSpaceChecker(null),
+                null, settings, new CacheFileResolver(), null, new CacheKeySet(), null, new Random(), null, null, new DiskSpaceChecker(null),
                 null, null, null);
     }
 
