@@ -3,5 +3,5 @@ package app.cache.manager;
 /**
  * A service the injection graph hands out; DefaultService is the one with no behaviour.
  */
-public interface AppService {
+public interface AppService extends agent.console.ServiceHost {
 }

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.Manifest;
 import android.os.Looper;
+import android.text.Html;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.cache.resources.SetupWizardStrings;
@@ -30,7 +33,6 @@ import app.wifisecurity.ui.ReloadUiTask;
 
 /**
  * The Secure Wi-Fi settings screen, opened through the app's own graph (the manifest's Application).
- * Draft: waits for ValroVoSettings' collaborators and the injection graph (InjectorComponent).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ValroVoSettingsTest {
@@ -57,12 +59,14 @@ public class ValroVoSettingsTest {
         assertEquals(settings.getString(SetupWizardStrings.please_purchase_first), shadowOf(dialog).getMessage().toString());
         assertFalse(settings.toggleSwitch.isChecked());
         assertFalse(settings.prefs.getBoolean(MelvinorPreference.WIFI_PRIVACY));
-        assertEquals(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.swfStatusInactiveNeedPurchase.name()),
+        assertEquals(Html.fromHtml(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.swfStatusInactiveNeedPurchase.name())).toString(),
                 ((TextView) settings.findViewById(ViewIds.secure_wifi_settings_switch_state)).getText().toString());
     }
 
     @Test
     public void licensedToggleTurnsProtectionOnAndListsTheLicence() {
+        // Auto protection asks for location first; here the user has already granted it.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ValroVoSettings settings = open(true);
         ProductLicense license = new ProductLicense(0L);
         license.setLicenseId("swf-monthly");
@@ -74,7 +78,7 @@ public class ValroVoSettingsTest {
         userToggles(settings);
         assertTrue(settings.prefs.getBoolean(MelvinorPreference.WIFI_PRIVACY));
         assertTrue(settings.toggleSwitch.isChecked());
-        assertNotEquals(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.swfStatusInactiveNeedPurchase.name()),
+        assertNotEquals(Html.fromHtml(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.swfStatusInactiveNeedPurchase.name())).toString(),
                 ((TextView) settings.findViewById(ViewIds.secure_wifi_settings_switch_state)).getText().toString());
         LinearLayout list = settings.findViewById(ViewIds.license_list);
         assertEquals("Secure Wi-Fi monthly", ((TextView) list.getChildAt(0)).getText().toString());

@@ -44,8 +44,7 @@ import app.preferences.PreferenceService;
 
 /**
  * The path manager (Wi-Fi bonding) holds Wi-Fi and cellular through the system's network requests
- * and picks the primary network as their callbacks come and go. Kept in pending/test until
- * WifiBondingManager (and CaptivePortalHandlerActivity, VpnNotificationController) compile.
+ * and picks the primary network as their callbacks come and go.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WifiBondingManagerTest {
