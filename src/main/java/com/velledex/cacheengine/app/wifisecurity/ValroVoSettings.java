@@ -394,6 +394,11 @@ public class ValroVoSettings extends PermissionsHelper.PermissionsBaseActivity
     }
 
     public void onPermissionGranted(String permission) {
+        Callback<Void> granted = locationGranted;
+        locationGranted = null;
+        if (granted != null && "android.permission.ACCESS_FINE_LOCATION".equals(permission)) {
+            granted.callback(null);
+        }
         reloadState();
     }
 
@@ -1112,10 +1117,14 @@ public class ValroVoSettings extends PermissionsHelper.PermissionsBaseActivity
         return checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != android.content.pm.PackageManager.PERMISSION_GRANTED;
     }
 
+    /** Run once the location permission asked for by requestLocationPermission is granted. */
+    public Callback<Void> locationGranted;
+
     public void requestLocationPermission(Callback<Void> granted) {
         if (!needsLocationPermission(false)) {
             granted.callback(null);
         } else {
+            locationGranted = granted;
             launchLocationPermissionSettingDialog(null);
         }
     }

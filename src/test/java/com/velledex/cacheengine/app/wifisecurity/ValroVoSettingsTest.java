@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.Manifest;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.text.Html;
 import android.widget.LinearLayout;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.cache.resources.SetupWizardStrings;
@@ -65,8 +67,6 @@ public class ValroVoSettingsTest {
 
     @Test
     public void licensedToggleTurnsProtectionOnAndListsTheLicence() {
-        // Auto protection asks for location first; here the user has already granted it.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ValroVoSettings settings = open(true);
         ProductLicense license = new ProductLicense(0L);
         license.setLicenseId("swf-monthly");
@@ -76,6 +76,12 @@ public class ValroVoSettingsTest {
         settings.prefs.putBoolean(MelvinorPreference.PROTECT_SECURE_WIFIS, true);
         settings.cacheEngineContext.setConnectionInfo(ConnectionType.WIFI, "wifi", null, settings.prefs, settings.effectiveOptimizationLevel);
         userToggles(settings);
+        // Auto protection asks for location first; protection turns on once the user grants it.
+        assertFalse(settings.prefs.getBoolean(MelvinorPreference.WIFI_PRIVACY));
+        ShadowActivity.PermissionsRequest asked = shadowOf(settings).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        settings.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(settings.prefs.getBoolean(MelvinorPreference.WIFI_PRIVACY));
         assertTrue(settings.toggleSwitch.isChecked());
         assertNotEquals(Html.fromHtml(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.swfStatusInactiveNeedPurchase.name())).toString(),
