@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.text.Html;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -22,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.cache.resources.SetupWizardStrings;
@@ -30,7 +35,6 @@ import app.wifisecurity.ui.ReloadUiTask;
 
 /**
  * The Secure Wi-Fi settings screen, opened through the app's own graph (the manifest's Application).
- * Draft: waits for ValroVoSettings' collaborators and the injection graph (InjectorComponent).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ValroVoSettingsTest {
@@ -57,7 +61,7 @@ public class ValroVoSettingsTest {
         assertEquals(settings.getString(SetupWizardStrings.please_purchase_first), shadowOf(dialog).getMessage().toString());
         assertFalse(settings.toggleSwitch.isChecked());
         assertFalse(settings.prefs.getBoolean(MelvinorPreference.WIFI_PRIVACY));
-        assertEquals(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.swfStatusInactiveNeedPurchase.name()),
+        assertEquals(Html.fromHtml(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.swfStatusInactiveNeedPurchase.name())).toString(),
                 ((TextView) settings.findViewById(ViewIds.secure_wifi_settings_switch_state)).getText().toString());
     }
 
@@ -72,9 +76,15 @@ public class ValroVoSettingsTest {
         settings.prefs.putBoolean(MelvinorPreference.PROTECT_SECURE_WIFIS, true);
         settings.cacheEngineContext.setConnectionInfo(ConnectionType.WIFI, "wifi", null, settings.prefs, settings.effectiveOptimizationLevel);
         userToggles(settings);
+        // Auto protection asks for location first; protection turns on once the user grants it.
+        assertFalse(settings.prefs.getBoolean(MelvinorPreference.WIFI_PRIVACY));
+        ShadowActivity.PermissionsRequest asked = shadowOf(settings).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        settings.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(settings.prefs.getBoolean(MelvinorPreference.WIFI_PRIVACY));
         assertTrue(settings.toggleSwitch.isChecked());
-        assertNotEquals(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.swfStatusInactiveNeedPurchase.name()),
+        assertNotEquals(Html.fromHtml(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.swfStatusInactiveNeedPurchase.name())).toString(),
                 ((TextView) settings.findViewById(ViewIds.secure_wifi_settings_switch_state)).getText().toString());
         LinearLayout list = settings.findViewById(ViewIds.license_list);
         assertEquals("Secure Wi-Fi monthly", ((TextView) list.getChildAt(0)).getText().toString());
