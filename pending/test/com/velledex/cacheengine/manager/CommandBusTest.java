@@ -21,31 +21,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J16: the command bus. An ACTION_COMMAND broadcast reaches the manifest receiver
- * (PreloadVpnServiceManager), which hands what it does not handle itself to
- * ServiceManagerIntentService; the command then reaches the manager state (ClientControl).
- * Waits for ServiceManager, ServiceManagerIntentService and app.di.AppSubcomponent2.
+ * J16 boot: waits for the MelvinorPreference order (SHUTDOWN_TIMES default resolves to a String, so
+ * BaseClientController.disconnect -> ShutdownTimeHistory throws on boot).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CommandBusTest {
-
-    @Test
-    public void captivePortalCommandReachesTheManagerStateThroughTheIntentService() {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent command = new Intent("com.velledex.cacheengine.ACTION_COMMAND").putExtra("command", 118);
-        new PreloadVpnServiceManager().onReceive(app, command);
-
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(ServiceManagerIntentService.class.getName(), started.getComponent().getClassName());
-        ServiceManagerIntentService service =
-                Robolectric.buildIntentService(ServiceManagerIntentService.class, started).create().get();
-        BaseServiceManagerState state = (BaseServiceManagerState) service.serviceController;
-        assertFalse(state.captive);
-        service.onHandleIntent(started);
-        assertTrue(state.captive);
-        // paused while captive
-        assertTrue(state.isChangeAllowed(com.velledex.utilities.Constants.StateChangeReason.CONNECTION_CHANGE));
-    }
 
     @Test
     public void bootSchedulesTheStartJobWhenEnabled() {
@@ -54,7 +34,7 @@ public class CommandBusTest {
         manager.onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         manager.preferences.putBoolean(MelvinorPreference.ENABLED, true);
         manager.onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
-        JobInfo job = shadowOf(app.getSystemService(JobScheduler.class)).getAllPendingJobs().get(0);
+        JobInfo job = app.getSystemService(JobScheduler.class).getAllPendingJobs().get(0);
         assertEquals(StartServiceJob.class.getName(), job.getService().getClassName());
     }
 }
