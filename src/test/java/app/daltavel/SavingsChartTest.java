@@ -8,14 +8,10 @@ import com.velledex.utilities.AcctDomain;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import app.cache.sqlstore.DataUsageDatabase;
 import app.cache.sqlstore.StatisticsStoreTest;
 import app.cache.sqlstore.UserStatisticsDao;
-import app.client.DatabaseHelperHolder;
 import app.client.Repositories;
-import app.client.RepositoriesImpl;
 import app.preferences.PreferenceService;
 import usage.stats.BaseUsageRecord;
 
@@ -31,9 +27,7 @@ public class SavingsChartTest {
 
     @Test
     public void dailyChartSumsStoredStatisticsPerDay() throws Exception {
-        DatabaseHelperHolder holder = new DatabaseHelperHolder(RuntimeEnvironment.getApplication(),
-                new DataUsageDatabase(), StatisticsStoreTest.errorSink());
-        Repositories repositories = new RepositoriesImpl(null, holder, null, null);
+        Repositories repositories = StatisticsStoreTest.statisticsStores();
         UserStatisticsDao users = (UserStatisticsDao) repositories.getContacts();
         users.openDatabase();
         for (long bytes : new long[] {3000L, 1096L}) {

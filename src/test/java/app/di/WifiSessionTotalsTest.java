@@ -5,15 +5,11 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.slf4j.LoggerFactory;
 
-import app.cache.sqlstore.DataUsageDatabase;
 import app.cache.sqlstore.StatisticsStoreTest;
 import app.cache.sqlstore.WifiSessionDao;
-import app.client.DatabaseHelperHolder;
 import app.client.Repositories;
-import app.client.RepositoriesImpl;
 
 @RunWith(RobolectricTestRunner.class)
 public class WifiSessionTotalsTest {
@@ -24,9 +20,7 @@ public class WifiSessionTotalsTest {
      */
     @Test
     public void periodCountsOnlyRecentSessions() throws Exception {
-        DatabaseHelperHolder holder = new DatabaseHelperHolder(RuntimeEnvironment.getApplication(),
-                new DataUsageDatabase(), StatisticsStoreTest.errorSink());
-        Repositories repositories = new RepositoriesImpl(null, holder, null, null);
+        Repositories repositories = StatisticsStoreTest.statisticsStores();
         WifiSessionDao sessions = (WifiSessionDao) repositories.getAccounts();
         sessions.openDatabase();
         long now = System.currentTimeMillis();

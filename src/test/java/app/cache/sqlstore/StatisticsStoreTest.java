@@ -28,14 +28,19 @@ public class StatisticsStoreTest {
                 new Class<?>[] {ServiceDescriptor.class}, (proxy, method, args) -> null);
     }
 
+    /** The statistics stores over the data-usage database, as the graph builds them. */
+    public static Repositories statisticsStores() {
+        return new RepositoriesImpl(null, new DatabaseHelperHolder(RuntimeEnvironment.getApplication(),
+                new DataUsageDatabase(), errorSink()), null, null);
+    }
+
     /**
      * A domain's counters go into SQLite through the repository's statistics store and come back
      * from it; once posted they no longer need posting.
      */
     @Test
     public void domainStatisticsRoundTripAndPostState() throws Exception {
-        DatabaseHelperHolder holder = new DatabaseHelperHolder(RuntimeEnvironment.getApplication(), new DataUsageDatabase(), errorSink());
-        Repositories repositories = new RepositoriesImpl(null, holder, null, null);
+        Repositories repositories = statisticsStores();
         DomainStatisticDao2 dao = (DomainStatisticDao2) repositories.getFolders();
         dao.openDatabase();
 
