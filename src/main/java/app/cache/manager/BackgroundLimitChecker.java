@@ -24,7 +24,8 @@ public class BackgroundLimitChecker implements PrivacyToggle {
     public boolean limitsApplied;
     public final Context context;
     /**
-     * Static, so it holds the value from the most recent setEnabled call across all instances.
+     * Static, so it holds the value from the most recent instance or setEnabled call across all
+     * instances.
      */
     public static boolean limitsDetected;
 
@@ -42,6 +43,7 @@ public class BackgroundLimitChecker implements PrivacyToggle {
         } catch (PackageManager.NameNotFoundException e) {
             log.error("Error getting current package", e);
         }
+        limitsDetected = isEnabled();
     }
 
     @Override

@@ -2485,6 +2485,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 			}
 		};
 		foregrounder = new ForegroundServiceHelper(this);
+		foregrounder.initialize(holder.appContext, moboSharedPrefs);
 		boolean foregrounded = foregrounder.startForegroundWithoutIntent();
 		MelvinorContextRegistry.INSTANCE.getMelvinorContext(getApplicationContext()).inject(this);
 		this.setForegrounded(foregrounded);
