@@ -15,7 +15,9 @@ import app.cache.handler.AppRestrictionFilter;
 import app.cache.manager.ClientControl;
 import app.cache.manager.ResultCallback;
 import app.cache.manager.StateListener;
+import app.channelserver.ServerHolder;
 import app.client.Repositories;
+import app.network.captiveprobe.CaptivePortalDetector;
 import app.network.captiveprobe.DcpAddressState;
 import app.network.captiveprobe.DcpTestCallback;
 import app.network.captiveprobe.DcpTestThread;
@@ -169,6 +171,9 @@ public final class ProxyPlatformApiFactory implements Factory<ProxyContext> {
     // Logging uses the implementation's toString, so an expensive or failing toString would affect
     // every provision.
     AppModule.LOG.debug("provideProxyPlatformAPI: {}", proxyPlatformApi);
+    // The captive-portal checks (CaptivePortalCheckTaskService, the Secure Wi-Fi screen and intent
+    // service) probe through this platform.
+    CaptivePortalDetector.captivePortalTester = new CaptivePortalTester(proxyPlatformApi, new ServerHolder(), context);
     // Dagger's guard for non-nullable provisions. The object was just constructed, so in practice
     // it never fails here.
     return Preconditions.checkNotNull(proxyPlatformApi, "Cannot return null from a non-@Nullable @Provides method");

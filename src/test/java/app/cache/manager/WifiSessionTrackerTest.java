@@ -2,22 +2,37 @@ package app.cache.manager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
 
+import com.melvinor.welviza.preload.wifisecurity.PreloadValroVoIntentService;
+import com.velledex.ProductLicense;
 import com.velledex.agent.messaging.model.ConnectionType;
+import com.velledex.agent.messaging.model.LicenseType;
+import com.velledex.utilities.Constants;
+import com.velledex.utilities.MelvinorPreference;
+import com.velledex.utilities.WifiSecurityType;
+
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import app.billing.product.ProductSnapshot;
 import app.di.SharedPreferencesStore;
 import app.di.WifiSecurityPreferences;
 import app.preferences.DefaultPreferenceService;
@@ -62,5 +77,36 @@ public class WifiSessionTrackerTest {
         assertFalse(store.isPending("Cafe"));
         assertTrue(store.isPending("Airport"));
         assertTrue(store.hasKey("Airport"));
+    }
+
+    /** On joining a Wi-Fi (connection change), an open network gets the heads-up warning, a secure one none. */
+    @Test
+    public void openWifiIsWarnedInAHeadsUpAndSecureWifiIsNot() {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("Cafe");
+        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        PreloadValroVoIntentService service = Robolectric.buildIntentService(PreloadValroVoIntentService.class).create().get();
+        service.moboSharedPrefs.putBoolean(MelvinorPreference.WIFI_PRIVACY, true);
+        // The user holds a Secure Wi-Fi subscription offer but no active licence.
+        ProductLicense offer = new ProductLicense(0L);
+        offer.setLicenseType(LicenseType.SUBSCRIPTION);
+        ProductSnapshot snapshot = new ProductSnapshot();
+        snapshot.loaded = true;
+        snapshot.licenses = Collections.singletonList(offer);
+        Intent joined = new Intent().putExtra("extraInfo", Constants.StateChangeReason.CONNECTION_CHANGE.ordinal());
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        service.networkState.currentType = ConnectionType.WIFI;
+        service.networkState.currentSubType = WifiSecurityType.SECURED.toString();
+        service.networkState.applyConnectionChange(false);
+        service.onHandleIntent(snapshot, joined);
+        assertNull(shadowOf(notifications).getNotification(2231));
+
+        service.networkState.currentSubType = WifiSecurityType.NON_SECURED.toString();
+        service.networkState.applyConnectionChange(false);
+        service.onHandleIntent(snapshot, joined);
+        assertNotNull(shadowOf(notifications).getNotification(2231));
     }
 }

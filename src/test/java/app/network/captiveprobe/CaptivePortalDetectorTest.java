@@ -1,6 +1,8 @@
 package app.network.captiveprobe;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,14 +11,17 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 import com.velledex.common.config.GlobalConfig;
 import com.velledex.common.config.MoboConfigInstance;
+import com.velledex.cacheengine.app.wifisecurity.ValroVoSettings;
 
 import app.channelserver.ServerHolder;
 import app.di.CaptivePortalTester;
 import app.network.LoopbackSetup;
+import app.wifisecurity.ui.CaptivePortalCheckTask;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Proxy;
@@ -30,6 +35,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -87,12 +93,6 @@ public class CaptivePortalDetectorTest {
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_FOREGROUND);
         connectivity.setNetworkCapabilities(wifi, caps);
-
-        // The tester CaptivePortalCheckTaskService installs, on a proxy context with nothing set.
-        ProxyContext proxyContext = (ProxyContext) Proxy.newProxyInstance(ProxyContext.class.getClassLoader(),
-                new Class<?>[] {ProxyContext.class}, (p, m, a) -> m.getReturnType().isPrimitive()
-                        && m.getReturnType() != void.class ? Array.get(Array.newInstance(m.getReturnType(), 1), 0) : null);
-        CaptivePortalDetector.captivePortalTester = new CaptivePortalTester(proxyContext, new ServerHolder(), context);
     }
 
     @After
@@ -103,9 +103,26 @@ public class CaptivePortalDetectorTest {
 
     @Test
     public void redirectIsAPortalAndNoContentIsOpen() {
+        // The tester the graph installs with its proxy platform, here on a proxy context with nothing set.
+        ProxyContext proxyContext = (ProxyContext) Proxy.newProxyInstance(ProxyContext.class.getClassLoader(),
+                new Class<?>[] {ProxyContext.class}, (p, m, a) -> m.getReturnType().isPrimitive()
+                        && m.getReturnType() != void.class ? Array.get(Array.newInstance(m.getReturnType(), 1), 0) : null);
+        CaptivePortalDetector.captivePortalTester = new CaptivePortalTester(proxyContext, new ServerHolder(), RuntimeEnvironment.getApplication());
         status = 204;
         assertFalse(CaptivePortalDetector.isCaptive());
         status = 302;
         assertTrue(CaptivePortalDetector.isCaptive());
+    }
+
+    @Test
+    public void secureWifiScreenAsksToSignInBehindAPortalOnly() throws Exception {
+        status = 204;
+        ValroVoSettings settings = Robolectric.buildActivity(ValroVoSettings.class).create().get();
+        while (settings.captivePortalCheckRunning.get()) Thread.sleep(20);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(settings.captivePortalDialog);
+        status = 302;
+        new CaptivePortalCheckTask(settings).run();
+        assertNotNull(settings.captivePortalDialog);
     }
 }

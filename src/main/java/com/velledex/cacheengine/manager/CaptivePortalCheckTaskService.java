@@ -19,8 +19,6 @@ import app.network.captiveprobe.CaptivePortalDetector;
 import app.network.captiveprobe.ProxyContext;
 import app.network.captiveprobe.SessionListener;
 import app.di.AppSubcomponent2;
-import app.di.CaptivePortalTester;
-import app.channelserver.ServerHolder;
 import app.cache.manager.ClientControl;
 import app.cache.manager.PrivacyToggle;
 import app.cache.manager.ResultCallback;
@@ -132,7 +130,6 @@ public class CaptivePortalCheckTaskService extends IntentService {
 
 		((AppSubcomponent2) MelvinorContextRegistry.INSTANCE.getMelvinorContext(getApplicationContext()).getComponent())
 				.injectCaptivePortalCheckTaskService(this);
-		CaptivePortalDetector.captivePortalTester = new CaptivePortalTester(captiveProbe, new ServerHolder(), getApplicationContext());
 
 		this.alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
 

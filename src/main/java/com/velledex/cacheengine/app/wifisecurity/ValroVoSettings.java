@@ -71,6 +71,7 @@ import app.client.SchemaAccessorApi;
 import app.di.MelvinorSettings;
 import app.entity.StorageService;
 import app.events.EventTracker;
+import app.lifecycle.NotificationOverlayManager;
 import app.network.captiveprobe.DcpTestCallback;
 import app.preferences.Callback;
 import app.preferences.ConnectionInfo;
@@ -282,8 +283,8 @@ public class ValroVoSettings extends PermissionsHelper.PermissionsBaseActivity
         findViewById(ViewIds.secure_wifi_settings_more_info_button).setOnClickListener(new ToggleOnClickListener(this));
 
         SpannableStringBuilder tips = new SpannableStringBuilder();
-        appendSpan(tips, LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.statsSecureToolTipText.name()), new SecureTooltipSpan(this));
-        appendSpan(tips, LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.statsBondToolTipText.name()), new BondTooltipSpan(this));
+        appendSpan(tips, NotificationOverlayManager.resolveTemplate(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.statsSecureToolTipText.name()), this, prefs), new SecureTooltipSpan(this));
+        appendSpan(tips, NotificationOverlayManager.resolveTemplate(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.statsBondToolTipText.name()), this, prefs), new BondTooltipSpan(this));
         TextView more = findViewById(ViewIds.secure_wifi_settings_more_info_option);
         more.setText(tips);
         more.setMovementMethod(LinkMovementMethod.getInstance());
@@ -1090,8 +1091,8 @@ public class ValroVoSettings extends PermissionsHelper.PermissionsBaseActivity
     }
 
     public void openTooltipLink(tooltipLinks link) {
-        String text = LocalizedTextConfig.get((link == tooltipLinks.SECURE ? LocalizedTextConfig.CustomizableStrings.statsSecureToolTipText
-                : LocalizedTextConfig.CustomizableStrings.statsBondToolTipText).name());
+        String text = NotificationOverlayManager.resolveTemplate(LocalizedTextConfig.get((link == tooltipLinks.SECURE ? LocalizedTextConfig.CustomizableStrings.statsSecureToolTipText
+                : LocalizedTextConfig.CustomizableStrings.statsBondToolTipText).name()), this, prefs);
         new StatusLinkClickListener(this, text).onClick(null);
     }
 
