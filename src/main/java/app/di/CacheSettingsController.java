@@ -248,8 +248,7 @@ public class CacheSettingsController extends PreferenceChangeHandler {
 
     @Override
     public void onRetryPolicyChanged() {
-        proxyCommands.setPaused(
-                ChartRenderer.isPaused(prefStore));
+        proxyCommands.setSecure(ChartRenderer.isSecure(prefStore));
     }
 
     @Override
@@ -456,7 +455,8 @@ public class CacheSettingsController extends PreferenceChangeHandler {
 
     @Override
     public void onPreferenceReset() {
-        proxyCommands.setSecure(ChartRenderer.isSecure(prefStore));
+        proxyCommands.setPaused(
+                ChartRenderer.isPaused(prefStore));
     }
 
     public void onMtuChanged() {

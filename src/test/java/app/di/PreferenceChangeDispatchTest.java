@@ -40,8 +40,10 @@ public class PreferenceChangeDispatchTest {
         PreferenceService prefs = LoopbackSetup.preferences();
         SharedPreferencesStore store = new SharedPreferencesStore(PreferenceManager.getDefaultSharedPreferences(app));
         int[] bufferSize = {-1};
+        Boolean[] doubleTap = {null};
         SessionListener session = LoopbackSetup.fake(SessionListener.class, (p, m, a) -> {
             if (m.getName().equals("setBufferSize")) bufferSize[0] = (Integer) a[0];
+            if (m.getName().equals("setPaused")) doubleTap[0] = (Boolean) a[0];
             return null;
         });
         ClientControl redirect = LoopbackSetup.fake(ClientControl.class, (p, m, a) ->
@@ -57,6 +59,11 @@ public class PreferenceChangeDispatchTest {
         prefs.putInt(MelvinorPreference.WIFI_LOADBAL_WIFITHRESHOLD, 42);
         controller.onEvent(new ConfigEntry(store, MelvinorPreference.WIFI_LOADBAL_WIFITHRESHOLD.getKey(), resolver));
         assertEquals(42, bufferSize[0]);
+
+        // Double tap reaches the bonding session's double-tap setter (setPaused, as SettingsFragment hands it DOUBLE_TAP).
+        prefs.putBoolean(MelvinorPreference.DOUBLE_TAP, true);
+        controller.onEvent(new ConfigEntry(store, MelvinorPreference.DOUBLE_TAP.getKey(), resolver));
+        assertEquals(Boolean.TRUE, doubleTap[0]);
 
         // An MTU change while redirecting restarts the tunnel (command 115).
         controller.onEvent(new ConfigEntry(store, MelvinorPreference.VPN_MTU.getKey(), resolver));
