@@ -1,5 +1,6 @@
 package app.billing;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -36,29 +37,43 @@ import app.preferences.PreferenceService;
 import app.product.catalog.MmcClient;
 import app.product.catalog.ParameterMapBuilder;
 import app.util.ChartRenderer;
+import standin.LicenseServerStandIn;
+
+import java.util.Collections;
 
 /**
- * With no purchase there is no product and no licence: a refresh clears a licence flag left
- * from before, so every paid feature reports unlicensed.
+ * With no purchase there is no product and no licence: the licence server refuses the refresh, which
+ * clears a licence flag left from before, so every paid feature reports unlicensed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProductManagerTest {
 
+    LicenseServerStandIn server;
+
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         MoboConfigInstance.config = null;
+        server.close();
     }
 
     @Test
     public void withoutAPurchaseTheRefreshLeavesTheUserUnlicensed() throws Exception {
+        server = new LicenseServerStandIn();
+        GlobalConfig global = new GlobalConfig();
+        global.setUseSSL(false);
+        global.setManagementConsolePort(server.getPort());
         MoboConfig config = new MoboConfig();
-        config.setGlobal(new GlobalConfig());
+        config.setGlobal(global);
         MoboConfigInstance.config = config;
         Context context = RuntimeEnvironment.getApplication();
         PreferenceResolver defaults = new PreferenceResolver();
         final PreferenceService preferences = new DefaultPreferenceService(
                 new SharedPreferencesStore(PreferenceManager.getDefaultSharedPreferences(context)), defaults, new OptimizationLevelGuard(defaults));
         preferences.putBoolean(MelvinorPreference.LICENSE_ACTIVE, true);
+        // a registered agent whose purchases the console knows, so the refresh asks the server
+        preferences.putString(MelvinorPreference.MMC_ADDRESS, "127.0.0.1");
+        preferences.putString(MelvinorPreference.MMC_AGENT_GUID, "agent-1");
+        preferences.putBoolean(MelvinorPreference.PURCHASE_TO_MMC_STATE_KNOWN, true);
 
         DatabaseHelperHolder holder = new DatabaseHelperHolder(context, new DataUsageDatabase(), StatisticsStoreTest.errorSink());
         MmcClient mmc = new MmcClient(context.getPackageName(), new ParameterMapBuilder(context.getPackageName(), null, preferences),
@@ -71,6 +86,7 @@ public class ProductManagerTest {
                 ProductCategory.SECURE_WIFI, new ProductBillingMethod[]{ProductBillingMethod.GOOGLE_PLAY_STORE}, preferences, null, defaults);
 
         ProductSnapshot snapshot = refreshOffMainThread(manager);
+        assertEquals(Collections.singletonList("getProducts"), server.methods);
         assertTrue(snapshot.licenses.isEmpty());
         assertTrue(snapshot.products.isEmpty());
         assertTrue("all licences expired", snapshot.loaded);
