@@ -9,7 +9,7 @@ import org.junit.Test;
 
 /**
  * A licence expires on its date; a subscription only after its grace period, and a cancelled
- * subscription gets no grace.
+ * subscription gets no grace. A trial period doesn't move the date.
  */
 public class ProductLicenseExpiryTest {
 
@@ -26,6 +26,9 @@ public class ProductLicenseExpiryTest {
     public void expiresOnItsDateAndSubscriptionsAfterTheirGrace() {
         assertFalse(license(LicenseType.SINGLE_REGULAR, HOUR).expired());
         assertTrue(license(LicenseType.SINGLE_REGULAR, -60_000L).expired());
+        ProductLicense trial = license(LicenseType.SINGLE_REGULAR, -60_000L);
+        trial.setTrialPeriodMS(30 * 24 * HOUR);
+        assertTrue(trial.expired());
 
         assertFalse(license(LicenseType.SUBSCRIPTION, -60_000L).expired());
         assertTrue(license(LicenseType.SUBSCRIPTION, -2 * HOUR).expired());

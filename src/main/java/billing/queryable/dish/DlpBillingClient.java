@@ -154,7 +154,7 @@ public class DlpBillingClient {
     if (System.currentTimeMillis() < auth.length) {
       token = auth.etag;
     } else {
-      String credentials = auth.name.concat(":").concat(auth.path);
+      String credentials = auth.name + ":" + auth.path;
       try {
         ResourceInfo.logger.warn("DLPCount: getNewToken: {}", auth.url.toURI());
         new HashMap<String, String>().put("grant_type", "client_credentials");
