@@ -1,24 +1,59 @@
 package app.network;
 
+import static org.junit.Assert.assertTrue;
+
 import android.preference.PreferenceManager;
 
+import com.sun.net.httpserver.HttpServer;
+import com.velledex.agent.messaging.model.ConnectionType;
+import com.velledex.cacheengine.manager.ClientController;
+import com.velledex.common.config.DataCompressionProxyManager;
+import com.velledex.common.config.FenraNixDetectionConfig;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.config.MoboConfigParserFactoryImpl;
+import com.velledex.common.manager.ServiceType;
 import com.velledex.utilities.paths.MoboPaths;
 
+import app.account.ServiceDescriptor;
+import app.cache.config.ConnectionStateManager;
+import app.cache.manager.DormancyController;
+import app.cache.manager.EventNotificationRegistry;
+import app.cache.manager.ResultCallback;
+import app.cache.manager.ServiceBundle;
+import app.cache.manager.VpnServiceCallbacks;
+import app.channelserver.ConnectionAcceptor;
+import app.channelserver.RateEstimator;
+import app.channelserver.ServerConfig;
+import app.channelserver.SocketManager;
+import app.channelserver.TcpServer;
 import app.di.SharedPreferencesStore;
+import app.network.captiveprobe.ProxyContext;
+import app.network.captiveprobe.RequestRouter;
+import app.network.captiveprobe.SessionListener;
 import app.preferences.DefaultPreferenceService;
+import app.preferences.NetworkPolicy;
 import app.preferences.OptimizationLevelGuard;
 import app.preferences.PreferenceResolver;
 import app.preferences.PreferenceService;
+import fenranix.notify.FenraNixTester;
+import fenranix.notify.PackageNotifier;
+import fenranix.notify.PendingNotifications;
+import fenranix.notify.UidFilterPolicy;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Array;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.channels.Channel;
+import java.nio.channels.DatagramChannel;
+import java.nio.channels.SocketChannel;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
@@ -57,5 +92,110 @@ public final class LoopbackSetup {
             if (rt.isPrimitive()) return Array.get(Array.newInstance(rt, 1), 0);
             return rt.isInterface() ? fake(rt, (q, n, b) -> null) : null;
         }));
+    }
+
+    /** An origin on a free loopback port: "hello from origin <path>", kept an hour, but /p no-store; hits counts requests. */
+    public static HttpServer origin(AtomicInteger hits) throws IOException {
+        HttpServer origin = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        origin.createContext("/", exchange -> {
+            hits.incrementAndGet();
+            byte[] body = ("hello from origin " + exchange.getRequestURI().getPath()).getBytes();
+            exchange.getResponseHeaders().set("Cache-Control", exchange.getRequestURI().getPath().equals("/p") ? "no-store" : "max-age=3600");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        origin.start();
+        return origin;
+    }
+
+    /** The local proxy on a free loopback port, wired as CacheServiceStarter wires it (TcpServer, RequestRouter, setAcceptor). */
+    public static final class LocalProxy {
+        public RequestRouter router;
+        public TcpServer server;
+        public int port;
+        /** What ProxyContext.createRecord hands out: the cache engine RequestRouter.initCacheEngine takes. */
+        public app.cache.handler.ProxyContext engine;
+
+        /** Sends a GET for path on the origin through the proxy; returns what came back once the origin's body is there. */
+        public String get(HttpServer origin, String path) throws Exception {
+            try (Socket client = new Socket("127.0.0.1", port)) {
+                client.setSoTimeout(10000);
+                int originPort = origin.getAddress().getPort();
+                client.getOutputStream().write(("GET http://127.0.0.1:" + originPort + path + " HTTP/1.1\r\nHost: 127.0.0.1:"
+                        + originPort + "\r\nConnection: close\r\n\r\n").getBytes());
+                String received = readUntil(client.getInputStream(), "hello from origin " + path);
+                assertTrue(received, received.startsWith("HTTP/1.1 200"));
+                return received;
+            }
+        }
+    }
+
+    /** Starts the local proxy; its cache engine has no settings, so caching is off until engine is set and taken. */
+    public static LocalProxy startProxy() throws Exception {
+        LocalProxy proxy = new LocalProxy();
+        SocketManager sockets = fake(SocketManager.class, (p, m, a) -> {
+            switch (m.getName()) {
+                case "createChannel": return SocketChannel.open().configureBlocking(false);
+                case "createDatagramChannel": return DatagramChannel.open();
+                case "close": ((Channel) a[0]).close(); return null;
+                default: return m.getReturnType() == boolean.class ? Boolean.TRUE : null;
+            }
+        });
+        DataCompressionProxyManager compression = new DataCompressionProxyManager();
+        PreferenceService preferences = preferences();
+        ConnectionStateManager connections = new ConnectionStateManager(compression);
+        RateEstimator rates = new RateEstimator();
+        NetworkPolicy policy = fake(NetworkPolicy.class, (p, m, a) -> m.getName().equals("getLabel") ? "0"
+                : m.getName().equals("allowRedirect") ? Boolean.TRUE : null);
+        ProxyContext context = fake(ProxyContext.class, (p, m, a) -> {
+            switch (m.getName()) {
+                case "getConnectionType": return ConnectionType.WIFI;
+                case "getCompressionManager": return compression;
+                case "getDispatcher": return preferences;
+                case "getProxyConfig": return policy;
+                case "getSocketPool": return rates;
+                case "getBlockingConfig": return new FenraNixDetectionConfig();
+                case "getRoute": case "getDefaultRoute": return connections.getConnectionInfo((ConnectionType) null);
+                case "isAllowed": return Boolean.TRUE;
+                case "createRecord": return proxy.engine;
+                case "resolveAddress": return new InetSocketAddress((String) a[0], (Integer) a[1]);
+                default: return null;
+            }
+        });
+        InvocationHandler none = (p, m, a) -> null;
+        ServiceDescriptor proxyService = fake(ServiceDescriptor.class,
+                (p, m, a) -> m.getName().equals("getServiceType") ? ServiceType.PROXY : null);
+        proxy.router = new RequestRouter(sockets, fake(DormancyController.class, none), context, null, policy,
+                fake(SessionListener.class, none),
+                new ServiceBundle(fake(EventNotificationRegistry.class, none), fake(PendingNotifications.class, none),
+                        fake(PackageNotifier.class, none), fake(FenraNixTester.class, none), fake(UidFilterPolicy.class, none),
+                        fake(ClientController.class, none), proxyService),
+                proxyService, fake(ResultCallback.class, none), null, fake(VpnServiceCallbacks.class, none));
+        // The cache engine's connection state only, no settings: every request passes through.
+        proxy.router.cacheEngine = fake(app.cache.handler.ProxyContext.class,
+                (p, m, a) -> m.getName().equals("getContext") ? connections : null);
+
+        ServerConfig config = new ServerConfig("127.0.0.1", 0, proxy.router, 1);
+        proxy.server = new TcpServer(config);
+        proxy.server.start(null, context, sockets);
+        ConnectionAcceptor acceptor = new ConnectionAcceptor(config, proxy.server, sockets);
+        proxy.server.setAcceptor(acceptor);
+        for (int i = 0; i < 100 && (acceptor.serverChannel == null || !acceptor.serverChannel.socket().isBound()); i++) {
+            Thread.sleep(20);
+        }
+        proxy.port = acceptor.serverChannel.socket().getLocalPort();
+        return proxy;
+    }
+
+    /** Reads from in until end has arrived (or the stream ends, which fails). */
+    public static String readUntil(InputStream in, String end) throws IOException {
+        ByteArrayOutputStream received = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; !received.toString().contains(end) && (n = in.read(buf)) > 0; ) {
+            received.write(buf, 0, n);
+        }
+        assertTrue(received.toString(), received.toString().contains(end));
+        return received.toString();
     }
 }

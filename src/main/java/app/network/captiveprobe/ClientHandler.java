@@ -1191,8 +1191,8 @@ public class ClientHandler extends SocketEndpoint implements ServerConnection {
         } else {
             clientRead = readRequest();
             // A handler that cannot register with the selector is recycled right away, so no
-            // unregistered handler is left active.
-            if (clientRead && !requestHandler.register(key.selector())) {
+            // unregistered handler is left active. One serving from the cache needs no server.
+            if (clientRead && !isPending() && !requestHandler.register(key.selector())) {
                 recycleHandler();
             }
         }
