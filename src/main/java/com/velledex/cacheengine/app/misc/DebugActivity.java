@@ -9,6 +9,9 @@ import com.velledex.cacheengine.MelvinorContextRegistry;
 import com.velledex.utilities.logging.MoboLogger;
 import com.velledex.utilities.paths.MoboPaths;
 
+import agent.accounts.AccountManager;
+import agent.accounts.PreferencesManager;
+
 import app.R;
 import app.cache.files.ReaderOpener;
 import app.client.Repositories;
@@ -56,11 +59,20 @@ public class DebugActivity extends Activity {
     public static void prepareStatsExport(DebugActivity activity) throws IOException {
         Repositories stores = activity.dataUsageDataSourceFactory;
         ReaderOpener readerOpener = new DirectoryReaderFactoryImpl();
+        // As in the statistics fragments: until the cache service has opened the object store,
+        // the report is built without its preferences and accounts.
+        PreferencesManager preferencesManager = null;
+        AccountManager accountManager = null;
+        try {
+            preferencesManager = activity.objectStoreManager.getPreferencesManager();
+            accountManager = activity.objectStoreManager.getAccountManager();
+        } catch (RuntimeException e) {
+            logger.warn("object store not open yet: {}", e.getMessage());
+        }
         activity.cacheStatsReport = new CacheStatsReport(stores.getContacts(), stores.getDrafts(),
                 stores.getFolders(), stores.getAttachments(), stores.getSettings(),
                 activity.domainBlacklistDataSourceFactory.getSchemaTable(),
-                activity.objectStoreManager.getPreferencesManager(),
-                activity.objectStoreManager.getAccountManager(), readerOpener,
+                preferencesManager, accountManager, readerOpener,
                 activity.moboSharedPrefs, activity, activity.cacheUsage);
         activity.proxyServer = activity.procReader;
         exportDirectory = new File(MoboPaths.USER_DIR.getValue(), "debug");
