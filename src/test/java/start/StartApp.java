@@ -57,7 +57,7 @@ public class StartApp {
             throw new AssertionError("did not open: " + failed);
     }
 
-    /** name is an activity class, optionally with launch extras: Class?key=value&flag=true. */
+    /** An activity class, optionally with launch extras: Class?key=value&flag=true&wrapped=intent:ACTION. */
     private static void start(Application app, String name) throws Exception {
         String[] parts = name.split("\\?", 2);
         Intent intent = new Intent().setClassName(app, parts[0]);
@@ -65,6 +65,8 @@ public class StartApp {
             String[] pair = extra.split("=", 2);
             if (pair[1].equals("true") || pair[1].equals("false"))
                 intent.putExtra(pair[0], Boolean.parseBoolean(pair[1]));
+            else if (pair[1].startsWith("intent:"))
+                intent.putExtra(pair[0], new Intent(pair[1].substring("intent:".length())));
             else
                 intent.putExtra(pair[0], pair[1]);
         }
