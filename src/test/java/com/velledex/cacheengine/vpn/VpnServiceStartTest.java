@@ -23,7 +23,9 @@ import java.io.File;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
+import java.nio.file.Files;
 import java.util.Collections;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,11 +42,12 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
  * J9: the VPN service, started enabled with command 111, starts its TCP server, establishes the
- * tunnel on the active network's address and stays in the foreground with its notification.
- * The tunnel is a file standing in for the device that Builder.establish() has no way to open here.
+ * tunnel on the active network's address, stays in the foreground with its notification and hands
+ * a TCP SYN read from the tunnel to a TCPHandler, which answers it. The tunnel is a file standing
+ * in for the device that Builder.establish() has no way to open here.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = VpnServiceStartTest.ShadowTunBuilder.class)
+@Config(shadows = {VpnServiceStartTest.ShadowTunBuilder.class, VpnServiceStartTest.ShadowVpnHelper.class})
 public class VpnServiceStartTest {
 
     /**
@@ -82,10 +85,29 @@ public class VpnServiceStartTest {
         }
     }
 
+    /**
+     * The poll on the tun descriptor needs Android's libcore: the one packet written is ready once
+     * (robolectric.properties instruments VPNHelper for every test, so no sandbox of its own).
+     */
+    @Implements(VPNHelper.class)
+    public static class ShadowVpnHelper {
+        static final AtomicBoolean ready = new AtomicBoolean(true);
+
+        @Implementation
+        protected static int isReadable(int fd) throws InterruptedException {
+            Thread.sleep(10);
+            return ready.getAndSet(false) ? 1 : 0;
+        }
+    }
+
     @Test
-    public void enabledServiceEstablishesTheTunnel() throws Exception {
+    public void enabledServiceEstablishesTheTunnelAndAnswersAPacket() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         ShadowTunBuilder.tun = File.createTempFile("tun", null);
+        // a TCP SYN from 10.8.0.1:40000 to 127.0.0.1:80
+        Files.write(ShadowTunBuilder.tun.toPath(), new byte[] {0x45, 0, 0, 40, 0, 1, 0x40, 0, 64, 6, 0, 0,
+                10, 8, 0, 1, 127, 0, 0, 1, (byte) 0x9c, 0x40, 0, 80, 0, 0, 0, 1, 0, 0, 0, 0, 0x50, 2, (byte) 0xff,
+                (byte) 0xff, 0, 0, 0, 0});
         // The tunnel is built only on a network with a routable address of this machine.
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         Network network = cm.getActiveNetwork();
@@ -112,6 +134,12 @@ public class VpnServiceStartTest {
         assertEquals(4, service.serviceManagerState.getStatus());
         assertTrue(service.moboSharedPrefs.getBoolean(MelvinorPreference.HASVPN));
         assertNotNull(shadowOf(service).getLastForegroundNotification());
+        // The SYN read from the tun reached a TCPHandler, which answers SYN+ACK into the tun.
+        for (int i = 0; i < 50 && ShadowTunBuilder.tun.length() <= 40; i++) {
+            Thread.sleep(100);
+        }
+        assertNotNull(service.pManager.ipv4Handlers.get(40000));
+        assertEquals(0x12, Files.readAllBytes(ShadowTunBuilder.tun.toPath())[40 + 33]);
         controller.destroy();
     }
 
