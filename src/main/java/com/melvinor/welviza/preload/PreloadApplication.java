@@ -9,6 +9,7 @@ import com.melvinor.welviza.preload.permissions.PreloadPermissionRequestActivity
 import java.lang.reflect.Method;
 
 import app.cache.di.InjectorComponent;
+import app.lifecycle.ForegroundServiceHelper;
 
 /**
  * The preload build's Application: WelviZaApplication starts the engine (CacheUtilities.initApplication),
@@ -24,6 +25,8 @@ public class PreloadApplication extends WelviZaApplication {
         CacheUtilities.domainBlacklistDialogActivityClass = VpnDomainBlacklistDialogActivity.class;
         CacheUtilities.permissionRequestActivityClass = PreloadPermissionRequestActivity.class;
         component = InjectorComponent.create(cacheEngine);
+        // the small icon of the services' shared foreground notification
+        ForegroundServiceHelper.notificationId = ((InjectorComponent) component).getEventBus().getNotificationIcon();
     }
 
     @Override

@@ -133,7 +133,7 @@ public class VpnServiceStartTest {
         assertNotNull(service.mInterface);
         assertEquals(4, service.serviceManagerState.getStatus());
         assertTrue(service.moboSharedPrefs.getBoolean(MelvinorPreference.HASVPN));
-        assertNotNull(shadowOf(service).getLastForegroundNotification());
+        assertTrue(shadowOf(service).getLastForegroundNotification().icon != 0);
         // The SYN read from the tun reached a TCPHandler, which answers SYN+ACK into the tun.
         for (int i = 0; i < 50 && ShadowTunBuilder.tun.length() <= 40; i++) {
             Thread.sleep(100);
