@@ -64,7 +64,6 @@ public class VpnStartupHandler extends BaseVpnCacheService.MoboForegroundService
   @Override
   public void start() {
     LOG.warn("start");
-    super.start();
     // Already registered, so foreground ends at once; otherwise a background waiter polls and ends
     // it later.
     if (isMmcRegistered()) {

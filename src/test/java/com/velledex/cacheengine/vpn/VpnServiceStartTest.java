@@ -1,156 +1,55 @@
 package com.velledex.cacheengine.vpn;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.app.Notification;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.LinkAddress;
-import android.net.LinkProperties;
-import android.net.Network;
-import android.net.NetworkCapabilities;
-import android.net.VpnService;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 
 import com.melvinor.welviza.preload.PreloadVpnService;
 import com.velledex.utilities.MelvinorPreference;
-
-import java.io.File;
-import java.net.Inet4Address;
-import java.net.InetAddress;
-import java.net.NetworkInterface;
-import java.nio.file.Files;
-import java.util.Collections;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowConnectivityManager;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
- * J9: the VPN service, started enabled with command 111, starts its TCP server, establishes the
- * tunnel on the active network's address, stays in the foreground with its notification and hands
- * a TCP SYN read from the tunnel to a TCPHandler, which answers it. The tunnel is a file standing
- * in for the device that Builder.establish() has no way to open here.
+ * J9 up to the licence: the VPN service, started enabled with command 111 before its licence status
+ * is known, goes to the foreground with its notification and starts the engine (state 3); it builds
+ * no tunnel, and once the console agent is registered it stops, to be restarted with the licence
+ * status known (only a licensed service type runs the engine's start and the tunnel; the licence
+ * server here always refuses).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {VpnServiceStartTest.ShadowTunBuilder.class, VpnServiceStartTest.ShadowVpnHelper.class})
 public class VpnServiceStartTest {
 
-    /**
-     * The framework's Builder parses addresses through Android's libcore, checks excluded apps and
-     * opens the device through the system: here it takes them as they are and hands back a file.
-     */
-    @Implements(VpnService.Builder.class)
-    public static class ShadowTunBuilder {
-        static File tun;
-        @RealObject VpnService.Builder builder;
-
-        @Implementation
-        protected VpnService.Builder addAddress(String address, int prefixLength) {
-            return builder;
-        }
-
-        @Implementation
-        protected VpnService.Builder addRoute(String address, int prefixLength) {
-            return builder;
-        }
-
-        @Implementation
-        protected VpnService.Builder addDnsServer(String address) {
-            return builder;
-        }
-
-        @Implementation
-        protected VpnService.Builder addDisallowedApplication(String packageName) {
-            return builder;
-        }
-
-        @Implementation
-        protected ParcelFileDescriptor establish() throws Exception {
-            return ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE);
-        }
-    }
-
-    /**
-     * The poll on the tun descriptor needs Android's libcore: the one packet written is ready once
-     * (robolectric.properties instruments VPNHelper for every test, so no sandbox of its own).
-     */
-    @Implements(VPNHelper.class)
-    public static class ShadowVpnHelper {
-        static final AtomicBoolean ready = new AtomicBoolean(true);
-
-        @Implementation
-        protected static int isReadable(int fd) throws InterruptedException {
-            Thread.sleep(10);
-            return ready.getAndSet(false) ? 1 : 0;
-        }
-    }
-
     @Test
-    public void enabledServiceEstablishesTheTunnelAndAnswersAPacket() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        ShadowTunBuilder.tun = File.createTempFile("tun", null);
-        // a TCP SYN from 10.8.0.1:40000 to 127.0.0.1:80
-        Files.write(ShadowTunBuilder.tun.toPath(), new byte[] {0x45, 0, 0, 40, 0, 1, 0x40, 0, 64, 6, 0, 0,
-                10, 8, 0, 1, 127, 0, 0, 1, (byte) 0x9c, 0x40, 0, 80, 0, 0, 0, 1, 0, 0, 0, 0, 0x50, 2, (byte) 0xff,
-                (byte) 0xff, 0, 0, 0, 0});
-        // The tunnel is built only on a network with a routable address of this machine.
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        Network network = cm.getActiveNetwork();
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        ShadowConnectivityManager shadowCm = shadowOf(cm);
-        shadowCm.setNetworkCapabilities(network, capabilities);
-        LinkProperties linkProperties = new LinkProperties();
-        linkProperties.addLinkAddress(new LinkAddress(hostAddress(), 24));
-        shadowCm.setLinkProperties(network, linkProperties);
-
+    public void serviceWithUnknownLicenceWaitsInTheForegroundForRegistration() throws Exception {
         ServiceController<PreloadVpnService> controller = Robolectric.buildService(PreloadVpnService.class,
                 new Intent().putExtra("command", 111));
         PreloadVpnService service = controller.create().get();
         service.moboSharedPrefs.putBoolean(MelvinorPreference.ENABLED, true);
         service.moboSharedPrefs.putBoolean(MelvinorPreference.HASVPN, true);
         controller.startCommand(0, 1);
-        for (int i = 0; i < 100 && service.serviceManagerState.getStatus() < 4; i++) {
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertTrue(notification.icon != 0);
+        for (int i = 0; i < 100 && service.serviceManagerState.getStatus() < 3; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertNotNull(service.scheduler);
-        assertNotNull(service.mInterface);
-        assertEquals(4, service.serviceManagerState.getStatus());
-        assertTrue(service.moboSharedPrefs.getBoolean(MelvinorPreference.HASVPN));
-        assertTrue(shadowOf(service).getLastForegroundNotification().icon != 0);
-        // The SYN read from the tun reached a TCPHandler, which answers SYN+ACK into the tun.
-        for (int i = 0; i < 50 && ShadowTunBuilder.tun.length() <= 40; i++) {
+        assertTrue(service.serviceManagerState.getStatus() >= 3);
+
+        service.moboSharedPrefs.putString(MelvinorPreference.MMC_AGENT_GUID, "1234");
+        for (int i = 0; i < 50 && !shadowOf(service).isStoppedBySelf(); i++) {
             Thread.sleep(100);
         }
-        assertNotNull(service.pManager.ipv4Handlers.get(40000));
-        assertEquals(0x12, Files.readAllBytes(ShadowTunBuilder.tun.toPath())[40 + 33]);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertNull(service.scheduler);
+        assertNull(service.mInterface);
         controller.destroy();
-    }
-
-    private static InetAddress hostAddress() throws Exception {
-        for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-            for (InetAddress address : Collections.list(networkInterface.getInetAddresses())) {
-                if (address instanceof Inet4Address && !address.isLoopbackAddress()) {
-                    return address;
-                }
-            }
-        }
-        throw new AssertionError("no network address on this machine");
     }
 }
