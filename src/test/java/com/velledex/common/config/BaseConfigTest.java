@@ -2,6 +2,7 @@ package com.velledex.common.config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import app.preferences.PreferenceResolver;
@@ -49,6 +50,8 @@ public class BaseConfigTest {
         assertEquals("AUTO", resolver.resolve(MelvinorPreference.DCP_SERVER_REGION).getStringValue());
         assertEquals("9", resolver.resolve(MelvinorPreference.OPTIMIZATION_LEVEL).getStringValue());
         assertEquals("1500", resolver.resolve(MelvinorPreference.VPN_MTU).getStringValue());
+        // a fresh install: no version upgraded from (an upgrade parses it)
+        assertNull(resolver.resolve(MelvinorPreference.PREVIOUS_APP_VERSION).getStringValue());
     }
 
     @Test
