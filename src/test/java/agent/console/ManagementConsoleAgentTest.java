@@ -52,6 +52,7 @@ import app.preferences.PreferenceResolver;
 import app.preferences.PreferenceService;
 import app.preferences.SystemClock2;
 import standin.ManagementConsoleStandIn;
+import standin.ProblemReportStandIn;
 
 /**
  * The MMC agent against the stand-in console: check-in, two tasks applied, their results and the
@@ -61,11 +62,13 @@ import standin.ManagementConsoleStandIn;
 public class ManagementConsoleAgentTest {
 
     ManagementConsoleStandIn console;
+    ProblemReportStandIn reportServer;
     ObjectStoreManager storage;
 
     @After
     public void tearDown() throws Exception {
         console.close();
+        reportServer.close();
         storage.deinitialize();
         MoboConfigInstance.config = null;
     }
@@ -94,6 +97,8 @@ public class ManagementConsoleAgentTest {
         PreferenceService preferences = new DefaultPreferenceService(
                 new SharedPreferencesStore(PreferenceManager.getDefaultSharedPreferences(context)), defaults, new OptimizationLevelGuard(defaults));
         preferences.putString(MelvinorPreference.MMC_ADDRESS, "127.0.0.1");
+        reportServer = new ProblemReportStandIn(0);
+        preferences.putString(MelvinorPreference.ADMIN_URL, "127.0.0.1:" + reportServer.getPort());
         OdbMainInstance.setPath(new File(context.getFilesDir(), "agent.odb").getPath());
         storage = new ObjectStoreManager();
         storage.initialize(false, true, global);
@@ -109,6 +114,7 @@ public class ManagementConsoleAgentTest {
         List<AgentPluginSetting> settings = new ArrayList<>();
         settings.add(setting("SET_OWNER_GUID", "OWNER_GUID", "owner-5"));
         settings.add(setting("APPLY_EX_SETTING", "EX_SETTING", "{\"clientGlobalEnable\": false}"));
+        settings.add(setting("REQUEST_PROBLEM_REPORT", "PROBLEM_REPORT_OPTIONS", "{\"adminNotes\": \"slow pages\"}"));
         task.setAgentPluginSettingList(settings);
         AgentMessage message = new AgentMessage();
         List<AgentTask> tasks = new ArrayList<>();
@@ -157,7 +163,12 @@ public class ManagementConsoleAgentTest {
             }
             statisticsPosted |= payload.containsKey(MmcCommunicationTask.STATISTICS_LOG_TYPE);
         }
-        assertEquals("[SET_OWNER_GUID=OK, APPLY_EX_SETTING=OK]", codes.toString());
+        assertEquals("[SET_OWNER_GUID=OK, APPLY_EX_SETTING=OK, REQUEST_PROBLEM_REPORT=OK]", codes.toString());
+        // J21 from the server command: the report, with its zip, goes to the problem-report server
+        ProblemReportStandIn.Upload report = reportServer.uploads.get(0);
+        assertTrue(report.path.endsWith("/owner-5/agent-17"));
+        assertTrue(new String(report.parts.get("moreinfo"), "UTF-8").contains("slow pages"));
+        assertTrue(report.parts.get("errorzip").length > 0);
         assertTrue(statisticsPosted);
 
         FcmTokenSender.handleFcmToken("token-9", preferences, new GsonJsonParser(), new ControlMessageSender(), ControlMessageSender.logger);
