@@ -20,9 +20,11 @@ public class BlacklistUpdateTask extends AbstractTaskDelegate {
     @Override
     public String execute(String baseGuid, PreferenceService debugSettings) throws ObjectManagerException {
         // The configured value is the settings key that holds the list of file names, and the
-        // whole list is handed to the blacklist manager.
+        // whole list is handed to the blacklist manager; the downloaded files are applied after
+        // the downloads (both run in order on the updater's one thread).
         List<String> keys = settingsReader.getList(blacklistFilenames, String.class);
         blacklistManager.onItems(keys);
+        blacklistManager.reset();
 
         return null;
     }
