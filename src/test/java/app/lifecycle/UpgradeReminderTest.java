@@ -20,6 +20,7 @@ import app.network.LoopbackSetup;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +33,11 @@ import org.robolectric.shadows.ShadowAlarmManager;
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeReminderTest {
+
+    @After
+    public void tearDown() {
+        MoboConfigInstance.reset();
+    }
 
     @Test
     public void upgradeReminderAlarmPostsItsNotification() throws Exception {
