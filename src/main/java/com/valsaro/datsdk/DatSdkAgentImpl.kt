@@ -402,7 +402,7 @@ class DatSdkAgentImpl @Throws(ASDKException::class) constructor(
 
     /**
      * A usable cached token returns a one-shot Observable and is also pushed to the subject.
-     * Otherwise the caller gets the long-lived subject.
+     * Otherwise the caller gets the subject's next item.
      */
     override fun getEnrichedDat(): Observable<DatResponse> {
         enrichCallInProgress = true
@@ -419,11 +419,14 @@ class DatSdkAgentImpl @Throws(ASDKException::class) constructor(
         } catch (e: ASDKException) {
             AsdkLog.e(e)
         }
+        // The caller's answer is held from before the fetch starts, so one that comes at once (the
+        // refusal off LTE) is not lost before the caller subscribes.
+        val answer = enrichedDatSubject!!.take(1).replay(1).autoConnect(0)
         disposables!!.add(observable!!.subscribe(
             { enrichedDatSubject!!.onNext(it) },
             { enrichedDatSubject!!.onNext(DatResponse(ChartRenderer.toAsdkException(it))) }
         ))
-        return enrichedDatSubject!!
+        return answer
     }
 
     override fun getLDat(): Observable<DatResponse> {

@@ -3,8 +3,11 @@ package com.valsaro.datsdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.telephony.TelephonyManager;
 import android.util.Base64;
 
 import androidx.work.Configuration;
@@ -25,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
@@ -129,10 +133,20 @@ public class DatSdkAgentImplTest {
         assertEquals(CryptoUtils.publicKeyToPem(RsaKeyPairHelper.INSTANCE.getDevicePublicKey()), claims(rebound).getString("cnf"));
     }
 
-    /** The enriched DAT goes over the carrier's data path, so it is refused off LTE. */
+    /** The enriched DAT goes over the carrier's data path, so it is refused off LTE; on LTE it names the gateway and is preferred. */
     @Test
-    public void enrichedDatIsRefusedOffLte() throws Exception {
+    public void enrichedDatNeedsLte() throws Exception {
         assertEquals(ExceptionCode.NO_LTE_NETWORK.getErrorCode(), agent.getEnrichedDat().blockingFirst().asdkException.getCode());
+
+        shadowOf(context).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        ShadowTelephonyManager telephony = shadowOf(context.getSystemService(TelephonyManager.class));
+        telephony.setDataNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
+        telephony.setSimState(TelephonyManager.SIM_STATE_READY);
+        String enriched = agent.getEnrichedDat().blockingFirst().datToken;
+        assertTrue(server.verify(enriched));
+        assertEquals("127.0.0.1", claims(enriched).getJSONObject("network").getString("ggsnip"));
+        assertEquals(2, ChartRenderer.datTypeOf(enriched));
+        assertEquals(enriched, agent.getCurrentDat());
     }
 
     /** The collector refuses a report whose PoP is not signed with the key its DAT is bound to; the report is kept and later DAT reports wait behind it. */
