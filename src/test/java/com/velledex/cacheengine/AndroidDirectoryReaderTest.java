@@ -13,10 +13,14 @@ import java.util.Set;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 /**
- * The cache directory listed through the native helper (stubs/native), entry by entry.
+ * The cache directory listed through the native helper (stubs/native), entry by entry. In Robolectric's sandbox, where
+ * the engine's own start loads the library too (a JVM loads it in one class loader only).
  */
+@RunWith(RobolectricTestRunner.class)
 public class AndroidDirectoryReaderTest {
 
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
