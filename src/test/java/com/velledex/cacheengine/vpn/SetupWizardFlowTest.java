@@ -4,17 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import com.melvinor.welviza.preload.PreloadVpnService;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.config.SetupStepConfig;
 import com.velledex.common.config.SetupWizardConfig;
 import com.velledex.utilities.MelvinorPreference;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -23,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowVpnService;
 
 /**
  * J3: the first-run wizard shows the configured steps in order; the Wi-Fi step switches Wi-Fi on
@@ -75,5 +81,25 @@ public class SetupWizardFlowTest {
         assertEquals(activity.clientContext.getHandlerClass().getName(), main.getComponent().getClassName());
         assertTrue(main.getBooleanExtra(VpnSetupWizardActivity.EXTRA_SETUPWIZARD_DONE, false));
         assertTrue(activity.isFinishing());
+    }
+
+    /**
+     * The VPN prompt starts the VPN service and asks for the system's consent; the accepted answer
+     * records it and sends the running service command 111 (enable).
+     */
+    @Test
+    public void vpnPromptAsksAndAcceptedAnswerStartsTheVpn() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowVpnService.setPrepareResult(new Intent("test.VPN_CONSENT"));
+        VpnPromptActivity prompt = Robolectric.buildActivity(VpnPromptActivity.class).setup().get();
+        assertEquals(PreloadVpnService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        ShadowActivity.IntentForResult asked = shadowOf(prompt).getNextStartedActivityForResult();
+        assertEquals("test.VPN_CONSENT", asked.intent.getAction());
+
+        shadowOf(prompt).receiveResult(asked.intent, Activity.RESULT_OK, null);
+        assertTrue(prompt.moboSharedPrefs.getBoolean(MelvinorPreference.HASVPN));
+        assertTrue(prompt.isFinishing());
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertEquals(111, sent.get(sent.size() - 1).getIntExtra("command", 0));
     }
 }
