@@ -9,8 +9,9 @@ import java.util.concurrent.ConcurrentHashMap;
  * Stand-in (not part of the app) for the vendor's software-update server, on 127.0.0.1. It answers
  * what com.velledex.manager.ImplementationVersion asks: GET {base}ver/{ownerGuid} with the latest
  * version published for that owner, and GET {base}{ownerGuid}/{file} with the update file
- * published under it; anything else gets an empty body. The preference DOWNLOAD_URL and the
- * config's upgradeDownloadUrl are pointed at baseUrl().
+ * published under it (also the domain blacklist lists that the console's BLACKLIST_FILENAMES task
+ * names); anything else gets an empty body. The preference DOWNLOAD_URL and the config's
+ * upgradeDownloadUrl are pointed at baseUrl().
  */
 public class UpdateServerStandIn extends LoopbackHttpServer {
 
