@@ -294,6 +294,7 @@ public class ClientHandler extends SocketEndpoint implements ServerConnection {
         pausedFlag = null;
         throttleLogged = false;
         pipelinedRequests.clear();
+        pipelineComplete = false;
         this.paused = false;
         this.selector = null;
         this.writeBlocked = false;
@@ -758,6 +759,16 @@ public class ClientHandler extends SocketEndpoint implements ServerConnection {
                 if (log.isDebugEnabled())
                     log.debug("Done with request");
                 return true;
+            }
+            // The answer before a pipelined request is out: its handler makes way for the next,
+            // which is registered as readFromClient registers the first.
+            if (pipelineComplete) {
+                pipelineComplete = false;
+                recycleHandler();
+                if (startPipelinedRequest() && !isPending() && !requestHandler.register(selector)) {
+                    recycleHandler();
+                }
+                return false;
             }
             
             reqHandler.readFromResponseSource(outputBuffer);

@@ -11,6 +11,9 @@ import app.cache.handler.CacheEngineTest;
 import app.cache.stats.CacheCounters;
 import app.network.LoopbackSetup;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.Socket;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Rule;
@@ -22,7 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * J11 with caching on: the proxy's cache engine (what ProxyContext.createRecord hands
  * RequestRouter.initCacheEngine) writes a fresh response on the first GET and serves the second
- * from the cache without going to the origin; a no-store response is never written.
+ * from the cache without going to the origin; a no-store response is never written. A pipelined
+ * GET starts once the answer before it is out (ClientHandler.throttledWrite).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProxyCacheTest {
@@ -51,6 +55,42 @@ public class ProxyCacheTest {
             proxy.get(origin, "/p");
             assertEquals(reads, counters.headerReads.get() + counters.bodyReads.get());
             assertEquals(3, hits.get());
+        } finally {
+            proxy.server.shutdown();
+            origin.stop(0);
+        }
+    }
+
+    /** With caching on a response's end is known: a GET sent before the first answer began waits for it, and both come back in order. */
+    @Test
+    public void pipelinedGetWaitsForTheFirstAnswer() throws Exception {
+        LoopbackSetup.loadBaseConfig(tmp);
+        HttpServer origin = LoopbackSetup.origin(new AtomicInteger());
+        origin.createContext("/slow", exchange -> {
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            exchange.getResponseHeaders().set("Cache-Control", "max-age=3600");
+            exchange.sendResponseHeaders(200, 23);
+            exchange.getResponseBody().write("hello from origin /slow".getBytes());
+            exchange.close();
+        });
+        LoopbackSetup.LocalProxy proxy = LoopbackSetup.startProxy();
+        try (Socket client = new Socket("127.0.0.1", proxy.port)) {
+            proxy.engine = CacheEngineTest.engine(new DynamicCacheAllocator(false, null, null, null, null,
+                    null, 0, null, null, null, null));
+            proxy.router.cacheEngine = null;
+            proxy.router.initCacheEngine();
+            client.setSoTimeout(10000);
+            String host = "127.0.0.1:" + origin.getAddress().getPort();
+            OutputStream out = client.getOutputStream();
+            out.write(("GET http://" + host + "/slow HTTP/1.1\r\nHost: " + host + "\r\n\r\n").getBytes());
+            Thread.sleep(300);
+            out.write(("GET http://" + host + "/b HTTP/1.1\r\nHost: " + host + "\r\nConnection: close\r\n\r\n").getBytes());
+            String received = LoopbackSetup.readUntil(client.getInputStream(), "hello from origin /b");
+            assertTrue(received, received.contains("hello from origin /slow"));
         } finally {
             proxy.server.shutdown();
             origin.stop(0);
