@@ -3,11 +3,16 @@ package com.velledex.cacheengine.vpn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.preference.Preference;
+import android.view.LayoutInflater;
+
+import com.velledex.cacheengine.preference.DataSavingsLevelSeekBarPreference;
 
 import com.velledex.utilities.MelvinorPreference;
 
+import app.cache.resources.LayoutRes;
 import app.daltavel.SettingsFragment;
 
 import org.junit.Test;
@@ -26,8 +31,7 @@ public class SettingsScreenTest {
 
     @Test
     public void developerCategoryUnlocksAfterEightTaps() {
-        VpnSettingsActivity activity = Robolectric.buildActivity(VpnSettingsActivity.class).setup().get();
-        SettingsFragment fragment = (SettingsFragment) activity.getFragmentManager().findFragmentByTag("settingsfragment1");
+        SettingsFragment fragment = open();
         assertNull(fragment.getPreferenceScreen().findPreference("pref_cat_dev"));
 
         Preference devMode = fragment.findPreference(MelvinorPreference.DEVELOPER_MODE.getKey());
@@ -36,5 +40,29 @@ public class SettingsScreenTest {
         }
         assertEquals(9, fragment.melvinorPrefs.getInt(MelvinorPreference.DEVELOPER_MODE));
         assertNotNull(fragment.getPreferenceScreen().findPreference("pref_cat_dev"));
+    }
+
+    /**
+     * The cache size is kept as an int (the Data Saver screen stores it) and the screen still opens;
+     * the top level chosen on the screen is saved as "7", whose bits the app reads.
+     */
+    @Test
+    public void reopensWithIntCachePercentAndSavesTheChosenOptimizationLevel() {
+        open().melvinorPrefs.putInt(MelvinorPreference.CACHE_PERCENT, 25);
+        SettingsFragment fragment = open();
+        assertEquals(25, fragment.melvinorPrefs.getInt(MelvinorPreference.CACHE_PERCENT));
+
+        DataSavingsLevelSeekBarPreference level = (DataSavingsLevelSeekBarPreference)
+                fragment.findPreference(MelvinorPreference.OPTIMIZATION_LEVEL.getKey());
+        level.onBindDialogView(LayoutInflater.from(fragment.getActivity()).inflate(LayoutRes.data_savings_seekbar_preference, null));
+        level.seekBar.setProgress(100);
+        level.onDialogClosed(true);
+        assertEquals("7", fragment.melvinorPrefs.getString(MelvinorPreference.OPTIMIZATION_LEVEL));
+        assertTrue(fragment.melvinorPrefs.isOptimizationBit2());
+    }
+
+    private static SettingsFragment open() {
+        VpnSettingsActivity activity = Robolectric.buildActivity(VpnSettingsActivity.class).setup().get();
+        return (SettingsFragment) activity.getFragmentManager().findFragmentByTag("settingsfragment1");
     }
 }
