@@ -1,5 +1,6 @@
 package com.velledex.cacheengine.vpn;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,9 +9,11 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 
+import com.velledex.cacheengine.app.datasaver.SimpleDataSaversPreferenceFragment;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.utilities.MelvinorPreference;
 
+import app.core.resources.R;
 import app.preferences.PreferenceService;
 
 import org.junit.Test;
@@ -54,5 +57,18 @@ public class SafeWebScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(activity.buttonOn);
         assertFalse(prefs.getBoolean(MelvinorPreference.BLACKLIST_ENABLED));
+    }
+
+    /** Data Saver: the level row lists three levels; the chosen one becomes the optimization level. */
+    @Test
+    public void dataSaverLevelChoiceBecomesOptimizationLevel() {
+        VpnSimpleDataSaverActivity activity = Robolectric.buildActivity(VpnSimpleDataSaverActivity.class).setup().get();
+        SimpleDataSaversPreferenceFragment fragment = (SimpleDataSaversPreferenceFragment)
+                activity.getSupportFragmentManager().findFragmentById(R.id.simple_data_saver_preference_fragment_id);
+        assertEquals(3, fragment.savingsLevelPreference.getEntries().length);
+        fragment.savingsLevelPreference.callChangeListener("3");
+        assertEquals("Standard", fragment.savingsLevelPreference.getSummary());
+        activity.onButtonStateChanged(true);
+        assertEquals("3", fragment.featureManager.preferences.getString(MelvinorPreference.OPTIMIZATION_LEVEL));
     }
 }
