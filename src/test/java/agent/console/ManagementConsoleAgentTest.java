@@ -1,10 +1,10 @@
 package agent.console;
 
+import app.network.LoopbackSetup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.preference.PreferenceManager;
 
 import com.velledex.agent.messaging.MoboPostLogType;
 import com.velledex.agent.messaging.model.AgentMessage;
@@ -42,13 +42,9 @@ import java.util.Map;
 import agent.accounts.AccountManager;
 import agent.accounts.PreferencesManager;
 import app.agent.DeviceInfo2;
-import app.di.SharedPreferencesStore;
 import app.di.SubscriptionBus;
 import app.extras.GsonJsonParser;
 import app.lifecycle.ProblemReportCollector;
-import app.preferences.DefaultPreferenceService;
-import app.preferences.OptimizationLevelGuard;
-import app.preferences.PreferenceResolver;
 import app.preferences.PreferenceService;
 import app.preferences.SystemClock2;
 import standin.ManagementConsoleStandIn;
@@ -93,9 +89,7 @@ public class ManagementConsoleAgentTest {
         MoboConfigInstance.config = config;
 
         Context context = RuntimeEnvironment.getApplication();
-        PreferenceResolver defaults = new PreferenceResolver();
-        PreferenceService preferences = new DefaultPreferenceService(
-                new SharedPreferencesStore(PreferenceManager.getDefaultSharedPreferences(context)), defaults, new OptimizationLevelGuard(defaults));
+        PreferenceService preferences = LoopbackSetup.preferences();
         preferences.putString(MelvinorPreference.MMC_ADDRESS, "127.0.0.1");
         reportServer = new ProblemReportStandIn(0);
         preferences.putString(MelvinorPreference.ADMIN_URL, "127.0.0.1:" + reportServer.getPort());

@@ -1,9 +1,9 @@
 package fenranix.notify;
 
+import app.network.LoopbackSetup;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
-import android.preference.PreferenceManager;
 
 import com.velledex.common.config.FenraNixDetectionConfig;
 import com.velledex.common.config.FenraNixResponseConfig;
@@ -19,10 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.cache.manager.EventNotificationRegistry;
-import app.di.SharedPreferencesStore;
-import app.preferences.DefaultPreferenceService;
-import app.preferences.OptimizationLevelGuard;
-import app.preferences.PreferenceResolver;
 import app.preferences.PreferenceService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,9 +28,7 @@ public class FenraNixDetectorTest {
     @Test
     public void blockedResponseNotifiesOncePerPackageAndDomain() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        PreferenceResolver defaults = new PreferenceResolver();
-        PreferenceService prefs = new DefaultPreferenceService(
-                new SharedPreferencesStore(PreferenceManager.getDefaultSharedPreferences(context)), defaults, new OptimizationLevelGuard(defaults));
+        PreferenceService prefs = LoopbackSetup.preferences();
         final List<String> sent = new ArrayList<>();
         EventNotificationRegistry listeners = new EventNotificationRegistry() {
             public void register(String packageName) { }

@@ -1,5 +1,6 @@
 package app.cache.manager;
 
+import app.network.LoopbackSetup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +12,6 @@ import android.net.LinkProperties;
 import android.net.Network;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 
 import com.velledex.agent.messaging.model.ConnectionType;
 import com.velledex.utilities.MelvinorPreference;
@@ -33,13 +33,9 @@ import java.util.List;
 import app.account.ServiceDescriptor;
 import app.agent.PreferenceStore;
 import app.cache.config.ConnectionStateManager;
-import app.di.SharedPreferencesStore;
 import app.di.SubscriptionBus;
 import app.network.captiveprobe.ConnectionObserver;
-import app.preferences.DefaultPreferenceService;
 import app.preferences.NetworkPolicy;
-import app.preferences.OptimizationLevelGuard;
-import app.preferences.PreferenceResolver;
 import app.preferences.PreferenceService;
 
 /**
@@ -52,9 +48,7 @@ public class WifiBondingManagerTest {
     @Test
     public void primaryFollowsNetworkCallbacks() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        PreferenceResolver defaults = new PreferenceResolver();
-        PreferenceService preferences = new DefaultPreferenceService(
-                new SharedPreferencesStore(PreferenceManager.getDefaultSharedPreferences(context)), defaults, new OptimizationLevelGuard(defaults));
+        PreferenceService preferences = LoopbackSetup.preferences();
         preferences.putBoolean(MelvinorPreference.ENABLED, true);
         preferences.putBoolean(MelvinorPreference.WIFI_LOADBAL_ENABLED, true);
         preferences.putBoolean(MelvinorPreference.DOUBLE_TAP, true);

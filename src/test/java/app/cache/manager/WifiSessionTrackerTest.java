@@ -1,5 +1,6 @@
 package app.cache.manager;
 
+import app.network.LoopbackSetup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.preference.PreferenceManager;
 
 import com.melvinor.welviza.preload.wifisecurity.PreloadValroVoIntentService;
 import com.velledex.ProductLicense;
@@ -33,11 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import app.billing.product.ProductSnapshot;
-import app.di.SharedPreferencesStore;
 import app.di.WifiSecurityPreferences;
-import app.preferences.DefaultPreferenceService;
-import app.preferences.OptimizationLevelGuard;
-import app.preferences.PreferenceResolver;
 import app.preferences.PreferenceService;
 
 /**
@@ -50,9 +46,7 @@ public class WifiSessionTrackerTest {
     @Test
     public void unsecuredWifiWarnedPerSessionUntilCountReached() {
         Context context = RuntimeEnvironment.getApplication();
-        PreferenceResolver defaults = new PreferenceResolver();
-        PreferenceService preferences = new DefaultPreferenceService(
-                new SharedPreferencesStore(PreferenceManager.getDefaultSharedPreferences(context)), defaults, new OptimizationLevelGuard(defaults));
+        PreferenceService preferences = LoopbackSetup.preferences();
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID("Cafe");
         shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);

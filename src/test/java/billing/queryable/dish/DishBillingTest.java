@@ -1,10 +1,10 @@
 package billing.queryable.dish;
 
+import app.network.LoopbackSetup;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.preference.PreferenceManager;
 
 import com.velledex.common.config.GlobalConfig;
 import com.velledex.common.config.MoboConfig;
@@ -17,10 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import app.di.SharedPreferencesStore;
-import app.preferences.DefaultPreferenceService;
-import app.preferences.OptimizationLevelGuard;
-import app.preferences.PreferenceResolver;
 import app.preferences.PreferenceService;
 import standin.DishBillingStandIn;
 
@@ -49,9 +45,7 @@ public class DishBillingTest {
         config.setGlobal(global);
         MoboConfigInstance.config = config;
         Context context = RuntimeEnvironment.getApplication();
-        PreferenceResolver defaults = new PreferenceResolver();
-        PreferenceService preferences = new DefaultPreferenceService(
-                new SharedPreferencesStore(PreferenceManager.getDefaultSharedPreferences(context)), defaults, new OptimizationLevelGuard(defaults));
+        PreferenceService preferences = LoopbackSetup.preferences();
         preferences.putString(MelvinorPreference.BILLING_TEST_MSISDN, "5550100");
 
         DlpBillingClient client = new DlpBillingClient(preferences, null);
