@@ -1,40 +1,118 @@
 package com.velledex.cacheengine.vpn;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.LinkAddress;
+import android.net.LinkProperties;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.VpnService;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 
 import com.melvinor.welviza.preload.PreloadVpnService;
+import com.velledex.cacheengine.MelvinorContextRegistry;
+import com.velledex.util.ConnectivityPoller;
 import com.velledex.utilities.MelvinorPreference;
+
+import java.io.File;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.nio.file.Files;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import app.di.AppSubcomponent2;
 
 /**
  * J9 up to the licence: the VPN service, started enabled with command 111 before its licence status
  * is known, goes to the foreground with its notification and starts the engine (state 3); it builds
  * no tunnel, and once the console agent is registered it stops, to be restarted with the licence
  * status known (only a licensed service type runs the engine's start and the tunnel; the licence
- * server here always refuses).
+ * server here always refuses). With a licence the test stores, the licensed type builds the tunnel.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {VpnServiceStartTest.ShadowTunBuilder.class, VpnServiceStartTest.ShadowVpnHelper.class})
 public class VpnServiceStartTest {
+
+    /** The framework's Builder parses addresses with Android's libcore and opens the device: here a file. */
+    @Implements(VpnService.Builder.class)
+    public static class ShadowTunBuilder {
+        static File tun;
+        @RealObject VpnService.Builder builder;
+
+        @Implementation
+        protected VpnService.Builder addAddress(String address, int prefixLength) {
+            return builder;
+        }
+
+        @Implementation
+        protected VpnService.Builder addRoute(String address, int prefixLength) {
+            return builder;
+        }
+
+        @Implementation
+        protected VpnService.Builder addDnsServer(String address) {
+            return builder;
+        }
+
+        @Implementation
+        protected VpnService.Builder addDisallowedApplication(String packageName) {
+            return builder;
+        }
+
+        @Implementation
+        protected ParcelFileDescriptor establish() throws Exception {
+            return ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE);
+        }
+    }
+
+    /** The tun poll needs Android's libcore (robolectric.properties instruments VPNHelper): ready once. */
+    @Implements(VPNHelper.class)
+    public static class ShadowVpnHelper {
+        static boolean ready = true;
+
+        @Implementation
+        protected static synchronized int isReadable(int fd) throws InterruptedException {
+            Thread.sleep(10);
+            boolean was = ready;
+            ready = false;
+            return was ? 1 : 0;
+        }
+    }
+
+    private static PreloadVpnService start(ServiceController<PreloadVpnService> controller) {
+        PreloadVpnService service = controller.create().get();
+        service.moboSharedPrefs.putBoolean(MelvinorPreference.ENABLED, true);
+        service.moboSharedPrefs.putBoolean(MelvinorPreference.HASVPN, true);
+        controller.startCommand(0, 1);
+        return service;
+    }
 
     @Test
     public void serviceWithUnknownLicenceWaitsInTheForegroundForRegistration() throws Exception {
         ServiceController<PreloadVpnService> controller = Robolectric.buildService(PreloadVpnService.class,
                 new Intent().putExtra("command", 111));
-        PreloadVpnService service = controller.create().get();
-        service.moboSharedPrefs.putBoolean(MelvinorPreference.ENABLED, true);
-        service.moboSharedPrefs.putBoolean(MelvinorPreference.HASVPN, true);
-        controller.startCommand(0, 1);
+        PreloadVpnService service = start(controller);
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertTrue(notification.icon != 0);
         for (int i = 0; i < 100 && service.serviceManagerState.getStatus() < 3; i++) {
@@ -51,5 +129,51 @@ public class VpnServiceStartTest {
         assertNull(service.scheduler);
         assertNull(service.mInterface);
         controller.destroy();
+    }
+
+    /** With the licence the test stores, the licensed type builds the tunnel and a TCP SYN gets its SYN+ACK. */
+    @Test
+    public void licensedServiceBuildsTheTunnelAndAnswersASyn() throws Exception {
+        ((AppSubcomponent2) MelvinorContextRegistry.INSTANCE.getMelvinorContext(RuntimeEnvironment.getApplication())
+                .getComponent()).getSharedPrefsApi().putBoolean(MelvinorPreference.LICENSE_ACTIVE, true);
+        ShadowTunBuilder.tun = File.createTempFile("tun", null);
+        // a TCP SYN from 10.8.0.1:40000 to 127.0.0.1:80
+        Files.write(ShadowTunBuilder.tun.toPath(), new byte[] {0x45, 0, 0, 40, 0, 1, 0x40, 0, 64, 6, 0, 0,
+                10, 8, 0, 1, 127, 0, 0, 1, (byte) 0x9c, 0x40, 0, 80, 0, 0, 0, 1, 0, 0, 0, 0, 0x50, 2, (byte) 0xff,
+                (byte) 0xff, 0, 0, 0, 0});
+        // The tunnel is built only on a network with a routable address of this machine.
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        Network network = cm.getActiveNetwork();
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(network, capabilities);
+        LinkProperties linkProperties = new LinkProperties();
+        linkProperties.addLinkAddress(new LinkAddress(hostAddress(), 24));
+        shadowOf(cm).setLinkProperties(network, linkProperties);
+
+        ServiceController<PreloadVpnService> controller = Robolectric.buildService(PreloadVpnService.class,
+                new Intent().putExtra("command", 111));
+        PreloadVpnService service = start(controller);
+        assertTrue(service.myServiceType instanceof BaseVpnCacheService.MoboForegroundServiceType);
+        for (int i = 0; i < 100 && ShadowTunBuilder.tun.length() <= 40; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull(service.mInterface);
+        assertNotNull(service.pManager.ipv4Handlers.get(40000));
+        assertEquals(0x12, Files.readAllBytes(ShadowTunBuilder.tun.toPath())[40 + 33]);
+        ConnectivityPoller.registered = Boolean.FALSE; // as the connectivity job (not run here) sets it
+        controller.destroy();
+    }
+
+    private static InetAddress hostAddress() throws Exception {
+        for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+            for (InetAddress address : Collections.list(networkInterface.getInetAddresses())) {
+                if (address instanceof Inet4Address && !address.isLoopbackAddress()) {
+                    return address;
+                }
+            }
+        }
+        throw new AssertionError("no network address on this machine");
     }
 }
