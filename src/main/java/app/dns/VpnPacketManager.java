@@ -33,6 +33,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -76,7 +77,7 @@ public abstract class VpnPacketManager implements ConnectionObserver,
 	 * Access order (the last argument) keeps the least recently used reader first. The cleanup in
 	 * onPacket and the eviction in forwardUdp both rely on this order.
 	 */
-	public final LinkedHashMap<InetSocketAddress, UdpReader> udpReaders = new LinkedHashMap<InetSocketAddress, UdpReader>(MAX_UDP_READERS / 2, 0.75f, true);
+	public final LinkedHashMap<List<InetSocketAddress>, UdpReader> udpReaders = new LinkedHashMap<List<InetSocketAddress>, UdpReader>(MAX_UDP_READERS / 2, 0.75f, true);
 	public AtomicLong lastTcpActivity = new AtomicLong();
 
 	public ScheduledFuture<?> primaryChangeTask;
@@ -593,9 +594,9 @@ public abstract class VpnPacketManager implements ConnectionObserver,
 			synchronized (this.udpReaders) {
 				UdpReader lastReader = null;
 				totalCnt = udpReaders.size();
-				for (Iterator<Map.Entry<InetSocketAddress, UdpReader>> iterator = udpReaders.entrySet()
+				for (Iterator<Map.Entry<List<InetSocketAddress>, UdpReader>> iterator = udpReaders.entrySet()
 						.iterator(); iterator.hasNext();) {
-					final Map.Entry<InetSocketAddress, UdpReader> entry = iterator.next();
+					final Map.Entry<List<InetSocketAddress>, UdpReader> entry = iterator.next();
 					// This checks that activity times rise in iteration order. The early break
 					// depends on that ordering.
 					Assertions.check(lastReader == null || lastReader.getLastActivityTimestamp() < entry.getValue()
@@ -654,8 +655,8 @@ public abstract class VpnPacketManager implements ConnectionObserver,
 				final int sourcePort = y_packetBuffer.getShort(ipV4Packet.offset) & 0xFFFF;
 				final InetSocketAddress y_sourceAddr = new InetSocketAddress(ipV4Packet.sourceAddress, sourcePort);
 				final InetSocketAddress y_destAddr = new InetSocketAddress(ipV4Packet.destAddress, destPort);
-				// Ports 53 and 5353 go to the DNS reader. Every other UDP destination gets its own
-				// reader, keyed by destination address.
+				// Ports 53 and 5353 go to the DNS reader. Every other UDP flow gets its own reader,
+				// keyed by source and destination address, so each answer goes back to its sender.
 				if (destPort == 53 || destPort == 5353) {
 					handleDnsPacket(ipV4Packet, y_sourceAddr, y_destAddr);
 				} else {
@@ -940,8 +941,9 @@ public abstract class VpnPacketManager implements ConnectionObserver,
 	public final void forwardUdp(final Packet ipV4Packet, final InetSocketAddress y_sourceAddr, final InetSocketAddress y_destAddr)
 			throws IOException {
 		UdpReader y_reader;
+		final List<InetSocketAddress> flow = Arrays.asList(y_sourceAddr, y_destAddr);
 		synchronized (this.udpReaders) {
-			y_reader = udpReaders.get(y_destAddr);
+			y_reader = udpReaders.get(flow);
 			if(y_reader == null) {
 				// At the cap, the least recently used reader is evicted before the new one is
 				// added. With 200 readers the size briefly drops to 199.
@@ -955,7 +957,7 @@ public abstract class VpnPacketManager implements ConnectionObserver,
 				}
 				y_reader = createUdpReader(y_sourceAddr, y_destAddr);
 				y_reader.start();
-				udpReaders.put(y_destAddr, y_reader);
+				udpReaders.put(flow, y_reader);
 			}
 		}
 		y_reader.handlePacket(ipV4Packet);

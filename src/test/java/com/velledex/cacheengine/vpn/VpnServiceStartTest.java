@@ -23,10 +23,15 @@ import com.velledex.util.ConnectivityPoller;
 import com.velledex.utilities.MelvinorPreference;
 
 import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -40,6 +45,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowVpnService;
 
 import app.di.AppSubcomponent2;
 
@@ -51,7 +57,8 @@ import app.di.AppSubcomponent2;
  * server here always refuses). With a licence the test stores, the licensed type builds the tunnel.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {VpnServiceStartTest.ShadowTunBuilder.class, VpnServiceStartTest.ShadowVpnHelper.class})
+@Config(shadows = {VpnServiceStartTest.ShadowTunBuilder.class, VpnServiceStartTest.ShadowProtect.class,
+        VpnServiceStartTest.ShadowVpnHelper.class})
 public class VpnServiceStartTest {
 
     /** The framework's Builder parses addresses with Android's libcore and opens the device: here a file. */
@@ -86,10 +93,19 @@ public class VpnServiceStartTest {
         }
     }
 
+    /** Robolectric shadows protect(Socket) only; a datagram socket is protected the same way. */
+    @Implements(VpnService.class)
+    public static class ShadowProtect extends ShadowVpnService {
+        @Implementation
+        protected boolean protect(DatagramSocket socket) {
+            return true;
+        }
+    }
+
     /** The tun poll needs Android's libcore (robolectric.properties instruments VPNHelper): ready once. */
     @Implements(VPNHelper.class)
     public static class ShadowVpnHelper {
-        static boolean ready = true;
+        static volatile boolean ready = true;
 
         @Implementation
         protected static synchronized int isReadable(int fd) throws InterruptedException {
@@ -131,7 +147,10 @@ public class VpnServiceStartTest {
         controller.destroy();
     }
 
-    /** With the licence the test stores, the licensed type builds the tunnel and a TCP SYN gets its SYN+ACK. */
+    /**
+     * With the licence the test stores, the licensed type builds the tunnel, a TCP SYN gets its
+     * SYN+ACK, and UDP datagrams from two source ports get their answers on their own ports.
+     */
     @Test
     public void licensedServiceBuildsTheTunnelAndAnswersASyn() throws Exception {
         ((AppSubcomponent2) MelvinorContextRegistry.INSTANCE.getMelvinorContext(RuntimeEnvironment.getApplication())
@@ -162,8 +181,41 @@ public class VpnServiceStartTest {
         assertNotNull(service.mInterface);
         assertNotNull(service.pManager.ipv4Handlers.get(40000));
         assertEquals(0x12, Files.readAllBytes(ShadowTunBuilder.tun.toPath())[40 + 33]);
+
+        // UDP from two source ports to one loopback server: each answer comes back to its own port.
+        try (DatagramSocket server = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            server.setSoTimeout(10000);
+            for (int sourcePort : new int[] {40001, 40002}) {
+                ByteBuffer answer = ByteBuffer.wrap(udpRoundTrip(server, sourcePort));
+                assertEquals(17, answer.get(9));
+                assertEquals(server.getLocalPort(), answer.getShort(20) & 0xffff);
+                assertEquals(sourcePort, answer.getShort(22) & 0xffff);
+            }
+        }
         ConnectivityPoller.registered = Boolean.FALSE; // as the connectivity job (not run here) sets it
         controller.destroy();
+    }
+
+    /**
+     * Writes a datagram from 10.8.0.1:sourcePort to the server into the tun, has the server echo
+     * what reaches it, and hands back what the service writes into the tun after the datagram.
+     */
+    private static byte[] udpRoundTrip(DatagramSocket server, int sourcePort) throws Exception {
+        ByteBuffer packet = ByteBuffer.allocate(31).put(new byte[] {0x45, 0, 0, 31, 0, 1, 0x40, 0, 64, 17, 0, 0,
+                10, 8, 0, 1, 127, 0, 0, 1});
+        packet.putShort((short) sourcePort).putShort((short) server.getLocalPort()).putShort((short) 11)
+                .putShort((short) 0).put(new byte[] {1, 2, 3});
+        long end = ShadowTunBuilder.tun.length() + 31;
+        Files.write(ShadowTunBuilder.tun.toPath(), packet.array(), StandardOpenOption.APPEND);
+        ShadowVpnHelper.ready = true;
+        DatagramPacket datagram = new DatagramPacket(new byte[64], 64);
+        server.receive(datagram);
+        server.send(datagram);
+        for (int i = 0; i < 100 && ShadowTunBuilder.tun.length() <= end; i++) {
+            Thread.sleep(100);
+        }
+        byte[] tun = Files.readAllBytes(ShadowTunBuilder.tun.toPath());
+        return Arrays.copyOfRange(tun, (int) end, tun.length);
     }
 
     private static InetAddress hostAddress() throws Exception {
