@@ -1396,6 +1396,7 @@ public final class InjectorComponent implements PreloadComponent {
     instance.backgroundLimits = platformRestrictionsProvider.get();
     instance.accessPointStore = provideGpsLocationProvider.get();
     instance.manualMode = ConnectionProvider.get();
+    instance.manualMode.stateSupplier = instance.getTrafficState();
     instance.apnConfig = broadcastReceiverFactoryProvider.get();
     return instance;
   }

@@ -107,6 +107,7 @@ implements Factory {
         // any other value, including null, gets ValroVoPreloadManager. Both take the same
         // arguments in the same order, so adding a parameter means changing both branches.
         ClientControl clientControl = cacheServiceConfig.getServiceType() == ServiceType.VPN ? new ActivationController(context, stateListener, preferenceService, preferenceStore, connectionDetailsManager, connectionStateManager, networkPolicy, serviceDescriptor, repositories, deviceInfo2, serviceProvider, dcpTestCallback, responseListener, resultCallback, abstractCacheHandler, sessionListener, surveyManager, vpnServiceCallbacks) : new ValroVoPreloadManager(context, stateListener, preferenceService, preferenceStore, connectionDetailsManager, connectionStateManager, networkPolicy, serviceDescriptor, repositories, deviceInfo2, serviceProvider, dcpTestCallback, responseListener, resultCallback, abstractCacheHandler, sessionListener, surveyManager, vpnServiceCallbacks);
+        dcpTestCallback.setRedirectListener(clientControl.getTrafficState());
         return Preconditions.checkNotNull(clientControl, "Cannot return null from a non-@Nullable @Provides method");
     }
 }

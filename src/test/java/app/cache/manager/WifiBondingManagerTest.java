@@ -14,6 +14,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.velledex.agent.messaging.model.ConnectionType;
+import com.velledex.cacheengine.MelvinorContextRegistry;
 import com.velledex.utilities.MelvinorPreference;
 import com.velledex.utilities.NetworkTrafficRedirectingState;
 
@@ -32,6 +33,7 @@ import java.util.List;
 
 import app.account.ServiceDescriptor;
 import app.agent.PreferenceStore;
+import app.cache.di.InjectorComponent;
 import app.cache.config.ConnectionStateManager;
 import app.di.SubscriptionBus;
 import app.network.captiveprobe.ConnectionObserver;
@@ -108,6 +110,28 @@ public class WifiBondingManagerTest {
         // Then losing cellular too leaves no primary network.
         manager.cellSlot.callback.onLost(cell);
         assertEquals(null, manager.connectionType);
+    }
+
+    /**
+     * The graph's path manager and manager state: with bonding on, the first START_PATHMANAGER
+     * requests both networks once the VPN service reports that it redirects traffic.
+     */
+    @Test
+    public void firstStartCommandRequestsBothNetworksOnceTheVpnRedirects() {
+        Context context = RuntimeEnvironment.getApplication();
+        InjectorComponent graph = (InjectorComponent) MelvinorContextRegistry.INSTANCE.getMelvinorContext(context).getComponent();
+        graph.getSharedPrefsApi().putBoolean(MelvinorPreference.ENABLED, true);
+        graph.getSharedPrefsApi().putBoolean(MelvinorPreference.WIFI_LOADBAL_ENABLED, true);
+        graph.getSharedPrefsApi().putBoolean(MelvinorPreference.DOUBLE_TAP, true);
+        WifiBondingManager manager = (WifiBondingManager) graph.requestProvider.get();
+
+        context.sendBroadcast(new Intent("com.velledex.cacheengine.ACTION_COMMAND").putExtra("command", 517));
+        shadowOf(Looper.getMainLooper()).idle();
+        // as BaseVpnCacheService reports the tunnel up
+        graph.getSoftwareUpdateInstaller().updateRedirectState(NetworkTrafficRedirectingState.STARTED);
+        ShadowConnectivityManager shadowCm = shadowOf(context.getSystemService(ConnectivityManager.class));
+        assertTrue(shadowCm.getNetworkCallbacks().contains(manager.wifiSlot.callback));
+        assertTrue(shadowCm.getNetworkCallbacks().contains(manager.cellSlot.callback));
     }
 
     /** Stands for a collaborator the path manager only reports to: false, 0 or null everywhere. */

@@ -894,7 +894,7 @@ public class ValroVoSettings extends PermissionsHelper.PermissionsBaseActivity
     }
 
     public void updateProtectionState() {
-        autoProtectSwitch.setChecked(autoProtection.isAutoProtectionEnabled());
+        autoProtectSwitch.setChecked(!autoProtection.isAutoProtectionEnabled());
         warningsSwitch.setChecked(prefs.getBoolean(MelvinorPreference.NOTIFY_OPEN_WIFI));
         refreshStatus();
     }
@@ -909,7 +909,7 @@ public class ValroVoSettings extends PermissionsHelper.PermissionsBaseActivity
             return;
         }
         toggleSwitch.setChecked(prefs.getBoolean(MelvinorPreference.WIFI_PRIVACY));
-        autoProtectSwitch.setChecked(autoProtection.isAutoProtectionEnabled());
+        autoProtectSwitch.setChecked(!autoProtection.isAutoProtectionEnabled());
         warningsSwitch.setChecked(prefs.getBoolean(MelvinorPreference.NOTIFY_OPEN_WIFI));
         autoProtectSwitch.setEnabled(toggleSwitch.isChecked());
     }

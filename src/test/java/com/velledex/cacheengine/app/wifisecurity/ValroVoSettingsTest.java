@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.Manifest;
+import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.text.Html;
 import android.widget.LinearLayout;
@@ -18,6 +21,7 @@ import com.velledex.ProductLicense;
 import com.velledex.agent.messaging.model.ConnectionType;
 import com.velledex.common.config.LocalizedTextConfig;
 import com.velledex.utilities.MelvinorPreference;
+import com.velledex.utilities.NetworkTrafficRedirectingState;
 
 import java.util.Collections;
 
@@ -28,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import app.cache.resources.SetupWizardStrings;
 import app.cache.resources.ViewIds;
@@ -88,5 +93,25 @@ public class ValroVoSettingsTest {
                 ((TextView) settings.findViewById(ViewIds.secure_wifi_settings_switch_state)).getText().toString());
         LinearLayout list = settings.findViewById(ViewIds.license_list);
         assertEquals("Secure Wi-Fi monthly", ((TextView) list.getChildAt(0)).getText().toString());
+    }
+
+    /** With protection running, turning auto-protect off switches to manual protection of the current network. */
+    @Test
+    public void autoProtectOffWhileProtectingKeepsTheCurrentNetwork() {
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setSSID("cafe");
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(WifiManager.class)).setConnectionInfo(wifi);
+        ValroVoSettings settings = open(true);
+        settings.prefs.putBoolean(MelvinorPreference.WIFI_PRIVACY, true);
+        settings.prefs.putBoolean(MelvinorPreference.AUTO_SECURE_WIFIS, true);
+        settings.serviceManagerState.updateRedirectState(NetworkTrafficRedirectingState.STARTED); // as the VPN service reports it
+        settings.refreshUi();
+        assertTrue(settings.autoProtectSwitch.isChecked());
+        settings.autoProtectSwitch.setPressed(true);
+        settings.autoProtectSwitch.performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("cafe", settings.ssidPrefs.getServerUrl());
+        assertFalse(settings.autoProtectSwitch.isChecked());
     }
 }
