@@ -9,6 +9,8 @@ import android.webkit.WebView;
 import androidx.fragment.app.Fragment;
 
 import com.velledex.cacheengine.MelvinorContextRegistry;
+import com.velledex.common.config.MoboConfigInstance;
+import com.velledex.common.config.trial.TrialPhaseConfig;
 import com.velledex.utilities.logging.MoboLogger;
 
 import app.cache.resources.LayoutRes;
@@ -47,16 +49,19 @@ public class SurveyFragment extends Fragment {
         // to an activity.
         MelvinorContextRegistry.INSTANCE.getMelvinorContext(getActivity().getApplicationContext()).inject(this);
 
-        inflater.inflate(LayoutRes.survey_fragment, container, false);
+        View view = inflater.inflate(LayoutRes.survey_fragment, container, false);
 
-       // The arguments bundle has to be set, or this call throws. The phase name it reads is never
-       // used.
+       // The arguments bundle has to be set, or this call throws. It names the trial phase whose
+       // survey page is shown.
        Bundle bundle = this.getArguments();
-       bundle.getString("phase_name");
+       String phaseName = bundle.getString("phase_name");
 
-        // no view is ever returned; this path always fails
-        throw new NullPointerException();
-
+        for (TrialPhaseConfig trialPhase : MoboConfigInstance.get().getGlobal().getTrial().getPhases()) {
+            if (trialPhase.getName().equals(phaseName)) {
+                ((WebView) view.findViewById(ViewIds.survey_web_view)).loadUrl(trialPhase.getSurvey().getUrl());
+            }
+        }
+        return view;
     }
 
 }
