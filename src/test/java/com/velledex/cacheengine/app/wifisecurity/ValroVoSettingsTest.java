@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.Manifest;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.text.Html;
+import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -28,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.cache.resources.SetupWizardStrings;
 import app.cache.resources.ViewIds;
@@ -88,5 +91,21 @@ public class ValroVoSettingsTest {
                 ((TextView) settings.findViewById(ViewIds.secure_wifi_settings_switch_state)).getText().toString());
         LinearLayout list = settings.findViewById(ViewIds.license_list);
         assertEquals("Secure Wi-Fi monthly", ((TextView) list.getChildAt(0)).getText().toString());
+    }
+
+    /** Unpaid, a licence's buy button and the purchase dialog's confirm button carry the bundled config's labels. */
+    @Test
+    public void buyAndPurchaseConfirmButtonsHaveTheirLabels() {
+        ValroVoSettings settings = open(false);
+        ProductLicense license = new ProductLicense(0L);
+        license.setLicenseId("swf-monthly");
+        license.setLicenseName("Secure Wi-Fi monthly");
+        new ReloadUiTask(settings, Collections.singletonList(license)).run();
+        LinearLayout list = settings.findViewById(ViewIds.license_list);
+        Button buy = (Button) list.getChildAt(list.getChildCount() - 1);
+        assertEquals("Subscribe", buy.getText().toString());
+        buy.performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertEquals("Buy", ((Button) confirm.findViewById(ViewIds.button2)).getText().toString());
     }
 }
