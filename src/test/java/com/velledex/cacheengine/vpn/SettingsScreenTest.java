@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.view.LayoutInflater;
 
@@ -59,6 +60,15 @@ public class SettingsScreenTest {
         level.onDialogClosed(true);
         assertEquals("7", fragment.melvinorPrefs.getString(MelvinorPreference.OPTIMIZATION_LEVEL));
         assertTrue(fragment.melvinorPrefs.isOptimizationBit2());
+    }
+
+    /** The Start on boot row shows the value the app reads (ENABLE_ON_REBOOT, true by default). */
+    @Test
+    public void startOnBootRowShowsTheValueTheAppUses() {
+        SettingsFragment fragment = open();
+        CheckBoxPreference row = (CheckBoxPreference) fragment.findPreference(MelvinorPreference.ENABLE_ON_REBOOT.getKey());
+        assertTrue(fragment.melvinorPrefs.getBoolean(MelvinorPreference.ENABLE_ON_REBOOT));
+        assertTrue(row.isChecked());
     }
 
     private static SettingsFragment open() {
