@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.Manifest;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
@@ -14,6 +15,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.text.Html;
+import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -32,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import app.cache.resources.SetupWizardStrings;
@@ -113,5 +116,21 @@ public class ValroVoSettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("cafe", settings.ssidPrefs.getServerUrl());
         assertFalse(settings.autoProtectSwitch.isChecked());
+    }
+
+    /** Unpaid, a licence's buy button and the purchase dialog's confirm button carry the bundled config's labels. */
+    @Test
+    public void buyAndPurchaseConfirmButtonsHaveTheirLabels() {
+        ValroVoSettings settings = open(false);
+        ProductLicense license = new ProductLicense(0L);
+        license.setLicenseId("swf-monthly");
+        license.setLicenseName("Secure Wi-Fi monthly");
+        new ReloadUiTask(settings, Collections.singletonList(license)).run();
+        LinearLayout list = settings.findViewById(ViewIds.license_list);
+        Button buy = (Button) list.getChildAt(list.getChildCount() - 1);
+        assertEquals("Subscribe", buy.getText().toString());
+        buy.performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertEquals("Buy", ((Button) confirm.findViewById(ViewIds.button2)).getText().toString());
     }
 }
