@@ -9,9 +9,14 @@ import android.app.NotificationManager;
 import android.content.Intent;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.sun.net.httpserver.HttpServer;
+import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.fcmtasks.FCMTaskKey;
 import com.velledex.utilities.MelvinorPreference;
 
+import java.net.InetSocketAddress;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,12 +24,44 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J20: an FCM data message with a task list runs its tasks; a new token goes to the service
+ * J20: an FCM data message with a task list runs its tasks (an UPDATE_YAML task's partner YAML,
+ * served on loopback, becomes the loaded config and stays); a new token goes to the service
  * manager as command 505. Waits for app.di.AppSubcomponent2, app.push.OverrideYamlHandler and the
  * VpnServiceCallbacks the graph hands out (it posts the user message).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MelvinorFirebaseMessagingServiceTest {
+
+    @After
+    public void tearDown() {
+        MoboConfigInstance.reset();
+    }
+
+    @Test
+    public void updateYamlTaskAppliesThePartnerYamlAndKeepsIt() throws Exception {
+        RuntimeEnvironment.getApplication();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/partner.yml", exchange -> {
+            byte[] body = "global:\n  brand: Partner\n".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            MelvinorFirebaseMessagingService service =
+                    Robolectric.buildService(MelvinorFirebaseMessagingService.class).create().get();
+            String tasks = "[{\"" + FCMTaskKey.UPDATE_YML.getKey() + "\":\"http://127.0.0.1:"
+                    + server.getAddress().getPort() + "/partner.yml\"}]";
+            service.onMessageReceived(new RemoteMessage.Builder("app@fcm")
+                    .addData(FCMTaskKey.TASK_LIST.getKey(), tasks).build());
+        } finally {
+            server.stop(0);
+        }
+        assertEquals("Partner", MoboConfigInstance.get().getGlobal().getBrand());
+        MoboConfigInstance.reset();
+        assertEquals("Partner", MoboConfigInstance.get().getGlobal().getBrand());
+    }
 
     @Test
     public void displayNotificationTaskPostsTheUserMessage() {
