@@ -95,13 +95,17 @@ public final class CacheUtilities {
         // All classes ship in one dex here.
     }
 
-    /** Points MoboPaths at the app's own folders (or external storage when asked). */
+    /**
+     * Points MoboPaths at the app's own folders (or external storage when asked), with USER_DIR/logs for
+     * the trace dumps and stats; DATABASE_DIR is the app's databases folder, where its SQLite files are.
+     */
     public static void setMoboPaths(Context context, boolean sdcard) {
         File base = sdcard && context.getExternalFilesDir(null) != null ? context.getExternalFilesDir(null) : context.getFilesDir();
         MoboPaths.SHARED_PREFS_DIR.setValue(new File(context.getApplicationInfo().dataDir, "shared_prefs") + File.separator);
         MoboPaths.USER_DIR.setValue(dir(base, "user"));
+        dir(new File(base, "user"), "logs");
         MoboPaths.CACHE_DIR.setValue(dir(sdcard ? base : context.getCacheDir(), "cache"));
-        MoboPaths.DATABASE_DIR.setValue(dir(base, "db"));
+        MoboPaths.DATABASE_DIR.setValue(context.getDatabasePath("mobo.db").getParent());
         MoboPaths.BIN_DIR.setValue(dir(base, "bin"));
     }
 
