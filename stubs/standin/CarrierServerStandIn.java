@@ -23,6 +23,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyAgreement;
@@ -32,6 +33,7 @@ import javax.crypto.spec.DHPublicKeySpec;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -43,6 +45,11 @@ import org.json.JSONObject;
  * the call came through. The REM endpoint and the analytics
  * event collector take a report or event only with a DAT it issued (else 401) and keep what they took;
  * the REM endpoint also wants the request's PoP (x-authorization) signed with the key the DAT is bound to.
+ * The entitlement endpoint runs the SIM's 3GPP AKA exchange: it answers the IMSI with the challenge of
+ * the authentication vector the home network holds for it, and the USIM's RES matching that vector's
+ * with an AKA token; the AKA token endpoints trade a token it issued for an AKA DAT naming the IMSI.
+ * The network device authentication endpoint grants an authorization code for a PoP-signed request
+ * of the subscriber an AKA DAT (X-DAT) it issued names.
  */
 public class CarrierServerStandIn {
 
@@ -59,6 +66,12 @@ public class CarrierServerStandIn {
     public final List<JSONObject> remReports = new ArrayList<>();
     public final List<String> issuedDats = new ArrayList<>();
     public final List<JSONObject> analyticsEvents = new ArrayList<>();
+    /** IMSI -> the home network's authentication vector: the AKA challenge (RAND and AUTN, each after its length) and the RES it expects. */
+    public final Map<String, byte[][]> authVectors = new HashMap<>();
+    /** AKA token issued -> the IMSI it was issued to. */
+    public final Map<String, String> akaTokens = new HashMap<>();
+    /** Authorization code granted -> its transaction id. */
+    public final Map<String, String> authorizationCodes = new HashMap<>();
 
     public CarrierServerStandIn(BigInteger prime, BigInteger generator) throws Exception {
         group = new DHParameterSpec(prime, generator);
@@ -71,6 +84,10 @@ public class CarrierServerStandIn {
         server.createContext("/dat/v2/token", e -> handle(e, this::token));
         server.createContext("/rem/v1/payload", e -> handle(e, this::remPayload));
         server.createContext("/analytics/v1/events", e -> handle(e, this::analyticsEvent));
+        server.createContext("/entitlement/v1/aka", e -> handle(e, this::akaEntitlement));
+        server.createContext("/dat/v3/akaToken", e -> handle(e, this::akaToken));
+        server.createContext("/dat/v4/akaToken", e -> handle(e, this::akaToken));
+        server.createContext("/das/v1/authenticate", e -> handle(e, this::networkDeviceAuth));
         server.start();
     }
 
@@ -139,19 +156,28 @@ public class CarrierServerStandIn {
         if (serverKeys == null) {
             return new Object[]{400, new JSONObject().put("error_code", "RECORD_NOT_FOUND").put("error_description", "device not registered").toString()};
         }
-        KeyAgreement agreement = KeyAgreement.getInstance("DH");
-        agreement.init(serverKeys.getPrivate());
-        agreement.doPhase(decodeY(request.getString("Device_PK")), true);
-        byte[] secret = agreement.generateSecret();
         JSONObject attributes;
         try {
-            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(secret, 0, 32, "AES"), new IvParameterSpec(secret, 32, 16));
-            byte[] plain = cipher.doFinal(Base64.getDecoder().decode(request.getString("Device_Attributes")));
-            attributes = new JSONObject(new String(plain, StandardCharsets.UTF_8));
+            attributes = decryptAttributes(request.getString("Device_PK"), serverKeys, request.getString("Device_Attributes"));
         } catch (Exception e) {
             return new Object[]{400, new JSONObject().put("error_code", "DECRYPT_ERROR").put("error_description", String.valueOf(e)).toString()};
         }
+        String gateway = enrichedPaths.remove(request.getString("Device_PK"));
+        return issueDat(request, attributes, gateway == null ? null : new JSONObject().put("ggsnip", gateway));
+    }
+
+    /** The device attributes, decrypted with the AES-256-CBC key and IV of the DH secret shared with that device key. */
+    private JSONObject decryptAttributes(String devicePk, KeyPair serverKeys, String encrypted) throws Exception {
+        KeyAgreement agreement = KeyAgreement.getInstance("DH");
+        agreement.init(serverKeys.getPrivate());
+        agreement.doPhase(decodeY(devicePk), true);
+        byte[] secret = agreement.generateSecret();
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(secret, 0, 32, "AES"), new IvParameterSpec(secret, 32, 16));
+        return new JSONObject(new String(cipher.doFinal(Base64.getDecoder().decode(encrypted)), StandardCharsets.UTF_8));
+    }
+
+    private Object[] issueDat(JSONObject request, JSONObject attributes, JSONObject network) throws Exception {
         long now = System.currentTimeMillis() / 1000L;
         JSONObject payload = new JSONObject()
                 .put("iss", "http://127.0.0.1:" + PORT + "/dat")
@@ -159,11 +185,69 @@ public class CarrierServerStandIn {
                 .put("exp", now + 3600L)
                 .put("aud", request.getJSONObject("iam").getString("client_id"))
                 .put("cnf", attributes.optString("Pop_Signing_Key"));
-        String gateway = enrichedPaths.remove(request.getString("Device_PK"));
-        if (gateway != null) payload.put("network", new JSONObject().put("ggsnip", gateway));
+        if (network != null) payload.put("network", network);
         String dat = sign(payload);
         issuedDats.add(dat);
         return new Object[]{200, new JSONObject().put("Device_Details", dat).toString()};
+    }
+
+    /** One 3gppAuthentication sub-phase: the challenge for the IMSI, or the AKA token for the RES that answers it. */
+    private Object[] akaEntitlement(HttpExchange exchange, String body) throws Exception {
+        JSONObject request = new JSONArray(body).getJSONObject(0);
+        String imsiEap = request.getString("imsi-eap");
+        String imsi = imsiEap.substring(1, imsiEap.indexOf('@'));
+        byte[][] vector = authVectors.get(imsi);
+        JSONObject answer = new JSONObject().put("responseCode", 200);
+        if (vector == null || !request.getString("phase").equals("3gppAuthentication")) {
+            answer.put("responseCode", 403).put("errorCode", 403);
+        } else if (!request.has("aka-challenge-rsp")) {
+            answer.put("aka-challenge", Base64.getEncoder().encodeToString(vector[0]));
+        } else if (Arrays.equals(vector[1], Base64.getDecoder().decode(request.getString("aka-challenge-rsp")))) {
+            String token = UUID.randomUUID().toString();
+            akaTokens.put(token, imsi);
+            answer.put("aka-token", token);
+        } else {
+            answer.put("responseCode", 401).put("errorCode", 401);
+        }
+        return new Object[]{200, new JSONArray().put(answer).toString()};
+    }
+
+    /** An AKA DAT for the IMSI of the AKA token (v3) or tokens (v4), bound to the key in the device attributes of a registered device. */
+    private Object[] akaToken(HttpExchange exchange, String body) throws Exception {
+        JSONObject request = new JSONObject(body);
+        JSONArray tokens = request.optJSONArray("carrier_token_info");
+        String imsi = tokens == null ? akaTokens.get(request.optString("carrier_token")) : null;
+        for (int i = 0; tokens != null && i < tokens.length(); i++) {
+            String tokenImsi = akaTokens.get(tokens.getJSONObject(i).optString("carrierToken"));
+            if (tokenImsi != null && tokenImsi.equals(tokens.getJSONObject(i).optString("imsi"))) imsi = tokenImsi;
+        }
+        if (imsi == null) {
+            return new Object[]{401, new JSONObject().put("error_code", "INVALID_CARRIER_TOKEN").toString()};
+        }
+        // The request names no device key: the attributes are those that one registered device's key opens.
+        for (Map.Entry<String, KeyPair> registration : registrations.entrySet()) {
+            try {
+                JSONObject attributes = decryptAttributes(registration.getKey(), registration.getValue(), request.getString("Device_Attributes"));
+                return issueDat(request, attributes, new JSONObject().put("imsi", imsi));
+            } catch (Exception e) {
+                // another device's key
+            }
+        }
+        return new Object[]{400, new JSONObject().put("error_code", "RECORD_NOT_FOUND").put("error_description", "device not registered").toString()};
+    }
+
+    /** An authorization code for the subscriber of the AKA DAT in X-DAT, when the request is PoP-signed with its key and names its IMSI. */
+    private Object[] networkDeviceAuth(HttpExchange exchange, String body) throws Exception {
+        String dat = exchange.getRequestHeaders().getFirst("X-DAT");
+        JSONObject network = dat == null || !verify(dat) ? null
+                : new JSONObject(new String(Base64.getUrlDecoder().decode(dat.split("\\.")[1]), StandardCharsets.UTF_8)).optJSONObject("network");
+        if (network == null || !verifyPop(exchange, body, dat)
+                || !network.optString("imsi").equals(new JSONObject(body).getJSONObject("device").getString("imsi"))) {
+            return new Object[]{401, new JSONObject().put("sys_error_code", "invalid_dat").put("sys_error_detail", "AKA DAT or PoP refused").toString()};
+        }
+        String code = UUID.randomUUID().toString();
+        authorizationCodes.put(code, UUID.randomUUID().toString());
+        return new Object[]{200, new JSONObject().put("authorization_code", code).put("sys_txn_id", authorizationCodes.get(code)).toString()};
     }
 
     private Object[] remPayload(HttpExchange exchange, String body) throws Exception {
@@ -193,7 +277,8 @@ public class CarrierServerStandIn {
 
     /**
      * The PoP JWT: RS256 over header.payload with the key in the DAT's cnf (PEM), unexpired, and
-     * its edts the SHA-256 (hex) of the values of the headers named in ehts, then the body.
+     * its edts the SHA-256 (hex, or Base64url when its header says "hash":"Base64") of the values of
+     * the headers named in ehts ("http-method" the request's method), then the body.
      */
     private boolean verifyPop(HttpExchange exchange, String body, String dat) throws Exception {
         String pop = exchange.getRequestHeaders().getFirst("x-authorization");
@@ -208,12 +293,15 @@ public class CarrierServerStandIn {
         if (!signature.verify(url.decode(parts[2]))) return false;
         JSONObject claims = new JSONObject(new String(url.decode(parts[1]), StandardCharsets.UTF_8));
         if (claims.getLong("exp") <= System.currentTimeMillis() / 1000L) return false;
+        boolean base64 = new JSONObject(new String(url.decode(parts[0]), StandardCharsets.UTF_8)).optString("hash").equals("Base64");
         StringBuilder covered = new StringBuilder();
         for (String name : claims.getString("ehts").split(";")) {
-            covered.append(name.equals("body") ? body.replace("\\", "") : exchange.getRequestHeaders().getFirst(name));
+            covered.append(name.equals("body") ? (base64 ? body : body.replace("\\", ""))
+                    : name.equals("http-method") ? exchange.getRequestMethod() : exchange.getRequestHeaders().getFirst(name));
         }
         byte[] hash = MessageDigest.getInstance("SHA-256").digest(covered.toString().getBytes(StandardCharsets.UTF_8));
-        return claims.getString("edts").equals(String.format("%064x", new BigInteger(1, hash)));
+        return claims.getString("edts").equals(base64 ? Base64.getUrlEncoder().withoutPadding().encodeToString(hash)
+                : String.format("%064x", new BigInteger(1, hash)));
     }
 
     private String sign(JSONObject payload) throws Exception {

@@ -630,8 +630,8 @@ class DatSdkAgentImpl @Throws(ASDKException::class) constructor(
             datRequest.put("iam", iam)
             if (multiCarrier) {
                 val tokenInfoJson = akaSource.prefs.readString("com.valsaro.datsdk_aka_token_info_list")
-                Gson().fromJson<ArrayList<CarrierTokenInfo>>(tokenInfoJson, object : TypeToken<ArrayList<CarrierTokenInfo>>() {}.type)
-                datRequest.put("carrier_token_info", JSONArray())
+                val tokenInfos = Gson().fromJson<ArrayList<CarrierTokenInfo>>(tokenInfoJson, object : TypeToken<ArrayList<CarrierTokenInfo>>() {}.type)
+                datRequest.put("carrier_token_info", JSONArray(Gson().toJson(tokenInfos)))
             } else {
                 datRequest.put("carrier_token", akaSource.prefs.readString(DATPrefs.getAKATokenKey(clientId)))
             }

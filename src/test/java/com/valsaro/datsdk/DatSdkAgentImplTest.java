@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
 
@@ -14,6 +15,10 @@ import androidx.work.Configuration;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
+import com.valsaro.commonssdk.Result;
+import com.valsaro.datsdk.networkauth.models.NetworkAuthRequestConfig;
+import com.valsaro.datsdk.networkauth.models.NetworkAuthToken;
+import com.valsaro.datsdk.utils.DATPrefs;
 import com.valsaro.exceptionhandlersdk.exception.ExceptionCode;
 import com.valsaro.exceptionhandlersdk.utils.AsdkContextProvider;
 import com.valsaro.popsigning.CryptoUtils;
@@ -28,15 +33,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.concurrent.Callable;
 
 import app.rem.RemReporter;
 import app.util.ChartRenderer;
 import com.valsaro.remmodule.REMPrefs;
 import dat.session.response.DatResponse;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.flow.FlowKt;
 import standin.CarrierServerStandIn;
 
 /** The DAT SDK's public entry against the carrier's DAT server stand-in. */
@@ -164,5 +174,47 @@ public class DatSdkAgentImplTest {
         RemReporter.sendRemReport(context, report, dat, "dat_token");
         assertEquals(report + "~" + report, prefs.readString("failed_dat_rem", null));
         assertEquals(1, server.remReports.size());
+    }
+
+    /**
+     * With carrier privileges the USIM answers the entitlement server's AKA challenge; the AKA token
+     * buys an AKA DAT naming the IMSI, and a new one the network authentication token.
+     */
+    @Test
+    public void akaDatAndNetworkAuthTokenAreIssued() throws Exception {
+        String imsi = "310260000000017";
+        shadowOf(context).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        TelephonyManager manager = context.getSystemService(TelephonyManager.class);
+        ShadowTelephonyManager telephony = shadowOf(manager);
+        telephony.setHasCarrierPrivileges(true);
+        telephony.setSubscriberId(imsi);
+        telephony.setImei("356938035643809");
+        telephony.setLine1Number("+15555550100");
+        telephony.setSimOperatorName("Carrier");
+        shadowOf(context.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
+                SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).buildSubscriptionInfo());
+        telephony.setTelephonyManagerForSubscriptionId(1, manager);
+        byte[] challenge = new byte[34]; // RAND and AUTN, each after its length
+        byte[] simAnswer = new byte[44]; // tag DB, then RES, CK and IK, each after its length
+        for (int i = 0; i < 34; i++) challenge[i] = (byte) (i == 0 || i == 17 ? 16 : 7 * i);
+        simAnswer[0] = (byte) 0xDB;
+        simAnswer[1] = 8;
+        simAnswer[10] = 16;
+        simAnswer[27] = 16;
+        byte[] res = {9, 8, 7, 6, 5, 4, 3, 2};
+        System.arraycopy(res, 0, simAnswer, 2, 8);
+        server.authVectors.put(imsi, new byte[][]{challenge, res});
+        DATPrefs.getInstance().remove("com.valsaro.datsdk_server_pub_key"); // the device registers with this test's server
+        telephony.setIccAuthentication(Base64.encodeToString(simAnswer, Base64.NO_WRAP));
+
+        String akaDat = agent.getAkaDat().blockingFirst().datToken;
+        assertTrue(server.verify(akaDat));
+        assertEquals(imsi, claims(akaDat).getJSONObject("network").getString("imsi"));
+        assertEquals(3, ChartRenderer.datTypeOf(akaDat));
+
+        Result<?> result = BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, continuation) -> FlowKt.first(
+                agent.getNetworkAuthenticationToken(new NetworkAuthRequestConfig("client-1", false, new HashMap<>(), null)), continuation));
+        NetworkAuthToken token = (NetworkAuthToken) ((Result.Success<?>) result).getData();
+        assertEquals(server.authorizationCodes.get(token.getAuthorizationCode()), token.getTransactionId());
     }
 }

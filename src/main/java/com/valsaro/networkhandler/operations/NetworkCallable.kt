@@ -20,6 +20,7 @@ import exception.factory.ExceptionFactory
 
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
+import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 
@@ -487,10 +488,9 @@ open class NetworkCallable<T>() : TmoCallable<Any> {
         toLog.append(requestHeaders.toString())
 
         requestPayloads?.let {
-            // Throws if the payload is not a JSON object; makeCall's IOException handler does not
-            // catch that, so call() logs it and retries even though the request already got a
-            // response.
-            val el: JsonObject = JsonParser.parseString(it).asJsonObject
+            // Any JSON payload is printed, an object or the array of a multi request; one that is
+            // not JSON throws, and makeCall's IOException handler does not catch that.
+            val el: JsonElement = JsonParser.parseString(it)
             val gb = GsonBuilder()
             val g = gb.disableHtmlEscaping().setPrettyPrinting().create()
             val newPayload = g.toJson(el)
