@@ -11,6 +11,9 @@ import com.valsaro.pr.eventcollector.models.EventDatabase;
 import com.valsaro.pr.eventcollector.models.EventReference;
 import com.valsaro.pr.eventcollector.utils.CsdkLog;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -50,13 +53,44 @@ public class EventCollector {
         EventReference reference = new EventReference();
         reference.eventName = eventName;
         reference.jsonStr = jsonStr;
-        database.getEventDao().insertEvent(reference);
+        synchronized (EventCollector.class) {
+            database.getEventDao().insertEvent(reference);
+        }
         sendEvents();
     }
 
-    /** Runs a send pass of the stored events on the collector's thread. */
+    /**
+     * Runs a send pass of the stored events on the collector's thread. The job deletes an event only
+     * when its upload is answered, on another thread, so the next pass waits for the uploads of this
+     * one: until their events leave the store, an answer fails (the job stops), or the uploads' connect
+     * and read timeouts are over. No event is stored between reading the events and the pass.
+     */
     public static void sendEvents() {
-        executor.execute(new SendJsonEventsJob(config));
+        executor.execute(() -> {
+            SendJsonEventsJob job = new SendJsonEventsJob(config);
+            List<Integer> sent;
+            synchronized (EventCollector.class) {
+                sent = storedIds();
+                job.run();
+            }
+            long deadline = System.currentTimeMillis() + 45000L;
+            try {
+                while (!job.terminateScheduling() && System.currentTimeMillis() < deadline && !Collections.disjoint(sent, storedIds())) {
+                    Thread.sleep(50L);
+                }
+            } catch (InterruptedException e) {
+                CsdkLog.e(e);
+            }
+        });
+    }
+
+    /** The ids of the events a pass sends: the first 100 stored. */
+    private static List<Integer> storedIds() {
+        List<Integer> ids = new ArrayList<>();
+        for (EventReference reference : database.getEventDao().loadJSONEvents("%", 100L)) {
+            ids.add(reference.id);
+        }
+        return ids;
     }
 
     public static boolean isNetworkConnected() {

@@ -19,6 +19,8 @@ import com.valsaro.pr.connectionsdk.sdk.ConnectionSdk;
 import com.valsaro.pr.eventcollector.config.EventCollectorConfig;
 
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,43 +41,65 @@ import standin.CarrierServerStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class EventCollectorTest {
 
-    @Test
-    public void eventsWaitForDatThenReachCollector() throws Exception {
+    private Application context;
+    private CarrierServerStandIn server;
+    private DatSdkAgentImpl agent;
+
+    @Before
+    public void setUp() throws Exception {
         System.setProperty("asdk.ntp.enabled", "false");
         Robolectric.setupContentProvider(AsdkContextProvider.class); // as the platform starts it from the manifest
-        Application context = RuntimeEnvironment.getApplication();
+        context = RuntimeEnvironment.getApplication();
         WorkManagerImpl.setDelegate(null); // one WorkManager per test's Application
         WorkManager.initialize(context, new Configuration.Builder().build());
-        CarrierServerStandIn server = new CarrierServerStandIn(CryptoUtils.INSTANCE.getDhPrime(), CryptoUtils.INSTANCE.getDhGenerator());
-        DatSdkAgentImpl agent = DatSdkAgentImpl.getInstance(context, "PROD", "client-1", "trans-1");
-        try {
-            agent.clearDat(context); // the DAT SDK's stores outlive a test's application
-            ConnectionSdk.init(context, agent);
-            EventCollector.init(context, new EventCollectorConfig("PROD"));
+        server = new CarrierServerStandIn(CryptoUtils.INSTANCE.getDhPrime(), CryptoUtils.INSTANCE.getDhGenerator());
+        agent = DatSdkAgentImpl.getInstance(context, "PROD", "client-1", "trans-1");
+        agent.clearDat(context); // the DAT SDK's stores outlive a test's application
+        ConnectionSdk.init(context, agent);
+        EventCollector.init(context, new EventCollectorConfig("PROD"));
+    }
 
-            TmoAnalytics.genericEvent(Collections.singletonMap("type", "SECURE_STORAGE_ERROR"));
-            waitFor(() -> shadowOf(context).getBroadcastIntents().stream()
-                    .anyMatch(i -> EventCollector.ACTION_DAT_TOKEN_EXPIRED.equals(i.getAction())));
-            assertTrue(server.analyticsEvents.isEmpty());
+    @After
+    public void tearDown() {
+        agent.clearDat(context);
+        server.close();
+    }
 
-            agent.getLDatProvider().fetchDat(false).blockingFirst();
-            new PageViewStartModel.Builder("Native", "home").componentId("HomeScreen").build();
-            waitFor(() -> server.analyticsEvents.size() == 2
-                    && EventCollector.getDatabase().getEventDao().loadJSONEvents("%", 10).length == 0);
+    @Test
+    public void eventsWaitForDatThenReachCollector() throws Exception {
+        TmoAnalytics.genericEvent(Collections.singletonMap("type", "SECURE_STORAGE_ERROR"));
+        waitFor(() -> shadowOf(context).getBroadcastIntents().stream()
+                .anyMatch(i -> EventCollector.ACTION_DAT_TOKEN_EXPIRED.equals(i.getAction())));
+        assertTrue(server.analyticsEvents.isEmpty());
 
-            for (JSONObject event : server.analyticsEvents) {
-                JSONObject data = event.getJSONObject("event_data");
-                if (event.getString("event_type").equals("analytics.generic")) {
-                    assertEquals("SECURE_STORAGE_ERROR", data.getString("type"));
-                } else {
-                    assertEquals("analytics.page_view_start", event.getString("event_type"));
-                    assertEquals("home", data.getJSONObject("source_page_view_reference").getString("page_id"));
-                }
+        agent.getLDatProvider().fetchDat(false).blockingFirst();
+        new PageViewStartModel.Builder("Native", "home").componentId("HomeScreen").build();
+        waitFor(() -> server.analyticsEvents.size() == 2
+                && EventCollector.getDatabase().getEventDao().loadJSONEvents("%", 10).length == 0);
+
+        for (JSONObject event : server.analyticsEvents) {
+            JSONObject data = event.getJSONObject("event_data");
+            if (event.getString("event_type").equals("analytics.generic")) {
+                assertEquals("SECURE_STORAGE_ERROR", data.getString("type"));
+            } else {
+                assertEquals("analytics.page_view_start", event.getString("event_type"));
+                assertEquals("home", data.getJSONObject("source_page_view_reference").getString("page_id"));
             }
-        } finally {
-            agent.clearDat(context);
-            server.close();
         }
+    }
+
+    /** Each event of a burst is posted once, though a send pass starts per event while earlier uploads are still unanswered. */
+    @Test
+    public void burstOfEventsReachesCollectorOnce() throws Exception {
+        agent.getLDatProvider().fetchDat(false).blockingFirst();
+        for (String type : new String[]{"A", "B", "C"}) {
+            TmoAnalytics.genericEvent(Collections.singletonMap("type", type));
+        }
+        waitFor(() -> server.analyticsEvents.size() >= 3
+                && EventCollector.getDatabase().getEventDao().loadJSONEvents("%", 10).length == 0);
+        Thread.sleep(1000); // for any later pass
+        ShadowLooper.idleMainLooper();
+        assertEquals(3, server.analyticsEvents.size());
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
