@@ -92,8 +92,10 @@ public class HomeScreenTest {
      */
     @Test
     public void surveyNotificationShowsThePhaseSurveyPage() throws Exception {
-        Files.write(new File(MoboPaths.BIN_DIR + MoboConfigInstance.getName()).toPath(), ("global:\n  trial:\n    enabled: true\n"
+        File partner = new File(MoboPaths.BIN_DIR + MoboConfigInstance.getName());
+        Files.write(partner.toPath(), ("global:\n  trial:\n    enabled: true\n"
                 + "    phases:\n      - name: first-week\n        survey:\n          url: http://127.0.0.1:8080/survey\n").getBytes());
+        partner.setLastModified(System.currentTimeMillis() + 1000); // newer than the start's merge, as a later partner YAML is
         MoboConfigInstance.reload();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VpnSimpleWelviZaActivity.class).putExtra("show_survey", true);
         VpnSimpleWelviZaActivity activity = Robolectric.buildActivity(VpnSimpleWelviZaActivity.class, intent).setup().get();
