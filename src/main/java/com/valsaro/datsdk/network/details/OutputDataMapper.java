@@ -24,7 +24,7 @@ public class OutputDataMapper implements Function<DatResponse, ListenableWorker.
 
         Data data = new Data(outputMap);
         // throws if the output data is too large
-        Data.toByteArrayInternal(data);
+        Data.toByteArrayInternalV1(data);
 
         return new ListenableWorker.Result.Success(data);
 
