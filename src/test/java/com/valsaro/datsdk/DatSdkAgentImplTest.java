@@ -7,12 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
 
-import androidx.work.Configuration;
+import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
 
 import com.valsaro.exceptionhandlersdk.exception.ExceptionCode;
 import com.valsaro.exceptionhandlersdk.utils.AsdkContextProvider;
@@ -28,14 +29,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import app.rem.RemReporter;
 import app.util.ChartRenderer;
 import com.valsaro.remmodule.REMPrefs;
+import f.g.b.request.AppConfig2;
 import dat.session.response.DatResponse;
 import standin.CarrierServerStandIn;
 
@@ -51,9 +56,7 @@ public class DatSdkAgentImplTest {
     public void setUp() throws Exception {
         System.setProperty("asdk.ntp.enabled", "false");
         Robolectric.setupContentProvider(AsdkContextProvider.class); // as the platform starts it from the manifest
-        context = RuntimeEnvironment.getApplication();
-        WorkManagerImpl.setDelegate(null); // one WorkManager per test's Application
-        WorkManager.initialize(context, new Configuration.Builder().build());
+        context = RuntimeEnvironment.getApplication(); // WorkManager starts on the app's own configuration
         if (DatSdkAgentImpl.instance != null) DatSdkAgentImpl.instance.disconnect(); // one agent per process
         REMPrefs.getInstance().clear(); // so are the REM reports kept for a retry
         server = new CarrierServerStandIn(CryptoUtils.getDhPrime(), CryptoUtils.getDhGenerator());
@@ -71,6 +74,40 @@ public class DatSdkAgentImplTest {
 
     private static JSONObject claims(String jwt) throws Exception {
         return new JSONObject(new String(Base64.decode(jwt.split("\\.")[1], Base64.URL_SAFE), StandardCharsets.UTF_8));
+    }
+
+    /**
+     * The condition, checked after Android tells the process's default-network callback what the
+     * network is, as it does on each registration (WorkManager registers one callback per process,
+     * which Robolectric forgets after the test that registered it).
+     */
+    private static Callable<Boolean> onNetwork(Callable<Boolean> condition, int transport, int... capabilities) {
+        return () -> {
+            NetworkCapabilities.Builder network = new NetworkCapabilities.Builder().addTransportType(transport);
+            for (int capability : new int[] {NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED,
+                    NetworkCapabilities.NET_CAPABILITY_TRUSTED, NetworkCapabilities.NET_CAPABILITY_NOT_VCN_MANAGED}) network.addCapability(capability);
+            for (int capability : capabilities) network.addCapability(capability);
+            Field shared = Class.forName("androidx.work.impl.constraints.SharedNetworkCallback").getField("INSTANCE");
+            shared.setAccessible(true);
+            ConnectivityManager.NetworkCallback callback = (ConnectivityManager.NetworkCallback) shared.get(null);
+            callback.onCapabilitiesChanged(ShadowNetwork.newInstance(transport + 1), network.build());
+            callback.onBlockedStatusChanged(ShadowNetwork.newInstance(transport + 1), false);
+            return condition.call();
+        };
+    }
+
+    /** The latest run of the unique work, or null before the first. */
+    private WorkInfo lastRun(String name) throws Exception {
+        List<WorkInfo> runs = WorkManager.getInstance(context).getWorkInfosForUniqueWork(name).get();
+        return runs.isEmpty() ? null : runs.get(runs.size() - 1);
+    }
+
+    /** The device is on LTE with a ready SIM, and the app may read the phone state. */
+    private void onLte() {
+        shadowOf(context).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        ShadowTelephonyManager telephony = shadowOf(context.getSystemService(TelephonyManager.class));
+        telephony.setDataNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
+        telephony.setSimState(TelephonyManager.SIM_STATE_READY);
     }
 
     /** A DAT four minutes before its exp: inside the five-minute margin. */
@@ -138,10 +175,7 @@ public class DatSdkAgentImplTest {
     public void enrichedDatNeedsLte() throws Exception {
         assertEquals(ExceptionCode.NO_LTE_NETWORK.getErrorCode(), agent.getEnrichedDat().blockingFirst().asdkException.getCode());
 
-        shadowOf(context).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        ShadowTelephonyManager telephony = shadowOf(context.getSystemService(TelephonyManager.class));
-        telephony.setDataNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
-        telephony.setSimState(TelephonyManager.SIM_STATE_READY);
+        onLte();
         String enriched = agent.getEnrichedDat().blockingFirst().datToken;
         assertTrue(server.verify(enriched));
         assertEquals("127.0.0.1", claims(enriched).getJSONObject("network").getString("ggsnip"));
@@ -164,5 +198,36 @@ public class DatSdkAgentImplTest {
         RemReporter.sendRemReport(context, report, dat, "dat_token");
         assertEquals(report + "~" + report, prefs.readString("failed_dat_rem", null));
         assertEquals(1, server.remReports.size());
+    }
+
+    /**
+     * The enrichment worker the agent registers waits for Wi-Fi, then for the carrier's data path,
+     * and fetches the enriched DAT there through WorkManager.
+     */
+    @Test
+    public void enrichmentWorkerFetchesTheEnrichedDatOnTheCarriersNetwork() throws Exception {
+        onLte();
+        String enrichment = "Enrichment_Token_Worker";
+        waitFor(onNetwork(() -> lastRun(enrichment) != null && lastRun(enrichment).getState() == WorkInfo.State.ENQUEUED,
+                NetworkCapabilities.TRANSPORT_WIFI, NetworkCapabilities.NET_CAPABILITY_NOT_METERED));
+        waitFor(onNetwork(() -> lastRun(enrichment).getState().isFinished(), NetworkCapabilities.TRANSPORT_CELLULAR));
+        assertEquals(WorkInfo.State.SUCCEEDED, lastRun(enrichment).getState());
+        String enriched = lastRun(enrichment).getOutputData().getString("enrichment_dat_token");
+        assertTrue(server.verify(enriched));
+        assertEquals(2, ChartRenderer.datTypeOf(enriched));
+    }
+
+    /** The scheduled refresh finds the DAT near its expiry and renews it through the refresh worker once a network is up. */
+    @Test
+    public void refreshWorkerRenewsADatNearItsExpiry() throws Exception {
+        agent.getDat().blockingFirst();
+        ChartRenderer.writeDatPref("com.valsaro.datsdk_dat_token", nearExpiry());
+        AppConfig2.instance.refreshIntervalHours = 1; // no flex window: the first period runs at once
+        agent.scheduleDatRefresh(1);
+        String refresh = ChartRenderer.withDatType("OneTimeDatRequest", 1);
+        waitFor(onNetwork(() -> lastRun(refresh) != null && lastRun(refresh).getState().isFinished(), NetworkCapabilities.TRANSPORT_CELLULAR));
+        assertEquals(WorkInfo.State.SUCCEEDED, lastRun(refresh).getState());
+        assertEquals(2, server.issuedDats.size());
+        assertTrue(server.verify(agent.getCurrentDat()));
     }
 }

@@ -6,6 +6,8 @@ import com.velledex.cacheengine.app.blacklist.VpnDomainBlacklistDialogActivity;
 
 import com.melvinor.welviza.preload.permissions.PreloadPermissionRequestActivity;
 
+import androidx.work.Configuration;
+
 import java.lang.reflect.Method;
 
 import app.cache.di.InjectorComponent;
@@ -14,9 +16,9 @@ import app.lifecycle.ForegroundServiceHelper;
 /**
  * The preload build's Application: WelviZaApplication starts the engine (CacheUtilities.initApplication),
  * and this hands out the injection graph built on its module (app.cache.di.InjectorComponent, set in
- * onAppInitialized).
+ * onAppInitialized). WorkManager starts on its first use with this Application's configuration.
  */
-public class PreloadApplication extends WelviZaApplication {
+public class PreloadApplication extends WelviZaApplication implements Configuration.Provider {
 
     public Object component;
 
@@ -25,8 +27,15 @@ public class PreloadApplication extends WelviZaApplication {
         CacheUtilities.domainBlacklistDialogActivityClass = VpnDomainBlacklistDialogActivity.class;
         CacheUtilities.permissionRequestActivityClass = PreloadPermissionRequestActivity.class;
         component = InjectorComponent.create(cacheEngine);
-        // the small icon of the services' shared foreground notification
+        // the services' shared foreground notification, built on its small icon
         ForegroundServiceHelper.notificationId = ((InjectorComponent) component).getEventBus().getNotificationIcon();
+        new ForegroundServiceHelper(null).initialize(this, ((InjectorComponent) component).getSharedPrefsApi());
+    }
+
+    /** Names the app's own process, the one whose work WorkManager schedules and runs. */
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().setDefaultProcessName(getPackageName()).build();
     }
 
     @Override

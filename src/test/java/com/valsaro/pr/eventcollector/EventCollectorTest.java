@@ -6,10 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
-
 import com.valsaro.datsdk.DatSdkAgentImpl;
 import com.valsaro.exceptionhandlersdk.utils.AsdkContextProvider;
 import com.valsaro.popsigning.CryptoUtils;
@@ -44,8 +40,6 @@ public class EventCollectorTest {
         System.setProperty("asdk.ntp.enabled", "false");
         Robolectric.setupContentProvider(AsdkContextProvider.class); // as the platform starts it from the manifest
         Application context = RuntimeEnvironment.getApplication();
-        WorkManagerImpl.setDelegate(null); // one WorkManager per test's Application
-        WorkManager.initialize(context, new Configuration.Builder().build());
         CarrierServerStandIn server = new CarrierServerStandIn(CryptoUtils.INSTANCE.getDhPrime(), CryptoUtils.INSTANCE.getDhGenerator());
         DatSdkAgentImpl agent = DatSdkAgentImpl.getInstance(context, "PROD", "client-1", "trans-1");
         try {

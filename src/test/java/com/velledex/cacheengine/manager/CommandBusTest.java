@@ -38,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class CommandBusTest {
 
+    /** The intent service, started in the foreground (background limits apply), goes to the foreground with the services' notification. */
     @Test
     public void captivePortalCommandReachesTheManagerStateThroughTheIntentService() {
         Application app = RuntimeEnvironment.getApplication();
@@ -48,6 +49,7 @@ public class CommandBusTest {
         assertEquals(ServiceManagerIntentService.class.getName(), started.getComponent().getClassName());
         ServiceManagerIntentService service =
                 Robolectric.buildIntentService(ServiceManagerIntentService.class, started).create().get();
+        assertEquals("2233", shadowOf(service).getLastForegroundNotification().getChannelId()); // the services' channel
         BaseServiceManagerState state = (BaseServiceManagerState) service.serviceController;
         assertFalse(state.captive);
         service.onHandleIntent(started);
