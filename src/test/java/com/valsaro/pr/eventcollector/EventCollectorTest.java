@@ -6,10 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
-
 import com.valsaro.datsdk.DatSdkAgentImpl;
 import com.valsaro.exceptionhandlersdk.utils.AsdkContextProvider;
 import com.valsaro.popsigning.CryptoUtils;
@@ -50,8 +46,6 @@ public class EventCollectorTest {
         System.setProperty("asdk.ntp.enabled", "false");
         Robolectric.setupContentProvider(AsdkContextProvider.class); // as the platform starts it from the manifest
         context = RuntimeEnvironment.getApplication();
-        WorkManagerImpl.setDelegate(null); // one WorkManager per test's Application
-        WorkManager.initialize(context, new Configuration.Builder().build());
         server = new CarrierServerStandIn(CryptoUtils.INSTANCE.getDhPrime(), CryptoUtils.INSTANCE.getDhGenerator());
         agent = DatSdkAgentImpl.getInstance(context, "PROD", "client-1", "trans-1");
         agent.clearDat(context); // the DAT SDK's stores outlive a test's application
