@@ -5,10 +5,9 @@ import static org.junit.Assert.assertTrue;
 import android.preference.PreferenceManager;
 
 import com.sun.net.httpserver.HttpServer;
-import com.velledex.agent.messaging.model.ConnectionType;
+import com.melvinor.welviza.preload.PreloadApplication;
 import com.velledex.cacheengine.manager.ClientController;
 import com.velledex.common.config.DataCompressionProxyManager;
-import com.velledex.common.config.FenraNixDetectionConfig;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.config.MoboConfigParserFactoryImpl;
 import com.velledex.common.manager.ServiceType;
@@ -16,13 +15,13 @@ import com.velledex.utilities.paths.MoboPaths;
 
 import app.account.ServiceDescriptor;
 import app.cache.config.ConnectionStateManager;
+import app.cache.di.InjectorComponent;
 import app.cache.manager.DormancyController;
 import app.cache.manager.EventNotificationRegistry;
 import app.cache.manager.ResultCallback;
 import app.cache.manager.ServiceBundle;
 import app.cache.manager.VpnServiceCallbacks;
 import app.channelserver.ConnectionAcceptor;
-import app.channelserver.RateEstimator;
 import app.channelserver.ServerConfig;
 import app.channelserver.SocketManager;
 import app.channelserver.TcpServer;
@@ -31,7 +30,6 @@ import app.network.captiveprobe.ProxyContext;
 import app.network.captiveprobe.RequestRouter;
 import app.network.captiveprobe.SessionListener;
 import app.preferences.DefaultPreferenceService;
-import app.preferences.NetworkPolicy;
 import app.preferences.OptimizationLevelGuard;
 import app.preferences.PreferenceResolver;
 import app.preferences.PreferenceService;
@@ -114,16 +112,14 @@ public final class LoopbackSetup {
         public RequestRouter router;
         public TcpServer server;
         public int port;
-        /** What ProxyContext.createRecord hands out: the cache engine RequestRouter.initCacheEngine takes. */
-        public app.cache.handler.ProxyContext engine;
 
-        /** Sends a GET for path on the origin through the proxy; returns what came back once the origin's body is there. */
+        /** Sends a browser's GET for path on the origin through the proxy; returns what came back once the origin's body is there. */
         public String get(HttpServer origin, String path) throws Exception {
             try (Socket client = new Socket("127.0.0.1", port)) {
                 client.setSoTimeout(10000);
                 int originPort = origin.getAddress().getPort();
                 client.getOutputStream().write(("GET http://127.0.0.1:" + originPort + path + " HTTP/1.1\r\nHost: 127.0.0.1:"
-                        + originPort + "\r\nConnection: close\r\n\r\n").getBytes());
+                        + originPort + "\r\nUser-Agent: TestBrowser\r\nConnection: close\r\n\r\n").getBytes());
                 String received = readUntil(client.getInputStream(), "hello from origin " + path);
                 assertTrue(received, received.startsWith("HTTP/1.1 200"));
                 return received;
@@ -131,7 +127,10 @@ public final class LoopbackSetup {
         }
     }
 
-    /** Starts the local proxy; its cache engine has no settings, so caching is off until engine is set and taken. */
+    /**
+     * Starts the local proxy on the ProxyContext the app's graph builds (TrafficRedirectController);
+     * its cache engine has no settings, so caching is off until router.cacheEngine is set.
+     */
     public static LocalProxy startProxy() throws Exception {
         LocalProxy proxy = new LocalProxy();
         SocketManager sockets = fake(SocketManager.class, (p, m, a) -> {
@@ -142,31 +141,12 @@ public final class LoopbackSetup {
                 default: return m.getReturnType() == boolean.class ? Boolean.TRUE : null;
             }
         });
-        DataCompressionProxyManager compression = new DataCompressionProxyManager();
-        PreferenceService preferences = preferences();
-        ConnectionStateManager connections = new ConnectionStateManager(compression);
-        RateEstimator rates = new RateEstimator();
-        NetworkPolicy policy = fake(NetworkPolicy.class, (p, m, a) -> m.getName().equals("getLabel") ? "0"
-                : m.getName().equals("allowRedirect") ? Boolean.TRUE : null);
-        ProxyContext context = fake(ProxyContext.class, (p, m, a) -> {
-            switch (m.getName()) {
-                case "getConnectionType": return ConnectionType.WIFI;
-                case "getCompressionManager": return compression;
-                case "getDispatcher": return preferences;
-                case "getProxyConfig": return policy;
-                case "getSocketPool": return rates;
-                case "getBlockingConfig": return new FenraNixDetectionConfig();
-                case "getRoute": case "getDefaultRoute": return connections.getConnectionInfo((ConnectionType) null);
-                case "isAllowed": return Boolean.TRUE;
-                case "createRecord": return proxy.engine;
-                case "resolveAddress": return new InetSocketAddress((String) a[0], (Integer) a[1]);
-                default: return null;
-            }
-        });
+        ConnectionStateManager connections = new ConnectionStateManager(new DataCompressionProxyManager());
+        ProxyContext context = ((InjectorComponent) ((PreloadApplication) RuntimeEnvironment.getApplication()).component).getDcpProbe();
         InvocationHandler none = (p, m, a) -> null;
         ServiceDescriptor proxyService = fake(ServiceDescriptor.class,
                 (p, m, a) -> m.getName().equals("getServiceType") ? ServiceType.PROXY : null);
-        proxy.router = new RequestRouter(sockets, fake(DormancyController.class, none), context, null, policy,
+        proxy.router = new RequestRouter(sockets, fake(DormancyController.class, none), context, null, context.getProxyConfig(),
                 fake(SessionListener.class, none),
                 new ServiceBundle(fake(EventNotificationRegistry.class, none), fake(PendingNotifications.class, none),
                         fake(PackageNotifier.class, none), fake(FenraNixTester.class, none), fake(UidFilterPolicy.class, none),

@@ -23,8 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J11 with caching on: the proxy's cache engine (what ProxyContext.createRecord hands
- * RequestRouter.initCacheEngine) writes a fresh response on the first GET and serves the second
+ * J11 with caching on: the proxy's cache engine (what RequestRouter.initCacheEngine takes from
+ * ProxyContext.createRecord) writes a fresh response on the first GET and serves the second
  * from the cache without going to the origin; a no-store response is never written. A pipelined
  * GET starts once the answer before it is out (ClientHandler.throttledWrite).
  */
@@ -41,9 +41,7 @@ public class ProxyCacheTest {
         try {
             CacheEngine engine = CacheEngineTest.engine(new DynamicCacheAllocator(false, null, null, null, null,
                     null, 0, null, null, null, null));
-            proxy.engine = engine;
-            proxy.router.cacheEngine = null;
-            proxy.router.initCacheEngine();
+            proxy.router.cacheEngine = engine;
             CacheCounters counters = engine.counters;
             proxy.get(origin, "/x");
             assertEquals(0, counters.headerReads.get() + counters.bodyReads.get());
@@ -79,10 +77,8 @@ public class ProxyCacheTest {
         });
         LoopbackSetup.LocalProxy proxy = LoopbackSetup.startProxy();
         try (Socket client = new Socket("127.0.0.1", proxy.port)) {
-            proxy.engine = CacheEngineTest.engine(new DynamicCacheAllocator(false, null, null, null, null,
+            proxy.router.cacheEngine = CacheEngineTest.engine(new DynamicCacheAllocator(false, null, null, null, null,
                     null, 0, null, null, null, null));
-            proxy.router.cacheEngine = null;
-            proxy.router.initCacheEngine();
             client.setSoTimeout(10000);
             String host = "127.0.0.1:" + origin.getAddress().getPort();
             OutputStream out = client.getOutputStream();

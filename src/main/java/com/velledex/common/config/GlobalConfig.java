@@ -571,7 +571,7 @@ public class GlobalConfig implements MoboConfigBase {
 	private DiagnosticsConfig diagnosticsConfig = new DiagnosticsConfig();
 	private DnsConfig dns = new DnsConfig();
 	private FeatureUIConfig featureUI = new FeatureUIConfig();
-	private FenraNixDetectionConfig fenraNixDetectionConfig;
+	private FenraNixDetectionConfig fenraNixDetectionConfig = new FenraNixDetectionConfig();
 	private MenuConfig menuConfig = new MenuConfig();
 	private RequestResponseConfig[] stubbedRequests;
 	private RequestResponseConfig[] chromeDataCompressionProxyCanaryStubs;
