@@ -571,6 +571,8 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
             DnsBlockHandler.handleDatagram(host, address, buffer, sources, reporting != null && reporting, environment,
                     bandwidthOverlay);
         }
+        // the request's time, as updateStats records it, runs until its last response data
+        endTime = System.currentTimeMillis();
         responseDone = true;
     }
 
@@ -1552,6 +1554,10 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
         pendingStatCount = 0;
         newConnection = false;
         statsFlag = false;
+        // An answer from the cache connects nowhere, so its stats take the network of the moment.
+        if (responseSource != null) {
+            updateConnectionInfo(null, null, null);
+        }
         startSampling(System.currentTimeMillis());
         logger.debug("PassThroughHandler.init: startSampling key={}", ourKey);
     }
@@ -1573,6 +1579,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
             if (source.isReady()) {
                 long read = responseSource.writeTo(buffer);
                 parent.onSourceBytes(read);
+                endTime = System.currentTimeMillis();
                 responseDone = true;
             }
         }
