@@ -37,7 +37,8 @@ public class MonthlyStatisticsTable extends BaseDao implements MailStore {
 	 * names so the row mapper, which looks columns up by name, fills the same fields as for a
 	 * plain row. The non-summed columns take a value from one row of each group.
 	 */
-	public static final String[] STATS_COLUMNS = {"referer_domain", "stat_source", "create_date",
+	public static final String[] STATS_COLUMNS = {"_id", "referer_domain", "stat_source", "create_date",
+            "optimization_level", "server_region_host", "server_region_port", "connection_type",
             "sum(bytes_from_cache_total) as bytes_from_cache_total", "sum(bytes_total) as bytes_total",
             "sum(cached_request_time) as cached_request_time",
             "sum(non_cached_request_time) as non_cached_request_time",
@@ -46,7 +47,9 @@ public class MonthlyStatisticsTable extends BaseDao implements MailStore {
             "sum(requests_throttled) as requests_throttled", "sum(video_savings) as video_savings",
             "video_throttle_rate", "protection_level", "sum(bytes_in_encrypted) as bytes_in_encrypted",
             "sum(bytes_out_encrypted) as bytes_out_encrypted", "sum(bytes_in_non_encrypted) as bytes_in_non_encrypted",
-            "sum(bytes_out_non_encrypted) as bytes_out_non_encrypted"};
+            "sum(bytes_out_non_encrypted) as bytes_out_non_encrypted",
+            "sum(secured_wifi_session_count) as secured_wifi_session_count",
+            "sum(unsecured_wifi_session_count) as unsecured_wifi_session_count"};
 	public final Clock clock;
 	public final StatsPreferences preferences;
     public final String[] columnNames;
@@ -785,7 +788,7 @@ public class MonthlyStatisticsTable extends BaseDao implements MailStore {
     /**
      * Sets only the fields whose column is in the result, so one mapper serves full rows,
      * aggregates and distinct lists. Fields with no column keep MonthlyUsage defaults.
-     * active_network and doubletap_winners are never read.
+     * active_network is never read.
      */
     public static class MonthlyStatisticsRowMapper implements RowMapper {
         @Override
@@ -875,6 +878,10 @@ public class MonthlyStatisticsTable extends BaseDao implements MailStore {
             if (cursorReader.hasColumn("unsecured_wifi_session_count")) {
                 record.unsecuredWifiSessionCount = cursorReader.getLong(cursorReader.cursor.getColumnIndex("unsecured_wifi_session_count"));
 			}
+            // indexOf writes the double-tap winners back, so a row read in full keeps them
+            if (cursorReader.hasColumn("doubletap_winners")) {
+                record.doubletapWinners = cursorReader.getInt(cursorReader.cursor.getColumnIndex("doubletap_winners"));
+            }
             return record;
         }
     }

@@ -43,7 +43,8 @@ public class UserStatisticsDao extends BaseDao implements MailStore {
             "sum(cached_request_time) as cached_request_time", "sum(non_cached_request_time) as non_cached_request_time", "sum(original_content_length_from_network) as original_content_length_from_network",
             "sum(compressed_content_length_from_network) as compressed_content_length_from_network", "sum(requests_throttled) as requests_throttled", "sum(video_savings) as video_savings",
             "video_throttle_rate", "protection_level", "sum(bytes_in_encrypted) as bytes_in_encrypted", "sum(bytes_out_encrypted) as bytes_out_encrypted",
-            "sum(bytes_in_non_encrypted) as bytes_in_non_encrypted", "sum(bytes_out_non_encrypted) as bytes_out_non_encrypted"};
+            "sum(bytes_in_non_encrypted) as bytes_in_non_encrypted", "sum(bytes_out_non_encrypted) as bytes_out_non_encrypted",
+            "sum(secured_wifi_session_count) as secured_wifi_session_count", "sum(unsecured_wifi_session_count) as unsecured_wifi_session_count"};
     /**
      * Plain column names in the order UserStatisticsTable.buildColumns() lists them. This is the
      * default projection for full-row reads.

@@ -2,11 +2,13 @@ package com.velledex.manager.datausage;
 
 import com.velledex.cache.domainblacklist.DomainBlacklist;
 import com.velledex.common.config.GlobalConfig;
+import com.velledex.common.datausage.Utils;
 import com.velledex.manager.datausage.intermediate.DataUsageIntermediateStorage;
 import com.velledex.utilities.logging.MoboLogger;
 
 import agent.commands.TaskHost;
 import app.agent.QuotaTracker;
+import app.cache.sqlstore.BaseDao;
 import app.cache.sqlstore.DomainBlacklistDao;
 import app.cache.sqlstore.DomainStatisticDao;
 import app.cache.sqlstore.DomainStatisticDao2;
@@ -19,11 +21,14 @@ import app.client.SchemaTable;
 import app.usage.aggregate.model.AggregatedStatistic;
 import app.usage.aggregate.model.DomainAggregateKey;
 import app.usage.aggregate.model.RequestAggregateKey;
+import usage.stats.BaseUsageRecord;
 import usage.stats.SessionStats;
 import usage.stats.StampedValue;
+import usage.stats.UsageRecord;
 import usage.stats.UsageRow;
 
 import java.sql.SQLException;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -35,7 +40,8 @@ import org.slf4j.Logger;
 /**
  * The savings statistics pass: moves what DataUsageAggregatorIntermediate collected per domain
  * (DataUsageIntermediateStorage) into the data-usage database (domain_statistic rows, resource
- * statistics, daily cached bytes), counts the items Safe Web blocked, and names the top sites
+ * statistics, daily cached bytes, the day's user_statistics rows, which move into monthly_statistics
+ * once past the statistics cutoff), counts the items Safe Web blocked, and names the top sites
  * whose resources are tracked. Wired by the cache manager's configureDataUsageAggregator.
  */
 public enum DataUsageAggregator {
@@ -84,6 +90,7 @@ public enum DataUsageAggregator {
     /** The domains with the most traffic, as many as resource tracking follows. */
     public List<StampedValue> getTopSites() throws SQLException {
         int limit = globalConfig == null ? 10 : globalConfig.getDataUsageResourceTrackingTopSiteLimit();
+        ((BaseDao) domainStatisticDataSource).openDatabase();
         return ((DomainStatisticDao2) domainStatisticDataSource).getSummaries(limit);
     }
 
@@ -99,13 +106,23 @@ public enum DataUsageAggregator {
         }
         passLock.lock();
         try {
+            // the stores are opened here, as every other user of them opens them
+            for (Object store : new Object[] {domainStatisticDataSource, dailyDomainCachedBytesDataSource,
+                    trackedResourceDataSource, userStatisticsDataSource, monthlyStatisticDataSource}) {
+                if (store != null) {
+                    ((BaseDao) store).openDatabase();
+                }
+            }
             for (Map.Entry<RequestAggregateKey, List<AggregatedStatistic>> e
                     : intermediateStorage.fetchClearDomainAggregatedStats().entrySet()) {
                 AggregatedStatistic sum = sum(e.getValue());
                 addToDomainStatistic(e.getKey(), sum, false);
-                if (dailyDomainCachedBytesDataSource != null && sum.cachedBytes > 0) {
+                if (userStatisticsDataSource != null) {
+                    addToUserStatistic(e.getKey(), sum);
+                }
+                if (dailyDomainCachedBytesDataSource != null && sum.bytesReceived > 0) {
                     ((DomainStatisticDao) dailyDomainCachedBytesDataSource).insertStat(e.getKey().domain,
-                            e.getKey().timestamp, sum.cachedBytes, e.getKey().connectionType);
+                            e.getKey().timestamp, sum.bytesReceived, e.getKey().connectionType);
                 }
                 counts[0]++;
             }
@@ -121,6 +138,10 @@ public enum DataUsageAggregator {
                 addToDomainStatistic(e.getKey(), sum(e.getValue()), true);
                 counts[2]++;
             }
+            if (userStatisticsDataSource != null && monthlyStatisticDataSource != null
+                    && monthlyStatisticDataSource.isEmpty()) {
+                moveToMonthlyStatistics();
+            }
             incrementBlockedItems(0);
             if (aggregatorIntermediate != null) {
                 aggregatorIntermediate.updateTopSites(getTopSites());
@@ -133,15 +154,40 @@ public enum DataUsageAggregator {
         return counts;
     }
 
+    /**
+     * Adds up the statistics of one key. The fields hold what AggregatedStatistic.accumulate fills
+     * them with from the proxy's DomainStatistic (read as DataUsageStatsGatherer.collectAggregatedDomains
+     * reads them): bytesSent/bytesReceived the bytes in from the network/cache, setupTime/responseTime
+     * the bytes out to the network/from the cache, bytesIn/bytesOut the request time (not)/(from the)
+     * cache, chunkBytes/networkBytes the encrypted bytes in/out, cachedBytes/throttleTime the
+     * non-encrypted ones, nonZeroCount the requests served from the cache, maxTransferTime/
+     * sumTransferTime the original/compressed content length, cacheHitCount the compressed requests,
+     * tunnelCount the forwarded ones, slowCount those compressed larger than the original, retryCount
+     * the throttled ones, signalSum the video savings, priorityCount the double-tap winners.
+     */
     private static AggregatedStatistic sum(List<AggregatedStatistic> stats) {
         AggregatedStatistic total = new AggregatedStatistic();
         for (AggregatedStatistic s : stats) {
             total.requestCount += s.requestCount;
+            total.bytesSent += s.bytesSent;
+            total.bytesReceived += s.bytesReceived;
+            total.setupTime += s.setupTime;
+            total.responseTime += s.responseTime;
             total.bytesIn += s.bytesIn;
             total.bytesOut += s.bytesOut;
-            total.cachedBytes += s.cachedBytes;
             total.chunkBytes += s.chunkBytes;
+            total.networkBytes += s.networkBytes;
+            total.cachedBytes += s.cachedBytes;
+            total.throttleTime += s.throttleTime;
+            total.nonZeroCount += s.nonZeroCount;
+            total.maxTransferTime += s.maxTransferTime;
+            total.sumTransferTime += s.sumTransferTime;
             total.cacheHitCount += s.cacheHitCount;
+            total.tunnelCount += s.tunnelCount;
+            total.slowCount += s.slowCount;
+            total.retryCount += s.retryCount;
+            total.signalSum += s.signalSum;
+            total.priorityCount += s.priorityCount;
             total.durationTotal += s.durationTotal;
             total.durationCount += s.durationCount;
         }
@@ -182,30 +228,39 @@ public enum DataUsageAggregator {
             row.createDate = System.currentTimeMillis();
         }
         if (openConnections) {
-            row.openConnectionsCount += sum.requestCount;
+            row.openConnectionsCount += sum.durationCount;
             row.openConnectionsDuration += sum.durationTotal;
         } else {
+            long bytesIn = sum.bytesSent + sum.bytesReceived;
+            long bytesOut = sum.setupTime + sum.responseTime;
             row.requestsTotal += sum.requestCount;
-            row.bytesInTotal += sum.bytesIn;
-            row.bytesOutTotal += sum.bytesOut;
-            row.bytesOutFromCache += sum.cachedBytes;
-            row.requestsServedFromCache += sum.cacheHitCount;
-            row.durationMillis += sum.durationTotal;
+            row.bytesInTotal += bytesIn;
+            row.bytesOutTotal += bytesOut;
+            row.bytesInFromCache += sum.bytesReceived;
+            row.bytesOutFromCache += sum.responseTime;
+            row.requestsServedFromCache += sum.nonZeroCount;
+            row.durationMillis += sum.bytesIn;
+            row.durationMillisFromCache += sum.bytesOut;
+            row.bytesInEncrypted += sum.chunkBytes;
+            row.bytesOutEncrypted += sum.networkBytes;
+            row.bytesInNonEncrypted += sum.cachedBytes;
+            row.bytesOutNonEncrypted += sum.throttleTime;
+            row.originalContentLengthFromNetwork += sum.maxTransferTime;
+            row.compressedContentLengthFromNetwork += sum.sumTransferTime;
+            row.compressedRequestsTotal += sum.cacheHitCount;
+            row.forwardedRequestsTotal += sum.tunnelCount;
+            row.compressedRequestsLargerThanOriginal += sum.slowCount;
+            row.requestsThrottled += sum.retryCount;
+            row.videoSavings += sum.signalSum;
+            row.doubletapWinners += sum.priorityCount;
             if (key.cacheable) {
                 row.requestsCachable += sum.requestCount;
-                row.bytesInCachable += sum.bytesIn;
-                row.bytesOutCachable += sum.bytesOut;
+                row.bytesInCachable += bytesIn;
+                row.bytesOutCachable += bytesOut;
             }
             if (key.bytesInFromNetworkChunkedProcessed) {
                 row.responsesChunkedProcessed += sum.requestCount;
-                row.bytesInFromNetworkChunkedProcessed += sum.chunkBytes;
-            }
-            if (key.tunnelled) {
-                row.bytesInEncrypted += sum.bytesIn;
-                row.bytesOutEncrypted += sum.bytesOut;
-            } else {
-                row.bytesInNonEncrypted += sum.bytesIn;
-                row.bytesOutNonEncrypted += sum.bytesOut;
+                row.bytesInFromNetworkChunkedProcessed += sum.bytesSent;
             }
         }
         if (isNew) {
@@ -213,6 +268,82 @@ public enum DataUsageAggregator {
         } else {
             dao.updateStatistic(row);
         }
+    }
+
+    /** Adds the totals to the user_statistics row of the key's day (the savings the screens show). */
+    private void addToUserStatistic(RequestAggregateKey key, AggregatedStatistic sum) throws SQLException {
+        BaseUsageRecord day = new BaseUsageRecord();
+        day.refererDomain = key.refererDomain;
+        day.statSource = key.statSource;
+        day.connectionType = key.connectionType;
+        day.activeNetwork = key.activeNetwork;
+        day.optimizationLevel = key.optimizationLevel;
+        day.serverRegionHost = key.serverRegionHost;
+        day.serverRegionPort = key.serverRegionPort;
+        day.videoThrottleRate = key.videoThrottleRate;
+        day.protectionLevel = key.protectionLevel;
+        day.bytesFromCacheTotal = sum.bytesReceived + sum.responseTime;
+        day.bytesTotal = sum.bytesSent + sum.bytesReceived + sum.setupTime + sum.responseTime;
+        day.cachedRequestTime = sum.bytesOut;
+        day.nonCachedRequestTime = sum.bytesIn;
+        day.originalContentLengthFromNetwork = sum.maxTransferTime;
+        day.compressedContentLengthFromNetwork = sum.sumTransferTime;
+        day.bytesInEncrypted = sum.chunkBytes;
+        day.bytesOutEncrypted = sum.networkBytes;
+        day.bytesInNonEncrypted = sum.cachedBytes;
+        day.bytesOutNonEncrypted = sum.throttleTime;
+        day.requestsThrottled = sum.retryCount;
+        day.videoSavings = sum.signalSum;
+        day.requestsTotal = (long) sum.requestCount;
+        day.doubletapWinners = sum.priorityCount;
+        day.securedWifiSessionCount = 0L;
+        day.unsecuredWifiSessionCount = 0L;
+        addUsage(userStatisticsDataSource, day, key.timestamp);
+    }
+
+    /**
+     * Moves the user_statistics rows older than the statistics cutoff into the rows of their month
+     * (the monthly store answers isEmpty once a week).
+     */
+    private void moveToMonthlyStatistics() throws SQLException {
+        int cutoffDays = globalConfig == null ? 31 : globalConfig.getDataUsageStatisticsCutoffDays();
+        long cutoff = Utils.adjustedTimeMillis(null, null, null, -cutoffDays, 0, 0, 0, 0);
+        for (UsageRecord day : userStatisticsDataSource.listRange(0L, cutoff - 1)) {
+            Calendar month = Calendar.getInstance();
+            month.setTimeInMillis(Utils.startOfDayMillis(day.getCreateDate()));
+            month.set(Calendar.DAY_OF_MONTH, 1);
+            addUsage(monthlyStatisticDataSource, day, month.getTimeInMillis());
+            userStatisticsDataSource.exists(userStatisticsDataSource.keyOf(day.getId()));
+        }
+    }
+
+    /** Adds record's counters to store's row of the same referer, source and network at date, or stores it as that row. */
+    private static void addUsage(MailStore store, UsageRecord record, long date) throws SQLException {
+        for (UsageRecord found : store.listByName(record.getRefererDomain(), date)) {
+            if (eq(found.getStatSource(), record.getStatSource()) && found.getConnectionType() == record.getConnectionType()) {
+                BaseUsageRecord row = (BaseUsageRecord) found;
+                row.bytesFromCacheTotal += record.getBytesFromCacheTotal();
+                row.bytesTotal += record.getBytesTotal();
+                row.cachedRequestTime += record.getCachedRequestTime();
+                row.nonCachedRequestTime += record.getNonCachedRequestTime();
+                row.originalContentLengthFromNetwork += record.getOriginalContentLengthFromNetwork();
+                row.compressedContentLengthFromNetwork += record.getCompressedContentLengthFromNetwork();
+                row.bytesInEncrypted += record.getBytesInEncrypted();
+                row.bytesOutEncrypted += record.getBytesOutEncrypted();
+                row.bytesInNonEncrypted += record.getBytesInNonEncrypted();
+                row.bytesOutNonEncrypted += record.getBytesOutNonEncrypted();
+                row.requestsThrottled += record.getRequestsThrottled();
+                row.videoSavings += record.getVideoSavings();
+                row.requestsTotal += record.getRequestsTotal();
+                row.doubletapWinners += record.getDoubletapWinners();
+                row.securedWifiSessionCount += record.getSecuredWifiSessionCount();
+                row.unsecuredWifiSessionCount += record.getUnsecuredWifiSessionCount();
+                store.indexOf(row);
+                return;
+            }
+        }
+        ((BaseUsageRecord) record).createDate = date;
+        store.insertRecord(record);
     }
 
     private static boolean sameKey(SessionStats row, RequestAggregateKey key) {
@@ -233,12 +364,14 @@ public enum DataUsageAggregator {
     private void addToResourceStatistic(DomainAggregateKey key, AggregatedStatistic sum) throws SQLException {
         ResourceStatisticDao dao = (ResourceStatisticDao) trackedResourceDataSource;
         long now = System.currentTimeMillis();
+        long bytesIn = sum.bytesSent + sum.bytesReceived;
+        long bytesOut = sum.setupTime + sum.responseTime;
         UsageRow row = dao.findResource(key.domain, key.statSource);
         if (row == null) {
-            dao.insertResourceStat(key.domain, key.statSource, sum.requestCount, sum.bytesIn, sum.bytesOut, now);
+            dao.insertResourceStat(key.domain, key.statSource, sum.requestCount, bytesIn, bytesOut, now);
         } else {
             dao.updateResourceStat(key.domain, key.statSource, row.count + sum.requestCount,
-                    row.bytesIn + sum.bytesIn, row.bytesOut + sum.bytesOut, now);
+                    row.bytesIn + bytesIn, row.bytesOut + bytesOut, now);
         }
     }
 
