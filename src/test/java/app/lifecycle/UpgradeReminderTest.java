@@ -42,11 +42,13 @@ public class UpgradeReminderTest {
     @Test
     public void upgradeReminderAlarmPostsItsNotification() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Files.write(new File(MoboPaths.BIN_DIR.getValue(), "mobo_config.yml").toPath(), ("global:\n"
+        File partner = new File(MoboPaths.BIN_DIR.getValue(), "mobo_config.yml");
+        Files.write(partner.toPath(), ("global:\n"
                 + "  newFeatureConfig:\n    triggerVersion: \"2.0\"\n    notifyOnActiveLicense: false\n"
                 + "    reminderConfig:\n      enabled: true\n      identifier: upgrade\n      maxReminders: 1\n"
                 + "      intervalMillis: 60000\n      notification:\n        title: New in this version\n"
                 + "        body: Wi-Fi Boost\n").getBytes());
+        partner.setLastModified(System.currentTimeMillis() + 1000); // newer than the start's merge, as a later partner YAML is
         MoboConfigInstance.reset();
         LoopbackSetup.preferences().putString(MelvinorPreference.PREVIOUS_APP_VERSION, "1.0");
 
