@@ -2,6 +2,7 @@ package app.cache.manager;
 
 import app.network.LoopbackSetup;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,7 @@ import app.cache.di.InjectorComponent;
 import app.cache.config.ConnectionStateManager;
 import app.di.SubscriptionBus;
 import app.network.captiveprobe.ConnectionObserver;
+import app.network.captiveprobe.ProxyNotificationState;
 import app.preferences.NetworkPolicy;
 import app.preferences.PreferenceService;
 
@@ -132,6 +134,7 @@ public class WifiBondingManagerTest {
         ShadowConnectivityManager shadowCm = shadowOf(context.getSystemService(ConnectivityManager.class));
         assertTrue(shadowCm.getNetworkCallbacks().contains(manager.wifiSlot.callback));
         assertTrue(shadowCm.getNetworkCallbacks().contains(manager.cellSlot.callback));
+        assertFalse(((ProxyNotificationState) graph.dcpNotificationStateProvider.get()).isStopped()); // the proxy tests' results count again
     }
 
     /** Stands for a collaborator the path manager only reports to: false, 0 or null everywhere. */

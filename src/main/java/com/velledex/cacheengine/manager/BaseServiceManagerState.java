@@ -508,6 +508,7 @@ public abstract class BaseServiceManagerState implements ClientControl {
         if (trafficState == NetworkTrafficRedirectingState.STOPPED) {
             isWorking = false;
         }
+        networkStateSource.onRedirectState(trafficState);
         eventBus.onFailure(trafficState);
         return lastDisconnectReason;
     }
