@@ -27,6 +27,7 @@ import com.velledex.utilities.NetworkTrafficRedirectingState;
 
 import java.util.Collections;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,12 +48,23 @@ import app.wifisecurity.ui.ReloadUiTask;
 @RunWith(RobolectricTestRunner.class)
 public class ValroVoSettingsTest {
 
-    private static ValroVoSettings open(boolean licensed) {
-        ValroVoSettings settings = Robolectric.buildActivity(ValroVoSettings.class).create().get();
+    private ValroVoSettings settings;
+
+    private ValroVoSettings open(boolean licensed) {
+        settings = Robolectric.buildActivity(ValroVoSettings.class).create().get();
         settings.prefs.putBoolean(MelvinorPreference.LICENSE_ACTIVE, licensed);
         settings.prefs.putBoolean(MelvinorPreference.WIFI_PRIVACY, false);
         settings.refreshUi();
         return settings;
+    }
+
+    /** The screen loads its licences in the background and redraws on the main thread: that ends within the test. */
+    @After
+    public void finishLicenceLoad() throws Exception {
+        for (int i = 0; i < 100 && settings != null && settings.busy.get(); i++) {
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void userToggles(ValroVoSettings settings) {
