@@ -67,6 +67,14 @@ public class ValroVoSettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The screen redraws with one licence, as its licence load hands it one. */
+    private static void listsOneLicence(ValroVoSettings settings) {
+        ProductLicense license = new ProductLicense(0L);
+        license.setLicenseId("swf-monthly");
+        license.setLicenseName("Secure Wi-Fi monthly");
+        new ReloadUiTask(settings, Collections.singletonList(license)).run();
+    }
+
     private static void userToggles(ValroVoSettings settings) {
         settings.toggleSwitch.setPressed(true);
         settings.toggleSwitch.performClick();
@@ -88,10 +96,7 @@ public class ValroVoSettingsTest {
     @Test
     public void licensedToggleTurnsProtectionOnAndListsTheLicence() {
         ValroVoSettings settings = open(true);
-        ProductLicense license = new ProductLicense(0L);
-        license.setLicenseId("swf-monthly");
-        license.setLicenseName("Secure Wi-Fi monthly");
-        new ReloadUiTask(settings, Collections.singletonList(license)).run();
+        listsOneLicence(settings);
         // On Wi-Fi the switch turns protection on straight away (elsewhere it explains that cellular is secure).
         settings.prefs.putBoolean(MelvinorPreference.PROTECT_SECURE_WIFIS, true);
         settings.cacheEngineContext.setConnectionInfo(ConnectionType.WIFI, "wifi", null, settings.prefs, settings.effectiveOptimizationLevel);
@@ -134,10 +139,7 @@ public class ValroVoSettingsTest {
     @Test
     public void buyAndPurchaseConfirmButtonsHaveTheirLabels() {
         ValroVoSettings settings = open(false);
-        ProductLicense license = new ProductLicense(0L);
-        license.setLicenseId("swf-monthly");
-        license.setLicenseName("Secure Wi-Fi monthly");
-        new ReloadUiTask(settings, Collections.singletonList(license)).run();
+        listsOneLicence(settings);
         LinearLayout list = settings.findViewById(ViewIds.license_list);
         Button buy = (Button) list.getChildAt(list.getChildCount() - 1);
         assertEquals("Subscribe", buy.getText().toString());
