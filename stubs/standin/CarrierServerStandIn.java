@@ -240,7 +240,7 @@ public class CarrierServerStandIn {
     private Object[] networkDeviceAuth(HttpExchange exchange, String body) throws Exception {
         String dat = exchange.getRequestHeaders().getFirst("X-DAT");
         JSONObject network = dat == null || !verify(dat) ? null
-                : new JSONObject(new String(Base64.getUrlDecoder().decode(dat.split("\\.")[1]), StandardCharsets.UTF_8)).optJSONObject("network");
+                : json(dat.split("\\.")[1]).optJSONObject("network");
         if (network == null || !verifyPop(exchange, body, dat)
                 || !network.optString("imsi").equals(new JSONObject(body).getJSONObject("device").getString("imsi"))) {
             return new Object[]{401, new JSONObject().put("sys_error_code", "invalid_dat").put("sys_error_detail", "AKA DAT or PoP refused").toString()};
@@ -285,15 +285,15 @@ public class CarrierServerStandIn {
         String[] parts = pop == null ? new String[0] : pop.split("\\.");
         if (parts.length != 3) return false;
         Base64.Decoder url = Base64.getUrlDecoder();
-        String pem = new JSONObject(new String(url.decode(dat.split("\\.")[1]), StandardCharsets.UTF_8)).getString("cnf");
+        String pem = json(dat.split("\\.")[1]).getString("cnf");
         byte[] der = Base64.getMimeDecoder().decode(pem.replaceAll("-----[A-Z ]+-----", ""));
         Signature signature = Signature.getInstance("SHA256withRSA");
         signature.initVerify(KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(der)));
         signature.update((parts[0] + "." + parts[1]).getBytes(StandardCharsets.UTF_8));
         if (!signature.verify(url.decode(parts[2]))) return false;
-        JSONObject claims = new JSONObject(new String(url.decode(parts[1]), StandardCharsets.UTF_8));
+        JSONObject claims = json(parts[1]);
         if (claims.getLong("exp") <= System.currentTimeMillis() / 1000L) return false;
-        boolean base64 = new JSONObject(new String(url.decode(parts[0]), StandardCharsets.UTF_8)).optString("hash").equals("Base64");
+        boolean base64 = json(parts[0]).optString("hash").equals("Base64");
         StringBuilder covered = new StringBuilder();
         for (String name : claims.getString("ehts").split(";")) {
             covered.append(name.equals("body") ? (base64 ? body : body.replace("\\", ""))
@@ -302,6 +302,11 @@ public class CarrierServerStandIn {
         byte[] hash = MessageDigest.getInstance("SHA-256").digest(covered.toString().getBytes(StandardCharsets.UTF_8));
         return claims.getString("edts").equals(base64 ? Base64.getUrlEncoder().withoutPadding().encodeToString(hash)
                 : String.format("%064x", new BigInteger(1, hash)));
+    }
+
+    /** A JWT's header or payload: Base64url-encoded JSON. */
+    private static JSONObject json(String segment) throws Exception {
+        return new JSONObject(new String(Base64.getUrlDecoder().decode(segment), StandardCharsets.UTF_8));
     }
 
     private String sign(JSONObject payload) throws Exception {
@@ -322,7 +327,7 @@ public class CarrierServerStandIn {
         signature.initVerify(signingKeys.getPublic());
         signature.update((parts[0] + "." + parts[1]).getBytes(StandardCharsets.UTF_8));
         if (!signature.verify(Base64.getUrlDecoder().decode(parts[2]))) return false;
-        JSONObject payload = new JSONObject(new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8));
+        JSONObject payload = json(parts[1]);
         return payload.getLong("exp") > System.currentTimeMillis() / 1000L;
     }
 }
