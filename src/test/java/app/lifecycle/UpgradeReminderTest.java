@@ -13,12 +13,8 @@ import android.os.Looper;
 import com.melvinor.welviza.preload.PreloadVpnServiceManager;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.utilities.MelvinorPreference;
-import com.velledex.utilities.paths.MoboPaths;
 
 import app.network.LoopbackSetup;
-
-import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,13 +38,11 @@ public class UpgradeReminderTest {
     @Test
     public void upgradeReminderAlarmPostsItsNotification() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        File partner = new File(MoboPaths.BIN_DIR.getValue(), "mobo_config.yml");
-        Files.write(partner.toPath(), ("global:\n"
+        LoopbackSetup.partnerYaml("global:\n"
                 + "  newFeatureConfig:\n    triggerVersion: \"2.0\"\n    notifyOnActiveLicense: false\n"
                 + "    reminderConfig:\n      enabled: true\n      identifier: upgrade\n      maxReminders: 1\n"
                 + "      intervalMillis: 60000\n      notification:\n        title: New in this version\n"
-                + "        body: Wi-Fi Boost\n").getBytes());
-        partner.setLastModified(System.currentTimeMillis() + 1000); // newer than the start's merge, as a later partner YAML is
+                + "        body: Wi-Fi Boost\n");
         MoboConfigInstance.reset();
         LoopbackSetup.preferences().putString(MelvinorPreference.PREVIOUS_APP_VERSION, "1.0");
 

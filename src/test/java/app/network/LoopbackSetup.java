@@ -73,6 +73,13 @@ public final class LoopbackSetup {
         MoboConfigInstance.reset();
     }
 
+    /** Writes the partner YAML where the app keeps it, dated after the start's merge, as a later partner YAML is. */
+    public static void partnerYaml(String yaml) throws IOException {
+        File partner = new File(MoboPaths.BIN_DIR + MoboConfigInstance.getName());
+        Files.write(partner.toPath(), yaml.getBytes());
+        partner.setLastModified(System.currentTimeMillis() + 1000);
+    }
+
     /** The app's preferences on the default shared preferences, with the shipped defaults. */
     public static PreferenceService preferences() {
         PreferenceResolver defaults = new PreferenceResolver();

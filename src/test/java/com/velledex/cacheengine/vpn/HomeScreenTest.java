@@ -16,12 +16,9 @@ import androidx.fragment.app.Fragment;
 import com.velledex.cacheengine.widget.WelviZaButton;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.utilities.MelvinorPreference;
-import com.velledex.utilities.paths.MoboPaths;
-
-import java.io.File;
-import java.nio.file.Files;
 
 import app.cache.resources.DrawableIds;
+import app.network.LoopbackSetup;
 import app.preferences.PreferenceService;
 
 import org.junit.After;
@@ -92,10 +89,8 @@ public class HomeScreenTest {
      */
     @Test
     public void surveyNotificationShowsThePhaseSurveyPage() throws Exception {
-        File partner = new File(MoboPaths.BIN_DIR + MoboConfigInstance.getName());
-        Files.write(partner.toPath(), ("global:\n  trial:\n    enabled: true\n"
-                + "    phases:\n      - name: first-week\n        survey:\n          url: http://127.0.0.1:8080/survey\n").getBytes());
-        partner.setLastModified(System.currentTimeMillis() + 1000); // newer than the start's merge, as a later partner YAML is
+        LoopbackSetup.partnerYaml("global:\n  trial:\n    enabled: true\n"
+                + "    phases:\n      - name: first-week\n        survey:\n          url: http://127.0.0.1:8080/survey\n");
         MoboConfigInstance.reload();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VpnSimpleWelviZaActivity.class).putExtra("show_survey", true);
         VpnSimpleWelviZaActivity activity = Robolectric.buildActivity(VpnSimpleWelviZaActivity.class, intent).setup().get();
