@@ -16,7 +16,7 @@ class AkaTokenTransform(private val owner: DatTokenProvider, private val forceRe
     override fun apply(ntpInfo: TimeInfo): Observable<*> {
 
         // Stored before the token check, so every refresh rewrites the saved line number.
-        owner.prefs.writeString("com.valsaro.datsdk_sim_msisdn", ChartRenderer.getLine1Number(owner.context))
+        owner.prefs.writeString("com.valsaro.datsdk_sim_msisdn", ChartRenderer.readSimMsisdn(owner.context))
         // A stored token is reused unless a refresh is forced.
         if(isValidAkaToken() && !forceRefreshAkaToken) {
             return owner.requestAkaToken(akaChallengeEnabled)

@@ -113,12 +113,17 @@ public class DatTokenProvider extends BaseDatManager {
     }
 
     /**
-     * Stores the DAT of a 200 answer ("Device_Details") for the client and returns it.
+     * Stores the DAT of a 200 answer ("Device_Details") for the client, with the device's RSA key,
+     * and returns it.
      */
     public String storeDeviceDetails(String body, String clientId) throws ASDKException {
         try {
             String dat = new JSONObject(body).getString("Device_Details");
             prefs.writeString(DATPrefs.getAKADatTokenKey(clientId), dat);
+            // The RSA key the AKA DAT is bound to is kept with it, as after a successful LDAT call,
+            // so the next read does not find it stale and drop the DAT.
+            prefs.writeString("com.valsaro.datsdk_device_pub_key_rsa", com.valsaro.popsigning.CryptoUtils.INSTANCE.publicKeyToPem(
+                    com.valsaro.popsigning.RsaKeyPairHelper.INSTANCE.getDevicePublicKey()));
             return dat;
         } catch (JSONException e) {
             throw ExceptionFactory.getInstance().createServiceException(ExceptionCode.fromCode("500"), body);

@@ -582,7 +582,7 @@ class DatSdkAgentImpl @Throws(ASDKException::class) constructor(
         flowReport.flowComponent = "dat"
         flowReport.failureReason = null
         RemReporter.storeReport(akaSource.context, "dat_token", flowReport)
-        akaSource.prefs.writeString("com.valsaro.datsdk_sim_msisdn", ChartRenderer.getLine1Number(akaSource.context))
+        akaSource.prefs.writeString("com.valsaro.datsdk_sim_msisdn", ChartRenderer.readSimMsisdn(akaSource.context))
         if (useExistingToken) {
             val akaToken = akaSource.prefs.readString(DATPrefs.getAKADatTokenKey(clientId))
             // An existing AKA token is reused only if it has at least an hour (3600 s) left.

@@ -211,8 +211,9 @@ public class DatSdkAgentImplTest {
     }
 
     /**
-     * With carrier privileges the USIM answers the entitlement server's AKA challenge; the AKA token
-     * buys an AKA DAT naming the IMSI, and a new one the network authentication token.
+     * With carrier privileges the USIM (with no line number on it) answers the entitlement server's
+     * AKA challenge; the AKA token buys an AKA DAT naming the IMSI, kept for the next read, and a new
+     * one the network authentication token.
      */
     @Test
     public void akaDatAndNetworkAuthTokenAreIssued() throws Exception {
@@ -223,7 +224,6 @@ public class DatSdkAgentImplTest {
         telephony.setHasCarrierPrivileges(true);
         telephony.setSubscriberId(imsi);
         telephony.setImei("356938035643809");
-        telephony.setLine1Number("+15555550100");
         telephony.setSimOperatorName("Carrier");
         shadowOf(context.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
                 SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).buildSubscriptionInfo());
@@ -245,6 +245,8 @@ public class DatSdkAgentImplTest {
         assertTrue(server.verify(akaDat));
         assertEquals(imsi, claims(akaDat).getJSONObject("network").getString("imsi"));
         assertEquals(3, ChartRenderer.datTypeOf(akaDat));
+        assertEquals(akaDat, agent.getAkaDat().blockingFirst().datToken);
+        assertEquals(1, server.akaTokens.size());
 
         Result<?> result = BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, continuation) -> FlowKt.first(
                 agent.getNetworkAuthenticationToken(new NetworkAuthRequestConfig("client-1", false, new HashMap<>(), null)), continuation));
