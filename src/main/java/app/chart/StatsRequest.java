@@ -3,6 +3,7 @@ package app.chart;
 import android.content.Context;
 
 import com.velledex.utilities.AcctDomain;
+import com.velledex.utilities.MelvinorPreference;
 
 import app.agent.CacheStore;
 import agent.accounts.AccountManager;
@@ -44,6 +45,8 @@ public class StatsRequest extends DataUsageStatsGatherer {
 
     @Override
     public void addDomainDetails(List<AcctDomain> currentDetails, int startIndex, UsageRecord current, List<Long> keys, boolean checkReferrer) {
+        // The charts plot what their axis is scaled to: the savings while they are shown, else the bytes.
+        long usage = preferences.getBoolean(MelvinorPreference.UI_SHOW_SAVERS) ? current.getSavings() : current.getBytesTotal();
 
         // Every entry without a series gets one here, even when its stat source does not match.
         // The new series takes the title of the current record's domain.
@@ -67,14 +70,14 @@ public class StatsRequest extends DataUsageStatsGatherer {
                             double previousValue = currentTimeline.getY(j);
                             // Inserting at j pushes the old point to j + 1, and removing it there
                             // leaves the same point count.
-                            currentTimeline.add(j, j, previousValue + current.getBytesTotal());
+                            currentTimeline.add(j, j, previousValue + usage);
                             currentTimeline.remove(j + 1);
                         }
                     }
                 } else {
                     for (int j = startIndex; j < keys.size() - 1; j++) {
                         double previousValue = currentTimeline.getY(j);
-                        currentTimeline.add(j, j, previousValue + current.getBytesTotal());
+                        currentTimeline.add(j, j, previousValue + usage);
                         currentTimeline.remove(j + 1);
                     }
                 }

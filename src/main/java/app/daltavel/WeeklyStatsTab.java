@@ -113,7 +113,7 @@ public class WeeklyStatsTab extends SavingsFragment
                             // index i+1, the point just appended, so series.getY(i) holds the
                             // week's total.
                             double previous = series.getY(i);
-                            series.add(i, i, previous + rec.getBytesTotal());
+                            series.add(i, i, previous + rec.getSavings());
                             series.remove(i+1);
                         }
                     }

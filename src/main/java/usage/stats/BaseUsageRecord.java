@@ -372,6 +372,13 @@ public class BaseUsageRecord implements UsageRecord {
     }
 
     @Override
+    public long getSavings() {
+        // A compression that made the content larger saves nothing, as in AcctDomain.
+        return bytesFromCacheTotal + Math.max(0L, originalContentLengthFromNetwork - compressedContentLengthFromNetwork)
+                + videoSavings;
+    }
+
+    @Override
     public Long getCachedRequestTime() {
         return cachedRequestTime;
     }

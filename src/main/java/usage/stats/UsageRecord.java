@@ -112,6 +112,12 @@ public interface UsageRecord {
 
     Long getBytesTotal();
 
+    /**
+     * The record's savings: bytes from the cache plus the compression and video savings, as
+     * AcctDomain.getTotalSavings sums them for a domain.
+     */
+    long getSavings();
+
     Long getCachedRequestTime();
 
     Long getCompressedContentLengthFromNetwork();

@@ -13,6 +13,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
 import com.sun.net.httpserver.HttpServer;
 import com.velledex.cacheengine.StatisticsProvider;
 import com.velledex.cacheengine.app.welviza.WelviZaActivity;
@@ -24,6 +27,7 @@ import com.velledex.utilities.MelvinorPreference;
 
 import app.cache.di.InjectorComponent;
 import app.cache.sqlstore.DomainStatisticDao2;
+import app.daltavel.StatisticsFragment;
 import app.client.util.ClientUtils;
 import app.di.WifiReportUtils;
 import app.network.LoopbackSetup;
@@ -40,6 +44,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.achartengine.model.XYSeries;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,7 +58,8 @@ import org.robolectric.android.controller.ServiceController;
  * ProxyManager's heartbeat makes (the validate header) is answered by the proxy itself. J11/J12:
  * GETs through it reach the origin (a repeated one comes from the cache), the reporter's statistics
  * pass stores their byte counts, and StatisticsProvider, the home screen and the statistics screen
- * (J2, J7) show the savings.
+ * (J2, J7) show the savings; the statistics charts end at the figure their axis is scaled to, the
+ * savings or (UI_SHOW_SAVERS off) the total bytes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProxyModeTest {
@@ -165,6 +171,26 @@ public class ProxyModeTest {
         Activity statistics = Robolectric.buildActivity(VpnWelviZaActivity.class).setup().get();
         assertTrue(texts(statistics, WelviZaActivity.readableBytes(saved, new DecimalFormat("0.00"), true) + " SAVED"));
         assertTrue("the top saver", texts(statistics, "TESTBROWSER"));
+        chartsEndAt(saved, statistics);
+        controller.get().preferenceStore.putBoolean(MelvinorPreference.UI_SHOW_SAVERS, false);
+        chartsEndAt(stored.bytesInTotal + stored.bytesOutTotal, Robolectric.buildActivity(VpnWelviZaActivity.class).setup().get());
+    }
+
+    /** Each statistics chart on the screen, once drawn, ends at the figure its axis is scaled to. */
+    private static void chartsEndAt(long figure, Activity activity) throws InterruptedException {
+        List<StatisticsFragment> charts = new ArrayList<>();
+        for (Fragment page : ((FragmentActivity) activity).getSupportFragmentManager().getFragments())
+            if (page instanceof StatisticsFragment)
+                charts.add((StatisticsFragment) page);
+        assertEquals("the Weekly, Monthly and All pages", 3, charts.size());
+        for (StatisticsFragment chart : charts) {
+            for (int i = 0; i < 50 && chart.chartView == null; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(100);
+            }
+            XYSeries top = chart.seriesList.get(0);
+            assertEquals(chart.getClass().getSimpleName(), figure, top.getY(top.getItemCount() - 1), 0.0);
+        }
     }
 
     /** Whether a text on the activity's screen holds part, once its loaders are done. */
