@@ -160,6 +160,11 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
 		guiIconCbp.setChecked(melvinorPrefs.getBoolean(guiIconPref));
 		guiIconCbp.setPersistent(true);
 
+		CheckBoxPreference enableOnRebootCbp = (CheckBoxPreference) preferenceScreen.findPreference(MelvinorPreference.ENABLE_ON_REBOOT.getKey());
+		enableOnRebootCbp.setPersistent(false);
+		enableOnRebootCbp.setChecked(melvinorPrefs.getBoolean(MelvinorPreference.ENABLE_ON_REBOOT));
+		enableOnRebootCbp.setPersistent(true);
+
 		Preference cacheAllocPercent = preferenceScreen.findPreference(MelvinorPreference.CACHE_PERCENT.getKey());
 		cacheAllocPercent.setDefaultValue(MoboConfigInstance.get().getGlobal().getDynamicCacheTotalSizePercentDefault());
 

@@ -1,6 +1,7 @@
 package com.velledex.cacheengine.vpn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,11 +12,14 @@ import android.view.LayoutInflater;
 
 import com.velledex.cacheengine.preference.DataSavingsLevelSeekBarPreference;
 
+import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.utilities.MelvinorPreference;
 
 import app.cache.resources.LayoutRes;
 import app.daltavel.SettingsFragment;
+import app.network.LoopbackSetup;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +33,11 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest {
+
+    @After
+    public void tearDown() {
+        MoboConfigInstance.reset();
+    }
 
     @Test
     public void developerCategoryUnlocksAfterEightTaps() {
@@ -62,13 +71,19 @@ public class SettingsScreenTest {
         assertTrue(fragment.melvinorPrefs.isOptimizationBit2());
     }
 
-    /** The Start on boot row shows the value the app reads (ENABLE_ON_REBOOT, true by default). */
+    /**
+     * The Start on boot row shows the value the app reads (ENABLE_ON_REBOOT: the config's, true in the
+     * base config) and opening the screen stores none, so a partner YAML's false holds for the next boot.
+     */
     @Test
-    public void startOnBootRowShowsTheValueTheAppUses() {
+    public void startOnBootRowShowsTheValueTheAppUses() throws Exception {
+        assertTrue(((CheckBoxPreference) open().findPreference(MelvinorPreference.ENABLE_ON_REBOOT.getKey())).isChecked());
+        LoopbackSetup.partnerYaml("global:\n  enableOnReboot: false\n");
+        MoboConfigInstance.reload();
+
         SettingsFragment fragment = open();
-        CheckBoxPreference row = (CheckBoxPreference) fragment.findPreference(MelvinorPreference.ENABLE_ON_REBOOT.getKey());
-        assertTrue(fragment.melvinorPrefs.getBoolean(MelvinorPreference.ENABLE_ON_REBOOT));
-        assertTrue(row.isChecked());
+        assertFalse(((CheckBoxPreference) fragment.findPreference(MelvinorPreference.ENABLE_ON_REBOOT.getKey())).isChecked());
+        assertFalse(fragment.melvinorPrefs.getBoolean(MelvinorPreference.ENABLE_ON_REBOOT));
     }
 
     private static SettingsFragment open() {
