@@ -116,8 +116,9 @@ public class PreloadSoftwareUpdateCheckIntentService extends SoftwareUpdateCheck
         }
 
         Notification notification = buildUpdateNotification();
-        // The notification is posted with id 1.
-        postNotification(1, notification);
+        // Posted with the update notification's id 4: id 1 is the services' foreground notification,
+        // which goes when the service ends.
+        postNotification(4, notification);
     }
 
     @Override

@@ -23,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import app.network.LoopbackSetup;
 import app.preferences.PreferenceService;
@@ -32,7 +34,8 @@ import standin.UpdateServerStandIn;
  * J17: the update check asks the update server (the loopback stand-in) for the owner's latest
  * version; a newer one is recorded, its file downloaded and the update notification (id 4) posted.
  * The preload check (the manifest's PreloadSoftwareUpdateManager, on the update alarm's broadcast)
- * runs only with the config's jsonUrl and posts its notification (id 1).
+ * runs only with the config's jsonUrl and notifies (id 4) of a newer version only; the notification
+ * stays after the service ends.
  * Waits for the inject declaration of SoftwareUpdateCheckIntentService and the graph.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -85,16 +88,27 @@ public class SoftwareUpdateCheckTest {
             do {
                 started = shadowOf(app).getNextStartedService();
             } while (!started.getComponent().getClassName().equals(PreloadSoftwareUpdateCheckIntentService.class.getName()));
-            PreloadSoftwareUpdateCheckIntentService service =
-                    Robolectric.buildIntentService(PreloadSoftwareUpdateCheckIntentService.class, started).create().get();
-            server.publish(service.getOwnerGuid(), "99.0.0", service.appResources.getDescription(), new byte[] {1});
+            ShadowNotificationManager notifications = shadowOf(app.getSystemService(NotificationManager.class));
 
-            service.onHandleIntent(started);
+            checkUntilServiceEnds(started, server, "0.9.0");
+            checkUntilServiceEnds(started, server, "1.0.0");
+            assertEquals(0, notifications.size());
 
+            checkUntilServiceEnds(started, server, "99.0.0");
             assertEquals("99.0.0", preferences.getString(MelvinorPreference.LATEST_VERSION_AVAILABLE));
-            assertNotNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1));
+            assertEquals("Update is available for ValroVo", shadowOf(notifications.getNotification(4)).getContentTitle());
         } finally {
             server.close();
         }
+    }
+
+    /** The preload check service started by the alarm, with the server at version latest, run and destroyed. */
+    private static void checkUntilServiceEnds(Intent started, UpdateServerStandIn server, String latest) {
+        IntentServiceController<PreloadSoftwareUpdateCheckIntentService> controller =
+                Robolectric.buildIntentService(PreloadSoftwareUpdateCheckIntentService.class, started).create();
+        PreloadSoftwareUpdateCheckIntentService service = controller.get();
+        server.publish(service.getOwnerGuid(), latest, service.appResources.getDescription(), new byte[] {1});
+        service.onHandleIntent(started);
+        controller.destroy();
     }
 }
