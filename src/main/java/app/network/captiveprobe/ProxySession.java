@@ -51,7 +51,6 @@ public abstract class ProxySession {
     public ConnectionType connectionType;
     public String domain;
     public boolean connectionClosed;
-    public boolean finished;
     public boolean recycled;
     public boolean retry;
     public boolean throttled;
@@ -103,6 +102,6 @@ public abstract class ProxySession {
     }
 
     public boolean isActive() {
-        return !finished;
+        return !connectionClosed;
     }
 }

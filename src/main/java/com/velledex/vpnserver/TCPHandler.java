@@ -268,7 +268,7 @@ public class TCPHandler extends ClientHandler {
         }
 
         // A finished handler triggers recycling after the flush, outside the write lock.
-        if (this.requestHandler != null && this.requestHandler.finished) {
+        if (this.requestHandler != null && this.requestHandler.connectionClosed) {
             this.signalWrite(true);
         }
 
@@ -524,7 +524,7 @@ public class TCPHandler extends ClientHandler {
         this.requestHandler.process(key);
         // When the handler finishes, a FIN is sent in the state that allows one, and both channels
         // are closed and detached.
-        if (this.requestHandler.finished) {
+        if (this.requestHandler.connectionClosed) {
             ConnectionStateType state = this.state;
             if (state == ConnectionStateType.ESTABLISHED) {
                 this.sendFin(ConnectionStateType.FIN_WAIT_1);

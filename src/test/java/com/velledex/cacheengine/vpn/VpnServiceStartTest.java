@@ -23,11 +23,17 @@ import com.velledex.util.ConnectivityPoller;
 import com.velledex.utilities.MelvinorPreference;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
@@ -149,7 +155,8 @@ public class VpnServiceStartTest {
 
     /**
      * With the licence the test stores, the licensed type builds the tunnel, a TCP SYN gets its
-     * SYN+ACK, and UDP datagrams from two source ports get their answers on their own ports.
+     * SYN+ACK, UDP datagrams from two source ports get their answers on their own ports, and a GET
+     * whose origin closes gets its answer and a FIN.
      */
     @Test
     public void licensedServiceBuildsTheTunnelAndAnswersASyn() throws Exception {
@@ -192,8 +199,64 @@ public class VpnServiceStartTest {
                 assertEquals(sourcePort, answer.getShort(22) & 0xffff);
             }
         }
+
+        // A GET to a loopback origin that answers and closes: the answer and a FIN come back, and
+        // the channel server's worker goes idle.
+        try (ServerSocket origin = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket socket = origin.accept()) {
+                    socket.getInputStream().read(new byte[512]);
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nhi".getBytes());
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            }).start();
+            int port = origin.getLocalPort();
+            long seq = tcpRoundTrip(tcp(40003, port, 1, 0, 2, new byte[0]), 0x12).getInt(24) + 1L;
+            tcpRoundTrip(tcp(40003, port, 2, seq, 0x10, new byte[0]), 0x10);
+            String answer = new String(tcpRoundTrip(tcp(40003, port, 2, seq, 0x18,
+                    "GET / HTTP/1.1\r\nHost: origin\r\n\r\n".getBytes()), 0x11).array(), "ISO-8859-1");
+            assertTrue(answer, answer.contains("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nhi"));
+        }
+        ThreadMXBean threads = ManagementFactory.getThreadMXBean();
+        long worker = Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getName().equals("ChannelServerWorker-0")).findFirst().get().getId();
+        long cpu = threads.getThreadCpuTime(worker);
+        Thread.sleep(1000);
+        assertTrue(threads.getThreadCpuTime(worker) - cpu < 200_000_000L);
         ConnectivityPoller.registered = Boolean.FALSE; // as the connectivity job (not run here) sets it
         controller.destroy();
+    }
+
+    /** A TCP segment from 10.8.0.1:sourcePort to 127.0.0.1:destPort. */
+    private static byte[] tcp(int sourcePort, int destPort, long seq, long ack, int flags, byte[] payload) {
+        ByteBuffer packet = ByteBuffer.allocate(40 + payload.length).putShort((short) 0x4500)
+                .putShort((short) (40 + payload.length)).put(new byte[] {0, 1, 0x40, 0, 64, 6, 0, 0, 10, 8, 0, 1,
+                        127, 0, 0, 1});
+        packet.putShort((short) sourcePort).putShort((short) destPort).putInt((int) seq).putInt((int) ack)
+                .put((byte) 0x50).put((byte) flags).putShort((short) -1).putInt(0).put(payload);
+        return packet.array();
+    }
+
+    /**
+     * Writes a packet into the tun and hands back what the service writes after it, once that holds
+     * a segment with all the given TCP flags.
+     */
+    private static ByteBuffer tcpRoundTrip(byte[] packet, int flags) throws Exception {
+        int end = (int) ShadowTunBuilder.tun.length() + packet.length;
+        Files.write(ShadowTunBuilder.tun.toPath(), packet, StandardOpenOption.APPEND);
+        ShadowVpnHelper.ready = true;
+        for (int i = 0; i < 100; i++) {
+            Thread.sleep(100);
+            byte[] tun = Files.readAllBytes(ShadowTunBuilder.tun.toPath());
+            ByteBuffer written = ByteBuffer.wrap(Arrays.copyOfRange(tun, end, tun.length));
+            for (int at = 0; at + 40 <= written.limit(); at += written.getShort(at + 2)) {
+                if ((written.get(at + 33) & flags) == flags) {
+                    return written;
+                }
+            }
+        }
+        throw new AssertionError("no segment with flags " + flags);
     }
 
     /**
