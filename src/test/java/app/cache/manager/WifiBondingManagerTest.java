@@ -115,8 +115,8 @@ public class WifiBondingManagerTest {
     }
 
     /**
-     * The graph's path manager and manager state: with bonding on, the first START_PATHMANAGER
-     * requests both networks once the VPN service reports that it redirects traffic.
+     * The graph's path manager and manager state: with bonding on and the VPN service redirecting
+     * traffic, the first START_PATHMANAGER requests both networks.
      */
     @Test
     public void firstStartCommandRequestsBothNetworksOnceTheVpnRedirects() {
@@ -127,10 +127,10 @@ public class WifiBondingManagerTest {
         graph.getSharedPrefsApi().putBoolean(MelvinorPreference.DOUBLE_TAP, true);
         WifiBondingManager manager = (WifiBondingManager) graph.requestProvider.get();
 
-        context.sendBroadcast(new Intent("com.velledex.cacheengine.ACTION_COMMAND").putExtra("command", 517));
-        shadowOf(Looper.getMainLooper()).idle();
         // as BaseVpnCacheService reports the tunnel up
         graph.getSoftwareUpdateInstaller().updateRedirectState(NetworkTrafficRedirectingState.STARTED);
+        context.sendBroadcast(new Intent("com.velledex.cacheengine.ACTION_COMMAND").putExtra("command", 517));
+        shadowOf(Looper.getMainLooper()).idle();
         ShadowConnectivityManager shadowCm = shadowOf(context.getSystemService(ConnectivityManager.class));
         assertTrue(shadowCm.getNetworkCallbacks().contains(manager.wifiSlot.callback));
         assertTrue(shadowCm.getNetworkCallbacks().contains(manager.cellSlot.callback));

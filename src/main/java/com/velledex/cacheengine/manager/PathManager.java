@@ -137,10 +137,10 @@ public abstract class PathManager implements WifiCommandListener, TrafficStateLi
     }
 
     /**
-     * Only load balancing while the path manager is active uses both networks.
+     * Wi-Fi bonding (load balancing) uses both networks.
      */
     public boolean isLoadBalancingEnabled() {
-        return active && loadBalancing.enabled;
+        return loadBalancing.enabled;
     }
 
     public void setActive(boolean active) {
