@@ -26,14 +26,18 @@ import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
 
+import com.velledex.agent.messaging.model.ConnectionType;
+import com.velledex.cacheengine.CacheUtilities;
 import com.velledex.utilities.logging.MoboLogger;
 
 import com.velledex.utilities.MelvinorPreference;
 
 import app.account.ServiceDescriptor;
 import app.account.match.AccountMatcher;
+import app.cache.SsidHelper;
 import app.cache.manager.VpnServiceCallbacks;
 import app.preferences.PreferenceService;
+import app.preferences.StringUtils;
 
 import org.slf4j.Logger;
 
@@ -144,8 +148,8 @@ public class NotificationOverlayManager implements VpnServiceCallbacks {
     }
 
     /**
-     * Fills %%APPNAME%%, %%CARRIER%% and %%SSID%% in the text; other placeholders are left for the
-     * caller.
+     * Fills %%APPNAME%%, %%CARRIER%%, %%SSID%% and %%CONNNAME%% in the text; other placeholders are
+     * left for the caller.
      */
     public static String resolveTemplate(final String text, final Context context, final PreferenceService preferences) {
         if (text == null) {
@@ -161,6 +165,18 @@ public class NotificationOverlayManager implements VpnServiceCallbacks {
             final WifiInfo info = wifi == null ? null : wifi.getConnectionInfo();
             final String ssid = info == null || info.getSSID() == null ? "" : info.getSSID().replace("\"", "");
             resolved = resolved.replace("%%SSID%%", ssid);
+        }
+        if (resolved.contains("%%CONNNAME%%")) {
+            // The current network as the Secure Wi-Fi status names it: "Home" on Wi-Fi is
+            // "Home Wi-Fi", another network takes the carrier's name, an empty one is "Cellular".
+            final boolean wifi = NetworkUtils2.getConnectionType(context) == ConnectionType.WIFI;
+            String connName = wifi ? NetworkUtils2.getWifiSsid(context) : CacheUtilities.getNetworkName(context);
+            if (wifi && connName != null && SsidHelper.needsWifiSuffix(connName)) {
+                connName = connName + " Wi-Fi";
+            } else if (StringUtils.isEmpty(connName)) {
+                connName = "Cellular";
+            }
+            resolved = resolved.replace("%%CONNNAME%%", connName);
         }
         return resolved;
     }

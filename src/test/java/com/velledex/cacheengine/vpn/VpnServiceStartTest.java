@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.LinkAddress;
@@ -16,6 +17,7 @@ import android.net.NetworkCapabilities;
 import android.net.VpnService;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.telephony.TelephonyManager;
 
 import com.melvinor.welviza.preload.PreloadVpnService;
 import com.velledex.cacheengine.MelvinorContextRegistry;
@@ -155,8 +157,8 @@ public class VpnServiceStartTest {
 
     /**
      * With the licence the test stores, the licensed type builds the tunnel, a TCP SYN gets its
-     * SYN+ACK, UDP datagrams from two source ports get their answers on their own ports, and a GET
-     * whose origin closes gets its answer and a FIN.
+     * SYN+ACK, UDP datagrams from two source ports get their answers on their own ports, the
+     * notification names the network, and a GET whose origin closes gets its answer and a FIN.
      */
     @Test
     public void licensedServiceBuildsTheTunnelAndAnswersASyn() throws Exception {
@@ -176,6 +178,8 @@ public class VpnServiceStartTest {
         LinkProperties linkProperties = new LinkProperties();
         linkProperties.addLinkAddress(new LinkAddress(hostAddress(), 24));
         shadowOf(cm).setLinkProperties(network, linkProperties);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class))
+                .setNetworkOperatorName("Loopback Mobile");
 
         ServiceController<PreloadVpnService> controller = Robolectric.buildService(PreloadVpnService.class,
                 new Intent().putExtra("command", 111));
@@ -199,6 +203,10 @@ public class VpnServiceStartTest {
                 assertEquals(sourcePort, answer.getShort(22) & 0xffff);
             }
         }
+
+        // The services' notification names the network the tunnel runs on: the carrier's.
+        assertEquals("Loopback Mobile is now PROTECTED by ValroVo.", shadowOf(RuntimeEnvironment.getApplication()
+                .getSystemService(NotificationManager.class)).getNotification(1).extras.getString(Notification.EXTRA_TEXT));
 
         // A GET to a loopback origin that answers and closes: the answer and a FIN come back, and
         // the channel server's worker goes idle.
