@@ -524,7 +524,8 @@ public abstract class BaseServiceManagerState implements ClientControl {
         NetworkState state = createTask(lastDisconnectReason);
         boolean wasConnected = wifiConnected;
         networkState = state;
-        onConnectionTypeChanged(securityState.getConnectionType());
+        // A changed type reaches onConnectionTypeChanged through the details manager's callbacks.
+        securityState.onConnectionChange(true);
         onNetworkPolled(state, wasConnected && !wifiConnected);
         onNetworkChanged(state);
     }

@@ -5,6 +5,8 @@ import android.annotation.TargetApi;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -48,6 +50,7 @@ import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.manager.SupportRequestDialog;
 import com.velledex.net.packets.TCPPacket;
 import com.velledex.proxyserver.ByteBufferPool;
+import com.velledex.util.ConnectivityJob;
 import com.velledex.util.ConnectivityPoller;
 import com.velledex.utilities.Constants;
 import com.velledex.utilities.DcpServerRegion;
@@ -2506,6 +2509,13 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 				broadcastReceiverFactory.getService(this.clientContext.getServiceType()),
 				LOGGER, "Registered ServiceManager for Connectivity and AP BroadCast"
 		);
+		// The connectivity job hears network changes, also while this service is gone, and tells
+		// needsForeground whether it listens (job id 1; ServiceManager's start job is 0).
+		final JobScheduler jobScheduler = (JobScheduler) getSystemService(Context.JOB_SCHEDULER_SERVICE);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && jobScheduler.getPendingJob(1) == null) {
+			jobScheduler.schedule(new JobInfo.Builder(1, new ComponentName(this, ConnectivityJob.class))
+					.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).build());
+		}
 		// registering a receiver for internet events
 		if (CacheUtilities.registerForConnectivityAction(this,
 				broadcastReceiverFactory.getSoftwareUpdateManager())) {

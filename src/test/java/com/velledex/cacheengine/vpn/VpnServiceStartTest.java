@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.app.Notification;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -13,14 +17,22 @@ import android.net.LinkAddress;
 import android.net.LinkProperties;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.net.VpnService;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 
 import com.melvinor.welviza.preload.PreloadVpnService;
 import com.velledex.cacheengine.MelvinorContextRegistry;
+import com.velledex.cacheengine.manager.BaseServiceManagerState;
+import com.velledex.cacheengine.manager.ServiceManagerIntentService;
+import com.velledex.util.ConnectivityJob;
 import com.velledex.util.ConnectivityPoller;
 import com.velledex.utilities.MelvinorPreference;
+import com.velledex.utilities.WifiSecuritySubType;
 
 import java.io.File;
 import java.net.DatagramPacket;
@@ -44,10 +56,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowVpnService;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import app.di.AppSubcomponent2;
+import app.preferences.ConnectionInfo;
+import app.preferences.PreferenceService;
 
 /**
  * J9 up to the licence: the VPN service, started enabled with command 111 before its licence status
@@ -194,6 +211,98 @@ public class VpnServiceStartTest {
         }
         ConnectivityPoller.registered = Boolean.FALSE; // as the connectivity job (not run here) sets it
         controller.destroy();
+    }
+
+    /**
+     * J15: with the licensed service running and Secure Wi-Fi on, Wi-Fi joins reach the manager
+     * state as a device reports them: the system runs the connectivity job the service scheduled,
+     * its network callback goes through ConnectivityPoller to the command bus's intent service. The
+     * WPA2 network reads as WPA2 and is left alone; the open network is protected (command 300).
+     */
+    @Test
+    public void wifiJoinsReachSecureWifiWithTheirSecurity() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceService prefs = ((AppSubcomponent2) MelvinorContextRegistry.INSTANCE.getMelvinorContext(app)
+                .getComponent()).getSharedPrefsApi();
+        prefs.putBoolean(MelvinorPreference.LICENSE_ACTIVE, true);
+        prefs.putBoolean(MelvinorPreference.WIFI_PRIVACY, true);
+        // compression on and every network forwarded, so the Secure Wi-Fi proxy may forward
+        prefs.putString(MelvinorPreference.OPTIMIZATION_LEVEL, "11");
+        prefs.putBoolean(MelvinorPreference.FORWARD_ALL_CELLULAR_TRAFFIC, true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_WIFI_STATE,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        ServiceController<PreloadVpnService> controller = Robolectric.buildService(PreloadVpnService.class,
+                new Intent().putExtra("command", 111));
+        PreloadVpnService service = start(controller);
+        for (int i = 0; i < 100 && service.serviceManagerState.getStatus() < 3; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        JobInfo job = app.getSystemService(JobScheduler.class).getPendingJob(1);
+        assertEquals(ConnectivityJob.class.getName(), job.getService().getClassName());
+        // a device's JobScheduler runs only a job service declared with this permission
+        assertEquals(Manifest.permission.BIND_JOB_SERVICE,
+                app.getPackageManager().getServiceInfo(job.getService(), 0).permission);
+        ConnectivityJob connectivityJob = Robolectric.buildService(ConnectivityJob.class).create().get();
+        connectivityJob.onStartJob(null);
+        assertEquals(Boolean.TRUE, ConnectivityPoller.registered);
+
+        joinWifi(app, "HomeNet", "02:00:00:00:00:01");
+        ConnectionInfo info = ((BaseServiceManagerState) service.serviceManagerState).connectionStateManager
+                .getCurrentConnectionInfo();
+        assertEquals("WPA2", info.securityType);
+        assertNull(command(app, 300));
+        joinWifi(app, "CafeFree", "02:00:00:00:00:02");
+        assertEquals(WifiSecuritySubType.OPEN.toString(), command(app, 300).getStringExtra("string"));
+        connectivityJob.onStopJob(null);
+        controller.destroy();
+    }
+
+    /** The device joins a Wi-Fi: scan results, then the default network's callback; the intent services run. */
+    private static void joinWifi(Application app, String ssid, String bssid) {
+        WifiManager wifi = app.getSystemService(WifiManager.class);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(info).setBSSID(bssid);
+        shadowOf(wifi).setConnectionInfo(info);
+        shadowOf(wifi).setScanResults(Arrays.asList(scanResult("HomeNet", "02:00:00:00:00:01", "[WPA2-PSK-CCMP][ESS]"),
+                scanResult("CafeFree", "02:00:00:00:00:02", "[ESS]")));
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        Network network = ShadowNetwork.newInstance(ssid.length());
+        NetworkInfo networkInfo = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(cm).addNetwork(network, networkInfo);
+        shadowOf(cm).setActiveNetworkInfo(networkInfo);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            callback.onAvailable(network);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            if (started.getComponent().getClassName().equals(ServiceManagerIntentService.class.getName())) {
+                Robolectric.buildIntentService(ServiceManagerIntentService.class, started).create().get()
+                        .onHandleIntent(started);
+            }
+        }
+    }
+
+    private static ScanResult scanResult(String ssid, String bssid, String capabilities) {
+        ScanResult result = new ScanResult();
+        result.SSID = ssid;
+        result.BSSID = bssid;
+        result.capabilities = capabilities;
+        return result;
+    }
+
+    /** The ACTION_COMMAND broadcast with this command, or null. */
+    private static Intent command(Application app, int command) {
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if ("com.velledex.cacheengine.ACTION_COMMAND".equals(intent.getAction())
+                    && intent.getIntExtra("command", -1) == command) {
+                return intent;
+            }
+        }
+        return null;
     }
 
     /**
