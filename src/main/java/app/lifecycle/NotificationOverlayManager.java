@@ -37,7 +37,6 @@ import app.account.match.AccountMatcher;
 import app.cache.SsidHelper;
 import app.cache.manager.VpnServiceCallbacks;
 import app.preferences.PreferenceService;
-import app.preferences.StringUtils;
 
 import org.slf4j.Logger;
 
@@ -170,13 +169,8 @@ public class NotificationOverlayManager implements VpnServiceCallbacks {
             // The current network as the Secure Wi-Fi status names it: "Home" on Wi-Fi is
             // "Home Wi-Fi", another network takes the carrier's name, an empty one is "Cellular".
             final boolean wifi = NetworkUtils2.getConnectionType(context) == ConnectionType.WIFI;
-            String connName = wifi ? NetworkUtils2.getWifiSsid(context) : CacheUtilities.getNetworkName(context);
-            if (wifi && connName != null && SsidHelper.needsWifiSuffix(connName)) {
-                connName = connName + " Wi-Fi";
-            } else if (StringUtils.isEmpty(connName)) {
-                connName = "Cellular";
-            }
-            resolved = resolved.replace("%%CONNNAME%%", connName);
+            final String connName = wifi ? NetworkUtils2.getWifiSsid(context) : CacheUtilities.getNetworkName(context);
+            resolved = resolved.replace("%%CONNNAME%%", SsidHelper.connectionName(wifi && connName != null, connName));
         }
         return resolved;
     }

@@ -14,9 +14,7 @@ import app.network.captiveprobe.DcpTestCallback;
 import app.preferences.Assertions;
 import app.preferences.PreferenceService;
 import app.reminders.AutoProtectionController;
-import app.preferences.StringUtils;
 import app.util.ChartRenderer;
-import app.util.text.TextBuilders;
 
 import com.velledex.agent.messaging.model.ConnectionType;
 import com.velledex.cacheengine.CacheUtilities;
@@ -196,11 +194,7 @@ public class ValroVoStatusCalculator {
 
             // For example, a non-SSID name "Home" becomes "Home Wi-Fi"; an empty name falls back
             // to "Cellular".
-            if (connType == ConnectionType.WIFI && SsidHelper.needsWifiSuffix(connName)) {
-                connName = TextBuilders.concatTwo(connName, " Wi-Fi");
-            } else if (StringUtils.isEmpty(connName)) {
-                connName = "Cellular";
-            }
+            connName = SsidHelper.connectionName(connType == ConnectionType.WIFI, connName);
 
             // The placeholder is filled before the rest of the template is resolved.
             msg = msg.replaceAll("%%CONNNAME%%", connName);
