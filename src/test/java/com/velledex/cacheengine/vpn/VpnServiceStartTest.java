@@ -183,9 +183,7 @@ public class VpnServiceStartTest {
                 .getComponent()).getSharedPrefsApi().putBoolean(MelvinorPreference.LICENSE_ACTIVE, true);
         ShadowTunBuilder.tun = File.createTempFile("tun", null);
         // a TCP SYN from 10.8.0.1:40000 to 127.0.0.1:80
-        Files.write(ShadowTunBuilder.tun.toPath(), new byte[] {0x45, 0, 0, 40, 0, 1, 0x40, 0, 64, 6, 0, 0,
-                10, 8, 0, 1, 127, 0, 0, 1, (byte) 0x9c, 0x40, 0, 80, 0, 0, 0, 1, 0, 0, 0, 0, 0x50, 2, (byte) 0xff,
-                (byte) 0xff, 0, 0, 0, 0});
+        Files.write(ShadowTunBuilder.tun.toPath(), tcp(40000, 80, 1, 0, 2, new byte[0]));
         // The tunnel is built only on a network with a routable address of this machine.
         ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         Network network = cm.getActiveNetwork();
