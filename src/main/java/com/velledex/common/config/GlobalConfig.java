@@ -2661,9 +2661,10 @@ public class GlobalConfig implements MoboConfigBase {
 	 * The forwarding config for the current network, as a copy the caller may change: the Secure
 	 * Wi-Fi config on a Wi-Fi network that is to be secured (any when networksToSecure is "0", else
 	 * only open ones, or secured ones too with protectSecureWifis), else the first alternate that
-	 * matches the connection, else the data-compression config. Forwarding is off while the network
-	 * is not ready or the service is off, for data compression on Wi-Fi unless it is allowed, and
-	 * when roaming unless place shifting is on.
+	 * matches the connection, else the data-compression config. Forwarding is off while the user has
+	 * the service off; for an alternate or data compression also while the network is not ready or
+	 * compression is not enabled, and when roaming unless place shifting is on; for data compression
+	 * on Wi-Fi unless it is allowed.
 	 */
 	public DataCompressionProxyForwardingConfig getDataCompressionProxyForwardingConfig(ConnectionType connectionType,
 			boolean isSecure, String securityType, boolean isReady, boolean isRoaming, boolean wifiPrivacy,
@@ -2689,7 +2690,8 @@ public class GlobalConfig implements MoboConfigBase {
 				result.setEnableForwarding(false);
 			}
 		}
-		if (!isReady || !isEnabled || !userEnabled || (isRoaming && !placeShifting)) {
+		boolean secureWifi = result instanceof WifiPrivacyOnlyProxyForwardingConfig;
+		if (!userEnabled || (!secureWifi && (!isReady || !isEnabled || (isRoaming && !placeShifting)))) {
 			result.setEnableForwarding(false);
 		}
 		if (serverRegion != null) {

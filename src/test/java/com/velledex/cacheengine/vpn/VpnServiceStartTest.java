@@ -283,10 +283,12 @@ public class VpnServiceStartTest {
     }
 
     /**
-     * J15: with the licensed service running and Secure Wi-Fi on, Wi-Fi joins reach the manager
-     * state as a device reports them: the system runs the connectivity job the service scheduled,
-     * its network callback goes through ConnectivityPoller to the command bus's intent service. The
-     * WPA2 network reads as WPA2 and is left alone; the open network is protected (command 300).
+     * J15: with the licensed service running at the default optimization level, Wi-Fi joins reach
+     * the manager state as a device reports them: the system runs the connectivity job the service
+     * scheduled, its network callback goes through ConnectivityPoller to the command bus's intent
+     * service. With Secure Wi-Fi off an open network is left alone; with it on, the WPA2 network
+     * reads as WPA2 and is left alone, the open network is protected (command 300) and the
+     * protection ends on the next WPA2 join (command 301).
      */
     @Test
     public void wifiJoinsReachSecureWifiWithTheirSecurity() throws Exception {
@@ -294,10 +296,6 @@ public class VpnServiceStartTest {
         PreferenceService prefs = ((AppSubcomponent2) MelvinorContextRegistry.INSTANCE.getMelvinorContext(app)
                 .getComponent()).getSharedPrefsApi();
         prefs.putBoolean(MelvinorPreference.LICENSE_ACTIVE, true);
-        prefs.putBoolean(MelvinorPreference.WIFI_PRIVACY, true);
-        // compression on and every network forwarded, so the Secure Wi-Fi proxy may forward
-        prefs.putString(MelvinorPreference.OPTIMIZATION_LEVEL, "11");
-        prefs.putBoolean(MelvinorPreference.FORWARD_ALL_CELLULAR_TRAFFIC, true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_WIFI_STATE,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         ServiceController<PreloadVpnService> controller = Robolectric.buildService(PreloadVpnService.class,
@@ -316,6 +314,10 @@ public class VpnServiceStartTest {
         connectivityJob.onStartJob(null);
         assertEquals(Boolean.TRUE, ConnectivityPoller.registered);
 
+        joinWifi(app, "CafeFree", "02:00:00:00:00:02");
+        assertNull(command(app, 300));
+        assertNull(command(app, 301));
+        prefs.putBoolean(MelvinorPreference.WIFI_PRIVACY, true);
         joinWifi(app, "HomeNet", "02:00:00:00:00:01");
         ConnectionInfo info = ((BaseServiceManagerState) service.serviceManagerState).connectionStateManager
                 .getCurrentConnectionInfo();
@@ -323,6 +325,9 @@ public class VpnServiceStartTest {
         assertNull(command(app, 300));
         joinWifi(app, "CafeFree", "02:00:00:00:00:02");
         assertEquals(WifiSecuritySubType.OPEN.toString(), command(app, 300).getStringExtra("string"));
+        assertNull(command(app, 301));
+        joinWifi(app, "HomeNet", "02:00:00:00:00:01");
+        assertNotNull(command(app, 301));
         connectivityJob.onStopJob(null);
         controller.destroy();
     }

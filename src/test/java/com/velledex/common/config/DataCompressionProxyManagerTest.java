@@ -25,7 +25,7 @@ public class DataCompressionProxyManagerTest {
     /**
      * The forwarding config PassThroughHandler.register decides by: with Secure Wi-Fi on, an open
      * Wi-Fi network is forwarded through the Secure Wi-Fi proxy, a secured one only once secured
-     * networks are protected too, and nothing while the network is not ready.
+     * networks are protected too, and nothing while the user has the service off.
      */
     @Test
     public void secureWifiForwardsOpenNetworksAndSecuredOnesWhenProtected() throws Exception {
@@ -36,9 +36,8 @@ public class DataCompressionProxyManagerTest {
         prefs.putBoolean(MelvinorPreference.ALLOW_WIFI_COMPRESSION, false);
         prefs.putBoolean(MelvinorPreference.PROTECT_SECURE_WIFIS, false);
         prefs.putString(MelvinorPreference.WIFI_NETWORKS_TO_SECURE, "1");
-        boolean[] ready = {true};
         NetworkPolicy policy = LoopbackSetup.fake(NetworkPolicy.class,
-                (p, m, a) -> m.getName().equals("isReady") || m.getName().equals("isEnabled") ? ready[0] : null);
+                (p, m, a) -> m.getName().equals("isReady") || m.getName().equals("isEnabled") ? true : null);
         ConnectionInfo open = new ConnectionInfo(ConnectionType.WIFI, WifiSecurityType.NON_SECURED.toString(), "NONE");
         ConnectionInfo secured = new ConnectionInfo(ConnectionType.WIFI, WifiSecurityType.SECURED.toString(), "WPA2");
         DataCompressionProxyManager manager = new DataCompressionProxyManager();
@@ -48,7 +47,7 @@ public class DataCompressionProxyManagerTest {
         assertFalse(manager.updateDcpConfig(secured, prefs, policy).isEnableForwarding());
         prefs.putBoolean(MelvinorPreference.PROTECT_SECURE_WIFIS, true);
         assertTrue(manager.updateDcpConfig(secured, prefs, policy).isEnableForwarding());
-        ready[0] = false;
+        prefs.putBoolean(MelvinorPreference.ENABLED, false);
         assertFalse(manager.updateDcpConfig(open, prefs, policy).isEnableForwarding());
     }
 }
