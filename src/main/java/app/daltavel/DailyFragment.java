@@ -111,7 +111,7 @@ public class DailyFragment extends SavingsFragment {
 						for (UsageRecord record : usageRecordList) {
 							// The running total is re-added at index i, shifting the old point to
 							// i + 1, which is then removed so each day keeps a single point.
-							series.add(i, i, series.getY(i) + record.getBytesTotal());
+							series.add(i, i, series.getY(i) + record.getSavings());
 							series.remove(i + 1);
 						}
 					}

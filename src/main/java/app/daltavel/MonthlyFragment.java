@@ -129,13 +129,13 @@ public class MonthlyFragment extends SavingsFragment {
 								// XYSeries has no setter, so the running total is added at index i
 								// with the same x, which shifts the old point to i + 1, and that
 								// stale point is then removed to keep one point per bucket.
-								series.add(i, i, series.getY(i) + record.getBytesTotal());
+								series.add(i, i, series.getY(i) + record.getSavings());
 								series.remove(i + 1);
 							}
 							// The account store's records go into the same bucket, so each bar is
 							// the sum from both stores.
 							for (UsageRecord record2 : usageRecordList2) {
-								series.add(i, i, series.getY(i) + record2.getBytesTotal());
+								series.add(i, i, series.getY(i) + record2.getSavings());
 								series.remove(i + 1);
 							}
 						}

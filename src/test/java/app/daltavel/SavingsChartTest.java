@@ -19,8 +19,9 @@ import java.lang.reflect.Proxy;
 
 /**
  * J7: the daily savings chart is built from the statistics stored in SQLite: a row written today
- * lands in the last of the seven day bars, the earlier bars stay empty. Waits for DailyFragment
- * (StatsRequest, DataUsageStatsGatherer, SavingsFragment's inject declaration).
+ * lands, with its savings (not its total bytes), in the last of the seven day bars, the earlier
+ * bars stay empty. Waits for DailyFragment (StatsRequest, DataUsageStatsGatherer, SavingsFragment's
+ * inject declaration).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SavingsChartTest {
@@ -34,9 +35,10 @@ public class SavingsChartTest {
             BaseUsageRecord row = new BaseUsageRecord();
             row.statSource = "browser";
             row.refererDomain = "example.com";
-            row.bytesTotal = bytes;
+            row.bytesTotal = 3 * bytes;
+            row.bytesFromCacheTotal = bytes;
             row.createDate = System.currentTimeMillis() - 1000;
-            row.bytesFromCacheTotal = row.bytesInEncrypted = row.bytesInNonEncrypted = row.bytesOutEncrypted =
+            row.bytesInEncrypted = row.bytesInNonEncrypted = row.bytesOutEncrypted =
                     row.bytesOutNonEncrypted = row.cachedRequestTime = row.compressedContentLengthFromNetwork =
                     row.nonCachedRequestTime = row.originalContentLengthFromNetwork = row.requestsTotal =
                     row.securedWifiSessionCount = row.unsecuredWifiSessionCount = row.videoSavings = 0L;

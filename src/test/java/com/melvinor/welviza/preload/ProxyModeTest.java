@@ -27,6 +27,7 @@ import com.velledex.utilities.MelvinorPreference;
 
 import app.cache.di.InjectorComponent;
 import app.cache.sqlstore.DomainStatisticDao2;
+import app.daltavel.SavingsFragment;
 import app.daltavel.StatisticsFragment;
 import app.client.util.ClientUtils;
 import app.di.WifiReportUtils;
@@ -41,7 +42,9 @@ import java.net.Proxy;
 import java.net.URL;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.achartengine.model.XYSeries;
@@ -59,7 +62,8 @@ import org.robolectric.android.controller.ServiceController;
  * GETs through it reach the origin (a repeated one comes from the cache), the reporter's statistics
  * pass stores their byte counts, and StatisticsProvider, the home screen and the statistics screen
  * (J2, J7) show the savings; the statistics charts end at the figure their axis is scaled to, the
- * savings or (UI_SHOW_SAVERS off) the total bytes.
+ * savings or (UI_SHOW_SAVERS off) the total bytes; a tapped top saver's daily, weekly and monthly
+ * bars add up to its savings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProxyModeTest {
@@ -172,12 +176,36 @@ public class ProxyModeTest {
         assertTrue(texts(statistics, WelviZaActivity.readableBytes(saved, new DecimalFormat("0.00"), true) + " SAVED"));
         assertTrue("the top saver", texts(statistics, "TESTBROWSER"));
         chartsEndAt(saved, statistics);
+        Set<Class<?>> details = new HashSet<>();
+        for (int tab = 0; tab < 3; tab++) {
+            details.add(barsAddUpTo(saved, chartsEndAt(saved, Robolectric.buildActivity(VpnWelviZaActivity.class).setup().get()).get(tab)));
+        }
+        assertEquals("the daily, weekly and monthly detail screens", 3, details.size());
         controller.get().preferenceStore.putBoolean(MelvinorPreference.UI_SHOW_SAVERS, false);
         chartsEndAt(stored.bytesInTotal + stored.bytesOutTotal, Robolectric.buildActivity(VpnWelviZaActivity.class).setup().get());
     }
 
+    /** Tapping the chart's top saver opens its detail screen, whose bars, once drawn, add up to saved. */
+    private static Class<?> barsAddUpTo(long saved, StatisticsFragment chart) throws InterruptedException {
+        FragmentActivity screen = chart.requireActivity();
+        chart.topSaversList.performItemClick(chart.topSaversList.getChildAt(0), 0, 0);
+        SavingsFragment detail = null;
+        for (int i = 0; i < 50 && (detail == null || detail.barView == null); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+            for (Fragment page : screen.getSupportFragmentManager().getFragments())
+                if (page instanceof SavingsFragment)
+                    detail = (SavingsFragment) page;
+        }
+        double bars = 0;
+        for (int i = 0; i < detail.series.getItemCount(); i++)
+            bars += detail.series.getY(i);
+        assertEquals(detail.getClass().getSimpleName(), saved, bars, 0.0);
+        return detail.getClass();
+    }
+
     /** Each statistics chart on the screen, once drawn, ends at the figure its axis is scaled to. */
-    private static void chartsEndAt(long figure, Activity activity) throws InterruptedException {
+    private static List<StatisticsFragment> chartsEndAt(long figure, Activity activity) throws InterruptedException {
         List<StatisticsFragment> charts = new ArrayList<>();
         for (Fragment page : ((FragmentActivity) activity).getSupportFragmentManager().getFragments())
             if (page instanceof StatisticsFragment)
@@ -191,6 +219,7 @@ public class ProxyModeTest {
             XYSeries top = chart.seriesList.get(0);
             assertEquals(chart.getClass().getSimpleName(), figure, top.getY(top.getItemCount() - 1), 0.0);
         }
+        return charts;
     }
 
     /** Whether a text on the activity's screen holds part, once its loaders are done. */
