@@ -27,6 +27,8 @@ public class PreloadApplication extends WelviZaApplication implements Configurat
         CacheUtilities.domainBlacklistDialogActivityClass = VpnDomainBlacklistDialogActivity.class;
         CacheUtilities.permissionRequestActivityClass = PreloadPermissionRequestActivity.class;
         component = InjectorComponent.create(cacheEngine);
+        // the scoped relay that posts each preference change on the event bus (services, screens, settings controller)
+        ((InjectorComponent) component).getPreferenceChangeListener();
         // the services' shared foreground notification, built on its small icon
         ForegroundServiceHelper.notificationId = ((InjectorComponent) component).getEventBus().getNotificationIcon();
         new ForegroundServiceHelper(null).initialize(this, ((InjectorComponent) component).getSharedPrefsApi());

@@ -394,10 +394,12 @@ public abstract class BaseServiceManagerState implements ClientControl {
         return serviceState;
     }
 
-    /** A preference changed. */
+    /**
+     * A preference changed. The ones the decision reads are decided on where they change: ENABLED by
+     * commands 500/501 (the settings controller), PAUSE_APP by the commands that write it.
+     */
     @Override
     public void onEvent(ConfigEntry configEntry) {
-        shouldRedirect(Constants.StateChangeReason.SETTINGS_CHANGE);
     }
 
     @Override

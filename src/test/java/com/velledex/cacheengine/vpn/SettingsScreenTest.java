@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.preference.CheckBoxPreference;
+import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.view.LayoutInflater;
 
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * J6: the settings screen hides its developer category until the version row has been tapped
@@ -50,6 +52,19 @@ public class SettingsScreenTest {
         }
         assertEquals(9, fragment.melvinorPrefs.getInt(MelvinorPreference.DEVELOPER_MODE));
         assertNotNull(fragment.getPreferenceScreen().findPreference("pref_cat_dev"));
+    }
+
+    /** The Subscription period row's text becomes the minutes the app reads; a non-number is refused with a toast. */
+    @Test
+    public void subscriptionPeriodRowSetsTheMinutes() {
+        SettingsFragment fragment = open();
+        EditTextPreference period = (EditTextPreference)
+                fragment.findPreference(MelvinorPreference.SUBSCRIPTION_PERIOD_MINUTES_STRING.getKey());
+        period.setText("90");
+        assertEquals(90, fragment.melvinorPrefs.getInt(MelvinorPreference.SUBSCRIPTION_PERIOD_MINUTES));
+        period.setText("ten");
+        assertEquals("Invalid subscription interval: ten", ShadowToast.getTextOfLatestToast());
+        assertEquals(90, fragment.melvinorPrefs.getInt(MelvinorPreference.SUBSCRIPTION_PERIOD_MINUTES));
     }
 
     /**

@@ -179,8 +179,11 @@ public class VpnServiceStartTest {
      */
     @Test
     public void licensedServiceBuildsTheTunnelAndAnswersASyn() throws Exception {
-        ((AppSubcomponent2) MelvinorContextRegistry.INSTANCE.getMelvinorContext(RuntimeEnvironment.getApplication())
-                .getComponent()).getSharedPrefsApi().putBoolean(MelvinorPreference.LICENSE_ACTIVE, true);
+        PreferenceService prefs = ((AppSubcomponent2) MelvinorContextRegistry.INSTANCE
+                .getMelvinorContext(RuntimeEnvironment.getApplication()).getComponent()).getSharedPrefsApi();
+        prefs.putBoolean(MelvinorPreference.LICENSE_ACTIVE, true);
+        // The MTU the service stores on its first start: a changed MTU restarts the running tunnel (command 115).
+        prefs.putString(MelvinorPreference.VPN_MTU, "8192");
         ShadowTunBuilder.tun = File.createTempFile("tun", null);
         // a TCP SYN from 10.8.0.1:40000 to 127.0.0.1:80
         Files.write(ShadowTunBuilder.tun.toPath(), tcp(40000, 80, 1, 0, 2, new byte[0]));
