@@ -289,9 +289,9 @@ public class VpnServiceStartTest {
      * J15: with the licensed service running at the default optimization level, Wi-Fi joins reach
      * the manager state as a device reports them: the system runs the connectivity job the service
      * scheduled, its network callback goes through ConnectivityPoller to the command bus's intent
-     * service. With Secure Wi-Fi off an open network is left alone; with it on, the WPA2 network
-     * reads as WPA2 and is left alone, the open network is protected (command 300) and the
-     * protection ends on the next WPA2 join (command 301).
+     * service. With Secure Wi-Fi off an open network is left alone; turning it on (the preference
+     * relay) protects that network (command 300), the protection ends on a WPA2 join, read as WPA2
+     * (command 301), and the next open join is protected again.
      */
     @Test
     public void wifiJoinsReachSecureWifiWithTheirSecurity() throws Exception {
@@ -320,17 +320,18 @@ public class VpnServiceStartTest {
         joinWifi(app, "CafeFree", "02:00:00:00:00:02");
         assertNull(command(app, 300));
         assertNull(command(app, 301));
+        // turning Secure Wi-Fi on protects the open network the device is on
         prefs.putBoolean(MelvinorPreference.WIFI_PRIVACY, true);
+        assertEquals(WifiSecuritySubType.OPEN.toString(), command(app, 300).getStringExtra("string"));
+        assertNull(command(app, 301));
         joinWifi(app, "HomeNet", "02:00:00:00:00:01");
         ConnectionInfo info = ((BaseServiceManagerState) service.serviceManagerState).connectionStateManager
                 .getCurrentConnectionInfo();
         assertEquals("WPA2", info.securityType);
-        assertNull(command(app, 300));
+        assertNotNull(command(app, 301));
+        shadowOf(app).clearBroadcastIntents();
         joinWifi(app, "CafeFree", "02:00:00:00:00:02");
         assertEquals(WifiSecuritySubType.OPEN.toString(), command(app, 300).getStringExtra("string"));
-        assertNull(command(app, 301));
-        joinWifi(app, "HomeNet", "02:00:00:00:00:01");
-        assertNotNull(command(app, 301));
         connectivityJob.onStopJob(null);
         controller.destroy();
     }
