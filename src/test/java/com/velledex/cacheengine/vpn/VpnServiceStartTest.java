@@ -12,6 +12,7 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.LinkAddress;
@@ -29,8 +30,10 @@ import android.telephony.TelephonyManager;
 
 import com.melvinor.welviza.preload.PreloadVpnService;
 import com.velledex.cacheengine.MelvinorContextRegistry;
+import com.velledex.cacheengine.app.blacklist.VpnDomainBlacklistDialogActivity;
 import com.velledex.cacheengine.manager.BaseServiceManagerState;
 import com.velledex.cacheengine.manager.ServiceManagerIntentService;
+import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.util.ConnectivityJob;
 import com.velledex.util.ConnectivityPoller;
 import com.velledex.utilities.MelvinorPreference;
@@ -64,11 +67,21 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.xbill.DNS.ARecord;
+import org.xbill.DNS.DClass;
+import org.xbill.DNS.Flags;
+import org.xbill.DNS.Message;
+import org.xbill.DNS.Name;
+import org.xbill.DNS.Rcode;
+import org.xbill.DNS.Record;
+import org.xbill.DNS.Section;
+import org.xbill.DNS.Type;
 
 import app.di.AppSubcomponent2;
 import app.preferences.ConnectionInfo;
@@ -175,13 +188,15 @@ public class VpnServiceStartTest {
     /**
      * With the licence the test stores, the licensed type builds the tunnel, a TCP SYN gets its
      * SYN+ACK, UDP datagrams from two source ports get their answers on their own ports, the
-     * notification names the network, and a GET whose origin closes gets its answer and a FIN.
+     * notification names the network, a GET whose origin closes gets its answer and a FIN, and Safe Web
+     * turned on from its screen has a listed domain answered NXDOMAIN once the user blocks it.
      */
     @Test
     public void licensedServiceBuildsTheTunnelAndAnswersASyn() throws Exception {
         PreferenceService prefs = ((AppSubcomponent2) MelvinorContextRegistry.INSTANCE
                 .getMelvinorContext(RuntimeEnvironment.getApplication()).getComponent()).getSharedPrefsApi();
         prefs.putBoolean(MelvinorPreference.LICENSE_ACTIVE, true);
+        prefs.putBoolean(MelvinorPreference.BLACKLIST_ENABLED, false); // Safe Web off, to be turned on below
         // The MTU the service stores on its first start: a changed MTU restarts the running tunnel (command 115).
         prefs.putString(MelvinorPreference.VPN_MTU, "8192");
         ShadowTunBuilder.tun = File.createTempFile("tun", null);
@@ -223,7 +238,7 @@ public class VpnServiceStartTest {
         }
 
         // The services' notification names the network the tunnel runs on: the carrier's.
-        assertEquals("Loopback Mobile is now PROTECTED by ValroVo.", shadowOf(RuntimeEnvironment.getApplication()
+        assertEquals("Loopback Mobile is now OPTIMIZED by ValroVo.", shadowOf(RuntimeEnvironment.getApplication()
                 .getSystemService(NotificationManager.class)).getNotification(1).extras.getString(Notification.EXTRA_TEXT));
 
         // A GET to a loopback origin that answers and closes: the answer and a FIN come back, and
@@ -250,6 +265,42 @@ public class VpnServiceStartTest {
         long cpu = threads.getThreadCpuTime(worker);
         Thread.sleep(1000);
         assertTrue(threads.getThreadCpuTime(worker) - cpu < 200_000_000L);
+
+        // J4 with the tunnel running: Safe Web, turned on from its screen, holds a listed domain's answer for
+        // the blocked-site screen, whose block button has it answered NXDOMAIN (a resolver on DNS port 5353).
+        service.domainBlacklist.add("blocked.test", "malware");
+        MoboConfigInstance.get().getGlobal().getBlacklistConfig().setAvailable(true);
+        Robolectric.buildActivity(VpnSimpleSafeWebActivity.class).setup().get().onOffButton.performClick();
+        try (DatagramSocket resolver = new DatagramSocket(5353, InetAddress.getLoopbackAddress())) {
+            resolver.setSoTimeout(10000);
+            DatagramPacket query = new DatagramPacket(new byte[512], 512);
+            byte[] packet = udp(40004, 5353, Message.newQuery(Record.newRecord(Name.fromString("blocked.test."),
+                    Type.A, DClass.IN)).toWire());
+            long end = ShadowTunBuilder.tun.length() + packet.length;
+            Files.write(ShadowTunBuilder.tun.toPath(), packet, StandardOpenOption.APPEND);
+            ShadowVpnHelper.ready = true;
+            resolver.receive(query);
+            Message answer = new Message(Arrays.copyOf(query.getData(), query.getLength()));
+            answer.getHeader().setFlag(Flags.QR);
+            answer.addRecord(new ARecord(answer.getQuestion().getName(), DClass.IN, 60, InetAddress.getLoopbackAddress()),
+                    Section.ANSWER);
+            resolver.send(new DatagramPacket(answer.toWire(), answer.toWire().length, query.getSocketAddress()));
+            String dialogClass = VpnDomainBlacklistDialogActivity.class.getName();
+            Intent screen = null;
+            for (int i = 0; i < 100 && (screen == null || !screen.getComponent().getClassName().equals(dialogClass)); i++) {
+                Thread.sleep(100);
+                screen = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            }
+            assertEquals(dialogClass, screen == null ? null : screen.getComponent().getClassName());
+            Robolectric.buildActivity(VpnDomainBlacklistDialogActivity.class, screen).setup();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            for (int i = 0; i < 100 && ShadowTunBuilder.tun.length() <= end; i++) {
+                Thread.sleep(100);
+            }
+            byte[] tun = Files.readAllBytes(ShadowTunBuilder.tun.toPath());
+            assertEquals(Rcode.NXDOMAIN, new Message(Arrays.copyOfRange(tun, (int) end + 28, tun.length)).getRcode());
+        }
         ConnectivityPoller.registered = Boolean.FALSE; // as the connectivity job (not run here) sets it
         controller.destroy();
     }
@@ -388,12 +439,9 @@ public class VpnServiceStartTest {
      * what reaches it, and hands back what the service writes into the tun after the datagram.
      */
     private static byte[] udpRoundTrip(DatagramSocket server, int sourcePort) throws Exception {
-        ByteBuffer packet = ByteBuffer.allocate(31).put(new byte[] {0x45, 0, 0, 31, 0, 1, 0x40, 0, 64, 17, 0, 0,
-                10, 8, 0, 1, 127, 0, 0, 1});
-        packet.putShort((short) sourcePort).putShort((short) server.getLocalPort()).putShort((short) 11)
-                .putShort((short) 0).put(new byte[] {1, 2, 3});
         long end = ShadowTunBuilder.tun.length() + 31;
-        Files.write(ShadowTunBuilder.tun.toPath(), packet.array(), StandardOpenOption.APPEND);
+        Files.write(ShadowTunBuilder.tun.toPath(), udp(sourcePort, server.getLocalPort(), new byte[] {1, 2, 3}),
+                StandardOpenOption.APPEND);
         ShadowVpnHelper.ready = true;
         DatagramPacket datagram = new DatagramPacket(new byte[64], 64);
         server.receive(datagram);
@@ -403,6 +451,16 @@ public class VpnServiceStartTest {
         }
         byte[] tun = Files.readAllBytes(ShadowTunBuilder.tun.toPath());
         return Arrays.copyOfRange(tun, (int) end, tun.length);
+    }
+
+    /** A UDP datagram from 10.8.0.1:sourcePort to 127.0.0.1:destPort. */
+    private static byte[] udp(int sourcePort, int destPort, byte[] payload) {
+        ByteBuffer packet = ByteBuffer.allocate(28 + payload.length).put(new byte[] {0x45, 0})
+                .putShort((short) (28 + payload.length)).put(new byte[] {0, 1, 0x40, 0, 64, 17, 0, 0, 10, 8, 0, 1,
+                        127, 0, 0, 1});
+        packet.putShort((short) sourcePort).putShort((short) destPort).putShort((short) (8 + payload.length))
+                .putShort((short) 0).put(payload);
+        return packet.array();
     }
 
     private static InetAddress hostAddress() throws Exception {
