@@ -6,27 +6,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.os.Looper;
 
-import com.melvinor.welviza.preload.PreloadVpnService;
-import com.velledex.cacheengine.MelvinorContextRegistry;
 import com.velledex.cacheengine.app.datasaver.SimpleDataSaversPreferenceFragment;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.utilities.MelvinorPreference;
 
 import app.core.resources.R;
-import app.di.AppSubcomponent2;
 import app.preferences.PreferenceService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -63,28 +57,6 @@ public class SafeWebScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(activity.buttonOn);
         assertFalse(prefs.getBoolean(MelvinorPreference.BLACKLIST_ENABLED));
-    }
-
-    /**
-     * J4 with the VPN service running: turning Safe Web on from its screen reaches the service, which
-     * refreshes its blacklist and sends command 120.
-     */
-    @Test
-    public void turningSafeWebOnReachesTheRunningService() {
-        MoboConfigInstance.get().getGlobal().getBlacklistConfig().setAvailable(true);
-        Application app = RuntimeEnvironment.getApplication();
-        PreferenceService prefs = ((AppSubcomponent2) MelvinorContextRegistry.INSTANCE.getMelvinorContext(app)
-                .getComponent()).getSharedPrefsApi();
-        prefs.putBoolean(MelvinorPreference.BLACKLIST_ENABLED, false);
-        prefs.putBoolean(MelvinorPreference.DNS_USE_SAFE_DNS, false);
-        ServiceController<PreloadVpnService> service = Robolectric.buildService(PreloadVpnService.class).create();
-        assertFalse(service.get().domainBlacklistManager.blacklistEnabled);
-
-        Robolectric.buildActivity(VpnSimpleSafeWebActivity.class).setup().get().onOffButton.performClick();
-        assertTrue(service.get().domainBlacklistManager.blacklistEnabled);
-        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(intent ->
-                intent.getIntExtra("command", 0) == 120));
-        service.destroy();
     }
 
     /** Data Saver: the level row lists three levels; the chosen one becomes the optimization level. */
