@@ -218,7 +218,8 @@ public class VpnServiceStartTest {
                 new Intent().putExtra("command", 111));
         PreloadVpnService service = start(controller);
         assertTrue(service.myServiceType instanceof BaseVpnCacheService.MoboForegroundServiceType);
-        for (int i = 0; i < 100 && ShadowTunBuilder.tun.length() <= 40; i++) {
+        // the engine's start first waits up to 10 s for the console's registration (no console runs here)
+        for (int i = 0; i < 300 && ShadowTunBuilder.tun.length() <= 40; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
