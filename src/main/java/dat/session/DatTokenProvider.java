@@ -7,6 +7,8 @@ import com.valsaro.datsdk.utils.DATPrefs;
 import com.valsaro.exceptionhandlersdk.exception.ASDKException;
 import com.valsaro.exceptionhandlersdk.exception.ExceptionCode;
 import com.valsaro.networkhandler.operations.NetworkCallable;
+import com.valsaro.popsigning.CryptoUtils;
+import com.valsaro.popsigning.RsaKeyPairHelper;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -122,8 +124,8 @@ public class DatTokenProvider extends BaseDatManager {
             prefs.writeString(DATPrefs.getAKADatTokenKey(clientId), dat);
             // The RSA key the AKA DAT is bound to is kept with it, as after a successful LDAT call,
             // so the next read does not find it stale and drop the DAT.
-            prefs.writeString("com.valsaro.datsdk_device_pub_key_rsa", com.valsaro.popsigning.CryptoUtils.INSTANCE.publicKeyToPem(
-                    com.valsaro.popsigning.RsaKeyPairHelper.INSTANCE.getDevicePublicKey()));
+            prefs.writeString(DATPrefs.PREFS_RSA_DEVICE_PUBLIC_KEY,
+                    CryptoUtils.encodePublicKey(RsaKeyPairHelper.INSTANCE.getDevicePublicKey()));
             return dat;
         } catch (JSONException e) {
             throw ExceptionFactory.getInstance().createServiceException(ExceptionCode.fromCode("500"), body);
