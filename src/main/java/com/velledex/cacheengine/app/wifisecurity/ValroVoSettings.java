@@ -262,10 +262,6 @@ public class ValroVoSettings extends PermissionsHelper.PermissionsBaseActivity
         init(moboSharedPrefs);
         statusProvider = new ValroVoStatusCalculator(moboSharedPrefs, dcpNotificationState, cacheEngineContext,
                 connectionDetailsManager, serviceManagerState, ssidPrefs, autoProtectionController, featureManager);
-        if (shouldLaunchSetupWizard()) {
-            finish();
-            return;
-        }
         setContentView(R.layout.valrovo_settings_activity);
         rootView = findViewById(ViewIds.secure_wifi_settings_main_layout);
         toolbar = findViewById(ViewIds.toolbar);
@@ -293,6 +289,9 @@ public class ValroVoSettings extends PermissionsHelper.PermissionsBaseActivity
         ccpa.setOnClickListener(new CcpaDialogClickListener(this));
         android.preference.PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
         refreshSettings();
+        if (shouldLaunchSetupWizard()) {
+            finish();
+        }
     }
 
     public final CompoundButton addSwitch(LinearLayout parent, int label) {

@@ -3,6 +3,8 @@ package com.velledex.cacheengine.app.wifisecurity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.Manifest;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -19,9 +22,12 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.melvinor.welviza.preload.wifisecurity.PreloadValroVoSettingsImpl;
 import com.velledex.ProductLicense;
 import com.velledex.agent.messaging.model.ConnectionType;
+import com.velledex.cacheengine.vpn.VpnSetupWizardActivity;
 import com.velledex.common.config.LocalizedTextConfig;
+import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.utilities.MelvinorPreference;
 import com.velledex.utilities.NetworkTrafficRedirectingState;
 
@@ -36,10 +42,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import app.cache.resources.SetupWizardStrings;
 import app.cache.resources.ViewIds;
+import app.network.LoopbackSetup;
 import app.wifisecurity.ui.ReloadUiTask;
 
 /**
@@ -58,13 +66,14 @@ public class ValroVoSettingsTest {
         return settings;
     }
 
-    /** The screen loads its licences in the background and redraws on the main thread: that ends within the test. */
+    /** The screen loads its licences in the background and redraws on the main thread: that ends within the test. A partner YAML is dropped. */
     @After
     public void finishLicenceLoad() throws Exception {
         for (int i = 0; i < 100 && settings != null && settings.busy.get(); i++) {
             Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();
+        MoboConfigInstance.reset();
     }
 
     /** The screen redraws with one licence, as its licence load hands it one. */
@@ -146,5 +155,28 @@ public class ValroVoSettingsTest {
         buy.performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertEquals("Buy", ((Button) confirm.findViewById(ViewIds.button2)).getText().toString());
+    }
+
+    /**
+     * With the first-run wizard's steps in a partner YAML and not done (the VPN consented), the
+     * screen hands over to the wizard and closes; once the wizard is done it opens the screen.
+     */
+    @Test
+    public void dueSetupWizardOpensInsteadThenHandsBackToTheScreen() throws Exception {
+        LoopbackSetup.partnerYaml("global:\n  setupWizardConfig:\n    steps:\n      welcome:\n"
+                + "        action: NO_ACTION\n        title: Welcome\n        buttonText: Next\n");
+        MoboConfigInstance.reload();
+        ShadowVpnService.setPrepareResult(null);
+        settings = Robolectric.buildActivity(PreloadValroVoSettingsImpl.class).create().get();
+        Intent wizard = shadowOf(settings).getNextStartedActivity();
+        assertEquals(VpnSetupWizardActivity.class.getName(), wizard.getComponent().getClassName());
+        assertTrue(settings.isFinishing());
+
+        VpnSetupWizardActivity steps = Robolectric.buildActivity(VpnSetupWizardActivity.class, wizard).setup().get();
+        steps.button.performClick();
+        settings = Robolectric.buildActivity(PreloadValroVoSettingsImpl.class, shadowOf(steps).getNextStartedActivity()).create().get();
+        assertFalse(settings.isFinishing());
+        assertNull(shadowOf(settings).getNextStartedActivity());
+        assertNotNull(settings.toolbar.getNavigationIcon());
     }
 }
