@@ -1,12 +1,17 @@
 package app.network;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.sun.net.httpserver.HttpServer;
 import com.melvinor.welviza.preload.PreloadApplication;
 import com.velledex.cacheengine.manager.ClientController;
+import com.velledex.cacheengine.manager.ServiceManagerIntentService;
 import com.velledex.common.config.DataCompressionProxyManager;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.config.MoboConfigParserFactoryImpl;
@@ -54,6 +59,7 @@ import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** The setup the loopback tests of the proxy, DNS and captive-portal jobs share. */
@@ -173,6 +179,25 @@ public final class LoopbackSetup {
         }
         proxy.port = acceptor.serverChannel.socket().getLocalPort();
         return proxy;
+    }
+
+    /**
+     * Delivers the broadcasts sent so far and runs the command bus's intent service on each command it
+     * is started with, as the system does, until nothing more is started; answers the last start of service.
+     */
+    public static Intent runCommandBus(Application app, Class<?> service) {
+        Intent start = null;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started = shadowOf(app).getNextStartedService();
+            if (started == null) {
+                return start;
+            } else if (started.getComponent().getClassName().equals(ServiceManagerIntentService.class.getName())) {
+                Robolectric.buildIntentService(ServiceManagerIntentService.class, started).create().get().onHandleIntent(started);
+            } else if (started.getComponent().getClassName().equals(service.getName())) {
+                start = started;
+            }
+        }
     }
 
     /** Reads from in until end has arrived (or the stream ends, which fails). */

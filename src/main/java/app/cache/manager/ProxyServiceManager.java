@@ -38,11 +38,17 @@ public class ProxyServiceManager extends DataCompressionPolicy {
                 .putExtra("int", MoboConfigInstance.get().getGlobal().getProxyPort()));
     }
 
-    /** PROXY_DISABLE: the proxy manager unsets the proxy and stops its heartbeat. */
+    /** The VPN's own command (112 VPN_DISABLE, 113 VPN_PAUSE) for the stop the manager state hands on, else 0. */
+    public int vpnCommand;
+
+    /** PROXY_DISABLE: the proxy manager unsets the proxy and stops its heartbeat; a running VPN gets vpnCommand. */
     @Override
     public void onStop() {
         LOG.debug("onStop: proxy disable");
         sendCommand(new Intent("com.velledex.cacheengine.ACTION_COMMAND").putExtra("command", 2));
+        if (vpnCommand != 0) {
+            sendCommand(new Intent("com.velledex.cacheengine.ACTION_COMMAND").putExtra("command", vpnCommand));
+        }
     }
 
     /** PROXY_PAUSE for the named app; the heartbeat resumes once it leaves the foreground. */

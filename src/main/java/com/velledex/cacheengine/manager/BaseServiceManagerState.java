@@ -16,6 +16,7 @@ import app.cache.config.ConnectionDetailsManager;
 import app.cache.config.ConnectionStateManager;
 import app.cache.manager.NetworkState;
 import app.cache.manager.ClientControl;
+import app.cache.manager.ProxyServiceManager;
 import app.cache.manager.ResultCallback;
 import app.cache.manager.ServiceProvider;
 import app.cache.manager.StateListener;
@@ -279,7 +280,8 @@ public abstract class BaseServiceManagerState implements ClientControl {
     }
 
     /**
-     * Starts the service again unless it may not run now.
+     * Starts the service again unless it may not run now. It is started once the state is 4, so a
+     * running service, which takes on each state told and echoes its own back (getCode), keeps 4.
      */
     public void resumeService(Constants.StateChangeReason reason) {
         lastReason = reason;
@@ -290,8 +292,8 @@ public abstract class BaseServiceManagerState implements ClientControl {
         }
         LOG.warn("resumeService({}): serviceState={}", reason, serviceState);
         setServiceState(3);
-        startService();
         setServiceState(4);
+        startService();
         resumeIfActive();
     }
 
@@ -402,9 +404,11 @@ public abstract class BaseServiceManagerState implements ClientControl {
     public void onEvent(ConfigEntry configEntry) {
     }
 
+    /** Command 501 (the service switched off): decided again, so the service stops if it may not run. */
     @Override
     public void refresh() {
         refreshServiceState();
+        shouldRedirect(Constants.StateChangeReason.SETTINGS_CHANGE);
     }
 
     @Override
@@ -432,13 +436,19 @@ public abstract class BaseServiceManagerState implements ClientControl {
 
     /**
      * Decides again whether traffic goes through the service: it stops while restricted or
-     * paused, else it resumes. Answers whether it runs.
+     * paused, else it resumes. Answers whether it runs. The stop the listener hands on carries the
+     * VPN's own command (a running VPN service hears it): 112 VPN_DISABLE while restricted, else 113
+     * VPN_PAUSE.
      */
     @Override
     public boolean shouldRedirect(Constants.StateChangeReason reason) {
         lastReason = reason;
-        if (isServiceRestricted() || isChangeAllowed(reason)) {
+        boolean restricted = isServiceRestricted();
+        if (restricted || isChangeAllowed(reason)) {
+            ProxyServiceManager proxy = (ProxyServiceManager) listener;
+            proxy.vpnCommand = restricted ? 112 : 113;
             stopActiveService(reason);
+            proxy.vpnCommand = 0;
             return false;
         }
         resumeService(reason);

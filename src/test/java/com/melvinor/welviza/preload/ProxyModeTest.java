@@ -5,10 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,6 +22,8 @@ import androidx.fragment.app.FragmentActivity;
 import com.sun.net.httpserver.HttpServer;
 import com.velledex.cacheengine.StatisticsProvider;
 import com.velledex.cacheengine.app.welviza.WelviZaActivity;
+import com.velledex.cacheengine.manager.ProxyManager;
+import com.velledex.cacheengine.vpn.VpnSettingsActivity;
 import com.velledex.cacheengine.vpn.VpnSimpleWelviZaActivity;
 import com.velledex.cacheengine.vpn.VpnWelviZaActivity;
 import com.velledex.common.config.MoboConfigInstance;
@@ -95,6 +100,33 @@ public class ProxyModeTest {
         conn.setRequestProperty("X-Mobo-Proxy-Validate", "MARCO");
         assertEquals(200, conn.getResponseCode());
         assertTrue(ClientUtils.isResponseOk(conn));
+    }
+
+    /**
+     * J6/J18 in proxy mode (a system-app install): Settings' Enabled off disables the proxy (command 2) and
+     * the proxy manager's heartbeat stops; on again enables it (504) and the heartbeat runs again.
+     */
+    @Test
+    public void settingsEnabledStopsAndRestartsTheHeartbeat() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.flags |=
+                ApplicationInfo.FLAG_SYSTEM;
+        startService();
+        // the proxy manager the service started, as the system runs it; the start's commands (500) first
+        ServiceController<ProxyManager> heartbeat = Robolectric.buildService(ProxyManager.class,
+                LoopbackSetup.runCommandBus(app, ProxyManager.class)).create().startCommand(0, 1);
+        PreferenceFragment settings = (PreferenceFragment) Robolectric.buildActivity(VpnSettingsActivity.class).setup().get()
+                .getFragmentManager().findFragmentByTag("settingsfragment1");
+        for (boolean on : new boolean[] {false, true}) {
+            shadowOf(app).clearBroadcastIntents();
+            settings.findPreference(MelvinorPreference.ENABLED.getKey()).performClick(settings.getPreferenceScreen());
+            LoopbackSetup.runCommandBus(app, PreloadCacheService.class);
+            int command = on ? 504 : 2;
+            assertTrue("command " + command, shadowOf(app).getBroadcastIntents().stream()
+                    .anyMatch(intent -> intent.getIntExtra("command", 0) == command));
+            assertEquals(on, heartbeat.get().running);
+        }
+        heartbeat.destroy();
     }
 
     /**

@@ -32,7 +32,6 @@ import com.melvinor.welviza.preload.PreloadVpnService;
 import com.velledex.cacheengine.MelvinorContextRegistry;
 import com.velledex.cacheengine.app.blacklist.VpnDomainBlacklistDialogActivity;
 import com.velledex.cacheengine.manager.BaseServiceManagerState;
-import com.velledex.cacheengine.manager.ServiceManagerIntentService;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.util.ConnectivityJob;
 import com.velledex.util.ConnectivityPoller;
@@ -84,6 +83,7 @@ import org.xbill.DNS.Section;
 import org.xbill.DNS.Type;
 
 import app.di.AppSubcomponent2;
+import app.network.LoopbackSetup;
 import app.preferences.ConnectionInfo;
 import app.preferences.PreferenceService;
 
@@ -189,7 +189,8 @@ public class VpnServiceStartTest {
      * With the licence the test stores, the licensed type builds the tunnel, a TCP SYN gets its
      * SYN+ACK, UDP datagrams from two source ports get their answers on their own ports, the
      * notification names the network, a GET whose origin closes gets its answer and a FIN, and Safe Web
-     * turned on from its screen has a listed domain answered NXDOMAIN once the user blocks it.
+     * turned on from its screen has a listed domain answered NXDOMAIN once the user blocks it. Then the
+     * home switch stops the service and starts it again, and an app in the foreground pauses the tunnel.
      */
     @Test
     public void licensedServiceBuildsTheTunnelAndAnswersASyn() throws Exception {
@@ -303,7 +304,68 @@ public class VpnServiceStartTest {
             assertEquals(Rcode.NXDOMAIN, new Message(Arrays.copyOfRange(tun, (int) end + 28, tun.length)).getRcode());
         }
         ConnectivityPoller.registered = Boolean.FALSE; // as the connectivity job (not run here) sets it
+
+        // J2/J16: the home switch (a partner YAML shows it) off stops the VPN service (112): the tunnel closes,
+        // the service stops itself and the system destroys it with its notification. The start's commands
+        // (500 first) reach the manager once the home screen has found no VPN consent (HASVPN false).
+        Application app = RuntimeEnvironment.getApplication();
+        LoopbackSetup.partnerYaml("global:\n  toggleEnabledUIConfig:\n    show: true\n    labelOn: Running\n    labelOff: Stopped\n");
+        MoboConfigInstance.reload();
+        VpnSimpleWelviZaActivity home = Robolectric.buildActivity(VpnSimpleWelviZaActivity.class).setup().get();
+        LoopbackSetup.runCommandBus(app, PreloadVpnService.class);
+        home.ui.toggleEnabledSwitch.performClick();
+        LoopbackSetup.runCommandBus(app, PreloadVpnService.class);
+        awaitTunnel(service, false);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertTrue(service.serviceManagerState.getStatus() < 4);
         controller.destroy();
+        assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1));
+
+        // On again, the app starts the service, which builds the tunnel again. The home screen asked the
+        // (refusing) licence server, so the test stores the licence again.
+        for (int i = 0; i < 100 && prefs.getBoolean(MelvinorPreference.LICENSE_ACTIVE); i++) {
+            Thread.sleep(100);
+        }
+        prefs.putBoolean(MelvinorPreference.LICENSE_ACTIVE, true);
+        ShadowVpnService.setPrepareResult(null); // the user allowed the VPN
+        ShadowTunBuilder.tun = File.createTempFile("tun", null);
+        home.ui.toggleEnabledSwitch.performClick();
+        controller = Robolectric.buildService(PreloadVpnService.class, LoopbackSetup.runCommandBus(app, PreloadVpnService.class));
+        service = controller.create().get();
+        controller.startCommand(0, 2);
+        awaitTunnel(service, true);
+
+        // J16: an app in the foreground pauses the tunnel (113; 116 without an app changes nothing), 117
+        // resumes it (114) and a datagram is answered again.
+        shadowOf(app).clearBroadcastIntents();
+        for (String pauseApp : new String[] {null, "com.example.game"}) {
+            app.sendBroadcast(new Intent("com.velledex.cacheengine.ACTION_COMMAND").putExtra("command", 116)
+                    .putExtra("string", pauseApp));
+            LoopbackSetup.runCommandBus(app, PreloadVpnService.class);
+        }
+        awaitTunnel(service, false);
+        assertEquals(1, shadowOf(app).getBroadcastIntents().stream()
+                .filter(intent -> intent.getIntExtra("command", 0) == 113).count());
+        ShadowTunBuilder.tun = File.createTempFile("tun", null);
+        app.sendBroadcast(new Intent("com.velledex.cacheengine.ACTION_COMMAND").putExtra("command", 117));
+        LoopbackSetup.runCommandBus(app, PreloadVpnService.class);
+        assertNotNull(command(app, 114));
+        awaitTunnel(service, true);
+        try (DatagramSocket server = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            server.setSoTimeout(10000);
+            assertEquals(40005, ByteBuffer.wrap(udpRoundTrip(server, 40005)).getShort(22) & 0xffff);
+        }
+        MoboConfigInstance.config = null; // the partner YAML's config goes
+        controller.destroy();
+    }
+
+    /** Waits up to 30 s for the service's tunnel to be up, or closed. */
+    private static void awaitTunnel(PreloadVpnService service, boolean up) throws InterruptedException {
+        for (int i = 0; i < 300 && (service.mInterface != null) != up; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(up, service.mInterface != null);
     }
 
     /** A TCP segment from 10.8.0.1:sourcePort to 127.0.0.1:destPort. */
@@ -407,13 +469,7 @@ public class VpnServiceStartTest {
         for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
             callback.onAvailable(network);
         }
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-            if (started.getComponent().getClassName().equals(ServiceManagerIntentService.class.getName())) {
-                Robolectric.buildIntentService(ServiceManagerIntentService.class, started).create().get()
-                        .onHandleIntent(started);
-            }
-        }
+        LoopbackSetup.runCommandBus(app, ConnectivityJob.class);
     }
 
     private static ScanResult scanResult(String ssid, String bssid, String capabilities) {
