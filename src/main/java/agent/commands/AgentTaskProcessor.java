@@ -71,9 +71,9 @@ public class AgentTaskProcessor {
 
         // Save the agent config's base GUID to the preferences when they differ
         if (agentConfig.getBaseGuid() != null) {
-            // Assumes the stored base GUID is not null; preferences are saved only when the value
+            // The stored base GUID may be null; preferences are saved only when the value
             // actually changes.
-            if (!preferences.getManagementConsoleBaseGuid().equals(agentConfig.getBaseGuid())) {
+            if (!agentConfig.getBaseGuid().equals(preferences.getManagementConsoleBaseGuid())) {
                 preferences.setManagementConsoleBaseGuid(agentConfig.getBaseGuid());
                 preferencesManager.savePreferences(preferences);
             }
@@ -191,8 +191,8 @@ public class AgentTaskProcessor {
         if (agentTaskList != null) {
             for (int i = 0; i < agentTaskList.size(); i++) {
                 try {
-                    // The listener passed in is not forwarded; delegates receive null for it.
-                    processTask(agentTaskList.get(i), null);
+                    // The listener passed in is forwarded to the delegates.
+                    processTask(agentTaskList.get(i), requestListener);
                 } catch (IllegalStateException ex) {
                     LOGGER.warn(TextBuilders.newStringBuilder("processTaskList: error processing task: ").append(ex.getMessage()).toString());
                 }
