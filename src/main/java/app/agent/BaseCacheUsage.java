@@ -27,6 +27,7 @@ import java.io.FileFilter;
 import java.io.FilenameFilter;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -44,7 +45,7 @@ public abstract class BaseCacheUsage
     /**
      * Map of account UID to cache sizes. If not present, the size needs to be computed.
      */
-    public final Map<Integer, Long> accountSizes = new HashMap<>();
+    public final Map<Integer, Long> accountSizes = Collections.synchronizedMap(new HashMap<Integer, Long>());
     /**
      * Data store holding information about the size of each cache file and when it was last accessed.
      */
@@ -476,7 +477,10 @@ public abstract class BaseCacheUsage
             // A stored setting means an earlier analysis never reached closeAnalysis, so that
             // account's cache is purged as unreliable.
             final Integer analyzed = usageSource.getAnalyzeSetting();
-            if (analyzed != null) {
+            // A subdirectory scan sees the setting stored by its own parent scan of the same account.
+            final boolean nested = (analyzed != null) && (analyzed.intValue() == account.getUid())
+                && !directory.equals(new File(CacheDirectories.getAccountDirectory(account.getUid())));
+            if ((analyzed != null) && !nested) {
                 logger.warn("Previously analyzing " + analyzed + ", unable to complete. Purging account");
                 usageSource.reset();
                 try {
@@ -862,7 +866,7 @@ public abstract class BaseCacheUsage
                     logger.error("Error looking up file " + fkey.fileKey + " for account " + minaccount, e);
                 }
 
-                if (rec == null) {
+                if ((rec == null) || (rec.size == null)) {
                     newbytes += fkey.size.longValue();
                 } else {
                     // file exists, count only the change in size
