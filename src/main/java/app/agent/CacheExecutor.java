@@ -21,32 +21,36 @@ public class CacheExecutor extends BaseCacheUsage {
 
     @Override
     public void dropAccount(int timeout) {
-        // Reads and clears the field without the lock runAsync takes, so a concurrent runAsync may
-        // still hand work to the executor being shut down.
-        if (executor != null) {
-            executor.shutdown();
+        // Reads and clears the field under the lock runAsync takes, so a concurrent runAsync
+        // never hands work to the executor being shut down.
+        ExecutorService current;
+        synchronized (this) {
+            current = executor;
+            executor = null;
+        }
+        if (current != null) {
+            current.shutdown();
             try {
                 // Waits at most timeout milliseconds; tasks still running after that keep running,
-                // but the field is cleared anyway.
-                executor.awaitTermination(timeout, TimeUnit.MILLISECONDS);
+                // but the field is already cleared.
+                current.awaitTermination(timeout, TimeUnit.MILLISECONDS);
             } catch (InterruptedException e) {
                 // just exit quietly
             }
-            executor = null;
         }
     }
 
     @Override
     public void runAsync(Runnable runnable) {
         ExecutorService current;
-        // The lock ensures concurrent callers create at most one executor; the task is submitted
-        // outside it so a slow execute never blocks other callers.
+        // The lock ensures concurrent callers create at most one executor and that the task is
+        // submitted before dropAccount can take the executor away.
         synchronized (this) {
             if (executor == null) {
                 executor = Executors.newSingleThreadExecutor(new NamedThreadFactory("CacheCleaner", 3));
             }
             current = executor;
+            current.execute(runnable);
         }
-        current.execute(runnable);
     }
 }
