@@ -321,8 +321,8 @@ public class DynamicCacheAllocator {
                 // discard accounts
                 totalAllocatedSize += removeRanked(minAccountCount, ranked, rankedAccountCount);
                 // shrink allocations on remaining accounts
-                totalAllocatedSize += shrinkAllocation(totalAllocatedSize - targetSize, accountMinMB, ranked, minAccountCount, true);
-                rankedAccountCount = minAccountCount;
+                totalAllocatedSize += shrinkAllocation(totalAllocatedSize - targetSize, accountMinMB, ranked, Math.min(minAccountCount, rankedAccountCount), true);
+                rankedAccountCount = Math.min(minAccountCount, rankedAccountCount);
             }
 
             // Runs after every branch because addAccounts can push the count past the maximum;
@@ -485,18 +485,18 @@ public class DynamicCacheAllocator {
             if (delta + maxGrow >= amountToGrow) {
                 // this one won't max out the delta, just grow it a bit
                 sizeMB = (int) Math.floor(((double) amountToGrow - delta) / (1024 * 1024));
-                delta -= setAccountCacheMax(ranked[idx].account, ranked[idx].account.getCacheMax() + sizeMB);
+                delta += setAccountCacheMax(ranked[idx].account, ranked[idx].account.getCacheMax() + sizeMB);
                 break;
             } else if (maxGrow > 0) {
                 // not enough delta for an exact match, max it out
                 sizeMB = (int) Math.floor((double) targetSize / (1024 * 1024));
-                // Returns a negative number of bytes grown, since each growth delta is subtracted;
-                // callers add this to totalAllocatedSize, so growth lowers that total.
-                delta -= setAccountCacheMax(ranked[idx].account, sizeMB);
+                // Returns a positive number of bytes grown, since each growth delta is added;
+                // callers add this to totalAllocatedSize, so growth raises that total.
+                delta += setAccountCacheMax(ranked[idx].account, sizeMB);
             }
         }
 
-        return -delta;
+        return delta;
     }
 
     // sorts by ratio and adds the minimum usage of the top accounts to minAccountUsed[0]
@@ -640,8 +640,10 @@ public class DynamicCacheAllocator {
                                 AccountHelper.createAccount(url, true, null, storage);
                                 delta += newAccountSize;
                             }
-                            // Counted even when no account matched and creation is not permitted.
-                            ++addedCount;
+                            // Counted only when an account was enabled or created.
+                            if (accountStore.size() > 0 || permitCreate) {
+                                ++addedCount;
+                            }
                         } catch (
                                 MalformedURLException e) {
                             // ignore
