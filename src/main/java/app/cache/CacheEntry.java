@@ -203,8 +203,8 @@ public class CacheEntry {
     }
 
     public final void handleWriteError(Exception e) throws IOException {
-        // Only "EMFILE" failures, running out of file handles, are rethrown; other write errors
-        // are just logged by writeBytes.
+        // Only "EMFILE" failures, running out of file handles, are rethrown here; other write
+        // errors are left to writeBytes.
         if ((e instanceof IOException) && (e.getMessage() != null) && (e.getMessage().contains("EMFILE"))) {
             throw (IOException) e;
         }
@@ -262,12 +262,14 @@ public class CacheEntry {
             } catch (Exception e) {
                 logger.warn(e.getMessage(), e);
                 handleWriteError(e);
+                throw e instanceof IOException ? (IOException) e : new IOException(e);
             } finally {
                 if (fos != null) {
                     try {
                         fos.close();
                     } catch (IOException e) {
                         logger.error("Error closing stream", e);
+                        throw e;
                     }
                 }
             }
