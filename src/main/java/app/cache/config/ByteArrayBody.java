@@ -36,10 +36,10 @@ public class ByteArrayBody implements CachedBody {
     @Override
     public void read(ByteBuffer jreByteBuffer, int readIndex) {
         // An offset at or past the end writes nothing. The count is capped by the buffer's
-        // capacity, not what remains, so a buffer with a nonzero position can overflow.
+        // remaining space, so the buffer is filled as far as it can hold.
         if(data != null)
             if(data.length > readIndex)
-                jreByteBuffer.put(data, readIndex, Math.min(jreByteBuffer.capacity(), data.length - readIndex));
+                jreByteBuffer.put(data, readIndex, Math.min(jreByteBuffer.remaining(), data.length - readIndex));
     }
 
 
