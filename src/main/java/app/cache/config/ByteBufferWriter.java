@@ -31,7 +31,7 @@ public class ByteBufferWriter {
     }
 
 /**
- * Write string content to the buffer if it fits in the buffer's capacity.
+ * Write string content to the buffer if it fits in the buffer's remaining space.
  * @param value
  * @param encoding
  * @throws UnsupportedEncodingException
@@ -43,10 +43,8 @@ public class ByteBufferWriter {
                 + ", encoding = " + encoding + ")");
         byte[] bytes = value.getBytes(encoding);
         bytesWritten = bytes.length;
-        // Checks capacity rather than remaining space. If the data fits the capacity but not the
-        // remaining room, put throws BufferOverflowException; data larger than the capacity is
-        // silently dropped.
-        if (buffer.capacity() >= bytesWritten) {
+        // Checks the remaining space; data larger than the remaining room is not written.
+        if (buffer.remaining() >= bytesWritten) {
             if (LOG.isDebugEnabled())
                 LOG.debug(new StringBuilder()
                     .append("putting ")
