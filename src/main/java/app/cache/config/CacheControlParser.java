@@ -56,7 +56,7 @@ public class CacheControlParser {
             if (cacheControlValues != null) {
                 for (String value1 : cacheControlValues) {
                     Matcher matcher = NO_CACHE_PATTERN.matcher(value1);
-                    if (matcher.matches()) {
+                    if (matcher.find()) {
                         // Fields are added without trimming, so no-cache="a, b" stores " b" with a
                         // leading space.
                         String values[] = matcher.group(matcher.groupCount()).split(",");
