@@ -400,8 +400,8 @@ public class CacheRequestRegistry {
         public CacheRequestHandle(Account account, String lookupKey, CacheFilePair pair, HttpResponse response,
                 CachedBody dataSource, int fileFlag, long timestamp, String requestId, String identifier) {
             this.account = account;
-            // The account is dereferenced later only for unstored pairs, so a null account can
-            // reach that code path.
+            // The account is dereferenced later only for unstored pairs, and only when it is not
+            // null.
             this.appConfig = AccountHelper.resolveAppConfig(account);
             this.lookupKey = lookupKey;
             this.cacheFileInfo = pair;
@@ -439,7 +439,7 @@ public class CacheRequestRegistry {
             // For pairs that are not yet stored, when no map file exists, the old data file is
             // moved to the body store's name, mapped, and the data source is replaced by a file
             // body.
-            if (pair != null && !pair.stored) {
+            if (pair != null && !pair.stored && account != null) {
                 try {
                     // First determine if map file exists.
                     new CacheMapFile(lookupKey, CacheDirectories.getAccountDirectory(account.getUid())).readReference();
