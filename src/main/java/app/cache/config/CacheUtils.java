@@ -66,7 +66,7 @@ public class CacheUtils {
 
         proxyResponse.handled = true;
         try {
-            HttpResponse response = HttpHelper.readFileResponse(null);
+            HttpResponse response = HttpHelper.readFileResponse(tag);
             AccountMatcher.sendCustomResponse(null, proxyResponse, response, request.url, preferences, context.getContext().getCounter(), context.getMetrics());
             // The content type is cleared after the response is filled in.
             proxyResponse.contentType = null;
