@@ -72,7 +72,7 @@ public class FileNameResolver {
             if(contentDisposition == null)
                 throw new NotFoundException("No Content-Disposition hdr present");
             //"attachment; filename=genome.jpeg; size=..., creation-date=..., modification-date=..., read-date=..."
-            Matcher matcher = Pattern.compile("(?si)Content-Disposition: attachment;\\s*filename=\"?([^\"\r]+)\"?.*").matcher(contentDisposition);
+            Matcher matcher = Pattern.compile("(?si)Content-Disposition: attachment;\\s*filename=\"?((?<=\")[^\"\r]+|[^\";\r]+)\"?.*").matcher(contentDisposition);
             if(matcher.matches()) {
                 // The last group is the only one, the filename.
                 return matcher.group(matcher.groupCount());
