@@ -284,7 +284,7 @@ public class ResponseFreshness {
                 if (LOG.isInfoEnabled())
                     LOG.info("Request: min-fresh=" + requestMinFresh
                         + " old freshnessLifetime=" + timeLimitSeconds);
-                timeLimitSeconds = parseAgeSeconds(requestMinFresh);
+                timeLimitSeconds -= parseAgeSeconds(requestMinFresh);
             }
 
             // Adjust the lifetime based on our max-stale request parameter.
