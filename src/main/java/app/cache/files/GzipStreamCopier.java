@@ -17,18 +17,25 @@ public class GzipStreamCopier implements StreamCopier
     {
         long transferred;
 
-        // Reads the gzip header at once, so a non-gzip source fails here, before the try, leaving
-        // both streams open.
-        GZIPInputStream decompressor = new GZIPInputStream(source);
+        GZIPInputStream decompressor = null;
         try
         {
+            // Reads the gzip header at once, so a non-gzip source fails here, inside the try.
+            decompressor = new GZIPInputStream(source);
             transferred = StreamUtils.copy(decompressor, destination);
         }
         finally
         {
             try
             {
-                decompressor.close();
+                if (decompressor != null)
+                {
+                    decompressor.close();
+                }
+                else if (source != null)
+                {
+                    source.close();
+                }
             }
             catch (IOException e)
             {
