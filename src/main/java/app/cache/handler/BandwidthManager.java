@@ -55,9 +55,9 @@ public class BandwidthManager implements CacheTuner {
   @Override
   public long adjust(int accountUid, double bytesPerSec, long bytesIn) {
     long savings = 0L;
-    // Integer arithmetic runs before widening to double, so the value truncates, e.g. 1500 * 8 /
-    // 1000 = 12, and 100 * 8 / 1000 = 0 skips the savings branch.
-    double maxThrottledBytesPerSecond = accountUid * 8 / 1000;
+    // Floating-point division keeps the fractional part, e.g. 1500 * 8 / 1000.0 = 12.0, and
+    // 100 * 8 / 1000.0 = 0.8.
+    double maxThrottledBytesPerSecond = accountUid * 8 / 1000.0;
     if (maxThrottledBytesPerSecond > 0.0) {
       double multiplier = bytesPerSec * bandwidthMultiplier;
       int videoBitrateBytesPerSecond = 0;
@@ -82,8 +82,8 @@ public class BandwidthManager implements CacheTuner {
       }
 
       // When every rate exceeds the multiplier, the smallest rate is used; with an empty rates
-      // array this index throws.
-      if (!isFound) {
+      // array the rate stays 0 and no savings are reported.
+      if (!isFound && throttledRates.length > 0) {
         videoBitrateBytesPerSecond = throttledRates[0];
       }
 
