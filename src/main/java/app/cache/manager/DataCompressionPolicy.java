@@ -129,7 +129,7 @@ public abstract class DataCompressionPolicy implements StateListener {
 
         } else if (!MoboConfigInstance.get().getGlobal().isCollectionMode() &&
                 !safeWebState.isBlacklistOrSafeDnsEnabled() &&
-                !isWifiPrivacyOn && !isWifiPrivacyActive(isWifiPrivacyOn) &&
+                !isWifiPrivacyOn && !isWifiPrivacyActive(isAutoSecureEnabled) &&
                 (!dataPolicy.allowConnection(connectionState.getCurrentConnectionInfo()) ||
                         !safeWebState.isOptimizationEnabled()) &&
                 (DcpServerRegion.AUTO ==
@@ -152,7 +152,7 @@ public abstract class DataCompressionPolicy implements StateListener {
             if (isAutoSecureEnabled) {
                 LOG.warn("setPausingState: RESUME, resumeForBonding={} optimizationEnabled={} isDataSaverEnabled={} " +
                                 "SAFE_WEB_ENABLED={} wifiPrivacy={} region={} collectionMode={}",
-                        isWifiPrivacyActive(isWifiPrivacyOn),
+                        isWifiPrivacyActive(isAutoSecureEnabled),
                         dataPolicy.allowConnection(connectionState.getCurrentConnectionInfo()),
                         safeWebState.isOptimizationEnabled(),
                         safeWebState.isBlacklistOrSafeDnsEnabled(),
