@@ -268,8 +268,10 @@ public abstract class ProxyHandler extends BaseServiceManagerState {
       ((BaseDao) serviceProvider.getSyncState()).checkDatabase();
     }
 
-    // If the lookup threw, networkAccessPoint is still null and the id reads below throw a
-    // NullPointerException.
+    // If the lookup threw, networkAccessPoint is still null and nothing below is stored.
+    if (networkAccessPoint == null) {
+      return;
+    }
     preferences.putString(MelvinorPreference.BSSID, bssid);
     preferences.putLong(MelvinorPreference.NETWORK_ACCESS_POINT_ID, networkAccessPoint.bytes);
     LOG.warn("newBssid bssid={}, ssid={}, networkAccessPointId={}", bssid, ssid,
