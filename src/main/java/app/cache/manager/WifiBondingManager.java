@@ -485,8 +485,14 @@ public class WifiBondingManager extends PathManager implements TrafficStateListe
 
 				notifyStateChanged(connectionType);
 				// re-request
-				((connectionType == ConnectionType.CELLULAR) ? cellSlot : wifiSlot).release();
-				((connectionType == ConnectionType.CELLULAR) ? cellSlot : wifiSlot).request(primary);
+				NetworkSlot slot = (connectionType == ConnectionType.CELLULAR) ? cellSlot : wifiSlot;
+				synchronized (slot) {
+					NetworkUtils2.unregisterCallback(context, slot.callback);
+					slot.network = null;
+					slot.state = PathManager.NetworkState.INACTIVE;
+					slot.startTime = 0;
+				}
+				slot.request(primary);
 				return;
 			}
 

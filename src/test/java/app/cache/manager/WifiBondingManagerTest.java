@@ -69,9 +69,6 @@ public class WifiBondingManagerTest {
         Network cell = ShadowNetwork.newInstance(102);
         shadowCm.addNetwork(wifi, wifiInfo);
         shadowCm.addNetwork(cell, cellInfo);
-        LinkProperties cellLink = new LinkProperties();
-        cellLink.addDnsServer(InetAddress.getByName("10.0.0.53"));
-        shadowCm.setLinkProperties(cell, cellLink);
         shadowCm.setLinkProperties(wifi, new LinkProperties());
 
         // The graph hands these in; the manager only reports through them.
@@ -99,6 +96,13 @@ public class WifiBondingManagerTest {
         // Wi-Fi was asked for as the primary network, cellular only to be held beside it.
         manager.wifiSlot.callback.onAvailable(wifi);
         assertEquals(ConnectionType.WIFI, manager.connectionType);
+        // Cellular comes up before its link properties can be read: it is asked for again, and
+        // the next callback brings its DNS servers.
+        manager.cellSlot.callback.onAvailable(cell);
+        assertTrue(shadowCm.getNetworkCallbacks().contains(manager.cellSlot.callback));
+        LinkProperties cellLink = new LinkProperties();
+        cellLink.addDnsServer(InetAddress.getByName("10.0.0.53"));
+        shadowCm.setLinkProperties(cell, cellLink);
         manager.cellSlot.callback.onAvailable(cell);
         assertEquals(ConnectionType.WIFI, manager.connectionType);
         assertTrue(manager.isCellularAvailable() && manager.cellActive);
