@@ -73,16 +73,16 @@ public abstract class AbstractSqlDatabaseDefinition implements SqlDatabaseDefini
             }
         }
 
-        // Column not found. A foreign key column is checked in its referenced table.
+        // Column not found. A foreign key column is checked again and added as an integer column.
         if (columnName instanceof ForeignKeyDefinition) {
             final ForeignKeyDefinition fk = (ForeignKeyDefinition) columnName;
             try {
-                String fkTableSql = "SELECT * FROM " + fk.referencedTable + " LIMIT 0,1";
+                String fkTableSql = "SELECT * FROM " + table.getTableName() + " LIMIT 0,1";
 
                 final Boolean found = ((SqliteDatabase)database).queryOne(fkTableSql, new RowMapper<Boolean>() {
                     @Override
                     public Boolean mapRow(CursorReader cursor) throws SQLException {
-                        return cursor.getColumnIndex(fk.referencedColumn) != -1;
+                        return cursor.getColumnIndex(fk.columnName) != -1;
                     }
                 });
 
@@ -96,11 +96,11 @@ public abstract class AbstractSqlDatabaseDefinition implements SqlDatabaseDefini
                 }
             }
 
-            // Add the referenced column as an integer column. It will fail if it already exists.
-            String fkSql = TextBuilders.appendTwoBuilder(TextBuilders.newStringBuilder("alter table ").append(fk.referencedTable).append(" add column "), fk.referencedColumn, " integer null");
+            // Add the foreign key column as an integer column. It will fail if it already exists.
+            String fkSql = TextBuilders.appendTwoBuilder(TextBuilders.newStringBuilder("alter table ").append(table.getTableName()).append(" add column "), fk.columnName, " integer null");
             try {
                 ((SqliteDatabase)database).execSql(fkSql);
-                return true;
+                return false;
             } catch (SQLException e) {
                 // A duplicate column error means the column already exists, so it counts as
                 // present.
