@@ -59,9 +59,11 @@ public class AccountFileStore extends BaseDao implements Table {
         }
 
         // Removes the trailing "or " left by the last key (3 characters); with an empty list
-        // nothing is trimmed and the clause ends in "()".
+        // the clause becomes "(0)" and matches no row.
         if (lookupKey.size() > 0) {
             keyWhereClause.delete(keyWhereClause.length() - 3, keyWhereClause.length());
+        } else {
+            keyWhereClause.append("0");
         }
         sb.append(keyWhereClause.toString()).append(")");
         String whereClause = sb.toString();
