@@ -566,8 +566,8 @@ public class DataUsageDatabase extends AbstractSqlDatabaseDefinition {
 								mapBySsid.put(String.valueOf(usageRecord.getDate()), counterState);
 								continue;
 							}
-							instance.addTotal((int) usageRecord.getUnsecuredCount());
-							instance.addCount((int) usageRecord.getSecuredCount());
+							instance.addCount((int) usageRecord.getUnsecuredCount());
+							instance.addTotal((int) usageRecord.getSecuredCount());
 						}
 
 						// Each grouped date becomes one wifi_session_count row with ssid
