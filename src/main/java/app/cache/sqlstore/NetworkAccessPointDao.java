@@ -66,9 +66,10 @@ public class NetworkAccessPointDao extends BaseDao implements AccessPointStore, 
         sb.append(" AND network_access_point_id = ?")
                 .append(" AND network_id = ?");
         String _query = sb.toString();
-        // A null bssid is stored and matched as the literal text "null", so lookups and inserts
-        // for a missing bssid hit the same row.
+        // A null bssid or ssid is stored and matched as the literal text "null", so lookups and
+        // inserts for a missing one hit the same row.
         bssid = (bssid == null) ? "null" : bssid;
+        ssid = (ssid == null) ? "null" : ssid;
         List<ProductRecord> accessPoints =
                 ((SqliteDatabase) database).queryList(_query,
                         new String[]{bssid, ssid},
