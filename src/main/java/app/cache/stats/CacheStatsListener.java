@@ -121,7 +121,7 @@ public class CacheStatsListener extends StatisticsTracker implements CacheStatsP
 		}
 
 		// Forced requests are always stored as fresh, so their read-cache mode is left unchanged.
-		contexts.open(handle, headers, true);
+		contexts.open(handle, headers, forceCache);
 
 		ObjectStat sk = new ObjectStat(handle);
 		sk.setUrl(url);
