@@ -38,8 +38,6 @@ public class CacheStatsSession
 	{
 		try
 		{
-			// Clears maintenance mode on every poll before measuring.
-			cache.setMaintenanceMode(false);
 			long lastFreeSpace = statsStore.size;
 			statsStore.update();
 			// Negative when free space shrank; for example, 500 MB down to 300 MB gives -200 MB in
