@@ -438,7 +438,7 @@ public class ChannelServerWorker extends Thread
                                         timeout);
                     }
                     selectTimeout = Math.min(timeout,
-                            30000L);
+                            selectTimeout);
                     if (connection.isExpired())
                     {
                         logger.debug("Connection timed out " + connection);
