@@ -73,21 +73,23 @@ public class TcpServer implements ServerContext {
     }
 
     public void start(BlacklistManager blacklistManager, ProxyContext proxyServer, SocketManager socketManager) {
-        // Starting twice without a shutdown in between is rejected.
-        if (workers != null) {
-            throw new UnsupportedOperationException("Please shutdown connector!");
-        }
-        if (logger.isInfoEnabled()) {
-            logger.info(TextBuilders.newStringBuilder("Starting ").append(description).append(" with ").append(config.workerCount).append(" workers").toString());
-        }
-        watchdog = proxyServer;
-        workers = new ChannelServerWorker[config.workerCount];
-        for (int i = 0; i < workers.length; i++) {
-            workers[i] = new ChannelServerWorker(i, blacklistManager, watchdog, socketManager);
-        }
-        // Every worker is created before any is started.
-        for (ChannelServerWorker worker : workers) {
-            worker.start();
+        synchronized(description) {
+            // Starting twice without a shutdown in between is rejected.
+            if (workers != null) {
+                throw new UnsupportedOperationException("Please shutdown connector!");
+            }
+            if (logger.isInfoEnabled()) {
+                logger.info(TextBuilders.newStringBuilder("Starting ").append(description).append(" with ").append(config.workerCount).append(" workers").toString());
+            }
+            watchdog = proxyServer;
+            workers = new ChannelServerWorker[config.workerCount];
+            for (int i = 0; i < workers.length; i++) {
+                workers[i] = new ChannelServerWorker(i, blacklistManager, watchdog, socketManager);
+            }
+            // Every worker is created before any is started.
+            for (ChannelServerWorker worker : workers) {
+                worker.start();
+            }
         }
         if (logger.isInfoEnabled()) {
             logger.info(description + " started");
@@ -95,12 +97,19 @@ public class TcpServer implements ServerContext {
     }
 
     public void shutdown() {
-        if (workers == null) {
+        ChannelServerWorker[] stopping;
+        // Setting workers to null under the lock stops dispatch using them and allows start to be
+        // called again.
+        synchronized(description) {
+            stopping = workers;
+            workers = null;
+        }
+        if (stopping == null) {
             logger.warn(description + " already been shutdown");
             return;
         }
         TextBuilders.warnBuilder(TextBuilders.newStringBuilder("Starting shutdown "),description, logger);
-        for (ChannelServerWorker worker : workers) {
+        for (ChannelServerWorker worker : stopping) {
             logger.warn("Stopping worker {}", worker.getName());
             // Each worker is flagged and interrupted, then joined one at a time.
             worker.stopRequested = true;
@@ -112,8 +121,6 @@ public class TcpServer implements ServerContext {
                 Thread.currentThread().interrupt();
             }
         }
-        // Setting workers to null allows start to be called again.
-        workers = null;
         logger.warn(description + " was shutdown");
     }
 }
