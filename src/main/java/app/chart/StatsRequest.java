@@ -49,13 +49,13 @@ public class StatsRequest extends DataUsageStatsGatherer {
         long usage = preferences.getBoolean(MelvinorPreference.UI_SHOW_SAVERS) ? current.getSavings() : current.getBytesTotal();
 
         // Every entry without a series gets one here, even when its stat source does not match.
-        // The new series takes the title of the current record's domain.
+        // The new series takes the title of the entry's own domain.
         for (AcctDomain currentDomainSeries : currentDetails) {
             XYSeries currentTimeline = (XYSeries) currentDomainSeries.getSeries();
             if (null == currentTimeline) {
                 // Holds keys.size() - 1 zero points. For example, 5 keys give points at x = 0 to
                 // 3.
-                currentTimeline = createSeries(current.getRefererDomain(), keys.size() - 1);
+                currentTimeline = createSeries(currentDomainSeries.getRefererDomain(), keys.size() - 1);
                 currentDomainSeries.setSeries(currentTimeline);
             }
             if (currentDomainSeries.getStatSource().equals(current.getStatSource())) {
