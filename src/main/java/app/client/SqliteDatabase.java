@@ -245,8 +245,8 @@ public class SqliteDatabase implements RowContext {
 
         try {
 
-            // groupBy and having are accepted but null is passed for both.
-            Cursor cursor = database.query(table, columns, selection, selectionArgs, null, null,
+            // groupBy and having are passed through to the query.
+            Cursor cursor = database.query(table, columns, selection, selectionArgs, groupBy, having,
                     orderBy, limit);
 
             if (logCursor) {
