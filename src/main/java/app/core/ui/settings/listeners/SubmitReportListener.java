@@ -53,7 +53,7 @@ public class SubmitReportListener implements View.OnClickListener {
             // The pattern lives in a static field, so it is compiled once and guarded by the class
             // lock.
             if (UrlMatcher.pattern == null) {
-                UrlMatcher.pattern = Pattern.compile("^[\\w!#$%&\u2019*+/=?`{|}~^-]+(?:\\.[\\w!#$%&\u2019*+/=?`{|}~^-]+)*@(?:[a-zA-Z0-9-]+\\.)+[a-zA-Z]{2,6}$");
+                UrlMatcher.pattern = Pattern.compile("^[\\w!#$%&'\u2019*+/=?`{|}~^-]+(?:\\.[\\w!#$%&'\u2019*+/=?`{|}~^-]+)*@(?:[a-zA-Z0-9-]+\\.)+[a-zA-Z]{2,}$");
             }
             // Spaces at either end are trimmed only for the check; the saved email keeps them.
             matches = UrlMatcher.pattern.matcher(email.trim()).matches();
