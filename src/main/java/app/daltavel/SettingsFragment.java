@@ -514,7 +514,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
 				.findPreference(MelvinorPreference.SHOW_BANDWIDTH_OVERLAY.getKey());
 		if (bandwidthOverlayCbp != null) {
 			bandwidthOverlayCbp.setPersistent(false);
-			bandwidthOverlayCbp.setChecked(ChartRenderer.isWifiFlagSet(melvinorPrefs));
+			bandwidthOverlayCbp.setChecked(melvinorPrefs.getBoolean(MelvinorPreference.SHOW_BANDWIDTH_OVERLAY));
 			bandwidthOverlayCbp.setPersistent(true);
 			bandwidthOverlayCbp.setOnPreferenceChangeListener(new PreferenceChangeHandler(this));
 		}

@@ -101,6 +101,13 @@ public class SettingsScreenTest {
         assertFalse(fragment.melvinorPrefs.getBoolean(MelvinorPreference.ENABLE_ON_REBOOT));
     }
 
+    /** The Bandwidth overlay row shows the overlay setting that the proxy reads. */
+    @Test
+    public void bandwidthOverlayRowShowsTheOverlaySetting() {
+        open().melvinorPrefs.putBoolean(MelvinorPreference.SHOW_BANDWIDTH_OVERLAY, true);
+        assertTrue(((CheckBoxPreference) open().findPreference(MelvinorPreference.SHOW_BANDWIDTH_OVERLAY.getKey())).isChecked());
+    }
+
     private static SettingsFragment open() {
         VpnSettingsActivity activity = Robolectric.buildActivity(VpnSettingsActivity.class).setup().get();
         return (SettingsFragment) activity.getFragmentManager().findFragmentByTag("settingsfragment1");
