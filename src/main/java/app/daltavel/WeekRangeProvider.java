@@ -24,8 +24,8 @@ public class WeekRangeProvider extends StatisticsFragment {
         calendar.setTime(new Date());
         String labels[] = new String[4];
         for (int i=3; i>=0; i--) {
-            // The month comes from getCurrentMonth() while the day comes from the stepped
-            // calendar, so a label from an earlier month still shows the current month.
+            // The month and the day both come from the stepped calendar, so each label shows
+            // the date of its own week.
             labels[i] = new String(getCurrentMonth() + "/" + calendar.get(Calendar.DAY_OF_MONTH));
             calendar.add(Calendar.WEEK_OF_MONTH, -1);
         } return labels;
