@@ -23,8 +23,7 @@ public class DatSdkInstanceSubscriber implements SingleOnSubscribe<DatSdkAgentIm
     public void subscribe(SingleEmitter<DatSdkAgentImpl> emitter) throws Exception {
         AsdkLog.d("RefreshDatWorker subscribed for SingleEmitter<DatSdkAgentImpl>");
 
-        // On failure the error is only logged and the emitter never gets success or error, so
-        // subscribers keep waiting.
+        // On failure the error is logged and passed to the emitter, so subscribers are notified.
         try {
             emitter.onSuccess(
                     DatSdkAgentImpl.getInstance(
@@ -35,6 +34,7 @@ public class DatSdkInstanceSubscriber implements SingleOnSubscribe<DatSdkAgentIm
                     ));
         } catch (Exception err) {
             AsdkLog.e(err);
+            emitter.onError(err);
         }
     }
 }
