@@ -68,9 +68,8 @@ public final class ProcReaderApiFactory implements Factory<ProxyServer> {
     MelvinorPreference preference = MelvinorPreference.STATS_BY_APP;
     StatsByAppHandler listener = new StatsByAppHandler(module, preference.getKey(), dataStore, procReader);
     preference.getKey();
-    // The stored preference then overrides the statsByApp flag cleared above, even after a failed
-    // probe.
-    boolean statsByApp = listener.preferences.getBoolean(preference);
+    // The stored preference then sets the statsByApp flag, unless the probe failed above.
+    boolean statsByApp = !readerFailed && listener.preferences.getBoolean(preference);
     Log.w("SharedPreferences", "ProcReader: " + statsByApp);
     listener.statsStore.setCompression(statsByApp);
     DataUsageAggregator.statsByApp = statsByApp;
