@@ -32,13 +32,14 @@ public class RestrictNetworkListener extends StateEventHandler {
         if (filter.allowedAppIds != null) {
             // Unboxing the flag throws if the event carries a null flag.
             if (newValue) {
-                // The whitelist is iterated without a null check, unlike the blacklist below; a
-                // null whitelist throws here.
-                for (String s : api.getGlobal().getRestrictNetworkConfig().getAppWhitelist()) {
-                    if (s.equals(configKey)) {
-                        AppRestrictionFilter.logger.warn("Adding app to whitelist: {}", configKey);
-                        filter.allowedAppIds.add(hash);
-                        break;
+                // The whitelist is only iterated when configured, like the blacklist below.
+                if (api.getGlobal().getRestrictNetworkConfig().getAppWhitelist() != null) {
+                    for (String s : api.getGlobal().getRestrictNetworkConfig().getAppWhitelist()) {
+                        if (s.equals(configKey)) {
+                            AppRestrictionFilter.logger.warn("Adding app to whitelist: {}", configKey);
+                            filter.allowedAppIds.add(hash);
+                            break;
+                        }
                     }
                 }
 
