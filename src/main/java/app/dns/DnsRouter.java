@@ -384,6 +384,7 @@ public class DnsRouter extends SocketEndpoint implements DnsService, DnsConnecto
 
                         if (isTCP) {
                             LOG.debug("Heartbeat response, skipping write to client");
+                            heartbeat.checkResponse(buffer);
                             cellReader.handleHeartbeatResponse(dnsData.destinationAddress,
                                     buffer);
                         } else {
