@@ -213,7 +213,10 @@ public abstract class VpnPacketManager implements ConnectionObserver,
 			if (System.currentTimeMillis() - lastMemoryCheck > 1000) { // Don't obtain over and over again 
 				lastMemoryCheck = currentTimeMs;
 				availableMemory = Long.MAX_VALUE;
-				((DnsRouter) dnsReader).availableMemory = availableMemory;
+				final DnsService currentDnsReader = dnsReader;
+				if (currentDnsReader != null) {
+					((DnsRouter) currentDnsReader).availableMemory = availableMemory;
+				}
 			
 				if (availableMemory < this.config.getPacketTunnel().getLowMemoryAvailableRangeEnd()) {
 					// With a limit of 40, the adjustments are -30 in the lowest tier, -20 in the
@@ -246,7 +249,7 @@ public abstract class VpnPacketManager implements ConnectionObserver,
 				final String y_destAddress = ipV4Packet.destAddress.getHostAddress();
 				// Managed IPs are never deferred. An expired entry is removed here rather than
 				// kept.
-				final InetHelper.TimedAddress timedAddress = dnsReader.managedIps.get(y_destAddress);
+				final InetHelper.TimedAddress timedAddress = dnsReader == null ? null : dnsReader.managedIps.get(y_destAddress);
 				if (timedAddress != null){
 					if(!timedAddress.isExpired()) {
 						DnsRouter.LOG.debug("Is bandwidth managed IP: {}", y_destAddress);
