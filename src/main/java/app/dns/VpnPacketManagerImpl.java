@@ -43,7 +43,7 @@ public class VpnPacketManagerImpl extends VpnPacketManager {
 
     public VpnPacketManagerImpl(SocketManager service, ProxyContext context, VpnController server, RouterListener dnsFilter,
                            ServerContext networkState, CacheMarker exclusions, GlobalConfig configurationMonitor, SessionListener socketContext, VpnServiceCallbacks agent) {
-        super(context, server, dnsFilter, networkState, null, configurationMonitor, socketContext, agent);
+        super(context, server, dnsFilter, networkState, exclusions, configurationMonitor, socketContext, agent);
         this.service = service;
     }
 
