@@ -23,7 +23,7 @@ public class GsonArrayNode implements JsonArray {
     @Override
     public JsonNode2 get(int index) {
         JsonElement obj = array.get(index);
-        if (obj == null)
+        if (obj == null || obj.isJsonNull())
             return null;
         // Each call builds a new wrapper, so two gets for one index give different wrapper objects
         // over the same data.
@@ -50,7 +50,7 @@ public class GsonArrayNode implements JsonArray {
             @Override
             public JsonNode2 next() {
                 JsonElement obj = source.next();
-                if (obj == null)
+                if (obj == null || obj.isJsonNull())
                     return null;
                 if (obj instanceof com.google.gson.JsonObject)
                     return new GsonObjectNode(obj.getAsJsonObject());
