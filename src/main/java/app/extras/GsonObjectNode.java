@@ -28,7 +28,7 @@ public class GsonObjectNode implements JsonObject {
     public JsonNode2 get(String memberName) {
         // A missing key and a null-valued member both give null.
         JsonElement obj = object.get(memberName);
-        if (obj == null)
+        if (obj == null || obj.isJsonNull())
             return null;
         if (obj instanceof com.google.gson.JsonObject)
             return new GsonObjectNode(obj.getAsJsonObject());
