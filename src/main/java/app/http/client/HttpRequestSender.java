@@ -49,7 +49,13 @@ public class HttpRequestSender implements RequestExecutor {
 
     public HttpResponse execute(long readTimeout, HttpRequesterAPI.Flag... flags) throws IOException, ParseException, TimeoutException {
         HttpResponse response = null;
+        String scheme;
+        String targetHost;
+        int targetPort;
         synchronized (this) {
+            scheme = this.url.getProtocol();
+            targetHost = this.url.getHost();
+            targetPort = this.port;
             // The session is created once and reused until releaseSession clears it, so a later
             // setUrl does not retarget the shared requester.
             if (this.session == null) {
@@ -81,13 +87,13 @@ public class HttpRequestSender implements RequestExecutor {
             requester.closeQuietly(connection, out, in);
             URL requestUrl;
             try {
-                requestUrl = new URL(requester.scheme, requester.host, requester.port, request.getRequestLine().uri);
+                requestUrl = new URL(scheme, targetHost, targetPort, request.getRequestLine().uri);
                 // On API level 16 the platform connection is used as is; otherwise SslUtils may
                 // install a custom socket factory for HTTPS.
                 if (DeviceUtils.isApiLevel16()) {
                     connection = (HttpURLConnection) requestUrl.openConnection();
                 } else {
-                    connection = SslUtils.openConnection(requestUrl, requester.scheme.equalsIgnoreCase("HTTPS"));
+                    connection = SslUtils.openConnection(requestUrl, scheme.equalsIgnoreCase("HTTPS"));
                 }
                 connection.setRequestMethod(request.getRequestLine().method);
                 // Only the read timeout is set; a value above Integer.MAX_VALUE wraps when cast to
@@ -129,7 +135,7 @@ public class HttpRequestSender implements RequestExecutor {
                 // Fixed-length streaming needs the exact byte count in advance and sends no
                 // chunked encoding.
                 connection.setFixedLengthStreamingMode(bodyLength);
-                if (requester.scheme.equalsIgnoreCase("HTTPS") && certificateValidator != null) {
+                if (scheme.equalsIgnoreCase("HTTPS") && certificateValidator != null) {
                     // Connecting first lets the server certificate be checked before any body
                     // bytes are written.
                     connection.connect();
@@ -151,7 +157,7 @@ public class HttpRequestSender implements RequestExecutor {
                     // already have been sent.
                     throw e;
                 }
-            } else if (requester.scheme.equalsIgnoreCase("HTTPS") && certificateValidator != null) {
+            } else if (scheme.equalsIgnoreCase("HTTPS") && certificateValidator != null) {
                 connection.connect();
                 HttpsURLConnection httpsURLConnection = (HttpsURLConnection) connection;
                 if (!((CertificatePinVerifier) certificateValidator).verify(httpsURLConnection)) {
@@ -161,9 +167,9 @@ public class HttpRequestSender implements RequestExecutor {
             }
             try {
                 int responseCode = connection.getResponseCode();
-                // Only 200 reads the normal stream; any other status reads the error stream, which
+                // Only 2xx reads the normal stream; any other status reads the error stream, which
                 // may be null.
-                if (responseCode == 200) {
+                if (responseCode >= 200 && responseCode < 300) {
                     in = connection.getInputStream();
                 } else {
                     in = connection.getErrorStream();
