@@ -288,7 +288,9 @@ public final class HttpHelper {
         if (connection.getDoOutput()) {
             LOG.debug("HttpHelper: makeRequest: sending POST body");
             OutputStream out = connection.getOutputStream();
-            out.write(request.getBody());
+            if (request.getBody() != null) {
+                out.write(request.getBody());
+            }
             out.flush();
         }
 
