@@ -124,8 +124,8 @@ public class TlsSocketHelper {
     }
 
     /**
-     * Every createSocket variant opens a fresh TLS socket from createSslSocket and connects it
-     * inside connectSocket.
+     * Every createSocket variant without a given socket opens a fresh TLS socket from
+     * createSslSocket and connects it inside connectSocket.
      */
     public static class TlsSocketFactory extends SSLSocketFactory {
 
@@ -172,12 +172,14 @@ public class TlsSocketHelper {
         }
 
         /**
-         * The given socket and autoClose are not used; a new connection is opened to host and
-         * port.
+         * TLS is layered over the given, already connected socket for host and port; autoClose
+         * decides whether closing the TLS socket also closes the given socket.
          */
         @Override
         public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
-            return connectSocket(null, new InetSocketAddress(host, port));
+            SSLSocket s = (SSLSocket) HttpsURLConnection.getDefaultSSLSocketFactory().createSocket(socket, host, port, autoClose);
+            s.setEnabledProtocols(filterProtocols(s.getEnabledProtocols()));
+            return s;
         }
 
         @Override
@@ -261,7 +263,7 @@ public class TlsSocketHelper {
             sslContext = SSLContext.getInstance("Default");
         }
         hostName = hostname;
-        engine = sslContext.createSSLEngine();
+        engine = sslContext.createSSLEngine(hostname, port);
         // Client mode has to be set before the handshake begins.
         engine.setUseClientMode(true);
         String[] enabled = filterProtocols(engine.getEnabledProtocols());
