@@ -39,7 +39,7 @@ public final class UrlMatcher {
     public static final char[] QUERY_SAFE_CHARS;
 
     static {
-        String safe = "                                 !  $ &'()*+,-./0123456789:; = ?@ABCDEFGHIJKLMNOPQRSTUVWXYZ    _ abcdefghijklmnopqrstuvwxyz                                                                                                                                     ";
+        String safe = "                                 ! #$%&'()*+,-./0123456789:; = ?@ABCDEFGHIJKLMNOPQRSTUVWXYZ    _ abcdefghijklmnopqrstuvwxyz                                                                                                                                     ";
         String pathFill = "                                     %          0123456789       ABCDEFGHIJKLMNOPQRSTUVWXYZ      abcdefghijklmnopqrstuvwxyz                                                                                                                                     ";
         String pathTable = "                                +                                                                                                                                                                                                                               ";
 
@@ -61,9 +61,9 @@ public final class UrlMatcher {
             } else if (code < PATH_SAFE_CHARS.length && PATH_SPACE_PLUS_TABLE[code] != ' ') {
                 b.append(PATH_SPACE_PLUS_TABLE[code]);
             } else {
-                // The escape is lowercase hex with no zero padding, taken from the code point, not
-                // from UTF-8 bytes.
-                b.append('%').append(Integer.toHexString(code));
+                // The escape is uppercase two-digit hex of each UTF-8 byte of the code point.
+                appendEscaped(b, code);
+                i += Character.charCount(code) - 1;
             }
         }
         return b.toString();
@@ -84,13 +84,20 @@ public final class UrlMatcher {
             if (code < QUERY_SAFE_CHARS.length && QUERY_SAFE_CHARS[code] != ' ') {
                 b.append(url.charAt(i));
             } else {
-                b.append('%').append(Integer.toHexString(code));
+                appendEscaped(b, code);
+                i += Character.charCount(code) - 1;
             }
         }
         if (queryIdx < url.length()) {
             b.append(url.substring(queryIdx));
         }
         return b.toString();
+    }
+
+    private static void appendEscaped(StringBuilder b, int code) throws UnsupportedEncodingException {
+        for (byte x : new String(Character.toChars(code)).getBytes("UTF-8")) {
+            b.append('%').append("0123456789ABCDEF".charAt((x >> 4) & 0xF)).append("0123456789ABCDEF".charAt(x & 0xF));
+        }
     }
 
     public static String getBaseDomain(String host) {
