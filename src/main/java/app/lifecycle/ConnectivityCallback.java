@@ -22,20 +22,20 @@ public class ConnectivityCallback extends ConnectivityManager.NetworkCallback {
     @Override
     public void onAvailable(Network network) {
         super.onAvailable(network);
-        // Assumes the network has info and there is an active network; if either is null, the log
-        // line throws NullPointerException.
+        // The network may have no info and there may be no active network; either one is then
+        // logged as null.
         NetworkInfo ni = job.connectivityManager.getNetworkInfo(network);
         NetworkInfo mni = job.connectivityManager.getActiveNetworkInfo();
         String log = TextBuilders.newStringBuilder("Available: ")
-                .append(ni.getTypeName()).append("(").append(ni.getType()).append(") / ").append(network)
+                .append(ni != null ? ni.getTypeName() + "(" + ni.getType() + ")" : "null").append(" / ").append(network)
                 .append(" lastType: ").append(ConnectivityPoller.lastNetworkType)
-                .append(" active: ").append(mni.getTypeName()).append("(").append(mni.getType()).append(")")
+                .append(" active: ").append(mni != null ? mni.getTypeName() + "(" + mni.getType() + ")" : "null")
                 .toString();
 
         ConnectivityJob.LOGGER.warn("ConnJob: " + log);
 
         // Only a connected network is reported, and only then is lastNetworkType updated.
-        if (ni.isConnected()) {
+        if (ni != null && ni.isConnected()) {
             ConnectivityPoller.notifyNetworkChange(job.getApplicationContext(), ni);
             ConnectivityPoller.lastNetworkType = ni.getType();
         }
