@@ -1151,13 +1151,15 @@ public class NetworkUtils2
         try
         {
             NetworkCapabilities[] capsArray = new NetworkCapabilities[1];
-            findNetworkInfo(context, type == ConnectionType.WIFI ? ConnectivityManager.TYPE_WIFI : ConnectivityManager
+            NetworkInfo netInfo = findNetworkInfo(context, type == ConnectionType.WIFI ? ConnectivityManager.TYPE_WIFI : ConnectivityManager
                     .TYPE_MOBILE, capsArray);
 
-            // Roaming is taken to mean the network lacks NOT_METERED. findNetworkInfo fills
-            // capsArray[0] only when it returns a match, and a failed match lands in the catch
-            // block.
-            return !capsArray[0].hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
+            // From P on, roaming is taken to mean the network lacks NOT_ROAMING; earlier versions
+            // use the NetworkInfo roaming flag. findNetworkInfo fills capsArray[0] only when it
+            // returns a match, and a failed match lands in the catch block.
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && capsArray[0] != null)
+                return !capsArray[0].hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_ROAMING);
+            return netInfo.isRoaming();
         }
         catch(NotFoundException e)
         {
