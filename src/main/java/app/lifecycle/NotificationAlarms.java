@@ -23,6 +23,7 @@ import app.preferences.StringUtils;
 import androidx.core.app.NotificationCompat;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Set;
 
 import org.slf4j.Logger;
@@ -220,11 +221,10 @@ public class NotificationAlarms {
                                 Long.valueOf(elements[1]),
                                 reminderConfig.getNotification().getBody());
 
-                        // new ArrayList<Integer>(n) uses n as the capacity, so the list passed
-                        // here is always empty.
+                        // The list passed here holds the rescheduled reminder id.
                         scheduler.storeReminderIds(storeRemindersIn,
                                 reminderConfig,
-                                new ArrayList<Integer>(Integer.valueOf(elements[0])));
+                                new ArrayList<Integer>(Collections.singletonList(Integer.valueOf(elements[0]))));
 
                     } catch (NumberFormatException ex){
                         // Malformed entry, skip it.
