@@ -96,8 +96,8 @@ class FileLogger(context: Context?, fileName: String) : Runnable {
 
     fun close() {
         try {
-            writer!!.flush()
-            writer!!.close()
+            writer?.flush()
+            writer?.close()
             file = null
             // Unregisters by fileName; after delete() has nulled it, this removes the null key
             // instead.
