@@ -247,10 +247,9 @@ public class CachingRequest extends HttpStreamObserver {
                 }
             }
         } else {
-            bodyLength += binary.remaining();
-            cacheStore.writeBody(cacheHandle, binary, false);
-            // Any write shortfall is ignored here; bodyLength has already been increased by the
-            // full remaining count.
+            int count = cacheStore.writeBody(cacheHandle, binary, false);
+            bodyLength += count;
+            // bodyLength is increased only by the count of bytes actually written to the store.
             if (bodyLength >= decoder.contentLength) {
                 onProgress(response, decoder.chunkCount);
             }
