@@ -366,10 +366,11 @@ public class ClientHandler extends SocketEndpoint implements ServerConnection {
                     ProxySession.SessionMetrics cached = handler.responseSource;
                     long bytesInFromCache = (cached == null)? 0: cached.getBytesIn();
                     handler.logger.debug("responseStarted: bytesInFromNetwork={}, bytesInFromCache={}", bytesInFromNetwork, bytesInFromCache);
-                    // True only when the current handler has received nothing yet, from the
-                    // network or from the cache. In that case the new request is queued behind it.
-                    // Otherwise the old handler is recycled and the new request gets a fresh one.
-                    responseStarted = bytesInFromNetwork <= 0 && bytesInFromCache <= 0;
+                    // True only when the request was parsed and the current handler has received
+                    // nothing yet, from the network or from the cache. In that case the new request
+                    // is queued behind it. Otherwise the old handler is recycled and the new
+                    // request gets a fresh one.
+                    responseStarted = !passThrough && bytesInFromNetwork <= 0 && bytesInFromCache <= 0;
                 }
                 
                 if (!responseStarted) {
