@@ -165,7 +165,7 @@ public class RequestRouter implements RouterListener, CacheMarker, TestMarker {
 			// build a full uri
 			final String domainName = rawRequest.getHeaders().getValue(HttpHeaders.HttpHeaderType.HOST);
 			if (domainName != null) {
-				targetUrl = new URL("http", domainName, uri);
+				targetUrl = new URL("http://" + domainName + uri);
 			} else {
 				targetUrl = null;
 			}
