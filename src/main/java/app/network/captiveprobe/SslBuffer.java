@@ -180,12 +180,15 @@ public class SslBuffer {
                 compact();
             }
             ensureCapacity(dataEnd + totalLength);
+            System.arraycopy(buffer.array(), dataStart, buffer.array(), dataStart + totalLength, dataEnd - dataStart);
+            int pos = dataStart;
             for (BufferChunk chunk : buffers) {
                 ByteBuffer data = chunk.buffer;
                 int length = data.remaining();
-                data.get(buffer.array(), dataEnd, length);
-                dataEnd += length;
+                data.get(buffer.array(), pos, length);
+                pos += length;
             }
+            dataEnd += pos - dataStart;
             ByteBufferPool.INSTANCE.returnBuffer(id, buffers);
             buffers.clear();
             totalLength = 0;
