@@ -384,25 +384,29 @@ public class CachedPreferences implements PreferenceStore {
                     // A key with a stored value is never reported, because the stored value hides
                     // any change in its default.
                     if (!store.contains(keyStr)
-                            && pv.getBooleanValue() != ((Boolean)cache.get(keyStr))) {
+                            && (cache.get(keyStr) == null
+                                    || pv.getBooleanValue() != ((Boolean)cache.get(keyStr)))) {
                         changedKeys.add(keyStr);
                     }
                     break;
                 case Int:
                     if (!store.contains(keyStr)
-                            && pv.getIntValue() != ((Integer)cache.get(keyStr)).intValue()) {
+                            && (cache.get(keyStr) == null
+                                    || pv.getIntValue() != ((Integer)cache.get(keyStr)).intValue())) {
                         changedKeys.add(keyStr);
                     }
                     break;
                 case Long:
                     if (!store.contains(keyStr)
-                            && pv.getLongValue() != ((Long)cache.get(keyStr)).longValue()) {
+                            && (cache.get(keyStr) == null
+                                    || pv.getLongValue() != ((Long)cache.get(keyStr)).longValue())) {
                         changedKeys.add(keyStr);
                     }
                     break;
                 case Float:
                     if (!store.contains(keyStr)
-                            && pv.getFloatValue() != ((Float)cache.get(keyStr)).floatValue()) {
+                            && (cache.get(keyStr) == null
+                                    || pv.getFloatValue() != ((Float)cache.get(keyStr)).floatValue())) {
                         changedKeys.add(keyStr);
                     }
                     break;
