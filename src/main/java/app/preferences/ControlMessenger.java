@@ -31,6 +31,7 @@ import app.util.text.TextBuilders;
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -298,7 +299,7 @@ public class ControlMessenger {
                 if (binary) {
                     bytes = new byte[ccm.getContentLength()];
                 }
-                StringBuffer stringBuffer = new StringBuffer();
+                ByteArrayOutputStream textBytes = new ByteArrayOutputStream();
                 int totalBytesRead = 0;
                 while (totalBytesRead < length) {
                     int bufRead = 4096;
@@ -315,11 +316,9 @@ public class ControlMessenger {
                             if (binary) {
                                 System.arraycopy(byteBuf, 0, bytes, totalBytesRead, numBytesRead);
                             } else {
-                                byte[] stringBytes = new byte[numBytesRead];
-                                System.arraycopy(byteBuf, 0, stringBytes, 0, numBytesRead);
-                                // Text is decoded one chunk at a time, so a multi-byte UTF-8
-                                // character split across two reads is decoded incorrectly.
-                                stringBuffer.append(new String(stringBytes, "UTF-8"));
+                                // Text bytes are collected and decoded once after the read
+                                // loop, so multi-byte UTF-8 characters stay intact.
+                                textBytes.write(byteBuf, 0, numBytesRead);
                             }
                             totalBytesRead += numBytesRead;
                         }
@@ -335,7 +334,7 @@ public class ControlMessenger {
                 // stored raw, and xml or json is stored as decoded text.
                 if (zip) {
                     GZIPInputStream gzipStream = null;
-                    StringBuffer stringBuffer2 = new StringBuffer();
+                    ByteArrayOutputStream zipTextBytes = new ByteArrayOutputStream();
                     try {
                         gzipStream = new GZIPInputStream(new ByteArrayInputStream(bytes));
                         byte[] byteBuf2 = new byte[4096];
@@ -344,9 +343,7 @@ public class ControlMessenger {
                             if (bytesRead2 == -1) {
                                 break;
                             }
-                            byte[] stringZipBytes = new byte[bytesRead2];
-                            System.arraycopy(byteBuf2, 0, stringZipBytes, 0, bytesRead2);
-                            stringBuffer2.append(new String(stringZipBytes, "UTF-8"));
+                            zipTextBytes.write(byteBuf2, 0, bytesRead2);
                         }
                     } catch (Throwable e) {
                         if (gzipStream != null) {
@@ -355,13 +352,13 @@ public class ControlMessenger {
                         throw e;
                     }
                     gzipStream.close();
-                    ccm.setContentText(stringBuffer2.toString());
+                    ccm.setContentText(zipTextBytes.toString("UTF-8"));
                     return ccm;
                 } else if (binary) {
                     ccm.setContentBytes(bytes);
                     return ccm;
                 } else {
-                    ccm.setContentText(stringBuffer.toString());
+                    ccm.setContentText(textBytes.toString("UTF-8"));
                     return ccm;
                 }
             } else {
