@@ -689,7 +689,7 @@ public abstract class DataUsageStatsGatherer {
     public List<AcctDomain> getDailyTopSavers() {
         List<AcctDomain> appDomains = new ArrayList<AcctDomain>();
         int startDay = -1;
-        long dailyStart = Utils.adjustedTimeMillis(null, startDay, null, null,
+        long dailyStart = Utils.adjustedTimeMillis(null, null, null, startDay,
                 0, 0, 0, 0);
 
         long dailyEnd = System.currentTimeMillis();
