@@ -41,7 +41,7 @@ public abstract class ReminderScheduler {
     public static long computeTargetTime(ReminderConfig reminder, long triggerSchedule, long triggerTime) {
         long day = Utils.startOfDayMillis(triggerSchedule);
         long targetTime = day + triggerTime;
-        if ((reminder.getDaysOfWeek() == null) && (targetTime < triggerSchedule)) {
+        if ((reminder.getDaysOfWeek() == null || reminder.getDaysOfWeek().length == 0) && (targetTime < triggerSchedule)) {
             // Example: schedule at 15:00, trigger 09:00 gives 09:00 the next day.
             targetTime += MILLIS_PER_DAY;
         }
@@ -65,7 +65,7 @@ public abstract class ReminderScheduler {
         long triggerOffset = 0;
         long triggerTime = startTime;
         // A zero count here makes the modulo and division below throw ArithmeticException.
-        int triggersPerDayCount = reminder.getTimeOfDayTriggersMillis().length > 0
+        int triggersPerDayCount = reminder.getTimeOfDayTriggersMillis() != null && reminder.getTimeOfDayTriggersMillis().length > 0
                 ? reminder.getTimeOfDayTriggersMillis().length
                 : reminder.getTimeframeRandom().length;
         Integer[] daysOfWeek = reminder.getDaysOfWeek();
@@ -113,7 +113,7 @@ public abstract class ReminderScheduler {
                 }
             }
             int triggerIndx = i % triggersPerDayCount;
-            if (reminder.getTimeOfDayTriggersMillis().length > 0) {
+            if (reminder.getTimeOfDayTriggersMillis() != null && reminder.getTimeOfDayTriggersMillis().length > 0) {
                 triggerOffset = reminder.getTimeOfDayTriggersMillis()[triggerIndx];// pick one element in the triggers indx.
             } else if (reminder.getTimeframeRandom().length > 0) {
                 triggerOffset = reminder.getRandomTime(triggerIndx);
