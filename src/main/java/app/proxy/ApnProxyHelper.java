@@ -22,8 +22,8 @@ public class ApnProxyHelper extends ProxyHelperBase
     public ProxyResult enableProxy(Context context, String host, int port, String exclude)
     {
         LOGGER.warn(new StringBuilder().append("enableProxy: host=").append(host).append(" port=").append(port).append(" exclude=").append(exclude).toString());
-        // The exclude argument is dropped; an empty exclusion list is always passed.
-        return applyProxy(context, host, port, "");
+        // The exclude argument is passed through as the exclusion list.
+        return applyProxy(context, host, port, exclude);
     }
 
     @Override

@@ -113,8 +113,8 @@ public class WifiProxyHelper extends ProxyHelper
 
                 field = config.getClass().getField("proxyExceptions");
                 field.setAccessible(true);
-                // The exclude argument is not used; exceptions are always cleared.
-                field.set(config, "");
+                // The exclude argument becomes the exceptions; without one they are cleared.
+                field.set(config, exclude != null ? exclude : "");
 
                 result.appendMessage("Proxy set: " + config.SSID + " " + host + " " + port);
             }
