@@ -134,6 +134,7 @@ public class WifiProxyHelper extends ProxyHelper
         }
         catch (Exception e)
         {
+            result.success = false;
             result.message = e.getMessage();
         }
         return result;
