@@ -348,7 +348,7 @@ public class ServiceStateTracker implements DormancyController {
 		// All arguments are positional. Other counters are zero or false, null dormant times
 		// become 0, and the empty URL fails to parse, so the fallback branch is used.
 		recordStatistic(accountUid, accountUrl, "",
-				domainName, "", bytesUploaded, 0, bytesDownloaded, 0, false, false,
+				domainName, "", bytesUploaded, bytesDownloaded, 0, 0, false, false,
 				category, false,
 				connectionType, operatorName, false,
 				0, "", 0, false, 0, null, null,
