@@ -35,13 +35,12 @@ public class UserMessage {
 		JsonObject jObj = (JsonObject)jMessage;
 		
 		JsonNode2 jField = jObj.get(DESCRIPTION_KEY);
-		// get returns null for a missing key, so a message without this field throws a
-		// NullPointerException here, outside the try.
-		if (jField.isPrimitive())
+		// get returns null for a missing key, which leaves this field at its default.
+		if (jField != null && jField.isPrimitive())
 			description = ((JsonPrimitive)jField).asString();
 		
 		jField = jObj.get(TITLE_KEY);
-		if (jField.isPrimitive())
+		if (jField != null && jField.isPrimitive())
 			title = ((JsonPrimitive)jField).asString();
 		
 		// One bad field stops parsing of the fields after it, while the ones already read keep

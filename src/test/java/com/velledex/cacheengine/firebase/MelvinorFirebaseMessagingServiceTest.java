@@ -76,6 +76,21 @@ public class MelvinorFirebaseMessagingServiceTest {
     }
 
     @Test
+    public void displayNotificationTaskWithoutOrWithANullDescriptionPostsTheTitle() {
+        Application app = RuntimeEnvironment.getApplication();
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        MelvinorFirebaseMessagingService service =
+                Robolectric.buildService(MelvinorFirebaseMessagingService.class).create().get();
+        for (String task : new String[] {"{\"title\":\"Hello\"}", "{\"title\":\"Hello\",\"description\":null}"}) {
+            notifications.cancelAll();
+            String tasks = "[{\"" + FCMTaskKey.DISPLAY_NOTIFICATION.getKey() + "\":" + task + "}]";
+            service.onMessageReceived(new RemoteMessage.Builder("app@fcm")
+                    .addData(FCMTaskKey.TASK_LIST.getKey(), tasks).build());
+            assertNotNull(task, shadowOf(notifications).getNotification(562319));
+        }
+    }
+
+    @Test
     public void newTokenIsSentAsCommand505() {
         Application app = RuntimeEnvironment.getApplication();
         MelvinorFirebaseMessagingService service =
