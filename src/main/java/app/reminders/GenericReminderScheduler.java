@@ -107,9 +107,9 @@ public abstract class GenericReminderScheduler extends ReminderScheduler impleme
         boolean hasReminder = isActive();
         boolean isOverriding = isOverriding();
         long installTime = userMessagingConfig.getNotificationStartDateMillis();
-        // An override forces scheduling even when reminders are inactive; getReminderConfig() may
-        // then be null.
-        if (isActive() || isOverriding) {
+        // An override forces scheduling even when reminders are inactive, provided a reminder
+        // config exists.
+        if ((isActive() || isOverriding) && userMessagingConfig.getReminderConfig() != null) {
             logger.warn("hasReminder:  {} override:  {}", hasReminder, isOverriding);
             scheduleReminders(userMessagingConfig.getReminderConfig().getNotificationBase(),
                     SCHEDULED_GENERIC_REMINDERS_ID,
