@@ -62,8 +62,8 @@ public abstract class UpgradeReminderScheduler extends ReminderScheduler impleme
         }
 
         boolean isOverriding = isOverriding();
-        // With override but null newFeatureConfig this dereference throws.
-        if (shouldNotify || isOverriding) {
+        // Override still needs a newFeatureConfig with a reminder config to schedule.
+        if ((shouldNotify || isOverriding) && isSurveyDue()) {
             logger.warn("shouldNotify:  {} override:  {}", shouldNotify, isOverriding);
             // Upgrade notification ids start at 300, between survey and generic ranges.
             scheduleReminders(300,
