@@ -36,6 +36,8 @@ import app.util.text.TextBuilders;
 
 import org.slf4j.Logger;
 
+import java.util.List;
+
 /**
  * Handles VPN permission prompting, resuming and stopping of the caching service, and the heads-up
  * notifications for open Wi-Fi networks.
@@ -281,7 +283,9 @@ public abstract class WifiBoostVpnHandler extends ProxyHandler
             {
               networkId = -1;
               // reuse an already configured network with this SSID
-              for (WifiConfiguration configuration : wifiManager.getConfiguredNetworks())
+              List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
+              if (configuredNetworks != null)
+              for (WifiConfiguration configuration : configuredNetworks)
               {
                 String configuredSsid = configuration.SSID;
                 // Configured SSIDs are stored with quotes, so the comparison adds them. If several
