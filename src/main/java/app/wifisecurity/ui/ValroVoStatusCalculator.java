@@ -197,7 +197,7 @@ public class ValroVoStatusCalculator {
             connName = SsidHelper.connectionName(connType == ConnectionType.WIFI, connName);
 
             // The placeholder is filled before the rest of the template is resolved.
-            msg = msg.replaceAll("%%CONNNAME%%", connName);
+            msg = msg.replace("%%CONNNAME%%", connName);
             msg = NotificationOverlayManager.resolveTemplate(msg, context, settingsStore);
         } else {
             // SWF is disabled

@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import app.cache.resources.SetupWizardStrings;
 import app.cache.resources.ViewIds;
+import app.di.WifiSecurityPreferences;
 import app.network.LoopbackSetup;
 import app.wifisecurity.ui.ReloadUiTask;
 
@@ -142,6 +143,22 @@ public class ValroVoSettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("cafe", settings.ssidPrefs.getServerUrl());
         assertFalse(settings.autoProtectSwitch.isChecked());
+    }
+
+    /** Protecting a Wi-Fi whose name holds a dollar sign, the status line names that network. */
+    @Test
+    public void statusNamesAProtectedNetworkWithADollarSign() {
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setSSID("Joe's $1 Coffee");
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(WifiManager.class)).setConnectionInfo(wifi);
+        WifiSecurityPreferences.ssidLookupTime[0] = 0; // the app rereads the SSID at most once a second
+        ValroVoSettings settings = open(true);
+        settings.cacheEngineContext.setConnectionInfo(ConnectionType.WIFI, "wifi", null, settings.prefs, settings.effectiveOptimizationLevel);
+        settings.prefs.putBoolean(MelvinorPreference.WIFI_PRIVACY, true);
+        settings.serviceManagerState.updateRedirectState(NetworkTrafficRedirectingState.STARTED);
+        settings.refreshUi();
+        String status = ((TextView) settings.findViewById(ViewIds.secure_wifi_settings_switch_state)).getText().toString();
+        assertTrue(status, status.contains("Joe's $1 Coffee"));
     }
 
     /** Unpaid, a licence's buy button and the purchase dialog's confirm button carry the bundled config's labels. */
