@@ -33,13 +33,13 @@ class SecureStorage @JvmOverloads constructor(
     @JvmOverloads
     fun write(key: String, value: ByteArray?, alias: String? = null) {
         ensureInitialized()
-        prefs!!.edit().putString((alias ?: "") + key, value?.let { Base64.encodeToString(it, Base64.NO_WRAP) }).apply()
+        prefs!!.edit().putString((alias ?: this.alias ?: "") + key, value?.let { Base64.encodeToString(it, Base64.NO_WRAP) }).apply()
     }
 
     @JvmOverloads
     fun read(key: String, alias: String? = null): ByteArray? {
         ensureInitialized()
-        return prefs!!.getString((alias ?: "") + key, null)?.let { Base64.decode(it, Base64.NO_WRAP) }
+        return prefs!!.getString((alias ?: this.alias ?: "") + key, null)?.let { Base64.decode(it, Base64.NO_WRAP) }
     }
 
     fun remove(key: String) {
