@@ -348,8 +348,8 @@ public class InstallerHelper {
         msg.what = 101;
         data.putString("package", packageName);
         data.putString("location", location);
-        // The extra is always put as null, whatever postUpdateAction holds.
-        data.putParcelable("com.evdaro.ce.updater.EXTRA_POST_UPDATE_ACTION", null);
+        // The extra carries postUpdateAction as given, which may be null.
+        data.putParcelable("com.evdaro.ce.updater.EXTRA_POST_UPDATE_ACTION", postUpdateAction);
         data.putString("com.evdaro.ce.updater.extra.PACKAGE_NAME", context.getPackageName());
         msg.setData(data);
 
