@@ -207,7 +207,7 @@ object FrameworkClient {
         stackBuilder.addNextIntentWithParentStack(createErrorIntent(errorCode, packageName))
 
         // Generate the pending intent with everything setup.
-        val pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT)
+        val pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT or if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE else 0)
 
         // Create the notification based on the SDK's version.
         val notification = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

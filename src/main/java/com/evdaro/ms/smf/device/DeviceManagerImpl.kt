@@ -121,7 +121,7 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
 
         // Request code 0 with FLAG_UPDATE_CURRENT reuses the same PendingIntent on every call and
         // replaces its extras, so repeat calls never pile up separate intents.
-        val pendingIntent : PendingIntent = pendingIntentBuilder.getPendingIntent(0,PendingIntent.FLAG_UPDATE_CURRENT);
+        val pendingIntent : PendingIntent = pendingIntentBuilder.getPendingIntent(0,PendingIntent.FLAG_UPDATE_CURRENT or if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE else 0);
 
         // From Android O, a notification must name a channel. Earlier versions take the priority
         // directly on the builder in the else branch.

@@ -320,7 +320,7 @@ public class ValroVoIntentService extends BaseProductIntentService {
                                     headsUpNotificationHandlerIntent.putExtra("com.velledex.cacheengine.SECURE_WIFI_HEADSUP_NOTIFICATION_ACTION", heads_up_notification_intent_extra);
                                     // Request code 5 with FLAG_UPDATE_CURRENT, so each new prompt
                                     // replaces the extras of the earlier pending intent.
-                                    PendingIntent headsUpNotificationContentIntent = PendingIntent.getActivity(appContext, 5, headsUpNotificationHandlerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                    PendingIntent headsUpNotificationContentIntent = PendingIntent.getActivity(appContext, 5, headsUpNotificationHandlerIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                                     NotificationCompat.Builder builder = NotificationOverlayManager.createDefaultChannel(appContext);
                                     builder.setContentTitle(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.permissionReadPhoneNotifTitle.name()));
                                     builder.setContentText(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.permissionReadPhoneNotifBody.name()));
