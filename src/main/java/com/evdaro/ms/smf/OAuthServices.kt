@@ -443,10 +443,11 @@ class OAuthServices(context: Context, val subscriptionId: Int?) : BaseHelper(con
         // redirect.
         i.putExtra("smf_oauth_redirect_uri", "oob")
         i.putExtra("smf_oauth_response_type", "code")
-        // This parameter shadows the subscriptionId property, so the property value is never sent;
-        // only an explicitly passed id is added.
-        if (subscriptionId != null) {
-            i.putExtra("smf_subscription_id", subscriptionId)
+        // An explicitly passed id takes precedence over the subscriptionId property; the id is
+        // added only when one of them is set.
+        val subId = subscriptionId ?: this.subscriptionId
+        if (subId != null) {
+            i.putExtra("smf_subscription_id", subId)
         }
         if (!trackingId.isNullOrEmpty()) {
             i.putExtra("smf_tracking_id", trackingId)
