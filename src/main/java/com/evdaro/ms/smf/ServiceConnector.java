@@ -202,7 +202,9 @@ public class ServiceConnector {
           getContext().getPackageName() + " Waiting for response on thread " + Thread.currentThread().getId());
     }
     // The request is registered before sending so an early reply can still find it.
-    pendingRequests.put(requestUniqueId, pendingRequest);
+    synchronized (pendingRequests) {
+      pendingRequests.put(requestUniqueId, pendingRequest);
+    }
     Bundle msgData = msg.getData();
     msgData.putString("smf_unique_id", requestUniqueId);
     msgData.putInt("smf_sdk_api_level", BuildConfig.API_LEVEL);
@@ -236,7 +238,9 @@ public class ServiceConnector {
       synchronized (pendingRequest.lock) {
         // The call is released by notify or by the 70 s timeout. A null body means no reply, or a
         // reply without smf_response_body.
-        pendingRequest.lock.wait(REPLY_TIMEOUT_MS);
+        if (pendingRequest.responseBody == null) {
+          pendingRequest.lock.wait(REPLY_TIMEOUT_MS);
+        }
       }
       if (pendingRequest.responseBody == null) {
         if (BuildConfig.DEBUG) {
@@ -339,8 +343,14 @@ public class ServiceConnector {
         }
         // BIND_NOT_FOREGROUND keeps the carrier service from being raised to this app's foreground
         // priority.
-        return appContext.bindService(updaterServiceIntent, connection,
+        boolean result = appContext.bindService(updaterServiceIntent, connection,
             Context.BIND_NOT_FOREGROUND | Context.BIND_AUTO_CREATE);
+        if (!result) {
+          synchronized (connection) {
+            bound = false;
+          }
+        }
+        return result;
       }
     } else {
       if (BuildConfig.DEBUG) {
@@ -455,7 +465,10 @@ public class ServiceConnector {
         return;
       }
       // Removing the entry means a duplicate reply for the same id is logged and ignored.
-      PendingRequest request = sc.pendingRequests.remove(uniqueId);
+      PendingRequest request;
+      synchronized (sc.pendingRequests) {
+        request = sc.pendingRequests.remove(uniqueId);
+      }
       if (request != null) {
         synchronized (request.lock) {
           request.responseBody = data.getString("smf_response_body");
