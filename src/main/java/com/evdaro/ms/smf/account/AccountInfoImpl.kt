@@ -137,9 +137,9 @@ class AccountInfoImpl private constructor(): BaseResponseObject(), AccountInfo {
     accountSubtype = source.readString() ?: ""
     activeSubscriberCount = source.readInt()
     isDelinquent = source.readInt() != 0
-    // A null bill cycle start day is written as 0, so after a parcel round trip it comes back as
-    // 0, not null.
-    billCycleStartDay = source.readInt()
+    // The bill cycle start day is written as a nullable value, so a null survives a parcel round
+    // trip.
+    billCycleStartDay = source.readValue(Int::class.java.classLoader) as Int?
     startDate = source.readString() ?: ""
     preferredLanguage = source.readString() ?: ""
     adminMdn = source.readString()
@@ -161,7 +161,7 @@ class AccountInfoImpl private constructor(): BaseResponseObject(), AccountInfo {
     dest?.writeInt(activeSubscriberCount)
     dest?.writeInt(if (isDelinquent) 1 else 0)
     // always written so the parcel layout matches the reading constructor
-    dest?.writeInt(billCycleStartDay ?: 0)
+    dest?.writeValue(billCycleStartDay)
     dest?.writeString(startDate)
     dest?.writeString(preferredLanguage)
     dest?.writeString(adminMdn)
@@ -235,7 +235,7 @@ class AccountInfoImpl private constructor(): BaseResponseObject(), AccountInfo {
             it.isDelinquent = jsonObject.remove(KEY_IS_DELINQUENT) as Boolean
           }
           if (jsonObject.has(KEY_BILL_CYCLE_START_DAY)) {
-            it.billCycleStartDay = jsonObject.remove(KEY_BILL_CYCLE_START_DAY) as Int
+            it.billCycleStartDay = jsonObject.remove(KEY_BILL_CYCLE_START_DAY).takeUnless { v -> v == JSONObject.NULL } as Int?
           }
 
           // Start date and preferred language are required in the same way as the fields above.
@@ -246,11 +246,10 @@ class AccountInfoImpl private constructor(): BaseResponseObject(), AccountInfo {
             it.hasSpendingLimit = jsonObject.remove(KEY_HAS_SPENDING_LIMIT) as Boolean
           }
 
-          // These three accept a missing key as null, but a JSON null value in the response is not
-          // a String and fails the cast.
-          it.adminMdn = jsonObject.remove(KEY_ADMIN_MDN) as String?
-          it.zipCode = jsonObject.remove(KEY_ZIP_CODE) as String?
-          it.totalDue = jsonObject.remove(KEY_TOTAL_DUE) as String?
+          // These three accept a missing key or a JSON null value in the response as null.
+          it.adminMdn = jsonObject.remove(KEY_ADMIN_MDN).takeUnless { v -> v == JSONObject.NULL } as String?
+          it.zipCode = jsonObject.remove(KEY_ZIP_CODE).takeUnless { v -> v == JSONObject.NULL } as String?
+          it.totalDue = jsonObject.remove(KEY_TOTAL_DUE).takeUnless { v -> v == JSONObject.NULL } as String?
 
           // keep any remaining keys that are not covered above
           it.parseUndefinedKeys(jsonObject)
