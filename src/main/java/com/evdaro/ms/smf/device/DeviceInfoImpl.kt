@@ -67,6 +67,7 @@ class DeviceInfoImpl private constructor() : BaseResponseObject(), DeviceInfo {
     private constructor(parcel: Parcel) : this() {
         defaultBrand = parcel.readString()
         financialEligibilityDate = parcel.readString()
+        lockStatus = parcel.readString()
         meid = parcel.readString()
         modelName = parcel.readString()
         msl = parcel.readString()
@@ -90,6 +91,7 @@ class DeviceInfoImpl private constructor() : BaseResponseObject(), DeviceInfo {
     override fun writeToParcel(dest: Parcel, flags: Int) {
         dest?.writeString(defaultBrand)
         dest?.writeString(financialEligibilityDate)
+        dest?.writeString(lockStatus)
         dest?.writeString(meid)
         dest?.writeString(modelName)
         dest?.writeString(msl)
