@@ -109,7 +109,7 @@ internal class SimKitInfoImpl private constructor() : BaseResponseObject(), SimK
 
             simKit.kitModel = jsonObject.remove(kitModelKey) as String?
             simKit.partNumber = jsonObject.remove(partNumberKey) as String?
-            simKit.priority = Integer.parseInt(jsonObject.remove(priorityKey) as String? ?: "0")
+            simKit.priority = Integer.parseInt(jsonObject.remove(priorityKey)?.toString() ?: "0")
             simKit.letterId = jsonObject.remove(letterIdKey) as String?
 
             return simKit
