@@ -428,6 +428,10 @@ private constructor(
             val userName: String
 
             val lteImsi = carrier.lteImsi
+            if (lteImsi.length < 6) {
+                Logger2.info("requestConfiguration(): Could not retrieve the IMSI")
+                return null
+            }
             val mnc = lteImsi.substring(3, 6)
             val mcc = lteImsi.substring(0, 3)
             // Pad the IMSI to 16 characters with '0's
