@@ -200,11 +200,13 @@ class DegXmlParser(context: Context) {
                     return true
                 }
 
-                // Falls back to an ignorable event when the next one can't be read
+                // Reset to an ignorable event before reading the next one; a read error ends the walk
                 event = 7
                 try {
                     event = parser.next()
-                } catch (ignored: XmlPullParserException) {
+                } catch (e: XmlPullParserException) {
+                    maybeEx = e
+                    break
                 }
             } catch (e: Exception) {
                 maybeEx = e
