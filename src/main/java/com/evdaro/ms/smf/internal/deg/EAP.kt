@@ -91,7 +91,7 @@ object EAP {
         }
         // copyOfRange's end index is exclusive
         val ck = usimChallengeResponse.copyOfRange(ckLength, ckLength + ckLen)
-        Logger2.debug("CK: %s", bytesToHexString(ck))
+        Logger2.debug("CK: %s bytes", ck.size)
         ckLength += ckLen
 
         //=====================================================================
@@ -111,7 +111,7 @@ object EAP {
         }
 
         val ik = usimChallengeResponse.copyOfRange(ckLength, ckLength + ikLen)
-        Logger2.debug("IK: %s", bytesToHexString(ik))
+        Logger2.debug("IK: %s bytes", ik.size)
 
         //=====================================================================
         // M A S T E R   K E Y
@@ -123,17 +123,17 @@ object EAP {
         System.arraycopy(identity, 0, keyInputData, 0, identity.size)
         System.arraycopy(ik, 0, keyInputData, identity.size, ik.size)
         System.arraycopy(ck, 0, keyInputData, identity.size + ik.size, ck.size)
-        Logger2.debug("generateMacKey(): About to be SHA-1'd for master key: %s", bytesToHexString(keyInputData))
+        Logger2.debug("generateMacKey(): About to be SHA-1'd for master key: %s bytes", keyInputData.size)
 
         val mkey = sha1(keyInputData)
 
-        Logger2.debug("generateMacKey(): Master key: %s", bytesToHexString(mkey))
+        Logger2.debug("generateMacKey(): Master key: %s bytes", mkey.size)
 
         //=====================================================================
         // I M P L E M E N T A T I O N
         //=====================================================================
         var xkey = BigInteger(1, mkey)
-        Logger2.debug("generateMacKey(): XKEY SEED: %s", xkey)
+        Logger2.debug("generateMacKey(): XKEY SEED: %s bits", xkey.bitLength())
         val xSize = 160
         val modulo = BigInteger.valueOf(2L).pow(xSize)
         Logger2.debug("generateMacKey(): MODULO: %s", modulo)
@@ -165,7 +165,7 @@ object EAP {
                     .mod(modulo)
                 i++
             }
-            Logger2.debug("w[0]=%s, w[1]=%s", bytesToHexString(kvals[0]), bytesToHexString(kvals[1]))
+            Logger2.debug("w[0]=%s bytes, w[1]=%s bytes", kvals[0]?.size, kvals[1]?.size)
             val splice = kvals[0]
             val splice2 = kvals[1]
             if (splice != null && splice.isNotEmpty() && splice2 != null && splice2.isNotEmpty()) {
@@ -173,7 +173,7 @@ object EAP {
                 System.arraycopy(splice, 0, spliced, 0, splice.size)
                 System.arraycopy(splice2, 0, spliced, splice.size, splice2.size)
                 buffer[log] = spliced
-                Logger2.debug("x[%s]=%s", log, bytesToHexString(spliced))
+                Logger2.debug("x[%s]=%s bytes", log, spliced.size)
             }
             log++
         }
@@ -198,7 +198,7 @@ object EAP {
             Logger2.info("generateMacKey(): Concatenated keys failed")
             return null
         }
-        Logger2.debug("generateMacKey(): concatenated x value turned to bytes: %s", bytesToHexString(bufferFinal))
+        Logger2.debug("generateMacKey(): concatenated x value turned to bytes: %s bytes", bufferFinal.size)
         // Four rounds of two G outputs give the concatenated X; bytes 16 to 31 of it are returned.
         // If G yields 20 bytes, X is 160 bytes and this is bytes 16..31, the 16 bytes after the
         // first 16.
