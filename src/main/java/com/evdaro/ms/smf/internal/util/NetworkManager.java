@@ -170,7 +170,7 @@ public class NetworkManager {
         // boundNetwork or the default route.
         if (ota && isOtaActive()) {
             if (p != null) {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     conn = (HttpURLConnection) otaNetwork.openConnection(targetURL, p);
                 } else {
                     conn = (HttpURLConnection) targetURL.openConnection(p);
@@ -189,8 +189,10 @@ public class NetworkManager {
             if (boundNetwork != null) {
                 if (p == null) {
                     conn = (HttpURLConnection) boundNetwork.openConnection(targetURL);
-                } else {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     conn = (HttpURLConnection) boundNetwork.openConnection(targetURL, p);
+                } else {
+                    conn = (HttpURLConnection) targetURL.openConnection(p);
                 }
             } else {
                 if (p != null) {
@@ -304,7 +306,9 @@ public class NetworkManager {
                 // The wait is released early only when the callback notifies LOCK: onAvailable
                 // after setting otaNetwork, or onLost. Otherwise it returns after WAIT_TIMEOUT_MS
                 // (62 * 1000 = 62000 ms), and otaNetwork is read next to see which happened.
-                LOCK.wait(WAIT_TIMEOUT_MS);
+                if (otaNetwork == null) {
+                    LOCK.wait(WAIT_TIMEOUT_MS);
+                }
             }
             otaAvailable = otaNetwork != null;
 
