@@ -202,6 +202,7 @@ class OAuthTokenStoreImpl private constructor(context: Context) : OAuthTokenStor
             return instance ?: synchronized(this) {
                 instance ?: OAuthTokenStoreImpl(context).also {
                     instance?.contextRef = WeakReference(context)
+                    instance = it
                 }
             }
         }
