@@ -35,6 +35,7 @@ internal class SubscriberInfoImpl private constructor() : BaseResponseObject(), 
         accountType = `in`.readString()
         accountSubtype = `in`.readString()
         lifelineExpirationDate = `in`.readString()
+        uiccInfo = `in`.readParcelable<UiccInfo>(UiccInfo::class.java.classLoader)
     }
 
     override var uiccInfo: UiccInfo? = null
@@ -178,6 +179,10 @@ internal class SubscriberInfoImpl private constructor() : BaseResponseObject(), 
 
         if (dest != null) {
             dest.writeString(lifelineExpirationDate)
+        }
+
+        if (dest != null) {
+            dest.writeParcelable(uiccInfo, flags)
         }
     }
 
