@@ -55,7 +55,7 @@ internal class SwapValidationResultImpl private constructor() : BaseResponseObje
                 result.put(ERROR_CODE_KEY, errorCode)
                 result.put(ERROR_NAME_KEY, errorName)
                 result.put(ERROR_DESCRIPTION_KEY, errorDescription)
-                result.put(INCOMPATIBLE_SOCS_KEY, incompatibleSocs)
+                result.put(INCOMPATIBLE_SOCS_KEY, incompatibleSocs?.let { JSONArray(it) })
             } catch (ex: JSONException) {
                 Timber.d(ex, "Failed to create JSON")
             }
