@@ -108,11 +108,10 @@ public class MessageEvent extends BaseEntity {
 	}
 
 	/**
-	 * Prefix match, so any category starting with "SMF" qualifies. The category must be non-null,
-	 * because startsWith is called on the field itself.
+	 * Prefix match, so any category starting with "SMF" qualifies. A null category returns false.
 	 */
 	public boolean hasSmfCategory() {
-		return category.startsWith(SMF_CATEGORY);
+		return category != null && category.startsWith(SMF_CATEGORY);
 	}
 
 	/**
