@@ -8,7 +8,9 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.os.Looper;
 import android.os.Process;
+import android.view.MotionEvent;
 
+import com.melvinor.boost.valrovo.R;
 import com.velledex.cacheengine.app.misc.SendSupportRequestActivity;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.utilities.MelvinorPreference;
@@ -85,5 +87,31 @@ public class ProblemReportUploadTest {
         // as ManagementConsoleManager's path named it when that class loaded (in an earlier test, maybe)
         assertTrue(names.toString(), names.containsAll(Arrays.asList("summary-stats.csv", "datausage.db")));
         assertTrue(new File(ManagementConsoleManager.traceDumpPath).isFile());
+    }
+
+    /**
+     * The preload support screen, with a partner YAML that hides the name field and gives it no
+     * value: a touch on the form before any field has focus, then the filled-in fields go out.
+     */
+    @Test
+    public void preloadScreenSendsWithAHiddenEmptyField() throws Exception {
+        server = new ProblemReportStandIn(0);
+        LoopbackSetup.partnerYaml("global:\n  problemReportConfig:\n    nameField:\n      show: false\n");
+        MoboConfigInstance.reload();
+        LoopbackSetup.preferences().putString(MelvinorPreference.ADMIN_URL, "127.0.0.1:" + server.getPort());
+        com.melvinor.welviza.preload.SendSupportRequestActivity screen =
+                Robolectric.setupActivity(com.melvinor.welviza.preload.SendSupportRequestActivity.class);
+        screen.findViewById(R.id.SupportRequestLayout).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        screen.emailInput.setText("ann@example.com");
+        screen.descriptionInput.setText("pages load slowly");
+        screen.moreInfoInput.setText("since yesterday");
+        screen.submitButton.performClick();
+        for (int i = 0; i < 300 && server.uploads.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+
+        assertEquals(1, server.uploads.size());
+        assertEquals("pages load slowly", new String(server.uploads.get(0).parts.get("desc"), "UTF-8"));
     }
 }

@@ -174,9 +174,12 @@ public class SendSupportRequestActivity extends Activity {
             public boolean onTouch(View v, MotionEvent event) {
                 // Hide the keyboard
                 InputMethodManager imm = (InputMethodManager) selfActivity.getSystemService(INPUT_METHOD_SERVICE);
-                // getCurrentFocus() is null when no view has focus, so this call would throw then.
-                // Returning false lets the touch pass on to other handlers.
-                imm.hideSoftInputFromWindow(selfActivity.getCurrentFocus().getWindowToken(), 0);
+                // getCurrentFocus() is null when no view has focus, so the keyboard is hidden only
+                // when a view has focus. Returning false lets the touch pass on to other handlers.
+                View focused = selfActivity.getCurrentFocus();
+                if (focused != null) {
+                    imm.hideSoftInputFromWindow(focused.getWindowToken(), 0);
+                }
                 return false;
             }
         });
@@ -266,8 +269,8 @@ public class SendSupportRequestActivity extends Activity {
         submitButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-                // Hidden fields are still read here. A hidden field with no value fails the empty
-                // checks below, so it blocks sending.
+                // Hidden fields are still read here, but only visible fields are checked for empty
+                // values below, so a hidden field never blocks sending.
                 reportName = nameInput.getText().toString();
                 reportEmail = emailInput.getText().toString();
                 reportDescription = descriptionInput.getText().toString();
@@ -277,16 +280,16 @@ public class SendSupportRequestActivity extends Activity {
 
                 // Every empty field adds its own line, so the user sees all missing items in one
                 // dialog.
-                if (reportName.length() == 0) {
+                if (reportName.length() == 0 && nameInput.getVisibility() == View.VISIBLE) {
                     errorMessage = appendMessage(SendSupportRequestActivity.this, errorMessage, "Please enter your name.");
                 }
-                if (reportEmail.length() == 0) {
+                if (reportEmail.length() == 0 && emailInput.getVisibility() == View.VISIBLE) {
                     errorMessage = appendMessage(SendSupportRequestActivity.this, errorMessage, "Please enter an email address");
                 }
-                if (reportDescription.length() == 0) {
+                if (reportDescription.length() == 0 && descriptionInput.getVisibility() == View.VISIBLE) {
                     errorMessage = appendMessage(SendSupportRequestActivity.this, errorMessage, "Please enter description.");
                 }
-                if (reportMoreInfo.length() == 0) {
+                if (reportMoreInfo.length() == 0 && moreInfoInput.getVisibility() == View.VISIBLE) {
                     errorMessage = appendMessage(SendSupportRequestActivity.this, errorMessage,
                             "Please provide detailed information about the problem,\n" +
                                     " so that we can diagnose the cause."
