@@ -27,12 +27,12 @@ class NetworkTime private constructor(private val host: String) {
     }.catch { emit(deviceTime(it as? Exception)) }
 
     fun captureTimeOnNetworkChange() {
-        runBlocking { request() }
+        runBlocking { runCatching { request() } }
     }
 
     private suspend fun request(): TimeInfo? {
         val info = SntpClientImpl.requestTimeInfo(host, TIMEOUT_MS)
-            .catch { AsdkLog.e("SNTP request to %s failed: %s", host, it.message) }
+            .catch { AsdkLog.e("SNTP request to %s failed: %s", host, it.message); throw it }
             .firstOrNull()
         if (info != null) reading = info
         return info
