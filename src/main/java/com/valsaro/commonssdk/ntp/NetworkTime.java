@@ -195,9 +195,14 @@ public class NetworkTime {
             throw ExceptionFactory.getInstance().createCustomException(ExceptionCode.TIME_NOT_AVAILABLE, "No Time Available from cache");
         } else {
             // Elapsed realtime since the sync is added to the synced time. Example: cached
-            // 1,000,000 with reference 50,000 and elapsed now 53,000 gives 1,003,000. With abs, a
-            // reference larger than the current elapsed value still adds a positive offset.
-            long ntpTime = cachedNtpTime + Math.abs(SystemClock.elapsedRealtime() - cachedDeviceTimeAtNtpTime);
+            // 1,000,000 with reference 50,000 and elapsed now 53,000 gives 1,003,000. A
+            // reference larger than the current elapsed value means the device rebooted since the
+            // sync, so the cached time cannot be used.
+            long elapsedNow = SystemClock.elapsedRealtime();
+            if (elapsedNow < cachedDeviceTimeAtNtpTime) {
+                throw ExceptionFactory.getInstance().createCustomException(ExceptionCode.TIME_NOT_AVAILABLE, "No Time Available from cache");
+            }
+            long ntpTime = cachedNtpTime + (elapsedNow - cachedDeviceTimeAtNtpTime);
             return ntpTime;
         }
     }
@@ -216,7 +221,7 @@ public class NetworkTime {
             return getCachedTime2();
         }
         //Otherwise get the time from the network
-        TimeInfo timeInfo =  ((SntpClient) sntpClient).requestTimeInfo2("time.google.com", 5000);
+        TimeInfo timeInfo =  ((SntpClient) sntpClient).requestTimeInfo2(host, 5000);
         prefs.saveOrUpdateTimeInfo(timeInfo);
         return timeInfo.time;
     }
