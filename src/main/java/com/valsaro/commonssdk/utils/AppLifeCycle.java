@@ -71,7 +71,6 @@ public class AppLifeCycle implements LifecycleObserver {
             TmoAnalytics.foregroundStartEvent(null, appCreated).componentId(getClass().getName())
                     .build();
         }
-        throw null;
     }
 
 }
