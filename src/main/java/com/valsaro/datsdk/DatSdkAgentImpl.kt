@@ -418,6 +418,7 @@ class DatSdkAgentImpl @Throws(ASDKException::class) constructor(
             observable = enrichedDatProvider.fetchDat(false).doOnNext { storeBackupDat(it.datToken) }
         } catch (e: ASDKException) {
             AsdkLog.e(e)
+            return Observable.just(DatResponse(e))
         }
         // The caller's answer is held from before the fetch starts, so one that comes at once (the
         // refusal off LTE) is not lost before the caller subscribes.
@@ -442,6 +443,7 @@ class DatSdkAgentImpl @Throws(ASDKException::class) constructor(
             observable = lDatProvider.fetchDat(false).doOnNext { storeBackupDat(it.datToken) }
         } catch (e: ASDKException) {
             AsdkLog.e(e)
+            return Observable.just(DatResponse(e))
         }
         disposables!!.add(observable!!.subscribe(
             { lDatSubject!!.onNext(it) },
@@ -463,6 +465,7 @@ class DatSdkAgentImpl @Throws(ASDKException::class) constructor(
             observable = akaProvider.fetchDat(false).doOnNext { storeBackupDat(it.datToken) }
         } catch (e: ASDKException) {
             AsdkLog.e(e)
+            return Observable.just(DatResponse(e))
         }
         disposables!!.add(observable!!.subscribe(
             { akaDatSubject!!.onNext(it) },
@@ -542,7 +545,7 @@ class DatSdkAgentImpl @Throws(ASDKException::class) constructor(
         if (config == null || (config.serviceToggles.containsKey(kissKey) && config.serviceToggles[kissKey]!!)) throw NullPointerException()
         return try {
             getDatToken().also {
-                disposables!!.add(it.subscribe(
+                disposables!!.add(it.take(1).subscribe(
                     { allDatSubject!!.onNext(it) },
                     { allDatSubject!!.onNext(DatResponse(ChartRenderer.toAsdkException(it))) }
                 ))
@@ -602,7 +605,7 @@ class DatSdkAgentImpl @Throws(ASDKException::class) constructor(
         // The fetch time is stored in wall-clock milliseconds, not network time.
         akaSource.prefs.writeLong(DATPrefs.getAKATokenTimeKey(clientId), System.currentTimeMillis())
         for (carrierTokenInfo in carrierTokenInfos) {
-            AsdkLog.d("carrierTokenRequest: %s", carrierTokenInfo.toJson2())
+            AsdkLog.d("carrierTokenRequest received")
         }
         val sessionAction = SessionAction.Builder()
         val storedToken = akaSource.prefs.readString(
