@@ -101,7 +101,7 @@ public class WifiWorker extends Worker {
         workRequestBuilderA.setConstraints(constraints);
         OneTimeWorkRequest request = workRequestBuilderA.build();
         // Enqueue the work into a unique job given the name
-        workManager.enqueueUniqueWork("WIFI_NAME", ExistingWorkPolicy.REPLACE, request);
+        workManager.enqueueUniqueWork("WIFI_NAME_" + workerName, ExistingWorkPolicy.REPLACE, request);
         UUID ranID = request.getId();
     }
 
