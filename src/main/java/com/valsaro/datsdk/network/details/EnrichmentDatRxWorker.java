@@ -51,6 +51,7 @@ public class EnrichmentDatRxWorker extends RanRxWorker {
                     emitter.onSuccess(datSdkAgent);
                 } catch (Exception e) {
                     AsdkLog.e(e);
+                    emitter.onError(e);
                 }
             }
         })
