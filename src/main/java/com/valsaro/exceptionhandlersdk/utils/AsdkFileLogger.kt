@@ -32,8 +32,8 @@ class AsdkFileLogger private constructor(
 
     init {
         name = fileName
-        // openFile also assigns outFile and out itself; out stays null when the file already
-        // existed, so appends to it are silently dropped.
+        // openFile also assigns outFile and out itself; an existing file is reopened for
+        // appending.
         outFile = openFile(context, fileName)
         isAddPrefix = true
     }
@@ -77,9 +77,9 @@ class AsdkFileLogger private constructor(
         return try {
             outFile = File(context.externalCacheDir, fileName)
             val result = outFile!!.createNewFile()
-            if (result) {
-                // Opens in append mode with an 8 KB buffer; the writer is created only when
-                // createNewFile reported a new file.
+            if (result || outFile!!.exists()) {
+                // Opens in append mode with an 8 KB buffer; the writer is created for a new
+                // file or an existing one.
                 out = BufferedWriter(FileWriter(outFile, true), OUT_BUFFER_SIZE)
             }
             AsdkLog.d("Log creation result: $result")
