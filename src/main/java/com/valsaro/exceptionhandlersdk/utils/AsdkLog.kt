@@ -55,7 +55,7 @@ object AsdkLog {
 
     @JvmStatic
     fun dnp(msg: String) {
-        log(Log.DEBUG, msg, false, null, null)
+        log(Log.DEBUG, msg, false, null)
     }
 
     @JvmStatic
