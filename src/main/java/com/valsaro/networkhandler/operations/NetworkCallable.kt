@@ -39,6 +39,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 
 /**
@@ -80,13 +81,12 @@ open class NetworkCallable<T>() : TmoCallable<Any> {
     }
 
     /**
-     * Returns at once, without waiting or using a retry, when no network is reported, so the loop
-     * in call() keeps retrying immediately for as long as the network stays down.
+     * When no network is reported this is logged, and the wait and the retry count still apply,
+     * so the loop in call() does not run without pause while the network stays down.
      */
     private fun backOffCall(response: Response?) {
         if (!isNetworkAvailable()) {
             AsdkLog.d("Network is not connected.")
-            return
         }
 
         // Retries are decremented here, before the wait; when this reaches zero no sleep happens
@@ -100,8 +100,8 @@ open class NetworkCallable<T>() : TmoCallable<Any> {
                 // A fresh latch is never counted down, so this is a timed sleep that an interrupt
                 // can cut short.
                 CountDownLatch(1).await(backOffTime, TimeUnit.MILLISECONDS)
-                // Only checked after a full wait; setting terminate closes the response but the
-                // loop in call() still runs while retries remain.
+                // Only checked after a full wait; setting terminate closes the response and the
+                // loop in call() then stops.
                 if (terminate) {
                     response?.close()
                     return
@@ -131,15 +131,23 @@ open class NetworkCallable<T>() : TmoCallable<Any> {
         val uri = rewriteUrl(url)
 
         if (requestBody != null) {
-            // A body with any method other than PUT is sent as POST, and no body always means GET,
-            // whatever requestMethod holds.
+            // A body with POST, PUT, PATCH or DELETE is sent with that method and with any other
+            // method as POST; without a body those methods are kept and anything else means GET.
             when (requestMethod.lowercase(Locale.getDefault())) {
                 "post" -> builder.url(uri.toString()).method("POST", requestBody)
                 "put" -> builder.url(uri.toString()).method("PUT", requestBody)
+                "patch" -> builder.url(uri.toString()).method("PATCH", requestBody)
+                "delete" -> builder.url(uri.toString()).method("DELETE", requestBody)
                 else -> builder.url(uri.toString()).method("POST", requestBody) // this is ambiguous
             }
         } else {
-            builder.url(uri.toString()).method("GET", null)
+            when (requestMethod.lowercase(Locale.getDefault())) {
+                "post" -> builder.url(uri.toString()).method("POST", ByteArray(0).toRequestBody())
+                "put" -> builder.url(uri.toString()).method("PUT", ByteArray(0).toRequestBody())
+                "patch" -> builder.url(uri.toString()).method("PATCH", ByteArray(0).toRequestBody())
+                "delete" -> builder.url(uri.toString()).method("DELETE", null)
+                else -> builder.url(uri.toString()).method("GET", null)
+            }
         }
 
         prepare(builder)
@@ -274,7 +282,7 @@ open class NetworkCallable<T>() : TmoCallable<Any> {
             }
             // A retried 1xx or 3xx response is never closed here unless terminate is set.
             backOffCall(response)
-        } while (backoff.getRetries() > 0)
+        } while (backoff.getRetries() > 0 && !terminate)
 
         // return a null object if it reaches this point and the backoff ran out
         return null
@@ -328,20 +336,14 @@ open class NetworkCallable<T>() : TmoCallable<Any> {
     @Keep
     fun setFollowRedirects(followRedirects: Boolean): NetworkCallable<T> {
 
-        // This always replaces the shared client in the companion object, which changes redirects
-        // for every NetworkCallable using it, not just this one.
+        // Only this callable's client takes the new redirect setting: its substitute client, or a
+        // copy of the shared one that becomes its substitute; other NetworkCallables keep theirs.
         val activeClient = substituteClient ?: client
         val modClient = activeClient.newBuilder()
         modClient.followRedirects(followRedirects)
         modClient.followSslRedirects(followRedirects)
 
-        // A substitute client, when set, takes the new redirect setting too and stays in use over
-        // the shared one.
-        if (substituteClient != null) {
-            substituteClient = modClient.build()
-        }
-
-        client = modClient.build()
+        substituteClient = modClient.build()
         return this
     }
 
@@ -489,12 +491,16 @@ open class NetworkCallable<T>() : TmoCallable<Any> {
 
         requestPayloads?.let {
             // Any JSON payload is printed, an object or the array of a multi request; one that is
-            // not JSON throws, and makeCall's IOException handler does not catch that.
-            val el: JsonElement = JsonParser.parseString(it)
-            val gb = GsonBuilder()
-            val g = gb.disableHtmlEscaping().setPrettyPrinting().create()
-            val newPayload = g.toJson(el)
-            toLog.append("Req Body: " + newPayload + "\n")
+            // not JSON is logged as given.
+            try {
+                val el: JsonElement = JsonParser.parseString(it)
+                val gb = GsonBuilder()
+                val g = gb.disableHtmlEscaping().setPrettyPrinting().create()
+                val newPayload = g.toJson(el)
+                toLog.append("Req Body: " + newPayload + "\n")
+            } catch (e: Exception) {
+                toLog.append("Req Body: " + it + "\n")
+            }
         }
 
         // Can't pretty print a text/html response...so just log it.
@@ -600,7 +606,7 @@ open class NetworkCallable<T>() : TmoCallable<Any> {
         private val gson: Gson? = null
         private val ERR_CODES = intArrayOf(502, 405, 408, 400, 413, 403, 200, 410, 301, 408, 204, 504, 411, 414, 404, 205)
         /**
-         * Shared by every instance; setFollowRedirects swaps it for all of them.
+         * Shared by every instance without a substitute client.
          */
         private lateinit var client: OkHttpClient
 
