@@ -42,10 +42,10 @@ object CryptoUtils {
     @JvmStatic
     fun generateDefaultKeyPair(): KeyPair = dhKeyPair(SecureRandom())
 
-    /** A DH pair drawn from a generator seeded with the shared secret, so the same secret gives the same pair. */
+    /** A DH pair drawn from a strong generator with the shared secret mixed into its seed. */
     @JvmStatic
     fun generateCustomKeyPair(sharedSecret: String): KeyPair {
-        val random = SecureRandom.getInstance("SHA1PRNG")
+        val random = SecureRandom()
         random.setSeed(sharedSecret.toByteArray(Charsets.UTF_8))
         return dhKeyPair(random)
     }
