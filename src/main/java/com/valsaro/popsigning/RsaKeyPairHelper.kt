@@ -85,6 +85,7 @@ object RsaKeyPairHelper : ASDKKeyPairHelper() {
         return kf.generatePublic(keySpec)
     }
 
+    @Synchronized
     fun getDevicePrivateKey(): PrivateKey {
 
         val encryptedSharedPreferences = getEncryptedSharedPreference()
@@ -106,6 +107,7 @@ object RsaKeyPairHelper : ASDKKeyPairHelper() {
 
     }
 
+    @Synchronized
     fun getDevicePublicKey(): PublicKey {
 
         val encryptedSharedPreferences = getEncryptedSharedPreference()
