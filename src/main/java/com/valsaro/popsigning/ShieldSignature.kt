@@ -45,10 +45,12 @@ object ShieldSignature {
     fun getHashWithBase64(algorithm: HashAlgorithm, data: String): String {
         val digest = MessageDigest.getInstance(algorithm.algorithmName)
         val encodedhash =
-            Base64.encode(digest.digest(data.toByteArray(charset("UTF-8"))), Base64.URL_SAFE)
-        // URL_SAFE output ends with a newline and, for a 32-byte SHA-256 digest, one '='; cutting
-        // 2 bytes drops both.
-        val subEncodeHash = Arrays.copyOf(encodedhash, encodedhash.size - 2)
+            Base64.encode(
+                digest.digest(data.toByteArray(charset("UTF-8"))),
+                Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING
+            )
+        // URL_SAFE output without line breaks or '=' padding, so every digest size is kept whole.
+        val subEncodeHash = Arrays.copyOf(encodedhash, encodedhash.size)
         return String(subEncodeHash, charset("UTF-8"))
     }
 
