@@ -131,7 +131,12 @@ public class IOManager implements Runnable {
                 msgResult.obj = job;
                 // A job whose callable returns null, as the event callables do, is later routed to
                 // onError.
-                job.networkResponse = job.callable.call();
+                try {
+                    job.networkResponse = job.callable.call();
+                } catch (Exception e) {
+                    CsdkLog.e(e);
+                    job.error = true;
+                }
                 CsdkLog.d(String.format("%s Finished in %dms ", job.name, (System.currentTimeMillis() - timeToRun)));
 
                 // Find out which thread's handler we should send this to
