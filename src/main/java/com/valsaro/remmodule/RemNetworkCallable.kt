@@ -77,12 +77,12 @@ class RemNetworkCallable<T>(
                 val error_code: String
 
                 if (obj.has(SYS_ERROR_DETAIL)) {
-                    // Presence is tested on SYS_ERROR_DETAIL, but the value read is
-                    // SYS_ERROR_CODE.
-                    val errorResponse = gson.fromJson(obj.get(SYS_ERROR_CODE).toString(), JsonElement::class.java)
-                    if ((errorResponse as Any) is JSONObject) {
+                    // Presence is tested on SYS_ERROR_DETAIL, and the value read is
+                    // SYS_ERROR_DETAIL.
+                    val errorResponse = gson.fromJson(obj.get(SYS_ERROR_DETAIL).toString(), JsonElement::class.java)
+                    if (errorResponse.isJsonObject) {
                         message = JsonUtils.optFirstString(
-                            errorResponse as JSONObject,
+                            JSONObject(errorResponse.toString()),
                             arrayOf(
                                 ERROR_DESC1, ERROR_DESC2,
                                 SYS_ERROR_CODE
