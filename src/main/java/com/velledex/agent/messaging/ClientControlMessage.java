@@ -602,7 +602,7 @@ public class ClientControlMessage extends CommonControlMessage {
 	 *            requested.
 	 */
 	public void setNumberOfAgentsToReturn(final int numberOfAgentsToReturn) {
-		recognizedHeaders.put(AgentRequestHeader.NUMBER_OF_AGENTS_TO_RETURN, numberOfAgentsToReturn);
+		recognizedHeaders.put(AgentRequestHeader.NUMBER_OF_AGENTS_TO_RETURN, String.valueOf(numberOfAgentsToReturn));
 	}
 
 	/**
@@ -647,7 +647,7 @@ public class ClientControlMessage extends CommonControlMessage {
 	 *            A <code>int</code> representing the result code.
 	 */
 	public void setResultCode(final int resultCode) {
-		recognizedHeaders.put(AgentRequestHeader.RESULT_CODE, resultCode);
+		recognizedHeaders.put(AgentRequestHeader.RESULT_CODE, String.valueOf(resultCode));
 	}
 
 	/**
