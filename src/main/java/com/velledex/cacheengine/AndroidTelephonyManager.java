@@ -85,9 +85,12 @@ public class AndroidTelephonyManager implements DeviceInfo2 {
     public static SignalLevels getSignalLevels(Context context) throws NotFoundException {
         SignalLevels result=null;
         final TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        // getAllCellInfo needs location permission; the returned list is iterated without a null
-        // check.
-        for (CellInfo cellInfo : telephonyManager.getAllCellInfo()) {
+        // getAllCellInfo needs location permission; a null list is reported as not found.
+        final List<CellInfo> allCellInfo = telephonyManager.getAllCellInfo();
+        if (allCellInfo == null) {
+            throw new NotFoundException("No known cell signal type");
+        }
+        for (CellInfo cellInfo : allCellInfo) {
             if (!cellInfo.isRegistered()) {
                 continue;
             }
@@ -327,7 +330,7 @@ public class AndroidTelephonyManager implements DeviceInfo2 {
                     logger.warn(TextBuilders.newStringBuilder("Unable to get device ID from system props: ").append(ex.getMessage()).toString());
                 }
 
-                if (deviceId == null) {
+                if (deviceId == null || deviceId.isEmpty()) {
                     try {
                         // The second lookup result is given a fixed prefix to keep it apart from
                         // the first kind of ID.
