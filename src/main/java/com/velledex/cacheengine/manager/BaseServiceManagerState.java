@@ -225,7 +225,7 @@ public abstract class BaseServiceManagerState implements ClientControl {
         currentSsid = disconnected ? null : ssid;
         preferences.putString(MelvinorPreference.SSID, currentSsid);
         if (disconnected) {
-            wifiConnected = false;
+            onDisconnected(lastDisconnectReason);
             return;
         }
         onSsidChanged(ssid);
