@@ -39,7 +39,7 @@ public class DevModeOverlay extends AppCompatTextView {
 		this.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
 	}
 
-	public class DevModeOverlayService extends Service {
+	public static class DevModeOverlayService extends Service {
 
 		public WindowManager windowManager;
 		public TextView overlayView;
