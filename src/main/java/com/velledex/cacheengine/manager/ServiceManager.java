@@ -105,11 +105,6 @@ public abstract class ServiceManager extends BroadcastReceiver {
     public TrackingSink permissionProvider;
     @Inject
     public ClientController clientController;
-    /**
-     * This is an instance field. It only survives until USER_PRESENT if the same receiver instance
-     * receives that broadcast.
-     */
-    public boolean deferredEnable = false;
 
     public static void cancelNotification(Context context, int id) {
         NotificationManager notificationManager =
@@ -193,7 +188,7 @@ public abstract class ServiceManager extends BroadcastReceiver {
                 reenableService(context);
             } else {
                 // Re-enable the service once android.intent.action.USER_PRESENT is received.
-                deferredEnable = true;
+                userCountDeferred = true;
             }
 
         } catch (RuntimeException e) {
@@ -358,11 +353,11 @@ public abstract class ServiceManager extends BroadcastReceiver {
             onBootCompleted(context);
         } else if (android.content.Intent.ACTION_USER_PRESENT.equals(action)) {
             log.warn("User present");
-            if (deferredEnable) {
-                // This only acts if this instance was the one that deferred the enable. The flag
+            if (userCountDeferred) {
+                // This acts if any receiver instance deferred the enable. The flag
                 // is cleared after one re-enable.
                 reenableService(context);
-                deferredEnable = false;
+                userCountDeferred = false;
             }
         } else if (android.content.Intent.ACTION_SHUTDOWN.equals(action)) {
             onShutdown();
