@@ -65,6 +65,7 @@ public class SoftwareUpdateCheckIntentService extends IntentService {
         int resultCode = NetworkUtils2.downloadToFile(url, updateApkPath);
         if (resultCode != 200) {
           logger.warn("SoftwareUpdate: Error downloading update, statusCode=" + resultCode);
+          new File(updateApkPath).delete();
         } else {
           logger.warn("SoftwareUpdate: Downloaded update: " + updateApkPath);
         }
@@ -206,6 +207,7 @@ public class SoftwareUpdateCheckIntentService extends IntentService {
             preferences.putLong(MelvinorPreference.LAST_UPDATE_NOTIFICATION_SHOWN_TIME, 0);
             preferences.putString(MelvinorPreference.LATEST_VERSION_AVAILABLE,
                 latest.toString());
+            new File(getUpdateApkPath()).delete();
           }
           newerVersionAvailable = true;
         } else {

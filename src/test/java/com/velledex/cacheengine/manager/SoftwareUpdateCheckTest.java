@@ -1,5 +1,6 @@
 package com.velledex.cacheengine.manager;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +18,7 @@ import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.utilities.MelvinorPreference;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +64,12 @@ public class SoftwareUpdateCheckTest {
             assertEquals("99.0.0", service.preferences.getString(MelvinorPreference.LATEST_VERSION_AVAILABLE));
             assertTrue(new File(service.getUpdateApkPath()).isFile());
             assertNotNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(4));
+
+            // a newer release replaces the file downloaded for the older one
+            server.publish(service.getOwnerGuid(), "99.1.0", service.appResources.getDescription(), new byte[] {4});
+            service.onHandleIntent(new Intent("com.velledex.cacheengine.SOFTWAREUPDATECHECK"));
+            assertEquals("99.1.0", service.preferences.getString(MelvinorPreference.LATEST_VERSION_AVAILABLE));
+            assertArrayEquals(new byte[] {4}, Files.readAllBytes(new File(service.getUpdateApkPath()).toPath()));
         } finally {
             server.close();
         }
