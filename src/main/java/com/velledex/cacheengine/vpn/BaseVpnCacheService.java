@@ -1246,7 +1246,9 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 			// Recycled sessions are keyed by channel. close(Channel) removes the entry, so a
 			// closed channel never hands out a stale session. A cancelled key drops the session
 			// instead.
-			dcpSessions.put((SocketChannel) session.selectionKey.channel(), session);
+			if (selectionKey != null) {
+				dcpSessions.put((SocketChannel) selectionKey.channel(), session);
+			}
 		}
 	}
 
@@ -1516,7 +1518,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 				clientController,
 				featureManager
 		);
-		pathManager.removeObserver(dnsRouter);
+		pathManager.addObserver(dnsRouter);
 		return dnsRouter;
 	}
 
