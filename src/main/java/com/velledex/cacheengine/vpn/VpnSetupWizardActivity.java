@@ -511,7 +511,7 @@ public class VpnSetupWizardActivity extends AppCompatActivity
         }
 
         // Look up the top logo drawable; report and hide the icon if it is missing.
-        String topLogoImageFullName = setupWizard.getCurrentStep()
+        String topLogoImageFullName = step
                 .getTopLogoImage();
         // A configured name that matches no drawable hides the top icon and raises an assertion.
         // An empty name just hides it.
@@ -526,6 +526,7 @@ public class VpnSetupWizardActivity extends AppCompatActivity
                 topIcon.setVisibility(View.GONE);
             } else {
                 topIcon.setImageResource(topLogoImageName);
+                topIcon.setVisibility(View.VISIBLE);
             }
         } else {
             topIcon.setVisibility(View.GONE);
@@ -593,7 +594,7 @@ public class VpnSetupWizardActivity extends AppCompatActivity
         } else if (step.getType()
                 .equals(SetupStepConfig.SetupWizardType.DISPLAY_ONLY)) {
             preferences.setVisibility(View.GONE);
-            String setupWizardImageFullName = setupWizard.getCurrentStep()
+            String setupWizardImageFullName = step
                     .getImageName();
             if (!setupWizardImageFullName.isEmpty()) {
                 int setupWizardImageName = getResources().getIdentifier(setupWizardImageFullName,
