@@ -279,7 +279,7 @@ public class VpnSimpleWelviZaActivity extends SimpleWelviZaActivity implements S
             // onAttachFragment connects its listener.
             transaction.add(uiView.getId(), surveyFragment, SURVEY_FRAGMENT_TAG);
 
-            transaction.commit();
+            transaction.commitAllowingStateLoss();
             LOGGER.warn("survey: start fragment webview");
             showingSurvey = true;
         }
