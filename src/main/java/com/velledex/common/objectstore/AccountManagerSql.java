@@ -199,9 +199,10 @@ public class AccountManagerSql implements AccountManager {
          String baseDomain = UrlMatcher.getBaseDomain(host).toLowerCase();
 
          try {
-            // This is a suffix test on the lowercased host. For example, a base domain of
-            // "example.com" accepts "shop.example.com".
-            if(new URL(account.getUrl()).getHost().toLowerCase().endsWith(baseDomain)) {
+            // The lowercased host must be the base domain or a subdomain of it. For example, a
+            // base domain of "example.com" accepts "shop.example.com" but not "myexample.com".
+            String accountHost = new URL(account.getUrl()).getHost().toLowerCase();
+            if(accountHost.equals(baseDomain) || accountHost.endsWith("." + baseDomain)) {
                matches = true;
             }
          } catch (MalformedURLException e) {

@@ -360,8 +360,8 @@ public class AccountManagerLookup implements AccountMatchMarker
     }
 
     /**
-     * With a cache that knows the account's URL, the page host must end with that URL's base
-     * domain, a plain suffix test. Otherwise, or when the cache has no URL for the account, the
+     * With a cache that knows the account's URL, the page host must be that URL's base domain or
+     * a subdomain of it. Otherwise, or when the cache has no URL for the account, the
      * account's own URL is compared by domain.
      */
     public static boolean hostMatches(final URL url, final Account act, AccountCacheApi cache)
@@ -372,7 +372,8 @@ public class AccountManagerLookup implements AccountMatchMarker
             {
                 final URL u = cache.getUrl(act);
                 final String domain = UrlMatcher.getBaseDomain(u.getHost());
-                return url.getHost().endsWith(domain);
+                final String host = url.getHost();
+                return host.equals(domain) || host.endsWith("." + domain);
             }
             catch (final NotFoundException e)
             {
