@@ -203,6 +203,10 @@ public class AppConfig implements MoboConfigBase
 		WriteRequestConfig.WriteResponseConfig config = null;
 		try
 		{
+			if(null == cache)
+			{
+				throw new NotFoundException("No CachedPosts configured");
+			}
 			CachePostConfig postConfig = cache.getPostConfig(isUrlIgnoreCase, hostname, proxyPathAndQuery, body);
 			config = postConfig.getCannedResponse();
 		} catch (NotFoundException e)
