@@ -132,15 +132,17 @@ public class CacheResponseConfig implements MoboConfigBase {
      * them, initResponse must have run first.
      */
     public HttpResponse getResponse(final String target, final HttpRequest request, final int seqNo) throws ParseException {
+        HttpResponse response = _response;
         if (vars != null) {
-            _response = applyVariableValues(getVariableValues(target, request, seqNo));
+            response = applyVariableValues(getVariableValues(target, request, seqNo));
+            _response = response;
         }
         // Content-Length is set only for a non-empty body, so an empty body keeps whatever header
         // the config gave.
-        if (_response.getBody().length > 0) {
-            _response.getHeaders().setValue(HttpHeaderType.CONTENT_LENGTH, String.valueOf(_response.getBody().length));
+        if (response.getBody().length > 0) {
+            response.getHeaders().setValue(HttpHeaderType.CONTENT_LENGTH, String.valueOf(response.getBody().length));
         }
-        return _response;
+        return response;
     }
 
     public int getStatus() {
