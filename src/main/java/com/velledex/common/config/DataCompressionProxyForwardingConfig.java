@@ -268,6 +268,7 @@ public class DataCompressionProxyForwardingConfig implements com.velledex.common
 		this.dcpTestUserAgent = source.dcpTestUserAgent;
 		this.testRetryDelayMS = source.testRetryDelayMS;
 		this.testRetryMax = source.testRetryMax;
+		this.retryableStatusCodes = (source.retryableStatusCodes != null) ? source.retryableStatusCodes.clone() : null;
 		if (source.excludedApps != null) {
 			this.excludedApps = new String[source.excludedApps.length];
 			System.arraycopy(source.excludedApps, 0, this.excludedApps, 0, source.excludedApps.length);
@@ -284,6 +285,7 @@ public class DataCompressionProxyForwardingConfig implements com.velledex.common
 	}
 
 	private void createExcludedAppsRegEx() {
+		this.excludedAppsRegEx.clear();
 		if (this.excludedApps != null) {
 			for (final String excludedApp : this.excludedApps) {
 				try {
