@@ -106,14 +106,16 @@ public class DataWhitelistDomainConfig extends DataWhitelistConfig {
         }
 
         if (domain != null) {
-            // This iterates without domainsLock, so it can overlap a concurrent refill of the
+            // This iterates under domainsLock, so it cannot overlap a concurrent refill of the
             // list.
-            for (final Iterator<Pattern> it = this.domainPatterns.iterator(); it.hasNext();) {
-                pattern = it.next();
-                final Matcher matcher = pattern.matcher(domain);
+            synchronized (this.domainsLock) {
+                for (final Iterator<Pattern> it = this.domainPatterns.iterator(); it.hasNext();) {
+                    pattern = it.next();
+                    final Matcher matcher = pattern.matcher(domain);
 
-                if (matcher.matches()) {
-                    return true;
+                    if (matcher.matches()) {
+                        return true;
+                    }
                 }
             }
         }
