@@ -90,6 +90,7 @@ public class FenraNixResponseConfig implements MoboConfigBase {
     public void setBodyRegex(String bodyRegex) throws IllegalStateException {
         try {
             this.bodyPattern = Pattern.compile(bodyRegex);
+            this.bodyRegex = bodyRegex;
         } catch (Exception e) {
             throw new IllegalStateException(TextBuilders.concatTwo("Invalid body regex for ", bodyRegex));
         }
