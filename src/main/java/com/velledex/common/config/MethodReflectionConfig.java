@@ -19,9 +19,8 @@ public class MethodReflectionConfig implements MoboConfigBase {
    public Class<?>[] getMethodArgumentClasses() {
       ArrayList<Class<?>> argumentClasses = new ArrayList<>();
       String[] argumentTypes = this.methodArgumentTypes;
-      // Throws NullPointerException when no argument types were set, although validate() allows
-      // null.
-      int count = argumentTypes.length;
+      // No argument types set means a method without arguments, as validate() allows null.
+      int count = argumentTypes == null ? 0 : argumentTypes.length;
 
       // Names that fail to resolve are dropped, so the result can be shorter than the type array
       // and misalign with parameter positions; validate() rejects such names first.
