@@ -88,10 +88,13 @@ public class NonSecureDCPRetryPromptHtmlConfig extends CacheResponseConfig
     public HttpResponse getPromptHtml(String url, HttpRequest request) throws ParseException
     {
         // The variables are stored on this shared config before the response is built, so
-        // concurrent calls can overwrite each other's cookie value between these two steps.
-        setVars(makeVars(url, request));
-        
-        return getResponse(url, request, 0);
+        // calls are serialised to keep each cookie value with its own response.
+        synchronized (this)
+        {
+            setVars(makeVars(url, request));
+            
+            return getResponse(url, request, 0);
+        }
     }
     
     /**
