@@ -40,7 +40,8 @@ public class ToggleEnabledUIConfig implements MoboConfigBase {
 	 */
 	public boolean isNotifyOnDisable(ConnectionType connectionType) {
 		return notifyOnDisabledType != null && connectionType != null &&
-				(connectionType.name().equalsIgnoreCase(notifyOnDisabledType.name()) ||
+				(notifyOnDisabledType == ConnectionType.ALL ||
+						connectionType.name().equalsIgnoreCase(notifyOnDisabledType.name()) ||
 						connectionType.name().equalsIgnoreCase(ConnectionType.ALL.name()));
 	}
 
