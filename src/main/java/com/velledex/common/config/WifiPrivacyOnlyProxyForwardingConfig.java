@@ -19,7 +19,9 @@ public class WifiPrivacyOnlyProxyForwardingConfig
   {
     super(other);
     setProxyHostnameMapDirectly(other.getProxyHostnameMap());
-    // The copy does not carry over the two allowManage flags, so they keep their default of true.
+    // The copy carries over the two allowManage flags from the source config.
+    setAllowManageNetworksToSecure(other.isAllowManageNetworksToSecure());
+    setAllowManageServerLocation(other.isAllowManageServerLocation());
     setNonSecureRetryRequests(other.getNonSecureRetryRequests());
   }
 
