@@ -372,6 +372,7 @@ public abstract class CrawlRequest implements Serializable, Cloneable {
 		_accountUid = acctUid;
 		_crawlRequestID = crawlRequestId; 
 		_openAction = openAction;
+		_timeout = timeout;
 	}
 
 	/**
