@@ -138,7 +138,7 @@ public class ProtocolCrawlRequest extends CrawlRequest {
 		 */
 		public void setHeaders(String headers) {
 			// headers containing line breaks are stored encoded
-			this._headers = EOL_MATCHER.matcher(headers).matches() ? Encoders.encode(headers) : headers;
+			this._headers = EOL_MATCHER.matcher(headers).find() ? Encoders.encode(headers) : headers;
 		}
 	
 		public void setUrl(String url) {
