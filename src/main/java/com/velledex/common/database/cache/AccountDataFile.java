@@ -198,9 +198,8 @@ public class AccountDataFile implements Serializable, Cloneable {
             throw new IOException(new StringBuilder("Unable to create cache dir: ").append(cacheDir.getAbsolutePath()).toString());
         }
 
-        // A backslash is always used as the separator here, whatever the platform's File.separator
-        // is.
-        tmp.append('\\');
+        // The platform's File.separator is used as the separator here.
+        tmp.append(File.separatorChar);
         tmp.append(new StringBuilder().append(hashCode).append(EXTENSION).toString());
 
         return tmp.toString();
