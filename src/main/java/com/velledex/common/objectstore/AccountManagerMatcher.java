@@ -144,7 +144,7 @@ public class AccountManagerMatcher extends ObjectManagerMatcher<Account> {
 		else {
 			AppConfig appConfig = AccountHelper.resolveAppConfig(account);
 			if (_usageBasedAccount != null) {
-				if (!account.isUsageBasedAccount()) {
+				if (account.isUsageBasedAccount() != _usageBasedAccount.booleanValue()) {
 					match = false;
 				}
 			}
@@ -178,7 +178,8 @@ public class AccountManagerMatcher extends ObjectManagerMatcher<Account> {
 					String baseHost = UrlMatcher.getBaseDomain(_host).toLowerCase();
 					try {
 						URL url = new URL(account.getUrl());
-						if (url.getHost().toLowerCase().endsWith(baseHost)) {
+						if (url.getHost().toLowerCase().equals(baseHost)
+								|| url.getHost().toLowerCase().endsWith("." + baseHost)) {
 							match = true;
 						}
 					}
@@ -189,10 +190,10 @@ public class AccountManagerMatcher extends ObjectManagerMatcher<Account> {
 			}
 			if (_appType != null) {
 				try {
-					match = account.getAppType().equals(_appType);
+					match = match && account.getAppType().equals(_appType);
 				}
 				catch (NotFoundException ex) {
-					match = appConfig.getName().equals(_appType);
+					match = match && appConfig.getName().equals(_appType);
 				}
 			}
 			if (_loginUser != null) {
