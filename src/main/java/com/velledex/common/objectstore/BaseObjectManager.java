@@ -70,15 +70,19 @@ public abstract class BaseObjectManager<T extends Entity> extends AbstractLocalO
     }
 
     /**
-     * Returns before any listener runs; an exception from a listener is held in the discarded
-     * Future and never reaches the caller.
+     * Returns before any listener runs; an exception from a listener is logged and never reaches
+     * the caller.
      */
     public void fireCreateEvent(final T object) {
         _executor.submit(new Runnable() {
             @Override
             public void run() {
                 for(final EntityListener<T> listener : listeners) {
-                    listener.onAdded(object);
+                    try {
+                        listener.onAdded(object);
+                    } catch (final RuntimeException e) {
+                        LOGGER.warn("Listener failed on add event", e);
+                    }
                 }
             }
         });
@@ -89,7 +93,11 @@ public abstract class BaseObjectManager<T extends Entity> extends AbstractLocalO
             @Override
             public void run() {
                 for(final EntityListener<T> listener : listeners) {
-                    listener.onRemoved(object);
+                    try {
+                        listener.onRemoved(object);
+                    } catch (final RuntimeException e) {
+                        LOGGER.warn("Listener failed on remove event", e);
+                    }
                 }
             }
         });
@@ -100,7 +108,11 @@ public abstract class BaseObjectManager<T extends Entity> extends AbstractLocalO
             @Override
             public void run() {
                 for(final EntityListener<T> listener : listeners) {
-                    listener.onChanged(object);
+                    try {
+                        listener.onChanged(object);
+                    } catch (final RuntimeException e) {
+                        LOGGER.warn("Listener failed on change event", e);
+                    }
                 }
             }
         });
