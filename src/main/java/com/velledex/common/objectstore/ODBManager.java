@@ -386,6 +386,10 @@ public final class ODBManager
             }
         }
       }
+      catch (NotFoundException nfe)
+        {
+        throw nfe;
+        }
       catch (Exception e)
         {
         throw new ODBRuntimeException(e, "Error duplicating");
@@ -507,7 +511,15 @@ public final class ODBManager
       int count = _opens.getAndIncrement();
       if (count == 0)
         {
-        _odb = ODBUtils.openDb(_file, _user, _pw);
+        try
+          {
+          _odb = ODBUtils.openDb(_file, _user, _pw);
+          }
+        catch (RuntimeException re)
+          {
+          _opens.decrementAndGet();
+          throw re;
+          }
         LOGGER.debug("ODB: opened {}", _file);
         }
       else
