@@ -161,8 +161,7 @@ public class ObjectStoreManager implements StorageService
 
           if (reset)
             {
-            // If reset is not allowed, reset stays true and the loop keeps retrying the open
-            // without ever deleting the file.
+            // If reset is not allowed, the open fails without deleting the file.
             if (allowReset)
               {
               // delete and recreate the database file
@@ -172,6 +171,10 @@ public class ObjectStoreManager implements StorageService
               LOGGER.error("Database was reset");
               
               reset = false;
+              }
+            else
+              {
+              throw new IllegalStateException(ome);
               }
             }
           else
