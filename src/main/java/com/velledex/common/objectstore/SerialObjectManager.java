@@ -93,6 +93,14 @@ public abstract class SerialObjectManager<T extends Entity> extends BaseObjectMa
         {
             throw new IllegalStateException("Unexpectedly interrupted", ex);
         }
+        catch (IllegalStateException ex)
+        {
+            if (req._error instanceof NotFoundException)
+            {
+                throw (NotFoundException) req._error;
+            }
+            throw ex;
+        }
         catch (AlreadyExistsException ex)
         {
             // NA
@@ -142,6 +150,14 @@ public abstract class SerialObjectManager<T extends Entity> extends BaseObjectMa
         {
             throw new IllegalStateException("Unexpectedly interrupted", ex);
         }
+        catch (IllegalStateException ex)
+        {
+            if (req._error instanceof NotFoundException)
+            {
+                throw (NotFoundException) req._error;
+            }
+            throw ex;
+        }
         catch (AlreadyExistsException ex)
         {
             // NA
@@ -165,7 +181,6 @@ public abstract class SerialObjectManager<T extends Entity> extends BaseObjectMa
         {
             // NA
         }
-        // Stays null if the worker shut down before running this request.
         return (T[]) req._outObjects;
     }
 
@@ -221,6 +236,7 @@ public abstract class SerialObjectManager<T extends Entity> extends BaseObjectMa
         private LinkedList<OdbRequest> _requests = new LinkedList<OdbRequest>();
         private final ODBManager _odbMgr;
         private boolean _isAccepting = false;
+        private boolean _isRunning = false;
         private Set<String> _clients = new HashSet<String>();
         private Map<Long, Exception> _lastCallers = new HashMap<Long, Exception>();
 
@@ -420,11 +436,12 @@ public abstract class SerialObjectManager<T extends Entity> extends BaseObjectMa
                         }
                         catch (ODBRuntimeException ex)
                         {
-                            // Errors that need a restart end the worker thread instead of being
-                            // handed back to the caller; other ODB errors are wrapped and returned
-                            // through the request.
+                            // Errors that need a restart also end the worker thread; all ODB errors
+                            // are wrapped and returned through the request.
                             if (OdbError.isRestartNeeded(ex))
                             {
+                                req._error = new ObjectManagerException("ODB error, restart needed: req=" + req._reqType
+                                        + " type=" + req._objType + " obj=" + req._object + " detail=" + ex.getMessage());
                                 throw new IllegalStateException(ex);
                             }
                             else
@@ -483,11 +500,11 @@ public abstract class SerialObjectManager<T extends Entity> extends BaseObjectMa
                 synchronized (this)
                 {
                     _isAccepting = false;
+                    _isRunning = false;
                     this.notifyAll();
                 }
-                // Requests still queued when the loop ends are released with _isDone set but no
-                // result and no error: a QUERY caller then gets a null array and the others return
-                // as if they succeeded.
+                // Requests still queued when the loop ends are released with _isDone set and an
+                // error, so their callers fail instead of seeing a result.
                 synchronized (_requests)
                 {
                     for (Iterator<OdbRequest> it = _requests.iterator(); it.hasNext();)
@@ -495,6 +512,7 @@ public abstract class SerialObjectManager<T extends Entity> extends BaseObjectMa
                         OdbRequest req = it.next();
                         synchronized (req)
                         {
+                            req._error = new ObjectManagerException("Worker stopped before request ran: req=" + req._reqType);
                             req._isDone = true;
                             req.notifyAll();
                             it.remove();
@@ -510,10 +528,11 @@ public abstract class SerialObjectManager<T extends Entity> extends BaseObjectMa
             synchronized (this)
             {
                 _clients.add(name);
-                // Only the first client starts the thread; later clients just wait until it is
-                // accepting requests.
-                if (_clients.size() == 1)
+                // A client starts the thread when none is running; otherwise it just waits until
+                // it is accepting requests.
+                if (!_isRunning)
                 {
+                    _isRunning = true;
                     new Thread(this, getClass().getSimpleName() + System.identityHashCode(this)).start();
                 }
                 synchronized (this)
