@@ -23,9 +23,15 @@ public enum DataUsageIntermediateStorage {
     
     // Clear all storages
     synchronized public void clear() {
-    	this._requestStatsAggregated.clear();
-    	this._resourceStatsAggregated.clear();
-    	this._openConnectionStatsAggregated.clear();
+    	synchronized (this._requestStatsAggregated) {
+    		this._requestStatsAggregated.clear();
+    	}
+    	synchronized (this._resourceStatsAggregated) {
+    		this._resourceStatsAggregated.clear();
+    	}
+    	synchronized (this._openConnectionStatsAggregated) {
+    		this._openConnectionStatsAggregated.clear();
+    	}
     }
     
     // Retrieve all saved aggregated (domain-based) statistics and clear them
@@ -97,6 +103,7 @@ public enum DataUsageIntermediateStorage {
 	        	// When the open-connection list is null, null is put, replacing any request list
 	        	// already under that key.
 	        	if(openConnStats != null && requestStats != null) {
+	        		openConnStats = new LinkedList<AggregatedStatistic>(openConnStats);
 	        		openConnStats.addAll(requestStats);
 	        	}
 	        	
