@@ -189,10 +189,10 @@ public class StatisticsSummarizer {
 	public void clear() {
 		lock.lock();
 		try {
-			// lastBucket is not reset here, so a later record within its time range will still
-			// update it.
+			// lastBucket is reset too, so a later record creates a new bucket in the list.
 			for (StatSeries series : seriesByKey.values()) {
 				series.buckets.clear();
+				series.lastBucket = null;
 			}
 		} finally {
 			lock.unlock();
