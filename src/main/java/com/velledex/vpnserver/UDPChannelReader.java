@@ -161,13 +161,18 @@ public class UDPChannelReader implements UdpReader {
 
     private void openChannel() throws IOException {
         DatagramChannel channel = socketManager.createDatagramChannel(true);
-        if (connectionType != null && sessionListener != null) {
-            Network network = sessionListener.getNetwork(connectionType);
-            if (network != null) {
-                network.bindSocket(channel.socket());
+        try {
+            if (connectionType != null && sessionListener != null) {
+                Network network = sessionListener.getNetwork(connectionType);
+                if (network != null) {
+                    network.bindSocket(channel.socket());
+                }
             }
+            channel.bind(localAddressOutside);
+        } catch (IOException e) {
+            socketManager.close(channel);
+            throw e;
         }
-        channel.bind(localAddressOutside);
         datagramChannel = channel;
         localAddressOutside = (InetSocketAddress) channel.getLocalAddress();
         channels.clear();
