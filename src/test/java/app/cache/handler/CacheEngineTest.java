@@ -3,6 +3,7 @@ package app.cache.handler;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static java.time.format.DateTimeFormatter.RFC_1123_DATE_TIME;
 
 import agent.accounts.AccountManager;
 import app.cache.CacheConstants;
@@ -18,6 +19,9 @@ import com.velledex.common.database.preferences.Preferences;
 
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.util.Locale;
 import java.util.Random;
 
 import org.junit.Test;
@@ -75,6 +79,28 @@ public class CacheEngineTest {
         ByteBuffer body = ByteBuffer.allocate(64);
         engine.readChunk(2, 0, body);
         assertEquals("hello", new String(body.array(), 0, body.position()));
+    }
+
+    /** On a device whose language is not English, a response fresh by its Expires date is still served from the cache. */
+    @Test
+    public void responseFreshByExpiresIsServedFromCacheOnNonEnglishDevice() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            CacheEngine engine = engine();
+            engine.processRequest(new OpenCacheRequest(4, 1, "http://origin.test/page.html", null, null, REQUEST, null, 0));
+            engine.writeBody(4, ByteBuffer.wrap("hello".getBytes()), true);
+            ZonedDateTime now = ZonedDateTime.now(ZoneOffset.UTC);
+            engine.createResponse(4, "HTTP/1.1 200 OK\r\nContent-Length: 5\r\nDate: " + RFC_1123_DATE_TIME.format(now)
+                    + "\r\nExpires: " + RFC_1123_DATE_TIME.format(now.plusHours(1)) + "\r\n\r\n", null, null);
+            engine.cancelRequest(4);
+            engine.recordAccess(4, 5, false, false, false);
+
+            ProxyResponse second = engine.processRequest(new OpenCacheRequest(5, 1, "http://origin.test/page.html", null, null, REQUEST, null, 0));
+            assertFalse("a fresh entry is served from the cache", second.isModified());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     /** An internal URL goes to its own handler instead of the cache: /enum_sites lists the enabled sites. */

@@ -3,6 +3,7 @@ package com.velledex.web.http;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -24,8 +25,8 @@ public class HttpDate extends Date
             synchronized (this)
             {
                 // The pattern produces strings like "Sun, 6 Nov 1994 08:49:37 GMT". Day and month
-                // names follow the default locale, because no Locale is given.
-                return new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z");
+                // names are always English, as HTTP requires.
+                return new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z", Locale.US);
             }
         }
     };
