@@ -142,11 +142,14 @@ public class HttpRequest extends HttpMessage {
         requestLine.setHost(getHeaders().getValue(HttpHeaderType.HOST));
         if (isBodyChunked() || getHeaders().getValue(HttpHeaderType.CONTENT_LENGTH) != null) {
             setBody(in);
-        } else {
+        } else if (in instanceof ByteArrayInputStream) {
             setBody(in, -1);
             if (getBody().length == 0) {
                 setBody((byte[]) null);
             }
+        } else {
+            // a request with neither length nor chunking has no body
+            setBody((byte[]) null);
         }
     }
 
