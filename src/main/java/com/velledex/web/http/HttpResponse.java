@@ -311,9 +311,9 @@ public class HttpResponse extends HttpMessage {
 				
 					if( s.contains( CHARSETTOKEN ) ) {
 					
-						// Takes everything after the last "charset=", so "text/html;
-						// charset=UTF-8" yields "UTF-8".
-						s = s.substring( s.lastIndexOf( CHARSETTOKEN )+CHARSETTOKEN.length() );
+						// Takes the value after the last "charset=", up to any further parameter and
+						// without quotes, so "text/html; charset=UTF-8" yields "UTF-8".
+						s = s.substring( s.lastIndexOf( CHARSETTOKEN )+CHARSETTOKEN.length() ).split( ";" )[0].trim().replace( "\"", "" );	//$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 					
 						if( s != null && Charset.isSupported( s ) ){
 						
