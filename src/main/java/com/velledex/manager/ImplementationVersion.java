@@ -16,9 +16,6 @@ import app.agent.NetworkUtils2;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.security.MessageDigest;
 import java.text.ParseException;
 
 import org.slf4j.Logger;
@@ -37,7 +34,7 @@ public enum ImplementationVersion {
 	private void checkDownloads(final String ownerGuid, final String latestVersion,
 			final PreferenceService preferenceService) {
 		final String md5 = getMsiMd5(ownerGuid, latestVersion, preferenceService);
-		if (!md5.equalsIgnoreCase(fileMd5(DOWNLOAD_PATH_MSI))) {
+		if (!md5.equalsIgnoreCase(FileUtils.readFileText(DOWNLOAD_PATH_MSI))) {
 			try {
 				new File(DOWNLOAD_PATH_MSI).delete();
 			} catch (Exception e) {
@@ -46,25 +43,12 @@ public enum ImplementationVersion {
 		}
 
 		final String nsimd5 = getNsiMd5(ownerGuid, preferenceService);
-		if (!nsimd5.equalsIgnoreCase(fileMd5(DOWNLOAD_PATH_NSI))) {
+		if (!nsimd5.equalsIgnoreCase(FileUtils.readFileText(DOWNLOAD_PATH_NSI))) {
 			try {
 				new File(DOWNLOAD_PATH_NSI).delete();
 			} catch (Exception e) {
 				LOGGER.error(TextBuilders.newStringBuilder("Unable to delete old download: ").append(DOWNLOAD_PATH_NSI).toString(), e);
 			}
-		}
-	}
-
-	private static String fileMd5(final String path) {
-		try {
-			final byte[] digest = MessageDigest.getInstance("MD5").digest(Files.readAllBytes(Paths.get(path)));
-			final StringBuilder sb = new StringBuilder();
-			for (final byte b : digest) {
-				sb.append(String.format("%02x", b & 0xff));
-			}
-			return sb.toString();
-		} catch (Exception e) {
-			return null;
 		}
 	}
 
