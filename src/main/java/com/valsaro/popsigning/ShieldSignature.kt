@@ -6,7 +6,6 @@ import androidx.annotation.Keep
 
 import java.math.BigInteger
 import java.security.MessageDigest
-import java.util.Arrays
 
 object ShieldSignature {
 
@@ -50,8 +49,7 @@ object ShieldSignature {
                 Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING
             )
         // URL_SAFE output without line breaks or '=' padding, so every digest size is kept whole.
-        val subEncodeHash = Arrays.copyOf(encodedhash, encodedhash.size)
-        return String(subEncodeHash, charset("UTF-8"))
+        return String(encodedhash, charset("UTF-8"))
     }
 
     /**
