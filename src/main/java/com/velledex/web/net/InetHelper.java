@@ -197,8 +197,9 @@ public class InetHelper {
 		public TimedAddress(final String host, final long ttl) {
 
 			this.host = host;
-			// ttl is in seconds and is converted to an absolute time in milliseconds.
-			expiresAt = ttl * 1000 + System.currentTimeMillis();
+			// ttl is in seconds and is converted to an absolute time in milliseconds; -1 stays -1,
+			// an entry that never expires.
+			expiresAt = ttl == -1 ? -1 : ttl * 1000 + System.currentTimeMillis();
 
 			// simple validation
 			try {
