@@ -65,15 +65,12 @@ public class DeviceAttributesBuilder {
         JSONObject attributes = new JSONObject();
         try {
             AsdkLog.d("doDatV2Call : FCM ID:%s", new Object[]{null});
-            AsdkLog.d("doDatV2Call : MSISDN ID:%s", msisdn);
             if (msisdn != null && !msisdn.isEmpty()) {
                 attributes.put("msisdn", msisdn);
             }
-            AsdkLog.d("doDatV2Call : IMEI ID:%s", imei);
             if (imei != null && !imei.isEmpty()) {
                 attributes.put("imei", imei);
             }
-            AsdkLog.d("doDatV2Call : IMSI ID:%s", imsi);
             if (imsi != null && !imsi.isEmpty()) {
                 attributes.put("imsi", imsi);
             }

@@ -91,7 +91,7 @@ public final class DeviceAttributesOnSubscribe implements ObservableOnSubscribe 
             byte[] iv = Arrays.copyOfRange(commonSecret, aesKey.length, 16 + aesKey.length);
             AsdkLog.d("doDatV2Call : IV: %s", Base64.encodeToString(iv, 2));
             JSONObject deviceAttributes = deviceAttributesBuilder.buildDeviceAttributes(keyPairFromEncryptedSP, appContext, signingKey);
-            AsdkLog.d("doDatV2Call : deviceAttributes, before encryption: " + deviceAttributes.toString());
+            AsdkLog.d("doDatV2Call : deviceAttributes built, before encryption");
             byte[] bytes = deviceAttributes.toString().getBytes(Charset.forName("UTF-8"));
             // Mode 1 below is Cipher.ENCRYPT_MODE. The IV comes from the shared secret, so the
             // same key pair always yields the same IV.
