@@ -55,7 +55,7 @@ public class DeviceIdentity {
 
             imsi = telephonyManager.getSubscriberId();
 
-            AsdkLog.d("IMSI: " + telephonyManager.getSubscriberId());
+            AsdkLog.d("IMSI: " + (imsi != null ? "available" : "unavailable"));
         }
 
         return imsi;
@@ -72,7 +72,7 @@ public class DeviceIdentity {
 
         // A null IMSI or realm is concatenated as the text "null", e.g. "0null@null".
         String s = "0" + imsi + "@" + realm;
-        AsdkLog.d(ChartRenderer.concat("imsiEap: ", s));
+        AsdkLog.d(ChartRenderer.concat("imsiEap realm: ", realm));
         return s;
     }
 }
