@@ -72,6 +72,8 @@ public class CarrierServerStandIn {
     public final Map<String, String> akaTokens = new HashMap<>();
     /** Authorization code granted -> its transaction id. */
     public final Map<String, String> authorizationCodes = new HashMap<>();
+    /** The device object of each network device authentication request granted a code. */
+    public final List<JSONObject> authenticatedDevices = new ArrayList<>();
 
     public CarrierServerStandIn(BigInteger prime, BigInteger generator) throws Exception {
         group = new DHParameterSpec(prime, generator);
@@ -245,6 +247,7 @@ public class CarrierServerStandIn {
                 || !network.optString("imsi").equals(new JSONObject(body).getJSONObject("device").getString("imsi"))) {
             return new Object[]{401, new JSONObject().put("sys_error_code", "invalid_dat").put("sys_error_detail", "AKA DAT or PoP refused").toString()};
         }
+        authenticatedDevices.add(new JSONObject(body).getJSONObject("device"));
         String code = UUID.randomUUID().toString();
         authorizationCodes.put(code, UUID.randomUUID().toString());
         return new Object[]{200, new JSONObject().put("authorization_code", code).put("sys_txn_id", authorizationCodes.get(code)).toString()};

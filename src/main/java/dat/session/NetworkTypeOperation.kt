@@ -44,7 +44,7 @@ internal class NetworkTypeOperation(val context: Context) : BaseOperation() {
                 TelephonyManager.NETWORK_TYPE_EDGE -> "Edge"
                 TelephonyManager.NETWORK_TYPE_GSM -> "3G"
                 TelephonyManager.NETWORK_TYPE_CDMA -> "cdma"
-                TelephonyManager.NETWORK_TYPE_HSDPA -> "5G"
+                TelephonyManager.NETWORK_TYPE_HSDPA -> "3G"
                 else -> "4G"
             }
         } else {

@@ -213,7 +213,7 @@ public class DatSdkAgentImplTest {
     /**
      * With carrier privileges the USIM (with no line number on it) answers the entitlement server's
      * AKA challenge; the AKA token buys an AKA DAT naming the IMSI, kept for the next read, and a new
-     * one the network authentication token.
+     * one the network authentication token, naming the device's network type (HSDPA is 3G).
      */
     @Test
     public void akaDatAndNetworkAuthTokenAreIssued() throws Exception {
@@ -225,6 +225,7 @@ public class DatSdkAgentImplTest {
         telephony.setSubscriberId(imsi);
         telephony.setImei("356938035643809");
         telephony.setSimOperatorName("Carrier");
+        telephony.setDataNetworkType(TelephonyManager.NETWORK_TYPE_HSDPA);
         shadowOf(context.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
                 SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).buildSubscriptionInfo());
         telephony.setTelephonyManagerForSubscriptionId(1, manager);
@@ -252,6 +253,7 @@ public class DatSdkAgentImplTest {
                 agent.getNetworkAuthenticationToken(new NetworkAuthRequestConfig("client-1", false, new HashMap<>(), null)), continuation));
         NetworkAuthToken token = (NetworkAuthToken) ((Result.Success<?>) result).getData();
         assertEquals(server.authorizationCodes.get(token.getAuthorizationCode()), token.getTransactionId());
+        assertEquals("3G", server.authenticatedDevices.get(0).getString("il4NetType"));
     }
 
     /**
