@@ -38,9 +38,13 @@ public final class SessionActionErrorHandler implements Consumer {
 
             errorDescription = exception.getMessage();
             // A message containing "error_description" is parsed as JSON; if it is not valid JSON,
-            // JSONException propagates out of accept.
+            // the raw message is reported instead.
             if (errorDescription != null && errorDescription.contains("error_description")) {
-                errorDescription = new JSONObject(errorDescription).getString("error_description");
+                try {
+                    errorDescription = new JSONObject(errorDescription).getString("error_description");
+                } catch (JSONException ignored) {
+                    // keep the raw message
+                }
             }
         }
 
