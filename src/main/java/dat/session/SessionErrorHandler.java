@@ -34,10 +34,14 @@ public final class SessionErrorHandler implements Consumer<Throwable> {
             errorDescription = ((ASDKException)error).getMessage();
             if (errorDescription != null) {
                 // Only messages containing "error_description" are parsed as JSON; a message that
-                // mentions it without being valid JSON throws JSONException from this handler.
+                // mentions it without being valid JSON is reported as it is.
                 if (errorDescription.contains("error_description")) {
-                    JSONObject jsonObject = new JSONObject(errorDescription);
-                    errorDescription = jsonObject.getString("error_description");
+                    try {
+                        JSONObject jsonObject = new JSONObject(errorDescription);
+                        errorDescription = jsonObject.getString("error_description");
+                    } catch (JSONException ignored) {
+                        // Keep the raw message as the description.
+                    }
                 }
             }
         }
