@@ -31,10 +31,9 @@ public final class SaveNetworkDetails implements Function {
         networkCallable.setPreventDuplicates(true);
         Observable observable = networkCallable
                 .setFollowRedirects(true)
-                // the enrichment endpoint is called over plain http
+                // the enrichment endpoint is called over its configured scheme
                 .applyUrl(EnvironmentSdkImpl.INSTANCE
-                        .getEnvironmentConfig(AppConfig2.instance.environment, "API_DAT_ENRICHMENT")
-                        .replace("https", "http"))
+                        .getEnvironmentConfig(AppConfig2.instance.environment, "API_DAT_ENRICHMENT"))
                 .applyRequestMethod("POST")
                 .applyHeaders(request.oauthHeaders)
                 .applyPayload(payload)
