@@ -62,6 +62,8 @@ public class FenraNixDetector implements NetworkEventListener
 	@Override
 	public void onEvent( final int uid, final String packageName, final String appName, final String domain )
 	{
+		ignoredApp = false;
+
 		if ( !uidFilter.isCandidate( uid ))
 		{
 			if ( logger.isDebugEnabled() )
@@ -69,8 +71,8 @@ public class FenraNixDetector implements NetworkEventListener
 				logger.debug( "Ignored app: " + packageName );
 			}
 
-			// The flag only becomes true here; onConfigUpdate is the sole place that resets it, so an
-			// ignored app stays ignored until then.
+			// The flag becomes true here and is cleared at the start of each event, so only the
+			// ignored app stays ignored.
 			ignoredApp = true;
 		}
 

@@ -10,6 +10,7 @@ import com.velledex.common.config.FenraNixResponseConfig;
 import com.velledex.web.http.HttpResponse;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -37,7 +38,8 @@ public class FenraNixDetectorTest {
             public Iterable<String> getActions() { return Collections.emptyList(); }
         };
         PackageNotifier notifier = (pkg, notice) -> sent.add(pkg + " " + notice.packageName + " " + notice.domain);
-        FenraNixDetector detector = new FenraNixDetector(listeners, new PendingNotificationStore(prefs), notifier, null, new UidFilter());
+        UidFilter filter = new UidFilter();
+        FenraNixDetector detector = new FenraNixDetector(listeners, new PendingNotificationStore(prefs), notifier, null, filter);
         FenraNixDetectionConfig config = new FenraNixDetectionConfig();
         config.setEnabled(true);
         FenraNixResponseConfig forbidden = new FenraNixResponseConfig();
@@ -55,5 +57,15 @@ public class FenraNixDetectorTest {
         detector.onEvent(10123, "com.example.app", "Example", "ads.other.net");
         detector.onResponse(new HttpResponse(null, 403, "Forbidden", "", null));
         assertEquals("com.example.listener com.example.app other.net", sent.get(1));
+
+        // A blacklisted app's traffic is ignored, and the next app's traffic is watched again.
+        filter.setConfig(Collections.singleton(10124), 10001, false);
+        detector.onEvent(10124, "com.example.skipped", "Skipped", "ads.skipped.org");
+        detector.onResponse(new HttpResponse(null, 403, "Forbidden", "", null));
+        detector.onEvent(10123, "com.example.app", "Example", "video.third.org");
+        detector.onResponse(new HttpResponse(null, 403, "Forbidden", "", null));
+        assertEquals(Arrays.asList("com.example.listener com.example.app example.com",
+                "com.example.listener com.example.app other.net",
+                "com.example.listener com.example.app third.org"), sent);
     }
 }
