@@ -112,7 +112,7 @@ public class CapabilityChecker implements NetworkPolicy {
     public final boolean isCapabilityEffective(int capability, String capabilityName, boolean defaultFlagValue, Integer uid, String host, HttpRequest req) {
         // if optimize whitelist is configured for at least one app or domain, then all capabilities need to be
         // configured and the default value will be false
-        boolean isOptimizeWhitelistConfigured = this.config.isOptimizeWhitelistConfigured();
+        boolean isOptimizeWhitelistConfigured = this.config != null && this.config.isOptimizeWhitelistConfigured();
         boolean isEffective;
         if (isOptimizeWhitelistConfigured) {
             DataWhitelistConfig dataWhitelistConfig = this.config.getDataWhitelistConfig(uid, host, req);
