@@ -4,7 +4,6 @@ import com.valsaro.exceptionhandlersdk.utils.AsdkLog
 import com.valsaro.popsigning.CryptoUtils
 import com.valsaro.popsigning.RsaKeyPairHelper
 import java.security.PrivateKey
-import java.util.Arrays
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.flow
@@ -41,8 +40,7 @@ class JwtBase64SignFlow(private val upstream: Flow<String>, private val privateK
                 if (privateKey == null) // no key given: sign with the device key and verify the result
                 {
                     val signature: ByteArray = signer.sign(unsignedJwt, RsaKeyPairHelper.getDevicePrivateKey())
-                    val encodedDebugJwtSig: String = CryptoUtils.encodeBase64Url(signature)
-                    AsdkLog.d("Signed jwt value %s", encodedDebugJwtSig)
+                    AsdkLog.d("Jwt signature length %s", signature.size)
                     // The verification result is only logged, and emission continues when it is
                     // false.
                     val verified: Boolean = signer.verify(unsignedJwt, signature)
@@ -50,13 +48,13 @@ class JwtBase64SignFlow(private val upstream: Flow<String>, private val privateK
                     signature
                 } else {
                     val signature: ByteArray = signer.sign(unsignedJwt, privateKey)
-                    AsdkLog.d("Signed jwt value %s", Arrays.toString(signature))
+                    AsdkLog.d("Jwt signature length %s", signature.size)
                     signature
                 }
 
             // The signature is computed over the header.payload string exactly as built above.
             signedjwt = "$unsignedJwt.${CryptoUtils.encodeBase64Url(signedjwtByte)}"
-            AsdkLog.d("Actual jwt value %s", signedjwt)
+            AsdkLog.d("Actual jwt length %s", signedjwt.length)
             collector.emit(signedjwt)
         }
     }
