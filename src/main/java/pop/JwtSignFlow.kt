@@ -4,7 +4,6 @@ import com.valsaro.exceptionhandlersdk.utils.AsdkLog
 import com.valsaro.popsigning.CryptoUtils
 import com.valsaro.popsigning.RsaKeyPairHelper
 import java.security.PrivateKey
-import java.util.Arrays
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.flow
@@ -45,27 +44,22 @@ class JwtSignFlow(private val upstream: Flow<String>, private val privateKey: Pr
             if (privateKey == null) // no key given: sign with the device key and verify the result
             {
                 val signature: ByteArray = signer.sign(unsignedJwt, RsaKeyPairHelper.getDevicePrivateKey())
-                val encodedDebugJwtSig: String = CryptoUtils.encodeBase64Url(signature)
-                AsdkLog.d("Signed jwt value %s", encodedDebugJwtSig)
+                AsdkLog.d("Jwt signature length %s", signature.size)
                 // The verification result is only logged, and a false result still produces and
                 // emits the token.
                 val verified: Boolean = signer.verify(unsignedJwt, signature)
                 AsdkLog.d("getJwt: verified = %s", verified)
-                // This value is overwritten below with an identical string, because both come from
-                // the same signature bytes.
-                signedjwt = "$unsignedJwt.$encodedDebugJwtSig"
-                AsdkLog.d("Actual jwt value %s", signedjwt)
                 signature
             } else {
                 val signature: ByteArray = signer.sign(unsignedJwt, privateKey)
-                AsdkLog.d("Signed jwt value %s", Arrays.toString(signature))
+                AsdkLog.d("Jwt signature length %s", signature.size)
                 signature
             }
 
             // The signing input is the exact header.payload text, so the payload must not be
             // re-encoded after signing.
             signedjwt = "$unsignedJwt.${CryptoUtils.encodeBase64Url(signedjwtByte)}"
-            AsdkLog.d("Actual jwt value %s", signedjwt)
+            AsdkLog.d("Actual jwt length %s", signedjwt.length)
             collector.emit(signedjwt)
         }
     }
