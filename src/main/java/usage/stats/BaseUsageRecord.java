@@ -374,8 +374,10 @@ public class BaseUsageRecord implements UsageRecord {
     @Override
     public long getSavings() {
         // A compression that made the content larger saves nothing, as in AcctDomain.
-        return bytesFromCacheTotal + Math.max(0L, originalContentLengthFromNetwork - compressedContentLengthFromNetwork)
-                + videoSavings;
+        return (bytesFromCacheTotal == null ? 0L : bytesFromCacheTotal)
+                + Math.max(0L, (originalContentLengthFromNetwork == null ? 0L : originalContentLengthFromNetwork)
+                        - (compressedContentLengthFromNetwork == null ? 0L : compressedContentLengthFromNetwork))
+                + (videoSavings == null ? 0L : videoSavings);
     }
 
     @Override
