@@ -158,7 +158,7 @@ public class ManagementConsoleAgentTest {
             statisticsPosted |= payload.containsKey(MmcCommunicationTask.STATISTICS_LOG_TYPE);
         }
         assertEquals("[SET_OWNER_GUID=OK, APPLY_EX_SETTING=OK, REQUEST_PROBLEM_REPORT=OK]", codes.toString());
-        // J21 from the server command: the report, with its zip, goes to the problem-report server
+        // From the server command: the report, with its zip, goes to the problem-report server
         ProblemReportStandIn.Upload report = reportServer.uploads.get(0);
         assertTrue(report.path.endsWith("/owner-5/agent-17"));
         assertTrue(new String(report.parts.get("moreinfo"), "UTF-8").contains("slow pages"));

@@ -35,7 +35,7 @@ import app.network.LoopbackSetup;
 import standin.ProblemReportStandIn;
 
 /**
- * J21 from the support screen: the filled-in form, with the zip of debugging files, goes to the stand-in
+ * From the support screen: the filled-in form, with the zip of debugging files, goes to the stand-in
  * problem-report server as multipart form data; the zip holds the logs folder's files and the databases.
  */
 @RunWith(RobolectricTestRunner.class)

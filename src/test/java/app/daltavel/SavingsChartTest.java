@@ -18,7 +18,7 @@ import usage.stats.BaseUsageRecord;
 import java.lang.reflect.Proxy;
 
 /**
- * J7: the daily savings chart is built from the statistics stored in SQLite: a row written today
+ * The daily savings chart is built from the statistics stored in SQLite: a row written today
  * lands, with its savings (not its total bytes), in the last of the seven day bars, the earlier
  * bars stay empty. Waits for DailyFragment (StatsRequest, DataUsageStatsGatherer, SavingsFragment's
  * inject declaration).

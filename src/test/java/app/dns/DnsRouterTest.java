@@ -57,7 +57,7 @@ import org.xbill.DNS.Section;
 import org.xbill.DNS.Type;
 
 /**
- * J10: a DNS query read from the tun goes out through DnsRouter's readers to a loopback resolver
+ * A DNS query read from the tun goes out through DnsRouter's readers to a loopback resolver
  * and its answer comes back to the tun; a listed domain the user blocked is answered NXDOMAIN.
  */
 @RunWith(RobolectricTestRunner.class)

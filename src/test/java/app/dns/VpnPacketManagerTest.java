@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J9's TCP handling: a SYN read from the tun opens a TCPHandler for its port, which answers
+ * TCP handling: a SYN read from the tun opens a TCPHandler for its port, which answers
  * SYN|ACK (ack = ISN + 1) from the remote end back into the tun.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
- * J16 reminders: after an upgrade past the config's new-feature version, the upgrade reminder is set as an
+ * Reminders: after an upgrade past the config's new-feature version, the upgrade reminder is set as an
  * alarm; when it goes off, its receiver (the manifest's UpgradeNotificationPublisher) posts the reminder.
  */
 @RunWith(RobolectricTestRunner.class)

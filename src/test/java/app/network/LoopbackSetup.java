@@ -62,7 +62,7 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** The setup the loopback tests of the proxy, DNS and captive-portal jobs share. */
+/** The setup the loopback tests of the proxy, DNS and captive portal share. */
 public final class LoopbackSetup {
     private LoopbackSetup() {
     }

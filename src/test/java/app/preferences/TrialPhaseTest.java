@@ -15,7 +15,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * J22 trial phases: the current phase is the one that started last; the trial ends at its end time
+ * Trial phases: the current phase is the one that started last; the trial ends at its end time
  * (0: never), and a disabled trial has no phase and never ends.
  */
 public class TrialPhaseTest {

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** J14: the captive-portal check, run over Wi-Fi against a loopback probe server, tells a portal (302) from an open network (204). */
+/** The captive-portal check, run over Wi-Fi against a loopback probe server, tells a portal (302) from an open network (204). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CaptivePortalDetectorTest.ResolvingNetwork.class)
 public class CaptivePortalDetectorTest {

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J11 with caching on: the proxy's cache engine (what RequestRouter.initCacheEngine takes from
+ * With caching on: the proxy's cache engine (what RequestRouter.initCacheEngine takes from
  * ProxyContext.createRecord) writes a fresh response on the first GET and serves the second
  * from the cache without going to the origin; a no-store response is never written. A pipelined
  * GET starts once the answer before it is out (ClientHandler.throttledWrite).

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J11: the local proxy, wired as CacheServiceStarter wires it (TcpServer, RequestRouter,
+ * The local proxy, wired as CacheServiceStarter wires it (TcpServer, RequestRouter,
  * setAcceptor), passes a client's GET, and a CONNECT tunnel, through ClientHandler and
  * PassThroughHandler to a loopback origin and hands back the origin's body; the cache engine has
  * no settings, so caching is off.

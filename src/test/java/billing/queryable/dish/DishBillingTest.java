@@ -21,7 +21,7 @@ import app.preferences.PreferenceService;
 import standin.DishBillingStandIn;
 
 /**
- * J22: DISH billing against its server's stand-in, which refuses: the token request (with the hidden
+ * DISH billing against its server's stand-in, which refuses: the token request (with the hidden
  * client credentials left undecoded) gets no token, so the subscriber is not active and stays unpaid.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.text.ParseException;
 import org.junit.Test;
 
-/** The software-update check (J17) offers an update only when the server's version is newer. */
+/** The software-update check offers an update only when the server's version is newer. */
 public class DottedVersionTest {
     @Test
     public void newerVersionIsToldFromOlderAndEqual() throws ParseException {

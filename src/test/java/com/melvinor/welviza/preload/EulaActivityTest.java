@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J3: the EULA notification opens the EULA screen; accept without the box counts one dismissal,
+ * The EULA notification opens the EULA screen; accept without the box counts one dismissal,
  * accept with "don't show again" stores the EULA as handled, and no notification follows.
  */
 @RunWith(RobolectricTestRunner.class)

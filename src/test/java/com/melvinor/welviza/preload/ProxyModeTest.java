@@ -62,11 +62,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 /**
- * J18: the proxy-mode service, started, runs the app's proxy on loopback; the proxy test that
- * ProxyManager's heartbeat makes (the validate header) is answered by the proxy itself. J11/J12:
+ * The proxy-mode service, started, runs the app's proxy on loopback; the proxy test that
+ * ProxyManager's heartbeat makes (the validate header) is answered by the proxy itself.
  * GETs through it reach the origin (a repeated one comes from the cache), the reporter's statistics
  * pass stores their byte counts, and StatisticsProvider, the home screen and the statistics screen
- * (J2, J7) show the savings; the statistics charts end at the figure their axis is scaled to, the
+ * show the savings; the statistics charts end at the figure their axis is scaled to, the
  * savings or (UI_SHOW_SAVERS off) the total bytes; a tapped top saver's daily, weekly and monthly
  * bars add up to its savings.
  */
@@ -103,7 +103,7 @@ public class ProxyModeTest {
     }
 
     /**
-     * J6/J18 in proxy mode (a system-app install): Settings' Enabled off disables the proxy (command 2) and
+     * In proxy mode (a system-app install): Settings' Enabled off disables the proxy (command 2) and
      * the proxy manager's heartbeat stops; on again enables it (504) and the heartbeat runs again.
      */
     @Test

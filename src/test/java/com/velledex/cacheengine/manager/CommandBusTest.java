@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J16: the command bus. An ACTION_COMMAND broadcast reaches the manifest receiver
+ * The command bus. An ACTION_COMMAND broadcast reaches the manifest receiver
  * (PreloadVpnServiceManager), which hands what it does not handle itself to
  * ServiceManagerIntentService; the command then reaches the manager state (ClientControl). On boot
  * the receiver schedules the start job once the app is enabled, and the configured reminders, whose

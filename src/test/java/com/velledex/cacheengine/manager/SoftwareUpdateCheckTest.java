@@ -33,7 +33,7 @@ import app.preferences.PreferenceService;
 import standin.UpdateServerStandIn;
 
 /**
- * J17: the update check asks the update server (the loopback stand-in) for the owner's latest
+ * The update check asks the update server (the loopback stand-in) for the owner's latest
  * version; a newer one is recorded, its file downloaded and the update notification (id 4) posted.
  * The preload check (the manifest's PreloadSoftwareUpdateManager, on the update alarm's broadcast)
  * runs only with the config's jsonUrl and notifies (id 4) of a newer version only; the notification

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J2: the launcher's home screen shows each feature button on or off from the preferences; Secure
+ * The launcher's home screen shows each feature button on or off from the preferences; Secure
  * Wi-Fi stays off for an unpaid user even when switched on. Waits for VpnSimpleWelviZaActivity and
  * its graph (injectSimpleWelviZaActivity, injectHomePresenter).
  */

@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J4: the Safe Web screen's button turns the blacklist on at once; turning it off asks first, and
+ * The Safe Web screen's button turns the blacklist on at once; turning it off asks first, and
  * only the confirmation switches it off.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J6: the settings screen hides its developer category until the version row has been tapped
+ * The settings screen hides its developer category until the version row has been tapped
  * eight times; the unlock is stored (DEVELOPER_MODE 9) and the category shows. Waits for
  * VpnSettingsActivity's fragment (ChromeCompressionCache, SettingsFragment and its inject
  * declaration).

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowVpnService;
 
 /**
- * J3: the first-run wizard shows the configured steps in order; the Wi-Fi step switches Wi-Fi on
+ * The first-run wizard shows the configured steps in order; the Wi-Fi step switches Wi-Fi on
  * and goes on when it is on; the optimisation step opts in; the last one opens the main screen.
  */
 @RunWith(RobolectricTestRunner.class)

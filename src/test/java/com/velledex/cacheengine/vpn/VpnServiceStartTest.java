@@ -88,7 +88,7 @@ import app.preferences.ConnectionInfo;
 import app.preferences.PreferenceService;
 
 /**
- * J9 up to the licence: the VPN service, started enabled with command 111 before its licence status
+ * Up to the licence: the VPN service, started enabled with command 111 before its licence status
  * is known, goes to the foreground with its notification and starts the engine (state 3); it builds
  * no tunnel, and once the console agent is registered it stops, to be restarted with the licence
  * status known (only a licensed service type runs the engine's start and the tunnel; the licence
@@ -268,7 +268,7 @@ public class VpnServiceStartTest {
         Thread.sleep(1000);
         assertTrue(threads.getThreadCpuTime(worker) - cpu < 200_000_000L);
 
-        // J4 with the tunnel running: Safe Web, turned on from its screen, holds a listed domain's answer for
+        // With the tunnel running: Safe Web, turned on from its screen, holds a listed domain's answer for
         // the blocked-site screen, whose block button has it answered NXDOMAIN (a resolver on DNS port 5353).
         service.domainBlacklist.add("blocked.test", "malware");
         MoboConfigInstance.get().getGlobal().getBlacklistConfig().setAvailable(true);
@@ -305,7 +305,7 @@ public class VpnServiceStartTest {
         }
         ConnectivityPoller.registered = Boolean.FALSE; // as the connectivity job (not run here) sets it
 
-        // J2/J16: the home switch (a partner YAML shows it) off stops the VPN service (112): the tunnel closes,
+        // The home switch (a partner YAML shows it) off stops the VPN service (112): the tunnel closes,
         // the service stops itself and the system destroys it with its notification. The start's commands
         // (500 first) reach the manager once the home screen has found no VPN consent (HASVPN false).
         Application app = RuntimeEnvironment.getApplication();
@@ -335,7 +335,7 @@ public class VpnServiceStartTest {
         controller.startCommand(0, 2);
         awaitTunnel(service, true);
 
-        // J16: an app in the foreground pauses the tunnel (113; 116 without an app changes nothing), 117
+        // An app in the foreground pauses the tunnel (113; 116 without an app changes nothing), 117
         // resumes it (114) and a datagram is answered again.
         shadowOf(app).clearBroadcastIntents();
         for (String pauseApp : new String[] {null, "com.example.game"}) {
@@ -400,7 +400,7 @@ public class VpnServiceStartTest {
     }
 
     /**
-     * J15: with the licensed service running at the default optimization level, Wi-Fi joins reach
+     * With the licensed service running at the default optimization level, Wi-Fi joins reach
      * the manager state as a device reports them: the system runs the connectivity job the service
      * scheduled, its network callback goes through ConnectivityPoller to the command bus's intent
      * service. With Secure Wi-Fi off an open network is left alone; turning it on (the preference

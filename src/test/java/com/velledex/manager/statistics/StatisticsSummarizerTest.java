@@ -13,7 +13,7 @@ import java.util.LinkedList;
 import org.junit.Test;
 
 /**
- * Usage statistics (A.md job 14): results from StatisticsCollector are summed into interval
+ * Usage statistics: results from StatisticsCollector are summed into interval
  * buckets per kind, connectivity and cache state.
  */
 public class StatisticsSummarizerTest {

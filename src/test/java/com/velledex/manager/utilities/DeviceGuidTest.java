@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import org.junit.Test;
 
 /**
- * Device GUID (A.md job 11): the console's device id is the MD5 of the device id, else of the
+ * Device GUID: the console's device id is the MD5 of the device id, else of the
  * line number, and says which one it came from; with neither it is random.
  */
 public class DeviceGuidTest {

@@ -8,7 +8,7 @@ import app.network.captiveprobe.BufferChunk;
 import java.nio.ByteBuffer;
 import org.junit.Test;
 
-/** VPN TCP packet parse (A.md job 18): header fields unsigned, options read, payload length. */
+/** VPN TCP packet parse: header fields unsigned, options read, payload length. */
 public class TCPPacketTest {
 
     private static BufferChunk segment(byte[] options, int payload) {

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J23: the SMF SDK's token store without the framework app: a token past issued_at + expires_in
+ * The SMF SDK's token store without the framework app: a token past issued_at + expires_in
  * with no refresh token is dropped; a valid one is found by its scope after the store is read back
  * from its encrypted storage, secret included.
  */

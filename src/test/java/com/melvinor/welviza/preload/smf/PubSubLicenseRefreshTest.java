@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * J22: a plan change from the carrier's framework starts the licence refresh service; the refresh
+ * A plan change from the carrier's framework starts the licence refresh service; the refresh
  * finds no licence (carrier billing has no subscription), so no welcome notification is shown and
  * the user stays unlicensed.
  */

@@ -8,7 +8,7 @@ import agent.console.XStreamSerializer;
 import org.junit.Test;
 
 /**
- * MMC agent loop (E.md J1/J2): the console's task reply is XStream XML naming the model classes;
+ * MMC agent loop: the console's task reply is XStream XML naming the model classes;
  * the agent reads it into an AgentMessage whose agentUtil task carries the command settings.
  */
 public class AgentMessageXmlTest {

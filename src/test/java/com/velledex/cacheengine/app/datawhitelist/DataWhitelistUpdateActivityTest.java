@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J8: the data-whitelist update screen lists the configured descriptions once; OK closes it. */
+/** The data-whitelist update screen lists the configured descriptions once; OK closes it. */
 @RunWith(RobolectricTestRunner.class)
 public class DataWhitelistUpdateActivityTest {
 

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J8: the third-party licences screen shows the packaged licence text, then drops its progress dialog. */
+/** The third-party licences screen shows the packaged licence text, then drops its progress dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class ThirdPartyLicenseDisplayActivityTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** J8: the manage-space screen asks first; Yes sets the cache-clear flag, says so and closes. */
+/** The manage-space screen asks first; Yes sets the cache-clear flag, says so and closes. */
 @RunWith(RobolectricTestRunner.class)
 public class ManageSpaceActivityTest {
 
