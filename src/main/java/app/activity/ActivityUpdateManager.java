@@ -26,7 +26,7 @@ import com.google.android.gms.location.ActivityRecognitionApi;
 import androidx.core.content.ContextCompat;
 import app.preferences.PreferenceService;
 import app.account.match.AccountMatcher;
-import app.di.AppSubcomponent2;
+import app.di.AppSubcomponent;
 import app.util.text.TextBuilders;
 
 import java.util.ArrayList;
@@ -73,8 +73,8 @@ public class ActivityUpdateManager implements GoogleApiClient.ConnectionCallback
     public ActivityUpdateManager(
             Context context
     ) {
-        final AppSubcomponent2 agentComponent =
-                (AppSubcomponent2) MelvinorContextRegistry.INSTANCE.getMelvinorContext(context.getApplicationContext()).getComponent();
+        final AppSubcomponent agentComponent =
+                (AppSubcomponent) MelvinorContextRegistry.INSTANCE.getMelvinorContext(context.getApplicationContext()).getComponent();
         // Injection must run first, because requestUpdates reads the injected preferences.
         agentComponent.injectUserActivityManager(this);
 

@@ -34,7 +34,7 @@ import app.cache.sqlstore.NetworkAccessPointDao;
 import app.channelserver.ServerHolder;
 import app.channelserver.ServerMarker;
 import app.client.Repositories;
-import app.di.AppSubcomponent2;
+import app.di.AppSubcomponent;
 import app.di.WifiUtils;
 import app.lifecycle.NetworkUtils2;
 import app.lifecycle.ServiceStarter;
@@ -83,7 +83,7 @@ public abstract class ProxyHandler extends BaseServiceManagerState {
     super(callback, preferences, preferenceStore, connectionDetailsManager, connectionStateManager,
         policy, serviceDescriptor, serviceProvider, deviceInfo, settings, networkStateSource,
         resultCallback, statusFeedback, db, sessionListener, appState, errorControl);
-    ((AppSubcomponent2) MelvinorContextRegistry.INSTANCE.getMelvinorContext(context.getApplicationContext()).getServiceLocator())
+    ((AppSubcomponent) MelvinorContextRegistry.INSTANCE.getMelvinorContext(context.getApplicationContext()).getServiceLocator())
         .injectServiceHolder(this);
 
     Callback<ConnectionType> connectionTypeListener = new Callback<ConnectionType>() {

@@ -40,7 +40,7 @@ import app.preferences.NetworkPolicy;
 import app.preferences.PreferenceService;
 import app.cache.base.AbstractCacheHandler;
 import app.di.PreferenceEventForwarder;
-import app.di.AppSubcomponent2;
+import app.di.AppSubcomponent;
 import app.di.CacheServiceStarter;
 import app.di.MelvinorSettings;
 import app.di.UserBackgroundReceiver;
@@ -496,7 +496,7 @@ public abstract class CacheService extends Service implements SharedPreferences.
   public void onCreate() {
     // Injection must happen first; every @Inject field used below is null until then.
     super.onCreate();
-    ((AppSubcomponent2) MelvinorContextRegistry.INSTANCE.getMelvinorContext(getApplicationContext()).getComponent()).injectCacheService(this);
+    ((AppSubcomponent) MelvinorContextRegistry.INSTANCE.getMelvinorContext(getApplicationContext()).getComponent()).injectCacheService(this);
 
     CacheUtilities.registerForServiceManagerActions(settings, this, receiverProvider
             .getService(serviceRegistry

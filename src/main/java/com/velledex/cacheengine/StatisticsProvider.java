@@ -25,7 +25,7 @@ import agent.accounts.PreferencesManager;
 import app.di.DirectoryReaderFactoryImpl;
 import app.di.EventReceiver;
 import app.agent.CacheStore;
-import app.di.AppSubcomponent2;
+import app.di.AppSubcomponent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -70,7 +70,7 @@ public class StatisticsProvider extends ContentProvider
   {
     // inject dependencies from the current context
     EventReceiver ctx = MelvinorContextRegistry.INSTANCE.getMelvinorContext(getContext().getApplicationContext());
-    AppSubcomponent2 component = (AppSubcomponent2) ctx.current();
+    AppSubcomponent component = (AppSubcomponent) ctx.current();
     component.injectStatisticsProvider(this);
 
     PreferencesManager preferences = null;

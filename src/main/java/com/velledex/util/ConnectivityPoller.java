@@ -13,7 +13,7 @@ import com.velledex.utilities.logging.MoboLogger;
 
 import app.account.ServiceDescriptor;
 import app.cache.manager.PrivacyToggle;
-import app.di.AppSubcomponent2;
+import app.di.AppSubcomponent;
 import app.agent.PreferenceStore;
 import app.lifecycle.ServiceStarter;
 import app.preferences.PreferenceService;
@@ -79,7 +79,7 @@ public class ConnectivityPoller extends BroadcastReceiver {
 		Object component = MelvinorContextRegistry.INSTANCE
 				.getMelvinorContext(context.getApplicationContext())
 				.getAppLocalSubcomponent();
-		((AppSubcomponent2) component).injectConnectivityPoller(this);
+		((AppSubcomponent) component).injectConnectivityPoller(this);
 
 		NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 		if (networkInfo == null && PATHMGR_ACTION.equals(action)) {

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import com.velledex.cacheengine.MelvinorContextRegistry;
 
-import app.di.AppSubcomponent2;
+import app.di.AppSubcomponent;
 import app.preferences.SurveyPrompter;
 
 import javax.inject.Inject;
@@ -33,7 +33,7 @@ public class GenericNotificationPublisher extends NotificationPublisher {
 		Object component = MelvinorContextRegistry.INSTANCE
 				.getMelvinorContext(context.getApplicationContext())
 				.getAppLocalSubcomponent();
-		((AppSubcomponent2) component).injectGenericNotificationPublisher(this);
+		((AppSubcomponent) component).injectGenericNotificationPublisher(this);
 		super.onReceive(context, intent);
 	}
 

@@ -9,7 +9,7 @@ import com.velledex.utilities.logging.MoboLogger;
 
 import app.account.ServiceDescriptor;
 import app.cache.manager.PrivacyToggle;
-import app.di.AppSubcomponent2;
+import app.di.AppSubcomponent;
 import app.lifecycle.ServiceStarter;
 import app.lifecycle.StateHolder;
 
@@ -41,7 +41,7 @@ public class StartServiceJob extends JobService {
 		Object component = MelvinorContextRegistry.INSTANCE
 				.getMelvinorContext(getApplicationContext())
 				.getAppLocalSubcomponent();
-		((AppSubcomponent2) component).injectStartServiceJob(this);
+		((AppSubcomponent) component).injectStartServiceJob(this);
 		LOGGER.warn("StartServiceJob: starting {}", clientContext.getServiceClass());
 		Intent intent = new Intent(this, clientContext.getServiceClass());
 		ServiceStarter.startServiceSafely(this, intent, platformRestrictions, clientContext, true);

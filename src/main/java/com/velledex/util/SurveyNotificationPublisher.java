@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import com.velledex.cacheengine.MelvinorContextRegistry;
 
-import app.di.AppSubcomponent2;
+import app.di.AppSubcomponent;
 import app.preferences.SurveyScheduler;
 
 import javax.inject.Inject;
@@ -35,7 +35,7 @@ public class SurveyNotificationPublisher extends NotificationPublisher {
 		Object component = MelvinorContextRegistry.INSTANCE
 				.getMelvinorContext(context.getApplicationContext())
 				.getAppLocalSubcomponent();
-		((AppSubcomponent2) component).injectSurveyNotificationPublisher(this);
+		((AppSubcomponent) component).injectSurveyNotificationPublisher(this);
 		super.onReceive(context, intent);
 	}
 

@@ -6,7 +6,7 @@ import android.content.Intent;
 import com.velledex.cacheengine.MelvinorContextRegistry;
 import com.velledex.utilities.logging.MoboLogger;
 
-import app.di.AppSubcomponent2;
+import app.di.AppSubcomponent;
 import app.preferences.SurveyLifecycle;
 
 import javax.inject.Inject;
@@ -41,7 +41,7 @@ public class UpgradeNotificationPublisher extends NotificationPublisher {
 		Object component = MelvinorContextRegistry.INSTANCE
 				.getMelvinorContext(context.getApplicationContext())
 				.getAppLocalSubcomponent();
-		((AppSubcomponent2) component).injectUpgradeNotificationPublisher(this);
+		((AppSubcomponent) component).injectUpgradeNotificationPublisher(this);
 		super.onReceive(context, intent);
 	}
 

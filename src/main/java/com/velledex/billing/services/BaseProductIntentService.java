@@ -14,7 +14,7 @@ import app.client.Repositories;
 import app.billing.LicenseRefresher;
 import app.billing.ProductManager;
 import app.billing.product.ProductSnapshot;
-import app.di.AppSubcomponent2;
+import app.di.AppSubcomponent;
 import app.preferences.PreferenceService;
 
 import javax.inject.Inject;
@@ -72,7 +72,7 @@ public abstract class BaseProductIntentService extends IntentService {
 
         // Injection must happen before getProductManager so subclasses can rely on the injected
         // fields there.
-        AppSubcomponent2 component = (AppSubcomponent2)
+        AppSubcomponent component = (AppSubcomponent)
                 MelvinorContextRegistry.INSTANCE.getMelvinorContext(this.getApplicationContext()).getComponent();
 
         component.injectBaseProductIntentService(this);

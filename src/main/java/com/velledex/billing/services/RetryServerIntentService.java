@@ -19,7 +19,7 @@ import app.billing.ProductManager;
 import app.billing.provider.BillingProvider;
 import app.billing.product.BillingSetupListener;
 import app.billing.product.ProductSnapshot;
-import app.di.AppSubcomponent2;
+import app.di.AppSubcomponent;
 import app.cache.manager.PrivacyToggle;
 import app.cache.config.ConnectionDetailsManager;
 import app.preferences.PreferenceService;
@@ -89,7 +89,7 @@ public abstract class RetryServerIntentService extends IntentService implements 
         foregrounder = new ForegroundServiceHelper(this);
         foregrounder.startForegroundWithoutIntent();
 
-        AppSubcomponent2 component = (AppSubcomponent2)
+        AppSubcomponent component = (AppSubcomponent)
                 MelvinorContextRegistry.INSTANCE.getMelvinorContext(this.getApplicationContext()).getComponent();
 
         component.injectRetryServerService(this);

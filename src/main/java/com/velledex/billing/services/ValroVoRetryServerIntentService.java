@@ -5,7 +5,7 @@ import com.velledex.utilities.ProductCategory;
 
 import app.billing.ProductManager;
 import app.billing.ProductManagerFactory;
-import app.di.AppSubcomponent2;
+import app.di.AppSubcomponent;
 
 import javax.inject.Inject;
 
@@ -24,7 +24,7 @@ public class ValroVoRetryServerIntentService extends RetryServerIntentService {
     @Override
     public ProductManager getProductManager() {
 
-        AppSubcomponent2 component = (AppSubcomponent2)
+        AppSubcomponent component = (AppSubcomponent)
                 MelvinorContextRegistry.INSTANCE.getMelvinorContext(this.getApplicationContext()).getComponent();
 
         // Injects productManagerFactory on each call, because the base onCreate only injects the

@@ -7,7 +7,7 @@ import data.node.JsonNode2;
 import data.node.JsonObject;
 import data.node.JsonParser2;
 import data.node.JsonPrimitive;
-import app.di.AppSubcomponent2;
+import app.di.AppSubcomponent;
 import app.cache.manager.VpnServiceCallbacks;
 import app.preferences.PreferenceService;
 import app.push.OverrideYamlHandler;
@@ -164,6 +164,6 @@ public class MelvinorFirebaseMessagingService extends FirebaseMessagingService {
     public void onCreate() {
         super.onCreate();
         logger.warn("FCMService MelvinorFirebaseMessagingService onCreate");
-        ((AppSubcomponent2) MelvinorContextRegistry.INSTANCE.getMelvinorContext(this.getApplicationContext()).getComponent()).injectFirebaseMessagingService(this);
+        ((AppSubcomponent) MelvinorContextRegistry.INSTANCE.getMelvinorContext(this.getApplicationContext()).getComponent()).injectFirebaseMessagingService(this);
     }
 }

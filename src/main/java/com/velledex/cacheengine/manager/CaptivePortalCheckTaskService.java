@@ -18,7 +18,7 @@ import com.velledex.utilities.logging.MoboLogger;
 import app.network.captiveprobe.CaptivePortalDetector;
 import app.network.captiveprobe.ProxyContext;
 import app.network.captiveprobe.SessionListener;
-import app.di.AppSubcomponent2;
+import app.di.AppSubcomponent;
 import app.cache.manager.ClientControl;
 import app.cache.manager.PrivacyToggle;
 import app.cache.manager.ResultCallback;
@@ -128,7 +128,7 @@ public class CaptivePortalCheckTaskService extends IntentService {
 		this.lifecycleHelper = new ForegroundServiceHelper(this);
 		lifecycleHelper.startForegroundWithoutIntent();
 
-		((AppSubcomponent2) MelvinorContextRegistry.INSTANCE.getMelvinorContext(getApplicationContext()).getComponent())
+		((AppSubcomponent) MelvinorContextRegistry.INSTANCE.getMelvinorContext(getApplicationContext()).getComponent())
 				.injectCaptivePortalCheckTaskService(this);
 
 		this.alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);

@@ -12,7 +12,7 @@ import com.velledex.cacheengine.MelvinorContextRegistry;
 import com.velledex.utilities.exceptions.NotFoundException;
 import com.velledex.utilities.logging.MoboLogger;
 
-import app.di.AppSubcomponent2;
+import app.di.AppSubcomponent;
 import app.cache.manager.EventNotificationRegistry;
 import fenranix.notify.PendingNotifications;
 import fenranix.notify.UidFilterPolicy;
@@ -101,7 +101,7 @@ public class EventNotificationManagerProvider extends ContentProvider {
 	@Override
 	public int update(final Uri uri, final ContentValues values, final String selection, final String[] selectionArgs) {
 
-		((AppSubcomponent2) MelvinorContextRegistry.INSTANCE.getMelvinorContext(this.getContext().getApplicationContext()).getComponent())
+		((AppSubcomponent) MelvinorContextRegistry.INSTANCE.getMelvinorContext(this.getContext().getApplicationContext()).getComponent())
 				.injectEventNotificationManagerProvider(this);
 
 		final String operation = uri.toString().toUpperCase();

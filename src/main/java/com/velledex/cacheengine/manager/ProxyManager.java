@@ -30,7 +30,7 @@ import app.util.text.TextBuilders;
 import app.lifecycle.NotificationOverlayManager;
 import app.preferences.Callback;
 import app.preferences.PreferenceService;
-import app.di.AppSubcomponent2;
+import app.di.AppSubcomponent;
 import app.cache.manager.HeartbeatService;
 import app.cache.manager.WifiCommandListener;
 import app.cache.manager.WifiProxyManager;
@@ -504,7 +504,7 @@ public class ProxyManager extends Service {
         log.warn("onCreate");
 
         synchronized(this) {
-            AppSubcomponent2 melvinorContext = (AppSubcomponent2) MelvinorContextRegistry.INSTANCE.getMelvinorContext(getApplicationContext()).getComponent();
+            AppSubcomponent melvinorContext = (AppSubcomponent) MelvinorContextRegistry.INSTANCE.getMelvinorContext(getApplicationContext()).getComponent();
             melvinorContext.injectProxyManager(this);
             if(connJob == null) {
                 log.warn("ConnJob: initializing...");

@@ -14,7 +14,7 @@ import com.velledex.utilities.logging.MoboLogger;
 
 import app.activity.ActivityUpdateManager;
 import app.agent.ResponseListener;
-import app.di.AppSubcomponent2;
+import app.di.AppSubcomponent;
 import app.cache.manager.VpnServiceCallbacks;
 import app.preferences.BooleanFlag;
 import app.preferences.PreferenceService;
@@ -55,7 +55,7 @@ public class ScreenReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Fields are injected on every broadcast, because the system may deliver broadcasts to
         // instances that the injector never populated.
-        AppSubcomponent2 component = (AppSubcomponent2)MelvinorContextRegistry.INSTANCE.getMelvinorContext(
+        AppSubcomponent component = (AppSubcomponent)MelvinorContextRegistry.INSTANCE.getMelvinorContext(
                 context.getApplicationContext()).getComponent();
         component.injectScreenReceiver(this);
 
@@ -91,7 +91,7 @@ public class ScreenReceiver extends BroadcastReceiver {
     }
 
     public ScreenReceiver(Context context, boolean isScreenOn) {
-        AppSubcomponent2 component = (AppSubcomponent2)MelvinorContextRegistry.INSTANCE.getMelvinorContext(
+        AppSubcomponent component = (AppSubcomponent)MelvinorContextRegistry.INSTANCE.getMelvinorContext(
                 context.getApplicationContext()).getComponent();
         component.injectScreenReceiver(this);
         // This overwrites the shared static state. The new value then decides whether the next
@@ -110,7 +110,7 @@ public class ScreenReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Injected per broadcast for the same reason as in the outer receiver.
-            AppSubcomponent2 component = (AppSubcomponent2)MelvinorContextRegistry.INSTANCE.getMelvinorContext(
+            AppSubcomponent component = (AppSubcomponent)MelvinorContextRegistry.INSTANCE.getMelvinorContext(
                     context.getApplicationContext()).getComponent();
             component.injectScreenReceiverActivityRecognition(this);
 

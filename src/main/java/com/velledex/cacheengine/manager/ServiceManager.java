@@ -32,7 +32,7 @@ import com.velledex.utilities.paths.MoboPaths;
 import app.account.ServiceDescriptor;
 import app.agent.PreferenceStore;
 import app.agent.ResponseListener;
-import app.di.AppSubcomponent2;
+import app.di.AppSubcomponent;
 import app.cache.manager.CacheManagerControl;
 import app.cache.manager.ClientControl;
 import app.cache.manager.ConnectionStore;
@@ -336,7 +336,7 @@ public abstract class ServiceManager extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        AppSubcomponent2 component = (AppSubcomponent2)MelvinorContextRegistry.INSTANCE.getMelvinorContext(
+        AppSubcomponent component = (AppSubcomponent)MelvinorContextRegistry.INSTANCE.getMelvinorContext(
                 context.getApplicationContext()).getComponent();
         component.injectServiceManager(this);
         started = true;

@@ -31,7 +31,7 @@ import app.cache.manager.WifiBondingManager;
 import app.cache.manager.ClientControl;
 import app.network.captiveprobe.SessionListener;
 import app.account.ServiceDescriptor;
-import app.di.AppSubcomponent2;
+import app.di.AppSubcomponent;
 import agent.console.ControlMessageSender;
 
 import javax.inject.Inject;
@@ -75,7 +75,7 @@ public class ServiceManagerIntentService extends IntentService {
     logger.debug("SVC: onCreate, context: {} id: {} contextID: {}", c.getClass(), System.identityHashCode(this), System.identityHashCode(c));
     lifecycleHelper = new ForegroundServiceHelper(this);
     lifecycleHelper.startForegroundWithoutIntent();
-    ((AppSubcomponent2) MelvinorContextRegistry.INSTANCE.getMelvinorContext(getApplicationContext()).getComponent()).injectServiceManagerService(this);
+    ((AppSubcomponent) MelvinorContextRegistry.INSTANCE.getMelvinorContext(getApplicationContext()).getComponent()).injectServiceManagerService(this);
   }
 
   @Override

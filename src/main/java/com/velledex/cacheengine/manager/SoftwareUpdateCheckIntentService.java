@@ -28,7 +28,7 @@ import app.cache.config.ConnectionDetailsManager;
 import app.cache.manager.PrivacyToggle;
 import app.account.ServiceDescriptor;
 import app.agent.NetworkUtils2;
-import app.di.AppSubcomponent2;
+import app.di.AppSubcomponent;
 
 import java.io.File;
 
@@ -157,7 +157,7 @@ public class SoftwareUpdateCheckIntentService extends IntentService {
     super.onCreate();
     lifecycleHelper = new ForegroundServiceHelper(this);
     lifecycleHelper.startForegroundWithoutIntent();
-    ((AppSubcomponent2) MelvinorContextRegistry.INSTANCE.getMelvinorContext(getApplicationContext()).getComponent()).injectSoftwareUpdateCheckIntentService(this);
+    ((AppSubcomponent) MelvinorContextRegistry.INSTANCE.getMelvinorContext(getApplicationContext()).getComponent()).injectSoftwareUpdateCheckIntentService(this);
   }
 
   @Override

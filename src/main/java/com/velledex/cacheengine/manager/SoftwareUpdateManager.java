@@ -20,7 +20,7 @@ import com.velledex.utilities.NetworkTrafficRedirectingState;
 import com.velledex.utilities.UIFeature;
 import com.velledex.utilities.logging.MoboLogger;
 
-import app.di.AppSubcomponent2;
+import app.di.AppSubcomponent;
 import app.cache.manager.CacheManagerControl;
 import app.cache.manager.ClientControl;
 import app.cache.manager.ConnectionStore;
@@ -200,7 +200,7 @@ public class SoftwareUpdateManager extends BroadcastReceiver {
         logger.debug("Action=" + action);
 
         Context appCtx = context.getApplicationContext();
-        ((AppSubcomponent2) MelvinorContextRegistry.INSTANCE.getMelvinorContext(appCtx).getComponent())
+        ((AppSubcomponent) MelvinorContextRegistry.INSTANCE.getMelvinorContext(appCtx).getComponent())
                 .injectSoftwareUpdateManager(this);
 
         // Called before the action switch so any broadcast that reaches this receiver also

@@ -11,7 +11,7 @@ import com.velledex.cacheengine.CacheUtilities;
 import com.velledex.cacheengine.MelvinorContextRegistry;
 import com.velledex.utilities.logging.MoboLogger;
 
-import app.di.AppSubcomponent2;
+import app.di.AppSubcomponent;
 import app.cache.manager.PrivacyToggle;
 import app.cache.manager.WifiSessionReceiver;
 import app.account.ServiceDescriptor;
@@ -81,7 +81,7 @@ public class WifiSessionListenerIntentService extends IntentService {
         sessionHelper = new ForegroundServiceHelper(this);
         sessionHelper.startForegroundWithoutIntent();
 
-        ((AppSubcomponent2) MelvinorContextRegistry.INSTANCE.getMelvinorContext(getApplicationContext()).getComponent())
+        ((AppSubcomponent) MelvinorContextRegistry.INSTANCE.getMelvinorContext(getApplicationContext()).getComponent())
                 .injectWifiSessionListener(this);
         sessionReceiver = new WifiSessionReceiver(this);
     }

@@ -12,7 +12,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import app.core.R;
-import app.di.AppSubcomponent2;
+import app.di.AppSubcomponent;
 import app.di.WifiUtils;
 import app.permissions.PermissionHandler;
 import app.preferences.PreferenceService;
@@ -79,7 +79,7 @@ public class PermissionRequestActivity extends Activity implements ActivityCompa
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(getLayoutResId());
-        ((AppSubcomponent2) MelvinorContextRegistry.INSTANCE.getMelvinorContext(getApplicationContext())
+        ((AppSubcomponent) MelvinorContextRegistry.INSTANCE.getMelvinorContext(getApplicationContext())
                 .getComponent()).injectPermissionRequestActivity(this);
 
         final Intent intent = getIntent();

@@ -16,18 +16,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import app.di.AppSubcomponent2;
+import app.di.AppSubcomponent;
 import app.preferences.PreferenceService;
 import app.util.ChartRenderer;
 
-/** The graph the Application builds (waits for app.cache.di.InjectorComponent and app.di.AppSubcomponent2). */
+/** The graph the Application builds (waits for app.cache.di.InjectorComponent and app.di.AppSubcomponent). */
 @RunWith(RobolectricTestRunner.class)
 public class StartGraphTest {
 
     @Test
     public void graphHandsOutOnePreferenceServiceAndTheLicenceStateFromIt() {
         Application app = RuntimeEnvironment.getApplication();
-        AppSubcomponent2 graph = (AppSubcomponent2) MelvinorContextRegistry.INSTANCE.getMelvinorContext(app).getComponent();
+        AppSubcomponent graph = (AppSubcomponent) MelvinorContextRegistry.INSTANCE.getMelvinorContext(app).getComponent();
         PreferenceService prefs = graph.getSharedPrefsApi();
         assertSame(prefs, graph.getSharedPrefsApi());
         prefs.putInt(MelvinorPreference.DATA_WHITELIST_CONFIG_HASH, 42);

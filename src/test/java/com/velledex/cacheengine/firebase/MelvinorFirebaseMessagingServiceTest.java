@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * J20: an FCM data message with a task list runs its tasks (an UPDATE_YAML task's partner YAML,
  * served on loopback, becomes the loaded config and stays); a new token goes to the service
- * manager as command 505. Waits for app.di.AppSubcomponent2, app.push.OverrideYamlHandler and the
+ * manager as command 505. Waits for app.di.AppSubcomponent, app.push.OverrideYamlHandler and the
  * VpnServiceCallbacks the graph hands out (it posts the user message).
  */
 @RunWith(RobolectricTestRunner.class)

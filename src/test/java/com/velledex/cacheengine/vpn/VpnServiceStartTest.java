@@ -82,7 +82,7 @@ import org.xbill.DNS.Record;
 import org.xbill.DNS.Section;
 import org.xbill.DNS.Type;
 
-import app.di.AppSubcomponent2;
+import app.di.AppSubcomponent;
 import app.network.LoopbackSetup;
 import app.preferences.ConnectionInfo;
 import app.preferences.PreferenceService;
@@ -194,7 +194,7 @@ public class VpnServiceStartTest {
      */
     @Test
     public void licensedServiceBuildsTheTunnelAndAnswersASyn() throws Exception {
-        PreferenceService prefs = ((AppSubcomponent2) MelvinorContextRegistry.INSTANCE
+        PreferenceService prefs = ((AppSubcomponent) MelvinorContextRegistry.INSTANCE
                 .getMelvinorContext(RuntimeEnvironment.getApplication()).getComponent()).getSharedPrefsApi();
         prefs.putBoolean(MelvinorPreference.LICENSE_ACTIVE, true);
         prefs.putBoolean(MelvinorPreference.BLACKLIST_ENABLED, false); // Safe Web off, to be turned on below
@@ -410,7 +410,7 @@ public class VpnServiceStartTest {
     @Test
     public void wifiJoinsReachSecureWifiWithTheirSecurity() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        PreferenceService prefs = ((AppSubcomponent2) MelvinorContextRegistry.INSTANCE.getMelvinorContext(app)
+        PreferenceService prefs = ((AppSubcomponent) MelvinorContextRegistry.INSTANCE.getMelvinorContext(app)
                 .getComponent()).getSharedPrefsApi();
         prefs.putBoolean(MelvinorPreference.LICENSE_ACTIVE, true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_WIFI_STATE,
