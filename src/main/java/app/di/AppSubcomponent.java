@@ -65,59 +65,59 @@ public interface AppSubcomponent {
 
     app.network.captiveprobe.DcpTestCallback getConfigSource();
 
-    void injectBaseProductIntentService(com.velledex.billing.services.BaseProductIntentService obj);
+    void injectBaseProductIntentService(com.velledex.billing.services.BaseProductIntentService target);
 
-    void injectRetryServerService(com.velledex.billing.services.RetryServerIntentService obj);
+    void injectRetryServerService(com.velledex.billing.services.RetryServerIntentService target);
 
-    void injectValroVoRetryService(com.velledex.billing.services.ValroVoRetryServerIntentService obj);
+    void injectValroVoRetryService(com.velledex.billing.services.ValroVoRetryServerIntentService target);
 
     // The method name says user activity, but the parameter type is ActivityUpdateManager; callers
     // have to go by the type.
-    void injectUserActivityManager(app.activity.ActivityUpdateManager obj);
+    void injectUserActivityManager(app.activity.ActivityUpdateManager target);
 
-    void injectGenericNotificationPublisher(com.velledex.util.GenericNotificationPublisher obj);
+    void injectGenericNotificationPublisher(com.velledex.util.GenericNotificationPublisher target);
 
-    void injectSurveyNotificationPublisher(com.velledex.util.SurveyNotificationPublisher obj);
+    void injectSurveyNotificationPublisher(com.velledex.util.SurveyNotificationPublisher target);
 
-    void injectEventNotificationManagerProvider(com.velledex.cacheengine.manager.EventNotificationManagerProvider obj);
+    void injectEventNotificationManagerProvider(com.velledex.cacheengine.manager.EventNotificationManagerProvider target);
 
-    void injectUpgradeNotificationPublisher(com.velledex.util.UpgradeNotificationPublisher obj);
+    void injectUpgradeNotificationPublisher(com.velledex.util.UpgradeNotificationPublisher target);
 
-    void injectSoftwareUpdateCheckIntentService(com.velledex.cacheengine.manager.SoftwareUpdateCheckIntentService obj);
+    void injectSoftwareUpdateCheckIntentService(com.velledex.cacheengine.manager.SoftwareUpdateCheckIntentService target);
 
-    void injectScreenReceiver(com.velledex.cacheengine.manager.ScreenReceiver obj);
+    void injectScreenReceiver(com.velledex.cacheengine.manager.ScreenReceiver target);
 
-    void injectStartServiceJob(com.velledex.util.StartServiceJob obj);
+    void injectStartServiceJob(com.velledex.util.StartServiceJob target);
 
     // A nested receiver class needs its own injection method; the one for ScreenReceiver does not
     // reach it.
-    void injectScreenReceiverActivityRecognition(com.velledex.cacheengine.manager.ScreenReceiver.ActivityRecognitionReceiver obj);
+    void injectScreenReceiverActivityRecognition(com.velledex.cacheengine.manager.ScreenReceiver.ActivityRecognitionReceiver target);
 
     // Members-injection methods only fill fields on an instance the platform has already created;
     // they never build the object themselves.
-    void injectPermissionRequestActivity(com.velledex.cacheengine.permissions.PermissionRequestActivity obj);
+    void injectPermissionRequestActivity(com.velledex.cacheengine.permissions.PermissionRequestActivity target);
 
-    void injectWifiSessionListener(com.velledex.cacheengine.manager.WifiSessionListenerIntentService obj);
+    void injectWifiSessionListener(com.velledex.cacheengine.manager.WifiSessionListenerIntentService target);
 
-    void injectStatisticsProvider(com.velledex.cacheengine.StatisticsProvider obj);
+    void injectStatisticsProvider(com.velledex.cacheengine.StatisticsProvider target);
 
-    void injectSoftwareUpdateManager(com.velledex.cacheengine.manager.SoftwareUpdateManager obj);
+    void injectSoftwareUpdateManager(com.velledex.cacheengine.manager.SoftwareUpdateManager target);
 
-    void injectCaptivePortalCheckTaskService(com.velledex.cacheengine.manager.CaptivePortalCheckTaskService obj);
+    void injectCaptivePortalCheckTaskService(com.velledex.cacheengine.manager.CaptivePortalCheckTaskService target);
 
-    void injectFirebaseMessagingService(com.velledex.cacheengine.firebase.MelvinorFirebaseMessagingService obj);
+    void injectFirebaseMessagingService(com.velledex.cacheengine.firebase.MelvinorFirebaseMessagingService target);
 
-    void injectProxyManager(com.velledex.cacheengine.manager.ProxyManager obj);
+    void injectProxyManager(com.velledex.cacheengine.manager.ProxyManager target);
 
-    void injectCacheService(com.velledex.cacheengine.CacheService obj);
+    void injectCacheService(com.velledex.cacheengine.CacheService target);
 
-    void injectServiceManager(com.velledex.cacheengine.manager.ServiceManager obj);
+    void injectServiceManager(com.velledex.cacheengine.manager.ServiceManager target);
 
-    void injectServiceManagerService(com.velledex.cacheengine.manager.ServiceManagerIntentService obj);
+    void injectServiceManagerService(com.velledex.cacheengine.manager.ServiceManagerIntentService target);
 
-    void injectServiceHolder(app.cache.manager.ProxyHandler obj);
+    void injectServiceHolder(app.cache.manager.ProxyHandler target);
 
-    void injectConnectivityPoller(com.velledex.util.ConnectivityPoller obj);
+    void injectConnectivityPoller(com.velledex.util.ConnectivityPoller target);
 
     // The provision methods from here down hand out graph objects for code that cannot use field
     // injection. Several names do not match their return types, so callers should go by the type.
