@@ -47,23 +47,23 @@ import app.welviza.ui.HomePresenter;
 @Subcomponent(modules = {AppModule.class })
 @Singleton
 public interface AppSubcomponent {
-    app.account.ServiceDescriptor getEventBus();
+    app.account.ServiceDescriptor getServiceDescriptor();
 
-    app.reminders.AutoProtectionController getServiceLocator();
+    app.reminders.AutoProtectionController getAutoProtectionController();
 
-    app.di.MelvinorSettings getComponentHolder();
+    app.di.MelvinorSettings getMelvinorSettings();
 
-    app.agent.PreferenceStore getNetworkInfo();
+    app.agent.PreferenceStore getPreferenceStore();
 
-    app.preferences.PreferenceService getSharedPrefsApi();
+    app.preferences.PreferenceService getPreferenceService();
 
-    app.preferences.PreferenceValidator getDiskSpaceProvider();
+    app.preferences.PreferenceValidator getPreferenceValidator();
 
-    app.cache.manager.PrivacyToggle getActivityRegistry();
+    app.cache.manager.PrivacyToggle getPrivacyToggle();
 
     android.content.SharedPreferences.OnSharedPreferenceChangeListener getPreferenceChangeListener();
 
-    app.network.captiveprobe.DcpTestCallback getConfigSource();
+    app.network.captiveprobe.DcpTestCallback getDcpTestCallback();
 
     void injectBaseProductIntentService(com.velledex.billing.services.BaseProductIntentService target);
 
@@ -115,19 +115,19 @@ public interface AppSubcomponent {
 
     void injectServiceManagerService(com.velledex.cacheengine.manager.ServiceManagerIntentService target);
 
-    void injectServiceHolder(app.cache.manager.ProxyHandler target);
+    void injectProxyHandler(app.cache.manager.ProxyHandler target);
 
     void injectConnectivityPoller(com.velledex.util.ConnectivityPoller target);
 
     // The provision methods from here down hand out graph objects for code that cannot use field
-    // injection. Several names do not match their return types, so callers should go by the type.
+    // injection.
     com.velledex.cacheengine.manager.ClientController getClientController();
 
-    app.cache.config.ConnectionDetailsManager getApiHolder();
+    app.cache.config.ConnectionDetailsManager getConnectionDetailsManager();
 
-    app.network.captiveprobe.ProxyContext getDcpProbe();
+    app.network.captiveprobe.ProxyContext getProxyContext();
 
-    app.cache.manager.ClientControl getSoftwareUpdateInstaller();
+    app.cache.manager.ClientControl getClientControl();
 
   void injectVersionDialogPreference(VersionDialogPreference preference);
 

@@ -93,7 +93,7 @@ public class AutoProtectionController {
             logger.warn("ManualMode: switching to manualProtection");
             preferences.putBoolean(AUTO_SECURE_WIFIS, false);
             // stateSupplier is not set by the constructor; the graph hands it the manager state's
-            // traffic state as it injects that state (injectServiceHolder).
+            // traffic state as it injects that state (injectProxyHandler).
             NetworkTrafficRedirectingState state = stateSupplier.func(null);
             logger.warn("ManualMode: switching to manualProtection current state: {}",state.name());
             // A network is stored only while redirection is running; when stopped, nothing is

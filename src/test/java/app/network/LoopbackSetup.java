@@ -155,7 +155,7 @@ public final class LoopbackSetup {
             }
         });
         ConnectionStateManager connections = new ConnectionStateManager(new DataCompressionProxyManager());
-        ProxyContext context = ((InjectorComponent) ((PreloadApplication) RuntimeEnvironment.getApplication()).component).getDcpProbe();
+        ProxyContext context = ((InjectorComponent) ((PreloadApplication) RuntimeEnvironment.getApplication()).component).getProxyContext();
         InvocationHandler none = (p, m, a) -> null;
         ServiceDescriptor proxyService = fake(ServiceDescriptor.class,
                 (p, m, a) -> m.getName().equals("getServiceType") ? ServiceType.PROXY : null);

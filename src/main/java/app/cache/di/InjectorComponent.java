@@ -309,7 +309,7 @@ public final class InjectorComponent implements PreloadComponent {
 
   /**
    * Client context given to nearly every injected class as clientContext and returned by
-   * getEventBus(). Many data-source factories below depend on it, so it must be built before
+   * getServiceDescriptor(). Many data-source factories below depend on it, so it must be built before
    * them.
    */
   public Provider<ServiceDescriptor> ProvidedAdapterProvider;
@@ -893,7 +893,7 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public ProxyContext getDcpProbe() {
+  public ProxyContext getProxyContext() {
     return ProxyPlatformApiProvider.get();
   }
 
@@ -923,7 +923,7 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public ConnectionDetailsManager getApiHolder() {
+  public ConnectionDetailsManager getConnectionDetailsManager() {
     return connectionDetailsManagerProvider.get();
   }
 
@@ -939,12 +939,12 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public PrivacyToggle getActivityRegistry() {
+  public PrivacyToggle getPrivacyToggle() {
     return platformRestrictionsProvider.get();
   }
 
   @Override
-  public AutoProtectionController getServiceLocator() {
+  public AutoProtectionController getAutoProtectionController() {
     return ConnectionProvider.get();
   }
 
@@ -1193,7 +1193,7 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public PreferenceService getSharedPrefsApi() {
+  public PreferenceService getPreferenceService() {
     return provideMoboSharedPrefsProvider.get();
   }
 
@@ -1235,7 +1235,7 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public MelvinorSettings getComponentHolder() {
+  public MelvinorSettings getMelvinorSettings() {
     return melvinorSettingsProvider.get();
   }
 
@@ -1293,7 +1293,7 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public ServiceDescriptor getEventBus() {
+  public ServiceDescriptor getServiceDescriptor() {
     return ProvidedAdapterProvider.get();
   }
 
@@ -1386,7 +1386,7 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void injectServiceHolder(ProxyHandler valroVoServiceState) {
+  public void injectProxyHandler(ProxyHandler valroVoServiceState) {
     injectValroVoServiceState(valroVoServiceState);
   }
 
@@ -1481,7 +1481,7 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public PreferenceValidator getDiskSpaceProvider() {
+  public PreferenceValidator getPreferenceValidator() {
     return statsStoreProvider.get();
   }
 
@@ -1686,7 +1686,7 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public DcpTestCallback getConfigSource() {
+  public DcpTestCallback getDcpTestCallback() {
     return dcpNotificationStateProvider.get();
   }
 
@@ -1717,7 +1717,7 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public app.agent.PreferenceStore getNetworkInfo() {
+  public app.agent.PreferenceStore getPreferenceStore() {
     return ssidPreferencesProvider.get();
   }
 
@@ -1921,7 +1921,7 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public ClientControl getSoftwareUpdateInstaller() {
+  public ClientControl getClientControl() {
     return serviceFactoryProvider2.get();
   }
 

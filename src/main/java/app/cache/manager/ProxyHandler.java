@@ -84,7 +84,7 @@ public abstract class ProxyHandler extends BaseServiceManagerState {
         policy, serviceDescriptor, serviceProvider, deviceInfo, settings, networkStateSource,
         resultCallback, statusFeedback, db, sessionListener, appState, errorControl);
     ((AppSubcomponent) MelvinorContextRegistry.INSTANCE.getMelvinorContext(context.getApplicationContext()).getServiceLocator())
-        .injectServiceHolder(this);
+        .injectProxyHandler(this);
 
     Callback<ConnectionType> connectionTypeListener = new Callback<ConnectionType>() {
       @Override

@@ -126,13 +126,13 @@ public class WifiBondingManagerTest {
     public void firstStartCommandRequestsBothNetworksOnceTheVpnRedirects() {
         Context context = RuntimeEnvironment.getApplication();
         InjectorComponent graph = (InjectorComponent) MelvinorContextRegistry.INSTANCE.getMelvinorContext(context).getComponent();
-        graph.getSharedPrefsApi().putBoolean(MelvinorPreference.ENABLED, true);
-        graph.getSharedPrefsApi().putBoolean(MelvinorPreference.WIFI_LOADBAL_ENABLED, true);
-        graph.getSharedPrefsApi().putBoolean(MelvinorPreference.DOUBLE_TAP, true);
+        graph.getPreferenceService().putBoolean(MelvinorPreference.ENABLED, true);
+        graph.getPreferenceService().putBoolean(MelvinorPreference.WIFI_LOADBAL_ENABLED, true);
+        graph.getPreferenceService().putBoolean(MelvinorPreference.DOUBLE_TAP, true);
         WifiBondingManager manager = (WifiBondingManager) graph.requestProvider.get();
 
         // as BaseVpnCacheService reports the tunnel up
-        graph.getSoftwareUpdateInstaller().updateRedirectState(NetworkTrafficRedirectingState.STARTED);
+        graph.getClientControl().updateRedirectState(NetworkTrafficRedirectingState.STARTED);
         context.sendBroadcast(new Intent("com.velledex.cacheengine.ACTION_COMMAND").putExtra("command", 517));
         shadowOf(Looper.getMainLooper()).idle();
         ShadowConnectivityManager shadowCm = shadowOf(context.getSystemService(ConnectivityManager.class));

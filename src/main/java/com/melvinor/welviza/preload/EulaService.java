@@ -39,7 +39,7 @@ public class EulaService extends IntentService {
         PreloadComponent component = (PreloadComponent) MelvinorContextRegistry.INSTANCE
                 .getMelvinorContext(getApplicationContext()).getComponent();
         component.injectEulaService(this);
-        PreferenceService preferences = component.getSharedPrefsApi();
+        PreferenceService preferences = component.getPreferenceService();
         if (PreloadServiceManager.isEulaHandled(preferences)
                 || System.currentTimeMillis() < preferences.getLong(MelvinorPreference.EULA_SHOWN_TIME)) {
             return;

@@ -30,8 +30,8 @@ public class PreloadApplication extends WelviZaApplication implements Configurat
         // the scoped relay that posts each preference change on the event bus (services, screens, settings controller)
         ((InjectorComponent) component).getPreferenceChangeListener();
         // the services' shared foreground notification, built on its small icon
-        ForegroundServiceHelper.notificationId = ((InjectorComponent) component).getEventBus().getNotificationIcon();
-        new ForegroundServiceHelper(null).initialize(this, ((InjectorComponent) component).getSharedPrefsApi());
+        ForegroundServiceHelper.notificationId = ((InjectorComponent) component).getServiceDescriptor().getNotificationIcon();
+        new ForegroundServiceHelper(null).initialize(this, ((InjectorComponent) component).getPreferenceService());
     }
 
     /** Names the app's own process, the one whose work WorkManager schedules and runs. */

@@ -28,10 +28,10 @@ public class StartGraphTest {
     public void graphHandsOutOnePreferenceServiceAndTheLicenceStateFromIt() {
         Application app = RuntimeEnvironment.getApplication();
         AppSubcomponent graph = (AppSubcomponent) MelvinorContextRegistry.INSTANCE.getMelvinorContext(app).getComponent();
-        PreferenceService prefs = graph.getSharedPrefsApi();
-        assertSame(prefs, graph.getSharedPrefsApi());
+        PreferenceService prefs = graph.getPreferenceService();
+        assertSame(prefs, graph.getPreferenceService());
         prefs.putInt(MelvinorPreference.DATA_WHITELIST_CONFIG_HASH, 42);
-        assertEquals(42, graph.getSharedPrefsApi().getInt(MelvinorPreference.DATA_WHITELIST_CONFIG_HASH));
+        assertEquals(42, graph.getPreferenceService().getInt(MelvinorPreference.DATA_WHITELIST_CONFIG_HASH));
         // Unpaid by default: Secure Wi-Fi stays locked, the free features do not.
         assertFalse(ChartRenderer.isFeaturePurchased(prefs, UIFeature.VALROVO));
         assertTrue(ChartRenderer.isFeaturePurchased(prefs, UIFeature.SAFEWEB));

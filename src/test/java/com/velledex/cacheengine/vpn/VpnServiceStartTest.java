@@ -195,7 +195,7 @@ public class VpnServiceStartTest {
     @Test
     public void licensedServiceBuildsTheTunnelAndAnswersASyn() throws Exception {
         PreferenceService prefs = ((AppSubcomponent) MelvinorContextRegistry.INSTANCE
-                .getMelvinorContext(RuntimeEnvironment.getApplication()).getComponent()).getSharedPrefsApi();
+                .getMelvinorContext(RuntimeEnvironment.getApplication()).getComponent()).getPreferenceService();
         prefs.putBoolean(MelvinorPreference.LICENSE_ACTIVE, true);
         prefs.putBoolean(MelvinorPreference.BLACKLIST_ENABLED, false); // Safe Web off, to be turned on below
         // The MTU the service stores on its first start: a changed MTU restarts the running tunnel (command 115).
@@ -411,7 +411,7 @@ public class VpnServiceStartTest {
     public void wifiJoinsReachSecureWifiWithTheirSecurity() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         PreferenceService prefs = ((AppSubcomponent) MelvinorContextRegistry.INSTANCE.getMelvinorContext(app)
-                .getComponent()).getSharedPrefsApi();
+                .getComponent()).getPreferenceService();
         prefs.putBoolean(MelvinorPreference.LICENSE_ACTIVE, true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_WIFI_STATE,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION);
