@@ -35,7 +35,7 @@ import app.preferences.OptimizationLevelGuard;
 import app.preferences.PreferenceResolver;
 import app.preferences.PreferenceStore;
 import app.preferences.PreferenceValidator;
-import app.preferences.SystemClock2;
+import app.preferences.WallClock;
 import data.node.JsonParser2;
 
 import dagger.Module;
@@ -67,7 +67,7 @@ public class AppModule {
 
 
     public Clock providesClock() {
-        return new SystemClock2();
+        return new WallClock();
     }
 
     public JsonParser2 providesJsonParser() {

@@ -46,7 +46,7 @@ public class PreferenceResolver
    * Each resolver has its own clock. The time-based cases read it on every call rather than
    * caching a value.
    */
-  public final Clock timeSource = new SystemClock2();
+  public final Clock timeSource = new WallClock();
 
   /**
    * Maps a preference to its value by ordinal. Configuration-backed values are tagged DYNAMIC and

@@ -46,7 +46,7 @@ import app.di.SubscriptionBus;
 import app.extras.GsonJsonParser;
 import app.lifecycle.ProblemReportCollector;
 import app.preferences.PreferenceService;
-import app.preferences.SystemClock2;
+import app.preferences.WallClock;
 import standin.ManagementConsoleStandIn;
 import standin.ProblemReportStandIn;
 
@@ -127,12 +127,12 @@ public class ManagementConsoleAgentTest {
 
         ConnectionState connection = new ConnectionState();
         MmcIntervals intervals = new ConfiguredMmcIntervals(30000L, preferences, 300000L);
-        PostLogScheduler scheduler = new PostLogScheduler(new SystemClock2(), intervals, preferences);
+        PostLogScheduler scheduler = new PostLogScheduler(new WallClock(), intervals, preferences);
         ProblemReportCollector reports = new ProblemReportCollector(context);
-        MmcCommunicationTask engine = new MmcCommunicationTask(new SystemClock2(), connection, preferencesManager, statistics, device, preferences,
+        MmcCommunicationTask engine = new MmcCommunicationTask(new WallClock(), connection, preferencesManager, statistics, device, preferences,
                 null, new ControlMessageSender(), storage, null, null, null, accounts, null, null, null, scheduler, intervals,
                 new SubscriptionBus(), null, null, null, serializer, reports, context, null);
-        ManagementConsoleManager agent = new ManagementConsoleManager(new SystemClock2(), connection, statistics, storage, accounts,
+        ManagementConsoleManager agent = new ManagementConsoleManager(new WallClock(), connection, statistics, storage, accounts,
                 preferencesManager, preferences, engine, null, scheduler, intervals, device, serializer, reports);
         agent.setDaemon(true);
         agent.start();

@@ -52,7 +52,7 @@ import app.preferences.ConfigEntry;
 import app.preferences.NetworkPolicy;
 import app.preferences.PreferenceKeys;
 import app.preferences.PreferenceService;
-import app.preferences.SystemClock2;
+import app.preferences.WallClock;
 import agent.accounts.PreferencesManager;
 import agent.commands.TaskHost;
 import datausage.store.BlacklistDao;
@@ -137,14 +137,14 @@ public class MmcServiceController
      */
     @Override
     public void initMmc(PreferencesManager preferencesAccessor) {
-        dataUsageTracker = new MmcCommunicationTask(new SystemClock2(), connectionState, preferencesAccessor, statisticsCollector,
+        dataUsageTracker = new MmcCommunicationTask(new WallClock(), connectionState, preferencesAccessor, statisticsCollector,
                 tetheringListenerSource, preferences, cacheUsageManager, dataUsageConfig, objectManagerProvider, domainBlacklist, cacheStatisticsSource.getFolders(),
                 tetheringCallbackHolder, accountManager, accountManagerLookup, new DirectoryReaderFactoryImpl(),
                 sessionTracker, statisticsConfig, dataUsageQuota,
                 eventBus, cacheStatisticsSource.getContacts(),
                 cacheStatisticsSource.getDrafts(), baseCacheUsage, xmlSerializer, reportFileProvider, appContext, LOG);
 
-        final ManagementConsoleManager managementConsole = new ManagementConsoleManager(new SystemClock2(), connectionState, statisticsCollector,
+        final ManagementConsoleManager managementConsole = new ManagementConsoleManager(new WallClock(), connectionState, statisticsCollector,
                 objectManagerProvider, accountManager, preferencesAccessor, preferences, dataUsageTracker,
                 CacheUtilities.getOverridePhoneNumber(), statisticsConfig, dataUsageQuota, tetheringListenerSource, xmlSerializer, reportFileProvider);
         // start the console as a daemon thread

@@ -3,7 +3,7 @@ package app.preferences;
 /**
  * Clock backed by the system wall time.
  */
-public class SystemClock2 implements Clock {
+public class WallClock implements Clock {
 
     @Override
     public long now() {
