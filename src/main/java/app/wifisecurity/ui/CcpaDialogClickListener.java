@@ -30,7 +30,7 @@ public class CcpaDialogClickListener implements View.OnClickListener {
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(settings, DialogThemeResources.myDialog));
         builder.setTitle(settings.getString(SetupWizardStrings.ccpa_request_toolbar_title));
         // One listener serves all three buttons and tells them apart by the which value.
-        CcpaDialogClickListener2 listener = new CcpaDialogClickListener2(settings);
+        CcpaChoiceClickListener listener = new CcpaChoiceClickListener(settings);
         builder.setPositiveButton(settings.getString(SetupWizardStrings.ccpa_request_to_know_radio_txt), listener);
         builder.setNeutralButton(settings.getString(SetupWizardStrings.cancel), listener);
         builder.setNegativeButton(settings.getString(SetupWizardStrings.ccpa_delete_radio_txt), listener);

@@ -8,10 +8,10 @@ import app.util.ChartRenderer;
 import com.velledex.cacheengine.app.wifisecurity.ValroVoSettings;
 import com.velledex.utilities.CCPAEmailHelper;
 
-public class CcpaDialogClickListener2 implements DialogInterface.OnClickListener {
+public class CcpaChoiceClickListener implements DialogInterface.OnClickListener {
 
     public final ValroVoSettings settings;
-    public CcpaDialogClickListener2(ValroVoSettings settings) {
+    public CcpaChoiceClickListener(ValroVoSettings settings) {
         this.settings = settings;
     }
 
