@@ -27,7 +27,7 @@ import com.velledex.utilities.logging.MoboLogger;
 
 import app.agent.PreferenceStore;
 import app.di.AppSubcomponent;
-import app.wifisecurity.ui.DismissDialogListener2;
+import app.wifisecurity.ui.DoNotWarnCancelListener;
 import app.wifisecurity.ui.DoNotWarnRemoveListener;
 import app.preferences.PreferenceService;
 import app.cache.resources.DialogThemeResources;
@@ -133,7 +133,7 @@ public class DoNotWarnListActivity extends AppCompatActivity {
                 final AlertDialog dialog = builder.show();
 
                 forgetButton.setOnClickListener(new DoNotWarnRemoveListener(activity, ssid, dialog));
-                cancelButton.setOnClickListener(new DismissDialogListener2(activity, dialog));
+                cancelButton.setOnClickListener(new DoNotWarnCancelListener(activity, dialog));
             }
         });
 

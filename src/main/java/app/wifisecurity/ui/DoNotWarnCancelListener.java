@@ -8,13 +8,13 @@ import com.velledex.cacheengine.app.wifisecurity.DoNotWarnListActivity;
 /**
  * Dismisses the given dialog when clicked.
  */
-public class DismissDialogListener2 implements View.OnClickListener {
+public class DoNotWarnCancelListener implements View.OnClickListener {
     public final Dialog dialog;
 
     /**
      * The activity argument is ignored; only the dialog is kept.
      */
-    public DismissDialogListener2(DoNotWarnListActivity activity, Dialog dialog) {
+    public DoNotWarnCancelListener(DoNotWarnListActivity activity, Dialog dialog) {
         this.dialog = dialog;
     }
 
