@@ -77,7 +77,7 @@ import javax.inject.Inject;
 import org.slf4j.Logger;
 
 public class CacheSettingsController extends PreferenceChangeHandler {
-    public static final Logger LOG3 = MoboLogger.INSTANCE.getLogger(
+    public static final Logger LOG = MoboLogger.INSTANCE.getLogger(
             CacheSettingsController.class.getSimpleName());
 
     public final Context context;
@@ -148,7 +148,7 @@ public class CacheSettingsController extends PreferenceChangeHandler {
     }
 
     public void onUserPromptedForReadPhoneStatePerm() {
-        LOG3.warn("onUserPromptedForReadPhoneStatePerm ");
+        LOG.warn("onUserPromptedForReadPhoneStatePerm ");
         // Interrupting the connection thread makes it pick up the new permission state; nothing
         // happens when no thread is running.
         interruptProxyThread();
@@ -208,7 +208,7 @@ public class CacheSettingsController extends PreferenceChangeHandler {
         final String mmcAddress = prefStore.getString(MelvinorPreference.MMC_ADDRESS);
         final int mmcIndex = addressArray.indexOf(mmcAddress);
         mmcValue = prefStore.getString(MelvinorPreference.MMC_ADDRESS);
-        LOG3.warn("mmcValue: {}, mmcIndex: {}", mmcValue, mmcIndex);
+        LOG.warn("mmcValue: {}, mmcIndex: {}", mmcValue, mmcIndex);
 
         // Index -1 here (stored MMC_ADDRESS not in the address array) throws
         // ArrayIndexOutOfBoundsException before either URL is written; the three string arrays are
@@ -243,7 +243,7 @@ public class CacheSettingsController extends PreferenceChangeHandler {
 
     @Override
     public void onStorageChanged(MelvinorPreference preference) {
-        LOG3.info(preference.getKey() + "value: " + prefStore.getBoolean(preference));
+        LOG.info(preference.getKey() + "value: " + prefStore.getBoolean(preference));
     }
 
     @Override
@@ -321,15 +321,15 @@ public class CacheSettingsController extends PreferenceChangeHandler {
         if (null != accountStore) {
             try {
                 accounts = accountStore.getAll();
-                if (LOG3.isDebugEnabled()) {
-                    LOG3.debug("Deleting cache for accounts: " + accounts.length);
+                if (LOG.isDebugEnabled()) {
+                    LOG.debug("Deleting cache for accounts: " + accounts.length);
                 }
             } catch (ObjectManagerException e) {
                 error += "Error getting all accounts\n";
-                LOG3.error("Getting all accounts", e);
+                LOG.error("Getting all accounts", e);
             } catch (IllegalThreadStateException e) {
                 // Ignore
-                LOG3.warn("AccountManager has shut down.", e);
+                LOG.warn("AccountManager has shut down.", e);
             }
         }
 
@@ -339,8 +339,8 @@ public class CacheSettingsController extends PreferenceChangeHandler {
         if (null != accounts) {
             for (Account account : accounts) {
                 if (account.isUserCanPurgeCache()) {
-                    if (LOG3.isDebugEnabled()) {
-                        LOG3.debug("Clearing account: " + account);
+                    if (LOG.isDebugEnabled()) {
+                        LOG.debug("Clearing account: " + account);
                     }
                     accountPurger.setAccountEnabled(account, true, new DirectoryReaderFactoryImpl());
                 } else {
@@ -389,7 +389,7 @@ public class CacheSettingsController extends PreferenceChangeHandler {
 
     @Override
     public void onCellularPolicyChanged() {
-        LOG3.warn("{}: {}", MelvinorPreference.DCP_MAX_SERVER_QUOTA.getKey(),
+        LOG.warn("{}: {}", MelvinorPreference.DCP_MAX_SERVER_QUOTA.getKey(),
                 prefStore.getLong(
                         MelvinorPreference.DCP_MAX_SERVER_QUOTA));
         applyDcpConfig(true);
@@ -439,7 +439,7 @@ public class CacheSettingsController extends PreferenceChangeHandler {
                 cacheManager.allocate(
                         cacheDirectoryScanner.stat(new File(MoboPaths.CACHE_DIR.getValue())).size);
             } catch (NotFoundException e) {
-                LOG3.warn("Error reading cache dir", e);
+                LOG.warn("Error reading cache dir", e);
             }
         }
     }
@@ -478,7 +478,7 @@ public class CacheSettingsController extends PreferenceChangeHandler {
         if (melvinorOn) {
             serviceRegistry.initialize();
             if (notificationReminder.shouldShow(prefStore)) {
-                LOG3.warn("reminder: should notify");
+                LOG.warn("reminder: should notify");
                 notificationReminder.onSurveyShown();
             }
         }
@@ -496,7 +496,7 @@ public class CacheSettingsController extends PreferenceChangeHandler {
 
     @Override
     public void onManagementConsoleChanged() {
-        LOG3.debug("onOptimizationLevelChanged: now {}",
+        LOG.debug("onOptimizationLevelChanged: now {}",
                 prefStore.getString(MelvinorPreference.OPTIMIZATION_LEVEL));
         applyDcpConfig(true);
     }
@@ -569,7 +569,7 @@ public class CacheSettingsController extends PreferenceChangeHandler {
 
     @Override
     public void onUpdateIntervalChanged() {
-        LOG3.warn("{}: {}", MelvinorPreference.FORWARD_ALL_CELLULAR_TRAFFIC.getKey(),
+        LOG.warn("{}: {}", MelvinorPreference.FORWARD_ALL_CELLULAR_TRAFFIC.getKey(),
                 prefStore.getBoolean(
                         MelvinorPreference.FORWARD_ALL_CELLULAR_TRAFFIC));
         applyDcpConfig(true);
@@ -633,7 +633,7 @@ public class CacheSettingsController extends PreferenceChangeHandler {
 
     @Override
     public void onPrivacyModeChanged() {
-        LOG3.warn("{}: {}", MelvinorPreference.PROTECT_SECURE_WIFIS.getKey(),
+        LOG.warn("{}: {}", MelvinorPreference.PROTECT_SECURE_WIFIS.getKey(),
                 prefStore.getBoolean(
                         MelvinorPreference.PROTECT_SECURE_WIFIS));
         applyDcpConfig(true);
@@ -645,7 +645,7 @@ public class CacheSettingsController extends PreferenceChangeHandler {
         // is currently disabled.
         if (!prefStore.getBoolean(MelvinorPreference.DISABLED_EXCESSIVE_RESTARTS)
                 && !prefStore.getBoolean(MelvinorPreference.ENABLED)) {
-            LOG3.warn("Re-enabling after turning off {}", MelvinorPreference.DISABLED_EXCESSIVE_RESTARTS.getKey());
+            LOG.warn("Re-enabling after turning off {}", MelvinorPreference.DISABLED_EXCESSIVE_RESTARTS.getKey());
             prefStore.putBoolean(MelvinorPreference.ENABLED, true);
         }
     }
@@ -672,11 +672,11 @@ public class CacheSettingsController extends PreferenceChangeHandler {
                 // switched even when the directory is missing.
                 CacheDirectories.ensureDirectory();
             } catch (FileNotFoundException e1) {
-                LOG3.error("Can't create cache directory", e1);
+                LOG.error("Can't create cache directory", e1);
             }
-            LOG3.warn("CacheDir = " + CacheDirectories.getRootDirectory());
-            if (LOG3.isDebugEnabled()) {
-                LOG3.debug("mobo_cache_dir: " + System.getProperty("mobo_cache_dir"));
+            LOG.warn("CacheDir = " + CacheDirectories.getRootDirectory());
+            if (LOG.isDebugEnabled()) {
+                LOG.debug("mobo_cache_dir: " + System.getProperty("mobo_cache_dir"));
             }
         }
     }
@@ -708,11 +708,11 @@ public class CacheSettingsController extends PreferenceChangeHandler {
                     } catch (NotFoundException e) {
                         error += "Error reseting stats for account: "
                                 + account.getDisplayName() + '\n';
-                        LOG3.error("Reseting stats for account", e);
+                        LOG.error("Reseting stats for account", e);
                     }
                 }
             } catch (Throwable e) {
-                LOG3.error("Error resetting ODB stats", e);
+                LOG.error("Error resetting ODB stats", e);
                 error = error + "Error resetting ODB stats\n";
             }
         }
@@ -728,13 +728,13 @@ public class CacheSettingsController extends PreferenceChangeHandler {
                     ((DomainStatisticDao) index).reset();
                 } catch (SQLException e) {
                     error += "Error reseting stats for DailyDomainCachedBytesDataSource\n";
-                    LOG3.error("Reseting stats for DailyDomainCachedBytesDataSource", e);
+                    LOG.error("Reseting stats for DailyDomainCachedBytesDataSource", e);
                 } finally {
                     ((BaseDao) index).checkDatabase();
                 }
             } catch (SQLException e) {
                 error += "Error reseting stats for DailyDomainCachedBytesDataSource\n";
-                LOG3.error("Reseting stats for DailyDomainCachedBytesDataSource", e);
+                LOG.error("Reseting stats for DailyDomainCachedBytesDataSource", e);
             }
 
             MessageTable folders = statisticsSources.getFolders();
@@ -744,13 +744,13 @@ public class CacheSettingsController extends PreferenceChangeHandler {
                     ((DomainStatisticDao2) folders).reset();
                 } catch (SQLException e) {
                     error += "Error reseting stats for DomainStatisticDataSource\n";
-                    LOG3.error("Reseting stats for DomainStatisticDataSource", e);
+                    LOG.error("Reseting stats for DomainStatisticDataSource", e);
                 } finally {
                     ((BaseDao) folders).checkDatabase();
                 }
             } catch (SQLException e) {
                 error += "Error reseting stats for DomainStatisticDataSource\n";
-                LOG3.error("Reseting stats for DomainStatisticDataSource", e);
+                LOG.error("Reseting stats for DomainStatisticDataSource", e);
             }
 
             MailStore contacts = statisticsSources.getContacts();
@@ -760,13 +760,13 @@ public class CacheSettingsController extends PreferenceChangeHandler {
                     contacts.reset();
                 } catch (SQLException e) {
                     error += "Error reseting stats for UserStatisticDataSource\n";
-                    LOG3.error("Reseting stats for UserStatisticDataSource", e);
+                    LOG.error("Reseting stats for UserStatisticDataSource", e);
                 } finally {
                     ((BaseDao) contacts).checkDatabase();
                 }
             } catch (SQLException e) {
                 error += "Error reseting stats for UserStatisticDataSource\n";
-                LOG3.error("Reseting stats for UserStatisticDataSource", e);
+                LOG.error("Reseting stats for UserStatisticDataSource", e);
             }
 
             MailStore stores = statisticsSources.getDrafts();
@@ -776,13 +776,13 @@ public class CacheSettingsController extends PreferenceChangeHandler {
                     stores.reset();
                 } catch (SQLException e) {
                     error += "Error reseting stats for MonthlyStatisticDataSource\n";
-                    LOG3.error("Reseting stats for MonthlyStatisticDataSource", e);
+                    LOG.error("Reseting stats for MonthlyStatisticDataSource", e);
                 } finally {
                     ((BaseDao) stores).checkDatabase();
                 }
             } catch (SQLException e) {
                 error += "Error reseting stats for MonthlyStatisticDataSource\n";
-                LOG3.error("Reseting stats for MonthlyStatisticDataSource", e);
+                LOG.error("Reseting stats for MonthlyStatisticDataSource", e);
             }
 
             Reader2 trackedResourceDataSource = statisticsSources.getAttachments();
@@ -792,13 +792,13 @@ public class CacheSettingsController extends PreferenceChangeHandler {
                     ((ResourceStatisticDao) trackedResourceDataSource).reset();
                 } catch (SQLException e) {
                     error += "Error reseting stats for TrackedResourceDataSource\n";
-                    LOG3.error("Reseting stats for TrackedResourceDataSource", e);
+                    LOG.error("Reseting stats for TrackedResourceDataSource", e);
                 } finally {
                     ((BaseDao) trackedResourceDataSource).checkDatabase();
                 }
             } catch (SQLException e) {
                 error += "Error reseting stats for TrackedResourceDataSource\n";
-                LOG3.error("Reseting stats for TrackedResourceDataSource", e);
+                LOG.error("Reseting stats for TrackedResourceDataSource", e);
             }
 
             Sync settingsDataSource = statisticsSources.getSettings();
@@ -812,12 +812,12 @@ public class CacheSettingsController extends PreferenceChangeHandler {
                     ResponseHashClearTask clearTask = new ResponseHashClearTask(responseHashStore);
                     ((SqliteDatabase) responseHashStore.database).runInTransaction(clearTask);
                 } catch (SQLException e) {
-                    LOG3.error("Reseting stats for ResponseHashDataSource", e);
+                    LOG.error("Reseting stats for ResponseHashDataSource", e);
                 } finally {
                     ((BaseDao) settingsDataSource).checkDatabase();
                 }
             } catch (SQLException e) {
-                LOG3.error("Reseting stats for ResponseHashDataSource", e);
+                LOG.error("Reseting stats for ResponseHashDataSource", e);
             }
         }
 
@@ -897,13 +897,13 @@ public class CacheSettingsController extends PreferenceChangeHandler {
                     if (!file.delete()) {
                         String msg = "Error deleting: " + file.toString();
                         error += msg + '\n';
-                        LOG3.error(msg);
+                        LOG.error(msg);
                     }
                 }
             }
         } else {
             error += "Error reading folder " + cacheDir.toString() + '\n';
-            LOG3.error(error);
+            LOG.error(error);
         }
         return error;
     }
@@ -927,7 +927,7 @@ public class CacheSettingsController extends PreferenceChangeHandler {
 
             // In developer mode the proxy address is shown when debug logging is on or when the
             // region is set to anything other than AUTO.
-            if (LOG3.isDebugEnabled() || !region.equals(DcpServerRegion.AUTO.toString())) {
+            if (LOG.isDebugEnabled() || !region.equals(DcpServerRegion.AUTO.toString())) {
                 // display address.
                 StringBuilder builder = new StringBuilder("DCP: ");
                 builder.append(config.getProxyHostname()).append(":").append(config.getProxyPort());

@@ -33,7 +33,7 @@ import org.slf4j.Logger;
  */
 public class GpsLocationSource extends GpsLocationHandler {
 
-    public static final Logger LOG4 = MoboLogger.INSTANCE.getLogger(GpsLocationSource.class.getName());
+    public static final Logger LOG = MoboLogger.INSTANCE.getLogger(GpsLocationSource.class.getName());
 
     public final Context context;
     public final long timeoutMs;
@@ -53,7 +53,7 @@ public class GpsLocationSource extends GpsLocationHandler {
 
         @Override
         public void onLocationChanged(Location location) {
-            LOG4.warn("AndroidGpsLocation - onLocationChanged, updates={}", ++updateCount);
+            LOG.warn("AndroidGpsLocation - onLocationChanged, updates={}", ++updateCount);
             // sink is set by removeLocation; a fix arriving before any lookup would hit a null sink.
             sink.addLocation(new Point(location.getLatitude(), location.getLongitude()), networkAccessPointId, WifiUtils.getWifiInfoString(context), query);
 
@@ -64,7 +64,7 @@ public class GpsLocationSource extends GpsLocationHandler {
 
         @Override
         public void onStatusChanged(String provider, int status, Bundle extras) {
-            LOG4.warn("AndroidGpsLocation - onStatusChanged");
+            LOG.warn("AndroidGpsLocation - onStatusChanged");
         }
 
         @Override
@@ -93,11 +93,11 @@ public class GpsLocationSource extends GpsLocationHandler {
             // Requesting fine location also opens the GPS settings prompt right away when GPS is
             // off, as a side effect of asking for permissions.
             if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-                LOG4.warn("Prompting to enable GPS settings");
+                LOG.warn("Prompting to enable GPS settings");
                 try {
                     context.startActivity(new Intent(context, GpsSettingsPromptActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 } catch (RuntimeException e) {
-                    LOG4.error("Unable to prompt to enable GPS: {}", e.getMessage());
+                    LOG.error("Unable to prompt to enable GPS: {}", e.getMessage());
                 }
             }
         }
@@ -113,7 +113,7 @@ public class GpsLocationSource extends GpsLocationHandler {
      */
     @Override
     public void removeLocation(final long accessPointId, final Query query) {
-        LOG4.warn("AndroidGpsLocation - networkAccessPointId={}", accessPointId);
+        LOG.warn("AndroidGpsLocation - networkAccessPointId={}", accessPointId);
 
         // This source acts as its own sink, so fixes go back through its own addLocation.
         sink = this;
@@ -133,7 +133,7 @@ public class GpsLocationSource extends GpsLocationHandler {
         // Fine permission with GPS on uses fine accuracy; otherwise the network provider is tried,
         // which fine permission also covers.
         if (gpsLocationEnabled && gpsEnabled) {
-            LOG4.warn("AndroidGpsLocation - ACCESS_FINE_LOCATION permission={}", ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION));
+            LOG.warn("AndroidGpsLocation - ACCESS_FINE_LOCATION permission={}", ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION));
             Criteria criteria = new Criteria();
             criteria.setAccuracy(Criteria.ACCURACY_FINE);
 
@@ -143,8 +143,8 @@ public class GpsLocationSource extends GpsLocationHandler {
             active = true;
             requestLocation(criteria, timeoutMs);
         } else if (networkEnabled && (networkLocationEnabled || gpsLocationEnabled)) {
-            LOG4.warn("AndroidGpsLocation - ACCESS_COARSE_LOCATION permission={}", ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION));
-            LOG4.warn("AndroidGpsLocation - ACCESS_FINE_LOCATION permission={}", ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION));
+            LOG.warn("AndroidGpsLocation - ACCESS_COARSE_LOCATION permission={}", ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION));
+            LOG.warn("AndroidGpsLocation - ACCESS_FINE_LOCATION permission={}", ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION));
             Criteria criteria = new Criteria();
             criteria.setAccuracy(Criteria.ACCURACY_COARSE);
             stopUpdates();
@@ -152,7 +152,7 @@ public class GpsLocationSource extends GpsLocationHandler {
             // Coarse lookups get twice the timeout, e.g. a 30000 ms setting waits 60000 ms.
             requestLocation(criteria, timeoutMs * 2);
         } else {
-            LOG4.warn("AndroidGpsLocation: ACCESS_FINE_LOCATION={}, ACCESS_COARSE_LOCATION={}, gpsEnabled={}, networkLocationEnabled={}", gpsLocationEnabled, networkLocationEnabled, gpsEnabled, networkEnabled);
+            LOG.warn("AndroidGpsLocation: ACCESS_FINE_LOCATION={}, ACCESS_COARSE_LOCATION={}, gpsEnabled={}, networkLocationEnabled={}", gpsLocationEnabled, networkLocationEnabled, gpsEnabled, networkEnabled);
         }
 
     }
@@ -163,7 +163,7 @@ public class GpsLocationSource extends GpsLocationHandler {
         // Guarding on active keeps repeated calls from the listener, timeout and new lookups
         // harmless.
         if (active) {
-            LOG4.warn("AndroidGpsLocation - removeUpdates");
+            LOG.warn("AndroidGpsLocation - removeUpdates");
             locationManager.removeUpdates(locationListener);
             active = false;
             // Zeroing the start time tells a pending timeout runnable that this request already
@@ -191,7 +191,7 @@ public class GpsLocationSource extends GpsLocationHandler {
                 if (requestStartTime > 0) {
                     long startTime = requestStartTime;
                     if ((System.currentTimeMillis() - startTime) > timeout) {
-                        LOG4.warn("Location lookup started at {}, cancelling", startTime);
+                        LOG.warn("Location lookup started at {}, cancelling", startTime);
                         stopUpdates();
                     }
                 }
