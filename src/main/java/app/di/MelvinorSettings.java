@@ -163,8 +163,8 @@ public class MelvinorSettings {
         LOG.warn("Resetting bonding policy to default: {}", defaultPolicy);
     }
 
-    public void setDataSavingsLevel(String str) {
-        this.preferences.putString(MelvinorPreference.DATA_SAVINGS_LEVEL_UI, str);
+    public void setDataSavingsLevel(String level) {
+        this.preferences.putString(MelvinorPreference.DATA_SAVINGS_LEVEL_UI, level);
     }
 
     /**

@@ -32,7 +32,7 @@ public class SubscriptionBus implements ResponseListener {
     }
 
     @Override
-    public void onFailure(Object o) {
-        subscriptionRegistry.post(o);
+    public void onFailure(Object event) {
+        subscriptionRegistry.post(event);
     }
 }

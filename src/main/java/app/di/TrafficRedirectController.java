@@ -120,23 +120,23 @@ public class TrafficRedirectController implements ProxyContext {
         currentSsid = "";
     }
 
-    public TrafficRedirectController(Context applicationContext, ClientController messagePackager, ConnectionStateManager rateEstimator,
-                                     DataCompressionProxyManager dataCompressionProxyManager, ConnectionDetailsManager usageTracker, CacheTuner dnsFacade,
-                                     UsageTracker packager, ProxyServer proxyServer, StateListener dnsFacade2, ClientControl clientControl, PreferenceService Dispatcher, MailStore dnsFacade3,
+    public TrafficRedirectController(Context applicationContext, ClientController clientController, ConnectionStateManager connectionStateManager,
+                                     DataCompressionProxyManager dataCompressionProxyManager, ConnectionDetailsManager connectionDetailsManager, CacheTuner cacheTuner,
+                                     UsageTracker usageTracker, ProxyServer proxyServer, StateListener stateListener, ClientControl clientControl, PreferenceService preferenceService, MailStore mailStore,
                                      DcpTestThread dcpTestThread, ResultCallback resultCallback, DcpAddressState dcpAddressState,
                                      DcpTestCallback dcpTestCallback, DeviceInfo2 deviceInfo, NetworkPolicy networkPolicy, AppRestrictionFilter appRestrictionFilter,
-                                     ContextHolder contextHolder, QuotaTracker quotaTracker, LastModifiedLookup versionInterface, PreferenceStore preferenceStore, ResponseListener responseListener) {
+                                     ContextHolder contextHolder, QuotaTracker quotaTracker, LastModifiedLookup lastModifiedLookup, PreferenceStore preferenceStore, ResponseListener responseListener) {
 
         this.context = applicationContext;
-        this.clientController = messagePackager;
-        this.connectionStateManager = rateEstimator;
+        this.clientController = clientController;
+        this.connectionStateManager = connectionStateManager;
         this.dataCompressionProxyManager = dataCompressionProxyManager;
-        this.cacheTuner = dnsFacade;
-        this.usageTracker = packager;
+        this.cacheTuner = cacheTuner;
+        this.usageTracker = usageTracker;
         this.proxyServer = proxyServer;
-        this.stateListener = dnsFacade2;
+        this.stateListener = stateListener;
         this.clientControl = clientControl;
-        this.preferenceService = Dispatcher;
+        this.preferenceService = preferenceService;
         this.resultCallback = resultCallback;
 
         this.dcpAddressState = dcpAddressState;
@@ -149,7 +149,7 @@ public class TrafficRedirectController implements ProxyContext {
         this.contextHolder = contextHolder;
 
         this.quotaTracker = quotaTracker;
-        this.lastModifiedLookup = versionInterface;
+        this.lastModifiedLookup = lastModifiedLookup;
         this.rateEstimator = new RateEstimator();
         this.preferenceStore = preferenceStore;
         this.responseListener = responseListener;
@@ -169,7 +169,7 @@ public class TrafficRedirectController implements ProxyContext {
         // Registered from the constructor, so a state change can reach the listener before the
         // Wi-Fi callback below is added.
         responseListener.onStart(this.networkRedirectListener);
-        this.connectionDetailsManager = usageTracker;
+        this.connectionDetailsManager = connectionDetailsManager;
 
         // Remember the Wi-Fi connection info whenever the device switches to Wi-Fi
         Callback connectionTypeCallback = new Callback() {
@@ -416,15 +416,15 @@ public class TrafficRedirectController implements ProxyContext {
         }
         // Compare the first two octets with the Wi-Fi interface address
         int wifiIpAddress = info.getIpAddress();
-        byte ipAddress2 = (byte) ((wifiIpAddress >> 8) & 255);
-        byte ipAddress = (byte) (wifiIpAddress & 255);
+        byte secondOctet = (byte) ((wifiIpAddress >> 8) & 255);
+        byte firstOctet = (byte) (wifiIpAddress & 255);
         // A zero first octet means the interface has no address yet, so no prefix match is
         // attempted.
-        if (ipAddress == (byte) 0) {
+        if (firstOctet == (byte) 0) {
             return false;
         }
         byte[] address = inetSocketAddress.getAddress().getAddress();
-        return ipAddress == address[0] && ipAddress2 == address[1];
+        return firstOctet == address[0] && secondOctet == address[1];
     }
 
     @Override

@@ -530,7 +530,7 @@ public class WifiReportUtils
         backButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public void onClick(View arg0)
+            public void onClick(View view)
             {
                 finalDialog.dismiss();
             }

@@ -108,8 +108,8 @@ public class WifiSecurityPreferences extends WifiSessionTracker {
     }
 
     @Override
-    public void setAutoWhitelistEnabled(boolean z) {
-        this.ssidPreferences.edit().putBoolean("warn_unsecured_network", z).commit();
+    public void setAutoWhitelistEnabled(boolean enabled) {
+        this.ssidPreferences.edit().putBoolean("warn_unsecured_network", enabled).commit();
     }
 
     @Override
