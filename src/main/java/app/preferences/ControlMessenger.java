@@ -87,10 +87,10 @@ public class ControlMessenger {
         }
         byte[] newArray = new byte[length];
         int startIndex = 0;
-        for (byte[] arr2 : arrs) {
-            if (arr2 != null) {
-                System.arraycopy(arr2, 0, newArray, startIndex, arr2.length);
-                startIndex += arr2.length;
+        for (byte[] arr : arrs) {
+            if (arr != null) {
+                System.arraycopy(arr, 0, newArray, startIndex, arr.length);
+                startIndex += arr.length;
             }
         }
         return newArray;
@@ -122,9 +122,9 @@ public class ControlMessenger {
         } else if (ccm instanceof ClientControlMessage) {
             headerString = TextBuilders.concatThreeStrings("VELLEDEX 2 ", requestType, "\r\n");
             if (headers != null) {
-                for (String headerToken2 : headers.keySet()) {
-                    String headerValue2 = headers.get(headerToken2);
-                    headerString = TextBuilders.newStringBuilder(headerString).append(HeaderFormatter.formatHeader(headerToken2, headerValue2)).toString();
+                for (String headerToken : headers.keySet()) {
+                    String headerValue = headers.get(headerToken);
+                    headerString = TextBuilders.newStringBuilder(headerString).append(HeaderFormatter.formatHeader(headerToken, headerValue)).toString();
                 }
             }
             headerString = TextBuilders.concatTwo(headerString, "\r\n");
@@ -337,13 +337,13 @@ public class ControlMessenger {
                     ByteArrayOutputStream zipTextBytes = new ByteArrayOutputStream();
                     try {
                         gzipStream = new GZIPInputStream(new ByteArrayInputStream(bytes));
-                        byte[] byteBuf2 = new byte[4096];
+                        byte[] gzipBuf = new byte[4096];
                         while (true) {
-                            int bytesRead2 = gzipStream.read(byteBuf2, 0, 4096);
-                            if (bytesRead2 == -1) {
+                            int gzipBytesRead = gzipStream.read(gzipBuf, 0, 4096);
+                            if (gzipBytesRead == -1) {
                                 break;
                             }
-                            zipTextBytes.write(byteBuf2, 0, bytesRead2);
+                            zipTextBytes.write(gzipBuf, 0, gzipBytesRead);
                         }
                     } catch (Throwable e) {
                         if (gzipStream != null) {

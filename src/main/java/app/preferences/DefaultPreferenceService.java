@@ -379,14 +379,14 @@ public class DefaultPreferenceService implements PreferenceService {
         final Set<String> times = new TreeSet<String>(new Comparator() {
 
             @Override
-            public int compare(Object arg0, Object arg1) {
-                final String str1 = (String)arg0;
-                final String str2 = (String)arg1;
+            public int compare(Object first, Object second) {
+                final String firstTime = (String)first;
+                final String secondTime = (String)second;
 
                 try {
-                    return Long.valueOf(str1).compareTo(Long.valueOf(str2));
+                    return Long.valueOf(firstTime).compareTo(Long.valueOf(secondTime));
                 } catch (NumberFormatException e) {
-                    return str1.compareTo(str2);
+                    return firstTime.compareTo(secondTime);
                 }
             }
         });

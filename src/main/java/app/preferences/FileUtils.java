@@ -244,11 +244,11 @@ public class FileUtils {
                 if (newline == '\n' || newline == '\r') {
                     result += "" + newline;
                     if (bis.available() > 0) {
-                        char newline2 = (char) bis.read();
+                        char nextChar = (char) bis.read();
                         // Takes "\r\n" or "\n\r" as one separator but not a doubled "\n\n"; a
                         // second byte that is not a separator is consumed and dropped.
-                        if (newline2 != newline && (newline2 == '\r' || newline2 == '\n')) {
-                            result += "" + newline2;
+                        if (nextChar != newline && (nextChar == '\r' || nextChar == '\n')) {
+                            result += "" + nextChar;
                         }
                     }
                     break;

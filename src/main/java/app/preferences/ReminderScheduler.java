@@ -295,11 +295,11 @@ public abstract class ReminderScheduler {
         // Logs, and in DEBUG mode throws, when the id count differs from the configured maximum.
         Assertions.checkCondition(reminderIds.size() == reminder.getMaxReminders());
         Map<Integer, Long> tmpReminders = null;
-        long startTime2 = 0;
+        long effectiveStartTime = 0;
         if (startTime > 0) {
-            startTime2 = startTime;
+            effectiveStartTime = startTime;
         } else {
-            startTime2 = (reminder.getStartAtMillis() > 0 && reminder.getStartAtMillis() > System.currentTimeMillis())
+            effectiveStartTime = (reminder.getStartAtMillis() > 0 && reminder.getStartAtMillis() > System.currentTimeMillis())
                     ? reminder.getStartAtMillis()
                     : System.currentTimeMillis();
         }
@@ -307,15 +307,15 @@ public abstract class ReminderScheduler {
         if (isOverriding()) {
             LOG.warn("overriding reminder schedule");
             reminders = new HashMap<>();
-            startTime2 = System.currentTimeMillis();
+            effectiveStartTime = System.currentTimeMillis();
             long offsetMillis = 0;
             for (int i = 0; i < reminderIds.size(); i++) {
                 // reminders follow each other at one minute intervals, starting two minutes from now.
                 offsetMillis = (i + 2) * 60 * 1000;
                 long now = System.currentTimeMillis();
                 offsetMillis = (now - Utils.startOfDayMillis(now)) + offsetMillis;
-                LOG.warn("override trigger time: {}, offset: {}", offsetMillis, startTime2);
-                long trigger = computeTargetTime(reminder, startTime2, offsetMillis);
+                LOG.warn("override trigger time: {}, offset: {}", offsetMillis, effectiveStartTime);
+                long trigger = computeTargetTime(reminder, effectiveStartTime, offsetMillis);
                 reminders.put(reminderIds.get(i), trigger);
             }
             LOG.warn("number of override reminders scheduled: {} ", reminders.size());
@@ -325,10 +325,10 @@ public abstract class ReminderScheduler {
             // one interval after start.
             if (reminder.getIntervalMillis() > 0) {
                 for (int i = 0; i < reminderIds.size(); i++) {
-                    reminders.put(reminderIds.get(i), startTime2 + ((i + 1) * reminder.getIntervalMillis()));
+                    reminders.put(reminderIds.get(i), effectiveStartTime + ((i + 1) * reminder.getIntervalMillis()));
                 }
             } else if (reminder.getTimeOfDayTriggersMillis() != null && reminder.getTimeOfDayTriggersMillis().length > 0) {
-                reminders = buildTimeOfDaySchedule(reminder, reminderIds, startTime2);
+                reminders = buildTimeOfDaySchedule(reminder, reminderIds, effectiveStartTime);
             } else if (reminder.getTimeframeRandom().length > 0) {
                 // Uses the raw startTime, which may be 0, unlike the other branches.
                 tmpReminders = buildTimeOfDaySchedule(reminder, reminderIds, startTime); // random trigger is maintained

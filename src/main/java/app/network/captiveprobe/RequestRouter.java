@@ -367,10 +367,10 @@ public class RequestRouter implements RouterListener, CacheMarker, TestMarker {
 			// setTimeout.
 			if (expirationDate != 0 && expirationDate <= now) {
 				try {
-					final long quotaRemaining2 = proxyContext.getCache().getServerQuotaRemaining();
+					final long quotaAtExpiry = proxyContext.getCache().getServerQuotaRemaining();
 					prefs.putLong(MelvinorPreference.SERVER_QUOTA_EXPIRATION_DATE, 0);
 					proxyContext.getCache().setServerQuota(0);
-					proxyContext.setTimeout(quotaRemaining2);
+					proxyContext.setTimeout(quotaAtExpiry);
 				} catch (SQLException e) {
 					LOG.error("Unable to update server quota", e);
 				}
