@@ -13,7 +13,7 @@ public final class DismissCallbackListener implements DialogInterface.OnClickLis
     public final Callback callback;
 
     @Override
-    public final void onClick(final DialogInterface dialogInterface, final int n) {
+    public final void onClick(final DialogInterface dialogInterface, final int which) {
         final Callback c = this.callback;
         final int code = ValroVoSettings.STATE_CODE;
         final Boolean b = Boolean.FALSE;

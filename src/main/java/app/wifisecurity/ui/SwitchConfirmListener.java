@@ -18,7 +18,7 @@ public final class SwitchConfirmListener implements DialogInterface.OnClickListe
     public final Callback callback;
 
     @Override
-    public final void onClick(final DialogInterface dialogInterface, final int n) {
+    public final void onClick(final DialogInterface dialogInterface, final int which) {
         final CompoundButton switchView = this.switchView;
         final CompoundButton.OnCheckedChangeListener listener = this.listener;
         final Callback callback = this.callback;
