@@ -14,10 +14,8 @@ public final class DismissCallbackListener implements DialogInterface.OnClickLis
 
     @Override
     public final void onClick(final DialogInterface dialogInterface, final int which) {
-        final Callback c = this.callback;
         final int code = ValroVoSettings.STATE_CODE;
-        final Boolean b = Boolean.FALSE;
-        c.callback(b);
+        this.callback.callback(Boolean.FALSE);
     }
 
     public DismissCallbackListener (final Callback callback) {

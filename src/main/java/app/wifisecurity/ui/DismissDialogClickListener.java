@@ -13,9 +13,8 @@ public final class DismissDialogClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(final View view) {
-        final AlertDialog d = this.dialog;
         final int code = ValroVoSettings.STATE_CODE;
-        d.dismiss();
+        this.dialog.dismiss();
     }
 
     public DismissDialogClickListener (final AlertDialog dialog) {
