@@ -29,7 +29,7 @@ public final class ClientControllerFactory implements Factory<ClientController> 
         if (melvinorBaseModule == null) {
             throw null;
         }
-        AppModule.LOG.debug("provideClientController: {}", (Object) cacheEngineService.toString());
+        AppModule.LOG.debug("provideClientController: {}", cacheEngineService.toString());
         return (ClientController) Preconditions.checkNotNull(cacheEngineService, "Cannot return null from a non-@Nullable @Provides method");
     }
 }

@@ -30,7 +30,7 @@ public final class ConnectionClassManagerFactory implements Factory<UsageTracker
             throw null;
         }
         ConnectionClassManagerApi connectionClassManagerApi = new ConnectionClassManagerApi(cacheTuner);
-        AppModule.LOG.debug("provideConnectionClassManagerAPI: {}", (Object) connectionClassManagerApi.toString());
+        AppModule.LOG.debug("provideConnectionClassManagerAPI: {}", connectionClassManagerApi.toString());
         return (UsageTracker) Preconditions.checkNotNull(connectionClassManagerApi, "Cannot return null from a non-@Nullable @Provides method");
     }
 }

@@ -28,7 +28,7 @@ public final class ConnectionDetailsFactory implements Factory<ConnectionDetails
         if (melvinorBaseModule == null) {
             throw null;
         }
-        AppModule.LOG.debug("provideConnectionDetailsManager: {}", (Object) connectionManager2.toString());
+        AppModule.LOG.debug("provideConnectionDetailsManager: {}", connectionManager2.toString());
         return (ConnectionDetailsManager) Preconditions.checkNotNull(connectionManager2, "Cannot return null from a non-@Nullable @Provides method");
     }
 }

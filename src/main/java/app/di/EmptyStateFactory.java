@@ -19,7 +19,7 @@ public final class EmptyStateFactory implements Factory<StateHolder> {
     @Override
     public StateHolder get() {
         if (this.module != null) {
-            return (StateHolder) Preconditions.checkNotNull(new StateHolder(), "Cannot return null from a non-@Nullable @Provides method");
+            return Preconditions.checkNotNull(new StateHolder(), "Cannot return null from a non-@Nullable @Provides method");
         }
         throw null;
     }

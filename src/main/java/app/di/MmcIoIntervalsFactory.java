@@ -32,7 +32,7 @@ public final class MmcIoIntervalsFactory implements Factory<MmcIntervals> {
             throw null;
         }
         ConfiguredMmcIntervals configuredMmcIntervals = new ConfiguredMmcIntervals(30000L, preferenceService, 300000L);
-        AppModule.LOG.debug("provideMmcIoIntervals: {}", (Object) configuredMmcIntervals);
+        AppModule.LOG.debug("provideMmcIoIntervals: {}", configuredMmcIntervals);
         return (MmcIntervals) Preconditions.checkNotNull(configuredMmcIntervals, "Cannot return null from a non-@Nullable @Provides method");
     }
 }

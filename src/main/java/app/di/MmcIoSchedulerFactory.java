@@ -39,7 +39,7 @@ public final class MmcIoSchedulerFactory implements Factory<PostLogScheduler> {
         // The scheduler receives the same MmcIntervals binding that CacheEngineService gets, so
         // both follow one interval configuration.
         PostLogScheduler postLogScheduler = new PostLogScheduler(clock, mmcIntervals, preferenceService);
-        AppModule.LOG.debug("provideMmcIoScheduler: {}", (Object) postLogScheduler);
-        return (PostLogScheduler) Preconditions.checkNotNull(postLogScheduler, "Cannot return null from a non-@Nullable @Provides method");
+        AppModule.LOG.debug("provideMmcIoScheduler: {}", postLogScheduler);
+        return Preconditions.checkNotNull(postLogScheduler, "Cannot return null from a non-@Nullable @Provides method");
     }
 }

@@ -31,7 +31,7 @@ public final class SharedPrefsListenerFactory implements Factory<ConnectionStore
         if (melvinorBaseModule == null) {
             throw null;
         }
-        AppModule.LOG.debug("provideMelvinorSharedPreferencesStoreListener: {}", (Object) cacheSettingsController.toString());
+        AppModule.LOG.debug("provideMelvinorSharedPreferencesStoreListener: {}", cacheSettingsController.toString());
         // Registration happens before the null check on the controller, so a null controller would
         // reach onStart before Preconditions rejects it.
         responseListener.onStart(cacheSettingsController);

@@ -153,7 +153,7 @@ public abstract class DataUsageStatsGatherer {
             if (accountSource != null) {
                 // Accounts are keyed by uid, so a duplicate uid keeps only the last account. Any
                 // failure here leaves the map empty and no account entries are added.
-                Account[] accounts = (Account[]) accountSource.getAll();
+                Account[] accounts = accountSource.getAll();
                 Integer acctUid;
                 for (Account account : accounts) {
                     acctUid = account.getUid();

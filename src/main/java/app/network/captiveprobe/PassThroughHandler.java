@@ -434,7 +434,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                 RequestRouter policy = connectResponsePolicy;
                 if (policy != null) {
                     String host = this.hostName;
-                    RequestRouter manager = (RequestRouter) policy;
+                    RequestRouter manager = policy;
                     boolean useFallback;
                     if (host != null) {
                         String normalizedHost = host.trim().toLowerCase(Locale.US);
@@ -686,7 +686,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                 if (serviceType == ServiceType.PROXY && isConnectRequest() && fallbackToOriginalServer) {
                     tunnel = false;
                 }
-                ((RequestRouter) dcpCallbacks).disableDcp(error);
+                dcpCallbacks.disableDcp(error);
                 bufferUpstream.clearBuffers();
                 response = null;
                 parent.retryRequested = true;
@@ -904,7 +904,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
      * reading the quota is logged and traffic continues.
      */
     public void checkServerQuota() throws IOException {
-        RequestRouter manager = (RequestRouter) dcpCallbacks;
+        RequestRouter manager = dcpCallbacks;
         Objects.requireNonNull(manager);
         boolean reachedQuota = false;
         try {
@@ -1254,7 +1254,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                         if ((validate == null ? "" : validate).isEmpty()) {
                             RequestRouter handler = dcpCallbacks;
                             HttpResponse errorResponse = this.response;
-                            Objects.requireNonNull((RequestRouter) handler);
+                            Objects.requireNonNull(handler);
                             // The check is negated: retryable DCP statuses skip to the
                             // origin-error throw below. Only non-retryable ones can show the
                             // prompt or raise a DCP error.
@@ -1286,7 +1286,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                         throw new ProxiedServerException("Error from origin server: " + statusCode, statusCode);
                     }
                 }
-                RequestRouter manager = (RequestRouter) dcpCallbacks;
+                RequestRouter manager = dcpCallbacks;
                 Objects.requireNonNull(manager);
                 Logger dcpLog = RequestRouter.LOG;
                 if (dcpLog.isDebugEnabled() && manager.tryDcpEnable.get()) {
@@ -1620,7 +1620,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                     }
                     RequestRouter handler = dcpCallbacks;
                     long count = read;
-                    ((RequestRouter) handler).incrementServerBytes(count);
+                    handler.incrementServerBytes(count);
                     checkServerQuota();
                     addBytesIn(count);
                     onResponseData(bufferUpstream);
@@ -1673,7 +1673,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                                     this.logger.debug("Incrementing bytesOutNonEncrypted by {}, SSL <- id={}, from={}",
                                             Integer.valueOf(written), Integer.valueOf(this.connectionId), serverAddress);
                                 }
-                                ((RequestRouter) dcpCallbacks).incrementServerBytes(count);
+                                dcpCallbacks.incrementServerBytes(count);
                                 checkServerQuota();
                             }
                         } else {
@@ -1697,7 +1697,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                                     this.logger.debug("Incrementing bytesOutEncrypted by {}, SSL <- id={}, from={}",
                                             Integer.valueOf(written), Integer.valueOf(this.connectionId), serverAddress);
                                 }
-                                ((RequestRouter) dcpCallbacks).incrementServerBytes(count);
+                                dcpCallbacks.incrementServerBytes(count);
                                 checkServerQuota();
                             }
                         }
@@ -1745,7 +1745,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                                                 Integer.valueOf(read), Integer.valueOf(this.connectionId), serverAddress);
                                     }
                                     readActivity = true;
-                                    ((RequestRouter) dcpCallbacks).incrementServerBytes(read);
+                                    dcpCallbacks.incrementServerBytes(read);
                                     checkServerQuota();
                                 }
                             } else {
@@ -1763,7 +1763,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                                         this.logger.debug("Incrementing bytesInNonEncrypted by {}, SSL <- id={}, from={}",
                                                 Integer.valueOf(read), Integer.valueOf(this.connectionId), serverAddress);
                                     }
-                                    ((RequestRouter) dcpCallbacks).incrementServerBytes(read);
+                                    dcpCallbacks.incrementServerBytes(read);
                                     checkServerQuota();
                                 }
                             }
@@ -2063,7 +2063,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                 DataCompressionProxyForwardingConfig config = this.dcpConfig;
                 int uid = parent.port;
                 ConnectionType requestedType = preferredConnectionType;
-                RequestRouter manager = (RequestRouter) handler;
+                RequestRouter manager = handler;
                 ConnectionType activeType = manager.proxyContext.getConnectionType();
                 int blockedAddressLevel = 0;
                 try {
@@ -2209,7 +2209,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                         RequestRouter proxyHandler = dcpCallbacks;
                         String proxyHostname = this.dcpConfig.getProxyHostname();
                         int proxyPort = this.dcpConfig.getProxyPort();
-                        target = ((RequestRouter) proxyHandler).proxyContext.resolveAddress(proxyHostname, proxyPort);
+                        target = proxyHandler.proxyContext.resolveAddress(proxyHostname, proxyPort);
                     } catch (UnknownHostException e) {
                         target = address;
                         this.logger.warn(new StringBuilder("Unable to get to proxy ")
@@ -2233,7 +2233,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
             if (isCellularForwardingEnabled() && usingDcp == null) {
                 RequestRouter handler = dcpCallbacks;
                 int id = this.connectionId;
-                cellularForwardingAllowed = ((RequestRouter) handler).isForwardingAllowed(id);
+                cellularForwardingAllowed = handler.isForwardingAllowed(id);
             } else {
                 cellularForwardingAllowed = false;
             }
@@ -2255,7 +2255,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                     RequestRouter handler = dcpCallbacks;
                     String proxyHostname = this.dcpConfig.getProxyHostname();
                     int proxyPort = this.dcpConfig.getProxyPort();
-                    target = ((RequestRouter) handler).proxyContext.resolveAddress(proxyHostname, proxyPort);
+                    target = handler.proxyContext.resolveAddress(proxyHostname, proxyPort);
                 } catch (UnknownHostException e) {
                     this.logger.warn("Unable to get to proxy {}: {}", this.dcpConfig.getProxyHostname(), e.getMessage());
                     environment.setLogging(false);
@@ -2687,7 +2687,7 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
             logger.warn("Error connecting to " + address + " fallback to " + dcpProxyAddress);
             RequestRouter handler = dcpCallbacks;
             DataCompressionProxyException error = new DataCompressionProxyException(e.toString(), -1);
-            ((RequestRouter) handler).disableDcp(error);
+            handler.disableDcp(error);
             setUsingDcp(Boolean.FALSE, null);
             connected = connectWithRetries(dcpProxyAddress, channel);
         }
