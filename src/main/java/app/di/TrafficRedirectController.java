@@ -179,7 +179,7 @@ public class TrafficRedirectController implements ProxyContext {
                 // Any type other than WIFI keeps the previous wifiInfo, which may be stale once
                 // Wi-Fi is gone.
                 if ((ConnectionType) value == ConnectionType.WIFI) {
-                    WifiManager wifiManager = (WifiManager) TrafficRedirectController.this.context.getApplicationContext().getSystemService("wifi");
+                    WifiManager wifiManager = (WifiManager) TrafficRedirectController.this.context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                     if (wifiManager != null) {
                         TrafficRedirectController.this.wifiInfo = wifiManager.getConnectionInfo();
                     }
@@ -388,7 +388,7 @@ public class TrafficRedirectController implements ProxyContext {
         boolean equals;
         // Throws if the Wi-Fi system service is unavailable, because the result is used without a
         // null check.
-        DhcpInfo dhcpInfo = ((WifiManager) this.context.getApplicationContext().getSystemService("wifi")).getDhcpInfo();
+        DhcpInfo dhcpInfo = ((WifiManager) this.context.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).getDhcpInfo();
         if (dhcpInfo != null) {
             int serverAddress = dhcpInfo.serverAddress;
 

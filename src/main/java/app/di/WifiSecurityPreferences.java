@@ -125,7 +125,7 @@ public class WifiSecurityPreferences extends WifiSessionTracker {
     @Override
     public String getDeviceId() {
         try {
-            WifiManager wifiManager = (WifiManager) this.context.getApplicationContext().getSystemService("wifi");
+            WifiManager wifiManager = (WifiManager) this.context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             WifiInfo connectionInfo;
             if (wifiManager != null) {
                 connectionInfo = wifiManager.getConnectionInfo();

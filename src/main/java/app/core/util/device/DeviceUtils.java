@@ -9,7 +9,7 @@ public final class DeviceUtils {
 
     /** True from Android 4.1 (API 16) on. */
     public static boolean isApiLevel16() {
-        return Build.VERSION.SDK_INT >= 16;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
     }
 
     /** True when the VM may use at most 128 MB, as on low-RAM devices. */
