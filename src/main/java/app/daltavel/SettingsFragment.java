@@ -427,7 +427,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
 						if ((Boolean) newValue) {
 							try {
 								String stackPath = MoboPaths.USER_DIR.getValue() + "/logs/tracedump-" +
-										TimeFormatter.format2(System.currentTimeMillis(), "yyyy-MM-dd-HHmmss") + ".txt";
+										TimeFormatter.format(System.currentTimeMillis(), "yyyy-MM-dd-HHmmss") + ".txt";
 								Assertions.dumpThreads(stackPath);
 								Toast.makeText(getActivity(), "Saved: " + stackPath, Toast.LENGTH_SHORT).show();
 							} catch (IOException e) {

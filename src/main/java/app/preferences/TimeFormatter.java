@@ -12,7 +12,7 @@ public final class TimeFormatter {
 	 * An empty format falls back to month-day-year with 24-hour time starting at 1 and
 	 * milliseconds.
 	 */
-	public static String format2(long dateTime, String format) {
+	public static String format(long dateTime, String format) {
 
 		format = format.isEmpty() ? "MM-dd-yyyy kk:mm:ss,SSS" : format;
 
