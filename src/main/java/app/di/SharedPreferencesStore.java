@@ -101,26 +101,22 @@ public class SharedPreferencesStore implements PreferenceStore {
 
     @Override
     public boolean getBoolean(String key, boolean defVal) {
-        boolean val = prefs.getBoolean(key, defVal);
-        return val;
+        return prefs.getBoolean(key, defVal);
     }
 
     @Override
     public float getFloat(String key, float defVal) {
-        float val = prefs.getFloat(key, defVal);
-        return val;
+        return prefs.getFloat(key, defVal);
     }
 
     @Override
     public int getInt(String key, int defVal) {
-        int val = prefs.getInt(key, defVal);
-        return val;
+        return prefs.getInt(key, defVal);
     }
 
     @Override
     public long getLong(String key, long defVal) {
-        long val = prefs.getLong(key, defVal);
-        return val;
+        return prefs.getLong(key, defVal);
     }
 
     @Override
@@ -132,14 +128,12 @@ public class SharedPreferencesStore implements PreferenceStore {
                 "NETWORK_TRAFFIC_REDIRECTING_STATE is a virtual pref only available through the MelvinorController");
         }
 
-        String val = prefs.getString(key, defVal);
-        return val;
+        return prefs.getString(key, defVal);
     }
 
     @Override
     public Set<String> getStringSet(String key, Set<String> defVal) {
-        Set<String> val = prefs.getStringSet(key, defVal);
-        return val;
+        return prefs.getStringSet(key, defVal);
     }
 
     @Override

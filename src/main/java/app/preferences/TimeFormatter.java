@@ -17,8 +17,7 @@ public final class TimeFormatter {
 		format = format.isEmpty() ? "MM-dd-yyyy kk:mm:ss,SSS" : format;
 
 		SimpleDateFormat formatter = new SimpleDateFormat(format);
-		String formattedDate = formatter.format(new Date(dateTime));
-		return formattedDate;
+		return formatter.format(new Date(dateTime));
 
 	}
 
