@@ -76,7 +76,7 @@ public class ActivityUpdateManager implements GoogleApiClient.ConnectionCallback
         final AppSubcomponent agentComponent =
                 (AppSubcomponent) MelvinorContextRegistry.INSTANCE.getMelvinorContext(context.getApplicationContext()).getComponent();
         // Injection must run first, because requestUpdates reads the injected preferences.
-        agentComponent.injectUserActivityManager(this);
+        agentComponent.injectActivityUpdateManager(this);
 
         // builds the api client for activity recognition with this instance as connection listener
         // This instance is both the connection callback and the failure listener, so the callbacks

@@ -88,7 +88,7 @@ public class DaltaVelDialog extends DialogFragment {
         // Injection waits until onActivityCreated because it needs the attached activity's
         // application context.
         AppSubcomponent appComponent = (AppSubcomponent)MelvinorContextRegistry.INSTANCE.getMelvinorContext(getActivity().getApplicationContext()).getComponent();
-        appComponent.injectStatusTarget(this);
+        appComponent.injectDaltaVelDialog(this);
     }
 
     @Override

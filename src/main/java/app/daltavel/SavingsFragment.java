@@ -196,7 +196,7 @@ public abstract class SavingsFragment extends Fragment {
         // Injection happens here, so the @Inject fields are null until onActivityCreated has run.
         AppSubcomponent appComponent = (AppSubcomponent) MelvinorContextRegistry.INSTANCE
                 .getMelvinorContext(getActivity().getApplicationContext()).getComponent();
-        appComponent.injectPreferenceHolder(this);
+        appComponent.injectSavingsFragment(this);
     }
 
     @Override

@@ -133,7 +133,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
 		super.onActivityCreated(savedInstanceState);
 		AppSubcomponent component = (AppSubcomponent) MelvinorContextRegistry.INSTANCE
 				.getMelvinorContext(getActivity().getApplicationContext()).getComponent();
-		component.injectVariantTarget(this);
+		component.injectSettingsFragment(this);
 		stateListener = new PreferenceEventForwarder(this);
 
 		// The shared preferences file name must be set before addPreferencesFromResource so that

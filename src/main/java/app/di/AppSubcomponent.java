@@ -71,9 +71,7 @@ public interface AppSubcomponent {
 
     void injectValroVoRetryService(com.velledex.billing.services.ValroVoRetryServerIntentService target);
 
-    // The method name says user activity, but the parameter type is ActivityUpdateManager; callers
-    // have to go by the type.
-    void injectUserActivityManager(app.activity.ActivityUpdateManager target);
+    void injectActivityUpdateManager(app.activity.ActivityUpdateManager target);
 
     void injectGenericNotificationPublisher(com.velledex.util.GenericNotificationPublisher target);
 
@@ -147,9 +145,7 @@ public interface AppSubcomponent {
 
   void injectMITMWarningActivity(MITMWarningActivity activity);
 
-  // Matched by the DaltaVelDialog parameter type; the method name plays no part in which fields
-  // are filled.
-  void injectStatusTarget(DaltaVelDialog target);
+  void injectDaltaVelDialog(DaltaVelDialog target);
 
   void injectDoNotWarnListActivity(DoNotWarnListActivity activity);
 
@@ -169,9 +165,7 @@ public interface AppSubcomponent {
 
   void injectWelviZaActivity(WelviZaActivity activity);
 
-  // Dagger selects members injection by parameter type, not method name. This injects a
-  // SavingsFragment whatever the method is called.
-  void injectPreferenceHolder(SavingsFragment holder);
+  void injectSavingsFragment(SavingsFragment holder);
 
   void injectDebugActivity(DebugActivity activity);
 
@@ -185,7 +179,7 @@ public interface AppSubcomponent {
 
   // Injects SettingsFragment from the daltavel package, not the SettingsActivity handled
   // further down.
-  void injectVariantTarget(SettingsFragment target);
+  void injectSettingsFragment(SettingsFragment target);
 
   void injectValroVoIntentService(ValroVoIntentService activity);
 

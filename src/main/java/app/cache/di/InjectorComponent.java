@@ -810,11 +810,11 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void injectPreferenceHolder(SavingsFragment savingsFragment) {
-    injectSavingsFragment(savingsFragment);
+  public void injectSavingsFragment(SavingsFragment savingsFragment) {
+    injectSavingsFragmentMembers(savingsFragment);
   }
 
-  private SavingsFragment injectSavingsFragment(SavingsFragment instance) {
+  private SavingsFragment injectSavingsFragmentMembers(SavingsFragment instance) {
     instance.domainStore = DomainBlacklistDataSourceFactoryProvider.get();
     instance.cacheStore = DataUsageDataSourceFactoryProvider.get();
     instance.cacheHelper = ObjectStoreManagerProvider.get();
@@ -928,11 +928,11 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void injectUserActivityManager(ActivityUpdateManager activityUpdateManager) {
-    injectActivityUpdateManager(activityUpdateManager);
+  public void injectActivityUpdateManager(ActivityUpdateManager activityUpdateManager) {
+    injectActivityUpdateManagerMembers(activityUpdateManager);
   }
 
-  private ActivityUpdateManager injectActivityUpdateManager(
+  private ActivityUpdateManager injectActivityUpdateManagerMembers(
       ActivityUpdateManager instance) {
     instance.preferences = provideMoboSharedPrefsProvider.get();
     return instance;
@@ -997,11 +997,11 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void injectStatusTarget(DaltaVelDialog instance) {
-    injectDaltaVelDialog(instance);
+  public void injectDaltaVelDialog(DaltaVelDialog instance) {
+    injectDaltaVelDialogMembers(instance);
   }
 
-  private DaltaVelDialog injectDaltaVelDialog(DaltaVelDialog instance) {
+  private DaltaVelDialog injectDaltaVelDialogMembers(DaltaVelDialog instance) {
     instance.dataSourceProvider = DataUsageDataSourceFactoryProvider.get();
     instance.objectManager = ObjectStoreManagerProvider.get();
     instance.accountService = CacheUsageManagerProvider.get();
@@ -1130,11 +1130,11 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void injectVariantTarget(SettingsFragment settingsFragment) {
-    injectSettingsFragment(settingsFragment);
+  public void injectSettingsFragment(SettingsFragment settingsFragment) {
+    injectSettingsFragmentMembers(settingsFragment);
   }
 
-  private SettingsFragment injectSettingsFragment(SettingsFragment instance) {
+  private SettingsFragment injectSettingsFragmentMembers(SettingsFragment instance) {
     instance.dataUsage = ProcReaderApiProvider.get();
     instance.dcpSettings = cacheEngineContextProvider.get();
     instance.melvinorPrefs = provideMoboSharedPrefsProvider.get();
