@@ -31,9 +31,9 @@ public class MelvinorSettings {
 
     public final PreferenceResolver preferenceResolver;
 
-    public MelvinorSettings(PreferenceService preferenceService, ResponseListener iResponseItem, PreferenceStore preferenceStore, PreferenceResolver preferenceResolver) {
+    public MelvinorSettings(PreferenceService preferenceService, ResponseListener responseListener, PreferenceStore preferenceStore, PreferenceResolver preferenceResolver) {
         this.preferences = preferenceService;
-        this.networkMonitor = iResponseItem;
+        this.networkMonitor = responseListener;
         this.prefsStore = preferenceStore;
         this.preferenceResolver = preferenceResolver;
     }
