@@ -372,10 +372,10 @@ public class ControlMessenger {
     }
 
     public static void postLogs(StorageService storageService, PreferencesManager accountManager, PreferenceService networkState, AgentUtilTaskResult auResult, String agentGuid, String address, Logger log, XmlSerializer serializer, CommonControlMessage ccm) {
-        List arrayList = new ArrayList();
-        arrayList.add(auResult);
+        List agentUtilResults = new ArrayList();
+        agentUtilResults.add(auResult);
         payloadMap.clear();
-        payloadMap.put(MoboPostLogType.AGENT_UTIL.getMessageTypeString(), arrayList);
+        payloadMap.put(MoboPostLogType.AGENT_UTIL.getMessageTypeString(), agentUtilResults);
         // Any failure gathering system info is logged, and the agent-util entry is still posted.
         if (MoboConfigInstance.get().getGlobal().isPostSystemInfoToMmc()) {
             try {
