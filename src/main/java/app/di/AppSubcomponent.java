@@ -135,9 +135,9 @@ public interface AppSubcomponent {
 
   void injectDomainBlacklistDialogActivity(DomainBlacklistDialogActivity activity);
 
-  void injectSimpleDataSaversPreferenceFragment(SimpleDataSaversPreferenceFragment holder);
+  void injectSimpleDataSaversPreferenceFragment(SimpleDataSaversPreferenceFragment fragment);
 
-  void injectSimpleWifiBoostPreferenceFragment(SimpleWifiBoostPreferenceFragment holder);
+  void injectSimpleWifiBoostPreferenceFragment(SimpleWifiBoostPreferenceFragment fragment);
 
   void injectSettingsActivity(SettingsActivity settingsActivity);
 
@@ -151,7 +151,7 @@ public interface AppSubcomponent {
 
   void injectSubscriptionsActivity(SubscriptionsActivity subscriptionsActivity);
 
-  void injectUnsecuredWifiNetworkActivity(UnsecuredWifiNetworkActivity fragment);
+  void injectUnsecuredWifiNetworkActivity(UnsecuredWifiNetworkActivity activity);
 
   void injectSimpleSafeWebPreferenceFragment(SimpleSafeWebPreferenceFragment preferenceFragment);
 
@@ -165,7 +165,7 @@ public interface AppSubcomponent {
 
   void injectWelviZaActivity(WelviZaActivity activity);
 
-  void injectSavingsFragment(SavingsFragment holder);
+  void injectSavingsFragment(SavingsFragment fragment);
 
   void injectDebugActivity(DebugActivity activity);
 
@@ -181,7 +181,7 @@ public interface AppSubcomponent {
   // further down.
   void injectSettingsFragment(SettingsFragment target);
 
-  void injectValroVoIntentService(ValroVoIntentService activity);
+  void injectValroVoIntentService(ValroVoIntentService service);
 
   // A receiver must call this from its own code before it reads any injected field. Nothing
   // injects it automatically.
