@@ -133,7 +133,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
 		super.onActivityCreated(savedInstanceState);
 		AppSubcomponent component = (AppSubcomponent) MelvinorContextRegistry.INSTANCE
 				.getMelvinorContext(getActivity().getApplicationContext()).getComponent();
-		component.injectVariantTarget(this);
+		component.injectSettingsFragment(this);
 		stateListener = new PreferenceEventForwarder(this);
 
 		// The shared preferences file name must be set before addPreferencesFromResource so that
@@ -427,7 +427,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
 						if ((Boolean) newValue) {
 							try {
 								String stackPath = MoboPaths.USER_DIR.getValue() + "/logs/tracedump-" +
-										TimeFormatter.format2(System.currentTimeMillis(), "yyyy-MM-dd-HHmmss") + ".txt";
+										TimeFormatter.format(System.currentTimeMillis(), "yyyy-MM-dd-HHmmss") + ".txt";
 								Assertions.dumpThreads(stackPath);
 								Toast.makeText(getActivity(), "Saved: " + stackPath, Toast.LENGTH_SHORT).show();
 							} catch (IOException e) {

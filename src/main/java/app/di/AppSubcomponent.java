@@ -40,9 +40,93 @@ import com.velledex.cacheengine.app.connectionmonitor.ConnectionMonitorActivity;
 import com.velledex.cacheengine.app.wifiboost.SimpleWifiBoostActivity;
 import app.welviza.ui.HomePresenter;
 
+/**
+ * Every service, receiver and job listed here gets its fields from this one subcomponent, so any
+ * type that needs injection has to be added below or its fields stay null.
+ */
 @Subcomponent(modules = {AppModule.class })
 @Singleton
-public interface AppSubcomponent extends AppSubcomponent2 {
+public interface AppSubcomponent {
+    app.account.ServiceDescriptor getServiceDescriptor();
+
+    app.reminders.AutoProtectionController getAutoProtectionController();
+
+    app.di.MelvinorSettings getMelvinorSettings();
+
+    app.agent.PreferenceStore getPreferenceStore();
+
+    app.preferences.PreferenceService getPreferenceService();
+
+    app.preferences.PreferenceValidator getPreferenceValidator();
+
+    app.cache.manager.PrivacyToggle getPrivacyToggle();
+
+    android.content.SharedPreferences.OnSharedPreferenceChangeListener getPreferenceChangeListener();
+
+    app.network.captiveprobe.DcpTestCallback getDcpTestCallback();
+
+    void injectBaseProductIntentService(com.velledex.billing.services.BaseProductIntentService target);
+
+    void injectRetryServerService(com.velledex.billing.services.RetryServerIntentService target);
+
+    void injectValroVoRetryService(com.velledex.billing.services.ValroVoRetryServerIntentService target);
+
+    void injectActivityUpdateManager(app.activity.ActivityUpdateManager target);
+
+    void injectGenericNotificationPublisher(com.velledex.util.GenericNotificationPublisher target);
+
+    void injectSurveyNotificationPublisher(com.velledex.util.SurveyNotificationPublisher target);
+
+    void injectEventNotificationManagerProvider(com.velledex.cacheengine.manager.EventNotificationManagerProvider target);
+
+    void injectUpgradeNotificationPublisher(com.velledex.util.UpgradeNotificationPublisher target);
+
+    void injectSoftwareUpdateCheckIntentService(com.velledex.cacheengine.manager.SoftwareUpdateCheckIntentService target);
+
+    void injectScreenReceiver(com.velledex.cacheengine.manager.ScreenReceiver target);
+
+    void injectStartServiceJob(com.velledex.util.StartServiceJob target);
+
+    // A nested receiver class needs its own injection method; the one for ScreenReceiver does not
+    // reach it.
+    void injectScreenReceiverActivityRecognition(com.velledex.cacheengine.manager.ScreenReceiver.ActivityRecognitionReceiver target);
+
+    // Members-injection methods only fill fields on an instance the platform has already created;
+    // they never build the object themselves.
+    void injectPermissionRequestActivity(com.velledex.cacheengine.permissions.PermissionRequestActivity target);
+
+    void injectWifiSessionListener(com.velledex.cacheengine.manager.WifiSessionListenerIntentService target);
+
+    void injectStatisticsProvider(com.velledex.cacheengine.StatisticsProvider target);
+
+    void injectSoftwareUpdateManager(com.velledex.cacheengine.manager.SoftwareUpdateManager target);
+
+    void injectCaptivePortalCheckTaskService(com.velledex.cacheengine.manager.CaptivePortalCheckTaskService target);
+
+    void injectFirebaseMessagingService(com.velledex.cacheengine.firebase.MelvinorFirebaseMessagingService target);
+
+    void injectProxyManager(com.velledex.cacheengine.manager.ProxyManager target);
+
+    void injectCacheService(com.velledex.cacheengine.CacheService target);
+
+    void injectServiceManager(com.velledex.cacheengine.manager.ServiceManager target);
+
+    void injectServiceManagerService(com.velledex.cacheengine.manager.ServiceManagerIntentService target);
+
+    void injectProxyHandler(app.cache.manager.ProxyHandler target);
+
+    void injectConnectivityPoller(com.velledex.util.ConnectivityPoller target);
+
+    // The provision methods from here down hand out graph objects for code that cannot use field
+    // injection.
+    com.velledex.cacheengine.manager.ClientController getClientController();
+
+    app.cache.config.ConnectionDetailsManager getConnectionDetailsManager();
+
+    app.network.captiveprobe.ProxyContext getProxyContext();
+
+    app.cache.manager.ClientControl getClientControl();
+
   void injectVersionDialogPreference(VersionDialogPreference preference);
 
   void injectDnsPreference(DnsPreference preference);
@@ -51,9 +135,9 @@ public interface AppSubcomponent extends AppSubcomponent2 {
 
   void injectDomainBlacklistDialogActivity(DomainBlacklistDialogActivity activity);
 
-  void injectSimpleDataSaversPreferenceFragment(SimpleDataSaversPreferenceFragment holder);
+  void injectSimpleDataSaversPreferenceFragment(SimpleDataSaversPreferenceFragment fragment);
 
-  void injectSimpleWifiBoostPreferenceFragment(SimpleWifiBoostPreferenceFragment holder);
+  void injectSimpleWifiBoostPreferenceFragment(SimpleWifiBoostPreferenceFragment fragment);
 
   void injectSettingsActivity(SettingsActivity settingsActivity);
 
@@ -61,15 +145,13 @@ public interface AppSubcomponent extends AppSubcomponent2 {
 
   void injectMITMWarningActivity(MITMWarningActivity activity);
 
-  // Matched by the DaltaVelDialog parameter type; the method name plays no part in which fields
-  // are filled.
-  void injectStatusTarget(DaltaVelDialog target);
+  void injectDaltaVelDialog(DaltaVelDialog target);
 
   void injectDoNotWarnListActivity(DoNotWarnListActivity activity);
 
   void injectSubscriptionsActivity(SubscriptionsActivity subscriptionsActivity);
 
-  void injectUnsecuredWifiNetworkActivity(UnsecuredWifiNetworkActivity fragment);
+  void injectUnsecuredWifiNetworkActivity(UnsecuredWifiNetworkActivity activity);
 
   void injectSimpleSafeWebPreferenceFragment(SimpleSafeWebPreferenceFragment preferenceFragment);
 
@@ -83,9 +165,7 @@ public interface AppSubcomponent extends AppSubcomponent2 {
 
   void injectWelviZaActivity(WelviZaActivity activity);
 
-  // Dagger selects members injection by parameter type, not method name. This injects a
-  // SavingsFragment whatever the method is called.
-  void injectPreferenceHolder(SavingsFragment holder);
+  void injectSavingsFragment(SavingsFragment fragment);
 
   void injectDebugActivity(DebugActivity activity);
 
@@ -99,9 +179,9 @@ public interface AppSubcomponent extends AppSubcomponent2 {
 
   // Injects SettingsFragment from the daltavel package, not the SettingsActivity handled
   // further down.
-  void injectVariantTarget(SettingsFragment target);
+  void injectSettingsFragment(SettingsFragment target);
 
-  void injectValroVoIntentService(ValroVoIntentService activity);
+  void injectValroVoIntentService(ValroVoIntentService service);
 
   // A receiver must call this from its own code before it reads any injected field. Nothing
   // injects it automatically.

@@ -31,9 +31,9 @@ public class MelvinorSettings {
 
     public final PreferenceResolver preferenceResolver;
 
-    public MelvinorSettings(PreferenceService preferenceService, ResponseListener iResponseItem, PreferenceStore preferenceStore, PreferenceResolver preferenceResolver) {
+    public MelvinorSettings(PreferenceService preferenceService, ResponseListener responseListener, PreferenceStore preferenceStore, PreferenceResolver preferenceResolver) {
         this.preferences = preferenceService;
-        this.networkMonitor = iResponseItem;
+        this.networkMonitor = responseListener;
         this.prefsStore = preferenceStore;
         this.preferenceResolver = preferenceResolver;
     }
@@ -163,8 +163,8 @@ public class MelvinorSettings {
         LOG.warn("Resetting bonding policy to default: {}", defaultPolicy);
     }
 
-    public void setDataSavingsLevel(String str) {
-        this.preferences.putString(MelvinorPreference.DATA_SAVINGS_LEVEL_UI, str);
+    public void setDataSavingsLevel(String level) {
+        this.preferences.putString(MelvinorPreference.DATA_SAVINGS_LEVEL_UI, level);
     }
 
     /**

@@ -108,8 +108,8 @@ public class WifiSecurityPreferences extends WifiSessionTracker {
     }
 
     @Override
-    public void setAutoWhitelistEnabled(boolean z) {
-        this.ssidPreferences.edit().putBoolean("warn_unsecured_network", z).commit();
+    public void setAutoWhitelistEnabled(boolean enabled) {
+        this.ssidPreferences.edit().putBoolean("warn_unsecured_network", enabled).commit();
     }
 
     @Override
@@ -125,7 +125,7 @@ public class WifiSecurityPreferences extends WifiSessionTracker {
     @Override
     public String getDeviceId() {
         try {
-            WifiManager wifiManager = (WifiManager) this.context.getApplicationContext().getSystemService("wifi");
+            WifiManager wifiManager = (WifiManager) this.context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             WifiInfo connectionInfo;
             if (wifiManager != null) {
                 connectionInfo = wifiManager.getConnectionInfo();

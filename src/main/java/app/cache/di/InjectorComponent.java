@@ -309,7 +309,7 @@ public final class InjectorComponent implements PreloadComponent {
 
   /**
    * Client context given to nearly every injected class as clientContext and returned by
-   * getEventBus(). Many data-source factories below depend on it, so it must be built before
+   * getServiceDescriptor(). Many data-source factories below depend on it, so it must be built before
    * them.
    */
   public Provider<ServiceDescriptor> ProvidedAdapterProvider;
@@ -810,11 +810,11 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void injectPreferenceHolder(SavingsFragment savingsFragment) {
-    injectSavingsFragment(savingsFragment);
+  public void injectSavingsFragment(SavingsFragment savingsFragment) {
+    injectSavingsFragmentMembers(savingsFragment);
   }
 
-  private SavingsFragment injectSavingsFragment(SavingsFragment instance) {
+  private SavingsFragment injectSavingsFragmentMembers(SavingsFragment instance) {
     instance.domainStore = DomainBlacklistDataSourceFactoryProvider.get();
     instance.cacheStore = DataUsageDataSourceFactoryProvider.get();
     instance.cacheHelper = ObjectStoreManagerProvider.get();
@@ -893,7 +893,7 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public ProxyContext getDcpProbe() {
+  public ProxyContext getProxyContext() {
     return ProxyPlatformApiProvider.get();
   }
 
@@ -923,28 +923,28 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public ConnectionDetailsManager getApiHolder() {
+  public ConnectionDetailsManager getConnectionDetailsManager() {
     return connectionDetailsManagerProvider.get();
   }
 
   @Override
-  public void injectUserActivityManager(ActivityUpdateManager activityUpdateManager) {
-    injectActivityUpdateManager(activityUpdateManager);
+  public void injectActivityUpdateManager(ActivityUpdateManager activityUpdateManager) {
+    injectActivityUpdateManagerMembers(activityUpdateManager);
   }
 
-  private ActivityUpdateManager injectActivityUpdateManager(
+  private ActivityUpdateManager injectActivityUpdateManagerMembers(
       ActivityUpdateManager instance) {
     instance.preferences = provideMoboSharedPrefsProvider.get();
     return instance;
   }
 
   @Override
-  public PrivacyToggle getActivityRegistry() {
+  public PrivacyToggle getPrivacyToggle() {
     return platformRestrictionsProvider.get();
   }
 
   @Override
-  public AutoProtectionController getServiceLocator() {
+  public AutoProtectionController getAutoProtectionController() {
     return ConnectionProvider.get();
   }
 
@@ -997,11 +997,11 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void injectStatusTarget(DaltaVelDialog instance) {
-    injectDaltaVelDialog(instance);
+  public void injectDaltaVelDialog(DaltaVelDialog instance) {
+    injectDaltaVelDialogMembers(instance);
   }
 
-  private DaltaVelDialog injectDaltaVelDialog(DaltaVelDialog instance) {
+  private DaltaVelDialog injectDaltaVelDialogMembers(DaltaVelDialog instance) {
     instance.dataSourceProvider = DataUsageDataSourceFactoryProvider.get();
     instance.objectManager = ObjectStoreManagerProvider.get();
     instance.accountService = CacheUsageManagerProvider.get();
@@ -1130,11 +1130,11 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void injectVariantTarget(SettingsFragment settingsFragment) {
-    injectSettingsFragment(settingsFragment);
+  public void injectSettingsFragment(SettingsFragment settingsFragment) {
+    injectSettingsFragmentMembers(settingsFragment);
   }
 
-  private SettingsFragment injectSettingsFragment(SettingsFragment instance) {
+  private SettingsFragment injectSettingsFragmentMembers(SettingsFragment instance) {
     instance.dataUsage = ProcReaderApiProvider.get();
     instance.dcpSettings = cacheEngineContextProvider.get();
     instance.melvinorPrefs = provideMoboSharedPrefsProvider.get();
@@ -1193,7 +1193,7 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public PreferenceService getSharedPrefsApi() {
+  public PreferenceService getPreferenceService() {
     return provideMoboSharedPrefsProvider.get();
   }
 
@@ -1235,7 +1235,7 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public MelvinorSettings getComponentHolder() {
+  public MelvinorSettings getMelvinorSettings() {
     return melvinorSettingsProvider.get();
   }
 
@@ -1293,7 +1293,7 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public ServiceDescriptor getEventBus() {
+  public ServiceDescriptor getServiceDescriptor() {
     return ProvidedAdapterProvider.get();
   }
 
@@ -1386,7 +1386,7 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public void injectServiceHolder(ProxyHandler valroVoServiceState) {
+  public void injectProxyHandler(ProxyHandler valroVoServiceState) {
     injectValroVoServiceState(valroVoServiceState);
   }
 
@@ -1481,7 +1481,7 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public PreferenceValidator getDiskSpaceProvider() {
+  public PreferenceValidator getPreferenceValidator() {
     return statsStoreProvider.get();
   }
 
@@ -1686,7 +1686,7 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public DcpTestCallback getConfigSource() {
+  public DcpTestCallback getDcpTestCallback() {
     return dcpNotificationStateProvider.get();
   }
 
@@ -1717,7 +1717,7 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public app.agent.PreferenceStore getNetworkInfo() {
+  public app.agent.PreferenceStore getPreferenceStore() {
     return ssidPreferencesProvider.get();
   }
 
@@ -1921,7 +1921,7 @@ public final class InjectorComponent implements PreloadComponent {
   }
 
   @Override
-  public ClientControl getSoftwareUpdateInstaller() {
+  public ClientControl getClientControl() {
     return serviceFactoryProvider2.get();
   }
 

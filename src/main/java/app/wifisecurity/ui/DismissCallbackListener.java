@@ -13,11 +13,9 @@ public final class DismissCallbackListener implements DialogInterface.OnClickLis
     public final Callback callback;
 
     @Override
-    public final void onClick(final DialogInterface dialogInterface, final int n) {
-        final Callback c = this.callback;
+    public final void onClick(final DialogInterface dialogInterface, final int which) {
         final int code = ValroVoSettings.STATE_CODE;
-        final Boolean b = Boolean.FALSE;
-        c.callback(b);
+        this.callback.callback(Boolean.FALSE);
     }
 
     public DismissCallbackListener (final Callback callback) {

@@ -16,22 +16,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import app.di.AppSubcomponent2;
+import app.di.AppSubcomponent;
 import app.preferences.PreferenceService;
 import app.util.ChartRenderer;
 
-/** The graph the Application builds (waits for app.cache.di.InjectorComponent and app.di.AppSubcomponent2). */
+/** The graph the Application builds (waits for app.cache.di.InjectorComponent and app.di.AppSubcomponent). */
 @RunWith(RobolectricTestRunner.class)
 public class StartGraphTest {
 
     @Test
     public void graphHandsOutOnePreferenceServiceAndTheLicenceStateFromIt() {
         Application app = RuntimeEnvironment.getApplication();
-        AppSubcomponent2 graph = (AppSubcomponent2) MelvinorContextRegistry.INSTANCE.getMelvinorContext(app).getComponent();
-        PreferenceService prefs = graph.getSharedPrefsApi();
-        assertSame(prefs, graph.getSharedPrefsApi());
+        AppSubcomponent graph = (AppSubcomponent) MelvinorContextRegistry.INSTANCE.getMelvinorContext(app).getComponent();
+        PreferenceService prefs = graph.getPreferenceService();
+        assertSame(prefs, graph.getPreferenceService());
         prefs.putInt(MelvinorPreference.DATA_WHITELIST_CONFIG_HASH, 42);
-        assertEquals(42, graph.getSharedPrefsApi().getInt(MelvinorPreference.DATA_WHITELIST_CONFIG_HASH));
+        assertEquals(42, graph.getPreferenceService().getInt(MelvinorPreference.DATA_WHITELIST_CONFIG_HASH));
         // Unpaid by default: Secure Wi-Fi stays locked, the free features do not.
         assertFalse(ChartRenderer.isFeaturePurchased(prefs, UIFeature.VALROVO));
         assertTrue(ChartRenderer.isFeaturePurchased(prefs, UIFeature.SAFEWEB));

@@ -82,7 +82,7 @@ import org.xbill.DNS.Record;
 import org.xbill.DNS.Section;
 import org.xbill.DNS.Type;
 
-import app.di.AppSubcomponent2;
+import app.di.AppSubcomponent;
 import app.network.LoopbackSetup;
 import app.preferences.ConnectionInfo;
 import app.preferences.PreferenceService;
@@ -194,8 +194,8 @@ public class VpnServiceStartTest {
      */
     @Test
     public void licensedServiceBuildsTheTunnelAndAnswersASyn() throws Exception {
-        PreferenceService prefs = ((AppSubcomponent2) MelvinorContextRegistry.INSTANCE
-                .getMelvinorContext(RuntimeEnvironment.getApplication()).getComponent()).getSharedPrefsApi();
+        PreferenceService prefs = ((AppSubcomponent) MelvinorContextRegistry.INSTANCE
+                .getMelvinorContext(RuntimeEnvironment.getApplication()).getComponent()).getPreferenceService();
         prefs.putBoolean(MelvinorPreference.LICENSE_ACTIVE, true);
         prefs.putBoolean(MelvinorPreference.BLACKLIST_ENABLED, false); // Safe Web off, to be turned on below
         // The MTU the service stores on its first start: a changed MTU restarts the running tunnel (command 115).
@@ -410,8 +410,8 @@ public class VpnServiceStartTest {
     @Test
     public void wifiJoinsReachSecureWifiWithTheirSecurity() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        PreferenceService prefs = ((AppSubcomponent2) MelvinorContextRegistry.INSTANCE.getMelvinorContext(app)
-                .getComponent()).getSharedPrefsApi();
+        PreferenceService prefs = ((AppSubcomponent) MelvinorContextRegistry.INSTANCE.getMelvinorContext(app)
+                .getComponent()).getPreferenceService();
         prefs.putBoolean(MelvinorPreference.LICENSE_ACTIVE, true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_WIFI_STATE,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION);
