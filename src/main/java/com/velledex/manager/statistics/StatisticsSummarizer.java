@@ -25,14 +25,14 @@ public class StatisticsSummarizer {
 	 * Map key for series: two keys are equal only when all three enums and all three strings
 	 * match, with null strings already folded to empty.
 	 */
-	public static class StatKey2 {
+	public static class SeriesKey {
 		public final StatType statType;
 		public final Connectivity connectivity;
 		public final Cached cached;
 		public final String name;
 		public final String target;
 		public final String detail;
-		public StatKey2(StatType statType, Connectivity connectivity, Cached cached, String name, String target, String detail) {
+		public SeriesKey(StatType statType, Connectivity connectivity, Cached cached, String name, String target, String detail) {
 			this.statType = statType;
 			this.connectivity = connectivity;
 			this.cached = cached;
@@ -48,7 +48,7 @@ public class StatisticsSummarizer {
 				return false;
 			if (getClass() != obj.getClass())
 				return false;
-			StatKey2 other = (StatKey2) obj;
+			SeriesKey other = (SeriesKey) obj;
 			if (cached != other.cached)
 				return false;
 			if (connectivity != other.connectivity)
@@ -171,7 +171,7 @@ public class StatisticsSummarizer {
 	 */
 	public long intervalMillis = 5 * 60 * 1000;
 	
-	public final Map<StatKey2, StatSeries> seriesByKey;
+	public final Map<SeriesKey, StatSeries> seriesByKey;
 	
 	public StatisticsSummarizer() {
 		// Headroom factor over the 2*2*2 enum combinations, giving an initial capacity of 32.
@@ -239,7 +239,7 @@ public class StatisticsSummarizer {
 				String name = account == null ? null : account.getAppType();
 				String target = account == null ? key.getUrl() : account.getUrl();
 				String detail = account == null || account.getConnectionType() == null ? null : account.getConnectionType().name();
-				StatKey2 seriesKey = new StatKey2(statType, connectivity, cached, name, target, detail);
+				SeriesKey seriesKey = new SeriesKey(statType, connectivity, cached, name, target, detail);
 				StatSeries series = seriesByKey.get(seriesKey);
 				if (series == null) {
 					series = new StatSeries(statType, connectivity, cached, name, target, detail);

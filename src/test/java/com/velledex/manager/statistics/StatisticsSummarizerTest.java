@@ -46,14 +46,14 @@ public class StatisticsSummarizerTest {
         summarizer.aggregate(result(new PageStat(4L), false, 999, 999));
 
         assertEquals(3, summarizer.seriesByKey.size());
-        StatisticsSummarizer.StatBucket miss = summarizer.seriesByKey.get(new StatisticsSummarizer.StatKey2(
+        StatisticsSummarizer.StatBucket miss = summarizer.seriesByKey.get(new StatisticsSummarizer.SeriesKey(
                 StatisticsSummarizer.StatType.OBJECT, StatisticsSummarizer.Connectivity.ONLINE,
                 StatisticsSummarizer.Cached.CACHE_MISS, null, "http://site/", "WIFI")).lastBucket;
         assertEquals(3, miss.count);
         assertEquals(450, miss.totalSize);
         assertEquals(300, miss.maxSize);
         assertEquals(750, miss.totalTime);
-        StatisticsSummarizer.StatBucket page = summarizer.seriesByKey.get(new StatisticsSummarizer.StatKey2(
+        StatisticsSummarizer.StatBucket page = summarizer.seriesByKey.get(new StatisticsSummarizer.SeriesKey(
                 StatisticsSummarizer.StatType.PAGE, StatisticsSummarizer.Connectivity.ONLINE,
                 StatisticsSummarizer.Cached.CACHE_MISS, null, "http://site/", "WIFI")).lastBucket;
         assertEquals(1, page.count);
