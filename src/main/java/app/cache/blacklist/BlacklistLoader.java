@@ -1,6 +1,6 @@
 package app.cache.blacklist;
 
-import com.velledex.cache.domainblacklist.LineParser$LineType;
+import com.velledex.cache.domainblacklist.LineType;
 import com.velledex.utilities.logging.MoboLogger;
 
 import datausage.store.BlacklistDao;
@@ -102,13 +102,13 @@ public class BlacklistLoader {
         }
 
         public static LineOperation parse(BlacklistDao store, String line) {
-            LineParser$LineType lineType = null;
+            LineType lineType = null;
             BlacklistLine parsed = null;
 
             if (line.startsWith("+ ")) {
-                lineType = LineParser$LineType.TYPE_ADD;
+                lineType = LineType.TYPE_ADD;
             } else if (line.startsWith("- ")) {
-                lineType = LineParser$LineType.TYPE_REMOVE;
+                lineType = LineType.TYPE_REMOVE;
             }
 
             if (lineType != null) {
@@ -121,7 +121,7 @@ public class BlacklistLoader {
             }
 
             if (parsed != null) {
-                if (parsed.type == LineParser$LineType.TYPE_ADD) {
+                if (parsed.type == LineType.TYPE_ADD) {
                     return new AddOperation(store, parsed);
                 }
                 return new RemoveOperation(store, parsed);
