@@ -7,7 +7,7 @@ import java.util.HashMap;
 /**
  * Maps key 0 to the Wi-Fi holders and key 1 to the cellular holders.
  */
-public class NetworkInterfaces$1 extends HashMap<Integer, HttpTypes.Holder[]> {
+public class HoldersByNetwork extends HashMap<Integer, HttpTypes.Holder[]> {
 
 	/**
 	 * Assigned by no code here; the constructor leaves it null.
@@ -18,7 +18,7 @@ public class NetworkInterfaces$1 extends HashMap<Integer, HttpTypes.Holder[]> {
 	
 	public final HttpTypes.Holder[] sortedCell;
 	
-	public NetworkInterfaces$1(HttpTypes outer, HttpTypes.Holder[] sortedWifi, HttpTypes.Holder[] sortedCell) {
+	public HoldersByNetwork(HttpTypes outer, HttpTypes.Holder[] sortedWifi, HttpTypes.Holder[] sortedCell) {
 		
 		this.sortedWifi = sortedWifi;
 		
