@@ -12,7 +12,7 @@ public final class AndroidVersions {
     }
 
     /** The release name of an API level, e.g. 22 gives "Android 5.1"; unknown levels give "API level n". */
-    public static String a(int apiLevel) {
+    public static String releaseName(int apiLevel) {
         int index = apiLevel - 21;
         return index >= 0 && index < RELEASES.length ? "Android " + RELEASES[index] : "API level " + apiLevel;
     }
