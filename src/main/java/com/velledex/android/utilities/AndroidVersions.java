@@ -1,5 +1,7 @@
 package com.velledex.android.utilities;
 
+import android.os.Build;
+
 /**
  * Names Android releases by API level, for messages that tell the user which version a feature
  * needs and which one the device runs.
@@ -13,7 +15,7 @@ public final class AndroidVersions {
 
     /** The release name of an API level, e.g. 22 gives "Android 5.1"; unknown levels give "API level n". */
     public static String releaseName(int apiLevel) {
-        int index = apiLevel - 21;
+        int index = apiLevel - Build.VERSION_CODES.LOLLIPOP;
         return index >= 0 && index < RELEASES.length ? "Android " + RELEASES[index] : "API level " + apiLevel;
     }
 }

@@ -230,7 +230,7 @@ public abstract class SimpleWifiBoostActivity extends SimpleBaseActivity {
                     // The message is filled with the version name for API 22 and the version name
                     // of the running device.
                     String msg = String.format(activity.getString(SetupWizardStrings.wifi_boost_unsupported_message),
-                            AndroidVersions.releaseName(22),
+                            AndroidVersions.releaseName(Build.VERSION_CODES.LOLLIPOP_MR1),
                             AndroidVersions.releaseName(Build.VERSION.SDK_INT));
 
                     dlgBuilder.setTitle(SetupWizardStrings.wifi_boost_unsupported_title);
