@@ -779,7 +779,7 @@ public abstract class CacheService extends Service implements SharedPreferences.
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
       logger.warn("onServiceDisconnected");
       serviceBound = false;
       // The proxy manager is restarted and rebound whenever its connection drops.

@@ -554,7 +554,7 @@ public class TCPHandler extends ClientHandler {
 
     }
 
-    public void processPacket(TCPPacket packet, Packet packet1) {
+    public void processPacket(TCPPacket packet, Packet ipPacket) {
         this.updateActivityTime();
         if (this.log.isTraceEnabled()) {
             this.log.trace("Packet: " + this.getRemoteAddress() + " -> " + this.getLocalAddress() + " " + this.describePacket(packet));
@@ -653,7 +653,7 @@ public class TCPHandler extends ClientHandler {
             switch (this.getState().ordinal()) {
                 case 0:
                     if (packet.hasFlags(2)) {
-                        this.handleSyn(packet, packet1);
+                        this.handleSyn(packet, ipPacket);
                         this.setState(ConnectionStateType.SYN_RECEIVED);
                         this.clientWindow = packet.getWindow();
                         this.sendWindow = this.clientWindow << 0;

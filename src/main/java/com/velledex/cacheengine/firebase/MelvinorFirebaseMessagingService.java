@@ -153,11 +153,11 @@ public class MelvinorFirebaseMessagingService extends FirebaseMessagingService {
 
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         logger.warn("FCMService Received new FCM token");
         // The new token is forwarded as command 505 to the service, which handles persisting and
         // using it.
-        ServiceManager.sendCommandWithExtra(getApplicationContext(), 505, MelvinorPreference.FCM_TOKEN.getKey(), s);
+        ServiceManager.sendCommandWithExtra(getApplicationContext(), 505, MelvinorPreference.FCM_TOKEN.getKey(), token);
     }
 
     @Override

@@ -240,9 +240,9 @@ public class ProxyManager extends Service {
             String message = null;
             try {
                 try {
-                    URL url1 = new URL(url);
+                    URL testUrl = new URL(url);
                     int interval = (int)proxyController.interval;
-                    connection = ClientUtils.openConnection(url1, interval, interval);
+                    connection = ClientUtils.openConnection(testUrl, interval, interval);
                     if(log.isDebugEnabled()) {
                         log.debug("TestProxy URL: " + url);
                     }
@@ -298,21 +298,21 @@ public class ProxyManager extends Service {
                                     stopHeartbeat();
                                 }
 
-                                String m1;
+                                String notice;
                                 int command;
                                 if(wasAlive) {
                                     command = 115;
-                                    m1 = "VPN unresponsive, restarting it";
+                                    notice = "VPN unresponsive, restarting it";
                                     wasAlive = false;
                                 } else {
                                     command = 502;
-                                    m1 = "VPN unresponsive, starting it";
+                                    notice = "VPN unresponsive, starting it";
                                 }
 
-                                ServiceManager.sendCommandWithExtra(context, command, "string", m1);
+                                ServiceManager.sendCommandWithExtra(context, command, "string", notice);
 
                                 if (connJob.isDeveloperMode()) {
-                                    NotificationOverlayManager.showToast(context, m1, Toast.LENGTH_LONG);
+                                    NotificationOverlayManager.showToast(context, notice, Toast.LENGTH_LONG);
                                 }
                             }
                         });

@@ -107,8 +107,8 @@ public enum RequestPermissionResultHandlerRegistry {
         List<PermissionHandler> list = handlers.get(requestId);
         if (list != null) {
             LOGGER.warn("PERM: remove candidate found, id: {}", requestId);
-            for (PermissionHandler list1 : list) {
-                LOGGER.warn("PERM: registry removing hander: {}", list1.permission);
+            for (PermissionHandler handler : list) {
+                LOGGER.warn("PERM: registry removing hander: {}", handler.permission);
             }
             handlers.remove(Integer.valueOf(requestId));
         }

@@ -2272,8 +2272,8 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 
 			case 201:
 				LOGGER.debug("BLACKLIST_CANCEL: domain=" + params);
-				RequestKey key2 = RequestKey.parse(params);
-				onBlacklistCancel(key2.url, key2.requestId);
+				RequestKey cancelKey = RequestKey.parse(params);
+				onBlacklistCancel(cancelKey.url, cancelKey.requestId);
 				break;
 
 			case 111:

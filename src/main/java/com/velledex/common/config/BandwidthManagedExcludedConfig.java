@@ -18,13 +18,13 @@ public class BandwidthManagedExcludedConfig implements MoboConfigBase{
      */
     private static void validatePatterns(String[] patterns) {
         if (patterns != null) {
-            for (String str : patterns) {
+            for (String pattern : patterns) {
                 try {
-                    Pattern.compile(str);
+                    Pattern.compile(pattern);
                 } catch (PatternSyntaxException e) {
                     // The original PatternSyntaxException is dropped, so only the offending string
                     // reaches the caller.
-                    throw new IllegalArgumentException("Bad regex: " + str);
+                    throw new IllegalArgumentException("Bad regex: " + pattern);
                 }
             }
         }

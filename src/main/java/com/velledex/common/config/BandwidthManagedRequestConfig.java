@@ -19,11 +19,11 @@ public class BandwidthManagedRequestConfig implements MoboConfigBase{
      */
     private static void validatePatterns(String[] patterns) {
         if (patterns != null) {
-            for (String str : patterns) {
+            for (String pattern : patterns) {
                 try {
-                    Pattern.compile(str);
+                    Pattern.compile(pattern);
                 } catch (PatternSyntaxException e) {
-                    throw new IllegalArgumentException("Bad regex: " + str);
+                    throw new IllegalArgumentException("Bad regex: " + pattern);
                 }
             }
         }

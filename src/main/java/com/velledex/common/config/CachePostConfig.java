@@ -28,10 +28,10 @@ public class CachePostConfig extends CachedRequestConfig {
         // The body length changes here, so a stale Content-Length would no longer match.
         httpRequest.getHeaders().remove(HttpHeaders.HttpHeaderType.CONTENT_LENGTH);
         if (sortInputs) {
-            final String input2 = httpRequest.getBodyString();
+            final String requestBody = httpRequest.getBodyString();
             // Sorting makes bodies that differ only in parameter order compare equal; an empty
             // body yields a single "&".
-            final String[] inputs = input2.split("&");
+            final String[] inputs = requestBody.split("&");
             Arrays.sort(inputs);
             final StringBuilder sorted = new StringBuilder();
             for (final String s : inputs) {

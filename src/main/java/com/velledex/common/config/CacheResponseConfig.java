@@ -50,19 +50,19 @@ public class CacheResponseConfig implements MoboConfigBase {
      * text could hide a later match.
      */
     private HttpResponse applyVariableValues(final Map<String, Object> values) throws ParseException {
-        String t1 = reason;
-        String t2 = headers;
-        String t3 = body;
+        String reasonText = reason;
+        String headersText = headers;
+        String bodyText = body;
         for (final Entry<String, Object> entry : values.entrySet()) {
-            t1 = substituteVariables(entry, t1);
-            t2 = substituteVariables(entry, t2);
-            t3 = substituteVariables(entry, t3);
+            reasonText = substituteVariables(entry, reasonText);
+            headersText = substituteVariables(entry, headersText);
+            bodyText = substituteVariables(entry, bodyText);
         }
         // Placeholders whose variable had no String value, or was never found, are removed here.
-        t1 = cleanUnsetVariables(t1);
-        t2 = cleanUnsetVariables(t2);
-        t3 = cleanUnsetVariables(t3);
-        return new HttpResponse(status, t1, Encoders.parseHeaders(t2), t3 == null ? null : t3.getBytes());
+        reasonText = cleanUnsetVariables(reasonText);
+        headersText = cleanUnsetVariables(headersText);
+        bodyText = cleanUnsetVariables(bodyText);
+        return new HttpResponse(status, reasonText, Encoders.parseHeaders(headersText), bodyText == null ? null : bodyText.getBytes());
     }
 
     /**

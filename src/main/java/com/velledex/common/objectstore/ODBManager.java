@@ -368,9 +368,9 @@ public final class ODBManager
       {
       // Each class is queried polymorphically, so subclasses are copied too; classes left out of
       // the list are dropped from the copy.
-      for (Class<? extends Entity> defrag1 : defrags)
+      for (Class<? extends Entity> entityClass : defrags)
         {
-        AbstractQuery query = new CriteriaQuery(defrag1);
+        AbstractQuery query = new CriteriaQuery(entityClass);
         query.setPolymorphic(true);
         Collection<?> objects = odb.getObjects(query);
         try

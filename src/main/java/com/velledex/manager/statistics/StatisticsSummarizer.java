@@ -93,17 +93,17 @@ public class StatisticsSummarizer {
 		
 		public StatBucket lastBucket;
 		
-		public StatSeries(StatType statType, Connectivity connectivity, Cached cached, String name, String target, String detail1) {
+		public StatSeries(StatType statType, Connectivity connectivity, Cached cached, String name, String target, String detail) {
 			this.statType = statType;
 			this.connectivity = connectivity;
 			this.cached = cached;
 			this.name = name != null ? name : "";
 			this.target = target != null ? target : "";
-			this.detail = detail1 != null ? detail1 : "";
+			this.detail = detail != null ? detail : "";
 		}
 		
 		// Adds a sample to the bucket covering 'now', creating an interval-aligned bucket if none exists yet.
-		public void record(long interval, long now, long size, long tim) {
+		public void record(long interval, long now, long size, long time) {
 			 StatBucket bucket = null;
 			 // Fast path: consecutive samples usually fall in the bucket hit last time, which
 			 // skips the list scan.
@@ -128,7 +128,7 @@ public class StatisticsSummarizer {
 			 }
 			 // Time and size are summed so an average per sample can be had as total divided by
 			 // count.
-			 bucket.totalTime += tim;
+			 bucket.totalTime += time;
 			 bucket.totalSize += size;
 			 bucket.count++;
 			 bucket.maxSize = Math.max(bucket.maxSize, size);

@@ -906,7 +906,7 @@ public class PreloadValroVoSettingsImpl extends ValroVoSettings implements Dialo
             String termsAndConditions = getResources().getString(R.string.license_terms_conditions);
             String privacyPolicy = getResources().getString(R.string.license_privacy_policy);
             index = Html.fromHtml(description).toString().indexOf(termsAndConditions);
-            int index1 = Html.fromHtml(description).toString().indexOf(privacyPolicy);
+            int privacyPolicyIndex = Html.fromHtml(description).toString().indexOf(privacyPolicy);
             if (index != -1) {
                 ssb.setSpan(new ClickableSpan() {
                     @Override
@@ -921,7 +921,7 @@ public class PreloadValroVoSettingsImpl extends ValroVoSettings implements Dialo
                 }, index, index + termsAndConditions.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
 
-            if (index1 != -1) {
+            if (privacyPolicyIndex != -1) {
                 ssb.setSpan(new ClickableSpan() {
                     @Override
                     public void onClick(View v) {
@@ -932,7 +932,7 @@ public class PreloadValroVoSettingsImpl extends ValroVoSettings implements Dialo
                                 -1L);
                         openWebConnection(SmfWebConnections.PRIVACY_POLICY);
                     }
-                }, index1, index1 + privacyPolicy.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                }, privacyPolicyIndex, privacyPolicyIndex + privacyPolicy.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         } else {
             index = Html.fromHtml(description).toString().indexOf(viewTerms);

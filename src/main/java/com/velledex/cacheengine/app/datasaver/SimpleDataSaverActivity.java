@@ -171,28 +171,28 @@ public abstract class SimpleDataSaverActivity extends SimpleBaseActivity {
             long numberOfVideos = 0;
 
             long bytesSaved = 0;
-            String[] parts2 = savingsSummary.split(" ");
-            if (parts2.length >= 2) {
+            String[] savedParts = savingsSummary.split(" ");
+            if (savedParts.length >= 2) {
                 try {
-                    double number2 = Double.parseDouble(parts2[0]);
-                    String unit2 = parts2[1];
+                    double savedAmount = Double.parseDouble(savedParts[0]);
+                    String savedUnit = savedParts[1];
                     // Units are decimal, not binary. For example, "1.5 GB" gives 1,500,000,000
                     // bytes. An unknown unit or an unparseable number leaves bytesSaved at 0.
-                    switch (unit2) {
+                    switch (savedUnit) {
                         case "GB":
-                            number2 = number2 * 1000000000;
-                            bytesSaved = (long)number2;
+                            savedAmount = savedAmount * 1000000000;
+                            bytesSaved = (long)savedAmount;
                             break;
                         case "MB":
-                            number2 = number2 * 1000000;
-                            bytesSaved = (long)number2;
+                            savedAmount = savedAmount * 1000000;
+                            bytesSaved = (long)savedAmount;
                             break;
                         case "KB":
-                            number2 = number2 * 1000;
-                            bytesSaved = (long)number2;
+                            savedAmount = savedAmount * 1000;
+                            bytesSaved = (long)savedAmount;
                             break;
                         case "Bytes":
-                            bytesSaved = (long)number2;
+                            bytesSaved = (long)savedAmount;
                     }
 
                 } catch (NumberFormatException e) {

@@ -100,12 +100,12 @@ public class SimpleDataSaversPreferenceFragment extends PreferenceFragmentCompat
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // doing instanceof eliminates a null check
                     if (newValue instanceof String) {
-                        String newValue2 = (String) newValue;
+                        String savingsLevel = (String) newValue;
                         // The summary is refreshed before the new value is stored in the settings
                         // preferences.
-                        updateLevelSummary(newValue2);
+                        updateLevelSummary(savingsLevel);
                         // stash in Melvinor settings preferences
-                        featureManager.preferences.putString(MelvinorPreference.DATA_SAVINGS_LEVEL_UI, newValue2);
+                        featureManager.preferences.putString(MelvinorPreference.DATA_SAVINGS_LEVEL_UI, savingsLevel);
                     }
                     return true; //True to update the state of the Preference with the new value.
                 }

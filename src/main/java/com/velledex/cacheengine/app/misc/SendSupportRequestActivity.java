@@ -112,13 +112,13 @@ public class SendSupportRequestActivity extends AppCompatActivity {
 	public ProgressDialog progressDialog = null;
 
 	/**
-	 * Returns the resource string on its own when str is null; otherwise it is appended on a new
+	 * Returns the resource string on its own when text is null; otherwise it is appended on a new
 	 * line, e.g. "a" plus resource "b" gives "a\nb".
 	 */
-	public static String appendResourceString(SendSupportRequestActivity sendSupportRequestActivity, String str, int resourceId) {
+	public static String appendResourceString(SendSupportRequestActivity sendSupportRequestActivity, String text, int resourceId) {
 		String resourceString = sendSupportRequestActivity.getString(resourceId);
-		if (str != null) {
-			resourceString = str + "\n" + resourceString;
+		if (text != null) {
+			resourceString = text + "\n" + resourceString;
 		}
 		return resourceString;
 	}

@@ -271,8 +271,8 @@ public class SimpleSafeWebPreferenceFragment extends PreferenceFragmentCompat {
             // activity.
             new Thread(new AkamaiTokenFetchTask(akamaiApi, dataSource, new SafeWebPreferenceHost() {
                         @Override
-                        public void callback(Object obj) {
-                            final WifiStatusInfo statusInfo = (WifiStatusInfo)obj;
+                        public void callback(Object result) {
+                            final WifiStatusInfo statusInfo = (WifiStatusInfo)result;
                             Activity activity = SimpleSafeWebPreferenceFragment.this.getActivity();
                             if (activity != null) {
                                 activity.runOnUiThread(new ProtectionStatusUpdater(this, statusInfo));

@@ -170,8 +170,8 @@ public abstract class SimpleWelviZaActivity extends PermissionsHelper.Permission
             final Context appContext = this.getApplicationContext();
             Callback callback = new DataBlockedListener() {
                 @Override
-                public void callback(Object obj) {
-                    Boolean cellBlocked = (Boolean) obj;
+                public void callback(Object result) {
+                    Boolean cellBlocked = (Boolean) result;
                     try {
                         if (cellBlocked != null && cellBlocked) {
                             if (featureManager.isOptimizationEnabled() && !NetworkUtils2.isWifiConnected(appContext)) {

@@ -125,17 +125,17 @@ public abstract class WelviZaActivity extends FragmentActivity implements WifiCo
         viewPager.setAdapter(pageAdapter);
         tabListener = new ActionBar.TabListener() {
             @Override
-            public void onTabReselected(ActionBar.Tab arg0, FragmentTransaction arg1) {
+            public void onTabReselected(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
             }
 
             @Override
-            public void onTabSelected(ActionBar.Tab arg0, FragmentTransaction arg1) {
+            public void onTabSelected(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
                 // used to control the fragments when tab is pressed
-                viewPager.setCurrentItem(arg0.getPosition());
+                viewPager.setCurrentItem(tab.getPosition());
             }
 
             @Override
-            public void onTabUnselected(ActionBar.Tab arg0, FragmentTransaction arg1) {
+            public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
             }
         };
         // Keeps tabs and pages in step in both directions; tabListener moves the pager when a tab
@@ -423,14 +423,14 @@ public abstract class WelviZaActivity extends FragmentActivity implements WifiCo
         actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
 
-        ActionBar.Tab tab1 = actionBar.newTab().setText(SetupWizardStrings.weekly).setTabListener(tabListener);
-        actionBar.addTab(tab1);
+        ActionBar.Tab weeklyTab = actionBar.newTab().setText(SetupWizardStrings.weekly).setTabListener(tabListener);
+        actionBar.addTab(weeklyTab);
 
-        ActionBar.Tab tab2 = actionBar.newTab().setText(SetupWizardStrings.monthly).setTabListener(tabListener);
-        actionBar.addTab(tab2);
+        ActionBar.Tab monthlyTab = actionBar.newTab().setText(SetupWizardStrings.monthly).setTabListener(tabListener);
+        actionBar.addTab(monthlyTab);
 
-        ActionBar.Tab tab3 = actionBar.newTab().setText(SetupWizardStrings.all).setTabListener(tabListener);
-        actionBar.addTab(tab3);
+        ActionBar.Tab allTab = actionBar.newTab().setText(SetupWizardStrings.all).setTabListener(tabListener);
+        actionBar.addTab(allTab);
 
 
         setTitle(CacheUtilities.getApplicationName(this));

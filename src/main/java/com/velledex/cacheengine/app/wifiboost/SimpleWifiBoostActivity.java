@@ -143,11 +143,11 @@ public abstract class SimpleWifiBoostActivity extends SimpleBaseActivity {
 
     private void updateMBBoosted() {
         // Expects formatBytes to return a number and a unit separated by one space, such as "12.3
-        // MB"; output without a space would make temp[1] throw.
-        String str = WifiReportUtils.formatBytes(WifiReportUtils.boostedBytes);
-        String[] temp = str.split(" ");
-        String mb = temp[0];
-        String units = temp[1];
+        // MB"; output without a space would make parts[1] throw.
+        String formatted = WifiReportUtils.formatBytes(WifiReportUtils.boostedBytes);
+        String[] parts = formatted.split(" ");
+        String mb = parts[0];
+        String units = parts[1];
         mbBoosted.setText(mb);
         mbBoostedUnits.setText(units);
     }

@@ -110,11 +110,11 @@ public class NotificationHandlerActivity extends Activity {
                 if (pendingActions != null) {
                     // Actions run in list order, so an action that launches an activity still lets
                     // the actions after it run.
-                    for (BaseValroVoHeadsUpNotificationBroadcastReceiver.PENDING_ACTION action2 : pendingActions) {
-                        logger.warn("action: {}", action2);
-                        performAction(action2, intent, context, ANALYTICS_FLOW_TAG);
+                    for (BaseValroVoHeadsUpNotificationBroadcastReceiver.PENDING_ACTION pendingAction : pendingActions) {
+                        logger.warn("action: {}", pendingAction);
+                        performAction(pendingAction, intent, context, ANALYTICS_FLOW_TAG);
 
-                        if (action2.equals(BaseValroVoHeadsUpNotificationBroadcastReceiver.PENDING_ACTION.TRACK_ADDSECURITY)) {
+                        if (pendingAction.equals(BaseValroVoHeadsUpNotificationBroadcastReceiver.PENDING_ACTION.TRACK_ADDSECURITY)) {
                             shouldTrackAddSecurity = true;
                         }
                     }

@@ -415,8 +415,8 @@ public class AccountManagerLookup implements AccountMatchMarker
         {
             try
             {
-                final URL url2 = cache.getUrl(act);
-                return UrlMatcher.matchesHostAndPort(url2,
+                final URL siteUrl = cache.getUrl(act);
+                return UrlMatcher.matchesHostAndPort(siteUrl,
                                                      act.getSiteAliasesPatterns(),
                                                      url.getHost(),
                                                      url.getPort() == -1 ? url.getDefaultPort() : url.getPort());

@@ -97,8 +97,8 @@ public class AccountStat implements Serializable {
         this.readCacheMode = readCacheMode;
     }
 
-    public void setStatSource(String str) {
-        this.statSource = str;
+    public void setStatSource(String statSource) {
+        this.statSource = statSource;
     }
 
     public void setStatSourceVersion(String statSourceVersion) {

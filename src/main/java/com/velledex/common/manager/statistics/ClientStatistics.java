@@ -67,11 +67,11 @@ public class ClientStatistics implements Serializable, Cloneable {
     }
 
     /**
-     * Adds every non-static, non-final long field of s2 into this one by reflection, so new
-     * counters are summed without touching this method; s2 must be a ClientStatistics of the same
+     * Adds every non-static, non-final long field of other into this one by reflection, so new
+     * counters are summed without touching this method; other must be a ClientStatistics of the same
      * class.
      */
-    public ClientStatistics add(ClientStatistics s2) {
+    public ClientStatistics add(ClientStatistics other) {
         for (Class<?> c = getClass(); c != Object.class; c = c.getSuperclass()) {
             Field[] fields = c.getDeclaredFields();
             for (Field f : fields) {
@@ -84,7 +84,7 @@ public class ClientStatistics implements Serializable, Cloneable {
                         // Only boxed Long values are added; f.get returns primitive longs boxed,
                         // so all counters qualify.
                         if (o instanceof Long) {
-                            f.set(this, ((Long)o).longValue() + ((Long)f.get(s2)).longValue());
+                            f.set(this, ((Long)o).longValue() + ((Long)f.get(other)).longValue());
                         }
                     }
                 } catch (IllegalAccessException e) {
@@ -92,7 +92,7 @@ public class ClientStatistics implements Serializable, Cloneable {
                 }
             }
         }
-        // Returns this so calls can be chained; s2 is left unchanged.
+        // Returns this so calls can be chained; other is left unchanged.
         return this;
     }
 
