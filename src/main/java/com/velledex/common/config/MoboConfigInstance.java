@@ -217,11 +217,11 @@ public class MoboConfigInstance {
    }
 
    public static MoboConfig get() throws IllegalStateException {
-      return get("mobo_config_base.yml", (String)null, (Callback)null);
+      return get("mobo_config_base.yml", null, null);
    }
 
    public static MoboConfig get(Callback<MoboConfig> onReload) throws IllegalStateException {
-      return get("mobo_config_base.yml", (String)null, onReload);
+      return get("mobo_config_base.yml", null, onReload);
    }
 
    /**

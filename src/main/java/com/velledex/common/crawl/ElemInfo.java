@@ -86,7 +86,7 @@ public class ElemInfo implements Serializable {
 		catch (Exception ex2) {}
 		for (final Map.Entry<String, String> mEntry : attrMap.entrySet()) {
 			String val = mEntry.getValue();
-			if (((String) mEntry.getKey()).equalsIgnoreCase("href")) {
+			if (mEntry.getKey().equalsIgnoreCase("href")) {
 				try {
 					// The href is stored resolved against the browser URL, but the node info
 					// string shows the raw value. An unparsable href stays as written.
@@ -99,7 +99,7 @@ public class ElemInfo implements Serializable {
 				}
 			}
 			// Keys are stored lower-cased, so later lookups must use lower-case names.
-			this._attrs.put(((String) mEntry.getKey()).toLowerCase(), val);
+			this._attrs.put(mEntry.getKey().toLowerCase(), val);
 			sb.append(" ");
 			sb.append((String) mEntry.getKey());
 			sb.append("=");
