@@ -190,8 +190,7 @@ public enum InternalUrl
      */
     public String getSubPath(String url) throws MalformedURLException
     {
-        URL url1 = new URL(url);
-        return url1.getPath().substring(_baseName.length());
+        return new URL(url).getPath().substring(_baseName.length());
     }
 
     public boolean isMatch(String url)

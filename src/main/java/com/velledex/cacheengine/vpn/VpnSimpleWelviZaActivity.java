@@ -399,8 +399,7 @@ public class VpnSimpleWelviZaActivity extends SimpleWelviZaActivity implements S
                     }
                 });
 
-        AlertDialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 
     @Override

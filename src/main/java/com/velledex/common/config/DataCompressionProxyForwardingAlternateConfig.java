@@ -51,8 +51,7 @@ public class DataCompressionProxyForwardingAlternateConfig extends DataCompressi
             if (this.securityTypesConsideredNonSecure != null) {
                 final char[] hexDigits = StringUtils.HEX_DIGITS;
 
-                final String str = securityType == null ? "" : securityType;
-                final String lower = str.toLowerCase();
+                final String lower = (securityType == null ? "" : securityType).toLowerCase();
 
                 // maybe we should make a set...
 

@@ -32,8 +32,7 @@ public class FormControlTransformsConfig implements MoboConfigBase {
 
 	public String applyNewValue(String toConvert, String newValue) {
 		// Literal substitution, so '$' or '\' in the new value is kept as is
-		String ret = toConvert.replace(NEWVALUE_VAR, newValue);
-		return ret;
+		return toConvert.replace(NEWVALUE_VAR, newValue);
 	}
 
 	public String applyVariables(String toConvert) {

@@ -141,8 +141,7 @@ public class VariableParserConfig implements MoboConfigBase {
 	 */
 	public List<CrawlSequence> parseSequences(String requestAgentLabel, HttpRequest request, int sequenceNumber) throws ParseException {
 		if (vars == null || sequences == null) {
-			List<CrawlSequence> result = new ArrayList<CrawlSequence>(0);
-			return result;
+			return new ArrayList<CrawlSequence>(0);
 		}
 
 		List<CrawlSequence> result = new ArrayList<CrawlSequence>(vars.length);
@@ -150,8 +149,7 @@ public class VariableParserConfig implements MoboConfigBase {
 		Map<String, String> varsMap = extractStringVariableValues(Arrays.asList(vars), requestAgentLabel, request, sequenceNumber);
 		if (varsMap.size() < 1) {
 			System.err.println("No variable definitions extractable from request.");
-			List<CrawlSequence> s = new ArrayList<CrawlSequence>(0);
-			return s;
+			return new ArrayList<CrawlSequence>(0);
 		}
 
 		for (CrawlSequence seq: sequences) {

@@ -74,8 +74,7 @@ public class DirectedCrawlRequest extends CrawlRequest
 			sequences = new CrawlSequence[this._sequences.length];
 			System.arraycopy(this._sequences, 0, sequences, 0, sequences.length);
 		}
-		final DirectedCrawlRequest o = new DirectedCrawlRequest(this.getAcctUid(), sequences, null);
-		return o;
+		return new DirectedCrawlRequest(this.getAcctUid(), sequences, null);
 	}
 
 	@Override

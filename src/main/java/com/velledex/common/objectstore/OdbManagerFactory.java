@@ -60,8 +60,7 @@ public class OdbManagerFactory {
         // logged and the next is tried.
         for (int i = 0; i < 10; i++) {
             try {
-                ODBManager o = initBackup(i, path, port, user, pw, allClasses);
-                return o;
+                return initBackup(i, path, port, user, pw, allClasses);
             } catch (IOException e) {
                 LOGGER.error(TextBuilders.newStringBuilder("Error opening ODB: ").append(e.getMessage()).toString());
             } catch (ObjectManagerException ex) {
