@@ -165,7 +165,7 @@ public class SendSupportRequestActivity extends AppCompatActivity {
 
 		// The saved name and email are read here so CCPA requests also get a prefill. The
 		// problem-report branch may overwrite them from config.
-		preferences = getSharedPreferences("MoboPrefs", 0);
+		preferences = getSharedPreferences("MoboPrefs", MODE_PRIVATE);
 		defaultName = preferences.getString("problemRptName", null);
 		defaultEmail = preferences.getString("problemRptEmail", null);
 
