@@ -209,31 +209,31 @@ public class PreloadSoftwareUpdateCheckIntentService extends SoftwareUpdateCheck
     }
 
     @Override
-    public void onDownloadStarted(String s) {
+    public void onDownloadStarted(String packageName) {
         LOGGER.warn("InstallSSWF: Started");
 
     }
 
     @Override
-    public void onProgress(int i) {
-        LOGGER.warn("InstallSSWF: Download Updated: {}", i);
+    public void onProgress(int progress) {
+        LOGGER.warn("InstallSSWF: Download Updated: {}", progress);
 
     }
 
     @Override
-    public void onDownloadComplete(String s) {
+    public void onDownloadComplete(String packageName) {
         LOGGER.warn("InstallSSWF: Unstall Started");
 
     }
 
     @Override
-    public void onError(String s, int i, String s2) {
+    public void onError(String packageName, int errorCode, String errorMessage) {
         LOGGER.warn("InstallSSWF: Uninstall Finished");
 
     }
 
     @Override
-    public void onStatus(String s, int i, String resultMessage) {
+    public void onStatus(String packageName, int statusCode, String resultMessage) {
         // This tears down the binding by hand. Unbind errors are ignored, and the helper state is
         // cleared in finally, so the helper is dropped even if unbinding throws.
         if (installerHelper != null) {
