@@ -195,7 +195,7 @@ public abstract class CacheService extends Service implements SharedPreferences.
    */
   public final CountDownTimer dormancyTimer = new CountDownTimer(15000, 15000) {
     @Override
-    public void onTick(long l) {
+    public void onTick(long millisUntilFinished) {
     }
 
     @Override

@@ -16,13 +16,13 @@ public enum LogLevel {
 
     private final String intString;
 
-    private LogLevel(int i) {
-        value = i;
-        intString = Integer.toString(i);
+    private LogLevel(int level) {
+        value = level;
+        intString = Integer.toString(level);
     }
 
-    public static LogLevel fromInt(int i) {
-        switch(i) {
+    public static LogLevel fromInt(int level) {
+        switch(level) {
         case 0:
             return OFF;
 
@@ -93,10 +93,10 @@ public enum LogLevel {
         }
     }
 
-    public static int toInt(LogLevel l) {
-        if (l == null)
+    public static int toInt(LogLevel level) {
+        if (level == null)
             return DEFAULT.toInt();
-        return l.toInt();
+        return level.toInt();
     }
 
     public String toIntString() {

@@ -6,8 +6,8 @@ package com.velledex.proxyserver;
 public interface CaptivePortalTesterAPI {
 	
 	static class CPException extends Exception {
-		public CPException(String s) {
-			super(s);
+		public CPException(String message) {
+			super(message);
 		}
 	}
 	
@@ -16,8 +16,8 @@ public interface CaptivePortalTesterAPI {
 	 */
 	static class TimeoutException extends CPException {
 		
-		public TimeoutException(String s) {
-			super(s);
+		public TimeoutException(String message) {
+			super(message);
 		}
 	}
 

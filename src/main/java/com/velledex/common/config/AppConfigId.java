@@ -110,9 +110,9 @@ public class AppConfigId implements MoboConfigBase
 		this.connTestEnabled = connTestEnabled;
 	}
 
-	public void setDomain(String d)
+	public void setDomain(String domain)
 	{
-		this.domain = d;
+		this.domain = domain;
 	}
 
 	public void setMode(String mode) throws ConfigurationException
@@ -143,11 +143,11 @@ public class AppConfigId implements MoboConfigBase
 		}
 	}
 
-	public boolean validateMode(String m)
+	public boolean validateMode(String modeName)
 	{
 		for (AppIdMode mode : AppIdMode.values())
 		{
-			if (mode.matches(m))
+			if (mode.matches(modeName))
 			{
 				return true;
 			}

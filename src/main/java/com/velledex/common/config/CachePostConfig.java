@@ -48,16 +48,16 @@ public class CachePostConfig extends CachedRequestConfig {
     /**
      * Filters the input string (body), removing each configured pattern. Regular expressions are case sensitive (e.g. name=[a-z]).
      */
-    public String filterBody(String s) {
-        if (filterBodyPatterns == null || s == null) {
-            return s;
+    public String filterBody(String body) {
+        if (filterBodyPatterns == null || body == null) {
+            return body;
         }
         for (int i = 0; i < filterBodyPatterns.length; i++) {
             // Patterns apply in array order, so an earlier removal can create or destroy a match
             // for a later one.
-            s = s.replaceAll(filterBodyPatterns[i], "");
+            body = body.replaceAll(filterBodyPatterns[i], "");
         }
-        return s;
+        return body;
     }
 
     public String[] getFilterBodyPatterns() {

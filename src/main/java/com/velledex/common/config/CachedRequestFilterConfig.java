@@ -32,14 +32,14 @@ public class CachedRequestFilterConfig extends RequestMatcherConfig implements C
      * Removes every match of each configured pattern in order; null patterns or null input return
      * the input unchanged.
      */
-    public String filterHeaders(String s) {
-        if (filterHeaderPatterns == null || s == null) {
-            return s;
+    public String filterHeaders(String headers) {
+        if (filterHeaderPatterns == null || headers == null) {
+            return headers;
         }
         for (int i = 0; i < filterHeaderPatterns.length; i++) {
-            s = s.replaceAll(filterHeaderPatterns[i], "");
+            headers = headers.replaceAll(filterHeaderPatterns[i], "");
         }
-        return s;
+        return headers;
     }
 
     /**

@@ -37,8 +37,8 @@ public class MoboConfig implements MoboConfigBase {
       return currentVersion;
    }
 
-   public static void setCurrentVersion(String v) {
-      currentVersion = v;
+   public static void setCurrentVersion(String version) {
+      currentVersion = version;
    }
 
    public boolean existsAppType(String appName) {

@@ -13,23 +13,23 @@ public class OdbLogger implements ILogger {
     private static final Logger LOGGER = MoboLogger.INSTANCE.getLogger(OdbLogger.class.getName());
 
     @Override // org.neodatis.tool.ILogger
-    public void debug(Object m) {
-        LOGGER.debug(String.valueOf(m));
+    public void debug(Object message) {
+        LOGGER.debug(String.valueOf(message));
     }
 
     @Override // org.neodatis.tool.ILogger
-    public void error(Object m) {
-        LOGGER.error(String.valueOf(m));
+    public void error(Object message) {
+        LOGGER.error(String.valueOf(message));
     }
 
     @Override // org.neodatis.tool.ILogger
-    public void info(Object m) {
-        LOGGER.info(String.valueOf(m));
+    public void info(Object message) {
+        LOGGER.info(String.valueOf(message));
     }
 
     @Override // org.neodatis.tool.ILogger
-    public void error(Object m, Throwable e) {
+    public void error(Object message, Throwable e) {
         // The throwable is passed through unchanged, so the stack trace is still logged.
-        LOGGER.error(String.valueOf(m), e);
+        LOGGER.error(String.valueOf(message), e);
     }
 }

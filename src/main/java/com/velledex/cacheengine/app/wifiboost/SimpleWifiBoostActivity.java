@@ -183,7 +183,7 @@ public abstract class SimpleWifiBoostActivity extends SimpleBaseActivity {
         }
 
         @Override
-        public void onPostExecute(Object s) {
+        public void onPostExecute(Object result) {
             // Boosted volume is not refreshed here, only the session count and percentage.
             updateBoostedSessionCount();
             updatePerformanceIncrease();
