@@ -195,7 +195,7 @@ public abstract class CacheService extends Service implements SharedPreferences.
    */
   public final CountDownTimer dormancyTimer = new CountDownTimer(15000, 15000) {
     @Override
-    public void onTick(long l) {
+    public void onTick(long millisUntilFinished) {
     }
 
     @Override
@@ -779,7 +779,7 @@ public abstract class CacheService extends Service implements SharedPreferences.
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
       logger.warn("onServiceDisconnected");
       serviceBound = false;
       // The proxy manager is restarted and rebound whenever its connection drops.

@@ -28,10 +28,10 @@ public class CachePostConfig extends CachedRequestConfig {
         // The body length changes here, so a stale Content-Length would no longer match.
         httpRequest.getHeaders().remove(HttpHeaders.HttpHeaderType.CONTENT_LENGTH);
         if (sortInputs) {
-            final String input2 = httpRequest.getBodyString();
+            final String requestBody = httpRequest.getBodyString();
             // Sorting makes bodies that differ only in parameter order compare equal; an empty
             // body yields a single "&".
-            final String[] inputs = input2.split("&");
+            final String[] inputs = requestBody.split("&");
             Arrays.sort(inputs);
             final StringBuilder sorted = new StringBuilder();
             for (final String s : inputs) {
@@ -48,16 +48,16 @@ public class CachePostConfig extends CachedRequestConfig {
     /**
      * Filters the input string (body), removing each configured pattern. Regular expressions are case sensitive (e.g. name=[a-z]).
      */
-    public String filterBody(String s) {
-        if (filterBodyPatterns == null || s == null) {
-            return s;
+    public String filterBody(String body) {
+        if (filterBodyPatterns == null || body == null) {
+            return body;
         }
         for (int i = 0; i < filterBodyPatterns.length; i++) {
             // Patterns apply in array order, so an earlier removal can create or destroy a match
             // for a later one.
-            s = s.replaceAll(filterBodyPatterns[i], "");
+            body = body.replaceAll(filterBodyPatterns[i], "");
         }
-        return s;
+        return body;
     }
 
     public String[] getFilterBodyPatterns() {

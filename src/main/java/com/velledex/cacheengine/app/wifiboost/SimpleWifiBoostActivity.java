@@ -143,11 +143,11 @@ public abstract class SimpleWifiBoostActivity extends SimpleBaseActivity {
 
     private void updateMBBoosted() {
         // Expects formatBytes to return a number and a unit separated by one space, such as "12.3
-        // MB"; output without a space would make temp[1] throw.
-        String str = WifiReportUtils.formatBytes(WifiReportUtils.boostedBytes);
-        String[] temp = str.split(" ");
-        String mb = temp[0];
-        String units = temp[1];
+        // MB"; output without a space would make parts[1] throw.
+        String formatted = WifiReportUtils.formatBytes(WifiReportUtils.boostedBytes);
+        String[] parts = formatted.split(" ");
+        String mb = parts[0];
+        String units = parts[1];
         mbBoosted.setText(mb);
         mbBoostedUnits.setText(units);
     }
@@ -183,7 +183,7 @@ public abstract class SimpleWifiBoostActivity extends SimpleBaseActivity {
         }
 
         @Override
-        public void onPostExecute(Object s) {
+        public void onPostExecute(Object result) {
             // Boosted volume is not refreshed here, only the session count and percentage.
             updateBoostedSessionCount();
             updatePerformanceIncrease();
@@ -230,8 +230,8 @@ public abstract class SimpleWifiBoostActivity extends SimpleBaseActivity {
                     // The message is filled with the version name for API 22 and the version name
                     // of the running device.
                     String msg = String.format(activity.getString(SetupWizardStrings.wifi_boost_unsupported_message),
-                            AndroidVersions.a(22),
-                            AndroidVersions.a(Build.VERSION.SDK_INT));
+                            AndroidVersions.releaseName(Build.VERSION_CODES.LOLLIPOP_MR1),
+                            AndroidVersions.releaseName(Build.VERSION.SDK_INT));
 
                     dlgBuilder.setTitle(SetupWizardStrings.wifi_boost_unsupported_title);
                     dlgBuilder.setCancelable(false);
