@@ -3,7 +3,7 @@ package com.valsaro.commonssdk
 import kotlinx.coroutines.flow.FlowCollector
 
 // Emits a caught throwable downstream as an error result.
-suspend fun <R> flowUseCaseInvoke(it: Throwable, flow: FlowCollector<Result<R>>) {
+suspend fun <R> flowUseCaseInvoke(throwable: Throwable, flow: FlowCollector<Result<R>>) {
     // Callers must pass an Exception here; any other Throwable fails this cast.
-    flow.emit(Result.Error(it as Exception))
+    flow.emit(Result.Error(throwable as Exception))
 }
