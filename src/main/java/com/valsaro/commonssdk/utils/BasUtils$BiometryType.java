@@ -1,9 +1,0 @@
-package com.valsaro.commonssdk.utils;
-
-/**
- * Kinds of biometric sensor as named in the values below.
- */
-public enum BasUtils$BiometryType {
-    FaceId,
-    FingerPrint
-}
