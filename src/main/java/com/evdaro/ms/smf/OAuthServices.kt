@@ -92,8 +92,8 @@ class OAuthServices(context: Context, val subscriptionId: Int?) : BaseHelper(con
      * @return [OAuthToken] on success, null on failure
      */
     @Throws(GenericErrorException::class)
-    private fun requestAccessToken2(grantType: String, code: String?, username: String?,
-                                    password: String?, useOta: Boolean): OAuthToken? {
+    private fun requestAccessToken(grantType: String, code: String?, username: String?,
+                                   password: String?, useOta: Boolean): OAuthToken? {
         // check arguments
         val cId: String? = clientId
         val cSecret: String? = clientSecret
@@ -282,13 +282,13 @@ class OAuthServices(context: Context, val subscriptionId: Int?) : BaseHelper(con
     @JvmOverloads
     @Throws(GenericErrorException::class)
     fun requestAuthorizationCodeToken(code: String, useOta: Boolean = false): OAuthToken? {
-        return requestAccessToken2("authorization_code", code, null, null, useOta)
+        return requestAccessToken("authorization_code", code, null, null, useOta)
     }
 
     @JvmOverloads
     @Throws(GenericErrorException::class)
     fun requestClientCredentialsToken(useOta: Boolean = false): OAuthToken? {
-        return requestAccessToken2("client_credentials", null, null, null, useOta)
+        return requestAccessToken("client_credentials", null, null, null, useOta)
     }
 
     /**
@@ -298,7 +298,7 @@ class OAuthServices(context: Context, val subscriptionId: Int?) : BaseHelper(con
     @JvmOverloads
     @Throws(GenericErrorException::class)
     fun requestResourceOwnerToken(username: String, password: String, useOta: Boolean = false): OAuthToken? {
-        return requestAccessToken2("password", null, username, password, useOta)
+        return requestAccessToken("password", null, username, password, useOta)
     }
 
     /**

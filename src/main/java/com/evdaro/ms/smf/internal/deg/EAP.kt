@@ -313,7 +313,7 @@ object EAP {
 
         companion object {
 
-            private fun parseAttributes2(attributes: ByteArray?): SparseArray<EapAkaAttribute> {
+            private fun parseAttributes(attributes: ByteArray?): SparseArray<EapAkaAttribute> {
                 if (attributes == null || attributes.isEmpty()) {
                     Logger2.info("parseAttributes(): Attributes were null or empty")
                     return SparseArray(0)
@@ -411,7 +411,7 @@ object EAP {
                 newAkaPacket.data =
                         eapPacketData.copyOfRange(readTo, eapPacketData.size)
                 // For non-AKA types, readTo is 0 and the whole type-data is parsed as attributes.
-                newAkaPacket.attributes = parseAttributes2(newAkaPacket.data)
+                newAkaPacket.attributes = parseAttributes(newAkaPacket.data)
                 return newAkaPacket
             }
         }

@@ -530,15 +530,15 @@ class Uicc private constructor(context: Context) {
                     return null
                 }
                 // Parse the returned FCP data for quick lookup
-                fcp = parseFileControlParameters2(byteData)
+                fcp = parseFileControlParameters(byteData)
                 if (null == fcp) {
                     Timber.i("readFileLogical(): Failed to parse file control parameters")
                     return null
                 }
-                Timber.v("readFileLogical(): FCP size=${fcp.fileSize2}, isLF=${fcp.isLinearFixedStructure2}")
+                Timber.v("readFileLogical(): FCP size=${fcp.fileSize}, isLF=${fcp.isLinearFixedStructure}")
                 // Perform the read by retrieving the file size from the fcp
-                var binData = if (fcp.isLinearFixedStructure2) {
-                    Timber.v("readFileLogical(): read_record, num_records=${fcp.recordCount2}, record_len=${fcp.recordLength2}")
+                var binData = if (fcp.isLinearFixedStructure) {
+                    Timber.v("readFileLogical(): read_record, num_records=${fcp.recordCount}, record_len=${fcp.recordLength}")
                     // A negative record number, as passed by the two-argument overload, reads
                     // record 1. Le is 0, so the card chooses the length.
                     val recordNo = if (recordNumber < 0) 1 else recordNumber
@@ -547,9 +547,9 @@ class Uicc private constructor(context: Context) {
                     Timber.v("readFileLogical(): byte data returned for read_record: $recordData")
                     recordData
                 } else {
-                    Timber.v("readFileLogical(): read_binary, length to read: ${fcp.fileSize2}")
+                    Timber.v("readFileLogical(): read_binary, length to read: ${fcp.fileSize}")
                     val binaryData = telMgr.iccTransmitApduLogicalChannel(channel, 0, COMMAND_READ_BINARY,
-                    0, 0, fcp.fileSize2, null)
+                    0, 0, fcp.fileSize, null)
                     Timber.v("readFileLogical(): byte data returned for read_binary: $binaryData")
                     binaryData
                 }
@@ -643,7 +643,7 @@ class Uicc private constructor(context: Context) {
         /**
          * A missing size tag yields 0, never null.
          */
-        val fileSize2: Int
+        val fileSize: Int
             get() {
                 val data: Any? = tlvs[TAG_FILE_SIZE]
                 return if (null == data) {
@@ -654,9 +654,9 @@ class Uicc private constructor(context: Context) {
                 }
             }
 
-        val recordCount2: Int
+        val recordCount: Int
             get() {
-                if (!isLinearFixedStructure2) {
+                if (!isLinearFixedStructure) {
                     Timber.i("getRecordCount(): Not a linear-fixed structure")
                     return 0
                 }
@@ -674,9 +674,9 @@ class Uicc private constructor(context: Context) {
                 return descriptor[4].toInt() and 0xFF
             }
 
-        val recordLength2: Int
+        val recordLength: Int
             get() {
-                if (!isLinearFixedStructure2) {
+                if (!isLinearFixedStructure) {
                     Timber.i("getRecordLength(): Not a linear-fixed structure")
                     return 0
                 }
@@ -695,7 +695,7 @@ class Uicc private constructor(context: Context) {
                 return hexValue.toInt(16)
             }
 
-        val isLinearFixedStructure2: Boolean
+        val isLinearFixedStructure: Boolean
             get() {
                 val data: Any = tlvs[TAG_FILE_DESCRIPTOR] ?: run {
                     Timber.i("isLinearFixedStructure(): object was null")
@@ -824,7 +824,7 @@ class Uicc private constructor(context: Context) {
          * @param response a hex-encoded string of the response
          * @return The parsed TLV tags and objects (specific to the type) or null if parsing failed
          */
-        private fun parseFileControlParameters2(response: String?): FileControlParameters? {
+        private fun parseFileControlParameters(response: String?): FileControlParameters? {
             if (response.isNullOrEmpty()) {
                 Timber.i("parseFileControlParameters(): Did not provide a response")
                 return null
