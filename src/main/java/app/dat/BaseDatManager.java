@@ -248,7 +248,7 @@ public abstract class BaseDatManager {
 
                 RemPayload reportData = RemReporter.getReportData("dat_token");
                 reportData.status = "failed";
-                RemReporter.recordCrash(actionBuilder, throwable, networkTime.getCachedTime2(), "dat_token");
+                RemReporter.recordCrash(actionBuilder, throwable, networkTime.getCachedTime(), "dat_token");
                 RemReporter.recordAction(context, new SessionAction(actionBuilder), "dat_token");
                 // Reports with whatever token is stored, which may be null.
                 RemReporter.sendReportForFlow(context, readCurrentDat(), "dat_token");

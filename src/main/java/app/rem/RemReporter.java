@@ -410,7 +410,7 @@ public class RemReporter {
                     clientId = appConfig.clientId;
                 }
                 remPayload.clientId = clientId;
-                remPayload.transEnd = formatTimestamp(NetworkTime.getInstance(context).getCachedTime2());
+                remPayload.transEnd = formatTimestamp(NetworkTime.getInstance(context).getCachedTime());
                 remPayload.appName = DeviceInfo2.getAppName(context);
                 remPayload.microServiceEnv = appConfig.environment.toLowerCase();
                 // Only the dat component keeps its own keepMeLoggedIn value; every other flow
@@ -474,7 +474,7 @@ public class RemReporter {
                             // flushed.
                             nextRemTime.setTimeInMillis(remPrefs.readLong("NEXT_DAT_REM_TIME", 86400000L));
                             Calendar now = Calendar.getInstance();
-                            now.setTimeInMillis(NetworkTime.getInstance(context).getCachedTime2());
+                            now.setTimeInMillis(NetworkTime.getInstance(context).getCachedTime());
                             // While the current network time is not past the stored time, the
                             // report is queued in failed_dat_rem and nothing is sent.
                             if (!now.after(nextRemTime)) {
@@ -541,7 +541,7 @@ public class RemReporter {
     public static void storeReport(Context context, String flow, RemPayload remPayload) {
         try {
             // Start time uses the cached network time in UTC, like transEnd.
-            remPayload.transStart = formatTimestamp(NetworkTime.getInstance(context).getCachedTime2());
+            remPayload.transStart = formatTimestamp(NetworkTime.getInstance(context).getCachedTime());
             Map<String, REMReport> map = reportsByFlow;
             // Replaces any report already kept for this flow, dropping its session actions.
             map.put(flow, new REMReport(remPayload));

@@ -70,7 +70,7 @@ public final class RemSuccessHandler implements Consumer<ResponseState> {
     }
     // A 401 on a non-DAT token leaves the backup and the retry state as they are.
     if (responseState.statusCode == 401 && this.tokenType.equals("dat_token")) {
-      long cachedTime = NetworkTime.getInstance(this.context).getCachedTime2();
+      long cachedTime = NetworkTime.getInstance(this.context).getCachedTime();
       Calendar nextRemTime = Calendar.getInstance();
       nextRemTime.setTimeInMillis(cachedTime);
       // Calendar field 5 is DAY_OF_MONTH, so the next attempt is four days after the network time;

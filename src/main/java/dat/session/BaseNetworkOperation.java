@@ -19,7 +19,7 @@ public abstract class BaseNetworkOperation extends BaseOperation {
     }
 
     public final long getNetworkTimeMillis() throws ASDKException {
-        return NetworkTime.getInstance(this.context).getCachedTime2();
+        return NetworkTime.getInstance(this.context).getCachedTime();
     }
 
     /**

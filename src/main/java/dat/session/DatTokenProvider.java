@@ -62,7 +62,7 @@ public class DatTokenProvider extends BaseDatManager {
         SessionAction.Builder builder = new SessionAction.Builder();
         builder.put("apiRoute", url);
         builder.put("apiProvider", "dat");
-        builder.putTime("apiStartTime", networkTime.getCachedTime2());
+        builder.putTime("apiStartTime", networkTime.getCachedTime());
         JSONObject request = new JSONObject();
         try {
             request.put("trans_id", AppConfig2.instance.transactionId);

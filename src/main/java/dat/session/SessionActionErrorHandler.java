@@ -48,7 +48,7 @@ public final class SessionActionErrorHandler implements Consumer {
             }
         }
 
-        actionBuilder.putTime("apiEndTime", owner.networkTime.getCachedTime2());
+        actionBuilder.putTime("apiEndTime", owner.networkTime.getCachedTime());
         actionBuilder.put("apiHttpStatus", statusCode);
         // The error class's simple name serves as the error code.
         actionBuilder.putNested("apiResponseBody", "errorCode", throwable.getClass().getSimpleName());

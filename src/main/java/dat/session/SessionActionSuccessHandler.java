@@ -27,7 +27,7 @@ public final class SessionActionSuccessHandler implements Consumer {
     public final void accept(final Object response) throws ASDKException{
         // The end time comes from the cached network time rather than the device clock; the status
         // is fixed at 200 since this runs only on success.
-        actionBuilder.putTime("apiEndTime", owner.networkTime.getCachedTime2());
+        actionBuilder.putTime("apiEndTime", owner.networkTime.getCachedTime());
         actionBuilder.put("apiHttpStatus", "200");
 
         SessionAction action = new SessionAction(actionBuilder);

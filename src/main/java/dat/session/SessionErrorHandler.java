@@ -47,7 +47,7 @@ public final class SessionErrorHandler implements Consumer<Throwable> {
         }
 
         // End time comes from the cached network time, not the device clock.
-        builder.putTime("apiEndTime", owner.networkTime.getCachedTime2());
+        builder.putTime("apiEndTime", owner.networkTime.getCachedTime());
         builder.put("apiHttpStatus", httpstatus);
         builder.putNested("apiResponseBody", "errorCode", error.getClass().getSimpleName());
         builder.putNested("apiResponseBody", "errorDescription", errorDescription);

@@ -183,7 +183,7 @@ class DatSdkAgentImpl @Throws(ASDKException::class) constructor(
 
         // A missing or unparsable expiry means the stored DAT is treated as needing a refresh.
         if (expiryDate != null) {
-            val cachedTime = networkTime.getCachedTime2()
+            val cachedTime = networkTime.getCachedTime()
             // Network time is preferred when it has been cached (positive value); otherwise the
             // device clock is used.
             val currentTime = if (cachedTime > 0L) Date(cachedTime) else Date()
@@ -623,7 +623,7 @@ class DatSdkAgentImpl @Throws(ASDKException::class) constructor(
         )
         sessionAction.put("apiRoute", environmentConfig)
         sessionAction.put("apiProvider", "dat")
-        sessionAction.putTime("apiStartTime", akaSource.networkTime.getCachedTime2())
+        sessionAction.putTime("apiStartTime", akaSource.networkTime.getCachedTime())
         val deviceAttributes = akaSource.getDeviceAttributes()
         val datRequest = JSONObject()
         try {

@@ -116,7 +116,7 @@ public class NetworkTime {
                     .subscribeOn(Schedulers.io());
 
             // Only a non-zero time is saved, because zero is the "no time" marker that
-            // getCachedTime2 rejects.
+            // getCachedTime rejects.
             Observable<TimeInfo> timeObservable = network.retryWhen(new RetryDelayFunction()).doOnNext(new Consumer<TimeInfo>() {
                 @Override
                 public void accept(TimeInfo timeInfo) throws Exception {
@@ -163,7 +163,7 @@ public class NetworkTime {
             return Observable.create(new ObservableOnSubscribe<TimeInfo>() {
                 @Override
                 public void subscribe(ObservableEmitter<TimeInfo> emitter) throws Exception {
-                    long currentTime = getCachedTime2();
+                    long currentTime = getCachedTime();
                     TimeInfo timeInfo = prefs.getTimeInfo();
                     // Only time is replaced. timeReference and roundTripTime still describe the
                     // original sync.
@@ -181,7 +181,7 @@ public class NetworkTime {
      * @return calculated network time, or the device time when network time is not used
      * @throws ASDKException if no time is available from the cache
      */
-    public long getCachedTime2() throws ASDKException {
+    public long getCachedTime() throws ASDKException {
         if (!NetUtil.isNetworkTimeEnabled(context)) {
             return System.currentTimeMillis();
         }
@@ -208,17 +208,17 @@ public class NetworkTime {
     }
 
     /**
-     * The current network time, as getCachedTime2 works it out
+     * The current network time, as getCachedTime works it out
      */
     public long currentTime() throws ASDKException {
-        return getCachedTime2();
+        return getCachedTime();
     }
 
     @Keep
     public long getNetworkUpdatedNetworkTime() throws ASDKException {
         //first try to get from cache if possible
         if (prefs.containsTime()) {
-            return getCachedTime2();
+            return getCachedTime();
         }
         //Otherwise get the time from the network
         TimeInfo timeInfo =  ((SntpClient) sntpClient).requestTimeInfo2(host, 5000);
