@@ -202,16 +202,16 @@ class DatSdkAgentImpl @Throws(ASDKException::class) constructor(
         // With a valid DAT, every backed-up REM report is sent now, tagged with that DAT. With an
         // invalid DAT, only the "dat_token" report is held until a new DAT arrives.
         if (!datNeedsRefresh) {
-            val storedFlow = getCurrentDat()
+            val storedDat = getCurrentDat()
             // The lock is on the RemReporter class, so that flows are not sent twice if another
             // sender uses the same lock.
             synchronized(RemReporter::class.java) {
-                if (null != storedFlow) {
+                if (null != storedDat) {
                     for (flow in RemReporter.flowNames) {
                         val prefs: ASDKEnvPrefs = REMPrefs.getInstance()
                         if (prefs.contains("com.valsaro.remmodule_BACKUP_REM_REPORT$flow")) {
                             val storedReport = prefs.readString("com.valsaro.remmodule_BACKUP_REM_REPORT$flow", null)
-                            RemReporter.sendRemReport(context, storedReport, storedFlow, flow)
+                            RemReporter.sendRemReport(context, storedReport, storedDat, flow)
                             AsdkLog.i("Stored Rem Report: \n%s", storedReport)
                         }
                     }
@@ -515,11 +515,11 @@ class DatSdkAgentImpl @Throws(ASDKException::class) constructor(
      * the stored DAT throws.
      */
     override fun getDatForASDK(): Observable<DatResponse>? = try {
-        val savedLDat = getCurrentDat()
-        if (isUsableDat(savedLDat)) {
+        val savedDat = getCurrentDat()
+        if (isUsableDat(savedDat)) {
             Observable.just(
                 DatResponse(
-                    savedLDat,
+                    savedDat,
                     ArrayList<SessionAction>()
                 )
             )
@@ -674,18 +674,18 @@ class DatSdkAgentImpl @Throws(ASDKException::class) constructor(
     ): Flow<Result<NetworkAuthToken>> {
         val authSource: NetworkAuthenticationSource = networkAuthSource!!
 
-        val baseParams: TaskOperation = AkaDatTokenFlow(
+        val operation: TaskOperation = AkaDatTokenFlow(
             "NetworkAuth", authSource.context,
             RemPrimaryAppParamsDetails("network_auth_token", "network_auth", networkAuthConfig.oauthParams)
         )
-        baseParams.opData["client_id"] = networkAuthConfig.clientId
-        baseParams.opData["useExistingDat"] = networkAuthConfig.useCurrentDat
-        val params = baseParams.opData
+        operation.opData["client_id"] = networkAuthConfig.clientId
+        operation.opData["useExistingDat"] = networkAuthConfig.useCurrentDat
+        val params = operation.opData
         val oauthParams = networkAuthConfig.oauthParams
         // The caller's oauthParams map is changed in place to carry client_id.
         oauthParams["client_id"] = networkAuthConfig.clientId
         params["oauthParams"] = oauthParams
-        networkAuthConfig.fcmId?.let { baseParams.opData["push_token"] = it }
+        networkAuthConfig.fcmId?.let { operation.opData["push_token"] = it }
 
         // Each step hands on to the next one on success (prev) and to the error step on failure
         // (next); the last one turns the authorization request into the token.
@@ -699,19 +699,19 @@ class DatSdkAgentImpl @Throws(ASDKException::class) constructor(
             AuthRequestOperation(authSource.context),
             NetworkTokenReadyOp()
         )
-        val commonAdKeys = UncaughtExceptionOp(authSource.context)
+        val errorStep = UncaughtExceptionOp(authSource.context)
         for (i in steps.indices) {
             steps[i].prev = steps.getOrNull(i + 1)
-            steps[i].next = commonAdKeys
+            steps[i].next = errorStep
         }
-        baseParams.currentTask = steps[0]
-        baseParams.listener = authSource.listener
+        operation.currentTask = steps[0]
+        operation.listener = authSource.listener
 
         // The state is published before the operation is added to the queue, so observers see
         // InQueue before processing can begin.
         val state = RunState.InQueue
-        KissProcessor.updateState(OperationState(baseParams.name, state.name))
-        KissProcessor.operations.add(baseParams)
+        KissProcessor.updateState(OperationState(operation.name, state.name))
+        KissProcessor.operations.add(operation)
         return authSource.resultHolder.resultFlow
     }
 

@@ -11,7 +11,7 @@ import io.reactivex.functions.Consumer
  */
 class ErrorConsumer(val emitter: ObservableEmitter<DatResponse>) : Consumer<Any> {
     override fun accept(value: Any) {
-        val errorDatResponse = value as Throwable
-        emitter.onNext(DatResponse(ChartRenderer.toAsdkException(errorDatResponse)))
+        val throwable = value as Throwable
+        emitter.onNext(DatResponse(ChartRenderer.toAsdkException(throwable)))
     }
 }

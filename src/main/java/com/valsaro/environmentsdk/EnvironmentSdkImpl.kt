@@ -84,8 +84,8 @@ object EnvironmentSdkImpl: EnvironmentSdkAgent {
                 // Throws JSONException when the environment has no entry under "Config", which is
                 // reported as PARSE.
                 val envConfig = config.getJSONObject(environment)
-                val gSONStatementAPI = Gson()
-                val map = gSONStatementAPI.fromJson(envConfig.toString(), HashMap::class.java)
+                val gson = Gson()
+                val map = gson.fromJson(envConfig.toString(), HashMap::class.java)
                 AsdkContextProvider.getContext()
                 map.forEach {
                     val key = "ASDK_ENVIRONMENT_" +environment +"_"+  it.key

@@ -173,11 +173,11 @@ object DHKeyPairHelper : ASDKKeyPairHelper() {
     @Throws(ASDKException::class)
     private fun getSecureStorage(alias: String): SecureStorage {
         val context = AsdkContextProvider.getContext()
-        val secureStorageAlias1 = secureStorageAlias
-        if (secureStorageAlias1 == null) {
+        val storage = secureStorageAlias
+        if (storage == null) {
             secureStorageAlias = SecureStorage("sdk_dhkeypair", context, alias) // new storage
-        } else if (secureStorageAlias1.context == null) { // make sure context is attached
-            secureStorageAlias1.context = context
+        } else if (storage.context == null) { // make sure context is attached
+            storage.context = context
         }
         // This is non-null here because the branch above assigns it when it was null.
         return secureStorageAlias!!
@@ -278,14 +278,14 @@ object DHKeyPairHelper : ASDKKeyPairHelper() {
     @Throws(ASDKException::class)
     private fun getSecureStorage(): SecureStorage {
         val context = AsdkContextProvider.getContext()
-        val secureStorage1 = secureStorage
-        if (secureStorage1 == null) {
+        val storage = secureStorage
+        if (storage == null) {
             secureStorage = SecureStorage(
                 "sdk_dhkeypair",
                 context
             ) // new storage
-        } else if (secureStorage1.context == null) { // make sure context is attached
-            secureStorage1.context = context
+        } else if (storage.context == null) { // make sure context is attached
+            storage.context = context
         }
         return secureStorage!!
     }

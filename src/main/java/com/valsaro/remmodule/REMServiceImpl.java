@@ -17,10 +17,10 @@ public class REMServiceImpl {
     public Observable<ResponseState> sendREMReport(String strREMReportJson, Context context, String operationId) {
 
         RemRequestSubscriber subs = new RemRequestSubscriber(strREMReportJson, context, operationId);
-        RemRequestMapper test = new RemRequestMapper(strREMReportJson);
+        RemRequestMapper mapper = new RemRequestMapper(strREMReportJson);
 
         // Nothing is sent until the returned observable is subscribed to.
-        Observable<ResponseState> rObservable = Observable.create(subs).flatMap(test);
+        Observable<ResponseState> rObservable = Observable.create(subs).flatMap(mapper);
 
         return rObservable;
     }

@@ -257,8 +257,8 @@ open class NetworkCallable<T>() : TmoCallable<Any> {
                     // Make the call, set the http status code, and log the entire call
                     val clientToUse = substituteClient ?: client
                     response = makeCall(url, clientToUse)
-                } catch (tim: Exception) {
-                    AsdkLog.e(tim)
+                } catch (e: Exception) {
+                    AsdkLog.e(e)
                     // A thrown call leaves response null, which goes on to a backoff and retry.
                     responseCode = -1
                 }
@@ -470,7 +470,7 @@ open class NetworkCallable<T>() : TmoCallable<Any> {
      * @param url String  the url for this request
      * @param requestHeaders  Headers  the request header fields
      * @param requestPayloads  String the command payloads
-     * @param responseCode  Response the response of the call
+     * @param response  Response the response of the call
      * @param requestTiming  Long the time the call took in ms
      * @throws IOException IOException class
      */
@@ -479,7 +479,7 @@ open class NetworkCallable<T>() : TmoCallable<Any> {
         url: String,
         requestHeaders: Headers,
         requestPayloads: String?,
-        responseCode: Response?,
+        response: Response?,
         requestTiming: Long
     ) {
 
@@ -504,8 +504,8 @@ open class NetworkCallable<T>() : TmoCallable<Any> {
         }
 
         // Can't pretty print a text/html response...so just log it.
-        toLog.append("\nRes Code: ${responseCode?.code} ")
-        responseCode?.let {
+        toLog.append("\nRes Code: ${response?.code} ")
+        response?.let {
             // Peeks up to 16 KiB so the body is still unread for the caller.
             val peeked = it.peekBody(16 * 1024L)
             try {

@@ -147,15 +147,15 @@ object EAP {
                 // (1) xkey j = 0 (j = 0 implicit)
                 // (2) xkey j = (1 + xkey j-1 + wji ) mod 2^160
                 val bigIntXkey = xkey.add(BigInteger.ZERO).mod(modulo)
-                val mogIntXkeyBytes = bigIntXkey.toByteArray()
+                val xkeyBytes = bigIntXkey.toByteArray()
                 // BigInteger.toByteArray prepends a 0x00 sign byte when the top bit is set, e.g.
                 // 21 bytes for a 160-bit value; dropping it gives the unsigned form passed to G. A
                 // value with fewer significant bytes stays shorter than 20 bytes.
-                val finalBuff = if (mogIntXkeyBytes[0].toInt() == 0) {
+                val finalBuff = if (xkeyBytes[0].toInt() == 0) {
                     // if the first byte in this byte array is 0, remove it.
-                    Arrays.copyOfRange(mogIntXkeyBytes, 1, mogIntXkeyBytes.size)
+                    Arrays.copyOfRange(xkeyBytes, 1, xkeyBytes.size)
                 } else {
-                    mogIntXkeyBytes
+                    xkeyBytes
                 }
                 kvals[i] = G(finalBuff)
                 // Next xkey = (1 + xkey + w) mod 2^160, where w is G's output read as an unsigned
