@@ -709,8 +709,7 @@ class DatSdkAgentImpl @Throws(ASDKException::class) constructor(
 
         // The state is published before the operation is added to the queue, so observers see
         // InQueue before processing can begin.
-        val state = RunState.InQueue
-        KissProcessor.updateState(OperationState(operation.name, state.name))
+        KissProcessor.updateState(OperationState(operation.name, RunState.InQueue.name))
         KissProcessor.operations.add(operation)
         return authSource.resultHolder.resultFlow
     }

@@ -88,8 +88,7 @@ public class REMReport {
                 jsonObject.put("sessionActions", actionsBuilder);
             }catch (ConcurrentModificationException e){
                 AsdkLog.e("RemTransaction Runtime Error - ConcurrentModificationException" + e.getLocalizedMessage());
-                ASDKException asdkException = ExceptionFactory.getInstance().createSdkException(e, e.getMessage());
-                throw  asdkException;
+                throw ExceptionFactory.getInstance().createSdkException(e, e.getMessage());
             }
 
             jsonObject.put("flow", sessionInfo.flow);
@@ -116,8 +115,7 @@ public class REMReport {
             jsonObject.put("failureReason", sessionInfo.failureReason);
 
         } catch (JSONException jsonException) {
-            ASDKException ex = ExceptionFactory.getInstance().createSdkException(jsonException, jsonException.getMessage());
-            throw ex;
+            throw ExceptionFactory.getInstance().createSdkException(jsonException, jsonException.getMessage());
         }
         
         return jsonObject.toString();

@@ -20,9 +20,7 @@ public class REMServiceImpl {
         RemRequestMapper mapper = new RemRequestMapper(strREMReportJson);
 
         // Nothing is sent until the returned observable is subscribed to.
-        Observable<ResponseState> rObservable = Observable.create(subs).flatMap(mapper);
-
-        return rObservable;
+        return Observable.create(subs).flatMap(mapper);
     }
 
     public REMServiceImpl() {

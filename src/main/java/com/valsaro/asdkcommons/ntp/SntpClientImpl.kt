@@ -68,9 +68,7 @@ object SntpClientImpl {
         val seconds = time / 1000L + SECONDS_1900_TO_1970
         // Both the seconds and the fraction take the low 32 bits of the Long, so seconds wrap
         // modulo 2^32 and the high bits are dropped.
-        val currentOffset = offset;
-
-        var index = currentOffset;
+        var index = offset;
         // Write the 32-bit seconds part (big-endian)
         buffer[index++] = (seconds shr 24).toByte() // Most significant byte
         buffer[index++] = (seconds shr 16).toByte()

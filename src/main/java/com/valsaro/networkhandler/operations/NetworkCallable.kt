@@ -156,8 +156,7 @@ open class NetworkCallable<T>() : TmoCallable<Any> {
         val response: Response
 
         try {
-            val c = httpClient.newCall(request)
-            response = c.execute()
+            response = httpClient.newCall(request).execute()
         } catch (timeException: SocketTimeoutException) {
             // Timeouts, DNS failures and other IO errors are all turned into SDK exceptions;
             // call() catches them and treats the attempt as a failed response.
@@ -178,10 +177,8 @@ open class NetworkCallable<T>() : TmoCallable<Any> {
                 )
         }
         catch (e : IOException) {
-            val m = e.message
-            val errorMsg = m ?: "NetworkCallable.makeCall: Unknown ioException"
-            val ae99 = ExceptionFactory.getInstance()
-            throw ae99.catchSDKIOException(e, errorMsg)
+            val errorMsg = e.message ?: "NetworkCallable.makeCall: Unknown ioException"
+            throw ExceptionFactory.getInstance().catchSDKIOException(e, errorMsg)
         }
 
         // Kept for the last attempt; call() sets it to -1 when makeCall throws.

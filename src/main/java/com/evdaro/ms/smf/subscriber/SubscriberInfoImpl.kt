@@ -115,8 +115,7 @@ internal class SubscriberInfoImpl private constructor() : BaseResponseObject(), 
      * Rebuilds the JSON on every call, so the text always reflects the current field values.
      */
     override fun toString(): String {
-        val ret = toJSON().toString()
-        return ret
+        return toJSON().toString()
     }
 
     override fun describeContents(): Int {

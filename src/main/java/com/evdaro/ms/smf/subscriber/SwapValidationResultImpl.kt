@@ -64,8 +64,7 @@ internal class SwapValidationResultImpl private constructor() : BaseResponseObje
         }
 
         override fun toString(): String {
-            val ret = toJSON().toString()
-            return ret
+            return toJSON().toString()
         }
 
         override fun describeContents(): Int {
@@ -200,8 +199,7 @@ internal class SwapValidationResultImpl private constructor() : BaseResponseObje
     }
 
     override fun toString(): String {
-        val ret = toJSON().toString()
-        return ret
+        return toJSON().toString()
     }
 
     override fun describeContents(): Int {

@@ -56,8 +56,7 @@ internal class UnbilledUsageInfoImpl private constructor() : BaseResponseObject(
     }
 
     override fun toString(): String {
-        val ret = toJSON().toString()
-        return ret
+        return toJSON().toString()
     }
 
     override fun describeContents(): Int {
