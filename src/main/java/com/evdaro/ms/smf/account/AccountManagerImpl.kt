@@ -3,6 +3,7 @@ package com.evdaro.ms.smf.account
 import android.content.Context
 import android.os.Bundle
 import com.evdaro.ms.smf.BaseManager
+import com.evdaro.ms.smf.SmfContract
 import com.evdaro.ms.smf.SprintServices
 import com.evdaro.ms.smf.exceptions.GenericErrorException
 import com.evdaro.ms.smf.exceptions.MissingParameterException
@@ -73,7 +74,7 @@ internal class AccountManagerImpl private constructor(context: Context): BaseMan
     }
 
     // request the JSON response from the client
-    val response = sprintServices.request(token, 0, "/smf/2.0/accounts", params)
+    val response = sprintServices.request(token, SmfContract.Requests.REQUEST_METHOD_QUERY, "/smf/2.0/accounts", params)
 
     if (response == null) {
       Logger2.info("getAccounts(): failed to retrieve a response back from the client")
@@ -122,7 +123,7 @@ internal class AccountManagerImpl private constructor(context: Context): BaseMan
     // request the JSON response from the client
     val response = sprintServices.request(
         token,
-        0,
+        SmfContract.Requests.REQUEST_METHOD_QUERY,
         "/smf/2.0/accounts/{ban}/subscribers".replace("{ban}", ban),
         params
     )

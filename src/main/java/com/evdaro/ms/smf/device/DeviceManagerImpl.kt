@@ -1,5 +1,6 @@
 package com.evdaro.ms.smf.device
 
+import com.evdaro.ms.smf.SmfContract
 import com.evdaro.ms.smf.SmfContract.Responses.ErrorResponse
 import android.app.Activity
 import android.app.Notification
@@ -527,7 +528,7 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
         if (subscriptionId != null)
             extras.putInt("smf_subscription_id", subscriptionId)
 
-        val response = services.request(token, 0, endpoint, extras)
+        val response = services.request(token, SmfContract.Requests.REQUEST_METHOD_QUERY, endpoint, extras)
 
         // remove takes "data" out of the response object. A non-object value under "data" would
         // fail the cast rather than return null.
@@ -578,7 +579,7 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
             extras.putInt("smf_subscription_id", subscriptionId)
 
         // make the request
-        val response = services.request(token, 0, endpoint, extras)
+        val response = services.request(token, SmfContract.Requests.REQUEST_METHOD_QUERY, endpoint, extras)
 
         if (null != response && response.has("data")) {
             val data = response.remove("data") as JSONObject
@@ -631,7 +632,7 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
             extras.putInt("smf_subscription_id", subscriptionId)
 
         // make the request
-        val response = services.request(token, 0, endpoint, extras)
+        val response = services.request(token, SmfContract.Requests.REQUEST_METHOD_QUERY, endpoint, extras)
 
         if (null != response && response.has("data")) {
             val data = response.remove("data") as JSONObject
@@ -678,7 +679,7 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
             extras.putInt("smf_subscription_id", subscriptionId)
 
         // make the request
-        val response = services.request(token, 0, endpoint, extras)
+        val response = services.request(token, SmfContract.Requests.REQUEST_METHOD_QUERY, endpoint, extras)
 
         if (null != response && response.has("data")) {
             // A null removed value returns null at once instead of reaching fromJsonObject.
@@ -857,7 +858,7 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
         if (subscriptionId != null)
             extras.putInt("smf_subscription_id", subscriptionId)
 
-        val response = services.request(token, 0, endpoint, extras)
+        val response = services.request(token, SmfContract.Requests.REQUEST_METHOD_QUERY, endpoint, extras)
 
         if (null != response && response.has("data")) {
             // -1 is the shared "no result" value, used both for a missing data object and for a
