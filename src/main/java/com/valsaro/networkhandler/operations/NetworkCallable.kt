@@ -306,7 +306,7 @@ open class NetworkCallable<T>() : TmoCallable<Any> {
      */
     fun isNetworkAvailable(): Boolean {
         val mContext = AsdkContextProvider.context
-        val mConnectivityManager = mContext.getSystemService("connectivity") as ConnectivityManager
+        val mConnectivityManager = mContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         var mConnected = false
         // check if running on Android 6.0+
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
