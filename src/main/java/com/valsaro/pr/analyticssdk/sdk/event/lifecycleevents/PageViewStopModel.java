@@ -26,8 +26,8 @@ public class PageViewStopModel extends PageViewStop {
     public JsonObject toJson() {
         GsonBuilder builder = new GsonBuilder();
         Gson gson = builder.create();
-        String jsonRelPlace = gson.toJson(this);
-        return (JsonObject) JsonParser.parseString(jsonRelPlace);
+        String json = gson.toJson(this);
+        return (JsonObject) JsonParser.parseString(json);
     }
 
     public PageViewStopModel(Builder builder) {

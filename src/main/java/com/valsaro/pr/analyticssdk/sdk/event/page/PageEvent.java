@@ -23,8 +23,8 @@ public class PageEvent {
     public JsonObject toJson() {
         GsonBuilder builder = new GsonBuilder();
         Gson gson = builder.create();
-        String jsonRelPlace = gson.toJson(this);
-        return (JsonObject) JsonParser.parseString(jsonRelPlace);
+        String json = gson.toJson(this);
+        return (JsonObject) JsonParser.parseString(json);
     }
 
     public PageEvent(Builder builder) {

@@ -25,8 +25,8 @@ public class PageViewStartModel extends PageViewStart {
     public JsonObject toJson() {
         GsonBuilder builder = new GsonBuilder();
         Gson gson = builder.create();
-        String jsonRelPlace = gson.toJson(this);
-        return (JsonObject) JsonParser.parseString(jsonRelPlace);
+        String json = gson.toJson(this);
+        return (JsonObject) JsonParser.parseString(json);
     }
 
     public PageViewStartModel(Builder builder) {
