@@ -160,7 +160,7 @@ public class SendJsonEventsJob extends ContextDBJob {
                     NetworkResponse response = (NetworkResponse) o;
                     final long time = System.currentTimeMillis();
                     if (response.isSuccess()) {
-                        EventCollectorHistory.sendComplete(reference, 200, "", time);
+                        EventCollectorHistory.sendComplete(reference, HttpURLConnection.HTTP_OK, "", time);
                         EventCollectorHistory.remove(reference, time, "Uploaded");
                         eventDao.deleteEvent(reference);
                     } else {
