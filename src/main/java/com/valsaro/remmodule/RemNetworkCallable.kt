@@ -74,7 +74,7 @@ class RemNetworkCallable<T>(
             } else {
                 val obj = JSONObject(jsonString)
                 val message: String
-                val error_code: String
+                val errorCode: String
 
                 if (obj.has(SYS_ERROR_DETAIL)) {
                     // Presence is tested on SYS_ERROR_DETAIL, and the value read is
@@ -101,11 +101,11 @@ class RemNetworkCallable<T>(
 
                 // Error code lookup order is "error-code", then "error_code", then "error",
                 // falling back to "Not Found".
-                error_code = JsonUtils.optFirstString(
+                errorCode = JsonUtils.optFirstString(
                     obj,
                     arrayOf(ERROR_CODE1, ERROR_CODE2,
                         ERROR), NOT_FOUND)
-                primaryAppParams.systemMessage = error_code
+                primaryAppParams.systemMessage = errorCode
                 primaryAppParams.userMessage = message
                 primaryAppParams.status = "failed"
                 // Example: a 404 whose body has error_description "bad id" gives "<url> API

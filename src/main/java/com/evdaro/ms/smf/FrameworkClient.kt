@@ -143,13 +143,13 @@ object FrameworkClient {
      */
     fun isClientAvailable(context: Context): Int {
         // Check if the client package is there or not...
-        val package1 = PackageUtils.getFrameworkClientPackage(context)
+        val enabledPackage = PackageUtils.getFrameworkClientPackage(context)
         // First asks for the enabled client package; when that is null or empty, a second lookup
         // with the flag set tells a disabled install apart from a missing one.
-        if (package1.isNullOrEmpty()) {
+        if (enabledPackage.isNullOrEmpty()) {
             // Next up, look for disabled state...
-            val package2 = PackageUtils.getFrameworkClientPackage(context, true)
-            if (package2.isNullOrEmpty()) {
+            val anyPackage = PackageUtils.getFrameworkClientPackage(context, true)
+            if (anyPackage.isNullOrEmpty()) {
                 return CLIENT_MISSING
             }
 

@@ -192,11 +192,11 @@ class TelecomManagerImpl private constructor(
                     "getCarrierId(): Returning the retrieved Carrier ID object: %s from the client",
                     result.toString()
                 )
-                val carrier_Id = result.optString("carrierId")
+                val carrierId = result.optString("carrierId")
                 // An empty "carrierId" in the reply is treated the same as a missing one and
                 // yields null.
-                if (carrier_Id.isNotEmpty()) {
-                    return carrier_Id
+                if (carrierId.isNotEmpty()) {
+                    return carrierId
                 }
             }
         }
