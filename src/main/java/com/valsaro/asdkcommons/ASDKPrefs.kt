@@ -56,8 +56,7 @@ abstract class ASDKPrefs(prefFileName: String) {
     }
 
     open fun keys(): Set<Any?> {
-        val set = sharedPreferences.all
-        return set.keys
+        return sharedPreferences.all.keys
     }
 
     open fun writeInt(key: String, intVal: Int): Boolean {

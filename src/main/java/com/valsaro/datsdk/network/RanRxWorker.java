@@ -57,9 +57,8 @@ public abstract class RanRxWorker extends RxWorker {
             result = new Result.Failure();
         }
 
-        Single<Result> resultSingle = Single.just(result);
         // Runs the custom job unless a retry was requested
-        return resultSingle.flatMap(new Function() {
+        return Single.just(result).flatMap(new Function() {
             @Override
             public Object apply(Object o) throws Exception {
                 Result oldResult = (Result) o;

@@ -47,9 +47,7 @@ public class NoNetworkDatWorker extends RxWorker {
 
             // A failure to create the agent is still reported as success, so WorkManager will not
             // retry it.
-            Result result = new Result.Success();
-
-            return Single.just(result);
+            return Single.just(new Result.Success());
         }
 
         //get the dat based on the type
