@@ -156,8 +156,7 @@ open class NetworkCallable<T>() : TmoCallable<Any> {
         val response: Response
 
         try {
-            val c = httpClient.newCall(request)
-            response = c.execute()
+            response = httpClient.newCall(request).execute()
         } catch (timeException: SocketTimeoutException) {
             // Timeouts, DNS failures and other IO errors are all turned into SDK exceptions;
             // call() catches them and treats the attempt as a failed response.
@@ -178,10 +177,8 @@ open class NetworkCallable<T>() : TmoCallable<Any> {
                 )
         }
         catch (e : IOException) {
-            val m = e.message
-            val errorMsg = m ?: "NetworkCallable.makeCall: Unknown ioException"
-            val ae99 = ExceptionFactory.getInstance()
-            throw ae99.catchSDKIOException(e, errorMsg)
+            val errorMsg = e.message ?: "NetworkCallable.makeCall: Unknown ioException"
+            throw ExceptionFactory.getInstance().catchSDKIOException(e, errorMsg)
         }
 
         // Kept for the last attempt; call() sets it to -1 when makeCall throws.
@@ -257,8 +254,8 @@ open class NetworkCallable<T>() : TmoCallable<Any> {
                     // Make the call, set the http status code, and log the entire call
                     val clientToUse = substituteClient ?: client
                     response = makeCall(url, clientToUse)
-                } catch (tim: Exception) {
-                    AsdkLog.e(tim)
+                } catch (e: Exception) {
+                    AsdkLog.e(e)
                     // A thrown call leaves response null, which goes on to a backoff and retry.
                     responseCode = -1
                 }
@@ -309,7 +306,7 @@ open class NetworkCallable<T>() : TmoCallable<Any> {
      */
     fun isNetworkAvailable(): Boolean {
         val mContext = AsdkContextProvider.context
-        val mConnectivityManager = mContext.getSystemService("connectivity") as ConnectivityManager
+        val mConnectivityManager = mContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         var mConnected = false
         // check if running on Android 6.0+
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -470,7 +467,7 @@ open class NetworkCallable<T>() : TmoCallable<Any> {
      * @param url String  the url for this request
      * @param requestHeaders  Headers  the request header fields
      * @param requestPayloads  String the command payloads
-     * @param responseCode  Response the response of the call
+     * @param response  Response the response of the call
      * @param requestTiming  Long the time the call took in ms
      * @throws IOException IOException class
      */
@@ -479,7 +476,7 @@ open class NetworkCallable<T>() : TmoCallable<Any> {
         url: String,
         requestHeaders: Headers,
         requestPayloads: String?,
-        responseCode: Response?,
+        response: Response?,
         requestTiming: Long
     ) {
 
@@ -504,8 +501,8 @@ open class NetworkCallable<T>() : TmoCallable<Any> {
         }
 
         // Can't pretty print a text/html response...so just log it.
-        toLog.append("\nRes Code: ${responseCode?.code} ")
-        responseCode?.let {
+        toLog.append("\nRes Code: ${response?.code} ")
+        response?.let {
             // Peeks up to 16 KiB so the body is still unread for the caller.
             val peeked = it.peekBody(16 * 1024L)
             try {
