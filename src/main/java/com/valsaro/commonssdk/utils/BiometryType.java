@@ -1,0 +1,9 @@
+package com.valsaro.commonssdk.utils;
+
+/**
+ * Kinds of biometric sensor as named in the values below.
+ */
+public enum BasUtils$BiometryType {
+    FaceId,
+    FingerPrint
+}
