@@ -7,7 +7,7 @@ import com.valsaro.exceptionhandlersdk.exception.ASDKException;
 import com.valsaro.exceptionhandlersdk.exception.ExceptionCode;
 import com.valsaro.exceptionhandlersdk.utils.AsdkLog;
 
-import f.g.b.device.DeviceInfo2;
+import f.g.b.device.BuildInfo;
 import f.g.b.request.AppConfig2;
 import exception.factory.ExceptionFactory;
 import app.rem.RemPayload;
@@ -69,8 +69,8 @@ public class REMReport {
             jsonObject.put("componentName", "sdk");
             jsonObject.put("sdkVersion", AppConfig2.instance.sdkVersionName);
             jsonObject.put("platform", "android");
-            jsonObject.put("deviceOSVersion", DeviceInfo2.osVersion);
-            jsonObject.put("deviceModel", DeviceInfo2.deviceModel);
+            jsonObject.put("deviceOSVersion", BuildInfo.osVersion);
+            jsonObject.put("deviceModel", BuildInfo.deviceModel);
             jsonObject.put("ssoTtlRemaining", sessionInfo.ssoTtlRemaining);
             jsonObject.put("transId", sessionInfo.transID);
 

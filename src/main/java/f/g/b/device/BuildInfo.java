@@ -5,7 +5,7 @@ import android.os.Build;
 /**
  * Device details read from {@link Build}
  */
-public class DeviceInfo2 {
+public class BuildInfo {
 
     /**
      * Read once when the class loads.
