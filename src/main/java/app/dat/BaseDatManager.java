@@ -12,7 +12,7 @@ import androidx.work.WorkManager;
 
 import app.util.ChartRenderer;
 import f.g.b.network.NetworkMonitor;
-import f.g.b.request.AppConfig2;
+import f.g.b.request.AppConfig;
 import dat.session.response.DatResponse;
 import exception.factory.ExceptionFactory;
 import app.rem.RemPayload;
@@ -101,7 +101,7 @@ public abstract class BaseDatManager {
      * @param context
      */
     public BaseDatManager(Context context, String environment, String clientID, String transactionID) throws ASDKException {
-        // Validated before anything is stored, so a failed construction leaves AppConfig2
+        // Validated before anything is stored, so a failed construction leaves AppConfig
         // untouched.
         if (null == context) {
             throw ExceptionFactory.getInstance().createSystemException(ExceptionCode.NULL_VALUE, "Context is missing");
@@ -124,7 +124,7 @@ public abstract class BaseDatManager {
         this.pendingSessionActions = new ArrayList<>();
         // Writes into the global singleton, so the last manager built decides the ids that every
         // manager uses.
-        AppConfig2 config = AppConfig2.instance;
+        AppConfig config = AppConfig.instance;
         config.environment = environment;
         config.clientId = clientID;
         config.transactionId = transactionID;
@@ -148,7 +148,7 @@ public abstract class BaseDatManager {
         // One builder is shared by the whole fetch, so crash and action records are collected on
         // it.
         SessionAction.Builder actionBuilder = new SessionAction.Builder();
-        authParams.put("client_id", AppConfig2.instance.clientId);
+        authParams.put("client_id", AppConfig.instance.clientId);
         RemPayload remPayload = new RemPayload();
         remPayload.systemMessage = null;
         remPayload.ssoTtlRemaining = null;
@@ -230,7 +230,7 @@ public abstract class BaseDatManager {
         }).doOnError(throwable -> {
             // Only network errors schedule background work; other errors pass on unchanged.
             if (null != throwable && throwable instanceof CustomException.NoNetworkException) {
-                AppConfig2 config = AppConfig2.instance;
+                AppConfig config = AppConfig.instance;
                 int datType = getDatType();
                 Data data = new Data.Builder()
                         .putString("ENVIRONMENT", config.environment)
@@ -290,7 +290,7 @@ public abstract class BaseDatManager {
         try {
             // Get encoded Public Key
             clientPublicKey = DHKeyPairHelper.INSTANCE.encodeDHPublicKey("NODE_JS_COMPATIBLE");
-            AsdkLog.d("Generated encoded public key: " + clientPublicKey + " at alias: " + AppConfig2.instance.environment + "asdk_dat_key");
+            AsdkLog.d("Generated encoded public key: " + clientPublicKey + " at alias: " + AppConfig.instance.environment + "asdk_dat_key");
         } catch (Exception e) {
             return Observable.error(e);
         }

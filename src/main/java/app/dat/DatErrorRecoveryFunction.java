@@ -5,7 +5,7 @@ import com.valsaro.exceptionhandlersdk.exception.custom.CustomException.Duplicat
 import com.valsaro.exceptionhandlersdk.exception.service.ServiceException.BadRequestException;
 import com.valsaro.popsigning.DHKeyPairHelper;
 
-import f.g.b.request.AppConfig2;
+import f.g.b.request.AppConfig;
 
 import io.reactivex.Observable;
 import io.reactivex.functions.Function;
@@ -40,7 +40,7 @@ public final class DatErrorRecoveryFunction implements Function {
                 // The server cannot use the stored keys: reset the key exchange and retry once
                 if (errCode.contains("RECORD_NOT_FOUND") || errCode.contains("DECRYPT_ERROR")) {
                     // The new public key is encoded before the key pair is cleared.
-                    AppConfig2.instance.addDeviceUrl = DHKeyPairHelper.INSTANCE.encodeDHPublicKey("NODE_JS_COMPATIBLE");
+                    AppConfig.instance.addDeviceUrl = DHKeyPairHelper.INSTANCE.encodeDHPublicKey("NODE_JS_COMPATIBLE");
                     DHKeyPairHelper.INSTANCE.clearDHKeyPair();
                     agent.prefs.remove("com.valsaro.datsdk_server_pub_key");
                     agent.prefs.clearAllDats();

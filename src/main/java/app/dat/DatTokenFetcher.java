@@ -7,7 +7,7 @@ import com.valsaro.commonssdk.ntp.TimeInfo;
 import com.valsaro.commonssdk.sessionaction.SessionAction;
 import com.valsaro.exceptionhandlersdk.exception.ASDKException;
 
-import f.g.b.request.AppConfig2;
+import f.g.b.request.AppConfig;
 
 import dat.session.DatV2Caller;
 import dat.session.DatV2RequestLogger;
@@ -40,7 +40,7 @@ public final class DatTokenFetcher implements Function {
         SessionAction.Builder builder = this.builder;
         String requestId = this.requestId;
         TimeInfo timeInfo = (TimeInfo) obj;
-        builder.put("apiRoute", baseDatManager.environmentSdkAgent.getEnvironmentConfig(AppConfig2.instance.environment, "API_DAT_TOKEN"));
+        builder.put("apiRoute", baseDatManager.environmentSdkAgent.getEnvironmentConfig(AppConfig.instance.environment, "API_DAT_TOKEN"));
         builder.put("apiProvider", "dat");
         builder.putTime("apiStartTime", timeInfo.time);
         DeviceAttributesBuilder instance;

@@ -7,7 +7,7 @@ import com.valsaro.commonssdk.ntp.TimeInfo;
 import com.valsaro.commonssdk.sessionaction.SessionAction;
 import com.valsaro.exceptionhandlersdk.exception.ASDKException;
 
-import f.g.b.request.AppConfig2;
+import f.g.b.request.AppConfig;
 
 import dat.session.DatInitRegistrationFunction;
 import dat.session.DatInitUrlLogger;
@@ -41,7 +41,7 @@ public final class TimeSyncFunction implements Function {
         // The endpoint comes from the environment config and goes on the builder along with
         // provider and start time.
         String endPoint = agent.environmentSdkAgent.getEnvironmentConfig(
-                AppConfig2.instance.environment, "API_DAT_INIT_REG");
+                AppConfig.instance.environment, "API_DAT_INIT_REG");
 
         sessionBuilder.put("apiRoute", endPoint);
         sessionBuilder.put("apiProvider", "dat");

@@ -11,7 +11,7 @@ import android.provider.Settings
 import android.telephony.TelephonyManager
 import android.util.Base64
 import f.g.b.network.NetworkMonitor
-import f.g.b.request.AppConfig2
+import f.g.b.request.AppConfig
 import com.valsaro.asdkcommons.ASDKEncryptedSharedPreferences
 import com.valsaro.exceptionhandlersdk.exception.ASDKException
 import com.valsaro.exceptionhandlersdk.utils.AsdkLog
@@ -34,7 +34,7 @@ fun getDeviceInfo(context: Context): JSONObject {
         jsonObject.put("model", Build.MODEL)
         jsonObject.put("os", "android")
         jsonObject.put("os_version", Build.VERSION.RELEASE)
-        jsonObject.put("sdk_version", AppConfig2.instance.sdkVersionName)
+        jsonObject.put("sdk_version", AppConfig.instance.sdkVersionName)
         jsonObject.put("app_version", context.packageManager.getPackageInfo(context.packageName, 0).versionName)
     } catch (e: JSONException) {
         ExceptionFactory.getInstance().throwSdkException(

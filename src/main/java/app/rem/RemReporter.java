@@ -18,7 +18,7 @@ import com.valsaro.remmodule.REMReport;
 import com.valsaro.remmodule.REMServiceImpl;
 
 import app.device.DeviceInfo2;
-import f.g.b.request.AppConfig2;
+import f.g.b.request.AppConfig;
 import app.util.ChartRenderer;
 
 import com.google.gson.GsonBuilder;
@@ -68,7 +68,7 @@ public class RemReporter {
      * app config at this moment.
      */
     public static RemPayload createPayload(String flow) {
-        AppConfig2 appConfig = AppConfig2.instance;
+        AppConfig appConfig = AppConfig.instance;
         String currentTransactionId = appConfig.transactionId;
         RemPayload remPayload = new RemPayload();
         remPayload.ssoTtlRemaining = null;
@@ -180,29 +180,29 @@ public class RemReporter {
     public static boolean isSharingEnabled(String flow) {
         switch (flow) {
             case "auth_code":
-                return AppConfig2.instance.isServiceEnabled(ConfigService.ENABLE_REM_AUTHCODE);
+                return AppConfig.instance.isServiceEnabled(ConfigService.ENABLE_REM_AUTHCODE);
             case "nse_email":
-                return AppConfig2.instance.isServiceEnabled(ConfigService.ENABLE_REM_NSEEMAIL);
+                return AppConfig.instance.isServiceEnabled(ConfigService.ENABLE_REM_NSEEMAIL);
             case "access_token":
-                return AppConfig2.instance.isServiceEnabled(ConfigService.ENABLE_REM_ACCESSTOKEN);
+                return AppConfig.instance.isServiceEnabled(ConfigService.ENABLE_REM_ACCESSTOKEN);
             case "logout":
-                return AppConfig2.instance.isServiceEnabled(ConfigService.ENABLE_REM_LOGOUT);
+                return AppConfig.instance.isServiceEnabled(ConfigService.ENABLE_REM_LOGOUT);
             case "dat_token":
-                return AppConfig2.instance.isServiceEnabled(ConfigService.ENABLE_REM_DATTAKEN);
+                return AppConfig.instance.isServiceEnabled(ConfigService.ENABLE_REM_DATTAKEN);
             case "user_profile":
-                return AppConfig2.instance.isServiceEnabled(ConfigService.ENABLE_REM_USERPROFILE);
+                return AppConfig.instance.isServiceEnabled(ConfigService.ENABLE_REM_USERPROFILE);
             case "first_name":
-                return AppConfig2.instance.isServiceEnabled(ConfigService.ENABLE_REM_FIRSTNAME);
+                return AppConfig.instance.isServiceEnabled(ConfigService.ENABLE_REM_FIRSTNAME);
             case "set_bio_enabled":
-                return AppConfig2.instance.isServiceEnabled(ConfigService.ENABLE_REM_SETBIOENABLED);
+                return AppConfig.instance.isServiceEnabled(ConfigService.ENABLE_REM_SETBIOENABLED);
             case "dat_certificate":
-                return AppConfig2.instance.isServiceEnabled(ConfigService.ENABLE_REM_DATCERTIFICATE);
+                return AppConfig.instance.isServiceEnabled(ConfigService.ENABLE_REM_DATCERTIFICATE);
             case "bio_push":
-                return AppConfig2.instance.isServiceEnabled(ConfigService.ENABLE_REM_BIOPUSH);
+                return AppConfig.instance.isServiceEnabled(ConfigService.ENABLE_REM_BIOPUSH);
             case "config_service":
-                return AppConfig2.instance.isServiceEnabled(ConfigService.ENABLE_REM_CONFIGSERVICE);
+                return AppConfig.instance.isServiceEnabled(ConfigService.ENABLE_REM_CONFIGSERVICE);
             case "update_profile":
-                return AppConfig2.instance.isServiceEnabled(ConfigService.ENABLE_REM_UPDATE_PROFILE);
+                return AppConfig.instance.isServiceEnabled(ConfigService.ENABLE_REM_UPDATE_PROFILE);
             // Flows with no switch entry are always shared.
             default:
                 return true;
@@ -389,7 +389,7 @@ public class RemReporter {
             }
             try {
                 remPayload.appVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-                AppConfig2 appConfig = AppConfig2.instance;
+                AppConfig appConfig = AppConfig.instance;
                 String currentTransactionId = appConfig.transactionId;
                 if (currentTransactionId != null) {
                     remPayload.transID = currentTransactionId;

@@ -9,7 +9,7 @@ import com.valsaro.exceptionhandlersdk.exception.ExceptionCode;
 import com.valsaro.exceptionhandlersdk.utils.AsdkLog;
 import com.valsaro.popsigning.PopImpl;
 
-import f.g.b.request.AppConfig2;
+import f.g.b.request.AppConfig;
 import f.g.b.request.GeneralRequest;
 import exception.factory.ExceptionFactory;
 import io.reactivex.ObservableEmitter;
@@ -44,7 +44,7 @@ public final class RemRequestSubscriber implements ObservableOnSubscribe<General
     } else if (context != null) {
       HashMap hashMap = new HashMap();
       hashMap.put("content-type", "application/json; charset=utf-8");
-      AppConfig2 appConfig = AppConfig2.instance;
+      AppConfig appConfig = AppConfig.instance;
       // Fails early if the shared config is not set, because its context and environment are used
       // below.
       Objects.requireNonNull(appConfig);
@@ -61,7 +61,7 @@ public final class RemRequestSubscriber implements ObservableOnSubscribe<General
       }
       hashMap.put("x-authorization", signature);
       // The endpoint comes from the environment config under API_REM_PAYLOAD.
-      String remUrl = EnvironmentSdkImpl.INSTANCE.getEnvironmentConfig(AppConfig2.instance.environment, "API_REM_PAYLOAD");
+      String remUrl = EnvironmentSdkImpl.INSTANCE.getEnvironmentConfig(AppConfig.instance.environment, "API_REM_PAYLOAD");
       GeneralRequest.GeneralRequestBuilder generalRequestBuilder = new GeneralRequest.GeneralRequestBuilder();
       generalRequestBuilder.url = remUrl;
       generalRequestBuilder.headers = hashMap;

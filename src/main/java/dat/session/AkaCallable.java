@@ -18,7 +18,7 @@ import java.util.concurrent.Callable;
 
 import app.util.ChartRenderer;
 import exception.factory.ExceptionFactory;
-import f.g.b.request.AppConfig2;
+import f.g.b.request.AppConfig;
 import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
 import okhttp3.Response;
@@ -46,7 +46,7 @@ public class AkaCallable implements Callable<ArrayList<CarrierTokenInfo>> {
         if (imsi == null || imsi.isEmpty()) {
             throw ExceptionFactory.getInstance().createCustomException(ExceptionCode.NO_CARRIER_PRIVILEGES, "IMSI is not readable");
         }
-        String url = EnvironmentSdkImpl.INSTANCE.getEnvironmentConfig(AppConfig2.instance.environment, "API_AKA_ENTITLEMENT");
+        String url = EnvironmentSdkImpl.INSTANCE.getEnvironmentConfig(AppConfig.instance.environment, "API_AKA_ENTITLEMENT");
         String deviceId = DeviceIdentity.getImei(context);
         String imsiEap = DeviceIdentity.buildNaiIdentity(imsi);
         X3GppAuthenticationResponse auth = post(url, new AkaTokenRequestWith3GppAuth(deviceId, imsiEap).toJson());

@@ -1,6 +1,6 @@
 package dat.session
 
-import f.g.b.request.AppConfig2
+import f.g.b.request.AppConfig
 import app.util.ChartRenderer
 import com.valsaro.commonssdk.ntp.TimeInfo
 import com.valsaro.datsdk.utils.DATPrefs
@@ -28,11 +28,11 @@ class AkaTokenTransform(private val owner: DatTokenProvider, private val forceRe
     private fun isValidAkaToken(): Boolean {
         var isValidToken = false
         var tokenKey = ""
-        val existingExpiryKey = DATPrefs.getAKATokenKey(AppConfig2.instance.clientId)
+        val existingExpiryKey = DATPrefs.getAKATokenKey(AppConfig.instance.clientId)
         val existingAkaToken = owner.prefs.readString(existingExpiryKey)
         if (existingAkaToken?.isNotEmpty() == true) {
             isValidToken = true
-            tokenKey = DATPrefs.getAKATokenTimeKey(AppConfig2.instance.clientId)
+            tokenKey = DATPrefs.getAKATokenTimeKey(AppConfig.instance.clientId)
             // The token's age is measured from its saved timestamp.
             val currentTime = System.currentTimeMillis()
             val tokenTime = owner.prefs.readLong(tokenKey)

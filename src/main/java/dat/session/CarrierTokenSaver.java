@@ -6,7 +6,7 @@ import com.valsaro.exceptionhandlersdk.exception.ASDKException;
 import com.valsaro.exceptionhandlersdk.utils.AsdkLog;
 
 import com.google.gson.Gson;
-import f.g.b.request.AppConfig2;
+import f.g.b.request.AppConfig;
 import io.reactivex.functions.Function;
 import sim.token.CarrierTokenInfo;
 
@@ -39,7 +39,7 @@ public final class CarrierTokenSaver implements Function<Object, io.reactivex.Ob
         } else {
             ASDKEnvPrefs aSDKEnvPrefs = owner.prefs;
             DATPrefs.Companion prefsCompanion = DATPrefs.Companion;
-            String clientId = AppConfig2.instance.clientId;
+            String clientId = AppConfig.instance.clientId;
             String tokenKey = prefsCompanion.getAKATokenKey(clientId);
             String carrierToken = ((CarrierTokenInfo)carrierTokenInfos.get(0))
                 .getCarrierToken();
@@ -50,7 +50,7 @@ public final class CarrierTokenSaver implements Function<Object, io.reactivex.Ob
         // mode.
         ASDKEnvPrefs aSDKEnvPrefs = owner.prefs;
         DATPrefs.Companion prefsCompanion = DATPrefs.Companion;
-        String clientId = AppConfig2.instance.clientId;
+        String clientId = AppConfig.instance.clientId;
 
         String timeKey = prefsCompanion.getAKATokenTimeKey(clientId);
 

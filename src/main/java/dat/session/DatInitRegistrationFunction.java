@@ -9,7 +9,7 @@ import com.valsaro.networkhandler.operations.NetworkCallable;
 
 import app.device.DeviceInfo2;
 import app.util.ChartRenderer;
-import f.g.b.request.AppConfig2;
+import f.g.b.request.AppConfig;
 import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
 
@@ -51,19 +51,19 @@ public final class DatInitRegistrationFunction implements Function {
                 jsonObject.put("Device_PK", devicePk);
                 // The old key is sent once and then cleared, so later registrations omit
                 // Old_Device_PK.
-                String oldDevicePk = AppConfig2.instance.name;
+                String oldDevicePk = AppConfig.instance.name;
                 if (oldDevicePk != null && !oldDevicePk.isEmpty()) {
                     jsonObject.put("Old_Device_PK", oldDevicePk);
-                    AppConfig2.instance.name = "";
+                    AppConfig.instance.name = "";
                 }
 
                 // FCM_ID is put with a null value; JSONObject.put with null removes the key, so
                 // the field is absent.
                 jsonObject.put("FCM_ID", null);
                 jsonObject.put("Algorithm", "AES-256-CBC");
-                jsonObject.put("trans_id", AppConfig2.instance.transactionId);
+                jsonObject.put("trans_id", AppConfig.instance.transactionId);
                 JSONObject iamJson = new JSONObject();
-                iamJson.put("client_id", AppConfig2.instance.clientId);
+                iamJson.put("client_id", AppConfig.instance.clientId);
                 jsonObject.put("iam", iamJson);
                 jsonObject.put("device", DeviceInfo2.getDeviceInfo(context));
                 requestBody = jsonObject.toString();

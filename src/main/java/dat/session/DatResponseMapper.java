@@ -1,6 +1,6 @@
 package dat.session;
 
-import f.g.b.request.AppConfig2;
+import f.g.b.request.AppConfig;
 
 import com.valsaro.asdkcommons.ASDKEnvPrefs;
 import com.valsaro.datsdk.utils.DATPrefs;
@@ -38,7 +38,7 @@ public final class DatResponseMapper implements Function {
             // afterwards, the old tokens are already gone.
             datTokenProvider.prefs.remove("com.valsaro.datsdk_aka_token_info_list");
             ASDKEnvPrefs prefs = datTokenProvider.prefs;
-            AppConfig2 appConfig = AppConfig2.instance;
+            AppConfig appConfig = AppConfig.instance;
             String clientId = appConfig.clientId;
             prefs.remove(DATPrefs.Companion.getAKADatTokenKey(clientId));
             String tokenClientId = appConfig.clientId;

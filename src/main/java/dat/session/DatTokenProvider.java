@@ -17,7 +17,7 @@ import app.dat.BaseDatManager;
 import app.device.DeviceInfo2;
 import app.util.ChartRenderer;
 import exception.factory.ExceptionFactory;
-import f.g.b.request.AppConfig2;
+import f.g.b.request.AppConfig;
 import io.reactivex.Observable;
 import okhttp3.Response;
 
@@ -38,7 +38,7 @@ public class DatTokenProvider extends BaseDatManager {
 
     @Override
     public String getDatTokenKey() {
-        return DATPrefs.getAKADatTokenKey(AppConfig2.instance.clientId);
+        return DATPrefs.getAKADatTokenKey(AppConfig.instance.clientId);
     }
 
     /**
@@ -56,8 +56,8 @@ public class DatTokenProvider extends BaseDatManager {
      * the encrypted device attributes, and stores the DAT that comes back.
      */
     public Observable<String> requestAkaToken(boolean useTokenList) throws ASDKException {
-        String clientId = AppConfig2.instance.clientId;
-        String url = environmentSdkAgent.getEnvironmentConfig(AppConfig2.instance.environment,
+        String clientId = AppConfig.instance.clientId;
+        String url = environmentSdkAgent.getEnvironmentConfig(AppConfig.instance.environment,
                 useTokenList ? "API_DAT_AKA_TOKEN_V4" : "API_DAT_AKA_TOKEN_V3");
         SessionAction.Builder builder = new SessionAction.Builder();
         builder.put("apiRoute", url);
@@ -65,7 +65,7 @@ public class DatTokenProvider extends BaseDatManager {
         builder.putTime("apiStartTime", networkTime.getCachedTime2());
         JSONObject request = new JSONObject();
         try {
-            request.put("trans_id", AppConfig2.instance.transactionId);
+            request.put("trans_id", AppConfig.instance.transactionId);
             JSONObject iam = new JSONObject();
             iam.put("client_id", clientId);
             request.put("iam", iam);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 
-import f.g.b.request.AppConfig2;
+import f.g.b.request.AppConfig;
 import f.g.b.network.NetworkMonitor;
 import app.device.DeviceInfo2;
 import app.util.ChartRenderer;
@@ -31,7 +31,7 @@ public class DeviceAttributesBuilder {
     public static DeviceAttributesBuilder instance;
 
     public final JSONObject buildDeviceAttributes(KeyPair keyPair, Context context, String popSigningKey) throws ASDKException {
-        Objects.requireNonNull(AppConfig2.instance);
+        Objects.requireNonNull(AppConfig.instance);
         // These stay null when a SecurityException escapes the outer try, and null or empty values
         // are left out of the JSON.
         String imsi = null;

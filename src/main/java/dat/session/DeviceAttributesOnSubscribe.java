@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Base64;
 import android.util.Pair;
 
-import f.g.b.request.AppConfig2;
+import f.g.b.request.AppConfig;
 import app.device.DeviceInfo2;
 import app.util.ChartRenderer;
 
@@ -125,7 +125,7 @@ public final class DeviceAttributesOnSubscribe implements ObservableOnSubscribe 
             AsdkLog.d("doDatV2Call : deviceAttributes: " + encodedAttributes);
             requestJson.put("Device_Attributes", encodedAttributes);
             requestJson.put("Device_PK", encodeDHPublicKey);
-            AppConfig2 appConfig = AppConfig2.instance;
+            AppConfig appConfig = AppConfig.instance;
             requestJson.put("trans_id", appConfig.transactionId);
             // Boolean flags are sent as the strings "true" and "false", not JSON booleans.
             requestJson.put("isPushNotificationsEnabled", String.valueOf(DeviceInfo2.areNotificationsEnabled(appContext)));
@@ -143,7 +143,7 @@ public final class DeviceAttributesOnSubscribe implements ObservableOnSubscribe 
         }
         // The URL is resolved only after the body is built, so a missing URL still costs the full
         // crypto work before failing with MISSING_INPUT.
-        String environmentConfig = EnvironmentSdkImpl.INSTANCE.getEnvironmentConfig(AppConfig2.instance.environment, "API_DAT_TOKEN");
+        String environmentConfig = EnvironmentSdkImpl.INSTANCE.getEnvironmentConfig(AppConfig.instance.environment, "API_DAT_TOKEN");
         if (environmentConfig == null) {
             throw ExceptionFactory.getInstance().createCustomException(ExceptionCode.MISSING_INPUT, "url for dat is missing");
         }

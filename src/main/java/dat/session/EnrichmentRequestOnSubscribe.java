@@ -1,6 +1,6 @@
 package dat.session;
 
-import f.g.b.request.AppConfig2;
+import f.g.b.request.AppConfig;
 import app.dat.BaseDatManager;
 
 import com.valsaro.commonssdk.sessionaction.SessionAction;
@@ -33,7 +33,7 @@ public final class EnrichmentRequestOnSubscribe implements ObservableOnSubscribe
         BaseDatManager operation = this.session;
         SessionAction.Builder actionBuilder = this.builder;
         Objects.requireNonNull(operation);
-        AppConfig2 appConfig = AppConfig2.instance;
+        AppConfig appConfig = AppConfig.instance;
         actionBuilder.put("apiRoute", EnvironmentSdkImpl.INSTANCE.getEnvironmentConfig(appConfig.environment, "API_DAT_ENRICHMENT"));
         actionBuilder.put("apiProvider", "dat");
         // The start time is taken before the request exists, so the measured duration includes

@@ -1,6 +1,6 @@
 package dat.session;
 
-import f.g.b.request.AppConfig2;
+import f.g.b.request.AppConfig;
 
 import com.valsaro.environmentsdk.EnvironmentSdkImpl;
 import com.valsaro.exceptionhandlersdk.exception.ASDKException;
@@ -18,6 +18,6 @@ public final class InitRegistrationOnSubscribe implements ObservableOnSubscribe 
     public final void subscribe(ObservableEmitter observableEmitter) throws ASDKException {
         // The URL can be null when the config is missing. RxJava 2 rejects a null onNext, so that
         // case surfaces as an error.
-        observableEmitter.onNext(EnvironmentSdkImpl.INSTANCE.getEnvironmentConfig(AppConfig2.instance.environment, "API_DAT_INIT_REG"));
+        observableEmitter.onNext(EnvironmentSdkImpl.INSTANCE.getEnvironmentConfig(AppConfig.instance.environment, "API_DAT_INIT_REG"));
     }
 }

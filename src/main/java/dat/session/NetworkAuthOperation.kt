@@ -2,7 +2,7 @@ package dat.session
 
 import android.content.Context
 import app.rem.RemReporter
-import f.g.b.request.AppConfig2
+import f.g.b.request.AppConfig
 import com.valsaro.commonssdk.utils.AppLocale
 import com.valsaro.datsdk.kiss.KissProcessor
 import com.valsaro.datsdk.kiss.ResultStatus
@@ -31,7 +31,7 @@ internal open class NetworkAuthOperation(context: Context) : BaseNetworkOperatio
         // sent, so it must not change between the two.
         val requestBody = KissProcessor.json.toJson(opData["network_auth_request"])
 
-        val config = AppConfig2.instance
+        val config = AppConfig.instance
         val env = config.environment
 
         val urlNetDevAuth = EnvironmentSdkImpl.getEnvironmentConfig(env, "API_NETWORK_DEVICE_AUTH")

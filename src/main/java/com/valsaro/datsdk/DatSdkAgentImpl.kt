@@ -59,7 +59,7 @@ import dat.session.AkaCallable
 import dat.session.DatTokenProvider
 import dat.session.DatTokenStore
 import dat.session.TokenFetchOperation
-import f.g.b.request.AppConfig2
+import f.g.b.request.AppConfig
 import okhttp3.Response
 import io.reactivex.Observable
 import io.reactivex.disposables.CompositeDisposable
@@ -147,7 +147,7 @@ class DatSdkAgentImpl @Throws(ASDKException::class) constructor(
         // --- POP-Signing Initialization ---
         DHKeyPairHelper.getKeyPairFromEncryptedSP()
 
-        val config = AppConfig2.instance
+        val config = AppConfig.instance
         if (config.sdkVersionName.isNullOrEmpty()) {
             config.sdkVersionName = "1.0.35.5"
         }
@@ -243,7 +243,7 @@ class DatSdkAgentImpl @Throws(ASDKException::class) constructor(
         val constraints = Constraints.Builder()
             .setRequiredNetworkType(NetworkType.CONNECTED)
             .build()
-        val config = AppConfig2.instance
+        val config = AppConfig.instance
         val inputData = Data.Builder().putAll(hashMapOf<String, Any?>(
             "DatType" to datType,
             "ClientId" to config.clientId,
@@ -310,7 +310,7 @@ class DatSdkAgentImpl @Throws(ASDKException::class) constructor(
      */
     fun storeBackupDat(dat: String) {
         if (storedDatPending) {
-            val config = AppConfig2.instance
+            val config = AppConfig.instance
             if (!config.pendingRemReport.isNullOrEmpty()) {
                 RemReporter.sendRemReport(lDatProvider.context, config.pendingRemReport, dat, "dat_token")
                 config.pendingRemReport = ""
@@ -365,7 +365,7 @@ class DatSdkAgentImpl @Throws(ASDKException::class) constructor(
             3 -> {
                 // AKA tokens depend only on the RSA key.
                 if (isRsaKeyStale(prefs)) {
-                    prefs.remove(DATPrefs.getAKADatTokenKey(AppConfig2.instance.clientId))
+                    prefs.remove(DATPrefs.getAKADatTokenKey(AppConfig.instance.clientId))
                     ""
                 } else {
                     akaProvider.readCurrentDat() ?: ""
@@ -539,7 +539,7 @@ class DatSdkAgentImpl @Throws(ASDKException::class) constructor(
     override fun getDat(): Observable<DatResponse>? {
         // Throws NullPointerException whenever the KISS DAT flag is set to true, so callers on
         // that flow must not reach here.
-        val config = AppConfig2.instance
+        val config = AppConfig.instance
         val kissKey = ConfigService.ENABLE_KISS_DAT_CODE.name
         // The KISS DAT flow is not handled here
         if (config == null || (config.serviceToggles.containsKey(kissKey) && config.serviceToggles[kissKey]!!)) throw NullPointerException()
@@ -573,7 +573,7 @@ class DatSdkAgentImpl @Throws(ASDKException::class) constructor(
         oauthParams: HashMap<String, String>
     ): Observable<DatResponse> {
         val akaSource = akaProvider
-        val multiCarrier = AppConfig2.instance.isServiceEnabled(ConfigService.MULTI_CARRIER_TOKEN)
+        val multiCarrier = AppConfig.instance.isServiceEnabled(ConfigService.MULTI_CARRIER_TOKEN)
         val flowReport = RemPayload()
         flowReport.systemMessage = null
         flowReport.userMessage = null
@@ -616,7 +616,7 @@ class DatSdkAgentImpl @Throws(ASDKException::class) constructor(
         if (storedToken.isNullOrEmpty()) {
             throw ExceptionFactory.getInstance().buildException(ExceptionCode.MISSING_INPUT, "akaToken is empty")
         }
-        val config = AppConfig2.instance
+        val config = AppConfig.instance
         val environmentConfig = akaSource.environmentSdkAgent.getEnvironmentConfig(
             config.environment,
             if (multiCarrier) "API_DAT_AKA_TOKEN_V4" else "API_DAT_AKA_TOKEN_V3"
@@ -716,14 +716,14 @@ class DatSdkAgentImpl @Throws(ASDKException::class) constructor(
     }
 
     @Throws(ASDKException::class)
-    override fun getTransID(): String = AppConfig2.instance.transactionId
+    override fun getTransID(): String = AppConfig.instance.transactionId
 
     override fun clearDat(context: Context) {
         // Writes empty strings rather than removing keys. getCurrentDat() treats "" as having no
         // token.
         try {
             ChartRenderer.writeDatPref("com.valsaro.datsdk_dat_token", "")
-            ChartRenderer.writeDatPref(DATPrefs.getAKADatTokenKey(AppConfig2.instance.clientId), "")
+            ChartRenderer.writeDatPref(DATPrefs.getAKADatTokenKey(AppConfig.instance.clientId), "")
             ChartRenderer.writeDatPref("com.valsaro.datsdk_EnrichedToken", "")
         } catch (e: ASDKException) {
             AsdkLog.e(e)
@@ -772,7 +772,7 @@ class DatSdkAgentImpl @Throws(ASDKException::class) constructor(
                         // A different environmentId updates the shared config before construction,
                         // so providers built in init see it.
                         environmentId?.let {
-                            val existingConfig = AppConfig2.instance
+                            val existingConfig = AppConfig.instance
                             if (environmentId != existingConfig.environment) {
                                 existingConfig.environment = environmentId
                             }

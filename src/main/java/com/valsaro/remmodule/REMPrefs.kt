@@ -1,7 +1,7 @@
 package com.valsaro.remmodule
 
 import androidx.annotation.Keep
-import f.g.b.request.AppConfig2
+import f.g.b.request.AppConfig
 import com.valsaro.asdkcommons.ASDKEnvPrefs
 
 /**
@@ -11,7 +11,7 @@ import com.valsaro.asdkcommons.ASDKEnvPrefs
  */
 @Keep
 class REMPrefs private constructor() :
-    ASDKEnvPrefs(REM_PREFERENCES_NAME, AppConfig2.instance.environment) {
+    ASDKEnvPrefs(REM_PREFERENCES_NAME, AppConfig.instance.environment) {
 
     companion object {
 

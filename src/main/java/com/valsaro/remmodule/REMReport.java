@@ -8,7 +8,7 @@ import com.valsaro.exceptionhandlersdk.exception.ExceptionCode;
 import com.valsaro.exceptionhandlersdk.utils.AsdkLog;
 
 import f.g.b.device.BuildInfo;
-import f.g.b.request.AppConfig2;
+import f.g.b.request.AppConfig;
 import exception.factory.ExceptionFactory;
 import app.rem.RemPayload;
 
@@ -67,7 +67,7 @@ public class REMReport {
             jsonObject.put("networkType", sessionInfo.networkType);
             jsonObject.put("appVersion", sessionInfo.appVersion);
             jsonObject.put("componentName", "sdk");
-            jsonObject.put("sdkVersion", AppConfig2.instance.sdkVersionName);
+            jsonObject.put("sdkVersion", AppConfig.instance.sdkVersionName);
             jsonObject.put("platform", "android");
             jsonObject.put("deviceOSVersion", BuildInfo.osVersion);
             jsonObject.put("deviceModel", BuildInfo.deviceModel);

@@ -2,7 +2,7 @@ package dat.session.network;
 
 import android.util.Pair;
 
-import f.g.b.request.AppConfig2;
+import f.g.b.request.AppConfig;
 import dat.session.network.details.NetworkDetailsRequest;
 
 import com.valsaro.environmentsdk.EnvironmentSdkImpl;
@@ -33,7 +33,7 @@ public final class SaveNetworkDetails implements Function {
                 .setFollowRedirects(true)
                 // the enrichment endpoint is called over its configured scheme
                 .applyUrl(EnvironmentSdkImpl.INSTANCE
-                        .getEnvironmentConfig(AppConfig2.instance.environment, "API_DAT_ENRICHMENT"))
+                        .getEnvironmentConfig(AppConfig.instance.environment, "API_DAT_ENRICHMENT"))
                 .applyRequestMethod("POST")
                 .applyHeaders(request.oauthHeaders)
                 .applyPayload(payload)

@@ -47,7 +47,7 @@ import java.util.concurrent.Callable;
 import app.rem.RemReporter;
 import app.util.ChartRenderer;
 import com.valsaro.remmodule.REMPrefs;
-import f.g.b.request.AppConfig2;
+import f.g.b.request.AppConfig;
 import dat.session.response.DatResponse;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
@@ -278,7 +278,7 @@ public class DatSdkAgentImplTest {
     public void refreshWorkerRenewsADatNearItsExpiry() throws Exception {
         agent.getDat().blockingFirst();
         ChartRenderer.writeDatPref("com.valsaro.datsdk_dat_token", nearExpiry());
-        AppConfig2.instance.refreshIntervalHours = 1; // no flex window: the first period runs at once
+        AppConfig.instance.refreshIntervalHours = 1; // no flex window: the first period runs at once
         agent.scheduleDatRefresh(1);
         String refresh = ChartRenderer.withDatType("OneTimeDatRequest", 1);
         waitFor(onNetwork(() -> lastRun(refresh) != null && lastRun(refresh).getState().isFinished(), NetworkCapabilities.TRANSPORT_CELLULAR));

@@ -1,7 +1,7 @@
 package com.valsaro.commonssdk.models;
 
 /**
- * The SDK service toggles; AppConfig2.serviceToggles holds their state by constant name (a service
+ * The SDK service toggles; AppConfig.serviceToggles holds their state by constant name (a service
  * without an entry counts as enabled).
  */
 public enum ConfigService {

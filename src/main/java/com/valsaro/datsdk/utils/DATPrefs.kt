@@ -3,13 +3,13 @@ package com.valsaro.datsdk.utils
 import androidx.annotation.Keep
 import com.valsaro.asdkcommons.ASDKEnvPrefs
 import events.live.ObservableValue
-import f.g.b.request.AppConfig2
+import f.g.b.request.AppConfig
 
 /**
  * Helper class for shared preferences.
  */
 @Keep
-class DATPrefs private constructor() : ASDKEnvPrefs(DAT_PREFERENCES_NAME, AppConfig2.instance.environment) {
+class DATPrefs private constructor() : ASDKEnvPrefs(DAT_PREFERENCES_NAME, AppConfig.instance.environment) {
 
     /**
      * Observable for DAT change notifications.
@@ -23,7 +23,7 @@ class DATPrefs private constructor() : ASDKEnvPrefs(DAT_PREFERENCES_NAME, AppCon
     fun clearAllDats() {
         // The AKA DAT key is scoped to the client ID read at call time, so entries stored under
         // any other client ID are left in place.
-        remove(getAKADatTokenKey(AppConfig2.instance.clientId))
+        remove(getAKADatTokenKey(AppConfig.instance.clientId))
         remove(PREFS_ENRICHED_DAT_TOKEN)
         remove(PREFS_DAT_TOKEN)
     }

@@ -10,7 +10,7 @@ import com.valsaro.datsdk.DatSdkAgentImpl;
 import com.valsaro.datsdk.network.RanRxWorker;
 import com.valsaro.exceptionhandlersdk.utils.AsdkLog;
 
-import f.g.b.request.AppConfig2;
+import f.g.b.request.AppConfig;
 
 import io.reactivex.Single;
 import io.reactivex.SingleEmitter;
@@ -40,7 +40,7 @@ public class EnrichmentDatRxWorker extends RanRxWorker {
                     String transactionId = data.getString("trans_id");
                     // The transaction id is stored in a static field, so it applies process-wide
                     // until the next worker overwrites it.
-                    AppConfig2.instance.transactionId = transactionId;
+                    AppConfig.instance.transactionId = transactionId;
                     String clientId = data.getString("client_id");
                     String envId = data.getString("environment_id");
 

@@ -10,12 +10,12 @@ import java.util.HashMap;
  * The AppConfig singleton acting like a container class for holding various app configurations
  * like the current environment, the client and transaction ids and the service toggles.
  */
-public class AppConfig2 {
+public class AppConfig {
 
     /**
      * The singleton instance
      */
-    public static final AppConfig2 instance = new AppConfig2();
+    public static final AppConfig instance = new AppConfig();
 
     /**
      * The client id
@@ -104,7 +104,7 @@ public class AppConfig2 {
      * Defaults: production environment, 86400 seconds (24 hours) of cache, and 4 retries. Client
      * and transaction ids stay null until a caller sets them.
      */
-    public AppConfig2() {
+    public AppConfig() {
         this.environment = Environment.PROD.name();
 
         // Default TTL values
