@@ -68,7 +68,7 @@ public final class JwtDeserializer implements JsonDeserializer<Object> {
                 tree.put(key, new JsonValueWrapper(value));
             }
 
-            return new JwtPayload2(expiresAt, audience, tree);
+            return new DecodedJwtPayload(expiresAt, audience, tree);
         }
     }
 

@@ -7,14 +7,14 @@ import java.util.Map;
 /**
  * Decoded JWT payload; only the expiration is kept
  */
-public final class JwtPayload2 {
+public final class DecodedJwtPayload {
 
     public final Date expiration;
 
     /**
      * The audience and claim tree are accepted but dropped.
      */
-    public JwtPayload2(Date exp, List aud, Map tree) {
+    public DecodedJwtPayload(Date exp, List aud, Map tree) {
         this.expiration = exp;
     }
 }
