@@ -2,7 +2,7 @@ package app.extras;
 
 import data.node.JsonArray;
 import app.util.text.TextBuilders;
-import data.node.JsonNode2;
+import data.node.JsonNode;
 
 import com.google.gson.JsonElement;
 
@@ -21,7 +21,7 @@ public class GsonArrayNode implements JsonArray {
      * A null stored element gives null; any other unknown element type throws.
      */
     @Override
-    public JsonNode2 get(int index) {
+    public JsonNode get(int index) {
         JsonElement obj = array.get(index);
         if (obj == null || obj.isJsonNull())
             return null;
@@ -40,15 +40,15 @@ public class GsonArrayNode implements JsonArray {
      * Converts lazily, one element per next(); remove() removes from the wrapped array itself.
      */
     @Override
-    public Iterator<JsonNode2> iterator() {
+    public Iterator<JsonNode> iterator() {
         final Iterator<JsonElement> source = array.iterator();
-        return new Iterator<JsonNode2>() {
+        return new Iterator<JsonNode>() {
             @Override
             public boolean hasNext() {
                 return source.hasNext();
             }
             @Override
-            public JsonNode2 next() {
+            public JsonNode next() {
                 JsonElement obj = source.next();
                 if (obj == null || obj.isJsonNull())
                     return null;

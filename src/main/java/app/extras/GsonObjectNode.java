@@ -1,7 +1,7 @@
 package app.extras;
 
 import app.util.text.TextBuilders;
-import data.node.JsonNode2;
+import data.node.JsonNode;
 import data.node.JsonObject;
 
 import com.google.gson.JsonElement;
@@ -25,7 +25,7 @@ public class GsonObjectNode implements JsonObject {
     }
 
     @Override
-    public JsonNode2 get(String memberName) {
+    public JsonNode get(String memberName) {
         // A missing key and a null-valued member both give null.
         JsonElement obj = object.get(memberName);
         if (obj == null || obj.isJsonNull())
@@ -43,8 +43,8 @@ public class GsonObjectNode implements JsonObject {
      * Builds a new map on each call; changes to it do not reach the wrapped object.
      */
     @Override
-    public Map<String, JsonNode2> asMap() {
-        Map<String, JsonNode2> res = new HashMap<>();
+    public Map<String, JsonNode> asMap() {
+        Map<String, JsonNode> res = new HashMap<>();
         for (Map.Entry<String, JsonElement> entry : object.entrySet()) {
             String key = entry.getKey();
             res.put(key, get(key));

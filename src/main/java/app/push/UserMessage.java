@@ -3,7 +3,7 @@ package app.push;
 import com.velledex.utilities.logging.MoboLogger;
 
 import data.node.JsonObject;
-import data.node.JsonNode2;
+import data.node.JsonNode;
 import data.node.JsonPrimitive;
 
 import org.slf4j.Logger;
@@ -29,12 +29,12 @@ public class UserMessage {
 	/**
 	 * A non-object message leaves every field at its default: null strings, zero ints, false.
 	 */
-	public UserMessage(JsonNode2 jMessage) {
+	public UserMessage(JsonNode jMessage) {
 		if (!jMessage.isObject())
 			return;
 		JsonObject jObj = (JsonObject)jMessage;
 		
-		JsonNode2 jField = jObj.get(DESCRIPTION_KEY);
+		JsonNode jField = jObj.get(DESCRIPTION_KEY);
 		// get returns null for a missing key, which leaves this field at its default.
 		if (jField != null && jField.isPrimitive())
 			description = ((JsonPrimitive)jField).asString();

@@ -3,7 +3,7 @@ package data.node;
 import java.util.Map;
 
 /** Interface for working with objects of JsonElement instances. */
-public interface JsonObject extends JsonNode2 {
+public interface JsonObject extends JsonNode {
 
     /**
      * Returns true if the member exists in Json.
@@ -14,17 +14,17 @@ public interface JsonObject extends JsonNode2 {
     public boolean hasKey(String memberName);
 
     /**
-     * Returns the member, which is a JsonNode2, with the specified key or null if
+     * Returns the member, which is a JsonNode, with the specified key or null if
      * this JsonObject does not have a member with the specified key.
      *
      * @param memberName key of the member to retrieve.
      * @return the member matching {@code memberName} or null if this element has
      * no such member.
      */
-    public JsonNode2 get(String memberName);
+    public JsonNode get(String memberName);
 
     /**
      * Returns a map of the direct fields of this object.
      */
-    public Map<String, JsonNode2> asMap();
+    public Map<String, JsonNode> asMap();
 }

@@ -1,7 +1,7 @@
 package data.node;
 
 /** The interface associated with JsonElement number, string, boolean, etc. objects. */
-public interface JsonPrimitive extends JsonNode2 {
+public interface JsonPrimitive extends JsonNode {
 
     /**
      * Returns value of JsonElement as a String.

@@ -3,7 +3,7 @@ package com.velledex.cacheengine.firebase;
 import app.agent.ProblemReportSender;
 import app.agent.ReportFileProvider;
 import data.node.JsonArray;
-import data.node.JsonNode2;
+import data.node.JsonNode;
 import data.node.JsonObject;
 import data.node.JsonParser2;
 import data.node.JsonPrimitive;
@@ -75,12 +75,12 @@ public class MelvinorFirebaseMessagingService extends FirebaseMessagingService {
                 JsonObject taskObject = (JsonObject) taskArray.get(i);
                 if (taskObject.hasKey(FCMTaskKey.SEND_PR.getKey())) {
                     OverrideYamlHandler.LOG.warn("FCM:PR task");
-                    JsonNode2 prTask = taskObject.get(FCMTaskKey.SEND_PR.getKey());
+                    JsonNode prTask = taskObject.get(FCMTaskKey.SEND_PR.getKey());
                     // Stays null unless the task is an object whose "description" is a primitive.
                     // The following contains() calls need it to be non-null.
                     String description = null;
                     if (prTask.isObject()) {
-                        JsonNode2 prTaskObj = ((JsonObject) prTask).get("description");
+                        JsonNode prTaskObj = ((JsonObject) prTask).get("description");
                         if (prTaskObj.isPrimitive())
                             description = ((JsonPrimitive) prTaskObj).asString();
                     }
@@ -104,7 +104,7 @@ public class MelvinorFirebaseMessagingService extends FirebaseMessagingService {
                     // Stays null unless the task value is a primitive, in which case handleNewYaml
                     // receives null.
                     String yamlUrl = null;
-                    JsonNode2 ymlTask = taskObject.get(FCMTaskKey.UPDATE_YML.getKey());
+                    JsonNode ymlTask = taskObject.get(FCMTaskKey.UPDATE_YML.getKey());
                     if (ymlTask.isPrimitive())
                         yamlUrl = ((JsonPrimitive) ymlTask).asString();
                     if (!configYamlHandler.handleNewYaml(yamlUrl)) {

@@ -1,7 +1,7 @@
 package data.node;
 
 /** Base interface for all used json elements. */
-public interface JsonNode2 {
+public interface JsonNode {
 
     /**
      * Arrays return false from both methods.
