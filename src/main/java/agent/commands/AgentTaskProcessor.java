@@ -17,7 +17,7 @@ import app.agent.CacheStore;
 import app.cache.files.ReaderOpener;
 import app.preferences.PreferenceService;
 import app.util.text.TextBuilders;
-import data.node.JsonParser2;
+import data.node.JsonParser;
 import datausage.store.SyncCallback;
 
 import java.util.ArrayList;
@@ -43,7 +43,7 @@ public class AgentTaskProcessor {
     public final PreferenceService context;
     public final ReaderOpener settingsStore;
     public final SyncCallback blacklistManager;
-    public final JsonParser2 settingsReader;
+    public final JsonParser settingsReader;
 
     public final CacheStore accountCache;
 
@@ -55,7 +55,7 @@ public class AgentTaskProcessor {
                               PreferenceService context,
                               ReaderOpener settingsStore,
                               SyncCallback blacklistManager,
-                              JsonParser2 settingsReader,
+                              JsonParser settingsReader,
                               CacheStore accountCache) throws ObjectManagerException, NotFoundException {
         this.agent = agent;
         this.agentConfig = agentConfig;

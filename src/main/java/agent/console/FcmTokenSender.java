@@ -9,7 +9,7 @@ import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.utilities.MelvinorPreference;
 
 import org.apache.commons.lang3.StringUtils;
-import data.node.JsonParser2;
+import data.node.JsonParser;
 import app.extras.GsonJsonParser;
 import app.preferences.PreferenceService;
 
@@ -33,7 +33,7 @@ public class FcmTokenSender {
     /**
      * Always returns the same preferences it was given; failures are logged, not thrown.
      */
-    public static PreferenceService handleFcmToken(final String fcmToken, final PreferenceService preferences, final JsonParser2 parser, final ControlMessageSender messageSender, final Logger logger) {
+    public static PreferenceService handleFcmToken(final String fcmToken, final PreferenceService preferences, final JsonParser parser, final ControlMessageSender messageSender, final Logger logger) {
         // The token is saved before any check, so it is kept even when it cannot be sent yet.
         preferences.putString(MelvinorPreference.FCM_TOKEN, fcmToken);
         logger.debug("handleFcmToken - Send fcmToken={}", fcmToken);
@@ -53,7 +53,7 @@ public class FcmTokenSender {
             final FcmFromClient fcmFromClient = new FcmFromClient();
             fcmFromClient.setFcmToken(fcmToken);
             payloadItems.add(fcmFromClient);
-            // Assumes the parser is a GsonJsonParser; any other JsonParser2 throws
+            // Assumes the parser is a GsonJsonParser; any other JsonParser throws
             // ClassCastException.
             final String payloadString = ((GsonJsonParser)parser).gson.toJson(payload);
             if (payloadString != null) {

@@ -31,7 +31,7 @@ import app.preferences.Clock;
 import app.preferences.ControlMessenger;
 import app.preferences.PreferenceService;
 import app.util.ZipUtil;
-import data.node.JsonParser2;
+import data.node.JsonParser;
 import datausage.store.SyncCallback;
 
 import java.util.ArrayList;
@@ -80,7 +80,7 @@ public class MmcCommunicationTask {
     public final XmlSerializer serializer;
     public final ReportFileProvider reportFileProvider;
     public final Context context;
-    public final JsonParser2 settingsReader = new GsonJsonParser();
+    public final JsonParser settingsReader = new GsonJsonParser();
 
     /**
      * The arguments typed Object are parts of the cache manager that the engine doesn't use.

@@ -36,7 +36,7 @@ import app.preferences.PreferenceResolver;
 import app.preferences.PreferenceStore;
 import app.preferences.PreferenceValidator;
 import app.preferences.SystemClock2;
-import data.node.JsonParser2;
+import data.node.JsonParser;
 
 import dagger.Module;
 
@@ -70,7 +70,7 @@ public class AppModule {
         return new SystemClock2();
     }
 
-    public JsonParser2 providesJsonParser() {
+    public JsonParser providesJsonParser() {
         return new GsonJsonParser();
     }
 

@@ -28,7 +28,7 @@ import agent.console.ControlMessageSender;
 import agent.console.MmcIntervals;
 import agent.console.PostLogScheduler;
 import agent.console.XmlSerializer;
-import data.node.JsonParser2;
+import data.node.JsonParser;
 import datausage.store.BlacklistDao;
 import datausage.store.SyncCallback;
 import app.billing.product.BillingMethodProvider;
@@ -59,7 +59,7 @@ public final class BufferManager implements Factory<CacheEngineService> {
     public final Provider<ResponseListener> responseListenerProvider;
     public final Provider<CacheManagerControl> cacheManagerControlProvider;
     public final Provider<SyncCallback> syncCallbackProvider;
-    public final Provider<JsonParser2> jsonParserProvider;
+    public final Provider<JsonParser> jsonParserProvider;
     public final Provider<NetworkPolicy> networkPolicyProvider;
     public final Provider<QuotaTracker> quotaTrackerProvider;
     public final Provider<ControlMessageSender> controlMessageSenderProvider;
@@ -80,7 +80,7 @@ public final class BufferManager implements Factory<CacheEngineService> {
      * Swapping two providers of the same generic type would still compile but wire the wrong
      * dependency.
      */
-    public BufferManager(Provider<Context> contextProvider, Provider<ConnectionStateManager> connectionStateManagerProvider, Provider<ConnectionState> connectionStateProvider, Provider<ServiceDescriptor> serviceDescriptorProvider, Provider<PreferenceService> preferenceServiceProvider, Provider<ConnectionStore> connectionStoreProvider, Provider<StorageService> storageServiceProvider, Provider<DeviceInfo2> deviceInfoProvider, Provider<Repositories> repositoriesProvider, Provider<DatabaseAccessor> databaseAccessorProvider, Provider<DcpTestCallback> dcpTestCallbackProvider, Provider<ConnectionDetailsManager> connectionDetailsManagerProvider, Provider<BlacklistDao> blacklistDaoProvider, Provider<SchemaAccessorApi> schemaAccessorApiProvider, Provider<ResponseListener> responseListenerProvider, Provider<CacheManagerControl> cacheManagerControlProvider, Provider<SyncCallback> syncCallbackProvider, Provider<JsonParser2> jsonParserProvider, Provider<NetworkPolicy> networkPolicyProvider, Provider<QuotaTracker> quotaTrackerProvider, Provider<ControlMessageSender> controlMessageSenderProvider, Provider<PostLogScheduler> postLogSchedulerProvider, Provider<MmcIntervals> mmcIntervalsProvider, Provider<VpnServiceCallbacks> vpnServiceCallbacksProvider, Provider<AbstractCacheHandler> cacheHandlerProvider, Provider<CacheStore> cacheStoreProvider, Provider<XmlSerializer> xmlSerializerProvider, Provider<ReportFileProvider> reportFileProviderProvider, Provider<MelvinorSettings> melvinorSettingsProvider, Provider<SurveyManager> surveyManagerProvider, Provider<ClientControl> clientControlProvider, Provider<BillingMethodProvider> billingMethodProviderProvider) {
+    public BufferManager(Provider<Context> contextProvider, Provider<ConnectionStateManager> connectionStateManagerProvider, Provider<ConnectionState> connectionStateProvider, Provider<ServiceDescriptor> serviceDescriptorProvider, Provider<PreferenceService> preferenceServiceProvider, Provider<ConnectionStore> connectionStoreProvider, Provider<StorageService> storageServiceProvider, Provider<DeviceInfo2> deviceInfoProvider, Provider<Repositories> repositoriesProvider, Provider<DatabaseAccessor> databaseAccessorProvider, Provider<DcpTestCallback> dcpTestCallbackProvider, Provider<ConnectionDetailsManager> connectionDetailsManagerProvider, Provider<BlacklistDao> blacklistDaoProvider, Provider<SchemaAccessorApi> schemaAccessorApiProvider, Provider<ResponseListener> responseListenerProvider, Provider<CacheManagerControl> cacheManagerControlProvider, Provider<SyncCallback> syncCallbackProvider, Provider<JsonParser> jsonParserProvider, Provider<NetworkPolicy> networkPolicyProvider, Provider<QuotaTracker> quotaTrackerProvider, Provider<ControlMessageSender> controlMessageSenderProvider, Provider<PostLogScheduler> postLogSchedulerProvider, Provider<MmcIntervals> mmcIntervalsProvider, Provider<VpnServiceCallbacks> vpnServiceCallbacksProvider, Provider<AbstractCacheHandler> cacheHandlerProvider, Provider<CacheStore> cacheStoreProvider, Provider<XmlSerializer> xmlSerializerProvider, Provider<ReportFileProvider> reportFileProviderProvider, Provider<MelvinorSettings> melvinorSettingsProvider, Provider<SurveyManager> surveyManagerProvider, Provider<ClientControl> clientControlProvider, Provider<BillingMethodProvider> billingMethodProviderProvider) {
         this.contextProvider = contextProvider;
         this.connectionStateManagerProvider = connectionStateManagerProvider;
         this.connectionStateProvider = connectionStateProvider;

@@ -33,7 +33,7 @@ import app.cache.manager.ConnectionStore;
 import app.cache.manager.MmcServiceController;
 import app.cache.manager.VpnServiceCallbacks;
 import app.network.captiveprobe.DcpTestCallback;
-import data.node.JsonParser2;
+import data.node.JsonParser;
 import app.preferences.Assertions;
 import app.preferences.NetworkPolicy;
 import app.preferences.PreferenceService;
@@ -81,7 +81,7 @@ public class CacheEngineService extends BaseClientController {
       DatabaseAccessor controller, DcpTestCallback datacompressionProxyTester,
       ConnectionDetailsManager cacheDnsProperties, BlacklistDao blacklistDao, SchemaAccessorApi schemaInfo,
       ResponseListener requestPerformer,
-      CacheManagerControl serviceManager, SyncCallback storeSynchronizer, JsonParser2 jsonParser,
+      CacheManagerControl serviceManager, SyncCallback storeSynchronizer, JsonParser jsonParser,
       NetworkPolicy networkPolicyProvider, QuotaTracker quota,
       ControlMessageSender protocolHandler,
       PostLogScheduler postLogScheduler,

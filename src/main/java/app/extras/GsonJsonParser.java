@@ -8,7 +8,7 @@ import app.settings.gson.AccountFieldNamingStrategy;
 import app.settings.gson.ConfigurationSettingsDeserializer;
 import data.node.JsonArray;
 import data.node.JsonObject;
-import data.node.JsonParser2;
+import data.node.JsonParser;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -25,7 +25,7 @@ import java.util.List;
 import org.slf4j.Logger;
 
 /** Wrapper around Gson instance. */
-public class GsonJsonParser implements JsonParser2 {
+public class GsonJsonParser implements JsonParser {
 
     public static final Logger LOGGER = MoboLogger.INSTANCE.getLogger(GsonJsonParser.class.getSimpleName());
 

@@ -8,7 +8,7 @@ import app.entity.StorageService;
 import app.agent.ReportFileProvider;
 import app.cache.manager.VpnServiceCallbacks;
 import agent.commands.SiteConfigSyncTask;
-import data.node.JsonParser2;
+import data.node.JsonParser;
 import app.util.text.TextBuilders;
 
 import java.io.IOException;
@@ -17,14 +17,14 @@ import org.slf4j.Logger;
 
 public class OverrideYamlHandler {
 	public static final Logger LOG = MoboLogger.INSTANCE.getLogger(OverrideYamlHandler.class.getName());
-        public JsonParser2 parser;
+        public JsonParser parser;
         
         public PreferenceService store;
         public ReportFileProvider client;
         public StorageService catalog;
         public VpnServiceCallbacks session;
 	
-	public OverrideYamlHandler(JsonParser2 parser, PreferenceService store, ReportFileProvider client, StorageService catalog, VpnServiceCallbacks session) {
+	public OverrideYamlHandler(JsonParser parser, PreferenceService store, ReportFileProvider client, StorageService catalog, VpnServiceCallbacks session) {
                 this.parser = parser;
                 this.store = store;
                 this.client = client;

@@ -214,7 +214,7 @@ import fenranix.notify.PendingNotifications;
 import fenranix.notify.UidFilterPolicy;
 import app.welviza.ui.HomePresenter;
 import app.wifisecurity.ui.WebViewFragment;
-import data.node.JsonParser2;
+import data.node.JsonParser;
 import app.lifecycle.NotificationOverlayManager;
 import app.lifecycle.StateHolder;
 import app.network.captiveprobe.DcpAddressState;
@@ -427,7 +427,7 @@ public final class InjectorComponent implements PreloadComponent {
 
   public Provider<ConnectionStore> SharedPrefsListenerProvider;
 
-  public Provider<JsonParser2> JsonParserProvider;
+  public Provider<JsonParser> JsonParserProvider;
 
   public Provider<XmlSerializer> defaultProvider;
 

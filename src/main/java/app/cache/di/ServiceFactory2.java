@@ -32,7 +32,7 @@ import app.preferences.NetworkPolicy;
 import app.preferences.PreferenceService;
 import app.preferences.SurveyManager;
 import dagger.internal.Factory;
-import data.node.JsonParser2;
+import data.node.JsonParser;
 import datausage.store.BlacklistDao;
 import datausage.store.SyncCallback;
 
@@ -76,7 +76,7 @@ public final class ServiceFactory2 implements Factory<CacheEngineService> {
 
   public final Provider<SyncCallback> storeSynchronizerProvider;
 
-  public final Provider<JsonParser2> jsonParserProvider;
+  public final Provider<JsonParser> jsonParserProvider;
 
   public final Provider<NetworkPolicy> networkPolicyProviderProvider;
 
@@ -123,7 +123,7 @@ public final class ServiceFactory2 implements Factory<CacheEngineService> {
       Provider<ResponseListener> requestPerformerProvider,
       Provider<CacheManagerControl> serviceManagerProvider,
       Provider<SyncCallback> storeSynchronizerProvider,
-      Provider<JsonParser2> jsonParserProvider,
+      Provider<JsonParser> jsonParserProvider,
       Provider<NetworkPolicy> networkPolicyProviderProvider,
       Provider<QuotaTracker> quotaProvider,
       Provider<ControlMessageSender> protocolHandlerProvider,

@@ -68,7 +68,7 @@ import app.cache.files.LastModifiedLookup;
 import app.network.captiveprobe.DcpTestCallback;
 import app.network.captiveprobe.RequestRouter;
 import app.proxy.usage.RequestStatsReporter;
-import data.node.JsonParser2;
+import data.node.JsonParser;
 import datausage.store.BlacklistDao;
 import datausage.store.SyncCallback;
 import org.apache.commons.lang3.StringUtils;
@@ -160,7 +160,7 @@ public abstract class AbstractCacheManager implements CacheManager {
     public final SyncCallback tetheringCallbackHolder;
     public final BlacklistDao domainBlacklist;
     public final SchemaAccessorApi domainBlacklistSource;
-    public final JsonParser2 sessionTracker;
+    public final JsonParser sessionTracker;
 
     /**
      * Once set by clear it is never reset here, so a shut-down manager cannot be initialized or
@@ -188,7 +188,7 @@ public abstract class AbstractCacheManager implements CacheManager {
             CacheFileProvider cacheProperties,
             CacheManagerControl prefsUpdater,
             SyncCallback tetheringCallbackHolder,
-            JsonParser2 sessionTracker,
+            JsonParser sessionTracker,
             QuotaTracker serverQuotaManager,
             ControlMessageSender dataUsageConfig,
             PostLogScheduler statisticsConfig,

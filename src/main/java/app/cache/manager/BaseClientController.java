@@ -11,7 +11,7 @@ import org.slf4j.Logger;
 
 import app.account.ServiceDescriptor;
 import app.agent.DeviceInfo2;
-import data.node.JsonParser2;
+import data.node.JsonParser;
 import app.agent.ResponseListener;
 import app.agent.QuotaTracker;
 import app.di.MelvinorSettings;
@@ -50,7 +50,7 @@ public abstract class BaseClientController implements ClientController {
     public final ResponseListener managerRegistry;
     public final BlacklistDao eventRecorder;
     public final QuotaTracker networkInfo;
-    public final JsonParser2 featureFlags;
+    public final JsonParser featureFlags;
     public final VpnServiceCallbacks callbacks;
     public final MelvinorSettings lifecycle;
     public final StorageService preferencesProvider;
@@ -87,7 +87,7 @@ public abstract class BaseClientController implements ClientController {
             ResponseListener managerRegistry,
             CacheManagerControl state,
             SyncCallback notifier,
-            JsonParser2 featureFlags,
+            JsonParser featureFlags,
             NetworkPolicy diagnostics,
             QuotaTracker networkInfo,
             ControlMessageSender trafficCounter,

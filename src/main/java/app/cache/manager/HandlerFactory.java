@@ -11,7 +11,7 @@ import app.preferences.PreferenceService;
 
 import agent.console.XmlSerializer;
 
-import data.node.JsonParser2;
+import data.node.JsonParser;
 
 import dagger.internal.Factory;
 
@@ -36,7 +36,7 @@ public final class HandlerFactory implements Factory {
 
   public final Provider<ConnectionStore> handlerProvider;
 
-  public final Provider<JsonParser2> trackerProvider;
+  public final Provider<JsonParser> trackerProvider;
 
   public final Provider<XmlSerializer> configProvider;
 
@@ -54,7 +54,7 @@ public final class HandlerFactory implements Factory {
       Provider<DeviceInfo2> sessionProvider,
       Provider<ServiceDescriptor> guardProvider,
       Provider<ConnectionStore> handlerProvider,
-      Provider<JsonParser2> trackerProvider,
+      Provider<JsonParser> trackerProvider,
       Provider<XmlSerializer> configProvider,
       Provider<ReportFileProvider> proxyProvider) {
     this.contextProvider = contextProvider;

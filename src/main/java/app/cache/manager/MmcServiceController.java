@@ -57,7 +57,7 @@ import agent.accounts.PreferencesManager;
 import agent.commands.TaskHost;
 import datausage.store.BlacklistDao;
 import datausage.store.SyncCallback;
-import data.node.JsonParser2;
+import data.node.JsonParser;
 
 import java.util.Random;
 
@@ -92,7 +92,7 @@ public class MmcServiceController
             CacheFileProvider listener,
             CacheManagerControl rootServlets,
             SyncCallback manager,
-            JsonParser2 cacheBase,
+            JsonParser cacheBase,
             NetworkPolicy accountResources,
             QuotaTracker schemaAccessor,
             ControlMessageSender eventBus,

@@ -42,7 +42,7 @@ import app.preferences.PreferenceService;
 import app.util.ChartRenderer;
 import app.util.text.TextBuilders;
 import data.node.JsonObject;
-import data.node.JsonParser2;
+import data.node.JsonParser;
 
 /**
  * Periodically asks the management console whether a problem report was requested and starts one
@@ -62,11 +62,11 @@ public class ProblemReportCheck implements Runnable, KeyProvider {
     public final ConnectionDetailsManager connectionInfo;
     public final PreferenceService preferences;
     public final XmlSerializer jsonMapper;
-    public final JsonParser2 settingsParser;
+    public final JsonParser settingsParser;
     public final ReportFileProvider logFileProvider;
     public final MmcRequestListener mmcSender;
 
-    public ProblemReportCheck(CacheManagerControl cacheControl, StorageService agentContext, ConnectionDetailsManager connectionInfo, PreferenceService preferences, JsonParser2 settingsParser, XmlSerializer jsonMapper, ReportFileProvider logFileProvider, MmcRequestListener mmcSender) {
+    public ProblemReportCheck(CacheManagerControl cacheControl, StorageService agentContext, ConnectionDetailsManager connectionInfo, PreferenceService preferences, JsonParser settingsParser, XmlSerializer jsonMapper, ReportFileProvider logFileProvider, MmcRequestListener mmcSender) {
         this.cacheControl = cacheControl;
         this.agentContext = agentContext;
         this.connectionInfo = connectionInfo;

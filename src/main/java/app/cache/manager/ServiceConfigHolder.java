@@ -5,7 +5,7 @@ import com.velledex.utilities.logging.MoboLogger;
 import agent.console.ServiceHost;
 import app.preferences.PreferenceService;
 
-import data.node.JsonParser2;
+import data.node.JsonParser;
 
 import javax.inject.Inject;
 
@@ -17,14 +17,14 @@ import org.slf4j.Logger;
 public class ServiceConfigHolder implements ValroVoMarker {
     public final PreferenceService store;
     public static final Logger LOG = MoboLogger.INSTANCE.getLogger(ServiceConfigHolder.class.getSimpleName());
-    public final JsonParser2 sessionTracker;
+    public final JsonParser sessionTracker;
     public final ServiceHost config;
 
     /**
      * Built by dependency injection; all three dependencies are kept as given.
      */
     @Inject
-    public ServiceConfigHolder(ServiceHost provider, JsonParser2 sessionTracker,
+    public ServiceConfigHolder(ServiceHost provider, JsonParser sessionTracker,
                         PreferenceService store) {
         this.config = provider;
         this.store = store;

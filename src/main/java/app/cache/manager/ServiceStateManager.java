@@ -28,7 +28,7 @@ import app.entity.StorageService;
 import app.preferences.PreferenceService;
 import app.util.text.TextBuilders;
 import app.account.match.AccountMatcher;
-import data.node.JsonParser2;
+import data.node.JsonParser;
 
 /**
  * Implements the periodic checks and auto-reenable flow; each check stores its next due time in
@@ -44,7 +44,7 @@ public class ServiceStateManager implements CacheManagerControl {
     public final ServiceDescriptor clientController;
     public final StorageService preferencesManager;
     public final ReportFileProvider uniqueIdProvider;
-    public final JsonParser2 configRegistry;
+    public final JsonParser configRegistry;
     public final XmlSerializer timeProvider;
     public final DeviceInfo2 scheduler;
 
@@ -61,7 +61,7 @@ public class ServiceStateManager implements CacheManagerControl {
             DeviceInfo2 connectionExecutor,
             ServiceDescriptor classResolver,
             ConnectionStore clientDispatcher,
-            JsonParser2 registry,
+            JsonParser registry,
             XmlSerializer timeProvider,
             ReportFileProvider uniqueIdentifierProvider
     ) {

@@ -6,17 +6,17 @@ import javax.inject.Provider;
 
 import agent.console.ServiceHost;
 import app.preferences.PreferenceService;
-import data.node.JsonParser2;
+import data.node.JsonParser;
 
 /**
  * Builds a new ServiceConfigHolder from the three providers each time get is called.
  */
 public final class WifiTrackerFactory implements Factory {
     public final Provider<ServiceHost> contextProvider;
-    public final Provider<JsonParser2> settingsProvider;
+    public final Provider<JsonParser> settingsProvider;
     public final Provider<PreferenceService> preferencesProvider;
 
-    public WifiTrackerFactory(Provider<ServiceHost> contextProvider, Provider<JsonParser2> settingsProvider, Provider<PreferenceService> preferencesProvider) {
+    public WifiTrackerFactory(Provider<ServiceHost> contextProvider, Provider<JsonParser> settingsProvider, Provider<PreferenceService> preferencesProvider) {
         this.contextProvider = contextProvider;
         this.settingsProvider = settingsProvider;
         this.preferencesProvider = preferencesProvider;

@@ -1,7 +1,7 @@
 package app.engine.web.akamai;
 
 import app.preferences.Callback;
-import data.node.JsonParser2;
+import data.node.JsonParser;
 
 /**
  * Fetches the client's protection profile and hands it to the callback as a WifiStatusInfo; a
@@ -9,10 +9,10 @@ import data.node.JsonParser2;
  */
 public class AkamaiTokenFetchTask implements Runnable {
     public final AkamaiWebApi api;
-    public final JsonParser2 parser;
+    public final JsonParser parser;
     public final Callback callback;
 
-    public AkamaiTokenFetchTask(AkamaiWebApi api, JsonParser2 parser, Callback callback) {
+    public AkamaiTokenFetchTask(AkamaiWebApi api, JsonParser parser, Callback callback) {
         this.api = api;
         this.parser = parser;
         this.callback = callback;

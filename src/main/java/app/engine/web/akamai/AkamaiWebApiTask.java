@@ -1,7 +1,7 @@
 package app.engine.web.akamai;
 
 import app.preferences.Callback;
-import data.node.JsonParser2;
+import data.node.JsonParser;
 
 /**
  * Fetches the content and threat blocks of the last 30 days and hands their total, an Integer,
@@ -9,10 +9,10 @@ import data.node.JsonParser2;
  */
 public class AkamaiWebApiTask implements Runnable {
     public final AkamaiWebApi api;
-    public final JsonParser2 parser;
+    public final JsonParser parser;
     public final Callback callback;
 
-    public AkamaiWebApiTask(AkamaiWebApi api, JsonParser2 parser, Callback callback) {
+    public AkamaiWebApiTask(AkamaiWebApi api, JsonParser parser, Callback callback) {
         this.api = api;
         this.parser = parser;
         this.callback = callback;

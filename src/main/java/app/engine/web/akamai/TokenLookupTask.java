@@ -1,7 +1,7 @@
 package app.engine.web.akamai;
 
 import app.preferences.Callback;
-import data.node.JsonParser2;
+import data.node.JsonParser;
 
 /**
  * Looks up the categories blocked under a profile token and hands them to the callback as a
@@ -10,10 +10,10 @@ import data.node.JsonParser2;
 public class TokenLookupTask implements Runnable {
     public final AkamaiWebApi api;
     public final String token;
-    public final JsonParser2 parser;
+    public final JsonParser parser;
     public final Callback callback;
 
-    public TokenLookupTask(AkamaiWebApi api, String token, JsonParser2 parser, Callback callback) {
+    public TokenLookupTask(AkamaiWebApi api, String token, JsonParser parser, Callback callback) {
         this.api = api;
         this.token = token;
         this.parser = parser;

@@ -31,7 +31,7 @@ import app.di.WifiReportUtils;
 import app.cache.manager.ClientControl;
 import app.cache.manager.PrivacyToggle;
 import app.ui.WizardViewUtils;
-import data.node.JsonParser2;
+import data.node.JsonParser;
 import app.lifecycle.NotificationOverlayManager;
 import app.preferences.PreferenceService;
 import app.cache.resources.ColorRes;
@@ -98,7 +98,7 @@ public abstract class SimpleBaseActivity extends AppCompatActivity implements Sh
     };
 
     @Inject
-    public JsonParser2 jsonParser;
+    public JsonParser jsonParser;
 
     @Inject
     public ClientControl serviceManagerState;

@@ -5,7 +5,7 @@ import app.agent.ReportFileProvider;
 import data.node.JsonArray;
 import data.node.JsonNode;
 import data.node.JsonObject;
-import data.node.JsonParser2;
+import data.node.JsonParser;
 import data.node.JsonPrimitive;
 import app.di.AppSubcomponent2;
 import app.cache.manager.VpnServiceCallbacks;
@@ -48,7 +48,7 @@ public class MelvinorFirebaseMessagingService extends FirebaseMessagingService {
     @Inject
     public StorageService yamlLoader;
     @Inject
-    public JsonParser2 taskStore;
+    public JsonParser taskStore;
     @Inject
     public VpnServiceCallbacks notificationManager;
 

@@ -131,7 +131,7 @@ import app.channelserver.TcpServer;
 import app.account.ServiceDescriptor;
 import app.client.Repositories;
 import app.client.util.ClientUtils;
-import data.node.JsonParser2;
+import data.node.JsonParser;
 import app.agent.CacheTuner;
 import app.agent.DeviceInfo2;
 import app.agent.PreferenceStore;
@@ -520,7 +520,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 	private boolean bound = false;
 
 	@Inject
-	public JsonParser2 jsonParser;
+	public JsonParser jsonParser;
 
 	private final AtomicBoolean resumeAllowed = new AtomicBoolean(true);
 

@@ -54,7 +54,7 @@ import app.cache.manager.ClientControl;
 import app.core.ui.settings.listeners.FinishActivityListener;
 import app.core.ui.settings.listeners.SubmitReportListener;
 import app.core.ui.settings.listeners.TermsClickableSpan;
-import data.node.JsonParser2;
+import data.node.JsonParser;
 import app.lifecycle.NotificationOverlayManager;
 import app.network.captiveprobe.ProxyServer;
 import app.preferences.DataUsageStatsGatherer;
@@ -99,7 +99,7 @@ public class SendSupportRequestActivity extends AppCompatActivity {
 	@Inject public CacheStore diagnosticsProvider;
 	@Inject public ReportFileProvider reportZipper;
 	@Inject public ClientControl trafficStateProvider;
-	@Inject public JsonParser2 serializer;
+	@Inject public JsonParser serializer;
 
 	public String defaultName = null;
 	public String defaultEmail = null;

@@ -36,7 +36,7 @@ import app.engine.web.akamai.AkamaiTokenFetchTask;
 import app.engine.web.akamai.AkamaiWebApi;
 import app.engine.web.akamai.TokenLookupTask;
 import app.engine.web.akamai.WifiStatusInfo;
-import data.node.JsonParser2;
+import data.node.JsonParser;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -61,7 +61,7 @@ public class SimpleSafeWebPreferenceFragment extends PreferenceFragmentCompat {
     // Titled with FeatureUIConfig.SafeWebFeatureUIConfig.ProtectionLevelLabel
     public ListPreference dnsLevelPref;
     @Inject public PreferenceService sharedPrefs;
-    @Inject public JsonParser2 dataSource;
+    @Inject public JsonParser dataSource;
     public AkamaiWebApi akamaiApi;
 
     /**

@@ -6,7 +6,7 @@ import java.util.List;
 /**
  * Universal interface for parsing json and generating json.
  */
-public interface JsonParser2 {
+public interface JsonParser {
 
     /**
      * Wrappers may throw a RuntimeException when the text is not of the expected JSON type.
