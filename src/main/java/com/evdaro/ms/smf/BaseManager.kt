@@ -5,7 +5,7 @@ import com.evdaro.ms.smf.exceptions.GenericErrorException
 import com.evdaro.ms.smf.oauth.OAuthToken
 import com.evdaro.ms.smf.oauth.OAuthTokenStore
 import java.lang.ref.WeakReference
-import logging.Logger2
+import logging.TreeLogger
 
 /**
  * Holds the OAuth services and token store built by the last retrieveToken call, so refreshToken
@@ -64,7 +64,7 @@ abstract class BaseManager internal constructor(context: Context) {
         val token = tokenStore?.getAccessTokenForGrant("client_credentials")
         var validToken: OAuthToken? = null
         if (token == null) {
-            Logger2.debug("retrieveToken(): Token is NULL")
+            TreeLogger.debug("retrieveToken(): Token is NULL")
             validToken = oAuthServices?.requestClientCredentialsToken()
         } else if (token.isValid()) {
             validToken = token

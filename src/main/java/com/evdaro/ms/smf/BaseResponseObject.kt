@@ -1,7 +1,7 @@
 package com.evdaro.ms.smf
 
 import org.json.JSONObject
-import logging.Logger2
+import logging.TreeLogger
 
 /**
  * Base class for all response objects coming from the service to the client. The class makes sure that extra (undefined) data is
@@ -36,7 +36,7 @@ open class BaseResponseObject {
         // Every key of the object is copied, including ones a subclass already parsed into
         // declared fields; a failure on one key is logged and the rest still go in.
         for (key in jsonObject.keys()) {
-            Logger2.debug("Looking at unparsed field: %s", key)
+            TreeLogger.debug("Looking at unparsed field: %s", key)
             try {
                 val value = jsonObject[key]
                 // Empty keys are skipped so that getProperty("") never returns a value.
@@ -47,7 +47,7 @@ open class BaseResponseObject {
                 // A repeated parse overwrites the earlier value for the same key.
                 properties[key] = value
             } catch (e: Exception) {
-                Logger2.error(e, "Failed to parse a field: %s", key)
+                TreeLogger.error(e, "Failed to parse a field: %s", key)
             }
         }
     }

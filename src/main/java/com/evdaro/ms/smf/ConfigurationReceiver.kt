@@ -9,7 +9,7 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.impl.WorkManagerImpl
 import com.evdaro.ms.smf.configuration.ConfigurationWork
 import com.evdaro.ms.smf.internal.util.PackageUtils
-import logging.Logger2
+import logging.TreeLogger
 
 /**
  * This broadcast receiver is responsible for acting on actions on the device/platform that require firing off a configuration (updating
@@ -26,7 +26,7 @@ class ConfigurationReceiver : BroadcastReceiver() {
         val action = intent?.action ?: return
 
         // Log out the basic information about what we got.
-        Logger2.debug("Got the following intent (within %s): %s", context.packageName, action)
+        TreeLogger.debug("Got the following intent (within %s): %s", context.packageName, action)
 
         // Figure out what action has been triggered.
         when (action) {
@@ -59,7 +59,7 @@ class ConfigurationReceiver : BroadcastReceiver() {
             }
 
             // Fallback used for unknown actions.
-            else -> Logger2.debug("unknown action %s", action)
+            else -> TreeLogger.debug("unknown action %s", action)
         }
 
         // Only mess with result code if it's part of a ordered broadcast.

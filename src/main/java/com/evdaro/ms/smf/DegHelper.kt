@@ -5,7 +5,7 @@ import android.os.Bundle
 import com.evdaro.ms.smf.oauth.OAuthToken
 import org.json.JSONException
 import org.json.JSONObject
-import logging.Logger2
+import logging.TreeLogger
 
 /**
  * This helper class is responsible facilitating the exchange of data between the DegManager and the API service implementation.
@@ -115,7 +115,7 @@ class DegHelper private constructor(c: Context) : BaseHelper(c.applicationContex
                 val tcStatus = configuration.getInt("TC_Status")
 
                 // Dump the status values we got to the log.
-                Logger2.debug("getWifiCallingEntitlement(): status=%s, addrStatus=%s, tcStatus=%s", status, addrStatus, tcStatus)
+                TreeLogger.debug("getWifiCallingEntitlement(): status=%s, addrStatus=%s, tcStatus=%s", status, addrStatus, tcStatus)
 
                 // Check what the service gave us for an entitlement status.
                 if (status == 0) {
@@ -132,7 +132,7 @@ class DegHelper private constructor(c: Context) : BaseHelper(c.applicationContex
                     2
                 }
             } catch (e: JSONException) {
-                Logger2.error(e, "Failed to get vowifi status")
+                TreeLogger.error(e, "Failed to get vowifi status")
                 -3
             }
         }

@@ -18,7 +18,7 @@ import com.evdaro.ms.smf.oauth.OAuthToken
 import com.evdaro.ms.smf.oauth.OAuthTokenImpl
 import com.evdaro.ms.smf.oauth.OAuthTokenStore
 import org.json.JSONObject
-import logging.Logger2
+import logging.TreeLogger
 
 /**
  * OAuth service implementation.
@@ -100,7 +100,7 @@ class OAuthServices(context: Context, val subscriptionId: Int?) : BaseHelper(con
         // Both setters must have run first; without them no request is sent and null is returned,
         // not an exception.
         if (cId.isNullOrEmpty() || cSecret.isNullOrEmpty()) {
-            Logger2.info("requestAccessToken(): Client ID or secret was empty")
+            TreeLogger.info("requestAccessToken(): Client ID or secret was empty")
             return null
         }
 
@@ -147,7 +147,7 @@ class OAuthServices(context: Context, val subscriptionId: Int?) : BaseHelper(con
                 // Failing to read the package version does not abort the request; an empty version
                 // name is sent instead.
                 versionName = ""
-                Logger2.error(e, "request(): unable to get package info")
+                TreeLogger.error(e, "request(): unable to get package info")
             }
 
             b.putString("smf_sdk_version_name", "6.7.0")
@@ -160,14 +160,14 @@ class OAuthServices(context: Context, val subscriptionId: Int?) : BaseHelper(con
         // send and handle response
         val response: JSONObject? = mConnector.send(msg)
         if (response == null) {
-            Logger2.info("requestAccessToken(): Error requesting access token, response is empty")
+            TreeLogger.info("requestAccessToken(): Error requesting access token, response is empty")
             return null
         }
         if (ErrorResponse.isErrorResponse(response)) {
             // Checked before the locally-signalled failures below: an error reply throws
             // GenericErrorException carrying the parsed error, and lockoutIfNecessary sees it
             // first so a lockout it records is enforced by checkLockout on the next request.
-            Logger2.info("requestAccessToken(): Error requesting access token: %s", response)
+            TreeLogger.info("requestAccessToken(): Error requesting access token: %s", response)
             lockoutIfNecessary(response, preferences)
             throw GenericErrorException(ErrorResponse.fromJsonObject(response))
         }
@@ -201,7 +201,7 @@ class OAuthServices(context: Context, val subscriptionId: Int?) : BaseHelper(con
         val cId: String? = this.clientId
         val cSecret: String? = this.clientSecret
         if (cId.isNullOrEmpty() || cSecret.isNullOrEmpty()) {
-            Logger2.info("refreshAccessToken(): Client ID or secret was empty")
+            TreeLogger.info("refreshAccessToken(): Client ID or secret was empty")
             return null
         }
 
@@ -230,7 +230,7 @@ class OAuthServices(context: Context, val subscriptionId: Int?) : BaseHelper(con
                 versionName = pInfo.versionName ?: ""
             } catch (e: Exception) {
                 versionName = ""
-                Logger2.error(e, "request(): unable to get package info")
+                TreeLogger.error(e, "request(): unable to get package info")
             }
 
             b.putString("smf_sdk_version_name", "6.7.0")
@@ -243,11 +243,11 @@ class OAuthServices(context: Context, val subscriptionId: Int?) : BaseHelper(con
         // send and check response
         val response: JSONObject? = mConnector.send(msg)
         if (response == null) {
-            Logger2.info("refreshAccessToken(): Error refreshing access token")
+            TreeLogger.info("refreshAccessToken(): Error refreshing access token")
             return null
         }
         if (ErrorResponse.isErrorResponse(response)) {
-            Logger2.info("refreshAccessToken(): Error refreshing access token: %s", response)
+            TreeLogger.info("refreshAccessToken(): Error refreshing access token: %s", response)
             lockoutIfNecessary(response, preferences)
             throw GenericErrorException(ErrorResponse.fromJsonObject(response))
         }
@@ -310,7 +310,7 @@ class OAuthServices(context: Context, val subscriptionId: Int?) : BaseHelper(con
         val cId: String? = this.clientId
         val cSecret: String? = this.clientSecret
         if (cId.isNullOrEmpty() || cSecret.isNullOrEmpty()) {
-            Logger2.info("revokeAccessToken(): Client ID or secret was empty")
+            TreeLogger.info("revokeAccessToken(): Client ID or secret was empty")
             return false
         }
 
@@ -339,7 +339,7 @@ class OAuthServices(context: Context, val subscriptionId: Int?) : BaseHelper(con
                 versionName = pInfo.versionName ?: ""
             } catch (e: Exception) {
                 versionName = ""
-                Logger2.error(e, "request(): unable to get package info")
+                TreeLogger.error(e, "request(): unable to get package info")
             }
 
             b.putString("smf_sdk_version_name", "6.7.0")
@@ -351,11 +351,11 @@ class OAuthServices(context: Context, val subscriptionId: Int?) : BaseHelper(con
 
         val response = mConnector.send(msg)
         if (response == null) {
-            Logger2.info("revokeAccessToken(): Error refreshing access token")
+            TreeLogger.info("revokeAccessToken(): Error refreshing access token")
             return false
         }
         if (ErrorResponse.isErrorResponse(response)) {
-            Logger2.info("revokeAccessToken(): Error revoking access token: %s", response)
+            TreeLogger.info("revokeAccessToken(): Error revoking access token: %s", response)
             lockoutIfNecessary(response, preferences)
             throw GenericErrorException(ErrorResponse.fromJsonObject(response))
         }
@@ -418,7 +418,7 @@ class OAuthServices(context: Context, val subscriptionId: Int?) : BaseHelper(con
             checkLockout(preferences)
             limitIfNecessary(appContext)
         } catch (e: GenericErrorException) {
-            Logger2.error(e, "device is in lockout or rate limited")
+            TreeLogger.error(e, "device is in lockout or rate limited")
             return false
         }
 
@@ -458,7 +458,7 @@ class OAuthServices(context: Context, val subscriptionId: Int?) : BaseHelper(con
         try {
             launchPoint.startActivityForResult(i, requestCode)
         } catch (ex: ActivityNotFoundException) {
-            Logger2.error(ex, "Failed to launch authorize activity")
+            TreeLogger.error(ex, "Failed to launch authorize activity")
             return false
         }
 

@@ -7,7 +7,7 @@ import com.evdaro.ms.smf.internal.util.decrypt
 import com.evdaro.ms.smf.internal.util.encrypt
 import org.json.JSONException
 import org.json.JSONObject
-import logging.Logger2
+import logging.TreeLogger
 import java.io.File
 import java.lang.ref.WeakReference
 
@@ -139,7 +139,7 @@ internal class Preferences private constructor(context: Context) {
         get() {
             val regId = readString(PUSH_PREFS_NAME, GCM_REGISTRATION_ID_KEY)
             if (regId.isEmpty()) {
-                Logger2.debug("Registration not found.")
+                TreeLogger.debug("Registration not found.")
                 return ""
             }
 
@@ -151,7 +151,7 @@ internal class Preferences private constructor(context: Context) {
             // A registration id is returned only when it was saved under the current app version
             // code. After an upgrade this yields "" while the stale id stays stored.
             return if (appVersion != getAppVersionCode(context)) {
-                Logger2.debug("App version changed.")
+                TreeLogger.debug("App version changed.")
                 ""
             } else regId
         }
@@ -159,7 +159,7 @@ internal class Preferences private constructor(context: Context) {
             // Null and "" both clear the id and its version, so the getter reports no
             // registration.
             if (regId == null || regId.isEmpty()) {
-                Logger2.debug("Clearing registration")
+                TreeLogger.debug("Clearing registration")
                 writeString(PUSH_PREFS_NAME, GCM_REGISTRATION_ID_KEY, "")
                 writeString(PUSH_PREFS_NAME, GCM_APP_VERSION_KEY, "")
             } else {
@@ -168,7 +168,7 @@ internal class Preferences private constructor(context: Context) {
                 // the previous id is kept.
                 context ?: return
                 val appVersion = getAppVersionCode(context)
-                Logger2.debug("Saving regId on app version %s", appVersion)
+                TreeLogger.debug("Saving regId on app version %s", appVersion)
                 writeString(PUSH_PREFS_NAME, GCM_REGISTRATION_ID_KEY, regId)
                 // The version is stored as text. If getAppVersionCode failed, it is -1, and that
                 // later matches only another failed lookup.
@@ -409,7 +409,7 @@ internal class Preferences private constructor(context: Context) {
             // entry is overwritten with an empty value so the same failure does not repeat, and
             // the caller sees "".
             if (decryptedValue.isEmpty() && !value.isEmpty()) {
-                Logger2.debug("getValue(): Couldn't decrypt value so removing it")
+                TreeLogger.debug("getValue(): Couldn't decrypt value so removing it")
                 // This re-enters writeString while holding this object's monitor. @Synchronized
                 // locks are reentrant, so it does not block. Because the key is still classed as
                 // encrypted, what gets stored is the encrypted form of "".
@@ -440,7 +440,7 @@ internal class Preferences private constructor(context: Context) {
         try {
             return Integer.valueOf(value)!!
         } catch (e: NumberFormatException) {
-            Logger2.error(e, "Failed to convert value to integer: %s", value)
+            TreeLogger.error(e, "Failed to convert value to integer: %s", value)
         }
 
         return Integer.MIN_VALUE
@@ -458,7 +458,7 @@ internal class Preferences private constructor(context: Context) {
         try {
             return java.lang.Long.valueOf(value)!!
         } catch (e: NumberFormatException) {
-            Logger2.error(e, "Failed to convert value to long: %s", value)
+            TreeLogger.error(e, "Failed to convert value to long: %s", value)
         }
 
         return java.lang.Long.MIN_VALUE
@@ -752,7 +752,7 @@ internal class Preferences private constructor(context: Context) {
                     packageInfo.versionCode
                 }
             } catch (e: Exception) {
-                Logger2.error(e, "Could not get package name")
+                TreeLogger.error(e, "Could not get package name")
             }
 
             // -1 signals that the package lookup failed.

@@ -1,6 +1,6 @@
 package com.evdaro.ms.smf
 
-import logging.Logger2
+import logging.TreeLogger
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -415,7 +415,7 @@ object SmfContract {
                                         }
                                         errorResponse.addError(error)
                                     } catch (e: JSONException) {
-                                        Logger2.error(e, "Problem parsing an error")
+                                        TreeLogger.error(e, "Problem parsing an error")
                                     }
 
                                 } while (++i < length)
@@ -424,7 +424,7 @@ object SmfContract {
                     } catch (e: JSONException) {
                         // This is reached when "errors" exists but is not an array. The response
                         // then holds whatever was added before the failure, which here is nothing.
-                        Logger2.error(e, "Could not parse error")
+                        TreeLogger.error(e, "Could not parse error")
                     }
 
                     return errorResponse
@@ -476,7 +476,7 @@ object SmfContract {
                     // This uses an indent of 4 spaces, so the output is multi-line.
                     return jsonObject.toString(4)
                 } catch (e: JSONException) {
-                    Logger2.error(e, "Problem creating JSON error")
+                    TreeLogger.error(e, "Problem creating JSON error")
                 }
 
                 // An empty string signals that serialisation failed.
@@ -548,21 +548,21 @@ object SmfContract {
                                             error.systemMessage = oError.optString(MyAccountError.TAG_SYSTEM_MESSAGE)
                                             error.userMessage = oError.optString(MyAccountError.TAG_USER_MESSAGE)
                                         } else if ( oError.has("message") ) { // older error format
-                                            Logger2.info("error is old format")
+                                            TreeLogger.info("error is old format")
                                             error.systemMessage = oError.optString("message")
                                         }
                                         // An entry with neither reasonCode nor message is still
                                         // added, holding only its code.
                                         errorResponse.addError(error)
                                     } catch (e: JSONException) {
-                                        Logger2.error(e, "Problem parsing an error")
+                                        TreeLogger.error(e, "Problem parsing an error")
                                     }
 
                                 } while (++i < length)
                             }
                         }
                     } catch (e: JSONException) {
-                        Logger2.error(e, "Could not parse error")
+                        TreeLogger.error(e, "Could not parse error")
                     }
 
                     return errorResponse
@@ -597,7 +597,7 @@ object SmfContract {
                     }
                     return jsonObject.toString(4)
                 } catch (e: JSONException) {
-                    Logger2.error(e, "Problem creating JSON error")
+                    TreeLogger.error(e, "Problem creating JSON error")
                 }
 
                 return ""

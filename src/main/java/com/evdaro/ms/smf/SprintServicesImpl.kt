@@ -1,6 +1,6 @@
 package com.evdaro.ms.smf
 
-import logging.Logger2
+import logging.TreeLogger
 import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Context
@@ -60,16 +60,16 @@ class SprintServicesImpl(c: Context) : BaseHelper(c.applicationContext), SprintS
         // Throw if locked out
         checkLockout(preferences)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            Logger2.debug("webRequest(): apiEndpoint=%s", apiEndpoint)
-            Logger2.debug("webRequest(): parameters=%s", parameters)
+            TreeLogger.debug("webRequest(): apiEndpoint=%s", apiEndpoint)
+            TreeLogger.debug("webRequest(): parameters=%s", parameters)
             // Check if IMEI access is required and the client is not available
             val requiresImeiReq = parameters?.getBoolean("smf_use_imei_req") ?: false
             val requiresImei = parameters?.getBoolean("smf_use_imei") ?: false
             if (requiresImeiReq || requiresImei) {
                 val clientStatus: Int = FrameworkClient.isClientAvailable(context)
-                Logger2.info("webRequest(): client status=%s", clientStatus)
+                TreeLogger.info("webRequest(): client status=%s", clientStatus)
                 if (clientStatus != 0) {
-                    Logger2.info("webRequest(): throwing exception")
+                    TreeLogger.info("webRequest(): throwing exception")
                     throw ClientException(clientStatus.toString() + "client_error")
                 }
             }
@@ -84,14 +84,14 @@ class SprintServicesImpl(c: Context) : BaseHelper(c.applicationContext), SprintS
         bundle.putInt("smf_request_method", requestType)
         bundle.putString("smf_api_endpoint", apiEndpoint)
 
-        Logger2.debug("request(): client api level %s", clientApiLevel)
+        TreeLogger.debug("request(): client api level %s", clientApiLevel)
         if (clientApiLevel > 11) {
             var versionName = ""
             try {
                 val info = context.packageManager.getPackageInfo(context.packageName, 0)
                 versionName = info.versionName ?: ""
             } catch (ex: Exception) {
-                Logger2.error(ex, "request(): unable to get package info")
+                TreeLogger.error(ex, "request(): unable to get package info")
             }
             bundle.putString("smf_sdk_version_name", "6.7.0")
             bundle.putString("smf_calling_app_version_name", versionName)
@@ -103,7 +103,7 @@ class SprintServicesImpl(c: Context) : BaseHelper(c.applicationContext), SprintS
 
         // Send the message to the service to retrieve the response string.
         val response: JSONObject = mConnector.send(message) ?: run {
-            Logger2.info(
+            TreeLogger.info(
                 "request(): Failed to retrieve a response back from the client"
             )
             return null
@@ -115,7 +115,7 @@ class SprintServicesImpl(c: Context) : BaseHelper(c.applicationContext), SprintS
         // Determine if this was an error response and throw it if so
         throwErrorIfNecessary(response)
         if (response.length() == 0) {
-            Logger2.debug("request(): empty response")
+            TreeLogger.debug("request(): empty response")
         }
         return response
     }
@@ -138,14 +138,14 @@ class SprintServicesImpl(c: Context) : BaseHelper(c.applicationContext), SprintS
                     if (info.metaData != null && info.metaData.containsKey("com.evdaro.ms.smf.sdk_version")) {
                         val smfVersion =
                             info.metaData.getInt("com.evdaro.ms.smf.sdk_version", -1)
-                        Logger2.debug("getClientApiLevel(): Returning from metadata=%s", smfVersion)
+                        TreeLogger.debug("getClientApiLevel(): Returning from metadata=%s", smfVersion)
                         return smfVersion
                     }
 
                     // if the metadata does not have it, ask the client itself below.
                     // Note, that exceptions are consumed here.
                 } catch (e: Exception) {
-                    Logger2.error(e, "getClientApiLevel():  Required: %s SMF client not found", "1171")
+                    TreeLogger.error(e, "getClientApiLevel():  Required: %s SMF client not found", "1171")
                     logException(logTag, e, "1171")
                 }
 
@@ -161,7 +161,7 @@ class SprintServicesImpl(c: Context) : BaseHelper(c.applicationContext), SprintS
                 }
 
                 if (null == response) {
-                    Logger2.info(
+                    TreeLogger.info(
                         "getClientApiLevel(): Response was empty"
                     )
                     return -1
@@ -175,11 +175,11 @@ class SprintServicesImpl(c: Context) : BaseHelper(c.applicationContext), SprintS
                     if (errorResponse?.errors != null && errorResponse.errors!!.isNotEmpty()) {
                         val error = errorResponse.errors!![0]
                         if (error.code == 10) {
-                            Logger2.debug("getClientApiLevel(): Unsupported so must be TIGER")
+                            TreeLogger.debug("getClientApiLevel(): Unsupported so must be TIGER")
                             return 1
                         }
                     }
-                    Logger2.info("getClientApiLevel(): Got an error response instead")
+                    TreeLogger.info("getClientApiLevel(): Got an error response instead")
                     return -1
                 }
 
@@ -187,7 +187,7 @@ class SprintServicesImpl(c: Context) : BaseHelper(c.applicationContext), SprintS
                 try {
                     return response!!.getInt("api_level")
                 } catch (e: JSONException) {
-                    Logger2.error(e, "getClientApiLevel(): Error: %s Failed to retrieve API level", "1172")
+                    TreeLogger.error(e, "getClientApiLevel(): Error: %s Failed to retrieve API level", "1172")
                     logException(logTag, e, "1172")
                 }
                 return -1
@@ -215,9 +215,9 @@ class SprintServicesImpl(c: Context) : BaseHelper(c.applicationContext), SprintS
     override fun local(transactionId: Int, parameters: Bundle?): JSONObject? {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val clientStatus: Int = FrameworkClient.isClientAvailable(context)
-            Logger2.info("local(): client status=%s", clientStatus)
+            TreeLogger.info("local(): client status=%s", clientStatus)
             if (clientStatus != 0) {
-                Logger2.info("local(): throwing exception")
+                TreeLogger.info("local(): throwing exception")
                 throw ClientException(clientStatus.toString() + "client_error")
             }
         }
@@ -238,7 +238,7 @@ class SprintServicesImpl(c: Context) : BaseHelper(c.applicationContext), SprintS
 
         // Send the message to the service to retrieve the response string.
         val response: JSONObject = mConnector.send(message) ?: run {
-            Logger2.info(
+            TreeLogger.info(
                 "local(): Failed to retrieve a response back from the client"
             )
             return null
@@ -273,15 +273,15 @@ class SprintServicesImpl(c: Context) : BaseHelper(c.applicationContext), SprintS
         parameters: Bundle?,
     ): JSONObject? {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            Logger2.debug("myAccountRequest(): apiEndpoint=%s", apiEndpoint)
-            Logger2.debug("myAccountRequest(): parameters=%s", parameters)
+            TreeLogger.debug("myAccountRequest(): apiEndpoint=%s", apiEndpoint)
+            TreeLogger.debug("myAccountRequest(): parameters=%s", parameters)
             // Check if we require msisdn access and it's not available
             val requiresMsisdnReq = parameters?.getBoolean("smf_use_msisdn_req") ?: false
             if (requiresMsisdnReq) {
                 val clientStatus: Int = FrameworkClient.isClientAvailable(context)
-                Logger2.info("myAccountRequest(): client status=%s", clientStatus)
+                TreeLogger.info("myAccountRequest(): client status=%s", clientStatus)
                 if (clientStatus != 0) {
-                    Logger2.info("myAccountRequest(): throwing exception")
+                    TreeLogger.info("myAccountRequest(): throwing exception")
                     throw ClientException(clientStatus.toString() + "client_error")
                 }
             }
@@ -296,14 +296,14 @@ class SprintServicesImpl(c: Context) : BaseHelper(c.applicationContext), SprintS
         bundle.putInt("smf_request_method", requestType)
         bundle.putString("smf_api_endpoint", apiEndpoint)
 
-        Logger2.debug("myAccountRequest(): client api level %s", clientApiLevel)
+        TreeLogger.debug("myAccountRequest(): client api level %s", clientApiLevel)
         if (clientApiLevel > 11) {
             var versionName = ""
             try {
                 val info = context.packageManager.getPackageInfo(context.packageName, 0)
                 versionName = info.versionName ?: ""
             } catch (ex: Exception) {
-                Logger2.error(ex, "myAccountRequest(): unable to get package info")
+                TreeLogger.error(ex, "myAccountRequest(): unable to get package info")
             }
             bundle.putString("smf_sdk_version_name", "6.7.0")
             bundle.putString("smf_calling_app_version_name", versionName)
@@ -315,7 +315,7 @@ class SprintServicesImpl(c: Context) : BaseHelper(c.applicationContext), SprintS
 
         // Send the message to the service to retrieve the response string.
         val response: JSONObject = mConnector.send(message) ?: run {
-            Logger2.info(
+            TreeLogger.info(
                 " myAccountRequest(): Failed to retrieve a response back from the client"
             )
             return null
@@ -326,7 +326,7 @@ class SprintServicesImpl(c: Context) : BaseHelper(c.applicationContext), SprintS
 
         // log an empty response
         if (response.length() == 0) {
-            Logger2.debug("myAccountRequest(): empty response")
+            TreeLogger.debug("myAccountRequest(): empty response")
         }
 
         return response
@@ -350,7 +350,7 @@ class SprintServicesImpl(c: Context) : BaseHelper(c.applicationContext), SprintS
         token: OAuthToken, requestType: Int, apiEndpoint: String, parameters: Bundle?,
     ): JSONObject? {
         if (parameters == null) {
-            Logger2.info("privilegedRequest(): parameters are null")
+            TreeLogger.info("privilegedRequest(): parameters are null")
             return null
         }
 
@@ -358,7 +358,7 @@ class SprintServicesImpl(c: Context) : BaseHelper(c.applicationContext), SprintS
         val uid = parameters.getInt("smf_uid")
         parameters.remove("smf_uid")
         if (!PackageUtils.isCallerPrivileged(context, uid)) {
-            Logger2.info("privilegedRequest(): application is not privileged")
+            TreeLogger.info("privilegedRequest(): application is not privileged")
             return null
         }
         return cachedRequest(token, requestType, apiEndpoint, parameters)
@@ -370,7 +370,7 @@ class SprintServicesImpl(c: Context) : BaseHelper(c.applicationContext), SprintS
     ): JSONObject? {
         // Check that the device is a Sprint device
         if (!isWhiteListedDevice(context, token)) {
-            Logger2.info("request(): device is not a Sprint device")
+            TreeLogger.info("request(): device is not a Sprint device")
             return null
         }
         return cachedRequest(token, requestType, apiEndpoint, parameters)
@@ -416,7 +416,7 @@ class SprintServicesImpl(c: Context) : BaseHelper(c.applicationContext), SprintS
             launchPoint.startActivityForResult(intent, requestCode)
             return true
         } catch (ex: ActivityNotFoundException) {
-            Logger2.error(ex, "Failed to launch permissions activity")
+            TreeLogger.error(ex, "Failed to launch permissions activity")
         }
         return false
     }
@@ -443,16 +443,16 @@ class SprintServicesImpl(c: Context) : BaseHelper(c.applicationContext), SprintS
             }
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            Logger2.debug("webRequest(): apiEndpoint=%s", methodEndpoint)
-            Logger2.debug("webRequest(): parameters=%s", parameters)
+            TreeLogger.debug("webRequest(): apiEndpoint=%s", methodEndpoint)
+            TreeLogger.debug("webRequest(): parameters=%s", parameters)
             // Check if IMEI access is required and the client is not available
             val requiresImeiReq = parameters?.getBoolean("smf_use_imei_req") ?: false
             val requiresImei = parameters?.getBoolean("smf_use_imei") ?: false
             if (requiresImeiReq || requiresImei || methodEndpoint.contains("{deviceId}")) {
                 val clientStatus: Int = FrameworkClient.isClientAvailable(context)
-                Logger2.info("webRequest(): client status=%s", clientStatus)
+                TreeLogger.info("webRequest(): client status=%s", clientStatus)
                 if (clientStatus != 0) {
-                    Logger2.info("webRequest(): throwing exception")
+                    TreeLogger.info("webRequest(): throwing exception")
                     throw ClientException(clientStatus.toString() + "client_error")
                 }
             }
@@ -469,19 +469,19 @@ class SprintServicesImpl(c: Context) : BaseHelper(c.applicationContext), SprintS
                 cacheKey.append(parameters.get(key))
             }
         }
-        Logger2.debug("request(): cache key %s", cacheKey.toString())
+        TreeLogger.debug("request(): cache key %s", cacheKey.toString())
 
         // Check if we have a valid cached response for this key
         val cachedResponse: JSONObject? = retrieveCacheIfAvailable(cacheKey.toString(), preferences)
         if (null != cachedResponse) {
-            Logger2.debug("request(): returning cached response: %s", cachedResponse.toString())
+            TreeLogger.debug("request(): returning cached response: %s", cachedResponse.toString())
             return cachedResponse
         }
 
         // Enforce rate limiting if necessary
         var bucketValue = ""
         if (isRateLimitingEnabled(preferences)) {
-            Logger2.debug("request(): rate limit")
+            TreeLogger.debug("request(): rate limit")
             bucketValue = limitIfNecessary(context).toString()
         }
 
@@ -494,14 +494,14 @@ class SprintServicesImpl(c: Context) : BaseHelper(c.applicationContext), SprintS
         bundle.putInt("smf_request_method", requestType)
         bundle.putString("smf_api_endpoint", methodEndpoint)
 
-        Logger2.debug("request(): client api level %s", clientApiLevel)
+        TreeLogger.debug("request(): client api level %s", clientApiLevel)
         if (clientApiLevel > 11) {
             var versionName = ""
             try {
                 val info = context.packageManager.getPackageInfo(context.packageName, 0)
                 versionName = info.versionName ?: ""
             } catch (ex: Exception) {
-                Logger2.error(ex, "request(): unable to get package info")
+                TreeLogger.error(ex, "request(): unable to get package info")
             }
             bundle.putString("smf_sdk_version_name", "6.7.0")
             bundle.putString("smf_calling_app_version_name", versionName)
@@ -516,7 +516,7 @@ class SprintServicesImpl(c: Context) : BaseHelper(c.applicationContext), SprintS
 
         // Send the message to the service to retrieve the response string.
         val response: JSONObject = mConnector.send(message) ?: run {
-            Logger2.info(
+            TreeLogger.info(
                 "request(): Failed to retrieve a response back from the client"
             )
             return null
@@ -555,7 +555,7 @@ class SprintServicesImpl(c: Context) : BaseHelper(c.applicationContext), SprintS
         // Determine if this was an error response and throw it if so
         throwErrorIfNecessary(response)
         if (response.length() == 0) {
-            Logger2.debug("request(): empty response")
+            TreeLogger.debug("request(): empty response")
         }
         return response
     }

@@ -3,7 +3,7 @@ package com.evdaro.ms.smf.account
 import android.os.Parcel
 import android.os.Parcelable
 import com.evdaro.ms.smf.BaseResponseObject
-import logging.Logger2
+import logging.TreeLogger
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -115,7 +115,7 @@ class AccountInfoImpl private constructor(): BaseResponseObject(), AccountInfo {
       json.put(KEY_ZIP_CODE, zipCode)
       json.put(KEY_TOTAL_DUE, totalDue)
     } catch (e: JSONException) {
-      Logger2.error(e, "Failed to create JSON")
+      TreeLogger.error(e, "Failed to create JSON")
     }
 
     return json

@@ -11,7 +11,7 @@ import com.evdaro.ms.smf.exceptions.UnrecoverableAuthException
 import com.evdaro.ms.smf.oauth.OAuthToken
 import com.evdaro.ms.smf.subscriber.SubscriberInfo
 import com.evdaro.ms.smf.subscriber.SubscriberInfoImpl
-import logging.Logger2
+import logging.TreeLogger
 import org.json.JSONArray
 import java.lang.ref.WeakReference
 
@@ -76,7 +76,7 @@ internal class AccountManagerImpl private constructor(context: Context): BaseMan
     val response = sprintServices.request(token, 0, "/smf/2.0/accounts", params)
 
     if (response == null) {
-      Logger2.info("getAccounts(): failed to retrieve a response back from the client")
+      TreeLogger.info("getAccounts(): failed to retrieve a response back from the client")
       return emptyList()
     }
 
@@ -129,7 +129,7 @@ internal class AccountManagerImpl private constructor(context: Context): BaseMan
 
     // A response missing "data" is reported the same way as no response at all.
     if (response == null || !response.has("data")) {
-      Logger2.info("getAccountSubscribers(): failed to retrieve a response back from the client")
+      TreeLogger.info("getAccountSubscribers(): failed to retrieve a response back from the client")
       return emptyList()
     }
 

@@ -27,7 +27,7 @@ import com.evdaro.ms.smf.device.doesDeviceNeedNoTouchWifiCalling
 import com.evdaro.ms.smf.internal.http.HttpRequest
 import com.evdaro.ms.smf.internal.util.logException
 
-import logging.Logger2
+import logging.TreeLogger
 
 /**
  * Hosts the address-entry web page in a WebView with JavaScript enabled, and reports the outcome
@@ -102,7 +102,7 @@ internal class AddressEntryFragment: Fragment(R.layout.fragment_sprint_smf_addre
                     try {
                         view.context.startActivity(intent)
                     } catch (e: ActivityNotFoundException) {
-                        Logger2.error(e, "shouldOverrideUrlLoading(): Error: %s Failed to open new window",
+                        TreeLogger.error(e, "shouldOverrideUrlLoading(): Error: %s Failed to open new window",
                             "1070")
                         logException(logTag, e, "1070")
                     }
@@ -127,7 +127,7 @@ internal class AddressEntryFragment: Fragment(R.layout.fragment_sprint_smf_addre
                     try {
                         view.context.startActivity(intent)
                     } catch (e: ActivityNotFoundException) {
-                        Logger2.error(e, "shouldOverrideUrlLoading(): Error: %s Failed to open new window",
+                        TreeLogger.error(e, "shouldOverrideUrlLoading(): Error: %s Failed to open new window",
                             "1071")
                         logException(logTag, e, "1071")
                     }
@@ -139,18 +139,18 @@ internal class AddressEntryFragment: Fragment(R.layout.fragment_sprint_smf_addre
             }
 
             override fun onPageFinished(view: WebView, url: String) {
-                Logger2.debug("onPageFinished(): %s", url)
+                TreeLogger.debug("onPageFinished(): %s", url)
             }
 
             override fun onPageStarted(view: WebView, url: String, favIcon: Bitmap?) {
-                Logger2.debug("onPageStarted(): %s", url)
+                TreeLogger.debug("onPageStarted(): %s", url)
             }
 
             @Suppress("OVERRIDE_DEPRECATION", "DEPRECATION")
             override fun onReceivedError(view: WebView, errorCode: Int,
                                          description: String, failingUrl: String)
             {
-                Logger2.debug("onReceivedError(): %s, desc: %s", errorCode, description)
+                TreeLogger.debug("onReceivedError(): %s, desc: %s", errorCode, description)
                 Toast.makeText(this@AddressEntryFragment.activity,
                     R.string.sprint_smf_activity_error_loading, Toast.LENGTH_SHORT)
                     .show()
@@ -162,7 +162,7 @@ internal class AddressEntryFragment: Fragment(R.layout.fragment_sprint_smf_addre
             override fun onReceivedSslError(view: WebView, handler: SslErrorHandler,
                                             error: SslError)
             {
-                Logger2.debug("onReceivedSslError(): %s", error.primaryError)
+                TreeLogger.debug("onReceivedSslError(): %s", error.primaryError)
                 Toast.makeText(this@AddressEntryFragment.activity,
                     R.string.sprint_smf_activity_error_loading, Toast.LENGTH_SHORT)
                     .show()
@@ -183,17 +183,17 @@ internal class AddressEntryFragment: Fragment(R.layout.fragment_sprint_smf_addre
                 // without a link tap may yield null and open nothing.
                 val result = view.hitTestResult
                 val url = result.extra
-                Logger2.debug("onCreateWindow(): Attempting to open in a new window: %s", url)
+                TreeLogger.debug("onCreateWindow(): Attempting to open in a new window: %s", url)
 
                 // Launch the url in the user browser
                 if (!url.isNullOrEmpty()) {
-                    Logger2.debug("onCreateWindow(): Launching url in browser: %s", url)
+                    TreeLogger.debug("onCreateWindow(): Launching url in browser: %s", url)
                     val intent = Intent(Intent.ACTION_VIEW)
                     intent.data = Uri.parse(url)
                     try {
                         view.context.startActivity(intent)
                     } catch (e: ActivityNotFoundException) {
-                        Logger2.error(e, "onCreateWindow(): Error: %s Failed to open new window",
+                        TreeLogger.error(e, "onCreateWindow(): Error: %s Failed to open new window",
                             "1072")
                         logException(logTag, e, "1072")
                     }
@@ -223,7 +223,7 @@ internal class AddressEntryFragment: Fragment(R.layout.fragment_sprint_smf_addre
      */
     internal fun attemptGoBack(): Boolean {
         if (binding?.sprintSmfVowifiWebview?.canGoBack() == true) {
-            Logger2.debug("attemptGoBack(): Attempting to go back")
+            TreeLogger.debug("attemptGoBack(): Attempting to go back")
             binding?.sprintSmfVowifiWebview?.goBack()
             return true
         }
@@ -238,7 +238,7 @@ internal class AddressEntryFragment: Fragment(R.layout.fragment_sprint_smf_addre
         // The JavaScript code invokes this method when the user presses the "Cancel" button
         // on the address entry screen.
         fun cancelButtonPressed() {
-            Logger2.debug("cancelButtonPressed()")
+            TreeLogger.debug("cancelButtonPressed()")
 
             // Result 101 marks a user cancel, distinct from the 102 used for load errors.
             mActivity.complete(101, true)
@@ -250,7 +250,7 @@ internal class AddressEntryFragment: Fragment(R.layout.fragment_sprint_smf_addre
         // on the address entry screen. We can now check and see the latest status.
         fun phoneServicesAccountStatusChanged() {
             // Called by page script on a WebView background thread, not the main thread.
-            Logger2.debug("phoneServicesAccountStatusChanged()")
+            TreeLogger.debug("phoneServicesAccountStatusChanged()")
 
             // Re-check the status of the WiFi Calling service
             mActivity.retrieveStatus()

@@ -1,6 +1,6 @@
 package com.evdaro.ms.smf.configuration
 
-import logging.Logger2
+import logging.TreeLogger
 import android.content.ComponentName
 import android.content.Context
 import android.content.pm.PackageManager
@@ -140,7 +140,7 @@ internal class ConfigurationWork(private val appContext: Context, params: Worker
      * disabled so only one set is exposed; otherwise they are enabled here.
      */
     private fun toggleComponents(context: Context) {
-        Logger2.debug("Attempting to toggle components (within %s)", context.packageName)
+        TreeLogger.debug("Attempting to toggle components (within %s)", context.packageName)
 
         val clientPackageName = PackageUtils.getFrameworkClientPackage(context)
         // A null or empty client name, or a name equal to our own package, counts as no other
@@ -148,9 +148,9 @@ internal class ConfigurationWork(private val appContext: Context, params: Worker
         if (!clientPackageName.isNullOrEmpty() && clientPackageName != context.packageName) {
             // The result is ignored here, so a failed disable is not logged.
             setComponentsEnabled(context, false)
-            Logger2.debug("Framework client exists (within %s)", context.packageName)
+            TreeLogger.debug("Framework client exists (within %s)", context.packageName)
         } else {
-            Logger2.debug(
+            TreeLogger.debug(
                 "Framework client does not exist, or if it does, we are the client (within %s",
                 context.packageName
             )
@@ -159,7 +159,7 @@ internal class ConfigurationWork(private val appContext: Context, params: Worker
             // manager changes on repeat runs.
             if (!areComponentsEnabled(context)) {
                 if (!setComponentsEnabled(context, true)) {
-                    Logger2.info("Failed to initialize the activity components (within %s)", context.packageName)
+                    TreeLogger.info("Failed to initialize the activity components (within %s)", context.packageName)
                 }
             }
         }

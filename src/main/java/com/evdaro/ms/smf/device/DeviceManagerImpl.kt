@@ -27,7 +27,7 @@ import com.evdaro.ms.smf.internal.util.logException
 import com.evdaro.ms.smf.oauth.OAuthToken
 
 
-import logging.Logger2
+import logging.TreeLogger
 
 import java.lang.ref.WeakReference
 
@@ -198,7 +198,7 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
 
             launchPoint.startActivityForResult(intent, requestCode)
         } catch (anfe: ActivityNotFoundException) {
-            Logger2.warn(anfe, "startActivationProcess(): Error: %s Failed to launch authorize activity",
+            TreeLogger.warn(anfe, "startActivationProcess(): Error: %s Failed to launch authorize activity",
                     "1079")
             logException(logTag, anfe, "1079")
             return false
@@ -224,7 +224,7 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
         try {
             launchPoint.startActivityForResult(intent, requestCode)
         } catch (anfe: ActivityNotFoundException) {
-            Logger2.warn(anfe, "startActivationProcess(): Error: %s Failed to launch authorize activity",
+            TreeLogger.warn(anfe, "startActivationProcess(): Error: %s Failed to launch authorize activity",
                     "1079")
             logException(logTag, anfe, "1079")
             return false
@@ -246,7 +246,7 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
         try {
             // retrieve the token
             token = retrieveToken(clientId, clientSecret)
-            Logger2.debug("getCompatibleSimKitList(): Token is: %s", if (token != null) "[redacted]" else null)
+            TreeLogger.debug("getCompatibleSimKitList(): Token is: %s", if (token != null) "[redacted]" else null)
 
             if (null != token) {
                 return getCompatibleSimKitList(token, brand, channel, useOta)
@@ -254,7 +254,7 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
         } catch (e1: RecoverableAuthException) {
             // Reached when the token-based call reports a recoverable auth error. The token is
             // refreshed once and the call is repeated once.
-            Logger2.warn(e1, "getCompatibleSimKitList(): Refreshing Token")
+            TreeLogger.warn(e1, "getCompatibleSimKitList(): Refreshing Token")
 
             // A second recoverable auth error is swallowed and the method falls through to return
             // null. Every other declared exception propagates to the caller.
@@ -270,7 +270,7 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
 
         }
 
-        Logger2.debug("getCompatibleSimKitList(): returning NULL")
+        TreeLogger.debug("getCompatibleSimKitList(): returning NULL")
         return null
     }
 
@@ -281,13 +281,13 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
         try {
             // retrieve the token
             token = retrieveToken(clientId, clientSecret)
-            Logger2.debug("getDeviceCapabilities(): Token is: %s", if (token != null) "[redacted]" else null)
+            TreeLogger.debug("getDeviceCapabilities(): Token is: %s", if (token != null) "[redacted]" else null)
 
             if (null != token) {
                 return getDeviceCapabilities(token, useOta)
             }
         } catch (e1: RecoverableAuthException) {
-            Logger2.warn(e1, "getDeviceCapabilities(): Refreshing Token")
+            TreeLogger.warn(e1, "getDeviceCapabilities(): Refreshing Token")
 
             try {
                 if (null != token)
@@ -301,7 +301,7 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
 
         }
 
-        Logger2.debug("getDeviceCapabilities(): returning NULL")
+        TreeLogger.debug("getDeviceCapabilities(): returning NULL")
         return null
     }
 
@@ -312,13 +312,13 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
         try {
             // retrieve the token
             token = retrieveToken(clientId, clientSecret)
-            Logger2.debug("getDeviceCapabilityById(): Token is: %s", if (token != null) "[redacted]" else null)
+            TreeLogger.debug("getDeviceCapabilityById(): Token is: %s", if (token != null) "[redacted]" else null)
 
             if (null != token) {
                 return getDeviceCapabilityById(token, capabilityId, useOta)
             }
         } catch (e1: RecoverableAuthException) {
-            Logger2.warn(e1, "getDeviceCapabilityById(): Refreshing Token")
+            TreeLogger.warn(e1, "getDeviceCapabilityById(): Refreshing Token")
 
             try {
                 if (null != token)
@@ -332,7 +332,7 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
 
         }
 
-        Logger2.debug("getDeviceCapabilityById(): returning NULL")
+        TreeLogger.debug("getDeviceCapabilityById(): returning NULL")
         return null
     }
 
@@ -347,13 +347,13 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
         try {
             // retrieve the token
             token = retrieveToken(clientId, clientSecret)
-            Logger2.debug("getDeviceInfo(): Token is: %s", if (token != null) "[redacted]" else null)
+            TreeLogger.debug("getDeviceInfo(): Token is: %s", if (token != null) "[redacted]" else null)
 
             if (null != token) {
                 return getDeviceInfo(token, useOta)
             }
         } catch (e1: RecoverableAuthException) {
-            Logger2.warn(e1, "getDeviceInfo(): Refreshing Token")
+            TreeLogger.warn(e1, "getDeviceInfo(): Refreshing Token")
 
             try {
                 if (null != token)
@@ -367,7 +367,7 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
 
         }
 
-        Logger2.debug("getDeviceInfo(): returning NULL")
+        TreeLogger.debug("getDeviceInfo(): returning NULL")
         return null
     }
 
@@ -382,13 +382,13 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
         try {
             // retrieve the token
             token = retrieveToken(clientId, clientSecret)
-            Logger2.debug("performResku(): Token is: %s", if (token != null) "[redacted]" else null)
+            TreeLogger.debug("performResku(): Token is: %s", if (token != null) "[redacted]" else null)
 
             if (null != token) {
                 return performResku(token, brand, useOta)
             }
         } catch (e1: RecoverableAuthException) {
-            Logger2.warn(e1, "performResku(): Refreshing Token")
+            TreeLogger.warn(e1, "performResku(): Refreshing Token")
 
             try {
                 if (null != token)
@@ -402,7 +402,7 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
 
         }
 
-        Logger2.debug("performResku(): returning FALSE")
+        TreeLogger.debug("performResku(): returning FALSE")
         return false
     }
 
@@ -418,13 +418,13 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
         try {
             // retrieve the token
             token = retrieveToken(clientId, clientSecret)
-            Logger2.debug("validateDevice(): Token is: %s", if (token != null) "[redacted]" else null)
+            TreeLogger.debug("validateDevice(): Token is: %s", if (token != null) "[redacted]" else null)
 
             if (null != token) {
                 return validateDevice(token, brand, useOta)
             }
         } catch (e1: RecoverableAuthException) {
-            Logger2.warn(e1, "validateDevice(): Refreshing Token")
+            TreeLogger.warn(e1, "validateDevice(): Refreshing Token")
 
             try {
                 if (null != token)
@@ -440,7 +440,7 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
 
         // The log text says FALSE, but the value returned is -1, matching the token-based
         // overload's default.
-        Logger2.debug("validateDevice(): returning FALSE")
+        TreeLogger.debug("validateDevice(): returning FALSE")
         return -1
     }
 
@@ -452,13 +452,13 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
         try {
             // retrieve the token
             token = retrieveToken(clientId, clientSecret)
-            Logger2.debug("addForeignDevice(): Token is: %s", if (token != null) "[redacted]" else null)
+            TreeLogger.debug("addForeignDevice(): Token is: %s", if (token != null) "[redacted]" else null)
 
             if (null != token) {
                 return addForeignDevice(token, brand, partNumber, skuType, useOta)
             }
         } catch (e1: RecoverableAuthException) {
-            Logger2.warn(e1, "addForeignDevice(): Refreshing Token")
+            TreeLogger.warn(e1, "addForeignDevice(): Refreshing Token")
 
             try {
                 if (null != token)
@@ -472,7 +472,7 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
 
         }
 
-        Logger2.debug("addForeignDevice(): returning NULL")
+        TreeLogger.debug("addForeignDevice(): returning NULL")
         return null
     }
 
@@ -536,7 +536,7 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
             return CompatibleSimKitInfoImpl.fromJsonObject(data)
         }
 
-        Logger2.error(null, "getCompatibleSimList(): Failed to retrieve a response back from the client")
+        TreeLogger.error(null, "getCompatibleSimList(): Failed to retrieve a response back from the client")
         return null
     }
 
@@ -585,7 +585,7 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
             return DeviceCapabilityInfoImpl.fromJsonObject(data)
         }
 
-        Logger2.error(null, "getDeviceCapabilities(): Failed to retrieve a response back from the client")
+        TreeLogger.error(null, "getDeviceCapabilities(): Failed to retrieve a response back from the client")
         return null
     }
 
@@ -638,7 +638,7 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
             return DeviceCapabilityInfoImpl.fromJsonObject(data)
         }
 
-        Logger2.error(null, "getDeviceCapabilityById(): Failed to retrieve a response back from the client")
+        TreeLogger.error(null, "getDeviceCapabilityById(): Failed to retrieve a response back from the client")
         return null
     }
 
@@ -687,7 +687,7 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
             return DeviceInfoImpl.fromJsonObject(data)
         }
 
-        Logger2.error(null, "getDeviceInfo(): Failed to retrieve a response back from the client")
+        TreeLogger.error(null, "getDeviceInfo(): Failed to retrieve a response back from the client")
         return null
     }
 
@@ -746,7 +746,7 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
             // call.
             return response.optBoolean("success", false)
         } else {
-            Logger2.error(null, "performResku(): Failed to retrieve a response back from the client")
+            TreeLogger.error(null, "performResku(): Failed to retrieve a response back from the client")
         }
 
         return false
@@ -813,7 +813,7 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
             return AddForeignDeviceInfoImpl.fromJsonObject(data)
         }
 
-        Logger2.error(null, "addForeignDevice(): Failed to retrieve a response back from the client")
+        TreeLogger.error(null, "addForeignDevice(): Failed to retrieve a response back from the client")
         return null
     }
 
@@ -867,7 +867,7 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
             return data.optInt("statusCode", -1)
         }
 
-        Logger2.error(null, "validateDeviceForSwap(): Failed to retrieve a response back from the client")
+        TreeLogger.error(null, "validateDeviceForSwap(): Failed to retrieve a response back from the client")
         return -1
     }
 }

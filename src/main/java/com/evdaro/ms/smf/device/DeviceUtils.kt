@@ -11,7 +11,7 @@ import com.evdaro.ms.smf.exceptions.RecoverableAuthException
 import com.evdaro.ms.smf.exceptions.UnrecoverableAuthException
 import com.evdaro.ms.smf.oauth.OAuthToken
 import com.evdaro.ms.smf.telecom.TelecomManager
-import logging.Logger2
+import logging.TreeLogger
 import java.util.Locale
 
 /**
@@ -62,7 +62,7 @@ fun isSprintDevice(context: Context, oAuthToken: OAuthToken?): Boolean {
     // Defaulting to getting the MCC/MNC from the resources
     val mccMnc = with(context.resources.configuration) {
         "$mcc$mnc"
-    }.also { Logger2.debug("isSprintDevice(): mcc/mnc=%s", it) }
+    }.also { TreeLogger.debug("isSprintDevice(): mcc/mnc=%s", it) }
 
     sprintOperators.forEach {
         if (it == mccMnc) {
@@ -95,7 +95,7 @@ fun isWhiteListedDevice(context: Context, oAuthToken: OAuthToken?): Boolean {
     // Defaulting to getting the MCC/MNC from the resources
     val mccMnc = with(context.resources.configuration) {
         "$mcc$mnc"
-    }.also { Logger2.debug("isWhiteListedDevice(): mcc/mnc=%s", it) }
+    }.also { TreeLogger.debug("isWhiteListedDevice(): mcc/mnc=%s", it) }
 
     whitelistedOperators.forEach {
         if (it == mccMnc) {
@@ -143,14 +143,14 @@ fun doesDeviceNeedNoTouchWifiCalling(context: Context?): Boolean {
     // ArrayIndexOutOfBoundsException.
     val whiteList = context.resources.getStringArray(R.array.wfc_no_touch_models)
 
-    Logger2.debug("Looking for make=%s, model=%s", Build.MANUFACTURER, Build.MODEL)
+    TreeLogger.debug("Looking for make=%s, model=%s", Build.MANUFACTURER, Build.MODEL)
     for (model in whiteList) {
         val tokens = model.split("\\|".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
 
-        Logger2.debug("Make=%s, model=%s", tokens[0], tokens[1])
+        TreeLogger.debug("Make=%s, model=%s", tokens[0], tokens[1])
         // Both manufacturer and model must match, ignoring case.
         if (Build.MANUFACTURER.equals(tokens[0], true) && Build.MODEL.equals(tokens[1], true)) {
-            Logger2.debug("found a match")
+            TreeLogger.debug("found a match")
             return true
         }
     }
@@ -171,11 +171,11 @@ fun doesDeviceSupportCallingPlus(context: Context?): Boolean {
     // Uses the same "make|model" entry format and matching as doesDeviceNeedNoTouchWifiCalling.
     val whiteList = context.resources.getStringArray(R.array.sprint_smf_cp_models)
 
-    Logger2.debug("Looking for make=%s, model=%s", Build.MANUFACTURER, Build.MODEL)
+    TreeLogger.debug("Looking for make=%s, model=%s", Build.MANUFACTURER, Build.MODEL)
     for (model in whiteList) {
         val tokens = model.split("\\|".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
 
-        Logger2.debug("Make=%s, model=%s", tokens[0], tokens[1])
+        TreeLogger.debug("Make=%s, model=%s", tokens[0], tokens[1])
         if (Build.MANUFACTURER.equals(tokens[0], true) && Build.MODEL.equals(tokens[1], true)) {
             return true
         }
@@ -219,7 +219,7 @@ fun isMvnoDevice(context: Context, oAuthToken: OAuthToken?): Boolean {
 
     val telecomMgr = TelecomManager.get(appContext)
     val gid1 = telecomMgr.getGid1(oAuthToken)?.toUpperCase(Locale.ROOT)
-    Logger2.debug("isMvnoDevice(): gid1=%s", gid1)
+    TreeLogger.debug("isMvnoDevice(): gid1=%s", gid1)
 
     // A missing or empty GID1 never counts as MVNO.
     if (gid1 == null || gid1.isEmpty()) {
@@ -266,7 +266,7 @@ fun isLegacySprintBranded(context: Context, oAuthToken: OAuthToken?): Boolean {
  */
 fun parseMdn(mdn: String?): String {
 
-    Logger2.debug("parseMdn(): MDN unformatted: %s", mdn)
+    TreeLogger.debug("parseMdn(): MDN unformatted: %s", mdn)
     if (mdn.isNullOrEmpty()) {
         return ""
     }
@@ -274,18 +274,18 @@ fun parseMdn(mdn: String?): String {
     // Only parentheses, '-', '+', whitespace and digits are allowed. Any other character rejects
     // the whole MDN rather than being stripped.
     if (mdn.contains("[^()\\-+\\s\\d]".toRegex())) {
-        Logger2.debug("parseMdn(): MDN has incorrect characters")
+        TreeLogger.debug("parseMdn(): MDN has incorrect characters")
         return ""
     }
 
     var digitsOnly = mdn.replace("[^\\d]".toRegex(), "")
     if (digitsOnly.isEmpty()) {
-        Logger2.debug("parseMdn(): MDN had no chars left after removing all non-digits")
+        TreeLogger.debug("parseMdn(): MDN had no chars left after removing all non-digits")
         return ""
     }
 
     if (digitsOnly.length < 10 || digitsOnly.length > 11) {
-        Logger2.debug("parseMdn(): MDN had incorrect length: %s", digitsOnly.length)
+        TreeLogger.debug("parseMdn(): MDN had incorrect length: %s", digitsOnly.length)
         return ""
     }
 
@@ -294,7 +294,7 @@ fun parseMdn(mdn: String?): String {
         // digits.
         digitsOnly.length == 11 -> {
             if (digitsOnly[0] != '1') {
-                Logger2.debug("parseMdn(): MDN was not a US number")
+                TreeLogger.debug("parseMdn(): MDN was not a US number")
                 return ""
             }
             digitsOnly = digitsOnly.substring(1)
@@ -303,10 +303,10 @@ fun parseMdn(mdn: String?): String {
 
     // This check runs after the country code is removed, so "1000…" is also rejected.
     if (digitsOnly.startsWith("000")) {
-        Logger2.debug("parseMdn(): MDN was a default phone number")
+        TreeLogger.debug("parseMdn(): MDN was a default phone number")
         return ""
     }
 
-    Logger2.debug("parseMdn(): MDN formatted: %s", digitsOnly)
+    TreeLogger.debug("parseMdn(): MDN formatted: %s", digitsOnly)
     return digitsOnly
 }

@@ -5,7 +5,7 @@ import android.os.Parcelable
 import com.evdaro.ms.smf.BaseResponseObject
 import org.json.JSONException
 import org.json.JSONObject
-import logging.Logger2
+import logging.TreeLogger
 
 /**
  * Parcel order here must match writeToParcel: kitModel, partNumber, priority, letterId.
@@ -54,7 +54,7 @@ internal class SimKitInfoImpl private constructor() : BaseResponseObject(), SimK
             jsonObject.put(priorityKey, getSimPriority())
             jsonObject.put(letterIdKey, getSimLetterId())
         } catch (e: JSONException) {
-            Logger2.error(e, "Failed to create JSON")
+            TreeLogger.error(e, "Failed to create JSON")
         }
 
         return jsonObject

@@ -5,7 +5,7 @@ import android.os.Parcelable
 import com.evdaro.ms.smf.BaseResponseObject
 import org.json.JSONException
 import org.json.JSONObject
-import logging.Logger2
+import logging.TreeLogger
 
 internal class UiccInfoImpl private constructor(): BaseResponseObject(), UiccInfo {
 
@@ -36,7 +36,7 @@ internal class UiccInfoImpl private constructor(): BaseResponseObject(), UiccInf
             jsonObject.put(iccidKey, getIccid())
             jsonObject.put(imsiKey, getImsi())
         } catch (jsonException: JSONException) {
-            Logger2.error(jsonException, "Failed to create JSON")
+            TreeLogger.error(jsonException, "Failed to create JSON")
         }
 
         return jsonObject

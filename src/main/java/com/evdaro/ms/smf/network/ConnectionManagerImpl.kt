@@ -18,7 +18,7 @@ import com.evdaro.ms.smf.internal.util.NetworkManager
 import com.evdaro.ms.smf.internal.util.PackageUtils
 import com.evdaro.ms.smf.oauth.OAuthToken
 import java.lang.ref.WeakReference
-import logging.Logger2
+import logging.TreeLogger
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -44,11 +44,11 @@ class ConnectionManagerImpl private constructor(context: Context) : BaseManager(
 
         //Current work around for OTA network being active but has no network connection
         if (isConnected && netInfo != null && netInfo.type == ConnectivityManager.TYPE_MOBILE) {
-            Logger2.verbose("Network type %s", netInfo.subtype)
+            TreeLogger.verbose("Network type %s", netInfo.subtype)
             when (netInfo.subtype) {
                 TelephonyManager.NETWORK_TYPE_CDMA, TelephonyManager.NETWORK_TYPE_EVDO_0, TelephonyManager.NETWORK_TYPE_EVDO_A, TelephonyManager.NETWORK_TYPE_EVDO_B -> {
                     val mdn = Carrier.get(connector.context).cdmaMdn
-                    Logger2.verbose("mdn %s", mdn)
+                    TreeLogger.verbose("mdn %s", mdn)
                     // An empty MDN never overrides the connected state.
                     if (mdn.isNotEmpty() && mdn.contains("000000") && !networkManager.hasInternalInternet()) {
                         isConnected = false
@@ -90,12 +90,12 @@ class ConnectionManagerImpl private constructor(context: Context) : BaseManager(
             // A RecoverableAuthException from retrieveToken leaves token null, so the refresh
             // branch below can only run when the proxied call itself threw.
             token = retrieveToken(clientId, clientSecret)
-            Logger2.verbose("getGlobalProxy(): Token is: %s", token)
+            TreeLogger.verbose("getGlobalProxy(): Token is: %s", token)
             if (token != null) {
                 return getGlobalProxy(token)
             }
         } catch (e: RecoverableAuthException) {
-            Logger2.error(e, "getGlobalProxy(): Refreshing Token")
+            TreeLogger.error(e, "getGlobalProxy(): Refreshing Token")
             try {
 
                 // Refresh is tried at most once. A second recoverable failure falls through to the
@@ -115,7 +115,7 @@ class ConnectionManagerImpl private constructor(context: Context) : BaseManager(
 
         }
 
-        Logger2.verbose("getGlobalProxy(): returning NULL")
+        TreeLogger.verbose("getGlobalProxy(): returning NULL")
         return null
     }
 
@@ -143,7 +143,7 @@ class ConnectionManagerImpl private constructor(context: Context) : BaseManager(
             try {
                 val proxyJson = ret.getString("globalProxy")
                 val jProxyInfo = JSONObject(proxyJson)
-                Logger2.verbose("getGlobalProxy(): jProxyInfo is: %s", jProxyInfo)
+                TreeLogger.verbose("getGlobalProxy(): jProxyInfo is: %s", jProxyInfo)
 
                 val hostname = "proxyHost"
                 // A missing or JSON-null host means no proxy, so this returns null.
@@ -175,7 +175,7 @@ class ConnectionManagerImpl private constructor(context: Context) : BaseManager(
                     null
                 }
             } catch (e: JSONException) {
-                Logger2.error(e, "getGlobalProxy(): JSONObject issue:")
+                TreeLogger.error(e, "getGlobalProxy(): JSONObject issue:")
             }
 
         }
@@ -192,12 +192,12 @@ class ConnectionManagerImpl private constructor(context: Context) : BaseManager(
             // The same once-only refresh pattern as getGlobalProxy(clientId, clientSecret) applies
             // here.
             token = retrieveToken(clientId, clientSecret)
-            Logger2.verbose("resetGlobalProxy(): Token is: %s", token)
+            TreeLogger.verbose("resetGlobalProxy(): Token is: %s", token)
             if (token != null) {
                 return resetGlobalProxy(token)
             }
         } catch (e: RecoverableAuthException) {
-            Logger2.error(e, "resetGlobalProxy(): Refreshing Token")
+            TreeLogger.error(e, "resetGlobalProxy(): Refreshing Token")
             try {
 
                 token = if (token == null) {
@@ -215,7 +215,7 @@ class ConnectionManagerImpl private constructor(context: Context) : BaseManager(
 
         }
 
-        Logger2.verbose("resetGlobalProxy(): returning FALSE")
+        TreeLogger.verbose("resetGlobalProxy(): returning FALSE")
         return false
     }
 
@@ -228,12 +228,12 @@ class ConnectionManagerImpl private constructor(context: Context) : BaseManager(
             // The same once-only refresh pattern as getGlobalProxy(clientId, clientSecret) applies
             // here.
             token = retrieveToken(clientId, clientSecret)
-            Logger2.verbose("setGlobalProxy(): Token is: %s", token)
+            TreeLogger.verbose("setGlobalProxy(): Token is: %s", token)
             if (token != null) {
                 return setGlobalProxy(token, proxy)
             }
         } catch (e: RecoverableAuthException) {
-            Logger2.error(e, "setGlobalProxy(): Refreshing Token")
+            TreeLogger.error(e, "setGlobalProxy(): Refreshing Token")
             try {
 
                 token = if (token == null) {
@@ -251,7 +251,7 @@ class ConnectionManagerImpl private constructor(context: Context) : BaseManager(
 
         }
 
-        Logger2.verbose("setGlobalProxy(): returning FALSE")
+        TreeLogger.verbose("setGlobalProxy(): returning FALSE")
         return false
     }
 

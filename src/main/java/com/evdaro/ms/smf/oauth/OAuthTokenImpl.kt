@@ -7,7 +7,7 @@ import com.evdaro.ms.smf.internal.util.encrypt
 import com.evdaro.ms.smf.internal.util.logException
 import org.json.JSONException
 import org.json.JSONObject
-import logging.Logger2
+import logging.TreeLogger
 
 /**
  * Holds oauth token information, keeping the token secret encrypted.
@@ -50,7 +50,7 @@ class OAuthTokenImpl private constructor(context: Context) : OAuthToken {
     override var tokenKey: String? = null
         private set(tokenKey) {
             if (tokenKey.isNullOrEmpty()) {
-                Logger2.info("Trying to set an empty token key")
+                TreeLogger.info("Trying to set an empty token key")
                 throw IllegalArgumentException("Token key cannot be empty")
             }
 
@@ -64,7 +64,7 @@ class OAuthTokenImpl private constructor(context: Context) : OAuthToken {
     override var tokenType: String? = null
         private set(tokenType) {
             if (tokenType.isNullOrEmpty()) {
-                Logger2.info("Trying to set an empty token type")
+                TreeLogger.info("Trying to set an empty token type")
                 throw IllegalArgumentException("Token type cannot be empty")
             }
 
@@ -173,7 +173,7 @@ class OAuthTokenImpl private constructor(context: Context) : OAuthToken {
         @JvmStatic
         fun fromJsonObject(context: Context, jsonObject: JSONObject?): OAuthToken? {
             if (jsonObject == null) {
-                Logger2.info("JSONObject was null")
+                TreeLogger.info("JSONObject was null")
 
                 return null
             }
@@ -210,7 +210,7 @@ class OAuthTokenImpl private constructor(context: Context) : OAuthToken {
 
                 result
             } catch (exception: JSONException) {
-                Logger2.error(exception, "fromJsonObject(): Error: %s Failed to parse token from json", "1034")
+                TreeLogger.error(exception, "fromJsonObject(): Error: %s Failed to parse token from json", "1034")
                 logException(TAG, exception, "1034")
 
                 null
@@ -226,7 +226,7 @@ class OAuthTokenImpl private constructor(context: Context) : OAuthToken {
         @JvmStatic
         fun fromJsonString(context: Context, token: String?): OAuthToken?  {
             if (token.isNullOrEmpty()) {
-                Logger2.info("Token string was empty")
+                TreeLogger.info("Token string was empty")
 
                 return null
             }
@@ -236,7 +236,7 @@ class OAuthTokenImpl private constructor(context: Context) : OAuthToken {
             return try {
                 fromJsonObject(context, JSONObject(token))
             } catch (exception: Exception) {
-                Logger2.error(exception, "fromJsonString(): Error: %s Failed to create token from JSON string", "1035")
+                TreeLogger.error(exception, "fromJsonString(): Error: %s Failed to create token from JSON string", "1035")
                 logException(TAG, exception, "1035")
 
                 null
@@ -252,7 +252,7 @@ class OAuthTokenImpl private constructor(context: Context) : OAuthToken {
         @JvmStatic
         fun toJsonObject(token: OAuthToken?): JSONObject? {
             if (token == null) {
-                Logger2.info("OAuthToken was null")
+                TreeLogger.info("OAuthToken was null")
 
                 return null
             }
@@ -275,7 +275,7 @@ class OAuthTokenImpl private constructor(context: Context) : OAuthToken {
 
                 json
             } catch (exception: JSONException) {
-                Logger2.error(exception, "Failed to condense token to JSON")
+                TreeLogger.error(exception, "Failed to condense token to JSON")
 
                 null
             }

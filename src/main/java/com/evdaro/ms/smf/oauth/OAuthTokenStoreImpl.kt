@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 import com.evdaro.ms.smf.internal.util.decrypt
 import com.evdaro.ms.smf.internal.util.encrypt
 import java.lang.ref.WeakReference
-import logging.Logger2
+import logging.TreeLogger
 
 class OAuthTokenStoreImpl private constructor(context: Context) : OAuthTokenStore {
 
@@ -28,7 +28,7 @@ class OAuthTokenStoreImpl private constructor(context: Context) : OAuthTokenStor
         val valueMap = preferences.all
 
         if (valueMap == null || valueMap.isEmpty()) {
-            Logger2.debug("Token list was empty on init (within %s)", context.packageName)
+            TreeLogger.debug("Token list was empty on init (within %s)", context.packageName)
         } else {
             for ((_, value) in valueMap) {
                 // Every stored value is expected to be an encrypted String. Any other type makes
@@ -39,12 +39,12 @@ class OAuthTokenStoreImpl private constructor(context: Context) : OAuthTokenStor
                 // An empty decryption result is treated as failure, and that entry is skipped
                 // without being removed from storage.
                 if (temp.isEmpty()) {
-                    Logger2.info("FATAL ERROR: Failed to decrypt token! (within %s)", context.packageName)
+                    TreeLogger.info("FATAL ERROR: Failed to decrypt token! (within %s)", context.packageName)
                 } else {
                     val token = OAuthTokenImpl.fromJsonString(context, temp)
 
                     if (token == null) {
-                        Logger2.info("OAuthToken not properly formatted when parsing through list (within %s)",
+                        TreeLogger.info("OAuthToken not properly formatted when parsing through list (within %s)",
                                 context.packageName)
                     } else {
                         tokens.add(token)
@@ -52,7 +52,7 @@ class OAuthTokenStoreImpl private constructor(context: Context) : OAuthTokenStor
                 }
             }
 
-            Logger2.debug("Loaded %s tokens (within %s)", tokens.size, context.packageName)
+            TreeLogger.debug("Loaded %s tokens (within %s)", tokens.size, context.packageName)
         }
     }
 
@@ -67,7 +67,7 @@ class OAuthTokenStoreImpl private constructor(context: Context) : OAuthTokenStor
             val context = contextRef.get() ?: return false
 
             for (token in tokens) {
-                Logger2.debug("Saving token (within %s)", context.packageName)
+                TreeLogger.debug("Saving token (within %s)", context.packageName)
 
                 // First, store the key for storage
                 val key = encrypt(context, token.tokenKey)
@@ -76,7 +76,7 @@ class OAuthTokenStoreImpl private constructor(context: Context) : OAuthTokenStor
                 val value = encrypt(context, token.toJsonString())
 
                 if (key.isEmpty() || value.isEmpty()) {
-                    Logger2.info("Problem saving token (within %s)", context.packageName)
+                    TreeLogger.info("Problem saving token (within %s)", context.packageName)
 
                     continue
                 }
@@ -91,7 +91,7 @@ class OAuthTokenStoreImpl private constructor(context: Context) : OAuthTokenStor
     @Synchronized
     override fun getAccessTokenForGrant(grantType: String): OAuthToken? {
         if (grantType.isEmpty()) {
-            Logger2.info("Grant type was empty (within %s)", contextRef.get()?.packageName)
+            TreeLogger.info("Grant type was empty (within %s)", contextRef.get()?.packageName)
 
             return null
         }
@@ -118,7 +118,7 @@ class OAuthTokenStoreImpl private constructor(context: Context) : OAuthTokenStor
             }
         }
 
-        Logger2.debug("Failed to find a token for grant type=%s (within %s)", grantType, contextRef.get()?.packageName)
+        TreeLogger.debug("Failed to find a token for grant type=%s (within %s)", grantType, contextRef.get()?.packageName)
 
         return null
     }
@@ -126,7 +126,7 @@ class OAuthTokenStoreImpl private constructor(context: Context) : OAuthTokenStor
     @Synchronized
     override fun getAccessTokenForScope(scope: String): OAuthToken? {
         if (scope.isEmpty()) {
-            Logger2.info("Scope was empty (within %s)", contextRef.get()?.packageName)
+            TreeLogger.info("Scope was empty (within %s)", contextRef.get()?.packageName)
 
             return null
         }
@@ -156,7 +156,7 @@ class OAuthTokenStoreImpl private constructor(context: Context) : OAuthTokenStor
             }
         }
 
-        Logger2.debug("Failed to find a token for scope=%s (within %s)", scope, contextRef.get()?.packageName)
+        TreeLogger.debug("Failed to find a token for scope=%s (within %s)", scope, contextRef.get()?.packageName)
 
         return null
     }
@@ -170,7 +170,7 @@ class OAuthTokenStoreImpl private constructor(context: Context) : OAuthTokenStor
          if (tokens.remove(token)) {
             persistTokens()
         } else {
-            Logger2.info("Failed to remove token (within %s)", contextRef.get()?.packageName)
+            TreeLogger.info("Failed to remove token (within %s)", contextRef.get()?.packageName)
 
             false
         }
@@ -181,7 +181,7 @@ class OAuthTokenStoreImpl private constructor(context: Context) : OAuthTokenStor
         if (tokens.add(token)) {
             persistTokens()
         } else {
-            Logger2.info("Failed to save token (within %s)", contextRef.get()?.packageName)
+            TreeLogger.info("Failed to save token (within %s)", contextRef.get()?.packageName)
 
             false
         }

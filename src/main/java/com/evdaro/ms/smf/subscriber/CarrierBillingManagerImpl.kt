@@ -10,7 +10,7 @@ import com.evdaro.ms.smf.exceptions.MissingParameterException
 import com.evdaro.ms.smf.exceptions.RecoverableAuthException
 import com.evdaro.ms.smf.exceptions.UnrecoverableAuthException
 import com.evdaro.ms.smf.oauth.OAuthToken
-import logging.Logger2
+import logging.TreeLogger
 import org.json.JSONObject
 
 class CarrierBillingManagerImpl private constructor(context: Context, val subscriptionId : Int?) :
@@ -77,13 +77,13 @@ class CarrierBillingManagerImpl private constructor(context: Context, val subscr
 
         try {
             token = retrieveToken(clientId, clientSecret)
-            Logger2.verbose("purchase(): Token retrieved: %s", token != null)
+            TreeLogger.verbose("purchase(): Token retrieved: %s", token != null)
             if (token != null) {
                 return purchase(token, request)
             }
         } catch (ex: RecoverableAuthException) {
 
-            Logger2.error(ex,"purchase(): Refreshing Token")
+            TreeLogger.error(ex,"purchase(): Refreshing Token")
             // Try once more to get the token
             try {
                 // If retrieveToken itself threw, token is still null, so nothing is refreshed and
@@ -98,7 +98,7 @@ class CarrierBillingManagerImpl private constructor(context: Context, val subscr
             }
         }
 
-        Logger2.verbose("purchase(): returning NULL")
+        TreeLogger.verbose("purchase(): returning NULL")
         // Reached when no token could be obtained, or when the retry also failed.
         return null
     }
@@ -109,13 +109,13 @@ class CarrierBillingManagerImpl private constructor(context: Context, val subscr
 
         try {
             token = retrieveToken(clientId, clientSecret)
-            Logger2.verbose("refund(): Token retrieved: %s", token != null)
+            TreeLogger.verbose("refund(): Token retrieved: %s", token != null)
 
             if (token != null) {
                 return refund(token, request)
             }
         } catch (ex: RecoverableAuthException) {
-            Logger2.error(ex,"refund(): Refreshing Token")
+            TreeLogger.error(ex,"refund(): Refreshing Token")
             // Try once more to get the token
             try {
                 // Same single-retry rule as purchase: a refresh happens only if a token had
@@ -129,7 +129,7 @@ class CarrierBillingManagerImpl private constructor(context: Context, val subscr
             }
         }
 
-        Logger2.verbose("refund(): returning NULL")
+        TreeLogger.verbose("refund(): returning NULL")
         return null
     }
 
@@ -139,13 +139,13 @@ class CarrierBillingManagerImpl private constructor(context: Context, val subscr
 
         try {
             token = retrieveToken(clientId, clientSecret)
-            Logger2.verbose("verifyEligibility(): Token retrieved: %s", token != null)
+            TreeLogger.verbose("verifyEligibility(): Token retrieved: %s", token != null)
 
             if (token != null) {
                 return verifyEligibility(token, request)
             }
         } catch (ex: RecoverableAuthException) {
-            Logger2.error(ex,"verifyEligibility(): Refreshing Token")
+            TreeLogger.error(ex,"verifyEligibility(): Refreshing Token")
             // Try once more to get the token
             try {
                 // Same single-retry rule as purchase: a refresh happens only if a token had
@@ -159,7 +159,7 @@ class CarrierBillingManagerImpl private constructor(context: Context, val subscr
             }
         }
 
-        Logger2.verbose("verifyEligibility(): returning NULL")
+        TreeLogger.verbose("verifyEligibility(): returning NULL")
         return null
     }
 
@@ -247,7 +247,7 @@ class CarrierBillingManagerImpl private constructor(context: Context, val subscr
             } else CarrierPurchaseInfoImpl.fromJsonObject(data1)
         }
 
-        Logger2.info("purchase(): Failed to retrieve a response back from the client")
+        TreeLogger.info("purchase(): Failed to retrieve a response back from the client")
         // Covers both a null response and a response with no "data" key.
         return null
     }
@@ -298,7 +298,7 @@ class CarrierBillingManagerImpl private constructor(context: Context, val subscr
             } else CarrierRefundInfoImpl.fromJsonObject(data1)
         }
 
-        Logger2.info("refund(): Failed to retrieve a response back from the client")
+        TreeLogger.info("refund(): Failed to retrieve a response back from the client")
         return null
     }
 
@@ -355,7 +355,7 @@ class CarrierBillingManagerImpl private constructor(context: Context, val subscr
 
         // Same mode choice as purchase: 1 for client API level 4 and above, 2 otherwise.
         val resp: JSONObject? = sprintServices.request(token,    if (clientApiLevel >= 4) 1 else 2, "/smf/2.0/subscribers/billing/eligibility", data)
-        Logger2.verbose("/smf/2.0/subscribers/billing/eligibility")
+        TreeLogger.verbose("/smf/2.0/subscribers/billing/eligibility")
 
         if (resp != null && resp.has("data")) {
             // A null or missing "data" gives a null result, not an exception.
@@ -366,7 +366,7 @@ class CarrierBillingManagerImpl private constructor(context: Context, val subscr
             } else EligibilityInfoImpl.fromJsonObject(data1)
         }
 
-        Logger2.info("checkEligibility(): Failed to retrieve a response back from the client")
+        TreeLogger.info("checkEligibility(): Failed to retrieve a response back from the client")
         return null
     }
 }

@@ -1,6 +1,6 @@
 package com.evdaro.ms.smf.subscriber
 
-import logging.Logger2
+import logging.TreeLogger
 import android.os.Parcel
 import android.os.Parcelable
 import com.evdaro.ms.smf.BaseResponseObject
@@ -44,7 +44,7 @@ class CarrierPurchaseInfoImpl : BaseResponseObject , CarrierPurchaseInfo {
             obj.put( TRANSACTION_ID_KEY, transactionId )
             obj.put( SUBSCRIPTION_ID_KEY, subscriptionId )
         } catch ( ex: JSONException ) {
-            Logger2.error( ex, "Failed to create JSON" )
+            TreeLogger.error( ex, "Failed to create JSON" )
         }
 
         return obj

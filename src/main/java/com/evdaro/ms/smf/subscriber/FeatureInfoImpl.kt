@@ -3,7 +3,7 @@ package com.evdaro.ms.smf.subscriber
 import android.os.Parcel
 import android.os.Parcelable
 import com.evdaro.ms.smf.BaseResponseObject
-import logging.Logger2
+import logging.TreeLogger
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -52,7 +52,7 @@ internal class FeatureInfoImpl private constructor(): BaseResponseObject(),
             jsonObject.put(KEY_BUNDLED, bundled)
             jsonObject.put(KEY_INCLUDED_FEATURES, includedFeatures)
         } catch (e: JSONException) {
-            Logger2.error(e, "failed to create JSON")
+            TreeLogger.error(e, "failed to create JSON")
         }
 
         return jsonObject

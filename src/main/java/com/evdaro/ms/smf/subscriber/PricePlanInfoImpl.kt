@@ -3,7 +3,7 @@ package com.evdaro.ms.smf.subscriber
 import android.os.Parcel
 import android.os.Parcelable
 import com.evdaro.ms.smf.BaseResponseObject
-import logging.Logger2
+import logging.TreeLogger
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -27,7 +27,7 @@ internal class PricePlanInfoImpl private constructor() : BaseResponseObject(),
             jsonObject.put(KEY_CODE, code)
             jsonObject.put(KEY_NAME, name)
         } catch (e: JSONException) {
-            Logger2.error(e, "Failed to create JSON")
+            TreeLogger.error(e, "Failed to create JSON")
         }
 
         return jsonObject

@@ -1,6 +1,6 @@
 package com.evdaro.ms.smf.subscriber
 
-import logging.Logger2
+import logging.TreeLogger
 import android.os.Parcel
 import android.os.Parcelable
 import com.evdaro.ms.smf.BaseResponseObject
@@ -185,7 +185,7 @@ class PriceQuoteImpl private constructor() : BaseResponseObject(), PriceQuote {
                 }
             }
         } catch (e: JSONException) {
-            Logger2.error(e, "Failed to create JSON")
+            TreeLogger.error(e, "Failed to create JSON")
         }
 
         return jsonObject
@@ -294,7 +294,7 @@ class PriceQuoteImpl private constructor() : BaseResponseObject(), PriceQuote {
                 json.put(familyCodeKey, familyCode)
                 json.put(previewUrlKey, previewUrl)
             } catch (e: JSONException) {
-                Logger2.error(e, "Failed to create JSON")
+                TreeLogger.error(e, "Failed to create JSON")
             }
 
             return json
@@ -399,7 +399,7 @@ class PriceQuoteImpl private constructor() : BaseResponseObject(), PriceQuote {
                 json.put(priceKey, price)
                 json.put(revenueShareCodeKey, revenueShareCode)
             } catch (e: JSONException) {
-                Logger2.error(e, "Failed to create JSON")
+                TreeLogger.error(e, "Failed to create JSON")
             }
 
             return json
@@ -496,7 +496,7 @@ class PriceQuoteImpl private constructor() : BaseResponseObject(), PriceQuote {
                 json.put(mrcKey, isMrc)
                 json.put(purchasedPriceKey, purchasedPrice)
             } catch (e: JSONException) {
-                Logger2.error(e, "Failed to create JSON")
+                TreeLogger.error(e, "Failed to create JSON")
             }
 
             return json

@@ -1,6 +1,6 @@
 package com.evdaro.ms.smf.subscriber
 
-import logging.Logger2
+import logging.TreeLogger
 import android.os.Parcel
 import android.os.Parcelable
 import com.evdaro.ms.smf.BaseResponseObject
@@ -57,7 +57,7 @@ class PromotionInfoImpl private constructor() : BaseResponseObject(), PromotionI
             // A null soc leaves the key out, because put with null removes it.
             json.put(socKey, soc?.toJSON())
         } catch (e: JSONException) {
-            Logger2.error(e, "Failed to create JSON")
+            TreeLogger.error(e, "Failed to create JSON")
         }
 
         return json

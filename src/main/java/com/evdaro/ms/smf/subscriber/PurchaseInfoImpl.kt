@@ -3,7 +3,7 @@ package com.evdaro.ms.smf.subscriber
 import android.os.Parcel
 import android.os.Parcelable
 import com.evdaro.ms.smf.BaseResponseObject
-import logging.Logger2
+import logging.TreeLogger
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -30,7 +30,7 @@ internal class PurchaseInfoImpl private constructor(): BaseResponseObject(), Pur
 			put(KEY_ID, id)
 			put(KEY_PRODUCT_RIGHT, productRight?.toJSON())
 		} catch(e: JSONException) {
-			Logger2.error(e, "Failed to create JSON")
+			TreeLogger.error(e, "Failed to create JSON")
 		}
 	}
 
@@ -93,7 +93,7 @@ internal class PurchaseInfoImpl private constructor(): BaseResponseObject(), Pur
 				put(KEY_PURCHASE_PRICE, purchasePrice)
 				put(KEY_VAULT_PATH, vaultPath)
 			} catch(e: JSONException) {
-				Logger2.error(e, "Failed to create JSON")
+				TreeLogger.error(e, "Failed to create JSON")
 			}
 		}
 

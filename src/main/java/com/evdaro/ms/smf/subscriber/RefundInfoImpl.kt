@@ -3,7 +3,7 @@ package com.evdaro.ms.smf.subscriber
 import android.os.Parcel
 import android.os.Parcelable
 import com.evdaro.ms.smf.BaseResponseObject
-import logging.Logger2
+import logging.TreeLogger
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -29,7 +29,7 @@ internal class RefundInfoImpl private constructor(): BaseResponseObject(), Refun
 			put(KEY_DATE, date)
 			put(KEY_PRICE, price)
 		} catch(e: JSONException) {
-			Logger2.error(e, "Failed to create JSON")
+			TreeLogger.error(e, "Failed to create JSON")
 		}
 	}
 

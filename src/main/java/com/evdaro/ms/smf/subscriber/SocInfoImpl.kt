@@ -3,7 +3,7 @@ package com.evdaro.ms.smf.subscriber
 import android.os.Parcel
 import android.os.Parcelable
 import com.evdaro.ms.smf.BaseResponseObject
-import logging.Logger2
+import logging.TreeLogger
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -58,7 +58,7 @@ internal class SocInfoImpl private constructor(): BaseResponseObject(), SocInfo 
 			put(KEY_CATEGORY, category)
 			put(KEY_ACTIVE, activeStatus)
 		} catch(e: JSONException) {
-			Logger2.error(e, "Failed to create JSON")
+			TreeLogger.error(e, "Failed to create JSON")
 		}
 	}
 

@@ -3,7 +3,7 @@ package com.evdaro.ms.smf.subscriber
 import android.os.Parcel
 import android.os.Parcelable
 import com.evdaro.ms.smf.BaseResponseObject
-import logging.Logger2
+import logging.TreeLogger
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -35,7 +35,7 @@ internal class SocOrderResultImpl private constructor(): BaseResponseObject(), S
 			put(KEY_START_DATE, startDate)
 			put(KEY_SUBSCRIBER_ID, subscriberId)
 		} catch(e: JSONException) {
-			Logger2.error(e, "Failed to create JSON")
+			TreeLogger.error(e, "Failed to create JSON")
 		}
 	}
 

@@ -10,7 +10,7 @@ import com.evdaro.ms.smf.exceptions.MissingParameterException
 import com.evdaro.ms.smf.exceptions.RecoverableAuthException
 import com.evdaro.ms.smf.exceptions.UnrecoverableAuthException
 import com.evdaro.ms.smf.oauth.OAuthToken
-import logging.Logger2
+import logging.TreeLogger
 import org.json.JSONObject
 
 /**
@@ -33,14 +33,14 @@ internal class SubscriberContentManagerImpl private constructor(context: Context
         var token: OAuthToken? = null
         try {
             token = retrieveToken(clientId, clientSecret)
-            Logger2.debug("getPriceQuote(): Token received: %s", token != null)
+            TreeLogger.debug("getPriceQuote(): Token received: %s", token != null)
             if (token != null) {
                 // A RecoverableAuthException thrown here is caught below, after token has been
                 // set, so only this path reaches refreshToken.
                 return getPriceQuote(token, mso, productId, retrievalToken)
             }
         } catch (ex: RecoverableAuthException) {
-            Logger2.warn(ex, "getPriceQuote(): Refreshing Token")
+            TreeLogger.warn(ex, "getPriceQuote(): Refreshing Token")
             try {
                 // Exactly one refresh and one retry are made. A second RecoverableAuthException
                 // ends in null rather than a loop.
@@ -58,7 +58,7 @@ internal class SubscriberContentManagerImpl private constructor(context: Context
         }
         // Reached when no token was obtained, when the refresh produced nothing, or when the retry
         // also failed to authenticate.
-        Logger2.debug("getPriceQuote(): returning NULL")
+        TreeLogger.debug("getPriceQuote(): returning NULL")
         return null
     }
 
@@ -70,12 +70,12 @@ internal class SubscriberContentManagerImpl private constructor(context: Context
             // Same single refresh-and-retry flow as getPriceQuote(clientId, ...). The refresh
             // happens only if the failure came after a token was obtained.
             token = retrieveToken(clientId, clientSecret)
-            Logger2.debug("purchase(): Token received: %s", token != null)
+            TreeLogger.debug("purchase(): Token received: %s", token != null)
             if (token != null) {
                 return purchase(token, mso, info)
             }
         } catch (ex: RecoverableAuthException) {
-            Logger2.warn(ex, "purchase(): Refreshing Token")
+            TreeLogger.warn(ex, "purchase(): Refreshing Token")
             try {
                 refreshedToken = if (token == null) {
                     null
@@ -89,7 +89,7 @@ internal class SubscriberContentManagerImpl private constructor(context: Context
                 // Refreshing failed as well; fall through and return null
             }
         }
-        Logger2.debug("purchase(): returning NULL")
+        TreeLogger.debug("purchase(): returning NULL")
         return null
     }
 
@@ -100,12 +100,12 @@ internal class SubscriberContentManagerImpl private constructor(context: Context
         try {
             // Same single refresh-and-retry flow as getPriceQuote(clientId, ...).
             token = retrieveToken(clientId, clientSecret)
-            Logger2.debug("refund(): Token received: %s", token != null)
+            TreeLogger.debug("refund(): Token received: %s", token != null)
             if (token != null) {
                 return refund(token, mso, productId, refundCode, refundDesc)
             }
         } catch (ex: RecoverableAuthException) {
-            Logger2.warn(ex, "refund(): Refreshing Token")
+            TreeLogger.warn(ex, "refund(): Refreshing Token")
             try {
                 refreshedToken = if (token == null) {
                     null
@@ -119,7 +119,7 @@ internal class SubscriberContentManagerImpl private constructor(context: Context
                 // Refreshing failed as well; fall through and return null
             }
         }
-        Logger2.debug("refund(): returning NULL")
+        TreeLogger.debug("refund(): returning NULL")
         return null
     }
 
@@ -130,12 +130,12 @@ internal class SubscriberContentManagerImpl private constructor(context: Context
         try {
             // Same single refresh-and-retry flow as getPriceQuote(clientId, ...).
             token = retrieveToken(clientId, clientSecret)
-            Logger2.debug("cancelSubscription(): Token received: %s", token != null)
+            TreeLogger.debug("cancelSubscription(): Token received: %s", token != null)
             if (token != null) {
                 return cancelSubscription(token, mso, productId)
             }
         } catch (ex: RecoverableAuthException) {
-            Logger2.warn(ex, "cancelSubscription(): Refreshing Token")
+            TreeLogger.warn(ex, "cancelSubscription(): Refreshing Token")
             try {
                 refreshedToken = if (token == null) {
                     null
@@ -149,7 +149,7 @@ internal class SubscriberContentManagerImpl private constructor(context: Context
                 // Refreshing failed as well; fall through and return null
             }
         }
-        Logger2.debug("cancelSubscription(): returning NULL")
+        TreeLogger.debug("cancelSubscription(): returning NULL")
         return null
     }
 
@@ -189,7 +189,7 @@ internal class SubscriberContentManagerImpl private constructor(context: Context
                 PriceQuoteImpl.fromJsonObject(data)
             }
         }
-        Logger2.error(null, "getPriceQuote(): Failed to retrieve a response back from the client")
+        TreeLogger.error(null, "getPriceQuote(): Failed to retrieve a response back from the client")
         return null
     }
 
@@ -234,7 +234,7 @@ internal class SubscriberContentManagerImpl private constructor(context: Context
                 PurchaseInfoImpl.fromJsonObject(data)
             }
         }
-        Logger2.error(null, "getPriceQuote(): Failed to retrieve a response back from the client")
+        TreeLogger.error(null, "getPriceQuote(): Failed to retrieve a response back from the client")
         return null
     }
 
@@ -269,7 +269,7 @@ internal class SubscriberContentManagerImpl private constructor(context: Context
                 RefundInfoImpl.fromJsonObject(data)
             }
         }
-        Logger2.error(null, "refund(): Failed to retrieve a response back from the client")
+        TreeLogger.error(null, "refund(): Failed to retrieve a response back from the client")
         return null
     }
 
@@ -304,7 +304,7 @@ internal class SubscriberContentManagerImpl private constructor(context: Context
                 data.optString("expirationDate")
             }
         }
-        Logger2.error(null, "cancelSubscription(): Failed to retrieve a response back from the client")
+        TreeLogger.error(null, "cancelSubscription(): Failed to retrieve a response back from the client")
         return null
     }
 

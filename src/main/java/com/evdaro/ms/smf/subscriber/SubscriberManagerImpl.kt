@@ -9,7 +9,7 @@ import com.evdaro.ms.smf.SprintServices
 import com.evdaro.ms.smf.exceptions.GenericErrorException
 import com.evdaro.ms.smf.exceptions.RecoverableAuthException
 import com.evdaro.ms.smf.oauth.OAuthToken
-import logging.Logger2
+import logging.TreeLogger
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -55,12 +55,12 @@ internal class SubscriberManagerImpl private constructor(context: Context, val s
      */
     private fun <T> withClient(name: String, clientId: String, clientSecret: String, call: (OAuthToken) -> T): T {
         var token: OAuthToken? = retrieveToken(clientId, clientSecret)
-        Logger2.debug("%s(): Token received: %s", name, token != null)
+        TreeLogger.debug("%s(): Token received: %s", name, token != null)
         token ?: throw GenericErrorException(ErrorResponse().addError(1, "invalid_client"))
         return try {
             call(token)
         } catch (e: RecoverableAuthException) {
-            Logger2.warn(e, "%s(): Refreshing Token", name)
+            TreeLogger.warn(e, "%s(): Refreshing Token", name)
             token = refreshToken(token) ?: throw e
             call(token)
         }

@@ -3,7 +3,7 @@ package com.evdaro.ms.smf.subscriber
 import android.os.Parcel
 import android.os.Parcelable
 import com.evdaro.ms.smf.BaseResponseObject
-import logging.Logger2
+import logging.TreeLogger
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -76,7 +76,7 @@ class UsageInfoImpl private constructor() : BaseResponseObject(), UsageInfo {
             jsonObject.put(KEY_REMAINING_UNITS, remainingUnits)
             jsonObject.put(KEY_ADDITIONAL_USED_UNITS, additionalUsedUnits)
         } catch (je: JSONException) {
-            Logger2.error(je, "Failed to create JSON")
+            TreeLogger.error(je, "Failed to create JSON")
         }
         return jsonObject
     }

@@ -16,7 +16,7 @@ import com.evdaro.ms.smf.internal.util.PackageUtils
 import com.evdaro.ms.smf.internal.util.SprintExtensionInterface
 import com.evdaro.ms.smf.oauth.OAuthToken
 import org.json.JSONObject
-import logging.Logger2
+import logging.TreeLogger
 
 class TelecomManagerImpl private constructor(
     val context: Context,
@@ -114,7 +114,7 @@ class TelecomManagerImpl private constructor(
         var gid1 = carrier.gid1
         var result: JSONObject
         if (gid1!!.isNotEmpty()) {
-            Logger2.info("getCarrierId(): Returning the retrieved GID1: %s from the calling application side", gid1)
+            TreeLogger.info("getCarrierId(): Returning the retrieved GID1: %s from the calling application side", gid1)
             // A GID1 starting with "A" is reported as WHOLESALE before the table lookup, so no
             // table entry can override it.
             if (gid1.startsWith("A")) {
@@ -148,7 +148,7 @@ class TelecomManagerImpl private constructor(
         // It is returned as is, without the GID1 mapping.
         val carrierId = carrier.carrierId
         if (carrierId!!.isNotEmpty()) {
-            Logger2.info(
+            TreeLogger.info(
                 "getCarrierId(): Returning the retrieved Carrier ID: %s from the calling application side using system properties",
                 carrierId
             )
@@ -161,7 +161,7 @@ class TelecomManagerImpl private constructor(
             // network-operator check and the carrier-id call below are skipped.
             result = services.local(6, extras) ?: return null
             gid1 = result.optString("gid1")
-            Logger2.info("getCarrierId(): Returning the retrieved GID1: %s from the client", gid1)
+            TreeLogger.info("getCarrierId(): Returning the retrieved GID1: %s from the client", gid1)
             if (gid1!!.startsWith("A")) {
                 return "WHOLESALE"
             }
@@ -188,7 +188,7 @@ class TelecomManagerImpl private constructor(
             }
             result = services.local(8, extras) ?: return null
             if (result.has("carrierId")) {
-                Logger2.info(
+                TreeLogger.info(
                     "getCarrierId(): Returning the retrieved Carrier ID object: %s from the client",
                     result.toString()
                 )
@@ -214,7 +214,7 @@ class TelecomManagerImpl private constructor(
         try {
             token = retrieveToken(clientId, clientSecret)
             if (token != null) {
-                Logger2.debug("getCarrierId(): Token retrieved")
+                TreeLogger.debug("getCarrierId(): Token retrieved")
                 val carrierId = getCarrierId(token)
                 // A null carrier id from a valid token falls through to return null without trying
                 // a refresh. Only a RecoverableAuthException leads to the refresh path.
@@ -223,7 +223,7 @@ class TelecomManagerImpl private constructor(
                 }
             }
         } catch (ex: RecoverableAuthException) {
-            Logger2.error(ex, "getCarrierId(): Refreshing Token")
+            TreeLogger.error(ex, "getCarrierId(): Refreshing Token")
             try {
                 // If retrieveToken itself threw, token is still null here and nothing is
                 // refreshed, so the method returns null. A second RecoverableAuthException from
@@ -250,11 +250,11 @@ class TelecomManagerImpl private constructor(
         try {
             token = retrieveToken(clientId, clientSecret)
             if (token != null) {
-                Logger2.debug("getGid1(): Token retrieved")
+                TreeLogger.debug("getGid1(): Token retrieved")
                 return getGid1(token)
             }
         } catch (ex: RecoverableAuthException) {
-            Logger2.error(ex, "getGid1(): Refreshing Token")
+            TreeLogger.error(ex, "getGid1(): Refreshing Token")
             try {
                 token = if (token == null) null else refreshToken(token)
                 if (token != null) {
@@ -278,11 +278,11 @@ class TelecomManagerImpl private constructor(
         try {
             token = retrieveToken(clientId, clientSecret)
             if (token != null) {
-                Logger2.debug("getGid2(): Token retrieved")
+                TreeLogger.debug("getGid2(): Token retrieved")
                 return getGid2(token)
             }
         } catch (ex: RecoverableAuthException) {
-            Logger2.error(ex, "getGid2(): Refreshing Token")
+            TreeLogger.error(ex, "getGid2(): Refreshing Token")
             try {
                 token = if (token == null) null else refreshToken(token)
                 if (token != null) {

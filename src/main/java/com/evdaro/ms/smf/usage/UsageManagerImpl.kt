@@ -2,7 +2,7 @@ package com.evdaro.ms.smf.usage
 
 import android.content.Context
 import android.os.Bundle
-import logging.Logger2
+import logging.TreeLogger
 import com.evdaro.ms.smf.BaseManager
 import com.evdaro.ms.smf.SprintServices
 import com.evdaro.ms.smf.exceptions.ClientException
@@ -83,7 +83,7 @@ internal class UsageManagerImpl private constructor(context: Context) : BaseMana
                 // If the key is absent, the method drops through to the failure log and returns an
                 // empty list, not an error.
                 if (usageStatsList.has("usageStatsList")) {
-                    Logger2.verbose("getUsageStats(): Returning the retrieved Package Usage Stats object: %s from the client", usageStatsList)
+                    TreeLogger.verbose("getUsageStats(): Returning the retrieved Package Usage Stats object: %s from the client", usageStatsList)
                     // The array comes back as a string inside the reply and is parsed a second
                     // time.
                     val jsonArrayString = usageStatsList.optString("usageStatsList")
@@ -108,15 +108,15 @@ internal class UsageManagerImpl private constructor(context: Context) : BaseMana
                     }
                     // This loop only logs. It does not change the list.
                     for (usageStatsInfo in usageStatsInfoList) {
-                        Logger2.verbose("getUsageStats(): Results: %s", usageStatsInfo.toString())
+                        TreeLogger.verbose("getUsageStats(): Results: %s", usageStatsInfo.toString())
                     }
                     return usageStatsInfoList
                 }
             } catch (jse: JSONException) {
-                Logger2.error(jse, "getUsageStats(): JSONObject issue:")
+                TreeLogger.error(jse, "getUsageStats(): JSONObject issue:")
             }
         }
-        Logger2.verbose("getUsageStats(): Failed to retrieve Package Usage Information")
+        TreeLogger.verbose("getUsageStats(): Failed to retrieve Package Usage Information")
         return emptyList()
     }
 
@@ -159,7 +159,7 @@ internal class UsageManagerImpl private constructor(context: Context) : BaseMana
             }
             return requestUsageStats(token, packageNameList, intervalType, queryBeginTime, queryEndTime, typeOfRequest)
         }
-        Logger2.verbose("getUsageStats(): Failed to retrieve Package Usage Information")
+        TreeLogger.verbose("getUsageStats(): Failed to retrieve Package Usage Information")
         return emptyList()
     }
 
@@ -203,13 +203,13 @@ internal class UsageManagerImpl private constructor(context: Context) : BaseMana
                 // null at the catch, so the refresh branch yields null and the method returns an
                 // empty list.
                 token = retrieveToken(clientId, clientSecret)
-                Logger2.verbose("getUsageStats(): Token is: %s", token)
+                TreeLogger.verbose("getUsageStats(): Token is: %s", token)
                 // A null token gives an empty list and no exception.
                 if (token != null) {
                     return requestUsageStats(token, packageNameList, intervalType, queryBeginTime, queryEndTime, typeOfRequest)
                 }
             } catch (recoverableEx: RecoverableAuthException) {
-                Logger2.error(recoverableEx, "getUsageStats(): Refreshing Token")
+                TreeLogger.error(recoverableEx, "getUsageStats(): Refreshing Token")
                 try {
                     // Only the refresh call's RecoverableAuthException is swallowed. Other
                     // exceptions propagate.
@@ -221,7 +221,7 @@ internal class UsageManagerImpl private constructor(context: Context) : BaseMana
                 }
             }
         }
-        Logger2.verbose("getUsageStats(): Failed to retrieve Package Usage Information")
+        TreeLogger.verbose("getUsageStats(): Failed to retrieve Package Usage Information")
         return emptyList()
     }
 
@@ -259,12 +259,12 @@ internal class UsageManagerImpl private constructor(context: Context) : BaseMana
             var token: OAuthToken? = null
             try {
                 token = retrieveToken(clientId, clientSecret)
-                Logger2.verbose("getUsageStorageStats(): Token is: %s", token)
+                TreeLogger.verbose("getUsageStorageStats(): Token is: %s", token)
                 if (token != null) {
                     return requestUsageStorageStats(token, packageNameList, typeOfRequest)
                 }
             } catch (recoverableEx: RecoverableAuthException) {
-                Logger2.error(recoverableEx, "getUsageStorageStats(): Refreshing Token")
+                TreeLogger.error(recoverableEx, "getUsageStorageStats(): Refreshing Token")
                 try {
                     token = if (token == null) null else refreshToken(token)
                     if (token != null) {
@@ -274,7 +274,7 @@ internal class UsageManagerImpl private constructor(context: Context) : BaseMana
                 }
             }
         }
-        Logger2.verbose("getUsageStorageStats(): Failed to retrieve Package Usage Information")
+        TreeLogger.verbose("getUsageStorageStats(): Failed to retrieve Package Usage Information")
         return emptyList()
     }
 
@@ -318,7 +318,7 @@ internal class UsageManagerImpl private constructor(context: Context) : BaseMana
                     if (packageNameList?.isNullOrEmpty() == false) UsageTypeOfRequest.LIST_PACKAGES else UsageTypeOfRequest.ALL_PACKAGES
             )
         }
-        Logger2.verbose("getUsageStats(): Failed to retrieve Package Usage Information for provided list")
+        TreeLogger.verbose("getUsageStats(): Failed to retrieve Package Usage Information for provided list")
         return emptyList()
     }
 
@@ -354,14 +354,14 @@ internal class UsageManagerImpl private constructor(context: Context) : BaseMana
             var token: OAuthToken? = null
             try {
                 token = retrieveToken(clientId, clientSecret)
-                Logger2.verbose("getUsageStats(): Token is: %s", token)
+                TreeLogger.verbose("getUsageStats(): Token is: %s", token)
                 if (token != null) {
                     // The same retrieve-then-refresh flow as the single-package credential
                     // variant. The caller's list is passed through unchanged.
                     return requestUsageStats(token, packageNameList, intervalType, queryBeginTime, queryEndTime, typeOfRequest)
                 }
             } catch (recoverableEx: RecoverableAuthException) {
-                Logger2.error(recoverableEx, "getUsageStats(): Refreshing Token")
+                TreeLogger.error(recoverableEx, "getUsageStats(): Refreshing Token")
                 try {
                     token = if (token == null) null else refreshToken(token)
                     if (token != null) {
@@ -371,7 +371,7 @@ internal class UsageManagerImpl private constructor(context: Context) : BaseMana
                 }
             }
         }
-        Logger2.verbose("getUsageStats(): Failed to retrieve Package Usage Information for provided list")
+        TreeLogger.verbose("getUsageStats(): Failed to retrieve Package Usage Information for provided list")
         return emptyList()
     }
 
@@ -405,7 +405,7 @@ internal class UsageManagerImpl private constructor(context: Context) : BaseMana
             // The token may be null. In that case the bundle carries no "smf_oauth_token" entry.
             return requestUsageStorageStats(token, packageNameList, typeOfRequest)
         }
-        Logger2.verbose("getUsageStorageStats(): Failed to retrieve Package Usage Information")
+        TreeLogger.verbose("getUsageStorageStats(): Failed to retrieve Package Usage Information")
         return emptyList()
     }
 
@@ -436,7 +436,7 @@ internal class UsageManagerImpl private constructor(context: Context) : BaseMana
                     if (packageNameList?.isNullOrEmpty() == false) UsageTypeOfRequest.LIST_PACKAGES else UsageTypeOfRequest.ALL_PACKAGES
             )
         }
-        Logger2.verbose("getUsageStorageStats(): Failed to retrieve Package Usage Information for provided list")
+        TreeLogger.verbose("getUsageStorageStats(): Failed to retrieve Package Usage Information for provided list")
         return emptyList()
     }
 
@@ -466,12 +466,12 @@ internal class UsageManagerImpl private constructor(context: Context) : BaseMana
             var token: OAuthToken? = null
             try {
                 token = retrieveToken(clientId, clientSecret)
-                Logger2.verbose("getUsageStorageStats(): Token is: %s", token)
+                TreeLogger.verbose("getUsageStorageStats(): Token is: %s", token)
                 if (token != null) {
                     return requestUsageStorageStats(token, packageNameList, typeOfRequest)
                 }
             } catch (recoverableEx: RecoverableAuthException) {
-                Logger2.error(recoverableEx, "getUsageStorageStats(): Refreshing Token")
+                TreeLogger.error(recoverableEx, "getUsageStorageStats(): Refreshing Token")
                 try {
                     token = if (token == null) null else refreshToken(token)
                     if (token != null) {
@@ -481,7 +481,7 @@ internal class UsageManagerImpl private constructor(context: Context) : BaseMana
                 }
             }
         }
-        Logger2.verbose("getUsageStorageStats(): Failed to retrieve Package Usage Information for provided list")
+        TreeLogger.verbose("getUsageStorageStats(): Failed to retrieve Package Usage Information for provided list")
         return emptyList()
     }
 
@@ -523,7 +523,7 @@ internal class UsageManagerImpl private constructor(context: Context) : BaseMana
             try {
                 val usageStorageStatsInfoList = ArrayList<UsageStorageStatsInfo>()
                 if (usageStorageStatsList.has("usageStorageStatsList")) {
-                    Logger2.verbose("getUsageStorageStats(): Returning the retrieved Package Storage Stats object: %s from the client", usageStorageStatsList)
+                    TreeLogger.verbose("getUsageStorageStats(): Returning the retrieved Package Storage Stats object: %s from the client", usageStorageStatsList)
                     val jsonArrayString = usageStorageStatsList.optString("usageStorageStatsList")
                     val usageStorageStatsInfoJSONArray = JSONArray(jsonArrayString)
                     for (index in 0 until usageStorageStatsInfoJSONArray.length()) {
@@ -545,15 +545,15 @@ internal class UsageManagerImpl private constructor(context: Context) : BaseMana
                         )
                     }
                     for (usageStorageStatsInfo in usageStorageStatsInfoList) {
-                        Logger2.verbose("getUsageStorageStats(): Results: %s", usageStorageStatsInfo.toString())
+                        TreeLogger.verbose("getUsageStorageStats(): Results: %s", usageStorageStatsInfo.toString())
                     }
                     return usageStorageStatsInfoList
                 }
             } catch (jse: JSONException) {
-                Logger2.error(jse, "getUsageStorageStats(): JSONObject issue:")
+                TreeLogger.error(jse, "getUsageStorageStats(): JSONObject issue:")
             }
         }
-        Logger2.verbose("getUsageStorageStats(): Failed to retrieve Package Usage Storage Information")
+        TreeLogger.verbose("getUsageStorageStats(): Failed to retrieve Package Usage Storage Information")
         return emptyList()
     }
 }

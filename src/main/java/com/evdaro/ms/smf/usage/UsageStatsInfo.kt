@@ -1,6 +1,6 @@
 package com.evdaro.ms.smf.usage
 
-import logging.Logger2
+import logging.TreeLogger
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -69,7 +69,7 @@ class UsageStatsInfo(
             result.putOpt(LAST_TIMESTAMP_KEY, lastTimeStamp)
             result.putOpt(STATUS_KEY, status)
         } catch (jse: JSONException) {
-            Logger2.error(jse, "Failed to create JSON")
+            TreeLogger.error(jse, "Failed to create JSON")
         }
         return result
     }

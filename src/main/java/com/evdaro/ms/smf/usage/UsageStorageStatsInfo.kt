@@ -2,7 +2,7 @@ package com.evdaro.ms.smf.usage
 
 import org.json.JSONException
 import org.json.JSONObject
-import logging.Logger2
+import logging.TreeLogger
 
 /** Storage usage stats of a single package, together with the status of the query */
 class UsageStorageStatsInfo(val packageName: String, val status: Int, val packageBytes: Long, val packageCacheBytes: Long,
@@ -48,7 +48,7 @@ class UsageStorageStatsInfo(val packageName: String, val status: Int, val packag
             jsonObject.putOpt(STATUS_KEY, status)
         }
         catch (e: JSONException) {
-            Logger2.error(e, "Failed to create JSON")
+            TreeLogger.error(e, "Failed to create JSON")
         }
         return jsonObject
     }

@@ -1,6 +1,6 @@
 package com.evdaro.ms.smf.internal.deg
 
-import logging.Logger2
+import logging.TreeLogger
 import android.annotation.SuppressLint
 import android.content.Context
 import android.net.ConnectivityManager
@@ -58,7 +58,7 @@ private constructor(
         // Create an EAP packet Identity response
         val imsi = carrier.lteImsi
         if (imsi.isEmpty()) {
-            Logger2.info("sendInternal(): Could not retrieve the IMSI")
+            TreeLogger.info("sendInternal(): Could not retrieve the IMSI")
             state.response = null
             state.parser = null
             return
@@ -90,7 +90,7 @@ private constructor(
 
             if (!valid) {
                 useEap = true
-                Logger2.debug("sendInternal(): Using EAP because token expired, issued=%s, expires=%s", degTokenIssued, degTokenExpiresMilliseconds)
+                TreeLogger.debug("sendInternal(): Using EAP because token expired, issued=%s, expires=%s", degTokenIssued, degTokenExpiresMilliseconds)
             }
 
             if (useEap) {
@@ -98,7 +98,7 @@ private constructor(
             } else {
                 // Since it is not `null` or `empty` we know that we should use it, yes we know
                 // `degToken` is not `null` because otherwise we wouldn't be in this clause
-                Logger2.debug("sendInternal(): Using token")
+                TreeLogger.debug("sendInternal(): Using token")
                 parameters.putString(TOKEN_KEY, degToken)
             }
         }
@@ -138,18 +138,18 @@ private constructor(
         state.headers?.let { request.addHeaders(it) }
         state.response = request.send()
         if (state.response == null) {
-            Logger2.info("sendInternal(): Response was null")
+            TreeLogger.info("sendInternal(): Response was null")
             state.response = null
             state.parser = null
             return
         } else if (!state.response!!.isSuccessful) {
-            Logger2.info("sendInternal(): HTTP error code: %s", state.response?.code)
+            TreeLogger.info("sendInternal(): HTTP error code: %s", state.response?.code)
             return
         }
 
         state.parser = DegXmlParser(context)
         if (!state.parser!!.parse(state.response?.body)) {
-            Logger2.info("sendInternal(): Response was unable to be parsed")
+            TreeLogger.info("sendInternal(): Response was unable to be parsed")
         }
         // Runs even when parsing failed, so a token in the body is still stored.
         setTokenIfExists(state.parser!!)
@@ -161,10 +161,10 @@ private constructor(
         val eapChallenge = Base64.decode(eapAkaChallenge, Base64.NO_WRAP)
 
         // This is the challenge that the USIM will need without the preceeding hex id
-        Logger2.debug("sendInternal(): Challenge found: %s", eapChallenge.bytesToHexString())
+        TreeLogger.debug("sendInternal(): Challenge found: %s", eapChallenge.bytesToHexString())
         val eapPacket = EapAkaPacket.parse(eapChallenge)
         if (eapPacket == null) {
-            Logger2.info("sendInternal(): Unable to properly parse challenge")
+            TreeLogger.info("sendInternal(): Unable to properly parse challenge")
             state.response = null
             state.parser = null
             return
@@ -173,31 +173,31 @@ private constructor(
         val usimChallenge = try {
             createUsimChallenge(eapPacket, true)
         } catch (t: Exception) {
-            Logger2.error(t, "sendInternal(): Required: %s Failed to obtain challenges", "1174")
+            TreeLogger.error(t, "sendInternal(): Required: %s Failed to obtain challenges", "1174")
             logException(TAG, t, "1174")
             null
         }
 
         if (usimChallenge.isNullOrEmpty()) {
-            Logger2.info("sendInternal(): DEG sent an empty challenge")
+            TreeLogger.info("sendInternal(): DEG sent an empty challenge")
             state.response = null
             state.parser = null
             return
         }
 
-        Logger2.debug("sendInternal(): USIM Challenge: %s", usimChallenge)
+        TreeLogger.debug("sendInternal(): USIM Challenge: %s", usimChallenge)
 
         var usimChallengeResponse = carrier.getUsimChallengeResponse(usimChallenge)
 
         // An empty USIM answer is retried once with the same challenge hex-encoded. If that also
         // fails, createEapAkaChallengeResponse returns null and the request is abandoned.
         if (usimChallengeResponse.isNullOrEmpty()) {
-            Logger2.debug("sendInternal(): Base64-encoding might have failed, trying hex encoding")
+            TreeLogger.debug("sendInternal(): Base64-encoding might have failed, trying hex encoding")
 
             // Try making the request again with hex
             val usimChallengeHex = createUsimChallenge(eapPacket, false)
 
-            Logger2.debug("sendInternal(): USIM Challenge: %s", usimChallengeHex)
+            TreeLogger.debug("sendInternal(): USIM Challenge: %s", usimChallengeHex)
 
             usimChallengeResponse = carrier.getUsimChallengeResponse(usimChallengeHex)
         }
@@ -205,19 +205,19 @@ private constructor(
         val eapAkaChallengeResponse = try {
             createEapAkaChallengeResponse(userName, eapPacket, usimChallengeResponse)
         } catch (t: Exception) {
-            Logger2.error(t, "sendDegRequestInternal(): Required: %s Problem creating EAP-AKA response", "1175")
+            TreeLogger.error(t, "sendDegRequestInternal(): Required: %s Problem creating EAP-AKA response", "1175")
             logException(TAG, t, "1175")
             null
         }
 
         if (eapAkaChallengeResponse.isNullOrEmpty()) {
-            Logger2.info("sendDegRequestInternal(): No EAP-AKA Challenge was able to be created")
+            TreeLogger.info("sendDegRequestInternal(): No EAP-AKA Challenge was able to be created")
             state.response = null
             state.parser = null
             return
         }
 
-        Logger2.debug("sendDegRequestInternal(): Challenge response: %s", eapAkaChallengeResponse)
+        TreeLogger.debug("sendDegRequestInternal(): Challenge response: %s", eapAkaChallengeResponse)
 
         // Setting retry makes sendDegRequest resend at once with the relay packet added. The
         // presence of that key turns the next request into a POST and skips the token or identity
@@ -232,7 +232,7 @@ private constructor(
         // The cookie from the challenge response is sent back on the second request, so the server
         // can tie the answer to its challenge.
         val cookie = state.response?.getHeaderValue("Set-Cookie")
-        Logger2.debug("sendInternal(): cookie=%s", cookie.toString())
+        TreeLogger.debug("sendInternal(): cookie=%s", cookie.toString())
         state.retryHeaders = HashMap()
         if (cookie != null) {
             state.retryHeaders?.set("Cookie", mutableListOf(cookie))
@@ -256,7 +256,7 @@ private constructor(
         do {
             sendInternal(state, subscriptionId)
             if (state.response == null) {
-                Logger2.info("sendDegRequest(): Response came back empty")
+                TreeLogger.info("sendDegRequest(): Response came back empty")
                 return null
             }
 
@@ -275,7 +275,7 @@ private constructor(
                 retries++
                 continue
             } else if (state.response?.code == 511) {
-                Logger2.info("sendDegRequest(): Token has expired, let's reattempt with EAP-AKA")
+                TreeLogger.info("sendDegRequest(): Token has expired, let's reattempt with EAP-AKA")
                 // The token didn't work, so let's clear out the preference and reattempt with EAP-AKA
                 val preferences = Preferences[context]
                 preferences.degToken = ""
@@ -291,7 +291,7 @@ private constructor(
                 retries++
                 continue
             } else if (state.response?.code == 409) {
-                Logger2.info("sendDegRequest(): Friendly device name taken, clearing it")
+                TreeLogger.info("sendDegRequest(): Friendly device name taken, clearing it")
                 // Dropping EAP_ID from the parameters makes the next request go without it.
                 state.parameters?.remove(EAP_ID_KEY)
 
@@ -309,13 +309,13 @@ private constructor(
         } while (retries <= maxRetries)
 
         if (retries > maxRetries) {
-            Logger2.info("sendDegRequest(): Max retries reached!")
+            TreeLogger.info("sendDegRequest(): Max retries reached!")
         }
 
         // Reached after a break or after running out of retries. Only a successful final response
         // returns its parser.
         if (!(state.response?.isSuccessful ?: false) || state.response == null) {
-            Logger2.info("sendDegRequest(): http response came back bad: %s", state.response?.code)
+            TreeLogger.info("sendDegRequest(): http response came back bad: %s", state.response?.code)
             return null
         }
         return state.parser
@@ -327,7 +327,7 @@ private constructor(
         val token = parser.getCharacteristicParm("TOKEN", null, "token")
         val validitySeconds = parser.getCharacteristicParm("TOKEN", null, "validity")
         if (!token.isNullOrEmpty() && !validitySeconds.isNullOrEmpty()) {
-            Logger2.debug("setTokenIfExists(): Setting the new DEG token, valid for: %s", validitySeconds)
+            TreeLogger.debug("setTokenIfExists(): Setting the new DEG token, valid for: %s", validitySeconds)
             val preferences = Preferences[context]
             preferences.degToken = token
             preferences.setDegTokenExpiresAndIssued(System.currentTimeMillis().toString(), validitySeconds)
@@ -370,7 +370,7 @@ private constructor(
             subscriptionId: Int?
         ): DegXmlParser? {
             if (name.isEmpty()) {
-                Logger2.debug("requestConfiguration(): Service name was empty")
+                TreeLogger.debug("requestConfiguration(): Service name was empty")
                 return null
             }
 
@@ -386,12 +386,12 @@ private constructor(
             // Previously stored response for this service
             val existingResponse = preferences.getDegServiceResponse(name)
             if (existingResponse.isEmpty()) {
-                Logger2.debug("requestConfiguration(): No existing service response to pull from")
+                TreeLogger.debug("requestConfiguration(): No existing service response to pull from")
             } else if (!force) {
                 // In the case a response exists we have to verify that the IMSI and MDN match up or not
                 val previousImsi = preferences.degImsi
                 val previousMdn = preferences.degMdn
-                Logger2.debug(
+                TreeLogger.debug(
                     "requestConfiguration(): Comparing previous_imsi=%s, current_imsi=%s and previous_mdn=%s, current_mdn=%s",
                     previousImsi, imsi, previousMdn, mdn
                 )
@@ -402,7 +402,7 @@ private constructor(
                     // The cached XML must belong to the requested service, checked through its
                     // AppID.
                     if (topLevelAppsId == name) {
-                        Logger2.debug("requestConfiguration(): Checking existing configuration")
+                        TreeLogger.debug("requestConfiguration(): Checking existing configuration")
                         val validitySeconds = parser.getCharacteristicParm("VERS", null, "validity")
                         vers = parser.getCharacteristicParm("VERS", null, "version")
 
@@ -412,15 +412,15 @@ private constructor(
                             val issuedTimeMilliseconds = preferences.getDegServiceResponseIssued(name)
                             val timeoutMilliseconds = timeout * 1000
                             if (System.currentTimeMillis() < issuedTimeMilliseconds + timeoutMilliseconds) {
-                                Logger2.debug("requestConfiguration(): Using an existing service config because it is still valid")
+                                TreeLogger.debug("requestConfiguration(): Using an existing service config because it is still valid")
                                 return parser
                             }
                         } catch (t: NumberFormatException) {
-                            Logger2.error(t, "requestConfiguration(): Required: %s Existing data needs to be refreshed", "1173")
+                            TreeLogger.error(t, "requestConfiguration(): Required: %s Existing data needs to be refreshed", "1173")
                             logException(TAG, t, "1173")
                         }
                     } else {
-                        Logger2.info("requestConfiguration(): Found an existing configuration but it was a mismatch for service name: %s", topLevelAppsId)
+                        TreeLogger.info("requestConfiguration(): Found an existing configuration but it was a mismatch for service name: %s", topLevelAppsId)
                     }
                 }
             }
@@ -429,7 +429,7 @@ private constructor(
 
             val lteImsi = carrier.lteImsi
             if (lteImsi.length < 6) {
-                Logger2.info("requestConfiguration(): Could not retrieve the IMSI")
+                TreeLogger.info("requestConfiguration(): Could not retrieve the IMSI")
                 return null
             }
             val mnc = lteImsi.substring(3, 6)
@@ -440,12 +440,12 @@ private constructor(
 
             val deviceId = if (carrier.imei.isNotEmpty()) carrier.imei else carrier.meid
             if (userName.isEmpty() || deviceId.isEmpty()) {
-                Logger2.info("requestConfiguration(): Failed to retrieve device ID or sip username")
+                TreeLogger.info("requestConfiguration(): Failed to retrieve device ID or sip username")
                 return null
             }
 
             if (!carrier.isSubscriptionPresent()) {
-                Logger2.debug("requestConfiguration(): Device is not active, no need to check for configuration just yet")
+                TreeLogger.debug("requestConfiguration(): Device is not active, no need to check for configuration just yet")
                 return null
             }
 
@@ -509,13 +509,13 @@ private constructor(
          * @return The USIM challenge, Base64 or hex encoded
          */
         private fun createUsimChallenge(eapPacket: EapAkaPacket, base64Encoded: Boolean): String? {
-            Logger2.debug("createUsimChallenge(): Parsed EAP packet = %s", eapPacket)
+            TreeLogger.debug("createUsimChallenge(): Parsed EAP packet = %s", eapPacket)
             // Only an EAP request of type 23 (EAP-AKA) with subtype 1 (AKA-Challenge) produces a
             // USIM challenge. Anything else returns null, and sendInternal then treats it as an
             // empty challenge.
             if (eapPacket.isRequest && eapPacket.isType(23)) {
                 if (!eapPacket.isSubtype(1)) {
-                    Logger2.info("createUsimChallenge(): Subtype was not AKA-Challenge")
+                    TreeLogger.info("createUsimChallenge(): Subtype was not AKA-Challenge")
                     return null
                 }
 
@@ -524,21 +524,21 @@ private constructor(
                 // attribute aborts with null.
                 val attRand = attributes[1]
                 if (attRand == null) {
-                    Logger2.info("createUsimChallenge(): AT_RAND not present")
+                    TreeLogger.info("createUsimChallenge(): AT_RAND not present")
                     return null
                 }
                 // The first two bytes of the attribute data are left out, and the copy runs up to
                 // dataLen.
                 val rand = attRand.data.copyOfRange(2, attRand.dataLen)
-                Logger2.debug("createUsimChallenge(): AT_RAND = %s", rand.bytesToHexString())
+                TreeLogger.debug("createUsimChallenge(): AT_RAND = %s", rand.bytesToHexString())
 
                 val attAutn = attributes[2]
                 if (attAutn == null) {
-                    Logger2.info("createUsimChallenge(): AT_AUTN not present")
+                    TreeLogger.info("createUsimChallenge(): AT_AUTN not present")
                     return null
                 }
                 val autn = attAutn.data.copyOfRange(2, attAutn.dataLen)
-                Logger2.debug("createUsimChallenge(): AT_AUTN = %s", autn.bytesToHexString())
+                TreeLogger.debug("createUsimChallenge(): AT_AUTN = %s", autn.bytesToHexString())
 
                 // RAND + AUTN + 2 bytes for the lengths
                 val byteBuffer = ByteBuffer.allocate(rand.size + autn.size + 2)
@@ -548,7 +548,7 @@ private constructor(
                     .put(autn)
                 return if (base64Encoded) Base64.encodeToString(byteBuffer.array(), Base64.NO_WRAP) else byteBuffer.array().bytesToHexString()
             } else {
-                Logger2.info("createUsimChallenge(): Code or type were not set correctly")
+                TreeLogger.info("createUsimChallenge(): Code or type were not set correctly")
                 return null
             }
         }
@@ -571,11 +571,11 @@ private constructor(
                 val challengeJson = JSONObject(responseBody)
                 val challenge = challengeJson.optString(EAP_RELAY_PACKET_KEY)
                 if (challenge.isEmpty()) {
-                    Logger2.info("parseEapAkaChallenge(): Challenge was not present in response")
+                    TreeLogger.info("parseEapAkaChallenge(): Challenge was not present in response")
                     return null
                 }
 
-                Logger2.debug("parseEapAkaChallenge(): challenge = %s", challenge)
+                TreeLogger.debug("parseEapAkaChallenge(): challenge = %s", challenge)
                 challenge
             } catch (jsonException: JSONException) {
                 null
@@ -595,18 +595,18 @@ private constructor(
             usimChallengeResponseB64: String?
         ): String? {
             if (userName.isEmpty() || usimChallengeResponseB64.isNullOrEmpty()) {
-                Logger2.info("createEapAkaChallengeResponse(): IMSI identity or usim challenge response was empty")
+                TreeLogger.info("createEapAkaChallengeResponse(): IMSI identity or usim challenge response was empty")
                 return null
             }
 
             // The decoded answer must be non-empty before its first byte is read as the tag.
             val usimChallengeResponse = Base64.decode(usimChallengeResponseB64, Base64.NO_WRAP)
             if (usimChallengeResponse == null || usimChallengeResponse.isEmpty()) {
-                Logger2.info("createEapAkaChallengeResponse(): Decoded usim challenge response had issues")
+                TreeLogger.info("createEapAkaChallengeResponse(): Decoded usim challenge response had issues")
                 return null
             }
 
-            Logger2.debug(
+            TreeLogger.debug(
                 "createEapAkaChallengeResponse(): Decoded USIM challenge response of %s bytes",
                 usimChallengeResponse.size
             )
@@ -620,18 +620,18 @@ private constructor(
 
                 // Do a small validation check
                 if (usimChallengeResponse.size < 2) {
-                    Logger2.info("createEapAkaChallengeResponse(): Something was wrong with length of usim challenge response when attempting to find res length")
+                    TreeLogger.info("createEapAkaChallengeResponse(): Something was wrong with length of usim challenge response when attempting to find res length")
                     return null
                 }
 
                 // The second byte holds the RES length. The check below keeps copyOfRange within
                 // the array.
                 var resLen = usimChallengeResponse[1].toInt()
-                Logger2.debug("createEapAkaChallengeResponse(): RES length: %s", resLen)
+                TreeLogger.debug("createEapAkaChallengeResponse(): RES length: %s", resLen)
 
                 // At least 2 + resLen bytes are needed. For example, resLen 8 needs 10 bytes.
                 if (usimChallengeResponse.size < resLen + 2) {
-                    Logger2.info("createEapAkaChallengeResponse(): Something was wrong with length of usim challenge response when attempting to find res")
+                    TreeLogger.info("createEapAkaChallengeResponse(): Something was wrong with length of usim challenge response when attempting to find res")
                     return null
                 }
 
@@ -639,7 +639,7 @@ private constructor(
 
                 val paddingNeeded = res.size % 4
                 val resPadded = if (paddingNeeded > 0) {
-                    Logger2.debug("createEapAkaChallengeResponse(): Attempting to pad with padding of: %s", paddingNeeded)
+                    TreeLogger.debug("createEapAkaChallengeResponse(): Attempting to pad with padding of: %s", paddingNeeded)
                     val paddedSize = res.size + paddingNeeded
                     val buffer = ByteArray(paddedSize)
                     res.copyInto(buffer)
@@ -650,16 +650,16 @@ private constructor(
                     buffer
                 } else res
 
-                Logger2.debug("createEapAkaChallengeResponse(): RES after padding (if necessary): %s", resPadded.bytesToHexString())
+                TreeLogger.debug("createEapAkaChallengeResponse(): RES after padding (if necessary): %s", resPadded.bytesToHexString())
 
                 // K_aut is the key of the HMAC-SHA1 computed over the entire EAP packet
                 // This is used to check the integrity of EAP
                 val kAut = EAP.generateKAutKey(userName, usimChallengeResponse)
                 if (kAut == null) {
-                    Logger2.info("createEapAkaChallengeResponse(): MAC key came back empty")
+                    TreeLogger.info("createEapAkaChallengeResponse(): MAC key came back empty")
                     return null
                 }
-                Logger2.debug("createEapAkaChallengeResponse(): MAC key calculated")
+                TreeLogger.debug("createEapAkaChallengeResponse(): MAC key calculated")
 
                 // Calculate the length manually: EAP-AKA header (8), AT_RES header (4), RES and AT_MAC (20)
                 val eapAkaChallengeResponseLen = resLen + 4 + 28
@@ -691,7 +691,7 @@ private constructor(
                     .putShort(0x0000) // 2 reserved bytes
                     .put(mac) // This is fill with 16 bytes of zeroes
 
-                Logger2.debug(
+                TreeLogger.debug(
                     "createEapAkaChallengeResponse(): Payload going in for HMAC SHA1: %s",
                     eapAkaChallengeResponseIntermediateBuffer.array().bytesToHexString()
                 )
@@ -699,10 +699,10 @@ private constructor(
                 // HMAC-SHA1 yields 20 bytes, but the AT_MAC value field holds 16, so the result is
                 // cut to its first 16 bytes.
                 val finalMac = hmac("HmacSHA1", kAut, eapAkaChallengeResponseIntermediateBuffer.array())
-                Logger2.debug("createEapAkaChallengeResponse(): MAC: %s", finalMac.bytesToHexString())
+                TreeLogger.debug("createEapAkaChallengeResponse(): MAC: %s", finalMac.bytesToHexString())
 
                 val truncatedMac = finalMac.copyOfRange(0, 16)
-                Logger2.debug("createEapAkaChallengeResponse(): Truncated MAC: %s", truncatedMac.bytesToHexString())
+                TreeLogger.debug("createEapAkaChallengeResponse(): Truncated MAC: %s", truncatedMac.bytesToHexString())
 
                 // Add the now properly computed mac to the response
                 val eapAkaChallengeResponseBuffer = ByteBuffer.allocate(eapAkaChallengeResponseLen)
@@ -725,14 +725,14 @@ private constructor(
                     .putShort(0x0000) // 2 reserved bytes
                     .put(truncatedMac) // Truncated but properly computed MAC
 
-                Logger2.debug("createEapAkaChallengeResponse(): EAP packet we're responding with: %s", EapAkaPacket.parse(eapAkaChallengeResponseBuffer.array()))
+                TreeLogger.debug("createEapAkaChallengeResponse(): EAP packet we're responding with: %s", EapAkaPacket.parse(eapAkaChallengeResponseBuffer.array()))
 
                 // Set it back to Base64 to send over the air
                 return Base64.encodeToString(eapAkaChallengeResponseBuffer.array(), Base64.NO_WRAP)
             } else if (usimChallengeResponse[0] == 0xDC.toByte()) { // resynch or fail
                 // The `usimChallengeResponse` is DC + AUTSLen + AUTSLen bytes 0x00-0xFF
                 if (usimChallengeResponse.size < 2) {
-                    Logger2.info("createEapAkaChallengeResponse(): AT_AUTS could not be parsed on sync failure because couldn't read AUTS length")
+                    TreeLogger.info("createEapAkaChallengeResponse(): AT_AUTS could not be parsed on sync failure because couldn't read AUTS length")
                     return null
                 }
 
@@ -740,7 +740,7 @@ private constructor(
                 val autsLen = usimChallengeResponse[1].toInt()
 
                 if (usimChallengeResponse.size < autsLen + 2) {
-                    Logger2.info("createEapAkaChallengeResponse(): AT_AUTS could not be parsed on sync failure because couldn't read AUTS")
+                    TreeLogger.info("createEapAkaChallengeResponse(): AT_AUTS could not be parsed on sync failure because couldn't read AUTS")
                     return null
                 }
 
@@ -762,7 +762,7 @@ private constructor(
 
                 return Base64.encodeToString(eapChallengeResponse, Base64.NO_WRAP)
             } else {
-                Logger2.info("createEapAkaChallengeResponse(): Didn't recognize the tag, so sending back an error")
+                TreeLogger.info("createEapAkaChallengeResponse(): Didn't recognize the tag, so sending back an error")
                 val failedEapResponseBuffer = ByteBuffer.allocate(12)
                     .put(2) // Code: Response = 2
                     .put(challenge.eapHeader.identifier.toByte()) // ID: Taken from the parsed packet

@@ -2,7 +2,7 @@ package com.evdaro.ms.smf.internal.deg
 
 import android.content.Context
 import android.util.Xml
-import logging.Logger2
+import logging.TreeLogger
 import com.evdaro.ms.smf.internal.util.decrypt
 import com.evdaro.ms.smf.internal.util.encrypt
 import com.evdaro.ms.smf.internal.util.logException
@@ -46,12 +46,12 @@ class DegXmlParser(context: Context) {
     fun getCharacteristic(characteristicType: String, applicationId: String): JSONObject? {
         val json: JSONObject?
         if (characteristicType.isEmpty()) {
-            Logger2.warn(null, "getCharacteristic(): Characteristic type was empty")
+            TreeLogger.warn(null, "getCharacteristic(): Characteristic type was empty")
             json = null
         } else {
             val parms = findParms(characteristicType, applicationId)
             if (parms == null) {
-                Logger2.warn(null, "getCharacteristic(): Parms were null")
+                TreeLogger.warn(null, "getCharacteristic(): Parms were null")
                 json = null
             } else {
                 json = JSONObject()
@@ -70,7 +70,7 @@ class DegXmlParser(context: Context) {
                         }
                         json.put(characteristicName, characteristicValue)
                     } catch (e: JSONException) {
-                        Logger2.warn(null, "getCharacteristic(): Error: %s Failed to put a property in the JSONObject: %s", "1029", entry.key)
+                        TreeLogger.warn(null, "getCharacteristic(): Error: %s Failed to put a property in the JSONObject: %s", "1029", entry.key)
                         logException(LOG_TAG, e, "1029")
                     }
                 }
@@ -82,7 +82,7 @@ class DegXmlParser(context: Context) {
     fun getCharacteristicParm(characteristicType: String, applicationId: String?, parmName: String): String? {
         val result: String?
         if (parmName.isEmpty()) {
-            Logger2.warn(null, "getCharacteristicParm(): parmName was empty")
+            TreeLogger.warn(null, "getCharacteristicParm(): parmName was empty")
             result = null
         } else {
             val parms = findParms(characteristicType, applicationId)
@@ -96,7 +96,7 @@ class DegXmlParser(context: Context) {
 
                 result = value
             } else {
-                Logger2.warn(null, "getCharacteristicParm(): parms empty or parms don\'t contain parmName: %s", parmName)
+                TreeLogger.warn(null, "getCharacteristicParm(): parms empty or parms don\'t contain parmName: %s", parmName)
                 result = null
             }
         }
@@ -138,14 +138,14 @@ class DegXmlParser(context: Context) {
                 val result = readPayload(parser)
                 result
             } catch (e: Exception) {
-                Logger2.error(e, "parse(): Error: %s Failed to read DEG XML", "1075")
+                TreeLogger.error(e, "parse(): Error: %s Failed to read DEG XML", "1075")
                 return false
             } finally {
                 if (inputStream != null) {
                     try {
                         inputStream.close()
                     } catch (e: IOException) {
-                        Logger2.error(e, "parse(): Error: %s Failed to close the input stream", "1081")
+                        TreeLogger.error(e, "parse(): Error: %s Failed to close the input stream", "1081")
                         logException(LOG_TAG, e, "1081")
                     }
                 }
@@ -156,7 +156,7 @@ class DegXmlParser(context: Context) {
 
     private fun endTag(parser: XmlPullParser) {
         if ("characteristic".equals(parser.name, ignoreCase = true)) {
-            Logger2.debug("endTag(): Saving characteristic")
+            TreeLogger.debug("endTag(): Saving characteristic")
             // A characteristic is only kept once its closing tag arrives, so an unclosed one at
             // the end of the document is discarded.
             if (currentCharacteristic != null) {
@@ -173,7 +173,7 @@ class DegXmlParser(context: Context) {
         try {
             event = parser.eventType
         } catch (e: Exception) {
-            Logger2.error(e, "readPayload(): Error: %s Issue parsing the feed response", "1076")
+            TreeLogger.error(e, "readPayload(): Error: %s Issue parsing the feed response", "1076")
             logException(LOG_TAG, e, "1076")
             return false
         }
@@ -191,7 +191,7 @@ class DegXmlParser(context: Context) {
                             endTag(parser)
                         }
                         else -> {
-                            Logger2.debug("Got an unknown tag: %s, name = %s", event, parser.name)
+                            TreeLogger.debug("Got an unknown tag: %s, name = %s", event, parser.name)
                         }
                     }
                 }
@@ -214,14 +214,14 @@ class DegXmlParser(context: Context) {
             }
         }
 
-        Logger2.error(maybeEx, "readPayload(): Error: %s Issue parsing the feed response", "1076")
+        TreeLogger.error(maybeEx, "readPayload(): Error: %s Issue parsing the feed response", "1076")
         logException(LOG_TAG, maybeEx, "1076")
         return false
     }
 
     private fun findParms(characteristicType: String, applicationId: String?): Map<String, String>? {
         if (characteristicType.isEmpty()) {
-            Logger2.warn(null, "getCharacteristicParms(): characteristicType is empty")
+            TreeLogger.warn(null, "getCharacteristicParms(): characteristicType is empty")
             return null
         } else {
             for (characteristic in characteristics) {
@@ -230,10 +230,10 @@ class DegXmlParser(context: Context) {
                 }
 
                 val parms: Map<String, String> = characteristic.parms
-                Logger2.debug("getCharacteristicParms(): Looking at type = %s", characteristic.type)
+                TreeLogger.debug("getCharacteristicParms(): Looking at type = %s", characteristic.type)
 
                 for (key in parms.keys) {
-                    Logger2.debug("getCharacteristicParms(): Parms for charac = %s", key)
+                    TreeLogger.debug("getCharacteristicParms(): Parms for charac = %s", key)
                 }
 
                 // With a null or empty applicationId the first characteristic of the type is
@@ -241,7 +241,7 @@ class DegXmlParser(context: Context) {
                 if (applicationId != null && applicationId.isNotEmpty()) {
                     val appId = parms["AppID"]
                     if (appId != applicationId) {
-                        Logger2.debug("getCharacteristicParms(): not right appid. specified = %s, looking at = %s", applicationId, appId)
+                        TreeLogger.debug("getCharacteristicParms(): not right appid. specified = %s, looking at = %s", applicationId, appId)
                         continue
                     }
                 }
@@ -260,7 +260,7 @@ class DegXmlParser(context: Context) {
         if ("characteristic".equals(tag, ignoreCase = true)) {
             parmName = parser.getAttributeValue(null as String?, "type")
             currentCharacteristic = Characteristic(parmName)
-            Logger2.debug("startTag(): Found characteristic, type = %s", currentCharacteristic!!.type)
+            TreeLogger.debug("startTag(): Found characteristic, type = %s", currentCharacteristic!!.type)
         } else if ("parm".equals(tag, ignoreCase = true)) {
             parmName = parser.getAttributeValue(null as String?, "name")
             val parmValue = parser.getAttributeValue(null as String?, "value")
@@ -278,7 +278,7 @@ class DegXmlParser(context: Context) {
                 currentCharacteristic!!.parms[parmName!!] = newParmValue!!
             }
 
-            Logger2.debug("startTag(): Found parm, name = %s, value = %s", parmName, newParmValue)
+            TreeLogger.debug("startTag(): Found parm, name = %s, value = %s", parmName, newParmValue)
         }
     }
 

@@ -1,6 +1,6 @@
 package com.evdaro.ms.smf.internal.deg
 
-import logging.Logger2
+import logging.TreeLogger
 import android.util.Base64
 import android.util.SparseArray
 import com.evdaro.ms.smf.internal.util.G
@@ -42,7 +42,7 @@ object EAP {
      */
     fun createIdentityRequest(imsiIdentity: String): String? {
         if (imsiIdentity.isEmpty()) {
-            Logger2.info("createEapIdentityRequest(): IMSI Identity was empty")
+            TreeLogger.info("createEapIdentityRequest(): IMSI Identity was empty")
             return null
         }
         // The length field covers the 5-byte header plus the identity, e.g. 15 IMSI digits give
@@ -68,7 +68,7 @@ object EAP {
         // P A R S E   U S I M   R E S P O N S E   G I V E N   A B O V E
         //=====================================================================
         if (usimChallengeResponse.size < 2) {
-            Logger2.info("generateMacKey(): USIM challenge response is less than 2.")
+            TreeLogger.info("generateMacKey(): USIM challenge response is less than 2.")
             return null
         }
 
@@ -76,42 +76,42 @@ object EAP {
         // CK length is at index 10. A negative byte (0x80 or more) gives an index below 2.
         var ckLength = usimChallengeResponse[1] + 2
         if (usimChallengeResponse.size <= ckLength) {
-            Logger2.info("generateMacKey(): not enough room for CK length")
+            TreeLogger.info("generateMacKey(): not enough room for CK length")
             return null
         }
 
         val ckLen = usimChallengeResponse[ckLength].toInt()
         ckLength++
-        Logger2.debug("CK Length: %s", ckLen)
+        TreeLogger.debug("CK Length: %s", ckLen)
         // Both CK and IK checks require the last byte of the field, at start + len - 1, to lie
         // within the array. A length byte of 0x80 or more is negative and makes copyOfRange throw.
         if (usimChallengeResponse.size <= ckLength + ckLen - 1) {
-            Logger2.info("generateMacKey(): not enough room for CK")
+            TreeLogger.info("generateMacKey(): not enough room for CK")
             return null
         }
         // copyOfRange's end index is exclusive
         val ck = usimChallengeResponse.copyOfRange(ckLength, ckLength + ckLen)
-        Logger2.debug("CK: %s bytes", ck.size)
+        TreeLogger.debug("CK: %s bytes", ck.size)
         ckLength += ckLen
 
         //=====================================================================
         // W E   A R E   N O W   P A S T   T H E   C K   F I E L D!
         //=====================================================================
         if (usimChallengeResponse.size <= ckLength) {
-            Logger2.info("generateMacKey(): Not enough room for IK length")
+            TreeLogger.info("generateMacKey(): Not enough room for IK length")
             return null
         }
 
         val ikLen = usimChallengeResponse[ckLength].toInt()
         ckLength++
-        Logger2.debug("IK Length: %s", ikLen)
+        TreeLogger.debug("IK Length: %s", ikLen)
         if (usimChallengeResponse.size <= ckLength + ikLen - 1) {
-            Logger2.info("generateMacKey(): Not enough room for IK")
+            TreeLogger.info("generateMacKey(): Not enough room for IK")
             return null
         }
 
         val ik = usimChallengeResponse.copyOfRange(ckLength, ckLength + ikLen)
-        Logger2.debug("IK: %s bytes", ik.size)
+        TreeLogger.debug("IK: %s bytes", ik.size)
 
         //=====================================================================
         // M A S T E R   K E Y
@@ -123,20 +123,20 @@ object EAP {
         System.arraycopy(identity, 0, keyInputData, 0, identity.size)
         System.arraycopy(ik, 0, keyInputData, identity.size, ik.size)
         System.arraycopy(ck, 0, keyInputData, identity.size + ik.size, ck.size)
-        Logger2.debug("generateMacKey(): About to be SHA-1'd for master key: %s bytes", keyInputData.size)
+        TreeLogger.debug("generateMacKey(): About to be SHA-1'd for master key: %s bytes", keyInputData.size)
 
         val mkey = sha1(keyInputData)
 
-        Logger2.debug("generateMacKey(): Master key: %s bytes", mkey.size)
+        TreeLogger.debug("generateMacKey(): Master key: %s bytes", mkey.size)
 
         //=====================================================================
         // I M P L E M E N T A T I O N
         //=====================================================================
         var xkey = BigInteger(1, mkey)
-        Logger2.debug("generateMacKey(): XKEY SEED: %s bits", xkey.bitLength())
+        TreeLogger.debug("generateMacKey(): XKEY SEED: %s bits", xkey.bitLength())
         val xSize = 160
         val modulo = BigInteger.valueOf(2L).pow(xSize)
-        Logger2.debug("generateMacKey(): MODULO: %s", modulo)
+        TreeLogger.debug("generateMacKey(): MODULO: %s", modulo)
 
         val buffer = arrayOfNulls<ByteArray>(4)
         var log = 0
@@ -165,7 +165,7 @@ object EAP {
                     .mod(modulo)
                 i++
             }
-            Logger2.debug("w[0]=%s bytes, w[1]=%s bytes", kvals[0]?.size, kvals[1]?.size)
+            TreeLogger.debug("w[0]=%s bytes, w[1]=%s bytes", kvals[0]?.size, kvals[1]?.size)
             val splice = kvals[0]
             val splice2 = kvals[1]
             if (splice != null && splice.isNotEmpty() && splice2 != null && splice2.isNotEmpty()) {
@@ -173,7 +173,7 @@ object EAP {
                 System.arraycopy(splice, 0, spliced, 0, splice.size)
                 System.arraycopy(splice2, 0, spliced, splice.size, splice2.size)
                 buffer[log] = spliced
-                Logger2.debug("x[%s]=%s bytes", log, spliced.size)
+                TreeLogger.debug("x[%s]=%s bytes", log, spliced.size)
             }
             log++
         }
@@ -195,10 +195,10 @@ object EAP {
         // xSize is 160 bits, but this compares a byte count; it fails when a round was skipped
         // because a G output was null or empty.
         if (currentBufferSize < xSize) {
-            Logger2.info("generateMacKey(): Concatenated keys failed")
+            TreeLogger.info("generateMacKey(): Concatenated keys failed")
             return null
         }
-        Logger2.debug("generateMacKey(): concatenated x value turned to bytes: %s bytes", bufferFinal.size)
+        TreeLogger.debug("generateMacKey(): concatenated x value turned to bytes: %s bytes", bufferFinal.size)
         // Four rounds of two G outputs give the concatenated X; bytes 16 to 31 of it are returned.
         // If G yields 20 bytes, X is 160 bytes and this is bytes 16..31, the 16 bytes after the
         // first 16.
@@ -246,14 +246,14 @@ object EAP {
 
             fun parse(packet: ByteArray?): EapPacket? {
                 if (packet == null || packet.isEmpty()) {
-                    Logger2.info("parse(): Packet was empty")
+                    TreeLogger.info("parse(): Packet was empty")
                     return null
                 }
                 var readTo = 0
                 // The 5-byte header check also guarantees the length and type bytes read below are
                 // in range.
                 if (EAP_HEADER_LENGTH > packet.size) {
-                    Logger2.info("parse(): Packet was too small, could not parse EAP header")
+                    TreeLogger.info("parse(): Packet was too small, could not parse EAP header")
                     return null
                 }
 
@@ -291,12 +291,12 @@ object EAP {
 
         fun isSubtype(subtype: Int): Boolean {
             if (eapHeader.type != EAP_TYPE_AKA_AUTHENTICATION) {
-                Logger2.info("isSubtype(): Checking subtype, but type not AKA")
+                TreeLogger.info("isSubtype(): Checking subtype, but type not AKA")
                 return false
             }
             val akaHeader = akaHeader
             if (akaHeader == null) {
-                Logger2.info("isSubtype(): Checking subtype, but AKA header is null")
+                TreeLogger.info("isSubtype(): Checking subtype, but AKA header is null")
                 return false
             }
             return akaHeader.subtype == subtype
@@ -315,7 +315,7 @@ object EAP {
 
             private fun parseAttributes2(attributes: ByteArray?): SparseArray<EapAkaAttribute> {
                 if (attributes == null || attributes.isEmpty()) {
-                    Logger2.info("parseAttributes(): Attributes were null or empty")
+                    TreeLogger.info("parseAttributes(): Attributes were null or empty")
                     return SparseArray(0)
                 }
                 val info = SparseArray<EapAkaAttribute>()
@@ -329,7 +329,7 @@ object EAP {
                     // not null.
                     skip++
                     if (readTo + skip >= attributes.size) {
-                        Logger2.info("parseAttributes(): Attribute malformed, only id exists")
+                        TreeLogger.info("parseAttributes(): Attribute malformed, only id exists")
                         break
                     }
                     // move to next readTo and figure out a length
@@ -338,19 +338,19 @@ object EAP {
                     newAttr.dataLen = newAttr.length - 2
                     skip++
                     if (newAttr.dataLen < 0) {
-                        Logger2.info("parseAttributes(): Attribute malformed, length is zero")
+                        TreeLogger.info("parseAttributes(): Attribute malformed, length is zero")
                         break
                     }
                     if (readTo + skip >= attributes.size) {
-                        Logger2.info("parseAttributes(): Attribute malformed, only id and length exist")
+                        TreeLogger.info("parseAttributes(): Attribute malformed, only id and length exist")
                         break
                     }
                     // move to next readTo and pull out the data
                     if (readTo + skip + newAttr.dataLen > attributes.size) {
-                        Logger2.info("parseAttributes(): Attribute malformed, data smaller than length specifies")
+                        TreeLogger.info("parseAttributes(): Attribute malformed, data smaller than length specifies")
                         break
                     }
-                    Logger2.debug(
+                    TreeLogger.debug(
                         "parseAttributes(): Reading attr, position=%s, length=%s, read to=%s",
                         readTo + skip,
                         newAttr.length,
@@ -370,17 +370,17 @@ object EAP {
                 val newAkaPacket = EapAkaPacket()
                 val eapPacket: EapPacket = EapPacket.parse(packet)
                                            ?: run {
-                                               Logger2.info("AKA.parse(): Couldn't pass EAP parsing, so bailing out of AKA parsing")
+                                               TreeLogger.info("AKA.parse(): Couldn't pass EAP parsing, so bailing out of AKA parsing")
                                                return null
                                            }
                 newAkaPacket.eapHeader = eapPacket.eapHeader
                 val eapPacketData: ByteArray = eapPacket.data
                                                ?: run {
-                                                   Logger2.info("AKA.parse(): Length of the data was too short")
+                                                   TreeLogger.info("AKA.parse(): Length of the data was too short")
                                                    return null
                                                }
                 if (eapPacketData.isEmpty()) {
-                    Logger2.info("AKA.parse(): Length of the data was too short")
+                    TreeLogger.info("AKA.parse(): Length of the data was too short")
                     return null
                 }
 
@@ -389,7 +389,7 @@ object EAP {
                     // This compares against the whole packet, which is always at least 5 bytes
                     // here. eapPacketData may still be shorter than 3 bytes.
                     if (EAP_AKA_HEADER_LENGTH > packet!!.size) {
-                        Logger2.info("AKA.parse(): Packet specified AKA authentication type, but does not contain AKA header")
+                        TreeLogger.info("AKA.parse(): Packet specified AKA authentication type, but does not contain AKA header")
                         return null
                     }
 
@@ -404,7 +404,7 @@ object EAP {
                 // With AKA type data of exactly 3 bytes, or a non-AKA packet whose data was
                 // already consumed, only the header is returned and attributes stay empty.
                 if (readTo >= eapPacketData.size) {
-                    Logger2.debug("AKA.parse(): No type-data to parse")
+                    TreeLogger.debug("AKA.parse(): No type-data to parse")
                     return newAkaPacket
                 }
 

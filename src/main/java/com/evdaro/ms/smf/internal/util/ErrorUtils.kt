@@ -13,7 +13,7 @@ import com.evdaro.ms.smf.exceptions.UnrecoverableAuthException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import logging.Logger2
+import logging.TreeLogger
 import org.json.JSONObject
 
 /**
@@ -28,21 +28,21 @@ private const val DATE_FORMAT_PATTERN = "yyyy-MM-dd HH:mm"
  */
 @Throws(GenericErrorException::class)
 fun checkLockout(preferences: PublicPreferences) {
-    Logger2.verbose("checkLockout(): checking to see if the client is locked out")
+    TreeLogger.verbose("checkLockout(): checking to see if the client is locked out")
     val unlockTime = preferences.unlockTime
     if (unlockTime == null) {
-        Logger2.verbose("checkLockout(): unlockTime was null")
+        TreeLogger.verbose("checkLockout(): unlockTime was null")
         return
     }
-    Logger2.verbose("checkLockout(): unlockTime %s", unlockTime)
+    TreeLogger.verbose("checkLockout(): unlockTime %s", unlockTime)
     // An unlock time equal to now counts as expired.
     if (unlockTime <= Date()) {
         // the lock has expired
-        Logger2.verbose("checkLockout(): client is no longer in lockout clearing preference")
+        TreeLogger.verbose("checkLockout(): client is no longer in lockout clearing preference")
         preferences.clearLockout()
         return
     }
-    Logger2.verbose("checkLockout(): client is still in lockout")
+    TreeLogger.verbose("checkLockout(): client is still in lockout")
     val unlockTimeString = SimpleDateFormat(DATE_FORMAT_PATTERN, Locale.US).format(unlockTime)
     val error = ErrorResponse()
     // Error code 12 is the same code lockoutIfNecessary reacts to, so a client still locked out
@@ -57,14 +57,14 @@ fun checkLockout(preferences: PublicPreferences) {
  */
 @Throws(GenericErrorException::class)
 fun lockoutIfNecessary(response: JSONObject?, preferences: PublicPreferences) {
-    Logger2.verbose("lockoutIfNecessary(): checking if need to lockout")
+    TreeLogger.verbose("lockoutIfNecessary(): checking if need to lockout")
     if (null == response) {
-        Logger2.info("lockoutIfNecessary(): Response was null")
+        TreeLogger.info("lockoutIfNecessary(): Response was null")
         return
     }
 
     if (ErrorResponse.isErrorResponse(response)) {
-        Logger2.info("lockoutIfNecessary(): Response was an error: %s", response)
+        TreeLogger.info("lockoutIfNecessary(): Response was an error: %s", response)
         val errorResponse = ErrorResponse.fromJsonObject(response)
 
         val errorsList = errorResponse?.errors
@@ -98,10 +98,10 @@ fun lockoutIfNecessary(response: JSONObject?, preferences: PublicPreferences) {
                     val formatter = SimpleDateFormat(DATE_FORMAT_PATTERN, Locale.US)
                     // edit the error message, this is what the calling function receives so it can show it to the user
                     error.message = formatter.format(lockUntil)
-                    Logger2.verbose("lockoutIfNecessary(): setting lockout to %s", formatter.format(lockUntil))
+                    TreeLogger.verbose("lockoutIfNecessary(): setting lockout to %s", formatter.format(lockUntil))
                 } catch (e: NumberFormatException) {
                     // unable to parse the offset
-                    Logger2.info("lockoutIfNecessary(): unable to parse offset")
+                    TreeLogger.info("lockoutIfNecessary(): unable to parse offset")
                     return
                 }
 
@@ -132,12 +132,12 @@ fun lockoutIfNecessary(response: JSONObject?, preferences: PublicPreferences) {
  */
 fun throwErrorIfNecessary(response: JSONObject?) {
     if (null == response) {
-        Logger2.info("throwErrorIfNecessary(): Response was null")
+        TreeLogger.info("throwErrorIfNecessary(): Response was null")
         return
     }
 
     if (ErrorResponse.isErrorResponse(response)) {
-        Logger2.info("throwErrorIfNecessary(): Response was an error: %s", response)
+        TreeLogger.info("throwErrorIfNecessary(): Response was an error: %s", response)
         val errorResponse = ErrorResponse.fromJsonObject(response)
 
         val errorsList = errorResponse?.errors
@@ -177,12 +177,12 @@ fun throwErrorIfNecessary(response: JSONObject?) {
  */
 fun myAccountThrowErrorIfNecessary(response: JSONObject?) {
     if (null == response) {
-        Logger2.info("myAccountThrowErrorIfNecessary(): Response was null")
+        TreeLogger.info("myAccountThrowErrorIfNecessary(): Response was null")
         return
     }
 
     if (MyAccountErrorResponse.isErrorResponse(response)) {
-        Logger2.info("myAccountThrowErrorIfNecessary(): Response was an error: %s", response)
+        TreeLogger.info("myAccountThrowErrorIfNecessary(): Response was an error: %s", response)
         val errorResponse = MyAccountErrorResponse.fromJsonObject(response)
 
         val errorsList = errorResponse?.errors

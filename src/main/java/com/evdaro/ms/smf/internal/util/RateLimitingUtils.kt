@@ -8,7 +8,7 @@ import com.evdaro.ms.smf.internal.database.DatabaseHelper
 import com.evdaro.ms.smf.internal.database.model.Bucket
 import com.evdaro.ms.smf.internal.database.model.BucketDefault
 import kotlin.math.min
-import logging.Logger2
+import logging.TreeLogger
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -30,11 +30,11 @@ private const val REFILL_AMOUNT_KEY = "refillAmount"
  */
 fun disableRateLimitingIfNecessary(preferences: PublicPreferences): Boolean {
     return if (preferences.isRateLimitingEnabled) {
-        Logger2.verbose("disableRateLimitingIfNecessary(): turning rate limiting off")
+        TreeLogger.verbose("disableRateLimitingIfNecessary(): turning rate limiting off")
         preferences.setRateLimiting(false)
         true
     } else {
-        Logger2.verbose("disableRateLimitingIfNecessary(): rate limiting already off")
+        TreeLogger.verbose("disableRateLimitingIfNecessary(): rate limiting already off")
         false
     }
 }
@@ -46,11 +46,11 @@ fun disableRateLimitingIfNecessary(preferences: PublicPreferences): Boolean {
  */
 fun enableRateLimitingIfNecessary(preferences: PublicPreferences): Boolean {
     return if (!preferences.isRateLimitingEnabled) {
-        Logger2.verbose("enableRateLimitingIfNecessary(): turning rate limiting on")
+        TreeLogger.verbose("enableRateLimitingIfNecessary(): turning rate limiting on")
         preferences.setRateLimiting(true)
         true
     } else {
-        Logger2.verbose("enableRateLimitingIfNecessary(): rate limiting already on")
+        TreeLogger.verbose("enableRateLimitingIfNecessary(): rate limiting already on")
         false
     }
 }
@@ -62,7 +62,7 @@ fun enableRateLimitingIfNecessary(preferences: PublicPreferences): Boolean {
  * @return true if rate limiting is enabled, false if rate limiting is disabled
  */
 fun isRateLimitingEnabled(preferences: PublicPreferences): Boolean {
-    Logger2.verbose("isRateLimitingEnabled(): checking shared preference")
+    TreeLogger.verbose("isRateLimitingEnabled(): checking shared preference")
     return preferences.isRateLimitingEnabled
 }
 
@@ -77,19 +77,19 @@ fun limitIfNecessary(context: Context): Long {
 
     // check current time to see if it is time to update bucket
     val time = System.currentTimeMillis()
-    Logger2.verbose("current time: %s", time)
+    TreeLogger.verbose("current time: %s", time)
 
     // get the bucket for this user
     var bucket = db.getBucket()
 
     if (bucket == null) {
         bucket = Bucket()
-        Logger2.verbose("limitIfNecessary(): no bucket creating new bucket")
+        TreeLogger.verbose("limitIfNecessary(): no bucket creating new bucket")
 
         // create a new bucket with default values from the server
         var bucketDefault = db.bucketDefault
         if (bucketDefault == null) {
-            Logger2.verbose("limitIfNecessary(): no default bucket creating new bucket")
+            TreeLogger.verbose("limitIfNecessary(): no default bucket creating new bucket")
             bucketDefault = BucketDefault()
 
             bucketDefault.maxAmount = DEFAULT_MAX_AMOUNT
@@ -104,7 +104,7 @@ fun limitIfNecessary(context: Context): Long {
         bucket.lastUpdate = time
 
         val newRowId = db.createBucket(bucket)
-        Logger2.verbose("limitIfNecessary(): created bucket with row id %s", newRowId)
+        TreeLogger.verbose("limitIfNecessary(): created bucket with row id %s", newRowId)
         if (newRowId < 0) {
             return -1
         }
@@ -123,13 +123,13 @@ fun limitIfNecessary(context: Context): Long {
     // we don't mark the last update as being in the future if bucket is not full
     bucket.lastUpdate = min(time, bucket.lastUpdate + bucket.refillTime * refillCount)
 
-    Logger2.verbose("limitIfNecessary(): refill count %s", refillCount)
-    Logger2.verbose("limitIfNecessary(): bucket value %s", bucket.bucketValue)
-    Logger2.verbose("limitIfNecessary(): last update %s", bucket.lastUpdate)
+    TreeLogger.verbose("limitIfNecessary(): refill count %s", refillCount)
+    TreeLogger.verbose("limitIfNecessary(): bucket value %s", bucket.bucketValue)
+    TreeLogger.verbose("limitIfNecessary(): last update %s", bucket.lastUpdate)
 
     if (bucket.bucketValue < 1) {
         // user is over rate limit
-        Logger2.verbose("bucket is empty, throwing error")
+        TreeLogger.verbose("bucket is empty, throwing error")
         // Error code 7 with message "rate_limit" marks a rate-limit rejection; the bucket is not
         // saved in this case.
         val error = ErrorResponse().addError(7, "rate_limit")
@@ -141,9 +141,9 @@ fun limitIfNecessary(context: Context): Long {
     // save bucket to database
     val rowsUpdated = db.updateBucket(bucket)
 
-    Logger2.verbose("limitIfNecessary(): number of rows updated=%s", rowsUpdated)
-    Logger2.verbose("limitIfNecessary(): updated bucket value=%s", bucket.bucketValue)
-    Logger2.verbose("limitIfNecessary(): updated bucket lastUpdate=%s", bucket.lastUpdate)
+    TreeLogger.verbose("limitIfNecessary(): number of rows updated=%s", rowsUpdated)
+    TreeLogger.verbose("limitIfNecessary(): updated bucket value=%s", bucket.bucketValue)
+    TreeLogger.verbose("limitIfNecessary(): updated bucket lastUpdate=%s", bucket.lastUpdate)
 
     return bucket.bucketValue
 }
@@ -156,7 +156,7 @@ fun limitIfNecessary(context: Context): Long {
 fun updateDefaultIfNecessary(context: Context, jsonBucketDefault: JSONObject?) {
     val db = DatabaseHelper.get(context)
     if (jsonBucketDefault == null) {
-        Logger2.verbose("updateDefaultIfNecessary(): clear buckets")
+        TreeLogger.verbose("updateDefaultIfNecessary(): clear buckets")
         db.deleteBucketDefault()
         db.deleteBucket()
         return
@@ -169,22 +169,22 @@ fun updateDefaultIfNecessary(context: Context, jsonBucketDefault: JSONObject?) {
         bucketDefault.refillTime = jsonBucketDefault.getLong(REFILL_TIME_KEY)
         bucketDefault.refillAmount = jsonBucketDefault.getLong(REFILL_AMOUNT_KEY)
 
-        Logger2.verbose("updateDefaultIfNecessary(): max amount=%s", bucketDefault.maxAmount)
-        Logger2.verbose("updateDefaultIfNecessary(): refill time=%s", bucketDefault.refillTime)
-        Logger2.verbose("updateDefaultIfNecessary(): refill amount=%s", bucketDefault.refillAmount)
+        TreeLogger.verbose("updateDefaultIfNecessary(): max amount=%s", bucketDefault.maxAmount)
+        TreeLogger.verbose("updateDefaultIfNecessary(): refill time=%s", bucketDefault.refillTime)
+        TreeLogger.verbose("updateDefaultIfNecessary(): refill amount=%s", bucketDefault.refillAmount)
     } catch (e: JSONException) {
         // If any of the three keys is missing or not a number, the stored default and bucket are
         // left untouched.
-        Logger2.error(e, "updateDefaultIfNecessary(): unable to parse JSON")
+        TreeLogger.error(e, "updateDefaultIfNecessary(): unable to parse JSON")
         return
     }
 
     val expectedBucketDefault = db.bucketDefault
     if (expectedBucketDefault == null) {
-        Logger2.verbose("updateDefaultIfNecessary(): create default bucket")
+        TreeLogger.verbose("updateDefaultIfNecessary(): create default bucket")
         val newRow = db.createBucketDefault(bucketDefault)
-        Logger2.verbose("new row %s", newRow)
-        Logger2.verbose("db result maxAmount %s", db.bucketDefault?.maxAmount)
+        TreeLogger.verbose("new row %s", newRow)
+        TreeLogger.verbose("db result maxAmount %s", db.bucketDefault?.maxAmount)
         // Removes a bucket built from the hard-coded fallback so it is recreated from the new
         // server values.
         db.deleteBucket()
@@ -192,7 +192,7 @@ fun updateDefaultIfNecessary(context: Context, jsonBucketDefault: JSONObject?) {
     } else if (bucketDefault.maxAmount == expectedBucketDefault.maxAmount &&
             bucketDefault.refillAmount == expectedBucketDefault.refillAmount &&
             bucketDefault.refillTime == expectedBucketDefault.refillTime) {
-        Logger2.verbose("updateDefaultIfNecessary(): bucket matches so don't update")
+        TreeLogger.verbose("updateDefaultIfNecessary(): bucket matches so don't update")
         return
     }
 
@@ -200,7 +200,7 @@ fun updateDefaultIfNecessary(context: Context, jsonBucketDefault: JSONObject?) {
     db.deleteBucketDefault()
     db.createBucketDefault(bucketDefault)
 
-    Logger2.verbose("updateDefaultIfNecessary(): updated default bucket")
+    TreeLogger.verbose("updateDefaultIfNecessary(): updated default bucket")
     db.deleteBucket()
-    Logger2.verbose("updateDefaultIfNecessary(): deleted bucket")
+    TreeLogger.verbose("updateDefaultIfNecessary(): deleted bucket")
 }

@@ -2,7 +2,7 @@ package com.evdaro.ms.smf.internal.util
 
 import android.content.Context
 import java.lang.ref.WeakReference
-import logging.Logger2
+import logging.TreeLogger
 
 /**
  * This class provides an interface to the Framework Component that has been installed on the device.
@@ -26,14 +26,14 @@ class SprintExtensionInterface private constructor(context: Context) {
                     .getConstructor(Context::class.java)
                     .newInstance(contextRef!!.get())
         } catch (e: Exception) {
-            Logger2.info("Could not load system properties")
+            TreeLogger.info("Could not load system properties")
         }
 
         // construct the OMA DM client (if available)
         try {
             omadm = Class.forName("com.evdaro.internal.OMADM").getConstructor(Context::class.java).newInstance(contextRef!!.get())
         } catch (e: Exception) {
-            Logger2.info("Could not load system properties")
+            TreeLogger.info("Could not load system properties")
         }
 
     }
@@ -46,18 +46,18 @@ class SprintExtensionInterface private constructor(context: Context) {
     fun getSystemProperty(id: Int): String {
 
         if (systemProperties == null) {
-            Logger2.info("getSystemProperty(): No system properties object exists")
+            TreeLogger.info("getSystemProperty(): No system properties object exists")
             return ""
         }
 
         val context = contextRef!!.get()
         if (context == null) {
-            Logger2.info("Context is empty")
+            TreeLogger.info("Context is empty")
             return ""
         }
 
         if (!PackageUtils.checkSelfPermission(context, PERMISSION_SYSTEM_PROPERTIES)) {
-            Logger2.info("getSystemProperty(): Failed to obtain READ_SYSTEM_PROPERTIES")
+            TreeLogger.info("getSystemProperty(): Failed to obtain READ_SYSTEM_PROPERTIES")
             return ""
         }
 
@@ -65,7 +65,7 @@ class SprintExtensionInterface private constructor(context: Context) {
             var method = systemProperties?.javaClass?.getMethod("getString", Integer.TYPE)
             return method?.invoke(systemProperties, id) as String
         } catch (e: Exception) {
-            Logger2.error(e, "getSystemProperty(): Failed to get property, id=%s", id)
+            TreeLogger.error(e, "getSystemProperty(): Failed to get property, id=%s", id)
         }
 
         return ""
@@ -77,18 +77,18 @@ class SprintExtensionInterface private constructor(context: Context) {
     fun startHfa(): Boolean {
 
         if (omadm == null) {
-            Logger2.info("startHfa(): No system properties object exists")
+            TreeLogger.info("startHfa(): No system properties object exists")
             return false
         }
 
         val context = contextRef!!.get()
         if (context == null) {
-            Logger2.info("Context is empty")
+            TreeLogger.info("Context is empty")
             return false
         }
 
         if (!PackageUtils.checkSelfPermission(context, PERMISSION_OMADM)) {
-            Logger2.info("startHfa(): Failed to obtain PERMISSION_OMADM")
+            TreeLogger.info("startHfa(): Failed to obtain PERMISSION_OMADM")
             return false
         }
 
@@ -97,7 +97,7 @@ class SprintExtensionInterface private constructor(context: Context) {
             method?.invoke(omadm)
 
         } catch (e: Exception) {
-            Logger2.error(e, "startHfa(): Failed to invoke HFA, message:")
+            TreeLogger.error(e, "startHfa(): Failed to invoke HFA, message:")
             return false
         }
 
@@ -133,7 +133,7 @@ class SprintExtensionInterface private constructor(context: Context) {
                 Class.forName("com.evdaro.internal.OMADM").getConstructor(Context::class.java).newInstance(context)
                 return true
             } catch (e: Exception) {
-                Logger2.info("Could not load system properties")
+                TreeLogger.info("Could not load system properties")
             }
 
             return false
@@ -147,7 +147,7 @@ class SprintExtensionInterface private constructor(context: Context) {
                 Class.forName("com.evdaro.internal.SystemProperties").getConstructor(Context::class.java).newInstance(context)
                 return true
             } catch (e: Exception) {
-                Logger2.info("Could not load system properties")
+                TreeLogger.info("Could not load system properties")
             }
 
             return false

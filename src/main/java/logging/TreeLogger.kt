@@ -1,6 +1,6 @@
 package logging
 
-class Logger2 {
+class TreeLogger {
 
     abstract class AbsLogTree {
         private val tag = ThreadLocal<String>()
