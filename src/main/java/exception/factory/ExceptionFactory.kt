@@ -218,16 +218,16 @@ class ExceptionFactory {
 
     fun createInputException(exceptionCode: ExceptionCode?, desc: String?): ASDKException = createCustomException(exceptionCode, desc)
 
-    fun wrapException(exception: Exception, s: String?): ASDKException = createSdkException(exception, s)
+    fun wrapException(exception: Exception, message: String?): ASDKException = createSdkException(exception, message)
 
-    fun catchSDKIOException(exception: java.io.IOException, s: String?): ASDKException = createSdkException(exception, s)
+    fun catchSDKIOException(exception: java.io.IOException, message: String?): ASDKException = createSdkException(exception, message)
 
     /**
      * No code lookup happens here. The original exception and the optional text are handed
      * straight to SDKSystemException.
      */
-    fun createSdkException(exception: Exception, s: String?): ASDKException {
-        return SDKSystemException(exception, s)
+    fun createSdkException(exception: Exception, message: String?): ASDKException {
+        return SDKSystemException(exception, message)
     }
 
     /**
@@ -235,8 +235,8 @@ class ExceptionFactory {
      * declares no checked exceptions.
      */
     @Throws(ASDKException::class)
-    fun throwSdkException(exception: Exception, s: String?) {
-        throw createSdkException(exception, s)
+    fun throwSdkException(exception: Exception, message: String?) {
+        throw createSdkException(exception, message)
     }
 
     companion object {
