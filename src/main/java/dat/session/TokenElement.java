@@ -11,11 +11,11 @@ public final class TokenElement {
     /**
      * Both arguments must be non-null, or Kotlin's null check throws.
      */
-    public TokenElement(String str, String str1) {
-        Intrinsics.checkNotNullParameter(str, "name");
-        Intrinsics.checkNotNullParameter(str1, "value");
-        this.name = str;
-        this.value = str1;
+    public TokenElement(String name, String value) {
+        Intrinsics.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(value, "value");
+        this.name = name;
+        this.value = value;
     }
 
     @Override
@@ -28,11 +28,11 @@ public final class TokenElement {
         }
         // Equality compares name and value only; hashCode below uses the same two fields, which
         // keeps equal elements hashing alike.
-        TokenElement TokenElement = (TokenElement) obj;
-        if (!Intrinsics.areEqual(this.name, TokenElement.name)) {
+        TokenElement other = (TokenElement) obj;
+        if (!Intrinsics.areEqual(this.name, other.name)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.value, TokenElement.value)) {
+        if (!Intrinsics.areEqual(this.value, other.value)) {
             return false;
         }
         return true;

@@ -34,7 +34,7 @@ public class SmfClientRecord extends ParameterMapBuilder {
     }
 
     @Override
-    public String getNai(boolean z) throws MissingPermissionException, SmfWrappedException {
+    public String getNai(boolean registrationCall) throws MissingPermissionException, SmfWrappedException {
         String nai = preferences.getString(MelvinorPreference.AGENT_NAI);
         // The stored NAI is used first. If it is empty and no brand override is set, null is
         // returned instead of asking the base class.
@@ -43,7 +43,7 @@ public class SmfClientRecord extends ParameterMapBuilder {
             if (StringUtils.isEmpty(getBrandOverride())) {
                 return null;
             }
-            nai = super.getNai(z);
+            nai = super.getNai(registrationCall);
         }
         log.warn("SmfClientRecord returning NAI: {}", nai);
         return nai;
@@ -60,25 +60,25 @@ public class SmfClientRecord extends ParameterMapBuilder {
     }
 
     @Override
-    public Map<String, String> buildRequestParams(boolean z, boolean z2) throws MissingPermissionException, MismatchedSubscriberException {
+    public Map<String, String> buildRequestParams(boolean isForce, boolean registrationCall) throws MissingPermissionException, MismatchedSubscriberException {
         String accountId;
         Map<String, String> basicParameterMap;
         try {
             // A SmfWrappedException from the base class leaves the map null instead of failing the
             // whole call.
-            basicParameterMap = super.buildRequestParams(z, z2);
+            basicParameterMap = super.buildRequestParams(isForce, registrationCall);
         } catch (SmfWrappedException smf) {
             log.debug("smf upgrade: getBasicParameterMap smfWrappedException: {}", smf.getInnerException());
             basicParameterMap = null;
         }
 
         // The subscriber id is optional, and any failure here is only logged. onError runs only
-        // when z2 is true.
+        // when registrationCall is true.
         try {
-            accountId = hubConfig.getAccountId(z);
+            accountId = hubConfig.getAccountId(isForce);
             basicParameterMap.put(AgentRequestHeader.BILLING_SUBSCRIBER_ID.getToken(), accountId);
         } catch (Exception e) {
-            if (z2) {
+            if (registrationCall) {
                 onError(e);
             }
             log.error("smf exception, not adding sub id: {} {}", e.getMessage(), log.isDebugEnabled() ? e.getStackTrace() : "");
