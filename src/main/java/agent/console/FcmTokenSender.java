@@ -82,14 +82,14 @@ public class FcmTokenSender {
             // The current time in milliseconds is passed in the timeout argument.
             clientControlMessage = (ClientControlMessage)messageSender.send("fcmToken", preferences.getString(MelvinorPreference.MMC_ADDRESS), headerMap, fcmTokenData, true, System.currentTimeMillis(), clientControlMessage);
         }
-        catch (IOException e2) {
-            logger.error("handleFcmToken - sendFcmToken FAILED! - IOException", (Throwable)e2);
+        catch (IOException e) {
+            logger.error("handleFcmToken - sendFcmToken FAILED! - IOException", (Throwable)e);
         }
-        catch (MessageException e3) {
-            logger.error("handleFcmToken - sendFcmToken FAILED! - MessageException", (Throwable)e3);
+        catch (MessageException e) {
+            logger.error("handleFcmToken - sendFcmToken FAILED! - MessageException", (Throwable)e);
         }
-        catch (TimeoutException e4) {
-            logger.error("handleFcmToken - sendFcmToken FAILED! - TimeoutException", (Throwable)e4);
+        catch (TimeoutException e) {
+            logger.error("handleFcmToken - sendFcmToken FAILED! - TimeoutException", (Throwable)e);
         }
         // On an exception the pre-made message is kept, so this null branch only catches a null
         // return from send.

@@ -392,14 +392,14 @@ public class ManagementConsoleManager extends Thread implements TaskAgent {
                 catch (InterruptedException ie) {
                     ManagementConsoleManager.logger.warn("ManagementConsoleManager thread interrupted.");
                 }
-                catch (Exception ie2) {
-                    ManagementConsoleManager.logger.error("ManagementConsoleManager thread sleep Exception", (Throwable)ie2);
+                catch (Exception e) {
+                    ManagementConsoleManager.logger.error("ManagementConsoleManager thread sleep Exception", (Throwable)e);
                 }
                 ManagementConsoleManager.logger.info("ManagementConsoleManager - Wakeup ");
             }
         }
-        catch (Exception ie3) {
-            ManagementConsoleManager.logger.error("ManagementConsoleManager thread Exception", (Throwable)ie3);
+        catch (Exception e) {
+            ManagementConsoleManager.logger.error("ManagementConsoleManager thread Exception", (Throwable)e);
         }
         finally {
             ManagementConsoleManager.logger.warn("Stopping ManagementConsoleManager thread - finally");
