@@ -83,13 +83,13 @@ public class FcmTokenSender {
             clientControlMessage = (ClientControlMessage)messageSender.send("fcmToken", preferences.getString(MelvinorPreference.MMC_ADDRESS), headerMap, fcmTokenData, true, System.currentTimeMillis(), clientControlMessage);
         }
         catch (IOException e) {
-            logger.error("handleFcmToken - sendFcmToken FAILED! - IOException", (Throwable)e);
+            logger.error("handleFcmToken - sendFcmToken FAILED! - IOException", e);
         }
         catch (MessageException e) {
-            logger.error("handleFcmToken - sendFcmToken FAILED! - MessageException", (Throwable)e);
+            logger.error("handleFcmToken - sendFcmToken FAILED! - MessageException", e);
         }
         catch (TimeoutException e) {
-            logger.error("handleFcmToken - sendFcmToken FAILED! - TimeoutException", (Throwable)e);
+            logger.error("handleFcmToken - sendFcmToken FAILED! - TimeoutException", e);
         }
         // On an exception the pre-made message is kept, so this null branch only catches a null
         // return from send.

@@ -155,7 +155,7 @@ public class ManagementConsoleManager extends Thread implements TaskAgent {
         final MoboSystemInfo systemInfo = buildSystemInfo(object, preferences2, preferences3);
         // Needs systemInfoSerializer, which is set only by the constructor; before that it is
         // null.
-        final String systemInfoString = ManagementConsoleManager.systemInfoSerializer.serialize((Object)systemInfo);
+        final String systemInfoString = ManagementConsoleManager.systemInfoSerializer.serialize(systemInfo);
         final File systemInfoFile = new File(targetDir, "systeminfo.xml");
         try {
             com.google.common.io.Files.asCharSink(systemInfoFile, java.nio.charset.StandardCharsets.UTF_8).write(systemInfoString);
@@ -214,8 +214,8 @@ public class ManagementConsoleManager extends Thread implements TaskAgent {
                 preferences2.savePreferences(globalPreferences);
             }
             catch (ObjectManagerException ex) {
-                ManagementConsoleManager.logger.error("Unable to update global preferences", (Throwable)ex);
-                ManagementConsoleManager.errorLogger.logError("Unable to update global preferences", (Throwable)ex);
+                ManagementConsoleManager.logger.error("Unable to update global preferences", ex);
+                ManagementConsoleManager.errorLogger.logError("Unable to update global preferences", ex);
             }
         }
         if (object != null) {
@@ -223,7 +223,7 @@ public class ManagementConsoleManager extends Thread implements TaskAgent {
                 systemInfo.setOdbSize(object.getSize());
             }
             catch (RuntimeException ie) {
-                ManagementConsoleManager.logger.warn("Unable to determine object store size.", (Throwable)ie);
+                ManagementConsoleManager.logger.warn("Unable to determine object store size.", ie);
             }
         }
         // These two fields are always the fixed strings shown.
@@ -310,7 +310,7 @@ public class ManagementConsoleManager extends Thread implements TaskAgent {
             } catch (final Throwable t) {
             }
             try {
-                this.join((long) timeout);
+                this.join(timeout);
             } catch (final InterruptedException e) {
                 ManagementConsoleManager.logger.warn("Stop ManagementConsoleManager thread interrupted.");
             }
@@ -322,15 +322,15 @@ public class ManagementConsoleManager extends Thread implements TaskAgent {
      * it waits at most one round; interrupts are logged and do not end the wait.
      */
     public final synchronized void waitForRegistration(final boolean keepWaiting) {
-        ManagementConsoleManager.logger.debug("waitForRegistration, is register: {}", (Object) this.mmcTasks.isRegistered());
+        ManagementConsoleManager.logger.debug("waitForRegistration, is register: {}", this.mmcTasks.isRegistered());
         while (!this.mmcTasks.isRegistered()) {
             try {
                 ManagementConsoleManager.logger.warn("waiting for registration");
                 this.wait(10000L);
             } catch (final InterruptedException e) {
-                ManagementConsoleManager.logger.warn("InterruptedException: isRegistered: {}", (Object) this.mmcTasks.isRegistered());
+                ManagementConsoleManager.logger.warn("InterruptedException: isRegistered: {}", this.mmcTasks.isRegistered());
             }
-            ManagementConsoleManager.logger.warn("waiting for registration complete is registered: {}", (Object) this.mmcTasks.isRegistered());
+            ManagementConsoleManager.logger.warn("waiting for registration complete is registered: {}", this.mmcTasks.isRegistered());
             if (!keepWaiting) {
                 break;
             }
@@ -348,10 +348,10 @@ public class ManagementConsoleManager extends Thread implements TaskAgent {
             final GlobalConfig gc = MoboConfigInstance.get().getGlobal();
             final String aoid = (this.sharedPreferences != null) ? (" AOID: " + this.sharedPreferences.getLong(MelvinorPreference.AOID)) : "";
             if (ManagementConsoleManager.logger.isDebugEnabled()) {
-                ManagementConsoleManager.logger.debug("Current GUIDs: me={}, owner={}, MMC={}:{}, GUID={}, device Id={}, phone={}, {}", (Object) guidAgent, (Object) this.preferences.getManagementConsoleOwnerGuid(), (Object) this.sharedPreferences.getString(MelvinorPreference.MMC_ADDRESS), (Object) gc.getManagementConsolePort(), (Object) DeviceGuid.fromIdentifiers(null, ManagementConsoleManager.phoneNumber).value, (Object) null, (Object) ManagementConsoleManager.phoneNumber, (Object) aoid);
+                ManagementConsoleManager.logger.debug("Current GUIDs: me={}, owner={}, MMC={}:{}, GUID={}, device Id={}, phone={}, {}", guidAgent, this.preferences.getManagementConsoleOwnerGuid(), this.sharedPreferences.getString(MelvinorPreference.MMC_ADDRESS), gc.getManagementConsolePort(), DeviceGuid.fromIdentifiers(null, ManagementConsoleManager.phoneNumber).value, null, ManagementConsoleManager.phoneNumber, aoid);
             }
             else {
-                ManagementConsoleManager.logger.warn("Current GUIDs: me={}, owner={}, MMC={}:{}, GUID={}, {}", (Object) guidAgent, (Object) this.preferences.getManagementConsoleOwnerGuid(), (Object) this.sharedPreferences.getString(MelvinorPreference.MMC_ADDRESS), (Object) gc.getManagementConsolePort(), (Object) DeviceGuid.fromIdentifiers(null, ManagementConsoleManager.phoneNumber).value, (Object) aoid);
+                ManagementConsoleManager.logger.warn("Current GUIDs: me={}, owner={}, MMC={}:{}, GUID={}, {}", guidAgent, this.preferences.getManagementConsoleOwnerGuid(), this.sharedPreferences.getString(MelvinorPreference.MMC_ADDRESS), gc.getManagementConsolePort(), DeviceGuid.fromIdentifiers(null, ManagementConsoleManager.phoneNumber).value, aoid);
             }
         } catch (final Throwable t) {
             ManagementConsoleManager.logger.error("Error updating preferences", t);
@@ -377,7 +377,7 @@ public class ManagementConsoleManager extends Thread implements TaskAgent {
                 // A null result, or one with useFixedTime set, ends the thread; useFixedTime is
                 // used here as the stop signal.
                 if (mmcTasksRunResult == null || mmcTasksRunResult.useFixedTime) {
-                    ManagementConsoleManager.logger.warn("MmcTasksRunResult stopping ManagementConsoleManager thread... MmcTasksRunResult: {}", (Object) ((mmcTasksRunResult == null) ? "null" : "StopThread"));
+                    ManagementConsoleManager.logger.warn("MmcTasksRunResult stopping ManagementConsoleManager thread... MmcTasksRunResult: {}", ((mmcTasksRunResult == null) ? "null" : "StopThread"));
                     break;
                 }
                 this.taskRunState = mmcTasksRunResult;
@@ -385,7 +385,7 @@ public class ManagementConsoleManager extends Thread implements TaskAgent {
                 // out from it.
                 final long sleepDuration = mmcTasksRunResult.getNextPostTime(this.ioScheduler);
                 try {
-                    ManagementConsoleManager.logger.info("ManagementConsoleManager - Sleeping ms: {}", (Object) sleepDuration);
+                    ManagementConsoleManager.logger.info("ManagementConsoleManager - Sleeping ms: {}", sleepDuration);
                     mmcTasksRunResult.lastSleepTime = new Date().getTime();
                     Thread.sleep(sleepDuration);
                 }
@@ -393,13 +393,13 @@ public class ManagementConsoleManager extends Thread implements TaskAgent {
                     ManagementConsoleManager.logger.warn("ManagementConsoleManager thread interrupted.");
                 }
                 catch (Exception e) {
-                    ManagementConsoleManager.logger.error("ManagementConsoleManager thread sleep Exception", (Throwable)e);
+                    ManagementConsoleManager.logger.error("ManagementConsoleManager thread sleep Exception", e);
                 }
                 ManagementConsoleManager.logger.info("ManagementConsoleManager - Wakeup ");
             }
         }
         catch (Exception e) {
-            ManagementConsoleManager.logger.error("ManagementConsoleManager thread Exception", (Throwable)e);
+            ManagementConsoleManager.logger.error("ManagementConsoleManager thread Exception", e);
         }
         finally {
             ManagementConsoleManager.logger.warn("Stopping ManagementConsoleManager thread - finally");

@@ -18,7 +18,7 @@ public final class DuplicateOperationErrorMapper implements Function<Throwable, 
             // swallowed; deeper nesting is re-emitted.
             if (given instanceof CustomException.DuplicateNetworkOperationException) {
                 result = Observable.empty();
-            } else if ((Throwable)given.getCause() instanceof CustomException.DuplicateNetworkOperationException) {
+            } else if (given.getCause() instanceof CustomException.DuplicateNetworkOperationException) {
                 result = Observable.empty();
             } else {
                 // Wraps the original throwable so subscribers receive the same error instance.
