@@ -14,12 +14,12 @@ private const val TAG = "<SimDetection> "
 /**
  * Reports the registered network's operator name, which may differ from the SIM's when roaming.
  */
-fun getNetworkOperatorName2(context: Context): String {
+fun getNetworkOperatorName(context: Context): String {
     val tm = TelephonyHelper.getTelephonyManager(context)
     return tm.networkOperatorName
 }
 
-fun getSimOperatorName2(context: Context): String {
+fun getSimOperatorName(context: Context): String {
     val tm = TelephonyHelper.getTelephonyManager(context)
     return tm.simOperatorName
 }
@@ -136,10 +136,10 @@ fun isOnHomeNetwork(context: Context): Boolean {
 
     // Reached when the permission hasn't been granted, there is no active subscription
     // or the subscription lookup failed.
-    AppLog.d(String.format("%s simOperator: %s, networkOperator: %s", TAG, getSimOperatorName2(context), getNetworkOperatorName2(context)))
+    AppLog.d(String.format("%s simOperator: %s, networkOperator: %s", TAG, getSimOperatorName(context), getNetworkOperatorName(context)))
     // Either the SIM operator or the network operator matching is enough to count as home.
-    return isHomeCarrier(getSimOperatorName2(context)) ||
-            isHomeCarrier(getNetworkOperatorName2(context))
+    return isHomeCarrier(getSimOperatorName(context)) ||
+            isHomeCarrier(getNetworkOperatorName(context))
 }
 
 /**

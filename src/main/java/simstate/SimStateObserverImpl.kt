@@ -5,8 +5,8 @@ import android.telephony.TelephonyManager
 import app.telephony.TelephonyHelper
 import com.valsaro.pr.androidcommon.sim.respository.SimStatesAndEvents.SimEventType
 import sim.getActiveCarrierNames
-import sim.getNetworkOperatorName2
-import sim.getSimOperatorName2
+import sim.getNetworkOperatorName
+import sim.getSimOperatorName
 import sim.getSimStateString
 import sim.isOnHomeNetwork
 
@@ -24,8 +24,8 @@ class SimStateObserverImpl(private val context: Context) : SimStateObserver {
             simStateString = getSimStateString(context),
             isSimReady = telephonyManager.simState == TelephonyManager.SIM_STATE_READY,
             isCarrierTMobile = isOnHomeNetwork(context),
-            networkCarrierName = getNetworkOperatorName2(context),
-            simCarrierName = getSimOperatorName2(context),
+            networkCarrierName = getNetworkOperatorName(context),
+            simCarrierName = getSimOperatorName(context),
             isNetworkRoaming = telephonyManager.isNetworkRoaming,
             simCount = carrierNames.size,
             allSimCarrierNames = carrierNames,
