@@ -60,7 +60,7 @@ public final class CarrierTokenSaver implements Function<Object, io.reactivex.Ob
         while(iterator.hasNext()) {
             CarrierTokenInfo tokenInfo = (CarrierTokenInfo)iterator.next();
             // Logs every token's JSON at debug level, including tokens that were not stored.
-            AsdkLog.d("carrierTokenRequest: %s", new Object[]{tokenInfo.toJson2()});
+            AsdkLog.d("carrierTokenRequest: %s", new Object[]{tokenInfo.toJson()});
         }
 
         // The next request starts only after the preferences above are written.

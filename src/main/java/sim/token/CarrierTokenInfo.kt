@@ -15,7 +15,7 @@ data class CarrierTokenInfo(
      * Serializes as a list of key/value elements; "id" is one-based, so the default slotIndex of
      * -1 yields "0" and slot 0 yields "1".
      */
-    fun toJson2(): String {
+    fun toJson(): String {
         var list = mutableListOf<TokenElement>()
         list.add(
             TokenElement(
