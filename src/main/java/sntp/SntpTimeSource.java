@@ -7,5 +7,5 @@ import com.valsaro.exceptionhandlersdk.exception.ASDKException;
  * A source of network time (SntpClient): one SNTP exchange with host, waiting at most timeout ms.
  */
 public interface SntpTimeSource {
-    TimeInfo requestTimeInfo2(String host, int timeout) throws ASDKException;
+    TimeInfo requestTimeInfo(String host, int timeout) throws ASDKException;
 }

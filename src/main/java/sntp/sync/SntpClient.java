@@ -62,7 +62,7 @@ public class SntpClient implements SntpTimeSource {
      * Runs one SNTP exchange on the executor and waits at most 6000 ms in total, on top of the
      * socket timeout.
      */
-    public TimeInfo requestTimeInfo2(final String host, final int timeout) throws ASDKException {
+    public TimeInfo requestTimeInfo(final String host, final int timeout) throws ASDKException {
         Future<TimeInfo> request = executor.submit(new Callable<TimeInfo>() {
             @Override
             public TimeInfo call() throws Exception {

@@ -47,14 +47,14 @@ public class SntpClientTest {
 
         SntpClient client = new SntpClient();
         client.port = server.getLocalPort();
-        TimeInfo info = client.requestTimeInfo2("127.0.0.1", 2000);
+        TimeInfo info = client.requestTimeInfo("127.0.0.1", 2000);
         long skew = info.time - System.currentTimeMillis() - OFFSET_MS;
         assertTrue("skew " + skew, Math.abs(skew) < 1000);
         server.close();
 
         client.port = server.getLocalPort();
         try {
-            client.requestTimeInfo2("127.0.0.1", 300);
+            client.requestTimeInfo("127.0.0.1", 300);
             fail("no responder");
         } catch (ASDKException expected) {
         }

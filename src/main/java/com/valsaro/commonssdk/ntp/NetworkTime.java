@@ -104,7 +104,7 @@ public class NetworkTime {
                     }
                     // The 5000 ms timeout applies to each attempt, so retries add to the total
                     // wait.
-                    TimeInfo timeInfo = ((SntpClient) sntpClient).requestTimeInfo2(host, 5000);
+                    TimeInfo timeInfo = ((SntpClient) sntpClient).requestTimeInfo(host, 5000);
                     AsdkLog.v("callable sntpClient.requestTimeInfo(host, TIMEOUT), time: %s", timeInfo != null ? timeInfo : "");
                     return timeInfo;
                 }
@@ -221,7 +221,7 @@ public class NetworkTime {
             return getCachedTime2();
         }
         //Otherwise get the time from the network
-        TimeInfo timeInfo =  ((SntpClient) sntpClient).requestTimeInfo2(host, 5000);
+        TimeInfo timeInfo =  ((SntpClient) sntpClient).requestTimeInfo(host, 5000);
         prefs.saveOrUpdateTimeInfo(timeInfo);
         return timeInfo.time;
     }
