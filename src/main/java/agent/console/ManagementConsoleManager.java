@@ -151,8 +151,8 @@ public class ManagementConsoleManager extends Thread implements TaskAgent {
     /**
      * Failure to write the file is logged as a warning and otherwise ignored.
      */
-    public static void writeSystemInfo(final StorageService object, final PreferencesManager preferences2, final PreferenceService preferences3, final String targetDir) {
-        final MoboSystemInfo systemInfo = buildSystemInfo(object, preferences2, preferences3);
+    public static void writeSystemInfo(final StorageService objectStore, final PreferencesManager preferencesManager, final PreferenceService preferenceService, final String targetDir) {
+        final MoboSystemInfo systemInfo = buildSystemInfo(objectStore, preferencesManager, preferenceService);
         // Needs systemInfoSerializer, which is set only by the constructor; before that it is
         // null.
         final String systemInfoString = ManagementConsoleManager.systemInfoSerializer.serialize(systemInfo);
@@ -195,32 +195,32 @@ public class ManagementConsoleManager extends Thread implements TaskAgent {
 
     /**
      * Side effects: sets the static deviceGuid and saves the global preferences back through
-     * preferences2.
+     * preferencesManager.
      */
-    public static MoboSystemInfo buildSystemInfo(final StorageService object, final PreferencesManager preferences2, final PreferenceService preferences3) {
+    public static MoboSystemInfo buildSystemInfo(final StorageService objectStore, final PreferencesManager preferencesManager, final PreferenceService preferenceService) {
         final MoboSystemInfo systemInfo = new MoboSystemInfo();
         systemInfo.setClientVersion(ImplementationVersion.getCurrentVersion().toString());
         final HashMap<String, String> licenseMap = new HashMap<>();
-        ManagementConsoleManager.deviceGuid = DeviceGuid.getOrCreate(null, ManagementConsoleManager.phoneNumber, preferences3);
+        ManagementConsoleManager.deviceGuid = DeviceGuid.getOrCreate(null, ManagementConsoleManager.phoneNumber, preferenceService);
         licenseMap.put("DEVICE_GUID_TYPE", ManagementConsoleManager.deviceGuid.type.toString());
         systemInfo.setLicenseInfo(licenseMap);
         // Each optional source may be null; its fields are then left unset.
-        if (preferences2 != null) {
+        if (preferencesManager != null) {
             try {
-                final Preferences globalPreferences = preferences2.getActualPreferences();
+                final Preferences globalPreferences = preferencesManager.getActualPreferences();
                 systemInfo.setAgentGuid(globalPreferences.getManagementConsoleAgentGuid());
                 systemInfo.setOwnerGuid(globalPreferences.getManagementConsoleOwnerGuid());
                 systemInfo.setPreferences(globalPreferences);
-                preferences2.savePreferences(globalPreferences);
+                preferencesManager.savePreferences(globalPreferences);
             }
             catch (ObjectManagerException ex) {
                 ManagementConsoleManager.logger.error("Unable to update global preferences", ex);
                 ManagementConsoleManager.errorLogger.logError("Unable to update global preferences", ex);
             }
         }
-        if (object != null) {
+        if (objectStore != null) {
             try {
-                systemInfo.setOdbSize(object.getSize());
+                systemInfo.setOdbSize(objectStore.getSize());
             }
             catch (RuntimeException ie) {
                 ManagementConsoleManager.logger.warn("Unable to determine object store size.", ie);

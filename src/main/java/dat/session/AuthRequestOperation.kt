@@ -26,15 +26,15 @@ internal class AuthRequestOperation(context: Context) : BaseOperation() {
 
         return if (code.isNotEmpty() && tid.isNotEmpty()) {
             // Works on a copy, so the caller's oauthParams map stays unchanged.
-            val oauthParams2 = oauthParams.toMutableMap()
-            oauthParams2["authorizationCode"] =  code
-            oauthParams2["trans_id"] =  tid
+            val requestParams = oauthParams.toMutableMap()
+            requestParams["authorizationCode"] =  code
+            requestParams["trans_id"] =  tid
             // A caller-supplied acr_values is kept; "loa1" is used only when none is given.
-            if (!oauthParams2.containsKey("acr_values")) {
-                oauthParams2["acr_values"] =  "loa1"
+            if (!requestParams.containsKey("acr_values")) {
+                requestParams["acr_values"] =  "loa1"
             }
 
-            opData["network_auth_request"] = oauthParams2
+            opData["network_auth_request"] = requestParams
 
             ResultStatus.Success
         } else {
