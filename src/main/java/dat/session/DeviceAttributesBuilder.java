@@ -43,9 +43,9 @@ public class DeviceAttributesBuilder {
             // is sent as empty.
             if (NetworkMonitor.isDebuggable(context) || DeviceInfo2.hasCarrierPrivileges(context)) {
                 try {
-                    TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService("phone");
+                    TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                     // getImei exists only from API 26, and older releases use getDeviceId.
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         imei = telephonyManager.getImei();
                     } else {
                         imei = telephonyManager.getDeviceId();

@@ -89,14 +89,13 @@ public final class DeviceAttributesOnSubscribe implements ObservableOnSubscribe 
             AsdkLog.d("doDatV2Call : AES key derived");
             // the IV is the 16 bytes of the shared secret that follow the AES key
             byte[] iv = Arrays.copyOfRange(commonSecret, aesKey.length, 16 + aesKey.length);
-            AsdkLog.d("doDatV2Call : IV: %s", Base64.encodeToString(iv, 2));
+            AsdkLog.d("doDatV2Call : IV: %s", Base64.encodeToString(iv, Base64.NO_WRAP));
             JSONObject deviceAttributes = deviceAttributesBuilder.buildDeviceAttributes(keyPairFromEncryptedSP, appContext, signingKey);
             AsdkLog.d("doDatV2Call : deviceAttributes built, before encryption");
             byte[] bytes = deviceAttributes.toString().getBytes(Charset.forName("UTF-8"));
-            // Mode 1 below is Cipher.ENCRYPT_MODE. The IV comes from the shared secret, so the
-            // same key pair always yields the same IV.
+            // The IV comes from the shared secret, so the same key pair always yields the same IV.
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
-            cipher.init(1, new SecretKeySpec(aesKey, "AES"), new IvParameterSpec(iv));
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(aesKey, "AES"), new IvParameterSpec(iv));
             encryptedAttributes = cipher.doFinal(bytes);
         } catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidAlgorithmParameterException | InvalidKeyException | BadPaddingException | IllegalBlockSizeException e) {
             GeneralSecurityException generalSecurityException = e;
@@ -120,8 +119,8 @@ public final class DeviceAttributesOnSubscribe implements ObservableOnSubscribe 
             String encodeDHPublicKey = keyPairHelper.encodeDHPublicKey("NODE_JS_COMPATIBLE");
             AsdkLog.d("doDatV2Call : encoded devicePublicKey  - %s", encodeDHPublicKey);
             requestJson = new JSONObject();
-            // Flag 2 is Base64.NO_WRAP, which keeps the value on one line inside the JSON string.
-            String encodedAttributes = Base64.encodeToString(encryptedAttributes, 2);
+            // Base64.NO_WRAP keeps the value on one line inside the JSON string.
+            String encodedAttributes = Base64.encodeToString(encryptedAttributes, Base64.NO_WRAP);
             AsdkLog.d("doDatV2Call : deviceAttributes: " + encodedAttributes);
             requestJson.put("Device_Attributes", encodedAttributes);
             requestJson.put("Device_PK", encodeDHPublicKey);

@@ -27,7 +27,7 @@ public class DeviceIdentity {
             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             // API 26 and above has a dedicated IMEI getter; older levels fall back to the device
             // id.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 imei = telephonyManager.getImei();
             } else {
                 //noinspection deprecation
