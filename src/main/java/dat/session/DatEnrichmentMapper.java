@@ -35,14 +35,11 @@ public final class DatEnrichmentMapper implements Function {
         Context context = operation.context;
         NetworkDetailsValidator validator = new NetworkDetailsValidator(request, context);
         Single create = Single.create(validator);
-        RequestLogger requestLogger = RequestLogger.instance;
         // The validator produces the value, the request logger sees it, and then
         // SaveNetworkDetails runs on it. Error and success logging wrap that chain in order.
-        Single single = create.doOnSuccess(requestLogger).flatMap(new SaveNetworkDetails(saveContext));
-        SaveErrorLogger saveErrorLogger = SaveErrorLogger.instance;
-        Single withErrorLogging = single.doOnError(saveErrorLogger);
-        SaveSuccessLogger saveSuccessLogger = SaveSuccessLogger.instance;
-        Single result = withErrorLogging.doOnSuccess(saveSuccessLogger);
+        Single single = create.doOnSuccess(RequestLogger.instance).flatMap(new SaveNetworkDetails(saveContext));
+        Single withErrorLogging = single.doOnError(SaveErrorLogger.instance);
+        Single result = withErrorLogging.doOnSuccess(SaveSuccessLogger.instance);
         // runs the chain as an observable and waits for its value
         return (Pair) result.toObservable()
                 .blockingFirst();

@@ -41,15 +41,12 @@ public final class DatResponseMapper implements Function {
             AppConfig appConfig = AppConfig.instance;
             String clientId = appConfig.clientId;
             prefs.remove(DATPrefs.Companion.getAKADatTokenKey(clientId));
-            String tokenClientId = appConfig.clientId;
-            datTokenProvider.prefs.remove(DATPrefs.Companion.getAKATokenKey(tokenClientId));
-            String timeClientId = appConfig.clientId;
-            datTokenProvider.prefs.remove(DATPrefs.Companion.getAKATokenTimeKey(timeClientId));
+            datTokenProvider.prefs.remove(DATPrefs.Companion.getAKATokenKey(appConfig.clientId));
+            datTokenProvider.prefs.remove(DATPrefs.Companion.getAKATokenTimeKey(appConfig.clientId));
             ResponseBody responseBody = httpResponse.body();
             // string() consumes the body and can be called only once.
             String body = responseBody.string();
-            String storeClientId = appConfig.clientId;
-            return datTokenProvider.storeDeviceDetails(body, storeClientId);
+            return datTokenProvider.storeDeviceDetails(body, appConfig.clientId);
         }
         throw ExceptionFactory.getInstance().createServiceException(ExceptionCode.fromCode(String.valueOf(httpResponse.code())), httpResponse.message());
     }
