@@ -48,7 +48,6 @@ class PopTokenSigner(
         signature.update(jwt.toByteArray())
         // Returns false for a well-formed signature that doesn't match, and throws
         // SignatureException if the signature bytes are malformed.
-        val result = signature.verify(sigToVerify)
-        return result
+        return signature.verify(sigToVerify)
     }
 }
