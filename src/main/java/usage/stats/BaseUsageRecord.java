@@ -82,10 +82,10 @@ public class BaseUsageRecord implements UsageRecord {
     }
 
     @Override
-    public void addStartTime(long _bytes) {
+    public void addStartTime(long _time) {
 
         // Adds to startTime rather than replacing it, so calling twice sums both values.
-        startTime += _bytes;
+        startTime += _time;
     }
 
     @Override
@@ -115,9 +115,9 @@ public class BaseUsageRecord implements UsageRecord {
     }
 
     @Override
-    public void addRowsRead(long _bytes) {
+    public void addRowsRead(long _rows) {
 
-        rowsRead += _bytes;
+        rowsRead += _rows;
     }
 
     @Override

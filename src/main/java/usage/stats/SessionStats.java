@@ -206,15 +206,15 @@ public class SessionStats {
      * The value is summed into sessionCount as given, so a duration passed here is added to the
      * count unchanged.
      */
-    public void addSessionCount(long duration) {
-        this.sessionCount += duration;
+    public void addSessionCount(long count) {
+        this.sessionCount += count;
     }
 
     /**
      * Adds the given amount to tempCount whatever its unit, so callers must agree on one.
      */
-    public void addTempCount(long bytes) {
-        this.tempCount += bytes;
+    public void addTempCount(long count) {
+        this.tempCount += count;
     }
 
     public void addRetryCount(long count) {
@@ -233,56 +233,56 @@ public class SessionStats {
      * requestCount is declared further down the class; field order does not matter for this
      * method.
      */
-    public void addRequestCount(long bytes) {
-        this.requestCount += bytes;
+    public void addRequestCount(long count) {
+        this.requestCount += count;
     }
 
     public void addRowsRead(long bytes) {
         this.rowsRead += bytes;
     }
 
-    public void addPacketCount(long bytes) {
-        this.packetCount += bytes;
+    public void addPacketCount(long count) {
+        this.packetCount += count;
     }
 
-    public void addPendingOps(long bytes) {
-        this.pendingOps += bytes;
+    public void addPendingOps(long count) {
+        this.pendingOps += count;
     }
 
-    public void addGapCount(long bytes) {
-        this.gapCount += bytes;
+    public void addGapCount(long count) {
+        this.gapCount += count;
     }
 
-    public void addIdTotal(long bytes) {
-        this.idTotal += bytes;
+    public void addIdTotal(long total) {
+        this.idTotal += total;
     }
 
-    public void addHitCount(long bytes) {
-        this.hitCount += bytes;
+    public void addHitCount(long count) {
+        this.hitCount += count;
     }
 
-    public void addErrorCount(long bytes) {
-        this.errorCount += bytes;
+    public void addErrorCount(long count) {
+        this.errorCount += count;
     }
 
     /**
      * writeErrors is an int, so a large running sum wraps past Integer.MAX_VALUE, unlike the long
      * counters.
      */
-    public void addWriteErrors(int bytes) {
-        this.writeErrors += bytes;
+    public void addWriteErrors(int count) {
+        this.writeErrors += count;
     }
 
-    public void addWeight(long bytes) {
-        this.weight += bytes;
+    public void addWeight(long weight) {
+        this.weight += weight;
     }
 
-    public void addPacketErrors(long bytes) {
-        this.packetErrors += bytes;
+    public void addPacketErrors(long count) {
+        this.packetErrors += count;
     }
 
-    public void addCacheHits(long bytes) {
-        this.cacheHits += bytes;
+    public void addCacheHits(long count) {
+        this.cacheHits += count;
     }
 
     public void addBytesIn(long bytes) {
@@ -293,14 +293,14 @@ public class SessionStats {
         this.junkBytes += bytes;
     }
 
-    public void addCacheMisses(long bytes) {
-        this.cacheMisses += bytes;
+    public void addCacheMisses(long count) {
+        this.cacheMisses += count;
     }
 
     public long requestCount;
     
-    public void addFlushCount(long bytes) {
-        this.flushCount += bytes;
+    public void addFlushCount(long count) {
+        this.flushCount += count;
     }
 
     public void addUploadCount(long count) {

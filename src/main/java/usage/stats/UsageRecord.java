@@ -25,7 +25,7 @@ public interface UsageRecord {
      * Adds to the start time instead of setting it, so the stored start is the sum of all values
      * passed.
      */
-    void addStartTime(long _bytes);
+    void addStartTime(long _time);
 
     void addSessionCount(int _count);
 
@@ -37,7 +37,7 @@ public interface UsageRecord {
 
     long getTempBytes();
 
-    void addRowsRead(long _bytes);
+    void addRowsRead(long _rows);
 
     long getTotalOutBytes();
 
