@@ -71,8 +71,8 @@ public class DeviceIdentity {
         }
 
         // A null IMSI or realm is concatenated as the text "null", e.g. "0null@null".
-        String s = "0" + imsi + "@" + realm;
+        String identity = "0" + imsi + "@" + realm;
         AsdkLog.d(ChartRenderer.concat("imsiEap realm: ", realm));
-        return s;
+        return identity;
     }
 }
