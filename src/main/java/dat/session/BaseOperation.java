@@ -7,14 +7,14 @@ import java.io.IOException;
 import java.util.HashMap;
 
 /**
- * Operations form a doubly linked chain through prev and next; name defaults to the concrete
- * class's simple name.
+ * Operations form a chain: nextOnSuccess and nextOnFailure are the operations run after this one
+ * succeeds or fails; name defaults to the concrete class's simple name.
  */
 public abstract class BaseOperation {
 
     public String name;
-    public BaseOperation prev = null;
-    public BaseOperation next = null;
+    public BaseOperation nextOnSuccess = null;
+    public BaseOperation nextOnFailure = null;
     public EventTypeCallback handler;
 
     public BaseOperation() {

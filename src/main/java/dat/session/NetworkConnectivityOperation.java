@@ -42,7 +42,7 @@ public final class NetworkConnectivityOperation extends BaseOperation {
                 if (handler != null) {
                     handler.send(new NetworkTokenReady(null, datException));
                 }
-                // Failed makes the task chain follow the task's next link.
+                // Failed makes the task chain follow the task's nextOnFailure link.
                 resultStatus = ResultStatus.Failed;
             }
 

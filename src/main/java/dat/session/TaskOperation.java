@@ -41,19 +41,17 @@ public class TaskOperation implements Comparable {
             try {
                 runResult = task.execute(opData);
                 switch (runResult) {
-                    // Failure follows next and success follows prev; the links are named opposite
-                    // to their use here.
                     case Failed:
                         if (this.listener != null) {
                             this.listener.send(new StatusEvent(task.name, RunState.Finished.name()));
                         }
-                        this.currentTask = task.next;
+                        this.currentTask = task.nextOnFailure;
                         break;
                     case Success:
                         if (this.listener != null) {
                             this.listener.send(new StatusEvent(task.name, RunState.Finished.name()));
                         }
-                        this.currentTask = task.prev;
+                        this.currentTask = task.nextOnSuccess;
                         break;
                 }
 
@@ -63,7 +61,7 @@ public class TaskOperation implements Comparable {
                     this.listener.send(new StatusEvent(task.name, TextBuilders.concatThreeStrings(RunState.Crashed.name(), " - ", e.getMessage())));
                 }
 
-                this.currentTask = task.next;
+                this.currentTask = task.nextOnFailure;
             }
 
             // Timing is reported for every task, including crashed ones.

@@ -687,8 +687,8 @@ class DatSdkAgentImpl @Throws(ASDKException::class) constructor(
         params["oauthParams"] = oauthParams
         networkAuthConfig.fcmId?.let { baseParams.opData["push_token"] = it }
 
-        // Each step hands on to the next one on success (prev) and to the error step on failure
-        // (next); the last one turns the authorization request into the token.
+        // Each step hands on to the next one on success and to the error step on failure; the
+        // last one turns the authorization request into the token.
         val steps: List<BaseOperation> = listOf(
             NetworkConnectivityOperation(authSource.context),
             FetchAkaDatOp(authSource.datSdkAgent),
@@ -701,8 +701,8 @@ class DatSdkAgentImpl @Throws(ASDKException::class) constructor(
         )
         val commonAdKeys = UncaughtExceptionOp(authSource.context)
         for (i in steps.indices) {
-            steps[i].prev = steps.getOrNull(i + 1)
-            steps[i].next = commonAdKeys
+            steps[i].nextOnSuccess = steps.getOrNull(i + 1)
+            steps[i].nextOnFailure = commonAdKeys
         }
         baseParams.currentTask = steps[0]
         baseParams.listener = authSource.listener
