@@ -14,8 +14,7 @@ public class HeaderFormatter {
     public static final Logger logger;
 
     public static String formatHeader(final String name, final String value) {
-        final String header = TextBuilders.concatFiveStrings(name, ":", " ", value, "\r\n");
-        return header;
+        return TextBuilders.concatFiveStrings(name, ":", " ", value, "\r\n");
     }
 
     static {

@@ -184,17 +184,17 @@ public class PostLogScheduler
 
         final long closestInterval = Math.min(nextPostingTime, nextWindowStart + dcaInterval);
 
-        long t = Math.min(dcaInterval, closestInterval - clock.now());
+        long sleepTime = Math.min(dcaInterval, closestInterval - clock.now());
 
         // unless the interval is overridden, sleep at least 5 minutes
         if (!preferences.getBoolean(MelvinorPreference.MMC_REQUEST_INTERVAL_OVERRIDDEN))
         {
-            t = Math.max(1000 * 60 * 5, t);
+            sleepTime = Math.max(1000 * 60 * 5, sleepTime);
         }
 
-        LOG.info("getSleepTime: {} postlogs={} dca={}", t, postingInterval, dcaInterval);
+        LOG.info("getSleepTime: {} postlogs={} dca={}", sleepTime, postingInterval, dcaInterval);
 
-        return t;
+        return sleepTime;
     }
 
     /**
