@@ -79,7 +79,7 @@ public class XStreamSerializer implements XmlSerializer
 
         ReflectionProvider pr = xstream.getReflectionProvider();
         reflectionConverter = new ReflectionConverter(mapper, pr);
-        xstream.registerConverter(reflectionConverter, -20);
+        xstream.registerConverter(reflectionConverter, XStream.PRIORITY_VERY_LOW);
 
         ClassLoaderReference classLoaderReference = null;
         if (xstream.getClassLoader() instanceof ClassLoaderReference)
@@ -90,44 +90,44 @@ public class XStreamSerializer implements XmlSerializer
         {
             classLoaderReference = new ClassLoaderReference(xstream.getClassLoader());
         }
-        xstream.registerConverter(new SerializableConverter(mapper, pr, classLoaderReference), -10);
-        xstream.registerConverter(new ExternalizableConverter(mapper, classLoaderReference), -10);
-        xstream.registerConverter(new NullConverter(), 10000);
-        xstream.registerConverter(new IntConverter(), 0);
-        xstream.registerConverter(new FloatConverter(), 0);
-        xstream.registerConverter(new DoubleConverter(), 0);
-        xstream.registerConverter(new LongConverter(), 0);
-        xstream.registerConverter(new ShortConverter(), 0);
-        xstream.registerConverter((Converter) new CharConverter(), 0);
-        xstream.registerConverter(new BooleanConverter(), 0);
-        xstream.registerConverter(new ByteConverter(), 0);
-        xstream.registerConverter(new StringConverter(), 0);
-        xstream.registerConverter(new StringBufferConverter(), 0);
-        xstream.registerConverter(new DateConverter(), 0);
-        xstream.registerConverter(new BitSetConverter(), 0);
-        xstream.registerConverter(new URIConverter(), 0);
-        xstream.registerConverter(new URLConverter(), 0);
-        xstream.registerConverter(new BigIntegerConverter(), 0);
-        xstream.registerConverter(new BigDecimalConverter(), 0);
-        xstream.registerConverter(new ArrayConverter(mapper), 0);
-        xstream.registerConverter(new CharArrayConverter(), 0);
-        xstream.registerConverter(new CollectionConverter(mapper), 0);
-        xstream.registerConverter(new MapConverter(mapper), 0);
-        xstream.registerConverter(new PropertiesConverter(), 0);
-        xstream.registerConverter((Converter) new EncodedByteArrayConverter(), 0);
-        xstream.registerConverter(new FileConverter(), 0);
+        xstream.registerConverter(new SerializableConverter(mapper, pr, classLoaderReference), XStream.PRIORITY_LOW);
+        xstream.registerConverter(new ExternalizableConverter(mapper, classLoaderReference), XStream.PRIORITY_LOW);
+        xstream.registerConverter(new NullConverter(), XStream.PRIORITY_VERY_HIGH);
+        xstream.registerConverter(new IntConverter(), XStream.PRIORITY_NORMAL);
+        xstream.registerConverter(new FloatConverter(), XStream.PRIORITY_NORMAL);
+        xstream.registerConverter(new DoubleConverter(), XStream.PRIORITY_NORMAL);
+        xstream.registerConverter(new LongConverter(), XStream.PRIORITY_NORMAL);
+        xstream.registerConverter(new ShortConverter(), XStream.PRIORITY_NORMAL);
+        xstream.registerConverter((Converter) new CharConverter(), XStream.PRIORITY_NORMAL);
+        xstream.registerConverter(new BooleanConverter(), XStream.PRIORITY_NORMAL);
+        xstream.registerConverter(new ByteConverter(), XStream.PRIORITY_NORMAL);
+        xstream.registerConverter(new StringConverter(), XStream.PRIORITY_NORMAL);
+        xstream.registerConverter(new StringBufferConverter(), XStream.PRIORITY_NORMAL);
+        xstream.registerConverter(new DateConverter(), XStream.PRIORITY_NORMAL);
+        xstream.registerConverter(new BitSetConverter(), XStream.PRIORITY_NORMAL);
+        xstream.registerConverter(new URIConverter(), XStream.PRIORITY_NORMAL);
+        xstream.registerConverter(new URLConverter(), XStream.PRIORITY_NORMAL);
+        xstream.registerConverter(new BigIntegerConverter(), XStream.PRIORITY_NORMAL);
+        xstream.registerConverter(new BigDecimalConverter(), XStream.PRIORITY_NORMAL);
+        xstream.registerConverter(new ArrayConverter(mapper), XStream.PRIORITY_NORMAL);
+        xstream.registerConverter(new CharArrayConverter(), XStream.PRIORITY_NORMAL);
+        xstream.registerConverter(new CollectionConverter(mapper), XStream.PRIORITY_NORMAL);
+        xstream.registerConverter(new MapConverter(mapper), XStream.PRIORITY_NORMAL);
+        xstream.registerConverter(new PropertiesConverter(), XStream.PRIORITY_NORMAL);
+        xstream.registerConverter((Converter) new EncodedByteArrayConverter(), XStream.PRIORITY_NORMAL);
+        xstream.registerConverter(new FileConverter(), XStream.PRIORITY_NORMAL);
         if (jvm.supportsSQL())
         {
-            xstream.registerConverter(new SqlTimestampConverter(), 0);
-            xstream.registerConverter(new SqlTimeConverter(), 0);
-            xstream.registerConverter(new SqlDateConverter(), 0);
+            xstream.registerConverter(new SqlTimestampConverter(), XStream.PRIORITY_NORMAL);
+            xstream.registerConverter(new SqlTimeConverter(), XStream.PRIORITY_NORMAL);
+            xstream.registerConverter(new SqlDateConverter(), XStream.PRIORITY_NORMAL);
         }
-        xstream.registerConverter(new JavaClassConverter(classLoaderReference), 0);
-        xstream.registerConverter(new JavaMethodConverter(classLoaderReference), 0);
-        xstream.registerConverter(new JavaFieldConverter(classLoaderReference), 0);
-        xstream.registerConverter(new LocaleConverter(), 0);
-        xstream.registerConverter(new GregorianCalendarConverter(), 0);
-        xstream.registerConverter(new SelfStreamingInstanceChecker(reflectionConverter, this), 0);
+        xstream.registerConverter(new JavaClassConverter(classLoaderReference), XStream.PRIORITY_NORMAL);
+        xstream.registerConverter(new JavaMethodConverter(classLoaderReference), XStream.PRIORITY_NORMAL);
+        xstream.registerConverter(new JavaFieldConverter(classLoaderReference), XStream.PRIORITY_NORMAL);
+        xstream.registerConverter(new LocaleConverter(), XStream.PRIORITY_NORMAL);
+        xstream.registerConverter(new GregorianCalendarConverter(), XStream.PRIORITY_NORMAL);
+        xstream.registerConverter(new SelfStreamingInstanceChecker(reflectionConverter, this), XStream.PRIORITY_NORMAL);
         // XStream reads only allowed types: the app's own messages and the types XStream allows
         xstream.allowTypesByWildcard(new String[] {"com.velledex.**"});
     }
