@@ -18,7 +18,7 @@ public class BlacklistUpdateTask extends AbstractTaskDelegate {
     public SyncCallback blacklistManager;
 
     @Override
-    public String execute(String baseGuid, PreferenceService debugSettings) throws ObjectManagerException {
+    public String execute(String agentGuid, PreferenceService preferences) throws ObjectManagerException {
         // The configured value is the settings key that holds the list of file names, and the
         // whole list is handed to the blacklist manager; the downloaded files are applied after
         // the downloads (both run in order on the updater's one thread).

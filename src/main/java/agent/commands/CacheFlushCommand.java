@@ -19,7 +19,7 @@ public class CacheFlushCommand extends AbstractTaskDelegate {
 	public List<AccountCacheFlushRequest> requests;
 
 	@Override
-	public String execute(String moboTaskId, PreferenceService networkState) throws ObjectManagerException {
+	public String execute(String agentGuid, PreferenceService preferences) throws ObjectManagerException {
 		
 		List<Account> accounts = ((AccountStore) taskHost).
 				getAllAccountsIncludingTemplates();

@@ -19,7 +19,7 @@ public class ClearAccountCacheTask extends AbstractTaskDelegate {
     public String accountBaseUrl;
 
     @Override
-    public String execute(String baseGuid, PreferenceService debugSettings) throws ObjectManagerException {
+    public String execute(String agentGuid, PreferenceService preferences) throws ObjectManagerException {
         final Account account;
         StringBuilder sb = new StringBuilder();
 

@@ -25,7 +25,7 @@ public class ClientContextTask extends AbstractTaskDelegate {
     }
 
     @Override
-    public String execute(String baseGuid, PreferenceService debugSettings) {
+    public String execute(String agentGuid, PreferenceService preferences) {
         final Preferences globalPreferences = taskAgent.getPreferencesManager().getActualPreferences();
         // Replaces all client context properties with the configured map, including null values
         // for absent keys.

@@ -19,7 +19,7 @@ public class GlobalEnableTask extends AbstractTaskDelegate {
     public String settingKey;
 
     @Override
-    public String execute(String baseGuid, PreferenceService debugSettings) throws ObjectManagerException {
+    public String execute(String agentGuid, PreferenceService preferences) throws ObjectManagerException {
         // A settings object without clientGlobalEnable leaves the preferences untouched and only
         // logs.
         final JsonObject settings = settingsReader.getObject(settingKey);

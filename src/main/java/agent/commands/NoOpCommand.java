@@ -9,7 +9,7 @@ import java.util.Map;
 public class NoOpCommand extends AbstractTaskDelegate {
 
 	@Override
-	public String execute(String moboTaskId, PreferenceService networkState) throws ObjectManagerException {
+	public String execute(String agentGuid, PreferenceService preferences) throws ObjectManagerException {
 		
 		return null;
 	}

@@ -17,7 +17,7 @@ public class OwnerGuidCommand extends  AbstractTaskDelegate {
 	public String ownerGuid;
 
 	@Override
-	public String execute(String moboTaskId, PreferenceService networkState) throws Exception {
+	public String execute(String agentGuid, PreferenceService preferences) throws Exception {
 		logger.info(TextBuilders.newStringBuilder("New Owner GUID: ").append(ownerGuid).toString());
 
 		Preferences pref = taskAgent.getPreferencesManager().getActualPreferences();

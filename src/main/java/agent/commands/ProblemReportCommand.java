@@ -25,7 +25,7 @@ public class ProblemReportCommand extends AbstractTaskDelegate {
 	public MmcRequestListener uploader = null;
 	
 	@Override
-	public String execute(String moboTaskId, PreferenceService networkState) {
+	public String execute(String agentGuid, PreferenceService preferences) {
 		ProblemReportSender.ReportParams params = new ProblemReportSender.ReportParams();
 		params.userName = ProblemReportSender.getUserName();
 		params.email = ProblemReportSender.getHostName();
@@ -56,10 +56,10 @@ public class ProblemReportCommand extends AbstractTaskDelegate {
 		
 		// only post system info if mmc config option is set... 
 		if (MoboConfigInstance.get().getGlobal().isPostSystemInfoToMmc())
-			ManagementConsoleManager.writeSystemInfo(this.taskAgent.getSettingsReader(), taskAgent.getPreferencesManager(), networkState,MoboPaths.USER_DIR.getValue() + "/logs"); 
+			ManagementConsoleManager.writeSystemInfo(this.taskAgent.getSettingsReader(), taskAgent.getPreferencesManager(), preferences,MoboPaths.USER_DIR.getValue() + "/logs"); 
 
 		// zip the log files.
-		File f = ProblemReportSender.createErrorZipFile(this.taskAgent.getSettingsReader(), taskAgent.getAccountCache(), networkState);
+		File f = ProblemReportSender.createErrorZipFile(this.taskAgent.getSettingsReader(), taskAgent.getAccountCache(), preferences);
 
 		if (f == null) {
 
@@ -67,13 +67,13 @@ public class ProblemReportCommand extends AbstractTaskDelegate {
 
 			// just try sending it.
 			pref = taskAgent.getPreferencesManager().getActualPreferences();
-			ProblemReportSender.postReport(params, pref.getManagementConsoleOwnerGuid(), pref.getManagementConsoleAgentGuid(), networkState, uploader, null, false);
+			ProblemReportSender.postReport(params, pref.getManagementConsoleOwnerGuid(), pref.getManagementConsoleAgentGuid(), preferences, uploader, null, false);
 			throw new RuntimeException("There was an error zipping the log files.");
 		} else {
 			params.errorZip = f;
 
 			pref = taskAgent.getPreferencesManager().getActualPreferences();
-			ProblemReportSender.postReport(params, pref.getManagementConsoleOwnerGuid(), pref.getManagementConsoleAgentGuid(), networkState, uploader, null, false);
+			ProblemReportSender.postReport(params, pref.getManagementConsoleOwnerGuid(), pref.getManagementConsoleAgentGuid(), preferences, uploader, null, false);
 		}
 		
 		return null;

@@ -16,12 +16,12 @@ public class RemoteUpdateCommand extends AbstractTaskDelegate {
 	public static final Logger logger = MoboLogger.INSTANCE.getLogger(RemoteUpdateCommand.class.getName());
 	
 	@Override
-	public String execute(String moboTaskId, PreferenceService networkState) throws IOException, ParseException {
+	public String execute(String agentGuid, PreferenceService preferences) throws IOException, ParseException {
 		// if uninstall pending, skip the rest of the update logic.
 		if (ShutdownHookCommand.uninstallPending)
 			return null;
 		
-		ImplementationVersion.INSTANCE.isUpdateAvailable(this.taskAgent.getAgentGuid(), settingsStore, networkState);
+		ImplementationVersion.INSTANCE.isUpdateAvailable(this.taskAgent.getAgentGuid(), settingsStore, preferences);
 
 		return null;
 	}

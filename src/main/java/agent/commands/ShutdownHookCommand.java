@@ -19,7 +19,7 @@ public class ShutdownHookCommand extends AbstractTaskDelegate {
 	public String options;
 
 	@Override
-	public String execute(String moboTaskId, PreferenceService networkState) {
+	public String execute(String agentGuid, PreferenceService preferences) {
 		// create the temp melvinor directory.
 		String tempMelvinorLocation = System.getenv("WINDIR") + "/Temp/Melvinor";
 		File directory = new File(tempMelvinorLocation);

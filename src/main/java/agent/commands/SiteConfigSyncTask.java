@@ -175,7 +175,7 @@ public class SiteConfigSyncTask extends AbstractTaskDelegate {
     }
 
     @Override
-    public String execute(String taskId, PreferenceService debugSettings) {
+    public String execute(String agentGuid, PreferenceService preferences) {
         // Order matters: YAML is applied first, then accounts, then the template, each reading the
         // global config or preferences as left by the previous step.
         LOG.info("Non-template config settings: " + settings.toString());

@@ -12,7 +12,7 @@ public interface TaskDelegate {
     /**
      * Returns text placed in the task result; null means no result data.
      */
-    String execute(String baseGuid, PreferenceService debugSettings) throws Exception;
+    String execute(String agentGuid, PreferenceService preferences) throws Exception;
 
     /**
      * Reads the task's properties; a RuntimeException here marks the task as misconfigured and it
