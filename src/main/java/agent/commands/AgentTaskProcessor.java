@@ -40,7 +40,7 @@ public class AgentTaskProcessor {
 
     public final Preferences preferences;
     public final PreferencesManager preferencesManager;
-    public final PreferenceService context;
+    public final PreferenceService preferenceService;
     public final ReaderOpener settingsStore;
     public final SyncCallback blacklistManager;
     public final JsonParser settingsReader;
@@ -52,7 +52,7 @@ public class AgentTaskProcessor {
                               TaskHost taskHost,
                               Preferences preferences,
                               PreferencesManager preferencesManager,
-                              PreferenceService context,
+                              PreferenceService preferenceService,
                               ReaderOpener settingsStore,
                               SyncCallback blacklistManager,
                               JsonParser settingsReader,
@@ -63,7 +63,7 @@ public class AgentTaskProcessor {
         this.preferences = preferences;
 
         this.preferencesManager = preferencesManager;
-        this.context = context;
+        this.preferenceService = preferenceService;
         this.settingsStore = settingsStore;
         this.blacklistManager = blacklistManager;
         this.settingsReader = settingsReader;
@@ -92,7 +92,7 @@ public class AgentTaskProcessor {
         ((AbstractTaskDelegate) delegate).accountCache = accountCache;
 
         if (delegate instanceof SiteConfigSyncTask) {
-            ((SiteConfigSyncTask) delegate).debugSettings = context;
+            ((SiteConfigSyncTask) delegate).debugSettings = preferenceService;
             ((SiteConfigSyncTask) delegate).iosYamlHandler = requestListener;
         }
 
@@ -163,7 +163,7 @@ public class AgentTaskProcessor {
                     continue;
                 }
                 try {
-                    String result = delegate.execute(agentGuid, context);
+                    String result = delegate.execute(agentGuid, preferenceService);
                     rslt.setResultData(result);
                     rslt.setResultCode("OK");
                     rslt.setSuccessFlag(true);
