@@ -34,10 +34,10 @@ public class NextPostTime
     /**
      * Returns the time until the next post
      *
-     * @param s PostLogScheduler to make the request
+     * @param scheduler PostLogScheduler to make the request
      * @return portion of time till next post
      */
-    public long getNextPostTime(PostLogScheduler s)
+    public long getNextPostTime(PostLogScheduler scheduler)
     {
         final long expectedPostTime;
         if (useCachedTime)
@@ -46,8 +46,8 @@ public class NextPostTime
         }
         else
         {
-            expectedPostTime = s.getSleepTime(connectionType);
+            expectedPostTime = scheduler.getSleepTime(connectionType);
         }
-        return !useFixedTime ? Math.max(s.config.getDefaultInterval(), expectedPostTime) : expectedPostTime;
+        return !useFixedTime ? Math.max(scheduler.config.getDefaultInterval(), expectedPostTime) : expectedPostTime;
     }
 }

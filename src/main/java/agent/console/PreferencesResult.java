@@ -7,12 +7,12 @@ import com.velledex.agent.messaging.model.MoboManagerResult;
  */
 public class PreferencesResult {
 
-    public final AccountUsageReport preferencesManager;
+    public final AccountUsageReport usageReport;
 
     public final MoboManagerResult result;
 
-    public PreferencesResult(final AccountUsageReport preferencesManager, final MoboManagerResult result) {
-        this.preferencesManager = preferencesManager;
+    public PreferencesResult(final AccountUsageReport usageReport, final MoboManagerResult result) {
+        this.usageReport = usageReport;
         this.result = result;
     }
 }
