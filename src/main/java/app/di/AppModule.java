@@ -36,7 +36,7 @@ import app.preferences.PreferenceResolver;
 import app.preferences.PreferenceStore;
 import app.preferences.PreferenceValidator;
 import app.preferences.WallClock;
-import data.node.JsonParser2;
+import data.node.JsonParser;
 
 import dagger.Module;
 
@@ -70,7 +70,7 @@ public class AppModule {
         return new WallClock();
     }
 
-    public JsonParser2 providesJsonParser() {
+    public JsonParser providesJsonParser() {
         return new GsonJsonParser();
     }
 

@@ -27,7 +27,7 @@ public class DeviceIdentity {
             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             // API 26 and above has a dedicated IMEI getter; older levels fall back to the device
             // id.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 imei = telephonyManager.getImei();
             } else {
                 //noinspection deprecation
@@ -71,8 +71,8 @@ public class DeviceIdentity {
         }
 
         // A null IMSI or realm is concatenated as the text "null", e.g. "0null@null".
-        String s = "0" + imsi + "@" + realm;
+        String identity = "0" + imsi + "@" + realm;
         AsdkLog.d(ChartRenderer.concat("imsiEap realm: ", realm));
-        return s;
+        return identity;
     }
 }

@@ -7,8 +7,8 @@ import com.valsaro.exceptionhandlersdk.exception.ASDKException;
 import com.valsaro.exceptionhandlersdk.exception.ExceptionCode;
 import com.valsaro.exceptionhandlersdk.utils.AsdkLog;
 
-import f.g.b.device.DeviceInfo2;
-import f.g.b.request.AppConfig2;
+import f.g.b.device.BuildInfo;
+import f.g.b.request.AppConfig;
 import exception.factory.ExceptionFactory;
 import app.rem.RemPayload;
 
@@ -67,10 +67,10 @@ public class REMReport {
             jsonObject.put("networkType", sessionInfo.networkType);
             jsonObject.put("appVersion", sessionInfo.appVersion);
             jsonObject.put("componentName", "sdk");
-            jsonObject.put("sdkVersion", AppConfig2.instance.sdkVersionName);
+            jsonObject.put("sdkVersion", AppConfig.instance.sdkVersionName);
             jsonObject.put("platform", "android");
-            jsonObject.put("deviceOSVersion", DeviceInfo2.osVersion);
-            jsonObject.put("deviceModel", DeviceInfo2.deviceModel);
+            jsonObject.put("deviceOSVersion", BuildInfo.osVersion);
+            jsonObject.put("deviceModel", BuildInfo.deviceModel);
             jsonObject.put("ssoTtlRemaining", sessionInfo.ssoTtlRemaining);
             jsonObject.put("transId", sessionInfo.transID);
 

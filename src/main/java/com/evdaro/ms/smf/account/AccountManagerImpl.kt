@@ -12,7 +12,7 @@ import com.evdaro.ms.smf.exceptions.UnrecoverableAuthException
 import com.evdaro.ms.smf.oauth.OAuthToken
 import com.evdaro.ms.smf.subscriber.SubscriberInfo
 import com.evdaro.ms.smf.subscriber.SubscriberInfoImpl
-import logging.Logger2
+import logging.TreeLogger
 import org.json.JSONArray
 import java.lang.ref.WeakReference
 
@@ -77,7 +77,7 @@ internal class AccountManagerImpl private constructor(context: Context): BaseMan
     val response = sprintServices.request(token, SmfContract.Requests.REQUEST_METHOD_QUERY, "/smf/2.0/accounts", params)
 
     if (response == null) {
-      Logger2.info("getAccounts(): failed to retrieve a response back from the client")
+      TreeLogger.info("getAccounts(): failed to retrieve a response back from the client")
       return emptyList()
     }
 
@@ -130,7 +130,7 @@ internal class AccountManagerImpl private constructor(context: Context): BaseMan
 
     // A response missing "data" is reported the same way as no response at all.
     if (response == null || !response.has("data")) {
-      Logger2.info("getAccountSubscribers(): failed to retrieve a response back from the client")
+      TreeLogger.info("getAccountSubscribers(): failed to retrieve a response back from the client")
       return emptyList()
     }
 
