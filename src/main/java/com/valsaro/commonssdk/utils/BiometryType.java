@@ -3,7 +3,7 @@ package com.valsaro.commonssdk.utils;
 /**
  * Kinds of biometric sensor as named in the values below.
  */
-public enum BasUtils$BiometryType {
+public enum BiometryType {
     FaceId,
     FingerPrint
 }
