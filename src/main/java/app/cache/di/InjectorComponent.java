@@ -451,7 +451,7 @@ public final class InjectorComponent implements PreloadComponent {
    * Unscoped factory with over thirty inputs. Its only use here is to build
    * ClientControllerProvider, so ClientController has to come after it.
    */
-  public ServiceFactory2 ServiceFactoryProvider;
+  public CacheEngineServiceFactory ServiceFactoryProvider;
 
   public Provider<ClientController> ClientControllerProvider;
 
@@ -634,7 +634,7 @@ public final class InjectorComponent implements PreloadComponent {
     this.CacheFactoryProvider = DoubleCheck.provider(new CacheFactory(builder.networkModule, smfManagerProvider, provideMoboSharedPrefsProvider));
     // Takes thirty-two providers, so it is built near the end. Nothing it takes may be assigned
     // after this line.
-    this.ServiceFactoryProvider = new ServiceFactory2(contextProvider, cacheEngineContextProvider, provideNetworkMonitorProvider, ProvidedAdapterProvider, provideMoboSharedPrefsProvider, SharedPrefsListenerProvider, ObjectStoreManagerProvider, provideTelephonyManagerProvider, DataUsageDataSourceFactoryProvider, CacheUsageDataSourceProvider, dcpNotificationStateProvider, connectionDetailsManagerProvider, DomainBlacklistProvider, DomainBlacklistDataSourceFactoryProvider, eventBusProvider, PeriodicCheckProvider, DomainBlacklistUpdaterProvider, JsonParserProvider, EffectiveOptimizationLevelApiProvider, dataSourceProvider, protocolHandlerFactory, provideLocalDataStoreProvider, MmcIoIntervalsProvider, provideUiHelperProvider, ProxyConfigProvider, CacheUsageManagerProvider, defaultProvider, mServiceFactoryProvider, melvinorSettingsProvider, mUserActivityManagerProvider, serviceFactoryProvider2, CacheFactoryProvider);
+    this.ServiceFactoryProvider = new CacheEngineServiceFactory(contextProvider, cacheEngineContextProvider, provideNetworkMonitorProvider, ProvidedAdapterProvider, provideMoboSharedPrefsProvider, SharedPrefsListenerProvider, ObjectStoreManagerProvider, provideTelephonyManagerProvider, DataUsageDataSourceFactoryProvider, CacheUsageDataSourceProvider, dcpNotificationStateProvider, connectionDetailsManagerProvider, DomainBlacklistProvider, DomainBlacklistDataSourceFactoryProvider, eventBusProvider, PeriodicCheckProvider, DomainBlacklistUpdaterProvider, JsonParserProvider, EffectiveOptimizationLevelApiProvider, dataSourceProvider, protocolHandlerFactory, provideLocalDataStoreProvider, MmcIoIntervalsProvider, provideUiHelperProvider, ProxyConfigProvider, CacheUsageManagerProvider, defaultProvider, mServiceFactoryProvider, melvinorSettingsProvider, mUserActivityManagerProvider, serviceFactoryProvider2, CacheFactoryProvider);
     this.ClientControllerProvider = DoubleCheck.provider(new ClientControllerFactory(builder.appModule, ServiceFactoryProvider));
     this.FenraNixTrackerProvider = DoubleCheck.provider(new FenraNixTrackerFactory(builder.appModule, provideMoboSharedPrefsProvider));
     this.provideGpsLocationProvider = DoubleCheck.provider(new GpsLocationFactory(builder.appModule, contextProvider));

@@ -41,7 +41,7 @@ import javax.inject.Provider;
 /**
  * Builds a new CacheEngineService from its thirty-two providers on each get() call.
  */
-public final class ServiceFactory2 implements Factory<CacheEngineService> {
+public final class CacheEngineServiceFactory implements Factory<CacheEngineService> {
   public final Provider<Context> contextProvider;
 
   public final Provider<ConnectionStateManager> cacheContextProvider;
@@ -106,7 +106,7 @@ public final class ServiceFactory2 implements Factory<CacheEngineService> {
 
   public final Provider<BillingMethodProvider> timerProvider;
 
-  public ServiceFactory2(Provider<Context> contextProvider,
+  public CacheEngineServiceFactory(Provider<Context> contextProvider,
       Provider<ConnectionStateManager> cacheContextProvider,
       Provider<ConnectionState> mmcContextProvider,
       Provider<ServiceDescriptor> storeProvider,
