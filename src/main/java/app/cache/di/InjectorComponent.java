@@ -417,7 +417,7 @@ public final class InjectorComponent implements PreloadComponent {
    * Service manager state. Its factory takes the largest set of inputs in initialize(), so every
    * provider it lists has to be assigned before this one.
    */
-  public Provider<ClientControl> serviceFactoryProvider2;
+  public Provider<ClientControl> clientControlProvider;
 
   public Provider<LastModifiedLookup> settingsBridgeProvider;
 
@@ -451,7 +451,7 @@ public final class InjectorComponent implements PreloadComponent {
    * Unscoped factory with over thirty inputs. Its only use here is to build
    * ClientControllerProvider, so ClientController has to come after it.
    */
-  public CacheEngineServiceFactory ServiceFactoryProvider;
+  public CacheEngineServiceFactory cacheEngineServiceFactory;
 
   public Provider<ClientController> ClientControllerProvider;
 
@@ -613,12 +613,12 @@ public final class InjectorComponent implements PreloadComponent {
     this.mUserActivityManagerProvider = DoubleCheck.provider(new app.di.ConnectionManagerFactory(builder.appModule, provideMoboSharedPrefsProvider, mPreferenceStoreProvider, ObjectStoreManagerProvider, mServiceFactoryProvider));
     // Requires every listed provider first, including requestProvider and
     // mUserActivityManagerProvider, which were built just above.
-    this.serviceFactoryProvider2 = DoubleCheck.provider(new app.cache.di.ServiceFactory(builder.networkModule, contextProvider, cacheEngineFactory, provideProxyServiceManagerProvider, provideMoboSharedPrefsProvider, ssidPreferencesProvider, connectionDetailsManagerProvider, cacheEngineContextProvider, EffectiveOptimizationLevelApiProvider, ProvidedAdapterProvider, DataUsageDataSourceFactoryProvider, provideTelephonyManagerProvider, simRestrictionNotifierProvider, dcpNotificationStateProvider, eventBusProvider, dataCompressionProvider, ProxyConfigProvider, requestProvider, mUserActivityManagerProvider, provideUiHelperProvider));
+    this.clientControlProvider = DoubleCheck.provider(new app.cache.di.ServiceFactory(builder.networkModule, contextProvider, cacheEngineFactory, provideProxyServiceManagerProvider, provideMoboSharedPrefsProvider, ssidPreferencesProvider, connectionDetailsManagerProvider, cacheEngineContextProvider, EffectiveOptimizationLevelApiProvider, ProvidedAdapterProvider, DataUsageDataSourceFactoryProvider, provideTelephonyManagerProvider, simRestrictionNotifierProvider, dcpNotificationStateProvider, eventBusProvider, dataCompressionProvider, ProxyConfigProvider, requestProvider, mUserActivityManagerProvider, provideUiHelperProvider));
     this.settingsBridgeProvider = DoubleCheck.provider(new SettingsBridgeFactory(builder.appModule));
     this.provideNetworkPreferencesProvider = DoubleCheck.provider(new NetworkPreferencesFactory(builder.appModule, ProvidedAdapterProvider, provideMoboSharedPrefsProvider));
-    // Unscoped factory consumed by SharedPrefsListenerProvider. It needs serviceFactoryProvider2
+    // Unscoped factory consumed by SharedPrefsListenerProvider. It needs clientControlProvider
     // and provideNetworkPreferencesProvider already assigned.
-    this.appComponentFactory = new AppComponentFactory(contextProvider, provideMoboSharedPrefsProvider, SharedPreferenceStoreProvider, cacheEngineContextProvider, DataCompressionProxyManagerProvider, DataUsageDataSourceFactoryProvider, bitrateManagerProvider, dcpNotificationStateProvider, EffectiveOptimizationLevelApiProvider, serviceFactoryProvider2, requestProvider, dataCompressionProvider, settingsBridgeProvider, CacheUsageManagerProvider, melvinorSettingsProvider, provideUiHelperProvider, ProvidedAdapterProvider, ssidPreferencesProvider, platformRestrictionsProvider, provideNetworkPreferencesProvider);
+    this.appComponentFactory = new AppComponentFactory(contextProvider, provideMoboSharedPrefsProvider, SharedPreferenceStoreProvider, cacheEngineContextProvider, DataCompressionProxyManagerProvider, DataUsageDataSourceFactoryProvider, bitrateManagerProvider, dcpNotificationStateProvider, EffectiveOptimizationLevelApiProvider, clientControlProvider, requestProvider, dataCompressionProvider, settingsBridgeProvider, CacheUsageManagerProvider, melvinorSettingsProvider, provideUiHelperProvider, ProvidedAdapterProvider, ssidPreferencesProvider, platformRestrictionsProvider, provideNetworkPreferencesProvider);
     this.SharedPrefsListenerProvider = DoubleCheck.provider(new SharedPrefsListenerFactory(builder.appModule, eventBusProvider, appComponentFactory));
     this.JsonParserProvider = DoubleCheck.provider(new JsonParserFactory(builder.appModule));
     this.defaultProvider = DoubleCheck.provider(new DefaultProviderFactory(builder.networkModule));
@@ -634,8 +634,8 @@ public final class InjectorComponent implements PreloadComponent {
     this.CacheFactoryProvider = DoubleCheck.provider(new CacheFactory(builder.networkModule, smfManagerProvider, provideMoboSharedPrefsProvider));
     // Takes thirty-two providers, so it is built near the end. Nothing it takes may be assigned
     // after this line.
-    this.ServiceFactoryProvider = new CacheEngineServiceFactory(contextProvider, cacheEngineContextProvider, provideNetworkMonitorProvider, ProvidedAdapterProvider, provideMoboSharedPrefsProvider, SharedPrefsListenerProvider, ObjectStoreManagerProvider, provideTelephonyManagerProvider, DataUsageDataSourceFactoryProvider, CacheUsageDataSourceProvider, dcpNotificationStateProvider, connectionDetailsManagerProvider, DomainBlacklistProvider, DomainBlacklistDataSourceFactoryProvider, eventBusProvider, PeriodicCheckProvider, DomainBlacklistUpdaterProvider, JsonParserProvider, EffectiveOptimizationLevelApiProvider, dataSourceProvider, protocolHandlerFactory, provideLocalDataStoreProvider, MmcIoIntervalsProvider, provideUiHelperProvider, ProxyConfigProvider, CacheUsageManagerProvider, defaultProvider, mServiceFactoryProvider, melvinorSettingsProvider, mUserActivityManagerProvider, serviceFactoryProvider2, CacheFactoryProvider);
-    this.ClientControllerProvider = DoubleCheck.provider(new ClientControllerFactory(builder.appModule, ServiceFactoryProvider));
+    this.cacheEngineServiceFactory = new CacheEngineServiceFactory(contextProvider, cacheEngineContextProvider, provideNetworkMonitorProvider, ProvidedAdapterProvider, provideMoboSharedPrefsProvider, SharedPrefsListenerProvider, ObjectStoreManagerProvider, provideTelephonyManagerProvider, DataUsageDataSourceFactoryProvider, CacheUsageDataSourceProvider, dcpNotificationStateProvider, connectionDetailsManagerProvider, DomainBlacklistProvider, DomainBlacklistDataSourceFactoryProvider, eventBusProvider, PeriodicCheckProvider, DomainBlacklistUpdaterProvider, JsonParserProvider, EffectiveOptimizationLevelApiProvider, dataSourceProvider, protocolHandlerFactory, provideLocalDataStoreProvider, MmcIoIntervalsProvider, provideUiHelperProvider, ProxyConfigProvider, CacheUsageManagerProvider, defaultProvider, mServiceFactoryProvider, melvinorSettingsProvider, mUserActivityManagerProvider, clientControlProvider, CacheFactoryProvider);
+    this.ClientControllerProvider = DoubleCheck.provider(new ClientControllerFactory(builder.appModule, cacheEngineServiceFactory));
     this.FenraNixTrackerProvider = DoubleCheck.provider(new FenraNixTrackerFactory(builder.appModule, provideMoboSharedPrefsProvider));
     this.provideGpsLocationProvider = DoubleCheck.provider(new GpsLocationFactory(builder.appModule, contextProvider));
     // Kept on the component so inject methods can pass it to
@@ -654,7 +654,7 @@ public final class InjectorComponent implements PreloadComponent {
     this.RestrictNetworkManagerProvider = DoubleCheck.provider(new RestrictNetworkManagerFactory(builder.appModule, contextProvider, provideMoboSharedPrefsProvider, connectionTrackerProvider, eventBusProvider));
     // Proxy platform API, also returned by getProxyPlatform(). It needs ProxyTestTaskProvider and
     // RestrictNetworkManagerProvider, which are built just above.
-    this.ProxyPlatformApiProvider = DoubleCheck.provider(new ProxyPlatformApiFactory(builder.appModule, contextProvider, ClientControllerProvider, cacheEngineContextProvider, DataCompressionProxyManagerProvider, connectionDetailsManagerProvider, bitrateManagerProvider, connectionClassManagerProvider, ProcReaderApiProvider, provideProxyServiceManagerProvider, serviceFactoryProvider2, provideMoboSharedPrefsProvider, DataUsageDataSourceFactoryProvider, ProxyTestTaskProvider, dataCompressionProvider, dcpTestResultsProvider, dcpNotificationStateProvider, provideTelephonyManagerProvider, EffectiveOptimizationLevelApiProvider, RestrictNetworkManagerProvider, dataSourceProvider, settingsBridgeProvider, ssidPreferencesProvider, eventBusProvider));
+    this.ProxyPlatformApiProvider = DoubleCheck.provider(new ProxyPlatformApiFactory(builder.appModule, contextProvider, ClientControllerProvider, cacheEngineContextProvider, DataCompressionProxyManagerProvider, connectionDetailsManagerProvider, bitrateManagerProvider, connectionClassManagerProvider, ProcReaderApiProvider, provideProxyServiceManagerProvider, clientControlProvider, provideMoboSharedPrefsProvider, DataUsageDataSourceFactoryProvider, ProxyTestTaskProvider, dataCompressionProvider, dcpTestResultsProvider, dcpNotificationStateProvider, provideTelephonyManagerProvider, EffectiveOptimizationLevelApiProvider, RestrictNetworkManagerProvider, dataSourceProvider, settingsBridgeProvider, ssidPreferencesProvider, eventBusProvider));
     this.ConnectionProvider = DoubleCheck.provider(new ConnectionFactory(builder.appModule, provideMoboSharedPrefsProvider, ssidPreferencesProvider));
     this.provideUserActivityManagerProvider = DoubleCheck.provider(new UserActivityManagerFactory(builder.appModule, contextProvider));
     this.provideEmptyStateProvider = DoubleCheck.provider(new EmptyStateFactory(builder.appModule));
@@ -681,7 +681,7 @@ public final class InjectorComponent implements PreloadComponent {
       SimpleWelviZaActivity instance) {
     instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
     instance.moboSharedPrefsListener = SharedPrefsListenerProvider.get();
-    instance.serviceManagerState = serviceFactoryProvider2.get();
+    instance.serviceManagerState = clientControlProvider.get();
     instance.platformRestrictions = platformRestrictionsProvider.get();
     instance.clientContext = ProvidedAdapterProvider.get();
     instance.featureManager = melvinorSettingsProvider.get();
@@ -701,7 +701,7 @@ public final class InjectorComponent implements PreloadComponent {
 
   private WelviZaActivity injectWelviZaActivityMembers(WelviZaActivity instance) {
     instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
-    instance.serviceManagerState = serviceFactoryProvider2.get();
+    instance.serviceManagerState = clientControlProvider.get();
     instance.platformRestrictions = platformRestrictionsProvider.get();
     instance.clientContext = ProvidedAdapterProvider.get();
     instance.proxyPlatform = ProxyPlatformApiProvider.get();
@@ -790,7 +790,7 @@ public final class InjectorComponent implements PreloadComponent {
     ConnectionStateManager cacheEngineContext = cacheEngineContextProvider.get();
     instance.connectivityMonitor = EffectiveOptimizationLevelApiProvider.get();
     instance.serviceLauncher = ProvidedAdapterProvider.get();
-    instance.serviceController = serviceFactoryProvider2.get();
+    instance.serviceController = clientControlProvider.get();
     instance.networkHelper = platformRestrictionsProvider.get();
     // Each call makes a new protocol handler from the stored module. It is not shared with other
     // injections.
@@ -831,7 +831,7 @@ public final class InjectorComponent implements PreloadComponent {
   private VpnPromptActivity injectVpnPromptActivity(VpnPromptActivity instance) {
     instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
     instance.clientContext = ProvidedAdapterProvider.get();
-    instance.serviceManagerState = serviceFactoryProvider2.get();
+    instance.serviceManagerState = clientControlProvider.get();
     return instance;
   }
 
@@ -917,7 +917,7 @@ public final class InjectorComponent implements PreloadComponent {
     instance.securityHelper = ProvidedAdapterProvider.get();
     DataCompressionProxyManager dcpManager = DataCompressionProxyManagerProvider.get();
     instance.notifier = platformRestrictionsProvider.get();
-    instance.trafficStateProvider = serviceFactoryProvider2.get();
+    instance.trafficStateProvider = clientControlProvider.get();
     instance.dcpPoller = ValroVoComponentFactoryProvider.get();
     return instance;
   }
@@ -978,7 +978,7 @@ public final class InjectorComponent implements PreloadComponent {
     instance.featureManager = melvinorSettingsProvider.get();
     instance.jsonParser = JsonParserProvider.get();
     instance.clientContext = ProvidedAdapterProvider.get();
-    instance.serviceManagerState = serviceFactoryProvider2.get();
+    instance.serviceManagerState = clientControlProvider.get();
     instance.platformRestrictions = platformRestrictionsProvider.get();
     return instance;
   }
@@ -1026,7 +1026,7 @@ public final class InjectorComponent implements PreloadComponent {
     instance.configStore = dcpNotificationStateProvider.get();
     instance.settings = EffectiveOptimizationLevelApiProvider.get();
     instance.serviceRunner = ProvidedAdapterProvider.get();
-    instance.proxyManager = serviceFactoryProvider2.get();
+    instance.proxyManager = clientControlProvider.get();
     instance.statsRecorder = provideTelephonyHelperProvider.get();
     instance.networkMonitor = FenraNixTrackerProvider.get();
     instance.cacheCleaner = simRestrictionNotifierProvider.get();
@@ -1090,7 +1090,7 @@ public final class InjectorComponent implements PreloadComponent {
     instance.featureManager = melvinorSettingsProvider.get();
     instance.jsonParser = JsonParserProvider.get();
     instance.clientContext = ProvidedAdapterProvider.get();
-    instance.serviceManagerState = serviceFactoryProvider2.get();
+    instance.serviceManagerState = clientControlProvider.get();
     instance.platformRestrictions = platformRestrictionsProvider.get();
     instance.objectStoreManager = ObjectStoreManagerProvider.get();
     instance.cacheUsage = CacheUsageManagerProvider.get();
@@ -1144,7 +1144,7 @@ public final class InjectorComponent implements PreloadComponent {
     instance.connectivityMonitor = eventBusProvider.get();
     instance.blockedSitesStore = DomainBlacklistProvider.get();
     ProductManagerFactory productManagerFactory = ValroVoComponentFactoryProvider.get();
-    instance.cacheStateSource = serviceFactoryProvider2.get();
+    instance.cacheStateSource = clientControlProvider.get();
     instance.mmcClient = ObjectStoreManagerProvider.get();
     instance.doubleTapController = requestProvider.get();
     instance.purchaseManager = provideUiHelperProvider.get();
@@ -1165,7 +1165,7 @@ public final class InjectorComponent implements PreloadComponent {
     instance.preferenceStore = provideMoboSharedPrefsProvider.get();
     instance.diagnosticsProvider = CacheUsageManagerProvider.get();
     instance.reportZipper = mServiceFactoryProvider.get();
-    instance.trafficStateProvider = serviceFactoryProvider2.get();
+    instance.trafficStateProvider = clientControlProvider.get();
     instance.serializer = JsonParserProvider.get();
     return instance;
   }
@@ -1211,7 +1211,7 @@ public final class InjectorComponent implements PreloadComponent {
     instance.wifiSecurityUtils = ssidPreferencesProvider.get();
     instance.productManagerFactory = ValroVoComponentFactoryProvider.get();
     instance.networkState = connectionDetailsManagerProvider.get();
-    instance.serviceStateManager = serviceFactoryProvider2.get();
+    instance.serviceStateManager = clientControlProvider.get();
     instance.proxyContext = ProxyPlatformApiProvider.get();
     instance.wifiStateTracker = requestProvider.get();
     instance.wifiInfoProvider = cacheEngineContextProvider.get();
@@ -1229,7 +1229,7 @@ public final class InjectorComponent implements PreloadComponent {
   private ActivateMe injectActivateMeMembers(ActivateMe instance) {
     instance.clientContext = ProvidedAdapterProvider.get();
     instance.platformRestrictions = platformRestrictionsProvider.get();
-    instance.serviceManagerState = serviceFactoryProvider2.get();
+    instance.serviceManagerState = clientControlProvider.get();
     instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
     return instance;
   }
@@ -1249,7 +1249,7 @@ public final class InjectorComponent implements PreloadComponent {
     // The SSID preferences are also the heads-up's view of the joined and ignored SSIDs.
     instance.wifiNetworkManager = (WifiNetworkManager) ssidPreferencesProvider.get();
     instance.preferences = provideMoboSharedPrefsProvider.get();
-    instance.connectionManager = serviceFactoryProvider2.get();
+    instance.connectionManager = clientControlProvider.get();
     instance.analytics = ProvidedAdapterProvider.get();
     instance.analyticsLogger = AnalyticsProvider.get();
     instance.receiverProvider = broadcastReceiverFactoryProvider.get();
@@ -1273,7 +1273,7 @@ public final class InjectorComponent implements PreloadComponent {
     instance.cacheEngineContext = cacheEngineContextProvider.get();
     instance.productManagerFactory = ValroVoComponentFactoryProvider.get();
     instance.clientContext = ProvidedAdapterProvider.get();
-    instance.serviceManagerState = serviceFactoryProvider2.get();
+    instance.serviceManagerState = clientControlProvider.get();
     instance.pathManager = requestProvider.get();
     instance.proxyPlatform = ProxyPlatformApiProvider.get();
     instance.eventBus = eventBusProvider.get();
@@ -1314,7 +1314,7 @@ public final class InjectorComponent implements PreloadComponent {
     instance.configStore = dcpNotificationStateProvider.get();
     instance.settings = EffectiveOptimizationLevelApiProvider.get();
     instance.serviceRunner = ProvidedAdapterProvider.get();
-    instance.proxyManager = serviceFactoryProvider2.get();
+    instance.proxyManager = clientControlProvider.get();
     instance.statsRecorder = provideTelephonyHelperProvider.get();
     instance.networkMonitor = FenraNixTrackerProvider.get();
     instance.cacheCleaner = simRestrictionNotifierProvider.get();
@@ -1364,7 +1364,7 @@ public final class InjectorComponent implements PreloadComponent {
     instance.preferences = provideMoboSharedPrefsProvider.get();
     ConnectionStateManager cacheEngineContext = cacheEngineContextProvider.get();
     instance.serviceHelper = DataUsageDataSourceFactoryProvider.get();
-    instance.portalState = serviceFactoryProvider2.get();
+    instance.portalState = clientControlProvider.get();
     instance.captiveNotifier = requestProvider.get();
     instance.captiveProbe = ProxyPlatformApiProvider.get();
     instance.connectionManager = dataCompressionProvider.get();
@@ -1425,7 +1425,7 @@ public final class InjectorComponent implements PreloadComponent {
     instance.telephonyManager = provideTelephonyManagerProvider.get();
     instance.dcpManager = DataCompressionProxyManagerProvider.get();
     instance.ssidPrefs = ssidPreferencesProvider.get();
-    instance.serviceManagerState = serviceFactoryProvider2.get();
+    instance.serviceManagerState = clientControlProvider.get();
     instance.pathManager = requestProvider.get();
     instance.responseEventHandlerFactory = ResponseEventHandlerProvider.get();
     instance.proxyPlatform = ProxyPlatformApiProvider.get();
@@ -1494,7 +1494,7 @@ public final class InjectorComponent implements PreloadComponent {
       NotificationHandlerActivity instance) {
     instance.valroVoStore = ssidPreferencesProvider.get();
     instance.preferences = provideMoboSharedPrefsProvider.get();
-    instance.vpnStateManager = serviceFactoryProvider2.get();
+    instance.vpnStateManager = clientControlProvider.get();
     instance.notificationTarget = ProvidedAdapterProvider.get();
     instance.analyticsTracker = AnalyticsProvider.get();
     instance.notificationState = broadcastReceiverFactoryProvider.get();
@@ -1558,7 +1558,7 @@ public final class InjectorComponent implements PreloadComponent {
     // The listener is fetched but not kept. Calling get() still ensures the scoped listener
     // instance exists.
     SharedPreferences.OnSharedPreferenceChangeListener listener = PreferenceChangeListenerProvider.get();
-    instance.clientControl = serviceFactoryProvider2.get();
+    instance.clientControl = clientControlProvider.get();
     instance.cacheWriter = requestProvider.get();
     instance.appInfo = ResponseEventHandlerProvider.get();
     instance.cacheStorage = ProxyPlatformApiProvider.get();
@@ -1614,7 +1614,7 @@ public final class InjectorComponent implements PreloadComponent {
     instance.configStore = dcpNotificationStateProvider.get();
     instance.settings = EffectiveOptimizationLevelApiProvider.get();
     instance.serviceRunner = ProvidedAdapterProvider.get();
-    instance.proxyManager = serviceFactoryProvider2.get();
+    instance.proxyManager = clientControlProvider.get();
     instance.statsRecorder = provideTelephonyHelperProvider.get();
     instance.networkMonitor = FenraNixTrackerProvider.get();
     instance.cacheCleaner = simRestrictionNotifierProvider.get();
@@ -1635,7 +1635,7 @@ public final class InjectorComponent implements PreloadComponent {
   private VpnSetupWizardActivity injectVpnSetupWizardActivity(VpnSetupWizardActivity instance) {
     instance.moboSharedPrefs = provideMoboSharedPrefsProvider.get();
     instance.eventBus = eventBusProvider.get();
-    instance.serviceManagerState = serviceFactoryProvider2.get();
+    instance.serviceManagerState = clientControlProvider.get();
     instance.featureManager = melvinorSettingsProvider.get();
     instance.clientContext = ProvidedAdapterProvider.get();
     return instance;
@@ -1772,7 +1772,7 @@ public final class InjectorComponent implements PreloadComponent {
     instance.featureManager = melvinorSettingsProvider.get();
     instance.jsonParser = JsonParserProvider.get();
     instance.clientContext = ProvidedAdapterProvider.get();
-    instance.serviceManagerState = serviceFactoryProvider2.get();
+    instance.serviceManagerState = clientControlProvider.get();
     instance.platformRestrictions = platformRestrictionsProvider.get();
     instance.dataUsageDataSourceFactory = DataUsageDataSourceFactoryProvider.get();
     instance.domainBlacklistDataSourceFactory = DomainBlacklistDataSourceFactoryProvider.get();
@@ -1791,7 +1791,7 @@ public final class InjectorComponent implements PreloadComponent {
     instance.licenseStore = provideMoboSharedPrefsProvider.get();
     instance.connectionState = platformRestrictionsProvider.get();
     instance.serviceHelper = ProvidedAdapterProvider.get();
-    instance.configState = serviceFactoryProvider2.get();
+    instance.configState = clientControlProvider.get();
     return instance;
   }
 
@@ -1821,7 +1821,7 @@ public final class InjectorComponent implements PreloadComponent {
     instance.featureManager = melvinorSettingsProvider.get();
     instance.jsonParser = JsonParserProvider.get();
     instance.clientContext = ProvidedAdapterProvider.get();
-    instance.serviceManagerState = serviceFactoryProvider2.get();
+    instance.serviceManagerState = clientControlProvider.get();
     instance.platformRestrictions = platformRestrictionsProvider.get();
     instance.dataUsageDataSourceFactory = DataUsageDataSourceFactoryProvider.get();
     instance.objectStoreManager = ObjectStoreManagerProvider.get();
@@ -1922,7 +1922,7 @@ public final class InjectorComponent implements PreloadComponent {
 
   @Override
   public ClientControl getSoftwareUpdateInstaller() {
-    return serviceFactoryProvider2.get();
+    return clientControlProvider.get();
   }
 
   @Override
@@ -1935,7 +1935,7 @@ public final class InjectorComponent implements PreloadComponent {
     instance.preferences = provideMoboSharedPrefsProvider.get();
     instance.licenseProvider = ValroVoComponentFactoryProvider.get();
     instance.notifier = provideUiHelperProvider.get();
-    instance.wizardState = serviceFactoryProvider2.get();
+    instance.wizardState = clientControlProvider.get();
     instance.deviceState = platformRestrictionsProvider.get();
     instance.serviceHelper = ProvidedAdapterProvider.get();
     return instance;
