@@ -1,7 +1,7 @@
 package app.di;
 
 import app.cache.config.ConnectionDetailsManager;
-import app.cache.manager.ConnectionManager2;
+import app.cache.manager.ConnectionDetailsManagerImpl;
 
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
@@ -10,21 +10,21 @@ import javax.inject.Provider;
 
 public final class ConnectionDetailsFactory implements Factory<ConnectionDetailsManager> {
     public final AppModule module;
-    public final Provider<ConnectionManager2> detailsManagerProvider;
+    public final Provider<ConnectionDetailsManagerImpl> detailsManagerProvider;
 
-    public ConnectionDetailsFactory(AppModule melvinorBaseModule, Provider<ConnectionManager2> detailsManagerProvider) {
+    public ConnectionDetailsFactory(AppModule melvinorBaseModule, Provider<ConnectionDetailsManagerImpl> detailsManagerProvider) {
         this.module = melvinorBaseModule;
         this.detailsManagerProvider = detailsManagerProvider;
     }
 
     /**
-     * Returns the ConnectionManager2 instance itself as the ConnectionDetailsManager, so both
+     * Returns the ConnectionDetailsManagerImpl instance itself as the ConnectionDetailsManager, so both
      * types share one object per resolution.
      */
     @Override
     public ConnectionDetailsManager get() {
         AppModule melvinorBaseModule = this.module;
-        ConnectionManager2 connectionManager2 = this.detailsManagerProvider.get();
+        ConnectionDetailsManagerImpl connectionManager2 = this.detailsManagerProvider.get();
         if (melvinorBaseModule == null) {
             throw null;
         }

@@ -18,11 +18,11 @@ import dagger.internal.Factory;
 import javax.inject.Provider;
 
 /**
- * Builds a new ConnectionManager2 on each get(). Provider names do not match their types:
+ * Builds a new ConnectionDetailsManagerImpl on each get(). Provider names do not match their types:
  * networkProvider supplies the UsageTracker, settingsProvider the DcpTestCallback, hubProvider the
  * NetworkPolicy and watcherProvider the VpnServiceCallbacks.
  */
-public final class ConnectionManagerFactory implements Factory<ConnectionManager2> {
+public final class ConnectionManagerFactory implements Factory<ConnectionDetailsManagerImpl> {
     public final Provider<Context> contextProvider;
     public final Provider<ConnectionStateManager> managerProvider;
     public final Provider<ConnectionState> resolverProvider;
@@ -48,9 +48,9 @@ public final class ConnectionManagerFactory implements Factory<ConnectionManager
     }
 
     @Override
-    public ConnectionManager2 get() {
+    public ConnectionDetailsManagerImpl get() {
         // Arguments must keep the constructor's parameter order. Several of the parameters share
         // nothing but position, so a swap may still compile but wire the wrong objects.
-        return new ConnectionManager2(contextProvider.get(), managerProvider.get(), resolverProvider.get(), preferencesProvider.get(), networkProvider.get(), settingsProvider.get(), hubProvider.get(), dcpManagerProvider.get(), watcherProvider.get(), prefsProvider.get());
+        return new ConnectionDetailsManagerImpl(contextProvider.get(), managerProvider.get(), resolverProvider.get(), preferencesProvider.get(), networkProvider.get(), settingsProvider.get(), hubProvider.get(), dcpManagerProvider.get(), watcherProvider.get(), prefsProvider.get());
     }
 }

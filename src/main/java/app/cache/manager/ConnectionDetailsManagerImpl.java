@@ -26,7 +26,7 @@ import javax.inject.Inject;
 
 import org.slf4j.Logger;
 
-public class ConnectionManager2 extends ConnectionDetailsManager {
+public class ConnectionDetailsManagerImpl extends ConnectionDetailsManager {
 
     public DcpTestCallback proxyController;
 
@@ -36,10 +36,10 @@ public class ConnectionManager2 extends ConnectionDetailsManager {
 
     public final Context context;
 
-    public static final Logger LOG = MoboLogger.INSTANCE.getLogger(ConnectionManager2.class.getSimpleName());
+    public static final Logger LOG = MoboLogger.INSTANCE.getLogger(ConnectionDetailsManagerImpl.class.getSimpleName());
 
     @Inject
-    public ConnectionManager2(Context context, ConnectionStateManager connectionEventsTracker, ConnectionState connectionResolver, PreferenceService preferences, UsageTracker usageTracker, DcpTestCallback proxyController, NetworkPolicy networkHub, DataCompressionProxyManager proxyManager, VpnServiceCallbacks sessionTracker2, PreferenceStore settings) {
+    public ConnectionDetailsManagerImpl(Context context, ConnectionStateManager connectionEventsTracker, ConnectionState connectionResolver, PreferenceService preferences, UsageTracker usageTracker, DcpTestCallback proxyController, NetworkPolicy networkHub, DataCompressionProxyManager proxyManager, VpnServiceCallbacks sessionTracker2, PreferenceStore settings) {
         super(connectionEventsTracker, preferences, networkHub, connectionResolver, usageTracker, settings);
 
         this.context = context;
