@@ -32,20 +32,20 @@ public class ConnectionDetailsManagerImpl extends ConnectionDetailsManager {
 
     public final DataCompressionProxyManager proxyManager;
 
-    public final VpnServiceCallbacks sessionTracker2;
+    public final VpnServiceCallbacks vpnServiceCallbacks;
 
     public final Context context;
 
     public static final Logger LOG = MoboLogger.INSTANCE.getLogger(ConnectionDetailsManagerImpl.class.getSimpleName());
 
     @Inject
-    public ConnectionDetailsManagerImpl(Context context, ConnectionStateManager connectionEventsTracker, ConnectionState connectionResolver, PreferenceService preferences, UsageTracker usageTracker, DcpTestCallback proxyController, NetworkPolicy networkHub, DataCompressionProxyManager proxyManager, VpnServiceCallbacks sessionTracker2, PreferenceStore settings) {
+    public ConnectionDetailsManagerImpl(Context context, ConnectionStateManager connectionEventsTracker, ConnectionState connectionResolver, PreferenceService preferences, UsageTracker usageTracker, DcpTestCallback proxyController, NetworkPolicy networkHub, DataCompressionProxyManager proxyManager, VpnServiceCallbacks vpnServiceCallbacks, PreferenceStore settings) {
         super(connectionEventsTracker, preferences, networkHub, connectionResolver, usageTracker, settings);
 
         this.context = context;
         this.proxyController = proxyController;
         this.proxyManager = proxyManager;
-        this.sessionTracker2 = sessionTracker2;
+        this.vpnServiceCallbacks = vpnServiceCallbacks;
 
         LOG.info("conn details mgt init");
 
@@ -112,7 +112,7 @@ public class ConnectionDetailsManagerImpl extends ConnectionDetailsManager {
                     final DataCompressionProxyForwardingConfig dcpConfig = proxyManager.getDcpConfig();
                     // Only shown when the stored connection info actually changed, so repeated
                     // identical updates do not repeat the message.
-                    sessionTracker2.showMessage("DCP: " + dcpConfig.getProxyHostname() + ":" + dcpConfig.getProxyPort(), 1);
+                    vpnServiceCallbacks.showMessage("DCP: " + dcpConfig.getProxyHostname() + ":" + dcpConfig.getProxyPort(), 1);
                 } catch (NotFoundException e) {
                     LOG.error(e.getMessage());
                 }
