@@ -12,7 +12,7 @@ import app.account.config.AccountHelper;
 import app.client.Index;
 import app.client.MessageTable;
 import app.cache.sqlstore.BaseDao;
-import app.cache.sqlstore.DomainStatisticDao;
+import app.cache.sqlstore.DailyDomainStatisticDao;
 import app.cache.sqlstore.DomainStatisticDao2;
 import usage.stats.CacheUsage;
 import usage.stats.SessionStats;
@@ -390,9 +390,9 @@ public class DynamicCacheAllocator {
             // With the summary limit on, only the top 100 domains get usage data; others keep
             // their size-based ratio.
             if (ChartRenderer.isSummaryLimitEnabled()) {
-                useList = ((DomainStatisticDao) statistics).queryDomainSummaries(lastMonth, today, 100);
+                useList = ((DailyDomainStatisticDao) statistics).queryDomainSummaries(lastMonth, today, 100);
             } else {
-                useList = ((DomainStatisticDao) statistics).queryDomainSummaries(lastMonth, today, 0);
+                useList = ((DailyDomainStatisticDao) statistics).queryDomainSummaries(lastMonth, today, 0);
             }
 
             for (int i = 0; i < useList.size(); i++) {

@@ -1,6 +1,6 @@
 package app.client;
 
-import app.cache.sqlstore.DomainStatisticDao;
+import app.cache.sqlstore.DailyDomainStatisticDao;
 import app.cache.sqlstore.DomainStatisticDao2;
 import app.cache.sqlstore.LicenseDao;
 import app.cache.sqlstore.MonthlyStatisticsTable;
@@ -85,8 +85,8 @@ public class RepositoriesImpl implements Repositories {
     public Index getMessageIndex() {
         synchronized (lock) {
             if (messageIndex == null) {
-                // Uses DomainStatisticDao, not the DomainStatisticDao2 used for folders.
-                messageIndex = new DomainStatisticDao(holder);
+                // Uses DailyDomainStatisticDao, not the DomainStatisticDao2 used for folders.
+                messageIndex = new DailyDomainStatisticDao(holder);
             }
             return messageIndex;
         }

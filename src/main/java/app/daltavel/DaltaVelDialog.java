@@ -30,7 +30,7 @@ import app.client.Sync;
 import app.client.Reader2;
 import app.cache.sqlstore.BaseDao;
 import app.cache.sqlstore.DomainStatisticDao2;
-import app.cache.sqlstore.DomainStatisticDao;
+import app.cache.sqlstore.DailyDomainStatisticDao;
 import app.cache.sqlstore.ResponseHashStore;
 import app.cache.sqlstore.ResourceStatisticDao;
 import app.di.AppSubcomponent;
@@ -256,7 +256,7 @@ public class DaltaVelDialog extends DialogFragment {
                         ((BaseDao)statsSource).openDatabase();
                         opened = true;
 
-                        ((DomainStatisticDao)statsSource).deleteByDomain( domain.getDomain() );
+                        ((DailyDomainStatisticDao)statsSource).deleteByDomain( domain.getDomain() );
                     }
                     catch( SQLException e )
                     {

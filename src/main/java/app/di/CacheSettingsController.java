@@ -39,7 +39,7 @@ import app.client.Repositories;
 import app.client.Sync;
 import app.cache.sqlstore.BaseDao;
 import app.cache.sqlstore.DomainStatisticDao2;
-import app.cache.sqlstore.DomainStatisticDao;
+import app.cache.sqlstore.DailyDomainStatisticDao;
 import app.cache.sqlstore.ResponseHashClearTask;
 import app.cache.sqlstore.ResponseHashStore;
 import app.cache.sqlstore.ResourceStatisticDao;
@@ -725,7 +725,7 @@ public class CacheSettingsController extends PreferenceChangeHandler {
             try {
                 ((BaseDao) index).openDatabase();
                 try {
-                    ((DomainStatisticDao) index).reset();
+                    ((DailyDomainStatisticDao) index).reset();
                 } catch (SQLException e) {
                     error += "Error reseting stats for DailyDomainCachedBytesDataSource\n";
                     LOG3.error("Reseting stats for DailyDomainCachedBytesDataSource", e);

@@ -10,7 +10,7 @@ import agent.commands.TaskHost;
 import app.agent.QuotaTracker;
 import app.cache.sqlstore.BaseDao;
 import app.cache.sqlstore.DomainBlacklistDao;
-import app.cache.sqlstore.DomainStatisticDao;
+import app.cache.sqlstore.DailyDomainStatisticDao;
 import app.cache.sqlstore.DomainStatisticDao2;
 import app.cache.sqlstore.ResourceStatisticDao;
 import app.client.Index;
@@ -121,7 +121,7 @@ public enum DataUsageAggregator {
                     addToUserStatistic(e.getKey(), sum);
                 }
                 if (dailyDomainCachedBytesDataSource != null && sum.bytesReceived > 0) {
-                    ((DomainStatisticDao) dailyDomainCachedBytesDataSource).insertStat(e.getKey().domain,
+                    ((DailyDomainStatisticDao) dailyDomainCachedBytesDataSource).insertStat(e.getKey().domain,
                             e.getKey().timestamp, sum.bytesReceived, e.getKey().connectionType);
                 }
                 counts[0]++;

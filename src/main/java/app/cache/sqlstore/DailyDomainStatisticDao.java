@@ -15,10 +15,10 @@ import java.util.List;
 
 import org.slf4j.Logger;
 
-public class DomainStatisticDao extends BaseDao implements Index {
+public class DailyDomainStatisticDao extends BaseDao implements Index {
 
-    public static final Logger log = MoboLogger.INSTANCE.getLogger(DomainStatisticDao.class.getName());
-    public DomainStatisticDao(DatabaseHelperHolder config) {
+    public static final Logger log = MoboLogger.INSTANCE.getLogger(DailyDomainStatisticDao.class.getName());
+    public DailyDomainStatisticDao(DatabaseHelperHolder config) {
         super(config);
     }
 
