@@ -13,7 +13,7 @@ import app.client.Index;
 import app.client.MessageTable;
 import app.cache.sqlstore.BaseDao;
 import app.cache.sqlstore.DailyDomainStatisticDao;
-import app.cache.sqlstore.DomainStatisticDao2;
+import app.cache.sqlstore.DomainStatisticDao;
 import usage.stats.CacheUsage;
 import usage.stats.SessionStats;
 import usage.stats.StampedValue;
@@ -235,7 +235,7 @@ public class DynamicCacheAllocator {
 
             // Fetched before the branches so the add paths can use it; at most the smaller of the
             // top-site limit and the maximum account count is read.
-            List<StampedValue> topSitesArray = ((DomainStatisticDao2) topSites).getSummaries(Math.min(config.getDataUsageResourceTrackingTopSiteLimit(), config.getDynamicCacheMaxAccountCount()));
+            List<StampedValue> topSitesArray = ((DomainStatisticDao) topSites).getSummaries(Math.min(config.getDataUsageResourceTrackingTopSiteLimit(), config.getDynamicCacheMaxAccountCount()));
             // Branches are tried in order: too many accounts, too little free disk, room to grow
             // to full size, room above the minimum, room for at least the top accounts, otherwise
             // cut back to the minimum count.
@@ -522,7 +522,7 @@ public class DynamicCacheAllocator {
             // Only accounts with nothing cached and no recorded savings are candidates.
             if (rankedAccount.account.getCacheSize() == 0 && rankedAccount.bytesSaved == 0) {
                 String domain = rankedAccount.account.getUrl().substring(7, rankedAccount.account.getUrl().length() - 1);
-                LinkedList<SessionStats> history = (LinkedList) ((DomainStatisticDao2) table).getByDomain(domain);
+                LinkedList<SessionStats> history = (LinkedList) ((DomainStatisticDao) table).getByDomain(domain);
                 if (history.size() > 0) {
                     // The first history entry is treated as the latest update.
                     SessionStats latest = history.get(0);

@@ -1,7 +1,7 @@
 package app.client;
 
 import app.cache.sqlstore.DailyDomainStatisticDao;
-import app.cache.sqlstore.DomainStatisticDao2;
+import app.cache.sqlstore.DomainStatisticDao;
 import app.cache.sqlstore.LicenseDao;
 import app.cache.sqlstore.MonthlyStatisticsTable;
 import app.cache.sqlstore.NetworkAccessPointDao;
@@ -65,7 +65,7 @@ public class RepositoriesImpl implements Repositories {
     public MessageTable getFolders() {
         synchronized (lock) {
             if (folders == null) {
-                folders = new DomainStatisticDao2(holder);
+                folders = new DomainStatisticDao(holder);
             }
             return folders;
         }
@@ -85,7 +85,7 @@ public class RepositoriesImpl implements Repositories {
     public Index getMessageIndex() {
         synchronized (lock) {
             if (messageIndex == null) {
-                // Uses DailyDomainStatisticDao, not the DomainStatisticDao2 used for folders.
+                // Uses DailyDomainStatisticDao, not the DomainStatisticDao used for folders.
                 messageIndex = new DailyDomainStatisticDao(holder);
             }
             return messageIndex;

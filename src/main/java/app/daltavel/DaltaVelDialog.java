@@ -29,7 +29,7 @@ import app.client.Repositories;
 import app.client.Sync;
 import app.client.Reader2;
 import app.cache.sqlstore.BaseDao;
-import app.cache.sqlstore.DomainStatisticDao2;
+import app.cache.sqlstore.DomainStatisticDao;
 import app.cache.sqlstore.DailyDomainStatisticDao;
 import app.cache.sqlstore.ResponseHashStore;
 import app.cache.sqlstore.ResourceStatisticDao;
@@ -279,7 +279,7 @@ public class DaltaVelDialog extends DialogFragment {
                         // For an account entry this is null; what deleteDomain does with null
                         // depends on the DAO.
                         String domainName = domain.getDomain();
-                        ((DomainStatisticDao2)statsSource2).deleteDailyStatistics( domainName );
+                        ((DomainStatisticDao)statsSource2).deleteDailyStatistics( domainName );
                     }
                     catch( SQLException e )
                     {

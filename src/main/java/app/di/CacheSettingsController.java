@@ -38,7 +38,7 @@ import app.client.Reader2;
 import app.client.Repositories;
 import app.client.Sync;
 import app.cache.sqlstore.BaseDao;
-import app.cache.sqlstore.DomainStatisticDao2;
+import app.cache.sqlstore.DomainStatisticDao;
 import app.cache.sqlstore.DailyDomainStatisticDao;
 import app.cache.sqlstore.ResponseHashClearTask;
 import app.cache.sqlstore.ResponseHashStore;
@@ -741,7 +741,7 @@ public class CacheSettingsController extends PreferenceChangeHandler {
             try {
                 ((BaseDao) folders).openDatabase();
                 try {
-                    ((DomainStatisticDao2) folders).reset();
+                    ((DomainStatisticDao) folders).reset();
                 } catch (SQLException e) {
                     error += "Error reseting stats for DomainStatisticDataSource\n";
                     LOG3.error("Reseting stats for DomainStatisticDataSource", e);

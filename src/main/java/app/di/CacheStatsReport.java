@@ -35,7 +35,7 @@ import app.client.Reader2;
 import app.client.SchemaTable;
 import app.client.Sync;
 import app.cache.sqlstore.BaseDao;
-import app.cache.sqlstore.DomainStatisticDao2;
+import app.cache.sqlstore.DomainStatisticDao;
 import usage.stats.SessionStats;
 import app.chart.StatsRequest;
 import app.proxy.ApnProxyHelper;
@@ -114,7 +114,7 @@ public class CacheStatsReport extends StatsRequest {
         try {
             ((BaseDao) daltaVelSource).openDatabase();
             try {
-                stats = ((DomainStatisticDao2) daltaVelSource).getAll();
+                stats = ((DomainStatisticDao) daltaVelSource).getAll();
             } finally {
                 // The finally block runs checkDatabase even when getAll throws. On SQLException,
                 // stats stays the empty list and the loop below adds nothing.

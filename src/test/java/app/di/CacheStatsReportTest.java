@@ -21,7 +21,7 @@ import java.util.List;
 
 import app.agent.CacheExecutor;
 import app.cache.sqlstore.DataUsageDatabase;
-import app.cache.sqlstore.DomainStatisticDao2;
+import app.cache.sqlstore.DomainStatisticDao;
 import app.cache.sqlstore.StatisticsStoreTest;
 import app.client.DatabaseHelperHolder;
 import app.client.Repositories;
@@ -51,7 +51,7 @@ public class CacheStatsReportTest {
         Context context = RuntimeEnvironment.getApplication();
         DatabaseHelperHolder holder = new DatabaseHelperHolder(context, new DataUsageDatabase(), StatisticsStoreTest.errorSink());
         Repositories stores = new RepositoriesImpl(null, holder, null, null);
-        DomainStatisticDao2 dao = (DomainStatisticDao2) stores.getFolders();
+        DomainStatisticDao dao = (DomainStatisticDao) stores.getFolders();
         dao.openDatabase();
         SessionStats stats = new SessionStats();
         stats.domain = "example.com";

@@ -8,7 +8,7 @@ import com.melvinor.welviza.preload.DataOptimizerMainScreenImpl;
 
 import app.client.MessageTable;
 import app.cache.sqlstore.BaseDao;
-import app.cache.sqlstore.DomainStatisticDao2;
+import app.cache.sqlstore.DomainStatisticDao;
 import app.di.WifiReportUtils;
 
 /**
@@ -32,7 +32,7 @@ public class CacheUsageLoader implements Runnable {
         final MessageTable folders = screen.repositories.getFolders();
         try {
             ((BaseDao) folders).openDatabase();
-            int requests = ((DomainStatisticDao2) folders).getTotalRequestsServedFromCache(true);
+            int requests = ((DomainStatisticDao) folders).getTotalRequestsServedFromCache(true);
             Context applicationContext = screen.getApplicationContext();
             String totalSavings = WifiReportUtils.sumDomainSavings(WifiReportUtils.createReportSession(applicationContext, screen.preferences, screen.repositories, screen.statsProvider, screen.flowCallback, screen.locationProvider));
             if (requests > 0) {

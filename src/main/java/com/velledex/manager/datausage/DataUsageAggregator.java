@@ -11,7 +11,7 @@ import app.agent.QuotaTracker;
 import app.cache.sqlstore.BaseDao;
 import app.cache.sqlstore.DomainBlacklistDao;
 import app.cache.sqlstore.DailyDomainStatisticDao;
-import app.cache.sqlstore.DomainStatisticDao2;
+import app.cache.sqlstore.DomainStatisticDao;
 import app.cache.sqlstore.ResourceStatisticDao;
 import app.client.Index;
 import app.client.MailStore;
@@ -91,7 +91,7 @@ public enum DataUsageAggregator {
     public List<StampedValue> getTopSites() throws SQLException {
         int limit = globalConfig == null ? 10 : globalConfig.getDataUsageResourceTrackingTopSiteLimit();
         ((BaseDao) domainStatisticDataSource).openDatabase();
-        return ((DomainStatisticDao2) domainStatisticDataSource).getSummaries(limit);
+        return ((DomainStatisticDao) domainStatisticDataSource).getSummaries(limit);
     }
 
     /**
@@ -197,7 +197,7 @@ public enum DataUsageAggregator {
     /** Adds the totals to the domain_statistic row of the same key, or makes that row. */
     private void addToDomainStatistic(RequestAggregateKey key, AggregatedStatistic sum, boolean openConnections)
             throws SQLException {
-        DomainStatisticDao2 dao = (DomainStatisticDao2) domainStatisticDataSource;
+        DomainStatisticDao dao = (DomainStatisticDao) domainStatisticDataSource;
         SessionStats row = null;
         for (SessionStats candidate : dao.getByDomain(key.domain)) {
             if (sameKey(candidate, key)) {

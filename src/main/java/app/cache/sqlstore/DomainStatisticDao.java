@@ -24,8 +24,8 @@ import java.util.List;
 
 import org.slf4j.Logger;
 
-public class DomainStatisticDao2 extends BaseDao implements MessageTable {
-    public static final Logger logger = MoboLogger.INSTANCE.getLogger(DomainStatisticDao2.class.getName());
+public class DomainStatisticDao extends BaseDao implements MessageTable {
+    public static final Logger logger = MoboLogger.INSTANCE.getLogger(DomainStatisticDao.class.getName());
 
     /**
      * Maps a summary row to a StampedValue, where only the domain and update_date end up in the
@@ -46,7 +46,7 @@ public class DomainStatisticDao2 extends BaseDao implements MessageTable {
         }
     }
 
-    public DomainStatisticDao2(DatabaseHelperHolder holder) {
+    public DomainStatisticDao(DatabaseHelperHolder holder) {
         super(holder);
     }
 
@@ -55,7 +55,7 @@ public class DomainStatisticDao2 extends BaseDao implements MessageTable {
      * matched by _id. Once every compared counter equals its last_post_* copy, getStatsNeedingPost
      * stops returning the row until a counter changes again.
      */
-    public static int updateLastPostStats(DomainStatisticDao2 domainStatisticDao2, final SessionStats statistic,
+    public static int updateLastPostStats(DomainStatisticDao domainStatisticDao, final SessionStats statistic,
             long postToMmcDate) throws SQLException {
         QueryParams queryParams = new QueryParams();
         Long value;
@@ -181,7 +181,7 @@ public class DomainStatisticDao2 extends BaseDao implements MessageTable {
         queryParams.valueByName.put(columnName, dateValue);
         // Returns the number of rows matched by _id: 1 for an existing row, 0 if the id is not in
         // the table.
-        int updateCount = ((SqliteDatabase) domainStatisticDao2.database).update("domain_statistic", queryParams,
+        int updateCount = ((SqliteDatabase) domainStatisticDao.database).update("domain_statistic", queryParams,
                 "_id=?", new String[] {String.valueOf(statistic.id)});
         return updateCount;
     }
@@ -190,14 +190,14 @@ public class DomainStatisticDao2 extends BaseDao implements MessageTable {
      * Writes only attempt_post_to_mmc_date for one row by _id. getStatsNeedingPost selects only
      * rows where this column is 0, so any nonzero value keeps the row out of later selections.
      */
-    public static int updateAttemptPostToMmcDate(DomainStatisticDao2 domainStatisticDao2, SessionStats statistic,
+    public static int updateAttemptPostToMmcDate(DomainStatisticDao domainStatisticDao, SessionStats statistic,
             long postToMmcDate) throws SQLException {
         QueryParams queryParams = new QueryParams();
         Long value = postToMmcDate;
         String columnName = "attempt_post_to_mmc_date";
         queryParams.typeByName.put(columnName, Long.class);
         queryParams.valueByName.put(columnName, value);
-        int updateCount = ((SqliteDatabase) domainStatisticDao2.database).update("domain_statistic", queryParams,
+        int updateCount = ((SqliteDatabase) domainStatisticDao.database).update("domain_statistic", queryParams,
                 "_id=?", new String[] {String.valueOf(statistic.id)});
         return updateCount;
     }
@@ -207,7 +207,7 @@ public class DomainStatisticDao2 extends BaseDao implements MessageTable {
      */
     public List<StampedValue> getSummaries(int limit) throws SQLException {
         return ((SqliteDatabase) database).queryList(DomainStatisticTableDefinition.topDomainsQuery,
-                new String[] {String.valueOf(limit)}, new DomainStatisticDao2.SummaryMapper(), false);
+                new String[] {String.valueOf(limit)}, new DomainStatisticDao.SummaryMapper(), false);
     }
 
     /**
@@ -226,7 +226,7 @@ public class DomainStatisticDao2 extends BaseDao implements MessageTable {
                 // Ids that match no row add 0, so the result can be smaller than the list size.
                 for (SessionStats connectionStat : connectionStats) {
                     try {
-                        int updateCount = DomainStatisticDao2.updateAttemptPostToMmcDate(DomainStatisticDao2.this, connectionStat,
+                        int updateCount = DomainStatisticDao.updateAttemptPostToMmcDate(DomainStatisticDao.this, connectionStat,
                                 postToMmcDate);
                         count.add(updateCount);
                     } catch (RuntimeException rte) {
@@ -253,7 +253,7 @@ public class DomainStatisticDao2 extends BaseDao implements MessageTable {
             public void run() throws SQLException {
                 for (SessionStats connectionStats : connectionStatsList) {
                     try {
-                        int updateCount = DomainStatisticDao2.updateLastPostStats(DomainStatisticDao2.this, connectionStats,
+                        int updateCount = DomainStatisticDao.updateLastPostStats(DomainStatisticDao.this, connectionStats,
                                 postToMmcDate);
                         count.add(updateCount);
                     } catch (RuntimeException rte) {
