@@ -17,24 +17,24 @@ import javax.inject.Provider;
 public final class CacheEngineFactory implements Factory {
   public final Provider<Context> contextProvider;
 
-  public final Provider<PreferenceService> settingsProvider;
+  public final Provider<PreferenceService> preferenceServiceProvider;
 
-  public final Provider<PrivacyToggle> preferencesProvider;
+  public final Provider<PrivacyToggle> privacyToggleProvider;
 
-  public final Provider<SecurityServiceProvider> managerProvider;
+  public final Provider<SecurityServiceProvider> securityServiceProviderProvider;
 
-  public CacheEngineFactory(Provider<Context> provider, Provider<PreferenceService> provider2,
-      Provider<PrivacyToggle> provider3, Provider<SecurityServiceProvider> provider4) {
-    this.contextProvider = provider;
-    this.settingsProvider = provider2;
-    this.preferencesProvider = provider3;
-    this.managerProvider = provider4;
+  public CacheEngineFactory(Provider<Context> contextProvider, Provider<PreferenceService> preferenceServiceProvider,
+      Provider<PrivacyToggle> privacyToggleProvider, Provider<SecurityServiceProvider> securityServiceProviderProvider) {
+    this.contextProvider = contextProvider;
+    this.preferenceServiceProvider = preferenceServiceProvider;
+    this.privacyToggleProvider = privacyToggleProvider;
+    this.securityServiceProviderProvider = securityServiceProviderProvider;
   }
 
   @Override
   public Object get() {
     // Each provider is resolved once per call, in constructor order; all four must be bound or the
     // graph fails.
-    return new CacheServiceConfig(contextProvider.get(), settingsProvider.get(), preferencesProvider.get(), managerProvider.get());
+    return new CacheServiceConfig(contextProvider.get(), preferenceServiceProvider.get(), privacyToggleProvider.get(), securityServiceProviderProvider.get());
   }
 }

@@ -34,46 +34,46 @@ public final class ServiceFactory
 implements Factory {
     public final PreloadModule module;
     public final Provider<Context> contextProvider;
-    public final Provider<CacheServiceConfig> coreProvider;
-    public final Provider<StateListener> statusProvider;
-    public final Provider<PreferenceService> settingsProvider;
-    public final Provider<PreferenceStore> vpnProvider;
-    public final Provider<ConnectionDetailsManager> licenseProvider;
-    public final Provider<ConnectionStateManager> policyProvider;
-    public final Provider<NetworkPolicy> capabilityProvider;
-    public final Provider<ServiceDescriptor> authProvider;
-    public final Provider<Repositories> deviceProvider;
-    public final Provider<DeviceInfo2> sessionProvider;
-    public final Provider<ServiceProvider> networkProvider;
-    public final Provider<DcpTestCallback> connectivityProvider;
-    public final Provider<ResponseListener> storageProvider;
-    public final Provider<ResultCallback> alarmProvider;
-    public final Provider<AbstractCacheHandler> lockProvider;
-    public final Provider<SessionListener> sourceProvider;
-    public final Provider<SurveyManager> stateProvider;
-    public final Provider<VpnServiceCallbacks> telemetryProvider;
+    public final Provider<CacheServiceConfig> cacheServiceConfigProvider;
+    public final Provider<StateListener> stateListenerProvider;
+    public final Provider<PreferenceService> preferenceServiceProvider;
+    public final Provider<PreferenceStore> preferenceStoreProvider;
+    public final Provider<ConnectionDetailsManager> connectionDetailsManagerProvider;
+    public final Provider<ConnectionStateManager> connectionStateManagerProvider;
+    public final Provider<NetworkPolicy> networkPolicyProvider;
+    public final Provider<ServiceDescriptor> serviceDescriptorProvider;
+    public final Provider<Repositories> repositoriesProvider;
+    public final Provider<DeviceInfo2> deviceInfoProvider;
+    public final Provider<ServiceProvider> serviceProviderProvider;
+    public final Provider<DcpTestCallback> dcpTestCallbackProvider;
+    public final Provider<ResponseListener> responseListenerProvider;
+    public final Provider<ResultCallback> resultCallbackProvider;
+    public final Provider<AbstractCacheHandler> cacheHandlerProvider;
+    public final Provider<SessionListener> sessionListenerProvider;
+    public final Provider<SurveyManager> surveyManagerProvider;
+    public final Provider<VpnServiceCallbacks> vpnServiceCallbacksProvider;
 
-    public ServiceFactory(PreloadModule preloadModule, Provider<Context> provider, Provider<CacheServiceConfig> provider2, Provider<StateListener> provider3, Provider<PreferenceService> provider4, Provider<PreferenceStore> provider5, Provider<ConnectionDetailsManager> provider6, Provider<ConnectionStateManager> provider7, Provider<NetworkPolicy> provider8, Provider<ServiceDescriptor> provider9, Provider<Repositories> provider10, Provider<DeviceInfo2> provider11, Provider<ServiceProvider> provider12, Provider<DcpTestCallback> provider13, Provider<ResponseListener> provider14, Provider<ResultCallback> provider15, Provider<AbstractCacheHandler> provider16, Provider<SessionListener> provider17, Provider<SurveyManager> provider18, Provider<VpnServiceCallbacks> provider19) {
+    public ServiceFactory(PreloadModule preloadModule, Provider<Context> contextProvider, Provider<CacheServiceConfig> cacheServiceConfigProvider, Provider<StateListener> stateListenerProvider, Provider<PreferenceService> preferenceServiceProvider, Provider<PreferenceStore> preferenceStoreProvider, Provider<ConnectionDetailsManager> connectionDetailsManagerProvider, Provider<ConnectionStateManager> connectionStateManagerProvider, Provider<NetworkPolicy> networkPolicyProvider, Provider<ServiceDescriptor> serviceDescriptorProvider, Provider<Repositories> repositoriesProvider, Provider<DeviceInfo2> deviceInfoProvider, Provider<ServiceProvider> serviceProviderProvider, Provider<DcpTestCallback> dcpTestCallbackProvider, Provider<ResponseListener> responseListenerProvider, Provider<ResultCallback> resultCallbackProvider, Provider<AbstractCacheHandler> cacheHandlerProvider, Provider<SessionListener> sessionListenerProvider, Provider<SurveyManager> surveyManagerProvider, Provider<VpnServiceCallbacks> vpnServiceCallbacksProvider) {
         this.module = preloadModule;
-        this.contextProvider = provider;
-        this.coreProvider = provider2;
-        this.statusProvider = provider3;
-        this.settingsProvider = provider4;
-        this.vpnProvider = provider5;
-        this.licenseProvider = provider6;
-        this.policyProvider = provider7;
-        this.capabilityProvider = provider8;
-        this.authProvider = provider9;
-        this.deviceProvider = provider10;
-        this.sessionProvider = provider11;
-        this.networkProvider = provider12;
-        this.connectivityProvider = provider13;
-        this.storageProvider = provider14;
-        this.alarmProvider = provider15;
-        this.lockProvider = provider16;
-        this.sourceProvider = provider17;
-        this.stateProvider = provider18;
-        this.telemetryProvider = provider19;
+        this.contextProvider = contextProvider;
+        this.cacheServiceConfigProvider = cacheServiceConfigProvider;
+        this.stateListenerProvider = stateListenerProvider;
+        this.preferenceServiceProvider = preferenceServiceProvider;
+        this.preferenceStoreProvider = preferenceStoreProvider;
+        this.connectionDetailsManagerProvider = connectionDetailsManagerProvider;
+        this.connectionStateManagerProvider = connectionStateManagerProvider;
+        this.networkPolicyProvider = networkPolicyProvider;
+        this.serviceDescriptorProvider = serviceDescriptorProvider;
+        this.repositoriesProvider = repositoriesProvider;
+        this.deviceInfoProvider = deviceInfoProvider;
+        this.serviceProviderProvider = serviceProviderProvider;
+        this.dcpTestCallbackProvider = dcpTestCallbackProvider;
+        this.responseListenerProvider = responseListenerProvider;
+        this.resultCallbackProvider = resultCallbackProvider;
+        this.cacheHandlerProvider = cacheHandlerProvider;
+        this.sessionListenerProvider = sessionListenerProvider;
+        this.surveyManagerProvider = surveyManagerProvider;
+        this.vpnServiceCallbacksProvider = vpnServiceCallbacksProvider;
     }
 
     /**
@@ -84,24 +84,24 @@ implements Factory {
     public Object get() {
         PreloadModule preloadModule = this.module;
         Context context = this.contextProvider.get();
-        CacheServiceConfig cacheServiceConfig = this.coreProvider.get();
-        StateListener stateListener = this.statusProvider.get();
-        PreferenceService preferenceService = this.settingsProvider.get();
-        PreferenceStore preferenceStore = this.vpnProvider.get();
-        ConnectionDetailsManager connectionDetailsManager = this.licenseProvider.get();
-        ConnectionStateManager connectionStateManager = this.policyProvider.get();
-        NetworkPolicy networkPolicy = this.capabilityProvider.get();
-        ServiceDescriptor serviceDescriptor = this.authProvider.get();
-        Repositories repositories = this.deviceProvider.get();
-        DeviceInfo2 deviceInfo2 = this.sessionProvider.get();
-        ServiceProvider serviceProvider = this.networkProvider.get();
-        DcpTestCallback dcpTestCallback = this.connectivityProvider.get();
-        ResponseListener responseListener = this.storageProvider.get();
-        ResultCallback resultCallback = this.alarmProvider.get();
-        AbstractCacheHandler abstractCacheHandler = this.lockProvider.get();
-        SessionListener sessionListener = this.sourceProvider.get();
-        SurveyManager surveyManager = this.stateProvider.get();
-        VpnServiceCallbacks vpnServiceCallbacks = this.telemetryProvider.get();
+        CacheServiceConfig cacheServiceConfig = this.cacheServiceConfigProvider.get();
+        StateListener stateListener = this.stateListenerProvider.get();
+        PreferenceService preferenceService = this.preferenceServiceProvider.get();
+        PreferenceStore preferenceStore = this.preferenceStoreProvider.get();
+        ConnectionDetailsManager connectionDetailsManager = this.connectionDetailsManagerProvider.get();
+        ConnectionStateManager connectionStateManager = this.connectionStateManagerProvider.get();
+        NetworkPolicy networkPolicy = this.networkPolicyProvider.get();
+        ServiceDescriptor serviceDescriptor = this.serviceDescriptorProvider.get();
+        Repositories repositories = this.repositoriesProvider.get();
+        DeviceInfo2 deviceInfo2 = this.deviceInfoProvider.get();
+        ServiceProvider serviceProvider = this.serviceProviderProvider.get();
+        DcpTestCallback dcpTestCallback = this.dcpTestCallbackProvider.get();
+        ResponseListener responseListener = this.responseListenerProvider.get();
+        ResultCallback resultCallback = this.resultCallbackProvider.get();
+        AbstractCacheHandler abstractCacheHandler = this.cacheHandlerProvider.get();
+        SessionListener sessionListener = this.sessionListenerProvider.get();
+        SurveyManager surveyManager = this.surveyManagerProvider.get();
+        VpnServiceCallbacks vpnServiceCallbacks = this.vpnServiceCallbacksProvider.get();
         Objects.requireNonNull(preloadModule);
         // The controller class follows the config's service type: VPN gets ActivationController,
         // any other value, including null, gets ValroVoPreloadManager. Both take the same
