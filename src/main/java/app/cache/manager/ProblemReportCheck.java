@@ -148,8 +148,7 @@ public class ProblemReportCheck implements Runnable, KeyProvider {
                                         startReportTasks((AgentUtilTask) task, responseAgentGuid, ownerGuid);
                                     }
                                 } else {
-                                    Logger logger = LOG;
-                                    logger.warn("doProblemReportCheck: invalid agent task type: " + agentMsg.getAgentTaskList().get(t).getClass().getName());
+                                    LOG.warn("doProblemReportCheck: invalid agent task type: " + agentMsg.getAgentTaskList().get(t).getClass().getName());
                                 }
                             }
                         }
@@ -173,18 +172,15 @@ public class ProblemReportCheck implements Runnable, KeyProvider {
         }
         for (int i = 0; i < settingList.size(); i++) {
             if (!(settingList.get(i) instanceof AgentPluginSetting)) {
-                Logger logger = LOG;
-                logger.error("Unrecognized AgentPluginSetting type: " + settingList.get(i).getClass().getName());
+                LOG.error("Unrecognized AgentPluginSetting type: " + settingList.get(i).getClass().getName());
             } else {
                 AgentPluginSetting setting = (AgentPluginSetting) settingList.get(i);
                 String taskType = setting.getTaskType();
                 AgentUtilTaskDef taskDef = AgentUtilTaskDef.MAPPING_BY_EXTERNAL_NAME.get(taskType);
                 if (taskDef == null) {
-                    Logger logger2 = LOG;
-                    logger2.info("Unrecognized task type: " + taskType);
+                    LOG.info("Unrecognized task type: " + taskType);
                 } else {
-                    Logger logger3 = LOG;
-                    logger3.debug("Agent task: " + taskDef.getExternalName());
+                    LOG.debug("Agent task: " + taskDef.getExternalName());
                     if (taskDef.getExternalName().equals("REQUEST_PROBLEM_REPORT")) {
                         rv = true;
                         new Thread(new ProblemReportTask(this, agentGuid, taskType, controlMsg, setting, ownerGuid)).start();

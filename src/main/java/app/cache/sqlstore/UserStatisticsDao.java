@@ -563,8 +563,7 @@ public class UserStatisticsDao extends BaseDao implements MailStore {
             }
         }
         sb.append(");");
-        Logger logger = LOG;
-        logger.warn(TextBuilders.newStringBuilder("Recreating table if not exist ").append(sb.toString()).toString());
+        LOG.warn(TextBuilders.newStringBuilder("Recreating table if not exist ").append(sb.toString()).toString());
         ((SqliteDatabase) this.database).execSql(sb.toString());
     }
 
