@@ -46,8 +46,7 @@ public class CacheDirectories {
      */
     public static String getAccountDirectory(int accountId) {
         // For example, account 42 maps to the root directory followed by "/acct42".
-        String dir = getRootDirectory() + "/acct" + Integer.toString(accountId);
-        return dir;
+        return getRootDirectory() + "/acct" + Integer.toString(accountId);
     }
 
     public static String getAccountDirectoryFor(Account account) {

@@ -64,8 +64,7 @@ public class CacheMapFile {
             }
         }
         // For example, name "abc" in cacheDir gives the file "abc.responsemapfile" there.
-        File mapFile = new File(cacheDir, TextBuilders.concatThreeStrings(name, ".", "responsemapfile"));
-        return mapFile;
+        return new File(cacheDir, TextBuilders.concatThreeStrings(name, ".", "responsemapfile"));
     }
 
     public final boolean removeOldReference(String newFilename) {

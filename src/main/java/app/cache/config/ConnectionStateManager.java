@@ -109,8 +109,7 @@ public class ConnectionStateManager {
             if (connectionType == null) {
                 return connectionTypeInfos[currentConnectionType.ordinal()];
             }
-            ConnectionInfo info = connectionTypeInfos[connectionType.ordinal()];
-            return info;
+            return connectionTypeInfos[connectionType.ordinal()];
         }
     }
 
