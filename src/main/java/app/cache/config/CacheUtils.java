@@ -166,13 +166,13 @@ public class CacheUtils {
      * Returns true when SIP is disabled in the preferences and the response's cache control
      * has no-cache set. Errors while reading the preferences are logged and give false.
      */
-    public static boolean shouldCacheSip(ProxyContext engine, HttpResponse resp2) {
+    public static boolean shouldCacheSip(ProxyContext engine, HttpResponse response) {
         try {
             // The casts assume the context is a CacheEngine whose preferences cache is lazy; a
             // failed cast is caught below and gives false.
             if(!((LazyPreferences) ((CacheEngine) engine).preferencesCache).getPreferences().isSIPenabled()) {
                 // The result depends only on no-cache when SIP is off.
-                return(new CacheControlParser(resp2).hasNoCache);
+                return(new CacheControlParser(response).hasNoCache);
             }
         } catch(Throwable e) {
             logger.warn("Error retrieving preferences: " + e.getMessage(), e);

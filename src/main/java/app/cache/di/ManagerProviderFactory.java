@@ -19,8 +19,8 @@ implements Factory {
      */
     @Override
     public Object get() {
-        PreloadModule module2 = this.module;
-        Objects.requireNonNull(module2);
-        return Preconditions.checkNotNull(new PreloadManagerProvider(module2), "Cannot return null from a non-@Nullable @Provides method");
+        PreloadModule preloadModule = this.module;
+        Objects.requireNonNull(preloadModule);
+        return Preconditions.checkNotNull(new PreloadManagerProvider(preloadModule), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

@@ -58,7 +58,7 @@ public class ResponseUtils {
         }
     }
 
-    public static RequestResponseConfig getStubbedRequestConfig2(OpenCacheRequest request) {
+    public static RequestResponseConfig getStubbedRequestConfig(OpenCacheRequest request) {
         try {
             // Returns null when no stubbed config matches the URL, headers and body.
             return MoboConfigInstance.get().getGlobal().getStubbedRequestConfig(true, request.url, request.request.getHeadersString(), request.request.getBodyString());
