@@ -52,15 +52,15 @@ public class CacheKey {
         }
 
         // Create clone of request to make changes to.
-        HttpRequest request2;
+        HttpRequest requestCopy;
 
         try {
             // The request is rebuilt from its header text so that filters below change a copy; if
             // parsing fails the original request is used and may be changed.
-            request2 = new HttpRequest(request.getHeadersString());
-            request2.setBody(request.getBody());
+            requestCopy = new HttpRequest(request.getHeadersString());
+            requestCopy.setBody(request.getBody());
         } catch (ParseException ignored) {
-            request2 = request;
+            requestCopy = request;
         }
 
         GlobalConfig globalConfig = MoboConfigInstance.get().getGlobal();
@@ -68,18 +68,18 @@ public class CacheKey {
         HttpHeaders headers = null;
 
         try {
-            if (request2.getRequestLine().method.equalsIgnoreCase("GET")) {
-                request2 = appConfig.getCache().getGetConfig(appConfig.isUrlIgnoreCase(), request2.getRequestLine().url, request2.getHeadersString()).apply(request2);
+            if (requestCopy.getRequestLine().method.equalsIgnoreCase("GET")) {
+                requestCopy = appConfig.getCache().getGetConfig(appConfig.isUrlIgnoreCase(), requestCopy.getRequestLine().url, requestCopy.getHeadersString()).apply(requestCopy);
             } else {
-                request2 = appConfig.getCache().getPostConfig(appConfig.isUrlIgnoreCase(), request2.getRequestLine().url, request2.getHeadersString(), request2.getBodyString()).apply(request2);
+                requestCopy = appConfig.getCache().getPostConfig(appConfig.isUrlIgnoreCase(), requestCopy.getRequestLine().url, requestCopy.getHeadersString(), requestCopy.getBodyString()).apply(requestCopy);
             }
             // Headers are kept only when a filter was applied; otherwise they are cloned from the
             // request further down.
-            headers = request2.getHeaders();
+            headers = requestCopy.getHeaders();
         } catch (NotFoundException nf) {
             // No filter for this request
         } catch (ParseException e) {
-            logger.error(TextBuilders.newStringBuilder("Unable to apply request filter: ").append(request2.getRequestLine()).toString(), e);
+            logger.error(TextBuilders.newStringBuilder("Unable to apply request filter: ").append(requestCopy.getRequestLine()).toString(), e);
         }
 
         // Add host and port to the digest when needed, then digest the URL
@@ -101,7 +101,7 @@ public class CacheKey {
             }
         }
 
-        url = request2.getRequestLine().url;
+        url = requestCopy.getRequestLine().url;
         // The URL is upper-cased before digesting, so URLs differing only in case share a key.
         updateDigest(url);
 
@@ -114,7 +114,7 @@ public class CacheKey {
 
         // Digest the method.
         method: if (true) {
-            String method = request2.getRequestLine().method;
+            String method = requestCopy.getRequestLine().method;
             updateDigest(method);
         }
 
@@ -122,7 +122,7 @@ public class CacheKey {
         headers: if (true) {
 
             if (headers == null) { // Headers of the filtered request may already be set.
-                headers = request2.getHeaders().cloneHttpHeaders();
+                headers = requestCopy.getHeaders().cloneHttpHeaders();
             }
 
             // Now remove headers as specified by the lookup config. (Removing
@@ -168,7 +168,7 @@ public class CacheKey {
 
         // Update digest for body, if present. (eg POST).
         body: if (true) {
-            byte[] body = request2.getBody();
+            byte[] body = requestCopy.getBody();
             // An empty body adds nothing, so an empty POST body and no body give the same key.
             if (body != null && body.length > 0) {
                 digest.update(body);
@@ -185,7 +185,7 @@ public class CacheKey {
         // Get the hexadecimal hash result.
         this.key = HashUtils.toHex(digest.digest());
 
-        this.path = request2.getRequestLine().url;
+        this.path = requestCopy.getRequestLine().url;
 
         if (Assertions.DEBUG || logger.isDebugEnabled()) {
             // Dumps are filled only when debugging, so headersDump and bodyDump are null
@@ -193,7 +193,7 @@ public class CacheKey {
             this.headersDump = headers.toString().replaceAll("\r\n", "\\r\\n");
 
             // Log body dump of POST, if x-form-urlencoded
-            byte[] body = request2.getBody();
+            byte[] body = requestCopy.getBody();
             if (body != null) {
                 String ct = headers.getValue(HttpHeaders.HttpHeaderType.CONTENT_TYPE);
                 if (ct != null && ct.matches("(?i).*application/x-www-form-urlencoded.*")) {
