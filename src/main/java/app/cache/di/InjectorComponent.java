@@ -1172,10 +1172,10 @@ public final class InjectorComponent implements PreloadComponent {
 
   @Override
   public void injectSupportRequest(com.melvinor.welviza.preload.SendSupportRequestActivity activity) {
-    injectSendSupportRequestActivity2(activity);
+    injectPreloadSendSupportRequestActivity(activity);
   }
 
-  private com.melvinor.welviza.preload.SendSupportRequestActivity injectSendSupportRequestActivity2(
+  private com.melvinor.welviza.preload.SendSupportRequestActivity injectPreloadSendSupportRequestActivity(
       com.melvinor.welviza.preload.SendSupportRequestActivity instance) {
     instance.store = provideMoboSharedPrefsProvider.get();
     return instance;
@@ -1702,10 +1702,10 @@ public final class InjectorComponent implements PreloadComponent {
 
   @Override
   public void injectWifiSecuritySettings(com.melvinor.welviza.preload.wifisecurity.PreloadValroVoSettings preloadValroVoSettings) {
-    injectPreloadValroVoSettings2(preloadValroVoSettings);
+    injectWifiSecurityPreloadValroVoSettings(preloadValroVoSettings);
   }
 
-  private com.melvinor.welviza.preload.wifisecurity.PreloadValroVoSettings injectPreloadValroVoSettings2(
+  private com.melvinor.welviza.preload.wifisecurity.PreloadValroVoSettings injectWifiSecurityPreloadValroVoSettings(
       com.melvinor.welviza.preload.wifisecurity.PreloadValroVoSettings instance) {
     instance.navigator = ProvidedAdapterProvider.get();
     return instance;
