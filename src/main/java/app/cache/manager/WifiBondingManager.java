@@ -3,6 +3,7 @@ package app.cache.manager;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -158,7 +159,7 @@ public class WifiBondingManager extends PathManager implements TrafficStateListe
 			if (sn.primarySocket != null) {
 				cellSlot.getNetworkOrThrow().bindSocket(sn.primarySocket);
 				bound = true;
-			} else if (Build.VERSION.SDK_INT >= 22) {
+			} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
 				// if primary socket not present, try secondary, if supported
 				cellSlot.getNetworkOrThrow().bindSocket(sn.secondarySocket);
 				bound = true;
@@ -185,7 +186,7 @@ public class WifiBondingManager extends PathManager implements TrafficStateListe
 			if (sn.primarySocket != null) {
 				wifiSlot.getNetworkOrThrow().bindSocket(sn.primarySocket);
 				bound = true;
-			} else if (Build.VERSION.SDK_INT >= 22) {
+			} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
 				// if primary socket not present, try secondary, if supported
 				wifiSlot.getNetworkOrThrow().bindSocket(sn.secondarySocket);
 				bound = true;
@@ -277,11 +278,11 @@ public class WifiBondingManager extends PathManager implements TrafficStateListe
 						builder.setContentText(
 								LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.notifCaptiveportalBody.name()));
 						Intent intent = new Intent(notificationController.context, CaptivePortalHandlerActivity.class);
-						intent.addFlags(335577088);
-						builder.setContentIntent(AccountMatcher.getActivityPendingIntent(notificationController.context, 0, intent, 268435456));
+						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+						builder.setContentIntent(AccountMatcher.getActivityPendingIntent(notificationController.context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT));
 						builder.setSmallIcon(identifier);
 						builder.setAutoCancel(true);
-						builder.setPriority(2);
+						builder.setPriority(NotificationCompat.PRIORITY_MAX);
 						builder.setVibrate(new long[0]);
 						builder.addAction(DrawableIds.ic_action_accept,
 								LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.notifCaptiveportalPositiveAction.name()),
