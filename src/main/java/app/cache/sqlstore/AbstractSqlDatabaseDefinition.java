@@ -1,7 +1,6 @@
 package app.cache.sqlstore;
 
 import app.client.CursorReader;
-import app.client.SqliteDatabase;
 import app.client.Transactional;
 import app.database.api.RowContext;
 import app.database.api.RowMapper;
@@ -53,7 +52,7 @@ public abstract class AbstractSqlDatabaseDefinition implements SqlDatabaseDefini
             // LIMIT 0,1 reads at most one row; only the cursor's column names matter.
             String sql = "SELECT * FROM " + table.getTableName() + " LIMIT 0,1";
 
-            final Boolean found = ((SqliteDatabase)database).queryOne(sql, new RowMapper<Boolean>() {
+            final Boolean found = database.queryOne(sql, new RowMapper<Boolean>() {
                 @Override
                 public Boolean mapRow(CursorReader cursor) throws SQLException {
                     return cursor.getColumnIndex(columnName.columnName) != -1;
@@ -79,7 +78,7 @@ public abstract class AbstractSqlDatabaseDefinition implements SqlDatabaseDefini
             try {
                 String fkTableSql = "SELECT * FROM " + table.getTableName() + " LIMIT 0,1";
 
-                final Boolean found = ((SqliteDatabase)database).queryOne(fkTableSql, new RowMapper<Boolean>() {
+                final Boolean found = database.queryOne(fkTableSql, new RowMapper<Boolean>() {
                     @Override
                     public Boolean mapRow(CursorReader cursor) throws SQLException {
                         return cursor.getColumnIndex(fk.columnName) != -1;
@@ -99,7 +98,7 @@ public abstract class AbstractSqlDatabaseDefinition implements SqlDatabaseDefini
             // Add the foreign key column as an integer column. It will fail if it already exists.
             String fkSql = TextBuilders.appendTwoBuilder(TextBuilders.newStringBuilder("alter table ").append(table.getTableName()).append(" add column "), fk.columnName, " integer null");
             try {
-                ((SqliteDatabase)database).execSql(fkSql);
+                database.execSql(fkSql);
                 return false;
             } catch (SQLException e) {
                 // A duplicate column error means the column already exists, so it counts as
@@ -116,7 +115,7 @@ public abstract class AbstractSqlDatabaseDefinition implements SqlDatabaseDefini
             String sql = TextBuilders.newStringBuilder("alter table ").append(table.getTableName()).append(" add column ").append(columnName.columnName).append(" ").append(columnName.dataType.getType()).append(" null").toString();
             try {
                 // Try to add the column in to the table. It will fail if it already exists.
-                ((SqliteDatabase)database).execSql(sql);
+                database.execSql(sql);
                 if (LOGGER.isDebugEnabled()) {
                     LOGGER.debug("doesColumnExist() Altering table with new column was missing: " + sql);
                 }
@@ -145,19 +144,19 @@ public abstract class AbstractSqlDatabaseDefinition implements SqlDatabaseDefini
      * @throws SQLException
      */
     public void createTable(final RowContext database, final TableDefinition table) throws SQLException {
-        ((SqliteDatabase)database).runInTransaction(new Transactional() {
+        database.runInTransaction(new Transactional() {
 
             @Override
             public void run() throws SQLException {
                 // The table definition's toString is expected to be the full CREATE statement.
                 String sql = table.toString();
 
-                ((SqliteDatabase)database).execSql(sql);
+                database.execSql(sql);
 
                 if (table.getIndexes() != null) {
                     for (String index : table.getIndexes()) {
                         //index is already a full SQL statement
-                        ((SqliteDatabase)database).execSql(index);
+                        database.execSql(index);
                     }
                 }
 
@@ -165,7 +164,7 @@ public abstract class AbstractSqlDatabaseDefinition implements SqlDatabaseDefini
                 if (table.getInitializations() != null) {
 
                     for (String initialization : table.getInitializations()) {
-                        ((SqliteDatabase)database).execSql(initialization);
+                        database.execSql(initialization);
                     }
                 }
             }
@@ -199,7 +198,7 @@ public abstract class AbstractSqlDatabaseDefinition implements SqlDatabaseDefini
             try {
                 String sql = "DROP TABLE IF EXISTS " + table.getTableName();
 
-                ((SqliteDatabase)database).execSql(sql);
+                database.execSql(sql);
                 if (LOGGER.isDebugEnabled()) {
                     LOGGER.debug("dropTables() Table dropped successfully {}", table.getTableName());
                 }

@@ -2,7 +2,6 @@ package app.cache.sqlstore;
 
 import app.client.CursorReader;
 import app.client.DatabaseHelperHolder;
-import app.client.SqliteDatabase;
 import app.client.Table;
 import app.database.api.QueryParams;
 import app.database.api.RowFilter;
@@ -18,8 +17,7 @@ import java.util.List;
 import org.slf4j.Logger;
 
 /**
- * Data access for the account_sorted_file_list table and the settings rows this cache keeps; every
- * query casts the inherited database to SqliteDatabase.
+ * Data access for the account_sorted_file_list table and the settings rows this cache keeps.
  */
 public class AccountFileStore extends BaseDao implements Table {
     public final static Logger LOGGER = MoboLogger.INSTANCE.getLogger(AccountFileStore.class.getName());
@@ -34,7 +32,7 @@ public class AccountFileStore extends BaseDao implements Table {
      */
     public int getFileCount(int acctUid) throws SQLException {
         String sql = AccountMatcher.buildSelectQuery("account_sorted_file_list", new String[]{"count(*) as rows"}, "acct_uid = ?", null, null, null, null);
-        return ((SqliteDatabase) database).queryFirst(sql, new String[]{String.valueOf(acctUid)}, new RowMapper<Integer>() {
+        return database.queryFirst(sql, new String[]{String.valueOf(acctUid)}, new RowMapper<Integer>() {
             @Override
             public Integer mapRow(CursorReader cursor) throws SQLException {
                 return Integer.valueOf(cursor.getInt(cursor.cursor.getColumnIndex("rows")));
@@ -68,7 +66,7 @@ public class AccountFileStore extends BaseDao implements Table {
         sb.append(keyWhereClause.toString()).append(")");
         String whereClause = sb.toString();
 
-        int rowsDeleted = ((SqliteDatabase) database).delete(
+        int rowsDeleted = database.delete(
                 "account_sorted_file_list",
                 whereClause,
                 new String[]{String.valueOf(acctUid)});
@@ -91,7 +89,7 @@ public class AccountFileStore extends BaseDao implements Table {
     public void updateAnalyzeSetting(Integer accountUid) throws SQLException {
         // A null account removes the setting row rather than storing an empty value.
         if (accountUid == null) {
-            int rows = ((SqliteDatabase) database).delete(
+            int rows = database.delete(
                     "settings",
                     "setting = ?",
                     new String[]{"current_account_analyze"});
@@ -108,7 +106,7 @@ public class AccountFileStore extends BaseDao implements Table {
 
             // Update first, then insert when no row matched, so the settings table holds a single
             // current_account_analyze row as long as only this method writes it.
-            int rows = ((SqliteDatabase) database).update("settings",
+            int rows = database.update("settings",
                     queryParams,
                     "setting = ?",
                     new String[]{"current_account_analyze"});
@@ -120,7 +118,7 @@ public class AccountFileStore extends BaseDao implements Table {
                 queryParams.columnValues.put("setting", "current_account_analyze");
                 queryParams.columnTypes.put("value", String.class);
                 queryParams.columnValues.put("value", stringValue);
-                ((SqliteDatabase) database).insert("settings", queryParams);
+                database.insert("settings", queryParams);
             }
         }
     }
@@ -136,7 +134,7 @@ public class AccountFileStore extends BaseDao implements Table {
         queryParams.columnTypes.put("value", String.class);
         queryParams.columnValues.put("value", stringValue);
 
-        int rows = ((SqliteDatabase) database).update("settings",
+        int rows = database.update("settings",
                 queryParams,
                 "setting = ?",
                 new String[]{"last_consistency_check_time"});
@@ -163,7 +161,7 @@ public class AccountFileStore extends BaseDao implements Table {
             qParams.columnValues.put("file_timestamp", file.timestamp);
 
 
-            rows = ((SqliteDatabase) database).update(
+            rows = database.update(
                     "account_sorted_file_list",
                     qParams,
                     "acct_uid = ? and lookup_key = ?",
@@ -189,7 +187,7 @@ public class AccountFileStore extends BaseDao implements Table {
                 qParams.columnTypes.put("file_timestamp", Long.class);
                 qParams.columnValues.put("file_timestamp", file.timestamp);
 
-                long id = ((SqliteDatabase) database).insert("account_sorted_file_list", qParams);
+                long id = database.insert("account_sorted_file_list", qParams);
                 // An insert result of -1 is treated as failure and turned into an exception.
                 if (id == -1) {
                     throw new SQLException(
@@ -224,7 +222,7 @@ public class AccountFileStore extends BaseDao implements Table {
                 qParams.columnTypes.put("file_timestamp", Long.class);
                 qParams.columnValues.put("file_timestamp", file.timestamp);
 
-                rows = ((SqliteDatabase) database).update(
+                rows = database.update(
                         "account_sorted_file_list",
                         qParams,
                         "acct_uid = ? and lookup_key = ?",
@@ -260,7 +258,7 @@ public class AccountFileStore extends BaseDao implements Table {
      * Removes every file row of one account in a single delete.
      */
     public void deleteAccountFiles(int acctUid) throws SQLException {
-        int rows = ((SqliteDatabase) database).delete(
+        int rows = database.delete(
                 "account_sorted_file_list",
                 "acct_uid=?",
                 new String[]{String.valueOf(acctUid)});
@@ -284,7 +282,7 @@ public class AccountFileStore extends BaseDao implements Table {
                 null, null, null, null
         );
 
-        return ((SqliteDatabase) database).queryFirst(sql, new String[]{String.valueOf(acctUid), lookupKey}, new RowMapper<FileKey>() {
+        return database.queryFirst(sql, new String[]{String.valueOf(acctUid), lookupKey}, new RowMapper<FileKey>() {
                     @Override
                     public FileKey mapRow(CursorReader cursor) throws SQLException {
                         return new FileKey(cursor.getString(cursor.cursor.getColumnIndex("lookup_key")),
@@ -305,7 +303,7 @@ public class AccountFileStore extends BaseDao implements Table {
             throw new IllegalArgumentException("Invalid limit, must be >0 or 0 (no limit)");
         }
 
-        ((SqliteDatabase) database).queryWithCallback("account_sorted_file_list",
+        database.queryWithCallback("account_sorted_file_list",
                 new String[]{"id", "acct_uid", "lookup_key", "file_size", "file_timestamp"},
                 "acct_uid = ?",
                 new String[]{String.valueOf(acctUid)},

@@ -4,7 +4,6 @@ import app.database.api.QueryParams;
 import app.database.api.RowContext;
 import app.database.api.RowFilter;
 import app.client.CursorReader;
-import app.client.SqliteDatabase;
 import app.client.Transactional;
 import app.db.tables.TableDefinition;
 import app.db.tables.stats.DailyDomainStatisticTable;
@@ -70,7 +69,7 @@ public class DataUsageDatabase extends AbstractSqlDatabaseDefinition {
 	 */
 	public static void executeUpgradeSql(final DataUsageDatabase dataUsageDatabase, final RowContext rowContext, final String sql) {
 		try {
-			((SqliteDatabase) rowContext).execSql(sql);
+			rowContext.execSql(sql);
 		} catch (SQLException e) {
 			// The message is checked case-insensitively, and a null message counts as a real
 			// error. This keeps a repeated "add column" quiet while other failures still reach the
@@ -124,7 +123,7 @@ public class DataUsageDatabase extends AbstractSqlDatabaseDefinition {
 					allTableDefinitions = getTableDefinitionArray();
 					for (TableDefinition tableDefinition : allTableDefinitions) {
 						try {
-							((SqliteDatabase) rowContext).execSql("drop table if exists " + tableDefinition.getTableName());
+							rowContext.execSql("drop table if exists " + tableDefinition.getTableName());
 						} catch (SQLException e) {
 							// A failed drop is logged and rethrown, which aborts the transaction
 							// and leaves the old tables in place.
@@ -140,7 +139,7 @@ public class DataUsageDatabase extends AbstractSqlDatabaseDefinition {
 					// Failures while rewriting resource names are caught, including any Throwable,
 					// and only logged, so this step never stops the upgrade.
 					try {
-						((SqliteDatabase) rowContext).queryWithCallback("resource_statistic", new String[] {
+						rowContext.queryWithCallback("resource_statistic", new String[] {
 								"_id",
 								"resource_name"
 						}, null, EmptyStringArrays.EMPTY, null, null, null, null, new RowFilter() {
@@ -157,7 +156,7 @@ public class DataUsageDatabase extends AbstractSqlDatabaseDefinition {
 								QueryParams params = new QueryParams();
 								params.columnTypes.put("resource_name", String.class);
 								params.values.put("resource_name", hashedResourceName);
-								int rows = ((SqliteDatabase) context).update("resource_statistic", params, "_id=?", new String[] { String.valueOf(id) });
+								int rows = context.update("resource_statistic", params, "_id=?", new String[] { String.valueOf(id) });
 								// An update that touches anything other than exactly one row is
 								// only logged, and processing continues.
 								if (rows != 1) {
@@ -175,26 +174,26 @@ public class DataUsageDatabase extends AbstractSqlDatabaseDefinition {
 				// that already exists, aborts the whole transaction.
 				if (previousVersion < 4) {
 					LOGGER.warn("Applying DB version 4 upgrade");
-					((SqliteDatabase) rowContext).execSql("alter table domain_statistic add column bytes_in_from_cache integer not null default(0)"); // 4
+					rowContext.execSql("alter table domain_statistic add column bytes_in_from_cache integer not null default(0)"); // 4
 				}
 				if (previousVersion < 5) {
 					LOGGER.warn("Applying DB version 5 upgrade");
-					((SqliteDatabase) rowContext).execSql("create index idx_domain_statistic_requests_cachable on domain_statistic(requests_cachable)"); // 5
+					rowContext.execSql("create index idx_domain_statistic_requests_cachable on domain_statistic(requests_cachable)"); // 5
 				}
 				if (previousVersion < 6) {
 					LOGGER.warn("Applying DB version 6 upgrade");
-					((SqliteDatabase) rowContext).execSql("alter table daily_domain_statistic add column connection_type integer null"); // 6
-					((SqliteDatabase) rowContext).execSql("create index idx_daily_domain_statistic_connection_type on daily_domain_statistic(connection_type)"); // 6
+					rowContext.execSql("alter table daily_domain_statistic add column connection_type integer null"); // 6
+					rowContext.execSql("create index idx_daily_domain_statistic_connection_type on daily_domain_statistic(connection_type)"); // 6
 				}
 				if (previousVersion < 7) {
 					LOGGER.warn("Applying DB version 7 upgrade");
-					((SqliteDatabase) rowContext).execSql("alter table domain_statistic add column responses_chunked_processed integer null"); // 7
-					((SqliteDatabase) rowContext).execSql("alter table domain_statistic add column bytes_in_from_network_chunked_processed integer null"); // 7
+					rowContext.execSql("alter table domain_statistic add column responses_chunked_processed integer null"); // 7
+					rowContext.execSql("alter table domain_statistic add column bytes_in_from_network_chunked_processed integer null"); // 7
 				}
 				if (previousVersion < 8) {
 					LOGGER.warn("Applying DB version 8 upgrade");
-					((SqliteDatabase) rowContext).execSql("alter table domain_statistic add column open_connections_count integer not null default(0)"); // 8
-					((SqliteDatabase) rowContext).execSql("alter table domain_statistic add column open_connections_duration integer not null default(0)"); // 8
+					rowContext.execSql("alter table domain_statistic add column open_connections_count integer not null default(0)"); // 8
+					rowContext.execSql("alter table domain_statistic add column open_connections_duration integer not null default(0)"); // 8
 				}
 				if (previousVersion < 9) {
 					LOGGER.warn("Applying DB version 9 upgrade");
@@ -204,97 +203,97 @@ public class DataUsageDatabase extends AbstractSqlDatabaseDefinition {
 					tableDefinitions[0] = new ResponseHashTable();
 					tableDefinitions[1] = new ResponseHashRequestTable();
 					for (TableDefinition tableDefinition : tableDefinitions) {
-						((SqliteDatabase) rowContext).execSql(tableDefinition.toString());
+						rowContext.execSql(tableDefinition.toString());
 						if (tableDefinition.getIndexes() != null) {
 							for (String index : tableDefinition.getIndexes()) {
-								((SqliteDatabase) rowContext).execSql(index);
+								rowContext.execSql(index);
 							}
 						}
 					}
 				}
 				if (previousVersion < 10) {
 					LOGGER.warn("Applying DB version 10 upgrade");
-					((SqliteDatabase) rowContext).execSql("alter table " + "domain_statistic" + " add column " + "create_date" + " integer not null default(0)"); // 10
-					((SqliteDatabase) rowContext).execSql("alter table " + "domain_statistic" + " add column " + "update_date" + " integer not null default(0)"); // 10
-					((SqliteDatabase) rowContext).execSql("alter table " + "domain_statistic" + " add column " + "post_to_mmc_date" + " integer not null default(0)"); // 10
-					((SqliteDatabase) rowContext).execSql("alter table " + "domain_statistic" + " add column " + "last_post_bytes_in_total" + " integer not null default(0)"); // 10
-					((SqliteDatabase) rowContext).execSql("alter table " + "domain_statistic" + " add column " + "last_post_bytes_in_cachable" + " integer not null default(0)"); // 10
-					((SqliteDatabase) rowContext).execSql("alter table " + "domain_statistic" + " add column " + "last_post_bytes_out_total" + " integer not null default(0)"); // 10
-					((SqliteDatabase) rowContext).execSql("alter table " + "domain_statistic" + " add column " + "last_post_bytes_out_cachable" + " integer not null default(0)"); // 10
-					((SqliteDatabase) rowContext).execSql("alter table " + "domain_statistic" + " add column " + "last_post_bytes_out_from_cache" + " integer not null default(0)"); // 10
-					((SqliteDatabase) rowContext).execSql("alter table " + "domain_statistic" + " add column " + "last_post_bytes_in_from_cache" + " integer not null default(0)"); // 10
-					((SqliteDatabase) rowContext).execSql("alter table " + "domain_statistic" + " add column " + "last_post_requests_total" + " integer not null default(0)"); // 10
-					((SqliteDatabase) rowContext).execSql("alter table " + "domain_statistic" + " add column " + "last_post_requests_cachable" + " integer not null default(0)"); // 10
-					((SqliteDatabase) rowContext).execSql("alter table " + "domain_statistic" + " add column " + "last_post_responses_chunked_processed" + " integer not null default(0)"); // 10
-					((SqliteDatabase) rowContext).execSql("alter table " + "domain_statistic" + " add column " + "last_post_bytes_in_from_network_chunked_processed" + " integer not null default(0)"); // 10
-					((SqliteDatabase) rowContext).execSql("alter table " + "domain_statistic" + " add column " + "last_post_open_connections_count" + " integer not null default(0)"); // 10
-					((SqliteDatabase) rowContext).execSql("alter table " + "domain_statistic" + " add column " + "last_post_open_connections_duration" + " integer not null default(0)"); // 10
-					((SqliteDatabase) rowContext).execSql("create index idx_domain_statistic_update_date on domain_statistic(update_date)");
+					rowContext.execSql("alter table " + "domain_statistic" + " add column " + "create_date" + " integer not null default(0)"); // 10
+					rowContext.execSql("alter table " + "domain_statistic" + " add column " + "update_date" + " integer not null default(0)"); // 10
+					rowContext.execSql("alter table " + "domain_statistic" + " add column " + "post_to_mmc_date" + " integer not null default(0)"); // 10
+					rowContext.execSql("alter table " + "domain_statistic" + " add column " + "last_post_bytes_in_total" + " integer not null default(0)"); // 10
+					rowContext.execSql("alter table " + "domain_statistic" + " add column " + "last_post_bytes_in_cachable" + " integer not null default(0)"); // 10
+					rowContext.execSql("alter table " + "domain_statistic" + " add column " + "last_post_bytes_out_total" + " integer not null default(0)"); // 10
+					rowContext.execSql("alter table " + "domain_statistic" + " add column " + "last_post_bytes_out_cachable" + " integer not null default(0)"); // 10
+					rowContext.execSql("alter table " + "domain_statistic" + " add column " + "last_post_bytes_out_from_cache" + " integer not null default(0)"); // 10
+					rowContext.execSql("alter table " + "domain_statistic" + " add column " + "last_post_bytes_in_from_cache" + " integer not null default(0)"); // 10
+					rowContext.execSql("alter table " + "domain_statistic" + " add column " + "last_post_requests_total" + " integer not null default(0)"); // 10
+					rowContext.execSql("alter table " + "domain_statistic" + " add column " + "last_post_requests_cachable" + " integer not null default(0)"); // 10
+					rowContext.execSql("alter table " + "domain_statistic" + " add column " + "last_post_responses_chunked_processed" + " integer not null default(0)"); // 10
+					rowContext.execSql("alter table " + "domain_statistic" + " add column " + "last_post_bytes_in_from_network_chunked_processed" + " integer not null default(0)"); // 10
+					rowContext.execSql("alter table " + "domain_statistic" + " add column " + "last_post_open_connections_count" + " integer not null default(0)"); // 10
+					rowContext.execSql("alter table " + "domain_statistic" + " add column " + "last_post_open_connections_duration" + " integer not null default(0)"); // 10
+					rowContext.execSql("create index idx_domain_statistic_update_date on domain_statistic(update_date)");
 				}
 				if (previousVersion < 11) {
 					LOGGER.warn("Applying DB version 11 upgrade");
-					((SqliteDatabase) rowContext).execSql("alter table domain_statistic add column connection_sub_type text NOT NULL DEFAULT \"\"");
+					rowContext.execSql("alter table domain_statistic add column connection_sub_type text NOT NULL DEFAULT \"\"");
 				}
 				if (previousVersion < 12) {
 					LOGGER.warn("Applying DB version 12 upgrade");
-					((SqliteDatabase) rowContext).execSql("alter table " + "domain_statistic" + " add column " + "stat_source_name" + " text ");
+					rowContext.execSql("alter table " + "domain_statistic" + " add column " + "stat_source_name" + " text ");
 				}
 				if (previousVersion < 13) {
 					LOGGER.warn("Applying DB version 13 upgrade");
-					((SqliteDatabase) rowContext).execSql("alter table " + "domain_statistic" + " add column " + "requests_served_from_cache" + " integer not null default(0)");
-					((SqliteDatabase) rowContext).execSql("alter table " + "domain_statistic" + " add column " + "last_post_requests_served_from_cache" + " integer not null default(0)");
+					rowContext.execSql("alter table " + "domain_statistic" + " add column " + "requests_served_from_cache" + " integer not null default(0)");
+					rowContext.execSql("alter table " + "domain_statistic" + " add column " + "last_post_requests_served_from_cache" + " integer not null default(0)");
 				}
 				if (previousVersion < 14) {
 					LOGGER.warn("Applying DB version 14 upgrade");
-					((SqliteDatabase) rowContext).execSql("alter table " + "domain_statistic" + " add column " + "is_domain_cached" + " integer not null default(0)");
+					rowContext.execSql("alter table " + "domain_statistic" + " add column " + "is_domain_cached" + " integer not null default(0)");
 				}
 				if (previousVersion < 15) {
 					LOGGER.warn("Applying DB version 15 upgrade");
 					// Only version 15 creates user_statistics on upgraded databases. Later steps
 					// (18, 19, 21 and on) alter it, so this block must stay ahead of them.
 					String createTableSql = new UserStatisticsTable().toString();
-					((SqliteDatabase) rowContext).execSql(createTableSql);
+					rowContext.execSql(createTableSql);
 
 					for (String indexSql : UserStatisticsTable.indexStatements) {
-						((SqliteDatabase) rowContext).execSql(indexSql);
+						rowContext.execSql(indexSql);
 					}
 				}
 				if (previousVersion < 16) {
 					LOGGER.warn("Applying DB version 16 upgrade");
-					((SqliteDatabase) rowContext).execSql("alter table " + "domain_statistic" + " add column " + "operating_mode" + " text not null default('PROXY')");
-					((SqliteDatabase) rowContext).execSql("alter table " + "domain_statistic" + " add column " + "duration_millis" + " integer not null default(0)");
-					((SqliteDatabase) rowContext).execSql("alter table " + "domain_statistic" + " add column " + "duration_millis_from_cache" + " integer not null default(0)");
-					((SqliteDatabase) rowContext).execSql("alter table " + "domain_statistic" + " add column " + "last_post_duration_millis" + " integer not null default(0)");
-					((SqliteDatabase) rowContext).execSql("alter table " + "domain_statistic" + " add column " + "last_post_duration_millis_from_cache" + " integer not null default(0)");
+					rowContext.execSql("alter table " + "domain_statistic" + " add column " + "operating_mode" + " text not null default('PROXY')");
+					rowContext.execSql("alter table " + "domain_statistic" + " add column " + "duration_millis" + " integer not null default(0)");
+					rowContext.execSql("alter table " + "domain_statistic" + " add column " + "duration_millis_from_cache" + " integer not null default(0)");
+					rowContext.execSql("alter table " + "domain_statistic" + " add column " + "last_post_duration_millis" + " integer not null default(0)");
+					rowContext.execSql("alter table " + "domain_statistic" + " add column " + "last_post_duration_millis_from_cache" + " integer not null default(0)");
 				}
 				if (previousVersion < 17) {
 					LOGGER.warn("Applying DB version 17 upgrade");
 					// No indexes are created here for monthly_statistics, unlike the other
 					// table-creation steps.
 					String createTableSql = new MonthlyStatisticsTable().toString();
-					((SqliteDatabase) rowContext).execSql(createTableSql);
+					rowContext.execSql(createTableSql);
 				}
 				if (previousVersion < 18) {
 					LOGGER.warn("Applying DB version 18 upgrade");
 
 					// domain statistic:
-					((SqliteDatabase) rowContext).execSql("alter table " + "domain_statistic" + " add column " + "original_content_length_from_network" + " integer not null default(0)");
-					((SqliteDatabase) rowContext).execSql("alter table " + "domain_statistic" + " add column " + "compressed_content_length_from_network" + " integer not null default(0)");
-					((SqliteDatabase) rowContext).execSql("alter table " + "domain_statistic" + " add column " + "compressed_requests_total" + " integer not null default(0)");
-					((SqliteDatabase) rowContext).execSql("alter table " + "domain_statistic" + " add column " + "compressed_requests_larger_than_original" + " integer not null default(0)");
+					rowContext.execSql("alter table " + "domain_statistic" + " add column " + "original_content_length_from_network" + " integer not null default(0)");
+					rowContext.execSql("alter table " + "domain_statistic" + " add column " + "compressed_content_length_from_network" + " integer not null default(0)");
+					rowContext.execSql("alter table " + "domain_statistic" + " add column " + "compressed_requests_total" + " integer not null default(0)");
+					rowContext.execSql("alter table " + "domain_statistic" + " add column " + "compressed_requests_larger_than_original" + " integer not null default(0)");
 
-					((SqliteDatabase) rowContext).execSql("alter table " + "domain_statistic" + " add column " + "last_post_original_content_length_from_network" + " integer not null default(0)");
-					((SqliteDatabase) rowContext).execSql("alter table " + "domain_statistic" + " add column " + "last_post_compressed_content_length_from_network" + " integer not null default(0)");
-					((SqliteDatabase) rowContext).execSql("alter table " + "domain_statistic" + " add column " + "last_post_compressed_requests_total" + " integer not null default(0)");
-					((SqliteDatabase) rowContext).execSql("alter table " + "domain_statistic" + " add column " + "last_post_compressed_requests_larger_than_original" + " integer not null default(0)");
+					rowContext.execSql("alter table " + "domain_statistic" + " add column " + "last_post_original_content_length_from_network" + " integer not null default(0)");
+					rowContext.execSql("alter table " + "domain_statistic" + " add column " + "last_post_compressed_content_length_from_network" + " integer not null default(0)");
+					rowContext.execSql("alter table " + "domain_statistic" + " add column " + "last_post_compressed_requests_total" + " integer not null default(0)");
+					rowContext.execSql("alter table " + "domain_statistic" + " add column " + "last_post_compressed_requests_larger_than_original" + " integer not null default(0)");
 
 					// user data aggregation
-					((SqliteDatabase) rowContext).execSql("alter table " + "user_statistics" + " add column " + "original_content_length_from_network" + " integer not null default(0)");
-					((SqliteDatabase) rowContext).execSql("alter table " + "user_statistics" + " add column " + "compressed_content_length_from_network" + " integer not null default(0)");
+					rowContext.execSql("alter table " + "user_statistics" + " add column " + "original_content_length_from_network" + " integer not null default(0)");
+					rowContext.execSql("alter table " + "user_statistics" + " add column " + "compressed_content_length_from_network" + " integer not null default(0)");
 
 					// monthly aggregation
-					((SqliteDatabase) rowContext).execSql("alter table " + "monthly_statistics" + " add column " + "original_content_length_from_network" + " integer not null default(0)");
-					((SqliteDatabase) rowContext).execSql("alter table " + "monthly_statistics" + " add column " + "compressed_content_length_from_network" + " integer not null default(0)");
+					rowContext.execSql("alter table " + "monthly_statistics" + " add column " + "original_content_length_from_network" + " integer not null default(0)");
+					rowContext.execSql("alter table " + "monthly_statistics" + " add column " + "compressed_content_length_from_network" + " integer not null default(0)");
 				}
 				if (previousVersion < 19) {
 					LOGGER.warn("Applying DB version 19 upgrade");
@@ -302,23 +301,23 @@ public class DataUsageDatabase extends AbstractSqlDatabaseDefinition {
 					// read 0 rather than null.
 					String columnType = " integer not null default(0)";
 					// user data aggregation
-					((SqliteDatabase) rowContext).execSql("alter table " + "user_statistics" + " add column " + "bytes_in_encrypted" + columnType);
-					((SqliteDatabase) rowContext).execSql("alter table " + "user_statistics" + " add column " + "bytes_out_encrypted" + columnType);
-					((SqliteDatabase) rowContext).execSql("alter table " + "user_statistics" + " add column " + "bytes_in_non_encrypted" + columnType);
-					((SqliteDatabase) rowContext).execSql("alter table " + "user_statistics" + " add column " + "bytes_out_non_encrypted" + columnType);
+					rowContext.execSql("alter table " + "user_statistics" + " add column " + "bytes_in_encrypted" + columnType);
+					rowContext.execSql("alter table " + "user_statistics" + " add column " + "bytes_out_encrypted" + columnType);
+					rowContext.execSql("alter table " + "user_statistics" + " add column " + "bytes_in_non_encrypted" + columnType);
+					rowContext.execSql("alter table " + "user_statistics" + " add column " + "bytes_out_non_encrypted" + columnType);
 
 					// monthly aggregation
-					((SqliteDatabase) rowContext).execSql("alter table " + "monthly_statistics" + " add column " + "bytes_in_encrypted" + columnType);
-					((SqliteDatabase) rowContext).execSql("alter table " + "monthly_statistics" + " add column " + "bytes_out_encrypted" + columnType);
-					((SqliteDatabase) rowContext).execSql("alter table " + "monthly_statistics" + " add column " + "bytes_in_non_encrypted" + columnType);
-					((SqliteDatabase) rowContext).execSql("alter table " + "monthly_statistics" + " add column " + "bytes_out_non_encrypted" + columnType);
+					rowContext.execSql("alter table " + "monthly_statistics" + " add column " + "bytes_in_encrypted" + columnType);
+					rowContext.execSql("alter table " + "monthly_statistics" + " add column " + "bytes_out_encrypted" + columnType);
+					rowContext.execSql("alter table " + "monthly_statistics" + " add column " + "bytes_in_non_encrypted" + columnType);
+					rowContext.execSql("alter table " + "monthly_statistics" + " add column " + "bytes_out_non_encrypted" + columnType);
 				}
 				if (previousVersion < 20) {
 					LOGGER.warn("Applying DB version 20 upgrade");
 					String columnType = " integer not null default(0)";
 
 					// domain statistic:
-					((SqliteDatabase) rowContext).execSql("alter table " + "domain_statistic" + " add column " + "optimization_level" + columnType);
+					rowContext.execSql("alter table " + "domain_statistic" + " add column " + "optimization_level" + columnType);
 				}
 				if (previousVersion < 21) {
 					LOGGER.warn("Applying DB version 21 upgrade");
@@ -326,37 +325,37 @@ public class DataUsageDatabase extends AbstractSqlDatabaseDefinition {
 					String stringColumnType = " text not null default('')";
 
 					// user data aggregation
-					((SqliteDatabase) rowContext).execSql("alter table " + "user_statistics" + " add column " + "optimization_level" + columnType);
-					((SqliteDatabase) rowContext).execSql("alter table " + "user_statistics" + " add column " + "server_region_host" + stringColumnType);
-					((SqliteDatabase) rowContext).execSql("alter table " + "user_statistics" + " add column " + "server_region_port" + columnType);
+					rowContext.execSql("alter table " + "user_statistics" + " add column " + "optimization_level" + columnType);
+					rowContext.execSql("alter table " + "user_statistics" + " add column " + "server_region_host" + stringColumnType);
+					rowContext.execSql("alter table " + "user_statistics" + " add column " + "server_region_port" + columnType);
 
 					// monthly aggregation
-					((SqliteDatabase) rowContext).execSql("alter table " + "monthly_statistics" + " add column " + "optimization_level" + columnType);
-					((SqliteDatabase) rowContext).execSql("alter table " + "monthly_statistics" + " add column " + "server_region_host" + stringColumnType);
-					((SqliteDatabase) rowContext).execSql("alter table " + "monthly_statistics" + " add column " + "server_region_port" + columnType);
+					rowContext.execSql("alter table " + "monthly_statistics" + " add column " + "optimization_level" + columnType);
+					rowContext.execSql("alter table " + "monthly_statistics" + " add column " + "server_region_host" + stringColumnType);
+					rowContext.execSql("alter table " + "monthly_statistics" + " add column " + "server_region_port" + columnType);
 				}
 				if (previousVersion < 22) {
 					LOGGER.warn("Applying DB version 22 upgrade");
 
 					// domain statistic:
-					((SqliteDatabase) rowContext).execSql("alter table " + "domain_statistic" + " add column " + "server_region_host" + " text not null default('')");
-					((SqliteDatabase) rowContext).execSql("alter table " + "domain_statistic" + " add column " + "server_region_port" + " integer not null default(0)");
+					rowContext.execSql("alter table " + "domain_statistic" + " add column " + "server_region_host" + " text not null default('')");
+					rowContext.execSql("alter table " + "domain_statistic" + " add column " + "server_region_port" + " integer not null default(0)");
 				}
 				if (previousVersion < 23) {
 					LOGGER.warn("Applying DB version 23 upgrade");
 					String columnType = " integer not null default(0)";
 
 					// domain statistic:
-					((SqliteDatabase) rowContext).execSql("alter table " + "domain_statistic" + " add column " + "bytes_out_encrypted" + columnType);
-					((SqliteDatabase) rowContext).execSql("alter table " + "domain_statistic" + " add column " + "bytes_in_encrypted" + columnType);
-					((SqliteDatabase) rowContext).execSql("alter table " + "domain_statistic" + " add column " + "bytes_out_non_encrypted" + columnType);
-					((SqliteDatabase) rowContext).execSql("alter table " + "domain_statistic" + " add column " + "bytes_in_non_encrypted" + columnType);
+					rowContext.execSql("alter table " + "domain_statistic" + " add column " + "bytes_out_encrypted" + columnType);
+					rowContext.execSql("alter table " + "domain_statistic" + " add column " + "bytes_in_encrypted" + columnType);
+					rowContext.execSql("alter table " + "domain_statistic" + " add column " + "bytes_out_non_encrypted" + columnType);
+					rowContext.execSql("alter table " + "domain_statistic" + " add column " + "bytes_in_non_encrypted" + columnType);
 
 					// post
-					((SqliteDatabase) rowContext).execSql("alter table " + "domain_statistic" + " add column " + "last_post_bytes_out_encrypted" + columnType);
-					((SqliteDatabase) rowContext).execSql("alter table " + "domain_statistic" + " add column " + "last_post_bytes_in_encrypted" + columnType);
-					((SqliteDatabase) rowContext).execSql("alter table " + "domain_statistic" + " add column " + "last_post_bytes_out_non_encrypted" + columnType);
-					((SqliteDatabase) rowContext).execSql("alter table " + "domain_statistic" + " add column " + "last_post_bytes_in_non_encrypted" + columnType);
+					rowContext.execSql("alter table " + "domain_statistic" + " add column " + "last_post_bytes_out_encrypted" + columnType);
+					rowContext.execSql("alter table " + "domain_statistic" + " add column " + "last_post_bytes_in_encrypted" + columnType);
+					rowContext.execSql("alter table " + "domain_statistic" + " add column " + "last_post_bytes_out_non_encrypted" + columnType);
+					rowContext.execSql("alter table " + "domain_statistic" + " add column " + "last_post_bytes_in_non_encrypted" + columnType);
 				}
 				if (previousVersion < 24) {
 					LOGGER.warn("Applying DB version 24 upgrade");
@@ -367,16 +366,16 @@ public class DataUsageDatabase extends AbstractSqlDatabaseDefinition {
 					LicensesTable licenseTable = new LicensesTable();
 					final String licenseCreateStmt = licenseTable.toString();
 					final String productCreateStmt = productTable.toString();
-					((SqliteDatabase) rowContext).execSql(productCreateStmt);
+					rowContext.execSql(productCreateStmt);
 					if (productTable.getIndexes() != null) {
 						for (String index : productTable.getIndexes()) {
-							((SqliteDatabase) rowContext).execSql(index);
+							rowContext.execSql(index);
 						}
 					}
-					((SqliteDatabase) rowContext).execSql(licenseCreateStmt);
+					rowContext.execSql(licenseCreateStmt);
 					if (licenseTable.getIndexes() != null) {
 						for (String index : licenseTable.getIndexes()) {
-							((SqliteDatabase) rowContext).execSql(index);
+							rowContext.execSql(index);
 						}
 					}
 				}
@@ -507,7 +506,7 @@ public class DataUsageDatabase extends AbstractSqlDatabaseDefinition {
 					// Reads the billing method of the first product row, if there is one, to use
 					// as the default for the new licenses.product_billing column. With no
 					// products, the column is added as "text not null" with no default.
-					final ProductForClient productForClient = ((SqliteDatabase) rowContext).queryFirst("SELECT product_billing FROM products", new String[] {}, new ProductDao.ProductMapper(), true);
+					final ProductForClient productForClient = rowContext.queryFirst("SELECT product_billing FROM products", new String[] {}, new ProductDao.ProductMapper(), true);
 					final StringBuilder sb = new StringBuilder(" text not null");
 					if (productForClient != null) {
 						// The billing method name is appended exactly as toString returns it. For
@@ -531,10 +530,10 @@ public class DataUsageDatabase extends AbstractSqlDatabaseDefinition {
 					// user_statistics rows. A SQLException during the copy is logged, and the
 					// upgrade continues with the table left partly filled or empty.
 					String createTableSql = new WifiSessionCountTable().toString();
-					((SqliteDatabase) rowContext).execSql(createTableSql);
+					rowContext.execSql(createTableSql);
 
 					for (String indexSql : WifiSessionCountTable.indexStatements) {
-						((SqliteDatabase) rowContext).execSql(indexSql);
+						rowContext.execSql(indexSql);
 					}
 
 					// now migrate data
@@ -548,7 +547,7 @@ public class DataUsageDatabase extends AbstractSqlDatabaseDefinition {
 						// LinkedHashMap keeps the ascending create_date order in which each date
 						// first appears, and that order is the insert order.
 						Map<String, CounterState> mapBySsid = new LinkedHashMap<String, CounterState>();
-						List<UsageRecord> usageRecords = ((SqliteDatabase) rowContext).queryList(querySql, null, new UserStatisticsDao.StatisticsRowMapper(),
+						List<UsageRecord> usageRecords = rowContext.queryList(querySql, null, new UserStatisticsDao.StatisticsRowMapper(),
 								false);
 						for (UsageRecord usageRecord : usageRecords) {
 							final CounterState instance = mapBySsid.get(String.valueOf(usageRecord.getDate()));
@@ -579,7 +578,7 @@ public class DataUsageDatabase extends AbstractSqlDatabaseDefinition {
 							params.addInteger("unsecured_count", instance.getCount());
 							params.addInteger("secured_count", instance.getTotal());
 							params.addString("ssid", instance.getName());
-							((SqliteDatabase) rowContext).insert("wifi_session_count", params);
+							rowContext.insert("wifi_session_count", params);
 						}
 					} catch (SQLException e) {
 						LOGGER.error("error inserting secure/unsecure wifi session values from" + "user_statistics" +
@@ -616,15 +615,15 @@ public class DataUsageDatabase extends AbstractSqlDatabaseDefinition {
 							"forwarded_requests_total") + " integer default 0 not null");
 					executeUpgradeSql(DataUsageDatabase.this, rowContext, addColumnStatement("domain_statistic",
 							"last_post_forwarded_requests_total") + " integer default 0 not null");
-					((SqliteDatabase) rowContext).execSql("update " + "domain_statistic" + " set "
+					rowContext.execSql("update " + "domain_statistic" + " set "
 							+ "forwarded_requests_total" + "="
 							+ "compressed_requests_total");
-					((SqliteDatabase) rowContext).execSql("update " + "domain_statistic" + " set "
+					rowContext.execSql("update " + "domain_statistic" + " set "
 							+ "last_post_forwarded_requests_total" + "="
 							+ "last_post_compressed_requests_total");
-					((SqliteDatabase) rowContext).execSql("update " + "domain_statistic" + " set "
+					rowContext.execSql("update " + "domain_statistic" + " set "
 							+ "compressed_requests_total" + "=0");
-					((SqliteDatabase) rowContext).execSql("update " + "domain_statistic" + " set "
+					rowContext.execSql("update " + "domain_statistic" + " set "
 							+ "last_post_compressed_requests_total" + "=0");
 				}
 
@@ -634,19 +633,19 @@ public class DataUsageDatabase extends AbstractSqlDatabaseDefinition {
 					// These two statements use execSql directly, so adding a column that already
 					// exists would abort the upgrade.
 					String sql = "alter table " + "wifi_session_count" + " add column " + "posted_to_mmc" + " integer default 0 not null";
-					((SqliteDatabase) rowContext).execSql(sql);
+					rowContext.execSql(sql);
 					sql = "alter table " + "wifi_session_count" + " add column " + "attempt_post_to_mmc_date" + " integer default 0 not null";
-					((SqliteDatabase) rowContext).execSql(sql);
+					rowContext.execSql(sql);
 				}
 
 				if (previousVersion < 42) {
 					LOGGER.warn("Applying DB version 42 upgrade");
 					final NetworkAccessPointTable networkAccessPointTable = new NetworkAccessPointTable();
 					final String accessPointCreateStmt = networkAccessPointTable.toString();
-					((SqliteDatabase) rowContext).execSql(accessPointCreateStmt);
+					rowContext.execSql(accessPointCreateStmt);
 					if (networkAccessPointTable.getIndexes() != null) {
 						for (String index : networkAccessPointTable.getIndexes()) {
-							((SqliteDatabase) rowContext).execSql(index);
+							rowContext.execSql(index);
 						}
 					}
 					// The access-point table is created before domain_statistic gains
@@ -749,7 +748,7 @@ public class DataUsageDatabase extends AbstractSqlDatabaseDefinition {
 				if (previousVersion < 54) {
 					LOGGER.warn("Applying DB version 54 upgrade");
 
-					((SqliteDatabase) rowContext).execSql("create index idx_"
+					rowContext.execSql("create index idx_"
 							+ "domain_statistic"
 							+ "_"
 							+ "bytes_in_from_cache"
@@ -779,6 +778,6 @@ public class DataUsageDatabase extends AbstractSqlDatabaseDefinition {
 
 			}
 		};
-		((SqliteDatabase) rowContext).runInTransaction(runnable);
+		rowContext.runInTransaction(runnable);
 	}
 }

@@ -9,7 +9,6 @@ import com.velledex.utilities.logging.MoboLogger;
 import app.client.CursorReader;
 import app.client.DatabaseHelperHolder;
 import app.client.MessageTable;
-import app.client.SqliteDatabase;
 import app.client.Transactional;
 import app.database.api.QueryParams;
 import app.database.api.RowMapper;
@@ -181,7 +180,7 @@ public class DomainStatisticDao extends BaseDao implements MessageTable {
         queryParams.valueByName.put(columnName, dateValue);
         // Returns the number of rows matched by _id: 1 for an existing row, 0 if the id is not in
         // the table.
-        int updateCount = ((SqliteDatabase) domainStatisticDao.database).update("domain_statistic", queryParams,
+        int updateCount = domainStatisticDao.database.update("domain_statistic", queryParams,
                 "_id=?", new String[] {String.valueOf(statistic.id)});
         return updateCount;
     }
@@ -197,7 +196,7 @@ public class DomainStatisticDao extends BaseDao implements MessageTable {
         String columnName = "attempt_post_to_mmc_date";
         queryParams.typeByName.put(columnName, Long.class);
         queryParams.valueByName.put(columnName, value);
-        int updateCount = ((SqliteDatabase) domainStatisticDao.database).update("domain_statistic", queryParams,
+        int updateCount = domainStatisticDao.database.update("domain_statistic", queryParams,
                 "_id=?", new String[] {String.valueOf(statistic.id)});
         return updateCount;
     }
@@ -206,7 +205,7 @@ public class DomainStatisticDao extends BaseDao implements MessageTable {
      * The limit is bound as the single placeholder of topDomainsQuery, as a string.
      */
     public List<StampedValue> getSummaries(int limit) throws SQLException {
-        return ((SqliteDatabase) database).queryList(DomainStatisticTableDefinition.topDomainsQuery,
+        return database.queryList(DomainStatisticTableDefinition.topDomainsQuery,
                 new String[] {String.valueOf(limit)}, new DomainStatisticDao.SummaryMapper(), false);
     }
 
@@ -220,7 +219,7 @@ public class DomainStatisticDao extends BaseDao implements MessageTable {
             return 0;
         }
         final MutableInt count = new MutableInt();
-        ((SqliteDatabase) database).runInTransaction(new Transactional() {
+        database.runInTransaction(new Transactional() {
             @Override
             public void run() throws SQLException {
                 // Ids that match no row add 0, so the result can be smaller than the list size.
@@ -248,7 +247,7 @@ public class DomainStatisticDao extends BaseDao implements MessageTable {
             return 0;
         }
         final MutableInt count = new MutableInt();
-        ((SqliteDatabase) database).runInTransaction(new Transactional() {
+        database.runInTransaction(new Transactional() {
             @Override
             public void run() throws SQLException {
                 for (SessionStats connectionStats : connectionStatsList) {
@@ -270,12 +269,12 @@ public class DomainStatisticDao extends BaseDao implements MessageTable {
      * given domain.
      */
     public void deleteDailyStatistics(String domain) throws SQLException {
-        int count = ((SqliteDatabase) database).delete("daily_domain_statistic", "domain = ?", new String[] {domain});
+        int count = database.delete("daily_domain_statistic", "domain = ?", new String[] {domain});
         logger.info("Deleted " + count + " rows from daily_domain_statistic");
     }
 
     public List<SessionStats> getByDomain(String domain) throws SQLException {
-        return ((SqliteDatabase) database).queryList("SELECT * FROM domain_statistic WHERE domain = ?",
+        return database.queryList("SELECT * FROM domain_statistic WHERE domain = ?",
                 new String[] {domain}, new ConnectionStatsMapper(), false);
     }
 
@@ -307,7 +306,7 @@ public class DomainStatisticDao extends BaseDao implements MessageTable {
                 + "))" + " ORDER BY update_date LIMIT ?";
         // Both the post_to_mmc_date test and the update_date test are bound to postAttemptMaxTime.
         // maxLimit is passed through as text into LIMIT.
-        return ((SqliteDatabase) database).queryList(query,
+        return database.queryList(query,
                 new String[] {String.valueOf(postAttemptMaxTime), String.valueOf(postAttemptMaxTime), maxLimit},
                 new ConnectionStatsMapper(), false);
     }
@@ -741,7 +740,7 @@ public class DomainStatisticDao extends BaseDao implements MessageTable {
         queryParams.valueByName.put(columnName, longValue);
 
         // Returns 1 if the _id exists and 0 otherwise. No row is inserted when nothing matches.
-        int updateCount = ((SqliteDatabase) database).update("domain_statistic", queryParams,
+        int updateCount = database.update("domain_statistic", queryParams,
                 "_id=?", new String[] {String.valueOf(connectionStats.id)});
         return updateCount;
     }
@@ -754,7 +753,7 @@ public class DomainStatisticDao extends BaseDao implements MessageTable {
         List<SessionStats> retVal = new LinkedList<SessionStats>();
         // The row count is taken once before paging. Rows added or removed while paging can shift
         // offsets, so some rows may be skipped or read twice.
-        int rowSize = ((SqliteDatabase) database).queryOne("select count(*) as CNT from domain_statistic",
+        int rowSize = database.queryOne("select count(*) as CNT from domain_statistic",
                 new ColumnValueMapper("CNT")).intValue();
         if (rowSize > 0) {
             // The page size must be positive, or the loop never advances. For example, 250 rows
@@ -762,7 +761,7 @@ public class DomainStatisticDao extends BaseDao implements MessageTable {
             int increment = MoboConfigInstance.get().getGlobal().getSqlimit();
             for (int cnt = 0; cnt < rowSize; cnt += increment) {
                 // SQLite reads "LIMIT a, b" as offset a and count b.
-                List<SessionStats> tmp = ((SqliteDatabase) database).queryList(
+                List<SessionStats> tmp = database.queryList(
                         "SELECT * FROM domain_statistic ORDER BY domain LIMIT ?, ?",
                         new String[] {Integer.toString(cnt), Integer.toString(increment)},
                         new ConnectionStatsMapper(), false);
@@ -776,7 +775,7 @@ public class DomainStatisticDao extends BaseDao implements MessageTable {
      * A null where clause deletes every row in domain_statistic.
      */
     public void reset() throws SQLException {
-        int count = ((SqliteDatabase) database).delete("domain_statistic", null, null);
+        int count = database.delete("domain_statistic", null, null);
         logger.info("Deleted " + count + " rows from domain_statistic");
     }
 
@@ -1219,7 +1218,7 @@ public class DomainStatisticDao extends BaseDao implements MessageTable {
 
         // The value returned by insert becomes the id of the returned copy and is the key that the
         // update methods match on _id.
-        long result = ((SqliteDatabase) database).insert("domain_statistic", queryParams);
+        long result = database.insert("domain_statistic", queryParams);
         // The copy carries only the fields set below. Fields not listed, such as most last_post_*
         // values, keep whatever SessionStats starts with.
         SessionStats connectionStatsCopy = new SessionStats();
@@ -1307,7 +1306,7 @@ public class DomainStatisticDao extends BaseDao implements MessageTable {
         String query = AccountMatcher.buildSelectQuery("domain_statistic", projection,
                 whereCondition, null, null, null, null);
         // The aggregate yields one row. The loop adds whatever rows come back into an int.
-        List<SessionStats> tmp = ((SqliteDatabase) database).queryList(query, queryParams, new ConnectionStatsMapper(),
+        List<SessionStats> tmp = database.queryList(query, queryParams, new ConnectionStatsMapper(),
                 false);
 
         for (SessionStats stats : tmp) {

@@ -14,7 +14,6 @@ import app.client.AccessPointStore;
 import app.client.CursorReader;
 import app.client.DatabaseHelperHolder;
 import app.client.Batch;
-import app.client.SqliteDatabase;
 import app.client.Transactional;
 import app.database.api.QueryParams;
 import app.database.api.RowMapper;
@@ -71,7 +70,7 @@ public class NetworkAccessPointDao extends BaseDao implements AccessPointStore, 
         bssid = (bssid == null) ? "null" : bssid;
         ssid = (ssid == null) ? "null" : ssid;
         List<ProductRecord> accessPoints =
-                ((SqliteDatabase) database).queryList(_query,
+                database.queryList(_query,
                         new String[]{bssid, ssid},
                         new NetworkAccessPointMapper(),
                         false);
@@ -114,7 +113,7 @@ public class NetworkAccessPointDao extends BaseDao implements AccessPointStore, 
             queryParams.values.put("create_date", System.currentTimeMillis());
             // The id from insert becomes the record's bytes, which the mark methods use as the _id
             // key.
-            long id = ((SqliteDatabase) database).insert("network_access_point", queryParams);
+            long id = database.insert("network_access_point", queryParams);
             accessPoint.bytes = id;
             LOG.warn("findOrCreateAccessPoint Created new id={}, bssid={}, ssid={}", id, bssid, ssid);
         }
@@ -150,7 +149,7 @@ public class NetworkAccessPointDao extends BaseDao implements AccessPointStore, 
             }
         };
         // Do the work.
-        ((SqliteDatabase) database).runInTransaction(transactional);
+        database.runInTransaction(transactional);
         // The count is only complete once runInTransaction has returned; it sums the rows updated
         // per record.
         return count.intValue();
@@ -164,7 +163,7 @@ public class NetworkAccessPointDao extends BaseDao implements AccessPointStore, 
         QueryParams queryParams = new QueryParams();
         queryParams.types.put("attempt_post_to_mmc_date", Long.class);
         queryParams.values.put("attempt_post_to_mmc_date", time);
-        return ((SqliteDatabase) dao.database).update("network_access_point",
+        return dao.database.update("network_access_point",
                 queryParams,
                 "_id=?",
                 new String[]{String.valueOf(ap.bytes)}
@@ -198,7 +197,7 @@ public class NetworkAccessPointDao extends BaseDao implements AccessPointStore, 
             }
         };
         // Do the work.
-        ((SqliteDatabase) database).runInTransaction(transactional);
+        database.runInTransaction(transactional);
         return count.intValue();
     }
 
@@ -217,7 +216,7 @@ public class NetworkAccessPointDao extends BaseDao implements AccessPointStore, 
         String _query = sb.toString();
         LOG.debug("selectAllToPostToMmc: sql='" + _query);
 
-        return ((SqliteDatabase) database).queryList(_query,
+        return database.queryList(_query,
                 null,
                 new NetworkAccessPointMapper(),
                 false);
@@ -242,7 +241,7 @@ public class NetworkAccessPointDao extends BaseDao implements AccessPointStore, 
             queryParams.values.put("posted_to_mmc", 0);
             queryParams.types.put("attempt_post_to_mmc_date", Integer.class);
             queryParams.values.put("attempt_post_to_mmc_date", 0);
-            nRows = ((SqliteDatabase) database).update("network_access_point",
+            nRows = database.update("network_access_point",
                     queryParams,
                     "_id = ?",
                     new String[]{String.valueOf(id)}
@@ -271,7 +270,7 @@ public class NetworkAccessPointDao extends BaseDao implements AccessPointStore, 
             queryParams.values.put("posted_to_mmc", 0);
             queryParams.types.put("attempt_post_to_mmc_date", Integer.class);
             queryParams.values.put("attempt_post_to_mmc_date", 0);
-            int nRows = ((SqliteDatabase) database).update("network_access_point",
+            int nRows = database.update("network_access_point",
                     queryParams,
                     null,
                     null
@@ -300,7 +299,7 @@ public class NetworkAccessPointDao extends BaseDao implements AccessPointStore, 
         String _query = sb.toString();
         String _networkAccessPoint = String.valueOf(networkAccessPointId);
         List<ProductRecord> dbAps =
-                ((SqliteDatabase) database).queryList(_query,
+                database.queryList(_query,
                         new String[]{_networkAccessPoint},
                         new NetworkAccessPointMapper(),
                         false);
@@ -322,7 +321,7 @@ public class NetworkAccessPointDao extends BaseDao implements AccessPointStore, 
         QueryParams queryParams = new QueryParams();
         queryParams.types.put("posted_to_mmc", Long.class);
         queryParams.values.put("posted_to_mmc", time);
-        return ((SqliteDatabase) dao.database).update("network_access_point",
+        return dao.database.update("network_access_point",
                 queryParams,
                 "_id=?",
                 new String[]{String.valueOf(ap.bytes)}

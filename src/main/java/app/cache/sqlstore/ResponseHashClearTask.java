@@ -1,6 +1,5 @@
 package app.cache.sqlstore;
 
-import app.client.SqliteDatabase;
 import app.client.Transactional;
 
 import java.sql.SQLException;
@@ -20,10 +19,10 @@ public class ResponseHashClearTask implements Transactional {
     public void run() throws SQLException {
         // Request rows are deleted before response rows, which is the order they must go in if
         // requests point at response ids.
-        int requestRows = ((SqliteDatabase) store.database).delete("response_hash_request", null, null);
+        int requestRows = store.database.delete("response_hash_request", null, null);
         ResponseHashStore.LOGGER.info("Deleted " + requestRows + " rows from response_hash_request");
 
-        int responseRows = ((SqliteDatabase) store.database).delete("response_hash", null, null);
+        int responseRows = store.database.delete("response_hash", null, null);
         ResponseHashStore.LOGGER.info("Deleted " + responseRows + " rows from response_hash");
     }
 

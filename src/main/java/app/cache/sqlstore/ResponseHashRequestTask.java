@@ -3,7 +3,6 @@ package app.cache.sqlstore;
 import java.sql.SQLException;
 import java.util.Locale;
 
-import app.client.SqliteDatabase;
 import app.client.Transactional;
 import app.database.api.QueryParams;
 import app.account.match.AccountMatcher;
@@ -32,7 +31,7 @@ public class ResponseHashRequestTask implements Transactional {
         String sql = AccountMatcher.buildSelectQuery("response_hash_request", new String[]{"_id"},
                 "request_url=? AND request_headers=? AND hash_id=?",
                 null, null, null, null);
-        Long result = (Long) ((SqliteDatabase) database.database).queryFirst(sql,
+        Long result = (Long) database.database.queryFirst(sql,
                 new String[]{
                         requestUrl.trim().toLowerCase(Locale.US),
                         ResponseHashStore.normalizeHash(database, requestHeaders),
@@ -52,7 +51,7 @@ public class ResponseHashRequestTask implements Transactional {
                     ResponseHashStore.normalizeHash(database, requestHeaders));
             queryParams.types.put("hash_id", Long.class);
             queryParams.values.put("hash_id", hashId);
-            ((SqliteDatabase) database.database).insert("response_hash_request", queryParams);
+            database.database.insert("response_hash_request", queryParams);
         }
     }
 }

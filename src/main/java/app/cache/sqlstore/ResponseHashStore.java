@@ -2,7 +2,6 @@ package app.cache.sqlstore;
 
 import app.client.CursorReader;
 import app.client.DatabaseHelperHolder;
-import app.client.SqliteDatabase;
 import app.client.Sync;
 import app.database.api.RowMapper;
 import usage.stats.RepeatResponseStats;
@@ -29,12 +28,12 @@ public class ResponseHashStore extends BaseDao implements Sync {
         // Carries the id out of the first transaction into the second.
         MutableObject result = new MutableObject();
 
-        ((SqliteDatabase)database).runInTransaction(new ResponseHashTask(ResponseHashStore.this, result, accountUid, responseHash, responseSize));
+        database.runInTransaction(new ResponseHashTask(ResponseHashStore.this, result, accountUid, responseHash, responseSize));
 
         // The id is the found row id, or the insert result, which may be -1 on failure.
         Long id = (Long) result.getValue();
 
-        ((SqliteDatabase)database).runInTransaction(new ResponseHashRequestTask(ResponseHashStore.this, requestUrl, requestHeaders, id));
+        database.runInTransaction(new ResponseHashRequestTask(ResponseHashStore.this, requestUrl, requestHeaders, id));
     }
 
     /**
@@ -46,7 +45,7 @@ public class ResponseHashStore extends BaseDao implements Sync {
     }
 
     public void deleteRequestsForDomain(String domain) throws SQLException {
-        int rows = ((SqliteDatabase) database).delete("response_hash_request",
+        int rows = database.delete("response_hash_request",
                 "domain = ?",
                 new String[]{domain});
         LOGGER.info("Deleted " + rows + " rows from response_hash_request");

@@ -1,6 +1,5 @@
 package app.cache.sqlstore;
 
-import app.client.SqliteDatabase;
 import app.client.Transactional;
 import app.database.api.QueryParams;
 import app.account.match.AccountMatcher;
@@ -42,7 +41,7 @@ public class ResponseHashTask implements Transactional {
                 null, null, null, null
         );
 
-        result.setValue((Long) ((SqliteDatabase) store.database).queryFirst(sql,
+        result.setValue((Long) store.database.queryFirst(sql,
                 new String[]{Integer.toString(accountUid), ResponseHashStore.normalizeHash(store, responseHash), Long.toString(responseSize)},
                 new ResponseHashStore.IdMapper(),
                 false));
@@ -60,7 +59,7 @@ public class ResponseHashTask implements Transactional {
             qParams.columnTypes.put("response_size", Long.class);
             qParams.columnValues.put("response_size", Long.valueOf(responseSize));
 
-            result.setValue(((SqliteDatabase) store.database).insert("response_hash", qParams));
+            result.setValue(store.database.insert("response_hash", qParams));
         }
     }
 }

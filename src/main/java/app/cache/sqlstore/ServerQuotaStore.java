@@ -2,7 +2,6 @@ package app.cache.sqlstore;
 
 import app.client.DatabaseHelperHolder;
 import app.client.Mutator;
-import app.client.SqliteDatabase;
 import app.database.api.QueryParams;
 import com.velledex.utilities.logging.MoboLogger;
 
@@ -40,7 +39,7 @@ public class ServerQuotaStore extends BaseDao implements Mutator {
             // The update has no where clause and so sets quota_remaining on every row; lock
             // serializes these writes within this instance.
             synchronized (lock) {
-                rows = ((SqliteDatabase) database).update("server_quota_tracking",
+                rows = database.update("server_quota_tracking",
                         queryParams,
                         null,
                         null);

@@ -3,7 +3,6 @@ package app.cache.sqlstore;
 import app.client.CursorReader;
 import app.client.DatabaseHelperHolder;
 import app.client.MailStore;
-import app.client.SqliteDatabase;
 import app.database.api.QueryParams;
 import app.database.api.RowMapper;
 import app.db.tables.stats.UserStatisticsTable;
@@ -90,7 +89,7 @@ public class UserStatisticsDao extends BaseDao implements MailStore {
      * returned record has just that field set, one per distinct value.
      */
     public List<UsageRecord> loadDistinctStatSources(long from, long to) throws SQLException {
-        return ((SqliteDatabase) this.database).queryList("SELECT DISTINCT stat_source FROM user_statistics WHERE create_date > ? AND create_date <= ?", new String[]{String.valueOf(from), String.valueOf(to)}, new StatisticsRowMapper(), false);
+        return this.database.queryList("SELECT DISTINCT stat_source FROM user_statistics WHERE create_date > ? AND create_date <= ?", new String[]{String.valueOf(from), String.valueOf(to)}, new StatisticsRowMapper(), false);
     }
 
     @Override
@@ -98,7 +97,7 @@ public class UserStatisticsDao extends BaseDao implements MailStore {
         // Sums requests_total over [from, to) and skips rows whose protection_level equals
         // CATEGORY_NONE. The SingleColumnMapper key must match the "scanned" alias that
         // buildSumQuery produces.
-        return ((SqliteDatabase) this.database).queryOne(buildSumQuery("user_statistics", "requests_total", "create_date", "protection_level", from, to), new SingleColumnMapper("scanned")).longValue();
+        return this.database.queryOne(buildSumQuery("user_statistics", "requests_total", "create_date", "protection_level", from, to), new SingleColumnMapper("scanned")).longValue();
     }
 
     @Override
@@ -237,7 +236,7 @@ public class UserStatisticsDao extends BaseDao implements MailStore {
         // Updates the row whose _id equals the record's id and returns the count of rows changed,
         // which is 0 when no row has that id. create_date, connection_type and active_network are
         // not written here, so those columns keep their stored values.
-        return ((SqliteDatabase) this.database).update("user_statistics", queryParams, "_id=?", new String[]{String.valueOf(BaseUsageRecord.id)});
+        return this.database.update("user_statistics", queryParams, "_id=?", new String[]{String.valueOf(BaseUsageRecord.id)});
     }
 
     @Override
@@ -248,7 +247,7 @@ public class UserStatisticsDao extends BaseDao implements MailStore {
 
     @Override
     public boolean exists(String sql) throws SQLException {
-        ((SqliteDatabase) this.database).execSql(sql);
+        this.database.execSql(sql);
         return true;
     }
 
@@ -372,7 +371,7 @@ public class UserStatisticsDao extends BaseDao implements MailStore {
         queryParams.typeByName.put("doubletap_winners", Integer.class);
         queryParams.valueByName.put("doubletap_winners", doubletapWinners);
         // The id returned by insert becomes the id on the returned copy.
-        long insert = ((SqliteDatabase) this.database).insert("user_statistics", queryParams);
+        long insert = this.database.insert("user_statistics", queryParams);
         // The caller gets a new BaseUsageRecord that holds the same field values plus the new id.
         // The argument is not changed.
         BaseUsageRecord BaseUsageRecord = new BaseUsageRecord();
@@ -564,14 +563,14 @@ public class UserStatisticsDao extends BaseDao implements MailStore {
         }
         sb.append(");");
         LOG.warn(TextBuilders.newStringBuilder("Recreating table if not exist ").append(sb.toString()).toString());
-        ((SqliteDatabase) this.database).execSql(sb.toString());
+        this.database.execSql(sb.toString());
     }
 
     @Override
     public void reset() throws SQLException {
         // Removes every row because the where clause is null. The log line reports the count that
         // delete returned.
-        int delete = ((SqliteDatabase) this.database).delete("user_statistics", null, null);
+        int delete = this.database.delete("user_statistics", null, null);
         LOG.info("Deleted " + delete + " rows from user_statistics");
     }
 
@@ -603,13 +602,13 @@ public class UserStatisticsDao extends BaseDao implements MailStore {
     public final List<UsageRecord> queryStatistics(String[] projection, String selection, String[] selectionArgs, String groupBy, String having, String orderBy, boolean queryFlag) throws SQLException {
         // Every row is decoded with StatisticsRowMapper, so only the projected columns get set on
         // each record.
-        return ((SqliteDatabase) this.database).queryList(AccountMatcher.buildSelectQuery("user_statistics", projection, selection, groupBy, null, orderBy, null), selectionArgs, new StatisticsRowMapper(), queryFlag);
+        return this.database.queryList(AccountMatcher.buildSelectQuery("user_statistics", projection, selection, groupBy, null, orderBy, null), selectionArgs, new StatisticsRowMapper(), queryFlag);
     }
 
     public List<UsageRecord> listDistinctDomainSource(long from, long to) throws SQLException {
         // The window excludes from and includes to. Only referer_domain and stat_source are filled
         // on each record.
-        return ((SqliteDatabase) this.database).queryList("SELECT DISTINCT referer_domain, stat_source FROM user_statistics WHERE create_date > ? AND create_date <= ?", new String[]{String.valueOf(from), String.valueOf(to)}, new StatisticsRowMapper(), false);
+        return this.database.queryList("SELECT DISTINCT referer_domain, stat_source FROM user_statistics WHERE create_date > ? AND create_date <= ?", new String[]{String.valueOf(from), String.valueOf(to)}, new StatisticsRowMapper(), false);
     }
 
     /**
