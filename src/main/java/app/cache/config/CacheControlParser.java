@@ -54,8 +54,8 @@ public class CacheControlParser {
         if (httpHeaders != null) {
             List<String> cacheControlValues = httpHeaders.getValues(HttpHeaders.HttpHeaderType.CACHE_CONTROL);
             if (cacheControlValues != null) {
-                for (String value1 : cacheControlValues) {
-                    Matcher matcher = NO_CACHE_PATTERN.matcher(value1);
+                for (String headerValue : cacheControlValues) {
+                    Matcher matcher = NO_CACHE_PATTERN.matcher(headerValue);
                     if (matcher.find()) {
                         // Fields are added without trimming, so no-cache="a, b" stores " b" with a
                         // leading space.

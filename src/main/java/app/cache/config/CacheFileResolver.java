@@ -51,7 +51,7 @@ public class CacheFileResolver implements CacheFileProvider {
                 // storeCompressed stays true if it was set.
                 dataFileName = CacheEntry.buildFileName(pathForCachedData, cacheFileName);
             }
-            String headerFileName1 = CacheEntry.joinName(pathForCachedData, "responseheaders");
+            String headerFileName = CacheEntry.joinName(pathForCachedData, "responseheaders");
             try {
                 File cacheFilePath = new File(cachePath);
                 // mkdirs returns false when the directory already exists, so existence is checked
@@ -61,13 +61,13 @@ public class CacheFileResolver implements CacheFileProvider {
                     throw new IllegalStateException("Unable to create cache dir: " + cacheFilePath.getAbsolutePath());
                 }
                 cachedFile = new File(cachePath, dataFileName);
-                headerFile = new File(cachePath, headerFileName1);
+                headerFile = new File(cachePath, headerFileName);
             } catch (Exception e) {
                 logger.warn(e.getMessage(), e);
                 // On failure only headerFile is cleared; cachedFile may still have been set.
                 headerFile = null;
             }
-            logger.debug(dataFileName + " " + headerFileName1);
+            logger.debug(dataFileName + " " + headerFileName);
 
         }
         // The header file goes into the pair's directory slot and the data file into its file

@@ -119,8 +119,8 @@ public class CacheRequestRegistry {
      * Unlike register, this replaces any existing handle without closing it and does not touch the
      * uncached set.
      */
-    public void store(long cacheRequestHandle, CacheRequestHandle cacheRequestHandle1){
-        _handles.put(cacheRequestHandle, cacheRequestHandle1);
+    public void store(long handleId, CacheRequestHandle handle){
+        _handles.put(handleId, handle);
     }
 
     /**

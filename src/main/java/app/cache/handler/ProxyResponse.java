@@ -48,16 +48,16 @@ public class ProxyResponse {
     return handled;
   }
 
-  public void setTimestamp(long timestamp1) {
-    this.timestamp = timestamp1;
+  public void setTimestamp(long timestamp) {
+    this.timestamp = timestamp;
   }
 
-  public void setModified(boolean modified1) {
-    this.modified = modified1;
+  public void setModified(boolean modified) {
+    this.modified = modified;
   }
 
-  public void setContentType(String contentType1) {
-    this.contentType = contentType1;
+  public void setContentType(String contentType) {
+    this.contentType = contentType;
   }
 
   public void setCacheable(boolean cacheable) {

@@ -45,12 +45,12 @@ public class WifiSessionDao extends BaseDao implements Marker {
      * Updates the posted to mmc value of the session
      *
      * @param session      the session to update
-     * @param date1 the new posted to mmc value
+     * @param postedToMmcDate the new posted to mmc value
      * @return the number of updated rows
      */
-    public static int updatePostedToMmc(WifiSessionDao sessionDao, CounterState session, long date1) throws SQLException {
+    public static int updatePostedToMmc(WifiSessionDao sessionDao, CounterState session, long postedToMmcDate) throws SQLException {
         QueryParams values = new QueryParams();
-        values.putLong("posted_to_mmc", date1);
+        values.putLong("posted_to_mmc", postedToMmcDate);
 
         String[] selectionArgs = new String[]{String.valueOf(session.id)};
         int rows = sessionDao.database.update("wifi_session_count",
@@ -62,7 +62,7 @@ public class WifiSessionDao extends BaseDao implements Marker {
     /**
      * marks all wifiSessions as posted
      */
-    public int markAllPosted(final List<CounterState> sessions, final long date1) throws SQLException {
+    public int markAllPosted(final List<CounterState> sessions, final long postedToMmcDate) throws SQLException {
         if (sessions.size() == 0) {
             return 0;
         }
@@ -74,7 +74,7 @@ public class WifiSessionDao extends BaseDao implements Marker {
 
                 for (CounterState session : sessions) {
                     try {
-                        counter.add(WifiSessionDao.updatePostedToMmc(WifiSessionDao.this, session, date1));
+                        counter.add(WifiSessionDao.updatePostedToMmc(WifiSessionDao.this, session, postedToMmcDate));
                     } catch (RuntimeException e) {
                         throw new SQLException(e);
                     }
@@ -176,12 +176,12 @@ public class WifiSessionDao extends BaseDao implements Marker {
      * Updates the attempted post to mmc date of the session
      *
      * @param session      the session to update
-     * @param date1 the new attempted post to mmc date
+     * @param attemptPostDate the new attempted post to mmc date
      * @return the number of updated rows
      */
-    public static int updateAttemptPostDate(WifiSessionDao sessionDao, CounterState session, long date1) throws SQLException {
+    public static int updateAttemptPostDate(WifiSessionDao sessionDao, CounterState session, long attemptPostDate) throws SQLException {
         QueryParams values = new QueryParams();
-        values.putLong("attempt_post_to_mmc_date", date1);
+        values.putLong("attempt_post_to_mmc_date", attemptPostDate);
 
         String[] selectionArgs = new String[]{String.valueOf(session.id)};
         int rows = sessionDao.database.update("wifi_session_count",
@@ -193,7 +193,7 @@ public class WifiSessionDao extends BaseDao implements Marker {
     /**
      * marks all wifiSessions as attempted to be posted
      */
-    public int markAllAttempted(final List<CounterState> sessions, final long date1) throws SQLException {
+    public int markAllAttempted(final List<CounterState> sessions, final long attemptPostDate) throws SQLException {
 
         if (sessions.size() == 0) {
             return 0;
@@ -206,7 +206,7 @@ public class WifiSessionDao extends BaseDao implements Marker {
 
                 for (CounterState session : sessions) {
                     try {
-                        counter.add(WifiSessionDao.updateAttemptPostDate(WifiSessionDao.this, session, date1));
+                        counter.add(WifiSessionDao.updateAttemptPostDate(WifiSessionDao.this, session, attemptPostDate));
                     } catch (RuntimeException e) {
                         throw new SQLException(e);
                     }
