@@ -162,8 +162,7 @@ public class WifiProxyManager extends HeartbeatService {
   }
 
   public ProxyHelperBase createProxyHelper() {
-    GlobalProxyHandler globalProxyHelper = new GlobalProxyHandler();
-    return globalProxyHelper;
+    return new GlobalProxyHandler();
   }
 
   @Override

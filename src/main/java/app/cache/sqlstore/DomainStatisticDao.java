@@ -180,9 +180,8 @@ public class DomainStatisticDao extends BaseDao implements MessageTable {
         queryParams.valueByName.put(columnName, dateValue);
         // Returns the number of rows matched by _id: 1 for an existing row, 0 if the id is not in
         // the table.
-        int updateCount = domainStatisticDao.database.update("domain_statistic", queryParams,
+        return domainStatisticDao.database.update("domain_statistic", queryParams,
                 "_id=?", new String[] {String.valueOf(statistic.id)});
-        return updateCount;
     }
 
     /**
@@ -196,9 +195,8 @@ public class DomainStatisticDao extends BaseDao implements MessageTable {
         String columnName = "attempt_post_to_mmc_date";
         queryParams.typeByName.put(columnName, Long.class);
         queryParams.valueByName.put(columnName, value);
-        int updateCount = domainStatisticDao.database.update("domain_statistic", queryParams,
+        return domainStatisticDao.database.update("domain_statistic", queryParams,
                 "_id=?", new String[] {String.valueOf(statistic.id)});
-        return updateCount;
     }
 
     /**
@@ -740,9 +738,8 @@ public class DomainStatisticDao extends BaseDao implements MessageTable {
         queryParams.valueByName.put(columnName, longValue);
 
         // Returns 1 if the _id exists and 0 otherwise. No row is inserted when nothing matches.
-        int updateCount = database.update("domain_statistic", queryParams,
+        return database.update("domain_statistic", queryParams,
                 "_id=?", new String[] {String.valueOf(connectionStats.id)});
-        return updateCount;
     }
 
     /**

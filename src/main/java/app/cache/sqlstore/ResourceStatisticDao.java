@@ -55,11 +55,10 @@ public class ResourceStatisticDao extends BaseDao implements Reader2 {
         values.putLong("last_request_date", date);
 
         String[] whereArgs = new String[]{domain, resource};
-        int rows = database.update("resource_statistic",
+        return database.update("resource_statistic",
                 values,
                 "domain=? and resource_name=?",
                 whereArgs);
-        return rows;
     }
 
     public void reset() throws SQLException {

@@ -53,10 +53,9 @@ public class WifiSessionDao extends BaseDao implements Marker {
         values.putLong("posted_to_mmc", postedToMmcDate);
 
         String[] selectionArgs = new String[]{String.valueOf(session.id)};
-        int rows = sessionDao.database.update("wifi_session_count",
+        return sessionDao.database.update("wifi_session_count",
                 values,
                 "_id=?", selectionArgs);
-        return rows;
     }
 
     /**
@@ -128,10 +127,9 @@ public class WifiSessionDao extends BaseDao implements Marker {
 
 
         String[] rowArgs = new String[]{ssid, String.valueOf(date)};
-        int rows = database.update("wifi_session_count",
+        return database.update("wifi_session_count",
                 values,
                 "ssid=? AND date=?", rowArgs);
-        return rows;
 
     }
 
@@ -184,10 +182,9 @@ public class WifiSessionDao extends BaseDao implements Marker {
         values.putLong("attempt_post_to_mmc_date", attemptPostDate);
 
         String[] selectionArgs = new String[]{String.valueOf(session.id)};
-        int rows = sessionDao.database.update("wifi_session_count",
+        return sessionDao.database.update("wifi_session_count",
                 values,
                 "_id=?", selectionArgs);
-        return rows;
     }
 
     /**
