@@ -1,5 +1,7 @@
 package app.cache.common.io;
 
+import android.content.Context;
+
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
@@ -11,7 +13,7 @@ import java.io.OutputStream;
 public final class StreamUtils {
 
     /** File mode the object stores open their files with (private to the app). */
-    public static final int MODE = 0;
+    public static final int MODE = Context.MODE_PRIVATE;
 
     private StreamUtils() {
     }
