@@ -44,167 +44,167 @@ import javax.inject.Provider;
 public final class CacheEngineServiceFactory implements Factory<CacheEngineService> {
   public final Provider<Context> contextProvider;
 
-  public final Provider<ConnectionStateManager> cacheContextProvider;
+  public final Provider<ConnectionStateManager> connectionStateManagerProvider;
 
-  public final Provider<ConnectionState> mmcContextProvider;
+  public final Provider<ConnectionState> connectionStateProvider;
 
-  public final Provider<ServiceDescriptor> storeProvider;
+  public final Provider<ServiceDescriptor> serviceDescriptorProvider;
 
-  public final Provider<PreferenceService> configProvider;
+  public final Provider<PreferenceService> preferenceServiceProvider;
 
-  public final Provider<ConnectionStore> sharedPreferenceStoreProvider;
+  public final Provider<ConnectionStore> connectionStoreProvider;
 
-  public final Provider<StorageService> serviceProvider;
+  public final Provider<StorageService> storageServiceProvider;
 
-  public final Provider<DeviceInfo2> infoProvider;
+  public final Provider<DeviceInfo2> deviceInfoProvider;
 
-  public final Provider<Repositories> loggingServiceProvider;
+  public final Provider<Repositories> repositoriesProvider;
 
-  public final Provider<DatabaseAccessor> controllerProvider;
+  public final Provider<DatabaseAccessor> databaseAccessorProvider;
 
-  public final Provider<DcpTestCallback> datacompressionProxyTesterProvider;
+  public final Provider<DcpTestCallback> dcpTestCallbackProvider;
 
-  public final Provider<ConnectionDetailsManager> cacheDnsPropertiesProvider;
+  public final Provider<ConnectionDetailsManager> connectionDetailsManagerProvider;
 
   public final Provider<BlacklistDao> blacklistDaoProvider;
 
-  public final Provider<SchemaAccessorApi> schemaInfoProvider;
+  public final Provider<SchemaAccessorApi> schemaAccessorApiProvider;
 
-  public final Provider<ResponseListener> requestPerformerProvider;
+  public final Provider<ResponseListener> responseListenerProvider;
 
-  public final Provider<CacheManagerControl> serviceManagerProvider;
+  public final Provider<CacheManagerControl> cacheManagerControlProvider;
 
-  public final Provider<SyncCallback> storeSynchronizerProvider;
+  public final Provider<SyncCallback> syncCallbackProvider;
 
   public final Provider<JsonParser2> jsonParserProvider;
 
-  public final Provider<NetworkPolicy> networkPolicyProviderProvider;
+  public final Provider<NetworkPolicy> networkPolicyProvider;
 
-  public final Provider<QuotaTracker> quotaProvider;
+  public final Provider<QuotaTracker> quotaTrackerProvider;
 
-  public final Provider<ControlMessageSender> protocolHandlerProvider;
+  public final Provider<ControlMessageSender> controlMessageSenderProvider;
 
   public final Provider<PostLogScheduler> postLogSchedulerProvider;
 
-  public final Provider<MmcIntervals> pollDataProvider;
+  public final Provider<MmcIntervals> mmcIntervalsProvider;
 
   public final Provider<VpnServiceCallbacks> vpnServiceCallbacksProvider;
 
-  public final Provider<AbstractCacheHandler> cacheFileProvider;
+  public final Provider<AbstractCacheHandler> cacheHandlerProvider;
 
-  public final Provider<CacheStore> cacheManagerProvider;
+  public final Provider<CacheStore> cacheStoreProvider;
 
-  public final Provider<XmlSerializer> storeFactoryProvider;
+  public final Provider<XmlSerializer> xmlSerializerProvider;
 
-  public final Provider<ReportFileProvider> networkSettingsProvider;
+  public final Provider<ReportFileProvider> reportFileProviderProvider;
 
-  public final Provider<MelvinorSettings> settingsProvider;
+  public final Provider<MelvinorSettings> melvinorSettingsProvider;
 
   public final Provider<SurveyManager> surveyManagerProvider;
 
-  public final Provider<ClientControl> simRestrictionsProvider;
+  public final Provider<ClientControl> clientControlProvider;
 
-  public final Provider<BillingMethodProvider> timerProvider;
+  public final Provider<BillingMethodProvider> billingMethodProviderProvider;
 
   public CacheEngineServiceFactory(Provider<Context> contextProvider,
-      Provider<ConnectionStateManager> cacheContextProvider,
-      Provider<ConnectionState> mmcContextProvider,
-      Provider<ServiceDescriptor> storeProvider,
-      Provider<PreferenceService> configProvider,
-      Provider<ConnectionStore> sharedPreferenceStoreProvider,
-      Provider<StorageService> serviceProvider,
-      Provider<DeviceInfo2> infoProvider,
-      Provider<Repositories> loggingServiceProvider,
-      Provider<DatabaseAccessor> controllerProvider,
-      Provider<DcpTestCallback> datacompressionProxyTesterProvider,
-      Provider<ConnectionDetailsManager> cacheDnsPropertiesProvider,
+      Provider<ConnectionStateManager> connectionStateManagerProvider,
+      Provider<ConnectionState> connectionStateProvider,
+      Provider<ServiceDescriptor> serviceDescriptorProvider,
+      Provider<PreferenceService> preferenceServiceProvider,
+      Provider<ConnectionStore> connectionStoreProvider,
+      Provider<StorageService> storageServiceProvider,
+      Provider<DeviceInfo2> deviceInfoProvider,
+      Provider<Repositories> repositoriesProvider,
+      Provider<DatabaseAccessor> databaseAccessorProvider,
+      Provider<DcpTestCallback> dcpTestCallbackProvider,
+      Provider<ConnectionDetailsManager> connectionDetailsManagerProvider,
       Provider<BlacklistDao> blacklistDaoProvider,
-      Provider<SchemaAccessorApi> schemaInfoProvider,
-      Provider<ResponseListener> requestPerformerProvider,
-      Provider<CacheManagerControl> serviceManagerProvider,
-      Provider<SyncCallback> storeSynchronizerProvider,
+      Provider<SchemaAccessorApi> schemaAccessorApiProvider,
+      Provider<ResponseListener> responseListenerProvider,
+      Provider<CacheManagerControl> cacheManagerControlProvider,
+      Provider<SyncCallback> syncCallbackProvider,
       Provider<JsonParser2> jsonParserProvider,
-      Provider<NetworkPolicy> networkPolicyProviderProvider,
-      Provider<QuotaTracker> quotaProvider,
-      Provider<ControlMessageSender> protocolHandlerProvider,
+      Provider<NetworkPolicy> networkPolicyProvider,
+      Provider<QuotaTracker> quotaTrackerProvider,
+      Provider<ControlMessageSender> controlMessageSenderProvider,
       Provider<PostLogScheduler> postLogSchedulerProvider,
-      Provider<MmcIntervals> pollDataProvider,
+      Provider<MmcIntervals> mmcIntervalsProvider,
       Provider<VpnServiceCallbacks> vpnServiceCallbacksProvider,
-      Provider<AbstractCacheHandler> cacheFileProvider,
-      Provider<CacheStore> cacheManagerProvider,
-      Provider<XmlSerializer> storeFactoryProvider,
-      Provider<ReportFileProvider> networkSettingsProvider,
-      Provider<MelvinorSettings> settingsProvider,
+      Provider<AbstractCacheHandler> cacheHandlerProvider,
+      Provider<CacheStore> cacheStoreProvider,
+      Provider<XmlSerializer> xmlSerializerProvider,
+      Provider<ReportFileProvider> reportFileProviderProvider,
+      Provider<MelvinorSettings> melvinorSettingsProvider,
       Provider<SurveyManager> surveyManagerProvider,
-      Provider<ClientControl> simRestrictionsProvider,
-      Provider<BillingMethodProvider> timerProvider) {
+      Provider<ClientControl> clientControlProvider,
+      Provider<BillingMethodProvider> billingMethodProviderProvider) {
     this.contextProvider = contextProvider;
-    this.cacheContextProvider = cacheContextProvider;
-    this.mmcContextProvider = mmcContextProvider;
-    this.storeProvider = storeProvider;
-    this.configProvider = configProvider;
-    this.sharedPreferenceStoreProvider = sharedPreferenceStoreProvider;
-    this.serviceProvider = serviceProvider;
-    this.infoProvider = infoProvider;
-    this.loggingServiceProvider = loggingServiceProvider;
-    this.controllerProvider = controllerProvider;
-    this.datacompressionProxyTesterProvider = datacompressionProxyTesterProvider;
-    this.cacheDnsPropertiesProvider = cacheDnsPropertiesProvider;
+    this.connectionStateManagerProvider = connectionStateManagerProvider;
+    this.connectionStateProvider = connectionStateProvider;
+    this.serviceDescriptorProvider = serviceDescriptorProvider;
+    this.preferenceServiceProvider = preferenceServiceProvider;
+    this.connectionStoreProvider = connectionStoreProvider;
+    this.storageServiceProvider = storageServiceProvider;
+    this.deviceInfoProvider = deviceInfoProvider;
+    this.repositoriesProvider = repositoriesProvider;
+    this.databaseAccessorProvider = databaseAccessorProvider;
+    this.dcpTestCallbackProvider = dcpTestCallbackProvider;
+    this.connectionDetailsManagerProvider = connectionDetailsManagerProvider;
     this.blacklistDaoProvider = blacklistDaoProvider;
-    this.schemaInfoProvider = schemaInfoProvider;
-    this.requestPerformerProvider = requestPerformerProvider;
-    this.serviceManagerProvider = serviceManagerProvider;
-    this.storeSynchronizerProvider = storeSynchronizerProvider;
+    this.schemaAccessorApiProvider = schemaAccessorApiProvider;
+    this.responseListenerProvider = responseListenerProvider;
+    this.cacheManagerControlProvider = cacheManagerControlProvider;
+    this.syncCallbackProvider = syncCallbackProvider;
     this.jsonParserProvider = jsonParserProvider;
-    this.networkPolicyProviderProvider = networkPolicyProviderProvider;
-    this.quotaProvider = quotaProvider;
-    this.protocolHandlerProvider = protocolHandlerProvider;
+    this.networkPolicyProvider = networkPolicyProvider;
+    this.quotaTrackerProvider = quotaTrackerProvider;
+    this.controlMessageSenderProvider = controlMessageSenderProvider;
     this.postLogSchedulerProvider = postLogSchedulerProvider;
-    this.pollDataProvider = pollDataProvider;
+    this.mmcIntervalsProvider = mmcIntervalsProvider;
     this.vpnServiceCallbacksProvider = vpnServiceCallbacksProvider;
-    this.cacheFileProvider = cacheFileProvider;
-    this.cacheManagerProvider = cacheManagerProvider;
-    this.storeFactoryProvider = storeFactoryProvider;
-    this.networkSettingsProvider = networkSettingsProvider;
-    this.settingsProvider = settingsProvider;
+    this.cacheHandlerProvider = cacheHandlerProvider;
+    this.cacheStoreProvider = cacheStoreProvider;
+    this.xmlSerializerProvider = xmlSerializerProvider;
+    this.reportFileProviderProvider = reportFileProviderProvider;
+    this.melvinorSettingsProvider = melvinorSettingsProvider;
     this.surveyManagerProvider = surveyManagerProvider;
-    this.simRestrictionsProvider = simRestrictionsProvider;
-    this.timerProvider = timerProvider;
+    this.clientControlProvider = clientControlProvider;
+    this.billingMethodProviderProvider = billingMethodProviderProvider;
   }
 
   @Override
   public CacheEngineService get() {
     return new CacheEngineService(contextProvider.get(),
-        cacheContextProvider.get(),
-        mmcContextProvider.get(),
-        storeProvider.get(),
-        configProvider.get(),
-        sharedPreferenceStoreProvider.get(),
-        serviceProvider.get(),
-        infoProvider.get(),
-        loggingServiceProvider.get(),
-        controllerProvider.get(),
-        datacompressionProxyTesterProvider.get(),
-        cacheDnsPropertiesProvider.get(),
+        connectionStateManagerProvider.get(),
+        connectionStateProvider.get(),
+        serviceDescriptorProvider.get(),
+        preferenceServiceProvider.get(),
+        connectionStoreProvider.get(),
+        storageServiceProvider.get(),
+        deviceInfoProvider.get(),
+        repositoriesProvider.get(),
+        databaseAccessorProvider.get(),
+        dcpTestCallbackProvider.get(),
+        connectionDetailsManagerProvider.get(),
         blacklistDaoProvider.get(),
-        schemaInfoProvider.get(),
-        requestPerformerProvider.get(),
-        serviceManagerProvider.get(),
-        storeSynchronizerProvider.get(),
+        schemaAccessorApiProvider.get(),
+        responseListenerProvider.get(),
+        cacheManagerControlProvider.get(),
+        syncCallbackProvider.get(),
         jsonParserProvider.get(),
-        networkPolicyProviderProvider.get(),
-        quotaProvider.get(),
-        protocolHandlerProvider.get(),
+        networkPolicyProvider.get(),
+        quotaTrackerProvider.get(),
+        controlMessageSenderProvider.get(),
         postLogSchedulerProvider.get(),
-        pollDataProvider.get(),
+        mmcIntervalsProvider.get(),
         vpnServiceCallbacksProvider.get(),
-        cacheFileProvider.get(),
-        cacheManagerProvider.get(),
-        storeFactoryProvider.get(),
-        networkSettingsProvider.get(),
-        settingsProvider.get(),
+        cacheHandlerProvider.get(),
+        cacheStoreProvider.get(),
+        xmlSerializerProvider.get(),
+        reportFileProviderProvider.get(),
+        melvinorSettingsProvider.get(),
         surveyManagerProvider.get(),
-        simRestrictionsProvider.get(),
-        timerProvider.get());
+        clientControlProvider.get(),
+        billingMethodProviderProvider.get());
   }
 }

@@ -18,39 +18,37 @@ import dagger.internal.Factory;
 import javax.inject.Provider;
 
 /**
- * Builds a new ConnectionDetailsManagerImpl on each get(). Provider names do not match their types:
- * networkProvider supplies the UsageTracker, settingsProvider the DcpTestCallback, hubProvider the
- * NetworkPolicy and watcherProvider the VpnServiceCallbacks.
+ * Builds a new ConnectionDetailsManagerImpl on each get().
  */
 public final class ConnectionManagerFactory implements Factory<ConnectionDetailsManagerImpl> {
     public final Provider<Context> contextProvider;
-    public final Provider<ConnectionStateManager> managerProvider;
-    public final Provider<ConnectionState> resolverProvider;
-    public final Provider<PreferenceService> preferencesProvider;
-    public final Provider<UsageTracker> networkProvider;
-    public final Provider<DcpTestCallback> settingsProvider;
-    public final Provider<NetworkPolicy> hubProvider;
-    public final Provider<DataCompressionProxyManager> dcpManagerProvider;
-    public final Provider<VpnServiceCallbacks> watcherProvider;
-    public final Provider<PreferenceStore> prefsProvider;
+    public final Provider<ConnectionStateManager> connectionStateManagerProvider;
+    public final Provider<ConnectionState> connectionStateProvider;
+    public final Provider<PreferenceService> preferenceServiceProvider;
+    public final Provider<UsageTracker> usageTrackerProvider;
+    public final Provider<DcpTestCallback> dcpTestCallbackProvider;
+    public final Provider<NetworkPolicy> networkPolicyProvider;
+    public final Provider<DataCompressionProxyManager> dataCompressionProxyManagerProvider;
+    public final Provider<VpnServiceCallbacks> vpnServiceCallbacksProvider;
+    public final Provider<PreferenceStore> preferenceStoreProvider;
 
-    public ConnectionManagerFactory(Provider<Context> contextProvider, Provider<ConnectionStateManager> managerProvider, Provider<ConnectionState> resolverProvider, Provider<PreferenceService> preferencesProvider, Provider<UsageTracker> networkProvider, Provider<DcpTestCallback> settingsProvider, Provider<NetworkPolicy> hubProvider, Provider<DataCompressionProxyManager> dcpManagerProvider, Provider<VpnServiceCallbacks> watcherProvider, Provider<PreferenceStore> prefsProvider) {
+    public ConnectionManagerFactory(Provider<Context> contextProvider, Provider<ConnectionStateManager> connectionStateManagerProvider, Provider<ConnectionState> connectionStateProvider, Provider<PreferenceService> preferenceServiceProvider, Provider<UsageTracker> usageTrackerProvider, Provider<DcpTestCallback> dcpTestCallbackProvider, Provider<NetworkPolicy> networkPolicyProvider, Provider<DataCompressionProxyManager> dataCompressionProxyManagerProvider, Provider<VpnServiceCallbacks> vpnServiceCallbacksProvider, Provider<PreferenceStore> preferenceStoreProvider) {
         this.contextProvider = contextProvider;
-        this.managerProvider = managerProvider;
-        this.resolverProvider = resolverProvider;
-        this.preferencesProvider = preferencesProvider;
-        this.networkProvider = networkProvider;
-        this.settingsProvider = settingsProvider;
-        this.hubProvider = hubProvider;
-        this.dcpManagerProvider = dcpManagerProvider;
-        this.watcherProvider = watcherProvider;
-        this.prefsProvider = prefsProvider;
+        this.connectionStateManagerProvider = connectionStateManagerProvider;
+        this.connectionStateProvider = connectionStateProvider;
+        this.preferenceServiceProvider = preferenceServiceProvider;
+        this.usageTrackerProvider = usageTrackerProvider;
+        this.dcpTestCallbackProvider = dcpTestCallbackProvider;
+        this.networkPolicyProvider = networkPolicyProvider;
+        this.dataCompressionProxyManagerProvider = dataCompressionProxyManagerProvider;
+        this.vpnServiceCallbacksProvider = vpnServiceCallbacksProvider;
+        this.preferenceStoreProvider = preferenceStoreProvider;
     }
 
     @Override
     public ConnectionDetailsManagerImpl get() {
         // Arguments must keep the constructor's parameter order. Several of the parameters share
         // nothing but position, so a swap may still compile but wire the wrong objects.
-        return new ConnectionDetailsManagerImpl(contextProvider.get(), managerProvider.get(), resolverProvider.get(), preferencesProvider.get(), networkProvider.get(), settingsProvider.get(), hubProvider.get(), dcpManagerProvider.get(), watcherProvider.get(), prefsProvider.get());
+        return new ConnectionDetailsManagerImpl(contextProvider.get(), connectionStateManagerProvider.get(), connectionStateProvider.get(), preferenceServiceProvider.get(), usageTrackerProvider.get(), dcpTestCallbackProvider.get(), networkPolicyProvider.get(), dataCompressionProxyManagerProvider.get(), vpnServiceCallbacksProvider.get(), preferenceStoreProvider.get());
     }
 }
