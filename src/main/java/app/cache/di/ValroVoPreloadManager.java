@@ -104,7 +104,7 @@ public class ValroVoPreloadManager extends ProxyHandler implements ServiceHost {
     }
 
     @Override
-    public void onNetworkPolled(NetworkState ssid, final boolean disconnected) {
+    public void onNetworkPolled(NetworkState state, final boolean disconnected) {
         // Logged before the skip check, so the state is recorded even for polls that are then
         // ignored.
         BaseServiceManagerState.logger.warn("vpnRevoked? " + preferences.getBoolean(MelvinorPreference.VPN_REVOKED)
@@ -112,7 +112,7 @@ public class ValroVoPreloadManager extends ProxyHandler implements ServiceHost {
 
         // Assumes every polled state is a ValroVoTask; any other NetworkState throws
         // ClassCastException here.
-        if (((ValroVoTask)ssid).shouldSkip()) {
+        if (((ValroVoTask)state).shouldSkip()) {
             return;
         }
 
@@ -145,9 +145,9 @@ public class ValroVoPreloadManager extends ProxyHandler implements ServiceHost {
     }
 
     @Override
-    public void onNetworkChanged(NetworkState repository_request) {
+    public void onNetworkChanged(NetworkState networkState) {
         // Track network type changes and notify the service when switching to mobile
-        final ValroVoTask state = (ValroVoTask) repository_request;
+        final ValroVoTask state = (ValroVoTask) networkState;
         // Updates only when connected with a known type, so disconnects keep the last recorded
         // type.
         if (state.isConnected() && state.hasNetworkType()) {

@@ -212,11 +212,11 @@ public class MmcServiceController
     }
 
     @Override
-    public void reportInitFailure(String s) {
+    public void reportInitFailure(String details) {
         try {
             // The dialog can only be closed with OK. Any exception while showing it is swallowed,
             // so reporting never throws.
-            new AlertDialog.Builder(this.appContext).setTitle("Error").setMessage(s).setCancelable(false).setPositiveButton("OK",
+            new AlertDialog.Builder(this.appContext).setTitle("Error").setMessage(details).setCancelable(false).setPositiveButton("OK",
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
