@@ -116,13 +116,13 @@ public class WifiSessionDao extends BaseDao implements Marker {
      * Matches on ssid and exact date together; returns 0 when no such row exists. posted_to_mmc is
      * overwritten with the given value.
      */
-    public int updateSessionCounts(String ssid, int securedCount, int unsecuredCount, int protectedBoostedCount, int unprotectedBoostedCount, int boostedSessionState, long date, long posted_to_mmc) throws SQLException {
+    public int updateSessionCounts(String ssid, int securedCount, int unsecuredCount, int protectedBoostedCount, int unprotectedBoostedCount, int boostedSessionState, long date, long postedToMmc) throws SQLException {
         QueryParams values = new QueryParams();
         values.putInt("secured_count", securedCount);
         values.putInt("unsecured_count", unsecuredCount);
         values.putInt("protected_boosted_count", protectedBoostedCount);
         values.putInt("unprotected_boosted_count", unprotectedBoostedCount);
-        values.putLong("posted_to_mmc", posted_to_mmc);
+        values.putLong("posted_to_mmc", postedToMmc);
         values.putInt("boosted_session_state", boostedSessionState);
 
 
