@@ -9,22 +9,22 @@ import app.cache.files.ReaderOpener;
 import javax.inject.Provider;
 
 public final class BlacklistUpdaterFactory implements Factory<BlacklistUpdater> {
-    public final Provider<ReaderOpener> configProvider;
-    public final Provider<BlacklistDao> managerProvider;
-    public final Provider<PreferenceService> settingsProvider;
+    public final Provider<ReaderOpener> readerOpenerProvider;
+    public final Provider<BlacklistDao> blacklistDaoProvider;
+    public final Provider<PreferenceService> preferenceServiceProvider;
 
-    public BlacklistUpdaterFactory(Provider<ReaderOpener> configProvider, Provider<BlacklistDao> managerProvider, Provider<PreferenceService> settingsProvider) {
-        this.configProvider = configProvider;
-        this.managerProvider = managerProvider;
-        this.settingsProvider = settingsProvider;
+    public BlacklistUpdaterFactory(Provider<ReaderOpener> readerOpenerProvider, Provider<BlacklistDao> blacklistDaoProvider, Provider<PreferenceService> preferenceServiceProvider) {
+        this.readerOpenerProvider = readerOpenerProvider;
+        this.blacklistDaoProvider = blacklistDaoProvider;
+        this.preferenceServiceProvider = preferenceServiceProvider;
     }
 
     @Override
     public BlacklistUpdater get() {
-        ReaderOpener config = this.configProvider.get();
-        BlacklistDao manager = this.managerProvider.get();
+        ReaderOpener config = this.readerOpenerProvider.get();
+        BlacklistDao manager = this.blacklistDaoProvider.get();
         // The settings are provided but not passed to the updater.
-        this.settingsProvider.get();
+        this.preferenceServiceProvider.get();
         return new BlacklistUpdater(config, manager);
     }
 }

@@ -19,9 +19,9 @@ implements Factory {
     public final PreloadModule module;
     public final Provider<Context> contextProvider;
 
-    public AnalyticsFactory(PreloadModule preloadModule, Provider<Context> provider) {
+    public AnalyticsFactory(PreloadModule preloadModule, Provider<Context> contextProvider) {
         this.module = preloadModule;
-        this.contextProvider = provider;
+        this.contextProvider = contextProvider;
     }
 
     @Override

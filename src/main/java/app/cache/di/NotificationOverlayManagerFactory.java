@@ -16,21 +16,21 @@ import javax.inject.Provider;
 public final class NotificationOverlayManagerFactory implements Factory<NotificationOverlayManager> {
   public final Provider<Context> contextProvider;
 
-  public final Provider<PreferenceService> prefsProvider;
+  public final Provider<PreferenceService> preferenceServiceProvider;
 
-  public final Provider<ServiceDescriptor> clientContextProvider;
+  public final Provider<ServiceDescriptor> serviceDescriptorProvider;
 
   public NotificationOverlayManagerFactory(Provider<Context> contextProvider,
-      Provider<PreferenceService> prefsProvider, Provider<ServiceDescriptor> clientContextProvider) {
+      Provider<PreferenceService> preferenceServiceProvider, Provider<ServiceDescriptor> serviceDescriptorProvider) {
     this.contextProvider = contextProvider;
-    this.prefsProvider = prefsProvider;
-    this.clientContextProvider = clientContextProvider;
+    this.preferenceServiceProvider = preferenceServiceProvider;
+    this.serviceDescriptorProvider = serviceDescriptorProvider;
   }
 
   @Override
   public NotificationOverlayManager get() {
-    NotificationOverlayManager manager = new NotificationOverlayManager(contextProvider.get(), prefsProvider.get());
-    manager.clientContext = clientContextProvider.get();
+    NotificationOverlayManager manager = new NotificationOverlayManager(contextProvider.get(), preferenceServiceProvider.get());
+    manager.clientContext = serviceDescriptorProvider.get();
     return manager;
   }
 }

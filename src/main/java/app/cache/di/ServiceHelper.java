@@ -21,38 +21,38 @@ import javax.inject.Provider;
 public final class ServiceHelper implements Factory<ProxyServiceManager> {
   public final Provider<Context> contextProvider;
 
-  public final Provider<ConnectionStateManager> cacheContextProvider;
+  public final Provider<ConnectionStateManager> connectionStateManagerProvider;
 
-  public final Provider<PreferenceService> prefsProvider;
+  public final Provider<PreferenceService> preferenceServiceProvider;
 
-  public final Provider<DataCompressionProxyManager> proxyManagerProvider;
+  public final Provider<DataCompressionProxyManager> dataCompressionProxyManagerProvider;
 
   public final Provider<NetworkPolicy> networkPolicyProvider;
 
   public final Provider<DcpAddressState> dcpAddressStateProvider;
 
-  public final Provider<PreferenceStore> ssidPreferencesProvider;
+  public final Provider<PreferenceStore> preferenceStoreProvider;
 
-  public final Provider<MelvinorSettings> settingsProvider;
+  public final Provider<MelvinorSettings> melvinorSettingsProvider;
 
-  public ServiceHelper(Provider<Context> contextProvider, Provider<ConnectionStateManager> cacheContextProvider,
-      Provider<PreferenceService> prefsProvider, Provider<DataCompressionProxyManager> proxyManagerProvider,
+  public ServiceHelper(Provider<Context> contextProvider, Provider<ConnectionStateManager> connectionStateManagerProvider,
+      Provider<PreferenceService> preferenceServiceProvider, Provider<DataCompressionProxyManager> dataCompressionProxyManagerProvider,
       Provider<NetworkPolicy> networkPolicyProvider, Provider<DcpAddressState> dcpAddressStateProvider,
-      Provider<PreferenceStore> ssidPreferencesProvider, Provider<MelvinorSettings> settingsProvider) {
+      Provider<PreferenceStore> preferenceStoreProvider, Provider<MelvinorSettings> melvinorSettingsProvider) {
     this.contextProvider = contextProvider;
-    this.cacheContextProvider = cacheContextProvider;
-    this.prefsProvider = prefsProvider;
-    this.proxyManagerProvider = proxyManagerProvider;
+    this.connectionStateManagerProvider = connectionStateManagerProvider;
+    this.preferenceServiceProvider = preferenceServiceProvider;
+    this.dataCompressionProxyManagerProvider = dataCompressionProxyManagerProvider;
     this.networkPolicyProvider = networkPolicyProvider;
     this.dcpAddressStateProvider = dcpAddressStateProvider;
-    this.ssidPreferencesProvider = ssidPreferencesProvider;
-    this.settingsProvider = settingsProvider;
+    this.preferenceStoreProvider = preferenceStoreProvider;
+    this.melvinorSettingsProvider = melvinorSettingsProvider;
   }
 
   @Override
   public ProxyServiceManager get() {
-    return new ProxyServiceManager(contextProvider.get(), cacheContextProvider.get(), prefsProvider.get(),
-        proxyManagerProvider.get(), networkPolicyProvider.get(), dcpAddressStateProvider.get(),
-        ssidPreferencesProvider.get(), settingsProvider.get());
+    return new ProxyServiceManager(contextProvider.get(), connectionStateManagerProvider.get(), preferenceServiceProvider.get(),
+        dataCompressionProxyManagerProvider.get(), networkPolicyProvider.get(), dcpAddressStateProvider.get(),
+        preferenceStoreProvider.get(), melvinorSettingsProvider.get());
   }
 }

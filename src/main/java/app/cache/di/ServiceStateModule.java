@@ -14,15 +14,15 @@ import javax.inject.Provider;
 public final class ServiceStateModule implements Factory<BackgroundLimitChecker> {
   public final Provider<Context> contextProvider;
 
-  public final Provider<PreferenceService> prefsProvider;
+  public final Provider<PreferenceService> preferenceServiceProvider;
 
-  public ServiceStateModule(Provider<Context> contextProvider, Provider<PreferenceService> prefsProvider) {
+  public ServiceStateModule(Provider<Context> contextProvider, Provider<PreferenceService> preferenceServiceProvider) {
     this.contextProvider = contextProvider;
-    this.prefsProvider = prefsProvider;
+    this.preferenceServiceProvider = preferenceServiceProvider;
   }
 
   @Override
   public BackgroundLimitChecker get() {
-    return new BackgroundLimitChecker(contextProvider.get(), prefsProvider.get());
+    return new BackgroundLimitChecker(contextProvider.get(), preferenceServiceProvider.get());
   }
 }

@@ -11,19 +11,19 @@ import javax.inject.Provider;
  * get().
  */
 public final class BandwidthManagerFactory implements Factory {
-  public final Provider<PreferenceService> preferencesProvider;
+  public final Provider<PreferenceService> preferenceServiceProvider;
   public final Provider<AppIdResolver> appIdResolverProvider;
 
   public BandwidthManagerFactory(Provider<PreferenceService> preferencestProvider,
       Provider<AppIdResolver> appIdResolverProvider) {
-    this.preferencesProvider = preferencestProvider;
+    this.preferenceServiceProvider = preferencestProvider;
     this.appIdResolverProvider = appIdResolverProvider;
   }
 
   @Override
   public Object get() {
     // Every call creates a new manager, so its queue and byte state are not shared between calls.
-    return new BandwidthManager(this.preferencesProvider.get(), this.appIdResolverProvider
+    return new BandwidthManager(this.preferenceServiceProvider.get(), this.appIdResolverProvider
         .get());
   }
 }

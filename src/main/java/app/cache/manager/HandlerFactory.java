@@ -24,23 +24,23 @@ import javax.inject.Provider;
 public final class HandlerFactory implements Factory {
   public final Provider<Context> contextProvider;
 
-  public final Provider<PreferenceService> storeProvider;
+  public final Provider<PreferenceService> preferenceServiceProvider;
 
-  public final Provider<StorageService> engineProvider;
+  public final Provider<StorageService> storageServiceProvider;
 
-  public final Provider<ConnectionDetailsManager> settingsProvider;
+  public final Provider<ConnectionDetailsManager> connectionDetailsManagerProvider;
 
-  public final Provider<DeviceInfo2> sessionProvider;
+  public final Provider<DeviceInfo2> deviceInfoProvider;
 
-  public final Provider<ServiceDescriptor> guardProvider;
+  public final Provider<ServiceDescriptor> serviceDescriptorProvider;
 
-  public final Provider<ConnectionStore> handlerProvider;
+  public final Provider<ConnectionStore> connectionStoreProvider;
 
-  public final Provider<JsonParser2> trackerProvider;
+  public final Provider<JsonParser2> jsonParserProvider;
 
-  public final Provider<XmlSerializer> configProvider;
+  public final Provider<XmlSerializer> xmlSerializerProvider;
 
-  public final Provider<ReportFileProvider> proxyProvider;
+  public final Provider<ReportFileProvider> reportFileProviderProvider;
 
   /**
    * Providers are stored, not resolved, so dependencies are created lazily and never at factory
@@ -48,25 +48,25 @@ public final class HandlerFactory implements Factory {
    */
   public HandlerFactory(
       Provider<Context> contextProvider,
-      Provider<PreferenceService> storeProvider,
-      Provider<StorageService> engineProvider,
-      Provider<ConnectionDetailsManager> settingsProvider,
-      Provider<DeviceInfo2> sessionProvider,
-      Provider<ServiceDescriptor> guardProvider,
-      Provider<ConnectionStore> handlerProvider,
-      Provider<JsonParser2> trackerProvider,
-      Provider<XmlSerializer> configProvider,
-      Provider<ReportFileProvider> proxyProvider) {
+      Provider<PreferenceService> preferenceServiceProvider,
+      Provider<StorageService> storageServiceProvider,
+      Provider<ConnectionDetailsManager> connectionDetailsManagerProvider,
+      Provider<DeviceInfo2> deviceInfoProvider,
+      Provider<ServiceDescriptor> serviceDescriptorProvider,
+      Provider<ConnectionStore> connectionStoreProvider,
+      Provider<JsonParser2> jsonParserProvider,
+      Provider<XmlSerializer> xmlSerializerProvider,
+      Provider<ReportFileProvider> reportFileProviderProvider) {
     this.contextProvider = contextProvider;
-    this.storeProvider = storeProvider;
-    this.engineProvider = engineProvider;
-    this.settingsProvider = settingsProvider;
-    this.sessionProvider = sessionProvider;
-    this.guardProvider = guardProvider;
-    this.handlerProvider = handlerProvider;
-    this.trackerProvider = trackerProvider;
-    this.configProvider = configProvider;
-    this.proxyProvider = proxyProvider;
+    this.preferenceServiceProvider = preferenceServiceProvider;
+    this.storageServiceProvider = storageServiceProvider;
+    this.connectionDetailsManagerProvider = connectionDetailsManagerProvider;
+    this.deviceInfoProvider = deviceInfoProvider;
+    this.serviceDescriptorProvider = serviceDescriptorProvider;
+    this.connectionStoreProvider = connectionStoreProvider;
+    this.jsonParserProvider = jsonParserProvider;
+    this.xmlSerializerProvider = xmlSerializerProvider;
+    this.reportFileProviderProvider = reportFileProviderProvider;
   }
 
   @Override
@@ -75,14 +75,14 @@ public final class HandlerFactory implements Factory {
     // broad types, so a swap may still compile.
     return new ServiceStateManager(
         contextProvider.get(),
-        storeProvider.get(),
-        engineProvider.get(),
-        settingsProvider.get(),
-        sessionProvider.get(),
-        guardProvider.get(),
-        handlerProvider.get(),
-        trackerProvider.get(),
-        configProvider.get(),
-        proxyProvider.get());
+        preferenceServiceProvider.get(),
+        storageServiceProvider.get(),
+        connectionDetailsManagerProvider.get(),
+        deviceInfoProvider.get(),
+        serviceDescriptorProvider.get(),
+        connectionStoreProvider.get(),
+        jsonParserProvider.get(),
+        xmlSerializerProvider.get(),
+        reportFileProviderProvider.get());
   }
 }

@@ -21,34 +21,34 @@ import javax.inject.Provider;
 public final class ManagerFactory implements Factory<WifiPrivacyController> {
   public final Provider<Context> contextProvider;
 
-  public final Provider<DcpAddressState> configProvider;
+  public final Provider<DcpAddressState> dcpAddressStateProvider;
 
-  public final Provider<PreferenceService> dataProvider;
+  public final Provider<PreferenceService> preferenceServiceProvider;
 
-  public final Provider<ConnectionStateManager> prefsProvider;
+  public final Provider<ConnectionStateManager> connectionStateManagerProvider;
 
-  public final Provider<DataCompressionProxyManager> proxyManagerProvider;
+  public final Provider<DataCompressionProxyManager> dataCompressionProxyManagerProvider;
 
-  public final Provider<NetworkPolicy> dataStoreProvider;
+  public final Provider<NetworkPolicy> networkPolicyProvider;
 
-  public final Provider<PreferenceStore> controlProvider;
+  public final Provider<PreferenceStore> preferenceStoreProvider;
 
-  public ManagerFactory(Provider<Context> contextProvider, Provider<DcpAddressState> configProvider, Provider<PreferenceService> dataProvider, Provider<ConnectionStateManager> prefsProvider, Provider<DataCompressionProxyManager> proxyManagerProvider, Provider<NetworkPolicy> dataStoreProvider, Provider<PreferenceStore> controlProvider) {
+  public ManagerFactory(Provider<Context> contextProvider, Provider<DcpAddressState> dcpAddressStateProvider, Provider<PreferenceService> preferenceServiceProvider, Provider<ConnectionStateManager> connectionStateManagerProvider, Provider<DataCompressionProxyManager> dataCompressionProxyManagerProvider, Provider<NetworkPolicy> networkPolicyProvider, Provider<PreferenceStore> preferenceStoreProvider) {
     this.contextProvider = contextProvider;
-    this.configProvider = configProvider;
-    this.dataProvider = dataProvider;
-    this.prefsProvider = prefsProvider;
-    this.proxyManagerProvider = proxyManagerProvider;
-    this.dataStoreProvider = dataStoreProvider;
-    this.controlProvider = controlProvider;
+    this.dcpAddressStateProvider = dcpAddressStateProvider;
+    this.preferenceServiceProvider = preferenceServiceProvider;
+    this.connectionStateManagerProvider = connectionStateManagerProvider;
+    this.dataCompressionProxyManagerProvider = dataCompressionProxyManagerProvider;
+    this.networkPolicyProvider = networkPolicyProvider;
+    this.preferenceStoreProvider = preferenceStoreProvider;
   }
 
   @Override
   public WifiPrivacyController get() {
     // Each provider is called once per get(), in the order the constructor takes its arguments.
-    WifiPrivacyController controller = new WifiPrivacyController(contextProvider.get(), configProvider.get(), dataProvider.get(), prefsProvider.get(), proxyManagerProvider.get(), dataStoreProvider.get());
+    WifiPrivacyController controller = new WifiPrivacyController(contextProvider.get(), dcpAddressStateProvider.get(), preferenceServiceProvider.get(), connectionStateManagerProvider.get(), dataCompressionProxyManagerProvider.get(), networkPolicyProvider.get());
     // The preference store is set after construction, so the constructor itself can't use it.
-    controller.preferenceStore = controlProvider.get();
+    controller.preferenceStore = preferenceStoreProvider.get();
     return controller;
   }
 }

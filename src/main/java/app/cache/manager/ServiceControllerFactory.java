@@ -21,44 +21,44 @@ import javax.inject.Provider;
 public final class ServiceControllerFactory implements Factory<WifiBondingManager> {
   public final Provider<Context> contextProvider;
 
-  public final Provider<PreferenceService> prefsProvider;
+  public final Provider<PreferenceService> preferenceServiceProvider;
 
-  public final Provider<VpnServiceCallbacks> settingsProvider;
+  public final Provider<VpnServiceCallbacks> vpnServiceCallbacksProvider;
 
-  public final Provider<ResponseListener> tetherProvider;
+  public final Provider<ResponseListener> responseListenerProvider;
 
-  public final Provider<ConnectionDetailsManager> storeProvider;
+  public final Provider<ConnectionDetailsManager> connectionDetailsManagerProvider;
 
-  public final Provider<ConnectionStateManager> configProvider;
+  public final Provider<ConnectionStateManager> connectionStateManagerProvider;
 
-  public final Provider<NetworkPolicy> dataProvider;
+  public final Provider<NetworkPolicy> networkPolicyProvider;
 
-  public final Provider<ServiceDescriptor> storageProvider;
+  public final Provider<ServiceDescriptor> serviceDescriptorProvider;
 
-  public final Provider<PreferenceStore> stateProvider;
+  public final Provider<PreferenceStore> preferenceStoreProvider;
 
-  public final Provider<PrivacyToggle> checkerProvider;
+  public final Provider<PrivacyToggle> privacyToggleProvider;
 
-  public final Provider<DormancyController> controllerProvider;
+  public final Provider<DormancyController> dormancyControllerProvider;
 
-  public ServiceControllerFactory(Provider<Context> contextProvider, Provider<PreferenceService> prefsProvider, Provider<VpnServiceCallbacks> settingsProvider, Provider<ResponseListener> tetherProvider, Provider<ConnectionDetailsManager> storeProvider, Provider<ConnectionStateManager> configProvider, Provider<NetworkPolicy> dataProvider, Provider<ServiceDescriptor> storageProvider, Provider<PreferenceStore> stateProvider, Provider<PrivacyToggle> checkerProvider, Provider<DormancyController> controllerProvider) {
+  public ServiceControllerFactory(Provider<Context> contextProvider, Provider<PreferenceService> preferenceServiceProvider, Provider<VpnServiceCallbacks> vpnServiceCallbacksProvider, Provider<ResponseListener> responseListenerProvider, Provider<ConnectionDetailsManager> connectionDetailsManagerProvider, Provider<ConnectionStateManager> connectionStateManagerProvider, Provider<NetworkPolicy> networkPolicyProvider, Provider<ServiceDescriptor> serviceDescriptorProvider, Provider<PreferenceStore> preferenceStoreProvider, Provider<PrivacyToggle> privacyToggleProvider, Provider<DormancyController> dormancyControllerProvider) {
     this.contextProvider = contextProvider;
-    this.prefsProvider = prefsProvider;
-    this.settingsProvider = settingsProvider;
-    this.tetherProvider = tetherProvider;
-    this.storeProvider = storeProvider;
-    this.configProvider = configProvider;
-    this.dataProvider = dataProvider;
-    this.storageProvider = storageProvider;
-    this.stateProvider = stateProvider;
-    this.checkerProvider = checkerProvider;
-    this.controllerProvider = controllerProvider;
+    this.preferenceServiceProvider = preferenceServiceProvider;
+    this.vpnServiceCallbacksProvider = vpnServiceCallbacksProvider;
+    this.responseListenerProvider = responseListenerProvider;
+    this.connectionDetailsManagerProvider = connectionDetailsManagerProvider;
+    this.connectionStateManagerProvider = connectionStateManagerProvider;
+    this.networkPolicyProvider = networkPolicyProvider;
+    this.serviceDescriptorProvider = serviceDescriptorProvider;
+    this.preferenceStoreProvider = preferenceStoreProvider;
+    this.privacyToggleProvider = privacyToggleProvider;
+    this.dormancyControllerProvider = dormancyControllerProvider;
   }
 
   @Override
   public WifiBondingManager get() {
     // The arguments are passed in the same order as the constructor parameters, so adding a
     // provider means changing both.
-    return new WifiBondingManager(contextProvider.get(), prefsProvider.get(), settingsProvider.get(), tetherProvider.get(), storeProvider.get(), configProvider.get(), dataProvider.get(), storageProvider.get(), stateProvider.get(), checkerProvider.get(), controllerProvider.get());
+    return new WifiBondingManager(contextProvider.get(), preferenceServiceProvider.get(), vpnServiceCallbacksProvider.get(), responseListenerProvider.get(), connectionDetailsManagerProvider.get(), connectionStateManagerProvider.get(), networkPolicyProvider.get(), serviceDescriptorProvider.get(), preferenceStoreProvider.get(), privacyToggleProvider.get(), dormancyControllerProvider.get());
   }
 }

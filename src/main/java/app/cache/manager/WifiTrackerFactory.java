@@ -12,18 +12,18 @@ import data.node.JsonParser2;
  * Builds a new ServiceConfigHolder from the three providers each time get is called.
  */
 public final class WifiTrackerFactory implements Factory {
-    public final Provider<ServiceHost> contextProvider;
-    public final Provider<JsonParser2> settingsProvider;
-    public final Provider<PreferenceService> preferencesProvider;
+    public final Provider<ServiceHost> serviceHostProvider;
+    public final Provider<JsonParser2> jsonParserProvider;
+    public final Provider<PreferenceService> preferenceServiceProvider;
 
-    public WifiTrackerFactory(Provider<ServiceHost> contextProvider, Provider<JsonParser2> settingsProvider, Provider<PreferenceService> preferencesProvider) {
-        this.contextProvider = contextProvider;
-        this.settingsProvider = settingsProvider;
-        this.preferencesProvider = preferencesProvider;
+    public WifiTrackerFactory(Provider<ServiceHost> serviceHostProvider, Provider<JsonParser2> jsonParserProvider, Provider<PreferenceService> preferenceServiceProvider) {
+        this.serviceHostProvider = serviceHostProvider;
+        this.jsonParserProvider = jsonParserProvider;
+        this.preferenceServiceProvider = preferenceServiceProvider;
     }
 
     @Override
     public Object get() {
-        return new ServiceConfigHolder(this.contextProvider.get(), this.settingsProvider.get(), this.preferencesProvider.get());
+        return new ServiceConfigHolder(this.serviceHostProvider.get(), this.jsonParserProvider.get(), this.preferenceServiceProvider.get());
     }
 }
