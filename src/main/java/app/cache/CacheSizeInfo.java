@@ -17,8 +17,8 @@ public class CacheSizeInfo {
 
     public long size = 0;
 
-    public CacheSizeInfo(LastModifiedLookup lastModifiedsizer) {
-        sizer = lastModifiedsizer;
+    public CacheSizeInfo(LastModifiedLookup lastModifiedLookup) {
+        sizer = lastModifiedLookup;
         directory = new File(CacheDirectories.getRootDirectory());
         try {
             // When the root directory cannot be found the size stays 0 instead of failing

@@ -20,7 +20,7 @@ public class ResponseUtils {
     /**
      * Builds the configured stub response, or a not-found canned response when none is available.
      */
-    public static ProxyResponse buildCannedResponse(OpenCacheRequest request, RequestResponseConfig requestResponseConfig, ProxyContext akaFlowCallback, Preferences preferences) {
+    public static ProxyResponse buildCannedResponse(OpenCacheRequest request, RequestResponseConfig requestResponseConfig, ProxyContext proxyContext, Preferences preferences) {
         // The response is marked handled before any body is filled in, so both the stub path and
         // the not-found fallback return a handled response.
         ProxyResponse dropResponse = new ProxyResponse(request, true);
@@ -28,10 +28,10 @@ public class ResponseUtils {
         // With no configured response this skips straight to the not-found canned response.
         if (requestResponseConfig.getResponse() != null) {
             try {
-                // This cast assumes the callback is a CacheEngine; any other implementation fails
+                // This cast assumes the proxy context is a CacheEngine; any other implementation fails
                 // here with a ClassCastException, which is not caught.
-                int uid = ((CacheEngine) akaFlowCallback).accountManager.getSyncPendingAccount().getUid();
-                AccountMatcher.sendCustomResponse(null, dropResponse, requestResponseConfig.getResponse().getResponse(request.url, request.request, uid), request.url, preferences, ((CacheEngine) akaFlowCallback).context.getCounter(), ((CacheEngine) akaFlowCallback).cacheHandles);
+                int uid = ((CacheEngine) proxyContext).accountManager.getSyncPendingAccount().getUid();
+                AccountMatcher.sendCustomResponse(null, dropResponse, requestResponseConfig.getResponse().getResponse(request.url, request.request, uid), request.url, preferences, ((CacheEngine) proxyContext).context.getCounter(), ((CacheEngine) proxyContext).cacheHandles);
                 return dropResponse;
             } catch (ParseException e) {
                 // Fall back to the not-found response below.
@@ -39,7 +39,7 @@ public class ResponseUtils {
         }
         // Reached when no response is configured or when building the stub fails with a
         // ParseException.
-        AccountMatcher.sendCannedResponse(null, dropResponse, Configuration.CannedResponse.CANNED_RESPONSE_NOTFOUND, request.url, akaFlowCallback, preferences);
+        AccountMatcher.sendCannedResponse(null, dropResponse, Configuration.CannedResponse.CANNED_RESPONSE_NOTFOUND, request.url, proxyContext, preferences);
         return dropResponse;
     }
 

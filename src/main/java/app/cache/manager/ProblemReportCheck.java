@@ -234,7 +234,7 @@ public class ProblemReportCheck implements Runnable, KeyProvider {
             File xmlFile = new File(dirPath, "systeminfo.xml");
             try {
                 FileReaders.writeString(xmlFile, infoXml);
-            } catch (IOException y) {
+            } catch (IOException e) {
                 logger.warn("Unable to write system info to: " + xmlFile);
             }
         }

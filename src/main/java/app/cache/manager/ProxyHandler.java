@@ -88,8 +88,8 @@ public abstract class ProxyHandler extends BaseServiceManagerState {
 
     Callback<ConnectionType> connectionTypeListener = new Callback<ConnectionType>() {
       @Override
-      public void callback(ConnectionType param) {
-        onConnectionTypeChanged(param);
+      public void callback(ConnectionType connectionType) {
+        onConnectionTypeChanged(connectionType);
       }
     };
     // Registering in the constructor means every instance receives connection-type changes for as
