@@ -28,22 +28,22 @@ public abstract class ConnectionDetailsManager {
     public volatile boolean sessionChanged = false;
     public final Object lock = new Object();
     public ConnectionStateManager stateManager;
-    public PreferenceService sessionInfo;
-    public NetworkPolicy dcpConfigSource;
-    public ConnectionState networkDetector;
-    public UsageTracker sessionReset;
-    public PreferenceStore sessionTracker;
+    public PreferenceService preferences;
+    public NetworkPolicy networkPolicy;
+    public ConnectionState connectionState;
+    public UsageTracker usageTracker;
+    public PreferenceStore preferenceStore;
     public Set<Callback> callbacks = new HashSet<Callback>();
 
-    public ConnectionDetailsManager(ConnectionStateManager stateManager, PreferenceService sessionInfo, NetworkPolicy dcpConfigSource,
-                             ConnectionState networkDetector, UsageTracker sessionResetter, PreferenceStore sessionTacker) {
+    public ConnectionDetailsManager(ConnectionStateManager stateManager, PreferenceService preferences, NetworkPolicy networkPolicy,
+                             ConnectionState connectionState, UsageTracker usageTracker, PreferenceStore preferenceStore) {
         logger.info("new conn details mgt");
         this.stateManager = stateManager;
-        this.sessionInfo = sessionInfo;
-        this.dcpConfigSource = dcpConfigSource;
-        this.networkDetector = networkDetector;
-        this.sessionReset = sessionResetter;
-        this.sessionTracker = sessionTacker;
+        this.preferences = preferences;
+        this.networkPolicy = networkPolicy;
+        this.connectionState = connectionState;
+        this.usageTracker = usageTracker;
+        this.preferenceStore = preferenceStore;
     }
 
 
@@ -88,10 +88,10 @@ public abstract class ConnectionDetailsManager {
                 if (previousType == ConnectionType.CELLULAR && currentType == ConnectionType.WIFI) {
                     logger.warn("Do not reset wasCaptive from CELL to WIFI: {}", wasCaptive);
                 } else {
-                    String newSsid = sessionTracker.getLocale();
+                    String newSsid = preferenceStore.getLocale();
                     // A null locale is treated as an empty string before the pending check.
                     newSsid = newSsid == null ? "" : newSsid;
-                    boolean newWifiConnection = sessionTracker.isPending(newSsid);
+                    boolean newWifiConnection = preferenceStore.isPending(newSsid);
                     if (newWifiConnection) {
                         logger.debug("reset wasCaptive");
                         wasCaptive = false;
@@ -116,7 +116,7 @@ public abstract class ConnectionDetailsManager {
         if (sessionChange) {
             // Reset and callbacks run only when type or subtype changed, and outside the lock so
             // callbacks cannot block other callers.
-            sessionReset.reset();
+            usageTracker.reset();
             // The callbacks set is a plain HashSet, so notification order is not defined.
             for (Callback callback : callbacks) {
                 callback.callback(currentType);

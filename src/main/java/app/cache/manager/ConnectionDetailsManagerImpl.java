@@ -100,14 +100,14 @@ public class ConnectionDetailsManagerImpl extends ConnectionDetailsManager {
 
         // A null type leaves the detector holding its previous values.
         if (currentType != null) {
-            networkDetector.connectionType = currentType;
-            networkDetector.enabled = connected;
+            connectionState.connectionType = currentType;
+            connectionState.enabled = connected;
         }
 
-        logger.debug("setGlobalVars - connectionType={}, connectionSubType={}, effectiveOptimizationLevel={}", currentType, currentSubType, dcpConfigSource);
-        if (stateManager.setConnectionInfo(currentType, currentSubType, WifiUtils.getWifiSecurityType(context, currentType, isOnWifiPrivacyEnabled), sessionInfo, dcpConfigSource)) {
+        logger.debug("setGlobalVars - connectionType={}, connectionSubType={}, effectiveOptimizationLevel={}", currentType, currentSubType, networkPolicy);
+        if (stateManager.setConnectionInfo(currentType, currentSubType, WifiUtils.getWifiSecurityType(context, currentType, isOnWifiPrivacyEnabled), preferences, networkPolicy)) {
             // show the DCP server in developer mode when debugging or when a fixed region is chosen
-            if (sessionInfo.isDeveloperMode() && (LOG.isDebugEnabled() || (!sessionInfo.getString(MelvinorPreference.DCP_SERVER_REGION).equals(DcpServerRegion.AUTO.toString())))) {
+            if (preferences.isDeveloperMode() && (LOG.isDebugEnabled() || (!preferences.getString(MelvinorPreference.DCP_SERVER_REGION).equals(DcpServerRegion.AUTO.toString())))) {
                 try {
                     final DataCompressionProxyForwardingConfig dcpConfig = proxyManager.getDcpConfig();
                     // Only shown when the stored connection info actually changed, so repeated
