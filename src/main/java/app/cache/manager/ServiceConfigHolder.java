@@ -12,22 +12,22 @@ import javax.inject.Inject;
 import org.slf4j.Logger;
 
 /**
- * Holds the config source, session tracker and preference store for injection.
+ * Holds the config source, JSON parser and preference store for injection.
  */
 public class ServiceConfigHolder implements ValroVoMarker {
     public final PreferenceService store;
     public static final Logger LOG = MoboLogger.INSTANCE.getLogger(ServiceConfigHolder.class.getSimpleName());
-    public final JsonParser2 sessionTracker;
+    public final JsonParser2 jsonParser;
     public final ServiceHost config;
 
     /**
      * Built by dependency injection; all three dependencies are kept as given.
      */
     @Inject
-    public ServiceConfigHolder(ServiceHost provider, JsonParser2 sessionTracker,
+    public ServiceConfigHolder(ServiceHost config, JsonParser2 jsonParser,
                         PreferenceService store) {
-        this.config = provider;
+        this.config = config;
         this.store = store;
-        this.sessionTracker = sessionTracker;
+        this.jsonParser = jsonParser;
     }
 }
