@@ -45,24 +45,23 @@ public class WifiSessionDao extends BaseDao implements Marker {
      * Updates the posted to mmc value of the session
      *
      * @param session      the session to update
-     * @param date1 the new posted to mmc value
+     * @param postedToMmcDate the new posted to mmc value
      * @return the number of updated rows
      */
-    public static int updatePostedToMmc(WifiSessionDao sessionDao, CounterState session, long date1) throws SQLException {
+    public static int updatePostedToMmc(WifiSessionDao sessionDao, CounterState session, long postedToMmcDate) throws SQLException {
         QueryParams values = new QueryParams();
-        values.putLong("posted_to_mmc", date1);
+        values.putLong("posted_to_mmc", postedToMmcDate);
 
         String[] selectionArgs = new String[]{String.valueOf(session.id)};
-        int rows = sessionDao.database.update("wifi_session_count",
+        return sessionDao.database.update("wifi_session_count",
                 values,
                 "_id=?", selectionArgs);
-        return rows;
     }
 
     /**
      * marks all wifiSessions as posted
      */
-    public int markAllPosted(final List<CounterState> sessions, final long date1) throws SQLException {
+    public int markAllPosted(final List<CounterState> sessions, final long postedToMmcDate) throws SQLException {
         if (sessions.size() == 0) {
             return 0;
         }
@@ -74,7 +73,7 @@ public class WifiSessionDao extends BaseDao implements Marker {
 
                 for (CounterState session : sessions) {
                     try {
-                        counter.add(WifiSessionDao.updatePostedToMmc(WifiSessionDao.this, session, date1));
+                        counter.add(WifiSessionDao.updatePostedToMmc(WifiSessionDao.this, session, postedToMmcDate));
                     } catch (RuntimeException e) {
                         throw new SQLException(e);
                     }
@@ -117,21 +116,20 @@ public class WifiSessionDao extends BaseDao implements Marker {
      * Matches on ssid and exact date together; returns 0 when no such row exists. posted_to_mmc is
      * overwritten with the given value.
      */
-    public int updateSessionCounts(String ssid, int securedCount, int unsecuredCount, int protectedBoostedCount, int unprotectedBoostedCount, int boostedSessionState, long date, long posted_to_mmc) throws SQLException {
+    public int updateSessionCounts(String ssid, int securedCount, int unsecuredCount, int protectedBoostedCount, int unprotectedBoostedCount, int boostedSessionState, long date, long postedToMmc) throws SQLException {
         QueryParams values = new QueryParams();
         values.putInt("secured_count", securedCount);
         values.putInt("unsecured_count", unsecuredCount);
         values.putInt("protected_boosted_count", protectedBoostedCount);
         values.putInt("unprotected_boosted_count", unprotectedBoostedCount);
-        values.putLong("posted_to_mmc", posted_to_mmc);
+        values.putLong("posted_to_mmc", postedToMmc);
         values.putInt("boosted_session_state", boostedSessionState);
 
 
         String[] rowArgs = new String[]{ssid, String.valueOf(date)};
-        int rows = database.update("wifi_session_count",
+        return database.update("wifi_session_count",
                 values,
                 "ssid=? AND date=?", rowArgs);
-        return rows;
 
     }
 
@@ -176,24 +174,23 @@ public class WifiSessionDao extends BaseDao implements Marker {
      * Updates the attempted post to mmc date of the session
      *
      * @param session      the session to update
-     * @param date1 the new attempted post to mmc date
+     * @param attemptPostDate the new attempted post to mmc date
      * @return the number of updated rows
      */
-    public static int updateAttemptPostDate(WifiSessionDao sessionDao, CounterState session, long date1) throws SQLException {
+    public static int updateAttemptPostDate(WifiSessionDao sessionDao, CounterState session, long attemptPostDate) throws SQLException {
         QueryParams values = new QueryParams();
-        values.putLong("attempt_post_to_mmc_date", date1);
+        values.putLong("attempt_post_to_mmc_date", attemptPostDate);
 
         String[] selectionArgs = new String[]{String.valueOf(session.id)};
-        int rows = sessionDao.database.update("wifi_session_count",
+        return sessionDao.database.update("wifi_session_count",
                 values,
                 "_id=?", selectionArgs);
-        return rows;
     }
 
     /**
      * marks all wifiSessions as attempted to be posted
      */
-    public int markAllAttempted(final List<CounterState> sessions, final long date1) throws SQLException {
+    public int markAllAttempted(final List<CounterState> sessions, final long attemptPostDate) throws SQLException {
 
         if (sessions.size() == 0) {
             return 0;
@@ -206,7 +203,7 @@ public class WifiSessionDao extends BaseDao implements Marker {
 
                 for (CounterState session : sessions) {
                     try {
-                        counter.add(WifiSessionDao.updateAttemptPostDate(WifiSessionDao.this, session, date1));
+                        counter.add(WifiSessionDao.updateAttemptPostDate(WifiSessionDao.this, session, attemptPostDate));
                     } catch (RuntimeException e) {
                         throw new SQLException(e);
                     }

@@ -26,26 +26,26 @@ import javax.inject.Inject;
 
 import org.slf4j.Logger;
 
-public class ConnectionManager2 extends ConnectionDetailsManager {
+public class ConnectionDetailsManagerImpl extends ConnectionDetailsManager {
 
     public DcpTestCallback proxyController;
 
     public final DataCompressionProxyManager proxyManager;
 
-    public final VpnServiceCallbacks sessionTracker2;
+    public final VpnServiceCallbacks vpnServiceCallbacks;
 
     public final Context context;
 
-    public static final Logger LOG = MoboLogger.INSTANCE.getLogger(ConnectionManager2.class.getSimpleName());
+    public static final Logger LOG = MoboLogger.INSTANCE.getLogger(ConnectionDetailsManagerImpl.class.getSimpleName());
 
     @Inject
-    public ConnectionManager2(Context context, ConnectionStateManager connectionEventsTracker, ConnectionState connectionResolver, PreferenceService preferences, UsageTracker usageTracker, DcpTestCallback proxyController, NetworkPolicy networkHub, DataCompressionProxyManager proxyManager, VpnServiceCallbacks sessionTracker2, PreferenceStore settings) {
+    public ConnectionDetailsManagerImpl(Context context, ConnectionStateManager connectionEventsTracker, ConnectionState connectionResolver, PreferenceService preferences, UsageTracker usageTracker, DcpTestCallback proxyController, NetworkPolicy networkHub, DataCompressionProxyManager proxyManager, VpnServiceCallbacks vpnServiceCallbacks, PreferenceStore settings) {
         super(connectionEventsTracker, preferences, networkHub, connectionResolver, usageTracker, settings);
 
         this.context = context;
         this.proxyController = proxyController;
         this.proxyManager = proxyManager;
-        this.sessionTracker2 = sessionTracker2;
+        this.vpnServiceCallbacks = vpnServiceCallbacks;
 
         LOG.info("conn details mgt init");
 
@@ -100,19 +100,19 @@ public class ConnectionManager2 extends ConnectionDetailsManager {
 
         // A null type leaves the detector holding its previous values.
         if (currentType != null) {
-            networkDetector.connectionType = currentType;
-            networkDetector.enabled = connected;
+            connectionState.connectionType = currentType;
+            connectionState.enabled = connected;
         }
 
-        logger.debug("setGlobalVars - connectionType={}, connectionSubType={}, effectiveOptimizationLevel={}", currentType, currentSubType, dcpConfigSource);
-        if (stateManager.setConnectionInfo(currentType, currentSubType, WifiUtils.getWifiSecurityType(context, currentType, isOnWifiPrivacyEnabled), sessionInfo, dcpConfigSource)) {
+        logger.debug("setGlobalVars - connectionType={}, connectionSubType={}, effectiveOptimizationLevel={}", currentType, currentSubType, networkPolicy);
+        if (stateManager.setConnectionInfo(currentType, currentSubType, WifiUtils.getWifiSecurityType(context, currentType, isOnWifiPrivacyEnabled), preferences, networkPolicy)) {
             // show the DCP server in developer mode when debugging or when a fixed region is chosen
-            if (sessionInfo.isDeveloperMode() && (LOG.isDebugEnabled() || (!sessionInfo.getString(MelvinorPreference.DCP_SERVER_REGION).equals(DcpServerRegion.AUTO.toString())))) {
+            if (preferences.isDeveloperMode() && (LOG.isDebugEnabled() || (!preferences.getString(MelvinorPreference.DCP_SERVER_REGION).equals(DcpServerRegion.AUTO.toString())))) {
                 try {
                     final DataCompressionProxyForwardingConfig dcpConfig = proxyManager.getDcpConfig();
                     // Only shown when the stored connection info actually changed, so repeated
                     // identical updates do not repeat the message.
-                    sessionTracker2.showMessage("DCP: " + dcpConfig.getProxyHostname() + ":" + dcpConfig.getProxyPort(), 1);
+                    vpnServiceCallbacks.showMessage("DCP: " + dcpConfig.getProxyHostname() + ":" + dcpConfig.getProxyPort(), 1);
                 } catch (NotFoundException e) {
                     LOG.error(e.getMessage());
                 }
