@@ -10,7 +10,7 @@ import agent.accounts.AccountManager;
 import agent.accounts.PreferencesManager;
 import app.client.MessageTable;
 import app.client.MailStore;
-import app.client.Reader2;
+import app.client.ResourceStatisticReader;
 import app.client.SchemaTable;
 import app.client.Sync;
 import app.preferences.DataUsageStatsGatherer;
@@ -30,13 +30,13 @@ public class StatsRequest extends DataUsageStatsGatherer {
     public Context context;
 
     public StatsRequest(MailStore proxyHandler, MailStore proxyHandler2, MessageTable addressTable,
-                        Reader2 recordReader, Sync sync, SchemaTable schemaTable,
+                        ResourceStatisticReader recordReader, Sync sync, SchemaTable schemaTable,
                         PreferencesManager prefsManager, AccountManager acctManager, ReaderOpener readerOpener, PreferenceService prefsService, Context context, CacheStore cacheStore) {
         this(proxyHandler, proxyHandler2, addressTable, recordReader, sync, schemaTable, prefsManager, acctManager, readerOpener, prefsService, context, cacheStore, true);
     }
 
     public StatsRequest(MailStore proxyHandler, MailStore proxyHandler2, MessageTable addressTable,
-                        Reader2 recordReader, Sync sync, SchemaTable schemaTable,
+                        ResourceStatisticReader recordReader, Sync sync, SchemaTable schemaTable,
                         PreferencesManager prefsManager, AccountManager acctManager, ReaderOpener readerOpener, PreferenceService prefsService, Context context, CacheStore cacheStore, boolean useSparseArray) {
 
         super(proxyHandler, proxyHandler2, addressTable, recordReader, sync, schemaTable, prefsManager, acctManager, readerOpener, prefsService, cacheStore, useSparseArray);

@@ -15,7 +15,7 @@ public interface Repositories {
 
    Mutator getThreads();
 
-   Reader2 getAttachments();
+   ResourceStatisticReader getAttachments();
 
    MailStore getContacts();
 

@@ -30,7 +30,7 @@ public class RepositoriesImpl implements Repositories {
     public Transaction labels;
     public Index messageIndex;
     public Mutator threads;
-    public Reader2 attachments;
+    public ResourceStatisticReader attachments;
     public MailStore contacts;
     public Sync settings;
     public Batch syncState;
@@ -103,7 +103,7 @@ public class RepositoriesImpl implements Repositories {
     }
 
     @Override
-    public Reader2 getAttachments() {
+    public ResourceStatisticReader getAttachments() {
         synchronized (lock) {
             if (attachments == null) {
                 attachments = new ResourceStatisticDao(holder);

@@ -10,7 +10,7 @@ import com.velledex.utilities.MelvinorPreference;
 import app.cache.sqlstore.BaseDao;
 import app.client.MailStore;
 import app.client.MessageTable;
-import app.client.Reader2;
+import app.client.ResourceStatisticReader;
 import app.client.SchemaTable;
 import app.client.Sync;
 import app.di.DirectoryReaderFactoryImpl;
@@ -44,7 +44,7 @@ public class DailyFragment extends SavingsFragment {
 			MailStore mailStore = cacheStore.getContacts();
 			MailStore accountMailStore = cacheStore.getDrafts();
 			MessageTable msgTable = cacheStore.getFolders();
-			Reader2 reader = cacheStore.getAttachments();
+			ResourceStatisticReader reader = cacheStore.getAttachments();
 			Sync sync = cacheStore.getSettings();
 			SchemaTable schemaTable = domainStore.getSchemaTable();
 			DirectoryReaderFactoryImpl readerFactory = new DirectoryReaderFactoryImpl();

@@ -27,7 +27,7 @@ import app.client.Index;
 import app.client.MessageTable;
 import app.client.Repositories;
 import app.client.Sync;
-import app.client.Reader2;
+import app.client.ResourceStatisticReader;
 import app.cache.sqlstore.BaseDao;
 import app.cache.sqlstore.DomainStatisticDao2;
 import app.cache.sqlstore.DomainStatisticDao;
@@ -294,7 +294,7 @@ public class DaltaVelDialog extends DialogFragment {
                     }
                     
                     opened = false;
-                    Reader2 statsSource3 = dataSourceProvider.getAttachments();                        
+                    ResourceStatisticReader statsSource3 = dataSourceProvider.getAttachments();                        
                     try
                     {
                         ((BaseDao)statsSource3).openDatabase();

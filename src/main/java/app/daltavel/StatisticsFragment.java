@@ -31,7 +31,7 @@ import app.cache.resources.LayoutRes;
 import app.cache.resources.ViewIds;
 import app.client.MailStore;
 import app.client.MessageTable;
-import app.client.Reader2;
+import app.client.ResourceStatisticReader;
 import app.client.Repositories;
 import app.client.SchemaAccessorApi;
 import app.client.SchemaTable;
@@ -162,7 +162,7 @@ public abstract class StatisticsFragment extends Fragment {
             MailStore topMatter = statsRepository.getContacts();
             MailStore contacts = statsRepository.getDrafts();
             MessageTable messageTable = statsRepository.getFolders();
-            Reader2 readerAttachment = statsRepository.getAttachments();
+            ResourceStatisticReader readerAttachment = statsRepository.getAttachments();
             Sync sync = statsRepository.getSettings();
             SchemaTable schema = userContext.getSchemaTable();
 
@@ -457,7 +457,7 @@ public abstract class StatisticsFragment extends Fragment {
         MailStore topMatter = statsRepository.getContacts();
         MailStore contacts = statsRepository.getDrafts();
         MessageTable messageTable = statsRepository.getFolders();
-        Reader2 readerAttachment = statsRepository.getAttachments();
+        ResourceStatisticReader readerAttachment = statsRepository.getAttachments();
         Sync sync = statsRepository.getSettings();
         SchemaTable schema = userContext.getSchemaTable();
 

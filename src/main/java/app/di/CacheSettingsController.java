@@ -34,7 +34,7 @@ import app.client.SqliteDatabase;
 import app.client.Index;
 import app.client.MailStore;
 import app.client.MessageTable;
-import app.client.Reader2;
+import app.client.ResourceStatisticReader;
 import app.client.Repositories;
 import app.client.Sync;
 import app.cache.sqlstore.BaseDao;
@@ -785,7 +785,7 @@ public class CacheSettingsController extends PreferenceChangeHandler {
                 LOG3.error("Reseting stats for MonthlyStatisticDataSource", e);
             }
 
-            Reader2 trackedResourceDataSource = statisticsSources.getAttachments();
+            ResourceStatisticReader trackedResourceDataSource = statisticsSources.getAttachments();
             try {
                 ((BaseDao) trackedResourceDataSource).openDatabase();
                 try {

@@ -31,7 +31,7 @@ import org.slf4j.Logger;
 import app.util.text.TextBuilders;
 import app.client.MailStore;
 import app.client.MessageTable;
-import app.client.Reader2;
+import app.client.ResourceStatisticReader;
 import app.client.SchemaTable;
 import app.client.Sync;
 import app.cache.sqlstore.BaseDao;
@@ -53,7 +53,7 @@ import app.cache.files.ReaderOpener;
 
 public class CacheStatsReport extends StatsRequest {
 
-    public CacheStatsReport(MailStore archiveStore, MailStore messageStore, MessageTable messageTable, Reader2 reader2, Sync sync, SchemaTable schemaTable, PreferencesManager preferencesManager, AccountManager accountManager, ReaderOpener readerOpener, PreferenceService preferenceService, Context context, CacheStore cacheStore) {
+    public CacheStatsReport(MailStore archiveStore, MailStore messageStore, MessageTable messageTable, ResourceStatisticReader reader2, Sync sync, SchemaTable schemaTable, PreferencesManager preferencesManager, AccountManager accountManager, ReaderOpener readerOpener, PreferenceService preferenceService, Context context, CacheStore cacheStore) {
         super(archiveStore, messageStore, messageTable, reader2, sync, schemaTable, preferencesManager, accountManager, readerOpener, preferenceService, context, cacheStore);
     }
 

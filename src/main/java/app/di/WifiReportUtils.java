@@ -43,7 +43,7 @@ import app.cache.sqlstore.UserStatisticsDao;
 import app.client.MailStore;
 import app.client.MessageTable;
 import app.client.Repositories;
-import app.client.Reader2;
+import app.client.ResourceStatisticReader;
 import app.client.SchemaAccessorApi;
 import app.client.SchemaTable;
 import app.client.Sync;
@@ -560,7 +560,7 @@ public class WifiReportUtils
         MailStore contactsStore = dataStore.getContacts();
         MailStore draftsStore = dataStore.getDrafts();
         MessageTable foldersStore = dataStore.getFolders();
-        Reader2 attachmentsStore = dataStore.getAttachments();
+        ResourceStatisticReader attachmentsStore = dataStore.getAttachments();
         Sync settingsStore = dataStore.getSettings();
         SchemaTable schemaTable = dbHolder.getSchemaTable();
 

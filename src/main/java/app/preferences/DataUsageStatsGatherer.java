@@ -23,7 +23,7 @@ import app.cache.sqlstore.ResourceStatisticDao;
 import app.cache.sqlstore.ResponseHashStore;
 import app.client.MailStore;
 import app.client.MessageTable;
-import app.client.Reader2;
+import app.client.ResourceStatisticReader;
 import app.client.SchemaTable;
 import app.client.SqliteDatabase;
 import app.client.Sync;
@@ -61,7 +61,7 @@ public abstract class DataUsageStatsGatherer {
     public final MailStore requestDataSource;
     public final MailStore userDataSource;
     public final MessageTable daltaVelSource;
-    public final Reader2 trackedResourceSource;
+    public final ResourceStatisticReader trackedResourceSource;
     public final Sync repeatResponseSource;
     public final SchemaTable savingsSource;
     public final PreferencesManager cacheStore;
@@ -81,7 +81,7 @@ public abstract class DataUsageStatsGatherer {
     public DataUsageStatsGatherer(MailStore requestDataSource,
                                   MailStore userDataSource,
                                   MessageTable daltaVelSource,
-                                  Reader2 trackedResourceSource,
+                                  ResourceStatisticReader trackedResourceSource,
                                   Sync repeatResponseSource,
                                   SchemaTable digestStatsDataSource,
                                   PreferencesManager cacheStore,

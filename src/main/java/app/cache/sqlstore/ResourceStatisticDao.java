@@ -2,7 +2,7 @@ package app.cache.sqlstore;
 
 import app.client.CursorReader;
 import app.client.DatabaseHelperHolder;
-import app.client.Reader2;
+import app.client.ResourceStatisticReader;
 import app.database.api.QueryParams;
 import app.database.api.RowMapper;
 import app.account.match.AccountMatcher;
@@ -16,7 +16,7 @@ import java.util.List;
 
 import org.slf4j.Logger;
 
-public class ResourceStatisticDao extends BaseDao implements Reader2 {
+public class ResourceStatisticDao extends BaseDao implements ResourceStatisticReader {
 
     public static final Logger log = MoboLogger.INSTANCE.getLogger(ResourceStatisticDao.class.getName());
     public static final String[] columns = {"_id",

@@ -18,7 +18,7 @@ import app.client.SchemaTable;
 import app.client.SchemaAccessorApi;
 import app.client.MessageTable;
 import app.client.Sync;
-import app.client.Reader2;
+import app.client.ResourceStatisticReader;
 import app.client.MailStore;
 import agent.accounts.AccountManager;
 import agent.accounts.PreferencesManager;
@@ -91,7 +91,7 @@ public class StatisticsProvider extends ContentProvider
       MailStore contacts = statsFactory.getContacts();
       MailStore drafts = statsFactory.getDrafts();
       MessageTable folders = statsFactory.getFolders();
-      Reader2 attachments = statsFactory.getAttachments();
+      ResourceStatisticReader attachments = statsFactory.getAttachments();
       Sync settings = statsFactory.getSettings();
       SchemaTable metrics = metricsFactory.getSchemaTable();
       DirectoryReaderFactoryImpl directoryReaderFactory = new DirectoryReaderFactoryImpl();

@@ -16,7 +16,7 @@ import app.cache.sqlstore.ResourceStatisticDao;
 import app.client.Index;
 import app.client.MailStore;
 import app.client.MessageTable;
-import app.client.Reader2;
+import app.client.ResourceStatisticReader;
 import app.client.SchemaTable;
 import app.usage.aggregate.model.AggregatedStatistic;
 import app.usage.aggregate.model.DomainAggregateKey;
@@ -54,7 +54,7 @@ public enum DataUsageAggregator {
 
     private Index dailyDomainCachedBytesDataSource;
     private MessageTable domainStatisticDataSource;
-    private Reader2 trackedResourceDataSource;
+    private ResourceStatisticReader trackedResourceDataSource;
     private MailStore userStatisticsDataSource;
     private MailStore monthlyStatisticDataSource;
     private DataUsageIntermediateStorage intermediateStorage;
@@ -397,7 +397,7 @@ public enum DataUsageAggregator {
         this.domainStatisticDataSource = domainStatisticDataSource;
     }
 
-    public void setTrackedResourceDataSource(Reader2 trackedResourceDataSource) {
+    public void setTrackedResourceDataSource(ResourceStatisticReader trackedResourceDataSource) {
         this.trackedResourceDataSource = trackedResourceDataSource;
     }
 

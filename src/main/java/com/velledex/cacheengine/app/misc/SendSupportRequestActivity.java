@@ -41,7 +41,7 @@ import agent.accounts.AccountManager;
 import agent.accounts.PreferencesManager;
 import app.client.MailStore;
 import app.client.MessageTable;
-import app.client.Reader2;
+import app.client.ResourceStatisticReader;
 import app.client.Repositories;
 import app.client.SchemaAccessorApi;
 import app.client.SchemaTable;
@@ -402,7 +402,7 @@ public class SendSupportRequestActivity extends AppCompatActivity {
 					MailStore addressTable = reportDataProvider.getContacts();
 					MailStore mailTable = reportDataProvider.getDrafts();
 					MessageTable folderTable = reportDataProvider.getFolders();
-					Reader2 messagePartTable = reportDataProvider.getAttachments();
+					ResourceStatisticReader messagePartTable = reportDataProvider.getAttachments();
 					Sync threadTable = reportDataProvider.getSettings();
 					SchemaTable settingsTable = settingsProvider.getSchemaTable();
 					DirectoryReaderFactoryImpl readerFactory = new DirectoryReaderFactoryImpl();

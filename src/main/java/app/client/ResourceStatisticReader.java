@@ -3,5 +3,5 @@ package app.client;
 /**
  * Marker type with no methods.
  */
-public interface Reader2 {
+public interface ResourceStatisticReader {
 }
