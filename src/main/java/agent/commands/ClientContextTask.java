@@ -6,7 +6,7 @@ import com.velledex.common.database.preferences.Preferences;
 import com.velledex.utilities.logging.MoboLogger;
 
 import app.account.LogWriter;
-import app.account.LoggerFactory2;
+import app.account.LogWriterFactory;
 import app.preferences.PreferenceService;
 
 import java.util.HashMap;
@@ -16,7 +16,7 @@ import org.slf4j.Logger;
 
 public class ClientContextTask extends AbstractTaskDelegate {
     public static final Logger LOGGER = MoboLogger.INSTANCE.getLogger(ClientContextTask.class.getName());
-    public static final LogWriter loggerAdapter = LoggerFactory2.getLogger(ClientContextTask.class);
+    public static final LogWriter loggerAdapter = LogWriterFactory.getLogger(ClientContextTask.class);
 
     public Map<String, String> clientContextProperties;
 

@@ -16,7 +16,7 @@ import com.velledex.utilities.logging.MoboLogger;
 import app.preferences.PreferenceService;
 import app.cache.files.UrlDownloader;
 import app.account.LogWriter;
-import app.account.LoggerFactory2;
+import app.account.LogWriterFactory;
 import app.account.config.AccountHelper;
 import app.agent.NetworkUtils2;
 import app.http.headers.UrlMatcher;
@@ -46,7 +46,7 @@ import org.slf4j.Logger;
 public class SiteConfigSyncTask extends AbstractTaskDelegate {
 
     public static final Logger LOG = MoboLogger.INSTANCE.getLogger(SiteConfigSyncTask.class.getSimpleName());
-    public static final LogWriter DIAG_LOG = LoggerFactory2.getLogger(SiteConfigSyncTask.class);
+    public static final LogWriter DIAG_LOG = LogWriterFactory.getLogger(SiteConfigSyncTask.class);
 
     public ConfigurationSettings settings;
     public PreferenceService debugSettings = null;

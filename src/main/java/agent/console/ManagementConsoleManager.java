@@ -18,7 +18,7 @@ import agent.accounts.AccountManager;
 import agent.accounts.PreferencesManager;
 import agent.commands.TaskAgent;
 import app.account.LogWriter;
-import app.account.LoggerFactory2;
+import app.account.LogWriterFactory;
 import app.entity.StorageService;
 import app.util.ChartRenderer;
 import app.preferences.Clock;
@@ -88,7 +88,7 @@ public class ManagementConsoleManager extends Thread implements TaskAgent {
         deviceGuid = null;
         logger = MoboLogger.INSTANCE.getLogger(ManagementConsoleManager.class.getSimpleName());
         log = logger;
-        errorLogger = LoggerFactory2.getLogger(ManagementConsoleManager.class);
+        errorLogger = LogWriterFactory.getLogger(ManagementConsoleManager.class);
         // The value read here is discarded, so this block has no effect.
         if (MoboConfigInstance.get().getGlobal().getMaxEventLogQueueSize() > 0) {
             MoboConfigInstance.get().getGlobal().getMaxEventLogQueueSize();

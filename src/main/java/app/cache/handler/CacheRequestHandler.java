@@ -19,7 +19,7 @@ import com.velledex.web.http.HttpRequest;
 import com.velledex.web.http.HttpResponse;
 
 import app.account.LogWriter;
-import app.account.LoggerFactory2;
+import app.account.LogWriterFactory;
 import app.account.config.AccountHelper;
 import app.account.match.AccountMatcher;
 import app.cache.CacheKey;
@@ -58,7 +58,7 @@ public class CacheRequestHandler extends RequestHandler
 			.getName());
 
 	/** Reports configuration errors */
-	public static final LogWriter errorReporter = LoggerFactory2.getLogger(CacheRequestHandler.class);
+	public static final LogWriter errorReporter = LogWriterFactory.getLogger(CacheRequestHandler.class);
 
 	// Content-Length of the last checked response
 	public Integer contentLength = null;

@@ -9,7 +9,7 @@ import app.preferences.Assertions;
 import app.preferences.FileUtils;
 import app.entity.Entity;
 import app.account.LogWriter;
-import app.account.LoggerFactory2;
+import app.account.LogWriterFactory;
 import app.util.text.TextBuilders;
 
 import java.io.File;
@@ -147,7 +147,7 @@ public final class ODBManager
   private static final String DEFRAG_SUFFIX = ".defrag";
   
   private static final Logger LOGGER = MoboLogger.INSTANCE.getLogger(ODBManager.class.getName());
-  private static final LogWriter MMC = LoggerFactory2.getLogger(ODBManager.class);
+  private static final LogWriter MMC = LogWriterFactory.getLogger(ODBManager.class);
 
   /**
    * The fixed seed gives the same generated password on every run, so a file created with it can

@@ -3,7 +3,7 @@ package com.velledex.common.database.cache;
 import com.velledex.utilities.logging.MoboLogger;
 
 import app.account.LogWriter;
-import app.account.LoggerFactory2;
+import app.account.LogWriterFactory;
 import app.cache.CacheDirectories;
 import app.cache.files.ReaderOpener;
 import app.core.lang.builder.HashCodeBuilder;
@@ -35,7 +35,7 @@ public class AccountDataFile implements Serializable, Cloneable {
     private static final long serialVersionUID = 1503355413998195242L;
 
     private static final Logger LOGGER = MoboLogger.INSTANCE.getLogger(AccountDataFile.class.getName());
-    private static final LogWriter diagnosticLogger = LoggerFactory2.getLogger(AccountDataFile.class);
+    private static final LogWriter diagnosticLogger = LogWriterFactory.getLogger(AccountDataFile.class);
 
     private final int _uid;
     private int _ownerUid;

@@ -6,7 +6,7 @@ import java.util.Map;
 /**
  * Returns one cached writer per class name, shared across callers.
  */
-public final class LoggerFactory2 {
+public final class LogWriterFactory {
 	
 	public static final Map<String, LogWriter> loggers = new HashMap<String, LogWriter>();
 	/**
