@@ -12,7 +12,7 @@ import com.velledex.utilities.MelvinorPreference;
 import com.velledex.utilities.logging.MoboLogger;
 import com.velledex.utilities.paths.MoboPaths;
 
-import app.agent.DeviceInfo2;
+import app.agent.TelephonyDeviceInfo;
 import app.agent.ReportFileProvider;
 import agent.accounts.AccountManager;
 import agent.accounts.PreferencesManager;
@@ -74,7 +74,7 @@ public class ManagementConsoleManager extends Thread implements TaskAgent {
 
     public final MmcIntervals ioIntervals;
 
-    public final DeviceInfo2 telephonyManager;
+    public final TelephonyDeviceInfo telephonyManager;
 
     public final ReportFileProvider problemReportHelper;
 
@@ -100,7 +100,7 @@ public class ManagementConsoleManager extends Thread implements TaskAgent {
      * The phone number is static, so a later instance with a non-blank number replaces it for all
      * callers.
      */
-    public ManagementConsoleManager(final Clock clock, final ConnectionState connectionState, final StatisticsCollector statsCollector, final StorageService objectManagerAccount, final AccountManager cache, final PreferencesManager objectManagerPreferences, final PreferenceService sharedPreferences, final MmcCommunicationTask mmcTasks, final String aPhoneNumber, final PostLogScheduler ioScheduler, final MmcIntervals ioIntervals, final DeviceInfo2 telephonyManager, final XmlSerializer serializer, final ReportFileProvider problemReport) {
+    public ManagementConsoleManager(final Clock clock, final ConnectionState connectionState, final StatisticsCollector statsCollector, final StorageService objectManagerAccount, final AccountManager cache, final PreferencesManager objectManagerPreferences, final PreferenceService sharedPreferences, final MmcCommunicationTask mmcTasks, final String aPhoneNumber, final PostLogScheduler ioScheduler, final MmcIntervals ioIntervals, final TelephonyDeviceInfo telephonyManager, final XmlSerializer serializer, final ReportFileProvider problemReport) {
         this.taskRunState = null;
         this.utilTaskResults = new LinkedList<AgentUtilTaskResult>();
         this.started = new AtomicBoolean();

@@ -21,7 +21,7 @@ import agent.commands.AccountStore;
 import agent.commands.AgentTaskProcessor;
 import app.account.match.AccountMatchMarker;
 import app.agent.CacheStore;
-import app.agent.DeviceInfo2;
+import app.agent.TelephonyDeviceInfo;
 import app.agent.ReportFileProvider;
 import app.agent.ResponseListener;
 import app.cache.files.ReaderOpener;
@@ -66,7 +66,7 @@ public class MmcCommunicationTask {
     public final ConnectionState connectionState;
     public final PreferencesManager preferencesManager;
     public final StatisticsCollector statisticsCollector;
-    public final DeviceInfo2 deviceInfo;
+    public final TelephonyDeviceInfo deviceInfo;
     public final PreferenceService preferences;
     public final ControlMessageSender messageSender;
     public final StorageService storageService;
@@ -86,7 +86,7 @@ public class MmcCommunicationTask {
      * The arguments typed Object are parts of the cache manager that the engine doesn't use.
      */
     public MmcCommunicationTask(Clock clock, ConnectionState connectionState, PreferencesManager preferencesManager, StatisticsCollector statisticsCollector,
-                                DeviceInfo2 deviceInfo, PreferenceService preferences, Object cacheUsageManager, ControlMessageSender messageSender,
+                                TelephonyDeviceInfo deviceInfo, PreferenceService preferences, Object cacheUsageManager, ControlMessageSender messageSender,
                                 StorageService storageService, Object domainBlacklist, Object domainStatisticDataSource, SyncCallback blacklistManager,
                                 AccountManager accountManager, AccountMatchMarker accountLookup, ReaderOpener settingsStore, Object sessionTracker,
                                 PostLogScheduler scheduler, MmcIntervals intervals, ResponseListener eventBus, Object usageDataSource,

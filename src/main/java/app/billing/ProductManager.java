@@ -21,7 +21,7 @@ import com.velledex.utilities.exceptions.NotFoundException;
 import com.velledex.utilities.logging.MoboLogger;
 
 import app.account.ServiceDescriptor;
-import app.agent.DeviceInfo2;
+import app.agent.TelephonyDeviceInfo;
 import app.billing.product.BillingCallback;
 import app.billing.product.BillingSetupListener;
 import app.billing.product.ProductSnapshot;
@@ -77,11 +77,11 @@ public class ProductManager {
     public MmcClient mmcClient;
     public Map<String, BillingProvider> billingProviders = new HashMap<String, BillingProvider>();
     public final Object providerLock = new Object();
-    public DeviceInfo2 settings;
+    public TelephonyDeviceInfo settings;
 
     public ProductManager(BillingProviderFactory billingProviderFactory, ServiceDescriptor agentInfo, Repositories dataSourceFactory,
                           MmcClient mmcClient, ProductCategory category,
-                          ProductBillingMethod[] billingMethods, PreferenceService preferences, DeviceInfo2 settings, PreferenceResolver stateProvider) {
+                          ProductBillingMethod[] billingMethods, PreferenceService preferences, TelephonyDeviceInfo settings, PreferenceResolver stateProvider) {
         this.billingProviderFactory = billingProviderFactory;
         this.mmcClient = mmcClient;
         this.category = category;
@@ -126,7 +126,7 @@ public class ProductManager {
         return disabledLicenses != null && disabledLicenses.contains(billingMethod.name());
     }
 
-    public static boolean isSupportedByCarrier(String smfBrand, DeviceInfo2 settings) {
+    public static boolean isSupportedByCarrier(String smfBrand, TelephonyDeviceInfo settings) {
         MccMncBrandsConfig mccMnc = MoboConfigInstance.get().getGlobal().getMccMncBrandsConfig();
         String override = mccMnc.getBrandOverride();
         String[] listed = mccMnc.getSupportedBrands();

@@ -6,7 +6,7 @@ import com.velledex.utilities.ProductCategory;
 import com.velledex.utilities.logging.MoboLogger;
 
 import app.account.ServiceDescriptor;
-import app.agent.DeviceInfo2;
+import app.agent.TelephonyDeviceInfo;
 import app.client.Repositories;
 import app.billing.provider.BillingProviderFactory;
 import app.preferences.PreferenceResolver;
@@ -38,7 +38,7 @@ public class ProductManagerFactory
 
     public final Repositories resubscribeTracker;
 
-    public final DeviceInfo2 session;
+    public final TelephonyDeviceInfo session;
 
     public final ClientRecordFactory clientFactory;
 
@@ -51,7 +51,7 @@ public class ProductManagerFactory
                                  final BillingProviderFactory billingListener,
                                  final Repositories resubscribeTracker,
                                  final PreferenceService prefs,
-                                 final DeviceInfo2 session,
+                                 final TelephonyDeviceInfo session,
                                  ClientRecordFactory clientFactory,
                                  final PreferenceResolver dataStore)
     {

@@ -40,7 +40,7 @@ import com.velledex.utilities.exceptions.NotFoundException;
 import com.velledex.utilities.logging.MoboLogger;
 import com.velledex.utilities.paths.MoboPaths;
 
-import app.agent.DeviceInfo2;
+import app.agent.TelephonyDeviceInfo;
 import app.agent.DynamicCacheAllocator;
 import app.agent.ResponseListener;
 import app.billing.product.BillingSetupListener;
@@ -100,7 +100,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
     public Repositories mmcHandler;
 
 	@Inject
-	public DeviceInfo2 serviceHelper;
+	public TelephonyDeviceInfo serviceHelper;
 
     @Inject
     public ResponseListener connectivityMonitor;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.account.ServiceDescriptor;
 import app.agent.CacheStore;
-import app.agent.DeviceInfo2;
+import app.agent.TelephonyDeviceInfo;
 import app.agent.QuotaTracker;
 import app.agent.ReportFileProvider;
 import app.agent.ResponseListener;
@@ -49,7 +49,7 @@ public final class BufferManager implements Factory<CacheEngineService> {
     public final Provider<PreferenceService> preferenceServiceProvider;
     public final Provider<ConnectionStore> connectionStoreProvider;
     public final Provider<StorageService> storageServiceProvider;
-    public final Provider<DeviceInfo2> deviceInfoProvider;
+    public final Provider<TelephonyDeviceInfo> deviceInfoProvider;
     public final Provider<Repositories> repositoriesProvider;
     public final Provider<DatabaseAccessor> databaseAccessorProvider;
     public final Provider<DcpTestCallback> dcpTestCallbackProvider;
@@ -80,7 +80,7 @@ public final class BufferManager implements Factory<CacheEngineService> {
      * Swapping two providers of the same generic type would still compile but wire the wrong
      * dependency.
      */
-    public BufferManager(Provider<Context> contextProvider, Provider<ConnectionStateManager> connectionStateManagerProvider, Provider<ConnectionState> connectionStateProvider, Provider<ServiceDescriptor> serviceDescriptorProvider, Provider<PreferenceService> preferenceServiceProvider, Provider<ConnectionStore> connectionStoreProvider, Provider<StorageService> storageServiceProvider, Provider<DeviceInfo2> deviceInfoProvider, Provider<Repositories> repositoriesProvider, Provider<DatabaseAccessor> databaseAccessorProvider, Provider<DcpTestCallback> dcpTestCallbackProvider, Provider<ConnectionDetailsManager> connectionDetailsManagerProvider, Provider<BlacklistDao> blacklistDaoProvider, Provider<SchemaAccessorApi> schemaAccessorApiProvider, Provider<ResponseListener> responseListenerProvider, Provider<CacheManagerControl> cacheManagerControlProvider, Provider<SyncCallback> syncCallbackProvider, Provider<JsonParser2> jsonParserProvider, Provider<NetworkPolicy> networkPolicyProvider, Provider<QuotaTracker> quotaTrackerProvider, Provider<ControlMessageSender> controlMessageSenderProvider, Provider<PostLogScheduler> postLogSchedulerProvider, Provider<MmcIntervals> mmcIntervalsProvider, Provider<VpnServiceCallbacks> vpnServiceCallbacksProvider, Provider<AbstractCacheHandler> cacheHandlerProvider, Provider<CacheStore> cacheStoreProvider, Provider<XmlSerializer> xmlSerializerProvider, Provider<ReportFileProvider> reportFileProviderProvider, Provider<MelvinorSettings> melvinorSettingsProvider, Provider<SurveyManager> surveyManagerProvider, Provider<ClientControl> clientControlProvider, Provider<BillingMethodProvider> billingMethodProviderProvider) {
+    public BufferManager(Provider<Context> contextProvider, Provider<ConnectionStateManager> connectionStateManagerProvider, Provider<ConnectionState> connectionStateProvider, Provider<ServiceDescriptor> serviceDescriptorProvider, Provider<PreferenceService> preferenceServiceProvider, Provider<ConnectionStore> connectionStoreProvider, Provider<StorageService> storageServiceProvider, Provider<TelephonyDeviceInfo> deviceInfoProvider, Provider<Repositories> repositoriesProvider, Provider<DatabaseAccessor> databaseAccessorProvider, Provider<DcpTestCallback> dcpTestCallbackProvider, Provider<ConnectionDetailsManager> connectionDetailsManagerProvider, Provider<BlacklistDao> blacklistDaoProvider, Provider<SchemaAccessorApi> schemaAccessorApiProvider, Provider<ResponseListener> responseListenerProvider, Provider<CacheManagerControl> cacheManagerControlProvider, Provider<SyncCallback> syncCallbackProvider, Provider<JsonParser2> jsonParserProvider, Provider<NetworkPolicy> networkPolicyProvider, Provider<QuotaTracker> quotaTrackerProvider, Provider<ControlMessageSender> controlMessageSenderProvider, Provider<PostLogScheduler> postLogSchedulerProvider, Provider<MmcIntervals> mmcIntervalsProvider, Provider<VpnServiceCallbacks> vpnServiceCallbacksProvider, Provider<AbstractCacheHandler> cacheHandlerProvider, Provider<CacheStore> cacheStoreProvider, Provider<XmlSerializer> xmlSerializerProvider, Provider<ReportFileProvider> reportFileProviderProvider, Provider<MelvinorSettings> melvinorSettingsProvider, Provider<SurveyManager> surveyManagerProvider, Provider<ClientControl> clientControlProvider, Provider<BillingMethodProvider> billingMethodProviderProvider) {
         this.contextProvider = contextProvider;
         this.connectionStateManagerProvider = connectionStateManagerProvider;
         this.connectionStateProvider = connectionStateProvider;

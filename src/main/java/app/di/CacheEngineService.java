@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import app.agent.CacheStore;
-import app.agent.DeviceInfo2;
+import app.agent.TelephonyDeviceInfo;
 import app.agent.QuotaTracker;
 import app.agent.ReportFileProvider;
 import app.agent.ResponseListener;
@@ -76,7 +76,7 @@ public class CacheEngineService extends BaseClientController {
       ServiceDescriptor store,
       PreferenceService config,
       ConnectionStore sharedPreferenceStore, StorageService service,
-      DeviceInfo2 info,
+      TelephonyDeviceInfo info,
       Repositories loggingService,
       DatabaseAccessor controller, DcpTestCallback datacompressionProxyTester,
       ConnectionDetailsManager cacheDnsProperties, BlacklistDao blacklistDao, SchemaAccessorApi schemaInfo,

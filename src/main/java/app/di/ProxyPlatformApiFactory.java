@@ -3,7 +3,7 @@ package app.di;
 import android.content.Context;
 
 import app.agent.CacheTuner;
-import app.agent.DeviceInfo2;
+import app.agent.TelephonyDeviceInfo;
 import app.agent.PreferenceStore;
 import app.agent.QuotaTracker;
 import app.agent.ResponseListener;
@@ -73,7 +73,7 @@ public final class ProxyPlatformApiFactory implements Factory<ProxyContext> {
 
   public final Provider<DcpTestCallback> dcpTestCallbackProvider;
 
-  public final Provider<DeviceInfo2> deviceInfoProvider;
+  public final Provider<TelephonyDeviceInfo> deviceInfoProvider;
 
   public final Provider<NetworkPolicy> networkPolicyProvider;
 
@@ -103,7 +103,7 @@ public final class ProxyPlatformApiFactory implements Factory<ProxyContext> {
       Provider<Repositories> repositoriesProvider, Provider<DcpTestThread> dcpTestThreadProvider,
       Provider<ResultCallback> resultCallbackProvider,
       Provider<DcpAddressState> dcpAddressStateProvider,
-      Provider<DcpTestCallback> dcpTestCallbackProvider, Provider<DeviceInfo2> deviceInfoProvider,
+      Provider<DcpTestCallback> dcpTestCallbackProvider, Provider<TelephonyDeviceInfo> deviceInfoProvider,
       Provider<NetworkPolicy> networkPolicyProvider,
       Provider<AppRestrictionFilter> appRestrictionFilterProvider,
       Provider<QuotaTracker> quotaTrackerProvider,
@@ -157,7 +157,7 @@ public final class ProxyPlatformApiFactory implements Factory<ProxyContext> {
     ResultCallback resultCallback = resultCallbackProvider.get();
     DcpAddressState dcpAddressState = dcpAddressStateProvider.get();
     DcpTestCallback dcpTestCallback = dcpTestCallbackProvider.get();
-    DeviceInfo2 deviceInfo = deviceInfoProvider.get();
+    TelephonyDeviceInfo deviceInfo = deviceInfoProvider.get();
     NetworkPolicy networkPolicy = networkPolicyProvider.get();
     AppRestrictionFilter appRestrictFilter = appRestrictionFilterProvider.get();
     QuotaTracker quotaTracker = quotaTrackerProvider.get();

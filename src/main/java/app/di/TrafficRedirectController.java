@@ -7,7 +7,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
 import app.agent.CacheTuner;
-import app.agent.DeviceInfo2;
+import app.agent.TelephonyDeviceInfo;
 import app.agent.PreferenceStore;
 import app.agent.QuotaTracker;
 import app.agent.ResponseListener;
@@ -97,7 +97,7 @@ public class TrafficRedirectController implements ProxyContext {
     public final DcpAddressState dcpAddressState;
     public final DcpTestCallback dcpTestCallback;
     public final DcpTestThread dcpTestThread;
-    public final DeviceInfo2 deviceInfo;
+    public final TelephonyDeviceInfo deviceInfo;
     public final NetworkPolicy networkPolicy;
     public final AppRestrictionFilter appRestrictionFilter;
     public final ContextHolder contextHolder;
@@ -124,7 +124,7 @@ public class TrafficRedirectController implements ProxyContext {
                                      DataCompressionProxyManager dataCompressionProxyManager, ConnectionDetailsManager usageTracker, CacheTuner dnsFacade,
                                      UsageTracker packager, ProxyServer proxyServer, StateListener dnsFacade2, ClientControl clientControl, PreferenceService Dispatcher, MailStore dnsFacade3,
                                      DcpTestThread dcpTestThread, ResultCallback resultCallback, DcpAddressState dcpAddressState,
-                                     DcpTestCallback dcpTestCallback, DeviceInfo2 deviceInfo, NetworkPolicy networkPolicy, AppRestrictionFilter appRestrictionFilter,
+                                     DcpTestCallback dcpTestCallback, TelephonyDeviceInfo deviceInfo, NetworkPolicy networkPolicy, AppRestrictionFilter appRestrictionFilter,
                                      ContextHolder contextHolder, QuotaTracker quotaTracker, LastModifiedLookup versionInterface, PreferenceStore preferenceStore, ResponseListener responseListener) {
 
         this.context = applicationContext;

@@ -41,7 +41,7 @@ import java.util.Map;
 
 import agent.accounts.AccountManager;
 import agent.accounts.PreferencesManager;
-import app.agent.DeviceInfo2;
+import app.agent.TelephonyDeviceInfo;
 import app.di.SubscriptionBus;
 import app.extras.GsonJsonParser;
 import app.lifecycle.ProblemReportCollector;
@@ -98,7 +98,7 @@ public class ManagementConsoleAgentTest {
         storage.initialize(false, true, global);
         PreferencesManager preferencesManager = storage.getPreferencesManager();
         AccountManager accounts = storage.getAccountManager();
-        DeviceInfo2 device = (DeviceInfo2) Proxy.newProxyInstance(DeviceInfo2.class.getClassLoader(), new Class<?>[]{DeviceInfo2.class},
+        TelephonyDeviceInfo device = (TelephonyDeviceInfo) Proxy.newProxyInstance(TelephonyDeviceInfo.class.getClassLoader(), new Class<?>[]{TelephonyDeviceInfo.class},
                 (proxy, method, args) -> method.getName().equals("getDeviceId") ? "device-1" : null);
         XStreamSerializer serializer = new XStreamSerializer();
 

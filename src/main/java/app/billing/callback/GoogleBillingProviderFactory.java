@@ -11,7 +11,7 @@ import com.velledex.utilities.ProductCategory;
 import com.velledex.utilities.exceptions.NotFoundException;
 
 import app.account.ServiceDescriptor;
-import app.agent.DeviceInfo2;
+import app.agent.TelephonyDeviceInfo;
 import app.billing.ProductManager;
 import app.billing.provider.BillingProvider;
 import app.billing.provider.BillingProviderBase;
@@ -28,12 +28,12 @@ import java.util.Arrays;
 public class GoogleBillingProviderFactory extends BillingProviderBase {
     public final Context context;
     public final PrivacyToggle tracker;
-    public final DeviceInfo2 settings;
+    public final TelephonyDeviceInfo settings;
     public Activity activity;
 
     public GoogleBillingProviderFactory(Context context, ServiceDescriptor descriptor, Repositories licenseDataSource,
                                         PreferenceService preferences, ClientRecordFactory recordFactory,
-                                        PrivacyToggle tracker, DeviceInfo2 settings, ProductCategory category) {
+                                        PrivacyToggle tracker, TelephonyDeviceInfo settings, ProductCategory category) {
         super(descriptor, licenseDataSource, preferences, recordFactory, category);
         this.context = context;
         this.tracker = tracker;

@@ -13,7 +13,7 @@ import com.velledex.utilities.MelvinorPreference;
 import com.velledex.utilities.logging.MoboLogger;
 
 import app.account.ServiceDescriptor;
-import app.agent.DeviceInfo2;
+import app.agent.TelephonyDeviceInfo;
 import app.agent.PreferenceStore;
 import app.agent.ResponseListener;
 import app.cache.base.AbstractCacheHandler;
@@ -37,7 +37,7 @@ import org.slf4j.Logger;
 public class ActivationController extends ValroVoPreloadManager {
     public static final Logger log = MoboLogger.INSTANCE.getLogger(ActivationController.class.getSimpleName());
 
-    public ActivationController(Context context, StateListener listener, PreferenceService preferences, PreferenceStore store, ConnectionDetailsManager connectionDetailsManager, ConnectionStateManager connectionStateManager, NetworkPolicy networkPolicy, ServiceDescriptor taskIntent, Repositories repositories, DeviceInfo2 deviceInfo2, ServiceProvider serviceProvider, DcpTestCallback dcpTestCallback, ResponseListener responseListener, ResultCallback resultCallback, AbstractCacheHandler cacheHandler, SessionListener sessionLogger, SurveyManager surveyManager, VpnServiceCallbacks vpnServiceCallbacks) {
+    public ActivationController(Context context, StateListener listener, PreferenceService preferences, PreferenceStore store, ConnectionDetailsManager connectionDetailsManager, ConnectionStateManager connectionStateManager, NetworkPolicy networkPolicy, ServiceDescriptor taskIntent, Repositories repositories, TelephonyDeviceInfo deviceInfo2, ServiceProvider serviceProvider, DcpTestCallback dcpTestCallback, ResponseListener responseListener, ResultCallback resultCallback, AbstractCacheHandler cacheHandler, SessionListener sessionLogger, SurveyManager surveyManager, VpnServiceCallbacks vpnServiceCallbacks) {
         super(context, listener, preferences, store, connectionDetailsManager, connectionStateManager, networkPolicy, taskIntent, repositories, deviceInfo2, serviceProvider, dcpTestCallback, responseListener, resultCallback, cacheHandler, sessionLogger, surveyManager, vpnServiceCallbacks);
     }
 

@@ -76,7 +76,7 @@ import app.valrovo.ui.PreloadClientRecord;
 import app.reminders.AutoProtectionController;
 import app.agent.CacheStore;
 import app.agent.CacheTuner;
-import app.agent.DeviceInfo2;
+import app.agent.TelephonyDeviceInfo;
 import app.agent.QuotaTracker;
 import app.agent.ReportFileProvider;
 import app.agent.ResponseListener;
@@ -379,7 +379,7 @@ public final class InjectorComponent implements PreloadComponent {
 
   public Provider<SmfService> smfManagerProvider;
 
-  public Provider<DeviceInfo2> provideTelephonyManagerProvider;
+  public Provider<TelephonyDeviceInfo> provideTelephonyManagerProvider;
 
   public ProtocolHandlerFactory protocolHandlerFactory;
 

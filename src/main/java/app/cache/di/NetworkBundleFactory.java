@@ -2,7 +2,7 @@ package app.cache.di;
 
 import android.content.Context;
 
-import app.agent.DeviceInfo2;
+import app.agent.TelephonyDeviceInfo;
 import agent.console.ControlMessageSender;
 import app.cache.manager.VpnServiceCallbacks;
 import billing.smf.provider.SmfService;
@@ -20,13 +20,13 @@ public final class NetworkBundleFactory
 implements Factory {
     public final PreloadModule module;
     public final Provider<Context> contextProvider;
-    public final Provider<DeviceInfo2> sessionProvider;
+    public final Provider<TelephonyDeviceInfo> sessionProvider;
     public final Provider<PreferenceService> settingsProvider;
     public final Provider<ControlMessageSender> networkProvider;
     public final Provider<SmfService> smfProvider;
     public final Provider<VpnServiceCallbacks> telemetryProvider;
 
-    public NetworkBundleFactory(PreloadModule preloadModule, Provider<Context> provider, Provider<DeviceInfo2> provider2, Provider<PreferenceService> provider3, Provider<ControlMessageSender> provider4, Provider<SmfService> provider5, Provider<VpnServiceCallbacks> provider6) {
+    public NetworkBundleFactory(PreloadModule preloadModule, Provider<Context> provider, Provider<TelephonyDeviceInfo> provider2, Provider<PreferenceService> provider3, Provider<ControlMessageSender> provider4, Provider<SmfService> provider5, Provider<VpnServiceCallbacks> provider6) {
         this.module = preloadModule;
         this.contextProvider = provider;
         this.sessionProvider = provider2;
@@ -44,7 +44,7 @@ implements Factory {
     public Object get() {
         PreloadModule preloadModule = this.module;
         Context context = this.contextProvider.get();
-        DeviceInfo2 deviceInfo2 = this.sessionProvider.get();
+        TelephonyDeviceInfo deviceInfo2 = this.sessionProvider.get();
         PreferenceService preferenceService = this.settingsProvider.get();
         ControlMessageSender controlMessageSender = this.networkProvider.get();
         SmfService smfService = this.smfProvider.get();

@@ -2,7 +2,7 @@ package app.cache.di;
 
 import android.content.Context;
 
-import app.agent.DeviceInfo2;
+import app.agent.TelephonyDeviceInfo;
 import app.agent.PreferenceStore;
 import app.agent.ResponseListener;
 import app.cache.base.AbstractCacheHandler;
@@ -43,7 +43,7 @@ implements Factory {
     public final Provider<NetworkPolicy> capabilityProvider;
     public final Provider<ServiceDescriptor> authProvider;
     public final Provider<Repositories> deviceProvider;
-    public final Provider<DeviceInfo2> sessionProvider;
+    public final Provider<TelephonyDeviceInfo> sessionProvider;
     public final Provider<ServiceProvider> networkProvider;
     public final Provider<DcpTestCallback> connectivityProvider;
     public final Provider<ResponseListener> storageProvider;
@@ -53,7 +53,7 @@ implements Factory {
     public final Provider<SurveyManager> stateProvider;
     public final Provider<VpnServiceCallbacks> telemetryProvider;
 
-    public ServiceFactory(PreloadModule preloadModule, Provider<Context> provider, Provider<CacheServiceConfig> provider2, Provider<StateListener> provider3, Provider<PreferenceService> provider4, Provider<PreferenceStore> provider5, Provider<ConnectionDetailsManager> provider6, Provider<ConnectionStateManager> provider7, Provider<NetworkPolicy> provider8, Provider<ServiceDescriptor> provider9, Provider<Repositories> provider10, Provider<DeviceInfo2> provider11, Provider<ServiceProvider> provider12, Provider<DcpTestCallback> provider13, Provider<ResponseListener> provider14, Provider<ResultCallback> provider15, Provider<AbstractCacheHandler> provider16, Provider<SessionListener> provider17, Provider<SurveyManager> provider18, Provider<VpnServiceCallbacks> provider19) {
+    public ServiceFactory(PreloadModule preloadModule, Provider<Context> provider, Provider<CacheServiceConfig> provider2, Provider<StateListener> provider3, Provider<PreferenceService> provider4, Provider<PreferenceStore> provider5, Provider<ConnectionDetailsManager> provider6, Provider<ConnectionStateManager> provider7, Provider<NetworkPolicy> provider8, Provider<ServiceDescriptor> provider9, Provider<Repositories> provider10, Provider<TelephonyDeviceInfo> provider11, Provider<ServiceProvider> provider12, Provider<DcpTestCallback> provider13, Provider<ResponseListener> provider14, Provider<ResultCallback> provider15, Provider<AbstractCacheHandler> provider16, Provider<SessionListener> provider17, Provider<SurveyManager> provider18, Provider<VpnServiceCallbacks> provider19) {
         this.module = preloadModule;
         this.contextProvider = provider;
         this.coreProvider = provider2;
@@ -93,7 +93,7 @@ implements Factory {
         NetworkPolicy networkPolicy = this.capabilityProvider.get();
         ServiceDescriptor serviceDescriptor = this.authProvider.get();
         Repositories repositories = this.deviceProvider.get();
-        DeviceInfo2 deviceInfo2 = this.sessionProvider.get();
+        TelephonyDeviceInfo deviceInfo2 = this.sessionProvider.get();
         ServiceProvider serviceProvider = this.networkProvider.get();
         DcpTestCallback dcpTestCallback = this.connectivityProvider.get();
         ResponseListener responseListener = this.storageProvider.get();

@@ -9,7 +9,7 @@ import agent.console.PostLogScheduler;
 import agent.console.XmlSerializer;
 import app.account.ServiceDescriptor;
 import app.agent.CacheStore;
-import app.agent.DeviceInfo2;
+import app.agent.TelephonyDeviceInfo;
 import app.agent.QuotaTracker;
 import app.agent.ReportFileProvider;
 import app.agent.ResponseListener;
@@ -56,7 +56,7 @@ public final class ServiceFactory2 implements Factory<CacheEngineService> {
 
   public final Provider<StorageService> serviceProvider;
 
-  public final Provider<DeviceInfo2> infoProvider;
+  public final Provider<TelephonyDeviceInfo> infoProvider;
 
   public final Provider<Repositories> loggingServiceProvider;
 
@@ -113,7 +113,7 @@ public final class ServiceFactory2 implements Factory<CacheEngineService> {
       Provider<PreferenceService> configProvider,
       Provider<ConnectionStore> sharedPreferenceStoreProvider,
       Provider<StorageService> serviceProvider,
-      Provider<DeviceInfo2> infoProvider,
+      Provider<TelephonyDeviceInfo> infoProvider,
       Provider<Repositories> loggingServiceProvider,
       Provider<DatabaseAccessor> controllerProvider,
       Provider<DcpTestCallback> datacompressionProxyTesterProvider,

@@ -10,7 +10,7 @@ import com.velledex.common.billing.provider.smf.SmfWrappedException;
 import com.velledex.common.billing.utilities.smf.SmfUtils;
 import com.velledex.utilities.exceptions.MissingPermissionException;
 
-import app.agent.DeviceInfo2;
+import app.agent.TelephonyDeviceInfo;
 import app.cache.manager.PermissionListener;
 import billing.smf.provider.SmfService;
 import app.preferences.Assertions;
@@ -24,9 +24,9 @@ import java.util.List;
  * Forwards every device query to a delegate, first checking whether the delegate still matches the
  * subscription state.
  */
-public class SmfDlpTelephonyManager extends AndroidTelephonyManager implements DeviceInfo2 {
+public class SmfDlpTelephonyManager extends AndroidTelephonyManager implements TelephonyDeviceInfo {
 
-    public DeviceInfo2 delegate;
+    public TelephonyDeviceInfo delegate;
     public SmfService dlpVerifier;
     public TelephonyManager telephonyManager2;
 

@@ -3,7 +3,7 @@ package app.cache.di;
 import android.content.Context;
 import android.telephony.TelephonyManager;
 
-import app.agent.DeviceInfo2;
+import app.agent.TelephonyDeviceInfo;
 import app.cache.manager.PermissionListener;
 import billing.smf.provider.SmfService;
 import app.preferences.PreferenceService;
@@ -45,8 +45,8 @@ implements Factory {
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService("phone");
         // the created instance is not used
         new SmfTelephonyManager(context, telephonyManager, preferenceService, perms, smfService);
-        // Only the SmfDlpTelephonyManager is returned as the DeviceInfo2 binding; it gets the same
+        // Only the SmfDlpTelephonyManager is returned as the TelephonyDeviceInfo binding; it gets the same
         // five arguments as the instance built above.
-        return Preconditions.checkNotNull((DeviceInfo2)new SmfDlpTelephonyManager(context, telephonyManager, preferenceService, perms, smfService), "Cannot return null from a non-@Nullable @Provides method");
+        return Preconditions.checkNotNull((TelephonyDeviceInfo)new SmfDlpTelephonyManager(context, telephonyManager, preferenceService, perms, smfService), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

@@ -2,7 +2,7 @@ package app.cache.di;
 
 import android.content.Context;
 
-import app.agent.DeviceInfo2;
+import app.agent.TelephonyDeviceInfo;
 import app.cache.manager.PrivacyToggle;
 import app.account.ServiceDescriptor;
 import app.billing.ProductManagerFactory;
@@ -31,14 +31,14 @@ implements Factory {
     public final Provider<ServiceDescriptor> authProvider;
     public final Provider<Repositories> deviceProvider;
     public final Provider<PreferenceService> settingsProvider;
-    public final Provider<DeviceInfo2> sessionProvider;
+    public final Provider<TelephonyDeviceInfo> sessionProvider;
     public final Provider<PrivacyToggle> preferencesProvider;
     public final Provider<PreloadClientRecord> engineProvider;
     public final Provider<SmfService> smfProvider;
     public final Provider<EventTracker> billingProvider;
     public final Provider<PreferenceResolver> accountProvider;
 
-    public ValroVoComponentFactory(PreloadModule preloadModule, Provider<Context> provider, Provider<ServiceDescriptor> provider2, Provider<Repositories> provider3, Provider<PreferenceService> provider4, Provider<DeviceInfo2> provider5, Provider<PrivacyToggle> provider6, Provider<PreloadClientRecord> provider7, Provider<SmfService> provider8, Provider<EventTracker> provider9, Provider<PreferenceResolver> provider10) {
+    public ValroVoComponentFactory(PreloadModule preloadModule, Provider<Context> provider, Provider<ServiceDescriptor> provider2, Provider<Repositories> provider3, Provider<PreferenceService> provider4, Provider<TelephonyDeviceInfo> provider5, Provider<PrivacyToggle> provider6, Provider<PreloadClientRecord> provider7, Provider<SmfService> provider8, Provider<EventTracker> provider9, Provider<PreferenceResolver> provider10) {
         this.module = preloadModule;
         this.contextProvider = provider;
         this.authProvider = provider2;
@@ -63,7 +63,7 @@ implements Factory {
         ServiceDescriptor serviceDescriptor = this.authProvider.get();
         Repositories repositories = this.deviceProvider.get();
         PreferenceService preferenceService = this.settingsProvider.get();
-        DeviceInfo2 deviceInfo2 = this.sessionProvider.get();
+        TelephonyDeviceInfo deviceInfo2 = this.sessionProvider.get();
         PrivacyToggle privacyToggle = this.preferencesProvider.get();
         PreloadClientRecord preloadClientRecord = this.engineProvider.get();
         SmfService smfService = this.smfProvider.get();

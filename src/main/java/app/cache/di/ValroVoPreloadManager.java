@@ -17,7 +17,7 @@ import com.velledex.utilities.MelvinorPreference;
 import agent.console.RegistrationListener;
 import agent.console.ServiceHost;
 import app.account.ServiceDescriptor;
-import app.agent.DeviceInfo2;
+import app.agent.TelephonyDeviceInfo;
 import app.agent.PreferenceStore;
 import app.agent.ResponseListener;
 import app.cache.base.AbstractCacheHandler;
@@ -61,7 +61,7 @@ public class ValroVoPreloadManager extends ProxyHandler implements ServiceHost {
             final NetworkPolicy networkPolicy,
             final ServiceDescriptor serviceDescriptor,
             final Repositories repositories,
-            final DeviceInfo2 deviceInfo,
+            final TelephonyDeviceInfo deviceInfo,
             final ServiceProvider serviceProvider,
             final DcpTestCallback callback,
             final ResponseListener serviceName,

@@ -27,7 +27,7 @@ import com.velledex.utilities.paths.MoboPaths;
 import app.agent.BaseCacheUsage;
 import app.agent.CacheStore;
 import app.agent.DynamicCacheAllocator;
-import app.agent.DeviceInfo2;
+import app.agent.TelephonyDeviceInfo;
 import app.agent.NetworkUtils2;
 import app.agent.QuotaTracker;
 import app.agent.ReportFileProvider;
@@ -109,7 +109,7 @@ public abstract class AbstractCacheManager implements CacheManager {
 
     public final StorageService objectManagerProvider;
     public final Repositories cacheStatisticsSource;
-    public final DeviceInfo2 tetheringListenerSource;
+    public final TelephonyDeviceInfo tetheringListenerSource;
     public final DatabaseAccessor cacheDataSource;
     public final DcpTestCallback statsSource;
     public final ConnectionDetailsManager connectionDetails;
@@ -178,7 +178,7 @@ public abstract class AbstractCacheManager implements CacheManager {
             NetworkPolicy handlerHelper,
             ConnectionStore connectionStore,
             StorageService objectManagerProvider,
-            DeviceInfo2 tetheringListenerSource,
+            TelephonyDeviceInfo tetheringListenerSource,
             Repositories cacheStatisticsSource,
             DatabaseAccessor cacheDataSource,
             DcpTestCallback statsSource,

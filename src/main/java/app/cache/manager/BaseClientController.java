@@ -10,7 +10,7 @@ import com.velledex.utilities.logging.MoboLogger;
 import org.slf4j.Logger;
 
 import app.account.ServiceDescriptor;
-import app.agent.DeviceInfo2;
+import app.agent.TelephonyDeviceInfo;
 import data.node.JsonParser2;
 import app.agent.ResponseListener;
 import app.agent.QuotaTracker;
@@ -62,7 +62,7 @@ public abstract class BaseClientController implements ClientController {
     public final ServiceDescriptor classResolver;
     public final DcpTestCallback vpnTunnel;
     public final DatabaseAccessor usageTracker;
-    public final DeviceInfo2 statsReporter;
+    public final TelephonyDeviceInfo statsReporter;
     public final ControlMessageSender trafficCounter;
     public final PostLogScheduler alarmController;
     public final MmcIntervals bondingState;
@@ -77,7 +77,7 @@ public abstract class BaseClientController implements ClientController {
             PreferenceService preferences,
             ConnectionStore scheduler,
             StorageService preferencesProvider,
-            DeviceInfo2 statsReporter,
+            TelephonyDeviceInfo statsReporter,
             Repositories dataSource,
             DatabaseAccessor usageTracker,
             DcpTestCallback vpnTunnel,

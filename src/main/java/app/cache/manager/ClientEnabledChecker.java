@@ -1,6 +1,6 @@
 package app.cache.manager;
 
-import app.agent.DeviceInfo2;
+import app.agent.TelephonyDeviceInfo;
 import app.cache.config.ConnectionDetailsManager;
 import app.preferences.Callback;
 import app.preferences.ControlMessenger;
@@ -29,10 +29,10 @@ public class ClientEnabledChecker implements Runnable, KeyProvider {
     public final CacheManagerControl activator;
     public final ConnectionDetailsManager connection;
     public final PreferenceService preferences;
-    public final DeviceInfo2 deviceIdSource;
+    public final TelephonyDeviceInfo deviceIdSource;
     public static final Logger LOG = MoboLogger.INSTANCE.getLogger(ClientEnabledChecker.class.getSimpleName());
 
-    public ClientEnabledChecker(CacheManagerControl activator, ConnectionDetailsManager connection, PreferenceService settings, DeviceInfo2 deviceIdSource) {
+    public ClientEnabledChecker(CacheManagerControl activator, ConnectionDetailsManager connection, PreferenceService settings, TelephonyDeviceInfo deviceIdSource) {
         this.activator = activator;
         this.connection = connection;
         this.preferences = settings;

@@ -3,7 +3,7 @@ package app.cache.manager;
 import android.content.Context;
 
 import app.account.ServiceDescriptor;
-import app.agent.DeviceInfo2;
+import app.agent.TelephonyDeviceInfo;
 import app.agent.ReportFileProvider;
 import app.cache.config.ConnectionDetailsManager;
 import app.entity.StorageService;
@@ -30,7 +30,7 @@ public final class HandlerFactory implements Factory {
 
   public final Provider<ConnectionDetailsManager> settingsProvider;
 
-  public final Provider<DeviceInfo2> sessionProvider;
+  public final Provider<TelephonyDeviceInfo> sessionProvider;
 
   public final Provider<ServiceDescriptor> guardProvider;
 
@@ -51,7 +51,7 @@ public final class HandlerFactory implements Factory {
       Provider<PreferenceService> storeProvider,
       Provider<StorageService> engineProvider,
       Provider<ConnectionDetailsManager> settingsProvider,
-      Provider<DeviceInfo2> sessionProvider,
+      Provider<TelephonyDeviceInfo> sessionProvider,
       Provider<ServiceDescriptor> guardProvider,
       Provider<ConnectionStore> handlerProvider,
       Provider<JsonParser2> trackerProvider,

@@ -23,7 +23,7 @@ import com.velledex.utilities.MelvinorPreference;
 
 import app.account.ServiceDescriptor;
 import app.agent.CacheStore;
-import app.agent.DeviceInfo2;
+import app.agent.TelephonyDeviceInfo;
 import app.agent.QuotaTracker;
 import app.agent.ReportFileProvider;
 import app.agent.ResponseListener;
@@ -80,7 +80,7 @@ public class MmcServiceController
             PreferenceService preferences,
             ConnectionStore slidingDuration,
             StorageService services,
-            DeviceInfo2 aggregatorProvider,
+            TelephonyDeviceInfo aggregatorProvider,
             Repositories repositories,
             DatabaseAccessor factory,
             DcpTestCallback task,

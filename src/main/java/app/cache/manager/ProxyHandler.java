@@ -23,7 +23,7 @@ import com.velledex.utilities.NetworkTrafficRedirectingState;
 import com.velledex.utilities.WifiSecurityType;
 
 import app.account.ServiceDescriptor;
-import app.agent.DeviceInfo2;
+import app.agent.TelephonyDeviceInfo;
 import app.agent.PreferenceStore;
 import app.agent.ResponseListener;
 import app.cache.base.AbstractCacheHandler;
@@ -76,7 +76,7 @@ public abstract class ProxyHandler extends BaseServiceManagerState {
   public ProxyHandler(Context context, StateListener callback, PreferenceService preferences,
       PreferenceStore preferenceStore, ConnectionDetailsManager connectionDetailsManager,
       ConnectionStateManager connectionStateManager, NetworkPolicy policy,
-      ServiceDescriptor serviceDescriptor, Repositories serviceProvider, DeviceInfo2 deviceInfo,
+      ServiceDescriptor serviceDescriptor, Repositories serviceProvider, TelephonyDeviceInfo deviceInfo,
       ServiceProvider settings, DcpTestCallback networkStateSource,
       ResponseListener resultCallback, ResultCallback statusFeedback, AbstractCacheHandler db,
       SessionListener sessionListener, SurveyManager appState, VpnServiceCallbacks errorControl) {

@@ -20,7 +20,7 @@ import javax.inject.Inject;
 import org.slf4j.Logger;
 
 import app.account.ServiceDescriptor;
-import app.agent.DeviceInfo2;
+import app.agent.TelephonyDeviceInfo;
 import agent.console.XmlSerializer;
 import app.agent.ReportFileProvider;
 import app.cache.config.ConnectionDetailsManager;
@@ -46,7 +46,7 @@ public class ServiceStateManager implements CacheManagerControl {
     public final ReportFileProvider uniqueIdProvider;
     public final JsonParser2 configRegistry;
     public final XmlSerializer timeProvider;
-    public final DeviceInfo2 scheduler;
+    public final TelephonyDeviceInfo scheduler;
 
     public final Object stateLock = new Object();
     public final Object idleLock = new Object();
@@ -58,7 +58,7 @@ public class ServiceStateManager implements CacheManagerControl {
             PreferenceService preferences,
             StorageService preferencesManager,
             ConnectionDetailsManager settings,
-            DeviceInfo2 connectionExecutor,
+            TelephonyDeviceInfo connectionExecutor,
             ServiceDescriptor classResolver,
             ConnectionStore clientDispatcher,
             JsonParser2 registry,

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import app.account.ServiceDescriptor;
-import app.agent.DeviceInfo2;
+import app.agent.TelephonyDeviceInfo;
 import app.billing.ProductManagerFactory;
 import app.client.Repositories;
 import app.preferences.PreferenceResolver;
@@ -21,7 +21,7 @@ public class ProductManagerFactoryImpl extends ProductManagerFactory {
     public final GoogleBillingProviderFactory billingFactory;
 
     public ProductManagerFactoryImpl(Context context, ServiceDescriptor serviceDescriptor, GoogleBillingProviderFactory billingFactory,
-                                     Repositories repositories, PreferenceService preferences, DeviceInfo2 deviceInfo,
+                                     Repositories repositories, PreferenceService preferences, TelephonyDeviceInfo deviceInfo,
                                      PreloadClientRecord clientRecord, PreferenceResolver preferenceResolver) {
         super(context.getPackageName(), serviceDescriptor, billingFactory, repositories, preferences, deviceInfo,
                 clientRecord, preferenceResolver);

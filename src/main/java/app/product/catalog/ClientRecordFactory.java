@@ -4,7 +4,7 @@ import com.velledex.agent.messaging.model.ProductBillingMethod;
 import com.velledex.common.config.MoboConfigInstance;
 
 import agent.console.ControlMessageSender;
-import app.agent.DeviceInfo2;
+import app.agent.TelephonyDeviceInfo;
 import app.cache.manager.VpnServiceCallbacks;
 import app.preferences.PreferenceService;
 import app.valrovo.ui.PreloadClientRecord;
@@ -17,9 +17,9 @@ public class ClientRecordFactory {
     public final VpnServiceCallbacks billingClient;
     public final ControlMessageSender sender;
     public final PreferenceService preferences;
-    public final DeviceInfo2 session;
+    public final TelephonyDeviceInfo session;
 
-    public ClientRecordFactory(String s, DeviceInfo2 deviceInfo2, PreferenceService moboPreferences, ControlMessageSender controlMessageSender, VpnServiceCallbacks transactionProcessor) {
+    public ClientRecordFactory(String s, TelephonyDeviceInfo deviceInfo2, PreferenceService moboPreferences, ControlMessageSender controlMessageSender, VpnServiceCallbacks transactionProcessor) {
         this.sender = controlMessageSender;
         this.billingClient = transactionProcessor;
         this.clientName = s;

@@ -14,7 +14,7 @@ import com.velledex.utilities.Partner;
 import com.velledex.utilities.exceptions.MissingPermissionException;
 import com.velledex.utilities.logging.MoboLogger;
 
-import app.agent.DeviceInfo2;
+import app.agent.TelephonyDeviceInfo;
 import app.preferences.PreferenceService;
 import agent.console.ManagementConsoleManager;
 import app.preferences.StringUtils;
@@ -36,9 +36,9 @@ public class ParameterMapBuilder {
 	public String packageName;
 	
 	public List<MccMncBrand> brands;
-    public final DeviceInfo2 sessionInfo;
+    public final TelephonyDeviceInfo sessionInfo;
 
-	public ParameterMapBuilder(String packageName, DeviceInfo2 sessionInfo, PreferenceService preferenceService) {
+	public ParameterMapBuilder(String packageName, TelephonyDeviceInfo sessionInfo, PreferenceService preferenceService) {
 		this.packageName = packageName;
 
 		this.sessionInfo = sessionInfo;

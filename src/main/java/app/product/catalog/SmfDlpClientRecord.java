@@ -6,7 +6,7 @@ import com.velledex.common.billing.provider.smf.SmfWrappedException;
 import com.velledex.common.billing.utilities.smf.SmfUtils;
 import com.velledex.utilities.exceptions.MissingPermissionException;
 
-import app.agent.DeviceInfo2;
+import app.agent.TelephonyDeviceInfo;
 import app.preferences.PreferenceService;
 import app.valrovo.ui.DlpClientRecord;
 import dlp.client.smf.SmfClientRecord;
@@ -19,7 +19,7 @@ public class SmfDlpClientRecord extends ParameterMapBuilder {
     public final ParameterMapBuilder dlpRecord;
     public ParameterMapBuilder activeRecord; // start with Smf, switch over to Dish if needed
 
-    public SmfDlpClientRecord(String s, ParameterMapBuilder smfClientRecord, DlpClientRecord dlpClientRecord, DeviceInfo2 deviceInfo2, PreferenceService moboPreferences) {
+    public SmfDlpClientRecord(String s, ParameterMapBuilder smfClientRecord, DlpClientRecord dlpClientRecord, TelephonyDeviceInfo deviceInfo2, PreferenceService moboPreferences) {
         super(s, deviceInfo2, moboPreferences);
         this.smfRecord = smfClientRecord;
         this.dlpRecord = dlpClientRecord;

@@ -8,7 +8,7 @@ import com.velledex.utilities.MelvinorPreference;
 import com.velledex.utilities.Partner;
 import com.velledex.utilities.exceptions.MissingPermissionException;
 
-import app.agent.DeviceInfo2;
+import app.agent.TelephonyDeviceInfo;
 import app.preferences.Assertions;
 import app.preferences.PreferenceService;
 import app.product.catalog.ParameterMapBuilder;
@@ -25,7 +25,7 @@ import org.slf4j.Logger;
  */
 public class DlpClientRecord extends ParameterMapBuilder {
 
-    public DlpClientRecord(String packageName, DeviceInfo2 deviceInfo, PreferenceService preferenceService) {
+    public DlpClientRecord(String packageName, TelephonyDeviceInfo deviceInfo, PreferenceService preferenceService) {
         super(packageName, deviceInfo, preferenceService);
     }
 

@@ -2,7 +2,7 @@ package app.valrovo.ui;
 
 import android.content.Context;
 
-import app.agent.DeviceInfo2;
+import app.agent.TelephonyDeviceInfo;
 import agent.console.ControlMessageSender;
 import app.cache.manager.VpnServiceCallbacks;
 import app.preferences.PreferenceService;
@@ -16,7 +16,7 @@ public class PreloadClientRecord extends ClientRecordFactory {
     public Context context;
     public SmfService hubConfig;
 
-    public PreloadClientRecord(Context context, DeviceInfo2 deviceInfo, PreferenceService preferenceService, ControlMessageSender controlMessageSender, SmfService smfService, VpnServiceCallbacks vpnServiceCallbacks) {
+    public PreloadClientRecord(Context context, TelephonyDeviceInfo deviceInfo, PreferenceService preferenceService, ControlMessageSender controlMessageSender, SmfService smfService, VpnServiceCallbacks vpnServiceCallbacks) {
         super(context.getPackageName(), deviceInfo, preferenceService, controlMessageSender, vpnServiceCallbacks);
         this.context = context;
         this.hubConfig = smfService;

@@ -7,7 +7,7 @@ import com.velledex.utilities.ProductCategory;
 import com.velledex.utilities.exceptions.NotFoundException;
 
 import app.account.ServiceDescriptor;
-import app.agent.DeviceInfo2;
+import app.agent.TelephonyDeviceInfo;
 import app.billing.callback.GoogleBillingProviderFactory;
 import app.billing.provider.BillingProvider;
 import app.billing.provider.BillingProviderBase;
@@ -27,7 +27,7 @@ public class ProductBillingFactory extends GoogleBillingProviderFactory {
     public final SmfService hubConfig;
     public final EventTracker brandLookup;
 
-    public ProductBillingFactory(Context context, ServiceDescriptor serviceDescription, Repositories repositories, PreferenceService preferences, PreloadClientRecord clientRecord, PrivacyToggle privacyToggle, DeviceInfo2 deviceInfo, ProductCategory pc, SmfService hubConfig, EventTracker brandLookup) {
+    public ProductBillingFactory(Context context, ServiceDescriptor serviceDescription, Repositories repositories, PreferenceService preferences, PreloadClientRecord clientRecord, PrivacyToggle privacyToggle, TelephonyDeviceInfo deviceInfo, ProductCategory pc, SmfService hubConfig, EventTracker brandLookup) {
         super(context, serviceDescription, repositories, preferences, clientRecord, privacyToggle, deviceInfo, pc);
         this.hubConfig = hubConfig;
         this.brandLookup = brandLookup;

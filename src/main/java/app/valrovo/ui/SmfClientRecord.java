@@ -10,7 +10,7 @@ import com.velledex.utilities.logging.MoboLogger;
 import com.evdaro.ms.smf.exceptions.ClientException;
 import com.evdaro.ms.smf.exceptions.MissingParameterException;
 
-import app.agent.DeviceInfo2;
+import app.agent.TelephonyDeviceInfo;
 import app.preferences.PreferenceService;
 import billing.smf.provider.SmfService;
 
@@ -23,7 +23,7 @@ import org.slf4j.Logger;
 public class SmfClientRecord extends dlp.client.smf.SmfClientRecord {
     public static final Logger LOG = MoboLogger.INSTANCE.getLogger(SmfClientRecord.class.getSimpleName());
 
-    public SmfClientRecord(Context context, DeviceInfo2 deviceInfo, PreferenceService preferenceService, SmfService smfService) {
+    public SmfClientRecord(Context context, TelephonyDeviceInfo deviceInfo, PreferenceService preferenceService, SmfService smfService) {
         super(context.getPackageName(), deviceInfo, preferenceService, smfService);
         // Brand table comes from global config at construction, so later config changes are not
         // seen by this instance.

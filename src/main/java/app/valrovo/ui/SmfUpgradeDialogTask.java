@@ -11,7 +11,7 @@ import com.velledex.utilities.exceptions.NotFoundException;
 import com.evdaro.ms.smf.FrameworkClient;
 import com.evdaro.ms.smf.SmfContract;
 
-import app.agent.DeviceInfo2;
+import app.agent.TelephonyDeviceInfo;
 import app.preferences.PreferenceService;
 import billing.smf.provider.SmfBrandHelper;
 
@@ -36,7 +36,7 @@ public class SmfUpgradeDialogTask implements Runnable {
         // Assumes the pending exception carries at least one error; an empty list throws here.
         int errorCode = ((SmfContract.Responses.ErrorResponse.Error) this.owner.clientException.getErrorResponse().getErrors().get(0)).getCode();
         PreloadValroVoSettingsImpl context = this.host;
-        DeviceInfo2 deviceInfo = this.owner.deviceInfo;
+        TelephonyDeviceInfo deviceInfo = this.owner.deviceInfo;
         AndroidSmfManager.logger.warn("smf upgrade: framework getting dialog");
         int requestCode = AndroidSmfManager.getRequestCode(errorCode);
         List<String> networkTypes = deviceInfo.getNetworkTypes();

@@ -18,7 +18,7 @@ import com.velledex.web.http.HttpHeaders;
 import com.velledex.web.http.HttpRequest;
 import com.velledex.web.http.HttpResponse;
 
-import app.agent.DeviceInfo2;
+import app.agent.TelephonyDeviceInfo;
 import agent.console.ManagementConsoleManager;
 import app.preferences.StringUtils;
 import app.extras.GsonJsonParser;
@@ -60,9 +60,9 @@ public class DlpBillingClient {
   public SubscriberCache subscriberCache;
 
   public ResourceInfo tokenManager;
-  public DeviceInfo2 msisdnProvider;
+  public TelephonyDeviceInfo msisdnProvider;
 
-  public DlpBillingClient(PreferenceService prefs, DeviceInfo2 msisdnProvider) {
+  public DlpBillingClient(PreferenceService prefs, TelephonyDeviceInfo msisdnProvider) {
     this.prefs = prefs;
     // The cache loads its last stored state from preferences, so a restart within the TTL keeps
     // the previous subscriber status.

@@ -33,7 +33,7 @@ import app.cache.manager.PermissionListener;
 import app.permissions.PermissionChecker;
 import app.permissions.PermissionHandler;
 import app.sysprops.SystemPropertiesReader;
-import app.agent.DeviceInfo2;
+import app.agent.TelephonyDeviceInfo;
 import app.telephony.PhoneTypes;
 import app.util.ChartRenderer;
 import app.util.text.TextBuilders;
@@ -45,9 +45,9 @@ import java.util.List;
 import org.slf4j.Logger;
 
 /**
- * DeviceInfo2 backed by Android telephony, with permission checks around identifiers.
+ * TelephonyDeviceInfo backed by Android telephony, with permission checks around identifiers.
  */
-public class AndroidTelephonyManager implements DeviceInfo2 {
+public class AndroidTelephonyManager implements TelephonyDeviceInfo {
     public static final Logger logger=MoboLogger.INSTANCE.getLogger(AndroidTelephonyManager.class.getSimpleName());
     /**
      * Shared across calls and threads without locking; counts consecutive unknown LTE readings.

@@ -61,7 +61,7 @@ import app.agent.CacheTuner;
 import app.agent.UsageTracker;
 import app.agent.ResponseListener;
 import app.agent.PreferenceStore;
-import app.agent.DeviceInfo2;
+import app.agent.TelephonyDeviceInfo;
 import app.proxy.usage.ServiceStateTracker;
 import app.network.captiveprobe.SessionListener;
 import app.network.captiveprobe.ProxyServer;
@@ -108,7 +108,7 @@ public abstract class CacheService extends Service implements SharedPreferences.
   public PreferenceService preferenceStore;
 
   @Inject
-  public DeviceInfo2 serviceFactory;
+  public TelephonyDeviceInfo serviceFactory;
 
   @Inject
   public PreferenceStore cacheFactory;

@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.account.ServiceDescriptor;
-import app.agent.DeviceInfo2;
+import app.agent.TelephonyDeviceInfo;
 import app.agent.ReportFileProvider;
 import app.cache.manager.PrivacyToggle;
 import app.di.AppModule;
@@ -177,7 +177,7 @@ public final class CacheUtilities {
     // --- permissions ---
 
     /** The runtime permissions the enabled features need and the app lacks. */
-    public static List<String> getNeededPermissions(DeviceInfo2 telephony, TrackingSink location, MelvinorSettings settings, ReportFileProvider reports) {
+    public static List<String> getNeededPermissions(TelephonyDeviceInfo telephony, TrackingSink location, MelvinorSettings settings, ReportFileProvider reports) {
         List<String> needed = new ArrayList<>();
         if (settings.isWifiPrivacyEnabled())
             needed.add(Manifest.permission.ACCESS_FINE_LOCATION);

@@ -8,7 +8,7 @@ import com.velledex.utilities.Partner;
 import com.velledex.utilities.exceptions.MissingPermissionException;
 import com.velledex.utilities.logging.MoboLogger;
 
-import app.agent.DeviceInfo2;
+import app.agent.TelephonyDeviceInfo;
 import app.preferences.StringUtils;
 import app.preferences.PreferenceService;
 import app.product.catalog.ParameterMapBuilder;
@@ -24,7 +24,7 @@ public class SmfClientRecord extends ParameterMapBuilder {
 
     public SmfService hubConfig;
 
-    public SmfClientRecord(String s, DeviceInfo2 deviceInfo2, PreferenceService moboPreferences, SmfService hubService) {
+    public SmfClientRecord(String s, TelephonyDeviceInfo deviceInfo2, PreferenceService moboPreferences, SmfService hubService) {
         super(s, deviceInfo2, moboPreferences);
         this.hubConfig = hubService;
     }

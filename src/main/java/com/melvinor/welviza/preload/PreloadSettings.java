@@ -19,7 +19,7 @@ import app.cache.di.ClearCacheTask;
 import app.cache.di.PreloadComponent;
 import app.cache.di.SettingsLinkSpan;
 import app.client.Repositories;
-import app.agent.DeviceInfo2;
+import app.agent.TelephonyDeviceInfo;
 import app.preferences.PreferenceService;
 
 /**
@@ -33,7 +33,7 @@ public class PreloadSettings extends Activity {
     @Inject
     public PreferenceService preferences;
     @Inject
-    public DeviceInfo2 telephonyManager;
+    public TelephonyDeviceInfo telephonyManager;
     @Inject
     public ProductManagerFactory productManagerFactory;
     @Inject

@@ -24,7 +24,7 @@ import app.cache.manager.PrivacyToggle;
 import app.cache.config.ConnectionDetailsManager;
 import app.preferences.PreferenceService;
 import app.lifecycle.ForegroundServiceHelper;
-import app.agent.DeviceInfo2;
+import app.agent.TelephonyDeviceInfo;
 
 import java.util.List;
 import java.util.Objects;
@@ -64,7 +64,7 @@ public abstract class RetryServerIntentService extends IntentService implements 
     public PrivacyToggle platformRestrictions;
 
     @Inject
-    public DeviceInfo2 telephonyManager;
+    public TelephonyDeviceInfo telephonyManager;
 
     @Inject
     public ConnectionDetailsManager connDetailsManager;

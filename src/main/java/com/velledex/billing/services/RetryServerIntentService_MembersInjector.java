@@ -7,7 +7,7 @@ import app.client.Repositories;
 import app.cache.manager.PrivacyToggle;
 import app.cache.config.ConnectionDetailsManager;
 import app.preferences.PreferenceService;
-import app.agent.DeviceInfo2;
+import app.agent.TelephonyDeviceInfo;
 
 import javax.inject.Provider;
 
@@ -22,7 +22,7 @@ public final class RetryServerIntentService_MembersInjector
 
   private final Provider<Repositories> dataSourceFactoryProvider;
 
-  private final Provider<DeviceInfo2> telephonyManagerProvider;
+  private final Provider<TelephonyDeviceInfo> telephonyManagerProvider;
 
   private final Provider<PrivacyToggle> platformRestrictionsProvider;
 
@@ -32,7 +32,7 @@ public final class RetryServerIntentService_MembersInjector
       Provider<ConnectionDetailsManager> connDetailsManagerProvider,
       Provider<PreferenceService> moboSharedPrefsProvider,
       Provider<Repositories> dataSourceFactoryProvider,
-      Provider<DeviceInfo2> telephonyManagerProvider,
+      Provider<TelephonyDeviceInfo> telephonyManagerProvider,
       Provider<PrivacyToggle> platformRestrictionsProvider,
       Provider<ServiceDescriptor> clientContextProvider) {
     this.connDetailsManagerProvider = connDetailsManagerProvider;
@@ -47,7 +47,7 @@ public final class RetryServerIntentService_MembersInjector
       Provider<ConnectionDetailsManager> connDetailsManagerProvider,
       Provider<PreferenceService> moboSharedPrefsProvider,
       Provider<Repositories> dataSourceFactoryProvider,
-      Provider<DeviceInfo2> telephonyManagerProvider,
+      Provider<TelephonyDeviceInfo> telephonyManagerProvider,
       Provider<PrivacyToggle> platformRestrictionsProvider,
       Provider<ServiceDescriptor> clientContextProvider) {
     return new RetryServerIntentService_MembersInjector(
@@ -92,7 +92,7 @@ public final class RetryServerIntentService_MembersInjector
   }
 
   public static void injectTelephonyManager(
-      RetryServerIntentService instance, DeviceInfo2 telephonyManager) {
+      RetryServerIntentService instance, TelephonyDeviceInfo telephonyManager) {
     instance.telephonyManager = telephonyManager;
   }
 

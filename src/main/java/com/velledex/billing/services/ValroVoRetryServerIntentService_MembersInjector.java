@@ -8,7 +8,7 @@ import app.billing.ProductManagerFactory;
 import app.cache.manager.PrivacyToggle;
 import app.cache.config.ConnectionDetailsManager;
 import app.preferences.PreferenceService;
-import app.agent.DeviceInfo2;
+import app.agent.TelephonyDeviceInfo;
 
 import javax.inject.Provider;
 
@@ -24,7 +24,7 @@ public final class ValroVoRetryServerIntentService_MembersInjector
 
   private final Provider<Repositories> dataSourceFactoryProvider;
 
-  private final Provider<DeviceInfo2> telephonyManagerProvider;
+  private final Provider<TelephonyDeviceInfo> telephonyManagerProvider;
 
   private final Provider<PrivacyToggle> platformRestrictionsProvider;
 
@@ -36,7 +36,7 @@ public final class ValroVoRetryServerIntentService_MembersInjector
       Provider<ConnectionDetailsManager> connDetailsManagerProvider,
       Provider<PreferenceService> moboSharedPrefsProvider,
       Provider<Repositories> dataSourceFactoryProvider,
-      Provider<DeviceInfo2> telephonyManagerProvider,
+      Provider<TelephonyDeviceInfo> telephonyManagerProvider,
       Provider<PrivacyToggle> platformRestrictionsProvider,
       Provider<ServiceDescriptor> clientContextProvider,
       Provider<ProductManagerFactory> productManagerFactoryProvider) {
@@ -53,7 +53,7 @@ public final class ValroVoRetryServerIntentService_MembersInjector
       Provider<ConnectionDetailsManager> connDetailsManagerProvider,
       Provider<PreferenceService> moboSharedPrefsProvider,
       Provider<Repositories> dataSourceFactoryProvider,
-      Provider<DeviceInfo2> telephonyManagerProvider,
+      Provider<TelephonyDeviceInfo> telephonyManagerProvider,
       Provider<PrivacyToggle> platformRestrictionsProvider,
       Provider<ServiceDescriptor> clientContextProvider,
       Provider<ProductManagerFactory> productManagerFactoryProvider) {

@@ -8,7 +8,7 @@ import com.velledex.utilities.NetworkTrafficRedirectingState;
 import com.velledex.utilities.logging.MoboLogger;
 
 import app.account.ServiceDescriptor;
-import app.agent.DeviceInfo2;
+import app.agent.TelephonyDeviceInfo;
 import app.agent.PreferenceStore;
 import app.agent.ResponseListener;
 import app.cache.base.AbstractCacheHandler;
@@ -68,7 +68,7 @@ public abstract class BaseServiceManagerState implements ClientControl {
     public final NetworkPolicy policy;
     public final ServiceDescriptor serviceDescriptor;
     public final Repositories serviceProvider;
-    public final DeviceInfo2 deviceInfo;
+    public final TelephonyDeviceInfo deviceInfo;
     public final ServiceProvider settings;
     public final DcpTestCallback networkStateSource;
     public final ResponseListener eventBus;
@@ -109,7 +109,7 @@ public abstract class BaseServiceManagerState implements ClientControl {
     public BaseServiceManagerState(StateListener listener, PreferenceService preferences,
             PreferenceStore preferenceStore, ConnectionDetailsManager connectionDetailsManager,
             ConnectionStateManager connectionStateManager, NetworkPolicy policy,
-            ServiceDescriptor serviceDescriptor, Repositories serviceProvider, DeviceInfo2 deviceInfo,
+            ServiceDescriptor serviceDescriptor, Repositories serviceProvider, TelephonyDeviceInfo deviceInfo,
             ServiceProvider settings, DcpTestCallback networkStateSource, ResponseListener eventBus,
             ResultCallback statusFeedback, AbstractCacheHandler db, SessionListener sessionListener,
             SurveyManager appState, VpnServiceCallbacks errorControl) {

@@ -133,7 +133,7 @@ import app.client.Repositories;
 import app.client.util.ClientUtils;
 import data.node.JsonParser2;
 import app.agent.CacheTuner;
-import app.agent.DeviceInfo2;
+import app.agent.TelephonyDeviceInfo;
 import app.agent.PreferenceStore;
 import app.agent.ProblemReportSender;
 import app.agent.ReportFileProvider;
@@ -377,7 +377,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 	public UsageTracker connectionClassManager;
 
 	@Inject
-	public DeviceInfo2 telephonyManager;
+	public TelephonyDeviceInfo telephonyManager;
 
 	@Inject
 	public TrackingSink gpsLocation;

@@ -80,7 +80,7 @@ import app.billing.product.ServiceValidationListener;
 import app.account.ServiceDescriptor;
 import app.util.ChartRenderer;
 import app.cache.config.ConnectionDetailsManager;
-import app.agent.DeviceInfo2;
+import app.agent.TelephonyDeviceInfo;
 import app.agent.ReportFileProvider;
 
 import java.util.List;
@@ -96,7 +96,7 @@ public abstract class SimpleWelviZaActivity extends PermissionsHelper.Permission
     @Inject
     public TrackingSink gpsLocation;
     @Inject
-    public DeviceInfo2 telephonyManager;
+    public TelephonyDeviceInfo telephonyManager;
     @Inject
     public ReportFileProvider prHelper;
     @Inject

@@ -47,7 +47,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.account.ServiceDescriptor;
-import app.agent.DeviceInfo2;
+import app.agent.TelephonyDeviceInfo;
 import app.agent.CacheStore;
 import app.agent.ResponseListener;
 import app.billing.ProductManager;
@@ -154,7 +154,7 @@ public class ValroVoSettings extends PermissionsHelper.PermissionsBaseActivity
 
     // Filled by the injection graph (InjectorComponent.injectValroVoSettings).
     public Repositories dataUsageDataSourceFactory;
-    public DeviceInfo2 telephonyManager;
+    public TelephonyDeviceInfo telephonyManager;
     public PreferenceService moboSharedPrefs;
     public app.agent.PreferenceStore ssidPrefs;
     public StorageService objectStoreManager;
@@ -184,7 +184,7 @@ public class ValroVoSettings extends PermissionsHelper.PermissionsBaseActivity
     public PreferenceService prefs;
     public PreferenceService preferences;
     public PreferenceService preferenceService;
-    public DeviceInfo2 deviceInfo;
+    public TelephonyDeviceInfo deviceInfo;
     public EventTracker analytics;
     public AutoProtectionController autoProtection;
     public PrivacyToggle protectionManager;

@@ -6,7 +6,7 @@ import java.util.List;
  * Device properties; the two methods taking deviceConfigSent may answer differently depending on
  * whether the device config was already sent.
  */
-public interface DeviceInfo2 {
+public interface TelephonyDeviceInfo {
 
     List<String> getProviderNames();
     boolean hasProvider(String providerName);
