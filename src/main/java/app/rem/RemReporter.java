@@ -17,7 +17,7 @@ import com.valsaro.remmodule.REMPrefs;
 import com.valsaro.remmodule.REMReport;
 import com.valsaro.remmodule.REMServiceImpl;
 
-import app.device.DeviceInfo2;
+import app.device.DeviceInfoUtils;
 import f.g.b.request.AppConfig2;
 import app.util.ChartRenderer;
 
@@ -411,7 +411,7 @@ public class RemReporter {
                 }
                 remPayload.clientId = clientId;
                 remPayload.transEnd = formatTimestamp(NetworkTime.getInstance(context).getCachedTime2());
-                remPayload.appName = DeviceInfo2.getAppName(context);
+                remPayload.appName = DeviceInfoUtils.getAppName(context);
                 remPayload.microServiceEnv = appConfig.environment.toLowerCase();
                 // Only the dat component keeps its own keepMeLoggedIn value; every other flow
                 // reports "false".
@@ -423,7 +423,7 @@ public class RemReporter {
                 remPayload.isDeviceBioEnrolled = String.valueOf(ChartRenderer.isBioEnrolled(context));
                 remPayload.isDeviceBioRegistered = String.valueOf(false);
                 remPayload.biometryType = ChartRenderer.getBiometryType(context).toLowerCase();
-                remPayload.isPushNotificationEnabled = String.valueOf(DeviceInfo2.areNotificationsEnabled(context));
+                remPayload.isPushNotificationEnabled = String.valueOf(DeviceInfoUtils.areNotificationsEnabled(context));
             } catch (PackageManager.NameNotFoundException e) {
                 AsdkLog.e(e);
             }

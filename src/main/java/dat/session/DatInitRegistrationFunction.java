@@ -7,7 +7,7 @@ import com.valsaro.exceptionhandlersdk.exception.ASDKException;
 import com.valsaro.exceptionhandlersdk.utils.AsdkLog;
 import com.valsaro.networkhandler.operations.NetworkCallable;
 
-import app.device.DeviceInfo2;
+import app.device.DeviceInfoUtils;
 import app.util.ChartRenderer;
 import f.g.b.request.AppConfig2;
 import io.reactivex.functions.Function;
@@ -65,7 +65,7 @@ public final class DatInitRegistrationFunction implements Function {
                 JSONObject iamJson = new JSONObject();
                 iamJson.put("client_id", AppConfig2.instance.clientId);
                 jsonObject.put("iam", iamJson);
-                jsonObject.put("device", DeviceInfo2.getDeviceInfo(context));
+                jsonObject.put("device", DeviceInfoUtils.getDeviceInfo(context));
                 requestBody = jsonObject.toString();
             } catch (JSONException e) {
                 // JSON building errors are unexpected and surface as IllegalStateException instead

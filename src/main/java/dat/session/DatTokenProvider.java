@@ -14,7 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.dat.BaseDatManager;
-import app.device.DeviceInfo2;
+import app.device.DeviceInfoUtils;
 import app.util.ChartRenderer;
 import exception.factory.ExceptionFactory;
 import f.g.b.request.AppConfig2;
@@ -74,11 +74,11 @@ public class DatTokenProvider extends BaseDatManager {
             } else {
                 request.put("carrier_token", prefs.readString(DATPrefs.getAKATokenKey(clientId), null));
             }
-            request.put("device", DeviceInfo2.getDeviceInfo(context));
+            request.put("device", DeviceInfoUtils.getDeviceInfo(context));
             request.put("Device_Attributes", getDeviceAttributes());
             request.put("isDeviceBioEnrolled", String.valueOf(ChartRenderer.isBioEnrolled(context)));
             request.put("isDeviceBioCapable", String.valueOf(ChartRenderer.isBioCapable(context)));
-            request.put("isPushNotificationsEnabled", String.valueOf(DeviceInfo2.areNotificationsEnabled(context)));
+            request.put("isPushNotificationsEnabled", String.valueOf(DeviceInfoUtils.areNotificationsEnabled(context)));
         } catch (JSONException e) {
             throw ExceptionFactory.getInstance().wrapException(e, e.getMessage());
         }

@@ -6,7 +6,7 @@ import android.telephony.TelephonyManager;
 
 import f.g.b.request.AppConfig2;
 import f.g.b.network.NetworkMonitor;
-import app.device.DeviceInfo2;
+import app.device.DeviceInfoUtils;
 import app.util.ChartRenderer;
 
 import com.valsaro.exceptionhandlersdk.exception.ASDKException;
@@ -41,7 +41,7 @@ public class DeviceAttributesBuilder {
             imsi = ChartRenderer.getImsi(context);
             // The IMEI is read only in debuggable builds or with carrier privileges; otherwise it
             // is sent as empty.
-            if (NetworkMonitor.isDebuggable(context) || DeviceInfo2.hasCarrierPrivileges(context)) {
+            if (NetworkMonitor.isDebuggable(context) || DeviceInfoUtils.hasCarrierPrivileges(context)) {
                 try {
                     TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService("phone");
                     // getImei exists only from API 26, and older releases use getDeviceId.

@@ -5,7 +5,7 @@ import android.util.Base64;
 import android.util.Pair;
 
 import f.g.b.request.AppConfig2;
-import app.device.DeviceInfo2;
+import app.device.DeviceInfoUtils;
 import app.util.ChartRenderer;
 
 import com.valsaro.datsdk.utils.DATPrefs;
@@ -128,11 +128,11 @@ public final class DeviceAttributesOnSubscribe implements ObservableOnSubscribe 
             AppConfig2 appConfig = AppConfig2.instance;
             requestJson.put("trans_id", appConfig.transactionId);
             // Boolean flags are sent as the strings "true" and "false", not JSON booleans.
-            requestJson.put("isPushNotificationsEnabled", String.valueOf(DeviceInfo2.areNotificationsEnabled(appContext)));
+            requestJson.put("isPushNotificationsEnabled", String.valueOf(DeviceInfoUtils.areNotificationsEnabled(appContext)));
             JSONObject iamJson = new JSONObject();
             iamJson.put("client_id", appConfig.clientId);
             requestJson.put("iam", iamJson);
-            requestJson.put("device", DeviceInfo2.getDeviceInfo(appContext));
+            requestJson.put("device", DeviceInfoUtils.getDeviceInfo(appContext));
             requestJson.put("isDeviceBioEnrolled", String.valueOf(ChartRenderer.isBioEnrolled(appContext)));
             requestJson.put("isDeviceBioCapable", String.valueOf(ChartRenderer.isBioCapable(appContext)));
             requestJson.put("isDeviceBioRegistered", String.valueOf(false));

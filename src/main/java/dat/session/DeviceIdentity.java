@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 
-import app.device.DeviceInfo2;
+import app.device.DeviceInfoUtils;
 import f.g.b.network.NetworkMonitor;
 import app.util.ChartRenderer;
 
@@ -22,7 +22,7 @@ public class DeviceIdentity {
      */
     public static String getImei(Context context) {
         String imei = "";
-        if (DeviceInfo2.hasCarrierPrivileges(context) || NetworkMonitor.isDebuggable(context)) {
+        if (DeviceInfoUtils.hasCarrierPrivileges(context) || NetworkMonitor.isDebuggable(context)) {
 
             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             // API 26 and above has a dedicated IMEI getter; older levels fall back to the device
@@ -50,7 +50,7 @@ public class DeviceIdentity {
         String imsi = "";
 
 
-        if (DeviceInfo2.hasCarrierPrivileges(context) || NetworkMonitor.isDebuggable(context)) {
+        if (DeviceInfoUtils.hasCarrierPrivileges(context) || NetworkMonitor.isDebuggable(context)) {
             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
             imsi = telephonyManager.getSubscriberId();
