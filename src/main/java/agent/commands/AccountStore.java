@@ -9,7 +9,7 @@ import agent.accounts.AccountManager;
 import app.account.config.AccountHelper;
 import app.account.match.AccountMatchMarker;
 import app.agent.CacheStore;
-import app.agent.NetworkUtils2;
+import app.agent.AgentUtils;
 import app.cache.files.ReaderOpener;
 
 import java.util.ArrayList;
@@ -44,7 +44,7 @@ public class AccountStore implements TaskHost {
     }
 
     /**
-     * Templates are stored as plain objects; ordinary accounts go through NetworkUtils2 together
+     * Templates are stored as plain objects; ordinary accounts go through AgentUtils together
      * with the account cache.
      */
     public void addAccount(Account account) {
@@ -53,7 +53,7 @@ public class AccountStore implements TaskHost {
             if (account.isAccountTemplate()) {
                 accountManager.createObject(account);
             } else {
-                NetworkUtils2.addAccount(accountManager, account, true, accountCache);
+                AgentUtils.addAccount(accountManager, account, true, accountCache);
             }
         } catch (Exception e) {
             LOGGER.warn("Error adding incoming Account to store", e);
@@ -168,7 +168,7 @@ public class AccountStore implements TaskHost {
             throw new RuntimeException(ex);
         }
         // The cache is saved only after the database update succeeded.
-        NetworkUtils2.saveAccount(account, accountCache);
+        AgentUtils.saveAccount(account, accountCache);
     }
 
     /**
@@ -223,6 +223,6 @@ public class AccountStore implements TaskHost {
             }
         }
 
-        NetworkUtils2.saveAccount(fullTemplate, accountCache);
+        AgentUtils.saveAccount(fullTemplate, accountCache);
     }
 }

@@ -1,6 +1,6 @@
 package agent.commands;
 
-import app.agent.NetworkUtils2;
+import app.agent.AgentUtils;
 import org.apache.commons.lang3.StringUtils;
 import data.node.JsonObject;
 import app.preferences.PreferenceService;
@@ -32,7 +32,7 @@ public class ShutdownHookCommand extends AbstractTaskDelegate {
 
 		// download the executable.
 		String downloadExecutablePath = TextBuilders.concatTwo(tempMelvinorLocation, "/melvinor-install.exe");
-		int responseCode = NetworkUtils2.downloadToFile(downloadUrl, downloadExecutablePath);
+		int responseCode = AgentUtils.downloadToFile(downloadUrl, downloadExecutablePath);
 
 		// bail if the downloaded failed...
 		if (responseCode != 200) {

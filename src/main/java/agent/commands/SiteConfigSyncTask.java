@@ -18,7 +18,7 @@ import app.cache.files.UrlDownloader;
 import app.account.LogWriter;
 import app.account.LogWriterFactory;
 import app.account.config.AccountHelper;
-import app.agent.NetworkUtils2;
+import app.agent.AgentUtils;
 import app.http.headers.UrlMatcher;
 import app.util.ChartRenderer;
 import agent.console.MmcRequestListener;
@@ -487,7 +487,7 @@ public class SiteConfigSyncTask extends AbstractTaskDelegate {
             LOG.info("Unable to verify resource group client version for yaml update={}", e.getMessage());
         }
 
-        String currYmlVersion = NetworkUtils2.class.getPackage().getImplementationVersion();
+        String currYmlVersion = AgentUtils.class.getPackage().getImplementationVersion();
         String downloadUrl = ImplementationVersion.INSTANCE.getYMLUrl(ownerGuid, debugSettings);
 
         LOG.info("processYamlUpdateInternal: resource group version={}, client's version={}, downloadURL={}",
@@ -496,7 +496,7 @@ public class SiteConfigSyncTask extends AbstractTaskDelegate {
         if (!ChartRenderer.isIos() || iosYamlHandler == null) {
             byte[] ymlBuffer;
             try {
-                ymlBuffer = NetworkUtils2.fetchResponse(downloadUrl).getBody();
+                ymlBuffer = AgentUtils.fetchResponse(downloadUrl).getBody();
                 LOG.info("YML Download complete: clientVer="+currYmlVersion+",serverVer="+resourceVersion+", downloadUrl: "+downloadUrl);
             } catch (FileNotFoundException fne) {
                 LOG.warn("No custom YML at: " +downloadUrl );

@@ -806,7 +806,7 @@ public abstract class BaseCacheUsage
      */
     public final int countDiskFiles(int acctUid)
     {
-        logger.error(new StringBuilder("getDiskFileCount acctUid=").append(acctUid).append(" entered:").append(NetworkUtils2.memoryReport()).toString());
+        logger.error(new StringBuilder("getDiskFileCount acctUid=").append(acctUid).append(" entered:").append(AgentUtils.memoryReport()).toString());
 
         File accountDirectory = new File(CacheDirectories.getAccountDirectory(acctUid));
 
@@ -835,7 +835,7 @@ public abstract class BaseCacheUsage
         };
 
         new DirectoryLister(accountDirectory, fileContext).listFileNames(allFilesAndDirs);
-        logger.error("getDiskFileCount acctUid=" + acctUid + " count=" + count[0] + " exited:" + NetworkUtils2.memoryReport());
+        logger.error("getDiskFileCount acctUid=" + acctUid + " count=" + count[0] + " exited:" + AgentUtils.memoryReport());
 
         return count[0];
     }

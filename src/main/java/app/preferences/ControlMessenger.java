@@ -14,7 +14,7 @@ import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.web.http.HttpRequesterAPI;
 import com.velledex.web.http.HttpResponse;
 
-import app.agent.NetworkUtils2;
+import app.agent.AgentUtils;
 import agent.accounts.PreferencesManager;
 import agent.console.HeaderFormatter;
 import agent.console.ManagementConsoleManager;
@@ -143,7 +143,7 @@ public class ControlMessenger {
         RequestExecutor createRequest;
         try {
             url = new URL(MoboConfigInstance.get().getGlobal().getUseSSL() ? "https" : "http", address, port, httpPath);
-            createRequest = httpRequester == null ? NetworkUtils2.createRequest("POST", url.toString(), null, bytesToSend) : NetworkUtils2.createRequestWithHandler("POST", url.toString(), null, bytesToSend, httpRequester, certificateValidator);
+            createRequest = httpRequester == null ? AgentUtils.createRequest("POST", url.toString(), null, bytesToSend) : AgentUtils.createRequestWithHandler("POST", url.toString(), null, bytesToSend, httpRequester, certificateValidator);
         } catch (ParseException e) {
             throw new MalformedURLException(e.getMessage());
         }
@@ -157,7 +157,7 @@ public class ControlMessenger {
             boolean ssl = MoboConfigInstance.get().getGlobal().getUseSSL();
             try {
                 // Probe the console root so that connectivity problems get logged
-                ((HttpRequestSender) NetworkUtils2.createRequest("HEAD", new URL(ssl ? "https" : "http", address, port, "/").toString(), null, null)).execute(40000L, new HttpRequesterAPI.Flag[0]);
+                ((HttpRequestSender) AgentUtils.createRequest("HEAD", new URL(ssl ? "https" : "http", address, port, "/").toString(), null, null)).execute(40000L, new HttpRequesterAPI.Flag[0]);
             } catch (Exception headError) {
                 LOG.warn("Error contacting MMC", headError);
             }

@@ -6,7 +6,7 @@ import com.velledex.web.http.HttpHeaders;
 import com.velledex.web.http.HttpRequesterAPI;
 import com.velledex.web.http.HttpResponse;
 
-import app.agent.NetworkUtils2;
+import app.agent.AgentUtils;
 import app.http.client.HttpRequestSender;
 import app.preferences.Callback;
 
@@ -55,7 +55,7 @@ public class ThreadedFenraNixTester implements FenraNixTester
 
 					// Waits up to 60000 ms; redirects are not followed, so a redirecting response
 					// is itself judged for blocking.
-					final HttpResponse response = ((HttpRequestSender) NetworkUtils2.createRequest( "GET", config.getTestUrl(), noCacheHeader, null )).execute( 60000L, new HttpRequesterAPI.Flag[] { HttpRequesterAPI.Flag.NO_AUTO_REDIRECT } );
+					final HttpResponse response = ((HttpRequestSender) AgentUtils.createRequest( "GET", config.getTestUrl(), noCacheHeader, null )).execute( 60000L, new HttpRequesterAPI.Flag[] { HttpRequesterAPI.Flag.NO_AUTO_REDIRECT } );
 
 					if ( config.isFenraNixResponse( response ))
 					{

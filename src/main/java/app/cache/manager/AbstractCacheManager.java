@@ -28,7 +28,7 @@ import app.agent.BaseCacheUsage;
 import app.agent.CacheStore;
 import app.agent.DynamicCacheAllocator;
 import app.agent.TelephonyDeviceInfo;
-import app.agent.NetworkUtils2;
+import app.agent.AgentUtils;
 import app.agent.QuotaTracker;
 import app.agent.ReportFileProvider;
 import app.agent.ResponseListener;
@@ -347,7 +347,7 @@ public abstract class AbstractCacheManager implements CacheManager {
                 // *** Initialize variables and statics. ***
 
                 // Initialize basic variables.
-                LOG.warn(NetworkUtils2.memoryReport());
+                LOG.warn(AgentUtils.memoryReport());
                 this.statHandler = statHandler;
 
                 // Force disable check.

@@ -12,7 +12,7 @@ import app.util.text.TextBuilders;
 import app.preferences.FileUtils;
 import app.cache.files.ReaderOpener;
 import app.preferences.PreferenceService;
-import app.agent.NetworkUtils2;
+import app.agent.AgentUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -83,7 +83,7 @@ public enum ImplementationVersion {
 	public String getMsiMd5(final String ownerGuid, String latestVersion, final PreferenceService prefs)  {
 		try {
 			final String url = INSTANCE.getMD5Url(ownerGuid, prefs) + "/msi/" + latestVersion;
-			return NetworkUtils2.fetchBodyString(url);
+			return AgentUtils.fetchBodyString(url);
 		} catch (IOException e) {
 			LOGGER.error("Error fetching md5 for msi", e);
 		}
@@ -92,7 +92,7 @@ public enum ImplementationVersion {
 	public String getNsiMd5(final String ownerGuid, final PreferenceService prefs)  {
 		try {
 			final String url = INSTANCE.getMD5Url(ownerGuid, prefs);
-			return NetworkUtils2.fetchBodyString(url);
+			return AgentUtils.fetchBodyString(url);
 		} catch (IOException e) {
 			LOGGER.error("Error fetching md5 for nsi", e);
 		}
@@ -171,7 +171,7 @@ public enum ImplementationVersion {
 	 */
 	public DottedVersion getLatest(String ownerGuid, String url) throws ParseException, IOException {
 
-		final DottedVersion result = new DottedVersion(NetworkUtils2.fetchBodyString(url));
+		final DottedVersion result = new DottedVersion(AgentUtils.fetchBodyString(url));
 		LOGGER.warn("SoftwareUpdate: getLatest url: {} version: {} ", url, result);
 		return result;
 	}

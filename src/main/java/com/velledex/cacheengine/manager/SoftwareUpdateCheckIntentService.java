@@ -27,7 +27,7 @@ import app.preferences.PreferenceService;
 import app.cache.config.ConnectionDetailsManager;
 import app.cache.manager.PrivacyToggle;
 import app.account.ServiceDescriptor;
-import app.agent.NetworkUtils2;
+import app.agent.AgentUtils;
 import app.di.AppSubcomponent2;
 
 import java.io.File;
@@ -62,7 +62,7 @@ public class SoftwareUpdateCheckIntentService extends IntentService {
       try {
         String url = ImplementationVersion.INSTANCE.getUpgradeDownloadUrl(getOwnerGuid())
             + "/" + appResources.getDescription();
-        int resultCode = NetworkUtils2.downloadToFile(url, updateApkPath);
+        int resultCode = AgentUtils.downloadToFile(url, updateApkPath);
         if (resultCode != 200) {
           logger.warn("SoftwareUpdate: Error downloading update, statusCode=" + resultCode);
           new File(updateApkPath).delete();

@@ -3138,7 +3138,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 			myServiceType.start();
 		} catch (RuntimeException e) {
 			LOGGER.error("Restarting due to unexpected error", e);
-			app.agent.NetworkUtils2.forceRestart(-1);
+			app.agent.AgentUtils.forceRestart(-1);
 		}
 	}
 

@@ -30,13 +30,13 @@ import java.text.ParseException;
 
 import org.slf4j.Logger;
 
-public final class NetworkUtils2 {
+public final class AgentUtils {
 
     /**
      * The logger.
      */
     public static final Logger LOGGER = MoboLogger.INSTANCE.getLogger(
-            NetworkUtils2.class.getName());
+            AgentUtils.class.getName());
 
     /**
      * Adds an account, rejecting it first when another account matches its URL and user. The new
