@@ -7,7 +7,7 @@ import app.channelserver.ConnectionAcceptor;
 import app.channelserver.ServerConfig;
 import app.channelserver.TcpServer;
 import app.cache.manager.HeartbeatService;
-import app.lifecycle.NetworkUtils2;
+import app.lifecycle.ConnectivityUtils;
 import app.network.captiveprobe.RequestRouter;
 
 import com.velledex.cacheengine.CacheService;
@@ -86,7 +86,7 @@ public class CacheServiceStarter implements Runnable {
         }
 
         // Seeds the connection info with the current security type right after the proxy starts.
-        service.connectionInfo.setConnectionInfo(null, NetworkUtils2.getSecurityType(service.getApplicationContext(), service.cacheStorage.getConnectionType(), null, false),
+        service.connectionInfo.setConnectionInfo(null, ConnectivityUtils.getSecurityType(service.getApplicationContext(), service.cacheStorage.getConnectionType(), null, false),
             null, service.preferenceStore, service.networkInfoProvider);
       }
 

@@ -15,7 +15,7 @@ import app.channelserver.ServerMarker;
 import app.http.headers.HttpHelper;
 import app.http.headers.SocketConnector;
 import app.lifecycle.NetworkSocketFactory;
-import app.lifecycle.NetworkUtils2;
+import app.lifecycle.ConnectivityUtils;
 import app.network.captiveprobe.ProxyContext;
 
 import java.net.Socket;
@@ -48,14 +48,14 @@ public final class CaptivePortalTester implements CaptivePortalTesterAPI {
 
         // Without a connected WiFi link the probe is skipped, and the caller sees
         // NotFoundException rather than CPException.
-        if (!NetworkUtils2.isConnectionTypeConnected(context, ConnectionType.WIFI)) {
+        if (!ConnectivityUtils.isConnectionTypeConnected(context, ConnectionType.WIFI)) {
             throw new NotFoundException("WiFi not connected, skipping CP check");
         }
         // Stays null if the network lookup fails. The socket factory still receives it, so the
         // probe is attempted anyway.
         Network network = null;
         try {
-            network = NetworkUtils2.getNetwork(context, ConnectionType.WIFI);
+            network = ConnectivityUtils.getNetwork(context, ConnectionType.WIFI);
         } catch (NotFoundException e) {
             logger.warn("CPTester: Unable to get wifi network");
         }

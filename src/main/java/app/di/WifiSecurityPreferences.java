@@ -7,7 +7,7 @@ import android.net.wifi.WifiManager;
 
 import app.cache.manager.SsidCountRecorder;
 import app.cache.manager.WifiSessionTracker;
-import app.lifecycle.NetworkUtils2;
+import app.lifecycle.ConnectivityUtils;
 import app.preferences.PreferenceService;
 
 import com.velledex.common.config.MoboConfigInstance;
@@ -193,7 +193,7 @@ public class WifiSecurityPreferences extends WifiSessionTracker {
             // Rereads the SSID at most once per second; callers within that window get the cached
             // value, which may be an empty string.
             if (System.currentTimeMillis() - ssidLookupTime[0] > 1000) {
-                cachedSsid = NetworkUtils2.getWifiSsid(this.context);
+                cachedSsid = ConnectivityUtils.getWifiSsid(this.context);
                 ssidLookupTime[0] = System.currentTimeMillis();
             }
 

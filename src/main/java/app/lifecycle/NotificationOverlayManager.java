@@ -168,8 +168,8 @@ public class NotificationOverlayManager implements VpnServiceCallbacks {
         if (resolved.contains("%%CONNNAME%%")) {
             // The current network as the Secure Wi-Fi status names it: "Home" on Wi-Fi is
             // "Home Wi-Fi", another network takes the carrier's name, an empty one is "Cellular".
-            final boolean wifi = NetworkUtils2.getConnectionType(context) == ConnectionType.WIFI;
-            final String connName = wifi ? NetworkUtils2.getWifiSsid(context) : CacheUtilities.getNetworkName(context);
+            final boolean wifi = ConnectivityUtils.getConnectionType(context) == ConnectionType.WIFI;
+            final String connName = wifi ? ConnectivityUtils.getWifiSsid(context) : CacheUtilities.getNetworkName(context);
             resolved = resolved.replace("%%CONNNAME%%", SsidHelper.connectionName(wifi && connName != null, connName));
         }
         return resolved;

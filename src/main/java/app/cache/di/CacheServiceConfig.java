@@ -27,7 +27,7 @@ import app.agent.marker.Marker;
 import app.cache.captiveportal.VpnNotificationController;
 import app.cache.manager.PrivacyToggle;
 import app.cache.manager.SecurityServiceProvider;
-import app.lifecycle.NetworkUtils2;
+import app.lifecycle.ConnectivityUtils;
 import app.lifecycle.ServiceStarter;
 import app.preferences.PreferenceService;
 
@@ -219,7 +219,7 @@ public class CacheServiceConfig implements ServiceDescriptor {
     public String getConfigPath() throws NotFoundException {
         // Every failure, including a missing SSID, comes out as NotFoundException.
         try {
-            String ssid = NetworkUtils2.getWifiSsid(context);
+            String ssid = ConnectivityUtils.getWifiSsid(context);
             if (ssid == null) {
                 throw new NotFoundException("No SSID");
             } else {

@@ -7,7 +7,7 @@ import app.agent.UsageTracker;
 import app.cache.config.ConnectionDetailsManager;
 import app.cache.config.ConnectionStateManager;
 import app.di.WifiUtils;
-import app.lifecycle.NetworkUtils2;
+import app.lifecycle.ConnectivityUtils;
 import app.network.captiveprobe.DcpTestCallback;
 import app.preferences.NetworkPolicy;
 import app.preferences.PreferenceService;
@@ -68,16 +68,16 @@ public class ConnectionManager2 extends ConnectionDetailsManager {
 
     @Override
     public ConnectionType resolveConnection(final String[] securityType, final boolean[] connected, boolean refreshConfig) {
-        final ConnectionType type = NetworkUtils2.getConnectionType(context);
+        final ConnectionType type = ConnectivityUtils.getConnectionType(context);
         LOG.warn("onConnectionChange without networkInfo: getActiveNetwork={}", type);
 
         // Empty arrays are allowed and mean the caller does not want that output.
         if (securityType.length > 0) {
-            securityType[0] = NetworkUtils2.getSecurityType(context, type, null, refreshConfig);
+            securityType[0] = ConnectivityUtils.getSecurityType(context, type, null, refreshConfig);
         }
 
         if (connected.length > 0) {
-            connected[0] = NetworkUtils2.isConnectionTypeConnected(context, type);
+            connected[0] = ConnectivityUtils.isConnectionTypeConnected(context, type);
         }
 
         return type;
@@ -85,7 +85,7 @@ public class ConnectionManager2 extends ConnectionDetailsManager {
 
     @Override
     public Boolean isAirplaneMode() {
-        return NetworkUtils2.isAirplaneModeOn(context);
+        return ConnectivityUtils.isAirplaneModeOn(context);
     }
 
     @Override

@@ -36,7 +36,7 @@ import app.channelserver.ServerMarker;
 import app.client.Repositories;
 import app.di.AppSubcomponent2;
 import app.di.WifiUtils;
-import app.lifecycle.NetworkUtils2;
+import app.lifecycle.ConnectivityUtils;
 import app.lifecycle.ServiceStarter;
 import app.network.captiveprobe.DcpTestCallback;
 import app.network.captiveprobe.SessionListener;
@@ -426,11 +426,11 @@ public abstract class ProxyHandler extends BaseServiceManagerState {
   @Override
   public void fetchConnectionStatus(final Callback<Boolean> callback) {
     // Connected wifi is always reported as unrestricted without asking the cell check.
-    if (NetworkUtils2.isWifiConnected(context)) {
+    if (ConnectivityUtils.isWifiConnected(context)) {
       callback.callback(Boolean.FALSE);
     }
     else {
-      NetworkUtils2.checkCellBlocked(context, callback, ServerHolder.instance);
+      ConnectivityUtils.checkCellBlocked(context, callback, ServerHolder.instance);
     }
   }
 
@@ -446,8 +446,8 @@ public abstract class ProxyHandler extends BaseServiceManagerState {
     }
 
     // cancel the notification when wifi is disabled, wifi is connected or airplane mode is on
-    if(!NetworkUtils2.isWifiEnabled(context) ||
-        NetworkUtils2.isWifiConnected(context) || NetworkUtils2.isAirplaneModeOn(context)) {
+    if(!ConnectivityUtils.isWifiEnabled(context) ||
+        ConnectivityUtils.isWifiConnected(context) || ConnectivityUtils.isAirplaneModeOn(context)) {
       cancelNotification(context);
     }
   }

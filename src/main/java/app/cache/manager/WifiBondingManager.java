@@ -40,7 +40,7 @@ import app.preferences.NetworkPolicy;
 import app.account.ServiceDescriptor;
 import app.agent.PreferenceStore;
 import app.preferences.PreferenceService;
-import app.lifecycle.NetworkUtils2;
+import app.lifecycle.ConnectivityUtils;
 import app.lifecycle.NotificationOverlayManager;
 import app.preferences.Assertions;
 import app.cache.captiveportal.VpnNotificationController;
@@ -237,11 +237,11 @@ public class WifiBondingManager extends PathManager implements TrafficStateListe
 					WifiInfo connectionInfo = ((WifiManager) notificationController.context.getApplicationContext()
 							.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
 					VpnNotificationController.LOG.warn("CP: networkInfo: {} wifiInfo: {}",
-							NetworkUtils2.getNetworkInfo(notificationController.context, 1), connectionInfo);
+							ConnectivityUtils.getNetworkInfo(notificationController.context, 1), connectionInfo);
 				}
 				// Transport 1 matches NetworkCapabilities.TRANSPORT_WIFI. Without a connected wifi
 				// the notification is cleared instead.
-				showNotification = useInternalWifi && NetworkUtils2.isNetworkConnected(notificationController.context, 1);
+				showNotification = useInternalWifi && ConnectivityUtils.isNetworkConnected(notificationController.context, 1);
 			} catch (NotFoundException e) {
 				showNotification = false;
 			}
@@ -316,12 +316,12 @@ public class WifiBondingManager extends PathManager implements TrafficStateListe
 				LOG.warn("Requesting both networks");
 				cellSlot.request(false);
 				wifiSlot.request(true);
-			} else if (NetworkUtils2.isConnectionTypeConnected(context, ConnectionType.WIFI)) {
+			} else if (ConnectivityUtils.isConnectionTypeConnected(context, ConnectionType.WIFI)) {
 				LOG.warn("Bonding disabled and wifi connected, so releasing cellular");
 				cellSlot.release();
 			}
 		} else {
-			ConnectionType active = NetworkUtils2.getConnectionType(context);
+			ConnectionType active = ConnectivityUtils.getConnectionType(context);
 			if (active == ConnectionType.WIFI) {
 				wifiSlot.request(true);
 			} else if (active == ConnectionType.CELLULAR || active == ConnectionType.ROAMING) {
@@ -487,7 +487,7 @@ public class WifiBondingManager extends PathManager implements TrafficStateListe
 				// re-request
 				NetworkSlot slot = (connectionType == ConnectionType.CELLULAR) ? cellSlot : wifiSlot;
 				synchronized (slot) {
-					NetworkUtils2.unregisterCallback(context, slot.callback);
+					ConnectivityUtils.unregisterCallback(context, slot.callback);
 					slot.network = null;
 					slot.state = PathManager.NetworkState.INACTIVE;
 					slot.startTime = 0;
@@ -729,15 +729,15 @@ public class WifiBondingManager extends PathManager implements TrafficStateListe
 				@Override
 				public void onAvailable(final Network network) {
 					// cellular reported without connectivity while wifi is connected
-					if (type == ConnectionType.CELLULAR && !NetworkUtils2.isNetworkUp(outerManager().context, network) &&
-							NetworkUtils2.isConnectionTypeConnected(context, ConnectionType.WIFI)) {
+					if (type == ConnectionType.CELLULAR && !ConnectivityUtils.isNetworkUp(outerManager().context, network) &&
+							ConnectivityUtils.isConnectionTypeConnected(context, ConnectionType.WIFI)) {
 						// throttle a bit
 						if (System.currentTimeMillis() - lastToggleTime > 5000) {
 							lastToggleTime = System.currentTimeMillis();
 							PathManager.LOG.error("Cell not really available, bad state, toggling wifi");
 							callback.onLost(network);
 							try {
-								NetworkUtils2.resetWifi(context, true);
+								ConnectivityUtils.resetWifi(context, true);
 							} catch (SecurityException e) {
 								PathManager.LOG.error("Unable to toggle wifi");
 							}
@@ -748,15 +748,15 @@ public class WifiBondingManager extends PathManager implements TrafficStateListe
 					// collect the addresses of the network to see whether ipv6 is present
 					List<InetAddress> addresses = new ArrayList<>();
 					try {
-						NetworkUtils2.ensureConnectivityManager(context);
-						LinkProperties linkProperties = NetworkUtils2.connectivityManager.getLinkProperties(network);
+						ConnectivityUtils.ensureConnectivityManager(context);
+						LinkProperties linkProperties = ConnectivityUtils.connectivityManager.getLinkProperties(network);
 						if (linkProperties != null) {
 							for (LinkAddress linkAddress : linkProperties.getLinkAddresses()) {
 								addresses.add(linkAddress.getAddress());
 							}
 						}
 					} catch (NotFoundException e) {
-						NetworkUtils2.log.warn("Error getting conn mgr: " + e.getMessage());
+						ConnectivityUtils.log.warn("Error getting conn mgr: " + e.getMessage());
 					}
 
 					boolean ipv6Present = false;
@@ -782,14 +782,14 @@ public class WifiBondingManager extends PathManager implements TrafficStateListe
 
 					WifiBondingManager manager = outerManager();
 					if (manager.isSdkSupported()) {
-						boolean connected = NetworkUtils2.isNetworkUp(manager.context, network);
+						boolean connected = ConnectivityUtils.isNetworkUp(manager.context, network);
 						PathManager.LOG.warn("Received {} network: isConnected={}", type, connected);
 						if (PathManager.LOG.isDebugEnabled()) {
 							manager.vpnCallbacks.showMessage("Network available: " + type, Toast.LENGTH_SHORT);
 						}
 						if (type == ConnectionType.CELLULAR) {
 							manager.connectionCallbacks.updateConnectionInfo(false, type,
-									NetworkUtils2.getSecurityType(manager.context, type, null, false),
+									ConnectivityUtils.getSecurityType(manager.context, type, null, false),
 									WifiSecuritySubType.NOT_APPLICABLE, manager.preferences, manager.telemetry);
 						}
 						// The network is made primary only if a caller asked for it while
@@ -812,9 +812,9 @@ public class WifiBondingManager extends PathManager implements TrafficStateListe
 						LOG.warn("{} capabilities changed: active={}/{} capabilities={} connected={}",
 								connectionTypeInfo == null ? "NONE" : connectionTypeInfo.getTypeName(),
 								type,
-								NetworkUtils2.getConnectionType(outerManager().context),
+								ConnectivityUtils.getConnectionType(outerManager().context),
 								networkCapabilities,
-								NetworkUtils2.isNetworkUp(context, network)
+								ConnectivityUtils.isNetworkUp(context, network)
 						);
 					}
 
@@ -831,9 +831,9 @@ public class WifiBondingManager extends PathManager implements TrafficStateListe
 						LOG.warn("{} properties changed: active={}/{} properties={} connected={}",
 								connectionTypeInfo == null ? "NONE" : connectionTypeInfo.getTypeName(),
 								type,
-								NetworkUtils2.getConnectionType(outerManager().context),
+								ConnectivityUtils.getConnectionType(outerManager().context),
 								linkProperties,
-								NetworkUtils2.isNetworkUp(context, network)
+								ConnectivityUtils.isNetworkUp(context, network)
 						);
 					}
 
@@ -913,7 +913,7 @@ public class WifiBondingManager extends PathManager implements TrafficStateListe
 					LOG.warn("onConnectionChange: " + type + " now available");
 					if (callback != null) {
 						try {
-							Network network = NetworkUtils2.getNetwork(context, this.type);
+							Network network = ConnectivityUtils.getNetwork(context, this.type);
 							// call it directly as if it were linked
 							callback.onAvailable(network);
 						} catch (NotFoundException e) {
@@ -936,7 +936,7 @@ public class WifiBondingManager extends PathManager implements TrafficStateListe
 		 * is treated as failed and the release is issued again.
 		 */
 		public PathManager.NetworkState release() {
-			if (!isSdkSupported() || !NetworkUtils2.isNetworkAvailable(context, type)) {
+			if (!isSdkSupported() || !ConnectivityUtils.isNetworkAvailable(context, type)) {
 				return state;
 			}
 
@@ -988,7 +988,7 @@ public class WifiBondingManager extends PathManager implements TrafficStateListe
 
 				// The state is set to RELEASING before unregistering. If the unregister never
 				// completes, checkTimeout or a later request can still recover after 10 seconds.
-				NetworkUtils2.unregisterCallback(context, callback);
+				ConnectivityUtils.unregisterCallback(context, callback);
 				return state;
 			}
 		}
@@ -1000,7 +1000,7 @@ public class WifiBondingManager extends PathManager implements TrafficStateListe
 		public PathManager.NetworkState request(boolean updateState) {
 			final boolean allowed = canManageNetworks();
 			LOG.debug("request {}, canManageNetworks {}", type, allowed);
-			if (!isSdkSupported() || !allowed || !NetworkUtils2.isNetworkAvailable(context, type)) {
+			if (!isSdkSupported() || !allowed || !ConnectivityUtils.isNetworkAvailable(context, type)) {
 				return state;
 			}
 			// check timeout when requesting
@@ -1050,7 +1050,7 @@ public class WifiBondingManager extends PathManager implements TrafficStateListe
 				state = PathManager.NetworkState.REQUESTING;
 				holdRequested |= updateState;
 				try {
-					if (NetworkUtils2.requestNetwork(context, transport, callback, requested) && LOG.isDebugEnabled()) {
+					if (ConnectivityUtils.requestNetwork(context, transport, callback, requested) && LOG.isDebugEnabled()) {
 						vpnCallbacks.showMessage("Network requested: " + type, Toast.LENGTH_SHORT);
 					}
 				} catch (RuntimeException e) {
@@ -1075,7 +1075,7 @@ public class WifiBondingManager extends PathManager implements TrafficStateListe
 					// check that this is actually consistent on timeout
 					Assertions.checkCondition(startTime > 0);
 					if (System.currentTimeMillis() - startTime >= 10000L
-							&& NetworkUtils2.isNetworkUp(context, network)) {
+							&& ConnectivityUtils.isNetworkUp(context, network)) {
 						LOG.warn("{} was {} but actually connected, set to available", type, state);
 						callback.onAvailable(network);
 					}
@@ -1090,7 +1090,7 @@ public class WifiBondingManager extends PathManager implements TrafficStateListe
 					}
 				case AVAILABLE:
 					if (System.currentTimeMillis() - startTime >= 10000L
-							&& !NetworkUtils2.isNetworkUp(context, network)) {
+							&& !ConnectivityUtils.isNetworkUp(context, network)) {
 						LOG.warn("{} was {} but not connected, set to lost", type, state);
 						callback.onLost(network);
 					}

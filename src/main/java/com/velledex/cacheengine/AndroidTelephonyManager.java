@@ -26,7 +26,7 @@ import com.velledex.utilities.MelvinorPreference;
 import com.velledex.utilities.exceptions.NotFoundException;
 import com.velledex.utilities.logging.MoboLogger;
 
-import app.lifecycle.NetworkUtils2;
+import app.lifecycle.ConnectivityUtils;
 import app.preferences.PreferenceService;
 import app.preferences.StringUtils;
 import app.cache.manager.PermissionListener;
@@ -196,7 +196,7 @@ public class AndroidTelephonyManager implements TelephonyDeviceInfo {
 
     @Override
     public String getOsVersion() {
-        return NetworkUtils2.getCarrierName2(context, telephonyManager, permissionHandler, true);
+        return ConnectivityUtils.getCarrierName2(context, telephonyManager, permissionHandler, true);
     }
 
     @Override
@@ -233,33 +233,33 @@ public class AndroidTelephonyManager implements TelephonyDeviceInfo {
         } else {
             SubscriptionManager subscriptionManager = SubscriptionManager.from(context);
             try {
-                SubscriptionInfo activeInfo = NetworkUtils2.getActiveSubscriptionInfo(subscriptionManager);
+                SubscriptionInfo activeInfo = ConnectivityUtils.getActiveSubscriptionInfo(subscriptionManager);
                 List<SubscriptionInfo> activeSubscriptionInfoList = subscriptionManager.getActiveSubscriptionInfoList();
                 // Order of preference: the active subscription, then a sole SIM, then every SIM
                 // when several exist.
                 if (activeInfo != null) {
-                    String mccMnc = NetworkUtils2.formatMccMnc(activeInfo.getMcc(), activeInfo.getMnc());
-                    NetworkUtils2.logger.warn("AndroidTelephonyManager.getActiveMccMncs() Found active subscription info: " + mccMnc);
+                    String mccMnc = ConnectivityUtils.formatMccMnc(activeInfo.getMcc(), activeInfo.getMnc());
+                    ConnectivityUtils.logger.warn("AndroidTelephonyManager.getActiveMccMncs() Found active subscription info: " + mccMnc);
                     mccMncs.add(mccMnc);
                 } else if (activeSubscriptionInfoList != null && activeSubscriptionInfoList.size() == 1) {
                     SubscriptionInfo onlyInfo = activeSubscriptionInfoList.get(0);
-                    String mccMnc = NetworkUtils2.formatMccMnc(onlyInfo.getMcc(), onlyInfo.getMnc());
-                    NetworkUtils2.logger.warn("AndroidTelephonyManager.getActiveMccMncs() Only 1 SIM, returning network operator "
+                    String mccMnc = ConnectivityUtils.formatMccMnc(onlyInfo.getMcc(), onlyInfo.getMnc());
+                    ConnectivityUtils.logger.warn("AndroidTelephonyManager.getActiveMccMncs() Only 1 SIM, returning network operator "
                             + mccMnc);
                     mccMncs.add(mccMnc);
                 } else if (activeSubscriptionInfoList != null && activeSubscriptionInfoList.size() > 1) {
-                    NetworkUtils2.logger.warn("AndroidTelephonyManager.getActiveMccMncs() Multiple SIMs detected! Cannot determine active MCC/MNC!");
+                    ConnectivityUtils.logger.warn("AndroidTelephonyManager.getActiveMccMncs() Multiple SIMs detected! Cannot determine active MCC/MNC!");
                     for (SubscriptionInfo subscriptionInfo : activeSubscriptionInfoList) {
-                        mccMncs.add(NetworkUtils2.formatMccMnc(subscriptionInfo.getMcc(), subscriptionInfo.getMnc()));
+                        mccMncs.add(ConnectivityUtils.formatMccMnc(subscriptionInfo.getMcc(), subscriptionInfo.getMnc()));
                     }
                 } else {
-                    NetworkUtils2.logger.warn("AndroidTelephonyManager.getActiveMccMncs() No valid subscription info");
+                    ConnectivityUtils.logger.warn("AndroidTelephonyManager.getActiveMccMncs() No valid subscription info");
                 }
             } catch (SecurityException ex) {
                 if (permissionHandler != null) {
                     permissionHandler.onPermissionNeeded(Manifest.permission.READ_PHONE_STATE);
                 }
-                NetworkUtils2.logger.warn(TextBuilders.newStringBuilder("AndroidTelephonyManager.getActiveMccMncs() Unable to get subscription info: ")
+                ConnectivityUtils.logger.warn(TextBuilders.newStringBuilder("AndroidTelephonyManager.getActiveMccMncs() Unable to get subscription info: ")
                         .append(ex.getMessage()).toString());
                 mccMncs.clear();
             }

@@ -12,7 +12,7 @@ import com.velledex.utilities.MelvinorPreference;
 import app.agent.ResponseListener;
 import app.cache.manager.ClientControl;
 import app.di.MelvinorSettings;
-import app.lifecycle.NetworkUtils2;
+import app.lifecycle.ConnectivityUtils;
 import app.preferences.Callback;
 import app.preferences.ConfigEntry;
 import app.preferences.PreferenceService;
@@ -132,7 +132,7 @@ public class SetupWizard extends app.setup.SetupWizard
     @Override
     public boolean isWifiStepComplete()
     {
-        return NetworkUtils2.isWifiEnabled(context) || prefs.getBoolean(MelvinorPreference.SETUP_WIFI_STATE_IGNORED);
+        return ConnectivityUtils.isWifiEnabled(context) || prefs.getBoolean(MelvinorPreference.SETUP_WIFI_STATE_IGNORED);
     }
 
     /** The cellular optimisation step: the user has opted in. */
@@ -156,7 +156,7 @@ public class SetupWizard extends app.setup.SetupWizard
     @Override
     public void checkWifiStep(Callback<Boolean> callback)
     {
-        if (NetworkUtils2.isWifiEnabled(context))
+        if (ConnectivityUtils.isWifiEnabled(context))
         {
             advanceStep();
             if (callback != null)
@@ -166,7 +166,7 @@ public class SetupWizard extends app.setup.SetupWizard
             return;
         }
         pendingCallback = callback;
-        if (!NetworkUtils2.resetWifi(context, false))
+        if (!ConnectivityUtils.resetWifi(context, false))
         {
             context.startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }

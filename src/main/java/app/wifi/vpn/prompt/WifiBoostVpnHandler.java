@@ -28,7 +28,7 @@ import app.cache.manager.PrivacyToggle;
 import app.cache.manager.ProxyHandler;
 import app.di.WifiReportUtils;
 import app.di.WifiUtils;
-import app.lifecycle.NetworkUtils2;
+import app.lifecycle.ConnectivityUtils;
 import app.lifecycle.ServiceStarter;
 import app.lifecycle.NotificationOverlayManager;
 import app.preferences.PreferenceService;
@@ -237,14 +237,14 @@ public abstract class WifiBoostVpnHandler extends ProxyHandler
     if (intent.getIntExtra("com.velledex.cacheengine.EXTRA_HEADS_UP_NOTIFICATION_TYPE", 0)  == 1988)
     {
       if (intent.getStringExtra("com.velledex.cacheengine.EXTRA_OPEN_SSID") != null 
-          && !NetworkUtils2.isWifiConnected(context))
+          && !ConnectivityUtils.isWifiConnected(context))
       {
         lastScanTime = System.currentTimeMillis();
-        if (!NetworkUtils2.isWifiEnabled(context))
+        if (!ConnectivityUtils.isWifiEnabled(context))
         {
           try
           {
-            NetworkUtils2.resetWifi(context, false);
+            ConnectivityUtils.resetWifi(context, false);
             LOG.warn("WIFIBOOSTSCAN: enabling wifi");
           }
           catch(Exception e)
@@ -273,7 +273,7 @@ public abstract class WifiBoostVpnHandler extends ProxyHandler
               .append(WifiReportUtils.isNonWifiSsid(ssidName) ? " Wi-Fi" : ".")
               .toString());
           String openSsid = intent.getStringExtra("com.velledex.cacheengine.EXTRA_OPEN_SSID");
-          if (!NetworkUtils2.isWifiConnected(context))
+          if (!ConnectivityUtils.isWifiConnected(context))
           {
             new NotificationOverlayManager(context, preferences);
             NotificationOverlayManager.showToast(context, localConnectConfirmation, 1);

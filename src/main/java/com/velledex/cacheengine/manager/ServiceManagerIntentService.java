@@ -19,7 +19,7 @@ import com.velledex.utilities.NetworkTrafficRedirectingState;
 import com.velledex.utilities.exceptions.NotFoundException;
 import com.velledex.utilities.logging.MoboLogger;
 
-import app.lifecycle.NetworkUtils2;
+import app.lifecycle.ConnectivityUtils;
 import app.lifecycle.ForegroundServiceHelper;
 import app.lifecycle.ServiceStarter;
 import app.preferences.NetworkPolicy;
@@ -104,7 +104,7 @@ public class ServiceManagerIntentService extends IntentService {
         || WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(action)) {
       
       NetworkInfo networkInfo = nestedIntent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
-      NetworkUtils2.logNetworkInfo(true, "conn change", getApplicationContext(), networkInfo);
+      ConnectivityUtils.logNetworkInfo(true, "conn change", getApplicationContext(), networkInfo);
       
       boolean abortStart = false;
       if (networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_VPN) {
@@ -217,8 +217,8 @@ public class ServiceManagerIntentService extends IntentService {
         NetworkInfo networkInfo = nestedIntent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
         if (networkInfo == null) {
           try {
-            NetworkUtils2.ensureConnectivityManager(getApplicationContext());
-            networkInfo = NetworkUtils2.connectivityManager.getActiveNetworkInfo();
+            ConnectivityUtils.ensureConnectivityManager(getApplicationContext());
+            networkInfo = ConnectivityUtils.connectivityManager.getActiveNetworkInfo();
           } catch (NotFoundException e) {
           }
         }
@@ -226,7 +226,7 @@ public class ServiceManagerIntentService extends IntentService {
         if (networkInfo == null) {
           logger.warn("No network: intent={}", nestedIntent);
         } else {
-          NetworkUtils2.logNetworkInfo(true, "Refresh", getApplicationContext(), networkInfo);
+          ConnectivityUtils.logNetworkInfo(true, "Refresh", getApplicationContext(), networkInfo);
         }
 
         Intent refreshNetworkIntent = new Intent();

@@ -64,7 +64,7 @@ import com.velledex.vpnserver.UDPChannelReader;
 
 import app.lifecycle.ForegroundServiceHelper;
 import app.lifecycle.ForegroundServiceNotification;
-import app.lifecycle.NetworkUtils2;
+import app.lifecycle.ConnectivityUtils;
 import app.lifecycle.NotificationOverlayManager;
 import app.lifecycle.StateHolder;
 import app.preferences.Assertions;
@@ -1068,7 +1068,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 		switch (newConnectionState) {
 
 			case TelephonyManager.DATA_CONNECTED:
-				ConnectionType connType = NetworkUtils2
+				ConnectionType connType = ConnectivityUtils
 						.getConnectionType(BaseVpnCacheService.this);
 				WifiSecuritySubType currentWifiSecurityType[] = {
 						WifiSecuritySubType.NOT_APPLICABLE
@@ -1078,7 +1078,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 						networkType);
 				String securityType = dataConnectionType;
 				if (connType == ConnectionType.WIFI) {
-					securityType = NetworkUtils2.getSecurityType(this,
+					securityType = ConnectivityUtils.getSecurityType(this,
 							connType, currentWifiSecurityType, false);
 				}
 
@@ -1129,7 +1129,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 				}
 
 				// if dns has changed, reset (i.e., when you roam to a new cell tower)
-				String ipv4DnsEntry = findIpv4DnsEntry(NetworkUtils2.getDnsServers(getApplicationContext()));
+				String ipv4DnsEntry = findIpv4DnsEntry(ConnectivityUtils.getDnsServers(getApplicationContext()));
 				// The DNS check only runs while running (4) and not compressing. primaryDns is
 				// cleared before command 120 is sent, so a second event does not send it again
 				// until establish sets primaryDns again.
@@ -1193,7 +1193,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 		if (connectionDetailsManager.currentType == ConnectionType.WIFI
 				&& pathManager.isCompressing()) {
 			try {
-				Network cellularNetwork = NetworkUtils2.getNetwork(
+				Network cellularNetwork = ConnectivityUtils.getNetwork(
 						getApplicationContext(), ConnectionType.CELLULAR);
 				return cellularNetwork;
 			} catch (NotFoundException e) {
@@ -1596,7 +1596,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 			LOGGER.warn("Resume not yet allowed, returning");
 			return;
 		}
-		NetworkUtils2.logNetworkProperties(this, "resume start");
+		ConnectivityUtils.logNetworkProperties(this, "resume start");
 
 		// The network check runs once per network-test cycle. The first call moves the test state
 		// from 0 to 3 and returns. The check's callback then either pauses or calls resume()
@@ -1667,7 +1667,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 			this.supportedAddressFamilies = new SupportedAddressFamilies(hasValidAddress.hasIpv4Address(),
 					hasValidAddress.hasIpv6Address(), prevSupported == null ? false : prevSupported.getIpv4Active(), prevSupported == null ? false : prevSupported.getIpv6Active());
 
-			boolean vpnMetered = NetworkUtils2.isMetered(getApplicationContext(),
+			boolean vpnMetered = ConnectivityUtils.isMetered(getApplicationContext(),
 					connectionDetailsManager.getConnectionType());
 			// If there is an existing VPN established and the IPv6 address
 			// was removed or replaced, restart it
@@ -1744,7 +1744,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 					!featureManager.isBlacklistOrSafeDnsEnabled() &&
 					!effectiveOptimizationLevel.
 							allowConnection(cacheEngineContext.getCurrentConnectionInfo()) &&
-					NetworkUtils2.isConnectionTypeConnected(
+					ConnectivityUtils.isConnectionTypeConnected(
 							getApplicationContext(), ConnectionType.WIFI)) {
 				sessionName = ssidPrefs.getLocale();
 				if (sessionName == null || sessionName.length() == 0) {
@@ -1823,7 +1823,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 						LOGGER.debug("Network interface doesn't have IPv6, skipping IPv6 DNS");
 					}
 				} else if (addDnsServers(vpnConfig)) {
-					final List<String> dnsServers = NetworkUtils2.getDnsServers(getApplicationContext());
+					final List<String> dnsServers = ConnectivityUtils.getDnsServers(getApplicationContext());
 					// if there are no system dns servers, fall back to the default
 					if (dnsServers.size() <= 0) {
 						LOGGER.warn("No dns server found, setting default");
@@ -1962,7 +1962,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 
 			}
 
-			NetworkUtils2.logNetworkProperties(this, "After vpn established");
+			ConnectivityUtils.logNetworkProperties(this, "After vpn established");
 
 			final List<String> neededPermissions =
 					CacheUtilities.getNeededPermissions(telephonyManager,
@@ -2104,7 +2104,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 		final VpnController.ValidAddress addresses = new VpnController.ValidAddress();
 
 		try {
-			final List<NetworkInterface> activeInterfaces = NetworkUtils2.
+			final List<NetworkInterface> activeInterfaces = ConnectivityUtils.
 					getNetworkInterfaces(getApplicationContext(), type, connectionDetailsManager);
 			for (final NetworkInterface networkInterface : activeInterfaces) {
 				final Enumeration<InetAddress> inetAddresses = networkInterface.getInetAddresses();
@@ -2584,7 +2584,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 			@Override
 			public void onSignalStrengthsChanged(SignalStrength signalStrength) {
 				try {
-					pathManager.setWindowSize(NetworkUtils2.getSignalLevel(signalStrength));
+					pathManager.setWindowSize(ConnectivityUtils.getSignalLevel(signalStrength));
 				} catch (NotFoundException e) {
 				}
 			}
@@ -3155,9 +3155,9 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 					|PhoneStateListener.LISTEN_SERVICE_STATE
 			);
 			phoneListenerRegistered = true;
-			cacheEngineContext.setConnectionInfo(NetworkUtils2
+			cacheEngineContext.setConnectionInfo(ConnectivityUtils
 							.getConnectionType(BaseVpnCacheService.this),
-					NetworkUtils2.getSecurityType(getApplicationContext(),
+					ConnectivityUtils.getSecurityType(getApplicationContext(),
 							proxyPlatform.getConnectionType(), null, false),
 					null, moboSharedPrefs, effectiveOptimizationLevel);
 		}

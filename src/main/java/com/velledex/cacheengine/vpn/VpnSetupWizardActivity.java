@@ -57,7 +57,7 @@ import app.wifisecurity.ui.WebViewFragment;
 import app.client.cache.wizard.WizardPreferencesFragment;
 import app.ui.WizardViewUtils;
 import app.preferences.StringUtils;
-import app.lifecycle.NetworkUtils2;
+import app.lifecycle.ConnectivityUtils;
 import app.lifecycle.NotificationOverlayManager;
 import app.preferences.Assertions;
 import app.preferences.Callback;
@@ -777,7 +777,7 @@ public class VpnSetupWizardActivity extends AppCompatActivity
                     setupWizardConfig.isSetupStep(SetupStepConfig.SetupWizardStepAction.PROMPT_WIFI);
             boolean isSafeWebDisabled = MoboConfigInstance.get().getGlobal().isHideValroVo(),
                     isWifiBondingDisabled = MoboConfigInstance.get().getGlobal().isHideWifiBoost();
-            boolean wifiEnabledNow = NetworkUtils2.isWifiEnabled(context);
+            boolean wifiEnabledNow = ConnectivityUtils.isWifiEnabled(context);
             boolean wifiDisabledButIgnored =
                     moboPrefs.getBoolean(MelvinorPreference.SETUP_WIFI_STATE_IGNORED);
 

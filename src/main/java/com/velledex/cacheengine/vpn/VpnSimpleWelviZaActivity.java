@@ -32,7 +32,7 @@ import com.velledex.common.config.trial.TrialPhaseConfig;
 import com.velledex.utilities.MelvinorPreference;
 
 import app.R;
-import app.lifecycle.NetworkUtils2;
+import app.lifecycle.ConnectivityUtils;
 import app.lifecycle.ServiceStarter;
 import app.util.ChartRenderer;
 import app.preferences.PreferenceService;
@@ -579,7 +579,7 @@ public class VpnSimpleWelviZaActivity extends SimpleWelviZaActivity implements S
             }
         }
 
-        if (trialUtils.getCurrentPhase() != null &&  (NetworkUtils2.getConnectionType(this.getApplicationContext()) != ConnectionType.NONE)) {
+        if (trialUtils.getCurrentPhase() != null &&  (ConnectivityUtils.getConnectionType(this.getApplicationContext()) != ConnectionType.NONE)) {
 
             connInfoMessage = null;
             registrationReason = null;

@@ -46,7 +46,7 @@ import com.velledex.utilities.ProductCategory;
 import com.velledex.utilities.UIFeature;
 import com.velledex.utilities.logging.MoboLogger;
 
-import app.lifecycle.NetworkUtils2;
+import app.lifecycle.ConnectivityUtils;
 import app.lifecycle.NotificationOverlayManager;
 import app.preferences.Callback;
 import app.preferences.PreferenceService;
@@ -174,7 +174,7 @@ public abstract class SimpleWelviZaActivity extends PermissionsHelper.Permission
                     Boolean cellBlocked = (Boolean) obj;
                     try {
                         if (cellBlocked != null && cellBlocked) {
-                            if (featureManager.isOptimizationEnabled() && !NetworkUtils2.isWifiConnected(appContext)) {
+                            if (featureManager.isOptimizationEnabled() && !ConnectivityUtils.isWifiConnected(appContext)) {
                                 LOGGER.warn("cellular is blocked, prompt disable Data Saver");
                                 runOnUiThread(new DataUsageDialogRunnable(this));
                             } else if (featureManager.isOptimizationFeatureEnabled()) {
@@ -187,7 +187,7 @@ public abstract class SimpleWelviZaActivity extends PermissionsHelper.Permission
                     }
                 }
             };
-            NetworkUtils2.checkCellBlocked(appContext, callback, ServerHolder.instance);
+            ConnectivityUtils.checkCellBlocked(appContext, callback, ServerHolder.instance);
         }
     }
 

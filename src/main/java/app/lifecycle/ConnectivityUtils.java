@@ -62,9 +62,9 @@ import org.slf4j.Logger;
 
 @SuppressWarnings({"MagicNumber", "MethodLength", "ClassDataAbstractionCoupling", "FinalClass", "unused", "JavaDoc", "ClassFanOutComplexity", "NullAway", "TypeName"})
 
-public class NetworkUtils2
+public class ConnectivityUtils
 {
-    public static final Logger      log               = MoboLogger.INSTANCE.getLogger(NetworkUtils2.class.getSimpleName());
+    public static final Logger      log               = MoboLogger.INSTANCE.getLogger(ConnectivityUtils.class.getSimpleName());
     public static final Logger      logger            = log;
     public static       Boolean[]   availableNetworks;
     public static       ConnectivityManager connectivityManager;
@@ -1060,7 +1060,7 @@ public class NetworkUtils2
         // device has each legacy network type, not whether that type is connected.
         if(availableNetworks == null)
         {
-            synchronized(NetworkUtils2.class)
+            synchronized(ConnectivityUtils.class)
             {
                 try
                 {
