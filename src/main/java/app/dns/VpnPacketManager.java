@@ -359,8 +359,8 @@ public abstract class VpnPacketManager implements ConnectionObserver,
 				if (tcpPacket1.hasFlags(1)) {
 					LOG.debug("Orphaned FIN packet, acking, id={}, {}", id,
 							tcpPacket1.describe(0));
-					// controlHandler is one shared handler, created with id 0 in start2(), and
-					// used only to reply for ports that have no handler. start2() must therefore
+					// controlHandler is one shared handler, created with id 0 in start(), and
+					// used only to reply for ports that have no handler. start() must therefore
 					// run before any orphaned FIN or data arrives.
 					controlHandler.initialize(ipV4Packet.sourceAddress, id,
 							ipV4Packet.destAddress, tcpPacket1.dstPort);
@@ -983,13 +983,13 @@ public abstract class VpnPacketManager implements ConnectionObserver,
 		}
 	}
 
-	public void start2() {
+	public void start() {
 		LOG.info("Starting");
 		controlHandler = createHandler(0, vpnHost, sessionFactory, handlerContext,
 				tunnelContext, bufferPool);
 	}
 
-	public void stop2() {
+	public void stop() {
 		LOG.warn("Stopping");
 		stopDnsReader();
 		synchronized (udpReaders) {

@@ -172,15 +172,15 @@ public class VpnPacketManagerImpl extends VpnPacketManager {
     }
 
     @Override
-    public void start2() {
-        super.start2();
+    public void start() {
+        super.start();
     }
 
     @Override
-    public void stop2() {
+    public void stop() {
         // Base shutdown runs first, then the pools are drained, so pooled objects are not reused
         // once stopped.
-        super.stop2();
+        super.stop();
 
         // Pooled readers were started when created, so each is stopped before the pool is dropped.
         for (UdpReader reader : idleReaders) {

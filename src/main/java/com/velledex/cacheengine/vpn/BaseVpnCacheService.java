@@ -625,10 +625,10 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 
 					// The packet manager is dropped under packetManagerLock, which the read loop
 					// also holds while it hands off a packet. A packet in flight therefore
-					// finishes before stop2.
+					// finishes before stop().
 					synchronized (packetManagerLock) {
 						if (null != pManager) {
-							pManager.stop2();
+							pManager.stop();
 							pManager = null;
 						}
 					}
@@ -1333,7 +1333,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 						uiHelper
 				);
 			}
-			pManager.start2();
+			pManager.start();
 			// COUNT gives each reader thread a distinct name, for example VpnServer-0, then
 			// VpnServer-1.
 			final String vpnThreadName = "VpnServer-" + COUNT.getAndIncrement();
