@@ -431,7 +431,7 @@ public class ConnectivityUtils
     }
 
     @SuppressWarnings("deprecation")
-    public static String getCarrierName2(Context context, TelephonyManager teleMgr, @Nullable PermissionListener pl, boolean descriptive)
+    public static String getCarrierName(Context context, TelephonyManager teleMgr, @Nullable PermissionListener pl, boolean descriptive)
     {
         String carrierName = null;
         // Before LOLLIPOP_MR1 there is no SubscriptionManager, so the TelephonyManager operator

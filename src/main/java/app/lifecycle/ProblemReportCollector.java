@@ -296,7 +296,7 @@ public class ProblemReportCollector implements ReportFileProvider {
             try {
                 writer.append("date,conn_type,rx,tx,app\n");
                 // A null subscriber ID means the MOBILE rows are omitted.
-                final String subscriberId = getSubscriberId2();
+                final String subscriberId = getSubscriberId();
                 final NetworkStatsManager statsManager = context.getSystemService(NetworkStatsManager.class);
                 for (PackageInfo info : context.getPackageManager().getInstalledPackages(0)) {
                     writeAppUsage(info, statsManager, subscriberId, writer);
@@ -320,7 +320,7 @@ public class ProblemReportCollector implements ReportFileProvider {
 
             try {
                 writer.append("date,conn_type,rx,tx\n");
-                final String subscriberId = getSubscriberId2();
+                final String subscriberId = getSubscriberId();
                 final NetworkStatsManager statsManager = context.getSystemService(NetworkStatsManager.class);
                 long startMillis = getStatsStartMillis();
                 long currentTimeMillis = System.currentTimeMillis();
@@ -375,7 +375,7 @@ public class ProblemReportCollector implements ReportFileProvider {
     }
 
     @SuppressLint("MissingPermission")
-    public final String getSubscriberId2() {
+    public final String getSubscriberId() {
         boolean grantedPhoneStateAccess = ContextCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED;
         String subscriberId = null;
 

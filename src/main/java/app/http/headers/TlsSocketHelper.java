@@ -246,7 +246,7 @@ public class TlsSocketHelper {
 
     }
 
-    public int getPacketBufferSize2() {
+    public int getPacketBufferSize() {
         return engine.getSession().getPacketBufferSize();
     }
 

@@ -753,9 +753,9 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
         helper.selectionKey = key;
         SocketChannel channel = (SocketChannel) key.channel();
         ByteBuffer appOut = ByteBuffer.allocate(helper.engine.getSession().getApplicationBufferSize());
-        ByteBuffer netOut = ByteBuffer.allocate(helper.getPacketBufferSize2());
-        ByteBuffer appIn = ByteBuffer.allocate(helper.getPacketBufferSize2());
-        ByteBuffer netIn = ByteBuffer.allocate(helper.getPacketBufferSize2());
+        ByteBuffer netOut = ByteBuffer.allocate(helper.getPacketBufferSize());
+        ByteBuffer appIn = ByteBuffer.allocate(helper.getPacketBufferSize());
+        ByteBuffer netIn = ByteBuffer.allocate(helper.getPacketBufferSize());
         helper.engine.beginHandshake();
         SSLEngineResult.HandshakeStatus handshakeStatus = helper.engine.getHandshakeStatus();
         while (true) {
@@ -785,8 +785,8 @@ public class PassThroughHandler extends ProxySession implements ResponseListener
                             // reads again. netIn is only enlarged when the packet size exceeds
                             // appIn's capacity; its contents are copied across.
                             case BUFFER_UNDERFLOW:
-                                if (helper.getPacketBufferSize2() > appIn.capacity()) {
-                                    ByteBuffer larger = ByteBuffer.allocate(helper.getPacketBufferSize2());
+                                if (helper.getPacketBufferSize() > appIn.capacity()) {
+                                    ByteBuffer larger = ByteBuffer.allocate(helper.getPacketBufferSize());
                                     netIn.flip();
                                     larger.put(netIn);
                                     netIn = larger;

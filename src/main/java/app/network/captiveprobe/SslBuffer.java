@@ -291,7 +291,7 @@ public class SslBuffer {
             InetSocketAddress address, NetworkEventListener listener) throws IOException {
         SocketChannel channel = (SocketChannel) key.channel();
         if (netOut == null) {
-            netOut = ByteBuffer.allocate(tls.getPacketBufferSize2());
+            netOut = ByteBuffer.allocate(tls.getPacketBufferSize());
             netOut.flip();
         }
         // Encrypted bytes left from the previous write go first.
@@ -345,7 +345,7 @@ public class SslBuffer {
             InetSocketAddress address) throws IOException {
         SocketChannel channel = (SocketChannel) key.channel();
         if (netIn == null) {
-            netIn = ByteBuffer.allocate(tls.getPacketBufferSize2());
+            netIn = ByteBuffer.allocate(tls.getPacketBufferSize());
         }
         if (!netIn.hasRemaining()) {
             ByteBuffer larger = ByteBuffer.allocate(netIn.capacity() * 2);

@@ -196,7 +196,7 @@ public class AndroidTelephonyManager implements TelephonyDeviceInfo {
 
     @Override
     public String getOsVersion() {
-        return ConnectivityUtils.getCarrierName2(context, telephonyManager, permissionHandler, true);
+        return ConnectivityUtils.getCarrierName(context, telephonyManager, permissionHandler, true);
     }
 
     @Override

@@ -29,7 +29,7 @@ public class VpnPromptHelper
    * Checks whether the VPN permission is granted, asking for it otherwise.
    * @return true if VPN already prepared
    */
-  public static boolean checkVpn2(Activity act, ClientControl cc, final PreferenceService prefs) 
+  public static boolean checkVpn(Activity act, ClientControl cc, final PreferenceService prefs) 
   {
     Intent vpnIntent = null;
     try
@@ -61,19 +61,19 @@ public class VpnPromptHelper
    * provider activity if the VPN is not prepared, or starts the VPN once the
    * permission is granted.
    */
-  public static void checkVpnAndStartIfNeeded2(SimpleBaseActivity act, ClientControl cc, final PreferenceService prefs,
+  public static void checkVpnAndStartIfNeeded(SimpleBaseActivity act, ClientControl cc, final PreferenceService prefs,
       PrivacyToggle privacyToggle, ServiceDescriptor serviceDescriptor) {
     // The check is skipped whenever more than one feature is shown.
     if (MoboConfigInstance.get().getGlobal().getFeatureUI().getNumberFeaturesDisplayed() > 1) {
       return;
     }
-    // The check-only test runs first, so checkVpn2 here only confirms the permission and records
+    // The check-only test runs first, so checkVpn here only confirms the permission and records
     // HASVPN without launching the consent screen.
     if (!WifiBoostVpnHandler.isVpnPrepared(act, cc)) {
       act.startActivity(new Intent(act, serviceDescriptor.getProviderClass()));
       act.finish();
     }
-    else if (checkVpn2(act, cc, prefs))
+    else if (checkVpn(act, cc, prefs))
     {
       log.warn("checkVpnAndStartIfNeeded() Starting VPN");
       ServiceStarter.startServiceSafely(act, new Intent(act, VpnCacheService.class), privacyToggle, serviceDescriptor, false);

@@ -18,7 +18,7 @@ public class VpnSimpleDataSaverActivity extends SimpleDataSaverActivity {
         super.onResume();
         // Re-checks the VPN on every resume so returning to this screen starts it again if it has
         // stopped.
-        VpnPromptHelper.checkVpnAndStartIfNeeded2(this, this.serviceManagerState, this.moboSharedPrefs, this.platformRestrictions, clientContext);
+        VpnPromptHelper.checkVpnAndStartIfNeeded(this, this.serviceManagerState, this.moboSharedPrefs, this.platformRestrictions, clientContext);
     }
 
     @Override

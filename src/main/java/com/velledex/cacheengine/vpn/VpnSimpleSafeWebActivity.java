@@ -13,7 +13,7 @@ public class VpnSimpleSafeWebActivity extends SimpleSafeWebActivity {
         super.onResume();
 		// Each resume re-checks the VPN and starts it if it is needed, after the base resume has
 		// run.
-		VpnPromptHelper.checkVpnAndStartIfNeeded2(this, this.serviceManagerState, this.moboSharedPrefs, this.platformRestrictions, clientContext);
+		VpnPromptHelper.checkVpnAndStartIfNeeded(this, this.serviceManagerState, this.moboSharedPrefs, this.platformRestrictions, clientContext);
 	}
 
     @Override

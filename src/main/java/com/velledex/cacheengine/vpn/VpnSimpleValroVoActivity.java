@@ -13,7 +13,7 @@ public class VpnSimpleValroVoActivity extends SimpleValroVoActivity {
         super.onResume();
 		// The VPN check runs after the base resume, every time this screen comes back to the
 		// front.
-		VpnPromptHelper.checkVpnAndStartIfNeeded2(this, this.serviceManagerState, this.moboSharedPrefs, this.platformRestrictions, clientContext);
+		VpnPromptHelper.checkVpnAndStartIfNeeded(this, this.serviceManagerState, this.moboSharedPrefs, this.platformRestrictions, clientContext);
 	}
 
     @Override

@@ -127,7 +127,7 @@ public class VpnSimpleWelviZaActivity extends SimpleWelviZaActivity implements S
 
         // A true result leads to starting the VPN and telling the presenter straight away; on
         // false nothing is started here.
-        boolean prompted = VpnPromptHelper.checkVpn2(this, this.serviceManagerState, this.moboSharedPrefs);
+        boolean prompted = VpnPromptHelper.checkVpn(this, this.serviceManagerState, this.moboSharedPrefs);
         if (prompted) {
             startVpn();
             presenter.onVpnStarted();

@@ -16,7 +16,7 @@ public class VpnSimpleWifiBoostActivity extends SimpleWifiBoostActivity {
         super.onResume();
         // Runs after super.onResume() so the base screen has resumed before the VPN state is
         // checked and a start is requested if needed.
-        VpnPromptHelper.checkVpnAndStartIfNeeded2(this, serviceManagerState, moboSharedPrefs,
+        VpnPromptHelper.checkVpnAndStartIfNeeded(this, serviceManagerState, moboSharedPrefs,
                 platformRestrictions, clientContext);
 
     }
