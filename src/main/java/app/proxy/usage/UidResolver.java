@@ -149,22 +149,22 @@ public class UidResolver implements ProxyServer, Runnable {
 	/**
 	 * Constructor.
 	 * @param context context
-	 * @param packageManager1 package manager
+	 * @param packageManager package manager
 	 * @param uidMap UID map
-	 * @param disabled1 disabled flag
-	 * @param enabled1 enabled flag
+	 * @param statsFallback disabled flag
+	 * @param enabled enabled flag
 	 */
-	public UidResolver(Context context, PackageManager packageManager1,
-				Map<Integer, String> uidMap, boolean disabled1, boolean enabled1) {
-		// disabled1 becomes statsFallback, which blocks proc reading. enabled1 gates both request
+	public UidResolver(Context context, PackageManager packageManager,
+				Map<Integer, String> uidMap, boolean statsFallback, boolean enabled) {
+		// statsFallback blocks proc reading. enabled gates both request
 		// queueing and proc reading.
 		this.connectivityManager = (ConnectivityManager)
 			context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		this.packageManager = packageManager1;
+		this.packageManager = packageManager;
 		this.uidNames = uidMap;
 		
-		this.statsFallback = disabled1;
-		this.enabled = enabled1;
+		this.statsFallback = statsFallback;
+		this.enabled = enabled;
 	}
 
 	@Override
@@ -300,30 +300,30 @@ public class UidResolver implements ProxyServer, Runnable {
 	public final String[]  resolveConnectionOwner(int protocol, InetSocketAddress srcAddr, InetSocketAddress dstAddr, int[] uid)
 			throws NotFoundException {
 		// Kept as the logged value if the lookup throws.
-		String[] names1 = unknownNames;
+		String[] names = unknownNames;
 		long start = System.currentTimeMillis();
 		try {
-			int uid1;
+			int ownerUid;
 			// getConnectionOwnerUid exists only from Android Q on; older releases read the proc
 			// tables.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				try {
-					uid1 = this.connectivityManager.getConnectionOwnerUid(protocol, srcAddr, dstAddr);
+					ownerUid = this.connectivityManager.getConnectionOwnerUid(protocol, srcAddr, dstAddr);
 				} catch (Exception e) {
 					// Any exception from the platform call is treated as "not found".
-					uid1 = -1;
+					ownerUid = -1;
 				}
 
-				uid[0] = uid1;
+				uid[0] = ownerUid;
 
 				if (uid[0] == -1) {
 					throw new NotFoundException("Unable to find socket source");
 				}
-				names1 = this.resolveUidNames(uid[0]);
+				names = this.resolveUidNames(uid[0]);
 			} else {
 				// Only the local port is used on this path. Any protocol other than TCP is looked
 				// up in the UDP tables.
-				names1 = this.findUidFromProc(srcAddr.getPort(),
+				names = this.findUidFromProc(srcAddr.getPort(),
 					protocol == OsConstants.IPPROTO_TCP, uid);
 			}
 		} finally {
@@ -332,11 +332,11 @@ public class UidResolver implements ProxyServer, Runnable {
 				log.debug("findUid: {}ms {} src={} dst={} uid={} names={}",
 					System.currentTimeMillis() - start, (protocol == OsConstants.IPPROTO_TCP) ?
 					"TCP" : (protocol == OsConstants.IPPROTO_UDP) ? "UDP" : protocol,
-					srcAddr, dstAddr, uid, Arrays.toString(names1));
+					srcAddr, dstAddr, uid, Arrays.toString(names));
 			}
 		}
 
-		return names1;
+		return names;
 	}
 
 	/**
@@ -351,38 +351,38 @@ public class UidResolver implements ProxyServer, Runnable {
 			throws NotFoundException {
 		String[] names = null;
 		// Slot 0 caches TCP and slot 1 caches UDP.
-		int int1 = (isTcp) ? 0 : 1;
+		int slot = (isTcp) ? 0 : 1;
 
 		// One-entry cache per protocol, keyed by local port. A repeated lookup for the same port
 		// skips the proc scan.
 		synchronized (this.cachedNames) {
-			if ((this.cachedPorts[int1] == srcPort)
-				&& (this.cachedNames[int1] != null)) {
-				uid[0] = this.cachedUids[int1];
-				return this.cachedNames[int1];
+			if ((this.cachedPorts[slot] == srcPort)
+				&& (this.cachedNames[slot] != null)) {
+				uid[0] = this.cachedUids[slot];
+				return this.cachedNames[slot];
 			}
 			// Cleared before the scan, so a failed lookup leaves no entry for the previous port.
-			this.cachedUids[int1] = -1;
-			this.cachedPorts[int1] = -1;
-			this.cachedNames[int1] = null;
+			this.cachedUids[slot] = -1;
+			this.cachedPorts[slot] = -1;
+			this.cachedNames[slot] = null;
 		}
 
-		int int2 = -1;
-		// Skipped when disabled or after an earlier read error. int2 then stays -1 and
+		int procUid = -1;
+		// Skipped when disabled or after an earlier read error. procUid then stays -1 and
 		// NotFoundException follows.
 		if (this.enabled && !this.statsFallback) {
 			try {
 				if (isTcp) {
 					// The IPv4 table is read first, then the IPv6 table; -1 means the port was not
 					// found.
-					int2 = ProcFileHelper.readFile(tcpPath, srcPort, 10, 71);
-					if (int2 == -1) {
-						int2 = ProcFileHelper.readFile(tcp6Path, srcPort, 34, 119);
+					procUid = ProcFileHelper.readFile(tcpPath, srcPort, 10, 71);
+					if (procUid == -1) {
+						procUid = ProcFileHelper.readFile(tcp6Path, srcPort, 34, 119);
 					}
 				} else {
-					int2 = ProcFileHelper.readFile(udpPath, srcPort, 11, 72);
-					if (int2 == -1) {
-						int2 = ProcFileHelper.readFile(udp6Path, srcPort, 35, 120);
+					procUid = ProcFileHelper.readFile(udpPath, srcPort, 11, 72);
+					if (procUid == -1) {
+						procUid = ProcFileHelper.readFile(udp6Path, srcPort, 35, 120);
 					}
 				}
 			} catch (Error e) {
@@ -394,20 +394,20 @@ public class UidResolver implements ProxyServer, Runnable {
 				DataUsageAggregator.statsByApp = false;
 			}
 		}
-		if (int2 == -1) {
+		if (procUid == -1) {
 			throw new NotFoundException(TextBuilders.concatIntSuffix("No uid for ", srcPort));
 		}
 
-		uid[0] = int2;
+		uid[0] = procUid;
 		names = this.resolveUidNames(uid[0]);
 
 		// Written only after a successful resolve. Concurrent callers for the same slot overwrite
 		// each other, and the last writer wins.
 		synchronized (this.cachedNames) {
-			this.cachedUids[int1] = uid[0];
-			this.cachedPorts[int1] = srcPort;
-			this.cachedNames[int1] = names;
-			return this.cachedNames[int1];
+			this.cachedUids[slot] = uid[0];
+			this.cachedPorts[slot] = srcPort;
+			this.cachedNames[slot] = names;
+			return this.cachedNames[slot];
 		}
 	}
 
@@ -431,21 +431,21 @@ public class UidResolver implements ProxyServer, Runnable {
         		synchronized (this.lock) {
 	        		for (SocketEndpoint r : requests) {
 	                	int[] uid = new int[] {-1};
-	                	String[] names1;
+	                	String[] names;
 
 	                	try {
-	                		names1 = this.resolveConnectionOwner(r.getBacklog(),
+	                		names = this.resolveConnectionOwner(r.getBacklog(),
 	    	                		r.getRemoteAddress(), r.getLocalAddress(), uid);
 	                	} catch (NotFoundException e) {
 	        				// An unresolved endpoint is labeled UNINSTALLED, not UNKNOWN.
-	        				names1 = uninstalledNames;
+	        				names = uninstalledNames;
 	        			}
 
 	                	// The owner UID is stored in the endpoint's port field, or -1 when no
 	                	// owner was found.
 	                	r.port = uid[0];
-	                	r.hostName = names1[0];
-	                	r.label = names1[1];
+	                	r.hostName = names[0];
+	                	r.label = names[1];
 	        		}
         		}
         	} else {
