@@ -27,7 +27,7 @@ import org.slf4j.Logger;
  */
 public class SurveyReminderScheduler extends app.reminders.SurveyReminderScheduler {
 
-    public static final Logger logger4 = MoboLogger.INSTANCE.getLogger(SurveyReminderScheduler.class.getName());
+    public static final Logger logger = MoboLogger.INSTANCE.getLogger(SurveyReminderScheduler.class.getName());
     public final Context context;
     public final AlarmManager alarmManager;
     public final ServiceDescriptor publisherStore;
@@ -45,11 +45,11 @@ public class SurveyReminderScheduler extends app.reminders.SurveyReminderSchedul
      */
     @Override
     public void cancelReminders() {
-        logger4.warn("Survey: Scheduler received onBoot");
+        logger.warn("Survey: Scheduler received onBoot");
         // The entries read here are the "id:time" pairs that rescheduleOnBoot parses.
         final Set<String> notifications = preferences.getStringSet(MelvinorPreference.SCHEDULED_SURVEY_REMINDERS_NOTIFICATION_ID);
         if (notifications == null || notifications.isEmpty()) {
-            logger4.warn("Survey: no pending reminders on boot");
+            logger.warn("Survey: no pending reminders on boot");
             return;
         }
 
@@ -71,7 +71,7 @@ public class SurveyReminderScheduler extends app.reminders.SurveyReminderSchedul
         // reminder is restored.
         if (cfg == null) {
             // No active reminder config: clear the scheduled items.
-            logger4.warn("Survey: onBoot not active reminder config, clearing scheduled items");
+            logger.warn("Survey: onBoot not active reminder config, clearing scheduled items");
             this.preferences.putStringSet(MelvinorPreference.SCHEDULED_SURVEY_REMINDERS_NOTIFICATION_ID, null);
             return;
         }
@@ -89,7 +89,7 @@ public class SurveyReminderScheduler extends app.reminders.SurveyReminderSchedul
      */
     @Override
     public void cancelNotification(int nextID, NotificationConfig conf) {
-        logger4.warn("Trial: cancelled reminder id: {}", nextID);
+        logger.warn("Trial: cancelled reminder id: {}", nextID);
         // The preset name, action and publisher must stay identical to setAlarm, or the built
         // intent will not match and the cancel does nothing.
         NotificationAlarms.cancelReminder(
@@ -122,7 +122,7 @@ public class SurveyReminderScheduler extends app.reminders.SurveyReminderSchedul
                 publisherStore,
                 this.context);
 
-        logger4.warn("Survey Reminder: schedule alarmManager id: {} at: {} notif: {}", nextID, trigger, conf.getTitle());
+        logger.warn("Survey Reminder: schedule alarmManager id: {} at: {} notif: {}", nextID, trigger, conf.getTitle());
         NotificationAlarms.scheduleAlarm(
                 nextID,
                 trigger,
@@ -152,7 +152,7 @@ public class SurveyReminderScheduler extends app.reminders.SurveyReminderSchedul
             firstInstallTime = packageManager.firstInstallTime;
 
         } catch (PackageManager.NameNotFoundException ex){
-            logger4.error("Failed to trigger reminders from upgrade: {}", ex);
+            logger.error("Failed to trigger reminders from upgrade: {}", ex);
         }
 
         return firstInstallTime;

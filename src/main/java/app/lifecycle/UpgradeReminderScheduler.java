@@ -25,7 +25,7 @@ import org.slf4j.Logger;
 
 @Deprecated
 public class UpgradeReminderScheduler extends app.reminders.UpgradeReminderScheduler {
-    public static final Logger logger5 = MoboLogger.INSTANCE.getLogger(UpgradeReminderScheduler.class.getSimpleName());
+    public static final Logger logger = MoboLogger.INSTANCE.getLogger(UpgradeReminderScheduler.class.getSimpleName());
     public final Context context;
     public final AlarmManager alarmManager;
     public final ServiceDescriptor publisherStore;
@@ -42,13 +42,13 @@ public class UpgradeReminderScheduler extends app.reminders.UpgradeReminderSched
      */
     @Override
     public void start() {
-        logger5.warn("UpgradeReminderScheduler: received onBoot");
+        logger.warn("UpgradeReminderScheduler: received onBoot");
         final Set<String> notifications = this.preferences.getStringSet(MelvinorPreference.SCHEDULED_UPGRADE_REMINDERS_NOTIFICATION_ID);
 
         // There is no null check here, unlike the survey scheduler, so this relies on getStringSet
         // returning a non-null set.
         if (notifications.isEmpty()) {
-            logger5.warn("onBoot: no pending");
+            logger.warn("onBoot: no pending");
             return;
         }
 
@@ -68,7 +68,7 @@ public class UpgradeReminderScheduler extends app.reminders.UpgradeReminderSched
 
         // Requires an available feature config
         if (!isSurveyDue()) {
-            logger5.debug("onBoot: no new feature config or reminder configs available");
+            logger.debug("onBoot: no new feature config or reminder configs available");
             return;
         }
 
@@ -83,7 +83,7 @@ public class UpgradeReminderScheduler extends app.reminders.UpgradeReminderSched
 
     @Override
     public void cancelNotification(int nextID, NotificationConfig conf) {
-        logger5.warn("Upgrade: cancelled reminder id: {}", nextID);
+        logger.warn("Upgrade: cancelled reminder id: {}", nextID);
         // The null preset and this action must match setAlarm, so the rebuilt intent cancels the
         // stored alarm.
         NotificationAlarms.cancelReminder(
@@ -131,7 +131,7 @@ public class UpgradeReminderScheduler extends app.reminders.UpgradeReminderSched
                 notificationIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
 
-        logger5.warn("Upgrade: schedule alarmManager id: {} at: {} notif: {}", nextID, trigger, conf.getTitle());
+        logger.warn("Upgrade: schedule alarmManager id: {} at: {} notif: {}", nextID, trigger, conf.getTitle());
         NotificationAlarms.scheduleAlarm(
                 nextID,
                 trigger,
