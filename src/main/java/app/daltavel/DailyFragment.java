@@ -87,24 +87,24 @@ public class DailyFragment extends SavingsFragment {
 
 			XYSeries series = StatsRequest.createSeries(seriesTitle, dailyArray.size());
 			try {
-				MailStore mailStore2 = cacheStore.getContacts();
+				MailStore chartMailStore = cacheStore.getContacts();
 
 				// The store is passed to checkDatabase in finally, so this happens even when a
 				// query throws.
 				try {
-					((BaseDao) mailStore2).openDatabase();
+					((BaseDao) chartMailStore).openDatabase();
 					// The eight boundaries give seven one-day buckets (0-6); the final boundary is
 					// now, so the last bucket covers today so far.
 					for (int i = 0; i < dailyArray.size() - 1; ++i) {
 						List<UsageRecord> usageRecordList = new ArrayList<UsageRecord>();
 
 						if (filterBySite) {
-							usageRecordList = mailStore2.listFiltered(acctDomain.getRefererDomain(),
+							usageRecordList = chartMailStore.listFiltered(acctDomain.getRefererDomain(),
 									acctDomain.getStatSource(),
 									dailyArray.get(i), dailyArray.get(i + 1));
 						}
 						else {
-							usageRecordList = mailStore2.listByKeyRange(acctDomain.getStatSource(),
+							usageRecordList = chartMailStore.listByKeyRange(acctDomain.getStatSource(),
 									dailyArray.get(i), dailyArray.get(i + 1));
 						}
 
@@ -116,7 +116,7 @@ public class DailyFragment extends SavingsFragment {
 						}
 					}
 				} finally {
-					((BaseDao) mailStore2).checkDatabase();
+					((BaseDao) chartMailStore).checkDatabase();
 				}
 			} catch (SQLException e) {
 				// On a SQL error the days filled so far are kept and the partial series is still

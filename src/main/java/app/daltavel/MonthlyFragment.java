@@ -91,36 +91,36 @@ public class MonthlyFragment extends SavingsFragment {
 			// bucket before any record is summed into it.
 			XYSeries series = StatsRequest.createSeries(seriesTitle, monthlyArray.size());
 			try {
-				MailStore mailStore2 = cacheStore.getContacts();
-				MailStore accountMailStore2 = cacheStore.getDrafts();
+				MailStore chartMailStore = cacheStore.getContacts();
+				MailStore chartAccountMailStore = cacheStore.getDrafts();
 				// The account store is opened inside the main store's try, so each one is passed
 				// to checkDatabase even when the loop or the other store throws.
 				try {
-					((BaseDao) mailStore2).openDatabase();
+					((BaseDao) chartMailStore).openDatabase();
 					try {
-						((BaseDao) accountMailStore2).openDatabase();
+						((BaseDao) chartAccountMailStore).openDatabase();
 						// Each pass sums the records between two adjacent boundaries, so the five
 						// boundaries give four buckets (0-3) and the last boundary, now, is only
 						// ever used as an end.
 						for (int i = 0; i < monthlyArray.size() - 1; ++i) {
 							List<UsageRecord> usageRecordList = new ArrayList<UsageRecord>();
-							List<UsageRecord> usageRecordList2 = new ArrayList<UsageRecord>();
+							List<UsageRecord> accountUsageRecordList = new ArrayList<UsageRecord>();
 
 							if (filterBySite) {
-								usageRecordList = mailStore2.listFiltered(
+								usageRecordList = chartMailStore.listFiltered(
 										acctDomain.getRefererDomain(),
 										acctDomain.getStatSource(),
 										monthlyArray.get(i), monthlyArray.get(i + 1));
-								usageRecordList2 = accountMailStore2.listFiltered(
+								accountUsageRecordList = chartAccountMailStore.listFiltered(
 										acctDomain.getRefererDomain(),
 										acctDomain.getStatSource(),
 										monthlyArray.get(i), monthlyArray.get(i + 1));
 							}
 							else {
-								usageRecordList = mailStore2.listByKeyRange(
+								usageRecordList = chartMailStore.listByKeyRange(
 										acctDomain.getStatSource(),
 										monthlyArray.get(i), monthlyArray.get(i + 1));
-								usageRecordList2 = accountMailStore2.listByKeyRange(
+								accountUsageRecordList = chartAccountMailStore.listByKeyRange(
 										acctDomain.getStatSource(),
 										monthlyArray.get(i), monthlyArray.get(i + 1));
 							}
@@ -134,16 +134,16 @@ public class MonthlyFragment extends SavingsFragment {
 							}
 							// The account store's records go into the same bucket, so each bar is
 							// the sum from both stores.
-							for (UsageRecord record2 : usageRecordList2) {
-								series.add(i, i, series.getY(i) + record2.getSavings());
+							for (UsageRecord accountRecord : accountUsageRecordList) {
+								series.add(i, i, series.getY(i) + accountRecord.getSavings());
 								series.remove(i + 1);
 							}
 						}
 					} finally {
-						((BaseDao) accountMailStore2).checkDatabase();
+						((BaseDao) chartAccountMailStore).checkDatabase();
 					}
 				} finally {
-					((BaseDao) mailStore2).checkDatabase();
+					((BaseDao) chartMailStore).checkDatabase();
 				}
 			} catch (SQLException e) {
 				log.error("Gather monthly top savers error", e);
