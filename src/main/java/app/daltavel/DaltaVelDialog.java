@@ -250,13 +250,13 @@ public class DaltaVelDialog extends DialogFragment {
                     boolean opened = false;
                     // Each of the four stores is opened, has this domain's rows deleted and is
                     // checked in turn; a failure in one is logged and the next still runs.
-                    Index statsSource = dataSourceProvider.getMessageIndex();
+                    Index domainStatsSource = dataSourceProvider.getMessageIndex();
                     try
                     {
-                        ((BaseDao)statsSource).openDatabase();
+                        ((BaseDao)domainStatsSource).openDatabase();
                         opened = true;
 
-                        ((DomainStatisticDao)statsSource).deleteByDomain( domain.getDomain() );
+                        ((DomainStatisticDao)domainStatsSource).deleteByDomain( domain.getDomain() );
                     }
                     catch( SQLException e )
                     {
@@ -266,20 +266,20 @@ public class DaltaVelDialog extends DialogFragment {
                     // exception from deleteDomain skips it.
                     if ( opened )
                     {
-                        ((BaseDao)statsSource).checkDatabase();
+                        ((BaseDao)domainStatsSource).checkDatabase();
                     }
 
                     opened = false;
-                    MessageTable statsSource2 = dataSourceProvider.getFolders();
+                    MessageTable dailyStatsSource = dataSourceProvider.getFolders();
                     try
                     {
-                        ((BaseDao)statsSource2).openDatabase();
+                        ((BaseDao)dailyStatsSource).openDatabase();
                         opened = true;
 
                         // For an account entry this is null; what deleteDomain does with null
                         // depends on the DAO.
                         String domainName = domain.getDomain();
-                        ((DomainStatisticDao2)statsSource2).deleteDailyStatistics( domainName );
+                        ((DomainStatisticDao2)dailyStatsSource).deleteDailyStatistics( domainName );
                     }
                     catch( SQLException e )
                     {
@@ -289,17 +289,17 @@ public class DaltaVelDialog extends DialogFragment {
                     {
                         if ( opened )
                         {
-                            ((BaseDao)statsSource2).checkDatabase();
+                            ((BaseDao)dailyStatsSource).checkDatabase();
                         }
                     }
                     
                     opened = false;
-                    ResourceStatisticReader statsSource3 = dataSourceProvider.getAttachments();                        
+                    ResourceStatisticReader resourceStatsSource = dataSourceProvider.getAttachments();                        
                     try
                     {
-                        ((BaseDao)statsSource3).openDatabase();
+                        ((BaseDao)resourceStatsSource).openDatabase();
                         opened = true;
-                        ((ResourceStatisticDao)statsSource3).deleteByDomain( domain.getDomain() );
+                        ((ResourceStatisticDao)resourceStatsSource).deleteByDomain( domain.getDomain() );
                     }
                     catch( SQLException e )
                     {
@@ -309,17 +309,17 @@ public class DaltaVelDialog extends DialogFragment {
                     {
                         if ( opened )
                         {
-                            ((BaseDao)statsSource3).checkDatabase();
+                            ((BaseDao)resourceStatsSource).checkDatabase();
                         }
                     }
                     
                     opened = false;
-                    Sync statsSource4 = dataSourceProvider.getSettings();                        
+                    Sync requestStatsSource = dataSourceProvider.getSettings();                        
                     try
                     {
-                        ((BaseDao)statsSource4).openDatabase();
+                        ((BaseDao)requestStatsSource).openDatabase();
                         opened = true;
-                        ((ResponseHashStore)statsSource4).deleteRequestsForDomain( domain.getDomain() );
+                        ((ResponseHashStore)requestStatsSource).deleteRequestsForDomain( domain.getDomain() );
                     }
                     catch( SQLException e )
                     {
@@ -329,7 +329,7 @@ public class DaltaVelDialog extends DialogFragment {
                     {
                         if ( opened )
                         {
-                            ((BaseDao)statsSource4).checkDatabase();
+                            ((BaseDao)requestStatsSource).checkDatabase();
                         }
                     }
 
