@@ -29,17 +29,17 @@ public class StatsRequest extends DataUsageStatsGatherer {
 
     public Context context;
 
-    public StatsRequest(MailStore proxyHandler, MailStore proxyHandler2, MessageTable addressTable,
+    public StatsRequest(MailStore requestDataSource, MailStore userDataSource, MessageTable addressTable,
                         ResourceStatisticReader recordReader, Sync sync, SchemaTable schemaTable,
                         PreferencesManager prefsManager, AccountManager acctManager, ReaderOpener readerOpener, PreferenceService prefsService, Context context, CacheStore cacheStore) {
-        this(proxyHandler, proxyHandler2, addressTable, recordReader, sync, schemaTable, prefsManager, acctManager, readerOpener, prefsService, context, cacheStore, true);
+        this(requestDataSource, userDataSource, addressTable, recordReader, sync, schemaTable, prefsManager, acctManager, readerOpener, prefsService, context, cacheStore, true);
     }
 
-    public StatsRequest(MailStore proxyHandler, MailStore proxyHandler2, MessageTable addressTable,
+    public StatsRequest(MailStore requestDataSource, MailStore userDataSource, MessageTable addressTable,
                         ResourceStatisticReader recordReader, Sync sync, SchemaTable schemaTable,
                         PreferencesManager prefsManager, AccountManager acctManager, ReaderOpener readerOpener, PreferenceService prefsService, Context context, CacheStore cacheStore, boolean useSparseArray) {
 
-        super(proxyHandler, proxyHandler2, addressTable, recordReader, sync, schemaTable, prefsManager, acctManager, readerOpener, prefsService, cacheStore, useSparseArray);
+        super(requestDataSource, userDataSource, addressTable, recordReader, sync, schemaTable, prefsManager, acctManager, readerOpener, prefsService, cacheStore, useSparseArray);
         this.context = context;
     }
 
