@@ -318,7 +318,7 @@ public abstract class StatisticsFragment extends Fragment {
             for (int a = 0; a < yLabels.length; a++) {
 
                 double yPos = (double) yLabels[a];
-                DecimalFormat df2 = new DecimalFormat("0.0");
+                DecimalFormat labelFormat = new DecimalFormat("0.0");
 
                 String label;
                 // Labels are scaled to thousands, millions or billions according to the padded
@@ -326,14 +326,14 @@ public abstract class StatisticsFragment extends Fragment {
                 // millions scale. The unit itself is not shown on the label.
                 if(dataMax < 1000000) {
                     double conv = yLabels[a] / 1000.0;
-                    label = df2.format(conv);
+                    label = labelFormat.format(conv);
                 }else if (dataMax < 1000000000) {
                     double conv = yLabels[a] / 1000000.0;
-                    label = df2.format(conv);
+                    label = labelFormat.format(conv);
 
                 } else {
                     double conv = yLabels[a] / 1000000000.0;
-                    label = df2.format(conv);
+                    label = labelFormat.format(conv);
 
                 }
 
@@ -363,9 +363,9 @@ public abstract class StatisticsFragment extends Fragment {
 
             ChartRenderer.configure(dataset, mRenderer);
             Context singleContext = appContext;
-            LineChart chart1 = new LineChart(dataset, mRenderer);
+            LineChart lineChart = new LineChart(dataset, mRenderer);
 
-            chartView = new GraphicalView(singleContext, chart1);
+            chartView = new GraphicalView(singleContext, lineChart);
             chartContainer.removeAllViews();
             // Old charts are removed first, so each refresh shows exactly one chart.
             chartContainer.addView(chartView);
