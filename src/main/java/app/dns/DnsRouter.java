@@ -575,18 +575,18 @@ public class DnsRouter extends SocketEndpoint implements DnsService, DnsConnecto
             }
         } else {
             // We are checking the status of a secondary network
-            VpnController.ValidAddress addresses2 = getValidAddress(connectionType);
+            VpnController.ValidAddress validAddresses = getValidAddress(connectionType);
             LOG.warn("getBestDns: connectionType=" +
-                    connectionType + " addresses=" + addresses2);
+                    connectionType + " addresses=" + validAddresses);
             InetAddress best = null;
             boolean foundIpv4 = false;
             for (InetAddress addr : addresses) {
-                if (addr instanceof Inet4Address && addresses2.hasIpv4Address()) {
+                if (addr instanceof Inet4Address && validAddresses.hasIpv4Address()) {
                     LOG.warn("Found IPv4 DNS for {}, preferring {}", connectionType, addr);
                     best = addr;
                     foundIpv4 = true;
                     break;
-                } else if (best == null && addr instanceof Inet6Address && addresses2.hasIpv6Address()) {
+                } else if (best == null && addr instanceof Inet6Address && validAddresses.hasIpv6Address()) {
                     best = addr;
                 }
             }

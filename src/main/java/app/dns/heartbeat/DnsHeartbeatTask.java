@@ -61,19 +61,19 @@ public class DnsHeartbeatTask implements Runnable {
         message.getHeader().setID(DnsHeartbeat.nextId(owner));
 
         ByteBuffer buffer = ByteBuffer.wrap(message.toWire());
-        UdpPacket query2 = new UdpPacket(owner.secondaryAddress.getAddress(), owner.primaryAddress.getAddress());
+        UdpPacket udpPacket = new UdpPacket(owner.secondaryAddress.getAddress(), owner.primaryAddress.getAddress());
 
-        query2.fillHeader(0, owner.primaryAddress, owner.secondaryAddress, buffer, true);
+        udpPacket.fillHeader(0, owner.primaryAddress, owner.secondaryAddress, buffer, true);
 
         // IP/UDP headers followed by the DNS message; the message start is kept so its id can be rewritten later
-        ByteBuffer stupid = ByteBuffer.allocate(buffer.capacity() + query2.offset + 8);
+        ByteBuffer packetBuffer = ByteBuffer.allocate(buffer.capacity() + udpPacket.offset + 8);
         // The header bytes must go in first; queryOffset is read from the position after them,
         // which is where the DNS id starts.
-        stupid.put(query2.buffer.array());
-        owner.queryOffset = stupid.position();
-        stupid.put(buffer.array());
-        stupid.rewind();
-        return new Packet(stupid);
+        packetBuffer.put(udpPacket.buffer.array());
+        owner.queryOffset = packetBuffer.position();
+        packetBuffer.put(buffer.array());
+        packetBuffer.rewind();
+        return new Packet(packetBuffer);
     }
 
     @Override
