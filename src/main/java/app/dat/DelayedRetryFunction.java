@@ -16,15 +16,14 @@ public final class DelayedRetryFunction implements Function {
     public DelayedRetryFunction(BaseDatManager agent) {this.agent = agent;}
     @Override
     public final Object apply(Object obj) {
-        BaseDatManager agent1 = this.agent;
         Throwable error = (Throwable) obj;
-        Objects.requireNonNull(agent1);
+        Objects.requireNonNull(agent);
         TimeUnit unit = TimeUnit.SECONDS;
-        Scheduler scheduler = agent1.computationScheduler;
+        Scheduler scheduler = agent.computationScheduler;
         Objects.requireNonNull(unit, "unit is null");
         Objects.requireNonNull(scheduler, "scheduler is null");
         // Wait two seconds before deciding how to recover from the error
         return Observable.timer(Math.max(2L, 0L), unit, scheduler)
-                .flatMap(new DuplicateOperationFallback(agent1, error));
+                .flatMap(new DuplicateOperationFallback(agent, error));
     }
 }
