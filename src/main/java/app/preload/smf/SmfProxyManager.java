@@ -38,10 +38,10 @@ public class SmfProxyManager extends WifiProxyManager {
         this.config = config;
     }
 
-    public static String buildProxyKey(String str, String str2) {
+    public static String buildProxyKey(String value, String key) {
         // Each stored value combines the extra with config.getPbk() before encoding, so reading it
         // back needs the same key.
-        return Base64Helper.encode(ChartRenderer.combine(str.getBytes(), str2.getBytes()));
+        return Base64Helper.encode(ChartRenderer.combine(value.getBytes(), key.getBytes()));
     }
 
     @Override
