@@ -54,9 +54,9 @@ public interface VpnController {
 
     void handleIncompatibleForegroundApps(ProxyContext context);
 
-    void pause(boolean b, boolean b1);
+    void pause(boolean resume, boolean forcePause);
 
-    void pause(boolean b);
+    void pause(boolean resume);
 
     UdpReader createUDPReader(InetSocketAddress localToRemote, InetSocketAddress remoteToLocal);
 
