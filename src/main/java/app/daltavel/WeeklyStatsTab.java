@@ -50,7 +50,7 @@ public class WeeklyStatsTab extends SavingsFragment
     {
         // Called on background thread, don't do ui
         @Override
-        public Void doInBackground(Context... arg0)
+        public Void doInBackground(Context... params)
         {
             PreferencesManager preferencesManager = null;
             AccountManager accountManager;
