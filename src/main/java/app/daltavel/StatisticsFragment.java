@@ -281,7 +281,7 @@ public abstract class StatisticsFragment extends Fragment {
             float sumspace = dataMax * 0.05f;
             dataMax += sumspace;
             XYMultipleSeriesRenderer mRenderer = new XYMultipleSeriesRenderer();
-            float scaleText = (float)TypedValue.applyDimension(
+            float scaleText = TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_SP, 18f,
                     appContext.getResources().getDisplayMetrics());
 

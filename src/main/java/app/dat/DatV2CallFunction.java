@@ -55,7 +55,7 @@ public final class DatV2CallFunction implements Function {
         sessionBuilder.put("apiHttpStatus", String.valueOf(statusCode));
 
         SessionAction sessionAction = RemReporter.buildResponseAction(
-                sessionBuilder, respBody, (String) data.first, agent.networkTime.currentTime(), "dat/v2/token", "dat_token"
+                sessionBuilder, respBody, data.first, agent.networkTime.currentTime(), "dat/v2/token", "dat_token"
         );
         agent.pendingSessionActions.add(sessionAction);
         RemReporter.recordAction(agent.context, sessionAction, "dat_token");

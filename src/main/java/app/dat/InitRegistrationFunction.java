@@ -50,7 +50,7 @@ public final class InitRegistrationFunction implements Function {
         sessionBuilder.put("apiHttpStatus", String.valueOf(statusCode));
 
         SessionAction sessionAction = RemReporter.buildResponseAction(
-                sessionBuilder, respBody, (String) data.first, agent.networkTime.currentTime(), "dat/v2/initRegistration", "dat_token"
+                sessionBuilder, respBody, data.first, agent.networkTime.currentTime(), "dat/v2/initRegistration", "dat_token"
         );
         // Queued as well as recorded right away, so the same action is kept in both places.
         agent.pendingSessionActions.add(sessionAction);

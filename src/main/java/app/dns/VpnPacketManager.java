@@ -304,7 +304,7 @@ public abstract class VpnPacketManager implements ConnectionObserver,
 		int cnt = 0;
 		sb.append('[');
 		for (Iterator<TCPHandler> iterator = y_ipXHandlers.values().iterator(); iterator.hasNext();) {
-			final TCPHandler handler = (TCPHandler) iterator.next();
+			final TCPHandler handler = iterator.next();
 			if (handler.direction == null) {
 				cnt++;
 				sb.append(handler.clientId);

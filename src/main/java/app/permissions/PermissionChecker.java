@@ -95,7 +95,7 @@ public class PermissionChecker extends ContextHolder {
         // the registered handlers are only logged.
         if (intent != null) {
             // The array follows the map's iteration order.
-            intent.putExtra("permission", (String[]) permissions.toArray(new String[] {}));
+            intent.putExtra("permission", permissions.toArray(new String[] {}));
             intent.putExtra("requestId", requestId);
             context.startActivity(intent);
         } else {

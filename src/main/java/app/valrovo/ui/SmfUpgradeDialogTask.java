@@ -9,7 +9,6 @@ import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.utilities.MelvinorPreference;
 import com.velledex.utilities.exceptions.NotFoundException;
 import com.evdaro.ms.smf.FrameworkClient;
-import com.evdaro.ms.smf.SmfContract;
 
 import app.agent.TelephonyDeviceInfo;
 import app.preferences.PreferenceService;
@@ -34,7 +33,7 @@ public class SmfUpgradeDialogTask implements Runnable {
     @Override // java.lang.Runnable
     public void run() {
         // Assumes the pending exception carries at least one error; an empty list throws here.
-        int errorCode = ((SmfContract.Responses.ErrorResponse.Error) this.owner.clientException.getErrorResponse().getErrors().get(0)).getCode();
+        int errorCode = this.owner.clientException.getErrorResponse().getErrors().get(0).getCode();
         PreloadValroVoSettingsImpl context = this.host;
         TelephonyDeviceInfo deviceInfo = this.owner.deviceInfo;
         AndroidSmfManager.logger.warn("smf upgrade: framework getting dialog");
