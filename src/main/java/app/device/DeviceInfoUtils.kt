@@ -137,7 +137,7 @@ fun getDeviceId(context: Context): String {
 
 fun hasCarrierPrivileges(context: Context): Boolean {
     val service = context.getSystemService(Context.TELEPHONY_SERVICE)
-    val telephonyManager = if (service is TelephonyManager) (service as TelephonyManager?) else null
+    val telephonyManager = if (service is TelephonyManager) service else null
     val sdkInt = Build.VERSION.SDK_INT
     var hasCarrierPrivileges = false
     // hasCarrierPrivileges exists from API 22 on; older devices report false.
