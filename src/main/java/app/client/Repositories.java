@@ -1,29 +1,30 @@
 package app.client;
 
 /**
- * Getter names do not match the stores returned; see RepositoriesImpl for the real types.
+ * getLabels and getSearch are named unlike the stores they return (products and licences); see
+ * RepositoriesImpl for the real types.
  */
 public interface Repositories {
 
-   Marker getAccounts();
+   Marker getWifiSessions();
 
-   MessageTable getFolders();
+   MessageTable getDomainStatistics();
 
    Transaction getLabels();
 
-   Index getMessageIndex();
+   Index getDailyDomainStatistics();
 
-   Mutator getThreads();
+   Mutator getServerQuotas();
 
-   ResourceStatisticReader getAttachments();
+   ResourceStatisticReader getResourceStatistics();
 
-   MailStore getContacts();
+   MailStore getUserStatistics();
 
-   Sync getSettings();
+   Sync getResponseHashes();
 
-   Batch getSyncState();
+   Batch getNetworkAccessPoints();
 
-   MailStore getDrafts();
+   MailStore getMonthlyStatistics();
 
    Cursorable getSearch();
 }

@@ -25,16 +25,16 @@ public class RepositoriesImpl implements Repositories {
     public final Clock clock;
     public final StatsPreferences statsPreferences;
     public final PreferenceService preferenceService;
-    public Marker accounts;
-    public MessageTable folders;
+    public Marker wifiSessions;
+    public MessageTable domainStatistics;
     public Transaction labels;
-    public Index messageIndex;
-    public Mutator threads;
-    public ResourceStatisticReader attachments;
-    public MailStore contacts;
-    public Sync settings;
-    public Batch syncState;
-    public MailStore drafts;
+    public Index dailyDomainStatistics;
+    public Mutator serverQuotas;
+    public ResourceStatisticReader resourceStatistics;
+    public MailStore userStatistics;
+    public Sync responseHashes;
+    public Batch networkAccessPoints;
+    public MailStore monthlyStatistics;
     public Cursorable search;
 
     public RepositoriesImpl(Clock clock, DatabaseHelperHolder holder,
@@ -50,24 +50,22 @@ public class RepositoriesImpl implements Repositories {
     }
 
     @Override
-    public Marker getAccounts() {
+    public Marker getWifiSessions() {
         synchronized (lock) {
-            if (accounts == null) {
-                // accounts is backed by WifiSessionDao; the field and getter names do not describe
-                // the stored data.
-                accounts = new WifiSessionDao(holder);
+            if (wifiSessions == null) {
+                wifiSessions = new WifiSessionDao(holder);
             }
-            return accounts;
+            return wifiSessions;
         }
     }
 
     @Override
-    public MessageTable getFolders() {
+    public MessageTable getDomainStatistics() {
         synchronized (lock) {
-            if (folders == null) {
-                folders = new DomainStatisticDao2(holder);
+            if (domainStatistics == null) {
+                domainStatistics = new DomainStatisticDao2(holder);
             }
-            return folders;
+            return domainStatistics;
         }
     }
 
@@ -82,76 +80,76 @@ public class RepositoriesImpl implements Repositories {
     }
 
     @Override
-    public Index getMessageIndex() {
+    public Index getDailyDomainStatistics() {
         synchronized (lock) {
-            if (messageIndex == null) {
-                // Uses DomainStatisticDao, not the DomainStatisticDao2 used for folders.
-                messageIndex = new DomainStatisticDao(holder);
+            if (dailyDomainStatistics == null) {
+                // Uses DomainStatisticDao, not the DomainStatisticDao2 used for domainStatistics.
+                dailyDomainStatistics = new DomainStatisticDao(holder);
             }
-            return messageIndex;
+            return dailyDomainStatistics;
         }
     }
 
     @Override
-    public Mutator getThreads() {
+    public Mutator getServerQuotas() {
         synchronized (lock) {
-            if (threads == null) {
-                threads = new ServerQuotaStore(holder);
+            if (serverQuotas == null) {
+                serverQuotas = new ServerQuotaStore(holder);
             }
-            return threads;
+            return serverQuotas;
         }
     }
 
     @Override
-    public ResourceStatisticReader getAttachments() {
+    public ResourceStatisticReader getResourceStatistics() {
         synchronized (lock) {
-            if (attachments == null) {
-                attachments = new ResourceStatisticDao(holder);
+            if (resourceStatistics == null) {
+                resourceStatistics = new ResourceStatisticDao(holder);
             }
-            return attachments;
+            return resourceStatistics;
         }
     }
 
     @Override
-    public MailStore getContacts() {
+    public MailStore getUserStatistics() {
         synchronized (lock) {
-            if (contacts == null) {
-                // contacts and drafts share the MailStore interface but are backed by different
-                // tables.
-                contacts = new UserStatisticsDao(holder);
+            if (userStatistics == null) {
+                // userStatistics and monthlyStatistics share the MailStore interface but are backed
+                // by different tables.
+                userStatistics = new UserStatisticsDao(holder);
             }
-            return contacts;
+            return userStatistics;
         }
     }
 
     @Override
-    public Sync getSettings() {
+    public Sync getResponseHashes() {
         synchronized (lock) {
-            if (settings == null) {
-                settings = new ResponseHashStore(holder);
+            if (responseHashes == null) {
+                responseHashes = new ResponseHashStore(holder);
             }
-            return settings;
+            return responseHashes;
         }
     }
 
     @Override
-    public Batch getSyncState() {
+    public Batch getNetworkAccessPoints() {
         synchronized (lock) {
-            if (syncState == null) {
-                syncState = new NetworkAccessPointDao(holder);
+            if (networkAccessPoints == null) {
+                networkAccessPoints = new NetworkAccessPointDao(holder);
             }
-            return syncState;
+            return networkAccessPoints;
         }
     }
 
     @Override
-    public MailStore getDrafts() {
+    public MailStore getMonthlyStatistics() {
         synchronized (lock) {
-            if (drafts == null) {
+            if (monthlyStatistics == null) {
                 // The only store that takes the clock and the stats preferences.
-                drafts = new MonthlyStatisticsTable(clock, holder, statsPreferences);
+                monthlyStatistics = new MonthlyStatisticsTable(clock, holder, statsPreferences);
             }
-            return drafts;
+            return monthlyStatistics;
         }
     }
 

@@ -41,11 +41,11 @@ public class DailyFragment extends SavingsFragment {
 	public class LoadDailyTask extends AsyncTask<Context, Void, Void> {
 		@Override
 		public Void doInBackground(Context... params) {
-			MailStore mailStore = cacheStore.getContacts();
-			MailStore accountMailStore = cacheStore.getDrafts();
-			MessageTable msgTable = cacheStore.getFolders();
-			ResourceStatisticReader reader = cacheStore.getAttachments();
-			Sync sync = cacheStore.getSettings();
+			MailStore mailStore = cacheStore.getUserStatistics();
+			MailStore accountMailStore = cacheStore.getMonthlyStatistics();
+			MessageTable msgTable = cacheStore.getDomainStatistics();
+			ResourceStatisticReader reader = cacheStore.getResourceStatistics();
+			Sync sync = cacheStore.getResponseHashes();
 			SchemaTable schemaTable = domainStore.getSchemaTable();
 			DirectoryReaderFactoryImpl readerFactory = new DirectoryReaderFactoryImpl();
 
@@ -87,7 +87,7 @@ public class DailyFragment extends SavingsFragment {
 
 			XYSeries series = StatsRequest.createSeries(seriesTitle, dailyArray.size());
 			try {
-				MailStore chartMailStore = cacheStore.getContacts();
+				MailStore chartMailStore = cacheStore.getUserStatistics();
 
 				// The store is passed to checkDatabase in finally, so this happens even when a
 				// query throws.

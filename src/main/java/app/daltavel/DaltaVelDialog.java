@@ -250,7 +250,7 @@ public class DaltaVelDialog extends DialogFragment {
                     boolean opened = false;
                     // Each of the four stores is opened, has this domain's rows deleted and is
                     // checked in turn; a failure in one is logged and the next still runs.
-                    Index domainStatsSource = dataSourceProvider.getMessageIndex();
+                    Index domainStatsSource = dataSourceProvider.getDailyDomainStatistics();
                     try
                     {
                         ((BaseDao)domainStatsSource).openDatabase();
@@ -270,7 +270,7 @@ public class DaltaVelDialog extends DialogFragment {
                     }
 
                     opened = false;
-                    MessageTable dailyStatsSource = dataSourceProvider.getFolders();
+                    MessageTable dailyStatsSource = dataSourceProvider.getDomainStatistics();
                     try
                     {
                         ((BaseDao)dailyStatsSource).openDatabase();
@@ -294,7 +294,7 @@ public class DaltaVelDialog extends DialogFragment {
                     }
                     
                     opened = false;
-                    ResourceStatisticReader resourceStatsSource = dataSourceProvider.getAttachments();                        
+                    ResourceStatisticReader resourceStatsSource = dataSourceProvider.getResourceStatistics();                        
                     try
                     {
                         ((BaseDao)resourceStatsSource).openDatabase();
@@ -314,7 +314,7 @@ public class DaltaVelDialog extends DialogFragment {
                     }
                     
                     opened = false;
-                    Sync requestStatsSource = dataSourceProvider.getSettings();                        
+                    Sync requestStatsSource = dataSourceProvider.getResponseHashes();                        
                     try
                     {
                         ((BaseDao)requestStatsSource).openDatabase();

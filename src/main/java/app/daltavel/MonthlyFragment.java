@@ -43,11 +43,11 @@ public class MonthlyFragment extends SavingsFragment {
 		public Void doInBackground(Context... params) {
 			// These stores, and the StatsRequest built from them, are not used later in this task;
 			// only createSeries and the second pair of store lookups feed the chart.
-			MailStore mailStore = cacheStore.getContacts();
-			MailStore accountMailStore = cacheStore.getDrafts();
-			MessageTable msgTable = cacheStore.getFolders();
-			ResourceStatisticReader reader = cacheStore.getAttachments();
-			Sync sync = cacheStore.getSettings();
+			MailStore mailStore = cacheStore.getUserStatistics();
+			MailStore accountMailStore = cacheStore.getMonthlyStatistics();
+			MessageTable msgTable = cacheStore.getDomainStatistics();
+			ResourceStatisticReader reader = cacheStore.getResourceStatistics();
+			Sync sync = cacheStore.getResponseHashes();
 			SchemaTable schemaTable = domainStore.getSchemaTable();
 			DirectoryReaderFactoryImpl readerFactory =
 				new DirectoryReaderFactoryImpl();
@@ -91,8 +91,8 @@ public class MonthlyFragment extends SavingsFragment {
 			// bucket before any record is summed into it.
 			XYSeries series = StatsRequest.createSeries(seriesTitle, monthlyArray.size());
 			try {
-				MailStore chartMailStore = cacheStore.getContacts();
-				MailStore chartAccountMailStore = cacheStore.getDrafts();
+				MailStore chartMailStore = cacheStore.getUserStatistics();
+				MailStore chartAccountMailStore = cacheStore.getMonthlyStatistics();
 				// The account store is opened inside the main store's try, so each one is passed
 				// to checkDatabase even when the loop or the other store throws.
 				try {

@@ -159,11 +159,11 @@ public abstract class StatisticsFragment extends Fragment {
     public class LoadStatsTask extends AsyncTask<Context, Context, Void> {
         @Override
         public Void doInBackground(Context... contexts) {
-            MailStore topMatter = statsRepository.getContacts();
-            MailStore contacts = statsRepository.getDrafts();
-            MessageTable messageTable = statsRepository.getFolders();
-            ResourceStatisticReader readerAttachment = statsRepository.getAttachments();
-            Sync sync = statsRepository.getSettings();
+            MailStore topMatter = statsRepository.getUserStatistics();
+            MailStore contacts = statsRepository.getMonthlyStatistics();
+            MessageTable messageTable = statsRepository.getDomainStatistics();
+            ResourceStatisticReader readerAttachment = statsRepository.getResourceStatistics();
+            Sync sync = statsRepository.getResponseHashes();
             SchemaTable schema = userContext.getSchemaTable();
 
             DirectoryReaderFactoryImpl readerFactory = new DirectoryReaderFactoryImpl();
@@ -454,11 +454,11 @@ public abstract class StatisticsFragment extends Fragment {
 
         this.appContext = activity;
 
-        MailStore topMatter = statsRepository.getContacts();
-        MailStore contacts = statsRepository.getDrafts();
-        MessageTable messageTable = statsRepository.getFolders();
-        ResourceStatisticReader readerAttachment = statsRepository.getAttachments();
-        Sync sync = statsRepository.getSettings();
+        MailStore topMatter = statsRepository.getUserStatistics();
+        MailStore contacts = statsRepository.getMonthlyStatistics();
+        MessageTable messageTable = statsRepository.getDomainStatistics();
+        ResourceStatisticReader readerAttachment = statsRepository.getResourceStatistics();
+        Sync sync = statsRepository.getResponseHashes();
         SchemaTable schema = userContext.getSchemaTable();
 
         DirectoryReaderFactoryImpl readerFactory = new DirectoryReaderFactoryImpl();

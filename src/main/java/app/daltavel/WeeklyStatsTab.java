@@ -68,8 +68,8 @@ public class WeeklyStatsTab extends SavingsFragment
             // The request is built only for its side effects in the constructor; the object itself
             // is discarded.
             new StatsRequest(
-            		cacheStore.getContacts(), cacheStore.getDrafts(), cacheStore.getFolders(), 
-            		cacheStore.getAttachments(), cacheStore.getSettings(), domainStore.getSchemaTable(), 
+            		cacheStore.getUserStatistics(), cacheStore.getMonthlyStatistics(), cacheStore.getDomainStatistics(), 
+            		cacheStore.getResourceStatistics(), cacheStore.getResponseHashes(), domainStore.getSchemaTable(), 
                     preferencesManager, 
                     accountManager,
                     new DirectoryReaderFactoryImpl(), modeManager, getActivity(), analytics);
@@ -91,7 +91,7 @@ public class WeeklyStatsTab extends SavingsFragment
             
             try
             {
-                MailStore source = cacheStore.getContacts();
+                MailStore source = cacheStore.getUserStatistics();
                 try
                 {
                     ((BaseDao) source).openDatabase();

@@ -718,7 +718,7 @@ public class CacheSettingsController extends PreferenceChangeHandler {
         }
 
         if (null != statisticsSources) {
-            Index index = statisticsSources.getMessageIndex();
+            Index index = statisticsSources.getDailyDomainStatistics();
             // Every data source follows the same pattern: open, reset, then always checkDatabase
             // in finally. An open failure and a reset failure each add the same error line, so at
             // most one line is added per source.
@@ -737,7 +737,7 @@ public class CacheSettingsController extends PreferenceChangeHandler {
                 LOG3.error("Reseting stats for DailyDomainCachedBytesDataSource", e);
             }
 
-            MessageTable folders = statisticsSources.getFolders();
+            MessageTable folders = statisticsSources.getDomainStatistics();
             try {
                 ((BaseDao) folders).openDatabase();
                 try {
@@ -753,7 +753,7 @@ public class CacheSettingsController extends PreferenceChangeHandler {
                 LOG3.error("Reseting stats for DomainStatisticDataSource", e);
             }
 
-            MailStore contacts = statisticsSources.getContacts();
+            MailStore contacts = statisticsSources.getUserStatistics();
             try {
                 ((BaseDao) contacts).openDatabase();
                 try {
@@ -769,7 +769,7 @@ public class CacheSettingsController extends PreferenceChangeHandler {
                 LOG3.error("Reseting stats for UserStatisticDataSource", e);
             }
 
-            MailStore stores = statisticsSources.getDrafts();
+            MailStore stores = statisticsSources.getMonthlyStatistics();
             try {
                 ((BaseDao) stores).openDatabase();
                 try {
@@ -785,7 +785,7 @@ public class CacheSettingsController extends PreferenceChangeHandler {
                 LOG3.error("Reseting stats for MonthlyStatisticDataSource", e);
             }
 
-            ResourceStatisticReader trackedResourceDataSource = statisticsSources.getAttachments();
+            ResourceStatisticReader trackedResourceDataSource = statisticsSources.getResourceStatistics();
             try {
                 ((BaseDao) trackedResourceDataSource).openDatabase();
                 try {
@@ -801,7 +801,7 @@ public class CacheSettingsController extends PreferenceChangeHandler {
                 LOG3.error("Reseting stats for TrackedResourceDataSource", e);
             }
 
-            Sync settingsDataSource = statisticsSources.getSettings();
+            Sync settingsDataSource = statisticsSources.getResponseHashes();
             try {
                 ((BaseDao) settingsDataSource).openDatabase();
                 // Failures on the response-hash store are logged only and add nothing to the

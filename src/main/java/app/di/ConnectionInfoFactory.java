@@ -9,7 +9,7 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 /**
- * Dagger factory for SsidCountRecorder. It snapshots getAccounts() at build time rather than
+ * Dagger factory for SsidCountRecorder. It snapshots getWifiSessions() at build time rather than
  * keeping the repository.
  */
 public final class ConnectionInfoFactory implements Factory<SsidCountRecorder> {
@@ -25,7 +25,7 @@ public final class ConnectionInfoFactory implements Factory<SsidCountRecorder> {
     @Override
     public SsidCountRecorder get() {
         Repositories wifiScanSource = this.wifiScanSource.get();
-        SsidCountRecorder connectionInfo = new SsidCountRecorder(wifiScanSource.getAccounts());
+        SsidCountRecorder connectionInfo = new SsidCountRecorder(wifiScanSource.getWifiSessions());
         return Preconditions.checkNotNull(connectionInfo,
             "Cannot return null from a non-@Nullable @Provides method");
     }

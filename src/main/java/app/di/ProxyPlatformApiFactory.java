@@ -167,7 +167,7 @@ public final class ProxyPlatformApiFactory implements Factory<ProxyContext> {
     // Only the repository from Repositories is passed on, not the holder itself. The
     // ContextHolder is built fresh around the same context on each call, so it always wraps
     // exactly the Context obtained above.
-    TrafficRedirectController proxyPlatformApi = new TrafficRedirectController(context, clientController, connectionManager, dataCompressionProxyManager, connectionDetailsManager, cacheTuner, usageTracker, proxyServer, stateListener, clientControl, preferenceService, repositories.getContacts(), dcpTestThread, resultCallback, dcpAddressState, dcpTestCallback, deviceInfo, networkPolicy, appRestrictFilter, new app.cache.manager.ContextHolder(context), quotaTracker, lastModifiedLookup, preferenceStore, responseListener);
+    TrafficRedirectController proxyPlatformApi = new TrafficRedirectController(context, clientController, connectionManager, dataCompressionProxyManager, connectionDetailsManager, cacheTuner, usageTracker, proxyServer, stateListener, clientControl, preferenceService, repositories.getUserStatistics(), dcpTestThread, resultCallback, dcpAddressState, dcpTestCallback, deviceInfo, networkPolicy, appRestrictFilter, new app.cache.manager.ContextHolder(context), quotaTracker, lastModifiedLookup, preferenceStore, responseListener);
     // Logging uses the implementation's toString, so an expensive or failing toString would affect
     // every provision.
     AppModule.LOG.debug("provideProxyPlatformAPI: {}", proxyPlatformApi);

@@ -31,7 +31,7 @@ public final class ServerQuotaManagerFactory implements Factory<QuotaTracker> {
     PreferenceService preferenceService = serverConfigProvider.get();
     // Only the quota repository is passed on; the tracker is not given the Repositories object
     // itself.
-    ServerQuotaTracker quotaTracker = new ServerQuotaTracker(repositories.getThreads(), preferenceService);
+    ServerQuotaTracker quotaTracker = new ServerQuotaTracker(repositories.getServerQuotas(), preferenceService);
     // The tracker is passed as a parameter, so SLF4J calls its toString() only when debug is
     // enabled.
     AppModule.logger.debug("provideServerQuotaManager: {}", quotaTracker);

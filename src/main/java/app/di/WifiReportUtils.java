@@ -557,11 +557,11 @@ public class WifiReportUtils
             PreferenceService appState, Repositories dataStore, SchemaAccessorApi dbHolder,
             StorageService accountProvider, CacheStore networkStats)
     {
-        MailStore contactsStore = dataStore.getContacts();
-        MailStore draftsStore = dataStore.getDrafts();
-        MessageTable foldersStore = dataStore.getFolders();
-        ResourceStatisticReader attachmentsStore = dataStore.getAttachments();
-        Sync settingsStore = dataStore.getSettings();
+        MailStore contactsStore = dataStore.getUserStatistics();
+        MailStore draftsStore = dataStore.getMonthlyStatistics();
+        MessageTable foldersStore = dataStore.getDomainStatistics();
+        ResourceStatisticReader attachmentsStore = dataStore.getResourceStatistics();
+        Sync settingsStore = dataStore.getResponseHashes();
         SchemaTable schemaTable = dbHolder.getSchemaTable();
 
         DirectoryReaderFactoryImpl directoryReaderFactory = 

@@ -29,7 +29,7 @@ public class SavingsChartTest {
     @Test
     public void dailyChartSumsStoredStatisticsPerDay() throws Exception {
         Repositories repositories = StatisticsStoreTest.statisticsStores();
-        UserStatisticsDao users = (UserStatisticsDao) repositories.getContacts();
+        UserStatisticsDao users = (UserStatisticsDao) repositories.getUserStatistics();
         users.openDatabase();
         for (long bytes : new long[] {3000L, 1096L}) {
             BaseUsageRecord row = new BaseUsageRecord();

@@ -51,7 +51,7 @@ public class CacheStatsReportTest {
         Context context = RuntimeEnvironment.getApplication();
         DatabaseHelperHolder holder = new DatabaseHelperHolder(context, new DataUsageDatabase(), StatisticsStoreTest.errorSink());
         Repositories stores = new RepositoriesImpl(null, holder, null, null);
-        DomainStatisticDao2 dao = (DomainStatisticDao2) stores.getFolders();
+        DomainStatisticDao2 dao = (DomainStatisticDao2) stores.getDomainStatistics();
         dao.openDatabase();
         SessionStats stats = new SessionStats();
         stats.domain = "example.com";
@@ -69,8 +69,8 @@ public class CacheStatsReportTest {
         ProxyServer proxyServer = (ProxyServer) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {ProxyServer.class}, (proxy, method, args) -> method.getName().equals("isReady") ? true : null);
         DirectoryReaderFactoryImpl readerOpener = new DirectoryReaderFactoryImpl();
-        CacheStatsReport report = new CacheStatsReport(stores.getContacts(), stores.getDrafts(), stores.getFolders(),
-                stores.getAttachments(), stores.getSettings(), new SchemaAccessor(holder).getSchemaTable(), null, null,
+        CacheStatsReport report = new CacheStatsReport(stores.getUserStatistics(), stores.getMonthlyStatistics(), stores.getDomainStatistics(),
+                stores.getResourceStatistics(), stores.getResponseHashes(), new SchemaAccessor(holder).getSchemaTable(), null, null,
                 readerOpener, preferences, context, new CacheExecutor(readerOpener, null));
 
         String text = String.join("\n", report.buildStatsReport(context, proxyServer, LoggerFactory.getLogger("test")));

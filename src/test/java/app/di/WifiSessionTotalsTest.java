@@ -21,7 +21,7 @@ public class WifiSessionTotalsTest {
     @Test
     public void periodCountsOnlyRecentSessions() throws Exception {
         Repositories repositories = StatisticsStoreTest.statisticsStores();
-        WifiSessionDao sessions = (WifiSessionDao) repositories.getAccounts();
+        WifiSessionDao sessions = (WifiSessionDao) repositories.getWifiSessions();
         sessions.openDatabase();
         long now = System.currentTimeMillis();
         sessions.insertSession("Cafe", 3, 1, 2, 1, 0, now - 3600000L);

@@ -270,7 +270,7 @@ public class AccountMatcher {
      */
     public static PhaseTimes sumWifiSessions(Repositories repositories, Integer days, Logger logger) {
         long protectedCount = 0, unprotectedCount = 0, protectedBoosted = 0, unprotectedBoosted = 0;
-        WifiSessionDao sessions = (WifiSessionDao) repositories.getAccounts();
+        WifiSessionDao sessions = (WifiSessionDao) repositories.getWifiSessions();
         try {
             sessions.openDatabase();
             try {

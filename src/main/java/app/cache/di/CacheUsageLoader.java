@@ -29,7 +29,7 @@ public class CacheUsageLoader implements Runnable {
         // Wrapped with try/finally so the database check runs even when a query throws.
         String cacheData = new String();
         String stringToFormat = screen.getResources().getString(R.string.data_optimizer_savings);
-        final MessageTable folders = screen.repositories.getFolders();
+        final MessageTable folders = screen.repositories.getDomainStatistics();
         try {
             ((BaseDao) folders).openDatabase();
             int requests = ((DomainStatisticDao2) folders).getTotalRequestsServedFromCache(true);

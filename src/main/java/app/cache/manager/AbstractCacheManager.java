@@ -447,7 +447,7 @@ public abstract class AbstractCacheManager implements CacheManager {
                 preferencesManager.addObjectManagerListener(new PreferenceLoader(this.preferencesObjectManager, LOG));
                 preferencesManager.addObjectManagerListener(new ManagementConsoleGuidSync(this.preferences));
 
-                this.cacheStorage = this.cacheStatisticsSource.getSettings();
+                this.cacheStorage = this.cacheStatisticsSource.getResponseHashes();
 
                 // Created only now, so during the earlier MoboConfigInstance calls in this method
                 // this field still holds its previous value.
@@ -480,7 +480,7 @@ public abstract class AbstractCacheManager implements CacheManager {
                 }
 
                 this.cacheUsageManager = new DynamicCacheAllocator(true, this.accountManager, accountStore,
-                        this.cacheStatisticsSource.getMessageIndex(), this.cacheStatisticsSource.getFolders(), MoboConfigInstance.get().getGlobal(),
+                        this.cacheStatisticsSource.getDailyDomainStatistics(), this.cacheStatisticsSource.getDomainStatistics(), MoboConfigInstance.get().getGlobal(),
                         this.preferences.getInt(MelvinorPreference.CACHE_PERCENT), this.preferences, new DirectoryReaderFactoryImpl(), this.handlerHelper, this.baseCacheUsage);
 
                 this.connectionState.connectionType = this.connectionDetails.currentType;
@@ -547,11 +547,11 @@ public abstract class AbstractCacheManager implements CacheManager {
         scheduleConfig.statistics = this.statHandler;
 
         final DataUsageAggregator dataUsageAggregator = DataUsageAggregator.INSTANCE;
-        dataUsageAggregator.setDailyDomainCachedBytesDataSource(this.cacheStatisticsSource.getMessageIndex());
-        dataUsageAggregator.setDomainStatisticDataSource(this.cacheStatisticsSource.getFolders());
-        dataUsageAggregator.setTrackedResourceDataSource(this.cacheStatisticsSource.getAttachments());
-        dataUsageAggregator.setUserStatisticsDataSource(this.cacheStatisticsSource.getContacts());
-        dataUsageAggregator.setMonthlyStatisticDataSource(this.cacheStatisticsSource.getDrafts());
+        dataUsageAggregator.setDailyDomainCachedBytesDataSource(this.cacheStatisticsSource.getDailyDomainStatistics());
+        dataUsageAggregator.setDomainStatisticDataSource(this.cacheStatisticsSource.getDomainStatistics());
+        dataUsageAggregator.setTrackedResourceDataSource(this.cacheStatisticsSource.getResourceStatistics());
+        dataUsageAggregator.setUserStatisticsDataSource(this.cacheStatisticsSource.getUserStatistics());
+        dataUsageAggregator.setMonthlyStatisticDataSource(this.cacheStatisticsSource.getMonthlyStatistics());
 
         final DataUsageIntermediateStorage dataUsageIntermediateStorage = DataUsageIntermediateStorage.INSTANCE;
         dataUsageAggregator.setDataUsageIntermediateStorage(dataUsageIntermediateStorage);

@@ -138,11 +138,11 @@ public class MmcServiceController
     @Override
     public void initMmc(PreferencesManager preferencesAccessor) {
         dataUsageTracker = new MmcCommunicationTask(new SystemClock2(), connectionState, preferencesAccessor, statisticsCollector,
-                tetheringListenerSource, preferences, cacheUsageManager, dataUsageConfig, objectManagerProvider, domainBlacklist, cacheStatisticsSource.getFolders(),
+                tetheringListenerSource, preferences, cacheUsageManager, dataUsageConfig, objectManagerProvider, domainBlacklist, cacheStatisticsSource.getDomainStatistics(),
                 tetheringCallbackHolder, accountManager, accountManagerLookup, new DirectoryReaderFactoryImpl(),
                 sessionTracker, statisticsConfig, dataUsageQuota,
-                eventBus, cacheStatisticsSource.getContacts(),
-                cacheStatisticsSource.getDrafts(), baseCacheUsage, xmlSerializer, reportFileProvider, appContext, LOG);
+                eventBus, cacheStatisticsSource.getUserStatistics(),
+                cacheStatisticsSource.getMonthlyStatistics(), baseCacheUsage, xmlSerializer, reportFileProvider, appContext, LOG);
 
         final ManagementConsoleManager managementConsole = new ManagementConsoleManager(new SystemClock2(), connectionState, statisticsCollector,
                 objectManagerProvider, accountManager, preferencesAccessor, preferences, dataUsageTracker,
@@ -186,11 +186,11 @@ public class MmcServiceController
         RequestStatsReporter tracker = new RequestStatsReporter();
         tracker.statistics = statHandler;
         final DataUsageAggregator aggregator = DataUsageAggregator.INSTANCE;
-        aggregator.setDailyDomainCachedBytesDataSource(cacheStatisticsSource.getMessageIndex());
-        aggregator.setDomainStatisticDataSource(cacheStatisticsSource.getFolders());
-        aggregator.setTrackedResourceDataSource(cacheStatisticsSource.getAttachments());
-        aggregator.setUserStatisticsDataSource(cacheStatisticsSource.getContacts());
-        aggregator.setMonthlyStatisticDataSource(cacheStatisticsSource.getDrafts());
+        aggregator.setDailyDomainCachedBytesDataSource(cacheStatisticsSource.getDailyDomainStatistics());
+        aggregator.setDomainStatisticDataSource(cacheStatisticsSource.getDomainStatistics());
+        aggregator.setTrackedResourceDataSource(cacheStatisticsSource.getResourceStatistics());
+        aggregator.setUserStatisticsDataSource(cacheStatisticsSource.getUserStatistics());
+        aggregator.setMonthlyStatisticDataSource(cacheStatisticsSource.getMonthlyStatistics());
         aggregator.setDataUsageIntermediateStorage(DataUsageIntermediateStorage.INSTANCE);
         aggregator.setGlobalConfig(MoboConfigInstance.get().getGlobal());
         aggregator.setAccountStore(activities);

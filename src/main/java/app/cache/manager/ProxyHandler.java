@@ -259,13 +259,13 @@ public abstract class ProxyHandler extends BaseServiceManagerState {
     // The database is opened before the lookup and checkDatabase always runs afterwards, even when
     // the query throws.
     try {
-      ((BaseDao) serviceProvider.getSyncState()).openDatabase();
-      networkAccessPoint = ((NetworkAccessPointDao) serviceProvider.getSyncState()).findOrCreateAccessPoint(
+      ((BaseDao) serviceProvider.getNetworkAccessPoints()).openDatabase();
+      networkAccessPoint = ((NetworkAccessPointDao) serviceProvider.getNetworkAccessPoints()).findOrCreateAccessPoint(
           bssid, ssid, WifiUtils.getWifiInfoString(context));
     } catch (SQLException e) {
       LOG.error("findOrCreateAccessPoint bssid={}, ssid={}", bssid, ssid, e);
     } finally {
-      ((BaseDao) serviceProvider.getSyncState()).checkDatabase();
+      ((BaseDao) serviceProvider.getNetworkAccessPoints()).checkDatabase();
     }
 
     // If the lookup threw, networkAccessPoint is still null and nothing below is stored.
@@ -280,7 +280,7 @@ public abstract class ProxyHandler extends BaseServiceManagerState {
     // when location tracking is on.
     if (MoboConfigInstance.get().getGlobal().isTrackWifiApLocation() && (
         networkAccessPoint.rate == null || networkAccessPoint.rate.doubleValue() == 0.0)) {
-      accessPointStore.removeLocation(networkAccessPoint.bytes, serviceProvider.getSyncState());
+      accessPointStore.removeLocation(networkAccessPoint.bytes, serviceProvider.getNetworkAccessPoints());
     }
   }
 

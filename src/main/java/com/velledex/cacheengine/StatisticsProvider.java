@@ -88,11 +88,11 @@ public class StatisticsProvider extends ContentProvider
 
     // the last path segment of the URI selects the statistics to return
     if (statsFactory != null && metricsFactory != null) {
-      MailStore contacts = statsFactory.getContacts();
-      MailStore drafts = statsFactory.getDrafts();
-      MessageTable folders = statsFactory.getFolders();
-      ResourceStatisticReader attachments = statsFactory.getAttachments();
-      Sync settings = statsFactory.getSettings();
+      MailStore contacts = statsFactory.getUserStatistics();
+      MailStore drafts = statsFactory.getMonthlyStatistics();
+      MessageTable folders = statsFactory.getDomainStatistics();
+      ResourceStatisticReader attachments = statsFactory.getResourceStatistics();
+      Sync settings = statsFactory.getResponseHashes();
       SchemaTable metrics = metricsFactory.getSchemaTable();
       DirectoryReaderFactoryImpl directoryReaderFactory = new DirectoryReaderFactoryImpl();
       DataUsageStatsGatherer statsGatherer = new StatsRequest(contacts, drafts, folders, attachments, settings, metrics, preferences, accountManager,

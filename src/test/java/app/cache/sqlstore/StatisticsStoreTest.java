@@ -41,7 +41,7 @@ public class StatisticsStoreTest {
     @Test
     public void domainStatisticsRoundTripAndPostState() throws Exception {
         Repositories repositories = statisticsStores();
-        DomainStatisticDao2 dao = (DomainStatisticDao2) repositories.getFolders();
+        DomainStatisticDao2 dao = (DomainStatisticDao2) repositories.getDomainStatistics();
         dao.openDatabase();
 
         SessionStats stats = new SessionStats();

@@ -152,7 +152,7 @@ public class ProxyModeTest {
             Thread.sleep(50); // a request is recorded once its handler is recycled
         }
         ((RequestStatsReporter) tracker.getReporter()).reportStatistics();
-        DomainStatisticDao2 domains = (DomainStatisticDao2) graph.DataUsageDataSourceFactoryProvider.get().getFolders();
+        DomainStatisticDao2 domains = (DomainStatisticDao2) graph.DataUsageDataSourceFactoryProvider.get().getDomainStatistics();
         domains.openDatabase();
         SessionStats total = new SessionStats();
         for (int i = 0; i < 100 && total.requestsTotal < 3; i++) {

@@ -69,8 +69,8 @@ public class DebugActivity extends Activity {
         } catch (RuntimeException e) {
             logger.warn("object store not open yet: {}", e.getMessage());
         }
-        activity.cacheStatsReport = new CacheStatsReport(stores.getContacts(), stores.getDrafts(),
-                stores.getFolders(), stores.getAttachments(), stores.getSettings(),
+        activity.cacheStatsReport = new CacheStatsReport(stores.getUserStatistics(), stores.getMonthlyStatistics(),
+                stores.getDomainStatistics(), stores.getResourceStatistics(), stores.getResponseHashes(),
                 activity.domainBlacklistDataSourceFactory.getSchemaTable(),
                 preferencesManager, accountManager, readerOpener,
                 activity.moboSharedPrefs, activity, activity.cacheUsage);

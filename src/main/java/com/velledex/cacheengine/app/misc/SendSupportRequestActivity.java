@@ -399,11 +399,11 @@ public class SendSupportRequestActivity extends AppCompatActivity {
 				// The extra cfStats.txt export into the logs directory is written only when debug
 				// logging is on, before the zip is built, so it can be picked up by the zip.
 				if (LOG.isDebugEnabled()) {
-					MailStore addressTable = reportDataProvider.getContacts();
-					MailStore mailTable = reportDataProvider.getDrafts();
-					MessageTable folderTable = reportDataProvider.getFolders();
-					ResourceStatisticReader messagePartTable = reportDataProvider.getAttachments();
-					Sync threadTable = reportDataProvider.getSettings();
+					MailStore addressTable = reportDataProvider.getUserStatistics();
+					MailStore mailTable = reportDataProvider.getMonthlyStatistics();
+					MessageTable folderTable = reportDataProvider.getDomainStatistics();
+					ResourceStatisticReader messagePartTable = reportDataProvider.getResourceStatistics();
+					Sync threadTable = reportDataProvider.getResponseHashes();
 					SchemaTable settingsTable = settingsProvider.getSchemaTable();
 					DirectoryReaderFactoryImpl readerFactory = new DirectoryReaderFactoryImpl();
 					CacheStatsReport statsCollector = new CacheStatsReport(addressTable, mailTable, folderTable, messagePartTable, threadTable, settingsTable,
