@@ -41,8 +41,8 @@ public class DailyFragment extends SavingsFragment {
 	public class LoadDailyTask extends AsyncTask<Context, Void, Void> {
 		@Override
 		public Void doInBackground(Context... params) {
-			MailStore mailStore = cacheStore.getUserStatistics();
-			MailStore accountMailStore = cacheStore.getMonthlyStatistics();
+			MailStore userStatistics = cacheStore.getUserStatistics();
+			MailStore monthlyStatistics = cacheStore.getMonthlyStatistics();
 			MessageTable msgTable = cacheStore.getDomainStatistics();
 			ResourceStatisticReader reader = cacheStore.getResourceStatistics();
 			Sync sync = cacheStore.getResponseHashes();
@@ -56,7 +56,7 @@ public class DailyFragment extends SavingsFragment {
 				accountManager = cacheHelper.getAccountManager();
 			} catch (RuntimeException e) {}
 
-			StatsRequest statsRequest = new StatsRequest(mailStore, accountMailStore,
+			StatsRequest statsRequest = new StatsRequest(userStatistics, monthlyStatistics,
 					msgTable, reader, sync, schemaTable, preferencesManager,
 					accountManager, readerFactory, modeManager, getActivity(), analytics);
 
@@ -87,24 +87,24 @@ public class DailyFragment extends SavingsFragment {
 
 			XYSeries series = StatsRequest.createSeries(seriesTitle, dailyArray.size());
 			try {
-				MailStore chartMailStore = cacheStore.getUserStatistics();
+				MailStore chartUserStatistics = cacheStore.getUserStatistics();
 
 				// The store is passed to checkDatabase in finally, so this happens even when a
 				// query throws.
 				try {
-					((BaseDao) chartMailStore).openDatabase();
+					((BaseDao) chartUserStatistics).openDatabase();
 					// The eight boundaries give seven one-day buckets (0-6); the final boundary is
 					// now, so the last bucket covers today so far.
 					for (int i = 0; i < dailyArray.size() - 1; ++i) {
 						List<UsageRecord> usageRecordList = new ArrayList<UsageRecord>();
 
 						if (filterBySite) {
-							usageRecordList = chartMailStore.listFiltered(acctDomain.getRefererDomain(),
+							usageRecordList = chartUserStatistics.listFiltered(acctDomain.getRefererDomain(),
 									acctDomain.getStatSource(),
 									dailyArray.get(i), dailyArray.get(i + 1));
 						}
 						else {
-							usageRecordList = chartMailStore.listByKeyRange(acctDomain.getStatSource(),
+							usageRecordList = chartUserStatistics.listByKeyRange(acctDomain.getStatSource(),
 									dailyArray.get(i), dailyArray.get(i + 1));
 						}
 
@@ -116,7 +116,7 @@ public class DailyFragment extends SavingsFragment {
 						}
 					}
 				} finally {
-					((BaseDao) chartMailStore).checkDatabase();
+					((BaseDao) chartUserStatistics).checkDatabase();
 				}
 			} catch (SQLException e) {
 				// On a SQL error the days filled so far are kept and the partial series is still

@@ -43,8 +43,8 @@ public class MonthlyFragment extends SavingsFragment {
 		public Void doInBackground(Context... params) {
 			// These stores, and the StatsRequest built from them, are not used later in this task;
 			// only createSeries and the second pair of store lookups feed the chart.
-			MailStore mailStore = cacheStore.getUserStatistics();
-			MailStore accountMailStore = cacheStore.getMonthlyStatistics();
+			MailStore userStatistics = cacheStore.getUserStatistics();
+			MailStore monthlyStatistics = cacheStore.getMonthlyStatistics();
 			MessageTable msgTable = cacheStore.getDomainStatistics();
 			ResourceStatisticReader reader = cacheStore.getResourceStatistics();
 			Sync sync = cacheStore.getResponseHashes();
@@ -61,8 +61,8 @@ public class MonthlyFragment extends SavingsFragment {
 				accountManager = cacheHelper.getAccountManager();
 			} catch (RuntimeException e) {}
 
-			StatsRequest statsRequest = new StatsRequest(mailStore,
-					accountMailStore, msgTable, reader, sync,
+			StatsRequest statsRequest = new StatsRequest(userStatistics,
+					monthlyStatistics, msgTable, reader, sync,
 					schemaTable, preferencesManager, accountManager,
 					readerFactory, modeManager, getActivity(), analytics);
 
@@ -91,36 +91,36 @@ public class MonthlyFragment extends SavingsFragment {
 			// bucket before any record is summed into it.
 			XYSeries series = StatsRequest.createSeries(seriesTitle, monthlyArray.size());
 			try {
-				MailStore chartMailStore = cacheStore.getUserStatistics();
-				MailStore chartAccountMailStore = cacheStore.getMonthlyStatistics();
-				// The account store is opened inside the main store's try, so each one is passed
+				MailStore chartUserStatistics = cacheStore.getUserStatistics();
+				MailStore chartMonthlyStatistics = cacheStore.getMonthlyStatistics();
+				// The monthly store is opened inside the user store's try, so each one is passed
 				// to checkDatabase even when the loop or the other store throws.
 				try {
-					((BaseDao) chartMailStore).openDatabase();
+					((BaseDao) chartUserStatistics).openDatabase();
 					try {
-						((BaseDao) chartAccountMailStore).openDatabase();
+						((BaseDao) chartMonthlyStatistics).openDatabase();
 						// Each pass sums the records between two adjacent boundaries, so the five
 						// boundaries give four buckets (0-3) and the last boundary, now, is only
 						// ever used as an end.
 						for (int i = 0; i < monthlyArray.size() - 1; ++i) {
 							List<UsageRecord> usageRecordList = new ArrayList<UsageRecord>();
-							List<UsageRecord> accountUsageRecordList = new ArrayList<UsageRecord>();
+							List<UsageRecord> monthlyUsageRecordList = new ArrayList<UsageRecord>();
 
 							if (filterBySite) {
-								usageRecordList = chartMailStore.listFiltered(
+								usageRecordList = chartUserStatistics.listFiltered(
 										acctDomain.getRefererDomain(),
 										acctDomain.getStatSource(),
 										monthlyArray.get(i), monthlyArray.get(i + 1));
-								accountUsageRecordList = chartAccountMailStore.listFiltered(
+								monthlyUsageRecordList = chartMonthlyStatistics.listFiltered(
 										acctDomain.getRefererDomain(),
 										acctDomain.getStatSource(),
 										monthlyArray.get(i), monthlyArray.get(i + 1));
 							}
 							else {
-								usageRecordList = chartMailStore.listByKeyRange(
+								usageRecordList = chartUserStatistics.listByKeyRange(
 										acctDomain.getStatSource(),
 										monthlyArray.get(i), monthlyArray.get(i + 1));
-								accountUsageRecordList = chartAccountMailStore.listByKeyRange(
+								monthlyUsageRecordList = chartMonthlyStatistics.listByKeyRange(
 										acctDomain.getStatSource(),
 										monthlyArray.get(i), monthlyArray.get(i + 1));
 							}
@@ -132,18 +132,18 @@ public class MonthlyFragment extends SavingsFragment {
 								series.add(i, i, series.getY(i) + record.getSavings());
 								series.remove(i + 1);
 							}
-							// The account store's records go into the same bucket, so each bar is
+							// The monthly store's records go into the same bucket, so each bar is
 							// the sum from both stores.
-							for (UsageRecord accountRecord : accountUsageRecordList) {
-								series.add(i, i, series.getY(i) + accountRecord.getSavings());
+							for (UsageRecord monthlyRecord : monthlyUsageRecordList) {
+								series.add(i, i, series.getY(i) + monthlyRecord.getSavings());
 								series.remove(i + 1);
 							}
 						}
 					} finally {
-						((BaseDao) chartAccountMailStore).checkDatabase();
+						((BaseDao) chartMonthlyStatistics).checkDatabase();
 					}
 				} finally {
-					((BaseDao) chartMailStore).checkDatabase();
+					((BaseDao) chartUserStatistics).checkDatabase();
 				}
 			} catch (SQLException e) {
 				log.error("Gather monthly top savers error", e);

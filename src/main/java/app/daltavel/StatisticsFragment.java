@@ -159,8 +159,8 @@ public abstract class StatisticsFragment extends Fragment {
     public class LoadStatsTask extends AsyncTask<Context, Context, Void> {
         @Override
         public Void doInBackground(Context... contexts) {
-            MailStore topMatter = statsRepository.getUserStatistics();
-            MailStore contacts = statsRepository.getMonthlyStatistics();
+            MailStore userStatistics = statsRepository.getUserStatistics();
+            MailStore monthlyStatistics = statsRepository.getMonthlyStatistics();
             MessageTable messageTable = statsRepository.getDomainStatistics();
             ResourceStatisticReader readerAttachment = statsRepository.getResourceStatistics();
             Sync sync = statsRepository.getResponseHashes();
@@ -182,7 +182,7 @@ public abstract class StatisticsFragment extends Fragment {
 				mgr = null;
 			}
 
-            req = new StatsRequest(topMatter, contacts, messageTable, readerAttachment, sync, schema, pr, mgr, readerFactory, uiPreferences, getActivity(), userCredentials);
+            req = new StatsRequest(userStatistics, monthlyStatistics, messageTable, readerAttachment, sync, schema, pr, mgr, readerFactory, uiPreferences, getActivity(), userCredentials);
             // The domain list is loaded here only when it is null; onActivityCreated normally
             // fills it first.
             if (domains == null){
@@ -454,8 +454,8 @@ public abstract class StatisticsFragment extends Fragment {
 
         this.appContext = activity;
 
-        MailStore topMatter = statsRepository.getUserStatistics();
-        MailStore contacts = statsRepository.getMonthlyStatistics();
+        MailStore userStatistics = statsRepository.getUserStatistics();
+        MailStore monthlyStatistics = statsRepository.getMonthlyStatistics();
         MessageTable messageTable = statsRepository.getDomainStatistics();
         ResourceStatisticReader readerAttachment = statsRepository.getResourceStatistics();
         Sync sync = statsRepository.getResponseHashes();
@@ -478,7 +478,7 @@ public abstract class StatisticsFragment extends Fragment {
 
         boolean showSavings = uiPreferences.getBoolean(MelvinorPreference.UI_SHOW_SAVERS);
 
-        req = new StatsRequest(topMatter, contacts, messageTable, readerAttachment, sync, schema, pr, mgr, readerFactory, uiPreferences, getActivity(), userCredentials, showSavings);
+        req = new StatsRequest(userStatistics, monthlyStatistics, messageTable, readerAttachment, sync, schema, pr, mgr, readerFactory, uiPreferences, getActivity(), userCredentials, showSavings);
         domains = loadAllDomains(req);
 
         // The stats panel is switched on only when the chosen total is positive; otherwise the
