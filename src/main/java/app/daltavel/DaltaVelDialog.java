@@ -250,13 +250,13 @@ public class DaltaVelDialog extends DialogFragment {
                     boolean opened = false;
                     // Each of the four stores is opened, has this domain's rows deleted and is
                     // checked in turn; a failure in one is logged and the next still runs.
-                    Index domainStatsSource = dataSourceProvider.getDailyDomainStatistics();
+                    Index dailyDomainStatsSource = dataSourceProvider.getDailyDomainStatistics();
                     try
                     {
-                        ((BaseDao)domainStatsSource).openDatabase();
+                        ((BaseDao)dailyDomainStatsSource).openDatabase();
                         opened = true;
 
-                        ((DomainStatisticDao)domainStatsSource).deleteByDomain( domain.getDomain() );
+                        ((DomainStatisticDao)dailyDomainStatsSource).deleteByDomain( domain.getDomain() );
                     }
                     catch( SQLException e )
                     {
@@ -266,20 +266,20 @@ public class DaltaVelDialog extends DialogFragment {
                     // exception from deleteDomain skips it.
                     if ( opened )
                     {
-                        ((BaseDao)domainStatsSource).checkDatabase();
+                        ((BaseDao)dailyDomainStatsSource).checkDatabase();
                     }
 
                     opened = false;
-                    MessageTable dailyStatsSource = dataSourceProvider.getDomainStatistics();
+                    MessageTable domainStatsSource = dataSourceProvider.getDomainStatistics();
                     try
                     {
-                        ((BaseDao)dailyStatsSource).openDatabase();
+                        ((BaseDao)domainStatsSource).openDatabase();
                         opened = true;
 
                         // For an account entry this is null; what deleteDomain does with null
                         // depends on the DAO.
                         String domainName = domain.getDomain();
-                        ((DomainStatisticDao2)dailyStatsSource).deleteDailyStatistics( domainName );
+                        ((DomainStatisticDao2)domainStatsSource).deleteDailyStatistics( domainName );
                     }
                     catch( SQLException e )
                     {
@@ -289,7 +289,7 @@ public class DaltaVelDialog extends DialogFragment {
                     {
                         if ( opened )
                         {
-                            ((BaseDao)dailyStatsSource).checkDatabase();
+                            ((BaseDao)domainStatsSource).checkDatabase();
                         }
                     }
                     
