@@ -130,8 +130,6 @@ public abstract class VpnPacketManager implements ConnectionObserver,
 	}
 
 	public final void deferOrDispatch(Packet ipPacket, TCPPacket tcpPacket, Map<Integer, TCPHandler> y_ipXHandlers) {
-		final Packet ipV4Packet = ipPacket;
-		final TCPPacket tcpPacket1 = tcpPacket;
 		sessionFactory.handleIncompatibleForegroundApps(vpnHost);
 		// remove handlers whose TIME_WAIT has expired
 		synchronized (closingHandlers) {
@@ -237,16 +235,16 @@ public abstract class VpnPacketManager implements ConnectionObserver,
 				LOG.info("Available {}KB adjustment={}/{} handlers={}/{}", availableMemory / 1024, handlerLimitAdjust, deferralDelayAdjust,
 						ipv4Handlers.size(), ipv6Handlers.size());
 			}
-			final int port = tcpPacket1.srcPort;
+			final int port = tcpPacket.srcPort;
 			// Only a SYN that opens a new port is deferred, and only while the map already holds
 			// more handlers than the adjusted limit. Packets on ports with an existing handler
 			// always pass through.
-			if (tcpPacket1.hasFlags(2) && y_ipXHandlers.get(port) == null
+			if (tcpPacket.hasFlags(2) && y_ipXHandlers.get(port) == null
 					&& y_ipXHandlers.size() > deferredConfig.getConcurrentHandlerLimit() + handlerLimitAdjust) {
 				// Don't defer bandwidth managed packets
 				boolean isBandwidthManaged = false;
 				final DnsRouter dnsReader = (DnsRouter)this.dnsReader;
-				final String y_destAddress = ipV4Packet.destAddress.getHostAddress();
+				final String y_destAddress = ipPacket.destAddress.getHostAddress();
 				// Managed IPs are never deferred. An expired entry is removed here rather than
 				// kept.
 				final InetHelper.TimedAddress timedAddress = dnsReader == null ? null : dnsReader.managedIps.get(y_destAddress);
@@ -263,7 +261,7 @@ public abstract class VpnPacketManager implements ConnectionObserver,
 				if (!isBandwidthManaged && !deferredByPort.containsKey(port)) {
 					deferralInProgress = true;
 					final long deferTimeMs = System.currentTimeMillis();
-					final DeferredPacket deferredPacket = new DeferredPacket(ipV4Packet, tcpPacket1, deferTimeMs + deferredConfig.getDeferralDelayMS() + deferralDelayAdjust);
+					final DeferredPacket deferredPacket = new DeferredPacket(ipPacket, tcpPacket, deferTimeMs + deferredConfig.getDeferralDelayMS() + deferralDelayAdjust);
 					deferredPackets.offer(deferredPacket);
 					deferredByPort.put(port, deferredPacket);
 				}
@@ -274,9 +272,9 @@ public abstract class VpnPacketManager implements ConnectionObserver,
 			if (!deferralInProgress && deferredByPort.containsKey(port)) {
 				LOG.warn("Deferred packet: resent on port={} but already deferred", port);
 				final DeferredPacket origDeferredPacket = deferredByPort.get(port);
-				final DeferredPacket newDeferredPacket = new DeferredPacket(ipV4Packet, tcpPacket1, origDeferredPacket.deadlineMillis);
+				final DeferredPacket newDeferredPacket = new DeferredPacket(ipPacket, tcpPacket, origDeferredPacket.deadlineMillis);
 				final long origSeqNum = origDeferredPacket.tcpPacket.seq;
-				final long newSeqNum = tcpPacket1.seq;
+				final long newSeqNum = tcpPacket.seq;
 				if (origSeqNum == newSeqNum) {
 					LOG.debug("Deferred packet: Replaced deferred, port={} oldSeq={} newSeq={}", port, origSeqNum, newSeqNum);
 				} else {
@@ -291,11 +289,11 @@ public abstract class VpnPacketManager implements ConnectionObserver,
 		}
 		if (deferralInProgress) { 
 			LOG.warn("Deferred packet: port={}, seq={}, open handlers={} memoryAvail={} {}", 
-					tcpPacket1.srcPort, tcpPacket1.seq,  y_ipXHandlers.size(), availableMemory / 1024,
+					tcpPacket.srcPort, tcpPacket.seq,  y_ipXHandlers.size(), availableMemory / 1024,
 					LOG.isDebugEnabled() ? describeOpenHandlers(y_ipXHandlers) : "");
 		} else {
 			// Handle the packet
-			handlePacket(ipV4Packet, tcpPacket1, y_ipXHandlers);
+			handlePacket(ipPacket, tcpPacket, y_ipXHandlers);
 		}
 	}
 
@@ -321,12 +319,12 @@ public abstract class VpnPacketManager implements ConnectionObserver,
 	}
 
 	public final void handlePacket(final Packet ipV4Packet,
-			TCPPacket tcpPacket1, Map<Integer, TCPHandler> y_ipXHandlers) {
-		final int id = tcpPacket1.srcPort;
+			TCPPacket tcpPacket, Map<Integer, TCPHandler> y_ipXHandlers) {
+		final int id = tcpPacket.srcPort;
 		TCPHandler handler = y_ipXHandlers.get(id);
 		// Error case, re-initialize connection
-		if(tcpPacket1.hasFlags(2) && handler != null) {
-			LOG.warn("SYN on existing connection, state={}, port={} seq={}", handler.state, id, tcpPacket1.seq);
+		if(tcpPacket.hasFlags(2) && handler != null) {
+			LOG.warn("SYN on existing connection, state={}, port={} seq={}", handler.state, id, tcpPacket.seq);
 			this.closeHandler(handler, y_ipXHandlers);
 			handler = null;
 		}
@@ -343,54 +341,54 @@ public abstract class VpnPacketManager implements ConnectionObserver,
 				return;
 			}
 			// plain ACK
-			if (tcpPacket1.flags == 16) {
+			if (tcpPacket.flags == 16) {
 				return;
 			}
 			// not SYN
-			if (!tcpPacket1.hasFlags(2)) {
+			if (!tcpPacket.hasFlags(2)) {
 				// RST
-				if (tcpPacket1.hasFlags(4)) {
+				if (tcpPacket.hasFlags(4)) {
 					// Die as quiet as possible. Just drop it.
 					LOG.debug("Orphaned RST packet, ignoring, id={}, {}", id,
-							tcpPacket1.describe(0));
+							tcpPacket.describe(0));
 					return;
 				}
 				// FIN
-				if (tcpPacket1.hasFlags(1)) {
+				if (tcpPacket.hasFlags(1)) {
 					LOG.debug("Orphaned FIN packet, acking, id={}, {}", id,
-							tcpPacket1.describe(0));
+							tcpPacket.describe(0));
 					// controlHandler is one shared handler, created with id 0 in start(), and
 					// used only to reply for ports that have no handler. start() must therefore
 					// run before any orphaned FIN or data arrives.
 					controlHandler.initialize(ipV4Packet.sourceAddress, id,
-							ipV4Packet.destAddress, tcpPacket1.dstPort);
-					controlHandler.seqNumber = tcpPacket1.ack;
+							ipV4Packet.destAddress, tcpPacket.dstPort);
+					controlHandler.seqNumber = tcpPacket.ack;
 					// The ACK covers the FIN's own sequence slot plus any payload. For seq=1000
 					// with 20 data bytes, it acknowledges 1021.
-					controlHandler.ackNumber = tcpPacket1.seq + 1
-							+ tcpPacket1.dataLength;
-					controlHandler.sendAck(tcpPacket1);
+					controlHandler.ackNumber = tcpPacket.seq + 1
+							+ tcpPacket.dataLength;
+					controlHandler.sendAck(tcpPacket);
 					return;
 				}
 				LOG.warn(
 						"Orphaned packet, resetting, id={}, {}",
-						id, tcpPacket1.describe(0));
+						id, tcpPacket.describe(0));
 				controlHandler.initialize(ipV4Packet.sourceAddress, id,
-						ipV4Packet.destAddress, tcpPacket1.dstPort);
-				controlHandler.seqNumber = tcpPacket1.ack;
+						ipV4Packet.destAddress, tcpPacket.dstPort);
+				controlHandler.seqNumber = tcpPacket.ack;
 				controlHandler.sendReset(true);
 				return;
 			}
 
 			// SYN together with FIN
-			if (tcpPacket1.hasFlags(1)) {
-				LOG.info("Dropping SYN with FIN: {}", tcpPacket1.getFlagsString());
+			if (tcpPacket.hasFlags(1)) {
+				LOG.info("Dropping SYN with FIN: {}", tcpPacket.getFlagsString());
 				return;
 			}
 
-			handler = createHandler(tcpPacket1.srcPort, vpnHost, sessionFactory,
+			handler = createHandler(tcpPacket.srcPort, vpnHost, sessionFactory,
 					handlerContext, tunnelContext, bufferPool);
-			final int destPort = tcpPacket1.dstPort;
+			final int destPort = tcpPacket.dstPort;
 			if (LOG.isInfoEnabled()) {
 				final String sHostAddress = ipV4Packet.sourceAddress.getHostAddress();
 				final String dHostAddress = ipV4Packet.destAddress.getHostAddress();
@@ -398,11 +396,11 @@ public abstract class VpnPacketManager implements ConnectionObserver,
 					.append(handler.clientId).append( ", local=").append(sHostAddress)
 					.append(":").append(id).append(", remote=")
 					.append(dHostAddress).append(":").append(destPort)
-					.append(", flags=").append(tcpPacket1.getFlagsString())
-					.append(" mss=").append(tcpPacket1.mss)
-					.append(", scale=").append(tcpPacket1.scale)
-					.append(", sackAllowed=").append(tcpPacket1.hasSack)
-					.append(", tsSet=").append(tcpPacket1.hasTimestamps).toString());
+					.append(", flags=").append(tcpPacket.getFlagsString())
+					.append(" mss=").append(tcpPacket.mss)
+					.append(", scale=").append(tcpPacket.scale)
+					.append(", sackAllowed=").append(tcpPacket.hasSack)
+					.append(", tsSet=").append(tcpPacket.hasTimestamps).toString());
 			}
 			handler.initialize(ipV4Packet.sourceAddress, id,
 					ipV4Packet.destAddress, destPort);
@@ -418,7 +416,7 @@ public abstract class VpnPacketManager implements ConnectionObserver,
 			if (LOG.isTraceEnabled()) {
 				LOG.trace(new StringBuilder("Client: ")
 						.append(handler.describeState()).append(" Packet: ")
-						.append(tcpPacket1.describe(handler.initialSeqNumber)).toString());
+						.append(tcpPacket.describe(handler.initialSeqNumber)).toString());
 			} else {
 				LOG.info("No connection type: id={} typeInfo={}", handler.clientId, vpnHost.getDefaultRoute());
 			}
@@ -427,7 +425,7 @@ public abstract class VpnPacketManager implements ConnectionObserver,
 		} else {
 			// The handler cleans up or adds itself to the selector.
 			synchronized (handler.selectorLock) {
-				handler.processPacket(tcpPacket1, ipV4Packet);
+				handler.processPacket(tcpPacket, ipV4Packet);
 			}
 		}
 		// A CLOSED handler is removed only after outBuffer becomes null. Until then it stays
@@ -626,16 +624,16 @@ public abstract class VpnPacketManager implements ConnectionObserver,
 		y_reader.stop();
 	}
 
-	public void handleTcpPacket(final Packet ipV4Packet, TCPPacket tcpPacket1) {
+	public void handleTcpPacket(final Packet ipV4Packet, TCPPacket tcpPacket) {
 		this.lastTcpActivity.set(System.currentTimeMillis());
-		this.sessionFactory.capture(ipV4Packet, tcpPacket1);
+		this.sessionFactory.capture(ipV4Packet, tcpPacket);
 		synchronized(handlersLock) {
 			switch(ipV4Packet.ipVersion) {
 			case 4:
-				deferOrDispatch(ipV4Packet, tcpPacket1, ipv4Handlers);
+				deferOrDispatch(ipV4Packet, tcpPacket, ipv4Handlers);
 				break;
 			case 6:
-				deferOrDispatch(ipV4Packet, tcpPacket1, ipv6Handlers);
+				deferOrDispatch(ipV4Packet, tcpPacket, ipv6Handlers);
 				break;
 			default:
 				LOG.warn("Unknown ip version" + ipV4Packet);
