@@ -12,7 +12,7 @@ import java.text.ParseException;
  */
 public class DefaultHttpMessage extends HttpRequestSender implements RequestExecutor {
 
-    public DefaultHttpMessage(String url, String method, String delimiter, byte[] b) throws MalformedURLException, ParseException {
-        super(url, method, delimiter, b);
+    public DefaultHttpMessage(String method, String uri, String version, byte[] body) throws MalformedURLException, ParseException {
+        super(method, uri, version, body);
     }
 }
