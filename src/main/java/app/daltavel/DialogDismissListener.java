@@ -10,7 +10,7 @@ public class DialogDismissListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         // Closes the dialog whichever button was pressed.
         dialogInterface.dismiss();
     }
