@@ -80,7 +80,7 @@ public class NotificationOverlayManager implements VpnServiceCallbacks {
      * Creates the default channel where the platform has channels and returns a builder on it.
      */
     public static NotificationCompat.Builder createDefaultChannel(final Context context) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (manager != null && manager.getNotificationChannel(DEFAULT_CHANNEL_ID) == null) {
                 manager.createNotificationChannel(new NotificationChannel(DEFAULT_CHANNEL_ID, getAppName(context), NotificationManager.IMPORTANCE_DEFAULT));
@@ -95,7 +95,7 @@ public class NotificationOverlayManager implements VpnServiceCallbacks {
      */
     public static NotificationCompat.Builder createChannel(final Context context, final String name, final String description,
                                                            final int importance, final String channelId, final int lightColor) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (manager != null && manager.getNotificationChannel(channelId) == null) {
                 final NotificationChannel channel = new NotificationChannel(channelId, name, importance);
@@ -307,7 +307,7 @@ public class NotificationOverlayManager implements VpnServiceCallbacks {
                     overlayView = new TextView(context);
                     final WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                             WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
-                            Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                            Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                                     : WindowManager.LayoutParams.TYPE_PHONE,
                             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                             PixelFormat.TRANSLUCENT);

@@ -46,7 +46,7 @@ public class ServiceStarter {
 
                         // Android 12 (API 31) and later reject foreground starts from the background
                         // with ForegroundServiceStartNotAllowedException
-                        if (bgFallbackAllowed && ((Build.VERSION.SDK_INT >= 31) && (ex instanceof ForegroundServiceStartNotAllowedException))) {
+                        if (bgFallbackAllowed && ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) && (ex instanceof ForegroundServiceStartNotAllowedException))) {
 
                             // Fallback #1: just plain old startService()
                             logger.info("SVC: fallback1 to startService: OS={} component={}", Build.VERSION.SDK_INT, intent.getComponent().getClassName());
