@@ -97,10 +97,10 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
 	@Inject
 	public ClientController clientController;
     @Inject
-    public Repositories mmcHandler;
+    public Repositories repositories;
 
 	@Inject
-	public TelephonyDeviceInfo serviceHelper;
+	public TelephonyDeviceInfo deviceInfo;
 
     @Inject
     public ResponseListener connectivityMonitor;
@@ -443,7 +443,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
 				@Override
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
 					if ((Boolean) newValue) {
-						Batch dao = mmcHandler.getNetworkAccessPoints();
+						Batch dao = repositories.getNetworkAccessPoints();
 						// openDatabase and clearPostedToMmc sit inside the try, so any failure
 						// becomes a toast instead of escaping the listener. checkDatabase in
 						// finally runs whether or not the clear succeeded.

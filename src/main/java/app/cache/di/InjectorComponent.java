@@ -1139,8 +1139,8 @@ public final class InjectorComponent implements PreloadComponent {
     instance.dcpSettings = cacheEngineContextProvider.get();
     instance.melvinorPrefs = provideMoboSharedPrefsProvider.get();
     instance.clientController = ClientControllerProvider.get();
-    instance.mmcHandler = DataUsageDataSourceFactoryProvider.get();
-    instance.serviceHelper = provideTelephonyManagerProvider.get();
+    instance.repositories = DataUsageDataSourceFactoryProvider.get();
+    instance.deviceInfo = provideTelephonyManagerProvider.get();
     instance.connectivityMonitor = eventBusProvider.get();
     instance.blockedSitesStore = DomainBlacklistProvider.get();
     ProductManagerFactory productManagerFactory = ValroVoComponentFactoryProvider.get();
