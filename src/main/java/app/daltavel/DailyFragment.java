@@ -41,11 +41,11 @@ public class DailyFragment extends SavingsFragment {
 	public class LoadDailyTask extends AsyncTask<Context, Void, Void> {
 		@Override
 		public Void doInBackground(Context... params) {
-			MailStore userStatistics = cacheStore.getUserStatistics();
-			MailStore monthlyStatistics = cacheStore.getMonthlyStatistics();
-			MessageTable msgTable = cacheStore.getDomainStatistics();
-			ResourceStatisticReader reader = cacheStore.getResourceStatistics();
-			Sync sync = cacheStore.getResponseHashes();
+			MailStore userStatistics = repositories.getUserStatistics();
+			MailStore monthlyStatistics = repositories.getMonthlyStatistics();
+			MessageTable msgTable = repositories.getDomainStatistics();
+			ResourceStatisticReader reader = repositories.getResourceStatistics();
+			Sync sync = repositories.getResponseHashes();
 			SchemaTable schemaTable = domainStore.getSchemaTable();
 			DirectoryReaderFactoryImpl readerFactory = new DirectoryReaderFactoryImpl();
 
@@ -58,7 +58,7 @@ public class DailyFragment extends SavingsFragment {
 
 			StatsRequest statsRequest = new StatsRequest(userStatistics, monthlyStatistics,
 					msgTable, reader, sync, schemaTable, preferencesManager,
-					accountManager, readerFactory, modeManager, getActivity(), analytics);
+					accountManager, readerFactory, modeManager, getActivity(), cacheStore);
 
 			AcctDomain acctDomain = DailyFragment.this.acctDomain;
 			boolean filterBySite = DailyFragment.this.modeManager.getBoolean(
@@ -87,7 +87,7 @@ public class DailyFragment extends SavingsFragment {
 
 			XYSeries series = StatsRequest.createSeries(seriesTitle, dailyArray.size());
 			try {
-				MailStore chartUserStatistics = cacheStore.getUserStatistics();
+				MailStore chartUserStatistics = repositories.getUserStatistics();
 
 				// The store is passed to checkDatabase in finally, so this happens even when a
 				// query throws.

@@ -43,11 +43,11 @@ public class MonthlyFragment extends SavingsFragment {
 		public Void doInBackground(Context... params) {
 			// These stores, and the StatsRequest built from them, are not used later in this task;
 			// only createSeries and the second pair of store lookups feed the chart.
-			MailStore userStatistics = cacheStore.getUserStatistics();
-			MailStore monthlyStatistics = cacheStore.getMonthlyStatistics();
-			MessageTable msgTable = cacheStore.getDomainStatistics();
-			ResourceStatisticReader reader = cacheStore.getResourceStatistics();
-			Sync sync = cacheStore.getResponseHashes();
+			MailStore userStatistics = repositories.getUserStatistics();
+			MailStore monthlyStatistics = repositories.getMonthlyStatistics();
+			MessageTable msgTable = repositories.getDomainStatistics();
+			ResourceStatisticReader reader = repositories.getResourceStatistics();
+			Sync sync = repositories.getResponseHashes();
 			SchemaTable schemaTable = domainStore.getSchemaTable();
 			DirectoryReaderFactoryImpl readerFactory =
 				new DirectoryReaderFactoryImpl();
@@ -64,7 +64,7 @@ public class MonthlyFragment extends SavingsFragment {
 			StatsRequest statsRequest = new StatsRequest(userStatistics,
 					monthlyStatistics, msgTable, reader, sync,
 					schemaTable, preferencesManager, accountManager,
-					readerFactory, modeManager, getActivity(), analytics);
+					readerFactory, modeManager, getActivity(), cacheStore);
 
 			AcctDomain acctDomain = MonthlyFragment.this.acctDomain;
 			boolean filterBySite = MonthlyFragment.this.modeManager.getBoolean(MelvinorPreference.GUI_PER_SITE_SHOWING);
@@ -91,8 +91,8 @@ public class MonthlyFragment extends SavingsFragment {
 			// bucket before any record is summed into it.
 			XYSeries series = StatsRequest.createSeries(seriesTitle, monthlyArray.size());
 			try {
-				MailStore chartUserStatistics = cacheStore.getUserStatistics();
-				MailStore chartMonthlyStatistics = cacheStore.getMonthlyStatistics();
+				MailStore chartUserStatistics = repositories.getUserStatistics();
+				MailStore chartMonthlyStatistics = repositories.getMonthlyStatistics();
 				// The monthly store is opened inside the user store's try, so each one is passed
 				// to checkDatabase even when the loop or the other store throws.
 				try {

@@ -55,13 +55,13 @@ public abstract class SavingsFragment extends Fragment {
     @Inject
     public SchemaAccessorApi domainStore;
     @Inject
-    public Repositories cacheStore;
+    public Repositories repositories;
     @Inject
     public StorageService cacheHelper;
     @Inject
     public PreferenceService modeManager;
     @Inject
-    public CacheStore analytics;
+    public CacheStore cacheStore;
     public Context context;
     public AcctDomain acctDomain;
 

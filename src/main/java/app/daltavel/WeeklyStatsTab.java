@@ -68,11 +68,11 @@ public class WeeklyStatsTab extends SavingsFragment
             // The request is built only for its side effects in the constructor; the object itself
             // is discarded.
             new StatsRequest(
-            		cacheStore.getUserStatistics(), cacheStore.getMonthlyStatistics(), cacheStore.getDomainStatistics(), 
-            		cacheStore.getResourceStatistics(), cacheStore.getResponseHashes(), domainStore.getSchemaTable(), 
+            		repositories.getUserStatistics(), repositories.getMonthlyStatistics(), repositories.getDomainStatistics(), 
+            		repositories.getResourceStatistics(), repositories.getResponseHashes(), domainStore.getSchemaTable(), 
                     preferencesManager, 
                     accountManager,
-                    new DirectoryReaderFactoryImpl(), modeManager, getActivity(), analytics);
+                    new DirectoryReaderFactoryImpl(), modeManager, getActivity(), cacheStore);
 
             AcctDomain statsSource = acctDomain;
             boolean siteMode = modeManager.getBoolean(MelvinorPreference.GUI_PER_SITE_SHOWING);
@@ -91,7 +91,7 @@ public class WeeklyStatsTab extends SavingsFragment
             
             try
             {
-                MailStore source = cacheStore.getUserStatistics();
+                MailStore source = repositories.getUserStatistics();
                 try
                 {
                     ((BaseDao) source).openDatabase();

@@ -48,7 +48,7 @@ public class SavingsChartTest {
         }
 
         DailyFragment fragment = new DailyFragment();
-        fragment.cacheStore = repositories;
+        fragment.repositories = repositories;
         fragment.domainStore = () -> null;
         fragment.modeManager = (PreferenceService) Proxy.newProxyInstance(PreferenceService.class.getClassLoader(),
                 new Class<?>[] {PreferenceService.class},

@@ -816,10 +816,10 @@ public final class InjectorComponent implements PreloadComponent {
 
   private SavingsFragment injectSavingsFragment(SavingsFragment instance) {
     instance.domainStore = DomainBlacklistDataSourceFactoryProvider.get();
-    instance.cacheStore = DataUsageDataSourceFactoryProvider.get();
+    instance.repositories = DataUsageDataSourceFactoryProvider.get();
     instance.cacheHelper = ObjectStoreManagerProvider.get();
     instance.modeManager = provideMoboSharedPrefsProvider.get();
-    instance.analytics = CacheUsageManagerProvider.get();
+    instance.cacheStore = CacheUsageManagerProvider.get();
     return instance;
   }
 
