@@ -27,7 +27,7 @@ import app.client.Index;
 import app.client.MessageTable;
 import app.client.Repositories;
 import app.client.Sync;
-import app.client.Reader2;
+import app.client.ResourceStatisticReader;
 import app.cache.sqlstore.BaseDao;
 import app.cache.sqlstore.DomainStatisticDao;
 import app.cache.sqlstore.DailyDomainStatisticDao;
@@ -250,13 +250,13 @@ public class DaltaVelDialog extends DialogFragment {
                     boolean opened = false;
                     // Each of the four stores is opened, has this domain's rows deleted and is
                     // checked in turn; a failure in one is logged and the next still runs.
-                    Index statsSource = dataSourceProvider.getMessageIndex();
+                    Index dailyDomainStatsSource = dataSourceProvider.getDailyDomainStatistics();
                     try
                     {
-                        ((BaseDao)statsSource).openDatabase();
+                        ((BaseDao)dailyDomainStatsSource).openDatabase();
                         opened = true;
 
-                        ((DailyDomainStatisticDao)statsSource).deleteByDomain( domain.getDomain() );
+                        ((DailyDomainStatisticDao)dailyDomainStatsSource).deleteByDomain( domain.getDomain() );
                     }
                     catch( SQLException e )
                     {
@@ -266,20 +266,20 @@ public class DaltaVelDialog extends DialogFragment {
                     // exception from deleteDomain skips it.
                     if ( opened )
                     {
-                        ((BaseDao)statsSource).checkDatabase();
+                        ((BaseDao)dailyDomainStatsSource).checkDatabase();
                     }
 
                     opened = false;
-                    MessageTable statsSource2 = dataSourceProvider.getFolders();
+                    MessageTable domainStatsSource = dataSourceProvider.getDomainStatistics();
                     try
                     {
-                        ((BaseDao)statsSource2).openDatabase();
+                        ((BaseDao)domainStatsSource).openDatabase();
                         opened = true;
 
                         // For an account entry this is null; what deleteDomain does with null
                         // depends on the DAO.
                         String domainName = domain.getDomain();
-                        ((DomainStatisticDao)statsSource2).deleteDailyStatistics( domainName );
+                        ((DomainStatisticDao)domainStatsSource).deleteDailyStatistics( domainName );
                     }
                     catch( SQLException e )
                     {
@@ -289,17 +289,17 @@ public class DaltaVelDialog extends DialogFragment {
                     {
                         if ( opened )
                         {
-                            ((BaseDao)statsSource2).checkDatabase();
+                            ((BaseDao)domainStatsSource).checkDatabase();
                         }
                     }
                     
                     opened = false;
-                    Reader2 statsSource3 = dataSourceProvider.getAttachments();                        
+                    ResourceStatisticReader resourceStatsSource = dataSourceProvider.getResourceStatistics();                        
                     try
                     {
-                        ((BaseDao)statsSource3).openDatabase();
+                        ((BaseDao)resourceStatsSource).openDatabase();
                         opened = true;
-                        ((ResourceStatisticDao)statsSource3).deleteByDomain( domain.getDomain() );
+                        ((ResourceStatisticDao)resourceStatsSource).deleteByDomain( domain.getDomain() );
                     }
                     catch( SQLException e )
                     {
@@ -309,17 +309,17 @@ public class DaltaVelDialog extends DialogFragment {
                     {
                         if ( opened )
                         {
-                            ((BaseDao)statsSource3).checkDatabase();
+                            ((BaseDao)resourceStatsSource).checkDatabase();
                         }
                     }
                     
                     opened = false;
-                    Sync statsSource4 = dataSourceProvider.getSettings();                        
+                    Sync requestStatsSource = dataSourceProvider.getResponseHashes();                        
                     try
                     {
-                        ((BaseDao)statsSource4).openDatabase();
+                        ((BaseDao)requestStatsSource).openDatabase();
                         opened = true;
-                        ((ResponseHashStore)statsSource4).deleteRequestsForDomain( domain.getDomain() );
+                        ((ResponseHashStore)requestStatsSource).deleteRequestsForDomain( domain.getDomain() );
                     }
                     catch( SQLException e )
                     {
@@ -329,7 +329,7 @@ public class DaltaVelDialog extends DialogFragment {
                     {
                         if ( opened )
                         {
-                            ((BaseDao)statsSource4).checkDatabase();
+                            ((BaseDao)requestStatsSource).checkDatabase();
                         }
                     }
 

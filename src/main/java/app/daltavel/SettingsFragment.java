@@ -40,7 +40,7 @@ import com.velledex.utilities.exceptions.NotFoundException;
 import com.velledex.utilities.logging.MoboLogger;
 import com.velledex.utilities.paths.MoboPaths;
 
-import app.agent.DeviceInfo2;
+import app.agent.TelephonyDeviceInfo;
 import app.agent.DynamicCacheAllocator;
 import app.agent.ResponseListener;
 import app.billing.product.BillingSetupListener;
@@ -97,10 +97,10 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
 	@Inject
 	public ClientController clientController;
     @Inject
-    public Repositories mmcHandler;
+    public Repositories repositories;
 
 	@Inject
-	public DeviceInfo2 serviceHelper;
+	public TelephonyDeviceInfo deviceInfo;
 
     @Inject
     public ResponseListener connectivityMonitor;
@@ -443,7 +443,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
 				@Override
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
 					if ((Boolean) newValue) {
-						Batch dao = mmcHandler.getSyncState();
+						Batch dao = repositories.getNetworkAccessPoints();
 						// openDatabase and clearPostedToMmc sit inside the try, so any failure
 						// becomes a toast instead of escaping the listener. checkDatabase in
 						// finally runs whether or not the clear succeeded.

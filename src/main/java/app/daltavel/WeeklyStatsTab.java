@@ -50,7 +50,7 @@ public class WeeklyStatsTab extends SavingsFragment
     {
         // Called on background thread, don't do ui
         @Override
-        public Void doInBackground(Context... arg0)
+        public Void doInBackground(Context... params)
         {
             PreferencesManager preferencesManager = null;
             AccountManager accountManager;
@@ -68,11 +68,11 @@ public class WeeklyStatsTab extends SavingsFragment
             // The request is built only for its side effects in the constructor; the object itself
             // is discarded.
             new StatsRequest(
-            		cacheStore.getContacts(), cacheStore.getDrafts(), cacheStore.getFolders(), 
-            		cacheStore.getAttachments(), cacheStore.getSettings(), domainStore.getSchemaTable(), 
+            		repositories.getUserStatistics(), repositories.getMonthlyStatistics(), repositories.getDomainStatistics(), 
+            		repositories.getResourceStatistics(), repositories.getResponseHashes(), domainStore.getSchemaTable(), 
                     preferencesManager, 
                     accountManager,
-                    new DirectoryReaderFactoryImpl(), modeManager, getActivity(), analytics);
+                    new DirectoryReaderFactoryImpl(), modeManager, getActivity(), cacheStore);
 
             AcctDomain statsSource = acctDomain;
             boolean siteMode = modeManager.getBoolean(MelvinorPreference.GUI_PER_SITE_SHOWING);
@@ -91,7 +91,7 @@ public class WeeklyStatsTab extends SavingsFragment
             
             try
             {
-                MailStore source = cacheStore.getContacts();
+                MailStore source = repositories.getUserStatistics();
                 try
                 {
                     ((BaseDao) source).openDatabase();

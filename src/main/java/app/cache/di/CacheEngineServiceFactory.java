@@ -9,7 +9,7 @@ import agent.console.PostLogScheduler;
 import agent.console.XmlSerializer;
 import app.account.ServiceDescriptor;
 import app.agent.CacheStore;
-import app.agent.DeviceInfo2;
+import app.agent.TelephonyDeviceInfo;
 import app.agent.QuotaTracker;
 import app.agent.ReportFileProvider;
 import app.agent.ResponseListener;
@@ -56,7 +56,7 @@ public final class CacheEngineServiceFactory implements Factory<CacheEngineServi
 
   public final Provider<StorageService> storageServiceProvider;
 
-  public final Provider<DeviceInfo2> deviceInfoProvider;
+  public final Provider<TelephonyDeviceInfo> deviceInfoProvider;
 
   public final Provider<Repositories> repositoriesProvider;
 
@@ -113,7 +113,7 @@ public final class CacheEngineServiceFactory implements Factory<CacheEngineServi
       Provider<PreferenceService> preferenceServiceProvider,
       Provider<ConnectionStore> connectionStoreProvider,
       Provider<StorageService> storageServiceProvider,
-      Provider<DeviceInfo2> deviceInfoProvider,
+      Provider<TelephonyDeviceInfo> deviceInfoProvider,
       Provider<Repositories> repositoriesProvider,
       Provider<DatabaseAccessor> databaseAccessorProvider,
       Provider<DcpTestCallback> dcpTestCallbackProvider,

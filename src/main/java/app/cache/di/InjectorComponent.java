@@ -76,7 +76,7 @@ import app.valrovo.ui.PreloadClientRecord;
 import app.reminders.AutoProtectionController;
 import app.agent.CacheStore;
 import app.agent.CacheTuner;
-import app.agent.DeviceInfo2;
+import app.agent.TelephonyDeviceInfo;
 import app.agent.QuotaTracker;
 import app.agent.ReportFileProvider;
 import app.agent.ResponseListener;
@@ -379,7 +379,7 @@ public final class InjectorComponent implements PreloadComponent {
 
   public Provider<SmfService> smfManagerProvider;
 
-  public Provider<DeviceInfo2> provideTelephonyManagerProvider;
+  public Provider<TelephonyDeviceInfo> provideTelephonyManagerProvider;
 
   public ProtocolHandlerFactory protocolHandlerFactory;
 
@@ -816,10 +816,10 @@ public final class InjectorComponent implements PreloadComponent {
 
   private SavingsFragment injectSavingsFragmentMembers(SavingsFragment instance) {
     instance.domainStore = DomainBlacklistDataSourceFactoryProvider.get();
-    instance.cacheStore = DataUsageDataSourceFactoryProvider.get();
+    instance.repositories = DataUsageDataSourceFactoryProvider.get();
     instance.cacheHelper = ObjectStoreManagerProvider.get();
     instance.modeManager = provideMoboSharedPrefsProvider.get();
-    instance.analytics = CacheUsageManagerProvider.get();
+    instance.cacheStore = CacheUsageManagerProvider.get();
     return instance;
   }
 
@@ -1139,8 +1139,8 @@ public final class InjectorComponent implements PreloadComponent {
     instance.dcpSettings = cacheEngineContextProvider.get();
     instance.melvinorPrefs = provideMoboSharedPrefsProvider.get();
     instance.clientController = ClientControllerProvider.get();
-    instance.mmcHandler = DataUsageDataSourceFactoryProvider.get();
-    instance.serviceHelper = provideTelephonyManagerProvider.get();
+    instance.repositories = DataUsageDataSourceFactoryProvider.get();
+    instance.deviceInfo = provideTelephonyManagerProvider.get();
     instance.connectivityMonitor = eventBusProvider.get();
     instance.blockedSitesStore = DomainBlacklistProvider.get();
     ProductManagerFactory productManagerFactory = ValroVoComponentFactoryProvider.get();

@@ -2,7 +2,7 @@ package app.cache.di;
 
 import android.content.Context;
 
-import app.agent.DeviceInfo2;
+import app.agent.TelephonyDeviceInfo;
 import app.agent.PreferenceStore;
 import app.agent.ResponseListener;
 import app.cache.base.AbstractCacheHandler;
@@ -43,7 +43,7 @@ implements Factory {
     public final Provider<NetworkPolicy> networkPolicyProvider;
     public final Provider<ServiceDescriptor> serviceDescriptorProvider;
     public final Provider<Repositories> repositoriesProvider;
-    public final Provider<DeviceInfo2> deviceInfoProvider;
+    public final Provider<TelephonyDeviceInfo> deviceInfoProvider;
     public final Provider<ServiceProvider> serviceProviderProvider;
     public final Provider<DcpTestCallback> dcpTestCallbackProvider;
     public final Provider<ResponseListener> responseListenerProvider;
@@ -53,7 +53,7 @@ implements Factory {
     public final Provider<SurveyManager> surveyManagerProvider;
     public final Provider<VpnServiceCallbacks> vpnServiceCallbacksProvider;
 
-    public ServiceFactory(PreloadModule preloadModule, Provider<Context> contextProvider, Provider<CacheServiceConfig> cacheServiceConfigProvider, Provider<StateListener> stateListenerProvider, Provider<PreferenceService> preferenceServiceProvider, Provider<PreferenceStore> preferenceStoreProvider, Provider<ConnectionDetailsManager> connectionDetailsManagerProvider, Provider<ConnectionStateManager> connectionStateManagerProvider, Provider<NetworkPolicy> networkPolicyProvider, Provider<ServiceDescriptor> serviceDescriptorProvider, Provider<Repositories> repositoriesProvider, Provider<DeviceInfo2> deviceInfoProvider, Provider<ServiceProvider> serviceProviderProvider, Provider<DcpTestCallback> dcpTestCallbackProvider, Provider<ResponseListener> responseListenerProvider, Provider<ResultCallback> resultCallbackProvider, Provider<AbstractCacheHandler> cacheHandlerProvider, Provider<SessionListener> sessionListenerProvider, Provider<SurveyManager> surveyManagerProvider, Provider<VpnServiceCallbacks> vpnServiceCallbacksProvider) {
+    public ServiceFactory(PreloadModule preloadModule, Provider<Context> contextProvider, Provider<CacheServiceConfig> cacheServiceConfigProvider, Provider<StateListener> stateListenerProvider, Provider<PreferenceService> preferenceServiceProvider, Provider<PreferenceStore> preferenceStoreProvider, Provider<ConnectionDetailsManager> connectionDetailsManagerProvider, Provider<ConnectionStateManager> connectionStateManagerProvider, Provider<NetworkPolicy> networkPolicyProvider, Provider<ServiceDescriptor> serviceDescriptorProvider, Provider<Repositories> repositoriesProvider, Provider<TelephonyDeviceInfo> deviceInfoProvider, Provider<ServiceProvider> serviceProviderProvider, Provider<DcpTestCallback> dcpTestCallbackProvider, Provider<ResponseListener> responseListenerProvider, Provider<ResultCallback> resultCallbackProvider, Provider<AbstractCacheHandler> cacheHandlerProvider, Provider<SessionListener> sessionListenerProvider, Provider<SurveyManager> surveyManagerProvider, Provider<VpnServiceCallbacks> vpnServiceCallbacksProvider) {
         this.module = preloadModule;
         this.contextProvider = contextProvider;
         this.cacheServiceConfigProvider = cacheServiceConfigProvider;
@@ -93,7 +93,7 @@ implements Factory {
         NetworkPolicy networkPolicy = this.networkPolicyProvider.get();
         ServiceDescriptor serviceDescriptor = this.serviceDescriptorProvider.get();
         Repositories repositories = this.repositoriesProvider.get();
-        DeviceInfo2 deviceInfo2 = this.deviceInfoProvider.get();
+        TelephonyDeviceInfo deviceInfo = this.deviceInfoProvider.get();
         ServiceProvider serviceProvider = this.serviceProviderProvider.get();
         DcpTestCallback dcpTestCallback = this.dcpTestCallbackProvider.get();
         ResponseListener responseListener = this.responseListenerProvider.get();
@@ -106,7 +106,7 @@ implements Factory {
         // The controller class follows the config's service type: VPN gets ActivationController,
         // any other value, including null, gets ValroVoPreloadManager. Both take the same
         // arguments in the same order, so adding a parameter means changing both branches.
-        ClientControl clientControl = cacheServiceConfig.getServiceType() == ServiceType.VPN ? new ActivationController(context, stateListener, preferenceService, preferenceStore, connectionDetailsManager, connectionStateManager, networkPolicy, serviceDescriptor, repositories, deviceInfo2, serviceProvider, dcpTestCallback, responseListener, resultCallback, abstractCacheHandler, sessionListener, surveyManager, vpnServiceCallbacks) : new ValroVoPreloadManager(context, stateListener, preferenceService, preferenceStore, connectionDetailsManager, connectionStateManager, networkPolicy, serviceDescriptor, repositories, deviceInfo2, serviceProvider, dcpTestCallback, responseListener, resultCallback, abstractCacheHandler, sessionListener, surveyManager, vpnServiceCallbacks);
+        ClientControl clientControl = cacheServiceConfig.getServiceType() == ServiceType.VPN ? new ActivationController(context, stateListener, preferenceService, preferenceStore, connectionDetailsManager, connectionStateManager, networkPolicy, serviceDescriptor, repositories, deviceInfo, serviceProvider, dcpTestCallback, responseListener, resultCallback, abstractCacheHandler, sessionListener, surveyManager, vpnServiceCallbacks) : new ValroVoPreloadManager(context, stateListener, preferenceService, preferenceStore, connectionDetailsManager, connectionStateManager, networkPolicy, serviceDescriptor, repositories, deviceInfo, serviceProvider, dcpTestCallback, responseListener, resultCallback, abstractCacheHandler, sessionListener, surveyManager, vpnServiceCallbacks);
         dcpTestCallback.setRedirectListener(clientControl.getTrafficState());
         return Preconditions.checkNotNull(clientControl, "Cannot return null from a non-@Nullable @Provides method");
     }

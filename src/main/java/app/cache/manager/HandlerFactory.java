@@ -3,7 +3,7 @@ package app.cache.manager;
 import android.content.Context;
 
 import app.account.ServiceDescriptor;
-import app.agent.DeviceInfo2;
+import app.agent.TelephonyDeviceInfo;
 import app.agent.ReportFileProvider;
 import app.cache.config.ConnectionDetailsManager;
 import app.entity.StorageService;
@@ -30,7 +30,7 @@ public final class HandlerFactory implements Factory {
 
   public final Provider<ConnectionDetailsManager> connectionDetailsManagerProvider;
 
-  public final Provider<DeviceInfo2> deviceInfoProvider;
+  public final Provider<TelephonyDeviceInfo> deviceInfoProvider;
 
   public final Provider<ServiceDescriptor> serviceDescriptorProvider;
 
@@ -51,7 +51,7 @@ public final class HandlerFactory implements Factory {
       Provider<PreferenceService> preferenceServiceProvider,
       Provider<StorageService> storageServiceProvider,
       Provider<ConnectionDetailsManager> connectionDetailsManagerProvider,
-      Provider<DeviceInfo2> deviceInfoProvider,
+      Provider<TelephonyDeviceInfo> deviceInfoProvider,
       Provider<ServiceDescriptor> serviceDescriptorProvider,
       Provider<ConnectionStore> connectionStoreProvider,
       Provider<JsonParser> jsonParserProvider,

@@ -23,7 +23,7 @@ import com.velledex.utilities.MelvinorPreference;
 
 import app.account.ServiceDescriptor;
 import app.agent.CacheStore;
-import app.agent.DeviceInfo2;
+import app.agent.TelephonyDeviceInfo;
 import app.agent.QuotaTracker;
 import app.agent.ReportFileProvider;
 import app.agent.ResponseListener;
@@ -80,7 +80,7 @@ public class MmcServiceController
             PreferenceService preferences,
             ConnectionStore slidingDuration,
             StorageService services,
-            DeviceInfo2 aggregatorProvider,
+            TelephonyDeviceInfo aggregatorProvider,
             Repositories repositories,
             DatabaseAccessor factory,
             DcpTestCallback task,
@@ -138,11 +138,11 @@ public class MmcServiceController
     @Override
     public void initMmc(PreferencesManager preferencesAccessor) {
         dataUsageTracker = new MmcCommunicationTask(new WallClock(), connectionState, preferencesAccessor, statisticsCollector,
-                tetheringListenerSource, preferences, cacheUsageManager, dataUsageConfig, objectManagerProvider, domainBlacklist, cacheStatisticsSource.getFolders(),
+                tetheringListenerSource, preferences, cacheUsageManager, dataUsageConfig, objectManagerProvider, domainBlacklist, cacheStatisticsSource.getDomainStatistics(),
                 tetheringCallbackHolder, accountManager, accountManagerLookup, new DirectoryReaderFactoryImpl(),
                 sessionTracker, statisticsConfig, dataUsageQuota,
-                eventBus, cacheStatisticsSource.getContacts(),
-                cacheStatisticsSource.getDrafts(), baseCacheUsage, xmlSerializer, reportFileProvider, appContext, LOG);
+                eventBus, cacheStatisticsSource.getUserStatistics(),
+                cacheStatisticsSource.getMonthlyStatistics(), baseCacheUsage, xmlSerializer, reportFileProvider, appContext, LOG);
 
         final ManagementConsoleManager managementConsole = new ManagementConsoleManager(new WallClock(), connectionState, statisticsCollector,
                 objectManagerProvider, accountManager, preferencesAccessor, preferences, dataUsageTracker,
@@ -186,11 +186,11 @@ public class MmcServiceController
         RequestStatsReporter tracker = new RequestStatsReporter();
         tracker.statistics = statHandler;
         final DataUsageAggregator aggregator = DataUsageAggregator.INSTANCE;
-        aggregator.setDailyDomainCachedBytesDataSource(cacheStatisticsSource.getMessageIndex());
-        aggregator.setDomainStatisticDataSource(cacheStatisticsSource.getFolders());
-        aggregator.setTrackedResourceDataSource(cacheStatisticsSource.getAttachments());
-        aggregator.setUserStatisticsDataSource(cacheStatisticsSource.getContacts());
-        aggregator.setMonthlyStatisticDataSource(cacheStatisticsSource.getDrafts());
+        aggregator.setDailyDomainCachedBytesDataSource(cacheStatisticsSource.getDailyDomainStatistics());
+        aggregator.setDomainStatisticDataSource(cacheStatisticsSource.getDomainStatistics());
+        aggregator.setTrackedResourceDataSource(cacheStatisticsSource.getResourceStatistics());
+        aggregator.setUserStatisticsDataSource(cacheStatisticsSource.getUserStatistics());
+        aggregator.setMonthlyStatisticDataSource(cacheStatisticsSource.getMonthlyStatistics());
         aggregator.setDataUsageIntermediateStorage(DataUsageIntermediateStorage.INSTANCE);
         aggregator.setGlobalConfig(MoboConfigInstance.get().getGlobal());
         aggregator.setAccountStore(activities);

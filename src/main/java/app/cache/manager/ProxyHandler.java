@@ -23,7 +23,7 @@ import com.velledex.utilities.NetworkTrafficRedirectingState;
 import com.velledex.utilities.WifiSecurityType;
 
 import app.account.ServiceDescriptor;
-import app.agent.DeviceInfo2;
+import app.agent.TelephonyDeviceInfo;
 import app.agent.PreferenceStore;
 import app.agent.ResponseListener;
 import app.cache.base.AbstractCacheHandler;
@@ -36,7 +36,7 @@ import app.channelserver.ServerMarker;
 import app.client.Repositories;
 import app.di.AppSubcomponent;
 import app.di.WifiUtils;
-import app.lifecycle.NetworkUtils2;
+import app.lifecycle.ConnectivityUtils;
 import app.lifecycle.ServiceStarter;
 import app.network.captiveprobe.DcpTestCallback;
 import app.network.captiveprobe.SessionListener;
@@ -76,7 +76,7 @@ public abstract class ProxyHandler extends BaseServiceManagerState {
   public ProxyHandler(Context context, StateListener callback, PreferenceService preferences,
       PreferenceStore preferenceStore, ConnectionDetailsManager connectionDetailsManager,
       ConnectionStateManager connectionStateManager, NetworkPolicy policy,
-      ServiceDescriptor serviceDescriptor, Repositories serviceProvider, DeviceInfo2 deviceInfo,
+      ServiceDescriptor serviceDescriptor, Repositories serviceProvider, TelephonyDeviceInfo deviceInfo,
       ServiceProvider settings, DcpTestCallback networkStateSource,
       ResponseListener resultCallback, ResultCallback statusFeedback, AbstractCacheHandler db,
       SessionListener sessionListener, SurveyManager appState, VpnServiceCallbacks errorControl) {
@@ -259,13 +259,13 @@ public abstract class ProxyHandler extends BaseServiceManagerState {
     // The database is opened before the lookup and checkDatabase always runs afterwards, even when
     // the query throws.
     try {
-      ((BaseDao) serviceProvider.getSyncState()).openDatabase();
-      networkAccessPoint = ((NetworkAccessPointDao) serviceProvider.getSyncState()).findOrCreateAccessPoint(
+      ((BaseDao) serviceProvider.getNetworkAccessPoints()).openDatabase();
+      networkAccessPoint = ((NetworkAccessPointDao) serviceProvider.getNetworkAccessPoints()).findOrCreateAccessPoint(
           bssid, ssid, WifiUtils.getWifiInfoString(context));
     } catch (SQLException e) {
       LOG.error("findOrCreateAccessPoint bssid={}, ssid={}", bssid, ssid, e);
     } finally {
-      ((BaseDao) serviceProvider.getSyncState()).checkDatabase();
+      ((BaseDao) serviceProvider.getNetworkAccessPoints()).checkDatabase();
     }
 
     // If the lookup threw, networkAccessPoint is still null and nothing below is stored.
@@ -280,7 +280,7 @@ public abstract class ProxyHandler extends BaseServiceManagerState {
     // when location tracking is on.
     if (MoboConfigInstance.get().getGlobal().isTrackWifiApLocation() && (
         networkAccessPoint.rate == null || networkAccessPoint.rate.doubleValue() == 0.0)) {
-      accessPointStore.removeLocation(networkAccessPoint.bytes, serviceProvider.getSyncState());
+      accessPointStore.removeLocation(networkAccessPoint.bytes, serviceProvider.getNetworkAccessPoints());
     }
   }
 
@@ -426,11 +426,11 @@ public abstract class ProxyHandler extends BaseServiceManagerState {
   @Override
   public void fetchConnectionStatus(final Callback<Boolean> callback) {
     // Connected wifi is always reported as unrestricted without asking the cell check.
-    if (NetworkUtils2.isWifiConnected(context)) {
+    if (ConnectivityUtils.isWifiConnected(context)) {
       callback.callback(Boolean.FALSE);
     }
     else {
-      NetworkUtils2.checkCellBlocked(context, callback, ServerHolder.instance);
+      ConnectivityUtils.checkCellBlocked(context, callback, ServerHolder.instance);
     }
   }
 
@@ -446,8 +446,8 @@ public abstract class ProxyHandler extends BaseServiceManagerState {
     }
 
     // cancel the notification when wifi is disabled, wifi is connected or airplane mode is on
-    if(!NetworkUtils2.isWifiEnabled(context) ||
-        NetworkUtils2.isWifiConnected(context) || NetworkUtils2.isAirplaneModeOn(context)) {
+    if(!ConnectivityUtils.isWifiEnabled(context) ||
+        ConnectivityUtils.isWifiConnected(context) || ConnectivityUtils.isAirplaneModeOn(context)) {
       cancelNotification(context);
     }
   }

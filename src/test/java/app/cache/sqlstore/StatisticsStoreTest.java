@@ -41,7 +41,7 @@ public class StatisticsStoreTest {
     @Test
     public void domainStatisticsRoundTripAndPostState() throws Exception {
         Repositories repositories = statisticsStores();
-        DomainStatisticDao dao = (DomainStatisticDao) repositories.getFolders();
+        DomainStatisticDao dao = (DomainStatisticDao) repositories.getDomainStatistics();
         dao.openDatabase();
 
         SessionStats stats = new SessionStats();

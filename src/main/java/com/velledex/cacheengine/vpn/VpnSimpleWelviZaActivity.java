@@ -32,7 +32,7 @@ import com.velledex.common.config.trial.TrialPhaseConfig;
 import com.velledex.utilities.MelvinorPreference;
 
 import app.R;
-import app.lifecycle.NetworkUtils2;
+import app.lifecycle.ConnectivityUtils;
 import app.lifecycle.ServiceStarter;
 import app.util.ChartRenderer;
 import app.preferences.PreferenceService;
@@ -127,7 +127,7 @@ public class VpnSimpleWelviZaActivity extends SimpleWelviZaActivity implements S
 
         // A true result leads to starting the VPN and telling the presenter straight away; on
         // false nothing is started here.
-        boolean prompted = VpnPromptHelper.checkVpn2(this, this.serviceManagerState, this.moboSharedPrefs);
+        boolean prompted = VpnPromptHelper.checkVpn(this, this.serviceManagerState, this.moboSharedPrefs);
         if (prompted) {
             startVpn();
             presenter.onVpnStarted();
@@ -578,7 +578,7 @@ public class VpnSimpleWelviZaActivity extends SimpleWelviZaActivity implements S
             }
         }
 
-        if (trialUtils.getCurrentPhase() != null &&  (NetworkUtils2.getConnectionType(this.getApplicationContext()) != ConnectionType.NONE)) {
+        if (trialUtils.getCurrentPhase() != null &&  (ConnectivityUtils.getConnectionType(this.getApplicationContext()) != ConnectionType.NONE)) {
 
             connInfoMessage = null;
             registrationReason = null;

@@ -41,7 +41,7 @@ import agent.accounts.AccountManager;
 import agent.accounts.PreferencesManager;
 import app.client.MailStore;
 import app.client.MessageTable;
-import app.client.Reader2;
+import app.client.ResourceStatisticReader;
 import app.client.Repositories;
 import app.client.SchemaAccessorApi;
 import app.client.SchemaTable;
@@ -399,11 +399,11 @@ public class SendSupportRequestActivity extends AppCompatActivity {
 				// The extra cfStats.txt export into the logs directory is written only when debug
 				// logging is on, before the zip is built, so it can be picked up by the zip.
 				if (LOG.isDebugEnabled()) {
-					MailStore addressTable = reportDataProvider.getContacts();
-					MailStore mailTable = reportDataProvider.getDrafts();
-					MessageTable folderTable = reportDataProvider.getFolders();
-					Reader2 messagePartTable = reportDataProvider.getAttachments();
-					Sync threadTable = reportDataProvider.getSettings();
+					MailStore addressTable = reportDataProvider.getUserStatistics();
+					MailStore mailTable = reportDataProvider.getMonthlyStatistics();
+					MessageTable folderTable = reportDataProvider.getDomainStatistics();
+					ResourceStatisticReader messagePartTable = reportDataProvider.getResourceStatistics();
+					Sync threadTable = reportDataProvider.getResponseHashes();
 					SchemaTable settingsTable = settingsProvider.getSchemaTable();
 					DirectoryReaderFactoryImpl readerFactory = new DirectoryReaderFactoryImpl();
 					CacheStatsReport statsCollector = new CacheStatsReport(addressTable, mailTable, folderTable, messagePartTable, threadTable, settingsTable,
