@@ -12,8 +12,8 @@ import app.account.config.AccountHelper;
 import app.client.Index;
 import app.client.MessageTable;
 import app.cache.sqlstore.BaseDao;
-import app.cache.sqlstore.DailyDomainStatisticDao;
 import app.cache.sqlstore.DomainStatisticDao;
+import app.cache.sqlstore.DomainTotalStatisticDao;
 import usage.stats.CacheUsage;
 import usage.stats.SessionStats;
 import usage.stats.StampedValue;
@@ -235,7 +235,7 @@ public class DynamicCacheAllocator {
 
             // Fetched before the branches so the add paths can use it; at most the smaller of the
             // top-site limit and the maximum account count is read.
-            List<StampedValue> topSitesArray = ((DomainStatisticDao) topSites).getSummaries(Math.min(config.getDataUsageResourceTrackingTopSiteLimit(), config.getDynamicCacheMaxAccountCount()));
+            List<StampedValue> topSitesArray = ((DomainTotalStatisticDao) topSites).getSummaries(Math.min(config.getDataUsageResourceTrackingTopSiteLimit(), config.getDynamicCacheMaxAccountCount()));
             // Branches are tried in order: too many accounts, too little free disk, room to grow
             // to full size, room above the minimum, room for at least the top accounts, otherwise
             // cut back to the minimum count.
@@ -390,9 +390,9 @@ public class DynamicCacheAllocator {
             // With the summary limit on, only the top 100 domains get usage data; others keep
             // their size-based ratio.
             if (ChartRenderer.isSummaryLimitEnabled()) {
-                useList = ((DailyDomainStatisticDao) statistics).queryDomainSummaries(lastMonth, today, 100);
+                useList = ((DomainStatisticDao) statistics).queryDomainSummaries(lastMonth, today, 100);
             } else {
-                useList = ((DailyDomainStatisticDao) statistics).queryDomainSummaries(lastMonth, today, 0);
+                useList = ((DomainStatisticDao) statistics).queryDomainSummaries(lastMonth, today, 0);
             }
 
             for (int i = 0; i < useList.size(); i++) {
@@ -522,7 +522,7 @@ public class DynamicCacheAllocator {
             // Only accounts with nothing cached and no recorded savings are candidates.
             if (rankedAccount.account.getCacheSize() == 0 && rankedAccount.bytesSaved == 0) {
                 String domain = rankedAccount.account.getUrl().substring(7, rankedAccount.account.getUrl().length() - 1);
-                LinkedList<SessionStats> history = (LinkedList) ((DomainStatisticDao) table).getByDomain(domain);
+                LinkedList<SessionStats> history = (LinkedList) ((DomainTotalStatisticDao) table).getByDomain(domain);
                 if (history.size() > 0) {
                     // The first history entry is treated as the latest update.
                     SessionStats latest = history.get(0);

@@ -1,7 +1,7 @@
 package app.client;
 
-import app.cache.sqlstore.DailyDomainStatisticDao;
 import app.cache.sqlstore.DomainStatisticDao;
+import app.cache.sqlstore.DomainTotalStatisticDao;
 import app.cache.sqlstore.LicenseDao;
 import app.cache.sqlstore.MonthlyStatisticsTable;
 import app.cache.sqlstore.NetworkAccessPointDao;
@@ -63,7 +63,7 @@ public class RepositoriesImpl implements Repositories {
     public MessageTable getDomainStatistics() {
         synchronized (lock) {
             if (domainStatistics == null) {
-                domainStatistics = new DomainStatisticDao(holder);
+                domainStatistics = new DomainTotalStatisticDao(holder);
             }
             return domainStatistics;
         }
@@ -83,8 +83,8 @@ public class RepositoriesImpl implements Repositories {
     public Index getDailyDomainStatistics() {
         synchronized (lock) {
             if (dailyDomainStatistics == null) {
-                // Uses DailyDomainStatisticDao, not the DomainStatisticDao used for domainStatistics.
-                dailyDomainStatistics = new DailyDomainStatisticDao(holder);
+                // Uses DomainStatisticDao, not the DomainTotalStatisticDao used for domainStatistics.
+                dailyDomainStatistics = new DomainStatisticDao(holder);
             }
             return dailyDomainStatistics;
         }

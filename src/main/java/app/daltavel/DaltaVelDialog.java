@@ -29,8 +29,8 @@ import app.client.Repositories;
 import app.client.Sync;
 import app.client.ResourceStatisticReader;
 import app.cache.sqlstore.BaseDao;
+import app.cache.sqlstore.DomainTotalStatisticDao;
 import app.cache.sqlstore.DomainStatisticDao;
-import app.cache.sqlstore.DailyDomainStatisticDao;
 import app.cache.sqlstore.ResponseHashStore;
 import app.cache.sqlstore.ResourceStatisticDao;
 import app.di.AppSubcomponent;
@@ -256,7 +256,7 @@ public class DaltaVelDialog extends DialogFragment {
                         ((BaseDao)dailyDomainStatsSource).openDatabase();
                         opened = true;
 
-                        ((DailyDomainStatisticDao)dailyDomainStatsSource).deleteByDomain( domain.getDomain() );
+                        ((DomainStatisticDao)dailyDomainStatsSource).deleteByDomain( domain.getDomain() );
                     }
                     catch( SQLException e )
                     {
@@ -279,7 +279,7 @@ public class DaltaVelDialog extends DialogFragment {
                         // For an account entry this is null; what deleteDomain does with null
                         // depends on the DAO.
                         String domainName = domain.getDomain();
-                        ((DomainStatisticDao)domainStatsSource).deleteDailyStatistics( domainName );
+                        ((DomainTotalStatisticDao)domainStatsSource).deleteDailyStatistics( domainName );
                     }
                     catch( SQLException e )
                     {

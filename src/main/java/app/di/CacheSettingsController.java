@@ -38,8 +38,8 @@ import app.client.ResourceStatisticReader;
 import app.client.Repositories;
 import app.client.Sync;
 import app.cache.sqlstore.BaseDao;
+import app.cache.sqlstore.DomainTotalStatisticDao;
 import app.cache.sqlstore.DomainStatisticDao;
-import app.cache.sqlstore.DailyDomainStatisticDao;
 import app.cache.sqlstore.ResponseHashClearTask;
 import app.cache.sqlstore.ResponseHashStore;
 import app.cache.sqlstore.ResourceStatisticDao;
@@ -725,7 +725,7 @@ public class CacheSettingsController extends PreferenceChangeHandler {
             try {
                 ((BaseDao) index).openDatabase();
                 try {
-                    ((DailyDomainStatisticDao) index).reset();
+                    ((DomainStatisticDao) index).reset();
                 } catch (SQLException e) {
                     error += "Error reseting stats for DailyDomainCachedBytesDataSource\n";
                     LOG.error("Reseting stats for DailyDomainCachedBytesDataSource", e);
@@ -741,7 +741,7 @@ public class CacheSettingsController extends PreferenceChangeHandler {
             try {
                 ((BaseDao) folders).openDatabase();
                 try {
-                    ((DomainStatisticDao) folders).reset();
+                    ((DomainTotalStatisticDao) folders).reset();
                 } catch (SQLException e) {
                     error += "Error reseting stats for DomainStatisticDataSource\n";
                     LOG.error("Reseting stats for DomainStatisticDataSource", e);

@@ -35,7 +35,7 @@ import app.client.ResourceStatisticReader;
 import app.client.SchemaTable;
 import app.client.Sync;
 import app.cache.sqlstore.BaseDao;
-import app.cache.sqlstore.DomainStatisticDao;
+import app.cache.sqlstore.DomainTotalStatisticDao;
 import usage.stats.SessionStats;
 import app.chart.StatsRequest;
 import app.proxy.ApnProxyHelper;
@@ -114,7 +114,7 @@ public class CacheStatsReport extends StatsRequest {
         try {
             ((BaseDao) daltaVelSource).openDatabase();
             try {
-                stats = ((DomainStatisticDao) daltaVelSource).getAll();
+                stats = ((DomainTotalStatisticDao) daltaVelSource).getAll();
             } finally {
                 // The finally block runs checkDatabase even when getAll throws. On SQLException,
                 // stats stays the empty list and the loop below adds nothing.

@@ -17,7 +17,7 @@ import app.cache.CacheDirectories;
 import app.cache.files.DirectoryLister;
 import app.cache.files.ReaderOpener;
 import app.cache.sqlstore.BaseDao;
-import app.cache.sqlstore.DomainStatisticDao;
+import app.cache.sqlstore.DomainTotalStatisticDao;
 import app.cache.sqlstore.EmptyStringArrays;
 import app.cache.sqlstore.ResourceStatisticDao;
 import app.cache.sqlstore.ResponseHashStore;
@@ -249,7 +249,7 @@ public abstract class DataUsageStatsGatherer {
         try {
             ((BaseDao) daltaVelSource).openDatabase();
             try {
-                dsList = ((DomainStatisticDao) daltaVelSource).getAll();
+                dsList = ((DomainTotalStatisticDao) daltaVelSource).getAll();
             } finally {
                 ((BaseDao) daltaVelSource).checkDatabase();
             }
@@ -414,7 +414,7 @@ public abstract class DataUsageStatsGatherer {
                 ((BaseDao) trackedResourceSource).openDatabase();
                 try {
                     int topSiteLimit = global.getDataUsageResourceTrackingTopSiteLimit();
-                    List<StampedValue> topSites = ((DomainStatisticDao) daltaVelSource)
+                    List<StampedValue> topSites = ((DomainTotalStatisticDao) daltaVelSource)
                             .getSummaries(topSiteLimit);
                     List<ByteTally> repeatBytesList = ((ResourceStatisticDao) trackedResourceSource)
                             .queryRepeatBytes(1, 0L);

@@ -76,7 +76,7 @@ public class SessionStats {
     
     public String category;
 
-    // The per-domain statistics row that DomainStatisticDao and ConnectionStatsMapper store.
+    // The per-domain statistics row that DomainTotalStatisticDao and ConnectionStatsMapper store.
     public String connectionSubType, domain, operatingMode, serverRegionHost, statSource, statSourceName;
     public ConnectionType activeNetwork;
     public boolean tunnelled, domainCached;

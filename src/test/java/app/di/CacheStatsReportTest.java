@@ -21,7 +21,7 @@ import java.util.List;
 
 import app.agent.CacheExecutor;
 import app.cache.sqlstore.DataUsageDatabase;
-import app.cache.sqlstore.DomainStatisticDao;
+import app.cache.sqlstore.DomainTotalStatisticDao;
 import app.cache.sqlstore.StatisticsStoreTest;
 import app.client.DatabaseHelperHolder;
 import app.client.Repositories;
@@ -51,7 +51,7 @@ public class CacheStatsReportTest {
         Context context = RuntimeEnvironment.getApplication();
         DatabaseHelperHolder holder = new DatabaseHelperHolder(context, new DataUsageDatabase(), StatisticsStoreTest.errorSink());
         Repositories stores = new RepositoriesImpl(null, holder, null, null);
-        DomainStatisticDao dao = (DomainStatisticDao) stores.getDomainStatistics();
+        DomainTotalStatisticDao dao = (DomainTotalStatisticDao) stores.getDomainStatistics();
         dao.openDatabase();
         SessionStats stats = new SessionStats();
         stats.domain = "example.com";

@@ -8,7 +8,7 @@ import com.melvinor.welviza.preload.DataOptimizerMainScreenImpl;
 
 import app.client.MessageTable;
 import app.cache.sqlstore.BaseDao;
-import app.cache.sqlstore.DomainStatisticDao;
+import app.cache.sqlstore.DomainTotalStatisticDao;
 import app.di.WifiReportUtils;
 
 /**
@@ -32,7 +32,7 @@ public class CacheUsageLoader implements Runnable {
         final MessageTable folders = screen.repositories.getDomainStatistics();
         try {
             ((BaseDao) folders).openDatabase();
-            int requests = ((DomainStatisticDao) folders).getTotalRequestsServedFromCache(true);
+            int requests = ((DomainTotalStatisticDao) folders).getTotalRequestsServedFromCache(true);
             Context applicationContext = screen.getApplicationContext();
             String totalSavings = WifiReportUtils.sumDomainSavings(WifiReportUtils.createReportSession(applicationContext, screen.preferences, screen.repositories, screen.statsProvider, screen.flowCallback, screen.locationProvider));
             if (requests > 0) {

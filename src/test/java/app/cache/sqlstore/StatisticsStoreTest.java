@@ -41,7 +41,7 @@ public class StatisticsStoreTest {
     @Test
     public void domainStatisticsRoundTripAndPostState() throws Exception {
         Repositories repositories = statisticsStores();
-        DomainStatisticDao dao = (DomainStatisticDao) repositories.getDomainStatistics();
+        DomainTotalStatisticDao dao = (DomainTotalStatisticDao) repositories.getDomainStatistics();
         dao.openDatabase();
 
         SessionStats stats = new SessionStats();
@@ -66,7 +66,7 @@ public class StatisticsStoreTest {
 
         long now = System.currentTimeMillis();
         assertEquals(1, dao.getStatsNeedingPost(0, now + 1000, "10").size());
-        DomainStatisticDao.updateLastPostStats(dao, row, now);
+        DomainTotalStatisticDao.updateLastPostStats(dao, row, now);
         assertTrue(dao.getStatsNeedingPost(0, now + 1000, "10").isEmpty());
     }
 }

@@ -10,8 +10,8 @@ import agent.commands.TaskHost;
 import app.agent.QuotaTracker;
 import app.cache.sqlstore.BaseDao;
 import app.cache.sqlstore.DomainBlacklistDao;
-import app.cache.sqlstore.DailyDomainStatisticDao;
 import app.cache.sqlstore.DomainStatisticDao;
+import app.cache.sqlstore.DomainTotalStatisticDao;
 import app.cache.sqlstore.ResourceStatisticDao;
 import app.client.Index;
 import app.client.MailStore;
@@ -91,7 +91,7 @@ public enum DataUsageAggregator {
     public List<StampedValue> getTopSites() throws SQLException {
         int limit = globalConfig == null ? 10 : globalConfig.getDataUsageResourceTrackingTopSiteLimit();
         ((BaseDao) domainStatisticDataSource).openDatabase();
-        return ((DomainStatisticDao) domainStatisticDataSource).getSummaries(limit);
+        return ((DomainTotalStatisticDao) domainStatisticDataSource).getSummaries(limit);
     }
 
     /**
@@ -121,7 +121,7 @@ public enum DataUsageAggregator {
                     addToUserStatistic(e.getKey(), sum);
                 }
                 if (dailyDomainCachedBytesDataSource != null && sum.bytesReceived > 0) {
-                    ((DailyDomainStatisticDao) dailyDomainCachedBytesDataSource).insertStat(e.getKey().domain,
+                    ((DomainStatisticDao) dailyDomainCachedBytesDataSource).insertStat(e.getKey().domain,
                             e.getKey().timestamp, sum.bytesReceived, e.getKey().connectionType);
                 }
                 counts[0]++;
@@ -197,7 +197,7 @@ public enum DataUsageAggregator {
     /** Adds the totals to the domain_statistic row of the same key, or makes that row. */
     private void addToDomainStatistic(RequestAggregateKey key, AggregatedStatistic sum, boolean openConnections)
             throws SQLException {
-        DomainStatisticDao dao = (DomainStatisticDao) domainStatisticDataSource;
+        DomainTotalStatisticDao dao = (DomainTotalStatisticDao) domainStatisticDataSource;
         SessionStats row = null;
         for (SessionStats candidate : dao.getByDomain(key.domain)) {
             if (sameKey(candidate, key)) {

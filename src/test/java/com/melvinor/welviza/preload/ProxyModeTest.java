@@ -31,7 +31,7 @@ import com.velledex.manager.datausage.DataUsageAggregatorIntermediate;
 import com.velledex.utilities.MelvinorPreference;
 
 import app.cache.di.InjectorComponent;
-import app.cache.sqlstore.DomainStatisticDao;
+import app.cache.sqlstore.DomainTotalStatisticDao;
 import app.daltavel.SavingsFragment;
 import app.daltavel.StatisticsFragment;
 import app.client.util.ClientUtils;
@@ -152,7 +152,7 @@ public class ProxyModeTest {
             Thread.sleep(50); // a request is recorded once its handler is recycled
         }
         ((RequestStatsReporter) tracker.getReporter()).reportStatistics();
-        DomainStatisticDao domains = (DomainStatisticDao) graph.DataUsageDataSourceFactoryProvider.get().getDomainStatistics();
+        DomainTotalStatisticDao domains = (DomainTotalStatisticDao) graph.DataUsageDataSourceFactoryProvider.get().getDomainStatistics();
         domains.openDatabase();
         SessionStats total = new SessionStats();
         for (int i = 0; i < 100 && total.requestsTotal < 3; i++) {
