@@ -12,13 +12,13 @@ import com.velledex.utilities.MelvinorPreference;
 import com.velledex.utilities.logging.MoboLogger;
 import com.velledex.utilities.paths.MoboPaths;
 
-import app.agent.DeviceInfo2;
+import app.agent.TelephonyDeviceInfo;
 import app.agent.ReportFileProvider;
 import agent.accounts.AccountManager;
 import agent.accounts.PreferencesManager;
 import agent.commands.TaskAgent;
 import app.account.LogWriter;
-import app.account.LoggerFactory2;
+import app.account.LogWriterFactory;
 import app.entity.StorageService;
 import app.util.ChartRenderer;
 import app.preferences.Clock;
@@ -74,7 +74,7 @@ public class ManagementConsoleManager extends Thread implements TaskAgent {
 
     public final MmcIntervals ioIntervals;
 
-    public final DeviceInfo2 telephonyManager;
+    public final TelephonyDeviceInfo telephonyManager;
 
     public final ReportFileProvider problemReportHelper;
 
@@ -88,7 +88,7 @@ public class ManagementConsoleManager extends Thread implements TaskAgent {
         deviceGuid = null;
         logger = MoboLogger.INSTANCE.getLogger(ManagementConsoleManager.class.getSimpleName());
         log = logger;
-        errorLogger = LoggerFactory2.getLogger(ManagementConsoleManager.class);
+        errorLogger = LogWriterFactory.getLogger(ManagementConsoleManager.class);
         // The value read here is discarded, so this block has no effect.
         if (MoboConfigInstance.get().getGlobal().getMaxEventLogQueueSize() > 0) {
             MoboConfigInstance.get().getGlobal().getMaxEventLogQueueSize();
@@ -100,7 +100,7 @@ public class ManagementConsoleManager extends Thread implements TaskAgent {
      * The phone number is static, so a later instance with a non-blank number replaces it for all
      * callers.
      */
-    public ManagementConsoleManager(final Clock clock, final ConnectionState connectionState, final StatisticsCollector statsCollector, final StorageService objectManagerAccount, final AccountManager cache, final PreferencesManager objectManagerPreferences, final PreferenceService sharedPreferences, final MmcCommunicationTask mmcTasks, final String aPhoneNumber, final PostLogScheduler ioScheduler, final MmcIntervals ioIntervals, final DeviceInfo2 telephonyManager, final XmlSerializer serializer, final ReportFileProvider problemReport) {
+    public ManagementConsoleManager(final Clock clock, final ConnectionState connectionState, final StatisticsCollector statsCollector, final StorageService objectManagerAccount, final AccountManager cache, final PreferencesManager objectManagerPreferences, final PreferenceService sharedPreferences, final MmcCommunicationTask mmcTasks, final String aPhoneNumber, final PostLogScheduler ioScheduler, final MmcIntervals ioIntervals, final TelephonyDeviceInfo telephonyManager, final XmlSerializer serializer, final ReportFileProvider problemReport) {
         this.taskRunState = null;
         this.utilTaskResults = new LinkedList<AgentUtilTaskResult>();
         this.started = new AtomicBoolean();
@@ -151,11 +151,11 @@ public class ManagementConsoleManager extends Thread implements TaskAgent {
     /**
      * Failure to write the file is logged as a warning and otherwise ignored.
      */
-    public static void writeSystemInfo(final StorageService object, final PreferencesManager preferences2, final PreferenceService preferences3, final String targetDir) {
-        final MoboSystemInfo systemInfo = buildSystemInfo(object, preferences2, preferences3);
+    public static void writeSystemInfo(final StorageService objectStore, final PreferencesManager preferencesManager, final PreferenceService preferenceService, final String targetDir) {
+        final MoboSystemInfo systemInfo = buildSystemInfo(objectStore, preferencesManager, preferenceService);
         // Needs systemInfoSerializer, which is set only by the constructor; before that it is
         // null.
-        final String systemInfoString = ManagementConsoleManager.systemInfoSerializer.serialize((Object)systemInfo);
+        final String systemInfoString = ManagementConsoleManager.systemInfoSerializer.serialize(systemInfo);
         final File systemInfoFile = new File(targetDir, "systeminfo.xml");
         try {
             com.google.common.io.Files.asCharSink(systemInfoFile, java.nio.charset.StandardCharsets.UTF_8).write(systemInfoString);
@@ -195,35 +195,35 @@ public class ManagementConsoleManager extends Thread implements TaskAgent {
 
     /**
      * Side effects: sets the static deviceGuid and saves the global preferences back through
-     * preferences2.
+     * preferencesManager.
      */
-    public static MoboSystemInfo buildSystemInfo(final StorageService object, final PreferencesManager preferences2, final PreferenceService preferences3) {
+    public static MoboSystemInfo buildSystemInfo(final StorageService objectStore, final PreferencesManager preferencesManager, final PreferenceService preferenceService) {
         final MoboSystemInfo systemInfo = new MoboSystemInfo();
         systemInfo.setClientVersion(ImplementationVersion.getCurrentVersion().toString());
         final HashMap<String, String> licenseMap = new HashMap<>();
-        ManagementConsoleManager.deviceGuid = DeviceGuid.getOrCreate(null, ManagementConsoleManager.phoneNumber, preferences3);
+        ManagementConsoleManager.deviceGuid = DeviceGuid.getOrCreate(null, ManagementConsoleManager.phoneNumber, preferenceService);
         licenseMap.put("DEVICE_GUID_TYPE", ManagementConsoleManager.deviceGuid.type.toString());
         systemInfo.setLicenseInfo(licenseMap);
         // Each optional source may be null; its fields are then left unset.
-        if (preferences2 != null) {
+        if (preferencesManager != null) {
             try {
-                final Preferences globalPreferences = preferences2.getActualPreferences();
+                final Preferences globalPreferences = preferencesManager.getActualPreferences();
                 systemInfo.setAgentGuid(globalPreferences.getManagementConsoleAgentGuid());
                 systemInfo.setOwnerGuid(globalPreferences.getManagementConsoleOwnerGuid());
                 systemInfo.setPreferences(globalPreferences);
-                preferences2.savePreferences(globalPreferences);
+                preferencesManager.savePreferences(globalPreferences);
             }
             catch (ObjectManagerException ex) {
-                ManagementConsoleManager.logger.error("Unable to update global preferences", (Throwable)ex);
-                ManagementConsoleManager.errorLogger.logError("Unable to update global preferences", (Throwable)ex);
+                ManagementConsoleManager.logger.error("Unable to update global preferences", ex);
+                ManagementConsoleManager.errorLogger.logError("Unable to update global preferences", ex);
             }
         }
-        if (object != null) {
+        if (objectStore != null) {
             try {
-                systemInfo.setOdbSize(object.getSize());
+                systemInfo.setOdbSize(objectStore.getSize());
             }
             catch (RuntimeException ie) {
-                ManagementConsoleManager.logger.warn("Unable to determine object store size.", (Throwable)ie);
+                ManagementConsoleManager.logger.warn("Unable to determine object store size.", ie);
             }
         }
         // These two fields are always the fixed strings shown.
@@ -310,7 +310,7 @@ public class ManagementConsoleManager extends Thread implements TaskAgent {
             } catch (final Throwable t) {
             }
             try {
-                this.join((long) timeout);
+                this.join(timeout);
             } catch (final InterruptedException e) {
                 ManagementConsoleManager.logger.warn("Stop ManagementConsoleManager thread interrupted.");
             }
@@ -322,15 +322,15 @@ public class ManagementConsoleManager extends Thread implements TaskAgent {
      * it waits at most one round; interrupts are logged and do not end the wait.
      */
     public final synchronized void waitForRegistration(final boolean keepWaiting) {
-        ManagementConsoleManager.logger.debug("waitForRegistration, is register: {}", (Object) this.mmcTasks.isRegistered());
+        ManagementConsoleManager.logger.debug("waitForRegistration, is register: {}", this.mmcTasks.isRegistered());
         while (!this.mmcTasks.isRegistered()) {
             try {
                 ManagementConsoleManager.logger.warn("waiting for registration");
                 this.wait(10000L);
             } catch (final InterruptedException e) {
-                ManagementConsoleManager.logger.warn("InterruptedException: isRegistered: {}", (Object) this.mmcTasks.isRegistered());
+                ManagementConsoleManager.logger.warn("InterruptedException: isRegistered: {}", this.mmcTasks.isRegistered());
             }
-            ManagementConsoleManager.logger.warn("waiting for registration complete is registered: {}", (Object) this.mmcTasks.isRegistered());
+            ManagementConsoleManager.logger.warn("waiting for registration complete is registered: {}", this.mmcTasks.isRegistered());
             if (!keepWaiting) {
                 break;
             }
@@ -348,10 +348,10 @@ public class ManagementConsoleManager extends Thread implements TaskAgent {
             final GlobalConfig gc = MoboConfigInstance.get().getGlobal();
             final String aoid = (this.sharedPreferences != null) ? (" AOID: " + this.sharedPreferences.getLong(MelvinorPreference.AOID)) : "";
             if (ManagementConsoleManager.logger.isDebugEnabled()) {
-                ManagementConsoleManager.logger.debug("Current GUIDs: me={}, owner={}, MMC={}:{}, GUID={}, device Id={}, phone={}, {}", (Object) guidAgent, (Object) this.preferences.getManagementConsoleOwnerGuid(), (Object) this.sharedPreferences.getString(MelvinorPreference.MMC_ADDRESS), (Object) gc.getManagementConsolePort(), (Object) DeviceGuid.fromIdentifiers(null, ManagementConsoleManager.phoneNumber).value, (Object) null, (Object) ManagementConsoleManager.phoneNumber, (Object) aoid);
+                ManagementConsoleManager.logger.debug("Current GUIDs: me={}, owner={}, MMC={}:{}, GUID={}, device Id={}, phone={}, {}", guidAgent, this.preferences.getManagementConsoleOwnerGuid(), this.sharedPreferences.getString(MelvinorPreference.MMC_ADDRESS), gc.getManagementConsolePort(), DeviceGuid.fromIdentifiers(null, ManagementConsoleManager.phoneNumber).value, null, ManagementConsoleManager.phoneNumber, aoid);
             }
             else {
-                ManagementConsoleManager.logger.warn("Current GUIDs: me={}, owner={}, MMC={}:{}, GUID={}, {}", (Object) guidAgent, (Object) this.preferences.getManagementConsoleOwnerGuid(), (Object) this.sharedPreferences.getString(MelvinorPreference.MMC_ADDRESS), (Object) gc.getManagementConsolePort(), (Object) DeviceGuid.fromIdentifiers(null, ManagementConsoleManager.phoneNumber).value, (Object) aoid);
+                ManagementConsoleManager.logger.warn("Current GUIDs: me={}, owner={}, MMC={}:{}, GUID={}, {}", guidAgent, this.preferences.getManagementConsoleOwnerGuid(), this.sharedPreferences.getString(MelvinorPreference.MMC_ADDRESS), gc.getManagementConsolePort(), DeviceGuid.fromIdentifiers(null, ManagementConsoleManager.phoneNumber).value, aoid);
             }
         } catch (final Throwable t) {
             ManagementConsoleManager.logger.error("Error updating preferences", t);
@@ -377,7 +377,7 @@ public class ManagementConsoleManager extends Thread implements TaskAgent {
                 // A null result, or one with useFixedTime set, ends the thread; useFixedTime is
                 // used here as the stop signal.
                 if (mmcTasksRunResult == null || mmcTasksRunResult.useFixedTime) {
-                    ManagementConsoleManager.logger.warn("MmcTasksRunResult stopping ManagementConsoleManager thread... MmcTasksRunResult: {}", (Object) ((mmcTasksRunResult == null) ? "null" : "StopThread"));
+                    ManagementConsoleManager.logger.warn("MmcTasksRunResult stopping ManagementConsoleManager thread... MmcTasksRunResult: {}", ((mmcTasksRunResult == null) ? "null" : "StopThread"));
                     break;
                 }
                 this.taskRunState = mmcTasksRunResult;
@@ -385,21 +385,21 @@ public class ManagementConsoleManager extends Thread implements TaskAgent {
                 // out from it.
                 final long sleepDuration = mmcTasksRunResult.getNextPostTime(this.ioScheduler);
                 try {
-                    ManagementConsoleManager.logger.info("ManagementConsoleManager - Sleeping ms: {}", (Object) sleepDuration);
+                    ManagementConsoleManager.logger.info("ManagementConsoleManager - Sleeping ms: {}", sleepDuration);
                     mmcTasksRunResult.lastSleepTime = new Date().getTime();
                     Thread.sleep(sleepDuration);
                 }
                 catch (InterruptedException ie) {
                     ManagementConsoleManager.logger.warn("ManagementConsoleManager thread interrupted.");
                 }
-                catch (Exception ie2) {
-                    ManagementConsoleManager.logger.error("ManagementConsoleManager thread sleep Exception", (Throwable)ie2);
+                catch (Exception e) {
+                    ManagementConsoleManager.logger.error("ManagementConsoleManager thread sleep Exception", e);
                 }
                 ManagementConsoleManager.logger.info("ManagementConsoleManager - Wakeup ");
             }
         }
-        catch (Exception ie3) {
-            ManagementConsoleManager.logger.error("ManagementConsoleManager thread Exception", (Throwable)ie3);
+        catch (Exception e) {
+            ManagementConsoleManager.logger.error("ManagementConsoleManager thread Exception", e);
         }
         finally {
             ManagementConsoleManager.logger.warn("Stopping ManagementConsoleManager thread - finally");

@@ -21,7 +21,7 @@ import agent.commands.AccountStore;
 import agent.commands.AgentTaskProcessor;
 import app.account.match.AccountMatchMarker;
 import app.agent.CacheStore;
-import app.agent.DeviceInfo2;
+import app.agent.TelephonyDeviceInfo;
 import app.agent.ReportFileProvider;
 import app.agent.ResponseListener;
 import app.cache.files.ReaderOpener;
@@ -31,7 +31,7 @@ import app.preferences.Clock;
 import app.preferences.ControlMessenger;
 import app.preferences.PreferenceService;
 import app.util.ZipUtil;
-import data.node.JsonParser2;
+import data.node.JsonParser;
 import datausage.store.SyncCallback;
 
 import java.util.ArrayList;
@@ -66,7 +66,7 @@ public class MmcCommunicationTask {
     public final ConnectionState connectionState;
     public final PreferencesManager preferencesManager;
     public final StatisticsCollector statisticsCollector;
-    public final DeviceInfo2 deviceInfo;
+    public final TelephonyDeviceInfo deviceInfo;
     public final PreferenceService preferences;
     public final ControlMessageSender messageSender;
     public final StorageService storageService;
@@ -80,13 +80,13 @@ public class MmcCommunicationTask {
     public final XmlSerializer serializer;
     public final ReportFileProvider reportFileProvider;
     public final Context context;
-    public final JsonParser2 settingsReader = new GsonJsonParser();
+    public final JsonParser settingsReader = new GsonJsonParser();
 
     /**
      * The arguments typed Object are parts of the cache manager that the engine doesn't use.
      */
     public MmcCommunicationTask(Clock clock, ConnectionState connectionState, PreferencesManager preferencesManager, StatisticsCollector statisticsCollector,
-                                DeviceInfo2 deviceInfo, PreferenceService preferences, Object cacheUsageManager, ControlMessageSender messageSender,
+                                TelephonyDeviceInfo deviceInfo, PreferenceService preferences, Object cacheUsageManager, ControlMessageSender messageSender,
                                 StorageService storageService, Object domainBlacklist, Object domainStatisticDataSource, SyncCallback blacklistManager,
                                 AccountManager accountManager, AccountMatchMarker accountLookup, ReaderOpener settingsStore, Object sessionTracker,
                                 PostLogScheduler scheduler, MmcIntervals intervals, ResponseListener eventBus, Object usageDataSource,

@@ -10,7 +10,7 @@ import com.velledex.utilities.MelvinorPreference;
 import app.cache.sqlstore.BaseDao;
 import app.client.MailStore;
 import app.client.MessageTable;
-import app.client.Reader2;
+import app.client.ResourceStatisticReader;
 import app.client.SchemaTable;
 import app.client.Sync;
 import app.di.DirectoryReaderFactoryImpl;
@@ -41,11 +41,11 @@ public class DailyFragment extends SavingsFragment {
 	public class LoadDailyTask extends AsyncTask<Context, Void, Void> {
 		@Override
 		public Void doInBackground(Context... params) {
-			MailStore mailStore = cacheStore.getContacts();
-			MailStore accountMailStore = cacheStore.getDrafts();
-			MessageTable msgTable = cacheStore.getFolders();
-			Reader2 reader = cacheStore.getAttachments();
-			Sync sync = cacheStore.getSettings();
+			MailStore userStatistics = repositories.getUserStatistics();
+			MailStore monthlyStatistics = repositories.getMonthlyStatistics();
+			MessageTable msgTable = repositories.getDomainStatistics();
+			ResourceStatisticReader reader = repositories.getResourceStatistics();
+			Sync sync = repositories.getResponseHashes();
 			SchemaTable schemaTable = domainStore.getSchemaTable();
 			DirectoryReaderFactoryImpl readerFactory = new DirectoryReaderFactoryImpl();
 
@@ -56,9 +56,9 @@ public class DailyFragment extends SavingsFragment {
 				accountManager = cacheHelper.getAccountManager();
 			} catch (RuntimeException e) {}
 
-			StatsRequest statsRequest = new StatsRequest(mailStore, accountMailStore,
+			StatsRequest statsRequest = new StatsRequest(userStatistics, monthlyStatistics,
 					msgTable, reader, sync, schemaTable, preferencesManager,
-					accountManager, readerFactory, modeManager, getActivity(), analytics);
+					accountManager, readerFactory, modeManager, getActivity(), cacheStore);
 
 			AcctDomain acctDomain = DailyFragment.this.acctDomain;
 			boolean filterBySite = DailyFragment.this.modeManager.getBoolean(
@@ -87,24 +87,24 @@ public class DailyFragment extends SavingsFragment {
 
 			XYSeries series = StatsRequest.createSeries(seriesTitle, dailyArray.size());
 			try {
-				MailStore mailStore2 = cacheStore.getContacts();
+				MailStore chartUserStatistics = repositories.getUserStatistics();
 
 				// The store is passed to checkDatabase in finally, so this happens even when a
 				// query throws.
 				try {
-					((BaseDao) mailStore2).openDatabase();
+					((BaseDao) chartUserStatistics).openDatabase();
 					// The eight boundaries give seven one-day buckets (0-6); the final boundary is
 					// now, so the last bucket covers today so far.
 					for (int i = 0; i < dailyArray.size() - 1; ++i) {
 						List<UsageRecord> usageRecordList = new ArrayList<UsageRecord>();
 
 						if (filterBySite) {
-							usageRecordList = mailStore2.listFiltered(acctDomain.getRefererDomain(),
+							usageRecordList = chartUserStatistics.listFiltered(acctDomain.getRefererDomain(),
 									acctDomain.getStatSource(),
 									dailyArray.get(i), dailyArray.get(i + 1));
 						}
 						else {
-							usageRecordList = mailStore2.listByKeyRange(acctDomain.getStatSource(),
+							usageRecordList = chartUserStatistics.listByKeyRange(acctDomain.getStatSource(),
 									dailyArray.get(i), dailyArray.get(i + 1));
 						}
 
@@ -116,7 +116,7 @@ public class DailyFragment extends SavingsFragment {
 						}
 					}
 				} finally {
-					((BaseDao) mailStore2).checkDatabase();
+					((BaseDao) chartUserStatistics).checkDatabase();
 				}
 			} catch (SQLException e) {
 				// On a SQL error the days filled so far are kept and the partial series is still

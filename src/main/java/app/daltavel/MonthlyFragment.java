@@ -10,7 +10,7 @@ import com.velledex.utilities.MelvinorPreference;
 import app.cache.sqlstore.BaseDao;
 import app.client.MailStore;
 import app.client.MessageTable;
-import app.client.Reader2;
+import app.client.ResourceStatisticReader;
 import app.client.SchemaTable;
 import app.client.Sync;
 import app.di.DirectoryReaderFactoryImpl;
@@ -43,11 +43,11 @@ public class MonthlyFragment extends SavingsFragment {
 		public Void doInBackground(Context... params) {
 			// These stores, and the StatsRequest built from them, are not used later in this task;
 			// only createSeries and the second pair of store lookups feed the chart.
-			MailStore mailStore = cacheStore.getContacts();
-			MailStore accountMailStore = cacheStore.getDrafts();
-			MessageTable msgTable = cacheStore.getFolders();
-			Reader2 reader = cacheStore.getAttachments();
-			Sync sync = cacheStore.getSettings();
+			MailStore userStatistics = repositories.getUserStatistics();
+			MailStore monthlyStatistics = repositories.getMonthlyStatistics();
+			MessageTable msgTable = repositories.getDomainStatistics();
+			ResourceStatisticReader reader = repositories.getResourceStatistics();
+			Sync sync = repositories.getResponseHashes();
 			SchemaTable schemaTable = domainStore.getSchemaTable();
 			DirectoryReaderFactoryImpl readerFactory =
 				new DirectoryReaderFactoryImpl();
@@ -61,10 +61,10 @@ public class MonthlyFragment extends SavingsFragment {
 				accountManager = cacheHelper.getAccountManager();
 			} catch (RuntimeException e) {}
 
-			StatsRequest statsRequest = new StatsRequest(mailStore,
-					accountMailStore, msgTable, reader, sync,
+			StatsRequest statsRequest = new StatsRequest(userStatistics,
+					monthlyStatistics, msgTable, reader, sync,
 					schemaTable, preferencesManager, accountManager,
-					readerFactory, modeManager, getActivity(), analytics);
+					readerFactory, modeManager, getActivity(), cacheStore);
 
 			AcctDomain acctDomain = MonthlyFragment.this.acctDomain;
 			boolean filterBySite = MonthlyFragment.this.modeManager.getBoolean(MelvinorPreference.GUI_PER_SITE_SHOWING);
@@ -91,36 +91,36 @@ public class MonthlyFragment extends SavingsFragment {
 			// bucket before any record is summed into it.
 			XYSeries series = StatsRequest.createSeries(seriesTitle, monthlyArray.size());
 			try {
-				MailStore mailStore2 = cacheStore.getContacts();
-				MailStore accountMailStore2 = cacheStore.getDrafts();
-				// The account store is opened inside the main store's try, so each one is passed
+				MailStore chartUserStatistics = repositories.getUserStatistics();
+				MailStore chartMonthlyStatistics = repositories.getMonthlyStatistics();
+				// The monthly store is opened inside the user store's try, so each one is passed
 				// to checkDatabase even when the loop or the other store throws.
 				try {
-					((BaseDao) mailStore2).openDatabase();
+					((BaseDao) chartUserStatistics).openDatabase();
 					try {
-						((BaseDao) accountMailStore2).openDatabase();
+						((BaseDao) chartMonthlyStatistics).openDatabase();
 						// Each pass sums the records between two adjacent boundaries, so the five
 						// boundaries give four buckets (0-3) and the last boundary, now, is only
 						// ever used as an end.
 						for (int i = 0; i < monthlyArray.size() - 1; ++i) {
 							List<UsageRecord> usageRecordList = new ArrayList<UsageRecord>();
-							List<UsageRecord> usageRecordList2 = new ArrayList<UsageRecord>();
+							List<UsageRecord> monthlyUsageRecordList = new ArrayList<UsageRecord>();
 
 							if (filterBySite) {
-								usageRecordList = mailStore2.listFiltered(
+								usageRecordList = chartUserStatistics.listFiltered(
 										acctDomain.getRefererDomain(),
 										acctDomain.getStatSource(),
 										monthlyArray.get(i), monthlyArray.get(i + 1));
-								usageRecordList2 = accountMailStore2.listFiltered(
+								monthlyUsageRecordList = chartMonthlyStatistics.listFiltered(
 										acctDomain.getRefererDomain(),
 										acctDomain.getStatSource(),
 										monthlyArray.get(i), monthlyArray.get(i + 1));
 							}
 							else {
-								usageRecordList = mailStore2.listByKeyRange(
+								usageRecordList = chartUserStatistics.listByKeyRange(
 										acctDomain.getStatSource(),
 										monthlyArray.get(i), monthlyArray.get(i + 1));
-								usageRecordList2 = accountMailStore2.listByKeyRange(
+								monthlyUsageRecordList = chartMonthlyStatistics.listByKeyRange(
 										acctDomain.getStatSource(),
 										monthlyArray.get(i), monthlyArray.get(i + 1));
 							}
@@ -132,18 +132,18 @@ public class MonthlyFragment extends SavingsFragment {
 								series.add(i, i, series.getY(i) + record.getSavings());
 								series.remove(i + 1);
 							}
-							// The account store's records go into the same bucket, so each bar is
+							// The monthly store's records go into the same bucket, so each bar is
 							// the sum from both stores.
-							for (UsageRecord record2 : usageRecordList2) {
-								series.add(i, i, series.getY(i) + record2.getSavings());
+							for (UsageRecord monthlyRecord : monthlyUsageRecordList) {
+								series.add(i, i, series.getY(i) + monthlyRecord.getSavings());
 								series.remove(i + 1);
 							}
 						}
 					} finally {
-						((BaseDao) accountMailStore2).checkDatabase();
+						((BaseDao) chartMonthlyStatistics).checkDatabase();
 					}
 				} finally {
-					((BaseDao) mailStore2).checkDatabase();
+					((BaseDao) chartUserStatistics).checkDatabase();
 				}
 			} catch (SQLException e) {
 				log.error("Gather monthly top savers error", e);

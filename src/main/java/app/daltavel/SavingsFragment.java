@@ -55,13 +55,13 @@ public abstract class SavingsFragment extends Fragment {
     @Inject
     public SchemaAccessorApi domainStore;
     @Inject
-    public Repositories cacheStore;
+    public Repositories repositories;
     @Inject
     public StorageService cacheHelper;
     @Inject
     public PreferenceService modeManager;
     @Inject
-    public CacheStore analytics;
+    public CacheStore cacheStore;
     public Context context;
     public AcctDomain acctDomain;
 
@@ -196,7 +196,7 @@ public abstract class SavingsFragment extends Fragment {
         // Injection happens here, so the @Inject fields are null until onActivityCreated has run.
         AppSubcomponent appComponent = (AppSubcomponent) MelvinorContextRegistry.INSTANCE
                 .getMelvinorContext(getActivity().getApplicationContext()).getComponent();
-        appComponent.injectPreferenceHolder(this);
+        appComponent.injectSavingsFragment(this);
     }
 
     @Override

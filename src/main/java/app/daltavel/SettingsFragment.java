@@ -40,7 +40,7 @@ import com.velledex.utilities.exceptions.NotFoundException;
 import com.velledex.utilities.logging.MoboLogger;
 import com.velledex.utilities.paths.MoboPaths;
 
-import app.agent.DeviceInfo2;
+import app.agent.TelephonyDeviceInfo;
 import app.agent.DynamicCacheAllocator;
 import app.agent.ResponseListener;
 import app.billing.product.BillingSetupListener;
@@ -97,10 +97,10 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
 	@Inject
 	public ClientController clientController;
     @Inject
-    public Repositories mmcHandler;
+    public Repositories repositories;
 
 	@Inject
-	public DeviceInfo2 serviceHelper;
+	public TelephonyDeviceInfo deviceInfo;
 
     @Inject
     public ResponseListener connectivityMonitor;
@@ -133,7 +133,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
 		super.onActivityCreated(savedInstanceState);
 		AppSubcomponent component = (AppSubcomponent) MelvinorContextRegistry.INSTANCE
 				.getMelvinorContext(getActivity().getApplicationContext()).getComponent();
-		component.injectVariantTarget(this);
+		component.injectSettingsFragment(this);
 		stateListener = new PreferenceEventForwarder(this);
 
 		// The shared preferences file name must be set before addPreferencesFromResource so that
@@ -427,7 +427,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
 						if ((Boolean) newValue) {
 							try {
 								String stackPath = MoboPaths.USER_DIR.getValue() + "/logs/tracedump-" +
-										TimeFormatter.format2(System.currentTimeMillis(), "yyyy-MM-dd-HHmmss") + ".txt";
+										TimeFormatter.format(System.currentTimeMillis(), "yyyy-MM-dd-HHmmss") + ".txt";
 								Assertions.dumpThreads(stackPath);
 								Toast.makeText(getActivity(), "Saved: " + stackPath, Toast.LENGTH_SHORT).show();
 							} catch (IOException e) {
@@ -443,7 +443,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
 				@Override
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
 					if ((Boolean) newValue) {
-						Batch dao = mmcHandler.getSyncState();
+						Batch dao = repositories.getNetworkAccessPoints();
 						// openDatabase and clearPostedToMmc sit inside the try, so any failure
 						// becomes a toast instead of escaping the listener. checkDatabase in
 						// finally runs whether or not the clear succeeded.

@@ -31,7 +31,7 @@ import app.cache.resources.LayoutRes;
 import app.cache.resources.ViewIds;
 import app.client.MailStore;
 import app.client.MessageTable;
-import app.client.Reader2;
+import app.client.ResourceStatisticReader;
 import app.client.Repositories;
 import app.client.SchemaAccessorApi;
 import app.client.SchemaTable;
@@ -159,11 +159,11 @@ public abstract class StatisticsFragment extends Fragment {
     public class LoadStatsTask extends AsyncTask<Context, Context, Void> {
         @Override
         public Void doInBackground(Context... contexts) {
-            MailStore topMatter = statsRepository.getContacts();
-            MailStore contacts = statsRepository.getDrafts();
-            MessageTable messageTable = statsRepository.getFolders();
-            Reader2 readerAttachment = statsRepository.getAttachments();
-            Sync sync = statsRepository.getSettings();
+            MailStore userStatistics = statsRepository.getUserStatistics();
+            MailStore monthlyStatistics = statsRepository.getMonthlyStatistics();
+            MessageTable messageTable = statsRepository.getDomainStatistics();
+            ResourceStatisticReader readerAttachment = statsRepository.getResourceStatistics();
+            Sync sync = statsRepository.getResponseHashes();
             SchemaTable schema = userContext.getSchemaTable();
 
             DirectoryReaderFactoryImpl readerFactory = new DirectoryReaderFactoryImpl();
@@ -182,7 +182,7 @@ public abstract class StatisticsFragment extends Fragment {
 				mgr = null;
 			}
 
-            req = new StatsRequest(topMatter, contacts, messageTable, readerAttachment, sync, schema, pr, mgr, readerFactory, uiPreferences, getActivity(), userCredentials);
+            req = new StatsRequest(userStatistics, monthlyStatistics, messageTable, readerAttachment, sync, schema, pr, mgr, readerFactory, uiPreferences, getActivity(), userCredentials);
             // The domain list is loaded here only when it is null; onActivityCreated normally
             // fills it first.
             if (domains == null){
@@ -281,7 +281,7 @@ public abstract class StatisticsFragment extends Fragment {
             float sumspace = dataMax * 0.05f;
             dataMax += sumspace;
             XYMultipleSeriesRenderer mRenderer = new XYMultipleSeriesRenderer();
-            float scaleText = (float)TypedValue.applyDimension(
+            float scaleText = TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_SP, 18f,
                     appContext.getResources().getDisplayMetrics());
 
@@ -318,7 +318,7 @@ public abstract class StatisticsFragment extends Fragment {
             for (int a = 0; a < yLabels.length; a++) {
 
                 double yPos = (double) yLabels[a];
-                DecimalFormat df2 = new DecimalFormat("0.0");
+                DecimalFormat labelFormat = new DecimalFormat("0.0");
 
                 String label;
                 // Labels are scaled to thousands, millions or billions according to the padded
@@ -326,14 +326,14 @@ public abstract class StatisticsFragment extends Fragment {
                 // millions scale. The unit itself is not shown on the label.
                 if(dataMax < 1000000) {
                     double conv = yLabels[a] / 1000.0;
-                    label = df2.format(conv);
+                    label = labelFormat.format(conv);
                 }else if (dataMax < 1000000000) {
                     double conv = yLabels[a] / 1000000.0;
-                    label = df2.format(conv);
+                    label = labelFormat.format(conv);
 
                 } else {
                     double conv = yLabels[a] / 1000000000.0;
-                    label = df2.format(conv);
+                    label = labelFormat.format(conv);
 
                 }
 
@@ -363,9 +363,9 @@ public abstract class StatisticsFragment extends Fragment {
 
             ChartRenderer.configure(dataset, mRenderer);
             Context singleContext = appContext;
-            LineChart chart1 = new LineChart(dataset, mRenderer);
+            LineChart lineChart = new LineChart(dataset, mRenderer);
 
-            chartView = new GraphicalView(singleContext, chart1);
+            chartView = new GraphicalView(singleContext, lineChart);
             chartContainer.removeAllViews();
             // Old charts are removed first, so each refresh shows exactly one chart.
             chartContainer.addView(chartView);
@@ -454,11 +454,11 @@ public abstract class StatisticsFragment extends Fragment {
 
         this.appContext = activity;
 
-        MailStore topMatter = statsRepository.getContacts();
-        MailStore contacts = statsRepository.getDrafts();
-        MessageTable messageTable = statsRepository.getFolders();
-        Reader2 readerAttachment = statsRepository.getAttachments();
-        Sync sync = statsRepository.getSettings();
+        MailStore userStatistics = statsRepository.getUserStatistics();
+        MailStore monthlyStatistics = statsRepository.getMonthlyStatistics();
+        MessageTable messageTable = statsRepository.getDomainStatistics();
+        ResourceStatisticReader readerAttachment = statsRepository.getResourceStatistics();
+        Sync sync = statsRepository.getResponseHashes();
         SchemaTable schema = userContext.getSchemaTable();
 
         DirectoryReaderFactoryImpl readerFactory = new DirectoryReaderFactoryImpl();
@@ -478,7 +478,7 @@ public abstract class StatisticsFragment extends Fragment {
 
         boolean showSavings = uiPreferences.getBoolean(MelvinorPreference.UI_SHOW_SAVERS);
 
-        req = new StatsRequest(topMatter, contacts, messageTable, readerAttachment, sync, schema, pr, mgr, readerFactory, uiPreferences, getActivity(), userCredentials, showSavings);
+        req = new StatsRequest(userStatistics, monthlyStatistics, messageTable, readerAttachment, sync, schema, pr, mgr, readerFactory, uiPreferences, getActivity(), userCredentials, showSavings);
         domains = loadAllDomains(req);
 
         // The stats panel is switched on only when the chosen total is positive; otherwise the

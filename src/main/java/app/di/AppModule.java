@@ -35,8 +35,8 @@ import app.preferences.OptimizationLevelGuard;
 import app.preferences.PreferenceResolver;
 import app.preferences.PreferenceStore;
 import app.preferences.PreferenceValidator;
-import app.preferences.SystemClock2;
-import data.node.JsonParser2;
+import app.preferences.WallClock;
+import data.node.JsonParser;
 
 import dagger.Module;
 
@@ -67,10 +67,10 @@ public class AppModule {
 
 
     public Clock providesClock() {
-        return new SystemClock2();
+        return new WallClock();
     }
 
-    public JsonParser2 providesJsonParser() {
+    public JsonParser providesJsonParser() {
         return new GsonJsonParser();
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import app.agent.CacheStore;
-import app.agent.DeviceInfo2;
+import app.agent.TelephonyDeviceInfo;
 import app.agent.QuotaTracker;
 import app.agent.ReportFileProvider;
 import app.agent.ResponseListener;
@@ -33,7 +33,7 @@ import app.cache.manager.ConnectionStore;
 import app.cache.manager.MmcServiceController;
 import app.cache.manager.VpnServiceCallbacks;
 import app.network.captiveprobe.DcpTestCallback;
-import data.node.JsonParser2;
+import data.node.JsonParser;
 import app.preferences.Assertions;
 import app.preferences.NetworkPolicy;
 import app.preferences.PreferenceService;
@@ -76,12 +76,12 @@ public class CacheEngineService extends BaseClientController {
       ServiceDescriptor store,
       PreferenceService config,
       ConnectionStore sharedPreferenceStore, StorageService service,
-      DeviceInfo2 info,
+      TelephonyDeviceInfo info,
       Repositories loggingService,
       DatabaseAccessor controller, DcpTestCallback datacompressionProxyTester,
       ConnectionDetailsManager cacheDnsProperties, BlacklistDao blacklistDao, SchemaAccessorApi schemaInfo,
       ResponseListener requestPerformer,
-      CacheManagerControl serviceManager, SyncCallback storeSynchronizer, JsonParser2 jsonParser,
+      CacheManagerControl serviceManager, SyncCallback storeSynchronizer, JsonParser jsonParser,
       NetworkPolicy networkPolicyProvider, QuotaTracker quota,
       ControlMessageSender protocolHandler,
       PostLogScheduler postLogScheduler,

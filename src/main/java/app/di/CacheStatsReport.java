@@ -31,11 +31,11 @@ import org.slf4j.Logger;
 import app.util.text.TextBuilders;
 import app.client.MailStore;
 import app.client.MessageTable;
-import app.client.Reader2;
+import app.client.ResourceStatisticReader;
 import app.client.SchemaTable;
 import app.client.Sync;
 import app.cache.sqlstore.BaseDao;
-import app.cache.sqlstore.DomainStatisticDao2;
+import app.cache.sqlstore.DomainTotalStatisticDao;
 import usage.stats.SessionStats;
 import app.chart.StatsRequest;
 import app.proxy.ApnProxyHelper;
@@ -53,7 +53,7 @@ import app.cache.files.ReaderOpener;
 
 public class CacheStatsReport extends StatsRequest {
 
-    public CacheStatsReport(MailStore archiveStore, MailStore messageStore, MessageTable messageTable, Reader2 reader2, Sync sync, SchemaTable schemaTable, PreferencesManager preferencesManager, AccountManager accountManager, ReaderOpener readerOpener, PreferenceService preferenceService, Context context, CacheStore cacheStore) {
+    public CacheStatsReport(MailStore archiveStore, MailStore messageStore, MessageTable messageTable, ResourceStatisticReader reader2, Sync sync, SchemaTable schemaTable, PreferencesManager preferencesManager, AccountManager accountManager, ReaderOpener readerOpener, PreferenceService preferenceService, Context context, CacheStore cacheStore) {
         super(archiveStore, messageStore, messageTable, reader2, sync, schemaTable, preferencesManager, accountManager, readerOpener, preferenceService, context, cacheStore);
     }
 
@@ -114,7 +114,7 @@ public class CacheStatsReport extends StatsRequest {
         try {
             ((BaseDao) daltaVelSource).openDatabase();
             try {
-                stats = ((DomainStatisticDao2) daltaVelSource).getAll();
+                stats = ((DomainTotalStatisticDao) daltaVelSource).getAll();
             } finally {
                 // The finally block runs checkDatabase even when getAll throws. On SQLException,
                 // stats stays the empty list and the loop below adds nothing.

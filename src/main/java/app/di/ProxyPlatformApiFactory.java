@@ -3,7 +3,7 @@ package app.di;
 import android.content.Context;
 
 import app.agent.CacheTuner;
-import app.agent.DeviceInfo2;
+import app.agent.TelephonyDeviceInfo;
 import app.agent.PreferenceStore;
 import app.agent.QuotaTracker;
 import app.agent.ResponseListener;
@@ -73,7 +73,7 @@ public final class ProxyPlatformApiFactory implements Factory<ProxyContext> {
 
   public final Provider<DcpTestCallback> dcpTestCallbackProvider;
 
-  public final Provider<DeviceInfo2> deviceInfoProvider;
+  public final Provider<TelephonyDeviceInfo> deviceInfoProvider;
 
   public final Provider<NetworkPolicy> networkPolicyProvider;
 
@@ -103,7 +103,7 @@ public final class ProxyPlatformApiFactory implements Factory<ProxyContext> {
       Provider<Repositories> repositoriesProvider, Provider<DcpTestThread> dcpTestThreadProvider,
       Provider<ResultCallback> resultCallbackProvider,
       Provider<DcpAddressState> dcpAddressStateProvider,
-      Provider<DcpTestCallback> dcpTestCallbackProvider, Provider<DeviceInfo2> deviceInfoProvider,
+      Provider<DcpTestCallback> dcpTestCallbackProvider, Provider<TelephonyDeviceInfo> deviceInfoProvider,
       Provider<NetworkPolicy> networkPolicyProvider,
       Provider<AppRestrictionFilter> appRestrictionFilterProvider,
       Provider<QuotaTracker> quotaTrackerProvider,
@@ -157,7 +157,7 @@ public final class ProxyPlatformApiFactory implements Factory<ProxyContext> {
     ResultCallback resultCallback = resultCallbackProvider.get();
     DcpAddressState dcpAddressState = dcpAddressStateProvider.get();
     DcpTestCallback dcpTestCallback = dcpTestCallbackProvider.get();
-    DeviceInfo2 deviceInfo = deviceInfoProvider.get();
+    TelephonyDeviceInfo deviceInfo = deviceInfoProvider.get();
     NetworkPolicy networkPolicy = networkPolicyProvider.get();
     AppRestrictionFilter appRestrictFilter = appRestrictionFilterProvider.get();
     QuotaTracker quotaTracker = quotaTrackerProvider.get();
@@ -167,7 +167,7 @@ public final class ProxyPlatformApiFactory implements Factory<ProxyContext> {
     // Only the repository from Repositories is passed on, not the holder itself. The
     // ContextHolder is built fresh around the same context on each call, so it always wraps
     // exactly the Context obtained above.
-    TrafficRedirectController proxyPlatformApi = new TrafficRedirectController(context, clientController, connectionManager, dataCompressionProxyManager, connectionDetailsManager, cacheTuner, usageTracker, proxyServer, stateListener, clientControl, preferenceService, repositories.getContacts(), dcpTestThread, resultCallback, dcpAddressState, dcpTestCallback, deviceInfo, networkPolicy, appRestrictFilter, new app.cache.manager.ContextHolder(context), quotaTracker, lastModifiedLookup, preferenceStore, responseListener);
+    TrafficRedirectController proxyPlatformApi = new TrafficRedirectController(context, clientController, connectionManager, dataCompressionProxyManager, connectionDetailsManager, cacheTuner, usageTracker, proxyServer, stateListener, clientControl, preferenceService, repositories.getUserStatistics(), dcpTestThread, resultCallback, dcpAddressState, dcpTestCallback, deviceInfo, networkPolicy, appRestrictFilter, new app.cache.manager.ContextHolder(context), quotaTracker, lastModifiedLookup, preferenceStore, responseListener);
     // Logging uses the implementation's toString, so an expensive or failing toString would affect
     // every provision.
     AppModule.LOG.debug("provideProxyPlatformAPI: {}", proxyPlatformApi);

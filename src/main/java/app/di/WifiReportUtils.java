@@ -43,7 +43,7 @@ import app.cache.sqlstore.UserStatisticsDao;
 import app.client.MailStore;
 import app.client.MessageTable;
 import app.client.Repositories;
-import app.client.Reader2;
+import app.client.ResourceStatisticReader;
 import app.client.SchemaAccessorApi;
 import app.client.SchemaTable;
 import app.client.Sync;
@@ -530,7 +530,7 @@ public class WifiReportUtils
         backButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public void onClick(View arg0)
+            public void onClick(View view)
             {
                 finalDialog.dismiss();
             }
@@ -557,11 +557,11 @@ public class WifiReportUtils
             PreferenceService appState, Repositories dataStore, SchemaAccessorApi dbHolder,
             StorageService accountProvider, CacheStore networkStats)
     {
-        MailStore contactsStore = dataStore.getContacts();
-        MailStore draftsStore = dataStore.getDrafts();
-        MessageTable foldersStore = dataStore.getFolders();
-        Reader2 attachmentsStore = dataStore.getAttachments();
-        Sync settingsStore = dataStore.getSettings();
+        MailStore contactsStore = dataStore.getUserStatistics();
+        MailStore draftsStore = dataStore.getMonthlyStatistics();
+        MessageTable foldersStore = dataStore.getDomainStatistics();
+        ResourceStatisticReader attachmentsStore = dataStore.getResourceStatistics();
+        Sync settingsStore = dataStore.getResponseHashes();
         SchemaTable schemaTable = dbHolder.getSchemaTable();
 
         DirectoryReaderFactoryImpl directoryReaderFactory = 

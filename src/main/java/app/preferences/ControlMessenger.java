@@ -14,7 +14,7 @@ import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.web.http.HttpRequesterAPI;
 import com.velledex.web.http.HttpResponse;
 
-import app.agent.NetworkUtils2;
+import app.agent.AgentUtils;
 import agent.accounts.PreferencesManager;
 import agent.console.HeaderFormatter;
 import agent.console.ManagementConsoleManager;
@@ -87,10 +87,10 @@ public class ControlMessenger {
         }
         byte[] newArray = new byte[length];
         int startIndex = 0;
-        for (byte[] arr2 : arrs) {
-            if (arr2 != null) {
-                System.arraycopy(arr2, 0, newArray, startIndex, arr2.length);
-                startIndex += arr2.length;
+        for (byte[] arr : arrs) {
+            if (arr != null) {
+                System.arraycopy(arr, 0, newArray, startIndex, arr.length);
+                startIndex += arr.length;
             }
         }
         return newArray;
@@ -122,9 +122,9 @@ public class ControlMessenger {
         } else if (ccm instanceof ClientControlMessage) {
             headerString = TextBuilders.concatThreeStrings("VELLEDEX 2 ", requestType, "\r\n");
             if (headers != null) {
-                for (String headerToken2 : headers.keySet()) {
-                    String headerValue2 = headers.get(headerToken2);
-                    headerString = TextBuilders.newStringBuilder(headerString).append(HeaderFormatter.formatHeader(headerToken2, headerValue2)).toString();
+                for (String headerToken : headers.keySet()) {
+                    String headerValue = headers.get(headerToken);
+                    headerString = TextBuilders.newStringBuilder(headerString).append(HeaderFormatter.formatHeader(headerToken, headerValue)).toString();
                 }
             }
             headerString = TextBuilders.concatTwo(headerString, "\r\n");
@@ -143,7 +143,7 @@ public class ControlMessenger {
         RequestExecutor createRequest;
         try {
             url = new URL(MoboConfigInstance.get().getGlobal().getUseSSL() ? "https" : "http", address, port, httpPath);
-            createRequest = httpRequester == null ? NetworkUtils2.createRequest("POST", url.toString(), null, bytesToSend) : NetworkUtils2.createRequestWithHandler("POST", url.toString(), null, bytesToSend, httpRequester, certificateValidator);
+            createRequest = httpRequester == null ? AgentUtils.createRequest("POST", url.toString(), null, bytesToSend) : AgentUtils.createRequestWithHandler("POST", url.toString(), null, bytesToSend, httpRequester, certificateValidator);
         } catch (ParseException e) {
             throw new MalformedURLException(e.getMessage());
         }
@@ -157,7 +157,7 @@ public class ControlMessenger {
             boolean ssl = MoboConfigInstance.get().getGlobal().getUseSSL();
             try {
                 // Probe the console root so that connectivity problems get logged
-                ((HttpRequestSender) NetworkUtils2.createRequest("HEAD", new URL(ssl ? "https" : "http", address, port, "/").toString(), null, null)).execute(40000L, new HttpRequesterAPI.Flag[0]);
+                ((HttpRequestSender) AgentUtils.createRequest("HEAD", new URL(ssl ? "https" : "http", address, port, "/").toString(), null, null)).execute(40000L, new HttpRequesterAPI.Flag[0]);
             } catch (Exception headError) {
                 LOG.warn("Error contacting MMC", headError);
             }
@@ -337,13 +337,13 @@ public class ControlMessenger {
                     ByteArrayOutputStream zipTextBytes = new ByteArrayOutputStream();
                     try {
                         gzipStream = new GZIPInputStream(new ByteArrayInputStream(bytes));
-                        byte[] byteBuf2 = new byte[4096];
+                        byte[] gzipBuf = new byte[4096];
                         while (true) {
-                            int bytesRead2 = gzipStream.read(byteBuf2, 0, 4096);
-                            if (bytesRead2 == -1) {
+                            int gzipBytesRead = gzipStream.read(gzipBuf, 0, 4096);
+                            if (gzipBytesRead == -1) {
                                 break;
                             }
-                            zipTextBytes.write(byteBuf2, 0, bytesRead2);
+                            zipTextBytes.write(gzipBuf, 0, gzipBytesRead);
                         }
                     } catch (Throwable e) {
                         if (gzipStream != null) {
@@ -372,10 +372,10 @@ public class ControlMessenger {
     }
 
     public static void postLogs(StorageService storageService, PreferencesManager accountManager, PreferenceService networkState, AgentUtilTaskResult auResult, String agentGuid, String address, Logger log, XmlSerializer serializer, CommonControlMessage ccm) {
-        List arrayList = new ArrayList();
-        arrayList.add(auResult);
+        List agentUtilResults = new ArrayList();
+        agentUtilResults.add(auResult);
         payloadMap.clear();
-        payloadMap.put(MoboPostLogType.AGENT_UTIL.getMessageTypeString(), arrayList);
+        payloadMap.put(MoboPostLogType.AGENT_UTIL.getMessageTypeString(), agentUtilResults);
         // Any failure gathering system info is logged, and the agent-util entry is still posted.
         if (MoboConfigInstance.get().getGlobal().isPostSystemInfoToMmc()) {
             try {

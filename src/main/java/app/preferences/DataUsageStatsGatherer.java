@@ -17,13 +17,13 @@ import app.cache.CacheDirectories;
 import app.cache.files.DirectoryLister;
 import app.cache.files.ReaderOpener;
 import app.cache.sqlstore.BaseDao;
-import app.cache.sqlstore.DomainStatisticDao2;
+import app.cache.sqlstore.DomainTotalStatisticDao;
 import app.cache.sqlstore.EmptyStringArrays;
 import app.cache.sqlstore.ResourceStatisticDao;
 import app.cache.sqlstore.ResponseHashStore;
 import app.client.MailStore;
 import app.client.MessageTable;
-import app.client.Reader2;
+import app.client.ResourceStatisticReader;
 import app.client.SchemaTable;
 import app.client.SqliteDatabase;
 import app.client.Sync;
@@ -61,7 +61,7 @@ public abstract class DataUsageStatsGatherer {
     public final MailStore requestDataSource;
     public final MailStore userDataSource;
     public final MessageTable daltaVelSource;
-    public final Reader2 trackedResourceSource;
+    public final ResourceStatisticReader trackedResourceSource;
     public final Sync repeatResponseSource;
     public final SchemaTable savingsSource;
     public final PreferencesManager cacheStore;
@@ -81,7 +81,7 @@ public abstract class DataUsageStatsGatherer {
     public DataUsageStatsGatherer(MailStore requestDataSource,
                                   MailStore userDataSource,
                                   MessageTable daltaVelSource,
-                                  Reader2 trackedResourceSource,
+                                  ResourceStatisticReader trackedResourceSource,
                                   Sync repeatResponseSource,
                                   SchemaTable digestStatsDataSource,
                                   PreferencesManager cacheStore,
@@ -153,7 +153,7 @@ public abstract class DataUsageStatsGatherer {
             if (accountSource != null) {
                 // Accounts are keyed by uid, so a duplicate uid keeps only the last account. Any
                 // failure here leaves the map empty and no account entries are added.
-                Account[] accounts = (Account[]) accountSource.getAll();
+                Account[] accounts = accountSource.getAll();
                 Integer acctUid;
                 for (Account account : accounts) {
                     acctUid = account.getUid();
@@ -249,7 +249,7 @@ public abstract class DataUsageStatsGatherer {
         try {
             ((BaseDao) daltaVelSource).openDatabase();
             try {
-                dsList = ((DomainStatisticDao2) daltaVelSource).getAll();
+                dsList = ((DomainTotalStatisticDao) daltaVelSource).getAll();
             } finally {
                 ((BaseDao) daltaVelSource).checkDatabase();
             }
@@ -414,7 +414,7 @@ public abstract class DataUsageStatsGatherer {
                 ((BaseDao) trackedResourceSource).openDatabase();
                 try {
                     int topSiteLimit = global.getDataUsageResourceTrackingTopSiteLimit();
-                    List<StampedValue> topSites = ((DomainStatisticDao2) daltaVelSource)
+                    List<StampedValue> topSites = ((DomainTotalStatisticDao) daltaVelSource)
                             .getSummaries(topSiteLimit);
                     List<ByteTally> repeatBytesList = ((ResourceStatisticDao) trackedResourceSource)
                             .queryRepeatBytes(1, 0L);

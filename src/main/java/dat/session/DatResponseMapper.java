@@ -1,6 +1,6 @@
 package dat.session;
 
-import f.g.b.request.AppConfig2;
+import f.g.b.request.AppConfig;
 
 import com.valsaro.asdkcommons.ASDKEnvPrefs;
 import com.valsaro.datsdk.utils.DATPrefs;
@@ -38,18 +38,15 @@ public final class DatResponseMapper implements Function {
             // afterwards, the old tokens are already gone.
             datTokenProvider.prefs.remove("com.valsaro.datsdk_aka_token_info_list");
             ASDKEnvPrefs prefs = datTokenProvider.prefs;
-            AppConfig2 appConfig = AppConfig2.instance;
+            AppConfig appConfig = AppConfig.instance;
             String clientId = appConfig.clientId;
             prefs.remove(DATPrefs.Companion.getAKADatTokenKey(clientId));
-            String tokenClientId = appConfig.clientId;
-            datTokenProvider.prefs.remove(DATPrefs.Companion.getAKATokenKey(tokenClientId));
-            String timeClientId = appConfig.clientId;
-            datTokenProvider.prefs.remove(DATPrefs.Companion.getAKATokenTimeKey(timeClientId));
+            datTokenProvider.prefs.remove(DATPrefs.Companion.getAKATokenKey(appConfig.clientId));
+            datTokenProvider.prefs.remove(DATPrefs.Companion.getAKATokenTimeKey(appConfig.clientId));
             ResponseBody responseBody = httpResponse.body();
             // string() consumes the body and can be called only once.
             String body = responseBody.string();
-            String storeClientId = appConfig.clientId;
-            return datTokenProvider.storeDeviceDetails(body, storeClientId);
+            return datTokenProvider.storeDeviceDetails(body, appConfig.clientId);
         }
         throw ExceptionFactory.getInstance().createServiceException(ExceptionCode.fromCode(String.valueOf(httpResponse.code())), httpResponse.message());
     }

@@ -14,10 +14,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.dat.BaseDatManager;
-import app.device.DeviceInfo2;
+import app.device.DeviceInfoUtils;
 import app.util.ChartRenderer;
 import exception.factory.ExceptionFactory;
-import f.g.b.request.AppConfig2;
+import f.g.b.request.AppConfig;
 import io.reactivex.Observable;
 import okhttp3.Response;
 
@@ -38,7 +38,7 @@ public class DatTokenProvider extends BaseDatManager {
 
     @Override
     public String getDatTokenKey() {
-        return DATPrefs.getAKADatTokenKey(AppConfig2.instance.clientId);
+        return DATPrefs.getAKADatTokenKey(AppConfig.instance.clientId);
     }
 
     /**
@@ -56,16 +56,16 @@ public class DatTokenProvider extends BaseDatManager {
      * the encrypted device attributes, and stores the DAT that comes back.
      */
     public Observable<String> requestAkaToken(boolean useTokenList) throws ASDKException {
-        String clientId = AppConfig2.instance.clientId;
-        String url = environmentSdkAgent.getEnvironmentConfig(AppConfig2.instance.environment,
+        String clientId = AppConfig.instance.clientId;
+        String url = environmentSdkAgent.getEnvironmentConfig(AppConfig.instance.environment,
                 useTokenList ? "API_DAT_AKA_TOKEN_V4" : "API_DAT_AKA_TOKEN_V3");
         SessionAction.Builder builder = new SessionAction.Builder();
         builder.put("apiRoute", url);
         builder.put("apiProvider", "dat");
-        builder.putTime("apiStartTime", networkTime.getCachedTime2());
+        builder.putTime("apiStartTime", networkTime.getCachedTime());
         JSONObject request = new JSONObject();
         try {
-            request.put("trans_id", AppConfig2.instance.transactionId);
+            request.put("trans_id", AppConfig.instance.transactionId);
             JSONObject iam = new JSONObject();
             iam.put("client_id", clientId);
             request.put("iam", iam);
@@ -74,11 +74,11 @@ public class DatTokenProvider extends BaseDatManager {
             } else {
                 request.put("carrier_token", prefs.readString(DATPrefs.getAKATokenKey(clientId), null));
             }
-            request.put("device", DeviceInfo2.getDeviceInfo(context));
+            request.put("device", DeviceInfoUtils.getDeviceInfo(context));
             request.put("Device_Attributes", getDeviceAttributes());
             request.put("isDeviceBioEnrolled", String.valueOf(ChartRenderer.isBioEnrolled(context)));
             request.put("isDeviceBioCapable", String.valueOf(ChartRenderer.isBioCapable(context)));
-            request.put("isPushNotificationsEnabled", String.valueOf(DeviceInfo2.areNotificationsEnabled(context)));
+            request.put("isPushNotificationsEnabled", String.valueOf(DeviceInfoUtils.areNotificationsEnabled(context)));
         } catch (JSONException e) {
             throw ExceptionFactory.getInstance().wrapException(e, e.getMessage());
         }

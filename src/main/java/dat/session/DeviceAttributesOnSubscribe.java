@@ -4,8 +4,8 @@ import android.content.Context;
 import android.util.Base64;
 import android.util.Pair;
 
-import f.g.b.request.AppConfig2;
-import app.device.DeviceInfo2;
+import f.g.b.request.AppConfig;
+import app.device.DeviceInfoUtils;
 import app.util.ChartRenderer;
 
 import com.valsaro.datsdk.utils.DATPrefs;
@@ -89,14 +89,13 @@ public final class DeviceAttributesOnSubscribe implements ObservableOnSubscribe 
             AsdkLog.d("doDatV2Call : AES key derived");
             // the IV is the 16 bytes of the shared secret that follow the AES key
             byte[] iv = Arrays.copyOfRange(commonSecret, aesKey.length, 16 + aesKey.length);
-            AsdkLog.d("doDatV2Call : IV: %s", Base64.encodeToString(iv, 2));
+            AsdkLog.d("doDatV2Call : IV: %s", Base64.encodeToString(iv, Base64.NO_WRAP));
             JSONObject deviceAttributes = deviceAttributesBuilder.buildDeviceAttributes(keyPairFromEncryptedSP, appContext, signingKey);
             AsdkLog.d("doDatV2Call : deviceAttributes built, before encryption");
             byte[] bytes = deviceAttributes.toString().getBytes(Charset.forName("UTF-8"));
-            // Mode 1 below is Cipher.ENCRYPT_MODE. The IV comes from the shared secret, so the
-            // same key pair always yields the same IV.
+            // The IV comes from the shared secret, so the same key pair always yields the same IV.
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
-            cipher.init(1, new SecretKeySpec(aesKey, "AES"), new IvParameterSpec(iv));
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(aesKey, "AES"), new IvParameterSpec(iv));
             encryptedAttributes = cipher.doFinal(bytes);
         } catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidAlgorithmParameterException | InvalidKeyException | BadPaddingException | IllegalBlockSizeException e) {
             GeneralSecurityException generalSecurityException = e;
@@ -120,19 +119,19 @@ public final class DeviceAttributesOnSubscribe implements ObservableOnSubscribe 
             String encodeDHPublicKey = keyPairHelper.encodeDHPublicKey("NODE_JS_COMPATIBLE");
             AsdkLog.d("doDatV2Call : encoded devicePublicKey  - %s", encodeDHPublicKey);
             requestJson = new JSONObject();
-            // Flag 2 is Base64.NO_WRAP, which keeps the value on one line inside the JSON string.
-            String encodedAttributes = Base64.encodeToString(encryptedAttributes, 2);
+            // Base64.NO_WRAP keeps the value on one line inside the JSON string.
+            String encodedAttributes = Base64.encodeToString(encryptedAttributes, Base64.NO_WRAP);
             AsdkLog.d("doDatV2Call : deviceAttributes: " + encodedAttributes);
             requestJson.put("Device_Attributes", encodedAttributes);
             requestJson.put("Device_PK", encodeDHPublicKey);
-            AppConfig2 appConfig = AppConfig2.instance;
+            AppConfig appConfig = AppConfig.instance;
             requestJson.put("trans_id", appConfig.transactionId);
             // Boolean flags are sent as the strings "true" and "false", not JSON booleans.
-            requestJson.put("isPushNotificationsEnabled", String.valueOf(DeviceInfo2.areNotificationsEnabled(appContext)));
+            requestJson.put("isPushNotificationsEnabled", String.valueOf(DeviceInfoUtils.areNotificationsEnabled(appContext)));
             JSONObject iamJson = new JSONObject();
             iamJson.put("client_id", appConfig.clientId);
             requestJson.put("iam", iamJson);
-            requestJson.put("device", DeviceInfo2.getDeviceInfo(appContext));
+            requestJson.put("device", DeviceInfoUtils.getDeviceInfo(appContext));
             requestJson.put("isDeviceBioEnrolled", String.valueOf(ChartRenderer.isBioEnrolled(appContext)));
             requestJson.put("isDeviceBioCapable", String.valueOf(ChartRenderer.isBioCapable(appContext)));
             requestJson.put("isDeviceBioRegistered", String.valueOf(false));
@@ -143,7 +142,7 @@ public final class DeviceAttributesOnSubscribe implements ObservableOnSubscribe 
         }
         // The URL is resolved only after the body is built, so a missing URL still costs the full
         // crypto work before failing with MISSING_INPUT.
-        String environmentConfig = EnvironmentSdkImpl.INSTANCE.getEnvironmentConfig(AppConfig2.instance.environment, "API_DAT_TOKEN");
+        String environmentConfig = EnvironmentSdkImpl.INSTANCE.getEnvironmentConfig(AppConfig.instance.environment, "API_DAT_TOKEN");
         if (environmentConfig == null) {
             throw ExceptionFactory.getInstance().createCustomException(ExceptionCode.MISSING_INPUT, "url for dat is missing");
         }

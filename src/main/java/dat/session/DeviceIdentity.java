@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 
-import app.device.DeviceInfo2;
+import app.device.DeviceInfoUtils;
 import f.g.b.network.NetworkMonitor;
 import app.util.ChartRenderer;
 
@@ -22,12 +22,12 @@ public class DeviceIdentity {
      */
     public static String getImei(Context context) {
         String imei = "";
-        if (DeviceInfo2.hasCarrierPrivileges(context) || NetworkMonitor.isDebuggable(context)) {
+        if (DeviceInfoUtils.hasCarrierPrivileges(context) || NetworkMonitor.isDebuggable(context)) {
 
             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             // API 26 and above has a dedicated IMEI getter; older levels fall back to the device
             // id.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 imei = telephonyManager.getImei();
             } else {
                 //noinspection deprecation
@@ -50,7 +50,7 @@ public class DeviceIdentity {
         String imsi = "";
 
 
-        if (DeviceInfo2.hasCarrierPrivileges(context) || NetworkMonitor.isDebuggable(context)) {
+        if (DeviceInfoUtils.hasCarrierPrivileges(context) || NetworkMonitor.isDebuggable(context)) {
             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
             imsi = telephonyManager.getSubscriberId();
@@ -71,8 +71,8 @@ public class DeviceIdentity {
         }
 
         // A null IMSI or realm is concatenated as the text "null", e.g. "0null@null".
-        String s = "0" + imsi + "@" + realm;
+        String identity = "0" + imsi + "@" + realm;
         AsdkLog.d(ChartRenderer.concat("imsiEap realm: ", realm));
-        return s;
+        return identity;
     }
 }

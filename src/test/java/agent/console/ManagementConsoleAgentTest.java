@@ -41,12 +41,12 @@ import java.util.Map;
 
 import agent.accounts.AccountManager;
 import agent.accounts.PreferencesManager;
-import app.agent.DeviceInfo2;
+import app.agent.TelephonyDeviceInfo;
 import app.di.SubscriptionBus;
 import app.extras.GsonJsonParser;
 import app.lifecycle.ProblemReportCollector;
 import app.preferences.PreferenceService;
-import app.preferences.SystemClock2;
+import app.preferences.WallClock;
 import standin.ManagementConsoleStandIn;
 import standin.ProblemReportStandIn;
 
@@ -98,7 +98,7 @@ public class ManagementConsoleAgentTest {
         storage.initialize(false, true, global);
         PreferencesManager preferencesManager = storage.getPreferencesManager();
         AccountManager accounts = storage.getAccountManager();
-        DeviceInfo2 device = (DeviceInfo2) Proxy.newProxyInstance(DeviceInfo2.class.getClassLoader(), new Class<?>[]{DeviceInfo2.class},
+        TelephonyDeviceInfo device = (TelephonyDeviceInfo) Proxy.newProxyInstance(TelephonyDeviceInfo.class.getClassLoader(), new Class<?>[]{TelephonyDeviceInfo.class},
                 (proxy, method, args) -> method.getName().equals("getDeviceId") ? "device-1" : null);
         XStreamSerializer serializer = new XStreamSerializer();
 
@@ -127,12 +127,12 @@ public class ManagementConsoleAgentTest {
 
         ConnectionState connection = new ConnectionState();
         MmcIntervals intervals = new ConfiguredMmcIntervals(30000L, preferences, 300000L);
-        PostLogScheduler scheduler = new PostLogScheduler(new SystemClock2(), intervals, preferences);
+        PostLogScheduler scheduler = new PostLogScheduler(new WallClock(), intervals, preferences);
         ProblemReportCollector reports = new ProblemReportCollector(context);
-        MmcCommunicationTask engine = new MmcCommunicationTask(new SystemClock2(), connection, preferencesManager, statistics, device, preferences,
+        MmcCommunicationTask engine = new MmcCommunicationTask(new WallClock(), connection, preferencesManager, statistics, device, preferences,
                 null, new ControlMessageSender(), storage, null, null, null, accounts, null, null, null, scheduler, intervals,
                 new SubscriptionBus(), null, null, null, serializer, reports, context, null);
-        ManagementConsoleManager agent = new ManagementConsoleManager(new SystemClock2(), connection, statistics, storage, accounts,
+        ManagementConsoleManager agent = new ManagementConsoleManager(new WallClock(), connection, statistics, storage, accounts,
                 preferencesManager, preferences, engine, null, scheduler, intervals, device, serializer, reports);
         agent.setDaemon(true);
         agent.start();
@@ -158,7 +158,7 @@ public class ManagementConsoleAgentTest {
             statisticsPosted |= payload.containsKey(MmcCommunicationTask.STATISTICS_LOG_TYPE);
         }
         assertEquals("[SET_OWNER_GUID=OK, APPLY_EX_SETTING=OK, REQUEST_PROBLEM_REPORT=OK]", codes.toString());
-        // J21 from the server command: the report, with its zip, goes to the problem-report server
+        // From the server command: the report, with its zip, goes to the problem-report server
         ProblemReportStandIn.Upload report = reportServer.uploads.get(0);
         assertTrue(report.path.endsWith("/owner-5/agent-17"));
         assertTrue(new String(report.parts.get("moreinfo"), "UTF-8").contains("slow pages"));

@@ -62,7 +62,7 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** The setup the loopback tests of the proxy, DNS and captive-portal jobs share. */
+/** The setup the loopback tests of the proxy, DNS and captive portal share. */
 public final class LoopbackSetup {
     private LoopbackSetup() {
     }
@@ -155,7 +155,7 @@ public final class LoopbackSetup {
             }
         });
         ConnectionStateManager connections = new ConnectionStateManager(new DataCompressionProxyManager());
-        ProxyContext context = ((InjectorComponent) ((PreloadApplication) RuntimeEnvironment.getApplication()).component).getDcpProbe();
+        ProxyContext context = ((InjectorComponent) ((PreloadApplication) RuntimeEnvironment.getApplication()).component).getProxyContext();
         InvocationHandler none = (p, m, a) -> null;
         ServiceDescriptor proxyService = fake(ServiceDescriptor.class,
                 (p, m, a) -> m.getName().equals("getServiceType") ? ServiceType.PROXY : null);

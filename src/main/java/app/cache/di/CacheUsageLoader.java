@@ -8,7 +8,7 @@ import com.melvinor.welviza.preload.DataOptimizerMainScreenImpl;
 
 import app.client.MessageTable;
 import app.cache.sqlstore.BaseDao;
-import app.cache.sqlstore.DomainStatisticDao2;
+import app.cache.sqlstore.DomainTotalStatisticDao;
 import app.di.WifiReportUtils;
 
 /**
@@ -29,10 +29,10 @@ public class CacheUsageLoader implements Runnable {
         // Wrapped with try/finally so the database check runs even when a query throws.
         String cacheData = new String();
         String stringToFormat = screen.getResources().getString(R.string.data_optimizer_savings);
-        final MessageTable folders = screen.repositories.getFolders();
+        final MessageTable folders = screen.repositories.getDomainStatistics();
         try {
             ((BaseDao) folders).openDatabase();
-            int requests = ((DomainStatisticDao2) folders).getTotalRequestsServedFromCache(true);
+            int requests = ((DomainTotalStatisticDao) folders).getTotalRequestsServedFromCache(true);
             Context applicationContext = screen.getApplicationContext();
             String totalSavings = WifiReportUtils.sumDomainSavings(WifiReportUtils.createReportSession(applicationContext, screen.preferences, screen.repositories, screen.statsProvider, screen.flowCallback, screen.locationProvider));
             if (requests > 0) {

@@ -10,8 +10,8 @@ import com.velledex.utilities.logging.MoboLogger;
 import org.slf4j.Logger;
 
 import app.account.ServiceDescriptor;
-import app.agent.DeviceInfo2;
-import data.node.JsonParser2;
+import app.agent.TelephonyDeviceInfo;
+import data.node.JsonParser;
 import app.agent.ResponseListener;
 import app.agent.QuotaTracker;
 import app.di.MelvinorSettings;
@@ -50,7 +50,7 @@ public abstract class BaseClientController implements ClientController {
     public final ResponseListener managerRegistry;
     public final BlacklistDao eventRecorder;
     public final QuotaTracker networkInfo;
-    public final JsonParser2 featureFlags;
+    public final JsonParser featureFlags;
     public final VpnServiceCallbacks callbacks;
     public final MelvinorSettings lifecycle;
     public final StorageService preferencesProvider;
@@ -62,7 +62,7 @@ public abstract class BaseClientController implements ClientController {
     public final ServiceDescriptor classResolver;
     public final DcpTestCallback vpnTunnel;
     public final DatabaseAccessor usageTracker;
-    public final DeviceInfo2 statsReporter;
+    public final TelephonyDeviceInfo statsReporter;
     public final ControlMessageSender trafficCounter;
     public final PostLogScheduler alarmController;
     public final MmcIntervals bondingState;
@@ -77,7 +77,7 @@ public abstract class BaseClientController implements ClientController {
             PreferenceService preferences,
             ConnectionStore scheduler,
             StorageService preferencesProvider,
-            DeviceInfo2 statsReporter,
+            TelephonyDeviceInfo statsReporter,
             Repositories dataSource,
             DatabaseAccessor usageTracker,
             DcpTestCallback vpnTunnel,
@@ -87,7 +87,7 @@ public abstract class BaseClientController implements ClientController {
             ResponseListener managerRegistry,
             CacheManagerControl state,
             SyncCallback notifier,
-            JsonParser2 featureFlags,
+            JsonParser featureFlags,
             NetworkPolicy diagnostics,
             QuotaTracker networkInfo,
             ControlMessageSender trafficCounter,

@@ -23,7 +23,7 @@ import com.velledex.utilities.MelvinorPreference;
 
 import app.account.ServiceDescriptor;
 import app.agent.CacheStore;
-import app.agent.DeviceInfo2;
+import app.agent.TelephonyDeviceInfo;
 import app.agent.QuotaTracker;
 import app.agent.ReportFileProvider;
 import app.agent.ResponseListener;
@@ -52,12 +52,12 @@ import app.preferences.ConfigEntry;
 import app.preferences.NetworkPolicy;
 import app.preferences.PreferenceKeys;
 import app.preferences.PreferenceService;
-import app.preferences.SystemClock2;
+import app.preferences.WallClock;
 import agent.accounts.PreferencesManager;
 import agent.commands.TaskHost;
 import datausage.store.BlacklistDao;
 import datausage.store.SyncCallback;
-import data.node.JsonParser2;
+import data.node.JsonParser;
 
 import java.util.Random;
 
@@ -80,7 +80,7 @@ public class MmcServiceController
             PreferenceService preferences,
             ConnectionStore slidingDuration,
             StorageService services,
-            DeviceInfo2 aggregatorProvider,
+            TelephonyDeviceInfo aggregatorProvider,
             Repositories repositories,
             DatabaseAccessor factory,
             DcpTestCallback task,
@@ -92,7 +92,7 @@ public class MmcServiceController
             CacheFileProvider listener,
             CacheManagerControl rootServlets,
             SyncCallback manager,
-            JsonParser2 cacheBase,
+            JsonParser cacheBase,
             NetworkPolicy accountResources,
             QuotaTracker schemaAccessor,
             ControlMessageSender eventBus,
@@ -137,14 +137,14 @@ public class MmcServiceController
      */
     @Override
     public void initMmc(PreferencesManager preferencesAccessor) {
-        dataUsageTracker = new MmcCommunicationTask(new SystemClock2(), connectionState, preferencesAccessor, statisticsCollector,
-                tetheringListenerSource, preferences, cacheUsageManager, dataUsageConfig, objectManagerProvider, domainBlacklist, cacheStatisticsSource.getFolders(),
+        dataUsageTracker = new MmcCommunicationTask(new WallClock(), connectionState, preferencesAccessor, statisticsCollector,
+                tetheringListenerSource, preferences, cacheUsageManager, dataUsageConfig, objectManagerProvider, domainBlacklist, cacheStatisticsSource.getDomainStatistics(),
                 tetheringCallbackHolder, accountManager, accountManagerLookup, new DirectoryReaderFactoryImpl(),
                 sessionTracker, statisticsConfig, dataUsageQuota,
-                eventBus, cacheStatisticsSource.getContacts(),
-                cacheStatisticsSource.getDrafts(), baseCacheUsage, xmlSerializer, reportFileProvider, appContext, LOG);
+                eventBus, cacheStatisticsSource.getUserStatistics(),
+                cacheStatisticsSource.getMonthlyStatistics(), baseCacheUsage, xmlSerializer, reportFileProvider, appContext, LOG);
 
-        final ManagementConsoleManager managementConsole = new ManagementConsoleManager(new SystemClock2(), connectionState, statisticsCollector,
+        final ManagementConsoleManager managementConsole = new ManagementConsoleManager(new WallClock(), connectionState, statisticsCollector,
                 objectManagerProvider, accountManager, preferencesAccessor, preferences, dataUsageTracker,
                 CacheUtilities.getOverridePhoneNumber(), statisticsConfig, dataUsageQuota, tetheringListenerSource, xmlSerializer, reportFileProvider);
         // start the console as a daemon thread
@@ -186,11 +186,11 @@ public class MmcServiceController
         RequestStatsReporter tracker = new RequestStatsReporter();
         tracker.statistics = statHandler;
         final DataUsageAggregator aggregator = DataUsageAggregator.INSTANCE;
-        aggregator.setDailyDomainCachedBytesDataSource(cacheStatisticsSource.getMessageIndex());
-        aggregator.setDomainStatisticDataSource(cacheStatisticsSource.getFolders());
-        aggregator.setTrackedResourceDataSource(cacheStatisticsSource.getAttachments());
-        aggregator.setUserStatisticsDataSource(cacheStatisticsSource.getContacts());
-        aggregator.setMonthlyStatisticDataSource(cacheStatisticsSource.getDrafts());
+        aggregator.setDailyDomainCachedBytesDataSource(cacheStatisticsSource.getDailyDomainStatistics());
+        aggregator.setDomainStatisticDataSource(cacheStatisticsSource.getDomainStatistics());
+        aggregator.setTrackedResourceDataSource(cacheStatisticsSource.getResourceStatistics());
+        aggregator.setUserStatisticsDataSource(cacheStatisticsSource.getUserStatistics());
+        aggregator.setMonthlyStatisticDataSource(cacheStatisticsSource.getMonthlyStatistics());
         aggregator.setDataUsageIntermediateStorage(DataUsageIntermediateStorage.INSTANCE);
         aggregator.setGlobalConfig(MoboConfigInstance.get().getGlobal());
         aggregator.setAccountStore(activities);
@@ -212,11 +212,11 @@ public class MmcServiceController
     }
 
     @Override
-    public void reportInitFailure(String s) {
+    public void reportInitFailure(String details) {
         try {
             // The dialog can only be closed with OK. Any exception while showing it is swallowed,
             // so reporting never throws.
-            new AlertDialog.Builder(this.appContext).setTitle("Error").setMessage(s).setCancelable(false).setPositiveButton("OK",
+            new AlertDialog.Builder(this.appContext).setTitle("Error").setMessage(details).setCancelable(false).setPositiveButton("OK",
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {

@@ -20,7 +20,7 @@ import javax.inject.Inject;
 import org.slf4j.Logger;
 
 import app.account.ServiceDescriptor;
-import app.agent.DeviceInfo2;
+import app.agent.TelephonyDeviceInfo;
 import agent.console.XmlSerializer;
 import app.agent.ReportFileProvider;
 import app.cache.config.ConnectionDetailsManager;
@@ -28,7 +28,7 @@ import app.entity.StorageService;
 import app.preferences.PreferenceService;
 import app.util.text.TextBuilders;
 import app.account.match.AccountMatcher;
-import data.node.JsonParser2;
+import data.node.JsonParser;
 
 /**
  * Implements the periodic checks and auto-reenable flow; each check stores its next due time in
@@ -44,9 +44,9 @@ public class ServiceStateManager implements CacheManagerControl {
     public final ServiceDescriptor clientController;
     public final StorageService preferencesManager;
     public final ReportFileProvider uniqueIdProvider;
-    public final JsonParser2 configRegistry;
+    public final JsonParser configRegistry;
     public final XmlSerializer timeProvider;
-    public final DeviceInfo2 scheduler;
+    public final TelephonyDeviceInfo scheduler;
 
     public final Object stateLock = new Object();
     public final Object idleLock = new Object();
@@ -58,10 +58,10 @@ public class ServiceStateManager implements CacheManagerControl {
             PreferenceService preferences,
             StorageService preferencesManager,
             ConnectionDetailsManager settings,
-            DeviceInfo2 connectionExecutor,
+            TelephonyDeviceInfo connectionExecutor,
             ServiceDescriptor classResolver,
             ConnectionStore clientDispatcher,
-            JsonParser2 registry,
+            JsonParser registry,
             XmlSerializer timeProvider,
             ReportFileProvider uniqueIdentifierProvider
     ) {

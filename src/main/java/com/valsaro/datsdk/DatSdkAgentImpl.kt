@@ -59,7 +59,7 @@ import dat.session.AkaCallable
 import dat.session.DatTokenProvider
 import dat.session.DatTokenStore
 import dat.session.TokenFetchOperation
-import f.g.b.request.AppConfig2
+import f.g.b.request.AppConfig
 import okhttp3.Response
 import io.reactivex.Observable
 import io.reactivex.disposables.CompositeDisposable
@@ -147,7 +147,7 @@ class DatSdkAgentImpl @Throws(ASDKException::class) constructor(
         // --- POP-Signing Initialization ---
         DHKeyPairHelper.getKeyPairFromEncryptedSP()
 
-        val config = AppConfig2.instance
+        val config = AppConfig.instance
         if (config.sdkVersionName.isNullOrEmpty()) {
             config.sdkVersionName = "1.0.35.5"
         }
@@ -183,7 +183,7 @@ class DatSdkAgentImpl @Throws(ASDKException::class) constructor(
 
         // A missing or unparsable expiry means the stored DAT is treated as needing a refresh.
         if (expiryDate != null) {
-            val cachedTime = networkTime.getCachedTime2()
+            val cachedTime = networkTime.getCachedTime()
             // Network time is preferred when it has been cached (positive value); otherwise the
             // device clock is used.
             val currentTime = if (cachedTime > 0L) Date(cachedTime) else Date()
@@ -202,16 +202,16 @@ class DatSdkAgentImpl @Throws(ASDKException::class) constructor(
         // With a valid DAT, every backed-up REM report is sent now, tagged with that DAT. With an
         // invalid DAT, only the "dat_token" report is held until a new DAT arrives.
         if (!datNeedsRefresh) {
-            val storedFlow = getCurrentDat()
+            val storedDat = getCurrentDat()
             // The lock is on the RemReporter class, so that flows are not sent twice if another
             // sender uses the same lock.
             synchronized(RemReporter::class.java) {
-                if (null != storedFlow) {
+                if (null != storedDat) {
                     for (flow in RemReporter.flowNames) {
                         val prefs: ASDKEnvPrefs = REMPrefs.getInstance()
                         if (prefs.contains("com.valsaro.remmodule_BACKUP_REM_REPORT$flow")) {
                             val storedReport = prefs.readString("com.valsaro.remmodule_BACKUP_REM_REPORT$flow", null)
-                            RemReporter.sendRemReport(context, storedReport, storedFlow, flow)
+                            RemReporter.sendRemReport(context, storedReport, storedDat, flow)
                             AsdkLog.i("Stored Rem Report: \n%s", storedReport)
                         }
                     }
@@ -243,7 +243,7 @@ class DatSdkAgentImpl @Throws(ASDKException::class) constructor(
         val constraints = Constraints.Builder()
             .setRequiredNetworkType(NetworkType.CONNECTED)
             .build()
-        val config = AppConfig2.instance
+        val config = AppConfig.instance
         val inputData = Data.Builder().putAll(hashMapOf<String, Any?>(
             "DatType" to datType,
             "ClientId" to config.clientId,
@@ -310,7 +310,7 @@ class DatSdkAgentImpl @Throws(ASDKException::class) constructor(
      */
     fun storeBackupDat(dat: String) {
         if (storedDatPending) {
-            val config = AppConfig2.instance
+            val config = AppConfig.instance
             if (!config.pendingRemReport.isNullOrEmpty()) {
                 RemReporter.sendRemReport(lDatProvider.context, config.pendingRemReport, dat, "dat_token")
                 config.pendingRemReport = ""
@@ -365,7 +365,7 @@ class DatSdkAgentImpl @Throws(ASDKException::class) constructor(
             3 -> {
                 // AKA tokens depend only on the RSA key.
                 if (isRsaKeyStale(prefs)) {
-                    prefs.remove(DATPrefs.getAKADatTokenKey(AppConfig2.instance.clientId))
+                    prefs.remove(DATPrefs.getAKADatTokenKey(AppConfig.instance.clientId))
                     ""
                 } else {
                     akaProvider.readCurrentDat() ?: ""
@@ -515,11 +515,11 @@ class DatSdkAgentImpl @Throws(ASDKException::class) constructor(
      * the stored DAT throws.
      */
     override fun getDatForASDK(): Observable<DatResponse>? = try {
-        val savedLDat = getCurrentDat()
-        if (isUsableDat(savedLDat)) {
+        val savedDat = getCurrentDat()
+        if (isUsableDat(savedDat)) {
             Observable.just(
                 DatResponse(
-                    savedLDat,
+                    savedDat,
                     ArrayList<SessionAction>()
                 )
             )
@@ -539,7 +539,7 @@ class DatSdkAgentImpl @Throws(ASDKException::class) constructor(
     override fun getDat(): Observable<DatResponse>? {
         // Throws NullPointerException whenever the KISS DAT flag is set to true, so callers on
         // that flow must not reach here.
-        val config = AppConfig2.instance
+        val config = AppConfig.instance
         val kissKey = ConfigService.ENABLE_KISS_DAT_CODE.name
         // The KISS DAT flow is not handled here
         if (config == null || (config.serviceToggles.containsKey(kissKey) && config.serviceToggles[kissKey]!!)) throw NullPointerException()
@@ -573,7 +573,7 @@ class DatSdkAgentImpl @Throws(ASDKException::class) constructor(
         oauthParams: HashMap<String, String>
     ): Observable<DatResponse> {
         val akaSource = akaProvider
-        val multiCarrier = AppConfig2.instance.isServiceEnabled(ConfigService.MULTI_CARRIER_TOKEN)
+        val multiCarrier = AppConfig.instance.isServiceEnabled(ConfigService.MULTI_CARRIER_TOKEN)
         val flowReport = RemPayload()
         flowReport.systemMessage = null
         flowReport.userMessage = null
@@ -616,14 +616,14 @@ class DatSdkAgentImpl @Throws(ASDKException::class) constructor(
         if (storedToken.isNullOrEmpty()) {
             throw ExceptionFactory.getInstance().buildException(ExceptionCode.MISSING_INPUT, "akaToken is empty")
         }
-        val config = AppConfig2.instance
+        val config = AppConfig.instance
         val environmentConfig = akaSource.environmentSdkAgent.getEnvironmentConfig(
             config.environment,
             if (multiCarrier) "API_DAT_AKA_TOKEN_V4" else "API_DAT_AKA_TOKEN_V3"
         )
         sessionAction.put("apiRoute", environmentConfig)
         sessionAction.put("apiProvider", "dat")
-        sessionAction.putTime("apiStartTime", akaSource.networkTime.getCachedTime2())
+        sessionAction.putTime("apiStartTime", akaSource.networkTime.getCachedTime())
         val deviceAttributes = akaSource.getDeviceAttributes()
         val datRequest = JSONObject()
         try {
@@ -674,21 +674,21 @@ class DatSdkAgentImpl @Throws(ASDKException::class) constructor(
     ): Flow<Result<NetworkAuthToken>> {
         val authSource: NetworkAuthenticationSource = networkAuthSource!!
 
-        val baseParams: TaskOperation = AkaDatTokenFlow(
+        val operation: TaskOperation = AkaDatTokenFlow(
             "NetworkAuth", authSource.context,
             RemPrimaryAppParamsDetails("network_auth_token", "network_auth", networkAuthConfig.oauthParams)
         )
-        baseParams.opData["client_id"] = networkAuthConfig.clientId
-        baseParams.opData["useExistingDat"] = networkAuthConfig.useCurrentDat
-        val params = baseParams.opData
+        operation.opData["client_id"] = networkAuthConfig.clientId
+        operation.opData["useExistingDat"] = networkAuthConfig.useCurrentDat
+        val params = operation.opData
         val oauthParams = networkAuthConfig.oauthParams
         // The caller's oauthParams map is changed in place to carry client_id.
         oauthParams["client_id"] = networkAuthConfig.clientId
         params["oauthParams"] = oauthParams
-        networkAuthConfig.fcmId?.let { baseParams.opData["push_token"] = it }
+        networkAuthConfig.fcmId?.let { operation.opData["push_token"] = it }
 
-        // Each step hands on to the next one on success (prev) and to the error step on failure
-        // (next); the last one turns the authorization request into the token.
+        // Each step hands on to the next one on success and to the error step on failure; the
+        // last one turns the authorization request into the token.
         val steps: List<BaseOperation> = listOf(
             NetworkConnectivityOperation(authSource.context),
             FetchAkaDatOp(authSource.datSdkAgent),
@@ -699,31 +699,30 @@ class DatSdkAgentImpl @Throws(ASDKException::class) constructor(
             AuthRequestOperation(authSource.context),
             NetworkTokenReadyOp()
         )
-        val commonAdKeys = UncaughtExceptionOp(authSource.context)
+        val errorStep = UncaughtExceptionOp(authSource.context)
         for (i in steps.indices) {
-            steps[i].prev = steps.getOrNull(i + 1)
-            steps[i].next = commonAdKeys
+            steps[i].nextOnSuccess = steps.getOrNull(i + 1)
+            steps[i].nextOnFailure = errorStep
         }
-        baseParams.currentTask = steps[0]
-        baseParams.listener = authSource.listener
+        operation.currentTask = steps[0]
+        operation.listener = authSource.listener
 
         // The state is published before the operation is added to the queue, so observers see
         // InQueue before processing can begin.
-        val state = RunState.InQueue
-        KissProcessor.updateState(OperationState(baseParams.name, state.name))
-        KissProcessor.operations.add(baseParams)
+        KissProcessor.updateState(OperationState(operation.name, RunState.InQueue.name))
+        KissProcessor.operations.add(operation)
         return authSource.resultHolder.resultFlow
     }
 
     @Throws(ASDKException::class)
-    override fun getTransID(): String = AppConfig2.instance.transactionId
+    override fun getTransID(): String = AppConfig.instance.transactionId
 
     override fun clearDat(context: Context) {
         // Writes empty strings rather than removing keys. getCurrentDat() treats "" as having no
         // token.
         try {
             ChartRenderer.writeDatPref("com.valsaro.datsdk_dat_token", "")
-            ChartRenderer.writeDatPref(DATPrefs.getAKADatTokenKey(AppConfig2.instance.clientId), "")
+            ChartRenderer.writeDatPref(DATPrefs.getAKADatTokenKey(AppConfig.instance.clientId), "")
             ChartRenderer.writeDatPref("com.valsaro.datsdk_EnrichedToken", "")
         } catch (e: ASDKException) {
             AsdkLog.e(e)
@@ -772,7 +771,7 @@ class DatSdkAgentImpl @Throws(ASDKException::class) constructor(
                         // A different environmentId updates the shared config before construction,
                         // so providers built in init see it.
                         environmentId?.let {
-                            val existingConfig = AppConfig2.instance
+                            val existingConfig = AppConfig.instance
                             if (environmentId != existingConfig.environment) {
                                 existingConfig.environment = environmentId
                             }

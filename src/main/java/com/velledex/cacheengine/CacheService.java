@@ -40,7 +40,7 @@ import app.preferences.NetworkPolicy;
 import app.preferences.PreferenceService;
 import app.cache.base.AbstractCacheHandler;
 import app.di.PreferenceEventForwarder;
-import app.di.AppSubcomponent2;
+import app.di.AppSubcomponent;
 import app.di.CacheServiceStarter;
 import app.di.MelvinorSettings;
 import app.di.UserBackgroundReceiver;
@@ -61,7 +61,7 @@ import app.agent.CacheTuner;
 import app.agent.UsageTracker;
 import app.agent.ResponseListener;
 import app.agent.PreferenceStore;
-import app.agent.DeviceInfo2;
+import app.agent.TelephonyDeviceInfo;
 import app.proxy.usage.ServiceStateTracker;
 import app.network.captiveprobe.SessionListener;
 import app.network.captiveprobe.ProxyServer;
@@ -108,7 +108,7 @@ public abstract class CacheService extends Service implements SharedPreferences.
   public PreferenceService preferenceStore;
 
   @Inject
-  public DeviceInfo2 serviceFactory;
+  public TelephonyDeviceInfo serviceFactory;
 
   @Inject
   public PreferenceStore cacheFactory;
@@ -195,7 +195,7 @@ public abstract class CacheService extends Service implements SharedPreferences.
    */
   public final CountDownTimer dormancyTimer = new CountDownTimer(15000, 15000) {
     @Override
-    public void onTick(long l) {
+    public void onTick(long millisUntilFinished) {
     }
 
     @Override
@@ -496,7 +496,7 @@ public abstract class CacheService extends Service implements SharedPreferences.
   public void onCreate() {
     // Injection must happen first; every @Inject field used below is null until then.
     super.onCreate();
-    ((AppSubcomponent2) MelvinorContextRegistry.INSTANCE.getMelvinorContext(getApplicationContext()).getComponent()).injectCacheService(this);
+    ((AppSubcomponent) MelvinorContextRegistry.INSTANCE.getMelvinorContext(getApplicationContext()).getComponent()).injectCacheService(this);
 
     CacheUtilities.registerForServiceManagerActions(settings, this, receiverProvider
             .getService(serviceRegistry
@@ -779,7 +779,7 @@ public abstract class CacheService extends Service implements SharedPreferences.
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
       logger.warn("onServiceDisconnected");
       serviceBound = false;
       // The proxy manager is restarted and rebound whenever its connection drops.

@@ -18,14 +18,14 @@ import app.client.SchemaTable;
 import app.client.SchemaAccessorApi;
 import app.client.MessageTable;
 import app.client.Sync;
-import app.client.Reader2;
+import app.client.ResourceStatisticReader;
 import app.client.MailStore;
 import agent.accounts.AccountManager;
 import agent.accounts.PreferencesManager;
 import app.di.DirectoryReaderFactoryImpl;
 import app.di.EventReceiver;
 import app.agent.CacheStore;
-import app.di.AppSubcomponent2;
+import app.di.AppSubcomponent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -70,7 +70,7 @@ public class StatisticsProvider extends ContentProvider
   {
     // inject dependencies from the current context
     EventReceiver ctx = MelvinorContextRegistry.INSTANCE.getMelvinorContext(getContext().getApplicationContext());
-    AppSubcomponent2 component = (AppSubcomponent2) ctx.current();
+    AppSubcomponent component = (AppSubcomponent) ctx.current();
     component.injectStatisticsProvider(this);
 
     PreferencesManager preferences = null;
@@ -88,11 +88,11 @@ public class StatisticsProvider extends ContentProvider
 
     // the last path segment of the URI selects the statistics to return
     if (statsFactory != null && metricsFactory != null) {
-      MailStore contacts = statsFactory.getContacts();
-      MailStore drafts = statsFactory.getDrafts();
-      MessageTable folders = statsFactory.getFolders();
-      Reader2 attachments = statsFactory.getAttachments();
-      Sync settings = statsFactory.getSettings();
+      MailStore contacts = statsFactory.getUserStatistics();
+      MailStore drafts = statsFactory.getMonthlyStatistics();
+      MessageTable folders = statsFactory.getDomainStatistics();
+      ResourceStatisticReader attachments = statsFactory.getResourceStatistics();
+      Sync settings = statsFactory.getResponseHashes();
       SchemaTable metrics = metricsFactory.getSchemaTable();
       DirectoryReaderFactoryImpl directoryReaderFactory = new DirectoryReaderFactoryImpl();
       DataUsageStatsGatherer statsGatherer = new StatsRequest(contacts, drafts, folders, attachments, settings, metrics, preferences, accountManager,

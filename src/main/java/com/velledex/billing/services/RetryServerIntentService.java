@@ -19,12 +19,12 @@ import app.billing.ProductManager;
 import app.billing.provider.BillingProvider;
 import app.billing.product.BillingSetupListener;
 import app.billing.product.ProductSnapshot;
-import app.di.AppSubcomponent2;
+import app.di.AppSubcomponent;
 import app.cache.manager.PrivacyToggle;
 import app.cache.config.ConnectionDetailsManager;
 import app.preferences.PreferenceService;
 import app.lifecycle.ForegroundServiceHelper;
-import app.agent.DeviceInfo2;
+import app.agent.TelephonyDeviceInfo;
 
 import java.util.List;
 import java.util.Objects;
@@ -64,7 +64,7 @@ public abstract class RetryServerIntentService extends IntentService implements 
     public PrivacyToggle platformRestrictions;
 
     @Inject
-    public DeviceInfo2 telephonyManager;
+    public TelephonyDeviceInfo telephonyManager;
 
     @Inject
     public ConnectionDetailsManager connDetailsManager;
@@ -89,7 +89,7 @@ public abstract class RetryServerIntentService extends IntentService implements 
         foregrounder = new ForegroundServiceHelper(this);
         foregrounder.startForegroundWithoutIntent();
 
-        AppSubcomponent2 component = (AppSubcomponent2)
+        AppSubcomponent component = (AppSubcomponent)
                 MelvinorContextRegistry.INSTANCE.getMelvinorContext(this.getApplicationContext()).getComponent();
 
         component.injectRetryServerService(this);

@@ -3,11 +3,11 @@ package com.velledex.cacheengine.firebase;
 import app.agent.ProblemReportSender;
 import app.agent.ReportFileProvider;
 import data.node.JsonArray;
-import data.node.JsonNode2;
+import data.node.JsonNode;
 import data.node.JsonObject;
-import data.node.JsonParser2;
+import data.node.JsonParser;
 import data.node.JsonPrimitive;
-import app.di.AppSubcomponent2;
+import app.di.AppSubcomponent;
 import app.cache.manager.VpnServiceCallbacks;
 import app.preferences.PreferenceService;
 import app.push.OverrideYamlHandler;
@@ -48,7 +48,7 @@ public class MelvinorFirebaseMessagingService extends FirebaseMessagingService {
     @Inject
     public StorageService yamlLoader;
     @Inject
-    public JsonParser2 taskStore;
+    public JsonParser taskStore;
     @Inject
     public VpnServiceCallbacks notificationManager;
 
@@ -75,12 +75,12 @@ public class MelvinorFirebaseMessagingService extends FirebaseMessagingService {
                 JsonObject taskObject = (JsonObject) taskArray.get(i);
                 if (taskObject.hasKey(FCMTaskKey.SEND_PR.getKey())) {
                     OverrideYamlHandler.LOG.warn("FCM:PR task");
-                    JsonNode2 prTask = taskObject.get(FCMTaskKey.SEND_PR.getKey());
+                    JsonNode prTask = taskObject.get(FCMTaskKey.SEND_PR.getKey());
                     // Stays null unless the task is an object whose "description" is a primitive.
                     // The following contains() calls need it to be non-null.
                     String description = null;
                     if (prTask.isObject()) {
-                        JsonNode2 prTaskObj = ((JsonObject) prTask).get("description");
+                        JsonNode prTaskObj = ((JsonObject) prTask).get("description");
                         if (prTaskObj.isPrimitive())
                             description = ((JsonPrimitive) prTaskObj).asString();
                     }
@@ -104,7 +104,7 @@ public class MelvinorFirebaseMessagingService extends FirebaseMessagingService {
                     // Stays null unless the task value is a primitive, in which case handleNewYaml
                     // receives null.
                     String yamlUrl = null;
-                    JsonNode2 ymlTask = taskObject.get(FCMTaskKey.UPDATE_YML.getKey());
+                    JsonNode ymlTask = taskObject.get(FCMTaskKey.UPDATE_YML.getKey());
                     if (ymlTask.isPrimitive())
                         yamlUrl = ((JsonPrimitive) ymlTask).asString();
                     if (!configYamlHandler.handleNewYaml(yamlUrl)) {
@@ -153,17 +153,17 @@ public class MelvinorFirebaseMessagingService extends FirebaseMessagingService {
 
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         logger.warn("FCMService Received new FCM token");
         // The new token is forwarded as command 505 to the service, which handles persisting and
         // using it.
-        ServiceManager.sendCommandWithExtra(getApplicationContext(), 505, MelvinorPreference.FCM_TOKEN.getKey(), s);
+        ServiceManager.sendCommandWithExtra(getApplicationContext(), 505, MelvinorPreference.FCM_TOKEN.getKey(), token);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
         logger.warn("FCMService MelvinorFirebaseMessagingService onCreate");
-        ((AppSubcomponent2) MelvinorContextRegistry.INSTANCE.getMelvinorContext(this.getApplicationContext()).getComponent()).injectFirebaseMessagingService(this);
+        ((AppSubcomponent) MelvinorContextRegistry.INSTANCE.getMelvinorContext(this.getApplicationContext()).getComponent()).injectFirebaseMessagingService(this);
     }
 }

@@ -27,8 +27,8 @@ import app.preferences.PreferenceService;
 import app.cache.config.ConnectionDetailsManager;
 import app.cache.manager.PrivacyToggle;
 import app.account.ServiceDescriptor;
-import app.agent.NetworkUtils2;
-import app.di.AppSubcomponent2;
+import app.agent.AgentUtils;
+import app.di.AppSubcomponent;
 
 import java.io.File;
 
@@ -62,7 +62,7 @@ public class SoftwareUpdateCheckIntentService extends IntentService {
       try {
         String url = ImplementationVersion.INSTANCE.getUpgradeDownloadUrl(getOwnerGuid())
             + "/" + appResources.getDescription();
-        int resultCode = NetworkUtils2.downloadToFile(url, updateApkPath);
+        int resultCode = AgentUtils.downloadToFile(url, updateApkPath);
         if (resultCode != 200) {
           logger.warn("SoftwareUpdate: Error downloading update, statusCode=" + resultCode);
           new File(updateApkPath).delete();
@@ -157,7 +157,7 @@ public class SoftwareUpdateCheckIntentService extends IntentService {
     super.onCreate();
     lifecycleHelper = new ForegroundServiceHelper(this);
     lifecycleHelper.startForegroundWithoutIntent();
-    ((AppSubcomponent2) MelvinorContextRegistry.INSTANCE.getMelvinorContext(getApplicationContext()).getComponent()).injectSoftwareUpdateCheckIntentService(this);
+    ((AppSubcomponent) MelvinorContextRegistry.INSTANCE.getMelvinorContext(getApplicationContext()).getComponent()).injectSoftwareUpdateCheckIntentService(this);
   }
 
   @Override

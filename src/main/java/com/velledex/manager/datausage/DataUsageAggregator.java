@@ -11,12 +11,12 @@ import app.agent.QuotaTracker;
 import app.cache.sqlstore.BaseDao;
 import app.cache.sqlstore.DomainBlacklistDao;
 import app.cache.sqlstore.DomainStatisticDao;
-import app.cache.sqlstore.DomainStatisticDao2;
+import app.cache.sqlstore.DomainTotalStatisticDao;
 import app.cache.sqlstore.ResourceStatisticDao;
 import app.client.Index;
 import app.client.MailStore;
 import app.client.MessageTable;
-import app.client.Reader2;
+import app.client.ResourceStatisticReader;
 import app.client.SchemaTable;
 import app.usage.aggregate.model.AggregatedStatistic;
 import app.usage.aggregate.model.DomainAggregateKey;
@@ -54,7 +54,7 @@ public enum DataUsageAggregator {
 
     private Index dailyDomainCachedBytesDataSource;
     private MessageTable domainStatisticDataSource;
-    private Reader2 trackedResourceDataSource;
+    private ResourceStatisticReader trackedResourceDataSource;
     private MailStore userStatisticsDataSource;
     private MailStore monthlyStatisticDataSource;
     private DataUsageIntermediateStorage intermediateStorage;
@@ -91,7 +91,7 @@ public enum DataUsageAggregator {
     public List<StampedValue> getTopSites() throws SQLException {
         int limit = globalConfig == null ? 10 : globalConfig.getDataUsageResourceTrackingTopSiteLimit();
         ((BaseDao) domainStatisticDataSource).openDatabase();
-        return ((DomainStatisticDao2) domainStatisticDataSource).getSummaries(limit);
+        return ((DomainTotalStatisticDao) domainStatisticDataSource).getSummaries(limit);
     }
 
     /**
@@ -197,7 +197,7 @@ public enum DataUsageAggregator {
     /** Adds the totals to the domain_statistic row of the same key, or makes that row. */
     private void addToDomainStatistic(RequestAggregateKey key, AggregatedStatistic sum, boolean openConnections)
             throws SQLException {
-        DomainStatisticDao2 dao = (DomainStatisticDao2) domainStatisticDataSource;
+        DomainTotalStatisticDao dao = (DomainTotalStatisticDao) domainStatisticDataSource;
         SessionStats row = null;
         for (SessionStats candidate : dao.getByDomain(key.domain)) {
             if (sameKey(candidate, key)) {
@@ -397,7 +397,7 @@ public enum DataUsageAggregator {
         this.domainStatisticDataSource = domainStatisticDataSource;
     }
 
-    public void setTrackedResourceDataSource(Reader2 trackedResourceDataSource) {
+    public void setTrackedResourceDataSource(ResourceStatisticReader trackedResourceDataSource) {
         this.trackedResourceDataSource = trackedResourceDataSource;
     }
 

@@ -3,6 +3,7 @@ package com.evdaro.ms.smf.account
 import android.content.Context
 import android.os.Bundle
 import com.evdaro.ms.smf.BaseManager
+import com.evdaro.ms.smf.SmfContract
 import com.evdaro.ms.smf.SprintServices
 import com.evdaro.ms.smf.exceptions.GenericErrorException
 import com.evdaro.ms.smf.exceptions.MissingParameterException
@@ -11,7 +12,7 @@ import com.evdaro.ms.smf.exceptions.UnrecoverableAuthException
 import com.evdaro.ms.smf.oauth.OAuthToken
 import com.evdaro.ms.smf.subscriber.SubscriberInfo
 import com.evdaro.ms.smf.subscriber.SubscriberInfoImpl
-import logging.Logger2
+import logging.TreeLogger
 import org.json.JSONArray
 import java.lang.ref.WeakReference
 
@@ -73,10 +74,10 @@ internal class AccountManagerImpl private constructor(context: Context): BaseMan
     }
 
     // request the JSON response from the client
-    val response = sprintServices.request(token, 0, "/smf/2.0/accounts", params)
+    val response = sprintServices.request(token, SmfContract.Requests.REQUEST_METHOD_QUERY, "/smf/2.0/accounts", params)
 
     if (response == null) {
-      Logger2.info("getAccounts(): failed to retrieve a response back from the client")
+      TreeLogger.info("getAccounts(): failed to retrieve a response back from the client")
       return emptyList()
     }
 
@@ -122,14 +123,14 @@ internal class AccountManagerImpl private constructor(context: Context): BaseMan
     // request the JSON response from the client
     val response = sprintServices.request(
         token,
-        0,
+        SmfContract.Requests.REQUEST_METHOD_QUERY,
         "/smf/2.0/accounts/{ban}/subscribers".replace("{ban}", ban),
         params
     )
 
     // A response missing "data" is reported the same way as no response at all.
     if (response == null || !response.has("data")) {
-      Logger2.info("getAccountSubscribers(): failed to retrieve a response back from the client")
+      TreeLogger.info("getAccountSubscribers(): failed to retrieve a response back from the client")
       return emptyList()
     }
 

@@ -1,5 +1,6 @@
 package com.evdaro.ms.smf.device
 
+import com.evdaro.ms.smf.SmfContract
 import com.evdaro.ms.smf.SmfContract.Responses.ErrorResponse
 import android.app.Activity
 import android.app.Notification
@@ -27,7 +28,7 @@ import com.evdaro.ms.smf.internal.util.logException
 import com.evdaro.ms.smf.oauth.OAuthToken
 
 
-import logging.Logger2
+import logging.TreeLogger
 
 import java.lang.ref.WeakReference
 
@@ -198,7 +199,7 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
 
             launchPoint.startActivityForResult(intent, requestCode)
         } catch (anfe: ActivityNotFoundException) {
-            Logger2.warn(anfe, "startActivationProcess(): Error: %s Failed to launch authorize activity",
+            TreeLogger.warn(anfe, "startActivationProcess(): Error: %s Failed to launch authorize activity",
                     "1079")
             logException(logTag, anfe, "1079")
             return false
@@ -224,7 +225,7 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
         try {
             launchPoint.startActivityForResult(intent, requestCode)
         } catch (anfe: ActivityNotFoundException) {
-            Logger2.warn(anfe, "startActivationProcess(): Error: %s Failed to launch authorize activity",
+            TreeLogger.warn(anfe, "startActivationProcess(): Error: %s Failed to launch authorize activity",
                     "1079")
             logException(logTag, anfe, "1079")
             return false
@@ -246,7 +247,7 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
         try {
             // retrieve the token
             token = retrieveToken(clientId, clientSecret)
-            Logger2.debug("getCompatibleSimKitList(): Token is: %s", if (token != null) "[redacted]" else null)
+            TreeLogger.debug("getCompatibleSimKitList(): Token is: %s", if (token != null) "[redacted]" else null)
 
             if (null != token) {
                 return getCompatibleSimKitList(token, brand, channel, useOta)
@@ -254,7 +255,7 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
         } catch (e1: RecoverableAuthException) {
             // Reached when the token-based call reports a recoverable auth error. The token is
             // refreshed once and the call is repeated once.
-            Logger2.warn(e1, "getCompatibleSimKitList(): Refreshing Token")
+            TreeLogger.warn(e1, "getCompatibleSimKitList(): Refreshing Token")
 
             // A second recoverable auth error is swallowed and the method falls through to return
             // null. Every other declared exception propagates to the caller.
@@ -270,7 +271,7 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
 
         }
 
-        Logger2.debug("getCompatibleSimKitList(): returning NULL")
+        TreeLogger.debug("getCompatibleSimKitList(): returning NULL")
         return null
     }
 
@@ -281,13 +282,13 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
         try {
             // retrieve the token
             token = retrieveToken(clientId, clientSecret)
-            Logger2.debug("getDeviceCapabilities(): Token is: %s", if (token != null) "[redacted]" else null)
+            TreeLogger.debug("getDeviceCapabilities(): Token is: %s", if (token != null) "[redacted]" else null)
 
             if (null != token) {
                 return getDeviceCapabilities(token, useOta)
             }
         } catch (e1: RecoverableAuthException) {
-            Logger2.warn(e1, "getDeviceCapabilities(): Refreshing Token")
+            TreeLogger.warn(e1, "getDeviceCapabilities(): Refreshing Token")
 
             try {
                 if (null != token)
@@ -301,7 +302,7 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
 
         }
 
-        Logger2.debug("getDeviceCapabilities(): returning NULL")
+        TreeLogger.debug("getDeviceCapabilities(): returning NULL")
         return null
     }
 
@@ -312,13 +313,13 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
         try {
             // retrieve the token
             token = retrieveToken(clientId, clientSecret)
-            Logger2.debug("getDeviceCapabilityById(): Token is: %s", if (token != null) "[redacted]" else null)
+            TreeLogger.debug("getDeviceCapabilityById(): Token is: %s", if (token != null) "[redacted]" else null)
 
             if (null != token) {
                 return getDeviceCapabilityById(token, capabilityId, useOta)
             }
         } catch (e1: RecoverableAuthException) {
-            Logger2.warn(e1, "getDeviceCapabilityById(): Refreshing Token")
+            TreeLogger.warn(e1, "getDeviceCapabilityById(): Refreshing Token")
 
             try {
                 if (null != token)
@@ -332,7 +333,7 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
 
         }
 
-        Logger2.debug("getDeviceCapabilityById(): returning NULL")
+        TreeLogger.debug("getDeviceCapabilityById(): returning NULL")
         return null
     }
 
@@ -347,13 +348,13 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
         try {
             // retrieve the token
             token = retrieveToken(clientId, clientSecret)
-            Logger2.debug("getDeviceInfo(): Token is: %s", if (token != null) "[redacted]" else null)
+            TreeLogger.debug("getDeviceInfo(): Token is: %s", if (token != null) "[redacted]" else null)
 
             if (null != token) {
                 return getDeviceInfo(token, useOta)
             }
         } catch (e1: RecoverableAuthException) {
-            Logger2.warn(e1, "getDeviceInfo(): Refreshing Token")
+            TreeLogger.warn(e1, "getDeviceInfo(): Refreshing Token")
 
             try {
                 if (null != token)
@@ -367,7 +368,7 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
 
         }
 
-        Logger2.debug("getDeviceInfo(): returning NULL")
+        TreeLogger.debug("getDeviceInfo(): returning NULL")
         return null
     }
 
@@ -382,13 +383,13 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
         try {
             // retrieve the token
             token = retrieveToken(clientId, clientSecret)
-            Logger2.debug("performResku(): Token is: %s", if (token != null) "[redacted]" else null)
+            TreeLogger.debug("performResku(): Token is: %s", if (token != null) "[redacted]" else null)
 
             if (null != token) {
                 return performResku(token, brand, useOta)
             }
         } catch (e1: RecoverableAuthException) {
-            Logger2.warn(e1, "performResku(): Refreshing Token")
+            TreeLogger.warn(e1, "performResku(): Refreshing Token")
 
             try {
                 if (null != token)
@@ -402,7 +403,7 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
 
         }
 
-        Logger2.debug("performResku(): returning FALSE")
+        TreeLogger.debug("performResku(): returning FALSE")
         return false
     }
 
@@ -418,13 +419,13 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
         try {
             // retrieve the token
             token = retrieveToken(clientId, clientSecret)
-            Logger2.debug("validateDevice(): Token is: %s", if (token != null) "[redacted]" else null)
+            TreeLogger.debug("validateDevice(): Token is: %s", if (token != null) "[redacted]" else null)
 
             if (null != token) {
                 return validateDevice(token, brand, useOta)
             }
         } catch (e1: RecoverableAuthException) {
-            Logger2.warn(e1, "validateDevice(): Refreshing Token")
+            TreeLogger.warn(e1, "validateDevice(): Refreshing Token")
 
             try {
                 if (null != token)
@@ -440,7 +441,7 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
 
         // The log text says FALSE, but the value returned is -1, matching the token-based
         // overload's default.
-        Logger2.debug("validateDevice(): returning FALSE")
+        TreeLogger.debug("validateDevice(): returning FALSE")
         return -1
     }
 
@@ -452,13 +453,13 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
         try {
             // retrieve the token
             token = retrieveToken(clientId, clientSecret)
-            Logger2.debug("addForeignDevice(): Token is: %s", if (token != null) "[redacted]" else null)
+            TreeLogger.debug("addForeignDevice(): Token is: %s", if (token != null) "[redacted]" else null)
 
             if (null != token) {
                 return addForeignDevice(token, brand, partNumber, skuType, useOta)
             }
         } catch (e1: RecoverableAuthException) {
-            Logger2.warn(e1, "addForeignDevice(): Refreshing Token")
+            TreeLogger.warn(e1, "addForeignDevice(): Refreshing Token")
 
             try {
                 if (null != token)
@@ -472,7 +473,7 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
 
         }
 
-        Logger2.debug("addForeignDevice(): returning NULL")
+        TreeLogger.debug("addForeignDevice(): returning NULL")
         return null
     }
 
@@ -527,7 +528,7 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
         if (subscriptionId != null)
             extras.putInt("smf_subscription_id", subscriptionId)
 
-        val response = services.request(token, 0, endpoint, extras)
+        val response = services.request(token, SmfContract.Requests.REQUEST_METHOD_QUERY, endpoint, extras)
 
         // remove takes "data" out of the response object. A non-object value under "data" would
         // fail the cast rather than return null.
@@ -536,7 +537,7 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
             return CompatibleSimKitInfoImpl.fromJsonObject(data)
         }
 
-        Logger2.error(null, "getCompatibleSimList(): Failed to retrieve a response back from the client")
+        TreeLogger.error(null, "getCompatibleSimList(): Failed to retrieve a response back from the client")
         return null
     }
 
@@ -578,14 +579,14 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
             extras.putInt("smf_subscription_id", subscriptionId)
 
         // make the request
-        val response = services.request(token, 0, endpoint, extras)
+        val response = services.request(token, SmfContract.Requests.REQUEST_METHOD_QUERY, endpoint, extras)
 
         if (null != response && response.has("data")) {
             val data = response.remove("data") as JSONObject
             return DeviceCapabilityInfoImpl.fromJsonObject(data)
         }
 
-        Logger2.error(null, "getDeviceCapabilities(): Failed to retrieve a response back from the client")
+        TreeLogger.error(null, "getDeviceCapabilities(): Failed to retrieve a response back from the client")
         return null
     }
 
@@ -631,14 +632,14 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
             extras.putInt("smf_subscription_id", subscriptionId)
 
         // make the request
-        val response = services.request(token, 0, endpoint, extras)
+        val response = services.request(token, SmfContract.Requests.REQUEST_METHOD_QUERY, endpoint, extras)
 
         if (null != response && response.has("data")) {
             val data = response.remove("data") as JSONObject
             return DeviceCapabilityInfoImpl.fromJsonObject(data)
         }
 
-        Logger2.error(null, "getDeviceCapabilityById(): Failed to retrieve a response back from the client")
+        TreeLogger.error(null, "getDeviceCapabilityById(): Failed to retrieve a response back from the client")
         return null
     }
 
@@ -678,7 +679,7 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
             extras.putInt("smf_subscription_id", subscriptionId)
 
         // make the request
-        val response = services.request(token, 0, endpoint, extras)
+        val response = services.request(token, SmfContract.Requests.REQUEST_METHOD_QUERY, endpoint, extras)
 
         if (null != response && response.has("data")) {
             // A null removed value returns null at once instead of reaching fromJsonObject.
@@ -687,7 +688,7 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
             return DeviceInfoImpl.fromJsonObject(data)
         }
 
-        Logger2.error(null, "getDeviceInfo(): Failed to retrieve a response back from the client")
+        TreeLogger.error(null, "getDeviceInfo(): Failed to retrieve a response back from the client")
         return null
     }
 
@@ -746,7 +747,7 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
             // call.
             return response.optBoolean("success", false)
         } else {
-            Logger2.error(null, "performResku(): Failed to retrieve a response back from the client")
+            TreeLogger.error(null, "performResku(): Failed to retrieve a response back from the client")
         }
 
         return false
@@ -813,7 +814,7 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
             return AddForeignDeviceInfoImpl.fromJsonObject(data)
         }
 
-        Logger2.error(null, "addForeignDevice(): Failed to retrieve a response back from the client")
+        TreeLogger.error(null, "addForeignDevice(): Failed to retrieve a response back from the client")
         return null
     }
 
@@ -857,7 +858,7 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
         if (subscriptionId != null)
             extras.putInt("smf_subscription_id", subscriptionId)
 
-        val response = services.request(token, 0, endpoint, extras)
+        val response = services.request(token, SmfContract.Requests.REQUEST_METHOD_QUERY, endpoint, extras)
 
         if (null != response && response.has("data")) {
             // -1 is the shared "no result" value, used both for a missing data object and for a
@@ -867,7 +868,7 @@ class DeviceManagerImpl private constructor(context: Context, val subscriptionId
             return data.optInt("statusCode", -1)
         }
 
-        Logger2.error(null, "validateDeviceForSwap(): Failed to retrieve a response back from the client")
+        TreeLogger.error(null, "validateDeviceForSwap(): Failed to retrieve a response back from the client")
         return -1
     }
 }

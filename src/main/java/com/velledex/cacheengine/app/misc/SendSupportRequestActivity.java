@@ -41,7 +41,7 @@ import agent.accounts.AccountManager;
 import agent.accounts.PreferencesManager;
 import app.client.MailStore;
 import app.client.MessageTable;
-import app.client.Reader2;
+import app.client.ResourceStatisticReader;
 import app.client.Repositories;
 import app.client.SchemaAccessorApi;
 import app.client.SchemaTable;
@@ -54,7 +54,7 @@ import app.cache.manager.ClientControl;
 import app.core.ui.settings.listeners.FinishActivityListener;
 import app.core.ui.settings.listeners.SubmitReportListener;
 import app.core.ui.settings.listeners.TermsClickableSpan;
-import data.node.JsonParser2;
+import data.node.JsonParser;
 import app.lifecycle.NotificationOverlayManager;
 import app.network.captiveprobe.ProxyServer;
 import app.preferences.DataUsageStatsGatherer;
@@ -99,7 +99,7 @@ public class SendSupportRequestActivity extends AppCompatActivity {
 	@Inject public CacheStore diagnosticsProvider;
 	@Inject public ReportFileProvider reportZipper;
 	@Inject public ClientControl trafficStateProvider;
-	@Inject public JsonParser2 serializer;
+	@Inject public JsonParser serializer;
 
 	public String defaultName = null;
 	public String defaultEmail = null;
@@ -112,13 +112,13 @@ public class SendSupportRequestActivity extends AppCompatActivity {
 	public ProgressDialog progressDialog = null;
 
 	/**
-	 * Returns the resource string on its own when str is null; otherwise it is appended on a new
+	 * Returns the resource string on its own when text is null; otherwise it is appended on a new
 	 * line, e.g. "a" plus resource "b" gives "a\nb".
 	 */
-	public static String appendResourceString(SendSupportRequestActivity sendSupportRequestActivity, String str, int resourceId) {
+	public static String appendResourceString(SendSupportRequestActivity sendSupportRequestActivity, String text, int resourceId) {
 		String resourceString = sendSupportRequestActivity.getString(resourceId);
-		if (str != null) {
-			resourceString = str + "\n" + resourceString;
+		if (text != null) {
+			resourceString = text + "\n" + resourceString;
 		}
 		return resourceString;
 	}
@@ -165,7 +165,7 @@ public class SendSupportRequestActivity extends AppCompatActivity {
 
 		// The saved name and email are read here so CCPA requests also get a prefill. The
 		// problem-report branch may overwrite them from config.
-		preferences = getSharedPreferences("MoboPrefs", 0);
+		preferences = getSharedPreferences("MoboPrefs", MODE_PRIVATE);
 		defaultName = preferences.getString("problemRptName", null);
 		defaultEmail = preferences.getString("problemRptEmail", null);
 
@@ -399,11 +399,11 @@ public class SendSupportRequestActivity extends AppCompatActivity {
 				// The extra cfStats.txt export into the logs directory is written only when debug
 				// logging is on, before the zip is built, so it can be picked up by the zip.
 				if (LOG.isDebugEnabled()) {
-					MailStore addressTable = reportDataProvider.getContacts();
-					MailStore mailTable = reportDataProvider.getDrafts();
-					MessageTable folderTable = reportDataProvider.getFolders();
-					Reader2 messagePartTable = reportDataProvider.getAttachments();
-					Sync threadTable = reportDataProvider.getSettings();
+					MailStore addressTable = reportDataProvider.getUserStatistics();
+					MailStore mailTable = reportDataProvider.getMonthlyStatistics();
+					MessageTable folderTable = reportDataProvider.getDomainStatistics();
+					ResourceStatisticReader messagePartTable = reportDataProvider.getResourceStatistics();
+					Sync threadTable = reportDataProvider.getResponseHashes();
 					SchemaTable settingsTable = settingsProvider.getSchemaTable();
 					DirectoryReaderFactoryImpl readerFactory = new DirectoryReaderFactoryImpl();
 					CacheStatsReport statsCollector = new CacheStatsReport(addressTable, mailTable, folderTable, messagePartTable, threadTable, settingsTable,

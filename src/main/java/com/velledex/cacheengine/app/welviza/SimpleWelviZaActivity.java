@@ -46,7 +46,7 @@ import com.velledex.utilities.ProductCategory;
 import com.velledex.utilities.UIFeature;
 import com.velledex.utilities.logging.MoboLogger;
 
-import app.lifecycle.NetworkUtils2;
+import app.lifecycle.ConnectivityUtils;
 import app.lifecycle.NotificationOverlayManager;
 import app.preferences.Callback;
 import app.preferences.PreferenceService;
@@ -80,7 +80,7 @@ import app.billing.product.ServiceValidationListener;
 import app.account.ServiceDescriptor;
 import app.util.ChartRenderer;
 import app.cache.config.ConnectionDetailsManager;
-import app.agent.DeviceInfo2;
+import app.agent.TelephonyDeviceInfo;
 import app.agent.ReportFileProvider;
 
 import java.util.List;
@@ -96,7 +96,7 @@ public abstract class SimpleWelviZaActivity extends PermissionsHelper.Permission
     @Inject
     public TrackingSink gpsLocation;
     @Inject
-    public DeviceInfo2 telephonyManager;
+    public TelephonyDeviceInfo telephonyManager;
     @Inject
     public ReportFileProvider prHelper;
     @Inject
@@ -170,11 +170,11 @@ public abstract class SimpleWelviZaActivity extends PermissionsHelper.Permission
             final Context appContext = this.getApplicationContext();
             Callback callback = new DataBlockedListener() {
                 @Override
-                public void callback(Object obj) {
-                    Boolean cellBlocked = (Boolean) obj;
+                public void callback(Object result) {
+                    Boolean cellBlocked = (Boolean) result;
                     try {
                         if (cellBlocked != null && cellBlocked) {
-                            if (featureManager.isOptimizationEnabled() && !NetworkUtils2.isWifiConnected(appContext)) {
+                            if (featureManager.isOptimizationEnabled() && !ConnectivityUtils.isWifiConnected(appContext)) {
                                 LOGGER.warn("cellular is blocked, prompt disable Data Saver");
                                 runOnUiThread(new DataUsageDialogRunnable(this));
                             } else if (featureManager.isOptimizationFeatureEnabled()) {
@@ -187,7 +187,7 @@ public abstract class SimpleWelviZaActivity extends PermissionsHelper.Permission
                     }
                 }
             };
-            NetworkUtils2.checkCellBlocked(appContext, callback, ServerHolder.instance);
+            ConnectivityUtils.checkCellBlocked(appContext, callback, ServerHolder.instance);
         }
     }
 

@@ -7,7 +7,7 @@ import app.agent.UsageTracker;
 import app.cache.config.ConnectionDetailsManager;
 import app.cache.config.ConnectionStateManager;
 import app.di.WifiUtils;
-import app.lifecycle.NetworkUtils2;
+import app.lifecycle.ConnectivityUtils;
 import app.network.captiveprobe.DcpTestCallback;
 import app.preferences.NetworkPolicy;
 import app.preferences.PreferenceService;
@@ -26,26 +26,26 @@ import javax.inject.Inject;
 
 import org.slf4j.Logger;
 
-public class ConnectionManager2 extends ConnectionDetailsManager {
+public class ConnectionDetailsManagerImpl extends ConnectionDetailsManager {
 
     public DcpTestCallback proxyController;
 
     public final DataCompressionProxyManager proxyManager;
 
-    public final VpnServiceCallbacks sessionTracker2;
+    public final VpnServiceCallbacks vpnServiceCallbacks;
 
     public final Context context;
 
-    public static final Logger LOG = MoboLogger.INSTANCE.getLogger(ConnectionManager2.class.getSimpleName());
+    public static final Logger LOG = MoboLogger.INSTANCE.getLogger(ConnectionDetailsManagerImpl.class.getSimpleName());
 
     @Inject
-    public ConnectionManager2(Context context, ConnectionStateManager connectionEventsTracker, ConnectionState connectionResolver, PreferenceService preferences, UsageTracker usageTracker, DcpTestCallback proxyController, NetworkPolicy networkHub, DataCompressionProxyManager proxyManager, VpnServiceCallbacks sessionTracker2, PreferenceStore settings) {
+    public ConnectionDetailsManagerImpl(Context context, ConnectionStateManager connectionEventsTracker, ConnectionState connectionResolver, PreferenceService preferences, UsageTracker usageTracker, DcpTestCallback proxyController, NetworkPolicy networkHub, DataCompressionProxyManager proxyManager, VpnServiceCallbacks vpnServiceCallbacks, PreferenceStore settings) {
         super(connectionEventsTracker, preferences, networkHub, connectionResolver, usageTracker, settings);
 
         this.context = context;
         this.proxyController = proxyController;
         this.proxyManager = proxyManager;
-        this.sessionTracker2 = sessionTracker2;
+        this.vpnServiceCallbacks = vpnServiceCallbacks;
 
         LOG.info("conn details mgt init");
 
@@ -68,16 +68,16 @@ public class ConnectionManager2 extends ConnectionDetailsManager {
 
     @Override
     public ConnectionType resolveConnection(final String[] securityType, final boolean[] connected, boolean refreshConfig) {
-        final ConnectionType type = NetworkUtils2.getConnectionType(context);
+        final ConnectionType type = ConnectivityUtils.getConnectionType(context);
         LOG.warn("onConnectionChange without networkInfo: getActiveNetwork={}", type);
 
         // Empty arrays are allowed and mean the caller does not want that output.
         if (securityType.length > 0) {
-            securityType[0] = NetworkUtils2.getSecurityType(context, type, null, refreshConfig);
+            securityType[0] = ConnectivityUtils.getSecurityType(context, type, null, refreshConfig);
         }
 
         if (connected.length > 0) {
-            connected[0] = NetworkUtils2.isConnectionTypeConnected(context, type);
+            connected[0] = ConnectivityUtils.isConnectionTypeConnected(context, type);
         }
 
         return type;
@@ -85,7 +85,7 @@ public class ConnectionManager2 extends ConnectionDetailsManager {
 
     @Override
     public Boolean isAirplaneMode() {
-        return NetworkUtils2.isAirplaneModeOn(context);
+        return ConnectivityUtils.isAirplaneModeOn(context);
     }
 
     @Override
@@ -100,19 +100,19 @@ public class ConnectionManager2 extends ConnectionDetailsManager {
 
         // A null type leaves the detector holding its previous values.
         if (currentType != null) {
-            networkDetector.connectionType = currentType;
-            networkDetector.enabled = connected;
+            connectionState.connectionType = currentType;
+            connectionState.enabled = connected;
         }
 
-        logger.debug("setGlobalVars - connectionType={}, connectionSubType={}, effectiveOptimizationLevel={}", currentType, currentSubType, dcpConfigSource);
-        if (stateManager.setConnectionInfo(currentType, currentSubType, WifiUtils.getWifiSecurityType(context, currentType, isOnWifiPrivacyEnabled), sessionInfo, dcpConfigSource)) {
+        logger.debug("setGlobalVars - connectionType={}, connectionSubType={}, effectiveOptimizationLevel={}", currentType, currentSubType, networkPolicy);
+        if (stateManager.setConnectionInfo(currentType, currentSubType, WifiUtils.getWifiSecurityType(context, currentType, isOnWifiPrivacyEnabled), preferences, networkPolicy)) {
             // show the DCP server in developer mode when debugging or when a fixed region is chosen
-            if (sessionInfo.isDeveloperMode() && (LOG.isDebugEnabled() || (!sessionInfo.getString(MelvinorPreference.DCP_SERVER_REGION).equals(DcpServerRegion.AUTO.toString())))) {
+            if (preferences.isDeveloperMode() && (LOG.isDebugEnabled() || (!preferences.getString(MelvinorPreference.DCP_SERVER_REGION).equals(DcpServerRegion.AUTO.toString())))) {
                 try {
                     final DataCompressionProxyForwardingConfig dcpConfig = proxyManager.getDcpConfig();
                     // Only shown when the stored connection info actually changed, so repeated
                     // identical updates do not repeat the message.
-                    sessionTracker2.showMessage("DCP: " + dcpConfig.getProxyHostname() + ":" + dcpConfig.getProxyPort(), 1);
+                    vpnServiceCallbacks.showMessage("DCP: " + dcpConfig.getProxyHostname() + ":" + dcpConfig.getProxyPort(), 1);
                 } catch (NotFoundException e) {
                     LOG.error(e.getMessage());
                 }
