@@ -233,8 +233,7 @@ public class TrafficRedirectController implements ProxyContext {
 
             @Override
             public CacheStatsProvider func(CacheStatsConfig stats) {
-                CacheStatsConfig cacheStatsConfig = stats;
-                return new CacheStatsListener(cacheStatsConfig.config, cacheStatsConfig.settings);
+                return new CacheStatsListener(stats.config, stats.settings);
             }
         });
     }

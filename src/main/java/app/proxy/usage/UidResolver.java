@@ -151,7 +151,7 @@ public class UidResolver implements ProxyServer, Runnable {
 	 * @param context context
 	 * @param packageManager package manager
 	 * @param uidMap UID map
-	 * @param statsFallback disabled flag
+	 * @param statsFallback stats fallback flag
 	 * @param enabled enabled flag
 	 */
 	public UidResolver(Context context, PackageManager packageManager,
