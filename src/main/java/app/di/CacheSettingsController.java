@@ -290,9 +290,9 @@ public class CacheSettingsController extends PreferenceChangeHandler {
     @Override
     public void onAccountChanged() {
         if (prefStore.getBoolean(MelvinorPreference.SHOW_BANDWIDTH_OVERLAY)) {
-            bandwidthOverlay.stop();
-        } else {
             bandwidthOverlay.start();
+        } else {
+            bandwidthOverlay.stop();
         }
     }
 

@@ -11,11 +11,14 @@ import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.view.LayoutInflater;
 
+import com.melvinor.welviza.preload.PreloadApplication;
 import com.velledex.cacheengine.preference.DataSavingsLevelSeekBarPreference;
 
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.utilities.MelvinorPreference;
 
+import app.cache.di.InjectorComponent;
+import app.cache.manager.VpnServiceCallbacks;
 import app.cache.resources.LayoutRes;
 import app.daltavel.SettingsFragment;
 import app.network.LoopbackSetup;
@@ -25,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -101,11 +105,17 @@ public class SettingsScreenTest {
         assertFalse(fragment.melvinorPrefs.getBoolean(MelvinorPreference.ENABLE_ON_REBOOT));
     }
 
-    /** The Bandwidth overlay row shows the overlay setting that the proxy reads. */
+    /** The Bandwidth overlay row shows the overlay setting that the proxy reads; turning it on starts the overlay, off stops it. */
     @Test
     public void bandwidthOverlayRowShowsTheOverlaySetting() {
         open().melvinorPrefs.putBoolean(MelvinorPreference.SHOW_BANDWIDTH_OVERLAY, true);
-        assertTrue(((CheckBoxPreference) open().findPreference(MelvinorPreference.SHOW_BANDWIDTH_OVERLAY.getKey())).isChecked());
+        SettingsFragment fragment = open();
+        assertTrue(((CheckBoxPreference) fragment.findPreference(MelvinorPreference.SHOW_BANDWIDTH_OVERLAY.getKey())).isChecked());
+        VpnServiceCallbacks overlay = ((InjectorComponent) ((PreloadApplication) RuntimeEnvironment.getApplication()).component)
+                .provideUiHelperProvider.get();
+        assertTrue(overlay.isRunning());
+        fragment.melvinorPrefs.putBoolean(MelvinorPreference.SHOW_BANDWIDTH_OVERLAY, false);
+        assertFalse(overlay.isRunning());
     }
 
     private static SettingsFragment open() {
