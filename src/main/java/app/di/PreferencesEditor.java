@@ -18,8 +18,8 @@ import java.util.Set;
 public class PreferencesEditor implements SharedPreferences.Editor {
     public final Map<String, PreferenceValue> pendingValues = new HashMap<>();
     /**
-     * Removed keys are only recorded; commit and apply never pass them on, so remove() has no
-     * effect on stored values.
+     * Removed keys are recorded and removed from the store at commit or apply, before the values
+     * are written.
      */
     public final Set<String> removedKeys = new HashSet<>();
     public final PreferenceStore sessionStore;
@@ -88,6 +88,9 @@ public class PreferencesEditor implements SharedPreferences.Editor {
         try {
             // The buffers are emptied in finally, so a failed or throwing write still loses the
             // pending batch.
+            for (String key : removedKeys) {
+                sessionStore.remove(key);
+            }
             return sessionStore.putAll(pendingValues);
         } finally {
             pendingValues.clear();
@@ -100,6 +103,9 @@ public class PreferencesEditor implements SharedPreferences.Editor {
         try {
             // Unlike the platform editor this writes synchronously on the calling thread, and the
             // result is ignored.
+            for (String key : removedKeys) {
+                sessionStore.remove(key);
+            }
             sessionStore.putAll(pendingValues);
         } finally {
             pendingValues.clear();

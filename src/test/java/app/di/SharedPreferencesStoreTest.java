@@ -1,6 +1,7 @@
 package app.di;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -35,5 +36,17 @@ public class SharedPreferencesStoreTest {
         assertEquals(Collections.singleton("home"), shared.getStringSet("ssids", null));
         // the buffer is empty after the commit
         assertTrue(editor.pendingValues.isEmpty());
+    }
+
+    /** A key removed through the editor leaves the shared preferences, on commit and on apply. */
+    @Test
+    public void removedKeysLeaveTheStore() {
+        SharedPreferences shared = RuntimeEnvironment.getApplication().getSharedPreferences("store-test", Context.MODE_PRIVATE);
+        shared.edit().putString("owner", "o-1").putInt("level", 3).commit();
+        PreferencesEditor editor = new PreferencesEditor(new SharedPreferencesStore(shared));
+        assertTrue(editor.remove("owner").commit());
+        assertFalse(shared.contains("owner"));
+        editor.remove("level").apply();
+        assertFalse(shared.contains("level"));
     }
 }
