@@ -43,13 +43,16 @@ public class CachedBody {
         dataFile.cleanup();
     }
 
-    public byte[] getBody() {
+    public byte[] getBody() throws IOException {
         byte[] bod;
-        if (body != null && length == body.length) {
+        if (body == null) {
+            // After writeBody the body is in the data file.
+            bod = dataFile.getBytes();
+        } else if (length == body.length) {
             bod = body;
         } else {
             bod = new byte[length];
-            // Copies only the first length bytes; a null body here throws.
+            // Copies only the first length bytes.
             System.arraycopy(body, 0, bod, 0, length);
         }
         return bod;
