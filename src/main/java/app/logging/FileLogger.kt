@@ -41,8 +41,8 @@ class FileLogger(context: Context?, fileName: String) : Runnable {
          * back to false.
          */
         private var running = false
-        private var inputQueue: ArrayBlockingQueue<LogRequest>? = null
-        private var loggers: HashMap<String, FileLogger>? = null
+        private var inputQueue: ArrayBlockingQueue<LogRequest>? = ArrayBlockingQueue(1024)
+        private var loggers: HashMap<String, FileLogger>? = HashMap()
         private var threadCount     = 0
     }
 
