@@ -141,6 +141,16 @@ public class WifiBondingManagerTest {
         assertFalse(((ProxyNotificationState) graph.dcpNotificationStateProvider.get()).isStopped()); // the proxy tests' results count again
     }
 
+    /** The DNS heartbeat's idle test reads the path's last traffic as a time: data read now is now. */
+    @Test
+    public void lastTrafficIsWhenDataWasRead() {
+        InjectorComponent graph = (InjectorComponent) MelvinorContextRegistry.INSTANCE
+                .getMelvinorContext(RuntimeEnvironment.getApplication()).getComponent();
+        WifiBondingManager manager = (WifiBondingManager) graph.requestProvider.get();
+        manager.addBytesIn(ConnectionType.WIFI, 5000);
+        assertTrue(System.currentTimeMillis() - manager.getTotalBytes() < 1000);
+    }
+
     /** Stands for a collaborator the path manager only reports to: false, 0 or null everywhere. */
     @SuppressWarnings("unchecked")
     static <T> T quiet(Class<T> type) {

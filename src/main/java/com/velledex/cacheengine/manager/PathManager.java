@@ -80,6 +80,8 @@ public abstract class PathManager implements WifiCommandListener, TrafficStateLi
     public long lowSignalSince;
     public long lastSwitchTime;
     public long totalBytes;
+    /** Time of the last data read on the path, 0 for none. */
+    public long lastReadTime;
     public long wifiBytes;
     public int wifiAgentCount;
     public String[] cellularOnlyAgents = new String[0];
@@ -304,7 +306,7 @@ public abstract class PathManager implements WifiCommandListener, TrafficStateLi
 
     @Override
     public long getTotalBytes() {
-        return totalBytes;
+        return lastReadTime;
     }
 
     @Override
@@ -318,6 +320,7 @@ public abstract class PathManager implements WifiCommandListener, TrafficStateLi
     @Override
     public void reset() {
         totalBytes = 0;
+        lastReadTime = 0;
         wifiBytes = 0;
         lowSignalSince = 0;
         synchronized (readTimes) {
@@ -485,6 +488,7 @@ public abstract class PathManager implements WifiCommandListener, TrafficStateLi
     @Override
     public void addBytesIn(ConnectionType type, long count) {
         totalBytes += count;
+        lastReadTime = System.currentTimeMillis();
         if (type == ConnectionType.WIFI) {
             wifiBytes += count;
         }
