@@ -6,6 +6,7 @@ import com.velledex.web.http.HttpMessage;
 import com.velledex.web.http.HttpRequest;
 import com.velledex.web.http.HttpResponse;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -79,9 +80,10 @@ public class ResponseProgressObserver implements Observer {
                 // bytes.
                 boolean contentOk = (headerLength > 0) && (contentLength >= 0)
                         && bytesIn >= (contentLength + headerLength);
-                // A chunked response counts as complete as soon as any body byte arrives past the
-                // headers.
-                complete = contentOk || (chunked && bytesIn > headerLength);
+                // A chunked response is complete once a read past the headers ends with its last,
+                // empty chunk; one whose end is split over two reads completes when recycled.
+                complete = contentOk || (chunked && bytesIn > headerLength && dataEnd - buffer.dataStart >= 7
+                        && new String(buffer.buffer.array(), dataEnd - 7, 7, StandardCharsets.ISO_8859_1).equals("\r\n0\r\n\r\n"));
             } else {
                 // Without a request, any data at all counts as complete.
                 complete = bytesIn > 0;

@@ -1,10 +1,15 @@
 package app.network.captiveprobe;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
+import app.cache.di.InjectorComponent;
 import app.network.LoopbackSetup;
+
+import com.melvinor.welviza.preload.PreloadApplication;
+import com.velledex.web.http.HttpRequest;
 
 import java.io.OutputStream;
 import java.net.Socket;
@@ -17,6 +22,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The local proxy, wired as CacheServiceStarter wires it (TcpServer, RequestRouter,
@@ -62,5 +68,25 @@ public class ProxyPassThroughTest {
             String received = LoopbackSetup.readUntil(client.getInputStream(), "hello from origin /t");
             assertTrue(received, received.startsWith("HTTP/1.1 200"));
         }
+    }
+
+    /** The bonding progress observer: a chunked answer read in two parts is complete at its last chunk only. */
+    @Test
+    public void chunkedAnswerCompletesAtItsLastChunk() throws Exception {
+        SessionListener path = ((InjectorComponent) ((PreloadApplication) RuntimeEnvironment.getApplication()).component)
+                .requestProvider.get();
+        HttpStreamObserver parser = new HttpStreamObserver(new HttpRequest("GET", "http://origin/"), null);
+        ResponseProgressObserver progress = new ResponseProgressObserver(path);
+        parser.addObserver(progress);
+        parser.readChunk(1, read("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n5\r\nhello\r\n"));
+        assertFalse(progress.finished);
+        parser.readChunk(1, read("6\r\n world\r\n0\r\n\r\n"));
+        assertTrue(progress.finished);
+    }
+
+    private static SslBuffer read(String data) {
+        SslBuffer buffer = new SslBuffer(1, 256);
+        buffer.writeBytes(data.getBytes());
+        return buffer;
     }
 }
