@@ -102,9 +102,9 @@ public class DcpTestThread extends Thread {
                     addressState.setServerAddress(ipv6Address);
                 } catch (Exception e2) {
                     DcpTester.logger.warn("Error testing IPv6 address for " + dcp.getProxyHostname(), e2);
-                    // On fallback failure the failure is reported here, and run later reports
-                    // again with the test result.
-                    callback.onResult(false, result);
+                    // Neither address connects: the caller reports the failure once, and no test
+                    // runs against an address recorded earlier.
+                    throw new IllegalStateException(e2);
                 }
             } else {
                 try {
@@ -114,7 +114,7 @@ public class DcpTestThread extends Thread {
                     addressState.setServerAddress(ipv4Address);
                 } catch (Exception e2) {
                     DcpTester.logger.warn("Error testing IPv4 address for " + dcp.getProxyHostname(), e2);
-                    callback.onResult(false, result);
+                    throw new IllegalStateException(e2);
                 }
             }
         }
