@@ -68,13 +68,12 @@ public class NetworkMonitor {
     }
 
     /**
-     * Returns true if the current app's application info has the FLAG_SYSTEM flag set
+     * Returns true if the current app's application info has the FLAG_DEBUGGABLE flag set
      *
      * @param context
      * @return
      */
     public static boolean isDebuggable(Context context) {
-        // In spite of its name, this tests FLAG_SYSTEM and not FLAG_DEBUGGABLE.
         PackageManager pm = context.getPackageManager();
         ApplicationInfo appInfo = null;
         PackageInfo pInfo = null;
@@ -88,7 +87,7 @@ public class NetworkMonitor {
         }
 
         // Returns false when the package info cannot be read.
-        return (appInfo != null && (appInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0);
+        return (appInfo != null && (appInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
     }
 
 
