@@ -170,10 +170,10 @@ public abstract class SavingsFragment extends Fragment {
         // during drawing.
         ChartRenderer.validate(dataSet, renderer);
         BarChart chart = new BarChart(dataSet, renderer, BarChart.Type.DEFAULT);
-        barView = new GraphicalView(this.getContext(), chart);
-        // barView was just replaced with a new instance, so this removes nothing; each call
-        // appends another chart view to chartParent.
+        // Removes the chart of the previous draw before adding the new one, so repeated draws
+        // keep a single bar chart view.
         chartParent.removeView(barView);
+        barView = new GraphicalView(this.getContext(), chart);
         chartParent.addView(barView);
 
     }

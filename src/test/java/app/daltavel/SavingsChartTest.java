@@ -2,12 +2,16 @@ package app.daltavel;
 
 import static org.junit.Assert.assertEquals;
 
+import android.os.Bundle;
+import android.view.LayoutInflater;
+
 import com.velledex.agent.messaging.model.ConnectionType;
 import com.velledex.utilities.AcctDomain;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import app.cache.sqlstore.StatisticsStoreTest;
 import app.cache.sqlstore.UserStatisticsDao;
@@ -20,7 +24,7 @@ import java.lang.reflect.Proxy;
 /**
  * The daily savings chart is built from the statistics stored in SQLite: a row written today
  * lands, with its savings (not its total bytes), in the last of the seven day bars, the earlier
- * bars stay empty. Waits for DailyFragment (StatsRequest, DataUsageStatsGatherer, SavingsFragment's
+ * bars stay empty; drawn twice, the chart is there once. Waits for DailyFragment (StatsRequest, DataUsageStatsGatherer, SavingsFragment's
  * inject declaration).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -61,5 +65,15 @@ public class SavingsChartTest {
         assertEquals(4096.0, fragment.series.getY(6), 0.0);
         assertEquals(0.0, fragment.series.getY(5), 0.0);
         assertEquals(7, fragment.xLabels.length);
+
+        // drawn again (the screen resumes and the task runs once more), the screen keeps one bar chart
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("ACCTDOMAIN", fragment.acctDomain);
+        fragment.setArguments(arguments);
+        fragment.context = RuntimeEnvironment.getApplication();
+        fragment.onCreateView(LayoutInflater.from(fragment.context), null, null);
+        fragment.drawBarChart();
+        fragment.drawBarChart();
+        assertEquals(1, fragment.chartParent.getChildCount());
     }
 }
