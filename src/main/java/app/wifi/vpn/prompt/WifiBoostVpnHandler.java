@@ -225,8 +225,6 @@ public abstract class WifiBoostVpnHandler extends ProxyHandler
       promptBroadcast.setAction("com.velledex.cacheengine.CANCEL_MOBO_HEADSUP_NOTIFICATION");
       AccountMatcher.sendBroadcast(context, promptBroadcast);
     }
-    // This method always ends by throwing, so callers never see a normal return.
-    throw new NullPointerException();
   }
 
   public void onIntentReceived(Object intentObject)
