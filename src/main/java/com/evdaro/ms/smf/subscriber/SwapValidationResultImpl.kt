@@ -15,6 +15,7 @@ internal class SwapValidationResultImpl private constructor() : BaseResponseObje
     private constructor(`in`: Parcel) : this() {
         validationStatus = `in`.readInt() != 0
         validationError = `in`.readParcelable<ValidationErrorImpl>(ValidationErrorImpl::class.java.classLoader)
+        changedSocs = `in`.readArrayList(SocInfo::class.java.classLoader) as ArrayList<SocInfo>?
     }
 
     /**
@@ -207,8 +208,8 @@ internal class SwapValidationResultImpl private constructor() : BaseResponseObje
     }
 
     /**
-     * Only the flag and the error are written. The Parcel constructor reads back the same two
-     * values in the same order.
+     * The flag, the error and the changed SOCs are written. The Parcel constructor reads them back
+     * in the same order.
      */
     override fun writeToParcel(dest: Parcel, flags: Int) {
         if (dest != null) {
@@ -218,6 +219,10 @@ internal class SwapValidationResultImpl private constructor() : BaseResponseObje
 
         if (dest != null) {
             dest.writeParcelable(validationError, flags)
+        }
+
+        if (dest != null) {
+            dest.writeList(changedSocs)
         }
     }
 
