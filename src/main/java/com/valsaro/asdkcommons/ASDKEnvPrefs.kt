@@ -29,12 +29,23 @@ open class ASDKEnvPrefs(fileName: String, val environment: String) : ASDKPrefs(f
         return super.readString("$environment$key", defaultValue)
     }
 
+    override fun readFloat(key: String, defaultValue: Float): Float {
+        return super.readFloat("$environment$key", defaultValue)
+    }
+
+    override fun read(key: String): ByteArray? {
+        return super.read("$environment$key")
+    }
+
     /**
-     * Not an override, so this prefixing applies only when called through an ASDKEnvPrefs
-     * reference.
+     * Not an override of the vararg remove, which prefixes each of its keys as well.
      */
     fun remove(key: String) {
         super.remove("$environment$key")
+    }
+
+    override fun remove(vararg keys: String) {
+        super.remove(*keys.map { "$environment$it" }.toTypedArray())
     }
 
     override fun writeBoolean(key: String, boolVal: Boolean): Boolean {
@@ -45,11 +56,19 @@ open class ASDKEnvPrefs(fileName: String, val environment: String) : ASDKPrefs(f
         return super.writeInt("$environment$key", intVal)
     }
 
+    override fun writeFloat(key: String, floatVal: Float): Boolean {
+        return super.writeFloat("$environment$key", floatVal)
+    }
+
     override fun writeLong(key: String, longVal: Long): Boolean {
         return super.writeLong("$environment$key", longVal)
     }
 
     override fun writeString(key: String, value: String): Boolean {
         return super.writeString("$environment$key", value)
+    }
+
+    override fun write(key: String, value: ByteArray): Boolean {
+        return super.write("$environment$key", value)
     }
 }
