@@ -55,9 +55,7 @@ object RsaKeyPairHelper : ASDKKeyPairHelper() {
 
     fun generateNewDeviceKeys(): KeyPair {
 
-        val applicationContext = AsdkContextProvider.getContext()!!
-
-        val secureStorage = getSecureStorage(applicationContext)
+        val encryptedSharedPreferences = getEncryptedSharedPreference()
 
         val keyPairGen = KeyPairGenerator.getInstance(RSA_ALGORITHM)
         keyPairGen.initialize(RSA_KEY_SIZE)
@@ -65,10 +63,9 @@ object RsaKeyPairHelper : ASDKKeyPairHelper() {
         val pubKey = pair.public
         val privKey = pair.private
 
-        // These keys go to secure storage under the old names, not to the encrypted preferences
-        // that the getters read first.
-        secureStorage.write("PUBK", pubKey.encoded)
-        secureStorage.write("PRK", privKey.encoded)
+        // These keys go to the encrypted preferences that the getters read first.
+        encryptedSharedPreferences.write(RSA_KEY_PAIR_PUBLIC_KEY, pubKey.encoded)
+        encryptedSharedPreferences.write(RSA_KEY_PAIR_PRIVATE_KEY, privKey.encoded)
 
         return pair
     }

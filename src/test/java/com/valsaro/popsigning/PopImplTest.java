@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
 import java.security.MessageDigest;
 import java.security.Signature;
 import java.util.HashMap;
@@ -49,6 +50,21 @@ public class PopImplTest {
         assertEquals("content-type;authorization;body", claims.getString("ehts"));
         byte[] hash = MessageDigest.getInstance("SHA-256").digest("application/jsondat{\"a\":1}".getBytes(StandardCharsets.UTF_8));
         assertEquals(String.format("%064x", new BigInteger(1, hash)), claims.getString("edts"));
+    }
+
+    /** A pair made by generateNewDeviceKeys over a stored one becomes the device pair: the next PoP is signed with it. */
+    @Test
+    public void newDeviceKeysSignTheNextPop() throws Exception {
+        System.setProperty("asdk.ntp.host", "127.0.0.1");
+        Robolectric.setupContentProvider(AsdkContextProvider.class);
+        RsaKeyPairHelper.INSTANCE.getDevicePublicKey();
+        KeyPair pair = RsaKeyPairHelper.INSTANCE.generateNewDeviceKeys();
+        String[] parts = new PopImpl(120L).signPostWithPop(new HashMap<>(), "{}").split("\\.");
+
+        Signature verifier = Signature.getInstance("SHA256withRSA");
+        verifier.initVerify(pair.getPublic());
+        verifier.update((parts[0] + "." + parts[1]).getBytes(StandardCharsets.UTF_8));
+        assertTrue(verifier.verify(Base64.decode(parts[2], Base64.URL_SAFE)));
     }
 
     /** The signed uri is the decoded path and query after the authority; a malformed URL is refused. */
