@@ -167,9 +167,9 @@ public abstract class ServiceManager extends BroadcastReceiver {
                     .setColor(-16777216);
 
             Notification notification = notificationBuilder.build();
-            // Non-sticky notifications get FLAG_NO_CLEAR, so the user cannot swipe them away.
-            // Sticky ones stay clearable.
-            if (!isSticky) {
+            // Sticky notifications get FLAG_NO_CLEAR, so the user cannot swipe them away.
+            // Non-sticky ones stay clearable.
+            if (isSticky) {
                 notification.flags |= Notification.FLAG_NO_CLEAR;
             }
 

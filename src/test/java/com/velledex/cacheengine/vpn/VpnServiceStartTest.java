@@ -174,6 +174,12 @@ public class VpnServiceStartTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(service.serviceManagerState.getStatus() >= 3);
+        // The running notice that turning the notification icon back on shows can't be swiped away.
+        service.moboSharedPrefs.putBoolean(MelvinorPreference.GUI_NOTIFICATION_ICON_SHOW, false);
+        service.moboSharedPrefs.putBoolean(MelvinorPreference.GUI_NOTIFICATION_ICON_SHOW, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue((shadowOf(service.getSystemService(NotificationManager.class)).getNotification(1).flags
+                & Notification.FLAG_NO_CLEAR) != 0);
 
         service.moboSharedPrefs.putString(MelvinorPreference.MMC_AGENT_GUID, "1234");
         for (int i = 0; i < 50 && !shadowOf(service).isStoppedBySelf(); i++) {
