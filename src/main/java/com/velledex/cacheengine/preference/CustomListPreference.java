@@ -52,13 +52,11 @@ public class CustomListPreference extends ListPreference {
             public void onClick(DialogInterface dialog, int which) {
                 int selectedItemIndex = ((AlertDialog) dialog).getListView().getCheckedItemPosition();
                 CharSequence[] values = getEntryValues();
-                if (values != null) {
+                // The chosen value is saved only when the change listener accepts it.
+                if (values != null && callChangeListener(values[selectedItemIndex].toString())) {
                     // The checked position indexes the entry values, so the entries and entry
                     // values arrays must be the same length and order.
                     setValue(values[selectedItemIndex].toString());
-                }
-                if (getOnPreferenceChangeListener() != null) {
-                    getOnPreferenceChangeListener().onPreferenceChange(CustomListPreference.this, getValue());
                 }
             }
         });

@@ -82,11 +82,9 @@ public class ReadOnlyMultiSelectListPreference extends MultiSelectListPreference
                         }
                     }
                     // The set starts new each time, so it holds exactly the rows checked when OK
-                    // was pressed.
-                    setValues(values);
-
-                    if (getOnPreferenceChangeListener() != null) {
-                        getOnPreferenceChangeListener().onPreferenceChange(ReadOnlyMultiSelectListPreference.this, values);
+                    // was pressed. It is saved only when the change listener accepts it.
+                    if (callChangeListener(values)) {
+                        setValues(values);
                     }
 
                 }
