@@ -86,9 +86,9 @@ public class SessionAccountCacheMRU implements AccountCacheApi {
             } else {
                 mruCache.clear();
             }
-        }
-        if (logger.isDebugEnabled()) {
-            logger.debug("Account cache: In memory accounts: {}", Arrays.toString(mruCache.values().toArray(new Account[0])));
+            if (logger.isDebugEnabled()) {
+                logger.debug("Account cache: In memory accounts: {}", Arrays.toString(mruCache.values().toArray(new Account[0])));
+            }
         }
     }
 
@@ -98,8 +98,8 @@ public class SessionAccountCacheMRU implements AccountCacheApi {
             // Putting past capacity evicts the least recently used entry through
             // removeEldestEntry.
             mruCache.put(account.getUid(), account);
+            logger.warn("Account cache: In memory accounts: {}", Arrays.toString(mruCache.values().toArray(new Account[0])));
         }
-        logger.warn("Account cache: In memory accounts: {}", Arrays.toString(mruCache.values().toArray(new Account[0])));
     }
 
     @Override
