@@ -80,8 +80,6 @@ public abstract class PathManager implements WifiCommandListener, TrafficStateLi
     public long lowSignalSince;
     public long lastSwitchTime;
     public long totalBytes;
-    /** Time of the last data read on the path, 0 for none. */
-    public long lastReadTime;
     public long wifiBytes;
     public int wifiAgentCount;
     public String[] cellularOnlyAgents = new String[0];
@@ -306,7 +304,10 @@ public abstract class PathManager implements WifiCommandListener, TrafficStateLi
 
     @Override
     public long getTotalBytes() {
-        return lastReadTime;
+        // The time of the last data read on the path, 0 for none.
+        synchronized (readTimes) {
+            return readTimes.isEmpty() ? 0 : readTimes.get(readTimes.size() - 1);
+        }
     }
 
     @Override
@@ -320,7 +321,6 @@ public abstract class PathManager implements WifiCommandListener, TrafficStateLi
     @Override
     public void reset() {
         totalBytes = 0;
-        lastReadTime = 0;
         wifiBytes = 0;
         lowSignalSince = 0;
         synchronized (readTimes) {
@@ -488,7 +488,6 @@ public abstract class PathManager implements WifiCommandListener, TrafficStateLi
     @Override
     public void addBytesIn(ConnectionType type, long count) {
         totalBytes += count;
-        lastReadTime = System.currentTimeMillis();
         if (type == ConnectionType.WIFI) {
             wifiBytes += count;
         }
