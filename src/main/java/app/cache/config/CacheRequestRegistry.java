@@ -453,11 +453,8 @@ public class CacheRequestRegistry {
 
                         String accountDirectory = CacheDirectories.getAccountDirectory(account.getUid());
                         File dataFileOld = new File(accountDirectory, dataSource.getName());
-                        // The old source is closed before the rename, so the file is not held open
-                        // while it moves.
-                        dataSource.close();
                         // A missing old file is not an error; only a failed rename aborts, and it
-                        // does so via NotFoundException.
+                        // does so via NotFoundException, leaving the old source open to serve the body.
                         if (dataFileOld.exists() && !dataFileOld.renameTo(bodyStore.file)) {
                             String msg = "Error renaming " + dataSource.getName() + " to " + bodyStore.file;
                             LOG.error(msg);
@@ -469,6 +466,8 @@ public class CacheRequestRegistry {
                         String resourceDirectory = CacheDirectories.getAccountDirectory(account.getUid());
 
                         File resourceFile = new File(resourceDirectory, bodyStore.file.getName());
+                        // The old source is closed only once the file has moved.
+                        dataSource.close();
                         this.dataSource = new FileBody(resourceFile);
 
                         pair.dataFile = resourceFile;

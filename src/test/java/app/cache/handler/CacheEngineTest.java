@@ -14,6 +14,8 @@ import app.cache.config.ConnectionStateManager;
 import app.cache.request.OpenCacheRequest;
 
 import com.velledex.common.cache.authentication.AccountManagerLookup;
+import com.velledex.common.config.GlobalConfig;
+import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.database.accounts.Account;
 import com.velledex.common.database.preferences.Preferences;
 
@@ -100,6 +102,32 @@ public class CacheEngineTest {
             assertFalse("a fresh entry is served from the cache", second.isModified());
         } finally {
             Locale.setDefault(locale);
+        }
+    }
+
+    /** A cached body whose Content-Disposition name can't be taken (too long for the disk) is still served from the cache. */
+    @Test
+    public void cachedBodyIsServedWhenItsDispositionNameCannotBeTaken() throws Exception {
+        GlobalConfig global = MoboConfigInstance.get().getGlobal();
+        global.setEnableDatafileContentDisposition(true);
+        try {
+            CacheEngine engine = engine();
+            String url = "http://origin.test/report.html";
+            String request = "GET " + url + " HTTP/1.1\r\nHost: origin.test\r\n\r\n";
+            engine.processRequest(new OpenCacheRequest(6, 1, url, null, null, request, null, 0));
+            engine.writeBody(6, ByteBuffer.wrap("hello".getBytes()), true);
+            engine.createResponse(6, "HTTP/1.1 200 OK\r\nContent-Length: 5\r\nCache-Control: max-age=3600\r\n"
+                    + "Content-Disposition: attachment; filename=\"" + "quarterly-report-".repeat(20) + ".pdf\"\r\n\r\n", null, null);
+            engine.cancelRequest(6);
+            engine.recordAccess(6, 5, false, false, false);
+
+            ProxyResponse second = engine.processRequest(new OpenCacheRequest(7, 1, url, null, null, request, null, 0));
+            assertFalse("a fresh entry is served from the cache", second.isModified());
+            ByteBuffer body = ByteBuffer.allocate(64);
+            engine.readChunk(7, 0, body);
+            assertEquals("hello", new String(body.array(), 0, body.position()));
+        } finally {
+            global.setEnableDatafileContentDisposition(false);
         }
     }
 
