@@ -34,13 +34,9 @@ public class FileLogWriter {
                         count++;
                     }
                 } finally {
-                    // Close errors are swallowed so the lock is always released and polled lines
-                    // are not reported lost.
-                    try {
-                        bw.close();
-                    } catch (IOException ignored) {
-                        // closed quietly
-                    }
+                    // A close error means buffered lines did not reach the file (e.g. a full disk);
+                    // it goes to the caller, and the outer finally still releases the lock.
+                    bw.close();
                 }
             }
         } finally {
