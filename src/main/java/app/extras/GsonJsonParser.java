@@ -66,8 +66,7 @@ public class GsonJsonParser implements JsonParser {
         }
         LinkedList<T> res = new LinkedList<>();
         for (JsonElement element : array) {
-            // addFirst reverses the order: [a, b, c] in the JSON yields [c, b, a].
-            res.addFirst(gson.fromJson(element, clazz));
+            res.add(gson.fromJson(element, clazz));
         }
         return res;
     }
