@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.KeyguardManager;
+import android.content.pm.PackageManager;
+import android.hardware.biometrics.BiometricManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.telephony.SubscriptionManager;
@@ -33,6 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
@@ -135,9 +140,15 @@ public class DatSdkAgentImplTest {
         assertTrue(condition.call());
     }
 
-    /** The device registers its DH key, sends its encrypted attributes, gets a DAT bound to its PoP key, keeps it; the DAT flow's PoP-signed REM report is taken. */
+    /**
+     * The device registers its DH key, sends its encrypted attributes, gets a DAT bound to its PoP key, keeps it; the DAT flow's PoP-signed REM report is taken.
+     * The device has a fingerprint reader and a PIN lock but no finger enrolled: the report says so.
+     */
     @Test
     public void datIsFetchedBoundToDeviceKeyCachedAndReported() throws Exception {
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+        shadowOf(context.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
+        ((ShadowBiometricManager) Shadow.extract(context.getSystemService(BiometricManager.class))).setCanAuthenticate(false);
         DatResponse first = agent.getDat().blockingFirst();
         assertTrue(server.verify(first.datToken));
         assertEquals(CryptoUtils.publicKeyToPem(RsaKeyPairHelper.INSTANCE.getDevicePublicKey()), claims(first.datToken).getString("cnf"));
@@ -149,6 +160,8 @@ public class DatSdkAgentImplTest {
         waitFor(() -> !server.remReports.isEmpty());
         assertEquals("dat_token", server.remReports.get(0).getString("flow"));
         assertEquals("success", server.remReports.get(0).getString("status"));
+        assertEquals("true", server.remReports.get(0).getString("isDeviceBioCapable"));
+        assertEquals("false", server.remReports.get(0).getString("isDeviceBioEnrolled"));
     }
 
     /**
