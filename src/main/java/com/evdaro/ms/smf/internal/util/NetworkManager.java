@@ -347,11 +347,14 @@ public class NetworkManager {
         if (otaDefaultCount > 1) {
             return true;
         } else {
-            // Its result is ignored. Only an OTA network actually being set counts here, so a
-            // Wi-Fi or active-network fallback that returns true still leads to false below.
-            requestDataSession();
+            // Only an OTA network actually being set counts here, so a Wi-Fi or active-network
+            // fallback that returns true still leads to false below, after its session is released.
+            boolean session = requestDataSession();
             if (!isOtaActive()) {
                 otaDefaultCount--;
+                if (session) {
+                    releaseDataSession();
+                }
                 return false;
             }
 
