@@ -1,5 +1,6 @@
 package app.common.util;
 
+import com.google.common.primitives.Primitives;
 import com.velledex.utilities.exceptions.NotFoundException;
 
 import java.lang.reflect.InvocationTargetException;
@@ -49,7 +50,7 @@ public final class ReflectionHelper {
             return false;
         }
         for (int i = 0; i < paramTypes.length; i++) {
-            if (argTypes[i] != null && !paramTypes[i].isAssignableFrom(argTypes[i])) {
+            if (argTypes[i] != null && !Primitives.wrap(paramTypes[i]).isAssignableFrom(Primitives.wrap(argTypes[i]))) {
                 return false;
             }
         }
