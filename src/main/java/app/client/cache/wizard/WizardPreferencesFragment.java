@@ -13,12 +13,15 @@ import android.widget.RadioGroup;
 
 import androidx.fragment.app.Fragment;
 
+import com.velledex.cacheengine.MelvinorContextRegistry;
 import com.velledex.common.config.SetupStepConfig;
 import com.velledex.utilities.MelvinorPreference;
 
+import app.di.AppSubcomponent;
 import app.preferences.PreferenceService;
 import app.preferences.StringUtils;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -28,22 +31,45 @@ import java.util.List;
  */
 public class WizardPreferencesFragment extends Fragment
 {
-    public final PreferenceService prefs;
-    public final MelvinorPreference preference;
-    public final List<String> descriptions;
-    public final String[] values;
-    public final SetupStepConfig step;
-    public final int textSizeRes;
+    public PreferenceService prefs;
+    public MelvinorPreference preference;
+    public List<String> descriptions;
+    public String[] values;
+    public SetupStepConfig step;
+    public int textSizeRes;
 
-    public WizardPreferencesFragment(PreferenceService prefs, MelvinorPreference preference, List<String> descriptions,
+    /**
+     * The framework recreates the fragment (rotation, process restore) with this constructor;
+     * onCreate then takes the values back from the arguments.
+     */
+    public WizardPreferencesFragment()
+    {
+    }
+
+    public WizardPreferencesFragment(MelvinorPreference preference, List<String> descriptions,
             String[] values, SetupStepConfig step, int textSizeRes)
     {
-        this.prefs = prefs;
-        this.preference = preference;
-        this.descriptions = descriptions;
-        this.values = values;
-        this.step = step;
-        this.textSizeRes = textSizeRes;
+        Bundle args = new Bundle();
+        args.putSerializable("preference", preference);
+        args.putStringArrayList("descriptions", new ArrayList<>(descriptions));
+        args.putStringArray("values", values);
+        args.putSerializable("step", step);
+        args.putInt("textSizeRes", textSizeRes);
+        setArguments(args);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        prefs = ((AppSubcomponent) MelvinorContextRegistry.INSTANCE.getMelvinorContext(
+                requireContext().getApplicationContext()).getComponent()).getPreferenceService();
+        Bundle args = getArguments();
+        preference = (MelvinorPreference) args.getSerializable("preference");
+        descriptions = args.getStringArrayList("descriptions");
+        values = args.getStringArray("values");
+        step = (SetupStepConfig) args.getSerializable("step");
+        textSizeRes = args.getInt("textSizeRes");
     }
 
     @Override

@@ -685,7 +685,7 @@ public class VpnSetupWizardActivity extends AppCompatActivity
         WizardPreferencesFragment fragment = null;
         if (step.getType().equals(SetupStepConfig.SetupWizardType.BOND_SETTING)) {
             final WifiBondingConfig wifiBonding = MoboConfigInstance.get().getGlobal().getWifiBonding();
-            fragment = new WizardPreferencesFragment(moboSharedPrefs,
+            fragment = new WizardPreferencesFragment(
                     MelvinorPreference.WIFI_BONDING_POLICY,
                     wifiBonding.getSettingsDescriptions(),
                     wifiBonding.getPolicyNames(),
@@ -704,7 +704,7 @@ public class VpnSetupWizardActivity extends AppCompatActivity
                 dnsDescriptions.add("<b>" + dnsProtocolConfig.getDisplayName() + "</b><br>" + dnsProtocolConfig.getDescription());
             }
 
-            fragment = new WizardPreferencesFragment(moboSharedPrefs,
+            fragment = new WizardPreferencesFragment(
                     MelvinorPreference.DNS_SAFE_DNS_LEVEL,
                     dnsDescriptions,
                     dnsPolicies,

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.widget.RadioGroup;
 
 import com.melvinor.welviza.preload.PreloadVpnService;
 import com.velledex.common.config.MoboConfigInstance;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowVpnService;
 
@@ -81,6 +83,22 @@ public class SetupWizardFlowTest {
         assertEquals(activity.clientContext.getHandlerClass().getName(), main.getComponent().getClassName());
         assertTrue(main.getBooleanExtra(VpnSetupWizardActivity.EXTRA_SETUPWIZARD_DONE, false));
         assertTrue(activity.isFinishing());
+    }
+
+    /** A settings step is rebuilt after rotation, with its choices, from the fragment's arguments. */
+    @Test
+    public void settingsStepSurvivesRecreation() {
+        SetupStepConfig bond = step("NO_ACTION", "Wi-Fi Boost");
+        bond.setType("BOND_SETTING");
+        Map<String, SetupStepConfig> steps = new LinkedHashMap<>();
+        steps.put("bond", bond);
+        config.setSteps(steps);
+
+        ActivityController<VpnSetupWizardActivity> controller = Robolectric.buildActivity(VpnSetupWizardActivity.class).setup();
+        int choices = ((RadioGroup) controller.get().preferences.getChildAt(0)).getChildCount();
+        controller.recreate();
+        assertEquals("Wi-Fi Boost", controller.get().title.getText().toString());
+        assertEquals(choices, ((RadioGroup) controller.get().preferences.getChildAt(0)).getChildCount());
     }
 
     /**
