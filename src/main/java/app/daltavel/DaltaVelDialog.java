@@ -49,8 +49,8 @@ import org.slf4j.Logger;
 
 /**
  * The lint suppression is needed because the class has a constructor with arguments; only the
- * no-argument constructor is used when the framework recreates the fragment, and then domain and
- * listener stay null.
+ * no-argument constructor is used when the framework recreates the fragment, and then domain comes
+ * back from the arguments while listener stays null.
  */
 @SuppressLint("ValidFragment")
 public class DaltaVelDialog extends DialogFragment {
@@ -94,8 +94,9 @@ public class DaltaVelDialog extends DialogFragment {
     @Override
     public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
     {
-        // The view is always built from domain, so the dialog must be shown with the two-argument
-        // constructor; a recreated instance has a null domain and fails here.
+        // The view is always built from domain, which the two-argument constructor keeps in the
+        // arguments, so a recreated instance finds it there too.
+        domain = (AcctDomain) getArguments().getSerializable( "ACCTDOMAIN" );
         getDialog().setTitle( "Detailed Stats" );
         
         View v = inflater.inflate( LayoutRes.debug_details_dialog, container, false );
@@ -503,8 +504,8 @@ public class DaltaVelDialog extends DialogFragment {
 
     public ClearCacheCallback listener;
     /**
-     * The framework needs this constructor to recreate the fragment; an instance made this way has
-     * no domain and cannot build its view.
+     * The framework needs this constructor to recreate the fragment; the domain then comes from the
+     * arguments it restores.
      */
     public DaltaVelDialog()
     {
@@ -513,7 +514,9 @@ public class DaltaVelDialog extends DialogFragment {
     
     public DaltaVelDialog( AcctDomain acctDomain, ClearCacheCallback listener )
     {
-        domain = acctDomain;
+        Bundle args = new Bundle();
+        args.putSerializable( "ACCTDOMAIN", acctDomain );
+        setArguments( args );
         this.listener = listener;
     }
     public interface ClearCacheCallback
