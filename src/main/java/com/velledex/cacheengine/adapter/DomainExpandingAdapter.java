@@ -157,8 +157,8 @@ public class DomainExpandingAdapter extends BaseAdapter {
     }
 
     /**
-     * Reuses the recycled view for account and domain rows. Headers always inflate a new view.
-     * Totals rows bind only when freshly inflated.
+     * Reuses the recycled view for account, domain and totals rows. Headers always inflate a new
+     * view.
      */
     @Override
     public View getView(int pos, View theView, ViewGroup vg) {
@@ -295,11 +295,7 @@ public class DomainExpandingAdapter extends BaseAdapter {
             }
             break;
             case TOTAL_ROW: {
-                // A recycled totals view is returned as is, without rebinding it to the current
-                // summary.
-                if(view != null)
-                    return view;
-
+                // A recycled totals view is rebound to the current summary like a new one.
                 if(view == null) {
                     LayoutInflater inflater = LayoutInflater.from(context);
                     view = inflater.inflate(app.cache.resources.LayoutRes.debug_totals_row, vg, false);
