@@ -210,11 +210,13 @@ public class CacheSettingsController extends PreferenceChangeHandler {
         mmcValue = prefStore.getString(MelvinorPreference.MMC_ADDRESS);
         LOG.warn("mmcValue: {}, mmcIndex: {}", mmcValue, mmcIndex);
 
-        // Index -1 here (stored MMC_ADDRESS not in the address array) throws
-        // ArrayIndexOutOfBoundsException before either URL is written; the three string arrays are
-        // read in parallel, so the same index picks the admin and download URLs for that address.
-        prefStore.putString(MelvinorPreference.ADMIN_URL, adminUrls[mmcIndex]);
-        prefStore.putString(MelvinorPreference.DOWNLOAD_URL, downloadUrls[mmcIndex]);
+        // Index -1 here (stored MMC_ADDRESS not in the address array) keeps both URLs as they
+        // were; the three string arrays are read in parallel, so the same index picks the admin
+        // and download URLs for that address.
+        if (mmcIndex >= 0) {
+            prefStore.putString(MelvinorPreference.ADMIN_URL, adminUrls[mmcIndex]);
+            prefStore.putString(MelvinorPreference.DOWNLOAD_URL, downloadUrls[mmcIndex]);
+        }
 
         // The proxy thread is interrupted only after both URLs are stored; an interrupt before
         // that could leave it reading the old pair.

@@ -7,11 +7,13 @@ import android.app.Application;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
+import com.melvinor.welviza.preload.PreloadApplication;
 import com.velledex.logger.LogLevel;
 import com.velledex.utilities.MelvinorPreference;
 import com.velledex.utilities.NetworkTrafficRedirectingState;
 import com.velledex.utilities.logging.MoboLogger;
 
+import app.cache.di.InjectorComponent;
 import app.cache.manager.ClientControl;
 import app.network.LoopbackSetup;
 import app.network.captiveprobe.SessionListener;
@@ -71,5 +73,18 @@ public class PreferenceChangeDispatchTest {
         Intent restart = sent.get(sent.size() - 2);
         assertEquals(115, restart.getIntExtra("command", 0));
         assertEquals("MTU changed", restart.getStringExtra("string"));
+    }
+
+    /** A console address that is not in the shipped list keeps the admin and download URLs, and the change is still announced. */
+    @Test
+    public void unlistedConsoleAddressIsStillAnnounced() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        CacheSettingsController controller = ((InjectorComponent) ((PreloadApplication) app).component).appComponentFactory.get();
+        String adminUrl = controller.prefStore.getString(MelvinorPreference.ADMIN_URL);
+        controller.prefStore.putString(MelvinorPreference.MMC_ADDRESS, "console.example");
+        controller.onEvent(new ConfigEntry(controller.localPreferences, MelvinorPreference.MMC_ADDRESS.getKey(), new PreferenceResolver()));
+        assertEquals(adminUrl, controller.prefStore.getString(MelvinorPreference.ADMIN_URL));
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertEquals(MelvinorPreference.MMC_ADDRESS.getKey(), sent.get(sent.size() - 1).getStringExtra("preference_key"));
     }
 }
