@@ -794,6 +794,15 @@ public class ClientHandler extends SocketEndpoint implements ServerConnection {
 
     public int writeBuffer(SslBuffer buffer, long max) throws IOException {
         
+        // A throttled write sends at most max bytes; the rest stays pending for the next allowance.
+        if (max < buffer.getPendingSize()) {
+            buffer.flatten();
+            buffer.getInputBuffer().limit(buffer.dataStart + (int) max);
+            int written = clientChannel.write(buffer.getBuffer());
+            buffer.advance(written, false);
+            buffer.getBuffer().limit(buffer.getBuffer().capacity());
+            return written;
+        }
         return buffer.writeAll(clientChannel, log);
     }
     

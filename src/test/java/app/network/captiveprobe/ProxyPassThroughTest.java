@@ -1,5 +1,6 @@
 package app.network.captiveprobe;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -12,7 +13,11 @@ import com.melvinor.welviza.preload.PreloadApplication;
 import com.velledex.web.http.HttpRequest;
 
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -82,6 +87,18 @@ public class ProxyPassThroughTest {
         assertFalse(progress.finished);
         parser.readChunk(1, read("6\r\n world\r\n0\r\n\r\n"));
         assertTrue(progress.finished);
+    }
+
+    /** A throttled write sends no more than its byte allowance; the rest stays pending for the next one. */
+    @Test
+    public void throttledWriteKeepsToItsAllowance() throws Exception {
+        try (ServerSocketChannel listener = ServerSocketChannel.open().bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+             SocketChannel channel = SocketChannel.open(listener.getLocalAddress())) {
+            ClientHandler handler = (ClientHandler) proxy.router.handleConnection(channel, null);
+            handler.outputBuffer.writeBytes(new byte[10000]);
+            assertEquals(2048, handler.writeBuffer(handler.outputBuffer, 2048));
+            assertEquals(10000 - 2048, handler.outputBuffer.getPendingSize());
+        }
     }
 
     private static SslBuffer read(String data) {
