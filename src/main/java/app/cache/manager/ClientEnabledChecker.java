@@ -70,12 +70,12 @@ public class ClientEnabledChecker implements Runnable, KeyProvider {
             DeviceGuid deviceGuid = DeviceGuid.getOrCreate(deviceId, null, this.preferences);
             String phoneNumberStr;
 
-            // The phone number header is sent empty only when both config flags are set; otherwise
-            // the device GUID value is sent.
+            // The phone number header carries the device GUID value only when both config flags
+            // are set; otherwise it is sent empty.
             if (MoboConfigInstance.get().getGlobal().isPostPhoneNumberToMmc() && MoboConfigInstance.get().getGlobal().isPostPhoneNumberToMmcWhenDisabled()) {
-                phoneNumberStr = "";
-            } else {
                 phoneNumberStr = deviceGuid.value;
+            } else {
+                phoneNumberStr = "";
             }
 
             headers.put(AgentRequestHeader.PHONE_NUMBER.getToken(), phoneNumberStr);
