@@ -43,9 +43,8 @@ public class SystemProxy extends ProxyHelperBase {
             // message with success left unset.
             System.setProperty("http.proxyHost", host);
             System.setProperty("http.proxyPort", Integer.toString(port));
-            // The exclude argument is only echoed in the message; the exclusion list written is
-            // always the single fixed host.
-            System.setProperty("http.nonProxyHosts", "android.clients.google.com");
+            // The exclude argument becomes the exclusion list; without one it is cleared.
+            System.setProperty("http.nonProxyHosts", exclude != null ? exclude : "");
 
             proxyResult.setMessage("Proxy set: " + host + ":" + port + "," + exclude);
         } catch (Exception e) {
