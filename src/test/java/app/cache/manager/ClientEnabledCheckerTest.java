@@ -3,13 +3,13 @@ package app.cache.manager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.melvinor.welviza.preload.PreloadApplication;
 import com.velledex.common.config.GlobalConfig;
 import com.velledex.common.config.MoboConfig;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.utilities.MelvinorPreference;
 
-import app.agent.TelephonyDeviceInfo;
-import app.network.LoopbackSetup;
+import app.cache.di.InjectorComponent;
 import app.preferences.PreferenceService;
 
 import java.net.InetAddress;
@@ -18,6 +18,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.ManagementConsoleStandIn;
 
@@ -41,10 +42,10 @@ public class ClientEnabledCheckerTest {
         MoboConfig config = new MoboConfig();
         config.setGlobal(global);
         MoboConfigInstance.config = config;
-        PreferenceService preferences = LoopbackSetup.preferences();
+        InjectorComponent graph = (InjectorComponent) ((PreloadApplication) RuntimeEnvironment.getApplication()).component;
+        PreferenceService preferences = graph.provideMoboSharedPrefsProvider.get();
         preferences.putString(MelvinorPreference.MMC_ADDRESS, InetAddress.getLoopbackAddress().getHostAddress());
-        TelephonyDeviceInfo device = LoopbackSetup.fake(TelephonyDeviceInfo.class, (p, m, a) -> m.getName().equals("getDeviceId") ? "device-1" : null);
-        ClientEnabledChecker checker = new ClientEnabledChecker(null, null, preferences, device);
+        ClientEnabledChecker checker = new ClientEnabledChecker(null, null, preferences, graph.provideTelephonyManagerProvider.get());
         boolean[] sent = {false, false};
 
         checker.reportDisabledClient(result -> sent[0] = result);
