@@ -13,7 +13,6 @@ import com.velledex.agent.messaging.model.AgentTask;
 import com.velledex.agent.messaging.model.AgentUtilTask;
 import com.velledex.agent.messaging.model.AgentUtilTaskResult;
 import com.velledex.common.config.GlobalConfig;
-import com.velledex.common.config.MoboConfig;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.database.preferences.Preferences;
 import com.velledex.common.manager.statistics.AccountStat;
@@ -81,12 +80,7 @@ public class ManagementConsoleAgentTest {
     @Test
     public void agentChecksInRunsTasksAndPostsResults() throws Exception {
         console = new ManagementConsoleStandIn(0, "agent-17");
-        GlobalConfig global = new GlobalConfig();
-        global.setUseSSL(false);
-        global.setManagementConsolePort(console.getPort());
-        MoboConfig config = new MoboConfig();
-        config.setGlobal(global);
-        MoboConfigInstance.config = config;
+        GlobalConfig global = LoopbackSetup.consoleConfig(console.getPort());
 
         Context context = RuntimeEnvironment.getApplication();
         PreferenceService preferences = LoopbackSetup.preferences();

@@ -8,8 +8,6 @@ import android.content.Context;
 import android.preference.PreferenceManager;
 
 import com.velledex.agent.messaging.model.ProductBillingMethod;
-import com.velledex.common.config.GlobalConfig;
-import com.velledex.common.config.MoboConfig;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.utilities.MelvinorPreference;
 import com.velledex.utilities.ProductCategory;
@@ -36,6 +34,7 @@ import app.preferences.PreferenceResolver;
 import app.preferences.PreferenceService;
 import app.product.catalog.MmcClient;
 import app.product.catalog.ParameterMapBuilder;
+import app.network.LoopbackSetup;
 import app.util.ChartRenderer;
 import standin.LicenseServerStandIn;
 
@@ -59,12 +58,7 @@ public class ProductManagerTest {
     @Test
     public void withoutAPurchaseTheRefreshLeavesTheUserUnlicensed() throws Exception {
         server = new LicenseServerStandIn();
-        GlobalConfig global = new GlobalConfig();
-        global.setUseSSL(false);
-        global.setManagementConsolePort(server.getPort());
-        MoboConfig config = new MoboConfig();
-        config.setGlobal(global);
-        MoboConfigInstance.config = config;
+        LoopbackSetup.consoleConfig(server.getPort());
         Context context = RuntimeEnvironment.getApplication();
         PreferenceResolver defaults = new PreferenceResolver();
         final PreferenceService preferences = new DefaultPreferenceService(

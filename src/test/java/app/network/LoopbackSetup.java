@@ -13,6 +13,8 @@ import com.melvinor.welviza.preload.PreloadApplication;
 import com.velledex.cacheengine.manager.ClientController;
 import com.velledex.cacheengine.manager.ServiceManagerIntentService;
 import com.velledex.common.config.DataCompressionProxyManager;
+import com.velledex.common.config.GlobalConfig;
+import com.velledex.common.config.MoboConfig;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.config.MoboConfigParserFactoryImpl;
 import com.velledex.common.manager.ServiceType;
@@ -87,6 +89,17 @@ public final class LoopbackSetup {
     }
 
     /** The app's preferences on the default shared preferences, with the shipped defaults. */
+    /** Installs a config whose only section points the management console at this machine's port, over plain HTTP. */
+    public static GlobalConfig consoleConfig(int port) {
+        GlobalConfig global = new GlobalConfig();
+        global.setUseSSL(false);
+        global.setManagementConsolePort(port);
+        MoboConfig config = new MoboConfig();
+        config.setGlobal(global);
+        MoboConfigInstance.config = config;
+        return global;
+    }
+
     public static PreferenceService preferences() {
         PreferenceResolver defaults = new PreferenceResolver();
         return new DefaultPreferenceService(new SharedPreferencesStore(

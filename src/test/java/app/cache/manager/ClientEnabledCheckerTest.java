@@ -5,11 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.melvinor.welviza.preload.PreloadApplication;
 import com.velledex.common.config.GlobalConfig;
-import com.velledex.common.config.MoboConfig;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.utilities.MelvinorPreference;
 
 import app.cache.di.InjectorComponent;
+import app.network.LoopbackSetup;
 import app.preferences.PreferenceService;
 
 import java.net.InetAddress;
@@ -36,12 +36,7 @@ public class ClientEnabledCheckerTest {
     @Test
     public void phoneNumberIsPostedOnlyWhereTheConfigSaysSo() throws Exception {
         console = new ManagementConsoleStandIn(0, "agent-17");
-        GlobalConfig global = new GlobalConfig();
-        global.setUseSSL(false);
-        global.setManagementConsolePort(console.getPort());
-        MoboConfig config = new MoboConfig();
-        config.setGlobal(global);
-        MoboConfigInstance.config = config;
+        GlobalConfig global = LoopbackSetup.consoleConfig(console.getPort());
         InjectorComponent graph = (InjectorComponent) ((PreloadApplication) RuntimeEnvironment.getApplication()).component;
         PreferenceService preferences = graph.provideMoboSharedPrefsProvider.get();
         preferences.putString(MelvinorPreference.MMC_ADDRESS, InetAddress.getLoopbackAddress().getHostAddress());
