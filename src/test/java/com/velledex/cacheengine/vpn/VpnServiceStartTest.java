@@ -350,7 +350,7 @@ public class VpnServiceStartTest {
             LoopbackSetup.runCommandBus(app, PreloadVpnService.class);
         }
         awaitTunnel(service, false);
-        assertEquals(1, shadowOf(app).getBroadcastIntents().stream()
+        assertEquals(1, Arrays.stream(shadowOf(app).getBroadcastIntents().toArray(new Intent[0]))
                 .filter(intent -> intent.getIntExtra("command", 0) == 113).count());
         ShadowTunBuilder.tun = File.createTempFile("tun", null);
         app.sendBroadcast(new Intent("com.velledex.cacheengine.ACTION_COMMAND").putExtra("command", 117));
@@ -486,9 +486,9 @@ public class VpnServiceStartTest {
         return result;
     }
 
-    /** The ACTION_COMMAND broadcast with this command, or null. */
+    /** The ACTION_COMMAND broadcast with this command, or null; read from a copy, as the service's threads may broadcast meanwhile. */
     private static Intent command(Application app, int command) {
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+        for (Intent intent : shadowOf(app).getBroadcastIntents().toArray(new Intent[0])) {
             if ("com.velledex.cacheengine.ACTION_COMMAND".equals(intent.getAction())
                     && intent.getIntExtra("command", -1) == command) {
                 return intent;
